@@ -1,0 +1,79 @@
+package pl.com.galnolix.pcpos7.application.dbcontrollers.pcm72;
+
+import unnamed.IdConverter;
+import unnamed.IdentifierFactories;
+import unnamed.QueryOptions;
+import unnamed.RecordStructure;
+import unnamed.RecordUtils;
+import unnamed.ValueType;
+
+/**
+ * Maps WALUTA rows to currency records. Field positions in buildStructure must match the indexes
+ * of the array that mapRow returns.
+ */
+class CurrencyRowMapper implements QueryOptions {
+
+    IdConverter idConverter = IdentifierFactories.create();
+
+    @Override
+    public RecordStructure buildStructure(RecordStructure rdStr) {
+
+        RecordStructure dStruktura = RecordUtils.createStructure();
+
+        dStruktura.addField("CurrencyId", new FieldDef(0, ValueType.IDENTIFIER));
+        dStruktura.addField("IsDeleted", new FieldDef(1, ValueType.BOOLEAN));
+        dStruktura.addField("IsReadOnly", new FieldDef(2, ValueType.BOOLEAN));
+        dStruktura.addField("Name", new FieldDef(3, ValueType.STRING));
+        dStruktura.addField("Rate", new FieldDef(4, ValueType.BIGDECIMAL));
+        dStruktura.addField("Code", new FieldDef(5, ValueType.STRING));
+        dStruktura.addField("Abbreviation", new FieldDef(6, ValueType.STRING));
+        dStruktura.addField("IsDefaultCurrency", new FieldDef(7, ValueType.BOOLEAN));
+        dStruktura.addField("IsPayoutAllowed", new FieldDef(8, ValueType.BOOLEAN));
+        dStruktura.addField("ExternalId", new FieldDef(9, ValueType.STRING));
+        return dStruktura;
+    }
+
+    @Override
+    public Object[] mapRow(RecordStructure rs, Object[] dane) {
+
+        Object[] values = new Object[10];
+        // A row without WALID yields no record.
+        if(dane[rs.getField("walid").getIndex()]==null)
+            return null;
+        values[0] = idConverter.toIdentifier(RecordUtils.toInteger(dane[rs.getField("walid").getIndex()])); // ID waluty
+        // AKTYWNY equal to 1 means not deleted; any other value marks the currency as deleted.
+        if (((Integer) dane[rs.getField("AKTYWNY").getIndex()]) == 1) {
+            values[1] = false;
+        } else {
+            values[1] = true;
+        }
+        values[2] = false; // zawsze widoczne do edycji
+        values[3] = dane[rs.getField("Nazwa").getIndex()]; // nazwa
+        values[4] = dane[rs.getField("kurs").getIndex()]; // kurs
+        values[5] = dane[rs.getField("Kod").getIndex()]; // kod
+        // Abbreviation has no column of its own and repeats Kod.
+        values[6] = dane[rs.getField("Kod").getIndex()]; // skrót
+        
+        int f = (Integer) dane[rs.getField("Znaczenie").getIndex()];
+        // co do znaczenia tej waluty .. tam jest flaga..
+        // Bit 0 (LSB) przyjmuje wartosc 1 jesli to waluta domyślna 
+        // a wiec wartosc znaczenie ==3
+        if (f == 3) {
+            values[7] = true;
+        } else {
+            values[7] = false;
+        }
+        // Bit 1 przyjmuje wartosc 1 jesli mozna tą walute
+        // uyc do rozliczenia się z klientem - jako wyplata
+        // f równa 3 - ktora ma 2 bity = waluty domyślna    
+        if (f == 3) {
+            values[8] = true;
+        } else {
+            values[8] = false;
+        }
+        
+        values[9] = null; // ExternalId
+        
+        return values;
+    }
+}

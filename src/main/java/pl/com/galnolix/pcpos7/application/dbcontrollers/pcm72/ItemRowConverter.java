@@ -1,0 +1,105 @@
+package pl.com.galnolix.pcpos7.application.dbcontrollers.pcm72;
+
+import java.math.BigDecimal;
+
+import unnamed.Amount;
+import unnamed.AmountFactory;
+import unnamed.ColumnMapping;
+import unnamed.DbConnection3;
+import unnamed.DbException;
+import unnamed.IdentifierFactories;
+import unnamed.IdentifierMapper;
+import unnamed.ProductRef2;
+import unnamed.QueryOptions;
+import unnamed.RecordException;
+import unnamed.RecordUtils;
+import unnamed.ValueType;
+
+/**
+ * Konwersja wiersza z bazy do rekordu pozycji dokumentu.
+ *
+ */
+class ItemRowConverter implements QueryOptions {
+
+  IdentifierMapper idMapper = IdentifierFactories.create();
+  DbConnection3 connection = null;
+
+  ItemRowConverter(DbConnection3 connection){
+    this.connection = connection;
+  }
+
+  @Override
+  public ColumnMapping columns(ColumnMapping input) {
+    //Dokument
+    ColumnMapping map = RecordUtils.create();
+    map.put("DiscountType", new ColumnSpec(0, ValueType.INTEGER));
+    map.put("VatRateTaxFree", new ColumnSpec(1, ValueType.INTEGER));
+    map.put("Quantity", new ColumnSpec(2, ValueType.INTEGER));
+    map.put("DiscountValue", new ColumnSpec(3, ValueType.BIGDECIMAL));
+    map.put("VatRateValue", new ColumnSpec(4, ValueType.BIGDECIMAL));
+    map.put("VatRateId", new ColumnSpec(5, ValueType.IDENTIFIER));
+    map.put("BasePrice", new ColumnSpec(6, ValueType.BIGDECIMAL));
+    map.put("Price", new ColumnSpec(7, ValueType.BIGDECIMAL));
+    map.put("Storno", new ColumnSpec(8, ValueType.INTEGER));
+    map.put("ProductId", new ColumnSpec(9, ValueType.IDENTIFIER));
+    map.put("Barcode", new ColumnSpec(10, ValueType.STRING));
+
+    return map;
+  }
+
+  @Override
+  public Object[] convert(ColumnMapping mapping, Object[] os) {
+
+    Object[] row = new Object[11];
+    Integer stawka = (Integer) os[mapping.get("Stawka").index()];
+    BigDecimal plusQty = (BigDecimal) os[mapping.get("IloscPlus").index()];
+    BigDecimal minusQty = (BigDecimal) os[mapping.get("IloscMinus").index()];
+    BigDecimal priceBeforeDisc = (BigDecimal) os[mapping.get("CenaPrzedRab").index()];
+    BigDecimal discountPct = (BigDecimal) os[mapping.get("RabatProc").index()];
+
+    //DiscountType
+    if(discountPct.compareTo(BigDecimal.ZERO) > 0){
+      row[0] = 1;
+    } else {
+      row[0] = 0;
+    }
+    //VatRateTaxFree
+    row[1] = stawka.compareTo(-1) == 0 ? new Integer(1) : new Integer(0);
+    //Quantity
+    row[2] = plusQty.subtract(minusQty);
+    //VatRateValue
+    row[4] = os[mapping.get("Stawka").index()];
+    if(row[4] instanceof Integer) {
+      row[4] = AmountFactory.of(new BigDecimal((Integer)row[4])).movePoint(-2).toBigDecimal();
+    } else {
+      row[4] = AmountFactory.of((BigDecimal)row[4]).movePoint(-2).toBigDecimal();
+    }
+    //VatRateId
+    row[5] = idMapper.toRef(stawka);
+    //Price
+    //BasePrice
+    Amount price = AmountFactory.of(priceBeforeDisc);
+    Amount rate = AmountFactory.of(os[mapping.get("Stawka").index()].toString()).multiply(AmountFactory.of("0.0001"));
+    Amount priceWithRate = price.add(AmountFactory.of(priceBeforeDisc).multiply(rate));
+    row[6] = priceWithRate.setScale(2).toBigDecimal();
+    row[7] = priceWithRate.toBigDecimal();
+    //DiscountValue
+    row[3] = discountPct.movePointRight(2);
+    //Storno
+    row[8] = 0;
+    //ProductId
+    ProductRef2 product = idMapper.toProductRef(RecordUtils.toIdentifier(os[mapping.get("TowId").index()]));
+    row[9] = product;
+    //Barcode
+    row[10] = "";
+
+    try {
+      row[10] = ProductSqlBuilder.loadProductRecord(connection, product, idMapper, false).getString("kod");
+    } catch (DbException ex) {
+      throw new RecordException("TCurencyUdrRowConverter " + ex.getDescription(), ex);
+    }
+
+    return row;
+  }
+
+}

@@ -1,0 +1,44 @@
+package pl.com.galnolix.pcpos7.application.dbcontrollers.pcm72;
+
+import unnamed.RecordUtils;
+import unnamed.QueryOptions;
+import unnamed.ColumnMap;
+import unnamed.ValueType;
+import unnamed.IdEncoder;
+import unnamed.IdentifierFactories;
+
+/**
+ * Maps the five columns selected by findOperatorByIdentifier to fixed positions 0 to 4. The names
+ * looked up here must match that select's column names.
+ */
+class OperatorRowMapper implements QueryOptions {
+
+    IdEncoder encoder = IdentifierFactories.create();
+
+    @Override
+    public ColumnMap mapStructure(ColumnMap struktura) {
+
+        ColumnMap nowastruktura = RecordUtils.createColumnMap();
+        nowastruktura.put("UzId", new ColumnInfo(0, ValueType.IDENTIFIER));
+        nowastruktura.put("Identyfikator", new ColumnInfo(1, ValueType.STRING));
+        nowastruktura.put("Nazwisko", new ColumnInfo(2, ValueType.STRING));
+        nowastruktura.put("Aktywny", new ColumnInfo(3, ValueType.INTEGER));
+        nowastruktura.put("NrKasjera", new ColumnInfo(4, ValueType.INTEGER));
+        return nowastruktura;
+    }
+
+    @Override
+    public Object[] mapRow(ColumnMap struktura, Object[] wiersz) {
+
+        Object[] nowyWiersz = new Object[5];
+        // Only UzId is converted, into an identifier through the encoder; the other values are
+        // copied as read.
+        nowyWiersz[0] = encoder.fromDbValue(RecordUtils.unwrap(wiersz[struktura.get("UzId").getIndex()]));
+        nowyWiersz[1] = wiersz[struktura.get("Identyfikator").getIndex()];
+        nowyWiersz[2] = wiersz[struktura.get("Nazwisko").getIndex()];
+        nowyWiersz[3] = wiersz[struktura.get("Aktywny").getIndex()];
+        nowyWiersz[4] = wiersz[struktura.get("NrKasjera").getIndex()];
+        return nowyWiersz;
+
+    }
+}

@@ -1,0 +1,33 @@
+package pl.com.galnolix.pcpos7.application.dbcontrollers.pcm72;
+
+import unnamed.AmountFactory;
+import unnamed.QueryOptions;
+import unnamed.RecordMeta;
+import unnamed.RecordUtils;
+import unnamed.ValueType;
+
+/**
+ * Maps the Numer column to a single PosNumber string.
+ */
+class PosNumberRowMapper implements QueryOptions {
+
+    @Override
+    public RecordMeta describe(RecordMeta meta) {
+        RecordMeta result = RecordUtils.createMeta();
+        result.put("PosNumber", new ColumnDef(0, ValueType.STRING));
+
+        return result;
+
+    }
+
+    @Override
+    public Object[] convert(RecordMeta meta, Object[] row) {
+        Object[] result = new Object[1];
+        // A non-null Numer must parse as a number before being turned into text. Null becomes an
+        // empty string.
+        if(row[meta.column("Numer").index()] != null) result[0] = AmountFactory.of(row[meta.column("Numer").index()].toString()).toText().toString();
+        else result[0] = "";
+        return result;
+
+    }
+}

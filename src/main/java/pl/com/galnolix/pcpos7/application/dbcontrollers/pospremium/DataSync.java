@@ -1,0 +1,324 @@
+package pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium;
+
+import java.util.ArrayList;
+
+import pl.com.galnolix.pos72db.CurrencyWriteMode;
+import pl.com.galnolix.pos72db.DocumentNumberFormats;
+import pl.com.galnolix.pos72db.OperatorDao;
+import pl.com.galnolix.pos72db.PosDbOperator;
+import pl.com.galnolix.pos72db.TableInfo;
+import unnamed.CompletionLatch;
+import unnamed.ConfigLoadException;
+import unnamed.ConfigSaveException;
+import unnamed.Contractor;
+import unnamed.DataRecord;
+import unnamed.DbCommitException;
+import unnamed.DbDialect;
+import unnamed.DbException;
+import unnamed.DbResultSet;
+import unnamed.DbSession;
+import unnamed.DocSynchronizer;
+import unnamed.InterruptedOperationException;
+import unnamed.PosPremiumException;
+import unnamed.QueryHelper;
+import unnamed.QueryOptions;
+import unnamed.QueryParam;
+import unnamed.ReceiptType;
+
+/**
+ * <p>
+ * Copies data between the POS databases.
+ * </p>
+ */
+public class DataSync {
+
+    /**
+     * Writes every operator from the principal into the remote session with REGENERATEDATABASE.
+     * DbException becomes a load error and DbCommitException a save error. Only the remote session
+     * is closed on autoCommit; the principal stays open.
+     */
+    static void copyDocumentsToTarget(DbSession sessionPrincipal, DbSession sessionRemote,
+        String targetId, boolean finalizeJob, boolean autoCommit)
+        throws ConfigLoadException, ConfigSaveException {
+
+        try {
+            DbResultSet rsOperators = PosPremiumOperatorDb.readOperatorsList(sessionPrincipal, false, false);
+
+            while (rsOperators.next()) {
+                OperatorDao.writeOperator(sessionRemote, rsOperators.getRecord(), targetId, CurrencyWriteMode.REGENERATEDATABASE, finalizeJob, false);
+            }
+            rsOperators.close();
+        } catch (DbException e) {
+            throw new ConfigLoadException(e.getMessage(), e);
+        } catch (DbCommitException e) {
+            throw new ConfigSaveException(e.getMessage(), e);
+        } finally {
+            if (autoCommit) {
+                sessionRemote.close();
+            }
+        }
+    }
+
+    /**
+	 * Copies OperatorShifts.
+	 *
+	 * @param sessionPrincipal working session.
+	 * @param sessionRemote working session.
+	 * @param targetId machine identifier.
+	 * @param finalizeJob commit on finalize.
+	 * @param autoCommit should close session after use.
+	 * @throws ConfigLoadException on error.
+	 * @throws ConfigSaveException on error.
+	 */
+    static void copyDbRecords(DbSession sessionPrincipal, DbSession sessionRemote, String targetId, boolean finalizeJob, boolean autoCommit) throws ConfigLoadException, ConfigSaveException, DbException {
+        try {
+            //retrieve all OperatorShifts not in Remote
+            final DbResultSet toCopyList = OperatorShiftDb.readShiftsNotIn(sessionPrincipal, OperatorShiftDb.readShiftIds(sessionRemote, false), false);
+
+            while (toCopyList.next()) {
+                    OperatorShiftDb.writeShift(sessionRemote, toCopyList.getRecord(), finalizeJob, false, false);
+            }
+            toCopyList.close();
+        } finally {
+            if (autoCommit) {
+                sessionRemote.close();
+            }
+        }
+    }
+
+
+    /**
+     * Copies the remaining OperatorShift records that are missing in the remote session.
+     * @param sessionPrincipal working session.
+     * @param sessionRemote working session.
+     * @param targetId machine identifier.
+     * @param finalizeJob commit on finalize.
+     * @param autoCommit should close session after use.
+     * @throws ConfigLoadException
+     * @throws ConfigSaveException
+     */
+    static void copyDbRecordsBack(DbSession sessionPrincipal, DbSession sessionRemote, String targetId, boolean finalizeJob, boolean autoCommit) throws ConfigLoadException, ConfigSaveException, DbException {
+        try {
+            //retrieve all records not existing in Remote
+            final DbResultSet toCopyList = OperatorShiftDb.readShiftsBackNotIn(sessionPrincipal, OperatorShiftDb.readShiftIdsBack(sessionRemote, false), false);
+
+            // and copy
+            while (toCopyList.next()) {
+                // Each row is written with both trailing flags false, the same as in
+                // copyDbRecords.
+                OperatorShiftDb.writeShiftBack(sessionRemote, toCopyList.getRecord(), finalizeJob, false, false);
+            }
+            toCopyList.close();
+        } finally {
+            if (autoCommit) {
+                sessionRemote.close();
+            }
+        }
+    }
+
+    /**
+     * Copies POS records to the remote session unless the check query succeeds there.
+     *
+     * @param sessionPrincipal source session.
+     * @param sessionRemote target session.
+     * @param targetId machine identifier.
+     * @param finalizeJob commit on finalize.
+     * @param autoCommit should close session after use.
+     */
+    static void copyPrintersIfNewer(DbSession sessionPrincipal, DbSession sessionRemote, String targetId, boolean finalizeJob, boolean autoCommit) throws DbException, DbCommitException {
+
+        try {
+            DbResultSet rsOperators = PosDbOperator.readAll(sessionPrincipal, false, false, false);
+
+            DataRecord rec = null;
+            ArrayList<QueryParam> params = null;
+            while (rsOperators.next()) {
+                rec = rsOperators.getRecord();
+
+                params = new ArrayList<QueryParam>();
+                // na pozycji 1 parametr PrinterId
+                params.add(QueryHelper.param(1, PremiumRegistry.getDialect().toSqlValue(rec.getId("PrinterId"))));
+                // na pozycji 2 parametr timestamp
+                params.add(QueryHelper.param(2, rec.getTimestamp("LastUpdate")));
+
+                // The check passes autoCommit false, so the remote session stays open for the
+                // write that may follow.
+                if (!hasNewerRecord(
+                        sessionRemote,
+                        "SELECT 1 FROM Pos" + " WHERE PosId= ? AND LastUpdate > ? ",
+                        params, false)) {
+                    PosDbOperator.write(sessionRemote, rec, targetId, CurrencyWriteMode.REGENERATEDATABASE, finalizeJob, false);
+                }
+            }
+            rsOperators.close();
+        } finally {
+            if (autoCommit) {
+                sessionRemote.close();
+            }
+        }
+    }
+
+    /**
+     * Copies POS groups to the remote session unless the check query succeeds there.
+     *
+     * @param sessionPrincipal source session.
+     * @param sessionRemote target session.
+     * @param targetId identyfikator stanowiska
+     * @param finalizeJob should commit
+     * @param autoCommit determines if session closes after use
+     */
+    static void copyPosGroupsIfNewer(DbSession sessionPrincipal,
+        DbSession sessionRemote, String targetId, boolean finalizeJob, boolean autoCommit)
+        throws ConfigLoadException, ConfigSaveException {
+
+        try {
+            DbResultSet rsOperators = PosConfigDb.posGroupsRead(sessionPrincipal, false, false);
+
+            DataRecord rec = null;
+            ArrayList<QueryParam> params = null;
+            while (rsOperators.next()) {
+                rec = rsOperators.getRecord();
+
+                params = new ArrayList<QueryParam>();
+                // na pozycji 1 parametr PosGroupId
+                params.add(QueryHelper.param(1, PremiumRegistry.getDialect().toSqlValue(rec.getId("PosGroupId"))));
+                // na pozycji 2 parametr timestamp
+                params.add(QueryHelper.param(2, rec.getTimestamp("LastUpdate")));
+
+                if (!hasNewerRecord(
+                        sessionRemote,
+                        "SELECT 1 FROM PosGroup" + " WHERE PosGroupId= ? AND LastUpdate > ? ",
+                        params, false)) {
+                    PosConfigDb.posGroupWrite(sessionRemote, rec, targetId, CurrencyWriteMode.REGENERATEDATABASE, finalizeJob, false);
+                }
+            }
+            rsOperators.close();
+        } finally {
+            if (autoCommit) {
+                sessionRemote.close();
+            }
+        }
+    }
+
+    /**
+	 *
+	 * Determines whether remote session has newer record than local.
+	 *
+	 * @param sessionRemote session to check.
+	 * @param querySql query to run.
+	 * @param params parameters to be used.
+	 * @param autoCommit should close remote session.
+	 * @return true if the query ran without a database error.
+	 */
+	static boolean hasNewerRecord(DbSession sessionRemote, String querySql,
+        ArrayList<QueryParam> params, boolean autoCommit) {
+		// Only a DbException makes the result false. Rows returned are not inspected, and any
+		// other exception propagates.
+		boolean result = true;
+		try {
+			QueryHelper.execute(sessionRemote, querySql, params, (QueryOptions) null, "Blad podczas sprawdzania czy jest mlodszy", autoCommit);
+		} catch (DbException e) {
+			result = false;
+		}
+		return result;
+	}
+
+    /**
+     * Clears the alternative database and runs the recovery job in a separate thread, waiting for it to finish.
+     */
+    static void recoverData(CompletionLatch completionHandler, PosPremiumController controller, Contractor procId) throws ConfigLoadException {
+
+        // empty temporary data
+        try {
+            // A failed clear stops the whole operation before any worker thread is created.
+            TableInfo.clear(controller.getAltDb().getSession(), true);
+        } catch (DbException e) {
+            throw new ConfigLoadException("Operacja przerwana", e);
+        }
+
+        // use separate thread for recover job
+        if (completionHandler != null) {
+            SyncTask updateDocuments = SyncTask.create(controller, false, completionHandler, procId);
+            Thread work = new Thread(updateDocuments, "Odzyskiwanie danych");
+            // One step below normal priority.
+            work.setPriority(Thread.NORM_PRIORITY - 1);
+            work.start();
+
+            // sit here and wait for job to finish
+            try {
+                // Blocks the caller until the latch completes. An interruption is reported without
+                // its cause.
+                completionHandler.await();
+            } catch (InterruptedOperationException e) {
+                throw new ConfigLoadException("Operacja przerwana");
+            }
+
+            // be aware of exceptions ...
+            if (updateDocuments.error != null) {
+
+                // An error stored by the worker is rethrown here in the calling thread, only after
+                // await has returned.
+                throw updateDocuments.error;
+            }
+        }
+
+    }
+
+    /**
+     * Clears the alternative database, copies the documents from the main database into it
+     * and updates the document numbering.
+     */
+    static void rebuildDatabase(PosPremiumController controller, String target, boolean finalizeJob, boolean autoCommit, boolean rebuildDb) throws PosPremiumException, ConfigLoadException {
+
+        // The dialect flags come from the backup database, yet they are passed to synchronize
+        // calls between the main and alternative sessions.
+        boolean isPostgreSql = controller.getBackupDb().getDatabaseType() == DbDialect.POSTGRESQL;
+        boolean isMsSql = controller.getBackupDb().getDatabaseType() == DbDialect.MS_SQL_SERVER;
+
+        Contractor procedureId;
+        // An initialized controller uses its cached id; otherwise getCurrency() supplies it.
+        if (controller.isInitialized()) {
+            procedureId = controller.getCachedRet();
+        } else {
+            procedureId = controller.getCurrency();
+        }
+
+        // empty the alternative database
+        try {
+            // The alternative database is emptied first, so afterwards it holds only what the
+            // following calls write.
+            TableInfo.clear(controller.getAltDb().getSession(), true);
+        } catch (DbException e) {
+            throw new ConfigLoadException(e.getMessage(), e);
+        }
+
+        DocSynchronizer.synchronizeDocuments(controller.getMainDb().getSession(),
+        controller.getAltDb().getSession(),
+        procedureId,
+        controller.getStation(),
+        PremiumRegistry.getDialect(),
+        isPostgreSql, isMsSql, true, false, rebuildDb);
+
+        DocSynchronizer.synchronizeFiscalReport(controller.getMainDb().getSession(),
+                controller.getAltDb().getSession(),
+                ReceiptType.RECEIPT,
+                PremiumRegistry.getDialect(),
+                isPostgreSql, isMsSql, true);
+
+        try {
+            // Here the alternative session is the first argument and the main session the second,
+            // the reverse of the synchronize calls above. Formats are copied before counters.
+            DocumentNumberFormats.copyFormats(controller.getAltDb().getSession(),
+                    controller.getMainDb().getSession(),
+                    true, true);
+
+            DocumentNumberFormats.copyCounters(controller.getAltDb().getSession(),
+                    controller.getMainDb().getSession(),
+                    true, true);
+
+        } catch (DbException e) {
+            throw new ConfigLoadException(e.getMessage(), e);
+        }
+    }
+
+}

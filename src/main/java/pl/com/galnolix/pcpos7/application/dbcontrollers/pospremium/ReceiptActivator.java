@@ -1,0 +1,1073 @@
+package pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+
+import pl.com.galnolix.pcpos7.application.main.AppSettings;
+import pl.com.galnolix.pos72db.DbLibDocument;
+import pl.com.galnolix.pos72db.DocumentFormulaType;
+import pl.com.galnolix.pos72db.DocumentLink;
+import pl.com.galnolix.pos72db.Pos72ReceiptDescription;
+import pl.com.galnolix.pos72db.ProductDbLib;
+import pl.com.galnolix.pos72db.StockDbLib;
+import pl.com.galnolix.pos72db.VatRateKey;
+
+import unnamed.AccessLevel;
+import unnamed.Amount;
+import unnamed.AmountFactory;
+import unnamed.ConnectionException;
+import unnamed.DataAccessException;
+import unnamed.DataListener;
+import unnamed.DataMap;
+import unnamed.DataRecord;
+import unnamed.DataRequest;
+import unnamed.DatabaseException;
+import unnamed.DatePeriod;
+import unnamed.DateUtils;
+import unnamed.DbException;
+import unnamed.DocumentMode;
+import unnamed.IdConverter;
+import unnamed.IdentifierFactories;
+import unnamed.Logger;
+import unnamed.NamedQueryParams;
+import unnamed.ProductKind;
+import unnamed.ProductViewFactory;
+import unnamed.QueryOptions;
+import unnamed.ReceiptLotBatch;
+import unnamed.ReceiptLotWriter;
+import unnamed.ReceiptSource;
+import unnamed.RecordCursor;
+import unnamed.RecordException;
+import unnamed.RecordId;
+import unnamed.RecordList;
+import unnamed.RecordUtils;
+import unnamed.TransactionException;
+import unnamed.TransactionalConnection;
+
+/**
+ * Routes every stock change either to stockManager, when one has been set, or to StockDbLib in the
+ * database. The choice is made on each call, so setting or clearing the manager changes behaviour
+ * at once.
+ */
+public class ReceiptActivator implements PospremiumDbController
+{
+	private SessionSupplier session;
+	private AccessLevel syncMode;
+	private RecordId storeId;
+	private IdConverter idConverter;
+	private String operator;
+	private boolean synchronizeStock = false;
+	private DataListener stockManager;
+	private DocumentMode documentMode;
+	private Logger logger = null;
+	private boolean updateOperationDate = false;
+	private int deviceId = 0;
+
+	public ReceiptActivator(final Logger logger, final SessionSupplier session, final AccessLevel syncMode, final RecordId storeId, final IdConverter idConverter,
+			final String operator, final DocumentMode documentMode, final boolean synchronizeStock, final int deviceId, final boolean updateOperationDate)
+	{
+		this.session = session;
+		this.syncMode = syncMode;
+		this.storeId = storeId;
+		this.idConverter = idConverter;
+		this.operator = operator;
+		this.documentMode = documentMode;
+		this.synchronizeStock = synchronizeStock;
+		this.deviceId = deviceId;
+		this.logger = logger;
+		this.updateOperationDate = updateOperationDate;
+	}
+
+	/**
+	 * Przy pierwszej aktywacji dokumentu z transakcyjna nalezy wywolac metode activate, wtedy zostanie zapisana transakcja. Pozostale dokumenty nalezy aktywowac przez
+	 * {@link #activateDocument(ReceiptSource, ArrayList, boolean, TransactionalConnection) activateDocument}
+	 */
+	@Override
+	public void activate(ReceiptSource document, ReceiptSource relatedDocument, ArrayList<ReceiptLotBatch> lots) throws DatabaseException
+	{
+		TransactionalConnection connection = null;
+		try
+		{
+			connection = session.getSession();
+			connection.c();
+
+			activateDocuments(document, relatedDocument, lots, connection);
+			connection.e();
+		} catch (final Throwable ex)
+		{
+			try
+			{
+				if (connection != null)
+					connection.f();
+			} catch (final SQLException | TransactionException e)
+			{
+			}
+			throw new DatabaseException(ex.getMessage(), ex);
+		} finally
+		{
+			if (connection != null)
+				connection.b();
+		}
+
+	}
+
+	/**
+	 * Nalezy uzywac tylko po wczesniejszym wykonaniu activate
+	 * 
+	 * @throws DatabaseException
+	 */
+	@Override
+	public void activateDocument(ReceiptSource document, ArrayList<ReceiptLotBatch> lots, boolean fromOnlineServiceSpool, TransactionalConnection connection) throws DatabaseException
+	{
+		// Uses the caller's connection and never calls its c, e, f or b. Whatever is done with the
+		// connection afterwards is up to the caller.
+		try
+		{
+			activateDocuments(document, null, lots, connection);
+		} catch (final Throwable ex)
+		{
+			throw new DatabaseException(ex.getMessage(), ex);
+		}
+	}
+
+	/**
+	 * Order matters here. The linked receipts are collected first, each lot then takes its receipt
+	 * off that list, and only the receipts left over lose their ReceiptToReceipt rows. The main
+	 * document is activated after the lots, and applyExistingLots and relatedDocument come after
+	 * it.
+	 */
+	private void activateDocuments(ReceiptSource document, ReceiptSource relatedDocument, ArrayList<ReceiptLotBatch> lots, TransactionalConnection connection) throws Exception
+	{
+		boolean lotChanged = false;
+
+		// usuniecie ReceiptToReceipt oraz uaktywnienie paragonow
+		ArrayList<RecordId> lisaParagonow = new ArrayList<RecordId>();
+		int[] idDokumentu = idConverter.b(document.a());
+
+		// The condition on Receipt.Type throws away rows with no matching Receipt, so the LEFT
+		// JOIN behaves like an inner join. Only linked receipts that exist with Type 10 are
+		// collected.
+		final RecordCursor record2 = NamedQueryParams.a(connection, "select ReceiptToReceipt.PosId, ReceiptToReceipt.ReceiptId, ReceiptToReceipt.PosId2, ReceiptToReceipt.ReceiptId2, ReceiptToReceipt.Type "
+				+ " from ReceiptToReceipt LEFT JOIN Receipt ON Receipt.ReceiptId = ReceiptToReceipt.ReceiptId AND Receipt.PosId = ReceiptToReceipt.PosId "
+				+ " where ReceiptToReceipt.PosId2=" + Integer.toString(idDokumentu[0]) + " and ReceiptToReceipt.ReceiptId2 = " + Integer.toString(idDokumentu[1]) + " "
+				+ " AND Receipt.Type = 10", NamedQueryParams.a(), (QueryOptions) null, false);
+
+		while (record2.c())
+		{
+			final DataRecord dr = record2.b();
+			int[] id = new int[2];
+			id[0] = RecordUtils.a(dr.f("PosId"));
+			id[1] = RecordUtils.a(dr.f("ReceiptId"));
+			lisaParagonow.add(idConverter.a(id));
+		}
+		record2.a();
+
+		for (ReceiptLotBatch r : lots)
+		{
+			// aktywacja paragonu z lotem
+			DbLibDocument.activateDocument(r.getReceipt(), "", connection);
+
+			// At most one list entry is removed for each lot, thanks to the break. If lots is
+			// empty, every collected receipt keeps its place in the list, and all of their links
+			// are deleted below.
+			for (int f = 0; f < lisaParagonow.size(); f++)
+				if (lisaParagonow.get(f).a(r.getReceipt()) == 0)
+				{
+					lisaParagonow.remove(f);
+					break;
+				}
+
+			AppSettings.aY().a(Level.INFO, "Aktywacja dokumentu receptury: " + r.getReceiptName() + " id = " + r.getReceipt());
+
+			// Stock is moved only for enabled lots. On the stockManager path both flags are false,
+			// so reverseStock never calls connection.b() and the shared connection stays usable
+			// for the later steps.
+			if (r.isEnabled())
+				if (stockManager != null)
+				{
+					reverseStock(r.getReceipt(), r.getReceiptName(), storeId, connection, idConverter, false, false);
+				} else
+				{
+					StockDbLib.updateReceiptQuantities(r.getReceipt(), storeId, true, connection, idConverter, connection.l(), false, false, false);
+				}
+
+			// zapisanie lotow paragonu
+			if (ReceiptLotWriter.applyLots(connection, r, idConverter, deviceId))
+			{
+				lotChanged = true;
+			}
+		}
+
+		// usuniecie z ReceiptToReceipt powiazanych paragonow, ktore nie zostaly uaktywnione
+		for (int r = 0; r < lisaParagonow.size(); r++)
+		{
+			idDokumentu = idConverter.b(lisaParagonow.get(r));
+			NamedQueryParams.a(connection, "delete from ReceiptToReceipt where PosId=" + Integer.toString(idDokumentu[0]) + " and ReceiptId=" + idDokumentu[1], "", false);
+		}
+
+		// With syncMode YES the locked quantities of each key are released before the document is
+		// booked. In the branch without stockManager, activation goes through updateDocumentState
+		// alone, with no separate activateDocument call.
+		if (syncMode == AccessLevel.YES)
+		{
+			// zwolnienie zablokowanych towarow
+			for (VatRateKey key : document.d())
+				if (stockManager != null)
+				{
+					stockManager.b(toStockId(key.getVatRateId()), key.getDecimalHelper());
+				} else
+				{
+					StockDbLib.removeLockedQuantity(key.getVatRateId(), storeId, key.getDecimalHelper(), true, connection, idConverter, operator, false, false, true, false);
+				}
+
+			if (stockManager != null)
+			{
+				DbLibDocument.activateDocument(document.a(), document.b(), connection);
+				AppSettings.aY().a(Level.INFO, "Aktywacja dokumentu: " + document.b() + " id = " + document.a());
+
+				// fiscalized is true and manageTransaction is false, so reverseStock leaves the
+				// connection to this method.
+				reverseStock(document.a(), document.b(), storeId, connection, idConverter, true, false);
+			} else
+			{
+				// zaksiegowanie stanu magazynowego
+				StockDbLib.updateDocumentState(document.a(), document.b(), storeId, true, connection, idConverter, operator, document.c(), false);
+				AppSettings.aY().a(Level.INFO, "Aktywacja dokumentu: " + document.b() + " id = " + document.a());
+			}
+		} else
+		{
+			// aktywacja dokumentu dokumentu
+			DbLibDocument.activateDocument(document.a(), document.b(), connection);
+
+			AppSettings.aY().a(Level.INFO, "Aktywacja dokumentu: " + document.b() + " id = " + document.a());
+		}
+
+		if (updateOperationDate)
+		{
+			// poprawa daty sprzedazy, jesli miedzy dniem sprzedazy, a data utworzenia jest roznica minimum 2 dni
+			fixOperationDate(connection, idDokumentu[0], idDokumentu[1]);
+		}
+
+		if (lotChanged)
+		{
+			ReceiptLotWriter.applyExistingLots(document, lots, connection, idConverter);
+		}
+
+		// Activated last and with an empty second argument. activateDocument always passes null
+		// here, so only activate can reach this step.
+		if (relatedDocument != null)
+		{
+			DbLibDocument.activateDocument(relatedDocument.a(), "", connection);
+			AppSettings.aY().a(Level.INFO, "Aktywacja dokumentu: " + relatedDocument.b() + " id = " + relatedDocument.a());
+		}
+	}
+
+	/**
+	 * poprawa daty sprzedazy, jesli miedzy dniem sprzedazy, a data utworzenia jest roznica minimum 2 dni
+	 */
+	private void fixOperationDate(final TransactionalConnection connection, final int posId, final int receiptId) throws DbException
+	{
+		DataRecord dr = NamedQueryParams.b(connection, "select OperationDate, Creation from Receipt where PosId=" + Integer.toString(posId) + " and ReceiptId=" + Integer.toString(receiptId),
+				NamedQueryParams.a(), (QueryOptions) null, false);
+
+		// A missing receipt is logged, when a logger is present, and skipped without raising an
+		// error.
+		if (dr == null)
+		{
+			if (logger != null)
+			{
+				logger.a(Level.SEVERE, "[poprawaOperationDate] Brak paragonu dla PosId=" + Integer.toString(posId) + " ReceiptId=" + Integer.toString(receiptId));
+			}
+			return;
+		}
+
+		final DatePeriod operDate = DateUtils.a(dr.c("OperationDate"));
+		final DatePeriod creation = DateUtils.a(dr.c("Creation"));
+
+		// The gap counts in absolute value, so either direction triggers the update. A result of
+		// -3 or 2 rewrites OperationDate, while 1 or -1 leaves it as it is.
+		if (Math.abs(operDate.c(creation)) >= 2)
+		{
+			if (logger != null)
+			{
+				// Logged at SEVERE even though the correction goes ahead.
+				logger.a(Level.SEVERE, "[poprawaOperationDate] Poprawa paragonu: PosId=" + Integer.toString(posId) + " ReceiptId=" + Integer.toString(receiptId) + " OperationDate="
+						+ operDate.k() + " Creation=" + creation.k());
+			}
+			NamedQueryParams.a(connection, "update Receipt set OperationDate=Creation where PosId=" + Integer.toString(posId) + " and ReceiptId=" + Integer.toString(receiptId), "", false);
+		}
+	}
+
+	@Override
+	public void submitReceiptItems(List<VatRateKey> items) throws DatabaseException, ConnectionException
+	{
+		// Nothing is done unless syncMode is YES. When synchronizeStock is set, addStock returns
+		// silently if no stockManager exists and swallows any failure.
+		if (this.syncMode == AccessLevel.YES)
+		{
+			if (synchronizeStock)
+				addStock(items, idConverter);
+			else
+				StockDbLib.updateQuantities(items, storeId, session.getSession(), idConverter, operator);
+		}
+	}
+
+	@Override
+	public DataRecord createDocument(DataRecord document, DataRecord items, DocumentFormulaType documentType, RecordId payloadId, RecordId sourceId, boolean tmpl) throws DatabaseException,
+			DbException, ConnectionException
+	{
+		return DbLibDocument.createPayInDocument(document, items, documentType, session.getSession(), operator, payloadId, sourceId, tmpl);
+	}
+
+	@Override
+	public DataRecord processDocument(DataRecord items, RecordId payloadId, RecordId sourceId, boolean tmpl) throws DatabaseException
+	{
+		DataRecord drCorrection = null;
+
+		try
+		{
+			drCorrection = DbLibDocument.createDomesticReleaseDocument(items, session.getSession(), operator, payloadId, sourceId, tmpl);
+		} catch (DbException e)
+		{
+
+			throw new DatabaseException(e.getMessage(), e);
+		} catch (ConnectionException e)
+		{
+			throw new DatabaseException(e.getMessage(), e);
+		}
+
+		return drCorrection;
+
+	}
+
+	@Override
+	public DataRecord createDebitNote(DataRecord dr, RecordId payloadId, RecordId sourceId, boolean tmpl) throws DatabaseException
+	{
+		DataRecord retVal = null;
+		try
+		{
+			// The last-but-one flag lets the library move stock only when synchronizeStock is off.
+			// The block below covers the other case, so exactly one of the two paths handles stock
+			// for each document.
+			retVal = DbLibDocument.createDocumentWithLog(dr, DocumentFormulaType.NOTAOBCIAZENIOWA, session.getSession(), operator, payloadId, sourceId, true, storeId, idConverter,
+					syncMode == AccessLevel.YES && !synchronizeStock, tmpl);
+
+			if (syncMode == AccessLevel.YES && synchronizeStock)
+				try
+				{
+					// manageTransaction is true, so reverseStock calls connection.b() on this
+					// session connection in its finally block, even when it fails.
+					reverseStock(retVal.d("DocId"), retVal.g("DocNumber"), storeId, session.getSession(), idConverter, true, true);
+				} catch (RecordException e)
+				{
+					e.printStackTrace();
+					throw new DbException(e.getLocalizedMessage(), e);
+				}
+		} catch (DbException e)
+		{
+
+			throw new DatabaseException(e.getMessage(), e);
+		} catch (ConnectionException e)
+		{
+
+			throw new DatabaseException(e.getMessage(), e);
+		}
+		return retVal;
+
+	}
+
+	@Override
+	public DataRecord createGiftIssue(DataRecord dr, RecordId payloadId, RecordId sourceId, boolean tmpl) throws DatabaseException
+	{
+		DataRecord retVal = null;
+		try
+		{
+			retVal = DbLibDocument.createDocumentWithItems(dr, DocumentFormulaType.WYDANIE_PREZENTU, session.getSession(), operator, payloadId, sourceId, true, storeId, idConverter,
+					syncMode == AccessLevel.YES && !synchronizeStock, tmpl);
+
+			if (syncMode == AccessLevel.YES && synchronizeStock)
+				try
+				{
+					reverseStock(retVal.d("DocId"), retVal.g("DocNumber"), storeId, session.getSession(), idConverter, true, true);
+				} catch (RecordException e)
+				{
+					e.printStackTrace();
+					throw new DbException(e.getLocalizedMessage(), e);
+				}
+		} catch (DbException e)
+		{
+
+			throw new DatabaseException(e.getMessage(), e);
+		} catch (ConnectionException e)
+		{
+
+			throw new DatabaseException(e.getMessage(), e);
+		}
+		return retVal;
+	}
+
+	@Override
+	public DataRecord createPackagingIntake(DataRecord dr, RecordId payloadId, RecordId sourceId, boolean tmpl) throws DatabaseException
+	{
+		DataRecord retVal = null;
+		try
+		{
+			retVal = DbLibDocument.createDocument(dr, DocumentFormulaType.PRZYJECIE_ZUZYTYCH_OPAKOWAN, session.getSession(), operator, payloadId, sourceId, true, storeId, idConverter,
+					syncMode == AccessLevel.YES && !synchronizeStock, tmpl);
+
+			if (syncMode == AccessLevel.YES && synchronizeStock)
+				try
+				{
+					releaseStock(retVal.d("DocId"), 18, session.getSession(), idConverter, true);
+				} catch (RecordException e)
+				{
+					e.printStackTrace();
+					throw new DbException(e.getLocalizedMessage(), e);
+				}
+		} catch (DbException e)
+		{
+
+			throw new DatabaseException(e.getMessage(), e);
+		} catch (ConnectionException e)
+		{
+
+			throw new DatabaseException(e.getMessage(), e);
+		}
+		return retVal;
+	}
+
+	@Override
+	public DataRecord loadDocument(RecordId item, StockCache stockCache, boolean includeBarcode, boolean copy) throws DatabaseException, DataAccessException
+	{
+		// The database reads stock only when sync is on and no stockManager is set. Otherwise the
+		// Quantity is supplied below or left out.
+		final DataRecord item_ = ProductDbAccess.readProductById(PremiumRegistry.getDialect(), item, session.getSession(), this.syncMode != AccessLevel.NO && stockManager == null, storeId,
+				stockCache, includeBarcode, true, this, copy);
+		if (this.syncMode != AccessLevel.NO)
+		{
+			if (synchronizeStock && stockManager != null)
+			{
+				try
+				{
+					// The stockManager quantity goes under "Quantity" in a new map. The record
+					// returned is built from that map and item_.
+					Amount amount = stockManager.a(toStockId(item));
+					DataMap dm = new DataMap();
+					dm.a("Quantity", amount.f());
+					return RecordUtils.a(dm, item_);
+				} catch (DbException e)
+				{
+					e.printStackTrace();
+					throw new DataAccessException(e.getLocalizedMessage(), e);
+				}
+
+			}
+		}
+
+		return item_;
+	}
+
+	@Override
+	public DataRecord createEmptyDocument(DataRecord documentFormula, RecordId srcItem, RecordId documentData, boolean copy) throws DatabaseException
+	{
+		DataRecord retVal = null;
+		try
+		{
+			retVal = DbLibDocument.createRefundDocument(documentFormula, session.getSession(), operator, srcItem, documentData, true, storeId, idConverter, syncMode == AccessLevel.YES
+					&& !synchronizeStock, true, copy);
+
+			if (syncMode == AccessLevel.YES && synchronizeStock)
+				try
+				{
+					releaseStock(retVal.d("DocId"), 8, session.getSession(), idConverter, true);
+				} catch (RecordException e)
+				{
+					e.printStackTrace();
+					throw new DbException(e.getLocalizedMessage(), e);
+				}
+		} catch (DbException e)
+		{
+
+			throw new DatabaseException(e.getMessage(), e);
+		} catch (ConnectionException e)
+		{
+
+			throw new DatabaseException(e.getMessage(), e);
+		}
+		return retVal;
+	}
+
+	@Override
+	public void cancelDocument(RecordId sourceDocument, boolean linkFormula) throws DatabaseException
+	{
+		try
+		{
+			// skopiowanie paragonu
+			DbLibDocument.copyReceiptDocument(sourceDocument, session.getSession(), operator, true, storeId, idConverter, syncMode == AccessLevel.YES && !synchronizeStock, false, linkFormula);
+			// Once the copy exists, the stock of the source receipt is released. The source is
+			// then marked with description type 15 "NotChangeStockOnPcmSynchronization".
+			if (syncMode == AccessLevel.YES && synchronizeStock)
+			{
+				releaseStock(sourceDocument, 13, session.getSession(), idConverter, true);
+
+				Pos72ReceiptDescription d13 = new Pos72ReceiptDescription();
+				d13.c(Integer.valueOf(15));
+				d13.b(idConverter.b(sourceDocument)[0]);
+				d13.a(idConverter.b(sourceDocument)[1]);
+				d13.a("NotChangeStockOnPcmSynchronization");
+				d13.a(session.getSession(), "", false, new String[] {});
+
+				DocumentLink templateDocument = null;
+				try
+				{
+					// A failed lookup of the link of type 4 counts as "no linked document", and
+					// the cancel carries on with the source alone.
+					templateDocument = DocumentLink.a(idConverter.b(sourceDocument)[0], idConverter.b(sourceDocument)[1], 4, session.getSession());
+				} catch (DbException e)
+				{
+					templateDocument = null;
+				}
+
+				if (templateDocument != null)
+				{
+					int[] templateId = new int[2];
+					templateId[0] = templateDocument.a();
+					templateId[1] = templateDocument.b();
+					// The linked document gets its stock back and receives the same type 15
+					// marker.
+					returnStock(IdentifierFactories.create().a(templateId), 10, session.getSession(), idConverter);
+
+					Pos72ReceiptDescription d10 = new Pos72ReceiptDescription();
+					d10.c(Integer.valueOf(15));
+					d10.b(templateDocument.a());
+					d10.a(templateDocument.b());
+					d10.a("NotChangeStockOnPcmSynchronization");
+					d10.a(session.getSession(), "", false, new String[] {});
+				}
+			}
+		} catch (DbException e)
+		{
+			throw new DatabaseException(e.getMessage(), e);
+		} catch (ConnectionException e)
+		{
+			throw new DatabaseException(e.getMessage(), e);
+		} catch (RecordException e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public AccessLevel getSyncMode()
+	{
+		return syncMode;
+	}
+
+	@Override
+	public int getStockLevel(DataRequest requestType, int count, DatePeriod currentDate, boolean overrideResetCounters, boolean suspended) throws DatabaseException
+	{
+		try
+		{
+			// Counters come from the database when there is no stockManager. With a stockManager,
+			// modes other than PELNA and BEZ_PARAGONOW also use the database. BEZ_PARAGONOW uses
+			// it only for RECEIPT, SHIFT_START and SHIFT_CLOSE, and for FORMULA when suspended.
+			// Every other case, and all of PELNA, goes to stockManager.
+			if (stockManager == null)
+			{
+				return DbLibDocument.allocateDocumentCounterForType(DbLibDocument.docTypeToCode(PosPremiumController.toDbType(requestType)), // typ dokumentu
+						count, // seria dokumenty
+						currentDate, // data dokumentu
+						session.getSession(), // uchwyt bazy danych
+						overrideResetCounters, true);
+			}
+
+			if (documentMode != DocumentMode.PELNA)
+			{
+				if (documentMode != DocumentMode.BEZ_PARAGONOW)
+					return DbLibDocument.allocateDocumentCounterForType(DbLibDocument.docTypeToCode(PosPremiumController.toDbType(requestType)), // typ dokumentu
+							count, // seria dokumenty
+							currentDate, // data dokumentu
+							session.getSession(), // uchwyt bazy danych
+							overrideResetCounters, true);
+				else
+				{
+					if (requestType == DataRequest.RECEIPT || requestType == DataRequest.SHIFT_START || requestType == DataRequest.SHIFT_CLOSE)
+					{
+						return DbLibDocument.allocateDocumentCounterForType(DbLibDocument.docTypeToCode(PosPremiumController.toDbType(requestType)), // typ dokumentu
+								count, // seria dokumenty
+								currentDate, // data dokumentu
+								session.getSession(), // uchwyt bazy danych
+								overrideResetCounters, true);
+					} else if (suspended && requestType == DataRequest.FORMULA)
+					{
+						return DbLibDocument.allocateDocumentCounterForType(DbLibDocument.docTypeToCode(PosPremiumController.toDbType(requestType)), // typ dokumentu
+								count, // seria dokumenty
+								currentDate, // data dokumentu
+								session.getSession(), // uchwyt bazy danych
+								overrideResetCounters, true);
+					}
+				}
+			}
+
+			return stockManager.b(toDocumentType(requestType), count);
+
+		} catch (DbException e)
+		{
+
+			throw new DatabaseException(e.getMessage(), e);
+		} catch (ConnectionException e)
+		{
+
+			throw new DatabaseException(e.getMessage(), e);
+		}
+	}
+
+	@Override
+	public int getStockCount(DataRequest requestType, int count, DatePeriod currentDate) throws DatabaseException
+	{
+		try
+		{
+			// Same routing as getStockLevel, except that in BEZ_PARAGONOW only RECEIPT,
+			// SHIFT_START and SHIFT_CLOSE read the database counter.
+			if (stockManager == null)
+			{
+				return DbLibDocument.getDocumentCounter(DbLibDocument.docTypeToCode(PosPremiumController.toDbType(requestType)), count, currentDate, session.getSession(), true, true);
+			}
+
+			if (documentMode != DocumentMode.PELNA)
+			{
+				if (documentMode != DocumentMode.BEZ_PARAGONOW)
+					return DbLibDocument.getDocumentCounter(DbLibDocument.docTypeToCode(PosPremiumController.toDbType(requestType)), count, currentDate, session.getSession(), true, true);
+				else
+				{
+					if (requestType == DataRequest.RECEIPT || requestType == DataRequest.SHIFT_START || requestType == DataRequest.SHIFT_CLOSE)
+					{
+						return DbLibDocument.getDocumentCounter(DbLibDocument.docTypeToCode(PosPremiumController.toDbType(requestType)), count, currentDate, session.getSession(), true, true);
+					}
+				}
+			}
+
+			return stockManager.a(toDocumentType(requestType), count);
+
+		} catch (DbException e)
+		{
+
+			throw new DatabaseException(e.getMessage(), e);
+		}
+	}
+
+	@Override
+	public void setStockCount(DataRequest requestType, int count, DatePeriod currentDate, int stockCount) throws DatabaseException
+	{
+		try
+		{
+			// Writes to the same store that getStockCount reads for the same type and mode, so a
+			// value set here can be read back there.
+			if (stockManager == null)
+			{
+				DbLibDocument.linkReceiptCounter(DbLibDocument.docTypeToCode(PosPremiumController.toDbType(requestType)), count, currentDate, stockCount, session.getSession(), true, true);
+				return;
+			}
+
+			if (documentMode != DocumentMode.PELNA)
+			{
+				if (documentMode != DocumentMode.BEZ_PARAGONOW)
+					DbLibDocument.linkReceiptCounter(DbLibDocument.docTypeToCode(PosPremiumController.toDbType(requestType)), count, currentDate, stockCount, session.getSession(), true, true);
+				else
+				{
+					if (requestType == DataRequest.RECEIPT || requestType == DataRequest.SHIFT_START || requestType == DataRequest.SHIFT_CLOSE)
+					{
+						DbLibDocument.linkReceiptCounter(DbLibDocument.docTypeToCode(PosPremiumController.toDbType(requestType)), count, currentDate, stockCount, session.getSession(), true, true);
+					} else
+						stockManager.a(toDocumentType(requestType), count, currentDate, stockCount);
+				}
+			} else
+				stockManager.a(toDocumentType(requestType), count, currentDate, stockCount);
+
+		} catch (DbException e)
+		{
+
+			throw new DatabaseException(e.getMessage(), e);
+		} catch (ConnectionException e)
+		{
+			throw new DatabaseException(e.getMessage(), e);
+		}
+
+	}
+
+	@Override
+	public void setStockManager(DataListener manager)
+	{
+		stockManager = manager;
+	}
+
+	/**
+	 * Several request types share one formula type. For example, PAY_OUT_REFUND and RECEIPT_REFUND
+	 * both give RECEIPTREFUND, and unlisted types fall back to CANCEL_RECEIPT. A null type throws
+	 * NullPointerException from the switch.
+	 */
+	public static DocumentFormulaType toDocumentType(DataRequest type)
+	{
+		switch (type)
+		{
+		case NONE:
+		case RECLAMATION:
+		case INTERNAL_DELIVERY_CORRECTION:
+			return DocumentFormulaType.RESERVED;
+		case NOTA_OBCIAZENIOWA:
+		case NOTAOBCIAZENIOWA:
+			return DocumentFormulaType.NOTAOBCIAZENIOWA;
+		case DOMESTIC_RELEASE:
+			return DocumentFormulaType.DOMESTIC_RELEASE;
+		case EXTERNAL_RELEASE:
+			return DocumentFormulaType.EXTERNALRELEASE;
+		case FORMULA:
+			return DocumentFormulaType.FORMULA;
+		case INVOICE_FOR_CUSTUMER:
+			return DocumentFormulaType.INVOICEFORRECEIPT;
+		case PAY_IN:
+			return DocumentFormulaType.PAY_IN;
+		case PAY_OUT:
+			return DocumentFormulaType.PAY_OUT;
+		case PAY_OUT_REFUND:
+			return DocumentFormulaType.RECEIPTREFUND;
+		case PRZYJECIE_ZUZYTYCH_OPAKOWAN:
+			return DocumentFormulaType.PRZYJECIE_ZUZYTYCH_OPAKOWAN;
+		case PRZESUNIECIE_TOAWRU_PRZECENIONEGO:
+			return DocumentFormulaType.PRZESUNIECIE_TOWARU;
+		case RECEIPT:
+			return DocumentFormulaType.NON_CANCEL_RECEIPT;
+		case RECEIPT_EXTERNAL_RELEASE:
+			return DocumentFormulaType.RECEIPTEXTERNALRELEASE;
+		case RECEIPT_REFUND_INVOICE:
+			return DocumentFormulaType.RECEIPTREFUNDINVOICE;
+		case RECEIPT_REFUND:
+			return DocumentFormulaType.RECEIPTREFUND;
+		case SHIFT_CLOSE:
+			return DocumentFormulaType.DOCUMENT_ON_CLOSE;
+		case SHIFT_START:
+			return DocumentFormulaType.DOCUMENT_ON_OPEN;
+		case DAILY:
+		case INACTIVE_RECEIPT:
+		case DELETED_RECEIPT:
+		case NO_ACTIVE_RECEIPT:
+			return DocumentFormulaType.CANCEL_RECEIPT;
+		case WYDANIE_PREZENTU:
+			return DocumentFormulaType.WYDANIE_PREZENTU;
+		case STAN_STACJI:
+			return DocumentFormulaType.STAN_STACJI;
+		case SAFE_ACCEPTATION:
+			return DocumentFormulaType.SAFE_ACCEPTATION;
+		case SAFE_CLOSE:
+			return DocumentFormulaType.SAFE_CLOSE;
+		case SAFE_INVENTORY:
+			return DocumentFormulaType.SAFE_INVENTORY;
+		case SAFE_OPEN:
+			return DocumentFormulaType.SAFE_OPEN;
+		case SAFE_PAY_IN:
+			return DocumentFormulaType.SAFE_PAY_IN;
+		case SAFE_PAY_OUT:
+			return DocumentFormulaType.SAFE_PAY_OUT;
+		case SAFE_RELEASE:
+			return DocumentFormulaType.SAFE_RELEASE;
+		case BILLS:
+			return DocumentFormulaType.BILLS;
+		case FORMULA_CORRECTION:
+			return DocumentFormulaType.FORMULA_CORRECTION;
+		case FROZEN_RECEIPT:
+			return DocumentFormulaType.FROZEN_RECEIPT;
+		case INVOICE_VAT:
+			return DocumentFormulaType.FAKTURA_VAT;
+		case RECEIPT_REFUND_450zl:
+			return DocumentFormulaType.RECEIPT_REFUND_NIP_450zl;
+		case OBROT_OPAKOWANIAMI_FV:
+			return DocumentFormulaType.OBROT_OPAKOWANIAMI;
+		default:
+			return DocumentFormulaType.CANCEL_RECEIPT;
+		}
+	}
+
+	/**
+	 * Stock moves only when synchronizeStock is set. Prepaid and service products are skipped, and
+	 * so are storno rows. Returns and formula documents go through stockManager.a with amount.g(),
+	 * and all other rows go through stockManager.b.
+	 */
+	void reverseStock(RecordId receipt, String keyField, RecordId store, TransactionalConnection connection, IdConverter ID2Converter, boolean fiscalized, boolean manageTransaction) throws DbException
+	{
+		try
+		{
+			if (stockManager != null)
+			{
+				DocumentFormulaType typeDoc = DbLibDocument.readDocTypeEnum(connection, receipt, false);
+				RecordList lista = StockDbLib.getReceiptItems(receipt, connection, ID2Converter, false);
+
+				for (int i = 0; i < lista.b(); i++)
+				{
+					DataRecord row = (DataRecord) lista.a(i);
+					RecordId product = row.d("ProductId");
+					Amount amount = AmountFactory.a(row.a("quantity"));
+
+					// usluga nie ma sledzonej ilosci
+					boolean analyseStock = true;
+					final int productType = row.e("ProductType");
+					if (productType == ProductViewFactory.a(ProductKind.PREPAID) || productType == ProductViewFactory.a(ProductKind.SERVICE))
+					{
+						analyseStock = false;
+					}
+
+					if (synchronizeStock && analyseStock && !row.b("isStorno"))
+					{
+						// A FORMULA receipt is marked with description type 15
+						// "NotChangeStockOnPcmSynchronization" whenever one of its rows moves
+						// stock.
+						if (typeDoc == DocumentFormulaType.FORMULA)
+						{
+							Pos72ReceiptDescription d0 = new Pos72ReceiptDescription();
+							d0.c(Integer.valueOf(15));
+							d0.b(idConverter.b(receipt)[0]);
+							d0.a(idConverter.b(receipt)[1]);
+							d0.a("NotChangeStockOnPcmSynchronization");
+							d0.a(connection, "", false, new String[] {});
+						}
+
+						if (row.b("isReturn") || typeDoc == DocumentFormulaType.FORMULA || typeDoc == DocumentFormulaType.FORMULA_CORRECTION)
+						{
+							stockManager.a(toStockId(product), amount.g(), false, AmountFactory.a);
+						} else
+						{
+							stockManager.b(toStockId(product), amount);
+						}
+					}
+				}
+			} else
+			{
+				StockDbLib.updateReceiptQuantities(receipt, store, true, connection, ID2Converter, connection.l(), manageTransaction, fiscalized, manageTransaction);
+			}
+		} catch (RecordException e)
+		{
+			throw new DbException(e.getMessage(), e);
+		} catch (DbException e)
+		{
+			throw new DbException(e.getMessage(), e);
+		} finally
+		{
+			if (manageTransaction)
+				connection.b();
+		}
+	}
+
+	private void addStock(List<VatRateKey> items, IdConverter idConverter)
+	{
+		if (stockManager == null)
+			return;
+
+		try
+		{
+			for (final VatRateKey item : items)
+				stockManager.a(toStockId(item.getVatRateId()), item.getDecimalHelper());
+		} catch (Exception e)
+		{
+		}
+	}
+
+	/**
+	 * decreaseType is not read. Storno rows are skipped, and every other row touches the product's
+	 * last update even when there is no stockManager.
+	 */
+	private void releaseStock(RecordId item, int decreaseType, TransactionalConnection connection, IdConverter ID2Converter, boolean fiscalized) throws DbException
+	{
+		try
+		{
+			RecordList lista = StockDbLib.getReceiptItemsWithPrice(item, connection, ID2Converter, false);
+			for (int i = 0; i < lista.b(); i++)
+			{
+				DataRecord row = (DataRecord) lista.a(i);
+
+				if (row.b("isStorno"))
+					continue;
+
+				RecordId product = row.d("ProductId");
+				if (stockManager != null)
+				{
+					Amount amount = AmountFactory.a(row.a("quantity"));
+					Amount price = AmountFactory.a(row.a("PricePurchaseNetto"));
+
+					stockManager.a(toStockId(product), amount, true, price);
+				}
+
+				removeProduct(product);
+			}
+		} catch (RecordException e)
+		{
+
+			throw new DbException(e.getMessage(), e);
+		} catch (DbException e)
+		{
+
+			throw new DbException(e.getMessage(), e);
+		} finally
+		{
+			// Only fiscalized callers have the connection passed to b(). applyDocument passes
+			// false so the caller's connection stays usable.
+			if (fiscalized && connection != null)
+				connection.b();
+		}
+	}
+
+	@Override
+	public boolean applyDocument(RecordId keyId, RecordId Sale, TransactionalConnection connection, IdConverter ID2Converter, String keyField) throws DbException
+	{
+		// The return value tells the caller which path handled the stock. It is true only when
+		// stockManager did.
+		if (stockManager != null)
+		{
+			releaseStock(keyId, 33, connection, ID2Converter, false);
+			return true;
+		} else
+		{
+			StockDbLib.returnReceiptQuantities(keyId, Sale, connection, ID2Converter, keyField, true, false, false);
+			return false;
+		}
+	}
+
+	/**
+	 * Unlike releaseStock, this always calls connection.b() in finally, whatever the outcome.
+	 */
+	private void returnStock(RecordId item, int decreaseType, TransactionalConnection connection, IdConverter ID2Converter) throws DbException
+	{
+		try
+		{
+			RecordList lista = StockDbLib.getReceiptItemsWithPrice(item, connection, ID2Converter, false);
+			for (int i = 0; i < lista.b(); i++)
+			{
+				DataRecord row = (DataRecord) lista.a(i);
+
+				if (row.b("isStorno"))
+					continue;
+
+				RecordId product = row.d("ProductId");
+				if (stockManager != null)
+				{
+					Amount amount = AmountFactory.a(row.a("quantity"));
+					// Only rows for which amount.b(AmountFactory.a) is not positive are sent on,
+					// after being combined with -1 by amount.c.
+					if (amount.b(AmountFactory.a) > 0)
+						continue;
+					amount = amount.c(AmountFactory.a(-1));
+					Amount price = AmountFactory.a(row.a("PricePurchaseNetto"));
+
+					stockManager.a(toStockId(product), amount, true, price);
+				}
+
+				removeProduct(product);
+			}
+		} catch (RecordException e)
+		{
+
+			throw new DbException(e.getMessage(), e);
+		} catch (DbException e)
+		{
+
+			throw new DbException(e.getMessage(), e);
+		} finally
+		{
+			connection.b();
+		}
+	}
+
+	private int toStockId(RecordId item) throws DbException
+	{
+		try
+		{
+			// The external id must parse as an int. A non-numeric or null value raises
+			// NumberFormatException, which is rethrown as DbException.
+			return new Integer(ProductDbAccess.readProductExternalId(item, session.getSession(), idConverter, true));
+		} catch (final NumberFormatException e)
+		{
+			e.printStackTrace();
+			throw new DbException(e.getLocalizedMessage(), e);
+		} catch (RecordException e)
+		{
+			e.printStackTrace();
+			throw new DbException(e.getLocalizedMessage(), e);
+		} catch (DatabaseException e)
+		{
+			e.printStackTrace();
+			throw new DbException(e.getLocalizedMessage(), e);
+		}
+	}
+
+	@Override
+	public boolean changeQuantity(RecordId item, Amount amount, boolean fiscalized) throws DatabaseException
+	{
+		try
+		{
+			// The database lock is used unless stock is synchronized and a manager is set. After a
+			// manager change, the product's last update is touched.
+			if (!synchronizeStock || stockManager == null)
+				return StockDbLib.lockQuantity(item, storeId, amount, fiscalized, session.getSession(), idConverter, operator, true, true);
+			else
+			{
+				int stockId = toStockId(item);
+				boolean retVal = stockManager.a(stockId, amount, fiscalized);
+				removeProduct(item);
+				return retVal;
+			}
+		} catch (DbException e)
+		{
+			throw new DatabaseException(e.getMessage(), e);
+		}
+	}
+
+	@Override
+	public Amount getQuantity(RecordId item) throws DatabaseException
+	{
+		// Uses the same routing rule as changeQuantity, so the quantity read here comes from the
+		// same place that was locked.
+		if (!synchronizeStock || stockManager == null)
+			try
+			{
+				return StockDbLib.getQuantity(item, storeId, session.getSession(), idConverter, true);
+			} catch (final DbException e)
+			{
+				throw new DatabaseException(e.getMessage(), e);
+			}
+		else
+			try
+			{
+				return stockManager.a(toStockId(item));
+			} catch (DbException e)
+			{
+				e.printStackTrace();
+				throw new DatabaseException(e.getMessage(), e);
+			}
+	}
+
+	private void removeProduct(RecordId item) throws DbException
+	{
+		try
+		{
+			ProductDbLib.touchLastUpdate(idConverter, item, session.getSession(), true);
+		} catch (DatabaseException e)
+		{
+			e.printStackTrace();
+			throw new DbException(e.a(), e);
+		}
+	}
+
+	@Override
+	public boolean isStockSynced()
+	{
+		// True only when syncMode is YES and synchronizeStock is set. Whether a stockManager is
+		// present is not checked.
+		if (syncMode != AccessLevel.YES || !synchronizeStock)
+		{
+			return false;
+		}
+
+		return true;
+	}
+
+}

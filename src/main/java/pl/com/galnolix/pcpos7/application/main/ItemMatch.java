@@ -1,0 +1,34 @@
+package pl.com.galnolix.pcpos7.application.main;
+
+import unnamed.Amount;
+import unnamed.AmountFactory;
+import unnamed.ItemResult;
+import unnamed.ProductRecord;
+
+/**
+ * Takes code and price from the product once, in the constructor. a() returns the code and b() the
+ * price.
+ */
+class ItemMatch implements ItemResult {
+
+    private String name = null;
+    private String code = null;
+    private Amount price = null;
+    
+    ItemMatch( ProductRecord product ) {
+        super();
+        name = new String( product.y() );
+        code = new String( product.i() );
+        price = AmountFactory.a( product.f() );
+    }
+
+    @Override
+    public String a() {
+        return code;
+    }
+
+    @Override
+    public Amount b() {
+        return price;
+    }
+}

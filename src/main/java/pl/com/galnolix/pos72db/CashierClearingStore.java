@@ -1,0 +1,1538 @@
+package pl.com.galnolix.pos72db;
+
+import java.math.BigDecimal;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import unnamed.ShiftNotFoundException;
+import unnamed.DbException;
+import unnamed.DbType;
+import unnamed.DbSession;
+import unnamed.DbCommitException;
+import unnamed.DbTransactionException;
+import unnamed.QueryHelper;
+import unnamed.DbQuery;
+import unnamed.Paths;
+import unnamed.DataTable;
+import unnamed.DataMap;
+import unnamed.DbResultSet;
+import unnamed.ConfigException;
+import unnamed.ItemConverter;
+import unnamed.Contractor;
+import unnamed.QueryOptions;
+import unnamed.DataRecord;
+import unnamed.DataKind;
+import unnamed.RecordList;
+import unnamed.IdMapper;
+import unnamed.DocIdMapperFactory;
+import unnamed.DateException;
+import unnamed.Date2;
+import unnamed.DateConverter;
+import unnamed.Amount;
+import unnamed.AmountFactory;
+
+/**
+ * Static data access for cashier clearing documents. Each document is a CashierClearing header
+ * row, one CCCurrency row per currency and one CCPayment row per payment form within that
+ * currency, all keyed by ccid, cashier and shift. Methods that call getIdMapper need setIdMapper
+ * to have been called first, because the mapper is null until then.
+ */
+public class CashierClearingStore {
+
+   private static IdMapper idMapper = null;
+
+   /**
+    * Parameters 1 to 4 are the amounts and 5 to 9 are the row key, in that order. Only these four
+    * amount columns change; every other CCPayment column keeps what the insert wrote.
+    */
+   private static String updatePaymentSql =
+           " UPDATE CCPayment" + 
+           " SET  TotalCashier=?, Total=? " + 
+           ", PaymentIn=?, PaymentOut=?" + 
+           " WHERE PaymentFormId=? AND CurrencyId=? AND  CCId=? and OperatorId=? and ShiftId=? ";
+
+   /**
+    * Same text as insertCurrencyRateSql. This one is used by saveShiftClearing, which takes the
+    * rate from the Currency table.
+    */
+   private static String insertCurrencySql = " INSERT INTO CCCurrency " +
+           " (ccid,OperatorId,shiftid,currencyid,currencyrate) " +
+           " VALUES (?,?,?,?,?)";
+   /**
+    * The 35 placeholders are bound by position in saveShiftClearing, so the column list and the
+    * binding order must change together. For some slots the record field names differ from the
+    * columns; for example, PaymentTotalBillNrb goes to TotalSys and PaymentTotalBillPaySafe goes
+    * to TotalPaySafe.
+    */
+   private static String insertPaymentSql =
+           " INSERT INTO CCPayment " +
+           " (PaymentFormId,CCId,OperatorId,ShiftId,CurrencyId, " +
+           " Total,TotalCashier,PaymentCount, " +
+           " PaymentIn,PaymentOut,Withdrawal, PaymentOutToBank, PaymentOutOnRefund, " +
+           " PaymentInCount, PaymentOutCount, PaymentOutToBankCount, PaymentOutOnRefundCount," +
+           " PaymentInOnOpen, PaymentOutOnClose,  " +
+           " TotalCashBackCount, TotalCashBack, TotalBonCardCount, TotalBonCard, " + 
+           " TotalSysCount,TotalSys, TotalPaySafeCount, TotalPaySafe, TotalBillCount, TotalBill," +
+           " TotalBillEnergyCount, TotalBillEnergy, " + 
+           " TotalGiftCardCount, TotalGiftCard,TotalInvoiceVatCount,TotalInvoiceVat) VALUES " +
+           " (?,?,?,?,? " + 
+           " ,?,?,?, ?,?,?,?,?,?,?,?,?,?,? ,?,?," + 
+           "?,?,?,?,?,?,?,?,?,?" +
+           " ,?,? ,?,?)";
+
+   /**
+    * There are eight placeholders: cashier, shift, operator, type, shift start, cash in, cash out
+    * and discount. Operation, creation and last update times come from the database's getDate().
+    * ShiftStop starts null, all counters start at 0 and the row starts active.
+    */
+   private static String insertClearingSql =
+           " INSERT INTO CashierClearing " +
+           " (CashierId,ShiftId,OperatorId,OperationTime,Type,ShiftStart, " +
+           " ShiftStop,TotalCashIn,TotalCashOut,TotalDiscount,TotalReceiptCount " +
+           ",TotalCanceledReceiptCount,TotalCanceledReceiptValue,TotalStornoCount,TotalStornoValue,TotalDeposit " +
+           ",TotalDepositReturned,TotalDrawerOpenCount,Creation,LastUpdate " +
+           " ,TotalBreakInSec, TotalReceiptCashCount,TotalReceiptCardCount,TotalReceiptCouponCount,isActive ) VALUES" +
+           " (?,?,?,getDate(),?,?,  null,?,?,?,0, 0,0,0,0,0, 0,0,getDate(),getDate(), 0,0,0,0,1)";
+   /**
+    * Used by saveCashierClearing, which takes the rate from the document instead of the Currency
+    * table.
+    */
+   private static String insertCurrencyRateSql =
+           " INSERT INTO CCCurrency " +
+           " (ccid,OperatorId,shiftid,currencyid,currencyRate) " +
+           " VALUES (?,?,?,?,?)";
+
+   /**
+    * There are seven placeholders: payment form, ccid, operator, shift, currency, Total and
+    * Withdrawal. TotalCashier, PaymentIn and PaymentOut are written as 0, PaymentCount as 1, and
+    * the twelve Total* statistics columns as 0.
+    */
+   private static String insertPaymentShortSql = " INSERT INTO CCPayment " +
+           " (PaymentFormId,CCId,OperatorId,ShiftId,CurrencyId, " +
+           " Total,TotalCashier,PaymentCount, " +
+           " PaymentIn,PaymentOut, Withdrawal,   TotalCashBackCount, TotalCashBack, TotalBonCardCount, TotalBonCard, " +
+           " TotalSysCount, TotalSys, TotalPaySafeCount, TotalPaySafe, TotalBillCount, TotalBill," +
+           " TotalBillEnergyCount, TotalBillEnergy " +
+           " ) VALUES " +
+           " (?,?,?,?,? " +
+           " ,?,0,1, 0,0,?" +
+           "  ,0,0,0,0 ,0,0,0,0, 0,0,0,0)";
+   private static String selectClearingByShiftSql =
+           " SELECT * FROM CashierClearing WHERE type = 1 AND cashierid = ? AND Shiftid = ? ";
+
+   /**
+    * Columns are aliased to the field names saveCashierClearing takes as input: TotalCashIn is
+    * read back as total, TotalDiscount as totalothers, CCPayment.Total as ValueInCurrency and
+    * Withdrawal as value. CCCurrency.OperatorId is joined to CashierClearing.CashierId because
+    * both save paths store the cashier id in that column. The outer joins keep a header without
+    * currency rows as a single row with null currency and payment columns. Otherwise the header
+    * repeats once per payment form.
+    */
+   private static String selectClearingJoinSql =
+           "SELECT CashierClearing.ccid as docid " + ",CashierClearing.cashierid as cashierid, " +
+           " CashierClearing.shiftid as shiftid" + ",CashierClearing.operatorid as operatorid" + ",CashierClearing.LastUpdate as LastUpdate, " +
+           " CashierClearing.OperationTime as OperationTime" + ", CashierClearing.type as type" + ",CashierClearing.ShiftStart as Shiftstart" + ",CashierClearing.totalcashin as total, " +
+           " CashierClearing.totalcashout as totalcashout" + ",CashierClearing.totaldiscount as totalothers" + ", CCCurrency.Currencyid as currencyid " +
+           ",CCCurrency.CurrencyRate as currencyRate " + ", CCPayment.PaymentFormId as PaymentFormId" + ", CCPayment.Total as ValueInCurrency" + ", CCPayment.Withdrawal as value " +
+           "  FROM CashierClearing " +
+           " LEFT OUTER JOIN CCCurrency ON (CashierClearing.cashierid = CCCurrency.operatorid AND CashierClearing.ccid = CCCurrency.ccid AND CashierClearing.shiftid = CCCurrency.shiftid ) " +
+           "  LEFT OUTER JOIN CCPayment ON (CCCurrency.operatorid= CCPayment.operatorid AND " +
+           " CCCurrency.ccid= CCPayment.ccid " +
+           " AND  CCCurrency.shiftid = CCPayment.shiftid AND CCCurrency.currencyid= CCPayment.currencyid) ";
+
+   private static IdMapper getIdMapper() {
+      return idMapper;
+   }
+
+   /**
+    * Ustawienie mapera identyfikatorów
+    * @param idMapper
+    */
+   public static void setIdMapper(IdMapper idMapper) {
+      CashierClearingStore.idMapper = idMapper;
+   }
+
+   
+   /**
+    * showBills adds the bill, prepaid, discount and ExternalId columns, and loadLimits adds the
+    * item and discounted receipt counts. The fixed part and each optional block end with a comma
+    * because the currency columns that follow start without one. With usePhysicalLocation the
+    * document is picked by ccid, cashier and shift. Otherwise the type 0 document of that cashier
+    * and shift is read.
+    */
+   private static  String buildClearingSelect(boolean showBills,boolean usePhysicalLocation,boolean loadLimits){
+      String baseSql = " SELECT CashierClearing.ccid as docid " +
+        ",CashierClearing.cashierid as cashierid" +
+        ",CashierClearing.shiftid as shiftid" +
+        ", CashierClearing.operatorid as operatorid" +
+        ",CashierClearing.operationtime as OperationTime" +
+        ", CashierClearing.type as type" +
+        ",CashierClearing.ShiftStart as Shiftstart" +
+        ",CashierClearing.ShiftStop as ShiftStop"+
+        ", CashierClearing.totalcashin as totalcashin" +
+        ", CashierClearing.totalcashout as totalcashout" +
+        ", CashierClearing.totaldiscount as totaldiscount " +
+        ", CashierClearing.totalreceiptcount as totalreceiptcount " +
+        ", CashierClearing.TotalCanceledReceiptCount as TotalCanceledReceiptCount" +
+        ",CashierClearing.TotalCanceledReceiptValue as TotalCanceledReceiptValue" +
+        ", CashierClearing.TotalStornoCount as TotalStornoCount" +
+        ", CashierClearing.TotalStornoValue as TotalStornoValue " +
+        ", CashierClearing.TotalDeposit as TotalDeposit" +
+        ", CashierClearing.TotalDepositReturned as TotalDepositReturned " +
+        ", CashierClearing.TotalDrawerOpenCount as TotalDrawerOpenCount " +
+        ",CashierClearing.TotalBreakInSec as TotalBreakInSec " +
+        ", CashierClearing.TotalReceiptCouponCount as TotalReceiptCouponCount " +
+        ",CashierClearing.TotalReceiptCardCount as TotalReceiptCardCount" +
+        ", CashierClearing.TotalReceiptCashCount as TotalReceiptCashCount " +
+        ", CashierClearing.TotalBreakinSec as breakInSec" +
+        ",  CashierClearing.Creation as Creation" +
+        ", CashierClearing.LastUpdate as LastUpdate,";
+       if(showBills){
+          baseSql += " CashierClearing.TotalBillCount as TotalBillCount"
+             + ", CashierClearing.TotalBillValue as TotalBillValue"
+             + ", CashierClearing.TotalPrepaidCount as TotalPrepaidCount"
+             + ", CashierClearing.TotalPrepaidValue as TotalPrepaidValue"
+             + ", CashierClearing.TotalPercentDiscount as TotalPercentDiscount"
+             + ", CashierClearing.TotalValueDiscount as TotalValueDiscount"
+             + ", CashierClearing.ExternalId as ExternalId,";
+       }
+       if(loadLimits){
+          baseSql += "  CashierClearing.TotalReceiptItemsSaleCount "
+             + " as TotalReceiptItemsSaleCount, "
+             + " CashierClearing.TotalDiscountedReceiptCount as TotalDiscountedReceiptCount,";
+       }
+       baseSql +=
+        " CCCurrency.Currencyid as currencyid " +
+        ",CCCurrency.CurrencyRate as currencyRate " +
+        ", CCPayment.PaymentFormId as PaymentFormId" +
+        ", CCPayment.Total as Total, CCPayment.TotalCashier as totalCashier " +
+        ",CCPayment.PaymentCount as PaymentCount" +
+        " ,  CCPayment.PaymentIn as PaymentIn " +
+         ", CCPayment.PaymentOut as PaymentOut , CCPayment.Withdrawal as Withdrawal, CCPayment.PaymentInOnOpen as PaymentInOnOpen " +
+        " FROM CashierClearing " +
+        " LEFT outer JOIN CCCurrency ON (CashierClearing.cashierid = CCCurrency.operatorid AND CashierClearing.ccid = CCCurrency.ccid  AND CashierClearing.shiftid = CCCurrency.shiftid ) " +
+        " LEFT OUTER JOIN CCPayment ON (CCCurrency.operatorid= CCPayment.operatorid AND " +
+        " CCCurrency.ccid= CCPayment.ccid " +
+        " AND  CCCurrency.shiftid = CCPayment.shiftid AND CCCurrency.currencyid= CCPayment.currencyid) ";
+       String whereClause = null;
+       if(usePhysicalLocation){
+          whereClause = " WHERE CashierClearing.ccid = :dccid and CashierClearing.CashierId = :dCashierId and CashierClearing.ShiftId = :dShiftId";
+       }else{
+           whereClause = " WHERE CashierClearing.type=0 AND CashierClearing.cashierid = :dCashierId AND CashierClearing.shiftid= :dShiftId ";
+       }
+       return baseSql+whereClause;
+   }
+   
+   /**
+    * Parameters bind by position: 1 is the cashier, 2 the start and 3 the end, and both ends of
+    * the OperationTime range are inclusive. A null or empty posGroups list means no POS group
+    * filter. Group ids are written into the SQL text through toSqlList rather than bound. The
+    * inner join to Operator leaves out clearings whose operator row is missing.
+    */
+   private static String buildClearingListSql(List<Contractor> posGroups) {
+       String byPosGroupsWhere ="";
+       String sql = " SELECT CashierClearing.ccid as ccid "
+               + ",CashierClearing.operationTime as Date "
+               + ",  CashierClearing.totalcashin as total "
+               + ", Operator.FamilyName as Name "
+               + "FROM CashierClearing "
+               + " JOIN Operator ON(CashierClearing.OperatorId=Operator.OperatorId) ";
+       
+       String whereClause = " WHERE CashierClearing.type =1 AND CashierClearing.cashierid = ? AND "
+               + " CashierClearing.OperationTime >= ? "
+               + " AND CashierClearing.OperationTime <= ? ";
+       String orderBy = " ORDER BY CashierClearing.ccid ";
+       if(posGroups == null || posGroups.size() == 0){
+            byPosGroupsWhere = sql + whereClause + orderBy;
+       }else{
+           String posGroupWhereClause = " AND exists "
+                   + "(select * from OperatorSession "
+                    + "JOIN Pos on OperatorSession.PosId = Pos.PosId "
+                    + " WHERE CashierClearing.OperatorId = OperatorSession.OperatorId "
+                   + " and CashierClearing.ShiftId = OperatorSession.ShiftId AND "
+                   + "Pos.posGroupId in ("+getIdMapper().toSqlList(posGroups)+")) ";
+           byPosGroupsWhere = sql + whereClause+posGroupWhereClause + orderBy;
+       }
+       return byPosGroupsWhere;
+   }
+    
+    /**
+     * Parameter 3 exists only when since is not null, so callers must add it on the same
+     * condition. The comparison is strict: a row whose LastUpdate equals since is not returned.
+     */
+    private static String buildClearingSinceSql(Date2 since) {
+        String where = " WHERE CashierClearing.cashierid  = ? " +
+               "and CashierClearing.shiftid = ? " +
+               "and CashierClearing.type= 1";
+       String order =" ORDER BY CashierClearing.ccid ";
+       String sinceSql = "";
+       if(since != null) {
+           sinceSql = " AND CashierClearing.lastUpdate > ? ";
+       }
+       
+       return selectClearingJoinSql + where + sinceSql + order;
+    }
+    
+    private static String buildClearingByIdSql(){
+       return selectClearingJoinSql +" WHERE CashierClearing.CcId = :dCcId and CashierClearing.CashierId = :dCashierId and CashierClearing.ShiftId = :dShiftId";
+    }
+
+  /**
+   * The cashier name is trimmed FamilyName, a space, then trimmed FirstName. PostgreSQL needs ||
+   * for concatenation; the other databases use +. Rows are ordered by document, type, currency and
+   * payment form, so consecutive rows of one document stay together. The ShiftStart range is
+   * inclusive at both ends, and the inner joins drop clearings that have no CCPayment rows.
+   */
+  private static String buildCashierReportSql(DbType dbType) {
+    String sql =
+            "select CashierClearing.CashierId as CashierId, " ;
+    String rest =
+            " CashierClearing.Type as ClearingType, " +
+            " CashierClearing.ShiftStart as ShiftStart, " +
+            " CCPayment.PaymentFormId as PaymentFormId, " +
+            " PaymentForm.Name as PaymentFormName, " +
+            " CCPayment.CurrencyId as CurrencyId, " +
+            " CCPayment.Total as Total, " +
+            " CCPayment.TotalCashier as TotalCashier, " +
+            " CCPayment.PaymentCount as PaymentCount, " +
+            " CCPayment.PaymentIn as PaymentIn, " +
+            " CCPayment.PaymentOut as PaymentOut, " +
+            " CCPayment.Withdrawal as Withdrawal, " +
+            " Currency.Code as CurrencyCode, " +
+            " Currency.IsDefault as IsDefaultCurrency, " +
+            " CashierClearing.ShiftId as ShiftId " +
+            " from CashierClearing " +
+            " join CCPayment on (CashierClearing.CCId = CCPayment.CCId) " +
+            " join Currency on (CCPayment.CurrencyId = Currency.CurrencyId) " +
+            " join PaymentForm on CCPayment.PaymentFormId = PaymentForm.PaymentFormId " +
+            " join Operator on CashierClearing.CashierId = Operator.OperatorId " +
+            " where CashierClearing.cashierId = :cashierId " +
+            " and CashierClearing.ShiftStart >= :dataOd " +
+            " and CashierClearing.ShiftStart <= :dataDo " +
+            " order by CashierClearing.CCId, CashierClearing.Type, CCPayment.CurrencyId, CCPayment.PaymentFormId ";
+
+    String cashierName =
+            " rtrim(ltrim(rtrim(Operator.FamilyName) + ' ' + rtrim(Operator.FirstName))) AS CashierName, " ;
+    if(dbType== DbType.POSTGRESQL){
+      cashierName =  " rtrim(ltrim(rtrim(Operator.FamilyName) || ' ' || rtrim(Operator.FirstName))) AS CashierName, " ;
+    }
+    return sql + cashierName + rest;
+  }
+
+  /**
+   * A null or empty list returns the report for all cashiers. Otherwise a clearing is kept when
+   * its cashier had an OperatorSession in the same shift on a POS from one of the groups. Ordering
+   * starts with CashierName, so each cashier's rows are contiguous.
+   */
+  private static String buildCashierReportByPosSql(List<Contractor> posGroups, DbType dbType) {
+    String sql =
+            "select CashierClearing.CashierId as CashierId, " ;
+    String cashierName =  " rtrim(ltrim(rtrim(Operator.FamilyName) + ' ' + rtrim(Operator.FirstName))) AS CashierName, " ;
+    if(dbType== DbType.POSTGRESQL){
+      cashierName =  " rtrim(ltrim(rtrim(Operator.FamilyName) || ' ' || rtrim(Operator.FirstName))) AS CashierName, " ;
+    }
+    if(posGroups == null || posGroups.size() == 0){
+      String rest =
+              " CashierClearing.Type as ClearingType, " +
+              " CashierClearing.ShiftStart as ShiftStart, " +
+              " CCPayment.PaymentFormId as PaymentFormId, " +
+              " CCPayment.CurrencyId as CurrencyId, " +
+              " CCPayment.Total as Total, " +
+              " CCPayment.TotalCashier as TotalCashier, " +
+              " CCPayment.PaymentCount as PaymentCount, " +
+              " CCPayment.PaymentIn as PaymentIn, " +
+              " CCPayment.PaymentOut as PaymentOut, " +
+              " CCPayment.Withdrawal as Withdrawal, " +
+              " Currency.Code as CurrencyCode, " +
+              " Currency.IsDefault as IsDefaultCurrency, " +
+              " CashierClearing.ShiftId as ShiftId " +
+              " from CashierClearing " +
+              " join CCPayment on (CashierClearing.CCId = CCPayment.CCId) " +
+              " join Currency on (CCPayment.CurrencyId = Currency.CurrencyId) " +
+              " join PaymentForm on CCPayment.PaymentFormId = PaymentForm.PaymentFormId " +
+              " join Operator on CashierClearing.CashierId = Operator.OperatorId " +
+              " where  CashierClearing.ShiftStart >= :dataOd " +
+              " and CashierClearing.ShiftStart <= :dataDo " +
+              " order by CashierName, CashierClearing.CCId, CashierClearing.Type, CCPayment.CurrencyId, " +
+              "CCPayment.PaymentFormId ";
+
+      return sql + cashierName + rest;
+    }
+
+    // Group ids are written into the SQL text, not bound.
+    String posGroupWhereClause = "exists (select * from OperatorSession join Pos on OperatorSession.PosId = Pos.PosId " +
+            "where Pos.PosGroupId in (" + idMapper.toSqlList(posGroups) + ") and " +
+            "OperatorSession.OperatorId = CashierClearing.CashierId and OperatorSession.ShiftId = CashierClearing.ShiftId )";
+    String rest =
+              " CashierClearing.Type as ClearingType, " +
+              " CashierClearing.ShiftStart as ShiftStart, " +
+              " CCPayment.PaymentFormId as PaymentFormId, " +
+              " CCPayment.CurrencyId as CurrencyId, " +
+              " CCPayment.Total as Total, " +
+              " CCPayment.TotalCashier as TotalCashier, " +
+              " CCPayment.PaymentCount as PaymentCount, " +
+              " CCPayment.PaymentIn as PaymentIn, " +
+              " CCPayment.PaymentOut as PaymentOut, " +
+              " CCPayment.Withdrawal as Withdrawal, " +
+              " Currency.Code as CurrencyCode, " +
+              " Currency.IsDefault as IsDefaultCurrency, " +
+              " CashierClearing.ShiftId as ShiftId " +
+              " from CashierClearing " +
+              " join CCPayment on (CashierClearing.CCId = CCPayment.CCId) " +
+              " join Currency on (CCPayment.CurrencyId = Currency.CurrencyId) " +
+              " join PaymentForm on CCPayment.PaymentFormId = PaymentForm.PaymentFormId " +
+              " join Operator on CashierClearing.CashierId = Operator.OperatorId " +
+              " where " +
+              " CashierClearing.ShiftStart >= :dataOd " +
+                    " and CashierClearing.ShiftStart <= :dataDo " +
+              " and " + posGroupWhereClause +
+              " order by CashierName, CashierClearing.CCId, CashierClearing.Type, CCPayment.CurrencyId, " +
+              "CCPayment.PaymentFormId ";
+      return sql + cashierName + rest;
+  }
+
+  /**
+   * A null or empty list returns the report for all cashiers. Otherwise only the listed cashier
+   * ids are included, written into the SQL text through toSqlList, and the rows are ordered by
+   * CashierName first.
+   */
+  private static String buildCashierReportByCashierSql(List<Contractor> cashiers, DbType dbType) {
+    String sql =
+            "select CashierClearing.CashierId as CashierId, " ;
+    String cashierName = " rtrim(ltrim(rtrim(Operator.FamilyName) + ' ' + rtrim(Operator.FirstName))) AS CashierName, " ;
+    if(dbType== DbType.POSTGRESQL){
+      cashierName =  " rtrim(ltrim(rtrim(Operator.FamilyName) || ' ' || rtrim(Operator.FirstName))) AS CashierName, " ;
+    }
+    if(cashiers == null || cashiers.size() == 0){
+      String rest =
+              " CashierClearing.Type as ClearingType, " +
+              " CashierClearing.ShiftStart as ShiftStart, " +
+              " CCPayment.PaymentFormId as PaymentFormId, " +
+              " CCPayment.CurrencyId as CurrencyId, " +
+              " CCPayment.Total as Total, " +
+              " CCPayment.TotalCashier as TotalCashier, " +
+              " CCPayment.PaymentCount as PaymentCount, " +
+              " CCPayment.PaymentIn as PaymentIn, " +
+              " CCPayment.PaymentOut as PaymentOut, " +
+              " CCPayment.Withdrawal as Withdrawal, " +
+              " Currency.Code as CurrencyCode, " +
+              " Currency.IsDefault as IsDefaultCurrency, " +
+              " CashierClearing.ShiftId as ShiftId " +
+              " from CashierClearing " +
+              " join CCPayment on (CashierClearing.CCId = CCPayment.CCId) " +
+              " join Currency on (CCPayment.CurrencyId = Currency.CurrencyId) " +
+              " join PaymentForm on CCPayment.PaymentFormId = PaymentForm.PaymentFormId " +
+              " join Operator on CashierClearing.CashierId = Operator.OperatorId " +
+              " where  CashierClearing.ShiftStart >= :dataOd " +
+              " and CashierClearing.ShiftStart <= :dataDo " +
+              " order by CashierName, CashierClearing.CCId, CashierClearing.Type, CCPayment.CurrencyId, " +
+              "CCPayment.PaymentFormId ";
+
+      return sql + cashierName + rest;
+    }
+    String rest =
+              " CashierClearing.Type as ClearingType, " +
+              " CashierClearing.ShiftStart as ShiftStart, " +
+              " CCPayment.PaymentFormId as PaymentFormId, " +
+              " CCPayment.CurrencyId as CurrencyId, " +
+              " CCPayment.Total as Total, " +
+              " CCPayment.TotalCashier as TotalCashier, " +
+              " CCPayment.PaymentCount as PaymentCount, " +
+              " CCPayment.PaymentIn as PaymentIn, " +
+              " CCPayment.PaymentOut as PaymentOut, " +
+              " CCPayment.Withdrawal as Withdrawal, " +
+              " Currency.Code as CurrencyCode, " +
+              " Currency.IsDefault as IsDefaultCurrency, " +
+              " CashierClearing.ShiftId as ShiftId " +
+              " from CashierClearing " +
+              " join CCPayment on (CashierClearing.CCId = CCPayment.CCId) " +
+              " join Currency on (CCPayment.CurrencyId = Currency.CurrencyId) " +
+              " join PaymentForm on CCPayment.PaymentFormId = PaymentForm.PaymentFormId " +
+              " join Operator on CashierClearing.CashierId = Operator.OperatorId " +
+              " where " +
+              " CashierClearing.ShiftStart >= :dataOd " +
+                    " and CashierClearing.ShiftStart <= :dataDo " +
+              " and CashierClearing.CashierId in (" + idMapper.toSqlList(cashiers) + ")" +
+              " order by CashierName, CashierClearing.CCId, CashierClearing.Type, CCPayment.CurrencyId, " +
+              "CCPayment.PaymentFormId ";
+      return sql + cashierName + rest;
+  }
+
+  /**
+   * Returns one row per receipt payment in the shift, so a form used twice on one receipt counts
+   * twice. Only receipt types 1, 3, 4, 5, 6, 7 and 8 are included. The join matches on both
+   * receipt id and POS id.
+   */
+  private static String buildReceiptPaymentFormsSql() {
+    String sql = "Select RP.paymentformid " +
+            " as paymentformid from receiptpayment RP join receipt R on(RP.receiptid = R.receiptid " +
+            "and RP.posid = R.posid) " +
+            "where R.shiftid = :shiftid AND (R.type = 1 OR R.type = 8 OR R.type = 7" +
+            " OR R.type = 6 OR R.type = 5 OR R.type = 3 OR R.type = 4 )";
+    return sql;
+  }
+
+  /**
+   * Returns one row per CCPayment row of type 1 clearings in the shift.
+   */
+  private static String buildClearingPaymentFormsSql() {
+    String sql = "Select CP.paymentformid" +
+            " as paymentformid from ccpayment CP join cashierclearing C ON (C.ccid = CP.ccid) " +
+            "where CP.shiftid = :shiftid AND C.type = 1";
+    return sql;
+  }
+
+  /**
+   * Metoda odczytuje dokumenty cząstkowego odbioru kasjera
+   * @param session
+   * @param cashierId kasjer
+   * @param dateStart początek okresu
+   * @param dateEnd koniec okresu
+   * @param posGroups grupy punktów sprzedaży
+   * @param closeSession flaga zamknięcia sesji
+   * @return
+   */
+   public static DbResultSet readPartClearingDocs(DbSession session, Contractor cashierId,Date2 dateStart,Date2 dateEnd,List<Contractor> posGroups,
+           boolean closeSession) throws DbException {
+      List<Object> params;
+      DbResultSet dbResultSet;
+      IdMapper idM = getIdMapper();
+
+      try {
+         params = new ArrayList<Object>();
+         params.add(QueryHelper.param(1, idM.idOf(cashierId)));
+         // dateStart and dateEnd must not be null.
+         params.add(QueryHelper.param(2,dateStart.toDate()));
+         params.add(QueryHelper.param(3,dateEnd.toDate()));
+         String sql = buildClearingListSql(posGroups);
+         // The query runs with closing turned off and the session is closed in the finally block.
+         // With closeSession set, it is closed exactly once, whether the query succeeds or fails.
+         dbResultSet = QueryHelper.query(session, sql, params, new PartClearingListMapper(), false);
+      } catch (ConfigException ex) {
+         throw new DbException("Błąd - odczyt dokumentu częściowego odbioru", ex);
+      } catch (DbException ex) {
+          throw new DbException("Błąd - odczyt dokumentu częściowego odbioru", ex);
+      } finally{
+          if(closeSession){
+              session.close();
+          }
+      }
+      return dbResultSet;
+   }
+
+  /**
+   * Odczytuje raport rozliczeń kasjera z podanego okresu
+   * @param cashierId id kasjera
+   * @param dateStart
+   * @param dateEnd
+   * @param session
+   * @param closeSession
+   * @return
+   * @throws DbException
+   */
+  public static DbResultSet readCashierReportDoc(Contractor cashierId, Date2 dateStart, Date2 dateEnd,
+          DbSession session, boolean closeSession) throws DbException {
+    List<Object> params = new ArrayList<Object>();
+    // Uses a fresh mapper from DocIdMapperFactory instead of the shared one, so this report does
+    // not depend on setIdMapper.
+    params.add(DbQuery.param("cashierId", DocIdMapperFactory.create().idOf(cashierId)));
+    params.add(DbQuery.param("dataOd", dateStart.toDate()));
+    params.add(DbQuery.param("dataDo",dateEnd.toDate()));
+
+    // Closing the session is left to DbQuery.query through closeSession.
+    return DbQuery.query(session, buildCashierReportSql(session.getDbType()), params, new CashierReportMapper(),
+            closeSession);
+  }
+
+  /**
+   * Odczytuje raport kasjerów z danej grupy punktów sprzedaży
+   * @param posGroups grupy punktow sprzedazy
+   * @param dateStart Data poczatkowa
+   * @param dateEnd   Data koncowa
+   * @param session
+   * @param closeSession flaga zamkniecia sesji
+   * @return
+   */
+  public static DbResultSet readPosGroupReportDocs(List<Contractor> posGroups, Date2 dateStart, Date2 dateEnd,
+          DbSession session, boolean closeSession) throws DbException {
+    List<Object> params = new ArrayList<Object>();
+    // Both dates are inclusive bounds on ShiftStart.
+    params.add(DbQuery.param("dataOd", dateStart.toDate()));
+    params.add(DbQuery.param("dataDo", dateEnd.toDate()));
+    return DbQuery.query(session, buildCashierReportByPosSql(posGroups, session.getDbType()), params, new CashierReportMapper(),
+            closeSession);
+  }
+
+  /**
+   * Odczytuje raport grupy kasjerów
+   * @param cashiers kasjerzy, dla których pobieramy raport
+   * @param dateStart data poczatkowa
+   * @param dateEnd   data koncowa
+   * @param session
+   * @param closeSession flaga zamkniecia sesji
+   * @return
+   */
+  public static DbResultSet readCashierReportDocs(List<Contractor> cashiers, Date2 dateStart, Date2 dateEnd,
+          DbSession session, boolean closeSession) throws DbException {
+    List<Object> params = new ArrayList<Object>();
+    params.add(DbQuery.param("dataOd", dateStart.toDate()));
+    params.add(DbQuery.param("dataDo", dateEnd.toDate()));
+    return DbQuery.query(session, buildCashierReportByCashierSql(cashiers, session.getDbType()), params, new CashierReportMapper(),
+            closeSession);
+  }
+
+  /**
+   * Lists the type 1 documents of the cashier and shift named by the key, ordered by ccid. When
+   * since is given, only documents updated after it are returned.
+   */
+  public static DbResultSet readPartClearingByShift(DbSession session, Contractor shiftId, Date2 since, boolean closeSession) throws DbException{
+        IdMapper idM = getIdMapper();
+        List<Object> params;
+        DbResultSet results;
+        try{
+            // The shift key is composite: part 0 is the shift id and part 1 is the cashier id.
+            int ids[] = idM.keyParts(shiftId);
+            shiftId = idM.contractorOf(ids[0]);
+            Contractor cashierId = idM.contractorOf(ids[1]);
+
+            params = new ArrayList<Object>();
+            params.add(QueryHelper.param(1,idM.idOf(cashierId)));
+            params.add(QueryHelper.param(2, idM.idOf(shiftId)));
+            String sql = buildClearingSinceSql(since);
+            // Keeps the parameter list in step with buildClearingSinceSql, which adds the third
+            // placeholder on the same condition.
+            if(since != null){
+                params.add(QueryHelper.param(3,since.toDate()));
+            }
+            results = QueryHelper.query(session, sql, params, new PartClearingByShiftMapper(), closeSession);
+        }catch(ConfigException e){
+            throw new DbException("Błąd - odczyt dokumentu częściowego odbioru", e);
+        }catch(DbException e){
+            throw new DbException("Błąd - odczyt dokumentu częściowego odbioru", e);
+        }
+        return results;
+    }
+
+   /**
+    * Odczyt częściowego odbioru kasjera
+    * @param ccKey identyfikator dokumentu
+    * @param session
+    * @return
+    */
+    public static DataRecord readPartClearingDoc(Contractor ccKey, DbSession session, boolean closeSession) throws DbException{
+        DataRecord clearingRow = null;
+        IdMapper idM = getIdMapper();
+        try{
+            // The key parts are bound as they are, in the order ccid, cashier, shift, without
+            // passing through idOf.
+            int ids[] = idM.keyParts(ccKey);
+            List<Object> params = new ArrayList<Object>();
+            params.add(DbQuery.param("dCcId",ids[0]));
+            params.add(DbQuery.param("dCashierId",ids[1]));
+            params.add(DbQuery.param("dShiftId",ids[2]));
+            String sql = buildClearingByIdSql();
+            clearingRow = DbQuery.queryOneNamed(session, sql, params, new PartClearingMapper(),"readPartClearingDoc", false);
+        }catch(ConfigException ex){
+            throw new DbException("Błąd - odczyt dokumentu częściowego odbioru",ex);
+        }catch(DbException ex){
+            throw new DbException("Błąd - odczyt dokumentu częściowego odbioru",ex);
+        }finally{
+            if(closeSession){
+                session.close();
+            }
+        }
+        return clearingRow;
+    }
+    /**
+    * Odczyt dokumentu zamknięcia zmiany
+    * @param session
+    * @param csId id zmiany
+    * @return
+    */
+    public static DataRecord readShiftClearingDoc(DbSession session,Contractor csId, boolean closeSession, boolean noReadCurrentShiftIfAbsent) throws ShiftNotFoundException, DbException
+    {
+        DataRecord clearing = null;
+        IdMapper idM = getIdMapper();
+        try{
+            int ids[];
+            // Without a shift id, the current shift is located. It is the active clearing with the
+            // latest ShiftStop, taken only if that stop is still in the future.
+            if(csId == null){
+                Date2 nowDate = DateConverter.now();
+                String sql = "SELECT ShiftId, CashierId FROM CashierClearing WHERE ShiftStop = " +
+                        "(SELECT MAX(CashierClearing.ShiftStop) " +
+                        "FROM CashierClearing where IsActive = 1) and ShiftStop > :now";
+                List<Object> params = new ArrayList<Object>();
+                params.add(DbQuery.param("now",nowDate.toTimestamp()));
+                ShiftCashierIdMapper csIdMapper = new ShiftCashierIdMapper(DocIdMapperFactory.create());
+                DataRecord findShiftRow = DbQuery.queryOne(session, sql, params, csIdMapper, false);
+                if(findShiftRow == null ){
+                    // ShiftNotFoundException is not caught below, so it reaches the caller
+                    // unwrapped.
+                    if(noReadCurrentShiftIfAbsent){
+                        throw new ShiftNotFoundException();
+                    }
+                    // Fallback: the latest active ShiftStop, regardless of the current time.
+                    csIdMapper = new ShiftCashierIdMapper(DocIdMapperFactory.create());
+                    findShiftRow = DbQuery.queryOneNamed(session,
+                            "SELECT ShiftId, CashierId FROM CashierClearing WHERE ShiftStop = " +
+                            "(SELECT MAX(CashierClearing.ShiftStop) " +
+                            "FROM CashierClearing where IsActive = 1)", DbQuery.emptyParams(), csIdMapper, "", false);
+                }
+                // The ShiftId key built by ShiftCashierIdMapper is composite. keyParts below
+                // splits it into shift (part 0) and cashier (part 1).
+                csId = findShiftRow.getKey("ShiftId");
+            }
+            ids = idM.keyParts(csId);
+            Contractor shiftId = idM.contractorOf(ids[0]);
+            Contractor cashierId = idM.contractorOf(ids[1]);
+
+            List<Object> params = new ArrayList<Object>();
+            params.add(DbQuery.param("dCashierId",idM.idOf(cashierId)));
+            params.add(DbQuery.param("dShiftId", idM.idOf(shiftId)));
+            // Reads the type 0 document with the bill columns but without the limit columns.
+            String sql = buildClearingSelect(true,false,false);
+            clearing = DbQuery.queryOne(session, sql, params, new ShiftClearingMapper(session), false);
+        }catch(ConfigException e){
+            throw new DbException("Błąd - odczyt dokumentu zamknięcia zmiany", e);
+        }catch(DbException e){
+            throw new DbException("Błąd - odczyt dokumentu zamknięcia zmiany", e);
+        }
+        catch(DateException dateException){
+            throw new DbException("Błąd - odczyt dokumentu zamknięcia zmiany", dateException);
+        }
+        finally{
+            if(closeSession){
+                session.close();
+            }
+        }
+        return clearing;
+    }
+    /**
+    * Odczyt dokumentu zamknięcia zmiany dla danej zmiany kasjera
+    * @param session
+    * @param ccKey identyfikator dokumentu
+    * @return
+    */
+    public static DataRecord readShiftClearingDocById(DbSession session, Contractor ccKey, boolean closeSession) throws DbException{
+        IdMapper idM = getIdMapper();
+        try{
+            List<Object> params = new ArrayList<Object>();
+            int ids[] = idM.keyParts(ccKey);
+            params.add(DbQuery.param("dccid",ids[0]));
+            params.add(DbQuery.param("dcashierid",ids[1]));
+            params.add(DbQuery.param("dshiftid",ids[2]));
+            // Selects by ccid, cashier and shift, and loads every optional column.
+            String sql = buildClearingSelect(true,true,true);
+            return DbQuery.queryOneNamed(session, sql, params,new ShiftClearingMapper(session), "shiftClearingDokReadById", false);
+        }catch(ConfigException ex){
+            throw new DbException("Błąd - odczyt dokumentu zamknięcia zmiany", ex);
+        }catch(DbException ex){
+            throw new DbException("Błąd - odczyt dokumentu zamknięcia zmiany", ex);
+        }finally{
+            if(closeSession){
+                session.close();
+            }
+        }
+    }
+    /**
+     * Returns the field value. When the field is absent or null it returns 0, BigDecimal.ZERO or
+     * "" instead, and for any other kind the result stays null. Callers cast the result, so a
+     * stored value of a type other than the one requested throws ClassCastException.
+     */
+    private static Object getValueOrDefault(String name, DataKind dataType, DataRecord row){
+        Object value = null;
+        if(row.hasField(name)){
+            value = row.getValue(name);
+        }
+        if(value != null){
+            return value;
+        }
+        switch(dataType){
+            case BIGDECIMAL:
+                return BigDecimal.ZERO;
+            case INTEGER:
+                return new Integer(0);
+            case STRING:
+                return "";
+            default:
+                return value;
+        }
+    }
+
+    /**
+     * Zapisuje dokument zamknięcia zmiany kasjera wraz z walutami, formami płatności i statystykami.
+     * Istniejący dokument zmiany jest aktualizowany, w przeciwnym razie tworzony jest nowy.
+     */
+    public static Contractor saveShiftClearing(DbSession session, DataRecord shiftClearing, boolean update, String uniqueId,
+            IdMapper idM, boolean closeSession, boolean startNewTransaction) throws DbException{
+
+        int clearingId = 0;
+        boolean isCcUpdate = false;
+        Contractor cashierIdKey;
+        List<Object> params = new ArrayList<Object>();
+
+
+        // Runs before the try block, so an exception from opening propagates as it is and the
+        // session is not closed here.
+        session.open();
+
+
+        Integer totalUsedPCLCouponCount,totalUsedDefaultCouponCount,totalBillCount,totalPrepaidCount;
+        BigDecimal totalBillValue,totalPrepaidValue,totalPercentDiscount,totalValueDiscount, totalReceiptItemsCount ;
+        Integer receiptWithDiscountCount;
+        Amount totalPCLCouponValueAmount, totalDefaultCouponValueAmount;
+        DataRecord rowToInsert;
+        DataRecord paymentRow;
+
+        int invoiceToReceiptCount;
+        int refundToReceiptCount;
+        BigDecimal invoiceToReceipt;
+        int invoiceVatCount;
+        BigDecimal invoiceVat;
+        
+        try{
+            // Optional fields are read with defaults before the transaction starts. For example, a
+            // record without totalBillValue saves a bill value of 0.
+            totalBillCount = (Integer)getValueOrDefault("totalBillCount", DataKind.INTEGER, shiftClearing);
+            totalBillValue = (BigDecimal)getValueOrDefault("totalBillValue", DataKind.BIGDECIMAL, shiftClearing);
+            totalPrepaidCount = (Integer)getValueOrDefault("totalPrepaidCount", DataKind.INTEGER, shiftClearing);
+            totalPrepaidValue = (BigDecimal)getValueOrDefault("totalPrepaidValue", DataKind.BIGDECIMAL, shiftClearing);
+            totalPercentDiscount = (BigDecimal)getValueOrDefault("totalPercentDiscount", DataKind.BIGDECIMAL, shiftClearing);
+            totalValueDiscount = (BigDecimal)getValueOrDefault("totalValueDiscount", DataKind.BIGDECIMAL, shiftClearing);
+            
+            totalReceiptItemsCount = (BigDecimal)getValueOrDefault("totalReceiptItemsCount", DataKind.BIGDECIMAL, shiftClearing);
+            receiptWithDiscountCount = (Integer)getValueOrDefault("receiptWithDiscountCount", DataKind.INTEGER,shiftClearing);
+            
+            totalUsedPCLCouponCount = (Integer)getValueOrDefault("totalPCLCouponUsed", DataKind.INTEGER, shiftClearing);
+            totalUsedDefaultCouponCount = (Integer)getValueOrDefault("totalDefaultCouponUsed", DataKind.INTEGER, shiftClearing);
+            
+            totalPCLCouponValueAmount = AmountFactory.of((BigDecimal)getValueOrDefault("totalPCLCouponValue", DataKind.BIGDECIMAL, shiftClearing));
+            totalDefaultCouponValueAmount = AmountFactory.of((BigDecimal)getValueOrDefault("totalDefaultCouponValue", DataKind.BIGDECIMAL, shiftClearing));
+            
+            invoiceToReceiptCount = (Integer)getValueOrDefault("TotalInvoiceToReceiptCount", DataKind.INTEGER,shiftClearing);
+            refundToReceiptCount = (Integer)getValueOrDefault("TotalRefundToReceiptCount", DataKind.INTEGER, shiftClearing);
+            invoiceToReceipt = (BigDecimal)getValueOrDefault("TotalInvoiceToReceipt", DataKind.BIGDECIMAL, shiftClearing);
+
+            invoiceVatCount = (Integer)getValueOrDefault("TotalInvoiceVatCount", DataKind.INTEGER,shiftClearing);
+            invoiceVat = (BigDecimal)getValueOrDefault("TotalInvoiceVat", DataKind.BIGDECIMAL,shiftClearing);
+
+            // A missing externalid becomes "" here, and the update branch stores that as an empty
+            // string.
+            String externalId = (String)getValueOrDefault("externalid", DataKind.STRING, shiftClearing);
+            // When startNewTransaction is false, the caller owns the transaction and nothing below
+            // is committed or rolled back here.
+            if (startNewTransaction) {
+               beginTransaction(session);
+            }
+            cashierIdKey = shiftClearing.getKey("CashierId");
+            int cashierId = getIdMapper().idOf(cashierIdKey);
+            params.add(QueryHelper.param(1, cashierId));
+            // shiftId is the first part of the composite shift key.
+            int shiftId = getIdMapper().keyParts(shiftClearing.getKey("shiftId"))[0];
+            params.add(QueryHelper.param(2, shiftId));
+            int operatorId;
+            // The operator defaults to the cashier when the record has no OperatorId or it is
+            // null.
+            if((shiftClearing.hasField("OperatorId") && shiftClearing.getKey("OperatorId") != null)){
+                operatorId = getIdMapper().idOf(shiftClearing.getKey("OperatorId"));
+            }else{
+                operatorId = cashierId;
+            }
+            params.add(QueryHelper.param(3,operatorId));
+            // A result of -1 means no type 0 document exists yet for this cashier and shift, which
+            // selects the insert branch.
+            clearingId = findClearingId(cashierId, shiftId, 0, session, false);
+            
+            // Holds current rates keyed by the currency key's string form. Currencies missing from
+            // this map are later taken at rate 1.
+            DbResultSet currencies = CurrencyDbFactory.readAll(idM, session, false);
+            HashMap<String,BigDecimal> currencyMap = new HashMap<String, BigDecimal>();
+            while(currencies.hasNext()){
+            	DataRecord cRow = currencies.next();
+            	currencyMap.put(cRow.getKey("CurrencyId").toString(), cRow.getDecimal("Rate"));
+            }
+            RecordList currencyRows = shiftClearing.getList("CurrencyInfo");
+            // Update branch: ShiftStart, ShiftStop, BreakInSec and the receipt-with-cash, card and
+            // coupon counts keep their stored values. Only the fields set here change.
+            if(clearingId >= 0){
+          		isCcUpdate = true;
+                ShiftClearing sc = ShiftClearing.load(session, clearingId, cashierId, shiftId, false);
+                sc.setOperatorId(operatorId);
+                sc.setTotalCashIn(AmountFactory.of(sumPaymentIn(currencyRows, currencyMap)));
+                sc.setTotalCashOut(AmountFactory.of(sumPaymentOut(currencyRows, currencyMap)));
+                Amount toZero = AmountFactory.ZERO;
+                // The discount total is the receipt discount plus the invoice discount; for
+                // example, 10.00 and 2.50 give 12.50.
+                sc.setTotalDiscount(AmountFactory.of(shiftClearing.getDecimal("TotalDiscountReceipt")).plus(AmountFactory.of(shiftClearing.getDecimal("TotalDiscountInvoice"))));
+                sc.setReceiptCount(shiftClearing.getInt("TotalReceiptCount"));
+                
+                sc.setCanceledReceiptCount(shiftClearing.getInt("TotalCanceledReceiptCount"));
+                sc.setCanceledReceiptValue(AmountFactory.of(shiftClearing.getDecimal("TotalCanceledReceiptValue")));
+                sc.setStornoCount(shiftClearing.getInt("TotalStornoCount"));
+                sc.setStornoValue(AmountFactory.of(shiftClearing.getDecimal("TotalStornoValue")));
+                sc.setDeposit(AmountFactory.of(shiftClearing.getDecimal("TotalDeposit")));
+                sc.setDepositReturned(AmountFactory.of(shiftClearing.getDecimal("TotalDepositReturned")));
+                sc.setDrawerOpenCount(shiftClearing.getInt("TotalDrawerOpenCount"));
+                sc.setBillCount(totalBillCount);
+                sc.setBillValue(AmountFactory.of(totalBillValue));
+                sc.setPrepaidCount(totalPrepaidCount);
+                sc.setPrepaidValue(AmountFactory.of(totalPrepaidValue));
+	        sc.setPercentDiscount(AmountFactory.of(totalPercentDiscount));
+	        sc.setValueDiscount(AmountFactory.of(totalValueDiscount));
+	        
+                // The literal NULLVALUE clears ExternalId. Any other value, including "", is
+                // stored as given.
+                if (externalId.compareTo("NULLVALUE") == 0) {
+                    sc.setExternalId((String)null);
+                } else {
+                    sc.setExternalId(externalId);
+                }
+                // Defaults to 0 when the record has no AutoShiftClearingType field.
+                int autoShiftClearingType = 0;
+                if(shiftClearing.hasField("AutoShiftClearingType")){
+                   autoShiftClearingType = shiftClearing.getInt("AutoShiftClearingType");
+                }
+               sc.setAutoShiftClearingType(autoShiftClearingType);
+               sc.setReceiptItemsCount(AmountFactory.of(totalReceiptItemsCount));
+               sc.setReceiptWithDiscountCount(receiptWithDiscountCount);
+               sc.setInvoiceToReceiptCount(invoiceToReceiptCount);
+               sc.setRefundToReceiptCount(refundToReceiptCount);
+               sc.setInvoiceToReceipt(AmountFactory.of(invoiceToReceipt));
+               sc.setInvoiceVatCount(invoiceVatCount);
+               sc.setInvoiceVat(AmountFactory.of(invoiceVat));
+               
+                sc.save(true, session, false);
+            }
+            else{
+                // The insert branch creates the document with the same cashier, shift and operator
+                // ids that the CCCurrency and CCPayment rows below use.
+                ShiftClearing sc = new ShiftClearing();
+                sc.setCashierId(cashierId);
+                sc.setShiftId(shiftId);
+                sc.setOperatorId(operatorId);
+                sc.setDocType(0);
+                sc.setShiftStart(DateConverter.fromDate(shiftClearing.getDate("ShiftStart")));
+                sc.setShiftStop(DateConverter.fromDate(shiftClearing.getDate("ShiftStop")));
+                sc.setTotalCashIn(AmountFactory.of(sumPaymentIn(currencyRows, currencyMap)));
+                // Here TotalCashOut is taken straight from the record, while TotalCashIn is summed
+                // from the payment rows.
+                sc.setTotalCashOut(AmountFactory.of(shiftClearing.getDecimal("TotalCashOut")));
+                Amount toZero = AmountFactory.ZERO;
+                sc.setTotalDiscount(AmountFactory.of(shiftClearing.getDecimal("TotalDiscountReceipt")).plus(AmountFactory.of(shiftClearing.getDecimal("TotalDiscountInvoice"))));
+                sc.setReceiptCount(shiftClearing.getInt("TotalReceiptCount"));
+                sc.setCanceledReceiptCount(shiftClearing.getInt("TotalCanceledReceiptCount"));
+                sc.setCanceledReceiptValue(AmountFactory.of(shiftClearing.getDecimal("TotalCanceledReceiptValue")));
+                sc.setStornoCount(shiftClearing.getInt("TotalStornoCount"));
+                sc.setStornoValue(AmountFactory.of(shiftClearing.getDecimal("TotalStornoValue")));
+                sc.setDeposit(AmountFactory.of(shiftClearing.getDecimal("TotalDeposit")));
+                sc.setDepositReturned(AmountFactory.of(shiftClearing.getDecimal("TotalDepositReturned")));
+                sc.setDrawerOpenCount(shiftClearing.getInt("TotalDrawerOpenCount"));
+                sc.setBreakInSec(AmountFactory.of(shiftClearing.getInt("BreakInSec").intValue()));
+                
+                sc.setReceiptWithCashCount(shiftClearing.getInt("ReceiptWithCashCount"));
+                sc.setReceiptWithCardCount(shiftClearing.getInt("ReceiptWithCardCount"));
+                sc.setReceiptWithCouponCount(shiftClearing.getInt("ReceiptWithCouponCount"));
+                
+                sc.setType(1);
+                sc.setBillCount(totalBillCount);
+                sc.setBillValue(AmountFactory.of(totalBillValue));
+                sc.setPrepaidCount(totalPrepaidCount);
+                sc.setPrepaidValue(AmountFactory.of(totalPrepaidValue));
+	        sc.setPercentDiscount(AmountFactory.of(totalPercentDiscount));
+	        sc.setValueDiscount(AmountFactory.of(totalValueDiscount));
+                sc.setExternalId(externalId);
+                int autoShiftClearingType = 0;
+                if(shiftClearing.hasField("AutoShiftClearingType")){
+                   autoShiftClearingType = shiftClearing.getInt("AutoShiftClearingType");
+                }
+               sc.setAutoShiftClearingType(autoShiftClearingType);
+               sc.setReceiptItemsCount(AmountFactory.of(totalReceiptItemsCount));
+               sc.setReceiptWithDiscountCount(receiptWithDiscountCount);
+               sc.setInvoiceToReceiptCount(invoiceToReceiptCount);
+               sc.setRefundToReceiptCount(refundToReceiptCount);
+               sc.setInvoiceToReceipt(AmountFactory.of(invoiceToReceipt));
+               sc.setInvoiceVatCount(invoiceVatCount);
+               sc.setInvoiceVat(AmountFactory.of(invoiceVat));
+                
+                sc.save(true, session, false);
+                // The id assigned by save becomes the ccid for the child rows and the returned
+                // key.
+                clearingId = sc.getId();
+            }
+            
+            // Every currency row is processed on both insert and update. A currency missing from
+            // currencyMap is saved with rate 1.
+            for(int i = 0; i < currencyRows.size(); i++ ){
+            	rowToInsert = (DataRecord) currencyRows.get(i);
+                params = new ArrayList<Object>();
+                params.add(QueryHelper.param(1, clearingId));
+                params.add(QueryHelper.param(2, cashierId));
+                params.add(QueryHelper.param(3, shiftId));
+                params.add(QueryHelper.param(4, getIdMapper().idOf(rowToInsert.getKey("CurrencyId"))));
+                BigDecimal rate = currencyMap.get(rowToInsert.getKey("CurrencyId").toString());
+                if(rate == null){
+                	rate = new BigDecimal(1);
+                }
+                params.add(QueryHelper.param(5, rate));
+                // On update the CCCurrency rows are not written again, so existing ones stay as
+                // first saved.
+                if(!isCcUpdate){
+                    QueryHelper.execute(session, insertCurrencySql, params, "", false);
+                }
+                
+                RecordList paymentForms = rowToInsert.getList("PaymentForms");
+                for(int j = 0; j < paymentForms.size(); j++){
+    		  	paymentRow = (DataRecord) paymentForms.get(j);
+                    // kwoty w walucie mają pierwszeństwo, jeśli są dostępne
+                    String suffixTotal = "";
+                    String suffixTotalCashier = "";
+                    // Each suffix is chosen on its own. For example, a row with TotalInCurrency
+                    // but no TotalCashierInCurrency reads TotalInCurrency and TotalCashier.
+                    if(paymentRow.hasField("TotalInCurrency")){
+                       suffixTotal =  "InCurrency";
+                    }
+                    if(paymentRow.hasField("TotalCashierInCurrency")){
+                       suffixTotalCashier =  "InCurrency";
+                    }
+                    
+                    // An absent Withdrawal is saved as zero.
+                    BigDecimal withdrawal = AmountFactory.ZERO.toBigDecimal();
+                    if(paymentRow.hasField("Withdrawal")){
+                        withdrawal = paymentRow.getDecimal("Withdrawal");
+                    }
+                    if(!isCcUpdate){
+                        params = new ArrayList<Object>();
+                        // Parameter numbers follow the column list of insertPaymentSql one to one.
+                        params.add(QueryHelper.param(1, getIdMapper().idOf(paymentRow.getKey("PaymentFormId"))));
+                        params.add(QueryHelper.param(2, clearingId));
+                        params.add(QueryHelper.param(3, cashierId));
+                        params.add(QueryHelper.param(4, shiftId));
+                        params.add(QueryHelper.param(5, getIdMapper().idOf(rowToInsert.getKey("CurrencyId"))));
+                        params.add(QueryHelper.param(6,paymentRow.getDecimal("Total"+suffixTotal)));
+                        params.add(QueryHelper.param(7, paymentRow.getDecimal("TotalCashier"+suffixTotalCashier)));
+                        params.add(QueryHelper.param(8, (paymentRow.getInt("Counter"))));
+                        params.add(QueryHelper.param(9, paymentRow.getDecimal("paymentin")));
+                        params.add(QueryHelper.param(10, paymentRow.getDecimal("paymentout")));
+                        params.add(QueryHelper.param(11, withdrawal));
+
+                        params.add(QueryHelper.param(12, paymentRow.getDecimal("PaymentOutToBank")));
+                        params.add(QueryHelper.param(13, paymentRow.getDecimal("PaymentOutOnRefund")));
+                        params.add(QueryHelper.param(14, paymentRow.getInt("PaymentInCount")));
+                        params.add(QueryHelper.param(15, paymentRow.getInt("PaymentOutCount")));
+                        params.add(QueryHelper.param(16, paymentRow.getInt("PaymentOutToBankCount")));
+                        params.add(QueryHelper.param(17, paymentRow.getInt("PaymentOutOnRefundCount")));
+
+                        params.add(QueryHelper.param(18, paymentRow.getDecimal("PaymentInOnOpen")));
+                        params.add(QueryHelper.param(19, paymentRow.getDecimal("PaymentOutOnClose")));
+
+                        params.add(QueryHelper.param(20, paymentRow.getInt("PaymentTotalCashBackCount")));
+                        params.add(QueryHelper.param(21, paymentRow.getDecimal("PaymentTotalCashBack")));
+
+                        params.add(QueryHelper.param(22, paymentRow.getInt("PaymentTotalBonCardCount")));
+                        params.add(QueryHelper.param(23, paymentRow.getDecimal("PaymentTotalBonCard")));
+
+                        params.add(QueryHelper.param(24, paymentRow.getInt("PaymentTotalBillNrbCount")));
+                        params.add(QueryHelper.param(25, paymentRow.getDecimal("PaymentTotalBillNrb")));
+
+                        params.add(QueryHelper.param(26, paymentRow.getInt("PaymentTotalBillPaySafeCount")));
+                        params.add(QueryHelper.param(27, paymentRow.getDecimal("PaymentTotalBillPaySafe")));
+
+                        params.add(QueryHelper.param(28, paymentRow.getInt("PaymentTotalBillCount")));
+                        params.add(QueryHelper.param(29,  paymentRow.getDecimal("PaymentTotalBill")));
+
+                        params.add(QueryHelper.param(30,  paymentRow.getInt("PaymentTotalBillEnergyCount")));
+                        params.add(QueryHelper.param(31, paymentRow.getDecimal("PaymentTotalBillEnergy")));
+
+                        params.add(QueryHelper.param(32, paymentRow.getInt("PaymentTotalGiftCardCount")));
+                        params.add(QueryHelper.param(33, paymentRow.getDecimal("PaymentTotalGiftCard")));
+                        
+                        params.add(QueryHelper.param(34, paymentRow.getInt("PaymentTotalInvoiceVatCount")));
+                        params.add(QueryHelper.param(35, paymentRow.getDecimal("PaymentTotalInvoiceVat")));
+
+                        QueryHelper.execute(session, insertPaymentSql, params, "", false);            
+                    }else{
+                    	// The update only touches rows that already exist. A payment form or
+                    	// currency with no row from the first save gets none, because an UPDATE
+                    	// matching nothing adds nothing.
+                    	params = new ArrayList<Object>();
+                       params.add(QueryHelper.param(1, paymentRow.getDecimal("TotalCashier"+suffixTotalCashier)));
+                       params.add(QueryHelper.param(2,paymentRow.getDecimal("Total"+suffixTotal)));
+
+                       params.add(QueryHelper.param(3, paymentRow.getDecimal("paymentin")));
+                       params.add(QueryHelper.param(4, paymentRow.getDecimal("paymentout")));
+
+                       params.add(QueryHelper.param(5,getIdMapper().idOf(paymentRow.getKey("PaymentFormId"))));
+                       params.add(QueryHelper.param(6,getIdMapper().idOf(rowToInsert.getKey("CurrencyId"))));
+                       params.add(QueryHelper.param(7,clearingId));
+                       params.add(QueryHelper.param(8,cashierId));
+                       params.add(QueryHelper.param(9,shiftId));
+                        QueryHelper.execute(session, updatePaymentSql, params, "", false);
+                    }
+            	}
+            }
+            // Rate logs are written on both insert and update.
+            saveRateLogs(session, false, currencyRows, currencyMap, clearingId, cashierId, shiftId, idM);
+            
+            // statystyki rozliczenia
+            saveClearingStat(session, clearingId, cashierId, shiftId, 1001, String.valueOf(totalUsedPCLCouponCount), false);
+            // Statistics are stored as text under numeric description types. Counts are written as
+            // integers and amounts with the pattern 0.00; for example, 12.5 becomes 12.50.
+            saveClearingStat(session, clearingId, cashierId, shiftId, 1, String.valueOf(totalUsedDefaultCouponCount), false);
+            saveClearingStat(session, clearingId, cashierId, shiftId, 1002, String.valueOf(totalPCLCouponValueAmount.format("0.00")), false);
+            saveClearingStat(session, clearingId, cashierId, shiftId, 2, String.valueOf(totalDefaultCouponValueAmount.format("0.00")), false);
+            
+            // Discount statistics are written only when the record carries the field.
+            if(shiftClearing.hasField("TotalDiscountReceipt")){
+               saveClearingStat(session, clearingId, cashierId, shiftId, 3000, String.valueOf(AmountFactory.of(shiftClearing.getDecimal("TotalDiscountReceipt")).format("0.00")), false);
+            }
+            if(shiftClearing.hasField("TotalDiscountInvoice")){
+               saveClearingStat(session, clearingId, cashierId, shiftId, 3001, String.valueOf(AmountFactory.of(shiftClearing.getDecimal("TotalDiscountInvoice")).format("0.00")), false);
+            }
+            
+            // Written only when the field is present and not null.
+            if(shiftClearing.hasField("receiptWithDiscountCount") && shiftClearing.getValue("receiptWithDiscountCount") != null){
+               saveClearingStat(session, clearingId, cashierId, shiftId, 3002, shiftClearing.getValue("receiptWithDiscountCount").toString(), false);
+            }
+            if(shiftClearing.hasField("InvoiceWithDiscountCount") && shiftClearing.getValue("InvoiceWithDiscountCount") != null){
+               saveClearingStat(session, clearingId, cashierId, shiftId, 3003, shiftClearing.getValue("InvoiceWithDiscountCount").toString(), false);
+            }
+            
+            if (startNewTransaction) {
+               commitTransaction(session);
+            }
+            // The returned key is built from the ccid alone.
+            return idM.contractorOf(clearingId);
+        }catch(ConfigException configException){
+        	if(startNewTransaction){
+        		rollbackTransaction(session);
+        	}
+            throw new DbException(configException.getMessage(),configException);
+        }
+        catch(DbException dbException)
+        {
+        	if(startNewTransaction){
+        		rollbackTransaction(session);
+        	}
+            throw new DbException(dbException.getMessage(),dbException);
+        }catch (DbCommitException e) {
+            throw new DbException(e.getMessage(), e);
+		}
+        finally{
+            if(closeSession){
+                session.close();
+            }
+        }
+    }
+    /**
+     * Currencies missing from currencyMap use rate 1. Each payment form term is set to scale 2
+     * before it is added.
+     */
+    private static BigDecimal sumPaymentIn(RecordList currencyRows, HashMap<String,BigDecimal> currencyMap){
+        Amount total = AmountFactory.ZERO;
+        DataRecord curr;
+        DataRecord ccp;
+        RecordList paymentCurrency;
+        
+        for(int i = 0, t = currencyRows.size();  i < t; i++){
+            curr = (DataRecord) currencyRows.get(i);
+            BigDecimal rate = currencyMap.get(curr.getKey("CurrencyId").toString());
+            if(rate == null){
+            	rate = new BigDecimal(1);
+            }
+            Amount subTotal = AmountFactory.of(rate);
+
+            paymentCurrency =  curr.getList("PaymentForms");
+            for(int j = 0, r = paymentCurrency.size(); j < r; j++){
+               ccp = (DataRecord) paymentCurrency.get(j);
+               total = total.plus(AmountFactory.of(ccp.getDecimal("paymentin")).minus(subTotal).setScale(2));
+            }
+        }
+        return total.toBigDecimal();
+    }
+    /**
+     * Walks currencies and payment forms the same way as sumPaymentIn, reading paymentout without
+     * the per-term scale.
+     */
+    private static BigDecimal sumPaymentOut(RecordList currencyRows, HashMap<String,BigDecimal> currencyMap){
+        Amount total = AmountFactory.ZERO;
+        DataRecord curr;
+        DataRecord ccp;
+		RecordList paymentCurrency;
+		for(int i = 0, t = currencyRows.size();  i < t; i++){
+		  curr = (DataRecord) currencyRows.get(i);
+                  BigDecimal rate = currencyMap.get(curr.getKey("CurrencyId").toString());
+                  if(rate == null){
+                	  rate = new BigDecimal(1);
+                  }
+          Amount subTotal = AmountFactory.of(rate);
+          paymentCurrency = curr.getList("PaymentForms");
+          for(int j = 0, r = paymentCurrency.size(); j < r; j++){
+              ccp = (DataRecord) paymentCurrency.get(j);
+              total = total.plus(AmountFactory.of(ccp.getDecimal("paymentout")).minus(subTotal));
+          }
+        }
+        return total.toBigDecimal();
+    }
+
+	  /**
+	   * Returns the ccid of the document of the given type for the cashier and shift, or -1 when
+	   * there is none.
+	   */
+	  private static int findClearingId(int cashier, int shiftId, int type, DbSession session, boolean closeSession) {
+		  String sql = "Select ccid from CashierClearing where CashierId = :cashierId AND ShiftId = :shiftId" +
+			  		"  AND type = :docType ";
+		  List<Object> params = new ArrayList<Object>();
+		  params.add(DbQuery.param("cashierid", cashier));
+		  params.add(DbQuery.param("shiftId", shiftId));
+		  params.add(DbQuery.param("docType", type));
+
+		  int clearingId = -1;
+		  DataRecord queryResultRow = null;
+		  try {
+			  queryResultRow = DbQuery.queryOne(session, sql, params, new ClearingIdMapper(), false);
+			  if(queryResultRow != null){
+				  clearingId = queryResultRow.getInt("ccid");
+			  }
+		  } finally{
+			  if(closeSession){
+				  session.close();
+			  }
+		  }
+		  return clearingId;
+	 }
+
+    /**
+     * Zapisuje rozliczenie kasjera
+     * @param clearingDoc
+     * @param session
+     * @param cashierId
+     * @param closeSession
+     */
+    public static Contractor saveCashierClearing(DataRecord clearingDoc, DbSession session,String cashierId,
+           boolean closeSession) throws DbException {
+       Contractor theShiftId;
+       Contractor cashierKey;
+       Contractor operatorId;
+       String sql =insertClearingSql;
+       List<Object> paramList = new ArrayList<Object>();
+       List<Object> params;
+       DataRecord rowToExecute;
+       DataRecord paymentRow;
+       RecordList currencies = null;
+       RecordList paymentForms = null;
+       IdMapper idM;
+       int clearingId =0;
+       try{
+          // Always runs in its own transaction, regardless of startNewTransaction-style flags used
+          // elsewhere.
+          beginTransaction(session);
+          theShiftId = clearingDoc.getKey("shiftid");
+          operatorId = clearingDoc.getKey("operatorid");
+          idM = getIdMapper();
+          // shiftid is composite: part 0 is the shift and part 1 is the cashier. The cashier id
+          // comes from this key, not from the cashierId argument.
+          int ids[] = idM.keyParts(theShiftId);
+          theShiftId = idM.contractorOf(ids[0]);
+          cashierKey =  idM.contractorOf(ids[1]);
+          paramList.add(QueryHelper.param(1,idM.idOf(cashierKey)));
+          paramList.add(QueryHelper.param(2, idM.idOf(theShiftId)));
+          paramList.add(QueryHelper.param(3,idM.idOf(operatorId)));
+
+          // Type 1 marks these documents, and the part clearing reads filter on it.
+          paramList.add(QueryHelper.param(4,1));
+          paramList.add(QueryHelper.param(5,clearingDoc.getDate("ShiftStart")));
+          paramList.add(QueryHelper.param(6,clearingDoc.getDecimal("Total")));
+          paramList.add(QueryHelper.param(7,clearingDoc.getDecimal("TotalCashOut")));
+          paramList.add(QueryHelper.param(8,clearingDoc.getDecimal("TotalOtherOut")));
+          // The value returned by the insert is used as the new ccid for the child rows.
+          clearingId = QueryHelper.execute(session, sql, paramList, cashierId, false);
+          currencies = clearingDoc.getList("CurrencyInfo");
+          // Each currency gets its CCCurrency row first, followed by its payment rows, all under
+          // the same ccid.
+          for(int i = 0; i < currencies.size(); i++){
+             rowToExecute = (DataRecord) currencies.get(i);
+             params = new ArrayList<Object>();
+             params.add(QueryHelper.param(1, clearingId));
+             params.add(QueryHelper.param(2, idM.idOf(cashierKey)));
+             params.add(QueryHelper.param(3, idM.idOf(theShiftId)));
+             params.add(QueryHelper.param(4, idM.idOf(rowToExecute.getKey("CurrencyId"))));
+             params.add(QueryHelper.param(5, rowToExecute.getDecimal("CurrencyRate")));
+
+             QueryHelper.execute(session, insertCurrencyRateSql, params, "", false);
+
+
+             paymentForms = rowToExecute.getList("PaymentForms");
+             for(int j = 0; j < paymentForms.size(); j++){
+                paymentRow = (DataRecord) paymentForms.get(j);
+                params = new ArrayList<Object>();
+                params.add(QueryHelper.param(1, idM.idOf(paymentRow.getKey("PaymentFormId"))));
+                params.add(QueryHelper.param(2, clearingId));
+                params.add(QueryHelper.param(3, idM.idOf(cashierKey)));
+                params.add(QueryHelper.param(4, idM.idOf(theShiftId)));
+                params.add(QueryHelper.param(5, idM.idOf(rowToExecute.getKey("CurrencyId"))));
+                // ValueInCurrency goes to Total and value goes to Withdrawal;
+                // selectClearingJoinSql reads them back under the same names.
+                params.add(QueryHelper.param(6,paymentRow.getDecimal("ValueInCurrency")));
+                params.add(QueryHelper.param(7, paymentRow.getDecimal("value")));
+
+                QueryHelper.execute(session, insertPaymentShortSql, params, "", false);
+
+             }
+          }
+          commitTransaction(session);
+          return idM.contractorOf(clearingId);
+       }catch (ConfigException ex) {
+    	   // Rollback errors are only printed, so the original exception is what the caller sees.
+    	   rollbackTransaction(session);
+            ex.printStackTrace();
+            throw new DbException(ex.getMessage(), ex);
+        } catch (DbException ex) {
+            rollbackTransaction(session);
+            ex.printStackTrace();
+            throw new DbException(ex.getMessage(), ex);
+        } catch (DbCommitException ex) {
+            ex.printStackTrace();
+            throw new DbException(ex.getMessage(), ex);
+        }finally {
+           if(closeSession){
+             session.close();
+           }
+       }
+    }
+    /**
+     * Zwraca, ile razy każda z form płatności wystąpiła w rozliczeniach cząstkowych
+     * i na paragonach danej zmiany.
+     *
+     * @param theShiftId identyfikator zmiany
+     * @param idM
+     * @param session
+     * @param closeSession
+     * @return
+     * @throws DbException
+     */
+    public static DataRecord readPaymentCounters(Contractor theShiftId, IdMapper idM, DbSession session,boolean closeSession) throws DbException {
+       List<Object> params;
+       try{
+          // Only part 0 of the key, the shift id, is used.
+          int ids[] = idM.keyParts(theShiftId);
+          params = new ArrayList<Object>();
+          params.add(DbQuery.param("shiftid",ids[0]));
+          String sql = buildClearingPaymentFormsSql();
+          HashMap<Integer,Integer> mapOfValues = new HashMap<Integer, Integer>();
+          // Both queries use the same :shiftid parameter, and the map counts occurrences across
+          // both. For example, a form found in 2 clearing payment rows and 5 receipt payments gets
+          // Counter 7.
+          countPaymentForms(mapOfValues, DbQuery.query(session, sql, params, (QueryOptions) null, false));
+          countPaymentForms(mapOfValues, DbQuery.query(session, buildReceiptPaymentFormsSql(), params, (QueryOptions) null, false));
+          Contractor paymentFormId;
+          DataTable rowsToAdd = new DataTable(DataKind.STRUCT);
+          
+          // The map is a HashMap, so rows come out in no defined order.
+          for(Map.Entry<Integer, Integer> entry : mapOfValues.entrySet()){
+              DataMap rowToAdd = new DataMap();
+              paymentFormId = idM.contractorOf(entry.getKey().intValue());
+              rowToAdd.put("PaymentFormId", paymentFormId);
+              rowToAdd.put("Counter", entry.getValue());
+              rowsToAdd.add(rowToAdd);
+
+          }
+          DataMap result = new DataMap();
+          result.put("PaymentCounterInfo",rowsToAdd);
+          return result;
+       }catch (ConfigException ex) {
+            throw new DbException(ex.getMessage(), ex);
+        } catch (DbException ex) {
+            throw new DbException(ex.getMessage(), ex);
+        }finally {
+           if(closeSession){
+             session.close();
+           }
+       }
+    }
+    /**
+     * Adds one per row to the count of its payment form, and closes the result set when done.
+     */
+    private static void countPaymentForms(HashMap<Integer,
+          Integer> mapOfValues,
+          DbResultSet resultSet) {
+       int count;
+       int paymentFormId;
+       while(resultSet.hasNext()){
+           paymentFormId = ItemConverter.toInt(resultSet.next().getValue("PaymentFormId"));
+           count  = mapOfValues.containsKey(paymentFormId) ? mapOfValues.get(paymentFormId)+1 : 1;
+           mapOfValues.put(paymentFormId, count);
+       }
+       resultSet.close();
+    }
+
+    /**
+     * Turns DbTransactionException into DbCommitException, so callers handle a single type.
+     */
+    private static void beginTransaction(DbSession session)
+			throws DbCommitException {
+    	try {
+			session.begin();
+		} catch (DbCommitException e) {
+			throw new DbCommitException(e.getMessage(), e);
+		} catch (DbTransactionException e) {
+			throw new DbCommitException(e.getMessage(), e);
+		}
+	}
+
+    /**
+     * Never throws: commit errors are only printed to standard error.
+     */
+    private static void commitTransaction(DbSession session) {
+	    try {
+			session.commit();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} catch (DbTransactionException e) {
+			e.printStackTrace();
+		}
+	}
+
+    /**
+     * Never throws: rollback errors are only printed, so the caller's exception is the one that
+     * propagates.
+     */
+    private static void rollbackTransaction(DbSession session) {
+	    try {
+			session.rollback();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} catch (DbTransactionException e) {
+			e.printStackTrace();
+		}
+	}
+
+    /**
+     * For each non-default currency, records the clearing rate together with the latest RateLog
+     * date and sell table number.
+     */
+    private static void saveRateLogs(DbSession session, boolean clearingExists, RecordList currencyRows,
+    		HashMap<String,BigDecimal> currencyMap, int clearingId, int operatorId, int shiftId, IdMapper idMapper)
+       throws DbException, ConfigException {
+		try {
+			for(int i = 0; i < currencyRows.size(); i++){
+				DataRecord currencyRate = (DataRecord) currencyRows.get(i);
+                                Contractor currencyKey = currencyRate.getKey("CurrencyId");
+				int currencyId = getIdMapper().idOf(currencyKey);
+				BigDecimal rate = currencyMap.get(currencyKey.toString());
+				// The upper bound is one day after now, so log entries dated later today still
+				// qualify.
+				Date2 toDate = Paths.copyOf(DateConverter.now());
+				toDate.addDays(1);
+                                Date params1 = toDate.toDate();
+				StringBuilder sqlBuilder = new StringBuilder("");
+				// Sybase gets the Date column in brackets; the other databases use the plain name.
+				if(session.getDbType() == DbType.SYBASE){
+                                    sqlBuilder.append("select [Date], SellTableNumber ");
+									sqlBuilder.append("from RateLog ");
+									sqlBuilder.append("where CurrencyId = :CurrencyId and [Date] <= :Date ");
+									sqlBuilder.append("order by [Date] desc ");
+				} else {
+					sqlBuilder.append("select Date, SellTableNumber ");
+					sqlBuilder.append("from RateLog ");
+					sqlBuilder.append("where CurrencyId = :CurrencyId and Date <= :Date ");
+					sqlBuilder.append("order by Date desc ");
+				}
+				List<Object> params = new ArrayList<Object>();
+                                params.add(DbQuery.param("CurrencyId", currencyId));
+                                params.add(DbQuery.param("Date", params1));
+                                DbResultSet resultSet = DbQuery.query(session, sqlBuilder.toString(), params, (QueryOptions) null, false);
+                                Date dateRate = null;
+				String sellTableNumber = null;
+                                if(resultSet != null && resultSet.hasNext()){
+                                    dateRate =   resultSet.next().getDate("Date");
+                                    sellTableNumber =  resultSet.next().getString("SellTableNumber");
+				}
+                                // The default currency gets no rate log row.
+                                boolean isDefaultCurrency = currencyRate.getBoolean("IsDefault");
+                                if(!isDefaultCurrency){
+                                    DbLibDocument.insertCcRateLog(session, false, clearingId, operatorId, shiftId, currencyId, 0, rate, dateRate, sellTableNumber);
+				}
+			}
+		} catch (ConfigException e) {
+			throw new ConfigException("Błąd podczas zapisu do tabeli ReceiptRateLog (rozliczenie zmiany kasjera)", e);
+		} catch (DbException e) {
+			throw new DbException("Błąd podczas zapisu do tabeli ReceiptRateLog (rozliczenie zmiany kasjera)", e);
+		}
+	}
+    /**
+     * Writes one CcDescription row with ordinal 0. The operatorId argument goes into CashierId.
+     */
+    private static void saveClearingStat(DbSession session, int clearingId, int operatorId, int shiftId, int descType, String description, boolean closeSession) throws DbException{
+    	CcDescription clearingDescription = new CcDescription();
+    	clearingDescription.setCcId(clearingId);
+    	clearingDescription.setCashierId(operatorId);
+    	clearingDescription.setShiftId(shiftId);
+    	clearingDescription.setDescType(descType);
+    	clearingDescription.setOrdinal(0);
+    	clearingDescription.setDescription(description);
+    	clearingDescription.save(true, session, false);
+    }
+
+    /**
+     * Pobiera z tabeli CCPayment kwoty kasjera dla form płatności, pogrupowane według walut
+     * @param session sesja bazy danych
+     * @param shiftId
+     * @param operatorId
+     */
+    public static HashMap<String,DataTable> readPaymentsByCurrency(DbSession session, Contractor shiftId, Contractor operatorId, IdMapper idM) throws DbException{
+		HashMap<String,DataTable> currencyMap = new HashMap<String, DataTable>();
+        List<Object> params = new ArrayList<Object>();
+    	String sql = "SELECT PaymentFormId,TotalCashier,CurrencyId FROM CCPayment "
+                + "  WHERE ShiftId=:dShiftId AND OperatorId=:dOperatorId ";
+        params.add(DbQuery.param("dOperatorId", idM.idOf(operatorId)));
+        params.add(DbQuery.param("dShiftId", idM.idOf(shiftId)));
+
+        DbResultSet resultSet = DbQuery.query(session, sql, params, new PaymentRowMapper(idM), false);
+        DataRecord row;
+        DataTable paymentRow;
+        String key;
+        try {
+        	while (resultSet.hasNext()) {
+        		row = resultSet.next();
+        		// Groups rows by numeric currency id as a string. For example, rows for currencies
+        		// 1, 1 and 2 give "1" with two rows and "2" with one. These keys come from idOf,
+        		// unlike the currency map in saveShiftClearing, which uses the key's toString.
+        		key = String.valueOf(idM.idOf(row.getKey("currencyId")));
+        		paymentRow = new DataTable(DataKind.STRUCT);
+        		if(currencyMap.containsKey(key)){
+        			paymentRow = currencyMap.get(key);
+        		}
+        		paymentRow.add(row);
+        		currencyMap.put(key, paymentRow);
+        	}
+        }finally{
+        	// The result set is closed even when mapping a row fails.
+        	if(resultSet != null){
+        		resultSet.close();
+        	}
+        }
+		return currencyMap;
+	}
+	public static int readAutoShiftClearingType(DbSession session, Contractor shiftId, Contractor operatorId, IdMapper idM) {
+        List<Object> params = new ArrayList<Object>();
+    	String sql = "SELECT AutoShiftClearingType FROM CashierClearing "
+                + "  WHERE ShiftId=:dShiftId AND OperatorId=:dOperatorId ";
+
+        params.add(DbQuery.param("dOperatorId", idM.idOf(operatorId)));
+        params.add(DbQuery.param("dShiftId", idM.idOf(shiftId)));
+
+        DataRecord record = DbQuery.queryOne(session, sql, params, (QueryOptions) null, false);
+        // Stays 0 when no row exists or the column is null.
+        int autoShiftClearingType = 0;
+        if(record != null && record.getValue("AutoShiftClearingType") != null){
+           autoShiftClearingType = record.getInt("AutoShiftClearingType");
+        }
+		return autoShiftClearingType;
+	}
+
+}

@@ -1,0 +1,88 @@
+package pl.com.galnolix.pos72db;
+
+import java.util.ArrayList;
+
+import unnamed.ColumnIndex;
+import unnamed.DbConnectionFactory;
+import unnamed.IdConverter;
+import unnamed.RecordLayout;
+import unnamed.RecordUtils;
+import unnamed.RowMapper;
+import unnamed.ValueType;
+
+/**
+ * Maps rows of the category-value query into value records keyed by CategoryIdForMultiset.
+ */
+class CategoryRowMapper implements RowMapper {
+
+    IdConverter converter;
+
+    CategoryRowMapper(IdConverter converter) {
+        this.converter = converter;
+    }
+
+    @Override
+    public RecordLayout defineColumns(RecordLayout columnsDefinition) {
+        RecordLayout columnNames = RecordUtils.newLayout();
+        columnNames.addColumn("CategoryValueId",
+                DbConnectionFactory.column(0, ValueType.IDENTIFIER));
+        columnNames.addColumn("CategoryId",
+                DbConnectionFactory.column(1, ValueType.IDENTIFIER));
+        columnNames.addColumn("IsDeleted",
+                DbConnectionFactory.column(2, ValueType.BOOLEAN));
+        columnNames.addColumn("IsReadOnly",
+                DbConnectionFactory.column(3, ValueType.BOOLEAN));
+        columnNames.addColumn("Name",
+                DbConnectionFactory.column(4, ValueType.STRING));
+        columnNames.addColumn("IsChangeAllowed",
+                DbConnectionFactory.column(5, ValueType.BOOLEAN));
+        columnNames.addColumn("Type",
+                DbConnectionFactory.column(6, ValueType.INTEGER));
+        columnNames.addColumn("CategoryValueExtId",
+                DbConnectionFactory.column(7, ValueType.STRING));
+        columnNames.addColumn("CategoryIdForMultiset",
+                DbConnectionFactory.column(8, ValueType.INTEGER));
+        return columnNames;
+    }
+
+    @Override
+    public Object[] mapCategory(RecordLayout layout, ArrayList<Object[]> objects) {
+        // Only the first row of the group is read. Fields with no source column get fixed values.
+        Object[] arr = new Object[9];
+        // The value id is compound as (CategoryValueId, CategoryId); callers take element 0 as the
+        // value id.
+        arr[0] = converter.toCompoundIdentifier(RecordUtils.toInt(objects.get(0)[layout
+                .getColumn("CategoryValueId").getIndex()]), RecordUtils.toInt(objects.get(0)[layout
+                .getColumn("CategoryId").getIndex()]));
+        arr[1] = converter.toIdentifier(Integer.parseInt(objects.get(0)[layout
+                .getColumn("CategoryId").getIndex()].toString()));
+        // A plain int copy of CategoryId, used as the multiset key.
+        arr[8] = Integer.parseInt(objects.get(0)[layout
+                .getColumn("CategoryId").getIndex()].toString());
+        // IsDeleted and IsReadOnly are always false, IsChangeAllowed is true, and Type is -1.
+        arr[2] = new Boolean(false);
+        arr[3] = new Boolean(false);
+        arr[4] = (String) objects.get(0)[layout.getColumn("Name")
+                .getIndex()];
+        arr[5] = new Boolean(true);
+        arr[6] = -1;
+        // A null ExternalId becomes an empty string.
+        if (objects.get(0)[layout.getColumn("CategoryValueExtId").getIndex()] != null) {
+            arr[7] = objects.get(0)[layout.getColumn("CategoryValueExtId").getIndex()].toString();
+        } else {
+            arr[7] = "";
+        }
+        return arr;
+    }
+
+    @Override
+    public boolean isChanged(RecordLayout layout, Object[] arr1, Object[] arr2) {
+        // Rows differ only when CategoryValueId differs; Name and the other columns are not
+        // compared.
+        ColumnIndex index = layout.getColumn("CategoryValueId");
+        if (RecordUtils.toInt(arr1[index.getIndex()]) != RecordUtils.toInt(arr2[index.getIndex()])) {
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,64 @@
+package pl.com.galnolix.pos72db;
+
+import java.util.ArrayList;
+
+import unnamed.DbConnectionFactory;
+import unnamed.FieldIndex;
+import unnamed.RecordAggregator;
+import unnamed.RecordSchema;
+import unnamed.RecordUtils;
+import unnamed.ValueType;
+
+/**
+ * Merges ProfileConfig rows into one record per parameter for loadProfileConfig.
+ */
+class ConfigValueAggregator implements RecordAggregator {
+
+    ConfigValueAggregator() {
+    }
+
+    @Override
+    public RecordSchema a(RecordSchema schema) {
+
+        RecordSchema result = RecordUtils.c();
+        result.a("Type", DbConnectionFactory.a(0, ValueType.STRING));
+        result.a("Name", DbConnectionFactory.a(1, ValueType.STRING));
+        return result;
+
+    }
+
+    // joins the value chunks of one parameter
+    @Override
+    public Object[] a(RecordSchema schema, ArrayList<Object[]> rowSection) {
+        // The output field Type carries the joined ParamValue, and the field Name carries the
+        // ParamName of the first row. Chunks are joined in arrival order, which the query sets by
+        // Ordinal.
+        Object[] result = new Object[2];
+        String ret = new String();
+        for (int i = 0; i < rowSection.size(); i++){
+            Object[] adr = rowSection.get(i);
+            ret += (String)adr[schema.a("ParamValue").a()];
+        }
+        result[0] = ret;
+        String name = "";
+        result[1] = (String)rowSection.get(0)[schema.a("ParamName").a()];
+        return result;
+
+    }
+
+    // rows belong to different groups when their parameter names differ
+    @Override
+    public boolean a(RecordSchema record, Object[] recA, Object[] recB) {
+
+        FieldIndex grupFieldA = record.a("ParamName");
+        FieldIndex grupFieldB = record.a("ParamName");
+
+        // Names are compared ignoring case; the group is not compared because the query already
+        // filters by it.
+        if (((String)recA[grupFieldA.a()]).equalsIgnoreCase((String)recB[grupFieldB.a()])){
+            return false;
+        }
+
+        return true;
+    }
+}

@@ -1,0 +1,43 @@
+package pl.com.galnolix.pos72db;
+
+import java.util.Date;
+
+import unnamed.DbConnectionFactory;
+import unnamed.QueryOptions;
+import unnamed.RecordSchema;
+import unnamed.RecordUtils;
+import unnamed.ValueType;
+
+/**
+ * Reduces a row to a single LastUpdate date at position 0. writeOperator compares this value
+ * against the record.
+ */
+public class LastUpdateMapper2 implements QueryOptions  {
+
+    public LastUpdateMapper2() {
+        super();
+    }
+
+    @Override
+    public RecordSchema a(RecordSchema original) {
+
+        RecordSchema result;
+
+        result = RecordUtils.c();
+        result.a("LastUpdate", DbConnectionFactory.a(0, ValueType.DATE));
+
+        return result;
+    }
+
+    @Override
+    public Object[] a(RecordSchema original,
+        Object[] row) {
+
+        Object[] result = new Object[1];
+
+        result[0] = (Date)row[original.a("LastUpdate").a()];
+
+        return result;
+    }
+
+}

@@ -1,0 +1,29 @@
+package pl.com.galnolix.pos72db;
+
+import unnamed.ColumnMapping;
+import unnamed.DbConnectionFactory;
+import unnamed.QueryOptions;
+import unnamed.RecordUtils;
+import unnamed.ValueType;
+
+/**
+ * Maps the single LastUpdate column of selectLastUpdateSql, at index 0, as a date for
+ * writePaymentForm's existence check.
+ */
+class LastUpdateMapper3 implements QueryOptions {
+	@Override
+	public ColumnMapping mapColumns(ColumnMapping rst) {
+		ColumnMapping mapping = RecordUtils.newColumnMapping();
+		mapping.add("LastUpdate",
+				DbConnectionFactory.column(0, ValueType.DATE));
+		return mapping;
+	}
+
+	@Override
+	public Object[] mapRow(ColumnMapping rst, Object[] values) {
+		Object[] result = new Object[1];
+		result[0] = ((java.sql.Date) values[rst.get("LastUpdate")
+				.index()]);
+		return result;
+	}
+}

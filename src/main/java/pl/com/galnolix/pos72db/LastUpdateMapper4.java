@@ -1,0 +1,32 @@
+package pl.com.galnolix.pos72db;
+
+import java.sql.Date;
+
+import unnamed.ColumnSet;
+import unnamed.ItemConverter;
+import unnamed.QueryHelper;
+import unnamed.QueryOptions;
+import unnamed.ValueType;
+
+// Reads only the LastUpdate column of a result row.
+class LastUpdateMapper4 implements QueryOptions {
+
+    @Override
+    public ColumnSet describeColumns(ColumnSet columns) {
+        ColumnSet result = ItemConverter.newColumnSet();
+        result.add("LastUpdate", QueryHelper.column(0, ValueType.DATE));
+        return result;
+    }
+
+    /**
+     * The index is looked up by name, so LastUpdate need not come first; the cast requires
+     * java.sql.Date values.
+     */
+    @Override
+    public Object[] mapRow(ColumnSet columns, Object[] fields) {
+        Object[] result = new Object[1];
+        result[0] = (Date) fields[columns.get("LastUpdate").getIndex()];
+        return result;
+    }
+
+}

@@ -1,0 +1,34 @@
+package pl.com.galnolix.pos72db;
+
+import java.sql.Date;
+
+import unnamed.DbConnectionFactory;
+import unnamed.QueryOptions;
+import unnamed.RecordLayout;
+import unnamed.RecordUtils;
+import unnamed.ValueType;
+
+/**
+ * Single-column projection used by VatRateDao.save to compare the stored LastUpdate with the
+ * incoming record.
+ */
+class LastUpdateMapper5 implements QueryOptions {
+
+    @Override
+    public RecordLayout getLayout(RecordLayout fromLayout) {
+        RecordLayout toLayout = RecordUtils.newLayout();
+        toLayout.addField("LastUpdate", DbConnectionFactory.column(0, ValueType.DATE));
+        
+        return toLayout;
+    }
+
+    @Override
+    public Object[] mapRow(RecordLayout fromLayout, Object fromRow[]) {
+        Object toRow[] = new Object[1];
+
+        // Holds whatever the driver returned for LastUpdate; the cast fails if it is not a
+        // java.sql.Date.
+        toRow[0] = (Date) fromRow[fromLayout.getField("LastUpdate").getIndex()];
+        return toRow;
+    }
+}

@@ -1,0 +1,700 @@
+package pl.com.galnolix.pos72db;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+
+import unnamed.DataList;
+import unnamed.DataMap;
+import unnamed.DataRecord;
+import unnamed.DatePeriod;
+import unnamed.DateUtils;
+import unnamed.DbConnection3;
+import unnamed.DbConnectionFactory;
+import unnamed.DbException;
+import unnamed.ConnectionException;
+import unnamed.ConnectionException2;
+import unnamed.IdResolver;
+import unnamed.NamedQueryParams;
+import unnamed.ProductRef2;
+import unnamed.ProfileType;
+import unnamed.QueryOptions;
+import unnamed.QueryParam2;
+import unnamed.RecordCursor;
+import unnamed.RecordException;
+import unnamed.RecordList;
+import unnamed.RecordUtils;
+import unnamed.SqlType;
+import unnamed.ValueType;
+
+
+/**
+ * Static data access for operators, their profiles and their config rows. The context and the
+ * profile type table are process-wide and shared by every caller.
+ */
+public class OperatorDao {
+
+    /**
+     * Stays null until setContext is called, and writeOperator dereferences it, so setContext must
+     * run before any write.
+     */
+    static private IdResolver context = null;
+
+    /**
+     * While this is empty, indexOfProfileType returns 0 for every key and getProfileType throws
+     * for any index.
+     */
+    static private ProfileType[] profileTypes = new ProfileType[0];
+
+
+    static public IdResolver getContext() {
+        return context;
+    }
+
+    static public void setContext(IdResolver context) {
+        OperatorDao.context = context;
+    }
+
+    /**
+     * Profile lookup or creation, the operator insert or update, and the config rows all run in
+     * one transaction. Commit happens only on the normal path, and each caught exception rolls
+     * back first. With autoClose the connection is closed in finally on every exit, including the
+     * early return.
+     */
+    static public DataRecord writeOperator(DbConnection3 conn, DataRecord oper, String sqlText, CurrencyWriteMode currencyWriteMode, boolean identityInsert, boolean autoClose)
+            throws DbException, ConnectionException {
+
+        try {
+            beginTransaction(conn);
+
+            // The context default is used unless the record carries its own ProfileId.
+            ProductRef2 profileId = context.a();
+
+            if (oper.k("ProfileId") && (oper.d("ProfileId") != null)) {
+                profileId = oper.d("ProfileId");
+            }
+
+            // Here the profile is found through the record's RoleKey type index, not through the
+            // record itself. A DbException from the select is taken to mean no row exists.
+            if (profileId.a()) {
+                try {
+                    DataRecord profilerRecord = DbConnectionFactory.a(conn, selectProfileIdSql(),
+                        buildRoleParams(oper), new OperatorProfileMapper(getContext()), "", false);
+                    profileId = profilerRecord.d("ProfileId");
+                }
+                catch (DbException ex) {
+                    // no profile of this type yet - create it
+                    int id = DbConnectionFactory.a(conn, insertProfileSql(), buildRoleParams(oper), sqlText, false);
+                    // The generated key of the new OperatorProfile row becomes the profile id.
+                    profileId = context.a(id);
+                }
+                catch (RecordException ex) {
+                    throw new DbException("[PcPosPremium:TDbOperator:operatorWrite]" + conn.i() + " Wystąpił błąd przy pobieraniu Id profilu",
+                        ex);
+                }
+            }
+
+            ProductRef2 operId = oper.d("OperatorId");
+            // The database generates the id here. It is written into oper so that the config rows
+            // below and the returned record both use it.
+            if (operId.a()) {
+                Integer lastIndex = DbConnectionFactory.a(conn, insertOperatorSql(false, false),
+                    buildOperatorParams(oper, context, profileId, false, false), sqlText, false);
+                DataMap parameters = new DataMap();
+                parameters.a("OperatorId", getContext().a(lastIndex.intValue()));
+                oper = RecordUtils.a(oper, parameters);
+                operId = oper.d("OperatorId");
+            }
+            else {
+
+                boolean updateExists = false;
+
+                // Only these two modes read the stored LastUpdate. A DbException from that read
+                // counts as "no such row", and the operator is then inserted with its own id
+                // instead of updated.
+                if ((currencyWriteMode == CurrencyWriteMode.SYNCHRONIZATION_WITH_CHECK)
+                        || (currencyWriteMode == CurrencyWriteMode.REGENERATEDATABASE)) {
+                    try {
+                        DataRecord lastUpdateRecord = DbConnectionFactory.a(conn, selectLastUpdateSql(),
+                            DbConnectionFactory.a(operId, context), new LastUpdateMapper2(), "", false);
+                        updateExists = true;
+                        if (currencyWriteMode == CurrencyWriteMode.REGENERATEDATABASE) {
+                            // The check is strictly newer: equal timestamps fall through and the
+                            // row is overwritten.
+                            if (lastUpdateRecord.c("LastUpdate").after(oper.c("LastUpdate"))) {
+                                // the stored operator is newer, leave it as it is
+                                return oper;
+                            }
+                        }
+
+                    }
+                    catch (DbException ex) {
+                        updateExists = false;
+                    }
+                }
+                // NORMAL never checks whether the row exists. It always updates and stamps
+                // LastUpdate with getdate().
+                if (currencyWriteMode == CurrencyWriteMode.NORMAL) {
+                    DbConnectionFactory.a(conn, updateOperatorSql(false), buildOperatorParams(oper, context,
+                        profileId, false), "", false);
+                }
+                else {
+                    // In regeneration, Creation and LastUpdate come from the record rather than
+                    // from getdate().
+                    boolean isRegenerationBD = false;
+                    if (currencyWriteMode == CurrencyWriteMode.REGENERATEDATABASE) {
+                        isRegenerationBD = true;
+                    }
+                    if (updateExists) {
+                        DbConnectionFactory.a(conn, updateOperatorSql(isRegenerationBD), buildOperatorParams(oper, context,
+                            profileId, isRegenerationBD), "", false);
+                    }
+                    else {
+                        String sql;
+                        if (identityInsert) {
+                            // This SQL Server setting, sent in the same batch, is needed when
+                            // OperatorId is an identity column and an explicit value is inserted.
+                            sql = " SET IDENTITY_INSERT operator ON; " + insertOperatorSql(true, isRegenerationBD);
+                        }
+                        else {
+                            sql = insertOperatorSql(true, isRegenerationBD);
+                        }
+
+                        // Passing true as addOperatorId appends OperatorId as the last parameter,
+                        // matching the trailing OperatorId column that insertOperatorSql(true,
+                        // ...) adds.
+                        DbConnectionFactory.a(conn, sql, buildOperatorParams(oper, context, profileId, true,
+                            isRegenerationBD), "", false);
+                    }
+                }
+            }
+
+            // Config is written only after the operator, so a freshly generated OperatorId is
+            // already in operId. Each call replaces earlier rows for the same group and name.
+            String paramValue;
+            if (oper.k("OperatorLanguage")) {
+                paramValue = oper.g("OperatorLanguage");
+                saveOperatorConfig(conn, context.a(operId), "UserInterface", "Language", paramValue);
+            }
+
+            if (oper.k("Guid")) {
+                paramValue = oper.g("Guid");
+                saveOperatorConfig(conn, context.a(operId), "Extension", "GUID", paramValue);
+            }
+
+            commitTransaction(conn);
+
+            return oper;
+        }
+        catch (ConnectionException ex) {
+            rollbackTransaction(conn);
+            throw ex;
+        }
+        catch (DbException ex) {
+            rollbackTransaction(conn);
+            ex.printStackTrace();
+            throw new DbException(ex.getMessage(), ex);
+        }
+        catch (RecordException ex) {
+            ex.printStackTrace();
+            rollbackTransaction(conn);
+            throw new DbException("[PcPosPremium:TDbOperator:operatorWrite]" + conn.i() + " Wystąpił błąd przy pobieraniu Id profilu", ex);
+        }
+        finally {
+            if (autoClose) {
+                conn.b();
+            }
+
+        }
+    }
+
+
+
+    /**
+     * Columns and placeholders must stay in step with buildOperatorParams. Without LastUpdate
+     * values there are 17 placeholders and two getdate() calls; with them there are 19.
+     * isWithOperId adds one more, e.g. (true, true) gives 20.
+     */
+    private static String insertOperatorSql(boolean isWithOperId, boolean isWithLastUpd) {
+        String paramString;
+
+        paramString = "Insert Into Operator("
+                + "ProfileId,PosId,IsActive,Number,FirstName,FamilyName,Description," + "IdCardCode,Password,LoginName,IsOffline,ExternalId,"
+                + "Creation,LastUpdate,PrepaidUser,PrepaidPassword,PrepaidUserNew,PrepaidPasswordNew, IsCarDriver ";
+
+        if (isWithOperId) {
+            paramString = paramString + ",OperatorId";
+        }
+
+        if (isWithLastUpd) {
+            paramString = paramString + ")Values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?";
+        }
+        else {
+            paramString = paramString + ")Values(?,?,?,?,?,?,?,?,?,?,?,?,getdate(),getdate(),?,?,?,?,?";
+        }
+
+        if (isWithOperId){
+            paramString = paramString + ",?";
+        }
+
+        paramString = paramString + ")";
+
+        return paramString;
+    }
+
+
+     /**
+      * Placeholder order matches buildOperatorParams with addOperatorId true, with OperatorId last
+      * for the Where clause: 18 parameters, or 20 when isWithLastUpd is true.
+      */
+     private static String updateOperatorSql(boolean isWithLastUpd) {
+
+        String returnString;
+
+        returnString = "Update Operator set ProfileId=?, PosId=?,IsActive=?,Number=?,FirstName=?,FamilyName=?,Description=?,IdCardCode=?,Password=?,LoginName=?,IsOffline=?, ExternalId=? ,";
+
+        if (isWithLastUpd) {
+            returnString = returnString + "Creation=?,LastUpdate=?";
+        }
+        else {
+            returnString = returnString + "LastUpdate=getdate()";
+        }
+
+        returnString = returnString + ",PrepaidUser=?,PrepaidPassword=?,PrepaidUserNew=?,PrepaidPasswordNew=?, IsCarDriver=? Where OperatorId=?";
+
+        return returnString;
+    }
+
+
+     private static String selectLastUpdateSql() {
+        String returnString = "Select LastUpdate from Operator Where OperatorId=?";
+        return returnString;
+    }
+
+    /**
+     * Type is the profile type index produced by indexOfProfileType.
+     */
+    public static String selectProfileIdSql() {
+        return "Select ProfileId,Type,LastUpdate from OperatorProfile Where Type=?";
+    }
+
+    public static String insertProfileSql() {
+        return "Insert InTo OperatorProfile(Type) Values(?)";
+    }
+
+
+    public static void beginTransaction(DbConnection3 conn) throws ConnectionException {
+        try {
+            conn.c();
+        }
+        catch (ConnectionException2 exd) {
+            throw new ConnectionException(exd.getMessage(), exd);
+        }
+    }
+
+    public static void commitTransaction(DbConnection3 conn)  {
+        try {
+            conn.e();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        } catch (ConnectionException2 e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public static void rollbackTransaction(DbConnection3 conn) {
+        try {
+            conn.f();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        } catch (ConnectionException2 e) {
+            e.printStackTrace();
+        }
+    }
+
+    // always includes OperatorId, used by the update's Where clause
+    private static ArrayList<QueryParam2> buildOperatorParams(DataRecord record, IdResolver idResolver, ProductRef2 id,
+                                                                  boolean isWithLastUpd) {
+        return buildOperatorParams(record, idResolver, id, true, isWithLastUpd);
+    }
+
+    /**
+     * Positions are 1-based and must follow the column order of insertOperatorSql and
+     * updateOperatorSql. Record fields map to columns as Name to FirstName, CashierNumber to
+     * Number, EncodedPassword to Password and Identifier to LoginName.
+     */
+    private static ArrayList<QueryParam2> buildOperatorParams(DataRecord record, IdResolver idResolver, ProductRef2 id,
+                                                                 boolean addOperatorId, boolean isWithLastUpd) {
+        ArrayList<QueryParam2> returnList = new ArrayList<QueryParam2>();
+        ProductRef2 tmpid;
+        int tmpint;
+        Integer cashierNumber;
+        String name;
+        String description;
+        String familyname;
+        String idCardCode;
+        String password;
+        String loginName;
+        int isOffline;
+        String externalId;
+        // shifts the following parameter indexes past Creation and LastUpdate
+        int cashierDepartmentIndex = 0;
+        String prepaidUser;
+        String prepaidPassword;
+        String prepaidUserNew;
+        String prepaidPasswordNew;
+        int carDriver;
+
+        tmpid = record.d("PosId");
+
+        // IsActive is the inverse of IsDeleted: a deleted operator is written with 0.
+        tmpint = 1;
+        if (record.b("IsDeleted").booleanValue()) {
+            tmpint = 0;
+        }
+
+        // CashierNumber defaults to 0 when the field is absent. Only a null taken from the record
+        // is bound as SQL NULL.
+        cashierNumber = 0;
+        if (record.k("CashierNumber")) {
+            cashierNumber = record.e("CashierNumber");
+        }
+        name = record.g("Name");
+        familyname = record.g("FamilyName");
+        description = record.g("Description");
+
+        idCardCode = null;
+
+        if (record.k("IdCardCode")) {
+            idCardCode = record.g("IdCardCode");
+        }
+
+        password = record.g("EncodedPassword");
+        loginName = record.g("Identifier");
+        isOffline = 0;
+        if (record.b("IsOffline").booleanValue()) {
+            isOffline = 1;
+        }
+
+        // ExternalId defaults to an empty string, not NULL.
+        externalId = "";
+        if (record.k("ExternalId")) {
+            externalId = record.g("ExternalId");
+        }
+        // PrepaidUser and PrepaidPassword are always written as empty strings; only the New
+        // variants come from the record.
+        prepaidUser = "";
+        prepaidPassword = "";
+        prepaidUserNew = record.g("PrepaidUserNew");
+        prepaidPasswordNew = record.g("PrepaidPasswordNew");
+        // IsCarDriver is 1 only when the field is present, non-null and true; otherwise it is 0.
+        carDriver = 0;
+
+        if (record.k("IsCarDriver")) {
+            if (record.f("IsCarDriver") != null) {
+                if (record.b("IsCarDriver").booleanValue()) {
+                    carDriver = 1;
+                }
+            }
+        }
+
+        // When id.a() holds, ProfileId is bound as an SQL NULL of type INTEGER instead of being
+        // resolved.
+        if (id.a()) {
+            returnList.add(DbConnectionFactory.a(1, SqlType.INTEGER));
+        }
+        else {
+            returnList.add(DbConnectionFactory.a(1, new Integer(idResolver.a(id))));
+        }
+
+        if (tmpid.a()) {
+            returnList.add(DbConnectionFactory.a(2, SqlType.INTEGER));
+        }
+        else {
+            returnList.add(DbConnectionFactory.a(2, new Integer(idResolver.a(tmpid))));
+        }
+
+        returnList.add(DbConnectionFactory.a(3, tmpint));
+
+        if (cashierNumber == null) {
+            returnList.add(DbConnectionFactory.a(4, SqlType.INTEGER));
+        }
+        else {
+            returnList.add(DbConnectionFactory.a(4, cashierNumber));
+        }
+
+        returnList.add(DbConnectionFactory.a(5, name));
+        returnList.add(DbConnectionFactory.a(6, familyname));
+        returnList.add(DbConnectionFactory.a(7, description));
+
+        if (idCardCode == null) {
+            returnList.add(DbConnectionFactory.a(8, SqlType.STRING));
+        }
+        else {
+            returnList.add(DbConnectionFactory.a(8, idCardCode));
+        }
+
+        returnList.add(DbConnectionFactory.a(9, password));
+        returnList.add(DbConnectionFactory.a(10, loginName));
+        returnList.add(DbConnectionFactory.a(11, isOffline));
+        returnList.add(DbConnectionFactory.a(12, externalId));
+
+        if (isWithLastUpd) {
+            cashierDepartmentIndex = 2;
+            DatePeriod creationDate = DateUtils.a(record.c("Creation"));
+            returnList.add(DbConnectionFactory.a(13, creationDate));
+
+            DatePeriod updateDatePeriod = DateUtils.a(record.c("Lastupdate"));
+            returnList.add(DbConnectionFactory.a(14, updateDatePeriod));
+        }
+
+        // Without dates PrepaidUser sits at 13, IsCarDriver at 17 and OperatorId at 18. With dates
+        // the offset of 2 moves them to 15, 19 and 20.
+        returnList.add(DbConnectionFactory.a((13 + cashierDepartmentIndex), prepaidUser));
+        returnList.add(DbConnectionFactory.a((14 + cashierDepartmentIndex), prepaidPassword));
+        returnList.add(DbConnectionFactory.a((15 + cashierDepartmentIndex), prepaidUserNew));
+        returnList.add(DbConnectionFactory.a((16 + cashierDepartmentIndex), prepaidPasswordNew));
+        returnList.add(DbConnectionFactory.a((17 + cashierDepartmentIndex), carDriver));
+
+        if (addOperatorId) {
+            ProductRef2 operId = record.d("OperatorId");
+            returnList.add(DbConnectionFactory.a((18 + cashierDepartmentIndex),
+                new Integer(idResolver.a(operId))));
+        }
+
+        return returnList;
+    }
+
+    /**
+     * The single parameter is the profile type index for the record's RoleKey; an unknown key maps
+     * to 0.
+     */
+    private static ArrayList<QueryParam2> buildRoleParams(DataRecord params) throws DbException {
+
+        Integer profIndex;
+
+        try {
+            profIndex = indexOfProfileType(params.g("RoleKey"));
+        }
+        catch (RecordException ex) {
+            throw new DbException(ex.getMessage(), ex);
+        }
+        return buildRoleParams(profIndex);
+    }
+
+    private static ArrayList<QueryParam2> buildRoleParams(Integer profIndex) {
+        ArrayList<QueryParam2> returnList;
+
+        returnList = new ArrayList<QueryParam2>();
+        returnList.add(DbConnectionFactory.a(1, profIndex));
+        return returnList;
+    }
+
+    public static void setProfileTypes(ProfileType[] profileTypes) {
+        OperatorDao.profileTypes = profileTypes;
+    }
+
+    /**
+     * Matching ignores case. Returning 0 means either the first type or no match, and callers
+     * cannot tell which.
+     */
+    public static int indexOfProfileType(String roleKey) {
+
+        int i = 0;
+        for (i = 0; i < profileTypes.length; i++) {
+            if (roleKey.equalsIgnoreCase(profileTypes[i].b())) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * There is no bounds check: an index outside the table throws ArrayIndexOutOfBoundsException.
+     */
+    public static ProfileType getProfileType(int profType) {
+        ProfileType ret;
+        ret = profileTypes[profType];
+        return ret;
+    }
+
+
+    /**
+     * Deletes every row for this operator, group and name, then inserts the value in chunks with
+     * Ordinal 0, 1, and so on. The group is lowercased on both delete and insert, while the name
+     * is kept as given. An empty value leaves only the delete.
+     */
+    public static void saveOperatorConfig(DbConnection3 conn, int id, String group, String name, String value) throws DbException {
+        int ordinal;
+        String query = "delete from OperatorConfig where OperatorId = :dOperId and ParamGroup = :dParamGroup and ParamName = :dParamName";
+
+
+        ordinal = 0;
+        String s;
+
+        ArrayList lQP = NamedQueryParams.a();
+        lQP.add(NamedQueryParams.a("dOperId", id));
+        lQP.add(NamedQueryParams.a("dParamGroup", group.toLowerCase()));
+        lQP.add(NamedQueryParams.a("dParamName", name));
+        NamedQueryParams.a(conn,query,lQP,"", false);
+
+        // the value is stored in chunks of at most 255 characters
+        while (value.length() > 0) {
+            // For a 600-character value this gives chunks of 255, 255 and 90 characters with
+            // ordinals 0, 1 and 2.
+            if (value.length() > 255) {
+                s = value.substring(0, 255);
+                value = value.substring(255);
+            }
+            else {
+                s = value.substring(0);
+                value = "";
+            }
+
+            ArrayList lQP1 = NamedQueryParams.a();
+            lQP1.add(NamedQueryParams.a("dOperatorId", id));
+            lQP1.add(NamedQueryParams.a("dParamGroup", group.toLowerCase()));
+            lQP1.add(NamedQueryParams.a("dParamName", name));
+            lQP1.add(NamedQueryParams.a("dParamValue", s));
+            lQP1.add(NamedQueryParams.a("dOrdinal", ordinal));
+            NamedQueryParams.a(conn,insertOperatorConfigSql(),lQP1,"", false);
+
+            ordinal++;
+        }
+    }
+
+    private static String insertOperatorConfigSql() {
+        String query;
+        query = "insert into OperatorConfig(OperatorId, ParamGroup, ParamName, ParamValue, Ordinal, LastUpdate) values("
+                + ":dOperatorId, :dParamGroup, :dParamName, :dParamValue, :dOrdinal, getDate())";
+
+        return query;
+    }
+
+    /**
+     * Joins the chunks in Ordinal order. The group is lowercased to match saveOperatorConfig. The
+     * cursor is closed in finally.
+     */
+    public static String loadOperatorConfig(DbConnection3 conn, int operId, String paramGroup, String paramName, boolean autoClose)
+            throws DbException {
+        String sql = "select ParamValue from OperatorConfig where OperatorId = :dOperatorId and ParamGroup = :dParamGroup and ParamName = :dParamName order by Ordinal";
+
+        // An empty string is returned when no row matches.
+        String args = "";
+
+        ArrayList lQP = NamedQueryParams.a();
+        lQP.add(NamedQueryParams.a("dOperatorId", operId));
+        lQP.add(NamedQueryParams.a("dParamGroup", paramGroup.toLowerCase()));
+        lQP.add(NamedQueryParams.a("dParamName", paramName));
+
+        RecordCursor curs = NamedQueryParams.a(conn,sql,lQP, (QueryOptions) null, autoClose);
+
+
+        try {
+            while (curs.c()) {
+                DataRecord curRec = curs.b();
+                args = args + curRec.g("ParamValue");
+            }
+        }
+        catch (RecordException ex) {
+            throw new DbException(ex.getMessage(), ex);
+        }
+       finally {
+            curs.a();
+        }
+        return args;
+    }
+
+
+    private static String selectProfileConfigSql() {
+        return "SELECT * FROM ProfileConfig WHERE ProfileId=? AND ParamGroup= ?  ORDER BY ParamGroup,ParamName,Ordinal";
+
+    }
+
+    private static String insertProfileConfigSql() {
+        return "INSERT INTO ProfileConfig(ProfileId,ParamGroup, ParamName, Ordinal, ParamValue, LastUpdate) VALUES(?,?,?,?,?,getDate())";
+    }
+
+    private static String deleteProfileConfigSql() {
+        return "DELETE FROM ProfileConfig WHERE ProfileId=? ";
+    }
+
+    /**
+     * Existing rows are not removed here. deleteProfileConfig clears every group of the profile at
+     * once.
+     */
+    public static void saveProfileConfig(DbConnection3 conn, int profileId, String group, String paramName, String value)
+            throws DbException {
+        int ordinal;
+        ordinal = 0;
+        String s;
+        // the value is stored in chunks of at most 255 characters
+        while (value.length() > 0) {
+            if (value.length() > 255) {
+                s = value.substring(0, 255);
+                value = value.substring(255);
+
+            }
+            else {
+                s = value.substring(0);
+                value = "";
+
+            }
+
+            ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
+            params.add(DbConnectionFactory.a(1, profileId));
+            params.add(DbConnectionFactory.a(2, group.toLowerCase()));
+            params.add(DbConnectionFactory.a(3, paramName));
+            params.add(DbConnectionFactory.a(4, ordinal));
+            params.add(DbConnectionFactory.a(5, s));
+
+            DbConnectionFactory.a(conn, insertProfileConfigSql(), params, "", false);
+
+            // This update has no ProfileId or group condition, so it sets the value on every
+            // ProfileConfig row with this ParamName.
+            if (paramName.equalsIgnoreCase("HideButtonsWithUnavailableAction")) {
+                String sql = "Update ProfileConfig set ParamValue=:paramValue where ParamName = :paramName";
+                ArrayList params2 = new ArrayList();
+                params2.add(NamedQueryParams.a("paramValue", s));
+                params2.add(NamedQueryParams.a("paramName", paramName));
+                NamedQueryParams.a(conn, sql, params2, "", false);
+            }
+
+
+            ordinal++;
+        }
+    }
+
+    public static void deleteProfileConfig(DbConnection3 conn, int profileId, boolean autoClose)
+            throws DbException {
+        ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
+        params.add(DbConnectionFactory.a(1, profileId));
+        DbConnectionFactory.a(conn, deleteProfileConfigSql(), params, "", autoClose);
+
+    }
+
+    /**
+     * Rows are ordered by name and Ordinal, so ConfigValueAggregator can merge each parameter's
+     * chunks into one record. The group is lowercased as on save.
+     */
+    public static RecordList loadProfileConfig(DbConnection3 conn, int profileId, String group, boolean autoClose)
+            throws DbException {
+        DataList listOft;
+        ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
+        params.add(DbConnectionFactory.a(1, profileId));
+        params.add(DbConnectionFactory.a(2, group.toLowerCase()));
+
+        RecordCursor curs = DbConnectionFactory.a(conn, selectProfileConfigSql(), params, new ConfigValueAggregator(), autoClose);
+        listOft = new DataList(ValueType.STRUCT);
+
+        for (; curs.c(); ) {
+            DataRecord curRec = curs.b();
+            listOft.a(curRec);
+        }
+
+        curs.a();
+
+        return listOft;
+    }
+
+}

@@ -1,0 +1,91 @@
+package pl.com.galnolix.pos72db;
+
+import java.util.Date;
+
+import unnamed.DataList;
+import unnamed.DbConnection3;
+import unnamed.DbConnectionFactory;
+import unnamed.DbException;
+import unnamed.IdResolver;
+import unnamed.QueryOptions;
+import unnamed.RecordSchema;
+import unnamed.RecordUtils;
+import unnamed.ValueType;
+
+
+/**
+ * Maps an OperatorProfile row. Role is looked up from OperatorDao's profile type table by Type, so
+ * that table must cover every stored Type.
+ */
+public class OperatorProfileMapper  implements QueryOptions {
+
+    private IdResolver resolver = null;
+
+    private  DbConnection3 connection = null;
+
+    private boolean withAuthorities= false;
+
+    public OperatorProfileMapper(IdResolver resolver) {
+        this.resolver = resolver;
+    }
+
+
+
+    /**
+     * This form also loads the AUTHORITIES profile config for each mapped row through the given
+     * connection, which costs one extra query per row.
+     */
+    public OperatorProfileMapper(IdResolver resolver,  DbConnection3 conn) {
+        this.resolver = resolver;
+        this.connection = conn;
+        this.withAuthorities = true;
+    }
+
+
+
+    @Override
+    public RecordSchema a(RecordSchema original) {
+        RecordSchema result;
+
+        result = RecordUtils.c();
+        result.a("ProfileId", DbConnectionFactory.a(0, ValueType.IDENTIFIER));
+        result.a("Type", DbConnectionFactory.a(1, ValueType.INTEGER));
+        result.a("Name", DbConnectionFactory.a(2, ValueType.STRING));
+        result.a("Role", DbConnectionFactory.a(3, ValueType.STRING));
+        result.a("LastUpdate", DbConnectionFactory.a(4, ValueType.DATE));
+        if (withAuthorities) {
+            result.a("AUTHORITIES", DbConnectionFactory.a(5, ValueType.TABLE));
+        }
+        return result;
+    }
+
+    @Override
+    public Object[] a(RecordSchema original, Object[] row) {
+        Object[] result;
+        result = new Object[this.withAuthorities ? 6 : 5];
+        result[0] = this.resolver.a(RecordUtils.a(row[original.a("PROFILEID").a()]));
+
+        result[1] = row[original.a("TYPE").a()];
+        String name = "";
+        // Name becomes "" when the row gives none; selectProfileIdSql selects no Name column.
+        if (original.b("Name") && row[original.a("Name").a()]!=null)
+            name = (String)row[original.a("Name").a()];
+        result[2] = name;
+
+
+        // Type must be an Integer within the profile type table, otherwise mapping the row throws.
+        result[3] = OperatorDao.getProfileType(((Integer) row[original.a("TYPE").a()]).intValue()).b();
+        result[4] = (Date)row[original.a("LastUpdate").a()];
+
+        if (this.withAuthorities) {
+            try {
+                result[5] = OperatorDao.loadProfileConfig(this.connection,
+                        RecordUtils.a(row[original.a("PROFILEID").a()]), "AUTHORITIES", false);
+            } catch (DbException e) {
+                e.printStackTrace();
+                result[5] = new DataList(ValueType.STRUCT);
+            }
+        }
+        return result;
+    }
+}

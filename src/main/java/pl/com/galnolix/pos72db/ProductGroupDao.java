@@ -1,0 +1,625 @@
+package pl.com.galnolix.pos72db;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+
+import unnamed.DbException;
+import unnamed.DbConnection3;
+import unnamed.QueryParam2;
+import unnamed.ConnectionException;
+import unnamed.ConnectionException2;
+import unnamed.DbConnectionFactory;
+import unnamed.NamedQueryParams;
+import unnamed.Paths;
+import unnamed.DataList;
+import unnamed.DataMap;
+import unnamed.RecordCursor;
+import unnamed.RecordException;
+import unnamed.RecordUtils;
+import unnamed.ProductRef2;
+import unnamed.QueryOptions;
+import unnamed.DataRecord;
+import unnamed.ValueType;
+import unnamed.RecordList;
+import unnamed.IdMapper;
+import unnamed.DatePeriod;
+import unnamed.DateUtils;
+
+/**
+ * Data access for ProductGroup and its ProductGroupTree (child groups) and PosProductGroup link
+ * tables.
+ */
+public class ProductGroupDao {
+	// mapowanie identyfikatorów obiektów zapisywanych i odczytywanych z bazy
+    private static IdMapper idMapper = null;
+    
+    private static String deactivateByExternalIdQuery = 
+		"UPDATE ProductGroup " +
+		"SET IsActive=0, LastUpdate = GETDATE() " +
+		"WHERE ExternalId = :extid";
+
+    /**
+     * The %s slot is filled by String.format with extra SET assignments, so the text put there
+     * must start with a comma.
+     */
+    private static String deactivateProductsQuery = 
+		"UPDATE Product " +
+		"SET IsActive=0, LastUpdate = GETDATE() %s " +
+		"WHERE IsActive = 1 " +
+		"AND GroupId = :gid";
+
+    /**
+     * Must run before deactivateProductsQuery. It only picks products that are still active, so
+     * after deactivation the subquery would match nothing.
+     */
+    private static String deleteBarcodesQuery = 
+		"DELETE FROM Barcode " +
+		"WHERE ProductId IN " +
+		"(Select ProductId FROM Product WHERE IsActive = 1 AND GroupId = :gid)";
+    
+    
+	private static IdMapper getIdMapper() {
+		return idMapper;
+	}
+	
+	public static void setIdMapper(IdMapper aIdMapper) {
+		idMapper = aIdMapper;
+	}
+	
+	/**
+	 * The left joins give one row per child group and POS pair, so a group with links can come
+	 * back as several rows.
+	 */
+	private static String selectProductGroupSql() {
+		return "SELECT  ProductGroup.* , tree.childgroupid,PosProductGroup.PosId" +
+	            " FROM ProductGroup" +
+			" left join ProductGroupTree tree on " +
+			"(productgroup.groupId = tree.groupId) "+
+			"left join PosProductGroup "+
+			"on (productgroup.groupId = PosProductGroup.groupId)";
+	}
+	
+	private static String selectProductGroupByIdSql() {
+		return selectProductGroupSql() +
+		  " WHERE ProductGroup.GroupId=? ";
+	}
+	
+	private static String selectProductGroupByProductSql() {
+		return selectProductGroupSql() +
+          " LEFT JOIN Product on (ProductGroup.GroupId = Product.GroupId)" +
+		  " WHERE Product.ProductId=? ";
+	}
+	
+	/**
+	 * No leading space is needed here only because the base query ends with ")".
+	 */
+	private static String selectActiveProductGroupSql() {
+		return  selectProductGroupSql() + 
+		  "WHERE isActive =1 ";
+	}
+	
+	private static String deactivateProductGroupSql() {
+		return "UPDATE ProductGroup SET  IsActive=0, LastUpdate=getDate() WHERE GroupId=?";
+	}
+	
+	private static String deleteProductGroupTreeSql() {
+		return "DELETE FROM ProductGroupTree WHERE GroupId= ? ";
+	}
+	
+	private static String deletePosProductGroupSql() {
+		return "DELETE FROM PosProductGroup WHERE GroupId= ? ";
+	}
+	
+	private static String insertProductGroupTreeSql() {
+		return "INSERT INTO ProductGroupTree( GroupId, ChildGroupId) VALUES (?, ?)";
+	}
+	
+	private static String insertPosProductGroupSql() {
+		return "INSERT INTO PosProductGroup( GroupId, PosId) VALUES (?, ?)";
+	}
+	
+	private static String checkProductInGroupSql() {
+		return "SELECT 1 FROM Product WHERE IsActive=1 AND GroupId = ? ";
+	}
+	
+	
+	/**
+	 * Refuses when any active product still belongs to the group. Otherwise it removes the group's
+	 * child links and marks the group inactive instead of deleting its row. The session is closed
+	 * when openNewSession is true.
+	 */
+	public static DataRecord deleteProductGroup(ProductRef2 productGroupId, DbConnection3 aConnection, boolean openNewSession)
+            throws DbException, ConnectionException {
+		try {
+			// najpierw sprawdzamy, czy nie ma żadnego produkty aktywnego powiązanego z grupą
+			boolean hasProducts;
+			try {
+				DbConnectionFactory.a(aConnection, checkProductInGroupSql(), DbConnectionFactory.a(productGroupId, getIdMapper()),
+						DbConnectionFactory.b(), "", false);
+				hasProducts = true;
+			} catch (DbException aE) {
+				// odczyt zgłasza wyjątek, gdy nie znaleziono rekordu
+				hasProducts = false;
+			}
+			if (hasProducts)
+				throw new DbException("Nie można usunąć asortymentu gdyż jest powiązany z nim towar, groupid=" + productGroupId.toString());
+			
+			beginTransaction(aConnection);
+		    DbConnectionFactory.a(aConnection, deleteProductGroupTreeSql(), DbConnectionFactory.a(productGroupId, getIdMapper()), "", false);
+		    DbConnectionFactory.a(aConnection, deactivateProductGroupSql(), DbConnectionFactory.a(productGroupId, getIdMapper()), "", false);
+		    DataMap result = new DataMap();
+			result.a("ProductGroupId", productGroupId);
+			result.a("IsDeleted", true);
+			commitTransaction(aConnection);
+			return result;
+		} finally {
+			if (openNewSession) {
+				aConnection.b();
+			}
+		}
+	}
+	
+	public static DataRecord readProductGroupById (IdMapper mapper, ProductRef2 rec, DbConnection3 aConnection, boolean aCloseSession)
+            throws DbException {
+		return DbConnectionFactory.a(aConnection, selectProductGroupByIdSql(), DbConnectionFactory.a(rec, mapper), new ProductGroupRowMapper(mapper), "blad ProductReadById", aCloseSession);
+	}
+	
+	public static RecordCursor getProductGroupList(IdMapper mapper, DbConnection3 aConnection, boolean aCloseSession)
+            throws DbException{
+		return DbConnectionFactory.a(aConnection, selectProductGroupSql(), DbConnectionFactory.a(), new ProductGroupRowMapper(mapper), aCloseSession);
+	}
+	
+	/**
+	 * @return DataList zawierająca DataMapy z polem "Param1" (groupid) oraz ich "ExternalId"
+	 * @throws DbException
+	 */
+	public static RecordList findGroupIdsByExternalIds(ArrayList<ProductRef2> values, IdMapper mapper,
+            DbConnection3 aConnection, boolean aCloseSession) throws DbException{
+		try
+		{
+			String extIds = "";
+			ArrayList params = new ArrayList();
+			DataMap rec;
+		    DataList result;
+			for (int i = 0; i < values.size(); i++)
+			{
+				extIds = (new StringBuilder(extIds)).append(":extid").append(i).toString();
+				params.add(NamedQueryParams.a("extid" + i, String.valueOf(values.get(i))));
+				if(i+1 != values.size())
+					extIds = (new StringBuilder(extIds)).append(",").toString();
+			}
+			if(extIds.length()<=0)
+				extIds = (new StringBuilder(extIds)).append("NULL").toString();
+			
+			String sql = (new StringBuilder("select GroupId, ExternalId from ProductGroup where ExternalId in (")).append(extIds).append(")").toString();
+			RecordCursor cursor = NamedQueryParams.a(aConnection, sql, params, (QueryOptions) null, false);
+			result = new DataList(ValueType.STRUCT);
+			while (cursor.c())
+			{
+				rec = new DataMap();
+				DataRecord currRecord = cursor.b();
+				rec.a("Param1", mapper.a(RecordUtils.a(currRecord.f("GroupId"))));
+				rec.a("ExternalId", currRecord.g("ExternalId"));
+				result.a(rec);
+			}
+			cursor.a();
+			return  result;
+		}catch(RecordException e) {
+			throw new DbException(e.getMessage(),e);
+		}finally	{
+			if(aCloseSession == true&& aConnection != null)
+				aConnection.b();
+		}
+	}
+	
+    public static RecordList findGroupsByNames(String[] aNames, IdMapper mapper, DbConnection3 connection, boolean closeConnection)
+            throws DbException
+    {
+        // Returned early because an empty OR chain would leave "where ()", which is not valid SQL.
+        if(aNames.length == 0)
+            return (RecordList) new DataList(ValueType.STRUCT);
+        
+    	try
+    	{
+	    	String names = "";
+	    	ArrayList params = new ArrayList();
+	    	DataList result;
+	    	for(int i = 0; i < aNames.length; i++)
+	    	{
+		    	// Names are matched exactly, joined as "Name = :name0 OR Name = :name1 ...".
+		    	names = (new StringBuilder(names)).append("Name = :name").append(i).toString();
+		    	params.add(NamedQueryParams.a("name" + i, aNames[i]));
+		    	if(i+1 != aNames.length)
+		    		names = (new StringBuilder(names)).append(" OR ").toString();
+	    	}
+	    	String sql = (new StringBuilder("SELECT GroupId,Name from ProductGroup where (")).append(names).append(")").toString();
+	    	RecordCursor cursor = NamedQueryParams.a(connection, sql, params, (QueryOptions) null, false);
+	    	result  = new DataList(ValueType.STRUCT);
+	    	while(cursor.c())
+	    	{
+	    		DataMap rec =  new DataMap();
+	    		DataRecord currRecord = cursor.b();
+                rec.a("Param1", mapper.a(currRecord.e("GroupId").intValue()));
+	    		rec.a("Name", currRecord.g("Name"));
+	    		result.a(rec);
+	    	}
+	    	cursor.a();
+	    	return result;
+    	}
+        catch(RecordException e)
+        {
+    		throw new DbException(e.getMessage(),e);
+    	}
+    	finally	
+    	{
+    		if(closeConnection == true&& connection != null)
+    			connection.b();
+    	}
+    }
+	
+	public static DataRecord readProductGroupByProductId (IdMapper mapper, ProductRef2 aProductRef, 
+            DbConnection3 aConnection, boolean aCloseSession) throws DbException
+    {
+		return DbConnectionFactory.a(aConnection, selectProductGroupByProductSql(), DbConnectionFactory.a(aProductRef, mapper), new ProductGroupRowMapper(mapper), "blad ProductReadById", aCloseSession);
+	}
+	
+	public static RecordCursor getActiveProductGroups(IdMapper mapper, DbConnection3 aConnection)
+            throws DbException{
+		ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
+		return DbConnectionFactory.a(aConnection, selectActiveProductGroupSql(), params, new ProductGroupRowMapper(mapper), true);
+	}
+	
+	public static RecordCursor getAllProductGroups(IdMapper mapper, DbConnection3 aConnection)
+            throws DbException{
+		ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
+		return DbConnectionFactory.a(aConnection, selectProductGroupSql(), params, new ProductGroupRowMapper(mapper), true);
+	}
+	
+	
+	public static DataRecord writeProductGroup(DataRecord rec, DbConnection3 aConnection, boolean aCansel, CurrencyWriteMode writeMode, boolean aCloseSession)
+            throws DbException, ConnectionException {
+	    beginTransaction(aConnection);
+	    Throwable err = null;
+	    try {
+	        ProductGroupRecord productGroup = new ProductGroupRecord();
+	        
+	        ProductRef2 id = rec.d("ProductGroupId");
+	        if(!id.a()) {
+	            productGroup.a(Integer.valueOf(getIdMapper().a(id)));
+	        }
+	        
+	        // The stored flag is the opposite of IsDeleted: 0 when IsDeleted is true, else 1.
+	        productGroup.a(rec.b("IsDeleted") ? 0 : 1);
+
+	        productGroup.a(rec.g("Name"));
+	        productGroup.b(rec.k("ExternalId") ? rec.g("ExternalId") : "");
+	        
+	        if(rec.k("CustomerAge"))
+	            productGroup.b(rec.e("CustomerAge"));
+	            
+	        if(rec.k("isQuantityRequired"))
+	            productGroup.c(rec.b("isQuantityRequired") ? 1 : 0);
+	        
+	        if(rec.k("isWeightRequired"))
+	            productGroup.d(rec.b("isWeightRequired") ? 1 : 0);
+	        
+	        if(rec.k("isSerialNumberRequired"))
+	            productGroup.e(rec.b("isSerialNumberRequired") ? 1 : 0);
+	        
+	        if(rec.k("IsHiddenOnPanels"))
+	            productGroup.f(rec.b("IsHiddenOnPanels") ? 1 : 0);
+	        
+	        if(rec.k("IsHiddenOnBiller"))
+	            productGroup.g(rec.b("IsHiddenOnBiller") ? 1 : 0);
+	        
+	        if (writeMode != CurrencyWriteMode.NORMAL) {
+	            productGroup.a(DateUtils.a(rec.c("Creation")));
+	        }
+	        productGroup.a(true, aCansel, aConnection, false);
+	        
+	        // aktualizacja eventuali zmapowanych id objektu
+	        if (id.a()) {
+	            DataMap objectIdMap = new DataMap();
+	            objectIdMap.a("ProductGroupId", getIdMapper().a(productGroup.a().intValue()));
+	            rec = RecordUtils.a(rec, objectIdMap);
+	            id = objectIdMap.d("ProductGroupId");
+	        }
+	        
+	        try {
+	            // --- ProductGroupTree
+	            if(rec.k("ProductGroupTree"))
+	            {
+	                // Child links are replaced as a whole: every existing link of this group is
+	                // removed before the new ones are inserted. A child that is not found aborts
+	                // the remaining inserts.
+	                DbConnectionFactory.a(aConnection, deleteProductGroupTreeSql(), DbConnectionFactory.a(id, getIdMapper()), "", false);
+	                RecordList childGroups = rec.i("ProductGroupTree");
+	                DataRecord currRec;
+	                for(int i = 0; i < childGroups.b(); i++)
+	                {
+	                    ArrayList<QueryParam2> dbParams = new ArrayList<QueryParam2>();
+	                    currRec = (DataRecord) childGroups.a(i);
+	                    int parent = getIdMapper().a(id);
+	                    int child = getIdMapper().a(currRec.d("ChildGroupId"));
+	                    
+	                    dbParams.add(DbConnectionFactory.a(1, parent));
+	                    dbParams.add(DbConnectionFactory.a(2, child));
+	                    
+	                    ProductGroupRecord childRec = ProductGroupRecord.a(aConnection, child, false);
+	                    if(childRec == null) {
+	                        throw new Exception("ProductGroup not found");
+	                    }
+	                    
+	                    DbConnectionFactory.a(aConnection, insertProductGroupTreeSql(), dbParams, "", false);
+	                }
+	            }
+	            
+	            // --- PosProductGroup
+	            if(rec.k("PosProductGroup"))
+	            {
+	                // POS links are replaced the same way as child links.
+	                DbConnectionFactory.a(aConnection, deletePosProductGroupSql(), DbConnectionFactory.a(id, getIdMapper()), "", false);
+	                RecordList posGroups = rec.i("PosProductGroup");
+	                DataRecord currRec;
+	                for(int i = 0; i < posGroups.b(); i++)
+	                {
+	                    ArrayList<QueryParam2> dbParams = new ArrayList<QueryParam2>();
+	                    currRec = (DataRecord) posGroups.a(i);
+	                    dbParams.add(DbConnectionFactory.a(1, getIdMapper().a(id)));
+	                    dbParams.add(DbConnectionFactory.a(2, getIdMapper().a(currRec.d("PosId"))));
+	                    DbConnectionFactory.a(aConnection, insertPosProductGroupSql(), dbParams, "", false);
+	                }
+	            }
+	        }
+	        catch (Throwable e) {
+	            err = e;
+	        }
+	        commitTransaction(aConnection);
+	    }
+		catch(RecordException e) 
+	    {
+	    	rollbackTransaction(aConnection);
+	    	throw new DbException((new StringBuilder("B\u0142\u0105d w funkcji TDbLibProductGroup.productGroupWrite ")).append(e.getMessage()).toString(),e);
+	    }
+	    catch(DbException e)
+	    {
+	        rollbackTransaction(aConnection);
+	        throw new DbException((new StringBuilder("B\u0142\u0105d w funkcji TDbLibProductGroup.productGroupWrite ")).append(e.getMessage()).toString(),e);
+	    }
+	    finally
+	    {
+	        if (aCloseSession) 
+	            aConnection.b();
+	    }
+	    
+	    if (err != null) throw new DbException(err.getMessage(), err);
+	    
+	    return rec;
+	}
+		
+	
+	
+	
+	public static RecordCursor getProductGroupsSinceLastUpdate(IdMapper mapper, DbConnection3 aConnection, boolean onlyActive, DatePeriod aPeriod)
+            throws DbException {
+		
+		try
+		{
+			// Ordered by LASTUPDATE ascending. The bound is inclusive, so a group updated exactly
+			// at the given time is returned again on the next call.
+			return DbConnectionFactory.a(aConnection, buildSinceLastUpdateQuery(onlyActive), sinceLastUpdateParams(aPeriod), new ProductGroupRowMapper(mapper), true);
+		}
+		catch (DbException e)
+		{
+			throw new DbException(e.getMessage(), e);
+		}
+		
+	}
+	
+	private static String buildSinceLastUpdateQuery(boolean onlyActive)
+	{
+		String sql = selectProductGroupSql() +  " WHERE ProductGroup.LASTUPDATE>=?";
+		if(onlyActive == true)
+		{
+			sql = (new StringBuilder(sql)).append(" AND ProductGroup.IsActive=1").toString();
+		}
+		sql = (new StringBuilder(sql)).append(" ORDER BY ProductGroup.LASTUPDATE").toString();
+		return sql;
+	}
+	
+	private static ArrayList<QueryParam2> sinceLastUpdateParams(DatePeriod aProdGroupSinceLastUpdate)
+	{
+		ArrayList<QueryParam2> sinceLastUpdate = new ArrayList<QueryParam2>();
+		sinceLastUpdate.add(DbConnectionFactory.a(1, aProdGroupSinceLastUpdate));
+		return sinceLastUpdate;
+	}
+	
+	private static String countSinceLastUpdateSql()
+	{
+		// Counts inactive groups too, unlike a list read with onlyActive set.
+		return "Select Count(*) as Ile From ProductGroup Where LastUpdate>=?";
+	}
+	
+	 
+	public static int countProductGroupsSinceLastUpdate(DbConnection3 aConnection, DatePeriod aLastUpdate)
+            throws DbException {
+		String postfix = aConnection.i();
+		try
+		{
+			DataRecord result = DbConnectionFactory.a(aConnection, countSinceLastUpdateSql(), DbConnectionFactory.a(aLastUpdate), DbConnectionFactory.a("Count", "Ile"), "", true);		
+			return (int)result.e("Count");
+			
+		}
+		catch(RecordException e)
+		{
+			throw new DbException((new StringBuilder("[TDbLibProductGroup:productGroupCountSinceLastUpdate]")).append(postfix).append("Wyst\u0105pi\u0142 b\u0142\u0105d przy odczycie grup produktow bazie").toString());
+		}
+		catch(DbException e)
+		{
+			throw new DbException((new StringBuilder("[TDbLibProductGroup:productGroupCountSinceLastUpdate]")).append(postfix).append("Wyst\u0105pi\u0142 b\u0142\u0105d przy odczycie grup produktow bazie").toString());
+		}
+		
+	}
+	
+	/**
+	 * Returns -1 when ProductGroupExtId is missing or empty; otherwise it updates or creates the
+	 * group and returns its id. Two lookups by external id are tried before a new record is made.
+	 */
+	public static int importProductGroup(DataRecord record, DbConnection3 aConnection, String aDeactivateMode, boolean openNewSession)
+            throws DbException {
+        int result = -1;
+        try {
+            String extId = record.g("ProductGroupExtId");
+            if(extId == null || extId.equals("")) { ///brak external id
+                // zwracamy -1
+                
+            }
+            else { // odczyt albo nowa grupa
+                ProductGroupRecord productGroup;
+                productGroup = ProductGroupRecord.a(aConnection,extId, false);
+                if(productGroup == null)
+                    productGroup = ProductGroupRecord.a(aConnection,extId, false, false);
+                if(productGroup == null)
+                    productGroup = new ProductGroupRecord();
+                    
+                
+                
+                // Every import reactivates the group; only IsDeleted set to true turns it off
+                // again.
+                productGroup.a(1/*isActive*/);
+                productGroup.a(Paths.a(record.g("Name"), 40));
+                
+                if(record.k("CustomerAge")) {
+                    // The quantity and weight flags are written only together with CustomerAge.
+                    productGroup.b(record.e("CustomerAge"));
+                    productGroup.c(record.b("QuantityRequired") ? 1 : 0);
+                    productGroup.d(record.b("WeightRequired") ? 1 : 0);
+                }
+                
+                if(record.k("SerialNumberRequired")) {
+                    productGroup.e(record.b("SerialNumberRequired") ? 1 : 0);
+                }
+                
+                productGroup.b(extId);
+                
+                if(record.k("HiddenOnPanels"))
+                    productGroup.f(record.e("HiddenOnPanels"));
+                
+                if(record.k("HiddenOnBiller"))
+                    productGroup.g(record.e("HiddenOnBiller"));
+                
+                if(record.k("IsDeleted")) {
+                    if(record.b("IsDeleted")) {
+                        productGroup.a(0);
+                    }
+                }
+                
+                productGroup.a(true, true, aConnection, openNewSession);
+                result = productGroup.a();
+                
+            }
+            return result;
+        } catch(RecordException e) {
+            throw new DbException("B\u0142\u0105d w funkcji TDbLibProductGroup.dataExchangeProductGroupWrite - brak wymaganego pola "+e.getMessage(),e);
+        }
+                
+	}
+	
+	/**
+	 * For each group with this external id, removes the barcodes of its active products and then
+	 * deactivates those products; after that all groups with the id are deactivated, all in one
+	 * transaction.
+	 */
+	public static void deactivateProductGroupsByExternalId(String aExternalId, DbConnection3 aConnection,
+            boolean aCloseSession) throws DbException{
+			try
+			{
+				// Always true, so SyncLastUpdate is always set as well.
+				boolean LastUpdate = true;
+				ArrayList params = new ArrayList();
+				params.add(NamedQueryParams.a("extid", aExternalId));
+				String groupId = "GroupId";
+				// The cursor is opened before the transaction begins.
+				RecordCursor cursor = NamedQueryParams.a(aConnection, "SELECT GroupId FROM ProductGroup WHERE ExternalId = :extid", params, NamedQueryParams.d(groupId, groupId), false);
+				beginTransaction(aConnection);
+				while(cursor.c())
+				{
+					
+					Integer id = cursor.b().e(groupId);
+					NamedQueryParams.a(aConnection, deleteBarcodesQuery, NamedQueryParams.b("gid", id.intValue()), "", false);
+					NamedQueryParams.a(aConnection, String.format(deactivateProductsQuery, new Object[] {
+						LastUpdate ? ", SyncLastUpdate = GETDATE()" : ""
+					}), NamedQueryParams.b("gid", id.intValue()), "", false);
+				}
+				cursor.a();		
+				ArrayList extParams = new ArrayList();
+				extParams.add(NamedQueryParams.a("extid", aExternalId));
+				NamedQueryParams.a(aConnection, deactivateByExternalIdQuery, extParams, "", false);
+				commitTransaction(aConnection);
+			}
+			catch(ConnectionException e) 
+			{
+				// The transaction never started here, so there is nothing to roll back.
+				throw new DbException("Nie można rozpocząć transakcji",e);
+			}
+			catch(DbException e)
+			{
+				rollbackTransaction(aConnection);
+				throw e;
+			}
+			catch(RecordException e) 
+			{
+				rollbackTransaction(aConnection);
+				throw new DbException(e.getMessage(),e);
+			}finally
+			{
+				if(aCloseSession == true)
+					aConnection.b();
+			}
+	}
+    
+    private static void beginTransaction(DbConnection3 aConnection) throws ConnectionException
+    {
+        try
+        {
+            aConnection.c();
+        } catch (ConnectionException e)
+        {
+            throw new ConnectionException(e.getMessage(), e);
+        } catch (ConnectionException2 e)
+        {
+            throw new ConnectionException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Commit and rollback failures are only printed and never reach the caller.
+     */
+    private static void commitTransaction(DbConnection3 aConnection)
+    {
+        try
+        {
+            aConnection.e();
+        } catch (SQLException e)
+        {
+            e.printStackTrace();
+        } catch (ConnectionException2 e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    private static void rollbackTransaction(DbConnection3 aConnection)
+    {
+        try
+        {
+            aConnection.f();
+        } catch (SQLException e)
+        {
+            e.printStackTrace();
+        } catch (ConnectionException2 e)
+        {
+            e.printStackTrace();
+        }
+    }
+}

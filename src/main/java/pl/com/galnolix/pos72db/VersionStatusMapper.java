@@ -1,0 +1,37 @@
+package pl.com.galnolix.pos72db;
+
+import unnamed.DbConnectionFactory;
+import unnamed.QueryOptions;
+import unnamed.RecordLayout;
+import unnamed.RecordUtils;
+import unnamed.ValueType;
+
+/**
+ * Maps a Version/Status row. Version must be non-null, and Status must be an Integer or null.
+ */
+public class VersionStatusMapper implements QueryOptions {
+
+    public VersionStatusMapper() {
+    }    
+
+    @Override
+    public RecordLayout getLayout(RecordLayout fromLayout) {
+        RecordLayout toLayout = RecordUtils.newLayout();
+        toLayout.addField("Version", DbConnectionFactory.column(0, ValueType.STRING));
+        toLayout.addField("Status", DbConnectionFactory.column(1, ValueType.INTEGER));
+        return toLayout;
+    }
+
+    @Override
+    public Object[] mapRow(RecordLayout fromLayout, Object fromRow[]) {
+        Object toRow[] = new Object[2];
+
+        // Throws if Version is null, because toString is called on it.
+        toRow[0] = fromRow[fromLayout.getField("Version").getIndex()].toString();
+
+        toRow[1] = (Integer) fromRow[fromLayout.getField("Status").getIndex()];
+
+        return toRow;
+    }
+
+}

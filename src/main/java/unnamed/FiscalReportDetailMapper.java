@@ -1,0 +1,86 @@
+package unnamed;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+
+/**
+ * Folds all joined rows of one report into a single record: header fields come from the first row,
+ * and each row adds one VatInfo entry.
+ */
+class FiscalReportDetailMapper implements RecordMapper
+{
+	
+	
+
+
+	@Override
+	public RecordSchema defineSchema(RecordSchema schemaArg) {
+		RecordSchema schema = RecordUtils.newSchema();
+		
+		schema.put("frId", new ColumnDef(0, ValueType.IDENTIFIER));
+		schema.put("Number", new ColumnDef(1, ValueType.INTEGER));
+		schema.put("ReportDate", new ColumnDef(2, ValueType.DATE));
+		schema.put("receiptCount", new ColumnDef(3,ValueType.INTEGER));
+		schema.put("VatInfo", new ColumnDef(4,ValueType.TABLE));
+		schema.put("OperatorId", new ColumnDef(5,ValueType.IDENTIFIER));
+		
+		
+		return schema;		
+	}
+
+
+	@Override
+	public Object[] mapRows(RecordSchema schemaA, ArrayList<Object[]> rows) {
+		Object[] values = new Object[6];
+
+		// rows must not be empty, because get(0) would throw.
+		values[0] = FiscalReportDao.getHelper().productRef(
+				RecordUtils.toInt(rows.get(0)[schemaA.column("posid").index()]),
+				RecordUtils.toInt(rows.get(0)[schemaA.column("frid").index()]) );
+		values[1] = rows.get(0)[schemaA.column("number").index()];
+		values[2] = rows.get(0)[schemaA.column("ReportDate").index()];
+		values[3] = rows.get(0)[schemaA.column("ReceiptCount").index()];
+		
+		
+		// When there is no operatorid column, or its value is null, the result is noOperator()
+		// instead of a reference.
+		if(schemaA.has("operatorid") && 
+			rows.get(0)[schemaA.column("Operatorid").index()] != null)
+			values[5] = FiscalReportDao.getHelper().operatorRef(RecordUtils.toInt(rows.get(0)[schemaA.column("Operatorid").index()]) );
+		else
+			values[5] = FiscalReportDao.getHelper().noOperator();
+
+		
+	
+		DataList table = new DataList(ValueType.STRUCT) ;
+		// Each brutto, vat and rate value must be a BigDecimal or null; any other type fails the
+		// cast.
+		for(int i = 0;i<rows.size();i++)
+		{
+			DataMap row = new DataMap() ;
+			row.put("brutto", (BigDecimal)rows.get(i)[schemaA.column("brutto").index()]);
+			row.put("Vat", (BigDecimal)rows.get(i)[schemaA.column("vatValue").index()]);
+			row.put("vatRateValue", (BigDecimal)rows.get(i)[schemaA.column("vatRate").index()]);
+			table.add(row);
+		}
+		values[4] = table;
+		return values;
+		
+	}
+	
+	
+
+	/**
+	 * Returns true when the two rows carry different frid values.
+	 */
+	@Override
+	public boolean sameKey(RecordSchema schemaA, Object[] row1, Object[] row2) {
+		
+		ColumnRef col1 = schemaA.column("frid") ;
+		if(RecordUtils.toInt(row1[col1.index()]) != RecordUtils.toInt(row2[col1.index()]))
+			return true ;
+		return false;
+	}
+
+
+} // --- end ---

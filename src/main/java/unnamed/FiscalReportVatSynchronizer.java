@@ -1,0 +1,26 @@
+package unnamed;
+
+/**
+ * Rows are keyed by FiscalReportId, PosId and VatRateValue.
+ */
+class FiscalReportVatSynchronizer extends SimpleTableSync {
+	FiscalReportVatSynchronizer(){
+		super( new String[]{"FiscalReportId", "PosId", "VatRateValue" });
+		insertNew = false;
+	}
+	
+  public void upsertRecord( DbConnection3 mydb, DataRecord fbrow, KeyMapper keyMapper, boolean commitptf ) throws PosPremiumException {
+    syncRecord(mydb, "FiscalReportVat", fbrow, keyMapper, DocSynchronizer.syncFlagB, false );
+    loadRows( mydb, keyMapper, commitptf );
+  }
+  
+  @Override
+  public void insertRow( DbConnection3 mydb, DataRecord fbrow, KeyMapper keyMapper, boolean commitptf ) throws PosPremiumException {
+    deleteRow( mydb, "FiscalReportVat", fbrow, keyMapper, commitptf );
+  }  
+  
+  @Override
+  void loadRows( DbConnection3 mydb, KeyMapper keyMapper, boolean commitptf ){
+  	if(commitptf) mydb.commit();
+  }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * TransactionInfo shows messages only for a retryable result and an amount only for a final one.
+ */
+public  interface LoyaltyResult {
+    Amount getAmount();
+    boolean isSuccess();
+    String getMessage();
+    boolean isRetryable();
+    Long getTransactionId();
+    boolean isFinal();
+}

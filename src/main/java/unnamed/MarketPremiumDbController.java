@@ -1,0 +1,2456 @@
+package unnamed;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.logging.Level;
+
+import pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.CustomerCardFormatDb;
+import pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.DiscountConfigDao;
+import pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.DiscountLevelDao;
+import pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.FormulaDao;
+import pl.com.galnolix.pos72db.PosDbOperator;
+import pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.PospremiumDbController;
+import pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.PremiumDocumentDb;
+import pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.ProductDbAccess;
+import pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.StockCache;
+import pl.com.galnolix.pcpos7.application.main.PremiumSettings;
+import pl.com.galnolix.pcpos7.application.main.ShiftController;
+import pl.com.galnolix.pos72db.CashRegisterDao;
+import pl.com.galnolix.pos72db.CategoryDbFactory;
+import pl.com.galnolix.pos72db.CurrencyWriteMode;
+import pl.com.galnolix.pos72db.CustomerDataExchange;
+import pl.com.galnolix.pos72db.DocumentNumberFormats;
+import pl.com.galnolix.pos72db.ItemLinkDao;
+import pl.com.galnolix.pos72db.LotBalance;
+import pl.com.galnolix.pos72db.LotClear;
+import pl.com.galnolix.pos72db.LotPairKey;
+import pl.com.galnolix.pos72db.LotQueries;
+import pl.com.galnolix.pos72db.LotStore;
+import pl.com.galnolix.pos72db.Operator;
+import pl.com.galnolix.pos72db.Pos72Receipt;
+import pl.com.galnolix.pos72db.Pos72ReceiptDescription;
+import pl.com.galnolix.pos72db.ProductDbLib;
+import pl.com.galnolix.pos72db.ProductGroupDao;
+import pl.com.galnolix.pos72db.ReceiptDao;
+import pl.com.galnolix.pos72db.ReceiptItem;
+import pl.com.galnolix.pos72db.ReceiptItem2;
+import pl.com.galnolix.pos72db.ReceiptTotalsDao;
+import pl.com.galnolix.pos72db.SystemOption;
+import pl.com.galnolix.pos72db.UnitNameDao;
+import pl.com.galnolix.pos72db.VatRateDao;
+
+public class MarketPremiumDbController implements PremiumDbInterface {
+
+  private boolean running = false;
+  /**
+   * 2 means not read yet, 1 means the stock cache is on, 0 means it is off. The field is static,
+   * so the first instance to read it fixes the value for all.
+   */
+  private static int localModeState = 2;
+  private Boolean cachedFlag = null;
+  /**
+   * When true, saveDocumentLines links lot batches to saved items, and the warehouse writes run
+   * with manageStock off.
+   */
+  private boolean suppressStockUpdate = false;
+  private IdMapper idMapper = null;
+  private Contractor posId;
+  private Contractor defaultWarehouseId;
+  private boolean hasSecondaryDb = false;
+  private String connectionName = "";
+  /**
+   * Static: each construction overwrites it, and createStore uses whatever value the last
+   * construction set.
+   */
+  private static int receiptNumberSeq = 0;
+  private int lastDocNumber;
+  private Contractor templateId = null;
+  private boolean discountWhilePromotion = true;
+  private DbProvider primaryDb = null;
+  private Config settings = null;
+  private DbProvider secondaryDb = null;
+  private DbProvider auxDb = null;
+  private ArrayList<ResultListener> listeners = new ArrayList<>();
+  private boolean exchangeStockQuantity;
+  private LoyaltyHelper loyaltyHelper;
+  private PospremiumDbController premiumHandler = null;
+  StockCache premiumCache;
+
+  synchronized void setBusy(boolean flag) {
+    running = flag;
+  }
+
+  DbProvider getPrimaryDb() {
+    return primaryDb;
+  }
+
+  /**
+   * Duplicates are detected by identity, so one instance is registered once however often it is
+   * added.
+   */
+  public void addListener(ResultListener listener) {
+    for (int i = 0; i < listeners.size(); i++) {
+      ResultListener l = listeners.get(i);
+      if (l == listener) {
+        return;
+      }
+    }
+    listeners.add(listener);
+  }
+
+  @Override
+  public DataRecord loadBarcodeDocument(Contractor f) throws ServiceException {
+    DataRecord outputDr = null;
+    try {
+      outputDr = PremiumDocumentDb.loadDocument(f, primaryDb.openSession(), true);
+    } catch (ConfigLoadException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (ConfigSaveException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+
+    notifyListeners(ItemConverter.toResultSet(outputDr), ListenerType.BARCODE_FORMAT);
+
+    return outputDr;
+  }
+
+  @Override
+  public DataRecord saveBarcodeDocument(DataRecord outputDr) throws ServiceException {
+    try {
+      DataRecord retVal = PremiumDocumentDb
+          .saveDocument(outputDr, primaryDb.openSession(), getDocumentSeries(), getNormalCode(), false, true);
+      notifyListeners(ItemConverter.toResultSet(retVal), ListenerType.BARCODE_FORMAT);
+      return retVal;
+    } catch (ConfigSaveException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (ConfigLoadException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  public void printReceiptDescription(Integer idDoc, Integer idWKas, Integer idRek,
+      String linia) throws ServiceException {
+    DbSession db = null;
+    try {
+      db = primaryDb.openSession();
+      Pos72ReceiptDescription rec = new Pos72ReceiptDescription();
+      rec.setPosId(idDoc);
+      rec.setReceiptId(idWKas);
+      rec.setType(idRek);
+      rec.setText(linia);
+      rec.save(db, "", false, new String[0]);
+    } catch (Exception ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } finally {
+      if (db != null) {
+        db.close();
+      }
+    }
+  }
+
+  @Override
+  public DataRecord loadUnitDocument(Contractor f) throws ServiceException {
+    try {
+      DataRecord outputDr = UnitNameDao.deleteById(f, primaryDb.openSession(), true);
+      notifyListeners(ItemConverter.toResultSet(outputDr), ListenerType.UNIT_NAME);
+      return outputDr;
+    } catch (DbException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (DbCommitException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  @Override
+  public DataRecord loadDocumentById(Contractor id) throws ServiceException {
+    try {
+      return UnitNameDao.readById(id, primaryDb.openSession(), idMapper, true);
+    } catch (DbException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  @Override
+  public DataRecord saveUnitDocument(DataRecord outDoc) throws ServiceException {
+    try {
+      DataRecord retVal = UnitNameDao.write(outDoc, primaryDb.openSession(), getDocumentSeries(), getNormalCode(), false, true);
+      notifyListeners(ItemConverter.toResultSet(retVal), ListenerType.UNIT_NAME);
+      return retVal;
+    } catch (DbException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (DbCommitException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  @Override
+  public DataRecord loadVatRateDocument(Contractor f) throws ServiceException {
+    try {
+      DataRecord outputDr = VatRateDao.delete(f, primaryDb.openSession());
+      notifyListeners(ItemConverter.toResultSet(outputDr), ListenerType.VAT_RATE);
+      return outputDr;
+    } catch (DbException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (DbCommitException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  @Override
+  public DataRecord loadVatRateView(Contractor id) throws ServiceException {
+    try {
+      return VatRateDao.readById(id, primaryDb.openSession(), getDefaultIdMapper(), true);
+    } catch (DbException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  @Override
+  public DataRecord saveVatRateDocument(DataRecord outputDr) throws ServiceException {
+    try {
+      DataRecord retVal = VatRateDao
+          .save(outputDr, primaryDb.openSession(), getDocumentSeries(), getNormalCode(), false, true);
+      notifyListeners(ItemConverter.toResultSet(retVal), ListenerType.VAT_RATE);
+      return retVal;
+    } catch (DbException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (DbCommitException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  @Override
+  public DataRecord loadCategoryDocument(Contractor f) throws ServiceException {
+    try {
+      DataRecord outputDr = CategoryDbFactory.deleteCategoryById(f, primaryDb.openSession(), getDefaultIdMapper(), true);
+      notifyListeners(ItemConverter.toResultSet(outputDr), ListenerType.CATEGORY);
+      return outputDr;
+    } catch (DbException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (DbCommitException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  @Override
+  public DataRecord saveCategoryDocument(DataRecord outputDr) throws ServiceException {
+    try {
+      DataRecord retVal = CategoryDbFactory
+          .writeCategory(outputDr, primaryDb.openSession(), getDocumentSeries(), getNormalCode(), false,
+              getDefaultIdMapper(), true);
+      notifyListeners(ItemConverter.toResultSet(retVal), ListenerType.CATEGORY);
+      return retVal;
+    } catch (DbException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (DbCommitException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  @Override
+  public DataRecord loadProductGroupDocument(Contractor f) throws ServiceException {
+    try {
+      DataRecord outputDr = ProductGroupDao.deleteProductGroup(f, primaryDb.openSession(), true);
+      notifyListeners(ItemConverter.toResultSet(outputDr), ListenerType.PRODUCT_GROUP);
+      return outputDr;
+    } catch (DbException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (DbCommitException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  @Override
+  public DataRecord loadProductGroupView(Contractor f) throws ServiceException {
+    try {
+      return ProductGroupDao.readProductGroupById(idMapper, f, primaryDb.openSession(), true);
+    } catch (DbException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  @Override
+  public DbResultSet loadProductGroupList() throws ServiceException {
+    try {
+      return ProductGroupDao.getProductGroupList(idMapper, primaryDb.openSession(), true);
+    } catch (DbException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  @Override
+  public DataRecord saveProductGroupDocument(DataRecord outputDr) throws ServiceException {
+    try {
+      DataRecord retVal = ProductGroupDao.writeProductGroup(outputDr, primaryDb.openSession(), true, getNormalCode(), true);
+      notifyListeners(ItemConverter.toResultSet(retVal), ListenerType.PRODUCT_GROUP);
+      return retVal;
+    } catch (DbException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (DbCommitException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  @Override
+  public DataRecord loadPriceDocument(Contractor f) throws ServiceException {
+    try {
+      if (useLocalDb()) {
+        // With the stock cache on, the first call loads it and later calls refresh it in place;
+        // with it off, premiumCache stays null and is passed as null.
+        if (premiumCache == null) {
+          premiumCache = StockCache.load(primaryDb.openSession(), getDefaultIdMapper(), true);
+
+        } else {
+          StockCache.refresh(primaryDb.openSession(), premiumCache, getDefaultIdMapper(), true);
+        }
+      }
+
+      return ProductDbAccess.readProductById(
+          idMapper,
+          f,
+          primaryDb.openSession(),
+          true,
+          templateId,
+          premiumCache,
+          discountWhilePromotion,
+          true,
+          null,
+          isDiscountEnabled());
+    } catch (ConfigLoadException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  public int getLastDocNumber() {
+    return lastDocNumber;
+  }
+
+  public DataRecord savePriceDocument(DataRecord output) throws ServiceException {
+    try {
+      return CustomerCardFormatDb.writeFormat(primaryDb.openSession(), output, getNormalCode(), true, idMapper);
+    } catch (ConfigLoadException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  public DataRecord loadPriceView(Contractor f) throws ServiceException {
+    try {
+      return CustomerCardFormatDb.deleteFormat(primaryDb.openSession(), f);
+    } catch (ConfigLoadException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  @Override
+  public DataRecord loadDiscountLevelDocument(Contractor f) throws ServiceException {
+    try {
+      DataRecord outputDr = DiscountLevelDao.deleteById(primaryDb.openSession(), f, idMapper);
+      notifyListeners(ItemConverter.toResultSet(outputDr), ListenerType.DISCOUNT_LEVEL);
+      return outputDr;
+    } catch (ConfigLoadException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  @Override
+  public DataRecord loadDiscountLevelView(Contractor f) throws ServiceException {
+    try {
+      return DiscountLevelDao.readById(primaryDb.openSession(), f, true, idMapper);
+    } catch (ConfigLoadException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  @Override
+  public DataRecord saveDiscountLevelDocument(DataRecord outputDr) throws ServiceException {
+    DataRecord retVal = null;
+    try {
+      // Only levels below 10 are saved. Any other level returns null and notifies no listener.
+      if (outputDr.getInt("LevelNumber").intValue() < 10) {
+        retVal = DiscountLevelDao.writeLevel(primaryDb.openSession(), outputDr, getNormalCode(), true, idMapper);
+        notifyListeners(ItemConverter.toResultSet(retVal), ListenerType.DISCOUNT_LEVEL);
+      }
+      return retVal;
+    } catch (ConfigLoadException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (ConfigException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  @Override
+  public DataRecord loadCustomerDocument(Contractor f) throws ServiceException {
+    try {
+      DataRecord outputDr = CustomerDataExchange.readCustomerById(f, primaryDb.openSession(), true, idMapper);
+      notifyListeners(ItemConverter.toResultSet(outputDr), ListenerType.CUSTOMER);
+      return outputDr;
+    } catch (DbException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  /**
+   * The header is saved with saveScan true and without an explicit transaction.
+   */
+  @Override
+  public DataRecord saveDocumentWithPayment(DataRecord dr, Completion dpc) throws ServiceException {
+    DbSession db = getActiveDb().openSession();
+
+    return saveDocumentHeader(dr, getDefaultWarehouseId(), getPosId(), db, true, dpc);
+  }
+
+  /**
+   * Runs saveDocumentLines in its own transaction. Each failure rolls back, and a ServiceException
+   * is rethrown unchanged. The outer catches handle errors from beginning the transaction or
+   * rolling back.
+   */
+  @Override
+  public DataRecord saveDocumentItems(DataRecord paymentDataMap, ArrayList<ReceiptEntry> toSave, Completion completion) throws ServiceException {
+    DbSession db = getActiveDb().openSession();
+    DataRecord outputDr;
+
+    try {
+      try {
+        db.beginTransaction();
+        DataRecord saved = saveDocumentLines(paymentDataMap, toSave, getDefaultWarehouseId(), getPosId(), new ArrayList(), completion, db);
+        db.commit();
+        outputDr = saved;
+      } catch (DbTransactionException ex) {
+        db.rollback();
+        throw new ServiceException(ex);
+      } catch (DbCommitException ex) {
+        db.rollback();
+        throw new ServiceException(ex);
+      } catch (DbException ex) {
+        db.rollback();
+        throw new ServiceException(ex);
+      } catch (ConfigException ex) {
+        db.rollback();
+        throw new ServiceException(ex);
+      } catch (ServiceException ex) {
+        db.rollback();
+        throw ex;
+      } catch (ConfigLoadException ex) {
+        db.rollback();
+        throw new ServiceException(ex);
+      } catch (ConfigSaveException ex) {
+        db.rollback();
+        throw new ServiceException(ex);
+      }
+    } catch (DbTransactionException ex) {
+      throw new ServiceException(ex);
+    } catch (SQLException ex) {
+      throw new ServiceException(ex);
+    } finally {
+      if (db != null) {
+        db.close();
+      }
+    }
+    return outputDr;
+  }
+
+  /**
+   * Saves the header first, because DocId and the saved item ids are needed to link lot batches.
+   * It then records every entry's lot batches as one ReceiptSource on the same session. The caller
+   * owns the transaction.
+   */
+  private DataRecord saveDocumentLines(DataRecord dr, ArrayList<ReceiptEntry> toSave, Contractor posId, Contractor pId, List<LotPairKey> lotPairKeys, Completion toRegisterTransactionUUID, DbSession db) throws ServiceException, ConfigLoadException, DbException, ConfigException {
+
+    DataRecord receiptDataMap = saveDocumentHeader(dr, posId, pId, db, false, toRegisterTransactionUUID);
+    Contractor docId = receiptDataMap.getId("DocId");
+
+    ArrayList lotEntries = new ArrayList<>();
+
+    boolean processItems = true;
+    if (dr.containsKey("DisableWriteDocItems") && dr.getBoolean("DisableWriteDocItems") == true) {
+      processItems = false;
+    }
+
+    if (processItems) {
+      // Maps each input ItemId to the id the item got when saved. An entry whose item is missing
+      // gets a null link target.
+      HashMap<Integer, Contractor> originalContractorIds = new HashMap<Integer, Contractor>();
+      RecordList documentEntryLines = receiptDataMap.getList("DocItems");
+      for (int i = 0; i < documentEntryLines.size(); i++) {
+        DataRecord item = (DataRecord) documentEntryLines.get(i);
+        originalContractorIds.put(item.getInt("ItemId"), item.getId("SavedReceiptItemId"));
+      }
+
+      for (ReceiptEntry entry : toSave) {
+        ArrayList ref = PosDbOperator.readLotBatches(entry, false, db, pId, getDocumentSeries());
+
+        Contractor pId1 = entry.getLine().getProductId();
+        lotEntries.addAll(ref);
+
+        // Every entry's product is marked with ext status 20 against the saved document.
+        ReceiptQueries.updateDocExtStatus(pId1, docId, 20, db, getDefaultIdMapper());
+
+        int originalItemId = entry.getLine().getItemId();
+        // With stock updates suppressed, only the first batch that has a lot and the entry's own
+        // product is linked as type 16; the break stops any further links for that entry.
+        if (suppressStockUpdate) {
+          for (ReceiptLotBatch romLotBatch : (ArrayList<ReceiptLotBatch>) ref) {
+            if (romLotBatch.getLot() == null || entry.getLine().getProductId().compareId(romLotBatch.getProductId()) != 0) {
+              continue;
+            }
+
+            ItemPriceInfo cmDocItemInfo = ItemIndexFactory.create(romLotBatch.getProductId(), romLotBatch.getLot().getLotId().intValue(),
+                    romLotBatch.getDocNumber(), DateConverter.now(), null);
+            Contractor savedReceiptItemId = originalContractorIds.get(originalItemId);
+
+            ItemLinkDao.link(
+                    cmDocItemInfo.getRelatedInfo(),
+                    16,
+                    docId,
+                    savedReceiptItemId,
+                    db,
+                    getDefaultIdMapper(),
+                    false);
+            break;
+          }
+        }
+
+      }
+    }
+
+    // This runs even when item writing is disabled; lotEntries is then empty.
+    ReceiptSource docSource = new ReceiptSource(docId, "", true, lotPairKeys);
+    premiumHandler.writeSource(docSource, lotEntries, true, db);
+
+    return receiptDataMap;
+  }
+
+  /**
+   * Writes a sale (the lines document), an optional packaging document and the security document
+   * in one transaction, then links them and records pay-ins. securityDr must not be null. Any
+   * failure before commit rolls back everything written here.
+   */
+  @Override
+  public DataRecord saveDocumentWithReasons(DataRecord receiptDr, ArrayList<ReceiptEntry> cc,
+          DataRecord securityDr, DataRecord secDescriptionDr, DataRecord mwDocumentDr, Contractor lpPclOnPointsId, Contractor lpPclMobileId, List<LotPairKey> lotPairKeys, Completion completionCommand) throws ServiceException {
+
+    DbSession db = getPrimaryDb().openSession();
+    DataMap outputParams;
+
+    try {
+      beginTransactionOrThrow(db);
+
+      // A receipt already stored under the same TransactionUUID is cancelled first, so repeating
+      // the call does not leave two live receipts.
+      if (secDescriptionDr != null) {
+        int[] receiptId = Pos72ReceiptDescription.findByTransaction(db, secDescriptionDr.getString("TransactionUUID"), false);
+
+        if (receiptId != null) {
+          ReceiptDao.cancelDocument(
+                  db,
+                  getPosId(),
+                  getDefaultIdMapper().fromPair(receiptId),
+                  false,
+                  false);
+        }
+      }
+
+      if (premiumHandler != null) {
+        receiptDr = ReceiptDao.applyExternalData(receiptDr, premiumHandler.getExternalData());
+      }
+
+      DataRecord outputDr = saveDocumentLines(receiptDr, cc, getPosId(), getPosId(), lotPairKeys, completionCommand, db);
+
+      DataRecord obrotOpakMPDr = null;
+      if (securityDr.hasValue("udrObrotOpakowaniami")) {
+        obrotOpakMPDr = saveDocumentHeader(securityDr.getRecord("udrObrotOpakowaniami"), getPosId(), getPosId(),
+                db, false, completionCommand);
+      }
+
+      Contractor mwCscDocId = outputDr.getId("DocId");
+      Contractor mwObrotOpakDocId = null;
+      String idCsz = "";
+
+      // The security document is saved with a null second id; its DocId and ShiftId drive the
+      // status links and pay-ins below.
+      outputParams = ItemConverter.toDataMap(saveDocumentHeader(securityDr, getPosId(), null, db, false, completionCommand));
+      Contractor docId = outputParams.getId("DocId");
+      Contractor wkasId = outputParams.getId("ShiftId");
+      String docNumber = outputParams.getString("DocNumber");
+
+      if (obrotOpakMPDr != null && obrotOpakMPDr.hasValue("DocId")) {
+        mwObrotOpakDocId = obrotOpakMPDr.getId("DocId");
+
+        outputParams.put("obrotOpakDocId", mwObrotOpakDocId);
+        outputParams.put("OONumber", obrotOpakMPDr.getString("DOCNUMBER"));
+        outputParams.put("OOTotalBrutto", obrotOpakMPDr.getAmount("TOTALRETAILBRUTTO"));
+        outputParams.put("OOTotalToPay", obrotOpakMPDr.getAmount("TotalToPay"));
+      }
+
+      if (obrotOpakMPDr != null && obrotOpakMPDr.hasValue("DocNumber")) {
+        idCsz = obrotOpakMPDr.getString("DocNumber");
+      }
+
+      // The security document is tied to the lines document with ext status 17, and to the
+      // packaging document, when one was saved, with 25.
+      ReceiptQueries.updateDocExtStatus(
+              docId,
+              mwCscDocId,
+              17,
+              db,
+              getDefaultIdMapper());
+
+      if (mwObrotOpakDocId != null) {
+        ReceiptQueries.updateDocExtStatus(
+                docId,
+                mwObrotOpakDocId,
+                25,
+                db,
+                getDefaultIdMapper());
+      }
+
+      // Lot clears are copied from the lines document to the security document, item by item.
+      copyLotClears(db, docId, mwCscDocId);
+
+      if (mwDocumentDr != null) {
+        DataMap dm = ItemConverter.toDataMap(mwDocumentDr);
+
+        dm.put("ReasonDocId", docId);
+        dm.put("ReasonDescription", docNumber);
+
+        boolean deviceIsOffline = ShiftController.getInstance().getDevice().isOffline();
+        outputParams.put("ResultPayIn", ReceiptDao.savePayIn(dm, getDocumentSeries(), getPosId(), wkasId, db, true, false, false, deviceIsOffline));
+      }
+
+      // A failure of the packaging pay-in is printed and ignored, so the rest of the transaction
+      // still commits.
+      if (mwDocumentDr != null && mwDocumentDr.hasValue("udrPaymentObrotOpakowaniami")) {
+        try {
+          DataMap dm = ItemConverter.toDataMap(mwDocumentDr.getRecord("udrPaymentObrotOpakowaniami"));
+
+          dm.put("ReasonDocId", mwObrotOpakDocId);
+          dm.put("ReasonDescription", idCsz);
+
+          boolean deviceIsOffline = ShiftController.getInstance().getDevice().isOffline();
+          outputParams.put("ResultPayInObrotOpakowaniami", ReceiptDao.savePayIn(dm, getDocumentSeries(), getPosId(), wkasId, db, true, false, false, deviceIsOffline));
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+      }
+
+      if (lpPclOnPointsId != null) {
+        ReceiptDao.confirmDocument(lpPclOnPointsId, db);
+      }
+
+      if (securityDr.containsKey("IdExternalReceiptIssue") && securityDr.getObject("IdExternalReceiptIssue") != null) {
+        premiumHandler.markIssued(securityDr.getId("IdExternalReceiptIssue"), false);
+      }
+
+      outputParams.put("ResultWZ", outputDr);
+
+      // The previous card code is stored as a type-141 description on the security document.
+      if (securityDr.hasValue("PreviousCardCodePCLForPointsInvoiceVat")) {
+        Pos72ReceiptDescription rec = new Pos72ReceiptDescription();
+        int[] ids = DocIdMapperFactory.getDefault().toPair(docId);
+        rec.setPosId(Integer.valueOf(ids[0]));
+        rec.setReceiptId(Integer.valueOf(ids[1]));
+        rec.setType(Integer.valueOf(141));
+        rec.setText(securityDr.getString("PreviousCardCodePCLForPointsInvoiceVat"));
+        rec.save(db, "", false, new String[0]);
+      }
+
+      commitQuietly(db);
+    } catch (Throwable e) {
+      rollbackQuietly(db);
+      throw new ServiceException(e);
+    } finally {
+      if (db != null) {
+        db.close();
+      }
+    }
+    return outputParams;
+  }
+
+  /**
+   * Same flow as saveDocumentWithReasons without the lines and security documents. The earlier
+   * receipt is cancelled only when isTransaction is true.
+   */
+  @Override
+  public DataRecord saveCompositeDocument(ArrayList<ReceiptEntry> cc, DataRecord securityDr, DataRecord secDescriptionDr, DataRecord mwDocumentDr, Contractor lpPclOnPointsId, boolean isTransaction, Completion completionCommand) throws ServiceException {
+    DbSession db = getPrimaryDb().openSession();
+    DataMap outputParams = new DataMap();
+
+    try {
+      beginTransactionOrThrow(db);
+
+      if (isTransaction && secDescriptionDr != null) {
+        int[] receiptId = Pos72ReceiptDescription.findByTransaction(db, secDescriptionDr.getString("TransactionUUID"), false);
+
+        if (receiptId != null) {
+          ReceiptDao.cancelDocument(
+                  db,
+                  getPosId(),
+                  getDefaultIdMapper().fromPair(receiptId),
+                  false,
+                  false);
+        }
+      }
+
+      DataRecord obrotOpakMPDr = null;
+      if (securityDr.hasValue("udrObrotOpakowaniami")) {
+        obrotOpakMPDr = saveDocumentHeader(securityDr.getRecord("udrObrotOpakowaniami"), getPosId(), getPosId(),
+                db, false, completionCommand);
+      }
+
+      Contractor obrotOpakMwDocId = null;
+      String idCsz = "";
+      if (obrotOpakMPDr != null && obrotOpakMPDr.hasValue("DocId")) {
+        obrotOpakMwDocId = obrotOpakMPDr.getId("DocId");
+
+        outputParams.put("obrotOpakDocId", obrotOpakMwDocId);
+        outputParams.put("OONumber", obrotOpakMPDr.getString("DOCNUMBER"));
+        outputParams.put("OOTotalBrutto", obrotOpakMPDr.getAmount("TOTALRETAILBRUTTO"));
+        outputParams.put("OOTotalToPay", obrotOpakMPDr.getAmount("TotalToPay"));
+      }
+
+      if (obrotOpakMPDr != null && obrotOpakMPDr.hasValue("DocNumber")) {
+        idCsz = obrotOpakMPDr.getString("DocNumber");
+      }
+
+      // The packaging pay-in is booked on the packaging document's shift; without that document
+      // the shift id is null.
+      Contractor csWkasId = null;
+      if (obrotOpakMPDr != null) {
+        csWkasId = obrotOpakMPDr.getId("ShiftId");
+      }
+
+      if (mwDocumentDr != null && mwDocumentDr.hasValue("udrPaymentObrotOpakowaniami")) {
+        try {
+          DataMap dm = ItemConverter.toDataMap(mwDocumentDr.getRecord("udrPaymentObrotOpakowaniami"));
+
+          dm.put("ReasonDocId", obrotOpakMwDocId);
+          dm.put("ReasonDescription", idCsz);
+
+          boolean deviceIsOffline = ShiftController.getInstance().getDevice().isOffline();
+          outputParams.put("ResultPayInObrotOpakowaniami", ReceiptDao.savePayIn(dm, getDocumentSeries(), getPosId(), csWkasId, db, true, false, false, deviceIsOffline));
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+      }
+
+      if (lpPclOnPointsId != null) {
+        ReceiptDao.confirmDocument(lpPclOnPointsId, db);
+      }
+
+      commitQuietly(db);
+    } catch (Throwable e) {
+      rollbackQuietly(db);
+
+      throw new ServiceException(e);
+    } finally {
+      if (db != null) {
+        db.close();
+      }
+    }
+
+    return outputParams;
+  }
+
+  /**
+   * Moves the lot clears of each source item onto the matching target item. Nothing is copied when
+   * the two documents have different item counts. Items are matched by position and only when
+   * product and quantity are equal.
+   */
+  private void copyLotClears(DbSession db, Contractor toDocId, Contractor fromDocId)
+          throws Exception {
+
+    int toPosId = getDefaultIdMapper().toPair(toDocId)[0];
+    int toReceiptId = getDefaultIdMapper().toPair(toDocId)[1];
+
+    List<ReceiptItem> fromItemsList = ReceiptItem.findByReceipt(db, getDefaultIdMapper().toPair(fromDocId)[0], getDefaultIdMapper().toPair(fromDocId)[1], true, false);
+    List<ReceiptItem> toItemsList = ReceiptItem.findByReceipt(db, toPosId, toReceiptId, true, false);
+
+    if (fromItemsList.size() != toItemsList.size()) {
+      return;
+    }
+
+    for (int i = 0; i < toItemsList.size(); i++) {
+      ReceiptItem fromItem = fromItemsList.get(i);
+      ReceiptItem toItem = toItemsList.get(i);
+      if ((fromItem.getProductId().compareTo(toItem.getProductId()) == 0)
+              && fromItem.getQuantity().compare(toItem.getQuantity()) == 0) {
+        ArrayList<LotClear> lotClears = LotClear.findLotClears(
+                db,
+                fromItem.getPosId().intValue(),
+                fromItem.getReceiptId().intValue(),
+                fromItem.getItemId().intValue(),
+                false);
+
+        for (int j = 0; j < lotClears.size(); j++) {
+          LotClear lc = (LotClear) lotClears.get(j);
+
+          lc.setPosId(toItem.getPosId().intValue());
+          lc.setReceiptId(toItem.getReceiptId());
+          lc.setReceiptItemId(toItem.getItemId());
+          lc.setType(LotClear.TYPE_UPDATED);
+          // The quantity is copied, so the saved clear does not share the Amount instance it was
+          // read with.
+          lc.setQuantity(lc.getQuantity().copy());
+          lc.save(true, db, false);
+        }
+      }
+    }
+  }
+
+  /**
+   * Saves a document header with a status and numbering decided from its type and flags, then
+   * notifies DOCUMENT listeners. Listeners are not called when the save throws.
+   */
+  public DataRecord saveDocumentHeader(DataRecord dr, Contractor posId, Contractor pId, DbSession db, boolean saveScan, Completion completion) throws ServiceException {
+    DataRecord outputDr;
+    try {
+      int docType = dr.getInt("DocumentType");
+      // The status defaults to 4. It becomes 2 for pending loyalty types or when IsPending is
+      // present, and 0 for PcmUpdate.
+      int status = 4;
+
+      if (loyaltyHelper.isPendingDocumentType(docType)) {
+        status = 2;
+      }
+
+      boolean changeDocNumber = true;
+
+      // Types 1006, 1003, 1012, 31 and 33 keep their incoming number. PcmUpdate, the reprint flag
+      // and the single-transaction flag do the same for any type.
+      if (docType == 1006 || docType == 1003 || docType == 1012
+              || docType == 31 || docType == 33) {
+        changeDocNumber = false;
+      }
+
+      if (dr.containsKey("PcmUpdate")) {
+        changeDocNumber = false;
+        status = 0;
+      }
+
+      // IsPending is checked after PcmUpdate, so a record with both keys ends with status 2, not
+      // 0.
+      if (dr.containsKey("IsPending")) {
+        status = 2;
+      }
+
+      if (dr.containsKey("PonownyWydruk") && dr.getBoolean("PonownyWydruk") == true) {
+        changeDocNumber = false;
+      }
+
+      if (dr.containsKey("ZapisWZIRecepturyWJednejTransakcji") && dr.getBoolean("ZapisWZIRecepturyWJednejTransakcji") == true) {
+        changeDocNumber = false;
+      }
+
+      // digipos is false when items are disabled and for types 33, 1003 and 1012. With lot
+      // settings off it stays true for all other types. With lots on, it is true only for type
+      // 1018, or when the record's DocId already exists locally.
+      boolean digipos = true;
+      if (dr.containsKey("DisableWriteDocItems") && dr.getBoolean("DisableWriteDocItems") == true) {
+        digipos = false;
+
+      } else if (docType != 33 && docType != 1003 && docType != 1012) {
+        if (ShiftController.getInstance().getLotSettings().isEnabled()) {
+          digipos = false;
+
+          if (docType != 1018 && docType != 1003) {
+            if (dr.containsKey("DocId") && dr.getId("DocId") != null && !dr.getId("DocId").isEmpty()
+                    && ReceiptQueries.existsLocally(db, dr.getId("DocId"), getDefaultIdMapper())) {
+              digipos = true;
+            }
+          } else {
+            digipos = true;
+          }
+        }
+      } else {
+        digipos = false;
+      }
+
+      String prefix = "";
+
+      int extType = 0;
+      if (dr.containsKey("ExtType")) {
+        extType = dr.getInt("ExtType");
+      }
+
+      // A new number is always formatted, even when changeDocNumber is false; saveDocument
+      // receives both and decides which to use.
+      String newDocNumber = formatDocNumber(docType, extType, db, false);
+      outputDr = ReceiptQueries.saveDocument(
+              dr,
+              posId,
+              pId,
+              newDocNumber,
+              db,
+              getDocumentSeries(),
+              getDefaultIdMapper(),
+              status,
+              prefix,
+              changeDocNumber,
+              lastDocNumber,
+              saveScan,
+              saveScan,
+              completion,
+              receiptNumberSeq,
+              digipos,
+              ShiftController.getInstance().getLotSettings().isEnabled(),
+              false);
+
+    } catch (ConfigSaveException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (ConfigException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (DbException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+
+    notifyListeners(ItemConverter.toResultSet(outputDr), ListenerType.DOCUMENT);
+
+    return outputDr;
+  }
+
+  @Override
+  public DataRecord loadDocumentForPrint(Contractor docId, Completion completionCommand) throws ServiceException {
+    try {
+      return ReceiptQueries.loadDocument(
+              docId,
+              primaryDb.openSession(),
+              idMapper,
+              false,
+              true,
+              completionCommand);
+    } catch (ConfigException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (DbException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (ConfigLoadException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  @Override
+  public DataRecord loadDocumentForReport(Contractor docId, Completion dpc) throws ServiceException {
+    try {
+      return ReceiptQueries.loadDocumentDetails(
+              docId,
+              primaryDb.openSession(),
+              idMapper,
+              false,
+              true,
+              dpc);
+    } catch (ConfigException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (DbException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (ConfigLoadException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  @Override
+  public List<DataRecord> loadDocumentList(DocumentQuery filter) throws ServiceException {
+    DbSession db = null;
+
+    try {
+      db = primaryDb.openSession();
+      return ReceiptQueries.findDocuments(filter, db);
+    } catch (Exception ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } finally {
+      if (db != null) {
+        db.close();
+      }
+    }
+  }
+
+  @Override
+  public DataRecord loadDocumentSummary(Contractor docId) throws ServiceException {
+    try {
+      return ReceiptQueries.loadDocumentSummary(
+              docId,
+              primaryDb.openSession(),
+              idMapper,
+              true);
+    } catch (ConfigException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (DbException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (ConfigLoadException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  /**
+   * The counter is keyed by 1 January of the given year, so any day of the year reads the same
+   * counter. If that date cannot be built, the given date is used as it is.
+   */
+  @Override
+  public int readDocumentCounter(int documentInitialType, Date2 documentInitialDate) throws ServiceException {
+    Date2 paramDate = null;
+    try {
+      paramDate = DateConverter.of(documentInitialDate.getYear(), 1, 1);
+    } catch (DateException ex) {
+      paramDate = documentInitialDate;
+      ex.printStackTrace();
+    }
+
+    try {
+      return ReceiptDao.readCounter(documentInitialType, 0, paramDate, primaryDb.openSession(), true, true);
+    } catch (DbException ex) {
+      throw new ServiceException(
+              "[TMiniMarketDbController:<init>]" + getErrorPrefix()
+              + Messages.getBundle().getString("TMiniMarketDbController.blad_odczytu_licznika_dokumentow"),
+              ex);
+    } catch (ServiceException ex) {
+      throw new ServiceException(
+              "[TMiniMarketDbController:<init>]" + getErrorPrefix()
+              + Messages.getBundle().getString("TMiniMarketDbController.blad_odczytu_licznika_dokumentow"),
+              ex);
+    }
+  }
+
+  @Override
+  public int readTotalDocCount() throws ServiceException {
+    try {
+      return ReceiptDao.countDocuments(primaryDb.openSession(), true);
+    } catch (DbException ex) {
+      throw new ServiceException(
+              "[TMiniMarketDbController:<readTotalMinimarketDocCount>]" + getErrorPrefix() + ex.getMessage(),
+              ex);
+    } catch (ServiceException ex) {
+      throw new ServiceException(
+              "[TMiniMarketDbController:<readTotalMinimarketDocCount>]" + getErrorPrefix() + ex.getMessage(),
+              ex);
+    }
+  }
+
+  @Override
+  public String getDocNumberText(int docType) throws ServiceException {
+    return formatDocNumber(docType, 0, primaryDb.openSession(), true);
+  }
+
+  String formatDocNumber(int num, int num2, DbSession db, boolean enforce) throws ServiceException {
+    try {
+      return ReceiptDao.nextDocNumber(num, num2, db, enforce);
+    } catch (DbException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (ConfigException ex) {
+      throw new ServiceException(ex.getMessage());
+    }
+  }
+
+  @Override
+  public DbResultSet loadItemsByDocTypes(int[] docTypes, Date2 date, Date2 date2,
+          boolean allDocs, ReceiptFilter filter, Contractor selectedCashRegister,
+          Integer shiftNumberFilter, ReceiptFilter2 rf2) throws ServiceException {
+    try {
+      return ReceiptQueries.findDocumentsByTypes(
+              primaryDb.openSession(),
+              docTypes,
+              date,
+              date2,
+              allDocs,
+              getDefaultIdMapper(),
+              filter,
+              selectedCashRegister,
+              shiftNumberFilter,
+              false,
+              rf2);
+    } catch (DbException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (ConfigException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  @Override
+  public DbResultSet loadReceiptsForPeriod(int documentType, Date2 date, Date2 date2,
+          ReceiptFilter filter, Contractor contractor, ReceiptFilter2 rf2) throws ServiceException {
+    try {
+      return ReceiptQueries.findDocumentsByType(
+              primaryDb.openSession(),
+              documentType,
+              date,
+              date2,
+              getDefaultIdMapper(),
+              filter,
+              contractor,
+              rf2);
+
+    } catch (Exception ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  public static MarketPremiumDbController create(
+          DbProvider secondaryDb,
+          DbProvider primaryDb,
+          DbProvider auxDb,
+          Config settings,
+          IdMapper idMapper,
+          boolean useLocalDb,
+          String cashPointDataMapName,
+          boolean setLocalConnection,
+          int receiptNumberSeq) throws ServiceException {
+
+    return new MarketPremiumDbController(secondaryDb, primaryDb, auxDb, settings,
+            idMapper, useLocalDb, cashPointDataMapName, setLocalConnection, receiptNumberSeq);
+
+  }
+
+  public static DocumentStore createStore(Config settings, boolean pendingOk) throws ServiceException {
+    try {
+      return new DocumentStoreImpl(settings, pendingOk, receiptNumberSeq, ShiftController.getInstance().getStoreContext());
+    } catch (LotServiceException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  /**
+   * The id mapper must be set before loadPosId and initHeaders, which read it through
+   * getDefaultIdMapper.
+   */
+  MarketPremiumDbController(DbProvider secondaryDb, DbProvider primaryDb, DbProvider auxDb, Config settings,
+          IdMapper idMapper, boolean useLocalDb, String cashPointDataMapName, boolean setLocalConnection, int receiptNumberSeq) throws ServiceException {
+
+    connectionName = cashPointDataMapName;
+    MarketPremiumDbController.receiptNumberSeq = receiptNumberSeq;
+    this.settings = settings;
+    this.primaryDb = primaryDb;
+    this.secondaryDb = secondaryDb;
+    this.auxDb = auxDb;
+
+    hasSecondaryDb = this.secondaryDb != null;
+    this.idMapper = this.primaryDb.getIdMapper();
+
+    loadPosId(setLocalConnection);
+    initHeaders();
+
+    // If the config cannot be read, lastDocNumber falls back to 0 and construction goes on.
+    try {
+      DbSession db = getActiveDb().openSession();
+      lastDocNumber = DiscountConfigDao.read(db, false).getInt("Number");
+      db.close();
+    } catch (ConfigException ex) {
+      ex.printStackTrace();
+      lastDocNumber = 0;
+    } catch (ConfigLoadException ex) {
+      ex.printStackTrace();
+      lastDocNumber = 0;
+    }
+
+    // templateId is the mapped id 1. It is used as the stock template for updates and as the
+    // warehouse for syncStock.
+    templateId = getDefaultIdMapper().toId(1);
+    exchangeStockQuantity = settings.getBoolean("ExchangeEngine", "Pcm72ImportStockQuantity", false);
+    discountWhilePromotion = settings.getBoolean("DefaultLoyaltyService", "DiscountWhilePromotion", true);
+    loyaltyHelper = new LoyaltyHelper(settings);
+  }
+
+  public void setSuppressStockUpdate(boolean flag) {
+    suppressStockUpdate = flag;
+  }
+
+  /**
+   * posId stays null when no cash point matches connectionName. A native linking error is turned
+   * into a ServiceException.
+   */
+  private void loadPosId(boolean setLocalConnection) throws ServiceException {
+    try {
+      DataRecord connectionDr = primaryDb.findCashPoint(connectionName);
+      if (connectionDr != null) {
+        posId = connectionDr.getId("PosId");
+      }
+    } catch (UnsatisfiedLinkError e) {
+      throw new ServiceException(
+              "[TMiniMarketDbController:initLocalConnection]" + getErrorPrefix()
+              + Messages.getBundle().getString("TMiniMarketDbController.blad_podczas_laczenia_z_baza_pospremium") + ": "
+              + e.getMessage(),
+              e);
+    } catch (ConfigException ex) {
+      throw new ServiceException(
+              "[TMiniMarketDbController:<init>]" + getErrorPrefix()
+              + Messages.getBundle().getString("TMiniMarketDbController.blad_podczas_pobierania_stanowiska_kasowego_z_bazy_pospremium") + ": "
+              + ex.getMessage(),
+              ex);
+    }
+  }
+
+  /**
+   * The secondary database is chosen only when it exists and secondary mode is on. This is checked
+   * on every call, so a mode switch changes where later calls go.
+   */
+  String getDocumentSeries() {
+    if (hasSecondaryDb && ShiftController.isSecondaryDbMode()) {
+      return secondaryDb.getName();
+    }
+    return primaryDb.getName();
+  }
+
+  Contractor getPosId() {
+    return posId;
+  }
+
+  Contractor getDefaultWarehouseId() {
+    return defaultWarehouseId;
+  }
+
+  String getErrorPrefix() {
+    return "[MarketPremium]";
+  }
+
+  IdMapper getDefaultIdMapper() {
+    return idMapper;
+  }
+
+  /**
+   * Every listener of the given type receives the same result set. When no listener matches, the
+   * set is closed here; otherwise closing it is left to the listeners.
+   */
+  synchronized void notifyListeners(DbResultSet headersDrs, ListenerType lt) {
+    Object records = null;
+    Boolean processed = false;
+    ResultListener listener;
+    for (int i = 0; i < listeners.size(); i++) {
+      listener = listeners.get(i);
+      if (listener.getType() == lt) {
+        processed = true;
+        listener.onResult(headersDrs);
+      }
+    }
+    if (processed == false) {
+      headersDrs.close();
+    }
+  }
+
+  /**
+   * Marks the controller busy and releases the primary provider; nothing here clears the busy flag
+   * again.
+   */
+  public void reloadSettings() {
+    setBusy(true);
+    primaryDb.release();
+  }
+
+  private DbProvider getActiveDb() {
+    return hasSecondaryDb && ShiftController.isSecondaryDbMode() ? secondaryDb : primaryDb;
+  }
+
+  private DbProvider getAuxDb() {
+    return auxDb;
+  }
+
+  private CurrencyWriteMode getNormalCode() {
+    return CurrencyWriteMode.NORMAL;
+  }
+
+  /**
+   * Reads the stock-cache setting once and reuses the result, so later changes to settings are not
+   * seen.
+   */
+  private boolean useLocalDb() {
+    if (localModeState == 2) {
+      if (PremiumSettings.isStockCacheEnabled(settings) == true) {
+        localModeState = 1;
+      } else {
+        localModeState = 0;
+      }
+    }
+    if (localModeState == 1) {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Read lazily once per instance and then cached.
+   */
+  private boolean isDiscountEnabled() {
+    if (cachedFlag == null) {
+      cachedFlag = PremiumSettings.isDiscountEnabled(settings);
+    }
+    return cachedFlag;
+  }
+
+  public void setPremiumHandler(PospremiumDbController handler) {
+    premiumHandler = handler;
+    ReceiptQueries.setPremiumHandler(premiumHandler);
+  }
+
+  @Override
+  public DbResultSet loadItemsByIds(int[] ids) throws ServiceException {
+    try {
+      return PendingReceiptDao.findPending(getActiveDb().openSession(),
+              getDefaultWarehouseId(),
+              ids,
+              idMapper);
+    } catch (DbException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (ConfigException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  @Override
+  public DataRecord loadPendingReceipt(Contractor docId) throws ServiceException {
+    return PendingReceiptDao.loadPending(primaryDb.openSession(), docId, idMapper, true);
+  }
+
+  /**
+   * With localShiftFix the dates are written to the auxiliary database; otherwise they go to the
+   * active one.
+   */
+  @Override
+  public void updateDocumentDates(Contractor docId, Date2 reportDate,
+          Date2 operationDate, boolean localShiftFix) throws ServiceException {
+    DbSession db;
+
+    if (localShiftFix) {
+      db = getAuxDb().openSession();
+    } else {
+      db = getActiveDb().openSession();
+    }
+
+    try {
+      ReceiptQueries.updateDates(
+              db,
+              docId,
+              idMapper,
+              reportDate,
+              operationDate,
+              true);
+    } catch (DbException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (ConfigException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  /**
+   * Replaces the stored receipt text and sets the cash desk number to -1.
+   */
+  public void updateReceiptText(Contractor cscDocId, String fromPrinterLayoutReceiptToSapReceipt) throws ServiceException {
+    DbSession db = null;
+    try {
+      db = getActiveDb().openSession();
+
+      Pos72Receipt receipt = Pos72Receipt.load(db,
+              DocIdMapperFactory.getDefault().toPair(cscDocId)[0],
+              DocIdMapperFactory.getDefault().toPair(cscDocId)[1], false);
+      receipt.setReceiptText(fromPrinterLayoutReceiptToSapReceipt);
+      receipt.setCashDeskNumber(Integer.valueOf(-1));
+      receipt.save("", db, false, new String[0]);
+    } catch (Exception ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } finally {
+      if (db != null) {
+        db.close();
+      }
+    }
+  }
+
+  /**
+   * Copies a pending document as a new one of the mapped type, closes the source, and moves its
+   * lot stores and clears onto the new items. Returns MpDocNumber, MpId and ItemIdTab, where
+   * ItemIdTab pairs each new item id with its source item id.
+   */
+  @Override
+  public DataRecord reissueDocument(Contractor docId, Contractor objectId, Contractor wId,
+          boolean registeredMode, boolean register, int type, RecordList export,
+          int reissueMode) throws ServiceException {
+
+    DataMap outputMap = new DataMap();
+    DbSession db = primaryDb.openSession();
+    try {
+      DataRecord sourceDocument = ReceiptQueries.loadDocument(
+              docId,
+              db,
+              getDefaultIdMapper(),
+              false, false, null);
+      String docNumber = sourceDocument.getString("DocNumber");
+      String extDocNumber = sourceDocument.getString("ExternalDocNumber");
+
+      // If the source has no external number, or that number differs from DocNumber ignoring case,
+      // and an operator id is given, the document is finalized in place rather than copied. The
+      // returned ItemIdTab is then empty and no transaction is opened here.
+      if ((extDocNumber == null || !docNumber.equalsIgnoreCase(extDocNumber)) && objectId != null) {
+        outputMap.put("MpDocNumber",
+                finalizeReceipt(docId, objectId, registeredMode, true, type, export, null));
+        outputMap.put("MpId", docId);
+        outputMap.put("ItemIdTab", new DataTable(ValueKind.STRUCT));
+        return outputMap;
+      }
+
+      // The transaction starts only after the early return, because finalizeReceipt opens its own
+      // session and transaction.
+      beginTransactionOrThrow(db);
+
+      // Source items are read before the copy is saved, so they stay the reference for the item
+      // pairing below.
+      int[] mwDocId = getDefaultIdMapper().toPair(docId);
+      List<ReceiptItem> mwRi = ReceiptItem.findByReceipt(db, mwDocId[0], mwDocId[1], true, false);
+
+      // This is the type given to closeDocument for the source: 1024 and 1023 are kept, and every
+      // other type becomes 1002.
+      int docType = sourceDocument.getInt("DocumentType");
+      if (docType == 1024) {
+        docType = 1024;
+      } else if (docType != 1023) {
+        docType = 1002;
+      }
+
+      PendingReceiptDao.closeDocument(db, docId, getDefaultIdMapper(), 4, 0, objectId, docType, false);
+
+      // The new document's type is worked out again from the source: 1023 becomes 1002, 1024
+      // becomes 1001, and all other types keep their own value.
+      docType = sourceDocument.getInt("DocumentType");
+      if (docType == 1023) {
+        docType = 1002;
+      } else if (docType == 1024) {
+        docType = 1001;
+      }
+
+      Contractor mwPos = sourceDocument.getId("docId");
+      Date2 dDate = DateConverter.fromDate(sourceDocument.getDate("DeliveryDateTime"));
+      String newDocNumber = formatDocNumber(docType, 0, db, false);
+
+      DataMap newMwReceiptRecord = ItemConverter.toDataMap(sourceDocument);
+      // DocId and ExternalId are removed so that saveDocument stores a new record rather than
+      // overwriting the source. DocNumber is removed further down for the same reason.
+      newMwReceiptRecord.remove("DocId");
+      newMwReceiptRecord.remove("ExternalId");
+      newMwReceiptRecord.put("DocumentType", Integer.valueOf(docType));
+      // With neither an operator nor a warehouse id, the warehouse comes from the source StoreId
+      // parsed as an amount and cut to int; for example a StoreId of "3" gives toId(3).
+      if (objectId == null && wId == null) {
+        Contractor storeId = DocIdMapperFactory
+                .getDefault().toId(
+                        AmountFactory.parse(sourceDocument.getObject("StoreId").toString()).toInt());
+        newMwReceiptRecord.put("wareHouseId", storeId);
+      } else {
+        newMwReceiptRecord.put("wareHouseId", wId);
+      }
+      newMwReceiptRecord.remove("DocNumber");
+      newMwReceiptRecord.put("Status", Integer.valueOf(0));
+      newMwReceiptRecord.put("IsActive", Boolean.valueOf(true));
+
+      // When no operator id is given, the operator is looked up by type 3; if none is found,
+      // OperatorId is stored as null.
+      if (objectId == null) {
+        ShiftController.getLogger()
+                .log(Level.FINEST, "Wczytuje operatora dla automatycznego MP...");
+        Operator operatorRow = Operator.findByPosType(
+                db,
+                3,
+                false);
+
+        if (operatorRow != null) {
+          ShiftController.getLogger()
+                  .log(Level.FINEST, "Wczytany operatorId dla automatycznego MP => "
+                          + operatorRow.getId());
+          newMwReceiptRecord.put("OperatorId", DocIdMapperFactory
+                  .getDefault().toId(operatorRow.getId()));
+        } else {
+          newMwReceiptRecord.put("OperatorId", (Contractor) null);
+        }
+      } else {
+        newMwReceiptRecord.put("OperatorId", objectId);
+      }
+
+      newMwReceiptRecord.put("CustomerDocumentNumber", "");
+
+      RecordList sourceReceiptItems = sourceDocument.getList("DocItems");
+      DataMap mwReceiptItemRecord;
+      DataTable mwReceiptDataTable = new DataTable(ValueKind.STRUCT);
+      // Each copied item gets ItemRelatedInfo that points back to the source document, its item
+      // id, its number and its delivery date.
+      for (int i = 0; i < sourceReceiptItems.size(); i++) {
+        mwReceiptItemRecord = ItemConverter
+                .toDataMap((DataRecord) sourceReceiptItems.get(i));
+        mwReceiptItemRecord
+                .put(
+                        "ItemRelatedInfo",
+                        ItemIndexFactory
+                        .create(
+                                mwPos,
+                                DocIdMapperFactory.getDefault().toInt(mwReceiptItemRecord.getId(
+                                                "receiptitemid")), docNumber,
+                                dDate, null).getRelatedInfo());
+
+        mwReceiptDataTable.add(mwReceiptItemRecord);
+      }
+      newMwReceiptRecord.remove("DocItems");
+      newMwReceiptRecord.put("DocItems", mwReceiptDataTable);
+
+      // The new document is linked to the source through one ConnectedDocumentTable row of Type 0.
+      DataTable mwDtsContractor = new DataTable(ValueKind.STRUCT);
+      DataMap newMwDtContractor = new DataMap();
+      newMwDtContractor.put(
+              "DocId",
+              docId);
+      newMwDtContractor.put("Type", Integer.valueOf(0));
+      mwDtsContractor.add(newMwDtContractor);
+      newMwReceiptRecord.put("ConnectedDocumentTable",
+              mwDtsContractor);
+
+      DataTable descriptionTable = new DataTable(ValueKind.STRUCT);
+      // On this path export is read without a null check, so callers must pass a list; an empty
+      // one gives no descriptions.
+      for (int i = 0; i < export.size(); i++) {
+        DataRecord ctrDat = (DataRecord) export.get(i);
+        DataMap descRow = new DataMap();
+        descRow.put("Type", ctrDat.getInt("Type"));
+        descRow.put("Description", ctrDat.getString("Desc"));
+        descriptionTable.add(descRow);
+      }
+      newMwReceiptRecord.put("Descriptions", descriptionTable);
+
+      // With lot settings enabled, readFormat is false, the same rule as digipos in
+      // saveDocumentHeader.
+      boolean readFormat = true;
+      if (ShiftController.getInstance().getLotSettings().isEnabled()) {
+        readFormat = false;
+      }
+
+      // The copy is saved with status 4 and a newly formatted number, and changeDocNumber is true.
+      DataRecord retVal = ReceiptQueries.saveDocument(
+              newMwReceiptRecord,
+              getDefaultWarehouseId(),
+              null,
+              newDocNumber,
+              db,
+              getDocumentSeries(),
+              getDefaultIdMapper(),
+              4,
+              "",
+              true,
+              lastDocNumber,
+              false,
+              false,
+              null,
+              receiptNumberSeq,
+              readFormat,
+              ShiftController.getInstance().getLotSettings().isEnabled(),
+              false);
+
+      mwDocId = getDefaultIdMapper().toPair(retVal.getId("DocId"));
+      outputMap.put("MpDocNumber",
+              retVal.getString("DocNumber"));
+      outputMap.put("MpId", retVal.getId("DocId"));
+      DataTable itemIdTable = new DataTable(ValueKind.STRUCT);
+
+      List<ReceiptItem> toRi = ReceiptItem.findByReceipt(db, mwDocId[0], mwDocId[1], true, false);
+      // Source and new items are paired by position: mwRi.get(i) goes with toRi.get(i). The copy
+      // must keep the source item count and order, otherwise lots are attached to the wrong item.
+      for (int i = 0; i < mwRi.size(); i++) {
+
+        Integer originalProductId = mwRi.get(i).getItemId();
+        Contractor originalProductUUID = getDefaultIdMapper().toId(originalProductId.intValue());
+        ArrayList<LotStore> ls = LotStore.findForItem(db, docId, originalProductUUID, getDefaultIdMapper(), true, false);
+
+        int newProductId = toRi.get(i).getItemId();
+        DataMap itemRow = new DataMap();
+        itemRow.put("MpItemId", idMapper.toId(newProductId));
+        itemRow.put("MwItemId", idMapper.toId(originalProductId.intValue()));
+
+        // If the source item has LotStore/LotClear pairs, each pair is moved to the new item.
+        // Otherwise the item's bare lot stores are moved and given a clear. In both branches a lot
+        // is touched only when its product has no LotBalance row, or the balance count is not
+        // zero.
+        ArrayList<LotPair> pairs = findLotPairs(db, docId, originalProductUUID, getDefaultIdMapper(), true, false);
+        if (pairs.size() > 0) {
+          for (int j = 0; j < pairs.size(); j++) {
+
+            LotBalance lotBalance = LotBalance.find(db, mwRi.get(i).getProductId().intValue(), false);
+            if (lotBalance == null || lotBalance.getCount().intValue() != 0) {
+              LotPair pair = (LotPair) pairs.get(j);
+              LotClear lotClear = pair.lotClear;
+              LotStore lotStore = pair.lotStore;
+              // A lot store that belongs to the source item is re-pointed at the new item and
+              // settled. Any other lot instead gets the cleared quantity restored through
+              // LotQueries.
+              boolean newLot = LotStore.belongsTo(lotStore, docId, originalProductUUID, idMapper);
+
+              // The old clear is deleted under its original keys before it is saved again under
+              // the new document's keys as TYPE_CREATED, dated now.
+              LotClear.delete(db, lotClear.getLotId(), lotClear.getPosId(), lotClear.getReceiptItemId().intValue(), lotClear
+                      .getReceiptId().intValue(), lotClear.getType(), false);
+
+              if (newLot) {
+                lotStore.setPosId(Integer.valueOf(mwDocId[0]));
+                lotStore.setReceiptId(Integer.valueOf(mwDocId[1]));
+                lotStore.setReceiptItemId(Integer.valueOf(newProductId));
+                lotStore.setReference((String) null);
+                lotStore.setStatus(LotStore.STATUS_SETTLED);
+                lotStore.save(true, db, false);
+              } else {
+                LotQueries.restoreQuantity(
+                        idMapper.toId(lotStore.getLotId()), lotClear.getQuantity()
+                        .getValue(), false, idMapper, db, false);
+              }
+
+              lotClear.setPosId(mwDocId[0]);
+              lotClear.setReceiptId(Integer.valueOf(mwDocId[1]));
+              lotClear.setReceiptItemId(Integer.valueOf(newProductId));
+              lotClear.setType(LotClear.TYPE_CREATED);
+              Date2 today = DateConverter.now();
+              lotClear.setDate(today);
+              lotClear.setModifiedDate(today);
+              lotClear.save(false, db, false);
+            }
+          }
+        } else {
+          for (int j = 0; j < ls.size(); j++) {
+
+            LotBalance lotBalance = LotBalance.find(db, mwRi.get(i).getProductId().intValue(), false);
+            if (lotBalance == null || lotBalance.getCount().intValue() != 0) {
+              LotStore lotStore = (LotStore) ls.get(j);
+              lotStore.setPosId(Integer.valueOf(mwDocId[0]));
+              lotStore.setReceiptId(Integer.valueOf(mwDocId[1]));
+              lotStore.setReceiptItemId(Integer.valueOf(newProductId));
+              lotStore.setReference((String) null);
+              lotStore.setStatus(LotStore.STATUS_SETTLED);
+              lotStore.save(true, db, false);
+
+              // A clear is created only when none exists yet for the new position and lot, so
+              // running this step twice does not add duplicates.
+              if (LotClear.find(db, lotStore
+                      .getPosId().intValue(), lotStore.getReceiptId().intValue(), lotStore.getReceiptItemId().intValue(), lotStore
+                      .getLotId(), false) == null) {
+                LotClear lotClear = new LotClear();
+                lotClear.setDate(lotStore.getDate());
+                lotClear.setLotId(lotStore.getLotId());
+                lotClear.setPosId(mwDocId[0]);
+                lotClear.setQuantity(lotStore.getQuantity());
+                lotClear.setReceiptId(Integer.valueOf(mwDocId[1]));
+                lotClear.setReceiptItemId(Integer.valueOf(newProductId));
+                lotClear.setType(LotClear.TYPE_CREATED);
+                lotClear.save(false, db, false);
+              }
+            }
+          }
+        }
+
+        itemIdTable.add(itemRow);
+      }
+
+      outputMap.put("ItemIdTab", itemIdTable);
+      commitQuietly(db);
+      return outputMap;
+
+    } catch (ConfigSaveException ex) {
+      rollbackQuietly(db);
+      ex.printStackTrace();
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (ConfigException ex) {
+      rollbackQuietly(db);
+      ex.printStackTrace();
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (Exception ex) {
+      rollbackQuietly(db);
+      ex.printStackTrace();
+      throw new ServiceException(ex.getMessage(), ex);
+    } finally {
+      if (db != null) {
+        db.close();
+      }
+    }
+  }
+
+  /**
+   * Returns the LotStore rows joined to their LotClear rows for one receipt item of docId.
+   * objectId is that item's id. The session is closed here only when autoCommit is true.
+   */
+  private ArrayList<LotPair> findLotPairs(DbSession pDb, Contractor docId, Contractor objectId,
+          IdMapper idMapper,
+          boolean released, boolean autoCommit) throws Exception {
+
+    DbResultSet drs = null;
+    try {
+      String likeStatement = "";
+      String sql = "SELECT LotStore.*,  ";
+      // The LotClear columns are aliased with a lotClear prefix so they do not clash with
+      // LotStore.* in the same row.
+      sql += " LotClear.LotId as lotClearLotid, LotClear.PosId as lotClearPosId, LotClear.ReceiptItemId as lotClearReceiptItemId, LotClear.ReceiptId as lotClearReceiptId, LotClear.Type as lotClearType, LotClear.Quantity as lotClearQuantity ";
+      sql += " FROM LotStore ";
+      sql += " JOIN LotClear ON (LotStore.LotId = LotClear.lotId) ";
+      sql += " WHERE LotClear.posId = :posId AND LotClear.receiptId = :receiptId AND LotClear.receiptItemId = :receiptItemId ";
+      sql += " ORDER BY LotClear.ReceiptItemId asc";
+
+      ArrayList queryParams = DbQuery.newParams();
+
+      int[] mwDocId = idMapper.toPair(docId);
+      int mwReceiptItem = idMapper.toInt(objectId);
+
+      queryParams.add(DbQuery.param("posId", mwDocId[0]));
+      queryParams.add(DbQuery.param("receiptId", mwDocId[1]));
+      queryParams.add(DbQuery.param("receiptItemId", mwReceiptItem));
+      drs = DbQuery.execute(pDb, sql, queryParams, (RowReader) null, false);
+      ArrayList pairs = new ArrayList<>();
+
+      while (drs.next()) {
+        DataRecord dr = drs.current();
+
+        LotStore lotStore = new LotStore(dr);
+        LotClear lotClear = new LotClear();
+        lotClear.setLotId(dr.getInt("lotClearLotId").intValue());
+        lotClear.setPosId(dr.getInt("lotClearPosId").intValue());
+        lotClear.setReceiptId(dr.getInt("lotClearReceiptId"));
+        lotClear.setReceiptItemId(dr.getInt("lotClearReceiptItemId"));
+        lotClear.setType(dr.getInt("lotClearType").intValue());
+        lotClear.setQuantity(AmountFactory.from(dr.getAmount("LotClearQuantity")));
+        pairs.add(new LotPair(this, lotStore, lotClear));
+      }
+      return pairs;
+    } catch (DbException ex) {
+      throw new Exception(ex.getMessage(), ex);
+    } finally {
+      if (drs != null) {
+        drs.close();
+      }
+      if (autoCommit) {
+        pDb.close();
+      }
+    }
+  }
+
+  /**
+   * Finalizes a pending document in one transaction. It gives every lot store of types 1001, 1002
+   * and 1023 a clear, writes descriptions, optionally renumbers, and optionally updates stock.
+   * Returns the document number, which is the renumbered one when exchangeWarehouse is true.
+   */
+  @Override
+  public String finalizeReceipt(Contractor docId, Contractor objectId, boolean manageStock,
+          boolean exchangeWarehouse, int wType, RecordList export,
+          String receiptText) throws ServiceException {
+    String sapDocNumber = "";
+    DbSession db = getActiveDb().openSession();
+    try {
+      beginTransactionOrThrow(db);
+
+      PendingReceiptDao.finalizeDocument(db, docId, idMapper, wType, objectId, false);
+
+      int mwPosId = getDefaultIdMapper().toPair(docId)[0];
+      int mwReceiptId = getDefaultIdMapper().toPair(docId)[1];
+      Pos72Receipt srcDataRecord = Pos72Receipt
+              .load(db, mwPosId, mwReceiptId, false);
+
+      if (srcDataRecord.getDocumentType().intValue() == 1001
+              || srcDataRecord.getDocumentType().intValue() == 1002
+              || srcDataRecord.getDocumentType().intValue() == 1023) {
+
+        List<ReceiptItem> mwRi = ReceiptItem.findByReceipt(db, mwPosId, mwReceiptId, false, false);
+        for (int i = 0; i < mwRi.size(); i++) {
+          ArrayList<LotStore> ls = LotStore.findForItem(
+                  db,
+                  docId,
+                  getDefaultIdMapper()
+                  .toId(mwRi.get(i).getItemId().intValue()),
+                  getDefaultIdMapper(), false, false);
+          for (int j = 0; j < ls.size(); j++) {
+            LotStore lotStore = ls.get(j);
+            LotClear lotClear;
+
+            lotClear = LotClear.findExisting(
+                    db,
+                    lotStore
+                    .getPosId().intValue(), lotStore.getReceiptId().intValue(), lotStore.getReceiptItemId().intValue(),
+                    lotStore.getLotId(), false);
+
+            boolean receiptItemRefreshed = false;
+            // A clear of TYPE_DELETED is not reused. It is deleted, the lot's available quantity
+            // is reset to its full quantity, and a new TYPE_CREATED clear is written below.
+            if (lotClear != null && lotClear.getType() == LotClear.TYPE_DELETED) {
+              LotClear.delete(
+                      db,
+                      lotClear.getLotId(),
+                      lotClear.getPosId(),
+                      lotClear.getReceiptItemId().intValue(),
+                      lotClear.getReceiptId().intValue(),
+                      lotClear.getType(),
+                      false);
+              lotStore.setAvailableQuantity(lotStore.getQuantity());
+              lotClear = null;
+              receiptItemRefreshed = true;
+            }
+
+            // Every lot store ends this loop with exactly one clear: either the existing
+            // non-deleted one or a new one for its full quantity.
+            if (lotClear == null) {
+              lotClear = new LotClear();
+              lotClear.setDate(lotStore.getDate());
+              lotClear.setLotId(lotStore.getLotId());
+              lotClear.setPosId(lotStore.getPosId().intValue());
+              lotClear.setQuantity(lotStore.getQuantity());
+              lotClear.setReceiptId(lotStore.getReceiptId());
+              lotClear.setReceiptItemId(lotStore.getReceiptItemId());
+              lotClear.setType(LotClear.TYPE_CREATED);
+              lotClear.save(false, db, false);
+            }
+
+            // The store is settled only when it was still active and its clear was just replaced.
+            if (lotStore.getStatus() == LotStore.STATUS_ACTIVE && receiptItemRefreshed) {
+              lotStore.setStatus(LotStore.STATUS_SETTLED);
+              lotStore.save(true, db, false);
+            }
+          }
+        }
+
+        // The receipt text is written only when no type-0 description exists yet, so an earlier
+        // text is never overwritten.
+        if (receiptText != null && receiptText.length() > 0) {
+          String docTitle = ReceiptDao.readDescription(db, docId, 0, getDefaultIdMapper(), false);
+          if (docTitle == null || docTitle.length() == 0) {
+            ReceiptDao.writeLinkedDescription(db, docId, docId, 0, receiptText, false, false);
+          }
+        }
+      }
+
+      String localMagazineText = srcDataRecord.getDocNumber();
+      int docType = ReceiptDao.readDocumentType(db, docId, false);
+
+      // The next number is formatted before renumbering and passed to renumberDocument. When
+      // exchangeWarehouse is false the document keeps its stored number.
+      String docNumber = formatDocNumber(docType, 0, db, false);
+
+      int[] docIdArray = idMapper.toPair(docId);
+      Contractor posDocId = idMapper.toId(docIdArray[0]);
+      // Each export type is deleted and then written again, so after this loop there is one
+      // description per type.
+      if (export != null) {
+        for (int i = 0; i < export.size(); i++) {
+          DataRecord ctrDat = (DataRecord) export.get(i);
+          ReceiptDao.deleteDescription(
+                  db,
+                  docId,
+                  ctrDat.getInt("Type").intValue(),
+                  getDefaultIdMapper(),
+                  false);
+          ReceiptDao.writeDescription(
+                  db,
+                  docId,
+                  ctrDat.getInt("Type").intValue(),
+                  ctrDat.getString("Desc"),
+                  "",
+                  false,
+                  false);
+        }
+      }
+
+      if (exchangeWarehouse == true) {
+        localMagazineText = ReceiptQueries.renumberDocument(
+                db,
+                docId,
+                docType,
+                posDocId,
+                docNumber,
+                idMapper,
+                lastDocNumber,
+                false,
+                receiptNumberSeq);
+      }
+
+      // Stock is changed here only when exchangeStockQuantity is off. Type 1009 is booked as a
+      // non-sale and every other type as a sale.
+      if (manageStock == true && !exchangeStockQuantity) {
+        boolean isSale = true;
+        if (docType == 1009) {
+          isSale = false;
+        }
+
+        StockService.updateStock(docId, templateId, db, getDefaultIdMapper(), isSale, false, false);
+      }
+
+      commitQuietly(db);
+      sapDocNumber = localMagazineText;
+
+    } catch (ConfigException ex) {
+      rollbackQuietly(db);
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (DbException ex) {
+      rollbackQuietly(db);
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (ConfigLoadException ex) {
+      rollbackQuietly(db);
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (ConfigSaveException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (Exception ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } finally {
+      db.close();
+    }
+    return sapDocNumber;
+  }
+
+  /**
+   * The default warehouse is read once, from the database that is active at construction, and is
+   * not refreshed after a mode switch.
+   */
+  private void initHeaders() throws ServiceException {
+    try {
+      if (hasSecondaryDb && ShiftController.isSecondaryDbMode()) {
+        defaultWarehouseId = ProductDbLib.findDefaultWarehouse(getDefaultIdMapper(),
+                secondaryDb.openSession()
+                , 2, true, ShiftController.isSecondaryDbMode());
+      } else {
+        defaultWarehouseId = ProductDbLib.findDefaultWarehouse(getDefaultIdMapper(),
+                primaryDb.openSession(),
+                2, true, ShiftController.isSecondaryDbMode());
+      }
+
+    } catch (DbException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  @Override
+  public DbResultSet loadReportByDate(Date2 date) throws ServiceException {
+    try {
+      return ReceiptQueries.findReportsByDate(
+              getActiveDb().openSession(),
+              getDefaultIdMapper(),
+              date, true);
+    } catch (DbException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  @Override
+  public DbResultSet loadReportByDateWithError(Date2 date) throws ServiceException {
+    try {
+      return ReceiptQueries.findFailedReportsByDate(
+              getActiveDb().openSession(),
+              getDefaultIdMapper(),
+              date, true);
+    } catch (Exception ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  @Override
+  public DbResultSet loadReportByType(int reportType) throws ServiceException {
+    try {
+      return ReceiptQueries.findReportsByType(getActiveDb().openSession(), reportType, true);
+    } catch (DbException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (ConfigException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (ConfigLoadException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  /**
+   * Never returns an empty array: when nothing is found, the result is a single emptyId.
+   */
+  @Override
+  public Contractor[] findDocumentIds(Contractor wkasId, boolean local, int documentsStatusToIgnore) throws ServiceException {
+    RecordList rl = null;
+    DataRecord dr;
+
+    try {
+      rl = ReceiptDao.findDocuments(
+              wkasId,
+              getActiveDb().openSession(),
+              idMapper, documentsStatusToIgnore,
+              local,
+              true);
+
+      if (rl.size() > 0) {
+        Contractor[] ids = new Contractor[rl.size()];
+        for (int i = 0; i < rl.size(); i++) {
+          dr = (DataRecord) rl.get(i);
+          ids[i] = dr.getId("DocId");
+        }
+        return ids;
+      } else {
+        return new Contractor[]{idMapper.emptyId()};
+      }
+
+    } catch (ConfigException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (DbException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  @Override
+  public DataRecord loadDocumentByNumber(String docNumber) throws ServiceException {
+    try {
+      return ReceiptQueries.loadDocumentByNumber(docNumber, primaryDb.openSession(), idMapper, false, true);
+    } catch (ConfigException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (DbException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (ConfigLoadException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  /**
+   * Updates the document, then writes the warehouse named by its WarehouseId. Listeners are
+   * notified only when both steps succeed.
+   */
+  @Override
+  public DataRecord saveDocumentAndSync(DataRecord inputDr, Completion completionCommand) throws ServiceException {
+    new DataMap();
+    DataRecord outputDr;
+    try {
+      outputDr = ReceiptQueries.updateDocument(
+              inputDr,
+              getActiveDb().openSession(),
+              getDefaultIdMapper(),
+              false);
+
+      DbSession db = getActiveDb().openSession();
+      boolean manageStock = !suppressStockUpdate;
+
+      WarehouseWriter.write(
+              db,
+              inputDr.getId("WarehouseId"),
+              getDefaultIdMapper(),
+              true,
+              completionCommand,
+              manageStock);
+
+    } catch (Exception ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+
+    notifyListeners(ItemConverter.toResultSet(outputDr), ListenerType.DOCUMENT);
+
+    return outputDr;
+  }
+
+  /**
+   * Uses the same 1 January key as readDocumentCounter, so reads and writes hit the same counter.
+   */
+  @Override
+  public void writeDocumentCounter(int theType, Date2 date, int nextDocumentNumber) throws ServiceException {
+    Date2 paramDate = null;
+    try {
+      paramDate = DateConverter.of(date.getYear(), 1, 1);
+    } catch (DateException ex) {
+      paramDate = date;
+      ex.printStackTrace();
+    }
+
+    try {
+      ReceiptDao.writeCounter(
+              theType,
+              0,
+              paramDate,
+              nextDocumentNumber,
+              primaryDb.openSession(),
+              true,
+              true);
+
+    } catch (DbException ex) {
+      throw new ServiceException(
+              "[TMiniMarketDbController:<init>]" + getErrorPrefix()
+              + Messages.getBundle().getString("TMiniMarketDbController.blad_zapisu_licznika_dokumentow"),
+              ex);
+    } catch (ServiceException ex) {
+      throw new ServiceException(
+              "[TMiniMarketDbController:<init>]" + getErrorPrefix()
+              + Messages.getBundle().getString("TMiniMarketDbController.blad_zapisu_licznika_dokumentow"),
+              ex);
+    } catch (DbCommitException ex) {
+      throw new ServiceException(
+              "[TMiniMarketDbController:<init>]" + getErrorPrefix()
+              + Messages.getBundle().getString("TMiniMarketDbController.blad_zapisu_licznika_dokumentow"),
+              ex);
+    }
+  }
+
+  /**
+   * Catalog type 2 returns the formulas of one product; any other type returns all formulas.
+   */
+  @Override
+  public DbResultSet loadFormulaList(int catalogType, Contractor productId) throws ServiceException {
+    try {
+      if (catalogType == 2) {
+        return FormulaDao.readForProduct(productId, getActiveDb().openSession(), true);
+      }
+      return FormulaDao.readAll(getActiveDb().openSession(), true);
+    } catch (ConfigLoadException ex) {
+      throw new ServiceException("[TMiniMarketDbController:<init>]" + getErrorPrefix()
+              + Messages.getBundle().getString("TMiniMarketDbController.blad_odczytu_listy_formul"),
+              ex);
+    }
+  }
+
+  @Override
+  public DataRecord loadDocumentForShift(DataRecord inputDr) throws ServiceException {
+    try {
+      Contractor cashShiftId = inputDr.getId("ShiftId");
+      return ReceiptQueries.saveShiftDocument(
+              inputDr,
+              getPosId(),
+              cashShiftId,
+              templateId, getActiveDb()
+              .openSession(),
+              getDocumentSeries(),
+              getDefaultIdMapper(),
+              true);
+    } catch (ConfigException ex) {
+      ex.printStackTrace();
+      throw new ServiceException(ex.getLocalizedMessage(), ex);
+    }
+  }
+
+  @Override
+  public DataRecord loadDocumentWithTotals(Contractor docId) throws ServiceException {
+    try {
+      return ReceiptTotalsDao.load(
+              docId,
+              getActiveDb().openSession(),
+              true);
+    } catch (Throwable ex) {
+      ex.printStackTrace();
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+  }
+
+  @Override
+  public DataRecord saveDocumentAndNotify(DataRecord recDr) throws ServiceException {
+    new DataMap();
+    DataRecord retVal;
+
+    try {
+      retVal = ReceiptQueries.updateDocument(
+              recDr,
+              getActiveDb().openSession(),
+              getDefaultIdMapper(),
+              true);
+
+    } catch (ConfigSaveException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    }
+
+    notifyListeners(ItemConverter.toResultSet(retVal), ListenerType.DOCUMENT);
+
+    return retVal;
+  }
+
+  @Override
+  public DbResultSet loadCashRegisterList() throws ServiceException {
+    try {
+      return CashRegisterDao.readAll(getActiveDb().openSession(), getDefaultIdMapper(), true);
+    } catch (Exception ex) {
+      ex.printStackTrace();
+      throw new ServiceException(ex.getLocalizedMessage(), ex);
+
+    }
+  }
+
+  @Override
+  public DbResultSet loadCashRegisterShifts(Contractor cashPointId, Date2 date) throws ServiceException {
+    try {
+      return CashRegisterDao.readShifts(
+              getActiveDb().openSession(),
+              getDefaultIdMapper(),
+              cashPointId,
+              date, true);
+    } catch (Exception ex) {
+      ex.printStackTrace();
+      throw new ServiceException(ex.getLocalizedMessage(), ex);
+    }
+  }
+
+  @Override
+  public void syncStock(Completion completionCommand) throws ServiceException {
+    try {
+      boolean manageStock = !suppressStockUpdate;
+
+      WarehouseWriter.write(
+              getActiveDb().openSession(),
+              templateId,
+              getDefaultIdMapper(),
+              true,
+              completionCommand,
+              manageStock);
+
+    } catch (DbException ex) {
+      ex.printStackTrace();
+      throw new ServiceException(ex.getLocalizedMessage(), ex);
+
+    } catch (ConfigException ex) {
+      ex.printStackTrace();
+      throw new ServiceException(ex.getLocalizedMessage(), ex);
+
+    } catch (ConfigLoadException ex) {
+      ex.printStackTrace();
+      throw new ServiceException(ex.getLocalizedMessage(), ex);
+
+    }
+  }
+
+  @Override
+  public DataRecord loadDocumentByDate(Date2 date, Contractor cashPoint) throws ServiceException {
+    return DocumentLoader.load(getActiveDb().openSession(), date, cashPoint, getDefaultIdMapper());
+  }
+
+  /**
+   * Transaction start failures are rethrown as ConfigSaveException, which the callers' catch
+   * blocks handle.
+   */
+  private static void beginTransactionOrThrow(DbSession db) throws ConfigSaveException {
+    try {
+      db.beginTransaction();
+    } catch (DbCommitException e) {
+      throw new ConfigSaveException(e.getMessage(), e);
+    } catch (DbTransactionException e) {
+      throw new ConfigSaveException(e.getMessage(), e);
+    }
+  }
+
+  /**
+   * Commit errors are only printed, so the caller goes on as if the commit succeeded.
+   */
+  private static void commitQuietly(DbSession db) {
+    try {
+      db.commit();
+    } catch (java.sql.SQLException e) {
+      e.printStackTrace();
+    } catch (DbTransactionException ex) {
+      ex.printStackTrace();
+    }
+  }
+
+  /**
+   * Rollback errors are only printed, so the original failure is what the caller sees.
+   */
+  private static void rollbackQuietly(DbSession db) {
+    try {
+      db.rollback();
+    } catch (java.sql.SQLException e) {
+      e.printStackTrace();
+    } catch (DbTransactionException ex) {
+      ex.printStackTrace();
+    }
+  }
+
+  /**
+   * Sets status 2 on the active database. updateDocumentStatus writes any status to the auxiliary
+   * database instead.
+   */
+  @Override
+  public void closeDocumentSession(Contractor docId) throws ServiceException {
+    DbSession db = getActiveDb().openSession();
+    try {
+      ReceiptQueries.setStatus(
+              db,
+              docId,
+              2,
+              idMapper,
+              false);
+    } catch (ConfigException ex) {
+      rollbackQuietly(db);
+      throw new ServiceException(ex.getMessage(), ex);
+
+    } catch (DbException ex) {
+      rollbackQuietly(db);
+      throw new ServiceException(ex.getMessage(), ex);
+
+    } finally {
+      db.close();
+    }
+  }
+
+  @Override
+  public void updateDocumentStatus(Contractor docId, int status) throws ServiceException {
+    DbSession db = getAuxDb().openSession();
+    try {
+      ReceiptQueries.setStatus(
+              db,
+              docId,
+              status,
+              idMapper,
+              true);
+    } catch (ConfigException ex) {
+      rollbackQuietly(db);
+      throw new ServiceException(ex.getMessage(), ex);
+
+    } catch (DbException ex) {
+      rollbackQuietly(db);
+      throw new ServiceException(ex.getMessage(), ex);
+
+    } finally {
+      db.close();
+    }
+  }
+
+  /**
+   * A database error is printed and null is returned instead of throwing.
+   */
+  @Override
+  public DataRecord loadDocumentByRef(SystemOption systemOption) throws ServiceException {
+    DbSession db = getActiveDb().openSession();
+    DataRecord receiptDr = null;
+    try {
+      receiptDr = DocumentNumberFormats.find(db, systemOption, true);
+    } catch (DbException ex) {
+      ex.printStackTrace();
+    }
+    finally {
+      if (db != null) {
+        db.close();
+      }
+    }
+
+    return receiptDr;
+
+  }
+
+  /**
+   * Rewrites a local document from reconciliation data in one transaction on the auxiliary
+   * database. It saves the headers, replaces the items and lots, saves the remote receipts, and
+   * applies stock changes from the envelope lines.
+   */
+  @Override
+  public void reconcileDocuments(DataRecord localDocument, DataRecord lastReceipt, DataRecord[] remoteReceipts,
+          int remoteEnvelopesDocType, RecordList envelopeEntryLines,
+          Completion completion) throws ServiceException {
+    boolean simpleReceipt = ShiftController.getInstance().getLotSettings().isEnabled();
+    String mwNumber = localDocument.getString("DocNumber");
+    Date operationDate = localDocument.getDate("OperationDate");
+    Contractor savedDocId = localDocument.getId("DocId");
+    DbSession db = getAuxDb().openSession();
+
+    try {
+      ReceiptQueries.beginTransaction(db);
+
+      saveDocumentHeader(lastReceipt, getDefaultWarehouseId(), null, db, false, completion);
+
+      Integer useDocType = localDocument.getInt("DocumentType");
+      saveDocumentHeader(localDocument, getDefaultWarehouseId(), null, db, false, completion);
+
+      // With lots enabled, the document's lot stores and items are removed before they are saved
+      // again from DocItems2, so old rows do not remain next to the new ones.
+      if (ShiftController.getInstance().getLotSettings().isEnabled()) {
+        LotStore.deleteForDocument(db, savedDocId, getDefaultIdMapper(), false);
+        ReceiptQueries.clearItems(savedDocId, db, getDefaultIdMapper());
+      }
+
+      String itemsKey = "DocItems2";
+
+      if (localDocument.containsKey(itemsKey)) {
+        int maxItemNumber = 0;
+
+        RecordList dt = localDocument.getList(itemsKey);
+        for (int i = 0; i < dt.size(); i++) {
+          DataRecord dr = (DataRecord) dt.get(i);
+
+          Integer linkedItemId = null;
+
+          // Only types 33 and 1003 carry a link to the original receipt item.
+          if ((useDocType.intValue() == 33 || useDocType.intValue() == 1003) && dr.getId("ReceiptItemId") != null) {
+            linkedItemId = DocIdMapperFactory
+                  .getDefault().toInt(dr.getId("ReceiptItemId"));
+          }
+
+          ReceiptItem2 mwRi = ReceiptQueries.saveItem(dr, savedDocId, useDocType.intValue(), db, "", getDefaultIdMapper(),
+                  Integer.valueOf(receiptNumberSeq), Integer.valueOf(lastDocNumber), new HashMap<String, String>(), false, linkedItemId);
+          if (mwRi.getItemNumber().intValue() > maxItemNumber) {
+            maxItemNumber = mwRi.getItemNumber();
+          }
+          if (simpleReceipt) {
+            ReceiptQueries.saveLots(
+                    localDocument,
+                    dr.getList("LotStoreTable"),
+                    savedDocId,
+                    useDocType.intValue(), mwRi, db,
+                    getDefaultIdMapper(),
+                    Integer.valueOf(getDefaultIdMapper().toInt(templateId)));
+          }
+        }
+
+        // For types 33 and 1003, the document's item counter is set to the highest item number
+        // saved; nothing is written when no item was saved.
+        if ((useDocType.intValue() == 33 || useDocType.intValue() == 1003) && maxItemNumber > 0) {
+          ReceiptQueries.updateItemCounter(
+                  savedDocId,
+                  maxItemNumber, db, DocIdMapperFactory
+                  .getDefault());
+        }
+      }
+
+      for (DataRecord rec : remoteReceipts) {
+        saveDocumentHeader(rec, getDefaultWarehouseId(), null, db, false, completion);
+        String docNumber = rec.getString("DocNumber");
+        Contractor docId = rec.getId("DocId");
+        ShiftController.getLogger().log(
+                Level.SEVERE, "Aktualizacja dokumentu rozbie\u017cno\u015bci | Numer " + docNumber
+                + " | Identyfikator w bazie lokalnej: " + docId + " |");
+      }
+
+      // Envelope lines change stock as a document of remoteEnvelopesDocType. Only active lines
+      // (IsActive 1) are listed in the log.
+      if (envelopeEntryLines.size() > 0) {
+        DataMap stockDataMap = new DataMap();
+        stockDataMap.put("DocItems", envelopeEntryLines);
+        stockDataMap.put("DocumentType", Integer.valueOf(remoteEnvelopesDocType));
+        StockService.updateStockFromItems(stockDataMap, templateId, db, idMapper, false, false);
+
+        String ids = "";
+        // For example, active products A and B give "A;B".
+        for (int i = 0 ; i < envelopeEntryLines.size() ; i++) {
+          DataRecord d = (DataRecord) envelopeEntryLines.get(i);
+          if (d.getInt("IsActive").intValue() == 1) {
+            ids += d.getId("ProductId") + ";";
+          }
+        }
+        // drop the trailing separator, if any product was listed
+        if (ids.length() > 0) {
+          ids = ids.substring(0, ids.length() - 1);
+        }
+        ShiftController.getLogger().log(Level.SEVERE, "Aktualizacja dokumentu | Zmiana stanu magazynowego produkt\u00f3w [" + ids + "]");
+      }
+
+      ReceiptQueries.commitTransaction(db);
+      logUpdateSuccess(mwNumber, operationDate, savedDocId);
+    } catch (ConfigException ex) {
+      ex.printStackTrace();
+      logUpdateFailure(mwNumber, operationDate, savedDocId);
+      ReceiptQueries.rollbackTransaction(db);
+
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (ServiceException ex) {
+      ex.printStackTrace();
+      logUpdateFailure(mwNumber, operationDate, savedDocId);
+      ReceiptQueries.rollbackTransaction(db);
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (ConfigSaveException ex) {
+      ex.printStackTrace();
+      logUpdateFailure(mwNumber, operationDate, savedDocId);
+    } catch (DbException ex) {
+      ex.printStackTrace();
+      logUpdateFailure(mwNumber, operationDate, savedDocId);
+      throw new ServiceException(ex.getMessage(), ex);
+
+    } finally {
+      if (db != null) {
+        db.close();
+      }
+    }
+  }
+
+  private void logUpdateFailure(String mwNumber, Date operationDate, Contractor savedDocId) {
+    ShiftController.getLogger().log(Level.SEVERE,
+            "Aktualizacja dokumentu zako\u0144czona niepoprawnie | Numer " + mwNumber
+            + " | Data wystawienia: " + operationDate
+            + " | Identyfikator w bazie lokalnej: " + savedDocId + " | ");
+  }
+
+  private void logUpdateSuccess(String mwNumber, Date operationDate, Contractor savedDocId) {
+    ShiftController.getLogger()
+            .log(Level.SEVERE,
+            "Aktualizacja dokumentu zako\u0144czona | Numer " + mwNumber
+            + " | Data wystawienia: " + operationDate
+            + " | Identyfikator w bazie lokalnej: " + savedDocId + " | ");
+  }
+}

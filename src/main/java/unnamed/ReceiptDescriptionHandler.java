@@ -1,0 +1,36 @@
+package unnamed;
+
+/**
+ * Syncs ReceiptDescription rows keyed by ReciptId, PosId, DescType and Ordinal. insertNew is
+ * false.
+ */
+class ReceiptDescriptionHandler extends SimpleTableSync {
+
+	ReceiptDescriptionHandler() {
+		super(new String[] { "ReciptId", "PosId", "DescType", "Ordinal" });
+		insertNew = false;
+	}
+
+	public void copy(DbSession sourceSession, DataRecord garbage, ColumnResolver columResolver, boolean toClose)
+			throws PosPremiumException {
+
+		// syncRecord leaves the session open. loadRows closes it only when toClose is true.
+		syncRecord(sourceSession, "ReceiptDescription", garbage, columResolver, DocSynchronizer.syncFlagB,
+				false);
+		loadRows(sourceSession, columResolver, toClose);
+
+	}
+
+	@Override
+	public void insertRow(DbSession targetSession, DataRecord currentRow, ColumnResolver columResolver, boolean toClose)
+			throws PosPremiumException {
+		deleteRecord(targetSession, "ReceiptDescription", currentRow, columResolver, toClose);
+	}
+
+	@Override
+	void loadRows(DbSession targetSession, ColumnResolver posDiscriminator, boolean closeSession) {
+		if (closeSession)
+			targetSession.close();
+	}
+
+}

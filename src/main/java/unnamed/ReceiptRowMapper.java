@@ -1,0 +1,219 @@
+package unnamed;
+
+/**
+ * Turns a Receipt row into 19 values. Each row costs several extra reads (descriptions, customer)
+ * on dbcp.
+ */
+class ReceiptRowMapper implements QueryOptions {
+	private RgbType rgbt;
+	private DbConnection3 dbcp;
+	
+	ReceiptRowMapper (RgbType rgbt,DbConnection3 dbcp) {
+		this.rgbt = rgbt;
+		this.dbcp = dbcp;
+	}
+
+	@Override
+	public RecordStructure getStructure(RecordStructure struct) {
+		// The incoming structure is not used. Positions 0 to 18 here must match the obj indices
+		// filled in mapRow.
+		RecordStructure sct = RecordUtils.newStructure();
+		sct.addField( "DocId", new ColumnMapping(0, ValueType.IDENTIFIER) );
+		sct.addField( "Date", new ColumnMapping(1, ValueType.DATE) );
+		sct.addField( "Description", new ColumnMapping(2, ValueType.STRING) );
+		sct.addField( "Type", new ColumnMapping(3, ValueType.STRING) );
+		sct.addField( "SenderName", new ColumnMapping(4, ValueType.STRING) );
+		sct.addField( "Number", new ColumnMapping(5, ValueType.STRING) );
+		sct.addField( "UpdatedByPcm", new ColumnMapping(6, ValueType.INTEGER) );
+		sct.addField( "LastUpdate", new ColumnMapping(7, ValueType.DATE) );
+		sct.addField( "Comment", new ColumnMapping(8, ValueType.STRING) );
+		sct.addField( "ShopNumber", new ColumnMapping(9, ValueType.INTEGER) );
+		sct.addField( "Status", new ColumnMapping(10, ValueType.INTEGER) );
+		sct.addField( "ExternalDocNumber", new ColumnMapping(11, ValueType.STRING) );
+		sct.addField( "TotalRetailBrutto", new ColumnMapping(12, ValueType.BIGDECIMAL) );
+		sct.addField( "TotalRetailNetto", new ColumnMapping(13, ValueType.BIGDECIMAL) );
+		sct.addField( "OperatorName", new ColumnMapping(14, ValueType.STRING) );
+		sct.addField( "Text1", new ColumnMapping(15, ValueType.STRING) );
+		sct.addField( "Text2", new ColumnMapping(16, ValueType.STRING) );
+		sct.addField( "Text3", new ColumnMapping(17, ValueType.STRING) );
+		sct.addField( "Text4", new ColumnMapping(18, ValueType.STRING) );
+		
+		return sct;
+	}
+
+	@Override
+	public Object[] mapRow(RecordStructure struct, Object[] data) {
+		
+		Object[] obj = new Object[19];
+		
+		// ReceiptId and PosId must be non-null. They are parsed from text and combined into DocId.
+		Integer rid	= AmountFactory.parse ( data[ struct.getField("ReceiptId").getIndex() ].toString()).toInteger() ;
+		Integer pid	= AmountFactory.parse ( data[ struct.getField("PosId").getIndex() ].toString()).toInteger() ;
+		
+		ProductRef2 doc = rgbt.fromCompositeId(pid.intValue(), rid.intValue()) ;
+		
+		obj[0]=doc;
+		
+		obj[1]= data[ struct.getField("OperationDate").getIndex() ];
+		
+		String nazwa_docu="";
+		try {
+			// Description type 10 fills Description. A read failure is only printed and leaves an
+			// empty string.
+			nazwa_docu= pl.com.galnolix.pos72db.DbLibDocument.readReceiptDescriptionText(dbcp, doc, 10, rgbt, false);
+		} catch (DbException e) {
+			e.printStackTrace();
+		}
+		obj[2] =nazwa_docu;
+				
+		obj[3] = "" + data[struct.getField("Type").getIndex()];
+		
+		String customerName="";
+		
+		// The name stays empty when CustomerId is null or the lookup fails.
+		if(data[struct.getField("CustomerId").getIndex()]!=null) {
+			try {
+
+				DataRecord customer = pl.com.galnolix.pos72db.CustomerDataExchange.readCustomerById( rgbt.fromIntId(AmountFactory.parse ( data[ struct.getField("CustomerId").getIndex() ].toString()).toInteger().intValue()), dbcp, rgbt, false, false);
+				customerName=customer.getString("Name");
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		obj[4]= customerName;
+		
+		Object DocNr="";
+		if(data[struct.getField("DocNr").getIndex()] != null) DocNr= data[struct.getField("DocNr").getIndex()];
+		
+		obj[5]=DocNr;
+		
+		String bookingStrStatus="";
+		try {
+			// Description type 25 gives UpdatedByPcm: "0", "1" and "2" map to the same number, and
+			// any other text maps to 0.
+			bookingStrStatus= pl.com.galnolix.pos72db.DbLibDocument.readReceiptDescriptionText(dbcp, doc, 25, rgbt, false);
+		} catch (DbException e) {
+			e.printStackTrace();
+		}
+		
+		if (bookingStrStatus.equals("0")) obj[6]=0;
+		else {
+			if (bookingStrStatus.equals("1")) obj[6]=1;
+			else {
+				if (bookingStrStatus.equals("2")) obj[6]=2;
+				else {
+					obj[6]=0;
+				}
+			}
+		}		
+		obj[7]=data[struct.getField("LastUpdate").getIndex()];
+		
+		String wiadomosc_systemowa="";
+		try {
+			wiadomosc_systemowa= pl.com.galnolix.pos72db.DbLibDocument.readReceiptDescriptionText(dbcp, doc, 0, rgbt, false);
+		} catch (DbException e) {
+			e.printStackTrace();
+		}
+		obj[8]=wiadomosc_systemowa;
+		
+		int pcmId=0;
+		// ShopNumber is 0 when there is no customer or it has no shop number.
+		if (struct.getField("CustomerId")!=null) {
+			if (data[struct.getField("CustomerId").getIndex()]!=null) {
+				ProductRef2 customerRef = rgbt.fromIntId(RecordUtils.toInt(data[struct.getField("CustomerId").getIndex()]));
+				try {
+					DataRecord customer = pl.com.galnolix.pos72db.CustomerDataExchange.readCustomerById(customerRef, dbcp, rgbt, false,false);
+					if (customer.has( "ShopNumber") && customer.getInteger( "ShopNumber") != null ) {
+						pcmId= customer.getInteger("ShopNumber");
+					}
+				} catch (DbException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		obj[9]=pcmId;
+		
+		// Optional columns are checked in the structure because pendingReceiptsSql selects only
+		// Receipt.*. Missing values default to 0, "" or zero.
+		Integer status=0;
+		if (struct.getField("Status")!=null &&  data[struct.getField("Status").getIndex()]!=null ) 
+			status=AmountFactory.parse(""+data[struct.getField("Status").getIndex()]).toInt();
+
+		obj[10]= status;
+		
+		Object ExternalDocNumber="";
+		if (struct.getField("ExternalDocNumber")!=null && data[struct.getField("ExternalDocNumber").getIndex()]!=null ) 
+			ExternalDocNumber=data[struct.getField("ExternalDocNumber").getIndex()];
+		obj[11]=ExternalDocNumber;
+		
+		Object TotalBrutto=AmountFactory.ZERO.toBigDecimal();
+		if (struct.getField("TotalBrutto")!=null &&  data[struct.getField("TotalBrutto").getIndex()]!=null ) 
+			TotalBrutto=AmountFactory.parse(""+data[struct.getField("TotalBrutto").getIndex()]).toBigDecimal();
+		obj[12]=TotalBrutto;
+		
+		Object TotalNetto=AmountFactory.ZERO.toBigDecimal();
+		if (struct.getField("TotalNetto")!=null &&  data[struct.getField("TotalNetto").getIndex()]!=null ) 
+			TotalNetto=AmountFactory.parse(""+data[struct.getField("TotalNetto").getIndex()]).toBigDecimal();
+		obj[13]=TotalNetto;
+		
+		Object operatorName ="";
+		if (struct.getField("FamilyName")!=null &&  data[struct.getField("FamilyName").getIndex()]!=null ) 
+			operatorName=data[struct.getField("FamilyName").getIndex()];
+		obj[14]=operatorName;
+		
+		
+		// Text1 to Text4 stay empty unless the type is 33.
+		obj[15] ="";
+		obj[16] ="";
+		obj[17] ="";
+		obj[18] ="";
+		
+		// dokumenty typu 33 maja dodatkowe opisy w kolumnach Text1-Text4
+		if(AmountFactory.parse(data[struct.getField("Type").getIndex()].toString()).toInt() == 33) {
+			try {
+				RecordList descrictions = pl.com.galnolix.pos72db.DbLibDocument.readReceiptDescriptions(dbcp, doc, rgbt, false);
+				for (int x=0;x<descrictions.size();x++) {
+					DataRecord description = (DataRecord)descrictions.get(x);
+					String descriptionText=description.getString( "Description" );
+					switch(description.getInteger("Type")) {
+					
+					case 101:
+						// Keeps the payment form only. Example: "Forma płatności: przelew, Termin
+						// płatności ..." gives "przelew", since the trailing comma is cut.
+						if (descriptionText.indexOf("Termin płatności")>=0) {
+							descriptionText = descriptionText.substring(0 , descriptionText.indexOf( "Termin płatności" ));
+							descriptionText = descriptionText.trim();
+							descriptionText = descriptionText.replaceFirst( "Forma płatności:", "" );
+							descriptionText = descriptionText.trim();
+							descriptionText = descriptionText.substring(0 , descriptionText.length()-1);
+						}
+						obj[15] =descriptionText;
+						break;
+						
+					case 102:
+						// Strips the label and keeps the referenced document text.
+						descriptionText = descriptionText.replaceFirst( "Dokument realizujący:", "" );
+						descriptionText = descriptionText.trim();
+						obj[16] =descriptionText;
+						break;
+					
+					case 103:
+						obj[17]=descriptionText;
+						break;
+						
+					case 104:
+						descriptionText = descriptionText.replaceFirst( "Data wystawienia zamówienia:", "" );
+						descriptionText = descriptionText.trim();
+						obj[18]=descriptionText;
+						break;
+					}
+				}
+			} catch (DbException e) {
+				e.printStackTrace();
+			}
+		}
+		
+		return obj;
+	}
+
+}

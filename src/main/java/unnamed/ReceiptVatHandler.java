@@ -1,0 +1,32 @@
+package unnamed;
+
+/**
+ * Syncs ReceiptVat rows keyed by ReceiptId and PosId. No sequence update follows the copy.
+ */
+class ReceiptVatHandler extends SimpleTableSync {
+
+	ReceiptVatHandler() {
+		super(new String[] { "ReceiptId", "PosId" });
+		insertNew = false;
+	}
+
+	public void copy(DbSession sourceSession, DataRecord garbage, ColumnResolver columResolver, boolean toClose)
+			throws PosPremiumException {
+
+		// toClose goes straight to syncRecord.
+		syncRecord(sourceSession, "ReceiptVat", garbage, columResolver, DocSynchronizer.syncFlagB, toClose);
+	}
+
+	@Override
+	public void insertRow(DbSession targetSession, DataRecord currentRow, ColumnResolver columResolver, boolean toClose)
+			throws PosPremiumException {
+		deleteRecord(targetSession, "ReceiptVat", currentRow, columResolver, toClose);
+	}
+
+	@Override
+	void loadRows(DbSession targetSession, ColumnResolver posDiscriminator, boolean closeSession) {
+		if (closeSession)
+			targetSession.close();
+	}
+
+}

@@ -1,0 +1,81 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+class SessionEventHandler extends TableSyncBase {
+
+	/**
+	 * Same key columns as the ones passed to the constructor.
+	 */
+	static String[] keyColumns = { "PosId", "EventId", };
+
+	SessionEventHandler() {
+		super(new String[] { "PosId", "EventId" });
+		insertNew = true;
+	}
+
+	@Override
+	boolean saveRow(DbSession targetSession, DataRecord currentRow, ColumnResolver posDiscriminator, boolean toClose)
+			throws PosPremiumException {
+		boolean result = true;
+		try {
+			String[] posKeys = { "PosId" }, posRefKeys = { "PosId" };
+			if (isExistKeysAndNotEmpty(currentRow, posKeys)) {
+				if (!existsByKeys(targetSession, "Pos", currentRow, posKeys, posRefKeys, posDiscriminator, false)) {
+					result = false;
+				}
+			}
+		} finally {
+			if (toClose)
+				targetSession.close();
+		}
+
+		return result;
+	}
+
+	@Override
+	public void applyRow(DbSession targetSession, DbSession sourceSession, DataRecord currentRow,
+			ColumnResolver posDiscriminator, boolean toClose) throws PosPremiumException {
+		// The sync leaves the session open. loadRows then closes sourceSession only when toClose
+		// is true.
+		syncRow(targetSession, sourceSession, "SessionEvent", currentRow, posDiscriminator, DocSynchronizer.syncFlagB,
+				false);
+		loadRows(sourceSession, posDiscriminator, toClose);
+	}
+
+	@Override
+	public void insertRow(DbSession targetSession, DataRecord currentRow, ColumnResolver posDiscriminator,
+			boolean toClose) throws PosPremiumException {
+		deleteRecord(targetSession, "SessionEvent", currentRow, posDiscriminator, toClose);
+
+	}
+
+	@Override
+	void loadRows(DbSession targetSession, ColumnResolver posDiscriminator, boolean closeSession) {
+		if (closeSession)
+			targetSession.close();
+	}
+
+	// main table is SessionEvent target
+	public DataRecord findSessionEvent(DbSession targetSession, Contractor hostContractor,
+			ColumnResolver posDiscriminator, boolean closeSession) throws DbException, ConfigException {
+
+		// Parameters bind by position: the first ? is EventId and the second is PosId.
+		String sql = "SELECT * FROM SessionEvent WHERE EventId= ? and PosId = ?";
+
+		try {
+			// Example: ids {5, 12} binds EventId=12 and PosId=5.
+			int[] ids = posDiscriminator.resolveIds(hostContractor);
+			ArrayList queryParams = new ArrayList<>();
+			queryParams.add(QueryHelper.param(1, ids[1])); // ids contain: posId = ids[0], eventId = ids[1]
+			queryParams.add(QueryHelper.param(2, ids[0]));
+			return QueryHelper.selectRecord(targetSession, sql, queryParams, (QueryOptions) null, false);
+		} finally {
+			// The session is closed when closeSession is true, even after the query fails.
+			if (closeSession) {
+				targetSession.close();
+			}
+		}
+	}
+
+}
