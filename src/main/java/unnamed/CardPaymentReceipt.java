@@ -21,7 +21,7 @@ public class CardPaymentReceipt {
     // The amount is stored in minor units, e.g. 12.34 becomes 1234; a value beyond the int range
     // makes parseInt throw.
     printData.setAmountTransaction(
-        Integer.parseInt(editor.getAmount().multiply(Amounts.HUNDRED).format(0)));
+        Integer.parseInt(editor.getAmount().multiply(AmountFactory.HUNDRED).format(0)));
     printData.setPOSCashierName(Integer.toString(editor.getCashierNumber()));
     printData.setPOSNumber(editor.getPOSNumber());
     printData.setPOSShopInfo(editor.getShopInfo());
@@ -39,7 +39,7 @@ public class CardPaymentReceipt {
     String tt = "";
     boolean contactless = false;
     boolean destroyEMVTC = false;
-    Amount DCC_CurrencyAmount = Amounts.ZERO;
+    Amount DCC_CurrencyAmount = AmountFactory.ZERO;
     int DCC_CurrencyDecimalPoints = 2;
     String MarketingText = "";
     for (TlvEntry[] tlvOnReceipt : tlvRecordsForReceipt) {
@@ -53,13 +53,13 @@ public class CardPaymentReceipt {
             // The terminal amount is already in minor units and replaces the one taken from the
             // editor.
             printData.setAmountTransaction(
-                Integer.parseInt(Amounts.fromInt(tlvObj.getValueInt()).format(0)));
+                Integer.parseInt(AmountFactory.fromInt(tlvObj.getValueInt()).format(0)));
             break;
           case 0x9F03:
             // Cashback arrives in minor units and is scaled to two decimals, e.g. 250 becomes
             // 2.50.
             printData.setCashbackAmountAuthorized(
-                Amounts.fromInt(tlvObj.getValueInt()).divide(Amounts.HUNDRED, 2));
+                AmountFactory.fromInt(tlvObj.getValueInt()).divide(AmountFactory.HUNDRED, 2));
             break;
           case 0x1C05:
             printData.setAuthorizationText(tlvObj.getValueText());
@@ -157,7 +157,7 @@ public class CardPaymentReceipt {
             break;
           case 0x1A0C:
             try {
-              DCC_CurrencyAmount = Amounts.fromString(tlvObj.getValueText());
+              DCC_CurrencyAmount = AmountFactory.fromString(tlvObj.getValueText());
             } catch (Exception e) {
             }
             break;
@@ -167,7 +167,7 @@ public class CardPaymentReceipt {
             break;
           case 0x1A0A:
             try {
-              printData.setDCC_ConversionRate(Amounts.fromString(tlvObj.getValueText()));
+              printData.setDCC_ConversionRate(AmountFactory.fromString(tlvObj.getValueText()));
             } catch (Exception e) {
             }
             break;
@@ -177,7 +177,7 @@ public class CardPaymentReceipt {
           case 0x1A14:
             try {
               printData.setDCC_ConversionCommision(
-                  Amounts.fromString(tlvObj.getValueText()).divide(Amounts.HUNDRED, 2));
+                  AmountFactory.fromString(tlvObj.getValueText()).divide(AmountFactory.HUNDRED, 2));
             } catch (Exception e) {
             }
             break;
@@ -229,7 +229,7 @@ public class CardPaymentReceipt {
     if (!DCC_CurrencyAmount.isZero()) {
       try {
         printData.setDCC_CurrencyAmount(
-            DCC_CurrencyAmount.divide(Amounts.fromDouble(Math.pow(10, DCC_CurrencyDecimalPoints)), 2));
+            DCC_CurrencyAmount.divide(AmountFactory.fromDouble(Math.pow(10, DCC_CurrencyDecimalPoints)), 2));
       } catch (Exception e1) {
       }
     }

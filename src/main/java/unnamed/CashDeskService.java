@@ -86,15 +86,15 @@ public class CashDeskService implements DataService {
     }
 
     // Each query runs on its own thread; the caller blocks on this latch until the task signals completion.
-    private static DbConnection newLatch() {
-        return new PrintOptions2();
+    private static Callback newLatch() {
+        return new Callback();
     }
 
     @Override
     public ShiftData getCashierShiftData(ProductRef2 cashier, DatePeriod displayDate) throws StorageException {
         try {
 
-            DbConnection latch = newLatch();
+            Callback latch = newLatch();
 
             ShiftDataTask task = new ShiftDataTask(this, cashier, displayDate, latch);
             // Every call starts its own short-lived thread. Concurrent callers therefore each get
@@ -126,7 +126,7 @@ public class CashDeskService implements DataService {
     public RecordList getTillState() throws StorageException {
         try {
 
-            DbConnection latch = newLatch();
+            Callback latch = newLatch();
 
             ShiftTillStateTask task = new ShiftTillStateTask(this, latch);
             new Thread(task).start();
@@ -150,7 +150,7 @@ public class CashDeskService implements DataService {
     public Cashier getCashier(ProductRef2 cashierRef) throws StorageException {
         try {
 
-            DbConnection latch = newLatch();
+            Callback latch = newLatch();
 
             CashierTask task = new CashierTask(this, cashierRef, latch);
             new Thread(task).start();
@@ -177,7 +177,7 @@ public class CashDeskService implements DataService {
     public PaymentForm getPaymentForm(ProductRef2 formRef) throws StorageException {
         try {
 
-            DbConnection latch = newLatch();
+            Callback latch = newLatch();
 
             PaymentFormTask task = new PaymentFormTask(this, formRef, latch);
             new Thread(task).start();
@@ -204,7 +204,7 @@ public class CashDeskService implements DataService {
     public PaymentFormEntry[] getPaymentFormsOf(ProductRef2 cashierRef) throws  StorageException {
         try {
 
-            DbConnection latch = newLatch();
+            Callback latch = newLatch();
 
             PaymentFormsTask task = new PaymentFormsTask(this, cashierRef, latch);
             new Thread(task).start();
@@ -229,7 +229,7 @@ public class CashDeskService implements DataService {
     public Currency getCurrency(ProductRef2 currency) throws StorageException {
         try {
 
-            DbConnection latch = newLatch();
+            Callback latch = newLatch();
 
             CurrencyTask task = new CurrencyTask(this, currency, latch);
             new Thread(task).start();
@@ -262,7 +262,7 @@ public class CashDeskService implements DataService {
     @Override
     public CashierProfile getShiftStatus(ProductRef2 ref) {
         try {
-            DbConnection latch = newLatch();
+            Callback latch = newLatch();
 
             ShiftStatusTask task = new ShiftStatusTask(this, ref, latch);
             new Thread(task).start();
@@ -287,7 +287,7 @@ public class CashDeskService implements DataService {
     public RecordList getCashierShiftStatus(ProductRef2 cashier, CashierProfile profile) throws StorageException {
         try {
 
-            DbConnection latch = newLatch();
+            Callback latch = newLatch();
 
             CashierShiftStatusTask task = new CashierShiftStatusTask(this, cashier, profile, latch);
             new Thread(task).start();
@@ -320,7 +320,7 @@ public class CashDeskService implements DataService {
 
         try {
 
-            DbConnection latch = newLatch();
+            Callback latch = newLatch();
 
             SaveDocumentTask task = new SaveDocumentTask(this, latch);
             new Thread(task).start();
@@ -345,7 +345,7 @@ public class CashDeskService implements DataService {
     public Currency[] getCurrencies() throws StorageException {
         try {
 
-            DbConnection latch = newLatch();
+            Callback latch = newLatch();
 
             CurrenciesTask task = new CurrenciesTask(this, latch);
             new Thread(task).start();
@@ -369,7 +369,7 @@ public class CashDeskService implements DataService {
     public PaymentForm[] getPaymentForms() throws StorageException {
         try {
 
-            DbConnection latch = newLatch();
+            Callback latch = newLatch();
 
             PaymentFormsListTask task = new PaymentFormsListTask(this, latch);
             new Thread(task).start();
@@ -396,7 +396,7 @@ public class CashDeskService implements DataService {
      */
     @Override
     public ProductRef2 savePartialPickupDocument(DataRecord document) throws StorageException {
-        DbConnection latch = AppContext.createLatch("Zapis dokumentu odbioru częściowego");
+        Callback latch = AppContext.createLatch("Zapis dokumentu odbioru częściowego");
 
         PartialPickupSaveTask task = new PartialPickupSaveTask(this, latch, document);
         // The thread is started before the try, so a failed wait leaves it running. The partial
@@ -420,7 +420,7 @@ public class CashDeskService implements DataService {
     public DataRecord getShiftTimes(ProductRef2 cashier) throws StorageException {
         try {
 
-            DbConnection latch = newLatch();
+            Callback latch = newLatch();
 
             ShiftTimesTask task = new ShiftTimesTask(this, cashier, latch);
             new Thread(task).start();
@@ -442,7 +442,7 @@ public class CashDeskService implements DataService {
 
     @Override
     public ProductRef2 saveShiftSettlement(ShiftSettlement settlement) throws StorageException {
-        DbConnection latch = AppContext.createLatch("Zapis rozliczenia zmiany kasjera");
+        Callback latch = AppContext.createLatch("Zapis rozliczenia zmiany kasjera");
 
         ShiftSettlementSaveTask task = new ShiftSettlementSaveTask(this, latch, settlement);
         // As with the partial pickup save, the settlement task keeps running if the wait fails.
@@ -462,7 +462,7 @@ public class CashDeskService implements DataService {
 
     @Override
     public ShiftSettlement getShiftSettlement(ProductRef2 ref) throws StorageException {
-        DbConnection latch = newLatch();
+        Callback latch = newLatch();
 
         ShiftSettlementLoadTask task = new ShiftSettlementLoadTask(this, latch, ref);
         new Thread(task).start();
@@ -480,7 +480,7 @@ public class CashDeskService implements DataService {
 
     @Override
     public ShiftSettlement getShiftSettlementDocument(ProductRef2 ref) throws StorageException {
-        DbConnection latch = newLatch();
+        Callback latch = newLatch();
 
         ShiftSettlementDocTask task = new ShiftSettlementDocTask(this, latch, ref);
         new Thread(task).start();
@@ -498,7 +498,7 @@ public class CashDeskService implements DataService {
 
     @Override
     public RecordList getClosedShifts(ProductRef2 cashier, DatePeriod from, DatePeriod to) throws StorageException {
-        DbConnection latch = newLatch();
+        Callback latch = newLatch();
 
         ClosedShiftsTask task = new ClosedShiftsTask(this, latch, cashier, from, to);
         new Thread(task).start();
@@ -516,7 +516,7 @@ public class CashDeskService implements DataService {
 
     @Override
     public RecordList getClosedShiftsFiltered(ProductRef2 cashier, DatePeriod from, DatePeriod to, List<ProductRef2> series) throws StorageException {
-        DbConnection latch = newLatch();
+        Callback latch = newLatch();
 
         // Uses ClosedShiftsTask as getClosedShifts does, with series passed as one more
         // constructor argument.
@@ -536,7 +536,7 @@ public class CashDeskService implements DataService {
 
     @Override
     public RecordList getFiscalReport(ProductRef2 cashier, DatePeriod from, DatePeriod to) throws StorageException {
-        DbConnection latch = newLatch();
+        Callback latch = newLatch();
 
         FiscalReportTask task = new FiscalReportTask(this, latch, cashier, from, to);
         new Thread(task).start();
@@ -558,7 +558,7 @@ public class CashDeskService implements DataService {
      */
     @Override
     public ShiftRecord getShiftRecord(ProductRef2 cashier) throws DatabaseException {
-        DbConnection latch = newLatch();
+        Callback latch = newLatch();
 
         ShiftRecordTask task = new ShiftRecordTask(this, latch, cashier);
         new Thread(task).start();
@@ -576,7 +576,7 @@ public class CashDeskService implements DataService {
 
     @Override
     public RecordList getCancelledPickupList(ProductRef2 cashier, DatePeriod from, DatePeriod to) throws StorageException {
-        DbConnection latch = newLatch();
+        Callback latch = newLatch();
 
         PartialPickupListTask task = new PartialPickupListTask(this, latch, cashier, from, to);
         new Thread(task).start();
@@ -594,7 +594,7 @@ public class CashDeskService implements DataService {
 
     @Override
     public PartialPickupDocument getPartialPickupDocument(ProductRef2 ref) throws StorageException {
-        DbConnection latch = newLatch();
+        Callback latch = newLatch();
 
         PartialPickupDocTask task = new PartialPickupDocTask(this, latch, ref);
         new Thread(task).start();
@@ -612,7 +612,7 @@ public class CashDeskService implements DataService {
 
     @Override
     public RecordList findDocuments(ProductRef2 cashier, DatePeriod from, DatePeriod to, String docNr, boolean cancellations) throws DatabaseException {
-        DbConnection latch = newLatch();
+        Callback latch = newLatch();
 
         DocumentsTask task = new DocumentsTask(this, latch, cashier, from, to, docNr, cancellations);
         new Thread(task).start();
@@ -630,7 +630,7 @@ public class CashDeskService implements DataService {
 
     @Override
     public RecordCursor getSalesCursor(DatePeriod from, DatePeriod to, List<ProductRef2> series) throws DatabaseException {
-        DbConnection latch = newLatch();
+        Callback latch = newLatch();
 
         SalesCursorTask task = new SalesCursorTask(this, latch, from, to, series);
         new Thread(task).start();
@@ -648,7 +648,7 @@ public class CashDeskService implements DataService {
 
     @Override
     public RecordCursor getReturnsCursor(DatePeriod from, DatePeriod to, List<ProductRef2> series) throws DatabaseException {
-        DbConnection latch = newLatch();
+        Callback latch = newLatch();
 
         ReturnsCursorTask task = new ReturnsCursorTask(this, latch, from, to, series);
         new Thread(task).start();
@@ -666,7 +666,7 @@ public class CashDeskService implements DataService {
 
     @Override
     public RecordCursor getCancelsCursor(DatePeriod from, DatePeriod to, List<ProductRef2> series) throws DatabaseException {
-        DbConnection latch = newLatch();
+        Callback latch = newLatch();
 
         CancelsCursorTask task = new CancelsCursorTask(this, latch, from, to, series);
         new Thread(task).start();
@@ -684,7 +684,7 @@ public class CashDeskService implements DataService {
 
     @Override
     public RecordCursor getAdjustmentsCursor(DatePeriod from, DatePeriod to, ProductRef2 cashier) throws DatabaseException {
-        DbConnection latch = newLatch();
+        Callback latch = newLatch();
 
         AdjustmentsCursorTask task = new AdjustmentsCursorTask(this, latch, from, to, cashier);
         new Thread(task).start();
@@ -702,7 +702,7 @@ public class CashDeskService implements DataService {
 
     @Override
     public RecordCursor getByCashierCursor(DatePeriod from, DatePeriod to, ProductRef2 cashier) throws DatabaseException {
-        DbConnection latch = newLatch();
+        Callback latch = newLatch();
 
         ByCashierCursorTask task = new ByCashierCursorTask(this, latch, from, to, cashier);
         new Thread(task).start();
@@ -720,7 +720,7 @@ public class CashDeskService implements DataService {
 
     @Override
     public RecordCursor getOpenCursor() throws DatabaseException {
-        DbConnection latch = newLatch();
+        Callback latch = newLatch();
 
         OpenCursorTask task = new OpenCursorTask(this, latch);
         new Thread(task).start();
@@ -738,7 +738,7 @@ public class CashDeskService implements DataService {
 
     @Override
     public RecordCursor getClosedCursor() throws DatabaseException {
-        DbConnection latch = newLatch();
+        Callback latch = newLatch();
 
         ClosedCursorTask task = new ClosedCursorTask(this, latch);
         new Thread(task).start();
@@ -756,7 +756,7 @@ public class CashDeskService implements DataService {
 
     @Override
     public RecordCursor getCursorForCashiers(List<ProductRef2> cashier, DocumentFilter filter, DatePeriod from, DatePeriod to) throws DatabaseException {
-        DbConnection latch = newLatch();
+        Callback latch = newLatch();
 
         DetailCursorTask task = new DetailCursorTask(this, latch, cashier, filter, from, to);
         new Thread(task).start();
@@ -774,7 +774,7 @@ public class CashDeskService implements DataService {
 
     @Override
     public RecordCursor getItemCursorForCashiers(List<ProductRef2> cashier, DocumentFilter filter, DatePeriod from, DatePeriod to) throws DatabaseException {
-        DbConnection latch = newLatch();
+        Callback latch = newLatch();
 
         ItemCursorTask task = new ItemCursorTask(this, latch, cashier, filter, from, to);
         new Thread(task).start();
@@ -792,7 +792,7 @@ public class CashDeskService implements DataService {
 
     @Override
     public RecordCursor getSummaryCursorForCashiers(List<ProductRef2> cashier, DocumentFilter filter, DatePeriod from, DatePeriod to) throws DatabaseException {
-        DbConnection latch = newLatch();
+        Callback latch = newLatch();
 
         SummaryCursorTask task = new SummaryCursorTask(this, latch, cashier, filter, from, to);
         new Thread(task).start();
@@ -810,7 +810,7 @@ public class CashDeskService implements DataService {
 
     @Override
     public RecordCursor getTotalsCursorForCashiers(List<ProductRef2> cashier, DocumentFilter filter, DatePeriod from, DatePeriod to) throws DatabaseException {
-        DbConnection latch = newLatch();
+        Callback latch = newLatch();
 
         TotalsCursorTask task = new TotalsCursorTask(this, latch, cashier, filter, from, to);
         new Thread(task).start();
@@ -828,7 +828,7 @@ public class CashDeskService implements DataService {
 
     @Override
     public RecordCursor getPendingCursor(ProductRef2 cashier) throws DatabaseException {
-        DbConnection latch = newLatch();
+        Callback latch = newLatch();
 
         PendingCursorTask task = new PendingCursorTask(this, latch, cashier);
         new Thread(task).start();
@@ -846,7 +846,7 @@ public class CashDeskService implements DataService {
 
     @Override
     public RecordCursor getUnpaidCursor(ProductRef2 ref) throws DatabaseException {
-        DbConnection latch = newLatch();
+        Callback latch = newLatch();
 
         UnpaidCursorTask task = new UnpaidCursorTask(this, latch, ref);
         new Thread(task).start();
@@ -864,7 +864,7 @@ public class CashDeskService implements DataService {
 
     @Override
     public DataResult getRequested(ProductRef2 cashier, DataRequest request) throws DatabaseException {
-        DbConnection latch = newLatch();
+        Callback latch = newLatch();
 
         RequestTask task = new RequestTask(this, latch, cashier, request);
         new Thread(task).start();
@@ -884,7 +884,7 @@ public class CashDeskService implements DataService {
     public TillStatus getTillStateDetails(ProductRef2 cashierRef) throws DatabaseException {
         try {
 
-            DbConnection latch = newLatch();
+            Callback latch = newLatch();
 
             TillStatusTask task = new TillStatusTask(this, cashierRef, latch);
             new Thread(task).start();
@@ -910,7 +910,7 @@ public class CashDeskService implements DataService {
     public TillCounters getTillCounters() throws DatabaseException {
         try {
 
-            DbConnection latch = newLatch();
+            Callback latch = newLatch();
 
             TillCountersTask task = new TillCountersTask(this, latch);
             new Thread(task).start();
@@ -934,7 +934,7 @@ public class CashDeskService implements DataService {
     public PaymentFormCounter[] getPaymentFormCountersOf(ProductRef2 cashierRef) throws StorageException {
         try {
 
-            DbConnection latch = newLatch();
+            Callback latch = newLatch();
 
             PaymentFormCountersTask task = new PaymentFormCountersTask(this, latch, cashierRef);
             new Thread(task).start();
@@ -976,7 +976,7 @@ public class CashDeskService implements DataService {
 
     @Override
     public RecordCursor getPaymentFormCounters() throws DatabaseException {
-        DbConnection latch = newLatch();
+        Callback latch = newLatch();
 
         PaymentFormCountersAllTask task = new PaymentFormCountersAllTask(this, latch);
         new Thread(task).start();
@@ -994,7 +994,7 @@ public class CashDeskService implements DataService {
 
     @Override
     public SalesReport getSalesReport(ProductRef2 cashier, DatePeriod from, DatePeriod to) throws DatabaseException {
-        DbConnection latch = newLatch();
+        Callback latch = newLatch();
 
         SalesReportTask task = new SalesReportTask(this, latch, cashier, from, to);
         new Thread(task).start();

@@ -13,7 +13,7 @@ import pl.com.galnolix.pos72db.TableInfo;
 class CashierClearingSync extends TableSynchronizer {
 
     @Override
-    public RecordCursor selectChangedRows(DbConnection3 sourceConn, String tablename, SyncOptions syncOptions, boolean closeConn) throws DbException {
+    public RecordCursor selectChangedRows(DbConnection3 sourceConn, String tablename, IdentifierFactory syncOptions, boolean closeConn) throws DbException {
         // Selects only rows with IsActive nonzero and a LastUpdate later than the bound taken from
         // the sync period.
         DatePeriod datePeriod = TableInfo.getSyncPeriod(sourceConn, tablename, false);
@@ -32,7 +32,7 @@ class CashierClearingSync extends TableSynchronizer {
      * and its check skipped, so none of these cases fail the row.
      */
     @Override
-    boolean saveRow(DbConnection3 targetConn, DataRecord sourceRow, SyncOptions syncOptions, boolean closeConn) throws PosPremiumException {
+    boolean saveRow(DbConnection3 targetConn, DataRecord sourceRow, IdentifierFactory syncOptions, boolean closeConn) throws PosPremiumException {
         try {
             boolean Result = true;
             // Sprawdzanie czy istnieje CashierShift dla danego operatora
@@ -95,7 +95,7 @@ class CashierClearingSync extends TableSynchronizer {
      * @param sourceRow
      * @throws PosPremiumException
      */
-    private void copyOperatorShift(DbConnection3 sourceConn, DbConnection3 targetConn, DataRecord sourceRow, SyncOptions syncOptions) throws PosPremiumException {
+    private void copyOperatorShift(DbConnection3 sourceConn, DbConnection3 targetConn, DataRecord sourceRow, IdentifierFactory syncOptions) throws PosPremiumException {
         // When the shift is missing, creates the target OperatorShift from a ClearingJob loaded
         // from the source; an existing shift is left as is. This must run before the header is
         // written, because saveRow rejects a header whose shift is absent.
@@ -127,7 +127,7 @@ class CashierClearingSync extends TableSynchronizer {
     }
 
     @Override
-    public void applyRow(DbConnection3 sourceConn, DbConnection3 targetConn, DataRecord sourceRow, SyncOptions syncOptions, boolean closeConn, boolean repairPremissions) throws PosPremiumException {
+    public void applyRow(DbConnection3 sourceConn, DbConnection3 targetConn, DataRecord sourceRow, IdentifierFactory syncOptions, boolean closeConn, boolean repairPremissions) throws PosPremiumException {
         // An existing target header is skipped entirely unless DocSynchronizer.forceResync is set.
         try {
             try {
@@ -182,7 +182,7 @@ class CashierClearingSync extends TableSynchronizer {
     }
 
     @Override
-    public void applyRow(DbConnection3 sourceConn, DbConnection3 targetConn, DataRecord sourceRow, SyncOptions syncOptions, boolean closeConn) throws PosPremiumException {
+    public void applyRow(DbConnection3 sourceConn, DbConnection3 targetConn, DataRecord sourceRow, IdentifierFactory syncOptions, boolean closeConn) throws PosPremiumException {
         // Runs with closeConn false so the target stays open for the sequence update; it is closed
         // here afterwards.
         this.applyRow(sourceConn, targetConn, sourceRow, syncOptions, false, false);
@@ -195,13 +195,13 @@ class CashierClearingSync extends TableSynchronizer {
     }
 
     @Override
-    public void insertRow(DbConnection3 targetConn, DataRecord sourceRow, SyncOptions syncOptions, boolean closeConn) throws PosPremiumException {
+    public void insertRow(DbConnection3 targetConn, DataRecord sourceRow, IdentifierFactory syncOptions, boolean closeConn) throws PosPremiumException {
         // Deletes the matching CashierClearing rows in the target.
         deleteRow(targetConn, "CashierClearing", sourceRow, syncOptions, closeConn);
     }
 
     @Override
-    void loadRows(DbConnection3 targetConn, SyncOptions syncOptions, boolean closeConn) throws PosPremiumException {
+    void loadRows(DbConnection3 targetConn, IdentifierFactory syncOptions, boolean closeConn) throws PosPremiumException {
         updateSequence(targetConn, "CashierClearing", "CCId", syncOptions, closeConn);
     }
     int rowIndex;

@@ -65,7 +65,7 @@ class CashierOperatorService implements CashierService
         {
             // Connection creation sits inside the try, so a DatabaseException raised while
             // creating it is translated like one from the task.
-            final DbConnection connection = AppContext.createConnection();
+            final Callback connection = AppContext.createConnection();
             final ReadOperatorTask task = new ReadOperatorTask( this, cashierId, connection );
             new Thread( task ).start();
             connection.waitForCompletion();
@@ -103,7 +103,7 @@ class CashierOperatorService implements CashierService
     {
         try
         {
-            final DbConnection connection = AppContext.createConnection();
+            final Callback connection = AppContext.createConnection();
             // toRecord runs on the caller's thread before the task starts. A RecordException from
             // it is caught below and turned into a StorageException.
             final SaveOperatorTask task = new SaveOperatorTask( this, cashier.toRecord(), connection );
@@ -158,7 +158,7 @@ class CashierOperatorService implements CashierService
     {
         try
         {
-            final DbConnection connection = AppContext.createConnection();
+            final Callback connection = AppContext.createConnection();
             // Only the task is given the id. The local cashier list is not touched by this method.
             final DeleteOperatorTask task = new DeleteOperatorTask( this, cashierId, connection );
             new Thread( task ).start();
@@ -302,7 +302,7 @@ class CashierOperatorService implements CashierService
         // never told whether the authorisation was stored.
         try
         {
-            final DbConnection connection = AppContext.createConnection();
+            final Callback connection = AppContext.createConnection();
             // mapOperation runs on the caller's thread before the task starts, but only after the
             // connection has been created.
             SaveAuthorisationTask task = new SaveAuthorisationTask( this, mapOperation( operation ),
@@ -1215,7 +1215,7 @@ class CashierOperatorService implements CashierService
     {
         try
         {
-            final DbConnection connection = AppContext.createConnection();
+            final Callback connection = AppContext.createConnection();
             // getId is called on the caller's thread before the task starts.
             final EmergencyLogOutTask task = new EmergencyLogOutTask( this, cashier.getId(), connection );
             new Thread( task ).start();
@@ -1251,7 +1251,7 @@ class CashierOperatorService implements CashierService
     {
         try
         {
-            final DbConnection connection = AppContext.createConnection();
+            final Callback connection = AppContext.createConnection();
             final IsLoggedInTask task = new IsLoggedInTask( this, cashier.getId(), connection );
             new Thread( task ).start();
             connection.waitForCompletion();
@@ -1292,7 +1292,7 @@ class CashierOperatorService implements CashierService
         {
             // This connection carries a label naming the operation, while most other calls here
             // create unlabeled connections.
-            final DbConnection connection
+            final Callback connection
                 = AppContext.createConnection( "Pc-Pos7 Pobieranie danych do rozliczenia zmiany" );
             final ReadShiftDataTask task = new ReadShiftDataTask( this, ShiftId, SearchRange,
                 connection, this, context.getCurrencyService(), context.getPaymentFormService() );
@@ -1329,7 +1329,7 @@ class CashierOperatorService implements CashierService
     {
         try
         {
-            final DbConnection connection = AppContext.createConnection();
+            final Callback connection = AppContext.createConnection();
             // The period and groupByType are passed to the task unchanged.
             final ReadCashBoxStateTask task = new ReadCashBoxStateTask( this, range, groupByType, connection );
             new Thread( task ).start();
@@ -1364,7 +1364,7 @@ class CashierOperatorService implements CashierService
     {
         try
         {
-            DbConnection connection = AppContext.createConnection();
+            Callback connection = AppContext.createConnection();
             // Shift id and search range are passed as null, so the task has only isCashier to go
             // on.
             final ReadCloseShiftDocumentTask task = new ReadCloseShiftDocumentTask( this, null, null,
@@ -1412,7 +1412,7 @@ class CashierOperatorService implements CashierService
     {
         try
         {
-            final DbConnection connection = AppContext.createConnection();
+            final Callback connection = AppContext.createConnection();
             final ReadCashierIdTask task = new ReadCashierIdTask( this, shiftId, connection );
             new Thread( task ).start();
             connection.waitForCompletion();
@@ -1448,7 +1448,7 @@ class CashierOperatorService implements CashierService
     {
         try
         {
-            final DbConnection connection = AppContext.createConnection();
+            final Callback connection = AppContext.createConnection();
             final ReadCashBoxStatusTask task = new ReadCashBoxStatusTask( this, connection );
             new Thread( task ).start();
             connection.waitForCompletion();
@@ -1492,7 +1492,7 @@ class CashierOperatorService implements CashierService
     {
         try
         {
-            final DbConnection connection = AppContext.createConnection();
+            final Callback connection = AppContext.createConnection();
             // The login mode, params and deferred flag reach the task unchanged.
             final LogInTask task = new LogInTask( this, connection, operatorId, loginMode, params,
                 defferedLogin );
@@ -1547,7 +1547,7 @@ class CashierOperatorService implements CashierService
     {
         try
         {
-            final DbConnection connection = AppContext.createConnection();
+            final Callback connection = AppContext.createConnection();
             // Controller totals can be used only when the settings name AmountFromShiftClose as
             // the source of shift totals.
             boolean fillShiftTotalsWithControllerTotals = PosApplication.getSettings().getShiftTotalsSource()
@@ -1689,7 +1689,7 @@ class CashierOperatorService implements CashierService
             report.put( "BreakInSec", shift.getBreakInSec() );
 
             // dane walut
-            final DataList currencyInfo = new DataList( DataKind.STRUCT );
+            final DataList currencyInfo = new DataList( ValueType.STRUCT );
             for( int i = 0; i < shift.getShiftCurrencyCount(); i++ )
             {
                 // dane waluty
@@ -1708,7 +1708,7 @@ class CashierOperatorService implements CashierService
                 // currency's record apart.
                 currencyRecord.put( "IsDefault", shiftCurrency.getCurrency().isDefault() );
 
-                final DataList paymentInfo = new DataList( DataKind.STRUCT );
+                final DataList paymentInfo = new DataList( ValueType.STRUCT );
                 for( int j = 0; j < shiftCurrency.getShiftPaymentFormCount(); j++ )
                 {
                     // dane formy płatności
@@ -2009,7 +2009,7 @@ class CashierOperatorService implements CashierService
                     currencyRecord.put( "TotalCashier", currencyTotals[i].getTotal().toValue() );
                     // Only non-zero payment form totals go into the new record. If every form is
                     // zero, the currency still appears, with an empty PaymentForms list.
-                    final DataList paymentForms = new DataList( DataKind.STRUCT );
+                    final DataList paymentForms = new DataList( ValueType.STRUCT );
 
                     for( int i2 = 0; i2 < currencyTotals[i].getPaymentFormTotals().length; i2++ )
                     {
@@ -2067,7 +2067,7 @@ class CashierOperatorService implements CashierService
         // Connection creation and the thread start are outside the try, so a failure there is not
         // translated. Only the wait and the task's error become StorageException. Nothing is
         // logged on this path.
-        final DbConnection connection
+        final Callback connection
             = AppContext.createConnection( "Pc-Pos7 Pobieranie lsty zmian kasjera" );
         final ReadShiftListTask task = new ReadShiftListTask( this, connection, searchRange, shiftRange,
             operatorRef );
@@ -2129,7 +2129,7 @@ class CashierOperatorService implements CashierService
     {
         try
         {
-            final DbConnection connection = AppContext.createConnection();
+            final Callback connection = AppContext.createConnection();
             // The start flag is passed to the task unchanged.
             final SaveRcpEventTask task = new SaveRcpEventTask( this, operatorRef, start, connection );
             new Thread( task ).start();
@@ -2160,7 +2160,7 @@ class CashierOperatorService implements CashierService
 
         // Only an interrupted wait is translated here. The task's error is rethrown as it stands,
         // and the message matches readShiftList's.
-        final DbConnection connection = AppContext.createConnection(
+        final Callback connection = AppContext.createConnection(
             "Pc-Pos7 Pobieranie kwot z najnowszej zmiany" );
         final ReadLatestShiftAmountsTask task = new ReadLatestShiftAmountsTask( this, connection, cashierId );
         new Thread( task ).start();
@@ -2185,7 +2185,7 @@ class CashierOperatorService implements CashierService
     {
         try
         {
-            final DbConnection connection = AppContext.createConnection();
+            final Callback connection = AppContext.createConnection();
             // The field selector and subType are passed to the task as given.
             final ReadOperatorNameTask task = new ReadOperatorNameTask( this, operatorId, connection, of,
                 subType );
@@ -2217,7 +2217,7 @@ class CashierOperatorService implements CashierService
     {
         try
         {
-            final DbConnection connection = AppContext.createConnection();
+            final Callback connection = AppContext.createConnection();
             // The value is written by the task. Failures are reported as ProductLookupException,
             // after being logged as severe.
             final SetOperatorFieldTask task = new SetOperatorFieldTask( this, connection, operatorId, of, value,

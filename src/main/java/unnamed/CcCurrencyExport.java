@@ -16,7 +16,7 @@ class CcCurrencyExport extends TableSyncBase {
      * check, and a skipped check counts as passed.
      */
     @Override
-    boolean saveRow(DbConnection3 targetConn, DataRecord sourceRow, SyncOptions syncOptions, boolean closeConn) throws PosPremiumException {
+    boolean saveRow(DbConnection3 targetConn, DataRecord sourceRow, IdentifierFactory syncOptions, boolean closeConn) throws PosPremiumException {
         try {
             boolean Result = true;
             // Sprawdzanie czy elementy nadrzędne istnieją
@@ -53,7 +53,7 @@ class CcCurrencyExport extends TableSyncBase {
     }
 
     @Override
-    public void applyRow(DbConnection3 sourceConn, DbConnection3 targetConn, DataRecord sourceRow, SyncOptions syncOptions, boolean closeConn) throws PosPremiumException {
+    public void applyRow(DbConnection3 sourceConn, DbConnection3 targetConn, DataRecord sourceRow, IdentifierFactory syncOptions, boolean closeConn) throws PosPremiumException {
 
         try {
             // Payments are copied only when syncRow reports the currency row as synced. Every
@@ -88,14 +88,14 @@ class CcCurrencyExport extends TableSyncBase {
     }
 
     @Override
-    public void insertRow(DbConnection3 targetConn, DataRecord sourceRow, SyncOptions syncOptions, boolean closeConn) throws PosPremiumException {
+    public void insertRow(DbConnection3 targetConn, DataRecord sourceRow, IdentifierFactory syncOptions, boolean closeConn) throws PosPremiumException {
         // Payment rows are removed before the currency rows, children ahead of their parent.
         DocSynchronizer.ccPaymentExport.insertRow(targetConn, sourceRow, syncOptions, closeConn);
         super.deleteRow(targetConn, "CCCurrency", sourceRow, syncOptions, closeConn);
     }
 
     @Override
-    void loadRows(DbConnection3 targetConn, SyncOptions syncOptions, boolean closeConn) {
+    void loadRows(DbConnection3 targetConn, IdentifierFactory syncOptions, boolean closeConn) {
         if (closeConn) {
             targetConn.close();
         }

@@ -15,7 +15,7 @@ class CcPaymentExport extends TableSyncBase {
      * empty key values skip the check.
      */
     @Override
-    boolean saveRow(DbConnection3 targetConn, DataRecord sourceRow, SyncOptions syncOptions, boolean closeConn) throws PosPremiumException {
+    boolean saveRow(DbConnection3 targetConn, DataRecord sourceRow, IdentifierFactory syncOptions, boolean closeConn) throws PosPremiumException {
         try {
             boolean Result = true;
             // Sprawdzanie czy elementy nadrzędne istnieją
@@ -48,13 +48,13 @@ class CcPaymentExport extends TableSyncBase {
     }
 
     @Override
-    public void applyRow(DbConnection3 sourceConn, DbConnection3 targetConn, DataRecord sourceRow, SyncOptions syncOptions, boolean closeConn) throws PosPremiumException {
+    public void applyRow(DbConnection3 sourceConn, DbConnection3 targetConn, DataRecord sourceRow, IdentifierFactory syncOptions, boolean closeConn) throws PosPremiumException {
         // A single table with no details, so closeConn is passed straight to syncRow.
         syncRow(sourceConn, targetConn, "CCPayment", sourceRow, syncOptions, DocSynchronizer.updateExisting, closeConn);
     }
 
     @Override
-    public void insertRow(DbConnection3 targetConn, DataRecord sourceRow, SyncOptions syncOptions, boolean closeConn) throws PosPremiumException {
+    public void insertRow(DbConnection3 targetConn, DataRecord sourceRow, IdentifierFactory syncOptions, boolean closeConn) throws PosPremiumException {
         // Deletes the matching CCPayment rows in the target.
         deleteRow(targetConn, "CCPayment", sourceRow, syncOptions, closeConn);
     }
@@ -63,7 +63,7 @@ class CcPaymentExport extends TableSyncBase {
      * Nothing to reload for this table. The connection is closed only when asked.
      */
     @Override
-    void loadRows(DbConnection3 targetConn, SyncOptions syncOptions, boolean closeConn) {
+    void loadRows(DbConnection3 targetConn, IdentifierFactory syncOptions, boolean closeConn) {
         if (closeConn) {
             targetConn.close();
         }

@@ -23,7 +23,7 @@ class DefaultIdentifierFactory implements IdentifierFactory {
     //  Tworzenie identyfikatora na podstawie liczby całkowitej:
     // ---------------------------------------------------------------------------------------------
     @Override
-    public Contractor createIntIdentifier(int n) {
+    public ProductRef2 createIntIdentifier(int n) {
         return new IntIdentifier(n);
     }
 
@@ -31,7 +31,7 @@ class DefaultIdentifierFactory implements IdentifierFactory {
     //  Tworzenie identyfikatora na podstawie tablicy liczb całkowitych:
     // ---------------------------------------------------------------------------------------------
     @Override
-    public Contractor createIntArrayIdentifier(int[] iID) {
+    public ProductRef2 createIntArrayIdentifier(int[] iID) {
         return new IntArrayIdentifier(iID);
     }
 
@@ -39,7 +39,7 @@ class DefaultIdentifierFactory implements IdentifierFactory {
     //  Tworzenie identyfikatora na podstawie dwóch liczb całkowitych:
     // ---------------------------------------------------------------------------------------------
     @Override
-    public Contractor createIntArrayIdentifier(int n1, int n2) {
+    public ProductRef2 createIntArrayIdentifier(int n1, int n2) {
         // The order is kept: n1 goes to index 0 and n2 to index 1, and
         // IntArrayIdentifier.compareTo compares element by element in that order.
         int [] iID= new int[2];
@@ -52,7 +52,7 @@ class DefaultIdentifierFactory implements IdentifierFactory {
     //  Tworzenie identyfikatora na podstawie ciągu liter:
     // ---------------------------------------------------------------------------------------------
     @Override
-    public Contractor createStringIdentifier(String s) {
+    public ProductRef2 createStringIdentifier(String s) {
         return new StringIdentifier(s);
     }
 
@@ -60,49 +60,49 @@ class DefaultIdentifierFactory implements IdentifierFactory {
     //  Getter wartości liczby całkowitej:
     // ---------------------------------------------------------------------------------------------
     @Override
-    public int getIntValue(Contractor identifier) {
+    public int getIntValue(ProductRef2 identifier) {
         // The signature declares no checked exception, so ConfigException is thrown through
         // sneakyThrow. A null identifier ends in NullPointerException from getClass() instead.
         if (identifier instanceof IntIdentifier)
             return ((IntIdentifier)identifier).getValue();
         else
-            throw sneakyThrow(new ConfigException("Nieprawid\u0142owa klasa identyfikatora: " + identifier.getClass() + ", oczekiwana: " + this.getClass()));
+            throw sneakyThrow(new RecordException("Nieprawid\u0142owa klasa identyfikatora: " + identifier.getClass() + ", oczekiwana: " + this.getClass()));
     }
 
     // ---------------------------------------------------------------------------------------------
     //  Getter wartości tablicy liczb całkowitych:
     // ---------------------------------------------------------------------------------------------
     @Override
-    public int[] getIntArrayValue(Contractor identifier) throws ConfigException {
+    public int[] getIntArrayValue(ProductRef2 identifier) throws RecordException {
         if (identifier instanceof IntArrayIdentifier)
             return ((IntArrayIdentifier)identifier).getValues();
         else
-            throw new ConfigException("Nieprawid\u0142owa klasa identyfikatora: " + identifier.getClass() + ", oczekiwana: " + this.getClass());
+            throw new RecordException("Nieprawid\u0142owa klasa identyfikatora: " + identifier.getClass() + ", oczekiwana: " + this.getClass());
     }
 
     // ---------------------------------------------------------------------------------------------
     //  Getter wartości ciągu tekstowego:
     // ---------------------------------------------------------------------------------------------
-    public String toStringValue(Contractor identifier) throws ConfigException {
+    public String toStringValue(ProductRef2 identifier) throws RecordException {
         if (identifier instanceof StringIdentifier)
             return ((StringIdentifier)identifier).getValue();
         else
-            throw new ConfigException("Nieprawid\u0142owa klasa identyfikatora: " + identifier.getClass() + ", oczekiwana: " + this.getClass());
+            throw new RecordException("Nieprawid\u0142owa klasa identyfikatora: " + identifier.getClass() + ", oczekiwana: " + this.getClass());
     }
 
     // ---------------------------------------------------------------------------------------------
     //  Tworzenie identyfikatora pustego:
     // ---------------------------------------------------------------------------------------------
     @Override
-    public Contractor createNullIdentifier() {
-        return ItemConverter.getNullIdentifier();
+    public ProductRef2 createNullIdentifier() {
+        return RecordUtils.getNullIdentifier();
     }
 
     // ---------------------------------------------------------------------------------------------
     //  Parsuje podany ciąg i na jego podstawie tworzy odpowiedni identyfikator.
     // ---------------------------------------------------------------------------------------------
     @Override
-    public Contractor parse(String sId) throws ConfigException {
+    public ProductRef2 parse(String sId) throws RecordException {
         // String.split drops trailing empty fields, so "T|" gives one field, not two. For example,
         // "T|" and "T|a|b" both take the fallback below. Only the text before the first '|' is
         // kept, and the value becomes "".
@@ -111,7 +111,7 @@ class DefaultIdentifierFactory implements IdentifierFactory {
             int i= sId.indexOf("|");
             // Text with no '|' at all cannot be parsed.
             if (i == -1)
-                throw new ConfigException("Nieprawid\u0142owy format identyfikatora: " + sId);
+                throw new RecordException("Nieprawid\u0142owy format identyfikatora: " + sId);
             asFields= new String[2];
             asFields[0]= sId.substring(0, i);
             asFields[1]= "";
@@ -143,7 +143,7 @@ class DefaultIdentifierFactory implements IdentifierFactory {
             return createNullIdentifier();
 
         } else
-            throw new ConfigException("Nieprawid\u0142owa nazwa klasy: " + sType);
+            throw new RecordException("Nieprawid\u0142owa nazwa klasy: " + sType);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -152,7 +152,7 @@ class DefaultIdentifierFactory implements IdentifierFactory {
     //  to "<null>".
     // ---------------------------------------------------------------------------------------------
     @Override
-    public String toIdentifierString(Contractor identifier) throws ConfigException {
+    public String toIdentifierString(ProductRef2 identifier) throws RecordException {
         // sValue starts empty because the array branch builds it by appending.
         String sClass, sValue= "";
 
@@ -177,7 +177,7 @@ class DefaultIdentifierFactory implements IdentifierFactory {
             sClass= nullTypeName;
             sValue= "<null>";
         } else
-            throw new ConfigException("Nieprawid\u0142owa klasa identyfikatora: " + identifier.getClass());
+            throw new RecordException("Nieprawid\u0142owa klasa identyfikatora: " + identifier.getClass());
 
         // Result example: an int identifier 42 becomes "<intTypeName>|42".
         return new String(sClass + "|" + sValue);
@@ -187,12 +187,12 @@ class DefaultIdentifierFactory implements IdentifierFactory {
     //  Łączy identyfikatory w jeden ciąg rozdzielany przecinkami
     // ---------------------------------------------------------------------------------------------
     @Override
-    public String joinIdentifiers(List<Contractor> oIdentifiers) {
+    public String joinIdentifiers(List<ProductRef2> oIdentifiers) {
         // This uses toString(), not toIdentifierString, so the type names are omitted and the
         // result cannot be parsed back. For example, int 5 and array {1, 2} give "5,1:2". An empty
         // list gives "".
         String sResult= "";
-        for (Contractor o: oIdentifiers) {
+        for (ProductRef2 o: oIdentifiers) {
             if (sResult != "")
                 sResult += ",";
             sResult += o.toString();

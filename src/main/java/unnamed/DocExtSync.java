@@ -15,7 +15,7 @@ class DocExtSync extends TableSyncBase {
      * with them; otherwise the row passes.
      */
     @Override
-    boolean saveRow(DbConnection3 targetConn, DataRecord sourceRow, SyncOptions syncOptions, boolean closeConn) throws PosPremiumException {
+    boolean saveRow(DbConnection3 targetConn, DataRecord sourceRow, IdentifierFactory syncOptions, boolean closeConn) throws PosPremiumException {
         try {
             boolean Result = true;
             // Sprawdzanie czy nagłówek dokumentu istnieje
@@ -38,13 +38,13 @@ class DocExtSync extends TableSyncBase {
     }
 
     @Override
-    public void applyRow(DbConnection3 sourceConn, DbConnection3 targetConn, DataRecord sourceRow, SyncOptions syncOptions, boolean closeConn) throws PosPremiumException {
+    public void applyRow(DbConnection3 sourceConn, DbConnection3 targetConn, DataRecord sourceRow, IdentifierFactory syncOptions, boolean closeConn) throws PosPremiumException {
         // A single table, so closeConn is passed straight to syncRow.
         syncRow(sourceConn, targetConn, "DocExt", sourceRow, syncOptions, DocSynchronizer.updateExisting, closeConn);
     }
 
     @Override
-    public void insertRow(DbConnection3 targetConn, DataRecord sourceRow, SyncOptions syncOptions, boolean closeConn) throws PosPremiumException {
+    public void insertRow(DbConnection3 targetConn, DataRecord sourceRow, IdentifierFactory syncOptions, boolean closeConn) throws PosPremiumException {
         // Deletes the matching DocExt rows in the target.
         deleteRow(targetConn, "DocExt", sourceRow, syncOptions, closeConn);
     }
@@ -53,7 +53,7 @@ class DocExtSync extends TableSyncBase {
      * Nothing to reload. The connection is closed only when asked.
      */
     @Override
-    void loadRows(DbConnection3 targetConn, SyncOptions syncOptions, boolean closeConn) {
+    void loadRows(DbConnection3 targetConn, IdentifierFactory syncOptions, boolean closeConn) {
         if (closeConn) {
             targetConn.close();
         }

@@ -15,7 +15,7 @@ class DocItemExtSync extends TableSyncBase {
      * in the target; absent keys let the row pass.
      */
     @Override
-    boolean saveRow(DbConnection3 targetConn, DataRecord sourceRow, SyncOptions syncOptions, boolean closeConn) throws PosPremiumException {
+    boolean saveRow(DbConnection3 targetConn, DataRecord sourceRow, IdentifierFactory syncOptions, boolean closeConn) throws PosPremiumException {
         try {
             boolean Result = true;
             // Sprawdzanie czy nagłówek paragonu istnieje
@@ -38,13 +38,13 @@ class DocItemExtSync extends TableSyncBase {
     }
 
     @Override
-    public void applyRow(DbConnection3 sourceConn, DbConnection3 targetConn, DataRecord sourceRow, SyncOptions syncOptions, boolean closeConn) throws PosPremiumException {
+    public void applyRow(DbConnection3 sourceConn, DbConnection3 targetConn, DataRecord sourceRow, IdentifierFactory syncOptions, boolean closeConn) throws PosPremiumException {
         // No detail tables, so closeConn is passed straight to syncRow.
         syncRow(sourceConn, targetConn, "DocItemExt", sourceRow, syncOptions, DocSynchronizer.updateExisting, closeConn);
     }
 
     @Override
-    public void insertRow(DbConnection3 targetConn, DataRecord sourceRow, SyncOptions syncOptions, boolean closeConn) throws PosPremiumException {
+    public void insertRow(DbConnection3 targetConn, DataRecord sourceRow, IdentifierFactory syncOptions, boolean closeConn) throws PosPremiumException {
         // Deletes the matching DocItemExt rows in the target.
         deleteRow(targetConn, "DocItemExt", sourceRow, syncOptions, closeConn);
     }
@@ -53,7 +53,7 @@ class DocItemExtSync extends TableSyncBase {
      * Nothing to reload. The connection is closed only when asked.
      */
     @Override
-    void loadRows(DbConnection3 targetConn, SyncOptions syncOptions, boolean closeConn) {
+    void loadRows(DbConnection3 targetConn, IdentifierFactory syncOptions, boolean closeConn) {
         if (closeConn) {
             targetConn.close();
         }

@@ -40,7 +40,7 @@ public class DocSynchronizer {
     static ReceiptOperatorSync addReceiptOperatorSync = new ReceiptOperatorSync();
     static ReceiptPointsHandler receiptPointsSync = new ReceiptPointsHandler();
     static ReceiptPointsParamHandler receiptPointsParamSync = new ReceiptPointsParamHandler();
-    static ReceiptItemDetailHandler receiptItemDetailSync = new ReceiptItemDetailHandler();    
+    static ReceiptItemRuleHandler receiptItemDetailSync = new ReceiptItemRuleHandler();    
     static ReceiptItemHandler receiptItemSync = new ReceiptItemHandler();
     static ReceiptItemIndexHandler receiptItemIndexSync = new ReceiptItemIndexHandler();
     static ReceiptToReceiptHandler receiptToReceiptSync = new ReceiptToReceiptHandler();
@@ -63,7 +63,7 @@ public class DocSynchronizer {
      * copied only when aSyncOperatorData is set. With closeConnection, both connections are closed
      * even when the method throws.
      */
-    public static ClearingCounters synchronizeDocument(DbConnection3 srcConn, DbConnection3 destConn, ProductRef2 receiptRef, ProductRef2 posRef, SyncOptions syncOptions, boolean syncRemoteReceipt, boolean syncRemoteDocument, boolean closeConnection, boolean syncTotalToMergeDocument, boolean aSyncOperatorData) throws PosPremiumException {
+    public static ClearingCounters synchronizeDocument(DbConnection3 srcConn, DbConnection3 destConn, ProductRef2 receiptRef, ProductRef2 posRef, IdentifierFactory syncOptions, boolean syncRemoteReceipt, boolean syncRemoteDocument, boolean closeConnection, boolean syncTotalToMergeDocument, boolean aSyncOperatorData) throws PosPremiumException {
         ClearingCounters covenants = new ClearingCounters();
         
         syncFlagA = syncRemoteReceipt;
@@ -90,7 +90,7 @@ public class DocSynchronizer {
                     int lPosId = syncOptions.posKeyOf(posRef);
                     while (rc.hasNext()) {
                         boolean okReceipt = true;
-                        DataRecord row = rc.next();
+                        DataRecord row = rc.nextRecord();
                         int lPosNumber = RecordUtils.toInt(row.getInt("PosId"));
                         int lReceiptNumber = RecordUtils.toInt(row.getInt("ReceiptId"));
                         // A type 20 receipt is copied only when its type-53 description equals
@@ -150,7 +150,7 @@ public class DocSynchronizer {
                         // shift of this pass, and the mark is not saved.
                         beginTransaction(destConn);
                         while (rc.hasNext()) {
-                            DataRecord row = rc.next();
+                            DataRecord row = rc.nextRecord();
                             operatorShiftSync.upsertRecord(destConn, row, syncOptions, lReadMode);
                             covenants.shiftCount++;
                             DatePeriod lCurrLastPeroid = DateUtils.toPeriod(row.getDate("LastUpdate"));
@@ -179,7 +179,7 @@ public class DocSynchronizer {
                     try {
                         beginTransaction(destConn);
                         while (rc.hasNext()) {
-                            DataRecord row = rc.next();
+                            DataRecord row = rc.nextRecord();
                             operatorSessionSync.applyRow(srcConn, destConn, row, syncOptions, lReadMode);
                             covenants.sessionCount++;
                             DatePeriod lCurrLastPeroid = DateUtils.toPeriod(row.getDate("LastUpdate"));
@@ -207,7 +207,7 @@ public class DocSynchronizer {
                     try {
                         beginTransaction(destConn);
                         while (rc.hasNext()) {
-                            DataRecord row = rc.next();
+                            DataRecord row = rc.nextRecord();
                             cashierClearingSync.applyRow(srcConn, destConn, row, syncOptions, lReadMode, false);
                             covenants.clearingCount++;
                             DatePeriod lCurrLastPeroid = DateUtils.toPeriod(row.getDate("LastUpdate"));
@@ -242,12 +242,12 @@ public class DocSynchronizer {
      * Copies type 20 receipts not yet tagged for this POS and returns how many were applied. The
      * mark is kept under "RemoteReceipt" in the destination.
      */
-    public static int synchronizeFrozenReceipt(ArchiveLogger logger, 
+    public static int synchronizeFrozenReceipt(Logger logger, 
             DbConnection3 srcConn, 
             DbConnection3 destConn, 
             ProductRef2 receiptRef, 
             ProductRef2 posRef, 
-            SyncOptions syncOptions, boolean syncRemoteReceipt, boolean syncRemoteDocument, boolean closeConnection, boolean syncTotalToMergeDocument, boolean aSyncOperatorData) throws PosPremiumException {
+            IdentifierFactory syncOptions, boolean syncRemoteReceipt, boolean syncRemoteDocument, boolean closeConnection, boolean syncTotalToMergeDocument, boolean aSyncOperatorData) throws PosPremiumException {
         boolean lReadMode = false;
         int documentCount = 0;
         
@@ -302,7 +302,7 @@ public class DocSynchronizer {
             if (rc != null) {
                 try {
                     while (rc.hasNext()) {
-                        DataRecord row = rc.next();
+                        DataRecord row = rc.nextRecord();
                         int lPosNumber = RecordUtils.toInt(row.getInt("PosId"));
                         int lReceiptNumber = RecordUtils.toInt(row.getInt("ReceiptId"));
                         
@@ -383,7 +383,7 @@ public class DocSynchronizer {
      * Here syncFlagB takes syncTotalToMergeDocument, and syncFlagC keeps whatever the previous
      * call set.
      */
-    public static void synchronizeFiscalReport(DbConnection3 srcConn, DbConnection3 destConn, ReceiptType allReceiptTypes, SyncOptions syncOptions, boolean syncRemoteReceipt, boolean syncTotalToMergeDocument, boolean closeConnection) throws PosPremiumException {
+    public static void synchronizeFiscalReport(DbConnection3 srcConn, DbConnection3 destConn, ReceiptType allReceiptTypes, IdentifierFactory syncOptions, boolean syncRemoteReceipt, boolean syncTotalToMergeDocument, boolean closeConnection) throws PosPremiumException {
         syncFlagA = syncRemoteReceipt;
         syncFlagB = syncTotalToMergeDocument;
         boolean lReadMode = false;
@@ -400,7 +400,7 @@ public class DocSynchronizer {
                     // All fiscal report rows share one destination transaction.
                     beginTransaction(destConn);
                     while (rc.hasNext()) {
-                        DataRecord row = rc.next();
+                        DataRecord row = rc.nextRecord();
                         fiscalReportSync.applyRow(srcConn, destConn, row, syncOptions, lReadMode, false);
                         DatePeriod lCurrLastPeroid = DateUtils.toPeriod(row.getDate("LastUpdate"));
                         if (dLastUpdateIn != null && dLastUpdateIn.compareTo(lCurrLastPeroid) >= 0)
@@ -436,7 +436,7 @@ public class DocSynchronizer {
      * {OperatorId, ReceiptId, PosId}, "7;120;3" gives 7, 120 and 3. Each part must parse as a
      * number, and there must be at least as many parts as keys. Extra parts are ignored.
      */
-    static void synchronizeRowByUpdate(DbConnection3 srcConn, DbConnection3 destConn, String aTableName, DataRecord notes, TableSyncBase aSync, SyncOptions syncOptions, boolean lReadMode) throws PosPremiumException {
+    static void synchronizeRowByUpdate(DbConnection3 srcConn, DbConnection3 destConn, String aTableName, DataRecord notes, TableSyncBase aSync, IdentifierFactory syncOptions, boolean lReadMode) throws PosPremiumException {
         String keyValues = notes.getString("UpdateValue").toUpperCase();
         String[] keys = Paths.split(keyValues, ";");
         DataMap lKeys = new DataMap();
@@ -447,8 +447,8 @@ public class DocSynchronizer {
         // aTableName arrives upper-cased from synchronizeLastUpdateNotes.
         RecordCursor rc = SynchronizeRow.readRowList(srcConn, aTableName, lKeys, syncOptions, false);
         if (rc.hasNext()) {
-            if (aSync.canApply(destConn, rc.next(), syncOptions, false)) {
-                DataRecord row = rc.next();
+            if (aSync.canApply(destConn, rc.nextRecord(), syncOptions, false)) {
+                DataRecord row = rc.nextRecord();
                 aSync.insertRowByKeys(destConn, lKeys, syncOptions, false);
                 aSync.applyRow(srcConn, destConn, row, syncOptions, false);
                 // The note is deleted only after the row is applied. If canApply refuses the row,
@@ -467,7 +467,7 @@ public class DocSynchronizer {
      * gives OperatorId 5 and ShiftId 17. The note is removed whether or not the shift still exists
      * in the source.
      */
-    static void synchronizeShiftNotes(DbConnection3 srcConn, DbConnection3 destConn, String aTableName, DataRecord notes, SimpleTableSync aSync, SyncOptions syncOptions, boolean lReadMode) throws PosPremiumException {
+    static void synchronizeShiftNotes(DbConnection3 srcConn, DbConnection3 destConn, String aTableName, DataRecord notes, SimpleTableSync aSync, IdentifierFactory syncOptions, boolean lReadMode) throws PosPremiumException {
         String keyValues = notes.getString("UpdateValue").toUpperCase();
         String[] keys = Paths.split(keyValues, ";");
         String shiftId = keys[1];
@@ -492,7 +492,7 @@ public class DocSynchronizer {
      * UpdateValue is "OperatorId;ShiftId;SessionId", where ShiftId may carry a ":" suffix. For
      * "5;17:2;9" this gives 5, 17 and 9.
      */
-    static void synchronizeSessionNotes(DbConnection3 srcConn, DbConnection3 destConn, String aTableName, DataRecord notes, TableSyncBase aSync, SyncOptions syncOptions, boolean lReadMode) throws PosPremiumException {
+    static void synchronizeSessionNotes(DbConnection3 srcConn, DbConnection3 destConn, String aTableName, DataRecord notes, TableSyncBase aSync, IdentifierFactory syncOptions, boolean lReadMode) throws PosPremiumException {
         String keyValues = notes.getString("UpdateValue").toUpperCase();
         String[] keys = Paths.split(keyValues, ";");
         String shiftId = keys[1];
@@ -505,7 +505,7 @@ public class DocSynchronizer {
 
         RecordCursor rc = SynchronizeRow.readRowList(srcConn, aTableName, lKeys, syncOptions, false);
         if (rc.hasNext()) {
-            DataRecord row = rc.next();
+            DataRecord row = rc.nextRecord();
             // The destination row is removed first. The note is then deleted only if existsRow
             // still finds the key; otherwise it stays for the next pass.
             aSync.deleteRowByKeys(destConn, aTableName, lKeys, syncOptions, false);
@@ -525,15 +525,15 @@ public class DocSynchronizer {
      * destination transaction. A note with an unknown name is left in the table, and an empty
      * transaction is committed for it.
      */
-    static void synchronizeLastUpdateNotes(DbConnection3 srcConn, DbConnection3 destConn, SyncOptions syncOptions, boolean lReadMode) throws PosPremiumException {
+    static void synchronizeLastUpdateNotes(DbConnection3 srcConn, DbConnection3 destConn, IdentifierFactory syncOptions, boolean lReadMode) throws PosPremiumException {
         String lSqlSelect = "SELECT * FROM LastUpdateNotes ";
         try {
-            RecordCursor rc = SqlCommands.openCursor(srcConn, lSqlSelect, SqlCommands.newParams(), (QueryOptions)null, lReadMode);
+            RecordCursor rc = DbConnectionFactory.openCursor(srcConn, lSqlSelect, DbConnectionFactory.newParams(), (QueryOptions)null, lReadMode);
             while (rc.hasNext()) {
                 // Note deletions go through srcConn, which this method does not put in a
                 // transaction, so rolling back destConn does not restore them.
                 beginTransaction(destConn);
-                DataRecord notes = rc.next();
+                DataRecord notes = rc.nextRecord();
                 String tableName = notes.getString("UpdateName").toUpperCase();
                 String keyValues = notes.getString("UpdateValue").toUpperCase();
                 if (tableName.equals("Receipt".toUpperCase()))
@@ -576,7 +576,7 @@ public class DocSynchronizer {
      * Applies one receipt. syncFlagB is forced on for this call when syncRemoteReceipt is set, and
      * is restored in finally even if the apply throws.
      */
-    public static void synchronizeReceiptRow(DbConnection3 srcConn, DbConnection3 destConn, ProductRef2 receiptRef, String aTableName, SyncOptions syncOptions, boolean syncRemoteReceipt, boolean syncRemoteDocument) throws PosPremiumException, DbException, RecordException {
+    public static void synchronizeReceiptRow(DbConnection3 srcConn, DbConnection3 destConn, ProductRef2 receiptRef, String aTableName, IdentifierFactory syncOptions, boolean syncRemoteReceipt, boolean syncRemoteDocument) throws PosPremiumException, DbException, RecordException {
         boolean oldSyncFlagB = syncFlagB;
         try {
             DataRecord query = receiptSync.findReceipt(srcConn, receiptRef, syncOptions, false);
@@ -591,7 +591,7 @@ public class DocSynchronizer {
     /**
      * Same as synchronizeReceiptRow, for one fiscal report.
      */
-    public static void synchronizeFiscalRow(DbConnection3 srcConn, DbConnection3 destConn, ProductRef2 receiptRef, String aTableName, SyncOptions syncOptions, boolean syncRemoteReceipt, boolean syncRemoteDocument) throws PosPremiumException, DbException, RecordException {
+    public static void synchronizeFiscalRow(DbConnection3 srcConn, DbConnection3 destConn, ProductRef2 receiptRef, String aTableName, IdentifierFactory syncOptions, boolean syncRemoteReceipt, boolean syncRemoteDocument) throws PosPremiumException, DbException, RecordException {
         boolean oldSyncFlagB = syncFlagB;
         try {
             DataRecord query = fiscalReportSync.findFiscalReport(srcConn, receiptRef, syncOptions, false);
@@ -606,7 +606,7 @@ public class DocSynchronizer {
     /**
      * Same as synchronizeReceiptRow, for one session event.
      */
-    public static void synchronizeEventRow(DbConnection3 srcConn, DbConnection3 destConn, ProductRef2 receiptRef, String aTableName, SyncOptions syncOptions, boolean syncRemoteReceipt, boolean syncRemoteDocument) throws PosPremiumException, DbException, RecordException {
+    public static void synchronizeEventRow(DbConnection3 srcConn, DbConnection3 destConn, ProductRef2 receiptRef, String aTableName, IdentifierFactory syncOptions, boolean syncRemoteReceipt, boolean syncRemoteDocument) throws PosPremiumException, DbException, RecordException {
         boolean oldSyncFlagB = syncFlagB;
         try {
             DataRecord query = sessionEventSync.findSessionEvent(srcConn, receiptRef, syncOptions, false);
@@ -623,7 +623,7 @@ public class DocSynchronizer {
      * UpdateValue =?". Null fields are skipped because "= ?" never matches NULL. Parameter
      * positions start at 1.
      */
-    private static void deleteLastUpdateNote(DbConnection3 conn, DataRecord keys, SyncOptions syncOptions, boolean lReadMode) throws PosPremiumException {
+    private static void deleteLastUpdateNote(DbConnection3 conn, DataRecord keys, IdentifierFactory syncOptions, boolean lReadMode) throws PosPremiumException {
         ArrayList params = new ArrayList();
         String sqlCmd = "DELETE FROM LastUpdateNotes WHERE ";
         boolean first = true;
@@ -643,7 +643,7 @@ public class DocSynchronizer {
             } 
         } 
         try {
-            SqlCommands.execute(conn, sqlCmd, params, "", lReadMode);
+            DbConnectionFactory.execute(conn, sqlCmd, params, "", lReadMode);
         } catch (DbException ex) {
             throw new PosPremiumException("[PosPremium:SynchronizeRow:deleteRow] Blad przy usuwaniu danych z bazy ", ex);
         } 

@@ -150,7 +150,7 @@ class DocumentFactory
         
         //pobieranie dańych opisowykgh
         //ReceiptDescriptionTable
-        DataArray desc_list = new DataArray(ValueType.STRUCT);
+        DataList desc_list = new DataList(ValueType.STRUCT);
         // HashMap order is unspecified, so the order of entries in ReceiptDescriptionTable is not
         // stable between calls.
         HashMap<Integer, String> descr_list = Pos72ReceiptDescription.build(

@@ -58,7 +58,7 @@ class FilePrinter implements PrintJobFactory {
      * Drukuje dokument w osobnym wątku i czeka na zakończenie wydruku.
      */
     @Override
-    public void printDocument(Document document, PrintSettings settings, boolean collate, DbConnection completion) throws PrintException {
+    public void printDocument(Document document, PrintSettings settings, boolean collate, Callback completion) throws PrintException {
         try {
             // The job runs on its own thread while this thread blocks on await(). The job always
             // calls complete() in a finally block, so the wait ends even when printing fails.
@@ -84,7 +84,7 @@ class FilePrinter implements PrintJobFactory {
      * Drukuje na drukarce igłowej w osobnym wątku i czeka na zakończenie wydruku.
      */
     @Override
-    public void printPages(Report report, PrintSettings settings, DbConnection completion) throws PrintException {
+    public void printPages(Report report, PrintSettings settings, Callback completion) throws PrintException {
         // Checked before any thread is started, so a missing printer fails immediately and is not
         // logged.
         if (printer == null) {

@@ -8,9 +8,9 @@ class FiscalReportDateMapper implements QueryOptions
 {
 
 	@Override
-	public RecordSchema defineSchema(RecordSchema schemaArg) {
+	public ColumnMap describeColumns(ColumnMap schemaArg) {
 
-		RecordSchema schema = RecordUtils.newSchema();
+		ColumnMap schema = RecordUtils.newSchema();
 		
 		schema.put("frId", new ColumnDef(0, ValueType.IDENTIFIER));
 		schema.put("ReportDate", new ColumnDef(1, ValueType.DATE));
@@ -20,7 +20,7 @@ class FiscalReportDateMapper implements QueryOptions
 	}
 	
 	@Override
-	public Object[] mapRow( RecordSchema schemaArg, Object[] row) {
+	public Object[] mapRow( ColumnMap schemaArg, Object[] row) {
 		
 		Object[] values = new Object[2];
 

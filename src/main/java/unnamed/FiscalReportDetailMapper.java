@@ -7,15 +7,15 @@ import java.util.ArrayList;
  * Folds all joined rows of one report into a single record: header fields come from the first row,
  * and each row adds one VatInfo entry.
  */
-class FiscalReportDetailMapper implements RecordMapper
+class FiscalReportDetailMapper implements GroupRowMapper
 {
 	
 	
 
 
 	@Override
-	public RecordSchema defineSchema(RecordSchema schemaArg) {
-		RecordSchema schema = RecordUtils.newSchema();
+	public ColumnMap describeColumns(ColumnMap schemaArg) {
+		ColumnMap schema = RecordUtils.newSchema();
 		
 		schema.put("frId", new ColumnDef(0, ValueType.IDENTIFIER));
 		schema.put("Number", new ColumnDef(1, ValueType.INTEGER));
@@ -30,7 +30,7 @@ class FiscalReportDetailMapper implements RecordMapper
 
 
 	@Override
-	public Object[] mapRows(RecordSchema schemaA, ArrayList<Object[]> rows) {
+	public Object[] mapRows(ColumnMap schemaA, ArrayList<Object[]> rows) {
 		Object[] values = new Object[6];
 
 		// rows must not be empty, because get(0) would throw.
@@ -74,9 +74,9 @@ class FiscalReportDetailMapper implements RecordMapper
 	 * Returns true when the two rows carry different frid values.
 	 */
 	@Override
-	public boolean sameKey(RecordSchema schemaA, Object[] row1, Object[] row2) {
+	public boolean isNewGroup(ColumnMap schemaA, Object[] row1, Object[] row2) {
 		
-		ColumnRef col1 = schemaA.column("frid") ;
+		ColumnDef col1 = schemaA.column("frid") ;
 		if(RecordUtils.toInt(row1[col1.index()]) != RecordUtils.toInt(row2[col1.index()]))
 			return true ;
 		return false;

@@ -8,9 +8,9 @@ class FiscalReportSummaryMapper implements QueryOptions
 {
 
 	@Override
-	public RecordSchema defineSchema(RecordSchema schemaArg) {
+	public ColumnMap describeColumns(ColumnMap schemaArg) {
 
-		RecordSchema schema = RecordUtils.newSchema();
+		ColumnMap schema = RecordUtils.newSchema();
 
 		schema.put("FiscalReportId", new ColumnDef(0, ValueType.IDENTIFIER));
 		schema.put("FiscalReportDate", new ColumnDef(1, ValueType.DATE));
@@ -27,7 +27,7 @@ class FiscalReportSummaryMapper implements QueryOptions
 	}
 	
 	@Override
-	public Object[] mapRow( RecordSchema schemaArg, Object[] row) {
+	public Object[] mapRow( ColumnMap schemaArg, Object[] row) {
 		
 		Object[] values = new Object[9];
 

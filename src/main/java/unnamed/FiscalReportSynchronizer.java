@@ -13,7 +13,7 @@ class FiscalReportSynchronizer extends TableSynchronizer {
 	}	
         	
 	@Override
-	void applyRow(DbConnection3 fbdb, DbConnection3 mydb, DataRecord fbrow, KeyMapper keyMapper, boolean commitptf, boolean idchanged) throws PosPremiumException {
+	void applyRow(DbConnection3 fbdb, DbConnection3 mydb, DataRecord fbrow, IdentifierFactory keyMapper, boolean commitptf, boolean idchanged) throws PosPremiumException {
 		try {
 			DataMap keys = new DataMap();
 			keys.put("posId",fbrow.getBigDecimal("posId"));
@@ -50,7 +50,7 @@ class FiscalReportSynchronizer extends TableSynchronizer {
 	}
 	
 	@Override
-	public void applyRow(DbConnection3 fbdb, DbConnection3 mydb, DataRecord fbrow, KeyMapper keyMapper, boolean b) throws PosPremiumException {
+	public void applyRow(DbConnection3 fbdb, DbConnection3 mydb, DataRecord fbrow, IdentifierFactory keyMapper, boolean b) throws PosPremiumException {
 		// Passing false defers the commit until after the sequence update below. Only mydb is
 		// committed on non-PostgreSQL databases.
 		applyRow( fbdb, mydb, fbrow, keyMapper, b, false );
@@ -59,7 +59,7 @@ class FiscalReportSynchronizer extends TableSynchronizer {
 	}
 
 	@Override
-	boolean saveRow( DbConnection3 mydb, DataRecord fbrow, KeyMapper keyMapper, boolean commitptf ) throws PosPremiumException {
+	boolean saveRow( DbConnection3 mydb, DataRecord fbrow, IdentifierFactory keyMapper, boolean commitptf ) throws PosPremiumException {
 		try {
 			boolean ptr = true;
 			if ( fbrow.hasField("posId") ) {
@@ -86,15 +86,15 @@ class FiscalReportSynchronizer extends TableSynchronizer {
 	}
 	
 	@Override
-	public void insertRow(DbConnection3 mydb, DataRecord fbrow, KeyMapper keyMapper, boolean b) {
+	public void insertRow(DbConnection3 mydb, DataRecord fbrow, IdentifierFactory keyMapper, boolean b) {
 	}	
  	
   @Override
-  void loadRows( DbConnection3 mydb, KeyMapper keyMapper, boolean commitptf ) throws PosPremiumException {
+  void loadRows( DbConnection3 mydb, IdentifierFactory keyMapper, boolean commitptf ) throws PosPremiumException {
     updateSequence( mydb, "FiscalReport", "FiscalReportId", keyMapper, commitptf );
   }
   
-  public DataRecord findFiscalReport(DbConnection3 mydb, ProductRef2 fre, KeyMapper keyMapper, boolean b) throws DbException, RecordException {
+  public DataRecord findFiscalReport(DbConnection3 mydb, ProductRef2 fre, IdentifierFactory keyMapper, boolean b) throws DbException, RecordException {
   	DataRecord result = null;
   	String query = "SELECT * FROM FiscalReport WHERE FiscalReportId= ? and PosId = ?";
   	try {

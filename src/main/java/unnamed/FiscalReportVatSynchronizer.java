@@ -9,18 +9,18 @@ class FiscalReportVatSynchronizer extends SimpleTableSync {
 		insertNew = false;
 	}
 	
-  public void upsertRecord( DbConnection3 mydb, DataRecord fbrow, KeyMapper keyMapper, boolean commitptf ) throws PosPremiumException {
+  public void upsertRecord( DbConnection3 mydb, DataRecord fbrow, IdentifierFactory keyMapper, boolean commitptf ) throws PosPremiumException {
     syncRecord(mydb, "FiscalReportVat", fbrow, keyMapper, DocSynchronizer.syncFlagB, false );
     loadRows( mydb, keyMapper, commitptf );
   }
   
   @Override
-  public void insertRow( DbConnection3 mydb, DataRecord fbrow, KeyMapper keyMapper, boolean commitptf ) throws PosPremiumException {
+  public void insertRow( DbConnection3 mydb, DataRecord fbrow, IdentifierFactory keyMapper, boolean commitptf ) throws PosPremiumException {
     deleteRow( mydb, "FiscalReportVat", fbrow, keyMapper, commitptf );
   }  
   
   @Override
-  void loadRows( DbConnection3 mydb, KeyMapper keyMapper, boolean commitptf ){
+  void loadRows( DbConnection3 mydb, IdentifierFactory keyMapper, boolean commitptf ){
   	if(commitptf) mydb.commit();
   }
 }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Identifier holding an int array. isNull() is always false.
  */
-class IntArrayIdentifier implements Contractor {
+class IntArrayIdentifier implements ProductRef2 {
     private int[] values = null;
 
     // ---------------------------------------------------------------------------------------------
@@ -44,7 +44,7 @@ class IntArrayIdentifier implements Contractor {
     //  Kopiuje i zwraca obiekt
     // ---------------------------------------------------------------------------------------------
     @Override
-    public Contractor copy() {
+    public ProductRef2 copy() {
         // Goes through the constructor, so the copy gets its own array.
         return new IntArrayIdentifier(values);
     }
@@ -53,7 +53,7 @@ class IntArrayIdentifier implements Contractor {
     //  Porównuje dwa identyfikatory.
     // ---------------------------------------------------------------------------------------------
     @Override
-    public int compareTo(Contractor toI) {
+    public int compareTo(ProductRef2 toI) {
         if (toI instanceof IntArrayIdentifier) {
             IntArrayIdentifier oID = (IntArrayIdentifier)toI;
 
@@ -74,7 +74,7 @@ class IntArrayIdentifier implements Contractor {
 
             return 0;
         } else
-            throw sneakyThrow(new ConfigException("Nieprawid\u0142owa klasa identyfikatora: " + toI.getClass() + ", oczekiwana: " + this.getClass()));
+            throw sneakyThrow(new RecordException("Nieprawid\u0142owa klasa identyfikatora: " + toI.getClass() + ", oczekiwana: " + this.getClass()));
     }
 
     // ---------------------------------------------------------------------------------------------

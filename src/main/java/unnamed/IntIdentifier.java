@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Identifier holding one int. The value is fixed at construction and isNull() is always false.
  */
-class IntIdentifier implements Contractor {
+class IntIdentifier implements ProductRef2 {
     private int value = 0;
 
     // ---------------------------------------------------------------------------------------------
@@ -35,7 +35,7 @@ class IntIdentifier implements Contractor {
     //  Kopiuje i zwraca obiekt
     // ---------------------------------------------------------------------------------------------
     @Override
-    public Contractor copy() {
+    public ProductRef2 copy() {
         return new IntIdentifier(this.value);
     }
 
@@ -43,7 +43,7 @@ class IntIdentifier implements Contractor {
     //  Porównuje dwa identyfikatory.
     // ---------------------------------------------------------------------------------------------
     @Override
-    public int compareTo(Contractor toI) {
+    public int compareTo(ProductRef2 toI) {
         // Only another IntIdentifier can be compared. Any other class throws ConfigException
         // unchecked, and null ends in NullPointerException from getClass().
         if (toI instanceof IntIdentifier) {
@@ -52,7 +52,7 @@ class IntIdentifier implements Contractor {
             // MIN_VALUE - 1 would wrap and give the wrong sign.
             return (value < oID.value) ? -1 : ((value > oID.value) ? 1 : 0);
         } else
-            throw sneakyThrow(new ConfigException("Nieprawid\u0142owa klasa identyfikatora: " + toI.getClass() + ", oczekiwana: " + this.getClass()));
+            throw sneakyThrow(new RecordException("Nieprawid\u0142owa klasa identyfikatora: " + toI.getClass() + ", oczekiwana: " + this.getClass()));
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -212,7 +212,7 @@ class InvoiceEditorImpl implements InvoiceEditor {
 	}
 
 	@Override
-	public void printInvoice(DbConnection poolDBConnection)
+	public void printInvoice(Callback poolDBConnection)
 			throws InvoiceException {
 		checkInvoiceReady();
 
@@ -295,7 +295,7 @@ class InvoiceEditorImpl implements InvoiceEditor {
 	}
 
 	@Override
-	public void printDocument(DbConnection poolDBConnection,
+	public void printDocument(Callback poolDBConnection,
 	                          String invoiceNumber, boolean printFirst)
 			throws PrintException {
 		String primaryPrinter = AppSettings.getSettings().getString("Printers",
@@ -390,7 +390,7 @@ class InvoiceEditorImpl implements InvoiceEditor {
 			try {
 				PackageDocument pdf = PackageDocumentFactory
 						.create(((StoreDatabase) AppSettings
-								.getStore()).getReceipt(packagingDocId, (DbConnection) null),
+								.getStore()).getReceipt(packagingDocId, (Callback) null),
 								(StoreDatabase) AppSettings
 										.getStore(),
 								AppSettings.getSessionData(), AppSettings

@@ -37,7 +37,7 @@ class LotDataService implements LotService {
     @Override
     public Lot[] loadLots(ProductRef2 productId, Amount stockQuantity, boolean bulkOnly) throws StorageException {
         try {
-            DbConnection databaseConnection = AppContext.newConnection();
+            Callback databaseConnection = AppContext.newConnection();
             final LoadLotsTask databaseRequest = new LoadLotsTask(this, productId, stockQuantity, bulkOnly, databaseConnection);
             // The task runs on its own thread while this thread blocks on the connection. The task
             // calls complete() in a finally block, so the wait ends on both success and failure.
@@ -81,7 +81,7 @@ class LotDataService implements LotService {
     @Override
     public Lot findLastLot(String productId, Amount stockQuantity, ProductRef2 productRef) throws StorageException {
         try {
-            DbConnection databaseConnection = AppContext.newConnection();
+            Callback databaseConnection = AppContext.newConnection();
             final FindLastLotTask databaseRequest = new FindLastLotTask(this, productId, stockQuantity, productRef, databaseConnection);
             new Thread(databaseRequest).start();
             databaseConnection.waitForCompletion();
@@ -110,7 +110,7 @@ class LotDataService implements LotService {
     @Override
     public boolean hasNoLots(String lotNumber) throws StorageException {
         try {
-            DbConnection databaseConnection = AppContext.newConnection();
+            Callback databaseConnection = AppContext.newConnection();
             final LotsByDocIdTask databaseRequest = new LotsByDocIdTask(this, lotNumber, databaseConnection);
             new Thread(databaseRequest).start();
             databaseConnection.waitForCompletion();
@@ -140,7 +140,7 @@ class LotDataService implements LotService {
     @Override
     public Lot[] findLotsByDocAndItem(ProductRef2 lotNumber, ProductRef2 productId) throws StorageException {
         try {
-            DbConnection databaseConnection = AppContext.newConnection();
+            Callback databaseConnection = AppContext.newConnection();
             final LotsByDocAndItemTask databaseRequest = new LotsByDocAndItemTask(this, lotNumber, productId, databaseConnection);
             new Thread(databaseRequest).start();
             databaseConnection.waitForCompletion();
@@ -171,7 +171,7 @@ class LotDataService implements LotService {
     @Override
     public ArrayList<LotEntry> findLotEntries(ProductRef2[] docIdSet, ProductRef2 excludeDocId, ProductRef2 productId) throws StorageException {
         try {
-            DbConnection databaseConnection = AppContext.newConnection();
+            Callback databaseConnection = AppContext.newConnection();
             final LotsForItemsTask databaseRequest = new LotsForItemsTask(this, docIdSet, excludeDocId, productId, databaseConnection);
             new Thread(databaseRequest).start();
             databaseConnection.waitForCompletion();
@@ -199,7 +199,7 @@ class LotDataService implements LotService {
     @Override
     public ArrayList<LotEntry> findLotEntriesForDocument(ProductRef2 docId) throws StorageException {
         try {
-            DbConnection databaseConnection = AppContext.newConnection();
+            Callback databaseConnection = AppContext.newConnection();
             final LotsForDocumentTask databaseRequest = new LotsForDocumentTask(this, docId, databaseConnection);
             new Thread(databaseRequest).start();
             databaseConnection.waitForCompletion();
@@ -231,7 +231,7 @@ class LotDataService implements LotService {
     @Override
     public RecordList findLotRecords(int arg1, int arg2, int arg3) throws StorageException {
         try {
-            DbConnection databaseConnection = AppContext.newConnection();
+            Callback databaseConnection = AppContext.newConnection();
             final LotRecordsTask databaseRequest = new LotRecordsTask(this, arg1, arg2, arg3, databaseConnection);
             new Thread(databaseRequest).start();
             databaseConnection.waitForCompletion();
@@ -256,7 +256,7 @@ class LotDataService implements LotService {
     @Override
     public ArrayList<LotSummary> findLotSummaries(int index, boolean closedLots) throws StorageException {
         try {
-            DbConnection databaseConnection = AppContext.newConnection();
+            Callback databaseConnection = AppContext.newConnection();
             final LotsByIndexTask databaseRequest = new LotsByIndexTask(this, index, databaseConnection);
             new Thread(databaseRequest).start();
             databaseConnection.waitForCompletion();
@@ -292,7 +292,7 @@ class LotDataService implements LotService {
     @Override
     public Lot findFirstLot(ProductRef2 productId, boolean bulkOnly, boolean closedLots) throws StorageException {
         try {
-            DbConnection databaseConnection = AppContext.newConnection();
+            Callback databaseConnection = AppContext.newConnection();
             final FirstLotTask databaseRequest = new FirstLotTask(this, productId, databaseConnection, closedLots, bulkOnly);
             new Thread(databaseRequest).start();
             databaseConnection.waitForCompletion();
@@ -326,7 +326,7 @@ class LotDataService implements LotService {
         }
 
         try {
-            DbConnection databaseConnection = AppContext.newConnection();
+            Callback databaseConnection = AppContext.newConnection();
             final ReserveLotsTask databaseRequest = new ReserveLotsTask(this, productId, quantity, bulkPart, databaseConnection);
             new Thread(databaseRequest).start();
             databaseConnection.waitForCompletion();
@@ -358,7 +358,7 @@ class LotDataService implements LotService {
         }
 
         try {
-            DbConnection databaseConnection = AppContext.newConnection();
+            Callback databaseConnection = AppContext.newConnection();
             final CancelReservationTask databaseRequest = new CancelReservationTask(this, productId, quantity, databaseConnection);
             new Thread(databaseRequest).start();
             databaseConnection.waitForCompletion();
@@ -386,7 +386,7 @@ class LotDataService implements LotService {
     @Override
     public Lot findLot(ProductRef2 _productRef, Amount _expiryDate, String _lotNr, Amount _loadUnit) throws StorageException {
         try {
-            DbConnection databaseConnection = AppContext.newConnection();
+            Callback databaseConnection = AppContext.newConnection();
             final FindLotTask databaseRequest = new FindLotTask(this, _productRef, _expiryDate, _lotNr, _loadUnit, databaseConnection);
             new Thread(databaseRequest).start();
             databaseConnection.waitForCompletion();
@@ -422,7 +422,7 @@ class LotDataService implements LotService {
     @Override
     public HashMap<String, LotStock> findLotStocks(ProductRef2[] docs) throws StorageException {
         try {
-            DbConnection databaseConnection = AppContext.newConnection();
+            Callback databaseConnection = AppContext.newConnection();
             final LotsByItemTask databaseRequest = new LotsByItemTask(this, docs, databaseConnection);
             new Thread(databaseRequest).start();
             databaseConnection.waitForCompletion();

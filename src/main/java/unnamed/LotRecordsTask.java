@@ -16,7 +16,7 @@ class LotRecordsTask implements Runnable {
 
     final LotDataService service;
 
-    public LotRecordsTask(LotDataService service, int _arg1, int _arg2, int _arg3, DbConnection _callback) { 
+    public LotRecordsTask(LotDataService service, int _arg1, int _arg2, int _arg3, Callback _callback) { 
         this.service = service;
         arg1 = _arg1;
         arg2 = _arg2;

@@ -14,7 +14,7 @@ class LotsByIndexTask implements Runnable {
 
     final LotDataService service;
 
-    public LotsByIndexTask(LotDataService service, int _index, DbConnection _callback) { 
+    public LotsByIndexTask(LotDataService service, int _index, Callback _callback) { 
         this.service = service;
         index    = _index;
         callback = _callback;

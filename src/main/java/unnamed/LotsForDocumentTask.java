@@ -14,7 +14,7 @@ class LotsForDocumentTask implements Runnable {
 
     final LotDataService service;
 
-    public LotsForDocumentTask(LotDataService service, ProductRef2 _docId, DbConnection _callback) { 
+    public LotsForDocumentTask(LotDataService service, ProductRef2 _docId, Callback _callback) { 
         this.service = service;
         
         docId = _docId;

@@ -16,7 +16,7 @@ class LotsForItemsTask implements Runnable {
 
     final LotDataService service;
 
-    public LotsForItemsTask(LotDataService service, ProductRef2[] _products, ProductRef2 _docId, ProductRef2 _itemId, DbConnection _callback) { 
+    public LotsForItemsTask(LotDataService service, ProductRef2[] _products, ProductRef2 _docId, ProductRef2 _itemId, Callback _callback) { 
         this.service = service;
         products = _products;
         docId    = _docId;

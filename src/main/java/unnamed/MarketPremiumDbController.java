@@ -17,7 +17,7 @@ import pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.PremiumDocume
 import pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.ProductDbAccess;
 import pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.StockCache;
 import pl.com.galnolix.pcpos7.application.main.PremiumSettings;
-import pl.com.galnolix.pcpos7.application.main.ShiftController;
+import pl.com.galnolix.pcpos7.application.main.AppSettings;
 import pl.com.galnolix.pos72db.CashRegisterDao;
 import pl.com.galnolix.pos72db.CategoryDbFactory;
 import pl.com.galnolix.pos72db.CurrencyWriteMode;
@@ -56,9 +56,9 @@ public class MarketPremiumDbController implements PremiumDbInterface {
    * with manageStock off.
    */
   private boolean suppressStockUpdate = false;
-  private IdMapper idMapper = null;
-  private Contractor posId;
-  private Contractor defaultWarehouseId;
+  private IdentifierFactory idMapper = null;
+  private ProductRef2 posId;
+  private ProductRef2 defaultWarehouseId;
   private boolean hasSecondaryDb = false;
   private String connectionName = "";
   /**
@@ -67,12 +67,12 @@ public class MarketPremiumDbController implements PremiumDbInterface {
    */
   private static int receiptNumberSeq = 0;
   private int lastDocNumber;
-  private Contractor templateId = null;
+  private ProductRef2 templateId = null;
   private boolean discountWhilePromotion = true;
-  private DbProvider primaryDb = null;
+  private DbConnection primaryDb = null;
   private Config settings = null;
-  private DbProvider secondaryDb = null;
-  private DbProvider auxDb = null;
+  private DbConnection secondaryDb = null;
+  private DbConnection auxDb = null;
   private ArrayList<ResultListener> listeners = new ArrayList<>();
   private boolean exchangeStockQuantity;
   private LoyaltyHelper loyaltyHelper;
@@ -83,7 +83,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
     running = flag;
   }
 
-  DbProvider getPrimaryDb() {
+  DbConnection getPrimaryDb() {
     return primaryDb;
   }
 
@@ -102,17 +102,17 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   }
 
   @Override
-  public DataRecord loadBarcodeDocument(Contractor f) throws ServiceException {
+  public DataRecord loadBarcodeDocument(ProductRef2 f) throws ServiceException {
     DataRecord outputDr = null;
     try {
       outputDr = PremiumDocumentDb.loadDocument(f, primaryDb.openSession(), true);
-    } catch (ConfigLoadException ex) {
+    } catch (DatabaseException ex) {
       throw new ServiceException(ex.getMessage(), ex);
-    } catch (ConfigSaveException ex) {
+    } catch (ConfigException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     }
 
-    notifyListeners(ItemConverter.toResultSet(outputDr), ListenerType.BARCODE_FORMAT);
+    notifyListeners(RecordUtils.toResultSet(outputDr), DataType.BARCODE_FORMAT);
 
     return outputDr;
   }
@@ -122,18 +122,18 @@ public class MarketPremiumDbController implements PremiumDbInterface {
     try {
       DataRecord retVal = PremiumDocumentDb
           .saveDocument(outputDr, primaryDb.openSession(), getDocumentSeries(), getNormalCode(), false, true);
-      notifyListeners(ItemConverter.toResultSet(retVal), ListenerType.BARCODE_FORMAT);
+      notifyListeners(RecordUtils.toResultSet(retVal), DataType.BARCODE_FORMAT);
       return retVal;
-    } catch (ConfigSaveException ex) {
+    } catch (ConfigException ex) {
       throw new ServiceException(ex.getMessage(), ex);
-    } catch (ConfigLoadException ex) {
+    } catch (DatabaseException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     }
   }
 
   public void printReceiptDescription(Integer idDoc, Integer idWKas, Integer idRek,
       String linia) throws ServiceException {
-    DbSession db = null;
+    DbConnection3 db = null;
     try {
       db = primaryDb.openSession();
       Pos72ReceiptDescription rec = new Pos72ReceiptDescription();
@@ -152,10 +152,10 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   }
 
   @Override
-  public DataRecord loadUnitDocument(Contractor f) throws ServiceException {
+  public DataRecord loadUnitDocument(ProductRef2 f) throws ServiceException {
     try {
       DataRecord outputDr = UnitNameDao.deleteById(f, primaryDb.openSession(), true);
-      notifyListeners(ItemConverter.toResultSet(outputDr), ListenerType.UNIT_NAME);
+      notifyListeners(RecordUtils.toResultSet(outputDr), DataType.UNIT_NAME);
       return outputDr;
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
@@ -165,7 +165,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   }
 
   @Override
-  public DataRecord loadDocumentById(Contractor id) throws ServiceException {
+  public DataRecord loadDocumentById(ProductRef2 id) throws ServiceException {
     try {
       return UnitNameDao.readById(id, primaryDb.openSession(), idMapper, true);
     } catch (DbException ex) {
@@ -177,7 +177,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   public DataRecord saveUnitDocument(DataRecord outDoc) throws ServiceException {
     try {
       DataRecord retVal = UnitNameDao.write(outDoc, primaryDb.openSession(), getDocumentSeries(), getNormalCode(), false, true);
-      notifyListeners(ItemConverter.toResultSet(retVal), ListenerType.UNIT_NAME);
+      notifyListeners(RecordUtils.toResultSet(retVal), DataType.UNIT_NAME);
       return retVal;
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
@@ -187,10 +187,10 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   }
 
   @Override
-  public DataRecord loadVatRateDocument(Contractor f) throws ServiceException {
+  public DataRecord loadVatRateDocument(ProductRef2 f) throws ServiceException {
     try {
       DataRecord outputDr = VatRateDao.delete(f, primaryDb.openSession());
-      notifyListeners(ItemConverter.toResultSet(outputDr), ListenerType.VAT_RATE);
+      notifyListeners(RecordUtils.toResultSet(outputDr), DataType.VAT_RATE);
       return outputDr;
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
@@ -200,7 +200,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   }
 
   @Override
-  public DataRecord loadVatRateView(Contractor id) throws ServiceException {
+  public DataRecord loadVatRateView(ProductRef2 id) throws ServiceException {
     try {
       return VatRateDao.readById(id, primaryDb.openSession(), getDefaultIdMapper(), true);
     } catch (DbException ex) {
@@ -213,7 +213,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
     try {
       DataRecord retVal = VatRateDao
           .save(outputDr, primaryDb.openSession(), getDocumentSeries(), getNormalCode(), false, true);
-      notifyListeners(ItemConverter.toResultSet(retVal), ListenerType.VAT_RATE);
+      notifyListeners(RecordUtils.toResultSet(retVal), DataType.VAT_RATE);
       return retVal;
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
@@ -223,10 +223,10 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   }
 
   @Override
-  public DataRecord loadCategoryDocument(Contractor f) throws ServiceException {
+  public DataRecord loadCategoryDocument(ProductRef2 f) throws ServiceException {
     try {
       DataRecord outputDr = CategoryDbFactory.deleteCategoryById(f, primaryDb.openSession(), getDefaultIdMapper(), true);
-      notifyListeners(ItemConverter.toResultSet(outputDr), ListenerType.CATEGORY);
+      notifyListeners(RecordUtils.toResultSet(outputDr), DataType.CATEGORY);
       return outputDr;
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
@@ -241,7 +241,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       DataRecord retVal = CategoryDbFactory
           .writeCategory(outputDr, primaryDb.openSession(), getDocumentSeries(), getNormalCode(), false,
               getDefaultIdMapper(), true);
-      notifyListeners(ItemConverter.toResultSet(retVal), ListenerType.CATEGORY);
+      notifyListeners(RecordUtils.toResultSet(retVal), DataType.CATEGORY);
       return retVal;
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
@@ -251,10 +251,10 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   }
 
   @Override
-  public DataRecord loadProductGroupDocument(Contractor f) throws ServiceException {
+  public DataRecord loadProductGroupDocument(ProductRef2 f) throws ServiceException {
     try {
       DataRecord outputDr = ProductGroupDao.deleteProductGroup(f, primaryDb.openSession(), true);
-      notifyListeners(ItemConverter.toResultSet(outputDr), ListenerType.PRODUCT_GROUP);
+      notifyListeners(RecordUtils.toResultSet(outputDr), DataType.PRODUCT_GROUP);
       return outputDr;
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
@@ -264,7 +264,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   }
 
   @Override
-  public DataRecord loadProductGroupView(Contractor f) throws ServiceException {
+  public DataRecord loadProductGroupView(ProductRef2 f) throws ServiceException {
     try {
       return ProductGroupDao.readProductGroupById(idMapper, f, primaryDb.openSession(), true);
     } catch (DbException ex) {
@@ -273,7 +273,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   }
 
   @Override
-  public DbResultSet loadProductGroupList() throws ServiceException {
+  public RecordCursor loadProductGroupList() throws ServiceException {
     try {
       return ProductGroupDao.getProductGroupList(idMapper, primaryDb.openSession(), true);
     } catch (DbException ex) {
@@ -285,7 +285,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   public DataRecord saveProductGroupDocument(DataRecord outputDr) throws ServiceException {
     try {
       DataRecord retVal = ProductGroupDao.writeProductGroup(outputDr, primaryDb.openSession(), true, getNormalCode(), true);
-      notifyListeners(ItemConverter.toResultSet(retVal), ListenerType.PRODUCT_GROUP);
+      notifyListeners(RecordUtils.toResultSet(retVal), DataType.PRODUCT_GROUP);
       return retVal;
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
@@ -295,7 +295,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   }
 
   @Override
-  public DataRecord loadPriceDocument(Contractor f) throws ServiceException {
+  public DataRecord loadPriceDocument(ProductRef2 f) throws ServiceException {
     try {
       if (useLocalDb()) {
         // With the stock cache on, the first call loads it and later calls refresh it in place;
@@ -319,7 +319,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
           true,
           null,
           isDiscountEnabled());
-    } catch (ConfigLoadException ex) {
+    } catch (DatabaseException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     }
   }
@@ -331,35 +331,35 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   public DataRecord savePriceDocument(DataRecord output) throws ServiceException {
     try {
       return CustomerCardFormatDb.writeFormat(primaryDb.openSession(), output, getNormalCode(), true, idMapper);
-    } catch (ConfigLoadException ex) {
+    } catch (DatabaseException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     }
   }
 
-  public DataRecord loadPriceView(Contractor f) throws ServiceException {
+  public DataRecord loadPriceView(ProductRef2 f) throws ServiceException {
     try {
       return CustomerCardFormatDb.deleteFormat(primaryDb.openSession(), f);
-    } catch (ConfigLoadException ex) {
+    } catch (DatabaseException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     }
   }
 
   @Override
-  public DataRecord loadDiscountLevelDocument(Contractor f) throws ServiceException {
+  public DataRecord loadDiscountLevelDocument(ProductRef2 f) throws ServiceException {
     try {
       DataRecord outputDr = DiscountLevelDao.deleteById(primaryDb.openSession(), f, idMapper);
-      notifyListeners(ItemConverter.toResultSet(outputDr), ListenerType.DISCOUNT_LEVEL);
+      notifyListeners(RecordUtils.toResultSet(outputDr), DataType.DISCOUNT_LEVEL);
       return outputDr;
-    } catch (ConfigLoadException ex) {
+    } catch (DatabaseException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     }
   }
 
   @Override
-  public DataRecord loadDiscountLevelView(Contractor f) throws ServiceException {
+  public DataRecord loadDiscountLevelView(ProductRef2 f) throws ServiceException {
     try {
       return DiscountLevelDao.readById(primaryDb.openSession(), f, true, idMapper);
-    } catch (ConfigLoadException ex) {
+    } catch (DatabaseException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     }
   }
@@ -371,21 +371,21 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       // Only levels below 10 are saved. Any other level returns null and notifies no listener.
       if (outputDr.getInt("LevelNumber").intValue() < 10) {
         retVal = DiscountLevelDao.writeLevel(primaryDb.openSession(), outputDr, getNormalCode(), true, idMapper);
-        notifyListeners(ItemConverter.toResultSet(retVal), ListenerType.DISCOUNT_LEVEL);
+        notifyListeners(RecordUtils.toResultSet(retVal), DataType.DISCOUNT_LEVEL);
       }
       return retVal;
-    } catch (ConfigLoadException ex) {
+    } catch (DatabaseException ex) {
       throw new ServiceException(ex.getMessage(), ex);
-    } catch (ConfigException ex) {
+    } catch (RecordException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     }
   }
 
   @Override
-  public DataRecord loadCustomerDocument(Contractor f) throws ServiceException {
+  public DataRecord loadCustomerDocument(ProductRef2 f) throws ServiceException {
     try {
       DataRecord outputDr = CustomerDataExchange.readCustomerById(f, primaryDb.openSession(), true, idMapper);
-      notifyListeners(ItemConverter.toResultSet(outputDr), ListenerType.CUSTOMER);
+      notifyListeners(RecordUtils.toResultSet(outputDr), DataType.CUSTOMER);
       return outputDr;
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
@@ -396,8 +396,8 @@ public class MarketPremiumDbController implements PremiumDbInterface {
    * The header is saved with saveScan true and without an explicit transaction.
    */
   @Override
-  public DataRecord saveDocumentWithPayment(DataRecord dr, Completion dpc) throws ServiceException {
-    DbSession db = getActiveDb().openSession();
+  public DataRecord saveDocumentWithPayment(DataRecord dr, Callback dpc) throws ServiceException {
+    DbConnection3 db = getActiveDb().openSession();
 
     return saveDocumentHeader(dr, getDefaultWarehouseId(), getPosId(), db, true, dpc);
   }
@@ -408,8 +408,8 @@ public class MarketPremiumDbController implements PremiumDbInterface {
    * rolling back.
    */
   @Override
-  public DataRecord saveDocumentItems(DataRecord paymentDataMap, ArrayList<ReceiptEntry> toSave, Completion completion) throws ServiceException {
-    DbSession db = getActiveDb().openSession();
+  public DataRecord saveDocumentItems(DataRecord paymentDataMap, ArrayList<ReceiptEntry> toSave, Callback completion) throws ServiceException {
+    DbConnection3 db = getActiveDb().openSession();
     DataRecord outputDr;
 
     try {
@@ -427,16 +427,16 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       } catch (DbException ex) {
         db.rollback();
         throw new ServiceException(ex);
-      } catch (ConfigException ex) {
+      } catch (RecordException ex) {
         db.rollback();
         throw new ServiceException(ex);
       } catch (ServiceException ex) {
         db.rollback();
         throw ex;
-      } catch (ConfigLoadException ex) {
+      } catch (DatabaseException ex) {
         db.rollback();
         throw new ServiceException(ex);
-      } catch (ConfigSaveException ex) {
+      } catch (ConfigException ex) {
         db.rollback();
         throw new ServiceException(ex);
       }
@@ -457,10 +457,10 @@ public class MarketPremiumDbController implements PremiumDbInterface {
    * It then records every entry's lot batches as one ReceiptSource on the same session. The caller
    * owns the transaction.
    */
-  private DataRecord saveDocumentLines(DataRecord dr, ArrayList<ReceiptEntry> toSave, Contractor posId, Contractor pId, List<LotPairKey> lotPairKeys, Completion toRegisterTransactionUUID, DbSession db) throws ServiceException, ConfigLoadException, DbException, ConfigException {
+  private DataRecord saveDocumentLines(DataRecord dr, ArrayList<ReceiptEntry> toSave, ProductRef2 posId, ProductRef2 pId, List<LotPairKey> lotPairKeys, Callback toRegisterTransactionUUID, DbConnection3 db) throws ServiceException, DatabaseException, DbException, RecordException {
 
     DataRecord receiptDataMap = saveDocumentHeader(dr, posId, pId, db, false, toRegisterTransactionUUID);
-    Contractor docId = receiptDataMap.getId("DocId");
+    ProductRef2 docId = receiptDataMap.getId("DocId");
 
     ArrayList lotEntries = new ArrayList<>();
 
@@ -472,7 +472,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
     if (processItems) {
       // Maps each input ItemId to the id the item got when saved. An entry whose item is missing
       // gets a null link target.
-      HashMap<Integer, Contractor> originalContractorIds = new HashMap<Integer, Contractor>();
+      HashMap<Integer, ProductRef2> originalContractorIds = new HashMap<Integer, ProductRef2>();
       RecordList documentEntryLines = receiptDataMap.getList("DocItems");
       for (int i = 0; i < documentEntryLines.size(); i++) {
         DataRecord item = (DataRecord) documentEntryLines.get(i);
@@ -482,7 +482,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       for (ReceiptEntry entry : toSave) {
         ArrayList ref = PosDbOperator.readLotBatches(entry, false, db, pId, getDocumentSeries());
 
-        Contractor pId1 = entry.getLine().getProductId();
+        ProductRef2 pId1 = entry.getLine().getProductId();
         lotEntries.addAll(ref);
 
         // Every entry's product is marked with ext status 20 against the saved document.
@@ -498,8 +498,8 @@ public class MarketPremiumDbController implements PremiumDbInterface {
             }
 
             ItemPriceInfo cmDocItemInfo = ItemIndexFactory.create(romLotBatch.getProductId(), romLotBatch.getLot().getLotId().intValue(),
-                    romLotBatch.getDocNumber(), DateConverter.now(), null);
-            Contractor savedReceiptItemId = originalContractorIds.get(originalItemId);
+                    romLotBatch.getDocNumber(), DateUtils.now(), null);
+            ProductRef2 savedReceiptItemId = originalContractorIds.get(originalItemId);
 
             ItemLinkDao.link(
                     cmDocItemInfo.getRelatedInfo(),
@@ -530,9 +530,9 @@ public class MarketPremiumDbController implements PremiumDbInterface {
    */
   @Override
   public DataRecord saveDocumentWithReasons(DataRecord receiptDr, ArrayList<ReceiptEntry> cc,
-          DataRecord securityDr, DataRecord secDescriptionDr, DataRecord mwDocumentDr, Contractor lpPclOnPointsId, Contractor lpPclMobileId, List<LotPairKey> lotPairKeys, Completion completionCommand) throws ServiceException {
+          DataRecord securityDr, DataRecord secDescriptionDr, DataRecord mwDocumentDr, ProductRef2 lpPclOnPointsId, ProductRef2 lpPclMobileId, List<LotPairKey> lotPairKeys, Callback completionCommand) throws ServiceException {
 
-    DbSession db = getPrimaryDb().openSession();
+    DbConnection3 db = getPrimaryDb().openSession();
     DataMap outputParams;
 
     try {
@@ -565,15 +565,15 @@ public class MarketPremiumDbController implements PremiumDbInterface {
                 db, false, completionCommand);
       }
 
-      Contractor mwCscDocId = outputDr.getId("DocId");
-      Contractor mwObrotOpakDocId = null;
+      ProductRef2 mwCscDocId = outputDr.getId("DocId");
+      ProductRef2 mwObrotOpakDocId = null;
       String idCsz = "";
 
       // The security document is saved with a null second id; its DocId and ShiftId drive the
       // status links and pay-ins below.
-      outputParams = ItemConverter.toDataMap(saveDocumentHeader(securityDr, getPosId(), null, db, false, completionCommand));
-      Contractor docId = outputParams.getId("DocId");
-      Contractor wkasId = outputParams.getId("ShiftId");
+      outputParams = RecordUtils.toDataMap(saveDocumentHeader(securityDr, getPosId(), null, db, false, completionCommand));
+      ProductRef2 docId = outputParams.getId("DocId");
+      ProductRef2 wkasId = outputParams.getId("ShiftId");
       String docNumber = outputParams.getString("DocNumber");
 
       if (obrotOpakMPDr != null && obrotOpakMPDr.hasValue("DocId")) {
@@ -611,12 +611,12 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       copyLotClears(db, docId, mwCscDocId);
 
       if (mwDocumentDr != null) {
-        DataMap dm = ItemConverter.toDataMap(mwDocumentDr);
+        DataMap dm = RecordUtils.toDataMap(mwDocumentDr);
 
         dm.put("ReasonDocId", docId);
         dm.put("ReasonDescription", docNumber);
 
-        boolean deviceIsOffline = ShiftController.getInstance().getDevice().isOffline();
+        boolean deviceIsOffline = AppSettings.getInstance().getDevice().isOffline();
         outputParams.put("ResultPayIn", ReceiptDao.savePayIn(dm, getDocumentSeries(), getPosId(), wkasId, db, true, false, false, deviceIsOffline));
       }
 
@@ -624,12 +624,12 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       // still commits.
       if (mwDocumentDr != null && mwDocumentDr.hasValue("udrPaymentObrotOpakowaniami")) {
         try {
-          DataMap dm = ItemConverter.toDataMap(mwDocumentDr.getRecord("udrPaymentObrotOpakowaniami"));
+          DataMap dm = RecordUtils.toDataMap(mwDocumentDr.getRecord("udrPaymentObrotOpakowaniami"));
 
           dm.put("ReasonDocId", mwObrotOpakDocId);
           dm.put("ReasonDescription", idCsz);
 
-          boolean deviceIsOffline = ShiftController.getInstance().getDevice().isOffline();
+          boolean deviceIsOffline = AppSettings.getInstance().getDevice().isOffline();
           outputParams.put("ResultPayInObrotOpakowaniami", ReceiptDao.savePayIn(dm, getDocumentSeries(), getPosId(), wkasId, db, true, false, false, deviceIsOffline));
         } catch (Exception e) {
           e.printStackTrace();
@@ -649,7 +649,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       // The previous card code is stored as a type-141 description on the security document.
       if (securityDr.hasValue("PreviousCardCodePCLForPointsInvoiceVat")) {
         Pos72ReceiptDescription rec = new Pos72ReceiptDescription();
-        int[] ids = DocIdMapperFactory.getDefault().toPair(docId);
+        int[] ids = IdentifierFactories.getDefault().toPair(docId);
         rec.setPosId(Integer.valueOf(ids[0]));
         rec.setReceiptId(Integer.valueOf(ids[1]));
         rec.setType(Integer.valueOf(141));
@@ -674,8 +674,8 @@ public class MarketPremiumDbController implements PremiumDbInterface {
    * receipt is cancelled only when isTransaction is true.
    */
   @Override
-  public DataRecord saveCompositeDocument(ArrayList<ReceiptEntry> cc, DataRecord securityDr, DataRecord secDescriptionDr, DataRecord mwDocumentDr, Contractor lpPclOnPointsId, boolean isTransaction, Completion completionCommand) throws ServiceException {
-    DbSession db = getPrimaryDb().openSession();
+  public DataRecord saveCompositeDocument(ArrayList<ReceiptEntry> cc, DataRecord securityDr, DataRecord secDescriptionDr, DataRecord mwDocumentDr, ProductRef2 lpPclOnPointsId, boolean isTransaction, Callback completionCommand) throws ServiceException {
+    DbConnection3 db = getPrimaryDb().openSession();
     DataMap outputParams = new DataMap();
 
     try {
@@ -700,7 +700,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
                 db, false, completionCommand);
       }
 
-      Contractor obrotOpakMwDocId = null;
+      ProductRef2 obrotOpakMwDocId = null;
       String idCsz = "";
       if (obrotOpakMPDr != null && obrotOpakMPDr.hasValue("DocId")) {
         obrotOpakMwDocId = obrotOpakMPDr.getId("DocId");
@@ -717,19 +717,19 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
       // The packaging pay-in is booked on the packaging document's shift; without that document
       // the shift id is null.
-      Contractor csWkasId = null;
+      ProductRef2 csWkasId = null;
       if (obrotOpakMPDr != null) {
         csWkasId = obrotOpakMPDr.getId("ShiftId");
       }
 
       if (mwDocumentDr != null && mwDocumentDr.hasValue("udrPaymentObrotOpakowaniami")) {
         try {
-          DataMap dm = ItemConverter.toDataMap(mwDocumentDr.getRecord("udrPaymentObrotOpakowaniami"));
+          DataMap dm = RecordUtils.toDataMap(mwDocumentDr.getRecord("udrPaymentObrotOpakowaniami"));
 
           dm.put("ReasonDocId", obrotOpakMwDocId);
           dm.put("ReasonDescription", idCsz);
 
-          boolean deviceIsOffline = ShiftController.getInstance().getDevice().isOffline();
+          boolean deviceIsOffline = AppSettings.getInstance().getDevice().isOffline();
           outputParams.put("ResultPayInObrotOpakowaniami", ReceiptDao.savePayIn(dm, getDocumentSeries(), getPosId(), csWkasId, db, true, false, false, deviceIsOffline));
         } catch (Exception e) {
           e.printStackTrace();
@@ -759,7 +759,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
    * the two documents have different item counts. Items are matched by position and only when
    * product and quantity are equal.
    */
-  private void copyLotClears(DbSession db, Contractor toDocId, Contractor fromDocId)
+  private void copyLotClears(DbConnection3 db, ProductRef2 toDocId, ProductRef2 fromDocId)
           throws Exception {
 
     int toPosId = getDefaultIdMapper().toPair(toDocId)[0];
@@ -804,7 +804,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
    * Saves a document header with a status and numbering decided from its type and flags, then
    * notifies DOCUMENT listeners. Listeners are not called when the save throws.
    */
-  public DataRecord saveDocumentHeader(DataRecord dr, Contractor posId, Contractor pId, DbSession db, boolean saveScan, Completion completion) throws ServiceException {
+  public DataRecord saveDocumentHeader(DataRecord dr, ProductRef2 posId, ProductRef2 pId, DbConnection3 db, boolean saveScan, Callback completion) throws ServiceException {
     DataRecord outputDr;
     try {
       int docType = dr.getInt("DocumentType");
@@ -852,7 +852,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
         digipos = false;
 
       } else if (docType != 33 && docType != 1003 && docType != 1012) {
-        if (ShiftController.getInstance().getLotSettings().isEnabled()) {
+        if (AppSettings.getInstance().getLotSettings().isEnabled()) {
           digipos = false;
 
           if (docType != 1018 && docType != 1003) {
@@ -895,24 +895,24 @@ public class MarketPremiumDbController implements PremiumDbInterface {
               completion,
               receiptNumberSeq,
               digipos,
-              ShiftController.getInstance().getLotSettings().isEnabled(),
+              AppSettings.getInstance().getLotSettings().isEnabled(),
               false);
 
-    } catch (ConfigSaveException ex) {
-      throw new ServiceException(ex.getMessage(), ex);
     } catch (ConfigException ex) {
+      throw new ServiceException(ex.getMessage(), ex);
+    } catch (RecordException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     }
 
-    notifyListeners(ItemConverter.toResultSet(outputDr), ListenerType.DOCUMENT);
+    notifyListeners(RecordUtils.toResultSet(outputDr), DataType.DOCUMENT);
 
     return outputDr;
   }
 
   @Override
-  public DataRecord loadDocumentForPrint(Contractor docId, Completion completionCommand) throws ServiceException {
+  public DataRecord loadDocumentForPrint(ProductRef2 docId, Callback completionCommand) throws ServiceException {
     try {
       return ReceiptQueries.loadDocument(
               docId,
@@ -921,17 +921,17 @@ public class MarketPremiumDbController implements PremiumDbInterface {
               false,
               true,
               completionCommand);
-    } catch (ConfigException ex) {
+    } catch (RecordException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
-    } catch (ConfigLoadException ex) {
+    } catch (DatabaseException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     }
   }
 
   @Override
-  public DataRecord loadDocumentForReport(Contractor docId, Completion dpc) throws ServiceException {
+  public DataRecord loadDocumentForReport(ProductRef2 docId, Callback dpc) throws ServiceException {
     try {
       return ReceiptQueries.loadDocumentDetails(
               docId,
@@ -940,18 +940,18 @@ public class MarketPremiumDbController implements PremiumDbInterface {
               false,
               true,
               dpc);
-    } catch (ConfigException ex) {
+    } catch (RecordException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
-    } catch (ConfigLoadException ex) {
+    } catch (DatabaseException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     }
   }
 
   @Override
   public List<DataRecord> loadDocumentList(DocumentQuery filter) throws ServiceException {
-    DbSession db = null;
+    DbConnection3 db = null;
 
     try {
       db = primaryDb.openSession();
@@ -966,18 +966,18 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   }
 
   @Override
-  public DataRecord loadDocumentSummary(Contractor docId) throws ServiceException {
+  public DataRecord loadDocumentSummary(ProductRef2 docId) throws ServiceException {
     try {
       return ReceiptQueries.loadDocumentSummary(
               docId,
               primaryDb.openSession(),
               idMapper,
               true);
-    } catch (ConfigException ex) {
+    } catch (RecordException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
-    } catch (ConfigLoadException ex) {
+    } catch (DatabaseException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     }
   }
@@ -987,10 +987,10 @@ public class MarketPremiumDbController implements PremiumDbInterface {
    * counter. If that date cannot be built, the given date is used as it is.
    */
   @Override
-  public int readDocumentCounter(int documentInitialType, Date2 documentInitialDate) throws ServiceException {
-    Date2 paramDate = null;
+  public int readDocumentCounter(int documentInitialType, DatePeriod documentInitialDate) throws ServiceException {
+    DatePeriod paramDate = null;
     try {
-      paramDate = DateConverter.of(documentInitialDate.getYear(), 1, 1);
+      paramDate = DateUtils.of(documentInitialDate.getYear(), 1, 1);
     } catch (DateException ex) {
       paramDate = documentInitialDate;
       ex.printStackTrace();
@@ -1031,19 +1031,19 @@ public class MarketPremiumDbController implements PremiumDbInterface {
     return formatDocNumber(docType, 0, primaryDb.openSession(), true);
   }
 
-  String formatDocNumber(int num, int num2, DbSession db, boolean enforce) throws ServiceException {
+  String formatDocNumber(int num, int num2, DbConnection3 db, boolean enforce) throws ServiceException {
     try {
       return ReceiptDao.nextDocNumber(num, num2, db, enforce);
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
-    } catch (ConfigException ex) {
+    } catch (RecordException ex) {
       throw new ServiceException(ex.getMessage());
     }
   }
 
   @Override
-  public DbResultSet loadItemsByDocTypes(int[] docTypes, Date2 date, Date2 date2,
-          boolean allDocs, ReceiptFilter filter, Contractor selectedCashRegister,
+  public RecordCursor loadItemsByDocTypes(int[] docTypes, DatePeriod date, DatePeriod date2,
+          boolean allDocs, ReceiptFilter filter, ProductRef2 selectedCashRegister,
           Integer shiftNumberFilter, ReceiptFilter2 rf2) throws ServiceException {
     try {
       return ReceiptQueries.findDocumentsByTypes(
@@ -1060,14 +1060,14 @@ public class MarketPremiumDbController implements PremiumDbInterface {
               rf2);
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
-    } catch (ConfigException ex) {
+    } catch (RecordException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     }
   }
 
   @Override
-  public DbResultSet loadReceiptsForPeriod(int documentType, Date2 date, Date2 date2,
-          ReceiptFilter filter, Contractor contractor, ReceiptFilter2 rf2) throws ServiceException {
+  public RecordCursor loadReceiptsForPeriod(int documentType, DatePeriod date, DatePeriod date2,
+          ReceiptFilter filter, ProductRef2 contractor, ReceiptFilter2 rf2) throws ServiceException {
     try {
       return ReceiptQueries.findDocumentsByType(
               primaryDb.openSession(),
@@ -1085,11 +1085,11 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   }
 
   public static MarketPremiumDbController create(
-          DbProvider secondaryDb,
-          DbProvider primaryDb,
-          DbProvider auxDb,
+          DbConnection secondaryDb,
+          DbConnection primaryDb,
+          DbConnection auxDb,
           Config settings,
-          IdMapper idMapper,
+          IdentifierFactory idMapper,
           boolean useLocalDb,
           String cashPointDataMapName,
           boolean setLocalConnection,
@@ -1102,7 +1102,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
   public static DocumentStore createStore(Config settings, boolean pendingOk) throws ServiceException {
     try {
-      return new DocumentStoreImpl(settings, pendingOk, receiptNumberSeq, ShiftController.getInstance().getStoreContext());
+      return new DocumentStoreImpl(settings, pendingOk, receiptNumberSeq, AppSettings.getInstance().getStoreContext());
     } catch (LotServiceException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     }
@@ -1112,8 +1112,8 @@ public class MarketPremiumDbController implements PremiumDbInterface {
    * The id mapper must be set before loadPosId and initHeaders, which read it through
    * getDefaultIdMapper.
    */
-  MarketPremiumDbController(DbProvider secondaryDb, DbProvider primaryDb, DbProvider auxDb, Config settings,
-          IdMapper idMapper, boolean useLocalDb, String cashPointDataMapName, boolean setLocalConnection, int receiptNumberSeq) throws ServiceException {
+  MarketPremiumDbController(DbConnection secondaryDb, DbConnection primaryDb, DbConnection auxDb, Config settings,
+          IdentifierFactory idMapper, boolean useLocalDb, String cashPointDataMapName, boolean setLocalConnection, int receiptNumberSeq) throws ServiceException {
 
     connectionName = cashPointDataMapName;
     MarketPremiumDbController.receiptNumberSeq = receiptNumberSeq;
@@ -1130,13 +1130,13 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
     // If the config cannot be read, lastDocNumber falls back to 0 and construction goes on.
     try {
-      DbSession db = getActiveDb().openSession();
+      DbConnection3 db = getActiveDb().openSession();
       lastDocNumber = DiscountConfigDao.read(db, false).getInt("Number");
       db.close();
-    } catch (ConfigException ex) {
+    } catch (RecordException ex) {
       ex.printStackTrace();
       lastDocNumber = 0;
-    } catch (ConfigLoadException ex) {
+    } catch (DatabaseException ex) {
       ex.printStackTrace();
       lastDocNumber = 0;
     }
@@ -1169,7 +1169,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
               + Messages.getBundle().getString("TMiniMarketDbController.blad_podczas_laczenia_z_baza_pospremium") + ": "
               + e.getMessage(),
               e);
-    } catch (ConfigException ex) {
+    } catch (RecordException ex) {
       throw new ServiceException(
               "[TMiniMarketDbController:<init>]" + getErrorPrefix()
               + Messages.getBundle().getString("TMiniMarketDbController.blad_podczas_pobierania_stanowiska_kasowego_z_bazy_pospremium") + ": "
@@ -1183,17 +1183,17 @@ public class MarketPremiumDbController implements PremiumDbInterface {
    * on every call, so a mode switch changes where later calls go.
    */
   String getDocumentSeries() {
-    if (hasSecondaryDb && ShiftController.isSecondaryDbMode()) {
+    if (hasSecondaryDb && AppSettings.isSecondaryDbMode()) {
       return secondaryDb.getName();
     }
     return primaryDb.getName();
   }
 
-  Contractor getPosId() {
+  ProductRef2 getPosId() {
     return posId;
   }
 
-  Contractor getDefaultWarehouseId() {
+  ProductRef2 getDefaultWarehouseId() {
     return defaultWarehouseId;
   }
 
@@ -1201,7 +1201,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
     return "[MarketPremium]";
   }
 
-  IdMapper getDefaultIdMapper() {
+  IdentifierFactory getDefaultIdMapper() {
     return idMapper;
   }
 
@@ -1209,7 +1209,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
    * Every listener of the given type receives the same result set. When no listener matches, the
    * set is closed here; otherwise closing it is left to the listeners.
    */
-  synchronized void notifyListeners(DbResultSet headersDrs, ListenerType lt) {
+  synchronized void notifyListeners(RecordCursor headersDrs, DataType lt) {
     Object records = null;
     Boolean processed = false;
     ResultListener listener;
@@ -1234,11 +1234,11 @@ public class MarketPremiumDbController implements PremiumDbInterface {
     primaryDb.release();
   }
 
-  private DbProvider getActiveDb() {
-    return hasSecondaryDb && ShiftController.isSecondaryDbMode() ? secondaryDb : primaryDb;
+  private DbConnection getActiveDb() {
+    return hasSecondaryDb && AppSettings.isSecondaryDbMode() ? secondaryDb : primaryDb;
   }
 
-  private DbProvider getAuxDb() {
+  private DbConnection getAuxDb() {
     return auxDb;
   }
 
@@ -1280,7 +1280,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   }
 
   @Override
-  public DbResultSet loadItemsByIds(int[] ids) throws ServiceException {
+  public RecordCursor loadItemsByIds(int[] ids) throws ServiceException {
     try {
       return PendingReceiptDao.findPending(getActiveDb().openSession(),
               getDefaultWarehouseId(),
@@ -1288,13 +1288,13 @@ public class MarketPremiumDbController implements PremiumDbInterface {
               idMapper);
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
-    } catch (ConfigException ex) {
+    } catch (RecordException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     }
   }
 
   @Override
-  public DataRecord loadPendingReceipt(Contractor docId) throws ServiceException {
+  public DataRecord loadPendingReceipt(ProductRef2 docId) throws ServiceException {
     return PendingReceiptDao.loadPending(primaryDb.openSession(), docId, idMapper, true);
   }
 
@@ -1303,9 +1303,9 @@ public class MarketPremiumDbController implements PremiumDbInterface {
    * active one.
    */
   @Override
-  public void updateDocumentDates(Contractor docId, Date2 reportDate,
-          Date2 operationDate, boolean localShiftFix) throws ServiceException {
-    DbSession db;
+  public void updateDocumentDates(ProductRef2 docId, DatePeriod reportDate,
+          DatePeriod operationDate, boolean localShiftFix) throws ServiceException {
+    DbConnection3 db;
 
     if (localShiftFix) {
       db = getAuxDb().openSession();
@@ -1323,7 +1323,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
               true);
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
-    } catch (ConfigException ex) {
+    } catch (RecordException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     }
   }
@@ -1331,14 +1331,14 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   /**
    * Replaces the stored receipt text and sets the cash desk number to -1.
    */
-  public void updateReceiptText(Contractor cscDocId, String fromPrinterLayoutReceiptToSapReceipt) throws ServiceException {
-    DbSession db = null;
+  public void updateReceiptText(ProductRef2 cscDocId, String fromPrinterLayoutReceiptToSapReceipt) throws ServiceException {
+    DbConnection3 db = null;
     try {
       db = getActiveDb().openSession();
 
       Pos72Receipt receipt = Pos72Receipt.load(db,
-              DocIdMapperFactory.getDefault().toPair(cscDocId)[0],
-              DocIdMapperFactory.getDefault().toPair(cscDocId)[1], false);
+              IdentifierFactories.getDefault().toPair(cscDocId)[0],
+              IdentifierFactories.getDefault().toPair(cscDocId)[1], false);
       receipt.setReceiptText(fromPrinterLayoutReceiptToSapReceipt);
       receipt.setCashDeskNumber(Integer.valueOf(-1));
       receipt.save("", db, false, new String[0]);
@@ -1357,12 +1357,12 @@ public class MarketPremiumDbController implements PremiumDbInterface {
    * ItemIdTab pairs each new item id with its source item id.
    */
   @Override
-  public DataRecord reissueDocument(Contractor docId, Contractor objectId, Contractor wId,
+  public DataRecord reissueDocument(ProductRef2 docId, ProductRef2 objectId, ProductRef2 wId,
           boolean registeredMode, boolean register, int type, RecordList export,
           int reissueMode) throws ServiceException {
 
     DataMap outputMap = new DataMap();
-    DbSession db = primaryDb.openSession();
+    DbConnection3 db = primaryDb.openSession();
     try {
       DataRecord sourceDocument = ReceiptQueries.loadDocument(
               docId,
@@ -1379,7 +1379,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
         outputMap.put("MpDocNumber",
                 finalizeReceipt(docId, objectId, registeredMode, true, type, export, null));
         outputMap.put("MpId", docId);
-        outputMap.put("ItemIdTab", new DataTable(ValueKind.STRUCT));
+        outputMap.put("ItemIdTab", new DataList(ValueType.STRUCT));
         return outputMap;
       }
 
@@ -1412,11 +1412,11 @@ public class MarketPremiumDbController implements PremiumDbInterface {
         docType = 1001;
       }
 
-      Contractor mwPos = sourceDocument.getId("docId");
-      Date2 dDate = DateConverter.fromDate(sourceDocument.getDate("DeliveryDateTime"));
+      ProductRef2 mwPos = sourceDocument.getId("docId");
+      DatePeriod dDate = DateUtils.fromDate(sourceDocument.getDate("DeliveryDateTime"));
       String newDocNumber = formatDocNumber(docType, 0, db, false);
 
-      DataMap newMwReceiptRecord = ItemConverter.toDataMap(sourceDocument);
+      DataMap newMwReceiptRecord = RecordUtils.toDataMap(sourceDocument);
       // DocId and ExternalId are removed so that saveDocument stores a new record rather than
       // overwriting the source. DocNumber is removed further down for the same reason.
       newMwReceiptRecord.remove("DocId");
@@ -1425,7 +1425,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       // With neither an operator nor a warehouse id, the warehouse comes from the source StoreId
       // parsed as an amount and cut to int; for example a StoreId of "3" gives toId(3).
       if (objectId == null && wId == null) {
-        Contractor storeId = DocIdMapperFactory
+        ProductRef2 storeId = IdentifierFactories
                 .getDefault().toId(
                         AmountFactory.parse(sourceDocument.getObject("StoreId").toString()).toInt());
         newMwReceiptRecord.put("wareHouseId", storeId);
@@ -1439,7 +1439,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       // When no operator id is given, the operator is looked up by type 3; if none is found,
       // OperatorId is stored as null.
       if (objectId == null) {
-        ShiftController.getLogger()
+        AppSettings.getLogger()
                 .log(Level.FINEST, "Wczytuje operatora dla automatycznego MP...");
         Operator operatorRow = Operator.findByPosType(
                 db,
@@ -1447,13 +1447,13 @@ public class MarketPremiumDbController implements PremiumDbInterface {
                 false);
 
         if (operatorRow != null) {
-          ShiftController.getLogger()
+          AppSettings.getLogger()
                   .log(Level.FINEST, "Wczytany operatorId dla automatycznego MP => "
                           + operatorRow.getId());
-          newMwReceiptRecord.put("OperatorId", DocIdMapperFactory
+          newMwReceiptRecord.put("OperatorId", IdentifierFactories
                   .getDefault().toId(operatorRow.getId()));
         } else {
-          newMwReceiptRecord.put("OperatorId", (Contractor) null);
+          newMwReceiptRecord.put("OperatorId", (ProductRef2) null);
         }
       } else {
         newMwReceiptRecord.put("OperatorId", objectId);
@@ -1463,11 +1463,11 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
       RecordList sourceReceiptItems = sourceDocument.getList("DocItems");
       DataMap mwReceiptItemRecord;
-      DataTable mwReceiptDataTable = new DataTable(ValueKind.STRUCT);
+      DataList mwReceiptDataTable = new DataList(ValueType.STRUCT);
       // Each copied item gets ItemRelatedInfo that points back to the source document, its item
       // id, its number and its delivery date.
       for (int i = 0; i < sourceReceiptItems.size(); i++) {
-        mwReceiptItemRecord = ItemConverter
+        mwReceiptItemRecord = RecordUtils
                 .toDataMap((DataRecord) sourceReceiptItems.get(i));
         mwReceiptItemRecord
                 .put(
@@ -1475,7 +1475,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
                         ItemIndexFactory
                         .create(
                                 mwPos,
-                                DocIdMapperFactory.getDefault().toInt(mwReceiptItemRecord.getId(
+                                IdentifierFactories.getDefault().toInt(mwReceiptItemRecord.getId(
                                                 "receiptitemid")), docNumber,
                                 dDate, null).getRelatedInfo());
 
@@ -1485,7 +1485,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       newMwReceiptRecord.put("DocItems", mwReceiptDataTable);
 
       // The new document is linked to the source through one ConnectedDocumentTable row of Type 0.
-      DataTable mwDtsContractor = new DataTable(ValueKind.STRUCT);
+      DataList mwDtsContractor = new DataList(ValueType.STRUCT);
       DataMap newMwDtContractor = new DataMap();
       newMwDtContractor.put(
               "DocId",
@@ -1495,7 +1495,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       newMwReceiptRecord.put("ConnectedDocumentTable",
               mwDtsContractor);
 
-      DataTable descriptionTable = new DataTable(ValueKind.STRUCT);
+      DataList descriptionTable = new DataList(ValueType.STRUCT);
       // On this path export is read without a null check, so callers must pass a list; an empty
       // one gives no descriptions.
       for (int i = 0; i < export.size(); i++) {
@@ -1510,7 +1510,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       // With lot settings enabled, readFormat is false, the same rule as digipos in
       // saveDocumentHeader.
       boolean readFormat = true;
-      if (ShiftController.getInstance().getLotSettings().isEnabled()) {
+      if (AppSettings.getInstance().getLotSettings().isEnabled()) {
         readFormat = false;
       }
 
@@ -1532,14 +1532,14 @@ public class MarketPremiumDbController implements PremiumDbInterface {
               null,
               receiptNumberSeq,
               readFormat,
-              ShiftController.getInstance().getLotSettings().isEnabled(),
+              AppSettings.getInstance().getLotSettings().isEnabled(),
               false);
 
       mwDocId = getDefaultIdMapper().toPair(retVal.getId("DocId"));
       outputMap.put("MpDocNumber",
               retVal.getString("DocNumber"));
       outputMap.put("MpId", retVal.getId("DocId"));
-      DataTable itemIdTable = new DataTable(ValueKind.STRUCT);
+      DataList itemIdTable = new DataList(ValueType.STRUCT);
 
       List<ReceiptItem> toRi = ReceiptItem.findByReceipt(db, mwDocId[0], mwDocId[1], true, false);
       // Source and new items are paired by position: mwRi.get(i) goes with toRi.get(i). The copy
@@ -1547,7 +1547,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       for (int i = 0; i < mwRi.size(); i++) {
 
         Integer originalProductId = mwRi.get(i).getItemId();
-        Contractor originalProductUUID = getDefaultIdMapper().toId(originalProductId.intValue());
+        ProductRef2 originalProductUUID = getDefaultIdMapper().toId(originalProductId.intValue());
         ArrayList<LotStore> ls = LotStore.findForItem(db, docId, originalProductUUID, getDefaultIdMapper(), true, false);
 
         int newProductId = toRi.get(i).getItemId();
@@ -1595,7 +1595,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
               lotClear.setReceiptId(Integer.valueOf(mwDocId[1]));
               lotClear.setReceiptItemId(Integer.valueOf(newProductId));
               lotClear.setType(LotClear.TYPE_CREATED);
-              Date2 today = DateConverter.now();
+              DatePeriod today = DateUtils.now();
               lotClear.setDate(today);
               lotClear.setModifiedDate(today);
               lotClear.save(false, db, false);
@@ -1640,11 +1640,11 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       commitQuietly(db);
       return outputMap;
 
-    } catch (ConfigSaveException ex) {
+    } catch (ConfigException ex) {
       rollbackQuietly(db);
       ex.printStackTrace();
       throw new ServiceException(ex.getMessage(), ex);
-    } catch (ConfigException ex) {
+    } catch (RecordException ex) {
       rollbackQuietly(db);
       ex.printStackTrace();
       throw new ServiceException(ex.getMessage(), ex);
@@ -1663,11 +1663,11 @@ public class MarketPremiumDbController implements PremiumDbInterface {
    * Returns the LotStore rows joined to their LotClear rows for one receipt item of docId.
    * objectId is that item's id. The session is closed here only when autoCommit is true.
    */
-  private ArrayList<LotPair> findLotPairs(DbSession pDb, Contractor docId, Contractor objectId,
-          IdMapper idMapper,
+  private ArrayList<LotPair> findLotPairs(DbConnection3 pDb, ProductRef2 docId, ProductRef2 objectId,
+          IdentifierFactory idMapper,
           boolean released, boolean autoCommit) throws Exception {
 
-    DbResultSet drs = null;
+    RecordCursor drs = null;
     try {
       String likeStatement = "";
       String sql = "SELECT LotStore.*,  ";
@@ -1679,15 +1679,15 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       sql += " WHERE LotClear.posId = :posId AND LotClear.receiptId = :receiptId AND LotClear.receiptItemId = :receiptItemId ";
       sql += " ORDER BY LotClear.ReceiptItemId asc";
 
-      ArrayList queryParams = DbQuery.newParams();
+      ArrayList queryParams = NamedQueryParams.newParams();
 
       int[] mwDocId = idMapper.toPair(docId);
       int mwReceiptItem = idMapper.toInt(objectId);
 
-      queryParams.add(DbQuery.param("posId", mwDocId[0]));
-      queryParams.add(DbQuery.param("receiptId", mwDocId[1]));
-      queryParams.add(DbQuery.param("receiptItemId", mwReceiptItem));
-      drs = DbQuery.execute(pDb, sql, queryParams, (RowReader) null, false);
+      queryParams.add(NamedQueryParams.param("posId", mwDocId[0]));
+      queryParams.add(NamedQueryParams.param("receiptId", mwDocId[1]));
+      queryParams.add(NamedQueryParams.param("receiptItemId", mwReceiptItem));
+      drs = NamedQueryParams.execute(pDb, sql, queryParams, (QueryOptions) null, false);
       ArrayList pairs = new ArrayList<>();
 
       while (drs.next()) {
@@ -1722,11 +1722,11 @@ public class MarketPremiumDbController implements PremiumDbInterface {
    * Returns the document number, which is the renumbered one when exchangeWarehouse is true.
    */
   @Override
-  public String finalizeReceipt(Contractor docId, Contractor objectId, boolean manageStock,
+  public String finalizeReceipt(ProductRef2 docId, ProductRef2 objectId, boolean manageStock,
           boolean exchangeWarehouse, int wType, RecordList export,
           String receiptText) throws ServiceException {
     String sapDocNumber = "";
-    DbSession db = getActiveDb().openSession();
+    DbConnection3 db = getActiveDb().openSession();
     try {
       beginTransactionOrThrow(db);
 
@@ -1816,7 +1816,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       String docNumber = formatDocNumber(docType, 0, db, false);
 
       int[] docIdArray = idMapper.toPair(docId);
-      Contractor posDocId = idMapper.toId(docIdArray[0]);
+      ProductRef2 posDocId = idMapper.toId(docIdArray[0]);
       // Each export type is deleted and then written again, so after this loop there is one
       // description per type.
       if (export != null) {
@@ -1866,16 +1866,16 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       commitQuietly(db);
       sapDocNumber = localMagazineText;
 
-    } catch (ConfigException ex) {
+    } catch (RecordException ex) {
       rollbackQuietly(db);
       throw new ServiceException(ex.getMessage(), ex);
     } catch (DbException ex) {
       rollbackQuietly(db);
       throw new ServiceException(ex.getMessage(), ex);
-    } catch (ConfigLoadException ex) {
+    } catch (DatabaseException ex) {
       rollbackQuietly(db);
       throw new ServiceException(ex.getMessage(), ex);
-    } catch (ConfigSaveException ex) {
+    } catch (ConfigException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     } catch (Exception ex) {
       throw new ServiceException(ex.getMessage(), ex);
@@ -1891,14 +1891,14 @@ public class MarketPremiumDbController implements PremiumDbInterface {
    */
   private void initHeaders() throws ServiceException {
     try {
-      if (hasSecondaryDb && ShiftController.isSecondaryDbMode()) {
+      if (hasSecondaryDb && AppSettings.isSecondaryDbMode()) {
         defaultWarehouseId = ProductDbLib.findDefaultWarehouse(getDefaultIdMapper(),
                 secondaryDb.openSession()
-                , 2, true, ShiftController.isSecondaryDbMode());
+                , 2, true, AppSettings.isSecondaryDbMode());
       } else {
         defaultWarehouseId = ProductDbLib.findDefaultWarehouse(getDefaultIdMapper(),
                 primaryDb.openSession(),
-                2, true, ShiftController.isSecondaryDbMode());
+                2, true, AppSettings.isSecondaryDbMode());
       }
 
     } catch (DbException ex) {
@@ -1907,7 +1907,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   }
 
   @Override
-  public DbResultSet loadReportByDate(Date2 date) throws ServiceException {
+  public RecordCursor loadReportByDate(DatePeriod date) throws ServiceException {
     try {
       return ReceiptQueries.findReportsByDate(
               getActiveDb().openSession(),
@@ -1919,7 +1919,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   }
 
   @Override
-  public DbResultSet loadReportByDateWithError(Date2 date) throws ServiceException {
+  public RecordCursor loadReportByDateWithError(DatePeriod date) throws ServiceException {
     try {
       return ReceiptQueries.findFailedReportsByDate(
               getActiveDb().openSession(),
@@ -1931,14 +1931,14 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   }
 
   @Override
-  public DbResultSet loadReportByType(int reportType) throws ServiceException {
+  public RecordCursor loadReportByType(int reportType) throws ServiceException {
     try {
       return ReceiptQueries.findReportsByType(getActiveDb().openSession(), reportType, true);
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
-    } catch (ConfigException ex) {
+    } catch (RecordException ex) {
       throw new ServiceException(ex.getMessage(), ex);
-    } catch (ConfigLoadException ex) {
+    } catch (DatabaseException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     }
   }
@@ -1947,7 +1947,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
    * Never returns an empty array: when nothing is found, the result is a single emptyId.
    */
   @Override
-  public Contractor[] findDocumentIds(Contractor wkasId, boolean local, int documentsStatusToIgnore) throws ServiceException {
+  public ProductRef2[] findDocumentIds(ProductRef2 wkasId, boolean local, int documentsStatusToIgnore) throws ServiceException {
     RecordList rl = null;
     DataRecord dr;
 
@@ -1960,17 +1960,17 @@ public class MarketPremiumDbController implements PremiumDbInterface {
               true);
 
       if (rl.size() > 0) {
-        Contractor[] ids = new Contractor[rl.size()];
+        ProductRef2[] ids = new ProductRef2[rl.size()];
         for (int i = 0; i < rl.size(); i++) {
           dr = (DataRecord) rl.get(i);
           ids[i] = dr.getId("DocId");
         }
         return ids;
       } else {
-        return new Contractor[]{idMapper.emptyId()};
+        return new ProductRef2[]{idMapper.emptyId()};
       }
 
-    } catch (ConfigException ex) {
+    } catch (RecordException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
@@ -1981,11 +1981,11 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   public DataRecord loadDocumentByNumber(String docNumber) throws ServiceException {
     try {
       return ReceiptQueries.loadDocumentByNumber(docNumber, primaryDb.openSession(), idMapper, false, true);
-    } catch (ConfigException ex) {
+    } catch (RecordException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
-    } catch (ConfigLoadException ex) {
+    } catch (DatabaseException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     }
   }
@@ -1995,7 +1995,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
    * notified only when both steps succeed.
    */
   @Override
-  public DataRecord saveDocumentAndSync(DataRecord inputDr, Completion completionCommand) throws ServiceException {
+  public DataRecord saveDocumentAndSync(DataRecord inputDr, Callback completionCommand) throws ServiceException {
     new DataMap();
     DataRecord outputDr;
     try {
@@ -2005,7 +2005,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
               getDefaultIdMapper(),
               false);
 
-      DbSession db = getActiveDb().openSession();
+      DbConnection3 db = getActiveDb().openSession();
       boolean manageStock = !suppressStockUpdate;
 
       WarehouseWriter.write(
@@ -2020,7 +2020,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       throw new ServiceException(ex.getMessage(), ex);
     }
 
-    notifyListeners(ItemConverter.toResultSet(outputDr), ListenerType.DOCUMENT);
+    notifyListeners(RecordUtils.toResultSet(outputDr), DataType.DOCUMENT);
 
     return outputDr;
   }
@@ -2029,10 +2029,10 @@ public class MarketPremiumDbController implements PremiumDbInterface {
    * Uses the same 1 January key as readDocumentCounter, so reads and writes hit the same counter.
    */
   @Override
-  public void writeDocumentCounter(int theType, Date2 date, int nextDocumentNumber) throws ServiceException {
-    Date2 paramDate = null;
+  public void writeDocumentCounter(int theType, DatePeriod date, int nextDocumentNumber) throws ServiceException {
+    DatePeriod paramDate = null;
     try {
-      paramDate = DateConverter.of(date.getYear(), 1, 1);
+      paramDate = DateUtils.of(date.getYear(), 1, 1);
     } catch (DateException ex) {
       paramDate = date;
       ex.printStackTrace();
@@ -2070,13 +2070,13 @@ public class MarketPremiumDbController implements PremiumDbInterface {
    * Catalog type 2 returns the formulas of one product; any other type returns all formulas.
    */
   @Override
-  public DbResultSet loadFormulaList(int catalogType, Contractor productId) throws ServiceException {
+  public RecordCursor loadFormulaList(int catalogType, ProductRef2 productId) throws ServiceException {
     try {
       if (catalogType == 2) {
         return FormulaDao.readForProduct(productId, getActiveDb().openSession(), true);
       }
       return FormulaDao.readAll(getActiveDb().openSession(), true);
-    } catch (ConfigLoadException ex) {
+    } catch (DatabaseException ex) {
       throw new ServiceException("[TMiniMarketDbController:<init>]" + getErrorPrefix()
               + Messages.getBundle().getString("TMiniMarketDbController.blad_odczytu_listy_formul"),
               ex);
@@ -2086,7 +2086,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   @Override
   public DataRecord loadDocumentForShift(DataRecord inputDr) throws ServiceException {
     try {
-      Contractor cashShiftId = inputDr.getId("ShiftId");
+      ProductRef2 cashShiftId = inputDr.getId("ShiftId");
       return ReceiptQueries.saveShiftDocument(
               inputDr,
               getPosId(),
@@ -2096,14 +2096,14 @@ public class MarketPremiumDbController implements PremiumDbInterface {
               getDocumentSeries(),
               getDefaultIdMapper(),
               true);
-    } catch (ConfigException ex) {
+    } catch (RecordException ex) {
       ex.printStackTrace();
       throw new ServiceException(ex.getLocalizedMessage(), ex);
     }
   }
 
   @Override
-  public DataRecord loadDocumentWithTotals(Contractor docId) throws ServiceException {
+  public DataRecord loadDocumentWithTotals(ProductRef2 docId) throws ServiceException {
     try {
       return ReceiptTotalsDao.load(
               docId,
@@ -2127,17 +2127,17 @@ public class MarketPremiumDbController implements PremiumDbInterface {
               getDefaultIdMapper(),
               true);
 
-    } catch (ConfigSaveException ex) {
+    } catch (ConfigException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     }
 
-    notifyListeners(ItemConverter.toResultSet(retVal), ListenerType.DOCUMENT);
+    notifyListeners(RecordUtils.toResultSet(retVal), DataType.DOCUMENT);
 
     return retVal;
   }
 
   @Override
-  public DbResultSet loadCashRegisterList() throws ServiceException {
+  public RecordCursor loadCashRegisterList() throws ServiceException {
     try {
       return CashRegisterDao.readAll(getActiveDb().openSession(), getDefaultIdMapper(), true);
     } catch (Exception ex) {
@@ -2148,7 +2148,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   }
 
   @Override
-  public DbResultSet loadCashRegisterShifts(Contractor cashPointId, Date2 date) throws ServiceException {
+  public RecordCursor loadCashRegisterShifts(ProductRef2 cashPointId, DatePeriod date) throws ServiceException {
     try {
       return CashRegisterDao.readShifts(
               getActiveDb().openSession(),
@@ -2162,7 +2162,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   }
 
   @Override
-  public void syncStock(Completion completionCommand) throws ServiceException {
+  public void syncStock(Callback completionCommand) throws ServiceException {
     try {
       boolean manageStock = !suppressStockUpdate;
 
@@ -2178,11 +2178,11 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       ex.printStackTrace();
       throw new ServiceException(ex.getLocalizedMessage(), ex);
 
-    } catch (ConfigException ex) {
+    } catch (RecordException ex) {
       ex.printStackTrace();
       throw new ServiceException(ex.getLocalizedMessage(), ex);
 
-    } catch (ConfigLoadException ex) {
+    } catch (DatabaseException ex) {
       ex.printStackTrace();
       throw new ServiceException(ex.getLocalizedMessage(), ex);
 
@@ -2190,7 +2190,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   }
 
   @Override
-  public DataRecord loadDocumentByDate(Date2 date, Contractor cashPoint) throws ServiceException {
+  public DataRecord loadDocumentByDate(DatePeriod date, ProductRef2 cashPoint) throws ServiceException {
     return DocumentLoader.load(getActiveDb().openSession(), date, cashPoint, getDefaultIdMapper());
   }
 
@@ -2198,20 +2198,20 @@ public class MarketPremiumDbController implements PremiumDbInterface {
    * Transaction start failures are rethrown as ConfigSaveException, which the callers' catch
    * blocks handle.
    */
-  private static void beginTransactionOrThrow(DbSession db) throws ConfigSaveException {
+  private static void beginTransactionOrThrow(DbConnection3 db) throws ConfigException {
     try {
       db.beginTransaction();
     } catch (DbCommitException e) {
-      throw new ConfigSaveException(e.getMessage(), e);
+      throw new ConfigException(e.getMessage(), e);
     } catch (DbTransactionException e) {
-      throw new ConfigSaveException(e.getMessage(), e);
+      throw new ConfigException(e.getMessage(), e);
     }
   }
 
   /**
    * Commit errors are only printed, so the caller goes on as if the commit succeeded.
    */
-  private static void commitQuietly(DbSession db) {
+  private static void commitQuietly(DbConnection3 db) {
     try {
       db.commit();
     } catch (java.sql.SQLException e) {
@@ -2224,7 +2224,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   /**
    * Rollback errors are only printed, so the original failure is what the caller sees.
    */
-  private static void rollbackQuietly(DbSession db) {
+  private static void rollbackQuietly(DbConnection3 db) {
     try {
       db.rollback();
     } catch (java.sql.SQLException e) {
@@ -2239,8 +2239,8 @@ public class MarketPremiumDbController implements PremiumDbInterface {
    * database instead.
    */
   @Override
-  public void closeDocumentSession(Contractor docId) throws ServiceException {
-    DbSession db = getActiveDb().openSession();
+  public void closeDocumentSession(ProductRef2 docId) throws ServiceException {
+    DbConnection3 db = getActiveDb().openSession();
     try {
       ReceiptQueries.setStatus(
               db,
@@ -2248,7 +2248,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
               2,
               idMapper,
               false);
-    } catch (ConfigException ex) {
+    } catch (RecordException ex) {
       rollbackQuietly(db);
       throw new ServiceException(ex.getMessage(), ex);
 
@@ -2262,8 +2262,8 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   }
 
   @Override
-  public void updateDocumentStatus(Contractor docId, int status) throws ServiceException {
-    DbSession db = getAuxDb().openSession();
+  public void updateDocumentStatus(ProductRef2 docId, int status) throws ServiceException {
+    DbConnection3 db = getAuxDb().openSession();
     try {
       ReceiptQueries.setStatus(
               db,
@@ -2271,7 +2271,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
               status,
               idMapper,
               true);
-    } catch (ConfigException ex) {
+    } catch (RecordException ex) {
       rollbackQuietly(db);
       throw new ServiceException(ex.getMessage(), ex);
 
@@ -2289,7 +2289,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
    */
   @Override
   public DataRecord loadDocumentByRef(SystemOption systemOption) throws ServiceException {
-    DbSession db = getActiveDb().openSession();
+    DbConnection3 db = getActiveDb().openSession();
     DataRecord receiptDr = null;
     try {
       receiptDr = DocumentNumberFormats.find(db, systemOption, true);
@@ -2314,12 +2314,12 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   @Override
   public void reconcileDocuments(DataRecord localDocument, DataRecord lastReceipt, DataRecord[] remoteReceipts,
           int remoteEnvelopesDocType, RecordList envelopeEntryLines,
-          Completion completion) throws ServiceException {
-    boolean simpleReceipt = ShiftController.getInstance().getLotSettings().isEnabled();
+          Callback completion) throws ServiceException {
+    boolean simpleReceipt = AppSettings.getInstance().getLotSettings().isEnabled();
     String mwNumber = localDocument.getString("DocNumber");
     Date operationDate = localDocument.getDate("OperationDate");
-    Contractor savedDocId = localDocument.getId("DocId");
-    DbSession db = getAuxDb().openSession();
+    ProductRef2 savedDocId = localDocument.getId("DocId");
+    DbConnection3 db = getAuxDb().openSession();
 
     try {
       ReceiptQueries.beginTransaction(db);
@@ -2331,7 +2331,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
       // With lots enabled, the document's lot stores and items are removed before they are saved
       // again from DocItems2, so old rows do not remain next to the new ones.
-      if (ShiftController.getInstance().getLotSettings().isEnabled()) {
+      if (AppSettings.getInstance().getLotSettings().isEnabled()) {
         LotStore.deleteForDocument(db, savedDocId, getDefaultIdMapper(), false);
         ReceiptQueries.clearItems(savedDocId, db, getDefaultIdMapper());
       }
@@ -2349,7 +2349,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
           // Only types 33 and 1003 carry a link to the original receipt item.
           if ((useDocType.intValue() == 33 || useDocType.intValue() == 1003) && dr.getId("ReceiptItemId") != null) {
-            linkedItemId = DocIdMapperFactory
+            linkedItemId = IdentifierFactories
                   .getDefault().toInt(dr.getId("ReceiptItemId"));
           }
 
@@ -2374,7 +2374,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
         if ((useDocType.intValue() == 33 || useDocType.intValue() == 1003) && maxItemNumber > 0) {
           ReceiptQueries.updateItemCounter(
                   savedDocId,
-                  maxItemNumber, db, DocIdMapperFactory
+                  maxItemNumber, db, IdentifierFactories
                   .getDefault());
         }
       }
@@ -2382,8 +2382,8 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       for (DataRecord rec : remoteReceipts) {
         saveDocumentHeader(rec, getDefaultWarehouseId(), null, db, false, completion);
         String docNumber = rec.getString("DocNumber");
-        Contractor docId = rec.getId("DocId");
-        ShiftController.getLogger().log(
+        ProductRef2 docId = rec.getId("DocId");
+        AppSettings.getLogger().log(
                 Level.SEVERE, "Aktualizacja dokumentu rozbie\u017cno\u015bci | Numer " + docNumber
                 + " | Identyfikator w bazie lokalnej: " + docId + " |");
       }
@@ -2408,12 +2408,12 @@ public class MarketPremiumDbController implements PremiumDbInterface {
         if (ids.length() > 0) {
           ids = ids.substring(0, ids.length() - 1);
         }
-        ShiftController.getLogger().log(Level.SEVERE, "Aktualizacja dokumentu | Zmiana stanu magazynowego produkt\u00f3w [" + ids + "]");
+        AppSettings.getLogger().log(Level.SEVERE, "Aktualizacja dokumentu | Zmiana stanu magazynowego produkt\u00f3w [" + ids + "]");
       }
 
       ReceiptQueries.commitTransaction(db);
       logUpdateSuccess(mwNumber, operationDate, savedDocId);
-    } catch (ConfigException ex) {
+    } catch (RecordException ex) {
       ex.printStackTrace();
       logUpdateFailure(mwNumber, operationDate, savedDocId);
       ReceiptQueries.rollbackTransaction(db);
@@ -2424,7 +2424,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       logUpdateFailure(mwNumber, operationDate, savedDocId);
       ReceiptQueries.rollbackTransaction(db);
       throw new ServiceException(ex.getMessage(), ex);
-    } catch (ConfigSaveException ex) {
+    } catch (ConfigException ex) {
       ex.printStackTrace();
       logUpdateFailure(mwNumber, operationDate, savedDocId);
     } catch (DbException ex) {
@@ -2439,15 +2439,15 @@ public class MarketPremiumDbController implements PremiumDbInterface {
     }
   }
 
-  private void logUpdateFailure(String mwNumber, Date operationDate, Contractor savedDocId) {
-    ShiftController.getLogger().log(Level.SEVERE,
+  private void logUpdateFailure(String mwNumber, Date operationDate, ProductRef2 savedDocId) {
+    AppSettings.getLogger().log(Level.SEVERE,
             "Aktualizacja dokumentu zako\u0144czona niepoprawnie | Numer " + mwNumber
             + " | Data wystawienia: " + operationDate
             + " | Identyfikator w bazie lokalnej: " + savedDocId + " | ");
   }
 
-  private void logUpdateSuccess(String mwNumber, Date operationDate, Contractor savedDocId) {
-    ShiftController.getLogger()
+  private void logUpdateSuccess(String mwNumber, Date operationDate, ProductRef2 savedDocId) {
+    AppSettings.getLogger()
             .log(Level.SEVERE,
             "Aktualizacja dokumentu zako\u0144czona | Numer " + mwNumber
             + " | Data wystawienia: " + operationDate

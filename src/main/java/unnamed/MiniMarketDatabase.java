@@ -52,9 +52,9 @@ public class MiniMarketDatabase extends AppContext implements DatabaseApi {
 	 * called, because the constructor passes them to MarketPremiumDbController.create as they
 	 * stand. findRefByBarcode also opens sessions through connectionProvider directly.
 	 */
-	static ConnectionProvider connectionProvider;
-	static ConnectionProvider settingsProvider;
-	static ConnectionProvider configProvider;
+	static DbConnection connectionProvider;
+	static DbConnection settingsProvider;
+	static DbConnection configProvider;
 
 	@Override
 	public void deleteCategory(ProductRef2 ref) throws ServiceException {
@@ -1252,7 +1252,7 @@ public class MiniMarketDatabase extends AppContext implements DatabaseApi {
 
 	@Override
 	public ProductRef2 findRefByBarcode(String barcode) {
-		DbSession session = null;
+		DbConnection3 session = null;
 		try {
 			// A session is opened for each call. It is closed in finally whether the lookup
 			// succeeds or fails.
@@ -1572,7 +1572,7 @@ public class MiniMarketDatabase extends AppContext implements DatabaseApi {
 	 */
 	static Callback getConnection() {
 		// A new instance is returned for each operation.
-		return new SimpleCallback();
+		return new Callback();
 	}
 
 	/**

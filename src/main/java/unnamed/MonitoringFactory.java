@@ -222,7 +222,7 @@ public class MonitoringFactory
      * later record with that id only appends its value change. Records for one operation need not
      * be adjacent.
      */
-    public static Operation[] convertRecords(RecordCursor recordCursor, RefResolver resolver, TypeResolver typeResolver) throws MonitoringException
+    public static Operation[] convertRecords(RecordCursor recordCursor, IdentifierFactory resolver, TypeResolver typeResolver) throws MonitoringException
     {
         HashMap<Integer, Operation> opTable = new HashMap<Integer, Operation>();
         Operation tempOp = null;
@@ -232,7 +232,7 @@ public class MonitoringFactory
         {
             while (recordCursor.hasNext())
             {
-                DataRecord currentRecord = recordCursor.next();
+                DataRecord currentRecord = recordCursor.nextRecord();
 
                 int currentOpId = currentRecord.getNumber("OperationId").intValue();
 
@@ -332,7 +332,7 @@ public class MonitoringFactory
      * The path is colon-separated integers, for example "12:5:7" becomes {12, 5, 7}. A null path
      * resolves an empty path. An empty or non-numeric segment throws NumberFormatException.
      */
-    public static ProductRef2 parseParticipantPath(String itemPath, RefResolver resolver)
+    public static ProductRef2 parseParticipantPath(String itemPath, IdentifierFactory resolver)
     {
         ProductRef2 parsedRef = null;
 

@@ -30,7 +30,7 @@ class OperatorSessionSynchronizer extends TableSyncBase {
 	}
 	
 	@Override
-	boolean saveRow( DbConnection3 mydb, DataRecord fbrow, KeyMapper keyMapper, boolean commitptf ) throws PosPremiumException {
+	boolean saveRow( DbConnection3 mydb, DataRecord fbrow, IdentifierFactory keyMapper, boolean commitptf ) throws PosPremiumException {
 		try {
 			boolean ptr = true;
 			
@@ -49,7 +49,7 @@ class OperatorSessionSynchronizer extends TableSyncBase {
 	}	
 	
 	@Override
-	public void applyRow(DbConnection3 fbdb, DbConnection3 mydb, DataRecord fbrow, KeyMapper keyMapper, boolean ptf) throws PosPremiumException {
+	public void applyRow(DbConnection3 fbdb, DbConnection3 mydb, DataRecord fbrow, IdentifierFactory keyMapper, boolean ptf) throws PosPremiumException {
 
 		try{
 			// An existing session is updated in place by its keys. Only a new one goes through the
@@ -67,13 +67,13 @@ class OperatorSessionSynchronizer extends TableSyncBase {
 	}
 	
 	@Override
-	public void insertRow(DbConnection3 mydb, DataRecord fbrow, KeyMapper keyMapper, boolean commitptf) throws PosPremiumException {
+	public void insertRow(DbConnection3 mydb, DataRecord fbrow, IdentifierFactory keyMapper, boolean commitptf) throws PosPremiumException {
 		// insertRow deletes the session's target row.
 		deleteRow( mydb, "OperatorSession", fbrow, keyMapper, commitptf );
 	}
 	
 	@Override
-	void loadRows(DbConnection3 mydb, KeyMapper keyMapper, boolean commitptf) throws PosPremiumException {
+	void loadRows(DbConnection3 mydb, IdentifierFactory keyMapper, boolean commitptf) throws PosPremiumException {
 		updateSequence( mydb, "OperatorSession", "SessionId", keyMapper, commitptf );
   }
 }

@@ -25,7 +25,7 @@ class OperatorShiftSynchronizer extends SimpleTableSync {
 				null, b );
 	}
 
-  public void upsertRecord( DbConnection3 mydb, DataRecord fbrow, KeyMapper keyMapper, boolean commitptf ) throws PosPremiumException {
+  public void upsertRecord( DbConnection3 mydb, DataRecord fbrow, IdentifierFactory keyMapper, boolean commitptf ) throws PosPremiumException {
     	// Updates the row when its keys already exist in the target, otherwise inserts it. Both
     	// branches end with loadRows, which handles the commit.
     	if(SynchronizeRow.isExist(mydb, "OperatorShift", fbrow, super.getKeys(), keyMapper, false)){
@@ -38,14 +38,14 @@ class OperatorShiftSynchronizer extends SimpleTableSync {
   }  
 	
 	@Override
-	public void insertRow(DbConnection3 mydb, DataRecord fbrow, KeyMapper keyMapper, boolean commitptf) throws PosPremiumException {
+	public void insertRow(DbConnection3 mydb, DataRecord fbrow, IdentifierFactory keyMapper, boolean commitptf) throws PosPremiumException {
 		// insertRow deletes the shift's target row.
 		deleteRow( mydb, "OperatorShift", fbrow, keyMapper, commitptf );
 	}
 
 	
 	@Override
-	void loadRows(DbConnection3 mydb, KeyMapper keyMapper, boolean commitptf) throws PosPremiumException {
+	void loadRows(DbConnection3 mydb, IdentifierFactory keyMapper, boolean commitptf) throws PosPremiumException {
 		// On PostgreSQL, the ShiftId sequence update takes over the commit flag. Other databases
 		// only commit.
 		if (mydb.getDbType() == DbType.POSTGRESQL) {

@@ -10,13 +10,13 @@ class PaymentPlanSynchronizer extends SimpleTableSync {
 		insertNew = false;
 	}
 	
-  public void upsertRecord( DbConnection3 mydb, DataRecord fbrow, KeyMapper keyMapper, boolean commitptf ) throws PosPremiumException {
+  public void upsertRecord( DbConnection3 mydb, DataRecord fbrow, IdentifierFactory keyMapper, boolean commitptf ) throws PosPremiumException {
     syncRecord(mydb, "PaymentPlan", fbrow, keyMapper, DocSynchronizer.syncFlagB, false );
     loadRows( mydb, keyMapper, commitptf );
   }
   
   @Override
-  public void insertRow( DbConnection3 mydb, DataRecord fbrow, KeyMapper keyMapper, boolean commitptf ) throws PosPremiumException {
+  public void insertRow( DbConnection3 mydb, DataRecord fbrow, IdentifierFactory keyMapper, boolean commitptf ) throws PosPremiumException {
     // insertRow deletes the target rows. ReceiptSynchronizer calls it before upserting the
     // receipt's source payment plan rows.
     deleteRow( mydb, "PaymentPlan", fbrow, keyMapper, commitptf );
@@ -24,7 +24,7 @@ class PaymentPlanSynchronizer extends SimpleTableSync {
   }  
   
   @Override
-  void loadRows( DbConnection3 mydb, KeyMapper keyMapper, boolean commitptf ){
+  void loadRows( DbConnection3 mydb, IdentifierFactory keyMapper, boolean commitptf ){
   	if(commitptf) mydb.commit();
   }
 }

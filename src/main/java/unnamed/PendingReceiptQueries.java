@@ -98,7 +98,7 @@ class PendingReceiptQueries {
 			DbConnection3 dbcp ,
 			ProductRef2 dbSatelliteId , 
 			int [] pt ,
-			RgbType rgb 
+			IdentifierFactory rgb 
 			) throws DbException {
 		
 		String sql = "" ;
@@ -160,7 +160,7 @@ class PendingReceiptQueries {
 	 * Returns the document merged with an EDI number and recipient fields. The connection is
 	 * closed in finally when closeSession is set, even after a failure.
 	 */
-	static DataRecord getEdiReceiptData(DbConnection3 dbcp, ProductRef2 documentId, RgbType reguidbuild, boolean closeSession) throws ServiceException {
+	static DataRecord getEdiReceiptData(DbConnection3 dbcp, ProductRef2 documentId, IdentifierFactory reguidbuild, boolean closeSession) throws ServiceException {
 		DataRecord linkedDocuments = null;
 		try {
 			DataRecord document = ReceiptQueries.buildDocument(documentId, dbcp, reguidbuild, false, false,null);
@@ -221,7 +221,7 @@ class PendingReceiptQueries {
 	 * @param closeSession
 	 * @throws ServiceException 
 	 */
-	static void updatePendingReceipt(DbConnection3 dbcp, ProductRef2 receiptId, RgbType reguidbuild, int isPending, int isActive, ProductRef2 operatorId, int docType, boolean closeSession) throws ServiceException {
+	static void updatePendingReceipt(DbConnection3 dbcp, ProductRef2 receiptId, IdentifierFactory reguidbuild, int isPending, int isActive, ProductRef2 operatorId, int docType, boolean closeSession) throws ServiceException {
 
 		try {
 			ArrayList xx = new ArrayList<>() ;
@@ -251,7 +251,7 @@ class PendingReceiptQueries {
 	 * Changes only the pending flag, the owner and, when operatorId is given, the operator;
 	 * IsActive and Type are kept.
 	 */
-	static void updatePendingOwner(DbConnection3 dbcp, ProductRef2 receiptId, RgbType reguidbuild, int isPending, ProductRef2 operatorId, boolean closeSession) throws ServiceException {
+	static void updatePendingOwner(DbConnection3 dbcp, ProductRef2 receiptId, IdentifierFactory reguidbuild, int isPending, ProductRef2 operatorId, boolean closeSession) throws ServiceException {
 
 		try {
 			ArrayList xx = new ArrayList<>() ;

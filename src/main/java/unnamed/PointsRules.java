@@ -35,7 +35,7 @@ public class PointsRules
 										  ProductRef2 doc,
 										  int par,
 										  DataRecord rec,
-										  IdMapper noQueryMap,
+										  IdentifierFactory noQueryMap,
 										  boolean close ) throws DbException
 	{
 		// ------------------------------------------------------------
@@ -198,7 +198,7 @@ public class PointsRules
 	 * @param mapper odwzorowanie id do cyklu dodawania
 	 * @return tablica wczytanych regul
 	 */
-	public static DataMap[] loadRules( DbConnection3 base, IdMapper mapper ) throws Exception
+	public static DataMap[] loadRules( DbConnection3 base, IdentifierFactory mapper ) throws Exception
 	{
 		// Reads only the active group.
 		return loadRulesActive(base,mapper,true);
@@ -212,7 +212,7 @@ public class PointsRules
 	 * @param active true dla parametrow aktywnych false dla nie aktywnych
 	 * @return tablica wczytanych regul
 	 */
-	public static DataMap[] loadRulesActive( DbConnection3 base, IdMapper mapper, boolean active ) throws Exception
+	public static DataMap[] loadRulesActive( DbConnection3 base, IdentifierFactory mapper, boolean active ) throws Exception
 	{
 		String query = "select ParNazwa, ParWartosc from Konfig "
 						+ "where ParGrupa='LPS_RulesConfiguration' order by ParNazwa";		
@@ -234,7 +234,7 @@ public class PointsRules
 			
 			while( cursor.hasNext()==true )
 			{
-				DataRecord rec = cursor.next();
+				DataRecord rec = cursor.nextRecord();
 				recs.add( new ParameterDao(rec) );
 			}
 			
@@ -348,7 +348,7 @@ public class PointsRules
 	// import helpers
 	// ------------------------------------------------------------
 	
-	private static DataMap buildRule( DbConnection3 dc, String str, IdMapper mapper ) 
+	private static DataMap buildRule( DbConnection3 dc, String str, IdentifierFactory mapper ) 
 	{
 		XmlBuilder xml = new XmlBuilder();
 		XmlBuilder node = new XmlBuilder();		
@@ -381,7 +381,7 @@ public class PointsRules
 	 * RuleName, RuleId, IsMinValueDefined, IsMaxValueDefined, PlnForPoint and RoundupMethod are
 	 * required. Every failure is rethrown with the original message as the cause.
 	 */
-	private static DataMap buildProportionalRule( DbConnection3 dc, XmlBuilder xml, IdMapper mapper ) throws Exception
+	private static DataMap buildProportionalRule( DbConnection3 dc, XmlBuilder xml, IdentifierFactory mapper ) throws Exception
 	{
 		XmlBuilder node = new XmlBuilder();
 		DataMap rule = new DataMap();
@@ -532,7 +532,7 @@ public class PointsRules
 		return rule;
 	}
 	
-	private static DataMap buildProductMixRule( XmlBuilder xml, IdMapper mapper ) throws Exception
+	private static DataMap buildProductMixRule( XmlBuilder xml, IdentifierFactory mapper ) throws Exception
 	{
 		XmlBuilder node = new XmlBuilder();
 		DataMap rule = new DataMap();
@@ -655,7 +655,7 @@ public class PointsRules
 	/**
 	 * The header fields are the same as for ProductMix, but RuleType is set to ProductGroup.
 	 */
-	private static DataMap buildProductGroupRule( XmlBuilder xml, IdMapper mapper ) throws Exception
+	private static DataMap buildProductGroupRule( XmlBuilder xml, IdentifierFactory mapper ) throws Exception
 	{
 		try
 		{
@@ -704,7 +704,7 @@ public class PointsRules
 	 * RuleName, RuleId, IsStartDateDefined, IsStopDateDefined and PointsForMix are required.
 	 * StartDate and StopDate are required only when their flag is "1".
 	 */
-	private static DataMap readRuleHeader( XmlBuilder xml, IdMapper mapper ) throws Exception
+	private static DataMap readRuleHeader( XmlBuilder xml, IdentifierFactory mapper ) throws Exception
 	{
 		XmlBuilder node = new XmlBuilder();
 		DataMap rule = new DataMap();
@@ -767,7 +767,7 @@ public class PointsRules
 		return rule;
 	}
 	
-	private static DataMap readProductItem( IdMapper mapper, XmlBuilder xml ) throws Exception
+	private static DataMap readProductItem( IdentifierFactory mapper, XmlBuilder xml ) throws Exception
 	{
 		DataMap item = new DataMap();
 		XmlBuilder t = new XmlBuilder();			
@@ -785,7 +785,7 @@ public class PointsRules
 		return item;
 	}
 	
-	private static XmlBuilder writeProductItem( IdMapper mapper, DataRecord rec )
+	private static XmlBuilder writeProductItem( IdentifierFactory mapper, DataRecord rec )
 	{
 		XmlBuilder item = new XmlBuilder();
 		item.openElement("Item");
@@ -821,7 +821,7 @@ public class PointsRules
 	 * produktow ProductGroup2Points.
 	 * @return konstruktor XmlBuilder dla grupy produktow
 	 */
-	private static XmlBuilder buildProductGroupXml( IdMapper mapper, DataRecord rec )
+	private static XmlBuilder buildProductGroupXml( IdentifierFactory mapper, DataRecord rec )
 	{
 		XmlBuilder root = new XmlBuilder();
 		root.openElement("RuleDefinition");
@@ -843,7 +843,7 @@ public class PointsRules
 	 * @param mapList mapowanie produktow
 	 * @return regula <b>rule</b>
 	 */
-	public static DataRecord remapProducts( DataRecord rule, IdMapper mapper, ProductIdMap mapList )
+	public static DataRecord remapProducts( DataRecord rule, IdentifierFactory mapper, ProductIdMap mapList )
 	{
 		// ------------------------------------------------------------
 		// remap proportional
@@ -910,7 +910,7 @@ public class PointsRules
 	 * @param mapList mapowanie asortymentow
 	 * @return regula <b>rule</b>
 	 */
-	public static DataRecord remapAsorts( DataRecord rule, IdMapper mapper, AsortIdMap mapList )
+	public static DataRecord remapAsorts( DataRecord rule, IdentifierFactory mapper, AsortIdMap mapList )
 	{		
 		// ------------------------------------------------------------
 		// remap proportional
@@ -974,7 +974,7 @@ public class PointsRules
 	 * @return lista wpisow konfiguracji
 	 * @throws Exception
 	 */
-	public static ArrayList<ParameterDao> toConfigEntries( DataRecord rec, int index, IdMapper mapper ) throws Exception
+	public static ArrayList<ParameterDao> toConfigEntries( DataRecord rec, int index, IdentifierFactory mapper ) throws Exception
 	{
 		ArrayList<ParameterDao> result = new ArrayList<ParameterDao>();
 		
@@ -1050,7 +1050,7 @@ public class PointsRules
 		return result;
 	}
 	
-	private static XmlBuilder buildProportionalXml( IdMapper mapper, DataRecord rec )
+	private static XmlBuilder buildProportionalXml( IdentifierFactory mapper, DataRecord rec )
 	{
 		// ------------------------------------------------------------
 		// initialize
@@ -1161,7 +1161,7 @@ public class PointsRules
 		writeField(rec,root,"Active",active);		
 	}
 	
-	private static void writeItems( IdMapper mapper, RecordList list, XmlBuilder root )
+	private static void writeItems( IdentifierFactory mapper, RecordList list, XmlBuilder root )
 	{
 		for( int i=0; i<list.size(); ++i )
 		{
@@ -1176,7 +1176,7 @@ public class PointsRules
 		}		
 	}
 	
-	private static XmlBuilder buildProductMixXml( IdMapper mapper, DataRecord rec )
+	private static XmlBuilder buildProductMixXml( IdentifierFactory mapper, DataRecord rec )
 	{
 		// ------------------------------------------------------------
 		// initialize
@@ -1196,7 +1196,7 @@ public class PointsRules
 		return root;
 	}	
 	
-	private static void writeRuleHeader( IdMapper mapper, DataRecord rec, XmlBuilder root )
+	private static void writeRuleHeader( IdentifierFactory mapper, DataRecord rec, XmlBuilder root )
 	{
 		writeField(rec,root,"RuleName",rec.getString("RuleName"));
 		writeField(rec,root,"RuleId",""+mapper.map(rec.getInt("RuleId")));

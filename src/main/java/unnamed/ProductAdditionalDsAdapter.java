@@ -118,7 +118,7 @@ class ProductAdditionalDsAdapter implements ProductAdditionalSource {
      */
     @Override
     public List<CodeCheckResult> checkCode(String qrCode) throws ProductAdditionalException {
-        PrintOptions2 printOptions = new PrintOptions2();
+        Callback printOptions = new Callback();
 
         try {
 

@@ -122,7 +122,7 @@ class ProductDiscounts
             try {
                 RecordCursor rc = dataStore.findDiscounts(this.query, this.period);
                 while (rc.hasNext()) {
-                    DataRecord rec = rc.next();
+                    DataRecord rec = rc.nextRecord();
                     RecordList items = rec.getList("Products");
                     for (int i = 0; i < items.size(); i++) {
                         DataRecord prec = (DataRecord) items.get(i);

@@ -99,7 +99,7 @@ class ProductManager implements ProductSource {
             // thread, and the caller blocked in await until the task signals the connection.
             // Exceptions cannot cross threads, so the task stores its failure in fields that are
             // rethrown here on the caller's thread.
-            DbConnection connection = AppContext.createConnection();
+            Callback connection = AppContext.createConnection();
             ReadStateTask task = new ReadStateTask(this, product, connection);
             Thread thread = new Thread(task);
             thread.start();
@@ -160,7 +160,7 @@ class ProductManager implements ProductSource {
         }
 
         try {
-            DbConnection connection = AppContext.createConnection();
+            Callback connection = AppContext.createConnection();
             WriteLockTask task = new WriteLockTask(this, product, quantity, enableRecipe, connection);
             Thread thread = new Thread(task);
             thread.start();
@@ -183,7 +183,7 @@ class ProductManager implements ProductSource {
     @Override
     public DataRecord getProductRecord(final ProductRef2 product) throws ProductLookupException {
         try {
-            DbConnection connection = AppContext.createConnection();
+            Callback connection = AppContext.createConnection();
             ReadProductRecordTask task = new ReadProductRecordTask(this, product, connection);
             Thread thread = new Thread(task);
             thread.start();
@@ -211,7 +211,7 @@ class ProductManager implements ProductSource {
     @Override
     public void activateProduct(final ProductRef2 product, final boolean active) throws StorageException {
         try {
-            DbConnection connection = AppContext.createConnection();
+            Callback connection = AppContext.createConnection();
             ActivateProductTask task = new ActivateProductTask(this, product, active, connection);
             Thread thread = new Thread(task);
             thread.start();
@@ -231,7 +231,7 @@ class ProductManager implements ProductSource {
     @Override
     public String getKitDescription(final ProductRef2 product) throws StorageException {
         try {
-            DbConnection connection = AppContext.createConnection();
+            Callback connection = AppContext.createConnection();
             ReadKitTask task = new ReadKitTask(this, product, connection);
             Thread thread = new Thread(task);
             thread.start();
@@ -264,7 +264,7 @@ class ProductManager implements ProductSource {
             refs2.add(that.getRef());
         }
         try {
-            DbConnection connection = AppContext.createConnection();
+            Callback connection = AppContext.createConnection();
             ReadProductsByRefsTask task = new ReadProductsByRefsTask(this, refs2, connection);
             Thread thread = new Thread(task);
             thread.start();
@@ -280,7 +280,7 @@ class ProductManager implements ProductSource {
     @Override
     public ProductItem getProduct(final ProductRef2 product) throws ProductLookupException {
         try {
-            DbConnection connection = AppContext.createConnection();
+            Callback connection = AppContext.createConnection();
             ReadProductByIdTask task = new ReadProductByIdTask(this, product, connection);
             Thread thread = new Thread(task);
             thread.start();
@@ -307,7 +307,7 @@ class ProductManager implements ProductSource {
     @Override
     public ProductItem getProductByCode(String code) throws ProductLookupException {
         try {
-            DbConnection connection = AppContext.createConnection();
+            Callback connection = AppContext.createConnection();
             ReadProductByCodeTask task = new ReadProductByCodeTask(this, code, connection);
             Thread thread = new Thread(task);
             thread.start();
@@ -345,7 +345,7 @@ class ProductManager implements ProductSource {
                 throw (RecordException) null;
             }
             DataRecord record;
-            DbConnection connection = AppContext.createConnection();
+            Callback connection = AppContext.createConnection();
             record = product.toRecord();
 
             // dla obsługi kodów floty dodaj ustawienie
@@ -403,7 +403,7 @@ class ProductManager implements ProductSource {
     @Override
     public void writeLabelProducts(HashSet<ProductRef2> listToWrite) throws StorageException {
         try {
-            DbConnection connection = AppContext.createConnection();
+            Callback connection = AppContext.createConnection();
             WriteLabelProductsTask task = new WriteLabelProductsTask(this, listToWrite, connection);
             Thread thread = new Thread(task);
             thread.start();
@@ -428,7 +428,7 @@ class ProductManager implements ProductSource {
     @Override
     public HashSet<ProductRef2> readProductsNotPrinted() throws StorageException {
         try {
-            DbConnection connection = AppContext.createConnection();
+            Callback connection = AppContext.createConnection();
             ReadProductsNotPrintedTask task = new ReadProductsNotPrintedTask(this, connection);
             Thread thread = new Thread(task);
             thread.start();
@@ -455,7 +455,7 @@ class ProductManager implements ProductSource {
     private ProductRef2[] findProductsByCode(String code) throws ProductLookupException {
         ProductRef2[] result = null;
         try {
-            DbConnection connection = AppContext.createConnection();
+            Callback connection = AppContext.createConnection();
             FindProductsByCodeTask task = new FindProductsByCodeTask(this, code, connection);
             Thread thread = new Thread(task);
             thread.start();
@@ -504,7 +504,7 @@ class ProductManager implements ProductSource {
     private ProductRef2[] readProductsInRange(String codeFrom, String codeTo, boolean isExactly) throws ProductLookupException {
         ProductRef2[] result = null;
         try {
-            DbConnection connection = AppContext.createConnection();
+            Callback connection = AppContext.createConnection();
             FindProductsInRangeTask task = new FindProductsInRangeTask(this, codeFrom, codeTo, isExactly, connection);
             Thread thread = new Thread(task);
             thread.start();
@@ -548,7 +548,7 @@ class ProductManager implements ProductSource {
      */
     private ProductRef2[] findProductsByArticleId(Integer articleId) {
         try {
-            DbConnection connection = AppContext.createConnection();
+            Callback connection = AppContext.createConnection();
             FindProductsByArticleTask task = new FindProductsByArticleTask(this, articleId, connection);
             Thread thread = new Thread(task);
             thread.start();
@@ -636,7 +636,7 @@ class ProductManager implements ProductSource {
     @Override
     public HashMap<String, Amount> findStockBySerials(String[] serialNos) throws ProductLookupException {
         try {
-            DbConnection connection = AppContext.createConnection();
+            Callback connection = AppContext.createConnection();
             FindQuantitiesBySerialTask task = new FindQuantitiesBySerialTask(this, serialNos, connection);
             Thread thread = new Thread(task);
             thread.start();
@@ -669,7 +669,7 @@ class ProductManager implements ProductSource {
     @Override
     public DataRecord[] findProductsBySerial(String serialNo) throws ProductLookupException {
         try {
-            DbConnection connection = AppContext.createConnection();
+            Callback connection = AppContext.createConnection();
             FindProductsBySerialTask task = new FindProductsBySerialTask(this, serialNo, connection);
             Thread thread = new Thread(task);
             thread.start();
@@ -701,7 +701,7 @@ class ProductManager implements ProductSource {
     @Override
     public HashMap<String, RecordList> findBatches(ProductRef2[] products) throws ProductLookupException {
         try {
-            DbConnection connection = AppContext.createConnection();
+            Callback connection = AppContext.createConnection();
             FindBatchesTask task = new FindBatchesTask(this, products, connection);
             Thread thread = new Thread(task);
             thread.start();
@@ -734,7 +734,7 @@ class ProductManager implements ProductSource {
     public void deleteProduct(final ProductRef2 product) throws StorageException {
 
         try {
-            DbConnection connection = AppContext.createConnection();
+            Callback connection = AppContext.createConnection();
             DeleteProductTask task = new DeleteProductTask(this, product, connection);
             Thread thread = new Thread(task);
             thread.start();
@@ -802,7 +802,7 @@ class ProductManager implements ProductSource {
             // outer catch then rethrows that StorageException undeclared, so this method's
             // signature lists no checked exceptions.
             try {
-                DbConnection connection = AppContext.createConnection();
+                Callback connection = AppContext.createConnection();
                 ProductRef2[] products = {product};
                 ReadSingleProductTask task = new ReadSingleProductTask(this, products, connection);
                 Thread thread = new Thread(task);
@@ -834,7 +834,7 @@ class ProductManager implements ProductSource {
      */
     private DataRecord readProductWithOptions(final ProductRef2 product, DatePeriod period) throws StorageException {
         try {
-            DbConnection connection = AppContext.createConnection();
+            Callback connection = AppContext.createConnection();
             ReadProductWithOptionsTask task = new ReadProductWithOptionsTask(this, product, connection, period);
             Thread thread = new Thread(task);
             thread.start();
@@ -900,7 +900,7 @@ class ProductManager implements ProductSource {
      */
     private DataRecord[] readProducts(final ProductRef2[] products) throws StorageException {
         try {
-            DbConnection connection = AppContext.createConnection();
+            Callback connection = AppContext.createConnection();
             ReadProductsTask task = new ReadProductsTask(this, products, connection);
             Thread thread = new Thread(task);
             thread.start();
@@ -955,7 +955,7 @@ class ProductManager implements ProductSource {
     public RecipeLinkList findRecipeLinks(ArrayList<StockKey> products, boolean strict)
             throws StorageException {
         try {
-            DbConnection connection = AppContext.createConnection();
+            Callback connection = AppContext.createConnection();
             ReadRecipeLinksTask task = new ReadRecipeLinksTask(this, products, connection, false);
             Thread thread = new Thread(task);
             thread.start();
@@ -984,7 +984,7 @@ class ProductManager implements ProductSource {
     public RecipeTemplateList findRecipeTemplates(StockKey product, boolean strict)
             throws StorageException {
         try {
-            DbConnection connection = AppContext.createConnection();
+            Callback connection = AppContext.createConnection();
             // Here strict is forwarded to the task, unlike in findRecipeLinks.
             ReadRecipeTemplateTask task = new ReadRecipeTemplateTask(this, product, connection, strict);
             Thread thread = new Thread(task);
@@ -1014,7 +1014,7 @@ class ProductManager implements ProductSource {
     public RecipeTemplateList findRecipeTemplates(StockKey product, ArrayList<StockKey> products, boolean surparts)
             throws StorageException {
         try {
-            DbConnection connection = AppContext.createConnection();
+            Callback connection = AppContext.createConnection();
             ReadRecipeTemplatesTask task =
                     new ReadRecipeTemplatesTask(this, product, products, connection, false);
             Thread thread = new Thread(task);
@@ -1084,7 +1084,7 @@ class ProductManager implements ProductSource {
     @Override
     public HashMap<Integer, DataRecord> getProductRecordsById(ProductRef2[] products) throws StorageException {
         try {
-            DbConnection connection = AppContext.createConnection();
+            Callback connection = AppContext.createConnection();
             ReadProductsMapTask task = new ReadProductsMapTask(this, products, connection);
             Thread thread = new Thread(task);
             thread.start();
@@ -1112,7 +1112,7 @@ class ProductManager implements ProductSource {
     @Override
     public DataRecord getBatchProfile(int id) throws ProductLookupException {
         try {
-            DbConnection connection = AppContext.createConnection();
+            Callback connection = AppContext.createConnection();
             ReadBatchProfileTask task = new ReadBatchProfileTask(this, id, connection);
             Thread thread = new Thread(task);
             thread.start();
@@ -1151,7 +1151,7 @@ class ProductManager implements ProductSource {
                                                        boolean isTurnover, boolean isAmountChanged)
             throws StorageException {
         try {
-            DbConnection connection = AppContext.createConnection();
+            Callback connection = AppContext.createConnection();
             ReadProductsWithFlagsTask task = new ReadProductsWithFlagsTask(this, products, connection,
                     isTurnover, isAmountChanged);
             Thread thread = new Thread(task);
@@ -1265,9 +1265,9 @@ class ProductManager implements ProductSource {
             cursor = storage.query(ref);
             DataRecord record;
             while (cursor.hasNext()) {
-                record = cursor.next();
+                record = cursor.nextRecord();
                 ProductSummary ps = new ProductSummary();
-                Identifier itemId = IdentifierFactories.create().convert(RecordUtils.toRef(record.getInt("ProductId")));
+                ProductRef2 itemId = IdentifierFactories.create().convert(RecordUtils.toRef(record.getInt("ProductId")));
                 ps.setId(itemId);
                 ps.setName(record.getText("Name"));
                 ps.setBarcode(record.getText("Barcode"));

@@ -10,12 +10,12 @@ class ReceiptBillHandler extends SimpleTableSync {
 		insertNew = true;
 	}
 
-	public void copy(DbSession sourceSession, DataRecord garbage, ColumnResolver columResolver, boolean toClose)
+	public void copy(DbConnection3 sourceSession, DataRecord garbage, IdentifierFactory columResolver, boolean toClose)
 			throws PosPremiumException {
 
 		// On PostgreSQL the session stays open after syncRecord so loadRows can update the BillId
 		// sequence. loadRows then closes it only if toClose is true.
-		if (sourceSession.getDialect() == DbDialect.POSTGRESQL) {
+		if (sourceSession.getDialect() == DbType.POSTGRESQL) {
 			syncRecord(sourceSession, "Receiptbill", garbage, columResolver, DocSynchronizer.syncFlagB, false);
 			loadRows(sourceSession, columResolver, toClose);
 		} else {
@@ -25,14 +25,14 @@ class ReceiptBillHandler extends SimpleTableSync {
 	}
 
 	@Override
-	public void insertRow(DbSession targetSession, DataRecord currentRow, ColumnResolver columResolver, boolean toClose)
+	public void insertRow(DbConnection3 targetSession, DataRecord currentRow, IdentifierFactory columResolver, boolean toClose)
 			throws PosPremiumException {
 		// The matching Receiptbill row is deleted, not inserted.
 		deleteRecord(targetSession, "Receiptbill", currentRow, columResolver, toClose);
 	}
 
 	@Override
-	void loadRows(DbSession targetSession, ColumnResolver posDiscriminator, boolean closeSession)
+	void loadRows(DbConnection3 targetSession, IdentifierFactory posDiscriminator, boolean closeSession)
 			throws PosPremiumException {
 		updateSequence(targetSession, "Receiptbill", "BillId", posDiscriminator, closeSession);
 	}

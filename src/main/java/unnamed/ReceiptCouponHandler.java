@@ -10,12 +10,12 @@ class ReceiptCouponHandler extends SimpleTableSync {
 		insertNew = true;
 	}
 
-	public void copy(DbSession sourceSession, DataRecord garbage, ColumnResolver columResolver, boolean toClose)
+	public void copy(DbConnection3 sourceSession, DataRecord garbage, IdentifierFactory columResolver, boolean toClose)
 			throws PosPremiumException {
 
 		// On PostgreSQL the session stays open so loadRows can update the CouponId sequence.
 		// loadRows then closes it only if toClose is true.
-		if (sourceSession.getDialect() == DbDialect.POSTGRESQL) {
+		if (sourceSession.getDialect() == DbType.POSTGRESQL) {
 			syncRecord(sourceSession, "ReceiptCoupon", garbage, columResolver, DocSynchronizer.syncFlagB, false);
 			loadRows(sourceSession, columResolver, toClose);
 		} else {
@@ -25,14 +25,14 @@ class ReceiptCouponHandler extends SimpleTableSync {
 	}
 
 	@Override
-	public void insertRow(DbSession targetSession, DataRecord currentRow, ColumnResolver columResolver, boolean toClose)
+	public void insertRow(DbConnection3 targetSession, DataRecord currentRow, IdentifierFactory columResolver, boolean toClose)
 			throws PosPremiumException {
 		// The matching ReceiptCoupon row is deleted, not inserted.
 		deleteRecord(targetSession, "ReceiptCoupon", currentRow, columResolver, toClose);
 	}
 
 	@Override
-	void loadRows(DbSession targetSession, ColumnResolver posDiscriminator, boolean closeSession)
+	void loadRows(DbConnection3 targetSession, IdentifierFactory posDiscriminator, boolean closeSession)
 			throws PosPremiumException {
 		updateSequence(targetSession, "ReceiptCoupon", "CouponId", posDiscriminator, closeSession);
 	}

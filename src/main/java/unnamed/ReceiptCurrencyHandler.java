@@ -11,7 +11,7 @@ class ReceiptCurrencyHandler extends TableSyncBase {
 	}
 
 	@Override
-	boolean saveRow(DbSession targetSession, DataRecord currentRow, ColumnResolver posDiscriminator, boolean toClose)
+	boolean saveRow(DbConnection3 targetSession, DataRecord currentRow, IdentifierFactory posDiscriminator, boolean toClose)
 			throws PosPremiumException {
 		// result turns false if the Receipt or Currency row is missing. Both lookups run only when
 		// ReceiptId and PosId are present and non-empty. The second lookup still runs after the
@@ -43,8 +43,8 @@ class ReceiptCurrencyHandler extends TableSyncBase {
 	}
 
 	@Override
-	public void applyRow(DbSession targetSession, DbSession sourceSession, DataRecord currentRow,
-			ColumnResolver posDiscriminator, boolean toClose) throws PosPremiumException {
+	public void applyRow(DbConnection3 targetSession, DbConnection3 sourceSession, DataRecord currentRow,
+			IdentifierFactory posDiscriminator, boolean toClose) throws PosPremiumException {
 		try {
 			// Child rows are read only when syncRow returns true. Passing false keeps the sessions
 			// open for the child syncs below.
@@ -59,7 +59,7 @@ class ReceiptCurrencyHandler extends TableSyncBase {
 					paramMap.put("ReceiptId", currentRow.get("ReceiptId"));
 					paramMap.put("CurrencyId", currentRow.get("CurrencyId"));
 
-					DbResultSet rs = SynchronizeRow.readRowList(targetSession, "ReceiptPayment", paramMap,
+					RecordCursor rs = SynchronizeRow.readRowList(targetSession, "ReceiptPayment", paramMap,
 							posDiscriminator, false);
 
 					while (rs.next()) {
@@ -81,7 +81,7 @@ class ReceiptCurrencyHandler extends TableSyncBase {
 					// This class's loadRows only closes the session, so with false it does
 					// nothing.
 					loadRows(targetSession, posDiscriminator, false);
-				} catch (ConfigException e) {
+				} catch (RecordException e) {
 					throw new PosPremiumException("[PosPremium:ReceiptCurrency:copy] Jakis blad z odczytem z UdrStruct ", e);
 				}
 			}
@@ -94,7 +94,7 @@ class ReceiptCurrencyHandler extends TableSyncBase {
 	}
 
 	@Override
-	public void insertRow(DbSession targetSession, DataRecord currentRow, ColumnResolver posDiscriminator,
+	public void insertRow(DbConnection3 targetSession, DataRecord currentRow, IdentifierFactory posDiscriminator,
 			boolean toClose) throws PosPremiumException {
 		// Child rows are removed before the ReceiptCurrency row, bon rows first, then payments.
 		DocSynchronizer.receiptPaymentBonSync.insertRow(targetSession, currentRow, posDiscriminator, toClose);
@@ -103,7 +103,7 @@ class ReceiptCurrencyHandler extends TableSyncBase {
 	}
 
 	@Override
-	void loadRows(DbSession targetSession, ColumnResolver posDiscriminator, boolean closeSession) {
+	void loadRows(DbConnection3 targetSession, IdentifierFactory posDiscriminator, boolean closeSession) {
 		if (closeSession)
 			targetSession.close();
 	}

@@ -46,7 +46,7 @@ class ReceiptCustomerManager implements CustomerHandler {
                 this.customerEditor = CustomerFactory.createEditor(this.itemLine, this.itemContext, this.saleSettings);
             }
         } catch (CustomerListException ex) {
-            Log.get().log(Level.SEVERE, "Błąd podczas utworzenia edytora listy klientów", ex);
+            AppContext.getLogger().log(Level.SEVERE, "Błąd podczas utworzenia edytora listy klientów", ex);
         }
         return this.customerEditor;
     }
@@ -297,7 +297,7 @@ class ReceiptCustomerManager implements CustomerHandler {
                     }
                 }
                 if (elements.size() > 0) {
-                    RefRanking composite = IdentifierFactories.create();
+                    IdentifierFactory composite = IdentifierFactories.create();
                     userId = (CustomerCard) elements.get(0);
                     for (int i = 0; i < elements.size(); i++) {
                         if (composite.rank(((CustomerCard) elements.get(i)).getRef()) < composite.rank(userId.getRef())) {
@@ -349,10 +349,10 @@ class ReceiptCustomerManager implements CustomerHandler {
             // Passes null sale data and always tries card assignment for the plate at this index.
             assignByLicensePlate(this.itemContext.getLicensePlate(index), null, true);
         } catch (ReceiptException2 e) {
-            Log.get().log(Level.INFO, "", e);
+            AppContext.getLogger().log(Level.INFO, "", e);
             throw e;
         } catch (ReceiptStateException e) {
-            Log.get().log(Level.INFO, "", e);
+            AppContext.getLogger().log(Level.INFO, "", e);
             throw e;
         }
     }
@@ -410,7 +410,7 @@ class ReceiptCustomerManager implements CustomerHandler {
                 assignFromDocument(newCustomer);
             }
         } catch (Exception e) {
-            Log.get().log(Level.INFO, "", e);
+            AppContext.getLogger().log(Level.INFO, "", e);
             // The precise rethrow keeps the exception types declared by this method.
             throw e;
         }

@@ -68,7 +68,7 @@ class ReceiptDbProxy implements ReceiptProcessor
             // created, the task runs on a new Thread of its own, and the calling thread blocks in
             // c.waitForCompletion() until the task signals that connection. The task must store
             // its error and result before it signals, or the caller reads them too early.
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             DeletePaymentFormTask task = new DeletePaymentFormTask( this, ref, c );
             Thread th = new Thread( task );
             th.start();
@@ -98,7 +98,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             CreateDocumentNumberTask task = new CreateDocumentNumberTask( this, documentKind, documentDate, unitId, controlPrinterNumber, c );
             Thread th = new Thread( task );
             th.start();
@@ -147,7 +147,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ReadPaymentFormTask task = new ReadPaymentFormTask( this, ref, c );
             Thread th = new Thread( task );
             th.start();
@@ -195,7 +195,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ActivateReceiptTask task = new ActivateReceiptTask( this, otype, wtype, paymentList, c );
             Thread th = new Thread( task );
             th.start();
@@ -219,7 +219,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             SaveDocumentTask task = new SaveDocumentTask( this, documentHandle.getRecord(), c );
             Thread th = new Thread( task );
             th.start();
@@ -258,7 +258,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             SaveCancelledDocumentTask task = new SaveCancelledDocumentTask( this, documentHandle.getRecord(), c,
                 relatedReceiptId, relatedDocumentKind, unpaid );
             Thread th = new Thread( task );
@@ -293,7 +293,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             UpdatePaymentTask task = new UpdatePaymentTask( this, payment, ref, c );
             Thread th = new Thread( task );
             th.start();
@@ -320,7 +320,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ReadLastDailyReportDateTask task = new ReadLastDailyReportDateTask( this, controlPrinterNumber, c );
             Thread th = new Thread( task );
             th.start();
@@ -348,7 +348,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             CountPaymentHistoryTask task = new CountPaymentHistoryTask( this, ref, c );
             Thread th = new Thread( task );
             th.start();
@@ -376,7 +376,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ReadReceiptCreationDateTask task = new ReadReceiptCreationDateTask( this, ref, c );
             Thread th = new Thread( task );
             th.start();
@@ -406,7 +406,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             // pr stays null when there is no related payment, and the task receives that null as
             // its related record.
             final DataRecord pr = relatedPayment != null ? relatedPayment.getRecord() : null;
@@ -448,7 +448,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             SaveReleaseDocumentTask task = new SaveReleaseDocumentTask( this, documentHandle.getRecord(), null, c, DataRequest.RECEIPT_EXTERNAL_RELEASE );
             Thread th = new Thread( task );
             th.start();
@@ -483,7 +483,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             SaveReleaseDocumentTask task = new SaveReleaseDocumentTask( this, documentHandle.getRecord(), null, c, DataRequest.DOMESTIC_RELEASE );
             Thread th = new Thread( task );
             th.start();
@@ -518,7 +518,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             SaveReleaseDocumentTask task = new SaveReleaseDocumentTask( this, documentHandle.getRecord(), null, c, DataRequest.WYDANIE_PREZENTU );
             Thread th = new Thread( task );
             th.start();
@@ -552,7 +552,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             SaveReceiptTask task = new SaveReceiptTask( this, ref, c );
             Thread th = new Thread( task );
             th.start();
@@ -580,7 +580,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             SaveReleaseDocumentTask task = new SaveReleaseDocumentTask( this, documentHandle.getRecord(), null, c, DataRequest.PRZYJECIE_ZUZYTYCH_OPAKOWAN );
             Thread th = new Thread( task );
             th.start();
@@ -611,7 +611,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             SavePaymentFormTask task = new SavePaymentFormTask( this, paymentForm.getRecord(), c );
             Thread th = new Thread( task );
             th.start();
@@ -659,7 +659,7 @@ class ReceiptDbProxy implements ReceiptProcessor
 
         try
         {
-            DbConnection c;
+            Callback c;
 
             DataMap updateMap = new DataMap();
 
@@ -760,7 +760,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ReadReceiptSystemNumberTask task = new ReadReceiptSystemNumberTask( this, c );
             Thread th = new Thread( task );
             th.start();
@@ -820,7 +820,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             StoreDocumentTask task = new StoreDocumentTask( this, sourceRecord, c );
             Thread th = new Thread( task );
             th.start();
@@ -848,7 +848,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             LoadDocumentTask task = new LoadDocumentTask( this, c );
             Thread th = new Thread( task );
             th.start();
@@ -876,7 +876,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             UpdateDocumentTask task = new UpdateDocumentTask( this, record, c );
             Thread th = new Thread( task );
             th.start();
@@ -904,7 +904,7 @@ class ReceiptDbProxy implements ReceiptProcessor
         {
             // Has no throws clause. A failed record of the drawer opening shows up only as the
             // SEVERE log entry.
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             LogDrawerOpeningTask task = new LogDrawerOpeningTask( this, c );
             Thread th = new Thread( task );
             th.start();
@@ -929,7 +929,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             SaveDocumentSummaryTask task = new SaveDocumentSummaryTask( this, documentSummary.getData(), c );
             Thread th = new Thread( task );
             th.start();
@@ -956,7 +956,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             CreateNewDocumentTask task = new CreateNewDocumentTask( this, c );
             Thread th = new Thread( task );
             th.start();
@@ -984,7 +984,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             FreezeBillTask task = new FreezeBillTask( this, record, c );
             Thread th = new Thread( task );
             th.start();
@@ -1019,7 +1019,7 @@ class ReceiptDbProxy implements ReceiptProcessor
                 dataAccess.releaseFrozenBill( ref );
             } else
             {
-                DbConnection c = AppContext.createConnection();
+                Callback c = AppContext.createConnection();
                 ReleaseFrozenBillTask task = new ReleaseFrozenBillTask( this, ref, c );
                 Thread th = new Thread( task );
                 th.start();
@@ -1047,7 +1047,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             FreezeBillFromReceiptTask task = new FreezeBillFromReceiptTask( this, c, ref, exclusive );
             Thread th = new Thread( task );
             th.start();
@@ -1075,7 +1075,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             UpdateFrozenBillItemTask task = new UpdateFrozenBillItemTask( this, record, c );
             Thread th = new Thread( task );
             th.start();
@@ -1102,7 +1102,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             SaveAndReturnDocumentTask task = new SaveAndReturnDocumentTask( this, sourceRecord, c );
             Thread th = new Thread( task );
             th.start();
@@ -1130,7 +1130,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ReadDocumentFlagTask task = new ReadDocumentFlagTask( this, c );
             Thread th = new Thread( task );
             th.start();
@@ -1163,7 +1163,7 @@ class ReceiptDbProxy implements ReceiptProcessor
         {
             try
             {
-                DbConnection c = AppContext.createConnection();
+                Callback c = AppContext.createConnection();
                 ReadCompanyInfoTask task = new ReadCompanyInfoTask( this, c, false );
                 Thread th = new Thread( task );
                 th.start();
@@ -1202,7 +1202,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ReadStoreInfoFieldTask task = new ReadStoreInfoFieldTask( this, c, unitId, fieldId );
             Thread th = new Thread( task );
             th.start();
@@ -1231,7 +1231,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ReadCompanyInfoTask task = new ReadCompanyInfoTask( this, c, true );
             Thread th = new Thread( task );
             th.start();
@@ -1263,7 +1263,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             SaveCompanyInfoTask task = new SaveCompanyInfoTask( this, company, c );
             Thread th = new Thread( task );
             th.start();
@@ -1292,7 +1292,7 @@ class ReceiptDbProxy implements ReceiptProcessor
         // range.
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ListDocumentsByTypeTask task = new ListDocumentsByTypeTask( this, DataRequest.RECEIPT, dateFrom, dateTo, c, group );
             Thread th = new Thread( task );
             th.start();
@@ -1320,7 +1320,7 @@ class ReceiptDbProxy implements ReceiptProcessor
         // Does the same as listReceipts, but with kind RECEIPT_DELIVERY.
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ListDocumentsByTypeTask task = new ListDocumentsByTypeTask( this, DataRequest.RECEIPT_DELIVERY, dateFrom, dateTo, c, group );
             Thread th = new Thread( task );
             th.start();
@@ -1352,7 +1352,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ReadReceiptTask task = new ReadReceiptTask( this, ref, c, quick );
             Thread th = new Thread( task );
             th.start();
@@ -1395,7 +1395,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ReadLastReceiptTask task = new ReadLastReceiptTask( this, controlPrinterNumber, dailyReportNumber, c );
             Thread th = new Thread( task );
             th.start();
@@ -1422,7 +1422,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ReadReceiptByNumberTask task = new ReadReceiptByNumberTask( this, controlPrinterNumber,
                 dailyReportNumber, c );
             Thread th = new Thread( task );
@@ -1465,7 +1465,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ReadDocumentByTypeTask task = new ReadDocumentByTypeTask( this, documentId, c );
             Thread th = new Thread( task );
             th.start();
@@ -1495,7 +1495,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ApplyReceiptOptionsTask task = new ApplyReceiptOptionsTask( this, dt, view, pars, c );
             Thread th = new Thread( task );
             th.start();
@@ -1519,7 +1519,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             SaveReturnTask task = new SaveReturnTask( this, rs, c );
             Thread th = new Thread( task );
             th.start();
@@ -1561,7 +1561,7 @@ class ReceiptDbProxy implements ReceiptProcessor
         // Invoices are listed with kind PAY_IN and no group filter.
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ListDocumentsByTypeTask task = new ListDocumentsByTypeTask( this, DataRequest.PAY_IN, dateFrom, dateTo, c, null );
             Thread th = new Thread( task );
             th.start();
@@ -1590,7 +1590,7 @@ class ReceiptDbProxy implements ReceiptProcessor
         // task.
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ListInvoicesCachedTask task = new ListInvoicesCachedTask( this, DataRequest.PAY_IN, dateFrom, dateTo, c );
             Thread th = new Thread( task );
             th.start();
@@ -1620,7 +1620,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ListReceiptsByFilterTask task = new ListReceiptsByFilterTask( this, hexId, amount, c );
             Thread th = new Thread( task );
             th.start();
@@ -1648,7 +1648,7 @@ class ReceiptDbProxy implements ReceiptProcessor
         // Refunds are listed with kind RECEIPT_REFUND and no group filter.
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ListDocumentsByTypeTask task = new ListDocumentsByTypeTask( this, DataRequest.RECEIPT_REFUND, dateFrom, dateTo, c, null );
             Thread th = new Thread( task );
             th.start();
@@ -1676,7 +1676,7 @@ class ReceiptDbProxy implements ReceiptProcessor
         // Refund invoices are listed with kind RECEIPT_REFUND_INVOICE and no group filter.
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ListDocumentsByTypeTask task = new ListDocumentsByTypeTask( this, DataRequest.RECEIPT_REFUND_INVOICE, dateFrom, dateTo, c, null );
             Thread th = new Thread( task );
             th.start();
@@ -1707,7 +1707,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ReadReturnTask task = new ReadReturnTask( this, id, c );
             Thread th = new Thread( task );
             th.start();
@@ -1746,7 +1746,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ReadInvoiceInfoTask task = new ReadInvoiceInfoTask( this, receiptID, c );
             Thread th = new Thread( task );
             th.start();
@@ -1778,7 +1778,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ReadInvoiceDescriptionTask task = new ReadInvoiceDescriptionTask( this, controlPrinterNumber, dailyReportNumber, invoiceId, c );
             Thread th = new Thread( task );
             th.start();
@@ -1808,7 +1808,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ReadInvoiceDetailsTask task = new ReadInvoiceDetailsTask( this, controlPrinterNumber, dailyReportNumber, invoiceId, indexBegin, indexEnd, c );
             Thread th = new Thread( task );
             th.start();
@@ -1839,7 +1839,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             SaveRecipeTask task = new SaveRecipeTask( this, prodRow, forDocumentId, c );
             Thread th = new Thread( task );
             th.start();
@@ -1865,7 +1865,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             SaveReturnDocumentTask task = new SaveReturnDocumentTask( this, handle, c );
             Thread th = new Thread( task );
             th.start();
@@ -1904,7 +1904,7 @@ class ReceiptDbProxy implements ReceiptProcessor
         try
         {
 
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ReadReturnDocumentTask task = new ReadReturnDocumentTask( this, prodRow, c );
             Thread th = new Thread( task );
             th.start();
@@ -1992,7 +1992,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ActivateReceiptByItemTask task = new ActivateReceiptByItemTask( this, a, productGate, c );
             Thread th = new Thread( task );
             th.start();
@@ -2023,7 +2023,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ActivateReceiptInternalTask task = new ActivateReceiptInternalTask( this, orderGate, a, receiptGate, c );
             Thread th = new Thread( task );
             th.start();
@@ -2054,7 +2054,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ActivateReceiptFromDocumentTask task = new ActivateReceiptFromDocumentTask( this, p, data, orderGate, c );
             Thread th = new Thread( task );
             th.start();
@@ -2084,7 +2084,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             SaveKitchenOrderNumberTask task = new SaveKitchenOrderNumberTask( this, bonownikGate, kitchenNumber, c );
             Thread th = new Thread( task );
             th.start();
@@ -2113,7 +2113,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             SaveReleaseDocumentTask task = new SaveReleaseDocumentTask( this, documentHandle.getRecord(), null, c, DataRequest.NOTA_OBCIAZENIOWA );
             Thread th = new Thread( task );
             th.start();
@@ -2147,7 +2147,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             SetDocumentStatusTask task = new SetDocumentStatusTask( this, source, c );
             Thread th = new Thread( task );
             th.start();
@@ -2174,7 +2174,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ListFuelTransactionsTask task = new ListFuelTransactionsTask( this, dateFrom, dateTo, c );
             Thread th = new Thread( task );
             th.start();
@@ -2209,7 +2209,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ListDocumentsTask task = new ListDocumentsTask( this,
                 inputDocumentTypes, dateFrom, dateTo,
                 c, listOption, gateId, ownerId, filter );
@@ -2239,7 +2239,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ListLinkedBillItemsTask task = new ListLinkedBillItemsTask( this, orderBillId, c );
             Thread th = new Thread( task );
             th.start();
@@ -2270,7 +2270,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ReadBillItemTask task = new ReadBillItemTask( this, documentId,
                 controlPrinterNumber, dailyReportNumber, c );
             Thread th = new Thread( task );
@@ -2302,7 +2302,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ReadBillItemsTask task = new ReadBillItemsTask( this, sourceGate, dateFrom, onlyPrepayment, c );
             Thread th = new Thread( task );
             th.start();
@@ -2332,7 +2332,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ReadLastFiscalReportDateTask task = new ReadLastFiscalReportDateTask( this, c );
             Thread th = new Thread( task );
             th.start();
@@ -2362,7 +2362,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             CalculateFiscalReportTask task = new CalculateFiscalReportTask( this, c, dateMonth );
             Thread th = new Thread( task );
             th.start();
@@ -2393,7 +2393,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             DeactivateDiscountRulesTask task = new DeactivateDiscountRulesTask( this, c );
             Thread th = new Thread( task, "RemoveAllDiscountRemove" );
             th.start();
@@ -2420,7 +2420,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ReadReceiptDocumentTask task = new ReadReceiptDocumentTask( this, receiptID, c );
             Thread th = new Thread( task );
             th.start();
@@ -2467,7 +2467,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ReadCashMovementTask task = new ReadCashMovementTask( this, movementGate, dataRequest, c );
             Thread th = new Thread( task );
             th.start();
@@ -2498,7 +2498,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ReadCashMovementDetailsTask task = new ReadCashMovementDetailsTask( this, gateRef, c );
             Thread th = new Thread( task );
             th.start();
@@ -2527,7 +2527,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ReadLastReceiptUpdateTask task = new ReadLastReceiptUpdateTask( this, sourceRef, c );
             Thread th = new Thread( task );
             th.start();
@@ -2557,7 +2557,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             SetOrderStatusTask task = new SetOrderStatusTask( this, orderGate, orderActive, c );
             Thread th = new Thread( task );
             th.start();
@@ -2586,7 +2586,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ClearEditFlagTask task = new ClearEditFlagTask( this, orderGate, c );
             Thread th = new Thread( task );
             th.start();
@@ -2615,7 +2615,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ReadEditFlagTask task = new ReadEditFlagTask( this, orderGate, c );
             Thread th = new Thread( task );
             th.start();
@@ -2650,7 +2650,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             ListDocumentsSimpleTask task = new ListDocumentsSimpleTask( this,
                 inputDocumentTypes, dateFrom, dateTo,
                 c, listOption, filter );
@@ -2683,7 +2683,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     {
         try
         {
-            DbConnection c = AppContext.createConnection();
+            Callback c = AppContext.createConnection();
             HasDocumentsBeforeDateTask task = new HasDocumentsBeforeDateTask( this, type, gateId, closeDate, c );
             Thread th = new Thread( task );
             th.start();

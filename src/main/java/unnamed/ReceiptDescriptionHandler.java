@@ -11,7 +11,7 @@ class ReceiptDescriptionHandler extends SimpleTableSync {
 		insertNew = false;
 	}
 
-	public void copy(DbSession sourceSession, DataRecord garbage, ColumnResolver columResolver, boolean toClose)
+	public void copy(DbConnection3 sourceSession, DataRecord garbage, IdentifierFactory columResolver, boolean toClose)
 			throws PosPremiumException {
 
 		// syncRecord leaves the session open. loadRows closes it only when toClose is true.
@@ -22,13 +22,13 @@ class ReceiptDescriptionHandler extends SimpleTableSync {
 	}
 
 	@Override
-	public void insertRow(DbSession targetSession, DataRecord currentRow, ColumnResolver columResolver, boolean toClose)
+	public void insertRow(DbConnection3 targetSession, DataRecord currentRow, IdentifierFactory columResolver, boolean toClose)
 			throws PosPremiumException {
 		deleteRecord(targetSession, "ReceiptDescription", currentRow, columResolver, toClose);
 	}
 
 	@Override
-	void loadRows(DbSession targetSession, ColumnResolver posDiscriminator, boolean closeSession) {
+	void loadRows(DbConnection3 targetSession, IdentifierFactory posDiscriminator, boolean closeSession) {
 		if (closeSession)
 			targetSession.close();
 	}

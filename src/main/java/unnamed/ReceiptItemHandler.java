@@ -12,7 +12,7 @@ class ReceiptItemHandler extends TableSyncBase {
 	}
 
 	@Override
-	boolean saveRow(DbSession targetSession, DataRecord currentRow, ColumnResolver posDiscriminator, boolean toClose)
+	boolean saveRow(DbConnection3 targetSession, DataRecord currentRow, IdentifierFactory posDiscriminator, boolean toClose)
 			throws PosPremiumException {
 		// result turns false when the Receipt or Product row is missing. Both lookups run only
 		// when ReceiptId and PosId are present and non-empty.
@@ -42,7 +42,7 @@ class ReceiptItemHandler extends TableSyncBase {
 	}
 
 	@Override
-	public void insertRow(DbSession targetSession, DataRecord currentRow, ColumnResolver posDiscriminator,
+	public void insertRow(DbConnection3 targetSession, DataRecord currentRow, IdentifierFactory posDiscriminator,
 			boolean toClose) throws PosPremiumException {
 		// receiptItemIndex and DocItemExt rows go first with the session kept open. Only the final
 		// delete receives toClose.
@@ -52,8 +52,8 @@ class ReceiptItemHandler extends TableSyncBase {
 	}
 
 	@Override
-	public void applyRow(DbSession targetSession, DbSession sourceSession, DataRecord currentRow,
-			ColumnResolver posDiscriminator, boolean toClose) throws PosPremiumException {
+	public void applyRow(DbConnection3 targetSession, DbConnection3 sourceSession, DataRecord currentRow,
+			IdentifierFactory posDiscriminator, boolean toClose) throws PosPremiumException {
 		try {
 			// Index rows are copied only when syncRow returns true.
 			if (syncRow(targetSession, sourceSession, "ReceiptItem", currentRow, posDiscriminator,
@@ -64,7 +64,7 @@ class ReceiptItemHandler extends TableSyncBase {
 					paramMap.put("PosId", currentRow.get("posId"));
 					paramMap.put("ReceiptId", currentRow.get("ReceiptId"));
 					paramMap.put("ReceiptItemId", currentRow.get("ReceiptItemId"));
-					DbResultSet rs = SynchronizeRow.readRowList(targetSession, "ReceiptItemIndex", paramMap,
+					RecordCursor rs = SynchronizeRow.readRowList(targetSession, "ReceiptItemIndex", paramMap,
 							posDiscriminator, false);
 					while (rs.next()) {
 						DataRecord dr = rs.getRecord();
@@ -75,10 +75,10 @@ class ReceiptItemHandler extends TableSyncBase {
 					rs.close(); // do sprawdzenia zwalnia z close
 					// Only PostgreSQL gets the ReceiptItemId sequence update, and the session is
 					// left open for it.
-					if (sourceSession.getDialect() == DbDialect.POSTGRESQL) {
+					if (sourceSession.getDialect() == DbType.POSTGRESQL) {
 						loadRows(sourceSession, posDiscriminator, false);
 					}
-				} catch (ConfigException e) {
+				} catch (RecordException e) {
 					throw new PosPremiumException("[PosPremium:ReceiptItem:copy] Jakis blad z odczytem z UdrStruct ", e);
 				}
 			}
@@ -91,7 +91,7 @@ class ReceiptItemHandler extends TableSyncBase {
 	}
 
 	@Override
-	void loadRows(DbSession targetSession, ColumnResolver posDiscriminator, boolean closeSession)
+	void loadRows(DbConnection3 targetSession, IdentifierFactory posDiscriminator, boolean closeSession)
 			throws PosPremiumException {
 		updateSequence(targetSession, "ReceiptItem", "ReceiptItemId", posDiscriminator, closeSession);
 	}

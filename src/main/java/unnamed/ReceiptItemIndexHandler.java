@@ -11,7 +11,7 @@ class ReceiptItemIndexHandler extends SimpleTableSync {
 		insertNew = false;
 	}
 
-	public void copy(DbSession sourceSession, DataRecord garbage, ColumnResolver columResolver, boolean toClose)
+	public void copy(DbConnection3 sourceSession, DataRecord garbage, IdentifierFactory columResolver, boolean toClose)
 			throws PosPremiumException {
 
 		// toClose goes straight to syncRecord, and nothing runs after it.
@@ -20,13 +20,13 @@ class ReceiptItemIndexHandler extends SimpleTableSync {
 	}
 
 	@Override
-	public void insertRow(DbSession targetSession, DataRecord currentRow, ColumnResolver columResolver, boolean toClose)
+	public void insertRow(DbConnection3 targetSession, DataRecord currentRow, IdentifierFactory columResolver, boolean toClose)
 			throws PosPremiumException {
 		deleteRecord(targetSession, "ReceiptItemIndex", currentRow, columResolver, toClose);
 	}
 
 	@Override
-	void loadRows(DbSession targetSession, ColumnResolver posDiscriminator, boolean closeSession) {
+	void loadRows(DbConnection3 targetSession, IdentifierFactory posDiscriminator, boolean closeSession) {
 		if (closeSession)
 			targetSession.close();
 	}

@@ -12,7 +12,7 @@ class ReceiptItemRuleHandler extends TableSyncBase {
 	}
 
 	@Override
-	boolean saveRow(DbSession targetSession, DataRecord currentRow, ColumnResolver posDiscriminator, boolean toClose)
+	boolean saveRow(DbConnection3 targetSession, DataRecord currentRow, IdentifierFactory posDiscriminator, boolean toClose)
 			throws PosPremiumException {
 		// Each lookup is skipped when its own key columns are missing or empty, which leaves
 		// result true for that parent. All three lookups run even after one fails.
@@ -52,20 +52,20 @@ class ReceiptItemRuleHandler extends TableSyncBase {
 	}
 
 	@Override
-	public void applyRow(DbSession targetSession, DbSession sourceSession, DataRecord currentRow,
-			ColumnResolver posDiscriminator, boolean toClose) throws PosPremiumException {
+	public void applyRow(DbConnection3 targetSession, DbConnection3 sourceSession, DataRecord currentRow,
+			IdentifierFactory posDiscriminator, boolean toClose) throws PosPremiumException {
 		// syncRow receives toClose directly, and no child rows follow.
 		syncRow(targetSession, sourceSession, "ReceiptItemRule", currentRow, posDiscriminator, DocSynchronizer.syncFlagB, toClose);
 	}
 
 	@Override
-	public void insertRow(DbSession targetSession, DataRecord currentRow, ColumnResolver posDiscriminator,
+	public void insertRow(DbConnection3 targetSession, DataRecord currentRow, IdentifierFactory posDiscriminator,
 			boolean toClose) throws PosPremiumException {
 		deleteRecord(targetSession, "ReceiptItemRule", currentRow, posDiscriminator, toClose);
 	}
 
 	@Override
-	void loadRows(DbSession targetSession, ColumnResolver posDiscriminator, boolean closeSession) {
+	void loadRows(DbConnection3 targetSession, IdentifierFactory posDiscriminator, boolean closeSession) {
 		if (closeSession)
 			targetSession.close();
 	}

@@ -11,7 +11,7 @@ import pl.com.galnolix.pos72db.LotStore;
  */
 public class ReceiptLotWriter {
 
-    public static boolean applyLots(DbConnection3 connection, ReceiptLotBatch lotBatch, IdResolver idResolver, Integer cashierId) throws Exception {
+    public static boolean applyLots(DbConnection3 connection, ReceiptLotBatch lotBatch, IdentifierFactory idResolver, Integer cashierId) throws Exception {
 
         ProductRef2 receipt = lotBatch.getReceipt();
         String receiptName = lotBatch.getReceiptName();
@@ -37,7 +37,7 @@ public class ReceiptLotWriter {
         return anyApplied;
     }
 
-    private static void writeLot(DbConnection3 connection, IdResolver idResolver, ProductRef2 receipt, String receiptName, ReceiptLot receiptLot, Integer cashierId, boolean isReturn) throws Exception {
+    private static void writeLot(DbConnection3 connection, IdentifierFactory idResolver, ProductRef2 receipt, String receiptName, ReceiptLot receiptLot, Integer cashierId, boolean isReturn) throws Exception {
 
         Integer item = receiptLot.getItemId();
         LotItem lotItem = receiptLot.getLotItem();
@@ -125,7 +125,7 @@ public class ReceiptLotWriter {
      * For each stored receipt line whose item id matches a batch's main lot, the quantity held by
      * its LotPropagator is moved onto the main lot.
      */
-    public static void applyExistingLots(ReceiptSource receipt, ArrayList<ReceiptLotBatch> lotBatches, DbConnection3 connection, IdResolver idResolver) throws Exception {
+    public static void applyExistingLots(ReceiptSource receipt, ArrayList<ReceiptLotBatch> lotBatches, DbConnection3 connection, IdentifierFactory idResolver) throws Exception {
 
         for (DataRecord readLot : ItemInfoWriter.readReceiptItems(connection, receipt.getReceiptRef(), idResolver, false)) {
 

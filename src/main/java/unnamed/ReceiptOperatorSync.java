@@ -12,7 +12,7 @@ class ReceiptOperatorSync
   }
 
   @Override
-  boolean canApply(DbConnection3 aDest, DataRecord aRow, SyncOptions syncOptions, boolean aClearConn) throws PosPremiumException {
+  boolean canApply(DbConnection3 aDest, DataRecord aRow, IdentifierFactory syncOptions, boolean aClearConn) throws PosPremiumException {
     try {
       String[] lFields;
       boolean good = true;
@@ -45,18 +45,18 @@ class ReceiptOperatorSync
   }
   
   @Override
-  public void applyRow(DbConnection3 aSrc, DbConnection3 aDest, DataRecord aRow, SyncOptions syncOptions, boolean aClearConn) throws PosPremiumException {
+  public void applyRow(DbConnection3 aSrc, DbConnection3 aDest, DataRecord aRow, IdentifierFactory syncOptions, boolean aClearConn) throws PosPremiumException {
     // Writes to AddReceiptOperator using syncFlagB as set by DocSynchronizer.
     syncRow(aSrc, aDest, "AddReceiptOperator", aRow, syncOptions, DocSynchronizer.syncFlagB, aClearConn);
   }
 
   @Override
-  public void insertRow(DbConnection3 aDest, DataRecord aRow, SyncOptions syncOptions, boolean aClearConn) throws PosPremiumException {
+  public void insertRow(DbConnection3 aDest, DataRecord aRow, IdentifierFactory syncOptions, boolean aClearConn) throws PosPremiumException {
     deleteRow(aDest, "AddReceiptOperator", aRow, syncOptions, aClearConn);
   }
 
   @Override
-  void loadRows(DbConnection3 conn, SyncOptions syncOptions, boolean aClearConn) {
+  void loadRows(DbConnection3 conn, IdentifierFactory syncOptions, boolean aClearConn) {
     if (aClearConn)
       conn.close(); 
   }

@@ -12,7 +12,7 @@ class ReceiptPaymentBonHandler extends TableSyncBase {
 	}
 
 	@Override
-	boolean saveRow(DbSession targetSession, DataRecord currentRow, ColumnResolver posDiscriminator, boolean toClose)
+	boolean saveRow(DbConnection3 targetSession, DataRecord currentRow, IdentifierFactory posDiscriminator, boolean toClose)
 			throws PosPremiumException {
 		// The parent ReceiptPayment must exist, matched on all four of its key columns. If any of
 		// them is missing or empty, the check is skipped and the row passes.
@@ -35,19 +35,19 @@ class ReceiptPaymentBonHandler extends TableSyncBase {
 	}
 
 	@Override
-	public void applyRow(DbSession targetSession, DbSession sourceSession, DataRecord currentRow,
-			ColumnResolver posDiscriminator, boolean toClose) throws PosPremiumException {
+	public void applyRow(DbConnection3 targetSession, DbConnection3 sourceSession, DataRecord currentRow,
+			IdentifierFactory posDiscriminator, boolean toClose) throws PosPremiumException {
 		syncRow(targetSession, sourceSession, "ReceiptPaymentBon", currentRow, posDiscriminator, DocSynchronizer.syncFlagB, toClose);
 	}
 
 	@Override
-	public void insertRow(DbSession targetSession, DataRecord currentRow, ColumnResolver posDiscriminator,
+	public void insertRow(DbConnection3 targetSession, DataRecord currentRow, IdentifierFactory posDiscriminator,
 			boolean toClose) throws PosPremiumException {
 		deleteRecord(targetSession, "ReceiptPaymentBon", currentRow, posDiscriminator, toClose);
 	}
 
 	@Override
-	void loadRows(DbSession targetSession, ColumnResolver posDiscriminator, boolean closeSession) {
+	void loadRows(DbConnection3 targetSession, IdentifierFactory posDiscriminator, boolean closeSession) {
 		if (closeSession)
 			targetSession.close();
 	}

@@ -12,7 +12,7 @@ class ReceiptPaymentHandler extends TableSyncBase {
 	}
 
 	@Override
-	boolean saveRow(DbSession targetSession, DataRecord currentRow, ColumnResolver posDiscriminator, boolean toClose)
+	boolean saveRow(DbConnection3 targetSession, DataRecord currentRow, IdentifierFactory posDiscriminator, boolean toClose)
 			throws PosPremiumException {
 		// result turns false when the ReceiptCurrency or PaymentForm row is missing. Both lookups
 		// run only when all three ReceiptCurrency key columns are present and non-empty.
@@ -44,19 +44,19 @@ class ReceiptPaymentHandler extends TableSyncBase {
 	}
 
 	@Override
-	public void applyRow(DbSession targetSession, DbSession sourceSession, DataRecord currentRow,
-			ColumnResolver posDiscriminator, boolean toClose) throws PosPremiumException {
+	public void applyRow(DbConnection3 targetSession, DbConnection3 sourceSession, DataRecord currentRow,
+			IdentifierFactory posDiscriminator, boolean toClose) throws PosPremiumException {
 		syncRow(targetSession, sourceSession, "ReceiptPayment", currentRow, posDiscriminator, DocSynchronizer.syncFlagB, toClose);
 	}
 
 	@Override
-	public void insertRow(DbSession targetSession, DataRecord currentRow, ColumnResolver posDiscriminator,
+	public void insertRow(DbConnection3 targetSession, DataRecord currentRow, IdentifierFactory posDiscriminator,
 			boolean toClose) throws PosPremiumException {
 		deleteRecord(targetSession, "ReceiptPayment", currentRow, posDiscriminator, toClose);
 	}
 
 	@Override
-	void loadRows(DbSession targetSession, ColumnResolver posDiscriminator, boolean closeSession) {
+	void loadRows(DbConnection3 targetSession, IdentifierFactory posDiscriminator, boolean closeSession) {
 		if (closeSession)
 			targetSession.close();
 	}

@@ -37,7 +37,7 @@ public class ReceiptQueries {
             String userId,
             DbConnection3 botconn,
             String xdbName,
-            DbIdFactory dbIdsFactory,
+            IdentifierFactory dbIdsFactory,
             int warehouseType,
             String receiptNrSequenceName,
             boolean isWritingStockDocuments,
@@ -294,7 +294,7 @@ public class ReceiptQueries {
                         // list out, not just that item.
                         if (newItemsList2Pre.size() > 0 && in_rl.size() == newItemsList2Pre.size()) {
 
-                            DataList dl = new DataList(DataType.STRUCT);
+                            DataList dl = new DataList(ValueType.STRUCT);
 
                             for (DataMap v
                                     : newItemsList2Pre) {
@@ -820,7 +820,7 @@ public class ReceiptQueries {
      */
     public static boolean canClearLots(DbConnection3 botconn,
             ProductRef2 SessionRef,
-            DbIdFactory dbIdsFactory) throws RecordException {
+            IdentifierFactory dbIdsFactory) throws RecordException {
 
         new ArrayList();
 
@@ -908,7 +908,7 @@ public class ReceiptQueries {
     private static void writePaymentForms(
             DataRecord vatRRec, ProductRef2 docId,
             DbConnection3 botconn, String userId,
-            DbIdFactory dbIdsFactory) throws DbException, RecordException {
+            IdentifierFactory dbIdsFactory) throws DbException, RecordException {
 
         DataRecord crec = vatRRec.getRecord("Currency");
         int CurrencyId = dbIdsFactory.toDbId(crec.getRef("CurrencyId"));
@@ -973,7 +973,7 @@ public class ReceiptQueries {
      */
     static HashMap<String, Integer> loadExternalIds(ProductRef2 sessionRef,
             DbConnection3 botconn,
-            DbIdFactory dbIdsFactory)
+            IdentifierFactory dbIdsFactory)
             throws DbException, RecordException {
 
         String Query = "SELECT ReceiptItemId, ExternalId FROM ReceiptItem WHERE ReceiptId = :ReceiptId AND posId = :posId AND ExternalId is NOT NULL ";

@@ -23,7 +23,7 @@ public class ReceiptQueries {
 	 * are printed and skipped; lot failures abort with DbException after the item and price rows
 	 * are already saved.
 	 */
-	static ReceiptItem2 buildReceiptItem(DataRecord rec, ProductRef2 parentRef, int docType, DbConnection3 dbConn, String saleToken, IdConverter ids, Integer lotDocType, Integer lotGroupId, HashMap<String, String> java, boolean countDocTotals, Integer receiptItemId) throws DbException, RecordException {
+	static ReceiptItem2 buildReceiptItem(DataRecord rec, ProductRef2 parentRef, int docType, DbConnection3 dbConn, String saleToken, IdentifierFactory ids, Integer lotDocType, Integer lotGroupId, HashMap<String, String> java, boolean countDocTotals, Integer receiptItemId) throws DbException, RecordException {
 		ReceiptItem2 item = new ReceiptItem2();
 		
 		// Index 0 of the converted parent ref is the site id and index 1 is the receipt id. Every
@@ -428,7 +428,7 @@ public class ReceiptQueries {
 					while(rc.hasNext()){
 						pos++;
 						
-						DataRecord r = rc.next();
+						DataRecord r = rc.nextRecord();
 						
 						String docExtPos = r.getString("receiptItemExternalId");
 						BigDecimal pId = r.getDecimal("productid");

@@ -23,7 +23,7 @@ public class ReceiptQueries {
      * try, so a failing entry is printed and skipped and the remaining entries are still
      * processed.
      */
-    public static void applyLotItems(DataRecord entry, ProductRef docRef, int docType, int receiptType, ReceiptItem item, DbConnection3 con, IdMapper mapper){
+    public static void applyLotItems(DataRecord entry, ProductRef2 docRef, int docType, int receiptType, ReceiptItem item, DbConnection3 con, IdentifierFactory mapper){
         String lotCreateInfo = "LotCreateInfo";
         // A document without a LotCreateInfo list is left untouched.
         if(!entry.containsKey(lotCreateInfo))return;
@@ -68,7 +68,7 @@ public class ReceiptQueries {
                 Amount lotPrice = AmountFactory.of(lotInfo.getDecimal("CenaZak"));
                 Amount lotQta = AmountFactory.of(lotInfo.getDecimal("Ilosc"));
                 try{
-                    ProductRef lotId = null;
+                    ProductRef2 lotId = null;
                     // A null StoreId fails here inside the try, so only this entry is skipped.
                     DataRecord rec = LotQueries.findMatchingLot(mapper.toRef(productId), itemQuantity, mapper.toRef(magasyn.intValue()), lotNrPartii, lotPrice, mapper, con, false);
                     if(rec == null){
@@ -123,7 +123,7 @@ public class ReceiptQueries {
      * Records an outgoing clear for every listed lot against this item. Unlike applyLotItems, the
      * first failure stops the loop and is rethrown as DbException.
      */
-    public static void clearLots(DataRecord data, RecordList data2, ProductRef id, int typ, ReceiptItem item, DbConnection3 con, IdMapper mapper, Integer cashierId) throws DbException{
+    public static void clearLots(DataRecord data, RecordList data2, ProductRef2 id, int typ, ReceiptItem item, DbConnection3 con, IdentifierFactory mapper, Integer cashierId) throws DbException{
         // An empty list returns before DocNumber is read.
         if(data2.size() == 0) return;
         String minDocNr = data.getString("DocNumber");
@@ -133,7 +133,7 @@ public class ReceiptQueries {
             for(int i = 0; i < data2.size(); i++){
                 DataRecord lotInfo = (DataRecord) data2.get(i);
                 Integer lid = lotInfo.getInteger("lotId");
-                ProductRef lotId = mapper.toRef(lid.intValue());
+                ProductRef2 lotId = mapper.toRef(lid.intValue());
                 // The cleared quantity is read as an integer, so it is always a whole number.
                 Amount lotQta = AmountFactory.valueOf(lotInfo.getInteger("LotClearQuantity").intValue());
                 LotStore lotStore = LotStore.findById(con, lid.intValue(), false);
@@ -156,7 +156,7 @@ public class ReceiptQueries {
      * Builds and saves a lot, then saves up to four description postings for it. Optional fields
      * missing from the entry are not set.
      */
-    private static LotStore createLot(DbConnection3 con, IdMapper mapper, int id1, int id2, int id3, DataRecord info, int id4, int productId, Amount require, String docNr, int lotStoreType, String nrPartii) throws DbException{
+    private static LotStore createLot(DbConnection3 con, IdentifierFactory mapper, int id1, int id2, int id3, DataRecord info, int id4, int productId, Amount require, String docNr, int lotStoreType, String nrPartii) throws DbException{
         LotStore lotStore = new LotStore();
         lotStore.setCreated(DateUtils.now());
         lotStore.setDocNr(docNr);
@@ -210,7 +210,7 @@ public class ReceiptQueries {
      * Writes one lot-clear row: id1 is the lot, id3 is the document reference, and id2 is the item
      * within that document.
      */
-    private static void saveReceiptItem(ProductRef id1, Integer id2, ProductRef id3, Amount q, int typ, DbConnection3 con, IdMapper mapper) throws DbException, RecordException{
+    private static void saveReceiptItem(ProductRef2 id1, Integer id2, ProductRef2 id3, Amount q, int typ, DbConnection3 con, IdentifierFactory mapper) throws DbException, RecordException{
         LotClear lotClear3 = new LotClear();
         // The document reference splits into [posId, receiptId], and both are copied onto the
         // clear.
@@ -222,7 +222,7 @@ public class ReceiptQueries {
         lotClear3.setType(typ);
         lotClear3.setQuantity(q);
         // Created and modified share one timestamp, so a new clear shows no later modification.
-        Date2 date = DateUtils.now();
+        DatePeriod date = DateUtils.now();
         lotClear3.setCreated(date);
         lotClear3.setModified(date);
         lotClear3.save(true, con, false);
@@ -232,7 +232,7 @@ public class ReceiptQueries {
      * IssueDateTime, DeliveryDateTime, TotalRetailVat and DocumentType are read without a presence
      * check, unlike the optional keys below.
      */
-    private static void saveReceiptHeader(DataRecord entry, ProductRef id, DbConnection3 con, String source, IdMapper mapper, DataRecord savedEntry) throws DbException, RecordException{
+    private static void saveReceiptHeader(DataRecord entry, ProductRef2 id, DbConnection3 con, String source, IdentifierFactory mapper, DataRecord savedEntry) throws DbException, RecordException{
         DocumentExtension receiptHeader = new DocumentExtension();
         int[] ints = mapper.toIds(id);
         receiptHeader.setPosId(Integer.valueOf(ints[0]));
@@ -293,7 +293,7 @@ public class ReceiptQueries {
      * each with its own parameter list. Item indexes and item extensions are removed before the
      * items themselves. Keep that order when adding steps.
      */
-    static void deleteReceiptData(ProductRef id, int typ, DbConnection3 con, IdMapper mapper) throws DbException, RecordException{
+    static void deleteReceiptData(ProductRef2 id, int typ, DbConnection3 con, IdentifierFactory mapper) throws DbException, RecordException{
         List params = new ArrayList<>();
         int[] ids = mapper.toIds(id);
         params = new ArrayList<>();
@@ -397,7 +397,7 @@ public class ReceiptQueries {
      * Removes lot clears, item extensions, item indexes and items. The header, lot stores,
      * payments and descriptions stay.
      */
-    static void deleteReceiptLinks(ProductRef id, DbConnection3 con, IdMapper mapper)throws DbException, RecordException{
+    static void deleteReceiptLinks(ProductRef2 id, DbConnection3 con, IdentifierFactory mapper)throws DbException, RecordException{
         List params = new ArrayList<>();
         int[] ids = mapper.toIds(id);
         params = new ArrayList<>();
@@ -425,7 +425,7 @@ public class ReceiptQueries {
      * Removes items whose id is strictly greater than prodid. For example, prodid 3 keeps items 1
      * to 3 and deletes 4 and up.
      */
-    static void deleteReceiptItemsAfter(ProductRef id, int prodid, DbConnection3 con, IdMapper mapper)throws DbException, RecordException{
+    static void deleteReceiptItemsAfter(ProductRef2 id, int prodid, DbConnection3 con, IdentifierFactory mapper)throws DbException, RecordException{
         List params = new ArrayList<>();
         int[] ids = mapper.toIds(id);
         // The extra condition is appended with AND, so each base statement has to end inside a
@@ -457,8 +457,8 @@ public class ReceiptQueries {
      * Returns null when no document has this number. Otherwise it builds the full document, with
      * items and descriptions as requested.
      */
-    static DataRecord findReceiptByDocNr(String docNumber, DbConnection3 con, IdMapper mapper, boolean items, boolean descriptions) throws DatabaseException, DbException, RecordException {
-        ProductRef ref = mapper.newRef();
+    static DataRecord findReceiptByDocNr(String docNumber, DbConnection3 con, IdentifierFactory mapper, boolean items, boolean descriptions) throws DatabaseException, DbException, RecordException {
+        ProductRef2 ref = mapper.newRef();
         List params = new ArrayList<>();
         params.add(NamedQueryParams.stringParam("DocNr", docNumber));
         DataRecord rs = NamedQueryParams.querySingle(con, selectReceiptByDocNrSql(), params, new ExternalIdRowMapper(mapper), false);
@@ -533,8 +533,8 @@ public class ReceiptQueries {
         }
         DateRange range = filter.getDateRange();
         if(range != null){
-            Date2 from = null;
-            Date2 to = null;
+            DatePeriod from = null;
+            DatePeriod to = null;
             switch (range.getType()) {
                 case Today:
                     from = DateUtils.now().dateOnly();

@@ -30,7 +30,7 @@ public class ReceiptQueries {
      * @param callback Callback
      * @returns DataRecord
      */
-    static DataRecord buildDocument( ProductRef2 docRef, DbConnection3 session, IdMapper idMapper,
+    static DataRecord buildDocument( ProductRef2 docRef, DbConnection3 session, IdentifierFactory idMapper,
             boolean withExtIds, boolean closeSession, Callback callback )
             throws DatabaseException, DbException, RecordException {
 
@@ -436,7 +436,7 @@ public class ReceiptQueries {
      * Throwable, including a parse error in a type-25 description, is rethrown as DbException with
      * the original as cause.
      */
-    static DataRecord buildDocumentHeader( ProductRef2 docRef, DbConnection3 session, IdMapper idMapper, boolean withExtIds, boolean closeSession, Callback callback )
+    static DataRecord buildDocumentHeader( ProductRef2 docRef, DbConnection3 session, IdentifierFactory idMapper, boolean withExtIds, boolean closeSession, Callback callback )
             throws DbException {
 
         DataMap mResult = null;

@@ -22,7 +22,7 @@ public class ReceiptQueries {
 	 * Header-only data is added only when part is 0. When exportGoods is true the reader is closed
 	 * on return, even if an exception is thrown; otherwise the caller keeps ownership of it.
 	 */
-	public static DataRecord buildDocumentRecord(ProductRef ref, int part, int maxRows, int offset, DbConnection3 reader, ReceiptIdMapper mapping, boolean exportGoods) throws DatabaseException, DbException, RecordException {
+	public static DataRecord buildDocumentRecord(ProductRef2 ref, int part, int maxRows, int offset, DbConnection3 reader, IdentifierFactory mapping, boolean exportGoods) throws DatabaseException, DbException, RecordException {
 
 		try {
 			DataRecord data = ReceiptQueries.loadDocument(ref, reader, mapping, false);
@@ -274,7 +274,7 @@ public class ReceiptQueries {
 			if (linkedRows != null) {
 				for (int i = 0; i < linkedRows.size(); i++) {
 
-					final ProductRef docId = ((DataRecord) linkedRows.get(i)).getRef("DocId");
+					final ProductRef2 docId = ((DataRecord) linkedRows.get(i)).getRef("DocId");
 					final DataRecord row = ReceiptQueries.loadDocument(docId, reader, mapping, false);
 					final String extDoc = row.getString("ExternalId");
 					Integer type = row.getInt("DocumentType");
@@ -381,12 +381,12 @@ public class ReceiptQueries {
 
 							if (type2 == 18) {
 
-								final ProductRef receiptRef = row2.getRef("docid");
+								final ProductRef2 receiptRef = row2.getRef("docid");
 								final String sql = "SELECT IsActive,ExternalId FROM Receipt WHERE PosId = :PosId AND ReceiptId = :ReceiptId";
-								final ArrayList<QueryParam> params = new ArrayList<QueryParam>();
-								params.add(DbQuery.param("PosId", mapping.toIds(receiptRef)[0]));
-								params.add(DbQuery.param("ReceiptId", mapping.toIds(receiptRef)[1]));
-								final DataRecord data2 = DbQuery.queryFirst(reader, sql, params, (QueryOptions) null, false);
+								final ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
+								params.add(NamedQueryParams.param("PosId", mapping.toIds(receiptRef)[0]));
+								params.add(NamedQueryParams.param("ReceiptId", mapping.toIds(receiptRef)[1]));
+								final DataRecord data2 = NamedQueryParams.queryFirst(reader, sql, params, (QueryOptions) null, false);
 								// Only receipts linked with type 18 are checked; their external id
 								// is reported only when the receipt is inactive.
 								if (data2.getInt("isActive") == 0) {
@@ -421,7 +421,7 @@ public class ReceiptQueries {
 
 							docRec.put("DisableEditOnPCM", true);
 
-							final ProductRef docId = row.getRef("docId");
+							final ProductRef2 docId = row.getRef("docId");
 
 							try {
 								InvoiceVatInfo invoiceVatInfo = InvoiceVatInfo.load(reader, mapping.toIds(docId)[0], mapping.toIds(docId)[1], false);
@@ -482,7 +482,7 @@ public class ReceiptQueries {
 						if (documentType == 1010) {
 							final RecordList connected = DbLibDocument.readLinkedDocuments(row.getRef("DocId"), reader, mapping, 0, false, false);
 							if (connected.size() > 0) {
-								final ProductRef orgProductRef = ((DataRecord) connected.get(0)).getRef("DocId");
+								final ProductRef2 orgProductRef = ((DataRecord) connected.get(0)).getRef("DocId");
 								final DataRecord data3 = ReceiptQueries.loadDocument(orgProductRef, reader, mapping, false);
 								final String orgDocId = data3.getString("ExternalId");
 								if (orgDocId.length() > 0) {
@@ -550,18 +550,18 @@ public class ReceiptQueries {
 	 * Returns the payments of one document. The left joins keep payments whose form or currency
 	 * row is missing, with null names.
 	 */
-	public static RecordList getPaymentForms(ProductRef docId, DbConnection3 reader, ReceiptIdMapper mapping, boolean exportGoods) throws DbException {
+	public static RecordList getPaymentForms(ProductRef2 docId, DbConnection3 reader, IdentifierFactory mapping, boolean exportGoods) throws DbException {
 
 		RecordCursor rc = null;
 		final DataList createMap = new DataList(ValueType.STRUCT);
 
 		try {
 			try {
-				final ArrayList<QueryParam> params = new ArrayList<QueryParam>();
+				final ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
 				final int[] ids = mapping.toIds(docId);
-				params.add(DbQuery.param("PosId", ids[0]));
-				params.add(DbQuery.param("ReceiptId", ids[1]));
-				rc = DbQuery.query(reader, "select PaymentForm.Name, Currency.Name as CurrencyName, ReceiptPayment.ValueInCurrency as Value from ReceiptPayment"
+				params.add(NamedQueryParams.param("PosId", ids[0]));
+				params.add(NamedQueryParams.param("ReceiptId", ids[1]));
+				rc = NamedQueryParams.query(reader, "select PaymentForm.Name, Currency.Name as CurrencyName, ReceiptPayment.ValueInCurrency as Value from ReceiptPayment"
 				    + " left join PaymentForm on (ReceiptPayment.PaymentFormId = PaymentForm.PaymentFormId)" + " left join Currency on (ReceiptPayment.CurrencyId = Currency.CurrencyId)" + " where ReceiptId=:ReceiptId and posId=:PosId",
 				  params, new PaymentRowMapper(), exportGoods);
 
@@ -588,14 +588,14 @@ public class ReceiptQueries {
 	 * The condition is appended verbatim after the joins, so it must supply the whole WHERE clause
 	 * and may use only parameter names present in params.
 	 */
-	public static HashMap<String, DataList> groupPaymentsByReceipt(DbConnection3 reader, String condition, ArrayList<QueryParam> params, boolean exportGoods) throws DbException {
+	public static HashMap<String, DataList> groupPaymentsByReceipt(DbConnection3 reader, String condition, ArrayList<QueryParam2> params, boolean exportGoods) throws DbException {
 
 		final HashMap<String, DataList> createMap = new HashMap<String, DataList>();
 		RecordCursor rc = null;
 
 		try {
 			try {
-				rc = DbQuery.query(reader,
+				rc = NamedQueryParams.query(reader,
 				    "select PaymentForm.Name, Currency.Name as CurrencyName, ReceiptPayment.ValueInCurrency as Value, Receipt.ReceiptId as ReceiptId, Receipt.PosId as PosId from ReceiptPayment "
 				        + " left join PaymentForm on (ReceiptPayment.PaymentFormId = PaymentForm.PaymentFormId) "
 				        + " left join Currency on (ReceiptPayment.CurrencyId = Currency.CurrencyId) "
@@ -632,14 +632,14 @@ public class ReceiptQueries {
 	 * Loads exactly one receipt header by POS and receipt id; the localized message is the one
 	 * reported when it cannot be read.
 	 */
-	static DataRecord loadDocument(ProductRef docId, DbConnection3 reader, ReceiptIdMapper mapping, boolean exportGoods) throws DbException, RecordException {
+	static DataRecord loadDocument(ProductRef2 docId, DbConnection3 reader, IdentifierFactory mapping, boolean exportGoods) throws DbException, RecordException {
 
-		final ArrayList<QueryParam> params = new ArrayList<QueryParam>();
+		final ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
 		final int[] ids = mapping.toIds(docId);
-		params.add(DbQuery.param("PosId", ids[0]));
-		params.add(DbQuery.param("ReceiptId", ids[1]));
+		params.add(NamedQueryParams.param("PosId", ids[0]));
+		params.add(NamedQueryParams.param("ReceiptId", ids[1]));
 
-		return DbQuery.queryOne(reader, selectReceiptWithExtSql(), params, new DocumentRowMapper(mapping, reader), Messages.getBundle().getString("TDbLibDeliveryDocument.Nie_mozna_odczytac_dokumentu_z_bazy"), exportGoods);
+		return NamedQueryParams.queryOne(reader, selectReceiptWithExtSql(), params, new DocumentRowMapper(mapping, reader), Messages.getBundle().getString("TDbLibDeliveryDocument.Nie_mozna_odczytac_dokumentu_z_bazy"), exportGoods);
 	}
 
 	/**
@@ -647,13 +647,13 @@ public class ReceiptQueries {
 	 */
 	static DataRecord loadReceiptItem(DbConnection3 reader, int posId, int recId, int itemId) throws DbException {
 
-		ArrayList<QueryParam> params = new ArrayList<QueryParam>();
-		params.add(DbQuery.param("PosId", posId));
-		params.add(DbQuery.param("ReceiptId", recId));
-		params.add(DbQuery.param("ReceiptItemId", itemId));
+		ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
+		params.add(NamedQueryParams.param("PosId", posId));
+		params.add(NamedQueryParams.param("ReceiptId", recId));
+		params.add(NamedQueryParams.param("ReceiptItemId", itemId));
 
 		DataRecord dataRec = null;
-		RecordCursor rc = DbQuery.query(reader, selectDocItemExtSql(), params, new ReceiptItemRowMapper(), false);
+		RecordCursor rc = NamedQueryParams.query(reader, selectDocItemExtSql(), params, new ReceiptItemRowMapper(), false);
 		while (rc.hasNext()) {
 			dataRec = rc.current();
 		}

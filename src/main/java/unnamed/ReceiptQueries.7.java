@@ -49,12 +49,12 @@ public class ReceiptQueries {
 
     // Dodatkowa obsluga progress callback
     static RecordList loadReceiptItems(ProductRef2 receiptRef, DbConnection3 conn,
-                                       RefResolver refResolver, boolean showIndexedNameText, boolean closeConnection, int typ, Callback status) throws DbException, RecordException {
+                                       IdentifierFactory refResolver, boolean showIndexedNameText, boolean closeConnection, int typ, Callback status) throws DbException, RecordException {
         // Loads every item of one receipt, reporting progress when status is given. The connection
         // is closed in finally only when closeConnection is true.
         try {
             int loadCount = 0;
-            DataList result = new DataList(DataListType.STRUCT);
+            DataList result = new DataList(ValueType.STRUCT);
             List parameters = new ArrayList<>();
             int[] ids = refResolver.getIds(receiptRef);
             parameters.add(NamedQueryParams.param("PosId", ids[0]));
@@ -93,7 +93,7 @@ public class ReceiptQueries {
             // with an ExternalId gets only that field. Any other product gets its full record
             // under "Product" and an empty ExternalId, so the key is always present.
             if (showIndexedNameText) {
-                DataList newList = new DataList(DataListType.STRUCT);
+                DataList newList = new DataList(ValueType.STRUCT);
                 int i = 0;
                 if (status != null) {
                     status.setMessage("Uzupe\u0142nianie informacji o pozycjach");
@@ -134,9 +134,9 @@ public class ReceiptQueries {
         }
     }
 
-    static RecordList loadReceiptItemsPage(ProductRef2 receiptRef, int page, int pageSize, int lastMaxReceiptItemId, boolean showIndexedNameText, boolean showMemoLabel, boolean showLabelIsNotDefault, int typ, DbConnection3 conn, RefResolver refResolver, boolean closeConnection) throws DbException, RecordException {
+    static RecordList loadReceiptItemsPage(ProductRef2 receiptRef, int page, int pageSize, int lastMaxReceiptItemId, boolean showIndexedNameText, boolean showMemoLabel, boolean showLabelIsNotDefault, int typ, DbConnection3 conn, IdentifierFactory refResolver, boolean closeConnection) throws DbException, RecordException {
         try {
-            DataList result = new DataList(DataListType.STRUCT);
+            DataList result = new DataList(ValueType.STRUCT);
             List parameters = new ArrayList<>();
             int[] ids = refResolver.getIds(receiptRef);
             // Each id is bound under three names, so the same list serves every query below.
@@ -248,7 +248,7 @@ public class ReceiptQueries {
                 result.add(RecordUtils.merge(dr, rm));
             }
             cursor.close();
-            DataList newList = new DataList(DataListType.STRUCT);
+            DataList newList = new DataList(ValueType.STRUCT);
 
             boolean showLabelMemo = false;
             // Lots are loaded with the memo label only for typ 1002 or 1010.
@@ -296,7 +296,7 @@ public class ReceiptQueries {
      * Maps a contract into the document shape with DocumentType 1011. ContractStart and
      * ContractEnd also fill IssueDateTime and DeliveryDateTime.
      */
-    static DataRecord buildContractDocument(ProductRef2 documentRef, DbConnection3 conn, RefResolver refResolver, boolean doNotClose) throws DatabaseException {
+    static DataRecord buildContractDocument(ProductRef2 documentRef, DbConnection3 conn, IdentifierFactory refResolver, boolean doNotClose) throws DatabaseException {
         DataMap documentMap = new DataMap();
         DataRecord documentExtensionData;
         try {
@@ -320,7 +320,7 @@ public class ReceiptQueries {
             documentMap.put("IssueDateTime", documentExtensionData.getDate("ContractStart"));
             documentMap.put("DeliveryDateTime", documentExtensionData.getDate("ContractEnd"));
 
-            DataList docItems = new DataList(DataListType.STRUCT);
+            DataList docItems = new DataList(ValueType.STRUCT);
 
             RecordList docExtItems = documentExtensionData.getList("Products");
             // Each contract product becomes one active item. Quantities and prices are zero except
@@ -359,8 +359,8 @@ public class ReceiptQueries {
     }
 
     // Pobiera pozycje dokumentu
-    static RecordList loadReceiptRows(ProductRef2 receiptRef, DbConnection3 conn, RefResolver refResolver, boolean doNotClose) throws DbException, RecordException {
-        DataList result = new DataList(DataListType.STRUCT);
+    static RecordList loadReceiptRows(ProductRef2 receiptRef, DbConnection3 conn, IdentifierFactory refResolver, boolean doNotClose) throws DbException, RecordException {
+        DataList result = new DataList(ValueType.STRUCT);
         List parameters = new ArrayList<>();
         int[] ids = refResolver.getIds(receiptRef);
         parameters.add(NamedQueryParams.param("PosId", ids[0]));
@@ -374,7 +374,7 @@ public class ReceiptQueries {
         return result;
     }
 
-    static String findOperatorExternalId(ProductRef2 receiptRef, DbConnection3 conn, RefResolver refResolver, boolean closeConnection) throws DbException {
+    static String findOperatorExternalId(ProductRef2 receiptRef, DbConnection3 conn, IdentifierFactory refResolver, boolean closeConnection) throws DbException {
         String result = null;
 
         try {
@@ -403,8 +403,8 @@ public class ReceiptQueries {
         }
     }
 
-    static RecordList loadAddReceiptRows(ProductRef2 receiptRef, DbConnection3 conn, RefResolver refResolver, boolean doNotClose) throws DbException, RecordException {
-        DataList result = new DataList(DataListType.STRUCT);
+    static RecordList loadAddReceiptRows(ProductRef2 receiptRef, DbConnection3 conn, IdentifierFactory refResolver, boolean doNotClose) throws DbException, RecordException {
+        DataList result = new DataList(ValueType.STRUCT);
         List parameters = new ArrayList<>();
         int[] ids = refResolver.getIds(receiptRef);
         parameters.add(NamedQueryParams.param("PosId", ids[0]));
@@ -424,7 +424,7 @@ public class ReceiptQueries {
      * adds a single 1 after the loop. Every other type keeps its input order. For {1, -4, 5} the
      * list becomes [5, 1].
      */
-    public static RecordCursor buildReceiptQuery(DbConnection3 conn, int[] documentTypes, DatePeriod from, DatePeriod to, boolean saved, RefResolver refResolver, RecordAction sortDate, ProductRef2 correctedReceiptId, Integer filterLinkedTypes, boolean includeNotActive, ReceiptFilter filter) throws DbException {
+    public static RecordCursor buildReceiptQuery(DbConnection3 conn, int[] documentTypes, DatePeriod from, DatePeriod to, boolean saved, IdentifierFactory refResolver, RecordAction sortDate, ProductRef2 correctedReceiptId, Integer filterLinkedTypes, boolean includeNotActive, ReceiptFilter filter) throws DbException {
         boolean includeInventory = false;
         boolean includeAdd = false;
         boolean includeReceipt = false;

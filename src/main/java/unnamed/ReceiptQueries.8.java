@@ -27,9 +27,9 @@ public class ReceiptQueries {
   public static RecordCursor findDriverReceipts(
       DbConnection3 connection,
       DatePeriod dateFrom, DatePeriod dateTo,
-      IdMapper idMapper, ProductRef2 driverId) throws DbException {
+      IdentifierFactory idMapper, ProductRef2 driverId) throws DbException {
     
-    ArrayList<QueryParam> params = new ArrayList<QueryParam>();
+    ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
     String sql;
     sql = " SELECT * FROM ReceiptDescription " +
           "RIGHT JOIN Receipt ON (" +
@@ -113,14 +113,14 @@ public class ReceiptQueries {
   static RecordCursor findReceipts(
       DbConnection3 connection,
       int documentTypeId, DatePeriod dateFrom, DatePeriod dateTo,
-      IdMapper idMapper, RecordAction dateFilter, ProductRef2 customer, ReceiptFilter filter) throws DbException {
+      IdentifierFactory idMapper, RecordAction dateFilter, ProductRef2 customer, ReceiptFilter filter) throws DbException {
 
     String sqlCondition = "";
 
     String sql = ReceiptQueries.selectReceiptJoinedSql("", "");
     sql += " LEFT JOIN ReceiptDescription ON (Receipt.ReceiptId = ReceiptDescription.ReceiptId) ";
-    ArrayList<QueryParam> params
-        = new ArrayList<QueryParam>();
+    ArrayList<QueryParam2> params
+        = new ArrayList<QueryParam2>();
     // -1 selects the four listed types, and 0 applies no type filter. Any other value is bound as
     // :Type.
     if (documentTypeId == -1) {
@@ -235,7 +235,7 @@ public class ReceiptQueries {
    * Znajduje dokument podłączony dokumentu o podanym identyfikatorze.
    */
   static ProductRef2 findConnectedReceipt(
-      DbConnection3 connection, ProductRef2 receiptId, IdMapper idMapper, boolean close) throws RecordException {
+      DbConnection3 connection, ProductRef2 receiptId, IdentifierFactory idMapper, boolean close) throws RecordException {
         try {
         String sql = "SELECT Receipt.PosId, Receipt.ReceiptId FROM Receipt "
                 + "  JOIN ReceiptToReceipt  "
@@ -247,7 +247,7 @@ public class ReceiptQueries {
                 + " :dReceiptToReceiptType "
                 + " AND Receipt.Type = :dDocumentType";
 
-        ArrayList<QueryParam> params = new ArrayList<QueryParam>();
+        ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
         // toDbIds yields the pair as [PosId, ReceiptId]; index 0 is the pos and index 1 is the
         // receipt, as in every other call here. The given receipt is matched on the second side of
         // the link.
@@ -268,9 +268,9 @@ public class ReceiptQueries {
     }
 
   static ProductRef2 findReceiptByDocNr(DbConnection3 connection,
-      String sourceDocNr, int documenTypeId, IdMapper idMapper, boolean closeConnection) {
+      String sourceDocNr, int documenTypeId, IdentifierFactory idMapper, boolean closeConnection) {
     try {
-      ArrayList<QueryParam> params = new ArrayList<QueryParam>();
+      ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
       params.add(NamedQueryParams.param("DocNr", sourceDocNr));
       params.add(NamedQueryParams.param("Type", documenTypeId));
       DataRecord result = NamedQueryParams.queryOne(connection,
@@ -291,9 +291,9 @@ public class ReceiptQueries {
   }
   public static DataRecord findReceiptByExternalId(
       DbConnection3 connection, String externalId,
-      IdMapper idMapper, boolean closeConnection) {
+      IdentifierFactory idMapper, boolean closeConnection) {
     try {
-      ArrayList<QueryParam> params = new ArrayList<QueryParam>();
+      ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
       params.add(NamedQueryParams.param("externalId", externalId));
       DataRecord result = NamedQueryParams.queryOne(connection,
           selectReceiptByExternalIdSql(), params, new ExternalIdRowMapper(idMapper), false);
@@ -314,7 +314,7 @@ public class ReceiptQueries {
    */
   public static void linkDocuments(
       ProductRef2 sourceDocumentId, ProductRef2 replacedReceiptId,
-      int link_type, DbConnection3 connection, IdMapper idMapper) throws DbException, RecordException {
+      int link_type, DbConnection3 connection, IdentifierFactory idMapper) throws DbException, RecordException {
     // The source document goes into PosId/ReceiptId and the other document into PosId2/ReceiptId2.
     // findConnectedReceipt searches by the second pair, so swapping the arguments changes which
     // side a lookup finds.
@@ -337,7 +337,7 @@ public class ReceiptQueries {
       String receiptDocNumberFormat,
       ProductRef2 posId,
       int posNumber,
-      IdMapper idMapper, String uniqury, int documentIndex) throws ServiceException {
+      IdentifierFactory idMapper, String uniqury, int documentIndex) throws ServiceException {
     DataMap result = new DataMap();
     boolean updateLastUpdate = true;
     boolean isUpdate = false;
@@ -351,7 +351,7 @@ public class ReceiptQueries {
     boolean isCreation = input.has("SetCreationDate");
     int osUserId = 0;
     int extType = 0;
-    ArrayList<QueryParam> params = new ArrayList<QueryParam>();
+    ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
     int documentId;
     try {
       // There are three paths. An explicit DocId updates that document. An ExternalId that matches
@@ -639,8 +639,8 @@ public class ReceiptQueries {
   static RecordCursor findReceiptsByTypes(DbConnection3 connection,
       DatePeriod dateFrom,
       DatePeriod dateTo,
-      int[] types, IdMapper idMapper) throws DbException {
-    ArrayList<QueryParam> params = new ArrayList<QueryParam>();
+      int[] types, IdentifierFactory idMapper) throws DbException {
+    ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
 
     String sql = "SELECT Receipt.* FROM Receipt WHERE ";
     // Each type gets its own parameter name. For [1001, 1007] this gives "( Type = :type0 OR Type
@@ -683,12 +683,12 @@ public class ReceiptQueries {
         sql, params, new ReceiptRowMapper(idMapper), true);
   }
 
-  static RecordCursor findReceiptsByIds(DbConnection3 connection, List<ProductRef2> receipts, IdMapper idMapper) throws DbException, RecordException {
+  static RecordCursor findReceiptsByIds(DbConnection3 connection, List<ProductRef2> receipts, IdentifierFactory idMapper) throws DbException, RecordException {
     String sql = "SELECT Receipt.* FROM Receipt WHERE ";
     StringBuilder filter = new StringBuilder();
     // Ids are decoded with a fresh mapper from IdentifierFactories. The idMapper argument is used
     // only to map the result rows.
-    final IdMapper ids = IdentifierFactories.create();
+    final IdentifierFactory ids = IdentifierFactories.create();
     for (ProductRef2 id : receipts) {
       final int posId = ids.toDbIds(id)[0];
       final int docId = ids.toDbIds(id)[1];
@@ -700,15 +700,15 @@ public class ReceiptQueries {
       filter.append(" OR ");
     }
     sql += filter.substring(0, filter.length() - 4);
-    ArrayList<QueryParam> params = new ArrayList<QueryParam>();
+    ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
     return NamedQueryParams.queryAll(
         connection,
         sql, params, new ReceiptRowMapper(idMapper), true);
   }
 
-  static DataRecord findReceiptByPosAndId(DbConnection3 connection, int posId,int receiptId, IdMapper idMapper) {
+  static DataRecord findReceiptByPosAndId(DbConnection3 connection, int posId,int receiptId, IdentifierFactory idMapper) {
     
-    ArrayList<QueryParam> params = new ArrayList<QueryParam>();
+    ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
     String sql = "SELECT Receipt.* FROM Receipt WHERE receipt.PosId = :dPosId and receipt.ReceiptId=:dReceiptId";
     params.add(NamedQueryParams.param("dPosId", posId));   
     params.add(NamedQueryParams.param("dReceiptId", receiptId));
@@ -718,12 +718,12 @@ public class ReceiptQueries {
   static void updateDeliveryDate(
       DbConnection3 connection,
       ProductRef2 posIdObj,
-      IdMapper idMapper,
+      IdentifierFactory idMapper,
       DatePeriod receivedOn,
       DatePeriod deliveryDate,
       boolean closeConnection) throws DbException, RecordException {
     try {
-      ArrayList<QueryParam> params = new ArrayList<QueryParam>();
+      ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
       int[] dbPosIds = idMapper.toDbIds(posIdObj);
 
       params.add(NamedQueryParams.param("PosId", dbPosIds[0]));
@@ -739,9 +739,9 @@ public class ReceiptQueries {
     }
   }
 
-  static void updateExternalId(DbConnection3 connection, ProductRef2 productRef2, String externalId, IdMapper idMapper, boolean salesOnly) throws DbException, RecordException {
+  static void updateExternalId(DbConnection3 connection, ProductRef2 productRef2, String externalId, IdentifierFactory idMapper, boolean salesOnly) throws DbException, RecordException {
     try {
-      ArrayList<QueryParam> params = new ArrayList<QueryParam>();
+      ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
       int[] dbPosIds = idMapper.toDbIds(productRef2);
       params.add(NamedQueryParams.param("PosId", dbPosIds[0]));
       params.add(NamedQueryParams.param("ReceiptId", dbPosIds[1]));
@@ -758,7 +758,7 @@ public class ReceiptQueries {
 
   static void updateReceiptItemExternalId(DbConnection3 connection, int posId, int receiptId, int receiptItemId, String externalId, boolean closeConnection) throws DbException {
     try {
-      ArrayList<QueryParam> params = new ArrayList<QueryParam>();
+      ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
       params.add(NamedQueryParams.param("dPosId", posId));
       params.add(NamedQueryParams.param("dReceiptId", receiptId));
       params.add(NamedQueryParams.param("dReceiptItemId", receiptItemId));

@@ -18,11 +18,11 @@ public class ReceiptQueries {
      * This returns the formatted document number. It releases the connection only when
      * withCompress is set.
      */
-    static String createDocument(DbConnection3 ct, ProductRef2 contractRef, int posStatus, ProductRef2 clientRef, String posId3, IdMapper idMapper, int formatType, boolean withCompress, int formatPattern) throws DatabaseException, DbException, RecordException {
+    static String createDocument(DbConnection3 ct, ProductRef2 contractRef, int posStatus, ProductRef2 clientRef, String posId3, IdentifierFactory idMapper, int formatType, boolean withCompress, int formatPattern) throws DatabaseException, DbException, RecordException {
         try {
             String posId2 = "";
 
-            ArrayList<QueryParam> pp = new ArrayList<QueryParam>();
+            ArrayList<QueryParam2> pp = new ArrayList<QueryParam2>();
             int[] ids;
             ids = idMapper.toIds(contractRef);
             pp.add(NamedQueryParams.param("PosId", ids[0]));
@@ -43,11 +43,11 @@ public class ReceiptQueries {
         }
     }
 
-    static String setPendingStatus(DbConnection3 ct, ProductRef2 ChgRef, int pos, IdMapper idMapper, boolean withCompress) throws DbException, RecordException {
+    static String setPendingStatus(DbConnection3 ct, ProductRef2 ChgRef, int pos, IdentifierFactory idMapper, boolean withCompress) throws DbException, RecordException {
         try {
             String posId2 = "";
 
-            ArrayList<QueryParam> pp = new ArrayList<QueryParam>();
+            ArrayList<QueryParam2> pp = new ArrayList<QueryParam2>();
 
             int[] ids;
             ids = idMapper.toIds(ChgRef);
@@ -63,7 +63,7 @@ public class ReceiptQueries {
         }
     }
 
-    private static String allocateDocNumber(ArrayList<QueryParam> pp, DbConnection3 ct, int docType, ProductRef2 cashierRef, String docCounter, IdMapper idMapper, int operationType, int formatPattern) throws DatabaseException {
+    private static String allocateDocNumber(ArrayList<QueryParam2> pp, DbConnection3 ct, int docType, ProductRef2 cashierRef, String docCounter, IdentifierFactory idMapper, int operationType, int formatPattern) throws DatabaseException {
         DatePeriod date;
         date = DateUtils.now();
         DatePeriod validFrom = date;
@@ -107,9 +107,9 @@ public class ReceiptQueries {
         return docNumber;
     }
 
-    static RecordCursor queryReceipts(DbConnection3 conn, IdMapper idMapper, DatePeriod lastUpdate, boolean compressQuery) throws DbException {
+    static RecordCursor queryReceipts(DbConnection3 conn, IdentifierFactory idMapper, DatePeriod lastUpdate, boolean compressQuery) throws DbException {
         //Lista parametrów
-        ArrayList<QueryParam> params = NamedQueryParams.newList();
+        ArrayList<QueryParam2> params = NamedQueryParams.newList();
         //Zapytanie
         String query = "select PosId, ReceiptId, IsActive, Type, DocNr, IsPending, PendingOwner, LastUpdate from Receipt ";
 
@@ -125,9 +125,9 @@ public class ReceiptQueries {
         return NamedQueryParams.query(conn, query, params, new ReceiptRowMapper(idMapper), compressQuery);
     }
 
-    static RecordCursor queryContracts(DbConnection3 conn, IdMapper idMapper, DatePeriod lastUpdate, boolean compressQuery) throws DbException {
+    static RecordCursor queryContracts(DbConnection3 conn, IdentifierFactory idMapper, DatePeriod lastUpdate, boolean compressQuery) throws DbException {
         //Lista parametrów
-        ArrayList<QueryParam> params = NamedQueryParams.newList();
+        ArrayList<QueryParam2> params = NamedQueryParams.newList();
         DatePeriod pDate = DateUtils.now();
         //Zapytanie
         String query = "select ContractId, IsActive, Name, ContractType, ContractStart, ContractEnd, LastUpdate from Contract ";
@@ -183,11 +183,11 @@ public class ReceiptQueries {
         }
     }
 
-    static DataRecord updateReceiptDocument(DataRecord receipt, DbConnection3 ct, IdMapper idMapper, boolean withCompress) throws ServiceException, ConfigException {
+    static DataRecord updateReceiptDocument(DataRecord receipt, DbConnection3 ct, IdentifierFactory idMapper, boolean withCompress) throws ServiceException, ConfigException {
         try {
             int[] ids;
             DataMap params = new DataMap();
-            List<QueryParam> pp = new ArrayList<QueryParam>();
+            List<QueryParam2> pp = new ArrayList<QueryParam2>();
 
             beginTransaction(ct);
 
@@ -238,11 +238,11 @@ public class ReceiptQueries {
     }
 
     public static void setPendingOwner(ProductRef2 ChgRef, String owner,
-            int newOwner, DbConnection3 ct, IdMapper clientMapper, boolean useTransaction, boolean withCompress) throws ServiceException, ConfigException {
+            int newOwner, DbConnection3 ct, IdentifierFactory clientMapper, boolean useTransaction, boolean withCompress) throws ServiceException, ConfigException {
         try {
             int[] ids;
 
-            List<QueryParam> pp = new ArrayList<QueryParam>();
+            List<QueryParam2> pp = new ArrayList<QueryParam2>();
             // When useTransaction is false, commit and rollback are left to the caller's
             // transaction.
             if (useTransaction) {
@@ -284,7 +284,7 @@ public class ReceiptQueries {
      * connection is released only when withCompress is set.
      */
     static DataRecord calculateFormula(DataRecord recordToCalculate, ProductRef2 clientRef, ProductRef2 slaveRef, ProductRef2 cashierRef,
-            DbConnection3 ct, String ProgramPOS, IdMapper clientMapper, boolean withCompress) throws ServiceException {
+            DbConnection3 ct, String ProgramPOS, IdentifierFactory clientMapper, boolean withCompress) throws ServiceException {
         try {
             boolean withInfinity = AppSettings.getContext().getSettings().isInfinityEnabled();
             DataRecord newDocument = DbLibDocument.fetchReceiptRecord(recordToCalculate, DocumentFormulaType.FORMULA, ct, ProgramPOS, clientRef, slaveRef, true, false, withInfinity);
@@ -310,16 +310,16 @@ public class ReceiptQueries {
      * Neither statement opens a transaction or releases the connection, so the caller has to keep
      * the two updates atomic.
      */
-    public static void updateReceiptStatus(DbConnection3 ct, ProductRef2 ChgRef, int newStatus, IdMapper idMapper) throws DbException, RecordException {
+    public static void updateReceiptStatus(DbConnection3 ct, ProductRef2 ChgRef, int newStatus, IdentifierFactory idMapper) throws DbException, RecordException {
         int[] ids;
-        List<QueryParam> pp = new ArrayList<QueryParam>();
+        List<QueryParam2> pp = new ArrayList<QueryParam2>();
         ids = idMapper.toIds(ChgRef);
         pp.add(NamedQueryParams.param("PosId", ids[0]));
         pp.add(NamedQueryParams.param("ReceiptId", ids[1]));
         pp.add(NamedQueryParams.param("Status", newStatus));
         NamedQueryParams.execute(ct, updateDocExtStatusSql(), pp, "", false);
 
-        List<QueryParam> pp2 = new ArrayList<QueryParam>();
+        List<QueryParam2> pp2 = new ArrayList<QueryParam2>();
         pp2.add(NamedQueryParams.param("PosId", ids[0]));
         pp2.add(NamedQueryParams.param("ReceiptId", ids[1]));
         // Pending state 4 is one of the states accepted by the receipt report filter, alongside 0
@@ -328,7 +328,7 @@ public class ReceiptQueries {
         NamedQueryParams.execute(ct, updateReceiptPendingSql(), pp2, "", false);
     }
 
-    public static RecordCursor queryReceiptReport(DbConnection3 ct, int[] documentCode, DatePeriod dateFrom, DatePeriod dateTo, IdMapper idMapper, ReceiptDateField dateType, boolean allStatus, ReceiptFilter whereParam) throws DbException {
+    public static RecordCursor queryReceiptReport(DbConnection3 ct, int[] documentCode, DatePeriod dateFrom, DatePeriod dateTo, IdentifierFactory idMapper, ReceiptDateField dateType, boolean allStatus, ReceiptFilter whereParam) throws DbException {
         StringBuilder builder = new StringBuilder();
         StringBuilder sqlCondition = new StringBuilder();
         String dateParam = "";
@@ -345,7 +345,7 @@ public class ReceiptQueries {
             builder.append(selectReceiptJoinedSql(addonSql, joinSql));
         }
         //Lista parametrów
-        ArrayList<QueryParam> receiptReportParams = new ArrayList<QueryParam>();
+        ArrayList<QueryParam2> receiptReportParams = new ArrayList<QueryParam2>();
 
         //Zapytanie
         sqlCondition.append(" WHERE ");

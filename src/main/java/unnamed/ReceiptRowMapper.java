@@ -5,44 +5,44 @@ package unnamed;
  * on dbcp.
  */
 class ReceiptRowMapper implements QueryOptions {
-	private RgbType rgbt;
+	private IdentifierFactory rgbt;
 	private DbConnection3 dbcp;
 	
-	ReceiptRowMapper (RgbType rgbt,DbConnection3 dbcp) {
+	ReceiptRowMapper (IdentifierFactory rgbt,DbConnection3 dbcp) {
 		this.rgbt = rgbt;
 		this.dbcp = dbcp;
 	}
 
 	@Override
-	public RecordStructure getStructure(RecordStructure struct) {
+	public ColumnMap describeColumns(ColumnMap struct) {
 		// The incoming structure is not used. Positions 0 to 18 here must match the obj indices
 		// filled in mapRow.
-		RecordStructure sct = RecordUtils.newStructure();
-		sct.addField( "DocId", new ColumnMapping(0, ValueType.IDENTIFIER) );
-		sct.addField( "Date", new ColumnMapping(1, ValueType.DATE) );
-		sct.addField( "Description", new ColumnMapping(2, ValueType.STRING) );
-		sct.addField( "Type", new ColumnMapping(3, ValueType.STRING) );
-		sct.addField( "SenderName", new ColumnMapping(4, ValueType.STRING) );
-		sct.addField( "Number", new ColumnMapping(5, ValueType.STRING) );
-		sct.addField( "UpdatedByPcm", new ColumnMapping(6, ValueType.INTEGER) );
-		sct.addField( "LastUpdate", new ColumnMapping(7, ValueType.DATE) );
-		sct.addField( "Comment", new ColumnMapping(8, ValueType.STRING) );
-		sct.addField( "ShopNumber", new ColumnMapping(9, ValueType.INTEGER) );
-		sct.addField( "Status", new ColumnMapping(10, ValueType.INTEGER) );
-		sct.addField( "ExternalDocNumber", new ColumnMapping(11, ValueType.STRING) );
-		sct.addField( "TotalRetailBrutto", new ColumnMapping(12, ValueType.BIGDECIMAL) );
-		sct.addField( "TotalRetailNetto", new ColumnMapping(13, ValueType.BIGDECIMAL) );
-		sct.addField( "OperatorName", new ColumnMapping(14, ValueType.STRING) );
-		sct.addField( "Text1", new ColumnMapping(15, ValueType.STRING) );
-		sct.addField( "Text2", new ColumnMapping(16, ValueType.STRING) );
-		sct.addField( "Text3", new ColumnMapping(17, ValueType.STRING) );
-		sct.addField( "Text4", new ColumnMapping(18, ValueType.STRING) );
+		ColumnMap sct = RecordUtils.newStructure();
+		sct.addField( "DocId", new ColumnMap(0, ValueType.IDENTIFIER) );
+		sct.addField( "Date", new ColumnMap(1, ValueType.DATE) );
+		sct.addField( "Description", new ColumnMap(2, ValueType.STRING) );
+		sct.addField( "Type", new ColumnMap(3, ValueType.STRING) );
+		sct.addField( "SenderName", new ColumnMap(4, ValueType.STRING) );
+		sct.addField( "Number", new ColumnMap(5, ValueType.STRING) );
+		sct.addField( "UpdatedByPcm", new ColumnMap(6, ValueType.INTEGER) );
+		sct.addField( "LastUpdate", new ColumnMap(7, ValueType.DATE) );
+		sct.addField( "Comment", new ColumnMap(8, ValueType.STRING) );
+		sct.addField( "ShopNumber", new ColumnMap(9, ValueType.INTEGER) );
+		sct.addField( "Status", new ColumnMap(10, ValueType.INTEGER) );
+		sct.addField( "ExternalDocNumber", new ColumnMap(11, ValueType.STRING) );
+		sct.addField( "TotalRetailBrutto", new ColumnMap(12, ValueType.BIGDECIMAL) );
+		sct.addField( "TotalRetailNetto", new ColumnMap(13, ValueType.BIGDECIMAL) );
+		sct.addField( "OperatorName", new ColumnMap(14, ValueType.STRING) );
+		sct.addField( "Text1", new ColumnMap(15, ValueType.STRING) );
+		sct.addField( "Text2", new ColumnMap(16, ValueType.STRING) );
+		sct.addField( "Text3", new ColumnMap(17, ValueType.STRING) );
+		sct.addField( "Text4", new ColumnMap(18, ValueType.STRING) );
 		
 		return sct;
 	}
 
 	@Override
-	public Object[] mapRow(RecordStructure struct, Object[] data) {
+	public Object[] mapRow(ColumnMap struct, Object[] data) {
 		
 		Object[] obj = new Object[19];
 		

@@ -28,7 +28,7 @@ class ReceiptSynchronizer extends TableSynchronizer {
 	 * IsActive is 0. Type 0 chooses between two quantity updates by b. Type 1 passes !b, while
 	 * types 8, 10 and 11 pass b. Any other type is left untouched.
 	 */
-	private void applyReceiptType( ProductRef2 receiptKey, DbConnection3 dbcon, boolean b, KeyMapper keyMapper ) throws DatabaseException  {
+	private void applyReceiptType( ProductRef2 receiptKey, DbConnection3 dbcon, boolean b, IdentifierFactory keyMapper ) throws DatabaseException  {
 		if (this.receiptKey == null || this.receiptKey.isEmpty()) return;
 		DataRecord rhdr;
 		
@@ -89,7 +89,7 @@ class ReceiptSynchronizer extends TableSynchronizer {
 	}
 
 	@Override
-	public RecordCursor selectChangedRows( DbConnection3 dbcon, String tname, KeyMapper keyMapper, boolean b ) throws DbException {
+	public RecordCursor selectChangedRows( DbConnection3 dbcon, String tname, IdentifierFactory keyMapper, boolean b ) throws DbException {
 		try {
 			DatePeriod lupd = TableInfo.getLastUpdate( dbcon, tname, false );
 			String qry = "select * from " + tname;
@@ -118,7 +118,7 @@ class ReceiptSynchronizer extends TableSynchronizer {
     * Loads the highest ReceiptId of posKey. It is a no-op without a pos. A pos with no receipts
     * yields a null MAX and keeps the previous value. Errors are printed and swallowed.
     */
-   void loadLastReceiptId(DbConnection3 dbcon, KeyMapper keyMapper) {
+   void loadLastReceiptId(DbConnection3 dbcon, IdentifierFactory keyMapper) {
 	   try {
 		   if(this.posKey == null) return;
 		   String qry = "select max(ReceiptId) as MaxId from Receipt where PosId = :dPosId";
@@ -138,7 +138,7 @@ class ReceiptSynchronizer extends TableSynchronizer {
     
     
 	@Override
-	boolean saveRow( DbConnection3 mydb, DataRecord fbrow, KeyMapper keyMapper, boolean commitptf ) throws PosPremiumException {
+	boolean saveRow( DbConnection3 mydb, DataRecord fbrow, IdentifierFactory keyMapper, boolean commitptf ) throws PosPremiumException {
 		try {
 			boolean ptr = true;
 			if ( fbrow.hasField("posId") ) {
@@ -199,7 +199,7 @@ class ReceiptSynchronizer extends TableSynchronizer {
 	 * Copies a missing OperatorShift from the source, via ClearingJob, before the receipt row is
 	 * written. This way the shift that the receipt references exists in the target.
 	 */
-	private void syncOperatorShift( DbConnection3 fbcon, DbConnection3 dbcon, DataRecord fbrow, KeyMapper keyMapper ) throws PosPremiumException {
+	private void syncOperatorShift( DbConnection3 fbcon, DbConnection3 dbcon, DataRecord fbrow, IdentifierFactory keyMapper ) throws PosPremiumException {
 			if ( fbrow.hasField("OperatorId") && fbrow.hasField("ShiftId") ) {
 					try {
 						BigDecimal p1 = fbrow.getBigDecimal("OperatorId");
@@ -224,7 +224,7 @@ class ReceiptSynchronizer extends TableSynchronizer {
 	}	
 	 
    @Override
-   public void applyRow( DbConnection3 fbdb, DbConnection3 mydb, DataRecord fbrow, KeyMapper keyMapper, boolean commitptf, boolean idchanged ) throws PosPremiumException {
+   public void applyRow( DbConnection3 fbdb, DbConnection3 mydb, DataRecord fbrow, IdentifierFactory keyMapper, boolean commitptf, boolean idchanged ) throws PosPremiumException {
     try {
   		DataMap keys = new DataMap();
   		keys.put("posId",fbrow.getBigDecimal("posId"));
@@ -414,12 +414,12 @@ class ReceiptSynchronizer extends TableSynchronizer {
   }
   
   @Override
-  public void insertRow( DbConnection3 mydb, DataRecord fbrow, KeyMapper keyMapper, boolean commitptf) throws PosPremiumException {
+  public void insertRow( DbConnection3 mydb, DataRecord fbrow, IdentifierFactory keyMapper, boolean commitptf) throws PosPremiumException {
     deleteRow( mydb, "Receipt", fbrow, keyMapper, commitptf );
   }  
   
   @Override
-  public void applyRow( DbConnection3 fbdb, DbConnection3 mydb, DataRecord fbrow, KeyMapper keyMapper, boolean commitptf) throws PosPremiumException {
+  public void applyRow( DbConnection3 fbdb, DbConnection3 mydb, DataRecord fbrow, IdentifierFactory keyMapper, boolean commitptf) throws PosPremiumException {
     // Passing false yields a single commit after the sequence update. On PostgreSQL, loadRows also
     // runs inside the call.
     applyRow( fbdb, mydb, fbrow, keyMapper, false, false );
@@ -427,7 +427,7 @@ class ReceiptSynchronizer extends TableSynchronizer {
     if (commitptf) mydb.commit();
   }
   
-  public DataRecord findReceipt(DbConnection3 mydb, ProductRef2 fre, KeyMapper keyMapper, boolean b) throws DbException, RecordException {
+  public DataRecord findReceipt(DbConnection3 mydb, ProductRef2 fre, IdentifierFactory keyMapper, boolean b) throws DbException, RecordException {
   	DataRecord result = null;
   	String query = "SELECT * FROM Receipt WHERE ReceiptId= ? and PosId = ?";
   	try {
@@ -445,7 +445,7 @@ class ReceiptSynchronizer extends TableSynchronizer {
   }
  
   @Override
-  void loadRows( DbConnection3 mydb, KeyMapper keyMapper, boolean commitptf ) throws PosPremiumException {
+  void loadRows( DbConnection3 mydb, IdentifierFactory keyMapper, boolean commitptf ) throws PosPremiumException {
     updateSequence( mydb, "Receipt", "ReceiptId", keyMapper, commitptf );
   }
 }

@@ -10,7 +10,7 @@ class ReceiptVatHandler extends SimpleTableSync {
 		insertNew = false;
 	}
 
-	public void copy(DbSession sourceSession, DataRecord garbage, ColumnResolver columResolver, boolean toClose)
+	public void copy(DbConnection3 sourceSession, DataRecord garbage, IdentifierFactory columResolver, boolean toClose)
 			throws PosPremiumException {
 
 		// toClose goes straight to syncRecord.
@@ -18,13 +18,13 @@ class ReceiptVatHandler extends SimpleTableSync {
 	}
 
 	@Override
-	public void insertRow(DbSession targetSession, DataRecord currentRow, ColumnResolver columResolver, boolean toClose)
+	public void insertRow(DbConnection3 targetSession, DataRecord currentRow, IdentifierFactory columResolver, boolean toClose)
 			throws PosPremiumException {
 		deleteRecord(targetSession, "ReceiptVat", currentRow, columResolver, toClose);
 	}
 
 	@Override
-	void loadRows(DbSession targetSession, ColumnResolver posDiscriminator, boolean closeSession) {
+	void loadRows(DbConnection3 targetSession, IdentifierFactory posDiscriminator, boolean closeSession) {
 		if (closeSession)
 			targetSession.close();
 	}

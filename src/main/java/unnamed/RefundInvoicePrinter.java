@@ -31,7 +31,7 @@ public class RefundInvoicePrinter implements PrintableDocument {
         invoice = mProcessor.loadRecord(refInvoice);
         final InvoiceDocument invoiceReceipt = new InvoiceDocument(invoice, false, CompanyProfile.getCompanyId(), CompanyProfile.getStoreId());
         int numberOfInvoiceRecords = invoiceReceipt.getItemCount();
-        this.document = new RefundDocument(DocCounterType.RECEIPT_REFUND_INVOICE,refundSale, refInvoice);
+        this.document = new RefundDocument(DataRequest.RECEIPT_REFUND_INVOICE,refundSale, refInvoice);
         this.document.setSaleInfo(refundSale.getSaleInfo());
         this.document.setInvoiceInfo(invoiceReceipt.getInvoiceInfo());
         RefundLine recordLine = null;
@@ -165,7 +165,7 @@ public class RefundInvoicePrinter implements PrintableDocument {
      */
     public void printRefundInvoice() throws PrintException, StorageException {
         String mCustomerNRNumber= "";
-        PrintOptions2 options = new PrintOptions2();
+        Callback options = new Callback();
         DocumentPrinterFactory printerFactory = AppContext2.getDocumentPrinterFactory();
         CompanyRecord headerData = getInvoiceData();
 

@@ -90,7 +90,7 @@ class RemanentAutoLoaderTask implements Runnable {
 						productRefs.add(productId);
 						barcodes.add(this.owner.document.getLine(counter).getCode());
 						wholeProductRefs.add(productId);
-						this.progress.log(MessageLevel.INFO, " " + productRefs.size());
+						this.progress.log(Level.INFO, " " + productRefs.size());
 						this.progress.setStatus(" " + productRefs.size());
 					}
 
@@ -101,7 +101,7 @@ class RemanentAutoLoaderTask implements Runnable {
 					// negated, e.g. excludeZeroStock false means zero-stock products are included.
 					if (this.products.length == this.owner.productCount().size()) {
 						logMessage += " Odczyt asortymentów " + this.products.length;
-						this.progress.log(MessageLevel.INFO, logMessage);
+						this.progress.log(Level.INFO, logMessage);
 						productsRecords.addAll(this.owner.productService.getProducts(null, !excludeZeroStock, !excludeInactive));
 					} else {
 						ArrayList<ProductRef2> sourceproductRefs = new ArrayList<ProductRef2>();
@@ -109,7 +109,7 @@ class RemanentAutoLoaderTask implements Runnable {
 							sourceproductRefs.add(this.products[index]);
 						}
 						logMessage += " Odczyt asortymentów " + this.products.length;
-						this.progress.log(MessageLevel.INFO, logMessage);
+						this.progress.log(Level.INFO, logMessage);
 						this.progress.setStatus(Messages.getBundle().getString("TInventoryDocumentEditor.Odczyt_asortymentow") + " " + this.products.length);
 						productsRecords.addAll(this.owner.productService.getProducts(sourceproductRefs.toArray(new ProductRef2[sourceproductRefs.size()]), !excludeZeroStock, !excludeInactive));
 					}				
@@ -434,7 +434,7 @@ class RemanentAutoLoaderTask implements Runnable {
 									lotsCounter++;
 									// The status is refreshed every 30 added lots.
 									if (lotsCounter % 30 == 0) {
-										this.progress.log(MessageLevel.INFO, " " + lotsCounter);
+										this.progress.log(Level.INFO, " " + lotsCounter);
 										this.progress.setStatus(" " + lotsCounter);
 									}
 								}

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.logging.Level;
 
 /**
  * Folds every enabled line of a product into the first enabled line of that product, summing the
@@ -27,7 +28,7 @@ class RemanentMergeTask implements Runnable {
 
 			for (int i = 0; i < this.owner.document.getLineCount(); i++) {
 				if (this.owner.document.isEnabled(i)) {
-					this.progress.log(MessageLevel.INFO, " " + i);
+					this.progress.log(Level.INFO, " " + i);
 					this.progress.setStatus(" " + i);
 
 					SaleLine saleLine = this.owner.lineModel().getSaleLine(i);

@@ -90,7 +90,7 @@ class RuleCache extends BaseCache {
 				if (types.contains(rule.getType())) {
 					//sprawdz daty obowiazywania, itp
 					if (rule.isActive()) {
-						Date this_now = DateUtils.now();
+						DatePeriod this_now = DateUtils.now();
 
 						// A rule is valid when validFrom is null or not after now, and validTo is
 						// null or not before now, so a rule ending exactly now is still returned.
@@ -116,7 +116,7 @@ class RuleCache extends BaseCache {
 			
 			// Unlike getRulesByKey, a rule whose validTo equals now is left out here. Only rules
 			// without a priority are listed.
-			Date now = DateUtils.now();
+			DatePeriod now = DateUtils.now();
 			for (Rule rule: rules.values()) {
 				if (RuleBase.isActiveType(rule.getType()) 
 						&& rule.getPriority() == null) {

@@ -42,7 +42,7 @@ class RuleLoadTask implements Runnable {
 
 					counter++;
 					
-					DataRecord rec = source.next();
+					DataRecord rec = source.nextRecord();
 					
 					// A record with isactive 0 deletes the rule from the index and the map. One
 					// for an unknown rule is ignored but still counts toward the total.

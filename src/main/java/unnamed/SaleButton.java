@@ -6,14 +6,14 @@ package unnamed;
  * SaleBtn_PrintLabels uses PrintLabel.
  */
 public enum SaleButton {
-    SaleBtn_SellPosition("SellPosition", Translations.getBundle().getString("TSaleDocumentOperation.Sprzedaz")),
-    SaleBtn_ReturnPackage("ReturnPackage", Translations.getBundle().getString("TSaleDocumentOperation.Zwrot_opakowania")),
-    SaleBtn_info("Info", Translations.getBundle().getString("TSaleDocumentOperation.Info")),
-    SaleBtn_SaveReceipt("SaveReceipt", Translations.getBundle().getString("TSaleDocumentOperation.Suma")),
-    SaleBtn_SavePetrolExternalRelease("SavePetrolExternalRelease", Translations.getBundle().getString("TSaleDocumentOperation.WZ_paliw")),
-    SaleBtn_PrintLabels("PrintLabel", Translations.getBundle().getString("TSaleDocumentOperation.Drukuj_etykietki")),
-    SaleBtn_Value("Value", Translations.getBundle().getString("TSaleDocumentOperation.Wartosc")),
-    SaleBtn_ShowLots("ShowLots", Translations.getBundle().getString("TSaleDocumentOperation.Pokaz_partie"));
+    SaleBtn_SellPosition("SellPosition", Messages.getBundle().getString("TSaleDocumentOperation.Sprzedaz")),
+    SaleBtn_ReturnPackage("ReturnPackage", Messages.getBundle().getString("TSaleDocumentOperation.Zwrot_opakowania")),
+    SaleBtn_info("Info", Messages.getBundle().getString("TSaleDocumentOperation.Info")),
+    SaleBtn_SaveReceipt("SaveReceipt", Messages.getBundle().getString("TSaleDocumentOperation.Suma")),
+    SaleBtn_SavePetrolExternalRelease("SavePetrolExternalRelease", Messages.getBundle().getString("TSaleDocumentOperation.WZ_paliw")),
+    SaleBtn_PrintLabels("PrintLabel", Messages.getBundle().getString("TSaleDocumentOperation.Drukuj_etykietki")),
+    SaleBtn_Value("Value", Messages.getBundle().getString("TSaleDocumentOperation.Wartosc")),
+    SaleBtn_ShowLots("ShowLots", Messages.getBundle().getString("TSaleDocumentOperation.Pokaz_partie"));
 
     private String key;
     private String caption;

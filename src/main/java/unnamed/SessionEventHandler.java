@@ -15,7 +15,7 @@ class SessionEventHandler extends TableSyncBase {
 	}
 
 	@Override
-	boolean saveRow(DbSession targetSession, DataRecord currentRow, ColumnResolver posDiscriminator, boolean toClose)
+	boolean saveRow(DbConnection3 targetSession, DataRecord currentRow, IdentifierFactory posDiscriminator, boolean toClose)
 			throws PosPremiumException {
 		boolean result = true;
 		try {
@@ -34,8 +34,8 @@ class SessionEventHandler extends TableSyncBase {
 	}
 
 	@Override
-	public void applyRow(DbSession targetSession, DbSession sourceSession, DataRecord currentRow,
-			ColumnResolver posDiscriminator, boolean toClose) throws PosPremiumException {
+	public void applyRow(DbConnection3 targetSession, DbConnection3 sourceSession, DataRecord currentRow,
+			IdentifierFactory posDiscriminator, boolean toClose) throws PosPremiumException {
 		// The sync leaves the session open. loadRows then closes sourceSession only when toClose
 		// is true.
 		syncRow(targetSession, sourceSession, "SessionEvent", currentRow, posDiscriminator, DocSynchronizer.syncFlagB,
@@ -44,21 +44,21 @@ class SessionEventHandler extends TableSyncBase {
 	}
 
 	@Override
-	public void insertRow(DbSession targetSession, DataRecord currentRow, ColumnResolver posDiscriminator,
+	public void insertRow(DbConnection3 targetSession, DataRecord currentRow, IdentifierFactory posDiscriminator,
 			boolean toClose) throws PosPremiumException {
 		deleteRecord(targetSession, "SessionEvent", currentRow, posDiscriminator, toClose);
 
 	}
 
 	@Override
-	void loadRows(DbSession targetSession, ColumnResolver posDiscriminator, boolean closeSession) {
+	void loadRows(DbConnection3 targetSession, IdentifierFactory posDiscriminator, boolean closeSession) {
 		if (closeSession)
 			targetSession.close();
 	}
 
 	// main table is SessionEvent target
-	public DataRecord findSessionEvent(DbSession targetSession, Contractor hostContractor,
-			ColumnResolver posDiscriminator, boolean closeSession) throws DbException, ConfigException {
+	public DataRecord findSessionEvent(DbConnection3 targetSession, ProductRef2 hostContractor,
+			IdentifierFactory posDiscriminator, boolean closeSession) throws DbException, RecordException {
 
 		// Parameters bind by position: the first ? is EventId and the second is PosId.
 		String sql = "SELECT * FROM SessionEvent WHERE EventId= ? and PosId = ?";
@@ -67,9 +67,9 @@ class SessionEventHandler extends TableSyncBase {
 			// Example: ids {5, 12} binds EventId=12 and PosId=5.
 			int[] ids = posDiscriminator.resolveIds(hostContractor);
 			ArrayList queryParams = new ArrayList<>();
-			queryParams.add(QueryHelper.param(1, ids[1])); // ids contain: posId = ids[0], eventId = ids[1]
-			queryParams.add(QueryHelper.param(2, ids[0]));
-			return QueryHelper.selectRecord(targetSession, sql, queryParams, (QueryOptions) null, false);
+			queryParams.add(DbConnectionFactory.param(1, ids[1])); // ids contain: posId = ids[0], eventId = ids[1]
+			queryParams.add(DbConnectionFactory.param(2, ids[0]));
+			return DbConnectionFactory.selectRecord(targetSession, sql, queryParams, (QueryOptions) null, false);
 		} finally {
 			// The session is closed when closeSession is true, even after the query fails.
 			if (closeSession) {

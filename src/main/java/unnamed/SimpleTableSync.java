@@ -14,7 +14,7 @@ public abstract class SimpleTableSync
   }
   
   @Override
-  boolean acceptsRow(DbConnection3 connection, DataRecord row, SyncContext context, boolean commit)
+  boolean acceptsRow(DbConnection3 connection, DataRecord row, IdentifierFactory context, boolean commit)
   {
     return true;
   }
@@ -22,7 +22,7 @@ public abstract class SimpleTableSync
   /**
    * The connection is closed only when closeConnection is set, even if the write fails.
    */
-  public void syncRecord(DbConnection3 connection, String tableName, DataRecord row, SyncContext context, boolean commit, boolean closeConnection)
+  public void syncRecord(DbConnection3 connection, String tableName, DataRecord row, IdentifierFactory context, boolean commit, boolean closeConnection)
     throws PosPremiumException
   {
     try

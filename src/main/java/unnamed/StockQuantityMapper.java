@@ -6,15 +6,15 @@ package unnamed;
 class StockQuantityMapper implements QueryOptions {
 
 	@Override
-	public RecordStructure getStructure(RecordStructure struct) {
-		RecordStructure sct = RecordUtils.newStructure();
+	public ColumnMap describeColumns(ColumnMap struct) {
+		ColumnMap sct = RecordUtils.newStructure();
 		
-		sct.addField("Quantity", new ColumnMapping(0, ValueType.BIGDECIMAL) ) ;
+		sct.addField("Quantity", new ColumnMap(0, ValueType.BIGDECIMAL) ) ;
 		return sct;
 	}
 
 	@Override
-	public Object[] mapRow(RecordStructure struct, Object[] data) {
+	public Object[] mapRow(ColumnMap struct, Object[] data) {
 		Object[] qnt = new Object[1];
 		qnt[0] = AmountFactory.parse( data[ struct.getField( "Quantity" ).getIndex() ].toString() ).toBigDecimal() ; 
 		return qnt;

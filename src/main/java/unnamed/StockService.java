@@ -50,7 +50,7 @@ public class StockService extends pl.com.galnolix.pos72db.StockDbLib {
 	 * @param reguidbuild - translator identyfikatorow
 	 * @return - Amount ile w stocku jest produktu lub null gdy brak wpisu
 	 */
-	static Amount getStockQuantity(ProductRef2 dt,ProductRef2 store,DbConnection3 dbcp, RgbType reguidbuild, boolean lock) {
+	static Amount getStockQuantity(ProductRef2 dt,ProductRef2 store,DbConnection3 dbcp, IdentifierFactory reguidbuild, boolean lock) {
 		
 		ArrayList xx = new ArrayList<>() ;	
 		xx.add ( NamedQueryParams.param("ProductId", reguidbuild.toIntId(dt)) );
@@ -79,7 +79,7 @@ public class StockService extends pl.com.galnolix.pos72db.StockDbLib {
 	 * @throws DbException
 	 * @throws RecordException
 	 */
-	private static void setQuantityInStock(ProductRef2 dt,ProductRef2 store,Amount quantityToAdd,DbConnection3 dbcp, RgbType reguidbuild,boolean commit, boolean closeSession) throws DbException, RecordException {
+	private static void setQuantityInStock(ProductRef2 dt,ProductRef2 store,Amount quantityToAdd,DbConnection3 dbcp, IdentifierFactory reguidbuild,boolean commit, boolean closeSession) throws DbException, RecordException {
 		
 		
 		try {
@@ -177,7 +177,7 @@ public class StockService extends pl.com.galnolix.pos72db.StockDbLib {
 			int docType, 
 			ProductRef2 toStore, 
 			DbConnection3 dbcp, 
-			RgbType reguidbuild,
+			IdentifierFactory reguidbuild,
 			boolean incDec,
 			boolean commit, 
 			boolean closeSession
@@ -226,7 +226,7 @@ public class StockService extends pl.com.galnolix.pos72db.StockDbLib {
 			ProductRef2 documentId, 
 			ProductRef2 toStore, 
 			DbConnection3 dbcp, 
-			RgbType reguidbuild,
+			IdentifierFactory reguidbuild,
 			boolean incDec,
 			boolean commit, 
 			boolean closeSession

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Identifier holding text. isNull() is always false.
  */
-class StringIdentifier implements Contractor {
+class StringIdentifier implements ProductRef2 {
     private String value= "";
 
     // ---------------------------------------------------------------------------------------------
@@ -28,21 +28,21 @@ class StringIdentifier implements Contractor {
     //  Porównuje dwa identyfikatory.
     // ---------------------------------------------------------------------------------------------
     @Override
-    public int compareTo(Contractor toI) {
+    public int compareTo(ProductRef2 toI) {
         if (toI instanceof StringIdentifier) {
             StringIdentifier oID = (StringIdentifier)toI;
             // Case-sensitive ordering by UTF-16 code units from String.compareTo. Only
             // StringIdentifier is accepted; other classes throw ConfigException unchecked.
             return value.compareTo(oID.value);
         } else
-            throw sneakyThrow(new ConfigException("Nieprawid\u0142owa klasa identyfikatora: " + toI.getClass() + ", oczekiwana: " + this.getClass()));
+            throw sneakyThrow(new RecordException("Nieprawid\u0142owa klasa identyfikatora: " + toI.getClass() + ", oczekiwana: " + this.getClass()));
     }
 
     // ---------------------------------------------------------------------------------------------
     //  Kopiuje i zwraca obiekt
     // ---------------------------------------------------------------------------------------------
     @Override
-    public Contractor copy() {
+    public ProductRef2 copy() {
         return new StringIdentifier(value);
     }
 

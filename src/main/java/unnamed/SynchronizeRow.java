@@ -32,7 +32,7 @@ public abstract class SynchronizeRow
      * Metoda dodajaca pary Nazwa pola, wartosc do dynamicznego pola typu ArrayList<QueryParam2>
      * z polem, ktore jest typu UdrStruct
      */
-    static ArrayList<QueryParam2> addParamFromStruct(ArrayList<QueryParam2> params, int i, DataRecord data, String name, IdResolver resolver)
+    static ArrayList<QueryParam2> addParamFromStruct(ArrayList<QueryParam2> params, int i, DataRecord data, String name, IdentifierFactory resolver)
       throws PosPremiumException, RecordException
     {
         // Binds the named field of data as parameter number i, chosen by the field's declared
@@ -86,7 +86,7 @@ public abstract class SynchronizeRow
      * Metoda dodajaca pary Nazwa pola, wartosc do dynamicznego pola typu QueryParam2
      * z polem,ktore jest typu DocumentField
      */
-    static ArrayList<QueryParam2> addParamFromField(ArrayList<QueryParam2> params, DocumentField fieldd, int i, IdResolver resolver)
+    static ArrayList<QueryParam2> addParamFromField(ArrayList<QueryParam2> params, DocumentField fieldd, int i, IdentifierFactory resolver)
       throws PosPremiumException
     {
         // Same type mapping as addParamFromStruct, but the value comes from the DocumentField and
@@ -137,7 +137,7 @@ public abstract class SynchronizeRow
     /*
      * Metoda czytajaca dane z podanej tabeli i zwracajaca RecordCursor
      */
-    static RecordCursor readRowList(DbConnection3 db, String table, DataRecord struktura, IdResolver resolver, boolean commit) 
+    static RecordCursor readRowList(DbConnection3 db, String table, DataRecord struktura, IdentifierFactory resolver, boolean commit) 
     throws PosPremiumException
     {	
         // Stays true until the first condition is written and decides whether " WHERE " or " AND "
@@ -193,7 +193,7 @@ public abstract class SynchronizeRow
     /*
      * Metoda wpisujaca dane do tabeli
      */
-    static void writeRow(DbConnection3 db, String table, DataRecord struktura, IdResolver resolver, boolean isGetDate, boolean isAutoIncrement, boolean isDatabaseIncrement, boolean commit) 
+    static void writeRow(DbConnection3 db, String table, DataRecord struktura, IdentifierFactory resolver, boolean isGetDate, boolean isAutoIncrement, boolean isDatabaseIncrement, boolean commit) 
     throws PosPremiumException
     {
 
@@ -281,7 +281,7 @@ public abstract class SynchronizeRow
     /*
      * Metoda aktualizujaca dane
      */
-     void updateRow(DbConnection3 db, String table, DataRecord struktura, DataRecord where, IdResolver resolver, boolean isGetDate, boolean commit) 
+     void updateRow(DbConnection3 db, String table, DataRecord struktura, DataRecord where, IdentifierFactory resolver, boolean isGetDate, boolean commit) 
     throws PosPremiumException
     {
           // The SET list takes every non-null field of struktura whose name is not also in where.
@@ -360,7 +360,7 @@ public abstract class SynchronizeRow
     /*
      * Metoda aktualizujaca dane uzywajac klucze klasy dozcziczonej
      */
-     void updateRowWithKeys(DbConnection3 db, String table, DataRecord struktura, IdResolver resolver, boolean isGetDate, boolean commit)
+     void updateRowWithKeys(DbConnection3 db, String table, DataRecord struktura, IdentifierFactory resolver, boolean isGetDate, boolean commit)
     throws PosPremiumException
     {
           // Like updateRow, but the subclass's keys are excluded from SET and become the WHERE
@@ -447,7 +447,7 @@ public abstract class SynchronizeRow
     /*
      * Metoda usuwajaca dane
      */
-     void deleteRow(DbConnection3 db, String table, DataRecord struktura, IdResolver resolver, boolean commit)
+     void deleteRow(DbConnection3 db, String table, DataRecord struktura, IdentifierFactory resolver, boolean commit)
     throws PosPremiumException
     {
           // Each non-null field becomes an equality condition joined by AND. Null fields are only
@@ -546,7 +546,7 @@ public abstract class SynchronizeRow
     /*
      * metoda sprawdzajaca czy w podanej tabeli istnieje wiersz o podanych wartosciach pol
      */
-     static boolean isExistRow(DbConnection3 db, String table, DataRecord struktura, IdResolver resolver, boolean commit)
+     static boolean isExistRow(DbConnection3 db, String table, DataRecord struktura, IdentifierFactory resolver, boolean commit)
     throws PosPremiumException
     {
           // Uses the same field-to-condition rule as deleteRow: non-null fields joined by AND.
@@ -593,7 +593,7 @@ public abstract class SynchronizeRow
      * Matches on the given key names only, in array order. It returns false without querying when
      * any key is missing or null, and false when the query throws DbException.
      */
-    static boolean isExist(DbConnection3 db, String table, DataRecord struktura, String keys[], IdResolver resolver, boolean commit)
+    static boolean isExist(DbConnection3 db, String table, DataRecord struktura, String keys[], IdentifierFactory resolver, boolean commit)
     throws PosPremiumException
     {
           ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
@@ -729,17 +729,17 @@ public abstract class SynchronizeRow
     /**
 	 * metoda synchronizujaca dane z baza
 	 */
-    abstract boolean saveRow(DbConnection3 db, DataRecord tempStruktura, IdResolver resolver, boolean update)
+    abstract boolean saveRow(DbConnection3 db, DataRecord tempStruktura, IdentifierFactory resolver, boolean update)
       throws PosPremiumException;
     /**
 	 * metoda dodajaca pojedynczy wiersz do bazy
 	 */
-    public abstract void insertRow(DbConnection3 db, DataRecord tempStruktura, IdResolver resolver, boolean update)
+    public abstract void insertRow(DbConnection3 db, DataRecord tempStruktura, IdentifierFactory resolver, boolean update)
       throws PosPremiumException;
     /**
      * metoda pobierajaca wszystkie wartosci z dawnej tabeli
      */
-    abstract void loadRows(DbConnection3 db, IdResolver resolver, boolean update)
+    abstract void loadRows(DbConnection3 db, IdentifierFactory resolver, boolean update)
       throws PosPremiumException;
 
     /**
@@ -764,7 +764,7 @@ public abstract class SynchronizeRow
      * Metoda uaktualniajaca sekwence w tabeli podanej przy uzyciu podanego jako primary key 
      * pola. 
      */
-    void updateSequence( DbConnection3 db, String table, String field, IdResolver resolver, boolean commit)
+    void updateSequence( DbConnection3 db, String table, String field, IdentifierFactory resolver, boolean commit)
     throws PosPremiumException
     {
     	// Sets the PostgreSQL sequence named table_field_seq to the current maximum of field, so

@@ -21,7 +21,7 @@ public abstract class TableSyncBase
    * Builds the condition from every non-null field. Null fields are left out, not matched as NULL.
    * Existence is judged only by whether queryScalar throws, so any DbException reads as absent.
    */
-  public boolean existsRow(DbConnection3 connection, String tableName, DataRecord row, SyncContext context, boolean commit)
+  public boolean existsRow(DbConnection3 connection, String tableName, DataRecord row, IdentifierFactory context, boolean commit)
     throws PosPremiumException
   {
     ArrayList params = new ArrayList();
@@ -64,7 +64,7 @@ public abstract class TableSyncBase
    * least as long as keyFields. A record read failure becomes a PosPremiumException, and a
    * database error returns false.
    */
-  public boolean existsByKeys(DbConnection3 connection, String tableName, DataRecord row, String[] keyFields, String[] keyColumns, SyncContext context, boolean commit)
+  public boolean existsByKeys(DbConnection3 connection, String tableName, DataRecord row, String[] keyFields, String[] keyColumns, IdentifierFactory context, boolean commit)
     throws PosPremiumException
   {
     boolean exists;
@@ -103,7 +103,7 @@ public abstract class TableSyncBase
     return exists;
   }
   
-  public void syncWithParent(DbConnection3 sourceConnection, DbConnection3 targetConnection, String tableName, DataRecord row, DataRecord keyRow, SyncContext context, boolean commit, boolean closeTarget)
+  public void syncWithParent(DbConnection3 sourceConnection, DbConnection3 targetConnection, String tableName, DataRecord row, DataRecord keyRow, IdentifierFactory context, boolean commit, boolean closeTarget)
     throws PosPremiumException
   {
     try
@@ -122,7 +122,7 @@ public abstract class TableSyncBase
     }
   }
   
-  public boolean syncRow(DbConnection3 sourceConnection, DbConnection3 targetConnection, String tableName, DataRecord row, SyncContext context, boolean commit, boolean closeTarget)
+  public boolean syncRow(DbConnection3 sourceConnection, DbConnection3 targetConnection, String tableName, DataRecord row, IdentifierFactory context, boolean commit, boolean closeTarget)
     throws PosPremiumException
   {
     try
@@ -174,6 +174,6 @@ public abstract class TableSyncBase
     return result;
   }
   
-  public abstract void applyRow(DbConnection3 sourceConnection, DbConnection3 targetConnection, DataRecord row, SyncContext context, boolean commit)
+  public abstract void applyRow(DbConnection3 sourceConnection, DbConnection3 targetConnection, DataRecord row, IdentifierFactory context, boolean commit)
     throws PosPremiumException;
 }

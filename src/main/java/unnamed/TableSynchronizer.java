@@ -21,7 +21,7 @@ public abstract class TableSynchronizer
    * Rows are never removed. Deleting sets isActive to 0 through an update.
    */
   @Override
-  public void deleteRow(DbConnection3 connection, String tableName, DataRecord keyRow, SyncContext context, boolean commit)
+  public void deleteRow(DbConnection3 connection, String tableName, DataRecord keyRow, IdentifierFactory context, boolean commit)
     throws PosPremiumException
   {
     DataMap values = new DataMap();
@@ -35,7 +35,7 @@ public abstract class TableSynchronizer
    * Only rows with LastUpdate strictly later than the stored mark are returned. A row stamped
    * exactly at the mark is not read again.
    */
-  public RecordCursor selectChangedRows(DbConnection3 connection, String tableName, SyncContext context, boolean commit)
+  public RecordCursor selectChangedRows(DbConnection3 connection, String tableName, IdentifierFactory context, boolean commit)
     throws DbException
   {
     DatePeriod lastUpdate = TableInfo.getLastUpdate(connection, tableName, false);
@@ -62,7 +62,7 @@ public abstract class TableSynchronizer
    * thrown.
    */
   @Override
-  public void syncWithParent(DbConnection3 sourceConnection, DbConnection3 targetConnection, String tableName, DataRecord row, DataRecord keyRow, SyncContext context, boolean commit, boolean closeTarget)
+  public void syncWithParent(DbConnection3 sourceConnection, DbConnection3 targetConnection, String tableName, DataRecord row, DataRecord keyRow, IdentifierFactory context, boolean commit, boolean closeTarget)
     throws PosPremiumException
   {
     try
@@ -92,7 +92,7 @@ public abstract class TableSynchronizer
    * noted on the source.
    */
   @Override
-  public boolean syncRow(DbConnection3 sourceConnection, DbConnection3 targetConnection, String tableName, DataRecord row, SyncContext context, boolean commit, boolean closeTarget)
+  public boolean syncRow(DbConnection3 sourceConnection, DbConnection3 targetConnection, String tableName, DataRecord row, IdentifierFactory context, boolean commit, boolean closeTarget)
     throws PosPremiumException
   {
     try
@@ -120,6 +120,6 @@ public abstract class TableSynchronizer
     }
   }
   
-  abstract void applyKeyedRow(DbConnection3 sourceConnection, DbConnection3 targetConnection, DataRecord row, SyncContext context, boolean commit, boolean closeTarget)
+  abstract void applyKeyedRow(DbConnection3 sourceConnection, DbConnection3 targetConnection, DataRecord row, IdentifierFactory context, boolean commit, boolean closeTarget)
     throws PosPremiumException;
 }

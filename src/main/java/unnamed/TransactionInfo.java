@@ -139,7 +139,7 @@ class TransactionInfo implements TransactionDetails {
     }
 
     @Override
-    public AppliedDiscount applyDiscount(DbConnection connection) throws RuleException{
+    public AppliedDiscount applyDiscount(Callback connection) throws RuleException{
         throw new RuleException();
     }
 

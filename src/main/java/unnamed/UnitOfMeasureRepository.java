@@ -34,7 +34,7 @@ class UnitOfMeasureRepository implements UnitStore {
 	
 	@Override
 	public UnitOfMeasure getUnit(ProductRef2 id) throws ProductLookupException {
-		DbConnection dbc;
+		Callback dbc;
 		try {
 			// Linear scan, matched by compareTo on the product reference.
 			for (int i = 0; i < store.size(); i++) {
@@ -68,7 +68,7 @@ class UnitOfMeasureRepository implements UnitStore {
 	@Override
 	public void saveUnit(UnitOfMeasure unit) throws StorageException {
 		try {
-			DbConnection dbc = AppContext.getConnection();
+			Callback dbc = AppContext.getConnection();
 			UnitWriteTask task = new UnitWriteTask(this, unit.getRecord(), dbc );
 			new Thread(task).start();
 			dbc.waitFor();
@@ -91,7 +91,7 @@ class UnitOfMeasureRepository implements UnitStore {
 	@Override
 	public void deleteUnit(ProductRef2 vatRateID) throws StorageException {
 		try {
-			DbConnection dbc = AppContext.getConnection();
+			Callback dbc = AppContext.getConnection();
 			UnitDeleteTask task = new UnitDeleteTask(this, vatRateID, dbc);
 			new Thread(task).start();
 			dbc.waitFor();

@@ -22,8 +22,8 @@ public class VatInvoiceDocument extends SaleContext {
 	ItemNameList dokument;
 	ItemNameListLearning platnosc = null;
 
-	private PrintJob printJob_A = null;
-	private PrintJob printJob_B = null;
+	private SaleController printJob_A = null;
+	private SaleController printJob_B = null;
 	private Payment mainPayment = null;
 	private String bankName = "";
 	private String bankAccount = ""; 
@@ -156,7 +156,7 @@ public class VatInvoiceDocument extends SaleContext {
 			int wlasciciel = IdentifierFactories.a().a(AppSettings.aA().Z());
 			setDocId(IdentifierFactories.a().a(wlasciciel, plu));
 			
-			Contractor customer = sourceOrder.aT().E();
+			InvoiceParty customer = sourceOrder.aT().E();
 			if (customer != null) {
 				boolean load = true;
 				sale.a (customer);
@@ -165,7 +165,7 @@ public class VatInvoiceDocument extends SaleContext {
 				ProductRef2 id = customer.Q();
 				if (id != null) {
 					try {
-						Contractor rcontr = AppSettings.aA().N().a(id);
+						InvoiceParty rcontr = AppSettings.aA().N().a(id);
 						// The stored contractor replaces the order's copy only when it exists and
 						// its b() is false.
 						if (rcontr != null && !rcontr.b())
@@ -985,7 +985,7 @@ public class VatInvoiceDocument extends SaleContext {
 		if (sale.a() != null && !sale.a().a()) {
 			try {
 				return ((DocumentStore) AppSettings.aA())
-						.a (sale.a(), (DbConnection) null).e ("DocumentType").intValue() == 31 ? true : false;
+						.a (sale.a(), (Callback) null).e ("DocumentType").intValue() == 31 ? true : false;
 			} catch (Exception e) {
 				e.printStackTrace();
 				return true;
@@ -1100,7 +1100,7 @@ public class VatInvoiceDocument extends SaleContext {
 	}
 
 	public PrintResult print(boolean printReceipts, boolean isDuplicate, 
-			String transIssuer, Document saleDoc, DbConnection conn, ReceiptKind curKind, boolean refreshCompany) throws PrintException {
+			String transIssuer, Document saleDoc, Callback conn, ReceiptKind curKind, boolean refreshCompany) throws PrintException {
 		PrintResult au = null;
 
 		// Pobranie parametru drukarki
@@ -1334,7 +1334,7 @@ public class VatInvoiceDocument extends SaleContext {
 		return au;
 	}
 
-	public void printPackageRotation(CompanyRecord seller , DbConnection conn) {
+	public void printPackageRotation(CompanyRecord seller , Callback conn) {
 		if(seller == null)
 			seller = getCompanyRecordForPrint();		
 		StoredDocument wz = null;
@@ -1345,7 +1345,7 @@ public class VatInvoiceDocument extends SaleContext {
 				try {
 					//Load package rotation document from database
 					wz = DocumentLoader.a(
-							((DocumentStore) AppSettings.aA()).a(packageDocId, (DbConnection) null),
+							((DocumentStore) AppSettings.aA()).a(packageDocId, (Callback) null),
 							(DocumentStore) AppSettings.aA(),
 							AppSettings.aY(),
 							AppSettings.ak(), DataRequest.INACTIVE_RECEIPT);
@@ -1448,14 +1448,14 @@ public class VatInvoiceDocument extends SaleContext {
 		return getSaleViewFactory();
 	}
 
-	public PrintJob getPrintJobA() {
+	public SaleController getPrintJobA() {
 
 		if(printJob_A == null)
 			printJob_A = new NormalSaleController(this, this.context, TaxPayerData.a(settingsData));
 		return printJob_A;	
 	}
 
-	public PrintJob getPrintJobB() {
+	public SaleController getPrintJobB() {
 
 		if(printJob_B == null)
 			printJob_B = new GastroSaleController(this, this.context, TaxPayerData.a(settingsData));

@@ -38,7 +38,7 @@ class VatRateRepository implements VatRateStore {
 	
 	@Override
 	public TaxRates getVatRate(ProductRef2 id) throws ProductLookupException {
-		DbConnection dbc;
+		Callback dbc;
 		try {
 			// Linear scan, matched by compareTo on the product reference.
 			for (int i = 0; i < store.size(); i++) {
@@ -54,7 +54,7 @@ class VatRateRepository implements VatRateStore {
 			dbc.waitFor();
 			if(task.error != null)
 				throw task.error;
-			return VatRateFactory.create(task.result);
+			return TaxRatesFactory.create(task.result);
 		} catch (RecordException e) {
 			AppContext.getLogger().log(Level.SEVERE, "Wyst\u0105pi\u0142 b\u0142\u0105d podczas odczytu staki vat", e);
 			throw new ProductLookupException("B\u0142\u0105d odczytu stawki vat", e);
@@ -81,7 +81,7 @@ class VatRateRepository implements VatRateStore {
 	@Override
 	public void saveVatRate(TaxRates vatRate) throws StorageException {
 		try {
-			DbConnection dbc = AppContext.getConnection();
+			Callback dbc = AppContext.getConnection();
 			ReceiptSaveTask task = new ReceiptSaveTask(this, vatRate.getRecord(), dbc );
 			new Thread(task).start();
 			dbc.waitFor();
@@ -104,7 +104,7 @@ class VatRateRepository implements VatRateStore {
 	@Override
 	public void deleteVatRate(ProductRef2 vatRateID) throws StorageException {
 		try {
-			DbConnection dbc = AppContext.getConnection();
+			Callback dbc = AppContext.getConnection();
 			VatRateDeleteTask task = new VatRateDeleteTask(this, vatRateID, dbc);
 			new Thread(task).start();
 			dbc.waitFor();

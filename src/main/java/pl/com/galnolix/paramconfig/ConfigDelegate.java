@@ -1,6 +1,6 @@
 package pl.com.galnolix.paramconfig;
 
-import unnamed.Contractor;
+import unnamed.ProductRef2;
 import unnamed.LotServiceException;
 import unnamed.ProductLookupException;
 import unnamed.ReloadParam;
@@ -24,7 +24,7 @@ class ConfigDelegate implements PosConfigAccess {
      * Forwards unchanged; exceptions from the manager reach the caller as they are.
      */
     @Override
-    public void markForReload(final String configGroup, final ReloadParam paramName, final Contractor pos) throws LotServiceException {
+    public void markForReload(final String configGroup, final ReloadParam paramName, final ProductRef2 pos) throws LotServiceException {
         main.configManager.markForReload(configGroup, paramName, pos);
     }
 

@@ -6,9 +6,9 @@ import java.util.Iterator;
 import unnamed.CardPanelLayout;
 import unnamed.ConfigException2;
 import unnamed.ConnectionInfo;
-import unnamed.Contractor;
-import unnamed.DateConverter;
-import unnamed.DbConnection2;
+import unnamed.ProductRef2;
+import unnamed.DateUtils;
+import unnamed.DbConnection;
 import unnamed.DbConnection3;
 import unnamed.LicenseStatus;
 import unnamed.LotServiceException;
@@ -22,13 +22,13 @@ import unnamed.SupportStatus;
 public class ConfigParams {
 
     // Połączenie do bazy danych
-    private static DbConnection2 connectionProvider;
+    private static DbConnection connectionProvider;
     
     // Manager paramtetrów kas
     private static PosConfigManager configManager;
 
     // Bieżąca kasa
-    private static Contractor currentPos;
+    private static ProductRef2 currentPos;
 
     /**
      * Static state shared by the whole application; each setter must run before the matching
@@ -36,13 +36,13 @@ public class ConfigParams {
      */
     private static boolean enabled;
     
-    private static ArrayList<Contractor> posList;
+    private static ArrayList<ProductRef2> posList;
 
     private static ArrayList<Integer> gridSizes;
 
     private static pl.com.galnolix.pcpos7.application.main.PanelItem[] panelItems;
 
-    public static void setConnectionProvider(DbConnection2 connectionProvider) {
+    public static void setConnectionProvider(DbConnection connectionProvider) {
         ConfigParams.connectionProvider = connectionProvider;
     }
 
@@ -57,7 +57,7 @@ public class ConfigParams {
     /**
      * Needed by writeMiniMarketColumns and writeUiNonFoodColumns, which walk this list.
      */
-    public static void setPosList(ArrayList<Contractor> posList) {
+    public static void setPosList(ArrayList<ProductRef2> posList) {
         ConfigParams.posList = posList;
     }
 
@@ -65,11 +65,11 @@ public class ConfigParams {
         return configManager;
     }
 
-    public static void setCurrentPos(Contractor currentPos) {
+    public static void setCurrentPos(ProductRef2 currentPos) {
         ConfigParams.currentPos = currentPos;
     }
 
-    public static Contractor getCurrentPos() {
+    public static ProductRef2 getCurrentPos() {
         return currentPos;
     }
 
@@ -414,7 +414,7 @@ public class ConfigParams {
      * reload.
      */
     public static void setReloadParam(String configGroup, String lParam) throws ConfigException2 {
-        writeStringValue(configGroup, "Reload", lParam, DateConverter.getInstance().currentTimestamp());
+        writeStringValue(configGroup, "Reload", lParam, DateUtils.getInstance().currentTimestamp());
     }
 
     public static void setEnabled(boolean value) {
@@ -431,9 +431,9 @@ public class ConfigParams {
      */
     public static void writeMiniMarketColumns(String group, String[] value) {
         String paramName = group + "Columns";
-        Iterator<Contractor> pi = posList.iterator();
+        Iterator<ProductRef2> pi = posList.iterator();
         while(pi.hasNext()) {
-            Contractor pos = pi.next();
+            ProductRef2 pos = pi.next();
             try {
                 writeStringList(pos.toString(), "MiniMarket", paramName, value);
             } catch (ConfigException2 e1) {
@@ -444,9 +444,9 @@ public class ConfigParams {
 
     public static void writeUiNonFoodColumns(String group, String[] value) {
         String paramName = group + "Columns";
-        Iterator<Contractor> pi = posList.iterator();
+        Iterator<ProductRef2> pi = posList.iterator();
         while(pi.hasNext()) {
-            Contractor pos = pi.next();
+            ProductRef2 pos = pi.next();
             try {
                 writeStringList(pos.toString(), "UiNonFood", paramName, value);
             } catch (ConfigException2 e1) {

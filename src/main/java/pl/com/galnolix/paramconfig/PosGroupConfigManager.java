@@ -5,9 +5,9 @@ import java.util.ArrayList;
 import unnamed.Callback;
 import unnamed.ConfigDbException;
 import unnamed.ConfigSource;
-import unnamed.Contractor;
+import unnamed.ProductRef2;
 import unnamed.DatePeriod;
-import unnamed.DateConverter;
+import unnamed.DateUtils;
 import unnamed.LotServiceException;
 import unnamed.Logger;
 import unnamed.PosConfigManager;
@@ -76,13 +76,13 @@ class PosGroupConfigManager implements PosConfigManager, ShiftController {
      * not take part.
      */
     @Override
-    public void markForReload(String configGroup, ReloadParam reloadParam, Contractor pos) throws LotServiceException {
-        String value = DateConverter.getInstance().currentTimestamp();
+    public void markForReload(String configGroup, ReloadParam reloadParam, ProductRef2 pos) throws LotServiceException {
+        String value = DateUtils.getInstance().currentTimestamp();
         writeConfigValue(pos.toString(), "Reload", reloadParam.toString(), value );
     }
 
     @Override
-    public boolean hasReloadMark(String configGroup, Contractor pos) throws LotServiceException {
+    public boolean hasReloadMark(String configGroup, ProductRef2 pos) throws LotServiceException {
         return configSource.hasReloadMark(configGroup, pos);
     }
 
@@ -90,7 +90,7 @@ class PosGroupConfigManager implements PosConfigManager, ShiftController {
      * The call is printed to standard output, and then it always throws.
      */
     @Override
-    public String readConfigValue(Contractor pos, String group, String param) throws ProductLookupException {
+    public String readConfigValue(ProductRef2 pos, String group, String param) throws ProductLookupException {
         System.out.println(String.format("%s (%s) %s/%s", "(POSGROUP)readConfigValue", pos.toString(), group, param));
         throw new ProductLookupException(Messages.getBundle().getString("TCfPcPosConfigManager.Odczyt_parametru_przez_wskazanie_grupy_nie_jest_obslugiwany"));
     }
@@ -101,7 +101,7 @@ class PosGroupConfigManager implements PosConfigManager, ShiftController {
     }
 
     @Override
-    public void removeParam(Contractor pos, String group, String param) throws LotServiceException {
+    public void removeParam(ProductRef2 pos, String group, String param) throws LotServiceException {
         System.out.println(String.format("%s (%s) %s/%s", "(POSGROUP)removeParam", pos.toString(), group, param));
         throw new LotServiceException(Messages.getBundle().getString("TCfPcPosConfigManager.Usuwanie_parametru_przez_wskazanie_grupy_nie_jest_obslugiwane"));
     }
@@ -113,13 +113,13 @@ class PosGroupConfigManager implements PosConfigManager, ShiftController {
     }
 
     @Override
-    public void removeParamGroupByMask(Contractor pos, String group, String param) throws LotServiceException {
+    public void removeParamGroupByMask(ProductRef2 pos, String group, String param) throws LotServiceException {
         System.out.println(String.format("%s (%s) %s/%s", "(POSGROUP)removeParamGroupByMask", pos.toString(), group, param));
         throw new LotServiceException(Messages.getBundle().getString("TCfPcPosConfigManager.Usuwanie_parametru_przez_wskazanie_grupy_nie_jest_obslugiwane"));
     }
 
     @Override
-    public void writeConfigValue(Contractor pos, String group, String param, String value) throws LotServiceException {
+    public void writeConfigValue(ProductRef2 pos, String group, String param, String value) throws LotServiceException {
         System.out.println(String.format("%s (%s) %s/%s=%s", "(POSGROUP)writeConfigValue", pos.toString(), group, param, value));
         throw new LotServiceException(Messages.getBundle().getString("TCfPcPosConfigManager.Zapis_parametru_przez_wskazanie_grupy_nie_jest_obslugiwany"));
     }

@@ -6,13 +6,13 @@ import unnamed.ConfigDbException;
 import unnamed.DataMap;
 import unnamed.DataRecord;
 import unnamed.DbConfigManagerBase;
-import unnamed.DbConnection2;
-import unnamed.DateConverter;
+import unnamed.DbConnection;
+import unnamed.DateUtils;
 import unnamed.IdentifierFactories;
 import unnamed.IdentifierFactory;
 import unnamed.LotServiceException;
 import unnamed.Logger;
-import unnamed.Contractor;
+import unnamed.ProductRef2;
 import unnamed.ParamRow;
 import unnamed.PosConfigManager;
 import unnamed.PosGroup;
@@ -20,7 +20,7 @@ import unnamed.PosType;
 import unnamed.ProductLookupException;
 import unnamed.Paths;
 import unnamed.QueryOptions;
-import unnamed.QueryParam;
+import unnamed.QueryParam2;
 import unnamed.RecordCursor;
 import unnamed.RecordUtils;
 import unnamed.NamedQueryParams;
@@ -32,7 +32,7 @@ import unnamed.ReloadParam;
  */
 class SimpleConfigManager extends DbConfigManagerBase  implements PosConfigManager, ShiftController {
     
-    SimpleConfigManager(DbConnection2 connectionProvider, final Logger logger) throws ConfigDbException {
+    SimpleConfigManager(DbConnection connectionProvider, final Logger logger) throws ConfigDbException {
         super(connectionProvider, logger);
     }
 
@@ -65,7 +65,7 @@ class SimpleConfigManager extends DbConfigManagerBase  implements PosConfigManag
             String sql = "SELECT * FROM Kasa WHERE Typ IN (" + sqlPosTypes + ") AND Rodzaj = 3 AND Aktywny = 1 ORDER BY Numer";
             // Rows are copied into memory so the database cursor can be closed before an in-memory
             // cursor is returned.
-            results = NamedQueryParams.query(dbConnection.getConnection(), sql, new ArrayList<QueryParam>(), (QueryOptions) null, true);
+            results = NamedQueryParams.query(dbConnection.getConnection(), sql, new ArrayList<QueryParam2>(), (QueryOptions) null, true);
             while (results.next()) {
                 DataRecord row = results.current();
                 result.add(toPosRecord(row));
@@ -115,7 +115,7 @@ class SimpleConfigManager extends DbConfigManagerBase  implements PosConfigManag
 		String result = "";
 		try {
 			String kss = buildParamPattern(group, param);
-			final ArrayList<QueryParam> queryParams = new ArrayList<>();
+			final ArrayList<QueryParam2> queryParams = new ArrayList<>();
 			// A POS string that is not a number falls back to -1 as KasaId.
 			queryParams.add(NamedQueryParams.param("KasaId", Paths.parseInt(pos, -1)));
 			queryParams.add(NamedQueryParams.param("ParNazwa", kss));
@@ -151,7 +151,7 @@ class SimpleConfigManager extends DbConfigManagerBase  implements PosConfigManag
 	public void writeConfigValue(String pos, String group, String param, String value) throws LotServiceException {
 		try {
 			String kss = buildParamPattern(group, param);
-			final ArrayList<QueryParam> queryParams = new ArrayList<>();
+			final ArrayList<QueryParam2> queryParams = new ArrayList<>();
 			// Usuń istniejący wpis
 			queryParams.add(NamedQueryParams.param("KasaId", Paths.parseInt(pos, -1)));
 			queryParams.add(NamedQueryParams.param("ParNazwa", kss));
@@ -177,7 +177,7 @@ class SimpleConfigManager extends DbConfigManagerBase  implements PosConfigManag
     public void removeParam(String pos, String group, String param) throws LotServiceException {
 		try {
 			String kss = buildParamPattern(group, param);
-			final ArrayList<QueryParam> queryParams = new ArrayList<>();
+			final ArrayList<QueryParam2> queryParams = new ArrayList<>();
 			// Usuń wpis
 			queryParams.add(NamedQueryParams.param("KasaId", Paths.parseInt(pos, -1)));
 			queryParams.add(NamedQueryParams.param("ParNazwa", kss));
@@ -200,7 +200,7 @@ class SimpleConfigManager extends DbConfigManagerBase  implements PosConfigManag
 				String mpath = Paths.parentPath(Paths.parentPath(kss)) + "%";
 				kss = mpath;
 			}
-			final ArrayList<QueryParam> queryParams = new ArrayList<>();
+			final ArrayList<QueryParam2> queryParams = new ArrayList<>();
 			// Usuń istniejący wpis
 			queryParams.add(NamedQueryParams.param("KasaId", Paths.parseInt(pos, -1)));
 			queryParams.add(NamedQueryParams.param("ParNazwa", kss));
@@ -211,13 +211,13 @@ class SimpleConfigManager extends DbConfigManagerBase  implements PosConfigManag
     }
 
 	@Override
-	public void removeParam(Contractor pos, String group, String param) throws LotServiceException {
+	public void removeParam(ProductRef2 pos, String group, String param) throws LotServiceException {
     	System.out.println(String.format("%s (%s) %s/%s", "(POSGROUP)removeParam", pos.toString(), group, param));
 		throw new LotServiceException(Messages.getBundle().getString("TCfSimpleConfigManager.Usuwanie_parametru_przez_wskazanie_grupy_nie_jest_obslugiwane"));
 	}
 
 	@Override
-	public void removeParamGroupByMask(Contractor pos, String group, String param) throws LotServiceException {
+	public void removeParamGroupByMask(ProductRef2 pos, String group, String param) throws LotServiceException {
     	System.out.println(String.format("%s (%s) %s/%s", "(POSGROUP)removeParamGroupByMask", pos.toString(), group, param));
 		throw new LotServiceException(Messages.getBundle().getString("TCfSimpleConfigManager.Usuwanie_parametru_przez_wskazanie_grupy_nie_jest_obslugiwane"));
 	}
@@ -227,7 +227,7 @@ class SimpleConfigManager extends DbConfigManagerBase  implements PosConfigManag
 	 * params are not checked.
 	 */
 	@Override
-	public boolean hasReloadMark(String configGroup, Contractor pos) {
+	public boolean hasReloadMark(String configGroup, ProductRef2 pos) {
 		try {
 			readConfigValue(pos.toString(), "Reload", ReloadParam.ALL_PARAMS.toString());
 			return true;
@@ -236,19 +236,19 @@ class SimpleConfigManager extends DbConfigManagerBase  implements PosConfigManag
 	}
 
 	@Override
-	public void markForReload(String configGroup, ReloadParam reloadParam, Contractor pos) throws LotServiceException {
-        String value = DateConverter.getInstance().currentTimestamp();
+	public void markForReload(String configGroup, ReloadParam reloadParam, ProductRef2 pos) throws LotServiceException {
+        String value = DateUtils.getInstance().currentTimestamp();
         writeConfigValue(pos.toString(), "Reload", reloadParam.toString(), value );
 	}
 
 	@Override
-	public String readConfigValue(Contractor pos, String group, String param) throws ProductLookupException {
+	public String readConfigValue(ProductRef2 pos, String group, String param) throws ProductLookupException {
     	System.out.println(String.format("%s (%s) %s/%s", "(POSGROUP)readConfigValue", pos.toString(), group, param));
 		throw new ProductLookupException(Messages.getBundle().getString("TCfSimpleConfigManager.Odczyt_parametru_przez_wskazanie_grupy_nie_jest_obslugiwany"));
 	}
 
 	@Override
-	public void writeConfigValue(Contractor pos, String group, String param, String value) throws LotServiceException {
+	public void writeConfigValue(ProductRef2 pos, String group, String param, String value) throws LotServiceException {
     	System.out.println(String.format("%s (%s) %s/%s=%s", "(POSGROUP)writeConfigValue", pos.toString(), group, param, value));
 		throw new LotServiceException(Messages.getBundle().getString("TCfSimpleConfigManager.Zapis_parametru_przez_wskazanie_grupy_nie_jest_obslugiwany"));
 	}

@@ -11,27 +11,27 @@ import java.util.Map;
 import unnamed.ShiftNotFoundException;
 import unnamed.DbException;
 import unnamed.DbType;
-import unnamed.DbSession;
+import unnamed.DbConnection3;
 import unnamed.DbCommitException;
 import unnamed.DbTransactionException;
-import unnamed.QueryHelper;
-import unnamed.DbQuery;
+import unnamed.DbConnectionFactory;
+import unnamed.NamedQueryParams;
 import unnamed.Paths;
-import unnamed.DataTable;
+import unnamed.DataList;
 import unnamed.DataMap;
-import unnamed.DbResultSet;
-import unnamed.ConfigException;
-import unnamed.ItemConverter;
-import unnamed.Contractor;
+import unnamed.RecordCursor;
+import unnamed.RecordException;
+import unnamed.RecordUtils;
+import unnamed.ProductRef2;
 import unnamed.QueryOptions;
 import unnamed.DataRecord;
-import unnamed.DataKind;
+import unnamed.ValueType;
 import unnamed.RecordList;
-import unnamed.IdMapper;
-import unnamed.DocIdMapperFactory;
+import unnamed.IdentifierFactory;
+import unnamed.IdentifierFactories;
 import unnamed.DateException;
-import unnamed.Date2;
-import unnamed.DateConverter;
+import unnamed.DatePeriod;
+import unnamed.DateUtils;
 import unnamed.Amount;
 import unnamed.AmountFactory;
 
@@ -43,7 +43,7 @@ import unnamed.AmountFactory;
  */
 public class CashierClearingStore {
 
-   private static IdMapper idMapper = null;
+   private static IdentifierFactory idMapper = null;
 
    /**
     * Parameters 1 to 4 are the amounts and 5 to 9 are the row key, in that order. Only these four
@@ -144,7 +144,7 @@ public class CashierClearingStore {
            " CCCurrency.ccid= CCPayment.ccid " +
            " AND  CCCurrency.shiftid = CCPayment.shiftid AND CCCurrency.currencyid= CCPayment.currencyid) ";
 
-   private static IdMapper getIdMapper() {
+   private static IdentifierFactory getIdMapper() {
       return idMapper;
    }
 
@@ -152,7 +152,7 @@ public class CashierClearingStore {
     * Ustawienie mapera identyfikatorów
     * @param idMapper
     */
-   public static void setIdMapper(IdMapper idMapper) {
+   public static void setIdMapper(IdentifierFactory idMapper) {
       CashierClearingStore.idMapper = idMapper;
    }
 
@@ -233,7 +233,7 @@ public class CashierClearingStore {
     * filter. Group ids are written into the SQL text through toSqlList rather than bound. The
     * inner join to Operator leaves out clearings whose operator row is missing.
     */
-   private static String buildClearingListSql(List<Contractor> posGroups) {
+   private static String buildClearingListSql(List<ProductRef2> posGroups) {
        String byPosGroupsWhere ="";
        String sql = " SELECT CashierClearing.ccid as ccid "
                + ",CashierClearing.operationTime as Date "
@@ -264,7 +264,7 @@ public class CashierClearingStore {
      * Parameter 3 exists only when since is not null, so callers must add it on the same
      * condition. The comparison is strict: a row whose LastUpdate equals since is not returned.
      */
-    private static String buildClearingSinceSql(Date2 since) {
+    private static String buildClearingSinceSql(DatePeriod since) {
         String where = " WHERE CashierClearing.cashierid  = ? " +
                "and CashierClearing.shiftid = ? " +
                "and CashierClearing.type= 1";
@@ -328,7 +328,7 @@ public class CashierClearingStore {
    * its cashier had an OperatorSession in the same shift on a POS from one of the groups. Ordering
    * starts with CashierName, so each cashier's rows are contiguous.
    */
-  private static String buildCashierReportByPosSql(List<Contractor> posGroups, DbType dbType) {
+  private static String buildCashierReportByPosSql(List<ProductRef2> posGroups, DbType dbType) {
     String sql =
             "select CashierClearing.CashierId as CashierId, " ;
     String cashierName =  " rtrim(ltrim(rtrim(Operator.FamilyName) + ' ' + rtrim(Operator.FirstName))) AS CashierName, " ;
@@ -400,7 +400,7 @@ public class CashierClearingStore {
    * ids are included, written into the SQL text through toSqlList, and the rows are ordered by
    * CashierName first.
    */
-  private static String buildCashierReportByCashierSql(List<Contractor> cashiers, DbType dbType) {
+  private static String buildCashierReportByCashierSql(List<ProductRef2> cashiers, DbType dbType) {
     String sql =
             "select CashierClearing.CashierId as CashierId, " ;
     String cashierName = " rtrim(ltrim(rtrim(Operator.FamilyName) + ' ' + rtrim(Operator.FirstName))) AS CashierName, " ;
@@ -496,23 +496,23 @@ public class CashierClearingStore {
    * @param closeSession flaga zamknięcia sesji
    * @return
    */
-   public static DbResultSet readPartClearingDocs(DbSession session, Contractor cashierId,Date2 dateStart,Date2 dateEnd,List<Contractor> posGroups,
+   public static RecordCursor readPartClearingDocs(DbConnection3 session, ProductRef2 cashierId,DatePeriod dateStart,DatePeriod dateEnd,List<ProductRef2> posGroups,
            boolean closeSession) throws DbException {
       List<Object> params;
-      DbResultSet dbResultSet;
-      IdMapper idM = getIdMapper();
+      RecordCursor dbResultSet;
+      IdentifierFactory idM = getIdMapper();
 
       try {
          params = new ArrayList<Object>();
-         params.add(QueryHelper.param(1, idM.idOf(cashierId)));
+         params.add(DbConnectionFactory.param(1, idM.idOf(cashierId)));
          // dateStart and dateEnd must not be null.
-         params.add(QueryHelper.param(2,dateStart.toDate()));
-         params.add(QueryHelper.param(3,dateEnd.toDate()));
+         params.add(DbConnectionFactory.param(2,dateStart.toDate()));
+         params.add(DbConnectionFactory.param(3,dateEnd.toDate()));
          String sql = buildClearingListSql(posGroups);
          // The query runs with closing turned off and the session is closed in the finally block.
          // With closeSession set, it is closed exactly once, whether the query succeeds or fails.
-         dbResultSet = QueryHelper.query(session, sql, params, new PartClearingListMapper(), false);
-      } catch (ConfigException ex) {
+         dbResultSet = DbConnectionFactory.query(session, sql, params, new PartClearingListMapper(), false);
+      } catch (RecordException ex) {
          throw new DbException("Błąd - odczyt dokumentu częściowego odbioru", ex);
       } catch (DbException ex) {
           throw new DbException("Błąd - odczyt dokumentu częściowego odbioru", ex);
@@ -534,17 +534,17 @@ public class CashierClearingStore {
    * @return
    * @throws DbException
    */
-  public static DbResultSet readCashierReportDoc(Contractor cashierId, Date2 dateStart, Date2 dateEnd,
-          DbSession session, boolean closeSession) throws DbException {
+  public static RecordCursor readCashierReportDoc(ProductRef2 cashierId, DatePeriod dateStart, DatePeriod dateEnd,
+          DbConnection3 session, boolean closeSession) throws DbException {
     List<Object> params = new ArrayList<Object>();
     // Uses a fresh mapper from DocIdMapperFactory instead of the shared one, so this report does
     // not depend on setIdMapper.
-    params.add(DbQuery.param("cashierId", DocIdMapperFactory.create().idOf(cashierId)));
-    params.add(DbQuery.param("dataOd", dateStart.toDate()));
-    params.add(DbQuery.param("dataDo",dateEnd.toDate()));
+    params.add(NamedQueryParams.param("cashierId", IdentifierFactories.create().idOf(cashierId)));
+    params.add(NamedQueryParams.param("dataOd", dateStart.toDate()));
+    params.add(NamedQueryParams.param("dataDo",dateEnd.toDate()));
 
     // Closing the session is left to DbQuery.query through closeSession.
-    return DbQuery.query(session, buildCashierReportSql(session.getDbType()), params, new CashierReportMapper(),
+    return NamedQueryParams.query(session, buildCashierReportSql(session.getDbType()), params, new CashierReportMapper(),
             closeSession);
   }
 
@@ -557,13 +557,13 @@ public class CashierClearingStore {
    * @param closeSession flaga zamkniecia sesji
    * @return
    */
-  public static DbResultSet readPosGroupReportDocs(List<Contractor> posGroups, Date2 dateStart, Date2 dateEnd,
-          DbSession session, boolean closeSession) throws DbException {
+  public static RecordCursor readPosGroupReportDocs(List<ProductRef2> posGroups, DatePeriod dateStart, DatePeriod dateEnd,
+          DbConnection3 session, boolean closeSession) throws DbException {
     List<Object> params = new ArrayList<Object>();
     // Both dates are inclusive bounds on ShiftStart.
-    params.add(DbQuery.param("dataOd", dateStart.toDate()));
-    params.add(DbQuery.param("dataDo", dateEnd.toDate()));
-    return DbQuery.query(session, buildCashierReportByPosSql(posGroups, session.getDbType()), params, new CashierReportMapper(),
+    params.add(NamedQueryParams.param("dataOd", dateStart.toDate()));
+    params.add(NamedQueryParams.param("dataDo", dateEnd.toDate()));
+    return NamedQueryParams.query(session, buildCashierReportByPosSql(posGroups, session.getDbType()), params, new CashierReportMapper(),
             closeSession);
   }
 
@@ -576,12 +576,12 @@ public class CashierClearingStore {
    * @param closeSession flaga zamkniecia sesji
    * @return
    */
-  public static DbResultSet readCashierReportDocs(List<Contractor> cashiers, Date2 dateStart, Date2 dateEnd,
-          DbSession session, boolean closeSession) throws DbException {
+  public static RecordCursor readCashierReportDocs(List<ProductRef2> cashiers, DatePeriod dateStart, DatePeriod dateEnd,
+          DbConnection3 session, boolean closeSession) throws DbException {
     List<Object> params = new ArrayList<Object>();
-    params.add(DbQuery.param("dataOd", dateStart.toDate()));
-    params.add(DbQuery.param("dataDo", dateEnd.toDate()));
-    return DbQuery.query(session, buildCashierReportByCashierSql(cashiers, session.getDbType()), params, new CashierReportMapper(),
+    params.add(NamedQueryParams.param("dataOd", dateStart.toDate()));
+    params.add(NamedQueryParams.param("dataDo", dateEnd.toDate()));
+    return NamedQueryParams.query(session, buildCashierReportByCashierSql(cashiers, session.getDbType()), params, new CashierReportMapper(),
             closeSession);
   }
 
@@ -589,27 +589,27 @@ public class CashierClearingStore {
    * Lists the type 1 documents of the cashier and shift named by the key, ordered by ccid. When
    * since is given, only documents updated after it are returned.
    */
-  public static DbResultSet readPartClearingByShift(DbSession session, Contractor shiftId, Date2 since, boolean closeSession) throws DbException{
-        IdMapper idM = getIdMapper();
+  public static RecordCursor readPartClearingByShift(DbConnection3 session, ProductRef2 shiftId, DatePeriod since, boolean closeSession) throws DbException{
+        IdentifierFactory idM = getIdMapper();
         List<Object> params;
-        DbResultSet results;
+        RecordCursor results;
         try{
             // The shift key is composite: part 0 is the shift id and part 1 is the cashier id.
             int ids[] = idM.keyParts(shiftId);
             shiftId = idM.contractorOf(ids[0]);
-            Contractor cashierId = idM.contractorOf(ids[1]);
+            ProductRef2 cashierId = idM.contractorOf(ids[1]);
 
             params = new ArrayList<Object>();
-            params.add(QueryHelper.param(1,idM.idOf(cashierId)));
-            params.add(QueryHelper.param(2, idM.idOf(shiftId)));
+            params.add(DbConnectionFactory.param(1,idM.idOf(cashierId)));
+            params.add(DbConnectionFactory.param(2, idM.idOf(shiftId)));
             String sql = buildClearingSinceSql(since);
             // Keeps the parameter list in step with buildClearingSinceSql, which adds the third
             // placeholder on the same condition.
             if(since != null){
-                params.add(QueryHelper.param(3,since.toDate()));
+                params.add(DbConnectionFactory.param(3,since.toDate()));
             }
-            results = QueryHelper.query(session, sql, params, new PartClearingByShiftMapper(), closeSession);
-        }catch(ConfigException e){
+            results = DbConnectionFactory.query(session, sql, params, new PartClearingByShiftMapper(), closeSession);
+        }catch(RecordException e){
             throw new DbException("Błąd - odczyt dokumentu częściowego odbioru", e);
         }catch(DbException e){
             throw new DbException("Błąd - odczyt dokumentu częściowego odbioru", e);
@@ -623,20 +623,20 @@ public class CashierClearingStore {
     * @param session
     * @return
     */
-    public static DataRecord readPartClearingDoc(Contractor ccKey, DbSession session, boolean closeSession) throws DbException{
+    public static DataRecord readPartClearingDoc(ProductRef2 ccKey, DbConnection3 session, boolean closeSession) throws DbException{
         DataRecord clearingRow = null;
-        IdMapper idM = getIdMapper();
+        IdentifierFactory idM = getIdMapper();
         try{
             // The key parts are bound as they are, in the order ccid, cashier, shift, without
             // passing through idOf.
             int ids[] = idM.keyParts(ccKey);
             List<Object> params = new ArrayList<Object>();
-            params.add(DbQuery.param("dCcId",ids[0]));
-            params.add(DbQuery.param("dCashierId",ids[1]));
-            params.add(DbQuery.param("dShiftId",ids[2]));
+            params.add(NamedQueryParams.param("dCcId",ids[0]));
+            params.add(NamedQueryParams.param("dCashierId",ids[1]));
+            params.add(NamedQueryParams.param("dShiftId",ids[2]));
             String sql = buildClearingByIdSql();
-            clearingRow = DbQuery.queryOneNamed(session, sql, params, new PartClearingMapper(),"readPartClearingDoc", false);
-        }catch(ConfigException ex){
+            clearingRow = NamedQueryParams.queryOneNamed(session, sql, params, new PartClearingMapper(),"readPartClearingDoc", false);
+        }catch(RecordException ex){
             throw new DbException("Błąd - odczyt dokumentu częściowego odbioru",ex);
         }catch(DbException ex){
             throw new DbException("Błąd - odczyt dokumentu częściowego odbioru",ex);
@@ -653,23 +653,23 @@ public class CashierClearingStore {
     * @param csId id zmiany
     * @return
     */
-    public static DataRecord readShiftClearingDoc(DbSession session,Contractor csId, boolean closeSession, boolean noReadCurrentShiftIfAbsent) throws ShiftNotFoundException, DbException
+    public static DataRecord readShiftClearingDoc(DbConnection3 session,ProductRef2 csId, boolean closeSession, boolean noReadCurrentShiftIfAbsent) throws ShiftNotFoundException, DbException
     {
         DataRecord clearing = null;
-        IdMapper idM = getIdMapper();
+        IdentifierFactory idM = getIdMapper();
         try{
             int ids[];
             // Without a shift id, the current shift is located. It is the active clearing with the
             // latest ShiftStop, taken only if that stop is still in the future.
             if(csId == null){
-                Date2 nowDate = DateConverter.now();
+                DatePeriod nowDate = DateUtils.now();
                 String sql = "SELECT ShiftId, CashierId FROM CashierClearing WHERE ShiftStop = " +
                         "(SELECT MAX(CashierClearing.ShiftStop) " +
                         "FROM CashierClearing where IsActive = 1) and ShiftStop > :now";
                 List<Object> params = new ArrayList<Object>();
-                params.add(DbQuery.param("now",nowDate.toTimestamp()));
-                ShiftCashierIdMapper csIdMapper = new ShiftCashierIdMapper(DocIdMapperFactory.create());
-                DataRecord findShiftRow = DbQuery.queryOne(session, sql, params, csIdMapper, false);
+                params.add(NamedQueryParams.param("now",nowDate.toTimestamp()));
+                ShiftCashierIdMapper csIdMapper = new ShiftCashierIdMapper(IdentifierFactories.create());
+                DataRecord findShiftRow = NamedQueryParams.queryOne(session, sql, params, csIdMapper, false);
                 if(findShiftRow == null ){
                     // ShiftNotFoundException is not caught below, so it reaches the caller
                     // unwrapped.
@@ -677,27 +677,27 @@ public class CashierClearingStore {
                         throw new ShiftNotFoundException();
                     }
                     // Fallback: the latest active ShiftStop, regardless of the current time.
-                    csIdMapper = new ShiftCashierIdMapper(DocIdMapperFactory.create());
-                    findShiftRow = DbQuery.queryOneNamed(session,
+                    csIdMapper = new ShiftCashierIdMapper(IdentifierFactories.create());
+                    findShiftRow = NamedQueryParams.queryOneNamed(session,
                             "SELECT ShiftId, CashierId FROM CashierClearing WHERE ShiftStop = " +
                             "(SELECT MAX(CashierClearing.ShiftStop) " +
-                            "FROM CashierClearing where IsActive = 1)", DbQuery.emptyParams(), csIdMapper, "", false);
+                            "FROM CashierClearing where IsActive = 1)", NamedQueryParams.emptyParams(), csIdMapper, "", false);
                 }
                 // The ShiftId key built by ShiftCashierIdMapper is composite. keyParts below
                 // splits it into shift (part 0) and cashier (part 1).
                 csId = findShiftRow.getKey("ShiftId");
             }
             ids = idM.keyParts(csId);
-            Contractor shiftId = idM.contractorOf(ids[0]);
-            Contractor cashierId = idM.contractorOf(ids[1]);
+            ProductRef2 shiftId = idM.contractorOf(ids[0]);
+            ProductRef2 cashierId = idM.contractorOf(ids[1]);
 
             List<Object> params = new ArrayList<Object>();
-            params.add(DbQuery.param("dCashierId",idM.idOf(cashierId)));
-            params.add(DbQuery.param("dShiftId", idM.idOf(shiftId)));
+            params.add(NamedQueryParams.param("dCashierId",idM.idOf(cashierId)));
+            params.add(NamedQueryParams.param("dShiftId", idM.idOf(shiftId)));
             // Reads the type 0 document with the bill columns but without the limit columns.
             String sql = buildClearingSelect(true,false,false);
-            clearing = DbQuery.queryOne(session, sql, params, new ShiftClearingMapper(session), false);
-        }catch(ConfigException e){
+            clearing = NamedQueryParams.queryOne(session, sql, params, new ShiftClearingMapper(session), false);
+        }catch(RecordException e){
             throw new DbException("Błąd - odczyt dokumentu zamknięcia zmiany", e);
         }catch(DbException e){
             throw new DbException("Błąd - odczyt dokumentu zamknięcia zmiany", e);
@@ -718,18 +718,18 @@ public class CashierClearingStore {
     * @param ccKey identyfikator dokumentu
     * @return
     */
-    public static DataRecord readShiftClearingDocById(DbSession session, Contractor ccKey, boolean closeSession) throws DbException{
-        IdMapper idM = getIdMapper();
+    public static DataRecord readShiftClearingDocById(DbConnection3 session, ProductRef2 ccKey, boolean closeSession) throws DbException{
+        IdentifierFactory idM = getIdMapper();
         try{
             List<Object> params = new ArrayList<Object>();
             int ids[] = idM.keyParts(ccKey);
-            params.add(DbQuery.param("dccid",ids[0]));
-            params.add(DbQuery.param("dcashierid",ids[1]));
-            params.add(DbQuery.param("dshiftid",ids[2]));
+            params.add(NamedQueryParams.param("dccid",ids[0]));
+            params.add(NamedQueryParams.param("dcashierid",ids[1]));
+            params.add(NamedQueryParams.param("dshiftid",ids[2]));
             // Selects by ccid, cashier and shift, and loads every optional column.
             String sql = buildClearingSelect(true,true,true);
-            return DbQuery.queryOneNamed(session, sql, params,new ShiftClearingMapper(session), "shiftClearingDokReadById", false);
-        }catch(ConfigException ex){
+            return NamedQueryParams.queryOneNamed(session, sql, params,new ShiftClearingMapper(session), "shiftClearingDokReadById", false);
+        }catch(RecordException ex){
             throw new DbException("Błąd - odczyt dokumentu zamknięcia zmiany", ex);
         }catch(DbException ex){
             throw new DbException("Błąd - odczyt dokumentu zamknięcia zmiany", ex);
@@ -744,7 +744,7 @@ public class CashierClearingStore {
      * "" instead, and for any other kind the result stays null. Callers cast the result, so a
      * stored value of a type other than the one requested throws ClassCastException.
      */
-    private static Object getValueOrDefault(String name, DataKind dataType, DataRecord row){
+    private static Object getValueOrDefault(String name, ValueType dataType, DataRecord row){
         Object value = null;
         if(row.hasField(name)){
             value = row.getValue(name);
@@ -768,12 +768,12 @@ public class CashierClearingStore {
      * Zapisuje dokument zamknięcia zmiany kasjera wraz z walutami, formami płatności i statystykami.
      * Istniejący dokument zmiany jest aktualizowany, w przeciwnym razie tworzony jest nowy.
      */
-    public static Contractor saveShiftClearing(DbSession session, DataRecord shiftClearing, boolean update, String uniqueId,
-            IdMapper idM, boolean closeSession, boolean startNewTransaction) throws DbException{
+    public static ProductRef2 saveShiftClearing(DbConnection3 session, DataRecord shiftClearing, boolean update, String uniqueId,
+            IdentifierFactory idM, boolean closeSession, boolean startNewTransaction) throws DbException{
 
         int clearingId = 0;
         boolean isCcUpdate = false;
-        Contractor cashierIdKey;
+        ProductRef2 cashierIdKey;
         List<Object> params = new ArrayList<Object>();
 
 
@@ -798,32 +798,32 @@ public class CashierClearingStore {
         try{
             // Optional fields are read with defaults before the transaction starts. For example, a
             // record without totalBillValue saves a bill value of 0.
-            totalBillCount = (Integer)getValueOrDefault("totalBillCount", DataKind.INTEGER, shiftClearing);
-            totalBillValue = (BigDecimal)getValueOrDefault("totalBillValue", DataKind.BIGDECIMAL, shiftClearing);
-            totalPrepaidCount = (Integer)getValueOrDefault("totalPrepaidCount", DataKind.INTEGER, shiftClearing);
-            totalPrepaidValue = (BigDecimal)getValueOrDefault("totalPrepaidValue", DataKind.BIGDECIMAL, shiftClearing);
-            totalPercentDiscount = (BigDecimal)getValueOrDefault("totalPercentDiscount", DataKind.BIGDECIMAL, shiftClearing);
-            totalValueDiscount = (BigDecimal)getValueOrDefault("totalValueDiscount", DataKind.BIGDECIMAL, shiftClearing);
+            totalBillCount = (Integer)getValueOrDefault("totalBillCount", ValueType.INTEGER, shiftClearing);
+            totalBillValue = (BigDecimal)getValueOrDefault("totalBillValue", ValueType.BIGDECIMAL, shiftClearing);
+            totalPrepaidCount = (Integer)getValueOrDefault("totalPrepaidCount", ValueType.INTEGER, shiftClearing);
+            totalPrepaidValue = (BigDecimal)getValueOrDefault("totalPrepaidValue", ValueType.BIGDECIMAL, shiftClearing);
+            totalPercentDiscount = (BigDecimal)getValueOrDefault("totalPercentDiscount", ValueType.BIGDECIMAL, shiftClearing);
+            totalValueDiscount = (BigDecimal)getValueOrDefault("totalValueDiscount", ValueType.BIGDECIMAL, shiftClearing);
             
-            totalReceiptItemsCount = (BigDecimal)getValueOrDefault("totalReceiptItemsCount", DataKind.BIGDECIMAL, shiftClearing);
-            receiptWithDiscountCount = (Integer)getValueOrDefault("receiptWithDiscountCount", DataKind.INTEGER,shiftClearing);
+            totalReceiptItemsCount = (BigDecimal)getValueOrDefault("totalReceiptItemsCount", ValueType.BIGDECIMAL, shiftClearing);
+            receiptWithDiscountCount = (Integer)getValueOrDefault("receiptWithDiscountCount", ValueType.INTEGER,shiftClearing);
             
-            totalUsedPCLCouponCount = (Integer)getValueOrDefault("totalPCLCouponUsed", DataKind.INTEGER, shiftClearing);
-            totalUsedDefaultCouponCount = (Integer)getValueOrDefault("totalDefaultCouponUsed", DataKind.INTEGER, shiftClearing);
+            totalUsedPCLCouponCount = (Integer)getValueOrDefault("totalPCLCouponUsed", ValueType.INTEGER, shiftClearing);
+            totalUsedDefaultCouponCount = (Integer)getValueOrDefault("totalDefaultCouponUsed", ValueType.INTEGER, shiftClearing);
             
-            totalPCLCouponValueAmount = AmountFactory.of((BigDecimal)getValueOrDefault("totalPCLCouponValue", DataKind.BIGDECIMAL, shiftClearing));
-            totalDefaultCouponValueAmount = AmountFactory.of((BigDecimal)getValueOrDefault("totalDefaultCouponValue", DataKind.BIGDECIMAL, shiftClearing));
+            totalPCLCouponValueAmount = AmountFactory.of((BigDecimal)getValueOrDefault("totalPCLCouponValue", ValueType.BIGDECIMAL, shiftClearing));
+            totalDefaultCouponValueAmount = AmountFactory.of((BigDecimal)getValueOrDefault("totalDefaultCouponValue", ValueType.BIGDECIMAL, shiftClearing));
             
-            invoiceToReceiptCount = (Integer)getValueOrDefault("TotalInvoiceToReceiptCount", DataKind.INTEGER,shiftClearing);
-            refundToReceiptCount = (Integer)getValueOrDefault("TotalRefundToReceiptCount", DataKind.INTEGER, shiftClearing);
-            invoiceToReceipt = (BigDecimal)getValueOrDefault("TotalInvoiceToReceipt", DataKind.BIGDECIMAL, shiftClearing);
+            invoiceToReceiptCount = (Integer)getValueOrDefault("TotalInvoiceToReceiptCount", ValueType.INTEGER,shiftClearing);
+            refundToReceiptCount = (Integer)getValueOrDefault("TotalRefundToReceiptCount", ValueType.INTEGER, shiftClearing);
+            invoiceToReceipt = (BigDecimal)getValueOrDefault("TotalInvoiceToReceipt", ValueType.BIGDECIMAL, shiftClearing);
 
-            invoiceVatCount = (Integer)getValueOrDefault("TotalInvoiceVatCount", DataKind.INTEGER,shiftClearing);
-            invoiceVat = (BigDecimal)getValueOrDefault("TotalInvoiceVat", DataKind.BIGDECIMAL,shiftClearing);
+            invoiceVatCount = (Integer)getValueOrDefault("TotalInvoiceVatCount", ValueType.INTEGER,shiftClearing);
+            invoiceVat = (BigDecimal)getValueOrDefault("TotalInvoiceVat", ValueType.BIGDECIMAL,shiftClearing);
 
             // A missing externalid becomes "" here, and the update branch stores that as an empty
             // string.
-            String externalId = (String)getValueOrDefault("externalid", DataKind.STRING, shiftClearing);
+            String externalId = (String)getValueOrDefault("externalid", ValueType.STRING, shiftClearing);
             // When startNewTransaction is false, the caller owns the transaction and nothing below
             // is committed or rolled back here.
             if (startNewTransaction) {
@@ -831,10 +831,10 @@ public class CashierClearingStore {
             }
             cashierIdKey = shiftClearing.getKey("CashierId");
             int cashierId = getIdMapper().idOf(cashierIdKey);
-            params.add(QueryHelper.param(1, cashierId));
+            params.add(DbConnectionFactory.param(1, cashierId));
             // shiftId is the first part of the composite shift key.
             int shiftId = getIdMapper().keyParts(shiftClearing.getKey("shiftId"))[0];
-            params.add(QueryHelper.param(2, shiftId));
+            params.add(DbConnectionFactory.param(2, shiftId));
             int operatorId;
             // The operator defaults to the cashier when the record has no OperatorId or it is
             // null.
@@ -843,17 +843,17 @@ public class CashierClearingStore {
             }else{
                 operatorId = cashierId;
             }
-            params.add(QueryHelper.param(3,operatorId));
+            params.add(DbConnectionFactory.param(3,operatorId));
             // A result of -1 means no type 0 document exists yet for this cashier and shift, which
             // selects the insert branch.
             clearingId = findClearingId(cashierId, shiftId, 0, session, false);
             
             // Holds current rates keyed by the currency key's string form. Currencies missing from
             // this map are later taken at rate 1.
-            DbResultSet currencies = CurrencyDbFactory.readAll(idM, session, false);
+            RecordCursor currencies = CurrencyDbFactory.readAll(idM, session, false);
             HashMap<String,BigDecimal> currencyMap = new HashMap<String, BigDecimal>();
             while(currencies.hasNext()){
-            	DataRecord cRow = currencies.next();
+            	DataRecord cRow = currencies.nextRecord();
             	currencyMap.put(cRow.getKey("CurrencyId").toString(), cRow.getDecimal("Rate"));
             }
             RecordList currencyRows = shiftClearing.getList("CurrencyInfo");
@@ -916,8 +916,8 @@ public class CashierClearingStore {
                 sc.setShiftId(shiftId);
                 sc.setOperatorId(operatorId);
                 sc.setDocType(0);
-                sc.setShiftStart(DateConverter.fromDate(shiftClearing.getDate("ShiftStart")));
-                sc.setShiftStop(DateConverter.fromDate(shiftClearing.getDate("ShiftStop")));
+                sc.setShiftStart(DateUtils.fromDate(shiftClearing.getDate("ShiftStart")));
+                sc.setShiftStop(DateUtils.fromDate(shiftClearing.getDate("ShiftStop")));
                 sc.setTotalCashIn(AmountFactory.of(sumPaymentIn(currencyRows, currencyMap)));
                 // Here TotalCashOut is taken straight from the record, while TotalCashIn is summed
                 // from the payment rows.
@@ -970,19 +970,19 @@ public class CashierClearingStore {
             for(int i = 0; i < currencyRows.size(); i++ ){
             	rowToInsert = (DataRecord) currencyRows.get(i);
                 params = new ArrayList<Object>();
-                params.add(QueryHelper.param(1, clearingId));
-                params.add(QueryHelper.param(2, cashierId));
-                params.add(QueryHelper.param(3, shiftId));
-                params.add(QueryHelper.param(4, getIdMapper().idOf(rowToInsert.getKey("CurrencyId"))));
+                params.add(DbConnectionFactory.param(1, clearingId));
+                params.add(DbConnectionFactory.param(2, cashierId));
+                params.add(DbConnectionFactory.param(3, shiftId));
+                params.add(DbConnectionFactory.param(4, getIdMapper().idOf(rowToInsert.getKey("CurrencyId"))));
                 BigDecimal rate = currencyMap.get(rowToInsert.getKey("CurrencyId").toString());
                 if(rate == null){
                 	rate = new BigDecimal(1);
                 }
-                params.add(QueryHelper.param(5, rate));
+                params.add(DbConnectionFactory.param(5, rate));
                 // On update the CCCurrency rows are not written again, so existing ones stay as
                 // first saved.
                 if(!isCcUpdate){
-                    QueryHelper.execute(session, insertCurrencySql, params, "", false);
+                    DbConnectionFactory.execute(session, insertCurrencySql, params, "", false);
                 }
                 
                 RecordList paymentForms = rowToInsert.getList("PaymentForms");
@@ -1008,70 +1008,70 @@ public class CashierClearingStore {
                     if(!isCcUpdate){
                         params = new ArrayList<Object>();
                         // Parameter numbers follow the column list of insertPaymentSql one to one.
-                        params.add(QueryHelper.param(1, getIdMapper().idOf(paymentRow.getKey("PaymentFormId"))));
-                        params.add(QueryHelper.param(2, clearingId));
-                        params.add(QueryHelper.param(3, cashierId));
-                        params.add(QueryHelper.param(4, shiftId));
-                        params.add(QueryHelper.param(5, getIdMapper().idOf(rowToInsert.getKey("CurrencyId"))));
-                        params.add(QueryHelper.param(6,paymentRow.getDecimal("Total"+suffixTotal)));
-                        params.add(QueryHelper.param(7, paymentRow.getDecimal("TotalCashier"+suffixTotalCashier)));
-                        params.add(QueryHelper.param(8, (paymentRow.getInt("Counter"))));
-                        params.add(QueryHelper.param(9, paymentRow.getDecimal("paymentin")));
-                        params.add(QueryHelper.param(10, paymentRow.getDecimal("paymentout")));
-                        params.add(QueryHelper.param(11, withdrawal));
+                        params.add(DbConnectionFactory.param(1, getIdMapper().idOf(paymentRow.getKey("PaymentFormId"))));
+                        params.add(DbConnectionFactory.param(2, clearingId));
+                        params.add(DbConnectionFactory.param(3, cashierId));
+                        params.add(DbConnectionFactory.param(4, shiftId));
+                        params.add(DbConnectionFactory.param(5, getIdMapper().idOf(rowToInsert.getKey("CurrencyId"))));
+                        params.add(DbConnectionFactory.param(6,paymentRow.getDecimal("Total"+suffixTotal)));
+                        params.add(DbConnectionFactory.param(7, paymentRow.getDecimal("TotalCashier"+suffixTotalCashier)));
+                        params.add(DbConnectionFactory.param(8, (paymentRow.getInt("Counter"))));
+                        params.add(DbConnectionFactory.param(9, paymentRow.getDecimal("paymentin")));
+                        params.add(DbConnectionFactory.param(10, paymentRow.getDecimal("paymentout")));
+                        params.add(DbConnectionFactory.param(11, withdrawal));
 
-                        params.add(QueryHelper.param(12, paymentRow.getDecimal("PaymentOutToBank")));
-                        params.add(QueryHelper.param(13, paymentRow.getDecimal("PaymentOutOnRefund")));
-                        params.add(QueryHelper.param(14, paymentRow.getInt("PaymentInCount")));
-                        params.add(QueryHelper.param(15, paymentRow.getInt("PaymentOutCount")));
-                        params.add(QueryHelper.param(16, paymentRow.getInt("PaymentOutToBankCount")));
-                        params.add(QueryHelper.param(17, paymentRow.getInt("PaymentOutOnRefundCount")));
+                        params.add(DbConnectionFactory.param(12, paymentRow.getDecimal("PaymentOutToBank")));
+                        params.add(DbConnectionFactory.param(13, paymentRow.getDecimal("PaymentOutOnRefund")));
+                        params.add(DbConnectionFactory.param(14, paymentRow.getInt("PaymentInCount")));
+                        params.add(DbConnectionFactory.param(15, paymentRow.getInt("PaymentOutCount")));
+                        params.add(DbConnectionFactory.param(16, paymentRow.getInt("PaymentOutToBankCount")));
+                        params.add(DbConnectionFactory.param(17, paymentRow.getInt("PaymentOutOnRefundCount")));
 
-                        params.add(QueryHelper.param(18, paymentRow.getDecimal("PaymentInOnOpen")));
-                        params.add(QueryHelper.param(19, paymentRow.getDecimal("PaymentOutOnClose")));
+                        params.add(DbConnectionFactory.param(18, paymentRow.getDecimal("PaymentInOnOpen")));
+                        params.add(DbConnectionFactory.param(19, paymentRow.getDecimal("PaymentOutOnClose")));
 
-                        params.add(QueryHelper.param(20, paymentRow.getInt("PaymentTotalCashBackCount")));
-                        params.add(QueryHelper.param(21, paymentRow.getDecimal("PaymentTotalCashBack")));
+                        params.add(DbConnectionFactory.param(20, paymentRow.getInt("PaymentTotalCashBackCount")));
+                        params.add(DbConnectionFactory.param(21, paymentRow.getDecimal("PaymentTotalCashBack")));
 
-                        params.add(QueryHelper.param(22, paymentRow.getInt("PaymentTotalBonCardCount")));
-                        params.add(QueryHelper.param(23, paymentRow.getDecimal("PaymentTotalBonCard")));
+                        params.add(DbConnectionFactory.param(22, paymentRow.getInt("PaymentTotalBonCardCount")));
+                        params.add(DbConnectionFactory.param(23, paymentRow.getDecimal("PaymentTotalBonCard")));
 
-                        params.add(QueryHelper.param(24, paymentRow.getInt("PaymentTotalBillNrbCount")));
-                        params.add(QueryHelper.param(25, paymentRow.getDecimal("PaymentTotalBillNrb")));
+                        params.add(DbConnectionFactory.param(24, paymentRow.getInt("PaymentTotalBillNrbCount")));
+                        params.add(DbConnectionFactory.param(25, paymentRow.getDecimal("PaymentTotalBillNrb")));
 
-                        params.add(QueryHelper.param(26, paymentRow.getInt("PaymentTotalBillPaySafeCount")));
-                        params.add(QueryHelper.param(27, paymentRow.getDecimal("PaymentTotalBillPaySafe")));
+                        params.add(DbConnectionFactory.param(26, paymentRow.getInt("PaymentTotalBillPaySafeCount")));
+                        params.add(DbConnectionFactory.param(27, paymentRow.getDecimal("PaymentTotalBillPaySafe")));
 
-                        params.add(QueryHelper.param(28, paymentRow.getInt("PaymentTotalBillCount")));
-                        params.add(QueryHelper.param(29,  paymentRow.getDecimal("PaymentTotalBill")));
+                        params.add(DbConnectionFactory.param(28, paymentRow.getInt("PaymentTotalBillCount")));
+                        params.add(DbConnectionFactory.param(29,  paymentRow.getDecimal("PaymentTotalBill")));
 
-                        params.add(QueryHelper.param(30,  paymentRow.getInt("PaymentTotalBillEnergyCount")));
-                        params.add(QueryHelper.param(31, paymentRow.getDecimal("PaymentTotalBillEnergy")));
+                        params.add(DbConnectionFactory.param(30,  paymentRow.getInt("PaymentTotalBillEnergyCount")));
+                        params.add(DbConnectionFactory.param(31, paymentRow.getDecimal("PaymentTotalBillEnergy")));
 
-                        params.add(QueryHelper.param(32, paymentRow.getInt("PaymentTotalGiftCardCount")));
-                        params.add(QueryHelper.param(33, paymentRow.getDecimal("PaymentTotalGiftCard")));
+                        params.add(DbConnectionFactory.param(32, paymentRow.getInt("PaymentTotalGiftCardCount")));
+                        params.add(DbConnectionFactory.param(33, paymentRow.getDecimal("PaymentTotalGiftCard")));
                         
-                        params.add(QueryHelper.param(34, paymentRow.getInt("PaymentTotalInvoiceVatCount")));
-                        params.add(QueryHelper.param(35, paymentRow.getDecimal("PaymentTotalInvoiceVat")));
+                        params.add(DbConnectionFactory.param(34, paymentRow.getInt("PaymentTotalInvoiceVatCount")));
+                        params.add(DbConnectionFactory.param(35, paymentRow.getDecimal("PaymentTotalInvoiceVat")));
 
-                        QueryHelper.execute(session, insertPaymentSql, params, "", false);            
+                        DbConnectionFactory.execute(session, insertPaymentSql, params, "", false);            
                     }else{
                     	// The update only touches rows that already exist. A payment form or
                     	// currency with no row from the first save gets none, because an UPDATE
                     	// matching nothing adds nothing.
                     	params = new ArrayList<Object>();
-                       params.add(QueryHelper.param(1, paymentRow.getDecimal("TotalCashier"+suffixTotalCashier)));
-                       params.add(QueryHelper.param(2,paymentRow.getDecimal("Total"+suffixTotal)));
+                       params.add(DbConnectionFactory.param(1, paymentRow.getDecimal("TotalCashier"+suffixTotalCashier)));
+                       params.add(DbConnectionFactory.param(2,paymentRow.getDecimal("Total"+suffixTotal)));
 
-                       params.add(QueryHelper.param(3, paymentRow.getDecimal("paymentin")));
-                       params.add(QueryHelper.param(4, paymentRow.getDecimal("paymentout")));
+                       params.add(DbConnectionFactory.param(3, paymentRow.getDecimal("paymentin")));
+                       params.add(DbConnectionFactory.param(4, paymentRow.getDecimal("paymentout")));
 
-                       params.add(QueryHelper.param(5,getIdMapper().idOf(paymentRow.getKey("PaymentFormId"))));
-                       params.add(QueryHelper.param(6,getIdMapper().idOf(rowToInsert.getKey("CurrencyId"))));
-                       params.add(QueryHelper.param(7,clearingId));
-                       params.add(QueryHelper.param(8,cashierId));
-                       params.add(QueryHelper.param(9,shiftId));
-                        QueryHelper.execute(session, updatePaymentSql, params, "", false);
+                       params.add(DbConnectionFactory.param(5,getIdMapper().idOf(paymentRow.getKey("PaymentFormId"))));
+                       params.add(DbConnectionFactory.param(6,getIdMapper().idOf(rowToInsert.getKey("CurrencyId"))));
+                       params.add(DbConnectionFactory.param(7,clearingId));
+                       params.add(DbConnectionFactory.param(8,cashierId));
+                       params.add(DbConnectionFactory.param(9,shiftId));
+                        DbConnectionFactory.execute(session, updatePaymentSql, params, "", false);
                     }
             	}
             }
@@ -1107,7 +1107,7 @@ public class CashierClearingStore {
             }
             // The returned key is built from the ccid alone.
             return idM.contractorOf(clearingId);
-        }catch(ConfigException configException){
+        }catch(RecordException configException){
         	if(startNewTransaction){
         		rollbackTransaction(session);
         	}
@@ -1183,18 +1183,18 @@ public class CashierClearingStore {
 	   * Returns the ccid of the document of the given type for the cashier and shift, or -1 when
 	   * there is none.
 	   */
-	  private static int findClearingId(int cashier, int shiftId, int type, DbSession session, boolean closeSession) {
+	  private static int findClearingId(int cashier, int shiftId, int type, DbConnection3 session, boolean closeSession) {
 		  String sql = "Select ccid from CashierClearing where CashierId = :cashierId AND ShiftId = :shiftId" +
 			  		"  AND type = :docType ";
 		  List<Object> params = new ArrayList<Object>();
-		  params.add(DbQuery.param("cashierid", cashier));
-		  params.add(DbQuery.param("shiftId", shiftId));
-		  params.add(DbQuery.param("docType", type));
+		  params.add(NamedQueryParams.param("cashierid", cashier));
+		  params.add(NamedQueryParams.param("shiftId", shiftId));
+		  params.add(NamedQueryParams.param("docType", type));
 
 		  int clearingId = -1;
 		  DataRecord queryResultRow = null;
 		  try {
-			  queryResultRow = DbQuery.queryOne(session, sql, params, new ClearingIdMapper(), false);
+			  queryResultRow = NamedQueryParams.queryOne(session, sql, params, new ClearingIdMapper(), false);
 			  if(queryResultRow != null){
 				  clearingId = queryResultRow.getInt("ccid");
 			  }
@@ -1213,11 +1213,11 @@ public class CashierClearingStore {
      * @param cashierId
      * @param closeSession
      */
-    public static Contractor saveCashierClearing(DataRecord clearingDoc, DbSession session,String cashierId,
+    public static ProductRef2 saveCashierClearing(DataRecord clearingDoc, DbConnection3 session,String cashierId,
            boolean closeSession) throws DbException {
-       Contractor theShiftId;
-       Contractor cashierKey;
-       Contractor operatorId;
+       ProductRef2 theShiftId;
+       ProductRef2 cashierKey;
+       ProductRef2 operatorId;
        String sql =insertClearingSql;
        List<Object> paramList = new ArrayList<Object>();
        List<Object> params;
@@ -1225,7 +1225,7 @@ public class CashierClearingStore {
        DataRecord paymentRow;
        RecordList currencies = null;
        RecordList paymentForms = null;
-       IdMapper idM;
+       IdentifierFactory idM;
        int clearingId =0;
        try{
           // Always runs in its own transaction, regardless of startNewTransaction-style flags used
@@ -1239,54 +1239,54 @@ public class CashierClearingStore {
           int ids[] = idM.keyParts(theShiftId);
           theShiftId = idM.contractorOf(ids[0]);
           cashierKey =  idM.contractorOf(ids[1]);
-          paramList.add(QueryHelper.param(1,idM.idOf(cashierKey)));
-          paramList.add(QueryHelper.param(2, idM.idOf(theShiftId)));
-          paramList.add(QueryHelper.param(3,idM.idOf(operatorId)));
+          paramList.add(DbConnectionFactory.param(1,idM.idOf(cashierKey)));
+          paramList.add(DbConnectionFactory.param(2, idM.idOf(theShiftId)));
+          paramList.add(DbConnectionFactory.param(3,idM.idOf(operatorId)));
 
           // Type 1 marks these documents, and the part clearing reads filter on it.
-          paramList.add(QueryHelper.param(4,1));
-          paramList.add(QueryHelper.param(5,clearingDoc.getDate("ShiftStart")));
-          paramList.add(QueryHelper.param(6,clearingDoc.getDecimal("Total")));
-          paramList.add(QueryHelper.param(7,clearingDoc.getDecimal("TotalCashOut")));
-          paramList.add(QueryHelper.param(8,clearingDoc.getDecimal("TotalOtherOut")));
+          paramList.add(DbConnectionFactory.param(4,1));
+          paramList.add(DbConnectionFactory.param(5,clearingDoc.getDate("ShiftStart")));
+          paramList.add(DbConnectionFactory.param(6,clearingDoc.getDecimal("Total")));
+          paramList.add(DbConnectionFactory.param(7,clearingDoc.getDecimal("TotalCashOut")));
+          paramList.add(DbConnectionFactory.param(8,clearingDoc.getDecimal("TotalOtherOut")));
           // The value returned by the insert is used as the new ccid for the child rows.
-          clearingId = QueryHelper.execute(session, sql, paramList, cashierId, false);
+          clearingId = DbConnectionFactory.execute(session, sql, paramList, cashierId, false);
           currencies = clearingDoc.getList("CurrencyInfo");
           // Each currency gets its CCCurrency row first, followed by its payment rows, all under
           // the same ccid.
           for(int i = 0; i < currencies.size(); i++){
              rowToExecute = (DataRecord) currencies.get(i);
              params = new ArrayList<Object>();
-             params.add(QueryHelper.param(1, clearingId));
-             params.add(QueryHelper.param(2, idM.idOf(cashierKey)));
-             params.add(QueryHelper.param(3, idM.idOf(theShiftId)));
-             params.add(QueryHelper.param(4, idM.idOf(rowToExecute.getKey("CurrencyId"))));
-             params.add(QueryHelper.param(5, rowToExecute.getDecimal("CurrencyRate")));
+             params.add(DbConnectionFactory.param(1, clearingId));
+             params.add(DbConnectionFactory.param(2, idM.idOf(cashierKey)));
+             params.add(DbConnectionFactory.param(3, idM.idOf(theShiftId)));
+             params.add(DbConnectionFactory.param(4, idM.idOf(rowToExecute.getKey("CurrencyId"))));
+             params.add(DbConnectionFactory.param(5, rowToExecute.getDecimal("CurrencyRate")));
 
-             QueryHelper.execute(session, insertCurrencyRateSql, params, "", false);
+             DbConnectionFactory.execute(session, insertCurrencyRateSql, params, "", false);
 
 
              paymentForms = rowToExecute.getList("PaymentForms");
              for(int j = 0; j < paymentForms.size(); j++){
                 paymentRow = (DataRecord) paymentForms.get(j);
                 params = new ArrayList<Object>();
-                params.add(QueryHelper.param(1, idM.idOf(paymentRow.getKey("PaymentFormId"))));
-                params.add(QueryHelper.param(2, clearingId));
-                params.add(QueryHelper.param(3, idM.idOf(cashierKey)));
-                params.add(QueryHelper.param(4, idM.idOf(theShiftId)));
-                params.add(QueryHelper.param(5, idM.idOf(rowToExecute.getKey("CurrencyId"))));
+                params.add(DbConnectionFactory.param(1, idM.idOf(paymentRow.getKey("PaymentFormId"))));
+                params.add(DbConnectionFactory.param(2, clearingId));
+                params.add(DbConnectionFactory.param(3, idM.idOf(cashierKey)));
+                params.add(DbConnectionFactory.param(4, idM.idOf(theShiftId)));
+                params.add(DbConnectionFactory.param(5, idM.idOf(rowToExecute.getKey("CurrencyId"))));
                 // ValueInCurrency goes to Total and value goes to Withdrawal;
                 // selectClearingJoinSql reads them back under the same names.
-                params.add(QueryHelper.param(6,paymentRow.getDecimal("ValueInCurrency")));
-                params.add(QueryHelper.param(7, paymentRow.getDecimal("value")));
+                params.add(DbConnectionFactory.param(6,paymentRow.getDecimal("ValueInCurrency")));
+                params.add(DbConnectionFactory.param(7, paymentRow.getDecimal("value")));
 
-                QueryHelper.execute(session, insertPaymentShortSql, params, "", false);
+                DbConnectionFactory.execute(session, insertPaymentShortSql, params, "", false);
 
              }
           }
           commitTransaction(session);
           return idM.contractorOf(clearingId);
-       }catch (ConfigException ex) {
+       }catch (RecordException ex) {
     	   // Rollback errors are only printed, so the original exception is what the caller sees.
     	   rollbackTransaction(session);
             ex.printStackTrace();
@@ -1315,22 +1315,22 @@ public class CashierClearingStore {
      * @return
      * @throws DbException
      */
-    public static DataRecord readPaymentCounters(Contractor theShiftId, IdMapper idM, DbSession session,boolean closeSession) throws DbException {
+    public static DataRecord readPaymentCounters(ProductRef2 theShiftId, IdentifierFactory idM, DbConnection3 session,boolean closeSession) throws DbException {
        List<Object> params;
        try{
           // Only part 0 of the key, the shift id, is used.
           int ids[] = idM.keyParts(theShiftId);
           params = new ArrayList<Object>();
-          params.add(DbQuery.param("shiftid",ids[0]));
+          params.add(NamedQueryParams.param("shiftid",ids[0]));
           String sql = buildClearingPaymentFormsSql();
           HashMap<Integer,Integer> mapOfValues = new HashMap<Integer, Integer>();
           // Both queries use the same :shiftid parameter, and the map counts occurrences across
           // both. For example, a form found in 2 clearing payment rows and 5 receipt payments gets
           // Counter 7.
-          countPaymentForms(mapOfValues, DbQuery.query(session, sql, params, (QueryOptions) null, false));
-          countPaymentForms(mapOfValues, DbQuery.query(session, buildReceiptPaymentFormsSql(), params, (QueryOptions) null, false));
-          Contractor paymentFormId;
-          DataTable rowsToAdd = new DataTable(DataKind.STRUCT);
+          countPaymentForms(mapOfValues, NamedQueryParams.query(session, sql, params, (QueryOptions) null, false));
+          countPaymentForms(mapOfValues, NamedQueryParams.query(session, buildReceiptPaymentFormsSql(), params, (QueryOptions) null, false));
+          ProductRef2 paymentFormId;
+          DataList rowsToAdd = new DataList(ValueType.STRUCT);
           
           // The map is a HashMap, so rows come out in no defined order.
           for(Map.Entry<Integer, Integer> entry : mapOfValues.entrySet()){
@@ -1344,7 +1344,7 @@ public class CashierClearingStore {
           DataMap result = new DataMap();
           result.put("PaymentCounterInfo",rowsToAdd);
           return result;
-       }catch (ConfigException ex) {
+       }catch (RecordException ex) {
             throw new DbException(ex.getMessage(), ex);
         } catch (DbException ex) {
             throw new DbException(ex.getMessage(), ex);
@@ -1359,11 +1359,11 @@ public class CashierClearingStore {
      */
     private static void countPaymentForms(HashMap<Integer,
           Integer> mapOfValues,
-          DbResultSet resultSet) {
+          RecordCursor resultSet) {
        int count;
        int paymentFormId;
        while(resultSet.hasNext()){
-           paymentFormId = ItemConverter.toInt(resultSet.next().getValue("PaymentFormId"));
+           paymentFormId = RecordUtils.toInt(resultSet.nextRecord().getValue("PaymentFormId"));
            count  = mapOfValues.containsKey(paymentFormId) ? mapOfValues.get(paymentFormId)+1 : 1;
            mapOfValues.put(paymentFormId, count);
        }
@@ -1373,7 +1373,7 @@ public class CashierClearingStore {
     /**
      * Turns DbTransactionException into DbCommitException, so callers handle a single type.
      */
-    private static void beginTransaction(DbSession session)
+    private static void beginTransaction(DbConnection3 session)
 			throws DbCommitException {
     	try {
 			session.begin();
@@ -1387,7 +1387,7 @@ public class CashierClearingStore {
     /**
      * Never throws: commit errors are only printed to standard error.
      */
-    private static void commitTransaction(DbSession session) {
+    private static void commitTransaction(DbConnection3 session) {
 	    try {
 			session.commit();
 		} catch (SQLException e) {
@@ -1401,7 +1401,7 @@ public class CashierClearingStore {
      * Never throws: rollback errors are only printed, so the caller's exception is the one that
      * propagates.
      */
-    private static void rollbackTransaction(DbSession session) {
+    private static void rollbackTransaction(DbConnection3 session) {
 	    try {
 			session.rollback();
 		} catch (SQLException e) {
@@ -1415,18 +1415,18 @@ public class CashierClearingStore {
      * For each non-default currency, records the clearing rate together with the latest RateLog
      * date and sell table number.
      */
-    private static void saveRateLogs(DbSession session, boolean clearingExists, RecordList currencyRows,
-    		HashMap<String,BigDecimal> currencyMap, int clearingId, int operatorId, int shiftId, IdMapper idMapper)
-       throws DbException, ConfigException {
+    private static void saveRateLogs(DbConnection3 session, boolean clearingExists, RecordList currencyRows,
+    		HashMap<String,BigDecimal> currencyMap, int clearingId, int operatorId, int shiftId, IdentifierFactory idMapper)
+       throws DbException, RecordException {
 		try {
 			for(int i = 0; i < currencyRows.size(); i++){
 				DataRecord currencyRate = (DataRecord) currencyRows.get(i);
-                                Contractor currencyKey = currencyRate.getKey("CurrencyId");
+                                ProductRef2 currencyKey = currencyRate.getKey("CurrencyId");
 				int currencyId = getIdMapper().idOf(currencyKey);
 				BigDecimal rate = currencyMap.get(currencyKey.toString());
 				// The upper bound is one day after now, so log entries dated later today still
 				// qualify.
-				Date2 toDate = Paths.copyOf(DateConverter.now());
+				DatePeriod toDate = Paths.copyOf(DateUtils.now());
 				toDate.addDays(1);
                                 Date params1 = toDate.toDate();
 				StringBuilder sqlBuilder = new StringBuilder("");
@@ -1443,14 +1443,14 @@ public class CashierClearingStore {
 					sqlBuilder.append("order by Date desc ");
 				}
 				List<Object> params = new ArrayList<Object>();
-                                params.add(DbQuery.param("CurrencyId", currencyId));
-                                params.add(DbQuery.param("Date", params1));
-                                DbResultSet resultSet = DbQuery.query(session, sqlBuilder.toString(), params, (QueryOptions) null, false);
+                                params.add(NamedQueryParams.param("CurrencyId", currencyId));
+                                params.add(NamedQueryParams.param("Date", params1));
+                                RecordCursor resultSet = NamedQueryParams.query(session, sqlBuilder.toString(), params, (QueryOptions) null, false);
                                 Date dateRate = null;
 				String sellTableNumber = null;
                                 if(resultSet != null && resultSet.hasNext()){
-                                    dateRate =   resultSet.next().getDate("Date");
-                                    sellTableNumber =  resultSet.next().getString("SellTableNumber");
+                                    dateRate =   resultSet.nextRecord().getDate("Date");
+                                    sellTableNumber =  resultSet.nextRecord().getString("SellTableNumber");
 				}
                                 // The default currency gets no rate log row.
                                 boolean isDefaultCurrency = currencyRate.getBoolean("IsDefault");
@@ -1458,8 +1458,8 @@ public class CashierClearingStore {
                                     DbLibDocument.insertCcRateLog(session, false, clearingId, operatorId, shiftId, currencyId, 0, rate, dateRate, sellTableNumber);
 				}
 			}
-		} catch (ConfigException e) {
-			throw new ConfigException("Błąd podczas zapisu do tabeli ReceiptRateLog (rozliczenie zmiany kasjera)", e);
+		} catch (RecordException e) {
+			throw new RecordException("Błąd podczas zapisu do tabeli ReceiptRateLog (rozliczenie zmiany kasjera)", e);
 		} catch (DbException e) {
 			throw new DbException("Błąd podczas zapisu do tabeli ReceiptRateLog (rozliczenie zmiany kasjera)", e);
 		}
@@ -1467,7 +1467,7 @@ public class CashierClearingStore {
     /**
      * Writes one CcDescription row with ordinal 0. The operatorId argument goes into CashierId.
      */
-    private static void saveClearingStat(DbSession session, int clearingId, int operatorId, int shiftId, int descType, String description, boolean closeSession) throws DbException{
+    private static void saveClearingStat(DbConnection3 session, int clearingId, int operatorId, int shiftId, int descType, String description, boolean closeSession) throws DbException{
     	CcDescription clearingDescription = new CcDescription();
     	clearingDescription.setCcId(clearingId);
     	clearingDescription.setCashierId(operatorId);
@@ -1484,26 +1484,26 @@ public class CashierClearingStore {
      * @param shiftId
      * @param operatorId
      */
-    public static HashMap<String,DataTable> readPaymentsByCurrency(DbSession session, Contractor shiftId, Contractor operatorId, IdMapper idM) throws DbException{
-		HashMap<String,DataTable> currencyMap = new HashMap<String, DataTable>();
+    public static HashMap<String,DataList> readPaymentsByCurrency(DbConnection3 session, ProductRef2 shiftId, ProductRef2 operatorId, IdentifierFactory idM) throws DbException{
+		HashMap<String,DataList> currencyMap = new HashMap<String, DataList>();
         List<Object> params = new ArrayList<Object>();
     	String sql = "SELECT PaymentFormId,TotalCashier,CurrencyId FROM CCPayment "
                 + "  WHERE ShiftId=:dShiftId AND OperatorId=:dOperatorId ";
-        params.add(DbQuery.param("dOperatorId", idM.idOf(operatorId)));
-        params.add(DbQuery.param("dShiftId", idM.idOf(shiftId)));
+        params.add(NamedQueryParams.param("dOperatorId", idM.idOf(operatorId)));
+        params.add(NamedQueryParams.param("dShiftId", idM.idOf(shiftId)));
 
-        DbResultSet resultSet = DbQuery.query(session, sql, params, new PaymentRowMapper(idM), false);
+        RecordCursor resultSet = NamedQueryParams.query(session, sql, params, new PaymentRowMapper(idM), false);
         DataRecord row;
-        DataTable paymentRow;
+        DataList paymentRow;
         String key;
         try {
         	while (resultSet.hasNext()) {
-        		row = resultSet.next();
+        		row = resultSet.nextRecord();
         		// Groups rows by numeric currency id as a string. For example, rows for currencies
         		// 1, 1 and 2 give "1" with two rows and "2" with one. These keys come from idOf,
         		// unlike the currency map in saveShiftClearing, which uses the key's toString.
         		key = String.valueOf(idM.idOf(row.getKey("currencyId")));
-        		paymentRow = new DataTable(DataKind.STRUCT);
+        		paymentRow = new DataList(ValueType.STRUCT);
         		if(currencyMap.containsKey(key)){
         			paymentRow = currencyMap.get(key);
         		}
@@ -1518,15 +1518,15 @@ public class CashierClearingStore {
         }
 		return currencyMap;
 	}
-	public static int readAutoShiftClearingType(DbSession session, Contractor shiftId, Contractor operatorId, IdMapper idM) {
+	public static int readAutoShiftClearingType(DbConnection3 session, ProductRef2 shiftId, ProductRef2 operatorId, IdentifierFactory idM) {
         List<Object> params = new ArrayList<Object>();
     	String sql = "SELECT AutoShiftClearingType FROM CashierClearing "
                 + "  WHERE ShiftId=:dShiftId AND OperatorId=:dOperatorId ";
 
-        params.add(DbQuery.param("dOperatorId", idM.idOf(operatorId)));
-        params.add(DbQuery.param("dShiftId", idM.idOf(shiftId)));
+        params.add(NamedQueryParams.param("dOperatorId", idM.idOf(operatorId)));
+        params.add(NamedQueryParams.param("dShiftId", idM.idOf(shiftId)));
 
-        DataRecord record = DbQuery.queryOne(session, sql, params, (QueryOptions) null, false);
+        DataRecord record = NamedQueryParams.queryOne(session, sql, params, (QueryOptions) null, false);
         // Stays 0 when no row exists or the column is null.
         int autoShiftClearingType = 0;
         if(record != null && record.getValue("AutoShiftClearingType") != null){

@@ -15,7 +15,7 @@ import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
 import unnamed.DbException;
 import unnamed.DbType;
-import unnamed.IdConverter;
+import unnamed.IdentifierFactory;
 import unnamed.IdentifierFactories;
 import unnamed.NamedQueryParams;
 import unnamed.ProductRef2;
@@ -34,14 +34,14 @@ public class CategoryDbFactory {
      * setConverter before readCategoryValueByExternalId maps a row, or the mapper throws
      * NullPointerException.
      */
-    private static IdConverter converter = null;
+    private static IdentifierFactory converter = null;
 
-    static IdConverter getConverter() {
+    static IdentifierFactory getConverter() {
         return converter;
 
     }
 
-    public static void setConverter(IdConverter converter) {
+    public static void setConverter(IdentifierFactory converter) {
         CategoryDbFactory.converter = converter;
     }
 
@@ -209,7 +209,7 @@ public class CategoryDbFactory {
     }
 
     public static DataRecord deleteCategoryById(ProductRef2 id,
-            DbConnection3 connection, IdConverter converter,
+            DbConnection3 connection, IdentifierFactory converter,
             boolean keepConnection) throws DbException {
         try {
             // Always opens its own transaction; there is no check for one already open.
@@ -242,7 +242,7 @@ public class CategoryDbFactory {
     }
 
     public static DataRecord readCategoryById(ProductRef2 id,
-            DbConnection3 connection, IdConverter converter,
+            DbConnection3 connection, IdentifierFactory converter,
             boolean keepConnection) throws DbException {
         DataRecord result;
         try {
@@ -256,7 +256,7 @@ public class CategoryDbFactory {
         return result;
     }
 
-    public static RecordCursor readAllCategories(IdConverter converter,
+    public static RecordCursor readAllCategories(IdentifierFactory converter,
             DbConnection3 connection)
             throws DbException {
         ArrayList params = new ArrayList<>();
@@ -274,7 +274,7 @@ public class CategoryDbFactory {
 
     public static void synchronizeCategory(DataRecord category,
             DbConnection3 connection,
-            IdConverter converter,
+            IdentifierFactory converter,
             boolean keepConnection) throws Exception {
         // Joins a transaction the caller already opened. It commits or cancels only a transaction
         // it started itself.
@@ -336,7 +336,7 @@ public class CategoryDbFactory {
             String fieldname,
             CurrencyWriteMode writeMode,
             boolean insertIdentities,
-            IdConverter converter,
+            IdentifierFactory converter,
             boolean keepConnection)
             throws DbException {
         try {
@@ -664,7 +664,7 @@ public class CategoryDbFactory {
     }
 
     public static RecordCursor readCategoriesSinceLastUpdate(DbConnection3 connection,
-            boolean keepConnection, DatePeriod categoriesId, IdConverter converter) throws DbException {
+            boolean keepConnection, DatePeriod categoriesId, IdentifierFactory converter) throws DbException {
 
         RecordCursor cursor;
         try {

@@ -8,7 +8,7 @@ import unnamed.DataRecord;
 import unnamed.DatePeriod;
 import unnamed.DbEntity;
 import unnamed.DbException;
-import unnamed.DbSession;
+import unnamed.DbConnection3;
 import unnamed.DbType;
 import unnamed.NamedQueryParams;
 import unnamed.QueryOptions;
@@ -108,7 +108,7 @@ public class CategoryGroup extends DbEntity implements Cloneable {
     /**
      * Counts active and inactive groups. Any Throwable becomes a DbException without the cause.
      */
-    public static int countSinceLastUpdate(DbSession db, DatePeriod wybranyOkres, boolean closeAfter)
+    public static int countSinceLastUpdate(DbConnection3 db, DatePeriod wybranyOkres, boolean closeAfter)
             throws DbException {
 
         String sessionInfo = db.getDescription();
@@ -137,7 +137,7 @@ public class CategoryGroup extends DbEntity implements Cloneable {
      * Returns null both when nothing matches and when the query fails. Ordering by CatGroupId
      * makes the pick among duplicate external ids repeatable.
      */
-    public static CategoryGroup findByExternalId(DbSession db, String externalId,
+    public static CategoryGroup findByExternalId(DbConnection3 db, String externalId,
             boolean cachedOnly, boolean closeAfter) {
         CategoryGroup group = null;
         try {
@@ -163,7 +163,7 @@ public class CategoryGroup extends DbEntity implements Cloneable {
         return group;
     }
 
-    public static ArrayList<CategoryGroup> readAll(DbSession db, boolean cachedOnly, boolean closeAfter)
+    public static ArrayList<CategoryGroup> readAll(DbConnection3 db, boolean cachedOnly, boolean closeAfter)
             throws Exception {
         ArrayList<CategoryGroup> lista = new ArrayList<>();
         try {
@@ -191,7 +191,7 @@ public class CategoryGroup extends DbEntity implements Cloneable {
     /**
      * Value rows are hard-deleted first; the group itself is only deactivated.
      */
-    public static void deleteById(DbSession db, int val, boolean closeAfter)
+    public static void deleteById(DbConnection3 db, int val, boolean closeAfter)
             throws Exception {
         String querySub, querySubMain;
         try {
@@ -215,7 +215,7 @@ public class CategoryGroup extends DbEntity implements Cloneable {
      * own id. Without an id the check is skipped and an insert follows. Without reactivate the
      * group is always inserted.
      */
-    public void save(boolean reactivate, DbSession db, boolean closeAfter)
+    public void save(boolean reactivate, DbConnection3 db, boolean closeAfter)
             throws DbException {
         boolean exists = false;
         try {

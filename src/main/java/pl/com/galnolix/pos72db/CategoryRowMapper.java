@@ -2,28 +2,28 @@ package pl.com.galnolix.pos72db;
 
 import java.util.ArrayList;
 
-import unnamed.ColumnIndex;
+import unnamed.ColumnDef;
 import unnamed.DbConnectionFactory;
-import unnamed.IdConverter;
-import unnamed.RecordLayout;
+import unnamed.IdentifierFactory;
+import unnamed.ColumnMap;
 import unnamed.RecordUtils;
-import unnamed.RowMapper;
+import unnamed.GroupRowMapper;
 import unnamed.ValueType;
 
 /**
  * Maps rows of the category-value query into value records keyed by CategoryIdForMultiset.
  */
-class CategoryRowMapper implements RowMapper {
+class CategoryRowMapper implements GroupRowMapper {
 
-    IdConverter converter;
+    IdentifierFactory converter;
 
-    CategoryRowMapper(IdConverter converter) {
+    CategoryRowMapper(IdentifierFactory converter) {
         this.converter = converter;
     }
 
     @Override
-    public RecordLayout defineColumns(RecordLayout columnsDefinition) {
-        RecordLayout columnNames = RecordUtils.newLayout();
+    public ColumnMap describeColumns(ColumnMap columnsDefinition) {
+        ColumnMap columnNames = RecordUtils.newLayout();
         columnNames.addColumn("CategoryValueId",
                 DbConnectionFactory.column(0, ValueType.IDENTIFIER));
         columnNames.addColumn("CategoryId",
@@ -46,7 +46,7 @@ class CategoryRowMapper implements RowMapper {
     }
 
     @Override
-    public Object[] mapCategory(RecordLayout layout, ArrayList<Object[]> objects) {
+    public Object[] mapRows(ColumnMap layout, ArrayList<Object[]> objects) {
         // Only the first row of the group is read. Fields with no source column get fixed values.
         Object[] arr = new Object[9];
         // The value id is compound as (CategoryValueId, CategoryId); callers take element 0 as the
@@ -76,10 +76,10 @@ class CategoryRowMapper implements RowMapper {
     }
 
     @Override
-    public boolean isChanged(RecordLayout layout, Object[] arr1, Object[] arr2) {
+    public boolean isNewGroup(ColumnMap layout, Object[] arr1, Object[] arr2) {
         // Rows differ only when CategoryValueId differs; Name and the other columns are not
         // compared.
-        ColumnIndex index = layout.getColumn("CategoryValueId");
+        ColumnDef index = layout.getColumn("CategoryValueId");
         if (RecordUtils.toInt(arr1[index.getIndex()]) != RecordUtils.toInt(arr2[index.getIndex()])) {
             return true;
         }

@@ -2,7 +2,7 @@ package pl.com.galnolix.pos72db;
 
 import unnamed.DbConnectionFactory;
 import unnamed.QueryOptions;
-import unnamed.RecordLayout;
+import unnamed.ColumnMap;
 import unnamed.RecordUtils;
 import unnamed.ValueType;
 
@@ -13,15 +13,15 @@ import unnamed.ValueType;
 class CategoryValueIdMapper implements QueryOptions {
 
     @Override
-    public RecordLayout defineColumns(RecordLayout columns) {
-        RecordLayout columnNames = RecordUtils.newLayout();
+    public ColumnMap describeColumns(ColumnMap columns) {
+        ColumnMap columnNames = RecordUtils.newLayout();
         columnNames.addColumn("CategoryValueId", DbConnectionFactory.column(0, ValueType.IDENTIFIER));
         columnNames.addColumn("ExternalId", DbConnectionFactory.column(1, ValueType.STRING));
         return columnNames;
     }
 
     @Override
-    public Object[] mapRow(RecordLayout layout, Object[] object) {
+    public Object[] mapRow(ColumnMap layout, Object[] object) {
 
         Object[] arr = new Object[2];
         arr[0] = CategoryDbFactory.getConverter().toIdentifier(RecordUtils.toInt(object[layout.getColumn("CategoryValueId").getIndex()]));

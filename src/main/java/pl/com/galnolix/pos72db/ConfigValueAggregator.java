@@ -3,24 +3,24 @@ package pl.com.galnolix.pos72db;
 import java.util.ArrayList;
 
 import unnamed.DbConnectionFactory;
-import unnamed.FieldIndex;
-import unnamed.RecordAggregator;
-import unnamed.RecordSchema;
+import unnamed.ColumnDef;
+import unnamed.GroupRowMapper;
+import unnamed.ColumnMap;
 import unnamed.RecordUtils;
 import unnamed.ValueType;
 
 /**
  * Merges ProfileConfig rows into one record per parameter for loadProfileConfig.
  */
-class ConfigValueAggregator implements RecordAggregator {
+class ConfigValueAggregator implements GroupRowMapper {
 
     ConfigValueAggregator() {
     }
 
     @Override
-    public RecordSchema a(RecordSchema schema) {
+    public ColumnMap describeColumns(ColumnMap schema) {
 
-        RecordSchema result = RecordUtils.c();
+        ColumnMap result = RecordUtils.c();
         result.a("Type", DbConnectionFactory.a(0, ValueType.STRING));
         result.a("Name", DbConnectionFactory.a(1, ValueType.STRING));
         return result;
@@ -29,7 +29,7 @@ class ConfigValueAggregator implements RecordAggregator {
 
     // joins the value chunks of one parameter
     @Override
-    public Object[] a(RecordSchema schema, ArrayList<Object[]> rowSection) {
+    public Object[] mapRows(ColumnMap schema, ArrayList<Object[]> rowSection) {
         // The output field Type carries the joined ParamValue, and the field Name carries the
         // ParamName of the first row. Chunks are joined in arrival order, which the query sets by
         // Ordinal.
@@ -48,10 +48,10 @@ class ConfigValueAggregator implements RecordAggregator {
 
     // rows belong to different groups when their parameter names differ
     @Override
-    public boolean a(RecordSchema record, Object[] recA, Object[] recB) {
+    public boolean isNewGroup(ColumnMap record, Object[] recA, Object[] recB) {
 
-        FieldIndex grupFieldA = record.a("ParamName");
-        FieldIndex grupFieldB = record.a("ParamName");
+        ColumnDef grupFieldA = record.a("ParamName");
+        ColumnDef grupFieldB = record.a("ParamName");
 
         // Names are compared ignoring case; the group is not compared because the query already
         // filters by it.

@@ -4,25 +4,25 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import unnamed.ConfigException;
-import unnamed.Contractor;
-import unnamed.DataKind;
+import unnamed.RecordException;
+import unnamed.ProductRef2;
+import unnamed.ValueType;
 import unnamed.DataMap;
 import unnamed.DataRecord;
-import unnamed.DataTable;
-import unnamed.DateConverter;
-import unnamed.Date2;
-import unnamed.DbDialect;
+import unnamed.DataList;
+import unnamed.DateUtils;
+import unnamed.DatePeriod;
+import unnamed.DbType;
 import unnamed.DbException;
-import unnamed.DbResultSet;
-import unnamed.DbSession;
-import unnamed.DbQuery;
-import unnamed.IdConverter;
-import unnamed.ItemConverter;
+import unnamed.RecordCursor;
+import unnamed.DbConnection3;
+import unnamed.NamedQueryParams;
+import unnamed.IdentifierFactory;
+import unnamed.RecordUtils;
 import unnamed.Paths;
-import unnamed.QueryHelper;
+import unnamed.DbConnectionFactory;
 import unnamed.QueryOptions;
-import unnamed.QueryParam;
+import unnamed.QueryParam2;
 
 /**
  * Static data access for the Currency table and its RateLog history. Every method works on a
@@ -34,13 +34,13 @@ public class CurrencyDbFactory {
    * The write and delete paths read this converter statically, so setConnection must run before
    * them. One value serves every caller.
    */
-  private static IdConverter connection = null;
+  private static IdentifierFactory connection = null;
 
-  static IdConverter getConnection() {
+  static IdentifierFactory getConnection() {
     return connection;
   }
 
-  public static void setConnection(IdConverter connection) {
+  public static void setConnection(IdentifierFactory connection) {
     CurrencyDbFactory.connection = connection;
   }
 
@@ -149,12 +149,12 @@ public class CurrencyDbFactory {
    * This is a soft delete: IsActive becomes 0 and LastUpdate is bumped, so since-based reads see
    * the change. Only CurrencyId and IsDeleted=true are returned, not the full row.
    */
-  public static DataRecord delete(Contractor id, DbSession session, boolean closeSession)
+  public static DataRecord delete(ProductRef2 id, DbConnection3 session, boolean closeSession)
       throws DbException {
     try {
-      QueryHelper.execute(session,
+      DbConnectionFactory.execute(session,
           deactivateSql(),
-          QueryHelper.idParam(id, getConnection()),
+          DbConnectionFactory.idParam(id, getConnection()),
           "",
           closeSession);
     } catch (DbException e) {
@@ -169,11 +169,11 @@ public class CurrencyDbFactory {
   /**
    * This overload always closes the session.
    */
-  public static DataRecord readById(IdConverter idConverter, Contractor id, DbSession session)
+  public static DataRecord readById(IdentifierFactory idConverter, ProductRef2 id, DbConnection3 session)
       throws DbException {
-    DataRecord result = QueryHelper.queryOne(session,
+    DataRecord result = DbConnectionFactory.queryOne(session,
         selectByIdSql(),
-        QueryHelper.idParam(id, idConverter),
+        DbConnectionFactory.idParam(id, idConverter),
         new CurrencyRowReader(idConverter),
         "blad CurrencyReadById",
         true);
@@ -184,11 +184,11 @@ public class CurrencyDbFactory {
    * Odczyt waluty domyślnej (CurrencyId i Rate).
    */
 
-  public static DataRecord readDefaultRate(DbSession session, boolean closeSession) {
+  public static DataRecord readDefaultRate(DbConnection3 session, boolean closeSession) {
     try {
-      return DbQuery.queryFirst(session,
+      return NamedQueryParams.queryFirst(session,
           selectDefaultRateSql(),
-          DbQuery.namedParams(),
+          NamedQueryParams.namedParams(),
           new DefaultRateReader(),
           false);
     } finally {
@@ -199,23 +199,23 @@ public class CurrencyDbFactory {
     }
   }
 
-  public static DataRecord readById(IdConverter idConverter, Contractor id, DbSession session,
+  public static DataRecord readById(IdentifierFactory idConverter, ProductRef2 id, DbConnection3 session,
                                     boolean closeSession) throws DbException {
-    DataRecord result = QueryHelper.queryOne(session,
+    DataRecord result = DbConnectionFactory.queryOne(session,
         selectByIdSql(),
-        QueryHelper.idParam(id, idConverter),
+        DbConnectionFactory.idParam(id, idConverter),
         new CurrencyRowReader(idConverter),
         "blad CurrencyReadById",
         closeSession);
     return result;
   }
 
-  public static DataRecord readByExternalId(IdConverter idConverter, String externalId,
-                                            DbSession session, boolean closeSession) throws DbException {
+  public static DataRecord readByExternalId(IdentifierFactory idConverter, String externalId,
+                                            DbConnection3 session, boolean closeSession) throws DbException {
     String sql = "select * from Currency where ExternalId=:dExternalId";
-    ArrayList<QueryParam> params = DbQuery.namedParams();
-    params.add(DbQuery.namedParam("dExternalId", externalId));
-    DataRecord result = DbQuery.queryFirstChecked(session,
+    ArrayList<QueryParam2> params = NamedQueryParams.namedParams();
+    params.add(NamedQueryParams.namedParam("dExternalId", externalId));
+    DataRecord result = NamedQueryParams.queryFirstChecked(session,
         sql,
         params,
         new CurrencyRowReader(idConverter),
@@ -224,12 +224,12 @@ public class CurrencyDbFactory {
     return result;
   }
 
-  public static DbResultSet readAll(IdConverter idConverter, DbSession session,
+  public static RecordCursor readAll(IdentifierFactory idConverter, DbConnection3 session,
                                     boolean closeSession, final boolean activeOnly) throws DbException {
     return CurrencyDbFactory.readAllSince(idConverter, session, closeSession, activeOnly, null);
   }
 
-  public static DbResultSet readAll(IdConverter idConverter, DbSession session, boolean closeSession) throws DbException {
+  public static RecordCursor readAll(IdentifierFactory idConverter, DbConnection3 session, boolean closeSession) throws DbException {
     return CurrencyDbFactory.readAllSince(idConverter, session, closeSession, true, null);
   }
 
@@ -239,11 +239,11 @@ public class CurrencyDbFactory {
    * in-memory table, so the returned CurrencyListResult no longer needs the session. The session
    * is closed here only when closeSession is true.
    */
-  public static DbResultSet readAllSince(IdConverter idConverter, DbSession session,
-                                         boolean closeSession, final boolean activeOnly, final Date2 since) throws DbException {
+  public static RecordCursor readAllSince(IdentifierFactory idConverter, DbConnection3 session,
+                                         boolean closeSession, final boolean activeOnly, final DatePeriod since) throws DbException {
     try {
-      DbResultSet result;
-      DataTable table = new DataTable(DataKind.STRUCT);
+      RecordCursor result;
+      DataList table = new DataList(ValueType.STRUCT);
       String qry;
       String rateLogSql = null;
       if (since!=null) {
@@ -257,39 +257,39 @@ public class CurrencyDbFactory {
       }
       // The row limit is written per dialect: limit 1 on PostgreSQL and MySQL, top 1 on SQL Server
       // and Sybase. Sybase also needs the Date column bracketed.
-      if (session.getDialect() == DbDialect.POSTGRESQL || session.getDialect() == DbDialect.MYSQL) {
+      if (session.getDialect() == DbType.POSTGRESQL || session.getDialect() == DbType.MYSQL) {
         rateLogSql = "select * from RateLog " +
                      "where (CurrencyId = :CurrencyId) " +
                          "and (Date <= :Date) " +
                      "order by Date desc limit 1";
-      } else if (session.getDialect() == DbDialect.MS_SQL_SERVER) {
+      } else if (session.getDialect() == DbType.MS_SQL_SERVER) {
         rateLogSql = "select top 1 * from RateLog " +
                      "where (CurrencyId = :CurrencyId) " +
                          "and (Date <= :Date) " +
                      "order by Date desc";
-      } else if (session.getDialect() == DbDialect.SYBASE) {
+      } else if (session.getDialect() == DbType.SYBASE) {
         rateLogSql = "select top 1 * from RateLog " +
                      "where (CurrencyId = :CurrencyId) " +
                          "and ([Date] <= :Date) " +
                      "order by [Date] desc";
       }
 
-      ArrayList<QueryParam> params = new ArrayList<>();
-      ArrayList<QueryParam> params2 = new ArrayList<>();
+      ArrayList<QueryParam2> params = new ArrayList<>();
+      ArrayList<QueryParam2> params2 = new ArrayList<>();
       if (since!=null) {
-        params.add(QueryHelper.param(1, since));
+        params.add(DbConnectionFactory.param(1, since));
       }
       DataRecord item;
       // The session stays open while the cursor runs because a RateLog query runs on the same
       // session for every row.
-      result = QueryHelper.queryCursor(session,
+      result = DbConnectionFactory.queryCursor(session,
           qry,
           params,
           new CurrencyRowReader(idConverter),
           false);
       if (result != null) {
         while (result.hasNext()) {
-          item = result.next();
+          item = result.nextRecord();
           DataMap element= new DataMap();
           element.put("CurrencyId",item.getContractor("CurrencyId"));
           element.put("IsDeleted",item.getBoolean("IsDeleted"));
@@ -307,13 +307,13 @@ public class CurrencyDbFactory {
 
           // The RateLog cut-off comes from the current time through Paths.createPeriod, with the
           // day set to 1. The newest entry dated on or before that cut-off is used.
-          Date2 tempDate=DateConverter.now();
-          Date2 Date=Paths.createPeriod(tempDate);
+          DatePeriod tempDate=DateUtils.now();
+          DatePeriod Date=Paths.createPeriod(tempDate);
           Date.setDays(1);
-          ArrayList<QueryParam> params3 = new ArrayList<>();
-          params3.add(DbQuery.namedParam("CurrencyId",idConverter.toInt(item.getContractor("CurrencyId"))));
-          params3.add(DbQuery.namedParam("Date",Date));
-          DataRecord rateLog = DbQuery.queryFirst(session,
+          ArrayList<QueryParam2> params3 = new ArrayList<>();
+          params3.add(NamedQueryParams.namedParam("CurrencyId",idConverter.toInt(item.getContractor("CurrencyId"))));
+          params3.add(NamedQueryParams.namedParam("Date",Date));
+          DataRecord rateLog = NamedQueryParams.queryFirst(session,
               rateLogSql,
               params3,
               (QueryOptions) null,
@@ -345,7 +345,7 @@ public class CurrencyDbFactory {
       result = new CurrencyListResult(table);
       return result;
 
-    } catch (ConfigException e) {
+    } catch (RecordException e) {
       throw new DbException(e.getMessage(), e);
     } finally {
       if (closeSession) {
@@ -355,10 +355,10 @@ public class CurrencyDbFactory {
   }
 
   // Zwraca kursor ze wszystkimi walutami
-  public static DbResultSet readAllPlain(IdConverter idConverter, DbSession session,
+  public static RecordCursor readAllPlain(IdentifierFactory idConverter, DbConnection3 session,
                                          boolean closeSession) throws DbException {
-    ArrayList<QueryParam> params = new ArrayList<>();
-    DbResultSet result = QueryHelper.queryCursor(session,
+    ArrayList<QueryParam2> params = new ArrayList<>();
+    RecordCursor result = DbConnectionFactory.queryCursor(session,
         baseSelectSql(),
         params,
         new CurrencyRowReader(idConverter),
@@ -372,8 +372,8 @@ public class CurrencyDbFactory {
    * and HideOnPos defaults to 0. Param 7 (ExternalId) is added only when the key exists, so
    * callers without it must bind 7 themselves.
    */
-  private static ArrayList<QueryParam> buildParams(DataRecord item) throws ConfigException {
-    ArrayList<QueryParam> result = new ArrayList<>();
+  private static ArrayList<QueryParam2> buildParams(DataRecord item) throws RecordException {
+    ArrayList<QueryParam2> result = new ArrayList<>();
     try {
       int status = 1;
       if (item.containsKey("IsDeleted")) {
@@ -383,47 +383,47 @@ public class CurrencyDbFactory {
           status = 1;
         }
       }
-      result.add(QueryHelper.param(1, status));
-      result.add(QueryHelper.param(2, item.getString("Name")));
-      result.add(QueryHelper.param(3, item.getBigDecimal("Rate")));
+      result.add(DbConnectionFactory.param(1, status));
+      result.add(DbConnectionFactory.param(2, item.getString("Name")));
+      result.add(DbConnectionFactory.param(3, item.getBigDecimal("Rate")));
       int isDefault;
       if (item.getBoolean("IsDefaultCurrency")) {
         isDefault = 1;
       } else {
         isDefault = 0;
       }
-      result.add(QueryHelper.param(4, isDefault));
+      result.add(DbConnectionFactory.param(4, isDefault));
       int isPayoutAllowed;
       if (item.getBoolean("IsPayoutAllowed")) {
         isPayoutAllowed = 1;
       } else {
         isPayoutAllowed = 0;
       }
-      result.add(QueryHelper.param(5, isPayoutAllowed));
-      result.add(QueryHelper.param(6, item.getString("Code")));
+      result.add(DbConnectionFactory.param(5, isPayoutAllowed));
+      result.add(DbConnectionFactory.param(6, item.getString("Code")));
       if (item.containsKey("ExternalId")) {
-        result.add(QueryHelper.param(7, item.getString("ExternalId")));
+        result.add(DbConnectionFactory.param(7, item.getString("ExternalId")));
       }
       if (item.containsKey("HideOnPos")) {
-        result.add(QueryHelper.param(8, item.getInteger("HideOnPos")));
+        result.add(DbConnectionFactory.param(8, item.getInteger("HideOnPos")));
       } else {
-        result.add(QueryHelper.param(8, 0));
+        result.add(DbConnectionFactory.param(8, 0));
       }
-    } catch (ConfigException e) {
+    } catch (RecordException e) {
       throw e;
     }
     return result;
   }
 
   //Zapis waluty na podstawie danych z obiektu item.
-  public static DataRecord writeCurrency(DataRecord item, DbSession session, String identity, CurrencyWriteMode writeMode, boolean useIdentityInsert,
+  public static DataRecord writeCurrency(DataRecord item, DbConnection3 session, String identity, CurrencyWriteMode writeMode, boolean useIdentityInsert,
                                          boolean closeSession) throws DbException {
     // A new id always inserts. An existing id inserts or updates depending on writeMode. The write
     // that runs last closes the session according to closeSession, while the lookup that comes
     // before it keeps the session open.
-    ArrayList<QueryParam> parameters = new ArrayList<>();
+    ArrayList<QueryParam2> parameters = new ArrayList<>();
     DataMap resultItem;
-    Contractor id;
+    ProductRef2 id;
     int currencyId;
     String sql;
     DataRecord result;
@@ -436,8 +436,8 @@ public class CurrencyDbFactory {
             writeMode == CurrencyWriteMode.SYNCHRONIZATION_WITH_CHECK ||
             writeMode == CurrencyWriteMode.REGENERATEDATABASE) {
           // The incoming Creation is kept and LastUpdate is stamped by the server.
-          parameters.add(QueryHelper.param(9, item.getDate("Creation")));
-          currencyId = QueryHelper.execute(session,
+          parameters.add(DbConnectionFactory.param(9, item.getDate("Creation")));
+          currencyId = DbConnectionFactory.execute(session,
               insertWithCreationSql(),
               parameters,
               identity,
@@ -448,7 +448,7 @@ public class CurrencyDbFactory {
           currencyId = -1;
         }
         if (writeMode == CurrencyWriteMode.NORMAL) {
-          currencyId = QueryHelper.execute(session,
+          currencyId = DbConnectionFactory.execute(session,
               insertWithDatesSql(),
               parameters,
               identity,
@@ -457,15 +457,15 @@ public class CurrencyDbFactory {
         resultItem = new DataMap();
         // The key returned by execute becomes the item's CurrencyId through the static connection.
         resultItem.put("CurrencyId", connection.toContractor(currencyId));
-        item = ItemConverter.merge(item, resultItem);
+        item = RecordUtils.merge(item, resultItem);
       } else {
         // update currency
         parameters = buildParams(item);
         // SYNCHRONIZATION always inserts with the given id and never updates, even when the row
         // exists.
         if (writeMode == CurrencyWriteMode.SYNCHRONIZATION) {
-          parameters.add(QueryHelper.param(9, item.getDate("Creation")));
-          parameters.add(QueryHelper.param(10, connection.toInt(item.getContractor("CurrencyId"))));
+          parameters.add(DbConnectionFactory.param(9, item.getDate("Creation")));
+          parameters.add(DbConnectionFactory.param(10, connection.toInt(item.getContractor("CurrencyId"))));
           if (useIdentityInsert) {
             // The prefix allows an explicit CurrencyId to go into an identity column. It is sent
             // only when useIdentityInsert is true.
@@ -473,14 +473,14 @@ public class CurrencyDbFactory {
           } else {
             sql = insertSql(false);
           }
-          currencyId = QueryHelper.execute(session,
+          currencyId = DbConnectionFactory.execute(session,
               sql,
               parameters,
               "",
               closeSession);
           resultItem = new DataMap();
           resultItem.put("CurrencyId", connection.toContractor(currencyId));
-          item = ItemConverter.merge(item, resultItem);
+          item = RecordUtils.merge(item, resultItem);
         }
 
         if ((writeMode == CurrencyWriteMode.SYNCHRONIZATION_WITH_CHECK) || (writeMode == CurrencyWriteMode.REGENERATEDATABASE)) {
@@ -491,7 +491,7 @@ public class CurrencyDbFactory {
             // insert. readNextItem turns true only after the row was read. The session stays open
             // because the write follows.
             result =
-                QueryHelper.queryOne(session, selectLastUpdateSql(), QueryHelper.idParam(item.getContractor("CurrencyId"), getConnection()), new LastUpdateReader(), "", false);
+                DbConnectionFactory.queryOne(session, selectLastUpdateSql(), DbConnectionFactory.idParam(item.getContractor("CurrencyId"), getConnection()), new LastUpdateReader(), "", false);
             readNextItem = true;
 
             if (writeMode == CurrencyWriteMode.REGENERATEDATABASE) {
@@ -518,13 +518,13 @@ public class CurrencyDbFactory {
 
           // Params 9 to 11 follow the numbering of insertSql and updateSql for the same
           // changeDates value. For example, with changeDates false, CurrencyId is bound at 10.
-          parameters.add(QueryHelper.param(9, item.getDate("Creation")));
+          parameters.add(DbConnectionFactory.param(9, item.getDate("Creation")));
 
           if (changeDates) {
-            parameters.add(QueryHelper.param(10, item.getDate("LastUpdate")));
-            parameters.add(QueryHelper.param(11, connection.toInt(item.getContractor("CurrencyId"))));
+            parameters.add(DbConnectionFactory.param(10, item.getDate("LastUpdate")));
+            parameters.add(DbConnectionFactory.param(11, connection.toInt(item.getContractor("CurrencyId"))));
           } else {
-            parameters.add(QueryHelper.param(10, connection.toInt(item.getContractor("CurrencyId"))));
+            parameters.add(DbConnectionFactory.param(10, connection.toInt(item.getContractor("CurrencyId"))));
           }
 
           if (!readNextItem) {
@@ -533,13 +533,13 @@ public class CurrencyDbFactory {
             } else {
               sql = insertSql(changeDates);
             }
-            QueryHelper.execute(session,
+            DbConnectionFactory.execute(session,
                 sql,
                 parameters,
                 "",
                 closeSession);
           } else {
-            QueryHelper.execute(session,
+            DbConnectionFactory.execute(session,
                 updateSql(changeDates),
                 parameters,
                 "",
@@ -548,15 +548,15 @@ public class CurrencyDbFactory {
         }
         if (writeMode == CurrencyWriteMode.NORMAL) {
           // updateWithDatesSql has only one placeholder beyond the eight, CurrencyId at 9.
-          parameters.add(QueryHelper.param(9, connection.toInt(item.getContractor("CurrencyId"))));
-          QueryHelper.execute(session,
+          parameters.add(DbConnectionFactory.param(9, connection.toInt(item.getContractor("CurrencyId"))));
+          DbConnectionFactory.execute(session,
               updateWithDatesSql(),
               parameters,
               "",
               closeSession);
         }
       }
-    } catch (ConfigException e) {
+    } catch (RecordException e) {
       throw new DbException("Błąd w funkcji TSqlDbFactoryCurrency.currencyWrite " + e.getMessage(), e);
     } catch (DbException e) {
       e.printStackTrace();
@@ -568,8 +568,8 @@ public class CurrencyDbFactory {
   /**
    * This overload always closes the session.
    */
-  public static DbResultSet readAllSince(IdConverter idConverter, DbSession session,
-                                         boolean activeOnly, Date2 since) throws DbException {
+  public static RecordCursor readAllSince(IdentifierFactory idConverter, DbConnection3 session,
+                                         boolean activeOnly, DatePeriod since) throws DbException {
     return CurrencyDbFactory.readAllSince(idConverter, session, true, activeOnly, since);
   }
 
@@ -592,18 +592,18 @@ public class CurrencyDbFactory {
     return result;
   }
 
-  public static int countSinceLastUpdate(DbSession session, Date2 Date) throws DbException {
+  public static int countSinceLastUpdate(DbConnection3 session, DatePeriod Date) throws DbException {
     String identity = (session).getInfo();
     // The session is always closed. Errors are rethrown with a fixed message and without the
     // cause.
     try {
-      return QueryHelper.queryOne(session,
+      return DbConnectionFactory.queryOne(session,
           countSinceLastUpdateSql(),
-          QueryHelper.singleParams(Date),
-          QueryHelper.columnSpec("Count", "Ile"),
+          DbConnectionFactory.singleParams(Date),
+          DbConnectionFactory.columnSpec("Count", "Ile"),
           "",
           true).getInteger("Count");
-    } catch (ConfigException e) {
+    } catch (RecordException e) {
       throw new DbException("[TSqlDbFactoryCurrency:currencyCountSinceLastUpdate]" + identity + "Wystąpił błąd przy odczycie ilości walut w bazie");
     } catch (DbException e) {
       throw new DbException("[TSqlDbFactoryCurrency:currencyCountSinceLastUpdate]" + identity + "Wystąpił błąd przy odczycie ilości walut w bazie");
@@ -632,13 +632,13 @@ public class CurrencyDbFactory {
    * always closed at the end, whatever closinsession says.
    */
   public static void importCurrency(DataRecord item,HashMap<String, CurrencyImportEntry> imported,
-                                    DbSession session, String identity, boolean closinsession) throws DbException {
+                                    DbConnection3 session, String identity, boolean closinsession) throws DbException {
     String externalId;
     CurrencyImportEntry item2;
-    Contractor id;
+    ProductRef2 id;
     Integer newId;
     CurrencyImportEntry newitem;
-    ArrayList<QueryParam> parameters = new ArrayList<>();
+    ArrayList<QueryParam2> parameters = new ArrayList<>();
     try {
       externalId = item.getString("CurrencyExtId");
       if (externalId == null || externalId.length() == 0) {
@@ -657,9 +657,9 @@ public class CurrencyDbFactory {
           parameters = new ArrayList<>();
           parameters = CurrencyDbFactory.buildParams(item);
           // The item carries its external id as CurrencyExtId, so it is bound at position 7 here.
-          parameters.add(QueryHelper.param(7, externalId));
+          parameters.add(DbConnectionFactory.param(7, externalId));
 
-          newId = QueryHelper.execute(session,
+          newId = DbConnectionFactory.execute(session,
               CurrencyDbFactory.insertByExternalIdSql(),
               parameters,
               identity,
@@ -680,7 +680,7 @@ public class CurrencyDbFactory {
           }
         }
       }
-    } catch (ConfigException e) {
+    } catch (RecordException e) {
       throw new DbException("DataExchange - Błąd w przy zapisie/modyfikacji nowej waluty " + e.getMessage(), e);
     } catch (DbException e) {
       throw new DbException("DataExchange - Błąd w przy zapisie/modyfikacji nowej waluty " + e.getMessage(), e);
@@ -693,10 +693,10 @@ public class CurrencyDbFactory {
   /**
    * The session is always closed, regardless of closinsession.
    */
-  public static void importRateLog(DataRecord item, DbSession session, String identity, boolean closinsession) throws DbException {
+  public static void importRateLog(DataRecord item, DbConnection3 session, String identity, boolean closinsession) throws DbException {
     try {
       writeRateLog(item, session);
-    } catch (ConfigException e) {
+    } catch (RecordException e) {
       throw new DbException("DataExchange - Błąd w przy zapisie/modyfikacji nowej waluty " + e.getMessage(), e);
     } catch (DbException e) {
       throw new DbException("DataExchange - Błąd w przy zapisie/modyfikacji nowej waluty " + e.getMessage(), e);
@@ -711,14 +711,14 @@ public class CurrencyDbFactory {
    * and 9 currencyid. LastUpdate is set by the server and takes no placeholder.
    */
   private static void updateImported(CurrencyImportEntry currency,
-                                     DataRecord value, DbSession session) throws DbException, ConfigException {
-    ArrayList<QueryParam> parameters = buildParams(value);
+                                     DataRecord value, DbConnection3 session) throws DbException, RecordException {
+    ArrayList<QueryParam2> parameters = buildParams(value);
     String sql =
         "UPDATE Currency SET IsActive=?,Name=?,Rate=?,"
             + "IsDefault=?,IsPayoutAllowed=?,Code=?,ExternalId=?,LastUpdate=getdate(), HideOnPos=? WHERE currencyid=?";
-    parameters.add(QueryHelper.param(7, currency.getExternalId()));
-    parameters.add(QueryHelper.param(9, currency.getId()));
-    QueryHelper.execute(session,
+    parameters.add(DbConnectionFactory.param(7, currency.getExternalId()));
+    parameters.add(DbConnectionFactory.param(9, currency.getId()));
+    DbConnectionFactory.execute(session,
         sql,
         parameters,
         "",
@@ -726,21 +726,21 @@ public class CurrencyDbFactory {
   }
 
   //insert/update tabeli RateLog (import z PCM)
-  private static void writeRateLog(DataRecord value, DbSession session)
+  private static void writeRateLog(DataRecord value, DbConnection3 session)
       throws DbException {
     // The incoming CurrencyId holds the external id. It is looked up in Currency.ExternalId and
     // replaced by the local CurrencyId, and an unknown id raises DbException. For the same
     // CurrencyId and Date, an existing row is updated only when a value differs, a missing row is
     // inserted, and an identical row is left alone.
     String sql;
-    ArrayList<QueryParam> params = new ArrayList<>();
+    ArrayList<QueryParam2> params = new ArrayList<>();
     String warning = "Błąd podczas insertu/updateu w tabeli RateLog (import z PCM)";
     //pobieram CurrencyId z tabeli Currency, ktory odpowiada zewnetrznemu id podanemu
     //w polu CurrencyId przekazanych danych
     sql = "SELECT CurrencyId FROM Currency WHERE ExternalId = :CurrencyId";
     // ExternalId is matched as text, so the integer is bound as its string form.
-    params.add(DbQuery.namedParam("CurrencyId", value.getInteger("CurrencyId").toString()));
-    DataRecord item = DbQuery.queryFirstChecked(session, sql, params, (QueryOptions) null, "", false);
+    params.add(NamedQueryParams.namedParam("CurrencyId", value.getInteger("CurrencyId").toString()));
+    DataRecord item = NamedQueryParams.queryFirstChecked(session, sql, params, (QueryOptions) null, "", false);
     Integer currencyId = null;
     if (item != null) {
       currencyId = item.getInteger("CurrencyId");
@@ -751,7 +751,7 @@ public class CurrencyDbFactory {
           "FROM RateLog " +
           "WHERE CurrencyId = :CurrencyId AND Date = :Date";
 
-      if (session.getDialect() == DbDialect.SYBASE) {
+      if (session.getDialect() == DbType.SYBASE) {
         sql = "SELECT SrcSellRate, SrcPurchRate, SellSpread, PurchSpread, SellRate, PurchRate, SellTableNumber, PurchTableNumber " +
             "FROM RateLog " +
             "WHERE CurrencyId = :CurrencyId AND [Date] = :Date";
@@ -762,9 +762,9 @@ public class CurrencyDbFactory {
       boolean shouldUpdate = false;
 
       params.clear();
-      params.add(DbQuery.namedParam("CurrencyId", currencyId));
-      params.add(DbQuery.namedParam("Date", value.getDate("Date")));
-      item = DbQuery.queryFirst(session, sql, params, (QueryOptions) null, false);
+      params.add(NamedQueryParams.namedParam("CurrencyId", currencyId));
+      params.add(NamedQueryParams.namedParam("Date", value.getDate("Date")));
+      item = NamedQueryParams.queryFirst(session, sql, params, (QueryOptions) null, false);
       if (item != null) {
         sufficientData = true;
         // Amounts are compared by value and strings without regard to case. So 1.50 against 1.5,
@@ -782,7 +782,7 @@ public class CurrencyDbFactory {
       }
 
       if (shouldUpdate) {
-        if (session.getDialect() == DbDialect.SYBASE) {
+        if (session.getDialect() == DbType.SYBASE) {
           writeSql =
               "UPDATE RateLog " +
                   "SET SrcSellRate = :SrcSellRate, " +
@@ -808,7 +808,7 @@ public class CurrencyDbFactory {
                 "WHERE CurrencyId = :CurrencyId AND Date = :Date";
         }
       } else {
-        if (session.getDialect() == DbDialect.SYBASE) {
+        if (session.getDialect() == DbType.SYBASE) {
           writeSql =
               "INSERT INTO RateLog (CurrencyId, [Date], SrcSellRate, SrcPurchRate, SellSpread, PurchSpread, " +
                   "SellRate, PurchRate, SellTableNumber, PurchTableNumber) " +
@@ -827,17 +827,17 @@ public class CurrencyDbFactory {
       // runs.
       if (shouldUpdate || !sufficientData) {
         params.clear();
-        params.add(DbQuery.namedParam("CurrencyId", currencyId));
-        params.add(DbQuery.namedParam("Date", value.getDate("Date")));
-        params.add(DbQuery.namedParam("SrcSellRate", value.getBigDecimal("SrcSellRate")));
-        params.add(DbQuery.namedParam("SrcPurchRate", value.getBigDecimal("SrcPurchRate")));
-        params.add(DbQuery.namedParam("SellSpread", value.getBigDecimal("SellSpread")));
-        params.add(DbQuery.namedParam("PurchSpread", value.getBigDecimal("PurchSpread")));
-        params.add(DbQuery.namedParam("SellRate", value.getBigDecimal("SellRate")));
-        params.add(DbQuery.namedParam("PurchRate", value.getBigDecimal("PurchRate")));
-        params.add(DbQuery.namedParam("SellTableNumber", value.getString("SellTableNumber")));
-        params.add(DbQuery.namedParam("PurchTableNumber", value.getString("PurchTableNumber")));
-        DbQuery.execute(session,
+        params.add(NamedQueryParams.namedParam("CurrencyId", currencyId));
+        params.add(NamedQueryParams.namedParam("Date", value.getDate("Date")));
+        params.add(NamedQueryParams.namedParam("SrcSellRate", value.getBigDecimal("SrcSellRate")));
+        params.add(NamedQueryParams.namedParam("SrcPurchRate", value.getBigDecimal("SrcPurchRate")));
+        params.add(NamedQueryParams.namedParam("SellSpread", value.getBigDecimal("SellSpread")));
+        params.add(NamedQueryParams.namedParam("PurchSpread", value.getBigDecimal("PurchSpread")));
+        params.add(NamedQueryParams.namedParam("SellRate", value.getBigDecimal("SellRate")));
+        params.add(NamedQueryParams.namedParam("PurchRate", value.getBigDecimal("PurchRate")));
+        params.add(NamedQueryParams.namedParam("SellTableNumber", value.getString("SellTableNumber")));
+        params.add(NamedQueryParams.namedParam("PurchTableNumber", value.getString("PurchTableNumber")));
+        NamedQueryParams.execute(session,
                         writeSql,
                         params,
                         "",
@@ -882,13 +882,13 @@ public class CurrencyDbFactory {
   /**
    * Kasowanie (dezaktywacja) walut ktore mają podane ExternalId
    */
-  public static void deleteByExternalId(String externalId, DbSession session) throws DbException {
+  public static void deleteByExternalId(String externalId, DbConnection3 session) throws DbException {
     // Deactivates every row with this ExternalId and then closes the session. LastUpdate is left
     // as it was.
-    ArrayList<QueryParam> params = new ArrayList<>();
-    params.add(QueryHelper.param(1, externalId));
+    ArrayList<QueryParam2> params = new ArrayList<>();
+    params.add(DbConnectionFactory.param(1, externalId));
     try {
-      QueryHelper.execute(session,
+      DbConnectionFactory.execute(session,
           deactivateByExternalIdSql(),
           params,
           "",
@@ -904,14 +904,14 @@ public class CurrencyDbFactory {
    * be null, since compareToIgnoreCase is called on it. The session is closed afterwards only when
    * closeSession is true.
    */
-  public static Contractor findIdByCode(String code, DbSession session,
-                                        IdConverter idConverter, boolean closeSession) throws DbException {
+  public static ProductRef2 findIdByCode(String code, DbConnection3 session,
+                                        IdentifierFactory idConverter, boolean closeSession) throws DbException {
     try {
-      Contractor id = null;
-      DbResultSet dwb = CurrencyDbFactory.readAll(idConverter, session, false);
+      ProductRef2 id = null;
+      RecordCursor dwb = CurrencyDbFactory.readAll(idConverter, session, false);
       DataRecord value;
       while (dwb.hasNext()) {
-        value = dwb.next();
+        value = dwb.nextRecord();
         if (code.compareToIgnoreCase(value.getString("code")) == 0 && value.getBoolean("IsDeleted") == false) {
           id = value.getContractor("CurrencyId");
           break;
@@ -919,7 +919,7 @@ public class CurrencyDbFactory {
       }
       dwb.close();
       return id;
-    } catch (ConfigException e) {
+    } catch (RecordException e) {
       throw new DbException("DataExchange odczyt wszystkich walut", e);
     } catch (DbException e) {
       throw new DbException("DataExchange odczyt wszystkich walut", e);

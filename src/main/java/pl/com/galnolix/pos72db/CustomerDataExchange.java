@@ -14,12 +14,12 @@ import unnamed.VatPriceMode;
 import unnamed.ReceiptException2;
 import unnamed.DbException;
 import unnamed.DbType;
-import unnamed.DbSession;
-import unnamed.QueryParam;
+import unnamed.DbConnection3;
+import unnamed.QueryParam2;
 import unnamed.QueryParam2;
 import unnamed.DbCommitException;
 import unnamed.DbTransactionException;
-import unnamed.DbQuery;
+import unnamed.DbConnectionFactory;
 import unnamed.NamedQueryParams;
 import unnamed.Paths;
 import unnamed.DataList;
@@ -28,12 +28,12 @@ import unnamed.RecordCursor;
 import unnamed.RecordException;
 import unnamed.RecordUtils;
 import unnamed.RecordFieldReader;
-import unnamed.Contractor;
+import unnamed.ProductRef2;
 import unnamed.QueryOptions;
 import unnamed.DataRecord;
 import unnamed.ValueType;
 import unnamed.RecordList;
-import unnamed.IdMapper;
+import unnamed.IdentifierFactory;
 import unnamed.DateException;
 import unnamed.DatePeriod;
 import unnamed.DateUtils;
@@ -41,13 +41,13 @@ import unnamed.Amount;
 import unnamed.AmountFactory;
 
 public class CustomerDataExchange {
-	private static IdMapper idMapper=null;
+	private static IdentifierFactory idMapper=null;
 	
-	static IdMapper getIdMapper() {
+	static IdentifierFactory getIdMapper() {
 		return idMapper;
 	}
 	
-	public static void setIdMapper(IdMapper idMapper) {
+	public static void setIdMapper(IdentifierFactory idMapper) {
 		CustomerDataExchange.idMapper = idMapper;
 	}
 	private static String buildCustomerSelect( boolean loadDiscountRate, boolean synchronizeAccounts) {
@@ -246,12 +246,12 @@ public class CustomerDataExchange {
 	}
 		  
 
-	public static DataRecord deleteCustomerById(Contractor customerId, DbSession dbConnection,boolean autommitTransaction, IdMapper idMapper) throws DbException {
+	public static DataRecord deleteCustomerById(ProductRef2 customerId, DbConnection3 dbConnection,boolean autommitTransaction, IdentifierFactory idMapper) throws DbException {
 		boolean synchronizeAccounts = false ;
 		try {
 			beginTransaction(dbConnection);
-			DbQuery.execute(dbConnection, deactivateCustomerCardsSql(), DbQuery.idParams(customerId, idMapper), "", false);
-			DbQuery.execute(dbConnection, deactivateCustomerSql(synchronizeAccounts), DbQuery.idParams(customerId, idMapper), "", false);
+			DbConnectionFactory.execute(dbConnection, deactivateCustomerCardsSql(), DbConnectionFactory.idParams(customerId, idMapper), "", false);
+			DbConnectionFactory.execute(dbConnection, deactivateCustomerSql(synchronizeAccounts), DbConnectionFactory.idParams(customerId, idMapper), "", false);
 			commitQuietly(dbConnection);
 		} catch (DbCommitException e) {
 			rollbackQuietly(dbConnection);
@@ -270,18 +270,18 @@ public class CustomerDataExchange {
 		return result;
 	}
 
-	public static DataRecord readCustomerById(Contractor customerId, DbSession dbLibrary, IdMapper idMapper, boolean synchronizeAccounts, boolean autommitTransaction ) throws DbException { 
-		return DbQuery.readRecord( dbLibrary, buildCustomerByIdSelect(synchronizeAccounts), DbQuery.idParams(customerId, idMapper), 
+	public static DataRecord readCustomerById(ProductRef2 customerId, DbConnection3 dbLibrary, IdentifierFactory idMapper, boolean synchronizeAccounts, boolean autommitTransaction ) throws DbException { 
+		return DbConnectionFactory.readRecord( dbLibrary, buildCustomerByIdSelect(synchronizeAccounts), DbConnectionFactory.idParams(customerId, idMapper), 
 				                 new CustomerRowMapper (idMapper , true, synchronizeAccounts,true,true,false, dbLibrary), "blad CustomerReadById", autommitTransaction );
 	}
 
 	@SuppressWarnings("unchecked")
-	public static List<DataRecord> readCentralStoreCustomers( DbSession dbLibrary, IdMapper idMapper, boolean synchronizeAccounts, boolean autommitTransaction ) throws DbException {
+	public static List<DataRecord> readCentralStoreCustomers( DbConnection3 dbLibrary, IdentifierFactory idMapper, boolean synchronizeAccounts, boolean autommitTransaction ) throws DbException {
 		List<DataRecord> l = new ArrayList<DataRecord>(); 
 		RecordCursor c = null;
 		try {
-			c = DbQuery
-					.openCursor( dbLibrary, buildCustomerSelect(true, synchronizeAccounts) +" WHERE Customer.isCentralStore = 1 ", DbQuery.newParams(),
+			c = DbConnectionFactory
+					.openCursor( dbLibrary, buildCustomerSelect(true, synchronizeAccounts) +" WHERE Customer.isCentralStore = 1 ", DbConnectionFactory.newParams(),
 					        new CustomerRowMapper (idMapper , true, synchronizeAccounts,true,false,false, dbLibrary), false );
 			while(c.next()) {
 				l.add(c.getRecord()); 
@@ -298,21 +298,21 @@ public class CustomerDataExchange {
 		return l;
 	}
 
-	public static DataRecord readCustomerByIdForExchangeEngine(Contractor customerId, DbSession dbLibrary, IdMapper idMapper, boolean synchronizeAccounts, boolean autommitTransaction ) throws DbException { 
-		return DbQuery.readRecord( dbLibrary, buildCustomerByIdSelect(synchronizeAccounts), DbQuery.idParams(customerId, idMapper), 
+	public static DataRecord readCustomerByIdForExchangeEngine(ProductRef2 customerId, DbConnection3 dbLibrary, IdentifierFactory idMapper, boolean synchronizeAccounts, boolean autommitTransaction ) throws DbException { 
+		return DbConnectionFactory.readRecord( dbLibrary, buildCustomerByIdSelect(synchronizeAccounts), DbConnectionFactory.idParams(customerId, idMapper), 
 				                new CustomerRowMapper (idMapper , true, synchronizeAccounts,true,true,true, dbLibrary), "blad customerReadByIdForExchangeEngine", autommitTransaction );
 	}
 	
-	public static DataRecord readCustomerByIdForExchange(Contractor customerId, DbSession dbLibrary, boolean autommitTransaction, IdMapper idMapper ) throws DbException { 
-		return DbQuery.readRecord( dbLibrary, selectCustomerById(), DbQuery.idParams(customerId, idMapper), 
+	public static DataRecord readCustomerByIdForExchange(ProductRef2 customerId, DbConnection3 dbLibrary, boolean autommitTransaction, IdentifierFactory idMapper ) throws DbException { 
+		return DbConnectionFactory.readRecord( dbLibrary, selectCustomerById(), DbConnectionFactory.idParams(customerId, idMapper), 
 				                 new CustomerRowMapper (idMapper, false, false,true,false, false, dbLibrary), "blad customerReadByIdForExchange", autommitTransaction );
 	}
 	
  
-	public static DataRecord readCustomerByExtId(String extId, DbSession dbLibrary, IdMapper idMapper) throws DbException { 
+	public static DataRecord readCustomerByExtId(String extId, DbConnection3 dbLibrary, IdentifierFactory idMapper) throws DbException { 
 		ArrayList params = new ArrayList();  
-		params.add(DbQuery.param(1,extId)); 
-		return DbQuery.readRecord( dbLibrary, buildCustomerByExtIdSelect(true), params, 
+		params.add(DbConnectionFactory.param(1,extId)); 
+		return DbConnectionFactory.readRecord( dbLibrary, buildCustomerByExtIdSelect(true), params, 
 	                 new CustomerRowMapper (idMapper , true, false,false,false,false, dbLibrary), "blad customerReadByExtId: "+extId, false );
 	}
 	
@@ -321,10 +321,10 @@ public class CustomerDataExchange {
 	/**
 	 * Usuwa karty kontrahentow nieaktywnych
 	 */
-	public static void deleteInactiveCustomerCards( String extId,  DbSession session, IdMapper idMapper, boolean autommitTransaction) throws DbException {
+	public static void deleteInactiveCustomerCards( String extId,  DbConnection3 session, IdentifierFactory idMapper, boolean autommitTransaction) throws DbException {
 		try{
 			String sql = "delete from CustomerCard where CustomerId in (select customerId from Customer where IsActive =0)";
-			NamedQueryParams.execute(session, sql, new ArrayList<QueryParam>(), "", false);
+			NamedQueryParams.execute(session, sql, new ArrayList<QueryParam2>(), "", false);
 		}finally{
 			if(session!=null && autommitTransaction){
 				session.close();
@@ -332,7 +332,7 @@ public class CustomerDataExchange {
 		}
 	}
 
-	public static RecordCursor openAllCustomersCursor(boolean synchronizeAccounts, boolean fullCustomerSynch, DbSession dbLibrary, IdMapper idMapper) throws DbException {
+	public static RecordCursor openAllCustomersCursor(boolean synchronizeAccounts, boolean fullCustomerSynch, DbConnection3 dbLibrary, IdentifierFactory idMapper) throws DbException {
 		ArrayList parameters = new ArrayList();
 		String [] skipFieldTable={"CustomerId"};
 		CustomerDataSet customerSet=new CustomerDataSet(dbLibrary,idMapper,synchronizeAccounts,fullCustomerSynch );
@@ -363,61 +363,61 @@ public class CustomerDataExchange {
 
 	private static ArrayList<QueryParam2> buildCardUpdateParams(DataRecord card, DataRecord customer) throws RecordException {
 		ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
-		params.add(DbQuery.param(1, 1));
-		params.add(DbQuery.param(2, card.getString("CardCode")));
+		params.add(DbConnectionFactory.param(1, 1));
+		params.add(DbConnectionFactory.param(2, card.getString("CardCode")));
 		if(card.hasField("CardType")) {
-			params.add(DbQuery.param(3, card.getInteger("CardType")));
+			params.add(DbConnectionFactory.param(3, card.getInteger("CardType")));
 		} else {
-			params.add(DbQuery.param(3, 0));
+			params.add(DbConnectionFactory.param(3, 0));
 		}
 		if(card.hasField("ValidFrom")) {
-			params.add(DbQuery.param(4, card.getDate("ValidFrom")));
+			params.add(DbConnectionFactory.param(4, card.getDate("ValidFrom")));
 		} else {
-			params.add(DbQuery.param(4, new Date()));
+			params.add(DbConnectionFactory.param(4, new Date()));
 		}
-		params.add(DbQuery.param(5, getIdMapper().toLocalId(customer.getId("CustomerId"))));
-		params.add(DbQuery.param(6, card.getBoolean("Lock").booleanValue() ? 1 : 0));
+		params.add(DbConnectionFactory.param(5, getIdMapper().toLocalId(customer.getId("CustomerId"))));
+		params.add(DbConnectionFactory.param(6, card.getBoolean("Lock").booleanValue() ? 1 : 0));
 		if(card.hasField("ValidUntil")) {
-			params.add(DbQuery.param(7, card.getDate("ValidUntil")));
+			params.add(DbConnectionFactory.param(7, card.getDate("ValidUntil")));
 		} else {
-			params.add(DbQuery.param(7, new Date()));
+			params.add(DbConnectionFactory.param(7, new Date()));
 		}
-		params.add(DbQuery.param(8, card.getString("CardCode")));
+		params.add(DbConnectionFactory.param(8, card.getString("CardCode")));
 		return params;
 	}
 
 	private static ArrayList<QueryParam2> buildCardInsertParams(DataRecord card, DataRecord customer) throws RecordException {
 		ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
-		params.add(DbQuery.param(1, 1));
-		params.add(DbQuery.param(2, card.getString("CardCode")));
+		params.add(DbConnectionFactory.param(1, 1));
+		params.add(DbConnectionFactory.param(2, card.getString("CardCode")));
 		if(card.hasField("CardType")) {
-			params.add(DbQuery.param(3, card.getInteger("CardType")));
+			params.add(DbConnectionFactory.param(3, card.getInteger("CardType")));
 		} else {
-			params.add(DbQuery.param(3, 0));
+			params.add(DbConnectionFactory.param(3, 0));
 		}
 		if(card.hasField("ValidFrom")) {
-			params.add(DbQuery.param(4, card.getDate("ValidFrom")));
+			params.add(DbConnectionFactory.param(4, card.getDate("ValidFrom")));
 		} else {
-			params.add(DbQuery.param(4, new Date()));
+			params.add(DbConnectionFactory.param(4, new Date()));
 		}
 		if(card.hasField("Date")) {
-			params.add(DbQuery.param(5, card.getDate("Date")));
+			params.add(DbConnectionFactory.param(5, card.getDate("Date")));
 		}
 		if(card.hasField("DateUntil")) {
-			params.add(DbQuery.param(5, card.getDate("DateUntil")));
+			params.add(DbConnectionFactory.param(5, card.getDate("DateUntil")));
 		} else {
-			params.add(DbQuery.param(5, new Date()));
+			params.add(DbConnectionFactory.param(5, new Date()));
 		}
 		if(card.hasField("ValidUntil")) {
-			params.add(DbQuery.param(5, card.getDate("ValidUntil")));
+			params.add(DbConnectionFactory.param(5, card.getDate("ValidUntil")));
 		}
-		params.add(DbQuery.param(6, getIdMapper().toLocalId(customer.getId("CustomerId"))));
-		params.add(DbQuery.param(7, card.getBoolean("Lock").booleanValue() ? 1 : 0));
+		params.add(DbConnectionFactory.param(6, getIdMapper().toLocalId(customer.getId("CustomerId"))));
+		params.add(DbConnectionFactory.param(7, card.getBoolean("Lock").booleanValue() ? 1 : 0));
 		return params;
 	}
 
-	public static DataRecord writeCustomer(DataRecord customer, DbSession dbLibrary, String accessLevel, boolean unusedFlag, boolean autommitTransaction,
-			IdMapper idMapper, boolean extendedMode, int changeLogContextId) throws DbException {
+	public static DataRecord writeCustomer(DataRecord customer, DbConnection3 dbLibrary, String accessLevel, boolean unusedFlag, boolean autommitTransaction,
+			IdentifierFactory idMapper, boolean extendedMode, int changeLogContextId) throws DbException {
 		DataRecord customerRec;
 		try {
 			Customer customerDB = new Customer();
@@ -427,7 +427,7 @@ public class CustomerDataExchange {
 			try {
 				boolean readLoyaltyPoints = customer.hasField("LoyaltyPoints") && customer.getNumber("LoyaltyPoints")!=null;
 				boolean readDiscountRate  = customer.hasField("DiscountRate")  && customer.getNumber("DiscountRate")!=null;
-				Contractor remoteCustomerId = customer.getId("CustomerId");
+				ProductRef2 remoteCustomerId = customer.getId("CustomerId");
 				int customerId = -1;
 				if (!remoteCustomerId.isEmpty()) {
 					customerId = idMapper.toLocalId(remoteCustomerId);
@@ -467,7 +467,7 @@ public class CustomerDataExchange {
 					HashSet<Integer> touchedAccounts = new HashSet<Integer>();
 					for (int i = 0; i < cards.size(); i++) {
 						DataRecord card = (DataRecord) cards.get(i);
-						Contractor cardId = card.getId("CustomerCardId");
+						ProductRef2 cardId = card.getId("CustomerCardId");
 						CustomerCard dbCard = null;
 						try {
 							if (cardId != null && !cardId.isEmpty()) {
@@ -543,7 +543,7 @@ public class CustomerDataExchange {
 				}
 				if (customerRec.hasField("CustomerBankAccounts") && customerRec.getValue("CustomerBankAccounts") != null) {
 					RecordList bankAccounts = customerRec.getList("CustomerBankAccounts");
-					Contractor bankCustomerId = customerRec.getId("CustomerId");
+					ProductRef2 bankCustomerId = customerRec.getId("CustomerId");
 					for (int i = 0; i < bankAccounts.size(); i++) {
 						DataRecord rec = (DataRecord) bankAccounts.get(i);
 						String number = rec.getString("Numer");
@@ -585,7 +585,7 @@ public class CustomerDataExchange {
 					RecordList plates = customerRec.getList("LicensePlates");
 					String plateNumbers = "";
 					if (extendedMode) {
-						Contractor plateCustomerId = customerRec.getId("CustomerId");
+						ProductRef2 plateCustomerId = customerRec.getId("CustomerId");
 						for (int i = 0; i < plates.size(); i++) {
 							DataRecord plate = (DataRecord) plates.get(i);
 							String numberFormat = plate.getString("NumberFormat");
@@ -934,7 +934,7 @@ public class CustomerDataExchange {
 	}
 
 	
-	private static Customer toCustomerRecord(DataRecord r, IdMapper idMapper) throws RecordException {
+	private static Customer toCustomerRecord(DataRecord r, IdentifierFactory idMapper) throws RecordException {
 		Customer customer=new Customer(r);
 		customer.setCustomerId(idMapper.toLocalId(r.getId("CustomerId")));
 		if(r.hasField("CountryId") && r.getValue("CountryId")!=null){
@@ -984,8 +984,8 @@ public class CustomerDataExchange {
 	/**
 	 * Aktualizacja parametrów kontrahenta synchronizacja, wykonywane bez tworzenia logów synchronizacyjnych.
 	 */
-	public static DataRecord writeCustomerSync(DataRecord customer, DbSession dbLibrary, String accessLevel, CurrencyWriteMode rebuildDB, 
-			boolean synchronizeAccountBalance, IdMapper idMapper, boolean synchronizeAccounts, boolean fullCustomerSynch, Logger logger) throws DbException {
+	public static DataRecord writeCustomerSync(DataRecord customer, DbConnection3 dbLibrary, String accessLevel, CurrencyWriteMode rebuildDB, 
+			boolean synchronizeAccountBalance, IdentifierFactory idMapper, boolean synchronizeAccounts, boolean fullCustomerSynch, Logger logger) throws DbException {
 		try{
 			beginTransaction(dbLibrary);
 	        try{ 
@@ -1250,12 +1250,12 @@ public class CustomerDataExchange {
 		  return sql;
 	  }
 
-	public static DataRecord readCustomerCardByCardId(String cardId, boolean synchronizeAccounts, DbSession dbLibrary, boolean autommitTransaction) throws DbException { 
+	public static DataRecord readCustomerCardByCardId(String cardId, boolean synchronizeAccounts, DbConnection3 dbLibrary, boolean autommitTransaction) throws DbException { 
 		 RecordCursor c = null;
 		 try{		    
 					ArrayList params = new ArrayList(); 
-					params.add(DbQuery.param(1,cardId));
-					c = DbQuery.openCursor(  dbLibrary, buildActiveCardByCodeSelect(synchronizeAccounts), params, new QueryParams(), autommitTransaction );  
+					params.add(DbConnectionFactory.param(1,cardId));
+					c = DbConnectionFactory.openCursor(  dbLibrary, buildActiveCardByCodeSelect(synchronizeAccounts), params, new QueryParams(), autommitTransaction );  
 		        if(c.next()) {
 		           DataRecord customer = c.getRecord(); 
 		           c.close();
@@ -1269,7 +1269,7 @@ public class CustomerDataExchange {
 	  }
 	
 	
-	public static RecordList readCustomerCardsByCustomerId(final int customerId, DbSession dbLibrary, boolean autommitTransaction) throws DbException {
+	public static RecordList readCustomerCardsByCustomerId(final int customerId, DbConnection3 dbLibrary, boolean autommitTransaction) throws DbException {
 		RecordCursor cursor  = null;
 
 		try {
@@ -1294,7 +1294,7 @@ public class CustomerDataExchange {
 	}
 
 
-	public static DataRecord readCustomerByCardCode(DbSession dbLibrary, String cardCode, IdMapper idMapper,boolean readByAccountCard, boolean synchronizeAccounts, boolean autommitTransaction) throws ReceiptException2, DbException{
+	public static DataRecord readCustomerByCardCode(DbConnection3 dbLibrary, String cardCode, IdentifierFactory idMapper,boolean readByAccountCard, boolean synchronizeAccounts, boolean autommitTransaction) throws ReceiptException2, DbException{
 		DataRecord result = null;
 		try {
 			DatePeriod currentDate = DateUtils.now();
@@ -1378,7 +1378,7 @@ public class CustomerDataExchange {
 	}
 
 
-	public static boolean isCardSuspended(DbSession dbLibrary, String cardCode, IdMapper idMapper, boolean synchronizeAccounts, boolean autommitTransaction) throws DbException {
+	public static boolean isCardSuspended(DbConnection3 dbLibrary, String cardCode, IdentifierFactory idMapper, boolean synchronizeAccounts, boolean autommitTransaction) throws DbException {
 		try {
 
 			StringBuilder sql = new StringBuilder();
@@ -1425,7 +1425,7 @@ public class CustomerDataExchange {
 	}
 
 
-	public static DatePeriod readCardInvalidatedDate(DbSession dbLibrary, String cardCode, IdMapper idMapper, boolean synchronizeAccounts, boolean autommitTransaction) throws DbException {
+	public static DatePeriod readCardInvalidatedDate(DbConnection3 dbLibrary, String cardCode, IdentifierFactory idMapper, boolean synchronizeAccounts, boolean autommitTransaction) throws DbException {
 		// Zwraca Invalidated karty, jeśli jest już mniejszy niż aktualna data; null, gdy któraś karta nie ma Invalidated.
 		try {
 
@@ -1486,7 +1486,7 @@ public class CustomerDataExchange {
 
 
 
-	public static Contractor readCardAccountId(DbSession dbLibrary, String cardCode, IdMapper idMapper, boolean autommitTransaction) throws DbException {
+	public static ProductRef2 readCardAccountId(DbConnection3 dbLibrary, String cardCode, IdentifierFactory idMapper, boolean autommitTransaction) throws DbException {
 		try {
 
 			StringBuilder sql = new StringBuilder();
@@ -1525,7 +1525,7 @@ public class CustomerDataExchange {
 	}
 
 
-	public static Contractor readOldAccountId(DbSession dbLibrary, Contractor accountIdCopernicus, IdMapper idMapper, boolean autommitTransaction) throws DbException {
+	public static ProductRef2 readOldAccountId(DbConnection3 dbLibrary, ProductRef2 accountIdCopernicus, IdentifierFactory idMapper, boolean autommitTransaction) throws DbException {
 		try {
 
 			StringBuilder sql = new StringBuilder();
@@ -1554,7 +1554,7 @@ public class CustomerDataExchange {
 	}
 
 
-	public static Integer readCardType(DbSession dbLibrary, String cardCode, IdMapper idMapper, boolean synchronizeAccounts, boolean autommitTransaction) throws DbException {
+	public static Integer readCardType(DbConnection3 dbLibrary, String cardCode, IdentifierFactory idMapper, boolean synchronizeAccounts, boolean autommitTransaction) throws DbException {
 		try {
 
 			StringBuilder sql = new StringBuilder();
@@ -1597,7 +1597,7 @@ public class CustomerDataExchange {
 		}
 	}
 
-	public static DataRecord[] readCustomersByNumberOrg(DbSession dbLibrary, String numberOrg, IdMapper idMapper, boolean autommitTransaction) throws DbException {
+	public static DataRecord[] readCustomersByNumberOrg(DbConnection3 dbLibrary, String numberOrg, IdentifierFactory idMapper, boolean autommitTransaction) throws DbException {
 		RecordCursor cursor = null;
 		try {
 			 
@@ -1636,7 +1636,7 @@ public class CustomerDataExchange {
 	}
 
 
-	public static DataRecord[] readCustomersByNip(DbSession dbLibrary, String nip, IdMapper idMapper, boolean autommitTransaction) throws DbException {
+	public static DataRecord[] readCustomersByNip(DbConnection3 dbLibrary, String nip, IdentifierFactory idMapper, boolean autommitTransaction) throws DbException {
 		RecordCursor cursor = null;
 		 
 		try {
@@ -1675,7 +1675,7 @@ public class CustomerDataExchange {
 	/**
 	 * Zbiera opisy kontrahenta i sprawdza czy zawierają podany ciąg znaków
 	 */
-	public static DataRecord[] readCustomersByDescription(DbSession dbLibrary, String description, IdMapper idMapper, boolean autommitTransaction) throws DbException {
+	public static DataRecord[] readCustomersByDescription(DbConnection3 dbLibrary, String description, IdentifierFactory idMapper, boolean autommitTransaction) throws DbException {
 		try {
 
 			ArrayList<Integer> list = new ArrayList<Integer>();
@@ -1729,7 +1729,7 @@ public class CustomerDataExchange {
 		}
 	}
 
-	public static DataRecord readCustomerByFleetId(DbSession dbLibrary, IdMapper idMapper, String flId, boolean autocommit) throws DbException {
+	public static DataRecord readCustomerByFleetId(DbConnection3 dbLibrary, IdentifierFactory idMapper, String flId, boolean autocommit) throws DbException {
 
 		try {
 
@@ -1767,7 +1767,7 @@ public class CustomerDataExchange {
 	}
 
 	@SuppressWarnings("unchecked")
-	public static RecordCursor openCustomerDeltaCursor(DbSession dbLibrary, boolean unusedFlag, boolean synchronizeAccounts, boolean fullCustomerSynch,boolean readPrepaymentCards ,DatePeriod startingPeriod,IdMapper idMapper ) throws DbException { 
+	public static RecordCursor openCustomerDeltaCursor(DbConnection3 dbLibrary, boolean unusedFlag, boolean synchronizeAccounts, boolean fullCustomerSynch,boolean readPrepaymentCards ,DatePeriod startingPeriod,IdentifierFactory idMapper ) throws DbException { 
 		try{
 			List parameters = new ArrayList();
 			parameters.add(NamedQueryParams.param("dLastUpdate", startingPeriod.toDate())); 
@@ -1800,7 +1800,7 @@ public class CustomerDataExchange {
 		}
 	}
 
-	public static int countCustomersSince(DbSession dbLibrary, DatePeriod startingPeriod, boolean synchronizeAccounts)   throws DbException  {
+	public static int countCustomersSince(DbConnection3 dbLibrary, DatePeriod startingPeriod, boolean synchronizeAccounts)   throws DbException  {
         
 		String sqlLocation="[TSqlDbFactoryCustomer:customerCountSinceLastUpdate]"+dbLibrary.getName();
 		try {
@@ -1820,7 +1820,7 @@ public class CustomerDataExchange {
 			 parameters.add(NamedQueryParams.param("dLastUpdate2", startingPeriod.toDate()));
 			 parameters.add(NamedQueryParams.param("dLastUpdate3", startingPeriod.toDate()));
 			}
-			DataRecord rec= NamedQueryParams.readRecord(dbLibrary, sql.toString(), parameters, DbQuery.aliasOptions("Count", "Ile"), "", true);
+			DataRecord rec= NamedQueryParams.readRecord(dbLibrary, sql.toString(), parameters, DbConnectionFactory.aliasOptions("Count", "Ile"), "", true);
 		    return rec.getInteger("Count"); 
 		} catch(RecordException ex){
 			throw new DbException(sqlLocation+"Wystąpił błąd przy odczycie ilości klientów bazie");
@@ -1828,16 +1828,16 @@ public class CustomerDataExchange {
 			throw new DbException(sqlLocation+"Wystąpił błąd przy odczycie ilości klientów bazie");
 		}
 	}
-	public static String readExternalId(Contractor customerId, DbSession session, IdMapper mapper, boolean autoCloseSession ) throws DbException{
-		ArrayList params =  DbQuery.idParams(customerId, mapper);
-		DataRecord result=DbQuery.readFirstRecord(session,selectExternalIdSql(), params, new DbQueryOptions(),  autoCloseSession);
+	public static String readExternalId(ProductRef2 customerId, DbConnection3 session, IdentifierFactory mapper, boolean autoCloseSession ) throws DbException{
+		ArrayList params =  DbConnectionFactory.idParams(customerId, mapper);
+		DataRecord result=DbConnectionFactory.readFirstRecord(session,selectExternalIdSql(), params, new DbQueryOptions(),  autoCloseSession);
 		if(result==null) return  "";
 		return result.getString("ExternalId");
 		
 	}
 	
 
-	private static void fillCustomerFields(Customer customer,DataRecord rc,boolean fillLoyalty,boolean fillDiscountRate,boolean deleteTxtFld,DbSession session ) throws RecordException {
+	private static void fillCustomerFields(Customer customer,DataRecord rc,boolean fillLoyalty,boolean fillDiscountRate,boolean deleteTxtFld,DbConnection3 session ) throws RecordException {
 		
 	try{	
 		if ( rc.hasField("IsDeleted") && rc.getValue("IsDeleted") != null ){
@@ -1954,7 +1954,7 @@ public class CustomerDataExchange {
 			   customer.setCountryId((Integer)null);
 		    }
 		} else if( rc.hasField("CountryId") && rc.getId("CountryId") != null ) {	
-			Contractor countryId = rc.getId("CountryId");
+			ProductRef2 countryId = rc.getId("CountryId");
 			if (!countryId.isEmpty()) {
 				customer.setCountryId( idMapper.toLocalId(countryId));
 			}
@@ -1996,7 +1996,7 @@ public class CustomerDataExchange {
 	
 	
 
-	public static void exchangeCustomer(DataRecord customer,  DbSession dbLibrary, String accessLevel, boolean isLoyalty, boolean autommitTransaction, IdMapper idMapper, SyncLogger syncLogger, boolean isTransfer) throws DbException {
+	public static void exchangeCustomer(DataRecord customer,  DbConnection3 dbLibrary, String accessLevel, boolean isLoyalty, boolean autommitTransaction, IdentifierFactory idMapper, SyncLogger syncLogger, boolean isTransfer) throws DbException {
 		
 		try{
 			beginTransaction(dbLibrary);
@@ -2062,8 +2062,8 @@ public class CustomerDataExchange {
 								}
 								if(isInCard){
 									ArrayList<QueryParam2> customerParams= new ArrayList<QueryParam2>();
-					        		customerParams.add(DbQuery.param(1, CustomerDataExchange.idMapper.toLocalId(db_card.getId("customercardid"))));
-					        		DbQuery.execute(dbLibrary, deleteCustomerCardSql(), customerParams, "", false);
+					        		customerParams.add(DbConnectionFactory.param(1, CustomerDataExchange.idMapper.toLocalId(db_card.getId("customercardid"))));
+					        		DbConnectionFactory.execute(dbLibrary, deleteCustomerCardSql(), customerParams, "", false);
 								}
 							}
 						
@@ -2108,11 +2108,11 @@ public class CustomerDataExchange {
 						switch(actionType ){
 						case(1):
 							ArrayList<QueryParam2> updateParams = buildCardUpdateParams(card, db_rec);
-							DbQuery.execute(dbLibrary, updateCustomerCardSql(), updateParams, "", false);
+							DbConnectionFactory.execute(dbLibrary, updateCustomerCardSql(), updateParams, "", false);
 							break;
 						case(2):
 							ArrayList<QueryParam2> insertParams = buildCardInsertParams(card, db_rec);
-							DbQuery.execute(dbLibrary, insertCustomerCardSql(), insertParams, "", false);
+							DbConnectionFactory.execute(dbLibrary, insertCustomerCardSql(), insertParams, "", false);
 							break;
 						default:
 							break;
@@ -2643,7 +2643,7 @@ public class CustomerDataExchange {
 	}
 	
 	
-	private static void  syncDriverNames(int customerId, DataRecord  db_rec, DataRecord docRec, DbSession session) throws DbException{
+	private static void  syncDriverNames(int customerId, DataRecord  db_rec, DataRecord docRec, DbConnection3 session) throws DbException{
 		String valueDriverNames = "CarDriverNames";
 		if(docRec.hasField(valueDriverNames)){
 			RecordList db_car_driver_names = RecordFieldReader.getList(db_rec, valueDriverNames);
@@ -2655,7 +2655,7 @@ public class CustomerDataExchange {
 	}
 	
 	
-	private static void  syncLicensePlates(int customerId, DataRecord  db_rec, DataRecord docRec, boolean supportAccount,DbSession session, SyncLogger syncLogger) throws DbException{
+	private static void  syncLicensePlates(int customerId, DataRecord  db_rec, DataRecord docRec, boolean supportAccount,DbConnection3 session, SyncLogger syncLogger) throws DbException{
 		 
 		String valued = "LicensePlates";
 		if(docRec.hasField(valued)){
@@ -2816,7 +2816,7 @@ public class CustomerDataExchange {
 	}
 	 
  
-	public static void deleteCustomerByExtId(String extId, DbSession dbLibrary,boolean autommitTransaction, IdMapper idMapper) throws DbException {
+	public static void deleteCustomerByExtId(String extId, DbConnection3 dbLibrary,boolean autommitTransaction, IdentifierFactory idMapper) throws DbException {
 		
 		try {
 			beginTransaction(dbLibrary); 
@@ -2830,9 +2830,9 @@ public class CustomerDataExchange {
 				
 				if(rec != null){    
 				
-			        DbQuery.execute(dbLibrary, deactivateCustomerCardsSql(), DbQuery.idParams(rec.getId("CustomerId"), idMapper), "", false);
+			        DbConnectionFactory.execute(dbLibrary, deactivateCustomerCardsSql(), DbConnectionFactory.idParams(rec.getId("CustomerId"), idMapper), "", false);
 			    
-			        DbQuery.execute(dbLibrary, deactivateCustomerSql(synchronizeAccounts), DbQuery.idParams(rec.getId("CustomerId"), idMapper), "", false);
+			        DbConnectionFactory.execute(dbLibrary, deactivateCustomerSql(synchronizeAccounts), DbConnectionFactory.idParams(rec.getId("CustomerId"), idMapper), "", false);
 			        
 				} 
 		      } catch (RecordException ex) {
@@ -2851,7 +2851,7 @@ public class CustomerDataExchange {
 		         }
 		      }
 	}
-	public static void deleteCustomersNotIn(ArrayList<String> extId, DbSession dbLibrary,  boolean autommitTransaction) throws DbException {
+	public static void deleteCustomersNotIn(ArrayList<String> extId, DbConnection3 dbLibrary,  boolean autommitTransaction) throws DbException {
 		try {
 			 boolean  synchronizeAccounts = true ;
 			 ArrayList<String> readExtId = readActiveExternalIds(dbLibrary, false);
@@ -2861,11 +2861,11 @@ public class CustomerDataExchange {
 				 for (int i = 0; i < readExtId.size(); i++) {
 
 					 try{
-						 ArrayList<QueryParam2> customerParams = DbQuery.newParams();
-						 customerParams.add(DbQuery.param(1, 0));
-						 customerParams.add(DbQuery.param( 2, readExtId.get(i)) );
+						 ArrayList<QueryParam2> customerParams = DbConnectionFactory.newParams();
+						 customerParams.add(DbConnectionFactory.param(1, 0));
+						 customerParams.add(DbConnectionFactory.param( 2, readExtId.get(i)) );
 						
-	            	        DbQuery.execute(dbLibrary, updateCustomerExtIdSql(synchronizeAccounts), customerParams, "", false);
+	            	        DbConnectionFactory.execute(dbLibrary, updateCustomerExtIdSql(synchronizeAccounts), customerParams, "", false);
 	            	    
 					 }catch(DbException ex){
 						 dbLibrary.rollback();
@@ -2891,13 +2891,13 @@ public class CustomerDataExchange {
 	      }
 	}
 	
-	public static ArrayList<String> readActiveExternalIds(DbSession dbLibrary, boolean autommitTransaction) throws DbException{
+	public static ArrayList<String> readActiveExternalIds(DbConnection3 dbLibrary, boolean autommitTransaction) throws DbException{
 		try {
 			ArrayList<String> customerIds  = new ArrayList<String>();
 			String sql = " select externalid from customer where isactive=? ";
-			ArrayList<QueryParam2> params = DbQuery.newParams();
-			params.add(DbQuery.param(1, 1));
-			RecordCursor resultSet  = DbQuery.openCursor(dbLibrary, sql,params, (QueryOptions) null, false);
+			ArrayList<QueryParam2> params = DbConnectionFactory.newParams();
+			params.add(DbConnectionFactory.param(1, 1));
+			RecordCursor resultSet  = DbConnectionFactory.openCursor(dbLibrary, sql,params, (QueryOptions) null, false);
 			while(resultSet.next()){
 				DataRecord table = resultSet.getRecord();
 				String extId = table.getString("externalid");
@@ -2918,13 +2918,13 @@ public class CustomerDataExchange {
 	}
   
 	
-	public static void addExternalId(DataRecord customer , DbSession dbLibrary,  boolean autommitTransaction) throws DbException {
+	public static void addExternalId(DataRecord customer , DbConnection3 dbLibrary,  boolean autommitTransaction) throws DbException {
 		try {
 			 ArrayList<QueryParam2> customerParams = new ArrayList<QueryParam2>();
 
-	         customerParams.add(DbQuery.param(1,customer.getString("CustomerExtId"))); 
-	         customerParams.add(DbQuery.param(2,getIdMapper().toLocalId(customer.getId("CustomerId"))));	         
-	         DbQuery.execute(dbLibrary, String.format("UPDATE Customer SET  Externalid = ? ,LastUpdate = GETDATE() %s WHERE CustomerId = ?", ",SyncLastUpdate = GETDATE()"), customerParams, "", false);
+	         customerParams.add(DbConnectionFactory.param(1,customer.getString("CustomerExtId"))); 
+	         customerParams.add(DbConnectionFactory.param(2,getIdMapper().toLocalId(customer.getId("CustomerId"))));	         
+	         DbConnectionFactory.execute(dbLibrary, String.format("UPDATE Customer SET  Externalid = ? ,LastUpdate = GETDATE() %s WHERE CustomerId = ?", ",SyncLastUpdate = GETDATE()"), customerParams, "", false);
 	         
 	    } catch (DbException ex) {
 	     throw new DbException("Błąd w funkcji TSqlDbFactoryAPICustomer.dataExchangeCustomerAddExternalId "+
@@ -2939,7 +2939,7 @@ public class CustomerDataExchange {
 		}
 	}
 	
-	public static RecordCursor openActiveCardCursor(String cardNumber, IdMapper idMapper, DbSession dbLibrary, boolean autoCloseSession) throws DbException{
+	public static RecordCursor openActiveCardCursor(String cardNumber, IdentifierFactory idMapper, DbConnection3 dbLibrary, boolean autoCloseSession) throws DbException{
 		try {
 			String sql = "SELECT C.customerid FROM customercard CC JOIN customer C ON (CC.customerid = C.customerid)" +
 			             " WHERE CC.isactive = :cardactive AND C.isactive = :customeractive AND CC.cardcode = :cardcode AND CC.issuspended = 0 "+ 
@@ -2960,7 +2960,7 @@ public class CustomerDataExchange {
 		}
 	}
 	  
-	public static RecordCursor openCardAccountCursor(String cardCode, Integer  accontId, IdMapper idMapper, DbSession dbLibrary, boolean autoCloseSession) throws DbException{
+	public static RecordCursor openCardAccountCursor(String cardCode, Integer  accontId, IdentifierFactory idMapper, DbConnection3 dbLibrary, boolean autoCloseSession) throws DbException{
 		try {
 			StringBuilder sql=new StringBuilder("SELECT Customer.CustomerId,CustomerCard.CardType AS CustomerCardType FROM Customer ");
 			sql.append("JOIN CustomerAccount ON (CustomerAccount.CustomerId=Customer.CustomerId) "); 
@@ -2995,7 +2995,7 @@ public class CustomerDataExchange {
  
 	
 	
-	public static void updateCardDiscountRate(String cardCode, Amount discountRate, boolean isWebSer, IdMapper iMapper, DbSession session, boolean autoCloseSession) throws DbException {
+	public static void updateCardDiscountRate(String cardCode, Amount discountRate, boolean isWebSer, IdentifierFactory iMapper, DbConnection3 session, boolean autoCloseSession) throws DbException {
 		try{
 		   RecordCursor records=null;
              if(!isWebSer) { 
@@ -3004,7 +3004,7 @@ public class CustomerDataExchange {
                records=openCardAccountCursor(cardCode, null, iMapper, session, false); 
              }
 		    int recordsCount=0;		
-		    Contractor customerId=null;
+		    ProductRef2 customerId=null;
 		    while(records.next()) {
 		    	recordsCount++;
 		    	customerId=records.getRecord().getId("customerid");
@@ -3031,14 +3031,14 @@ public class CustomerDataExchange {
 		}
 	}
 
-	private static void beginTransaction(DbSession session) throws DbCommitException { 
+	private static void beginTransaction(DbConnection3 session) throws DbCommitException { 
 			try {
 				session.beginTransaction();
 			} catch (DbTransactionException e) {
 				throw new DbCommitException(e.getMessage(),e);
 			 }
 	}
-	private static  void commitQuietly(DbSession session) { 
+	private static  void commitQuietly(DbConnection3 session) { 
 				
 				try {
 					session.commit();
@@ -3048,7 +3048,7 @@ public class CustomerDataExchange {
 					e.printStackTrace();
 				}
 	}
-	private static  void rollbackQuietly(DbSession session) { 
+	private static  void rollbackQuietly(DbConnection3 session) { 
 		try {
 			session.rollback();
 		} catch (SQLException e) {
@@ -3058,7 +3058,7 @@ public class CustomerDataExchange {
 		}
 	
 }
-	public static DataRecord readCustomerByAccountId(Contractor accountId, IdMapper iMapper, DbSession session, boolean autommitTransaction) throws DbException {
+	public static DataRecord readCustomerByAccountId(ProductRef2 accountId, IdentifierFactory iMapper, DbConnection3 session, boolean autommitTransaction) throws DbException {
 		try{
 			CustomerAccount account=CustomerAccount.read(session, Integer.valueOf(iMapper.toLocalId(accountId)).intValue(),false, false);
 			if(account==null) {

@@ -20,7 +20,7 @@ import unnamed.QueryOptions;
 import unnamed.DataRecord;
 import unnamed.ValueType;
 import unnamed.RecordList;
-import unnamed.IdConverter;
+import unnamed.IdentifierFactory;
 import unnamed.IdentifierFactories;
 import unnamed.DatePeriod;
 import unnamed.Amount;
@@ -30,7 +30,7 @@ import unnamed.AmountFactory;
 
 public class DbLibDocument {
 	
-	static IdConverter activeIdConverter = null;
+	static IdentifierFactory activeIdConverter = null;
 
 	private static Integer cachedId = null;
 	private static ProductRef2 cachedRef = null;
@@ -325,7 +325,7 @@ public class DbLibDocument {
 	} 
 	
 	
-	public static RecordList readReceiptLinks(ProductRef2 pReceiptId, DbConnection3 session, IdConverter act, int reusltTypeId, boolean byId,  boolean qCloseSession) throws DbException, RecordException {
+	public static RecordList readReceiptLinks(ProductRef2 pReceiptId, DbConnection3 session, IdentifierFactory act, int reusltTypeId, boolean byId,  boolean qCloseSession) throws DbException, RecordException {
 		
 		DataList theList = new DataList(ValueType.STRUCT); 
 

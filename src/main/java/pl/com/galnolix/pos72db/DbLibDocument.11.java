@@ -8,25 +8,25 @@ import unnamed.PaymentEntry;
 import unnamed.CurrencyPaymentList;
 import unnamed.Printer;
 import unnamed.DbException;
-import unnamed.DbSession;
+import unnamed.DbConnection3;
 import unnamed.DbCommitException;
-import unnamed.QueryHelper;
-import unnamed.DbQuery;
-import unnamed.DbResultSet;
-import unnamed.ConfigException;
-import unnamed.Contractor;
+import unnamed.DbConnectionFactory;
+import unnamed.NamedQueryParams;
+import unnamed.RecordCursor;
+import unnamed.RecordException;
+import unnamed.ProductRef2;
 import unnamed.QueryOptions;
 import unnamed.DataRecord;
 import unnamed.RecordList;
 import unnamed.RowHandler;
-import unnamed.DocumentIdHelper;
-import unnamed.Date2;
-import unnamed.DateConverter;
+import unnamed.IdentifierFactory;
+import unnamed.DatePeriod;
+import unnamed.DateUtils;
 import unnamed.Amount;
 import unnamed.AmountFactory;
 
 public class DbLibDocument {
-	static DocumentIdHelper activeRgb = null;
+	static IdentifierFactory activeRgb = null;
 	private static Integer cachedId = null;
 
 	private static String insertReceiptBillSql = "INSERT INTO ReceiptBill(ReceiptId,PosId,Value,Interest,Fee "
@@ -47,8 +47,8 @@ public class DbLibDocument {
 	 * Saves one ReceiptVat row per entry of vatRates. A ConfigException is rethrown as
 	 * DbException, and the loop stops at the first failure, keeping rows already saved.
 	 */
-	public static void writeVatRateInfo(Contractor receiptKey, RecordList vatRates, DbSession session,
-			DocumentIdHelper docIdHelper, boolean dbibSumedVatRate, boolean ownSession) throws DbException {
+	public static void writeVatRateInfo(ProductRef2 receiptKey, RecordList vatRates, DbConnection3 session,
+			IdentifierFactory docIdHelper, boolean dbibSumedVatRate, boolean ownSession) throws DbException {
 		try {
 			for (int i = 0; i < vatRates.size(); i++) {
 				DataRecord vatData = (DataRecord) vatRates.get(i);
@@ -73,7 +73,7 @@ public class DbLibDocument {
 					notaUbezpieczenia17Side.setVat(AmountFactory.valueOf(vatData.getValue("Vat")));
 					notaUbezpieczenia17Side.setBrutto(AmountFactory.valueOf(vatData.getValue("Brutto")));
 					notaUbezpieczenia17Side.save(true, session, false);
-				} catch (ConfigException e) {
+				} catch (RecordException e) {
 					throw new DbException(
 							"Błąd w funkcji  TDbLibDocument.vatRateInfoWrite " + e.getMessage(), e);
 				}
@@ -86,16 +86,16 @@ public class DbLibDocument {
 		}
 	}
 
-	public static void deleteVatRateInfo(Contractor receiptKey, DbSession session, boolean ownSession)
+	public static void deleteVatRateInfo(ProductRef2 receiptKey, DbConnection3 session, boolean ownSession)
 			throws DbException {
 		ArrayList parameters = new ArrayList();
 		try {
 			// Positional order follows the SQL: parameter 1 is ReceiptId (ids[1]) and parameter 2
 			// is PosId (ids[0]).
-			parameters.add(QueryHelper.param(1, getActiveRgb().getIds(receiptKey)[1]));
-			parameters.add(QueryHelper.param(2, getActiveRgb().getIds(receiptKey)[0]));
-			QueryHelper.execute(session, deleteReceiptVatQuery, parameters, "", false);
-		} catch (ConfigException e) {
+			parameters.add(DbConnectionFactory.param(1, getActiveRgb().getIds(receiptKey)[1]));
+			parameters.add(DbConnectionFactory.param(2, getActiveRgb().getIds(receiptKey)[0]));
+			DbConnectionFactory.execute(session, deleteReceiptVatQuery, parameters, "", false);
+		} catch (RecordException e) {
 			throw new DbException("Błąd w funkcji TDbLibDocument.vatRateInfoDelete " + e.getMessage(),
 					e);
 		}
@@ -106,7 +106,7 @@ public class DbLibDocument {
 	 * argument order in mind when editing either signature.
 	 */
 	public static DataRecord fetchReceiptRecord(DataRecord receiptRecord, DocumentFormulaType docType,
-			DbSession session, String PosId, Contractor params, Contractor isItemsLoaded,
+			DbConnection3 session, String PosId, ProductRef2 params, ProductRef2 isItemsLoaded,
 			boolean loadItems, boolean isGetDailySales, boolean isItemsFilled) throws DbException {
 		return prepareDocument(receiptRecord, session, PosId, params, isItemsLoaded, docType,
 				loadItems, isGetDailySales, isItemsFilled, null, null);
@@ -116,21 +116,21 @@ public class DbLibDocument {
 	 * Same query as readDocumentTypeId, but the Type code is mapped to the enum. Any failure is
 	 * printed and rethrown as DbException.
 	 */
-	public static DocumentFormulaType readDocTypeEnum(DbSession session, Contractor receiptKey, boolean ownSession)
+	public static DocumentFormulaType readDocTypeEnum(DbConnection3 session, ProductRef2 receiptKey, boolean ownSession)
 			throws DbException {
 		try {
 			int ids[] = getActiveRgb().getIds(receiptKey);
 			// obiekty senderki
 			ArrayList paramValues = new ArrayList();
 			// parametry senderki
-			paramValues.add(DbQuery.param("dPosId", ids[0]));
-			paramValues.add(DbQuery.param("dReceiptId", ids[1]));
+			paramValues.add(NamedQueryParams.param("dPosId", ids[0]));
+			paramValues.add(NamedQueryParams.param("dReceiptId", ids[1]));
 			// wykonanie senderki
-			DataRecord rs = DbQuery.selectSingle(session, selectReceiptTypeSql, paramValues, (QueryOptions) null,
+			DataRecord rs = NamedQueryParams.selectSingle(session, selectReceiptTypeSql, paramValues, (QueryOptions) null,
 					"Błąd w funkcji TDbibDocument.readDocTypeById", false);
 			// wynik senderki
 			return docTypeFromCode(rs.getInteger("Type").intValue());
-		} catch (ConfigException e) {
+		} catch (RecordException e) {
 			e.printStackTrace();
 			throw new DbException("TDbibDocument.readDocTypeById ", e);
 		} catch (DbException e) {
@@ -146,21 +146,21 @@ public class DbLibDocument {
 	/**
 	 * Returns the raw Type code from Receipt for the receipt's PosId and ReceiptId.
 	 */
-	public static int readDocumentTypeId(DbSession session, Contractor receiptKey, boolean ownSession)
+	public static int readDocumentTypeId(DbConnection3 session, ProductRef2 receiptKey, boolean ownSession)
 			throws DbException {
 		try {
 			int ids[] = getActiveRgb().getIds(receiptKey);
 			// obiekty senderki
 			ArrayList paramValues = new ArrayList();
 			// parametry senderki
-			paramValues.add(DbQuery.param("dPosId", ids[0]));
-			paramValues.add(DbQuery.param("dReceiptId", ids[1]));
+			paramValues.add(NamedQueryParams.param("dPosId", ids[0]));
+			paramValues.add(NamedQueryParams.param("dReceiptId", ids[1]));
 			// wykonanie senderki
-			DataRecord rs = DbQuery.selectSingle(session, selectReceiptTypeSql, paramValues, (QueryOptions) null,
+			DataRecord rs = NamedQueryParams.selectSingle(session, selectReceiptTypeSql, paramValues, (QueryOptions) null,
 					"Błąd w funkcji TDbibDocument.readDocumentTypeById", false);
 			// wynik senderki
 			return rs.getInteger("Type").intValue();
-		} catch (ConfigException e) {
+		} catch (RecordException e) {
 			e.printStackTrace();
 			throw new DbException("TDbibDocument.readDocumentTypeById ", e);
 		} catch (DbException e) {
@@ -176,18 +176,18 @@ public class DbLibDocument {
 	/**
 	 * Returns the Type and IsActive row as-is via selectFirst, without mapping it.
 	 */
-	public static DataRecord readDocumentTypeAndActive(DbSession dbSession, Contractor receiptGroupBy,
+	public static DataRecord readDocumentTypeAndActive(DbConnection3 dbSession, ProductRef2 receiptGroupBy,
 			boolean ownSession) throws DbException {
 		try {
 			int ids[] = getActiveRgb().getIds(receiptGroupBy);
 			// obiekty senderki
 			ArrayList paramValues = new ArrayList();
 			// parametry senderki
-			paramValues.add(DbQuery.param("dPosId", ids[0]));
-			paramValues.add(DbQuery.param("dReceiptId", ids[1]));
+			paramValues.add(NamedQueryParams.param("dPosId", ids[0]));
+			paramValues.add(NamedQueryParams.param("dReceiptId", ids[1]));
 			// wykonanie senderki
-			return DbQuery.selectFirst(dbSession, selectReceiptTypeSql, paramValues, (QueryOptions) null, false);
-		} catch (ConfigException e) {
+			return NamedQueryParams.selectFirst(dbSession, selectReceiptTypeSql, paramValues, (QueryOptions) null, false);
+		} catch (RecordException e) {
 			e.printStackTrace();
 			throw new DbException(
 					"Błąd w funkcji TDbLibDocument.readDocumentTypeAndIsActiveById", e);
@@ -206,8 +206,8 @@ public class DbLibDocument {
 	 * Deletes the receipt's rows from the given table, matched by PosId and ReceiptId. The session
 	 * is released afterwards only if ownSession.
 	 */
-	public static void deleteRowsFromTable(String table, Contractor params, DbSession session,
-			DocumentIdHelper idHelper, boolean ownSession) throws DbException, ConfigException {
+	public static void deleteRowsFromTable(String table, ProductRef2 params, DbConnection3 session,
+			IdentifierFactory idHelper, boolean ownSession) throws DbException, RecordException {
 
 		try {
 			// obiekty senderki
@@ -215,9 +215,9 @@ public class DbLibDocument {
 
 			int ids[] = idHelper.getIds(params);
 
-			paramValues.add(DbQuery.param("PosId", ids[0]));
-			paramValues.add(DbQuery.param("ReceiptId", ids[1]));
-			DbQuery.execute(session, buildReceiptChildDeleteSql(table), paramValues, "", false);
+			paramValues.add(NamedQueryParams.param("PosId", ids[0]));
+			paramValues.add(NamedQueryParams.param("ReceiptId", ids[1]));
+			NamedQueryParams.execute(session, buildReceiptChildDeleteSql(table), paramValues, "", false);
 
 		} finally {
 			if (ownSession) {
@@ -226,7 +226,7 @@ public class DbLibDocument {
 		}
 	}
 
-	public static DataRecord readDocumentRow(DbSession session, Contractor params, boolean isAssortmentCode)
+	public static DataRecord readDocumentRow(DbConnection3 session, ProductRef2 params, boolean isAssortmentCode)
 			throws Exception {
 		DataRecord rs = readDocumentRecord(session, params, true, isAssortmentCode);
 		return rs;
@@ -345,11 +345,11 @@ public class DbLibDocument {
 	 * Finds receipts by customer card number. Rows are mapped by CustomerCardRowHandler using the
 	 * given helper.
 	 */
-	public static DbResultSet findByCustomerCard(DbSession session, DocumentIdHelper receiptGroupBy,
+	public static RecordCursor findByCustomerCard(DbConnection3 session, IdentifierFactory receiptGroupBy,
 			String cardNumber) throws DbException {
 		ArrayList paramValues = new ArrayList();
-		paramValues.add(DbQuery.param("CustomerCard", cardNumber));
-		return DbQuery.select(session, receiptsByCustomerQuery, paramValues,
+		paramValues.add(NamedQueryParams.param("CustomerCard", cardNumber));
+		return NamedQueryParams.select(session, receiptsByCustomerQuery, paramValues,
 				new CustomerCardRowHandler(receiptGroupBy), true);
 	}
 
@@ -357,7 +357,7 @@ public class DbLibDocument {
 	 * Every delete passes ownSession false, so the caller's session stays open across all thirteen
 	 * table deletes.
 	 */
-	private static void clearReceiptTables(Contractor params, DbSession session) throws DbException, ConfigException {
+	private static void clearReceiptTables(ProductRef2 params, DbConnection3 session) throws DbException, RecordException {
 		DbLibDocument.deleteRowsFromTable("PaymentPlan", params, session, getActiveRgb(), false);
 		DbLibDocument.deleteRowsFromTable("ReceiptVat", params, session, getActiveRgb(), false);
 		DbLibDocument.deleteRowsFromTable("ReceiptItemIndex", params, session, getActiveRgb(), false);
@@ -376,8 +376,8 @@ public class DbLibDocument {
 		DbLibDocument.deleteRowsFromTable("ReceiptCurrency", params, session, getActiveRgb(), false);
 	}
 
-	public static void clearReceiptData(Contractor receiptGroupBy, DbSession session,
-			DocumentIdHelper attributes, boolean ownSession) throws DbException {
+	public static void clearReceiptData(ProductRef2 receiptGroupBy, DbConnection3 session,
+			IdentifierFactory attributes, boolean ownSession) throws DbException {
 		deleteReceiptDescription(session, receiptGroupBy, 25, attributes, false);
 
 		writeReceiptBillByIndex(session, receiptGroupBy, 25, "2", "", false, false);
@@ -389,7 +389,7 @@ public class DbLibDocument {
 	 * committed and rolled back only when isNew. The session is released only when
 	 * isVoucherIssuing. The two flags act independently.
 	 */
-	public static void updatePaymentMethod(CurrencyPaymentList payments, Contractor params, DbSession session,
+	public static void updatePaymentMethod(CurrencyPaymentList payments, ProductRef2 params, DbConnection3 session,
 			boolean isNew, boolean isVoucherIssuing) throws DbException {
 		try {
 			if (isNew) {
@@ -439,14 +439,14 @@ public class DbLibDocument {
 					.append("where rp.ReceiptId = :RecId1 and rc.ReceiptId = :RecId2 and rp.PosId = :PosId1 and rc.PosId = :PosId2");
 
 			ArrayList params2 = new ArrayList();
-			params2.add(DbQuery.param("RecId1", ids[1]));
-			params2.add(DbQuery.param("RecId2", ids[1]));
-			params2.add(DbQuery.param("PosId1", ids[0]));
-			params2.add(DbQuery.param("PosId2", ids[0]));
+			params2.add(NamedQueryParams.param("RecId1", ids[1]));
+			params2.add(NamedQueryParams.param("RecId2", ids[1]));
+			params2.add(NamedQueryParams.param("PosId1", ids[0]));
+			params2.add(NamedQueryParams.param("PosId2", ids[0]));
 
 			DataRecord row = null;
 			RowHandler exc = null;
-			DbResultSet paymentRs = DbQuery.select(session, paymentSelect.toString(), params2,
+			RecordCursor paymentRs = NamedQueryParams.select(session, paymentSelect.toString(), params2,
 					exc, false);
 			// previous payments are kept in the description as "|"-separated entries
 			StringBuilder descr2 = new StringBuilder("");
@@ -470,7 +470,7 @@ public class DbLibDocument {
 				ev.setTotal(AmountFactory.valueOf(row.getValue("Total")));
 				ev.setTotalInCurrency(AmountFactory.valueOf(row.getValue("TotalInCurrency")));
 
-				ev.setDate(DateConverter.now());
+				ev.setDate(DateUtils.now());
 
 				if (descr2.length() > 0) {
 					descr2.append("|");
@@ -510,14 +510,14 @@ public class DbLibDocument {
 				}
 
 				ArrayList parameters = new ArrayList();
-				parameters.add(QueryHelper.param(1, ids[0]));
-				parameters.add(QueryHelper.param(2, ids[1]));
-				parameters.add(QueryHelper.param(3, getActiveRgb().toDbId(currency.getCurrency().getId())));
-				parameters.add(QueryHelper.param(4, currency.getRate()));
-				parameters.add(QueryHelper.param(5, currency.getTotal()));
-				parameters.add(QueryHelper.param(6, currency.getTotalInCurrency()));
+				parameters.add(DbConnectionFactory.param(1, ids[0]));
+				parameters.add(DbConnectionFactory.param(2, ids[1]));
+				parameters.add(DbConnectionFactory.param(3, getActiveRgb().toDbId(currency.getCurrency().getId())));
+				parameters.add(DbConnectionFactory.param(4, currency.getRate()));
+				parameters.add(DbConnectionFactory.param(5, currency.getTotal()));
+				parameters.add(DbConnectionFactory.param(6, currency.getTotalInCurrency()));
 
-				QueryHelper.execute(session, buildCurrencyInsertSql(), parameters, "", false);
+				DbConnectionFactory.execute(session, buildCurrencyInsertSql(), parameters, "", false);
 
 			}
 
@@ -533,24 +533,24 @@ public class DbLibDocument {
 					if (!pozycja.getValueInCurrency().isZero()) {
 
 						ArrayList parameters2 = new ArrayList();
-						parameters2.add(QueryHelper.param(1, getActiveRgb().toDbId(pozycja.getPaymentForm().getId())));
-						parameters2.add(QueryHelper.param(2, getActiveRgb().toDbId(currency.getCurrency().getId())));
-						parameters2.add(QueryHelper.param(3, ids[0]));
-						parameters2.add(QueryHelper.param(4, ids[1]));
-						parameters2.add(QueryHelper.param(5, pozycja.getValue()));
-						parameters2.add(QueryHelper.param(6, pozycja.getValueInCurrency()));
+						parameters2.add(DbConnectionFactory.param(1, getActiveRgb().toDbId(pozycja.getPaymentForm().getId())));
+						parameters2.add(DbConnectionFactory.param(2, getActiveRgb().toDbId(currency.getCurrency().getId())));
+						parameters2.add(DbConnectionFactory.param(3, ids[0]));
+						parameters2.add(DbConnectionFactory.param(4, ids[1]));
+						parameters2.add(DbConnectionFactory.param(5, pozycja.getValue()));
+						parameters2.add(DbConnectionFactory.param(6, pozycja.getValueInCurrency()));
 
 						if (pozycja.getPaymentForm().getType() == Printer.CASH) {
-							parameters2.add(QueryHelper.param(7, currency.getChange()));
-							parameters2.add(QueryHelper.param(8, currency.getChangeInCurrency()));
+							parameters2.add(DbConnectionFactory.param(7, currency.getChange()));
+							parameters2.add(DbConnectionFactory.param(8, currency.getChangeInCurrency()));
 						} else {
-							parameters2.add(QueryHelper.param(7, AmountFactory.ZERO));
-							parameters2.add(QueryHelper.param(8, AmountFactory.ZERO));
+							parameters2.add(DbConnectionFactory.param(7, AmountFactory.ZERO));
+							parameters2.add(DbConnectionFactory.param(8, AmountFactory.ZERO));
 						}
 
-						parameters2.add(QueryHelper.param(9, pozycja.getDescription()));
+						parameters2.add(DbConnectionFactory.param(9, pozycja.getDescription()));
 
-						QueryHelper.execute(session, insertPaymentSql, parameters2, "", false);
+						DbConnectionFactory.execute(session, insertPaymentSql, parameters2, "", false);
 					} else {
 						// A zero-value entry is still written when it is a cash form and the
 						// currency gave change. This row carries the change amounts.
@@ -559,19 +559,19 @@ public class DbLibDocument {
 
 								ArrayList parameters3 = new ArrayList();
 
-								parameters3.add(QueryHelper.param(1, getActiveRgb().toDbId(pozycja.getPaymentForm().getId())));
-								parameters3.add(QueryHelper.param(2, getActiveRgb().toDbId(currency.getCurrency().getId())));
-								parameters3.add(QueryHelper.param(3, ids[0]));
-								parameters3.add(QueryHelper.param(4, ids[1]));
-								parameters3.add(QueryHelper.param(5, pozycja.getValue()));
-								parameters3.add(QueryHelper.param(6, pozycja.getValueInCurrency()));
+								parameters3.add(DbConnectionFactory.param(1, getActiveRgb().toDbId(pozycja.getPaymentForm().getId())));
+								parameters3.add(DbConnectionFactory.param(2, getActiveRgb().toDbId(currency.getCurrency().getId())));
+								parameters3.add(DbConnectionFactory.param(3, ids[0]));
+								parameters3.add(DbConnectionFactory.param(4, ids[1]));
+								parameters3.add(DbConnectionFactory.param(5, pozycja.getValue()));
+								parameters3.add(DbConnectionFactory.param(6, pozycja.getValueInCurrency()));
 
-								parameters3.add(QueryHelper.param(7, currency.getChange()));
-								parameters3.add(QueryHelper.param(8, currency.getChangeInCurrency()));
+								parameters3.add(DbConnectionFactory.param(7, currency.getChange()));
+								parameters3.add(DbConnectionFactory.param(8, currency.getChangeInCurrency()));
 
-								parameters3.add(QueryHelper.param(9, pozycja.getDescription()));
+								parameters3.add(DbConnectionFactory.param(9, pozycja.getDescription()));
 
-								QueryHelper.execute(session, insertPaymentSql, parameters3, "", false);
+								DbConnectionFactory.execute(session, insertPaymentSql, parameters3, "", false);
 
 							}
 						}
@@ -602,7 +602,7 @@ public class DbLibDocument {
 			e.printStackTrace();
 			throw new DbException(
 					"Błąd w metodzie TDbLibDocument.updatePaymentMethod " + e.getMessage(), e);
-		} catch (ConfigException e) {
+		} catch (RecordException e) {
 			if (isNew) {
 				rollbackTransaction(session);
 			}
@@ -627,25 +627,25 @@ public class DbLibDocument {
 	 * Returns the most recent FiscalReport date for the PosId. It returns null both when there is
 	 * no report and when the query throws DbException. ConfigException is rethrown.
 	 */
-	public static Date2 readFiscalReportDate(int referenceDay, DbSession session, boolean isNew)
-			throws ConfigException {
+	public static DatePeriod readFiscalReportDate(int referenceDay, DbConnection3 session, boolean isNew)
+			throws RecordException {
 		try {
 			String selectSqlSender = "select * from FiscalReport where PosId = :PosId order by ReportDate desc";
 
 			ArrayList senderParams = new ArrayList();
 
 			// referenceDay is bound to the PosId column.
-			senderParams.add(DbQuery.param("PosId", referenceDay));
+			senderParams.add(NamedQueryParams.param("PosId", referenceDay));
 
-			DataRecord rs = DbQuery.selectFirst(session, selectSqlSender, senderParams,
+			DataRecord rs = NamedQueryParams.selectFirst(session, selectSqlSender, senderParams,
 					(QueryOptions) null, false);
 
 			if (rs != null && rs.hasValue("ReportDate")) {
-				return DateConverter.toDate(rs.getTimestamp("ReportDate"));
+				return DateUtils.toDate(rs.getTimestamp("ReportDate"));
 			}
 		} catch (DbException e) {
 			return null;
-		} catch (ConfigException e) {
+		} catch (RecordException e) {
 			throw e;
 		} finally {
 			if (isNew) {
@@ -659,8 +659,8 @@ public class DbLibDocument {
 	/**
 	 * Returns how many payment snapshots the type-27 description holds; see the split below.
 	 */
-	public static int countDescriptionParts(Contractor params, DbSession session, boolean isNew)
-			throws DbException, ConfigException {
+	public static int countDescriptionParts(ProductRef2 params, DbConnection3 session, boolean isNew)
+			throws DbException, RecordException {
 
 		int numberOfDescriptionPieces = 0;
 
@@ -701,7 +701,7 @@ public class DbLibDocument {
 
 		} catch (DbException e) {
 			throw e;
-		} catch (ConfigException e) {
+		} catch (RecordException e) {
 			throw e;
 		} finally {
 			if (isNew) {
@@ -715,9 +715,9 @@ public class DbLibDocument {
 	 * Returns the receipt's Creation time, or null when the row or the value is absent. Exceptions
 	 * propagate, and the session is released when isNew.
 	 */
-	public static Date2 readReceiptCreation(Contractor params, DbSession session, boolean isNew)
-			throws DbException, ConfigException {
-		Date2 result = null;
+	public static DatePeriod readReceiptCreation(ProductRef2 params, DbConnection3 session, boolean isNew)
+			throws DbException, RecordException {
+		DatePeriod result = null;
 
 		try {
 			int[] ids = getActiveRgb().getIds(params);
@@ -726,19 +726,19 @@ public class DbLibDocument {
 
 			ArrayList senderParams = new ArrayList();
 
-			senderParams.add(DbQuery.param("PosId", ids[0]));
-			senderParams.add(DbQuery.param("ReceiptId", ids[1]));
+			senderParams.add(NamedQueryParams.param("PosId", ids[0]));
+			senderParams.add(NamedQueryParams.param("ReceiptId", ids[1]));
 
-			DataRecord rs = DbQuery.selectFirst(session, selectSqlSender, senderParams,
+			DataRecord rs = NamedQueryParams.selectFirst(session, selectSqlSender, senderParams,
 					(QueryOptions) null, false);
 
 			if (rs != null && rs.hasValue("Creation")) {
-				result = DateConverter.toDate(rs.getTimestamp("Creation"));
+				result = DateUtils.toDate(rs.getTimestamp("Creation"));
 
 			}
 		} catch (DbException e) {
 			throw e;
-		} catch (ConfigException e) {
+		} catch (RecordException e) {
 			throw e;
 		} finally {
 			if (isNew) {

@@ -19,12 +19,12 @@ import unnamed.QueryOptions;
 import unnamed.RecordCursor;
 import unnamed.RecordException;
 import unnamed.RecordList;
-import unnamed.RefMapper;
+import unnamed.IdentifierFactory;
 import unnamed.ValueType;
 
 public class DbLibDocument {
 
-	static RefMapper activeRefMapper = null;
+	static IdentifierFactory activeRefMapper = null;
 	private static Integer activeId = null;
 	private static ProductRef2 activeRef = null;
 	private static DocumentHandler documentHandler = null;

@@ -11,13 +11,13 @@ import unnamed.RecordException;
 import unnamed.ProductRef2;
 import unnamed.QueryOptions;
 import unnamed.DataRecord;
-import unnamed.DocumentIdProvider;
+import unnamed.IdentifierFactory;
 import unnamed.DatePeriod;
 import unnamed.DateUtils;
 import unnamed.NamedQueryParams;
 
 public class DbLibDocument {
-	static DocumentIdProvider activeRgb = null;
+	static IdentifierFactory activeRgb = null;
 
 	private static Integer cachedId = null;
 

@@ -27,7 +27,7 @@ import unnamed.ProductRef2;
 import unnamed.DataRecord;
 import unnamed.ValueType;
 import unnamed.RecordList;
-import unnamed.IdConverter;
+import unnamed.IdentifierFactory;
 import unnamed.IdentifierFactories;
 import unnamed.ConfigException3;
 import unnamed.DatePeriod;
@@ -41,7 +41,7 @@ import unnamed.AmountFactory;
  */
 public class DbLibDocument {
 
-    static IdConverter idConverter = null;
+    static IdentifierFactory idConverter = null;
     private static Integer storedNumber = null;
     private static ProductRef2 lotSourceId = null;
     private static DocumentSettings settings = null;
@@ -292,7 +292,7 @@ public class DbLibDocument {
 
                     // kasowanie starych rekordow dotyczacych tego docid
                     final ProductRef2 docId = docFields.getId("DocId");
-                    final IdConverter pwLib = getIdConverter();
+                    final IdentifierFactory pwLib = getIdConverter();
                     deleteRowsFromTable("ReceiptItemIndex", docId, n, pwLib, false);
                     deleteRowsFromTable("LotClear", docId, n, pwLib, false);
                     deleteRowsFromTable("LotStore", docId, n, pwLib, false);
@@ -684,7 +684,7 @@ public class DbLibDocument {
                         final RecordCursor formslist = PaymentFormDao.readAllPaymentForms(getIdConverter(), n, false);
                         ProductRef2 selectedPaymentFormId = null;
                         while (formslist.hasNext() && selectedPaymentFormId == null) {
-                            DataRecord paymentFormDb = formslist.next();
+                            DataRecord paymentFormDb = formslist.nextRecord();
                             if (paymentFormDb.getInteger("Type").intValue() == 0 && !paymentFormDb.getBoolean("IsDeleted")) {
                                 selectedPaymentFormId = paymentFormDb.getId("PaymentFormId");
                             }

@@ -4,27 +4,27 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import unnamed.AmountFactory;
-import unnamed.Contractor;
+import unnamed.ProductRef2;
 import unnamed.DataList;
 import unnamed.DataMap;
 import unnamed.DataRecord;
-import unnamed.DateConverter;
+import unnamed.DateUtils;
 import unnamed.DbCommitException;
 import unnamed.DbException;
-import unnamed.DbQuery;
-import unnamed.DbSession;
-import unnamed.QueryHelper;
+import unnamed.NamedQueryParams;
+import unnamed.DbConnection3;
+import unnamed.DbConnectionFactory;
 import unnamed.RecordCursor;
 import unnamed.RecordException;
 import unnamed.RecordList;
-import unnamed.SqlConnection;
+import unnamed.DbConnection3;
 import unnamed.ValueType;
 
 public class DbLibDocument {
 
-    static SqlConnection activeConnection = null;
+    static DbConnection3 activeConnection = null;
     private static Integer cachedId = null;
-    private static Contractor cachedContractor = null;
+    private static ProductRef2 cachedContractor = null;
     private static DocumentContext cachedContext = null;
 
     /**
@@ -97,22 +97,22 @@ public class DbLibDocument {
      * result of the insert. The work runs in its own transaction, which is rolled back before any
      * error is rethrown. The session is released on every path, including success.
      */
-    public static int reserveReceiptSystemNumber(String userName,Contractor operatorId,Contractor storageId,Contractor posId,
-                                                 DbSession session
+    public static int reserveReceiptSystemNumber(String userName,ProductRef2 operatorId,ProductRef2 storageId,ProductRef2 posId,
+                                                 DbConnection3 session
     ) throws DbException,DbCommitException
     {
         int ret =-1;
         try {
             beginTransaction(session);
             ArrayList params = new ArrayList<>();
-            params.add(QueryHelper.param(1,
+            params.add(DbConnectionFactory.param(1,
                                         getActiveConnection().idOf(operatorId)));
-            params.add(QueryHelper.param(2,
+            params.add(DbConnectionFactory.param(2,
                                         getActiveConnection().idOf(posId)));
-            params.add( QueryHelper.param(3, new Date()));
-            params.add( QueryHelper.param(4,
+            params.add( DbConnectionFactory.param(3, new Date()));
+            params.add( DbConnectionFactory.param(4,
                                           docTypeToCode(DocumentFormulaType.RESERVED)));
-            ret = QueryHelper.execute(session, buildMinimalReceiptInsertSql(), params, userName, false);
+            ret = DbConnectionFactory.execute(session, buildMinimalReceiptInsertSql(), params, userName, false);
             commitTransaction(session);
         }catch (RecordException re)
         {
@@ -128,8 +128,8 @@ public class DbLibDocument {
     }
 
 
-    public static void updateFiscalPrintInfo(Contractor receiptID, DataRecord info,
-                                             DbSession session,
+    public static void updateFiscalPrintInfo(ProductRef2 receiptID, DataRecord info,
+                                             DbConnection3 session,
                                              boolean singleTransaction)  throws DbException
     {
 
@@ -141,26 +141,26 @@ public class DbLibDocument {
             // keep the order of the placeholders in buildPrinterStatusSql.
             int ls[] = getActiveConnection().pairOf(receiptID);
             int i=0;
-            params.add(QueryHelper.param(1,
+            params.add(DbConnectionFactory.param(1,
                     info.getBoolean("PrimarySuccessful")?1:0));
             // When an external printer number is present, the primary receipt number is stored as
             // -1. The external number itself is written by the separate update at the end.
             if(info.isSet("ExtPrinterNumber")){
-                params.add(QueryHelper.param(2,
+                params.add(DbConnectionFactory.param(2,
                         -1));
             }
             else {
-               params.add(QueryHelper.param(2,
+               params.add(DbConnectionFactory.param(2,
                        info.getInteger("PrimaryReceiptNumber")));
             }
-            params.add(QueryHelper.param(3,
+            params.add(DbConnectionFactory.param(3,
                     info.getInteger("PrimaryReportNumber")));
 
-            params.add(QueryHelper.param(4,
+            params.add(DbConnectionFactory.param(4,
                     ls[1]));
-            params.add(QueryHelper.param(5,
+            params.add(DbConnectionFactory.param(5,
                     ls[0]));
-            QueryHelper.execute(session, DbLibDocument.buildPrinterStatusSql(), params, "", false);
+            DbConnectionFactory.execute(session, DbLibDocument.buildPrinterStatusSql(), params, "", false);
             // jeżeli rejestrator fiskalny wygenerował unikalny identyfikator zapisujemy go w opisie rachunku
             if (info.has("PrimaryUniqueNumber")) {
                 Pos72ReceiptDescription desc = new Pos72ReceiptDescription();
@@ -180,11 +180,11 @@ public class DbLibDocument {
                 // Parameters are rebuilt here because this statement uses named parameters
                 // (:dExtPrinterNumber, :dReceiptId, :dPosId), while the printer-status statement
                 // above uses positional ones.
-                params = DbQuery.create();
-                params.add(DbQuery.param("dExtPrinterNumber",extPrinterNumber));
-                params.add(DbQuery.param("dReceiptId",ls[1]));
-                params.add(DbQuery.param("dPosId",ls[0]));
-                DbQuery.execute(session, DbLibDocument.buildExtPrinterNumberSql(), params, "", false);
+                params = NamedQueryParams.create();
+                params.add(NamedQueryParams.param("dExtPrinterNumber",extPrinterNumber));
+                params.add(NamedQueryParams.param("dReceiptId",ls[1]));
+                params.add(NamedQueryParams.param("dPosId",ls[0]));
+                NamedQueryParams.execute(session, DbLibDocument.buildExtPrinterNumberSql(), params, "", false);
 
             }
         }
@@ -205,8 +205,8 @@ public class DbLibDocument {
 
 
     public static DataRecord writeCashTransfer(DataRecord cashTransferProperties,String userName,
-                                        Contractor operatorId,Contractor posId,
-                                        DbSession session,
+                                        ProductRef2 operatorId,ProductRef2 posId,
+                                        DbConnection3 session,
                                         boolean singleTransaction,
                                         boolean autoCommit,
                                         boolean autoFinished,
@@ -227,13 +227,13 @@ public class DbLibDocument {
     * @param singleTransaction
     *
     */
-    public static DataRecord loadLastReceiptOfType(DbSession session,int type, boolean singleTransaction) throws DbException {
+    public static DataRecord loadLastReceiptOfType(DbConnection3 session,int type, boolean singleTransaction) throws DbException {
         DataList payments= new DataList(ValueType.STRUCT);
         DataMap ret = new DataMap();
         try {
-            DataRecord receipt = DbQuery.queryOne(session,
+            DataRecord receipt = NamedQueryParams.queryOne(session,
                     "select ReceiptId, PosId, Creation from Receipt where type=:type order by Creation desc",
-                    DbQuery.paramList("type",type),
+                    NamedQueryParams.paramList("type",type),
                     new ReceiptRowMapper(),
                     false);
             if(null!=receipt){
@@ -241,7 +241,7 @@ public class DbLibDocument {
                 ret.put("Creation",receipt.getDate("Creation"));
                 RecordCursor paymentCursor = ReceiptDao.readReceiptPayments(receipt.getContractor("ReceiptId"), session, false);
                 while(paymentCursor.hasNext()){
-                    payments.add(paymentCursor.next());
+                    payments.add(paymentCursor.nextRecord());
                 }
                 ret.put("ReceiptPayments",payments);
             }
@@ -258,10 +258,10 @@ public class DbLibDocument {
 
     private static DataRecord cashTransferWrite(DataRecord cashTransferProperties,
                                                         String userName,
-                                                        Contractor operatorId,
-                                                        Contractor posId,
+                                                        ProductRef2 operatorId,
+                                                        ProductRef2 posId,
                                                         boolean singleTransaction,
-                                                        DbSession session,
+                                                        DbConnection3 session,
                                                         boolean autoCommit,
                                                         boolean autoFinished,
                                                         boolean reserved) throws DbException,DbCommitException
@@ -308,7 +308,7 @@ public class DbLibDocument {
             // DateTime is written up to three times and the last write wins. It starts as now,
             // OperationDate replaces it when present, and an explicit DateTime replaces both, but
             // only when a non-empty DocId is also given.
-            inputDocumentRecord.put("DateTime", DateConverter.instance().now());
+            inputDocumentRecord.put("DateTime", DateUtils.instance().now());
             inputDocumentRecord.put("OperatorId", cashTransferProperties.getContractor("OperatorId"));
             inputDocumentRecord.put("DocCounter", 0);
             inputDocumentRecord.put("TotalDiscount", AmountFactory.instance.zero());
@@ -377,7 +377,7 @@ public class DbLibDocument {
                // pierwsze powiązanie ma typ 12, kolejne typ 13
                for(int i=0;i<connections.size();i++)
                {
-                  SafeInventoryLinker.link(newReceipt.getContractor("docId"),(Contractor) connections.get(i),(i==0)?12:13,session,activeConnection);
+                  SafeInventoryLinker.link(newReceipt.getContractor("docId"),(ProductRef2) connections.get(i),(i==0)?12:13,session,activeConnection);
                }
 
             }
@@ -395,21 +395,21 @@ public class DbLibDocument {
 
             if(cashTransferProperties.has("ReasonDocId"))
             {
-                Contractor reasonId = cashTransferProperties.getContractor("ReasonDocId");
-                Contractor docId = newReceipt.getContractor("DocId");
+                ProductRef2 reasonId = cashTransferProperties.getContractor("ReasonDocId");
+                ProductRef2 docId = newReceipt.getContractor("DocId");
                 ArrayList params = new ArrayList<>();
-                params.add(QueryHelper.param(1,  getActiveConnection().pairOf(docId)[1]));
-                params.add(QueryHelper.param(2,  getActiveConnection().idOf(operatorId)));
-                params.add(QueryHelper.param(3,  getActiveConnection().pairOf(reasonId)[1]));
-                params.add(QueryHelper.param(4,  getActiveConnection().pairOf(reasonId)[0]));
+                params.add(DbConnectionFactory.param(1,  getActiveConnection().pairOf(docId)[1]));
+                params.add(DbConnectionFactory.param(2,  getActiveConnection().idOf(operatorId)));
+                params.add(DbConnectionFactory.param(3,  getActiveConnection().pairOf(reasonId)[1]));
+                params.add(DbConnectionFactory.param(4,  getActiveConnection().pairOf(reasonId)[0]));
                 // typ powiązania zależy od ExtType
                 int type=3;
                 if(extType==19)
                   type=18;
                 else if(extType==22)
                   type=26;
-                params.add(QueryHelper.param(5,  type));
-                QueryHelper.execute(session, DbLibDocument.insertReceiptToReceiptSql, params, "", false);
+                params.add(DbConnectionFactory.param(5,  type));
+                DbConnectionFactory.execute(session, DbLibDocument.insertReceiptToReceiptSql, params, "", false);
 
             }
             ret = newReceipt;
@@ -432,8 +432,8 @@ public class DbLibDocument {
 
     private static DataRecord oldCashTransferWrite(DataRecord cashTransferProperties,
                                              String userName,
-                                             Contractor operatorId,
-                                             Contractor posId, DbSession session,
+                                             ProductRef2 operatorId,
+                                             ProductRef2 posId, DbConnection3 session,
                                              boolean singleTransactionForBill,
                                              boolean singleTransaction,
                                              boolean autoFinished) throws DbException,DbCommitException
@@ -454,7 +454,7 @@ public class DbLibDocument {
             else
             docType = DocumentFormulaType.PAY_OUT;
 
-            inputDocumentRecord.put("DateTime", DateConverter.instance().now());
+            inputDocumentRecord.put("DateTime", DateUtils.instance().now());
             inputDocumentRecord.put("OperatorId", cashTransferProperties.getContractor("OperatorId"));
             inputDocumentRecord.put("DocCounter", 0);
             inputDocumentRecord.put("TotalDiscount", AmountFactory.instance.zero());
@@ -499,7 +499,7 @@ public class DbLibDocument {
             DataRecord paymentForm = null;
             // pierwsza nieusunięta forma płatności o typie 0
             while(cursor.hasNext() && paymentForm==null){
-                DataRecord paymentFormRec =  cursor.next();
+                DataRecord paymentFormRec =  cursor.nextRecord();
                 if(paymentFormRec.getInteger("type")==0 && ! paymentFormRec.getBoolean("IsDeleted")){
                   paymentForm=paymentFormRec;
                 }
@@ -548,16 +548,16 @@ public class DbLibDocument {
 
             if(cashTransferProperties.has("ReasonDocId"))
             {
-                Contractor reasonId = cashTransferProperties.getContractor("ReasonDocId");
-                Contractor docId = newReceipt.getContractor("DocId");
+                ProductRef2 reasonId = cashTransferProperties.getContractor("ReasonDocId");
+                ProductRef2 docId = newReceipt.getContractor("DocId");
                 ArrayList params = new ArrayList<>();
-                params.add(QueryHelper.param(1,  getActiveConnection().pairOf(docId)[1]));
-                params.add(QueryHelper.param(2,  getActiveConnection().idOf(operatorId)));
-                params.add(QueryHelper.param(3,  getActiveConnection().pairOf(reasonId)[1]));
-                params.add(QueryHelper.param(4,  getActiveConnection().pairOf(reasonId)[0]));
+                params.add(DbConnectionFactory.param(1,  getActiveConnection().pairOf(docId)[1]));
+                params.add(DbConnectionFactory.param(2,  getActiveConnection().idOf(operatorId)));
+                params.add(DbConnectionFactory.param(3,  getActiveConnection().pairOf(reasonId)[1]));
+                params.add(DbConnectionFactory.param(4,  getActiveConnection().pairOf(reasonId)[0]));
                 // In this path the link to the reason document is always type 3.
-                params.add(QueryHelper.param(5,  3));
-                QueryHelper.execute(session, DbLibDocument.insertReceiptToReceiptSql, params, "", false);
+                params.add(DbConnectionFactory.param(5,  3));
+                DbConnectionFactory.execute(session, DbLibDocument.insertReceiptToReceiptSql, params, "", false);
 
             }
             ret = newReceipt;
@@ -598,12 +598,12 @@ public class DbLibDocument {
     public static DataRecord cashTransferOnOpenOrCloseWrite(DataRecord docProperty,
                                                                 DocumentFormulaType docBillType,
                                                                 DataRecord connectedDocument,
-                                                                Contractor safeAcceptationId,
+                                                                ProductRef2 safeAcceptationId,
                                                                 DataRecord payment,
                                                                 String userName,
-                                                                Contractor operatorId,
-                                                                Contractor posId,
-                                                                DbSession session,
+                                                                ProductRef2 operatorId,
+                                                                ProductRef2 posId,
+                                                                DbConnection3 session,
                                                                 boolean singleTransactionForBill,
                                                                 boolean autoCommit,
                                                                 boolean autoFinished
@@ -620,7 +620,7 @@ public class DbLibDocument {
         DataMap inputDocumentRecord = new DataMap();
         try {
 
-            inputDocumentRecord.put("DateTime", DateConverter.instance().now());
+            inputDocumentRecord.put("DateTime", DateUtils.instance().now());
             // The stored OperatorId is the safe-acceptation id. The operatorId argument goes to
             // prepareDocument separately.
             inputDocumentRecord.put("OperatorId", safeAcceptationId);

@@ -7,20 +7,20 @@ import java.util.List;
 import unnamed.DocumentKind;
 import unnamed.DocumentTypeCode;
 import unnamed.DbException;
-import unnamed.DbSession;
+import unnamed.DbConnection3;
 import unnamed.DbCommitException;
 import unnamed.DbTransactionException;
-import unnamed.QueryHelper;
-import unnamed.DbQuery;
+import unnamed.DbConnectionFactory;
+import unnamed.NamedQueryParams;
 import unnamed.DataList;
 import unnamed.RecordCursor;
 import unnamed.RecordException;
-import unnamed.Contractor;
+import unnamed.ProductRef2;
 import unnamed.QueryOptions;
 import unnamed.DataRecord;
 import unnamed.ValueType;
 import unnamed.RecordList;
-import unnamed.ReceiptKeyResolver;
+import unnamed.IdentifierFactory;
 import unnamed.DatePeriod;
 import unnamed.Amount;
 import unnamed.AmountFactory;
@@ -53,13 +53,13 @@ public class DbLibDocument
      * @return liczba dokumentów z typem > 1000
      * @throws DbException
      */
-    public static int countHighTypeReceipts(DbSession dbSession, boolean bCloseAtFinish) throws DbException {
+    public static int countHighTypeReceipts(DbConnection3 dbSession, boolean bCloseAtFinish) throws DbException {
         try {
             int res = 0;
             // Any failure, including runtime errors, is wrapped in DbException. A missing row or
             // column counts as 0.
-            DataRecord record = DbQuery.selectRecord(dbSession, "select count(*) as ilosc from Receipt where Type > 1000",
-                    DbQuery.emptyParams(), (QueryOptions)null, false);
+            DataRecord record = NamedQueryParams.selectRecord(dbSession, "select count(*) as ilosc from Receipt where Type > 1000",
+                    NamedQueryParams.emptyParams(), (QueryOptions)null, false);
             if (record != null && record.hasValue("ilosc")) {
                 res = record.getInt("ilosc");
             }
@@ -87,7 +87,7 @@ public class DbLibDocument
      * @return Aktualna wartość numeratora lub 0
      * @throws DbException
      */
-    public static int getDocumentCounter(int iDocType, int iSlipType, DatePeriod oDate, DbSession dbSession, boolean bDoTransaction, boolean bCloseAtFinish)
+    public static int getDocumentCounter(int iDocType, int iSlipType, DatePeriod oDate, DbConnection3 dbSession, boolean bDoTransaction, boolean bCloseAtFinish)
             throws DbException {
         // Invoices to receipts (types 9 and 12) and split-payment invoices (31) keep their own
         // counters under negative type ids -1, -3 and -2. This mapping must stay in step with
@@ -110,7 +110,7 @@ public class DbLibDocument
      * The two flags control whether this method opens its own transaction and whether it closes
      * the session on exit.
      */
-    private static Integer readDocumentCounter(int pDocType, DatePeriod pWithCheckDate, DbSession pDbSession, boolean pDoTransaction, boolean pbCloseSessionOnExit)
+    private static Integer readDocumentCounter(int pDocType, DatePeriod pWithCheckDate, DbConnection3 pDbSession, boolean pDoTransaction, boolean pbCloseSessionOnExit)
     throws DbException {
     	Integer counter = null;
         try {
@@ -121,7 +121,7 @@ public class DbLibDocument
             // Type 0 has no counter. Nothing is read and null is returned.
             if (pDocType != 0) {
                 List params = new ArrayList();
-                params.add(QueryHelper.param(1, pDocType));
+                params.add(DbConnectionFactory.param(1, pDocType));
                 // With a period, the counter row is looked up by type, start and end. Without one,
                 // only the type is bound.
                 if (pWithCheckDate != null) {
@@ -129,9 +129,9 @@ public class DbLibDocument
 						if (false) {
 							throw (RecordException) null;
 						}
-						params.add(QueryHelper.param(2, pWithCheckDate.getStart()));
-						params.add(QueryHelper.param(3, pWithCheckDate.getEnd()));
-						counter = QueryHelper.selectRecord(pDbSession, buildDocCounterSelectSql(), params,
+						params.add(DbConnectionFactory.param(2, pWithCheckDate.getStart()));
+						params.add(DbConnectionFactory.param(3, pWithCheckDate.getEnd()));
+						counter = DbConnectionFactory.selectRecord(pDbSession, buildDocCounterSelectSql(), params,
 								   new CounterMapper(), "documentCounterRead(", false).getInt("Counter");
 					} catch (RecordException e) {
 						e.printStackTrace();
@@ -141,7 +141,7 @@ public class DbLibDocument
 						if (false) {
 							throw (RecordException) null;
 						}
-						counter = QueryHelper.selectRecord(pDbSession, buildDocTypeCounterSelectSql(), params,
+						counter = DbConnectionFactory.selectRecord(pDbSession, buildDocTypeCounterSelectSql(), params,
 								   new CounterMapper(), "documentCounterRead(", false).getInt("Counter");
 					} catch (RecordException e) {
 						e.printStackTrace();
@@ -174,7 +174,7 @@ public class DbLibDocument
         return counter;
     }    
     
-	public static void writeReceiptBillByIndex(DbSession pDbSession, Contractor pReceipt, int pIndex, String pBarcode, String pReason, boolean pDbDoTransaction, boolean pCloseAtFinish) throws DbException {
+	public static void writeReceiptBillByIndex(DbConnection3 pDbSession, ProductRef2 pReceipt, int pIndex, String pBarcode, String pReason, boolean pDbDoTransaction, boolean pCloseAtFinish) throws DbException {
 	    int posId = 0;
 		try {
 			// Only the PosId of the receipt is used. It is turned back into a reference and passed
@@ -185,15 +185,15 @@ public class DbLibDocument
 			e.printStackTrace();
 			throw new DbException(e.getLocalizedMessage(), e);
 		}
-		Contractor posRef = getReceiptKeyResolver().toRef(posId);
+		ProductRef2 posRef = getReceiptKeyResolver().toRef(posId);
 		// The index becomes the description type and the barcode becomes the description text.
 		writeReceiptDescription(pDbSession, pReceipt, posRef, pIndex, pBarcode, pDbDoTransaction, pCloseAtFinish);
 	}
 
-	public static void writeReceiptCurrencyEntries(DbSession pDbSession,
-												   Contractor receiptRef,
-												   Contractor pWorkStationRef,
-												   Contractor pDocumentRef,
+	public static void writeReceiptCurrencyEntries(DbConnection3 pDbSession,
+												   ProductRef2 receiptRef,
+												   ProductRef2 pWorkStationRef,
+												   ProductRef2 pDocumentRef,
 												   Amount pPayment,
 												   String pFeatures,
 												   boolean pDoDbTransaction,
@@ -207,7 +207,7 @@ public class DbLibDocument
 			// without closing it.
 			DataRecord currency = CurrencyDbFactory.readDefaultRate(pDbSession, false);
 
-			Contractor currencyRef = currency.getRef("CurrencyId");
+			ProductRef2 currencyRef = currency.getRef("CurrencyId");
 			BigDecimal currencyRate = currency.getDecimal("Rate");
 
 			int[] array = getReceiptKeyResolver().toIds(receiptRef);				
@@ -254,7 +254,7 @@ public class DbLibDocument
 		}
 	}
 
-	public static void writeReceiptDescription(DbSession pDbSession, Contractor pReceiptRef, Contractor pContrRef, int pDescType, String pValue, boolean pDbDoTransaction, boolean pCloseAtFinish) throws DbException {
+	public static void writeReceiptDescription(DbConnection3 pDbSession, ProductRef2 pReceiptRef, ProductRef2 pContrRef, int pDescType, String pValue, boolean pDbDoTransaction, boolean pCloseAtFinish) throws DbException {
 		try {
 			if (pDbDoTransaction) {
 				beginTransaction(pDbSession);
@@ -295,16 +295,16 @@ public class DbLibDocument
   	/**
 	 * Odczyt opisu dokumentu
 	 */
-	public static String readReceiptDescriptionText(DbSession dbSession, Contractor receipt, int descType, ReceiptKeyResolver resolver, boolean closeAtFinish)
+	public static String readReceiptDescriptionText(DbConnection3 dbSession, ProductRef2 receipt, int descType, IdentifierFactory resolver, boolean closeAtFinish)
 	throws DbException {
 		List params = new ArrayList();
 
 		try {
 			int[] array = resolver.toIds(receipt);
-			params.add(DbQuery.param("PosId", array[0]));
-			params.add(DbQuery.param("ReceiptId", array[1]));
-			params.add(DbQuery.param("DescType", descType));
-			RecordCursor resultSet = DbQuery.openCursor(dbSession, selectDescriptionByTypeSql,
+			params.add(NamedQueryParams.param("PosId", array[0]));
+			params.add(NamedQueryParams.param("ReceiptId", array[1]));
+			params.add(NamedQueryParams.param("DescType", descType));
+			RecordCursor resultSet = NamedQueryParams.openCursor(dbSession, selectDescriptionByTypeSql,
 													   params, new DescriptionMapper(), false);
 			String ret = "";
 			// Long text can be split across several rows of the same type. These rows are joined
@@ -328,14 +328,14 @@ public class DbLibDocument
 		}
 	}
 
-	public static RecordList readReceiptDescriptions(DbSession dbSession, Contractor receipt, ReceiptKeyResolver resolver, boolean closeAtFinish)
+	public static RecordList readReceiptDescriptions(DbConnection3 dbSession, ProductRef2 receipt, IdentifierFactory resolver, boolean closeAtFinish)
 	throws DbException {
 		List params = new ArrayList();
 		try {
 			int[] array = resolver.toIds(receipt);
-			params.add(DbQuery.param("PosId", array[0]));
-			params.add(DbQuery.param("ReceiptId", array[1]));
-			RecordCursor resultSet = DbQuery.openCursor(dbSession, selectDescriptionsSql,
+			params.add(NamedQueryParams.param("PosId", array[0]));
+			params.add(NamedQueryParams.param("ReceiptId", array[1]));
+			RecordCursor resultSet = NamedQueryParams.openCursor(dbSession, selectDescriptionsSql,
 													params, new DescriptionMapper(), false);
 
 			// Rows are ordered by DescType and then Ordinal, so parts of one description stay
@@ -359,17 +359,17 @@ public class DbLibDocument
 	}
 
 	
-	public static void deleteReceiptDescription(DbSession dbSession, Contractor receipt, int descType, ReceiptKeyResolver resolver, boolean pCloseAtFinish)
+	public static void deleteReceiptDescription(DbConnection3 dbSession, ProductRef2 receipt, int descType, IdentifierFactory resolver, boolean pCloseAtFinish)
 	throws DbException
 	{
         List params = new ArrayList();
 
         try {
             int[] array = resolver.toIds(receipt);
-            params.add(DbQuery.param("PosId", array[0]));
-            params.add(DbQuery.param("ReceiptId", array[1]));
-            params.add(DbQuery.param("DescType", descType));
-            DbQuery.execute(dbSession, deleteDescriptionSql, params, "", false);
+            params.add(NamedQueryParams.param("PosId", array[0]));
+            params.add(NamedQueryParams.param("ReceiptId", array[1]));
+            params.add(NamedQueryParams.param("DescType", descType));
+            NamedQueryParams.execute(dbSession, deleteDescriptionSql, params, "", false);
         } catch (RecordException e) {
             throw new DbException("Błąd podczas odczytu opisu dokumentu", e);
         } catch (DbException e) {
@@ -384,13 +384,13 @@ public class DbLibDocument
     /**
      * Usuwa opisy dokumentu o typach 59-74, 95, 96 i 135
      */    
-	public static void deleteReceiptSystemDescriptions(DbSession pDbSession, Contractor receipt, ReceiptKeyResolver pResolver, boolean pCloseAtFinish)
+	public static void deleteReceiptSystemDescriptions(DbConnection3 pDbSession, ProductRef2 receipt, IdentifierFactory pResolver, boolean pCloseAtFinish)
 	throws DbException {
         List params = new ArrayList();
         try {
             int[] array = pResolver.toIds(receipt);
-            params.add(DbQuery.param("PosId", array[0]));
-            params.add(DbQuery.param("ReceiptId", array[1]));
+            params.add(NamedQueryParams.param("PosId", array[0]));
+            params.add(NamedQueryParams.param("ReceiptId", array[1]));
             // The type list is built from literals only, so the IN clause holds no user input. The
             // order inside the list has no effect.
             String dTypes = "";
@@ -415,7 +415,7 @@ public class DbLibDocument
             dTypes += "135";
     		String dSql = "DELETE FROM ReceiptDescription  WHERE  ReceiptId = :ReceiptId AND PosId = :PosId AND DescType IN (" + dTypes + ")"; 
             		
-            DbQuery.execute(pDbSession, dSql, params, "", false);
+            NamedQueryParams.execute(pDbSession, dSql, params, "", false);
         } catch (Exception e) {
             throw new DbException("Błąd podczas odczytu opisu dokumentu", e);
         } finally {
@@ -428,13 +428,13 @@ public class DbLibDocument
     /**
      * Usuwa opisy dokumentu o typach 75-90, 97, 98 i 136
      */    
-	public static void deleteReceiptOtherDescriptions(DbSession pDbSession, Contractor receipt, ReceiptKeyResolver pResolver, boolean pCloseAtFinish)
+	public static void deleteReceiptOtherDescriptions(DbConnection3 pDbSession, ProductRef2 receipt, IdentifierFactory pResolver, boolean pCloseAtFinish)
 	throws DbException {
         List params = new ArrayList();
         try {
             int[] array = pResolver.toIds(receipt);
-            params.add(DbQuery.param("PosId", array[0]));
-            params.add(DbQuery.param("ReceiptId", array[1]));
+            params.add(NamedQueryParams.param("PosId", array[0]));
+            params.add(NamedQueryParams.param("ReceiptId", array[1]));
             // This is the same pattern as the system description delete, but for the complementary
             // range of types.
             String dTypes = "";
@@ -459,7 +459,7 @@ public class DbLibDocument
             dTypes += "136";
     		String dSql = "DELETE FROM ReceiptDescription  WHERE  ReceiptId = :ReceiptId AND PosId = :PosId AND DescType IN (" + dTypes + ")"; 
             		
-            DbQuery.execute(pDbSession, dSql, params, "", false);
+            NamedQueryParams.execute(pDbSession, dSql, params, "", false);
         } catch (Exception e) {
             throw new DbException("Błąd podczas odczytu opisu dokumentu", e);
         } finally {
@@ -469,7 +469,7 @@ public class DbLibDocument
         }
 	}   
 	
-	public static int allocateDocumentCounter(int pDocType, DatePeriod pDate, DbSession dbSession, boolean pDoDbTransaction, boolean pCloseAtFinish)
+	public static int allocateDocumentCounter(int pDocType, DatePeriod pDate, DbConnection3 dbSession, boolean pDoDbTransaction, boolean pCloseAtFinish)
 	throws DbCommitException {
 		return allocateDocumentCounterForType(pDocType, 0, pDate, dbSession, pDoDbTransaction, pCloseAtFinish);
 	}
@@ -485,7 +485,7 @@ public class DbLibDocument
 	  * @param bCloseAtFinish czy zamknąć sesję po zakończeniu funkcji
 	  * @return Nowa wartość numeratora
 	*/
-	 public static int allocateDocumentCounterForType(int docType, int docSubType, DatePeriod oDate, DbSession dbSession, boolean bDoDbTransaction, boolean bCloseAtFinish)
+	 public static int allocateDocumentCounterForType(int docType, int docSubType, DatePeriod oDate, DbConnection3 dbSession, boolean bDoDbTransaction, boolean bCloseAtFinish)
 	 throws DbCommitException {
 	 	int iReturnValue = 0;
 		try {
@@ -538,22 +538,22 @@ public class DbLibDocument
 					iReturnValue = 1;
 					
 	                List params = new ArrayList();
-	                params.add(QueryHelper.param(1, docType));
-	                params.add(QueryHelper.param(2, oDate.getStart()));
-	                params.add(QueryHelper.param(3, oDate.getEnd()));
-	                params.add(QueryHelper.param(4, iReturnValue));
-	            	QueryHelper.execute(dbSession, buildDocCounterInsertSql(), params, "", false);
+	                params.add(DbConnectionFactory.param(1, docType));
+	                params.add(DbConnectionFactory.param(2, oDate.getStart()));
+	                params.add(DbConnectionFactory.param(3, oDate.getEnd()));
+	                params.add(DbConnectionFactory.param(4, iReturnValue));
+	            	DbConnectionFactory.execute(dbSession, buildDocCounterInsertSql(), params, "", false);
 				} else {
 					iReturnValue = iDocCounter;
 					iReturnValue++;
 	                // The update binds the new value first and then type, start and end. This
 	                // order must match the placeholders of buildDocCounterUpdateSql.
 	                List params = new ArrayList();
-	                params.add(QueryHelper.param(1, iReturnValue));
-	                params.add(QueryHelper.param(2, docType));
-	                params.add(QueryHelper.param(3, oDate.getStart()));
-	                params.add(QueryHelper.param(4, oDate.getEnd()));
-	            	QueryHelper.execute(dbSession, buildDocCounterUpdateSql(), params, "", false);
+	                params.add(DbConnectionFactory.param(1, iReturnValue));
+	                params.add(DbConnectionFactory.param(2, docType));
+	                params.add(DbConnectionFactory.param(3, oDate.getStart()));
+	                params.add(DbConnectionFactory.param(4, oDate.getEnd()));
+	            	DbConnectionFactory.execute(dbSession, buildDocCounterUpdateSql(), params, "", false);
 				}	
 				if (bDoDbTransaction) {
 					commitTransaction(dbSession);
@@ -585,7 +585,7 @@ public class DbLibDocument
 	 * @param bDoDbTransaction czy obsługiwać transakcję
 	 * @param pCloseAtFinish czy zamknąć sesję po zakończeniu funkcji
 	*/
-	public static void linkReceiptCounter(int iDocType, int iSlipType, DatePeriod oDate, int iReceiptCounter, DbSession dbSession, boolean bDoDbTransaction, boolean pCloseAtFinish)
+	public static void linkReceiptCounter(int iDocType, int iSlipType, DatePeriod oDate, int iReceiptCounter, DbConnection3 dbSession, boolean bDoDbTransaction, boolean pCloseAtFinish)
 	throws DbCommitException {
 		int iDocCounter = 0;
 		try {
@@ -607,20 +607,20 @@ public class DbLibDocument
 				// Brak numeratora: wstawia nowy wpis, w przeciwnym razie nadpisuje wartość
 				if (iDocCounter == 0) {
 	                List params = new ArrayList();
-	                params.add(QueryHelper.param(1, iDocType));
-	                params.add(QueryHelper.param(2, oDate.getStart()));
-	                params.add(QueryHelper.param(3, oDate.getEnd()));
+	                params.add(DbConnectionFactory.param(1, iDocType));
+	                params.add(DbConnectionFactory.param(2, oDate.getStart()));
+	                params.add(DbConnectionFactory.param(3, oDate.getEnd()));
 	                // The insert binds type, start, end and then value. The update below binds
 	                // value first. Each order must match its SQL.
-	                params.add(QueryHelper.param(4, iReceiptCounter));
-	            	QueryHelper.execute(dbSession, buildDocCounterInsertSql(), params, "", false);
+	                params.add(DbConnectionFactory.param(4, iReceiptCounter));
+	            	DbConnectionFactory.execute(dbSession, buildDocCounterInsertSql(), params, "", false);
 				} else {
 	                List params = new ArrayList();
-	                params.add(QueryHelper.param(1, iReceiptCounter));
-	                params.add(QueryHelper.param(2, iDocType));
-	                params.add(QueryHelper.param(3, oDate.getStart()));
-	                params.add(QueryHelper.param(4, oDate.getEnd()));
-	            	QueryHelper.execute(dbSession, buildDocCounterUpdateSql(), params, "", false);
+	                params.add(DbConnectionFactory.param(1, iReceiptCounter));
+	                params.add(DbConnectionFactory.param(2, iDocType));
+	                params.add(DbConnectionFactory.param(3, oDate.getStart()));
+	                params.add(DbConnectionFactory.param(4, oDate.getEnd()));
+	            	DbConnectionFactory.execute(dbSession, buildDocCounterUpdateSql(), params, "", false);
 				}
 				if (bDoDbTransaction) {
 					commitTransaction(dbSession);
@@ -637,8 +637,8 @@ public class DbLibDocument
 	}
 
 	private static void writeReceiptBills(
-	        RecordList billsList, DbSession pDbSession, String pTableName,
-	        Contractor pRefContractor, Integer iDocId)
+	        RecordList billsList, DbConnection3 pDbSession, String pTableName,
+	        ProductRef2 pRefContractor, Integer iDocId)
 			throws DbException {
 		int i = 0;
 
@@ -651,17 +651,17 @@ public class DbLibDocument
 			while (i < billsList.size()) {
 				DataRecord billRec = (DataRecord)billsList.get(i);
                 List params = new ArrayList();
-                params.add(QueryHelper.param(1, iDocId));
-                params.add(QueryHelper.param(2, getReceiptKeyResolver().toId(pRefContractor)));
-                params.add(QueryHelper.param(3, billRec.getDecimal("Value")));
-                params.add(QueryHelper.param(4, billRec.getDecimal("Interest")));
-                params.add(QueryHelper.param(5, billRec.getDecimal("Fee")));
-                params.add(QueryHelper.param(6, billRec.getString("Issuer")));
-                params.add(QueryHelper.param(7, billRec.getString("Reason")));
-                params.add(QueryHelper.param(8, billRec.getString("Barcode")));
+                params.add(DbConnectionFactory.param(1, iDocId));
+                params.add(DbConnectionFactory.param(2, getReceiptKeyResolver().toId(pRefContractor)));
+                params.add(DbConnectionFactory.param(3, billRec.getDecimal("Value")));
+                params.add(DbConnectionFactory.param(4, billRec.getDecimal("Interest")));
+                params.add(DbConnectionFactory.param(5, billRec.getDecimal("Fee")));
+                params.add(DbConnectionFactory.param(6, billRec.getString("Issuer")));
+                params.add(DbConnectionFactory.param(7, billRec.getString("Reason")));
+                params.add(DbConnectionFactory.param(8, billRec.getString("Barcode")));
                 // The nine parameters follow the column order of insertReceiptBillSql.
-                params.add(QueryHelper.param(9, billRec.getInt("Type")));
-                QueryHelper.execute(pDbSession, insertReceiptBillSql, params, pTableName, false);
+                params.add(DbConnectionFactory.param(9, billRec.getInt("Type")));
+                DbConnectionFactory.execute(pDbSession, insertReceiptBillSql, params, pTableName, false);
 				++i;
 			}
 		} catch (RecordException e) {
@@ -675,7 +675,7 @@ public class DbLibDocument
 	 * A failure to start the transaction surfaces as DbCommitException, which callers handle
 	 * separately from DbException.
 	 */
-	private static void beginTransaction(DbSession pDbSession) throws DbCommitException {
+	private static void beginTransaction(DbConnection3 pDbSession) throws DbCommitException {
 		try {
 			pDbSession.startTransaction();
 		} catch (DbTransactionException e) {
@@ -687,7 +687,7 @@ public class DbLibDocument
 	 * Commit errors are only printed and never propagate. Callers continue as if the commit
 	 * succeeded.
 	 */
-	private static void commitTransaction(DbSession pDbSession) {
+	private static void commitTransaction(DbConnection3 pDbSession) {
 		try {
 			if (false) {
 				throw (SQLException) null;
@@ -704,7 +704,7 @@ public class DbLibDocument
 	 * Rollback errors are only printed, so a failed rollback never hides the exception that caused
 	 * it.
 	 */
-	private static void rollbackTransaction(DbSession pDbSession) {
+	private static void rollbackTransaction(DbConnection3 pDbSession) {
 		try {
 			if (false) {
 				throw (SQLException) null;

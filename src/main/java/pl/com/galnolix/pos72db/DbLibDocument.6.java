@@ -3,18 +3,18 @@ package pl.com.galnolix.pos72db;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import unnamed.DbException;
-import unnamed.DbSession;
-import unnamed.Contractor;
+import unnamed.DbConnection3;
+import unnamed.ProductRef2;
 import unnamed.DataRecord;
 import unnamed.RecordList;
 import unnamed.AmountFactory;
 import unnamed.Paths;
-import unnamed.RecordIdMapper;
+import unnamed.IdentifierFactory;
 import unnamed.ValueUtils;
 
 public class DbLibDocument {
     // zamienia identyfikatory rekordów na identyfikatory w bazie pos72
-    static RecordIdMapper idMapper = null;
+    static IdentifierFactory idMapper = null;
 	
 	private static Integer cachedId = null;
 	/**
@@ -33,7 +33,7 @@ public class DbLibDocument {
      * @param session   - sesja w bazie danych (POS72)
      * @return true gdy paragon spełnia warunki filtra lub gdy wystąpił błąd
      */
-    public static boolean matchesReceiptFilter(int receiptId, int posId, DataRecord dOrigFilter, DbSession session) {
+    public static boolean matchesReceiptFilter(int receiptId, int posId, DataRecord dOrigFilter, DbConnection3 session) {
         // Any exception, including one from a null filter or an unset idMapper, is printed and the
         // receipt counts as a match, as the method contract says.
         try {
@@ -126,7 +126,7 @@ public class DbLibDocument {
      * @param isNew
      * @throws DbException
      */
-    private static void writeLocationInfo(DataRecord dBill, int iReceptId, int iPosId, DbSession dbConnection,
+    private static void writeLocationInfo(DataRecord dBill, int iReceptId, int iPosId, DbConnection3 dbConnection,
                                          boolean isNew) throws DbException {
         // One entry object is reused for six saves. Only value and field code change between them,
         // so all six share the same receipt and pos keys.
@@ -257,7 +257,7 @@ public class DbLibDocument {
      * @throws DbException
      *             wyjatek w przypadku niepowodzenia.
      */
-    private static HashMap<String, Integer> saveReceiptItems(DbSession dbConnection, RecordList lParents,
+    private static HashMap<String, Integer> saveReceiptItems(DbConnection3 dbConnection, RecordList lParents,
                                                             RecordList lReceiptItemDataRecord, int iReceptId, int iPosId,
                                                             HashMap<String, Integer> remainingItemsToBeDeleted) throws DbException {
         ReceiptItem item = null;
@@ -305,7 +305,7 @@ public class DbLibDocument {
             	item.setTotalNetto(AmountFactory.create(((DataRecord) lReceiptItemDataRecord.get(x)).getBigDecimal("TotalNetto")));
             
             if (((DataRecord) lReceiptItemDataRecord.get(x)).containsField("ProductId")) {
-                Contractor product = ((DataRecord) lReceiptItemDataRecord.get(x)).getContractor("ProductId");
+                ProductRef2 product = ((DataRecord) lReceiptItemDataRecord.get(x)).getContractor("ProductId");
                 item.setProductId(Integer.valueOf(getIdMapper().toDbId(product)));
             }
             if (((DataRecord) lReceiptItemDataRecord.get(x)).containsField("ProductType"))
@@ -479,7 +479,7 @@ public class DbLibDocument {
             }
 
             if (((DataRecord) lReceiptItemDataRecord.get(x)).containsField("LotId")) {
-                Contractor lotId = ((DataRecord) lReceiptItemDataRecord.get(x)).getContractor("LotId");
+                ProductRef2 lotId = ((DataRecord) lReceiptItemDataRecord.get(x)).getContractor("LotId");
                 // An empty LotId is skipped and any lot stored earlier is kept.
                 if (!lotId.isEmpty()) {  
                     int nLotId = idMapper.toDbId(lotId);

@@ -2,15 +2,15 @@ package pl.com.galnolix.pos72db;
 
 import java.util.HashMap;
 import unnamed.Amount;
-import unnamed.ConfigException;
-import unnamed.Contractor;
+import unnamed.RecordException;
+import unnamed.ProductRef2;
 import unnamed.DataMap;
 import unnamed.DataRecord;
 import unnamed.DbException;
-import unnamed.DbResultSet;
-import unnamed.DbSession;
-import unnamed.DocIdCodec;
-import unnamed.ItemConverter;
+import unnamed.RecordCursor;
+import unnamed.DbConnection3;
+import unnamed.IdentifierFactory;
+import unnamed.RecordUtils;
 import unnamed.Paths;
 import unnamed.ProcessingException;
 import unnamed.RecordList;
@@ -25,7 +25,7 @@ public class DbLibDocument {
      * Every method here dereferences this codec, so it must be set first. toParts yields [posId,
      * receiptId], matching fromParts(new int[]{posId, receiptId}).
      */
-    static DocIdCodec activeCodec = null;
+    static IdentifierFactory activeCodec = null;
 
     private static Integer cachedId = null;
 
@@ -41,7 +41,7 @@ public class DbLibDocument {
      * A single description object is reused for every row. ReceiptId and PosId are set once, and
      * each save writes whatever type and value are set at that moment.
      */
-    private static void saveFrozenReceiptDetails(DataRecord dataRecord, int originalPosId, int receiptId, int posId, DbSession dbSession, boolean releaseSession) throws Exception {
+    private static void saveFrozenReceiptDetails(DataRecord dataRecord, int originalPosId, int receiptId, int posId, DbConnection3 dbSession, boolean releaseSession) throws Exception {
         Pos72ReceiptDescription pos72ReceiptDescription = new Pos72ReceiptDescription();
         pos72ReceiptDescription.setReceiptId(new Integer(receiptId));
         pos72ReceiptDescription.setPosId(new Integer(posId));
@@ -213,7 +213,7 @@ public class DbLibDocument {
         // "null;null;null;0;0".
         String extOperatorText = "null";
         if (dataRecord.hasField("ExtOperatorId") && dataRecord.getContractor("ExtOperatorId") != null && !dataRecord.getContractor("ExtOperatorId").isEmpty()) {
-            Contractor contractor = dataRecord.getContractor("ExtOperatorId");
+            ProductRef2 contractor = dataRecord.getContractor("ExtOperatorId");
             extOperatorText = String.valueOf(activeCodec.toInt(contractor));
         }
         String cardValidDateText = "null";
@@ -226,7 +226,7 @@ public class DbLibDocument {
         }
         String docIdText = "0";
         if (dataRecord.hasField("DocId") && dataRecord.getContractor("DocId") != null && !dataRecord.getContractor("DocId").isEmpty()) {
-            Contractor contractor = dataRecord.getContractor("DocId");
+            ProductRef2 contractor = dataRecord.getContractor("DocId");
             // Only the receipt part of DocId is kept, not its pos.
             int docId = DbLibDocument.activeCodec.toParts(contractor)[1];
             docIdText = new Integer(docId).toString();
@@ -293,7 +293,7 @@ public class DbLibDocument {
         // rows disappear only when the caller rolls back. freezeReceipt does that on
         // ConfigException only when useTransaction is set.
         if (docItems == null && deletedDocItems == null) {
-            throw new ConfigException("Nie mo\u017cna zamra\u017ca\u0107 pustego rachunku");
+            throw new RecordException("Nie mo\u017cna zamra\u017ca\u0107 pustego rachunku");
         }
         if (dataRecord.hasField("ItemGroupMapUUID")) {
             itemGroupMapUuids = dataRecord.getList("ItemGroupMapUUID");
@@ -302,9 +302,9 @@ public class DbLibDocument {
         // goes through both item saves and then to deleteRemaining. deleteRemaining must stay
         // after both saves and after the loyalty rules.
         HashMap<String, Integer> hashMap = new HashMap<String, Integer>();
-        DbResultSet dbResultSet = ReceiptItem.selectByReceipt(dbSession, posId, receiptId, false);
+        RecordCursor dbResultSet = ReceiptItem.selectByReceipt(dbSession, posId, receiptId, false);
         while (dbResultSet.next()) {
-            int receiptItemId = ItemConverter.toInt(dbResultSet.current().getValue("ReceiptItemId"));
+            int receiptItemId = RecordUtils.toInt(dbResultSet.current().getValue("ReceiptItemId"));
             hashMap.put(Integer.toString(receiptItemId), new Integer(receiptItemId));
         }
         dbResultSet.close();
@@ -348,7 +348,7 @@ public class DbLibDocument {
      * releaseSession is set, on success as well as failure. ConfigException and DbException roll
      * back first when useTransaction is set and are rethrown as DbException.
      */
-    public static DataRecord freezeReceipt(String sourceName, Contractor pos, DataRecord data, DbSession dbSession, boolean useTransaction, boolean releaseSession) throws Exception {
+    public static DataRecord freezeReceipt(String sourceName, ProductRef2 pos, DataRecord data, DbConnection3 dbSession, boolean useTransaction, boolean releaseSession) throws Exception {
         DataMap resultMap = null;
         try {
             // Nonzero means a new receipt needs a document number. It drops to 0 only when the
@@ -363,7 +363,7 @@ public class DbLibDocument {
             if (data.hasField("Editor") && data.hasField("Receipt")) {
                 DataRecord receiptRecord = data.getRecord("Receipt");
                 DataRecord editorRecord = data.getRecord("Editor");
-                Contractor frozenDocId = receiptRecord.getContractor("FrozenDocId");
+                ProductRef2 frozenDocId = receiptRecord.getContractor("FrozenDocId");
                 if (!frozenDocId.isEmpty()) {
                     int[] frozenParts = activeCodec.toParts(frozenDocId);
                     // A refrozen receipt is stored under the pos that originally froze it.
@@ -389,7 +389,7 @@ public class DbLibDocument {
                     } catch (Exception e) {
                         formulaToReceipt = false;
                     }
-                    docNumberRecord = generateDocNumber(dbSession, activeCodec.fromParts(new int[]{posId, receiptId}), ReceiptCancelType.NON_CANCEL_RECEIPT, 0, TimeSource.now(), formulaToReceipt);
+                    docNumberRecord = generateDocNumber(dbSession, activeCodec.fromParts(new int[]{posId, receiptId}), DocumentFormulaType.NON_CANCEL_RECEIPT, 0, TimeSource.now(), formulaToReceipt);
                 }
                 saveFrozenReceiptDetails(receiptRecord, originalPosId, receiptId, posId, dbSession, releaseSession);
                 saveEditorData(editorRecord, receiptId, posId, dbSession, releaseSession);
@@ -412,7 +412,7 @@ public class DbLibDocument {
             // The result is null when Editor or Receipt is missing. The transaction is still
             // committed in that case.
             return resultMap;
-        } catch (ConfigException configException) {
+        } catch (RecordException configException) {
             if (useTransaction) {
                 rollbackTransaction(dbSession);
             }
@@ -433,7 +433,7 @@ public class DbLibDocument {
      * Returns null when the receipt is not found. The deactivate flag is passed to the load and
      * also reported as IsActive 0 in the returned map.
      */
-    public static DataRecord loadFrozenReceipt(DbSession dbSession, boolean releaseSession, int posId, int receiptId, boolean deactivate) throws DbException {
+    public static DataRecord loadFrozenReceipt(DbConnection3 dbSession, boolean releaseSession, int posId, int receiptId, boolean deactivate) throws DbException {
         try {
             DataMap result = null;
             Pos72Receipt receipt = new Pos72Receipt();
@@ -497,7 +497,7 @@ public class DbLibDocument {
                 result = wrapper;
             }
             return result;
-        } catch (ConfigException configException) {
+        } catch (RecordException configException) {
             throw new DbException(configException.getMessage(), configException);
         } catch (DbException dbException) {
             throw new DbException(dbException.getMessage(), dbException);
@@ -515,7 +515,7 @@ public class DbLibDocument {
      * Only the owner description (type 53) is rewritten; the receipt is then updated under the
      * same keys.
      */
-    public static void setFrozenReceiptOwner(DbSession dbSession, Contractor ownerPos, Contractor frozenDocId, boolean useTransaction, boolean releaseSession) throws DbException, ProcessingException {
+    public static void setFrozenReceiptOwner(DbConnection3 dbSession, ProductRef2 ownerPos, ProductRef2 frozenDocId, boolean useTransaction, boolean releaseSession) throws DbException, ProcessingException {
         try {
             int[] frozenParts = getActiveCodec().toParts(frozenDocId);
             int posId = frozenParts[0];
@@ -536,7 +536,7 @@ public class DbLibDocument {
             if (useTransaction) {
                 commitTransaction(dbSession);
             }
-        } catch (ConfigException configException) {
+        } catch (RecordException configException) {
             if (useTransaction) {
                 rollbackTransaction(dbSession);
             }

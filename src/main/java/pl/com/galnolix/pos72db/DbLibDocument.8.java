@@ -10,7 +10,7 @@ import unnamed.DataMap;
 import unnamed.DataRecord;
 import unnamed.DbConnection3;
 import unnamed.DbException;
-import unnamed.DocIdMapper;
+import unnamed.IdentifierFactory;
 import unnamed.IdentifierFactories;
 import unnamed.Paths;
 import unnamed.PointsRules2;
@@ -35,7 +35,7 @@ public class DbLibDocument {
      * buildReceipt and buildDocItem dereference this shared mapper without a check, so it must be
      * set before either runs.
      */
-    static DocIdMapper activeRgb = null;
+    static IdentifierFactory activeRgb = null;
 
     /**
      * Builds one item struct from the current ReceiptItem row. Every monetary getter is passed
@@ -50,7 +50,7 @@ public class DbLibDocument {
 
         DataMap receiptItemStruct = new DataMap();
         // A fresh mapper is used only for ProductId. VatRateId goes through the shared activeRgb.
-        DocIdMapper docIdMapper = IdentifierFactories.create();
+        IdentifierFactory docIdMapper = IdentifierFactories.create();
 
         // DiscountValue
         receiptItemStruct.put("DiscountValue", receiptItem.getDiscountValue().toBigDecimal());

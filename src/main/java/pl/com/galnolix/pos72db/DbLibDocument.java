@@ -12,7 +12,7 @@ import unnamed.RecordException;
 import unnamed.RecordUtils;
 import unnamed.ProductRef2;
 import unnamed.DataRecord;
-import unnamed.RefKeyResolver;
+import unnamed.IdentifierFactory;
 
 
 /**
@@ -22,7 +22,7 @@ import unnamed.RefKeyResolver;
 public
 class DbLibDocument {
   // resolves a document reference to its keys: [0] = PosId, [1] = ReceiptId
-  static RefKeyResolver keyResolver = null;
+  static IdentifierFactory keyResolver = null;
 
   /**
    * Set through setCachedValue, which boxes the int. It stays null until that is called.
@@ -31,10 +31,10 @@ class DbLibDocument {
   static private ProductRef2 activeRef = null;
   static private DocumentContext documentContext = null;
 
-  static RefKeyResolver getKeyResolver() { return keyResolver; }
+  static IdentifierFactory getKeyResolver() { return keyResolver; }
 
   public
-  static void setKeyResolver( RefKeyResolver resolver ) {
+  static void setKeyResolver( IdentifierFactory resolver ) {
     DbLibDocument.keyResolver = resolver;
   }
 
@@ -458,7 +458,7 @@ class DbLibDocument {
   public static void activateDocument( final ProductRef2 pRef2, final String documentNr, final DbConnection3 db )
       throws DbException {
     try {
-      final RefKeyResolver r = DbLibDocument.getKeyResolver();
+      final IdentifierFactory r = DbLibDocument.getKeyResolver();
       // The resolver returns PosId at index 0 and ReceiptId at index 1. n1 is bound to the
       // ReceiptId placeholder and n2 to the PosId placeholder.
       final int[] t1 = r.resolveIds( pRef2 );
@@ -493,7 +493,7 @@ class DbLibDocument {
   public
   static void deactivateDocument( ProductRef2 pRef2, DbConnection3 db ) throws DbException {
   try {
-    RefKeyResolver r = DbLibDocument.getKeyResolver();
+    IdentifierFactory r = DbLibDocument.getKeyResolver();
     int[] t1 = r.resolveIds( pRef2 );
     int n1 = t1[ 1 ];
     int n2 = t1[ 0 ];
@@ -523,7 +523,7 @@ class DbLibDocument {
     if( bUseTrans ) {
   		beginTransaction( db );
   	}
-    RefKeyResolver r = DbLibDocument.getKeyResolver();
+    IdentifierFactory r = DbLibDocument.getKeyResolver();
     int[] t1 = r.resolveIds( pRef2 );
     int n1 = t1[ 1 ];
     int n2 = t1[ 0 ];

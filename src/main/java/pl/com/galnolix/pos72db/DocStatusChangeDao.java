@@ -9,7 +9,7 @@ import unnamed.NamedQueryParams;
 import unnamed.ProductRef2;
 import unnamed.RecordCursor;
 import unnamed.RecordException;
-import unnamed.ReceiptKeyResolver;
+import unnamed.IdentifierFactory;
 
 /**
  * Appends and reads status transitions of a document, keyed by the two int keys of its id: PosId,
@@ -31,7 +31,7 @@ public class DocStatusChangeDao {
      * history. The read and the insert run on the same session with no transaction opened here.
      */
     public static void recordStatusChange(ProductRef2 id, int newStatus, DbConnection3 session,
-            ReceiptKeyResolver resolver, String userName, boolean doCommit) throws DbException, RecordException {
+            IdentifierFactory resolver, String userName, boolean doCommit) throws DbException, RecordException {
         try {
             int oldStatus = 0;
             DataRecord previousState = readLastStatusChange(session, id, resolver, false);
@@ -47,7 +47,7 @@ public class DocStatusChangeDao {
     }
 
     private static void insertStatusChange(DbConnection3 session, ProductRef2 id, int newStatus, int oldStatus,
-            ReceiptKeyResolver resolver, String userName, boolean doCommit) throws DbException, RecordException {
+            IdentifierFactory resolver, String userName, boolean doCommit) throws DbException, RecordException {
         ArrayList params = new ArrayList();
         int[] keys = resolver.getIntKeys(id);
         params.add(NamedQueryParams.param("PosId", keys[0]));
@@ -62,7 +62,7 @@ public class DocStatusChangeDao {
      * query, or null when none exist.
      */
     public static DataRecord readLastStatusChange(DbConnection3 session, ProductRef2 id,
-            ReceiptKeyResolver resolver, boolean doCommit) throws DbException, RecordException {
+            IdentifierFactory resolver, boolean doCommit) throws DbException, RecordException {
         RecordCursor changesCursor;
         DataRecord result = null;
         try {

@@ -3,10 +3,10 @@ package pl.com.galnolix.pos72db;
 import unnamed.DbConnectionFactory;
 import unnamed.RecordUtils;
 import unnamed.QueryOptions;
-import unnamed.RecordLayout;
+import unnamed.ColumnMap;
 import unnamed.ValueType;
 import unnamed.AmountFactory;
-import unnamed.ReceiptKeyResolver;
+import unnamed.IdentifierFactory;
 
 /**
  * Maps a DocStatusChange row to four values: a composite DocId built from PosId and ReceiptId,
@@ -15,15 +15,15 @@ import unnamed.ReceiptKeyResolver;
  */
 class DocStatusChangeMapper implements QueryOptions {
 
-    private ReceiptKeyResolver context;
+    private IdentifierFactory context;
 
-    DocStatusChangeMapper(ReceiptKeyResolver context) {
+    DocStatusChangeMapper(IdentifierFactory context) {
         this.context = context;
     }
 
     @Override
-    public RecordLayout defineColumns(RecordLayout temp) {
-        RecordLayout result = RecordUtils.createLayout();
+    public ColumnMap describeColumns(ColumnMap temp) {
+        ColumnMap result = RecordUtils.createLayout();
         result.add("DocId", DbConnectionFactory.column(0, ValueType.IDENTIFIER));
         result.add("ChangeNr", DbConnectionFactory.column(1, ValueType.INTEGER));
         result.add("OldStatus", DbConnectionFactory.column(2, ValueType.INTEGER));
@@ -32,7 +32,7 @@ class DocStatusChangeMapper implements QueryOptions {
     }
 
     @Override
-    public Object[] mapRow(RecordLayout temp, Object[] current) {
+    public Object[] mapRow(ColumnMap temp, Object[] current) {
         Object[] result;
         result = new Object[4];
         // Each value goes through toString and AmountFactory.parse, so a null column throws

@@ -4,7 +4,7 @@ import java.util.Date;
 
 import unnamed.DbConnectionFactory;
 import unnamed.QueryOptions;
-import unnamed.RecordSchema;
+import unnamed.ColumnMap;
 import unnamed.RecordUtils;
 import unnamed.ValueType;
 
@@ -19,9 +19,9 @@ public class LastUpdateMapper2 implements QueryOptions  {
     }
 
     @Override
-    public RecordSchema a(RecordSchema original) {
+    public ColumnMap describeColumns(ColumnMap original) {
 
-        RecordSchema result;
+        ColumnMap result;
 
         result = RecordUtils.c();
         result.a("LastUpdate", DbConnectionFactory.a(0, ValueType.DATE));
@@ -30,7 +30,7 @@ public class LastUpdateMapper2 implements QueryOptions  {
     }
 
     @Override
-    public Object[] a(RecordSchema original,
+    public Object[] mapRow(ColumnMap original,
         Object[] row) {
 
         Object[] result = new Object[1];

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pos72db;
 
-import unnamed.ColumnMapping;
+import unnamed.ColumnMap;
 import unnamed.DbConnectionFactory;
 import unnamed.QueryOptions;
 import unnamed.RecordUtils;
@@ -12,15 +12,15 @@ import unnamed.ValueType;
  */
 class LastUpdateMapper3 implements QueryOptions {
 	@Override
-	public ColumnMapping mapColumns(ColumnMapping rst) {
-		ColumnMapping mapping = RecordUtils.newColumnMapping();
+	public ColumnMap describeColumns(ColumnMap rst) {
+		ColumnMap mapping = RecordUtils.newColumnMapping();
 		mapping.add("LastUpdate",
 				DbConnectionFactory.column(0, ValueType.DATE));
 		return mapping;
 	}
 
 	@Override
-	public Object[] mapRow(ColumnMapping rst, Object[] values) {
+	public Object[] mapRow(ColumnMap rst, Object[] values) {
 		Object[] result = new Object[1];
 		result[0] = ((java.sql.Date) values[rst.get("LastUpdate")
 				.index()]);

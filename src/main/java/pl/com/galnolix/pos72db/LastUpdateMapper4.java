@@ -2,9 +2,9 @@ package pl.com.galnolix.pos72db;
 
 import java.sql.Date;
 
-import unnamed.ColumnSet;
-import unnamed.ItemConverter;
-import unnamed.QueryHelper;
+import unnamed.ColumnMap;
+import unnamed.RecordUtils;
+import unnamed.DbConnectionFactory;
 import unnamed.QueryOptions;
 import unnamed.ValueType;
 
@@ -12,9 +12,9 @@ import unnamed.ValueType;
 class LastUpdateMapper4 implements QueryOptions {
 
     @Override
-    public ColumnSet describeColumns(ColumnSet columns) {
-        ColumnSet result = ItemConverter.newColumnSet();
-        result.add("LastUpdate", QueryHelper.column(0, ValueType.DATE));
+    public ColumnMap describeColumns(ColumnMap columns) {
+        ColumnMap result = RecordUtils.newColumnSet();
+        result.add("LastUpdate", DbConnectionFactory.column(0, ValueType.DATE));
         return result;
     }
 
@@ -23,7 +23,7 @@ class LastUpdateMapper4 implements QueryOptions {
      * java.sql.Date values.
      */
     @Override
-    public Object[] mapRow(ColumnSet columns, Object[] fields) {
+    public Object[] mapRow(ColumnMap columns, Object[] fields) {
         Object[] result = new Object[1];
         result[0] = (Date) fields[columns.get("LastUpdate").getIndex()];
         return result;

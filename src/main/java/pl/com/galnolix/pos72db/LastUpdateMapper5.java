@@ -4,7 +4,7 @@ import java.sql.Date;
 
 import unnamed.DbConnectionFactory;
 import unnamed.QueryOptions;
-import unnamed.RecordLayout;
+import unnamed.ColumnMap;
 import unnamed.RecordUtils;
 import unnamed.ValueType;
 
@@ -15,15 +15,15 @@ import unnamed.ValueType;
 class LastUpdateMapper5 implements QueryOptions {
 
     @Override
-    public RecordLayout getLayout(RecordLayout fromLayout) {
-        RecordLayout toLayout = RecordUtils.newLayout();
+    public ColumnMap describeColumns(ColumnMap fromLayout) {
+        ColumnMap toLayout = RecordUtils.newLayout();
         toLayout.addField("LastUpdate", DbConnectionFactory.column(0, ValueType.DATE));
         
         return toLayout;
     }
 
     @Override
-    public Object[] mapRow(RecordLayout fromLayout, Object fromRow[]) {
+    public Object[] mapRow(ColumnMap fromLayout, Object fromRow[]) {
         Object toRow[] = new Object[1];
 
         // Holds whatever the driver returned for LastUpdate; the cast fails if it is not a

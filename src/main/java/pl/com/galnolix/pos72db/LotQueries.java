@@ -14,7 +14,7 @@ import unnamed.DateUtils;
 import unnamed.DbConnection3;
 import unnamed.DbException;
 import unnamed.FormatOptions;
-import unnamed.IdLookup;
+import unnamed.IdentifierFactory;
 import unnamed.Logger;
 import unnamed.NamedQueryParams;
 import unnamed.ProductRef2;
@@ -33,7 +33,7 @@ public class LotQueries {
 
 	// Wykonanie zapytania o wszystkie parametry zdarzen zwiazanych z danym
 	// itemem:
-	public static RecordList findClearsByReceiptItem(ProductRef2 receiptItemRef, IdLookup ids,
+	public static RecordList findClearsByReceiptItem(ProductRef2 receiptItemRef, IdentifierFactory ids,
 			DbConnection3 connection, boolean addAdditionalParams, boolean closeConnAtEnd) throws DbException {
 		RecordCursor rc = null;
 		try {
@@ -58,7 +58,7 @@ public class LotQueries {
 
 			DataList list = new DataList(ValueType.STRUCT);
 			while (rc.hasNext())
-				list.add(rc.next());
+				list.add(rc.nextRecord());
 
 			return list;
 		} finally {
@@ -70,7 +70,7 @@ public class LotQueries {
 		}
 	}
 
-	public static DataRecord findControlProfile(int lotProfileId, IdLookup ids, DbConnection3 connection,
+	public static DataRecord findControlProfile(int lotProfileId, IdentifierFactory ids, DbConnection3 connection,
 			boolean closeConnAtEnd) {
 		try {
 			String sql = " Select * from LotControlProfile where lotProfileId =:dlotProfileId";
@@ -84,7 +84,7 @@ public class LotQueries {
 
 	}
 
-	public static DataRecord findLotsByProduct(ProductRef2 receiptItemRef, IdLookup ids, DbConnection3 connection,
+	public static DataRecord findLotsByProduct(ProductRef2 receiptItemRef, IdentifierFactory ids, DbConnection3 connection,
 			Amount lotPricePositive, boolean addAdditionalParams, boolean closeConnAtEnd) throws DbException {
 
 		DataRecord lotStoreRecord = null;
@@ -120,7 +120,7 @@ public class LotQueries {
 
 			// pobierz pierwszy rekord
 			while (rc.hasNext()) {
-				lotStoreRecord = rc.next();
+				lotStoreRecord = rc.nextRecord();
 				break;
 			}
 			rc.close();
@@ -141,7 +141,7 @@ public class LotQueries {
 		return lotStoreRecord;
 	}
 
-	public static HashMap<String, RecordList> sumRemainingByProduct(ProductRef2[] receiptItems, IdLookup ids,
+	public static HashMap<String, RecordList> sumRemainingByProduct(ProductRef2[] receiptItems, IdentifierFactory ids,
 			DbConnection3 connection, boolean closeConnAtEnd) throws DbException {
 		StringBuffer sb = new StringBuffer();
 		sb.append(
@@ -164,8 +164,8 @@ public class LotQueries {
 
 			HashMap<String, RecordList> result = new HashMap<String, RecordList>();
 			while (rc.hasNext()) {
-				if (rc.next().hasField("lots")) {
-					RecordList list = rc.next().getList("Lots");
+				if (rc.nextRecord().hasField("lots")) {
+					RecordList list = rc.nextRecord().getList("Lots");
 
 					String productId = ((DataRecord) list.get(0)).getField("ProductId").asString();
 
@@ -196,7 +196,7 @@ public class LotQueries {
 	}
 
 	public static DataRecord findLotClear(DbConnection3 conn, ProductRef2 lotRef, ProductRef2 receiptItemRef,
-			Amount amount, DatePeriod date, IdLookup ids, boolean closeConnAtEnd) throws Exception {
+			Amount amount, DatePeriod date, IdentifierFactory ids, boolean closeConnAtEnd) throws Exception {
 		try {
 			int[] dbKeys = ids.toKeys(receiptItemRef);
 			int posId = dbKeys[0];
@@ -240,7 +240,7 @@ public class LotQueries {
 
 			DataList list = new DataList(ValueType.STRUCT);
 			while (rc.hasNext())
-				list.add(rc.next());
+				list.add(rc.nextRecord());
 			rc.close();
 
 			return list;
@@ -253,7 +253,7 @@ public class LotQueries {
 	}
 
 	public static boolean saveLotRecord(DbConnection3 conn, ProductRef2 storeAssortmentRef, Integer receiptItemId,
-			String commment, IdLookup ids, boolean closeConnAtEnd) {
+			String commment, IdentifierFactory ids, boolean closeConnAtEnd) {
 		boolean result = false;
 
 		try {
@@ -289,7 +289,7 @@ public class LotQueries {
 
 	// Naprawa partii po nieaktywnych paragonach: cofniecie zdarzen LotClear i
 	// usuniecie LotStore
-	public static void repairInvalidLots(ProductRef2 storeId, IdLookup ids, Logger log, DbConnection3 conn, boolean closeConnAtEnd) {
+	public static void repairInvalidLots(ProductRef2 storeId, IdentifierFactory ids, Logger log, DbConnection3 conn, boolean closeConnAtEnd) {
 		RecordCursor rc = null;
 		try {
 			// The outer catch logs and swallows every failure, so this method never throws to its
@@ -314,7 +314,7 @@ public class LotQueries {
 				rc = NamedQueryParams.query(conn, sql, params, null, false);
 
 				while (rc.hasNext()) {
-					DataRecord rec = (DataRecord) rc.next();
+					DataRecord rec = (DataRecord) rc.nextRecord();
 					clears.add(new LotClear(rec));
 				}
 				rc.close();
@@ -351,7 +351,7 @@ public class LotQueries {
 
 				rc = NamedQueryParams.query(conn, sql, params, null, false);
 				while (rc.hasNext()) {
-					DataRecord rec = (DataRecord) rc.next();
+					DataRecord rec = (DataRecord) rc.nextRecord();
 					lots.add(new LotStore(rec));
 				}
 				rc.close();
@@ -395,7 +395,7 @@ public class LotQueries {
 
 	public static DataRecord getOrCreateLot(DbConnection3 conn, int storeId, String prefix, Amount vatRate,
 			Amount purchasePrice, DatePeriod date, String lotName, Amount quantity, String description,
-			ProductRef2 receiptItemRef, boolean allowUpdate, boolean searchByItem, boolean generateLotName, IdLookup ids, ProductRef2 productRef,
+			ProductRef2 receiptItemRef, boolean allowUpdate, boolean searchByItem, boolean generateLotName, IdentifierFactory ids, ProductRef2 productRef,
 			Integer posId, Integer nameLength, DatePeriod productionDate) throws Exception {
 		DataMap lotRecord = new DataMap();
 		String resultLotNr = null;
@@ -491,7 +491,7 @@ public class LotQueries {
 	}
 
 	public static DataRecord findLotByNumberOrProduct(String lotNr, Amount lotPrice, ProductRef2 productRef,
-			IdLookup ids, DbConnection3 conn, boolean closeConnAtEnd) throws DbException {
+			IdentifierFactory ids, DbConnection3 conn, boolean closeConnAtEnd) throws DbException {
 
 		DataRecord lotStoreRecord = null;
 		RecordCursor rc = null;
@@ -524,7 +524,7 @@ public class LotQueries {
 				rc = NamedQueryParams.query(conn, sqlWithNrAndPrice, params, new LotStoreMapper(ids), false);
 
 				if (rc.hasNext())
-					lotStoreRecord = (DataRecord) rc.next();
+					lotStoreRecord = (DataRecord) rc.nextRecord();
 				rc.close();
 			}
 			// This is the fallback to the newest lot of the product. The parameters are cleared
@@ -539,7 +539,7 @@ public class LotQueries {
 				rc = NamedQueryParams.query(conn, sqlWithProduct, params, new LotStoreMapper(ids), false);
 
 				if (rc.hasNext())
-					lotStoreRecord = rc.next();
+					lotStoreRecord = rc.nextRecord();
 				rc.close();
 			}
 
@@ -555,7 +555,7 @@ public class LotQueries {
 
 	}
 
-	public static HashMap<String, Amount> sumRemainingByLotNumbers(String[] lots, IdLookup ids, DbConnection3 connection,
+	public static HashMap<String, Amount> sumRemainingByLotNumbers(String[] lots, IdentifierFactory ids, DbConnection3 connection,
 			boolean closeConnAtEnd) throws DbException {
 		String sql = "select sum(LS.Remaining-LS.Reserved) as RemainingQuantity, LotNr "
 				+ " from LotStore LS where (Remaining-Reserved)<>0 " + " and LS.Status<>0 " + " and LotNr in (";
@@ -579,7 +579,7 @@ public class LotQueries {
 			rc = NamedQueryParams.query(connection, sql, params, new LotRemainingMapper(), false);
 			HashMap<String, Amount> result = new HashMap<>();
 			while (rc.hasNext()) {
-				DataRecord record = rc.next();
+				DataRecord record = rc.nextRecord();
 				// The query groups by LotNr, so each lot number appears once in the map.
 				result.put(record.getString("LotNr"), AmountFactory.of(record.getValue("Quantity")));
 			}
@@ -598,7 +598,7 @@ public class LotQueries {
 	 * Metoda odejmuje wartosc od partii magazynowej i spawdza czy wartosc jest
 	 * dopuszczalna (>=0)
 	 */
-	public static void decreaseLotQuantity(ProductRef2 lotRef, Amount amount, boolean checkRemaining, IdLookup ids,
+	public static void decreaseLotQuantity(ProductRef2 lotRef, Amount amount, boolean checkRemaining, IdentifierFactory ids,
 			DbConnection3 conn, boolean closeConnAtEnd) throws Exception {
 		boolean externalTransaction = false;
 
@@ -645,7 +645,7 @@ public class LotQueries {
 	/**
 	 * Metoda dodaje remaining
 	 */
-	public static void releaseLotQuantity(ProductRef2 lotRef, Amount amount, IdLookup ids,
+	public static void releaseLotQuantity(ProductRef2 lotRef, Amount amount, IdentifierFactory ids,
 			DbConnection3 conn, boolean closeConnAtEnd) throws Exception {
 		try {
 			if (lotRef.isNull())
@@ -665,7 +665,7 @@ public class LotQueries {
 	// Pobranie aktywnej partii o podanym produkcie, stawce VAT, magazynie,
 	// numerze partii i cenie zakupu
 	public static DataRecord findMatchingLot(ProductRef2 productRef, Amount vatRate, ProductRef2 storeRef, String lotNr,
-			Amount purchasePrice, IdLookup ids, DbConnection3 conn, boolean closeConnAtEnd) {
+			Amount purchasePrice, IdentifierFactory ids, DbConnection3 conn, boolean closeConnAtEnd) {
 		// All five values must match exactly, and lots with STATUS_INACTIVE are excluded. Only the
 		// first row is returned.
 		String sql = "SELECT LS.*, LS.Remaining as RemainingQuantity FROM LotStore LS WHERE  LS.Status <> "
@@ -690,7 +690,7 @@ public class LotQueries {
 
 	// Pobranie partii z dodatnim stanem dla podanych produktow w magazynie
 	public static RecordCursor findAvailableLotsByProducts(ProductRef2[] productRefs, ProductRef2 storeRef,
-			IdLookup ids, DbConnection3 conn) throws DbException {
+			IdentifierFactory ids, DbConnection3 conn) throws DbException {
 		String productIn = " ";
 
 		// Ids are inlined as integers, so ids 5 and 7 produce " ( 5 , 7 )".
@@ -715,7 +715,7 @@ public class LotQueries {
 		return NamedQueryParams.query(conn, sql, params, new LotStoreMapper(ids), false);
 	}
 
-	public static RecordList findProductLots(ProductRef2 productRef, IdLookup ids, DbConnection3 conn)
+	public static RecordList findProductLots(ProductRef2 productRef, IdentifierFactory ids, DbConnection3 conn)
 			throws DbException {
 		String additionalParams = " (SELECT ParamValue FROM LotStoreParam lsp WHERE LotStore.lotid = lsp.lotid AND lsp.paramtype = 101) as Description1, "
 				+ " (SELECT ParamValue FROM LotStoreParam lsp WHERE LotStore.lotid = lsp.lotid AND lsp.paramtype = 102) as Description2, "
@@ -734,7 +734,7 @@ public class LotQueries {
 
 			DataList list = new DataList(ValueType.STRUCT);
 			while (rc.hasNext())
-				list.add(rc.next());
+				list.add(rc.nextRecord());
 
 			return list;
 		} finally {
@@ -757,7 +757,7 @@ public class LotQueries {
 
 	// Dodanie do LotClear lotu zwiazanego z paragonem sprzedazowym
 	public static void addLotClear(DbConnection3 conn, ProductRef2 lotRef, ProductRef2 receiptItemRef, Amount quantity,
-			DatePeriod date, IdLookup ids, boolean update, boolean closeConnAtEnd) throws Exception {
+			DatePeriod date, IdentifierFactory ids, boolean update, boolean closeConnAtEnd) throws Exception {
 		try {
 
 			int[] dbKeys = ids.toKeys(receiptItemRef);
@@ -788,7 +788,7 @@ public class LotQueries {
 	}
 
 	public static void reverseLotClear(DbConnection3 conn, ProductRef2 lotRef, ProductRef2 receiptItemRef,
-			Amount quantity, DatePeriod date, IdLookup ids, boolean closeConnAtEnd) throws Exception {
+			Amount quantity, DatePeriod date, IdentifierFactory ids, boolean closeConnAtEnd) throws Exception {
 		try {
 			int[] dbKeys = ids.toKeys(receiptItemRef);
 			int posId = dbKeys[0];
@@ -823,7 +823,7 @@ public class LotQueries {
 
 	// Pobranie partii z ich zdarzeniami LotClear dla danej pozycji paragonu
 	public static RecordList findClearedLotsByReceiptItem(ProductRef2[] receiptProducts, ProductRef2 posId,
-			ProductRef2 receiptItemId, IdLookup ids, DbConnection3 conn) throws DbException, RecordException {
+			ProductRef2 receiptItemId, IdentifierFactory ids, DbConnection3 conn) throws DbException, RecordException {
 		String productIn = " ";
 
 		// Ids from receiptProducts are matched against LotStore.lotid, built the same way as in
@@ -872,7 +872,7 @@ public class LotQueries {
 
 			DataList list = new DataList(ValueType.STRUCT);
 			while (rc.hasNext())
-				list.add(rc.next());
+				list.add(rc.nextRecord());
 
 			return list;
 		} finally {
@@ -882,7 +882,7 @@ public class LotQueries {
 		}
 	}
 
-	public static RecordList findLotClearHistory(DbConnection3 conn, ProductRef2 lotRef, IdLookup ids,
+	public static RecordList findLotClearHistory(DbConnection3 conn, ProductRef2 lotRef, IdentifierFactory ids,
 			boolean closeConnAtEnd) throws Exception {
 		RecordCursor rc = null;
 		try {
@@ -897,7 +897,7 @@ public class LotQueries {
 
 			DataList list = new DataList(ValueType.STRUCT);
 			while (rc.hasNext())
-				list.add(rc.next());
+				list.add(rc.nextRecord());
 
 			return list;
 		} catch (DbException e) {
@@ -985,7 +985,7 @@ public class LotQueries {
 		}
 	}
 
-	public static DataRecord[] findLotsByNumber(String lotNr, boolean availableOnly, IdLookup ids, DbConnection3 conn,
+	public static DataRecord[] findLotsByNumber(String lotNr, boolean availableOnly, IdentifierFactory ids, DbConnection3 conn,
 			boolean closeConnAtEnd) throws DbException {
 		String sqlProductStore = "";
 
@@ -1010,7 +1010,7 @@ public class LotQueries {
 			rc = NamedQueryParams.query(conn, sql, params, new LotStoreMapper(ids), false);
 
 			while (rc.hasNext())
-				rets.add(rc.next());
+				rets.add(rc.nextRecord());
 
 			rc.close();
 		} finally {
@@ -1023,7 +1023,7 @@ public class LotQueries {
 
 	}
 
-	public static DataRecord findPendingLots(ProductRef2 posId, ProductRef2 receiptItemId, IdLookup ids, DbConnection3 conn,
+	public static DataRecord findPendingLots(ProductRef2 posId, ProductRef2 receiptItemId, IdentifierFactory ids, DbConnection3 conn,
 			boolean closeConnAtEnd) throws DbException, RecordException {
 		DataRecord lotStoreRecord = null;
 
@@ -1051,7 +1051,7 @@ public class LotQueries {
 
 			// pobierz pierwszy rekord
 			while (rc.hasNext()) {
-				lotStoreRecord = rc.next();
+				lotStoreRecord = rc.nextRecord();
 				break;
 			}
 			rc.close();
@@ -1073,7 +1073,7 @@ public class LotQueries {
 
 	}
 
-	public static DataRecord findLotById(ProductRef2 lotRef, IdLookup ids, DbConnection3 conn, boolean activeOnly,
+	public static DataRecord findLotById(ProductRef2 lotRef, IdentifierFactory ids, DbConnection3 conn, boolean activeOnly,
 			boolean addAdditionalParams, boolean closeConnAtEnd) throws DbException {
 		String addSqlParams = "";
 		if (addAdditionalParams)
@@ -1112,7 +1112,7 @@ public class LotQueries {
 
 			// pobierz pierwszy rekord
 			while (rc.hasNext()) {
-				lotStoreRecord = rc.next();
+				lotStoreRecord = rc.nextRecord();
 				break;
 			}
 			rc.close();

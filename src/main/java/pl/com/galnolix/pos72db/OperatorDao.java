@@ -13,7 +13,7 @@ import unnamed.DbConnectionFactory;
 import unnamed.DbException;
 import unnamed.ConnectionException;
 import unnamed.ConnectionException2;
-import unnamed.IdResolver;
+import unnamed.IdentifierFactory;
 import unnamed.NamedQueryParams;
 import unnamed.ProductRef2;
 import unnamed.ProfileType;
@@ -37,7 +37,7 @@ public class OperatorDao {
      * Stays null until setContext is called, and writeOperator dereferences it, so setContext must
      * run before any write.
      */
-    static private IdResolver context = null;
+    static private IdentifierFactory context = null;
 
     /**
      * While this is empty, indexOfProfileType returns 0 for every key and getProfileType throws
@@ -46,11 +46,11 @@ public class OperatorDao {
     static private ProfileType[] profileTypes = new ProfileType[0];
 
 
-    static public IdResolver getContext() {
+    static public IdentifierFactory getContext() {
         return context;
     }
 
-    static public void setContext(IdResolver context) {
+    static public void setContext(IdentifierFactory context) {
         OperatorDao.context = context;
     }
 
@@ -313,7 +313,7 @@ public class OperatorDao {
     }
 
     // always includes OperatorId, used by the update's Where clause
-    private static ArrayList<QueryParam2> buildOperatorParams(DataRecord record, IdResolver idResolver, ProductRef2 id,
+    private static ArrayList<QueryParam2> buildOperatorParams(DataRecord record, IdentifierFactory idResolver, ProductRef2 id,
                                                                   boolean isWithLastUpd) {
         return buildOperatorParams(record, idResolver, id, true, isWithLastUpd);
     }
@@ -323,7 +323,7 @@ public class OperatorDao {
      * updateOperatorSql. Record fields map to columns as Name to FirstName, CashierNumber to
      * Number, EncodedPassword to Password and Identifier to LoginName.
      */
-    private static ArrayList<QueryParam2> buildOperatorParams(DataRecord record, IdResolver idResolver, ProductRef2 id,
+    private static ArrayList<QueryParam2> buildOperatorParams(DataRecord record, IdentifierFactory idResolver, ProductRef2 id,
                                                                  boolean addOperatorId, boolean isWithLastUpd) {
         ArrayList<QueryParam2> returnList = new ArrayList<QueryParam2>();
         ProductRef2 tmpid;

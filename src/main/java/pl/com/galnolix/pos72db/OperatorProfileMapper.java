@@ -6,9 +6,9 @@ import unnamed.DataList;
 import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
 import unnamed.DbException;
-import unnamed.IdResolver;
+import unnamed.IdentifierFactory;
 import unnamed.QueryOptions;
-import unnamed.RecordSchema;
+import unnamed.ColumnMap;
 import unnamed.RecordUtils;
 import unnamed.ValueType;
 
@@ -19,13 +19,13 @@ import unnamed.ValueType;
  */
 public class OperatorProfileMapper  implements QueryOptions {
 
-    private IdResolver resolver = null;
+    private IdentifierFactory resolver = null;
 
     private  DbConnection3 connection = null;
 
     private boolean withAuthorities= false;
 
-    public OperatorProfileMapper(IdResolver resolver) {
+    public OperatorProfileMapper(IdentifierFactory resolver) {
         this.resolver = resolver;
     }
 
@@ -35,7 +35,7 @@ public class OperatorProfileMapper  implements QueryOptions {
      * This form also loads the AUTHORITIES profile config for each mapped row through the given
      * connection, which costs one extra query per row.
      */
-    public OperatorProfileMapper(IdResolver resolver,  DbConnection3 conn) {
+    public OperatorProfileMapper(IdentifierFactory resolver,  DbConnection3 conn) {
         this.resolver = resolver;
         this.connection = conn;
         this.withAuthorities = true;
@@ -44,8 +44,8 @@ public class OperatorProfileMapper  implements QueryOptions {
 
 
     @Override
-    public RecordSchema a(RecordSchema original) {
-        RecordSchema result;
+    public ColumnMap describeColumns(ColumnMap original) {
+        ColumnMap result;
 
         result = RecordUtils.c();
         result.a("ProfileId", DbConnectionFactory.a(0, ValueType.IDENTIFIER));
@@ -60,7 +60,7 @@ public class OperatorProfileMapper  implements QueryOptions {
     }
 
     @Override
-    public Object[] a(RecordSchema original, Object[] row) {
+    public Object[] mapRow(ColumnMap original, Object[] row) {
         Object[] result;
         result = new Object[this.withAuthorities ? 6 : 5];
         result[0] = this.resolver.a(RecordUtils.a(row[original.a("PROFILEID").a()]));

@@ -11,7 +11,7 @@ import unnamed.DatePeriod;
 import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
 import unnamed.DbException;
-import unnamed.IdConverter;
+import unnamed.IdentifierFactory;
 import unnamed.NamedQueryParams;
 import unnamed.ProductRef2;
 import unnamed.QueryParam2;
@@ -24,13 +24,13 @@ public class PaymentFormDao {
 	 * Static and shared by all callers. readPaymentFormsByReceipt splits ids with it and
 	 * writeExternalPaymentForm reads it, so setIdMapper must run before either.
 	 */
-	private static IdConverter idMapper = null;
+	private static IdentifierFactory idMapper = null;
 
-	static IdConverter getIdMapper() {
+	static IdentifierFactory getIdMapper() {
 		return idMapper;
 	}
 
-	public static void setIdMapper(IdConverter mapper) {
+	public static void setIdMapper(IdentifierFactory mapper) {
 		idMapper = mapper;
 	}
 
@@ -155,7 +155,7 @@ public class PaymentFormDao {
 	 * Soft delete: the row stays, with IsActive=0. The returned record is built here, not read
 	 * back, and carries only the ref and IsDeleted.
 	 */
-	public static DataRecord deactivatePaymentForm(IdConverter idMapper3, ProductRef2 pf,
+	public static DataRecord deactivatePaymentForm(IdentifierFactory idMapper3, ProductRef2 pf,
 			DbConnection3 connection2, boolean closeConnection)
 			throws DbException {
 
@@ -169,7 +169,7 @@ public class PaymentFormDao {
 		return r;
 	}
 
-	public static DataRecord readPaymentFormById(IdConverter idMapper3, ProductRef2 pf,
+	public static DataRecord readPaymentFormById(IdentifierFactory idMapper3, ProductRef2 pf,
 			DbConnection3 connection2) throws DbException {
 
 		return DbConnectionFactory.readRecord(
@@ -184,7 +184,7 @@ public class PaymentFormDao {
 	 * splitIds yields the POS id at index 0 and the receipt id at index 1.
 	 */
 	public static RecordCursor readPaymentFormsByReceipt(
-			IdConverter idMapper3, ProductRef2 pos,
+			IdentifierFactory idMapper3, ProductRef2 pos,
 			DbConnection3 connection2) throws DbException, RecordException {
 		ArrayList params = new ArrayList();
 		int[] dbIds = idMapper.splitIds(pos);
@@ -196,7 +196,7 @@ public class PaymentFormDao {
 	}
 
 	public static DataRecord readPaymentFormByExtId(
-			IdConverter idMapper3, String extId,
+			IdentifierFactory idMapper3, String extId,
 			DbConnection3 connection2) throws DbException {
 		// Inactive forms are skipped, so a deactivated external id reads as not found.
 		String sql = "select * from PaymentForm where ExternalId=:dExternalId and IsActive=1";
@@ -209,7 +209,7 @@ public class PaymentFormDao {
 				"[paymentFormReadByExtId]", true);
 	}
 
-	public static RecordCursor readAllPaymentForms(IdConverter idMapper3,
+	public static RecordCursor readAllPaymentForms(IdentifierFactory idMapper3,
 			DbConnection3 connection2, boolean closeConnection)
 			throws DbException {
 		try {
@@ -326,7 +326,7 @@ public class PaymentFormDao {
 	 * update, and NORMAL updates.
 	 */
 	public static DataRecord writePaymentForm(
-			IdConverter idMapper3, DataRecord rec,
+			IdentifierFactory idMapper3, DataRecord rec,
 			DbConnection3 connection2, String hint,
 			CurrencyWriteMode writeMode, boolean allowIdIdentityInsert,
 			boolean closeConnection) throws DbException {
@@ -501,7 +501,7 @@ public class PaymentFormDao {
 	}
 
 	public static RecordCursor readPaymentFormsSince(
-			IdConverter idMapper3, DbConnection3 connection2,
+			IdentifierFactory idMapper3, DbConnection3 connection2,
 			boolean onlyActive, DatePeriod lastUpdate, ProductRef2 posId,
 			boolean closeConnection) throws DbException {
 		try {
@@ -635,7 +635,7 @@ public class PaymentFormDao {
 				if (!(finalIdRef == null)) {
 					externalIdExists = true;
 				} else {
-					IdConverter idMapper3 = getIdMapper();
+					IdentifierFactory idMapper3 = getIdMapper();
 					ProductRef2 paymentFormId = findIdByTypeAndName(
 							dataRecord.getInteger("type").intValue(),
 							dataRecord.getString("name"), connection, idMapper3, false);
@@ -731,7 +731,7 @@ public class PaymentFormDao {
 	}
 
 	public static ProductRef2 findIdByTypeAndName(int type, String name,
-			DbConnection3 connection, IdConverter cNULLID,
+			DbConnection3 connection, IdentifierFactory cNULLID,
 			boolean canCloseConnection) throws DbException {
 
 		try {

@@ -11,15 +11,15 @@ import unnamed.DataList;
 import unnamed.DataMap;
 import unnamed.DataRecord;
 import unnamed.DatePeriod;
-import unnamed.DbConnection;
+import unnamed.DbConnection3;
 import unnamed.DbException;
 import unnamed.DuplicateNameException;
-import unnamed.IdMapper;
+import unnamed.IdentifierFactory;
 import unnamed.NamedQueryParams;
 import unnamed.ProductRef2;
-import unnamed.QueryHelper;
+import unnamed.DbConnectionFactory;
 import unnamed.QueryOptions;
-import unnamed.QueryParam;
+import unnamed.QueryParam2;
 import unnamed.QueryParam2;
 import unnamed.RecordCursor;
 import unnamed.RecordException;
@@ -33,13 +33,13 @@ public class PosDbOperator {
 	 * Shared by every caller in the process. setIdMapper must run before any method that calls
 	 * getIdMapper, which otherwise returns null.
 	 */
-	private static IdMapper idMapper = null;
+	private static IdentifierFactory idMapper = null;
 	
-	private static IdMapper getIdMapper() {
+	private static IdentifierFactory getIdMapper() {
 		return PosDbOperator.idMapper;
 	}
 	
-	static public void setIdMapper(IdMapper idMapper) {
+	static public void setIdMapper(IdentifierFactory idMapper) {
 		PosDbOperator.idMapper = idMapper;
 	}
 	
@@ -65,7 +65,7 @@ public class PosDbOperator {
 	 * ConnectionException2 is printed and not rethrown, so callers cannot tell whether the
 	 * transaction began, and the steps after it still run.
 	 */
-	private static void beginTransaction(DbConnection session) throws ConnectionException {
+	private static void beginTransaction(DbConnection3 session) throws ConnectionException {
 		try {
 			session.beginTransaction();
 		} catch (ConnectionException2 e) {
@@ -77,7 +77,7 @@ public class PosDbOperator {
 	 * Commit failures are printed and swallowed the same way. A caller that commits and then
 	 * returns cannot tell whether the data was stored. Rollback below behaves alike.
 	 */
-	private static void commitTransaction(DbConnection session) {
+	private static void commitTransaction(DbConnection3 session) {
 		try {
 			session.commit();
 		} catch (SQLException e) {
@@ -87,7 +87,7 @@ public class PosDbOperator {
 		}
 	}
 	
-	private static void rollbackTransaction(DbConnection session) {
+	private static void rollbackTransaction(DbConnection3 session) {
 		try {
 			session.rollback();
 		} catch (SQLException e) {
@@ -212,7 +212,7 @@ public class PosDbOperator {
 	private static ArrayList<QueryParam2> nameParams(String ex_name) {
 		ArrayList<QueryParam2> lst = new ArrayList<QueryParam2>();
 
-		lst.add(QueryHelper.param(1, ex_name));
+		lst.add(DbConnectionFactory.param(1, ex_name));
 
 		return lst;
 	}
@@ -350,8 +350,8 @@ public class PosDbOperator {
 	 * for a non-empty PrinterId, so one list serves both an insert without an id and an update.
 	 * Creation and LastUpdate are bound only when the record has those keys.
 	 */
-	private static ArrayList<QueryParam> buildPosParams(DataRecord ex_rec, IdMapper ex_idMapper){ 
-		ArrayList<QueryParam> lst = new ArrayList<QueryParam>();
+	private static ArrayList<QueryParam2> buildPosParams(DataRecord ex_rec, IdentifierFactory ex_idMapper){ 
+		ArrayList<QueryParam2> lst = new ArrayList<QueryParam2>();
 
 		ProductRef2 ll_printerId = ex_rec.getRef("PrinterId");
 		ProductRef2 ll_posGroupId = ex_rec.getRef("PosGroupId");
@@ -381,8 +381,8 @@ public class PosDbOperator {
 		return lst;
 	}
 
-	private static ArrayList<QueryParam> buildPosGroupParams(DataRecord ex_rec, IdMapper ex_idMapper){ 
-		ArrayList<QueryParam> lst = new ArrayList<QueryParam>();
+	private static ArrayList<QueryParam2> buildPosGroupParams(DataRecord ex_rec, IdentifierFactory ex_idMapper){ 
+		ArrayList<QueryParam2> lst = new ArrayList<QueryParam2>();
 
 		ProductRef2 ll_posGroupId = ex_rec.getRef("PosGroupId");
 
@@ -396,13 +396,13 @@ public class PosDbOperator {
 		return lst;
 	}
 	
-	static public RecordCursor listPos(DbConnection session,
+	static public RecordCursor listPos(DbConnection3 session,
 			boolean ex_isPremium,
 			boolean ex_activePos,
 			boolean ex_autoClose) throws DbException {
 		try {
-			return QueryHelper.query(session, listPosSql(ex_isPremium, ex_activePos), 
-					QueryHelper.newParams(),
+			return DbConnectionFactory.query(session, listPosSql(ex_isPremium, ex_activePos), 
+					DbConnectionFactory.newParams(),
 					new ReceiptItemMapper(getIdMapper(), session),
 					ex_autoClose);
 		}
@@ -411,12 +411,12 @@ public class PosDbOperator {
 		}
 	}
 
-	static public RecordCursor listPosByType(DbConnection session,
+	static public RecordCursor listPosByType(DbConnection3 session,
 			int ex_premiumType,
 			boolean ex_autoClose) throws DbException {
 		try {
-			return QueryHelper.query(session, listPosByTypeSql(ex_premiumType),
-					QueryHelper.newParams(),
+			return DbConnectionFactory.query(session, listPosByTypeSql(ex_premiumType),
+					DbConnectionFactory.newParams(),
 					new ReceiptItemMapper2(getIdMapper()),
 					ex_autoClose);
 		}
@@ -425,10 +425,10 @@ public class PosDbOperator {
 		}
 	}
 	
-	static public DataRecord readPos(DbConnection session, ProductRef2 ex_posId, IdMapper ex_idMapper, boolean ex_autoClose) throws DbException {
+	static public DataRecord readPos(DbConnection3 session, ProductRef2 ex_posId, IdentifierFactory ex_idMapper, boolean ex_autoClose) throws DbException {
 		try {
-			return QueryHelper.queryOne(session, readPosSql(true),
-					QueryHelper.idParams(ex_posId, ex_idMapper),
+			return DbConnectionFactory.queryOne(session, readPosSql(true),
+					DbConnectionFactory.idParams(ex_posId, ex_idMapper),
 					new ReceiptItemMapper(ex_idMapper, session),
 					"Wystąpił błąd podczas odczytu kasy z bazy",
 					ex_autoClose);
@@ -438,11 +438,11 @@ public class PosDbOperator {
 		}
 	}
 	
-	static public ProductRef2 readPosGroupId(DbConnection session, ProductRef2 ex_posId, boolean ex_autoClose) throws DbException {
+	static public ProductRef2 readPosGroupId(DbConnection3 session, ProductRef2 ex_posId, boolean ex_autoClose) throws DbException {
 		try {
 			// The shorter column set is enough, because only PosGroupId is read from the row.
-			ProductRef2 ll_posGroupId = QueryHelper.queryOne(session, readPosSql(false),
-					QueryHelper.idParams(ex_posId, getIdMapper()),
+			ProductRef2 ll_posGroupId = DbConnectionFactory.queryOne(session, readPosSql(false),
+					DbConnectionFactory.idParams(ex_posId, getIdMapper()),
 					new ReceiptItemMapper(getIdMapper(), session),
 					"Wystąpił błąd podczas odczytu kasy z bazy",
 					ex_autoClose)
@@ -457,10 +457,10 @@ public class PosDbOperator {
 		}
 	}
 
-	static public boolean isPosDeleted(DbConnection session, ProductRef2 ex_posId, boolean ex_autoClose) throws DbException {
+	static public boolean isPosDeleted(DbConnection3 session, ProductRef2 ex_posId, boolean ex_autoClose) throws DbException {
 		try {
-			return QueryHelper.queryOne(session, readPosSql(false),
-					QueryHelper.idParams(ex_posId, getIdMapper()),
+			return DbConnectionFactory.queryOne(session, readPosSql(false),
+					DbConnectionFactory.idParams(ex_posId, getIdMapper()),
 					new ReceiptItemMapper(getIdMapper(), session),
 					"Wystąpił błąd podczas odczytu kasy z bazy",
 					ex_autoClose)
@@ -474,9 +474,9 @@ public class PosDbOperator {
 		}
 	}
 
-	static public ProductRef2 readPosIdByName(IdMapper ex_idMapper, DbConnection session, String ex_name, boolean ex_activePos, boolean ex_autoClose) throws DbException {
+	static public ProductRef2 readPosIdByName(IdentifierFactory ex_idMapper, DbConnection3 session, String ex_name, boolean ex_activePos, boolean ex_autoClose) throws DbException {
 		try {
-			return QueryHelper.queryOne(session, readPosByNameSql(true, ex_activePos),
+			return DbConnectionFactory.queryOne(session, readPosByNameSql(true, ex_activePos),
 					nameParams(ex_name),
 					new ReceiptItemMapper(ex_idMapper, session),
 					"Wystąpił błąd podczas odczytu kasy z bazy",
@@ -497,9 +497,9 @@ public class PosDbOperator {
 	 * AND posid <> :posid".
 	 */
 	static public int countPosByName(String ex_posName, Integer ex_posType, Integer ex_posPosId,
-			boolean ex_isActiveOnly, DbConnection ex_session, boolean ex_autoClose) throws DbException {
+			boolean ex_isActiveOnly, DbConnection3 ex_session, boolean ex_autoClose) throws DbException {
 		String sql = "";
-		ArrayList<QueryParam> lst = new ArrayList<QueryParam>();
+		ArrayList<QueryParam2> lst = new ArrayList<QueryParam2>();
 		lst.add(NamedQueryParams.param("name", ex_posName));
 		
 		sql = "Select COUNT(posid) as poscount FROM Pos WHERE name = :name";
@@ -530,12 +530,12 @@ public class PosDbOperator {
 		}
 	}
 	
-	static public ProductRef2 readPosIdByType(IdMapper ex_idMapper, DbConnection session, int ex_premiumType, boolean ex_autoClose, boolean ex_throwException) throws DbException {
+	static public ProductRef2 readPosIdByType(IdentifierFactory ex_idMapper, DbConnection3 session, int ex_premiumType, boolean ex_autoClose, boolean ex_throwException) throws DbException {
 		try {
 			ArrayList<QueryParam2> lst = new ArrayList<QueryParam2>();
-			lst.add(QueryHelper.param(1, ex_premiumType));
+			lst.add(DbConnectionFactory.param(1, ex_premiumType));
 
-			return QueryHelper.queryOne(session, readPosByTypeSql(),
+			return DbConnectionFactory.queryOne(session, readPosByTypeSql(),
 					lst,
 					new ReceiptItemMapper(ex_idMapper, session),
 					"Wystąpił błąd podczas odczytu kasy z bazy",
@@ -557,14 +557,14 @@ public class PosDbOperator {
 		}
 	}
 	
-	static public DataRecord readPosByName(IdMapper ex_idMapper, DbConnection session, String ex_name, boolean ex_activePos) throws DbException {
+	static public DataRecord readPosByName(IdentifierFactory ex_idMapper, DbConnection3 session, String ex_name, boolean ex_activePos) throws DbException {
 		DataRecord rec;
 		DataMap args = new DataMap();
 		
 		try {
 			// autoClose is true here, so queryOne closes the session. The session cannot be reused
 			// after this call.
-			rec = QueryHelper.queryOne(session, readPosByNameSql(true, ex_activePos),
+			rec = DbConnectionFactory.queryOne(session, readPosByNameSql(true, ex_activePos),
 					nameParams(ex_name),
 					new ReceiptItemMapper(ex_idMapper, session),
 					"Wystąpił błąd podczas odczytu kasy z bazy",
@@ -589,14 +589,14 @@ public class PosDbOperator {
 		return "Select Count(*) as Ile From Pos";
 	}
 	
-	static public int countSinceLastUpdate(DbConnection session, DatePeriod ex_updatePeriod)
+	static public int countSinceLastUpdate(DbConnection3 session, DatePeriod ex_updatePeriod)
 			throws DbException {
 		String spid = session.getSpid();
 		try {
 			// columnMapping exposes the SQL alias Ile under the name Count, which is read below.
-			return QueryHelper.queryOne(session, countSinceLastUpdateSql(), 
-					QueryHelper.dateParams(ex_updatePeriod),
-					QueryHelper.columnMapping("Count", "Ile"),
+			return DbConnectionFactory.queryOne(session, countSinceLastUpdateSql(), 
+					DbConnectionFactory.dateParams(ex_updatePeriod),
+					DbConnectionFactory.columnMapping("Count", "Ile"),
 					"", true)
 					.getInteger("Count");
 		}
@@ -608,13 +608,13 @@ public class PosDbOperator {
 		}
 	}
 
-	static public int countAll(DbConnection session)
+	static public int countAll(DbConnection3 session)
 			throws DbException {
 		String spid = session.getSpid();
 		try {
-			return QueryHelper.queryOne(session, countAllSql(), 
-					QueryHelper.newParams(),
-					QueryHelper.columnMapping("Count", "Ile"),
+			return DbConnectionFactory.queryOne(session, countAllSql(), 
+					DbConnectionFactory.newParams(),
+					DbConnectionFactory.columnMapping("Count", "Ile"),
 					"", true)
 					.getInteger("Count");
 		}
@@ -647,12 +647,12 @@ public class PosDbOperator {
 		return sql;
 	}
 	
-	static public RecordCursor listPosSinceLastUpdate(DbConnection session,
+	static public RecordCursor listPosSinceLastUpdate(DbConnection3 session,
 			boolean ex_activePos,
 			DatePeriod ex_updatePeriod) throws DbException {
 		try {
-			return QueryHelper.query(session, listPosSinceLastUpdateSql(true, ex_activePos),
-					QueryHelper.dateParams(ex_updatePeriod),
+			return DbConnectionFactory.query(session, listPosSinceLastUpdateSql(true, ex_activePos),
+					DbConnectionFactory.dateParams(ex_updatePeriod),
 					new ReceiptItemMapper(getIdMapper(), session),
 					true);
 		}
@@ -675,7 +675,7 @@ public class PosDbOperator {
 	 * present or insert it under the given PosId if not. Any other mode skips the lookup, so
 	 * isInDb stays false and the insert branch runs.
 	 */
-	static public DataRecord writePos(DbConnection session, DataRecord ex_rec,
+	static public DataRecord writePos(DbConnection3 session, DataRecord ex_rec,
 			 String ex_userName, CurrencyWriteMode ex_updateMode,
 			 boolean ex_fullOperation, boolean ex_autoClose) throws DbException, ConnectionException {
 		boolean isInDb = false;
@@ -706,8 +706,8 @@ public class PosDbOperator {
 				if(	(ex_updateMode == CurrencyWriteMode.SYNCHRONIZATION_WITH_CHECK) ||
 					(ex_updateMode == CurrencyWriteMode.REGENERATEDATABASE)) {
 					try {
-						DataRecord rec = QueryHelper.queryOne(session, readLastUpdateSql(),
-								QueryHelper.idParams(printerId, getIdMapper()),
+						DataRecord rec = DbConnectionFactory.queryOne(session, readLastUpdateSql(),
+								DbConnectionFactory.idParams(printerId, getIdMapper()),
 								new ReceiptItemMapper3(),
 								"",
 								false);
@@ -801,12 +801,12 @@ public class PosDbOperator {
 	}
 
 	static public void deletePos(
-			DbConnection ex_session,
+			DbConnection3 ex_session,
 			ProductRef2 ex_printerId,
 			boolean ex_autoClose) throws DbException {
 		try {
-			QueryHelper.execute(ex_session, deletePosSql(),
-					QueryHelper.idParams(ex_printerId, getIdMapper()),
+			DbConnectionFactory.execute(ex_session, deletePosSql(),
+					DbConnectionFactory.idParams(ex_printerId, getIdMapper()),
 					"",
 					false);
 		} catch (DbException e) {
@@ -821,7 +821,7 @@ public class PosDbOperator {
 	/**
 	 * Zwraca identyfikator ostatniej aktywnej grupy kas.
 	 */
-	private static ProductRef2 findActivePosGroupId(DbConnection session, String ex_posName) throws DbException {
+	private static ProductRef2 findActivePosGroupId(DbConnection3 session, String ex_posName) throws DbException {
 		ProductRef2 posGroupID = null;
 		
 		RecordCursor posGroups = listPosGroups(true, session, false);
@@ -845,20 +845,20 @@ public class PosDbOperator {
 		return posGroupID;
 	}
 	
-	static void deactivateOtherPos(DbConnection session, String ex_posName, ProductRef2 ex_posId) throws DbException {
+	static void deactivateOtherPos(DbConnection3 session, String ex_posName, ProductRef2 ex_posId) throws DbException {
 		ArrayList<QueryParam2> lst = new ArrayList<QueryParam2>();
 		
-		lst.add(QueryHelper.param(1, ex_posName));
+		lst.add(DbConnectionFactory.param(1, ex_posName));
 		// Type is always bound as 0, so only type-0 rows with the same name are deactivated. The
 		// row given by ex_posId keeps its state.
-		lst.add(QueryHelper.param(2, new Integer(0)));
+		lst.add(DbConnectionFactory.param(2, new Integer(0)));
 		try {
-			lst.add(QueryHelper.param(3, new Integer(getIdMapper().getId(ex_posId))));
+			lst.add(DbConnectionFactory.param(3, new Integer(getIdMapper().getId(ex_posId))));
 		} catch (RecordException e) {
 			e.printStackTrace();
 			throw new DbException(e.getLocalizedMessage(), e);
 		}
-		QueryHelper.execute(session, deactivateOtherPosSql(),
+		DbConnectionFactory.execute(session, deactivateOtherPosSql(),
 				lst,
 				"",
 				false);
@@ -870,7 +870,7 @@ public class PosDbOperator {
 	 * is 1 and the group is the last active group. After an update, the other type-0 rows with the
 	 * new name are deactivated, so the updated row is the only active one of that name and type.
 	 */
-	static public void writePrinter(DbConnection session,
+	static public void writePrinter(DbConnection3 session,
 			String ex_oldPrinterName,
 			String ex_printerName,
 			int ex_printerType,
@@ -899,19 +899,19 @@ public class PosDbOperator {
 			
 			if((posDetected) && (posId != null)) {
 				ArrayList<QueryParam2> lst = new ArrayList<QueryParam2>();
-				lst.add(QueryHelper.param(1, ex_printerName));
-				lst.add(QueryHelper.param(2, new Integer(ex_printerType)));
+				lst.add(DbConnectionFactory.param(1, ex_printerName));
+				lst.add(DbConnectionFactory.param(2, new Integer(ex_printerType)));
 				// Bound in the order of updatePrinterSql: Name, Number (the printer type),
 				// IsActive, PosId.
-				lst.add(QueryHelper.param(3, new Integer(1)));
+				lst.add(DbConnectionFactory.param(3, new Integer(1)));
 				try {
-					lst.add(QueryHelper.param(4, new Integer(getIdMapper().getId(posId))));
+					lst.add(DbConnectionFactory.param(4, new Integer(getIdMapper().getId(posId))));
 				} catch (RecordException e1) {
 					throw new DbException("Blad przy zapisie drukarki do bazy", e1);
 				}
 				
 				try {
-					QueryHelper.execute(session, updatePrinterSql(),
+					DbConnectionFactory.execute(session, updatePrinterSql(),
 							lst,
 							"",
 							false);
@@ -926,13 +926,13 @@ public class PosDbOperator {
 			else {
 				ArrayList<QueryParam2> lst = new ArrayList<QueryParam2>();
 				
-				lst.add(QueryHelper.param(1, ex_printerName));
+				lst.add(DbConnectionFactory.param(1, ex_printerName));
 				
 				try {
 					ProductRef2 posGroupID = findActivePosGroupId(session, ex_posGroupName);
 					
 					try {
-						lst.add(QueryHelper.param(2, new Integer(getIdMapper().getId(posGroupID))));
+						lst.add(DbConnectionFactory.param(2, new Integer(getIdMapper().getId(posGroupID))));
 					} catch (RecordException e) {
 						throw new DbException("Blad przy zapisie drukarki do bazy", e);
 					}
@@ -942,12 +942,12 @@ public class PosDbOperator {
 
 				// Bound in the order of insertPrinterSql: Name, PosGroupId, IsActive, Number (the
 				// printer type), Type.
-				lst.add(QueryHelper.param(3, 1));
-				lst.add(QueryHelper.param(4, new Integer(ex_printerType)));
-				lst.add(QueryHelper.param(5, new Integer(0)));
+				lst.add(DbConnectionFactory.param(3, 1));
+				lst.add(DbConnectionFactory.param(4, new Integer(ex_printerType)));
+				lst.add(DbConnectionFactory.param(5, new Integer(0)));
 				
 				try {
-					QueryHelper.execute(session, insertPrinterSql(),
+					DbConnectionFactory.execute(session, insertPrinterSql(),
 							lst,
 							"",
 							false);
@@ -969,7 +969,7 @@ public class PosDbOperator {
 	 * Zapis kasy ze sprawdzeniem unikalności nazwy wśród aktywnych kas.
 	 * @throws DuplicateNameException gdy istnieje inna aktywna kasa o tej nazwie
 	 */
-	static public DataRecord writePosWithNameCheck(DataRecord ex_posObject, DbConnection session,
+	static public DataRecord writePosWithNameCheck(DataRecord ex_posObject, DbConnection3 session,
 			 String ex_userName, boolean ex_autoClose) throws DuplicateNameException, DbException {
 				int newId = 0;
 				
@@ -1050,7 +1050,7 @@ public class PosDbOperator {
 	/**
 	 * Zapis kasy z AdapterPrinter. Zwraca dane nowo dodanej kasy albo null.
 	 */
-	static public DataRecord writeAdapterPos(DataRecord ex_posObject, DbConnection ex_session,
+	static public DataRecord writeAdapterPos(DataRecord ex_posObject, DbConnection3 ex_session,
 								String ex_posGroupName, boolean ex_autoClose) throws DbException {
 		DataRecord rec = null;
 		DataMap args = new DataMap();
@@ -1059,7 +1059,7 @@ public class PosDbOperator {
 			Integer foundPosId = null;
 			Integer foundPosNumber = null;
 
-			ArrayList<QueryParam> query = NamedQueryParams.newParams();
+			ArrayList<QueryParam2> query = NamedQueryParams.newParams();
 			query.add(NamedQueryParams.param("type", ex_posObject.getInteger("type")));
 			query.add(NamedQueryParams.param("isactive", 1));
 			query.add(NamedQueryParams.param("externalid", ex_posObject.getString("externalid")));
@@ -1148,7 +1148,7 @@ public class PosDbOperator {
 					queryS = "UPDATE Pos SET ExternalId = :externalId"
 							+ " WHERE PosId = :posid";
 					
-					ArrayList<QueryParam> params = NamedQueryParams.newParams();
+					ArrayList<QueryParam2> params = NamedQueryParams.newParams();
 					params.add(NamedQueryParams.param("posid", foundPosId));
 					params.add(NamedQueryParams.param("ExternalId",
 							ex_posObject.getString("externalId")));
@@ -1215,10 +1215,10 @@ public class PosDbOperator {
 		return rec;
 	}
 	
-	static public RecordCursor listPosGroups(boolean ex_activePosGroups, DbConnection session, boolean ex_autoClose) throws DbException {
+	static public RecordCursor listPosGroups(boolean ex_activePosGroups, DbConnection3 session, boolean ex_autoClose) throws DbException {
 		try {
-			return QueryHelper.query(session, listPosGroupsSql(ex_activePosGroups),
-					QueryHelper.newParams(),
+			return DbConnectionFactory.query(session, listPosGroupsSql(ex_activePosGroups),
+					DbConnectionFactory.newParams(),
 					new ReceiptItemMapper4(getIdMapper()),
 					false);
 		}
@@ -1231,10 +1231,10 @@ public class PosDbOperator {
 		}
 	}
 	
-	static public RecordCursor listPosJoinGroup(DbConnection session, boolean ex_autoClose) throws DbException {
+	static public RecordCursor listPosJoinGroup(DbConnection3 session, boolean ex_autoClose) throws DbException {
 		try {
-			return QueryHelper.query(session, listPosJoinGroupSql(false, false),
-					QueryHelper.newParams(),
+			return DbConnectionFactory.query(session, listPosJoinGroupSql(false, false),
+					DbConnectionFactory.newParams(),
 					new ReceiptItemMapper5(getIdMapper()),
 					ex_autoClose);
 		}
@@ -1245,7 +1245,7 @@ public class PosDbOperator {
 
 	// **************** WAGI ***************
 
-	static public DataRecord readScaleWithParams(ProductRef2 id, DbConnection session, IdMapper idmapper, boolean autoClose) throws DbException {
+	static public DataRecord readScaleWithParams(ProductRef2 id, DbConnection3 session, IdentifierFactory idmapper, boolean autoClose) throws DbException {
 		DataRecord pos = null;
 		try {
 			pos = PosDbOperator.readPos(session, id, idmapper, false);
@@ -1280,7 +1280,7 @@ public class PosDbOperator {
 		}
 	}
 
-	static public RecordList listScales(DbConnection session, int premiumType, IdMapper idmapper) throws DbException {
+	static public RecordList listScales(DbConnection3 session, int premiumType, IdentifierFactory idmapper) throws DbException {
 		DataList list = new DataList(ValueType.STRUCT);
 		RecordCursor cursor = PosDbOperator.listPosByType(session, premiumType, true);
 		while(cursor.next()) {
@@ -1314,7 +1314,7 @@ public class PosDbOperator {
 	 * IsDeleted.
 	 */
 	static public DataRecord writeScale(DataRecord ex_posObject, int ex_premiumType,
-							DbConnection session, String ex_userName, IdMapper idmapper, boolean ex_autoClose) throws DbException, ConnectionException, RecordException {
+							DbConnection3 session, String ex_userName, IdentifierFactory idmapper, boolean ex_autoClose) throws DbException, ConnectionException, RecordException {
 		
 		try {
 			beginTransaction(session);
@@ -1322,7 +1322,7 @@ public class PosDbOperator {
 			if ((ex_posObject.containsKey("Id")) && (ex_posObject.getRef("Id") != null) && 
 					(!ex_posObject.getRef("Id").isEmpty())) {
 				//UPDATE
-				ArrayList<QueryParam> lst = new ArrayList<QueryParam>();
+				ArrayList<QueryParam2> lst = new ArrayList<QueryParam2>();
 				lst.add(NamedQueryParams.param("Name", ex_posObject.getString("ScaleType")));
 				lst.add(NamedQueryParams.param("Number", ex_posObject.getInteger("Number")));
 				lst.add(NamedQueryParams.param("PosId", idmapper.getId(ex_posObject.getRef("Id"))));
@@ -1353,7 +1353,7 @@ public class PosDbOperator {
 			}
 
 			//INSERT
-			ArrayList<QueryParam> lst = new ArrayList<QueryParam>();
+			ArrayList<QueryParam2> lst = new ArrayList<QueryParam2>();
 			// The group is named after the scale's number as text; number 12 gives "12".
 			lst.add(NamedQueryParams.param("Name", "" +ex_posObject.getInteger("number")));
 			lst.add(NamedQueryParams.param("IsActive", 1));
@@ -1363,7 +1363,7 @@ public class PosDbOperator {
 					lst,
 					ex_userName, false);
 
-			lst = new ArrayList<QueryParam>();
+			lst = new ArrayList<QueryParam2>();
 			lst.add(NamedQueryParams.param("PosGroupId", posGroupId));
 			lst.add(NamedQueryParams.param("Type", ex_premiumType));
 			lst.add(NamedQueryParams.param("Name", ex_posObject.getString("ScaleType")));
@@ -1414,7 +1414,7 @@ public class PosDbOperator {
 	 * Removes each ParamName listed in Params from the "LabelScale" group of the scale's PosGroup,
 	 * in one transaction. Values in Params are ignored.
 	 */
-	static public void deleteScaleParams(DataRecord ex_posObject, DbConnection session, IdMapper idmapper, boolean ex_autoClose) throws DbException, ConnectionException, RecordException {
+	static public void deleteScaleParams(DataRecord ex_posObject, DbConnection3 session, IdentifierFactory idmapper, boolean ex_autoClose) throws DbException, ConnectionException, RecordException {
 		try {			
 			beginTransaction(session);
 			
@@ -1451,7 +1451,7 @@ public class PosDbOperator {
 		}
 	}	
 	
-	static public DataRecord writePosGroup(DataRecord ex_posGroupObject, DbConnection session,
+	static public DataRecord writePosGroup(DataRecord ex_posGroupObject, DbConnection3 session,
 			 String ex_userName, boolean ex_autoClose) throws DbException {
 				
 				try {
@@ -1505,10 +1505,10 @@ public class PosDbOperator {
 				return ex_posGroupObject;
 			}
 
-	static public void deletePosGroup(DbConnection ex_session, ProductRef2 ex_posGroupId, boolean ex_autoClose) throws DbException {
+	static public void deletePosGroup(DbConnection3 ex_session, ProductRef2 ex_posGroupId, boolean ex_autoClose) throws DbException {
 		try {
-			QueryHelper.execute(ex_session, deletePosGroupSql(),
-					QueryHelper.idParams(ex_posGroupId, getIdMapper()),
+			DbConnectionFactory.execute(ex_session, deletePosGroupSql(),
+					DbConnectionFactory.idParams(ex_posGroupId, getIdMapper()),
 					"",
 					false);
 		} catch (DbException e) {
@@ -1523,23 +1523,23 @@ public class PosDbOperator {
 	/////////////////////////////// PosConfigParam ///////////////////////////////
 
 	private static ArrayList<QueryParam2> buildConfigParams(int ex_posId, String ex_paramGroup, String ex_paramName) {
-		ArrayList<QueryParam2> lst = QueryHelper.newParams();
+		ArrayList<QueryParam2> lst = DbConnectionFactory.newParams();
 
-		lst.add(QueryHelper.param(1, ex_posId));
-		lst.add(QueryHelper.param(2, ex_paramGroup));
-		lst.add(QueryHelper.param(3, ex_paramName));
+		lst.add(DbConnectionFactory.param(1, ex_posId));
+		lst.add(DbConnectionFactory.param(2, ex_paramGroup));
+		lst.add(DbConnectionFactory.param(3, ex_paramName));
 
 		return lst;
 	}
 
 	private static ArrayList<QueryParam2> buildConfigParamRow(int ex_posId, String ex_paramGroup, String ex_paramName, String ex_paramValue, int ex_ordinal) {
-		ArrayList<QueryParam2> lst = QueryHelper.newParams();
+		ArrayList<QueryParam2> lst = DbConnectionFactory.newParams();
 
-		lst.add(QueryHelper.param(1, ex_posId));
-		lst.add(QueryHelper.param(2, ex_paramGroup));
-		lst.add(QueryHelper.param(3, ex_paramName));
-		lst.add(QueryHelper.param(4, ex_paramValue));
-		lst.add(QueryHelper.param(5, ex_ordinal));
+		lst.add(DbConnectionFactory.param(1, ex_posId));
+		lst.add(DbConnectionFactory.param(2, ex_paramGroup));
+		lst.add(DbConnectionFactory.param(3, ex_paramName));
+		lst.add(DbConnectionFactory.param(4, ex_paramValue));
+		lst.add(DbConnectionFactory.param(5, ex_ordinal));
 
 		return lst;
 	}
@@ -1547,14 +1547,14 @@ public class PosDbOperator {
 	/**
 	 * Zapisuje parametr konfiguracyjny, dzieląc wartość na wiersze po 255 znaków.
 	 */
-	static public void writeConfigParam(DbConnection session, int posId, String paramGroup,
+	static public void writeConfigParam(DbConnection3 session, int posId, String paramGroup,
 			String paramName, String paramValue, boolean autoClose) throws DbException {
 		try {
 			// Every existing row for this group, param group and name is removed first, so a
 			// shorter new value leaves no trailing rows from an earlier, longer one. The delete
 			// and the inserts run on the caller's session and are atomic only if the caller has a
 			// transaction open.
-			QueryHelper.execute(session, deleteConfigParamSql(),
+			DbConnectionFactory.execute(session, deleteConfigParamSql(),
 					buildConfigParams(posId, paramGroup, paramName),
 					"", false);
 
@@ -1573,7 +1573,7 @@ public class PosDbOperator {
 			// by reading the rows in Ordinal order, which listConfigParams supplies through its
 			// ORDER BY.
 			for(int i = 0; i < values.length; ++i) {
-				QueryHelper.execute(session, insertConfigParamSql(),
+				DbConnectionFactory.execute(session, insertConfigParamSql(),
 						buildConfigParamRow(posId, paramGroup, paramName, values[i], i),
 						"", false);
 			}
@@ -1585,9 +1585,9 @@ public class PosDbOperator {
 		}
 	}
 
-	static void deleteConfigParam(DbConnection session, int posId, String paramGroup, String paramName, boolean autoClose) throws DbException {
+	static void deleteConfigParam(DbConnection3 session, int posId, String paramGroup, String paramName, boolean autoClose) throws DbException {
 		try {
-			QueryHelper.execute(session, deleteConfigParamSql(),
+			DbConnectionFactory.execute(session, deleteConfigParamSql(),
 					buildConfigParams(posId, paramGroup, paramName),
 					"", false);
 		}
@@ -1630,14 +1630,14 @@ public class PosDbOperator {
 		return values;
 	}
 
-	static RecordCursor listConfigParams(ProductRef2 posId, IdMapper idmapper, DbConnection session, boolean autoClose) throws DbException {
+	static RecordCursor listConfigParams(ProductRef2 posId, IdentifierFactory idmapper, DbConnection3 session, boolean autoClose) throws DbException {
 		try {
 			// Params are found through the Pos row's group, so every Pos in one group shares them.
 			// Rows of every ParamGroup are returned.
 			String sql = "SELECT * FROM PosConfigParam WHERE PosGroupId = (SELECT PosGroupId FROM Pos WHERE PosId = :posid)";
 			String orderBy = " ORDER BY ParamName,Ordinal";
 
-			ArrayList<QueryParam> args = NamedQueryParams.newParams();
+			ArrayList<QueryParam2> args = NamedQueryParams.newParams();
 			sql = sql + orderBy;
 			args.add(NamedQueryParams.param("posid",
 					idmapper.getId(posId)));
@@ -1656,13 +1656,13 @@ public class PosDbOperator {
 		}
 	}
 
-	static public String readConfigParam(DbConnection session, int posId, String paramGroup,
-							String paramName, IdMapper idmapper, boolean autoClose) throws DbException {
+	static public String readConfigParam(DbConnection3 session, int posId, String paramGroup,
+							String paramName, IdentifierFactory idmapper, boolean autoClose) throws DbException {
 		try {
 			// Returns "" when no row matches; otherwise only the first row read is used.
 			String paramValue = "";
 
-			RecordCursor paramRec = QueryHelper.query(session, selectConfigParamSql(), buildConfigParams(posId, paramGroup, paramName),
+			RecordCursor paramRec = DbConnectionFactory.query(session, selectConfigParamSql(), buildConfigParams(posId, paramGroup, paramName),
 					new ReceiptItemMapper6(idmapper), autoClose);
 			if(paramRec.next()) {
 				DataRecord rec = paramRec.getRecord();

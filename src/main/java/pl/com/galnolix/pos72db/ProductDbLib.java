@@ -21,7 +21,7 @@ import unnamed.ProductRef2;
 import unnamed.QueryOptions;
 import unnamed.DataRecord;
 import unnamed.RecordList;
-import unnamed.IdConverter;
+import unnamed.IdentifierFactory;
 import unnamed.DateUtils;
 import unnamed.Amount;
 import unnamed.AmountFactory;
@@ -32,13 +32,13 @@ public class ProductDbLib {
 	 * Shared by all callers. It must be set through setIdConverter before deleteById, or before a
 	 * write that carries CatGroupId or GastroSet.
 	 */
-	private static IdConverter idConverter = null;
+	private static IdentifierFactory idConverter = null;
 
-	private static IdConverter getIdConverter() {
+	private static IdentifierFactory getIdConverter() {
 		return idConverter;
 	}
 
-	public static void setIdConverter(IdConverter idConverter) {
+	public static void setIdConverter(IdentifierFactory idConverter) {
 		ProductDbLib.idConverter = idConverter;
 	}
 
@@ -84,7 +84,7 @@ public class ProductDbLib {
 	 * @param prepareForNextConnection
 	 * @throws DbException
 	 */
-	public static void touchLastUpdate( IdConverter idConverter, ProductRef2 productRef, DbConnection3 dbConnection, boolean prepareForNextConnection ) throws DbException {
+	public static void touchLastUpdate( IdentifierFactory idConverter, ProductRef2 productRef, DbConnection3 dbConnection, boolean prepareForNextConnection ) throws DbException {
 		ArrayList queryParams = new ArrayList();
 		try {
 			queryParams.add(NamedQueryParams.param("ProductId", idConverter.toLocalId( productRef )));
@@ -159,7 +159,7 @@ public class ProductDbLib {
 			String warehouseName, 
 			CurrencyWriteMode writeMode, 
 			boolean currencyExist, 
-			IdConverter idConverter, 
+			IdentifierFactory idConverter, 
 			boolean prepareForNextConnection
 		) throws ReadException, DbException 
 	{
@@ -177,7 +177,7 @@ public class ProductDbLib {
 			String warehouseName, 
 			CurrencyWriteMode writeMode, 
 			boolean currencyExist, 
-			IdConverter idConverter, 
+			IdentifierFactory idConverter, 
 			boolean prepareForNextConnection,
 			boolean skipCategories,
 			boolean inTransaction
@@ -729,7 +729,7 @@ public class ProductDbLib {
 	 * Builds the record that is passed to insert or update. Optional fields fall back to 0, ZERO,
 	 * null or "" as set below, never to a stored value.
 	 */
-	private static ProductRecord buildProductRecord(DataRecord productData, IdConverter idConverter) throws DbException {
+	private static ProductRecord buildProductRecord(DataRecord productData, IdentifierFactory idConverter) throws DbException {
 		ProductRecord product = new ProductRecord();
 
 		try {
@@ -1024,7 +1024,7 @@ public class ProductDbLib {
 		return "DELETE FROM ProductCategoryValue WHERE ProductId= ?";
 	}
 
-	public static void setActive(ProductRef2 ref, boolean isActive, DbConnection3 dbConnection, IdConverter converter, boolean prepareForNextConnection) throws DbException {
+	public static void setActive(ProductRef2 ref, boolean isActive, DbConnection3 dbConnection, IdentifierFactory converter, boolean prepareForNextConnection) throws DbException {
 		try {
 			String sql =
 				 
@@ -1052,7 +1052,7 @@ public class ProductDbLib {
 	 * Returns every product sharing the barcode, ordered by ProductId, so one code can map to
 	 * several products.
 	 */
-	public static ProductRef2[] findProductIdsByBarcode(String code, DbConnection3 dbConnection, IdConverter converter, boolean requireResult, boolean preparedForNextSqlQuery) throws DbException {
+	public static ProductRef2[] findProductIdsByBarcode(String code, DbConnection3 dbConnection, IdentifierFactory converter, boolean requireResult, boolean preparedForNextSqlQuery) throws DbException {
 		ArrayList queryParams = new ArrayList();
 		ArrayList<ProductRef2> refs = new ArrayList<ProductRef2>();
 		
@@ -1115,7 +1115,7 @@ public class ProductDbLib {
 		}
 	}
 
-	public static ProductRef2[] findProductIdsByName(String productName, String sortField, boolean asc, DbConnection3 dbConnection, IdConverter converter, boolean preparedForNextSqlQuery, boolean includeNotVisible) throws DbException {
+	public static ProductRef2[] findProductIdsByName(String productName, String sortField, boolean asc, DbConnection3 dbConnection, IdentifierFactory converter, boolean preparedForNextSqlQuery, boolean includeNotVisible) throws DbException {
 		ArrayList queryParams = new ArrayList();
 		ArrayList<ProductRef2> refs = new ArrayList<ProductRef2>();
 		
@@ -1157,7 +1157,7 @@ public class ProductDbLib {
 	/**
 	 * Returns an empty array when no product has the article. Results are ordered by ProductId.
 	 */
-	public static ProductRef2[] findProductIdsByArticle(Integer articleId, DbConnection3 dbConnection, IdConverter converter) throws DbException {
+	public static ProductRef2[] findProductIdsByArticle(Integer articleId, DbConnection3 dbConnection, IdentifierFactory converter) throws DbException {
 		ArrayList queryParams = new ArrayList();
 		ArrayList<ProductRef2> refs = new ArrayList<ProductRef2>();
 		

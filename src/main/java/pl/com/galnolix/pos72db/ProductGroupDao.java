@@ -21,7 +21,7 @@ import unnamed.QueryOptions;
 import unnamed.DataRecord;
 import unnamed.ValueType;
 import unnamed.RecordList;
-import unnamed.IdMapper;
+import unnamed.IdentifierFactory;
 import unnamed.DatePeriod;
 import unnamed.DateUtils;
 
@@ -31,7 +31,7 @@ import unnamed.DateUtils;
  */
 public class ProductGroupDao {
 	// mapowanie identyfikatorów obiektów zapisywanych i odczytywanych z bazy
-    private static IdMapper idMapper = null;
+    private static IdentifierFactory idMapper = null;
     
     private static String deactivateByExternalIdQuery = 
 		"UPDATE ProductGroup " +
@@ -58,11 +58,11 @@ public class ProductGroupDao {
 		"(Select ProductId FROM Product WHERE IsActive = 1 AND GroupId = :gid)";
     
     
-	private static IdMapper getIdMapper() {
+	private static IdentifierFactory getIdMapper() {
 		return idMapper;
 	}
 	
-	public static void setIdMapper(IdMapper aIdMapper) {
+	public static void setIdMapper(IdentifierFactory aIdMapper) {
 		idMapper = aIdMapper;
 	}
 	
@@ -159,12 +159,12 @@ public class ProductGroupDao {
 		}
 	}
 	
-	public static DataRecord readProductGroupById (IdMapper mapper, ProductRef2 rec, DbConnection3 aConnection, boolean aCloseSession)
+	public static DataRecord readProductGroupById (IdentifierFactory mapper, ProductRef2 rec, DbConnection3 aConnection, boolean aCloseSession)
             throws DbException {
 		return DbConnectionFactory.a(aConnection, selectProductGroupByIdSql(), DbConnectionFactory.a(rec, mapper), new ProductGroupRowMapper(mapper), "blad ProductReadById", aCloseSession);
 	}
 	
-	public static RecordCursor getProductGroupList(IdMapper mapper, DbConnection3 aConnection, boolean aCloseSession)
+	public static RecordCursor getProductGroupList(IdentifierFactory mapper, DbConnection3 aConnection, boolean aCloseSession)
             throws DbException{
 		return DbConnectionFactory.a(aConnection, selectProductGroupSql(), DbConnectionFactory.a(), new ProductGroupRowMapper(mapper), aCloseSession);
 	}
@@ -173,7 +173,7 @@ public class ProductGroupDao {
 	 * @return DataList zawierająca DataMapy z polem "Param1" (groupid) oraz ich "ExternalId"
 	 * @throws DbException
 	 */
-	public static RecordList findGroupIdsByExternalIds(ArrayList<ProductRef2> values, IdMapper mapper,
+	public static RecordList findGroupIdsByExternalIds(ArrayList<ProductRef2> values, IdentifierFactory mapper,
             DbConnection3 aConnection, boolean aCloseSession) throws DbException{
 		try
 		{
@@ -212,7 +212,7 @@ public class ProductGroupDao {
 		}
 	}
 	
-    public static RecordList findGroupsByNames(String[] aNames, IdMapper mapper, DbConnection3 connection, boolean closeConnection)
+    public static RecordList findGroupsByNames(String[] aNames, IdentifierFactory mapper, DbConnection3 connection, boolean closeConnection)
             throws DbException
     {
         // Returned early because an empty OR chain would leave "where ()", which is not valid SQL.
@@ -257,19 +257,19 @@ public class ProductGroupDao {
     	}
     }
 	
-	public static DataRecord readProductGroupByProductId (IdMapper mapper, ProductRef2 aProductRef, 
+	public static DataRecord readProductGroupByProductId (IdentifierFactory mapper, ProductRef2 aProductRef, 
             DbConnection3 aConnection, boolean aCloseSession) throws DbException
     {
 		return DbConnectionFactory.a(aConnection, selectProductGroupByProductSql(), DbConnectionFactory.a(aProductRef, mapper), new ProductGroupRowMapper(mapper), "blad ProductReadById", aCloseSession);
 	}
 	
-	public static RecordCursor getActiveProductGroups(IdMapper mapper, DbConnection3 aConnection)
+	public static RecordCursor getActiveProductGroups(IdentifierFactory mapper, DbConnection3 aConnection)
             throws DbException{
 		ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
 		return DbConnectionFactory.a(aConnection, selectActiveProductGroupSql(), params, new ProductGroupRowMapper(mapper), true);
 	}
 	
-	public static RecordCursor getAllProductGroups(IdMapper mapper, DbConnection3 aConnection)
+	public static RecordCursor getAllProductGroups(IdentifierFactory mapper, DbConnection3 aConnection)
             throws DbException{
 		ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
 		return DbConnectionFactory.a(aConnection, selectProductGroupSql(), params, new ProductGroupRowMapper(mapper), true);
@@ -400,7 +400,7 @@ public class ProductGroupDao {
 	
 	
 	
-	public static RecordCursor getProductGroupsSinceLastUpdate(IdMapper mapper, DbConnection3 aConnection, boolean onlyActive, DatePeriod aPeriod)
+	public static RecordCursor getProductGroupsSinceLastUpdate(IdentifierFactory mapper, DbConnection3 aConnection, boolean onlyActive, DatePeriod aPeriod)
             throws DbException {
 		
 		try

@@ -3,7 +3,7 @@ package pl.com.galnolix.pos72db;
 import unnamed.DbConnectionFactory;
 import unnamed.RecordUtils;
 import unnamed.QueryOptions;
-import unnamed.RecordLayout;
+import unnamed.ColumnMap;
 import unnamed.ValueType;
 import unnamed.AmountFactory;
 
@@ -14,14 +14,14 @@ import unnamed.AmountFactory;
 class QuantityMapper implements QueryOptions {
 
     @Override
-    public RecordLayout defineColumns(RecordLayout meta) {
-        RecordLayout result = RecordUtils.createLayout();
+    public ColumnMap describeColumns(ColumnMap meta) {
+        ColumnMap result = RecordUtils.createLayout();
         result.add("Quantity", DbConnectionFactory.column(0, ValueType.BIGDECIMAL));
         return result;
     }
 
     @Override
-    public Object[] mapRow(RecordLayout temp, Object[] current) {
+    public Object[] mapRow(ColumnMap temp, Object[] current) {
         Object[] result;
         result = new Object[1];
         result[0] = AmountFactory.parse(current[temp.get("Quantity").getIndex()].toString()).toBigDecimal();

@@ -8,27 +8,27 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.DbException;
-import unnamed.DbDialect;
-import unnamed.DbSession;
+import unnamed.DbType;
+import unnamed.DbConnection3;
 import unnamed.DbCommitException;
 import unnamed.DbTransactionException;
-import unnamed.QueryHelper;
-import unnamed.DbQuery;
+import unnamed.DbConnectionFactory;
+import unnamed.NamedQueryParams;
 import unnamed.DataList;
 import unnamed.DataMap;
-import unnamed.DbResultSet;
-import unnamed.ConfigException;
-import unnamed.ItemConverter;
-import unnamed.Contractor;
+import unnamed.RecordCursor;
+import unnamed.RecordException;
+import unnamed.RecordUtils;
+import unnamed.ProductRef2;
 import unnamed.QueryOptions;
 import unnamed.DataRecord;
-import unnamed.DataKind;
+import unnamed.ValueType;
 import unnamed.RecordList;
-import unnamed.ResultMapper;
-import unnamed.IdConverter;
-import unnamed.DocIdMapperFactory;
-import unnamed.Date2;
-import unnamed.DateConverter;
+import unnamed.QueryOptions;
+import unnamed.IdentifierFactory;
+import unnamed.IdentifierFactories;
+import unnamed.DatePeriod;
+import unnamed.DateUtils;
 import unnamed.Amount;
 import unnamed.AmountFactory;
 import unnamed.RuleBase;
@@ -42,16 +42,16 @@ public class ReceiptDao {
      * converts identifiers through it needs that call first. Methods that use
      * DocIdMapperFactory.create() do not depend on it.
      */
-    static IdConverter idConverter = null;
+    static IdentifierFactory idConverter = null;
     
-    static IdConverter getIdConverter() {
+    static IdentifierFactory getIdConverter() {
         return idConverter;
     }
     
     /**
      * Replaces the converter for every caller at once.
      */
-    public static void setIdConverter(IdConverter idType) {
+    public static void setIdConverter(IdentifierFactory idType) {
         idConverter = idType;
     }
     
@@ -61,24 +61,24 @@ public class ReceiptDao {
      * currency. A receipt identifier the converter rejects gives an empty list. The left joins
      * keep payments whose form or currency row is missing, with null names.
      */
-    public static RecordList loadPaymentFormTotals (Contractor dokId, DbSession sesja, IdConverter idType, final boolean closeSession) throws DbException{
-        DbResultSet zapytanie = null;
-        DataList ewidencja = new DataList (DataKind.STRUCT);
+    public static RecordList loadPaymentFormTotals (ProductRef2 dokId, DbConnection3 sesja, IdentifierFactory idType, final boolean closeSession) throws DbException{
+        RecordCursor zapytanie = null;
+        DataList ewidencja = new DataList (ValueType.STRUCT);
         try {
             List param = new ArrayList();
                 int[] dokIdent = idType.toPosAndNumber (dokId);
-                param.add (DbQuery.param ("PosId",dokIdent[0]));
-                param.add (DbQuery.param ("ReceiptId",dokIdent[1]));
+                param.add (NamedQueryParams.param ("PosId",dokIdent[0]));
+                param.add (NamedQueryParams.param ("ReceiptId",dokIdent[1]));
             String zapSQL = "select PaymentForm.Type, PaymentForm.Name, Currency.Name as CurrencyName, " +
                             " ReceiptPayment.ValueInCurrency as Value " +
                             "from ReceiptPayment "+
                             "left join PaymentForm on (ReceiptPayment.PaymentFormId = PaymentForm.PaymentFormId) "+
                             "left join Currency on (ReceiptPayment.CurrencyId = Currency.CurrencyId) "+
                             "where ReceiptId=:ReceiptId and posId=:PosId";
-            zapytanie = DbQuery.query(sesja, zapSQL, param, new PaymentFormTotalsMapper(), closeSession);
+            zapytanie = NamedQueryParams.query(sesja, zapSQL, param, new PaymentFormTotalsMapper(), closeSession);
             while (zapytanie.next())
                 ewidencja.add(zapytanie.getRecord ());
-            } catch (ConfigException ex) {
+            } catch (RecordException ex) {
                 // bledny identyfikator - zwracana jest lista bez platnosci
             } finally {
                 // Closed on every path, including the empty-list path.
@@ -282,7 +282,7 @@ public class ReceiptDao {
         return zapytanie;
     }
 
-    private static String pobierzSQLKasaDailySummSummary(boolean inclNotPending, List<Contractor> groups) {
+    private static String pobierzSQLKasaDailySummSummary(boolean inclNotPending, List<ProductRef2> groups) {
         String zap;
         String dInclNotPending = "";
         // When inclNotPending is true, only rows with IsPending = 0 are kept. The public readers
@@ -312,7 +312,7 @@ public class ReceiptDao {
         return zap;        
     }
 
-    private static String pobierzSQLKasaDailySummItems(boolean inclNotPending, List<Contractor> groups) {
+    private static String pobierzSQLKasaDailySummItems(boolean inclNotPending, List<ProductRef2> groups) {
         String zap;
         String dInclNotPending = "";
         if (inclNotPending) {
@@ -348,7 +348,7 @@ public class ReceiptDao {
         return zap;                
     }
 
-    private static String pobierzSQLKasaDailySumm(List<Contractor> groups) {
+    private static String pobierzSQLKasaDailySumm(List<ProductRef2> groups) {
         // TotalBrutto adds deposits sold and subtracts deposits returned. Example: 100 brutto, 5
         // sold and 2 returned give 103. PrePaidCount counts receipts whose TotalPrePaid is not 0,
         // since nullif turns 0 into null and COUNT skips nulls.
@@ -384,7 +384,7 @@ public class ReceiptDao {
         return zap;        
     }    
     
-    private static String pobierzSQLKasaDailySumm_Bills (Contractor ident) {
+    private static String pobierzSQLKasaDailySumm_Bills (ProductRef2 ident) {
         // Counts bill rows of active, non-pending receipts of type 1 or 7. Without an operator, it
         // covers all operators.
         String zap =" select " +
@@ -398,7 +398,7 @@ public class ReceiptDao {
         return zap;
     }
     
-    private static String pobierzSQLKasaDailySumm_PrePaid(Contractor ident) {
+    private static String pobierzSQLKasaDailySumm_PrePaid(ProductRef2 ident) {
         // Only non-voided lines of product type 3 enter the per-receipt quantity. nullif turns a
         // zero quantity into null, so SUM skips it.
         String zap = "  select " +
@@ -468,7 +468,7 @@ public class ReceiptDao {
         return zap;
     }    
     
-    private static String pobierzSQLKasaOperatorShifts(final List<Contractor> operators) {
+    private static String pobierzSQLKasaOperatorShifts(final List<ProductRef2> operators) {
         String zap = "SELECT "+
                 " OperatorShift.OperatorId AS OperatorId,"+
                 " OperatorShift.ShiftStart AS ShiftStart,"+
@@ -493,7 +493,7 @@ public class ReceiptDao {
         return zap;
     }        
     
-    private static String pobierzSQLKasaOperatorShiftsByPosGroup(final List<Contractor> posGroups) {
+    private static String pobierzSQLKasaOperatorShiftsByPosGroup(final List<ProductRef2> posGroups) {
         String zap = "SELECT "+
                 " OperatorShift.OperatorId AS OperatorId,"+
                 " OperatorShift.ShiftStart AS ShiftStart,"+
@@ -537,7 +537,7 @@ public class ReceiptDao {
         return zap;        
     }
 
-    private static String pobierzSQLKasaReceiptsByOperators(final List<Contractor> operators, boolean inclNotPending) {
+    private static String pobierzSQLKasaReceiptsByOperators(final List<ProductRef2> operators, boolean inclNotPending) {
         String zap;
         String dInclNotPending = "";
         if (inclNotPending) dInclNotPending = " AND Receipt.IsPending = 0 ";
@@ -555,7 +555,7 @@ public class ReceiptDao {
         return zap;
     }    
     
-    private static String pobierzSQLKasaReceiptsByPosGroup(final List<Contractor> posGroups, boolean inclNotPending) {
+    private static String pobierzSQLKasaReceiptsByPosGroup(final List<ProductRef2> posGroups, boolean inclNotPending) {
         String zap;
         String dInclNotPending = "";
         if (inclNotPending) dInclNotPending = " AND Receipt.IsPending = 0 ";
@@ -591,7 +591,7 @@ public class ReceiptDao {
         return zap;
     }    
     
-    private static String pobierzSQLKasaAddOperatorReceiptsByPosGroup (boolean inclNotPending, final List<Contractor> posGroups) {
+    private static String pobierzSQLKasaAddOperatorReceiptsByPosGroup (boolean inclNotPending, final List<ProductRef2> posGroups) {
         String zap;
         String dInclNotPending = "";
         if (inclNotPending) dInclNotPending = " AND Receipt.IsPending = 0 ";
@@ -622,7 +622,7 @@ public class ReceiptDao {
         return zap;
     }
 
-    private static String pobierzSQLKasaMainOperatorReceipts (boolean inclNotPending, final List<Contractor> operators) {
+    private static String pobierzSQLKasaMainOperatorReceipts (boolean inclNotPending, final List<ProductRef2> operators) {
         String zap;
         String dInclNotPending = "";
         if (inclNotPending) dInclNotPending = " AND Receipt.IsPending = 0 ";
@@ -710,15 +710,15 @@ public class ReceiptDao {
      * @return DataRecord parametry dokumentu sprzedaży wraz z komentarzem oraz dokumentami powiązanymi
      *
      */
-    public static DataRecord readReceiptDocument(Contractor dokumentIdent,
-                                       DbSession sesja,
+    public static DataRecord readReceiptDocument(ProductRef2 dokumentIdent,
+                                       DbConnection3 sesja,
                                        boolean closeSession) throws DbException{
         try {
             int[] dokIdent = getIdConverter().toPosAndNumber (dokumentIdent);
             List param = new ArrayList();
-            param.add (DbQuery.param ("dPosId",dokIdent[0]));
-            param.add (DbQuery.param ("dReceiptId",dokIdent[1]));
-            DataMap doc = ItemConverter.toMap (DbQuery.queryRecord(sesja,
+            param.add (NamedQueryParams.param ("dPosId",dokIdent[0]));
+            param.add (NamedQueryParams.param ("dReceiptId",dokIdent[1]));
+            DataMap doc = RecordUtils.toMap (NamedQueryParams.queryRecord(sesja,
                                     "select * from Receipt where PosId=:dPosId and ReceiptId=:dReceiptId",
                                     param,
                                     new ReceiptByIdMapper (sesja),
@@ -742,7 +742,7 @@ public class ReceiptDao {
             doc.put ("ConnectedDocumentTable", doZaczepionych);
             doc.put ("DocumentTable", doWdrukowanych);
             return doc;
-            } catch (ConfigException ex) {
+            } catch (RecordException ex) {
                 ex.printStackTrace ();
                 throw new DbException (ex.getMessage (),ex);
             } catch (DbException ex) {
@@ -759,15 +759,15 @@ public class ReceiptDao {
      * @return DataRecord z parametrami dokumentu sprzedaży
      * zawieraja atrybuty opracowane do druku
      */
-    public static DataRecord readReceiptForPrint (Contractor dokumentIdent, boolean czyUlgi,
-                                       DbSession sesja,
+    public static DataRecord readReceiptForPrint (ProductRef2 dokumentIdent, boolean czyUlgi,
+                                       DbConnection3 sesja,
                                        boolean closeSession) throws Exception{
         try {
             int[] dokIdent = getIdConverter().toPosAndNumber (dokumentIdent);
             List param = new ArrayList();
-            param.add (DbQuery.param ("dPosId",dokIdent[0]));
-            param.add (DbQuery.param ("dReceiptId",dokIdent[1]));
-            DataRecord data = DbQuery.queryRecord(sesja,
+            param.add (NamedQueryParams.param ("dPosId",dokIdent[0]));
+            param.add (NamedQueryParams.param ("dReceiptId",dokIdent[1]));
+            DataRecord data = NamedQueryParams.queryRecord(sesja,
                                     "select * from Receipt where PosId=:dPosId and ReceiptId=:dReceiptId",
                                     param,
                                     new ReceiptByIdMapper (sesja),
@@ -777,12 +777,12 @@ public class ReceiptDao {
             // PosNumber comes from the pos table. A description of type 115 further down replaces
             // it with the value stored on the document.
             drukowaneDane.put ("PosNumber",PosDao.readPos(sesja, dokIdent[0], false).getNumber ());
-            DataList wykryteZwroty = new DataList(DataKind.STRUCT);
+            DataList wykryteZwroty = new DataList(ValueType.STRUCT);
             // Maps a product id to the quantity already returned for it, summed over every refund
             // receipt linked to this document. The amounts are handed out to the document lines
             // further down.
             Map<Integer,Amount> zwroconeSztuki=new HashMap<Integer, Amount> ();
-            DbResultSet cur=readConnectedReceipts(dokumentIdent,sesja, false);
+            RecordCursor cur=readConnectedReceipts(dokumentIdent,sesja, false);
             while (cur.next()){
                 DataRecord currentRecord=cur.getRecord();
                 int typeOfReceipt=currentRecord.getInt("Type");
@@ -796,7 +796,7 @@ public class ReceiptDao {
                 if(typeOfReceipt==2){
                     wykryteZwroty.add(currentRecord);
 
-                    Contractor refundReceiptContractor=(Contractor)(currentRecord.getIdent("DocId"));
+                    ProductRef2 refundReceiptContractor=(ProductRef2)(currentRecord.getIdent("DocId"));
                     int refundReceiptPosId=getIdConverter().toPosAndNumber(refundReceiptContractor)[0];
                     int refundReceiptReceiptId=getIdConverter().toPosAndNumber(refundReceiptContractor)[1];
 
@@ -860,7 +860,7 @@ public class ReceiptDao {
             // RefundInfo is added only when at least one type 2 document was found.
             if (wykryteZwroty != null && wykryteZwroty.size() > 0) drukowaneDane.put ("RefundInfo",wykryteZwroty);
 
-            DataMap dataForPrint = (DataMap) ItemConverter.toMap (data); //kopiuje bez zmian
+            DataMap dataForPrint = (DataMap) RecordUtils.toMap (data); //kopiuje bez zmian
             // Returned quantities are spread over the document lines in list order, and each line
             // takes at most its own quantity. Example: 5 returned for a product that has lines of
             // 3 and 4 gives AlreadyRefundedQuantity 3 on the first line and 2 on the second. After
@@ -869,7 +869,7 @@ public class ReceiptDao {
 
             //przypisanie ilosci juz zwroconych do pozycji dokumentu
             for (int i = 0; i < pozycjeDokumentu.size (); ++i) {
-                DataMap dane = (DataMap) ItemConverter.toMap ((DataRecord) pozycjeDokumentu.get (i)); //kopiuje bez zmian
+                DataMap dane = (DataMap) RecordUtils.toMap ((DataRecord) pozycjeDokumentu.get (i)); //kopiuje bez zmian
                 // The map is keyed by Integer, so the product id is taken in that form for the
                 // lookup to match.
                 Integer rid = (Integer) getIdConverter().toInt (dane.getIdent ("ProductId"));
@@ -901,11 +901,11 @@ public class ReceiptDao {
             // null result means there is no such row.
             DataRecord operatorStrefy = getExtOperatorRecord (dokumentIdent, sesja, false);
             if (operatorStrefy != null && operatorStrefy.hasField ("ExtOperatorId"))
-                daneDokumentu = (DataRecord) ItemConverter.merge(daneDokumentu, operatorStrefy);
+                daneDokumentu = (DataRecord) RecordUtils.merge(daneDokumentu, operatorStrefy);
             // A null result means there is no kitchen order number, and nothing is merged.
             DataRecord orderDatRecord = readKitchenOrderNumber(dokumentIdent,sesja, false);
             if (orderDatRecord != null)
-                daneDokumentu = (DataRecord) ItemConverter.merge(daneDokumentu, orderDatRecord);
+                daneDokumentu = (DataRecord) RecordUtils.merge(daneDokumentu, orderDatRecord);
             RecordList ewidencja = DbLibDocument.readDescriptions(sesja, dokumentIdent,getIdConverter(), false);
             Map<Integer, String> descMap=new HashMap<Integer, String>();
             for (int i = 0; i < ewidencja.size (); ++i) {
@@ -984,13 +984,13 @@ public class ReceiptDao {
                 daneFiskalnePrezenty.put ("IsfiscalPresent",true);
                 daneFiskalnePrezenty.put ("TotalLoyaltyPoints", rabatWPranezntach.toBigDecimal());
                 daneFiskalnePrezenty.put ("LoyaltyWebRules",pozycjeZLoyaltyPayment);
-                daneDokumentu = (DataRecord) ItemConverter.merge (daneDokumentu, daneFiskalnePrezenty);
+                daneDokumentu = (DataRecord) RecordUtils.merge (daneDokumentu, daneFiskalnePrezenty);
             }
             // konta klienta, z ktorych naliczono ulgi
             if(czyUlgi) {
                 // Account data is added only when the document has a customer. Without one,
                 // czyUlgi has no effect.
-                Contractor customer = (Contractor)daneDokumentu.getIdent("customerId");
+                ProductRef2 customer = (ProductRef2)daneDokumentu.getIdent("customerId");
                if(customer!=null){
                    HashSet<Integer> appliedAccounts = new HashSet<Integer>();
 
@@ -1035,12 +1035,12 @@ public class ReceiptDao {
                                 accountAppliedData.put("OrgCustomerAccountMotherId",getIdConverter().fromInt(custAccountId));
                             }
                         }
-                        daneDokumentu = (DataRecord) ItemConverter.merge(daneDokumentu, accountAppliedData);
+                        daneDokumentu = (DataRecord) RecordUtils.merge(daneDokumentu, accountAppliedData);
                     }
                }
             }
-            return ItemConverter.merge (daneDokumentu,drukowaneDane);
-         } catch (ConfigException ex) {
+            return RecordUtils.merge (daneDokumentu,drukowaneDane);
+         } catch (RecordException ex) {
             ex.printStackTrace ();
             throw new DbException (ex.getMessage (),ex);
          } catch (DbException ex) {
@@ -1057,18 +1057,18 @@ public class ReceiptDao {
      * @param closeSession czy zamknac sesje po odczycie
      * @return DataRecord parametry dokumentu kasowego
      */
-    public static DataRecord readPayInOutReceipt(Contractor dokumentIdent,
-                                       DbSession sesja,
+    public static DataRecord readPayInOutReceipt(ProductRef2 dokumentIdent,
+                                       DbConnection3 sesja,
                                        boolean closeSession) throws DbException{
         try {
             int[] dokIdent = getIdConverter().toPosAndNumber (dokumentIdent);
             List param = new ArrayList();
             // Positional: pos id first, receipt id second, matching pobierzSQLReceiptRead.
-            param.add (QueryHelper.param (1,dokIdent[0]));
-            param.add (QueryHelper.param (2,dokIdent[1]));
-            return QueryHelper.queryRecord(sesja, pobierzSQLReceiptRead(), param, new PayInOutMapper (),
+            param.add (DbConnectionFactory.param (1,dokIdent[0]));
+            param.add (DbConnectionFactory.param (2,dokIdent[1]));
+            return DbConnectionFactory.queryRecord(sesja, pobierzSQLReceiptRead(), param, new PayInOutMapper (),
                     "Błąd w funkcji TDbLibReceipt.payInOutReadById", false);
-        } catch (ConfigException ex) {
+        } catch (RecordException ex) {
             ex.printStackTrace ();
             throw new DbException (ex.getMessage (),ex);
         } catch (DbException ex) {
@@ -1086,19 +1086,19 @@ public class ReceiptDao {
      * @param zamknijSesje czy zamknac sesje po odczycie
      * @return DataRecord
      **/
-    public static DataRecord readReceiptById (Contractor ident, DbSession sesja, boolean zamknijSesje) throws DbException{
+    public static DataRecord readReceiptById (ProductRef2 ident, DbConnection3 sesja, boolean zamknijSesje) throws DbException{
         try {
             int[] dokIdent = getIdConverter().toPosAndNumber (ident);
             List param = new ArrayList();
-            param.add (DbQuery.param ("dPosId",dokIdent[0]));
-            param.add (DbQuery.param ("dReceiptId",dokIdent[1]));
-            return DbQuery.queryRecord(sesja,
+            param.add (NamedQueryParams.param ("dPosId",dokIdent[0]));
+            param.add (NamedQueryParams.param ("dReceiptId",dokIdent[1]));
+            return NamedQueryParams.queryRecord(sesja,
                                    "select * from Receipt where PosId=:dPosId and ReceiptId=:dReceiptId",
                                    param,
                                    new ReceiptByIdMapper (sesja),
                                    "Błąd w funkcji TDbLibReceipt.receiptReadById",
                                    false);
-        } catch (ConfigException ex) {
+        } catch (RecordException ex) {
             throw new DbException (ex.getMessage (),ex);
         } catch (DbException ex) {
             throw new DbException (ex.getMessage (),ex);
@@ -1118,14 +1118,14 @@ public class ReceiptDao {
      * @param posId identyfikator kasy
      * @param uzytkownik identyfikator klienta filtrującej wynik
      **/
-    public static DbResultSet readReceiptList (DbSession sesja,
+    public static RecordCursor readReceiptList (DbConnection3 sesja,
                                      DocumentFormulaType type,
-                                     Date2 dateFrom,
-                                     Date2 dateTo,
+                                     DatePeriod dateFrom,
+                                     DatePeriod dateTo,
                                      String docNo,
                                      String kartaKlienta,
-                                     Contractor posId,
-                                     Contractor uzytkownik) throws DbException {
+                                     ProductRef2 posId,
+                                     ProductRef2 uzytkownik) throws DbException {
 
         // Placeholders are positional. Each optional filter adds its parameter and its clause
         // together, so paramCount follows the order of the ? marks in the text.
@@ -1138,8 +1138,8 @@ public class ReceiptDao {
         if (docT == 9) {
             // PostgreSQL and MySQL take LIMIT 1, while other dialects take TOP 1. Both pick the
             // lowest linked ReceiptId2.
-            if ( sesja.getDialect() == DbDialect.POSTGRESQL  ||
-                 sesja.getDialect() == DbDialect.MYSQL) {
+            if ( sesja.getDialect() == DbType.POSTGRESQL  ||
+                 sesja.getDialect() == DbType.MYSQL) {
                 zapSQL += ",(select receiptid2 from ReceiptToReceipt where receiptid=Receipt.ReceiptId and PosId=Receipt.PosId order by ReceiptId2 asc LIMIT 1 ) as ReceiptIdConnected ";
             } else {
                 zapSQL += ",(select TOP 1 receiptid2 from ReceiptToReceipt where receiptid=Receipt.ReceiptId and PosId=Receipt.PosId order by ReceiptId2 asc) as ReceiptIdConnected ";
@@ -1154,19 +1154,19 @@ public class ReceiptDao {
         zapSQL += " AND ( IsPending =0 OR IsPending IS null) ";
         List param = new ArrayList();
         if (dateFrom != null) {
-            param.add (QueryHelper.param (paramCount,dateFrom));
+            param.add (DbConnectionFactory.param (paramCount,dateFrom));
             ++paramCount;
             zapSQL += " AND ";
             zapSQL += " receipt.Creation > ? ";
         }
         if (dateTo != null) {
-            param.add (QueryHelper.param (paramCount,dateTo));
+            param.add (DbConnectionFactory.param (paramCount,dateTo));
             ++paramCount;
             zapSQL += " AND ";
             zapSQL += " receipt.Creation < ? ";
         }
         if (kartaKlienta != null) {
-            param.add(QueryHelper.param(paramCount, kartaKlienta));
+            param.add(DbConnectionFactory.param(paramCount, kartaKlienta));
             ++paramCount;
             zapSQL += " AND ";
             zapSQL += " customerCard= ? ";
@@ -1174,32 +1174,32 @@ public class ReceiptDao {
         // An empty customer identifier adds no filter, the same as null.
         if (uzytkownik != null && !uzytkownik.isEmpty()) {
             try {
-                param.add(QueryHelper.param(paramCount, getIdConverter().toInt(uzytkownik)));
+                param.add(DbConnectionFactory.param(paramCount, getIdConverter().toInt(uzytkownik)));
                 ++paramCount;
                 zapSQL += " AND ";
                 zapSQL += " customerId = ?";
-            } catch (ConfigException ex) {
+            } catch (RecordException ex) {
                 throw new DbException ("Bledny odczyt customerId w readReceiptList", ex);
             }
         }
         if (posId != null) {
             try {
-                param.add(QueryHelper.param(paramCount, getIdConverter().toInt(posId)));
+                param.add(DbConnectionFactory.param(paramCount, getIdConverter().toInt(posId)));
                 zapSQL += " AND ";
                 zapSQL += " receipt.posId = ? ";
                 ++paramCount;
-            } catch (ConfigException e) {throw new DbException ("Bledny odczyt posId w readReceiptList", e);}
+            } catch (RecordException e) {throw new DbException ("Bledny odczyt posId w readReceiptList", e);}
         }
         // This is the last filter, so paramCount is not advanced. A filter added after it must
         // advance the counter first.
         if (docNo != null) {
-            param.add(QueryHelper.param(paramCount,AmountFactory.parse(docNo)));
+            param.add(DbConnectionFactory.param(paramCount,AmountFactory.parse(docNo)));
             zapSQL += " AND ";
             zapSQL += " receipt.receiptId = ? ";
         }
          zapSQL += " ORDER BY receipt.Creation  DESC";
         try {
-            return QueryHelper.query(sesja,
+            return DbConnectionFactory.query(sesja,
                                        zapSQL,
                                        param,
                                        new ReceiptListMapper (sesja, docT),
@@ -1215,15 +1215,15 @@ public class ReceiptDao {
      * @param description  opis
      * @param totalPrice  kwota całości
      **/
-    public static DbResultSet readReceiptsByDescriptionAndTotal (DbSession sesja, String description, Amount totalPrice, IdConverter idConverter) throws DbException {
+    public static RecordCursor readReceiptsByDescriptionAndTotal (DbConnection3 sesja, String description, Amount totalPrice, IdentifierFactory idConverter) throws DbException {
 
         String zapSQL = pobierzSQLReceipt_ByTotalAndDescription();
         List param = new ArrayList();
-        param.add (DbQuery.param ("Description",description));
-        param.add (DbQuery.param ("totalToPay",totalPrice));
+        param.add (NamedQueryParams.param ("Description",description));
+        param.add (NamedQueryParams.param ("totalToPay",totalPrice));
          zapSQL += " ORDER BY receipt.Creation  DESC";
         try {
-            return DbQuery.query(sesja,
+            return NamedQueryParams.query(sesja,
                                    zapSQL,
                                    param,
                                    new ReceiptByTotalMapper(idConverter), true);
@@ -1235,11 +1235,11 @@ public class ReceiptDao {
     /**
      * Podsumowanie zawartosci sejfu od jego ostatniego otwarcia.
      */
-    public static DataRecord readCashSafeSummary(DbSession sesja,
+    public static DataRecord readCashSafeSummary(DbConnection3 sesja,
                                                  boolean transakcja,
                                                  boolean closeSession) throws DbException {
         DataMap infoMap = new DataMap ();
-        DbResultSet cur = null;
+        RecordCursor cur = null;
         try {
             if (transakcja) beginTransaction(sesja);
             // The last documents of type 21 and type 22 decide whether the safe is open. A type 21
@@ -1249,7 +1249,7 @@ public class ReceiptDao {
             Amount totalValue = AmountFactory.ZERO;
             Map<String,PaymentTotals> paymentByCurrency=new HashMap<String,PaymentTotals>();
             Map<String,PaymentTotals> currencyToSafe=new HashMap<String,PaymentTotals>();
-            DataList paymentsValue= new DataList(DataKind.STRUCT);
+            DataList paymentsValue= new DataList(ValueType.STRUCT);
             if (!openSafe.hasField ("Creation"))
                 throw new DbException ("Sejf jest zamkni\u0119ty");
             // The safe counts as open only when there is no close document or the close compares
@@ -1264,7 +1264,7 @@ public class ReceiptDao {
             int[] typyDokumento= {25, 22, 21, 27, 23, 24, 26};
             // Creation is compared with >=, so the opening document itself is read and added to
             // the totals.
-            cur = readReceiptsSince (sesja, DateConverter.from(openSafe.getDate ("Creation")), typyDokumento, false);
+            cur = readReceiptsSince (sesja, DateUtils.from(openSafe.getDate ("Creation")), typyDokumento, false);
             while (cur.next()) {
                 DataRecord currentRecord = cur.getRecord();
                 // Each document is read in full, without loyalty account data, on the same
@@ -1371,7 +1371,7 @@ public class ReceiptDao {
         return infoMap;
     }
 
-    public static DbResultSet readReceiptsSince(DbSession sesja, Date2 date, int[] docTypes, boolean closeSession) throws DbException{
+    public static RecordCursor readReceiptsSince(DbConnection3 sesja, DatePeriod date, int[] docTypes, boolean closeSession) throws DbException{
         String query="Select PosId, ReceiptId, Creation from Receipt where Creation >= :time";
         // An empty array leaves out the type filter. Example: {21, 22} appends " and Type in (21,
         // 22)". The values are ints, so only digits and separators enter the text.
@@ -1385,9 +1385,9 @@ public class ReceiptDao {
             query=query+")";
         }
         List parameters=new ArrayList();
-        parameters.add (DbQuery.param ("time",date));
+        parameters.add (NamedQueryParams.param ("time",date));
         // The cursor is returned open, and the caller must close it.
-        DbResultSet ret=DbQuery.query (sesja,query,parameters,new ReceiptTimeMapper(), false);
+        RecordCursor ret=NamedQueryParams.query (sesja,query,parameters,new ReceiptTimeMapper(), false);
         return ret;
     }
 
@@ -1395,9 +1395,9 @@ public class ReceiptDao {
      * Writes a pay-in or pay-out as three rows in fixed order. The receipt comes first, then its
      * currency row and payment row, both keyed by the receipt number from the first insert.
      */
-    public static DataRecord saveCashTransfer (DbSession session,
-                                      Contractor fromIdent,
-                                      Contractor toIdent,
+    public static DataRecord saveCashTransfer (DbConnection3 session,
+                                      ProductRef2 fromIdent,
+                                      ProductRef2 toIdent,
                                       DataRecord cashTransfer,
                                       String formattedDocNr,
                                       boolean closeSession,
@@ -1405,49 +1405,49 @@ public class ReceiptDao {
         try {
             if (transaction) beginTransaction(session);
             List param = new ArrayList();
-            param.add (QueryHelper.param (1,getIdConverter().toInt (fromIdent)));
-            param.add (QueryHelper.param (2,getIdConverter().toInt (cashTransfer.getIdent ("OperatorId"))));
-            param.add (QueryHelper.param (3,cashTransfer.getInt ("DocCounter")));
-            param.add (QueryHelper.param (4,cashTransfer.getDate ("Date")));
-            param.add (QueryHelper.param (5,cashTransfer.getString ("DocFormattedNumber")));
+            param.add (DbConnectionFactory.param (1,getIdConverter().toInt (fromIdent)));
+            param.add (DbConnectionFactory.param (2,getIdConverter().toInt (cashTransfer.getIdent ("OperatorId"))));
+            param.add (DbConnectionFactory.param (3,cashTransfer.getInt ("DocCounter")));
+            param.add (DbConnectionFactory.param (4,cashTransfer.getDate ("Date")));
+            param.add (DbConnectionFactory.param (5,cashTransfer.getString ("DocFormattedNumber")));
             // "in" gives the pay-in type. Any other direction gives pay-out.
-            param.add(QueryHelper.param(6, cashTransfer.getString("TransferDirection").equals("in") ? DbLibDocument.toDocType(DocumentFormulaType.PAY_IN): DbLibDocument.toDocType(DocumentFormulaType.PAY_OUT)));
+            param.add(DbConnectionFactory.param(6, cashTransfer.getString("TransferDirection").equals("in") ? DbLibDocument.toDocType(DocumentFormulaType.PAY_IN): DbLibDocument.toDocType(DocumentFormulaType.PAY_OUT)));
             // The seventh placeholder is ShiftId, taken from the first element of the
             // pos-and-number pair of toIdent.
-            param.add (QueryHelper.param(7, getIdConverter ().toPosAndNumber(toIdent)[0]));
+            param.add (DbConnectionFactory.param(7, getIdConverter ().toPosAndNumber(toIdent)[0]));
             // The returned number is used as ReceiptId for the two rows that follow, so this
             // insert must run first.
-            int number = QueryHelper.executeInsert(session,
+            int number = DbConnectionFactory.executeInsert(session,
                               pobierzSQLReceiptWrite (),
                               param, formattedDocNr,false);
             param = new ArrayList();
-            param.add (QueryHelper.param (1,getIdConverter().toInt (cashTransfer.getIdent ("CurrencyId"))));
-            param.add (QueryHelper.param (2,getIdConverter().toInt (fromIdent)));
-            param.add (QueryHelper.param (3,number));
-            param.add (QueryHelper.param (4,cashTransfer.getDecimal ("CurrencyRate")));
-            param.add (QueryHelper.param (5,cashTransfer.getDecimal ("TransferValue")));
-            param.add (QueryHelper.param (6,cashTransfer.getDecimal ("CurrencyValue")));
-            QueryHelper.executeInsert(session,
+            param.add (DbConnectionFactory.param (1,getIdConverter().toInt (cashTransfer.getIdent ("CurrencyId"))));
+            param.add (DbConnectionFactory.param (2,getIdConverter().toInt (fromIdent)));
+            param.add (DbConnectionFactory.param (3,number));
+            param.add (DbConnectionFactory.param (4,cashTransfer.getDecimal ("CurrencyRate")));
+            param.add (DbConnectionFactory.param (5,cashTransfer.getDecimal ("TransferValue")));
+            param.add (DbConnectionFactory.param (6,cashTransfer.getDecimal ("CurrencyValue")));
+            DbConnectionFactory.executeInsert(session,
                               pobierzSQLReceiptCurrencyWrite (),
                               param, "", false);
              // Takes the payment form row returned for form types 1 or 2.
-             DataRecord paymentId = QueryHelper.queryRecord(session,
+             DataRecord paymentId = DbConnectionFactory.queryRecord(session,
                                                   pobierzSQLReceiptPaymentFormIdRead (),
-                                                  param,(ResultMapper)null,
+                                                  param,(QueryOptions)null,
                                         "Błąd w funkcji TDbLibReceipt.cardTransferWrite", false);
             param = new ArrayList();
-            param.add (QueryHelper.param (1,paymentId.getInt ("PaymentFormId")));
-            param.add (QueryHelper.param (2,getIdConverter().toInt (cashTransfer.getIdent ("CurrencyId"))));
-            param.add (QueryHelper.param (3,getIdConverter().toInt (fromIdent)));
-            param.add (QueryHelper.param (4,number));
-            param.add (QueryHelper.param (5,cashTransfer.getDecimal ("TransferValue")));
-            param.add (QueryHelper.param (6,cashTransfer.getDecimal ("CurrencyValue")));
-            param.add (QueryHelper.param (7,cashTransfer.getString ("DocFormattedNumber")));
-            QueryHelper.executeInsert(session,
+            param.add (DbConnectionFactory.param (1,paymentId.getInt ("PaymentFormId")));
+            param.add (DbConnectionFactory.param (2,getIdConverter().toInt (cashTransfer.getIdent ("CurrencyId"))));
+            param.add (DbConnectionFactory.param (3,getIdConverter().toInt (fromIdent)));
+            param.add (DbConnectionFactory.param (4,number));
+            param.add (DbConnectionFactory.param (5,cashTransfer.getDecimal ("TransferValue")));
+            param.add (DbConnectionFactory.param (6,cashTransfer.getDecimal ("CurrencyValue")));
+            param.add (DbConnectionFactory.param (7,cashTransfer.getString ("DocFormattedNumber")));
+            DbConnectionFactory.executeInsert(session,
                               pobierzSQLReceiptPaymentWrite (),
                               param, "", false);
             if (transaction) commitTransaction (session);
-        } catch (ConfigException ex) {
+        } catch (RecordException ex) {
             // Rolled back only when this call began the transaction. Otherwise the transaction is
             // left to the caller.
             if (transaction) rollbackTransaction (session);
@@ -1466,38 +1466,38 @@ public class ReceiptDao {
      * Pobierz ostatnie identyfikator posId i ReceiptId dokumentu sprzedaży
      * niezależnie od dnia lub okresu.
      */
-    public static DbResultSet readLastReceipts (DbSession sesja, Contractor posId,
+    public static RecordCursor readLastReceipts (DbConnection3 sesja, ProductRef2 posId,
                                                  boolean closeSession) throws DbException{
         // Both placeholders take the pos id: one for the MAX subquery, one for the outer filter.
         try {
             List param = new ArrayList();
-            param.add (QueryHelper.param (1,getIdConverter().toInt (posId)));
-            param.add (QueryHelper.param (2,getIdConverter().toInt (posId)));
-            return QueryHelper.query(sesja,
+            param.add (DbConnectionFactory.param (1,getIdConverter().toInt (posId)));
+            param.add (DbConnectionFactory.param (2,getIdConverter().toInt (posId)));
+            return DbConnectionFactory.query(sesja,
                         pobierzSQLReceipt_Last (false), param,
                         new ReceiptDocMapper (false), closeSession);
-        } catch (ConfigException ex) {
+        } catch (RecordException ex) {
             throw new DbException (ex.getMessage (),ex);
         } catch (DbException ex) {
             throw new DbException (ex.getMessage (),ex);
         }
     }
 
-    public static Contractor readLastDocId(DbSession sesja, Contractor posId,
+    public static ProductRef2 readLastDocId(DbConnection3 sesja, ProductRef2 posId,
                                              String table,
                                              String columnName,
                                              boolean closeSession) throws DbException{
         try {
             List param = new ArrayList();
-            param.add (QueryHelper.param (1,getIdConverter().toInt (posId)));
-            param.add (QueryHelper.param (2,getIdConverter().toInt (posId)));                             
-            DataRecord ret= QueryHelper.querySingle (sesja, pobierzSQLReceipt_LastByColumn (table,columnName),
-	                          param, new DocIdMapper(columnName), closeSession);
+            param.add (DbConnectionFactory.param (1,getIdConverter().toInt (posId)));
+            param.add (DbConnectionFactory.param (2,getIdConverter().toInt (posId)));                             
+            DataRecord ret= DbConnectionFactory.querySingle (sesja, pobierzSQLReceipt_LastByColumn (table,columnName),
+	                          param, new IdentifierFactory(columnName), closeSession);
             // null when the pos has no row.
             if(ret==null)return null;
-	        else return (Contractor)ret.getIdent ("DocId");	                      
+	        else return (ProductRef2)ret.getIdent ("DocId");	                      
 			                      
-        } catch (ConfigException ex) {
+        } catch (RecordException ex) {
             throw new DbException (ex.getMessage (),ex);
         } catch (DbException ex) {
             throw new DbException (ex.getMessage (),ex);
@@ -1510,24 +1510,24 @@ public class ReceiptDao {
      * Counter of the newest receipt of the type and ExtType created strictly between the dates, or
      * 0 when there is none. The newest is the highest ReceiptId, not the highest counter.
      */
-    public static int readLastDocCounter(DbSession sesja, Contractor posId,
-                                             int type,int extType, Date2 dateFrom, Date2 dateTo, 
+    public static int readLastDocCounter(DbConnection3 sesja, ProductRef2 posId,
+                                             int type,int extType, DatePeriod dateFrom, DatePeriod dateTo, 
                                              boolean closeSession) throws DbException{
         try {
             List param = new ArrayList();
-            param.add (QueryHelper.param (1,getIdConverter().toInt (posId)));
-            param.add (QueryHelper.param (2,type));
-            param.add (QueryHelper.param (3,extType));
-            param.add (QueryHelper.param (4,dateFrom.toSqlTimestamp ()));
-            param.add (QueryHelper.param (5,dateTo.toSqlTimestamp ()));
-            param.add (QueryHelper.param (6,getIdConverter().toInt (posId)));
+            param.add (DbConnectionFactory.param (1,getIdConverter().toInt (posId)));
+            param.add (DbConnectionFactory.param (2,type));
+            param.add (DbConnectionFactory.param (3,extType));
+            param.add (DbConnectionFactory.param (4,dateFrom.toSqlTimestamp ()));
+            param.add (DbConnectionFactory.param (5,dateTo.toSqlTimestamp ()));
+            param.add (DbConnectionFactory.param (6,getIdConverter().toInt (posId)));
                            
-            DataRecord ret= QueryHelper.querySingle (sesja, pobierzSQLReceipt_Last (true), param, 
+            DataRecord ret= DbConnectionFactory.querySingle (sesja, pobierzSQLReceipt_Last (true), param, 
                                            new ReceiptDocMapper(true), closeSession);
             if(ret==null)return 0;
     	    else return (int)ret.getInt ("DocCounter");	                      
 			                      
-        } catch (ConfigException ex) {
+        } catch (RecordException ex) {
             throw new DbException (ex.getMessage (),ex);
         } catch (DbException ex) {
             throw new DbException (ex.getMessage (),ex);
@@ -1539,7 +1539,7 @@ public class ReceiptDao {
      * Count and gross total of active type 20 receipts that carry a type 19 description,
      * optionally limited to one operator, one pos or both. The session is never closed here.
      */
-    public static DataRecord readFrozenReceiptsTotals(DbSession session, Integer operatorId, Integer posId) throws Exception {
+    public static DataRecord readFrozenReceiptsTotals(DbConnection3 session, Integer operatorId, Integer posId) throws Exception {
         DataMap summary = new DataMap ();
         try {
             Amount totalValue = AmountFactory.ZERO;
@@ -1557,8 +1557,8 @@ public class ReceiptDao {
 
             String sloudInfoStr= "(select top 1 Description from ReceiptDescription rd where rd.PosId=r.PosId and rd.ReceiptId=r.ReceiptId and rd.DescType=:dDescType1) as tblno";
             // PostgreSQL and MySQL take LIMIT 1 instead of TOP 1 for the table-number subquery.
-            if (session.getDialect() == DbDialect.POSTGRESQL  ||
-                    session.getDialect() == DbDialect.MYSQL) {
+            if (session.getDialect() == DbType.POSTGRESQL  ||
+                    session.getDialect() == DbType.MYSQL) {
                 sloudInfoStr= "(select Description from ReceiptDescription rd where rd.PosId=r.PosId and rd.ReceiptId=r.ReceiptId and rd.DescType=:dDescType1 limit 1) as tblno";
             }
 
@@ -1571,13 +1571,13 @@ public class ReceiptDao {
             // Named parameters are added only for the filters present in the text. 20 is the
             // receipt type, and 19 is the description type used by both the subquery and the
             // EXISTS test.
-            List param = DbQuery.newParams();
-            if (operatorId != null) param.add (DbQuery.param ("dOperatorId",operatorId));
-            if (posId != null) param.add (DbQuery.param ("dPosId",posId));
-            param.add (DbQuery.param("dType",20));
-            param.add (DbQuery.param("dDescType1",19));
-            param.add (DbQuery.param("dDescType2",19));
-            DbResultSet result = DbQuery.query(session, zap, param, (QueryOptions) null, false);
+            List param = NamedQueryParams.newParams();
+            if (operatorId != null) param.add (NamedQueryParams.param ("dOperatorId",operatorId));
+            if (posId != null) param.add (NamedQueryParams.param ("dPosId",posId));
+            param.add (NamedQueryParams.param("dType",20));
+            param.add (NamedQueryParams.param("dDescType1",19));
+            param.add (NamedQueryParams.param("dDescType2",19));
+            RecordCursor result = NamedQueryParams.query(session, zap, param, (QueryOptions) null, false);
             while (result.next()) {
                 DataRecord currentRecord = result.getRecord();
                 int tableNo = 0;
@@ -1603,11 +1603,11 @@ public class ReceiptDao {
         return summary;
     }
     
-    public static DataRecord readFrozenReceiptSummary(Contractor posIdent, Date2 cura,
-            DbSession sesja, boolean closeSession) throws DbException {
+    public static DataRecord readFrozenReceiptSummary(ProductRef2 posIdent, DatePeriod cura,
+            DbConnection3 sesja, boolean closeSession) throws DbException {
         try {
             if (cura == null) {// Ustalenie godziny w ciagu aktualnego dnia
-                Date2 _cura = DateConverter.now();
+                DatePeriod _cura = DateUtils.now();
                 // Example: at 14:37 the minute of day is set to 14 * 60 + 37 = 877.
                 _cura.setMinuteOfDay(_cura.getHour() * 60
                         + _cura.getMinute());
@@ -1618,11 +1618,11 @@ public class ReceiptDao {
             List param = new ArrayList();
             // The report text has four placeholders in this order: pos and time for the item
             // subquery, then pos and time for the outer query.
-            param.add (QueryHelper.param (1,posId));
-            param.add (QueryHelper.param (2,cura.toSqlTimestamp ()));
-            param.add (QueryHelper.param (3,posId));
-            param.add (QueryHelper.param (4,cura.toSqlTimestamp ()));
-            DataMap ret = (DataMap) ItemConverter.toMap(QueryHelper.queryRecord(sesja, pobierzSQLReceiptDailyReport(), param,
+            param.add (DbConnectionFactory.param (1,posId));
+            param.add (DbConnectionFactory.param (2,cura.toSqlTimestamp ()));
+            param.add (DbConnectionFactory.param (3,posId));
+            param.add (DbConnectionFactory.param (4,cura.toSqlTimestamp ()));
+            DataMap ret = (DataMap) RecordUtils.toMap(DbConnectionFactory.queryRecord(sesja, pobierzSQLReceiptDailyReport(), param,
                                                 new DailySummaryMapper (), "", false));
             Amount frozenReceiptTotalBrutto = AmountFactory.ZERO;
             int frozenReceipts = 0;
@@ -1647,23 +1647,23 @@ public class ReceiptDao {
     /**
      * Pobiera dokumenty powiązane z dokumentem.
      */
-    public static DbResultSet readConnectedReceipts(Contractor dokumentIdent, DbSession sesja,
-            boolean closeSession) throws DbException, ConfigException {
+    public static RecordCursor readConnectedReceipts(ProductRef2 dokumentIdent, DbConnection3 sesja,
+            boolean closeSession) throws DbException, RecordException {
         int[] dokIdent = getIdConverter().toPosAndNumber (dokumentIdent);
         List param = new ArrayList();
-        param.add (QueryHelper.param (1,dokIdent[0]));
-        param.add (QueryHelper.param (2,dokIdent[1]));
-        return QueryHelper.query(sesja, PobierzSQLConnectectReceiptsRead (), param,
+        param.add (DbConnectionFactory.param (1,dokIdent[0]));
+        param.add (DbConnectionFactory.param (2,dokIdent[1]));
+        return DbConnectionFactory.query(sesja, PobierzSQLConnectectReceiptsRead (), param,
                 new ConnectedReceiptMapper (), closeSession);
     }
 
-    private static DataRecord getExtOperatorRecord(Contractor dokumentIdent, DbSession sesja,
-            boolean closeSession) throws DbException, ConfigException {
+    private static DataRecord getExtOperatorRecord(ProductRef2 dokumentIdent, DbConnection3 sesja,
+            boolean closeSession) throws DbException, RecordException {
         int[] dokIdent = getIdConverter().toPosAndNumber (dokumentIdent);
         List param = new ArrayList();
-        param.add (QueryHelper.param (1,dokIdent[0]));
-        param.add (QueryHelper.param (2,dokIdent[1]));
-        return QueryHelper.querySingle(sesja, pobierzSQLReceiptAddOperatorReadById (), param,
+        param.add (DbConnectionFactory.param (1,dokIdent[0]));
+        param.add (DbConnectionFactory.param (2,dokIdent[1]));
+        return DbConnectionFactory.querySingle(sesja, pobierzSQLReceiptAddOperatorReadById (), param,
                 new AddOperatorMapper (), closeSession);
     }
 
@@ -1672,7 +1672,7 @@ public class ReceiptDao {
      * only when all three are non-empty. Example: "A", "12" and "3" give "A;12;3". Returns null
      * when no number is found, so the caller merges nothing.
      */
-    private static DataRecord readKitchenOrderNumber(Contractor dokumentIdent, DbSession sesja,
+    private static DataRecord readKitchenOrderNumber(ProductRef2 dokumentIdent, DbConnection3 sesja,
             boolean closeSession) throws DbException {
         String orderNo = DbLibDocument.readDescription(sesja, dokumentIdent, 11, getIdConverter(), closeSession);
         if (orderNo == null || orderNo.isEmpty()) {
@@ -1696,8 +1696,8 @@ public class ReceiptDao {
      * Pobiera listę dokumentów z okresu, posortowaną po podanej kolumnie;
      * bez identyfikatora kasy pobiera dokumenty ze wszystkich kas.
      */
-    public static RecordList readReceiptListSorted(Contractor posIdent, Date2 dateFrom, Date2 dateTo,
-            String sortColumn, boolean descending, DbSession sesja, boolean closeSession) throws DbException {
+    public static RecordList readReceiptListSorted(ProductRef2 posIdent, DatePeriod dateFrom, DatePeriod dateTo,
+            String sortColumn, boolean descending, DbConnection3 sesja, boolean closeSession) throws DbException {
         List param = new ArrayList();
         boolean withoutPos = true;
         // Parameter order must follow the placeholders. With a pos it is pos, from, to. Without
@@ -1705,16 +1705,16 @@ public class ReceiptDao {
         // 1 and 2.
         if (posIdent != null) {
             withoutPos = false;
-            param.add (QueryHelper.param (1,getIdConverter().toInt (posIdent)));
-            param.add (QueryHelper.param (2,dateFrom.toSqlTimestamp ()));
-            param.add (QueryHelper.param (3,dateTo.toSqlTimestamp ()));
+            param.add (DbConnectionFactory.param (1,getIdConverter().toInt (posIdent)));
+            param.add (DbConnectionFactory.param (2,dateFrom.toSqlTimestamp ()));
+            param.add (DbConnectionFactory.param (3,dateTo.toSqlTimestamp ()));
         } else {
-            param.add (QueryHelper.param (1,dateFrom.toSqlTimestamp ()));
-            param.add (QueryHelper.param (2,dateTo.toSqlTimestamp ()));
+            param.add (DbConnectionFactory.param (1,dateFrom.toSqlTimestamp ()));
+            param.add (DbConnectionFactory.param (2,dateTo.toSqlTimestamp ()));
         }
-        DbResultSet cur = QueryHelper.query(sesja, pobierzSQLReceiptList (sortColumn, descending, withoutPos), param,
+        RecordCursor cur = DbConnectionFactory.query(sesja, pobierzSQLReceiptList (sortColumn, descending, withoutPos), param,
                 new SortedReceiptListMapper (), closeSession);
-        DataList result = new DataList (DataKind.STRUCT);
+        DataList result = new DataList (ValueType.STRUCT);
         while (cur.next())
             result.add(cur.getRecord());
         // All rows are copied before returning, so the caller gets a list and no open cursor.
@@ -1722,160 +1722,160 @@ public class ReceiptDao {
         return result;
     }
 
-    public static DbResultSet readDailyVatSummary(Date2 dataOd, Date2 dataDo, List<Contractor> posGroups,
-            DbSession sesja, boolean closeSession) throws DbException {
+    public static RecordCursor readDailyVatSummary(DatePeriod dataOd, DatePeriod dataDo, List<ProductRef2> posGroups,
+            DbConnection3 sesja, boolean closeSession) throws DbException {
         List param = new ArrayList();
-        param.add (DbQuery.param ("dataOd",dataOd.toSqlTimestamp ()));
-        param.add (DbQuery.param ("dataDo",dataDo.toSqlTimestamp ()));
+        param.add (NamedQueryParams.param ("dataOd",dataOd.toSqlTimestamp ()));
+        param.add (NamedQueryParams.param ("dataDo",dataDo.toSqlTimestamp ()));
         // All the daily readers pass true, so pending receipts are left out.
-        return DbQuery.query(sesja, pobierzSQLKasaDailySummSummary (true, posGroups), param,
+        return NamedQueryParams.query(sesja, pobierzSQLKasaDailySummSummary (true, posGroups), param,
                 new DailyVatSummaryMapper (), closeSession);
     }
 
-    public static DbResultSet readDailyItemsSummary(Date2 dataOd, Date2 dataDo, List<Contractor> posGroups,
-            DbSession sesja, boolean closeSession) throws DbException {
+    public static RecordCursor readDailyItemsSummary(DatePeriod dataOd, DatePeriod dataDo, List<ProductRef2> posGroups,
+            DbConnection3 sesja, boolean closeSession) throws DbException {
         List param = new ArrayList();
-        param.add (DbQuery.param ("dataOd",dataOd.toSqlTimestamp ()));
-        param.add (DbQuery.param ("dataDo",dataDo.toSqlTimestamp ()));
-        return DbQuery.query(sesja, pobierzSQLKasaDailySummItems (true, posGroups), param,
+        param.add (NamedQueryParams.param ("dataOd",dataOd.toSqlTimestamp ()));
+        param.add (NamedQueryParams.param ("dataDo",dataDo.toSqlTimestamp ()));
+        return NamedQueryParams.query(sesja, pobierzSQLKasaDailySummItems (true, posGroups), param,
                 new DailyItemsSummaryMapper (), closeSession);
     }
 
-    public static DbResultSet readDailySummary(Date2 dataOd, Date2 dataDo, List<Contractor> posGroups,
-            DbSession sesja, boolean closeSession) throws DbException {
+    public static RecordCursor readDailySummary(DatePeriod dataOd, DatePeriod dataDo, List<ProductRef2> posGroups,
+            DbConnection3 sesja, boolean closeSession) throws DbException {
         List param = new ArrayList();
-        param.add (DbQuery.param ("dataOd",dataOd.toSqlTimestamp ()));
-        param.add (DbQuery.param ("dataDo",dataDo.toSqlTimestamp ()));
-        return DbQuery.query(sesja, pobierzSQLKasaDailySumm (posGroups), param,
+        param.add (NamedQueryParams.param ("dataOd",dataOd.toSqlTimestamp ()));
+        param.add (NamedQueryParams.param ("dataDo",dataDo.toSqlTimestamp ()));
+        return NamedQueryParams.query(sesja, pobierzSQLKasaDailySumm (posGroups), param,
                 (QueryOptions) null, closeSession);
     }
 
-    public static DbResultSet readDailyPrePaidSummary(Date2 dataOd, Date2 dataDo, Contractor operatorIdent,
-            DbSession sesja, boolean closeSession) throws DbException {
+    public static RecordCursor readDailyPrePaidSummary(DatePeriod dataOd, DatePeriod dataDo, ProductRef2 operatorIdent,
+            DbConnection3 sesja, boolean closeSession) throws DbException {
         List param = new ArrayList();
-        param.add (DbQuery.param ("dataOd",dataOd.toSqlTimestamp ()));
-        param.add (DbQuery.param ("dataDo",dataDo.toSqlTimestamp ()));
-        return DbQuery.query(sesja, pobierzSQLKasaDailySumm_PrePaid (operatorIdent), param,
+        param.add (NamedQueryParams.param ("dataOd",dataOd.toSqlTimestamp ()));
+        param.add (NamedQueryParams.param ("dataDo",dataDo.toSqlTimestamp ()));
+        return NamedQueryParams.query(sesja, pobierzSQLKasaDailySumm_PrePaid (operatorIdent), param,
                 (QueryOptions) null, closeSession);
     }
 
-    public static DbResultSet readDailyBillsSummary(Date2 dataOd, Date2 dataDo, Contractor operatorIdent,
-            DbSession sesja, boolean closeSession) throws DbException {
+    public static RecordCursor readDailyBillsSummary(DatePeriod dataOd, DatePeriod dataDo, ProductRef2 operatorIdent,
+            DbConnection3 sesja, boolean closeSession) throws DbException {
         List param = new ArrayList();
-        param.add (DbQuery.param ("dataOd",dataOd.toSqlTimestamp ()));
-        param.add (DbQuery.param ("dataDo",dataDo.toSqlTimestamp ()));
-        return DbQuery.query(sesja, pobierzSQLKasaDailySumm_Bills (operatorIdent), param,
+        param.add (NamedQueryParams.param ("dataOd",dataOd.toSqlTimestamp ()));
+        param.add (NamedQueryParams.param ("dataDo",dataDo.toSqlTimestamp ()));
+        return NamedQueryParams.query(sesja, pobierzSQLKasaDailySumm_Bills (operatorIdent), param,
                 (QueryOptions) null, closeSession);
     }
     
-    public static DbResultSet readOperatorShifts(Contractor operatorIdent,
-            Date2 dataOd,
-            Date2 dataDo, DbSession sesja,
+    public static RecordCursor readOperatorShifts(ProductRef2 operatorIdent,
+            DatePeriod dataOd,
+            DatePeriod dataDo, DbConnection3 sesja,
             boolean closeSession ) throws DbException {
         List param = new ArrayList();
         // Uses a new converter from DocIdMapperFactory, not the static one.
-        param.add (DbQuery.param ("operatorId",(Integer)DocIdMapperFactory.create().toInt(operatorIdent)));
-        param.add (DbQuery.param ("dataOd",dataOd.toSqlTimestamp ()));
-        param.add (DbQuery.param ("dataDo",dataDo.toSqlTimestamp ()));
-        return DbQuery.query(sesja, pobierzSQLKasaOperatorShifts (), param,
+        param.add (NamedQueryParams.param ("operatorId",(Integer)IdentifierFactories.create().toInt(operatorIdent)));
+        param.add (NamedQueryParams.param ("dataOd",dataOd.toSqlTimestamp ()));
+        param.add (NamedQueryParams.param ("dataDo",dataDo.toSqlTimestamp ()));
+        return NamedQueryParams.query(sesja, pobierzSQLKasaOperatorShifts (), param,
                                             new OperatorShiftMapper (), closeSession);
     }
     
-    public static DbResultSet readOperators(DbSession sesja, boolean closeSession) throws DbException{
+    public static RecordCursor readOperators(DbConnection3 sesja, boolean closeSession) throws DbException{
         List param = new ArrayList();
-        return DbQuery.query(sesja, pobierzSQLKasaOperators (), param,
+        return NamedQueryParams.query(sesja, pobierzSQLKasaOperators (), param,
                                     new OperatorListMapper (), closeSession);
     }
 
-    public static DbResultSet readOperatorShiftsByOperators(List<Contractor> operators, Date2 dataOd,
-            Date2 dataDo, DbSession sesja, boolean closeSession) throws DbException {
+    public static RecordCursor readOperatorShiftsByOperators(List<ProductRef2> operators, DatePeriod dataOd,
+            DatePeriod dataDo, DbConnection3 sesja, boolean closeSession) throws DbException {
         List param = new ArrayList();
-        param.add (DbQuery.param ("dataOd",dataOd.toSqlTimestamp ()));
-        param.add (DbQuery.param ("dataDo",dataDo.toSqlTimestamp ()));
-        return DbQuery.query(sesja, pobierzSQLKasaOperatorShifts (operators), param,
+        param.add (NamedQueryParams.param ("dataOd",dataOd.toSqlTimestamp ()));
+        param.add (NamedQueryParams.param ("dataDo",dataDo.toSqlTimestamp ()));
+        return NamedQueryParams.query(sesja, pobierzSQLKasaOperatorShifts (operators), param,
                 new OperatorShiftMapper (), closeSession);
     }
 
-    public static DbResultSet readOperatorShiftsByPosGroups(List<Contractor> posGroups, Date2 dataOd,
-            Date2 dataDo, DbSession sesja, boolean closeSession) throws DbException {
+    public static RecordCursor readOperatorShiftsByPosGroups(List<ProductRef2> posGroups, DatePeriod dataOd,
+            DatePeriod dataDo, DbConnection3 sesja, boolean closeSession) throws DbException {
         List param = new ArrayList();
-        param.add (DbQuery.param ("dataOd",dataOd.toSqlTimestamp ()));
-        param.add (DbQuery.param ("dataDo",dataDo.toSqlTimestamp ()));
-        return DbQuery.query(sesja, pobierzSQLKasaOperatorShiftsByPosGroup (posGroups), param,
+        param.add (NamedQueryParams.param ("dataOd",dataOd.toSqlTimestamp ()));
+        param.add (NamedQueryParams.param ("dataDo",dataDo.toSqlTimestamp ()));
+        return NamedQueryParams.query(sesja, pobierzSQLKasaOperatorShiftsByPosGroup (posGroups), param,
                 new OperatorShiftMapper (), closeSession);
     }
 
-    public static DbResultSet readOperatorReceipts(Contractor operatorIdent, Date2 dataOd,
-            Date2 dataDo, DbSession sesja, boolean closeSession) throws DbException {
+    public static RecordCursor readOperatorReceipts(ProductRef2 operatorIdent, DatePeriod dataOd,
+            DatePeriod dataDo, DbConnection3 sesja, boolean closeSession) throws DbException {
         List param = new ArrayList();
-        param.add (DbQuery.param ("operatorId",DocIdMapperFactory.create().toInt(operatorIdent)));
-        param.add (DbQuery.param ("dataOd",dataOd.toSqlTimestamp ()));
-        param.add (DbQuery.param ("dataDo",dataDo.toSqlTimestamp ()));
-        return DbQuery.query(sesja, pobierzSQLKasaOperatorReceipts (true), param,
+        param.add (NamedQueryParams.param ("operatorId",IdentifierFactories.create().toInt(operatorIdent)));
+        param.add (NamedQueryParams.param ("dataOd",dataOd.toSqlTimestamp ()));
+        param.add (NamedQueryParams.param ("dataDo",dataDo.toSqlTimestamp ()));
+        return NamedQueryParams.query(sesja, pobierzSQLKasaOperatorReceipts (true), param,
                 new OperatorReceiptMapper (), closeSession);
     }
 
-    public static DbResultSet readReceiptsByOperators(List<Contractor> operators, Date2 dataOd,
-            Date2 dataDo, DbSession sesja, boolean closeSession) throws DbException {
+    public static RecordCursor readReceiptsByOperators(List<ProductRef2> operators, DatePeriod dataOd,
+            DatePeriod dataDo, DbConnection3 sesja, boolean closeSession) throws DbException {
         List param = new ArrayList();
-        param.add (DbQuery.param ("dataOd",dataOd.toSqlTimestamp ()));
-        param.add (DbQuery.param ("dataDo",dataDo.toSqlTimestamp ()));
-        return DbQuery.query(sesja, pobierzSQLKasaReceiptsByOperators (operators, true), param,
+        param.add (NamedQueryParams.param ("dataOd",dataOd.toSqlTimestamp ()));
+        param.add (NamedQueryParams.param ("dataDo",dataDo.toSqlTimestamp ()));
+        return NamedQueryParams.query(sesja, pobierzSQLKasaReceiptsByOperators (operators, true), param,
                 new OperatorReceiptMapper (), closeSession);
     }
 
-    public static DbResultSet readReceiptsByPosGroups(List<Contractor> posGroups, Date2 dataOd,
-            Date2 dataDo, DbSession sesja, boolean closeSession) throws DbException {
+    public static RecordCursor readReceiptsByPosGroups(List<ProductRef2> posGroups, DatePeriod dataOd,
+            DatePeriod dataDo, DbConnection3 sesja, boolean closeSession) throws DbException {
         List param = new ArrayList();
-        param.add (DbQuery.param ("dataOd",dataOd.toSqlTimestamp ()));
-        param.add (DbQuery.param ("dataDo",dataDo.toSqlTimestamp ()));
-        return DbQuery.query(sesja, pobierzSQLKasaReceiptsByPosGroup (posGroups, true), param,
+        param.add (NamedQueryParams.param ("dataOd",dataOd.toSqlTimestamp ()));
+        param.add (NamedQueryParams.param ("dataDo",dataDo.toSqlTimestamp ()));
+        return NamedQueryParams.query(sesja, pobierzSQLKasaReceiptsByPosGroup (posGroups, true), param,
                 new OperatorReceiptMapper (), closeSession);
     }
 
-    public static DbResultSet readAddOperatorReceipts(Contractor operatorIdent, Date2 dataOd,
-            Date2 dataDo, DbSession sesja, boolean closeSession) throws DbException {
+    public static RecordCursor readAddOperatorReceipts(ProductRef2 operatorIdent, DatePeriod dataOd,
+            DatePeriod dataDo, DbConnection3 sesja, boolean closeSession) throws DbException {
         List param = new ArrayList();
-        param.add (DbQuery.param ("operatorId",DocIdMapperFactory.create().toInt(operatorIdent)));
-        param.add (DbQuery.param ("dataOd",dataOd.toSqlTimestamp ()));
-        param.add (DbQuery.param ("dataDo",dataDo.toSqlTimestamp ()));
-        return DbQuery.query(sesja, pobierzSQLKasaAddOperatorReceipts (true), param,
+        param.add (NamedQueryParams.param ("operatorId",IdentifierFactories.create().toInt(operatorIdent)));
+        param.add (NamedQueryParams.param ("dataOd",dataOd.toSqlTimestamp ()));
+        param.add (NamedQueryParams.param ("dataDo",dataDo.toSqlTimestamp ()));
+        return NamedQueryParams.query(sesja, pobierzSQLKasaAddOperatorReceipts (true), param,
                 new AddOperatorReceiptMapper (), closeSession);
     }
 
-    public static DbResultSet readAddOperatorReceiptsByPosGroups(List<Contractor> posGroups, Date2 dataOd,
-            Date2 dataDo, DbSession sesja, boolean closeSession) throws DbException {
+    public static RecordCursor readAddOperatorReceiptsByPosGroups(List<ProductRef2> posGroups, DatePeriod dataOd,
+            DatePeriod dataDo, DbConnection3 sesja, boolean closeSession) throws DbException {
         List param = new ArrayList();
-        param.add (DbQuery.param ("dataOd",dataOd.toSqlTimestamp ()));
-        param.add (DbQuery.param ("dataDo",dataDo.toSqlTimestamp ()));
-        return DbQuery.query(sesja, pobierzSQLKasaAddOperatorReceiptsByPosGroup (true, posGroups), param,
+        param.add (NamedQueryParams.param ("dataOd",dataOd.toSqlTimestamp ()));
+        param.add (NamedQueryParams.param ("dataDo",dataDo.toSqlTimestamp ()));
+        return NamedQueryParams.query(sesja, pobierzSQLKasaAddOperatorReceiptsByPosGroup (true, posGroups), param,
                 new AddOperatorReceiptMapper (), closeSession);
     }
 
-    public static DbResultSet readMainOperatorReceipts(List<Contractor> operators, Date2 dataOd,
-            Date2 dataDo, DbSession sesja, boolean closeSession) throws DbException {
+    public static RecordCursor readMainOperatorReceipts(List<ProductRef2> operators, DatePeriod dataOd,
+            DatePeriod dataDo, DbConnection3 sesja, boolean closeSession) throws DbException {
         List param = new ArrayList();
-        param.add (DbQuery.param ("dataOd",dataOd.toSqlTimestamp ()));
-        param.add (DbQuery.param ("dataDo",dataDo.toSqlTimestamp ()));
-        return DbQuery.query(sesja, pobierzSQLKasaMainOperatorReceipts (true, operators), param,
+        param.add (NamedQueryParams.param ("dataOd",dataOd.toSqlTimestamp ()));
+        param.add (NamedQueryParams.param ("dataDo",dataDo.toSqlTimestamp ()));
+        return NamedQueryParams.query(sesja, pobierzSQLKasaMainOperatorReceipts (true, operators), param,
                 new MainOperatorReceiptMapper (), closeSession);
     }
 
-    public static DbResultSet readShiftReceipts(Contractor shiftIdent, DbSession sesja,
-            boolean closeSession) throws DbException, ConfigException {
+    public static RecordCursor readShiftReceipts(ProductRef2 shiftIdent, DbConnection3 sesja,
+            boolean closeSession) throws DbException, RecordException {
         List param = new ArrayList();
         // Here the shift id is the first element of the converter's pair, while readShiftPayments
         // uses toInt.
-        param.add (DbQuery.param ("shiftId",getIdConverter().toPosAndNumber(shiftIdent)[0]));
-        return DbQuery.query(sesja, pobierzSQLKasaShiftReceipts (true), param,
+        param.add (NamedQueryParams.param ("shiftId",getIdConverter().toPosAndNumber(shiftIdent)[0]));
+        return NamedQueryParams.query(sesja, pobierzSQLKasaShiftReceipts (true), param,
                 new ShiftReceiptMapper (), closeSession);
     }
 
-    public static DbResultSet readShiftPayments(Contractor shiftIdent, DbSession sesja,
+    public static RecordCursor readShiftPayments(ProductRef2 shiftIdent, DbConnection3 sesja,
             boolean closeSession) throws DbException {
         List param = new ArrayList();
-        param.add (DbQuery.param ("shiftId",DocIdMapperFactory.create().toInt(shiftIdent)));
-        return DbQuery.query(sesja, pobierzSQLKasaShiftPayments (true), param,
+        param.add (NamedQueryParams.param ("shiftId",IdentifierFactories.create().toInt(shiftIdent)));
+        return NamedQueryParams.query(sesja, pobierzSQLKasaShiftPayments (true), param,
                 new ShiftPaymentMapper (), closeSession);
     }
     
@@ -1887,27 +1887,27 @@ public class ReceiptDao {
      * @param sesja  sesja
      * @param closeSession true to zamknac sesje po operacji
     */
-    public static RecordList readReceiptIdsByDateAndPos(Date2 cura,int pos,
-                                      DbSession sesja,
+    public static RecordList readReceiptIdsByDateAndPos(DatePeriod cura,int pos,
+                                      DbConnection3 sesja,
                                       boolean closeSession) throws DbException{
-        DataList result = new DataList (DataKind.STRUCT);
+        DataList result = new DataList (ValueType.STRUCT);
         // The WHERE test on OperatorShift.Type drops receipts without a shift, so the left join
         // acts as an inner one here. Only the date part of cura is compared, from that day onward.
         String zapSQL="Select ReceiptId, PosId from Receipt left join OperatorShift on (Receipt.ShiftId = OperatorShift.ShiftId) where "+
                   "Receipt.type=:type  and OperationDate>=:date AND Receipt.Posid=:posId AND isActive=1 and OperatorShift.Type in ( 0,1,2) order by OperationDate";
         List param = new ArrayList();
-        param.add (DbQuery.param ("Type",5));
-        param.add (DbQuery.param ("date",cura.toSqlDate ()));
-        param.add (DbQuery.param ("posId",pos));
+        param.add (NamedQueryParams.param ("Type",5));
+        param.add (NamedQueryParams.param ("date",cura.toSqlDate ()));
+        param.add (NamedQueryParams.param ("posId",pos));
         // querySingle takes the first row, which by the ORDER BY is the earliest document.
-        DataRecord td = DbQuery.querySingle (sesja,zapSQL, param,
-                                            DbQuery.idMapper("receiptId", "PosId", "ReceiptId", idConverter),
+        DataRecord td = NamedQueryParams.querySingle (sesja,zapSQL, param,
+                                            NamedQueryParams.idMapper("receiptId", "PosId", "ReceiptId", idConverter),
                 false);
         // When no document is found, the result is an empty list.
         if(td!=null ){
             if(td.hasField("ReceiptId"))
             {
-                DbResultSet cur = readReceiptPayments((Contractor) td.getIdent("ReceiptId"),sesja,false);
+                RecordCursor cur = readReceiptPayments((ProductRef2) td.getIdent("ReceiptId"),sesja,false);
                 while(cur.next())
                 {
                     DataRecord dr=cur.getRecord();
@@ -1924,16 +1924,16 @@ public class ReceiptDao {
      * @param rcptIdent identyfikator paragonu
      * @param zamknijSesje czy zamknac sesje po odczycie
      **/    
-    public static DbResultSet readReceiptPayments(Contractor rcptIdent, DbSession sesja, boolean zamknijSesje) throws DbException{
+    public static RecordCursor readReceiptPayments(ProductRef2 rcptIdent, DbConnection3 sesja, boolean zamknijSesje) throws DbException{
         try {
             String zapSQL = "Select PaymentFormId, CurrencyId, PosId, ReceiptId, Value, ValueInCurrency, Change, ChangeInCurrency, Description from ReceiptPayment where PosId = :PosId and ReceiptId = :ReceiptId";
             List param = new ArrayList();
             // Uses the static converter directly, so setIdConverter must have run first.
             int[] dokIdent = idConverter.toPosAndNumber (rcptIdent);
-            param.add (DbQuery.param ("PosId",dokIdent[0]));
-            param.add (DbQuery.param ("ReceiptId",dokIdent[1]));
-            return DbQuery.query(sesja, zapSQL, param, new ReceiptPaymentMapper (), false);
-        } catch (ConfigException ex) {
+            param.add (NamedQueryParams.param ("PosId",dokIdent[0]));
+            param.add (NamedQueryParams.param ("ReceiptId",dokIdent[1]));
+            return NamedQueryParams.query(sesja, zapSQL, param, new ReceiptPaymentMapper (), false);
+        } catch (RecordException ex) {
             throw new DbException (ex.getMessage (),ex);
         } finally {
             if (zamknijSesje && sesja != null) sesja.close ();
@@ -1943,7 +1943,7 @@ public class ReceiptDao {
     /**
      * Begin errors are rethrown as DbCommitException, which the writing callers declare.
      */
-    private static void beginTransaction(DbSession sesja) throws DbCommitException {
+    private static void beginTransaction(DbConnection3 sesja) throws DbCommitException {
         try {
             sesja.begin ();
         } catch (DbTransactionException ex) {
@@ -1951,7 +1951,7 @@ public class ReceiptDao {
         }
     }
 
-    private static void commitTransaction(DbSession sesja) {
+    private static void commitTransaction(DbConnection3 sesja) {
         try {
             sesja.commit ();
         } catch (SQLException ex) {
@@ -1965,7 +1965,7 @@ public class ReceiptDao {
      * Rollback errors are only printed, so the exception that caused the rollback is the one the
      * caller sees.
      */
-    private static void rollbackTransaction(DbSession sesja) {
+    private static void rollbackTransaction(DbConnection3 sesja) {
         try {
             sesja.rollback ();
         } catch (SQLException ex) {
@@ -1979,7 +1979,7 @@ public class ReceiptDao {
      * Pobiera dokumenty z otwartym zleceniem serwisowym.
      * @param session polaczenie z baza danych
      */
-    public static DbResultSet readOpenServiceReceipts(DbSession session) throws DbException{
+    public static RecordCursor readOpenServiceReceipts(DbConnection3 session) throws DbException{
         // Documents with a type 49 description and no type 50 description. The type 46 description
         // comes back as ReceipttransactionUUID, or null when absent, and its subquery must find at
         // most one row per document. The final argument is true whatever the caller holds, since
@@ -1995,7 +1995,7 @@ public class ReceiptDao {
         zapytanie.append("AND NOT EXISTS(Select  * From ReceiptDescription  WHERE ReceiptDescription.DescType = 50 AND (ReceiptDescription.ReceiptId = Receipt.ReceiptId AND ReceiptDescription.PosId = Receipt.PosId) )) ");
         zapytanie.append("ORDER BY  Receipt.ReceiptId, Receipt.PosId ");
 
-        return DbQuery.query(session, zapytanie.toString(), DbQuery.newParams(), new OpenServiceMapper (session), true);
+        return NamedQueryParams.query(session, zapytanie.toString(), NamedQueryParams.newParams(), new OpenServiceMapper (session), true);
     }
 
     /**
@@ -2004,14 +2004,14 @@ public class ReceiptDao {
      * @param session polaczenie do bazy danych
      * @param closeSession czy zamknac sesje
      */
-    public static DataRecord readReceiptRecord(Contractor dokumentIdent, DbSession session,
-            boolean closeSession) throws DbException, ConfigException {
+    public static DataRecord readReceiptRecord(ProductRef2 dokumentIdent, DbConnection3 session,
+            boolean closeSession) throws DbException, RecordException {
         try {
                 int[] dokIdent = getIdConverter().toPosAndNumber(dokumentIdent);
                 List param = new ArrayList();
-                param.add(DbQuery.param("dPosId", dokIdent[0]));
-                param.add(DbQuery.param("dReceiptId", dokIdent[1]));
-                return DbQuery.queryRecord(session,
+                param.add(NamedQueryParams.param("dPosId", dokIdent[0]));
+                param.add(NamedQueryParams.param("dReceiptId", dokIdent[1]));
+                return NamedQueryParams.queryRecord(session,
                     "SELECT * FROM Receipt WHERE PosId=:dPosId AND ReceiptId=:dReceiptId", param,
                     new ReceiptRecordMapper(session), "B\u0142\u0105d w funkcji TDbLibReceipt.receiptReadById", false);
         } finally {
@@ -2025,26 +2025,26 @@ public class ReceiptDao {
      * Pobiera identyfikator ostatniego aktywnego dokumentu danego typu na stanowisku.
      * @return Pobrany identyfikator dokumentu.
      */
-    public static Contractor readLastReceiptId (int pos, int docType, DbSession session,
+    public static ProductRef2 readLastReceiptId (int pos, int docType, DbConnection3 session,
             boolean closeSession) throws DbException {
         try {
         	int posId = pos; 
 			List param = new ArrayList();
-			param.add(DbQuery.param("dPosId", posId));
-	        param.add(DbQuery.param("dDocType", docType));
+			param.add(NamedQueryParams.param("dPosId", posId));
+	        param.add(NamedQueryParams.param("dDocType", docType));
 			// Highest ReceiptId first, and only the first row is read.
 			String zapSQL = "SELECT ReceiptId FROM Receipt WHERE PosId = :dPosId AND Type = :dDocType AND IsActive = 1 ORDER BY Receipt.ReceiptId DESC";
-			DbResultSet result = DbQuery.query(session, zapSQL, param, (QueryOptions) null, false);
+			RecordCursor result = NamedQueryParams.query(session, zapSQL, param, (QueryOptions) null, false);
 
 			DataRecord map = null;
 			// Starts as the empty identifier, which is returned when the pos has no such active
 			// document.
-			Contractor id = DocIdMapperFactory.create().empty();
+			ProductRef2 id = IdentifierFactories.create().empty();
 			if (result.next()) {
 				map = result.getRecord();
 				// The id is read through its text form, so any numeric type the column comes back
 				// as is accepted.
-				id = DocIdMapperFactory.create().of(posId, AmountFactory.parse(map.getObject("ReceiptId").toString()).intValue());
+				id = IdentifierFactories.create().of(posId, AmountFactory.parse(map.getObject("ReceiptId").toString()).intValue());
 			}
 			result.close();
 

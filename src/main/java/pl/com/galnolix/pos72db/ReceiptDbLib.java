@@ -9,7 +9,7 @@ import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
 import unnamed.DbException;
 import unnamed.DateUtils;
-import unnamed.IdentifierCodec;
+import unnamed.IdentifierFactory;
 import unnamed.IdentifierFactories;
 import unnamed.ProductRef2;
 import unnamed.RecordException;
@@ -20,7 +20,7 @@ public class ReceiptDbLib {
     /**
      * Package-visible and null until set. insertReceiptHeader reads it directly for OperatorId.
      */
-    static IdentifierCodec identifierCodec = null;
+    static IdentifierFactory identifierCodec = null;
     private static Integer cachedNumber = null;
     private static ReceiptDbConfig config = null;
     private static String deleteReceiptDescriptionSql = "DELETE FROM ReceiptDescription  WHERE  ReceiptId=:ReceiptId AND PosId=:PosId AND DescType=:DescType";
@@ -263,7 +263,7 @@ public class ReceiptDbLib {
     /**
      * Prepares and activates a document of the given type in one transaction.
      */
-    public static DataRecord createDocument(DataRecord document, DocumentFormulaType releaseType, DbConnection3 db, String user, ProductRef2 shiftId, ProductRef2 storeId, boolean updateOnline, ProductRef2 flags, IdentifierCodec idCodec, boolean updateQuantities, boolean saveRawData) throws DbException, ConnectionException {
+    public static DataRecord createDocument(DataRecord document, DocumentFormulaType releaseType, DbConnection3 db, String user, ProductRef2 shiftId, ProductRef2 storeId, boolean updateOnline, ProductRef2 flags, IdentifierFactory idCodec, boolean updateQuantities, boolean saveRawData) throws DbException, ConnectionException {
         DataRecord preparedRelease;
         try {
             beginTransaction(db);
@@ -291,7 +291,7 @@ public class ReceiptDbLib {
      * Like createDocument, but also updates stock quantities after activation when
      * updateQuantities is true.
      */
-    public static DataRecord createDocumentWithItems(DataRecord document, DocumentFormulaType documentType, DbConnection3 db, String user, ProductRef2 shiftId, ProductRef2 storeId, boolean updateOnline, ProductRef2 flags, IdentifierCodec idCodec, boolean updateQuantities, boolean saveRawData) throws DbException, ConnectionException {
+    public static DataRecord createDocumentWithItems(DataRecord document, DocumentFormulaType documentType, DbConnection3 db, String user, ProductRef2 shiftId, ProductRef2 storeId, boolean updateOnline, ProductRef2 flags, IdentifierFactory idCodec, boolean updateQuantities, boolean saveRawData) throws DbException, ConnectionException {
         DataRecord preparedDocument;
         try {
             beginTransaction(db);
@@ -321,7 +321,7 @@ public class ReceiptDbLib {
     /**
      * Same steps as createDocumentWithItems.
      */
-    public static DataRecord createDocumentWithLog(DataRecord document, DocumentFormulaType documentType, DbConnection3 db, String user, ProductRef2 shiftId, ProductRef2 storeId, boolean updateOnline, ProductRef2 flags, IdentifierCodec idCodec, boolean updateQuantities, boolean saveRawData) throws DbException, ConnectionException {
+    public static DataRecord createDocumentWithLog(DataRecord document, DocumentFormulaType documentType, DbConnection3 db, String user, ProductRef2 shiftId, ProductRef2 storeId, boolean updateOnline, ProductRef2 flags, IdentifierFactory idCodec, boolean updateQuantities, boolean saveRawData) throws DbException, ConnectionException {
         DataRecord preparedDocument;
         try {
             beginTransaction(db);
@@ -353,7 +353,7 @@ public class ReceiptDbLib {
      * Prepares a refund, adds optional descriptions and a reclamation link, activates it, then
      * optionally updates stock.
      */
-    public static DataRecord createRefundDocument(DataRecord document, DbConnection3 db, String user, ProductRef2 shiftId, ProductRef2 storeId, boolean printerOnline, ProductRef2 flags, IdentifierCodec idCodec, boolean updateQuantities, boolean openTransaction, boolean saveRawData) throws DbException, ConnectionException {
+    public static DataRecord createRefundDocument(DataRecord document, DbConnection3 db, String user, ProductRef2 shiftId, ProductRef2 storeId, boolean printerOnline, ProductRef2 flags, IdentifierFactory idCodec, boolean updateQuantities, boolean openTransaction, boolean saveRawData) throws DbException, ConnectionException {
         DataRecord resultrecord;
         try {
             // When openTransaction is false the caller owns the transaction, and nothing here
@@ -427,7 +427,7 @@ public class ReceiptDbLib {
      * Deactivates a receipt and resets its export state. A document linked to it with type 4, if
      * any, gets the same treatment.
      */
-    public static void copyReceiptDocument(ProductRef2 docId, DbConnection3 db, String user, boolean printerOnline, ProductRef2 flags, IdentifierCodec idCodec, boolean updateQuantities, boolean openTransaction, boolean saveRawData) throws DbException {
+    public static void copyReceiptDocument(ProductRef2 docId, DbConnection3 db, String user, boolean printerOnline, ProductRef2 flags, IdentifierFactory idCodec, boolean updateQuantities, boolean openTransaction, boolean saveRawData) throws DbException {
         try {
             if (openTransaction) {
                 beginTransaction(db);
@@ -486,7 +486,7 @@ public class ReceiptDbLib {
         }
     }
 
-    public static DataRecord createRefundInvoiceDocument(DataRecord document, DbConnection3 db, String user, ProductRef2 shiftId, ProductRef2 storeId, boolean printerOnline, ProductRef2 origReceiptId, IdentifierCodec idCodec, ProductRef2 flags) throws DbException {
+    public static DataRecord createRefundInvoiceDocument(DataRecord document, DbConnection3 db, String user, ProductRef2 shiftId, ProductRef2 storeId, boolean printerOnline, ProductRef2 origReceiptId, IdentifierFactory idCodec, ProductRef2 flags) throws DbException {
         // Delegates to saveReceipt. Note that flags comes before storeId in that parameter list.
         return saveReceipt(document, db, user, shiftId, flags, storeId, printerOnline, DocumentFormulaType.RECEIPTREFUNDINVOICE, true);
     }

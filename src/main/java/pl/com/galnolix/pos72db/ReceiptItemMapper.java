@@ -3,9 +3,9 @@ package pl.com.galnolix.pos72db;
 import unnamed.DbConnectionFactory;
 import unnamed.RecordUtils;
 import unnamed.QueryOptions;
-import unnamed.RecordLayout;
+import unnamed.ColumnMap;
 import unnamed.ValueType;
-import unnamed.ReceiptKeyResolver;
+import unnamed.IdentifierFactory;
 import unnamed.AmountFactory;
 
 /**
@@ -14,15 +14,15 @@ import unnamed.AmountFactory;
  */
 class ReceiptItemMapper implements QueryOptions {
 
-    private ReceiptKeyResolver context;
+    private IdentifierFactory context;
 
-    ReceiptItemMapper(ReceiptKeyResolver context) {
+    ReceiptItemMapper(IdentifierFactory context) {
         this.context = context;
     }
 
     @Override
-    public RecordLayout defineColumns(RecordLayout meta) {
-        RecordLayout result = RecordUtils.createLayout();
+    public ColumnMap describeColumns(ColumnMap meta) {
+        ColumnMap result = RecordUtils.createLayout();
         result.add("ProductId", DbConnectionFactory.column(0, ValueType.IDENTIFIER));
         result.add("Quantity", DbConnectionFactory.column(1, ValueType.BIGDECIMAL));
         result.add("IsStorno", DbConnectionFactory.column(2, ValueType.BOOLEAN));
@@ -32,7 +32,7 @@ class ReceiptItemMapper implements QueryOptions {
     }
 
     @Override
-    public Object[] mapRow(RecordLayout temp, Object[] current) {
+    public Object[] mapRow(ColumnMap temp, Object[] current) {
         Object[] result;
         result = new Object[5];
         // The product key is built from a single int, unlike the two-part document keys.

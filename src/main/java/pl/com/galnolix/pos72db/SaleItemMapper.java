@@ -5,7 +5,7 @@ import unnamed.RecordUtils;
 import unnamed.QueryOptions;
 import unnamed.ColumnMap;
 import unnamed.ValueType;
-import unnamed.Resolver;
+import unnamed.IdentifierFactory;
 import unnamed.AmountFactory;
 
 /**
@@ -16,9 +16,9 @@ class SaleItemMapper implements QueryOptions{
     /**
      * Output positions in mapRow follow the column indices declared in describeColumns.
      */
-    private Resolver resolver;
+    private IdentifierFactory resolver;
     
-    SaleItemMapper(Resolver resolver) {
+    SaleItemMapper(IdentifierFactory resolver) {
         this.resolver = resolver;
     }
     

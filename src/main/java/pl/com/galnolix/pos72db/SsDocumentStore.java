@@ -19,7 +19,7 @@ import unnamed.DataRecord;
 import unnamed.RecordCursor;
 import unnamed.RecordException;
 import unnamed.RecordList;
-import unnamed.ReceiptKeyResolver;
+import unnamed.IdentifierFactory;
 import unnamed.ValueType;
 
 /**
@@ -33,13 +33,13 @@ public class SsDocumentStore {
      * Shared by all static methods. setContext must run before any read or save; until then
      * getContext() returns null and the first key lookup throws NullPointerException.
      */
-    private static ReceiptKeyResolver context = null;
+    private static IdentifierFactory context = null;
 
-    static ReceiptKeyResolver getContext() {
+    static IdentifierFactory getContext() {
         return context;
     }
 
-    public static void setContext(ReceiptKeyResolver context) {
+    public static void setContext(IdentifierFactory context) {
         SsDocumentStore.context = context;
     }
 
@@ -288,7 +288,7 @@ public class SsDocumentStore {
     /**
      * pumpId must resolve to at least two int keys: PosId, then ReceiptId.
      */
-    private static DataRecord readSsDocumentReceipt(ProductRef2 pumpId, DbConnection3 session, ReceiptKeyResolver context, boolean doCommit) throws DbException {
+    private static DataRecord readSsDocumentReceipt(ProductRef2 pumpId, DbConnection3 session, IdentifierFactory context, boolean doCommit) throws DbException {
         DataRecord source = null;
         ArrayList namedParams = new ArrayList();
 
@@ -308,7 +308,7 @@ public class SsDocumentStore {
         }
     }
 
-    private static ArrayList<ProductEntry> readSsDocumentItems(ProductRef2 pumpId, DbConnection3 session, ReceiptKeyResolver context, boolean doCommit) throws DbException {
+    private static ArrayList<ProductEntry> readSsDocumentItems(ProductRef2 pumpId, DbConnection3 session, IdentifierFactory context, boolean doCommit) throws DbException {
 
         ArrayList namedParams = new ArrayList();
         ArrayList<ProductEntry> productsList = new ArrayList<ProductEntry>();

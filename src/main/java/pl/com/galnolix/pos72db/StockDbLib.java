@@ -22,12 +22,12 @@ import unnamed.DatePeriod;
 import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
 import unnamed.DbException;
-import unnamed.IdConverter;
+import unnamed.IdentifierFactory;
 import unnamed.Logger;
 import unnamed.ProductRef2;
 import unnamed.ProductType;
 import unnamed.ProductViewFactory;
-import unnamed.QueryParam;
+import unnamed.QueryParam2;
 import unnamed.RecordCursor;
 import unnamed.RecordException;
 import unnamed.RecordList;
@@ -103,8 +103,8 @@ public class StockDbLib {
 	 * "Reserved". Either way the value binds to :Resereved, which both insertStockSql and
 	 * updateStockSql use.
 	 */
-	private static ArrayList<QueryParam> buildStockParams(DataRecord stock, IdConverter idConverter) {
-		ArrayList<QueryParam> params = new ArrayList<>();
+	private static ArrayList<QueryParam2> buildStockParams(DataRecord stock, IdentifierFactory idConverter) {
+		ArrayList<QueryParam2> params = new ArrayList<>();
 		params.add(param("ProductId", idConverter.toId(stock.getRef("ProductId"))));
 		params.add(param("StoreId", idConverter.toId(stock.getRef("StoreId"))));
 		params.add(param("Quantity",stock.get("Quantity")));
@@ -199,7 +199,7 @@ public class StockDbLib {
 	 * writing unless allowNegativeQuantity is set. The connection is released in finally on every
 	 * return path when closeConnection is set.
 	 */
-	public static boolean lockQuantity(ProductRef2 productId, ProductRef2 storeId, Amount quantity, boolean allowNegativeQuantity, DbConnection3 con, IdConverter idConverter, String transactionSource, boolean inTransaction, boolean closeConnection) throws  DbException {
+	public static boolean lockQuantity(ProductRef2 productId, ProductRef2 storeId, Amount quantity, boolean allowNegativeQuantity, DbConnection3 con, IdentifierFactory idConverter, String transactionSource, boolean inTransaction, boolean closeConnection) throws  DbException {
 		try {
 			DataRecord stockOld = findStock(productId, storeId, con, idConverter, false);
 			if (stockOld!=null) {
@@ -248,7 +248,7 @@ public class StockDbLib {
 	 * Example: Quantity 10, quantity -3 gives -3 when set and 7 when added. Blocked, Reserved and
 	 * Price are carried over. A missing row is inserted with quantity either way.
 	 */
-	public static void updateQuantity(ProductRef2 productId, ProductRef2 storeId, Amount quantity, DbConnection3 con, IdConverter idConverter, String transactionSource,boolean setStockQuantity, boolean inTransaksja, boolean closeConnection) throws DbException {
+	public static void updateQuantity(ProductRef2 productId, ProductRef2 storeId, Amount quantity, DbConnection3 con, IdentifierFactory idConverter, String transactionSource,boolean setStockQuantity, boolean inTransaksja, boolean closeConnection) throws DbException {
 		try {
 			DataRecord stockOld = findStock(productId, storeId, con, idConverter, false);
 			if (stockOld!=null) {
@@ -296,7 +296,7 @@ public class StockDbLib {
 	 * unlock done before it. Each entry's getVatRateId is used as the product and getDecimalHelper
 	 * as the amount.
 	 */
-	public static void updateQuantities(List<VatRateKey> stocksToUnlock, ProductRef2 storeId, DbConnection3 con, IdConverter idConverter, String transactionSource) throws ConnectionException {
+	public static void updateQuantities(List<VatRateKey> stocksToUnlock, ProductRef2 storeId, DbConnection3 con, IdentifierFactory idConverter, String transactionSource) throws ConnectionException {
 
 		beginTransaction(con);
 
@@ -321,7 +321,7 @@ public class StockDbLib {
 	 * 2, Blocked 4, unlock 3 gives 5 and 1. Unlocking 5 would leave Blocked at -1, so only a log
 	 * line is written. A missing row is logged, not created.
 	 */
-	private static void unlockQuantity(ProductRef2 productId, ProductRef2 storeId, Amount quantity, DbConnection3 con, IdConverter idConverter, String transactionSource, boolean inTransaksja, boolean closeConnection) throws DbException {
+	private static void unlockQuantity(ProductRef2 productId, ProductRef2 storeId, Amount quantity, DbConnection3 con, IdentifierFactory idConverter, String transactionSource, boolean inTransaksja, boolean closeConnection) throws DbException {
 		try {
 
 			DataRecord stockOld = findStock(productId, storeId, con, idConverter, false);
@@ -366,7 +366,7 @@ public class StockDbLib {
 	 * is missing, it is inserted with Quantity 0 and Blocked -quantity, whatever the flags and
 	 * allowNegativeQuantity.
 	 */
-	public static void removeLockedQuantity(ProductRef2 productId, ProductRef2 storeId, Amount quantity, boolean allowNegativeQuantity, DbConnection3 con, IdConverter idConverter, String transactionSource, boolean inTransaksja, boolean closeConnection, boolean adjustBlocked, boolean adjustQuantity) throws  DbException {
+	public static void removeLockedQuantity(ProductRef2 productId, ProductRef2 storeId, Amount quantity, boolean allowNegativeQuantity, DbConnection3 con, IdentifierFactory idConverter, String transactionSource, boolean inTransaksja, boolean closeConnection, boolean adjustBlocked, boolean adjustQuantity) throws  DbException {
 
 		try {
 
@@ -424,7 +424,7 @@ public class StockDbLib {
 	/**
 	 * A missing row reads as zero here, unlike findStockQuantity.
 	 */
-	public static Amount getQuantity(ProductRef2 productId, ProductRef2 storeId, DbConnection3 con, IdConverter idConverter, boolean lock) throws DbException {
+	public static Amount getQuantity(ProductRef2 productId, ProductRef2 storeId, DbConnection3 con, IdentifierFactory idConverter, boolean lock) throws DbException {
 		try {
 			DataRecord dr = findStock(productId, storeId, con, idConverter, lock);
 			if (dr==null) return AmountFactory.ZERO;
@@ -442,8 +442,8 @@ public class StockDbLib {
 	/**
 	 * Returns null when no row exists. blockiRekord is passed to queryOne as its lock flag.
 	 */
-	public static DataRecord findStock(ProductRef2 productId, ProductRef2 storeId, DbConnection3 con, IdConverter idConverter, boolean blockiRekord) {
-		ArrayList<QueryParam> params = new ArrayList<>();
+	public static DataRecord findStock(ProductRef2 productId, ProductRef2 storeId, DbConnection3 con, IdentifierFactory idConverter, boolean blockiRekord) {
+		ArrayList<QueryParam2> params = new ArrayList<>();
 		params.add(param("ProductId",idConverter.toId(productId)));
 		params.add(param("StoreId",idConverter.toId(storeId)));
 		return queryOne(con, selectStockSql(), params, new StockLevelMapper(idConverter, false), blockiRekord);
@@ -455,11 +455,11 @@ public class StockDbLib {
 	 * RecordException rolls both back before rethrowing. A ConnectionException comes from
 	 * beginTransaction, when nothing has been written yet.
 	 */
-	private static void insertStock(DataRecord stock, DbConnection3 con, IdConverter idConverter, String source, boolean inTransaksja, boolean closeConnection) throws DbException, RecordException {
+	private static void insertStock(DataRecord stock, DbConnection3 con, IdentifierFactory idConverter, String source, boolean inTransaksja, boolean closeConnection) throws DbException, RecordException {
 		try {
 			if (inTransaksja) beginTransaction(con);
 
-			ArrayList<QueryParam> params = buildStockParams(stock, idConverter);
+			ArrayList<QueryParam2> params = buildStockParams(stock, idConverter);
 			execute(con, insertStockSql(), params, "", false);
 			ProductDbLib.touchLastUpdate(idConverter,stock.getRef("ProductId"),con, false);
 
@@ -490,12 +490,12 @@ public class StockDbLib {
 	 * Same transaction pattern as insertStock. All four values and LastUpdate are written from the
 	 * record.
 	 */
-	private static void updateStock(DataRecord stock, DbConnection3 con, IdConverter idConverter, String source, boolean inTransaksja, boolean closeConnection) throws DbException, RecordException {
+	private static void updateStock(DataRecord stock, DbConnection3 con, IdentifierFactory idConverter, String source, boolean inTransaksja, boolean closeConnection) throws DbException, RecordException {
 		try {
 
 			if (inTransaksja) beginTransaction(con);
 
-			ArrayList<QueryParam> params = buildStockParams(stock, idConverter);
+			ArrayList<QueryParam2> params = buildStockParams(stock, idConverter);
 
 			execute(con, updateStockSql(), params, "", false);
 			ProductDbLib.touchLastUpdate(idConverter,stock.getRef("ProductId"),con, false);
@@ -525,8 +525,8 @@ public class StockDbLib {
 	 * toIdPair splits receiptId into PosId at index 0 and ReceiptId at index 1. The cursor is read
 	 * fully and closed before returning.
 	 */
-	public static RecordList getReceiptItems(ProductRef2 receiptId, DbConnection3 con, IdConverter idConverter, boolean lock) throws DbException, RecordException {
-		ArrayList<QueryParam> params = new ArrayList<>();
+	public static RecordList getReceiptItems(ProductRef2 receiptId, DbConnection3 con, IdentifierFactory idConverter, boolean lock) throws DbException, RecordException {
+		ArrayList<QueryParam2> params = new ArrayList<>();
 
 		int[] objId = idConverter.toIdPair(receiptId);
 		params.add(param("PosId",objId[0]));
@@ -543,8 +543,8 @@ public class StockDbLib {
 
 	}
 
-	public static RecordList getReceiptItemsWithPrice(ProductRef2 receiptId, DbConnection3 con, IdConverter idConverter, boolean lock) throws DbException, RecordException {
-		ArrayList<QueryParam> params = new ArrayList<>();
+	public static RecordList getReceiptItemsWithPrice(ProductRef2 receiptId, DbConnection3 con, IdentifierFactory idConverter, boolean lock) throws DbException, RecordException {
+		ArrayList<QueryParam2> params = new ArrayList<>();
 
 		int[] objId = idConverter.toIdPair(receiptId);
 		params.add(param("PosId",objId[0]));
@@ -566,7 +566,7 @@ public class StockDbLib {
 	 * when adjustBlocked is set. An item where neither Blocked nor Quantity is to change causes no
 	 * write at all.
 	 */
-	public static void updateReceiptQuantities(ProductRef2 receiptId, ProductRef2 storeId, boolean allowNegativeQuantity, DbConnection3 con, IdConverter idConverter, String transactionSource, boolean inTransaksja, boolean adjustBlocked, boolean closeConnection) throws DbException {
+	public static void updateReceiptQuantities(ProductRef2 receiptId, ProductRef2 storeId, boolean allowNegativeQuantity, DbConnection3 con, IdentifierFactory idConverter, String transactionSource, boolean inTransaksja, boolean adjustBlocked, boolean closeConnection) throws DbException {
 
 		try {
 			// pobieram typ dokumentu
@@ -639,7 +639,7 @@ public class StockDbLib {
 	 * then Quantity 8 and Blocked 3. Unlike updateReceiptQuantities, storno and product type are
 	 * not checked here.
 	 */
-	public static void updateDocumentQuantities(ProductRef2 docId, ProductRef2 storeId, boolean allowNegativeQuantity, DbConnection3 con, IdConverter idConverter, String transactionSource, boolean inTransaksja, boolean closeConnection) throws DbException {
+	public static void updateDocumentQuantities(ProductRef2 docId, ProductRef2 storeId, boolean allowNegativeQuantity, DbConnection3 con, IdentifierFactory idConverter, String transactionSource, boolean inTransaksja, boolean closeConnection) throws DbException {
 
 		try {
 			// pobieram typ dokumentu
@@ -684,7 +684,7 @@ public class StockDbLib {
 	 * opened here is committed here. The item writes get inTransaksja false so they don't begin
 	 * their own, which keeps activateDocument in the same unit.
 	 */
-	public static void updateDocumentState(ProductRef2 docId, String dbTransactionName, ProductRef2 storeId, boolean allowNegativeQuantity, DbConnection3 con, IdConverter idConverter, String transactionSource, boolean adjustBlocked, boolean inTransaction) throws DbException, ConnectionException {
+	public static void updateDocumentState(ProductRef2 docId, String dbTransactionName, ProductRef2 storeId, boolean allowNegativeQuantity, DbConnection3 con, IdentifierFactory idConverter, String transactionSource, boolean adjustBlocked, boolean inTransaction) throws DbException, ConnectionException {
 		try {
 			boolean startedTransaction = false;
 
@@ -713,7 +713,7 @@ public class StockDbLib {
 	 * is subtracted. Blocked is never touched, and dbName is used as the log source.
 	 */
 	public static void returnReceiptQuantities(ProductRef2 receiptId, ProductRef2 storeId, 
-	DbConnection3 con, IdConverter idConverter, String dbName, boolean isSaleTransaction, 
+	DbConnection3 con, IdentifierFactory idConverter, String dbName, boolean isSaleTransaction, 
 	boolean inTransaksja, boolean closeConnection) throws DbException {
 
 		try {
@@ -779,9 +779,9 @@ public class StockDbLib {
 
 	}
 
-	public static RecordCursor getStockSinceLastUpdate(DbConnection3 con, DatePeriod datePeriod, IdConverter idConverter, boolean closeConnection) throws DbException {
+	public static RecordCursor getStockSinceLastUpdate(DbConnection3 con, DatePeriod datePeriod, IdentifierFactory idConverter, boolean closeConnection) throws DbException {
 		try {
-			ArrayList<QueryParam> params = new ArrayList<>();
+			ArrayList<QueryParam2> params = new ArrayList<>();
 
 			// Position 1 binds the single ? in selectChangedStockSql.
 			params.add(DbConnectionFactory.dateParam(1, datePeriod));
@@ -802,7 +802,7 @@ public class StockDbLib {
 	 * Updates the row when it exists and inserts it otherwise. The record needs ProductId and
 	 * StoreId refs plus Quantity, Blocked and Price, and either Resereved or Reserved.
 	 */
-	public static void writeQuantityToStock(DataRecord stock, DbConnection3 con, IdConverter idConverter, String transactionSource, boolean inTransaksja, boolean closeConnection) throws DbException {
+	public static void writeQuantityToStock(DataRecord stock, DbConnection3 con, IdentifierFactory idConverter, String transactionSource, boolean inTransaksja, boolean closeConnection) throws DbException {
 		try {
 			DataRecord existing = findStock(stock.getRef("ProductId"),stock.getRef("StoreId"), con, idConverter, false);
 			// The line is logged before the write, so it appears even when the write fails.
@@ -829,7 +829,7 @@ public class StockDbLib {
 
 	//-----------------------------------------------------------------------------------------------------------------!
 
-	public static void processDocument(DataRecord document, ProductRef2 magazynId, DbConnection3 con, IdConverter idConverter, boolean inTransaksja, boolean closeConnection) throws DbException, RecordException {
+	public static void processDocument(DataRecord document, ProductRef2 magazynId, DbConnection3 con, IdentifierFactory idConverter, boolean inTransaksja, boolean closeConnection) throws DbException, RecordException {
 
 		// Document type 1005 sets stock to the summed item quantities. Every other type adds the
 		// per-item difference between corrected and original quantity, with the sign flipped for
@@ -863,7 +863,7 @@ public class StockDbLib {
 	 * Only items with IsActive equal to 1 count. Items for the same product are summed before a
 	 * single write, which replaces Quantity. Example: items of 3 and 4 set Quantity to 7.
 	 */
-	private static void aggregateDeliveryQuantities(RecordList pozycjeDokumentu, ProductRef2 sid, DbConnection3 con, IdConverter idConverter, boolean inTransaksja, boolean closeConnection) throws DbException, RecordException {
+	private static void aggregateDeliveryQuantities(RecordList pozycjeDokumentu, ProductRef2 sid, DbConnection3 con, IdentifierFactory idConverter, boolean inTransaksja, boolean closeConnection) throws DbException, RecordException {
 		try {
 			HashMap<Integer, Amount> sl = new HashMap<>();
 			for (int n=0; n<pozycjeDokumentu.size(); n++) {
@@ -895,7 +895,7 @@ public class StockDbLib {
 	 * The change is corrected minus original. Example: original 10, corrected 7 gives -3, or +3
 	 * when warunek is false. It is added to the current Quantity.
 	 */
-	private static void applyDeliveryCorrections(RecordList pozycjeDokumentu, int typ, ProductRef2 sid, DbConnection3 con, IdConverter idConverter, boolean warunek, boolean inTransaksja, boolean closeConnection) throws DbException, RecordException {
+	private static void applyDeliveryCorrections(RecordList pozycjeDokumentu, int typ, ProductRef2 sid, DbConnection3 con, IdentifierFactory idConverter, boolean warunek, boolean inTransaksja, boolean closeConnection) throws DbException, RecordException {
 		try {
 			for (int n=0; n<pozycjeDokumentu.size(); n++) {
 				DataRecord pozycjaDokumentu = (DataRecord)pozycjeDokumentu.get(n);
@@ -934,14 +934,14 @@ public class StockDbLib {
 	 * Replaces Quantity. A missing row is inserted with Blocked, Reserved and Price at 0, and
 	 * LastUpdate is not set.
 	 */
-	private static void setQuantityInStock(ProductRef2 pid, ProductRef2 sid, Amount quantity, DbConnection3 con, IdConverter idConverter, boolean inTransaksja, boolean closeConnection) throws DbException, RecordException {
+	private static void setQuantityInStock(ProductRef2 pid, ProductRef2 sid, Amount quantity, DbConnection3 con, IdentifierFactory idConverter, boolean inTransaksja, boolean closeConnection) throws DbException, RecordException {
 
 		try {
 
 			if (inTransaksja) beginTransaction(con);
 
 			Amount quantityStock = findStockQuantity(pid, sid, con, idConverter, false);
-			ArrayList<QueryParam> params = new ArrayList<>();
+			ArrayList<QueryParam2> params = new ArrayList<>();
 			params.add(param("ProductId", idConverter.toId(pid)));
 			params.add(param("StoreId", idConverter.toId(sid)));
 
@@ -988,9 +988,9 @@ public class StockDbLib {
 	 * update.
 	 */
 	static Amount findStockQuantity(ProductRef2 id, ProductRef2 sid, 
-		DbConnection3 con, IdConverter idConverter, boolean lock) {
+		DbConnection3 con, IdentifierFactory idConverter, boolean lock) {
 
-		ArrayList<QueryParam> params = new ArrayList<>();
+		ArrayList<QueryParam2> params = new ArrayList<>();
 		params.add(param("ProductId",idConverter.toId(id)));
 		params.add(param("StoreId",idConverter.toId(sid)));
 
@@ -1006,14 +1006,14 @@ public class StockDbLib {
 	 * itself. Example: stock 5, change -3 gives 2.
 	 */
 	private static void changeQuantityInStock(ProductRef2 pid, ProductRef2 sid, Amount quantity, 
-	DbConnection3 con, IdConverter idConverter, boolean inTransaksja, boolean closeConnection) throws DbException, RecordException {
+	DbConnection3 con, IdentifierFactory idConverter, boolean inTransaksja, boolean closeConnection) throws DbException, RecordException {
 
 		try {
 
 			if (inTransaksja) beginTransaction(con);
 
 			Amount quantityStock = findStockQuantity(pid, sid, con, idConverter, false);
-			ArrayList<QueryParam> params = new ArrayList<>();
+			ArrayList<QueryParam2> params = new ArrayList<>();
 			params.add(param("ProductId",idConverter.toId(pid)));
 			params.add(param("StoreId",idConverter.toId(sid)));
 

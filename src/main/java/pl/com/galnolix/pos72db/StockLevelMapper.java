@@ -7,7 +7,7 @@ import unnamed.RecordUtils;
 import unnamed.QueryOptions;
 import unnamed.ColumnMap;
 import unnamed.ValueType;
-import unnamed.Resolver;
+import unnamed.IdentifierFactory;
 import unnamed.DateUtils;
 import unnamed.AmountFactory;
 
@@ -16,10 +16,10 @@ import unnamed.AmountFactory;
  */
 class StockLevelMapper implements QueryOptions{
     
-    private Resolver resolver;
+    private IdentifierFactory resolver;
     private boolean includeStore;
     
-    StockLevelMapper(Resolver resolver, boolean includeStore) {
+    StockLevelMapper(IdentifierFactory resolver, boolean includeStore) {
         this.resolver = resolver;
         this.includeStore = includeStore;
     }

@@ -4,12 +4,12 @@ import java.util.ArrayList;
 
 import unnamed.DbException;
 import unnamed.DbConnection3;
-import unnamed.QueryParam;
+import unnamed.QueryParam2;
 import unnamed.NamedQueryParams;
 import unnamed.RecordException;
 import unnamed.ProductRef2;
 import unnamed.DataRecord;
-import unnamed.Resolver;
+import unnamed.IdentifierFactory;
 
 /**
  * Zapisuje dane magazynu oraz odczytuje numer magazynu z bazy danych
@@ -23,9 +23,9 @@ public class StoreDao {
      * Returns the Number column of the store row; closeConnection decides whether con is closed
      * after the read.
      */
-    public static int getStoreNumber(final DbConnection3 con, final ProductRef2 storeId, final Resolver resolver, final boolean closeConnection) throws DbException  {
+    public static int getStoreNumber(final DbConnection3 con, final ProductRef2 storeId, final IdentifierFactory resolver, final boolean closeConnection) throws DbException  {
         DataRecord rec;
-        ArrayList<QueryParam> params = new ArrayList<>();
+        ArrayList<QueryParam2> params = new ArrayList<>();
         
         params.add(NamedQueryParams.param("StoreId", resolver.toId(storeId)));
         rec = NamedQueryParams.selectRecord(con, numberByIdSql, params, new StoreNumberMapper(), "Blad podczas odczytu z bazy numeru magazynu", closeConnection);
@@ -35,9 +35,9 @@ public class StoreDao {
     /**
      * findRecord yields null when no row matches, which is reported as false.
      */
-    public static boolean storeExists(final DbConnection3 con, final ProductRef2 storeId, final Resolver resolver, final boolean closeConnection) {
+    public static boolean storeExists(final DbConnection3 con, final ProductRef2 storeId, final IdentifierFactory resolver, final boolean closeConnection) {
         DataRecord rec;
-        ArrayList<QueryParam> params = new ArrayList<>();
+        ArrayList<QueryParam2> params = new ArrayList<>();
         
         params.add(NamedQueryParams.param("StoreId", resolver.toId(storeId)));
         rec = NamedQueryParams.findRecord(con, numberByIdSql, params, new StoreNumberMapper(), closeConnection);
@@ -48,11 +48,11 @@ public class StoreDao {
     /**
      * Przy bledzie zapisu z wlaczonym IDENTITY_INSERT ponawia zapis bez niego
      */
-    public static void saveStore(final DataRecord storeRec, final DbConnection3 con, final Resolver resolver, final String errorMessage, final boolean retryWhenStoreIdNotFound, final boolean closeConnection) throws DbException {
+    public static void saveStore(final DataRecord storeRec, final DbConnection3 con, final IdentifierFactory resolver, final String errorMessage, final boolean retryWhenStoreIdNotFound, final boolean closeConnection) throws DbException {
         boolean isInsert = true;
         boolean hasStoreId = false;
         String sql;
-        ArrayList<QueryParam> params;
+        ArrayList<QueryParam2> params;
         String storeErrorMessage = "";
         
         try {
@@ -116,8 +116,8 @@ public class StoreDao {
         return sql;
     }
     
-    private static ArrayList<QueryParam> buildStoreParams(final DataRecord storeRec, final boolean hasStoreId, final Resolver resolver){
-        ArrayList<QueryParam> params = new ArrayList<>();
+    private static ArrayList<QueryParam2> buildStoreParams(final DataRecord storeRec, final boolean hasStoreId, final IdentifierFactory resolver){
+        ArrayList<QueryParam2> params = new ArrayList<>();
         
         // StoreId is bound only when known; the UPDATE form is reached only in that case.
         if (hasStoreId) {

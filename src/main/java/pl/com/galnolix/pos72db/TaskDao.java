@@ -9,14 +9,14 @@ import unnamed.ConnectionException;
 import unnamed.ConnectionException2;
 import unnamed.NamedQueryParams;
 import unnamed.DataMap;
-import unnamed.QueryParam;
+import unnamed.QueryParam2;
 import unnamed.RecordCursor;
 import unnamed.RecordException;
 import unnamed.RecordUtils;
 import unnamed.ProductRef2;
 import unnamed.DataRecord;
 import unnamed.RecordList;
-import unnamed.Resolver;
+import unnamed.IdentifierFactory;
 import unnamed.DatePeriod;
 
 /**
@@ -32,13 +32,13 @@ public class TaskDao{
 	 * Shared by all static methods and by TaskRowMapper; setResolver must be called before any
 	 * load, find or status update.
 	 */
-	private static Resolver resolver = null;
+	private static IdentifierFactory resolver = null;
 	
-	static Resolver getResolver() {
+	static IdentifierFactory getResolver() {
 		return resolver;
 	}
 	
-	public static void setResolver(final Resolver pResolver){
+	public static void setResolver(final IdentifierFactory pResolver){
 		resolver=pResolver;
 	}
     
@@ -52,9 +52,9 @@ public class TaskDao{
 	 * Inserts the header and all its parameters in one transaction; a new task always starts with
 	 * completed 0 and an empty externalid.
 	 */
-	public static ProductRef2 createTask(final DataRecord newRecord, final Resolver newRecordResolver,  final String errorMessage, final DbConnection3 connection, final boolean closeConnection) throws DbException {
+	public static ProductRef2 createTask(final DataRecord newRecord, final IdentifierFactory newRecordResolver,  final String errorMessage, final DbConnection3 connection, final boolean closeConnection) throws DbException {
 		int posId;
-		ArrayList<QueryParam> params;
+		ArrayList<QueryParam2> params;
 		int newTaskId;
 		RecordList taskParams;
 		
@@ -153,7 +153,7 @@ public class TaskDao{
      * Marks the task completed with status 2, without a transaction; posId uses the static
      * resolver, taskId uses taskResolver.
      */
-    public static void completeTask(final ProductRef2 taskId, final ProductRef2 posId, final Resolver taskResolver, final DbConnection3 connection, final boolean closeConnection) throws DbException {
+    public static void completeTask(final ProductRef2 taskId, final ProductRef2 posId, final IdentifierFactory taskResolver, final DbConnection3 connection, final boolean closeConnection) throws DbException {
         DataMap updateTaskRec = new DataMap();
 		try {
             updateTaskRec.set("posid", Integer.valueOf(getResolver().toId(posId)));
@@ -211,7 +211,7 @@ public class TaskDao{
 	
     private static void updateTask(final DataRecord updateTaskRec, final DbConnection3 connection, final boolean closeConnection) throws DbException {
         String sql = "";
-        ArrayList<QueryParam> params = NamedQueryParams.newParamList();
+        ArrayList<QueryParam2> params = NamedQueryParams.newParamList();
         
         try {
             // lastupdate is always touched, so any update makes the task match the updated-since
@@ -256,7 +256,7 @@ public class TaskDao{
     private static ArrayList<DataRecord> queryTasks(final ProductRef2 posId,final DatePeriod setFilter, final DbConnection3 connection) throws DbException {
         RecordCursor tasks;
         boolean isFilterSet = false;
-        ArrayList<QueryParam> params;
+        ArrayList<QueryParam2> params;
         String sql;
         ArrayList<DataRecord> records;
 		
@@ -284,7 +284,7 @@ public class TaskDao{
 	}
 	
     private static void addTaskParam(final int posid, final int taskid, final String paramName, final String paramValue, final DbConnection3 connection) throws DbException {
-        ArrayList<QueryParam> params = NamedQueryParams.newParamList();
+        ArrayList<QueryParam2> params = NamedQueryParams.newParamList();
         params.add(NamedQueryParams.param("posid",posid));
         params.add(NamedQueryParams.param("taskid",taskid));
         params.add(NamedQueryParams.param("paramName",paramName));
@@ -296,7 +296,7 @@ public class TaskDao{
 	 * Removes every parameter of the task with this name.
 	 */
 	private static void deleteTaskParam(final int posid, final int taskid, final String paramName, final DbConnection3 connection) throws DbException {
-		ArrayList<QueryParam> params = NamedQueryParams.newParamList();
+		ArrayList<QueryParam2> params = NamedQueryParams.newParamList();
 		params.add(NamedQueryParams.param("posid",posid));
 		params.add(NamedQueryParams.param("taskid",taskid));
 		params.add(NamedQueryParams.param("paramName",paramName));

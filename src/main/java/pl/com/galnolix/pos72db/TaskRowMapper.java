@@ -8,7 +8,7 @@ import unnamed.DataList;
 import unnamed.DataMap;
 import unnamed.RecordUtils;
 import unnamed.ColumnMap;
-import unnamed.ColumnRef;
+import unnamed.ColumnDef;
 import unnamed.ValueType;
 import unnamed.GroupRowMapper;
 import unnamed.AmountFactory;
@@ -74,7 +74,7 @@ class TaskRowMapper implements GroupRowMapper{
     
     @Override
     public boolean isNewGroup(ColumnMap columnRef, Object[] row1, Object[] row2) {
-        ColumnRef keyCol = columnRef.get("TaskId");
+        ColumnDef keyCol = columnRef.get("TaskId");
         if(RecordUtils.toInt(row1[keyCol.index()]) != RecordUtils.toInt(row2[keyCol.index()]))
             return true;
         return false;

@@ -2,15 +2,15 @@ package pl.com.galnolix.pos72db;
 
 import java.util.ArrayList;
 
-import unnamed.Contractor;
+import unnamed.ProductRef2;
 import unnamed.DataMap;
 import unnamed.DataRecord;
 import unnamed.DatePeriod;
 import unnamed.DbException;
-import unnamed.DbSession;
-import unnamed.IdConverter;
-import unnamed.ItemConverter;
-import unnamed.QueryHelper;
+import unnamed.DbConnection3;
+import unnamed.IdentifierFactory;
+import unnamed.RecordUtils;
+import unnamed.DbConnectionFactory;
 import unnamed.QueryParam2;
 import unnamed.RecordCursor;
 import unnamed.RecordException;
@@ -21,13 +21,13 @@ public class UnitNameDao {
      * Shared by every call in this class. write calls getContext().toId and toDbValue directly, so
      * setContext must run before any write.
      */
-    private static IdConverter context = null;
+    private static IdentifierFactory context = null;
 
-    private static IdConverter getContext() {
+    private static IdentifierFactory getContext() {
         return context;
     }
 
-    public static void setContext(IdConverter context) {
+    public static void setContext(IdentifierFactory context) {
         UnitNameDao.context = context;
     }
 
@@ -106,12 +106,12 @@ public class UnitNameDao {
      * Returns only UnitNameId and IsDeleted=true, not the full row. The id is converted by the
      * static context, not by a caller's converter.
      */
-    public static DataRecord deleteById(Contractor id, DbSession sesja,
+    public static DataRecord deleteById(ProductRef2 id, DbConnection3 sesja,
             boolean closeAfter) throws DbException {
         ArrayList<QueryParam2> parametry = null;
         try {
-            parametry = QueryHelper.idParams(id, getContext());
-            QueryHelper.execute(sesja, deactivateById(), parametry, "", closeAfter);
+            parametry = DbConnectionFactory.idParams(id, getContext());
+            DbConnectionFactory.execute(sesja, deactivateById(), parametry, "", closeAfter);
         } catch (DbException e) {
             throw new DbException(e.getMessage(), e);
         }
@@ -125,14 +125,14 @@ public class UnitNameDao {
      * Parameter ids are converted by the static context; konfig is used only to map the result
      * row.
      */
-    public static DataRecord readById(Contractor id, DbSession sesja, IdConverter konfig,
+    public static DataRecord readById(ProductRef2 id, DbConnection3 sesja, IdentifierFactory konfig,
             boolean closeAfter) throws DbException {
         ArrayList<QueryParam2> parametry = null;
         try {
-            parametry = QueryHelper.idParams(id, getContext());
+            parametry = DbConnectionFactory.idParams(id, getContext());
             UnitNameMapper mapOprisDlaJednMiary
                     = new UnitNameMapper(konfig);
-            return QueryHelper.readRecord(sesja, selectById(), parametry,
+            return DbConnectionFactory.readRecord(sesja, selectById(), parametry,
                     mapOprisDlaJednMiary, "blad UnitNameReadById",
                     closeAfter);
         } catch (DbException e) {
@@ -143,21 +143,21 @@ public class UnitNameDao {
     /**
      * Returns active rows only; this form always passes closeAfter=true to the cursor.
      */
-    public static RecordCursor readAll(DbSession sesja, IdConverter konfig)
+    public static RecordCursor readAll(DbConnection3 sesja, IdentifierFactory konfig)
             throws DbException {
 
         ArrayList<QueryParam2> parametry = new ArrayList<>();
         try {
             UnitNameMapper mapOprisDlaJednMiary
                     = new UnitNameMapper(konfig);
-            return QueryHelper.readCursor(sesja, selectActive(), parametry,
+            return DbConnectionFactory.readCursor(sesja, selectActive(), parametry,
                     mapOprisDlaJednMiary, true);
         } catch (DbException e) {
             throw new DbException(e.getMessage(), e);
         }
     }
 
-    public static RecordCursor readAll(DbSession sesja, IdConverter konfig,
+    public static RecordCursor readAll(DbConnection3 sesja, IdentifierFactory konfig,
             boolean closeAfter)
             throws DbException {
 
@@ -165,7 +165,7 @@ public class UnitNameDao {
         try {
             UnitNameMapper mapOprisDlaJednMiary
                     = new UnitNameMapper(konfig);
-            return QueryHelper.readCursor(sesja, selectActive(), parametry,
+            return DbConnectionFactory.readCursor(sesja, selectActive(), parametry,
                     mapOprisDlaJednMiary, closeAfter);
         } catch (DbException e) {
             throw new DbException(e.getMessage(), e);
@@ -179,13 +179,13 @@ public class UnitNameDao {
     private static ArrayList<QueryParam2> buildParams(DataRecord dataMap) throws RecordException {
         ArrayList<QueryParam2> parametry = new ArrayList<>();
         try {
-            parametry.add(QueryHelper.param(1, dataMap.getBoolean("IsDeleted") ? 0 : 1));
-            parametry.add(QueryHelper.param(2, dataMap.getString("Name")));
-            parametry.add(QueryHelper.param(3, dataMap.getInt("Precission")));
+            parametry.add(DbConnectionFactory.param(1, dataMap.getBoolean("IsDeleted") ? 0 : 1));
+            parametry.add(DbConnectionFactory.param(2, dataMap.getString("Name")));
+            parametry.add(DbConnectionFactory.param(3, dataMap.getInt("Precission")));
             if (dataMap.contains("ExternalId")) {
-                parametry.add(QueryHelper.param(4, dataMap.getString("ExternalId")));
+                parametry.add(DbConnectionFactory.param(4, dataMap.getString("ExternalId")));
             } else {
-                parametry.add(QueryHelper.param(4, ""));
+                parametry.add(DbConnectionFactory.param(4, ""));
             }
         } catch (RecordException e) {
             throw e;
@@ -197,7 +197,7 @@ public class UnitNameDao {
      * A new id is inserted and the generated id is merged back; an existing id is written
      * according to mode. A RecordException, such as a missing Creation, becomes a DbException.
      */
-    public static DataRecord write(DataRecord dataMap, DbSession sesja,
+    public static DataRecord write(DataRecord dataMap, DbConnection3 sesja,
             String komunikat, CurrencyWriteMode mode, boolean identityInsert, boolean closeAfter)
             throws DbException {
         ArrayList<QueryParam2> parametry = new ArrayList<>();
@@ -205,7 +205,7 @@ public class UnitNameDao {
         try {
             int id_ret = -1;
 
-            Contractor id = dataMap.getId("UnitNameId");
+            ProductRef2 id = dataMap.getId("UnitNameId");
 
             if (id.isNew()) {
                 parametry = buildParams(dataMap);
@@ -213,23 +213,23 @@ public class UnitNameDao {
                 // stamp both dates.
                 if (mode == CurrencyWriteMode.SYNCHRONIZATION || mode == CurrencyWriteMode.SYNCHRONIZATION_WITH_CHECK
                         || mode == CurrencyWriteMode.REGENERATEDATABASE) {
-                    parametry.add(QueryHelper.param(5, dataMap.getDate("Creation")));
-                    id_ret = QueryHelper.execute(sesja, insertWithCreation(), parametry, komunikat, closeAfter);
+                    parametry.add(DbConnectionFactory.param(5, dataMap.getDate("Creation")));
+                    id_ret = DbConnectionFactory.execute(sesja, insertWithCreation(), parametry, komunikat, closeAfter);
                 }
                 if (mode == CurrencyWriteMode.NORMAL) {
-                    id_ret = QueryHelper.execute(sesja, insertWithGetDates(), parametry, komunikat, closeAfter);
+                    id_ret = DbConnectionFactory.execute(sesja, insertWithGetDates(), parametry, komunikat, closeAfter);
                 }
                 DataMap tmp = new DataMap();
                 tmp.put("UnitNameId", getContext().toId(id_ret));
-                return ItemConverter.merge(dataMap, tmp);
+                return RecordUtils.merge(dataMap, tmp);
             } else {
 
                 parametry = buildParams(dataMap);
                 // SYNCHRONIZATION always inserts with the given id and never checks for an
                 // existing row.
                 if (mode == CurrencyWriteMode.SYNCHRONIZATION) {
-                    parametry.add(QueryHelper.param(5, dataMap.getDate("Creation")));
-                    parametry.add(QueryHelper.param(6, getContext().toDbValue(dataMap.getId("UnitNameId"))));
+                    parametry.add(DbConnectionFactory.param(5, dataMap.getDate("Creation")));
+                    parametry.add(DbConnectionFactory.param(6, getContext().toDbValue(dataMap.getId("UnitNameId"))));
                     String query;
                     if (identityInsert) {
                         // SQL Server refuses explicit values for an identity column unless
@@ -238,10 +238,10 @@ public class UnitNameDao {
                     } else {
                         query = insertWithId(false);
                     }
-                    id_ret = QueryHelper.execute(sesja, query, parametry, "", closeAfter);
+                    id_ret = DbConnectionFactory.execute(sesja, query, parametry, "", closeAfter);
                     DataMap tmp = new DataMap();
                     tmp.put("UnitNameId", getContext().toId(id_ret));
-                    dataMap = ItemConverter.merge(dataMap, tmp);
+                    dataMap = RecordUtils.merge(dataMap, tmp);
                 }
                 if (mode == CurrencyWriteMode.SYNCHRONIZATION_WITH_CHECK || mode == CurrencyWriteMode.REGENERATEDATABASE) {
                     // a failed lookup means the record does not exist yet
@@ -250,8 +250,8 @@ public class UnitNameDao {
                     // row as missing.
                     try {
                         istnieje = true;
-                        DataRecord tmpRecord = QueryHelper.readRecord(sesja, selectLastUpdateById(),
-                                QueryHelper.idParams(dataMap.getId("UnitNameId"), getContext()),
+                        DataRecord tmpRecord = DbConnectionFactory.readRecord(sesja, selectLastUpdateById(),
+                                DbConnectionFactory.idParams(dataMap.getId("UnitNameId"), getContext()),
                                 new LastUpdateMapper4(), "", false);
                         // Skips the write when the stored row changed later than the incoming one;
                         // equal times still overwrite. Example: stored 10:05 and incoming 10:00
@@ -265,17 +265,17 @@ public class UnitNameDao {
                     } catch (DbException e) {
                         istnieje = false;
                     }
-                    parametry.add(QueryHelper.param(5, dataMap.getDate("Creation")));
+                    parametry.add(DbConnectionFactory.param(5, dataMap.getDate("Creation")));
                     String query;
                     boolean withDate = false;
                     // Only REGENERATEDATABASE carries the incoming LastUpdate; the check mode lets
                     // the database stamp it.
                     if (mode == CurrencyWriteMode.REGENERATEDATABASE) {
                         withDate = true;
-                        parametry.add(QueryHelper.param(6, dataMap.getDate("LastUpdate")));
-                        parametry.add(QueryHelper.param(7, getContext().toDbValue(dataMap.getId("UnitNameId"))));
+                        parametry.add(DbConnectionFactory.param(6, dataMap.getDate("LastUpdate")));
+                        parametry.add(DbConnectionFactory.param(7, getContext().toDbValue(dataMap.getId("UnitNameId"))));
                     } else {
-                        parametry.add(QueryHelper.param(6, getContext().toDbValue(dataMap.getId("UnitNameId"))));
+                        parametry.add(DbConnectionFactory.param(6, getContext().toDbValue(dataMap.getId("UnitNameId"))));
                     }
                     if (istnieje == false) {
                         if (identityInsert) {
@@ -283,16 +283,16 @@ public class UnitNameDao {
                         } else {
                             query = insertWithId(withDate);
                         }
-                        QueryHelper.execute(sesja, query, parametry, "", closeAfter);
+                        DbConnectionFactory.execute(sesja, query, parametry, "", closeAfter);
                     } else {
-                        QueryHelper.execute(sesja, updateWithCreation(withDate), parametry, "", closeAfter);
+                        DbConnectionFactory.execute(sesja, updateWithCreation(withDate), parametry, "", closeAfter);
                     }
                 }
                 // Updates by id and stamps LastUpdate with getdate(); Creation keeps its stored
                 // value.
                 if (mode == CurrencyWriteMode.NORMAL) {
-                    parametry.add(QueryHelper.param(5, getContext().toDbValue(dataMap.getId("UnitNameId"))));
-                    QueryHelper.execute(sesja, updateById(), parametry, "", closeAfter);
+                    parametry.add(DbConnectionFactory.param(5, getContext().toDbValue(dataMap.getId("UnitNameId"))));
+                    DbConnectionFactory.execute(sesja, updateById(), parametry, "", closeAfter);
                 }
 
             }
@@ -305,13 +305,13 @@ public class UnitNameDao {
         }
     }
 
-    public static RecordCursor readSinceLastUpdate(DbSession sesja, IdConverter konfig,
+    public static RecordCursor readSinceLastUpdate(DbConnection3 sesja, IdentifierFactory konfig,
             boolean cache, DatePeriod wybranyOkres)
             throws DbException {
         try {
             UnitNameMapper mapOprisDlaJednMiary
                     = new UnitNameMapper(konfig);
-            return QueryHelper.readCursor(sesja,
+            return DbConnectionFactory.readCursor(sesja,
                     selectSinceLastUpdate(cache), buildSinceLastUpdateParams(wybranyOkres),
                     mapOprisDlaJednMiary, true);
         } catch (DbException e) {
@@ -336,7 +336,7 @@ public class UnitNameDao {
 
     private static ArrayList<QueryParam2> buildSinceLastUpdateParams(DatePeriod wybranyOkres) {
         ArrayList<QueryParam2> parametry = new ArrayList<>();
-        parametry.add(QueryHelper.param(1, wybranyOkres));
+        parametry.add(DbConnectionFactory.param(1, wybranyOkres));
         return parametry;
     }
 
@@ -348,15 +348,15 @@ public class UnitNameDao {
      * Counts active and deactivated rows alike, unlike selectSinceLastUpdate with cache. The
      * session is always closed, and the thrown exception carries no cause.
      */
-    public static int countSinceLastUpdate(DbSession sesja,
+    public static int countSinceLastUpdate(DbConnection3 sesja,
             DatePeriod wybranyOkres)
             throws DbException {
         String sessionInfo = sesja.getDescription();
         try {
-            return QueryHelper.readRecord(sesja,
+            return DbConnectionFactory.readRecord(sesja,
                     countSinceLastUpdateSql(),
-                    QueryHelper.dateParams(wybranyOkres),
-                    QueryHelper.aliasMapper("Count", "Ile"),
+                    DbConnectionFactory.dateParams(wybranyOkres),
+                    DbConnectionFactory.aliasMapper("Count", "Ile"),
                     "",
                     true).getInt("Count");
 
@@ -410,8 +410,8 @@ public class UnitNameDao {
      * Upsert keyed by UnitNameExtId, with Name as the fallback. ISDELETED true only deactivates
      * rows carrying the external id.
      */
-    public static void writeFromExternal(DataRecord dataMap, DbSession sesja,
-            IdConverter konfig, String komunikat, boolean closeAfter)
+    public static void writeFromExternal(DataRecord dataMap, DbConnection3 sesja,
+            IdentifierFactory konfig, String komunikat, boolean closeAfter)
             throws DbException {
         ArrayList<QueryParam2> parametry = new ArrayList<>();
 
@@ -422,21 +422,21 @@ public class UnitNameDao {
             if (dataMap.getBoolean("ISDELETED") == false) {
                 if (externalId == null || externalId.equals("")) {
                     // without an external id the unit is matched by its name
-                    Contractor unmId = findIdByName(dataMap.getString("Name"), sesja, konfig, false);
+                    ProductRef2 unmId = findIdByName(dataMap.getString("Name"), sesja, konfig, false);
                     if (unmId == null) {
                         // No active unit has that name, so it is inserted as active with an empty
                         // external id.
                         try {
-                            parametry.add(QueryHelper.param(1, 1));
-                            parametry.add(QueryHelper.param(2, dataMap.getString("Name")));
-                            parametry.add(QueryHelper.param(3, dataMap.getInt("Precission")));
-                            parametry.add(QueryHelper.param(4, ""));
+                            parametry.add(DbConnectionFactory.param(1, 1));
+                            parametry.add(DbConnectionFactory.param(2, dataMap.getString("Name")));
+                            parametry.add(DbConnectionFactory.param(3, dataMap.getInt("Precission")));
+                            parametry.add(DbConnectionFactory.param(4, ""));
                             try {
-                                id_ret = QueryHelper.execute(sesja,
+                                id_ret = DbConnectionFactory.execute(sesja,
                                         insertWithGetDates(), parametry, komunikat, closeAfter);
                                 DataMap tmp = new DataMap();
                                 tmp.put("UnitNameId", getContext().toId(id_ret));
-                                ItemConverter.merge(dataMap, tmp);
+                                RecordUtils.merge(dataMap, tmp);
                             } catch (DbException e) {
                                 throw new DbException("Błąd w funkcji TDbLibUnitName.UnitNameWrite błąd przy zapisie nowej jednostki " + e.getMessage(), e);
                             }
@@ -456,13 +456,13 @@ public class UnitNameDao {
                             // than deactivating it.
                             if (isActive) {
 
-                                parametry.add(QueryHelper.param(1, isActive ? 1 : 0));
-                                parametry.add(QueryHelper.param(2, dataMap.getString("Name")));
-                                parametry.add(QueryHelper.param(3, dataMap.getInt("Precission")));
-                                parametry.add(QueryHelper.param(4, ""));
+                                parametry.add(DbConnectionFactory.param(1, isActive ? 1 : 0));
+                                parametry.add(DbConnectionFactory.param(2, dataMap.getString("Name")));
+                                parametry.add(DbConnectionFactory.param(3, dataMap.getInt("Precission")));
+                                parametry.add(DbConnectionFactory.param(4, ""));
 
-                                parametry.add(QueryHelper.param(5, konfig.toDbValue(unmId)));
-                                QueryHelper.execute(sesja, updateById(), parametry, "", closeAfter);
+                                parametry.add(DbConnectionFactory.param(5, konfig.toDbValue(unmId)));
+                                DbConnectionFactory.execute(sesja, updateById(), parametry, "", closeAfter);
                             }
                         } catch (DbException e) {
                             throw new DbException("Update jednoski miary bez zewnętrznego identyfikatora", e);
@@ -475,13 +475,13 @@ public class UnitNameDao {
                     boolean exists = false;
 
                     try {
-                        Contractor unmId = findIdByName(dataMap.getString("Name"), sesja, konfig, false);
+                        ProductRef2 unmId = findIdByName(dataMap.getString("Name"), sesja, konfig, false);
 
                         ArrayList<QueryParam2> params = new ArrayList<>();
-                        params.add(QueryHelper.param(1, externalId));
+                        params.add(DbConnectionFactory.param(1, externalId));
 
-                        exists = QueryHelper.findFirst(sesja, selectActiveByExternalId(),
-                                params, QueryHelper.defaultMapper(), false) != null;
+                        exists = DbConnectionFactory.findFirst(sesja, selectActiveByExternalId(),
+                                params, DbConnectionFactory.defaultMapper(), false) != null;
                         // a unit with the same name but no active external id is taken over by id
                         if (exists == false && unmId != null) {
                             boolean isActive = true;
@@ -491,14 +491,14 @@ public class UnitNameDao {
 
                             if (isActive) {
 
-                                parametry.add(QueryHelper.param(1, isActive ? 1 : 0));
-                                parametry.add(QueryHelper.param(2, dataMap.getString("Name")));
-                                parametry.add(QueryHelper.param(3, dataMap.getInt("Precission")));
-                                parametry.add(QueryHelper.param(4, externalId));
+                                parametry.add(DbConnectionFactory.param(1, isActive ? 1 : 0));
+                                parametry.add(DbConnectionFactory.param(2, dataMap.getString("Name")));
+                                parametry.add(DbConnectionFactory.param(3, dataMap.getInt("Precission")));
+                                parametry.add(DbConnectionFactory.param(4, externalId));
 
-                                parametry.add(QueryHelper.param(5, konfig.toDbValue(unmId)));
+                                parametry.add(DbConnectionFactory.param(5, konfig.toDbValue(unmId)));
 
-                                QueryHelper.execute(sesja, updateById(), parametry, "", closeAfter);
+                                DbConnectionFactory.execute(sesja, updateById(), parametry, "", closeAfter);
                                 return;
                             }
                         }
@@ -515,24 +515,24 @@ public class UnitNameDao {
 
                     // These positions fit both updateByExternalId, where the fourth value is the
                     // WHERE key, and insertWithExternalId.
-                    parametry.add(QueryHelper.param(1, isActive ? 1 : 0));
-                    parametry.add(QueryHelper.param(2, dataMap.getString("Name")));
-                    parametry.add(QueryHelper.param(3, dataMap.getInt("Precission")));
-                    parametry.add(QueryHelper.param(4, externalId));
+                    parametry.add(DbConnectionFactory.param(1, isActive ? 1 : 0));
+                    parametry.add(DbConnectionFactory.param(2, dataMap.getString("Name")));
+                    parametry.add(DbConnectionFactory.param(3, dataMap.getInt("Precission")));
+                    parametry.add(DbConnectionFactory.param(4, externalId));
 
                     if (exists == false) {
                         ArrayList<QueryParam2> params = new ArrayList<>();
-                        params.add(QueryHelper.param(1, dataMap.getString("Name")));
-                        exists = QueryHelper.findFirst(sesja, selectByName(),
-                                params, QueryHelper.defaultMapper(), false) != null;
+                        params.add(DbConnectionFactory.param(1, dataMap.getString("Name")));
+                        exists = DbConnectionFactory.findFirst(sesja, selectByName(),
+                                params, DbConnectionFactory.defaultMapper(), false) != null;
 
                         // A row of this name is revived with the external id instead of a
                         // duplicate being added. The statement only changes inactive rows.
                         if (exists) {
                             params = new ArrayList<>();
-                            params.add(QueryHelper.param(1, externalId));
-                            params.add(QueryHelper.param(2, dataMap.getString("Name")));
-                            QueryHelper.execute(sesja,
+                            params.add(DbConnectionFactory.param(1, externalId));
+                            params.add(DbConnectionFactory.param(2, dataMap.getString("Name")));
+                            DbConnectionFactory.execute(sesja,
                                     reactivateByName(),
                                     params,
                                     "",
@@ -541,7 +541,7 @@ public class UnitNameDao {
                         }
 
                         try {
-                            QueryHelper.execute(sesja,
+                            DbConnectionFactory.execute(sesja,
                                     insertWithExternalId(), parametry, "", closeAfter);
                         } catch (DbException e) {
                             throw new DbException("Błąd w funkcji TDbLibUnitName.UnitNameWrite błąd przy zapisie nowej jednostki " + e.getMessage(), e);
@@ -551,7 +551,7 @@ public class UnitNameDao {
                     } else {
 
                         try {
-                            QueryHelper.execute(sesja,
+                            DbConnectionFactory.execute(sesja,
                                     updateByExternalId(), parametry, "", closeAfter);
                         } catch (DbException e) {
                             throw new DbException("Błąd w funkcji TDbLibUnitName.UnitNameWrite błąd przy modyfikacji jednostki " + e.getMessage(), e);
@@ -562,8 +562,8 @@ public class UnitNameDao {
             } else {
                 // Deletion matches by external id only, never by Name.
                 ArrayList<QueryParam2> params = new ArrayList<>();
-                params.add(QueryHelper.param(1, externalId));
-                QueryHelper.execute(sesja, deactivateByExternalId(), params, "", closeAfter);
+                params.add(DbConnectionFactory.param(1, externalId));
+                DbConnectionFactory.execute(sesja, deactivateByExternalId(), params, "", closeAfter);
             }
 
         } catch (RecordException e) {
@@ -577,12 +577,12 @@ public class UnitNameDao {
      * LastUpdate stays unchanged.
      */
     public static void deleteByExternalId(String externalId,
-            DbSession sesja, boolean closeAfter)
+            DbConnection3 sesja, boolean closeAfter)
             throws DbException {
         ArrayList<QueryParam2> parametry = new ArrayList<>();
-        parametry.add(QueryHelper.param(1, externalId));
+        parametry.add(DbConnectionFactory.param(1, externalId));
         try {
-            QueryHelper.execute(sesja, deactivateByExternalId(), parametry, "", closeAfter);
+            DbConnectionFactory.execute(sesja, deactivateByExternalId(), parametry, "", closeAfter);
         } catch (DbException e) {
             throw new DbException("DataExchange - usuwanie jednostki miary o extid: "
                     + externalId + "  " + e.getMessage(), e);
@@ -593,10 +593,10 @@ public class UnitNameDao {
      * Scans all active rows client-side and compares names case-insensitively. The first match
      * wins, and null means none; a null name throws NullPointerException at the first row.
      */
-    public static Contractor findIdByName(String name, DbSession sesja,
-            IdConverter konfig, boolean closeAfter) throws DbException {
+    public static ProductRef2 findIdByName(String name, DbConnection3 sesja,
+            IdentifierFactory konfig, boolean closeAfter) throws DbException {
         RecordCursor unitItems = null;
-        Contractor ret = null;
+        ProductRef2 ret = null;
         DataRecord itemFromCursor;
         try {
 

@@ -3,9 +3,9 @@ package pl.com.galnolix.pos72db;
 import java.sql.Date;
 
 import unnamed.DbConnectionFactory;
-import unnamed.IdentifierConverter;
+import unnamed.IdentifierFactory;
 import unnamed.QueryOptions;
-import unnamed.RecordLayout;
+import unnamed.ColumnMap;
 import unnamed.RecordUtils;
 import unnamed.ValueType;
 
@@ -15,15 +15,15 @@ import unnamed.ValueType;
  */
 class UnitNameMapper implements QueryOptions {
 
-    private IdentifierConverter idConverter = null;
+    private IdentifierFactory idConverter = null;
 
-    UnitNameMapper(IdentifierConverter converter) {
+    UnitNameMapper(IdentifierFactory converter) {
         this.idConverter = converter;
     }
 
     @Override
-    public RecordLayout getLayout(RecordLayout fromLayout) {
-        RecordLayout toLayout = RecordUtils.newLayout();
+    public ColumnMap describeColumns(ColumnMap fromLayout) {
+        ColumnMap toLayout = RecordUtils.newLayout();
         toLayout.addField("UnitNameId", DbConnectionFactory.column(0, ValueType.IDENTIFIER));
         toLayout.addField("Name", DbConnectionFactory.column(1, ValueType.STRING));
         toLayout.addField("Precission", DbConnectionFactory.column(2, ValueType.INTEGER));
@@ -36,7 +36,7 @@ class UnitNameMapper implements QueryOptions {
     }
 
     @Override
-    public Object[] mapRow(RecordLayout fromLayout, Object fromRow[]) {
+    public Object[] mapRow(ColumnMap fromLayout, Object fromRow[]) {
         Object toRow[] = new Object[8];
 
         String identifier = RecordUtils.toIdentifierString(fromRow[fromLayout.getField("UnitNameId").getIndex()]);

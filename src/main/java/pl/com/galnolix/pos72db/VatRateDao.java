@@ -13,7 +13,7 @@ import unnamed.DatePeriod;
 import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
 import unnamed.DbException;
-import unnamed.IdentifierConverter;
+import unnamed.IdentifierFactory;
 import unnamed.IdentifierFactories;
 import unnamed.NamedQueryParams;
 import unnamed.ProductRef2;
@@ -32,10 +32,10 @@ import unnamed.AmountFactory;
  */
 public class VatRateDao {
 
-    private static IdentifierConverter converter = null;
-    private static IdentifierConverter defaultConverter = IdentifierFactories.create();
+    private static IdentifierFactory converter = null;
+    private static IdentifierFactory defaultConverter = IdentifierFactories.create();
 
-    private static IdentifierConverter getConverter() {
+    private static IdentifierFactory getConverter() {
         return converter;
     }
 
@@ -43,7 +43,7 @@ public class VatRateDao {
      * Must be called before any method that encodes or decodes ids through getConverter, because
      * the field starts as null.
      */
-    public static void setConverter(IdentifierConverter a) {
+    public static void setConverter(IdentifierFactory a) {
         converter = a;
     }
 
@@ -191,7 +191,7 @@ public class VatRateDao {
     public static DataRecord readById(
             ProductRef2 vatRateId,
             DbConnection3 db, 
-            IdentifierConverter converter, 
+            IdentifierFactory converter, 
             boolean writable) throws DbException {
         
         try {
@@ -204,7 +204,7 @@ public class VatRateDao {
         }
     }
     
-    public static DataRecord readByExternalId(String vatRateExtId, DbConnection3 db, IdentifierConverter converter, boolean writable) throws DbException {
+    public static DataRecord readByExternalId(String vatRateExtId, DbConnection3 db, IdentifierFactory converter, boolean writable) throws DbException {
 
         String sql;
         ArrayList<QueryParam2> params;
@@ -226,7 +226,7 @@ public class VatRateDao {
         }
     }
 
-    public static RecordCursor readAll(DbConnection3 db, IdentifierConverter converter, boolean writable, boolean activeOnly) throws DbException {
+    public static RecordCursor readAll(DbConnection3 db, IdentifierFactory converter, boolean writable, boolean activeOnly) throws DbException {
 
         ArrayList<QueryParam2> params = new ArrayList();
 
@@ -247,7 +247,7 @@ public class VatRateDao {
         }
     }
 
-    public static RecordCursor readAll(DbConnection3 db, IdentifierConverter converter) throws DbException {
+    public static RecordCursor readAll(DbConnection3 db, IdentifierFactory converter) throws DbException {
         return readAll(db, converter, true, true);
     }
 
@@ -440,7 +440,7 @@ public class VatRateDao {
     /**
      * Reads rates changed at or after the timestamp, oldest change first.
      */
-    public static RecordCursor readSinceLastUpdate(DbConnection3 db, IdentifierConverter idConverter, boolean writable, DatePeriod timestamp) throws DbException {
+    public static RecordCursor readSinceLastUpdate(DbConnection3 db, IdentifierFactory idConverter, boolean writable, DatePeriod timestamp) throws DbException {
 
         try {
 

@@ -6,9 +6,9 @@ import java.sql.Date;
 import unnamed.Amount;
 import unnamed.AmountFactory;
 import unnamed.DbConnectionFactory;
-import unnamed.IdentifierConverter;
+import unnamed.IdentifierFactory;
 import unnamed.QueryOptions;
-import unnamed.RecordLayout;
+import unnamed.ColumnMap;
 import unnamed.RecordUtils;
 import unnamed.ValueType;
 
@@ -18,17 +18,17 @@ import unnamed.ValueType;
  */
 class VatRateMapper implements QueryOptions {
 
-    private IdentifierConverter idConverter = null;
+    private IdentifierFactory idConverter = null;
     
 
-    VatRateMapper(IdentifierConverter converter) {
+    VatRateMapper(IdentifierFactory converter) {
 
         this.idConverter = converter;
     }    
 
     @Override
-    public RecordLayout getLayout(RecordLayout fromLayout) {
-        RecordLayout toLayout = RecordUtils.newLayout();
+    public ColumnMap describeColumns(ColumnMap fromLayout) {
+        ColumnMap toLayout = RecordUtils.newLayout();
         toLayout.addField("VatRateId", DbConnectionFactory.column(0, ValueType.IDENTIFIER));
         toLayout.addField("Value", DbConnectionFactory.column(1, ValueType.BIGDECIMAL));
         toLayout.addField("IsTaxFree", DbConnectionFactory.column(2, ValueType.BOOLEAN));
@@ -42,7 +42,7 @@ class VatRateMapper implements QueryOptions {
     }
 
     @Override
-    public Object[] mapRow(RecordLayout fromLayout, Object fromRow[]) {
+    public Object[] mapRow(ColumnMap fromLayout, Object fromRow[]) {
         Object toRow[] = new Object[8];
 
         String identifier = RecordUtils.toIdentifierString(fromRow[fromLayout.getField("VatRateId").getIndex()]);

@@ -2,7 +2,7 @@ package pl.com.galnolix.pos72db;
 
 import unnamed.DbConnectionFactory;
 import unnamed.QueryOptions;
-import unnamed.RecordLayout;
+import unnamed.ColumnMap;
 import unnamed.RecordUtils;
 import unnamed.ValueType;
 
@@ -15,15 +15,15 @@ public class VersionStatusMapper implements QueryOptions {
     }    
 
     @Override
-    public RecordLayout getLayout(RecordLayout fromLayout) {
-        RecordLayout toLayout = RecordUtils.newLayout();
+    public ColumnMap describeColumns(ColumnMap fromLayout) {
+        ColumnMap toLayout = RecordUtils.newLayout();
         toLayout.addField("Version", DbConnectionFactory.column(0, ValueType.STRING));
         toLayout.addField("Status", DbConnectionFactory.column(1, ValueType.INTEGER));
         return toLayout;
     }
 
     @Override
-    public Object[] mapRow(RecordLayout fromLayout, Object fromRow[]) {
+    public Object[] mapRow(ColumnMap fromLayout, Object fromRow[]) {
         Object toRow[] = new Object[2];
 
         // Throws if Version is null, because toString is called on it.

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import unnamed.DataRecord;
 import unnamed.DatabaseException;
-import unnamed.IdentifierMapper;
+import unnamed.IdentifierFactory;
 import unnamed.ProductRef2;
 import unnamed.RecordException;
 
@@ -33,7 +33,7 @@ class CashRegisterDao {
 
     }
 
-    public static ArrayList<SqlParam> buildSaveParams(DataRecord record, Boolean withId, IdentifierMapper idMapper) throws DatabaseException{
+    public static ArrayList<SqlParam> buildSaveParams(DataRecord record, Boolean withId, IdentifierFactory idMapper) throws DatabaseException{
 
         ArrayList<SqlParam> params = new ArrayList<>();
         try {
@@ -47,23 +47,23 @@ class CashRegisterDao {
             Integer number = record.getInt("Number");
             Integer isActive = record.getBoolean("IsDeleted") ? 0 : 1;
             if (!withId) {
-                params.add(new SqlParam(ItemType.INTEGER, new Integer(idMapper.toId(printerRef)), 1));
-                params.add(new SqlParam(ItemType.INTEGER, stockId, 2));
-                params.add(new SqlParam(ItemType.INTEGER, number, 3));
-                params.add(new SqlParam(ItemType.STRING, name, 4));
-                params.add(new SqlParam(ItemType.INTEGER, axsType, 5));
-                params.add(new SqlParam(ItemType.STRING, type, 6));
-                params.add(new SqlParam(ItemType.INTEGER, isActive, 7));
-                params.add(new SqlParam(ItemType.STRING, stationName, 8));
+                params.add(new SqlParam(ParamType.INTEGER, new Integer(idMapper.toId(printerRef)), 1));
+                params.add(new SqlParam(ParamType.INTEGER, stockId, 2));
+                params.add(new SqlParam(ParamType.INTEGER, number, 3));
+                params.add(new SqlParam(ParamType.STRING, name, 4));
+                params.add(new SqlParam(ParamType.INTEGER, axsType, 5));
+                params.add(new SqlParam(ParamType.STRING, type, 6));
+                params.add(new SqlParam(ParamType.INTEGER, isActive, 7));
+                params.add(new SqlParam(ParamType.STRING, stationName, 8));
             } else {
-                params.add(new SqlParam(ItemType.INTEGER, stockId, 1));
-                params.add(new SqlParam(ItemType.INTEGER, number, 2));
-                params.add(new SqlParam(ItemType.STRING, name, 3));
-                params.add(new SqlParam(ItemType.INTEGER, axsType, 4));
-                params.add(new SqlParam(ItemType.STRING, type, 5));
-                params.add(new SqlParam(ItemType.INTEGER, isActive, 6));
-                params.add(new SqlParam(ItemType.STRING, stationName, 7));
-                params.add(new SqlParam(ItemType.INTEGER, new Integer(new Integer(idMapper.toId(printerRef))), 8));
+                params.add(new SqlParam(ParamType.INTEGER, stockId, 1));
+                params.add(new SqlParam(ParamType.INTEGER, number, 2));
+                params.add(new SqlParam(ParamType.STRING, name, 3));
+                params.add(new SqlParam(ParamType.INTEGER, axsType, 4));
+                params.add(new SqlParam(ParamType.STRING, type, 5));
+                params.add(new SqlParam(ParamType.INTEGER, isActive, 6));
+                params.add(new SqlParam(ParamType.STRING, stationName, 7));
+                params.add(new SqlParam(ParamType.INTEGER, new Integer(new Integer(idMapper.toId(printerRef))), 8));
             }
         } catch (RecordException ex) {
             throw new DatabaseException("[TPcmPrinter:savePrinterListaWithId] Błąd odczytu kasy", ex);

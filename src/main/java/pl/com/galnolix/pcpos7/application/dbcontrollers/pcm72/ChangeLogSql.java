@@ -9,7 +9,7 @@ import unnamed.DatabaseException;
 import unnamed.DatePeriod;
 import unnamed.DateUtils;
 import unnamed.DbType;
-import unnamed.IdConverter;
+import unnamed.IdentifierFactory;
 import unnamed.ProductLookupException;
 import unnamed.ProductRef2;
 import unnamed.RecordException;
@@ -223,7 +223,7 @@ class ChangeLogSql {
      * Reads every record field before building any parameter, so a read failure yields no partial
      * list. Order: session id as NUMBER, then time, action and table.
      */
-    public static ArrayList<SqlParam> checkListParams(final DataRecord zmiana, final IdConverter convertDataType) throws DatabaseException {
+    public static ArrayList<SqlParam> checkListParams(final DataRecord zmiana, final IdentifierFactory convertDataType) throws DatabaseException {
         
         ArrayList<SqlParam> result = new ArrayList<SqlParam>();
         DatePeriod Tim = null;
@@ -350,7 +350,7 @@ public static String sessionByIdQuery(final int sessionId) {
      * Builds a complete INSERT with literals instead of placeholders. Text passes through
      * quoteText, so Kasa'1 becomes Kasa''1. A null computerName is formatted as 'null'.
      */
-    public static String insertSessionQuery(final ProductRef2 operatorRef, final String computerName, final int type, final String version, final IdConverter convertDataType) throws DatabaseException {
+    public static String insertSessionQuery(final ProductRef2 operatorRef, final String computerName, final int type, final String version, final IdentifierFactory convertDataType) throws DatabaseException {
                 
 
         try {
@@ -377,7 +377,7 @@ public static String sessionByIdQuery(final int sessionId) {
      * Same INSERT as insertSessionQuery, built from the record's OperatorId, StationName, Type and
      * Version.
      */
-    public static String insertSessionFromDataQuery(final DataRecord dataRecord, final IdConverter convertDataType) throws DatabaseException {
+    public static String insertSessionFromDataQuery(final DataRecord dataRecord, final IdentifierFactory convertDataType) throws DatabaseException {
 
                 
 
@@ -421,7 +421,7 @@ public static String sessionByIdQuery(final int sessionId) {
          * A null TabId selects the form without a TabId column. Czas is always left as ?, to be
          * bound from changeTimeParams.
          */
-        public static String insertChangeFromDataQuery(final DataRecord dataRecord, final IdConverter convertDataType) throws DatabaseException {
+        public static String insertChangeFromDataQuery(final DataRecord dataRecord, final IdentifierFactory convertDataType) throws DatabaseException {
 
 
         try {

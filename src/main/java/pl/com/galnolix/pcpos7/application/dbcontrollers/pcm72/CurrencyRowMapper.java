@@ -1,11 +1,12 @@
 package pl.com.galnolix.pcpos7.application.dbcontrollers.pcm72;
 
-import unnamed.IdConverter;
+import unnamed.IdentifierFactory;
 import unnamed.IdentifierFactories;
 import unnamed.QueryOptions;
-import unnamed.RecordStructure;
+import unnamed.ColumnMap;
 import unnamed.RecordUtils;
 import unnamed.ValueType;
+import unnamed.ColumnDef;
 
 /**
  * Maps WALUTA rows to currency records. Field positions in buildStructure must match the indexes
@@ -13,28 +14,28 @@ import unnamed.ValueType;
  */
 class CurrencyRowMapper implements QueryOptions {
 
-    IdConverter idConverter = IdentifierFactories.create();
+    IdentifierFactory idConverter = IdentifierFactories.create();
 
     @Override
-    public RecordStructure buildStructure(RecordStructure rdStr) {
+    public ColumnMap describeColumns(ColumnMap rdStr) {
 
-        RecordStructure dStruktura = RecordUtils.createStructure();
+        ColumnMap dStruktura = RecordUtils.createStructure();
 
-        dStruktura.addField("CurrencyId", new FieldDef(0, ValueType.IDENTIFIER));
-        dStruktura.addField("IsDeleted", new FieldDef(1, ValueType.BOOLEAN));
-        dStruktura.addField("IsReadOnly", new FieldDef(2, ValueType.BOOLEAN));
-        dStruktura.addField("Name", new FieldDef(3, ValueType.STRING));
-        dStruktura.addField("Rate", new FieldDef(4, ValueType.BIGDECIMAL));
-        dStruktura.addField("Code", new FieldDef(5, ValueType.STRING));
-        dStruktura.addField("Abbreviation", new FieldDef(6, ValueType.STRING));
-        dStruktura.addField("IsDefaultCurrency", new FieldDef(7, ValueType.BOOLEAN));
-        dStruktura.addField("IsPayoutAllowed", new FieldDef(8, ValueType.BOOLEAN));
-        dStruktura.addField("ExternalId", new FieldDef(9, ValueType.STRING));
+        dStruktura.addField("CurrencyId", new ColumnDef(0, ValueType.IDENTIFIER));
+        dStruktura.addField("IsDeleted", new ColumnDef(1, ValueType.BOOLEAN));
+        dStruktura.addField("IsReadOnly", new ColumnDef(2, ValueType.BOOLEAN));
+        dStruktura.addField("Name", new ColumnDef(3, ValueType.STRING));
+        dStruktura.addField("Rate", new ColumnDef(4, ValueType.BIGDECIMAL));
+        dStruktura.addField("Code", new ColumnDef(5, ValueType.STRING));
+        dStruktura.addField("Abbreviation", new ColumnDef(6, ValueType.STRING));
+        dStruktura.addField("IsDefaultCurrency", new ColumnDef(7, ValueType.BOOLEAN));
+        dStruktura.addField("IsPayoutAllowed", new ColumnDef(8, ValueType.BOOLEAN));
+        dStruktura.addField("ExternalId", new ColumnDef(9, ValueType.STRING));
         return dStruktura;
     }
 
     @Override
-    public Object[] mapRow(RecordStructure rs, Object[] dane) {
+    public Object[] mapRow(ColumnMap rs, Object[] dane) {
 
         Object[] values = new Object[10];
         // A row without WALID yields no record.

@@ -17,7 +17,7 @@ import unnamed.QueryOptions;
 import unnamed.DataRecord;
 import unnamed.ValueType;
 import unnamed.RecordList;
-import unnamed.IdResolver;
+import unnamed.IdentifierFactory;
 
 /**
  * Customer card formats live as rows of the shared Konfig table under one ParGrupa. ParNazwa holds
@@ -39,7 +39,7 @@ class CustomerCardFormatDb {
      * exclude deletes the whole group. The connection is released on every path.
      */
     static boolean deleteGroupByIds(DbConnection3 connection, RecordList ids,
-                                    Boolean exclude, IdResolver resolver) throws DatabaseException {
+                                    Boolean exclude, IdentifierFactory resolver) throws DatabaseException {
         ArrayList args = DbConnectionFactory.newParams();
         try {
             // Elements are cast to ProductRef2 below, so any other element type is rejected before
@@ -90,7 +90,7 @@ class CustomerCardFormatDb {
      * whether or not a row matched. A null id is refused before any SQL runs.
      */
     static DataRecord deleteById(DbConnection3 connection, ProductRef2 udrIdentifier,
-                                 IdResolver resolver) throws DatabaseException {
+                                 IdentifierFactory resolver) throws DatabaseException {
         ArrayList args = DbConnectionFactory.newParams();
         try {
             DataMap udrResult;
@@ -121,7 +121,7 @@ class CustomerCardFormatDb {
      * opening fails; on success this method does not release it.
      */
     static RecordCursor readListForBuffer(DbConnection3 connection,
-                                          IdResolver resolver) throws DatabaseException {
+                                          IdentifierFactory resolver) throws DatabaseException {
         RecordCursor udrCursor = null;
         ArrayList args = DbConnectionFactory.newParams();
 
@@ -146,7 +146,7 @@ class CustomerCardFormatDb {
      * the newly generated one.
      */
     static DataRecord write(DbConnection3 connection, DataRecord udrCard,
-                            IdResolver resolver) throws DatabaseException {
+                            IdentifierFactory resolver) throws DatabaseException {
         ArrayList args = DbConnectionFactory.newParams();
         DataRecord udrSaved = null;
         try {
@@ -224,7 +224,7 @@ class CustomerCardFormatDb {
      */
     private static ProductRef2 generateNewId(DbConnection3 connection,
                                              DataRecord udrCard,
-                                             IdResolver resolver) throws DbException {
+                                             IdentifierFactory resolver) throws DbException {
         ProductRef2 generatedId;
         String forParNazwa;
         String fingerprint;
@@ -264,7 +264,7 @@ class CustomerCardFormatDb {
     }
 
     private static void update(DbConnection3 connection, ProductRef2 udrIdentifier,
-                               DataRecord udrCard, IdResolver resolver) throws DbException {
+                               DataRecord udrCard, IdentifierFactory resolver) throws DbException {
         String sql = updateSql;
         String fingerprint;
         ArrayList args;
@@ -302,7 +302,7 @@ class CustomerCardFormatDb {
      * parseNumber subtract the same offset.
      */
     private static String idToString(ProductRef2 udrIdentifier,
-                                     IdResolver resolver) {
+                                     IdentifierFactory resolver) {
 
         int intNumber = resolver.toNumber(udrIdentifier);
         intNumber = intNumber + 1000;
@@ -315,7 +315,7 @@ class CustomerCardFormatDb {
     }
 
     private static ProductRef2 parseId(String paramName,
-                                       IdResolver resolver) {
+                                       IdentifierFactory resolver) {
         int id = new Integer(paramName).intValue();
         id = id - 1000;
         return resolver.fromNumber(id);

@@ -16,7 +16,7 @@ import unnamed.ProductRef2;
 import unnamed.DataRecord;
 import unnamed.ValueType;
 import unnamed.RecordList;
-import unnamed.IdResolver;
+import unnamed.IdentifierFactory;
 import unnamed.AmountFactory;
 
 /**
@@ -38,7 +38,7 @@ class DiscountLevelDb {
      * empty ids with exclude clears every level. The connection is released on every path.
      */
     static boolean deleteGroupByIds(DbConnection3 connection, RecordList ids,
-                                    Boolean exclude, IdResolver resolver) throws DatabaseException {
+                                    Boolean exclude, IdentifierFactory resolver) throws DatabaseException {
         ArrayList args = DbConnectionFactory.newParams();
         try {
             if (ids.getElementType() != ValueType.IDENTIFIER) {
@@ -82,7 +82,7 @@ class DiscountLevelDb {
      * A null id is refused before any SQL runs.
      */
     static DataRecord deleteById(DbConnection3 connection, ProductRef2 udrIdentifier,
-                                 IdResolver resolver) throws DatabaseException {
+                                 IdentifierFactory resolver) throws DatabaseException {
         ArrayList args;
         DataMap udrResult;
 
@@ -116,7 +116,7 @@ class DiscountLevelDb {
      * The connection is released in all cases.
      */
     static DataRecord readById(DbConnection3 connection, ProductRef2 udrIdentifier,
-                               IdResolver resolver) throws DatabaseException {
+                               IdentifierFactory resolver) throws DatabaseException {
         DataRecord udrCard = null;
         ArrayList args = DbConnectionFactory.newParams();
         try {
@@ -154,7 +154,7 @@ class DiscountLevelDb {
      * Opens a cursor over all levels. The connection is released here only if opening fails.
      */
     static RecordCursor readListForBuffer(DbConnection3 connection,
-                                          IdResolver resolver) throws DatabaseException {
+                                          IdentifierFactory resolver) throws DatabaseException {
         RecordCursor udrCursor = null;
         ArrayList args = DbConnectionFactory.newParams();
 
@@ -178,7 +178,7 @@ class DiscountLevelDb {
      * because the stored name carries the number and the id is read back from it.
      */
     static DataRecord write(DbConnection3 connection, DataRecord udrCard,
-                            IdResolver resolver) throws DatabaseException {
+                            IdentifierFactory resolver) throws DatabaseException {
         ArrayList args = DbConnectionFactory.newParams();
         DataRecord udrSaved = null;
         ProductRef2 udrIdentifierByNumber;
@@ -270,7 +270,7 @@ class DiscountLevelDb {
      */
     private static ProductRef2 generateNewId(DbConnection3 connection,
                                              DataRecord udrCard,
-                                             IdResolver resolver) throws DbException, RecordException {
+                                             IdentifierFactory resolver) throws DbException, RecordException {
         ProductRef2 generatedId;
         ArrayList args;
         int levelNumber;
@@ -290,7 +290,7 @@ class DiscountLevelDb {
     }
 
     private static void update(DbConnection3 connection, ProductRef2 udrIdentifier,
-                               DataRecord udrCard, IdResolver resolver) throws DbException {
+                               DataRecord udrCard, IdentifierFactory resolver) throws DbException {
         String sql = updateSql;
         String fingerprint;
         ArrayList args;
@@ -309,7 +309,7 @@ class DiscountLevelDb {
      */
     private static ProductRef2 findIdByNumber(DbConnection3 connection,
                                               int levelNumber,
-                                              IdResolver resolver) throws DatabaseException {
+                                              IdentifierFactory resolver) throws DatabaseException {
         ArrayList args = DbConnectionFactory.newParams();
         try {
             args.add(DbConnectionFactory.param(1, discountGroup));
@@ -347,7 +347,7 @@ class DiscountLevelDb {
      * "Poziom" is six characters long, so the number starts at index 6.
      */
     private static String idToString(ProductRef2 udrIdentifier,
-                                     IdResolver resolver) {
+                                     IdentifierFactory resolver) {
         int intNumber = resolver.toNumber(udrIdentifier);
         return "Poziom" + new Integer(intNumber).toString();
     }
@@ -357,7 +357,7 @@ class DiscountLevelDb {
     }
 
     private static ProductRef2 parseId(String paramName,
-                                       IdResolver resolver) throws RecordException {
+                                       IdentifierFactory resolver) throws RecordException {
         try {
             // Only the one character at index 6 is read, e.g. "Poziom7" gives 7. A non-digit there
             // becomes a RecordException. A name shorter than seven characters throws

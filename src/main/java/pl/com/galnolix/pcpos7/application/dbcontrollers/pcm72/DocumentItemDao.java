@@ -11,7 +11,7 @@ import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
 import unnamed.DbException;
 import unnamed.IdentifierFactories;
-import unnamed.IdentifierMapper;
+import unnamed.IdentifierFactory;
 import unnamed.ProductRef2;
 import unnamed.RecordCursor;
 import unnamed.RecordException;
@@ -35,7 +35,7 @@ class DocumentItemDao {
   static RecordCursor loadItems(
           ProductRef2 docRef,
           DbConnection3 connection,
-          IdentifierMapper idMapper,
+          IdentifierFactory idMapper,
           boolean withNames) throws DbException {
     return DbConnectionFactory.query(
             connection,
@@ -62,7 +62,7 @@ class DocumentItemDao {
 
   private static Integer insertItem(DataRecord values,
                                     DbConnection3 connection,
-                                    IdentifierMapper idMapper,
+                                    IdentifierFactory idMapper,
                                     String keyColumn,
                                     boolean useGenerator) throws DbException {
     String sql = insertItemsSql();
@@ -136,7 +136,7 @@ class DocumentItemDao {
           Integer docId,
           Integer lineNo,
           DbConnection3 connection,
-          IdentifierMapper idMapper,
+          IdentifierFactory idMapper,
           String keyColumn,
           boolean useGenerator,
           double magazinePrice,

@@ -4,16 +4,17 @@ import java.math.BigDecimal;
 
 import unnamed.Amount;
 import unnamed.AmountFactory;
-import unnamed.ColumnMapping;
+import unnamed.ColumnMap;
 import unnamed.DbConnection3;
 import unnamed.DbException;
 import unnamed.IdentifierFactories;
-import unnamed.IdentifierMapper;
+import unnamed.IdentifierFactory;
 import unnamed.ProductRef2;
 import unnamed.QueryOptions;
 import unnamed.RecordException;
 import unnamed.RecordUtils;
 import unnamed.ValueType;
+import unnamed.ColumnDef;
 
 /**
  * Konwersja wiersza z bazy do rekordu pozycji dokumentu.
@@ -21,7 +22,7 @@ import unnamed.ValueType;
  */
 class ItemRowConverter implements QueryOptions {
 
-  IdentifierMapper idMapper = IdentifierFactories.create();
+  IdentifierFactory idMapper = IdentifierFactories.create();
   DbConnection3 connection = null;
 
   ItemRowConverter(DbConnection3 connection){
@@ -29,26 +30,26 @@ class ItemRowConverter implements QueryOptions {
   }
 
   @Override
-  public ColumnMapping columns(ColumnMapping input) {
+  public ColumnMap describeColumns(ColumnMap input) {
     //Dokument
-    ColumnMapping map = RecordUtils.create();
-    map.put("DiscountType", new ColumnSpec(0, ValueType.INTEGER));
-    map.put("VatRateTaxFree", new ColumnSpec(1, ValueType.INTEGER));
-    map.put("Quantity", new ColumnSpec(2, ValueType.INTEGER));
-    map.put("DiscountValue", new ColumnSpec(3, ValueType.BIGDECIMAL));
-    map.put("VatRateValue", new ColumnSpec(4, ValueType.BIGDECIMAL));
-    map.put("VatRateId", new ColumnSpec(5, ValueType.IDENTIFIER));
-    map.put("BasePrice", new ColumnSpec(6, ValueType.BIGDECIMAL));
-    map.put("Price", new ColumnSpec(7, ValueType.BIGDECIMAL));
-    map.put("Storno", new ColumnSpec(8, ValueType.INTEGER));
-    map.put("ProductId", new ColumnSpec(9, ValueType.IDENTIFIER));
-    map.put("Barcode", new ColumnSpec(10, ValueType.STRING));
+    ColumnMap map = RecordUtils.create();
+    map.put("DiscountType", new ColumnDef(0, ValueType.INTEGER));
+    map.put("VatRateTaxFree", new ColumnDef(1, ValueType.INTEGER));
+    map.put("Quantity", new ColumnDef(2, ValueType.INTEGER));
+    map.put("DiscountValue", new ColumnDef(3, ValueType.BIGDECIMAL));
+    map.put("VatRateValue", new ColumnDef(4, ValueType.BIGDECIMAL));
+    map.put("VatRateId", new ColumnDef(5, ValueType.IDENTIFIER));
+    map.put("BasePrice", new ColumnDef(6, ValueType.BIGDECIMAL));
+    map.put("Price", new ColumnDef(7, ValueType.BIGDECIMAL));
+    map.put("Storno", new ColumnDef(8, ValueType.INTEGER));
+    map.put("ProductId", new ColumnDef(9, ValueType.IDENTIFIER));
+    map.put("Barcode", new ColumnDef(10, ValueType.STRING));
 
     return map;
   }
 
   @Override
-  public Object[] convert(ColumnMapping mapping, Object[] os) {
+  public Object[] mapRow(ColumnMap mapping, Object[] os) {
 
     Object[] row = new Object[11];
     Integer stawka = (Integer) os[mapping.get("Stawka").index()];

@@ -9,7 +9,7 @@ import unnamed.DataType;
 import unnamed.ConnectionHolder;
 import unnamed.ConnectionListener;
 import unnamed.DatabaseException;
-import unnamed.DbConnection;
+import unnamed.Callback;
 import unnamed.DatePeriod;
 import unnamed.RecordCursor;
 import unnamed.RecordException;
@@ -25,7 +25,7 @@ import unnamed.DataRecord;
  */
 public class MainDbController implements DataAccess2 {
 
-    DbConnection dbConnection = null;
+    Callback dbConnection = null;
     private boolean initialized = false;
     private ArrayList<ConnectionListener> listeners = new ArrayList<>();
     private PcmDbController remoteController;

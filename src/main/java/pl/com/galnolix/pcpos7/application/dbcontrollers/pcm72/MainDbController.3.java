@@ -5,7 +5,7 @@ import unnamed.ConnectionHolder;
 import unnamed.DataAccess2;
 import unnamed.DataType;
 import unnamed.DatabaseException;
-import unnamed.DbConnection;
+import unnamed.Callback;
 import unnamed.ConfigException;
 import unnamed.ReceiptLotBatch;
 import unnamed.ReceiptSource;
@@ -21,7 +21,7 @@ import unnamed.DataRecord;
  */
 public class MainDbController implements DataAccess2 {
 
-    DbConnection cache2 = null;
+    Callback cache2 = null;
     private boolean localMode = false;
     private PcmDbController remoteController;
     private PcmDbController localController;
@@ -214,7 +214,7 @@ public class MainDbController implements DataAccess2 {
                     ret = remoteController.saveCustomer(contractor);
                     // The change is announced only after the remote call returns. The key comes
                     // from the returned record, not from the argument.
-                    notifyChange(RecordUtils.extractKey(ret), DataType.CUSTOMER, ReceiptDateField.SAVE);
+                    notifyChange(RecordUtils.extractKey(ret), DataType.CUSTOMER, ChangeInfo.SAVE);
                     return ret;
                 } catch (DatabaseException ee) {
                     if (retryNo == localRetryCount) {
@@ -240,7 +240,7 @@ public class MainDbController implements DataAccess2 {
                 DataRecord ret;
                 try {
                     ret = remoteController.saveCustomer(contractor);
-                    notifyChange(RecordUtils.extractKey(ret), DataType.CUSTOMER, ReceiptDateField.SAVE);
+                    notifyChange(RecordUtils.extractKey(ret), DataType.CUSTOMER, ChangeInfo.SAVE);
                     return ret;
                 } catch (DatabaseException ee) {
                     if (retryNo == localRetryCount) {
@@ -282,7 +282,7 @@ public class MainDbController implements DataAccess2 {
                 DataRecord ret;
                 try {
                     ret = remoteController.deleteCustomerById(contractor);
-                    notifyChange(RecordUtils.extractKey(ret), DataType.CUSTOMER, ReceiptDateField.DELETE);
+                    notifyChange(RecordUtils.extractKey(ret), DataType.CUSTOMER, ChangeInfo.DELETE);
                     return ret;
                 } catch (DatabaseException ee) {
                     if (retryNo == localRetryCount) {
@@ -305,7 +305,7 @@ public class MainDbController implements DataAccess2 {
                 DataRecord ret;
                 try {
                     ret = remoteController.deleteCustomerById(contractor);
-                    notifyChange(RecordUtils.extractKey(ret), DataType.CUSTOMER, ReceiptDateField.DELETE);
+                    notifyChange(RecordUtils.extractKey(ret), DataType.CUSTOMER, ChangeInfo.DELETE);
                     return ret;
                 } catch (DatabaseException ee) {
                     if (retryNo == localRetryCount) {
@@ -409,7 +409,7 @@ public class MainDbController implements DataAccess2 {
                 DataRecord ret;
                 try {
                     ret = remoteController.writeCurrency(currency);
-                    notifyChange(RecordUtils.extractKey(ret), DataType.CURRENCY, ReceiptDateField.SAVE);
+                    notifyChange(RecordUtils.extractKey(ret), DataType.CURRENCY, ChangeInfo.SAVE);
                     return ret;
                 } catch (DatabaseException ee) {
                     if (retryNo == localRetryCount) {
@@ -432,7 +432,7 @@ public class MainDbController implements DataAccess2 {
                 DataRecord ret;
                 try {
                     ret = remoteController.writeCurrency(currency);
-                    notifyChange(RecordUtils.extractKey(ret), DataType.CURRENCY, ReceiptDateField.SAVE);
+                    notifyChange(RecordUtils.extractKey(ret), DataType.CURRENCY, ChangeInfo.SAVE);
                     return ret;
                 } catch (DatabaseException ee) {
                     if (retryNo == localRetryCount) {
@@ -469,7 +469,7 @@ public class MainDbController implements DataAccess2 {
                 DataRecord ret;
                 try {
                     ret = remoteController.removeCurrency(currencyRef);
-                    notifyChange(RecordUtils.extractKey(ret), DataType.CURRENCY, ReceiptDateField.DELETE);
+                    notifyChange(RecordUtils.extractKey(ret), DataType.CURRENCY, ChangeInfo.DELETE);
                     return ret;
                 } catch (DatabaseException ee) {
                     if (retryNo == localRetryCount) {
@@ -492,7 +492,7 @@ public class MainDbController implements DataAccess2 {
                 DataRecord ret;
                 try {
                     ret = remoteController.removeCurrency(currencyRef);
-                    notifyChange(RecordUtils.extractKey(ret), DataType.CURRENCY, ReceiptDateField.DELETE);
+                    notifyChange(RecordUtils.extractKey(ret), DataType.CURRENCY, ChangeInfo.DELETE);
                     return ret;
                 } catch (DatabaseException ee) {
                     if (retryNo == localRetryCount) {

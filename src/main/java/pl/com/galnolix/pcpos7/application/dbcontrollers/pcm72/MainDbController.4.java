@@ -1,25 +1,25 @@
 package pl.com.galnolix.pcpos7.application.dbcontrollers.pcm72;
 import java.util.HashSet;
 import java.util.Set;
-import unnamed.CompletionLatch;
+import unnamed.Callback;
+import unnamed.RecordException;
+import unnamed.DatabaseException;
 import unnamed.ConfigException;
-import unnamed.ConfigLoadException;
-import unnamed.ConfigSaveException;
-import unnamed.Contractor;
+import unnamed.ProductRef2;
 import unnamed.DataAccessException;
 import unnamed.DataRecord;
 import unnamed.DataType;
-import unnamed.DbResultSet;
-import unnamed.ItemConverter;
-import unnamed.LotDataAccess;
+import unnamed.RecordCursor;
+import unnamed.RecordUtils;
+import unnamed.DataAccess2;
 import unnamed.Logger;
 import unnamed.ReadException;
 
 // Passes database requests on to the local or the remote controller, with retries and a switch
 // between the two.
-public class MainDbController implements LotDataAccess {
+public class MainDbController implements DataAccess2 {
 
-    CompletionLatch cache2 = null;
+    Callback cache2 = null;
     private boolean localMode = false;
     private PcmDbController remoteController;
     private PcmDbController localController;
@@ -65,7 +65,7 @@ public class MainDbController implements LotDataAccess {
      * other exceptions are not caught here.
      */
     @Override
-    public DataRecord giftIssue(DataRecord issue) throws ConfigLoadException, ConfigSaveException {
+    public DataRecord giftIssue(DataRecord issue) throws DatabaseException, ConfigException {
         //>>if I do local only
         if (isLocalOnly()) {
             int i = 0;
@@ -73,7 +73,7 @@ public class MainDbController implements LotDataAccess {
                 i++;
                 try {
                     return localController.giftIssue(issue);
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     if (i == retryCount) {
                         throw ex;
                     } else {
@@ -93,7 +93,7 @@ public class MainDbController implements LotDataAccess {
                 i++;
                 try {
                     return remoteController.giftIssue(issue);
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     if (i == retryCount) {
                         // After the last failure an invalid remote is marked down, but the error
                         // is still thrown: this mode never writes locally.
@@ -118,7 +118,7 @@ public class MainDbController implements LotDataAccess {
                     i++;
                     try {
                         return remoteController.giftIssue(issue);
-                    } catch (ConfigLoadException ex) {
+                    } catch (DatabaseException ex) {
                         if (i == retryCount) {
                             // A remote that is still valid failed on the request itself, so the
                             // error is passed on rather than repeated on the local database. Only
@@ -152,7 +152,7 @@ public class MainDbController implements LotDataAccess {
      * Same routing and retry rules as giftIssue, for a domestic release, using retryCount.
      */
     @Override
-    public DataRecord domesticRelease(DataRecord release) throws ConfigLoadException, ConfigSaveException {
+    public DataRecord domesticRelease(DataRecord release) throws DatabaseException, ConfigException {
         //>>if I do local only
         if (isLocalOnly()) {
             int i = 0;
@@ -160,7 +160,7 @@ public class MainDbController implements LotDataAccess {
                 i++;
                 try {
                     return localController.domesticRelease(release);
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     if (i == retryCount) {
                         throw ex;
                     } else {
@@ -177,7 +177,7 @@ public class MainDbController implements LotDataAccess {
                 i++;
                 try {
                     return remoteController.domesticRelease(release);
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     if (i == retryCount) {
                         if (!remoteController.isValid()) {
                             setRemoteConnection(false);
@@ -200,7 +200,7 @@ public class MainDbController implements LotDataAccess {
                     i++;
                     try {
                         return remoteController.domesticRelease(release);
-                    } catch (ConfigLoadException ex) {
+                    } catch (DatabaseException ex) {
                         if (i == retryCount) {
                             if (remoteController.isValid()) {
                                 throw ex;
@@ -225,7 +225,7 @@ public class MainDbController implements LotDataAccess {
      * Same routing and retry rules as giftIssue, for a liability note, using retryCount.
      */
     @Override
-    public DataRecord liabilityNote(DataRecord liabilityNote) throws ConfigLoadException, ConfigSaveException {
+    public DataRecord liabilityNote(DataRecord liabilityNote) throws DatabaseException, ConfigException {
         //>>if I do local only
         if (isLocalOnly()) {
             int i = 0;
@@ -233,7 +233,7 @@ public class MainDbController implements LotDataAccess {
                 i++;
                 try {
                     return localController.liabilityNote(liabilityNote);
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     if (i == retryCount) {
                         throw ex;
                     } else {
@@ -250,7 +250,7 @@ public class MainDbController implements LotDataAccess {
                 i++;
                 try {
                     return remoteController.liabilityNote(liabilityNote);
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     if (i == retryCount) {
                         if (!remoteController.isValid()) {
                             setRemoteConnection(false);
@@ -273,7 +273,7 @@ public class MainDbController implements LotDataAccess {
                     i++;
                     try {
                         return remoteController.liabilityNote(liabilityNote);
-                    } catch (ConfigLoadException ex) {
+                    } catch (DatabaseException ex) {
                         if (i == retryCount) {
                             if (remoteController.isValid()) {
                                 throw ex;
@@ -301,10 +301,10 @@ public class MainDbController implements LotDataAccess {
      * and with more than one attempt the remote write is repeated.
      */
     @Override
-    public DataRecord productWrite(DataRecord product) throws ConfigLoadException, ConfigSaveException, DataAccessException, ReadException {
+    public DataRecord productWrite(DataRecord product) throws DatabaseException, ConfigException, DataAccessException, ReadException {
         //>> I work on local database only
         if (isLocalOnly()) {
-            throw new ConfigLoadException("[TMainDbController:productWrite]" + localWriteError);
+            throw new DatabaseException("[TMainDbController:productWrite]" + localWriteError);
         } else if (isWorkOnlyRemote()) {
             int i = 0;
             while (i < localRetryCount) {
@@ -313,10 +313,10 @@ public class MainDbController implements LotDataAccess {
                     DataRecord result = remoteController.productWrite(product);
                     // The change notice is built from the record the remote returned, not from the
                     // record passed in.
-                    Contractor source = ItemConverter.convert(result);
-                    notifyChange(source, DataType.PRODUCT, ReceiptDateField.SAVE);
+                    ProductRef2 source = RecordUtils.convert(result);
+                    notifyChange(source, DataType.PRODUCT, ChangeInfo.SAVE);
                     return result;
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     if (i == localRetryCount) {
                         if (!remoteController.isValid()) {
                             setRemoteConnection(false);
@@ -328,10 +328,10 @@ public class MainDbController implements LotDataAccess {
                         } catch (java.lang.InterruptedException e) {
                         }
                     }
-                } catch (ConfigException ex) {
+                } catch (RecordException ex) {
                     // Other ConfigException types are not retried. They are rethrown as
                     // ConfigLoadException with localUpdateError, without the original as cause.
-                    throw new ConfigLoadException("[TMainDbController:productWrite]" + localUpdateError);
+                    throw new DatabaseException("[TMainDbController:productWrite]" + localUpdateError);
                 } catch (DataAccessException ex) {
                     // Data access and read failures are not retried. The remote is marked down
                     // only if it has stopped reporting itself valid.
@@ -354,10 +354,10 @@ public class MainDbController implements LotDataAccess {
                 i++;
                 try {
                     DataRecord result = remoteController.productWrite(product);
-                    Contractor source = ItemConverter.convert(result);
-                    notifyChange(source, DataType.PRODUCT, ReceiptDateField.SAVE);
+                    ProductRef2 source = RecordUtils.convert(result);
+                    notifyChange(source, DataType.PRODUCT, ChangeInfo.SAVE);
                     return result;
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     // Unlike the gift methods, a lost remote does not lead to a local write. Both
                     // paths throw, and the only difference is whether the remote is marked down.
                     if (i == localRetryCount) {
@@ -373,8 +373,8 @@ public class MainDbController implements LotDataAccess {
                         } catch (java.lang.InterruptedException e) {
                         }
                     }
-                } catch (ConfigException ex) {
-                    throw new ConfigLoadException("[TMainDbController:productWrite]" + localUpdateError);
+                } catch (RecordException ex) {
+                    throw new DatabaseException("[TMainDbController:productWrite]" + localUpdateError);
                 } catch (DataAccessException ex) {
                     if (!remoteController.isValid()) {
                         setRemoteConnection(false);
@@ -390,15 +390,15 @@ public class MainDbController implements LotDataAccess {
         }
         // Reached when the mode is neither remote-only nor remote, or when localRetryCount is zero
         // or less so no attempt ran.
-        throw new ConfigLoadException("[TMainDbController:productWrite]" + localWriteError);
+        throw new DatabaseException("[TMainDbController:productWrite]" + localWriteError);
     }
 
     /**
      * Always throws: label writing is not supported on the PCM 7.3 database.
      */
     @Override
-    public void writeLabels(HashSet<Contractor> sources) throws ConfigLoadException {
-        throw new ConfigLoadException(" Metoda nie obsługiwana na bazie PCM 7.3: productPrintLabelWrite");
+    public void writeLabels(HashSet<ProductRef2> sources) throws DatabaseException {
+        throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: productPrintLabelWrite");
     }
 
     /**
@@ -406,16 +406,16 @@ public class MainDbController implements LotDataAccess {
      * database.
      */
     @Override
-    public HashSet<Contractor> readNotPrintLabels() throws ConfigLoadException {
-        throw new ConfigLoadException(" Metoda nie obsługiwana na bazie PCM 7.3: productsNotPrintLabelRead");
+    public HashSet<ProductRef2> readNotPrintLabels() throws DatabaseException {
+        throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: productsNotPrintLabelRead");
     }
 
     /**
      * Always throws, with the same not-supported message as readNotPrintLabels.
      */
     @Override
-    public HashSet<Contractor> readGroupPrintLabels() throws ConfigLoadException {
-        throw new ConfigLoadException(" Metoda nie obsługiwana na bazie PCM 7.3: productsNotPrintLabelRead");
+    public HashSet<ProductRef2> readGroupPrintLabels() throws DatabaseException {
+        throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: productsNotPrintLabelRead");
     }
 
     /**
@@ -423,10 +423,10 @@ public class MainDbController implements LotDataAccess {
      * notice after success. Local-only mode and any other mode are refused with localDeleteError.
      */
     @Override
-    public DataRecord productDeleteById(Contractor source) throws ConfigLoadException, ConfigSaveException {
+    public DataRecord productDeleteById(ProductRef2 source) throws DatabaseException, ConfigException {
         DataRecord result = null;
         if (isLocalOnly()) {
-            throw new ConfigLoadException("[TMainDbController:productDeleteById]" + localDeleteError);
+            throw new DatabaseException("[TMainDbController:productDeleteById]" + localDeleteError);
         } else if (isWorkOnlyRemote()) {
             int i = 0;
             while (i < localRetryCount) {
@@ -435,9 +435,9 @@ public class MainDbController implements LotDataAccess {
                     result = remoteController.productDeleteById(source);
                     // The delete notice is built from the record the remote returned, not from the
                     // source argument.
-                    notifyChange(ItemConverter.convert(result), DataType.PRODUCT, ReceiptDateField.DELETE);
+                    notifyChange(RecordUtils.convert(result), DataType.PRODUCT, ChangeInfo.DELETE);
                     return result;
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     if (i == localRetryCount) {
                         if (!remoteController.isValid()) {
                             setRemoteConnection(false);
@@ -449,10 +449,10 @@ public class MainDbController implements LotDataAccess {
                         } catch (java.lang.InterruptedException e) {
                         }
                     }
-                } catch (ConfigException ex) {
+                } catch (RecordException ex) {
                     // Other ConfigException types end the delete at once, rethrown with
                     // localUpdateError and without the original as cause.
-                    throw new ConfigLoadException("[TMainDbController:productDeleteById]" + localUpdateError);
+                    throw new DatabaseException("[TMainDbController:productDeleteById]" + localUpdateError);
                 }
             }
         } else if (isRemote()) {
@@ -461,9 +461,9 @@ public class MainDbController implements LotDataAccess {
                 i++;
                 try {
                     result = remoteController.productDeleteById(source);
-                    notifyChange(ItemConverter.convert(result), DataType.PRODUCT, ReceiptDateField.DELETE);
+                    notifyChange(RecordUtils.convert(result), DataType.PRODUCT, ChangeInfo.DELETE);
                     return result;
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     if (i == localRetryCount) {
                         if (remoteController.isValid()) {
                             throw ex;
@@ -477,12 +477,12 @@ public class MainDbController implements LotDataAccess {
                         } catch (java.lang.InterruptedException e) {
                         }
                     }
-                } catch (ConfigException ex) {
-                    throw new ConfigLoadException("[TMainDbController:productDeleteById]" + localUpdateError);
+                } catch (RecordException ex) {
+                    throw new DatabaseException("[TMainDbController:productDeleteById]" + localUpdateError);
                 }
             }
         }
-        throw new ConfigLoadException("[TMainDbController:productDeleteById]" + localDeleteError);
+        throw new DatabaseException("[TMainDbController:productDeleteById]" + localDeleteError);
     }
 
     /**
@@ -491,14 +491,14 @@ public class MainDbController implements LotDataAccess {
      * last attempt control falls to the local read at the end, even in remote-only mode.
      */
     @Override
-    public DataRecord loadProduct(Contractor criteria) throws ConfigLoadException, DataAccessException {
+    public DataRecord loadProduct(ProductRef2 criteria) throws DatabaseException, DataAccessException {
         if (isLocalOnly()) {
             int i = 0;
             while (i < localRetryCount) {
                 i++;
                 try {
                     return localController.loadProduct(criteria);
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     if (i == localRetryCount) {
                         throw ex;
                     } else {
@@ -518,7 +518,7 @@ public class MainDbController implements LotDataAccess {
                 i++;
                 try {
                     return remoteController.loadProduct(criteria);
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     if (i == localRetryCount) {
                         if (!remoteController.isValid()) {
                             setRemoteConnection(false);
@@ -548,7 +548,7 @@ public class MainDbController implements LotDataAccess {
                 i++;
                 try {
                     return remoteController.loadProduct(criteria);
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     if (i == localRetryCount) {
                         if (remoteController.isValid()) {
                             throw ex;
@@ -582,7 +582,7 @@ public class MainDbController implements LotDataAccess {
      * without fallback, or remote with a local read once the remote stops reporting itself valid.
      */
     @Override
-    public DataRecord readAssortment(Contractor criteria) throws ConfigLoadException {
+    public DataRecord readAssortment(ProductRef2 criteria) throws DatabaseException {
         DataRecord result = null;
         if (isLocalOnly()) {
             int i = 0;
@@ -590,7 +590,7 @@ public class MainDbController implements LotDataAccess {
                 i++;
                 try {
                     return localController.readAssortment(criteria);
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     if (i == localRetryCount) {
                         throw ex;
                     } else {
@@ -608,7 +608,7 @@ public class MainDbController implements LotDataAccess {
                 try {
                     result = remoteController.readAssortment(criteria);
                     return result;
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     if (i == localRetryCount) {
                         if (!remoteController.isValid()) {
                             setRemoteConnection(false);
@@ -629,7 +629,7 @@ public class MainDbController implements LotDataAccess {
                 i++;
                 try {
                     return remoteController.readAssortment(criteria);
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     if (i == localRetryCount) {
                         if (remoteController.isValid()) {
                             throw ex;
@@ -655,7 +655,7 @@ public class MainDbController implements LotDataAccess {
      * other modes and loops that ran no attempts.
      */
     @Override
-    public DbResultSet readAllProducts() throws ConfigLoadException {
+    public RecordCursor readAllProducts() throws DatabaseException {
 
         if (isLocalOnly()) {
             int i = 0;
@@ -663,7 +663,7 @@ public class MainDbController implements LotDataAccess {
                 i++;
                 try {
                     return localController.readAllProducts();
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     if (i == localRetryCount) {
                         throw ex;
                     } else {
@@ -680,7 +680,7 @@ public class MainDbController implements LotDataAccess {
                 i++;
                 try {
                     return remoteController.readAllProducts();
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     if (i == localRetryCount) {
                         if (!remoteController.isValid()) {
                             setRemoteConnection(false);
@@ -701,7 +701,7 @@ public class MainDbController implements LotDataAccess {
                 i++;
                 try {
                     return remoteController.readAllProducts();
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     if (i == localRetryCount) {
                         if (remoteController.isValid()) {
                             throw ex;
@@ -726,19 +726,19 @@ public class MainDbController implements LotDataAccess {
      * read errors are not caught here.
      */
     @Override
-    public DataRecord productGroupWrite(DataRecord productGroup) throws ConfigLoadException, ConfigSaveException {
+    public DataRecord productGroupWrite(DataRecord productGroup) throws DatabaseException, ConfigException {
         if (isLocalOnly()) {
-            throw new ConfigLoadException("[TMainDbController:productGroupWrite]" + localWriteError);
+            throw new DatabaseException("[TMainDbController:productGroupWrite]" + localWriteError);
         } else if (isWorkOnlyRemote()) {
             int i = 0;
             while (i < localRetryCount) {
                 i++;
                 try {
                     DataRecord result = remoteController.productGroupWrite(productGroup);
-                    Contractor source = ItemConverter.convert(result);
-                    notifyChange(source, DataType.PRODUCT_GROUP, ReceiptDateField.SAVE);
+                    ProductRef2 source = RecordUtils.convert(result);
+                    notifyChange(source, DataType.PRODUCT_GROUP, ChangeInfo.SAVE);
                     return result;
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     if (i == localRetryCount) {
                         if (!remoteController.isValid()) {
                             setRemoteConnection(false);
@@ -750,8 +750,8 @@ public class MainDbController implements LotDataAccess {
                         } catch (java.lang.InterruptedException e) {
                         }
                     }
-                } catch (ConfigException ex) {
-                    throw new ConfigLoadException("[TMainDbController:productGroupWrite]" + localUpdateError);
+                } catch (RecordException ex) {
+                    throw new DatabaseException("[TMainDbController:productGroupWrite]" + localUpdateError);
                 }
 
             }
@@ -762,10 +762,10 @@ public class MainDbController implements LotDataAccess {
                 i++;
                 try {
                     DataRecord result = remoteController.productGroupWrite(productGroup);
-                    Contractor source = ItemConverter.convert(result);
-                    notifyChange(source, DataType.PRODUCT_GROUP, ReceiptDateField.SAVE);
+                    ProductRef2 source = RecordUtils.convert(result);
+                    notifyChange(source, DataType.PRODUCT_GROUP, ChangeInfo.SAVE);
                     return result;
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     if (i == localRetryCount) {
                         if (remoteController.isValid()) {
                             throw ex;
@@ -779,39 +779,39 @@ public class MainDbController implements LotDataAccess {
                         } catch (java.lang.InterruptedException e) {
                         }
                     }
-                } catch (ConfigException ex) {
-                    throw new ConfigLoadException("[TMainDbController:productGroupWrite]" + localUpdateError);
+                } catch (RecordException ex) {
+                    throw new DatabaseException("[TMainDbController:productGroupWrite]" + localUpdateError);
                 }
             }
         }
-        throw new ConfigLoadException("[TMainDbController:productGroupWrite]" + localWriteError);
+        throw new DatabaseException("[TMainDbController:productGroupWrite]" + localWriteError);
     }
 
     /**
      * Always throws: group label printing is not supported on the PCM 7.3 database.
      */
     @Override
-    public DataRecord productGroupPrintLabels(Set<Contractor> list) throws ConfigLoadException {
-        throw new ConfigLoadException(" Metoda nie obsługiwana na bazie PCM 7.3: productGroupPrintLabelsWrite");
+    public DataRecord productGroupPrintLabels(Set<ProductRef2> list) throws DatabaseException {
+        throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: productGroupPrintLabelsWrite");
     }
 
     /**
      * Same rules as productDeleteById for product groups, announced as PRODUCT_GROUP.
      */
     @Override
-    public DataRecord productGroupDeleteById(Contractor source) throws ConfigLoadException, ConfigSaveException {
+    public DataRecord productGroupDeleteById(ProductRef2 source) throws DatabaseException, ConfigException {
         DataRecord result = null;
         if (isLocalOnly()) {
-            throw new ConfigLoadException("[TMainDbController:productGroupDeleteById]" + localDeleteError);
+            throw new DatabaseException("[TMainDbController:productGroupDeleteById]" + localDeleteError);
         } else if (isWorkOnlyRemote()) {
             int i = 0;
             while (i < localRetryCount) {
                 i++;
                 try {
                     result = remoteController.productGroupDeleteById(source);
-                    notifyChange(ItemConverter.convert(result), DataType.PRODUCT_GROUP, ReceiptDateField.DELETE);
+                    notifyChange(RecordUtils.convert(result), DataType.PRODUCT_GROUP, ChangeInfo.DELETE);
                     return result;
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     if (i == localRetryCount) {
                         if (!remoteController.isValid()) {
                             setRemoteConnection(false);
@@ -823,8 +823,8 @@ public class MainDbController implements LotDataAccess {
                         } catch (java.lang.InterruptedException e) {
                         }
                     }
-                } catch (ConfigException ex) {
-                    throw new ConfigLoadException("[TMainDbController:productGroupDeleteById]" + localUpdateError);
+                } catch (RecordException ex) {
+                    throw new DatabaseException("[TMainDbController:productGroupDeleteById]" + localUpdateError);
                 }
             }
         } else if (isRemote()) {
@@ -833,9 +833,9 @@ public class MainDbController implements LotDataAccess {
                 i++;
                 try {
                     result = remoteController.productGroupDeleteById(source);
-                    notifyChange(ItemConverter.convert(result), DataType.PRODUCT_GROUP, ReceiptDateField.DELETE);
+                    notifyChange(RecordUtils.convert(result), DataType.PRODUCT_GROUP, ChangeInfo.DELETE);
                     return result;
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     if (i == localRetryCount) {
                         if (remoteController.isValid()) {
                             throw ex;
@@ -849,12 +849,12 @@ public class MainDbController implements LotDataAccess {
                         } catch (java.lang.InterruptedException e) {
                         }
                     }
-                } catch (ConfigException ex) {
-                    throw new ConfigLoadException("[TMainDbController:productGroupDeleteById]" + localUpdateError);
+                } catch (RecordException ex) {
+                    throw new DatabaseException("[TMainDbController:productGroupDeleteById]" + localUpdateError);
                 }
             }
         }
-        throw new ConfigLoadException("[TMainDbController:productGroupDeleteById]" + localDeleteError);
+        throw new DatabaseException("[TMainDbController:productGroupDeleteById]" + localDeleteError);
     }
 
     /**
@@ -862,7 +862,7 @@ public class MainDbController implements LotDataAccess {
      * a remote that is no longer valid.
      */
     @Override
-    public DbResultSet fetchRecords() throws ConfigLoadException {
+    public RecordCursor fetchRecords() throws DatabaseException {
 
         if (isLocalOnly()) {
             int i = 0;
@@ -870,7 +870,7 @@ public class MainDbController implements LotDataAccess {
                 i++;
                 try {
                     return localController.fetchRecords();
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     if (i == localRetryCount) {
                         throw ex;
                     } else {
@@ -887,7 +887,7 @@ public class MainDbController implements LotDataAccess {
                 i++;
                 try {
                     return remoteController.fetchRecords();
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     if (i == localRetryCount) {
                         if (!remoteController.isValid()) {
                             setRemoteConnection(false);
@@ -908,7 +908,7 @@ public class MainDbController implements LotDataAccess {
                 i++;
                 try {
                     return remoteController.fetchRecords();
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     if (i == localRetryCount) {
                         if (remoteController.isValid()) {
                             throw ex;
@@ -932,7 +932,7 @@ public class MainDbController implements LotDataAccess {
      * Reads a category by assortment reference with the same fallback rules as readAssortment.
      */
     @Override
-    public DataRecord categoryRead(Contractor assortmentRef) throws ConfigLoadException {
+    public DataRecord categoryRead(ProductRef2 assortmentRef) throws DatabaseException {
 
         DataRecord result = null;
 
@@ -942,7 +942,7 @@ public class MainDbController implements LotDataAccess {
                 i++;
                 try {
                     return localController.categoryRead(assortmentRef);
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     if (i == localRetryCount) {
                         throw ex;
                     } else {
@@ -965,7 +965,7 @@ public class MainDbController implements LotDataAccess {
                 try {
                     result = remoteController.categoryRead(assortmentRef);
                     return result;
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     if (i == localRetryCount) {
                         if (!remoteController.isValid()) {
                             setRemoteConnection(false);
@@ -986,7 +986,7 @@ public class MainDbController implements LotDataAccess {
                 i++;
                 try {
                     return remoteController.categoryRead(assortmentRef);
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     if (i == localRetryCount) {
                         if (remoteController.isValid()) {
                             throw ex;

@@ -17,7 +17,7 @@ import unnamed.DatabaseException;
 import unnamed.DatePeriod;
 import unnamed.DateUtils;
 import unnamed.DbEnvironment;
-import unnamed.PosLogger;
+import unnamed.Logger;
 import unnamed.ProductRef2;
 import unnamed.RecordException;
 import unnamed.RecordUtils;
@@ -31,8 +31,8 @@ public class MainDbController implements DataAccess2 {
 
     DbEnvironment environment = null;
     private boolean localMode = false;
-    private DatabaseController remoteController;
-    private DatabaseController localController;
+    private PcmDbController remoteController;
+    private PcmDbController localController;
     private Thread syncThread = null;
     private Thread backupThread = null;
     private Thread monitorThread = null;
@@ -50,7 +50,7 @@ public class MainDbController implements DataAccess2 {
     private final String localUpdateError = "B\u0142\u0105d podczas aktualizacji danych lokalnych";
     private final String unsupportedCommand = "Nieobs\u0142ugiwane polecenie";
 
-    private static PosLogger logger = null;
+    private static Logger logger = null;
     private static boolean loggerInitialized = false;
     
     /**

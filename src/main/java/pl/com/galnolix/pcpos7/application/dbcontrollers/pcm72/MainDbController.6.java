@@ -5,26 +5,26 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import unnamed.CacheHolder;
-import unnamed.CompletionLatch;
+import unnamed.Callback;
+import unnamed.RecordException;
+import unnamed.DatabaseException;
 import unnamed.ConfigException;
-import unnamed.ConfigLoadException;
-import unnamed.ConfigSaveException;
 import unnamed.ConfigReloadFlag;
 import unnamed.ConnectionEvent;
 import unnamed.ConnectionHolder;
 import unnamed.ConnectionListener;
 import unnamed.ControlledOperation;
-import unnamed.Contractor;
+import unnamed.ProductRef2;
 import unnamed.DataHolder;
 import unnamed.DataListener2;
 import unnamed.DataRecord;
 import unnamed.DataType;
-import unnamed.DbLocation;
-import unnamed.DbResultSet;
-import unnamed.ItemConverter;
-import unnamed.LotDataAccess;
+import unnamed.ConnectionType;
+import unnamed.RecordCursor;
+import unnamed.RecordUtils;
+import unnamed.DataAccess2;
 import unnamed.Logger;
-import unnamed.ReportStatus;
+import unnamed.RequestStatus;
 import unnamed.WriteTarget;
 
 /**
@@ -33,9 +33,9 @@ import unnamed.WriteTarget;
  * when remoteController.isValid() turns false, and only the fallback path then switches to the
  * local controller.
  */
-public class MainDbController implements LotDataAccess {
+public class MainDbController implements DataAccess2 {
 
-    CompletionLatch cache2 = null;
+    Callback cache2 = null;
     private boolean localMode = false;
     private ArrayList<ConnectionListener> listeners = new ArrayList<>();
     private PcmDbController remoteController;
@@ -138,7 +138,7 @@ public class MainDbController implements LotDataAccess {
      * @throws unnamed.ConfigLoadException
      */
     @Override
-    public DbResultSet readAll() throws ConfigLoadException {
+    public RecordCursor readAll() throws DatabaseException {
         // Mode checks run in this order and the first match wins: local only, remote only, then
         // remote with local fallback. Read and setting paths test isRemote(), while the report,
         // status and operation methods test isRemoteAvailable().
@@ -152,7 +152,7 @@ public class MainDbController implements LotDataAccess {
                 index++;
                 try {
                     return remoteController.readAll();
-                } catch (ConfigLoadException dbEx) {
+                } catch (DatabaseException dbEx) {
                     if (index == localRetryCount) {
                         // Remote-only mode has no local fallback. The connection is marked down
                         // only when the remote controller reports itself invalid, and the error is
@@ -180,7 +180,7 @@ public class MainDbController implements LotDataAccess {
                 index++;
                 try {
                     return remoteController.readAll();
-                } catch (ConfigLoadException dbEx) {
+                } catch (DatabaseException dbEx) {
                     if (index == localRetryCount) {
                         // A still-valid remote means the failure is not a connection loss, so it
                         // is rethrown. Otherwise the remote is marked down and this read is served
@@ -207,13 +207,13 @@ public class MainDbController implements LotDataAccess {
     }
 
     @Override
-    public DbResultSet readAllDefault() throws ConfigLoadException {
+    public RecordCursor readAllDefault() throws DatabaseException {
         // Same mode handling and retries as readAll.
         return readAll();
     }
 
     @Override
-    public String readConfigValue(String group, String key, String defaultValue) throws ConfigLoadException {
+    public String readConfigValue(String group, String key, String defaultValue) throws DatabaseException {
         // Single attempt, no retry. In fallback mode an invalid remote switches this read to
         // local.
         if (isLocalOnly()) {
@@ -222,7 +222,7 @@ public class MainDbController implements LotDataAccess {
         } else if (isWorkOnlyRemote()) {
             try {
                 return remoteController.readConfigValue(group, key, defaultValue);
-            } catch (ConfigLoadException dbEx) {
+            } catch (DatabaseException dbEx) {
                 if (!remoteController.isValid()) {
                     setRemoteConnection(false);
                 }
@@ -232,7 +232,7 @@ public class MainDbController implements LotDataAccess {
         } else if (isRemote()) {
             try {
                 return remoteController.readConfigValue(group, key, defaultValue);
-            } catch (ConfigLoadException dbEx) {
+            } catch (DatabaseException dbEx) {
                 if (remoteController.isValid()) {
                     throw dbEx;
                 } else {
@@ -253,7 +253,7 @@ public class MainDbController implements LotDataAccess {
      * @throws unnamed.ConfigLoadException
      */
     @Override
-    public String readConfigString(String group, String key, String defaultValue) throws ConfigLoadException {
+    public String readConfigString(String group, String key, String defaultValue) throws DatabaseException {
         // Same routing as readConfigValue; both call readConfigValue on the controllers.
         if (isLocalOnly()) {
             return localController.readConfigValue(group, key, defaultValue);
@@ -261,7 +261,7 @@ public class MainDbController implements LotDataAccess {
         } else if (isWorkOnlyRemote()) {
             try {
                 return remoteController.readConfigValue(group, key, defaultValue);
-            } catch (ConfigLoadException dbEx) {
+            } catch (DatabaseException dbEx) {
                 if (!remoteController.isValid()) {
                     setRemoteConnection(false);
                 }
@@ -271,7 +271,7 @@ public class MainDbController implements LotDataAccess {
         } else if (isRemote()) {
             try {
                 return remoteController.readConfigValue(group, key, defaultValue);
-            } catch (ConfigLoadException dbEx) {
+            } catch (DatabaseException dbEx) {
                 if (remoteController.isValid()) {
                     throw dbEx;
                 } else {
@@ -291,7 +291,7 @@ public class MainDbController implements LotDataAccess {
      * @throws unnamed.ConfigLoadException
      */
     @Override
-    public void writeSetting(String group, String key, String value, String description) throws ConfigLoadException, ConfigSaveException {
+    public void writeSetting(String group, String key, String value, String description) throws DatabaseException, ConfigException {
         if (isLocalOnly()) {
             int index = 0;
             // Only ConfigLoadException is retried. A ConfigSaveException from any controller
@@ -301,7 +301,7 @@ public class MainDbController implements LotDataAccess {
                 try {
                     localController.writeSetting(group, key, value, description);
                     return;
-                } catch (ConfigLoadException dbEx) {
+                } catch (DatabaseException dbEx) {
                     if (index == localRetryCount) {
                         throw dbEx;
                     } else {
@@ -323,7 +323,7 @@ public class MainDbController implements LotDataAccess {
                 try {
                     remoteController.writeSetting(group, key, value, description);
                     return;
-                } catch (ConfigLoadException dbEx) {
+                } catch (DatabaseException dbEx) {
                     if (index == localRetryCount) {
                         if (!remoteController.isValid()) {
                             setRemoteConnection(false);
@@ -347,7 +347,7 @@ public class MainDbController implements LotDataAccess {
                 try {
                     remoteController.writeSetting(group, key, value, description);
                     return;
-                } catch (ConfigLoadException dbEx) {
+                } catch (DatabaseException dbEx) {
                     if (index == localRetryCount) {
                         if (remoteController.isValid()) {
                             throw dbEx;
@@ -398,8 +398,8 @@ public class MainDbController implements LotDataAccess {
             listener = (DataListener2) listeners2.get(i);
             if (listener.getType() == dataType) {
                 try {
-                    listener.update(ItemConverter.convert(ItemConverter.toRecord(record)), true);
-                } catch (ConfigException ex) {
+                    listener.update(RecordUtils.convert(RecordUtils.toRecord(record)), true);
+                } catch (RecordException ex) {
                     // A failure for one listener is logged and does not stop the other listeners
                     // or the queued task.
                     getLogger().log(Level.INFO, "[RunLocDatabaseUpdate:run]", ex);
@@ -419,7 +419,7 @@ public class MainDbController implements LotDataAccess {
      *
      * @param resultSet
      */
-    synchronized void dispatchResult(DbResultSet resultSet, DataType dataType) {
+    synchronized void dispatchResult(RecordCursor resultSet, DataType dataType) {
         // The same result set goes to every listener registered for dataType. When none match, it
         // is closed here; otherwise the listeners own it. Requires listeners2 to be non-null.
         DataListener2 listener = null;
@@ -439,7 +439,7 @@ public class MainDbController implements LotDataAccess {
     /**
      * Zwraca status polecenia zamknięcia zmiany dla bazy zdalnej
      */
-    public Boolean getRemoteStatus() throws ConfigLoadException {
+    public Boolean getRemoteStatus() throws DatabaseException {
         // Local-only mode yields false rather than an error, and false is also returned when the
         // remote is lost during the retries. Only a failure while the remote stays valid, or any
         // final failure in remote-only mode, reaches the caller.
@@ -453,7 +453,7 @@ public class MainDbController implements LotDataAccess {
                 index++;
                 try {
                     return remoteController.isCloseShiftRequested();
-                } catch (ConfigLoadException dbEx) {
+                } catch (DatabaseException dbEx) {
                     if (index == retryCount) {
                         if (!remoteController.isValid()) {
                             setRemoteConnection(false);
@@ -475,7 +475,7 @@ public class MainDbController implements LotDataAccess {
                 index++;
                 try {
                     return remoteController.isCloseShiftRequested();
-                } catch (ConfigLoadException dbEx) {
+                } catch (DatabaseException dbEx) {
                     if (index == retryCount) {
                         if (remoteController.isValid()) {
                             throw dbEx;
@@ -502,12 +502,12 @@ public class MainDbController implements LotDataAccess {
     /**
      * Zmienia status polecenia zamknięcia zmiany dla bazy zdalnej
      */
-    public void setRemoteFiscalReport(ReportStatus reportStatus, String closeShiftId) throws ConfigLoadException, ConfigSaveException {
+    public void setRemoteFiscalReport(RequestStatus reportStatus, String closeShiftId) throws DatabaseException, ConfigException {
         // Needs the remote database, so local-only mode and the no-match case throw. If the remote
         // turns invalid during the retries, the status is not written and the method returns
         // normally.
         if (isLocalOnly()) {
-            throw new ConfigLoadException("[TMainDbController:setRemoteFiscalReaport]Brak połączenia z bazą zdalną");
+            throw new DatabaseException("[TMainDbController:setRemoteFiscalReaport]Brak połączenia z bazą zdalną");
 
         } else if (isWorkOnlyRemote()) {
             int index = 0;
@@ -516,7 +516,7 @@ public class MainDbController implements LotDataAccess {
                 try {
                     remoteController.writeCloseShiftStatus(reportStatus, closeShiftId);
                     return;
-                } catch (ConfigLoadException dbEx) {
+                } catch (DatabaseException dbEx) {
                     if (index == retryCount) {
                         if (!remoteController.isValid()) {
                             setRemoteConnection(false);
@@ -539,7 +539,7 @@ public class MainDbController implements LotDataAccess {
                 try {
                     remoteController.writeCloseShiftStatus(reportStatus, closeShiftId);
                     return;
-                } catch (ConfigLoadException dbEx) {
+                } catch (DatabaseException dbEx) {
                     if (index == retryCount) {
                         if (remoteController.isValid()) {
                             throw dbEx;
@@ -558,7 +558,7 @@ public class MainDbController implements LotDataAccess {
             }
 
         } else {
-            throw new ConfigLoadException("[TMainDbController:setRemoteFiscalReaport]Brak połączenia z bazą zdalną");
+            throw new DatabaseException("[TMainDbController:setRemoteFiscalReaport]Brak połączenia z bazą zdalną");
         }
 
     }
@@ -616,7 +616,7 @@ public class MainDbController implements LotDataAccess {
     }
 
     @Override
-    public Contractor getContractor() {
+    public ProductRef2 getContractor() {
         if (isLocalOnly()) {
             return localController.getPrinter();
 
@@ -631,7 +631,7 @@ public class MainDbController implements LotDataAccess {
     }
 
     @Override
-    public void writeDisabledFlag(String group, String flag, String value) throws ConfigLoadException, ConfigSaveException {
+    public void writeDisabledFlag(String group, String flag, String value) throws DatabaseException, ConfigException {
         // Flag writes are not retried, and a failure does not change the connection state.
         if (isLocalOnly()) {
             localController.writeDisabledFlag(group, flag, value);
@@ -648,7 +648,7 @@ public class MainDbController implements LotDataAccess {
     }
 
     @Override
-    public void writeEnabledFlag(String group, String flag, String value) throws ConfigLoadException, ConfigSaveException {
+    public void writeEnabledFlag(String group, String flag, String value) throws DatabaseException, ConfigException {
         if (isLocalOnly()) {
             localController.writeEnabledFlag(group, flag, value);
 
@@ -677,9 +677,9 @@ public class MainDbController implements LotDataAccess {
         ConnectionListener[] listenerArray = getConnectListeners();
         for (int i = 0; i < listenerArray.length; i++) {
             if (isRemote()) {
-                listenerArray[i].setMode(DbLocation.DbRemoteAndLocal);
+                listenerArray[i].setMode(ConnectionType.DbRemoteAndLocal);
             } else {
-                listenerArray[i].setMode(DbLocation.DbLocal);
+                listenerArray[i].setMode(ConnectionType.DbLocal);
             }
 
             if (isRemoteAvailable()) {
@@ -726,7 +726,7 @@ public class MainDbController implements LotDataAccess {
     /**
      * Zwraca status polecenia raportu okresowego dla bazy zdalnej
      */
-    public Boolean getRemoteFlag() throws ConfigLoadException {
+    public Boolean getRemoteFlag() throws DatabaseException {
         // Same contract as getRemoteStatus: false in local-only mode, when no mode matches, or
         // when the remote is lost during the retries.
         if (isLocalOnly()) {
@@ -737,7 +737,7 @@ public class MainDbController implements LotDataAccess {
                 index++;
                 try {
                     return remoteController.isPeriodReportRequested();
-                } catch (ConfigLoadException dbEx) {
+                } catch (DatabaseException dbEx) {
                     if (index == retryCount) {
                         if (!remoteController.isValid()) {
                             setRemoteConnection(false);
@@ -759,7 +759,7 @@ public class MainDbController implements LotDataAccess {
                 index++;
                 try {
                     return remoteController.isPeriodReportRequested();
-                } catch (ConfigLoadException dbEx) {
+                } catch (DatabaseException dbEx) {
                     if (index == retryCount) {
                         if (remoteController.isValid()) {
                             throw dbEx;
@@ -784,11 +784,11 @@ public class MainDbController implements LotDataAccess {
     /**
      * Zwraca dane raportu okresowego bazy zdalnej
      */
-    public DataRecord getRemotePeriodReportData() throws ConfigLoadException {
+    public DataRecord getRemotePeriodReportData() throws DatabaseException {
         // Has no local source. Throws in local-only mode, when no mode matches, and when the
         // remote is lost during the retries.
         if (isLocalOnly()) {
-            throw new ConfigLoadException("[TMainDbController:getRemotePeriodReportData]Brak połączenia z bazą zdalną");
+            throw new DatabaseException("[TMainDbController:getRemotePeriodReportData]Brak połączenia z bazą zdalną");
 
         } else if (isWorkOnlyRemote()) {
             int index = 0;
@@ -796,7 +796,7 @@ public class MainDbController implements LotDataAccess {
                 index++;
                 try {
                     return remoteController.getPeriodReportData();
-                } catch (ConfigLoadException dbEx) {
+                } catch (DatabaseException dbEx) {
                     if (index == retryCount) {
                         if (!remoteController.isValid()) {
                             setRemoteConnection(false);
@@ -818,7 +818,7 @@ public class MainDbController implements LotDataAccess {
                 index++;
                 try {
                     return remoteController.getPeriodReportData();
-                } catch (ConfigLoadException dbEx) {
+                } catch (DatabaseException dbEx) {
                     if (index == retryCount) {
                         if (remoteController.isValid()) {
                             throw dbEx;
@@ -838,17 +838,17 @@ public class MainDbController implements LotDataAccess {
             }
 
         }
-        throw new ConfigLoadException("[TMainDbController:getRemotePeriodReportData]Brak połączenia z bazą zdalną");
+        throw new DatabaseException("[TMainDbController:getRemotePeriodReportData]Brak połączenia z bazą zdalną");
     }
 
     /**
      * Zmienia status polecenia raportu okresowego dla bazy zdalnej
      */
-    public void setRemotePeriodReport(ReportStatus reportStatus, String closePeriodId) throws ConfigLoadException, ConfigSaveException {
+    public void setRemotePeriodReport(RequestStatus reportStatus, String closePeriodId) throws DatabaseException, ConfigException {
         // Same contract as setRemoteFiscalReport: requires the remote and returns normally without
         // writing if the remote is lost during the retries.
         if (isLocalOnly()) {
-            throw new ConfigLoadException("[TMainDbController:setRemotePeriodReaport]Brak połączenia z bazą zdalną");
+            throw new DatabaseException("[TMainDbController:setRemotePeriodReaport]Brak połączenia z bazą zdalną");
         } else if (isWorkOnlyRemote()) {
             int index = 0;
             while (index < retryCount) {
@@ -856,7 +856,7 @@ public class MainDbController implements LotDataAccess {
                 try {
                     remoteController.writePeriodReportStatus(reportStatus, closePeriodId);
                     return;
-                } catch (ConfigLoadException dbEx) {
+                } catch (DatabaseException dbEx) {
                     if (index == retryCount) {
                         if (!remoteController.isValid()) {
                             setRemoteConnection(false);
@@ -880,7 +880,7 @@ public class MainDbController implements LotDataAccess {
                 try {
                     remoteController.writePeriodReportStatus(reportStatus, closePeriodId);
                     return;
-                } catch (ConfigLoadException dbEx) {
+                } catch (DatabaseException dbEx) {
                     if (index == retryCount) {
                         if (remoteController.isValid()) {
                             throw dbEx;
@@ -900,7 +900,7 @@ public class MainDbController implements LotDataAccess {
             return;
 
         } else {
-            throw new ConfigLoadException("[TMainDbController:setRemotePeriodReaport]Brak połączenia z bazą zdalną");
+            throw new DatabaseException("[TMainDbController:setRemotePeriodReaport]Brak połączenia z bazą zdalną");
         }
     }
 
@@ -920,7 +920,7 @@ public class MainDbController implements LotDataAccess {
         this.listener = aListener;
     }
 
-    public boolean hasConfigParamReload(ConfigReloadFlag flag) throws ConfigLoadException {
+    public boolean hasConfigParamReload(ConfigReloadFlag flag) throws DatabaseException {
         // Same contract as getRemoteStatus: false in local-only mode, when no mode matches, or
         // when the remote is lost during the retries.
         if (isLocalOnly()) {
@@ -931,7 +931,7 @@ public class MainDbController implements LotDataAccess {
                 index++;
                 try {
                     return remoteController.isRequested(flag);
-                } catch (ConfigLoadException dbEx) {
+                } catch (DatabaseException dbEx) {
                     if (index == retryCount) {
                         if (!remoteController.isValid()) {
                             setRemoteConnection(false);
@@ -953,7 +953,7 @@ public class MainDbController implements LotDataAccess {
                 index++;
                 try {
                     return remoteController.isRequested(flag);
-                } catch (ConfigLoadException dbEx) {
+                } catch (DatabaseException dbEx) {
                     if (index == retryCount) {
                         if (remoteController.isValid()) {
                             throw dbEx;
@@ -978,11 +978,11 @@ public class MainDbController implements LotDataAccess {
     /**
      * Zmienia status polecenia przeładowania parametru dla bazy zdalnej
      */
-    public void setConfigParamReloadStatus(ConfigReloadFlag reloadFlag, ReportStatus reportStatus, String closePeriodId) throws ConfigLoadException, ConfigSaveException {
+    public void setConfigParamReloadStatus(ConfigReloadFlag reloadFlag, RequestStatus reportStatus, String closePeriodId) throws DatabaseException, ConfigException {
         // Same contract as setRemoteFiscalReport: throws without a remote, and returns without
         // writing if the remote is lost during the retries.
         if (isLocalOnly()) {
-            throw new ConfigLoadException("[TMainDbController:setConfigParamReloadStatus]Brak połączenia z bazą zdalną");
+            throw new DatabaseException("[TMainDbController:setConfigParamReloadStatus]Brak połączenia z bazą zdalną");
 
         } else if (isWorkOnlyRemote()) {
             int index = 0;
@@ -992,7 +992,7 @@ public class MainDbController implements LotDataAccess {
 
                     remoteController.setConfigParamReloadStatus(reloadFlag, reportStatus, closePeriodId);
                     return;
-                } catch (ConfigLoadException dbEx) {
+                } catch (DatabaseException dbEx) {
                     if (index == retryCount) {
                         if (!remoteController.isValid()) {
                             setRemoteConnection(false);
@@ -1017,7 +1017,7 @@ public class MainDbController implements LotDataAccess {
 
                     remoteController.setConfigParamReloadStatus(reloadFlag, reportStatus, closePeriodId);
                     return;
-                } catch (ConfigLoadException dbEx) {
+                } catch (DatabaseException dbEx) {
                     if (index == retryCount) {
                         if (remoteController.isValid()) {
                             throw dbEx;
@@ -1037,7 +1037,7 @@ public class MainDbController implements LotDataAccess {
             return;
 
         } else {
-            throw new ConfigLoadException("[TMainDbController:setConfigParamReloadStatus]Brak połączenia z bazą zdalną");
+            throw new DatabaseException("[TMainDbController:setConfigParamReloadStatus]Brak połączenia z bazą zdalną");
         }
     }
 
@@ -1045,11 +1045,11 @@ public class MainDbController implements LotDataAccess {
      * Przesyła do bazy zdalnej polecenie przeładowania parametru.
      */
     @Override
-    public void writeConfigParamReload(String param, ConfigReloadFlag reloadFlag) throws ConfigLoadException, ConfigSaveException {
+    public void writeConfigParamReload(String param, ConfigReloadFlag reloadFlag) throws DatabaseException, ConfigException {
         // Same contract as setRemoteFiscalReport: throws without a remote, and returns without
         // writing if the remote is lost during the retries.
         if (isLocalOnly()) {
-            throw new ConfigLoadException("[TMainDbController:writeConfigParamReload]Brak połączenia z bazą zdalną");
+            throw new DatabaseException("[TMainDbController:writeConfigParamReload]Brak połączenia z bazą zdalną");
 
         } else if (isWorkOnlyRemote()) {
             int index = 0;
@@ -1058,7 +1058,7 @@ public class MainDbController implements LotDataAccess {
                 try {
                     remoteController.writeConfigParamReload(param, reloadFlag);
                     return;
-                } catch (ConfigLoadException dbEx) {
+                } catch (DatabaseException dbEx) {
                     if (index == retryCount) {
                         if (!remoteController.isValid()) {
                             setRemoteConnection(false);
@@ -1082,7 +1082,7 @@ public class MainDbController implements LotDataAccess {
                 try {
                     remoteController.writeConfigParamReload(param, reloadFlag);
                     return;
-                } catch (ConfigLoadException dbEx) {
+                } catch (DatabaseException dbEx) {
                     if (index == retryCount) {
                         if (remoteController.isValid()) {
                             throw dbEx;
@@ -1102,7 +1102,7 @@ public class MainDbController implements LotDataAccess {
             }
 
         } else {
-            throw new ConfigLoadException("[TMainDbController:writeConfigParamReload]Brak połączenia z bazą zdalną");
+            throw new DatabaseException("[TMainDbController:writeConfigParamReload]Brak połączenia z bazą zdalną");
         }
     }
 
@@ -1111,7 +1111,7 @@ public class MainDbController implements LotDataAccess {
     }
 
     @Override
-    public void runControlledOperation(ControlledOperation controlledOperation, Contractor contractor, String value) throws ConfigLoadException, ConfigSaveException {
+    public void runControlledOperation(ControlledOperation controlledOperation, ProductRef2 contractor, String value) throws DatabaseException, ConfigException {
         if (isLocalOnly()) {
             // Local-only operations are retried retryCount times, unlike writeSetting, which uses
             // localRetryCount.
@@ -1121,7 +1121,7 @@ public class MainDbController implements LotDataAccess {
                 try {
                     localController.runControlledOperation(controlledOperation, contractor, value);
                     return;
-                } catch (ConfigLoadException dbEx) {
+                } catch (DatabaseException dbEx) {
                     if (index == retryCount) {
                         throw dbEx;
                     } else {
@@ -1142,7 +1142,7 @@ public class MainDbController implements LotDataAccess {
                 try {
                     remoteController.runControlledOperation(controlledOperation, contractor, value);
                     return;
-                } catch (ConfigLoadException dbEx) {
+                } catch (DatabaseException dbEx) {
                     if (index == retryCount) {
                         if (!remoteController.isValid()) {
                             setRemoteConnection(false);
@@ -1171,7 +1171,7 @@ public class MainDbController implements LotDataAccess {
                     remoteController.runControlledOperation(controlledOperation, contractor, value);
                     localController.runControlledOperation(controlledOperation, contractor, value);
                     return;
-                } catch (ConfigLoadException dbEx) {
+                } catch (DatabaseException dbEx) {
                     if (index == retryCount) {
                         if (remoteController.isValid()) {
                             throw dbEx;
@@ -1198,7 +1198,7 @@ public class MainDbController implements LotDataAccess {
     }
 
     @Override
-    public DataRecord writeCardTransfer(DataRecord record) throws ConfigLoadException, ConfigSaveException {
+    public DataRecord writeCardTransfer(DataRecord record) throws DatabaseException, ConfigException {
         // In fallback mode the transfer is written to one database only: the remote, or the local
         // one after the remote is lost.
         if (isLocalOnly()) {
@@ -1207,7 +1207,7 @@ public class MainDbController implements LotDataAccess {
                 index++;
                 try {
                     return localController.writeCardTransfer(record);
-                } catch (ConfigLoadException dbEx) {
+                } catch (DatabaseException dbEx) {
                     if (index == retryCount) {
                         throw dbEx;
                     } else {
@@ -1226,7 +1226,7 @@ public class MainDbController implements LotDataAccess {
                 index++;
                 try {
                     return remoteController.writeCardTransfer(record);
-                } catch (ConfigLoadException dbEx) {
+                } catch (DatabaseException dbEx) {
                     if (index == retryCount) {
                         if (!remoteController.isValid()) {
                             setRemoteConnection(false);
@@ -1248,7 +1248,7 @@ public class MainDbController implements LotDataAccess {
                 index++;
                 try {
                     return remoteController.writeCardTransfer(record);
-                } catch (ConfigLoadException dbEx) {
+                } catch (DatabaseException dbEx) {
                     if (index == retryCount) {
                         if (remoteController.isValid()) {
                             throw dbEx;

@@ -13,7 +13,7 @@ import unnamed.DataListener2;
 import unnamed.DataRecord;
 import unnamed.DataRequest;
 import unnamed.DatePeriod;
-import unnamed.DbConnection;
+import unnamed.Callback;
 import unnamed.InterruptedOperationException;
 import unnamed.LoginParams;
 import unnamed.Amount;
@@ -31,7 +31,7 @@ import unnamed.SynchronizationException;
  */
 public class MainDbController implements DataAccess2 {
 
-    DbConnection cache2 = null;
+    Callback cache2 = null;
 
     private boolean systemMessage = false;
     private ArrayList<DataListener2> listeners = null;
@@ -155,7 +155,7 @@ public class MainDbController implements DataAccess2 {
     private ExecutorService executor = Executors.newSingleThreadExecutor();
 
     @Override
-    public void firstSynchronization(DbConnection cache) throws DatabaseException, SynchronizationException {
+    public void firstSynchronization(Callback cache) throws DatabaseException, SynchronizationException {
         /*
          The synchronization runs on its own thread with a slightly lowered priority,
          while the calling thread waits for the connection to complete.
@@ -205,7 +205,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public boolean fullSynchronization(DbConnection cache) throws DatabaseException, SynchronizationException {
+    public boolean fullSynchronization(Callback cache) throws DatabaseException, SynchronizationException {
         try {
             // The connection monitor stays paused for the whole synchronization and is resumed in
             // the finally, also when the sync throws or the cache is null.

@@ -5,21 +5,21 @@ import java.util.HashMap;
 import unnamed.Config;
 import unnamed.ConnectionListener;
 import unnamed.CacheHolder;
-import unnamed.Completion;
-import unnamed.CompletionLatch;
-import unnamed.ConfigLoadException;
-import unnamed.Contractor;
+import unnamed.Callback;
+import unnamed.Callback;
+import unnamed.DatabaseException;
+import unnamed.ProductRef2;
 import unnamed.DataHolder;
-import unnamed.DataListener;
+import unnamed.DataListener2;
 import unnamed.DataRecord;
-import unnamed.Date2;
+import unnamed.DatePeriod;
 import unnamed.DbException;
-import unnamed.DbResultSet;
+import unnamed.RecordCursor;
 import unnamed.DefaultReceiptEditor;
-import unnamed.DocCounterType;
+import unnamed.DataRequest;
 import unnamed.FrozenReceiptEditor;
-import unnamed.ItemConverter;
-import unnamed.LotDataAccess;
+import unnamed.RecordUtils;
+import unnamed.DataAccess2;
 import unnamed.ProductQuery;
 import unnamed.ReceiptChangeSet;
 import unnamed.ReceiptEditor;
@@ -33,11 +33,11 @@ import unnamed.AmountFactory;
  * <p/>
  * Glowny kontroler polaczenia z baza danych. Obsluguje baze lokalna i zdalna.
  */
-public class MainDbController implements LotDataAccess {
+public class MainDbController implements DataAccess2 {
 
 //<editor-fold defaultstate="collapsed" desc="Zmienne i stale prywatne">
 
-    CompletionLatch accessLatch = null;
+    Callback accessLatch = null;
 
     private boolean localMode = false;
 
@@ -107,7 +107,7 @@ public class MainDbController implements LotDataAccess {
      * lokalnej
      */
     @Override
-    public DataRecord readReceiptById(Contractor transaction) throws ConfigLoadException {
+    public DataRecord readReceiptById(ProductRef2 transaction) throws DatabaseException {
         // The result stays null only when retryCount is zero or less, because every attempt either
         // breaks with a value or, on the last try, throws. All three accepted branches read
         // through remoteController; the mode checks only decide whether the call is made at all.
@@ -124,7 +124,7 @@ public class MainDbController implements LotDataAccess {
                 try {
                     result = remoteController.readTransaction(transaction);
                     break;
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     //jesli coz nie wyszlo
                     i++;
                     // The connection is checked only after the last attempt. It is marked lost
@@ -160,7 +160,7 @@ public class MainDbController implements LotDataAccess {
                     try {
                         result = remoteController.readTransaction(transaction);
                         break;
-                    } catch (ConfigLoadException ex) {
+                    } catch (DatabaseException ex) {
 
                         i++;
                         if (i == retryCount) {
@@ -185,7 +185,7 @@ public class MainDbController implements LotDataAccess {
                         try {
                             result = remoteController.readTransaction(transaction);
                             break;
-                        } catch (ConfigLoadException ex) {
+                        } catch (DatabaseException ex) {
 
                             i++;
                             if (i == retryCount) {
@@ -204,7 +204,7 @@ public class MainDbController implements LotDataAccess {
                 } else {
                     // This is reached when neither mode is set and the remote is not available.
                     // Receipts by id are never read from the local database.
-                    throw new ConfigLoadException("[TMainDbController:receiptReadById]"
+                    throw new DatabaseException("[TMainDbController:receiptReadById]"
                             + "Nieobsługiwane polecenie na bazie lokalnej");
                 }
             }
@@ -223,8 +223,8 @@ public class MainDbController implements LotDataAccess {
      * lokalnej
      */
     @Override
-    public DataRecord readReceiptDocById(Contractor transaction)
-            throws ConfigLoadException {
+    public DataRecord readReceiptDocById(ProductRef2 transaction)
+            throws DatabaseException {
         // This has the same routing and retry rules as readReceiptById but reads the receipt
         // document. There is no local source here either, so with no mode set and no remote the
         // call is refused.
@@ -239,7 +239,7 @@ public class MainDbController implements LotDataAccess {
                 try {
                     result = remoteController.readReceiptDoc(transaction);
                     break;
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     //jesli coz nie wyszlo
                     i++;
                     if (i == retryCount) {
@@ -265,7 +265,7 @@ public class MainDbController implements LotDataAccess {
                     try {
                         result = remoteController.readReceiptDoc(transaction);
                         break;
-                    } catch (ConfigLoadException ex) {
+                    } catch (DatabaseException ex) {
 
                         i++;
                         if (i == retryCount) {
@@ -290,7 +290,7 @@ public class MainDbController implements LotDataAccess {
                         try {
                             result = remoteController.readReceiptDoc(transaction);
                             break;
-                        } catch (ConfigLoadException ex) {
+                        } catch (DatabaseException ex) {
 
                             i++;
                             if (i == retryCount) {
@@ -307,7 +307,7 @@ public class MainDbController implements LotDataAccess {
                         }
                     }
                 } else {
-                    throw new ConfigLoadException("[TMainDbController:receiptReadById]"
+                    throw new DatabaseException("[TMainDbController:receiptReadById]"
                             + "Nieobsługiwane polecenie na bazie lokalnej");
                 }
             }
@@ -322,8 +322,8 @@ public class MainDbController implements LotDataAccess {
      * @throws ConfigLoadException zawsze
      */
     @Override
-    public void setCallbackDate(Completion record, Date2 callbackDate) throws ConfigLoadException {
-        throw new ConfigLoadException("Metoda nie zaimplementowana",
+    public void setCallbackDate(Callback record, DatePeriod callbackDate) throws DatabaseException {
+        throw new DatabaseException("Metoda nie zaimplementowana",
                 "Metoda nie zaimplementowana");
     }
 
@@ -341,7 +341,7 @@ public class MainDbController implements LotDataAccess {
      * @return
      */
     @Override
-    public ArrayList<ReceiptLotBatch> readLotBatches(ProductQuery dataFilter, DocCounterType HPAP) throws ConfigLoadException {
+    public ArrayList<ReceiptLotBatch> readLotBatches(ProductQuery dataFilter, DataRequest HPAP) throws DatabaseException {
         // The HPAP counter type is passed through unchanged. There is no retry or mode check, so
         // failures reach the caller directly.
         return remoteController.readLotBatches((ProductQuery) null, HPAP);
@@ -368,8 +368,8 @@ public class MainDbController implements LotDataAccess {
      * @throws ConfigLoadException zawsze
      */
     @Override
-    public String readConfigText(Contractor conf, String s, String s1) throws ConfigLoadException {
-        throw new ConfigLoadException("Metoda nie jest zaimplementowana");
+    public String readConfigText(ProductRef2 conf, String s, String s1) throws DatabaseException {
+        throw new DatabaseException("Metoda nie jest zaimplementowana");
     }
 
     /**
@@ -377,14 +377,14 @@ public class MainDbController implements LotDataAccess {
      * Nie realizuje zadnej funkcji.
      */
     @Override
-    public void writeConfigText(Contractor conf, String s, String s1) {
+    public void writeConfigText(ProductRef2 conf, String s, String s1) {
     }
 
     /**
      * This does nothing, like writeConfigText and writeConfigEntry, and callers get no error.
      */
     @Override
-    public void clearConfigText(Contractor conf, String s, String s1) {
+    public void clearConfigText(ProductRef2 conf, String s, String s1) {
     }
 
     /**
@@ -392,7 +392,7 @@ public class MainDbController implements LotDataAccess {
      * Nie realizuje zadnej funkcji.
      */
     @Override
-    public void writeConfigEntry(Contractor conf, String s, String s1, String s2) {
+    public void writeConfigEntry(ProductRef2 conf, String s, String s1, String s2) {
     }
 
     /**
@@ -404,7 +404,7 @@ public class MainDbController implements LotDataAccess {
      * @throws ConfigLoadException
      */
     @Override
-    public HashMap<String, RecordList> readLotsByContractors(Contractor[] conf) throws ConfigLoadException {
+    public HashMap<String, RecordList> readLotsByContractors(ProductRef2[] conf) throws DatabaseException {
         // Only isRemoteAvailable is checked. The local-only and remote-only modes do not select
         // this path, so without a remote connection the call is refused whatever the mode.
         HashMap<String, RecordList> result = null;
@@ -415,7 +415,7 @@ public class MainDbController implements LotDataAccess {
                     //   próba realizacji odczytu
                     result = remoteController.readLotsByContractors(conf);
                     break;
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     i++;
                     if (i == retryCount) {
                         if (!remoteController.isValid()) {
@@ -430,14 +430,14 @@ public class MainDbController implements LotDataAccess {
                 }
             }
         } else {
-            throw new ConfigLoadException("[TMainDbController:readLots]"
+            throw new DatabaseException("[TMainDbController:readLots]"
                     + " Nieobsługiwane polecenie na bazie lokalnej");
         }
         return result;
     }
 
     @Override
-    public DataRecord readLotByContractor(Contractor conf, Amount nrPLU, boolean deleteIfZero) throws ConfigLoadException {
+    public DataRecord readLotByContractor(ProductRef2 conf, Amount nrPLU, boolean deleteIfZero) throws DatabaseException {
         // This follows the same remote-only rule and retry as readLotsByContractors.
         DataRecord result = null;
         if (this.isRemoteAvailable()) {
@@ -447,7 +447,7 @@ public class MainDbController implements LotDataAccess {
                     //   próba realizacji odczytu
                     result = remoteController.readLot(conf, null, false);
                     break;
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     i++;
                     if (i == retryCount) {
                         if (!remoteController.isValid()) {
@@ -462,14 +462,14 @@ public class MainDbController implements LotDataAccess {
                 }
             }
         } else {
-            throw new ConfigLoadException("[TMainDbController:readLots]"
+            throw new DatabaseException("[TMainDbController:readLots]"
                     + " Nieobsługiwane polecenie na bazie lokalnej");
         }
         return result;
     }
 
     @Override
-    public void reserveLot(Contractor lot, Amount quantity, boolean reservation) throws ConfigLoadException {
+    public void reserveLot(ProductRef2 lot, Amount quantity, boolean reservation) throws DatabaseException {
         // This is a remote-only write with the same retry, and each failed attempt is repeated in
         // full.
         if (this.isRemoteAvailable()) {
@@ -480,7 +480,7 @@ public class MainDbController implements LotDataAccess {
                     remoteController.reserveLot(lot, quantity, true);
 
                     break;
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     i++;
                     if (i == retryCount) {
                         if (!remoteController.isValid()) {
@@ -495,13 +495,13 @@ public class MainDbController implements LotDataAccess {
                 }
             }
         } else {
-            throw new ConfigLoadException("[TMainDbController:reserveLot]"
+            throw new DatabaseException("[TMainDbController:reserveLot]"
                     + " Nieobsługiwane polecenie na bazie lokalnej");
         }
     }
 
     @Override
-    public void reserveLotWithdraw(Contractor lot, Amount quantity) throws ConfigLoadException {
+    public void reserveLotWithdraw(ProductRef2 lot, Amount quantity) throws DatabaseException {
         if (this.isRemoteAvailable()) {
             int i = 0;
             while (i < retryCount) {
@@ -510,7 +510,7 @@ public class MainDbController implements LotDataAccess {
                     remoteController.reserveLotWithdraw(lot, quantity);
 
                     break;
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     i++;
                     if (i == retryCount) {
                         if (!remoteController.isValid()) {
@@ -525,7 +525,7 @@ public class MainDbController implements LotDataAccess {
                 }
             }
         } else {
-            throw new ConfigLoadException("[TMainDbController:reserveLotWidthdraw]"
+            throw new DatabaseException("[TMainDbController:reserveLotWidthdraw]"
                     + " Nieobsługiwane polecenie na bazie lokalnej");
         }
     }
@@ -538,15 +538,15 @@ public class MainDbController implements LotDataAccess {
     }
 
     @Override
-    public DbResultSet readOperatorProfileList() throws ConfigLoadException {
-        throw new ConfigLoadException("[operatorProfileReadList] Metoda nie jest zaimplementowana");
+    public RecordCursor readOperatorProfileList() throws DatabaseException {
+        throw new DatabaseException("[operatorProfileReadList] Metoda nie jest zaimplementowana");
     };
 
     /**
      * The result starts as an empty array, so a retryCount of zero or less returns an empty array
      * rather than null.
      */
-    DataRecord[] readReceiptsByKey(String key) throws ConfigLoadException {
+    DataRecord[] readReceiptsByKey(String key) throws DatabaseException {
         //TUTAJ DECYDUEM GDZIE SIE ZAPYTAC O PARAGONY 
         DataRecord[] result = new DataRecord[]{};
         //jesli jestesmy w trybie readOnly wez paragony z bazy zdalnej...
@@ -557,7 +557,7 @@ public class MainDbController implements LotDataAccess {
                 try {
                     result = remoteController.readRecordsByKey(key);
                     break;
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     //jesli coz nie wyszlo
                     i++;
                     if (i == retryCount) {
@@ -584,7 +584,7 @@ public class MainDbController implements LotDataAccess {
 
                         result = remoteController.readRecordsByKey(key);
                         break;
-                    } catch (ConfigLoadException ex) {
+                    } catch (DatabaseException ex) {
 
                         i++;
                         if (i == retryCount) {
@@ -609,7 +609,7 @@ public class MainDbController implements LotDataAccess {
                         try {
                             result = remoteController.readRecordsByKey(key);
                             break;
-                        } catch (ConfigLoadException ex) {
+                        } catch (DatabaseException ex) {
 
                             i++;
                             if (i == retryCount) {
@@ -635,7 +635,7 @@ public class MainDbController implements LotDataAccess {
                         try {
                             result = localController.readRecordsByKey(key);
                             break;
-                        } catch (ConfigLoadException ex) {
+                        } catch (DatabaseException ex) {
                             i++;
                             if (i == retryCount) {
                                 throw ex;
@@ -659,7 +659,7 @@ public class MainDbController implements LotDataAccess {
      * <p/>
      * Zapis wartosci dla wskazanego klucza, z ponawianiem prob.
      */
-    void saveLotForKey(String key, Amount amount) throws ConfigLoadException {
+    void saveLotForKey(String key, Amount amount) throws DatabaseException {
         //TUTAJ DECYDUEM GDZIE SIE ZAPISAĆ
         if (this.isLocalOnly()) {
             int i = 0;
@@ -668,7 +668,7 @@ public class MainDbController implements LotDataAccess {
                 try {
                     remoteController.writeRecord(key, amount);
                     break;
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     //jesli coz nie wyszlo
                     i++;
                     if (i == retryCount) {
@@ -694,7 +694,7 @@ public class MainDbController implements LotDataAccess {
                     try {
                         remoteController.writeRecord(key, amount);
                         break;
-                    } catch (ConfigLoadException ex) {
+                    } catch (DatabaseException ex) {
 
                         i++;
                         if (i == retryCount) {
@@ -718,7 +718,7 @@ public class MainDbController implements LotDataAccess {
                         try {
                             remoteController.writeRecord(key, amount);
                             break;
-                        } catch (ConfigLoadException ex) {
+                        } catch (DatabaseException ex) {
 
                             i++;
                             // A remote failure that marks the connection lost is still thrown
@@ -746,7 +746,7 @@ public class MainDbController implements LotDataAccess {
                         try {
                             localController.writeRecord(key, amount);
                             break;
-                        } catch (ConfigLoadException ex) {
+                        } catch (DatabaseException ex) {
                             i++;
                             if (i == retryCount) {
                                 throw ex;
@@ -768,7 +768,7 @@ public class MainDbController implements LotDataAccess {
      * Unlike readReceiptsByKey, the result starts as null, so callers get null when retryCount is
      * zero or less.
      */
-    DataRecord[] readAllReceipts() throws ConfigLoadException {
+    DataRecord[] readAllReceipts() throws DatabaseException {
         //TUTAJ DECYDUEM GDZIE SIE ZAPYTAC O WSZYSTKIE PARAGONY 
         DataRecord[] result = null;
         //jesli jestesmy w trybie readOnly wez paragony z bazy zdalnej...
@@ -779,7 +779,7 @@ public class MainDbController implements LotDataAccess {
                 try {
                     result = remoteController.readAllRecords();
                     break;
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     //jesli coz nie wyszlo
                     i++;
                     if (i == retryCount) {
@@ -805,7 +805,7 @@ public class MainDbController implements LotDataAccess {
                     try {
                         result = remoteController.readAllRecords();
                         break;
-                    } catch (ConfigLoadException ex) {
+                    } catch (DatabaseException ex) {
 
                         i++;
                         if (i == retryCount) {
@@ -828,7 +828,7 @@ public class MainDbController implements LotDataAccess {
                         try {
                             result = remoteController.readAllRecords();
                             break;
-                        } catch (ConfigLoadException ex) {
+                        } catch (DatabaseException ex) {
 
                             i++;
                             if (i == retryCount) {
@@ -851,7 +851,7 @@ public class MainDbController implements LotDataAccess {
                         try {
                             result = localController.readAllRecords();
                             break;
-                        } catch (ConfigLoadException ex) {
+                        } catch (DatabaseException ex) {
                             i++;
                             if (i == retryCount) {
                                 throw ex;
@@ -872,50 +872,50 @@ public class MainDbController implements LotDataAccess {
     }
 
     @Override
-    public RecordList readAllRecordList() throws ConfigLoadException {
+    public RecordList readAllRecordList() throws DatabaseException {
         // This is plain delegation, with no mode check and no retry, and a failure does not mark
         // the connection lost. The delegating methods below behave the same way.
         return remoteController.readAllRecordList();
     }
 
     @Override
-    public void addChangeSet(ReceiptChangeSet cs) throws ConfigLoadException {
+    public void addChangeSet(ReceiptChangeSet cs) throws DatabaseException {
         remoteController.addToCache(cs);
     }
 
     @Override
-    public void removeChangeSet(ReceiptChangeSet cs) throws ConfigLoadException {
+    public void removeChangeSet(ReceiptChangeSet cs) throws DatabaseException {
         remoteController.removeFromCache(cs);
     }
 
     @Override
-    public DataRecord refundReceipt(DataRecord refunded) throws ConfigLoadException {
+    public DataRecord refundReceipt(DataRecord refunded) throws DatabaseException {
         return remoteController.refundReceipt(refunded);
     }
 
     @Override
-    public DataRecord readReceiptWithConnected(Contractor paragon) throws ConfigLoadException {
+    public DataRecord readReceiptWithConnected(ProductRef2 paragon) throws DatabaseException {
         return remoteController.readReceiptWithConnected(paragon);
     }
 
     @Override
-    public DbResultSet readCashDocs(Date2 from, Date2 to, String inOut, String kind, Contractor operator) throws ConfigLoadException {
+    public RecordCursor readCashDocs(DatePeriod from, DatePeriod to, String inOut, String kind, ProductRef2 operator) throws DatabaseException {
         return remoteController.readCashDocs(from, to, inOut, kind, operator);
     }
 
     @Override
-    public RecordList getCachedTableInfo() throws ConfigLoadException {
+    public RecordList getCachedTableInfo() throws DatabaseException {
         return remoteController.getCachedTableInfo();
     }
 
     @Override
-    public DataRecord readByRet(Contractor key) throws ConfigLoadException {
+    public DataRecord readByRet(ProductRef2 key) throws DatabaseException {
         return remoteController.readByRet(key);
     }
 
     @Override
-    public DbResultSet readByNameAndAmount(String pCode, Amount amount) throws ConfigLoadException {
-        throw new ConfigLoadException("Metoda nie zaimplementowana");
+    public RecordCursor readByNameAndAmount(String pCode, Amount amount) throws DatabaseException {
+        throw new DatabaseException("Metoda nie zaimplementowana");
     }
 
     /**
@@ -926,7 +926,7 @@ public class MainDbController implements LotDataAccess {
      * retryCount of zero or less.
      */
     @Override
-    public void writeDocumentItems(DocCounterType docType, int docYear, Date2 dataDok, int docNumber) throws ConfigLoadException {
+    public void writeDocumentItems(DataRequest docType, int docYear, DatePeriod dataDok, int docNumber) throws DatabaseException {
         //  Przy zerwanym polaczeniu zapis trafia do bazy lokalnej
         if (this.isLocalOnly()) {
             int i = 0;
@@ -937,7 +937,7 @@ public class MainDbController implements LotDataAccess {
                     // This returns instead of breaking because a break would fall through to the
                     // trailing local write and store the same items twice.
                     return;
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     //jesli coz nie wyszlo
                     i++;
                     if (i == retryCount) {
@@ -960,7 +960,7 @@ public class MainDbController implements LotDataAccess {
                 try {
                     remoteController.writeDocumentItems(docType, docYear, dataDok, docNumber);
                     return;
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     i++;
                     if (i == retryCount) {
                         if (!remoteController.isValid()) {
@@ -986,7 +986,7 @@ public class MainDbController implements LotDataAccess {
                         remoteController.writeDocumentItems(docType, docYear, dataDok, docNumber);
                         // Returning here skips the trailing local write after a remote success.
                         return;
-                    } catch (ConfigLoadException ex) {
+                    } catch (DatabaseException ex) {
                         //jesli coz nie wyszlo
                         i++;
                         if (i == retryCount) {
@@ -1030,7 +1030,7 @@ public class MainDbController implements LotDataAccess {
                 try {
                     result = remoteController.readAllPayments();
                     break;
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     //jesli coz nie wyszlo
                     i++;
                     if (i == retryCount) {
@@ -1056,7 +1056,7 @@ public class MainDbController implements LotDataAccess {
                     try {
                         result = remoteController.readAllPayments();
                         break;
-                    } catch (ConfigLoadException ex) {
+                    } catch (DatabaseException ex) {
 
                         i++;
                         if (i == retryCount) {
@@ -1080,7 +1080,7 @@ public class MainDbController implements LotDataAccess {
                         try {
                             result = remoteController.readAllPayments();
                             break;
-                        } catch (ConfigLoadException ex) {
+                        } catch (DatabaseException ex) {
 
                             i++;
                             if (i == retryCount) {
@@ -1103,7 +1103,7 @@ public class MainDbController implements LotDataAccess {
                         try {
                             result = localController.readAllPayments();
                             break;
-                        } catch (ConfigLoadException ex) {
+                        } catch (DatabaseException ex) {
                             i++;
                             if (i == retryCount) {
                                 throw ex;
@@ -1128,7 +1128,7 @@ public class MainDbController implements LotDataAccess {
      * caught, so it leaves on the first attempt with no retry and no connection check.
      */
     @Override
-    public Amount createLot(Contractor doc, DataRecord item, Contractor partner) throws ConfigLoadException, DbException {
+    public Amount createLot(ProductRef2 doc, DataRecord item, ProductRef2 partner) throws DatabaseException, DbException {
         // ZERO is returned only when no attempt runs, that is, when retryCount is zero or less.
         Amount result = AmountFactory.ZERO;
         if (this.isLocalOnly()) {
@@ -1138,7 +1138,7 @@ public class MainDbController implements LotDataAccess {
                 try {
                     result = remoteController.createLot(doc, item, partner);
                     break;
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     //jesli coz nie wyszlo
                     i++;
                     if (i == retryCount) {
@@ -1164,7 +1164,7 @@ public class MainDbController implements LotDataAccess {
                     try {
                         result = remoteController.createLot(doc, item, partner);
                         break;
-                    } catch (ConfigLoadException ex) {
+                    } catch (DatabaseException ex) {
 
                         i++;
                         if (i == retryCount) {
@@ -1188,7 +1188,7 @@ public class MainDbController implements LotDataAccess {
                         try {
                             result = remoteController.createLot(doc, item, partner);
                             break;
-                        } catch (ConfigLoadException ex) {
+                        } catch (DatabaseException ex) {
 
                             i++;
                             if (i == retryCount) {
@@ -1213,7 +1213,7 @@ public class MainDbController implements LotDataAccess {
                         try {
                             result = localController.createLot(doc, item, partner);
                             break;
-                        } catch (ConfigLoadException ex) {
+                        } catch (DatabaseException ex) {
                             i++;
                             if (i == retryCount) {
                                 throw ex;
@@ -1234,16 +1234,16 @@ public class MainDbController implements LotDataAccess {
     }
 
     @Override
-    public void saveKitchenOrderNumber(Contractor key, String orderNumber) throws ConfigLoadException {
+    public void saveKitchenOrderNumber(ProductRef2 key, String orderNumber) throws DatabaseException {
         remoteController.saveKitchenOrderNumber(key, orderNumber);
     }
 
-    public DbResultSet queryRecords(String key) throws ConfigLoadException, DbException {
+    public RecordCursor queryRecords(String key) throws DatabaseException, DbException {
         return remoteController.queryRecords(key);
     }
 
     @Override
-    public ReceiptSaveResult readRcpEvent(Contractor event, boolean wantZRaport) throws ConfigLoadException {
+    public ReceiptSaveResult readRcpEvent(ProductRef2 event, boolean wantZRaport) throws DatabaseException {
         return remoteController.readRcpEvent(event, wantZRaport);
     }
 
@@ -1251,35 +1251,35 @@ public class MainDbController implements LotDataAccess {
      * The listener is discarded; it is not added to listeners.
      */
     @Override
-    public void addDataListener(DataListener listener) {
+    public void addDataListener(DataListener2 listener) {
     }
 
     @Override
-    public DbResultSet readReceiptList(Date2 from, Date2 to, String what, String address, Contractor operator) throws ConfigLoadException {
+    public RecordCursor readReceiptList(DatePeriod from, DatePeriod to, String what, String address, ProductRef2 operator) throws DatabaseException {
         // This delegates to readDocumentList with the receipts list type, and the other arguments
         // go through unchanged.
         return readDocumentList(DocListType.RECEIPTS, from, to, what, address, operator);
     }
 
     @Override
-    public Contractor writeOperatorProfile(DataRecord operator) throws ConfigLoadException {
+    public ProductRef2 writeOperatorProfile(DataRecord operator) throws DatabaseException {
         return remoteController.writeOperatorProfile(operator);
     }
 
     @Override
-    public DataRecord[] readProductIdBySerialNumber(String paramString) throws ConfigLoadException
+    public DataRecord[] readProductIdBySerialNumber(String paramString) throws DatabaseException
 
     {
         // This is not supported on this database and throws on every call, as do the similar
         // methods below.
-        throw new ConfigLoadException(" Metoda nie obsługiwana na bazie PCM 7.2 : readProductIdBySerialNumber ");
+        throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.2 : readProductIdBySerialNumber ");
     }
 
     @Override
-    public HashMap<String, Amount> readProductIdsBySerialNumbers(String[] paramArrayOfString) throws ConfigLoadException
+    public HashMap<String, Amount> readProductIdsBySerialNumbers(String[] paramArrayOfString) throws DatabaseException
 
     {
-        throw new ConfigLoadException(" Metoda nie obsługiwana na bazie PCM 7.2 : readProductIdBySerialNumberTab ");
+        throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.2 : readProductIdBySerialNumberTab ");
     }
 
     @Override
@@ -1289,71 +1289,71 @@ public class MainDbController implements LotDataAccess {
     }
 
     @Override
-    public DbResultSet readAirlines() throws ConfigLoadException
+    public RecordCursor readAirlines() throws DatabaseException
 
     {
-        throw new ConfigLoadException(" Metoda nie obsługiwana na bazie PCM 7.2: readAirlines ");
+        throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.2: readAirlines ");
     }
 
     @Override
-    public DbResultSet readAirports() throws ConfigLoadException
+    public RecordCursor readAirports() throws DatabaseException
 
     {
-        throw new ConfigLoadException(" Metoda nie obsługiwana na bazie PCM 7.2: readAirports ");
+        throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.2: readAirports ");
     }
 
     @Override
-    public DataRecord readReceiptProductByIdAndTime(Contractor key, Date2 receiptDate) throws ConfigLoadException
+    public DataRecord readReceiptProductByIdAndTime(ProductRef2 key, DatePeriod receiptDate) throws DatabaseException
 
     {
-        throw new ConfigLoadException(" Metoda nie obsługiwana na bazie PCM 7.2: readReceiptProductByIdAndTime ");
+        throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.2: readReceiptProductByIdAndTime ");
     }
 
     @Override
-    public DataRecord saveSSDocument(DataRecord ssDocument_data2012lib) throws ConfigLoadException
+    public DataRecord saveSSDocument(DataRecord ssDocument_data2012lib) throws DatabaseException
 
     {
-        throw new ConfigLoadException(" Metoda nie obsługiwana na bazie PCM 7.2: saveSSDocument ");
+        throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.2: saveSSDocument ");
     }
 
     @Override
-    public boolean isAnySSDocumentThisDayWritten() throws ConfigLoadException
+    public boolean isAnySSDocumentThisDayWritten() throws DatabaseException
 
     {
-        throw new ConfigLoadException(" Metoda nie obsługiwana na bazie PCM 7.2: isAnySSDocumentThisDayWritten ");
+        throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.2: isAnySSDocumentThisDayWritten ");
     }
 
     @Override
-    public FrozenReceiptEditor freezeReceiptEditorInDatabase(DataRecord data) throws ConfigLoadException
+    public FrozenReceiptEditor freezeReceiptEditorInDatabase(DataRecord data) throws DatabaseException
 
     {
-        throw new ConfigLoadException(" Metoda nie obsługiwana na bazie PCM 7.2: freezeReceiptEditorInDatabase ");
+        throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.2: freezeReceiptEditorInDatabase ");
     }
 
     @Override
-    public void deleteFrozenReceiptEditorFromDatabase(Contractor key) throws ConfigLoadException
+    public void deleteFrozenReceiptEditorFromDatabase(ProductRef2 key) throws DatabaseException
 
     {
-        throw new ConfigLoadException(" Metoda nie obsługiwana na bazie PCM 7.2: deleteFrozenReceiptEditorFromDatabase ");
+        throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.2: deleteFrozenReceiptEditorFromDatabase ");
     }
 
     @Override
-    public void setActivateProduct(Contractor product, boolean active) throws ConfigLoadException {
+    public void setActivateProduct(ProductRef2 product, boolean active) throws DatabaseException {
         remoteController.setActivateProduct(product, active);
     }
 
     @Override
-    public DbResultSet readEmptyList(String query, String[] flds) {
+    public RecordCursor readEmptyList(String query, String[] flds) {
         // query and flds are ignored. The result is always built from an empty record array, with
         // no database access.
-        return ItemConverter.convert(new DataRecord[0]);
+        return RecordUtils.convert(new DataRecord[0]);
     }
 
     @Override
-    public void setCorrectedReceiptAsRead(Contractor key) throws ConfigLoadException
+    public void setCorrectedReceiptAsRead(ProductRef2 key) throws DatabaseException
 
     {
-        throw new ConfigLoadException(" Metoda nie obsługiwana na bazie PCM 7.2: setCorrectedReceiptAsReaded ");
+        throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.2: setCorrectedReceiptAsReaded ");
     }
 
 }

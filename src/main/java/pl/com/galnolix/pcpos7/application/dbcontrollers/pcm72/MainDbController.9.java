@@ -21,12 +21,12 @@ import unnamed.DataListener2;
 import unnamed.ConnectionListener;
 import unnamed.FrozenReceiptEditor;
 import unnamed.CacheHolder;
-import unnamed.DbConnection;
+import unnamed.Callback;
 import unnamed.Callback;
 import unnamed.Consent;
 import unnamed.CustomerPersonType;
 import unnamed.PaymentMethod;
-import unnamed.DataTable;
+import unnamed.DataList;
 import unnamed.RecordCursor;
 import unnamed.ProductRef2;
 import unnamed.DataRecord;
@@ -45,7 +45,7 @@ import unnamed.ReceiptFilter;
  */
 public class MainDbController implements DataAccess2 {
 
-	DbConnection cache2 = null;
+	Callback cache2 = null;
 	
 	private boolean localMode = false;
 
@@ -175,7 +175,7 @@ public class MainDbController implements DataAccess2 {
 	 * this call.
 	 */
 	@Override
-    public void backupDatabase(DbConnection connection, String filePath, String user, boolean isPasswordSet) throws DatabaseException {
+    public void backupDatabase(Callback connection, String filePath, String user, boolean isPasswordSet) throws DatabaseException {
         throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: backupDatabase ");
     }
 
@@ -545,7 +545,7 @@ public class MainDbController implements DataAccess2 {
      */
     @Override
     public RecordList createEmptyRecordList() {
-    		return new DataTable(ValueType.STRUCT);
+    		return new DataList(ValueType.STRUCT);
     }
     
     /**

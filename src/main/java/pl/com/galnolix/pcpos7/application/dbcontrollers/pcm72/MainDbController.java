@@ -20,7 +20,7 @@ import unnamed.ConnectionListener;
 import unnamed.CacheHolder;
 import unnamed.DataHolder;
 import unnamed.ShiftStatusInfo;
-import unnamed.DbConnection;
+import unnamed.Callback;
 import unnamed.Config;
 import unnamed.RecordException;
 import unnamed.RecordUtils;
@@ -39,7 +39,7 @@ import unnamed.Logger;
  */
 public class MainDbController implements DataAccess2 {
     
-    DbConnection cache2 = null;
+    Callback cache2 = null;
     private boolean localMode = false;
     private ArrayList<ConnectionListener> listeners = new ArrayList<ConnectionListener>();
     private PcmDbController remoteController;

@@ -4,8 +4,9 @@ import unnamed.RecordUtils;
 import unnamed.QueryOptions;
 import unnamed.ColumnMap;
 import unnamed.ValueType;
-import unnamed.IdEncoder;
+import unnamed.IdentifierFactory;
 import unnamed.IdentifierFactories;
+import unnamed.ColumnDef;
 
 /**
  * Maps the five columns selected by findOperatorByIdentifier to fixed positions 0 to 4. The names
@@ -13,17 +14,17 @@ import unnamed.IdentifierFactories;
  */
 class OperatorRowMapper implements QueryOptions {
 
-    IdEncoder encoder = IdentifierFactories.create();
+    IdentifierFactory encoder = IdentifierFactories.create();
 
     @Override
-    public ColumnMap mapStructure(ColumnMap struktura) {
+    public ColumnMap describeColumns(ColumnMap struktura) {
 
         ColumnMap nowastruktura = RecordUtils.createColumnMap();
-        nowastruktura.put("UzId", new ColumnInfo(0, ValueType.IDENTIFIER));
-        nowastruktura.put("Identyfikator", new ColumnInfo(1, ValueType.STRING));
-        nowastruktura.put("Nazwisko", new ColumnInfo(2, ValueType.STRING));
-        nowastruktura.put("Aktywny", new ColumnInfo(3, ValueType.INTEGER));
-        nowastruktura.put("NrKasjera", new ColumnInfo(4, ValueType.INTEGER));
+        nowastruktura.put("UzId", new ColumnDef(0, ValueType.IDENTIFIER));
+        nowastruktura.put("Identyfikator", new ColumnDef(1, ValueType.STRING));
+        nowastruktura.put("Nazwisko", new ColumnDef(2, ValueType.STRING));
+        nowastruktura.put("Aktywny", new ColumnDef(3, ValueType.INTEGER));
+        nowastruktura.put("NrKasjera", new ColumnDef(4, ValueType.INTEGER));
         return nowastruktura;
     }
 

@@ -14,7 +14,8 @@ import unnamed.ProductRef2;
 import unnamed.QueryOptions;
 import unnamed.DataRecord;
 import unnamed.RecordList;
-import unnamed.IdEncoder;
+import unnamed.IdentifierFactory;
+import unnamed.AppContext;
 
 /**
  * Builds SQL text and positional parameter lists for operators in UZYTKOWNIK and their rights rows
@@ -80,7 +81,7 @@ class OperatorSql {
                 zapytanie = "UPDATE UZYTKOWNIK SET Identyfikator=? ,Haslo=? ,Nazwisko=? ,Aktywny=?,NrKasjera=?,KodKasjera=? WHERE UzId=?";
             }
         } catch (RecordException ex) {
-            LogProvider.getLogger().log(Level.INFO, "[TPcmOperator:saveObjectZapytanie] B\u0142\u0105d odczytu operatora", ex);
+            AppContext.getLogger().log(Level.INFO, "[TPcmOperator:saveObjectZapytanie] B\u0142\u0105d odczytu operatora", ex);
             zapytanie = "INSERT INTO UZYTKOWNIK(Identyfikator,Haslo,Nazwisko,Aktywny,NrKasjera,Rola,KodKasjera)"
                     + "VALUES(?,?,?,?,?,NULL,?)";
         }
@@ -108,7 +109,7 @@ class OperatorSql {
      * update with UzId last. Both methods pick the branch by the same null check on OperatorId, so
      * they must be given the same record.
      */
-    public static ArrayList<SqlParam> buildOperatorSaveList(DataRecord obj, IdEncoder idEncoder) throws DatabaseException
+    public static ArrayList<SqlParam> buildOperatorSaveList(DataRecord obj, IdentifierFactory idEncoder) throws DatabaseException
     {
         ArrayList<SqlParam> lista = new ArrayList();
         Integer objectId = 1;
@@ -159,7 +160,7 @@ class OperatorSql {
      * Parameter order for getWriteOperatorQuery with the same isUpdate. On insert the encoded id
      * is index 1 and the other fields shift up by one; on update it is index 7.
      */
-    public static ArrayList<SqlParam> buildOperatorSaveListWithId(DataRecord obj, Boolean isUpdate, IdEncoder idEncoder) throws DatabaseException
+    public static ArrayList<SqlParam> buildOperatorSaveListWithId(DataRecord obj, Boolean isUpdate, IdentifierFactory idEncoder) throws DatabaseException
     {
         ArrayList<SqlParam> lista = new ArrayList();
         Integer objectId = 1;
@@ -265,7 +266,7 @@ class OperatorSql {
         } catch (RecordException ex) {
             // A read failure is only logged. The empty list is returned, so the operator ends up
             // with no rights rows.
-            LogProvider.getLogger().log(Level.INFO, "[TPcmOperator:saveUprLista] B\u0142\u0105d odczytu danych do zapisu", ex);
+            AppContext.getLogger().log(Level.INFO, "[TPcmOperator:saveUprLista] B\u0142\u0105d odczytu danych do zapisu", ex);
         }
         return listaParamaetrow;
     }
@@ -275,7 +276,7 @@ class OperatorSql {
      * code is given. For an existing operator its own UzId is excluded, so re-saving it unchanged
      * finds no clash.
      */
-    public static String checkOperatorIdentQuery(DataRecord obj, IdEncoder idEncoder) throws DatabaseException
+    public static String checkOperatorIdentQuery(DataRecord obj, IdentifierFactory idEncoder) throws DatabaseException
     {
         String zapytanie = "";
         String kodKasjera = "";
@@ -315,7 +316,7 @@ class OperatorSql {
             }
             return zapytanie;
         } catch (RecordException ex) {
-            LogProvider.getLogger().log(Level.INFO, "[TPcmOperator:checkOperatorIdent] B\u0142\u0105d odczytu operatora", ex);
+            AppContext.getLogger().log(Level.INFO, "[TPcmOperator:checkOperatorIdent] B\u0142\u0105d odczytu operatora", ex);
             throw new DatabaseException("[TPcmOperator:checkOperatorIdent] B\u0142\u0105d odczytu operatora", ex);
         }
     }
@@ -336,7 +337,7 @@ class OperatorSql {
         try {
             identyfikator = obj.getString("Identifier");
         } catch (RecordException ex) {
-            LogProvider.getLogger().log(Level.INFO, "[TPcmOperator:checkOperatorIdentMessage] B\u0142\u0105d odczytu identyfikatora", ex);
+            AppContext.getLogger().log(Level.INFO, "[TPcmOperator:checkOperatorIdentMessage] B\u0142\u0105d odczytu identyfikatora", ex);
         }
 
         return String.format("%s%s%s",
@@ -355,7 +356,7 @@ class OperatorSql {
      * empty list gives IN (0), or NOT IN (0) when inverse is set, which deactivates every operator
      * without UzId 0.
      */
-    public static String deactivateOperatorsQuery(RecordList lista, Boolean inverse, IdEncoder idEncoder)
+    public static String deactivateOperatorsQuery(RecordList lista, Boolean inverse, IdentifierFactory idEncoder)
     {
         String listaIdentyfikatorow = "(0";
         for (int i = 0; i < lista.size(); i++) {
@@ -371,7 +372,7 @@ class OperatorSql {
     }
 
     // Checks whether the operator has the right of kind 60.
-    static boolean hasOperatorPermission(DbConnection3 _con, ProductRef2 operatorId, IdEncoder idEncoder) throws DbException
+    static boolean hasOperatorPermission(DbConnection3 _con, ProductRef2 operatorId, IdentifierFactory idEncoder) throws DbException
     {
         // The result is compared with null, so when no such row exists the method returns false.
         return DbConnectionFactory.queryRecord(_con,

@@ -8,7 +8,8 @@ import unnamed.RecordException;
 import unnamed.ProductRef2;
 import unnamed.DataRecord;
 import unnamed.RecordList;
-import unnamed.IdEncoder;
+import unnamed.IdentifierFactory;
+import unnamed.AppContext;
 
 /**
  * Payment forms are Konfig rows in group PosPaymentForm. ParNazwa holds the encoded id as text,
@@ -76,7 +77,7 @@ class PaymentFormSql {
      * A null PaymentFormId gets a three-placeholder insert. Otherwise an update is returned with
      * the encoded id spliced in as ParNazwa. Pair it with buildPaymentFormSaveList.
      */
-    public static String getSavePaymentFormQuery(DataRecord rekord, IdEncoder idEncoder) throws DatabaseException
+    public static String getSavePaymentFormQuery(DataRecord rekord, IdentifierFactory idEncoder) throws DatabaseException
     {
         String zapytanie = "";
         try {
@@ -89,7 +90,7 @@ class PaymentFormSql {
             }
             return zapytanie;
         } catch (RecordException ex) {
-            LogProvider.getLogger().log(Level.INFO, "[TPcmPaymentForm:saveObjectZapytanie] B\u0142\u0105d odczytu identyfikatora", ex);
+            AppContext.getLogger().log(Level.INFO, "[TPcmPaymentForm:saveObjectZapytanie] B\u0142\u0105d odczytu identyfikatora", ex);
             throw new DatabaseException(ex.getMessage(), ex);
         }
     }
@@ -142,7 +143,7 @@ class PaymentFormSql {
      * Parameter order for getWritePaymentFormQuery with the same isUpdate. The id is bound as
      * text, e.g. 12 becomes "12", matching the quoted ParNazwa used by the delete queries.
      */
-    public static ArrayList<SqlParam> buildPaymentFormSaveListWithId(DataRecord rekord, Boolean isUpdate, IdEncoder idEncoder) throws DatabaseException
+    public static ArrayList<SqlParam> buildPaymentFormSaveListWithId(DataRecord rekord, Boolean isUpdate, IdentifierFactory idEncoder) throws DatabaseException
     {
         ArrayList<SqlParam> lista = new ArrayList();
         String wartosc = "";
@@ -182,7 +183,7 @@ class PaymentFormSql {
         return "SELECT ParNazwa FROM Konfig WHERE ParGrupa='PosPaymentForm' AND ParNazwa=?";
     }
 
-    public static String deletePaymentFormsQuery(RecordList lista, Boolean inverse, IdEncoder idEncoder)
+    public static String deletePaymentFormsQuery(RecordList lista, Boolean inverse, IdentifierFactory idEncoder)
     {
         // Starting with '0' keeps the list non-empty. Encoded ids 3 and 4 give ('0','3','4'). An
         // empty list with inverse set deletes every payment form not named '0'.

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.logging.Level;
 
 import unnamed.DatabaseException;
-import unnamed.IdConverter;
+import unnamed.IdentifierFactory;
 import unnamed.DataRecord;
 import unnamed.ProductRef2;
 import unnamed.RecordException;
@@ -84,7 +84,7 @@ class PcmCategoryQueries {
         return query;
     }
     
-    public static ArrayList<SqlParam> buildParameterSaveList(DataRecord dr, IdConverter pdxIdConverter) throws DatabaseException {
+    public static ArrayList<SqlParam> buildParameterSaveList(DataRecord dr, IdentifierFactory pdxIdConverter) throws DatabaseException {
         ArrayList<SqlParam> lista = new ArrayList<>();
         String query = "";
         // Type, minimum and maximum are always written as 0 for a new category.
@@ -100,15 +100,15 @@ class PcmCategoryQueries {
 
             if (categoryId.isEmpty()) {
                 // wstaw nowy parametr 
-                lista.add(new SqlParam(SqlParamType.STRING, categoryName, licznik++)); // Name 
-                lista.add(new SqlParam(SqlParamType.INTEGER, typPar, licznik++)); // Type
-                lista.add(new SqlParam(SqlParamType.INTEGER, wartMin, licznik++)); // Min
-                lista.add(new SqlParam(SqlParamType.INTEGER, wartMax, licznik++)); // Max
+                lista.add(new SqlParam(ParamType.STRING, categoryName, licznik++)); // Name 
+                lista.add(new SqlParam(ParamType.INTEGER, typPar, licznik++)); // Type
+                lista.add(new SqlParam(ParamType.INTEGER, wartMin, licznik++)); // Min
+                lista.add(new SqlParam(ParamType.INTEGER, wartMax, licznik++)); // Max
             } else {
                 // zmień nazwę parametru o podanym ID 
                 Integer parId = new Integer(pdxIdConverter.toInt(categoryId)); // mamy tu zakodowany ID parametru 
-                lista.add(new SqlParam(SqlParamType.STRING, categoryName, licznik++)); // Name 
-                lista.add(new SqlParam(SqlParamType.STRING, parId.toString(), licznik++)); // ID
+                lista.add(new SqlParam(ParamType.STRING, categoryName, licznik++)); // Name 
+                lista.add(new SqlParam(ParamType.STRING, parId.toString(), licznik++)); // ID
             }
         } catch (RecordException ex) {
             throw new DatabaseException("[TPcmCategory:saveCatObjectLista] Błąd odczytu wartości kategorii", ex);
@@ -116,7 +116,7 @@ class PcmCategoryQueries {
         return lista;
     }
       
-    public static ArrayList<SqlParam> buildParameterSaveListWithId(DataRecord dr, Boolean generatePdx, IdConverter pdxIdConverter) throws DatabaseException {
+    public static ArrayList<SqlParam> buildParameterSaveListWithId(DataRecord dr, Boolean generatePdx, IdentifierFactory pdxIdConverter) throws DatabaseException {
         ArrayList<SqlParam> lista = new ArrayList<>();
         String query = "";
         Integer typPar = new Integer(0);
@@ -134,15 +134,15 @@ class PcmCategoryQueries {
             if (!generatePdx) {
                 // wstaw nowy parametr 
                 Integer parId = new Integer(pdxIdConverter.toInt(categoryId)); // mamy tu zakodowany ID parametru
-                lista.add(new SqlParam(SqlParamType.INTEGER, parId, licznik++)); // ID
-                lista.add(new SqlParam(SqlParamType.STRING, categoryName, licznik++)); // Name 
-                lista.add(new SqlParam(SqlParamType.INTEGER, typPar, licznik++)); // Type
-                lista.add(new SqlParam(SqlParamType.INTEGER, wartMin, licznik++)); // Min
-                lista.add(new SqlParam(SqlParamType.INTEGER, wartMax, licznik++)); // Max
+                lista.add(new SqlParam(ParamType.INTEGER, parId, licznik++)); // ID
+                lista.add(new SqlParam(ParamType.STRING, categoryName, licznik++)); // Name 
+                lista.add(new SqlParam(ParamType.INTEGER, typPar, licznik++)); // Type
+                lista.add(new SqlParam(ParamType.INTEGER, wartMin, licznik++)); // Min
+                lista.add(new SqlParam(ParamType.INTEGER, wartMax, licznik++)); // Max
             } else {
                 // zmień nazwę parametru o podanym ID 
-                lista.add(new SqlParam(SqlParamType.STRING, categoryName, licznik++)); // Name 
-                lista.add(new SqlParam(SqlParamType.INTEGER, pdxIdConverter.toInt(categoryId), licznik++)); // ID - oryginalny
+                lista.add(new SqlParam(ParamType.STRING, categoryName, licznik++)); // Name 
+                lista.add(new SqlParam(ParamType.INTEGER, pdxIdConverter.toInt(categoryId), licznik++)); // ID - oryginalny
             }
         } catch (RecordException ex) {
             throw new DatabaseException("[TPcmCategory:saveCatObjectListaWithId] Błąd odczytu wartości kategorii", ex);
@@ -170,7 +170,7 @@ class PcmCategoryQueries {
                     throw new DatabaseException("[TPcmCategory:saveValObjectList] Błąd przy przeglądaniu listy wartości kategorii", ex);
                 }
                 // dodaj wartość do listy parametrów
-                lista.add(new SqlParam(SqlParamType.STRING, cenaValue, kolejnoscWartosci,cenaDr));
+                lista.add(new SqlParam(ParamType.STRING, cenaValue, kolejnoscWartosci,cenaDr));
                 kolejnoscWartosci++;
             }
         } catch (RecordException ex) {
@@ -190,7 +190,7 @@ class PcmCategoryQueries {
      * Returns an empty string when the category has no id yet or its id cannot be read (the latter
      * logged at INFO). Callers must treat an empty result as nothing to run.
      */
-    public static String buildDeleteValueQuery(DataRecord dr, IdConverter pdxIdConverter) {
+    public static String buildDeleteValueQuery(DataRecord dr, IdentifierFactory pdxIdConverter) {
         String query = null;
         try {
             ProductRef2 categoryId = dr.getIdentifier("CategoryId");
@@ -219,7 +219,7 @@ class PcmCategoryQueries {
         return "SELECT PARID FROM PARAMETR WHERE PARID=?";
     }
 
-    public static String buildDeleteParameterInQuery(RecordList categoryIDs, Boolean allExcept, IdConverter pdxIdConverter) {
+    public static String buildDeleteParameterInQuery(RecordList categoryIDs, Boolean allExcept, IdentifierFactory pdxIdConverter) {
         // utwórz wyrażenie z listy parametrów
         String EVexpression = "(0";
         for (int i = 0; i < categoryIDs.size(); i++) {
@@ -234,7 +234,7 @@ class PcmCategoryQueries {
     /**
      * Same list building as for categories, applied to their PARWARTOSC rows.
      */
-    public static String buildDeleteParameterValuesInQuery(RecordList categoryIDs, Boolean allExcept, IdConverter pdxIdConverter) {
+    public static String buildDeleteParameterValuesInQuery(RecordList categoryIDs, Boolean allExcept, IdentifierFactory pdxIdConverter) {
         // utwórz wyrażenie z listy parametrów
         String EVexpression = "(0";
         for (int i = 0; i < categoryIDs.size(); i++) {
@@ -249,7 +249,7 @@ class PcmCategoryQueries {
     /**
      * Same list building, applied to the TOWWARTOSC rows of these categories.
      */
-    public static String buildDeleteTowarValuesInQuery(RecordList categoryIDs, Boolean allExcept, IdConverter pdxIdConverter) {
+    public static String buildDeleteTowarValuesInQuery(RecordList categoryIDs, Boolean allExcept, IdentifierFactory pdxIdConverter) {
         // utwórz wyrażenie z listy parametrów
         String EVexpression = "(0";
         for (int i = 0; i < categoryIDs.size(); i++) {

@@ -8,7 +8,7 @@ import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
 import unnamed.DbException;
 import unnamed.DatabaseException;
-import unnamed.IdConverter;
+import unnamed.IdentifierFactory;
 import unnamed.DataRecord;
 import unnamed.ProductRef2;
 import unnamed.RecordException;
@@ -80,7 +80,7 @@ class PcmCurrencyQueries {
         return query;
     }
 
-    public static ArrayList<SqlParam> buildCurrencySaveListWithId(DataRecord dr, boolean generatePdx, IdConverter pdxIdConverter) throws DatabaseException {
+    public static ArrayList<SqlParam> buildCurrencySaveListWithId(DataRecord dr, boolean generatePdx, IdentifierFactory pdxIdConverter) throws DatabaseException {
         ArrayList<SqlParam> lista = new ArrayList<>();
         String query = "";
         // odczytaj żądaną akcję
@@ -125,20 +125,20 @@ class PcmCurrencyQueries {
             // last for update.
             if (!generatePdx) {
                 // wstaw rekord
-                lista.add(new SqlParam(SqlParamType.INTEGER, new Integer(pdxIdConverter.toInt(currencyId)), licznik++));
-                lista.add(new SqlParam(SqlParamType.STRING, currencyCode, licznik++));
-                lista.add(new SqlParam(SqlParamType.STRING, currencyName, licznik++));
-                lista.add(new SqlParam(SqlParamType.NUMBER, currencyRate, licznik++));
-                lista.add(new SqlParam(SqlParamType.INTEGER, znaczenie.intValue(), licznik++));
-                lista.add(new SqlParam(SqlParamType.INTEGER, currencyActive, licznik++));
+                lista.add(new SqlParam(ParamType.INTEGER, new Integer(pdxIdConverter.toInt(currencyId)), licznik++));
+                lista.add(new SqlParam(ParamType.STRING, currencyCode, licznik++));
+                lista.add(new SqlParam(ParamType.STRING, currencyName, licznik++));
+                lista.add(new SqlParam(ParamType.NUMBER, currencyRate, licznik++));
+                lista.add(new SqlParam(ParamType.INTEGER, znaczenie.intValue(), licznik++));
+                lista.add(new SqlParam(ParamType.INTEGER, currencyActive, licznik++));
             } else {
                 // zmień wartośc rekordu
-                lista.add(new SqlParam(SqlParamType.STRING, currencyCode, licznik++));
-                lista.add(new SqlParam(SqlParamType.STRING, currencyName, licznik++));
-                lista.add(new SqlParam(SqlParamType.NUMBER, currencyRate, licznik++));
-                lista.add(new SqlParam(SqlParamType.INTEGER, znaczenie.intValue(), licznik++));
-                lista.add(new SqlParam(SqlParamType.INTEGER, currencyActive, licznik++));
-                lista.add(new SqlParam(SqlParamType.INTEGER, pdxIdConverter.toInt(currencyId), licznik++));
+                lista.add(new SqlParam(ParamType.STRING, currencyCode, licznik++));
+                lista.add(new SqlParam(ParamType.STRING, currencyName, licznik++));
+                lista.add(new SqlParam(ParamType.NUMBER, currencyRate, licznik++));
+                lista.add(new SqlParam(ParamType.INTEGER, znaczenie.intValue(), licznik++));
+                lista.add(new SqlParam(ParamType.INTEGER, currencyActive, licznik++));
+                lista.add(new SqlParam(ParamType.INTEGER, pdxIdConverter.toInt(currencyId), licznik++));
             }
         } catch (RecordException ex) {
             throw new DatabaseException("[TPcmCurrency:saveObjectListWithId] Błąd odczytu wartości waluty", ex);
@@ -146,7 +146,7 @@ class PcmCurrencyQueries {
         return lista;
     }
     
-    public static ArrayList<SqlParam> buildCurrencySaveList(DataRecord dr, IdConverter pdxIdConverter) throws DatabaseException {
+    public static ArrayList<SqlParam> buildCurrencySaveList(DataRecord dr, IdentifierFactory pdxIdConverter) throws DatabaseException {
         ArrayList<SqlParam> lista = new ArrayList<>();
         String query = "";
         // odczytaj żądaną akcję
@@ -186,19 +186,19 @@ class PcmCurrencyQueries {
             // The insert omits WALID, while the update binds it last, as text, for WHERE WALID=?.
             if (currencyId.isEmpty()) {
                 // wstaw rekord
-                lista.add(new SqlParam(SqlParamType.STRING, currencyCode, licznik++));
-                lista.add(new SqlParam(SqlParamType.STRING, currencyName, licznik++));
-                lista.add(new SqlParam(SqlParamType.NUMBER, currencyRate, licznik++));
-                lista.add(new SqlParam(SqlParamType.INTEGER, znaczenie.intValue(), licznik++));
-                lista.add(new SqlParam(SqlParamType.INTEGER, currencyActive, licznik++));
+                lista.add(new SqlParam(ParamType.STRING, currencyCode, licznik++));
+                lista.add(new SqlParam(ParamType.STRING, currencyName, licznik++));
+                lista.add(new SqlParam(ParamType.NUMBER, currencyRate, licznik++));
+                lista.add(new SqlParam(ParamType.INTEGER, znaczenie.intValue(), licznik++));
+                lista.add(new SqlParam(ParamType.INTEGER, currencyActive, licznik++));
             } else {
                 // zmień wartośc rekordu
-                lista.add(new SqlParam(SqlParamType.STRING, currencyCode, licznik++));
-                lista.add(new SqlParam(SqlParamType.STRING, currencyName, licznik++));
-                lista.add(new SqlParam(SqlParamType.NUMBER, currencyRate, licznik++));
-                lista.add(new SqlParam(SqlParamType.INTEGER, znaczenie.intValue(), licznik++));
-                lista.add(new SqlParam(SqlParamType.INTEGER, currencyActive, licznik++));
-                lista.add(new SqlParam(SqlParamType.STRING, (new Integer(pdxIdConverter.toInt(currencyId))).toString(), licznik++));
+                lista.add(new SqlParam(ParamType.STRING, currencyCode, licznik++));
+                lista.add(new SqlParam(ParamType.STRING, currencyName, licznik++));
+                lista.add(new SqlParam(ParamType.NUMBER, currencyRate, licznik++));
+                lista.add(new SqlParam(ParamType.INTEGER, znaczenie.intValue(), licznik++));
+                lista.add(new SqlParam(ParamType.INTEGER, currencyActive, licznik++));
+                lista.add(new SqlParam(ParamType.STRING, (new Integer(pdxIdConverter.toInt(currencyId))).toString(), licznik++));
             }
         } catch (RecordException ex) {
             throw new DatabaseException("[TPcmCurrency:saveObjectList] Błąd odczytu wartości waluty", ex);
@@ -217,7 +217,7 @@ class PcmCurrencyQueries {
         return "SELECT WALID FROM WALUTA WHERE WALID=?";
     }
 
-    public static String buildDeactivateCurrencyInQuery(RecordList currencyIDs, Boolean allExcept, IdConverter pdxIdConverter) {
+    public static String buildDeactivateCurrencyInQuery(RecordList currencyIDs, Boolean allExcept, IdentifierFactory pdxIdConverter) {
         // utwórz wyrażenie z listy walut
         String currExpression = "(0";
         for (int i = 0; i < currencyIDs.size(); i++) {

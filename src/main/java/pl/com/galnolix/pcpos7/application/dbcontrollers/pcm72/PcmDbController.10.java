@@ -24,7 +24,7 @@ import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
 import unnamed.DbException;
 import unnamed.DbType;
-import unnamed.IdResolver;
+import unnamed.IdentifierFactory;
 import unnamed.LoginAction;
 import unnamed.LoginErrorCode;
 import unnamed.LoginHandler;
@@ -36,9 +36,9 @@ import unnamed.RecordException;
 import unnamed.RecordList;
 
 
-class PcmDbController implements ShiftController
+class PcmDbController implements DbController
 {
-    private DbMode dbMode=DbMode.REMOTE_DB;
+    private DbLocation dbMode=DbLocation.REMOTE_DB;
     private Integer defaultId= NO_ID;
     private ProductRef2 operator=null;
     private String schemaName="";
@@ -52,14 +52,14 @@ class PcmDbController implements ShiftController
     private FilterMode filterMode = FilterMode.ALL;
     private boolean activeOnly=true;
     private Integer cashRegisterId=0;
-    private ConnectionHolder connectionHolder = null;
+    private ConnectionProvider connectionHolder = null;
 
 
     private final String dateTimeFormat = "yyyyMMddHHmmss";
     int counter=0;
     int step=1;
 
-    IdResolver idResolver=null;
+    IdentifierFactory idResolver=null;
 
     String description;
 
@@ -498,8 +498,8 @@ class PcmDbController implements ShiftController
                     mapC.put("TransferValue", new BigDecimal(0));
                     mapC.put("CurrencyId", paramRecord.getRef("CurrencyId"));
                     CurrencyInfo cInfo = CurrencyFactory.wrap(DbQueries.readSingle(conn,
-                            CurrencyQueries.byId(Integer.valueOf(idResolver.toInt(paramRecord.getRef("CurrencyId")))),
-                            new CurrencyMapper(idResolver), "Brak waluty w bazie", false));
+                            PcmCurrencyQueries.selectCurrencyById(Integer.valueOf(idResolver.toInt(paramRecord.getRef("CurrencyId")))),
+                            new CurrencyRowMapper(idResolver), "Brak waluty w bazie", false));
                     // An opening deposit in any currency other than the default aborts the login.
                     if(!cInfo.isDefault())
                     {

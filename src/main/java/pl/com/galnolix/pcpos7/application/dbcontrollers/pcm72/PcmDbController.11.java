@@ -20,19 +20,19 @@ import unnamed.DataRequest;
 import unnamed.DatabaseException;
 import unnamed.DatePeriod;
 import unnamed.DateUtils;
-import unnamed.DbConnection;
+import unnamed.Callback;
 import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
 import unnamed.DbException;
 import unnamed.DefaultReceiptEditor;
 import unnamed.FrozenReceiptEditor;
-import unnamed.IdResolver;
+import unnamed.IdentifierFactory;
 import unnamed.ItemRecords;
 import unnamed.KitchenOrders;
 import unnamed.Logger;
 import unnamed.PaymentMethod;
 import unnamed.PointsRules;
-import unnamed.PrintMode;
+import unnamed.StockChangeMode;
 import unnamed.ProductQuery;
 import unnamed.ProductRef2;
 import unnamed.ProductSerials;
@@ -68,7 +68,7 @@ class PcmDbController implements DbController {
 
     private ConnectionHolder dbSchema = null;
 
-    private PrintMode printMode = PrintMode.YES;
+    private StockChangeMode printMode = StockChangeMode.YES;
     private boolean active = false;
     private DatePeriod date = DateUtils.now();
     private Boolean cacheLoaded = false;
@@ -96,7 +96,7 @@ class PcmDbController implements DbController {
     private String configId = "0";
     int counter = 0;
     int step = 1;
-    IdResolver idResolver = null;
+    IdentifierFactory idResolver = null;
     String info;
 
     final Integer batchSize = 2000;
@@ -778,7 +778,7 @@ class PcmDbController implements DbController {
     }
 
     @Override
-    public void backupDatabase(DbConnection conn, String tmpPath, String plik, boolean autoClose) throws DatabaseException {
+    public void backupDatabase(Callback conn, String tmpPath, String plik, boolean autoClose) throws DatabaseException {
         throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: backupDatabase ");
     }
 

@@ -29,7 +29,7 @@ import unnamed.ProductRef2;
 import unnamed.DataRecord;
 import unnamed.ValueType;
 import unnamed.RecordList;
-import unnamed.DataContext;
+import unnamed.IdentifierFactory;
 import unnamed.DatePeriod;
 import unnamed.Amount;
 import unnamed.RecordAction;
@@ -40,7 +40,7 @@ import unnamed.SortOrder;
  */
 class PcmDbController implements DbController {
 
-    private DbMode dbMode = DbMode.REMOTE_DB;
+    private DbLocation dbMode = DbLocation.REMOTE_DB;
     private boolean cacheEnabled2 = false;
 
     private PcmDbController delegate = null;
@@ -104,7 +104,7 @@ class PcmDbController implements DbController {
     int counter = 0;
     int step = 1;
 
-    DataContext idResolver = null;
+    IdentifierFactory idResolver = null;
     
     String description;
 
@@ -186,7 +186,7 @@ class PcmDbController implements DbController {
 
 
      @Override
-     public int writeMonitoringEvent(DataRecord event, DataContext update) throws DatabaseException {
+     public int writeMonitoringEvent(DataRecord event, IdentifierFactory update) throws DatabaseException {
          throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: writeMonitoringEvent ");
      }
 

@@ -28,7 +28,7 @@ import unnamed.DbException;
 import unnamed.DbConnection3;
 import unnamed.ConnectionException;
 import unnamed.ConnectionException2;
-import unnamed.QueryHelper;
+import unnamed.DbConnectionFactory;
 import unnamed.DataList;
 import unnamed.DataMap;
 import unnamed.RecordCursor;
@@ -38,7 +38,7 @@ import unnamed.ProductRef2;
 import unnamed.QueryOptions;
 import unnamed.DataRecord;
 import unnamed.ValueType;
-import unnamed.IdResolver;
+import unnamed.IdentifierFactory;
 import unnamed.DatePeriod;
 import unnamed.DateUtils;
 import unnamed.Amount;
@@ -100,7 +100,7 @@ class PcmDbController implements DbController {
 
 	int step = 1;
 
-	IdResolver idResolver = null;
+	IdentifierFactory idResolver = null;
 
 	String description;
 
@@ -352,7 +352,7 @@ class PcmDbController implements DbController {
 		if (cacheEnabled) {
 			Date now = DateUtils.now().toDate();
 			try {
-				DataRecord headerRec = QueryHelper.query(this.connectionProvider.openSession(), "SELECT getDate() AS Data", QueryHelper.newParams(), (QueryOptions) null, "Blad przy odczycie aktualnej dady serwera", true);
+				DataRecord headerRec = DbConnectionFactory.query(this.connectionProvider.openSession(), "SELECT getDate() AS Data", DbConnectionFactory.newParams(), (QueryOptions) null, "Blad przy odczycie aktualnej dady serwera", true);
 				now = new Date(headerRec.getTimestamp("Data").getTime());
 			} catch (DbException e) {
 				e.printStackTrace();

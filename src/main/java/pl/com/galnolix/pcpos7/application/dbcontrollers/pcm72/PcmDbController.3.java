@@ -14,7 +14,7 @@ import unnamed.DatabaseException;
 import unnamed.DatePeriod;
 import unnamed.DateUtils;
 import unnamed.DbConnection3;
-import unnamed.IdResolver;
+import unnamed.IdentifierFactory;
 import unnamed.ProductRef2;
 import unnamed.RecordCursor;
 import unnamed.RecordException;
@@ -58,7 +58,7 @@ class PcmDbController implements DbController {
     int step = 1;
 
     // resolver wartości NO_ID
-    IdResolver idResolver = null;
+    IdentifierFactory idResolver = null;
     
     final Integer batchSize = 2000;
 

@@ -27,7 +27,7 @@ import unnamed.DatePeriod;
 import unnamed.DateUtils;
 import unnamed.Amount;
 import unnamed.AmountFactory;
-import unnamed.IdResolver;
+import unnamed.IdentifierFactory;
 
 /**
  * Keeps one POS session and shift state per instance. Every public and private operation opens its
@@ -55,7 +55,7 @@ class PcmDbController implements DbController {
     String appVersion = "7.1.4.0";
     private String configId = "0";
     int counter = 0;
-    IdResolver idResolver = null;
+    IdentifierFactory idResolver = null;
     String description;
     final Integer batchSize = 2000;
     private DbType dbVendor = DbType.SYBASE;

@@ -10,7 +10,7 @@ import unnamed.DataRequest;
 import unnamed.ConnectionHolder;
 import unnamed.ConnectionListener;
 import unnamed.CacheMode;
-import unnamed.YesNoOption;
+import unnamed.StockChangeMode;
 import unnamed.DbException;
 import unnamed.DbConnection3;
 import unnamed.DataList;
@@ -21,7 +21,7 @@ import unnamed.RecordUtils;
 import unnamed.ProductRef2;
 import unnamed.DataRecord;
 import unnamed.ValueType;
-import unnamed.IdConverter;
+import unnamed.IdentifierFactory;
 import unnamed.IdentifierFactories;
 import unnamed.DatePeriod;
 import unnamed.DateUtils;
@@ -62,10 +62,10 @@ class PcmDbController implements DbController {
     int counter = 0;
     int step = 1;
     
-    IdConverter idResolver = null;
+    IdentifierFactory idResolver = null;
     String docPrefix = "";
     private Boolean printEnabled = true;
-    private YesNoOption printMode = YesNoOption.YES;
+    private StockChangeMode printMode = StockChangeMode.YES;
     String description;
     final Integer batchSize = 2000;
     

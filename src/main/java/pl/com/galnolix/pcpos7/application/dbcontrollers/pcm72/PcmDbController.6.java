@@ -11,7 +11,7 @@ import unnamed.DataType;
 import unnamed.DataAccessException;
 import unnamed.DatabaseException;
 import unnamed.ConfigException;
-import unnamed.DbConnection;
+import unnamed.Callback;
 import unnamed.DbException;
 import unnamed.DbConnection3;
 import unnamed.ReadException;
@@ -30,7 +30,7 @@ import unnamed.SalesDocument;
 import unnamed.DocumentLine;
 import unnamed.OperatorQueries;
 import unnamed.ProgressUnit;
-import unnamed.IdResolver;
+import unnamed.IdentifierFactory;
 
 class PcmDbController
   implements DbController
@@ -52,7 +52,7 @@ class PcmDbController
   private ConnectionProvider connectionProvider = null;
   final int maxRetries = 12;
   int counter = 0;
-  IdResolver idResolver = null;
+  IdentifierFactory idResolver = null;
   String description;
   /**
    * Also used as the demo limit on product ids.
@@ -463,7 +463,7 @@ class PcmDbController
    * transaction; everything else is committed in batches sized by the batchSize parameter, which
    * shadows the field of the same name.
    */
-  public int synchronizeProducts(RecordCursor cursor, DbConnection connection, DatePeriod lastChangeDateTmp, DbController controller, Boolean isTestTransfer, int batchSize, int progressCount)
+  public int synchronizeProducts(RecordCursor cursor, Callback connection, DatePeriod lastChangeDateTmp, DbController controller, Boolean isTestTransfer, int batchSize, int progressCount)
     throws DatabaseException, ConfigException, ReadException
   {
     DbConnection3 session = this.connectionProvider.openSession();
@@ -478,7 +478,7 @@ class PcmDbController
       }
       applyScope(SyncScope.TOWAR, session);
       while (cursor.hasNext()) {
-        DataRecord product = cursor.next();
+        DataRecord product = cursor.nextRecord();
         // A transaction is opened lazily on the first record after each commit, so an empty cursor
         // never opens one.
         if (itemsLoaded == 0) {

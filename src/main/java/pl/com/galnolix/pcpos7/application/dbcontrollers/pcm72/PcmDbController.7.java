@@ -15,8 +15,8 @@ import unnamed.DataType;
 import unnamed.DateUtils;
 import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
-import unnamed.IdResolver;
-import unnamed.PrintMode;
+import unnamed.IdentifierFactory;
+import unnamed.StockChangeMode;
 import unnamed.ProductLookupException;
 import unnamed.ProductRef2;
 import unnamed.QueryOptions;
@@ -33,7 +33,7 @@ import unnamed.RecordUtils;
  */
 class PcmDbController implements DbController {
 
-    private DbMode dbMode = DbMode.REMOTE_DB;
+    private DbLocation dbMode = DbLocation.REMOTE_DB;
     private boolean cacheEnabled2 = false;
     private PcmDbController delegate = null;
     private Integer defaultId = PcmDbController.NO_ID;
@@ -50,19 +50,19 @@ class PcmDbController implements DbController {
     private boolean autoRefund = false;
     private Boolean autoCommit = true;
     private Boolean autoCommit2 = true;
-    private PrintMode printMode = PrintMode.YES;
+    private StockChangeMode printMode = StockChangeMode.YES;
     private boolean active = false;
     private DatePeriod date = DateUtils.now();
     private boolean activeOnly = true;
     private CacheHolder connectionInfo = null;
     private Integer cashRegisterId = 0;
-    private ConnectionHolder connectionHolder = null;
+    private ConnectionProvider connectionHolder = null;
     private PosGroupRowMapper dbContext = null;
     private boolean closed = false;
     final int maxRetries = 12;
     int cachedCount = 0;
     int batchIndex = 1;
-    IdResolver idResolver = null;
+    IdentifierFactory idResolver = null;
     String description;
     final Integer batchSize = 2000;
     private boolean debugEnabled = false;

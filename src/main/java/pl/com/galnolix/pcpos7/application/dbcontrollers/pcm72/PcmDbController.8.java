@@ -22,7 +22,7 @@ import unnamed.DbHelper;
 import unnamed.DbSource;
 import unnamed.DbType;
 import unnamed.DbWriteMode;
-import unnamed.IdResolver;
+import unnamed.IdentifierFactory;
 import unnamed.ProductRef2;
 import unnamed.RecordCursor;
 import unnamed.RecordException;
@@ -46,7 +46,7 @@ class PcmDbController implements DbController {
 		
 	private DatePeriod date = DateUtils.now();
 	private Boolean cacheLoaded = false;
-	private ScopeMode filterMode = ScopeMode.ALL;
+	private FilterMode filterMode = FilterMode.ALL;
 	private Integer pageSize = 10;
 	private CacheHolder connectionInfo = null;
 	private DataHolder reportListener = null;
@@ -66,7 +66,7 @@ class PcmDbController implements DbController {
 	int counter = 0;
 	int step = 1;
 
-	IdResolver idResolver = null;
+	IdentifierFactory idResolver = null;
 
 	String description;
 
@@ -327,7 +327,7 @@ class PcmDbController implements DbController {
 	}
 
 	@Override
-	public void enableScope(ScopeMode mode) throws DatabaseException {
+	public void enableScope(FilterMode mode) throws DatabaseException {
 		DbConnection3 connection = connectionHolder.getConnection();
 		try {
 			applyScope(mode, connection);
@@ -336,7 +336,7 @@ class PcmDbController implements DbController {
 		}
 	}
 
-	private void applyScope(ScopeMode mode, DbConnection3 connection) throws DatabaseException {
+	private void applyScope(FilterMode mode, DbConnection3 connection) throws DatabaseException {
 		
 		// Only MS SQL Server keeps a switched-on scope that has to be turned off before another
 		// one is turned on. The mode in force is remembered in filterMode.
@@ -351,7 +351,7 @@ class PcmDbController implements DbController {
 					DbQueries.setScope(connection, mode, "ON", pageSize);
 				} catch (DatabaseException e) {
 					// Retry after switching off every scope
-					DbQueries.setScope(connection, ScopeMode.ALL, "OFF", pageSize);
+					DbQueries.setScope(connection, FilterMode.ALL, "OFF", pageSize);
 					DbQueries.setScope(connection, mode, "ON", pageSize);
 				}
 			} else {
@@ -364,7 +364,7 @@ class PcmDbController implements DbController {
 	}
 
 	@Override
-	public void disableScope(ScopeMode mode) throws DatabaseException {
+	public void disableScope(FilterMode mode) throws DatabaseException {
 		DbConnection3 connection = connectionHolder.getConnection();
 		try {
 			releaseScope(mode, connection);
@@ -373,7 +373,7 @@ class PcmDbController implements DbController {
 		}
 	}
 
-	private void releaseScope(ScopeMode mode, DbConnection3 connection) throws DatabaseException {
+	private void releaseScope(FilterMode mode, DbConnection3 connection) throws DatabaseException {
 		// PostgreSQL resets the scope for the requested mode.
 		if (dbVendor == DbType.POSTGRESQL) {			
 			DbQueries.resetScope(connection, mode, pageSize);

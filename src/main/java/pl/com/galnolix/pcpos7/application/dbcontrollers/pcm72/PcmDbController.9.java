@@ -17,17 +17,17 @@ import unnamed.DataType;
 import unnamed.DatabaseException;
 import unnamed.DatePeriod;
 import unnamed.DateUtils;
-import unnamed.DbConnection;
+import unnamed.Callback;
 import unnamed.DbConnection3;
 import unnamed.DbType;
-import unnamed.IdResolver;
+import unnamed.IdentifierFactory;
 import unnamed.ProductLookupException;
 import unnamed.ProductRef2;
 import unnamed.RecordCursor;
 import unnamed.RecordException;
 import unnamed.RecordList;
 import unnamed.RecordUtils;
-import unnamed.ReportStatus;
+import unnamed.RequestStatus;
 
 class PcmDbController implements DbController {
 
@@ -51,7 +51,7 @@ class PcmDbController implements DbController {
 
 	final int maxRetries = 12;
 	int counter = 0;
-	IdResolver idResolver = null;
+	IdentifierFactory idResolver = null;
 	final Integer batchSize = 2000;
 
 	private boolean flagAa = false;
@@ -329,8 +329,8 @@ class PcmDbController implements DbController {
 			String value = DbQueries.readAppValue(db, buildKey(type), true, schemaName);
 			String[] info = value.split(";");
 			if (info.length >= 2) {
-				ReportStatus code = parseStatus(info[1]);
-				if (code == ReportStatus.REQ) {
+				RequestStatus code = parseStatus(info[1]);
+				if (code == RequestStatus.REQ) {
 					return true;
 				} else {
 					return false;
@@ -343,7 +343,7 @@ class PcmDbController implements DbController {
 		}
 	}
 
-	public void writeConfigParamStatus(ConfigParam type, ReportStatus status, String value) throws DatabaseException, ConfigException {
+	public void writeConfigParamStatus(ConfigParam type, RequestStatus status, String value) throws DatabaseException, ConfigException {
 
 		DbConnection3 db = provider.getConnection();
 		try {
@@ -372,7 +372,7 @@ class PcmDbController implements DbController {
 
 			DatePeriod now = DbQueries.serverTime(db);
 			String status = String.format("%s;%s", now.format("yyyyMMddhhmmss"),
-					statusToString(ReportStatus.REQ));
+					statusToString(RequestStatus.REQ));
 
 			DbQueries.writeAppRequest(db, configId,
 					buildKey(type), status, cashRegisterId.toString());
@@ -783,7 +783,7 @@ class PcmDbController implements DbController {
 	}
 
 	@Override
-	public void onBackup(DbConnection connection) {
+	public void onBackup(Callback connection) {
 
 	}
 
@@ -793,7 +793,7 @@ class PcmDbController implements DbController {
 	}
 
 	@Override
-	public boolean canBackup(DbConnection connection) {
+	public boolean canBackup(Callback connection) {
 		return false;
 	}
 

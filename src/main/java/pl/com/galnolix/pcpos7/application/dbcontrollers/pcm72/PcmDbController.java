@@ -22,7 +22,7 @@ import unnamed.DatePeriod;
 import unnamed.DateUtils;
 import unnamed.DbConnection3;
 import unnamed.DbType;
-import unnamed.IdResolver;
+import unnamed.IdentifierFactory;
 import unnamed.Logger;
 import unnamed.ProductLookupException;
 import unnamed.ProductRef2;
@@ -84,7 +84,7 @@ class PcmDbController implements DbController {
     private String configName;
     int counter = 0;
     int step = 1;
-    IdResolver idResolver = null;
+    IdentifierFactory idResolver = null;
     String description;
     final Integer batchSize = 2000;
     private boolean debugEnabled = false;
@@ -201,7 +201,7 @@ class PcmDbController implements DbController {
 
     PcmDbController(Config configReader, Logger logger, Boolean local, String configId, Boolean silent,
                             boolean useSettings, boolean cacheEnabled2, boolean active, String name,
-                            IdResolver idResolver, DbLocation dbMode, DatePeriod dateRange, boolean adjustTimezone,
+                            IdentifierFactory idResolver, DbLocation dbMode, DatePeriod dateRange, boolean adjustTimezone,
                             boolean createDelegate) throws StorageException {
 
         this.adjustTimezone = adjustTimezone;
@@ -668,7 +668,7 @@ class PcmDbController implements DbController {
      * NullPointerException at trim, before any connection attempt.
      */
     PcmDbController(String className, String driverUrl, String user, String schema,
-                            IdResolver idResolver, DatePeriod dateRange, boolean pooled) throws ProductLookupException, StorageException {
+                            IdentifierFactory idResolver, DatePeriod dateRange, boolean pooled) throws ProductLookupException, StorageException {
         this.adjustTimezone = false;
 
         this.idResolver = idResolver;

@@ -2,71 +2,72 @@ package pl.com.galnolix.pcpos7.application.dbcontrollers.pcm72;
 
 import java.util.Date;
 
-import unnamed.RowMappings;
-import unnamed.RowMapper;
+import unnamed.RecordUtils;
+import unnamed.QueryOptions;
 import unnamed.ColumnMap;
-import unnamed.DataType;
-import unnamed.IdConverter;
-import unnamed.Decimal;
-import unnamed.Decimals;
+import unnamed.ValueType;
+import unnamed.IdentifierFactory;
+import unnamed.Amount;
+import unnamed.AmountFactory;
+import unnamed.ColumnDef;
 
       /**
        * Renames HarmWpis columns: HarmId becomes PlanId, WaznyOd becomes DateFrom and WaznyDo
        * becomes DateTo. Aktywny becomes a boolean. IsPromotion is derived from HarmTyp. The
        * indexes in mapColumns must match the positions filled in mapRow.
        */
-      class PlanKeyMapper implements RowMapper {
-        IdConverter converter;
+      class PlanKeyMapper implements QueryOptions {
+        IdentifierFactory converter;
 
-        PlanKeyMapper(IdConverter converter) {
+        PlanKeyMapper(IdentifierFactory converter) {
             this.converter = converter;
         }
 
         @Override
-        public ColumnMap mapColumns(ColumnMap structure) {
-            final ColumnMap result = RowMappings.newMapping();
+        public ColumnMap describeColumns(ColumnMap structure) {
+            final ColumnMap result = RecordUtils.newMapping();
             result.put("PlanId",
-                                                      new ColumnDef(0, DataType.IDENTIFIER));
+                                                      new ColumnDef(0, ValueType.IDENTIFIER));
             result.put("DateFrom",
-                                                      new ColumnDef(1, DataType.DATE));
+                                                      new ColumnDef(1, ValueType.DATE));
             result.put("DateTo",
-                                                      new ColumnDef(2, DataType.DATE));
+                                                      new ColumnDef(2, ValueType.DATE));
             result.put("Aktywny",
-                                                      new ColumnDef(3, DataType.BOOLEAN));
+                                                      new ColumnDef(3, ValueType.BOOLEAN));
             result.put("Zmiana",
-                                                      new ColumnDef(4, DataType.DATE));
+                                                      new ColumnDef(4, ValueType.DATE));
             result.put("IsPromotion",
-                                                      new ColumnDef(5, DataType.BOOLEAN));
+                                                      new ColumnDef(5, ValueType.BOOLEAN));
             return result;
         }
 
         @Override
         public Object[] mapRow(ColumnMap data, Object[] row) {
             final Object[] result = new Object[6];
-            result[0] = converter.toIdentifier(RowMappings.asInt(row[data.get("HarmId").getIndex()]));
+            result[0] = converter.toIdentifier(RecordUtils.asInt(row[data.get("HarmId").getIndex()]));
             result[1] = (Date)row[data.get("WaznyOd").getIndex()];
             result[2] = (Date)row[data.get("WaznyDo").getIndex()];
-            Decimal value =
-                Decimals.ofInt(0);
+            Amount value =
+                AmountFactory.ofInt(0);
 
             // Aktywny is parsed from its string form. A null keeps value at 0, which means
             // inactive.
             if (row[data.get("Aktywny").getIndex()] != null) {
                 value =
-                        Decimals.parse(row[data.get("Aktywny").getIndex()].toString());
+                        AmountFactory.parse(row[data.get("Aktywny").getIndex()].toString());
             } else {
-                Decimals.parse("0");
+                AmountFactory.parse("0");
             }
             result[3] =
                     (value.intValue() == 0) ? new Boolean(false) : new Boolean(true);
             result[4] = (Date)row[data.get("Zmiana").getIndex()];
             // only schedule type 1 is a promotion
             value =
-                    Decimals.parse(row[data.get("HarmTyp").getIndex()].toString());
+                    AmountFactory.parse(row[data.get("HarmTyp").getIndex()].toString());
             // Example: HarmTyp 1 gives true, while HarmTyp 0 or 2 gives false. HarmTyp must not be
             // null.
             value =
-                    value.intValue() == 1 ? value : Decimals.ZERO;
+                    value.intValue() == 1 ? value : AmountFactory.ZERO;
             result[5] =
                     (value.intValue() == 0) ? new Boolean(false) : new Boolean(true);
             return result;

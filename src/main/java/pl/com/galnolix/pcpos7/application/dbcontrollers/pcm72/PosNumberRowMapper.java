@@ -2,9 +2,10 @@ package pl.com.galnolix.pcpos7.application.dbcontrollers.pcm72;
 
 import unnamed.AmountFactory;
 import unnamed.QueryOptions;
-import unnamed.RecordMeta;
+import unnamed.ColumnMap;
 import unnamed.RecordUtils;
 import unnamed.ValueType;
+import unnamed.ColumnDef;
 
 /**
  * Maps the Numer column to a single PosNumber string.
@@ -12,8 +13,8 @@ import unnamed.ValueType;
 class PosNumberRowMapper implements QueryOptions {
 
     @Override
-    public RecordMeta describe(RecordMeta meta) {
-        RecordMeta result = RecordUtils.createMeta();
+    public ColumnMap describeColumns(ColumnMap meta) {
+        ColumnMap result = RecordUtils.createMeta();
         result.put("PosNumber", new ColumnDef(0, ValueType.STRING));
 
         return result;
@@ -21,7 +22,7 @@ class PosNumberRowMapper implements QueryOptions {
     }
 
     @Override
-    public Object[] convert(RecordMeta meta, Object[] row) {
+    public Object[] mapRow(ColumnMap meta, Object[] row) {
         Object[] result = new Object[1];
         // A non-null Numer must parse as a number before being turned into text. Null becomes an
         // empty string.

@@ -4,12 +4,12 @@ import java.math.BigDecimal;
 import java.util.Date;
 
 import unnamed.FieldNotFoundException;
-import unnamed.Identifier;
+import unnamed.ProductRef2;
 import unnamed.DataRecord;
-import unnamed.IdConverter;
-import unnamed.DateTimes;
-import unnamed.Decimal;
-import unnamed.Decimals;
+import unnamed.IdentifierFactory;
+import unnamed.DateUtils;
+import unnamed.Amount;
+import unnamed.AmountFactory;
 
 /**
  * One schedule price for one product. Prices are kept twice: as stored (raw), and as display
@@ -22,8 +22,8 @@ class PriceEntry {
     private Date dateFrom;
     private Date dateTo;
     private Date changeDate;
-    private Identifier harmId;
-    private Identifier productId;
+    private ProductRef2 harmId;
+    private ProductRef2 productId;
     private BigDecimal price1;
     private BigDecimal price2;
     private BigDecimal price3;
@@ -46,14 +46,14 @@ class PriceEntry {
         this.openPrice = false;
         promotion = false;
 
-        dateFrom = DateTimes.fromDate(current.getDate("waznyOd")).toDate();
-        dateTo = DateTimes.fromDate(current.getDate("waznyDo")).toDate();
+        dateFrom = DateUtils.fromDate(current.getDate("waznyOd")).toDate();
+        dateTo = DateUtils.fromDate(current.getDate("waznyDo")).toDate();
         harmId = current.getIdentifier("HarmId");
         productId = current.getIdentifier("TowId");
 
 
         vatRate = current.getInteger("VatRate");
-        Decimal vatValue = Decimals.ofInt(vatRate);
+        Amount vatValue = AmountFactory.ofInt(vatRate);
         rawPrice1 = current.getDecimal("Price1");
         rawPrice2 = current.getDecimal("Price2");
         rawPrice3 = current.getDecimal("Price3");
@@ -62,12 +62,12 @@ class PriceEntry {
         // 12.30. A zero or negative rate keeps the raw values as display prices.
         if (vatRate > 0) {
             // vat rate is stored in hundredths of a percent
-            final Decimal factor =
-                vatValue.multiply(Decimals.ofDouble(0.0001)).add(Decimals.ONE);
-            price1 = Decimals.ofBigDecimal(current.getDecimal("Price1")).multiply(factor).toBigDecimal();
-            price2 = Decimals.ofBigDecimal(current.getDecimal("Price2")).multiply(factor).toBigDecimal();
-            price3 = Decimals.ofBigDecimal(current.getDecimal("Price3")).multiply(factor).toBigDecimal();
-            price4 = Decimals.ofBigDecimal(current.getDecimal("Price4")).multiply(factor).toBigDecimal();
+            final Amount factor =
+                vatValue.multiply(AmountFactory.ofDouble(0.0001)).add(AmountFactory.ONE);
+            price1 = AmountFactory.ofBigDecimal(current.getDecimal("Price1")).multiply(factor).toBigDecimal();
+            price2 = AmountFactory.ofBigDecimal(current.getDecimal("Price2")).multiply(factor).toBigDecimal();
+            price3 = AmountFactory.ofBigDecimal(current.getDecimal("Price3")).multiply(factor).toBigDecimal();
+            price4 = AmountFactory.ofBigDecimal(current.getDecimal("Price4")).multiply(factor).toBigDecimal();
         } else {
             price1 = current.getDecimal("Price1");
             price2 = current.getDecimal("Price2");
@@ -94,7 +94,7 @@ class PriceEntry {
 
     }
 
-    Identifier getProductId() {
+    ProductRef2 getProductId() {
         return productId;
     }
 
@@ -110,7 +110,7 @@ class PriceEntry {
         return pkwiu;
     }
 
-    Identifier getHarmId() {
+    ProductRef2 getHarmId() {
         return harmId;
     }
 
@@ -168,7 +168,7 @@ class PriceEntry {
      * queued in owner.pendingProductIds, so the next collectChangedIds reports it even when its
      * dates fall outside the window.
      */
-    void copyFrom(final PriceEntry entry, IdConverter converter) {
+    void copyFrom(final PriceEntry entry, IdentifierFactory converter) {
         if (active != entry.isActive()) {
             try {
                 owner.pendingProductIds.add(converter.toInt(productId));

@@ -5,7 +5,7 @@ import java.util.logging.Level;
 
 import unnamed.DataRecord;
 import unnamed.DatabaseException;
-import unnamed.IdentifierMapper;
+import unnamed.IdentifierFactory;
 import unnamed.ProductRef2;
 import unnamed.RecordException;
 
@@ -48,7 +48,7 @@ class ProductGroupDao {
     }
   }
 
-  public static ArrayList<SqlParam> buildNameParams(DataRecord record, IdentifierMapper idMapper) throws DatabaseException {
+  public static ArrayList<SqlParam> buildNameParams(DataRecord record, IdentifierFactory idMapper) throws DatabaseException {
     ArrayList<SqlParam> params = new ArrayList<>();
     Object receiptId;
     String productGroupName = "";
@@ -56,11 +56,11 @@ class ProductGroupDao {
       receiptId = record.getRef("ProductGroupId");
       productGroupName = record.getString("Name");
       if (((ProductRef2) receiptId).isEmpty()) {
-        params.add(new SqlParam(ItemType.STRING, productGroupName, 1));
+        params.add(new SqlParam(ParamType.STRING, productGroupName, 1));
       } else {
         Integer productGroupId = idMapper.toId((ProductRef2) receiptId);
-        params.add(new SqlParam(ItemType.STRING, productGroupName, 1));
-        params.add(new SqlParam(ItemType.STRING, productGroupId.toString(), 2));
+        params.add(new SqlParam(ParamType.STRING, productGroupName, 1));
+        params.add(new SqlParam(ParamType.STRING, productGroupId.toString(), 2));
       }
     } catch (RecordException ex) {
       throw new DatabaseException("[TPcmProductGroup:saveObjectLista] Błąd odczytu wartości asortymentu", ex);
@@ -68,7 +68,7 @@ class ProductGroupDao {
     return params;
   }
 
-  public static ArrayList<SqlParam> buildSaveWithIdParams(DataRecord record, Boolean isNew, IdentifierMapper idMapper) throws DatabaseException {
+  public static ArrayList<SqlParam> buildSaveWithIdParams(DataRecord record, Boolean isNew, IdentifierFactory idMapper) throws DatabaseException {
     ArrayList<SqlParam> params = new ArrayList<>();
     Object productGroupId;
     String productId = "";
@@ -77,12 +77,12 @@ class ProductGroupDao {
       productId = record.getString("Name");
       if (!isNew) {
         Integer productRef = idMapper.toId((ProductRef2) productGroupId);
-        params.add(new SqlParam(ItemType.INTEGER, productRef, 1));
-        params.add(new SqlParam(ItemType.STRING, productId, 2));
+        params.add(new SqlParam(ParamType.INTEGER, productRef, 1));
+        params.add(new SqlParam(ParamType.STRING, productId, 2));
       } else {
         Integer productRef = idMapper.toId((ProductRef2) productGroupId);
-        params.add(new SqlParam(ItemType.STRING, productId, 1));
-        params.add(new SqlParam(ItemType.INTEGER, productRef, 2));
+        params.add(new SqlParam(ParamType.STRING, productId, 1));
+        params.add(new SqlParam(ParamType.INTEGER, productRef, 2));
       }
     } catch (RecordException ex) {
       throw new DatabaseException("[TPcmProductGroup:saveObjectListaWithId] Błąd odczytu wartości asortymentu", ex);

@@ -14,7 +14,7 @@ import unnamed.ProductRef2;
 import unnamed.QueryOptions;
 import unnamed.DataRecord;
 import unnamed.RecordList;
-import unnamed.IdMapper;
+import unnamed.IdentifierFactory;
 import unnamed.DatePeriod;
 import unnamed.Amount;
 import unnamed.DateUtils;
@@ -236,7 +236,7 @@ class ProductSqlBuilder {
      */
     public static ArrayList<SqlParam> stringParameterList(String value) {
         ArrayList<SqlParam> list = new ArrayList<>();
-        list.add(new SqlParam(FieldType.STRING, value, 1));
+        list.add(new SqlParam(ParamType.STRING, value, 1));
         return list;
     }
 
@@ -289,7 +289,7 @@ class ProductSqlBuilder {
     /**
      * Yields an empty string, not null, when the product has no id or reading or mapping it fails.
      */
-    public static String buildDeleteCategoryValuesSql(DataRecord doRecord, IdMapper idMapper) {
+    public static String buildDeleteCategoryValuesSql(DataRecord doRecord, IdentifierFactory idMapper) {
         Integer localId = null;
         try {// tylko dla istniejącego produktu
 
@@ -310,7 +310,7 @@ class ProductSqlBuilder {
      * Returns an empty string, not null, when the id cannot be read, when mapping fails, or when
      * the product has no id. Callers cannot tell these cases apart.
      */
-    public static String buildDeleteOldBarcodesSql(DataRecord doRecord, boolean isUpdate, IdMapper idMapper) {
+    public static String buildDeleteOldBarcodesSql(DataRecord doRecord, boolean isUpdate, IdentifierFactory idMapper) {
         ProductRef2 productId;
         try {
             productId = doRecord.getId("ProductId");
@@ -367,7 +367,7 @@ class ProductSqlBuilder {
      * with TowId last. Fields not read from the record are written as fixed empty strings and
      * zeros. Any RecordException becomes a DatabaseException.
      */
-    public static ArrayList<SqlParam> buildSaveProductParams(DataRecord dataRecord, IdMapper idMapper) throws DatabaseException {
+    public static ArrayList<SqlParam> buildSaveProductParams(DataRecord dataRecord, IdentifierFactory idMapper) throws DatabaseException {
         ArrayList<SqlParam> list = new ArrayList<>();
         Integer jmId = 0;
         Integer tandem = 0;
@@ -498,72 +498,72 @@ class ProductSqlBuilder {
             // Each value lands in the column at the same position in the column list, whatever the
             // variable is called. Inserting or removing an entry shifts every later column.
             if (productId.isEmpty()) {
-                list.add(new SqlParam(FieldType.INTEGER, dzial, 1));  //T.AsId                  
-                list.add(new SqlParam(FieldType.INTEGER, jmid, 2));  //T.JMId                  
-                list.add(new SqlParam(FieldType.STRING, Nazwa, 3));  //T.Nazwa                 
-                list.add(new SqlParam(FieldType.STRING, skrot, 4));  //T.Skrot                 
-                list.add(new SqlParam(FieldType.STRING, code, 5));  //T.Kod                   
-                list.add(new SqlParam(FieldType.INTEGER, Typ, 6));  //T.TypTowaru             
-                list.add(new SqlParam(FieldType.STRING, indeks1, 7));  //T.Indeks1
-                list.add(new SqlParam(FieldType.STRING, kod, 8));  //T.Indeks2 //PKWIU              
-                list.add(new SqlParam(FieldType.STRING, opis1, 9));  //T.Opis1                 
-                list.add(new SqlParam(FieldType.STRING, opis2, 10));  //T.Opis2                 
-                list.add(new SqlParam(FieldType.STRING, opis3, 11));  //T.Opis3                 
-                list.add(new SqlParam(FieldType.STRING, opis4, 12));  //T.Opis4                 
-                list.add(new SqlParam(FieldType.INTEGER, TermWazn, 13));  //T.TermWazn              
-                list.add(new SqlParam(FieldType.NUMBER, Marza, 14));  //T.Marza                 
-                list.add(new SqlParam(FieldType.NUMBER, HurtRabat, 15));  //T.HurtRabat             
-                list.add(new SqlParam(FieldType.NUMBER, NocNarzut, 16));  //T.NocNarzut             
-                list.add(new SqlParam(FieldType.INTEGER, OpcjaMarzy, 17));  //T.OpcjaMarzy            
-                list.add(new SqlParam(FieldType.INTEGER, OpcjaRabatu, 18));  //T.OpcjaRabatu           
-                list.add(new SqlParam(FieldType.INTEGER, OpcjaNarzutu, 19));  //T.OpcjaNarzutu          
-                list.add(new SqlParam(FieldType.NUMBER, bdCenaDod, 20));  //T.CenaEw                
-                list.add(new SqlParam(FieldType.NUMBER, bdCenaEw, 21));  //T.CenaDet               
-                list.add(new SqlParam(FieldType.NUMBER, bdCenaDet, 22));  //T.CenaHurt              
-                list.add(new SqlParam(FieldType.NUMBER, bdCenaHurt, 23));  //T.CenaNoc               
-                list.add(new SqlParam(FieldType.NUMBER, bdCenaNoc, 24));  //T.CenaDod               
-                list.add(new SqlParam(FieldType.INTEGER, poziomHurt, 25));  //T.CenaOtwarta           
-                list.add(new SqlParam(FieldType.INTEGER, pluID, 26));  //T.PoziomCen             
-                list.add(new SqlParam(FieldType.INTEGER, ileWCalosci, 27));  //T.PrefPLU               
-                list.add(new SqlParam(FieldType.INTEGER, vatRateId, 28));  //T.Stawka                
-                list.add(new SqlParam(FieldType.NUMBER, mnoznikBarkodu, 29));  //T.IleWZgrzewce          
-                list.add(new SqlParam(FieldType.NUMBER, waga, 30));  //T.IleWCalosci           
-                list.add(new SqlParam(FieldType.STRING, szerokosc, 31));  //T.KodZgrzewki           
-                list.add(new SqlParam(FieldType.INTEGER, aktywny, 32));  //T.Aktywny               
-                list.add(new SqlParam(FieldType.INTEGER, blokDostawcow, 33));  //T.Waga                  
-                list.add(new SqlParam(FieldType.INTEGER, blokCenyZak, 34));  //T.Szerokosc             
-                list.add(new SqlParam(FieldType.INTEGER, blokCenSp, 35));  //T.Wysokosc              
-                list.add(new SqlParam(FieldType.INTEGER, blokZmian, 36));  //T.Glebokosc             
-                list.add(new SqlParam(FieldType.STRING, rezerwa1, 37));  //T.CKU                   
-                list.add(new SqlParam(FieldType.INTEGER, rezBlokDostawcow, 38));  //T.BlokDostawcow         
-                list.add(new SqlParam(FieldType.INTEGER, rezBlokCenyZak, 39));  //T.BlokCenyZak           
-                list.add(new SqlParam(FieldType.INTEGER, rezBlokCenSp, 40));  //T.BlokCenSp             
-                list.add(new SqlParam(FieldType.INTEGER, rezBlokZmian, 41));  //T.BlokZmian             
-                list.add(new SqlParam(FieldType.STRING, wartosc1, 42));  //T.Rezerwa1              
-                list.add(new SqlParam(FieldType.STRING, wartosc2, 43));  //T.Rezerwa2              
-                list.add(new SqlParam(FieldType.DATE_TIME, zmiana, 44));  //T.Zmiana
-                list.add(new SqlParam(FieldType.INTEGER, nrDrukarki, 45));  //T.NrDrukarki
-                list.add(new SqlParam(FieldType.INTEGER, isFuel, 46));  //T.SledzPartii
+                list.add(new SqlParam(ParamType.INTEGER, dzial, 1));  //T.AsId                  
+                list.add(new SqlParam(ParamType.INTEGER, jmid, 2));  //T.JMId                  
+                list.add(new SqlParam(ParamType.STRING, Nazwa, 3));  //T.Nazwa                 
+                list.add(new SqlParam(ParamType.STRING, skrot, 4));  //T.Skrot                 
+                list.add(new SqlParam(ParamType.STRING, code, 5));  //T.Kod                   
+                list.add(new SqlParam(ParamType.INTEGER, Typ, 6));  //T.TypTowaru             
+                list.add(new SqlParam(ParamType.STRING, indeks1, 7));  //T.Indeks1
+                list.add(new SqlParam(ParamType.STRING, kod, 8));  //T.Indeks2 //PKWIU              
+                list.add(new SqlParam(ParamType.STRING, opis1, 9));  //T.Opis1                 
+                list.add(new SqlParam(ParamType.STRING, opis2, 10));  //T.Opis2                 
+                list.add(new SqlParam(ParamType.STRING, opis3, 11));  //T.Opis3                 
+                list.add(new SqlParam(ParamType.STRING, opis4, 12));  //T.Opis4                 
+                list.add(new SqlParam(ParamType.INTEGER, TermWazn, 13));  //T.TermWazn              
+                list.add(new SqlParam(ParamType.NUMBER, Marza, 14));  //T.Marza                 
+                list.add(new SqlParam(ParamType.NUMBER, HurtRabat, 15));  //T.HurtRabat             
+                list.add(new SqlParam(ParamType.NUMBER, NocNarzut, 16));  //T.NocNarzut             
+                list.add(new SqlParam(ParamType.INTEGER, OpcjaMarzy, 17));  //T.OpcjaMarzy            
+                list.add(new SqlParam(ParamType.INTEGER, OpcjaRabatu, 18));  //T.OpcjaRabatu           
+                list.add(new SqlParam(ParamType.INTEGER, OpcjaNarzutu, 19));  //T.OpcjaNarzutu          
+                list.add(new SqlParam(ParamType.NUMBER, bdCenaDod, 20));  //T.CenaEw                
+                list.add(new SqlParam(ParamType.NUMBER, bdCenaEw, 21));  //T.CenaDet               
+                list.add(new SqlParam(ParamType.NUMBER, bdCenaDet, 22));  //T.CenaHurt              
+                list.add(new SqlParam(ParamType.NUMBER, bdCenaHurt, 23));  //T.CenaNoc               
+                list.add(new SqlParam(ParamType.NUMBER, bdCenaNoc, 24));  //T.CenaDod               
+                list.add(new SqlParam(ParamType.INTEGER, poziomHurt, 25));  //T.CenaOtwarta           
+                list.add(new SqlParam(ParamType.INTEGER, pluID, 26));  //T.PoziomCen             
+                list.add(new SqlParam(ParamType.INTEGER, ileWCalosci, 27));  //T.PrefPLU               
+                list.add(new SqlParam(ParamType.INTEGER, vatRateId, 28));  //T.Stawka                
+                list.add(new SqlParam(ParamType.NUMBER, mnoznikBarkodu, 29));  //T.IleWZgrzewce          
+                list.add(new SqlParam(ParamType.NUMBER, waga, 30));  //T.IleWCalosci           
+                list.add(new SqlParam(ParamType.STRING, szerokosc, 31));  //T.KodZgrzewki           
+                list.add(new SqlParam(ParamType.INTEGER, aktywny, 32));  //T.Aktywny               
+                list.add(new SqlParam(ParamType.INTEGER, blokDostawcow, 33));  //T.Waga                  
+                list.add(new SqlParam(ParamType.INTEGER, blokCenyZak, 34));  //T.Szerokosc             
+                list.add(new SqlParam(ParamType.INTEGER, blokCenSp, 35));  //T.Wysokosc              
+                list.add(new SqlParam(ParamType.INTEGER, blokZmian, 36));  //T.Glebokosc             
+                list.add(new SqlParam(ParamType.STRING, rezerwa1, 37));  //T.CKU                   
+                list.add(new SqlParam(ParamType.INTEGER, rezBlokDostawcow, 38));  //T.BlokDostawcow         
+                list.add(new SqlParam(ParamType.INTEGER, rezBlokCenyZak, 39));  //T.BlokCenyZak           
+                list.add(new SqlParam(ParamType.INTEGER, rezBlokCenSp, 40));  //T.BlokCenSp             
+                list.add(new SqlParam(ParamType.INTEGER, rezBlokZmian, 41));  //T.BlokZmian             
+                list.add(new SqlParam(ParamType.STRING, wartosc1, 42));  //T.Rezerwa1              
+                list.add(new SqlParam(ParamType.STRING, wartosc2, 43));  //T.Rezerwa2              
+                list.add(new SqlParam(ParamType.DATE_TIME, zmiana, 44));  //T.Zmiana
+                list.add(new SqlParam(ParamType.INTEGER, nrDrukarki, 45));  //T.NrDrukarki
+                list.add(new SqlParam(ParamType.INTEGER, isFuel, 46));  //T.SledzPartii
             } else {
-                list.add(new SqlParam(FieldType.INTEGER, dzial, 1));  //T.AsId                  
-                list.add(new SqlParam(FieldType.INTEGER, jmid, 2));  //T.JMId                  
-                list.add(new SqlParam(FieldType.STRING, Nazwa, 3));  //T.Nazwa                 
-                list.add(new SqlParam(FieldType.STRING, code, 4));  //T.Kod                   
-                list.add(new SqlParam(FieldType.INTEGER, Typ, 5));  //T.TypTowaru             
-                list.add(new SqlParam(FieldType.STRING, kod, 6));  //T.Indeks2 //PKWIU
-                list.add(new SqlParam(FieldType.NUMBER, bdCenaEw, 7));  //T.CenaDet               
-                list.add(new SqlParam(FieldType.NUMBER, bdCenaDet, 8));  //T.CenaHurt              
-                list.add(new SqlParam(FieldType.NUMBER, bdCenaHurt, 9));  //T.CenaNoc               
-                list.add(new SqlParam(FieldType.NUMBER, bdCenaNoc, 10));  //T.CenaDod               
-                list.add(new SqlParam(FieldType.INTEGER, poziomHurt, 11));  //T.CenaOtwarta           
-                list.add(new SqlParam(FieldType.INTEGER, vatRateId, 12));  //T.Stawka                
-                list.add(new SqlParam(FieldType.NUMBER, mnoznikBarkodu, 13));  //T.IleWZgrzewce  
-                list.add(new SqlParam(FieldType.DATE_TIME, zmiana, 14));  //T.Zmiana
-                list.add(new SqlParam(FieldType.STRING, opis4, 15));
-                list.add(new SqlParam(FieldType.INTEGER, nrDrukarki, 16));  //T.NrDrukarki
-                list.add(new SqlParam(FieldType.INTEGER, isFuel, 17));
+                list.add(new SqlParam(ParamType.INTEGER, dzial, 1));  //T.AsId                  
+                list.add(new SqlParam(ParamType.INTEGER, jmid, 2));  //T.JMId                  
+                list.add(new SqlParam(ParamType.STRING, Nazwa, 3));  //T.Nazwa                 
+                list.add(new SqlParam(ParamType.STRING, code, 4));  //T.Kod                   
+                list.add(new SqlParam(ParamType.INTEGER, Typ, 5));  //T.TypTowaru             
+                list.add(new SqlParam(ParamType.STRING, kod, 6));  //T.Indeks2 //PKWIU
+                list.add(new SqlParam(ParamType.NUMBER, bdCenaEw, 7));  //T.CenaDet               
+                list.add(new SqlParam(ParamType.NUMBER, bdCenaDet, 8));  //T.CenaHurt              
+                list.add(new SqlParam(ParamType.NUMBER, bdCenaHurt, 9));  //T.CenaNoc               
+                list.add(new SqlParam(ParamType.NUMBER, bdCenaNoc, 10));  //T.CenaDod               
+                list.add(new SqlParam(ParamType.INTEGER, poziomHurt, 11));  //T.CenaOtwarta           
+                list.add(new SqlParam(ParamType.INTEGER, vatRateId, 12));  //T.Stawka                
+                list.add(new SqlParam(ParamType.NUMBER, mnoznikBarkodu, 13));  //T.IleWZgrzewce  
+                list.add(new SqlParam(ParamType.DATE_TIME, zmiana, 14));  //T.Zmiana
+                list.add(new SqlParam(ParamType.STRING, opis4, 15));
+                list.add(new SqlParam(ParamType.INTEGER, nrDrukarki, 16));  //T.NrDrukarki
+                list.add(new SqlParam(ParamType.INTEGER, isFuel, 17));
                 // TowId is bound as text here.
-                list.add(new SqlParam(FieldType.STRING, new Integer(idMapper.toLocalId(productId)).toString(), 18));
+                list.add(new SqlParam(ParamType.STRING, new Integer(idMapper.toLocalId(productId)).toString(), 18));
             }
         } catch (RecordException rx) {
             throw new DatabaseException("[TPcmProduct:saveObjectLista] Błąd podczas przygotowywania danych do zapisu produktu do bazy", rx);
@@ -576,7 +576,7 @@ class ProductSqlBuilder {
      * is false, TowId goes first and every other value moves up one place, 47 in all. When isNew
      * is true, the 18-value update is built. A null isNew fails on unboxing.
      */
-    public static ArrayList<SqlParam> buildSaveProductParamsWithId(DataRecord dataRecord, Boolean isNew, IdMapper idMapper) throws DatabaseException {
+    public static ArrayList<SqlParam> buildSaveProductParamsWithId(DataRecord dataRecord, Boolean isNew, IdentifierFactory idMapper) throws DatabaseException {
         ArrayList<SqlParam> list = new ArrayList<>();
         Integer jmId = 0;
         Integer tandem = 0;
@@ -700,73 +700,73 @@ class ProductSqlBuilder {
             aktywny = dataRecord.getBoolean("IsDeleted") ? 0 : 1;
 
             if (!isNew) {
-                list.add(new SqlParam(FieldType.INTEGER, new Integer(idMapper.toLocalId(productId)), 1));  //T.TOWID                  
-                list.add(new SqlParam(FieldType.INTEGER, dzial, 2));  //T.AsId                  
-                list.add(new SqlParam(FieldType.INTEGER, jmid, 3));  //T.JMId                  
-                list.add(new SqlParam(FieldType.STRING, Nazwa, 4));  //T.Nazwa                 
-                list.add(new SqlParam(FieldType.STRING, skrot, 5));  //T.Skrot                 
-                list.add(new SqlParam(FieldType.STRING, code, 6));  //T.Kod                   
-                list.add(new SqlParam(FieldType.INTEGER, Typ, 7));  //T.TypTowaru             
-                list.add(new SqlParam(FieldType.STRING, indeks1, 8));  //T.Indeks1
-                list.add(new SqlParam(FieldType.STRING, kod, 9));  //T.Indeks2 //PKWIU              
-                list.add(new SqlParam(FieldType.STRING, opis1, 10));  //T.Opis1                 
-                list.add(new SqlParam(FieldType.STRING, opis2, 11));  //T.Opis2                 
-                list.add(new SqlParam(FieldType.STRING, opis3, 12));  //T.Opis3                 
-                list.add(new SqlParam(FieldType.STRING, opis4, 13));  //T.Opis4                 
-                list.add(new SqlParam(FieldType.INTEGER, TermWazn, 14));  //T.TermWazn              
-                list.add(new SqlParam(FieldType.NUMBER, Marza, 15));  //T.Marza                 
-                list.add(new SqlParam(FieldType.NUMBER, HurtRabat, 16));  //T.HurtRabat             
-                list.add(new SqlParam(FieldType.NUMBER, NocNarzut, 17));  //T.NocNarzut             
-                list.add(new SqlParam(FieldType.INTEGER, OpcjaMarzy, 18));  //T.OpcjaMarzy            
-                list.add(new SqlParam(FieldType.INTEGER, OpcjaRabatu, 19));  //T.OpcjaRabatu           
-                list.add(new SqlParam(FieldType.INTEGER, OpcjaNarzutu, 20));  //T.OpcjaNarzutu          
-                list.add(new SqlParam(FieldType.NUMBER, bdCenaDod, 21));  //T.CenaEw                
-                list.add(new SqlParam(FieldType.NUMBER, bdCenaEw, 22));  //T.CenaDet               
-                list.add(new SqlParam(FieldType.NUMBER, bdCenaDet, 23));  //T.CenaHurt              
-                list.add(new SqlParam(FieldType.NUMBER, bdCenaHurt, 24));  //T.CenaNoc               
-                list.add(new SqlParam(FieldType.NUMBER, bdCenaNoc, 25));  //T.CenaDod               
-                list.add(new SqlParam(FieldType.INTEGER, poziomHurt, 26));  //T.CenaOtwarta           
-                list.add(new SqlParam(FieldType.INTEGER, pluID, 27));  //T.PoziomCen             
-                list.add(new SqlParam(FieldType.INTEGER, ileWCalosci, 28));  //T.PrefPLU               
-                list.add(new SqlParam(FieldType.INTEGER, vatRateId, 29));  //T.Stawka                
-                list.add(new SqlParam(FieldType.NUMBER, mnoznikBarkodu, 30));  //T.IleWZgrzewce          
-                list.add(new SqlParam(FieldType.NUMBER, waga, 31));  //T.IleWCalosci           
-                list.add(new SqlParam(FieldType.STRING, szerokosc, 32));  //T.KodZgrzewki           
-                list.add(new SqlParam(FieldType.INTEGER, aktywny, 33));  //T.Aktywny               
-                list.add(new SqlParam(FieldType.INTEGER, blokDostawcow, 34));  //T.Waga                  
-                list.add(new SqlParam(FieldType.INTEGER, blokCenyZak, 35));  //T.Szerokosc             
-                list.add(new SqlParam(FieldType.INTEGER, blokCenSp, 36));  //T.Wysokosc              
-                list.add(new SqlParam(FieldType.INTEGER, blokZmian, 37));  //T.Glebokosc             
-                list.add(new SqlParam(FieldType.STRING, rezerwa1, 38));  //T.CKU                   
-                list.add(new SqlParam(FieldType.INTEGER, rezBlokDostawcow, 39));  //T.BlokDostawcow         
-                list.add(new SqlParam(FieldType.INTEGER, rezBlokCenyZak, 40));  //T.BlokCenyZak           
-                list.add(new SqlParam(FieldType.INTEGER, rezBlokCenSp, 41));  //T.BlokCenSp             
-                list.add(new SqlParam(FieldType.INTEGER, rezBlokZmian, 42));  //T.BlokZmian             
-                list.add(new SqlParam(FieldType.STRING, wartosc1, 43));  //T.Rezerwa1              
-                list.add(new SqlParam(FieldType.STRING, wartosc2, 44));  //T.Rezerwa2              
-                list.add(new SqlParam(FieldType.DATE_TIME, zmiana, 45));  //T.Zmiana
-                list.add(new SqlParam(FieldType.INTEGER, nrDrukarki, 46));  //T.NrDrukarki
-                list.add(new SqlParam(FieldType.INTEGER, isFuel, 47));
+                list.add(new SqlParam(ParamType.INTEGER, new Integer(idMapper.toLocalId(productId)), 1));  //T.TOWID                  
+                list.add(new SqlParam(ParamType.INTEGER, dzial, 2));  //T.AsId                  
+                list.add(new SqlParam(ParamType.INTEGER, jmid, 3));  //T.JMId                  
+                list.add(new SqlParam(ParamType.STRING, Nazwa, 4));  //T.Nazwa                 
+                list.add(new SqlParam(ParamType.STRING, skrot, 5));  //T.Skrot                 
+                list.add(new SqlParam(ParamType.STRING, code, 6));  //T.Kod                   
+                list.add(new SqlParam(ParamType.INTEGER, Typ, 7));  //T.TypTowaru             
+                list.add(new SqlParam(ParamType.STRING, indeks1, 8));  //T.Indeks1
+                list.add(new SqlParam(ParamType.STRING, kod, 9));  //T.Indeks2 //PKWIU              
+                list.add(new SqlParam(ParamType.STRING, opis1, 10));  //T.Opis1                 
+                list.add(new SqlParam(ParamType.STRING, opis2, 11));  //T.Opis2                 
+                list.add(new SqlParam(ParamType.STRING, opis3, 12));  //T.Opis3                 
+                list.add(new SqlParam(ParamType.STRING, opis4, 13));  //T.Opis4                 
+                list.add(new SqlParam(ParamType.INTEGER, TermWazn, 14));  //T.TermWazn              
+                list.add(new SqlParam(ParamType.NUMBER, Marza, 15));  //T.Marza                 
+                list.add(new SqlParam(ParamType.NUMBER, HurtRabat, 16));  //T.HurtRabat             
+                list.add(new SqlParam(ParamType.NUMBER, NocNarzut, 17));  //T.NocNarzut             
+                list.add(new SqlParam(ParamType.INTEGER, OpcjaMarzy, 18));  //T.OpcjaMarzy            
+                list.add(new SqlParam(ParamType.INTEGER, OpcjaRabatu, 19));  //T.OpcjaRabatu           
+                list.add(new SqlParam(ParamType.INTEGER, OpcjaNarzutu, 20));  //T.OpcjaNarzutu          
+                list.add(new SqlParam(ParamType.NUMBER, bdCenaDod, 21));  //T.CenaEw                
+                list.add(new SqlParam(ParamType.NUMBER, bdCenaEw, 22));  //T.CenaDet               
+                list.add(new SqlParam(ParamType.NUMBER, bdCenaDet, 23));  //T.CenaHurt              
+                list.add(new SqlParam(ParamType.NUMBER, bdCenaHurt, 24));  //T.CenaNoc               
+                list.add(new SqlParam(ParamType.NUMBER, bdCenaNoc, 25));  //T.CenaDod               
+                list.add(new SqlParam(ParamType.INTEGER, poziomHurt, 26));  //T.CenaOtwarta           
+                list.add(new SqlParam(ParamType.INTEGER, pluID, 27));  //T.PoziomCen             
+                list.add(new SqlParam(ParamType.INTEGER, ileWCalosci, 28));  //T.PrefPLU               
+                list.add(new SqlParam(ParamType.INTEGER, vatRateId, 29));  //T.Stawka                
+                list.add(new SqlParam(ParamType.NUMBER, mnoznikBarkodu, 30));  //T.IleWZgrzewce          
+                list.add(new SqlParam(ParamType.NUMBER, waga, 31));  //T.IleWCalosci           
+                list.add(new SqlParam(ParamType.STRING, szerokosc, 32));  //T.KodZgrzewki           
+                list.add(new SqlParam(ParamType.INTEGER, aktywny, 33));  //T.Aktywny               
+                list.add(new SqlParam(ParamType.INTEGER, blokDostawcow, 34));  //T.Waga                  
+                list.add(new SqlParam(ParamType.INTEGER, blokCenyZak, 35));  //T.Szerokosc             
+                list.add(new SqlParam(ParamType.INTEGER, blokCenSp, 36));  //T.Wysokosc              
+                list.add(new SqlParam(ParamType.INTEGER, blokZmian, 37));  //T.Glebokosc             
+                list.add(new SqlParam(ParamType.STRING, rezerwa1, 38));  //T.CKU                   
+                list.add(new SqlParam(ParamType.INTEGER, rezBlokDostawcow, 39));  //T.BlokDostawcow         
+                list.add(new SqlParam(ParamType.INTEGER, rezBlokCenyZak, 40));  //T.BlokCenyZak           
+                list.add(new SqlParam(ParamType.INTEGER, rezBlokCenSp, 41));  //T.BlokCenSp             
+                list.add(new SqlParam(ParamType.INTEGER, rezBlokZmian, 42));  //T.BlokZmian             
+                list.add(new SqlParam(ParamType.STRING, wartosc1, 43));  //T.Rezerwa1              
+                list.add(new SqlParam(ParamType.STRING, wartosc2, 44));  //T.Rezerwa2              
+                list.add(new SqlParam(ParamType.DATE_TIME, zmiana, 45));  //T.Zmiana
+                list.add(new SqlParam(ParamType.INTEGER, nrDrukarki, 46));  //T.NrDrukarki
+                list.add(new SqlParam(ParamType.INTEGER, isFuel, 47));
             } else {
-                list.add(new SqlParam(FieldType.INTEGER, dzial, 1));  //T.AsId                  
-                list.add(new SqlParam(FieldType.INTEGER, jmid, 2));  //T.JMId                  
-                list.add(new SqlParam(FieldType.STRING, Nazwa, 3));  //T.Nazwa                 
-                list.add(new SqlParam(FieldType.STRING, code, 4));  //T.Kod                   
-                list.add(new SqlParam(FieldType.INTEGER, Typ, 5));  //T.TypTowaru             
-                list.add(new SqlParam(FieldType.STRING, kod, 6));  //T.Indeks2 //PKWIU
-                list.add(new SqlParam(FieldType.NUMBER, bdCenaEw, 7));  //T.CenaDet               
-                list.add(new SqlParam(FieldType.NUMBER, bdCenaDet, 8));  //T.CenaHurt              
-                list.add(new SqlParam(FieldType.NUMBER, bdCenaHurt, 9));  //T.CenaNoc               
-                list.add(new SqlParam(FieldType.NUMBER, bdCenaNoc, 10));  //T.CenaDod               
-                list.add(new SqlParam(FieldType.INTEGER, poziomHurt, 11));  //T.CenaOtwarta           
-                list.add(new SqlParam(FieldType.INTEGER, vatRateId, 12));  //T.Stawka                
-                list.add(new SqlParam(FieldType.NUMBER, mnoznikBarkodu, 13));  //T.IleWZgrzewce  
-                list.add(new SqlParam(FieldType.DATE_TIME, zmiana, 14));  //T.Zmiana
-                list.add(new SqlParam(FieldType.STRING, opis4, 15));
-                list.add(new SqlParam(FieldType.INTEGER, nrDrukarki, 16));
-                list.add(new SqlParam(FieldType.INTEGER, isFuel, 17));
+                list.add(new SqlParam(ParamType.INTEGER, dzial, 1));  //T.AsId                  
+                list.add(new SqlParam(ParamType.INTEGER, jmid, 2));  //T.JMId                  
+                list.add(new SqlParam(ParamType.STRING, Nazwa, 3));  //T.Nazwa                 
+                list.add(new SqlParam(ParamType.STRING, code, 4));  //T.Kod                   
+                list.add(new SqlParam(ParamType.INTEGER, Typ, 5));  //T.TypTowaru             
+                list.add(new SqlParam(ParamType.STRING, kod, 6));  //T.Indeks2 //PKWIU
+                list.add(new SqlParam(ParamType.NUMBER, bdCenaEw, 7));  //T.CenaDet               
+                list.add(new SqlParam(ParamType.NUMBER, bdCenaDet, 8));  //T.CenaHurt              
+                list.add(new SqlParam(ParamType.NUMBER, bdCenaHurt, 9));  //T.CenaNoc               
+                list.add(new SqlParam(ParamType.NUMBER, bdCenaNoc, 10));  //T.CenaDod               
+                list.add(new SqlParam(ParamType.INTEGER, poziomHurt, 11));  //T.CenaOtwarta           
+                list.add(new SqlParam(ParamType.INTEGER, vatRateId, 12));  //T.Stawka                
+                list.add(new SqlParam(ParamType.NUMBER, mnoznikBarkodu, 13));  //T.IleWZgrzewce  
+                list.add(new SqlParam(ParamType.DATE_TIME, zmiana, 14));  //T.Zmiana
+                list.add(new SqlParam(ParamType.STRING, opis4, 15));
+                list.add(new SqlParam(ParamType.INTEGER, nrDrukarki, 16));
+                list.add(new SqlParam(ParamType.INTEGER, isFuel, 17));
                 // Here TowId is bound as an integer.
-                list.add(new SqlParam(FieldType.INTEGER, idMapper.toLocalId(productId), 18));
+                list.add(new SqlParam(ParamType.INTEGER, idMapper.toLocalId(productId), 18));
             }
         } catch (RecordException rx) {
             throw new DatabaseException("[TPcmProduct:saveObjectListaWithId] Błąd podczas przygotowywania danych do zapisu produktu do bazy", rx);
@@ -848,7 +848,7 @@ class ProductSqlBuilder {
      * Builds update parameters for non-default barcodes that already have an id. A failure partway
      * through is logged, and the sets built so far are returned.
      */
-    public static ArrayList<SqlParam> buildUpdateBarcodeParams(DataRecord record, boolean applyAll, IdMapper idMapper) {
+    public static ArrayList<SqlParam> buildUpdateBarcodeParams(DataRecord record, boolean applyAll, IdentifierFactory idMapper) {
         ArrayList<SqlParam> list = new ArrayList<>();
         // With applyAll nothing is returned for update. The insert list then already holds every
         // non-default code.
@@ -908,7 +908,7 @@ class ProductSqlBuilder {
      * Builds one parameter for each entry of Categories. A RecordException is logged, and the
      * entries gathered before it are returned.
      */
-    public static ArrayList<SqlParam> buildCategoryParams(DataRecord record, IdMapper idMapper) {
+    public static ArrayList<SqlParam> buildCategoryParams(DataRecord record, IdentifierFactory idMapper) {
         ArrayList<SqlParam> list = new ArrayList<>();
 
         RecordList listGroup = null;
@@ -932,7 +932,7 @@ class ProductSqlBuilder {
                 val = localIdCat.toString();
                 // The value is the local category id as text. powiazanie goes in as the third
                 // argument.
-                list.add(new SqlParam(FieldType.STRING, val, powiazanie));
+                list.add(new SqlParam(ParamType.STRING, val, powiazanie));
             }
         } catch (RecordException rx) {
             PcmDbController.getLogger().log(Level.INFO, "[TPcmProduct:saveCategoryObjectLista] Błąd podczas przygotowania listy kategorii", rx);
@@ -950,9 +950,9 @@ class ProductSqlBuilder {
     public static ArrayList<SqlParam> buildActiveUpdateParams(Integer localId) {
         ArrayList<SqlParam> list = new ArrayList<>();
         Integer active = Integer.valueOf(0);
-        list.add(new SqlParam(FieldType.INTEGER, active, 1));
-        list.add(new SqlParam(FieldType.DATE_TIME, new Timestamp(DateUtils.now().toDate().getTime()), 2));
-        list.add(new SqlParam(FieldType.STRING, localId.toString(), 3));
+        list.add(new SqlParam(ParamType.INTEGER, active, 1));
+        list.add(new SqlParam(ParamType.DATE_TIME, new Timestamp(DateUtils.now().toDate().getTime()), 2));
+        list.add(new SqlParam(ParamType.STRING, localId.toString(), 3));
         return list;
     }
 
@@ -1124,7 +1124,7 @@ class ProductSqlBuilder {
      * when not is true. Every element of idTowarowList must be a ProductRef2. A null not fails on
      * unboxing.
      */
-    public static String buildDeactivateProductsSql(RecordList idTowarowList, Boolean not, IdMapper idMapper) {
+    public static String buildDeactivateProductsSql(RecordList idTowarowList, Boolean not, IdentifierFactory idMapper) {
         ProductRef2 glId = null;
         Integer localId;
         // The list starts with 0 so the IN clause is never empty and stays valid SQL when
@@ -1149,7 +1149,7 @@ class ProductSqlBuilder {
         Timestamp zmiana;
 
         zmiana = new Timestamp(DateUtils.now().toDate().getTime());
-        list.add(new SqlParam(FieldType.DATE_TIME, zmiana, 1));
+        list.add(new SqlParam(ParamType.DATE_TIME, zmiana, 1));
 
         return list;
     }
@@ -1158,7 +1158,7 @@ class ProductSqlBuilder {
      * Picks price schedule entries of type 0 or 1 that are valid today, newest start first.
      * Position 1 is the product id from idParams. Positions 2 and 3 both take today.
      */
-    static DataRecord loadProductPrice(DbConnection3 connection, ProductRef2 idProduktu, IdMapper idMapper) throws DatabaseException {
+    static DataRecord loadProductPrice(DbConnection3 connection, ProductRef2 idProduktu, IdentifierFactory idMapper) throws DatabaseException {
         String zapytanie;
         zapytanie = "select CenaDet,CenaHurt,CenaDod,CenaNoc,CenaOtwarta "
                 + "from HarmCeny hc left Join HarmWpis  hw on hc.harmid=hw.harmid "
@@ -1181,7 +1181,7 @@ class ProductSqlBuilder {
     /**
      * Reads every Towar column for one product. useCache is passed through unchanged.
      */
-    static DataRecord loadProductRecord(DbConnection3 connection, ProductRef2 idTowaru, IdMapper idMapper, boolean useCache) throws DbException {
+    static DataRecord loadProductRecord(DbConnection3 connection, ProductRef2 idTowaru, IdentifierFactory idMapper, boolean useCache) throws DbException {
         String query;
         query = "select * From Towar where TOWID=?";
 

@@ -24,7 +24,7 @@ import unnamed.DatePeriod;
 import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
 import unnamed.DbException;
-import unnamed.IdMapper;
+import unnamed.IdentifierFactory;
 import unnamed.IdentifierFactories;
 import unnamed.RecordCursor;
 import unnamed.RecordException;
@@ -67,7 +67,7 @@ public class ReceiptDocumentDao {
             final Integer minutes, 
             final Integer docCounter,
             final DbConnection3 conDb,
-            final IdMapper subiektMapper,
+            final IdentifierFactory subiektMapper,
             final boolean toRound,
             final String additionalInfo,
             boolean leave,
@@ -374,7 +374,7 @@ public class ReceiptDocumentDao {
      */
     static DataRecord readReceipt(
             final ProductRef2 id, 
-            final IdMapper subiektMapper,
+            final IdentifierFactory subiektMapper,
             final DbConnection3 conDb, 
             boolean delete) throws DatabaseException {
         try {
@@ -444,7 +444,7 @@ public class ReceiptDocumentDao {
             RecordCursor Cursor = ContractorDocuments.findPayments(receiptId, conDb, subiektMapper, false);
             while(Cursor.hasNext())
             {
-                DataRecord parsed = ContractorDocuments.parseRecord(Cursor.next().getString("tekst"));
+                DataRecord parsed = ContractorDocuments.parseRecord(Cursor.nextRecord().getString("tekst"));
                 String glued = parsed.getString("kodWaluty")+";"+parsed.getString("idFormyPlatnosci")+";"+parsed.getString("idWaluty")+";"+parsed.getString("przelicznik")+";"+parsed.getString("czydomyslna");
                 Amount place = AmountFactory.of(parsed.getString("wplataWrzeczywistej"));
                 Amount TempName1 = AmountFactory.of(parsed.getString("resztaWrzeczywistej"));
@@ -548,7 +548,7 @@ public class ReceiptDocumentDao {
 
             RecordCursor itemCursor = DocumentItemDao.loadItems(receiptId, conDb, subiektMapper, false);
             while (itemCursor.hasNext()) {
-                itemList.add(itemCursor.next());
+                itemList.add(itemCursor.nextRecord());
             }
             itemCursor.close();
             map.put("DocItems", itemList);

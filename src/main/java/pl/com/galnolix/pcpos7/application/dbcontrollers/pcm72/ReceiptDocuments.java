@@ -23,7 +23,7 @@ import unnamed.QueryOptions;
 import unnamed.DataRecord;
 import unnamed.ValueType;
 import unnamed.RecordList;
-import unnamed.DocIdMapper;
+import unnamed.IdentifierFactory;
 import unnamed.IdentifierFactories;
 import unnamed.ConfigException3;
 import unnamed.DatePeriod;
@@ -145,7 +145,7 @@ class ReceiptDocuments {
 	 * when manageSession is true. DbException, NumberFormatException and RecordException are
 	 * rethrown as DatabaseException.
 	 */
-	static DataRecord readReceipt(ProductRef2 receiptRef, DocIdMapper dmm, DbConnection3 session, boolean manageSession) throws DatabaseException {
+	static DataRecord readReceipt(ProductRef2 receiptRef, IdentifierFactory dmm, DbConnection3 session, boolean manageSession) throws DatabaseException {
 	
 		
 		try {
@@ -520,7 +520,7 @@ class ReceiptDocuments {
 				cursor.close();
 			
 			
-			DocIdMapper dmm = IdentifierFactories.create();
+			IdentifierFactory dmm = IdentifierFactories.create();
 			// Both branches use the same SQL builder and the same parameters; only the mapper
 			// differs, in that it receives filterText.
 			if (filterText==null) 
@@ -598,7 +598,7 @@ class ReceiptDocuments {
 			}
 
 			
-			DocIdMapper dmm = IdentifierFactories.create();
+			IdentifierFactory dmm = IdentifierFactories.create();
 			
 		 
 			return DbConnectionFactory.query(dbConnection,
@@ -621,7 +621,7 @@ class ReceiptDocuments {
 	 */
 	static DataRecord readReceiptInvoiceInfo(int doctype, ProductRef2 receiptRef, RecordCursor paymentFormsRC, DbConnection3 session, boolean manageSession) throws DatabaseException {
 		
-		DocIdMapper dmm = IdentifierFactories.create();	
+		IdentifierFactory dmm = IdentifierFactories.create();	
 		DataMap invoiceInfo = new DataMap();
 		DataRecord data = readReceipt(receiptRef, dmm, session, false);
 		invoiceInfo.put("Receipt", data);
@@ -785,7 +785,7 @@ class ReceiptDocuments {
 		try {
 			
 			String sql = "SELECT * FROM Dok WHERE DokId= ? AND Aktywny =1 ";
-			DocIdMapper dmm = IdentifierFactories.create();
+			IdentifierFactory dmm = IdentifierFactories.create();
 			DataRecord invoiceInfo = DbConnectionFactory.queryFirst(dbConnection,
 					buildDocTekstSql(znaczenieTekstDok),
 					DbConnectionFactory.refParams(docRef, dmm),
@@ -833,7 +833,7 @@ class ReceiptDocuments {
 	static RecordList readRefundInfo(final DbConnection3 dbConnection,final ProductRef2 receiptRef, int poprzedniDokTypDok, boolean manageSession) throws DbException {
 		try {
 			String sql = " SELECT Zaleznosc.PoprzedniDokID , Dok.* FROM Zaleznosc LEFT JOIN Dok on (Zaleznosc.DokId=Dok.DokId) where Zaleznosc.PoprzedniDokId = ? and Dok.Aktywny=1 and Dok.TypDok = 8";
-			DocIdMapper dmm = IdentifierFactories.create();
+			IdentifierFactory dmm = IdentifierFactories.create();
 			RecordCursor cur = DbConnectionFactory.query(dbConnection,
 					sql,
 					DbConnectionFactory.refParams(receiptRef, dmm),

@@ -13,22 +13,22 @@ import java.util.Set;
 import unnamed.ControllerException;
 import unnamed.ScheduleListener;
 import unnamed.SqlQueryException;
-import unnamed.SqlConnection;
+import unnamed.DbConnection3;
 import unnamed.SqlType;
-import unnamed.SqlParameter;
-import unnamed.SqlUtil;
-import unnamed.DataArrayList;
-import unnamed.DataStruct;
-import unnamed.RowCursor;
-import unnamed.FieldNotFoundException;
-import unnamed.Identifier;
-import unnamed.DataRecord;
-import unnamed.DataType;
+import unnamed.QueryParam2;
+import unnamed.DbConnectionFactory;
 import unnamed.DataList;
-import unnamed.IdConverter;
-import unnamed.DateTime;
-import unnamed.DateTimes;
-import unnamed.Decimals;
+import unnamed.DataMap;
+import unnamed.RecordCursor;
+import unnamed.FieldNotFoundException;
+import unnamed.ProductRef2;
+import unnamed.DataRecord;
+import unnamed.ValueType;
+import unnamed.DataList;
+import unnamed.IdentifierFactory;
+import unnamed.DatePeriod;
+import unnamed.DateUtils;
+import unnamed.AmountFactory;
 
 /**
  * Cache of schedule price rows: HarmCeny joined with HarmWpis and Towar, one entry per (HarmId,
@@ -154,9 +154,9 @@ public class SchedulePriceBuffer {
      * skipped and the rest are still read. maxChangeDate starts at epoch 0, so the first row with
      * a real Zmiana always raises it.
      */
-    private SchedulePriceBuffer(final RowCursor cuRows) {
+    private SchedulePriceBuffer(final RecordCursor cuRows) {
         entries = new ArrayList<PriceEntry>();
-        maxChangeDate = DateTimes.fromMillis(0L).toDate();
+        maxChangeDate = DateUtils.fromMillis(0L).toDate();
         try {
             while (cuRows.next()) {
                 try {
@@ -182,7 +182,7 @@ public class SchedulePriceBuffer {
      * first. Returns false in that case. Returns true only when nothing matched and addEntry was
      * appended.
      */
-    private boolean mergeEntry(PriceEntry addEntry, IdConverter converter) {
+    private boolean mergeEntry(PriceEntry addEntry, IdentifierFactory converter) {
         boolean result = true;
         for (PriceEntry entry : entries) {
             try {
@@ -210,7 +210,7 @@ public class SchedulePriceBuffer {
      * pendingProductIds instead. A FieldNotFoundException stops reading the remaining rows, but
      * the cursor is still closed.
      */
-    void mergeRows(final RowCursor cuRows, IdConverter converter) {
+    void mergeRows(final RecordCursor cuRows, IdentifierFactory converter) {
         try {
             boolean changed = false;
             while (cuRows.next()) {
@@ -238,9 +238,9 @@ public class SchedulePriceBuffer {
      * day 1 and day 10, both still valid on day 15, give the day-10 entry. Returns -1 when none
      * matches.
      */
-    int findActiveIndex(final Identifier contrId, final Date agreementDate) {
+    int findActiveIndex(final ProductRef2 contrId, final Date agreementDate) {
         int result = -1;
-        DateTime latestDate = DateTimes.fromMillis(0L);
+        DatePeriod latestDate = DateUtils.fromMillis(0L);
         for (int i = 0; i < entries.size(); i++) {
             PriceEntry entry = entries.get(i);
             try {
@@ -249,7 +249,7 @@ public class SchedulePriceBuffer {
                     agreementDate.before(entry.getDateTo())) {
                     if (entry.getDateFrom().after(latestDate.toDate())) {
                         result = i;
-                        latestDate = DateTimes.fromDate(entry.getDateFrom());
+                        latestDate = DateUtils.fromDate(entry.getDateFrom());
                     }
                 }
             } catch (FieldNotFoundException pExcFND) {
@@ -268,7 +268,7 @@ public class SchedulePriceBuffer {
      * entry whose span covers the whole window with neither bound inside is not included. All
      * pending ids are then added and removed from the pending list.
      */
-    Set<Integer> collectChangedIds(Date dateFrom, Date dateTo, IdConverter converter) {
+    Set<Integer> collectChangedIds(Date dateFrom, Date dateTo, IdentifierFactory converter) {
         Set<Integer> result = new HashSet<Integer>();
         for (PriceEntry entry : entries) {
             if (((entry.getDateFrom().after(dateFrom) && (entry.getDateFrom().before(dateTo))) || (entry
@@ -292,12 +292,12 @@ public class SchedulePriceBuffer {
      * The cursor is opened without handing over the connection. The connection is released in
      * finally, after the constructor has read every row. Returns null if the query fails.
      */
-    static SchedulePriceBuffer loadSchedule(final SqlConnection conSql, IdConverter converter,
+    static SchedulePriceBuffer loadSchedule(final DbConnection3 conSql, IdentifierFactory converter,
                                             boolean closeConnection) {
         try {
-            final RowCursor cuRows = SqlUtil.openCursor(conSql,
+            final RecordCursor cuRows = DbConnectionFactory.openCursor(conSql,
                                                  buildSelectQuery(false),
-                                                 SqlUtil.noParams(),
+                                                 DbConnectionFactory.noParams(),
                                                  new PriceEntryRowMapper(converter),
                                                  false);
 
@@ -317,12 +317,12 @@ public class SchedulePriceBuffer {
      * Reads only rows with Zmiana after the buffer's current maxChangeDate and merges them into
      * the same buffer. Ignored (Uwzgledniony = 2) headers are skipped.
      */
-    static void refreshFrom(final SqlConnection conSql, SchedulePriceBuffer buffer, IdConverter converter,
+    static void refreshFrom(final DbConnection3 conSql, SchedulePriceBuffer buffer, IdentifierFactory converter,
                             boolean closeConnection) {
         try {
-            final RowCursor cuRows = SqlUtil.openCursor(conSql,
+            final RecordCursor cuRows = DbConnectionFactory.openCursor(conSql,
                                                  buildChangedSinceQuery(),
-                                                 SqlUtil.dateTimeParams(DateTimes.fromDate(buffer.getMaxChangeDate())),
+                                                 DbConnectionFactory.dateTimeParams(DateUtils.fromDate(buffer.getMaxChangeDate())),
                                                  new PriceEntryRowMapper(converter),
                                                  false);
             buffer.mergeRows(cuRows, converter);
@@ -341,32 +341,32 @@ public class SchedulePriceBuffer {
      * CentrharmId becomes SQL NULL. Any other missing field makes the method return null instead
      * of a list.
      */
-    private static ArrayList<SqlParameter> buildHeaderParams(DataRecord
-                                                                            structHarmonogram, IdConverter converter) {
-        ArrayList parameters = new ArrayList<SqlParameter>();
+    private static ArrayList<QueryParam2> buildHeaderParams(DataRecord
+                                                                            structHarmonogram, IdentifierFactory converter) {
+        ArrayList parameters = new ArrayList<QueryParam2>();
         try {
-            parameters.add(SqlUtil.intParam(1, structHarmonogram.getInteger("HarmTyp")));
-            parameters.add(SqlUtil.stringParam(2, structHarmonogram.getString("Nazwa")));
-            parameters.add(SqlUtil.stringParam(3, structHarmonogram.getString("Opcje")));
-            parameters.add(SqlUtil.intParam(4, structHarmonogram.getInteger("Aktywny")));
-            parameters.add(SqlUtil.intParam(5,
+            parameters.add(DbConnectionFactory.intParam(1, structHarmonogram.getInteger("HarmTyp")));
+            parameters.add(DbConnectionFactory.stringParam(2, structHarmonogram.getString("Nazwa")));
+            parameters.add(DbConnectionFactory.stringParam(3, structHarmonogram.getString("Opcje")));
+            parameters.add(DbConnectionFactory.intParam(4, structHarmonogram.getInteger("Aktywny")));
+            parameters.add(DbConnectionFactory.intParam(5,
                                              structHarmonogram.getInteger("Uwzgledniony")));
-            parameters.add(SqlUtil.dateParam(6, structHarmonogram.getDate("Zmiana")));
+            parameters.add(DbConnectionFactory.dateParam(6, structHarmonogram.getDate("Zmiana")));
             try {
-                parameters.add(SqlUtil.intParam(7,
+                parameters.add(DbConnectionFactory.intParam(7,
                                                  converter.toInt(structHarmonogram.getIdentifier("PolId"))));
             } catch (FieldNotFoundException pExcFND) {
-                parameters.add(SqlUtil.nullParam(7, SqlType.INTEGER));
+                parameters.add(DbConnectionFactory.nullParam(7, SqlType.INTEGER));
             }
             try {
-                parameters.add(SqlUtil.intParam(8,
+                parameters.add(DbConnectionFactory.intParam(8,
                                                  structHarmonogram.getInteger("CentrharmId")));
             } catch (FieldNotFoundException pExcFND1) {
-                parameters.add(SqlUtil.nullParam(8, SqlType.INTEGER));
+                parameters.add(DbConnectionFactory.nullParam(8, SqlType.INTEGER));
             }
-            parameters.add(SqlUtil.dateParam(9, structHarmonogram.getDate("WaznyOd")));
-            parameters.add(SqlUtil.dateParam(10, structHarmonogram.getDate("WaznyDo")));
-            parameters.add(SqlUtil.intParam(11,
+            parameters.add(DbConnectionFactory.dateParam(9, structHarmonogram.getDate("WaznyOd")));
+            parameters.add(DbConnectionFactory.dateParam(10, structHarmonogram.getDate("WaznyDo")));
+            parameters.add(DbConnectionFactory.intParam(11,
                                              converter.toInt(structHarmonogram.getIdentifier("HarmId"))));
         } catch (FieldNotFoundException pExcFND2) {
             pExcFND2.printStackTrace();
@@ -380,58 +380,58 @@ public class SchedulePriceBuffer {
      * HarmId, TowId, the first four prices and Inne are required; if one is missing, the method
      * returns null.
      */
-    private static ArrayList<SqlParameter> buildPriceParams(DataRecord
-                                                                           structHarmonogram, IdConverter converter) {
-        ArrayList<SqlParameter> parameters = new ArrayList<SqlParameter>();
+    private static ArrayList<QueryParam2> buildPriceParams(DataRecord
+                                                                           structHarmonogram, IdentifierFactory converter) {
+        ArrayList<QueryParam2> parameters = new ArrayList<QueryParam2>();
         try {
-            parameters.add(SqlUtil.intParam(1,
+            parameters.add(DbConnectionFactory.intParam(1,
                                              converter.toInt(structHarmonogram.getIdentifier("HarmId"))));
-            parameters.add(SqlUtil.intParam(2,
+            parameters.add(DbConnectionFactory.intParam(2,
                                              converter.toInt(structHarmonogram.getIdentifier("TowId"))));
-            parameters.add(SqlUtil.decimalParam(3, structHarmonogram.getDecimal("CenaDet")));
-            parameters.add(SqlUtil.decimalParam(4, structHarmonogram.getDecimal("CenaHurt")));
-            parameters.add(SqlUtil.decimalParam(5, structHarmonogram.getDecimal("CenaDod")));
-            parameters.add(SqlUtil.decimalParam(6, structHarmonogram.getDecimal("CenaNoc")));
+            parameters.add(DbConnectionFactory.decimalParam(3, structHarmonogram.getDecimal("CenaDet")));
+            parameters.add(DbConnectionFactory.decimalParam(4, structHarmonogram.getDecimal("CenaHurt")));
+            parameters.add(DbConnectionFactory.decimalParam(5, structHarmonogram.getDecimal("CenaDod")));
+            parameters.add(DbConnectionFactory.decimalParam(6, structHarmonogram.getDecimal("CenaNoc")));
             try {
                 if (structHarmonogram.getDecimal("Cena5") != null) {
-                    parameters.add(SqlUtil.decimalParam(7, structHarmonogram.getDecimal("Cena5")));
+                    parameters.add(DbConnectionFactory.decimalParam(7, structHarmonogram.getDecimal("Cena5")));
                 } else {
-                    parameters.add(SqlUtil.nullParam(7, SqlType.NUMBER));
+                    parameters.add(DbConnectionFactory.nullParam(7, SqlType.NUMBER));
                 }
             } catch (FieldNotFoundException pExcFND) {
-                parameters.add(SqlUtil.nullParam(7, SqlType.NUMBER));
+                parameters.add(DbConnectionFactory.nullParam(7, SqlType.NUMBER));
             }
 
             try {
                 if (structHarmonogram.getDecimal("cena6") != null) {
-                    parameters.add(SqlUtil.decimalParam(8, structHarmonogram.getDecimal("cena6")));
+                    parameters.add(DbConnectionFactory.decimalParam(8, structHarmonogram.getDecimal("cena6")));
                 } else {
-                    parameters.add(SqlUtil.nullParam(8, SqlType.NUMBER));
+                    parameters.add(DbConnectionFactory.nullParam(8, SqlType.NUMBER));
                 }
             } catch (FieldNotFoundException pExcFND1) {
-                parameters.add(SqlUtil.nullParam(8, SqlType.NUMBER));
+                parameters.add(DbConnectionFactory.nullParam(8, SqlType.NUMBER));
             }
             try {
                 if (structHarmonogram.getDecimal("ProgPromocji") != null) {
-                    parameters.add(SqlUtil.decimalParam(9,
+                    parameters.add(DbConnectionFactory.decimalParam(9,
                                                      structHarmonogram.getDecimal("ProgPromocji")));
                 } else {
-                    parameters.add(SqlUtil.nullParam(9, SqlType.NUMBER));
+                    parameters.add(DbConnectionFactory.nullParam(9, SqlType.NUMBER));
                 }
             } catch (FieldNotFoundException pExcFND2) {
-                parameters.add(SqlUtil.nullParam(9, SqlType.NUMBER));
+                parameters.add(DbConnectionFactory.nullParam(9, SqlType.NUMBER));
             }
             try {
                 if (structHarmonogram.getInteger("CenaOtwarta") != null) {
-                    parameters.add(SqlUtil.intParam(10,
+                    parameters.add(DbConnectionFactory.intParam(10,
                                                      structHarmonogram.getInteger("CenaOtwarta")));
                 } else {
-                    parameters.add(SqlUtil.nullParam(10, SqlType.INTEGER));
+                    parameters.add(DbConnectionFactory.nullParam(10, SqlType.INTEGER));
                 }
             } catch (FieldNotFoundException pExcFND3) {
-                parameters.add(SqlUtil.nullParam(10, SqlType.INTEGER));
+                parameters.add(DbConnectionFactory.nullParam(10, SqlType.INTEGER));
             }
-            parameters.add(SqlUtil.stringParam(11,
+            parameters.add(DbConnectionFactory.stringParam(11,
                                              structHarmonogram.getString("Inne")));
         } catch (FieldNotFoundException pExcFND4) {
             pExcFND4.printStackTrace();
@@ -444,13 +444,13 @@ public class SchedulePriceBuffer {
      * Returns an open cursor the caller must close. closeConnection goes to the cursor rather than
      * being applied here, because the rows are read after this method returns.
      */
-    static RowCursor openAll(final SqlConnection conSql, IdConverter converter,
+    static RecordCursor openAll(final DbConnection3 conSql, IdentifierFactory converter,
                                           boolean closeConnection) throws ControllerException {
         try {
-            final RowCursor cuRows = SqlUtil.openCursor(conSql,
+            final RecordCursor cuRows = DbConnectionFactory.openCursor(conSql,
                                                  SchedulePriceBuffer.
                                                  buildSelectQuery(false),
-                                                 SqlUtil.noParams(),
+                                                 DbConnectionFactory.noParams(),
                                                  new ScheduleRowMapper(converter),
                                                  closeConnection);
             return cuRows;
@@ -463,13 +463,13 @@ public class SchedulePriceBuffer {
      * Same query as refreshFrom, but the threshold is supplied by the caller. changeLastSync must
      * not be null.
      */
-    static RowCursor openChangedSince(final SqlConnection conSql,
-                                                   final Timestamp changeLastSync, IdConverter converter,
+    static RecordCursor openChangedSince(final DbConnection3 conSql,
+                                                   final Timestamp changeLastSync, IdentifierFactory converter,
                                                    boolean closeConnection) throws ControllerException {
         try {
-            return SqlUtil.openCursor(conSql,
+            return DbConnectionFactory.openCursor(conSql,
                                      SchedulePriceBuffer.buildChangedSinceQuery(),
-                                     SqlUtil.dateTimeParams(DateTimes.
+                                     DbConnectionFactory.dateTimeParams(DateUtils.
                                                                           fromMillis(changeLastSync.getTime())),
                                      new ScheduleRowMapper(converter),
                                      closeConnection);
@@ -485,17 +485,17 @@ public class SchedulePriceBuffer {
      * its prices are deleted, and the HarmCeny list is inserted again. Any SqlQueryException while
      * reading the old header is treated as "no header", which takes the insert path.
      */
-    static void saveSchedule(final SqlConnection conSql,
-                                            DataRecord structHarmonogram, IdConverter converter,
+    static void saveSchedule(final DbConnection3 conSql,
+                                            DataRecord structHarmonogram, IdentifierFactory converter,
                                             boolean closeConnection) throws ControllerException
     {
         try {
-            Identifier id = structHarmonogram.getIdentifier("HarmId");
+            ProductRef2 id = structHarmonogram.getIdentifier("HarmId");
             boolean updated;
             try {
-                DataRecord oldHarm = SqlUtil.readRow(conSql,
+                DataRecord oldHarm = DbConnectionFactory.readRow(conSql,
                                                 SchedulePriceBuffer.buildHeaderByIdQuery(),
-                                                SqlUtil.idParams(id,
+                                                DbConnectionFactory.idParams(id,
                                                               converter),
                                                 new HarmonogramKeyMapper(converter),
                                                 "Błąd w funkcji TSchedulePriceBuffer.readHarmonogramById",
@@ -512,27 +512,27 @@ public class SchedulePriceBuffer {
             }
 
             if (updated) {
-                SqlUtil.execute(conSql,
+                DbConnectionFactory.execute(conSql,
                                   buildUpdateHeaderQuery(),
                                   buildHeaderParams(structHarmonogram,
                                                     converter), "", false);
                 // Prices are replaced as a whole, so products dropped from the incoming list do
                 // not remain in HarmCeny.
-                SqlUtil.execute(conSql, buildDeletePricesQuery(),
-                                  SqlUtil.idParams(id,
+                DbConnectionFactory.execute(conSql, buildDeletePricesQuery(),
+                                  DbConnectionFactory.idParams(id,
                                                 converter), "", false);
                 DataList prices =
                     structHarmonogram.getList("HarmCeny");
                 for (int i = 0; i < prices.size(); i++) {
                     DataRecord price = (DataRecord)prices.get(i);
-                    SqlUtil.execute(conSql, buildInsertPriceQuery(),
+                    DbConnectionFactory.execute(conSql, buildInsertPriceQuery(),
                                       buildPriceParams(price, converter), "",
                                       false);
                 }
 
 
             } else {
-                SqlUtil.execute(conSql,
+                DbConnectionFactory.execute(conSql,
                                   SchedulePriceBuffer.buildInsertHeaderQuery(),
                                   SchedulePriceBuffer
                                   .buildHeaderParams(structHarmonogram,
@@ -541,7 +541,7 @@ public class SchedulePriceBuffer {
                     structHarmonogram.getList("HarmCeny");
                 for (int i = 0; i < prices.size(); i++) {
                     DataRecord price = (DataRecord)prices.get(i);
-                    SqlUtil.execute(conSql, buildInsertPriceQuery(),
+                    DbConnectionFactory.execute(conSql, buildInsertPriceQuery(),
                                       buildPriceParams(price, converter), "",
                                       false);
                 }
@@ -566,18 +566,18 @@ public class SchedulePriceBuffer {
      * that schedule. Groups come out in Hashtable key order, not entry order.
      */
     DataList buildProductsStruct() throws ControllerException {
-        DataArrayList result =
-            new DataArrayList(DataType.STRUCT);
-        Hashtable<String, DataStruct> headerStrucs =
-            new Hashtable<String, DataStruct>();
-        DateTime checkDate = DateTimes.now();
+        DataList result =
+            new DataList(ValueType.STRUCT);
+        Hashtable<String, DataMap> headerStrucs =
+            new Hashtable<String, DataMap>();
+        DatePeriod checkDate = DateUtils.now();
         for (PriceEntry entry : entries) {
-            DataArrayList harmonogramProductsStruct;
+            DataList harmonogramProductsStruct;
             try {
                 if ((entry.promotion && (!entry.getDateTo().before(checkDate.toDate()))) ||
                     (!entry.promotion && (!entry.getDateFrom().before(checkDate.toDate())))) {
-                    Identifier harmId = entry.getHarmId();
-                    DataStruct harmonogramStruct = null;
+                    ProductRef2 harmId = entry.getHarmId();
+                    DataMap harmonogramStruct = null;
                     // Keys are harmId.toString(), so two identifiers with the same text share one
                     // group.
                     if (headerStrucs.containsKey(harmId.toString())) {
@@ -585,21 +585,21 @@ public class SchedulePriceBuffer {
                                 headerStrucs.get(harmId.toString());
                         harmonogramStruct.put("HarmId", harmId);
                         harmonogramProductsStruct =
-                                (DataArrayList)harmonogramStruct.get("Products");
+                                (DataList)harmonogramStruct.get("Products");
                     } else {
                         harmonogramStruct =
-                                new DataStruct();
+                                new DataMap();
                         harmonogramStruct.put("DateFrom", entry.getDateFrom());
                         harmonogramStruct.put("DateTo", entry.getDateTo());
                         harmonogramProductsStruct =
-                                new DataArrayList(DataType.STRUCT);
+                                new DataList(ValueType.STRUCT);
                         harmonogramStruct.put("Products", harmonogramProductsStruct);
                         harmonogramStruct.put("IsPromotion", Boolean.valueOf(entry.promotion));
                         harmonogramStruct.put("HarmId", harmId);
                         headerStrucs.put(harmId.toString(), harmonogramStruct);
                     }
-                    final DataStruct producStruct =
-                        new DataStruct();
+                    final DataMap producStruct =
+                        new DataMap();
                     producStruct.put("ProductId", entry.getProductId());
                     producStruct.put("Price1", entry.getPrice1());
                     producStruct.put("Price2", entry.getPrice2());
@@ -611,7 +611,7 @@ public class SchedulePriceBuffer {
                     producStruct.put("Barcode", entry.getCode());
                     // VatRate is the unscaled integer from the row, not a percentage. Example: a
                     // stored 2300 is sent as 2300.
-                    producStruct.put("VatRate", Decimals.ofInt(entry.getVatRate()).toBigDecimal());
+                    producStruct.put("VatRate", AmountFactory.ofInt(entry.getVatRate()).toBigDecimal());
                     harmonogramProductsStruct.add(producStruct);
                 }
             }  catch (FieldNotFoundException pExcFND) {
@@ -645,12 +645,12 @@ public class SchedulePriceBuffer {
      * All rows are copied into the result before returning, so the connection can be released in
      * finally.
      */
-    static DataList loadValidHeaders(SqlConnection conSql, IdConverter converter,
+    static DataList loadValidHeaders(DbConnection3 conSql, IdentifierFactory converter,
                                                       boolean closeConnection) throws ControllerException {
         try {
-            DataArrayList result =
-                new DataArrayList(DataType.STRUCT);
-            final RowCursor cuRows = SqlUtil.openCursor(conSql, buildValidHeadersQuery(), SqlUtil.noParams(), new PlanKeyMapper(converter), false);
+            DataList result =
+                new DataList(ValueType.STRUCT);
+            final RecordCursor cuRows = DbConnectionFactory.openCursor(conSql, buildValidHeadersQuery(), DbConnectionFactory.noParams(), new PlanKeyMapper(converter), false);
             while (cuRows.next()) {
                 result.add(cuRows.current());
             }
@@ -674,14 +674,14 @@ public class SchedulePriceBuffer {
     /**
      * Unlike refreshFrom, this also returns schedules marked Uwzgledniony = 2.
      */
-    public static DataRecord readHeaderById(final SqlConnection conSql,
-                                                          final Identifier harmId, IdConverter converter,
+    public static DataRecord readHeaderById(final DbConnection3 conSql,
+                                                          final ProductRef2 harmId, IdentifierFactory converter,
                                                           boolean closeConnection) throws ControllerException {
         try {
-            return SqlUtil.readRow(conSql,
+            return DbConnectionFactory.readRow(conSql,
                                                 SchedulePriceBuffer.
                                                 buildByIdQuery(),
-                                                SqlUtil.idParams(harmId,
+                                                DbConnectionFactory.idParams(harmId,
                                                               converter),
                                                 new ScheduleByIdRowMapper(converter),
                                                 "Błąd w funkcji TSchedulePriceBuffer.readHarmonogramById",

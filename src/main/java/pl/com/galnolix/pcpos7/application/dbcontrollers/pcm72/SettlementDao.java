@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
 import unnamed.DbException;
-import unnamed.IdentifierMapper;
+import unnamed.IdentifierFactory;
 import unnamed.ProductRef2;
 import unnamed.RecordCursor;
 
@@ -22,7 +22,7 @@ class SettlementDao {
   static RecordCursor loadSettlements(
           ProductRef2 docRef,
           DbConnection3 connection,
-          IdentifierMapper idMapper,
+          IdentifierFactory idMapper,
           boolean withNames) throws DbException {
     return DbConnectionFactory.query(
             connection,

@@ -7,26 +7,26 @@ import java.util.ArrayList;
 import pl.com.galnolix.pcpos7.application.main.PrivilegeController;
 
 import unnamed.CashierProfile;
+import unnamed.RecordException;
+import unnamed.DatabaseException;
 import unnamed.ConfigException;
-import unnamed.ConfigLoadException;
-import unnamed.ConfigSaveException;
-import unnamed.ContractorIdMap;
-import unnamed.DataKind;
+import unnamed.IdentifierFactory;
+import unnamed.ValueType;
 import unnamed.DataMap;
 import unnamed.DataRecord;
-import unnamed.DataTable;
-import unnamed.DateConverter;
+import unnamed.DataList;
+import unnamed.DateUtils;
 import unnamed.DbCommitException;
 import unnamed.DbException;
-import unnamed.DbQuery;
-import unnamed.DbResultSet;
-import unnamed.DbSession;
+import unnamed.NamedQueryParams;
+import unnamed.RecordCursor;
+import unnamed.DbConnection3;
 import unnamed.DbTransactionException;
-import unnamed.QueryHelper;
+import unnamed.DbConnectionFactory;
 import unnamed.QueryOptions;
 import unnamed.RecordList;
-import unnamed.Contractor;
-import unnamed.ItemConverter;
+import unnamed.ProductRef2;
+import unnamed.RecordUtils;
 import unnamed.ProductLookupException;
 
 /**
@@ -50,7 +50,7 @@ class ShiftHelper {
      * Returns true only when the setting equals exactly "1"; a DbException is logged and gives
      * false.
      */
-    static boolean isBackroomShiftOpeningEnabled(DbSession connection) {
+    static boolean isBackroomShiftOpeningEnabled(DbConnection3 connection) {
         boolean result = false;
         try {
             String value = SettingsReader.read(connection, "Inne", "OtwarcieZmianyKasjeraNaZapleczu", false);
@@ -67,7 +67,7 @@ class ShiftHelper {
      * Follows the operator's newest active shift document to its previous document. Any miss or
      * error returns DokId 0 and CashValue zero.
      */
-    static DataRecord loadPreviousShiftDoc(DbSession connection, ContractorIdMap converter, Contractor shiftId) {
+    static DataRecord loadPreviousShiftDoc(DbConnection3 connection, IdentifierFactory converter, ProductRef2 shiftId) {
         DataMap result = new DataMap();
         int dokId = 0;
         BigDecimal cashValue = BigDecimal.ZERO;
@@ -75,28 +75,28 @@ class ShiftHelper {
             // shiftId is bound to UzId, and rows are ordered newest first by Data, then
             // KolejnyWDniu.
             String sql = "select DokId, Opcja1 from Dok where TypDok = :dTypDok and Aktywny = 1 and UzId = :dUzId order by Data desc, KolejnyWDniu desc";
-            ArrayList params = DbQuery.newParams();
-            params.add(DbQuery.param("dTypDok", DocumentQueries.SHIFT_DOC_TYPE));
-            params.add(DbQuery.param("dUzId", converter.toId(shiftId)));
-            DataRecord shiftDoc = DbQuery.query(connection, sql, params, (QueryOptions) null, false);
+            ArrayList params = NamedQueryParams.newParams();
+            params.add(NamedQueryParams.param("dTypDok", DocumentQueries.SHIFT_DOC_TYPE));
+            params.add(NamedQueryParams.param("dUzId", converter.toId(shiftId)));
+            DataRecord shiftDoc = NamedQueryParams.query(connection, sql, params, (QueryOptions) null, false);
             // The Zaleznosc link is followed only when Opcja1 is 0.
             if (shiftDoc != null && shiftDoc.getInt("Opcja1") == 0) {
                 sql = "select PoprzedniDokId from Zaleznosc where DokId = :dDokId";
-                params = DbQuery.newParams();
-                params.add(DbQuery.param("dDokId", shiftDoc.getInt("DokId")));
-                DataRecord zaleznosc = DbQuery.query(connection, sql, params, (QueryOptions) null, false);
+                params = NamedQueryParams.newParams();
+                params.add(NamedQueryParams.param("dDokId", shiftDoc.getInt("DokId")));
+                DataRecord zaleznosc = NamedQueryParams.query(connection, sql, params, (QueryOptions) null, false);
                 if (zaleznosc != null) {
                     sql = "select DokId, Kwota1 from Dok where DokId = :dDokId";
-                    params = DbQuery.newParams();
-                    params.add(DbQuery.param("dDokId", zaleznosc.getInt("PoprzedniDokId")));
-                    DataRecord dok = DbQuery.query(connection, sql, params, (QueryOptions) null, false);
+                    params = NamedQueryParams.newParams();
+                    params.add(NamedQueryParams.param("dDokId", zaleznosc.getInt("PoprzedniDokId")));
+                    DataRecord dok = NamedQueryParams.query(connection, sql, params, (QueryOptions) null, false);
                     if (dok != null) {
                         dokId = dok.getInt("DokId");
                         cashValue = dok.getDecimal("Kwota1");
                     }
                 }
             }
-        } catch (ConfigException e) {
+        } catch (RecordException e) {
             e.printStackTrace();
         } catch (DbException e) {
             e.printStackTrace();
@@ -110,7 +110,7 @@ class ShiftHelper {
      * Returns true if any row for this operator has the open or lock status. An empty list gives
      * false, and a row that throws ConfigException is logged and skipped.
      */
-    static boolean hasOpenShiftForOperator(RecordList shiftList, Contractor operatorId) {
+    static boolean hasOpenShiftForOperator(RecordList shiftList, ProductRef2 operatorId) {
         DataRecord shift = null;
         boolean result = false;
 
@@ -127,7 +127,7 @@ class ShiftHelper {
                     result = true;
                     break;
                 }
-            } catch (ConfigException e) {
+            } catch (RecordException e) {
                 e.printStackTrace();
             }
         }
@@ -139,8 +139,8 @@ class ShiftHelper {
      * operators with a current shift get a row. When closeConnection is set, the session is closed
      * in every outcome.
      */
-    static RecordList loadShiftList(String kasaId, DbSession connection, ContractorIdMap converter, boolean closeConnection) throws ConfigLoadException {
-        DataTable result = new DataTable(DataKind.STRUCT);
+    static RecordList loadShiftList(String kasaId, DbConnection3 connection, IdentifierFactory converter, boolean closeConnection) throws DatabaseException {
+        DataList result = new DataList(ValueType.STRUCT);
         // Stays true only if a throw is not caught below, so finally rolls back exactly once.
         boolean error = true;
 
@@ -148,10 +148,10 @@ class ShiftHelper {
             startTransaction(connection);
 
             // odczytujemy operatorów z bazy
-            DbResultSet operators = DbQueries.readRecords(connection, OperatorSql.selectActiveOperators("PcPos7PrepaidUser",
+            RecordCursor operators = DbQueries.readRecords(connection, OperatorSql.selectActiveOperators("PcPos7PrepaidUser",
                     "PcPos7PrepaidPwd"), converter, false);
             while (operators.hasNext()) {
-                DataRecord operator = operators.next();
+                DataRecord operator = operators.nextRecord();
                 String roleKey = operator.getString("RoleKey");
 
                 // pomijamy managerów i serwis
@@ -161,13 +161,13 @@ class ShiftHelper {
                 }
 
                 DataMap shiftRecord = new DataMap();
-                Contractor operatorId = operator.getField("OperatorId");
+                ProductRef2 operatorId = operator.getField("OperatorId");
                 shiftRecord.put("OperatorId", operator.getField("OperatorId"));
                 shiftRecord.put("OperatorType", Integer.valueOf(PcmDbController.getRoleType(roleKey)));
                 shiftRecord.put("OperatorName", (operator.getString("Name") + " " + operator.getString("FamilyName")));
 
                 // odczytujemy aktualną zmianę operatora, jeśli jest
-                Contractor shiftId = converter.emptyContractor();
+                ProductRef2 shiftId = converter.emptyContractor();
                 // A ProductLookupException leaves shiftId empty, so the operator gets no row.
                 try {
                     shiftId = DbQueries.readCurrentShift(connection, QueryParams.create(),
@@ -185,16 +185,16 @@ class ShiftHelper {
                         shiftRecord.put("ShiftStatus", Integer.valueOf(ShiftHelper.shiftStatusCode(ShiftMapper.statusOf(sr))));
 
                         // zapisujemy nazwę POS, na którym otwarto zmianę operatora
-                        DbResultSet cur = QueryHelper.query(connection, kasaSql(),
-                                QueryHelper.paramsFor(shiftId, converter), (QueryOptions) null, false);
+                        RecordCursor cur = DbConnectionFactory.query(connection, kasaSql(),
+                                DbConnectionFactory.paramsFor(shiftId, converter), (QueryOptions) null, false);
                         cur.hasNext();
-                        DataRecord dokDetails = cur.next();
+                        DataRecord dokDetails = cur.nextRecord();
                         shiftRecord.put("PosName", dokDetails.getString("nazwa"));
                         cur.close();
 
                         // sprawdzamy czy zmiana należy do bieżącego stanowiska
                         BigDecimal id = new BigDecimal(kasaId);
-                        BigDecimal kasaIdKasy = new BigDecimal(ItemConverter.asInt(dokDetails.getObject("KasaId")));
+                        BigDecimal kasaIdKasy = new BigDecimal(RecordUtils.asInt(dokDetails.getObject("KasaId")));
                         // BigDecimal equals compares scale too: kasaIdKasy has scale 0, so kasaId
                         // "5.0" does not match 5.
                         if (kasaIdKasy.equals(id)) {
@@ -208,13 +208,13 @@ class ShiftHelper {
                                 || ShiftMapper.statusOf(sr) == CashierProfile.SHIFT_STATUS_CLOSED
                                 || ShiftMapper.statusOf(sr) == CashierProfile.SHIFT_STATUS_OPEN
                                 || ShiftMapper.statusOf(sr) == CashierProfile.SHIFT_STATUS_LOCK) {
-                            cur = QueryHelper.query(connection, dokDetailsSql(),
-                                    QueryHelper.paramsFor(shiftId, converter), (QueryOptions) null, false);
+                            cur = DbConnectionFactory.query(connection, dokDetailsSql(),
+                                    DbConnectionFactory.paramsFor(shiftId, converter), (QueryOptions) null, false);
                             cur.hasNext();
-                            dokDetails = cur.next();
+                            dokDetails = cur.nextRecord();
 
                             // sklejamy datę i czas
-                            shiftRecord.put("ShiftTime", DateConverter.fromMillis(dokDetails.getDate("dataDod").getTime()
+                            shiftRecord.put("ShiftTime", DateUtils.fromMillis(dokDetails.getDate("dataDod").getTime()
                                     + dokDetails.getInt("param3") * 1000L).format());
                             cur.close();
                         }
@@ -234,19 +234,19 @@ class ShiftHelper {
             // Rolls back here and clears error, so finally does not roll back a second time.
             rollbackTransaction(connection);
             error = false;
-            throw new ConfigLoadException(e.getMessage(), e);
-        } catch (ConfigSaveException e) {
-            rollbackTransaction(connection);
-            error = false;
-            throw new ConfigLoadException(e.getMessage(), e);
-        } catch (ConfigLoadException e) {
-            rollbackTransaction(connection);
-            error = false;
-            throw e;
+            throw new DatabaseException(e.getMessage(), e);
         } catch (ConfigException e) {
             rollbackTransaction(connection);
             error = false;
-            throw new ConfigLoadException(e.getMessage(), e);
+            throw new DatabaseException(e.getMessage(), e);
+        } catch (DatabaseException e) {
+            rollbackTransaction(connection);
+            error = false;
+            throw e;
+        } catch (RecordException e) {
+            rollbackTransaction(connection);
+            error = false;
+            throw new DatabaseException(e.getMessage(), e);
         } finally {
             if (error) {
                 rollbackTransaction(connection);
@@ -282,11 +282,11 @@ class ShiftHelper {
      * Only DbCommitException becomes ConfigSaveException; a DbTransactionException is logged and
      * the caller carries on.
      */
-    private static void startTransaction(DbSession connection) throws ConfigSaveException {
+    private static void startTransaction(DbConnection3 connection) throws ConfigException {
         try {
             connection.start();
         } catch (DbCommitException e) {
-            throw new ConfigSaveException(e.getMessage(), e);
+            throw new ConfigException(e.getMessage(), e);
         } catch (DbTransactionException e) {
             e.printStackTrace();
         }
@@ -295,7 +295,7 @@ class ShiftHelper {
     /**
      * Failures are only logged, so callers cannot tell that the commit failed.
      */
-    private static void commitTransaction(DbSession connection) {
+    private static void commitTransaction(DbConnection3 connection) {
         try {
             connection.commit();
         } catch (SQLException e) {
@@ -308,7 +308,7 @@ class ShiftHelper {
     /**
      * Failures are only logged; callers still rethrow their own exception after this.
      */
-    private static void rollbackTransaction(DbSession connection) {
+    private static void rollbackTransaction(DbConnection3 connection) {
         try {
             connection.rollback();
         } catch (SQLException e) {

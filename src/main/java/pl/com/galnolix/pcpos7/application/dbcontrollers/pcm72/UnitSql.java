@@ -5,7 +5,7 @@ import java.util.logging.Level;
 
 import unnamed.DataRecord;
 import unnamed.DatabaseException;
-import unnamed.IdConverter;
+import unnamed.IdentifierFactory;
 import unnamed.ProductRef2;
 import unnamed.RecordException;
 import unnamed.RecordList;
@@ -101,7 +101,7 @@ class UnitSql {
      * Parameters for saveUnitQuery. Name and precision go at 1 and 2. For an existing unit, the id
      * goes at 3 to fill WHERE JMID=?.
      */
-    public static ArrayList<SqlParam> unitParams(final DataRecord unit, final IdConverter convertDataType) throws DatabaseException {
+    public static ArrayList<SqlParam> unitParams(final DataRecord unit, final IdentifierFactory convertDataType) throws DatabaseException {
 
             ArrayList<SqlParam> result = new ArrayList<SqlParam>();
             String Name = "";
@@ -143,7 +143,7 @@ class UnitSql {
      * (JMID, NAZWA, PRECYZJA) and update binds (NAZWA, PRECYZJA, JMID). Differing flags would put
      * values into the wrong columns.
      */
-    public static ArrayList<SqlParam> unitParamsWithId(final DataRecord unit, final Boolean updateTable, final IdConverter convertDataType) throws DatabaseException {
+    public static ArrayList<SqlParam> unitParamsWithId(final DataRecord unit, final Boolean updateTable, final IdentifierFactory convertDataType) throws DatabaseException {
 
             ArrayList<SqlParam> result = new ArrayList<SqlParam>();
             String Name = "";
@@ -224,7 +224,7 @@ class UnitSql {
      * listed ones. For example, ids 5 and 7 give "DELETE FROM JM WHERE JMID IN (0,5,7)". An empty
      * list with deleteAll true gives NOT IN (0), which removes every row except JMID 0.
      */
-    public static String deleteUnitsQuery(final RecordList units, final Boolean deleteAll, final IdConverter converter) {
+    public static String deleteUnitsQuery(final RecordList units, final Boolean deleteAll, final IdentifierFactory converter) {
 
 
 

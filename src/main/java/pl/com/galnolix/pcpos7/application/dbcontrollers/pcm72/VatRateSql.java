@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import unnamed.DataRecord;
 import unnamed.DatabaseException;
-import unnamed.IdConverter;
+import unnamed.IdentifierFactory;
 import unnamed.ProductRef2;
 import unnamed.RecordException;
 import unnamed.RecordList;
@@ -89,7 +89,7 @@ class VatRateSql {
      * Parameter 1 is the new rate. For an existing rate, parameter 2 is the old key for WHERE
      * STAWKA=?.
      */
-    public static ArrayList<SqlParam> vatRateParams(final DataRecord vat, final IdConverter convertDataType) throws DatabaseException {
+    public static ArrayList<SqlParam> vatRateParams(final DataRecord vat, final IdentifierFactory convertDataType) throws DatabaseException {
 
             ArrayList<SqlParam> result = new ArrayList<SqlParam>();
             Integer Value = 0;
@@ -128,7 +128,7 @@ class VatRateSql {
      * Must use the same updateTable flag as insertOrUpdateVatRateQuery. Insert binds only the
      * value; update binds the value and then the old key.
      */
-    public static ArrayList<SqlParam> vatRateParamsWithId(final DataRecord vat, final Boolean updateTable, final IdConverter convertDataType) throws DatabaseException {
+    public static ArrayList<SqlParam> vatRateParamsWithId(final DataRecord vat, final Boolean updateTable, final IdentifierFactory convertDataType) throws DatabaseException {
 
         ArrayList<SqlParam> result = new ArrayList<SqlParam>();
         Integer Value = 0;
@@ -196,7 +196,7 @@ class VatRateSql {
      * Same shape as the unit delete. Keys 8 and 23 give "DELETE FROM VAT WHERE STAWKA IN
      * (0,8,23)", and deleteAll switches IN to NOT IN.
      */
-    public static String deleteVatRatesQuery(final RecordList vats, final Boolean deleteAll, final IdConverter converter) {
+    public static String deleteVatRatesQuery(final RecordList vats, final Boolean deleteAll, final IdentifierFactory converter) {
 
 
 

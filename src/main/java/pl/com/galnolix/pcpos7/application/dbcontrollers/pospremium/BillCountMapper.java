@@ -4,6 +4,7 @@ import unnamed.ColumnMap;
 import unnamed.QueryOptions;
 import unnamed.RecordUtils;
 import unnamed.ValueType;
+import unnamed.ColumnDef;
 
 /**
  * Mapuje kolumnę 'TotalBillCount' z wyniku zapytania.
@@ -22,7 +23,7 @@ class BillCountMapper implements QueryOptions {
 	 * declared INTEGER.
 	 */
 	@Override
-	public Object[] toRow(ColumnMap columns, Object[] values) {
+	public Object[] mapRow(ColumnMap columns, Object[] values) {
 		Object[] result = new Object[1];
 		result[0] = RecordUtils.toNumber(values[columns.get("TotalBillCount").getIndex()]);
 		return result;

@@ -2,12 +2,13 @@ package pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium;
 
 import java.sql.Date;
 
-import unnamed.ItemConverter;
+import unnamed.RecordUtils;
 import unnamed.QueryOptions;
 import unnamed.ColumnMap;
-import unnamed.DataKind;
-import unnamed.IdMapper;
+import unnamed.ValueType;
+import unnamed.IdentifierFactory;
 import unnamed.AmountFactory;
+import unnamed.ColumnDef;
 
 /**
  * Maps CustomerCardFormat rows to the record keys used by CustomerCardFormatDb. The index numbers
@@ -16,43 +17,43 @@ import unnamed.AmountFactory;
 class CardFormatLayout implements QueryOptions {
 
   boolean includeExternalId;
-  private IdMapper idMapper =  null;
+  private IdentifierFactory idMapper =  null;
 
-  CardFormatLayout(boolean includeExternalId, IdMapper idmap) {
+  CardFormatLayout(boolean includeExternalId, IdentifierFactory idmap) {
     this.includeExternalId = includeExternalId;
     this.idMapper = idmap;
   }
 
   @Override
-  public ColumnMap createLayout(ColumnMap formats) {
-    ColumnMap out = ItemConverter.newColumnMap();
+  public ColumnMap describeColumns(ColumnMap formats) {
+    ColumnMap out = RecordUtils.newColumnMap();
 
-    out.put("CustomerCardFormatId", new ColumnDef(0, DataKind.IDENTIFIER));
-    out.put("IsDeleted", new ColumnDef(1, DataKind.BOOLEAN));
-    out.put("IsReadOnly", new ColumnDef(2, DataKind.BOOLEAN));
-    out.put("Name", new ColumnDef(3, DataKind.STRING));
-    out.put("Mask", new ColumnDef(4, DataKind.STRING));
-    out.put("Code", new ColumnDef(5, DataKind.STRING));
-    out.put("Discount", new ColumnDef(6, DataKind.STRING));
-    out.put("Prefix", new ColumnDef(7, DataKind.STRING));
-    out.put("Date", new ColumnDef(8, DataKind.STRING));
-    out.put("CodeType", new ColumnDef(9, DataKind.INTEGER));
-    out.put("Control", new ColumnDef(10, DataKind.STRING));
-    out.put("Creation", new ColumnDef(11, DataKind.DATE));
-    out.put("LastUpdate", new ColumnDef(12, DataKind.DATE));
+    out.put("CustomerCardFormatId", new ColumnDef(0, ValueType.IDENTIFIER));
+    out.put("IsDeleted", new ColumnDef(1, ValueType.BOOLEAN));
+    out.put("IsReadOnly", new ColumnDef(2, ValueType.BOOLEAN));
+    out.put("Name", new ColumnDef(3, ValueType.STRING));
+    out.put("Mask", new ColumnDef(4, ValueType.STRING));
+    out.put("Code", new ColumnDef(5, ValueType.STRING));
+    out.put("Discount", new ColumnDef(6, ValueType.STRING));
+    out.put("Prefix", new ColumnDef(7, ValueType.STRING));
+    out.put("Date", new ColumnDef(8, ValueType.STRING));
+    out.put("CodeType", new ColumnDef(9, ValueType.INTEGER));
+    out.put("Control", new ColumnDef(10, ValueType.STRING));
+    out.put("Creation", new ColumnDef(11, ValueType.DATE));
+    out.put("LastUpdate", new ColumnDef(12, ValueType.DATE));
     if (includeExternalId) {
-      out.put("ExternalId", new ColumnDef(13, DataKind.STRING));
+      out.put("ExternalId", new ColumnDef(13, ValueType.STRING));
     }
 
     return out;
   }
 
   @Override
-  public Object[] convertRow(ColumnMap formats, Object[] db) {
+  public Object[] mapRow(ColumnMap formats, Object[] db) {
     // Always 14 slots; slot 13 stays null unless includeExternalId is set.
     Object[] out = new Object[14];
     
-    out[0] = idMapper.map(ItemConverter.convertId(db[formats.get("CardFormatId").getIndex()]));
+    out[0] = idMapper.map(RecordUtils.convertId(db[formats.get("CardFormatId").getIndex()]));
     // IsDeleted is the inverse of IsActive: 1 gives false, any other value gives true.
     out[1] = ((Integer) db[formats.get("IsActive").getIndex()]).intValue() == 1 ? new Boolean(false) : new Boolean(true);
     out[2] = new Boolean(false);

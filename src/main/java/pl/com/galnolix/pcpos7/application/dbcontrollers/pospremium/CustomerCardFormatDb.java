@@ -3,24 +3,24 @@ package pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium;
 import java.util.ArrayList;
 
 import pl.com.galnolix.pos72db.CurrencyWriteMode;
-import unnamed.ConfigLoadException;
+import unnamed.DatabaseException;
 import unnamed.ProcessException2;
 import unnamed.DbException;
-import unnamed.DbSession;
-import unnamed.QueryParam;
-import unnamed.QueryHelper;
-import unnamed.DbQuery;
-import unnamed.DataTable;
+import unnamed.DbConnection3;
+import unnamed.QueryParam2;
+import unnamed.DbConnectionFactory;
+import unnamed.NamedQueryParams;
+import unnamed.DataList;
 import unnamed.DataMap;
-import unnamed.DbResultSet;
-import unnamed.ConfigException;
-import unnamed.Contractor;
+import unnamed.RecordCursor;
+import unnamed.RecordException;
+import unnamed.ProductRef2;
 import unnamed.QueryOptions;
 import unnamed.DataRecord;
-import unnamed.DataKind;
+import unnamed.ValueType;
 import unnamed.RecordList;
-import unnamed.IdMapper;
-import unnamed.Date2;
+import unnamed.IdentifierFactory;
+import unnamed.DatePeriod;
 
 /**
  * Reads and writes the CustomerCardFormat table. Rows are never removed here: deletion sets
@@ -114,16 +114,16 @@ public class CustomerCardFormatDb {
    * column names: Code goes to CustomerCode, Date to ExpireDate and Control to ControlDigit. Each
    * statement adds its own parameters from 9 on.
    */
-  private static ArrayList<QueryParam> toParameters(DataRecord row) {
-    ArrayList<QueryParam> params = new ArrayList<>();
-    params.add(QueryHelper.param(1, row.getString("Name")));
-    params.add(QueryHelper.param(2, row.getString("Mask")));
-    params.add(QueryHelper.param(3, row.getString("Code")));
-    params.add(QueryHelper.param(4, row.getString("Discount")));
-    params.add(QueryHelper.param(5, row.getString("Prefix")));
-    params.add(QueryHelper.param(6, row.getString("Date")));
-    params.add(QueryHelper.param(7, row.getInteger("CodeType")));
-    params.add(QueryHelper.param(8, row.getString("Control")));
+  private static ArrayList<QueryParam2> toParameters(DataRecord row) {
+    ArrayList<QueryParam2> params = new ArrayList<>();
+    params.add(DbConnectionFactory.param(1, row.getString("Name")));
+    params.add(DbConnectionFactory.param(2, row.getString("Mask")));
+    params.add(DbConnectionFactory.param(3, row.getString("Code")));
+    params.add(DbConnectionFactory.param(4, row.getString("Discount")));
+    params.add(DbConnectionFactory.param(5, row.getString("Prefix")));
+    params.add(DbConnectionFactory.param(6, row.getString("Date")));
+    params.add(DbConnectionFactory.param(7, row.getInteger("CodeType")));
+    params.add(DbConnectionFactory.param(8, row.getString("Control")));
     return params;
   }
 
@@ -131,13 +131,13 @@ public class CustomerCardFormatDb {
    * Returns both active and inactive rows changed at or after since, so deactivations are
    * included.
    */
-  public static DbResultSet readListSince(DbSession session, Date2 since, IdMapper idmap, boolean closeSession) throws ConfigLoadException {
+  public static RecordCursor readListSince(DbConnection3 session, DatePeriod since, IdentifierFactory idmap, boolean closeSession) throws DatabaseException {
     try {
-      ArrayList<QueryParam> params = new ArrayList<>();
-      params.add(QueryHelper.param(1, since));
-      return QueryHelper.select(session, sqlSelectSinceUpdate(), params, new CardFormatLayout(false, idmap), false);
+      ArrayList<QueryParam2> params = new ArrayList<>();
+      params.add(DbConnectionFactory.param(1, since));
+      return DbConnectionFactory.select(session, sqlSelectSinceUpdate(), params, new CardFormatLayout(false, idmap), false);
     } catch (DbException ex) {
-      throw new ConfigLoadException(ex.getMessage(), ex);
+      throw new DatabaseException(ex.getMessage(), ex);
     } finally {
       if (closeSession) {
         session.close();
@@ -145,14 +145,14 @@ public class CustomerCardFormatDb {
     }
   }
 
-  static int countSinceLastUpdate(DbSession session, Date2 since, boolean closeSession) throws ConfigLoadException {
+  static int countSinceLastUpdate(DbConnection3 session, DatePeriod since, boolean closeSession) throws DatabaseException {
     String dbg = session.getInfo();
     try {
-      return QueryHelper.selectRecord(session, sqlCountSinceUpdate(), QueryHelper.paramList(since), QueryHelper.columnAlias("Count", "Ile"), "", false).getInteger("Count");
-    } catch (ConfigException e1) {
-      throw new ConfigLoadException("[TDbLibDiscount:discountLevelCountSinceLastUpdate]" + dbg + "Wystąpił błąd przy odczycie ilości poziomow rabatow w bazie");
+      return DbConnectionFactory.selectRecord(session, sqlCountSinceUpdate(), DbConnectionFactory.paramList(since), DbConnectionFactory.columnAlias("Count", "Ile"), "", false).getInteger("Count");
+    } catch (RecordException e1) {
+      throw new DatabaseException("[TDbLibDiscount:discountLevelCountSinceLastUpdate]" + dbg + "Wystąpił błąd przy odczycie ilości poziomow rabatow w bazie");
     } catch (DbException e2) {
-      throw new ConfigLoadException("[TDbLibDiscount:discountLevelCountSinceLastUpdate]" + dbg + "Wystąpił błąd przy odczycie ilości poziomów rabatów w bazie");
+      throw new DatabaseException("[TDbLibDiscount:discountLevelCountSinceLastUpdate]" + dbg + "Wystąpił błąd przy odczycie ilości poziomów rabatów w bazie");
     } finally {
       if (closeSession) {
         session.close();
@@ -164,40 +164,40 @@ public class CustomerCardFormatDb {
    * Soft delete: the row stays with isActive 0. The id is mapped through the registry's card
    * format mapper, and the session is left open.
    */
-  public static DataRecord deleteFormat(DbSession session, Contractor formatId) throws ConfigLoadException {
+  public static DataRecord deleteFormat(DbConnection3 session, ProductRef2 formatId) throws DatabaseException {
     if (formatId.isNull()) {
-      throw new ConfigLoadException("Usunięcie formatu karty jest niemozliwe, identyfikator na wartość null");
+      throw new DatabaseException("Usunięcie formatu karty jest niemozliwe, identyfikator na wartość null");
     }
 
     try {
-      QueryHelper.execute(session, sqlDeactivateById(), QueryHelper.idParams(formatId, PremiumRegistry.getCardFormatIdMapper()), "", false);
+      DbConnectionFactory.execute(session, sqlDeactivateById(), DbConnectionFactory.idParams(formatId, PremiumRegistry.getCardFormatIdMapper()), "", false);
       DataMap result = new DataMap();
       result.put("CardFormatId", formatId);
       result.put("IsDeleted", new Boolean(true));
       return result;
     } catch (DbException ex) {
-      throw new ConfigLoadException(ex.getMessage(), ex);
+      throw new DatabaseException(ex.getMessage(), ex);
     }
   }
 
   /**
    * Throws when the row is absent; the boolean overload tests existence without an exception.
    */
-  public static DataRecord existsById(DbSession session, Contractor formatId, IdMapper idmap, boolean closeSession) throws ConfigLoadException {
+  public static DataRecord existsById(DbConnection3 session, ProductRef2 formatId, IdentifierFactory idmap, boolean closeSession) throws DatabaseException {
     DataRecord result = null;
 
     if (formatId.isNull()) {
-      throw new ConfigLoadException("Nieprawidłowa wartość identyfikatora: null");
+      throw new DatabaseException("Nieprawidłowa wartość identyfikatora: null");
     }
 
     try {
-      result = QueryHelper.selectOne(session, sqlSelectById(), QueryHelper.idParams(formatId, idmap), new CardFormatLayout(false, idmap), closeSession);
+      result = DbConnectionFactory.selectOne(session, sqlSelectById(), DbConnectionFactory.idParams(formatId, idmap), new CardFormatLayout(false, idmap), closeSession);
     } catch (DbException ex) {
-      throw new ConfigLoadException(ex.getMessage(), ex);
+      throw new DatabaseException(ex.getMessage(), ex);
     }
 
     if (result == null) {
-      throw new ConfigLoadException("Format karty o id =" + formatId.toString() + " nie został znaleziony w bazie");
+      throw new DatabaseException("Format karty o id =" + formatId.toString() + " nie został znaleziony w bazie");
     }
     return result;
   }
@@ -205,17 +205,17 @@ public class CustomerCardFormatDb {
   /**
    * Never closes the session, so writeFormat can keep using it after the check.
    */
-  public static boolean existsById(DbSession session, Contractor formatId, IdMapper idmap) throws ConfigLoadException {
+  public static boolean existsById(DbConnection3 session, ProductRef2 formatId, IdentifierFactory idmap) throws DatabaseException {
     DataRecord result = null;
 
     if (formatId == null || formatId.isNull()) {
-      throw new ConfigLoadException("Nieprawidłowa wartość identyfikatora: null");
+      throw new DatabaseException("Nieprawidłowa wartość identyfikatora: null");
     }
 
     try {
-      result = QueryHelper.selectOne(session, sqlSelectById(), QueryHelper.idParams(formatId, idmap), new CardFormatLayout(false, idmap), false);
+      result = DbConnectionFactory.selectOne(session, sqlSelectById(), DbConnectionFactory.idParams(formatId, idmap), new CardFormatLayout(false, idmap), false);
     } catch (DbException ex) {
-      throw new ConfigLoadException(ex.getMessage(), ex);
+      throw new DatabaseException(ex.getMessage(), ex);
     }
 
     return result != null;
@@ -224,14 +224,14 @@ public class CustomerCardFormatDb {
   /**
    * Only active rows are returned.
    */
-  public static DbResultSet readList(DbSession session, boolean closeSession, IdMapper idmap) throws ConfigLoadException {
-    DbResultSet result = null;
+  public static RecordCursor readList(DbConnection3 session, boolean closeSession, IdentifierFactory idmap) throws DatabaseException {
+    RecordCursor result = null;
 
     try {
-      result = QueryHelper.select(session, sqlSelectActive(), QueryHelper.noParams(), new CardFormatLayout(false, idmap), closeSession);
+      result = DbConnectionFactory.select(session, sqlSelectActive(), DbConnectionFactory.noParams(), new CardFormatLayout(false, idmap), closeSession);
     } catch (DbException ex) {
       session.close();
-      throw new ConfigLoadException("[TDbLibCustomerCardForamt::customerCardFromatReadListForBuffer] Błąd podczas odczytu listy formatów kart", ex);
+      throw new DatabaseException("[TDbLibCustomerCardForamt::customerCardFromatReadListForBuffer] Błąd podczas odczytu listy formatów kart", ex);
     }
 
     return result;
@@ -241,8 +241,8 @@ public class CustomerCardFormatDb {
    * Includes inactive rows, ordered by CardFormatId, with IsActive kept as the raw integer. Any
    * failure, runtime errors included, is wrapped in ConfigLoadException.
    */
-  public static RecordList readListForExport(DbSession session, boolean closeSession) throws ConfigLoadException {
-    RecordList buffer = new DataTable(DataKind.STRUCT);
+  public static RecordList readListForExport(DbConnection3 session, boolean closeSession) throws DatabaseException {
+    RecordList buffer = new DataList(ValueType.STRUCT);
     try {
       String sqlQuery;
 
@@ -252,7 +252,7 @@ public class CustomerCardFormatDb {
               + "from CustomerCardFormat c "
               + "order by CardFormatId";
 
-      DbResultSet src = DbQuery.select(session, sqlQuery, DbQuery.noParams(), (QueryOptions) null, false);
+      RecordCursor src = NamedQueryParams.select(session, sqlQuery, NamedQueryParams.noParams(), (QueryOptions) null, false);
 
       while (src.next()) {
         DataRecord rec = src.getRecord();
@@ -277,7 +277,7 @@ public class CustomerCardFormatDb {
       src.close();
 
     } catch (Throwable ex) {
-      throw new ConfigLoadException("[TDbLibCustomerCardForamt::customerCardFromatReadListForExport] Błąd podczas odczytu listy formatów kart", ex);
+      throw new DatabaseException("[TDbLibCustomerCardForamt::customerCardFromatReadListForExport] Błąd podczas odczytu listy formatów kart", ex);
     } finally {
       if (closeSession) {
         session.close();
@@ -292,13 +292,13 @@ public class CustomerCardFormatDb {
    * SYNCHRONIZATION always inserts. REGENERATEDATABASE and SYNCHRONIZATION_WITH_CHECK update an
    * existing id or insert a new row. In every path, isDeleted true is stored as isActive 0.
    */
-  public static DataRecord writeFormat(DbSession session,
+  public static DataRecord writeFormat(DbConnection3 session,
           DataRecord row,
           CurrencyWriteMode action,
           boolean closeSession,
-          IdMapper idmap) throws ConfigLoadException {
+          IdentifierFactory idmap) throws DatabaseException {
     DataRecord result = null;
-    Contractor id = null;
+    ProductRef2 id = null;
 
     try {
       switch (action) {
@@ -312,38 +312,38 @@ public class CustomerCardFormatDb {
             //Nowy obiekt
             ArrayList params = toParameters(row);
             // The mapped key returned by execute becomes the id in the result.
-            id = idmap.map(QueryHelper.execute(session, sqlInsert(), params, "", false));
+            id = idmap.map(DbConnectionFactory.execute(session, sqlInsert(), params, "", false));
           } else {
             ArrayList params = toParameters(row);
 
             if (row.getBoolean("isDeleted")) {
-              params.add(QueryHelper.param(9, 0));
+              params.add(DbConnectionFactory.param(9, 0));
             } else {
-              params.add(QueryHelper.param(9, 1));
+              params.add(DbConnectionFactory.param(9, 1));
             }
 
             // Parameters 9 (isActive) and 10 (id) fit both sqlUpdateById and sqlInsertWithId, so
             // the list is built before choosing between them.
-            params.add(QueryHelper.param(10, idmap.map(id)));
+            params.add(DbConnectionFactory.param(10, idmap.map(id)));
             //Istniejacy obiekt
             if (existsById(session, id, idmap)) {
-              QueryHelper.execute(session, sqlUpdateById(), params, "", false);
+              DbConnectionFactory.execute(session, sqlUpdateById(), params, "", false);
             } else {
-              QueryHelper.execute(session, sqlInsertWithId(), params, "", false);
+              DbConnectionFactory.execute(session, sqlInsertWithId(), params, "", false);
             }
           }
           break;
         }
         case SYNCHRONIZATION: {
           ArrayList params = toParameters(row);
-          params.add(QueryHelper.param(9, row.getDate("Creation")));
+          params.add(DbConnectionFactory.param(9, row.getDate("Creation")));
           if (row.getBoolean("isDeleted")) {
-            params.add(QueryHelper.param(10, 0));
+            params.add(DbConnectionFactory.param(10, 0));
           } else {
-            params.add(QueryHelper.param(10, 1));
+            params.add(DbConnectionFactory.param(10, 1));
           }
           // No existence check is made, so each call inserts a row with a new key.
-          id = idmap.map(QueryHelper.execute(session, sqlInsertSync(false), params, "", false));
+          id = idmap.map(DbConnectionFactory.execute(session, sqlInsertSync(false), params, "", false));
           break;
         }
         case REGENERATEDATABASE:
@@ -365,23 +365,23 @@ public class CustomerCardFormatDb {
             }
             ArrayList params = toParameters(row);
             if (afterRegeneration) {
-              params.add(QueryHelper.param(9, row.getDate("LastUpdate")));
+              params.add(DbConnectionFactory.param(9, row.getDate("LastUpdate")));
               if (row.getBoolean("isDeleted")) {
-                params.add(QueryHelper.param(10, 0));
+                params.add(DbConnectionFactory.param(10, 0));
               } else {
-                params.add(QueryHelper.param(10, 1));
+                params.add(DbConnectionFactory.param(10, 1));
               }
-              params.add(QueryHelper.param(11, idmap.map(row.getId("CustomerCardFormatId"))));
+              params.add(DbConnectionFactory.param(11, idmap.map(row.getId("CustomerCardFormatId"))));
             } else {
               if (row.getBoolean("isDeleted")) {
-                params.add(QueryHelper.param(9, 0));
+                params.add(DbConnectionFactory.param(9, 0));
               } else {
-                params.add(QueryHelper.param(9, 1));
+                params.add(DbConnectionFactory.param(9, 1));
               }
 
-              params.add(QueryHelper.param(10, idmap.map(row.getId("CustomerCardFormatId"))));
+              params.add(DbConnectionFactory.param(10, idmap.map(row.getId("CustomerCardFormatId"))));
             }
-            QueryHelper.execute(session, sqlUpdateSync(afterRegeneration), params, "", false);
+            DbConnectionFactory.execute(session, sqlUpdateSync(afterRegeneration), params, "", false);
             // An updated row keeps the caller's id; only inserts take the generated key.
             id = row.getId("CustomerCardFormatId");
           } else {
@@ -393,23 +393,23 @@ public class CustomerCardFormatDb {
               afterRegeneration = true;
             }
             ArrayList params = toParameters(row);
-            params.add(QueryHelper.param(9, row.getDate("Creation")));
+            params.add(DbConnectionFactory.param(9, row.getDate("Creation")));
             if (afterRegeneration) {
-              params.add(QueryHelper.param(10, row.getDate("LastUpdate")));
+              params.add(DbConnectionFactory.param(10, row.getDate("LastUpdate")));
               if (row.getBoolean("isDeleted")) {
-                params.add(QueryHelper.param(11, 0));
+                params.add(DbConnectionFactory.param(11, 0));
               } else {
-                params.add(QueryHelper.param(11, 1));
+                params.add(DbConnectionFactory.param(11, 1));
               }
             } else {
               if (row.getBoolean("isDeleted")) {
-                params.add(QueryHelper.param(10, 0));
+                params.add(DbConnectionFactory.param(10, 0));
               } else {
-                params.add(QueryHelper.param(10, 1));
+                params.add(DbConnectionFactory.param(10, 1));
               }
             }
 
-            id = idmap.map(QueryHelper.execute(session, sqlInsertSync(afterRegeneration), params, "", false));
+            id = idmap.map(DbConnectionFactory.execute(session, sqlInsertSync(afterRegeneration), params, "", false));
 
           }
         }
@@ -431,11 +431,11 @@ public class CustomerCardFormatDb {
       result.put("CodeType", row.getInteger("CodeType"));
       result.put("Control", row.getString("Control"));
 
-    } catch (ConfigException ex) {
-      throw new ConfigLoadException("TDbLibCustomerCardForamt::customerCardFromatWrite] Błąd podczas zapisu poziomu formatu karty", ex);
+    } catch (RecordException ex) {
+      throw new DatabaseException("TDbLibCustomerCardForamt::customerCardFromatWrite] Błąd podczas zapisu poziomu formatu karty", ex);
     } catch (DbException ex) {
       ex.printStackTrace();
-      throw new ConfigLoadException("TDbLibCustomerCardForamt::customerCardFromatWrite] Błąd podczas zapisu formatu karty", ex);
+      throw new DatabaseException("TDbLibCustomerCardForamt::customerCardFromatWrite] Błąd podczas zapisu formatu karty", ex);
     } finally {
       if (closeSession) {
         session.close();
@@ -454,7 +454,7 @@ public class CustomerCardFormatDb {
    * @param closeSession
    * @throws ProcessException2
    */
-  public static void writeExternal(DbSession session, DataRecord row, boolean closeSession) throws ProcessException2 {
+  public static void writeExternal(DbConnection3 session, DataRecord row, boolean closeSession) throws ProcessException2 {
     try {
       boolean exists = false;
 
@@ -466,10 +466,10 @@ public class CustomerCardFormatDb {
 
       try {
         ArrayList params2 = new ArrayList();
-        params2.add(QueryHelper.param(1, id));
+        params2.add(DbConnectionFactory.param(1, id));
         // Only an active row counts as existing. An inactive row with the same ExternalId leads to
         // a new insert, so several rows may share one external id.
-        DataRecord buffer = QueryHelper.selectOne(session, "Select * from CustomerCardFormat WHERE ExternalId=? and IsActive=1", params2, QueryHelper.defaultOptions(), false);
+        DataRecord buffer = DbConnectionFactory.selectOne(session, "Select * from CustomerCardFormat WHERE ExternalId=? and IsActive=1", params2, DbConnectionFactory.defaultOptions(), false);
         if (buffer != null) {
           exists = true;
         }
@@ -479,22 +479,22 @@ public class CustomerCardFormatDb {
       }
 
       ArrayList args = new ArrayList();
-      args.add(QueryHelper.param(1, row.getString("Name")));
-      args.add(QueryHelper.param(2, row.getString("Mask")));
-      args.add(QueryHelper.param(3, row.getString("Code")));
-      args.add(QueryHelper.param(4, row.getString("Discount")));
-      args.add(QueryHelper.param(5, row.getString("Prefix")));
-      args.add(QueryHelper.param(6, row.getString("Date")));
-      args.add(QueryHelper.param(7, row.getInteger("CodeType")));
-      args.add(QueryHelper.param(8, row.getString("Control")));
+      args.add(DbConnectionFactory.param(1, row.getString("Name")));
+      args.add(DbConnectionFactory.param(2, row.getString("Mask")));
+      args.add(DbConnectionFactory.param(3, row.getString("Code")));
+      args.add(DbConnectionFactory.param(4, row.getString("Discount")));
+      args.add(DbConnectionFactory.param(5, row.getString("Prefix")));
+      args.add(DbConnectionFactory.param(6, row.getString("Date")));
+      args.add(DbConnectionFactory.param(7, row.getInteger("CodeType")));
+      args.add(DbConnectionFactory.param(8, row.getString("Control")));
       // Parameter 9 is Externalid in the insert and the WHERE key in the update, so one list
       // serves both.
-      args.add(QueryHelper.param(9, row.getString("CardFormatExtId")));
+      args.add(DbConnectionFactory.param(9, row.getString("CardFormatExtId")));
 
       if (!exists) {
         //dodanie potencjalnie nowego formatu karty
         try {
-          QueryHelper.execute(session, sqlInsertWithExternalId(), args, "", closeSession);
+          DbConnectionFactory.execute(session, sqlInsertWithExternalId(), args, "", closeSession);
 
         } catch (DbException ex) {
           throw new ProcessException2("Błąd w funkcji TDbLibCustomerCard.dataExchangeCustomerCardFormatWrite przy Insert " + ex.getMessage(), ex);
@@ -502,13 +502,13 @@ public class CustomerCardFormatDb {
       } else {
         // Obsługa update
         try {
-          QueryHelper.execute(session, sqlUpdateByExternalId(), args, "", closeSession);
+          DbConnectionFactory.execute(session, sqlUpdateByExternalId(), args, "", closeSession);
 
         } catch (DbException ex) {
           throw new ProcessException2("Błąd w funkcji TDbLibCustomerCard.dataExchangeCustomerCardFormatWrite przy update " + ex.getMessage(), ex);
         }
       }
-    } catch (ConfigException ex) {
+    } catch (RecordException ex) {
       throw new ProcessException2("Błąd w funkcji TDbLibCustomerCard.dataExchangeCustomerCardFormatWrite brak external id  " + ex.getMessage(), ex);
     } finally {
       if (closeSession) {
@@ -524,11 +524,11 @@ public class CustomerCardFormatDb {
   /**
    * Deactivates every row with that external id; no match is not an error.
    */
-  static void deleteByExternalId(String externalid, DbSession session, boolean closeSession) throws ProcessException2 {
-    ArrayList<QueryParam> params = new ArrayList<>();
-    params.add(QueryHelper.param(1, externalid));
+  static void deleteByExternalId(String externalid, DbConnection3 session, boolean closeSession) throws ProcessException2 {
+    ArrayList<QueryParam2> params = new ArrayList<>();
+    params.add(DbConnectionFactory.param(1, externalid));
     try {
-      QueryHelper.execute(session, sqlDeactivateBase() + " WHERE externalId = ?", params, "", closeSession);
+      DbConnectionFactory.execute(session, sqlDeactivateBase() + " WHERE externalId = ?", params, "", closeSession);
     } catch (DbException e) {
       throw new ProcessException2("Błąd w funkcji TDbLibCustomerCard.dataExchangeCustomerCardFormatDelete " + e.getMessage(), e);
     } finally {

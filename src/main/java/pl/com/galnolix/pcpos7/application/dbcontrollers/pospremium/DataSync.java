@@ -7,22 +7,22 @@ import pl.com.galnolix.pos72db.DocumentNumberFormats;
 import pl.com.galnolix.pos72db.OperatorDao;
 import pl.com.galnolix.pos72db.PosDbOperator;
 import pl.com.galnolix.pos72db.TableInfo;
-import unnamed.CompletionLatch;
-import unnamed.ConfigLoadException;
-import unnamed.ConfigSaveException;
-import unnamed.Contractor;
+import unnamed.Callback;
+import unnamed.DatabaseException;
+import unnamed.ConfigException;
+import unnamed.ProductRef2;
 import unnamed.DataRecord;
 import unnamed.DbCommitException;
-import unnamed.DbDialect;
+import unnamed.DbType;
 import unnamed.DbException;
-import unnamed.DbResultSet;
-import unnamed.DbSession;
+import unnamed.RecordCursor;
+import unnamed.DbConnection3;
 import unnamed.DocSynchronizer;
 import unnamed.InterruptedOperationException;
 import unnamed.PosPremiumException;
-import unnamed.QueryHelper;
+import unnamed.DbConnectionFactory;
 import unnamed.QueryOptions;
-import unnamed.QueryParam;
+import unnamed.QueryParam2;
 import unnamed.ReceiptType;
 
 /**
@@ -37,21 +37,21 @@ public class DataSync {
      * DbException becomes a load error and DbCommitException a save error. Only the remote session
      * is closed on autoCommit; the principal stays open.
      */
-    static void copyDocumentsToTarget(DbSession sessionPrincipal, DbSession sessionRemote,
+    static void copyDocumentsToTarget(DbConnection3 sessionPrincipal, DbConnection3 sessionRemote,
         String targetId, boolean finalizeJob, boolean autoCommit)
-        throws ConfigLoadException, ConfigSaveException {
+        throws DatabaseException, ConfigException {
 
         try {
-            DbResultSet rsOperators = PosPremiumOperatorDb.readOperatorsList(sessionPrincipal, false, false);
+            RecordCursor rsOperators = PosPremiumOperatorDb.readOperatorsList(sessionPrincipal, false, false);
 
             while (rsOperators.next()) {
                 OperatorDao.writeOperator(sessionRemote, rsOperators.getRecord(), targetId, CurrencyWriteMode.REGENERATEDATABASE, finalizeJob, false);
             }
             rsOperators.close();
         } catch (DbException e) {
-            throw new ConfigLoadException(e.getMessage(), e);
+            throw new DatabaseException(e.getMessage(), e);
         } catch (DbCommitException e) {
-            throw new ConfigSaveException(e.getMessage(), e);
+            throw new ConfigException(e.getMessage(), e);
         } finally {
             if (autoCommit) {
                 sessionRemote.close();
@@ -70,10 +70,10 @@ public class DataSync {
 	 * @throws ConfigLoadException on error.
 	 * @throws ConfigSaveException on error.
 	 */
-    static void copyDbRecords(DbSession sessionPrincipal, DbSession sessionRemote, String targetId, boolean finalizeJob, boolean autoCommit) throws ConfigLoadException, ConfigSaveException, DbException {
+    static void copyDbRecords(DbConnection3 sessionPrincipal, DbConnection3 sessionRemote, String targetId, boolean finalizeJob, boolean autoCommit) throws DatabaseException, ConfigException, DbException {
         try {
             //retrieve all OperatorShifts not in Remote
-            final DbResultSet toCopyList = OperatorShiftDb.readShiftsNotIn(sessionPrincipal, OperatorShiftDb.readShiftIds(sessionRemote, false), false);
+            final RecordCursor toCopyList = OperatorShiftDb.readShiftsNotIn(sessionPrincipal, OperatorShiftDb.readShiftIds(sessionRemote, false), false);
 
             while (toCopyList.next()) {
                     OperatorShiftDb.writeShift(sessionRemote, toCopyList.getRecord(), finalizeJob, false, false);
@@ -97,10 +97,10 @@ public class DataSync {
      * @throws ConfigLoadException
      * @throws ConfigSaveException
      */
-    static void copyDbRecordsBack(DbSession sessionPrincipal, DbSession sessionRemote, String targetId, boolean finalizeJob, boolean autoCommit) throws ConfigLoadException, ConfigSaveException, DbException {
+    static void copyDbRecordsBack(DbConnection3 sessionPrincipal, DbConnection3 sessionRemote, String targetId, boolean finalizeJob, boolean autoCommit) throws DatabaseException, ConfigException, DbException {
         try {
             //retrieve all records not existing in Remote
-            final DbResultSet toCopyList = OperatorShiftDb.readShiftsBackNotIn(sessionPrincipal, OperatorShiftDb.readShiftIdsBack(sessionRemote, false), false);
+            final RecordCursor toCopyList = OperatorShiftDb.readShiftsBackNotIn(sessionPrincipal, OperatorShiftDb.readShiftIdsBack(sessionRemote, false), false);
 
             // and copy
             while (toCopyList.next()) {
@@ -125,21 +125,21 @@ public class DataSync {
      * @param finalizeJob commit on finalize.
      * @param autoCommit should close session after use.
      */
-    static void copyPrintersIfNewer(DbSession sessionPrincipal, DbSession sessionRemote, String targetId, boolean finalizeJob, boolean autoCommit) throws DbException, DbCommitException {
+    static void copyPrintersIfNewer(DbConnection3 sessionPrincipal, DbConnection3 sessionRemote, String targetId, boolean finalizeJob, boolean autoCommit) throws DbException, DbCommitException {
 
         try {
-            DbResultSet rsOperators = PosDbOperator.readAll(sessionPrincipal, false, false, false);
+            RecordCursor rsOperators = PosDbOperator.readAll(sessionPrincipal, false, false, false);
 
             DataRecord rec = null;
-            ArrayList<QueryParam> params = null;
+            ArrayList<QueryParam2> params = null;
             while (rsOperators.next()) {
                 rec = rsOperators.getRecord();
 
-                params = new ArrayList<QueryParam>();
+                params = new ArrayList<QueryParam2>();
                 // na pozycji 1 parametr PrinterId
-                params.add(QueryHelper.param(1, PremiumRegistry.getDialect().toSqlValue(rec.getId("PrinterId"))));
+                params.add(DbConnectionFactory.param(1, PremiumRegistry.getDialect().toSqlValue(rec.getId("PrinterId"))));
                 // na pozycji 2 parametr timestamp
-                params.add(QueryHelper.param(2, rec.getTimestamp("LastUpdate")));
+                params.add(DbConnectionFactory.param(2, rec.getTimestamp("LastUpdate")));
 
                 // The check passes autoCommit false, so the remote session stays open for the
                 // write that may follow.
@@ -167,23 +167,23 @@ public class DataSync {
      * @param finalizeJob should commit
      * @param autoCommit determines if session closes after use
      */
-    static void copyPosGroupsIfNewer(DbSession sessionPrincipal,
-        DbSession sessionRemote, String targetId, boolean finalizeJob, boolean autoCommit)
-        throws ConfigLoadException, ConfigSaveException {
+    static void copyPosGroupsIfNewer(DbConnection3 sessionPrincipal,
+        DbConnection3 sessionRemote, String targetId, boolean finalizeJob, boolean autoCommit)
+        throws DatabaseException, ConfigException {
 
         try {
-            DbResultSet rsOperators = PosConfigDb.posGroupsRead(sessionPrincipal, false, false);
+            RecordCursor rsOperators = PosConfigDb.posGroupsRead(sessionPrincipal, false, false);
 
             DataRecord rec = null;
-            ArrayList<QueryParam> params = null;
+            ArrayList<QueryParam2> params = null;
             while (rsOperators.next()) {
                 rec = rsOperators.getRecord();
 
-                params = new ArrayList<QueryParam>();
+                params = new ArrayList<QueryParam2>();
                 // na pozycji 1 parametr PosGroupId
-                params.add(QueryHelper.param(1, PremiumRegistry.getDialect().toSqlValue(rec.getId("PosGroupId"))));
+                params.add(DbConnectionFactory.param(1, PremiumRegistry.getDialect().toSqlValue(rec.getId("PosGroupId"))));
                 // na pozycji 2 parametr timestamp
-                params.add(QueryHelper.param(2, rec.getTimestamp("LastUpdate")));
+                params.add(DbConnectionFactory.param(2, rec.getTimestamp("LastUpdate")));
 
                 if (!hasNewerRecord(
                         sessionRemote,
@@ -210,13 +210,13 @@ public class DataSync {
 	 * @param autoCommit should close remote session.
 	 * @return true if the query ran without a database error.
 	 */
-	static boolean hasNewerRecord(DbSession sessionRemote, String querySql,
-        ArrayList<QueryParam> params, boolean autoCommit) {
+	static boolean hasNewerRecord(DbConnection3 sessionRemote, String querySql,
+        ArrayList<QueryParam2> params, boolean autoCommit) {
 		// Only a DbException makes the result false. Rows returned are not inspected, and any
 		// other exception propagates.
 		boolean result = true;
 		try {
-			QueryHelper.execute(sessionRemote, querySql, params, (QueryOptions) null, "Blad podczas sprawdzania czy jest mlodszy", autoCommit);
+			DbConnectionFactory.execute(sessionRemote, querySql, params, (QueryOptions) null, "Blad podczas sprawdzania czy jest mlodszy", autoCommit);
 		} catch (DbException e) {
 			result = false;
 		}
@@ -226,14 +226,14 @@ public class DataSync {
     /**
      * Clears the alternative database and runs the recovery job in a separate thread, waiting for it to finish.
      */
-    static void recoverData(CompletionLatch completionHandler, PosPremiumController controller, Contractor procId) throws ConfigLoadException {
+    static void recoverData(Callback completionHandler, PosPremiumController controller, ProductRef2 procId) throws DatabaseException {
 
         // empty temporary data
         try {
             // A failed clear stops the whole operation before any worker thread is created.
             TableInfo.clear(controller.getAltDb().getSession(), true);
         } catch (DbException e) {
-            throw new ConfigLoadException("Operacja przerwana", e);
+            throw new DatabaseException("Operacja przerwana", e);
         }
 
         // use separate thread for recover job
@@ -250,7 +250,7 @@ public class DataSync {
                 // its cause.
                 completionHandler.await();
             } catch (InterruptedOperationException e) {
-                throw new ConfigLoadException("Operacja przerwana");
+                throw new DatabaseException("Operacja przerwana");
             }
 
             // be aware of exceptions ...
@@ -268,14 +268,14 @@ public class DataSync {
      * Clears the alternative database, copies the documents from the main database into it
      * and updates the document numbering.
      */
-    static void rebuildDatabase(PosPremiumController controller, String target, boolean finalizeJob, boolean autoCommit, boolean rebuildDb) throws PosPremiumException, ConfigLoadException {
+    static void rebuildDatabase(PosPremiumController controller, String target, boolean finalizeJob, boolean autoCommit, boolean rebuildDb) throws PosPremiumException, DatabaseException {
 
         // The dialect flags come from the backup database, yet they are passed to synchronize
         // calls between the main and alternative sessions.
-        boolean isPostgreSql = controller.getBackupDb().getDatabaseType() == DbDialect.POSTGRESQL;
-        boolean isMsSql = controller.getBackupDb().getDatabaseType() == DbDialect.MS_SQL_SERVER;
+        boolean isPostgreSql = controller.getBackupDb().getDatabaseType() == DbType.POSTGRESQL;
+        boolean isMsSql = controller.getBackupDb().getDatabaseType() == DbType.MS_SQL_SERVER;
 
-        Contractor procedureId;
+        ProductRef2 procedureId;
         // An initialized controller uses its cached id; otherwise getCurrency() supplies it.
         if (controller.isInitialized()) {
             procedureId = controller.getCachedRet();
@@ -289,7 +289,7 @@ public class DataSync {
             // following calls write.
             TableInfo.clear(controller.getAltDb().getSession(), true);
         } catch (DbException e) {
-            throw new ConfigLoadException(e.getMessage(), e);
+            throw new DatabaseException(e.getMessage(), e);
         }
 
         DocSynchronizer.synchronizeDocuments(controller.getMainDb().getSession(),
@@ -317,7 +317,7 @@ public class DataSync {
                     true, true);
 
         } catch (DbException e) {
-            throw new ConfigLoadException(e.getMessage(), e);
+            throw new DatabaseException(e.getMessage(), e);
         }
     }
 

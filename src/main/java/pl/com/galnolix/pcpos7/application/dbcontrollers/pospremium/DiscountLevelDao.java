@@ -3,7 +3,7 @@ package pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium;
 import java.sql.SQLException;
 import java.util.ArrayList;
 
-import pl.com.galnolix.pos72db.WriteMode;
+import pl.com.galnolix.pos72db.CurrencyWriteMode;
 import unnamed.DatabaseException;
 import unnamed.DbException;
 import unnamed.DbConnection3;
@@ -15,7 +15,7 @@ import unnamed.RecordCursor;
 import unnamed.RecordException;
 import unnamed.ProductRef2;
 import unnamed.DataRecord;
-import unnamed.IdGenerator;
+import unnamed.IdentifierFactory;
 import unnamed.DatePeriod;
 
 /**
@@ -103,7 +103,7 @@ public class DiscountLevelDao {
 	 * When release is true, the connection is released in finally on every path, including a
 	 * failed query.
 	 */
-	public static RecordCursor discountLevelReadSinceLastUpdate(DbConnection3 connection, DatePeriod lastUpdate, boolean release, IdGenerator idGenerator) throws DatabaseException {
+	public static RecordCursor discountLevelReadSinceLastUpdate(DbConnection3 connection, DatePeriod lastUpdate, boolean release, IdentifierFactory idGenerator) throws DatabaseException {
 		try {
 			ArrayList list = new ArrayList<>();
 			list.add(DbConnectionFactory.param(1, lastUpdate));
@@ -140,7 +140,7 @@ public class DiscountLevelDao {
 	/**
 	 * Never returns null. A null id or a missing row throws DatabaseException.
 	 */
-	public static DataRecord discountLevelRead(DbConnection3 connection, ProductRef2 id, boolean release, IdGenerator idGenerator) throws DatabaseException {
+	public static DataRecord discountLevelRead(DbConnection3 connection, ProductRef2 id, boolean release, IdentifierFactory idGenerator) throws DatabaseException {
 		try {
 			if (id.isNull()) {
 				throw new DatabaseException("Nieprawid\u0142owa warto\u015b\u0107 identyfikatora: null");
@@ -164,7 +164,7 @@ public class DiscountLevelDao {
 	 * Returns the generator's empty key, not null, when no level has this number. Callers test the
 	 * result with isNull.
 	 */
-	private static ProductRef2 discountLevelIdByNumber(DbConnection3 connection, int levelNumber, boolean release, IdGenerator idGenerator) throws DatabaseException {
+	private static ProductRef2 discountLevelIdByNumber(DbConnection3 connection, int levelNumber, boolean release, IdentifierFactory idGenerator) throws DatabaseException {
 		try {
 			ArrayList list = new ArrayList<>();
 			list.add(DbConnectionFactory.param(1, levelNumber));
@@ -188,7 +188,7 @@ public class DiscountLevelDao {
 	 * Does not remove the row. The returned record carries only the id and IsDeleted = true, and
 	 * the connection is not released here.
 	 */
-	public static DataRecord discountLevelDelete(DbConnection3 connection, ProductRef2 id, IdGenerator idGenerator) throws DatabaseException {
+	public static DataRecord discountLevelDelete(DbConnection3 connection, ProductRef2 id, IdentifierFactory idGenerator) throws DatabaseException {
 		try {
 			if (id.isNull()) {
 				throw new DatabaseException("Usuni\u0119cie poziomu rabatu jest niemozliwe, identyfikator na warto\u015b\u0107 null");
@@ -207,7 +207,7 @@ public class DiscountLevelDao {
 	 * Every mode runs in one transaction. Any handled failure rolls back before rethrowing, and a
 	 * successful path commits once.
 	 */
-	public static DataRecord discountLevelWrite(DbConnection3 connection, DataRecord record, WriteMode mode, boolean release, IdGenerator idGenerator) throws DatabaseException {
+	public static DataRecord discountLevelWrite(DbConnection3 connection, DataRecord record, CurrencyWriteMode mode, boolean release, IdentifierFactory idGenerator) throws DatabaseException {
 		Object o = null;
 		ProductRef2 id = null;
 		int active = 1;
@@ -305,7 +305,7 @@ public class DiscountLevelDao {
 							ProductRef2 existingId = discountLevelIdByNumber(connection, record.getInteger("LevelNumber").intValue(), false, idGenerator);
 							if (existingId.isNull()) {
 								boolean syncByUpdateTime = false;
-								if (mode == WriteMode.REGENERATEDATABASE) {
+								if (mode == CurrencyWriteMode.REGENERATEDATABASE) {
 									syncByUpdateTime = true;
 								}
 								ArrayList list = new ArrayList<>();
@@ -327,13 +327,13 @@ public class DiscountLevelDao {
 								break;
 							}
 							boolean syncByUpdateTime = false;
-							if (mode == WriteMode.REGENERATEDATABASE) {
+							if (mode == CurrencyWriteMode.REGENERATEDATABASE) {
 								// A stored row strictly newer than the record is kept. The input
 								// record is returned after commit, and equal timestamps are still
 								// overwritten.
 								DataRecord existing = discountLevelRead(connection, existingId, false, idGenerator);
 								// wersja w bazie jest nowsza - nie nadpisujemy
-								if (mode == WriteMode.REGENERATEDATABASE
+								if (mode == CurrencyWriteMode.REGENERATEDATABASE
 										&& existing.getDate("LastUpdate").after(record.getDate("LastUpdate"))) {
 									connection.commit();
 									return record;
@@ -407,7 +407,7 @@ public class DiscountLevelDao {
 	/**
 	 * Lists active levels only. The connection is released here only when the query fails.
 	 */
-	public static RecordCursor discountLevelReadListForBuffer(DbConnection3 connection, IdGenerator idGenerator) throws DatabaseException {
+	public static RecordCursor discountLevelReadListForBuffer(DbConnection3 connection, IdentifierFactory idGenerator) throws DatabaseException {
 		Object o = null;
 		try {
 			return DbConnectionFactory.queryList(connection, selectActiveSql(), DbConnectionFactory.noParams(), new DiscountLevelMapper(idGenerator), true);

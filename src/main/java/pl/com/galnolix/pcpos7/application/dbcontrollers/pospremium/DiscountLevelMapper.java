@@ -5,10 +5,11 @@ import java.sql.Date;
 import unnamed.Amount;
 import unnamed.AmountFactory;
 import unnamed.ColumnMap;
-import unnamed.IdGenerator;
+import unnamed.IdentifierFactory;
 import unnamed.QueryOptions;
 import unnamed.RecordUtils;
 import unnamed.ValueType;
+import unnamed.ColumnDef;
 
 /**
  * Mapuje wiersz tabeli DiscountLevel na rekord poziomu rabatu
@@ -19,9 +20,9 @@ class DiscountLevelMapper implements QueryOptions {
 	 * Keys are built from LevelNumber, so the same generator must be used when the key is turned
 	 * back into a number.
 	 */
-	private IdGenerator idGenerator = null;
+	private IdentifierFactory idGenerator = null;
 
-	public DiscountLevelMapper(IdGenerator idGenerator) {
+	public DiscountLevelMapper(IdentifierFactory idGenerator) {
 		this.idGenerator = idGenerator;
 	}
 
@@ -39,7 +40,7 @@ class DiscountLevelMapper implements QueryOptions {
 	}
 
 	@Override
-	public Object[] toRow(ColumnMap columns, Object[] values) {
+	public Object[] mapRow(ColumnMap columns, Object[] values) {
 		Object[] result = new Object[7];
 		// The key is derived from LevelNumber. IsDeleted is the inverse of IsActive, so any value
 		// other than 1 counts as deleted. IsActive must arrive as an Integer.

@@ -1,14 +1,14 @@
 package pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium;
 
-import unnamed.ConfigException;
-import unnamed.ConfigLoadException;
-import unnamed.Contractor;
+import unnamed.RecordException;
+import unnamed.DatabaseException;
+import unnamed.ProductRef2;
 import unnamed.DataRecord;
-import unnamed.DateConverter;
+import unnamed.DateUtils;
 import unnamed.DateException;
-import unnamed.Date2;
-import unnamed.DbResultSet;
-import unnamed.DbSession;
+import unnamed.DatePeriod;
+import unnamed.RecordCursor;
+import unnamed.DbConnection3;
 import unnamed.DocSynchronizer;
 import unnamed.DocumentKind;
 import unnamed.DocumentTypeCode;
@@ -29,15 +29,15 @@ public class DocumentMerger extends ReceiptDao {
      * Any Throwable ends up wrapped in ConfigLoadException. The sessions are closed only when
      * autoCommit is set.
      */
-    static void mergeDocuments(DbSession sessionPrincipal, DbSession sessionRemote, Contractor procedureId,
+    static void mergeDocuments(DbConnection3 sessionPrincipal, DbConnection3 sessionRemote, ProductRef2 procedureId,
         String stationId, boolean finalizeJob, boolean autoCommit)
-        throws ConfigLoadException {
+        throws DatabaseException {
         try {
             DataRecord rowRemote = null;
             DataRecord rowPrincipal = null;
 
-            DbResultSet rsFromSilos = readLastDocument(sessionPrincipal, procedureId, false);
-            DbResultSet rsFromRemote = readLastDocument(sessionRemote, procedureId, false);
+            RecordCursor rsFromSilos = readLastDocument(sessionPrincipal, procedureId, false);
+            RecordCursor rsFromRemote = readLastDocument(sessionRemote, procedureId, false);
 
             if (rsFromSilos != null && rsFromSilos.next()) {
                 rowPrincipal = rsFromSilos.getRecord();
@@ -70,7 +70,7 @@ public class DocumentMerger extends ReceiptDao {
                             rowPrincipal.getId("docId"), stationId, PremiumRegistry.getDialect(), finalizeJob,
                             false);
                     } catch (PosPremiumException e) {
-                        throw new ConfigLoadException(e.getMessage(), e);
+                        throw new DatabaseException(e.getMessage(), e);
                     }
 
                     // wartosci ujemne to typ dokumentu z dodatkowym kodem, rozwijane w petli
@@ -96,20 +96,20 @@ public class DocumentMerger extends ReceiptDao {
 
                     // The current time is taken once, so the yearly and monthly windows below come
                     // from the same instant.
-                    Date2 dateTime = DateConverter.now();
+                    DatePeriod dateTime = DateUtils.now();
                     int month = 0;
-                    Date2 proceedFrom = null;
-                    Date2 proceedTo = null;
-                    Date2 shockDate = null;
+                    DatePeriod proceedFrom = null;
+                    DatePeriod proceedTo = null;
+                    DatePeriod shockDate = null;
                     try {
                         // The yearly window runs from 1 January of year Y, inclusive, to 1 January
                         // of Y+1. shockDate is the same start instant and is passed as the counter
                         // date.
-                        proceedFrom = DateConverter.of(dateTime.getYear(), 1, 1, 0, 0, 0);
-                        proceedTo = DateConverter.of(dateTime.getYear() + 1, 1, 1, 0, 0, 0);
-                        shockDate = DateConverter.of(dateTime.getYear(), 1, 1, 0, 0, 0);
+                        proceedFrom = DateUtils.of(dateTime.getYear(), 1, 1, 0, 0, 0);
+                        proceedTo = DateUtils.of(dateTime.getYear() + 1, 1, 1, 0, 0, 0);
+                        shockDate = DateUtils.of(dateTime.getYear(), 1, 1, 0, 0, 0);
                     } catch (DateException e) {
-                        throw new ConfigLoadException(e.getMessage(), e);
+                        throw new DatabaseException(e.getMessage(), e);
                     }
                     // Negative entries expand into a type plus an extra code: -1 gives 9 with
                     // rrkFakturaDoParagonuZNIP, -2 gives 31 with tdFakturaVatSplitPayment, and -3
@@ -140,13 +140,13 @@ public class DocumentMerger extends ReceiptDao {
 
                     // licznik liczony od poczatku biezacego miesiaca
                     try {
-                        proceedFrom = DateConverter.of(dateTime.getYear(), dateTime.getMonth(), 1, 0, 0, 0);
+                        proceedFrom = DateUtils.of(dateTime.getYear(), dateTime.getMonth(), 1, 0, 0, 0);
                         if (dateTime.getMonth() < 12) {
-                            proceedTo = DateConverter.of(dateTime.getYear() + 1, dateTime.getMonth() + 1, 1, 0, 0, 0);
+                            proceedTo = DateUtils.of(dateTime.getYear() + 1, dateTime.getMonth() + 1, 1, 0, 0, 0);
                         } else {
-                            proceedTo = DateConverter.of(dateTime.getYear() + 2, 1, 1, 0, 0, 0);
+                            proceedTo = DateUtils.of(dateTime.getYear() + 2, 1, 1, 0, 0, 0);
                         }
-                        shockDate = DateConverter.of(dateTime.getYear(), dateTime.getMonth(), 1, 0, 0, 0);
+                        shockDate = DateUtils.of(dateTime.getYear(), dateTime.getMonth(), 1, 0, 0, 0);
 
                         // month is reused to hold the count of type 1 documents, with extra code
                         // 0.
@@ -155,31 +155,31 @@ public class DocumentMerger extends ReceiptDao {
                             DbLibDocument.linkReceiptCounter(1, 0, shockDate, month, sessionRemote, true, false);
                         }
                     } catch (DateException e) {
-                        throw new ConfigLoadException(e.getMessage(), e);
+                        throw new DatabaseException(e.getMessage(), e);
                     }
                 }
             }
 
             // These are compared by isNewer, independently of whether the document step above ran.
-            Contractor pdaProcId = readLastId(sessionPrincipal, procedureId, "FiscalReport", "FiscalReportId", false);
-            Contractor remotePdaProcId = readLastId(sessionRemote, procedureId, "FiscalReport", "FiscalReportId", false);
+            ProductRef2 pdaProcId = readLastId(sessionPrincipal, procedureId, "FiscalReport", "FiscalReportId", false);
+            ProductRef2 remotePdaProcId = readLastId(sessionRemote, procedureId, "FiscalReport", "FiscalReportId", false);
             // synchronize fiscals
             if (isNewer(pdaProcId, remotePdaProcId)) {
                 try {
                     DocSynchronizer.synchronizeFiscalRow(sessionPrincipal, sessionRemote, pdaProcId, stationId, PremiumRegistry.getDialect(), finalizeJob, false);
                 } catch (PosPremiumException e) {
-                    throw new ConfigLoadException(e.getMessage(), e);
+                    throw new DatabaseException(e.getMessage(), e);
                 }
             }
 
             // Synchronizacja zdarzen
-            Contractor pdaSessionEventId = readLastId(sessionPrincipal, procedureId, "SessionEvent", "EventId", false);
-            Contractor remoteSessionEventId = readLastId(sessionRemote, procedureId, "SessionEvent", "EventId", false);
+            ProductRef2 pdaSessionEventId = readLastId(sessionPrincipal, procedureId, "SessionEvent", "EventId", false);
+            ProductRef2 remoteSessionEventId = readLastId(sessionRemote, procedureId, "SessionEvent", "EventId", false);
             if (isNewer(pdaSessionEventId, remoteSessionEventId)) {
                 try {
                     DocSynchronizer.synchronizeEventRow(sessionPrincipal, sessionRemote, pdaSessionEventId, stationId, PremiumRegistry.getDialect(), finalizeJob, false);
                 } catch (PosPremiumException e) {
-                    throw new ConfigLoadException(e.getMessage(), e);
+                    throw new DatabaseException(e.getMessage(), e);
                 }
             }
 
@@ -187,7 +187,7 @@ public class DocumentMerger extends ReceiptDao {
             // This also wraps the ConfigLoadExceptions thrown above, so callers receive them one
             // level deeper.
             e.printStackTrace();
-            throw new ConfigLoadException(e.getLocalizedMessage(), e);
+            throw new DatabaseException(e.getLocalizedMessage(), e);
         } finally {
             // Runs on failure too. With autoCommit false, both sessions stay open for the caller.
             if (autoCommit) {
@@ -204,7 +204,7 @@ public class DocumentMerger extends ReceiptDao {
      * @param hqId target identifier.
      * @return true if pdaId is newer than hqId.
      */
-    static boolean isNewer(Contractor pdaId, Contractor hqId) throws ConfigException {
+    static boolean isNewer(ProductRef2 pdaId, ProductRef2 hqId) throws RecordException {
         // A missing source id never counts as newer.
         if (pdaId == null) {
             return false;

@@ -32,9 +32,9 @@ import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
 import unnamed.DbException;
 import unnamed.DbType;
-import unnamed.IdCodec;
+import unnamed.IdentifierFactory;
 import unnamed.IdentifierFactories;
-import unnamed.LogLevel;
+import java.util.logging.Level;
 import unnamed.LoginErrorType;
 import unnamed.LoginShiftDecision;
 import unnamed.NamedQueryParams;
@@ -172,7 +172,7 @@ class OperatorShiftDb {
 
   }
 
-  static IdCodec getIdCodec() {
+  static IdentifierFactory getIdCodec() {
     return PremiumRegistry.getDialect();
   }
 
@@ -443,7 +443,7 @@ class OperatorShiftDb {
    * null or empty id is bound as a typed SQL NULL. Parameters 4 and 5 take getAppType and
    * getAppVersion.
    */
-  private static ArrayList<QueryParam2> buildSessionInsertParams(ProductRef2 operatorId, ProductRef2 shiftPairId, ProductRef2 sessionId, IdCodec codec) throws RecordException {
+  private static ArrayList<QueryParam2> buildSessionInsertParams(ProductRef2 operatorId, ProductRef2 shiftPairId, ProductRef2 sessionId, IdentifierFactory codec) throws RecordException {
     ArrayList<QueryParam2> list = new ArrayList<>();
     list.add(DbConnectionFactory.param(1, new Integer(codec.toInt(operatorId))));
     list.add(DbConnectionFactory.param(2, new Integer(codec.toPair(shiftPairId)[0])));
@@ -503,7 +503,7 @@ class OperatorShiftDb {
    * True only when the operator's latest Type 0 shift exists and holds the open code 0. The
    * connection is closed on every path, including a false result.
    */
-  static boolean isCashierLoggedIn(DbConnection3 connection, ProductRef2 operatorId, IdCodec codec) throws DatabaseException {
+  static boolean isCashierLoggedIn(DbConnection3 connection, ProductRef2 operatorId, IdentifierFactory codec) throws DatabaseException {
     try {
       if (false) {
         throw (RecordException) null;
@@ -730,7 +730,7 @@ class OperatorShiftDb {
   static RecordList listOperatorShiftsByStatus(DbConnection3 connection, ProductRef2 operatorId, CashierProfile shiftStatus, boolean useCurrent) throws DatabaseException {
     try {
       DataList list = new DataList(ValueType.IDENTIFIER);
-      IdCodec codec = PremiumRegistry.getDialect();
+      IdentifierFactory codec = PremiumRegistry.getDialect();
       ArrayList<QueryParam2> params = DbConnectionFactory.newParams();
       params.add(DbConnectionFactory.param(1, codec.toInt(operatorId)));
       params.add(DbConnectionFactory.param(2, shiftStatusToCode(shiftStatus)));
@@ -757,7 +757,7 @@ class OperatorShiftDb {
    * The inner select never closes the connection; it is closed only in finally, when useCurrent is
    * true.
    */
-  static DataRecord loadOperatorShift(ProductRef2 shiftId, DbConnection3 connection, IdCodec codec, boolean useCurrent) throws DatabaseException {
+  static DataRecord loadOperatorShift(ProductRef2 shiftId, DbConnection3 connection, IdentifierFactory codec, boolean useCurrent) throws DatabaseException {
     try {
       int[] shiftParts = codec.toPair(shiftId);
       ArrayList<QueryParam2> params = DbConnectionFactory.newParams();
@@ -810,7 +810,7 @@ class OperatorShiftDb {
       if (false) {
         throw (RecordException) null;
       }
-      IdCodec codec = PremiumRegistry.getDialect();
+      IdentifierFactory codec = PremiumRegistry.getDialect();
       ArrayList<QueryParam2> params = DbConnectionFactory.newParams();
       params.add(DbConnectionFactory.param(1, codec.toInt(operatorId)));
       params.add(DbConnectionFactory.param(2, shiftStatusToCode(CashierProfile.SHIFT_STATUS_CLEARED)));
@@ -884,7 +884,7 @@ class OperatorShiftDb {
   }
 
   // Re-aligns a PostgreSQL sequence after rows were inserted with explicit ids.
-  private static void resetSequence(DbConnection3 connection, String tableName, String columnName, IdCodec codec, boolean useCurrent) throws DbException {
+  private static void resetSequence(DbConnection3 connection, String tableName, String columnName, IdentifierFactory codec, boolean useCurrent) throws DbException {
     // The sequence name is built as table_column_seq; for example, OperatorShift and shiftid give
     // OperatorShift_shiftid_seq. Read as a regclass string, an unquoted name is folded to lower
     // case. After setval to a maximum of 120, the next generated value is 121.
@@ -1369,7 +1369,7 @@ class OperatorShiftDb {
    * with LastUpdate values written by that same clock, not by the local one. dateFrom is that time
    * moved back by one step of DatePeriod.subtract.
    */
-  static RecordList loadShiftSummaries(DbConnection3 connection, String loginName, IdCodec codec, boolean useCurrent) throws DatabaseException {
+  static RecordList loadShiftSummaries(DbConnection3 connection, String loginName, IdentifierFactory codec, boolean useCurrent) throws DatabaseException {
     OperatorShiftDb.loginName = loginName;
     String queryTime = "select getdate() as czas";
     DataList result = new DataList(ValueType.STRUCT);
@@ -1433,7 +1433,7 @@ class OperatorShiftDb {
    * Lists every session joined with its shift, POS and operator, ordered by operator, then newest
    * shift first, then newest logon first.
    */
-  static RecordList loadSessionSummaries(DbConnection3 connection, String loginName, IdCodec codec, boolean useCurrent) throws DatabaseException {
+  static RecordList loadSessionSummaries(DbConnection3 connection, String loginName, IdentifierFactory codec, boolean useCurrent) throws DatabaseException {
     OperatorShiftDb.loginName = loginName;
     DataList result = new DataList(ValueType.STRUCT);
 
@@ -1824,7 +1824,7 @@ class OperatorShiftDb {
     DatePeriod maxOperationDate = docTime;
 
     while (receipts.next()) {
-      callback.report(LogLevel.INFO, "Odczyt danych z rachunku: " + totalRecordsInTmp);
+      callback.report(Level.INFO, "Odczyt danych z rachunku: " + totalRecordsInTmp);
 
       totalRecordsInTmp++;
 
@@ -2975,7 +2975,7 @@ class OperatorShiftDb {
   /**
    * Bierze zmiany i ich nagłówki
    */
-  static RecordCursor queryShifts(DbConnection3 connection, DatePeriod startTime, DatePeriod stopTime, ProductRef2 operatorId, IdCodec codec, boolean useCurrent) throws DbException {
+  static RecordCursor queryShifts(DbConnection3 connection, DatePeriod startTime, DatePeriod stopTime, ProductRef2 operatorId, IdentifierFactory codec, boolean useCurrent) throws DbException {
     try {
       ArrayList<QueryParam2> params = new ArrayList<>();
 

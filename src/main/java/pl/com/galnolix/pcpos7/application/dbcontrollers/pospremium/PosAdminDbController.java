@@ -18,14 +18,14 @@ import unnamed.DatabaseException;
 import unnamed.DatePeriod;
 import unnamed.DbAction;
 import unnamed.DbConnection3;
-import unnamed.DbDialect;
+import unnamed.IdentifierFactory;
 import unnamed.DbException;
 import unnamed.DocumentReadException;
 import unnamed.FiscalReportDao;
 import unnamed.PaymentForm;
 import unnamed.PosAdminDataSource;
 import unnamed.PosDataException;
-import unnamed.ProductRef;
+import unnamed.ProductRef2;
 import unnamed.RecordCursor;
 import unnamed.RecordException;
 import unnamed.RecordList;
@@ -33,6 +33,7 @@ import unnamed.RecordUtils;
 import unnamed.StorageException;
 import unnamed.UnsupportedDocumentTypeException;
 import unnamed.ValueType;
+import unnamed.DbConnection;
 
 /**
  * Implements PosAdminDataSource on top of a single DbConnection. Each call takes a session from
@@ -84,7 +85,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public DataRecord readShiftReport(ProductRef key, DatePeriod datePeriod, Callback callback) throws DatabaseException {
+	public DataRecord readShiftReport(ProductRef2 key, DatePeriod datePeriod, Callback callback) throws DatabaseException {
 		// Guards against the no-argument constructor, where no connection exists.
 		if (connection == null) {
 			throw new DatabaseException("Kontroler bazodanowy dla PosAdmin nie został zainicjowany");
@@ -114,7 +115,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public DataRecord readOperator(ProductRef key) throws DatabaseException {
+	public DataRecord readOperator(ProductRef2 key) throws DatabaseException {
 		if (connection == null) {
 			throw new DatabaseException("Kontroler bazodanowy dla PosAdmin nie został zainicjowany");
 		}
@@ -123,7 +124,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public DataRecord readPaymentForm(ProductRef key) throws DatabaseException {
+	public DataRecord readPaymentForm(ProductRef2 key) throws DatabaseException {
 		try {
 			return pl.com.galnolix.pos72db.PaymentFormDao.readPaymentFormById(
 				PremiumRegistry.getDialect(), key, session());
@@ -133,7 +134,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public RecordCursor readPaymentFormsByReceipt(ProductRef key) throws DatabaseException {
+	public RecordCursor readPaymentFormsByReceipt(ProductRef2 key) throws DatabaseException {
 		try {
 			return pl.com.galnolix.pos72db.PaymentFormDao.readPaymentFormsByReceipt(
 				PremiumRegistry.getDialect(), key, session());
@@ -145,7 +146,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public DataRecord readCurrency(ProductRef key) throws DatabaseException {
+	public DataRecord readCurrency(ProductRef2 key) throws DatabaseException {
 		try {
 			return pl.com.galnolix.pos72db.CurrencyDbFactory.readById(
 				PremiumRegistry.getDialect(), key, session());
@@ -297,7 +298,7 @@ class PosAdminDbController implements PosAdminDataSource {
 		return "[PosAdmin]";
 	}
 
-	DbDialect dialect() {
+	IdentifierFactory dialect() {
 		return PremiumRegistry.getDialect();
 	}
 
@@ -306,11 +307,11 @@ class PosAdminDbController implements PosAdminDataSource {
 	 * operator id used in the query, and element 0 becomes the POS id.
 	 */
 	@Override
-	public CashierProfile getShiftStatus(ProductRef shiftId) throws DatabaseException {
+	public CashierProfile getShiftStatus(ProductRef2 shiftId) throws DatabaseException {
 		try {
 			int[] IDs = PremiumRegistry.getDialect().splitId(shiftId);
-			ProductRef operatorId = PremiumRegistry.getDialect().toId(IDs[1]);
-			ProductRef posId = PremiumRegistry.getDialect().toId(IDs[0]);
+			ProductRef2 operatorId = PremiumRegistry.getDialect().toId(IDs[1]);
+			ProductRef2 posId = PremiumRegistry.getDialect().toId(IDs[0]);
 
 			// This looks up the status of the given shift for the operator encoded inside that
 			// same shift id.
@@ -321,7 +322,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public RecordList listOperatorShifts(ProductRef key, CashierProfile cashierProfile) throws DatabaseException {
+	public RecordList listOperatorShifts(ProductRef2 key, CashierProfile cashierProfile) throws DatabaseException {
 		return OperatorShiftDb.listOperatorShiftsByStatus(
 			session(), key, cashierProfile, true);
 	}
@@ -428,7 +429,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public ProductRef saveCashierClearing(DataRecord clearingData) throws DatabaseException {
+	public ProductRef2 saveCashierClearing(DataRecord clearingData) throws DatabaseException {
 		try {
 			return pl.com.galnolix.pos72db.CashierClearingStore.saveCashierClearing(
 				clearingData, session(), connectionName(), true);
@@ -438,12 +439,12 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public DataRecord loadShiftWithOperatorName(ProductRef key) throws DatabaseException {
+	public DataRecord loadShiftWithOperatorName(ProductRef2 key) throws DatabaseException {
 		return OperatorShiftDb.loadShiftWithOperatorName(key, session(), true);
 	}
 
 	@Override
-	public DataRecord readShiftClearingDoc(ProductRef shiftId) throws DatabaseException {
+	public DataRecord readShiftClearingDoc(ProductRef2 shiftId) throws DatabaseException {
 		try {
 			return pl.com.galnolix.pos72db.CashierClearingStore.readShiftClearingDoc(session(),
 				shiftId, true, true);
@@ -455,7 +456,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public DataRecord readShiftClearingDocById(ProductRef key) throws DatabaseException {
+	public DataRecord readShiftClearingDocById(ProductRef2 key) throws DatabaseException {
 		try {
 			return pl.com.galnolix.pos72db.CashierClearingStore.readShiftClearingDocById(
 				session(), key, true);
@@ -469,10 +470,10 @@ class PosAdminDbController implements PosAdminDataSource {
 	 * the status update throws, the clearing save call has already returned.
 	 */
 	@Override
-	public ProductRef saveShiftClearing(DataRecord cashierClearingData) throws DatabaseException {
+	public ProductRef2 saveShiftClearing(DataRecord cashierClearingData) throws DatabaseException {
 		try {
 
-			ProductRef cachierClearingId;
+			ProductRef2 cachierClearingId;
 			DataRecord shiftClearingData;
 			{
 				DataMap dataMap = new DataMap();
@@ -489,7 +490,7 @@ class PosAdminDbController implements PosAdminDataSource {
 			try {
 				// The shift to close is read from the merged record under "shiftid", so the input
 				// must carry that field.
-				ProductRef shiftId = shiftClearingData.getId("shiftid");
+				ProductRef2 shiftId = shiftClearingData.getId("shiftid");
 				// The status is stored as the code that OperatorShiftDb maps from
 				// SHIFT_STATUS_DAY_CLOSED.
 				int newStatus = OperatorShiftDb.shiftStatusToCode(CashierProfile.SHIFT_STATUS_DAY_CLOSED);
@@ -505,7 +506,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public DataRecord readFrozenReceiptSummary(ProductRef shiftId, DatePeriod dp, Callback progresCallbk) throws DatabaseException {
+	public DataRecord readFrozenReceiptSummary(ProductRef2 shiftId, DatePeriod dp, Callback progresCallbk) throws DatabaseException {
 		try {
 			return pl.com.galnolix.pos72db.ReceiptDao.readFrozenReceiptSummary(shiftId, dp, session(), true);
 		} catch (DbException e) {
@@ -514,7 +515,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public RecordList queryClearedShifts(ProductRef operatorId, DatePeriod dp, DatePeriod dp1, List<ProductRef> listShiftProfile)
+	public RecordList queryClearedShifts(ProductRef2 operatorId, DatePeriod dp, DatePeriod dp1, List<ProductRef2> listShiftProfile)
 			throws DatabaseException {
 		// The cursor is created outside the try, so it is always closed in finally once the query
 		// has returned one, including when reading a row fails.
@@ -535,7 +536,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public RecordList readFiscalReportDates(ProductRef shiftId, DatePeriod dp, DatePeriod dp1) throws DatabaseException {
+	public RecordList readFiscalReportDates(ProductRef2 shiftId, DatePeriod dp, DatePeriod dp1) throws DatabaseException {
 		// cursor stays null only if the query throws, and that path leaves before the finally
 		// block that closes it.
 		DataList list = new DataList(ValueType.STRUCT);
@@ -561,7 +562,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public DataRecord readFiscalReportDaily(ProductRef key) throws DatabaseException {
+	public DataRecord readFiscalReportDaily(ProductRef2 key) throws DatabaseException {
 		try {
 			// A DbException is printed as well as being rethrown.
 			return FiscalReportDao.readFiscalReportDaily2(key, session(), true);
@@ -572,7 +573,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public RecordList readPartClearingDocs(ProductRef operatorId, DatePeriod start, DatePeriod end, List<ProductRef> listShiftProfile)
+	public RecordList readPartClearingDocs(ProductRef2 operatorId, DatePeriod start, DatePeriod end, List<ProductRef2> listShiftProfile)
 			throws DatabaseException {
 		DataList list = new DataList(ValueType.STRUCT);
 		// The same pattern as readFiscalReportDates: query, then copy the rows and close in
@@ -598,7 +599,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public DataRecord readPartClearingDoc(ProductRef partClearingId) throws DatabaseException {
+	public DataRecord readPartClearingDoc(ProductRef2 partClearingId) throws DatabaseException {
 		try {
 			return pl.com.galnolix.pos72db.CashierClearingStore.readPartClearingDoc(
 				partClearingId, session(), true);
@@ -608,7 +609,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public RecordList readReceiptListByPeriod(ProductRef operatorId, DatePeriod start, DatePeriod end, String searchPhrase, boolean r)
+	public RecordList readReceiptListByPeriod(ProductRef2 operatorId, DatePeriod start, DatePeriod end, String searchPhrase, boolean r)
 			throws DatabaseException {
 		try {
 			return pl.com.galnolix.pos72db.ReceiptDao.readReceiptListByPeriod(
@@ -621,7 +622,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public RecordCursor readVatSummary(DatePeriod dp, DatePeriod dp1, List<ProductRef> operatorList) throws DatabaseException {
+	public RecordCursor readVatSummary(DatePeriod dp, DatePeriod dp1, List<ProductRef2> operatorList) throws DatabaseException {
 		try {
 			return pl.com.galnolix.pos72db.ReceiptDao.readVatSummary(
 				dp, dp1, operatorList, session(), true);
@@ -633,7 +634,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public RecordCursor readItemVatSummary(DatePeriod dp, DatePeriod dp1, List<ProductRef> operatorList) throws DatabaseException {
+	public RecordCursor readItemVatSummary(DatePeriod dp, DatePeriod dp1, List<ProductRef2> operatorList) throws DatabaseException {
 		try {
 			return pl.com.galnolix.pos72db.ReceiptDao.readItemVatSummary(
 				dp, dp1, operatorList, session(), true);
@@ -645,7 +646,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public RecordCursor readReceiptTotals(DatePeriod dp, DatePeriod dp1, List<ProductRef> list) throws DatabaseException {
+	public RecordCursor readReceiptTotals(DatePeriod dp, DatePeriod dp1, List<ProductRef2> list) throws DatabaseException {
 		try {
 			return pl.com.galnolix.pos72db.ReceiptDao.readReceiptTotals(
 				dp, dp1, list, session(), true);
@@ -657,7 +658,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public RecordCursor readOperatorPrePaid(DatePeriod dp, DatePeriod dp1, ProductRef operatorId) throws DatabaseException {
+	public RecordCursor readOperatorPrePaid(DatePeriod dp, DatePeriod dp1, ProductRef2 operatorId) throws DatabaseException {
 		try {
 			return pl.com.galnolix.pos72db.ReceiptDao.readOperatorPrePaid(
 				dp, dp1, operatorId, session(), true);
@@ -669,7 +670,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public RecordCursor readOperatorBills(DatePeriod dp, DatePeriod dp1, ProductRef operatorId) throws DatabaseException {
+	public RecordCursor readOperatorBills(DatePeriod dp, DatePeriod dp1, ProductRef2 operatorId) throws DatabaseException {
 		try {
 			return pl.com.galnolix.pos72db.ReceiptDao.readOperatorBills(
 				dp, dp1, operatorId, session(), true);
@@ -692,7 +693,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public RecordCursor readOperatorShifts(ProductRef operatorId, DatePeriod start, DatePeriod end) throws DatabaseException {
+	public RecordCursor readOperatorShifts(ProductRef2 operatorId, DatePeriod start, DatePeriod end) throws DatabaseException {
 		try {
 			return pl.com.galnolix.pos72db.ReceiptDao.readOperatorShifts(operatorId, start, end, session(), true);
 		} catch (RecordException e) {
@@ -703,7 +704,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public RecordCursor readOperatorShiftsByOperators(List<ProductRef> list, DatePeriod start, DatePeriod end) throws DatabaseException {
+	public RecordCursor readOperatorShiftsByOperators(List<ProductRef2> list, DatePeriod start, DatePeriod end) throws DatabaseException {
 		try {
 			return pl.com.galnolix.pos72db.ReceiptDao.readOperatorShiftsByOperators(list, start, end, session(), true);
 		} catch (RecordException e) {
@@ -714,7 +715,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public RecordCursor readOperatorShiftsByPosGroup(List<ProductRef> list, DatePeriod start, DatePeriod end) throws DatabaseException {
+	public RecordCursor readOperatorShiftsByPosGroup(List<ProductRef2> list, DatePeriod start, DatePeriod end) throws DatabaseException {
 		try {
 			return pl.com.galnolix.pos72db.ReceiptDao.readOperatorShiftsByPosGroup(list, start, end, session(), true);
 		} catch (RecordException e) {
@@ -725,7 +726,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public RecordCursor readOperatorReceipts(ProductRef operatorId, DatePeriod start, DatePeriod end) throws DatabaseException {
+	public RecordCursor readOperatorReceipts(ProductRef2 operatorId, DatePeriod start, DatePeriod end) throws DatabaseException {
 		try {
 			return pl.com.galnolix.pos72db.ReceiptDao.readOperatorReceipts(operatorId, start, end, session(), true);
 		} catch (RecordException e) {
@@ -736,7 +737,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public RecordCursor readReceiptsByOperators(List<ProductRef> list, DatePeriod start, DatePeriod end) throws DatabaseException {
+	public RecordCursor readReceiptsByOperators(List<ProductRef2> list, DatePeriod start, DatePeriod end) throws DatabaseException {
 		try {
 			return pl.com.galnolix.pos72db.ReceiptDao.readReceiptsByOperators(list, start, end, session(), true);
 		} catch (RecordException e) {
@@ -747,7 +748,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public RecordCursor readReceiptsByPosGroupDetailed(List<ProductRef> list, DatePeriod start, DatePeriod end) throws DatabaseException {
+	public RecordCursor readReceiptsByPosGroupDetailed(List<ProductRef2> list, DatePeriod start, DatePeriod end) throws DatabaseException {
 		try {
 			return pl.com.galnolix.pos72db.ReceiptDao.readReceiptsByPosGroupDetailed(list, start, end, session(), true);
 		} catch (RecordException e) {
@@ -758,7 +759,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public RecordCursor readAddedOperatorReceipts(ProductRef o, DatePeriod start, DatePeriod end) throws DatabaseException {
+	public RecordCursor readAddedOperatorReceipts(ProductRef2 o, DatePeriod start, DatePeriod end) throws DatabaseException {
 		try {
 			return pl.com.galnolix.pos72db.ReceiptDao.readAddedOperatorReceipts(o, start, end, session(), true);
 		} catch (RecordException e) {
@@ -769,7 +770,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public RecordCursor readAddedOperatorReceiptsByPosGroup(List<ProductRef> list, DatePeriod start, DatePeriod end) throws DatabaseException {
+	public RecordCursor readAddedOperatorReceiptsByPosGroup(List<ProductRef2> list, DatePeriod start, DatePeriod end) throws DatabaseException {
 		try {
 			return pl.com.galnolix.pos72db.ReceiptDao.readAddedOperatorReceiptsByPosGroup(list, start, end, session(), true);
 		} catch (RecordException e) {
@@ -780,7 +781,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public RecordCursor readMainOperatorReceipts(List<ProductRef> list, DatePeriod start, DatePeriod end) throws DatabaseException {
+	public RecordCursor readMainOperatorReceipts(List<ProductRef2> list, DatePeriod start, DatePeriod end) throws DatabaseException {
 		try {
 			return pl.com.galnolix.pos72db.ReceiptDao.readMainOperatorReceipts(list, start, end, session(), true);
 		} catch (RecordException e) {
@@ -791,7 +792,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public RecordCursor readCashierReportDoc(ProductRef opertorShiftReportId, DatePeriod start, DatePeriod end)
+	public RecordCursor readCashierReportDoc(ProductRef2 opertorShiftReportId, DatePeriod start, DatePeriod end)
 			throws DatabaseException {
 		try {
 			return pl.com.galnolix.pos72db.CashierClearingStore.readCashierReportDoc(
@@ -806,7 +807,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public RecordCursor readPosGroupReportDocs(List<ProductRef> list, DatePeriod start, DatePeriod end) throws DatabaseException {
+	public RecordCursor readPosGroupReportDocs(List<ProductRef2> list, DatePeriod start, DatePeriod end) throws DatabaseException {
 		try {
 			return pl.com.galnolix.pos72db.CashierClearingStore.readPosGroupReportDocs(
 				list, start, end, session(), true);
@@ -820,7 +821,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public RecordCursor readCashierReportDocs(List<ProductRef> list, DatePeriod start, DatePeriod end) throws DatabaseException {
+	public RecordCursor readCashierReportDocs(List<ProductRef2> list, DatePeriod start, DatePeriod end) throws DatabaseException {
 		try {
 			return pl.com.galnolix.pos72db.CashierClearingStore.readCashierReportDocs(
 				list, start, end, session(), true);
@@ -834,7 +835,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public RecordCursor readShiftReceipts(ProductRef shiftId) throws DatabaseException {
+	public RecordCursor readShiftReceipts(ProductRef2 shiftId) throws DatabaseException {
 		try {
 			return pl.com.galnolix.pos72db.ReceiptDao.readShiftReceipts(shiftId, session(), true);
 		} catch (RecordException e) {
@@ -845,7 +846,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public RecordCursor readShiftPayments(ProductRef shiftId) throws DatabaseException {
+	public RecordCursor readShiftPayments(ProductRef2 shiftId) throws DatabaseException {
 		try {
 			return pl.com.galnolix.pos72db.ReceiptDao.readShiftPayments(shiftId, session(), true);
 		} catch (RecordException e) {
@@ -861,7 +862,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	 * as the third argument, while INVOICE_VAT passes false.
 	 */
 	@Override
-	public DataRecord readDocument(DataRequest requestType, ProductRef documentId) throws UnsupportedDocumentTypeException,
+	public DataRecord readDocument(DataRequest requestType, ProductRef2 documentId) throws UnsupportedDocumentTypeException,
 			DatabaseException {
 		// Catching Throwable means any error, including the NullPointerException from switching on
 		// a null requestType, becomes a DatabaseException.
@@ -902,7 +903,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public DataRecord readReceiptForPrint(ProductRef documentId) throws DatabaseException {
+	public DataRecord readReceiptForPrint(ProductRef2 documentId) throws DatabaseException {
 		// Catches Throwable, like readDocument, so runtime errors also surface as
 		// DatabaseException.
 		try {
@@ -924,7 +925,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public void deactivatePos(ProductRef key) throws DatabaseException {
+	public void deactivatePos(ProductRef2 key) throws DatabaseException {
 		try {
 			pl.com.galnolix.pos72db.PosDbOperator.deactivatePos(session(), key, true);
 		} catch (DbException e) {
@@ -944,7 +945,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public void deletePosGroup(ProductRef posGroupId) throws DatabaseException {
+	public void deletePosGroup(ProductRef2 posGroupId) throws DatabaseException {
 		try {
 			pl.com.galnolix.pos72db.PosDbOperator.deletePosGroup(session(), posGroupId, true);
 		} catch (DbException e) {
@@ -963,7 +964,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 	
 	@Override
-	public ProductRef createTask(DataRecord taskData) throws DatabaseException {
+	public ProductRef2 createTask(DataRecord taskData) throws DatabaseException {
 		try {
 			return pl.com.galnolix.pos72db.TaskDao.createTask(taskData, dialect(), 
 					connectionName(), session(), true);
@@ -973,7 +974,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 	
 	@Override
-	public RecordCursor findTasks(ProductRef taskId, DatePeriod period) throws DatabaseException {
+	public RecordCursor findTasks(ProductRef2 taskId, DatePeriod period) throws DatabaseException {
 		try {
 			if (period != null) {
 				return pl.com.galnolix.pos72db.TaskDao.findTasks(taskId, period, 
@@ -988,7 +989,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 	
 	@Override
-	public void completeTask(ProductRef taskId, ProductRef userId) throws DatabaseException {
+	public void completeTask(ProductRef2 taskId, ProductRef2 userId) throws DatabaseException {
 		try {
 			pl.com.galnolix.pos72db.TaskDao.completeTask(taskId, userId, dialect(), 
 				session(), true);
@@ -998,7 +999,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 	
 	@Override
-	public DataRecord readPaymentCounters(ProductRef cachierReportDocId) throws DatabaseException {
+	public DataRecord readPaymentCounters(ProductRef2 cachierReportDocId) throws DatabaseException {
 
 		try {
 			return pl.com.galnolix.pos72db.CashierClearingStore.readPaymentCounters(
@@ -1029,17 +1030,17 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public RecordCursor selectPosProductGroups(ProductRef posId) throws DatabaseException {
+	public RecordCursor selectPosProductGroups(ProductRef2 posId) throws DatabaseException {
 		return PosProductGroupDao.selectByPos(posId, session(), true);
 	}
 
 	@Override
-	public void removeProductGroup(ProductRef groupId, ProductRef posId) throws DatabaseException {
+	public void removeProductGroup(ProductRef2 groupId, ProductRef2 posId) throws DatabaseException {
 		PosProductGroupDao.removeGroup(groupId, posId, session(), true);
 	}
 
 	@Override
-	public void assignProductGroup(ProductRef groupId, ProductRef posId) throws DatabaseException {
+	public void assignProductGroup(ProductRef2 groupId, ProductRef2 posId) throws DatabaseException {
 		PosProductGroupDao.assignGroup(groupId, posId, session(), true);
 	}
 
@@ -1064,7 +1065,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	@Override
-	public RecordCursor readOperatorReports(ProductRef operatorId, DatePeriod startDate, DatePeriod endDate)
+	public RecordCursor readOperatorReports(ProductRef2 operatorId, DatePeriod startDate, DatePeriod endDate)
 			throws DatabaseException {
 		try {
 			return pl.com.galnolix.pcpos7.application.main.AppSettings.getInstance()

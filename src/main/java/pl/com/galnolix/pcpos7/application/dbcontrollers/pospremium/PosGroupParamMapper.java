@@ -4,6 +4,7 @@ import unnamed.ColumnMap;
 import unnamed.QueryOptions;
 import unnamed.RecordUtils;
 import unnamed.ValueType;
+import unnamed.ColumnDef;
 
 /**
  * Turns PosProductGroup rows into pairs of POS identifier and group identifier, using
@@ -20,7 +21,7 @@ class PosGroupParamMapper implements QueryOptions {
 	}
 
 	@Override
-	public Object[] convertRow( ColumnMap columns, Object[] dbRow ) {
+	public Object[] mapRow( ColumnMap columns, Object[] dbRow ) {
 		Object[] resultRow = new Object[2];
 		// Convert pos
 		int id = RecordUtils.toInt( dbRow[columns.get( "PosId" ).getIndex()] );

@@ -12,7 +12,7 @@ import pl.com.galnolix.pos72db.ContractorCode;
 import pl.com.galnolix.pos72db.ContractorEntity;
 import pl.com.galnolix.pos72db.Country;
 import pl.com.galnolix.pos72db.CustomerDao;
-import pl.com.galnolix.pos72db.DbAmount;
+import pl.com.galnolix.pos72db.DbVersion;
 import pl.com.galnolix.pos72db.DocumentDao;
 import pl.com.galnolix.pos72db.DocumentKind;
 import pl.com.galnolix.pos72db.IdentifiedRecords;
@@ -28,7 +28,7 @@ import unnamed.AmountFactory;
 import unnamed.CacheHolder;
 import unnamed.CachedItem;
 import unnamed.Config;
-import unnamed.DataAccess;
+import unnamed.DataAccess2;
 import unnamed.DataHolder;
 import unnamed.DataList;
 import unnamed.DataMap;
@@ -45,7 +45,7 @@ import unnamed.ListOption;
 import unnamed.NamedQueryParams;
 import unnamed.Paths;
 import unnamed.PostEntry;
-import unnamed.ProductRef;
+import unnamed.ProductRef2;
 import unnamed.QueryOptions;
 import unnamed.ReceiptQueries;
 import unnamed.RecordAction;
@@ -56,21 +56,22 @@ import unnamed.ServiceException;
 import unnamed.ValueType;
 import unnamed.VatSummaryConverter;
 import unnamed.VatSummaryItem;
+import unnamed.DbConnection;
 
 /**
  * Implements DataAccess over the main database. Most methods open their own connection, close it
  * in a finally block, and rethrow failures as DatabaseException, so no connection outlives a call
  * on those paths.
  */
-class PosPremiumController implements DataAccess {
+class PosPremiumController implements DataAccess2 {
 
     private Config settings;
     private boolean busy = false;
-    private ProductRef currentRet;
-    private ProductRef currentReceipt = null;
+    private ProductRef2 currentRet;
+    private ProductRef2 currentReceipt = null;
     private DbConnection pR = null;
     private DbConnection mR = null;
-    private DbAmount amount = DbAmount.ZERO;
+    private DbVersion amount = DbVersion.ZERO;
     private boolean autoCommit = true;
     String statusText = "";
     private SyncTask sT = null;
@@ -106,7 +107,7 @@ class PosPremiumController implements DataAccess {
     }
 
     @Override
-    public RecordList findClearedLots(ProductRef[] product, ProductRef receiptItem, ProductRef receipt) throws DatabaseException {
+    public RecordList findClearedLots(ProductRef2[] product, ProductRef2 receiptItem, ProductRef2 receipt) throws DatabaseException {
 
         DbConnection3 connection = getMainConnection();
         RecordList result;
@@ -125,7 +126,7 @@ class PosPremiumController implements DataAccess {
     }
 
     @Override
-    public RecordList findProductLots(ProductRef productRef) throws DatabaseException {
+    public RecordList findProductLots(ProductRef2 productRef) throws DatabaseException {
         DbConnection3 connection = getMainConnection();
         RecordList result;
         try {
@@ -181,7 +182,7 @@ class PosPremiumController implements DataAccess {
         return result;
     }
 
-    ConcurrentHashMap<String, ProductRef> retCache = null;
+    ConcurrentHashMap<String, ProductRef2> retCache = null;
     ConcurrentHashMap<String, String> stringCache = null;
 
     StockCache helper;
@@ -191,7 +192,7 @@ class PosPremiumController implements DataAccess {
      * query.
      */
     @Override
-    public DataRecord readDocumentsSince(ProductRef ret, DatePeriod dp, boolean fixed) throws DatabaseException {
+    public DataRecord readDocumentsSince(ProductRef2 ret, DatePeriod dp, boolean fixed) throws DatabaseException {
         DbConnection3 connection = this.getMainConnection();
         DataRecord result;
         try {
@@ -212,8 +213,8 @@ class PosPremiumController implements DataAccess {
      * as DatabaseException.
      */
     @Override
-    public ProductRef findContractorByNumber(String ncp) throws DatabaseException {
-        ProductRef ret = null;
+    public ProductRef2 findContractorByNumber(String ncp) throws DatabaseException {
+        ProductRef2 ret = null;
         DbConnection3 connection = this.getMainConnection();
         try {
             ContractorEntity contractor = ContractorEntity.findByNumber(connection, ncp, true, false);
@@ -234,8 +235,8 @@ class PosPremiumController implements DataAccess {
      * Returns null when no contractor code matches.
      */
     @Override
-    public ProductRef findContractorByCode(String code) throws DatabaseException {
-        ProductRef ret = null;
+    public ProductRef2 findContractorByCode(String code) throws DatabaseException {
+        ProductRef2 ret = null;
         DbConnection3 connection = this.getMainConnection();
         try {
             ContractorCode p = ContractorCode.findByCode(connection, code, true, false);
@@ -406,12 +407,12 @@ class PosPremiumController implements DataAccess {
      * DatabaseException.
      */
     @Override
-    public Amount calculateAmount(Amount amount, ProductRef ret) throws DatabaseException, DbException {
+    public Amount calculateAmount(Amount amount, ProductRef2 ret) throws DatabaseException, DbException {
         return PriceRules.calculate(amount, ret, this.getMainConnection(), true);
     }
 
     @Override
-    public DataRecord readCustomerRecord(ProductRef contractor) throws DatabaseException {
+    public DataRecord readCustomerRecord(ProductRef2 contractor) throws DatabaseException {
         try {
             return CustomerDao.readRecord(contractor, this.getSettings(), this.getMainConnection(), true);
         } catch (DbException ex) {
@@ -440,7 +441,7 @@ class PosPremiumController implements DataAccess {
      * otherwise.
      */
     @Override
-    public HashMap<Integer, DataRecord> getProductsById(ProductRef[] products) throws DatabaseException {
+    public HashMap<Integer, DataRecord> getProductsById(ProductRef2[] products) throws DatabaseException {
         if (this.isFeatureEnabled()) {
             if (this.helper == null) {
                 this.helper = StockCache.create(this.getMainConnection(), this.getSettings(), true);
@@ -459,7 +460,7 @@ class PosPremiumController implements DataAccess {
      * Returns null without touching the database when the application features are disabled.
      */
     @Override
-    public ProductRef findCustomerRet(ProductRef ncp) throws DatabaseException {
+    public ProductRef2 findCustomerRet(ProductRef2 ncp) throws DatabaseException {
         try {
             if (!AppSettings.getInstance().getFeatures().isEnabled()) {
                 return null;
@@ -474,7 +475,7 @@ class PosPremiumController implements DataAccess {
      * A null reference falls back to currentRet, except in PosAdmin mode, where it stays null.
      */
     @Override
-    public RecordCursor getPayInReceipts(DatePeriod dp, DatePeriod dp1, String string, String string1, ProductRef ret) throws DatabaseException {
+    public RecordCursor getPayInReceipts(DatePeriod dp, DatePeriod dp1, String string, String string1, ProductRef2 ret) throws DatabaseException {
         DataRecord dr = null;
         try {
             if (ret == null) {
@@ -494,7 +495,7 @@ class PosPremiumController implements DataAccess {
     }
 
     @Override
-    public DataRecord readReceiptRecord(ProductRef contractor) throws DatabaseException {
+    public DataRecord readReceiptRecord(ProductRef2 contractor) throws DatabaseException {
         try {
             return PayInOutDao.readReceipt(contractor, this.getMainConnection(), true);
         } catch (Throwable ex) {
@@ -524,7 +525,7 @@ class PosPremiumController implements DataAccess {
     }
 
     @Override
-    public DataRecord readPayInOutReceipt(ProductRef receiptRef, DataRequest type) throws DatabaseException {
+    public DataRecord readPayInOutReceipt(ProductRef2 receiptRef, DataRequest type) throws DatabaseException {
         DbConnection3 connection = null;
 
         try {
@@ -548,7 +549,7 @@ class PosPremiumController implements DataAccess {
     }
 
     @Override
-    public RecordCursor listFiscalReportDates(DatePeriod dp, DatePeriod dp1, ProductRef ret) throws DatabaseException {
+    public RecordCursor listFiscalReportDates(DatePeriod dp, DatePeriod dp1, ProductRef2 ret) throws DatabaseException {
         try {
             return FiscalReportDao.listReports(this.getMainConnection(), dp, dp1);
         } catch (DbException ex) {
@@ -557,7 +558,7 @@ class PosPremiumController implements DataAccess {
     }
 
     @Override
-    public DataRecord getFiscalReportDaily(ProductRef ret) throws DatabaseException {
+    public DataRecord getFiscalReportDaily(ProductRef2 ret) throws DatabaseException {
         try {
             return FiscalReportDao.readReport(ret, this.getMainConnection(), true);
         } catch (DbException ex) {
@@ -624,7 +625,7 @@ class PosPremiumController implements DataAccess {
      * Failures are rethrown as a plain Exception, not as DatabaseException.
      */
     @Override
-    public DatePeriod getLastUpdate(ProductRef contractor) throws Exception {
+    public DatePeriod getLastUpdate(ProductRef2 contractor) throws Exception {
         try {
             return DocumentDao.readLastUpdate(contractor, this.getMainConnection(), true);
         } catch (Throwable ex) {
@@ -633,7 +634,7 @@ class PosPremiumController implements DataAccess {
     }
 
     @Override
-    public void updateReceiptStatus(ProductRef receiptRef, int status) throws DatabaseException {
+    public void updateReceiptStatus(ProductRef2 receiptRef, int status) throws DatabaseException {
         DbConnection3 connection = null;
         try {
             connection = this.getMainConnection();
@@ -772,7 +773,7 @@ class PosPremiumController implements DataAccess {
     }
 
     @Override
-    public void setReceiptFlag(ProductRef ret) throws Exception {
+    public void setReceiptFlag(ProductRef2 ret) throws Exception {
 
         try {
             DocumentDao.setFlag(ret, this.getMainConnection(), true);
@@ -786,7 +787,7 @@ class PosPremiumController implements DataAccess {
      * Failures are rethrown as a plain Exception, not as DatabaseException.
      */
     @Override
-    public boolean isReceiptFlagSet(ProductRef ret) throws Exception {
+    public boolean isReceiptFlagSet(ProductRef2 ret) throws Exception {
         try {
             return DocumentDao.isFlagSet(ret, this.getMainConnection(), true);
         } catch (Throwable ex) {
@@ -876,7 +877,7 @@ class PosPremiumController implements DataAccess {
      * Any row returned means one exists.
      */
     @Override
-    public boolean hasReceiptOfType(int type, ProductRef ncp, DatePeriod dateLess) throws DatabaseException {
+    public boolean hasReceiptOfType(int type, ProductRef2 ncp, DatePeriod dateLess) throws DatabaseException {
         DbConnection3 connection = null;
         try {
             connection = this.getMainConnection();
@@ -907,7 +908,7 @@ class PosPremiumController implements DataAccess {
     /**
      * Looks up the default entry with no filter id, since the Integer argument is passed as null.
      */
-    public ProductRef findDefaultRet() throws DatabaseException {
+    public ProductRef2 findDefaultRet() throws DatabaseException {
         DbConnection3 connection = null;
         try {
             connection = this.getMainConnection();

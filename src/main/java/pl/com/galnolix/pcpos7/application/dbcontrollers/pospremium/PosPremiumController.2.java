@@ -15,7 +15,7 @@ import pl.com.galnolix.pos72db.LotQueries;
 import pl.com.galnolix.pos72db.PeriodQueries;
 import pl.com.galnolix.pos72db.Pos72ReceiptDescription;
 import pl.com.galnolix.pos72db.PosDocument;
-import pl.com.galnolix.pos72db.PrintMode;
+import pl.com.galnolix.pos72db.CurrencyWriteMode;
 import pl.com.galnolix.pos72db.ReceiptItemDb;
 import pl.com.galnolix.pos72db.ReceiptItemSearch;
 import pl.com.galnolix.pos72db.RegisterGroup;
@@ -33,12 +33,13 @@ import unnamed.DatePeriod;
 import unnamed.DateUtils;
 import unnamed.DbConnection3;
 import unnamed.DbException;
-import unnamed.DbListener;
+import unnamed.ChangeNotifier;
 import unnamed.ProductRef2;
 import unnamed.RecordCursor;
 import unnamed.RecordException;
 import unnamed.RecordUtils;
 import unnamed.StorageException;
+import unnamed.DbConnection;
 
 /**
  * Data access for the PosPremium database. Reads always go to the main connection. When the
@@ -59,7 +60,7 @@ class PosPremiumController implements DataAccess2 {
     private ArrayList<DataListener2> listeners = new ArrayList<>();
     private DbConnection backupDb = null;
     private DbConnection posDb = null;
-    private DbListener listener = null;
+    private ChangeNotifier listener = null;
     private DbVersion amount = DbVersion.ZERO;
     DbVersion currentVersion = DbVersion.UNVERSION;
     PospremiumDbController controller = null;
@@ -223,8 +224,8 @@ class PosPremiumController implements DataAccess2 {
         }
     }
 
-    private PrintMode getPrintMode() {
-        return PrintMode.NORMAL;
+    private CurrencyWriteMode getPrintMode() {
+        return CurrencyWriteMode.NORMAL;
     }
 
     public ProductRef2 getDefaultRet() {

@@ -16,7 +16,7 @@ import unnamed.DataAccess2;
 import unnamed.DataType;
 import unnamed.DataRequest;
 import unnamed.ConnectionListener;
-import unnamed.StateListener;
+import unnamed.ChangeNotifier;
 import unnamed.ReceiptException2;
 import unnamed.OrderLine;
 import unnamed.Config;
@@ -36,6 +36,8 @@ import unnamed.DatePeriod;
 import unnamed.DateUtils;
 import unnamed.Amount;
 import unnamed.AmountFactory;
+import unnamed.DbConnection;
+import unnamed.IdentifierFactory;
 
 /**
  * Writes go to the local database when isLocal() is true, and then fail at once if that database
@@ -55,7 +57,7 @@ class PosPremiumController implements DataAccess2 {
     private DbConnection lastState = null;
     private DbConnection dbSource = null;
     private DbConnection paymentQuery = null;
-    private StateListener listener = null;
+    private ChangeNotifier listener = null;
     private pl.com.galnolix.pos72db.DbVersion amount = pl.com.galnolix.pos72db.DbVersion.ZERO;
     pl.com.galnolix.pos72db.DbVersion currentVersion = pl.com.galnolix.pos72db.DbVersion.UNVERSION;
     PospremiumDbController controller = null;
@@ -75,7 +77,7 @@ class PosPremiumController implements DataAccess2 {
     RecordCursor findDocument(DatePeriod r) throws DatabaseException {                                        
         try {
             return pl.com.galnolix.pos72db.CurrencyDbFactory.readAllSince(
-                    DbDialect.current(), getMainConnection(), false, r);
+                    IdentifierFactory.current(), getMainConnection(), false, r);
         } catch(DbException e) { 
             throw new DatabaseException(e.getMessage(), e);
         }
@@ -150,11 +152,11 @@ class PosPremiumController implements DataAccess2 {
     }
 
     public RecordCursor getCardFormats() throws DatabaseException {
-        return CustomerCardFormatDb.readList(getMainConnection(), true, DbDialect.current());
+        return CustomerCardFormatDb.readList(getMainConnection(), true, IdentifierFactory.current());
     }
     
     RecordCursor findCardFormats(DatePeriod r) throws DatabaseException {
-        return CustomerCardFormatDb.readListSince(getMainConnection(), r, DbDialect.current(),true);
+        return CustomerCardFormatDb.readListSince(getMainConnection(), r, IdentifierFactory.current(),true);
     }
     
     @Override
@@ -163,9 +165,9 @@ class PosPremiumController implements DataAccess2 {
             if (db.isOffline()) {
                 throw new DatabaseException("Nie mo\u017cna zapisa\u0107 formatu kart gdy praca w trybie offline");
             }
-            return CustomerCardFormatDb.writeFormat(getLocalDb().getConnection(), cf, getPrintMode(),true, DbDialect.current());
+            return CustomerCardFormatDb.writeFormat(getLocalDb().getConnection(), cf, getPrintMode(),true, IdentifierFactory.current());
         }
-        return CustomerCardFormatDb.writeFormat(getMainConnection(), cf, getPrintMode(),true, DbDialect.current());
+        return CustomerCardFormatDb.writeFormat(getMainConnection(), cf, getPrintMode(),true, IdentifierFactory.current());
     }
 
 
@@ -177,10 +179,10 @@ class PosPremiumController implements DataAccess2 {
             if (db.isOffline()) {
                 throw new DatabaseException("Nie mo\u017cna usun\u0105\u0107 poziomu rabatu gdy praca w trybie offline");
             }
-            result =  DiscountLevelDao.deleteById(getLocalDb().getConnection(), id, DbDialect.current());
+            result =  DiscountLevelDao.deleteById(getLocalDb().getConnection(), id, IdentifierFactory.current());
         }
         else {
-        	result =  DiscountLevelDao.deleteById(getMainConnection(), id, DbDialect.current());
+        	result =  DiscountLevelDao.deleteById(getMainConnection(), id, IdentifierFactory.current());
         }
         // The id comes from the record returned by the delete, not from the argument.
         id2 = RecordUtils.getId(result);
@@ -191,15 +193,15 @@ class PosPremiumController implements DataAccess2 {
 
     @Override
     public DataRecord getDiscountLevel(ProductRef2 id) throws DatabaseException {
-    	return DiscountLevelDao.readById(getMainConnection(), id, true, DbDialect.current());                                     
+    	return DiscountLevelDao.readById(getMainConnection(), id, true, IdentifierFactory.current());                                     
     }
 
     public RecordCursor getDiscountLevels() throws DatabaseException {
-    	return DiscountLevelDao.readListForBuffer(getMainConnection(), DbDialect.current());  
+    	return DiscountLevelDao.readListForBuffer(getMainConnection(), IdentifierFactory.current());  
     }
     
     RecordCursor findDiscountLevels(DatePeriod r) throws DatabaseException {
-        return DiscountLevelDao.listSinceLastUpdate(getMainConnection(), r, true, DbDialect.current());                                        
+        return DiscountLevelDao.listSinceLastUpdate(getMainConnection(), r, true, IdentifierFactory.current());                                        
     }
 
     @Override
@@ -215,10 +217,10 @@ class PosPremiumController implements DataAccess2 {
                     if (db.isOffline()) {
                         throw new DatabaseException("Nie mo\u017cna zapisa\u0107 poziomu rabatu gdy praca w trybie offline");
                     }                    
-                    r = DiscountLevelDao.writeLevel(getLocalDb().getConnection(), dl, getPrintMode(),true, DbDialect.current());
+                    r = DiscountLevelDao.writeLevel(getLocalDb().getConnection(), dl, getPrintMode(),true, IdentifierFactory.current());
 
                 } else {
-                    r = DiscountLevelDao.writeLevel(getMainConnection(), dl, getPrintMode(),true, DbDialect.current());
+                    r = DiscountLevelDao.writeLevel(getMainConnection(), dl, getPrintMode(),true, IdentifierFactory.current());
                 }
                 id = RecordUtils.getId(r);
                 notifyDataChanged(id, DataType.DISCOUNT_LEVEL,false);
@@ -242,9 +244,9 @@ class PosPremiumController implements DataAccess2 {
             if (db.isOffline()) {
                 throw new DatabaseException("Nie mo\u017cna usun\u0105\u0107 kontrahenta gdy praca w trybie offline");
             }
-            r =  pl.com.galnolix.pos72db.CustomerDataExchange.deleteCustomerById(id, getLocalDb().getConnection(),true, DbDialect.current());
+            r =  pl.com.galnolix.pos72db.CustomerDataExchange.deleteCustomerById(id, getLocalDb().getConnection(),true, IdentifierFactory.current());
         } else {
-            r =  pl.com.galnolix.pos72db.CustomerDataExchange.deleteCustomerById(id, getMainConnection(),true, DbDialect.current());
+            r =  pl.com.galnolix.pos72db.CustomerDataExchange.deleteCustomerById(id, getMainConnection(),true, IdentifierFactory.current());
         }
         id2 = RecordUtils.getId(r);
         notifyDataChanged(id2, DataType.CUSTOMER,false);
@@ -257,7 +259,7 @@ class PosPremiumController implements DataAccess2 {
     @Override
     public DataRecord loadCustomer(ProductRef2 id, boolean masterCustomer) throws DatabaseException {
     	try {
-        	return pl.com.galnolix.pos72db.CustomerDataExchange.readCustomerById(id, getMainConnection(), DbDialect.current(), masterCustomer,true);
+        	return pl.com.galnolix.pos72db.CustomerDataExchange.readCustomerById(id, getMainConnection(), IdentifierFactory.current(), masterCustomer,true);
     	} catch (DbException ex) { 
             throw new DatabaseException(ex.getMessage(), ex);
         }
@@ -271,9 +273,9 @@ class PosPremiumController implements DataAccess2 {
     public List<DataRecord> getCustomers(boolean masterCustomer) throws DatabaseException {
     	try {
             if (masterCustomer)
-            	return CustomerDataExchange.readCentralStoreCustomers(getMainConnection(), DbDialect.current(), true,true);
+            	return CustomerDataExchange.readCentralStoreCustomers(getMainConnection(), IdentifierFactory.current(), true,true);
             else
-            	return CustomerDataExchange.readCentralStoreCustomers(getMainConnection(), DbDialect.current(), false,true);
+            	return CustomerDataExchange.readCentralStoreCustomers(getMainConnection(), IdentifierFactory.current(), false,true);
     	} catch (DbException ex) { 
             throw new DatabaseException(ex.getMessage(), ex);
         } catch (RecordException rex) { 
@@ -425,7 +427,7 @@ class PosPremiumController implements DataAccess2 {
      */
     public RecordCursor getCustomersFiltered(boolean priceType) throws DatabaseException {
         try {   
-            return pl.com.galnolix.pos72db.CustomerDataExchange.openCustomerSyncCursor(AppSettings.getInstance().getCustomerOptions().isSuspendedAllowed(),priceType,getMainConnection(),DbDialect.current());
+            return pl.com.galnolix.pos72db.CustomerDataExchange.openCustomerSyncCursor(AppSettings.getInstance().getCustomerOptions().isSuspendedAllowed(),priceType,getMainConnection(),IdentifierFactory.current());
         } catch(DbException e) { 
             throw new DatabaseException(e.getMessage(), e);
         }
@@ -438,7 +440,7 @@ class PosPremiumController implements DataAccess2 {
     RecordCursor findCustomersByDate(DatePeriod r) throws DatabaseException {
         try {
             boolean allowedSuspended = AppSettings.getInstance().getCustomerOptions().isSuspendedAllowed();            
-            return pl.com.galnolix.pos72db.CustomerDataExchange.openCustomerDeltaCursor(getMainConnection(), false, allowedSuspended, false,true, r, DbDialect.current());                                        
+            return pl.com.galnolix.pos72db.CustomerDataExchange.openCustomerDeltaCursor(getMainConnection(), false, allowedSuspended, false,true, r, IdentifierFactory.current());                                        
         } catch (DbException e) {
             throw new DatabaseException(e.getMessage(), e);
         }
@@ -457,7 +459,7 @@ class PosPremiumController implements DataAccess2 {
             }
             try {  
                 boolean allowedSuspended = AppSettings.getInstance().getCustomerOptions().isSuspendedAllowed();                
-                r = CustomerDataExchange.writeCustomer(customer, getLocalDb().getConnection(), getStationName(), false, true, DbDialect.current(),
+                r = CustomerDataExchange.writeCustomer(customer, getLocalDb().getConnection(), getStationName(), false, true, IdentifierFactory.current(),
                         allowedSuspended,AppSettings.getInstance().getCurrentOperator());
             } catch (DbException ex) {
                 throw new DatabaseException(ex.getMessage(), ex);
@@ -465,7 +467,7 @@ class PosPremiumController implements DataAccess2 {
         } else {
             try {   
                 boolean allowedSuspended = AppSettings.getInstance().getCustomerOptions().isSuspendedAllowed();  
-                r = CustomerDataExchange.writeCustomer(customer, getMainConnection(), getStationName(), false, true, DbDialect.current(),
+                r = CustomerDataExchange.writeCustomer(customer, getMainConnection(), getStationName(), false, true, IdentifierFactory.current(),
                         allowedSuspended,AppSettings.getInstance().getCurrentOperator());
                 
             } catch (DbException ex) { 

@@ -15,16 +15,16 @@ import unnamed.ConnectionException;
 import unnamed.DataAccess2;
 import unnamed.DataAccessException;
 import unnamed.DataListener2;
-import unnamed.DataNotifier;
+import unnamed.ChangeNotifier;
 import unnamed.DataRecord;
 import unnamed.DataRequest;
 import unnamed.DataType;
 import unnamed.DatabaseException;
 import unnamed.DatePeriod;
 import unnamed.DateUtils;
-import pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.DbConnection;
+import unnamed.DbConnection3;
 import unnamed.DbException;
-import unnamed.IdentifierDialect;
+import unnamed.IdentifierFactory;
 import unnamed.IdentifierFactories;
 import unnamed.ItemKind;
 import unnamed.ProductRef2;
@@ -33,6 +33,7 @@ import unnamed.RecordCursor;
 import unnamed.RecordUtils;
 import unnamed.TextFormatOptions;
 import unnamed.TextFormatter;
+import unnamed.DbConnection;
 
 /**
  * Every read goes through getMainConnection(). Writes and deletes go to the local database when
@@ -57,12 +58,12 @@ class PosPremiumController implements DataAccess2 {
      */
     private ProductRef2 currentReceipt = null;
     private int posNumber = 0;
-    private LocalDatabase localDbPrimary = null;
-    private LocalDatabase localDbSecondary = null;
-    private LocalDatabase localDbTertiary = null;
+    private DbConnection localDbPrimary = null;
+    private DbConnection localDbSecondary = null;
+    private DbConnection localDbTertiary = null;
     private ArrayList<DataListener2> listeners = new ArrayList<>();
-    private DataNotifier notifier = null;
-    private pl.com.galnolix.pos72db.Quantity quantity = pl.com.galnolix.pos72db.Quantity.ZERO;
+    private ChangeNotifier notifier = null;
+    private pl.com.galnolix.pos72db.DbVersion quantity = pl.com.galnolix.pos72db.DbVersion.ZERO;
     PospremiumDbController controller = null;
     /**
      * Starts as true and is passed through to the stock-aware reads.
@@ -532,13 +533,13 @@ class PosPremiumController implements DataAccess2 {
         // record is never assigned, so the method returns null; the updated groups reach callers
         // only through the listeners.
         DataRecord record = null;
-        DbConnection writeCon = null;
+        DbConnection3 writeCon = null;
         try {
             // Transform the set of product refs into a set of ids
             Set<Integer> filter = new HashSet<Integer>();
             // Refs are turned into integer ids so they can be matched against the keys of the map
             // from ProductGroupRecord.readAll.
-            IdentifierDialect factory = IdentifierFactories.create();
+            IdentifierFactory factory = IdentifierFactories.create();
             for (ProductRef2 current : displayed) {
                 filter.add(factory.toId(current));
             }
@@ -775,7 +776,7 @@ class PosPremiumController implements DataAccess2 {
         // Always works on the main connection, even in local mode. An empty set creates nothing
         // and resets the value of every stored type 17 entry. The connection is released in
         // finally, also on failure.
-        DbConnection writeCon = null;
+        DbConnection3 writeCon = null;
         try {
             // Transform the product set into a set of ids
             HashSet<Integer> filter = new HashSet<Integer>();
@@ -833,7 +834,7 @@ class PosPremiumController implements DataAccess2 {
 
     @Override
     public HashSet<ProductRef2> loadBlockedProducts() throws DatabaseException {
-        DbConnection readCon = null;
+        DbConnection3 readCon = null;
         try {
             readCon = getMainConnection();
             HashSet<ProductRef2> set = new HashSet<ProductRef2>();
@@ -855,7 +856,7 @@ class PosPremiumController implements DataAccess2 {
 
     @Override
     public HashSet<ProductRef2> loadPriceIds() throws DatabaseException {
-        DbConnection readCon = null;
+        DbConnection3 readCon = null;
         try {
             readCon = getMainConnection();
             HashSet<ProductRef2> set = new HashSet<ProductRef2>();

@@ -34,7 +34,7 @@ import unnamed.InterruptedOperationException;
 import unnamed.Callback;
 import unnamed.Config;
 import unnamed.DbException;
-import unnamed.DbConnection;
+import unnamed.DbConnection3;
 import unnamed.ConnectionException;
 import unnamed.NamedQueryParams;
 import unnamed.DataMap;
@@ -48,6 +48,7 @@ import unnamed.RecordList;
 import unnamed.ConfigException3;
 import unnamed.DatePeriod;
 import unnamed.DateUtils;
+import unnamed.DbConnection;
 
 class PosPremiumController implements DataAccess2 {
 
@@ -59,13 +60,13 @@ class PosPremiumController implements DataAccess2 {
 	private ProductRef2 currentRet;
 	private ProductRef2 currentReceipt = null;
 
-	private ConnectionSource lastState = null;
+	private DbConnection lastState = null;
 
-	private ConnectionSource dbSource = null;
-	private ConnectionSource paymentQuery = null;
+	private DbConnection dbSource = null;
+	private DbConnection paymentQuery = null;
 
-	ConnectionSource altDb = null;
-	private ConnectionSource backupDb = null;
+	DbConnection altDb = null;
+	private DbConnection backupDb = null;
 
 	private DbVersion amount = DbVersion.ZERO;
 	DbVersion currentVersion = DbVersion.UNVERSION;
@@ -120,7 +121,7 @@ class PosPremiumController implements DataAccess2 {
 				StockCache.reload(getMainConnection(), helper, getSettings(), true);
 		}
 		try {
-			DbConnection conn = getMainConnection();
+			DbConnection3 conn = getMainConnection();
 			return ProductDbAccess.readProductsByIds(ids, conn, needsSpecialHandling() ? helper : null, autoCommit, cachedLegacy(), PosApplication.getAppConfig().getProductReadMode(), true);
 		} catch (DbException e) {
 			throw new DatabaseException(e.getMessage(), e);
@@ -135,7 +136,7 @@ class PosPremiumController implements DataAccess2 {
 			else
 				StockCache.reload(getMainConnection(), helper, getSettings(), true);
 		}
-		DbConnection conn = getMainConnection();
+		DbConnection3 conn = getMainConnection();
 		try {
 			return ProductDbAccess.readProductsInBatches(ids, currentReceipt, getSettings(), conn, needsSpecialHandling() ? helper : null, autoCommit, cachedLegacy(), showFlags, showSizes, true);
 		} catch (DbException e) {
@@ -150,7 +151,7 @@ class PosPremiumController implements DataAccess2 {
 			else
 				StockCache.reload(getMainConnection(), helper, getSettings(), true);
 		}
-		DbConnection aPort = getMainConnection();
+		DbConnection3 aPort = getMainConnection();
 		try {
 			StockCache aHelper = needsSpecialHandling() ? helper : null;
 			return ProductDbAccess.readProductFull(id, aPort, aHelper, date, autoCommit, cachedLegacy(), PosApplication.getAppConfig().getProductReadMode(), true);
@@ -195,7 +196,7 @@ class PosPremiumController implements DataAccess2 {
 	@Override
 	public void saveFiscalReport(DataRecord record) throws DatabaseException, ConfigException {
 		try {
-			DbConnection conn = getMainConnection();
+			DbConnection3 conn = getMainConnection();
 			FiscalReportDao.saveDailyReport(record, getStation(), conn, getStationName(), true, getSettings());
 		} catch (DbException e) {
 			throw new ConfigException(e.getMessage(), e);
@@ -211,10 +212,10 @@ class PosPremiumController implements DataAccess2 {
 	synchronized CacheHolder getCacheHolder() {
 		return this.dbStatus;
 	}
-	ConnectionSource getLastState() {
+	DbConnection getLastState() {
 		return lastState;
 	}
-	ConnectionSource getLocalDb() {
+	DbConnection getLocalDb() {
 		if (dbSource != null){
 			boolean alreadyConnected = dbSource.isConnected();
 			reconnectIfNecessary(dbSource);
@@ -228,15 +229,15 @@ class PosPremiumController implements DataAccess2 {
 		}
 		return dbSource;
 	}
-	ConnectionSource getRemoteDb() {
+	DbConnection getRemoteDb() {
 		reconnectIfNecessary(paymentQuery);
 		return paymentQuery;
 	}
-	ConnectionSource getAltDb() {
+	DbConnection getAltDb() {
 		reconnectIfNecessary(altDb);
 		return altDb;
 	}
-	ConnectionSource getBackupDb() {
+	DbConnection getBackupDb() {
 		return backupDb;
 	}
 	@Override
@@ -257,8 +258,8 @@ class PosPremiumController implements DataAccess2 {
 			// and no query is run.
 			if (!isLocal()) return result;
 			int maxDifferenceMinutes = getMaxTimeDifferenceMinutes();
-			DbConnection localConnection = null;
-			DbConnection serverConnection = null;
+			DbConnection3 localConnection = null;
+			DbConnection3 serverConnection = null;
 			String query = "select getdate() as czas";
 			ArrayList params = NamedQueryParams.emptyList();
 			// The same query runs on the main connection and then on the active connection. Both
@@ -282,7 +283,7 @@ class PosPremiumController implements DataAccess2 {
 	@Override
 	public DatePeriod getServerTime(boolean useMainConnection) throws DatabaseException {
 		try {
-			DbConnection con = useMainConnection ? getMainConnection() : getActiveConnection();
+			DbConnection3 con = useMainConnection ? getMainConnection() : getActiveConnection();
 			String query = "select getdate() as czas";
 			ArrayList params = NamedQueryParams.emptyList();
 			DataRecord localTime = NamedQueryParams.selectFirst(con, query, params, (QueryOptions) null, true);
@@ -401,12 +402,12 @@ class PosPremiumController implements DataAccess2 {
 	}
 	@Override
 	public DataRecord deleteUnit(ProductRef2 unitName) throws DatabaseException, ConfigException {
-		DbConnection connection = null;
+		DbConnection3 connection = null;
 		DataRecord record = null;
 		if ( isLocal() ){
 			// In local mode, changes to units of measure are refused while offline and are written
 			// through the local database connection.
-			if (PosPremiumDb.isOffline())
+			if (OfflineSession.isOffline())
 				throw new DatabaseException("Nie można usunąć jednostki miary gdy praca w trybie offline");
 			try {
 				record = UnitNameDao.delete(unitName, getLocalDb().getConnection(), true);
@@ -454,11 +455,11 @@ class PosPremiumController implements DataAccess2 {
 	}
 	@Override
 	public DataRecord saveUnit(DataRecord unit) throws DatabaseException, ConfigException {
-		DbConnection connection = null;
+		DbConnection3 connection = null;
 		try {
 			DataRecord record = null;
 			if ( isLocal() ){
-				if (PosPremiumDb.isOffline())
+				if (OfflineSession.isOffline())
 					throw new DatabaseException("Nie można zapisać jednostki miary gdy praca w trybie offline");
 				// Local mode writes to the local database, and other modes use the main
 				// connection. In both cases the saved record is then sent to the UNIT_NAME
@@ -480,7 +481,7 @@ class PosPremiumController implements DataAccess2 {
 	@Override
 	public void updateFiscalPrintInfo(ProductRef2 entite, DataRecord printInfo) throws DatabaseException {
 		try {
-			DbConnection conn = getMainConnection();
+			DbConnection3 conn = getMainConnection();
 			DocumentRegistry.updateFiscalPrintInfo(entite, printInfo, conn, true);
 		} catch (DbException e) {
 			throw new DatabaseException(e.getMessage(), e);
@@ -491,11 +492,11 @@ class PosPremiumController implements DataAccess2 {
 	@Override
 	public DataRecord deleteVatRate(ProductRef2 vatName) throws DatabaseException, ConfigException {
 		try {
-			DbConnection connection = null;
+			DbConnection3 connection = null;
 			DataRecord record = null;
 			if ( isLocal() ){
 				// Deleting a VAT rate follows the same offline rule as units of measure.
-				if (PosPremiumDb.isOffline())
+				if (OfflineSession.isOffline())
 					throw new DatabaseException("Nie można usunąć stawki vat gdy praca w trybie offline");
 				record = VatRateDao.delete(vatName, getLocalDb().getConnection());
 			}
@@ -549,11 +550,11 @@ class PosPremiumController implements DataAccess2 {
 	}
 	@Override
 	public DataRecord saveVatRate(DataRecord vatName) throws DatabaseException, ConfigException {
-		DbConnection connection = null;
+		DbConnection3 connection = null;
 		try {
 			DataRecord record = null;
 			if ( isLocal() ){
-				if (PosPremiumDb.isOffline())
+				if (OfflineSession.isOffline())
 					throw new DatabaseException("Nie można zapisać stawki vat gdy praca w trybie offline");
 				record = VatRateDao.save(vatName, getLocalDb().getConnection(), getStationName(), getSaveContext(), false, true);
 			}
@@ -572,7 +573,7 @@ class PosPremiumController implements DataAccess2 {
 	@Override
 	public boolean verifyPassword(ProductRef2 dk, String user, String password, String shiftId) throws ConfigAccessException {
 		boolean sensitive = false;
-		DbConnection conn = null;
+		DbConnection3 conn = null;
 		try {
 			conn = getMainConnection();
 			String s = DocumentNumberFormats.getValue(conn, SystemOption.PasswordCaseSensitive, "_pcm", false);
@@ -588,7 +589,7 @@ class PosPremiumController implements DataAccess2 {
 			if (conn != null)
 				conn.release();
 		}
-		return PosPremiumDb.checkShiftLookup(dk, user, password, shiftId, sensitive);
+		return OperatorShiftDb.checkShiftLookup(dk, user, password, shiftId, sensitive);
 	}
 	@Override
 	public void onStatusChanged(String name, DataStatus status) {
@@ -651,12 +652,12 @@ class PosPremiumController implements DataAccess2 {
 				CashierProfile.SHIFT_STATUS_CLEARED;
 		// When offline work is not allowed, or the station is currently offline, the shift is
 		// closed on the main connection only.
-		if (!isOfflineAllowed() || PosPremiumDb.isOffline()) {
+		if (!isOfflineAllowed() || OfflineSession.isOffline()) {
 			try {
 				ProductRef2 result = CashierClearingStore.closeShift(getMainConnection(), shiftRecord,
 						dayEnd, getStationName(), getSettings(), true, true);
 				CashierProfile newStatus = CashierProfile.SHIFT_STATUS_DAY_CLOSED;
-				PosPremiumDb.updateShiftStatus(getMainConnection(), shiftRecord.getId("shiftid"), PosPremiumDb.statusCode(newStatus), true);
+				OperatorShiftDb.updateShiftStatus(getMainConnection(), shiftRecord.getId("shiftid"), OperatorShiftDb.shiftStatusToCode(newStatus), true);
 				return result;
 			} catch (RecordException e) {
 				throw new DatabaseException(e.getMessage(), e);
@@ -669,8 +670,8 @@ class PosPremiumController implements DataAccess2 {
 		try {
 			ProductRef2 result = CashierClearingStore.closeShift(getRemoteDb().getConnection(), shiftRecord, dayEnd, getStationName(),
 					getSettings(), true, true);
-			PosPremiumDb.updateShiftStatus(getRemoteDb().getConnection(), shiftRecord.getId("shiftid"), PosPremiumDb.statusCode(shiftStatus), true);
-			PosPremiumDb.updateShiftStatus(getMainConnection(), shiftRecord.getId("shiftid"), PosPremiumDb.statusCode(shiftStatus), true);
+			OperatorShiftDb.updateShiftStatus(getRemoteDb().getConnection(), shiftRecord.getId("shiftid"), OperatorShiftDb.shiftStatusToCode(shiftStatus), true);
+			OperatorShiftDb.updateShiftStatus(getMainConnection(), shiftRecord.getId("shiftid"), OperatorShiftDb.shiftStatusToCode(shiftStatus), true);
 			return result;
 		} catch (RecordException e) {
 			throw new DatabaseException(e.getMessage(), e);
@@ -680,10 +681,10 @@ class PosPremiumController implements DataAccess2 {
 	}
 	@Override
 	public RecordList readShiftOpeningReceipts(DatePeriod parDate, int position, Callback callback) throws DatabaseException {
-		DbConnection connection = null;
+		DbConnection3 connection = null;
 		// When offline work is allowed and the station is online, continuous sync runs once first
 		// so the active connection returns current data.
-		if (!isOfflineAllowed() || PosPremiumDb.isOffline()) {
+		if (!isOfflineAllowed() || OfflineSession.isOffline()) {
 			connection = getMainConnection();
 		}
 		else {
@@ -710,10 +711,10 @@ class PosPremiumController implements DataAccess2 {
 
 	@Override
 	public DataRecord readShiftSession(ProductRef2 shiftId, Callback callback, boolean simple) throws ClosedSessionException, DatabaseException {
-		DbConnection connection = null;
+		DbConnection3 connection = null;
 		// The same rule as for opening receipts applies: force a sync first when offline work is
 		// allowed and the station is online.
-		if (!isOfflineAllowed() || PosPremiumDb.isOffline()) {
+		if (!isOfflineAllowed() || OfflineSession.isOffline()) {
 			connection = getMainConnection();
 		}
 		else {

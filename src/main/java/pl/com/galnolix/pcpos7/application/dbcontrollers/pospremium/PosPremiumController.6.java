@@ -5,59 +5,60 @@ import pl.com.galnolix.pcpos7.application.main.AppSettings;
 import pl.com.galnolix.pos72db.DbLibDocument;
 import pl.com.galnolix.pos72db.DocumentFormulaType;
 import pl.com.galnolix.pos72db.ExternalReceipt;
-import pl.com.galnolix.pos72db.Money;
+import pl.com.galnolix.pos72db.DbVersion;
 import pl.com.galnolix.pos72db.Pos72ReceiptDescription;
 import pl.com.galnolix.pos72db.PosDbOperator;
 import pl.com.galnolix.pos72db.ReceiptDao;
 import pl.com.galnolix.pos72db.TableInfo;
-import unnamed.ConfigLoadException;
-import unnamed.ConfigSaveException;
+import unnamed.DatabaseException;
+import unnamed.ConfigException;
 import unnamed.CashierLoginException;
 import unnamed.LoginErrorCode;
-import unnamed.LotDataAccess;
+import unnamed.DataAccess2;
 import unnamed.ConnectionListener;
 import unnamed.FrozenReceiptEditor;
 import unnamed.LoginHandler;
 import unnamed.LoginResult;
 import unnamed.LoginOutcome;
 import unnamed.CashierProfile;
-import unnamed.Completion;
+import unnamed.Callback;
 import unnamed.Config;
 import unnamed.BarcodeType;
 import unnamed.DbException;
-import unnamed.DbDialect;
-import unnamed.DbSession;
+import unnamed.DbType;
+import unnamed.DbConnection3;
 import unnamed.Barcode;
 import unnamed.DbCommitException;
 import unnamed.DataMap;
-import unnamed.DbResultSet;
-import unnamed.ConfigException;
-import unnamed.ItemConverter;
-import unnamed.Contractor;
+import unnamed.RecordCursor;
+import unnamed.RecordException;
+import unnamed.RecordUtils;
+import unnamed.ProductRef2;
 import unnamed.DataRecord;
 import unnamed.RecordList;
-import unnamed.Date2;
+import unnamed.DatePeriod;
 import unnamed.Amount;
 import unnamed.AmountFactory;
+import unnamed.DbConnection;
 
 /**
  * Implements LotDataAccess over the main database connection and, when offline work or local mode
  * applies, over a local database. Several reads try the local database first and then fall back to
  * the main connection.
  */
-class PosPremiumController implements LotDataAccess {
-	ConcurrentHashMap<String, Contractor> retCache = null;
+class PosPremiumController implements DataAccess2 {
+	ConcurrentHashMap<String, ProductRef2> retCache = null;
 	ConcurrentHashMap<String, String> stringCache = null;
 	StockCache helper;
 	private Config settings;
 	private boolean busy = false;
-	private Contractor currentRet;
+	private ProductRef2 currentRet;
 
-	private Contractor currentReceipt = null;
+	private ProductRef2 currentReceipt = null;
 
 	private DbConnection dbSource = null;
 
-	private Money amount = Money.ZERO;
+	private DbVersion amount = DbVersion.ZERO;
 	PospremiumDbController controller = null;
 	private boolean autoCommit = true;
 	private String message = "";
@@ -81,9 +82,9 @@ class PosPremiumController implements LotDataAccess {
 	 * taken.
 	 */
 	@Override
-	public DataRecord readSessionInfo(Contractor ret, Date2 date,
-			Completion completion) throws ConfigLoadException {
-		DbSession session = null;
+	public DataRecord readSessionInfo(ProductRef2 ret, DatePeriod date,
+			Callback completion) throws DatabaseException {
+		DbConnection3 session = null;
 		if (isOfflineAllowed() && !OperatorShiftDb.isShiftFlag()) {
 			localListener.refresh();
 			session = getActiveConnection();
@@ -94,7 +95,7 @@ class PosPremiumController implements LotDataAccess {
 			return OperatorShiftDb.buildShiftClearingReport(session, ret, date, completion);
 		}catch (Exception ex) {
 			ex.printStackTrace();
-			throw new ConfigLoadException("Błąd podczas odczytu informacji o sesji", ex);
+			throw new DatabaseException("Błąd podczas odczytu informacji o sesji", ex);
 		}finally {
 			// The session is released whichever branch produced it.
 			session.release();
@@ -102,8 +103,8 @@ class PosPremiumController implements LotDataAccess {
 	}
 
 	@Override
-	public CashierProfile getCashierProfile(Contractor shiftId)
-			throws ConfigLoadException {
+	public CashierProfile getCashierProfile(ProductRef2 shiftId)
+			throws DatabaseException {
 		// Tries the local database first. Any exception there retries the same query on the main
 		// connection.
 		if (isOfflineAllowed()){
@@ -121,7 +122,7 @@ class PosPremiumController implements LotDataAccess {
 	
 	@Override
 	public FrozenReceiptEditor buildFrozenReceipt(DataRecord document)
-			throws ConfigLoadException {
+			throws DatabaseException {
 		QueryParams info = null;
 		try {
 			/*odczytaj dokument*/ 
@@ -147,7 +148,7 @@ class PosPremiumController implements LotDataAccess {
 				info.count = lastReceipt.getInteger("DocCounter");
 			}
 		} catch (Throwable ex) {
-			throw new ConfigLoadException(ex.getMessage(), ex);
+			throw new DatabaseException(ex.getMessage(), ex);
 		}
 		return info;
 	}
@@ -185,23 +186,23 @@ class PosPremiumController implements LotDataAccess {
 	}
 
 	@Override
-	public void deleteReceiptDocument(Contractor shiftId)
-			throws ConfigLoadException {
+	public void deleteReceiptDocument(ProductRef2 shiftId)
+			throws DatabaseException {
 		try {
 			DbLibDocument.deleteDocument(getMainConnection(), getStation(), shiftId, true, true);
 		} catch (DbException ex) {
-			throw new ConfigLoadException(ex.getMessage(), ex);
+			throw new DatabaseException(ex.getMessage(), ex);
 		} catch (DbCommitException ex) {
-			throw new ConfigLoadException(ex.getMessage(), ex);
+			throw new DatabaseException(ex.getMessage(), ex);
 		}
 	}
 	@Override
-	public DataRecord loadReceiptByRet(Contractor ret, boolean silent)
-			throws ConfigLoadException {
+	public DataRecord loadReceiptByRet(ProductRef2 ret, boolean silent)
+			throws DatabaseException {
 		try {
 			// splitId yields the pair [POS number, receipt number] used below.
 			int[] rcptId = getSettings().splitId(ret);
-			DbSession session = this.getMainConnection();
+			DbConnection3 session = this.getMainConnection();
 			return DbLibDocument.readReceipt(
 					session,
 					true,
@@ -209,16 +210,16 @@ class PosPremiumController implements LotDataAccess {
 					rcptId[1],
 					silent);
 		} catch (Throwable ex) {
-			throw new ConfigLoadException(ex.getMessage(), ex);
+			throw new DatabaseException(ex.getMessage(), ex);
 		}
 	}
 	@Override
 	public DataRecord buildInvoiceForReceipt(DataRecord receipt)
-			throws ConfigLoadException {
+			throws DatabaseException {
 		try {
 			DataRecord preparedReceipt = DbLibDocument.prepareDocument(receipt, controller.getContext());
 
-			DataMap invoiceForReceipt = ItemConverter.toDataMap(DbLibDocument.createDocument(
+			DataMap invoiceForReceipt = RecordUtils.toDataMap(DbLibDocument.createDocument(
 							preparedReceipt, 
 							getMainConnection(), 
 							getStationName(), 
@@ -233,7 +234,7 @@ class PosPremiumController implements LotDataAccess {
 			if (receipt.hasField("DocPackageItems")) {
 				try {
 					
-					DataMap payloadDoc = ItemConverter.toDataMap(preparedReceipt);
+					DataMap payloadDoc = RecordUtils.toDataMap(preparedReceipt);
 					payloadDoc.put("DocItems", payloadDoc.getList("DocPackageItems"));
 					
 					RecordList payloadItems = payloadDoc.getList("DocItems");
@@ -280,28 +281,28 @@ class PosPremiumController implements LotDataAccess {
 			}			
 			return invoiceForReceipt;
 		} catch (DbException ex) {
-			throw new ConfigLoadException(ex.getMessage(), ex);
+			throw new DatabaseException(ex.getMessage(), ex);
 		} catch (DbCommitException ex) {
-			throw new ConfigLoadException(ex.getMessage(), ex);
+			throw new DatabaseException(ex.getMessage(), ex);
 		}
 	}
 	@Override
-	public DataRecord readShopInfo(boolean fromDb) throws ConfigLoadException {
+	public DataRecord readShopInfo(boolean fromDb) throws DatabaseException {
 		return ShopInfoStore.read(getMainConnection(), fromDb);
 	}
 
 	@Override
 	public String getReceiptDescriptionText(int productId, int packageId)
-			throws ConfigLoadException {
+			throws DatabaseException {
 		Pos72ReceiptDescription rd = null;
 		try {
-			DbSession session = getMainConnection();
+			DbConnection3 session = getMainConnection();
 			rd = Pos72ReceiptDescription.read(session, productId,
 						packageId, 34, true);
 		} catch (DbException ex) {
 			ex.printStackTrace();
 			return "";
-		} catch (ConfigException e) 
+		} catch (RecordException e) 
 		{
 			e.printStackTrace();
 			return "";	
@@ -324,11 +325,11 @@ class PosPremiumController implements LotDataAccess {
 
 	}
 	@Override
-	public void saveShopInfo(DataRecord shopInfo) throws ConfigLoadException {
+	public void saveShopInfo(DataRecord shopInfo) throws DatabaseException {
 		// In local mode, shop data cannot be written while the shift flag is set.
 		if (isLocal()) {
 			if (OperatorShiftDb.isShiftFlag()) {
-				throw new ConfigLoadException("Nie można zapisać informacji o sklepie gdy praca w trybie offline");
+				throw new DatabaseException("Nie można zapisać informacji o sklepie gdy praca w trybie offline");
 			} else {
 				ShopInfoStore.saveShop(getLocalDb().getSession(), shopInfo);
 			}
@@ -345,14 +346,14 @@ class PosPremiumController implements LotDataAccess {
 						ShopInfoStore.saveNonShop(getMainConnection(), shopInfo);
 					}
 				}
-			} catch (ConfigException ex) {
+			} catch (RecordException ex) {
 				ex.printStackTrace();
 			} 
 		}
 	}
 
 	@Override
-	public RecordList getOperatorShifts() throws ConfigLoadException {
+	public RecordList getOperatorShifts() throws DatabaseException {
 		// Tries the local source first. Any exception falls back to the main connection.
 		if (isOfflineAllowed() && !OperatorShiftDb.isShiftFlag()) {
 			try {
@@ -370,7 +371,7 @@ class PosPremiumController implements LotDataAccess {
 	}
 
 	@Override
-	public DataRecord loginOperator(Contractor user, LoginHandler loginHandlerImpl,
+	public DataRecord loginOperator(ProductRef2 user, LoginHandler loginHandlerImpl,
 			DataRecord customerData, boolean openDrawer)
 			throws CashierLoginException {
 		DataRecord shiftData = null;
@@ -381,7 +382,7 @@ class PosPremiumController implements LotDataAccess {
 			 try {
 				// Copies the status of the operator's latest local shift to the main database
 				// before logging in, so both databases agree on that shift.
-				Contractor shiftId = OperatorShiftDb.findLatestShiftId(
+				ProductRef2 shiftId = OperatorShiftDb.findLatestShiftId(
 						getLocalDb().getSession(), user, true);
 				if (shiftId != null && !shiftId.isEmpty()) {
 					CashierProfile cp = OperatorShiftDb.getShiftStatusForOperator(getLocalDb().getSession(), user, shiftId, true);
@@ -408,7 +409,7 @@ class PosPremiumController implements LotDataAccess {
 				}
 				// The dialect flag is true only when the local database runs on MS SQL Server.
 				boolean msSqlServerDialect = false;
-				if (getLocalDb().getDialect()==DbDialect.MS_SQL_SERVER) {
+				if (getLocalDb().getDialect()==DbType.MS_SQL_SERVER) {
 					msSqlServerDialect = true;
 				}
 				shiftData = OperatorShiftDb.openShiftForLoginRemote(
@@ -456,12 +457,12 @@ class PosPremiumController implements LotDataAccess {
 								true, 
 								avoidePrintingDeposit);
 					} catch (DbException ex) {
-						throw new ConfigLoadException(ex.getMessage(), ex);
+						throw new DatabaseException(ex.getMessage(), ex);
 					} catch (DbCommitException ex) {
-						throw new ConfigLoadException(ex.getMessage(), ex);
+						throw new DatabaseException(ex.getMessage(), ex);
 					}
 				}
-			} catch (ConfigLoadException ex) {
+			} catch (DatabaseException ex) {
 				ex.printStackTrace();
 				// When the local database is reachable, a failure here is final. The fallback
 				// below runs only when the local database is unavailable.
@@ -534,26 +535,26 @@ class PosPremiumController implements LotDataAccess {
 										true,
 										avoidePrintingDeposit);
 							} catch (DbCommitException e2) {
-								throw new ConfigLoadException(ex.getMessage(), ex);
+								throw new DatabaseException(ex.getMessage(), ex);
 							}
 						}
 						shiftData = sd;
 					} catch (CashierLoginException ex2) {
 						ex2.printStackTrace();
 						throw ex2;
-					} catch (ConfigLoadException ex2) {
+					} catch (DatabaseException ex2) {
 						ex2.printStackTrace();
 						throw new CashierLoginException(LoginErrorCode.OTHER_ERROR, ex2.getMessage());
-					} catch (ConfigException ex2) {
+					} catch (RecordException ex2) {
 						ex2.printStackTrace();
 						throw new CashierLoginException(LoginErrorCode.OTHER_ERROR, ex2.getMessage());
 					} catch (DbException e) {
 						throw new CashierLoginException(LoginErrorCode.OTHER_ERROR, e.getMessage());
 					}
 				}
-			} catch (ConfigSaveException ex) {
+			} catch (ConfigException ex) {
 				throw new CashierLoginException(LoginErrorCode.CASH_IN_ERROR, ex.getMessage());
-			} catch (ConfigException e) {
+			} catch (RecordException e) {
 				e.printStackTrace();
 				throw new CashierLoginException(LoginErrorCode.CASH_IN_ERROR, e.getMessage());
 			}
@@ -562,7 +563,7 @@ class PosPremiumController implements LotDataAccess {
 				RecordList shifts = null;
 				try {
 					shifts = getOperatorShifts();
-				} catch (ConfigLoadException ex) {
+				} catch (DatabaseException ex) {
 					throw new CashierLoginException(LoginErrorCode.OTHER_ERROR, 
 						"Wystąpił błąd podczas pobierania informacji o zmianie" + 
 						" dla operatora");
@@ -572,7 +573,7 @@ class PosPremiumController implements LotDataAccess {
 				try {
 					operator = PosPremiumOperatorDb.readOperator(this.getMainConnection(), 
 							user, true);
-				} catch (ConfigLoadException ex) {
+				} catch (DatabaseException ex) {
 					throw new CashierLoginException(LoginErrorCode.OTHER_ERROR, 
 						"Wystąpił błąd podczas pobierania informacji o operatorze");
 				}
@@ -592,7 +593,7 @@ class PosPremiumController implements LotDataAccess {
 							false, 
 							openDrawer, 
 							true);
-				} catch (ConfigLoadException ex) {
+				} catch (DatabaseException ex) {
 					throw new CashierLoginException(LoginErrorCode.OTHER_ERROR, 
 							"Błąd wystąpił przy logowaniu. Nie można pobrać" + 
 							" zasobu bazodanowego");
@@ -607,7 +608,7 @@ class PosPremiumController implements LotDataAccess {
 				if (isLocal() && this.getLocalDb().isAvailable()) { 
 					try {
 						boolean msSqlServerDialect = false;
-						if (getLocalDb().getDialect()==DbDialect.MS_SQL_SERVER) {
+						if (getLocalDb().getDialect()==DbType.MS_SQL_SERVER) {
 							msSqlServerDialect = true;
 						}
 						DocumentMerger.merge(
@@ -649,13 +650,13 @@ class PosPremiumController implements LotDataAccess {
 					} catch (DbCommitException ex) {
 						throw new CashierLoginException(LoginErrorCode.OPEN_TRANZACTION_ERROR, 
 								"Błąd wystąpił przy zapisie wpłat" + ex.getLocalizedMessage(), ex);
-					} catch (ConfigLoadException ex) {
+					} catch (DatabaseException ex) {
 						throw new CashierLoginException(LoginErrorCode.OTHER_ERROR, 
 								"Błąd wystąpił przy zapisie wpłat. Nie można pobrać" + 
 								" zasobu bazodanowego", ex);
 					}
 				}
-			} catch (ConfigException ex) {
+			} catch (RecordException ex) {
 				ex.printStackTrace();
 				throw new CashierLoginException(LoginErrorCode.OTHER_ERROR, ex.getMessage());
 			}
@@ -664,11 +665,11 @@ class PosPremiumController implements LotDataAccess {
 	}
 
 	@Override
-	public DbResultSet readNonCancelReceipts(Date2 dateFrom, Date2 dateTo, 
+	public RecordCursor readNonCancelReceipts(DatePeriod dateFrom, DatePeriod dateTo, 
 			String group, String tag, 
-			Contractor lastReceipt, Contractor sessionId)
-			throws ConfigLoadException {
-		DbResultSet rs = null;
+			ProductRef2 lastReceipt, ProductRef2 sessionId)
+			throws DatabaseException {
+		RecordCursor rs = null;
 		try {
 			if (isLocal()) {
 				rs = ReceiptDao.findDocuments(this
@@ -677,7 +678,7 @@ class PosPremiumController implements LotDataAccess {
 						dateTo, group, tag, lastReceipt, sessionId);
 
 			} else {
-				DbSession session = this.getMainConnection();
+				DbConnection3 session = this.getMainConnection();
 				rs = ReceiptDao.findDocuments(
 						session, 
 						DocumentFormulaType.NON_CANCEL_RECEIPT, 
@@ -690,16 +691,16 @@ class PosPremiumController implements LotDataAccess {
 
 			}
 		} catch (DbException ex) {
-			throw new ConfigLoadException(ex.getMessage(), ex);
+			throw new DatabaseException(ex.getMessage(), ex);
 		}
 		return rs;
 	}
 
 	@Override
-	public DbResultSet readExternalReleases(Date2 dateFrom, Date2 dateTo,
-			String transVal, String externalProperty, Contractor contrId)
-			throws ConfigLoadException {
-		DbResultSet reslt = null;
+	public RecordCursor readExternalReleases(DatePeriod dateFrom, DatePeriod dateTo,
+			String transVal, String externalProperty, ProductRef2 contrId)
+			throws DatabaseException {
+		RecordCursor reslt = null;
 		try {
 			// A null contractor falls back to currentRet.
 			if (contrId == null) {
@@ -718,7 +719,7 @@ class PosPremiumController implements LotDataAccess {
 						null);
 
 			} else {
-				DbSession session = this.getMainConnection();
+				DbConnection3 session = this.getMainConnection();
 				reslt = ReceiptDao.findDocuments(
 						session, 
 						DocumentFormulaType.EXTERNALRELEASE, 
@@ -731,14 +732,14 @@ class PosPremiumController implements LotDataAccess {
 			}
 
 		} catch (DbException ex) {
-			throw new ConfigLoadException(ex.getMessage(), ex);
+			throw new DatabaseException(ex.getMessage(), ex);
 		}
 		return reslt;
 	}
 
 	@Override
-	public DataRecord readReceiptForPrint(Contractor strid, boolean copy)
-			throws ConfigLoadException {
+	public DataRecord readReceiptForPrint(ProductRef2 strid, boolean copy)
+			throws DatabaseException {
 		try {
 			return ReceiptDao.readForPrint(
 					strid, 
@@ -746,26 +747,26 @@ class PosPremiumController implements LotDataAccess {
 					this.getMainConnection(), 
 					true);
 		} catch (Throwable ex) {
-			throw new ConfigLoadException(ex.getMessage(), ex);
+			throw new DatabaseException(ex.getMessage(), ex);
 		} 
 	}
 
 	@Override
-	public Contractor findReceiptRet(int posId, int receiptId)
-			throws ConfigLoadException {
+	public ProductRef2 findReceiptRet(int posId, int receiptId)
+			throws DatabaseException {
 		try {
 			return ReceiptDao.findReceiptRet(posId, receiptId, 
 			this.getMainConnection(), 
 			true);
 		} catch (Throwable ex) {
-			throw new ConfigLoadException(ex.getMessage(), ex);
+			throw new DatabaseException(ex.getMessage(), ex);
 		} 
 	}
 
 	@Override
-	public DbResultSet readReceiptsByDescriptionAndTotal(String productId,
-			Amount total) throws ConfigLoadException {
-		DbSession session = null;
+	public RecordCursor readReceiptsByDescriptionAndTotal(String productId,
+			Amount total) throws DatabaseException {
+		DbConnection3 session = null;
 		if (isLocal()) {
 			session = this.getLocalDb().getSession();
 		} else {
@@ -777,14 +778,14 @@ class PosPremiumController implements LotDataAccess {
 					total, 
 					this.getSettings());
 		} catch (DbException ex) {
-			throw new ConfigLoadException(ex.getMessage(), ex);
+			throw new DatabaseException(ex.getMessage(), ex);
 		}
 	}
 
 	@Override
 	public DataRecord readReceiptByPos(int posNum, int receiptNumber)
-			throws ConfigLoadException {
-		DbSession session = null;
+			throws DatabaseException {
+		DbConnection3 session = null;
 
 		if (isLocal()) {
 			session = this.getLocalDb().getSession();
@@ -794,13 +795,13 @@ class PosPremiumController implements LotDataAccess {
 		try {
 			// The POS lookup and readForPrint always use the main connection, even when the type
 			// check uses the local session.
-			Contractor posId = PosDbOperator.findPos(this.getSettings(), 
+			ProductRef2 posId = PosDbOperator.findPos(this.getSettings(), 
 					this.getMainConnection(), 
 					Integer.toString(posNum), 
 					true).getId("PosId");
 
 			int posGroupId = this.getSettings().getPosNumber(posId);
-			Contractor rcpt = this.getSettings().buildId(posGroupId, 
+			ProductRef2 rcpt = this.getSettings().buildId(posGroupId, 
 					receiptNumber);
 
 			DocumentFormulaType docType = DbLibDocument.readDocumentType(
@@ -808,7 +809,7 @@ class PosPremiumController implements LotDataAccess {
 			// Only non-cancel receipts are returned. Any other type, like every other error here,
 			// ends as ConfigLoadException.
 			if (!docType.equals(DocumentFormulaType.NON_CANCEL_RECEIPT)) {
-				throw new ConfigLoadException("Dokument odczytany nie jest paragonem");
+				throw new DatabaseException("Dokument odczytany nie jest paragonem");
 			}
 			
 			return ReceiptDao.readForPrint(
@@ -817,7 +818,7 @@ class PosPremiumController implements LotDataAccess {
 					this.getMainConnection(), 
 					true);
 		} catch (Throwable ex) {
-			throw new ConfigLoadException(ex.getLocalizedMessage(), ex);
+			throw new DatabaseException(ex.getLocalizedMessage(), ex);
 		} finally {
 			// Releases whichever session was chosen above, local or main.
 			session.release();
@@ -825,11 +826,11 @@ class PosPremiumController implements LotDataAccess {
 	}
 
 	@Override
-	public boolean isUnlinked() throws ConfigLoadException {
+	public boolean isUnlinked() throws DatabaseException {
 		try {
 			return DbLibDocument.checkUnlinked(this.getMainConnection(), true);
 		} catch (DbException ex) {
-			throw new ConfigLoadException(ex.getMessage(), ex);
+			throw new DatabaseException(ex.getMessage(), ex);
 		}
 	}
 

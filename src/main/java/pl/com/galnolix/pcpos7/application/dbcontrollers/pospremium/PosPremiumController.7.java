@@ -47,6 +47,7 @@ import unnamed.RecordList;
 import unnamed.DatePeriod;
 import unnamed.DateUtils;
 import unnamed.Amount;
+import unnamed.DbConnection;
 
 class PosPremiumController implements DataAccess2 {
 
@@ -62,7 +63,7 @@ class PosPremiumController implements DataAccess2 {
     private DbConnection paymentQuery = null;
     private ArrayList<DataListener2> listeners = new ArrayList<>();
     private DbConnection backupDb = null;
-    private pl.com.galnolix.pos72db.Quantity amount = pl.com.galnolix.pos72db.Quantity.ZERO;
+    private pl.com.galnolix.pos72db.DbVersion amount = pl.com.galnolix.pos72db.DbVersion.ZERO;
     PospremiumDbController controller = null;
     private boolean autoCommit = true;
     private boolean closing;
@@ -97,7 +98,7 @@ class PosPremiumController implements DataAccess2 {
                 // the last form read, or null when the list is empty, and that value is passed on
                 // to createDocument.
                 while (cashPaymentFound == false && paymentForms.hasNext()) {
-                    temp = paymentForms.next();
+                    temp = paymentForms.nextRecord();
                     int paymentFormType = temp.getInteger("type");
                     if (paymentFormType == 0) {
                         cashPaymentFound = true;
@@ -675,7 +676,7 @@ class PosPremiumController implements DataAccess2 {
         DataList shifts = new DataList(ValueType.STRUCT);
         try {
             while (cursor.hasNext()) {
-                shifts.add(cursor.next());
+                shifts.add(cursor.nextRecord());
             }
             cursor.close();
         } catch (RecordException ex) {

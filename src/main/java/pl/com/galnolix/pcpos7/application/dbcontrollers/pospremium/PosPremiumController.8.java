@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import pl.com.galnolix.pcpos7.application.main.AppSettings;
-import pl.com.galnolix.pos72db.DbAmount;
+import pl.com.galnolix.pos72db.DbVersion;
 import pl.com.galnolix.pos72db.DocumentFormulaType;
 import pl.com.galnolix.pos72db.DocumentNumberFormats;
 import pl.com.galnolix.pos72db.KitItem;
@@ -49,6 +49,7 @@ import unnamed.DatePeriod;
 import unnamed.DateUtils;
 import unnamed.Amount;
 import unnamed.AmountFactory;
+import unnamed.DbConnection;
 
 /**
  * Database access for the POS over the main connection, with a local database used for some reads
@@ -68,7 +69,7 @@ class PosPremiumController implements DataAccess2 {
     private ProductRef2 currentRet;
     private ProductRef2 currentReceipt = null;
     private DbConnection backupDb = null;
-    private DbAmount amount = DbAmount.ZERO;
+    private DbVersion amount = DbVersion.ZERO;
     PospremiumDbController controller = null;
     private boolean closing;
     String connectString = "";
@@ -338,7 +339,7 @@ class PosPremiumController implements DataAccess2 {
 
             HashMap<String, LotStock> result = new HashMap<String, LotStock>();
             while (rc.hasNext()) {
-                DataRecord dr = rc.next();
+                DataRecord dr = rc.nextRecord();
                 ProductRef2 pr = dr.getRef("ProductId");
                 // Rows are grouped by the product ref's string form, so several lot rows for one
                 // product add up in a single LotStock.

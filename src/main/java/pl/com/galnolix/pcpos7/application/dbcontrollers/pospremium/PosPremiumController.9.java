@@ -16,12 +16,12 @@ import unnamed.DataRecord;
 import unnamed.DatabaseException;
 import unnamed.DateUtils;
 import unnamed.DatePeriod;
-import unnamed.DbConnection;
+import unnamed.Callback;
 import unnamed.DbException;
 import unnamed.ConnectionException;
 import unnamed.ControlledOperation;
 import unnamed.ItemFilter;
-import unnamed.IdMapper;
+import unnamed.IdentifierFactory;
 import unnamed.InterruptedOperationException;
 import unnamed.NamedQueryParams;
 import unnamed.PaymentTypeCodes;
@@ -528,7 +528,7 @@ class PosPremiumController implements DataAccess2 {
      * wait. An interrupted wait is only printed, and the error check still runs.
      */
     @Override
-    public void runWithProgress(DbConnection dbConn, String message, String title, boolean isCancelable) throws DatabaseException {
+    public void runWithProgress(Callback dbConn, String message, String title, boolean isCancelable) throws DatabaseException {
 
         ProgressTask task = new ProgressTask(this, dbConn,message, title, isCancelable);
         new Thread(task).start();
@@ -693,7 +693,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public int insertRecord(DataRecord inRecord, IdMapper settings)
+    public int insertRecord(DataRecord inRecord, IdentifierFactory settings)
             throws DatabaseException {
         try {
             Connection dbConn = getMainConnection();

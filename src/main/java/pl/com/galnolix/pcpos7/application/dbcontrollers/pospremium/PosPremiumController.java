@@ -8,7 +8,7 @@ import javax.swing.JOptionPane;
 import pl.com.galnolix.pcpos7.application.main.AppSettings;
 import pl.com.galnolix.pcpos7.application.main.AppType;
 import pl.com.galnolix.pcpos7.application.main.StationOptions;
-import pl.com.galnolix.pos72db.DbRequest;
+import pl.com.galnolix.pos72db.DocumentFormulaType;
 import pl.com.galnolix.pos72db.DbVersion;
 import pl.com.galnolix.pos72db.PosConfigParamRow;
 import pl.com.galnolix.pos72db.PosDbContext;
@@ -19,7 +19,7 @@ import pl.com.galnolix.pos72db.StoreTable;
 import unnamed.AccessLevel;
 import unnamed.CacheHolder;
 import unnamed.ChangeNotifier;
-import unnamed.CompletionLatch;
+import unnamed.Callback;
 import unnamed.Config;
 import unnamed.ConfigException;
 import unnamed.ConnectionListener;
@@ -31,15 +31,15 @@ import unnamed.DataMap;
 import unnamed.DataRecord;
 import unnamed.DataRequest;
 import unnamed.DatabaseException;
-import unnamed.DbDialect;
+import unnamed.DbType;
 import unnamed.DbException;
-import unnamed.DbQuery;
-import unnamed.DbResultSet;
-import unnamed.DbSession;
+import unnamed.NamedQueryParams;
+import unnamed.RecordCursor;
+import unnamed.DbConnection3;
 import unnamed.Logger;
-import unnamed.MissingParamException;
+import unnamed.ConfigException2;
 import unnamed.PosSettings;
-import unnamed.PrintOptions2;
+import unnamed.Callback;
 import unnamed.ProductRef2;
 import unnamed.PromotionOptions;
 import unnamed.QueryOptions;
@@ -47,6 +47,7 @@ import unnamed.RecordException;
 import unnamed.StockMode;
 import unnamed.StockOptions;
 import unnamed.StorageException;
+import unnamed.DbConnection;
 
 class PosPremiumController implements DataAccess2 {
    ConcurrentHashMap<String, ProductRef2> refCache = null;
@@ -159,11 +160,11 @@ class PosPremiumController implements DataAccess2 {
       return keyWithGroup + name;
    }
 
-   static DbRequest toDbRequest(DataRequest request) {
+   static DocumentFormulaType toDbRequest(DataRequest request) {
       return PosPremiumSupport.toDbRequest(request);
    }
 
-   static DataRequest fromDbRequest(DbRequest request) {
+   static DataRequest fromDbRequest(DocumentFormulaType request) {
       return PosPremiumSupport.fromDbRequest(request);
    }
 
@@ -209,7 +210,7 @@ class PosPremiumController implements DataAccess2 {
    /**
     * Each call opens a new session on the main connection.
     */
-   synchronized DbSession getMainConnection() throws DatabaseException {
+   synchronized DbConnection3 getMainConnection() throws DatabaseException {
       return this.mainDb.openSession();
    }
 
@@ -241,7 +242,7 @@ class PosPremiumController implements DataAccess2 {
       return !this.loginControlOnLocalSync;
    }
 
-   PosPremiumController(String drivers, String connectString, String userName, String serialNo, CompletionLatch latch, boolean upgradeSchema) throws StorageException {
+   PosPremiumController(String drivers, String connectString, String userName, String serialNo, Callback latch, boolean upgradeSchema) throws StorageException {
       this.posCode = "";
       this.drivers = drivers;
       this.connectString = connectString;
@@ -266,7 +267,7 @@ class PosPremiumController implements DataAccess2 {
       return this;
    }
 
-   PosPremiumController(ConnectionMonitor monitor, Config config, boolean useDbSettings, String posCode, boolean connectOption, boolean localSync, CompletionLatch latch, String dbSectionOverride, String appSectionOverride) throws StorageException {
+   PosPremiumController(ConnectionMonitor monitor, Config config, boolean useDbSettings, String posCode, boolean connectOption, boolean localSync, Callback latch, String dbSectionOverride, String appSectionOverride) throws StorageException {
       this.config = config;
       this.localSyncMode = localSync;
       this.useDbSettings = useDbSettings;
@@ -324,7 +325,7 @@ class PosPremiumController implements DataAccess2 {
          this.remoteRebuildDb = this.openConnection(connectOption, remoteMaxCursors, remoteConnectString, remoteUserName, remoteSerialNo, remoteDrivers, "[PosPremium-DB_REMOTE_REBUILD]", true, null);
          this.remoteSyncDb = this.openConnection(connectOption, remoteMaxCursors, remoteConnectString, remoteUserName, remoteSerialNo, remoteDrivers, "[PosPremium-DB_REMOTE_SYNCH]", true, reconnectListener);
          this.remoteSyncFreezeDb = this.openConnection(connectOption, remoteMaxCursors, remoteConnectString, remoteUserName, remoteSerialNo, remoteDrivers, "[PosPremium-DB_REMOTE_SYNCH_FREEZE]", true, reconnectListener);
-         PrintOptions2 upgradeOptions = new PrintOptions2();
+         Callback upgradeOptions = new Callback();
          if (localSync) {
             DbVersion supportedVersion = DbVersion.current();
 
@@ -428,14 +429,14 @@ class PosPremiumController implements DataAccess2 {
       }
    }
 
-   PosPremiumController(ConnectionMonitor monitor, Config config, boolean useDbSettings, String posCode, boolean connectOption, boolean localSync, CompletionLatch latch) throws StorageException {
+   PosPremiumController(ConnectionMonitor monitor, Config config, boolean useDbSettings, String posCode, boolean connectOption, boolean localSync, Callback latch) throws StorageException {
       this(monitor, config, useDbSettings, posCode, connectOption, localSync, latch, (String)null, (String)null);
    }
 
    // Copies PosGroup, Pos and PosConfigParam from the remote database when the local one has none
    private void copyPosTablesIfLocalEmpty() throws StorageException {
-      DbSession localSession = null;
-      DbSession remoteSession = null;
+      DbConnection3 localSession = null;
+      DbConnection3 remoteSession = null;
 
       try {
          // Without both a main and a remote sync connection nothing is checked or copied.
@@ -446,13 +447,13 @@ class PosPremiumController implements DataAccess2 {
             localSession = this.mainDb.openSession();
             String posGroupQuery = "select * from PosGroup order by PosGroupId";
             String posQuery = "select * from Pos order by PosId";
-            DbResultSet posGroupRows = DbQuery.execute(localSession, posGroupQuery, DbQuery.defaultParams(), (QueryOptions)null, false);
+            RecordCursor posGroupRows = NamedQueryParams.execute(localSession, posGroupQuery, NamedQueryParams.defaultParams(), (QueryOptions)null, false);
             if (posGroupRows.next()) {
                posGroupEmpty = false;
             }
 
             posGroupRows.close();
-            DbResultSet posRows = DbQuery.execute(localSession, posQuery, DbQuery.defaultParams(), (QueryOptions)null, false);
+            RecordCursor posRows = NamedQueryParams.execute(localSession, posQuery, NamedQueryParams.defaultParams(), (QueryOptions)null, false);
             if (posRows.next()) {
                posEmpty = false;
             }
@@ -467,7 +468,7 @@ class PosPremiumController implements DataAccess2 {
                remoteSession = this.remoteSyncDb.openSession();
                // Groups are copied first, then Pos, then params ordered by PosGroupId, which
                // matches the order in which the tables were checked.
-               DbResultSet remotePosGroups = DbQuery.execute(remoteSession, posGroupQuery, DbQuery.defaultParams(), (QueryOptions)null, false);
+               RecordCursor remotePosGroups = NamedQueryParams.execute(remoteSession, posGroupQuery, NamedQueryParams.defaultParams(), (QueryOptions)null, false);
 
                while(remotePosGroups.next()) {
                   DataRecord record = remotePosGroups.getRecord();
@@ -475,7 +476,7 @@ class PosPremiumController implements DataAccess2 {
                }
 
                remotePosGroups.close();
-               DbResultSet remotePos = DbQuery.execute(remoteSession, posQuery, DbQuery.defaultParams(), (QueryOptions)null, false);
+               RecordCursor remotePos = NamedQueryParams.execute(remoteSession, posQuery, NamedQueryParams.defaultParams(), (QueryOptions)null, false);
 
                while(remotePos.next()) {
                   DataRecord record = remotePos.getRecord();
@@ -483,7 +484,7 @@ class PosPremiumController implements DataAccess2 {
                }
 
                remotePos.close();
-               DbResultSet remoteParams = DbQuery.execute(remoteSession, "select * from PosConfigParam order by PosGroupId, ParamGroup, ParamName", DbQuery.defaultParams(), (QueryOptions)null, false);
+               RecordCursor remoteParams = NamedQueryParams.execute(remoteSession, "select * from PosConfigParam order by PosGroupId, ParamGroup, ParamName", NamedQueryParams.defaultParams(), (QueryOptions)null, false);
 
                while(remoteParams.next()) {
                   DataRecord record = remoteParams.getRecord();
@@ -631,7 +632,7 @@ class PosPremiumController implements DataAccess2 {
       // unchanged, unlike MaxCursors, ConnectString and Drivers, where any exception is wrapped.
       try {
          return config.getRequiredString(section, "SerialNo");
-      } catch (MissingParamException e) {
+      } catch (ConfigException2 e) {
          throw new StorageException("[TPosPremiumDbController:<init>]" + this.getLogPrefix() + "Baza zdalna - B\u0142\u0105d odczytu parametru konfiguracyjnego <SerialNo>", e);
       }
    }
@@ -639,7 +640,7 @@ class PosPremiumController implements DataAccess2 {
    private String readUserName(Config config, String section) throws StorageException {
       try {
          return config.getRequiredString(section, "UserName");
-      } catch (MissingParamException e) {
+      } catch (ConfigException2 e) {
          throw new StorageException("[TPosPremiumDbController:<init>]" + this.getLogPrefix() + " B\u0142\u0105d odczytu parametru konfiguracyjnego <UserName>", e);
       }
    }
@@ -695,13 +696,13 @@ class PosPremiumController implements DataAccess2 {
          }
 
          StockMode stockMode = StockOptions.readMode(config);
-         this.stockController = new StockQuantityController(this.getLogger(), new StockCallbacks(this), accessLevel, this.storeId, this.getSettings(), this.getStationName(), stockMode, onlineCheck, this.posNumber, fixOperationDate);
+         this.stockController = new ReceiptActivator(this.getLogger(), new StockCallbacks(this), accessLevel, this.storeId, this.getSettings(), this.getStationName(), stockMode, onlineCheck, this.posNumber, fixOperationDate);
          this.changeStockQuantity = true;
          // The change hook is registered only for the writing controller. The read-only branch
          // registers nothing.
          PosDbContext.setActiveEx(new StockChangeHook(this));
       } else {
-         this.stockController = new ReadOnlyStockController(new ReadOnlyStockCallbacks(this), this.getSettings(), this.getStationName(), this.posNumber);
+         this.stockController = new PosPremiumDocumentHandler(new ReadOnlyStockCallbacks(this), this.getSettings(), this.getStationName(), this.posNumber);
       }
    }
 
@@ -713,7 +714,7 @@ class PosPremiumController implements DataAccess2 {
    private void ensureStoreExists() throws DatabaseException {
       ProductRef2 storeRef = this.getSettings().storeRef(1);
       boolean remoteAvailable = true;
-      DbSession session = null;
+      DbConnection3 session = null;
 
       try {
          if (false) {
@@ -728,14 +729,14 @@ class PosPremiumController implements DataAccess2 {
             if (!this.getLocalDb().isConnected()) {
                remoteAvailable = false;
                session = this.getMainConnection();
-               msSqlServer = this.mainDb.getDialect() == DbDialect.MS_SQL_SERVER;
+               msSqlServer = this.mainDb.getDialect() == DbType.MS_SQL_SERVER;
             } else {
                session = this.getLocalDb().openSession();
-               msSqlServer = this.remoteSyncDb.getDialect() == DbDialect.MS_SQL_SERVER;
+               msSqlServer = this.remoteSyncDb.getDialect() == DbType.MS_SQL_SERVER;
             }
          } else {
             session = this.getMainConnection();
-            msSqlServer = this.mainDb.getDialect() == DbDialect.MS_SQL_SERVER;
+            msSqlServer = this.mainDb.getDialect() == DbType.MS_SQL_SERVER;
          }
 
          boolean storeExists = StoreTable.storeExists(session, storeRef, this.getSettings(), false);
@@ -754,7 +755,7 @@ class PosPremiumController implements DataAccess2 {
          // In local sync mode the main database must also hold the store, so it is created there
          // if absent, even after it was found or saved through the other session.
          if (this.isLocalSyncMode() && !StoreTable.storeExists(this.getMainConnection(), storeRef, this.getSettings(), true)) {
-            boolean mainMsSqlServer = this.mainDb.getDialect() == DbDialect.MS_SQL_SERVER;
+            boolean mainMsSqlServer = this.mainDb.getDialect() == DbType.MS_SQL_SERVER;
             StoreTable.saveStore(store, this.getMainConnection(), this.getSettings(), this.getStationName(), mainMsSqlServer, true);
          }
       } catch (DbException e) {
@@ -776,7 +777,7 @@ class PosPremiumController implements DataAccess2 {
       StoreContext.setCurrentStoreId(this.storeId);
    }
 
-   private void initLocalConnection(boolean connectOption, boolean tolerateErrors, CompletionLatch latch, boolean allowMissingPos, boolean upgradeSchema) throws StorageException {
+   private void initLocalConnection(boolean connectOption, boolean tolerateErrors, Callback latch, boolean allowMissingPos, boolean upgradeSchema) throws StorageException {
       try {
          if (false) {
             throw (RecordException) null;
@@ -822,7 +823,7 @@ class PosPremiumController implements DataAccess2 {
          }
 
          if (upgradeSchema) {
-            PrintOptions2 upgradeOptions = new PrintOptions2();
+            Callback upgradeOptions = new Callback();
             VersionReader.prepare(this.mainDb, upgradeOptions, this.getLogger(), true, false);
          }
 

@@ -17,10 +17,11 @@ import unnamed.DataList;
 import unnamed.DataMap;
 import unnamed.DataRecord;
 import unnamed.DbConnection3;
-import unnamed.Dialect;
+import unnamed.IdentifierFactory;
 import unnamed.Logger;
 import unnamed.ValueType;
 import unnamed.DatePeriod;
+import unnamed.DbConnection;
 
 /**
  * Exports receipts marked with description type 140 and value "0", together with their coupon
@@ -30,7 +31,7 @@ public class PosPremiumCouponExporter implements CouponExporter {
 
 	private DbConnection session = null;
 	private Logger logger;
-	private Dialect context = PremiumRegistry.getDialect();
+	private IdentifierFactory context = PremiumRegistry.getDialect();
 	
 	public PosPremiumCouponExporter(String url, String user, String password, int maxPros, int itemsPerProc, Logger logger) throws SQLException, ConfigAccessException, DatabaseException {
 		session = DbConnection.create(context, maxPros, false, "",itemsPerProc);

@@ -20,7 +20,7 @@ import unnamed.ConnectionException;
 import unnamed.ConnectionException2;
 import unnamed.ProductRef2;
 import unnamed.DataRecord;
-import unnamed.Dialect;
+import unnamed.IdentifierFactory;
 import unnamed.DatePeriod;
 import unnamed.Amount;
 import unnamed.AmountFactory;
@@ -32,7 +32,7 @@ import unnamed.AmountFactory;
 class PosPremiumDocumentHandler implements PospremiumDbController {
 
 	private SessionSupplier connectionProvider;
-	private Dialect context;
+	private IdentifierFactory context;
 	private String branch;
 	private DataListener listener;
 	/**
@@ -40,7 +40,7 @@ class PosPremiumDocumentHandler implements PospremiumDbController {
 	 */
 	private int mode = 0;
 	
-	PosPremiumDocumentHandler(SessionSupplier supplier, Dialect dialect, String branch, int mode) {
+	PosPremiumDocumentHandler(SessionSupplier supplier, IdentifierFactory dialect, String branch, int mode) {
 		this.connectionProvider = supplier;
 		context = dialect;
 		this.branch = branch;
@@ -215,7 +215,7 @@ class PosPremiumDocumentHandler implements PospremiumDbController {
 	}
 
 	@Override
-	public boolean isDuplicate(ProductRef2 ref, ProductRef2 ref2, DbConnection3 connection, Dialect cont, String branchName) {
+	public boolean isDuplicate(ProductRef2 ref, ProductRef2 ref2, DbConnection3 connection, IdentifierFactory cont, String branchName) {
 		return false;
 	}
 	

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import pl.com.galnolix.pos72db.CurrencyWriteMode;
 import pl.com.galnolix.pos72db.LastUpdateMapper2;
 import pl.com.galnolix.pos72db.OperatorDao;
-import pl.com.galnolix.pos72db.PosPremiumOperatorProfileMapper;
+import pl.com.galnolix.pos72db.OperatorProfileMapper;
 import unnamed.ConfigException;
 import unnamed.DatabaseException;
 import unnamed.DataMap;
@@ -15,7 +15,7 @@ import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
 import unnamed.DbException;
 import unnamed.ConnectionException;
-import unnamed.IdConverter;
+import unnamed.IdentifierFactory;
 import unnamed.NamedQueryParams;
 import unnamed.ProcessException2;
 import unnamed.ProductRef2;
@@ -317,7 +317,7 @@ public class PosPremiumOperatorDb extends OperatorDao {
                 // the profile is looked up by the operator's Role; any DbException from the lookup
                 // is taken to mean the profile is missing
                 profile = DbConnectionFactory.queryRecord(connection, selectProfileIdSql(), params,
-                        new PosPremiumOperatorProfileMapper(PremiumRegistry.getDialect()), "", false);
+                        new OperatorProfileMapper(PremiumRegistry.getDialect()), "", false);
                 profileId = profile.getRef("ProfileId");
             } catch (DbException e) {
                 // no profile for this role yet, create it
@@ -499,20 +499,20 @@ public class PosPremiumOperatorDb extends OperatorDao {
         }
     }
 
-    public static RecordCursor readAllProfiles(DbConnection3 connection, IdConverter cv, boolean consistent) throws DatabaseException {
+    public static RecordCursor readAllProfiles(DbConnection3 connection, IdentifierFactory cv, boolean consistent) throws DatabaseException {
         try {
             return DbConnectionFactory.queryCursor(connection, selectProfileConfigSql(), DbConnectionFactory.emptyParams(),
-                    new PosPremiumOperatorProfileMapper(cv, connection), consistent);
+                    new OperatorProfileMapper(cv, connection), consistent);
         } catch (DbException e) {
             throw new DatabaseException(e.getMessage(), e);
         }
     }
 
-    public static RecordCursor readProfilesSince(DbConnection3 connection, IdConverter cv, DatePeriod lastUpdate, boolean consistent) throws DatabaseException {
+    public static RecordCursor readProfilesSince(DbConnection3 connection, IdentifierFactory cv, DatePeriod lastUpdate, boolean consistent) throws DatabaseException {
         try {
             ArrayList params = NamedQueryParams.newParams();
             params.add(NamedQueryParams.namedParam("LastUpdate", lastUpdate));
-            return NamedQueryParams.queryCursor(connection, insertProfileConfigSql(), params, new PosPremiumOperatorProfileMapper(cv, connection), consistent);
+            return NamedQueryParams.queryCursor(connection, insertProfileConfigSql(), params, new OperatorProfileMapper(cv, connection), consistent);
         } catch (DbException e) {
             throw new DatabaseException(e.getMessage(), e);
         }
@@ -522,7 +522,7 @@ public class PosPremiumOperatorDb extends OperatorDao {
      * lock opens and commits the transaction and unlock releases the connection, so a caller can
      * chain several writes under one transaction
      */
-    public static ProductRef2 writeProfile(DbConnection3 connection, DataRecord record, IdConverter cv, String name, CurrencyWriteMode mode, boolean keepIds, boolean lock, boolean unlock)
+    public static ProductRef2 writeProfile(DbConnection3 connection, DataRecord record, IdentifierFactory cv, String name, CurrencyWriteMode mode, boolean keepIds, boolean lock, boolean unlock)
             throws DbException, RecordException {
         try {
             if (lock) {

@@ -22,7 +22,7 @@ import unnamed.DatabaseException;
 import unnamed.DataList;
 import unnamed.DataMap;
 import unnamed.DataRecord;
-import unnamed.Dialect;
+import unnamed.IdentifierFactory;
 import unnamed.DbConnection3;
 import unnamed.IdentifierFactories;
 import unnamed.Logger;
@@ -30,6 +30,7 @@ import unnamed.ProductLookupException;
 import unnamed.ReceiptExporter;
 import unnamed.ValueType;
 import unnamed.AmountFactory;
+import unnamed.DbConnection;
 
 /**
  * Eksport paragonów
@@ -39,7 +40,7 @@ public class PosPremiumReceiptExporter implements ReceiptExporter {
 
 	private DbConnection session = null;
 	private Logger logger;
-	private Dialect context = PremiumRegistry.getDialect();
+	private IdentifierFactory context = PremiumRegistry.getDialect();
 	
 	/**
 	 * The connection provider must be set before start(); each connection the session opens later
@@ -186,7 +187,7 @@ public class PosPremiumReceiptExporter implements ReceiptExporter {
 				List<PaymentRecord> paymentRecords = PaymentRecord.findForReceipt(connection, receipt.getPosId(), receipt.getReceiptId(), false);
 				// Keys are built with a dialect from IdentifierFactories, not with the session's
 				// context.
-				Dialect dialect = IdentifierFactories.create();
+				IdentifierFactory dialect = IdentifierFactories.create();
 				
 				for( PaymentRecord payment : paymentRecords ) {
 					DataRecord record = CurrencyDbFactory.loadCurrency(dialect, dialect.createKey(payment.getCurrencyId()), connection, false);

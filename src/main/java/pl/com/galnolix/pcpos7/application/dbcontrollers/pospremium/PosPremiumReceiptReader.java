@@ -25,13 +25,13 @@ import unnamed.DatabaseException;
 import unnamed.DatePeriod;
 import unnamed.DateUtils;
 import unnamed.DbCommitException;
-import unnamed.DbDialect;
+import unnamed.DbType;
 import unnamed.DbException;
-import unnamed.DbQuery;
-import unnamed.DbSession;
+import unnamed.NamedQueryParams;
+import unnamed.DbConnection3;
 import unnamed.DbTransactionException;
 import unnamed.DocumentKind;
-import unnamed.IdMapper;
+import unnamed.IdentifierFactory;
 import unnamed.IdentifierFactories;
 import unnamed.LegacyFormat;
 import unnamed.ProcessException2;
@@ -39,7 +39,7 @@ import unnamed.ProductRef2;
 import unnamed.ProductType;
 import unnamed.ProductViewFactory;
 import unnamed.QueryDescriptor;
-import unnamed.QueryHelper;
+import unnamed.DbConnectionFactory;
 import unnamed.QueryOptions;
 import unnamed.QueryParam2;
 import unnamed.ReceiptStateException;
@@ -65,7 +65,7 @@ public class PosPremiumReceiptReader {
      * depth-first order is lost and only Level still shows the depth. Returns an empty list when
      * nothing is related.
      */
-    private static DataList readSubIngredients(Integer posid, Integer reportNumber, IdMapper mapper, DbSession session) throws DbException, RecordException {
+    private static DataList readSubIngredients(Integer posid, Integer reportNumber, IdentifierFactory mapper, DbConnection3 session) throws DbException, RecordException {
         ArrayList<DataRecord> collected = new ArrayList<DataRecord>();
         collectRelatedChain(mapper.toRef(posid.intValue(), reportNumber.intValue()), 4, 0, mapper, collected, session);
         Collections.sort(collected, new RelatedSystemNumberComparator());
@@ -84,15 +84,15 @@ public class PosPremiumReceiptReader {
      * vatPos from the stored VAT totals. The given lists and maps are appended to, never cleared.
      * A DbException is rethrown as RecordException.
      */
-    static void fillReceiptItemsAndVat(Integer idIndent, Integer idAmount, DbSession session, DiscountLevelIndex vatRateExtIdIndex, ArrayList<DataRecord> positives,
+    static void fillReceiptItemsAndVat(Integer idIndent, Integer idAmount, DbConnection3 session, DiscountLevelIndex vatRateExtIdIndex, ArrayList<DataRecord> positives,
                                        ArrayList<DataRecord> negat, HashMap<String, VatAmounts> vatPos, HashMap<String, VatAmounts> vatNeg,
                                        boolean loadPetrol, boolean loadListDscr, boolean loadOrdItm, boolean loadBrow, boolean loadAdditionalInfo) throws RecordException {
         try {
             ArrayList<QueryParam2> keyParams = new ArrayList<QueryParam2>();
-            keyParams.add(QueryHelper.param(1, idIndent));
-            keyParams.add(QueryHelper.param(2, idAmount));
+            keyParams.add(DbConnectionFactory.param(1, idIndent));
+            keyParams.add(DbConnectionFactory.param(2, idAmount));
             // Items come back ordered by ReceiptItemId, so positives and negat keep receipt order.
-            final RecordCursor itemCursor = QueryHelper.query(session, receiptItemQuery(loadPetrol, session.getDialect()), keyParams, new ReceiptItemMapper(vatRateExtIdIndex), false);
+            final RecordCursor itemCursor = DbConnectionFactory.query(session, receiptItemQuery(loadPetrol, session.getDialect()), keyParams, new ReceiptItemMapper(vatRateExtIdIndex), false);
             while (itemCursor.next()) {
                 DataMap item = RecordUtils.toMap(itemCursor.current());
                 // Items with IsStorno skip all enrichment and go to negat, and their totals are
@@ -281,9 +281,9 @@ public class PosPremiumReceiptReader {
      * third parameter. Every CurrencyId and PaymentFormId read must be present in the given
      * indexes.
      */
-    private static DataList buildCurrencyPayments(Integer idIndent, Integer idAmount, DbSession q, ArrayList<QueryParam2> key, HashMap<Integer,DataRecord>currencyIndex, Map<Integer, DataRecord> paynemtFormsIndex) throws Exception{
+    private static DataList buildCurrencyPayments(Integer idIndent, Integer idAmount, DbConnection3 q, ArrayList<QueryParam2> key, HashMap<Integer,DataRecord>currencyIndex, Map<Integer, DataRecord> paynemtFormsIndex) throws Exception{
         final DataList outputArray = new DataList(ValueType.STRUCT);
-        final RecordCursor zwQuery = QueryHelper.query(q, receiptCurrencyQuery(), key, new ReceiptCurrencyMapper(), false);
+        final RecordCursor zwQuery = DbConnectionFactory.query(q, receiptCurrencyQuery(), key, new ReceiptCurrencyMapper(), false);
 
         while (zwQuery.next()) {
             final DataMap c1 = new DataMap();
@@ -306,9 +306,9 @@ public class PosPremiumReceiptReader {
             ArrayList<QueryParam2> key2 = new ArrayList<QueryParam2>();
             key2.add(key.get(0));
             key2.add(key.get(1));
-            key2.add(QueryHelper.param(3, qrReceiptCurrencies.getInteger("CurrencyId")));
+            key2.add(DbConnectionFactory.param(3, qrReceiptCurrencies.getInteger("CurrencyId")));
 
-            final RecordCursor paymentQuery = QueryHelper.query(q, receiptPaymentQuery(), key2, new PaymentMapper(), false);
+            final RecordCursor paymentQuery = DbConnectionFactory.query(q, receiptPaymentQuery(), key2, new PaymentMapper(), false);
             final DataList paymentsArray = new DataList(ValueType.STRUCT);
 
             while (paymentQuery.next()) {
@@ -363,7 +363,7 @@ public class PosPremiumReceiptReader {
      * before the query; 10, for example, reads relation type 4. Any other code returns {0,0}
      * without a query.
      */
-    private static int[] resolveRelatedReceipt(int receiptPosId, int receiptNumber, int relatedType, DbSession q){
+    private static int[] resolveRelatedReceipt(int receiptPosId, int receiptNumber, int relatedType, DbConnection3 q){
         int [] info = {0,0};
         final boolean isOfInterestCondition = relatedType==4||relatedType==3||relatedType==10||relatedType==11;
         if (!isOfInterestCondition){
@@ -422,7 +422,7 @@ public class PosPremiumReceiptReader {
     private static String receiptCurrencyQuery() {
         return " select CurrencyId,posid,CurrencyRate,Total,TotalInCurrency from ReceiptCurrency where ReceiptCurrency.posId=? and ReceiptCurrency.ReceiptId=? ";
     }
-    private static String receiptItemQuery(boolean readPetrol, DbDialect dialect) {
+    private static String receiptItemQuery(boolean readPetrol, DbType dialect) {
         String lotStoreBlock = "";
         String lotClearBlock = "";
 
@@ -432,7 +432,7 @@ public class PosPremiumReceiptReader {
 
         // Each subselect returns at most one value, so the query keeps one row per receipt item.
         // PostgreSQL and MySQL use LIMIT 1, and every other dialect uses TOP 1.
-        if (dialect==DbDialect.POSTGRESQL || dialect==DbDialect.MYSQL) {
+        if (dialect==DbType.POSTGRESQL || dialect==DbType.MYSQL) {
            lotClearBlock = " (select LotId from LotClear lc where lc.PosId = ReceiptItem.PosId and lc.ReceiptId = ReceiptItem.ReceiptId and lc.ReceiptItemId = ReceiptItem.ReceiptItemId order by lc.ReceiptId desc LIMIT 1)  as LotId, ";
            lotStoreBlock = " (select LotId from LotStore ls where ls.PosId = ReceiptItem.PosId and ls.ReceiptId = ReceiptItem.ReceiptId and ls.ReceiptItemId = ReceiptItem.ReceiptItemId and ls.productId=Product.ProductId order by ls.ReceiptId desc LIMIT 1) as LotStoreId, ";
            baseItemRelatedIndexInfo = " (select ItemIndex from ReceiptItemIndex lii where lii.PosId = ReceiptItem.PosId and lii.ReceiptId = ReceiptItem.ReceiptId and lii.ReceiptItemId = ReceiptItem.ReceiptItemId and lii.Type="+Integer.toString(15)+" order by lii.Ordinal limit 1) as BaseItemExtId, ";
@@ -447,7 +447,7 @@ public class PosPremiumReceiptReader {
            itemExtIdRelatedIndexInfo = " (select top 1 ItemIndex from ReceiptItemIndex lii where lii.PosId = ReceiptItem.PosId and lii.ReceiptId = ReceiptItem.ReceiptId and lii.ReceiptItemId = ReceiptItem.ReceiptItemId and lii.Type="+Integer.toString(pl.com.galnolix.pos72db.DescriptionType.PARENT_ITEM)+" order by lii.Ordinal) as ParentReceiptItemId, ";
         }
         String barcodeExtractorVersion = "";
-        if (dialect==DbDialect.POSTGRESQL || dialect==DbDialect.MYSQL) {
+        if (dialect==DbType.POSTGRESQL || dialect==DbType.MYSQL) {
             barcodeExtractorVersion = " (select Code from Barcode where ProductId = ReceiptItem.ProductId and IsDefault=1 limit 1) as DefaultBarcode, ";
 
         } else {
@@ -712,30 +712,30 @@ public class PosPremiumReceiptReader {
      * Reads the receipt header and adds, when available, the previous operator, the shift start,
      * the rate log and CurrencyNominal.
      */
-    static DataRecord readReceiptFull(ProductRef2 receiptRef, DbSession q, boolean closeConnection) throws ProcessException2 {
+    static DataRecord readReceiptFull(ProductRef2 receiptRef, DbConnection3 q, boolean closeConnection) throws ProcessException2 {
         ArrayList<QueryParam2> key = new ArrayList<QueryParam2>();
         try {
             int [] c = ContextConfigurator.idMapper().toIds(receiptRef);
 
             //receipt header
-            key.add(QueryHelper.param(1, c[0]));
-            key.add(QueryHelper.param(2, c[1]));
+            key.add(DbConnectionFactory.param(1, c[0]));
+            key.add(DbConnectionFactory.param(2, c[1]));
 
             DataRecord receipt =
-            QueryHelper.querySingle(q, receiptByIdQuery(Integer.valueOf(c[0]), false), key,
+            DbConnectionFactory.querySingle(q, receiptByIdQuery(Integer.valueOf(c[0]), false), key,
                                 new ConnectionHolder(false, false, false, false,
                                                     false, false, readVatRates(q, false),
                                                     readPaymentForms(q, false), readCurrencies(q, false),
                                                     readOperatorNumber(c[0], q, false), q, ContextConfigurator.idMapper()), false);
             key.clear();
-            key.add(QueryHelper.param(1, c[1]));
+            key.add(DbConnectionFactory.param(1, c[1]));
             // previousOperatorQuery binds the receipt id first and the POS id second, so the key
             // list is rebuilt in that reversed order. Reusing the header key unchanged would swap
             // the two values.
-            key.add(QueryHelper.param(2, c[0]));
+            key.add(DbConnectionFactory.param(2, c[0]));
 
             //operator numer
-            DataRecord previousOperator = QueryHelper.querySingle(q,previousOperatorQuery(),key,(QueryOptions)null, false);
+            DataRecord previousOperator = DbConnectionFactory.querySingle(q,previousOperatorQuery(),key,(QueryOptions)null, false);
             if (previousOperator != null)
                 receipt= RecordUtils.merge(receipt , previousOperator);
 
@@ -782,30 +782,30 @@ public class PosPremiumReceiptReader {
         }
     }
     static RecordCursor queryReceiptRows(Integer posId, int startId, int end,
-                                               DbSession q, boolean closeConnection) throws ProcessException2 {
+                                               DbConnection3 q, boolean closeConnection) throws ProcessException2 {
         boolean closeOnFailure = closeConnection;
         try {
-            final IdMapper mapper = ContextConfigurator.idMapper();
+            final IdentifierFactory mapper = ContextConfigurator.idMapper();
             ArrayList<QueryParam2> qp = new ArrayList<QueryParam2>();
-            qp.add(QueryHelper.param(1, 1));
-            qp.add(QueryHelper.param(2, startId));
+            qp.add(DbConnectionFactory.param(1, 1));
+            qp.add(DbConnectionFactory.param(2, startId));
 
             // Parameter positions must follow fiscalReportIdQuery: isActive, start, then stop only
             // when end > -1, then the POS id when given.
             if (end > -1) {
-                qp.add(QueryHelper.param(3, end));
+                qp.add(DbConnectionFactory.param(3, end));
                 if (posId != null)
-                    qp.add(QueryHelper.param(4, posId.intValue()));
+                    qp.add(DbConnectionFactory.param(4, posId.intValue()));
             } else {
                 if (posId != null)
-                    qp.add(QueryHelper.param(3, posId.intValue()));
+                    qp.add(DbConnectionFactory.param(3, posId.intValue()));
             }
             // Once the parameters are built, closing is handed to QueryHelper.query through
             // closeConnection. This finally block closes the session only when building the
             // parameters failed.
             closeOnFailure = false;
 
-            return QueryHelper.query(q, fiscalReportIdQuery(end, posId), qp, new ReceiptDateField(mapper), closeConnection);
+            return DbConnectionFactory.query(q, fiscalReportIdQuery(end, posId), qp, new ReceiptDateField(mapper), closeConnection);
         } catch (DbException e) {
             throw new ProcessException2(e.getMessage(), e);
         } finally {
@@ -814,21 +814,21 @@ public class PosPremiumReceiptReader {
     }
 
     static RecordCursor queryFiscalReports(Integer posId, DatePeriod start,
-                                               DatePeriod stop, DbSession q, boolean closeConnection) throws ProcessException2 {
+                                               DatePeriod stop, DbConnection3 q, boolean closeConnection) throws ProcessException2 {
         boolean closeOnFailure = closeConnection;
         try {
-            ArrayList<QueryDescriptor> qp = DbQuery.newParams();
-            qp.add(DbQuery.param("isactive", 1));
-            qp.add(DbQuery.param("start", start));
+            ArrayList<QueryDescriptor> qp = NamedQueryParams.newParams();
+            qp.add(NamedQueryParams.param("isactive", 1));
+            qp.add(NamedQueryParams.param("start", start));
             if (stop != null)
-                qp.add(DbQuery.param("stop", stop));
+                qp.add(NamedQueryParams.param("stop", stop));
             if (posId != null)
-                qp.add(DbQuery.param("posid", posId));
+                qp.add(NamedQueryParams.param("posid", posId));
             // Same hand-over as in queryReceiptRows: from here on the query closes the session
             // through closeConnection.
             closeOnFailure = false;
 
-            return DbQuery.query(q, fiscalReportDateQuery(stop, posId), qp, new FiscalReportMapper(), closeConnection);
+            return NamedQueryParams.query(q, fiscalReportDateQuery(stop, posId), qp, new FiscalReportMapper(), closeConnection);
         } catch (DbException e) {
             throw new ProcessException2(e.getMessage(), e);
         } finally {
@@ -838,15 +838,15 @@ public class PosPremiumReceiptReader {
     /**
      * The reference holds the POS id and the fiscal report id.
      */
-    static DataRecord readFiscalReportForReceipt(ProductRef2 key, DbSession q, boolean closeConnection) throws ProcessException2 {
+    static DataRecord readFiscalReportForReceipt(ProductRef2 key, DbConnection3 q, boolean closeConnection) throws ProcessException2 {
         try {
             int ids[] = ContextConfigurator.idMapper().toIds(key);
 
             ArrayList<QueryParam2> qp = new ArrayList<QueryParam2>();
-            qp.add(QueryHelper.param(1, ids[0]));
-            qp.add(QueryHelper.param(2, ids[1]));
+            qp.add(DbConnectionFactory.param(1, ids[0]));
+            qp.add(DbConnectionFactory.param(2, ids[1]));
 
-            return QueryHelper.queryRecord(q, fiscalReportVatQuery(true), qp, new ReceiptVatMapper(readVatRateExtIds(q, false),q), "", false);
+            return DbConnectionFactory.queryRecord(q, fiscalReportVatQuery(true), qp, new ReceiptVatMapper(readVatRateExtIds(q, false),q), "", false);
         } catch (DbException e) {
             throw new ProcessException2(e.getMessage(), e);
         } catch (RecordException e) {
@@ -860,22 +860,22 @@ public class PosPremiumReceiptReader {
      * Combines the refund receipt with its original document, its type 2 related receipts, the
      * original operation date, stock and gift flags, and the rate log.
      */
-    static DataRecord readReclamationReceipt(ProductRef2 key, DbSession q, boolean closeConnection) throws ProcessException2 {
+    static DataRecord readReclamationReceipt(ProductRef2 key, DbConnection3 q, boolean closeConnection) throws ProcessException2 {
         try {
-            IdMapper idMapper = ContextConfigurator.idMapper();
+            IdentifierFactory idMapper = ContextConfigurator.idMapper();
 
             int[] ids = idMapper.toIds(key);
             ArrayList<QueryParam2> keyParams = new ArrayList<QueryParam2>();
-            keyParams.add(QueryHelper.param(1, ids[0]));
-            keyParams.add(QueryHelper.param(2, ids[1]));
+            keyParams.add(DbConnectionFactory.param(1, ids[0]));
+            keyParams.add(DbConnectionFactory.param(2, ids[1]));
 
-            DataRecord originalDocument = QueryHelper.querySingle(q,receiptDescriptionQuery(),keyParams, new ReceiptOriginMapper(q), false);
+            DataRecord originalDocument = DbConnectionFactory.querySingle(q,receiptDescriptionQuery(),keyParams, new ReceiptOriginMapper(q), false);
 
             String serchExec="SELECT OperationDate as OriginalReceiptDateTime from receipt where posid=? and receiptid=?";
             ArrayList<QueryParam2> originalParams = new ArrayList<QueryParam2>();
-            originalParams.add(QueryHelper.param(1, originalDocument
+            originalParams.add(DbConnectionFactory.param(1, originalDocument
                     .getInteger("Originalposid")));
-            originalParams.add(QueryHelper.param(2, originalDocument
+            originalParams.add(DbConnectionFactory.param(2, originalDocument
                     .getInteger("OriginalSystemNumber")));
 
             DataMap relatedInfo = new DataMap();
@@ -885,19 +885,19 @@ public class PosPremiumReceiptReader {
             // exists, and it is stored only when non-null.
             if (reclamations!=null && reclamations.size()==1){
                 DataRecord relatedRecord = (DataRecord)reclamations.get(0);
-                ArrayList<QueryDescriptor> reclamationParams = DbQuery.newParams();
-                reclamationParams.add(DbQuery.param("dPosId", relatedRecord.getInteger("relatedposid")));
-                reclamationParams.add(DbQuery.param("dReceiptId", relatedRecord.getInteger("relatedsystemnumber")));
+                ArrayList<QueryDescriptor> reclamationParams = NamedQueryParams.newParams();
+                reclamationParams.add(NamedQueryParams.param("dPosId", relatedRecord.getInteger("relatedposid")));
+                reclamationParams.add(NamedQueryParams.param("dReceiptId", relatedRecord.getInteger("relatedsystemnumber")));
                 final String query = "select externalid from receipt where receiptId=:dReceiptId and posid=:dPosId";
 
-                DataRecord reclamation = DbQuery.querySingle(q, query, reclamationParams, (QueryOptions) null, false);
+                DataRecord reclamation = NamedQueryParams.querySingle(q, query, reclamationParams, (QueryOptions) null, false);
                 if (reclamation!=null){
                     if (reclamation.getValue("externalid")!=null)
                         relatedInfo.put("RelatedReclamationExtId", reclamation.getString("externalid"));
                 }
             }
 
-            DataRecord refundReceiptDateTime = QueryHelper.querySingle(q,serchExec,originalParams, new OriginalReceiptDateMapper(), false);
+            DataRecord refundReceiptDateTime = DbConnectionFactory.querySingle(q,serchExec,originalParams, new OriginalReceiptDateMapper(), false);
 
             // The original receipt's date is merged only when that receipt was found.
             DataRecord merge2 = (refundReceiptDateTime!=null)?RecordUtils.merge(relatedInfo, refundReceiptDateTime):relatedInfo;
@@ -944,19 +944,19 @@ public class PosPremiumReceiptReader {
             if (closeConnection) q.close();
         }
     }
-    static DataRecord readInvoiceReceipt(ProductRef2 key, DbSession q, boolean closeConnection) throws ProcessException2 {
+    static DataRecord readInvoiceReceipt(ProductRef2 key, DbConnection3 q, boolean closeConnection) throws ProcessException2 {
         try {
             final HashMap<Integer, DataRecord> paymentForms = readPaymentForms(q, false);
-            IdMapper idmdoc = ContextConfigurator.idMapper();
+            IdentifierFactory idmdoc = ContextConfigurator.idMapper();
             int receiptDocId[] = idmdoc.toIds(key);
             int receiptPosId = receiptDocId[0];
             int receiptSysNumber = receiptDocId[1];
             ArrayList<QueryParam2> qp = new ArrayList<QueryParam2>();
-            qp.add(QueryHelper.param(1, receiptDocId[0]));
-            qp.add(QueryHelper.param(2, receiptDocId[1]));
+            qp.add(DbConnectionFactory.param(1, receiptDocId[0]));
+            qp.add(DbConnectionFactory.param(2, receiptDocId[1]));
 
             DataRecord invoiceHeader =
-                    QueryHelper.querySingle(q, receiptOriginQuery(), qp, new ReceiptInvoiceMapper(receiptDocId, q, idmdoc, receiptPosId, receiptSysNumber, key), false);
+                    DbConnectionFactory.querySingle(q, receiptOriginQuery(), qp, new ReceiptInvoiceMapper(receiptDocId, q, idmdoc, receiptPosId, receiptSysNumber, key), false);
             DataMap paymentPlan = readPaymentPlan(key,paymentForms, q);
 
             DataRecord header;
@@ -1046,7 +1046,7 @@ public class PosPremiumReceiptReader {
     /**
      * The operator number is the number of the POS in the reference.
      */
-    static DataRecord readReceiptOnly(ProductRef2 key, boolean b, DbSession q, boolean closeConnection) throws ProcessException2{
+    static DataRecord readReceiptOnly(ProductRef2 key, boolean b, DbConnection3 q, boolean closeConnection) throws ProcessException2{
         try {
             Integer n=readOperatorNumber(ContextConfigurator.idMapper().toIds(key)[0], q, false);
 
@@ -1057,16 +1057,16 @@ public class PosPremiumReceiptReader {
         }
     }
 
-    static DataRecord readReceiptWithPayments(ProductRef2 key, boolean b, boolean b1, DbSession q, boolean closeConnection) throws ProcessException2 {
+    static DataRecord readReceiptWithPayments(ProductRef2 key, boolean b, boolean b1, DbConnection3 q, boolean closeConnection) throws ProcessException2 {
         ArrayList<QueryParam2> qp = new ArrayList<QueryParam2>();
         try {
             int c[] = ContextConfigurator.idMapper().toIds(key);
 
-            qp.add(QueryHelper.param(1, c[0]));
-            qp.add(QueryHelper.param(2, c[1]));
+            qp.add(DbConnectionFactory.param(1, c[0]));
+            qp.add(DbConnectionFactory.param(2, c[1]));
             final HashMap<Integer, DataRecord> paymentForms = readPaymentForms(q, false);
             final HashMap<Integer, DataRecord> currencies = readCurrencies(q, false);
-            DataRecord receipt = QueryHelper.queryRecord(q, receiptByIdQuery(Integer.valueOf(c[0]), false), qp,
+            DataRecord receipt = DbConnectionFactory.queryRecord(q, receiptByIdQuery(Integer.valueOf(c[0]), false), qp,
                     new ConnectionHolder(true, false, true, b1, false, false,
                             readVatRates(q, false),
                             paymentForms, currencies, readOperatorNumber(c[0],q,false),
@@ -1098,7 +1098,7 @@ public class PosPremiumReceiptReader {
             }
 
             //po Billach w starej strukturze dokumentu
-            receipt = RecordUtils.merge(receipt, QueryHelper.queryRecord(q, billCountQuery(), qp, new BillCountMapper(), "", false));
+            receipt = RecordUtils.merge(receipt, DbConnectionFactory.queryRecord(q, billCountQuery(), qp, new BillCountMapper(), "", false));
             Pos72ReceiptDescription paymentDescription = new Pos72ReceiptDescription();
             paymentDescription.setReceiptId(new Integer(c[1]));
             paymentDescription.setPosId(new Integer(c[0]));
@@ -1152,8 +1152,8 @@ public class PosPremiumReceiptReader {
                 q.close();
         }
     }
-    static void updateReceiptExternalIds(DbSession q, ProductRef2 rcpKey, DataRecord rcpData, boolean closeConnection)throws ProcessException2{
-        final ArrayList <QueryDescriptor> of = DbQuery.newParams();
+    static void updateReceiptExternalIds(DbConnection3 q, ProductRef2 rcpKey, DataRecord rcpData, boolean closeConnection)throws ProcessException2{
+        final ArrayList <QueryDescriptor> of = NamedQueryParams.newParams();
         try {
             // Without ExtDokId nothing is written.
             if (!rcpData.has("ExtDokId"))
@@ -1161,11 +1161,11 @@ public class PosPremiumReceiptReader {
             String rcpExtId = rcpData.getString("ExtDokId");
             String qry = "update Receipt set ExternalId = :dExternalId where PosId = :dPosId and ReceiptId = :dReceiptId";
             int ids[] = ContextConfigurator.idMapper().toIds(rcpKey);
-            of.add(DbQuery.param("dPosId", ids[0]));
-            of.add(DbQuery.param("dReceiptId", ids[1]));
-            of.add(DbQuery.param("dExternalId", rcpExtId));
+            of.add(NamedQueryParams.param("dPosId", ids[0]));
+            of.add(NamedQueryParams.param("dReceiptId", ids[1]));
+            of.add(NamedQueryParams.param("dExternalId", rcpExtId));
 
-            DbQuery.execute(q, qry, of, "", false);
+            NamedQueryParams.execute(q, qry, of, "", false);
             // Items are updated only when DocItems exists. Items without ExtId or ReceiptItemId
             // are skipped.
             if (!rcpData.has("DocItems"))
@@ -1177,17 +1177,17 @@ public class PosPremiumReceiptReader {
                 DataRecord rcpItem = (DataRecord)rcpItems.get(i);
                 if (!rcpItem.has("ExtId") || !rcpItem.has("ReceiptItemId"))
                     continue;
-                of.add(DbQuery.param("dPosId", ids[0]));
-                of.add(DbQuery.param("dReceiptId", ids[1]));
+                of.add(NamedQueryParams.param("dPosId", ids[0]));
+                of.add(NamedQueryParams.param("dReceiptId", ids[1]));
                 // ReceiptItemId may be stored either as an identifier reference or as a plain
                 // integer; both forms become the int id.
                 int rcpPosId =
                         (rcpItem.getType("ReceiptItemId")==ValueType.IDENTIFIER)?
                                 IdentifierFactories.mapper().toId(rcpItem.getRef("ReceiptItemId")): rcpItem.getInteger("ReceiptItemId");
-                of.add(DbQuery.param("dReceiptItemId", rcpPosId));
-                of.add(DbQuery.param("dExternalId", rcpItem.getString("ExtId")));
+                of.add(NamedQueryParams.param("dReceiptItemId", rcpPosId));
+                of.add(NamedQueryParams.param("dExternalId", rcpItem.getString("ExtId")));
 
-                DbQuery.execute(q, qry, of, "", false);
+                NamedQueryParams.execute(q, qry, of, "", false);
             }
         } catch (DbException e){
             throw new ProcessException2(e.getMessage(),e);
@@ -1201,19 +1201,19 @@ public class PosPremiumReceiptReader {
     /**
      * The shift reference holds the operator id first and the shift id second.
      */
-    static void updateShiftExternalId(DbSession q, ProductRef2 shiftKey, DataRecord rcpData, boolean closeConnection)throws ProcessException2{
-        final ArrayList <QueryDescriptor> of = DbQuery.newParams();
+    static void updateShiftExternalId(DbConnection3 q, ProductRef2 shiftKey, DataRecord rcpData, boolean closeConnection)throws ProcessException2{
+        final ArrayList <QueryDescriptor> of = NamedQueryParams.newParams();
         try {
             if (!rcpData.has("ExtDokId"))
                 return;
             String rcpExtId = rcpData.getString("ExtDokId");
             String qry = "update OperatorShift set ExternalId = :dExternalId where OperatorId = :dOperatorId and ShiftId = :dShiftId";
             int ids[] = ContextConfigurator.idMapper().toIds(shiftKey);
-            of.add(DbQuery.param("dOperatorId", ids[0]));
-            of.add(DbQuery.param("dShiftId", ids[1]));
-            of.add(DbQuery.param("dExternalId", rcpExtId));
+            of.add(NamedQueryParams.param("dOperatorId", ids[0]));
+            of.add(NamedQueryParams.param("dShiftId", ids[1]));
+            of.add(NamedQueryParams.param("dExternalId", rcpExtId));
 
-            DbQuery.execute(q, qry, of, "", false);
+            NamedQueryParams.execute(q, qry, of, "", false);
         } catch (DbException e){
             throw new ProcessException2(e.getMessage(),e);
         } catch (RecordException e){
@@ -1224,15 +1224,15 @@ public class PosPremiumReceiptReader {
         }
     }
 
-    static DataRecord readReceiptWithRelations(ProductRef2 key, DbSession q, boolean closeConnection) throws ProcessException2 {
+    static DataRecord readReceiptWithRelations(ProductRef2 key, DbConnection3 q, boolean closeConnection) throws ProcessException2 {
         try {
             final HashMap<Integer, DataRecord> paymentForms = readPaymentForms(q, false);
             ArrayList<QueryParam2> qp = new ArrayList<QueryParam2>();
-            IdMapper idMapper = ContextConfigurator.idMapper();
+            IdentifierFactory idMapper = ContextConfigurator.idMapper();
             int c[] = idMapper.toIds(key);
-            qp.add(QueryHelper.param(1, c[0]));
-            qp.add(QueryHelper.param(2, c[1]));
-            DataMap receipt =  RecordUtils.toMap(QueryHelper.querySingle(q, receiptByIdQuery(Integer.valueOf(c[0]), false), qp,
+            qp.add(DbConnectionFactory.param(1, c[0]));
+            qp.add(DbConnectionFactory.param(2, c[1]));
+            DataMap receipt =  RecordUtils.toMap(DbConnectionFactory.querySingle(q, receiptByIdQuery(Integer.valueOf(c[0]), false), qp,
                                     new ConnectionHolder(false, false, false, false, false, false, readVatRates(q, false),
                                     paymentForms, readCurrencies(q, false), readOperatorNumber(c[0],q,false), q, ContextConfigurator.idMapper()), false));
 
@@ -1244,9 +1244,9 @@ public class PosPremiumReceiptReader {
             receipt.put("PetrolData", readPetrolData(key,idMapper,q));
 
             ArrayList <QueryParam2> taxPayerParams = new ArrayList<QueryParam2>();
-            taxPayerParams.add(QueryHelper.param(1, c[0]));
-            taxPayerParams.add(QueryHelper.param(2, c[1]));
-            final DataRecord operator = QueryHelper.querySingle(q,taxPayerQuery(),taxPayerParams, (QueryOptions)null, false);
+            taxPayerParams.add(DbConnectionFactory.param(1, c[0]));
+            taxPayerParams.add(DbConnectionFactory.param(2, c[1]));
+            final DataRecord operator = DbConnectionFactory.querySingle(q,taxPayerQuery(),taxPayerParams, (QueryOptions)null, false);
 
             String extId = "taxpayerextid";
 
@@ -1269,14 +1269,14 @@ public class PosPremiumReceiptReader {
                 q.close();
         }
     }
-    static DataRecord readReceiptWithCustomer(ProductRef2 key, DbSession q, boolean closeConnection) throws ProcessException2 {
+    static DataRecord readReceiptWithCustomer(ProductRef2 key, DbConnection3 q, boolean closeConnection) throws ProcessException2 {
         try {
             ArrayList<QueryParam2> qp = new ArrayList<QueryParam2>();
-            IdMapper idMapper = ContextConfigurator.idMapper();
+            IdentifierFactory idMapper = ContextConfigurator.idMapper();
             int c[] = idMapper.toIds(key);
-            qp.add(QueryHelper.param(1, c[0]));
-            qp.add(QueryHelper.param(2, c[1]));
-            DataRecord receipt =  QueryHelper.querySingle(q, receiptByIdQuery(Integer.valueOf(c[0]), false), qp,
+            qp.add(DbConnectionFactory.param(1, c[0]));
+            qp.add(DbConnectionFactory.param(2, c[1]));
+            DataRecord receipt =  DbConnectionFactory.querySingle(q, receiptByIdQuery(Integer.valueOf(c[0]), false), qp,
                                 new ConnectionHolder(false, false, false, true, false, false,
                                                     readVatRates(q, false), readPaymentForms(q, false),
                                                     readCurrencies(q, false), readOperatorNumber(c[0],q,false), q, ContextConfigurator.idMapper()), false);
@@ -1313,7 +1313,7 @@ public class PosPremiumReceiptReader {
      * Returns the document number of the document linked by relation type 4. Returns "" when there
      * is no link or any failure occurs.
      */
-    static String readLinkedReceiptText(ProductRef2 key, DbSession q, boolean closeConnection) {
+    static String readLinkedReceiptText(ProductRef2 key, DbConnection3 q, boolean closeConnection) {
         try{
             int[] ids = IdentifierFactories.mapper().toIds(key);
 
@@ -1328,14 +1328,14 @@ public class PosPremiumReceiptReader {
             if(closeConnection) q.close();
         }
     }
-    static DataRecord readReceiptWithTaxPayer(ProductRef2 ref, DbSession q,  boolean closeConnection) throws ProcessException2{
+    static DataRecord readReceiptWithTaxPayer(ProductRef2 ref, DbConnection3 q,  boolean closeConnection) throws ProcessException2{
         ArrayList<QueryParam2> qp = new ArrayList<QueryParam2>();
         try {
-            IdMapper idMapper = ContextConfigurator.idMapper();
+            IdentifierFactory idMapper = ContextConfigurator.idMapper();
             int c[] = idMapper.toIds(ref);
-            qp.add(QueryHelper.param(1, c[0]));
-            qp.add(QueryHelper.param(2, c[1]));
-            DataRecord receipt =  QueryHelper.querySingle(q, receiptByIdQuery(Integer.valueOf(c[0]), true), qp,
+            qp.add(DbConnectionFactory.param(1, c[0]));
+            qp.add(DbConnectionFactory.param(2, c[1]));
+            DataRecord receipt =  DbConnectionFactory.querySingle(q, receiptByIdQuery(Integer.valueOf(c[0]), true), qp,
                                 new ConnectionHolder(true, false, false, false, false, false, readVatRates(q, false),
                                                     readPaymentForms(q, false),
                                                     readCurrencies(q, false), readOperatorNumber(c[0],q,false), q, idMapper), false);
@@ -1406,13 +1406,13 @@ public class PosPremiumReceiptReader {
                 q.close();
         }
     }
-    static DataRecord readReceiptRaw(ProductRef2 key, boolean b, boolean b1, DbSession q, boolean closeConnection) throws ProcessException2 {
+    static DataRecord readReceiptRaw(ProductRef2 key, boolean b, boolean b1, DbConnection3 q, boolean closeConnection) throws ProcessException2 {
         ArrayList<QueryParam2> qp = new ArrayList<QueryParam2>();
         try {
             int c[] = ContextConfigurator.idMapper().toIds(key);
-            qp.add(QueryHelper.param(1, c[0]));
-            qp.add(QueryHelper.param(2, c[1]));
-            return  QueryHelper.querySingle(q, receiptByIdQuery(Integer.valueOf(c[0]), false), qp,
+            qp.add(DbConnectionFactory.param(1, c[0]));
+            qp.add(DbConnectionFactory.param(2, c[1]));
+            return  DbConnectionFactory.querySingle(q, receiptByIdQuery(Integer.valueOf(c[0]), false), qp,
                                 new ConnectionHolder(false, true, false,
                                                     false, b, b1, readVatRates(q, false), readPaymentForms(q, false),
                                                     readCurrencies(q, false), readOperatorNumber(c[0],q,false), q, ContextConfigurator.idMapper()), false);
@@ -1431,7 +1431,7 @@ public class PosPremiumReceiptReader {
     /**
      * Always closes db. Returns null when no type 20 link exists or on a RecordException.
      */
-    static DataRecord readPrepaidReceipt(int s, int  g, DbSession db){
+    static DataRecord readPrepaidReceipt(int s, int  g, DbConnection3 db){
         try {
             pl.com.galnolix.pos72db.DocumentLink order = new pl.com.galnolix.pos72db.DocumentLink();
             order.setPosId(s);
@@ -1454,7 +1454,7 @@ public class PosPremiumReceiptReader {
      * Prefixes DanePozycjiParagonu with the original receipt's external ids, row by row. The
      * session is always closed. A failure stops the loop and returns the rows done so far.
      */
-    static RecordList addReceiptOrgInfo(RecordList data, DbSession q){
+    static RecordList addReceiptOrgInfo(RecordList data, DbConnection3 q){
         DataList output = new DataList(ValueType.STRUCT);
         try {
             for (int i=0; i<data.size(); i++){
@@ -1489,14 +1489,14 @@ public class PosPremiumReceiptReader {
         return output;
     }
 
-    static DataRecord readReceiptWithLoyalty(ProductRef2 key, DbSession q, boolean closeConnection) throws ProcessException2 {
+    static DataRecord readReceiptWithLoyalty(ProductRef2 key, DbConnection3 q, boolean closeConnection) throws ProcessException2 {
         try {
             ArrayList<QueryParam2> qp = new ArrayList<QueryParam2>();
-            IdMapper idMapper = ContextConfigurator.idMapper();
+            IdentifierFactory idMapper = ContextConfigurator.idMapper();
             int c[] = idMapper.toIds(key);
-            qp.add(QueryHelper.param(1, c[0]));
-            qp.add(QueryHelper.param(2, c[1]));
-            DataRecord receipt =  QueryHelper.querySingle(q, receiptByIdQuery(Integer.valueOf(c[0]), false), qp,
+            qp.add(DbConnectionFactory.param(1, c[0]));
+            qp.add(DbConnectionFactory.param(2, c[1]));
+            DataRecord receipt =  DbConnectionFactory.querySingle(q, receiptByIdQuery(Integer.valueOf(c[0]), false), qp,
                                 new ConnectionHolder(false, false, false, false, false, false, readVatRates(q, false),
                                                     readPaymentForms(q, false),
                                                     readCurrencies(q, false), readOperatorNumber(c[0],q,false), q, ContextConfigurator.idMapper()), false);
@@ -1521,13 +1521,13 @@ public class PosPremiumReceiptReader {
                 q.close();
         }
     }
-    static DataRecord readReceiptPlain(ProductRef2 key, DbSession q, boolean closeConnection) throws ProcessException2{
+    static DataRecord readReceiptPlain(ProductRef2 key, DbConnection3 q, boolean closeConnection) throws ProcessException2{
         try {
             ArrayList<QueryParam2> qp = new ArrayList<QueryParam2>();
             final int ids[] = ContextConfigurator.idMapper().toIds(key);
-            qp.add(QueryHelper.param(1, ids[0]));
-            qp.add(QueryHelper.param(2, ids[1]));
-            return QueryHelper.querySingle(q, receiptByIdQuery(Integer.valueOf(ids[0]), false), qp, new ConnectionHolder(false, false, false, false, false, false, readVatRates(q, false), readPaymentForms(q, false), readCurrencies(q, false), readOperatorNumber(ids[0],q,false), q, ContextConfigurator.idMapper()), false);
+            qp.add(DbConnectionFactory.param(1, ids[0]));
+            qp.add(DbConnectionFactory.param(2, ids[1]));
+            return DbConnectionFactory.querySingle(q, receiptByIdQuery(Integer.valueOf(ids[0]), false), qp, new ConnectionHolder(false, false, false, false, false, false, readVatRates(q, false), readPaymentForms(q, false), readCurrencies(q, false), readOperatorNumber(ids[0],q,false), q, ContextConfigurator.idMapper()), false);
         }catch (DbException e){
             throw new ProcessException2(e.getMessage(),e);
         }catch (ProcessException2 e){
@@ -1538,11 +1538,11 @@ public class PosPremiumReceiptReader {
             if (closeConnection)q.close();
         }
     }
-    static RecordCursor readReceiptsDetailed(List<ProductRef2> idlist, DbSession q, boolean closeConnection) throws ProcessException2{
+    static RecordCursor readReceiptsDetailed(List<ProductRef2> idlist, DbConnection3 q, boolean closeConnection) throws ProcessException2{
         try{
             final String baseqry = " select Receipt.ReceiptId as ReceiptId ,Receipt.Posid as posId , Receipt.Type as Type, Receipt.OperationDate  FROM Receipt WHERE ";
             StringBuilder lb = new StringBuilder();
-            final IdMapper mapper = IdentifierFactories.mapper();
+            final IdentifierFactory mapper = IdentifierFactories.mapper();
             for (ProductRef2 elem : idlist){
                 final int posid = mapper.toIds(elem)[0];
                 final int systemid = mapper.toIds(elem)[1];
@@ -1552,7 +1552,7 @@ public class PosPremiumReceiptReader {
             }
             // drop the trailing " OR "
             final String qry = baseqry+lb.substring(0, lb.length()-4);
-            return DbQuery.query(q, qry, new ArrayList<QueryDescriptor>(), new ReceiptDocUpdateMapper(), closeConnection);
+            return NamedQueryParams.query(q, qry, new ArrayList<QueryDescriptor>(), new ReceiptDocUpdateMapper(), closeConnection);
         }catch (Exception e){
             throw new ProcessException2("Błąd w funkcji receiptReadDetailedList - pobieranie szczegółowego paragonu "
                     + e.getMessage(), e);
@@ -1560,7 +1560,7 @@ public class PosPremiumReceiptReader {
     }
     static RecordCursor queryReceiptIdRange(Integer posId, ArrayList<Integer> fiscalRecOnly,
                   DatePeriod lastUpdateStart, DatePeriod lastUpdateStop, boolean truncateCreation,
-                  DbSession q, boolean closeConnection) throws ProcessException2{
+                  DbConnection3 q, boolean closeConnection) throws ProcessException2{
         ArrayList<QueryParam2> key = new ArrayList<QueryParam2>();
         try{
             // With truncation on, the seconds are dropped from start and stop. When stop is null,
@@ -1579,11 +1579,11 @@ public class PosPremiumReceiptReader {
 
             // Bind order is the POS id when given, then start, then stop. The window is half-open.
             int index = 1;
-            if (posId!=null) key.add(QueryHelper.param(index++,posId));
-            key.add(QueryHelper.param(index++, lastUpdateStart));
-            key.add(QueryHelper.param(index++, lastUpdateStop));
+            if (posId!=null) key.add(DbConnectionFactory.param(index++,posId));
+            key.add(DbConnectionFactory.param(index++, lastUpdateStart));
+            key.add(DbConnectionFactory.param(index++, lastUpdateStop));
 
-            return QueryHelper.query(q,receiptByLastUpdateQuery(posId, fiscalRecOnly), key, new ReceiptDocUpdateMapper(), closeConnection);
+            return DbConnectionFactory.query(q,receiptByLastUpdateQuery(posId, fiscalRecOnly), key, new ReceiptDocUpdateMapper(), closeConnection);
         } catch (DbException e){
             throw new ProcessException2("Błąd w funkcji receiptReadDetailedList - pobieranie szczegółowego paragonu "+ e.getMessage(), e);
         } catch (ConfigException3 configException3) {
@@ -1593,7 +1593,7 @@ public class PosPremiumReceiptReader {
     static RecordCursor queryReceiptsForCustomerByDate(String customerCardCode, String customerExternalId,
                                                              Integer posId, ArrayList<Integer> fiscalRecOnly,
                                                              DatePeriod lastUpdateStart, DatePeriod lastUpdateStop, boolean truncateCreation,
-                                                             DbSession q, boolean closeConnection) throws ProcessException2{
+                                                             DbConnection3 q, boolean closeConnection) throws ProcessException2{
         ArrayList<QueryParam2> key = new ArrayList<QueryParam2>();
         try{
             if (truncateCreation)
@@ -1619,24 +1619,24 @@ public class PosPremiumReceiptReader {
 
             String queryClause = "";
             int index = 1;
-            if (posId!=null) key.add(QueryHelper.param(index++,posId));
-            key.add(QueryHelper.param(index++, lastUpdateStart));
-            key.add(QueryHelper.param(index++, lastUpdateStop));
+            if (posId!=null) key.add(DbConnectionFactory.param(index++,posId));
+            key.add(DbConnectionFactory.param(index++, lastUpdateStart));
+            key.add(DbConnectionFactory.param(index++, lastUpdateStop));
 
             // customerExternalId must not be null. An empty string filters by customerCardCode;
             // anything else filters by the customer id found for it, and -1 is bound when none is
             // found.
             if (customerExternalId.equals("")){
-                key.add(QueryHelper.param(index++, customerCardCode));
+                key.add(DbConnectionFactory.param(index++, customerCardCode));
 
                 queryClause = receiptByCardQuery(posId, fiscalRecOnly);
             } else {
                 final Integer customer_id = readCustomerIdByExtId(customerExternalId, q, false);
-                key.add(QueryHelper.param(index++, (customer_id)));
+                key.add(DbConnectionFactory.param(index++, (customer_id)));
 
                 queryClause = receiptByCustomerQuery(posId, fiscalRecOnly);
             }
-            return QueryHelper.query(q,queryClause, key, new ReceiptDocUpdateMapper(), false);
+            return DbConnectionFactory.query(q,queryClause, key, new ReceiptDocUpdateMapper(), false);
         }catch (DbException e){
             throw new ProcessException2("Błąd w funkcji receiptReadDetailedListForCustomerSmall - lista paragonów do eksportu z kartą klienta  " + e.getMessage(), e);
         } catch (ConfigException3 configException3) {
@@ -1648,9 +1648,9 @@ public class PosPremiumReceiptReader {
     /**
      * A RecordException is rewrapped as DbException; a DbException passes through unchanged.
      */
-    static DataRecord readCustomerLinkedToReceipt(ProductRef2 key,  DbSession q, boolean close) throws DbException{
+    static DataRecord readCustomerLinkedToReceipt(ProductRef2 key,  DbConnection3 q, boolean close) throws DbException{
         try{
-            return DbQuery.querySingle(q,
+            return NamedQueryParams.querySingle(q,
                     "Select externalid as extid, customerid From Customer Where customerid = "+
                     "(Select customerid From Receipt Where posid = :PosId and receiptid = :ReceiptId)",
                     receiptKeyParams(key), new CustomerIdMapper(), false);
@@ -1665,36 +1665,36 @@ public class PosPremiumReceiptReader {
     private static ArrayList <QueryDescriptor> receiptKeyParams(ProductRef2 key) throws RecordException{
         final int ids[] = ContextConfigurator.idMapper().toIds(key);
         final ArrayList <QueryDescriptor> assoc = new ArrayList <QueryDescriptor>();
-        assoc.add(DbQuery.param("posid", ids[0]));
-        assoc.add(DbQuery.param("receiptid", ids[1]));
+        assoc.add(NamedQueryParams.param("posid", ids[0]));
+        assoc.add(NamedQueryParams.param("receiptid", ids[1]));
         return assoc;
     }
     static RecordCursor queryReceiptsInRange(Integer posId, List<Integer> fiscalRecOnly,
                   Integer start, Integer stop,
                   DatePeriod lastUpdateStart, DatePeriod lastUpdateStop,
-                  DbSession q, boolean closeConnection) throws ProcessException2{
+                  DbConnection3 q, boolean closeConnection) throws ProcessException2{
         StringBuilder query = new StringBuilder(receiptTypeQuery(fiscalRecOnly));
-        ArrayList <QueryDescriptor> params = DbQuery.newParams();
+        ArrayList <QueryDescriptor> params = NamedQueryParams.newParams();
         if (posId!=null){
             query.append(" AND Receipt.PosId = :posid ");
-            params.add(DbQuery.param("posid", posId));
+            params.add(NamedQueryParams.param("posid", posId));
         }
         // The result is the type filter AND (id range OR last-update window). With all bounds set
         // this is (ReceiptId >= a AND ReceiptId <= b) OR (LastUpdate >= c AND LastUpdate <= d).
         // With neither LastUpdate bound set, only the id range applies. start must not be null.
         query.append(" AND ( ");
         query.append(" ( Receipt.ReceiptId >= :receiptid1 ");
-        params.add(DbQuery.param("receiptid1", start));
+        params.add(NamedQueryParams.param("receiptid1", start));
         if (stop!=null){
             query.append(" AND Receipt.ReceiptId <= :receiptid2 ");
-            params.add(DbQuery.param("receiptid2", stop));
+            params.add(NamedQueryParams.param("receiptid2", stop));
         }
         query.append(" ) ");
 
         if (lastUpdateStart!=null){
             query.append(" OR ( ");
             query.append(" Receipt.LastUpdate >= :lastupdate1 ");
-            params.add(DbQuery.param("lastupdate1", lastUpdateStart));
+            params.add(NamedQueryParams.param("lastupdate1", lastUpdateStart));
         }
 
         if (lastUpdateStop!=null){
@@ -1704,7 +1704,7 @@ public class PosPremiumReceiptReader {
                 query.append(" AND ");
 
             query.append(" Receipt.LastUpdate <= :lastupdate2 ");
-            params.add(DbQuery.param("lastupdate2", lastUpdateStop));
+            params.add(NamedQueryParams.param("lastupdate2", lastUpdateStop));
         }
         if (lastUpdateStart!=null || lastUpdateStop!=null)
             query.append(" ) ");
@@ -1712,7 +1712,7 @@ public class PosPremiumReceiptReader {
 
         query.append(" ORDER BY Receipt.ReceiptId");
         try{
-            return DbQuery.query(q, query.toString(), params, new ReceiptDocUpdateMapper(start.intValue()), false);
+            return NamedQueryParams.query(q, query.toString(), params, new ReceiptDocUpdateMapper(start.intValue()), false);
         } catch (Throwable e){
             throw new ProcessException2("Błąd przy odczycie listy paragonów do eksportu "+e.getMessage(), e);
         } finally {
@@ -1723,7 +1723,7 @@ public class PosPremiumReceiptReader {
     static RecordCursor queryReceiptsForCustomerRange(String customerCardCode, String customerExternalId,
                                                             Integer posId, ArrayList<Integer> fiscalRecOnly,
                                                             Integer start, Integer stop,
-                                                            DbSession q, boolean closeConnection) throws ProcessException2{
+                                                            DbConnection3 q, boolean closeConnection) throws ProcessException2{
         try{
             // A stop of -1 means no upper receipt id. The bind order must follow the chosen query:
             // POS id when given, start, stop when bounded, then card code or customer id.
@@ -1732,48 +1732,48 @@ public class PosPremiumReceiptReader {
                 ArrayList <QueryParam2> key = new ArrayList <QueryParam2>();
                 int index = 1;
                 if (posId!=null){
-                    key.add(QueryHelper.param(index++, posId));
-                    key.add(QueryHelper.param(index++, start));
+                    key.add(DbConnectionFactory.param(index++, posId));
+                    key.add(DbConnectionFactory.param(index++, start));
                 } else {
-                    key.add(QueryHelper.param(index++, start));
+                    key.add(DbConnectionFactory.param(index++, start));
                 }
 
                 if (customerExternalId.equals("")){
-                    key.add(QueryHelper.param(index++, customerCardCode));
+                    key.add(DbConnectionFactory.param(index++, customerCardCode));
 
                     queryClause = receiptCardRangeQuery(posId, fiscalRecOnly);
                 } else {
                     final int customer_id = readCustomerIdByExtId(customerExternalId, q, false);
-                    key.add(QueryHelper.param(index++, customer_id));
+                    key.add(DbConnectionFactory.param(index++, customer_id));
 
                     queryClause = receiptCustomerFromQuery(posId, fiscalRecOnly);
                 }
-                return QueryHelper.query(q,queryClause, key, new ReceiptDocUpdateMapper(start.intValue()), false);
+                return DbConnectionFactory.query(q,queryClause, key, new ReceiptDocUpdateMapper(start.intValue()), false);
 
             } else {
                 String queryClause = "";
                 ArrayList <QueryParam2> key = new ArrayList <QueryParam2>();
                 int index = 1;
                 if (posId!=null){
-                    key.add(QueryHelper.param(index++, posId));
-                    key.add(QueryHelper.param(index++, start));
-                    key.add(QueryHelper.param(index++, stop));
+                    key.add(DbConnectionFactory.param(index++, posId));
+                    key.add(DbConnectionFactory.param(index++, start));
+                    key.add(DbConnectionFactory.param(index++, stop));
                 } else {
-                    key.add(QueryHelper.param(index++, start));
-                    key.add(QueryHelper.param(index++, stop));
+                    key.add(DbConnectionFactory.param(index++, start));
+                    key.add(DbConnectionFactory.param(index++, stop));
                 }
 
                 if (customerExternalId.equals("")){
-                    key.add(QueryHelper.param(index++, customerCardCode));
+                    key.add(DbConnectionFactory.param(index++, customerCardCode));
 
                     queryClause = receiptFromCardQuery(posId, fiscalRecOnly);
                 } else {
                     final int customer_id = readCustomerIdByExtId(customerExternalId, q, false);
-                    key.add(QueryHelper.param(index++, customer_id));
+                    key.add(DbConnectionFactory.param(index++, customer_id));
 
                     queryClause = receiptCustomerRangeQuery(posId, fiscalRecOnly);
                 }
-                return QueryHelper.query(q,queryClause, key, new ReceiptDocUpdateMapper(start.intValue()), false);
+                return DbConnectionFactory.query(q,queryClause, key, new ReceiptDocUpdateMapper(start.intValue()), false);
             }
         } catch (DbException e){
             throw new ProcessException2("Błąd w funkcji receiptReadDetailedListForCustomerSmall - lista paragonów do eksportu z kartą klienta "+ e.getMessage(), e);
@@ -1788,38 +1788,38 @@ public class PosPremiumReceiptReader {
      * exclusive LastUpdate bounds are joined by OR, and the results are ordered by LastUpdate.
      */
     static RecordCursor queryCashierClearings(Integer ccStart, Integer ccStop, DatePeriod updateStart, DatePeriod updateStop,
-                                                    DbSession q, boolean closeConnection)throws ProcessException2{
-        ArrayList <QueryDescriptor> qp = DbQuery.newParams();
+                                                    DbConnection3 q, boolean closeConnection)throws ProcessException2{
+        ArrayList <QueryDescriptor> qp = NamedQueryParams.newParams();
         String qry = "select CC.CCId as ccid , CC.ShiftId as ShiftId, CC.CashierId as CashierId, CC.Type as type from CashierClearing CC " +
                 "where CC.IsActive = 1 and (CC.Type=0 or CC.Type=1) and (";
         if (ccStart!=null && ccStop!=null){
             qry+=" (CC.CCId >= :ccidStart AND CC.CCId <= :ccidStop)";
-            qp.add(DbQuery.param("ccidStart", (ccStart)));
-            qp.add(DbQuery.param("ccidStop", (ccStop)));
+            qp.add(NamedQueryParams.param("ccidStart", (ccStart)));
+            qp.add(NamedQueryParams.param("ccidStop", (ccStop)));
         } else if (ccStart!=null){
             qry+=" CC.CCId >= :ccidStart ";
-            qp.add(DbQuery.param("ccidStart", (ccStart)));
+            qp.add(NamedQueryParams.param("ccidStart", (ccStart)));
         } else if (ccStop!=null){
             qry+=" CC.CCId <= :ccidStop ";
-            qp.add(DbQuery.param("ccidStop", (ccStop)));
+            qp.add(NamedQueryParams.param("ccidStop", (ccStop)));
         }
         if (updateStart!=null && updateStop!=null){
             qry+=(qp.size()>0)?" or ":"";
             qry+=" (CC.LastUpdate > :lastUpdateStart and CC.LastUpdate < :lastUpdateStop) ";
-            qp.add(DbQuery.param("lastUpdateStart", updateStart));
-            qp.add(DbQuery.param("lastUpdateStop", updateStop));
+            qp.add(NamedQueryParams.param("lastUpdateStart", updateStart));
+            qp.add(NamedQueryParams.param("lastUpdateStop", updateStop));
         } else if (updateStart!=null){
             qry+=(qp.size()>0)?" or ":"";
             qry+=" CC.LastUpdate > :lastUpdateStart ";
-            qp.add(DbQuery.param("lastUpdateStart", updateStart));
+            qp.add(NamedQueryParams.param("lastUpdateStart", updateStart));
         } else if (updateStop!=null){
             qry+=(qp.size()>0)?" or ":"";
             qry+=" CC.LastUpdate < :lastUpdateStop ";
-            qp.add(DbQuery.param("lastUpdateStop", updateStop));
+            qp.add(NamedQueryParams.param("lastUpdateStop", updateStop));
         }
         qry+=") order by CC.LastUpdate";
         try {
-            return DbQuery.query(q, qry, qp, new CashierClearingMapper(), closeConnection);
+            return NamedQueryParams.query(q, qry, qp, new CashierClearingMapper(), closeConnection);
         } catch (DbException e) {
             throw new ProcessException2("Pobieranie listy dokumentów rozliczenia zmiany kasjera do eksportu ", e);
         }
@@ -1827,17 +1827,17 @@ public class PosPremiumReceiptReader {
     /**
      * Reads one cashier clearing with its payments, POS number, cash-out receipt and nominals.
      */
-    static DataRecord readShiftClearingDoc(ProductRef2 key, DbSession session, boolean closeConnection) throws ProcessException2 {
-        final IdMapper cache = ContextConfigurator.idMapper();
+    static DataRecord readShiftClearingDoc(ProductRef2 key, DbConnection3 session, boolean closeConnection) throws ProcessException2 {
+        final IdentifierFactory cache = ContextConfigurator.idMapper();
         try {
             // The reference holds CCId, CashierId and ShiftId in that order.
             final int c[] = cache.toIds(key);
 
             ArrayList <QueryDescriptor> keyParams = new ArrayList <QueryDescriptor>();
-            keyParams.add(DbQuery.param("dCCId", c[0]));
-            keyParams.add(DbQuery.param("dCashierId", c[1]));
-            keyParams.add(DbQuery.param("dShiftId", c[2]));
-            final DataMap docData = RecordUtils.toMap(DbQuery.queryRecord(session, cashierClearingQuery(), keyParams,
+            keyParams.add(NamedQueryParams.param("dCCId", c[0]));
+            keyParams.add(NamedQueryParams.param("dCashierId", c[1]));
+            keyParams.add(NamedQueryParams.param("dShiftId", c[2]));
+            final DataMap docData = RecordUtils.toMap(NamedQueryParams.queryRecord(session, cashierClearingQuery(), keyParams,
                     new ShiftClearingMapper(readPaymentForms(session, false),
                             readCurrencies(session, false), readSinglePosNumber(session, false).intValue(), session),
                             "shiftClearingDokReadDataExchange", false));
@@ -1848,10 +1848,10 @@ public class PosPremiumReceiptReader {
             int operatorID = IdentifierFactories.mapper().toIds(docData.getRef("shiftid"))[1];
             String qry = "select  Pos.number "+
                          "from  OperatorSession JOIN Pos on(OperatorSession.posid=Pos.posid) where OperatorSession.OperatorId=:dOperatorId and OperatorSession.ShiftId=:dShiftId";
-            ArrayList <QueryDescriptor> params = DbQuery.newParams();
-            params.add(DbQuery.param("dOperatorId", operatorID));
-            params.add(DbQuery.param("dShiftId", shiftID));
-            final RecordCursor posRecordInfo = DbQuery.query(session, qry,
+            ArrayList <QueryDescriptor> params = NamedQueryParams.newParams();
+            params.add(NamedQueryParams.param("dOperatorId", operatorID));
+            params.add(NamedQueryParams.param("dShiftId", shiftID));
+            final RecordCursor posRecordInfo = NamedQueryParams.query(session, qry,
                     params,(QueryOptions)null, false);
             // CCPosNumber gets the last number read only when the loop collected exactly one
             // entry; otherwise it is -1.
@@ -1872,11 +1872,11 @@ public class PosPremiumReceiptReader {
                     + "(select Number from Pos p where p.PosId = r.PosId) as PosNumber "
                     + "from Receipt r where r.OperatorId = :dOperatorId and r.ShiftId = :dShiftId and r.Type = :dType order by r.LastUpdate desc";
 
-            ArrayList <QueryDescriptor> paramsPdokexecutionStartQry = DbQuery.newParams();
-            paramsPdokexecutionStartQry.add(DbQuery.param("dOperatorId", operatorID));
-            paramsPdokexecutionStartQry.add(DbQuery.param("dShiftId", shiftID));
-            paramsPdokexecutionStartQry.add(DbQuery.param("dType", 6));
-            final DataRecord zClockRecInfo = DbQuery.querySingle(session, pdokexecutionStartQry,
+            ArrayList <QueryDescriptor> paramsPdokexecutionStartQry = NamedQueryParams.newParams();
+            paramsPdokexecutionStartQry.add(NamedQueryParams.param("dOperatorId", operatorID));
+            paramsPdokexecutionStartQry.add(NamedQueryParams.param("dShiftId", shiftID));
+            paramsPdokexecutionStartQry.add(NamedQueryParams.param("dType", 6));
+            final DataRecord zClockRecInfo = NamedQueryParams.querySingle(session, pdokexecutionStartQry,
                     paramsPdokexecutionStartQry,(QueryOptions)null, false);
 
             // When the shift has no type 6 receipt, zClockRecInfo is null. The nominal loop and
@@ -1941,7 +1941,7 @@ public class PosPremiumReceiptReader {
      * Counts non-storno items on active receipts of type 1 or 16 in the shift, and returns 0 when
      * no row comes back. The reference holds the shift id first and the operator id second.
      */
-    private static Integer countReceiptPositions(DbSession session, ProductRef2 ref, boolean closeConnection) throws RecordException{
+    private static Integer countReceiptPositions(DbConnection3 session, ProductRef2 ref, boolean closeConnection) throws RecordException{
         final int shiftId     = ContextConfigurator.idMapper().toIds(ref)[0];
         final int operatorId  = ContextConfigurator.idMapper().toIds(ref)[1];
 
@@ -1952,10 +1952,10 @@ public class PosPremiumReceiptReader {
                 + "AND r.IsActive=1  AND (r.type=1 OR r.type=16) "
                 + "AND ri.isStorno=0 ";
 
-        ArrayList <QueryDescriptor> params = DbQuery.newParams();
-        params.add(DbQuery.param("dOperatorId", operatorId));
-        params.add(DbQuery.param("dShiftId", shiftId));
-    	final DataRecord receiptPositionsCount = DbQuery.querySingle(session, query, params,(QueryOptions)null, closeConnection);
+        ArrayList <QueryDescriptor> params = NamedQueryParams.newParams();
+        params.add(NamedQueryParams.param("dOperatorId", operatorId));
+        params.add(NamedQueryParams.param("dShiftId", shiftId));
+    	final DataRecord receiptPositionsCount = NamedQueryParams.querySingle(session, query, params,(QueryOptions)null, closeConnection);
         if (receiptPositionsCount!=null)
         	return receiptPositionsCount.getInteger("TotalReceiptPosition");
     	else return 0;
@@ -1964,7 +1964,7 @@ public class PosPremiumReceiptReader {
      * Counts the non-storno IsReturn items on active type 1 receipts of the shift. A null count
      * gives 0.
      */
-    private static BigDecimal countPackageItems(DbSession session, ProductRef2 ref, boolean closeConnection) throws RecordException{
+    private static BigDecimal countPackageItems(DbConnection3 session, ProductRef2 ref, boolean closeConnection) throws RecordException{
         final int shiftId     = ContextConfigurator.idMapper().toIds(ref)[0];
         final int operatorId  = ContextConfigurator.idMapper().toIds(ref)[1];
 
@@ -1975,18 +1975,18 @@ public class PosPremiumReceiptReader {
                 + "AND r.IsActive=1 AND r.type=1 "
                 + "AND ri.isStorno=0 AND ri.IsReturn=1 ";
 
-        ArrayList <QueryDescriptor> params = DbQuery.newParams();
-        params.add(DbQuery.param("dOperatorId", operatorId));
-        params.add(DbQuery.param("dShiftId", shiftId));
-        final BigDecimal out = DbQuery.querySingle(session, query, params,(QueryOptions)null, closeConnection).getDecimal("TotalReceiptPositionPackage");
+        ArrayList <QueryDescriptor> params = NamedQueryParams.newParams();
+        params.add(NamedQueryParams.param("dOperatorId", operatorId));
+        params.add(NamedQueryParams.param("dShiftId", shiftId));
+        final BigDecimal out = NamedQueryParams.querySingle(session, query, params,(QueryOptions)null, closeConnection).getDecimal("TotalReceiptPositionPackage");
         return (out!=null)?out:new BigDecimal(0);
     }
-    private static DiscountLevelIndex readVatRates(DbSession session, boolean closeConnection) throws ProcessException2{
+    private static DiscountLevelIndex readVatRates(DbConnection3 session, boolean closeConnection) throws ProcessException2{
         final DiscountLevelIndex out = new DiscountLevelIndex();
         try {
-            final RecordCursor infRec =  QueryHelper.query(session,
+            final RecordCursor infRec =  DbConnectionFactory.query(session,
                     " select vatrateid,externalid,value,isactive from Vatrate where externalid is not null order by isactive ",
-                    QueryHelper.emptyParams(), new VatRateMapper(), false);
+                    DbConnectionFactory.emptyParams(), new VatRateMapper(), false);
 
             // The query orders by isactive and the map is keyed by the rate value. When two rows
             // share a value, the one read later, with the higher isactive, replaces the earlier
@@ -2006,12 +2006,12 @@ public class PosPremiumReceiptReader {
      * Keyed by VatValueInInt. Rows are ordered by vatrateid, so on equal values the higher id
      * wins.
      */
-    private static HashMap<Integer,String> readVatRateExtIds(DbSession session, boolean closeConnection) throws ProcessException2{
+    private static HashMap<Integer,String> readVatRateExtIds(DbConnection3 session, boolean closeConnection) throws ProcessException2{
         final HashMap<Integer,String> out = new HashMap<Integer,String>();
         try {
-            final RecordCursor infRec =  QueryHelper.query(session,
+            final RecordCursor infRec =  DbConnectionFactory.query(session,
                     " select value,externalid from Vatrate order by vatrateid ",
-                    QueryHelper.emptyParams(), new VatValueMapper(), false);
+                    DbConnectionFactory.emptyParams(), new VatValueMapper(), false);
 
             while(infRec.next()){
                 final DataRecord recordData = infRec.current();
@@ -2027,12 +2027,12 @@ public class PosPremiumReceiptReader {
     /**
      * Keyed by the int form of PaymentFormid.
      */
-    private static HashMap<Integer, DataRecord> readPaymentForms(DbSession session, boolean closeConnection)throws ProcessException2{
+    private static HashMap<Integer, DataRecord> readPaymentForms(DbConnection3 session, boolean closeConnection)throws ProcessException2{
         final HashMap<Integer, DataRecord> out = new HashMap<Integer, DataRecord>();
         try {
-            final RecordCursor infRec =  QueryHelper.query(session,
+            final RecordCursor infRec =  DbConnectionFactory.query(session,
                     " select * from PaymentForm ",
-                    QueryHelper.emptyParams(), new PaymentFormMapper(), closeConnection);
+                    DbConnectionFactory.emptyParams(), new PaymentFormMapper(), closeConnection);
 
             while(infRec.next()){
                 final DataRecord recordData = infRec.current();
@@ -2045,11 +2045,11 @@ public class PosPremiumReceiptReader {
         }
         return out;
     }
-    private static HashMap<Integer, DataRecord> readCurrencies(DbSession session, boolean closeConnection)throws ProcessException2{
+    private static HashMap<Integer, DataRecord> readCurrencies(DbConnection3 session, boolean closeConnection)throws ProcessException2{
         final HashMap<Integer, DataRecord> out = new HashMap<Integer, DataRecord>();
         try {
-            final RecordCursor infRec =  QueryHelper.query(session,
-                    currencyQuery(), QueryHelper.emptyParams(), new CurrencyMapper(), closeConnection);
+            final RecordCursor infRec =  DbConnectionFactory.query(session,
+                    currencyQuery(), DbConnectionFactory.emptyParams(), new CurrencyMapper(), closeConnection);
 
             while(infRec.next()){
                 final DataRecord recordData = infRec.current();
@@ -2065,14 +2065,14 @@ public class PosPremiumReceiptReader {
     /**
      * Returns 0 when the POS id has no row.
      */
-    static Integer readOperatorNumber(int receiptPosId, DbSession q, boolean closeConnection)throws ProcessException2 {
+    static Integer readOperatorNumber(int receiptPosId, DbConnection3 q, boolean closeConnection)throws ProcessException2 {
 
         try {
             String query = "select number from pos where posid = ? ";
             ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
-            params.add(QueryHelper.param(1, receiptPosId));
+            params.add(DbConnectionFactory.param(1, receiptPosId));
 
-            final DataRecord posRecord = QueryHelper.querySingle(q,query,params, (QueryOptions)null, false);
+            final DataRecord posRecord = DbConnectionFactory.querySingle(q,query,params, (QueryOptions)null, false);
             Integer out = 0;
             if (posRecord!=null)
                 out = posRecord.getInteger("number");
@@ -2089,10 +2089,10 @@ public class PosPremiumReceiptReader {
     /**
      * Reads only the first row and throws ProcessException2 when the pos table is empty.
      */
-    static Integer readSinglePosNumber(DbSession q, boolean closeConnection)throws ProcessException2 {
+    static Integer readSinglePosNumber(DbConnection3 q, boolean closeConnection)throws ProcessException2 {
         try {
             final String query = "select number from pos";
-            final RecordCursor allPoses = QueryHelper.query(q,query, QueryHelper.emptyParams(), (QueryOptions)null, false);
+            final RecordCursor allPoses = DbConnectionFactory.query(q,query, DbConnectionFactory.emptyParams(), (QueryOptions)null, false);
 
             Integer lpos = 0;
             int count = 0;
@@ -2116,12 +2116,12 @@ public class PosPremiumReceiptReader {
     /**
      * Returns -1 when no active customer has this external id.
      */
-    static Integer readCustomerIdByExtId(String extId, DbSession session,
+    static Integer readCustomerIdByExtId(String extId, DbConnection3 session,
                                                boolean closeConnection) throws DbException{
         Integer customerId=-1;
 
-        DataRecord rcp_id = QueryHelper.querySingle(session, "select customerid from customer where externalid=? and IsActive=1 ",
-                QueryHelper.paramsOf(extId), new CustomerIdLookupMapper(), closeConnection);
+        DataRecord rcp_id = DbConnectionFactory.querySingle(session, "select customerid from customer where externalid=? and IsActive=1 ",
+                DbConnectionFactory.paramsOf(extId), new CustomerIdLookupMapper(), closeConnection);
 
         if (rcp_id!=null){
             try {
@@ -2133,15 +2133,15 @@ public class PosPremiumReceiptReader {
 
         return customerId;
     }
-    static boolean hasReceiptItems(ProductRef2 receiptKey, DbSession q, boolean closeConnection)throws ProcessException2{
+    static boolean hasReceiptItems(ProductRef2 receiptKey, DbConnection3 q, boolean closeConnection)throws ProcessException2{
         try{
             final String query = "SELECT COUNT(receiptItem.ReceiptItemId) as num  from ReceiptItem WHERE ReceiptItem"+
                                  ".posid = ? and ReceiptItem.receiptId = ? ";
             final int c[] = ContextConfigurator.idMapper().toIds(receiptKey);
             final ArrayList <QueryParam2> key = new ArrayList <QueryParam2>();
-            key.add(QueryHelper.param(1,c[0]));
-            key.add(QueryHelper.param(2,c[1]));
-            final int count = QueryHelper.querySingle(q, query, key, (QueryOptions)null, false).getInteger("num").intValue();
+            key.add(DbConnectionFactory.param(1,c[0]));
+            key.add(DbConnectionFactory.param(2,c[1]));
+            final int count = DbConnectionFactory.querySingle(q, query, key, (QueryOptions)null, false).getInteger("num").intValue();
             if (count>0)
                 return true;
             else
@@ -2154,7 +2154,7 @@ public class PosPremiumReceiptReader {
             if (closeConnection)q.close();
         }
     }
-    static RuleMatch findMatchingCode(String code, DbSession session, boolean closeConnection)throws ProcessException2{
+    static RuleMatch findMatchingCode(String code, DbConnection3 session, boolean closeConnection)throws ProcessException2{
         try{
             // All rules are read into memory, and the cursor is closed before matching starts.
             final RecordCursor q =  RuleCodeDao.readAll(session, false, ContextConfigurator.idMapper());
@@ -2202,16 +2202,16 @@ public class PosPremiumReceiptReader {
      * The reference holds CCId, CashierId and ShiftId in that order. Every failure, including
      * runtime ones, becomes ProcessException2.
      */
-    static void updateCashierClearingExternalId(ProductRef2 receiptKey, String extId,  IdMapper mapper, DbSession q,  boolean closeConnection)throws ProcessException2{
+    static void updateCashierClearingExternalId(ProductRef2 receiptKey, String extId,  IdentifierFactory mapper, DbConnection3 q,  boolean closeConnection)throws ProcessException2{
         String qry = "update CashierClearing set ExternalId = :dExternalId where CCId = :dCCId and CashierId = :dCashierId and ShiftId = :dShiftId";
         try {
             int ids[] = mapper.toIds(receiptKey);
-            final ArrayList <QueryDescriptor> of = DbQuery.newParams();
-            of.add(DbQuery.param("dCCId", ids[0]));
-            of.add(DbQuery.param("dCashierId", ids[1]));
-            of.add(DbQuery.param("dShiftId", ids[2]));
-            of.add(DbQuery.param("dExternalId", extId));
-            DbQuery.execute(q, qry, of, "", false);
+            final ArrayList <QueryDescriptor> of = NamedQueryParams.newParams();
+            of.add(NamedQueryParams.param("dCCId", ids[0]));
+            of.add(NamedQueryParams.param("dCashierId", ids[1]));
+            of.add(NamedQueryParams.param("dShiftId", ids[2]));
+            of.add(NamedQueryParams.param("dExternalId", extId));
+            NamedQueryParams.execute(q, qry, of, "", false);
         } catch (Throwable e) {
             throw new ProcessException2("Update pola externalid w rozliczeniu zmiany kasjera", e);
         } finally{
@@ -2221,14 +2221,14 @@ public class PosPremiumReceiptReader {
     /**
      * Returns "" when the column is null, when there is no row, or on a database or record error.
      */
-    private static String readOperatorExtId(int posId, int receiptId, DbSession q,  boolean closeConnection){
+    private static String readOperatorExtId(int posId, int receiptId, DbConnection3 q,  boolean closeConnection){
         try {
             String query = " SELECT externalid AS id FROM operator where operatorid IN (SELECT operatorid FROM addreceiptOperator WHERE posid =? AND receiptid = ?)";
             String value = "";
             final ArrayList <QueryParam2> key = new ArrayList <QueryParam2>();
-            key.add(QueryHelper.param(1, posId));
-            key.add(QueryHelper.param(2, receiptId));
-            value = QueryHelper.queryRecord(q, query, key, (QueryOptions)null, "", false).getString("id");
+            key.add(DbConnectionFactory.param(1, posId));
+            key.add(DbConnectionFactory.param(2, receiptId));
+            value = DbConnectionFactory.queryRecord(q, query, key, (QueryOptions)null, "", false).getString("id");
             if (value==null)
                 value="";
             return value;
@@ -2244,16 +2244,16 @@ public class PosPremiumReceiptReader {
      * Returns the related receipt id and the relation type of the first matching relation, or
      * {0,0} when there is none or on any error.
      */
-    private static int [] readRelatedReceiptIds(int receiptPosId, int receiptNumber, int relatedType, DbSession q, boolean closeConnection){
+    private static int [] readRelatedReceiptIds(int receiptPosId, int receiptNumber, int relatedType, DbConnection3 q, boolean closeConnection){
         int [] out = {0,0};
         try {
             String query = "select type ,Receiptid2 as id from  receiptToReceipt where posid = ? and receiptid = ? and type = ?";
             int [] ids = {0,0};
             ArrayList<QueryParam2> key = new ArrayList<QueryParam2>();
-            key.add(QueryHelper.param(1, receiptPosId));
-            key.add(QueryHelper.param(2, receiptNumber));
-            key.add(QueryHelper.param(3, relatedType));
-            final DataRecord relatedReceiptId = QueryHelper.queryRecord(q,query,key, new RelatedIdMapper(), "", false);
+            key.add(DbConnectionFactory.param(1, receiptPosId));
+            key.add(DbConnectionFactory.param(2, receiptNumber));
+            key.add(DbConnectionFactory.param(3, relatedType));
+            final DataRecord relatedReceiptId = DbConnectionFactory.queryRecord(q,query,key, new RelatedIdMapper(), "", false);
             if (relatedReceiptId==null) return out;
             ids[0] = relatedReceiptId.getInteger("id");
             ids[1] = relatedReceiptId.getInteger("type");
@@ -2271,7 +2271,7 @@ public class PosPremiumReceiptReader {
      * into TextComment at the top level. Empty values are left out, but PetroDescription is always
      * present, even when empty.
      */
-    private static DataRecord readPetrolData(ProductRef2 key, IdMapper cache, DbSession session)throws DbException{
+    private static DataRecord readPetrolData(ProductRef2 key, IdentifierFactory cache, DbConnection3 session)throws DbException{
         DataMap outData = new DataMap();
         String carRegistrationNumber =  pl.com.galnolix.pos72db.DbLibDocument.readDescription(session, key, 3, cache, false);
         if (carRegistrationNumber.length()>0){
@@ -2305,12 +2305,12 @@ public class PosPremiumReceiptReader {
         }
         return superOut;
     }
-    private static String readOperatorExternalId(int operatorId, DbSession session){
+    private static String readOperatorExternalId(int operatorId, DbConnection3 session){
         String out = "";
         final ArrayList <QueryParam2> key = new ArrayList <QueryParam2>();
-        key.add(QueryHelper.param(1, operatorId));
+        key.add(DbConnectionFactory.param(1, operatorId));
         try {
-            final DataRecord operatorRecord = QueryHelper.querySingle(session,operatorQuery(),key, (QueryOptions)null, false);
+            final DataRecord operatorRecord = DbConnectionFactory.querySingle(session,operatorQuery(),key, (QueryOptions)null, false);
             if (operatorRecord!=null)
                 try {
                     out = operatorRecord.getString("Externalid");
@@ -2349,7 +2349,7 @@ public class PosPremiumReceiptReader {
      * Forward relations, where this document is the first side; readBackRelatedReceipts reads the
      * reverse direction. The cursor is closed before returning.
      */
-    private static DataList readRelatedReceipts(ProductRef2 primaryDocRef, int docType, IdMapper mapper, DbSession q) throws
+    private static DataList readRelatedReceipts(ProductRef2 primaryDocRef, int docType, IdentifierFactory mapper, DbConnection3 q) throws
             DbException, RecordException {
         final String relatedReceipts = "SELECT RTR.ReceiptId2 as RelatedSystemNumber, RTR.PosId2 as RelatedPosId, " +
                 "P.Number as RelatedPosNumber,RTR.Type as RelatedType, R.OperationDate as RelatedDateTime," +
@@ -2359,11 +2359,11 @@ public class PosPremiumReceiptReader {
                 "WHERE RTR.ReceiptId = :receiptid AND RTR.PosId = :posid AND RTR.Type = :type";
         final int ids[] = mapper.toIds(primaryDocRef);
         final ArrayList <QueryDescriptor> lq = new ArrayList <QueryDescriptor>();
-        lq.add(DbQuery.param("posid", ids[0]));
-        lq.add(DbQuery.param("receiptId", ids[1]));
-        lq.add(DbQuery.param("type", docType));
+        lq.add(NamedQueryParams.param("posid", ids[0]));
+        lq.add(NamedQueryParams.param("receiptId", ids[1]));
+        lq.add(NamedQueryParams.param("type", docType));
 
-        final RecordCursor rel = DbQuery.query(q, relatedReceipts, lq, new RelatedDocumentMapper(), false);
+        final RecordCursor rel = NamedQueryParams.query(q, relatedReceipts, lq, new RelatedDocumentMapper(), false);
         final DataList rq = new DataList(ValueType.STRUCT);
         while (rel.next()){
             DataRecord payload = rel.current();
@@ -2375,20 +2375,20 @@ public class PosPremiumReceiptReader {
     /**
      * Thanks to the LEFT JOIN, a receipt without a tax payer still gives a row, with null fields.
      */
-    private static DataRecord readTaxPayer(ProductRef2 primaryDocRef, IdMapper mapper, DbSession q) throws
+    private static DataRecord readTaxPayer(ProductRef2 primaryDocRef, IdentifierFactory mapper, DbConnection3 q) throws
             RecordException {
         final String taxPayerQuery = " SELECT TaxPayer.CustomerId as taxPayerId, TaxPayer.ExternalId as taxPayerExternalId "+
                 "FROM Receipt  LEFT JOIN Customer TaxPayer ON (TaxPayer.CustomerId = Receipt.TaxPayerId) " +
                 " WHERE Receipt.ReceiptId = :receiptid AND Receipt.PosId = :posid ";
         final int ids[] = mapper.toIds(primaryDocRef);
         final ArrayList <QueryDescriptor> lq = new ArrayList <QueryDescriptor>();
-        lq.add(DbQuery.param("posid", ids[0]));
-        lq.add(DbQuery.param("receiptId", ids[1]));
-        DataRecord taxPayerDataRel = DbQuery.querySingle(q, taxPayerQuery, lq, new TaxPayerLayout(), false);
+        lq.add(NamedQueryParams.param("posid", ids[0]));
+        lq.add(NamedQueryParams.param("receiptId", ids[1]));
+        DataRecord taxPayerDataRel = NamedQueryParams.querySingle(q, taxPayerQuery, lq, new TaxPayerLayout(), false);
         return taxPayerDataRel;
     }
-    private static DataList readBackRelatedReceipts(ProductRef2 primaryDocRef, int docType, IdMapper mapper,
-                                                    DbSession q) throws DbException, RecordException {
+    private static DataList readBackRelatedReceipts(ProductRef2 primaryDocRef, int docType, IdentifierFactory mapper,
+                                                    DbConnection3 q) throws DbException, RecordException {
         final String backRelatedReceiptsQry = "SELECT RTR.ReceiptId as RelatedSystemNumber, RTR.PosId as RelatedPosId, "+
                 "P.Number as RelatedPosNumber, RTR.Type as RelatedType, R.OperationDate as RelatedDateTime, " +
                 "R.Type as RelatedDocType, r.ExternalId as ReleatedExternalId "+
@@ -2398,11 +2398,11 @@ public class PosPremiumReceiptReader {
                 "WHERE RTR.ReceiptId2 = :receiptid AND RTR.PosId2 = :posid AND RTR.Type = :type ";
         final int ids[] = mapper.toIds(primaryDocRef);
         final ArrayList <QueryDescriptor> lq = new ArrayList <QueryDescriptor>();
-        lq.add(DbQuery.param("posid", ids[0]));
-        lq.add(DbQuery.param("receiptId", ids[1]));
-        lq.add(DbQuery.param("type", docType));
+        lq.add(NamedQueryParams.param("posid", ids[0]));
+        lq.add(NamedQueryParams.param("receiptId", ids[1]));
+        lq.add(NamedQueryParams.param("type", docType));
 
-        final RecordCursor rel = DbQuery.query(q, backRelatedReceiptsQry, lq, new RelatedDocumentMapper(), false);
+        final RecordCursor rel = NamedQueryParams.query(q, backRelatedReceiptsQry, lq, new RelatedDocumentMapper(), false);
         final DataList rq = new DataList(ValueType.STRUCT);
         while (rel.next()){
             DataRecord payload = rel.current();
@@ -2417,7 +2417,7 @@ public class PosPremiumReceiptReader {
      * no visited set, so the stored relations must not form a cycle. The cursor of each level
      * stays open while the levels below it are read.
      */
-    private static void collectRelatedChain(ProductRef2 mainReceipt, int type, int currentLevel, final IdMapper mapper, ArrayList<DataRecord> output, DbSession q) throws DbException, RecordException {
+    private static void collectRelatedChain(ProductRef2 mainReceipt, int type, int currentLevel, final IdentifierFactory mapper, ArrayList<DataRecord> output, DbConnection3 q) throws DbException, RecordException {
         final String backRelatedReceiptsQry = "SELECT RTR.ReceiptId as RelatedSystemNumber, RTR.PosId as RelatedPosId, "+
                 "P.Number as RelatedPosNumber, RTR.Type as RelatedType, R.OperationDate as RelatedDateTime, " +
                 "R.Type as RelatedDocType, r.ExternalId as ReleatedExternalId "+
@@ -2427,10 +2427,10 @@ public class PosPremiumReceiptReader {
                 "WHERE RTR.ReceiptId2 = :receiptid AND RTR.PosId2 = :posid AND RTR.Type = :type ";
         final int ids[] = mapper.toIds(mainReceipt);
         final ArrayList <QueryDescriptor> lq = new ArrayList <QueryDescriptor>();
-        lq.add(DbQuery.param("posid", ids[0]));
-        lq.add(DbQuery.param("receiptId", ids[1]));
-        lq.add(DbQuery.param("type", type));
-        final RecordCursor rel = DbQuery.query(q, backRelatedReceiptsQry, lq, new RelatedDocumentMapper(), false);
+        lq.add(NamedQueryParams.param("posid", ids[0]));
+        lq.add(NamedQueryParams.param("receiptId", ids[1]));
+        lq.add(NamedQueryParams.param("type", type));
+        final RecordCursor rel = NamedQueryParams.query(q, backRelatedReceiptsQry, lq, new RelatedDocumentMapper(), false);
 
         while (rel.next()) {
             final DataRecord payload = rel.current();
@@ -2444,7 +2444,7 @@ public class PosPremiumReceiptReader {
         rel.close();
     }
 
-    static void updateWithdrawals(final ArrayList<WithdrawalEntry> updatesToCommit, final DbSession s, boolean closeConnection) throws DbException{
+    static void updateWithdrawals(final ArrayList<WithdrawalEntry> updatesToCommit, final DbConnection3 s, boolean closeConnection) throws DbException{
         final String readOperationQry = "select Withdrawal from CCPayment where CCId = :dCCId and OperatorId = :dOperatorId and ShiftId = :dShiftId and CurrencyId  = :curid and PaymentFormId = :pfid";
         final String writeOperationQry = "update CCPayment set Withdrawal = :withdrawal where CCId = :dCCId and OperatorId = :dOperatorId and ShiftId = :dShiftId and CurrencyId  = :curid and PaymentFormId = :pfid";
         try {
@@ -2452,14 +2452,14 @@ public class PosPremiumReceiptReader {
             // Only the first row is used, and a value already set on the entry is kept. A missing
             // row counts as zero.
             for (WithdrawalEntry entry : updatesToCommit){
-                final ArrayList <QueryDescriptor> lq = DbQuery.newParams();
-                lq.add(DbQuery.param("dCCId", entry.ids[0]));
-                lq.add(DbQuery.param("dOperatorId", entry.ids[1]));
-                lq.add(DbQuery.param("dShiftId", entry.ids[2]));
-                lq.add(DbQuery.param("curid", entry.currencyId));
-                lq.add(DbQuery.param("pfid", entry.paymentFormId));
+                final ArrayList <QueryDescriptor> lq = NamedQueryParams.newParams();
+                lq.add(NamedQueryParams.param("dCCId", entry.ids[0]));
+                lq.add(NamedQueryParams.param("dOperatorId", entry.ids[1]));
+                lq.add(NamedQueryParams.param("dShiftId", entry.ids[2]));
+                lq.add(NamedQueryParams.param("curid", entry.currencyId));
+                lq.add(NamedQueryParams.param("pfid", entry.paymentFormId));
                 final RecordCursor withdrawalRecord =
-                        DbQuery.query(s, readOperationQry, lq,
+                        NamedQueryParams.query(s, readOperationQry, lq,
                                 new WithdrawalMapper(), false);
                 while (withdrawalRecord.next() && entry.withdrawal ==null){
                     entry.withdrawal = AmountFactory.of(withdrawalRecord.current().getDecimal("Withdrawal"));
@@ -2473,14 +2473,14 @@ public class PosPremiumReceiptReader {
             // 125.00. A DbException or RecordException rolls back the whole batch.
             beginTransaction(s);
             for (WithdrawalEntry entry : updatesToCommit){
-                final ArrayList <QueryDescriptor> lq = DbQuery.newParams();
-                lq.add(DbQuery.param("dCCId", entry.ids[0]));
-                lq.add(DbQuery.param("dOperatorId", entry.ids[1]));
-                lq.add(DbQuery.param("dShiftId", entry.ids[2]));
-                lq.add(DbQuery.param("curid", entry.currencyId));
-                lq.add(DbQuery.param("pfid", entry.paymentFormId));
-                lq.add(DbQuery.param("withdrawal", entry.withdrawal.add(entry.operation.getAmount())));
-                DbQuery.execute(s, writeOperationQry, lq,"",false);
+                final ArrayList <QueryDescriptor> lq = NamedQueryParams.newParams();
+                lq.add(NamedQueryParams.param("dCCId", entry.ids[0]));
+                lq.add(NamedQueryParams.param("dOperatorId", entry.ids[1]));
+                lq.add(NamedQueryParams.param("dShiftId", entry.ids[2]));
+                lq.add(NamedQueryParams.param("curid", entry.currencyId));
+                lq.add(NamedQueryParams.param("pfid", entry.paymentFormId));
+                lq.add(NamedQueryParams.param("withdrawal", entry.withdrawal.add(entry.operation.getAmount())));
+                NamedQueryParams.execute(s, writeOperationQry, lq,"",false);
             }
             commitTransaction(s);
         } catch (DbException e) {
@@ -2496,7 +2496,7 @@ public class PosPremiumReceiptReader {
         }
     }
 
-    private static void beginTransaction(DbSession dbSession) throws DbCommitException{
+    private static void beginTransaction(DbConnection3 dbSession) throws DbCommitException{
         try {
             dbSession.beginTransaction();
         } catch (DbTransactionException e) {
@@ -2504,7 +2504,7 @@ public class PosPremiumReceiptReader {
         }
     }
 
-    private static void commitTransaction(DbSession dbSession){
+    private static void commitTransaction(DbConnection3 dbSession){
         try {
             dbSession.commit();
         } catch (SQLException e) {
@@ -2514,7 +2514,7 @@ public class PosPremiumReceiptReader {
         }
     }
 
-    private static void rollbackTransaction(DbSession dbSession){
+    private static void rollbackTransaction(DbConnection3 dbSession){
         try {
             dbSession.rollback();
         } catch (SQLException e) {
@@ -2527,8 +2527,8 @@ public class PosPremiumReceiptReader {
      * Without a stored schedule, PaymentToDate is null and form type 0 is used. In both cases the
      * payment form found by type must be in paymentForms for its external id to be read.
      */
-    private static DataMap readPaymentPlan(ProductRef2 key,  Map<Integer, DataRecord> paymentForms, DbSession q) throws DbException{
-        IdMapper mapper = ContextConfigurator.idMapper();
+    private static DataMap readPaymentPlan(ProductRef2 key,  Map<Integer, DataRecord> paymentForms, DbConnection3 q) throws DbException{
+        IdentifierFactory mapper = ContextConfigurator.idMapper();
         try {
             DataRecord paymentToDate = pl.com.galnolix.pos72db.PaymentScheduleWriter.read(q, key, 1, false);
             DataMap value =  new DataMap();
@@ -2555,8 +2555,8 @@ public class PosPremiumReceiptReader {
      * invoice.
      */
     private static DataMap readRelatedDocuments(ProductRef2 key, Map<Integer, DataRecord> paymentForms,
-                                                DbSession session) throws DbException, RecordException {
-        IdMapper mapper = ContextConfigurator.idMapper();
+                                                DbConnection3 session) throws DbException, RecordException {
+        IdentifierFactory mapper = ContextConfigurator.idMapper();
         List<DataRecord> relatedRefunds = new ArrayList<DataRecord>();
         List<DataRecord> relatedInvoices = new ArrayList<DataRecord>();
         // The HashSet keeps each invoice reference once, even when several refunds point to it.
@@ -2644,7 +2644,7 @@ public class PosPremiumReceiptReader {
         outData.put("RelatedInvoices", RecordUtils.toList(relatedInvoices));
         return outData;
     }
-    static DataRecord readReceiptRateLog(DbSession session,boolean closeConnection,int posId,int receiptId,pl.com.galnolix.pos72db.DocumentFormulaType rdt) throws ProcessException2{
+    static DataRecord readReceiptRateLog(DbConnection3 session,boolean closeConnection,int posId,int receiptId,pl.com.galnolix.pos72db.DocumentFormulaType rdt) throws ProcessException2{
         try {
             DataMap obj = new DataMap();
 
@@ -2671,16 +2671,16 @@ public class PosPremiumReceiptReader {
                                              " from ReceiptRateLog RRL join Currency C on C.CurrencyId = RRL.CurrencyId" +
                                              " where RRL.PosId = :PosId"+
                                              " and RRL.ReceiptId = :ReceiptId ";
-                if (session.getDialect() == DbDialect.SYBASE )
+                if (session.getDialect() == DbType.SYBASE )
                     rcpRateLogsQry = "select RRL.CurrencyId as CurrencyId, RRL.Type as Type, RRL.Rate as Rate, RRL.Date as Date," +
                              " RRL.TableNumber as TableNumber, C.ExternalId as ExternalId" +
                              " from ReceiptRateLog RRL join Currency C on C.CurrencyId = RRL.CurrencyId" +
                              " where RRL.PosId = :PosId"+
                              " and RRL.ReceiptId = :ReceiptId ";
                 ArrayList <QueryDescriptor> lq = new ArrayList <QueryDescriptor>();
-                lq.add(DbQuery.param("PosId", posId));
-                lq.add(DbQuery.param("ReceiptId", receiptId));
-                RecordCursor relatedRates = DbQuery.query(session,rcpRateLogsQry,lq,(QueryOptions)null,false);
+                lq.add(NamedQueryParams.param("PosId", posId));
+                lq.add(NamedQueryParams.param("ReceiptId", receiptId));
+                RecordCursor relatedRates = NamedQueryParams.query(session,rcpRateLogsQry,lq,(QueryOptions)null,false);
 
                 if(relatedRates != null){
                     DataList arrayRecord = new DataList(ValueType.STRUCT);
@@ -2719,7 +2719,7 @@ public class PosPremiumReceiptReader {
     /**
      * posId, receiptId and dsc are bound to CCId, CashierId and ShiftId.
      */
-    static DataRecord readCashClearingRateLog(DbSession session,boolean closeConnection,int posId,int receiptId,int dsc) throws ProcessException2{
+    static DataRecord readCashClearingRateLog(DbConnection3 session,boolean closeConnection,int posId,int receiptId,int dsc) throws ProcessException2{
         try {
             DataMap obj = new DataMap();
 
@@ -2729,11 +2729,11 @@ public class PosPremiumReceiptReader {
                                          " where CCRL.CCId = :dCCId and CCRL.CashierId = :dCashierId and CCRL.ShiftId = :dShiftId";
 
             ArrayList <QueryDescriptor>lq = new ArrayList <QueryDescriptor>();
-            lq.add(DbQuery.param("dCCId", posId));
-            lq.add(DbQuery.param("dCashierId", receiptId));
-            lq.add(DbQuery.param("dShiftId", dsc));
+            lq.add(NamedQueryParams.param("dCCId", posId));
+            lq.add(NamedQueryParams.param("dCashierId", receiptId));
+            lq.add(NamedQueryParams.param("dShiftId", dsc));
 
-            RecordCursor relatedRates = DbQuery.query(session,rcpRateLogsQry,lq,(QueryOptions)null,false);
+            RecordCursor relatedRates = NamedQueryParams.query(session,rcpRateLogsQry,lq,(QueryOptions)null,false);
 
             if(relatedRates != null){
                 DataList arrayRecord = new DataList(ValueType.STRUCT);
@@ -2771,19 +2771,19 @@ public class PosPremiumReceiptReader {
      * Without ExtDokId nothing is written. The reference holds the POS id and the fiscal report
      * id.
      */
-    static void updateFiscalReportExternalId(DbSession q, ProductRef2 rcpKey, DataRecord rcpData, boolean closeConnection)throws ProcessException2{
-        final ArrayList <QueryDescriptor> of = DbQuery.newParams();
+    static void updateFiscalReportExternalId(DbConnection3 q, ProductRef2 rcpKey, DataRecord rcpData, boolean closeConnection)throws ProcessException2{
+        final ArrayList <QueryDescriptor> of = NamedQueryParams.newParams();
         try {
             if (!rcpData.has("ExtDokId"))
                 return;
             String rcpExtId = rcpData.getString("ExtDokId");
             String qry = "update FiscalReport set ExternalId = :dExternalId where PosId = :dPosId and FiscalReportId = :dFiscalReportId";
             int ids[] = ContextConfigurator.idMapper().toIds(rcpKey);
-            of.add(DbQuery.param("dPosId", ids[0]));
-            of.add(DbQuery.param("dFiscalReportId", ids[1]));
-            of.add(DbQuery.param("dExternalId", rcpExtId));
+            of.add(NamedQueryParams.param("dPosId", ids[0]));
+            of.add(NamedQueryParams.param("dFiscalReportId", ids[1]));
+            of.add(NamedQueryParams.param("dExternalId", rcpExtId));
 
-            DbQuery.execute(q, qry, of, "", false);
+            NamedQueryParams.execute(q, qry, of, "", false);
         } catch (DbException e){
             throw new ProcessException2(e.getMessage(),e);
         } catch (RecordException e){

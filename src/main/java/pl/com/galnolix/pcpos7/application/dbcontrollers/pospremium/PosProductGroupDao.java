@@ -8,7 +8,7 @@ import unnamed.ConnectionException2;
 import unnamed.DatabaseException;
 import unnamed.DbConnection3;
 import unnamed.DbException;
-import unnamed.IdentifierConverter;
+import unnamed.IdentifierFactory;
 import unnamed.IdentifierFactories;
 import unnamed.NamedQueryParams;
 import unnamed.ProductRef2;
@@ -24,7 +24,7 @@ class PosProductGroupDao {
 	/**
 	 * Shared with PosGroupParamMapper, which converts the ids read by selectByPos.
 	 */
-	static IdentifierConverter converter = IdentifierFactories.create();
+	static IdentifierFactory converter = IdentifierFactories.create();
 	
 	private static String selectQuery = "SELECT * FROM PosProductGroup WHERE PosId = :posid ORDER BY GroupId";
 	private static String insertQuery = "INSERT INTO PosProductGroup(PosId,GroupId) VALUES(:PosId,:GroupId)";

@@ -22,32 +22,32 @@ import pl.com.galnolix.pos72db.ProductDescriptionRecord;
 import pl.com.galnolix.pos72db.ProductRecord;
 import pl.com.galnolix.pos72db.RecordChangeSet;
 import pl.com.galnolix.pos72db.SyncLogger;
-import unnamed.ConfigLoadException;
+import unnamed.DatabaseException;
 import unnamed.ProcessException2;
 import unnamed.ImportResult;
 import unnamed.DbException;
-import unnamed.DbSession;
-import unnamed.QueryParam;
+import unnamed.DbConnection3;
+import unnamed.QueryParam2;
 import unnamed.DbCommitException;
-import unnamed.QueryHelper;
-import unnamed.DbQuery;
+import unnamed.DbConnectionFactory;
+import unnamed.NamedQueryParams;
 import unnamed.BitUtils;
-import unnamed.DataTable;
+import unnamed.DataList;
 import unnamed.DataMap;
-import unnamed.DbResultSet;
-import unnamed.ConfigException;
-import unnamed.ItemConverter;
+import unnamed.RecordCursor;
+import unnamed.RecordException;
 import unnamed.RecordUtils;
-import unnamed.Contractor;
+import unnamed.RecordUtils;
+import unnamed.ProductRef2;
 import unnamed.QueryOptions;
 import unnamed.DataRecord;
-import unnamed.DataKind;
+import unnamed.ValueType;
 import unnamed.RecordList;
-import unnamed.RecordMapper;
-import unnamed.DocIdMapper;
-import unnamed.DocIdMapperFactory;
-import unnamed.Date2;
-import unnamed.DateConverter;
+import unnamed.QueryOptions;
+import unnamed.IdentifierFactory;
+import unnamed.IdentifierFactories;
+import unnamed.DatePeriod;
+import unnamed.DateUtils;
 import unnamed.Amount;
 import unnamed.AmountFactory;
 import unnamed.SqlInListBuilder;
@@ -152,7 +152,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
      * join is a left join. SqlInListBuilder writes the ids into the SQL, so no parameters are
      * bound.
      */
-    private static String buildDefaultBarcodeQuery(List<Contractor> contractors) {
+    private static String buildDefaultBarcodeQuery(List<ProductRef2> contractors) {
         String sql = "SELECT P.ProductId, P.Name, B.Code AS Barcode "
                 + " FROM Product P ";
 
@@ -223,7 +223,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
      * The ids are converted to integers and written into the SQL directly. For ids 4, 8 and 15 the
      * tail is "IN (4,8,15) ORDER BY P.ProductId".
      */
-    private static String buildProductFullByIdsQuery(DocIdMapper converter, Contractor[] products) {
+    private static String buildProductFullByIdsQuery(IdentifierFactory converter, ProductRef2[] products) {
         String sql = " select P.* , getDate() as ReadTime , VR.IsActive as VRIsActivate,VR.Value, UN.IsActive as UNIsActive, UN.Precission,UN.Name as UNName, B.Code,B.Multiplier,B.IsDefault"
                 + " , PG.Name as PGName , PG.GroupId as PGGroupId, PG.IsActive as PGIsActive , PG.ExternalId as PGExternalId ";
         sql += ", PG.CustomerAge as PGCustomerAge, PG.QuantityRequired as PGQuantityRequired, PG.WeightRequired as PGWeightRequired";
@@ -244,7 +244,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                     sql += ")";
                 }
             }
-        } catch (ConfigException ex) {
+        } catch (RecordException ex) {
             ex.printStackTrace();
         }
         if (products.length > 1) // nie dodawać order by tylko do pobierania pojedynczego przedmiotu
@@ -258,21 +258,21 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
      * Reads one product and merges its gastro set into it. Every failure surfaces as
      * ConfigLoadException. The session is closed afterwards only when withBarcode is true.
      */
-    public static DataRecord readProductById(DocIdMapper converter, Contractor id, DbSession connection, boolean withStock, Contractor storeId, StockCache stockCache, boolean withPrices, boolean withBarcode, PospremiumDbController dbController, boolean withLotStore) throws ConfigLoadException {
+    public static DataRecord readProductById(IdentifierFactory converter, ProductRef2 id, DbConnection3 connection, boolean withStock, ProductRef2 storeId, StockCache stockCache, boolean withPrices, boolean withBarcode, PospremiumDbController dbController, boolean withLotStore) throws DatabaseException {
         boolean close = withBarcode;
         DataRecord result;
         ArrayList paramList;
         try {
-            paramList = DbQuery.idParams("dProductId", id, converter);
+            paramList = NamedQueryParams.idParams("dProductId", id, converter);
             if (withStock) {
-                paramList.add(DbQuery.param("dStoreId", converter.toInt(storeId)));
+                paramList.add(NamedQueryParams.param("dStoreId", converter.toInt(storeId)));
             }
             DbSupport resultMapper = new DbSupport(converter, withStock, stockCache, connection, null, null, withPrices, true, withLotStore, null);
-            result = ItemConverter.merge(
-                    DbQuery.readOne(connection, buildProductByIdQuery(withStock), paramList, resultMapper, "B\u0142\u0105d w funkcji TDbLibProduct.productReadById", false),
+            result = RecordUtils.merge(
+                    NamedQueryParams.readOne(connection, buildProductByIdQuery(withStock), paramList, resultMapper, "B\u0142\u0105d w funkcji TDbLibProduct.productReadById", false),
                     readGastroSet(converter, id, connection, false));
         } catch (Throwable e) {
-            throw new ConfigLoadException(e.getMessage(), e);
+            throw new DatabaseException(e.getMessage(), e);
         } finally {
             if (close) {
                 connection.close();
@@ -284,13 +284,13 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
     /**
      * The IN list is written into the SQL, so the parameter list stays empty.
      */
-    public static DbResultSet readDefaultBarcodes(DocIdMapper converter, List<Contractor> products, DbSession connection, boolean close) throws ConfigLoadException {
+    public static RecordCursor readDefaultBarcodes(IdentifierFactory converter, List<ProductRef2> products, DbConnection3 connection, boolean close) throws DatabaseException {
         ArrayList paramList;
         try {
             paramList = new ArrayList<>();
-            return DbQuery.query(connection, buildDefaultBarcodeQuery(products), paramList, (QueryOptions) null, close);
+            return NamedQueryParams.query(connection, buildDefaultBarcodeQuery(products), paramList, (QueryOptions) null, close);
         } catch (Throwable e) {
-            throw new ConfigLoadException(e.getMessage(), e);
+            throw new DatabaseException(e.getMessage(), e);
         } finally {
             if (close) {
                 connection.close();
@@ -303,12 +303,12 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
      * GastroElementOrdinal order, is merged with a Produkty table of its list entries. A product
      * with no elements gets an empty Skladniki table.
      */
-    public static DataRecord readGastroSet(DocIdMapper converter, Contractor id, DbSession connection, boolean close) throws ConfigLoadException {
+    public static DataRecord readGastroSet(IdentifierFactory converter, ProductRef2 id, DbConnection3 connection, boolean close) throws DatabaseException {
         try {
             DataMap toReturn = new DataMap();
 
             ArrayList paramList = new ArrayList<>();
-            paramList.add(DbQuery.param("parGastroSetProductId", converter.toInt(id)));
+            paramList.add(NamedQueryParams.param("parGastroSetProductId", converter.toInt(id)));
             StringBuilder sql1 = new StringBuilder();
             sql1.append("select * from GastroElement ");
             sql1.append("where GastroSetProductId=:parGastroSetProductId ");
@@ -320,21 +320,21 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
             sql2.append("where GastroSetProductId=:parGastroSetProductId and Ordinal=:parOrdinal ");
 
             // The outer result set stays open while a list query runs for each element.
-            DbResultSet resSet = DbQuery.query(connection, sql1.toString(), paramList, (RecordMapper) null, false);
-            DataTable DataTableSkladniki = new DataTable(DataKind.STRUCT);
+            RecordCursor resSet = NamedQueryParams.query(connection, sql1.toString(), paramList, (QueryOptions) null, false);
+            DataList DataTableSkladniki = new DataList(ValueType.STRUCT);
 
             DataRecord dr;
             while (resSet.next()) {
                 dr = resSet.getRecord();
                 DataMap dataTableProdukty = new DataMap();
                 paramList = new ArrayList<>();
-                paramList.add(DbQuery.param("parGastroSetProductId", converter.toInt(id)));
-                paramList.add(DbQuery.param("parOrdinal", dr.getInteger("Ordinal")));
-                DbResultSet resSetProdukty = DbQuery.query(connection, sql2.toString(), paramList, (RecordMapper) null, false);
+                paramList.add(NamedQueryParams.param("parGastroSetProductId", converter.toInt(id)));
+                paramList.add(NamedQueryParams.param("parOrdinal", dr.getInteger("Ordinal")));
+                RecordCursor resSetProdukty = NamedQueryParams.query(connection, sql2.toString(), paramList, (QueryOptions) null, false);
 
-                DataTable DataTableProdukty = new DataTable(DataKind.STRUCT);
+                DataList DataTableProdukty = new DataList(ValueType.STRUCT);
                 while (resSetProdukty.next()) {
-                    DataMap dataProdukty = ItemConverter.toDataMap(resSetProdukty.getRecord());
+                    DataMap dataProdukty = RecordUtils.toDataMap(resSetProdukty.getRecord());
                     // The element's WyliczenieCeny is copied onto each of its product rows.
                     if (dr.hasField("WyliczenieCeny")) {
                         dataProdukty.put("WyliczenieCeny", dr.getInteger("WyliczenieCeny"));
@@ -343,18 +343,18 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                     DataTableProdukty.add(dataProdukty);
                 }
                 dataTableProdukty.put("Produkty", DataTableProdukty);
-                DataTableSkladniki.add(ItemConverter.merge(dr, dataTableProdukty));
+                DataTableSkladniki.add(RecordUtils.merge(dr, dataTableProdukty));
             }
             toReturn.put("Skladniki", DataTableSkladniki);
             DataMap map = new DataMap();
             map.put("GastroSet", toReturn);
             return map;
         } catch (DbException dbE) {
-            throw new ConfigLoadException(dbE.getMessage(), dbE);
-        } catch (ConfigException ce) {
-            throw new ConfigLoadException(ce.getMessage(), ce);
+            throw new DatabaseException(dbE.getMessage(), dbE);
+        } catch (RecordException ce) {
+            throw new DatabaseException(ce.getMessage(), ce);
         } catch (Throwable e) {
-            throw new ConfigLoadException(e.getMessage(), e);
+            throw new DatabaseException(e.getMessage(), e);
         } finally {
             if (close) {
                 connection.close();
@@ -366,18 +366,18 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
      * Returns null when no product has this external id. If several share it, the first row the
      * database returns wins.
      */
-    public static Integer findProductIdByExternalId(DbSession connection, String externalId, boolean onlyActive, boolean close) {
+    public static Integer findProductIdByExternalId(DbConnection3 connection, String externalId, boolean onlyActive, boolean close) {
         try {
             String sql = "select ProductId from Product where ExternalId = :dExternalId";
             if (onlyActive) {
                 sql += " and IsActive = 1";
             }
-            ArrayList param = DbQuery.newParams();
-            param.add(DbQuery.param("dExternalId", externalId));
-            DataRecord record = DbQuery.readFirst(connection, sql, param, (QueryOptions) null, false);
+            ArrayList param = NamedQueryParams.newParams();
+            param.add(NamedQueryParams.param("dExternalId", externalId));
+            DataRecord record = NamedQueryParams.readFirst(connection, sql, param, (QueryOptions) null, false);
             Integer productId = null;
             if (record != null) {
-                productId = ItemConverter.toInt(record.getValue("ProductId"));
+                productId = RecordUtils.toInt(record.getValue("ProductId"));
             }
             return productId;
         } finally {
@@ -392,11 +392,11 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
      * ExternalId to a record holding the mapped ProductId and, under "Type", the ProductType. If
      * two products share an external id, the later row overwrites the earlier.
      */
-    public static HashMap<String, DataRecord> loadProductsByExternalIds(DbSession connection, HashSet<String> externalIds, boolean close) throws DbException {
-        DocIdMapper idMapper = DocIdMapperFactory.create();
+    public static HashMap<String, DataRecord> loadProductsByExternalIds(DbConnection3 connection, HashSet<String> externalIds, boolean close) throws DbException {
+        IdentifierFactory idMapper = IdentifierFactories.create();
         HashMap<String, DataRecord> externalIdToProductMap = new HashMap<>();
         try {
-            ArrayList paramList = DbQuery.newParams();
+            ArrayList paramList = NamedQueryParams.newParams();
             String inList = "";
             int i = 0;
             for (Iterator<String> it = externalIds.iterator(); it.hasNext();) {
@@ -406,10 +406,10 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 String id = "dExtId" + i++;
                 String extId = it.next();
                 inList += ":" + id;
-                paramList.add(DbQuery.param(id, extId));
+                paramList.add(NamedQueryParams.param(id, extId));
             }
             String query = "SELECT ProductId,ProductType,ExternalId FROM Product WHERE ExternalId IN (" + inList + ")";
-            DbResultSet resSet = DbQuery.query(connection, query, paramList, (QueryOptions) null, false);
+            RecordCursor resSet = NamedQueryParams.query(connection, query, paramList, (QueryOptions) null, false);
             while (resSet.next()) {
                 DataRecord dr = resSet.getRecord();
                 DataMap dm = new DataMap();
@@ -429,13 +429,13 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
      * Only active products are matched. The result carries just the mapped ProductId, and is null
      * when none matches.
      */
-    public static DataRecord readProductByExternalId(DbSession connection, String externalId, boolean close) {
-        DocIdMapper idMapper = DocIdMapperFactory.create();
+    public static DataRecord readProductByExternalId(DbConnection3 connection, String externalId, boolean close) {
+        IdentifierFactory idMapper = IdentifierFactories.create();
         try {
             String query = "SELECT ProductId, ProductType, ExternalId FROM Product WHERE ExternalId =:dExternalId  AND isActive = 1";
-            ArrayList paramList = DbQuery.newParams();
-            paramList.add(DbQuery.param("dExternalId", externalId));
-            DataRecord record = DbQuery.readFirst(connection, query, paramList, (QueryOptions) null, false);
+            ArrayList paramList = NamedQueryParams.newParams();
+            paramList.add(NamedQueryParams.param("dExternalId", externalId));
+            DataRecord record = NamedQueryParams.readFirst(connection, query, paramList, (QueryOptions) null, false);
             if (record == null) {
                 return null;
             }
@@ -454,23 +454,23 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
      * handed to the mapper of the main query. The main query is opened with close set. If binding
      * the store id fails, the session is closed before the exception is rethrown.
      */
-    public static DbResultSet readProductsWithDetails(DocIdMapper converter, DbSession connection, Contractor storeId, boolean withStock, StockCache stockCache, boolean withPrices, boolean withBarcodes, boolean withLotStore) throws Exception {
+    public static RecordCursor readProductsWithDetails(IdentifierFactory converter, DbConnection3 connection, ProductRef2 storeId, boolean withStock, StockCache stockCache, boolean withPrices, boolean withBarcodes, boolean withLotStore) throws Exception {
         ArrayList param = new ArrayList<>();
         try {
             if (withStock) {
-                param.add(DbQuery.param("dStoreId", converter.toInt(storeId)));
+                param.add(NamedQueryParams.param("dStoreId", converter.toInt(storeId)));
             }
             if (withLotStore) {
-                param.add(DbQuery.param("dStoreId2", converter.toInt(storeId)));
+                param.add(NamedQueryParams.param("dStoreId2", converter.toInt(storeId)));
             }
         } catch (Throwable e) {
             connection.close();
             throw new DbException(e.getMessage(), e);
         }
-        HashMap<String, DataTable> categoryMap = groupCategoryValues(converter, queryProductCategoryValues(converter, connection, null));
-        HashMap<String, DataTable> productSetMap = groupProductSets(converter, queryProductSets(converter, connection, null));
+        HashMap<String, DataList> categoryMap = groupCategoryValues(converter, queryProductCategoryValues(converter, connection, null));
+        HashMap<String, DataList> productSetMap = groupProductSets(converter, queryProductSets(converter, connection, null));
         HashMap<String, ProductDescriptionRecord> descriptionMap = ProductDescriptionRecord.readAll(connection, null, false);
-        return DbQuery.query(connection,
+        return NamedQueryParams.query(connection,
                 buildActiveProductQuery(withStock, withLotStore),
                 param, new DbSupport(converter, withStock, stockCache, connection, categoryMap, productSetMap, withPrices, true, withBarcodes, descriptionMap), true);
     }
@@ -480,27 +480,27 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
      * "42". A ConfigException stops the loop and the rows grouped so far are returned; the result
      * set is always closed.
      */
-    private static HashMap<String, DataTable> groupCategoryValues(DocIdMapper converter, DbResultSet rs) {
-        HashMap<String, DataTable> categoryValues = new HashMap<>();
+    private static HashMap<String, DataList> groupCategoryValues(IdentifierFactory converter, RecordCursor rs) {
+        HashMap<String, DataList> categoryValues = new HashMap<>();
         try {
             while (rs.next()) {
                 DataRecord dr = rs.getRecord();
-                int productId = ItemConverter.toInt(dr.getValue("ProductId"));
-                int categoryValueId = ItemConverter.toInt(dr.getValue("CategoryValueId"));
-                int categoryId = ItemConverter.toInt(dr.getValue("CategoryId"));
+                int productId = RecordUtils.toInt(dr.getValue("ProductId"));
+                int categoryValueId = RecordUtils.toInt(dr.getValue("CategoryValueId"));
+                int categoryId = RecordUtils.toInt(dr.getValue("CategoryId"));
 
                 DataMap dm = new DataMap();
                 dm.put("CatVal", converter.toId(categoryValueId, categoryId));
                 dm.put("Cat", converter.toId(categoryId));
 
-                DataTable categoryValuesDto = categoryValues.get(Integer.toString(productId));
+                DataList categoryValuesDto = categoryValues.get(Integer.toString(productId));
                 if (categoryValuesDto == null) {
-                    categoryValuesDto = new DataTable(DataKind.STRUCT);
+                    categoryValuesDto = new DataList(ValueType.STRUCT);
                 }
                 categoryValuesDto.add(dm);
                 categoryValues.put(Integer.toString(productId), categoryValuesDto);
             }
-        } catch (ConfigException ex) {
+        } catch (RecordException ex) {
             ex.printStackTrace();
         } finally {
             rs.close();
@@ -511,15 +511,15 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
     /**
      * Same grouping for product sets, keyed by MainProductId.
      */
-    private static HashMap<String, DataTable> groupProductSets(DocIdMapper converter, DbResultSet rs) {
-        HashMap<String, DataTable> productSets = new HashMap<>();
+    private static HashMap<String, DataList> groupProductSets(IdentifierFactory converter, RecordCursor rs) {
+        HashMap<String, DataList> productSets = new HashMap<>();
         try {
             while (rs.next()) {
                 DataRecord dr = rs.getRecord();
-                int mainProductId = ItemConverter.toInt(dr.getValue("MainProductId"));
+                int mainProductId = RecordUtils.toInt(dr.getValue("MainProductId"));
                 Integer setType = dr.getInteger("SetType");
                 Integer setSubType = dr.getInteger("SetSubType");
-                int setElementId = ItemConverter.toInt(dr.getValue("SetElementId"));
+                int setElementId = RecordUtils.toInt(dr.getValue("SetElementId"));
 
                 DataMap dm = new DataMap();
                 dm.put("MainProductId", converter.toId(mainProductId));
@@ -527,15 +527,15 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 dm.put("SetSubType", setSubType);
                 dm.put("SetElementId", converter.toId(setElementId));
 
-                DataTable productSetsDto = productSets.get(Integer.toString(mainProductId));
+                DataList productSetsDto = productSets.get(Integer.toString(mainProductId));
                 if (productSetsDto == null) {
-                    productSetsDto = new DataTable(DataKind.STRUCT);
+                    productSetsDto = new DataList(ValueType.STRUCT);
                 }
                 productSetsDto.add(dm);
                 productSets.put(Integer.toString(mainProductId), productSetsDto);
 
             }
-        } catch (ConfigException ex) {
+        } catch (RecordException ex) {
             ex.printStackTrace();
         } finally {
             rs.close();
@@ -547,7 +547,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
      * Returns every product that has a barcode, with no date limit; the query is opened with close
      * set.
      */
-    static DbResultSet readAllProductsForExport(DocIdMapper converter, DbSession connection) throws DbException {
+    static RecordCursor readAllProductsForExport(IdentifierFactory converter, DbConnection3 connection) throws DbException {
         ArrayList param = new ArrayList<>();
         try {
             param = new ArrayList<>();
@@ -558,7 +558,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
 
         boolean compressed = true;
         ProductChangeMapper mapper = new ProductChangeMapper(converter, compressed);
-        DbResultSet rs = DbQuery.query(connection, getUpdateLastUpdateSql(), param, mapper, true);
+        RecordCursor rs = NamedQueryParams.query(connection, getUpdateLastUpdateSql(), param, mapper, true);
 
         return rs;
     }
@@ -566,7 +566,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
     /**
      * A null changeDate reads every product; otherwise only those with LastUpdate at or after it.
      */
-    static DbResultSet readProductsSince(DocIdMapper converter, DbSession connection, Date2 changeDate, boolean close) throws DbException {
+    static RecordCursor readProductsSince(IdentifierFactory converter, DbConnection3 connection, DatePeriod changeDate, boolean close) throws DbException {
         boolean restric = false;
         ArrayList param = new ArrayList<>();
         boolean compressed = false;
@@ -584,42 +584,42 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
 
         ProductChangeMapper resMapper = new ProductChangeMapper(converter, compressed);
 
-        return DbQuery.query(connection, buildProductChangesQuery(restric), param, resMapper, close);
+        return NamedQueryParams.query(connection, buildProductChangesQuery(restric), param, resMapper, close);
     }
 
     /**
      * Returns only products with at least one barcode changed at or after changeDate, one row per
      * barcode. The session is closed when the query fails.
      */
-    static DbResultSet readProductsSinceLastUpdate(DocIdMapper converter, DbSession connection, Date2 changeDate) throws ConfigLoadException {
+    static RecordCursor readProductsSinceLastUpdate(IdentifierFactory converter, DbConnection3 connection, DatePeriod changeDate) throws DatabaseException {
         try {
             ArrayList param = buildDateParams(changeDate);
             boolean compressed = true;
             ProductChangeMapper mapper = new ProductChangeMapper(converter, compressed);
-            DbResultSet rs = DbQuery.query(connection, getInsertSetElementSql(), param, mapper, true);
+            RecordCursor rs = NamedQueryParams.query(connection, getInsertSetElementSql(), param, mapper, true);
             return rs;
         } catch (DbException e) {
             connection.close();
-            throw new ConfigLoadException(e.getMessage(), e);
+            throw new DatabaseException(e.getMessage(), e);
         } catch (Throwable e) {
             connection.close();
-            throw new ConfigLoadException(e.getMessage(), e);
+            throw new DatabaseException(e.getMessage(), e);
         }
 
     }
 
-    public static String readProductExternalId(Contractor itemId, DbSession connection, DocIdMapper idMapper, boolean close) throws DbException {
-        ArrayList param = QueryHelper.idParams(itemId, idMapper);
-        DataRecord dr = QueryHelper.readOne(connection, getIdConverter(), param, new ExternalIdMapper(), "blad podczas odczytu externalId produktu", close);
+    public static String readProductExternalId(ProductRef2 itemId, DbConnection3 connection, IdentifierFactory idMapper, boolean close) throws DbException {
+        ArrayList param = DbConnectionFactory.idParams(itemId, idMapper);
+        DataRecord dr = DbConnectionFactory.readOne(connection, getIdConverter(), param, new ExternalIdMapper(), "blad podczas odczytu externalId produktu", close);
         return dr.getString("ExternalId");
     }
 
     /**
      * Errors while reading rows are printed, and the rows read so far are returned.
      */
-    static DataRecord[] readProductsByIds(Contractor[] toProducts, DbSession connection, StockCache stockCache, boolean withPrices, boolean withBarcodes, AppProperties properties, boolean close) throws DbException {
+    static DataRecord[] readProductsByIds(ProductRef2[] toProducts, DbConnection3 connection, StockCache stockCache, boolean withPrices, boolean withBarcodes, AppProperties properties, boolean close) throws DbException {
         try {
-            DbResultSet rs = QueryHelper.query(connection, buildProductFullByIdsQuery(PremiumRegistry.idMapper(), toProducts), QueryHelper.newParams(), new ProductFullMapper(true, stockCache, connection, withPrices, withBarcodes, properties), false);
+            RecordCursor rs = DbConnectionFactory.query(connection, buildProductFullByIdsQuery(PremiumRegistry.idMapper(), toProducts), DbConnectionFactory.newParams(), new ProductFullMapper(true, stockCache, connection, withPrices, withBarcodes, properties), false);
             ArrayList<DataRecord> list = new ArrayList<>();
             try {
                 while (rs.next()) {
@@ -648,29 +648,29 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
      * becomes one null batch, which reads without an id filter. An empty array reads nothing and
      * returns an empty list. A ConfigException returns null instead of a list.
      */
-    static ArrayList<DataRecord> readProductsInBatches(Contractor[] toProducts, Contractor storeId, DocIdMapper converter, DbSession connection, StockCache stockCache, boolean withStock, boolean withBarcodes, boolean withPrices, boolean withLotStore, boolean close) throws DbException {
+    static ArrayList<DataRecord> readProductsInBatches(ProductRef2[] toProducts, ProductRef2 storeId, IdentifierFactory converter, DbConnection3 connection, StockCache stockCache, boolean withStock, boolean withBarcodes, boolean withPrices, boolean withLotStore, boolean close) throws DbException {
         final int BATCH_SIZE = 50;
-        ArrayList<Contractor[]> toProductBatches = new ArrayList<>();
-        ArrayList<Contractor> toProductList = new ArrayList<>();
+        ArrayList<ProductRef2[]> toProductBatches = new ArrayList<>();
+        ArrayList<ProductRef2> toProductList = new ArrayList<>();
         if (toProducts == null) {
             toProductBatches.add(null);
         } else {
             for (int i = 0; i < toProducts.length; i++) {
                 toProductList.add(toProducts[i]);
                 if (toProductList.size() == BATCH_SIZE) {
-                    toProductBatches.add(toProductList.toArray(new Contractor[BATCH_SIZE]));
+                    toProductBatches.add(toProductList.toArray(new ProductRef2[BATCH_SIZE]));
                     toProductList.clear();
                 }
             }
             if (toProductList.size() > 0) {
-                toProductBatches.add(toProductList.toArray(new Contractor[toProductList.size()]));
+                toProductBatches.add(toProductList.toArray(new ProductRef2[toProductList.size()]));
             }
         }
 
-        DbResultSet rs = null;
+        RecordCursor rs = null;
         try {
             ArrayList<DataRecord> list = new ArrayList<>();
-            for (Contractor[] batch : toProductBatches) {
+            for (ProductRef2[] batch : toProductBatches) {
                 rs = readBarcodesForProducts(batch, storeId, converter, connection, stockCache, withBarcodes, withPrices, withLotStore);
                 try {
                     while (rs.next()) {
@@ -681,7 +681,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 }
             }
             return list;
-        } catch (ConfigException ce) {
+        } catch (RecordException ce) {
             ce.printStackTrace();
             return null;
         } finally {
@@ -698,9 +698,9 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
     /**
      * since is passed only to the mapper; the query itself is not filtered by date.
      */
-    static DataRecord readProductFull(Contractor id, DbSession connection, StockCache stockCache, Date2 since, boolean withPrices, boolean withBarcodes, AppProperties properties, boolean close) throws DbException {
+    static DataRecord readProductFull(ProductRef2 id, DbConnection3 connection, StockCache stockCache, DatePeriod since, boolean withPrices, boolean withBarcodes, AppProperties properties, boolean close) throws DbException {
         try {
-            return QueryHelper.readOne(connection, getInsertSetSql(), QueryHelper.idParams(id, PremiumRegistry.idMapper()), new ProductFullMapper(true, stockCache, connection, since, withPrices, withBarcodes, properties), "B\u0142\u0105d w funkcji TDbLibProduct.productReadById", false);
+            return DbConnectionFactory.readOne(connection, getInsertSetSql(), DbConnectionFactory.idParams(id, PremiumRegistry.idMapper()), new ProductFullMapper(true, stockCache, connection, since, withPrices, withBarcodes, properties), "B\u0142\u0105d w funkcji TDbLibProduct.productReadById", false);
         } finally {
             if (close) {
                 connection.close();
@@ -724,7 +724,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
     /**
      * With a date, only products whose LastUpdate is strictly after it are included.
      */
-    private static DbResultSet queryProductCategoryValues(DocIdMapper converter, DbSession connection, Date2 changeDate) throws DbException {
+    private static RecordCursor queryProductCategoryValues(IdentifierFactory converter, DbConnection3 connection, DatePeriod changeDate) throws DbException {
         ArrayList param = new ArrayList<>();
         if (changeDate != null) {
             param = buildDateParams(changeDate);
@@ -734,12 +734,12 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
             query += " where ProductId in (select ProductId from Product P where P.LastUpdate > :dStart) ";
         }
         query += "order by PCV.ProductId ";
-        DbResultSet rs = DbQuery.query(connection, query, param, (QueryOptions) null, false);
+        RecordCursor rs = NamedQueryParams.query(connection, query, param, (QueryOptions) null, false);
 
         return rs;
     }
 
-    private static DbResultSet queryProductSets(DocIdMapper converter, DbSession connection, Date2 changeDate) throws DbException {
+    private static RecordCursor queryProductSets(IdentifierFactory converter, DbConnection3 connection, DatePeriod changeDate) throws DbException {
         ArrayList param = new ArrayList<>();
         if (changeDate != null) {
             param = buildDateParams(changeDate);
@@ -749,7 +749,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
             query += " where MainProductId in (select ProductId from Product P where P.LastUpdate > :dStart) ";
         }
         query += "order by MainProductId ";
-        DbResultSet rs = DbQuery.query(connection, query, param, (QueryOptions) null, false);
+        RecordCursor rs = NamedQueryParams.query(connection, query, param, (QueryOptions) null, false);
 
         return rs;
     }
@@ -758,29 +758,29 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
      * since must not be null when a stock cache is given; the edit window runs from since up to
      * now. On any failure the session is closed and the error is wrapped.
      */
-    public static DbResultSet readProductsChangedSince(DocIdMapper converter, DbSession connection, boolean onlyActive, Date2 since, Contractor storeId, boolean withStock, StockCache stockCache, boolean withPrices, PospremiumDbController dbController, boolean withBarcodes, boolean withPendingAndActive, boolean withLotStore) throws ConfigLoadException {
+    public static RecordCursor readProductsChangedSince(IdentifierFactory converter, DbConnection3 connection, boolean onlyActive, DatePeriod since, ProductRef2 storeId, boolean withStock, StockCache stockCache, boolean withPrices, PospremiumDbController dbController, boolean withBarcodes, boolean withPendingAndActive, boolean withLotStore) throws DatabaseException {
         try {
             Set<Integer> productIdsInEdidition = null;
             if (stockCache != null) {
-                productIdsInEdidition = stockCache.getEditedProductIds(since.getTime(), DateConverter.now().getTime(), converter);
+                productIdsInEdidition = stockCache.getEditedProductIds(since.getTime(), DateUtils.now().getTime(), converter);
             }
             ArrayList param = buildDateParams(since);
 
             if (withStock) {
-                param.add(DbQuery.param("dStoreId", converter.toInt(storeId)));
+                param.add(NamedQueryParams.param("dStoreId", converter.toInt(storeId)));
             }
             if (withLotStore) {
-                param.add(DbQuery.param("dStoreId2", converter.toInt(storeId)));
+                param.add(NamedQueryParams.param("dStoreId2", converter.toInt(storeId)));
             }
-            HashMap<String, DataTable> categoryMap = groupCategoryValues(converter, queryProductCategoryValues(converter, connection, since));
-            HashMap<String, DataTable> productSetMap = groupProductSets(converter, queryProductSets(converter, connection, since));
+            HashMap<String, DataList> categoryMap = groupCategoryValues(converter, queryProductCategoryValues(converter, connection, since));
+            HashMap<String, DataList> productSetMap = groupProductSets(converter, queryProductSets(converter, connection, since));
             HashMap<String, ProductDescriptionRecord> descriptionMap = ProductDescriptionRecord.readAll(connection, since, false);
-            return DbQuery.query(connection,
+            return NamedQueryParams.query(connection,
                     buildChangedProductsQuery(onlyActive, withStock, productIdsInEdidition, withLotStore),
                     param, new DbSupport(converter, withStock, stockCache, connection, categoryMap, productSetMap, withPrices, withPendingAndActive, withBarcodes, descriptionMap), true);
         } catch (Throwable e) {
             connection.close();
-            throw new ConfigLoadException(e.getMessage(), e);
+            throw new DatabaseException(e.getMessage(), e);
         }
     }
 
@@ -815,9 +815,9 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
         return query;
     }
 
-    private static ArrayList<QueryParam> buildDateParams(Date2 changeDate) {
-        ArrayList<QueryParam> param = new ArrayList<>();
-        param.add(DbQuery.param("dStart", changeDate));
+    private static ArrayList<QueryParam2> buildDateParams(DatePeriod changeDate) {
+        ArrayList<QueryParam2> param = new ArrayList<>();
+        param.add(NamedQueryParams.param("dStart", changeDate));
         return param;
     }
 
@@ -830,20 +830,20 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
      * failure kinds are reported with the connection info read before the query, and the cause is
      * not attached.
      */
-    static int countProductsSinceLastUpdate(DbSession connection, Date2 changeDate) throws ConfigLoadException {
+    static int countProductsSinceLastUpdate(DbConnection3 connection, DatePeriod changeDate) throws DatabaseException {
         String conHash = connection.getConnectionInfo();
         int ile = 0;
         try {
             String query = countProductsQuery();
-            ArrayList param = QueryHelper.dateParams(changeDate);
-            DataRecord dr = QueryHelper.readOne(connection, query, param, QueryHelper.mapColumn("Count", "Ile"), "", true);
+            ArrayList param = DbConnectionFactory.dateParams(changeDate);
+            DataRecord dr = DbConnectionFactory.readOne(connection, query, param, DbConnectionFactory.mapColumn("Count", "Ile"), "", true);
             ile = dr.getInteger("Count");
-        } catch (ConfigException e) {
+        } catch (RecordException e) {
 
-            throw new ConfigLoadException("[TDbLibProduct:productCountSinceLastUpdate]" + conHash + "Wyst\u0105pi\u0142 b\u0142\u0105d przy odczycie ilo\u015bci produktow w bazie");
+            throw new DatabaseException("[TDbLibProduct:productCountSinceLastUpdate]" + conHash + "Wyst\u0105pi\u0142 b\u0142\u0105d przy odczycie ilo\u015bci produktow w bazie");
         } catch (DbException e) {
 
-            throw new ConfigLoadException("[TDbLibProduct:productCountSinceLastUpdate]" + conHash + "Wyst\u0105pi\u0142 b\u0142\u0105d przy odczycie ilo\u015bci produktow w bazie");
+            throw new DatabaseException("[TDbLibProduct:productCountSinceLastUpdate]" + conHash + "Wyst\u0105pi\u0142 b\u0142\u0105d przy odczycie ilo\u015bci produktow w bazie");
         }
 
         return ile;
@@ -876,13 +876,13 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
      * one soft failure, an element product that cannot be resolved for a gastro template, rolls
      * back and returns a result marked failed.
      */
-    static ImportResult importProductRecord(DataRecord dr, DbSession connection, String productName, HashMap<String, RecordChangeSet> importedRecords, Contractor sourceId, Contractor targetId, Contractor fileId, DocIdMapper converter, boolean close, SyncLogger log, HashMap<String, Integer> profilesMap) throws ProcessException2 {
+    static ImportResult importProductRecord(DataRecord dr, DbConnection3 connection, String productName, HashMap<String, RecordChangeSet> importedRecords, ProductRef2 sourceId, ProductRef2 targetId, ProductRef2 fileId, IdentifierFactory converter, boolean close, SyncLogger log, HashMap<String, Integer> profilesMap) throws ProcessException2 {
         try {
             ProductImportResult importResult = new ProductImportResult();
 
             boolean productChanged = false;
             boolean barcodeChanged = false;
-            Contractor productId = null;
+            ProductRef2 productId = null;
             int prId = -1;
 
             boolean exists = false;
@@ -908,7 +908,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 exists = true;
                 try {
                     pr = ProductRecord.readById(connection, prId, false, false);
-                } catch (ConfigLoadException ex) {
+                } catch (DatabaseException ex) {
                     throw new ProcessException2(ex.getMessage(), ex);
                 }
             } else {
@@ -1131,8 +1131,8 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
             if (dr.hasField("ProductSet") && dr.hasField("Barcodes")) {
                 if (exists) {
                     toExecute = new ArrayList<>();
-                    toExecute.add(QueryHelper.param(1, prId));
-                    QueryHelper.execute(connection, getDeleteProductSetSql(), toExecute, "", false);
+                    toExecute.add(DbConnectionFactory.param(1, prId));
+                    DbConnectionFactory.execute(connection, getDeleteProductSetSql(), toExecute, "", false);
                     barcodeChanged = true;
                 }
                 DataRecord set;
@@ -1140,18 +1140,18 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 for (int i = 0; i < listSet.size(); i++) {
                     toExecute = new ArrayList<>();
                     set = (DataRecord) listSet.get(i);
-                    toExecute.add(QueryHelper.param(1, prId));
-                    toExecute.add(QueryHelper.param(2, set.getInteger("SetType")));
-                    toExecute.add(QueryHelper.param(3, set.getInteger("SetSubType")));
+                    toExecute.add(DbConnectionFactory.param(1, prId));
+                    toExecute.add(DbConnectionFactory.param(2, set.getInteger("SetType")));
+                    toExecute.add(DbConnectionFactory.param(3, set.getInteger("SetSubType")));
                     // An entry without SetElementId is stored through the three-column insert,
                     // leaving SetElementId unset.
                     if (set.hasField("SetElementId")) {
-                        toExecute.add(QueryHelper.param(4, PremiumRegistry.idMapper().toInt(set.getId("SetElementId"))));
+                        toExecute.add(DbConnectionFactory.param(4, PremiumRegistry.idMapper().toInt(set.getId("SetElementId"))));
 
-                        QueryHelper.execute(connection, getInsertCategorySql(), toExecute, "", false);
+                        DbConnectionFactory.execute(connection, getInsertCategorySql(), toExecute, "", false);
 
                     } else {
-                        QueryHelper.execute(connection, getSelectLastUpdateSql(), toExecute, "", false);
+                        DbConnectionFactory.execute(connection, getSelectLastUpdateSql(), toExecute, "", false);
                     }
 
                     barcodeChanged = true;
@@ -1469,7 +1469,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                         descriptionsVal.put(DescType_GastroComments, GastroCommentDescription.toString());
                     }
                 }
-            } catch (ConfigException e) {
+            } catch (RecordException e) {
                 e.printStackTrace();
                 throw new DbException("B\u0142\u0105d w funkcji TDbLibProduct.ProductWrite [GastroComments] " + e.getMessage(), e);
             }
@@ -1492,7 +1492,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                         descriptionsVal.put(DescType_KitchenPrinterNumberTab, printerTabs.toString());
                     }
                 }
-            } catch (ConfigException e) {
+            } catch (RecordException e) {
                 e.printStackTrace();
                 throw new DbException("B\u0142\u0105d w funkcji TDbLibProduct.ProductWrite [KitchenPrinterNumberTab] " + e.getMessage(), e);
             }
@@ -1524,7 +1524,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                         descriptionsVal.put(DescType_SaleDestination, val);
                     }
                 }
-            } catch (ConfigException e) {
+            } catch (RecordException e) {
                 e.printStackTrace();
                 throw new DbException("B\u0142\u0105d w funkcji TDbLibProduct.ProductWrite [SaleDestination] " + e.getMessage(), e);
             }
@@ -1541,7 +1541,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                         descriptionsVal.put(DescType_ServiceCenter, serviceCenter);
                     }
                 }
-            } catch (ConfigException e) {
+            } catch (RecordException e) {
                 e.printStackTrace();
                 throw new DbException("B\u0142\u0105d w funkcji TDbLibProduct.ProductWrite [GastroSerwis] " + e.getMessage(), e);
             }
@@ -1561,7 +1561,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                         descriptionsVal.put(DescType_PSD15, psd15);
                     }
                 }
-            } catch (ConfigException e) {
+            } catch (RecordException e) {
                 e.printStackTrace();
                 throw new DbException("B\u0142\u0105d w funkcji TDbLibProduct.ProductWrite [DanieNaWage] " + e.getMessage(), e);
             }
@@ -1581,7 +1581,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                         descriptionsVal.put(DescType_KitchenPrinterSendAsk, day.toString());
                     }
                 }
-            } catch (ConfigException e) {
+            } catch (RecordException e) {
                 e.printStackTrace();
                 throw new DbException("B\u0142\u0105d w funkcji TDbLibProduct.ProductWrite [PytacOWyslanieNaDrukarki] " + e.getMessage(), e);
             }
@@ -1601,7 +1601,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                         descriptionsVal.put(DescType_ZestawJakoReceptura, zestawJakoReceptura);
                     }
                 }
-            } catch (ConfigException e) {
+            } catch (RecordException e) {
                 e.printStackTrace();
                 throw new DbException("B\u0142\u0105d w funkcji TDbLibProduct.ProductWrite [DanieNaWage] " + e.getMessage(), e);
             }
@@ -1704,7 +1704,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
      * accepted. Resetting the changed fields first makes the save write only ProductId and
      * PackageId. Returns false when either product is missing.
      */
-    static boolean assignPackage(DbSession connection, String unitExId, String unitExIdRemove, boolean close) throws ProcessException2 {
+    static boolean assignPackage(DbConnection3 connection, String unitExId, String unitExIdRemove, boolean close) throws ProcessException2 {
         try {
             boolean ok = false;
             ProductRecord pr1 = ProductRecord.readByExternalId(connection, unitExId, false, false);
@@ -1748,10 +1748,10 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
      * genericId is an external id, and only an active product is found. When none is found nothing
      * is deleted and the empty transaction is committed.
      */
-    static void deleteProductById(String genericId, DbSession connection, boolean close) throws ProcessException2 {
+    static void deleteProductById(String genericId, DbConnection3 connection, boolean close) throws ProcessException2 {
         try {
             beginTransaction(connection);
-            Contractor productId;
+            ProductRef2 productId;
             DataRecord dr = null;
             try {
                 dr = ProductDbAccess.readProductByExternalId(connection, genericId, false);
@@ -1760,8 +1760,8 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
             }
             if (dr != null) {
                 productId = dr.getId("ProductId");
-                QueryHelper.execute(connection, getProductDeleteSql(), QueryHelper.idParams(productId, PremiumRegistry.idMapper()), "", false);
-                QueryHelper.execute(connection, getProductCleanupSql(), QueryHelper.idParams(productId, PremiumRegistry.idMapper()), "", false);
+                DbConnectionFactory.execute(connection, getProductDeleteSql(), DbConnectionFactory.idParams(productId, PremiumRegistry.idMapper()), "", false);
+                DbConnectionFactory.execute(connection, getProductCleanupSql(), DbConnectionFactory.idParams(productId, PremiumRegistry.idMapper()), "", false);
                 ProductDbAccess.touchLastUpdate(productId, connection, false);
             }
             commitTransaction(connection);
@@ -1785,13 +1785,13 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
      * Deactivation must run before the barcode delete in the same transaction, since the delete
      * selects by IsActive=0.
      */
-    static void deleteAllProducts(DbSession connection, boolean close) throws ProcessException2 {
+    static void deleteAllProducts(DbConnection3 connection, boolean close) throws ProcessException2 {
         try {
             boolean withCategory = true;
             beginTransaction(connection);
 
-            QueryHelper.execute(connection, ProductDbAccess.buildDeactivateProductsQuery(withCategory), QueryHelper.newParams(), "", false);
-            QueryHelper.execute(connection, ProductDbAccess.deleteAllBarcodesQuery(), QueryHelper.newParams(), "", false);
+            DbConnectionFactory.execute(connection, ProductDbAccess.buildDeactivateProductsQuery(withCategory), DbConnectionFactory.newParams(), "", false);
+            DbConnectionFactory.execute(connection, ProductDbAccess.deleteAllBarcodesQuery(), DbConnectionFactory.newParams(), "", false);
             commitTransaction(connection);
 
         } catch (DbCommitException e) {
@@ -1810,18 +1810,18 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
     /**
      * Always stamps SyncLastUpdate together with LastUpdate.
      */
-    static void touchLastUpdate(Contractor id, DbSession connection, boolean close) throws DbException {
+    static void touchLastUpdate(ProductRef2 id, DbConnection3 connection, boolean close) throws DbException {
         String lastUpdate = ", SyncLastUpdate = GETDATE()";
 
         String query = String.format("UPDATE Product SET LastUpdate = GETDATE() %s WHERE ProductId=?", lastUpdate);
-        QueryHelper.execute(connection, query, QueryHelper.idParams(id, PremiumRegistry.idMapper()), "", close);
+        DbConnectionFactory.execute(connection, query, DbConnectionFactory.idParams(id, PremiumRegistry.idMapper()), "", close);
     }
 
     /**
      * Adds or updates one barcode of a product imported earlier in this exchange. When the product
      * is not in importedRecords, a message is logged and the empty transaction is committed.
      */
-    static void importBarcode(DataRecord dr, HashMap<String, RecordChangeSet> importedRecords, SyncLogger log, DbSession connection, boolean close) throws ProcessException2 {
+    static void importBarcode(DataRecord dr, HashMap<String, RecordChangeSet> importedRecords, SyncLogger log, DbConnection3 connection, boolean close) throws ProcessException2 {
         try {
             beginTransaction(connection);
             ArrayList params = new ArrayList<>();
@@ -1829,8 +1829,8 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
             Integer bcIsDefault;
             boolean updatedDefaultBarcode;
 
-            params.add(QueryHelper.param(1, dr.getString("Code")));
-            Contractor productId = null;
+            params.add(DbConnectionFactory.param(1, dr.getString("Code")));
+            ProductRef2 productId = null;
 
             String generatedProductId = dr.getString("ProductExtId");
             if (importedRecords.containsKey(generatedProductId)) {
@@ -1842,29 +1842,29 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 return;
             }
 
-            params.add(QueryHelper.param(2, PremiumRegistry.idMapper().toInt(productId)));
+            params.add(DbConnectionFactory.param(2, PremiumRegistry.idMapper().toInt(productId)));
             if (dr.hasField("IsDefault")) {
                 boolean isDefault = dr.getBoolean("IsDefault").booleanValue();
                 bcIsDefault = isDefault ? 1 : 0;
-                params.add(QueryHelper.param(3, bcIsDefault.intValue()));
-                update.add(QueryHelper.param(1, bcIsDefault.intValue()));
+                params.add(DbConnectionFactory.param(3, bcIsDefault.intValue()));
+                update.add(DbConnectionFactory.param(1, bcIsDefault.intValue()));
             } else {
                 // A missing IsDefault field stores the barcode as non-default.
-                params.add(QueryHelper.param(3, 0));
-                update.add(QueryHelper.param(1, 0));
+                params.add(DbConnectionFactory.param(3, 0));
+                update.add(DbConnectionFactory.param(1, 0));
             }
 
-            params.add(QueryHelper.param(4, dr.getNumber("Multiplier")));
-            update.add(QueryHelper.param(2, dr.getNumber("Multiplier")));
-            update.add(QueryHelper.param(3, dr.getString("Code")));
+            params.add(DbConnectionFactory.param(4, dr.getNumber("Multiplier")));
+            update.add(DbConnectionFactory.param(2, dr.getNumber("Multiplier")));
+            update.add(DbConnectionFactory.param(3, dr.getString("Code")));
             String extId = dr.getString("Code");
             // A code already recorded for the product is updated; otherwise it is inserted and
             // recorded. The update matches rows by Code alone, across products.
             updatedDefaultBarcode = importedRecords.get(generatedProductId).hasBarcode(extId);
             if (updatedDefaultBarcode) {
-                QueryHelper.execute(connection, ProductDbAccess.updateBarcodeQuery(), update, "", false);
+                DbConnectionFactory.execute(connection, ProductDbAccess.updateBarcodeQuery(), update, "", false);
             } else {
-                QueryHelper.execute(connection, getBarcodeInsertSql(false), params, "", false);
+                DbConnectionFactory.execute(connection, getBarcodeInsertSql(false), params, "", false);
                 importedRecords.get(generatedProductId).addBarcode(extId);
             }
             if (dr.hasField("ProductName")) {
@@ -1903,34 +1903,34 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
 
     }
 
-    private static void updateBarcodeName(String productName, String code, Contractor generatedProductId, DbSession connection) throws DbException {
+    private static void updateBarcodeName(String productName, String code, ProductRef2 generatedProductId, DbConnection3 connection) throws DbException {
         ArrayList params = new ArrayList<>();
-        params.add(DbQuery.param("name", productName));
-        params.add(DbQuery.param("code", code));
-        params.add(DbQuery.param("prid", DocIdMapperFactory.create().toInt(generatedProductId)));
+        params.add(NamedQueryParams.param("name", productName));
+        params.add(NamedQueryParams.param("code", code));
+        params.add(NamedQueryParams.param("prid", IdentifierFactories.create().toInt(generatedProductId)));
         String query = "UPDATE Barcode SET ProductName = :name WHERE Code = :code AND ProductId = :prid  ";
-        DbQuery.execute(connection, query, params, "", false);
+        NamedQueryParams.execute(connection, query, params, "", false);
     }
 
-    private static void updateBarcodePriceLevel(int levelName, String code, Contractor generatedProductId, DbSession connection) throws DbException {
+    private static void updateBarcodePriceLevel(int levelName, String code, ProductRef2 generatedProductId, DbConnection3 connection) throws DbException {
         ArrayList params = new ArrayList<>();
-        params.add(DbQuery.param("level", levelName));
-        params.add(DbQuery.param("code", code));
-        params.add(DbQuery.param("prid", DocIdMapperFactory.create().toInt(generatedProductId)));
+        params.add(NamedQueryParams.param("level", levelName));
+        params.add(NamedQueryParams.param("code", code));
+        params.add(NamedQueryParams.param("prid", IdentifierFactories.create().toInt(generatedProductId)));
         String query = "UPDATE Barcode SET PriceLevel = :level WHERE Code = :code AND ProductId = :prid  ";
-        DbQuery.execute(connection, query, params, "", false);
+        NamedQueryParams.execute(connection, query, params, "", false);
     }
 
     /**
      * Only codes recorded for the product in importedRecords are deleted; others are logged. A
      * DbCommitException is rethrown without a rollback.
      */
-    static void removeBarcode(DataRecord dr, HashMap<String, RecordChangeSet> importedRecords, SyncLogger log, DbSession connection, boolean close) throws ProcessException2 {
+    static void removeBarcode(DataRecord dr, HashMap<String, RecordChangeSet> importedRecords, SyncLogger log, DbConnection3 connection, boolean close) throws ProcessException2 {
         try {
             beginTransaction(connection);
 
             boolean updatedDefaultBarcode;
-            Contractor productId = null;
+            ProductRef2 productId = null;
             String generatedProductId = dr.getString("ProductExtId");
             if (importedRecords.containsKey(generatedProductId)) {
                 productId = importedRecords.get(generatedProductId).getProductId();
@@ -1939,13 +1939,13 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 log.addMessage("Nie mo\u017cna usun\u0105\u0107 dodatkowego kodu kreskowego |" + dr.getString("Code") + "| do towaru, pow\u00f3d: Nie ma produktu o extId: " + generatedProductId);
             } else {
                 String extId = dr.getString("code");
-                int prodId = DocIdMapperFactory.create().toInt(productId);
+                int prodId = IdentifierFactories.create().toInt(productId);
                 updatedDefaultBarcode = importedRecords.get(generatedProductId).hasBarcode(extId);
                 if (updatedDefaultBarcode) {
                     ArrayList params = new ArrayList<>();
-                    params.add(DbQuery.param("code", extId));
-                    params.add(DbQuery.param("prid", prodId));
-                    DbQuery.execute(connection, deleteBarcodeQuery(), params, "", false);
+                    params.add(NamedQueryParams.param("code", extId));
+                    params.add(NamedQueryParams.param("prid", prodId));
+                    NamedQueryParams.execute(connection, deleteBarcodeQuery(), params, "", false);
                     touchLastUpdate(productId, connection, false);
                     importedRecords.remove(extId);
                 } else {
@@ -1957,7 +1957,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
         } catch (DbException e) {
             rollbackTransaction(connection);
             throw new ProcessException2("B\u0142\u0105d przy usuwaniu dodatkowego kodu kreskowego przez silnik wymiany " + e.getMessage(), e);
-        } catch (ConfigException ce) {
+        } catch (RecordException ce) {
             rollbackTransaction(connection);
             throw new ProcessException2("B\u0142\u0105d przy usuwaniu dodatkowego kodu kreskowego przez silnik wymiany " + ce.getMessage(), ce);
         } catch (DbCommitException e) {
@@ -1975,7 +1975,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
      * always embedded. The package is expanded by calling this method again. readProductById is
      * called with withBarcode false, so the shared session stays open.
      */
-    public static DataRecord readProductsMapById(DocIdMapper converter, Contractor id, DbSession connection, boolean close) throws ConfigLoadException {
+    public static DataRecord readProductsMapById(IdentifierFactory converter, ProductRef2 id, DbConnection3 connection, boolean close) throws DatabaseException {
         try {
             boolean withStock = false;
             boolean withPrices = false;
@@ -2012,7 +2012,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 dm.put("VatRate", vatRateDr);
             }
 
-            Contractor packageId = dr.getId("PackageId");
+            ProductRef2 packageId = dr.getId("PackageId");
             if (packageId != null && !packageId.isNull()) {
                 DataRecord packageDr = readProductsMapById(converter, packageId, connection, false);
                 String packageExtId = packageDr.getString("ExternalId");
@@ -2023,9 +2023,9 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 }
             }
 
-            return ItemConverter.merge(dr, dm);
+            return RecordUtils.merge(dr, dm);
         } catch (Throwable ex) {
-            throw new ConfigLoadException(ex.getLocalizedMessage(), ex);
+            throw new DatabaseException(ex.getLocalizedMessage(), ex);
         } finally {
             if (close) {
                 connection.close();
@@ -2033,48 +2033,48 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
         }
     }
 
-    static DbResultSet readProductsByQuery(DbSession connection, int posId, DocIdMapper idMapper) throws DbException {
+    static RecordCursor readProductsByQuery(DbConnection3 connection, int posId, IdentifierFactory idMapper) throws DbException {
         boolean withBarcode = true;
         ArrayList param = new ArrayList<>();
-        param = DbQuery.paramsOf("Number", posId);
+        param = NamedQueryParams.paramsOf("Number", posId);
         PosProductExportMapper resMapper = new PosProductExportMapper(idMapper, withBarcode, connection);
-        return DbQuery.query(connection, buildProductGroupQuery(withBarcode) + " ORDER BY Product.ProductId", param, resMapper, true);
+        return NamedQueryParams.query(connection, buildProductGroupQuery(withBarcode) + " ORDER BY Product.ProductId", param, resMapper, true);
     }
 
     /**
      * The :LastUpdate test is strict, so a product changed exactly at changeDate is not picked up
      * by the date condition.
      */
-    static DbResultSet readProductsChangedByQuery(DbSession connection, Date2 changeDate, int posId, DocIdMapper idMapper) throws DbException {
+    static RecordCursor readProductsChangedByQuery(DbConnection3 connection, DatePeriod changeDate, int posId, IdentifierFactory idMapper) throws DbException {
         boolean withBarcode = true;
         ArrayList param = new ArrayList<>();
-        param = DbQuery.paramsOf("Number", posId);
-        param.add(DbQuery.param("LastUpdate", changeDate));
+        param = NamedQueryParams.paramsOf("Number", posId);
+        param.add(NamedQueryParams.param("LastUpdate", changeDate));
         PosProductExportMapper resMapper = new PosProductExportMapper(idMapper, withBarcode, connection);
-        return DbQuery.query(connection, buildProductExportQuery(withBarcode) + " ORDER BY Product.ProductId", param, resMapper, true);
+        return NamedQueryParams.query(connection, buildProductExportQuery(withBarcode) + " ORDER BY Product.ProductId", param, resMapper, true);
     }
 
-    static DbResultSet readUnexportedProductsByQuery(DbSession connection, int posId, DocIdMapper idMapper) throws DbException {
+    static RecordCursor readUnexportedProductsByQuery(DbConnection3 connection, int posId, IdentifierFactory idMapper) throws DbException {
         boolean withBarcode = true;
         ArrayList param = new ArrayList<>();
-        param = DbQuery.paramsOf("Number2", posId);
-        param.add(DbQuery.param("Number3", posId));
+        param = NamedQueryParams.paramsOf("Number2", posId);
+        param.add(NamedQueryParams.param("Number3", posId));
         PosProductExportMapper resMapper = new PosProductExportMapper(idMapper, withBarcode, connection);
-        return DbQuery.query(connection, buildUnexportedProductQuery(withBarcode) + " ORDER BY Product.ProductId", param, resMapper, true);
+        return NamedQueryParams.query(connection, buildUnexportedProductQuery(withBarcode) + " ORDER BY Product.ProductId", param, resMapper, true);
     }
 
     /**
      * Returns null when no product has this id.
      */
-    private static DataRecord readPrice1ById(DbSession connection, boolean close, int productId) {
+    private static DataRecord readPrice1ById(DbConnection3 connection, boolean close, int productId) {
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT Price1\n");
         sql.append("FROM Product\n");
         sql.append("WHERE ProductId = :ProductId");
 
-        ArrayList<QueryParam> parameters = DbQuery.paramsOf("ProductId", productId);
+        ArrayList<QueryParam2> parameters = NamedQueryParams.paramsOf("ProductId", productId);
 
-        return DbQuery.readFirst(connection, sql.toString(), parameters, (QueryOptions) null, close);
+        return NamedQueryParams.readFirst(connection, sql.toString(), parameters, (QueryOptions) null, close);
     }
 
     /**
@@ -2082,15 +2082,15 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
      * query as a sub-table keyed on productid. Both queries are ordered by product id. :dStoreId
      * is always bound because the product query always contains the stock subquery.
      */
-    private static DbResultSet readBarcodesForProducts(Contractor[] toProducts, Contractor storeId, DocIdMapper converter, DbSession connection, StockCache stockCache, boolean withStock, boolean withBarcodes, boolean withPrices) throws DbException {
-        ArrayList param = DbQuery.newParams();
-        param.add(DbQuery.param("dStoreId", converter.toInt(storeId)));
+    private static RecordCursor readBarcodesForProducts(ProductRef2[] toProducts, ProductRef2 storeId, IdentifierFactory converter, DbConnection3 connection, StockCache stockCache, boolean withStock, boolean withBarcodes, boolean withPrices) throws DbException {
+        ArrayList param = NamedQueryParams.newParams();
+        param.add(NamedQueryParams.param("dStoreId", converter.toInt(storeId)));
         boolean closeConnection = false;
-        DbResultSet rsBarcodes = DbQuery.query(connection, readBarcodeTableSql(), DbQuery.newParams(), new BarcodeTableMapper(), closeConnection);
+        RecordCursor rsBarcodes = NamedQueryParams.query(connection, readBarcodeTableSql(), NamedQueryParams.newParams(), new BarcodeTableMapper(), closeConnection);
         ProductListMapper mapper = new ProductListMapper(stockCache, withStock);
         mapper.setKeyColumns(new String[]{"productid"});
         mapper.addSubTable("BarcodeTable", rsBarcodes);
-        DbResultSet rs = DbQuery.query(connection, buildProductListBasicQueryPart(PremiumRegistry.idMapper(), toProducts, withBarcodes, withPrices), param, mapper, closeConnection);
+        RecordCursor rs = NamedQueryParams.query(connection, buildProductListBasicQueryPart(PremiumRegistry.idMapper(), toProducts, withBarcodes, withPrices), param, mapper, closeConnection);
         return rs;
 
     }
@@ -2106,7 +2106,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
     }
 
     // Without group ids only products of active groups are read.
-    private static String buildProductListBasicQueryPart(DocIdMapper converter, Contractor[] toProdcuts, boolean withStock, boolean restrict) {
+    private static String buildProductListBasicQueryPart(IdentifierFactory converter, ProductRef2[] toProdcuts, boolean withStock, boolean restrict) {
 
         // The ids go into a GroupId filter, not a ProductId one. For example, ids 3 and 7 with
         // both flags set give "WHERE P.isActive=1 AND P.hideonpos=0 AND P.GROUPID IN (3,7)".
@@ -2157,7 +2157,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 try {
                     sql.append(converter.toInt(toProdcuts[i]));
 
-                } catch (ConfigException ex) {
+                } catch (RecordException ex) {
                     ex.printStackTrace();
                 }
                 if (i != toProdcuts.length - 1) {
@@ -2184,32 +2184,32 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
      * mapper across all batches. toProducts must not be null. Results are keyed by the integer
      * product id, and a ConfigException yields an empty map.
      */
-    static HashMap<Integer, DataRecord> readProductsMapByIds(Contractor[] toProducts, Contractor storeId, DocIdMapper converter, DbSession connection, StockCache stockCache, boolean withStock, boolean withBarcodes, boolean close) throws DbException {
-        DbResultSet rs = null;
+    static HashMap<Integer, DataRecord> readProductsMapByIds(ProductRef2[] toProducts, ProductRef2 storeId, IdentifierFactory converter, DbConnection3 connection, StockCache stockCache, boolean withStock, boolean withBarcodes, boolean close) throws DbException {
+        RecordCursor rs = null;
         try {
             final int BATCH_SIZE = 75;
-            ArrayList<Contractor[]> toProductBatches = new ArrayList<>();
-            ArrayList<Contractor> toProductList = new ArrayList<>();
+            ArrayList<ProductRef2[]> toProductBatches = new ArrayList<>();
+            ArrayList<ProductRef2> toProductList = new ArrayList<>();
             for (int i = 0; i < toProducts.length; i++) {
                 toProductList.add(toProducts[i]);
                 if (toProductList.size() == BATCH_SIZE) {
-                    toProductBatches.add(toProductList.toArray(new Contractor[BATCH_SIZE]));
+                    toProductBatches.add(toProductList.toArray(new ProductRef2[BATCH_SIZE]));
                     toProductList.clear();
                 }
             }
             if (toProductList.size() > 0) {
-                toProductBatches.add(toProductList.toArray(new Contractor[toProductList.size()]));
+                toProductBatches.add(toProductList.toArray(new ProductRef2[toProductList.size()]));
             }
-            ArrayList param = DbQuery.newParams();
-            param.add(DbQuery.param("dStoreId", converter.toInt(storeId)));
+            ArrayList param = NamedQueryParams.newParams();
+            param.add(NamedQueryParams.param("dStoreId", converter.toInt(storeId)));
             boolean closeConnection = false;
-            DbResultSet rsBarcodes = DbQuery.query(connection, readBarcodeTableSql(), DbQuery.newParams(), new BarcodeTableMapper(), closeConnection);
+            RecordCursor rsBarcodes = NamedQueryParams.query(connection, readBarcodeTableSql(), NamedQueryParams.newParams(), new BarcodeTableMapper(), closeConnection);
             ProductListMapper mapper = new ProductListMapper(stockCache, withBarcodes);
             mapper.setKeyColumns(new String[]{"productid"});
             mapper.addSubTable("BarcodeTable", rsBarcodes);
             HashMap<Integer, DataRecord> productsMap = new HashMap<>();
-            for (Contractor[] batch : toProductBatches) {
-                rs = DbQuery.query(connection, buildProductListBasicQuery(PremiumRegistry.idMapper(), batch), param, mapper, closeConnection);
+            for (ProductRef2[] batch : toProductBatches) {
+                rs = NamedQueryParams.query(connection, buildProductListBasicQuery(PremiumRegistry.idMapper(), batch), param, mapper, closeConnection);
                 try {
                     while (rs.next()) {
                         DataRecord dr = rs.getRecord();
@@ -2220,7 +2220,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 }
             }
             return productsMap;
-        } catch (ConfigException ce) {
+        } catch (RecordException ce) {
             ce.printStackTrace();
             return new HashMap<>();
         } finally {
@@ -2237,7 +2237,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
      * An empty array drops the WHERE clause and reads every product; readProductsMapByIds never
      * passes one.
      */
-    private static String buildProductListBasicQuery(DocIdMapper converter, Contractor[] toProdcuts) {
+    private static String buildProductListBasicQuery(IdentifierFactory converter, ProductRef2[] toProdcuts) {
         StringBuilder sql = new StringBuilder();
         sql.append("  SELECT P.productid,P.Name,P.ProductType, ");
         sql.append("  P.Price1,P.Price2,P.Price3,P.Price4,P.isPending,P.PricePurchaseNetto,  ");
@@ -2256,7 +2256,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 try {
                     sql.append(converter.toInt(toProdcuts[i]));
 
-                } catch (ConfigException ex) {
+                } catch (RecordException ex) {
                     ex.printStackTrace();
                 }
                 if (i != toProdcuts.length - 1) {
@@ -2270,10 +2270,10 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
         return sql.toString();
     }
 
-    public static DbResultSet readAllProductIds(DbSession conn, DocIdMapper idMapper, boolean close) throws DbException {
+    public static RecordCursor readAllProductIds(DbConnection3 conn, IdentifierFactory idMapper, boolean close) throws DbException {
         ArrayList params = new ArrayList();
         String query = selectProductIdsQuery();
-        DbResultSet rs = DbQuery.query(conn, query, params, DbQuery.mapColumn("ProductId", "ProductId"), close);
+        RecordCursor rs = NamedQueryParams.query(conn, query, params, NamedQueryParams.mapColumn("ProductId", "ProductId"), close);
         return rs;
     }
 

@@ -2,19 +2,20 @@ package pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium;
 
 import unnamed.AmountFactory;
 import unnamed.ColumnMap;
-import unnamed.IdentifierConverter;
+import unnamed.IdentifierFactory;
 import unnamed.QueryOptions;
 import unnamed.RecordUtils;
 import unnamed.ValueType;
+import unnamed.ColumnDef;
 
 /**
  * Maps each export row to four fixed columns: Plu, ExportStatus, ProductId and Barcode.
  */
 class ProductExportMapper implements QueryOptions {
 
-	private IdentifierConverter converter;
+	private IdentifierFactory converter;
 	
-	ProductExportMapper( IdentifierConverter converter ) {
+	ProductExportMapper( IdentifierFactory converter ) {
 		this.converter = converter;
 	}
 	
@@ -29,7 +30,7 @@ class ProductExportMapper implements QueryOptions {
 	}
 
 	@Override
-	public Object[] convertRow( ColumnMap columns, Object[] dbRow ) {
+	public Object[] mapRow( ColumnMap columns, Object[] dbRow ) {
 		Object[] resultRow = new Object[4];
 		// Plu is parsed from its string form, so any source type whose toString is a valid amount
 		// works.

@@ -28,7 +28,7 @@ import unnamed.DatePeriod;
 import unnamed.DateUtils;
 import unnamed.DbException;
 import unnamed.DocumentMode;
-import unnamed.IdConverter;
+import unnamed.IdentifierFactory;
 import unnamed.IdentifierFactories;
 import unnamed.Logger;
 import unnamed.NamedQueryParams;
@@ -40,11 +40,11 @@ import unnamed.ReceiptLotWriter;
 import unnamed.ReceiptSource;
 import unnamed.RecordCursor;
 import unnamed.RecordException;
-import unnamed.RecordId;
+import unnamed.ProductRef2;
 import unnamed.RecordList;
 import unnamed.RecordUtils;
 import unnamed.TransactionException;
-import unnamed.TransactionalConnection;
+import unnamed.DbConnection3;
 
 /**
  * Routes every stock change either to stockManager, when one has been set, or to StockDbLib in the
@@ -55,8 +55,8 @@ public class ReceiptActivator implements PospremiumDbController
 {
 	private SessionSupplier session;
 	private AccessLevel syncMode;
-	private RecordId storeId;
-	private IdConverter idConverter;
+	private ProductRef2 storeId;
+	private IdentifierFactory idConverter;
 	private String operator;
 	private boolean synchronizeStock = false;
 	private DataListener stockManager;
@@ -65,7 +65,7 @@ public class ReceiptActivator implements PospremiumDbController
 	private boolean updateOperationDate = false;
 	private int deviceId = 0;
 
-	public ReceiptActivator(final Logger logger, final SessionSupplier session, final AccessLevel syncMode, final RecordId storeId, final IdConverter idConverter,
+	public ReceiptActivator(final Logger logger, final SessionSupplier session, final AccessLevel syncMode, final ProductRef2 storeId, final IdentifierFactory idConverter,
 			final String operator, final DocumentMode documentMode, final boolean synchronizeStock, final int deviceId, final boolean updateOperationDate)
 	{
 		this.session = session;
@@ -87,7 +87,7 @@ public class ReceiptActivator implements PospremiumDbController
 	@Override
 	public void activate(ReceiptSource document, ReceiptSource relatedDocument, ArrayList<ReceiptLotBatch> lots) throws DatabaseException
 	{
-		TransactionalConnection connection = null;
+		DbConnection3 connection = null;
 		try
 		{
 			connection = session.getSession();
@@ -119,7 +119,7 @@ public class ReceiptActivator implements PospremiumDbController
 	 * @throws DatabaseException
 	 */
 	@Override
-	public void activateDocument(ReceiptSource document, ArrayList<ReceiptLotBatch> lots, boolean fromOnlineServiceSpool, TransactionalConnection connection) throws DatabaseException
+	public void activateDocument(ReceiptSource document, ArrayList<ReceiptLotBatch> lots, boolean fromOnlineServiceSpool, DbConnection3 connection) throws DatabaseException
 	{
 		// Uses the caller's connection and never calls its c, e, f or b. Whatever is done with the
 		// connection afterwards is up to the caller.
@@ -138,12 +138,12 @@ public class ReceiptActivator implements PospremiumDbController
 	 * document is activated after the lots, and applyExistingLots and relatedDocument come after
 	 * it.
 	 */
-	private void activateDocuments(ReceiptSource document, ReceiptSource relatedDocument, ArrayList<ReceiptLotBatch> lots, TransactionalConnection connection) throws Exception
+	private void activateDocuments(ReceiptSource document, ReceiptSource relatedDocument, ArrayList<ReceiptLotBatch> lots, DbConnection3 connection) throws Exception
 	{
 		boolean lotChanged = false;
 
 		// usuniecie ReceiptToReceipt oraz uaktywnienie paragonow
-		ArrayList<RecordId> lisaParagonow = new ArrayList<RecordId>();
+		ArrayList<ProductRef2> lisaParagonow = new ArrayList<ProductRef2>();
 		int[] idDokumentu = idConverter.b(document.a());
 
 		// The condition on Receipt.Type throws away rows with no matching Receipt, so the LEFT
@@ -267,7 +267,7 @@ public class ReceiptActivator implements PospremiumDbController
 	/**
 	 * poprawa daty sprzedazy, jesli miedzy dniem sprzedazy, a data utworzenia jest roznica minimum 2 dni
 	 */
-	private void fixOperationDate(final TransactionalConnection connection, final int posId, final int receiptId) throws DbException
+	private void fixOperationDate(final DbConnection3 connection, final int posId, final int receiptId) throws DbException
 	{
 		DataRecord dr = NamedQueryParams.b(connection, "select OperationDate, Creation from Receipt where PosId=" + Integer.toString(posId) + " and ReceiptId=" + Integer.toString(receiptId),
 				NamedQueryParams.a(), (QueryOptions) null, false);
@@ -315,14 +315,14 @@ public class ReceiptActivator implements PospremiumDbController
 	}
 
 	@Override
-	public DataRecord createDocument(DataRecord document, DataRecord items, DocumentFormulaType documentType, RecordId payloadId, RecordId sourceId, boolean tmpl) throws DatabaseException,
+	public DataRecord createDocument(DataRecord document, DataRecord items, DocumentFormulaType documentType, ProductRef2 payloadId, ProductRef2 sourceId, boolean tmpl) throws DatabaseException,
 			DbException, ConnectionException
 	{
 		return DbLibDocument.createPayInDocument(document, items, documentType, session.getSession(), operator, payloadId, sourceId, tmpl);
 	}
 
 	@Override
-	public DataRecord processDocument(DataRecord items, RecordId payloadId, RecordId sourceId, boolean tmpl) throws DatabaseException
+	public DataRecord processDocument(DataRecord items, ProductRef2 payloadId, ProductRef2 sourceId, boolean tmpl) throws DatabaseException
 	{
 		DataRecord drCorrection = null;
 
@@ -343,7 +343,7 @@ public class ReceiptActivator implements PospremiumDbController
 	}
 
 	@Override
-	public DataRecord createDebitNote(DataRecord dr, RecordId payloadId, RecordId sourceId, boolean tmpl) throws DatabaseException
+	public DataRecord createDebitNote(DataRecord dr, ProductRef2 payloadId, ProductRef2 sourceId, boolean tmpl) throws DatabaseException
 	{
 		DataRecord retVal = null;
 		try
@@ -379,7 +379,7 @@ public class ReceiptActivator implements PospremiumDbController
 	}
 
 	@Override
-	public DataRecord createGiftIssue(DataRecord dr, RecordId payloadId, RecordId sourceId, boolean tmpl) throws DatabaseException
+	public DataRecord createGiftIssue(DataRecord dr, ProductRef2 payloadId, ProductRef2 sourceId, boolean tmpl) throws DatabaseException
 	{
 		DataRecord retVal = null;
 		try
@@ -409,7 +409,7 @@ public class ReceiptActivator implements PospremiumDbController
 	}
 
 	@Override
-	public DataRecord createPackagingIntake(DataRecord dr, RecordId payloadId, RecordId sourceId, boolean tmpl) throws DatabaseException
+	public DataRecord createPackagingIntake(DataRecord dr, ProductRef2 payloadId, ProductRef2 sourceId, boolean tmpl) throws DatabaseException
 	{
 		DataRecord retVal = null;
 		try
@@ -439,7 +439,7 @@ public class ReceiptActivator implements PospremiumDbController
 	}
 
 	@Override
-	public DataRecord loadDocument(RecordId item, StockCache stockCache, boolean includeBarcode, boolean copy) throws DatabaseException, DataAccessException
+	public DataRecord loadDocument(ProductRef2 item, StockCache stockCache, boolean includeBarcode, boolean copy) throws DatabaseException, DataAccessException
 	{
 		// The database reads stock only when sync is on and no stockManager is set. Otherwise the
 		// Quantity is supplied below or left out.
@@ -470,7 +470,7 @@ public class ReceiptActivator implements PospremiumDbController
 	}
 
 	@Override
-	public DataRecord createEmptyDocument(DataRecord documentFormula, RecordId srcItem, RecordId documentData, boolean copy) throws DatabaseException
+	public DataRecord createEmptyDocument(DataRecord documentFormula, ProductRef2 srcItem, ProductRef2 documentData, boolean copy) throws DatabaseException
 	{
 		DataRecord retVal = null;
 		try
@@ -500,7 +500,7 @@ public class ReceiptActivator implements PospremiumDbController
 	}
 
 	@Override
-	public void cancelDocument(RecordId sourceDocument, boolean linkFormula) throws DatabaseException
+	public void cancelDocument(ProductRef2 sourceDocument, boolean linkFormula) throws DatabaseException
 	{
 		try
 		{
@@ -794,7 +794,7 @@ public class ReceiptActivator implements PospremiumDbController
 	 * so are storno rows. Returns and formula documents go through stockManager.a with amount.g(),
 	 * and all other rows go through stockManager.b.
 	 */
-	void reverseStock(RecordId receipt, String keyField, RecordId store, TransactionalConnection connection, IdConverter ID2Converter, boolean fiscalized, boolean manageTransaction) throws DbException
+	void reverseStock(ProductRef2 receipt, String keyField, ProductRef2 store, DbConnection3 connection, IdentifierFactory ID2Converter, boolean fiscalized, boolean manageTransaction) throws DbException
 	{
 		try
 		{
@@ -806,7 +806,7 @@ public class ReceiptActivator implements PospremiumDbController
 				for (int i = 0; i < lista.b(); i++)
 				{
 					DataRecord row = (DataRecord) lista.a(i);
-					RecordId product = row.d("ProductId");
+					ProductRef2 product = row.d("ProductId");
 					Amount amount = AmountFactory.a(row.a("quantity"));
 
 					// usluga nie ma sledzonej ilosci
@@ -858,7 +858,7 @@ public class ReceiptActivator implements PospremiumDbController
 		}
 	}
 
-	private void addStock(List<VatRateKey> items, IdConverter idConverter)
+	private void addStock(List<VatRateKey> items, IdentifierFactory idConverter)
 	{
 		if (stockManager == null)
 			return;
@@ -876,7 +876,7 @@ public class ReceiptActivator implements PospremiumDbController
 	 * decreaseType is not read. Storno rows are skipped, and every other row touches the product's
 	 * last update even when there is no stockManager.
 	 */
-	private void releaseStock(RecordId item, int decreaseType, TransactionalConnection connection, IdConverter ID2Converter, boolean fiscalized) throws DbException
+	private void releaseStock(ProductRef2 item, int decreaseType, DbConnection3 connection, IdentifierFactory ID2Converter, boolean fiscalized) throws DbException
 	{
 		try
 		{
@@ -888,7 +888,7 @@ public class ReceiptActivator implements PospremiumDbController
 				if (row.b("isStorno"))
 					continue;
 
-				RecordId product = row.d("ProductId");
+				ProductRef2 product = row.d("ProductId");
 				if (stockManager != null)
 				{
 					Amount amount = AmountFactory.a(row.a("quantity"));
@@ -917,7 +917,7 @@ public class ReceiptActivator implements PospremiumDbController
 	}
 
 	@Override
-	public boolean applyDocument(RecordId keyId, RecordId Sale, TransactionalConnection connection, IdConverter ID2Converter, String keyField) throws DbException
+	public boolean applyDocument(ProductRef2 keyId, ProductRef2 Sale, DbConnection3 connection, IdentifierFactory ID2Converter, String keyField) throws DbException
 	{
 		// The return value tells the caller which path handled the stock. It is true only when
 		// stockManager did.
@@ -935,7 +935,7 @@ public class ReceiptActivator implements PospremiumDbController
 	/**
 	 * Unlike releaseStock, this always calls connection.b() in finally, whatever the outcome.
 	 */
-	private void returnStock(RecordId item, int decreaseType, TransactionalConnection connection, IdConverter ID2Converter) throws DbException
+	private void returnStock(ProductRef2 item, int decreaseType, DbConnection3 connection, IdentifierFactory ID2Converter) throws DbException
 	{
 		try
 		{
@@ -947,7 +947,7 @@ public class ReceiptActivator implements PospremiumDbController
 				if (row.b("isStorno"))
 					continue;
 
-				RecordId product = row.d("ProductId");
+				ProductRef2 product = row.d("ProductId");
 				if (stockManager != null)
 				{
 					Amount amount = AmountFactory.a(row.a("quantity"));
@@ -977,7 +977,7 @@ public class ReceiptActivator implements PospremiumDbController
 		}
 	}
 
-	private int toStockId(RecordId item) throws DbException
+	private int toStockId(ProductRef2 item) throws DbException
 	{
 		try
 		{
@@ -1000,7 +1000,7 @@ public class ReceiptActivator implements PospremiumDbController
 	}
 
 	@Override
-	public boolean changeQuantity(RecordId item, Amount amount, boolean fiscalized) throws DatabaseException
+	public boolean changeQuantity(ProductRef2 item, Amount amount, boolean fiscalized) throws DatabaseException
 	{
 		try
 		{
@@ -1022,7 +1022,7 @@ public class ReceiptActivator implements PospremiumDbController
 	}
 
 	@Override
-	public Amount getQuantity(RecordId item) throws DatabaseException
+	public Amount getQuantity(ProductRef2 item) throws DatabaseException
 	{
 		// Uses the same routing rule as changeQuantity, so the quantity read here comes from the
 		// same place that was locked.
@@ -1045,7 +1045,7 @@ public class ReceiptActivator implements PospremiumDbController
 			}
 	}
 
-	private void removeProduct(RecordId item) throws DbException
+	private void removeProduct(ProductRef2 item) throws DbException
 	{
 		try
 		{

@@ -1,10 +1,11 @@
 package pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium;
 
 import unnamed.ColumnMap;
-import unnamed.IdGenerator;
+import unnamed.IdentifierFactory;
 import unnamed.QueryOptions;
 import unnamed.RecordUtils;
 import unnamed.ValueType;
+import unnamed.ColumnDef;
 
 /**
  * Maps a receipt row to (Receiptid, Type, IsDocUpdated, OperationDate). The output positions must
@@ -12,7 +13,7 @@ import unnamed.ValueType;
  */
 class ReceiptDocUpdateMapper implements QueryOptions {
 	
-	IdGenerator keyGenerator;
+	IdentifierFactory keyGenerator;
 	/**
 	 * -1 turns the cutoff off, so every row is written with IsDocUpdated = 0.
 	 */
@@ -38,7 +39,7 @@ class ReceiptDocUpdateMapper implements QueryOptions {
 	}
 
 	@Override
-	public Object[] toRow(ColumnMap columns, Object[] values) {
+	public Object[] mapRow(ColumnMap columns, Object[] values) {
 		Object[] result = new Object[4];
 
 		int posId=RecordUtils.toInt(values[columns.get("posid").getIndex()]);

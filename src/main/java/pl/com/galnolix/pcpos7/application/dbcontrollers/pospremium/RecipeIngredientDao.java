@@ -21,7 +21,7 @@ import unnamed.ProcessException2;
 import unnamed.MissingProductException;
 import unnamed.DbException;
 import unnamed.DbConnection3;
-import unnamed.QueryParam;
+import unnamed.QueryParam2;
 import unnamed.QueryParam2;
 import unnamed.ConnectionException;
 import unnamed.ConnectionException2;
@@ -37,7 +37,7 @@ import unnamed.QueryOptions;
 import unnamed.DataRecord;
 import unnamed.ValueType;
 import unnamed.RecordList;
-import unnamed.DocIdMapper;
+import unnamed.IdentifierFactory;
 import unnamed.IdentifierFactories;
 import unnamed.DatePeriod;
 import unnamed.Amount;
@@ -130,7 +130,7 @@ public class RecipeIngredientDao {
 		sql.append("WHERE Ingredient.PacketId = :PacketId AND Ingredient.Type = :Type And (IsAuto IS NULL OR IsAuto = 1) ");
 
 		// [2] przygotuj parametry filtru
-		ArrayList<QueryParam> params = new ArrayList<QueryParam>();
+		ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
 
         params.add(NamedQueryParams.param("PacketId", PremiumRegistry.getDialect().toDbId(productRef)));
         // Type 1 selects recipe lines; Type 2 rows hold transfer patterns.
@@ -157,7 +157,7 @@ public class RecipeIngredientDao {
 	public static RecordCursor queryReceiptRecipes(DbConnection3 session, boolean xDisconnectOnExit) throws DatabaseException   {
 
 		// [3] ustaw parametry zapytania
-		ArrayList<QueryParam> params;
+		ArrayList<QueryParam2> params;
 
 		try {
 			params = NamedQueryParams.newParams();
@@ -190,8 +190,8 @@ public class RecipeIngredientDao {
 
 		try {
    		    // [3] ustaw parametry zapytania
-			DocIdMapper mapper = PremiumRegistry.getDialect();
-			ArrayList<QueryParam> params = NamedQueryParams.newParams();
+			IdentifierFactory mapper = PremiumRegistry.getDialect();
+			ArrayList<QueryParam2> params = NamedQueryParams.newParams();
 			params.add(NamedQueryParams.param("dType", 2));
 			// The parameter is bound only when the id is given, and transferOutcomeQuery adds the
 			// matching condition under the same null check, so both must change together.
@@ -311,7 +311,7 @@ public class RecipeIngredientDao {
                 		for (int i = 0; i < recipeItemList.size(); ++i) {
                 			// [18] wartość parametrów dla rekordu wstawki SQL
                         	DataRecord recipeItem = (DataRecord) recipeItemList.get(i);
-                        	ArrayList<QueryParam> params = ingredientParams(recipeItem);
+                        	ArrayList<QueryParam2> params = ingredientParams(recipeItem);
                         	NamedQueryParams.execute(session, insertQuery(), params, "", false);
                 		}
 
@@ -353,7 +353,7 @@ public class RecipeIngredientDao {
 		// do not affect each other.
 		try {
 			// [1] utwórz mapy parametrów dla poleceń SQL
-			ArrayList<QueryParam> params = new ArrayList<QueryParam>();
+			ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
 			params.add(NamedQueryParams.param("PacketId", packetId));
 			params.add(NamedQueryParams.param("Type", xRecipeType));
 
@@ -444,7 +444,7 @@ public class RecipeIngredientDao {
 	 * @return
 	 * @throws DatabaseException
 	 */
-	static RecordCursor queryUpdatedIngredients(DbConnection3 xConn, DatePeriod xCreatedOn, DocIdMapper xMapper, boolean xDisconnectOnExit) throws DatabaseException {
+	static RecordCursor queryUpdatedIngredients(DbConnection3 xConn, DatePeriod xCreatedOn, IdentifierFactory xMapper, boolean xDisconnectOnExit) throws DatabaseException {
 		try {
 			return DbConnectionFactory.query(
 					xConn,
@@ -471,7 +471,7 @@ public class RecipeIngredientDao {
 	 * @throws DatabaseException
 	 * @throws ConfigException
 	 */
-	static DataRecord saveSynchronizedIngredient(DataRecord xData, DbConnection3 xConn, boolean xDisconnectOnExit, DocIdMapper xMapper) throws DatabaseException, ConfigException {
+	static DataRecord saveSynchronizedIngredient(DataRecord xData, DbConnection3 xConn, boolean xDisconnectOnExit, IdentifierFactory xMapper) throws DatabaseException, ConfigException {
 		// The transaction is started before the try, so a ConfigException from here leaves the
 		// method with no rollback and no disconnect.
 		beginTransaction(xConn);
@@ -482,14 +482,14 @@ public class RecipeIngredientDao {
 			// for all products.
 			if (xData.hasField("DeleteSynchronizedIngredient")) {
 				// [1] ustaw parametry SQL
-				ArrayList<QueryParam> params = new ArrayList<QueryParam>();
+				ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
 				params.add(NamedQueryParams.param("Type", 1));
 
 				// [2] wykonaj usunięcie wszystkich wzorców receptur
 				NamedQueryParams.execute(xConn, deleteAllQuery(), params, "", false);
     		} else {
     		    // [3] ustaw parametry SQL
-    			ArrayList<QueryParam> params = new ArrayList<QueryParam>();
+    			ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
     			params.add(NamedQueryParams.param("PacketId", xMapper.toDbId(xData.getProductRef("PacketId"))));
     			params.add(NamedQueryParams.param("IngredientId", xMapper.toDbId(xData.getProductRef("IngredientId"))));
     			// Type comes from the record, so this path may write rows of any type, while the
@@ -500,7 +500,7 @@ public class RecipeIngredientDao {
 				NamedQueryParams.execute(xConn, deleteIngredientQuery(), params, "", false);
 
 				// [5] ustaw parametry SQL
-				params = new ArrayList<QueryParam>();
+				params = new ArrayList<QueryParam2>();
     			params.add(NamedQueryParams.param("PacketId", xMapper.toDbId(xData.getProductRef("PacketId"))));
     			params.add(NamedQueryParams.param("IngredientId", xMapper.toDbId(xData.getProductRef("IngredientId"))));
     			params.add(NamedQueryParams.param("Type", xData.getInteger("Type")));
@@ -629,7 +629,7 @@ public class RecipeIngredientDao {
 		int deletedCounter = 0;
 		try {
 			// [1] declares
-			DocIdMapper mapper = IdentifierFactories.create();
+			IdentifierFactory mapper = IdentifierFactories.create();
 			ArrayList<TransferPattern> localPatterns = readTransferPatterns(xConn, mapper);
 
 			// [2] jeśli brak wzorców to zakończ
@@ -649,7 +649,7 @@ public class RecipeIngredientDao {
 				int outcome = mapper.toDbId(trp.outcome.productRef);
 				xLogger.warning("Kasowanie wzorca przesunięć towarów o identyfikatorze wewnętrznym = [" + income + ";" + outcome + "]. Wzorzec z bazy lokalnej zostanie usunięty. ");
 
-				ArrayList<QueryParam> params = transferKeyParams(trp, income, outcome);
+				ArrayList<QueryParam2> params = transferKeyParams(trp, income, outcome);
 				NamedQueryParams.execute(
 						xConn,
 						deleteOneQuery(),
@@ -700,7 +700,7 @@ public class RecipeIngredientDao {
 		ArrayList<TransferPattern> localPatterns;
 		try {
 			// [2] declares
-			DocIdMapper mapper = PremiumRegistry.getDialect();
+			IdentifierFactory mapper = PremiumRegistry.getDialect();
 
 			// [3] indeksuj i grupuj wzorce
 			PatternIndex index = new PatternIndex();
@@ -824,7 +824,7 @@ public class RecipeIngredientDao {
 
 				xLogger.info("Zapis nowego wzorca przesunięcia towarów przecenionych - identyfikator wewnętrzny = [" + income + ";" + outcome + "], identyfikator zewnętrzny [" + trp.externalId + "]");
 
-				ArrayList<QueryParam> params = transferParams(trp, income, outcome);
+				ArrayList<QueryParam2> params = transferParams(trp, income, outcome);
 				NamedQueryParams.execute(
 						xConn,
 						insertQuery(),
@@ -841,7 +841,7 @@ public class RecipeIngredientDao {
 
 				xLogger.info("Aktualizacja wzorca przesunięcia towarów przecenionych - identyfikator wewnętrzny = [" + income + ";" + outcome + "], identyfikator zewnętrzny [" + trp.externalId + "]");
 
-    			ArrayList<QueryParam> params = transferParams(trp, income, outcome);
+    			ArrayList<QueryParam2> params = transferParams(trp, income, outcome);
     			NamedQueryParams.execute(
     					xConn,
     					updateQuery(),
@@ -858,7 +858,7 @@ public class RecipeIngredientDao {
 				xLogger.info("W bazie zewnętrznej nie istnieje wzorzec przesunięcia towaru przecenionych, powiązany z wzorcem w bazie lokalnej o identyfikatorze wewnętrznym = ["
 						+ income + ";" + outcome + "]. Wzorzec z bazy lokalnej zostanie usunięty. ");
 
-				ArrayList<QueryParam> params = transferKeyParams(trp, income, outcome);
+				ArrayList<QueryParam2> params = transferKeyParams(trp, income, outcome);
 				NamedQueryParams.execute(
 						xConn,
 						deleteOneQuery(),
@@ -898,8 +898,8 @@ public class RecipeIngredientDao {
 	 * @param xProductOutcome
 	 * @return
 	 */
-	private static ArrayList<QueryParam> transferParams(TransferPattern xPattern, int xProductIncome, int xProductOutcome) {
-		ArrayList<QueryParam> params = new ArrayList<QueryParam>();
+	private static ArrayList<QueryParam2> transferParams(TransferPattern xPattern, int xProductIncome, int xProductOutcome) {
+		ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
 		params.add(NamedQueryParams.param("PacketId", xProductIncome));
 		params.add(NamedQueryParams.param("IngredientId", xProductOutcome));
 		params.add(NamedQueryParams.param("Type", 2));
@@ -921,8 +921,8 @@ public class RecipeIngredientDao {
 	 * @param xProductOutcome
 	 * @return
 	 */
-	private static ArrayList<QueryParam> transferKeyParams(TransferPattern xPattern, int xProductIncome, int xProductOutcome) {
-		ArrayList<QueryParam> params = new ArrayList<QueryParam>();
+	private static ArrayList<QueryParam2> transferKeyParams(TransferPattern xPattern, int xProductIncome, int xProductOutcome) {
+		ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
 		params.add(NamedQueryParams.param("PacketId", xProductIncome));
 		params.add(NamedQueryParams.param("IngredientId", xProductOutcome));
 		params.add(NamedQueryParams.param("Type", 2));
@@ -938,7 +938,7 @@ public class RecipeIngredientDao {
 	 * @return lista wzorców przesunięć znajdujących się w bazie operacyjnej
 	 * @throws DbException
 	 */
-	private static ArrayList<TransferPattern> readTransferPatterns(DbConnection3 xConn, DocIdMapper xMapper) throws DbException {
+	private static ArrayList<TransferPattern> readTransferPatterns(DbConnection3 xConn, IdentifierFactory xMapper) throws DbException {
 		RecordCursor cursor = NamedQueryParams.query(
 				xConn,
 				transferSelectQuery(),
@@ -974,7 +974,7 @@ public class RecipeIngredientDao {
 	 * @param xIncome identyfikator towaru przychodowanego we wzorcu
 	 * @param xOutcome identyfikator towaru rozchodowywanego we wzorcu
 	 */
-	private static String patternKey(DocIdMapper xMapper, ProductRef2 xIncome, ProductRef2 xOutcome) {
+	private static String patternKey(IdentifierFactory xMapper, ProductRef2 xIncome, ProductRef2 xOutcome) {
 		return String.valueOf(xMapper.toDbId(xIncome)) + ":" + String.valueOf(xMapper.toDbId(xOutcome));
 	}
 
@@ -991,7 +991,7 @@ public class RecipeIngredientDao {
 	 */
 	private static boolean isRecipeChanged(int productId, HashMap<Integer, RecipeLine> prevRecipe, SyncLogger logger, DbConnection3 conn) throws DbException {
 		// [1] dla pojedynczego packetId odczytaj pozycje receptury
-		ArrayList<QueryParam> params = NamedQueryParams.newParams();
+		ArrayList<QueryParam2> params = NamedQueryParams.newParams();
 		// packetid1 matches the single placeholder produced by packetWhereClause(1) in
 		// ingredientQuery, and type matches typeFilter.
 		params.add(NamedQueryParams.param("packetid1", productId));
@@ -1074,7 +1074,7 @@ public class RecipeIngredientDao {
 	 */
 	private static void touchProduct(int productId,DbConnection3 conn) throws DbException {
     	// [1] ustaw parametry SQL
-		ArrayList<QueryParam> params = NamedQueryParams.newParams();
+		ArrayList<QueryParam2> params = NamedQueryParams.newParams();
     	params.add(NamedQueryParams.param("id", productId));
 
 		// [2] wykonaj polecenie
@@ -1117,8 +1117,8 @@ public class RecipeIngredientDao {
 	 * @return
 	 * @throws RecordException
 	 */
-	private static ArrayList<QueryParam> ingredientParams(DataRecord xData) throws RecordException {
-		ArrayList<QueryParam> params = new ArrayList<QueryParam>();
+	private static ArrayList<QueryParam2> ingredientParams(DataRecord xData) throws RecordException {
+		ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
 		try {
 			params.add(NamedQueryParams.param("PacketId", xData.getInteger("PacketId")));
 			params.add(NamedQueryParams.param("IngredientId", xData.getInteger("IngredientId")));

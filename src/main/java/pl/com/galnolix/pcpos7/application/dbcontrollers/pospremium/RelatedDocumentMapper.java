@@ -4,6 +4,7 @@ import unnamed.ColumnMap;
 import unnamed.QueryOptions;
 import unnamed.RecordUtils;
 import unnamed.ValueType;
+import unnamed.ColumnDef;
 
 /**
  * The output order is fixed at 0..7 and must match describeColumns. "Releated" is the literal
@@ -29,7 +30,7 @@ class RelatedDocumentMapper implements QueryOptions {
 	}
 
 	@Override
-	public Object[] toRow(ColumnMap columns, Object[] values) {
+	public Object[] mapRow(ColumnMap columns, Object[] values) {
 		Object[] result = new Object[8];
 
 		// The numeric columns go through RecordUtils.toInt. RelatedDateTime is passed through

@@ -2,7 +2,7 @@ package pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium;
 
 import java.util.Comparator;
 
-import unnamed.ConfigException;
+import unnamed.RecordException;
 import unnamed.DataRecord;
 
 /**
@@ -18,7 +18,7 @@ class RelatedSystemNumberComparator implements Comparator {
     try {
       retVal = d1.getInteger("RelatedSystemNumber").compareTo(d2.getInteger(
               "RelatedSystemNumber"));
-    } catch (ConfigException ex) {
+    } catch (RecordException ex) {
       ex.printStackTrace();
     }
     return retVal;

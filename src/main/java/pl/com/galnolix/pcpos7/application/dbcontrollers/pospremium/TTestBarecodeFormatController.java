@@ -4,7 +4,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.logging.Level;
 
-import pl.com.galnolix.pos72db.WriteMode;
+import pl.com.galnolix.pos72db.CurrencyWriteMode;
 import unnamed.ConfigException3;
 import unnamed.ConnectionException2;
 import unnamed.DataMap;
@@ -17,7 +17,7 @@ import unnamed.DbConnection;
 import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
 import unnamed.IdentifierFactories;
-import unnamed.IdentifierGenerator;
+import unnamed.IdentifierFactory;
 import unnamed.Logger;
 import unnamed.LoggerException;
 import unnamed.LoggerFactory;
@@ -69,14 +69,14 @@ public class TTestBarecodeFormatController {
 					.println("****na INSERT z ID  powinien/moze wyrzucic blad gdy WriteMode.NORMAL");
 			// testBarcodeFormat catches its own exceptions, so a failing mode does not stop the
 			// later modes.
-			testBarcodeFormat(dc.getConnection(), WriteMode.NORMAL);
+			testBarcodeFormat(dc.getConnection(), CurrencyWriteMode.NORMAL);
 
 			System.out
 					.println("****na UPDATE powinien wyrzucic blad gdy WriteMode.SYNCHRONIZATION");
-			testBarcodeFormat(dc.getConnection(), WriteMode.SYNCHRONIZATION);
+			testBarcodeFormat(dc.getConnection(), CurrencyWriteMode.SYNCHRONIZATION);
 
 			testBarcodeFormat(dc.getConnection(),
-					WriteMode.SYNCHRONIZATION_WITH_CHECK);
+					CurrencyWriteMode.SYNCHRONIZATION_WITH_CHECK);
 
 			dc.close();
 
@@ -97,7 +97,7 @@ public class TTestBarecodeFormatController {
 	 * all, list since a date, insert with a hand-picked id, then delete both. A write failure
 	 * jumps to the handlers at the end and skips every remaining step, including the deletes.
 	 */
-	static void testBarcodeFormat(DbConnection3 dc, WriteMode writeMode) {
+	static void testBarcodeFormat(DbConnection3 dc, CurrencyWriteMode writeMode) {
 		DataMap p;
 		
 		try {
@@ -159,7 +159,7 @@ public class TTestBarecodeFormatController {
 			
 			System.out.println("INSERT z id" );
 			// ustal numer id
-			IdentifierGenerator identifierGenerator = IdentifierFactories.create();
+			IdentifierFactory identifierGenerator = IdentifierFactories.create();
 			// The hand-picked id is the numeric form of the first id plus one, so 41 becomes 42.
 			// If a row already has that id, this becomes an insert with an existing id.
 			ProductRef2 newId = identifierGenerator.toId(identifierGenerator.toNumber(id)+1);
@@ -232,7 +232,7 @@ public class TTestBarecodeFormatController {
 	static void printAllBarcodeFormats(RecordCursor rc) {
 		try {
 			while (rc.hasNext()) {
-				DataRecord r = rc.next();
+				DataRecord r = rc.nextRecord();
 				printBarcodeFormat(r);				
 			}
 		} catch (RecordException e) {

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import java.util.logging.Level;
 
 import pl.com.galnolix.pos72db.CategoryDbFactory;
-import pl.com.galnolix.pos72db.WriteMode;
+import pl.com.galnolix.pos72db.CurrencyWriteMode;
 import unnamed.ConfigException;
 import unnamed.ConfigException3;
 import unnamed.ConnectionException;
@@ -19,7 +19,7 @@ import unnamed.DbConnection;
 import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
 import unnamed.IdentifierFactories;
-import unnamed.IdentifierGenerator;
+import unnamed.IdentifierFactory;
 import unnamed.Logger;
 import unnamed.LoggerException;
 import unnamed.LoggerFactory;
@@ -66,14 +66,14 @@ public class TTestCategoryContoller {
 					.println("****na INSERT z ID  powinien/moze wyrzucic blad gdy WriteMode.NORMAL");
 			// testCategory handles its own exceptions, so each mode runs even when the previous
 			// one failed.
-			testCategory(dc.getConnection(), WriteMode.NORMAL);
+			testCategory(dc.getConnection(), CurrencyWriteMode.NORMAL);
 
 			System.out
 					.println("****na UPDATE powinien wyrzucic blad gdy WriteMode.SYNCHRONIZATION");
-			testCategory(dc.getConnection(), WriteMode.SYNCHRONIZATION);
+			testCategory(dc.getConnection(), CurrencyWriteMode.SYNCHRONIZATION);
 			
 			testCategory(dc.getConnection(),
-					WriteMode.SYNCHRONIZATION_WITH_CHECK);
+					CurrencyWriteMode.SYNCHRONIZATION_WITH_CHECK);
 
 			dc.close();
 
@@ -94,7 +94,7 @@ public class TTestCategoryContoller {
 	 * list all, insert with a hand-picked id, then delete both. Any exception skips all later
 	 * steps, so rows inserted before the failure are left in place.
 	 */
-	static void testCategory(DbConnection3 dc, WriteMode writeMode) {
+	static void testCategory(DbConnection3 dc, CurrencyWriteMode writeMode) {
 		DataMap p;
 		System.out.println("START: " + writeMode.toString());
 		try {
@@ -144,7 +144,7 @@ public class TTestCategoryContoller {
 				DataList l = new DataList(ValueType.STRUCT); 
 				DataMap v2 = new DataMap();
 //				my ustawiamy id tu ustawiamy id tyko dla ulatwienia
-				IdentifierGenerator g1 = IdentifierFactories.create();
+				IdentifierFactory g1 = IdentifierFactories.create();
 				// Child ids are built from two numbers, the loop index and the parent's number,
 				// e.g. {10, 41} for i = 10 under parent 41.
 				v2.put("CategoryValueId", g1.toId(new int[]{i,g1.toNumber(id)}));
@@ -156,7 +156,7 @@ public class TTestCategoryContoller {
 			DataList l = new DataList(ValueType.STRUCT); 
 			DataMap v2 = new DataMap();
 //			my ustawiamy id tu ustawiamy id tyko dla ulatwienia
-			IdentifierGenerator g1 = IdentifierFactories.create();
+			IdentifierFactory g1 = IdentifierFactories.create();
 			// createId gives a fresh child id that is not derived from the parent's number.
 			v2.put("CategoryValueId", g1.createId());
 			v2.put("Name","zyjeszXXXX");
@@ -212,7 +212,7 @@ public class TTestCategoryContoller {
 			 System.out.println("INSERT z id");
 				 
 				// ustal numer id
-				IdentifierGenerator g = IdentifierFactories.create();
+				IdentifierFactory g = IdentifierFactories.create();
 				// The new id is the parent's number plus one, so 41 gives 42. An existing row with
 				// that id turns this into an insert with an existing id.
 				ProductRef2 newId = g.toId(g.toNumber(id)+1);
@@ -283,7 +283,7 @@ public class TTestCategoryContoller {
 	static void printAllCategories(RecordCursor rc) {
 		try {
 			while (rc.hasNext()) {
-				DataRecord r = rc.next();
+				DataRecord r = rc.nextRecord();
 				printCategory(r);
 			}
 		} catch (RecordException e) {

@@ -12,7 +12,7 @@ import unnamed.DataMap;
 import unnamed.DataRecord;
 import unnamed.DateUtils;
 import unnamed.DatePeriod;
-import unnamed.DbConnection2;
+import unnamed.DbConnection;
 import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
 import unnamed.DbException;
@@ -58,7 +58,7 @@ public class TTestCurrencyController {
             String password = "DB_PASSWORD";
 
             Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
-            DbConnection2 connection = DbConnectionFactory.create(DriverManager.getConnection(connectionStr, userName, password), 10, "Baza testowa", 1,null);
+            DbConnection connection = DbConnectionFactory.create(DriverManager.getConnection(connectionStr, userName, password), 10, "Baza testowa", 1,null);
 
             System.out.println("moze sie wysypac na unikalnosci kodu");
             System.out.println("****na INSERT z ID  powinien/moze wyrzucic blad gdy WriteMode.NORMAL");

@@ -14,7 +14,7 @@ import unnamed.DataMap;
 import unnamed.DataRecord;
 import unnamed.DateUtils;
 import unnamed.DatePeriod;
-import unnamed.DbConnection2;
+import unnamed.DbConnection;
 import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
 import unnamed.DbException;
@@ -52,7 +52,7 @@ public class TTestCustomerController {
             String password = "DB_PASSWORD";
 
             Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
-            DbConnection2 connection = DbConnectionFactory.create(DriverManager.getConnection(connectionStr, userName, password), 10, "Baza testowa", 1,null);
+            DbConnection connection = DbConnectionFactory.create(DriverManager.getConnection(connectionStr, userName, password), 10, "Baza testowa", 1,null);
             System.out.println("****na INSERT z ID  powinien/moze wyrzucic blad gdy WriteMode.NORMAL");
             // Each of the three calls opens its own session on the shared connection and repeats
             // the full insert, update, insert-with-id and delete sequence.

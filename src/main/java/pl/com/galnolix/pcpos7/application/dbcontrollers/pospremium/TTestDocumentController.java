@@ -16,7 +16,7 @@ import unnamed.DataList;
 import unnamed.DataMap;
 import unnamed.DataRecord;
 import unnamed.DatabaseException;
-import unnamed.DbConnection2;
+import unnamed.DbConnection;
 import unnamed.DbConnectionFactory;
 import unnamed.DbException;
 import unnamed.IdentifierFactories;
@@ -52,7 +52,7 @@ public class TTestDocumentController {
             String password = "DB_PASSWORD";
 
             Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
-            DbConnection2 connection = DbConnectionFactory.create(DriverManager.getConnection(connectionStr, userName, password), 10, "Baza testowa", 1,null);
+            DbConnection connection = DbConnectionFactory.create(DriverManager.getConnection(connectionStr, userName, password), 10, "Baza testowa", 1,null);
             try {
                 
             DataMap map = new DataMap();

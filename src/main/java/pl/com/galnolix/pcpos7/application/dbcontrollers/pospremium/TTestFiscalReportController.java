@@ -7,10 +7,10 @@ import java.util.logging.Level;
 
 import unnamed.DataList;
 import unnamed.DataMap;
-import unnamed.DbConnection2;
+import unnamed.DbConnection;
 import unnamed.DbConnectionFactory;
 import unnamed.DbException;
-import unnamed.DocIdMapper;
+import unnamed.IdentifierFactory;
 import unnamed.FiscalReportDao;
 import unnamed.IdentifierFactories;
 import unnamed.LoggerException;
@@ -59,10 +59,10 @@ public class TTestFiscalReportController {
             Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
             
             Connection dbConn = DriverManager.getConnection("jdbc:odbc:pcposdemo", "dba", "<db-password>");
-            DbConnection2 dbConnection = DbConnectionFactory.create(dbConn,10,"Baza testowa",1,null); 
+            DbConnection dbConnection = DbConnectionFactory.create(dbConn,10,"Baza testowa",1,null); 
             try {
                 DataMap map = new DataMap(); 
-                DocIdMapper idMapper = IdentifierFactories.create();
+                IdentifierFactory idMapper = IdentifierFactories.create();
                 ProductRef2 productRecord2 = idMapper.toId(1);  
                
                 DataList dr2 = new DataList(ValueType.STRUCT);

@@ -9,11 +9,11 @@ import pl.com.galnolix.pos72db.CurrencyWriteMode;
 import pl.com.galnolix.pos72db.PaymentFormDao;
 import unnamed.DataMap;
 import unnamed.DataRecord;
-import unnamed.DbConnection2;
+import unnamed.DbConnection;
 import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
 import unnamed.DbException;
-import unnamed.DocIdMapper;
+import unnamed.IdentifierFactory;
 import unnamed.IdentifierFactories;
 import unnamed.LoggerException;
 import unnamed.LoggerFactory;
@@ -57,7 +57,7 @@ public class TTestPaymentFormController {
             Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
             
             Connection dbConn = DriverManager.getConnection("jdbc:odbc:pcposdemo", "dba", "<db-password>");
-            DbConnection2 dbConnection = DbConnectionFactory.create(dbConn,10,"Baza testowa",1,null); 
+            DbConnection dbConnection = DbConnectionFactory.create(dbConn,10,"Baza testowa",1,null); 
 
             // The printed notes give the expected outcome of each pass: with NORMAL an insert that
             // carries an id may fail, and with SYNCHRONIZATION the update should fail.
@@ -111,7 +111,7 @@ public class TTestPaymentFormController {
              // tworzenie daty 20070801
             DatePeriod datePeriod = DateUtils.parse("yyyyMMdd","20070801");
             // tworzenie referencji PaymentFormId 1
-            DocIdMapper idMapper = IdentifierFactories.create();
+            IdentifierFactory idMapper = IdentifierFactories.create();
             ProductRef2 record = idMapper.toId(1);  
             
             System.out.println(datePeriod.toString());

@@ -11,7 +11,7 @@ import java.util.logging.Level;
 import unnamed.DataRecord;
 import unnamed.DatePeriod;
 import unnamed.DateUtils;
-import unnamed.DbConnection2;
+import unnamed.DbConnection;
 import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
 import unnamed.DbException;
@@ -21,7 +21,7 @@ import unnamed.LoggerException;
 import unnamed.LoggerFactory;
 import unnamed.Logger;
 import unnamed.QueryOptions;
-import unnamed.QueryOptions2;
+import unnamed.QueryOptions;
 import unnamed.QueryParam2;
 import unnamed.ConfigException3;
 import unnamed.ConnectionException2;
@@ -58,7 +58,7 @@ public class TTestPremiumDbController {
             Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
 
             Connection dbConn = DriverManager.getConnection("jdbc:odbc:PosPremiumTest", "dba", "sql");
-            DbConnection2 dbConnection = DbConnectionFactory.create(dbConn,10,"Baza testowa",1,null); 
+            DbConnection dbConnection = DbConnectionFactory.create(dbConn,10,"Baza testowa",1,null); 
 
                  // Empty parameter list and null options, because the statement has no
                  // placeholders.
@@ -100,7 +100,7 @@ public class TTestPremiumDbController {
                  
                 System.out.println("------------");
                 // Fields below are read by column name, so they must match the PosGroup table.
-                DataRecord dr2 = DbConnectionFactory.querySingleRecord(dbConnection.getConnection(), "select * from PosGroup",new ArrayList<QueryParam2>(),(QueryOptions2)null,"",true);                               
+                DataRecord dr2 = DbConnectionFactory.querySingleRecord(dbConnection.getConnection(), "select * from PosGroup",new ArrayList<QueryParam2>(),(QueryOptions)null,"",true);                               
                 System.out.println(dr2.getObject("PosGroupId")) ; 
                 System.out.println(dr2.getString("Name")) ; 
                 System.out.println(dr2.getInt("IsActive")) ; 

@@ -17,7 +17,7 @@ import unnamed.DataMap;
 import unnamed.DataRecord;
 import unnamed.DatePeriod;
 import unnamed.DateUtils;
-import unnamed.DbConnection2;
+import unnamed.DbConnection;
 import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
 import unnamed.DbException;
@@ -62,7 +62,7 @@ public class TTestProductController {
 		// PremiumRegistry.getDialect() for every write.
 		PremiumRegistry.setConnection(logger);
 		PremiumRegistry.setDialect(IdentifierFactories.create());
-		DbConnection2 connection;
+		DbConnection connection;
 
 		try {
 			// Loads the JDBC-ODBC bridge so DriverManager can resolve the jdbc:odbc URL. If the
@@ -142,7 +142,7 @@ static void printAllProducts(RecordCursor cursor){
 	try {
 		// Drains the cursor. A RecordException stops reading, so later records are not printed.
 		while(cursor.hasNext()){
-		DataRecord product1=cursor.next();	
+		DataRecord product1=cursor.nextRecord();	
 			
 		printProduct(product1);
 		}

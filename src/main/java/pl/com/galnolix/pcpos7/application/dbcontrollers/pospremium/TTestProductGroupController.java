@@ -13,7 +13,7 @@ import unnamed.DataMap;
 import unnamed.DataRecord;
 import unnamed.DatePeriod;
 import unnamed.DateUtils;
-import unnamed.DbConnection2;
+import unnamed.DbConnection;
 import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
 import unnamed.DbException;
@@ -52,7 +52,7 @@ public class TTestProductGroupController {
 		PremiumRegistry.setConnection(logger);
 		// Registered before any run, the same setup as the product test.
 		PremiumRegistry.setDialect(IdentifierFactories.create());
-		DbConnection2 connection;
+		DbConnection connection;
 
 		try {
 		Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
@@ -91,7 +91,7 @@ System.out.println("****na UPDATE powinien wyrzucic blad gdy WriteMode.SYNCHRONI
 		try {
 			
 			while(cursor.hasNext()){
-			DataRecord p=cursor.next();
+			DataRecord p=cursor.nextRecord();
 			System.out.println(p.getRef("ProductGroupId")+ " "+p.getString("Name")+ " "+p.getBoolean("IsDeleted")+" "+p.getDate("Creation")+ " "+ p.getDate("LastUpdate"));
 					
 			}

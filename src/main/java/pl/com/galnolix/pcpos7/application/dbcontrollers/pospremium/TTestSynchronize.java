@@ -50,7 +50,7 @@ public class TTestSynchronize extends AbstractPremiumDbController {
 				session.refById(1), false, null, false, false, false);
 
 		while (products.hasNext()) {
-			DataRecord p = products.next();
+			DataRecord p = products.nextRecord();
 			productIds.add(p.getRef("ProductId"));
 			// Progress is printed every 100 rows: at rows 0, 100, 200 and so on.
 			if (i % 100 == 0)

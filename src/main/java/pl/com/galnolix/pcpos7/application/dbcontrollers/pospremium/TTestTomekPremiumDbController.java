@@ -12,7 +12,7 @@ import unnamed.ConnectionException2;
 import unnamed.DatabaseException;
 import unnamed.DataMap;
 import unnamed.DataRecord;
-import unnamed.DbConnection2;
+import unnamed.DbConnection;
 import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
 import unnamed.DbException;
@@ -47,7 +47,7 @@ public class TTestTomekPremiumDbController {
 		logger.log(Level.INFO, "Rozpocz\u0119cie pracy, Test bazy Premium ");
 		PremiumRegistry.setConnection(logger);
 		PremiumRegistry.setDialect(IdentifierFactories.create());
-		DbConnection2 connection;
+		DbConnection connection;
 		
 		try {
 			connection = openConnection();			
@@ -74,11 +74,11 @@ public class TTestTomekPremiumDbController {
 	 * Same bridge setup as the other tests, but against the "PosPremiumZdalna" DSN. Driver and
 	 * connection failures propagate to main.
 	 */
-	private static DbConnection2 openConnection() throws ClassNotFoundException,
+	private static DbConnection openConnection() throws ClassNotFoundException,
 			SQLException {
 
 		Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
-		DbConnection2 connection;
+		DbConnection connection;
 		connection = DbConnectionFactory
 				.create(DriverManager.getConnection("jdbc:odbc:"
 						+ "PosPremiumZdalna", "dba", "DB_PASSWORD"), 10,
@@ -89,7 +89,7 @@ public class TTestTomekPremiumDbController {
 	
 	
 
-	private static void runPremiumTest(DbConnection2 connection) {
+	private static void runPremiumTest(DbConnection connection) {
 		String dllPath = "C:\\projects\\java\\EclipseWorkspace\\Utilities\\additional\\pcmcryptdll\\Pcm72Connection.dll";		
 		// Registered before writeProductRecord, which asks DeviceManager for the cashier.
 		DeviceManager.register(new PremiumCashierProvider());
@@ -97,7 +97,7 @@ public class TTestTomekPremiumDbController {
 		writeProductRecord(connection);
 	}
 
-	private static void writeProductRecord(DbConnection2 connection) {		
+	private static void writeProductRecord(DbConnection connection) {		
 		DbConnection3 dbConnection =connection.getConnection();
 		Cashier cashier;
 		cashier = DeviceManager.getCashier();

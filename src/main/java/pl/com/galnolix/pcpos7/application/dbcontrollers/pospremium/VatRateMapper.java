@@ -5,6 +5,7 @@ import unnamed.ColumnMap;
 import unnamed.QueryOptions;
 import unnamed.RecordUtils;
 import unnamed.ValueType;
+import unnamed.ColumnDef;
 
 /**
  * Source columns are looked up as "externalid", "value" and "isactive", which differ in case from
@@ -25,7 +26,7 @@ class VatRateMapper implements QueryOptions {
 	}
 
 	@Override
-	public Object[] toRow(ColumnMap columns, Object[] values) {
+	public Object[] mapRow(ColumnMap columns, Object[] values) {
 		Object[] result = new Object[4];
 		result[0]=(RecordUtils.toInt(values[columns.get("Vatrateid").getIndex()]));
 		result[1]=(values[columns.get("externalid").getIndex()]);

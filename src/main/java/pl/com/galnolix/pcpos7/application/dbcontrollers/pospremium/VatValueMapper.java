@@ -7,6 +7,7 @@ import unnamed.ColumnMap;
 import unnamed.QueryOptions;
 import unnamed.RecordUtils;
 import unnamed.ValueType;
+import unnamed.ColumnDef;
 
 /**
  * Source "value" is read as an amount, and its integer form is written as VatValueInInt.
@@ -22,7 +23,7 @@ class VatValueMapper implements QueryOptions{
 	}
 
 	@Override
-	public Object[] toRow(ColumnMap columns, Object[] values) {
+	public Object[] mapRow(ColumnMap columns, Object[] values) {
 		Object[] result = new Object[2];
 		int res = AmountFactory.of((BigDecimal) values[columns.get("value").getIndex()]).toInt();
 		// Only -1 is changed, and it becomes -100. Every other integer passes through unchanged.
