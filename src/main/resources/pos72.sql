@@ -13,6 +13,28 @@ CREATE TABLE AddReceiptOperator (
     ReceiptId INT
 );
 
+CREATE TABLE BankAccount (
+    Id INT IDENTITY,
+    BankId INT,
+    CurrencyId INT,
+    CustomerId INT,
+    ExternalId VARCHAR(255),
+    IsActive INT,
+    IsDefault INT,
+    IsPrimary INT,
+    Name VARCHAR(255),
+    Number VARCHAR(255),
+    Suffix VARCHAR(255),
+    Type INT,
+    WykazVat INT
+);
+
+CREATE TABLE BankDirectory (
+    BankId INT IDENTITY,
+    ExternalId VARCHAR(255),
+    Name VARCHAR(255)
+);
+
 CREATE TABLE Barcode (
     Code VARCHAR(255),
     IsDefault INT,
@@ -47,6 +69,10 @@ CREATE TABLE CashierClearing (
     TotalDiscount INT,
     TotalDiscountedReceiptCount INT,
     TotalDrawerOpenCount INT,
+    TotalInvoiceToReceipt DECIMAL(19,4),
+    TotalInvoiceToReceiptCount INT,
+    TotalInvoiceVat DECIMAL(19,4),
+    TotalInvoiceVatCount INT,
     TotalPercentDiscount INT,
     TotalPrepaidCount INT,
     TotalPrepaidValue DECIMAL(19,4),
@@ -55,6 +81,7 @@ CREATE TABLE CashierClearing (
     TotalReceiptCount INT,
     TotalReceiptCouponCount INT,
     TotalReceiptItemsSaleCount DECIMAL(19,4),
+    TotalRefundToReceiptCount INT,
     TotalStornoCount INT,
     TotalStornoValue DECIMAL(19,4),
     TotalValueDiscount INT,
@@ -280,6 +307,17 @@ CREATE TABLE CustomerCardFormat (
     Mask VARCHAR(255),
     Name VARCHAR(255),
     Prefix VARCHAR(255)
+);
+
+CREATE TABLE CustomerChangeLog (
+    ConsentId INT,
+    CustomerId INT,
+    EventType INT,
+    OperationDate DATETIME,
+    OperationDateStr VARCHAR(255),
+    PersonTypeId INT,
+    Status INT,
+    Version VARCHAR(255)
 );
 
 CREATE TABLE CustomerDescription (
@@ -548,10 +586,19 @@ CREATE TABLE PaymentForm (
 );
 
 CREATE TABLE PaymentPlan (
+    Days INT,
     Ordinal INT,
+    PaymentFormType INT,
+    PaymentToDate DATETIME,
     PosId INT,
     ReceiptId INT,
     Type INT
+);
+
+CREATE TABLE PersonType (
+    PersonTypeId INT IDENTITY,
+    ExternalId VARCHAR(255),
+    Name VARCHAR(255)
 );
 
 CREATE TABLE PointsRule (
@@ -618,10 +665,12 @@ CREATE TABLE Product (
     AbbrevName VARCHAR(255),
     AdditionalDiscount INT,
     ArticleId INT,
+    CatGroupId INT,
     Creation DATETIME,
     CustomerAge INT,
     ExternalId VARCHAR(255),
     GroupId INT,
+    GrupaGtu VARCHAR(255),
     HideOnPos INT,
     Indeks VARCHAR(255),
     IsActive INT,
@@ -633,7 +682,9 @@ CREATE TABLE Product (
     IsSeparateFiscalPrinter INT,
     IsWeightRequired INT,
     KitchenPrinterNumber INT,
+    KodCn VARCHAR(255),
     LastUpdate DATETIME,
+    LotControl INT,
     LotProfileId INT,
     ManufacturerId INT,
     Name VARCHAR(255),
@@ -643,10 +694,13 @@ CREATE TABLE Product (
     Price2 DECIMAL(19,4),
     Price3 DECIMAL(19,4),
     Price4 DECIMAL(19,4),
+    PriceForUnit DECIMAL(19,4),
+    PriceMin DECIMAL(19,4),
     PriceModifyLevel INT,
     PricePurchaseNetto DECIMAL(19,4),
     ProductType INT,
     QuantityInBullPack DECIMAL(19,4),
+    StatusOrd INT,
     UnitNameId INT,
     VatRateId INT
 );
@@ -736,6 +790,7 @@ CREATE TABLE Receipt (
     PrinterReportNumber INT,
     PrinterStatus INT,
     ShiftId INT,
+    State INT,
     StoreId INT,
     TaxPayerId INT,
     TotalBill DECIMAL(19,4),
@@ -850,6 +905,7 @@ CREATE TABLE ReceiptPaymentBon (
 );
 
 CREATE TABLE ReceiptPoints (
+    CouponCode VARCHAR(255),
     LastUpdate DATETIME,
     Number_1 DECIMAL(19,4),
     Ordinal INT,
@@ -922,6 +978,11 @@ CREATE TABLE Store (
     LastUpdate DATETIME,
     Name VARCHAR(255),
     Number INT
+);
+
+CREATE TABLE TableInfo (
+    LastUpdate DATETIME,
+    TableName VARCHAR(255)
 );
 
 CREATE TABLE Task (

@@ -61,7 +61,7 @@ public class ApplicationType implements TypeDescriptor {
             try {
                 // The other side's name is read through its data record. A record failure counts
                 // as not equal.
-                String nameOfArgument = other.toDataRecord().getText("AppName");
+                String nameOfArgument = other.toDataRecord().getString("AppName");
                 if(!nameOfArgument.equals(this.name)) {
                     return false;
                 }

@@ -29,7 +29,7 @@ class CardDetails {
             } catch (ConfigException3 e) {
                 try {
                     // special case, give an expiry date far away in the future
-                    vd = DateUtils.date(2050, 12, 31);
+                    vd = DateUtils.of(2050, 12, 31);
                 } catch (ConfigException3 e2) {
                     // second time try it's trouble ... just use current date
                     vd = DateUtils.now();

@@ -53,13 +53,13 @@ public class CardPaymentReceipt {
             // The terminal amount is already in minor units and replaces the one taken from the
             // editor.
             printData.setAmountTransaction(
-                Integer.parseInt(AmountFactory.fromInt(tlvObj.getValueInt()).format(0)));
+                Integer.parseInt(AmountFactory.of(tlvObj.getValueInt()).format(0)));
             break;
           case 0x9F03:
             // Cashback arrives in minor units and is scaled to two decimals, e.g. 250 becomes
             // 2.50.
             printData.setCashbackAmountAuthorized(
-                AmountFactory.fromInt(tlvObj.getValueInt()).divide(AmountFactory.HUNDRED, 2));
+                AmountFactory.of(tlvObj.getValueInt()).divide(AmountFactory.HUNDRED, 2));
             break;
           case 0x1C05:
             printData.setAuthorizationText(tlvObj.getValueText());
@@ -157,7 +157,7 @@ public class CardPaymentReceipt {
             break;
           case 0x1A0C:
             try {
-              DCC_CurrencyAmount = AmountFactory.fromString(tlvObj.getValueText());
+              DCC_CurrencyAmount = AmountFactory.parse(tlvObj.getValueText());
             } catch (Exception e) {
             }
             break;
@@ -167,7 +167,7 @@ public class CardPaymentReceipt {
             break;
           case 0x1A0A:
             try {
-              printData.setDCC_ConversionRate(AmountFactory.fromString(tlvObj.getValueText()));
+              printData.setDCC_ConversionRate(AmountFactory.parse(tlvObj.getValueText()));
             } catch (Exception e) {
             }
             break;
@@ -177,7 +177,7 @@ public class CardPaymentReceipt {
           case 0x1A14:
             try {
               printData.setDCC_ConversionCommision(
-                  AmountFactory.fromString(tlvObj.getValueText()).divide(AmountFactory.HUNDRED, 2));
+                  AmountFactory.parse(tlvObj.getValueText()).divide(AmountFactory.HUNDRED, 2));
             } catch (Exception e) {
             }
             break;
@@ -229,7 +229,7 @@ public class CardPaymentReceipt {
     if (!DCC_CurrencyAmount.isZero()) {
       try {
         printData.setDCC_CurrencyAmount(
-            DCC_CurrencyAmount.divide(AmountFactory.fromDouble(Math.pow(10, DCC_CurrencyDecimalPoints)), 2));
+            DCC_CurrencyAmount.divide(AmountFactory.of(Math.pow(10, DCC_CurrencyDecimalPoints)), 2));
       } catch (Exception e1) {
       }
     }

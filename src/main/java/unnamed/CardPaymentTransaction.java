@@ -219,15 +219,15 @@ class CardPaymentTransaction implements ICardPaymentTransaction
             /*
              * RQ - rejestracja transakcji
              */
-            AmountString = aAmount.withScale(AmountFactory.SCALE).format("000000000000");
+            AmountString = aAmount.multiply(AmountFactory.SCALE).format("000000000000");
             AmountCashbackString = ""; //$NON-NLS-1$
             TransactionType = "00";
             if (cashback != null) {
-                AmountCashbackString = cashback.withScale(AmountFactory.SCALE).format("000000000000");
+                AmountCashbackString = cashback.multiply(AmountFactory.SCALE).format("000000000000");
                 // With cashback, the purchase part is sent apart from the cashback. For example, a
                 // total of 100.00 with 20.00 cashback sends 80.00 as the amount and 20.00 as the
                 // cashback, both padded to twelve digits.
-                AmountString = aAmount.withScale(AmountFactory.SCALE).subtract(cashback.withScale(AmountFactory.SCALE)).format("000000000000");
+                AmountString = aAmount.multiply(AmountFactory.SCALE).subtract(cashback.multiply(AmountFactory.SCALE)).format("000000000000");
                 // The type codes "00" sale, "09" sale with cashback and "20" refund match the
                 // values mapped back in parseReportRecord. A refund always overrides the cashback
                 // type.
@@ -1028,12 +1028,12 @@ class CardPaymentTransaction implements ICardPaymentTransaction
                 }
                 case 40706: {
                     tfdaSession.commonSettings.log(Level.INFO, "Transaction amount: " + tag.getValueInt());
-                    tx.setAmount(AmountFactory.ofMinor(tag.getValueInt()).divide(AmountFactory.SCALE, 2));
+                    tx.setAmount(AmountFactory.of(tag.getValueInt()).divide(AmountFactory.SCALE, 2));
                     break;
                 }
                 case 40707: {
                     tfdaSession.commonSettings.log(Level.INFO, "Other amount - Cashback amount: " + tag.getValueInt());
-                    tx.setCashback(AmountFactory.ofMinor(tag.getValueInt()).divide(AmountFactory.SCALE, 2));
+                    tx.setCashback(AmountFactory.of(tag.getValueInt()).divide(AmountFactory.SCALE, 2));
                     break;
                 }
                 // Each time tag closes the transaction collected so far and starts a new one.
@@ -1045,7 +1045,7 @@ class CardPaymentTransaction implements ICardPaymentTransaction
                                 // The DCC amount is divided by ten to the exponent and rounded to
                                 // two places. For example, 12345 with exponent 2 gives 123.45. A
                                 // failed division leaves the currency amount unset.
-                                tx.setCurrencyAmount(dccAmount.divide(AmountFactory.ofDouble(Math.pow(10.0, dccAmountExponent)), 2));
+                                tx.setCurrencyAmount(dccAmount.divide(AmountFactory.of(Math.pow(10.0, dccAmountExponent)), 2));
                             } catch (Exception e) {
                             }
                         }
@@ -1112,7 +1112,7 @@ class CardPaymentTransaction implements ICardPaymentTransaction
         if (tx != null) {
             if (!dccAmount.isZero()) {
                 try {
-                    tx.setCurrencyAmount(dccAmount.divide(AmountFactory.ofDouble(Math.pow(10.0, dccAmountExponent)), 2));
+                    tx.setCurrencyAmount(dccAmount.divide(AmountFactory.of(Math.pow(10.0, dccAmountExponent)), 2));
                 } catch (Exception e) {
 
                 }
@@ -1163,7 +1163,7 @@ class CardPaymentTransaction implements ICardPaymentTransaction
         // the loop can check the dialog worker between terminal reads; the previous timeout is
         // kept in iTimeout and restored when the wait ends.
         connection.setTimeout(20);
-        long startMillis = DateUtils.now().toJavaDate().getTime();
+        long startMillis = DateUtils.now().toDate().getTime();
         do {
             // The exceptions thrown inside this switch are caught by the handler below as well, so
             // a terminal error or an unexpected message ends the wait only through the worker or
@@ -1189,7 +1189,7 @@ class CardPaymentTransaction implements ICardPaymentTransaction
                         // cardholder's answer.
                         int iTicks = Integer.parseInt(response.getText(0, 2));
                         iTimeout = iTicks * 1000;
-                        startMillis = DateUtils.now().toJavaDate().getTime();
+                        startMillis = DateUtils.now().toDate().getTime();
                         break;
                     }
                     default: {
@@ -1204,7 +1204,7 @@ class CardPaymentTransaction implements ICardPaymentTransaction
                     connection.send("2821000", w.getPayload(), w.getResponseCode(), //$NON-NLS-1$
                         w.getReference());
                     dontexit = false;
-                } else if (((int) (DateUtils.now().toJavaDate().getTime() - startMillis)) > iTimeout) {
+                } else if (((int) (DateUtils.now().toDate().getTime() - startMillis)) > iTimeout) {
                     cardholderConfirmed = true;
                     dontexit = false;
                     throw new ECardPaymentException("Przekroczono czas obsługi pytania do użytkownika", e); //$NON-NLS-1$

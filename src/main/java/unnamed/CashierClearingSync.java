@@ -16,9 +16,9 @@ class CashierClearingSync extends TableSynchronizer {
     public RecordCursor selectChangedRows(DbConnection3 sourceConn, String tablename, IdentifierFactory syncOptions, boolean closeConn) throws DbException {
         // Selects only rows with IsActive nonzero and a LastUpdate later than the bound taken from
         // the sync period.
-        DatePeriod datePeriod = TableInfo.getSyncPeriod(sourceConn, tablename, false);
+        DatePeriod datePeriod = TableInfo.getLastUpdate(sourceConn, tablename, false);
         String sql = "SELECT * FROM " + tablename + " WHERE LastUpdate > ? AND IsActive<>0 ";
-        return DbConnectionFactory.executeQuery(sourceConn, sql, DbConnectionFactory.toParams(datePeriod), null, closeConn);
+        return DbConnectionFactory.query(sourceConn, sql, DbConnectionFactory.dateParams(datePeriod), null, closeConn);
     }
 
     CashierClearingSync() {

@@ -1750,7 +1750,7 @@ class CashierOperatorService implements CashierService
                     currencyTotalCashier = currencyTotalCashier.add( totalCashier );
                     currencyTotalCashierInCurrency = currencyTotalCashierInCurrency.add( totalCashierInCurrency );
 
-                    paymentRecord.put( "Total", totalCashier.toValue() );
+                    paymentRecord.put( "Total", totalCashier.toBigDecimal() );
                     paymentRecord.put( "Description", shiftPayment.getDescription() );
                     paymentRecord.put( "Counter", shiftPayment.getCounter() );
                     paymentRecord.put( "PaymentOutToBank", shiftPayment.getPaymentOutToBank().toValue() );
@@ -1773,11 +1773,11 @@ class CashierOperatorService implements CashierService
                     // In every other document the key is present but holds zero.
                     if( isOperatorShiftDocument )
                     {
-                        paymentRecord.put( "TotalCashier", totalCashierInCurrency.toValue() );
+                        paymentRecord.put( "TotalCashier", totalCashierInCurrency.toBigDecimal() );
                     }
                     else
                     {
-                        paymentRecord.put( "TotalCashier", AmountFactory.ZERO.toValue() );
+                        paymentRecord.put( "TotalCashier", AmountFactory.ZERO.toBigDecimal() );
                     }
 
                     paymentRecord.put( "PaymentTotalCashBackCount", shiftPayment.getTotalCashBackCount() );
@@ -1809,44 +1809,44 @@ class CashierOperatorService implements CashierService
                     // carries the same fields.
                     final DataMap paymentRecord = new DataMap();
                     paymentRecord.put( "PaymentFormId", currencies.get( i2 ) );
-                    paymentRecord.put( "Total", AmountFactory.ZERO.toValue() );
+                    paymentRecord.put( "Total", AmountFactory.ZERO.toBigDecimal() );
                     paymentRecord.put( "Counter", new Integer( 0 ) );
                     paymentRecord.put( "Description", "" );
-                    paymentRecord.put( "TotalCashier", AmountFactory.ZERO.toValue() );
+                    paymentRecord.put( "TotalCashier", AmountFactory.ZERO.toBigDecimal() );
 
-                    paymentRecord.put( "PaymentIn", AmountFactory.ZERO.toValue() );
-                    paymentRecord.put( "PaymentInOnOpen", AmountFactory.ZERO.toValue() );
-                    paymentRecord.put( "PaymentOutOnClose", AmountFactory.ZERO.toValue() );
-                    paymentRecord.put( "PaymentOut", AmountFactory.ZERO.toValue() );
-                    paymentRecord.put( "PaymentOutToBank", AmountFactory.ZERO.toValue() );
-                    paymentRecord.put( "PaymentOutOnRefund", AmountFactory.ZERO.toValue() );
+                    paymentRecord.put( "PaymentIn", AmountFactory.ZERO.toBigDecimal() );
+                    paymentRecord.put( "PaymentInOnOpen", AmountFactory.ZERO.toBigDecimal() );
+                    paymentRecord.put( "PaymentOutOnClose", AmountFactory.ZERO.toBigDecimal() );
+                    paymentRecord.put( "PaymentOut", AmountFactory.ZERO.toBigDecimal() );
+                    paymentRecord.put( "PaymentOutToBank", AmountFactory.ZERO.toBigDecimal() );
+                    paymentRecord.put( "PaymentOutOnRefund", AmountFactory.ZERO.toBigDecimal() );
                     paymentRecord.put( "PaymentOutCount", 0 );
                     paymentRecord.put( "PaymentInCount", 0 );
                     paymentRecord.put( "PaymentOutToBankCount", 0 );
                     paymentRecord.put( "PaymentOutOnRefundCount", 0 );
                     paymentRecord.put( "PaymentTotalCashBackCount", 0 );
-                    paymentRecord.put( "PaymentTotalCashBack", AmountFactory.ZERO.toValue() );
+                    paymentRecord.put( "PaymentTotalCashBack", AmountFactory.ZERO.toBigDecimal() );
                     paymentRecord.put( "PaymentTotalBonCardCount", 0 );
-                    paymentRecord.put( "PaymentTotalBonCard", AmountFactory.ZERO.toValue() );
+                    paymentRecord.put( "PaymentTotalBonCard", AmountFactory.ZERO.toBigDecimal() );
                     paymentRecord.put( "PaymentTotalBillCount", 0 );
-                    paymentRecord.put( "PaymentTotalBill", AmountFactory.ZERO.toValue() );
+                    paymentRecord.put( "PaymentTotalBill", AmountFactory.ZERO.toBigDecimal() );
                     paymentRecord.put( "PaymentTotalBillNrbCount", 0 );
-                    paymentRecord.put( "PaymentTotalBillNrb", AmountFactory.ZERO.toValue() );
+                    paymentRecord.put( "PaymentTotalBillNrb", AmountFactory.ZERO.toBigDecimal() );
                     paymentRecord.put( "PaymentTotalBillPaySafeCount", 0 );
-                    paymentRecord.put( "PaymentTotalBillPaySafe", AmountFactory.ZERO.toValue() );
+                    paymentRecord.put( "PaymentTotalBillPaySafe", AmountFactory.ZERO.toBigDecimal() );
                     paymentRecord.put( "PaymentTotalBillEnergyCount", 0 );
-                    paymentRecord.put( "PaymentTotalBillEnergy", AmountFactory.ZERO.toValue() );
+                    paymentRecord.put( "PaymentTotalBillEnergy", AmountFactory.ZERO.toBigDecimal() );
 
                     paymentRecord.put( "PaymentTotalGiftCardCount", 0 );
-                    paymentRecord.put( "PaymentTotalGiftCard", AmountFactory.ZERO.toValue() );
+                    paymentRecord.put( "PaymentTotalGiftCard", AmountFactory.ZERO.toBigDecimal() );
                     paymentRecord.put( "PaymentTotalInvoiceVatCount", 0 );
-                    paymentRecord.put( "PaymentTotalInvoiceVat", AmountFactory.ZERO.toValue() );
+                    paymentRecord.put( "PaymentTotalInvoiceVat", AmountFactory.ZERO.toBigDecimal() );
                     paymentInfo.add( paymentRecord );
                 }
 
                 // The currency Total is the sum of the per-form shift totals. Example: forms at
                 // 450.00 and 120.00 give 570.00.
-                currencyRecord.put( "Total", currencyTotalCashier.toValue() );
+                currencyRecord.put( "Total", currencyTotalCashier.toBigDecimal() );
 
                 // Default and non-default currencies are handled alike. TotalCashier is the
                 // in-currency sum on an operator shift document and zero on any other document.
@@ -1854,28 +1854,28 @@ class CashierOperatorService implements CashierService
                 {
                     if( isOperatorShiftDocument )
                     {
-                        currencyRecord.put( "TotalCashier", currencyTotalCashierInCurrency.toValue() );
+                        currencyRecord.put( "TotalCashier", currencyTotalCashierInCurrency.toBigDecimal() );
 
                     }
                     else
                     {
-                        currencyRecord.put( "TotalCashier", AmountFactory.ZERO.toValue() );
+                        currencyRecord.put( "TotalCashier", AmountFactory.ZERO.toBigDecimal() );
                     }
                 }
                 else
                 {
                     if( isOperatorShiftDocument )
                     {
-                        currencyRecord.put( "TotalCashier", currencyTotalCashierInCurrency.toValue() );
+                        currencyRecord.put( "TotalCashier", currencyTotalCashierInCurrency.toBigDecimal() );
 
                     }
                     else
                     {
-                        currencyRecord.put( "TotalCashier", AmountFactory.ZERO.toValue() );
+                        currencyRecord.put( "TotalCashier", AmountFactory.ZERO.toBigDecimal() );
                     }
                 }
 
-                currencyRecord.put( "CashOnDayOpen", totalCashDiff.toValue() );
+                currencyRecord.put( "CashOnDayOpen", totalCashDiff.toBigDecimal() );
                 currencyRecord.put( "PaymentForms", paymentInfo );
                 currencyInfo.add( currencyRecord );
             }
@@ -1899,7 +1899,7 @@ class CashierOperatorService implements CashierService
         // Any other DataRecord implementation fails here with a ClassCastException. The same
         // object is modified in place and returned.
         final DataMap resultReport = (DataMap) report;
-        final DataList currencies = (DataList) resultReport.get( "CurrencyInfo" );
+        final DataList currencies = (DataList) resultReport.getValue( "CurrencyInfo" );
 
         // With no totals, or totals without currency totals, the report is returned unchanged.
         if( ( totals != null ) && ( totals.getCurrencyTotals() != null ) )
@@ -1930,7 +1930,7 @@ class CashierOperatorService implements CashierService
                         // replacing the value buildShiftReport put there.
                         currencyRecord.put( "TotalCashier", currencyTotals[i].getTotalInCurrency().toValue() );
                         currencyFound = true;
-                        final DataList paymentForms = (DataList) currencyRecord.get( "PaymentForms" );
+                        final DataList paymentForms = (DataList) currencyRecord.getValue( "PaymentForms" );
 
                         for( int i2 = 0; i2 < currencyTotals[i].getPaymentFormTotals().length; i2++ )
                         {
@@ -1976,14 +1976,14 @@ class CashierOperatorService implements CashierService
                                 // since the shift holds no data for it.
                                 paymentFormRecord.put( "Description", "" );
                                 paymentFormRecord.put( "Counter", 0 );
-                                paymentFormRecord.put( "Total", AmountFactory.ZERO.toValue() );
-                                paymentFormRecord.put( "TotalInCurrency", AmountFactory.ZERO.toValue() );
-                                paymentFormRecord.put( "PaymentIn", AmountFactory.ZERO.toValue() );
-                                paymentFormRecord.put( "PaymentInOnOpen", AmountFactory.ZERO.toValue() );
-                                paymentFormRecord.put( "PaymentOutOnClose", AmountFactory.ZERO.toValue() );
-                                paymentFormRecord.put( "PaymentOut", AmountFactory.ZERO.toValue() );
-                                paymentFormRecord.put( "PaymentOutToBank", AmountFactory.ZERO.toValue() );
-                                paymentFormRecord.put( "PaymentOutOnRefund", AmountFactory.ZERO.toValue() );
+                                paymentFormRecord.put( "Total", AmountFactory.ZERO.toBigDecimal() );
+                                paymentFormRecord.put( "TotalInCurrency", AmountFactory.ZERO.toBigDecimal() );
+                                paymentFormRecord.put( "PaymentIn", AmountFactory.ZERO.toBigDecimal() );
+                                paymentFormRecord.put( "PaymentInOnOpen", AmountFactory.ZERO.toBigDecimal() );
+                                paymentFormRecord.put( "PaymentOutOnClose", AmountFactory.ZERO.toBigDecimal() );
+                                paymentFormRecord.put( "PaymentOut", AmountFactory.ZERO.toBigDecimal() );
+                                paymentFormRecord.put( "PaymentOutToBank", AmountFactory.ZERO.toBigDecimal() );
+                                paymentFormRecord.put( "PaymentOutOnRefund", AmountFactory.ZERO.toBigDecimal() );
                                 paymentFormRecord.put( "PaymentOutCount", 0 );
                                 paymentFormRecord.put( "PaymentInCount", 0 );
                                 paymentFormRecord.put( "PaymentOutToBankCount", 0 );
@@ -2002,8 +2002,8 @@ class CashierOperatorService implements CashierService
                     final DataMap currencyRecord = new DataMap();
                     // A new currency record has zero CashOnDayOpen and zero Total, because the
                     // shift holds no data for it.
-                    currencyRecord.put( "CashOnDayOpen", AmountFactory.ZERO.toValue() );
-                    currencyRecord.put( "Total", AmountFactory.ZERO.toValue() );
+                    currencyRecord.put( "CashOnDayOpen", AmountFactory.ZERO.toBigDecimal() );
+                    currencyRecord.put( "Total", AmountFactory.ZERO.toBigDecimal() );
                     currencyRecord.put( "CurrencyId", currencyTotals[i].getCurrency().getKey() );
                     currencyRecord.put( "IsDefault", currencyTotals[i].getCurrency().isDefault() );
                     currencyRecord.put( "TotalCashier", currencyTotals[i].getTotal().toValue() );
@@ -2029,14 +2029,14 @@ class CashierOperatorService implements CashierService
                             currencyTotals[i].getPaymentFormTotals()[i2].getPaymentForm().getKey() );
                         paymentFormRecord.put( "Description", "" );
                         paymentFormRecord.put( "Counter", 0 );
-                        paymentFormRecord.put( "Total", AmountFactory.ZERO.toValue() );
-                        paymentFormRecord.put( "TotalInCurrency", AmountFactory.ZERO.toValue() );
-                        paymentFormRecord.put( "PaymentIn", AmountFactory.ZERO.toValue() );
-                        paymentFormRecord.put( "PaymentInOnOpen", AmountFactory.ZERO.toValue() );
-                        paymentFormRecord.put( "PaymentOutOnClose", AmountFactory.ZERO.toValue() );
-                        paymentFormRecord.put( "PaymentOut", AmountFactory.ZERO.toValue() );
-                        paymentFormRecord.put( "PaymentOutToBank", AmountFactory.ZERO.toValue() );
-                        paymentFormRecord.put( "PaymentOutOnRefund", AmountFactory.ZERO.toValue() );
+                        paymentFormRecord.put( "Total", AmountFactory.ZERO.toBigDecimal() );
+                        paymentFormRecord.put( "TotalInCurrency", AmountFactory.ZERO.toBigDecimal() );
+                        paymentFormRecord.put( "PaymentIn", AmountFactory.ZERO.toBigDecimal() );
+                        paymentFormRecord.put( "PaymentInOnOpen", AmountFactory.ZERO.toBigDecimal() );
+                        paymentFormRecord.put( "PaymentOutOnClose", AmountFactory.ZERO.toBigDecimal() );
+                        paymentFormRecord.put( "PaymentOut", AmountFactory.ZERO.toBigDecimal() );
+                        paymentFormRecord.put( "PaymentOutToBank", AmountFactory.ZERO.toBigDecimal() );
+                        paymentFormRecord.put( "PaymentOutOnRefund", AmountFactory.ZERO.toBigDecimal() );
                         paymentFormRecord.put( "PaymentOutCount", 0 );
                         paymentFormRecord.put( "PaymentInCount", 0 );
                         paymentFormRecord.put( "PaymentOutToBankCount", 0 );

@@ -15,12 +15,12 @@ class ComplaintListFunction extends ListAction {
 
   @Override
   public String getButtonCaption() {
-    return Messages.get().getString("TMiniMarketFunctions.Wybierz");
+    return Messages.getBundle().getString("TMiniMarketFunctions.Wybierz");
   }
 
   @Override
   public String getTitle() {
-    return Messages.get().getString("TMiniMarketFunctions.Wybierz_dokument_reklamacji");
+    return Messages.getBundle().getString("TMiniMarketFunctions.Wybierz_dokument_reklamacji");
   }
 
   @Override
@@ -52,7 +52,7 @@ class ComplaintListFunction extends ListAction {
           if (lines.length == 1 && lines[0].getType() == 6) {
             ProductRef2 cref = lines[0].getRef();
 
-            if (cref != null && !cref.isEmpty()) {
+            if (cref != null && !cref.isNull()) {
               // refs[0] is read without a length check. An empty array throws an exception that is
               // not a ServiceException, so it reaches openDocumentAt's handler.
               ProductRef2[] refs = ((DocumentRepository) AppSettings.getDataSource()).getRefs(cref, true, 2);
@@ -61,7 +61,7 @@ class ComplaintListFunction extends ListAction {
 
               // If the related document exists and is type 8, its ref becomes r's source. If
               // refs[0] is empty, discount is turned on instead.
-              if (cref != null && !cref.isEmpty()) {
+              if (cref != null && !cref.isNull()) {
                 DataRecord c_rec = ((DocumentRepository) AppSettings.getDataSource()).findRecord(cref, null);
 
                 Receipt cr = ReceiptBuilder.build(c_rec, (DocumentRepository) AppSettings.getDataSource(),
@@ -86,7 +86,7 @@ class ComplaintListFunction extends ListAction {
         listWindow.selectRow(listWindow.getCount() - 1);
       }
     } catch (DiscountException ex) {
-      this.listWindow.showError(Messages.get().getString("TMiniMarketFunctions.Blad_podczas_odczytu_dokumentu_z_bazy"), ex.getMessage());
+      this.listWindow.showError(Messages.getBundle().getString("TMiniMarketFunctions.Blad_podczas_odczytu_dokumentu_z_bazy"), ex.getMessage());
       ex.printStackTrace();
     }
   }
@@ -103,7 +103,7 @@ class ComplaintListFunction extends ListAction {
 
     } catch (Exception e) {
       e.printStackTrace();
-      this.listWindow.showError(Messages.get().getString("TMiniMarketFunctions.Blad_podczas_odczytu_dokumentu_z_bazy"), e.getMessage());
+      this.listWindow.showError(Messages.getBundle().getString("TMiniMarketFunctions.Blad_podczas_odczytu_dokumentu_z_bazy"), e.getMessage());
     }
   }
 
@@ -113,7 +113,7 @@ class ComplaintListFunction extends ListAction {
     final DocumentNumberPrompt variant = new DocumentNumberPrompt(this);
 
     InputDialog input = DialogFactory.createInput(listWindow,
-            variant, Messages.get().getString("TMiniMarketFunctions.Podaj_numer_dokumentu"),
+            variant, Messages.getBundle().getString("TMiniMarketFunctions.Podaj_numer_dokumentu"),
             false);
     listWindow.showInput(input, true);
 

@@ -229,7 +229,7 @@ public class ConfigCache
 	{
 		try
 		{
-			db.startTransaction();
+			db.beginTransaction();
 		} catch (ConnectionException e) {
 			throw new ConfigException(e.getMessage(),e);
 			
@@ -245,7 +245,7 @@ public class ConfigCache
 	{
 		try
 		{
-			db.commitTransaction();
+			db.commit();
 		} catch (SQLException e) {
             e.printStackTrace();
         } catch (ConnectionException2 e) {
@@ -260,7 +260,7 @@ public class ConfigCache
 	{
 		try 
 		{
-			db.rollbackTransaction();
+			db.rollback();
 		} catch (SQLException e) {
             e.printStackTrace();
         } catch (ConnectionException2 e) {

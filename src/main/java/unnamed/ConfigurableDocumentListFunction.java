@@ -19,7 +19,7 @@ class ConfigurableDocumentListFunction extends ListAction {
 
   @Override
   public String getButtonCaption() {
-    return Messages.get().getString("TMiniMarketFunctions.Wybierz");
+    return Messages.getBundle().getString("TMiniMarketFunctions.Wybierz");
   }
 
   @Override
@@ -43,7 +43,7 @@ class ConfigurableDocumentListFunction extends ListAction {
     } catch (Exception e) {
       // Read errors are printed and then shown through showError.
       e.printStackTrace();
-      this.listWindow.showError(Messages.get().getString("TMiniMarketFunctions.Blad_podczas_odczytu_dokumentu_z_bazy"), e.getMessage());
+      this.listWindow.showError(Messages.getBundle().getString("TMiniMarketFunctions.Blad_podczas_odczytu_dokumentu_z_bazy"), e.getMessage());
     }
   }
 }

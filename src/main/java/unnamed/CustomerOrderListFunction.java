@@ -19,9 +19,9 @@ class CustomerOrderListFunction extends ListAction {
   @Override
   public String getTitle() {
     if (this.internetOrders) {
-      return Messages.get().getString("TMiniMarketFunctions.Wybierz_dokument_zamowienia_internetowego");
+      return Messages.getBundle().getString("TMiniMarketFunctions.Wybierz_dokument_zamowienia_internetowego");
     } else {
-      return Messages.get().getString("TMiniMarketFunctions.Wybierz_dokument_zamowienia");
+      return Messages.getBundle().getString("TMiniMarketFunctions.Wybierz_dokument_zamowienia");
     }
   }
 
@@ -46,7 +46,7 @@ class CustomerOrderListFunction extends ListAction {
       e.printStackTrace();
       // Errors go to the dialog through showMessage, with the exception text as the second
       // argument.
-      this.listWindow.showMessage(Messages.get().getString("TMiniMarketFunctions.Blad_podczas_odczytu_dokumentu_z_bazy"), e.getMessage());
+      this.listWindow.showMessage(Messages.getBundle().getString("TMiniMarketFunctions.Blad_podczas_odczytu_dokumentu_z_bazy"), e.getMessage());
     }
   }
 }

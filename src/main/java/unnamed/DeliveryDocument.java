@@ -108,7 +108,7 @@ public class DeliveryDocument extends SaleContext {
 
          ProductRef2 docCustomerId = null;
          if (source.hasField("CustomerId")) {
-            docCustomerId = source.getId("CustomerId");
+            docCustomerId = source.getRef("CustomerId");
          }
 
          if (docCustomerId != null) {
@@ -149,7 +149,7 @@ public class DeliveryDocument extends SaleContext {
 
          }
 
-         if (source.hasText("Description")) {
+         if (source.hasValue("Description")) {
             String descriptionStr = source.getString("Description");
             // With putInCache 1008 the text becomes the correction description, and with 1004 it
             // becomes remarks. Any other value drops the text.
@@ -166,7 +166,7 @@ public class DeliveryDocument extends SaleContext {
 
             DocumentLine line = document.createLine();
 
-            ProductRef2 prodId = item.getId("ProductId");
+            ProductRef2 prodId = item.getRef("ProductId");
 
             // Loading stays on while the fields are set and is switched off before the line is
             // added.
@@ -185,36 +185,36 @@ public class DeliveryDocument extends SaleContext {
             TaxRates vatTaxRates = TaxRatesFactory.create();
             // A VatRateTaxFree of 1 forces a zero rate and ignores VatRateValue.
             if (item.getInteger("VatRateTaxFree").intValue() == 1) {
-               vatTaxRates.setRate(AmountFactory.fromInt(0));
+               vatTaxRates.setRate(AmountFactory.of(0));
                vatTaxRates.setTaxFree(true);
             } else {
-               vatTaxRates.setRate(AmountFactory.fromValue(item.getDecimal("VatRateValue")));
+               vatTaxRates.setRate(AmountFactory.of(item.getDecimal("VatRateValue")));
                vatTaxRates.setTaxFree(false);
             }
 
             line.setTaxRates(vatTaxRates);
 
-            Amount purchasePriceBrutto = AmountFactory.fromValue(item.getDecimal("PurchasePriceBrutto"));
+            Amount purchasePriceBrutto = AmountFactory.of(item.getDecimal("PurchasePriceBrutto"));
 
-            Amount purchasePriceNetto = AmountFactory.fromValue(item.getDecimal("PurchasePriceNetto"));
+            Amount purchasePriceNetto = AmountFactory.of(item.getDecimal("PurchasePriceNetto"));
 
-            line.setRetailPriceGross(AmountFactory.fromValue(item.getDecimal("RetailPriceBrutto")));
+            line.setRetailPriceGross(AmountFactory.of(item.getDecimal("RetailPriceBrutto")));
 
-            line.setRetailPriceNet(AmountFactory.fromValue(item.getDecimal("RetailPriceNetto")));
+            line.setRetailPriceNet(AmountFactory.of(item.getDecimal("RetailPriceNetto")));
 
-            line.setOriginalQuantity(AmountFactory.fromValue(item.getDecimal("OriginalDeliveryQuantity")));
+            line.setOriginalQuantity(AmountFactory.of(item.getDecimal("OriginalDeliveryQuantity")));
 
-            line.setCorrectedQuantity(AmountFactory.fromValue(item.getDecimal("CorrectedDeliveryQuantity")));
+            line.setCorrectedQuantity(AmountFactory.of(item.getDecimal("CorrectedDeliveryQuantity")));
 
             String changedPriceRetailId = "ChangedPriceRetail";
             if ((item.hasField(changedPriceRetailId)) && (item.getString(changedPriceRetailId) != null)) {
                // The stored text is scaled by 10000 and kept to 4 decimal places: "125000" becomes
                // 12.5000.
-               line.setChangedRetailPrice(AmountFactory.valueOf(AmountFactory.parse(item.getString(changedPriceRetailId)).divide(AmountFactory.fromInt(10000), 4)));
+               line.setChangedRetailPrice(AmountFactory.of(AmountFactory.parse(item.getString(changedPriceRetailId)).divide(AmountFactory.of(10000), 4)));
             }
 
             if (item.hasField("OldRetailPriceNetto")) {
-               line.setOldRetailPriceNet(AmountFactory.fromValue(item.getDecimal("OldRetailPriceNetto")));
+               line.setOldRetailPriceNet(AmountFactory.of(item.getDecimal("OldRetailPriceNetto")));
             }
 
             // Only an IsActive value of 1 marks the line active.
@@ -230,10 +230,10 @@ public class DeliveryDocument extends SaleContext {
             if ((putInCache == 1008) && (item.hasField("issourcepricevaluequantity")) && (item.getInteger("issourcepricevaluequantity") != null)) {
                if (item.getInteger("issourcepricevaluequantity").intValue() == 1) {
                   line.setPriceSourceMode(1);
-                  line.setTotalPurchaseGross(AmountFactory.fromValue(item.getDecimal("correctedtotalpurchaseBrutto")));
-                  line.setTotalPurchaseNet(AmountFactory.fromValue(item.getDecimal("correctedtotalpurchasenetto")));
+                  line.setTotalPurchaseGross(AmountFactory.of(item.getDecimal("correctedtotalpurchaseBrutto")));
+                  line.setTotalPurchaseNet(AmountFactory.of(item.getDecimal("correctedtotalpurchasenetto")));
                } else if (item.getInteger("issourcepricevaluequantity").intValue() == 3) {
-                  Amount bullPackAmount = AmountFactory.fromValue(item.getDecimal("quantityinbullpack"));
+                  Amount bullPackAmount = AmountFactory.of(item.getDecimal("quantityinbullpack"));
 
                   purchasePriceBrutto = purchasePriceBrutto.divide(bullPackAmount, 2);
 
@@ -246,7 +246,7 @@ public class DeliveryDocument extends SaleContext {
 
             line.setPurchasePriceNet(purchasePriceNetto);
 
-            line.setReceiptItemId(item.getId("ReceiptItemId"));
+            line.setReceiptItemId(item.getRef("ReceiptItemId"));
 
             if (putInCache == 1008) {
                // Under 1008, each line stores its own ordinal, read before the line is added, as
@@ -261,7 +261,7 @@ public class DeliveryDocument extends SaleContext {
 
                for (int l2 = 0; l2 < lotStoreTable.size(); l2++) {
                   DataRecord lot = (DataRecord) lotStoreTable.get(l2);
-                  array.add(IdentifierFactories.create().fromInt(lot.getInteger("LotId").intValue()));
+                  array.add(IdentifierFactories.create().createIntIdentifier(lot.getInteger("LotId").intValue()));
                }
 
                // Lot ids are collected in table order. Without a LotStoreTable field, no lots are
@@ -359,8 +359,8 @@ public class DeliveryDocument extends SaleContext {
 
             for (int i = 0; i < items.size(); i++) {
                DataRecord item = (DataRecord) items.get(i);
-               ProductRef2 docProductId = item.getId("ProductId");
-               Amount correctedDeliveryQuantity = AmountFactory.fromValue(item.getDecimal("correcteddeliveryquantity"));
+               ProductRef2 docProductId = item.getRef("ProductId");
+               Amount correctedDeliveryQuantity = AmountFactory.of(item.getDecimal("correcteddeliveryquantity"));
                if ((i < saleDocument.getItemCount()) && 
                        (saleDocument.getItem(i).getProductId().compareTo(docProductId) == 0) && 
                        (saleDocument.getItemQuantity(i).compareTo(correctedDeliveryQuantity) != 0)) {
@@ -377,7 +377,7 @@ public class DeliveryDocument extends SaleContext {
          }
 
          // The source is linked before a new number is generated.
-         if ((this.documentId != null) && (!this.documentId.isEmpty())) {
+         if ((this.documentId != null) && (!this.documentId.isNull())) {
             super.linkDocument(this.documentId, 1, this.reference);
          }
 
@@ -386,7 +386,7 @@ public class DeliveryDocument extends SaleContext {
             saleDocument.setDocNumber(docNumber);
          }
 
-         if ((this.documentId != null) && (!this.documentId.isEmpty()) && (this.printer != null)) {
+         if ((this.documentId != null) && (!this.documentId.isNull()) && (this.printer != null)) {
             try {
                // The source document prints as an original with copies set to 4.
                PrintOptions pOpt = new PrintOptions(this, false, true, 4);
@@ -459,7 +459,7 @@ public class DeliveryDocument extends SaleContext {
          }
 
       } else {
-         if ((this.documentId != null) && (!this.documentId.isEmpty())) {
+         if ((this.documentId != null) && (!this.documentId.isNull())) {
             super.linkDocument(this.documentId, 1, this.reference);
          }
 
@@ -488,7 +488,7 @@ public class DeliveryDocument extends SaleContext {
 
          }
 
-         if ((this.documentId != null) && (!this.documentId.isEmpty()) && (this.printer != null)) {
+         if ((this.documentId != null) && (!this.documentId.isNull()) && (this.printer != null)) {
             try {
                PrintOptions pOpt = new PrintOptions(this, false, true, 4);
 
@@ -516,7 +516,7 @@ public class DeliveryDocument extends SaleContext {
       }
       // When a printer and a source id are present, a document still without an id takes the
       // source id.
-      if ((saleDocument.getId() == null) && (this.documentId != null) && (!this.documentId.isEmpty()) && (this.printer != null)) {
+      if ((saleDocument.getId() == null) && (this.documentId != null) && (!this.documentId.isNull()) && (this.printer != null)) {
          saleDocument.setId(this.documentId);
       }
    }

@@ -236,7 +236,7 @@ public class DeliveryDocumentFactory {
       // A null editor also fails instanceof, so null gets the same DiscountException as a wrong
       // type rather than a NullPointerException.
       if (!(documentEditor instanceof SaleContext)) {
-         throw new DiscountException(Messages.get().getString("TDeliveryDocumentFactory.nie_prawidlowa_klasa_edytora_dokumentu_dostaw"));
+         throw new DiscountException(Messages.getBundle().getString("TDeliveryDocumentFactory.nie_prawidlowa_klasa_edytora_dokumentu_dostaw"));
       }
 
       ((SaleContext) documentEditor).finishEditing();

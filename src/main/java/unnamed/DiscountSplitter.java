@@ -94,7 +94,7 @@ public class DiscountSplitter {
 			ArrayList<PricedPortion> lSplittedParts = new ArrayList<PricedPortion>();
 			Amount qtyRest = reqQty;
 			//porcjowanie wg 0.1, 0.2, 0.3 
-			if (!reqQty.round(3).isInteger()) {
+			if (!reqQty.setScale(3).isInteger()) {
 				while (qtyRest.compareTo(AmountFactory.of((0.1d*step))) > 0) {
 					Amount qty = qtyRest.subtract(AmountFactory.of((0.1d*step)));
 					Amount amt = slice.unitPrice.multiply(AmountFactory.of((0.1d*step)));
@@ -121,8 +121,8 @@ public class DiscountSplitter {
 					
 		            // A candidate is accepted only if the price matches at two decimals and the
 		            // pieces plus maxPiece still add up to the base value of the whole portion.
-		            if (mPrice.round(2).compareTo(w.round(2)) == 0 && 
-		            		tt.round(2).compareTo(portion.basePrice.multiply(portion.quantity).round(2)) == 0) {
+		            if (mPrice.setScale(2).compareTo(w.setScale(2)) == 0 && 
+		            		tt.setScale(2).compareTo(portion.basePrice.multiply(portion.quantity).round(2)) == 0) {
 		            	lOperations.add(sstep);
 		            	// Reversed so the last step found comes first.
 		            	Collections.reverse(lOperations);
@@ -166,7 +166,7 @@ public class DiscountSplitter {
 					Amount w = PriceCalc.calculatePrice(lFull, new ArrayList<PricedPortion>(), 
 							mPrice, PricingMode.VDPR_STANDARD_WITH_SPLIT_ITEMS, true, bIsSharedRule);
 					
-		            if (mPrice.round(2).compareTo(w.round(2)) == 0) {
+		            if (mPrice.setScale(2).compareTo(w.setScale(2)) == 0) {
 		            	Collections.reverse(lOperations);
 		            	return new SplitPlan(slice, qtyRest, lOperations, popularProduct);
 		            }

@@ -87,19 +87,19 @@ public class DocSynchronizer {
             }
             if (rc != null) {
                 try {
-                    int lPosId = syncOptions.posKeyOf(posRef);
+                    int lPosId = syncOptions.getIntValue(posRef);
                     while (rc.hasNext()) {
                         boolean okReceipt = true;
                         DataRecord row = rc.nextRecord();
-                        int lPosNumber = RecordUtils.toInt(row.getInt("PosId"));
-                        int lReceiptNumber = RecordUtils.toInt(row.getInt("ReceiptId"));
+                        int lPosNumber = RecordUtils.toInt(row.getInteger("PosId"));
+                        int lReceiptNumber = RecordUtils.toInt(row.getInteger("ReceiptId"));
                         // A type 20 receipt is copied only when its type-53 description equals
                         // this POS's key, compared case-insensitively (key 7 matches "7"). A type
                         // 20 receipt with no such description is still copied.
                         if (row.getInteger("Type").intValue() == 20) {
-                            Pos72ReceiptDescription lPos7Description = Pos72ReceiptDescription.find(srcConn, lPosNumber, lReceiptNumber, 53, false);
+                            Pos72ReceiptDescription lPos7Description = Pos72ReceiptDescription.load(srcConn, lPosNumber, lReceiptNumber, 53, false);
                             if (lPos7Description != null) {
-                                okReceipt = lPos7Description.getDescription().equalsIgnoreCase(Integer.toString(lPosId));
+                                okReceipt = lPos7Description.getValue().equalsIgnoreCase(Integer.toString(lPosId));
                             } 
                         } 
                         if (okReceipt) {
@@ -113,7 +113,7 @@ public class DocSynchronizer {
                         } 
                         // The mark is the highest LastUpdate seen, including rows skipped above.
                         // For rows at 10:00, 10:05 and 10:02 it ends at 10:05.
-                        DatePeriod lCurrLastPeroid = DateUtils.toPeriod(row.getDate("LastUpdate"));
+                        DatePeriod lCurrLastPeroid = DateUtils.fromDate(row.getDate("LastUpdate"));
                         if (dLastUpdateIn != null && dLastUpdateIn.compareTo(lCurrLastPeroid) >= 0) 
                             continue; 
                         dLastUpdateIn = lCurrLastPeroid;
@@ -153,7 +153,7 @@ public class DocSynchronizer {
                             DataRecord row = rc.nextRecord();
                             operatorShiftSync.upsertRecord(destConn, row, syncOptions, lReadMode);
                             covenants.shiftCount++;
-                            DatePeriod lCurrLastPeroid = DateUtils.toPeriod(row.getDate("LastUpdate"));
+                            DatePeriod lCurrLastPeroid = DateUtils.fromDate(row.getDate("LastUpdate"));
                             if (dLastUpdateIn != null && dLastUpdateIn.compareTo(lCurrLastPeroid) >= 0)
                                 continue; 
                             dLastUpdateIn = lCurrLastPeroid;
@@ -182,7 +182,7 @@ public class DocSynchronizer {
                             DataRecord row = rc.nextRecord();
                             operatorSessionSync.applyRow(srcConn, destConn, row, syncOptions, lReadMode);
                             covenants.sessionCount++;
-                            DatePeriod lCurrLastPeroid = DateUtils.toPeriod(row.getDate("LastUpdate"));
+                            DatePeriod lCurrLastPeroid = DateUtils.fromDate(row.getDate("LastUpdate"));
                             if (dLastUpdateIn != null && dLastUpdateIn.compareTo(lCurrLastPeroid) >= 0)
                                 continue; 
                             dLastUpdateIn = lCurrLastPeroid;
@@ -210,7 +210,7 @@ public class DocSynchronizer {
                             DataRecord row = rc.nextRecord();
                             cashierClearingSync.applyRow(srcConn, destConn, row, syncOptions, lReadMode, false);
                             covenants.clearingCount++;
-                            DatePeriod lCurrLastPeroid = DateUtils.toPeriod(row.getDate("LastUpdate"));
+                            DatePeriod lCurrLastPeroid = DateUtils.fromDate(row.getDate("LastUpdate"));
                             if (dLastUpdateIn != null && dLastUpdateIn.compareTo(lCurrLastPeroid) >= 0)
                                 continue; 
                             dLastUpdateIn = lCurrLastPeroid;
@@ -258,7 +258,7 @@ public class DocSynchronizer {
         RecordCursor rc = null;
         try {
             DatePeriod dLastUpdateIn = null;
-            int posKey = syncOptions.posKeyOf(posRef);
+            int posKey = syncOptions.getIntValue(posRef);
             receiptSync.setReceiptKey(receiptRef);
             receiptSync.setPosKey(posRef);
             DatePeriod localTime = null;
@@ -266,7 +266,7 @@ public class DocSynchronizer {
                 // The source server's clock is read before any rows and later saved as the mark.
                 // Rows changed during the run then carry a later LastUpdate and are read again on
                 // the next run rather than missed.
-                localTime = DateUtils.toPeriod(NamedQueryParams.querySingle(srcConn, "select getdate() as czas", NamedQueryParams.newParams(), (QueryOptions)null, lReadMode).getDate("Czas"));
+                localTime = DateUtils.fromDate(NamedQueryParams.querySingle(srcConn, "select getdate() as czas", NamedQueryParams.newParams(), (QueryOptions)null, lReadMode).getDate("Czas"));
             } catch (Throwable ex) {
                 ex.printStackTrace();
                 throw new PosPremiumException("[PosPremium:SynchronizeDoc:synchronizeFrozenReceiptToLocalDb]Blad przy odczycie nowego czasu ", ex);
@@ -294,7 +294,7 @@ public class DocSynchronizer {
                 lParams.add(NamedQueryParams.param("dDescType", 53));
                 lParams.add(NamedQueryParams.param("dDescription", Integer.toString(posKey)));
                 
-                rc = NamedQueryParams.openCursor(srcConn, lMultiRemoteReceiptQueryDef, lParams, (QueryOptions)null, closeConnection);
+                rc = NamedQueryParams.query(srcConn, lMultiRemoteReceiptQueryDef, lParams, (QueryOptions)null, closeConnection);
             } catch (Throwable ex) {
                 ex.printStackTrace();
                 throw new PosPremiumException("[PosPremium:SynchronizeDoc:synchronizeFrozenReceiptToLocalDb]Blad przy odczycie z UdrStruct ", ex);
@@ -303,24 +303,24 @@ public class DocSynchronizer {
                 try {
                     while (rc.hasNext()) {
                         DataRecord row = rc.nextRecord();
-                        int lPosNumber = RecordUtils.toInt(row.getInt("PosId"));
-                        int lReceiptNumber = RecordUtils.toInt(row.getInt("ReceiptId"));
+                        int lPosNumber = RecordUtils.toInt(row.getInteger("PosId"));
+                        int lReceiptNumber = RecordUtils.toInt(row.getInteger("ReceiptId"));
                         
                         // An untagged receipt gets a type-53 description whose text is the
                         // receipt's own PosId. A receipt tagged with another value is copied
                         // without a new tag.
-                        if(Pos72ReceiptDescription.find(srcConn, lPosNumber, lReceiptNumber, 53, false) == null) {
+                        if(Pos72ReceiptDescription.load(srcConn, lPosNumber, lReceiptNumber, 53, false) == null) {
                             // wygeneruj opis zamrozenia
                             Pos72ReceiptDescription lPos7Description = new Pos72ReceiptDescription();
                             lPos7Description.setPosId(java.lang.Integer.valueOf(lPosNumber));
                             lPos7Description.setReceiptId(java.lang.Integer.valueOf(lReceiptNumber));
-                            lPos7Description.setDescType(java.lang.Integer.valueOf(53));
-                            lPos7Description.setDescription(Integer.toString(lPosNumber));
+                            lPos7Description.setType(java.lang.Integer.valueOf(53));
+                            lPos7Description.setValue(Integer.toString(lPosNumber));
                             
                             // The check is repeated inside the source transaction so a description
                             // added between the first find and begin is not inserted twice.
                             beginTransaction(srcConn);
-                            if(Pos72ReceiptDescription.find(srcConn, lPosNumber, lReceiptNumber, 53, false) == null)
+                            if(Pos72ReceiptDescription.load(srcConn, lPosNumber, lReceiptNumber, 53, false) == null)
                                 lPos7Description.insert("", srcConn, false);
 
                             commitTransaction(srcConn);
@@ -351,7 +351,7 @@ public class DocSynchronizer {
                         // s. For example, a 1,200,000 ms gap gives 1200 s and is logged.
                         if(Math.abs(refreshTime.toDate().getTime() - localTime.toDate().getTime()) > 10000 
                                 || Math.abs(DateUtils.now().toDate().getTime() - localTime.toDate().getTime()) / 1000 > 1000)
-                            logger.log(Level.INFO, "Zapis RemoteReceipt=" + localTime.toText() + " RemoteReceiptDb="+refreshTime.toText());
+                            logger.log(Level.INFO, "Zapis RemoteReceipt=" + localTime.toString() + " RemoteReceiptDb="+refreshTime.toString());
                     }
                     
                 } catch (Throwable ex) {
@@ -402,7 +402,7 @@ public class DocSynchronizer {
                     while (rc.hasNext()) {
                         DataRecord row = rc.nextRecord();
                         fiscalReportSync.applyRow(srcConn, destConn, row, syncOptions, lReadMode, false);
-                        DatePeriod lCurrLastPeroid = DateUtils.toPeriod(row.getDate("LastUpdate"));
+                        DatePeriod lCurrLastPeroid = DateUtils.fromDate(row.getDate("LastUpdate"));
                         if (dLastUpdateIn != null && dLastUpdateIn.compareTo(lCurrLastPeroid) >= 0)
                             continue; 
                         dLastUpdateIn = lCurrLastPeroid;
@@ -528,7 +528,7 @@ public class DocSynchronizer {
     static void synchronizeLastUpdateNotes(DbConnection3 srcConn, DbConnection3 destConn, IdentifierFactory syncOptions, boolean lReadMode) throws PosPremiumException {
         String lSqlSelect = "SELECT * FROM LastUpdateNotes ";
         try {
-            RecordCursor rc = DbConnectionFactory.openCursor(srcConn, lSqlSelect, DbConnectionFactory.newParams(), (QueryOptions)null, lReadMode);
+            RecordCursor rc = DbConnectionFactory.query(srcConn, lSqlSelect, DbConnectionFactory.newParams(), (QueryOptions)null, lReadMode);
             while (rc.hasNext()) {
                 // Note deletions go through srcConn, which this method does not put in a
                 // transaction, so rolling back destConn does not restore them.
@@ -628,7 +628,7 @@ public class DocSynchronizer {
         String sqlCmd = "DELETE FROM LastUpdateNotes WHERE ";
         boolean first = true;
         int lIndex = 1;
-        Iterator<DocumentField> lFields = keys.fields();
+        Iterator<DocumentField> lFields = keys.fieldIterator();
         while (lFields.hasNext()) {
             DocumentField field = lFields.next();
             if (field.getValue() != null) {
@@ -655,7 +655,7 @@ public class DocSynchronizer {
      */
     private static void beginTransaction(DbConnection3 aConnection) throws ConfigException {
         try {
-            aConnection.begin();
+            aConnection.beginTransaction();
         } catch (ConnectionException connectionException) {
             throw new ConfigException(connectionException.getMessage(), connectionException);
         } catch (ConnectionException2 connectionException) {

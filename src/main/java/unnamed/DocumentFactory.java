@@ -22,10 +22,10 @@ class DocumentFactory
         int posId = 0;
         int receiptId = 0;
         int kontrahentId = 0;
-        String dokId = String.valueOf(record.get("dokId"));
+        String dokId = String.valueOf(record.getValue("dokId"));
         
         // Types other than 33 and 5 throw here, before any lookup.
-        Integer invocieType = mapDocumentType(record.get("TypDok"));
+        Integer invocieType = mapDocumentType(record.getValue("TypDok"));
         
         String extraInfo = "";
         DataList external_fields = record.getList("TekstDokTable");
@@ -35,7 +35,7 @@ class DocumentFactory
             if (field.hasField("Znaczenie"))
             {
                 // Only the first text whose Znaczenie is 16 is used.
-                if (field.get("Znaczenie").intValue() == 16)
+                if (field.getValue("Znaczenie").intValue() == 16)
                 {
                     extraInfo = field.getString("Tekst");
                     break;
@@ -94,7 +94,7 @@ class DocumentFactory
             {
                 try
                 {
-                    exrec = ExternalReceipt.find(conn_master, posId, receiptId,
+                    exrec = ExternalReceipt.load(conn_master, posId, receiptId,
                             false);
                 } catch (Exception ignore)
                 {
@@ -110,11 +110,11 @@ class DocumentFactory
                     false);
             if (prod != null)
             {
-                posId = IdentifierFactories.create().toIds(prod)[0];
-                receiptId = IdentifierFactories.create().toIds(prod)[1];
+                posId = IdentifierFactories.create().getIntArrayValue(prod)[0];
+                receiptId = IdentifierFactories.create().getIntArrayValue(prod)[1];
                 try
                 {
-                    exrec = ExternalReceipt.find(conn_master, posId, receiptId,
+                    exrec = ExternalReceipt.load(conn_master, posId, receiptId,
                             false);
                 } catch (Exception ignore)
                 {
@@ -126,7 +126,7 @@ class DocumentFactory
         if (exrec == null) return null;
         
         //sprawdzam czy typ docelowy bedzie równy typowi przychodzącemu
-        if (exrec.getType().intValue() != invocieType.intValue()) return null;
+        if (exrec.getDocType().intValue() != invocieType.intValue()) return null;
         
         //potrzeby pobieram informac o faktyrze bo juz wiem ze istnieje
         DocumentInfo dinfo = DocumentInfo.find(conn_master, posId, receiptId,
@@ -153,7 +153,7 @@ class DocumentFactory
         DataList desc_list = new DataList(ValueType.STRUCT);
         // HashMap order is unspecified, so the order of entries in ReceiptDescriptionTable is not
         // stable between calls.
-        HashMap<Integer, String> descr_list = Pos72ReceiptDescription.build(
+        HashMap<Integer, String> descr_list = Pos72ReceiptDescription.loadTexts(
                 conn_master, posId, receiptId, false);
         Iterator<Integer> ite = descr_list.keySet().iterator();
         while (ite.hasNext())
@@ -167,12 +167,12 @@ class DocumentFactory
         }
         //pobieranie rozliczeń dokumentu
         DataRecord payIn = NamedQueryParams
-                .queryRecord(
+                .querySingle(
                         conn_master,
                         " SELECT * FROM ReceiptToReceipt rr WHERE rr.receiptId2 = "
                                 + receiptId + "  AND rr.PosId2 = " + posId
                                 + " AND rr.Type = 18",
-                        NamedQueryParams.emptyParams(), (QueryOptions) null, false);
+                        NamedQueryParams.newParams(), (QueryOptions) null, false);
 
         boolean existPayIn = false;
         if (payIn != null)
@@ -184,9 +184,9 @@ class DocumentFactory
 
         result.put("ReceiptId", exrec.getReceiptId());
         result.put("Posid", exrec.getPosId());
-        result.put("DocNr", exrec.getDocNr());
-        result.put("OperationDate", exrec.getOperationDate().getDate());
-        result.put("Type", exrec.getType());
+        result.put("DocNr", exrec.getDocNumber());
+        result.put("OperationDate", exrec.getOperationDate().dateOnly());
+        result.put("Type", exrec.getDocType());
         result.put("CustomerId", exrec.getCustomerId());
         if (customer != null)
         {

@@ -44,7 +44,7 @@ class DocumentSnapshot {
       this.lineCount = 0;            
       try {            
          // keep only the date part
-         this.primaryRows = DateUtils.date(this.primaryRows.getYear(), this.primaryRows.getMonth(), this.primaryRows.getDay());
+         this.primaryRows = DateUtils.of(this.primaryRows.getYear(), this.primaryRows.getMonth(), this.primaryRows.getDay());
       } catch (ConfigException3 e) {
          // If truncation fails, primaryRows keeps its time part.
          e.printStackTrace();

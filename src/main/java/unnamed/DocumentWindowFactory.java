@@ -79,9 +79,9 @@ public class DocumentWindowFactory {
         ListDefinition listLoader = ConfigLoader.load(config, "PosAdminDocumentList", "RecLi");
         DocumentListModel listModel = new DocumentListModel(listLoader, logger);
         listModel.addFilter("type", "Dokumenty", receiptTypes);
-        listModel.addFilter("operatorid", "Użytkownicy", buildOptionMap(AppSettings.get().getOperators(), logger));
+        listModel.addFilter("operatorid", "Użytkownicy", buildOptionMap(AppSettings.getInstance().getOperators(), logger));
         listModel.addFilter("posid", "Stanowiska", buildPosOptions(posLookup.values()));
-        DocumentLoader dataProvider = new DocumentLoader(buildLookup(AppSettings.get().getOperators()), AppSettings.get().getDefaultPos(), posLookup, 25000, logger, Executors.newSingleThreadExecutor());
+        DocumentLoader dataProvider = new DocumentLoader(buildLookup(AppSettings.getInstance().getOperators()), AppSettings.getInstance().getDefaultPos(), posLookup, 25000, logger, Executors.newSingleThreadExecutor());
 
         BaseSummaryDialog summaryDialog = new ReceiptSummaryDialog(buttonFactory, config, logger, "PaReceiptDialog", new Dimension(1, 1));
         DocumentActions actions = new DocumentActions(dataProvider, buttonFactory, context);
@@ -102,7 +102,7 @@ public class DocumentWindowFactory {
 
         // Each action button is added only when its privilege level is not UNAAVAILABLEE.
         if (AppSettings.getPrivileges().privilegeLevel(AdminPrivileges.receiptInvoiceAction) != PrivilegeLevel.UNAAVAILABLEE) {
-            documentWindow.addButton(buttonFactory.createButton(IconIds.documentIcon, IconPosition.ICON_ON_TOP), new InvoiceAction(dataProvider, context, IdentifierFactories.create().create()));
+            documentWindow.addButton(buttonFactory.createButton(IconIds.documentIcon, IconPosition.ICON_ON_TOP), new InvoiceAction(dataProvider, context, IdentifierFactories.create().createIntIdentifier()));
         }
 
         if (AppSettings.getPrivileges().privilegeLevel(AdminPrivileges.receiptRefundAction) != PrivilegeLevel.UNAAVAILABLEE) {
@@ -139,9 +139,9 @@ public class DocumentWindowFactory {
 
         ListDefinition listLoader = ConfigLoader.load(config, "PosAdminDocumentList", "NdLi");
         DocumentListModel listModel = new DocumentListModel(listLoader, logger);
-        listModel.addFilter("operatorid", "Użytkownicy", buildOptionMap(AppSettings.get().getOperators(), logger));
+        listModel.addFilter("operatorid", "Użytkownicy", buildOptionMap(AppSettings.getInstance().getOperators(), logger));
         listModel.addFilter("posid", "Stanowiska", buildPosOptions(posLookup.values()));
-        DocumentLoader dataProvider = new DocumentLoader(buildLookup(AppSettings.get().getOperators()), AppSettings.get().getDefaultPos(), posLookup, 15000, logger, Executors.newSingleThreadExecutor());
+        DocumentLoader dataProvider = new DocumentLoader(buildLookup(AppSettings.getInstance().getOperators()), AppSettings.getInstance().getDefaultPos(), posLookup, 15000, logger, Executors.newSingleThreadExecutor());
         BaseSummaryDialog summaryDialog = new NewDocSummaryDialog(buttonFactory, config,  logger, "PaNewDocDialog", new Dimension(1, 1));
         DocumentActions actions = new DocumentActions(dataProvider, buttonFactory, context);
 
@@ -162,7 +162,7 @@ public class DocumentWindowFactory {
 
         // Multi-select is enabled only when the window is requested as visible.
         documentWindow.setMultiSelect(visible);
-        PackDocsAction packAction = new PackDocsAction(buttonFactory, dataProvider, dialog, IdentifierFactories.create().create());
+        PackDocsAction packAction = new PackDocsAction(buttonFactory, dataProvider, dialog, IdentifierFactories.create().createIntIdentifier());
         documentWindow.addButton(buttonFactory.createButton(UiKeys.PACK_DOCS_BUTTON, IconIds.documentIcon, true, Settings.getInstance().getPrinterMode(), IconPosition.ICON_ON_LEFT, packAction));
         cachedWindow = documentWindow;
         return cachedWindow;
@@ -177,7 +177,7 @@ public class DocumentWindowFactory {
         IdentifierFactory identifierFactory = IdentifierFactories.create();
         HashMap<String, Station> posLookup = new HashMap<String, Station>();
         try {
-            DataRecordCursorHolder stations = AppSettings.get().getStations().query(true);
+            DataRecordCursorHolder stations = AppSettings.getInstance().getStations().query(true);
             while (stations.hasNext()) {
                 Station station = StationFactory.create(stations.current());
                 if (station.getType() == StationType.PosPrinter || station.getType() == StationType.PosAdminBackOffice || station.getType() == StationType.MinimarketBackOffice) {
@@ -192,16 +192,16 @@ public class DocumentWindowFactory {
 
         ListDefinition listLoader = ConfigLoader.load(config, "MultiReceiptInvoiceDocList", "MriDl");
         DocumentListModel listModel = new DocumentListModel(listLoader, logger);
-        listModel.addFilter("operatorid", "Użytkownicy", buildOptionMap(AppSettings.get().getOperators(), logger));
+        listModel.addFilter("operatorid", "Użytkownicy", buildOptionMap(AppSettings.getInstance().getOperators(), logger));
         listModel.addFilter("posid", "Stanowiska", buildPosOptions(posLookup.values()));
-        DocumentLoader dataProvider = new DocumentLoader(buildLookup(AppSettings.get().getOperators()), AppSettings.get().getDefaultPos(), posLookup, 15000, logger, Executors.newSingleThreadExecutor());
+        DocumentLoader dataProvider = new DocumentLoader(buildLookup(AppSettings.getInstance().getOperators()), AppSettings.getInstance().getDefaultPos(), posLookup, 15000, logger, Executors.newSingleThreadExecutor());
         BaseSummaryDialog summaryDialog = new MultiReceiptSummaryDialog(buttonFactory, config,  logger, "PosMultiRecInvoiceDialog", new Dimension(1, 1));
 
         ArrayList<String> allowedTypes = new ArrayList<String>();
         for (ListEntry entry : summaryDialog.getFields().list()) {
             allowedTypes.add(new String(entry.getData()));
         }
-        EditorRequest editor = AppSettings.get().getReceiptEditor();
+        EditorRequest editor = AppSettings.getInstance().getReceiptEditor();
         editor.setType((Integer)1);
         if (customerId != null) {
             editor.setCustomerId(customerId);
@@ -224,7 +224,7 @@ public class DocumentWindowFactory {
         documentWindow.setMultiSelect(true);
         // With no defaultDocType, an empty identifier is created; otherwise the identifier is
         // built from its int value.
-        ProductRef2 defaultPerson = defaultDocType == null ? IdentifierFactories.create().create() : IdentifierFactories.create().
+        ProductRef2 defaultPerson = defaultDocType == null ? IdentifierFactories.create().createIntIdentifier() : IdentifierFactories.create().
         create(defaultDocType.intValue());
         PackDocsAction packAction = new PackDocsAction(buttonFactory, dataProvider, dialog, defaultPerson);
         documentWindow.addButton(buttonFactory.createButton(UiKeys.PACK_DOCS_BUTTON, IconIds.documentIcon, true, Settings.getInstance().getPrinterMode(), IconPosition.ICON_ON_LEFT, packAction));
@@ -246,9 +246,9 @@ public class DocumentWindowFactory {
 
         ListDefinition listLoader = ConfigLoader.load(config, "PosAdminDocumentList", "FrLi");
         DocumentListModel listModel = new DocumentListModel(listLoader, logger);
-        listModel.addFilter("operatorid", "Użytkownicy", buildOptionMap(AppSettings.get().getOperators(), logger));
+        listModel.addFilter("operatorid", "Użytkownicy", buildOptionMap(AppSettings.getInstance().getOperators(), logger));
         listModel.addFilter("posid", "Stanowiska", buildPosOptions(posLookup.values()));
-        FiscalLoader dataProvider = new FiscalLoader(buildLookup(AppSettings.get().getOperators()), posLookup, 2000, logger, Executors.newSingleThreadExecutor());
+        FiscalLoader dataProvider = new FiscalLoader(buildLookup(AppSettings.getInstance().getOperators()), posLookup, 2000, logger, Executors.newSingleThreadExecutor());
 
         FiscalSummaryDialog summaryDialog = new FiscalSummaryDialog(buttonFactory, config, logger, "PaFiscalDialog", new Dimension(1, 1));
         FiscalActions actions = new FiscalActions(dataProvider, buttonFactory, context);
@@ -278,9 +278,9 @@ public class DocumentWindowFactory {
         ListDefinition listLoader = ConfigLoader.load(config, "PosAdminDocumentList", "CcLi");
         DocumentListModel listModel = new DocumentListModel(listLoader, logger);
         listModel.addFilter("type", "Dokumenty", receiptTypes);
-        listModel.addFilter("cashierid", "Użytkownicy", buildOptionMap(AppSettings.get().getOperators(), logger));
+        listModel.addFilter("cashierid", "Użytkownicy", buildOptionMap(AppSettings.getInstance().getOperators(), logger));
 
-        CashierLoader dataProvider = new CashierLoader(buildLookup(AppSettings.get().getOperators()), 2000, logger, Executors.newSingleThreadExecutor());
+        CashierLoader dataProvider = new CashierLoader(buildLookup(AppSettings.getInstance().getOperators()), 2000, logger, Executors.newSingleThreadExecutor());
 
         BaseSummaryDialog summaryDialog = new CashClearingDialog(buttonFactory, config, logger, "PaCaClrDialog", new Dimension(1, 1));
         CashierActions actions = new CashierActions(dataProvider, buttonFactory, context, cashierInfo);

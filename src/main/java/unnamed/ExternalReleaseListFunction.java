@@ -11,7 +11,7 @@ class ExternalReleaseListFunction extends ListAction {
 
   @Override
   public String getTitle() {
-    return Messages.get().getString("TMiniMarketFunctions.Wybierz_dokument_wydania_zewnetrznego");
+    return Messages.getBundle().getString("TMiniMarketFunctions.Wybierz_dokument_wydania_zewnetrznego");
   }
 
   @Override
@@ -31,7 +31,7 @@ class ExternalReleaseListFunction extends ListAction {
 
       DocumentActions.openExternalRelease(ref, listWindow);
     } catch (Exception e) {
-      this.listWindow.showError(Messages.get().getString("TMiniMarketFunctions.Blad_podczas_odczytu_dokumentu_z_bazy"), e.getMessage());
+      this.listWindow.showError(Messages.getBundle().getString("TMiniMarketFunctions.Blad_podczas_odczytu_dokumentu_z_bazy"), e.getMessage());
       e.printStackTrace();
     }
   }

@@ -86,7 +86,7 @@ public class FiscalReportDao
 			params.add(DbConnectionFactory.param(1, refVals[0]));
 			params.add(DbConnectionFactory.param(2, refVals[1]));
 			
-			DataRecord ret = DbConnectionFactory.queryRecord(connection, selectFiscalReportVatSql(), params,
+			DataRecord ret = DbConnectionFactory.querySingle(connection, selectFiscalReportVatSql(), params,
 					new FiscalReportDetailMapper(),"",false)	;
 			
 			return ret;		
@@ -113,7 +113,7 @@ public class FiscalReportDao
 
 		
 		ShiftController helperX = FiscalReportDao.getHelper();
-		ArrayList params = DbConnectionFactory.newList() ;
+		ArrayList params = DbConnectionFactory.newParams() ;
 	
 		try
 		{
@@ -121,7 +121,7 @@ public class FiscalReportDao
 			params.add(DbConnectionFactory.param(2, from.toDate())); 
 			params.add(DbConnectionFactory.param(3, to.toDate()));
 			
-			RecordCursor rc = DbConnectionFactory.openCursor(connection, selectFiscalReportDatesSql(), params,
+			RecordCursor rc = DbConnectionFactory.query(connection, selectFiscalReportDatesSql(), params,
 					new FiscalReportDateMapper(),false);
 			return rc;
 			
@@ -169,8 +169,8 @@ public class FiscalReportDao
 			int POSID = helper.posIdOf(posId);
 			int posIdRecord = 0;
 			// A PosId of 0, or no PosId key, means "use the POS from the helper".
-			if(dataRecord.has("PosId"))
-				posIdRecord = dataRecord.getInt("PosId");
+			if(dataRecord.hasField("PosId"))
+				posIdRecord = dataRecord.getInteger("PosId");
 		
 			int frid = RecordFields.getInt(dataRecord, "FiscalReportId");
 		
@@ -180,7 +180,7 @@ public class FiscalReportDao
 			{
 			
 				//usun powiazane stawki VAT raportu
-				ArrayList params = NamedQueryParams.newList();
+				ArrayList params = NamedQueryParams.newParams();
 				if(posIdRecord!= 0) params.add(NamedQueryParams.param("posid", posIdRecord));
 				else
 					params.add(NamedQueryParams.param("posid", POSID));
@@ -260,10 +260,10 @@ public class FiscalReportDao
 			isAdd = true;
 
 		int posIdRecord = 0;
-		if(dataRecord.has("PosId"))
-			posIdRecord = dataRecord.getInt("PosId");
+		if(dataRecord.hasField("PosId"))
+			posIdRecord = dataRecord.getInteger("PosId");
 		
-		ArrayList params = NamedQueryParams.newList();
+		ArrayList params = NamedQueryParams.newParams();
 
 		updates += "UPDATE FiscalReport SET ";
 		where += " posid = :posidn ";
@@ -284,7 +284,7 @@ public class FiscalReportDao
 		// Optional columns are written only when the key is present, so an update leaves absent
 		// columns unchanged.
 		String colName = "OperatorId";
-		if(dataRecord.has(colName)) {
+		if(dataRecord.hasField(colName)) {
 			params.add(NamedQueryParams.param(colName, helper.operatorIdOf(dataRecord.getString(colName))));
 			if(isAdd) {
 				columns += colName + "," ;	
@@ -354,7 +354,7 @@ public class FiscalReportDao
 		}
 
 		colName = "CanceledReceiptCount";                                       
-		if(dataRecord.has(colName)) {
+		if(dataRecord.hasField(colName)) {
 			params.add(NamedQueryParams.param(colName,  RecordFields.getInt(dataRecord, colName)));
 			if(isAdd) {
 				columns += colName + "," ;	
@@ -366,7 +366,7 @@ public class FiscalReportDao
 		
 
 		colName = "CanceledReceiptValue";                                       
-		if(dataRecord.has(colName)) {
+		if(dataRecord.hasField(colName)) {
 			params.add(NamedQueryParams.param(colName,  RecordFields.getDecimal(dataRecord, colName)));
 			if(isAdd) {
 				columns += colName + "," ;	
@@ -377,7 +377,7 @@ public class FiscalReportDao
 		}
 
 		colName = "UniqueFiscalNumber";                                       
-		if(dataRecord.has(colName)) {
+		if(dataRecord.hasField(colName)) {
 			params.add(NamedQueryParams.param(colName,  RecordFields.getString(dataRecord, colName)));
 			if(isAdd) {
 				columns += colName + "," ;	
@@ -388,7 +388,7 @@ public class FiscalReportDao
 		}
 
 		colName = "DbChangesCount";                                       
-		if(dataRecord.has(colName)) {
+		if(dataRecord.hasField(colName)) {
 			params.add(NamedQueryParams.param(colName,  RecordFields.getInt(dataRecord, colName)));
 			if(isAdd) {
 				columns += colName + "," ;	
@@ -399,7 +399,7 @@ public class FiscalReportDao
 		}
 	
 		colName = "PrintoutCount";                                       
-		if(dataRecord.has(colName)) {
+		if(dataRecord.hasField(colName)) {
 			params.add(NamedQueryParams.param(colName,  RecordFields.getInt(dataRecord, colName)));
 			if(isAdd) {
 				columns += colName + "," ;	
@@ -410,7 +410,7 @@ public class FiscalReportDao
 		}
 
 		colName = "MemoryResetCount";                                       
-		if(dataRecord.has(colName)) {
+		if(dataRecord.hasField(colName)) {
 			params.add(NamedQueryParams.param(colName,  RecordFields.getInt(dataRecord, colName)));
 			if(isAdd) {
 				columns += colName + "," ;	
@@ -421,7 +421,7 @@ public class FiscalReportDao
 		}
 
 		colName = "LastReceiptNo";                                       
-		if(dataRecord.has(colName)) {
+		if(dataRecord.hasField(colName)) {
 			params.add(NamedQueryParams.param(colName,  RecordFields.getInt(dataRecord, colName)));
 			if(isAdd) {
 				columns += colName + "," ;	
@@ -432,7 +432,7 @@ public class FiscalReportDao
 		}
 		
 		colName = "LastPrintoutNo";                                       
-		if(dataRecord.has(colName)) {
+		if(dataRecord.hasField(colName)) {
 			params.add(NamedQueryParams.param(colName,  RecordFields.getInt(dataRecord, colName)));
 			if(isAdd) {
 				columns += colName + "," ;	
@@ -496,7 +496,7 @@ public class FiscalReportDao
 	{
 		
 		try {
-			connection.begin();
+			connection.beginTransaction();
 		} 
 		catch (ConnectionException e) {
 			throw new FiscalTransactionException(e.getMessage(), e);
@@ -554,12 +554,12 @@ public class FiscalReportDao
 			
 			ArrayList params = null;
 			try {
-				params = NamedQueryParams.newList() ;
+				params = NamedQueryParams.newParams() ;
 	
 				params.add(NamedQueryParams.param("dPosid",helperX.posIdOf(posId)));
 				if(from != null)
 					params.add(NamedQueryParams.param("start",from));
-				RecordCursor input = NamedQueryParams.openCursor(connection, sql,params, null, closeAfter);
+				RecordCursor input = NamedQueryParams.query(connection, sql,params, null, closeAfter);
 				return input;
 			}
 			catch (RecordException e) {
@@ -587,15 +587,15 @@ public class FiscalReportDao
 		
 		ShiftController helperX = FiscalReportDao.getHelper();
 
-		ArrayList params = NamedQueryParams.newList();
+		ArrayList params = NamedQueryParams.newParams();
 
 		try {
 		
 			params.add(NamedQueryParams.param("dPosid",helperX.posIdOf(posId)));
 			
-			DataRecord rec = NamedQueryParams.queryRecord(connection, selectLastReportDateSql(), params, null,closeAutomatically);
+			DataRecord rec = NamedQueryParams.querySingle(connection, selectLastReportDateSql(), params, null,closeAutomatically);
 			if(rec != null)
-				ret = DateUtils.toPeriod(rec.getDate("reportdate"));
+				ret = DateUtils.fromDate(rec.getDate("reportdate"));
 		}
 		catch (RecordException e) {
 			throw new DbException(e.getMessage(),e) ;
@@ -644,12 +644,12 @@ public class FiscalReportDao
 
 		sql += " WHERE fiscalReport.isActive = 1 AND fiscalReport.reportdate >= :dFrom AND  fiscalReport.reportdate <= :dTo  " ;
 
-		ArrayList params = NamedQueryParams.newList();
+		ArrayList params = NamedQueryParams.newParams();
 
 		params.add(NamedQueryParams.param("dFrom", from));
 		params.add(NamedQueryParams.param("dTo", to));
 
-		return NamedQueryParams.openCursor(connection, sql, params,
+		return NamedQueryParams.query(connection, sql, params,
 				new FiscalReportSummaryMapper(), true);
 
 	}

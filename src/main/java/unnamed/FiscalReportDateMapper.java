@@ -10,7 +10,7 @@ class FiscalReportDateMapper implements QueryOptions
 	@Override
 	public ColumnMap describeColumns(ColumnMap schemaArg) {
 
-		ColumnMap schema = RecordUtils.newSchema();
+		ColumnMap schema = RecordUtils.newColumnMap();
 		
 		schema.put("frId", new ColumnDef(0, ValueType.IDENTIFIER));
 		schema.put("ReportDate", new ColumnDef(1, ValueType.DATE));
@@ -25,10 +25,10 @@ class FiscalReportDateMapper implements QueryOptions
 		Object[] values = new Object[2];
 
 		values[0] = FiscalReportDao.getHelper().productRef(
-				RecordUtils.toInt(row[schemaArg.column("posid").index()]),
-				RecordUtils.toInt(row[schemaArg.column("frid").index()]));	
+				RecordUtils.toInt(row[schemaArg.get("posid").getIndex()]),
+				RecordUtils.toInt(row[schemaArg.get("frid").getIndex()]));	
 		
-		values[1] = row[schemaArg.column("reportDate").index()];
+		values[1] = row[schemaArg.get("reportDate").getIndex()];
 
 
 		return values;

@@ -15,7 +15,7 @@ class FiscalReportDetailMapper implements GroupRowMapper
 
 	@Override
 	public ColumnMap describeColumns(ColumnMap schemaArg) {
-		ColumnMap schema = RecordUtils.newSchema();
+		ColumnMap schema = RecordUtils.newColumnMap();
 		
 		schema.put("frId", new ColumnDef(0, ValueType.IDENTIFIER));
 		schema.put("Number", new ColumnDef(1, ValueType.INTEGER));
@@ -35,18 +35,18 @@ class FiscalReportDetailMapper implements GroupRowMapper
 
 		// rows must not be empty, because get(0) would throw.
 		values[0] = FiscalReportDao.getHelper().productRef(
-				RecordUtils.toInt(rows.get(0)[schemaA.column("posid").index()]),
-				RecordUtils.toInt(rows.get(0)[schemaA.column("frid").index()]) );
-		values[1] = rows.get(0)[schemaA.column("number").index()];
-		values[2] = rows.get(0)[schemaA.column("ReportDate").index()];
-		values[3] = rows.get(0)[schemaA.column("ReceiptCount").index()];
+				RecordUtils.toInt(rows.get(0)[schemaA.get("posid").getIndex()]),
+				RecordUtils.toInt(rows.get(0)[schemaA.get("frid").getIndex()]) );
+		values[1] = rows.get(0)[schemaA.get("number").getIndex()];
+		values[2] = rows.get(0)[schemaA.get("ReportDate").getIndex()];
+		values[3] = rows.get(0)[schemaA.get("ReceiptCount").getIndex()];
 		
 		
 		// When there is no operatorid column, or its value is null, the result is noOperator()
 		// instead of a reference.
 		if(schemaA.has("operatorid") && 
-			rows.get(0)[schemaA.column("Operatorid").index()] != null)
-			values[5] = FiscalReportDao.getHelper().operatorRef(RecordUtils.toInt(rows.get(0)[schemaA.column("Operatorid").index()]) );
+			rows.get(0)[schemaA.get("Operatorid").getIndex()] != null)
+			values[5] = FiscalReportDao.getHelper().operatorRef(RecordUtils.toInt(rows.get(0)[schemaA.get("Operatorid").getIndex()]) );
 		else
 			values[5] = FiscalReportDao.getHelper().noOperator();
 
@@ -58,9 +58,9 @@ class FiscalReportDetailMapper implements GroupRowMapper
 		for(int i = 0;i<rows.size();i++)
 		{
 			DataMap row = new DataMap() ;
-			row.put("brutto", (BigDecimal)rows.get(i)[schemaA.column("brutto").index()]);
-			row.put("Vat", (BigDecimal)rows.get(i)[schemaA.column("vatValue").index()]);
-			row.put("vatRateValue", (BigDecimal)rows.get(i)[schemaA.column("vatRate").index()]);
+			row.put("brutto", (BigDecimal)rows.get(i)[schemaA.get("brutto").getIndex()]);
+			row.put("Vat", (BigDecimal)rows.get(i)[schemaA.get("vatValue").getIndex()]);
+			row.put("vatRateValue", (BigDecimal)rows.get(i)[schemaA.get("vatRate").getIndex()]);
 			table.add(row);
 		}
 		values[4] = table;
@@ -76,8 +76,8 @@ class FiscalReportDetailMapper implements GroupRowMapper
 	@Override
 	public boolean isNewGroup(ColumnMap schemaA, Object[] row1, Object[] row2) {
 		
-		ColumnDef col1 = schemaA.column("frid") ;
-		if(RecordUtils.toInt(row1[col1.index()]) != RecordUtils.toInt(row2[col1.index()]))
+		ColumnDef col1 = schemaA.get("frid") ;
+		if(RecordUtils.toInt(row1[col1.getIndex()]) != RecordUtils.toInt(row2[col1.getIndex()]))
 			return true ;
 		return false;
 	}

@@ -10,7 +10,7 @@ class FiscalReportSummaryMapper implements QueryOptions
 	@Override
 	public ColumnMap describeColumns(ColumnMap schemaArg) {
 
-		ColumnMap schema = RecordUtils.newSchema();
+		ColumnMap schema = RecordUtils.newColumnMap();
 
 		schema.put("FiscalReportId", new ColumnDef(0, ValueType.IDENTIFIER));
 		schema.put("FiscalReportDate", new ColumnDef(1, ValueType.DATE));
@@ -32,19 +32,19 @@ class FiscalReportSummaryMapper implements QueryOptions
 		Object[] values = new Object[9];
 
 		values[0] = FiscalReportDao.getHelper().productRef(
-				RecordUtils.toInt(row[schemaArg.column("PosId").index()]),
-				RecordUtils.toInt(row[schemaArg.column("FiscalReportId").index()]));
-		values[1] = row[schemaArg.column("FiscalReportDate").index()];
-		values[2] = row[schemaArg.column("FiscalReportNumber").index()];
-		values[3] = row[schemaArg.column("ReceiptCount").index()];
+				RecordUtils.toInt(row[schemaArg.get("PosId").getIndex()]),
+				RecordUtils.toInt(row[schemaArg.get("FiscalReportId").getIndex()]));
+		values[1] = row[schemaArg.get("FiscalReportDate").getIndex()];
+		values[2] = row[schemaArg.get("FiscalReportNumber").getIndex()];
+		values[3] = row[schemaArg.get("ReceiptCount").getIndex()];
 		// May be null for a report that has no VAT rows.
-		values[4] = row[schemaArg.column("FiscalReportTotalVat").index()];
-		values[5] = row[schemaArg.column("LastUpdate").index()];
-		values[6] = row[schemaArg.column("TotalBrutto").index()];
+		values[4] = row[schemaArg.get("FiscalReportTotalVat").getIndex()];
+		values[5] = row[schemaArg.get("LastUpdate").getIndex()];
+		values[6] = row[schemaArg.get("TotalBrutto").getIndex()];
 		// Pos.Name and Pos.Number are read by their unaliased names and published as PosName and
 		// PosNumber.
-		values[7] = row[schemaArg.column("Name").index()];
-		values[8] = RecordUtils.toInteger(row[schemaArg.column("Number").index()]);
+		values[7] = row[schemaArg.get("Name").getIndex()];
+		values[8] = RecordUtils.toInt(row[schemaArg.get("Number").getIndex()]);
 
 		
 		return values;

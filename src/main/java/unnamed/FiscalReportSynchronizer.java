@@ -16,8 +16,8 @@ class FiscalReportSynchronizer extends TableSynchronizer {
 	void applyRow(DbConnection3 fbdb, DbConnection3 mydb, DataRecord fbrow, IdentifierFactory keyMapper, boolean commitptf, boolean idchanged) throws PosPremiumException {
 		try {
 			DataMap keys = new DataMap();
-			keys.put("posId",fbrow.getBigDecimal("posId"));
-			keys.put("FiscalReportId",fbrow.getBigDecimal("FiscalReportId"));
+			keys.put("posId",fbrow.getDecimal("posId"));
+			keys.put("FiscalReportId",fbrow.getDecimal("FiscalReportId"));
 
 			syncWithParent( fbdb, mydb, "FiscalReport", fbrow, keys, keyMapper, DocSynchronizer.syncFlagB, false );
 			
@@ -64,7 +64,7 @@ class FiscalReportSynchronizer extends TableSynchronizer {
 			boolean ptr = true;
 			if ( fbrow.hasField("posId") ) {
 					try {
-						BigDecimal col = fbrow.getBigDecimal("posId");
+						BigDecimal col = fbrow.getDecimal("posId");
 						if (col != null) {
 							DataMap keys = new DataMap();
 							keys.put("posId", col);
@@ -100,11 +100,11 @@ class FiscalReportSynchronizer extends TableSynchronizer {
   	try {
   	    // getIds returns the pos id first and the report id second. They are bound in reverse to
   	    // match the placeholder order of the query.
-  	    int[] keys = keyMapper.getIds(fre); //0 - posId, 1-id
+  	    int[] keys = keyMapper.getIntArrayValue(fre); //0 - posId, 1-id
         ArrayList params = new ArrayList();
         params.add(DbConnectionFactory.param( 1, keys[1] ));
         params.add(DbConnectionFactory.param( 2, keys[0] ));
-	    result = DbConnectionFactory.queryRow(mydb, query, params, null, false);
+	    result = DbConnectionFactory.querySingle(mydb, query, params, null, false);
   	} finally {
   		if (b) mydb.commit();
   	}

@@ -95,6 +95,14 @@ class IntArrayIdentifier implements ProductRef2 {
     }
 
     // ---------------------------------------------------------------------------------------------
+    //  Identyfikatory tej samej klasy i zawartości są równe (zgodnie z hashCode).
+    // ---------------------------------------------------------------------------------------------
+    @Override
+    public boolean equals(Object o) {
+        return (o instanceof IntArrayIdentifier) && java.util.Arrays.equals(((IntArrayIdentifier)o).values, values);
+    }
+
+    // ---------------------------------------------------------------------------------------------
     //  Getter wartości tablicy liczb całkowitych.
     // ---------------------------------------------------------------------------------------------
     int[] getValues() {

@@ -80,6 +80,14 @@ class IntIdentifier implements ProductRef2 {
     }
 
     // ---------------------------------------------------------------------------------------------
+    //  Identyfikatory tej samej klasy i wartości są równe (zgodnie z hashCode).
+    // ---------------------------------------------------------------------------------------------
+    @Override
+    public boolean equals(Object o) {
+        return (o instanceof IntIdentifier) && ((IntIdentifier)o).value == value;
+    }
+
+    // ---------------------------------------------------------------------------------------------
     //  Rzuca wyjątek kontrolowany bez deklarowania go w sygnaturze metody
     // ---------------------------------------------------------------------------------------------
     @SuppressWarnings("unchecked")

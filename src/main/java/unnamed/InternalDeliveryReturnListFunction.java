@@ -11,7 +11,7 @@ class InternalDeliveryReturnListFunction extends ListAction {
 
   @Override
   public String getTitle() {
-    return Messages.get().getString("TMiniMarketFunctions.Wybierz_dokument_zwrot_do_dostawy_wewnetrznej");
+    return Messages.getBundle().getString("TMiniMarketFunctions.Wybierz_dokument_zwrot_do_dostawy_wewnetrznej");
   }
 
   @Override
@@ -32,7 +32,7 @@ class InternalDeliveryReturnListFunction extends ListAction {
       DocumentActions.openInternalDeliveryReturn(ref, listWindow);
     } catch (Exception e) {
       e.printStackTrace();
-      this.listWindow.showError(Messages.get().getString("TMiniMarketFunctions.Blad_podczas_odczytu_dokumentu_z_bazy"), e.getMessage());
+      this.listWindow.showError(Messages.getBundle().getString("TMiniMarketFunctions.Blad_podczas_odczytu_dokumentu_z_bazy"), e.getMessage());
     }
   }
 }

@@ -66,7 +66,7 @@ class InternetOrderListFunction extends ListAction {
       }
     } catch (Exception e) {
       e.printStackTrace();
-      this.listWindow.showError(Messages.get().getString("TMiniMarketFunctions.Blad_podczas_odczytu_dokumentu_z_bazy"), e.getMessage());
+      this.listWindow.showError(Messages.getBundle().getString("TMiniMarketFunctions.Blad_podczas_odczytu_dokumentu_z_bazy"), e.getMessage());
     }
   }
 

@@ -277,7 +277,7 @@ class InvoiceEditorImpl implements InvoiceEditor {
 				}
 			}
 
-			poolDBConnection.setStatusText(Messages.getBundle().getString(
+			poolDBConnection.setMessage(Messages.getBundle().getString(
 					"TReceiptInvoiceEditor.Wydruk_faktury")
 					+ invoiceNumber);
 
@@ -298,7 +298,7 @@ class InvoiceEditorImpl implements InvoiceEditor {
 	public void printDocument(Callback poolDBConnection,
 	                          String invoiceNumber, boolean printFirst)
 			throws PrintException {
-		String primaryPrinter = AppSettings.getSettings().getString("Printers",
+		String primaryPrinter = AppSettings.getSettings().getValue("Printers",
 				"VATInvoice", "DocumentPrinter1");
 
 		boolean drukujNarzut = AppSettings
@@ -315,7 +315,7 @@ class InvoiceEditorImpl implements InvoiceEditor {
 		if (primaryPrinter.equalsIgnoreCase("FiscalPrinter")) {
 			boolean isSalesTransaction = AppSettings
 					.getSettings()
-					.getString("PrimaryFiscalPrinterParams", "PrintVATMode",
+					.getValue("PrimaryFiscalPrinterParams", "PrintVATMode",
 							"FISCAL").equalsIgnoreCase("FISCAL");
 			AppSettings.getFiscalPrinter().printInvoice(this.invoice, customerRecord,
 					sellerRecord, invoiceNumber, shopRecord,
@@ -341,7 +341,7 @@ class InvoiceEditorImpl implements InvoiceEditor {
 			if (primaryPrinter.equalsIgnoreCase("MatrixPrinter")) {
 				DocumentPrinterFactory factory = AppContext2.getTextPrinters();
 				Template template = null;
-				String templateSize = AppSettings.getSettings().getString(
+				String templateSize = AppSettings.getSettings().getValue(
 						"DocumentPrinter", "TxtTemplateSize", "A4");
 				// Any text template size other than "A4" or "38characters" uses the 40 variant.
 				if (templateSize.equals("A4"))
@@ -355,7 +355,7 @@ class InvoiceEditorImpl implements InvoiceEditor {
 			} else if (primaryPrinter.equalsIgnoreCase("DocumentPrinter1")) {
 				DocumentPrinterFactory factory = AppContext2.getGraphicPrinters();
 				Document document = null;
-				String templateSize = AppSettings.getSettings().getString(
+				String templateSize = AppSettings.getSettings().getValue(
 						"DocumentPrinter", "GraphicTemplateSize", "A4");
 				if (templateSize.equals("A4"))
 					document = factory.getGraphicTemplate("FOdb",
@@ -371,7 +371,7 @@ class InvoiceEditorImpl implements InvoiceEditor {
 			} else if (primaryPrinter.equalsIgnoreCase("DocumentPrinter2")) {
 				DocumentPrinterFactory factory = AppContext2.getSecondaryGraphicPrinters();
 				Document document = null;
-				String templateSize = AppSettings.getSettings().getString(
+				String templateSize = AppSettings.getSettings().getValue(
 						"DocumentPrinter", "GraphicTemplateSize", "A4");
 				// The secondary graphic printer only knows A4; every other size falls back to
 				// narrow paper.
@@ -414,7 +414,7 @@ class InvoiceEditorImpl implements InvoiceEditor {
 					pdf.printTo(source, progress, shopRecord, true);
 				} else {
 					Template template = null;
-					String templateSize = AppSettings.getSettings().getString(
+					String templateSize = AppSettings.getSettings().getValue(
 							"DocumentPrinter", "TxtTemplateSize", "A4");
 					if (templateSize.equals("A4"))
 						template = factory.getTextTemplate("TxtPackageRotation");
@@ -592,7 +592,7 @@ class InvoiceEditorImpl implements InvoiceEditor {
 	public void setSaleDate(DatePeriod theDate) {
 		// An editor built from an existing invoice keeps its sale date.
 		if (!fixedPayer)
-			invoice.setSaleDate(DateUtils.toDate(theDate));
+			invoice.setSaleDate(DateUtils.fromDate(theDate));
 	}
 
 	@Override
@@ -722,7 +722,7 @@ class InvoiceEditorImpl implements InvoiceEditor {
 					opNumber = receipt.getFiscalData().getReceiptNumber();
 
 				if (opNumber == null || itemIndex1 == -1 || docRef == null
-						|| docRef.isEmpty()) {
+						|| docRef.isNull()) {
 
 					logOriginalReceiptError(opNumber, itemIndex1, docRef);
 				} else {
@@ -786,10 +786,10 @@ class InvoiceEditorImpl implements InvoiceEditor {
 		String sRecRef = "";
 
 		try {
-			if (docRef != null && !docRef.isEmpty()) {
+			if (docRef != null && !docRef.isNull()) {
 				// The log shows the second component of the split document reference. A failure
 				// here only loses that part of the message.
-				sRecRef = String.valueOf(IdentifierFactories.create().split(docRef)[1]);
+				sRecRef = String.valueOf(IdentifierFactories.create().getIntArrayValue(docRef)[1]);
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -802,7 +802,7 @@ class InvoiceEditorImpl implements InvoiceEditor {
 		if (itemIndex1 == -1)
 			message += " Brak identyfikatora pozycji dokumentu.";
 
-		if (docRef == null || docRef.isEmpty())
+		if (docRef == null || docRef.isNull())
 			message += " Brak identyfikatora dokumentu.";
 
 		AppContext2
@@ -915,7 +915,7 @@ class InvoiceEditorImpl implements InvoiceEditor {
 				continue;
 
 			ProductRef2 pid = identifierFactory
-					.getProductRef(vcc);
+					.createIntIdentifier(vcc);
 
 			int kcc = AmountFactory.parse(key).multiply(
 					AmountFactory.SCALE).intValue();
@@ -1110,7 +1110,7 @@ class InvoiceEditorImpl implements InvoiceEditor {
 		if (invoice.getCustomer() != null)
 			return invoice.getCustomer().getId();
 		else
-			return IdentifierFactories.create().getDefaultRef();
+			return IdentifierFactories.create().createNullIdentifier();
 	}
 
 	@Override
@@ -1118,7 +1118,7 @@ class InvoiceEditorImpl implements InvoiceEditor {
 		if (invoice.getPayer() != null)
 			return invoice.getPayer().getId();
 		else
-			return IdentifierFactories.create().getDefaultRef();
+			return IdentifierFactories.create().createNullIdentifier();
 	}
 
 	@Override

@@ -24,7 +24,7 @@ class ItemMappingReceipt implements TransferDocument {
             DataRecord itemIdRec = (DataRecord) itemIdTab.get(i);
             final ProductRef2 mpItemId = itemIdRec.getRef("MpItemId");
             final ProductRef2 mwItemId = itemIdRec.getRef("MwItemId");
-            itemMappings.put(mwItemId.asKey(), new ItemMapping(this, mpItemId));
+            itemMappings.put(mwItemId.asString(), new ItemMapping(this, mpItemId));
         }
     }
 
@@ -38,7 +38,7 @@ class ItemMappingReceipt implements TransferDocument {
      */
     @Override
     public ProductRef2 getSourceItemId(ProductRef2 mwItemId) {
-        final ItemMapping mp = itemMappings.get(mwItemId.asKey());
+        final ItemMapping mp = itemMappings.get(mwItemId.asString());
         if (mp == null) {
             return null;
         } else {

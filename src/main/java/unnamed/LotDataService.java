@@ -51,7 +51,7 @@ class LotDataService implements LotService {
             }
 
             final DataRecord record = databaseRequest.result;
-            final RecordList notesRecords = record.getRecordList("Lots");
+            final RecordList notesRecords = record.getList("Lots");
             Lot[] result = new Lot[notesRecords.size()];
             for (int i = 0; i < result.length; i++) {
                 result[i] = new StoredLot(this, (DataRecord) notesRecords.get(i));
@@ -150,7 +150,7 @@ class LotDataService implements LotService {
             }
 
             final DataRecord record = databaseRequest.result;
-            final RecordList notesRecords = record.getRecordList("Lots");
+            final RecordList notesRecords = record.getList("Lots");
             Lot[] result = new Lot[notesRecords.size()];
             for (int i = 0; i < result.length; i++) {
                 result[i] = new StoredLot(this, (DataRecord) notesRecords.get(i));
@@ -302,7 +302,7 @@ class LotDataService implements LotService {
             }
 
             final DataRecord dataRecord = databaseRequest.result;
-            final RecordList notesRecords = dataRecord.getRecordList("Lots");
+            final RecordList notesRecords = dataRecord.getList("Lots");
             StoredLot result = null;
             if (notesRecords != null) {
                 result = new StoredLot(this, (DataRecord) notesRecords.get(0));

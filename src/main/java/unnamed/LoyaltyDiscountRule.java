@@ -486,7 +486,7 @@ class LoyaltyDiscountRule implements LoyaltyRuleSet
                                             distances = distances.add(rsi.getValue(kt));
                                         }
 
-                                        products.put(rt.getCode(), "");
+                                        products.put(rt.asString(), "");
                                     }
                                 }
                             }
@@ -614,7 +614,7 @@ class LoyaltyDiscountRule implements LoyaltyRuleSet
 
                             if (rule.isTarget(sp))
                             {
-                                String key = sp.getCode();
+                                String key = sp.asString();
 
                                 if (nums.get(key) == null)
                                 {

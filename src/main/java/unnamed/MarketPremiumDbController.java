@@ -112,7 +112,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       throw new ServiceException(ex.getMessage(), ex);
     }
 
-    notifyListeners(RecordUtils.toResultSet(outputDr), DataType.BARCODE_FORMAT);
+    notifyListeners(RecordUtils.toCursor(outputDr), DataType.BARCODE_FORMAT);
 
     return outputDr;
   }
@@ -122,7 +122,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
     try {
       DataRecord retVal = PremiumDocumentDb
           .saveDocument(outputDr, primaryDb.openSession(), getDocumentSeries(), getNormalCode(), false, true);
-      notifyListeners(RecordUtils.toResultSet(retVal), DataType.BARCODE_FORMAT);
+      notifyListeners(RecordUtils.toCursor(retVal), DataType.BARCODE_FORMAT);
       return retVal;
     } catch (ConfigException ex) {
       throw new ServiceException(ex.getMessage(), ex);
@@ -140,7 +140,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       rec.setPosId(idDoc);
       rec.setReceiptId(idWKas);
       rec.setType(idRek);
-      rec.setText(linia);
+      rec.setValue(linia);
       rec.save(db, "", false, new String[0]);
     } catch (Exception ex) {
       throw new ServiceException(ex.getMessage(), ex);
@@ -155,7 +155,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   public DataRecord loadUnitDocument(ProductRef2 f) throws ServiceException {
     try {
       DataRecord outputDr = UnitNameDao.deleteById(f, primaryDb.openSession(), true);
-      notifyListeners(RecordUtils.toResultSet(outputDr), DataType.UNIT_NAME);
+      notifyListeners(RecordUtils.toCursor(outputDr), DataType.UNIT_NAME);
       return outputDr;
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
@@ -177,7 +177,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   public DataRecord saveUnitDocument(DataRecord outDoc) throws ServiceException {
     try {
       DataRecord retVal = UnitNameDao.write(outDoc, primaryDb.openSession(), getDocumentSeries(), getNormalCode(), false, true);
-      notifyListeners(RecordUtils.toResultSet(retVal), DataType.UNIT_NAME);
+      notifyListeners(RecordUtils.toCursor(retVal), DataType.UNIT_NAME);
       return retVal;
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
@@ -190,7 +190,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   public DataRecord loadVatRateDocument(ProductRef2 f) throws ServiceException {
     try {
       DataRecord outputDr = VatRateDao.delete(f, primaryDb.openSession());
-      notifyListeners(RecordUtils.toResultSet(outputDr), DataType.VAT_RATE);
+      notifyListeners(RecordUtils.toCursor(outputDr), DataType.VAT_RATE);
       return outputDr;
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
@@ -213,7 +213,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
     try {
       DataRecord retVal = VatRateDao
           .save(outputDr, primaryDb.openSession(), getDocumentSeries(), getNormalCode(), false, true);
-      notifyListeners(RecordUtils.toResultSet(retVal), DataType.VAT_RATE);
+      notifyListeners(RecordUtils.toCursor(retVal), DataType.VAT_RATE);
       return retVal;
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
@@ -226,7 +226,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   public DataRecord loadCategoryDocument(ProductRef2 f) throws ServiceException {
     try {
       DataRecord outputDr = CategoryDbFactory.deleteCategoryById(f, primaryDb.openSession(), getDefaultIdMapper(), true);
-      notifyListeners(RecordUtils.toResultSet(outputDr), DataType.CATEGORY);
+      notifyListeners(RecordUtils.toCursor(outputDr), DataType.CATEGORY);
       return outputDr;
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
@@ -241,7 +241,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       DataRecord retVal = CategoryDbFactory
           .writeCategory(outputDr, primaryDb.openSession(), getDocumentSeries(), getNormalCode(), false,
               getDefaultIdMapper(), true);
-      notifyListeners(RecordUtils.toResultSet(retVal), DataType.CATEGORY);
+      notifyListeners(RecordUtils.toCursor(retVal), DataType.CATEGORY);
       return retVal;
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
@@ -254,7 +254,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   public DataRecord loadProductGroupDocument(ProductRef2 f) throws ServiceException {
     try {
       DataRecord outputDr = ProductGroupDao.deleteProductGroup(f, primaryDb.openSession(), true);
-      notifyListeners(RecordUtils.toResultSet(outputDr), DataType.PRODUCT_GROUP);
+      notifyListeners(RecordUtils.toCursor(outputDr), DataType.PRODUCT_GROUP);
       return outputDr;
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
@@ -285,7 +285,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   public DataRecord saveProductGroupDocument(DataRecord outputDr) throws ServiceException {
     try {
       DataRecord retVal = ProductGroupDao.writeProductGroup(outputDr, primaryDb.openSession(), true, getNormalCode(), true);
-      notifyListeners(RecordUtils.toResultSet(retVal), DataType.PRODUCT_GROUP);
+      notifyListeners(RecordUtils.toCursor(retVal), DataType.PRODUCT_GROUP);
       return retVal;
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
@@ -348,7 +348,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   public DataRecord loadDiscountLevelDocument(ProductRef2 f) throws ServiceException {
     try {
       DataRecord outputDr = DiscountLevelDao.deleteById(primaryDb.openSession(), f, idMapper);
-      notifyListeners(RecordUtils.toResultSet(outputDr), DataType.DISCOUNT_LEVEL);
+      notifyListeners(RecordUtils.toCursor(outputDr), DataType.DISCOUNT_LEVEL);
       return outputDr;
     } catch (DatabaseException ex) {
       throw new ServiceException(ex.getMessage(), ex);
@@ -369,9 +369,9 @@ public class MarketPremiumDbController implements PremiumDbInterface {
     DataRecord retVal = null;
     try {
       // Only levels below 10 are saved. Any other level returns null and notifies no listener.
-      if (outputDr.getInt("LevelNumber").intValue() < 10) {
+      if (outputDr.getInteger("LevelNumber").intValue() < 10) {
         retVal = DiscountLevelDao.writeLevel(primaryDb.openSession(), outputDr, getNormalCode(), true, idMapper);
-        notifyListeners(RecordUtils.toResultSet(retVal), DataType.DISCOUNT_LEVEL);
+        notifyListeners(RecordUtils.toCursor(retVal), DataType.DISCOUNT_LEVEL);
       }
       return retVal;
     } catch (DatabaseException ex) {
@@ -385,7 +385,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   public DataRecord loadCustomerDocument(ProductRef2 f) throws ServiceException {
     try {
       DataRecord outputDr = CustomerDataExchange.readCustomerById(f, primaryDb.openSession(), true, idMapper);
-      notifyListeners(RecordUtils.toResultSet(outputDr), DataType.CUSTOMER);
+      notifyListeners(RecordUtils.toCursor(outputDr), DataType.CUSTOMER);
       return outputDr;
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
@@ -460,12 +460,12 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   private DataRecord saveDocumentLines(DataRecord dr, ArrayList<ReceiptEntry> toSave, ProductRef2 posId, ProductRef2 pId, List<LotPairKey> lotPairKeys, Callback toRegisterTransactionUUID, DbConnection3 db) throws ServiceException, DatabaseException, DbException, RecordException {
 
     DataRecord receiptDataMap = saveDocumentHeader(dr, posId, pId, db, false, toRegisterTransactionUUID);
-    ProductRef2 docId = receiptDataMap.getId("DocId");
+    ProductRef2 docId = receiptDataMap.getRef("DocId");
 
     ArrayList lotEntries = new ArrayList<>();
 
     boolean processItems = true;
-    if (dr.containsKey("DisableWriteDocItems") && dr.getBoolean("DisableWriteDocItems") == true) {
+    if (dr.hasField("DisableWriteDocItems") && dr.getBoolean("DisableWriteDocItems") == true) {
       processItems = false;
     }
 
@@ -476,7 +476,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       RecordList documentEntryLines = receiptDataMap.getList("DocItems");
       for (int i = 0; i < documentEntryLines.size(); i++) {
         DataRecord item = (DataRecord) documentEntryLines.get(i);
-        originalContractorIds.put(item.getInt("ItemId"), item.getId("SavedReceiptItemId"));
+        originalContractorIds.put(item.getInteger("ItemId"), item.getRef("SavedReceiptItemId"));
       }
 
       for (ReceiptEntry entry : toSave) {
@@ -547,7 +547,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
           ReceiptDao.cancelDocument(
                   db,
                   getPosId(),
-                  getDefaultIdMapper().fromPair(receiptId),
+                  getDefaultIdMapper().createIntArrayIdentifier(receiptId),
                   false,
                   false);
         }
@@ -565,19 +565,19 @@ public class MarketPremiumDbController implements PremiumDbInterface {
                 db, false, completionCommand);
       }
 
-      ProductRef2 mwCscDocId = outputDr.getId("DocId");
+      ProductRef2 mwCscDocId = outputDr.getRef("DocId");
       ProductRef2 mwObrotOpakDocId = null;
       String idCsz = "";
 
       // The security document is saved with a null second id; its DocId and ShiftId drive the
       // status links and pay-ins below.
-      outputParams = RecordUtils.toDataMap(saveDocumentHeader(securityDr, getPosId(), null, db, false, completionCommand));
-      ProductRef2 docId = outputParams.getId("DocId");
-      ProductRef2 wkasId = outputParams.getId("ShiftId");
+      outputParams = RecordUtils.toMap(saveDocumentHeader(securityDr, getPosId(), null, db, false, completionCommand));
+      ProductRef2 docId = outputParams.getRef("DocId");
+      ProductRef2 wkasId = outputParams.getRef("ShiftId");
       String docNumber = outputParams.getString("DocNumber");
 
       if (obrotOpakMPDr != null && obrotOpakMPDr.hasValue("DocId")) {
-        mwObrotOpakDocId = obrotOpakMPDr.getId("DocId");
+        mwObrotOpakDocId = obrotOpakMPDr.getRef("DocId");
 
         outputParams.put("obrotOpakDocId", mwObrotOpakDocId);
         outputParams.put("OONumber", obrotOpakMPDr.getString("DOCNUMBER"));
@@ -611,7 +611,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       copyLotClears(db, docId, mwCscDocId);
 
       if (mwDocumentDr != null) {
-        DataMap dm = RecordUtils.toDataMap(mwDocumentDr);
+        DataMap dm = RecordUtils.toMap(mwDocumentDr);
 
         dm.put("ReasonDocId", docId);
         dm.put("ReasonDescription", docNumber);
@@ -624,7 +624,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       // still commits.
       if (mwDocumentDr != null && mwDocumentDr.hasValue("udrPaymentObrotOpakowaniami")) {
         try {
-          DataMap dm = RecordUtils.toDataMap(mwDocumentDr.getRecord("udrPaymentObrotOpakowaniami"));
+          DataMap dm = RecordUtils.toMap(mwDocumentDr.getRecord("udrPaymentObrotOpakowaniami"));
 
           dm.put("ReasonDocId", mwObrotOpakDocId);
           dm.put("ReasonDescription", idCsz);
@@ -640,8 +640,8 @@ public class MarketPremiumDbController implements PremiumDbInterface {
         ReceiptDao.confirmDocument(lpPclOnPointsId, db);
       }
 
-      if (securityDr.containsKey("IdExternalReceiptIssue") && securityDr.getObject("IdExternalReceiptIssue") != null) {
-        premiumHandler.markIssued(securityDr.getId("IdExternalReceiptIssue"), false);
+      if (securityDr.hasField("IdExternalReceiptIssue") && securityDr.getValue("IdExternalReceiptIssue") != null) {
+        premiumHandler.markIssued(securityDr.getRef("IdExternalReceiptIssue"), false);
       }
 
       outputParams.put("ResultWZ", outputDr);
@@ -649,11 +649,11 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       // The previous card code is stored as a type-141 description on the security document.
       if (securityDr.hasValue("PreviousCardCodePCLForPointsInvoiceVat")) {
         Pos72ReceiptDescription rec = new Pos72ReceiptDescription();
-        int[] ids = IdentifierFactories.getDefault().toPair(docId);
+        int[] ids = IdentifierFactories.create().getIntArrayValue(docId);
         rec.setPosId(Integer.valueOf(ids[0]));
         rec.setReceiptId(Integer.valueOf(ids[1]));
         rec.setType(Integer.valueOf(141));
-        rec.setText(securityDr.getString("PreviousCardCodePCLForPointsInvoiceVat"));
+        rec.setValue(securityDr.getString("PreviousCardCodePCLForPointsInvoiceVat"));
         rec.save(db, "", false, new String[0]);
       }
 
@@ -688,7 +688,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
           ReceiptDao.cancelDocument(
                   db,
                   getPosId(),
-                  getDefaultIdMapper().fromPair(receiptId),
+                  getDefaultIdMapper().createIntArrayIdentifier(receiptId),
                   false,
                   false);
         }
@@ -703,7 +703,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       ProductRef2 obrotOpakMwDocId = null;
       String idCsz = "";
       if (obrotOpakMPDr != null && obrotOpakMPDr.hasValue("DocId")) {
-        obrotOpakMwDocId = obrotOpakMPDr.getId("DocId");
+        obrotOpakMwDocId = obrotOpakMPDr.getRef("DocId");
 
         outputParams.put("obrotOpakDocId", obrotOpakMwDocId);
         outputParams.put("OONumber", obrotOpakMPDr.getString("DOCNUMBER"));
@@ -719,12 +719,12 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       // the shift id is null.
       ProductRef2 csWkasId = null;
       if (obrotOpakMPDr != null) {
-        csWkasId = obrotOpakMPDr.getId("ShiftId");
+        csWkasId = obrotOpakMPDr.getRef("ShiftId");
       }
 
       if (mwDocumentDr != null && mwDocumentDr.hasValue("udrPaymentObrotOpakowaniami")) {
         try {
-          DataMap dm = RecordUtils.toDataMap(mwDocumentDr.getRecord("udrPaymentObrotOpakowaniami"));
+          DataMap dm = RecordUtils.toMap(mwDocumentDr.getRecord("udrPaymentObrotOpakowaniami"));
 
           dm.put("ReasonDocId", obrotOpakMwDocId);
           dm.put("ReasonDescription", idCsz);
@@ -762,11 +762,11 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   private void copyLotClears(DbConnection3 db, ProductRef2 toDocId, ProductRef2 fromDocId)
           throws Exception {
 
-    int toPosId = getDefaultIdMapper().toPair(toDocId)[0];
-    int toReceiptId = getDefaultIdMapper().toPair(toDocId)[1];
+    int toPosId = getDefaultIdMapper().getIntArrayValue(toDocId)[0];
+    int toReceiptId = getDefaultIdMapper().getIntArrayValue(toDocId)[1];
 
-    List<ReceiptItem> fromItemsList = ReceiptItem.findByReceipt(db, getDefaultIdMapper().toPair(fromDocId)[0], getDefaultIdMapper().toPair(fromDocId)[1], true, false);
-    List<ReceiptItem> toItemsList = ReceiptItem.findByReceipt(db, toPosId, toReceiptId, true, false);
+    List<ReceiptItem> fromItemsList = ReceiptItem.readItems(db, getDefaultIdMapper().getIntArrayValue(fromDocId)[0], getDefaultIdMapper().getIntArrayValue(fromDocId)[1], true, false);
+    List<ReceiptItem> toItemsList = ReceiptItem.readItems(db, toPosId, toReceiptId, true, false);
 
     if (fromItemsList.size() != toItemsList.size()) {
       return;
@@ -776,12 +776,12 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       ReceiptItem fromItem = fromItemsList.get(i);
       ReceiptItem toItem = toItemsList.get(i);
       if ((fromItem.getProductId().compareTo(toItem.getProductId()) == 0)
-              && fromItem.getQuantity().compare(toItem.getQuantity()) == 0) {
+              && fromItem.getQuantity().compareTo(toItem.getQuantity()) == 0) {
         ArrayList<LotClear> lotClears = LotClear.findLotClears(
                 db,
                 fromItem.getPosId().intValue(),
                 fromItem.getReceiptId().intValue(),
-                fromItem.getItemId().intValue(),
+                fromItem.getReceiptItemId().intValue(),
                 false);
 
         for (int j = 0; j < lotClears.size(); j++) {
@@ -789,7 +789,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
           lc.setPosId(toItem.getPosId().intValue());
           lc.setReceiptId(toItem.getReceiptId());
-          lc.setReceiptItemId(toItem.getItemId());
+          lc.setReceiptItemId(toItem.getReceiptItemId());
           lc.setType(LotClear.TYPE_UPDATED);
           // The quantity is copied, so the saved clear does not share the Amount instance it was
           // read with.
@@ -807,7 +807,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   public DataRecord saveDocumentHeader(DataRecord dr, ProductRef2 posId, ProductRef2 pId, DbConnection3 db, boolean saveScan, Callback completion) throws ServiceException {
     DataRecord outputDr;
     try {
-      int docType = dr.getInt("DocumentType");
+      int docType = dr.getInteger("DocumentType");
       // The status defaults to 4. It becomes 2 for pending loyalty types or when IsPending is
       // present, and 0 for PcmUpdate.
       int status = 4;
@@ -825,22 +825,22 @@ public class MarketPremiumDbController implements PremiumDbInterface {
         changeDocNumber = false;
       }
 
-      if (dr.containsKey("PcmUpdate")) {
+      if (dr.hasField("PcmUpdate")) {
         changeDocNumber = false;
         status = 0;
       }
 
       // IsPending is checked after PcmUpdate, so a record with both keys ends with status 2, not
       // 0.
-      if (dr.containsKey("IsPending")) {
+      if (dr.hasField("IsPending")) {
         status = 2;
       }
 
-      if (dr.containsKey("PonownyWydruk") && dr.getBoolean("PonownyWydruk") == true) {
+      if (dr.hasField("PonownyWydruk") && dr.getBoolean("PonownyWydruk") == true) {
         changeDocNumber = false;
       }
 
-      if (dr.containsKey("ZapisWZIRecepturyWJednejTransakcji") && dr.getBoolean("ZapisWZIRecepturyWJednejTransakcji") == true) {
+      if (dr.hasField("ZapisWZIRecepturyWJednejTransakcji") && dr.getBoolean("ZapisWZIRecepturyWJednejTransakcji") == true) {
         changeDocNumber = false;
       }
 
@@ -848,7 +848,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       // settings off it stays true for all other types. With lots on, it is true only for type
       // 1018, or when the record's DocId already exists locally.
       boolean digipos = true;
-      if (dr.containsKey("DisableWriteDocItems") && dr.getBoolean("DisableWriteDocItems") == true) {
+      if (dr.hasField("DisableWriteDocItems") && dr.getBoolean("DisableWriteDocItems") == true) {
         digipos = false;
 
       } else if (docType != 33 && docType != 1003 && docType != 1012) {
@@ -856,8 +856,8 @@ public class MarketPremiumDbController implements PremiumDbInterface {
           digipos = false;
 
           if (docType != 1018 && docType != 1003) {
-            if (dr.containsKey("DocId") && dr.getId("DocId") != null && !dr.getId("DocId").isEmpty()
-                    && ReceiptQueries.existsLocally(db, dr.getId("DocId"), getDefaultIdMapper())) {
+            if (dr.hasField("DocId") && dr.getRef("DocId") != null && !dr.getRef("DocId").isNull()
+                    && ReceiptQueries.existsLocally(db, dr.getRef("DocId"), getDefaultIdMapper())) {
               digipos = true;
             }
           } else {
@@ -871,8 +871,8 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       String prefix = "";
 
       int extType = 0;
-      if (dr.containsKey("ExtType")) {
-        extType = dr.getInt("ExtType");
+      if (dr.hasField("ExtType")) {
+        extType = dr.getInteger("ExtType");
       }
 
       // A new number is always formatted, even when changeDocNumber is false; saveDocument
@@ -906,7 +906,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       throw new ServiceException(ex.getMessage(), ex);
     }
 
-    notifyListeners(RecordUtils.toResultSet(outputDr), DataType.DOCUMENT);
+    notifyListeners(RecordUtils.toCursor(outputDr), DataType.DOCUMENT);
 
     return outputDr;
   }
@@ -1143,7 +1143,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
     // templateId is the mapped id 1. It is used as the stock template for updates and as the
     // warehouse for syncStock.
-    templateId = getDefaultIdMapper().toId(1);
+    templateId = getDefaultIdMapper().getIntValue(1);
     exchangeStockQuantity = settings.getBoolean("ExchangeEngine", "Pcm72ImportStockQuantity", false);
     discountWhilePromotion = settings.getBoolean("DefaultLoyaltyService", "DiscountWhilePromotion", true);
     loyaltyHelper = new LoyaltyHelper(settings);
@@ -1159,9 +1159,9 @@ public class MarketPremiumDbController implements PremiumDbInterface {
    */
   private void loadPosId(boolean setLocalConnection) throws ServiceException {
     try {
-      DataRecord connectionDr = primaryDb.findCashPoint(connectionName);
+      DataRecord connectionDr = primaryDb.findPosRecord(connectionName);
       if (connectionDr != null) {
-        posId = connectionDr.getId("PosId");
+        posId = connectionDr.getRef("PosId");
       }
     } catch (UnsatisfiedLinkError e) {
       throw new ServiceException(
@@ -1184,9 +1184,9 @@ public class MarketPremiumDbController implements PremiumDbInterface {
    */
   String getDocumentSeries() {
     if (hasSecondaryDb && AppSettings.isSecondaryDbMode()) {
-      return secondaryDb.getName();
+      return secondaryDb.getLabel();
     }
-    return primaryDb.getName();
+    return primaryDb.getLabel();
   }
 
   ProductRef2 getPosId() {
@@ -1337,8 +1337,8 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       db = getActiveDb().openSession();
 
       Pos72Receipt receipt = Pos72Receipt.load(db,
-              IdentifierFactories.getDefault().toPair(cscDocId)[0],
-              IdentifierFactories.getDefault().toPair(cscDocId)[1], false);
+              IdentifierFactories.create().getIntArrayValue(cscDocId)[0],
+              IdentifierFactories.create().getIntArrayValue(cscDocId)[1], false);
       receipt.setReceiptText(fromPrinterLayoutReceiptToSapReceipt);
       receipt.setCashDeskNumber(Integer.valueOf(-1));
       receipt.save("", db, false, new String[0]);
@@ -1389,12 +1389,12 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
       // Source items are read before the copy is saved, so they stay the reference for the item
       // pairing below.
-      int[] mwDocId = getDefaultIdMapper().toPair(docId);
-      List<ReceiptItem> mwRi = ReceiptItem.findByReceipt(db, mwDocId[0], mwDocId[1], true, false);
+      int[] mwDocId = getDefaultIdMapper().getIntArrayValue(docId);
+      List<ReceiptItem> mwRi = ReceiptItem.readItems(db, mwDocId[0], mwDocId[1], true, false);
 
       // This is the type given to closeDocument for the source: 1024 and 1023 are kept, and every
       // other type becomes 1002.
-      int docType = sourceDocument.getInt("DocumentType");
+      int docType = sourceDocument.getInteger("DocumentType");
       if (docType == 1024) {
         docType = 1024;
       } else if (docType != 1023) {
@@ -1405,18 +1405,18 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
       // The new document's type is worked out again from the source: 1023 becomes 1002, 1024
       // becomes 1001, and all other types keep their own value.
-      docType = sourceDocument.getInt("DocumentType");
+      docType = sourceDocument.getInteger("DocumentType");
       if (docType == 1023) {
         docType = 1002;
       } else if (docType == 1024) {
         docType = 1001;
       }
 
-      ProductRef2 mwPos = sourceDocument.getId("docId");
+      ProductRef2 mwPos = sourceDocument.getRef("docId");
       DatePeriod dDate = DateUtils.fromDate(sourceDocument.getDate("DeliveryDateTime"));
       String newDocNumber = formatDocNumber(docType, 0, db, false);
 
-      DataMap newMwReceiptRecord = RecordUtils.toDataMap(sourceDocument);
+      DataMap newMwReceiptRecord = RecordUtils.toMap(sourceDocument);
       // DocId and ExternalId are removed so that saveDocument stores a new record rather than
       // overwriting the source. DocNumber is removed further down for the same reason.
       newMwReceiptRecord.remove("DocId");
@@ -1426,8 +1426,8 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       // parsed as an amount and cut to int; for example a StoreId of "3" gives toId(3).
       if (objectId == null && wId == null) {
         ProductRef2 storeId = IdentifierFactories
-                .getDefault().toId(
-                        AmountFactory.parse(sourceDocument.getObject("StoreId").toString()).toInt());
+                .create().getIntValue(
+                        AmountFactory.parse(sourceDocument.getValue("StoreId").toString()).intValue());
         newMwReceiptRecord.put("wareHouseId", storeId);
       } else {
         newMwReceiptRecord.put("wareHouseId", wId);
@@ -1451,7 +1451,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
                   .log(Level.FINEST, "Wczytany operatorId dla automatycznego MP => "
                           + operatorRow.getId());
           newMwReceiptRecord.put("OperatorId", IdentifierFactories
-                  .getDefault().toId(operatorRow.getId()));
+                  .create().getIntValue(operatorRow.getId()));
         } else {
           newMwReceiptRecord.put("OperatorId", (ProductRef2) null);
         }
@@ -1468,14 +1468,14 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       // id, its number and its delivery date.
       for (int i = 0; i < sourceReceiptItems.size(); i++) {
         mwReceiptItemRecord = RecordUtils
-                .toDataMap((DataRecord) sourceReceiptItems.get(i));
+                .toMap((DataRecord) sourceReceiptItems.get(i));
         mwReceiptItemRecord
                 .put(
                         "ItemRelatedInfo",
                         ItemIndexFactory
                         .create(
                                 mwPos,
-                                IdentifierFactories.getDefault().toInt(mwReceiptItemRecord.getId(
+                                IdentifierFactories.create().getIntValue(mwReceiptItemRecord.getRef(
                                                 "receiptitemid")), docNumber,
                                 dDate, null).getRelatedInfo());
 
@@ -1501,7 +1501,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       for (int i = 0; i < export.size(); i++) {
         DataRecord ctrDat = (DataRecord) export.get(i);
         DataMap descRow = new DataMap();
-        descRow.put("Type", ctrDat.getInt("Type"));
+        descRow.put("Type", ctrDat.getInteger("Type"));
         descRow.put("Description", ctrDat.getString("Desc"));
         descriptionTable.add(descRow);
       }
@@ -1535,25 +1535,25 @@ public class MarketPremiumDbController implements PremiumDbInterface {
               AppSettings.getInstance().getLotSettings().isEnabled(),
               false);
 
-      mwDocId = getDefaultIdMapper().toPair(retVal.getId("DocId"));
+      mwDocId = getDefaultIdMapper().getIntArrayValue(retVal.getRef("DocId"));
       outputMap.put("MpDocNumber",
               retVal.getString("DocNumber"));
-      outputMap.put("MpId", retVal.getId("DocId"));
+      outputMap.put("MpId", retVal.getRef("DocId"));
       DataList itemIdTable = new DataList(ValueType.STRUCT);
 
-      List<ReceiptItem> toRi = ReceiptItem.findByReceipt(db, mwDocId[0], mwDocId[1], true, false);
+      List<ReceiptItem> toRi = ReceiptItem.readItems(db, mwDocId[0], mwDocId[1], true, false);
       // Source and new items are paired by position: mwRi.get(i) goes with toRi.get(i). The copy
       // must keep the source item count and order, otherwise lots are attached to the wrong item.
       for (int i = 0; i < mwRi.size(); i++) {
 
-        Integer originalProductId = mwRi.get(i).getItemId();
-        ProductRef2 originalProductUUID = getDefaultIdMapper().toId(originalProductId.intValue());
+        Integer originalProductId = mwRi.get(i).getReceiptItemId();
+        ProductRef2 originalProductUUID = getDefaultIdMapper().getIntValue(originalProductId.intValue());
         ArrayList<LotStore> ls = LotStore.findForItem(db, docId, originalProductUUID, getDefaultIdMapper(), true, false);
 
-        int newProductId = toRi.get(i).getItemId();
+        int newProductId = toRi.get(i).getReceiptItemId();
         DataMap itemRow = new DataMap();
-        itemRow.put("MpItemId", idMapper.toId(newProductId));
-        itemRow.put("MwItemId", idMapper.toId(originalProductId.intValue()));
+        itemRow.put("MpItemId", idMapper.getIntValue(newProductId));
+        itemRow.put("MwItemId", idMapper.getIntValue(originalProductId.intValue()));
 
         // If the source item has LotStore/LotClear pairs, each pair is moved to the new item.
         // Otherwise the item's bare lot stores are moved and given a clear. In both branches a lot
@@ -1588,7 +1588,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
               } else {
                 LotQueries.restoreQuantity(
                         idMapper.toId(lotStore.getLotId()), lotClear.getQuantity()
-                        .getValue(), false, idMapper, db, false);
+                        .toBigDecimal(), false, idMapper, db, false);
               }
 
               lotClear.setPosId(mwDocId[0]);
@@ -1681,8 +1681,8 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
       ArrayList queryParams = NamedQueryParams.newParams();
 
-      int[] mwDocId = idMapper.toPair(docId);
-      int mwReceiptItem = idMapper.toInt(objectId);
+      int[] mwDocId = idMapper.getIntArrayValue(docId);
+      int mwReceiptItem = idMapper.getIntValue(objectId);
 
       queryParams.add(NamedQueryParams.param("posId", mwDocId[0]));
       queryParams.add(NamedQueryParams.param("receiptId", mwDocId[1]));
@@ -1691,16 +1691,16 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       ArrayList pairs = new ArrayList<>();
 
       while (drs.next()) {
-        DataRecord dr = drs.current();
+        DataRecord dr = drs.getRecord();
 
         LotStore lotStore = new LotStore(dr);
         LotClear lotClear = new LotClear();
-        lotClear.setLotId(dr.getInt("lotClearLotId").intValue());
-        lotClear.setPosId(dr.getInt("lotClearPosId").intValue());
-        lotClear.setReceiptId(dr.getInt("lotClearReceiptId"));
-        lotClear.setReceiptItemId(dr.getInt("lotClearReceiptItemId"));
-        lotClear.setType(dr.getInt("lotClearType").intValue());
-        lotClear.setQuantity(AmountFactory.from(dr.getAmount("LotClearQuantity")));
+        lotClear.setLotId(dr.getInteger("lotClearLotId").intValue());
+        lotClear.setPosId(dr.getInteger("lotClearPosId").intValue());
+        lotClear.setReceiptId(dr.getInteger("lotClearReceiptId"));
+        lotClear.setReceiptItemId(dr.getInteger("lotClearReceiptItemId"));
+        lotClear.setType(dr.getInteger("lotClearType").intValue());
+        lotClear.setQuantity(AmountFactory.of(dr.getAmount("LotClearQuantity")));
         pairs.add(new LotPair(this, lotStore, lotClear));
       }
       return pairs;
@@ -1732,22 +1732,22 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
       PendingReceiptDao.finalizeDocument(db, docId, idMapper, wType, objectId, false);
 
-      int mwPosId = getDefaultIdMapper().toPair(docId)[0];
-      int mwReceiptId = getDefaultIdMapper().toPair(docId)[1];
+      int mwPosId = getDefaultIdMapper().getIntArrayValue(docId)[0];
+      int mwReceiptId = getDefaultIdMapper().getIntArrayValue(docId)[1];
       Pos72Receipt srcDataRecord = Pos72Receipt
               .load(db, mwPosId, mwReceiptId, false);
 
-      if (srcDataRecord.getDocumentType().intValue() == 1001
-              || srcDataRecord.getDocumentType().intValue() == 1002
-              || srcDataRecord.getDocumentType().intValue() == 1023) {
+      if (srcDataRecord.getDocType().intValue() == 1001
+              || srcDataRecord.getDocType().intValue() == 1002
+              || srcDataRecord.getDocType().intValue() == 1023) {
 
-        List<ReceiptItem> mwRi = ReceiptItem.findByReceipt(db, mwPosId, mwReceiptId, false, false);
+        List<ReceiptItem> mwRi = ReceiptItem.readItems(db, mwPosId, mwReceiptId, false, false);
         for (int i = 0; i < mwRi.size(); i++) {
           ArrayList<LotStore> ls = LotStore.findForItem(
                   db,
                   docId,
                   getDefaultIdMapper()
-                  .toId(mwRi.get(i).getItemId().intValue()),
+                  .getIntValue(mwRi.get(i).getReceiptItemId().intValue()),
                   getDefaultIdMapper(), false, false);
           for (int j = 0; j < ls.size(); j++) {
             LotStore lotStore = ls.get(j);
@@ -1815,8 +1815,8 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       // exchangeWarehouse is false the document keeps its stored number.
       String docNumber = formatDocNumber(docType, 0, db, false);
 
-      int[] docIdArray = idMapper.toPair(docId);
-      ProductRef2 posDocId = idMapper.toId(docIdArray[0]);
+      int[] docIdArray = idMapper.getIntArrayValue(docId);
+      ProductRef2 posDocId = idMapper.getIntValue(docIdArray[0]);
       // Each export type is deleted and then written again, so after this loop there is one
       // description per type.
       if (export != null) {
@@ -1825,13 +1825,13 @@ public class MarketPremiumDbController implements PremiumDbInterface {
           ReceiptDao.deleteDescription(
                   db,
                   docId,
-                  ctrDat.getInt("Type").intValue(),
+                  ctrDat.getInteger("Type").intValue(),
                   getDefaultIdMapper(),
                   false);
           ReceiptDao.writeDescription(
                   db,
                   docId,
-                  ctrDat.getInt("Type").intValue(),
+                  ctrDat.getInteger("Type").intValue(),
                   ctrDat.getString("Desc"),
                   "",
                   false,
@@ -1963,11 +1963,11 @@ public class MarketPremiumDbController implements PremiumDbInterface {
         ProductRef2[] ids = new ProductRef2[rl.size()];
         for (int i = 0; i < rl.size(); i++) {
           dr = (DataRecord) rl.get(i);
-          ids[i] = dr.getId("DocId");
+          ids[i] = dr.getRef("DocId");
         }
         return ids;
       } else {
-        return new ProductRef2[]{idMapper.emptyId()};
+        return new ProductRef2[]{idMapper.createNullIdentifier()};
       }
 
     } catch (RecordException ex) {
@@ -2010,7 +2010,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
       WarehouseWriter.write(
               db,
-              inputDr.getId("WarehouseId"),
+              inputDr.getRef("WarehouseId"),
               getDefaultIdMapper(),
               true,
               completionCommand,
@@ -2020,7 +2020,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       throw new ServiceException(ex.getMessage(), ex);
     }
 
-    notifyListeners(RecordUtils.toResultSet(outputDr), DataType.DOCUMENT);
+    notifyListeners(RecordUtils.toCursor(outputDr), DataType.DOCUMENT);
 
     return outputDr;
   }
@@ -2086,7 +2086,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   @Override
   public DataRecord loadDocumentForShift(DataRecord inputDr) throws ServiceException {
     try {
-      ProductRef2 cashShiftId = inputDr.getId("ShiftId");
+      ProductRef2 cashShiftId = inputDr.getRef("ShiftId");
       return ReceiptQueries.saveShiftDocument(
               inputDr,
               getPosId(),
@@ -2131,7 +2131,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       throw new ServiceException(ex.getMessage(), ex);
     }
 
-    notifyListeners(RecordUtils.toResultSet(retVal), DataType.DOCUMENT);
+    notifyListeners(RecordUtils.toCursor(retVal), DataType.DOCUMENT);
 
     return retVal;
   }
@@ -2318,7 +2318,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
     boolean simpleReceipt = AppSettings.getInstance().getLotSettings().isEnabled();
     String mwNumber = localDocument.getString("DocNumber");
     Date operationDate = localDocument.getDate("OperationDate");
-    ProductRef2 savedDocId = localDocument.getId("DocId");
+    ProductRef2 savedDocId = localDocument.getRef("DocId");
     DbConnection3 db = getAuxDb().openSession();
 
     try {
@@ -2326,7 +2326,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
       saveDocumentHeader(lastReceipt, getDefaultWarehouseId(), null, db, false, completion);
 
-      Integer useDocType = localDocument.getInt("DocumentType");
+      Integer useDocType = localDocument.getInteger("DocumentType");
       saveDocumentHeader(localDocument, getDefaultWarehouseId(), null, db, false, completion);
 
       // With lots enabled, the document's lot stores and items are removed before they are saved
@@ -2338,7 +2338,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
       String itemsKey = "DocItems2";
 
-      if (localDocument.containsKey(itemsKey)) {
+      if (localDocument.hasField(itemsKey)) {
         int maxItemNumber = 0;
 
         RecordList dt = localDocument.getList(itemsKey);
@@ -2348,9 +2348,9 @@ public class MarketPremiumDbController implements PremiumDbInterface {
           Integer linkedItemId = null;
 
           // Only types 33 and 1003 carry a link to the original receipt item.
-          if ((useDocType.intValue() == 33 || useDocType.intValue() == 1003) && dr.getId("ReceiptItemId") != null) {
+          if ((useDocType.intValue() == 33 || useDocType.intValue() == 1003) && dr.getRef("ReceiptItemId") != null) {
             linkedItemId = IdentifierFactories
-                  .getDefault().toInt(dr.getId("ReceiptItemId"));
+                  .create().getIntValue(dr.getRef("ReceiptItemId"));
           }
 
           ReceiptItem2 mwRi = ReceiptQueries.saveItem(dr, savedDocId, useDocType.intValue(), db, "", getDefaultIdMapper(),
@@ -2365,7 +2365,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
                     savedDocId,
                     useDocType.intValue(), mwRi, db,
                     getDefaultIdMapper(),
-                    Integer.valueOf(getDefaultIdMapper().toInt(templateId)));
+                    Integer.valueOf(getDefaultIdMapper().getIntValue(templateId)));
           }
         }
 
@@ -2375,14 +2375,14 @@ public class MarketPremiumDbController implements PremiumDbInterface {
           ReceiptQueries.updateItemCounter(
                   savedDocId,
                   maxItemNumber, db, IdentifierFactories
-                  .getDefault());
+                  .create());
         }
       }
 
       for (DataRecord rec : remoteReceipts) {
         saveDocumentHeader(rec, getDefaultWarehouseId(), null, db, false, completion);
         String docNumber = rec.getString("DocNumber");
-        ProductRef2 docId = rec.getId("DocId");
+        ProductRef2 docId = rec.getRef("DocId");
         AppSettings.getLogger().log(
                 Level.SEVERE, "Aktualizacja dokumentu rozbie\u017cno\u015bci | Numer " + docNumber
                 + " | Identyfikator w bazie lokalnej: " + docId + " |");
@@ -2400,8 +2400,8 @@ public class MarketPremiumDbController implements PremiumDbInterface {
         // For example, active products A and B give "A;B".
         for (int i = 0 ; i < envelopeEntryLines.size() ; i++) {
           DataRecord d = (DataRecord) envelopeEntryLines.get(i);
-          if (d.getInt("IsActive").intValue() == 1) {
-            ids += d.getId("ProductId") + ";";
+          if (d.getInteger("IsActive").intValue() == 1) {
+            ids += d.getRef("ProductId") + ";";
           }
         }
         // drop the trailing separator, if any product was listed

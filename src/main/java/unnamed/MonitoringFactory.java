@@ -28,7 +28,7 @@ public class MonitoringFactory
         //jesli argument appType nie jest obiektem definiujacym aplikacje, rzuc wyjatek
         if (appType.getKind() != TypeKind.ApplType)
         {
-            throw new MonitoringException(Messages.bundle().getString("TFactoryMonitoring.Argument_appType_nie_jest_obiektem_definiujacym_typ_aplikacji") + appType.getKind().toString());
+            throw new MonitoringException(Messages.getBundle().getString("TFactoryMonitoring.Argument_appType_nie_jest_obiektem_definiujacym_typ_aplikacji") + appType.getKind().toString());
         }
 
         // The global handler is replaced before the monitor is built, so a failure inside build()
@@ -167,7 +167,7 @@ public class MonitoringFactory
         // Kind operacji powinien być ustawiony na `OperationType`. Jeśli nie, rzucamy wyjątek.
         if (type.getKind() != TypeKind.OperationType)
         {
-            throw new MonitoringException(Messages.bundle().getString("TFactoryMonitoring.Przekazany_obiekt_rodzaju_operacji_jest_niewlasciwego_typu") + type.getKind().toString());
+            throw new MonitoringException(Messages.getBundle().getString("TFactoryMonitoring.Przekazany_obiekt_rodzaju_operacji_jest_niewlasciwego_typu") + type.getKind().toString());
         }
         
         //utworz obiekt daty
@@ -187,7 +187,7 @@ public class MonitoringFactory
         // Kind operacji powinien być ustawiony na `OperationType`. Jeśli nie, rzucamy wyjątek.
         if (type.getKind() != TypeKind.OperationType)
         {
-            throw new MonitoringException(Messages.bundle().getString("TFactoryMonitoring.Przekazany_obiekt_rodzaju_operacji_jest_niewlasciwego_typu") + type.getKind().toString());
+            throw new MonitoringException(Messages.getBundle().getString("TFactoryMonitoring.Przekazany_obiekt_rodzaju_operacji_jest_niewlasciwego_typu") + type.getKind().toString());
         }
 
         //utworz obiekt daty
@@ -207,7 +207,7 @@ public class MonitoringFactory
         // Kind operacji powinien być ustawiony na `OperationType`. Jeśli nie, rzucamy wyjątek.
         if (type.getKind() != TypeKind.OperationType)
         {
-            throw new MonitoringException(Messages.bundle().getString("TFactoryMonitoring.Przekazany_obiekt_rodzaju_operacji_jest_niewlasciwego_typu") + type.getKind().toString());
+            throw new MonitoringException(Messages.getBundle().getString("TFactoryMonitoring.Przekazany_obiekt_rodzaju_operacji_jest_niewlasciwego_typu") + type.getKind().toString());
         }
 
         //utworz obiekt daty
@@ -234,7 +234,7 @@ public class MonitoringFactory
             {
                 DataRecord currentRecord = recordCursor.nextRecord();
 
-                int currentOpId = currentRecord.getNumber("OperationId").intValue();
+                int currentOpId = currentRecord.getDecimal("OperationId").intValue();
 
                 if (opTable.containsKey(currentOpId))
                 {
@@ -245,13 +245,13 @@ public class MonitoringFactory
 
                     // A text change takes precedence over a numeric one. A record with neither
                     // adds nothing.
-                    if (currentRecord.hasField("ValBeforeTxt") && currentRecord.getText("ValBeforeTxt") != null)
+                    if (currentRecord.hasField("ValBeforeTxt") && currentRecord.getString("ValBeforeTxt") != null)
                     {
-                        tempList.addTextChange(currentRecord.getText("ValBeforeTxt"), currentRecord.getText("ValAfterTxt"), typeResolver.resolve(currentRecord.getNumber("ValChangeTypeIdTxt").intValue()));
+                        tempList.addTextChange(currentRecord.getString("ValBeforeTxt"), currentRecord.getString("ValAfterTxt"), typeResolver.resolve(currentRecord.getDecimal("ValChangeTypeIdTxt").intValue()));
                     }
-                    else if (currentRecord.hasField("ValBeforeNum") && currentRecord.getNumber("ValBeforeNum") != null)
+                    else if (currentRecord.hasField("ValBeforeNum") && currentRecord.getDecimal("ValBeforeNum") != null)
                     {
-                        tempList.addNumberChange(AmountFactory.create(currentRecord.getNumber("ValBeforeNum")), AmountFactory.create(currentRecord.getNumber("ValAfterNum")), typeResolver.resolve(currentRecord.getNumber("ValChangeTypeIdNum").intValue()));
+                        tempList.addNumberChange(AmountFactory.of(currentRecord.getDecimal("ValBeforeNum")), AmountFactory.of(currentRecord.getDecimal("ValAfterNum")), typeResolver.resolve(currentRecord.getDecimal("ValChangeTypeIdNum").intValue()));
                     }
                 }
                 else
@@ -260,23 +260,23 @@ public class MonitoringFactory
                      * Jesli pierwsza operacja nie ma ustawionego parenta (posid) to wcisnij referencje na nullową referencję do parenta, 
                      *jeśli jest to cokolwiek innego niż "-1", wciśnij odpowiednio tę wartość.
                      */
-                    ProductRef2 refParent = (currentRecord.getNumber("posid").equals(new java.math.BigDecimal(-1))) ? null : resolver.findById(currentRecord.getNumber("posid").intValue());
+                    ProductRef2 refParent = (currentRecord.getDecimal("posid").equals(new java.math.BigDecimal(-1))) ? null : resolver.findById(currentRecord.getDecimal("posid").intValue());
                     // An operatorid of -1 marks a missing operator and gives a null reference
                     // without a resolver lookup.
-                    ProductRef2 refOperator = (currentRecord.getNumber("operatorid").equals(new java.math.BigDecimal(-1))) ? null : resolver.findById(currentRecord.getNumber("operatorid").intValue());
+                    ProductRef2 refOperator = (currentRecord.getDecimal("operatorid").equals(new java.math.BigDecimal(-1))) ? null : resolver.findById(currentRecord.getDecimal("operatorid").intValue());
 
-                    TypeDescriptor applicationType = typeResolver.resolve(currentRecord.getNumber("apptypeid").intValue());
-                    TypeDescriptor moduleType = typeResolver.resolve(currentRecord.getNumber("moduletypeid").intValue());
+                    TypeDescriptor applicationType = typeResolver.resolve(currentRecord.getDecimal("apptypeid").intValue());
+                    TypeDescriptor moduleType = typeResolver.resolve(currentRecord.getDecimal("moduletypeid").intValue());
     
                     //brak typu modulu - uzyj modulu niezdefiniowanego
                     if (moduleType == null) {
                         moduleType = MonConstants.undefinedModule;
                     }
     
-                    TypeDescriptor operationType = typeResolver.resolve(currentRecord.getNumber("operationtypeid").intValue());
+                    TypeDescriptor operationType = typeResolver.resolve(currentRecord.getDecimal("operationtypeid").intValue());
                     DatePeriod opTime = DateUtils.fromDate(currentRecord.getDate("operationtime"));
-                    String addDesc = currentRecord.getText("additionaldesc");
-                    String modItem = currentRecord.getText("moditemid");
+                    String addDesc = currentRecord.getString("additionaldesc");
+                    String modItem = currentRecord.getString("moditemid");
     
                     ProductRef2 modItemRef = null;
                     TypeDescriptor modTableType = null;
@@ -289,21 +289,21 @@ public class MonitoringFactory
                     {
                         //w przeciwnym razie kontynuuj parsowanie ścieżki modyfikowanego obiektu.
                         modItemRef = parseParticipantPath(modItem, resolver);
-                        modTableType = typeResolver.resolve(currentRecord.getNumber("modtabletypeid").intValue());
+                        modTableType = typeResolver.resolve(currentRecord.getDecimal("modtabletypeid").intValue());
     
-                        if (currentRecord.hasField("ValBeforeTxt") && currentRecord.getText("ValBeforeTxt") != null)
+                        if (currentRecord.hasField("ValBeforeTxt") && currentRecord.getString("ValBeforeTxt") != null)
                         {
-                            String valBefore = currentRecord.getText("ValBeforeTxt");
-                            String valAfter = currentRecord.getText("ValAfterTxt");
-                            int changeTypeId = currentRecord.getNumber("ValChangeTypeIdTxt").intValue();
+                            String valBefore = currentRecord.getString("ValBeforeTxt");
+                            String valAfter = currentRecord.getString("ValAfterTxt");
+                            int changeTypeId = currentRecord.getDecimal("ValChangeTypeIdTxt").intValue();
                             changes = new ChangeList();
                             changes.addTextChange(valBefore, valAfter, typeResolver.resolve(changeTypeId));
                         }
-                        else if(currentRecord.hasField("ValBeforeNum") && currentRecord.getNumber("ValBeforeNum") != null)
+                        else if(currentRecord.hasField("ValBeforeNum") && currentRecord.getDecimal("ValBeforeNum") != null)
                         {
-                            Amount valBefore = AmountFactory.create(currentRecord.getNumber("ValBeforeNum"));
-                            Amount valAfter = AmountFactory.create(currentRecord.getNumber("ValAfterNum"));
-                            int changeTypeId = currentRecord.getNumber("ValChangeTypeIdNum").intValue();
+                            Amount valBefore = AmountFactory.of(currentRecord.getDecimal("ValBeforeNum"));
+                            Amount valAfter = AmountFactory.of(currentRecord.getDecimal("ValAfterNum"));
+                            int changeTypeId = currentRecord.getDecimal("ValChangeTypeIdNum").intValue();
                             changes = new ChangeList();
                             changes.addNumberChange(valBefore, valAfter, typeResolver.resolve(changeTypeId));
                         }
@@ -321,7 +321,7 @@ public class MonitoringFactory
         {
             // Any failure, such as a missing field, a null number or a bad path, aborts the whole
             // conversion, and no partial result is returned.
-            throw new MonitoringException(Messages.bundle().getString("TFactoryMonitoring.Blad_podczas_konwersji_rekordu_na_tablice_zdarzen"), ex);
+            throw new MonitoringException(Messages.getBundle().getString("TFactoryMonitoring.Blad_podczas_konwersji_rekordu_na_tablice_zdarzen"), ex);
         }
 
         // The order follows the HashMap and not the cursor, so callers must not rely on it.

@@ -15,7 +15,7 @@ class NamedDocumentListFunction extends ListAction {
 
   @Override
   public String getButtonCaption() {
-    return Messages.get().getString("TMiniMarketFunctions.Wybierz");
+    return Messages.getBundle().getString("TMiniMarketFunctions.Wybierz");
   }
 
   @Override
@@ -39,7 +39,7 @@ class NamedDocumentListFunction extends ListAction {
       DocumentActions.showList(ref, listWindow);
     } catch (Exception e) {
       e.printStackTrace();
-      this.listWindow.showError(Messages.get().getString("TMiniMarketFunctions.Blad_podczas_odczytu_dokumentu_z_bazy"), e.getMessage());
+      this.listWindow.showError(Messages.getBundle().getString("TMiniMarketFunctions.Blad_podczas_odczytu_dokumentu_z_bazy"), e.getMessage());
     }
   }
 
@@ -58,7 +58,7 @@ class NamedDocumentListFunction extends ListAction {
 
       ProductRef2 ref = getOwner().getRefAt(i, "docId");
       DataRecord rec = ((DocumentRepository) AppSettings.getDataSource()).findRecord(ref, null);
-      int type = rec.getInt("DocumentType");
+      int type = rec.getInteger("DocumentType");
 
       switch (type) {
         case 1:

@@ -14,7 +14,7 @@ class PackagingDocumentListFunction extends ListAction {
 
   @Override
   public String getTitle() {
-    return Messages.get().getString("TMiniMarketFunctions.Wybierz_dokument_obrotu_opakowaniami");
+    return Messages.getBundle().getString("TMiniMarketFunctions.Wybierz_dokument_obrotu_opakowaniami");
   }
 
   /**
@@ -51,7 +51,7 @@ class PackagingDocumentListFunction extends ListAction {
         listWindow.selectRow(listWindow.getCount() - 1);
       }
     } catch (Exception e) {
-      this.listWindow.showError(Messages.get().getString("TMiniMarketFunctions.Blad_podczas_odczytu_dokumentu_z_bazy"), e.getMessage());
+      this.listWindow.showError(Messages.getBundle().getString("TMiniMarketFunctions.Blad_podczas_odczytu_dokumentu_z_bazy"), e.getMessage());
     }
   }
 

@@ -144,7 +144,7 @@ class PendingReceiptQueries {
 		// A null dbSatelliteId returns pending receipts from all positions.
 		if( dbSatelliteId != null ) {
 			
-			queryParams.add ( NamedQueryParams.param( "PosId", rgb.toIntId(dbSatelliteId) ) ) ;
+			queryParams.add ( NamedQueryParams.param( "PosId", rgb.getIntValue(dbSatelliteId) ) ) ;
 			String prefix = sql + " AND " ;
 			sql = prefix + " receipt.posId = :PosId " ;
 		}
@@ -152,7 +152,7 @@ class PendingReceiptQueries {
 		sql = sql + " ORDER BY Receipt.Creation  DESC";
 		// Rows are built by ReceiptRowMapper, which reads extra data per row over the same
 		// connection.
-		return NamedQueryParams.queryCursor ( dbcp , sql , queryParams , new ReceiptRowMapper(rgb,dbcp), true );
+		return NamedQueryParams.query ( dbcp , sql , queryParams , new ReceiptRowMapper(rgb,dbcp), true );
 	}
 		
 		
@@ -170,7 +170,7 @@ class PendingReceiptQueries {
 				DataRecord drec = (DataRecord) linkedDocs.get(i);
 				// Only links of Type 1 count. With several, the last non-empty ExternalDocNumber
 				// wins; with none, the number stays an empty string.
-				if (drec.has("Type") && drec.getInteger("Type") == 1){
+				if (drec.hasField("Type") && drec.getInteger("Type") == 1){
 					linkedDocuments = ReceiptQueries.loadDocument(drec.getRef("DocId"), dbcp, reguidbuild,false);
 					if (linkedDocuments.getString("ExternalDocNumber")!=null && linkedDocuments.getString("ExternalDocNumber").length()>0)
 						ediOriginalClearedDocumentNumber=linkedDocuments.getString("ExternalDocNumber");
@@ -180,19 +180,19 @@ class PendingReceiptQueries {
 			extendedDetails.put("EdiOrginalClearedDocumentNumber",ediOriginalClearedDocumentNumber );
 			// Recipient fields are added only when CustomerId is set, non-empty and the customer
 			// is found.
-			if (document.has("CustomerId") && document.getRef("CustomerId") != null && !document.getRef("CustomerId").isEmpty()) {
+			if (document.hasField("CustomerId") && document.getRef("CustomerId") != null && !document.getRef("CustomerId").isNull()) {
 				DataRecord dbCustomer = pl.com.galnolix.pos72db.CustomerDataExchange.readCustomerById(document.getRef("CustomerId"), dbcp, reguidbuild, false, false );
 				if (dbCustomer != null ) {
 					
 					// Name is stored even when null. The other fields are stored only when present
 					// and non-null.
 					extendedDetails.put("ReceipientName", dbCustomer.getString ("Name") ) ;
-					if (dbCustomer.has ("ZIPCode") && dbCustomer.getString("ZIPCode")!=null) extendedDetails.put("RecipientPostalCode", dbCustomer.getString ("ZIPCode") ) ;
-					if (dbCustomer.has("City") && dbCustomer.getString("City")!=null ) extendedDetails.put("RecipientTown", dbCustomer.getString("City") ) ;
-					if (dbCustomer.has("Street") && dbCustomer.getString("Street")!=null) extendedDetails.put("RecipientStreet", dbCustomer.getString("Street") ) ;
-					if (dbCustomer.has("NIP") && dbCustomer.getString("NIP")!=null) extendedDetails.put("RecipientNip", dbCustomer.getString("NIP") ) ;
-					if (dbCustomer.has("BankAccount") && dbCustomer.getString("BankAccount")!=null) extendedDetails.put("RecipientBankingAccount", dbCustomer.getString("BankAccount") ) ;
-					if (dbCustomer.has("PhoneNumber") && dbCustomer.getString("PhoneNumber")!=null) extendedDetails.put("RecipientPhoneNumber", dbCustomer.getString("PhoneNumber") ) ;
+					if (dbCustomer.hasField ("ZIPCode") && dbCustomer.getString("ZIPCode")!=null) extendedDetails.put("RecipientPostalCode", dbCustomer.getString ("ZIPCode") ) ;
+					if (dbCustomer.hasField("City") && dbCustomer.getString("City")!=null ) extendedDetails.put("RecipientTown", dbCustomer.getString("City") ) ;
+					if (dbCustomer.hasField("Street") && dbCustomer.getString("Street")!=null) extendedDetails.put("RecipientStreet", dbCustomer.getString("Street") ) ;
+					if (dbCustomer.hasField("NIP") && dbCustomer.getString("NIP")!=null) extendedDetails.put("RecipientNip", dbCustomer.getString("NIP") ) ;
+					if (dbCustomer.hasField("BankAccount") && dbCustomer.getString("BankAccount")!=null) extendedDetails.put("RecipientBankingAccount", dbCustomer.getString("BankAccount") ) ;
+					if (dbCustomer.hasField("PhoneNumber") && dbCustomer.getString("PhoneNumber")!=null) extendedDetails.put("RecipientPhoneNumber", dbCustomer.getString("PhoneNumber") ) ;
 									
 				}
 
@@ -226,7 +226,7 @@ class PendingReceiptQueries {
 		try {
 			ArrayList xx = new ArrayList<>() ;
 			// toCompositeId gives PosId at index 0 and ReceiptId at index 1.
-			int [] receiptNo=reguidbuild.toCompositeId(receiptId);
+			int [] receiptNo=reguidbuild.getIntArrayValue(receiptId);
 			xx.add ( NamedQueryParams.param( "PosId", receiptNo[0]) );
 			xx.add ( NamedQueryParams.param( "ReceiptId" ,receiptNo[1] )) ;
 			xx.add ( NamedQueryParams.param( "IsPending" ,isPending )) ;
@@ -234,7 +234,7 @@ class PendingReceiptQueries {
 			xx.add ( NamedQueryParams.param( "DocType" ,docType )) ;
 			// Without an operator, the update that leaves OperatorId untouched is used.
 			if (operatorId != null) {
-				xx.add ( NamedQueryParams.param( "OperatorId", reguidbuild.toIntId(operatorId) ) ) ;
+				xx.add ( NamedQueryParams.param( "OperatorId", reguidbuild.getIntValue(operatorId) ) ) ;
 				NamedQueryParams.execute(dbcp, activeTypeOperatorUpdateSql(), xx ,"", closeSession);
 			} else {
 				NamedQueryParams.execute(dbcp, activeTypeUpdateSql(), xx ,"", closeSession);
@@ -255,12 +255,12 @@ class PendingReceiptQueries {
 
 		try {
 			ArrayList xx = new ArrayList<>() ;
-			int [] receiptNo=reguidbuild.toCompositeId(receiptId);
+			int [] receiptNo=reguidbuild.getIntArrayValue(receiptId);
 			xx.add ( NamedQueryParams.param( "PosId", receiptNo[0]) );
 			xx.add ( NamedQueryParams.param( "ReceiptId" ,receiptNo[1] )) ;
 			xx.add ( NamedQueryParams.param( "IsPending" ,isPending )) ;
 			if (operatorId != null) {
-				xx.add ( NamedQueryParams.param( "OperatorId", reguidbuild.toIntId(operatorId) ) ) ;
+				xx.add ( NamedQueryParams.param( "OperatorId", reguidbuild.getIntValue(operatorId) ) ) ;
 				NamedQueryParams.execute(dbcp, operatorUpdateSql(), xx ,"", closeSession);
 			} else {
 				NamedQueryParams.execute(dbcp, pendingOwnerUpdateSql(), xx ,"", closeSession);

@@ -67,11 +67,11 @@ public class PointsRules
 				
 				// insert point information into DokPunkty
 								
-				Amount point = AmountFactory.parse( el.getText("PointsNumber") );
+				Amount point = AmountFactory.parse( el.getString("PointsNumber") );
 				points = points.add(point);
 				
 				// A detail without RuleId is recorded with type -1.
-				int ruleId = el.has("RuleId") ? noQueryMap.map(el.getInt("RuleId")) : -1;
+				int ruleId = el.hasField("RuleId") ? noQueryMap.createIntIdentifier(el.getInteger("RuleId")) : -1;
 				
 				params.add( NamedQueryParams.param("dTyp",ruleId));
 				params.add( NamedQueryParams.param("dKiedy",DateUtils.now().format()));
@@ -85,7 +85,7 @@ public class PointsRules
 				{
 					// The ParPunkty row repeats the type and amount of the DokPunkty row, but its
 					// time is taken separately.
-					ArrayList pars = NamedQueryParams.newParamList();
+					ArrayList pars = NamedQueryParams.newParams();
 
 					pars.add( NamedQueryParams.param("dParId",par));
 					pars.add( NamedQueryParams.param("dTyp",ruleId));
@@ -224,7 +224,7 @@ public class PointsRules
 		RecordCursor cursor = null;
 		try
 		{
-			cursor = NamedQueryParams.openCursor( base,query,NamedQueryParams.newParamList(),null,true);
+			cursor = NamedQueryParams.query( base,query,NamedQueryParams.newParams(),null,true);
 
 			// allocate view to read parameters
 			
@@ -448,7 +448,7 @@ public class PointsRules
 			// Points defaults to one when the element is absent.
 			Amount points = AmountFactory.ONE;
 			if( xml.find("Points",node)==true )	points = AmountFactory.parse(node.getText());
-			rule.put("Points",points.getValue());
+			rule.put("Points",points.toBigDecimal());
 			
 			if( xml.find("RoundupMethod",node)==true )
 			{
@@ -510,7 +510,7 @@ public class PointsRules
 						// An unknown assortment gets an empty name. remapAsorts uses the name as a
 						// fallback key.
 						Assortment as = Assortment.find(dc,Integer.parseInt(arr[i]),false);
-						map.put("Param1",mapper.map(Integer.parseInt(arr[i])));
+						map.put("Param1",mapper.createIntIdentifier(Integer.parseInt(arr[i])));
 						if( as!=null )		map.put("AsortNazwa",as.getName());
 						else				map.put("AsortNazwa","");
 						
@@ -790,16 +790,16 @@ public class PointsRules
 		XmlBuilder item = new XmlBuilder();
 		item.openElement("Item");
 
-		String n = ""+mapper.map(rec.getInt("ProductId"));
+		String n = ""+mapper.createIntIdentifier(rec.getInteger("ProductId"));
 		
 		// Name and Price default to "Towar o id: <id>" and "0.00", so every item has them. Id and
 		// Quant are always written.
-		if( rec.has("Name")==true )		writeField(rec,item,"Name",rec.getString("Name"));
+		if( rec.hasField("Name")==true )		writeField(rec,item,"Name",rec.getString("Name"));
 		else							writeField(rec,item,"Name","Towar o id: "+n);
 		
 		writeField(rec,item,"Id",n);
 		writeField(rec,item,"Quant",formatValue(rec,"Quantity"));
-		if( rec.has("SellPrice")==true )	writeField(rec,item,"Price",formatValue(rec,"SellPrice"));
+		if( rec.hasField("SellPrice")==true )	writeField(rec,item,"Price",formatValue(rec,"SellPrice"));
 		else								writeField(rec,item,"Price","0.00");
 				
 		return item;
@@ -807,7 +807,7 @@ public class PointsRules
 	
 	private static String formatValue( DataRecord rec, String field )
 	{
-		Amount amount = AmountFactory.parse( rec.getText(field) );
+		Amount amount = AmountFactory.parse( rec.getString(field) );
 		// Always two decimals, e.g. 12.5 becomes "12.50".
 		return amount.format(2);		
 	}
@@ -866,13 +866,13 @@ public class PointsRules
 			{
 				DataMap map = RecordUtils.toMap( (DataRecord)list.get(i) );
 				
-				int lId = mapper.map( map.getInt("ProductId") );
+				int lId = mapper.createIntIdentifier( map.getInteger("ProductId") );
 				
 				int npId = mapList.map(lId);
 				// -1 from mapList means there is no new product, and the item keeps its ProductId.
 				if( npId!=-1 )
 				{
-					map.put("ProductId",mapper.map(npId));
+					map.put("ProductId",mapper.createIntIdentifier(npId));
 				}
 			}
 		}
@@ -889,12 +889,12 @@ public class PointsRules
 			{
 				DataMap map = RecordUtils.toMap( (DataRecord)list.get(i) );
 				
-				int lId = mapper.map( map.getInt("ProductId") );
+				int lId = mapper.createIntIdentifier( map.getInteger("ProductId") );
 				
 				int npId = mapList.map(lId);
 				if( npId!=-1 )
 				{
-					map.put("ProductId",mapper.map(npId));
+					map.put("ProductId",mapper.createIntIdentifier(npId));
 				}
 			}
 		}		
@@ -929,7 +929,7 @@ public class PointsRules
 				
 				// map local id or find by name
 				
-				int lId = mapper.map( map.getInt("Param1") );
+				int lId = mapper.createIntIdentifier( map.getInteger("Param1") );
 				String name = map.getString("AsortNazwa");
 				
 				// Mapping by local id is tried first, then mapping by assortment name.
@@ -941,7 +941,7 @@ public class PointsRules
 				
 				if( npId!=-1 )
 				{
-					map.put("Param1",mapper.map(npId));
+					map.put("Param1",mapper.createIntIdentifier(npId));
 				}
 			}
 		}
@@ -993,11 +993,11 @@ public class PointsRules
 			// add create / delete date
 			// ------------------------------------------------------------
 			
-			if( rec.has("CreateDate")==true )
+			if( rec.hasField("CreateDate")==true )
 				writeField(rec,root,"CreateDate",rec.getString("CreateDate"));
 			// The dates are appended after the type-specific fields, so they come last in
 			// RuleDefinition.
-			if( rec.has("DeleteDate")==true )
+			if( rec.hasField("DeleteDate")==true )
 				writeField(rec,root,"DeleteDate",rec.getString("DeleteDate"));
 
 			// ------------------------------------------------------------
@@ -1063,7 +1063,7 @@ public class PointsRules
 		
 		writeField(rec,root,"RuleCodeName","LinearValue2Points");
 		writeField(rec,root,"RuleName",rec.getString("RuleName"));
-		writeField(rec,root,"RuleId",""+mapper.map(rec.getInt("RuleId")));
+		writeField(rec,root,"RuleId",""+mapper.createIntIdentifier(rec.getInteger("RuleId")));
 		writeDefaults(rec,root);
 		
 		// add other info		
@@ -1071,7 +1071,7 @@ public class PointsRules
 		writeField(rec,root,"PlnForPoint",formatValue(rec,"ValueForPoint"));
 		writeField(rec,root,"Points",formatValue(rec,"Points"));
 		
-		if( rec.has("MinimalValue")==true )
+		if( rec.hasField("MinimalValue")==true )
 		{
 			writeField(rec,root,"IsMinValueDefined","1");
 			writeField(rec,root,"MinReceiptValue",formatValue(rec,"MinimalValue"));
@@ -1084,7 +1084,7 @@ public class PointsRules
 			writeField(rec,root,"MinReceiptValue","0.00");
 		}
 
-		if( rec.has("MaximalValue")==true )
+		if( rec.hasField("MaximalValue")==true )
 		{
 			writeField(rec,root,"IsMaxValueDefined","1");
 			writeField(rec,root,"MaxReceiptValue",formatValue(rec,"MaximalValue"));
@@ -1106,7 +1106,7 @@ public class PointsRules
 		
 		// PointsOffset is written as MinPts. IsProgressiveCalculation and ConstNumPts are always
 		// written as 0.
-		if( rec.has("PointsOffset")==true )
+		if( rec.hasField("PointsOffset")==true )
 		{
 			writeField(rec,root,"IsMinPtsDefined","1");
 			writeField(rec,root,"MinPts",formatValue(rec,"PointsOffset"));
@@ -1140,7 +1140,7 @@ public class PointsRules
 		for( int i=0; i<list.size(); ++i )
 		{
 			DataRecord rc = ((DataRecord)list.get(i));
-			int n = mapper.map(rc.getInt("Param1"));
+			int n = mapper.createIntIdentifier(rc.getInteger("Param1"));
 			if( str.length()>0 )	str += ",";
 			str += Integer.toString(n);
 		}
@@ -1199,14 +1199,14 @@ public class PointsRules
 	private static void writeRuleHeader( IdentifierFactory mapper, DataRecord rec, XmlBuilder root )
 	{
 		writeField(rec,root,"RuleName",rec.getString("RuleName"));
-		writeField(rec,root,"RuleId",""+mapper.map(rec.getInt("RuleId")));
+		writeField(rec,root,"RuleId",""+mapper.createIntIdentifier(rec.getInteger("RuleId")));
 		writeDefaults(rec,root);
 		
 		// points mix
 		
 		writeField(rec,root,"PointsForMix",formatValue(rec,"PointsNumber"));
 		
-		if( rec.has("StartDate")==true )
+		if( rec.hasField("StartDate")==true )
 		{
 			writeField(rec,root,"IsStartDateDefined","1");
 			// Dates are written as dd.MM.yyyy, one of the two forms parseDate accepts.
@@ -1220,7 +1220,7 @@ public class PointsRules
 			writeField(rec,root,"StartDate","");
 		}
 
-		if( rec.has("EndDate")==true )
+		if( rec.hasField("EndDate")==true )
 		{
 			writeField(rec,root,"IsStopDateDefined","1");
 			writeField(rec,root,"StopDate",DateUtils.of(rec.getDate("EndDate")).format("dd.MM.yyyy"));

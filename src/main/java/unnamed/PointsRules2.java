@@ -178,31 +178,31 @@ public class PointsRules2 {
    * Everything else keeps the constructor defaults: count 1, divisor 0 and empty lists.
    */
   public static PointsRule parseRule(DataRecord r) {
-    final ProductRef2 ruleId = r.getId("RuleId");
+    final ProductRef2 ruleId = r.getRef("RuleId");
     PointsRuleImpl pr = new PointsRuleImpl(ruleId, null, null, null, null, null, null,
         new ArrayList(), 1, 0, new ArrayList());
     // DiscountedValue takes precedence; the "Discount" key is read only when it is absent.
-    if (r.has("DiscountedValue")) {
-      pr.setDiscountedValue(AmountFactory.create(r.get("DiscountedValue")));
+    if (r.hasField("DiscountedValue")) {
+      pr.setDiscountedValue(AmountFactory.of(r.getValue("DiscountedValue")));
     }
-    else if (r.has("Discount")) {
-      pr.setDiscountedValue(AmountFactory.create(r.get("Discount")));
+    else if (r.hasField("Discount")) {
+      pr.setDiscountedValue(AmountFactory.of(r.getValue("Discount")));
     }
     final String couponCodeName = "CouponCode";
-    if (r.has(couponCodeName)) {
+    if (r.hasField(couponCodeName)) {
       pr.setCouponCode(r.getString(couponCodeName));
     }
     final String receiptPointsAccountIdName = "ReceiptPointsAccountId";
     // When present, this value goes through setCouponCode and overwrites the CouponCode read just
     // above, so the order of these two blocks decides which one wins.
-    if (r.has(receiptPointsAccountIdName)) {
+    if (r.hasField(receiptPointsAccountIdName)) {
       pr.setCouponCode(r.getString(receiptPointsAccountIdName));
     }
     // For rule type code 10, Str1 must be an integer string; any other non-empty text throws
     // NumberFormatException.
-    if (r.has("RuleType") && r.getInteger("RuleType") == 10) {
+    if (r.hasField("RuleType") && r.getInteger("RuleType") == 10) {
       if ((r.getString("Str1") != null && r.getString("Str1").length() > 0)) {
-        pr.setReceiptPointsAccountId(IdentifierFactories.create().fromNumber(Integer.valueOf(r.getString("Str1"))));
+        pr.setReceiptPointsAccountId(IdentifierFactories.create().createIntIdentifier(Integer.valueOf(r.getString("Str1"))));
       }
     }
     return pr;
@@ -259,7 +259,7 @@ public class PointsRules2 {
   private static String idToString(final ProductRef2 id) {
     String out = "";
     try {
-      out = String.valueOf(IdentifierFactories.create().toNumber(id));
+      out = String.valueOf(IdentifierFactories.create().getIntValue(id));
     }
     catch (final RecordException e) {
       e.printStackTrace();

@@ -61,8 +61,8 @@ class ProductDiscounts
     @Override
     public int applyDiscount(ProductRef2 pref, Amount price, boolean percent) {
         if (percent) {
-            Amount pcount = AmountFactory.INSTANCE.fromValue(entries.get(pref.toString()).percent.getValue());
-            Amount pamount = entries.get(pref.toString()).price.applyRate(pcount).round(2);
+            Amount pcount = AmountFactory.INSTANCE.fromValue(entries.get(pref.toString()).percent.toBigDecimal());
+            Amount pamount = entries.get(pref.toString()).price.applyRate(pcount).setScale(2);
             return price.compareTo(pamount);
         } else {
             return price.compareTo(this.entries.get(pref.toString()).price);
@@ -83,7 +83,7 @@ class ProductDiscounts
                 if (isDiscounted(pid)) {
                     //found pid in hashmap with percent discount set
                     Amount diff = owner.getSale().getItem(i).getPrice().applyRate(AmountFactory.INSTANCE.fromValue(
-                        this.getDiscountRate(pid).getValue())).round(2);
+                        this.getDiscountRate(pid).toBigDecimal())).round(2);
                     if (0 != owner.getSale().getLinePrice(i).round(2)
                                     .compareTo(diff)) {
                         //adjust price if different
@@ -126,19 +126,19 @@ class ProductDiscounts
                     RecordList items = rec.getList("Products");
                     for (int i = 0; i < items.size(); i++) {
                         DataRecord prec = (DataRecord) items.get(i);
-                        if (this.entries.containsKey(prec.getProductRef("ProductId").
+                        if (this.entries.containsKey(prec.getRef("ProductId").
                                 toString())) {
                             // A product listed by several records keeps the strictly higher
                             // Priority. On a tie, the first one read stays.
-                            if (this.entries.get(prec.getProductRef("ProductId").
+                            if (this.entries.get(prec.getRef("ProductId").
                                     toString()).priority < rec.getInteger("Priority").
                                 intValue()) {
                                 DiscountEntry lent = new DiscountEntry(this);
                                 lent.priority = rec.getInteger("Priority");
-                                lent.price = AmountFactory.valueOf(prec.getValue("Price"));
-                                lent.productId = prec.getProductRef("ProductId");
+                                lent.price = AmountFactory.of(prec.getValue("Price"));
+                                lent.productId = prec.getRef("ProductId");
                                 lent.discounted = false;
-                                lent.percent = AmountFactory.valueOf(prec.getValue(
+                                lent.percent = AmountFactory.of(prec.getValue(
                                         "PercentDiscount"));
                                 // A nonzero percent makes the entry percent-based: price is zeroed
                                 // and discounted is set, so the fixed price is ignored.
@@ -146,22 +146,22 @@ class ProductDiscounts
                                     lent.price = AmountFactory.ZERO;
                                     lent.discounted = true;
                                 }
-                                this.entries.put(prec.getProductRef("ProductId").toString(),
+                                this.entries.put(prec.getRef("ProductId").toString(),
                                                  lent);
                             }
                         } else {
                             DiscountEntry lent = new DiscountEntry(this);
                             lent.priority = rec.getInteger("Priority");
-                            lent.price = AmountFactory.valueOf(prec.getValue("Price"));
-                            lent.productId = prec.getProductRef("ProductId");
+                            lent.price = AmountFactory.of(prec.getValue("Price"));
+                            lent.productId = prec.getRef("ProductId");
                             lent.discounted = false;
-                            lent.percent = AmountFactory.valueOf(prec.getValue(
+                            lent.percent = AmountFactory.of(prec.getValue(
                                     "PercentDiscount"));
                             if (lent.percent.isNonZero()) {
                                 lent.price = AmountFactory.ZERO;
                                 lent.discounted = true;
                             }
-                            this.entries.put(prec.getProductRef("ProductId").toString(),
+                            this.entries.put(prec.getRef("ProductId").toString(),
                                              lent);
                         }
 
@@ -188,7 +188,7 @@ class ProductDiscounts
     public void setPeriod(DatePeriod p)
         throws DiscountException {
         try {
-            this.period = DateUtils.create(p.getYear(), p.getMonth(), p.getDay(), 0, 1);
+            this.period = DateUtils.of(p.getYear(), p.getMonth(), p.getDay(), 0, 1);
         } catch (ConfigException3 ex) {
             ex.printStackTrace();
             throw new DiscountException(ex.getMessage(), ex);

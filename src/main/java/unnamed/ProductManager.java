@@ -105,7 +105,7 @@ class ProductManager implements ProductSource {
             thread.start();
             // Blocks until the task signals the connection. The task's result and error fields
             // must be read only after this returns.
-            connection.await();
+            connection.waitForCompletion();
             if (task.error != null) {
                 throw task.error;
             }
@@ -114,7 +114,7 @@ class ProductManager implements ProductSource {
         } catch (Exception ex) {
             // Any failure ends up here, whether a task error, the wait or the amount conversion.
             // The cause is logged, but the thrown StorageException carries only a fixed message.
-            AppContext.logger().log(Level.SEVERE, "Błąd przy odczycie stanu z magazynu", ex);
+            AppContext.getLogger().log(Level.SEVERE, "Błąd przy odczycie stanu z magazynu", ex);
             throw new StorageException("Wystąpił błąd przy odczycie stanu magazynu");
         }
     }
@@ -164,7 +164,7 @@ class ProductManager implements ProductSource {
             WriteLockTask task = new WriteLockTask(this, product, quantity, enableRecipe, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.await();
+            connection.waitForCompletion();
             if (task.error != null) {
                 throw task.error;
             }
@@ -172,10 +172,10 @@ class ProductManager implements ProductSource {
             // more.
             return new Boolean(task.result.booleanValue());
         } catch (DatabaseException ex) {
-            AppContext.logger().log(Level.SEVERE, "Wystąpił błąd przy zapisie blokady ilości towaru", ex);
+            AppContext.getLogger().log(Level.SEVERE, "Wystąpił błąd przy zapisie blokady ilości towaru", ex);
             throw new StorageException("Wystąpił błąd przy zapisie blokady ilości towaru");
         } catch (InterruptedOperationException ex) {
-            AppContext.logger().log(Level.SEVERE, "Wystąpił błąd przy zapisie blokady ilości towaru", ex);
+            AppContext.getLogger().log(Level.SEVERE, "Wystąpił błąd przy zapisie blokady ilości towaru", ex);
             throw new StorageException("Wystąpił błąd przy zapisie blokady ilości towaru");
         }
     }
@@ -187,7 +187,7 @@ class ProductManager implements ProductSource {
             ReadProductRecordTask task = new ReadProductRecordTask(this, product, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.await();
+            connection.waitForCompletion();
             // Both error fields are checked, the first one before the second. The first maps to
             // the logged database error and the second passes its message through unchanged.
             if (task.error != null) {
@@ -199,7 +199,7 @@ class ProductManager implements ProductSource {
             }
             return task.result;
         } catch (DatabaseException ex) {
-            AppContext.logger().log(Level.SEVERE, "Wystąpił błąd przy odczycie produktu", ex);
+            AppContext.getLogger().log(Level.SEVERE, "Wystąpił błąd przy odczycie produktu", ex);
             throw new ProductLookupException("Błąd odczytu towaru", ex);
         } catch (DataAccessException ex) {
             throw new ProductLookupException(ex.getMessage(), ex);
@@ -215,13 +215,13 @@ class ProductManager implements ProductSource {
             ActivateProductTask task = new ActivateProductTask(this, product, active, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.await();
+            connection.waitForCompletion();
             if (task.error != null) {
                 throw task.error;
             }
             return;
         } catch (DatabaseException ex) {
-            AppContext.logger().log(Level.SEVERE, "Wystąpił błąd przy aktywacji produktu", ex);
+            AppContext.getLogger().log(Level.SEVERE, "Wystąpił błąd przy aktywacji produktu", ex);
             throw new StorageException("Błąd aktywacji towaru", ex);
         } catch (InterruptedOperationException ex) {
             throw new StorageException(ex.getMessage(), ex);
@@ -235,13 +235,13 @@ class ProductManager implements ProductSource {
             ReadKitTask task = new ReadKitTask(this, product, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.await();
+            connection.waitForCompletion();
             if (task.error != null) {
                 throw task.error;
             }
             return task.result;
         } catch (DatabaseException ex) {
-            AppContext.logger().log(Level.SEVERE, "Wystąpił błąd przy odczycie kompletu dla produktu", ex);
+            AppContext.getLogger().log(Level.SEVERE, "Wystąpił błąd przy odczycie kompletu dla produktu", ex);
             throw new StorageException("Błąd odczytu kompletu dla produktu", ex);
         } catch (InterruptedOperationException ex) {
             throw new StorageException(ex.getMessage(), ex);
@@ -270,7 +270,7 @@ class ProductManager implements ProductSource {
             thread.start();
             // Only an interrupted wait is turned into an exception here. The result list is
             // returned exactly as the task left it.
-            connection.await();
+            connection.waitForCompletion();
             return task.result;
         } catch (InterruptedOperationException ex) {
             throw new ProductLookupException(ex.getMessage(), ex);
@@ -284,7 +284,7 @@ class ProductManager implements ProductSource {
             ReadProductByIdTask task = new ReadProductByIdTask(this, product, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.await();
+            connection.waitForCompletion();
             if (task.error != null) {
                 throw task.error;
             }
@@ -295,7 +295,7 @@ class ProductManager implements ProductSource {
             }
             return task.result;
         } catch (DatabaseException ex) {
-            AppContext.logger().log(Level.SEVERE, "Wystąpił błąd przy odczycie produktu", ex);
+            AppContext.getLogger().log(Level.SEVERE, "Wystąpił błąd przy odczycie produktu", ex);
             throw new ProductLookupException("Błąd odczytu towaru", ex);
         } catch (DataAccessException ex) {
             throw new ProductLookupException(ex.getMessage(), ex);
@@ -311,7 +311,7 @@ class ProductManager implements ProductSource {
             ReadProductByCodeTask task = new ReadProductByCodeTask(this, code, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.await();
+            connection.waitForCompletion();
             if (task.error != null) {
                 throw task.error;
             }
@@ -322,7 +322,7 @@ class ProductManager implements ProductSource {
             }
             return task.result;
         } catch (DatabaseException ex) {
-            AppContext.logger().log(Level.SEVERE, "Wystąpił błąd przy odczycie produktu", ex);
+            AppContext.getLogger().log(Level.SEVERE, "Wystąpił błąd przy odczycie produktu", ex);
             throw new ProductLookupException("Błąd odczytu towaru", ex);
         } catch (DataAccessException ex) {
             throw new ProductLookupException(ex.getMessage(), ex);
@@ -349,7 +349,7 @@ class ProductManager implements ProductSource {
             record = product.toRecord();
 
             // dla obsługi kodów floty dodaj ustawienie
-            if (AppSettings.isFleetEnabled() && !Settings.current().isFleetCodeSkipped()) {
+            if (AppSettings.isFleetEnabled() && !Settings.getInstance().isFleetCodeSkipped()) {
                 // SaveFleetCode is merged into the record only when fleet handling is on and
                 // current settings do not skip fleet codes.
                 DataMap update = new DataMap();
@@ -360,7 +360,7 @@ class ProductManager implements ProductSource {
             SaveProductTask task = new SaveProductTask(this, record, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.await();
+            connection.waitForCompletion();
             // jeżeli zapis produktu się udał, bezwzględnie ustaw
             // jego identyfikator, nawet jeśli wystąpi błąd
             DataRecord result = task.result;
@@ -369,7 +369,7 @@ class ProductManager implements ProductSource {
             // leaves the current id untouched.
             if (result != null && result.hasField("ProductId")) {
                 ProductRef2 refId = result.getRef("ProductId");
-                if (refId != null && !refId.isEmpty()) {
+                if (refId != null && !refId.isNull()) {
                     product.setId(refId);
                 }
             }
@@ -383,10 +383,10 @@ class ProductManager implements ProductSource {
             // product's record.
             product.setRecord(task.result);
         } catch (DatabaseException ex) {
-            AppContext.logger().log(Level.SEVERE, "Wystąpił błąd przy zapisie produktu", ex);
+            AppContext.getLogger().log(Level.SEVERE, "Wystąpił błąd przy zapisie produktu", ex);
             throw new StorageException("Błąd podczas zapisu produktu: " + ex.getMessage(), ex);
         } catch (RecordException ex) {
-            AppContext.logger().log(Level.SEVERE, "Wystąpił błąd przy zapisie produktu", ex);
+            AppContext.getLogger().log(Level.SEVERE, "Wystąpił błąd przy zapisie produktu", ex);
             throw new StorageException("Błąd podczas zapisu produktu: " + ex.getMessage(), ex);
         } catch (DataAccessException ex) {
             throw new StorageException(ex.getMessage(), ex);
@@ -407,12 +407,12 @@ class ProductManager implements ProductSource {
             WriteLabelProductsTask task = new WriteLabelProductsTask(this, listToWrite, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.await();
+            connection.waitForCompletion();
             if (task.error != null) {
                 throw task.error;
             }
         } catch (DatabaseException ex) {
-            AppContext.logger().log(Level.SEVERE, "[writeProductsPrintLabel] Wystąpił błąd przy zapisie produktu", ex);
+            AppContext.getLogger().log(Level.SEVERE, "[writeProductsPrintLabel] Wystąpił błąd przy zapisie produktu", ex);
             throw new StorageException("[writeProductsPrintLabel] Błąd podczas zapisu produktu: " + ex.getMessage(), ex);
         } catch (InterruptedOperationException ex) {
             throw new StorageException(ex.getMessage(), ex);
@@ -432,14 +432,14 @@ class ProductManager implements ProductSource {
             ReadProductsNotPrintedTask task = new ReadProductsNotPrintedTask(this, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.await();
+            connection.waitForCompletion();
             if (task.error != null) {
                 throw task.error;
             }
             // Returned exactly as the task produced it.
             return task.result;
         } catch (DatabaseException ex) {
-            AppContext.logger().log(Level.SEVERE, "[readProductsNotPrintLabel] Wystąpił błąd przy zapisie produktu", ex);
+            AppContext.getLogger().log(Level.SEVERE, "[readProductsNotPrintLabel] Wystąpił błąd przy zapisie produktu", ex);
             throw new StorageException("[readProductsNotPrintLabel] Błąd podczas zapisu produktu: " + ex.getMessage(), ex);
         } catch (InterruptedOperationException ex) {
             throw new StorageException(ex.getMessage(), ex);
@@ -459,7 +459,7 @@ class ProductManager implements ProductSource {
             FindProductsByCodeTask task = new FindProductsByCodeTask(this, code, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.await();
+            connection.waitForCompletion();
             if (task.error != null) {
                 throw task.error;
             }
@@ -474,11 +474,11 @@ class ProductManager implements ProductSource {
                 result[i] = rows[i].copy();
             }
         } catch (DatabaseException ex) {
-            String message = Messages.instance().getString("TProductManager.Nie_ma_towaru_o_kodzie") + ": " + code;
-            AppContext.logger().log(Level.FINE, message);
+            String message = Messages.getBundle().getString("TProductManager.Nie_ma_towaru_o_kodzie") + ": " + code;
+            AppContext.getLogger().log(Level.FINE, message);
             // With simple errors enabled, the user sees a fixed plain message. The log still
             // records the localized message with the code.
-            if (Settings.instance().isSimpleErrors()) {
+            if (Settings.getInstance().isSimpleErrors()) {
                 message = "Nie znaleziono towaru! Odłóż towar lub poproś o pomoc kogoś z obsługi.";
             }
             throw new ProductLookupException(message, ex);
@@ -487,8 +487,8 @@ class ProductManager implements ProductSource {
         } catch (InterruptedOperationException ex) {
             // An interrupted wait is reported to the caller as "no product with this code",
             // without the cause attached.
-            AppContext.logger().log(Level.FINE, "Nie ma w bazie produktu o kodzie: " + code);
-            throw new ProductLookupException(Messages.instance().getString("TProductManager.Nie_ma_towaru_o_kodzie")
+            AppContext.getLogger().log(Level.FINE, "Nie ma w bazie produktu o kodzie: " + code);
+            throw new ProductLookupException(Messages.getBundle().getString("TProductManager.Nie_ma_towaru_o_kodzie")
                     + ": " + code);
         }
         return result;
@@ -508,7 +508,7 @@ class ProductManager implements ProductSource {
             FindProductsInRangeTask task = new FindProductsInRangeTask(this, codeFrom, codeTo, isExactly, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.await();
+            connection.waitForCompletion();
             if (task.error != null) {
                 throw task.error;
             }
@@ -523,17 +523,17 @@ class ProductManager implements ProductSource {
         } catch (DatabaseException ex) {
             // Unlike findProductsByCode, neither the logged message nor the thrown one names the
             // codes of the range.
-            String message = Messages.instance().getString("TProductManager.Nie_ma_towaru_o_kodzie");
-            AppContext.logger().log(Level.FINE, message);
-            if (Settings.instance().isSimpleErrors()) {
+            String message = Messages.getBundle().getString("TProductManager.Nie_ma_towaru_o_kodzie");
+            AppContext.getLogger().log(Level.FINE, message);
+            if (Settings.getInstance().isSimpleErrors()) {
                 message = "Nie znaleziono towaru! Odłóż towar lub poproś o pomoc kogoś z obsługi.";
             }
             throw new ProductLookupException(message, ex);
         } catch (DataAccessException ex) {
             throw new ProductLookupException(ex.getMessage(), ex);
         } catch (InterruptedOperationException ex) {
-            AppContext.logger().log(Level.FINE, "Nie ma w bazie produktu o kodzie: ");
-            throw new ProductLookupException(Messages.instance().getString("TProductManager.Nie_ma_towaru_o_kodzie")
+            AppContext.getLogger().log(Level.FINE, "Nie ma w bazie produktu o kodzie: ");
+            throw new ProductLookupException(Messages.getBundle().getString("TProductManager.Nie_ma_towaru_o_kodzie")
                     + ": ");
         }
         return result;
@@ -552,11 +552,11 @@ class ProductManager implements ProductSource {
             FindProductsByArticleTask task = new FindProductsByArticleTask(this, articleId, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.await();
+            connection.waitForCompletion();
             // No error field is checked here. The items are returned as the task left them.
             return task.items;
         } catch (InterruptedOperationException ex) {
-            AppContext.logger().log(Level.FINE,
+            AppContext.getLogger().log(Level.FINE,
                     "Błąd listenera przy odczycie produktów w oparciu o articleId  :" + articleId);
             // Interruption yields an empty array, so this method never throws and callers cannot
             // tell it apart from "no products".
@@ -581,7 +581,7 @@ class ProductManager implements ProductSource {
                 // czytaj z bufora
                 products = cache.findByArticleId(articleId);
             } catch (CacheMissException ex) {
-                AppContext.logger().log(Level.FINE, "Nie ma w buforze produktów o artykule: " + articleId);
+                AppContext.getLogger().log(Level.FINE, "Nie ma w buforze produktów o artykule: " + articleId);
             }
         } else {
             // czytaj bezpośrednio z bazy
@@ -604,7 +604,7 @@ class ProductManager implements ProductSource {
                 // czytaj z bufora
                 products = cache.findByCode(code);
             } catch (CacheMissException ex) {
-                AppContext.logger().log(Level.FINE, "Nie ma w buforze produktu o kodzie: " + code);
+                AppContext.getLogger().log(Level.FINE, "Nie ma w buforze produktu o kodzie: " + code);
                 // A cache miss falls back to the database, so database failures still reach the
                 // caller as ProductLookupException.
                 products = findProductsByCode(code);
@@ -640,7 +640,7 @@ class ProductManager implements ProductSource {
             FindQuantitiesBySerialTask task = new FindQuantitiesBySerialTask(this, serialNos, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.await();
+            connection.waitForCompletion();
             if (task.error != null) {
                 throw task.error;
             }
@@ -650,12 +650,12 @@ class ProductManager implements ProductSource {
             return task.result;
         } catch (DatabaseException ex) {
             // The log and the message list every serial number passed in, via Arrays.toString.
-            AppContext.logger().log(Level.FINE, "Nie ma w bazie towaru o numerze seryjnym: " + Arrays.toString(serialNos));
+            AppContext.getLogger().log(Level.FINE, "Nie ma w bazie towaru o numerze seryjnym: " + Arrays.toString(serialNos));
             throw new ProductLookupException("Nie ma towaru o numerze seryjnym: " + Arrays.toString(serialNos), ex);
         } catch (DataAccessException ex) {
             throw new ProductLookupException(ex.getMessage(), ex);
         } catch (InterruptedOperationException ex) {
-            AppContext.logger().log(Level.FINE, "Nie ma w bazie produktu o numerze seryjnym: " + Arrays.toString(serialNos));
+            AppContext.getLogger().log(Level.FINE, "Nie ma w bazie produktu o numerze seryjnym: " + Arrays.toString(serialNos));
             throw new ProductLookupException("Nie ma towaru o numerze seryjnym: " + Arrays.toString(serialNos));
         }
     }
@@ -673,7 +673,7 @@ class ProductManager implements ProductSource {
             FindProductsBySerialTask task = new FindProductsBySerialTask(this, serialNo, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.await();
+            connection.waitForCompletion();
             if (task.error != null) {
                 throw task.error;
             }
@@ -682,12 +682,12 @@ class ProductManager implements ProductSource {
             }
             return task.result;
         } catch (DatabaseException ex) {
-            AppContext.logger().log(Level.FINE, "Nie ma w bazie towaru o numerze seryjnym: " + serialNo);
+            AppContext.getLogger().log(Level.FINE, "Nie ma w bazie towaru o numerze seryjnym: " + serialNo);
             throw new ProductLookupException("Nie ma towaru o numerze seryjnym: " + serialNo, ex);
         } catch (DataAccessException ex) {
             throw new ProductLookupException(ex.getMessage(), ex);
         } catch (InterruptedOperationException ex) {
-            AppContext.logger().log(Level.FINE, "Nie ma w bazie produktu o numerze seryjnym: " + serialNo);
+            AppContext.getLogger().log(Level.FINE, "Nie ma w bazie produktu o numerze seryjnym: " + serialNo);
             throw new ProductLookupException("Nie ma towaru o numerze seryjnym: " + serialNo);
         }
     }
@@ -705,7 +705,7 @@ class ProductManager implements ProductSource {
             FindBatchesTask task = new FindBatchesTask(this, products, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.await();
+            connection.waitForCompletion();
             if (task.error != null) {
                 throw task.error;
             }
@@ -715,12 +715,12 @@ class ProductManager implements ProductSource {
             return task.result;
         } catch (DatabaseException ex) {
             // No product ids are included in either the logged message or the thrown message.
-            AppContext.logger().log(Level.FINE, "Nie ma partii dla towaru: ");
+            AppContext.getLogger().log(Level.FINE, "Nie ma partii dla towaru: ");
             throw new ProductLookupException("Nie ma partii dla towaru: ", ex);
         } catch (DataAccessException ex) {
             throw new ProductLookupException(ex.getMessage(), ex);
         } catch (InterruptedOperationException ex) {
-            AppContext.logger().log(Level.FINE, "Nie ma partii dla towaru: ");
+            AppContext.getLogger().log(Level.FINE, "Nie ma partii dla towaru: ");
             throw new ProductLookupException("Nie ma partii dla towaru: ");
         }
     }
@@ -738,17 +738,17 @@ class ProductManager implements ProductSource {
             DeleteProductTask task = new DeleteProductTask(this, product, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.await();
+            connection.waitForCompletion();
             if (task.error != null) {
                 throw task.error;
             }
         } catch (DatabaseException ex) {
-            AppContext.logger().log(Level.SEVERE, "Błąd podczas usuwania produktu", ex);
+            AppContext.getLogger().log(Level.SEVERE, "Błąd podczas usuwania produktu", ex);
             // The empty string is passed as the second argument of every StorageException built
             // this way.
             throw new StorageException("Błąd podczas usuwania produktu", "", ex);
         } catch (InterruptedOperationException ex) {
-            AppContext.logger().log(Level.SEVERE, "Błąd podczas usuwania produktu", ex);
+            AppContext.getLogger().log(Level.SEVERE, "Błąd podczas usuwania produktu", ex);
             throw new StorageException("Błąd podczas usuwania produktu", "", ex);
         }
     }
@@ -765,7 +765,7 @@ class ProductManager implements ProductSource {
         return ProductViewFactory.create(cache, CompanyProfile.getShop(),
                 CompanyProfile.getWorkstation(), listener.getSettings(),
                 CompanyProfile.getOperator(),
-                AppContext.logger(), false, false);
+                AppContext.getLogger(), false, false);
     }
 
     /**
@@ -779,7 +779,7 @@ class ProductManager implements ProductSource {
         return ProductViewFactory.create(cache, CompanyProfile.getShop(),
                 CompanyProfile.getWorkstation(), listener.getSettings(),
                 CompanyProfile.getOperator(),
-                AppContext.logger(), false, asPromotion);
+                AppContext.getLogger(), false, asPromotion);
     }
 
     /**
@@ -807,16 +807,16 @@ class ProductManager implements ProductSource {
                 ReadSingleProductTask task = new ReadSingleProductTask(this, products, connection);
                 Thread thread = new Thread(task);
                 thread.start();
-                connection.await();
+                connection.waitForCompletion();
                 if (task.error != null) {
                     throw task.error;
                 }
                 return task.result;
             } catch (DatabaseException ex) {
-                AppContext.logger().log(Level.SEVERE, "Brak produktu w bazie", ex);
+                AppContext.getLogger().log(Level.SEVERE, "Brak produktu w bazie", ex);
                 throw new StorageException("Brak produktu w bazie", "", ex);
             } catch (InterruptedOperationException ex) {
-                AppContext.logger().log(Level.SEVERE, "Brak produktu w bazie", ex);
+                AppContext.getLogger().log(Level.SEVERE, "Brak produktu w bazie", ex);
                 throw new StorageException("Brak produktu w bazie", "", ex);
             }
         } catch (Throwable thrown) {
@@ -838,16 +838,16 @@ class ProductManager implements ProductSource {
             ReadProductWithOptionsTask task = new ReadProductWithOptionsTask(this, product, connection, period);
             Thread thread = new Thread(task);
             thread.start();
-            connection.await();
+            connection.waitForCompletion();
             if (task.error != null) {
                 throw task.error;
             }
             return task.result;
         } catch (DatabaseException ex) {
-            AppContext.logger().log(Level.SEVERE, "Brak produktu w bazie", ex);
+            AppContext.getLogger().log(Level.SEVERE, "Brak produktu w bazie", ex);
             throw new StorageException("Brak produktu w bazie", "", ex);
         } catch (InterruptedOperationException ex) {
-            AppContext.logger().log(Level.SEVERE, "Brak produktu w bazie", ex);
+            AppContext.getLogger().log(Level.SEVERE, "Brak produktu w bazie", ex);
             throw new StorageException("Brak produktu w bazie", "", ex);
         }
     }
@@ -904,16 +904,16 @@ class ProductManager implements ProductSource {
             ReadProductsTask task = new ReadProductsTask(this, products, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.await();
+            connection.waitForCompletion();
             if (task.error != null) {
                 throw task.error;
             }
             return task.result;
         } catch (DatabaseException ex) {
-            AppContext.logger().log(Level.SEVERE, "Brak produktu w bazie", ex);
+            AppContext.getLogger().log(Level.SEVERE, "Brak produktu w bazie", ex);
             throw new StorageException("Brak produktu w bazie", "", ex);
         } catch (InterruptedOperationException ex) {
-            AppContext.logger().log(Level.SEVERE, "Brak produktu w bazie", ex);
+            AppContext.getLogger().log(Level.SEVERE, "Brak produktu w bazie", ex);
             throw new StorageException("Brak produktu w bazie", "", ex);
         }
     }
@@ -959,16 +959,16 @@ class ProductManager implements ProductSource {
             ReadRecipeLinksTask task = new ReadRecipeLinksTask(this, products, connection, false);
             Thread thread = new Thread(task);
             thread.start();
-            connection.await();
+            connection.waitForCompletion();
             if (task.error != null) {
                 throw task.error;
             }
             return task.links;
         } catch (DatabaseException ex) {
-            AppContext.logger().log(Level.SEVERE, "Błąd przy odczycie listy zworców receptur do drukfiska", ex);
+            AppContext.getLogger().log(Level.SEVERE, "Błąd przy odczycie listy zworców receptur do drukfiska", ex);
             throw new StorageException("Błąd przy odczycie listy zworców receptur do drukfiska", "", ex);
         } catch (InterruptedOperationException ex) {
-            AppContext.logger().log(Level.SEVERE, "Brak produktu w bazie", ex);
+            AppContext.getLogger().log(Level.SEVERE, "Brak produktu w bazie", ex);
             throw new StorageException("Brak produktu w bazie", "", ex);
         }
     }
@@ -989,16 +989,16 @@ class ProductManager implements ProductSource {
             ReadRecipeTemplateTask task = new ReadRecipeTemplateTask(this, product, connection, strict);
             Thread thread = new Thread(task);
             thread.start();
-            connection.await();
+            connection.waitForCompletion();
             if (task.error != null) {
                 throw task.error;
             }
             return task.templates;
         } catch (DatabaseException ex) {
-            AppContext.logger().log(Level.SEVERE, "Błąd przy odczycie listy wzorców receptur do drukfiska", ex);
+            AppContext.getLogger().log(Level.SEVERE, "Błąd przy odczycie listy wzorców receptur do drukfiska", ex);
             throw new StorageException("Błąd przy odczycie listy wzorców receptur do drukfiska", "", ex);
         } catch (InterruptedOperationException ex) {
-            AppContext.logger().log(Level.SEVERE, "Brak produktu w bazie", ex);
+            AppContext.getLogger().log(Level.SEVERE, "Brak produktu w bazie", ex);
             throw new StorageException("Brak produktu w bazie", "", ex);
         }
     }
@@ -1019,16 +1019,16 @@ class ProductManager implements ProductSource {
                     new ReadRecipeTemplatesTask(this, product, products, connection, false);
             Thread thread = new Thread(task);
             thread.start();
-            connection.await();
+            connection.waitForCompletion();
             if (task.error != null) {
                 throw task.error;
             }
             return task.templates;
         } catch (DatabaseException ex) {
-            AppContext.logger().log(Level.SEVERE, "Błąd przy odczycie listy wzorców receptur do drukfiska", ex);
+            AppContext.getLogger().log(Level.SEVERE, "Błąd przy odczycie listy wzorców receptur do drukfiska", ex);
             throw new StorageException("Błąd przy odczycie listy wzorców receptur do drukfiska", "", ex);
         } catch (InterruptedOperationException ex) {
-            AppContext.logger().log(Level.SEVERE, "Brak produktu w bazie", ex);
+            AppContext.getLogger().log(Level.SEVERE, "Brak produktu w bazie", ex);
             throw new StorageException("Brak produktu w bazie", "", ex);
         }
     }
@@ -1046,7 +1046,7 @@ class ProductManager implements ProductSource {
             // logged at SEVERE.
             return storage.findIdByExternalId(externalId);
         } catch (Throwable e) {
-            AppContext.logger().log(Level.SEVERE, "[readProductIdByExtId] " + e.getMessage(), e);
+            AppContext.getLogger().log(Level.SEVERE, "[readProductIdByExtId] " + e.getMessage(), e);
             throw new StorageException("Błąd przy odczycie id towaru dla podanego ExternalId", "", e);
         }
     }
@@ -1088,17 +1088,17 @@ class ProductManager implements ProductSource {
             ReadProductsMapTask task = new ReadProductsMapTask(this, products, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.await();
+            connection.waitForCompletion();
             if (task.error != null) {
                 throw task.error;
             }
             // The map is keyed by integer product id, as the task fills it.
             return task.result;
         } catch (DatabaseException ex) {
-            AppContext.logger().log(Level.SEVERE, "Brak produktu w bazie", ex);
+            AppContext.getLogger().log(Level.SEVERE, "Brak produktu w bazie", ex);
             throw new StorageException("Brak produktu w bazie", "", ex);
         } catch (InterruptedOperationException ex) {
-            AppContext.logger().log(Level.SEVERE, "Brak produktu w bazie", ex);
+            AppContext.getLogger().log(Level.SEVERE, "Brak produktu w bazie", ex);
             throw new StorageException("Brak produktu w bazie", "", ex);
         }
     }
@@ -1116,7 +1116,7 @@ class ProductManager implements ProductSource {
             ReadBatchProfileTask task = new ReadBatchProfileTask(this, id, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.await();
+            connection.waitForCompletion();
             if (task.error != null) {
                 throw task.error;
             }
@@ -1127,12 +1127,12 @@ class ProductManager implements ProductSource {
         } catch (DatabaseException ex) {
             // A database failure is reported as "no batch profile for this id", logged at FINE
             // only.
-            AppContext.logger().log(Level.FINE, "Nie ma profilów parti dla id: " + id);
+            AppContext.getLogger().log(Level.FINE, "Nie ma profilów parti dla id: " + id);
             throw new ProductLookupException("Nie ma profilów parti dla id: " + id, ex);
         } catch (DataAccessException ex) {
             throw new ProductLookupException(ex.getMessage(), ex);
         } catch (InterruptedOperationException ex) {
-            AppContext.logger().log(Level.FINE, "Nie ma profilów parti dla id: " + id);
+            AppContext.getLogger().log(Level.FINE, "Nie ma profilów parti dla id: " + id);
             throw new ProductLookupException("Nie ma profilów parti dla id: " + id);
         }
     }
@@ -1156,7 +1156,7 @@ class ProductManager implements ProductSource {
                     isTurnover, isAmountChanged);
             Thread thread = new Thread(task);
             thread.start();
-            connection.await();
+            connection.waitForCompletion();
             if (task.error != null) {
                 throw task.error;
             }
@@ -1167,7 +1167,7 @@ class ProductManager implements ProductSource {
             // access error.
             return task.result;
         } catch (DatabaseException ex) {
-            AppContext.logger().log(Level.SEVERE, "Wystąpił błąd przy odczycie produktu", ex);
+            AppContext.getLogger().log(Level.SEVERE, "Wystąpił błąd przy odczycie produktu", ex);
             throw new StorageException("Błąd odczytu towaru", ex);
         } catch (DataAccessException ex) {
             throw new StorageException(ex.getMessage(), ex);
@@ -1267,10 +1267,10 @@ class ProductManager implements ProductSource {
             while (cursor.hasNext()) {
                 record = cursor.nextRecord();
                 ProductSummary ps = new ProductSummary();
-                ProductRef2 itemId = IdentifierFactories.create().convert(RecordUtils.toRef(record.getInt("ProductId")));
+                ProductRef2 itemId = IdentifierFactories.create().createIntIdentifier(RecordUtils.toRef(record.getInteger("ProductId")));
                 ps.setId(itemId);
-                ps.setName(record.getText("Name"));
-                ps.setBarcode(record.getText("Barcode"));
+                ps.setName(record.getString("Name"));
+                ps.setBarcode(record.getString("Barcode"));
                 list.add(ps);
             }
         } catch (Exception ex) {

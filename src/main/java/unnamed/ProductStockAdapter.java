@@ -117,8 +117,8 @@ class ProductStockAdapter implements DataAccess {
         DatePeriod day = null;
         DataRecord rec = service.getProductRecord(prodId);
         if (rec.hasField("LastUpdate") &&
-            rec.getObject("LastUpdate") != null) {
-            day = DateUtils.toDatePeriod(rec.getDate("LastUpdate"));
+            rec.getValue("LastUpdate") != null) {
+            day = DateUtils.fromDate(rec.getDate("LastUpdate"));
         }
 
         return day;

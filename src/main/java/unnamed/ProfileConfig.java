@@ -17,11 +17,11 @@ public class ProfileConfig {
 	 * The flag is true only for the exact string "1". Any other value means not imposed.
 	 */
 	public ProfileConfig(DataRecord drRec) {
-		index = drRec.getInt("Indeks");
+		index = drRec.getInteger("Indeks");
 		DataRecord dr = drRec.getRecord("Dane");
 		name = dr.getString("Nazwa");
 		centrallyImposed = dr.getString("NarzuconyZCentrali").equals("1");
-		values = RecordUtils.toDataMap(dr);
+		values = RecordUtils.toMap(dr);
 	}
 	/**
 	 * Names are expected as "A<index>_<field>", for example "A03_Nazwa". Names without exactly one
@@ -55,7 +55,7 @@ public class ProfileConfig {
 		// Index 3 gives "A03_". Indexes of 100 or more get three digits.
 		String preFix = String.format("A%02d_",index);
 		
-		Iterator<DocumentField> itr = values.iterator();
+		Iterator<DocumentField> itr = values.fieldIterator();
 		while (itr.hasNext()) {
 			DocumentField fw = itr.next();
 			ParameterDao param = new ParameterDao();
@@ -82,14 +82,14 @@ public class ProfileConfig {
 	 */
 	public boolean sameAs(ProfileConfig pc) {
 		try {
-			Iterator<DocumentField> itr = values.iterator();
+			Iterator<DocumentField> itr = values.fieldIterator();
 			while (itr.hasNext()) {
 				DocumentField fw = itr.next();				
 				if (fw.getName().equalsIgnoreCase("NarzuconyZCentrali")) {
 					continue;
 				}
-				if (pc.values.containsKey(fw.getName())) {
-					if ((fw.getValue() != null) && (pc.values.get(fw.getName()) != null)) {
+				if (pc.values.hasField(fw.getName())) {
+					if ((fw.getValue() != null) && (pc.values.getValue(fw.getName()) != null)) {
 						if (!((String)fw.getValue()).equals(pc.values.getString(fw.getName()))) {
 							return false;
 						};
@@ -98,14 +98,14 @@ public class ProfileConfig {
 					return false;
 				};			
 			};
-			itr = pc.values.iterator();
+			itr = pc.values.fieldIterator();
 			while (itr.hasNext()) {
 				DocumentField fw = itr.next();				
 				if (fw.getName().equalsIgnoreCase("NarzuconyZCentrali")) {
 					continue;
 				}
-				if (values.containsKey(fw.getName())) {
-					if ((fw.getValue() != null) && (values.get(fw.getName()) != null)) {
+				if (values.hasField(fw.getName())) {
+					if ((fw.getValue() != null) && (values.getValue(fw.getName()) != null)) {
 						if (!((String)fw.getValue()).equals(values.getString(fw.getName()))) {
 							return false;
 						};
@@ -125,7 +125,7 @@ public class ProfileConfig {
 		boolean transactionstarted = false;
 		try {
 			// A transaction is opened, committed or rolled back only if none was already open.
-			if (!con.inTransaction()) {
+			if (!con.isInTransaction()) {
 				con.beginTransaction();
 				transactionstarted = true;
 			}
@@ -157,7 +157,7 @@ public class ProfileConfig {
 		pc.centrallyImposed = this.centrallyImposed;
 		// Values are rebuilt through a record round trip rather than assigning the same map
 		// object.
-		pc.values = RecordUtils.toDataMap(RecordUtils.toRecord(values));
+		pc.values = RecordUtils.toMap(RecordUtils.toMap(values));
 		return pc;
 	}
 	public String getName() {

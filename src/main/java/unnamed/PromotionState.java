@@ -113,7 +113,7 @@ class PromotionState {
         for(int i = 0;i < rules.size();i++){
             PromotionRule rule = rules.get(i);
             try{
-                if (rules_only.containsKey(rule.ruleKey.getCode())){
+                if (rules_only.containsKey(rule.ruleKey.asString())){
                     Amount d = rule.getTotal();
                     if (d.compareTo(a) >= 0){
                         rule.addDiscount(ruleType,code,a);
@@ -186,7 +186,7 @@ class PromotionState {
 
     Amount getValue(long ruleType,ProductRef2 key){
         // Key joins type and code, so 3 and "A1" give "3:A1". A missing entry reads as zero.
-        String ckey = Long.toString(ruleType) + ":" + key.getCode();
+        String ckey = Long.toString(ruleType) + ":" + key.asString();
         Amount x = valuesByKey.get(ckey);
         if (x == null)
             x = AmountFactory.ZERO;
@@ -194,7 +194,7 @@ class PromotionState {
     }
 
     void accumulate(long ruleType,ProductRef2 key,Amount value){
-        String ckey = Long.toString(ruleType) + ":" + key.getCode();
+        String ckey = Long.toString(ruleType) + ":" + key.asString();
         Amount sum = getValue(ruleType,key);
         sum = sum.add(value);
         valuesByKey.put(ckey,sum);

@@ -15,7 +15,7 @@ class ReceiptBillHandler extends SimpleTableSync {
 
 		// On PostgreSQL the session stays open after syncRecord so loadRows can update the BillId
 		// sequence. loadRows then closes it only if toClose is true.
-		if (sourceSession.getDialect() == DbType.POSTGRESQL) {
+		if (sourceSession.getDbType() == DbType.POSTGRESQL) {
 			syncRecord(sourceSession, "Receiptbill", garbage, columResolver, DocSynchronizer.syncFlagB, false);
 			loadRows(sourceSession, columResolver, toClose);
 		} else {

@@ -20,13 +20,13 @@ class ReceiptChanges {
 
     ReceiptChanges(ReceiptSnapshot snapshot, ReceiptValues values) {
         // Only the date part is compared, so a time-only difference is not a change.
-        if (snapshot.operationDate.getDate().compareWith(values.operationDate.getDate()) != 0) {
+        if (snapshot.operationDate.dateOnly().compareTo(values.operationDate.dateOnly()) != 0) {
             this.operationDateChanged = true;
         }
 
         // Issue and due dates are compared only for type 31 and only when the stored value exists.
         if (snapshot.documentType == 31) {
-            if (snapshot.issueDate != null && snapshot.issueDate.getDate().compareWith(values.operationDate.getDate()) != 0) {
+            if (snapshot.issueDate != null && snapshot.issueDate.dateOnly().compareTo(values.operationDate.dateOnly()) != 0) {
                 this.issueDateChanged = true;
             }
 

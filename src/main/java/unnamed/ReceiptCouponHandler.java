@@ -15,7 +15,7 @@ class ReceiptCouponHandler extends SimpleTableSync {
 
 		// On PostgreSQL the session stays open so loadRows can update the CouponId sequence.
 		// loadRows then closes it only if toClose is true.
-		if (sourceSession.getDialect() == DbType.POSTGRESQL) {
+		if (sourceSession.getDbType() == DbType.POSTGRESQL) {
 			syncRecord(sourceSession, "ReceiptCoupon", garbage, columResolver, DocSynchronizer.syncFlagB, false);
 			loadRows(sourceSession, columResolver, toClose);
 		} else {

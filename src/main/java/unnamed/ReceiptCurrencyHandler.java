@@ -55,9 +55,9 @@ class ReceiptCurrencyHandler extends TableSyncBase {
 					DataMap paramMap = new DataMap();
 					// These three values filter the ReceiptPayment and ReceiptPaymentBon rows read
 					// next.
-					paramMap.put("PosId", currentRow.get("posId"));
-					paramMap.put("ReceiptId", currentRow.get("ReceiptId"));
-					paramMap.put("CurrencyId", currentRow.get("CurrencyId"));
+					paramMap.put("PosId", currentRow.getValue("posId"));
+					paramMap.put("ReceiptId", currentRow.getValue("ReceiptId"));
+					paramMap.put("CurrencyId", currentRow.getValue("CurrencyId"));
 
 					RecordCursor rs = SynchronizeRow.readRowList(targetSession, "ReceiptPayment", paramMap,
 							posDiscriminator, false);

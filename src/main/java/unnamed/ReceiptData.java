@@ -10,7 +10,7 @@ class ReceiptData implements ReceiptInfo {
      * Shared by all instances and created once. getCustomerId returns it when the record carries
      * no customer.
      */
-    private static ProductRef2 defaultKey = IdentifierFactories.create().create();
+    private static ProductRef2 defaultKey = IdentifierFactories.create().createIntIdentifier();
     private int docCounter = 0;
     private ProductRef2 customerId = null;
     private DatePeriod lastUpdate = null;
@@ -39,54 +39,54 @@ class ReceiptData implements ReceiptInfo {
         int receiptId = RecordUtils.toInt(dataRecord.getObject(ReceiptField.ReceiptId.name()));
         // The composite key is built from both numbers, e.g. posId 3 and receiptId 17 give
         // create({3, 17}).
-        posReceiptKey = identifierFactory.create(new int[]{posId, receiptId});
-        this.receiptId = identifierFactory.create(posId);
+        posReceiptKey = identifierFactory.createIntIdentifier(new int[]{posId, receiptId});
+        this.receiptId = identifierFactory.createIntIdentifier(posId);
         Object operatorId = dataRecord.getObject(ReceiptField.OperatorId.name());
         // A null OperatorId becomes operator 0 instead of failing in toInt.
-        this.operatorId = identifierFactory.create(RecordUtils.toInt(operatorId != null ? operatorId : Integer.valueOf(0)));
+        this.operatorId = identifierFactory.createIntIdentifier(RecordUtils.toInt(operatorId != null ? operatorId : Integer.valueOf(0)));
         type = dataRecord.getInt(ReceiptField.Type.name());
         lastUpdate = DateUtils.parse(dataRecord.getDate(ReceiptField.LastUpdate.name()));
         creation = DateUtils.parse(dataRecord.getDate(ReceiptField.Creation.name()));
         // Any non-zero IsActive value counts as active, not just 1.
         active = dataRecord.getInt(ReceiptField.IsActive.name()).intValue() != 0;
         String fieldName = ReceiptField.TotalToPay.name();
-        if (dataRecord.has(fieldName) && dataRecord.getObject(fieldName) != null) {
+        if (dataRecord.hasField(fieldName) && dataRecord.getValue(fieldName) != null) {
             totalToPay = AmountFactory.of(dataRecord.getValue(ReceiptField.TotalToPay.name()));
         }
         fieldName = ReceiptField.CustomerId.name();
-        if (dataRecord.has(fieldName) && dataRecord.getObject(fieldName) != null) {
-            customerId = identifierFactory.create(RecordUtils.toInt(dataRecord.getObject(fieldName)));
+        if (dataRecord.hasField(fieldName) && dataRecord.getValue(fieldName) != null) {
+            customerId = identifierFactory.createIntIdentifier(RecordUtils.toInt(dataRecord.getValue(fieldName)));
         }
         fieldName = ReceiptField.DocCounter.name();
-        if (dataRecord.has(fieldName) && dataRecord.getObject(fieldName) != null) {
-            docCounter = dataRecord.getInt(fieldName);
+        if (dataRecord.hasField(fieldName) && dataRecord.getValue(fieldName) != null) {
+            docCounter = dataRecord.getInteger(fieldName);
         }
         fieldName = ReceiptField.DocNr.name();
-        if (dataRecord.has(fieldName) && dataRecord.getObject(fieldName) != null) {
+        if (dataRecord.hasField(fieldName) && dataRecord.getValue(fieldName) != null) {
             docNr = dataRecord.getString(fieldName);
         }
         fieldName = ReceiptField.TotalBrutto.name();
-        if (dataRecord.has(fieldName) && dataRecord.getObject(fieldName) != null) {
+        if (dataRecord.hasField(fieldName) && dataRecord.getValue(fieldName) != null) {
             totalBrutto = AmountFactory.of(dataRecord.getValue(fieldName));
         }
         fieldName = ReceiptField.TotalNetto.name();
-        if (dataRecord.has(fieldName) && dataRecord.getObject(fieldName) != null) {
+        if (dataRecord.hasField(fieldName) && dataRecord.getValue(fieldName) != null) {
             totalNetto = AmountFactory.of(dataRecord.getValue(fieldName));
         }
         fieldName = ReceiptField.DepositSold.name();
-        if (dataRecord.has(fieldName) && dataRecord.getObject(fieldName) != null) {
+        if (dataRecord.hasField(fieldName) && dataRecord.getValue(fieldName) != null) {
             depositSold = AmountFactory.of(dataRecord.getValue(fieldName));
         }
         fieldName = ReceiptField.DepositReturned.name();
-        if (dataRecord.has(fieldName) && dataRecord.getObject(fieldName) != null) {
+        if (dataRecord.hasField(fieldName) && dataRecord.getValue(fieldName) != null) {
             depositReturned = AmountFactory.of(dataRecord.getValue(fieldName));
         }
         fieldName = ReceiptField.PrinterNumber.name();
-        if (dataRecord.has(fieldName) && dataRecord.getObject(fieldName) != null) {
-            printerNumber = dataRecord.getInt(fieldName);
+        if (dataRecord.hasField(fieldName) && dataRecord.getValue(fieldName) != null) {
+            printerNumber = dataRecord.getInteger(fieldName);
         }
         fieldName = ReceiptField.RefundInterpretation.name();
-        if (dataRecord.has(fieldName) && dataRecord.getObject(fieldName) != null) {
+        if (dataRecord.hasField(fieldName) && dataRecord.getValue(fieldName) != null) {
             refundInterpretation = dataRecord.getString(fieldName);
         }
     }

@@ -721,8 +721,8 @@ class ReceiptDbProxy implements ReceiptProcessor
                         // element 1 are passed as the two key parts under which the external print
                         // data is saved.
                         RecordFactory.getInstance().getDocumentService().saveExternalData( external.getPrintData(),
-                            IdentifierFactories.getInstance().decompose( ref )[ 0 ],
-                            IdentifierFactories.getInstance().decompose( ref )[ 1 ] );
+                            IdentifierFactories.create().getIntArrayValue( ref )[ 0 ],
+                            IdentifierFactories.create().getIntArrayValue( ref )[ 1 ] );
                     } catch( RecordException ex )
                     {
                         // A failure to save the external print data goes only to standard error,
@@ -1929,7 +1929,7 @@ class ReceiptDbProxy implements ReceiptProcessor
             ProductRef2 invoiceRef = sale.getHeader().getInvoiceRef();
             // H is true only for an invoice reference that is non-null and non-empty. Otherwise
             // rslt and invoiceDocument stay null, and toReturnDocument receives a null invoice.
-            final boolean H = invoiceRef != null && !invoiceRef.isEmpty();
+            final boolean H = invoiceRef != null && !invoiceRef.isNull();
             DataRecord rslt = null;
             if( H )
                 rslt = readInvoiceInfo( invoiceRef );

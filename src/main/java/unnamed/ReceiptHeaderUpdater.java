@@ -33,7 +33,7 @@ public class ReceiptHeaderUpdater {
         Integer posId = document.getInteger("PosId");
         Integer receiptId = document.getInteger("ReceiptId");
         // receiptRef is used only in log messages.
-        ProductRef2 receiptRef = IdentifierFactories.create().createReceiptId(posId, receiptId);
+        ProductRef2 receiptRef = IdentifierFactories.create().createIntArrayIdentifier(posId, receiptId);
         logger.log(Level.INFO, "Aktualizacja nagłówków dokumentu: " + document.getString("DocNr") + " o identyfikatorze: [" + receiptRef + "]. ");
         boolean updateCustomer = false;
         Integer customerId = null;
@@ -106,7 +106,7 @@ public class ReceiptHeaderUpdater {
             if (changes.dueDateChanged) {
                 logger.log(Level.INFO, "Dokument o identifykatorze: [" + receiptRef + "]. Zmiana terminu płatności z: " + snapshot.dueDateValue + " na: " + values.dueDateTerm);
                 // The due date term in days is stored in Value1 as an Amount.
-                docExt.setValue1(AmountFactory.valueOf(values.dueDateTerm));
+                docExt.setValue1(AmountFactory.of(values.dueDateTerm));
             }
 
             docExt.save(true, db, false);
@@ -143,8 +143,8 @@ public class ReceiptHeaderUpdater {
                 receiptDescription = new Pos72ReceiptDescription();
                 receiptDescription.setPosId(posId);
                 receiptDescription.setReceiptId(receiptId);
-                receiptDescription.setDescType(descType);
-                receiptDescription.setDescription(newValue);
+                receiptDescription.setType(descType);
+                receiptDescription.setValue(newValue);
                 receiptDescription.save(db, "", false, new String[0]);
             }
         }
@@ -160,8 +160,8 @@ public class ReceiptHeaderUpdater {
                 receiptDescription = new Pos72ReceiptDescription();
                 receiptDescription.setPosId(posId);
                 receiptDescription.setReceiptId(receiptId);
-                receiptDescription.setDescType(descType);
-                receiptDescription.setDescription(description);
+                receiptDescription.setType(descType);
+                receiptDescription.setValue(description);
                 receiptDescription.save(db, "", false, new String[0]);
             }
         }

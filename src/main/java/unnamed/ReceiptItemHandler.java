@@ -61,9 +61,9 @@ class ReceiptItemHandler extends TableSyncBase {
 
 				try {
 					DataMap paramMap = new DataMap();
-					paramMap.put("PosId", currentRow.get("posId"));
-					paramMap.put("ReceiptId", currentRow.get("ReceiptId"));
-					paramMap.put("ReceiptItemId", currentRow.get("ReceiptItemId"));
+					paramMap.put("PosId", currentRow.getValue("posId"));
+					paramMap.put("ReceiptId", currentRow.getValue("ReceiptId"));
+					paramMap.put("ReceiptItemId", currentRow.getValue("ReceiptItemId"));
 					RecordCursor rs = SynchronizeRow.readRowList(targetSession, "ReceiptItemIndex", paramMap,
 							posDiscriminator, false);
 					while (rs.next()) {
@@ -75,7 +75,7 @@ class ReceiptItemHandler extends TableSyncBase {
 					rs.close(); // do sprawdzenia zwalnia z close
 					// Only PostgreSQL gets the ReceiptItemId sequence update, and the session is
 					// left open for it.
-					if (sourceSession.getDialect() == DbType.POSTGRESQL) {
+					if (sourceSession.getDbType() == DbType.POSTGRESQL) {
 						loadRows(sourceSession, posDiscriminator, false);
 					}
 				} catch (RecordException e) {

@@ -29,7 +29,7 @@ class ReceiptLoadTask implements Runnable {
             this.error = new DatabaseException(e.getMessage(), e);
             return;
         } finally {
-            this.completion.done();
+            this.completion.complete();
         }
     }
 }

@@ -43,9 +43,9 @@ public class ReceiptLotWriter {
         LotItem lotItem = receiptLot.getLotItem();
         // The line number is composed from the first two parts of the split receipt ref plus the
         // item id. Example: a split of {3, 12} with item 5 gives {3, 12, 5}.
-        ProductRef2 lotItemNo = idResolver.compose(new int[]{
-            idResolver.split(receipt)[0], 
-            idResolver.split(receipt)[1], 
+        ProductRef2 lotItemNo = idResolver.createIntArrayIdentifier(new int[]{
+            idResolver.getIntArrayValue(receipt)[0], 
+            idResolver.getIntArrayValue(receipt)[1], 
             item.intValue()
         });
 
@@ -83,7 +83,7 @@ public class ReceiptLotWriter {
             
             // Storing the new id makes getLotRef non-empty, so a later write for this lotItem
             // takes the existing-lot path.
-            lotItem.setLotRef(idResolver.fromId(lotRecord.getInteger("LotId").intValue()));
+            lotItem.setLotRef(idResolver.createIntIdentifier(lotRecord.getInteger("LotId").intValue()));
             
             // The clear entry carries the opposite sign of lotAmount: a sale of 2 writes -2, and a
             // return of 2 writes +2.
@@ -148,7 +148,7 @@ public class ReceiptLotWriter {
                                 idResolver.split(receipt.getReceiptRef())[1],
                                 item.intValue(), false);
 
-                        ProductRef2 newItemNo = idResolver.compose(new int[]{
+                        ProductRef2 newItemNo = idResolver.createIntArrayIdentifier(new int[]{
                             idResolver.split(receipt.getReceiptRef())[0],
                             idResolver.split(receipt.getReceiptRef())[1],
                             item.intValue()});

@@ -17,7 +17,7 @@ class ReceiptRowMapper implements QueryOptions {
 	public ColumnMap describeColumns(ColumnMap struct) {
 		// The incoming structure is not used. Positions 0 to 18 here must match the obj indices
 		// filled in mapRow.
-		ColumnMap sct = RecordUtils.newStructure();
+		ColumnMap sct = RecordUtils.newColumnMap();
 		sct.addField( "DocId", new ColumnMap(0, ValueType.IDENTIFIER) );
 		sct.addField( "Date", new ColumnMap(1, ValueType.DATE) );
 		sct.addField( "Description", new ColumnMap(2, ValueType.STRING) );
@@ -47,14 +47,14 @@ class ReceiptRowMapper implements QueryOptions {
 		Object[] obj = new Object[19];
 		
 		// ReceiptId and PosId must be non-null. They are parsed from text and combined into DocId.
-		Integer rid	= AmountFactory.parse ( data[ struct.getField("ReceiptId").getIndex() ].toString()).toInteger() ;
-		Integer pid	= AmountFactory.parse ( data[ struct.getField("PosId").getIndex() ].toString()).toInteger() ;
+		Integer rid	= AmountFactory.parse ( data[ struct.get("ReceiptId").getIndex() ].toString()).toInteger() ;
+		Integer pid	= AmountFactory.parse ( data[ struct.get("PosId").getIndex() ].toString()).toInteger() ;
 		
-		ProductRef2 doc = rgbt.fromCompositeId(pid.intValue(), rid.intValue()) ;
+		ProductRef2 doc = rgbt.createIntArrayIdentifier(pid.intValue(), rid.intValue()) ;
 		
 		obj[0]=doc;
 		
-		obj[1]= data[ struct.getField("OperationDate").getIndex() ];
+		obj[1]= data[ struct.get("OperationDate").getIndex() ];
 		
 		String nazwa_docu="";
 		try {
@@ -66,15 +66,15 @@ class ReceiptRowMapper implements QueryOptions {
 		}
 		obj[2] =nazwa_docu;
 				
-		obj[3] = "" + data[struct.getField("Type").getIndex()];
+		obj[3] = "" + data[struct.get("Type").getIndex()];
 		
 		String customerName="";
 		
 		// The name stays empty when CustomerId is null or the lookup fails.
-		if(data[struct.getField("CustomerId").getIndex()]!=null) {
+		if(data[struct.get("CustomerId").getIndex()]!=null) {
 			try {
 
-				DataRecord customer = pl.com.galnolix.pos72db.CustomerDataExchange.readCustomerById( rgbt.fromIntId(AmountFactory.parse ( data[ struct.getField("CustomerId").getIndex() ].toString()).toInteger().intValue()), dbcp, rgbt, false, false);
+				DataRecord customer = pl.com.galnolix.pos72db.CustomerDataExchange.readCustomerById( rgbt.createIntIdentifier(AmountFactory.parse ( data[ struct.get("CustomerId").getIndex() ].toString()).toInteger().intValue()), dbcp, rgbt, false, false);
 				customerName=customer.getString("Name");
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -83,7 +83,7 @@ class ReceiptRowMapper implements QueryOptions {
 		obj[4]= customerName;
 		
 		Object DocNr="";
-		if(data[struct.getField("DocNr").getIndex()] != null) DocNr= data[struct.getField("DocNr").getIndex()];
+		if(data[struct.get("DocNr").getIndex()] != null) DocNr= data[struct.get("DocNr").getIndex()];
 		
 		obj[5]=DocNr;
 		
@@ -106,7 +106,7 @@ class ReceiptRowMapper implements QueryOptions {
 				}
 			}
 		}		
-		obj[7]=data[struct.getField("LastUpdate").getIndex()];
+		obj[7]=data[struct.get("LastUpdate").getIndex()];
 		
 		String wiadomosc_systemowa="";
 		try {
@@ -118,12 +118,12 @@ class ReceiptRowMapper implements QueryOptions {
 		
 		int pcmId=0;
 		// ShopNumber is 0 when there is no customer or it has no shop number.
-		if (struct.getField("CustomerId")!=null) {
-			if (data[struct.getField("CustomerId").getIndex()]!=null) {
-				ProductRef2 customerRef = rgbt.fromIntId(RecordUtils.toInt(data[struct.getField("CustomerId").getIndex()]));
+		if (struct.get("CustomerId")!=null) {
+			if (data[struct.get("CustomerId").getIndex()]!=null) {
+				ProductRef2 customerRef = rgbt.createIntIdentifier(RecordUtils.toInt(data[struct.get("CustomerId").getIndex()]));
 				try {
 					DataRecord customer = pl.com.galnolix.pos72db.CustomerDataExchange.readCustomerById(customerRef, dbcp, rgbt, false,false);
-					if (customer.has( "ShopNumber") && customer.getInteger( "ShopNumber") != null ) {
+					if (customer.hasField( "ShopNumber") && customer.getInteger( "ShopNumber") != null ) {
 						pcmId= customer.getInteger("ShopNumber");
 					}
 				} catch (DbException e) {
@@ -136,29 +136,29 @@ class ReceiptRowMapper implements QueryOptions {
 		// Optional columns are checked in the structure because pendingReceiptsSql selects only
 		// Receipt.*. Missing values default to 0, "" or zero.
 		Integer status=0;
-		if (struct.getField("Status")!=null &&  data[struct.getField("Status").getIndex()]!=null ) 
-			status=AmountFactory.parse(""+data[struct.getField("Status").getIndex()]).toInt();
+		if (struct.get("Status")!=null &&  data[struct.get("Status").getIndex()]!=null ) 
+			status=AmountFactory.parse(""+data[struct.get("Status").getIndex()]).intValue();
 
 		obj[10]= status;
 		
 		Object ExternalDocNumber="";
-		if (struct.getField("ExternalDocNumber")!=null && data[struct.getField("ExternalDocNumber").getIndex()]!=null ) 
-			ExternalDocNumber=data[struct.getField("ExternalDocNumber").getIndex()];
+		if (struct.get("ExternalDocNumber")!=null && data[struct.get("ExternalDocNumber").getIndex()]!=null ) 
+			ExternalDocNumber=data[struct.get("ExternalDocNumber").getIndex()];
 		obj[11]=ExternalDocNumber;
 		
 		Object TotalBrutto=AmountFactory.ZERO.toBigDecimal();
-		if (struct.getField("TotalBrutto")!=null &&  data[struct.getField("TotalBrutto").getIndex()]!=null ) 
-			TotalBrutto=AmountFactory.parse(""+data[struct.getField("TotalBrutto").getIndex()]).toBigDecimal();
+		if (struct.get("TotalBrutto")!=null &&  data[struct.get("TotalBrutto").getIndex()]!=null ) 
+			TotalBrutto=AmountFactory.parse(""+data[struct.get("TotalBrutto").getIndex()]).toBigDecimal();
 		obj[12]=TotalBrutto;
 		
 		Object TotalNetto=AmountFactory.ZERO.toBigDecimal();
-		if (struct.getField("TotalNetto")!=null &&  data[struct.getField("TotalNetto").getIndex()]!=null ) 
-			TotalNetto=AmountFactory.parse(""+data[struct.getField("TotalNetto").getIndex()]).toBigDecimal();
+		if (struct.get("TotalNetto")!=null &&  data[struct.get("TotalNetto").getIndex()]!=null ) 
+			TotalNetto=AmountFactory.parse(""+data[struct.get("TotalNetto").getIndex()]).toBigDecimal();
 		obj[13]=TotalNetto;
 		
 		Object operatorName ="";
-		if (struct.getField("FamilyName")!=null &&  data[struct.getField("FamilyName").getIndex()]!=null ) 
-			operatorName=data[struct.getField("FamilyName").getIndex()];
+		if (struct.get("FamilyName")!=null &&  data[struct.get("FamilyName").getIndex()]!=null ) 
+			operatorName=data[struct.get("FamilyName").getIndex()];
 		obj[14]=operatorName;
 		
 		
@@ -169,7 +169,7 @@ class ReceiptRowMapper implements QueryOptions {
 		obj[18] ="";
 		
 		// dokumenty typu 33 maja dodatkowe opisy w kolumnach Text1-Text4
-		if(AmountFactory.parse(data[struct.getField("Type").getIndex()].toString()).toInt() == 33) {
+		if(AmountFactory.parse(data[struct.get("Type").getIndex()].toString()).intValue() == 33) {
 			try {
 				RecordList descrictions = pl.com.galnolix.pos72db.DbLibDocument.readReceiptDescriptions(dbcp, doc, rgbt, false);
 				for (int x=0;x<descrictions.size();x++) {

@@ -32,7 +32,7 @@ class ReceiptSaveTask implements Runnable {
             this.error = new DatabaseException(e.getMessage(), e);
             return;
         } finally {
-            this.completion.done();
+            this.completion.complete();
         }
     }
 }

@@ -20,19 +20,19 @@ class ReceiptSnapshot {
      */
     ReceiptSnapshot(DataRecord record) {
         this.documentType = record.getInteger("Type");
-        this.operationDate = DateUtils.toDatePeriod(record.getDateTime("OperationDate"));
+        this.operationDate = DateUtils.fromDate(record.getDate("OperationDate"));
         this.customerId = record.getInteger("CustomerId");
         this.customerExternalId = record.getString("CustomerExternalid");
         this.payerId = record.getInteger("TaxPayerId");
         this.payerExternalId = record.getString("TaxPayerExternalid");
-        if (record.getDateTime("DocExtIssueDateTime") != null) {
-            this.issueDate = DateUtils.toDatePeriod(record.getDateTime("DocExtIssueDateTime"));
+        if (record.getDate("DocExtIssueDateTime") != null) {
+            this.issueDate = DateUtils.fromDate(record.getDate("DocExtIssueDateTime"));
         }
 
         this.dueDateValue = record.getInteger("DocExtValue1");
         this.payInExists = record.getBoolean("ExistPayIn");
         // documentType must be set before this call, because readDescriptions filters by it.
-        this.descriptions = this.readDescriptions(record.getTable("ReceiptDescriptionTable"));
+        this.descriptions = this.readDescriptions(record.getList("ReceiptDescriptionTable"));
     }
 
     /**

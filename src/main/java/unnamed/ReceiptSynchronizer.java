@@ -29,7 +29,7 @@ class ReceiptSynchronizer extends TableSynchronizer {
 	 * types 8, 10 and 11 pass b. Any other type is left untouched.
 	 */
 	private void applyReceiptType( ProductRef2 receiptKey, DbConnection3 dbcon, boolean b, IdentifierFactory keyMapper ) throws DatabaseException  {
-		if (this.receiptKey == null || this.receiptKey.isEmpty()) return;
+		if (this.receiptKey == null || this.receiptKey.isNull()) return;
 		DataRecord rhdr;
 		
 		try {
@@ -93,7 +93,7 @@ class ReceiptSynchronizer extends TableSynchronizer {
 		try {
 			DatePeriod lupd = TableInfo.getLastUpdate( dbcon, tname, false );
 			String qry = "select * from " + tname;
-			ArrayList params = NamedQueryParams.newParamList();
+			ArrayList params = NamedQueryParams.newParams();
 			params.add(NamedQueryParams.param( "dLastUpdate", lupd ));
 			params.add(NamedQueryParams.param( "dTypeFrz", 20 ));
 			params.add(NamedQueryParams.param( "dTypeInvVAT", 31 ));
@@ -102,7 +102,7 @@ class ReceiptSynchronizer extends TableSynchronizer {
 				qry+=" WHERE LastUpdate> :dLastUpdate ";
 			else {
 				qry+=" WHERE (LastUpdate> :dLastUpdate or (PosId = :dPosId and ReceiptId > :dReceiptId)) ";
-				params.add(NamedQueryParams.param( "dPosId", keyMapper.getId(posKey) ));
+				params.add(NamedQueryParams.param( "dPosId", keyMapper.getIntValue(posKey) ));
 				params.add(NamedQueryParams.param( "dReceiptId", lastReceiptId ));
 			}
 			qry+=" AND ((((Type <> 0 AND IsActive <> 0) OR Type = :dTypeFrz ) ";
@@ -122,11 +122,11 @@ class ReceiptSynchronizer extends TableSynchronizer {
 	   try {
 		   if(this.posKey == null) return;
 		   String qry = "select max(ReceiptId) as MaxId from Receipt where PosId = :dPosId";
-		   ArrayList params = NamedQueryParams.newParamList();
-		   params.add(NamedQueryParams.param( "dPosId", keyMapper.getId(posKey) ));
-		   DataRecord rec = NamedQueryParams.queryRow( dbcon, qry, params, null, false);
+		   ArrayList params = NamedQueryParams.newParams();
+		   params.add(NamedQueryParams.param( "dPosId", keyMapper.getIntValue(posKey) ));
+		   DataRecord rec = NamedQueryParams.querySingle( dbcon, qry, params, null, false);
 		   if(rec.hasField("MaxId") && rec.getValue("MaxId") != null)
-			   lastReceiptId = RecordUtils.toInteger(rec.getValue("MaxId"));
+			   lastReceiptId = RecordUtils.toInt(rec.getValue("MaxId"));
 	   } catch( Throwable ex ) { ex.printStackTrace();}
    }
 
@@ -143,7 +143,7 @@ class ReceiptSynchronizer extends TableSynchronizer {
 			boolean ptr = true;
 			if ( fbrow.hasField("posId") ) {
 					try {
-						BigDecimal col = fbrow.getBigDecimal("posId");
+						BigDecimal col = fbrow.getDecimal("posId");
 						if (col != null) {
 							DataMap keys = new DataMap();
 							keys.put("posId", col);
@@ -157,8 +157,8 @@ class ReceiptSynchronizer extends TableSynchronizer {
 			}
 			if ( fbrow.hasField("OperatorId") && fbrow.hasField("ShiftId")) {
 					try {
-						BigDecimal p1 = fbrow.getBigDecimal("OperatorId");
-						BigDecimal p2 = fbrow.getBigDecimal("ShiftId");
+						BigDecimal p1 = fbrow.getDecimal("OperatorId");
+						BigDecimal p2 = fbrow.getDecimal("ShiftId");
 						if (p1 != null && p2 != null) {
 							DataMap keys = new DataMap();
 							keys.put("OperatorId", p1);
@@ -174,7 +174,7 @@ class ReceiptSynchronizer extends TableSynchronizer {
 			}
 			if ( fbrow.hasField("CustomerId") ) {
 					try {
-						BigDecimal col = fbrow.getBigDecimal("CustomerId");
+						BigDecimal col = fbrow.getDecimal("CustomerId");
 						if (col != null) {
 							DataMap keys = new DataMap();
 							keys.put("CustomerId", col);
@@ -202,8 +202,8 @@ class ReceiptSynchronizer extends TableSynchronizer {
 	private void syncOperatorShift( DbConnection3 fbcon, DbConnection3 dbcon, DataRecord fbrow, IdentifierFactory keyMapper ) throws PosPremiumException {
 			if ( fbrow.hasField("OperatorId") && fbrow.hasField("ShiftId") ) {
 					try {
-						BigDecimal p1 = fbrow.getBigDecimal("OperatorId");
-						BigDecimal p2 = fbrow.getBigDecimal("ShiftId");
+						BigDecimal p1 = fbrow.getDecimal("OperatorId");
+						BigDecimal p2 = fbrow.getDecimal("ShiftId");
 						
 						if (p1 != null && p2 != null) {
 							DataMap keys = new DataMap();
@@ -227,15 +227,15 @@ class ReceiptSynchronizer extends TableSynchronizer {
    public void applyRow( DbConnection3 fbdb, DbConnection3 mydb, DataRecord fbrow, IdentifierFactory keyMapper, boolean commitptf, boolean idchanged ) throws PosPremiumException {
     try {
   		DataMap keys = new DataMap();
-  		keys.put("posId",fbrow.getBigDecimal("posId"));
-  		keys.put("ReceiptId",fbrow.getBigDecimal("ReceiptId"));
+  		keys.put("posId",fbrow.getDecimal("posId"));
+  		keys.put("ReceiptId",fbrow.getDecimal("ReceiptId"));
 
       	// This tells whether the receipt is already present in the target.
       	boolean dodane = isExistRow( mydb, "Receipt", keys, keyMapper, false );
   		
 		// The local key shadows the field this.receiptKey. applyReceiptType checks the field and
 		// receives both keys.
-		ProductRef2 receiptKey = keyMapper.toRef( AmountFactory.of( fbrow.getBigDecimal("posId") ).toInt(), AmountFactory.of( fbrow.getBigDecimal("ReceiptId") ).toInt() );
+		ProductRef2 receiptKey = keyMapper.createIntIdentifier( AmountFactory.of( fbrow.getDecimal("posId") ).intValue(), AmountFactory.of( fbrow.getDecimal("ReceiptId") ).intValue() );
 		
 		// An existing receipt is skipped unless syncFlagC is set. The finally block still commits
 		// when commitptf is true.
@@ -251,7 +251,7 @@ class ReceiptSynchronizer extends TableSynchronizer {
 				applyReceiptType(receiptKey, mydb, false, keyMapper );
 			} catch (DatabaseException e) {
 				e.printStackTrace();
-				throw new PosPremiumException(e.getErrorText(), e);
+				throw new PosPremiumException(e.getMessage(), e);
 			} catch (ConfigException e) {
 				e.printStackTrace();
 				throw new PosPremiumException(e.getMessage(), e);
@@ -392,7 +392,7 @@ class ReceiptSynchronizer extends TableSynchronizer {
 				applyReceiptType(receiptKey, mydb, true, keyMapper );
 		} catch (DatabaseException e) {
 			e.printStackTrace();
-			throw new PosPremiumException(e.getErrorText(), e);
+			throw new PosPremiumException(e.getMessage(), e);
 		} catch (ConfigException e) {
 			e.printStackTrace();
 			throw new PosPremiumException(e.getMessage(), e);
@@ -433,11 +433,11 @@ class ReceiptSynchronizer extends TableSynchronizer {
   	try {
   	    // getIds returns the pos id first and the receipt id second. They are bound in reverse to
   	    // match the query's placeholders.
-  	    int[] keys = keyMapper.getIds(fre); //0 - posId, 1-id
+  	    int[] keys = keyMapper.getIntArrayValue(fre); //0 - posId, 1-id
         ArrayList params = new ArrayList();
         params.add(DbConnectionFactory.param( 1, keys[1] ));
         params.add(DbConnectionFactory.param( 2, keys[0] ));
-	    result = DbConnectionFactory.queryRow(mydb, query, params, null, false);
+	    result = DbConnectionFactory.querySingle(mydb, query, params, null, false);
   	} finally {
   		if (b) mydb.commit();
   	}

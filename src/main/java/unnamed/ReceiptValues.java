@@ -12,11 +12,11 @@ class ReceiptValues {
     ReceiptValues(DataRecord record, int documentType) {
         // operationDate comes from "Data", and dueDateTerm unboxes "TerminPlat", which throws
         // NullPointerException if that value is null.
-        this.operationDate = DateUtils.toDatePeriod(record.getDateTime("Data"));
+        this.operationDate = DateUtils.fromDate(record.getDate("Data"));
         this.customerExternalId = record.getString("KontrExternalId");
         this.payerExternalId = record.getString("PlatnikExternalId");
         this.dueDateTerm = record.getInteger("TerminPlat");
-        this.descriptions = this.readDescriptions(record.getTable("TekstDokTable"), documentType);
+        this.descriptions = this.readDescriptions(record.getList("TekstDokTable"), documentType);
     }
 
     /**

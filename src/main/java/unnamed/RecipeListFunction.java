@@ -13,12 +13,12 @@ class RecipeListFunction extends ListAction {
 
   @Override
   public String getButtonCaption() {
-    return Messages.get().getString("TMiniMarketFunctions.Wybierz");
+    return Messages.getBundle().getString("TMiniMarketFunctions.Wybierz");
   }
 
   @Override
   public String getTitle() {
-    return Messages.get().getString("TMiniMarketFunctions.Wybierz_dokument_formuly");
+    return Messages.getBundle().getString("TMiniMarketFunctions.Wybierz_dokument_formuly");
   }
 
   @Override
@@ -52,7 +52,7 @@ class RecipeListFunction extends ListAction {
       }
     } catch (Exception e) {
       e.printStackTrace();
-      this.listWindow.showError(Messages.get().getString("TMiniMarketFunctions.Blad_podczas_odczytu_dokumentu_z_bazy"), e.getMessage());
+      this.listWindow.showError(Messages.getBundle().getString("TMiniMarketFunctions.Blad_podczas_odczytu_dokumentu_z_bazy"), e.getMessage());
     }
   }
 

@@ -24,7 +24,7 @@ public class RefundInvoicePrinter implements PrintableDocument {
         this.clerkCode = mClerkCode;
         DataRecord invoice = null;
         ProductRef2 refInvoice = refundSale.getBuyerData().getInvoiceRef();
-        if(refInvoice==null || refInvoice.isEmpty()){
+        if(refInvoice==null || refInvoice.isNull()){
             noReceipt = true;
             return;
         }
@@ -66,7 +66,7 @@ public class RefundInvoicePrinter implements PrintableDocument {
                     refundAmount = refundSale.getItem(idx).getAmount();
                     // The refund is capped at the invoiced amount, e.g. refunding 5 against an
                     // invoice line of 3 records 3.
-                    if(refundAmount.compareAmount(invoiceAmount) > 0){
+                    if(refundAmount.compareTo(invoiceAmount) > 0){
                     	//refund no more than the amount on the invoice
                     	refundAmount = invoiceAmount;
                     }
@@ -184,7 +184,7 @@ public class RefundInvoicePrinter implements PrintableDocument {
         }
 
         // the invoice reference has the form "index:subindex"
-        if (!refInvoice.isEmpty()) {
+        if (!refInvoice.isNull()) {
             String refInvoiceString = refInvoice.toString();
             bankIdx = Integer.parseInt(refInvoiceString.split(":")[0]);
             bankSubIdx = Integer.parseInt(refInvoiceString.split(":")[1]);
@@ -236,7 +236,7 @@ public class RefundInvoicePrinter implements PrintableDocument {
         if (printerFactory.isTextMode()) {
             // text based document
             Template template = null;
-            String paperSizeSetting = AppSettings.getConfig().getString("DocumentPrinter",
+            String paperSizeSetting = AppSettings.getConfig().getValue("DocumentPrinter",
                     "TxtTemplateSize", "A4");
             // "A4" uses the base text template and "38characters" uses the _38 variant. Every
             // other value, including unknown ones, uses the _40 variant.
@@ -253,7 +253,7 @@ public class RefundInvoicePrinter implements PrintableDocument {
             
         } else {
             // graphic based document
-            String paperSizeSetting = AppSettings.getConfig().getString("DocumentPrinter",
+            String paperSizeSetting = AppSettings.getConfig().getValue("DocumentPrinter",
                     "GraphicTemplateSize", "A4");
 
             // "A4" and "80mm" select their paper sizes. Every other value falls back to the narrow

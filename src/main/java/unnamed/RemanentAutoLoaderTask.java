@@ -153,21 +153,21 @@ class RemanentAutoLoaderTask implements Runnable {
 					Integer productId = null;
 
 					try {
-						productId = identifierFactory.toId(record.getRef("productid"));
+						productId = identifierFactory.getIntValue(record.getRef("productid"));
 
 						if (initProducts.containsKey(productId)) {
 							DataRecord existingRecord = initProducts.get(productId);
 							String existingBarcode = "";
 							String newBarcode = "";
-							if (existingRecord.has("defaultbarcode") && existingRecord.getString("defaultbarcode") != null) {
+							if (existingRecord.hasField("defaultbarcode") && existingRecord.getString("defaultbarcode") != null) {
 								existingBarcode = existingRecord.getString("defaultbarcode");
 							}
-							if (record.has("defaultbarcode") && record.getString("defaultbarcode") != null) {
+							if (record.hasField("defaultbarcode") && record.getString("defaultbarcode") != null) {
 								newBarcode = record.getString("defaultbarcode");
 							}
-							DataMap mergedRecord = RecordUtils.copy(record);
+							DataMap mergedRecord = RecordUtils.toMap(record);
 							if (newBarcode.length() == 0 && existingBarcode.length() > 0) {
-								mergedRecord.set("defaultbarcode", existingRecord.getString("defaultbarcode"));
+								mergedRecord.put("defaultbarcode", existingRecord.getString("defaultbarcode"));
 							}
 
 							initProducts.put(productId, mergedRecord);
@@ -196,7 +196,7 @@ class RemanentAutoLoaderTask implements Runnable {
 
 						if (productType != ProductType.SERVICE && productType != ProductType.PREPAID) {
 
-							Integer productIdentifier = identifierFactory.toId(productId);
+							Integer productIdentifier = identifierFactory.getIntValue(productId);
 							// Only products not yet in productRefs get new lines.
 							if (!productRefs.contains(productIdentifier)) {
 
@@ -206,8 +206,8 @@ class RemanentAutoLoaderTask implements Runnable {
 
 									// Lots are keyed by the ref's value. A product without lots
 									// gets an empty list, so the single-line path below is taken.
-									if (lotsList.containsKey(productId.getValue())) {
-										lotRecords = lotsList.get(productId.getValue());
+									if (lotsList.containsKey(productId.asString())) {
+										lotRecords = lotsList.get(productId.asString());
 									} else {
 										lotRecords = new DataList(ValueType.STRUCT);
 									}
@@ -390,7 +390,7 @@ class RemanentAutoLoaderTask implements Runnable {
 							// The product's default barcode is reported back to the caller. If
 							// reading it fails, only a log entry remains.
 							this.failedBarcodes.add(product.getString("defaultbarcode"));
-							this.log.log(Level.SEVERE, "Remament|Automat|Błąd dodawania pozycji o id: " + identifierFactory.toId(product.getRef("productid")) + "  " + ex.toString());
+							this.log.log(Level.SEVERE, "Remament|Automat|Błąd dodawania pozycji o id: " + identifierFactory.getIntValue(product.getRef("productid")) + "  " + ex.toString());
 						} catch (RecordException exr) {
 							this.log.log(Level.SEVERE, "Remament|Automat|Błąd dodawania pozycji do towarów nie dodanych+ " + exr.toString());
 							exr.printStackTrace();
@@ -412,8 +412,8 @@ class RemanentAutoLoaderTask implements Runnable {
 					for (java.util.Iterator it = wholeProductRefs.iterator(); it.hasNext();) {
 						int i3 = (Integer) it.next();
 						try {
-							if (lotsList.containsKey(identifierFactory.toRef(i3).getValue())) {
-								RecordList lotRecord = lotsList.get(identifierFactory.toRef(i3).getValue());
+							if (lotsList.containsKey(identifierFactory.createIntIdentifier(i3).asString())) {
+								RecordList lotRecord = lotsList.get(identifierFactory.createIntIdentifier(i3).asString());
 								for (int iii = 0; iii < lotRecord.size(); iii++){
 								DataRecord lot = (DataRecord) lotRecord.get(iii);
 								//czy partia juz dodana
@@ -425,7 +425,7 @@ class RemanentAutoLoaderTask implements Runnable {
 								if (!find) {
 									DocumentLineEditor line = this.owner.document.newLine();
 									StockLineWriter lineWriter = new StockLineWriter(this.owner, this.owner.settings, line);
-									lineWriter.init(new DataRecordLineSource(this.owner.productService.getProduct(identifierFactory.toRef((int) i3)), this.owner.context), AmountFactory.ZERO);
+									lineWriter.init(new DataRecordLineSource(this.owner.productService.getProduct(identifierFactory.createIntIdentifier((int) i3)), this.owner.context), AmountFactory.ZERO);
 									lineWriter.setCode(lot.getString("LotNr"));
 									barcodes.add(lot.getString("LotNr"));
 									lineWriter.setInitialQuantity(AmountFactory.of(lot.getValue("AvailableQuantity")));

@@ -90,7 +90,7 @@ class RemanentFileReaderTask implements Runnable {
 				// was found, so unmatched items never get a line.
 				if (productRefs != null) {
 					try {
-						fileContent.put(i, identifierFactory.toId(productRefs[0]));
+						fileContent.put(i, identifierFactory.getIntValue(productRefs[0]));
 					} catch (RecordException ex) {
 						ex.printStackTrace();
 					}
@@ -101,7 +101,7 @@ class RemanentFileReaderTask implements Runnable {
 		//pobieranie rekordow dla identyfikatorow
 		ArrayList<ProductRef2> productRefs = new ArrayList<ProductRef2>();
 		for (Map.Entry<Integer, Integer> mapEntry : fileContent.entrySet()) {
-			productRefs.add(identifierFactory.toRef(mapEntry.getValue()));
+			productRefs.add(identifierFactory.createIntIdentifier(mapEntry.getValue()));
 		}
 
 		HashMap<Integer, DataRecord> stockRecords = null;

@@ -48,7 +48,7 @@ class RuleCache extends BaseCache {
      */
     public boolean setCallback(Callback callback) {
     	if (loaded && callback != null) {
-    		callback.onComplete();
+    		callback.complete();
     	} else {
     		this.callback = callback;
     	}

@@ -48,7 +48,7 @@ class RuleLoadTask implements Runnable {
 					// for an unknown rule is ignored but still counts toward the total.
 					Boolean isActive = rec.getInteger("isactive") != 0;
 					if (!isActive) {
-						ProductRef2 ruleId = rec.getProductRef("RuleID");
+						ProductRef2 ruleId = rec.getRef("RuleID");
 						Rule rule = cache.rules.get(ruleId.toString());
 						
 						if (rule != null) {
@@ -146,7 +146,7 @@ class RuleLoadTask implements Runnable {
 			}
 
 			if (cache.callback != null) {
-				cache.callback.onComplete();
+				cache.callback.complete();
 			}
 			
 			cache.loaded = true;

@@ -65,11 +65,11 @@ class SessionEventHandler extends TableSyncBase {
 
 		try {
 			// Example: ids {5, 12} binds EventId=12 and PosId=5.
-			int[] ids = posDiscriminator.resolveIds(hostContractor);
+			int[] ids = posDiscriminator.getIntArrayValue(hostContractor);
 			ArrayList queryParams = new ArrayList<>();
 			queryParams.add(DbConnectionFactory.param(1, ids[1])); // ids contain: posId = ids[0], eventId = ids[1]
 			queryParams.add(DbConnectionFactory.param(2, ids[0]));
-			return DbConnectionFactory.selectRecord(targetSession, sql, queryParams, (QueryOptions) null, false);
+			return DbConnectionFactory.querySingle(targetSession, sql, queryParams, (QueryOptions) null, false);
 		} finally {
 			// The session is closed when closeSession is true, even after the query fails.
 			if (closeSession) {

@@ -21,7 +21,7 @@ public class StockChecker {
                 try {
                     if (forAmount == null) {
                         // A missing amount is checked as zero.
-                        forAmount = AmountFactory.zero;
+                        forAmount = AmountFactory.ZERO;
                         Amount productStock = productSource.getStock(productRef);
                         if (forAmount.compareTo(productStock) > 0 && productStock.isPositive()) {
                             forAmount = productStock;
@@ -38,7 +38,7 @@ public class StockChecker {
                     }
                 } catch (StorageException ex) {
                     // A storage failure counts as insufficient stock, so the check returns false.
-                    AppSettings.getLogger().log(Level.SEVERE, Messages.get().getString("Błąd podczas wczytywaniu stanu towaru"));
+                    AppSettings.getLogger().log(Level.SEVERE, Messages.getBundle().getString("Błąd podczas wczytywaniu stanu towaru"));
                     ex.printStackTrace();
                     return false;
                 }

@@ -7,7 +7,7 @@ class StockQuantityMapper implements QueryOptions {
 
 	@Override
 	public ColumnMap describeColumns(ColumnMap struct) {
-		ColumnMap sct = RecordUtils.newStructure();
+		ColumnMap sct = RecordUtils.newColumnMap();
 		
 		sct.addField("Quantity", new ColumnMap(0, ValueType.BIGDECIMAL) ) ;
 		return sct;
@@ -16,7 +16,7 @@ class StockQuantityMapper implements QueryOptions {
 	@Override
 	public Object[] mapRow(ColumnMap struct, Object[] data) {
 		Object[] qnt = new Object[1];
-		qnt[0] = AmountFactory.parse( data[ struct.getField( "Quantity" ).getIndex() ].toString() ).toBigDecimal() ; 
+		qnt[0] = AmountFactory.parse( data[ struct.get( "Quantity" ).getIndex() ].toString() ).toBigDecimal() ; 
 		return qnt;
 	}
 

@@ -53,8 +53,8 @@ public class StockService extends pl.com.galnolix.pos72db.StockDbLib {
 	static Amount getStockQuantity(ProductRef2 dt,ProductRef2 store,DbConnection3 dbcp, IdentifierFactory reguidbuild, boolean lock) {
 		
 		ArrayList xx = new ArrayList<>() ;	
-		xx.add ( NamedQueryParams.param("ProductId", reguidbuild.toIntId(dt)) );
-		xx.add ( NamedQueryParams.param("StoreId",reguidbuild.toIntId(store) ) );
+		xx.add ( NamedQueryParams.param("ProductId", reguidbuild.getIntValue(dt)) );
+		xx.add ( NamedQueryParams.param("StoreId",reguidbuild.getIntValue(store) ) );
 		
 		DataRecord stockQuantityRec = NamedQueryParams.querySingle(dbcp, selectStockQuantitySql(), xx, new StockQuantityMapper(), lock  ) ;
 		Amount currentStockQuantity =null;
@@ -90,8 +90,8 @@ public class StockService extends pl.com.galnolix.pos72db.StockDbLib {
 			
 			ArrayList xx = new ArrayList<>() ;
 			
-			xx.add ( NamedQueryParams.param( "ProductId", reguidbuild.toIntId(dt) ) );
-			xx.add ( NamedQueryParams.param( "StoreId", reguidbuild.toIntId(store) ) );
+			xx.add ( NamedQueryParams.param( "ProductId", reguidbuild.getIntValue(dt) ) );
+			xx.add ( NamedQueryParams.param( "StoreId", reguidbuild.getIntValue(store) ) );
 			
 			if ( currentStockQuantity == null ) {
 			
@@ -104,7 +104,7 @@ public class StockService extends pl.com.galnolix.pos72db.StockDbLib {
 						quantityToAdd 
 					);
 
-				xx.add ( NamedQueryParams.amountParam("Quantity", quantityToAdd) ) ;
+				xx.add ( NamedQueryParams.decimalParam("Quantity", quantityToAdd) ) ;
 				// The connection is kept open here, so the commit and finally below still have it.
 				NamedQueryParams.execute ( dbcp , insertStockSql() , xx , "" , false) ;
 				
@@ -122,7 +122,7 @@ public class StockService extends pl.com.galnolix.pos72db.StockDbLib {
 					newStockQuantity 
 				);
 				
-				xx.add ( NamedQueryParams.amountParam("Quantity", newStockQuantity ) ) ;
+				xx.add ( NamedQueryParams.decimalParam("Quantity", newStockQuantity ) ) ;
 				
 				NamedQueryParams.execute ( dbcp , updateStockQuantitySql() , xx , "" , false) ;
 				pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.ProductDbAccess.markProductModified(reguidbuild, dt, dbcp, false);
@@ -267,7 +267,7 @@ public class StockService extends pl.com.galnolix.pos72db.StockDbLib {
 	 */
 	private static void beginTransaction (DbConnection3 dbcp ) throws ConfigException {
 		try {
-			dbcp.begin()  ; 
+			dbcp.beginTransaction()  ; 
 		} catch (ConnectionException e) {
 		    	throw new ConfigException (e.getMessage() , e );
 		} catch (ConnectionException2 e) {

@@ -72,6 +72,14 @@ class StringIdentifier implements ProductRef2 {
     }
 
     // ---------------------------------------------------------------------------------------------
+    //  Identyfikatory tej samej klasy i tekstu są równe (zgodnie z hashCode).
+    // ---------------------------------------------------------------------------------------------
+    @Override
+    public boolean equals(Object o) {
+        return (o instanceof StringIdentifier) && ((StringIdentifier)o).value.equals(value);
+    }
+
+    // ---------------------------------------------------------------------------------------------
     //  Getter wartości ciągu tekstowego.
     // ---------------------------------------------------------------------------------------------
     String getValue() {

@@ -38,7 +38,7 @@ public abstract class SynchronizeRow
         // Binds the named field of data as parameter number i, chosen by the field's declared
         // type, and returns the same list so callers can reassign it. STRUCT, TABLE and any other
         // type throw PosPremiumException because they cannot fill a single placeholder.
-        switch (data.getFieldType(name))
+        switch (data.getType(name))
         {
                 case IDENTIFIER:
                     try
@@ -46,7 +46,7 @@ public abstract class SynchronizeRow
                         // Identifiers are bound as the resolver's result, not the raw identifier.
                         // Only the resolver's RecordException is wrapped here; the other getters
                         // pass RecordException to the caller, which is why both are declared.
-                        params.add(DbConnectionFactory.param(i, resolver.resolve(data.getIdentifier(name))));
+                        params.add(DbConnectionFactory.param(i, resolver.resolve(data.getRef(name))));
                     }
                     catch(RecordException e)
                     {
@@ -57,7 +57,7 @@ public abstract class SynchronizeRow
                     params.add(DbConnectionFactory.param(i, data.getDate(name)));
                     break;
                 case BIGDECIMAL:
-                    params.add(DbConnectionFactory.param(i, data.getBigDecimal(name)));
+                    params.add(DbConnectionFactory.param(i, data.getDecimal(name)));
                     break;
                 case BOOLEAN:
                 	Boolean j = data.getBoolean(name);
@@ -181,7 +181,7 @@ public abstract class SynchronizeRow
         try
         {
             // The cursor is returned open; closing it is left to the caller.
-            result = DbConnectionFactory.executeQuery(db, kwerenda, params, null,commit);
+            result = DbConnectionFactory.query(db, kwerenda, params, null,commit);
         }
         catch(DbException e)
         {
@@ -270,7 +270,7 @@ public abstract class SynchronizeRow
           insertString += table2;
           try
           {
-              DbConnectionFactory.executeUpdate(db, insertString, params,"",commit);
+              DbConnectionFactory.execute(db, insertString, params,"",commit);
           }
           catch(DbException e)
           {
@@ -349,7 +349,7 @@ public abstract class SynchronizeRow
           }
           try
           {
-              DbConnectionFactory.executeUpdate(db, updateString, params,"",commit);
+              DbConnectionFactory.execute(db, updateString, params,"",commit);
           }
           catch(DbException e)
           {
@@ -436,7 +436,7 @@ public abstract class SynchronizeRow
           }
           try
           {
-              DbConnectionFactory.executeUpdate(db, updateString, params,"",commit);
+              DbConnectionFactory.execute(db, updateString, params,"",commit);
           }
           catch(DbException e)
           {
@@ -481,7 +481,7 @@ public abstract class SynchronizeRow
           }
           try
           {
-              DbConnectionFactory.executeUpdate(db, deleteString, params,"",commit);
+              DbConnectionFactory.execute(db, deleteString, params,"",commit);
           }
           catch(DbException e)
           {
@@ -506,16 +506,16 @@ public abstract class SynchronizeRow
              {
         		 try
                  {
-		        	 switch (struktura.getFieldType(nazwy[i]))
+		        	 switch (struktura.getType(nazwy[i]))
 		             {
 		                 case IDENTIFIER:
-		                     if( struktura.getIdentifier(nazwy[i]) == null ) isExist = false;
+		                     if( struktura.getRef(nazwy[i]) == null ) isExist = false;
 		                     break;
 		                 case DATE:
 		                	 if( struktura.getBoolean(nazwy[i]) == null ) isExist = false;
 	                     	 break;
 		                 case BIGDECIMAL:
-		                     if( struktura.getBigDecimal(nazwy[i]) == null ) isExist = false;
+		                     if( struktura.getDecimal(nazwy[i]) == null ) isExist = false;
 		                     break;
 		                 case BOOLEAN:
 		                     if( struktura.getBoolean(nazwy[i]) == null ) isExist = false;
@@ -579,7 +579,7 @@ public abstract class SynchronizeRow
           }
         try
         {
-            DbConnectionFactory.executeWithHandler(db, selectSString, params, DbConnectionFactory.defaultResultHandler(),"",commit);
+            DbConnectionFactory.querySingle(db, selectSString, params, DbConnectionFactory.defaultMapper(),"",commit);
         }
         catch(DbException e)
         {
@@ -629,7 +629,7 @@ public abstract class SynchronizeRow
 
         try
         {
-            DbConnectionFactory.executeWithHandler(db, selectSString, params, DbConnectionFactory.defaultResultHandler(),"",commit);
+            DbConnectionFactory.querySingle(db, selectSString, params, DbConnectionFactory.defaultMapper(),"",commit);
         }
         catch(DbException e)
         {
@@ -655,17 +655,17 @@ public abstract class SynchronizeRow
         String selectString = "select UpdateName from LastUpdateNotes where UpdateName = :dUpdateName and " +
                 "UpdateValue = :dUpdateValue";
         ArrayList params = new ArrayList();
-        params.add(NamedQueryParams.namedParam("dUpdateName", tablename));
-        params.add(NamedQueryParams.namedParam("dUpdateValue", lastUpdate));
+        params.add(NamedQueryParams.param("dUpdateName", tablename));
+        params.add(NamedQueryParams.param("dUpdateValue", lastUpdate));
 
         try
         {
             // Inserts only when no row has both this name and this value, so repeating a call adds
             // nothing. A new value for an existing name adds another row. Both calls pass false
             // for commit; committing happens once below.
-            if( NamedQueryParams.queryFirst(bazaServicing, selectString, params, null, false) == null)
+            if( NamedQueryParams.querySingle(bazaServicing, selectString, params, null, false) == null)
             {//dane nie istnieja
-                NamedQueryParams.executeNamedUpdate(bazaServicing, insertString, params,"",false);
+                NamedQueryParams.execute(bazaServicing, insertString, params,"",false);
             }
         }catch (DbException e)
         {
@@ -687,12 +687,12 @@ public abstract class SynchronizeRow
         try
         {
             String name = null;
-            switch (struktura.getFieldType(key))
+            switch (struktura.getType(key))
             {
                 case IDENTIFIER:
                     try
                     {
-                        name = struktura.getIdentifier(key).toString();
+                        name = struktura.getRef(key).toString();
                     }
                     catch(RecordException e)
                     {
@@ -703,7 +703,7 @@ public abstract class SynchronizeRow
                      name = struktura.getDate(key).toString();
                     break;
                 case BIGDECIMAL:
-                     name = struktura.getBigDecimal(key).toString();
+                     name = struktura.getDecimal(key).toString();
                     break;
                 case BOOLEAN:
                     name = struktura.getBoolean(key).toString();
@@ -772,7 +772,7 @@ public abstract class SynchronizeRow
     	// targets 'Orders_Id_seq'.
     	String kwerenda = "SELECT setval('"+table+"_"+field+"_seq', max("+field+")) FROM "+table+";";
     	try{
-    		DbConnectionFactory.executeSelect(db, kwerenda, DbConnectionFactory.emptyParams(), null,commit);
+    		DbConnectionFactory.query(db, kwerenda, DbConnectionFactory.newParams(), null,commit);
     	}catch(DbException e){
     		throw new PosPremiumException("[PosPremium:SynchronizeRow:keyToString]Blad przy update primary key w "+table, e);
     	}

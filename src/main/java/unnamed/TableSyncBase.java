@@ -28,7 +28,7 @@ public abstract class TableSyncBase
     String sql = "Select 1 from " + tableName + " WHERE ";
     boolean first = true;
     
-    Iterator iterator = row.fields();
+    Iterator iterator = row.fieldIterator();
     int paramIndex = 1;
     // every non-null field becomes a condition of the lookup
     while (iterator.hasNext())
@@ -41,7 +41,7 @@ public abstract class TableSyncBase
         } else {
           first = false;
         }
-        sql = sql + field.getColumnName() + " =?";
+        sql = sql + field.getName() + " =?";
         params = addParamFromField(params, field, paramIndex, context);
         paramIndex++;
       }

@@ -40,7 +40,7 @@ public abstract class TableSynchronizer
   {
     DatePeriod lastUpdate = TableInfo.getLastUpdate(connection, tableName, false);
     
-    return DbConnectionFactory.execute(connection, "SELECT * FROM " + tableName + " WHERE LastUpdate > ?", DbConnectionFactory.toParams(lastUpdate), (QueryOptions)null, commit);
+    return DbConnectionFactory.execute(connection, "SELECT * FROM " + tableName + " WHERE LastUpdate > ?", DbConnectionFactory.dateParams(lastUpdate), (QueryOptions)null, commit);
   }
   
   public void writeLastUpdate(DatePeriod lastUpdate, DbConnection3 connection, String tableName, boolean commit)

@@ -23,7 +23,7 @@ public class TariffCatalog implements TariffSource {
 
         for (int i = 0; i < this.phones.size(); ++i) {
             try {
-                if (((PhoneProduct) this.phones.get(i)).getTariffId().compareWith(tariffId) == 0) {
+                if (((PhoneProduct) this.phones.get(i)).getTariffId().compareTo(tariffId) == 0) {
                     result.add(this.phones.get(i));
                 }
             } catch (RecordException e) {
@@ -44,20 +44,20 @@ public class TariffCatalog implements TariffSource {
         this.tariffs = new ArrayList();
         this.phones = new ArrayList();
         IdentifierFactory idFactory = IdentifierFactories.create();
-        this.tariffs.add(new Tariff(this, idFactory.createId(1), "Taryfa brązowa", AmountFactory.parse("40.0")));
-        this.tariffs.add(new Tariff(this, idFactory.createId(2), "Taryfa złota", AmountFactory.parse("90.0")));
-        this.tariffs.add(new Tariff(this, idFactory.createId(3), "Taryfa platynowa", AmountFactory.parse("150.0")));
-        this.phones.add(new PhoneProduct(this, "Telefon zwykły", "100000", AmountFactory.parse("1.00"), idFactory.createId(1)));
-        this.phones.add(new PhoneProduct(this, "Telefon lepszy", "100001", AmountFactory.parse("99.99"), idFactory.createId(1)));
-        this.phones.add(new PhoneProduct(this, "Telefon nadzwyczajny", "100002", AmountFactory.parse("399.99"), idFactory.createId(1)));
-        this.phones.add(new PhoneProduct(this, "Telefon zwykły", "100000", AmountFactory.parse("1.00"), idFactory.createId(2)));
-        this.phones.add(new PhoneProduct(this, "Telefon lepszy", "100001", AmountFactory.parse("1.00"), idFactory.createId(2)));
-        this.phones.add(new PhoneProduct(this, "Telefon nadzwyczajny", "100002", AmountFactory.parse("199.99"), idFactory.createId(2)));
-        this.phones.add(new PhoneProduct(this, "Telefon bajkowy", "100003", AmountFactory.parse("399.99"), idFactory.createId(2)));
-        this.phones.add(new PhoneProduct(this, "Telefon zwykły", "100000", AmountFactory.parse("1.00"), idFactory.createId(3)));
-        this.phones.add(new PhoneProduct(this, "Telefon lepszy", "100001", AmountFactory.parse("1.00"), idFactory.createId(3)));
-        this.phones.add(new PhoneProduct(this, "Telefon nadzwyczajny", "100002", AmountFactory.parse("1.00"), idFactory.createId(3)));
-        this.phones.add(new PhoneProduct(this, "Telefon bajkowy", "100003", AmountFactory.parse("100.00"), idFactory.createId(3)));
-        this.phones.add(new PhoneProduct(this, "Telefon VIP", "100004", AmountFactory.parse("300.00"), idFactory.createId(3)));
+        this.tariffs.add(new Tariff(this, idFactory.createIntIdentifier(1), "Taryfa brązowa", AmountFactory.parse("40.0")));
+        this.tariffs.add(new Tariff(this, idFactory.createIntIdentifier(2), "Taryfa złota", AmountFactory.parse("90.0")));
+        this.tariffs.add(new Tariff(this, idFactory.createIntIdentifier(3), "Taryfa platynowa", AmountFactory.parse("150.0")));
+        this.phones.add(new PhoneProduct(this, "Telefon zwykły", "100000", AmountFactory.parse("1.00"), idFactory.createIntIdentifier(1)));
+        this.phones.add(new PhoneProduct(this, "Telefon lepszy", "100001", AmountFactory.parse("99.99"), idFactory.createIntIdentifier(1)));
+        this.phones.add(new PhoneProduct(this, "Telefon nadzwyczajny", "100002", AmountFactory.parse("399.99"), idFactory.createIntIdentifier(1)));
+        this.phones.add(new PhoneProduct(this, "Telefon zwykły", "100000", AmountFactory.parse("1.00"), idFactory.createIntIdentifier(2)));
+        this.phones.add(new PhoneProduct(this, "Telefon lepszy", "100001", AmountFactory.parse("1.00"), idFactory.createIntIdentifier(2)));
+        this.phones.add(new PhoneProduct(this, "Telefon nadzwyczajny", "100002", AmountFactory.parse("199.99"), idFactory.createIntIdentifier(2)));
+        this.phones.add(new PhoneProduct(this, "Telefon bajkowy", "100003", AmountFactory.parse("399.99"), idFactory.createIntIdentifier(2)));
+        this.phones.add(new PhoneProduct(this, "Telefon zwykły", "100000", AmountFactory.parse("1.00"), idFactory.createIntIdentifier(3)));
+        this.phones.add(new PhoneProduct(this, "Telefon lepszy", "100001", AmountFactory.parse("1.00"), idFactory.createIntIdentifier(3)));
+        this.phones.add(new PhoneProduct(this, "Telefon nadzwyczajny", "100002", AmountFactory.parse("1.00"), idFactory.createIntIdentifier(3)));
+        this.phones.add(new PhoneProduct(this, "Telefon bajkowy", "100003", AmountFactory.parse("100.00"), idFactory.createIntIdentifier(3)));
+        this.phones.add(new PhoneProduct(this, "Telefon VIP", "100004", AmountFactory.parse("300.00"), idFactory.createIntIdentifier(3)));
     }
 }

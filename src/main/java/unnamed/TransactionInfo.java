@@ -50,7 +50,7 @@ class TransactionInfo implements TransactionDetails {
 
     @Override
     public RecordCursor getResponses(){
-        return RecordUtils.cursorOf(new DataRecord[0]);
+        return RecordUtils.toCursor(new DataRecord[0]);
     }
 
     @Override

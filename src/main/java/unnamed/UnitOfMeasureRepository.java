@@ -47,7 +47,7 @@ class UnitOfMeasureRepository implements UnitStore {
 			dbc = AppContext.getConnection();
 			UnitReadTask task = new UnitReadTask(this, id, dbc);
 			new Thread(task).start();
-			dbc.waitFor();
+			dbc.waitForCompletion();
 			// The task reports failure only through error, which is rethrown here and mapped
 			// below.
 			if(task.error != null)
@@ -71,7 +71,7 @@ class UnitOfMeasureRepository implements UnitStore {
 			Callback dbc = AppContext.getConnection();
 			UnitWriteTask task = new UnitWriteTask(this, unit.getRecord(), dbc );
 			new Thread(task).start();
-			dbc.waitFor();
+			dbc.waitForCompletion();
 			if(task.error != null) 
 				throw task.error;
 			// On success the caller's unit is updated from the record the engine returned.
@@ -94,7 +94,7 @@ class UnitOfMeasureRepository implements UnitStore {
 			Callback dbc = AppContext.getConnection();
 			UnitDeleteTask task = new UnitDeleteTask(this, vatRateID, dbc);
 			new Thread(task).start();
-			dbc.waitFor();
+			dbc.waitForCompletion();
 			if(task.error != null) 
 				throw task.error;
 		} catch (DatabaseException e) {

@@ -29,7 +29,7 @@ class UnitReadTask implements Runnable {
 			this.error = new DatabaseException(e.getMessage(), e);
 		} finally {		
 			// Always signalled, success or not, so the waiting caller returns.
-			done.onComplete();
+			done.complete();
 		}
 	}
 

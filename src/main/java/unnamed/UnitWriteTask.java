@@ -31,7 +31,7 @@ class UnitWriteTask implements Runnable {
 			this.error = new DatabaseException(e.getMessage(), e);
 		} finally {		
 			// Runs in finally so the waiting caller always resumes.
-			done.onComplete();
+			done.complete();
 		}
 	}
 

@@ -153,8 +153,8 @@ public class VatInvoiceDocument extends SaleContext {
 			sale.e (true);
 			
 			int plu = sourceOrder.h();
-			int wlasciciel = IdentifierFactories.a().a(AppSettings.aA().Z());
-			setDocId(IdentifierFactories.a().a(wlasciciel, plu));
+			int wlasciciel = IdentifierFactories.create().a(AppSettings.aA().Z());
+			setDocId(IdentifierFactories.create().a(wlasciciel, plu));
 			
 			InvoiceParty customer = sourceOrder.aT().E();
 			if (customer != null) {
@@ -897,12 +897,12 @@ public class VatInvoiceDocument extends SaleContext {
 				try {
 					invoiceUuid = supportDoc.I();
 					supportDoc.a (sale.d());
-					supportDoc.a (Integer.valueOf(IdentifierFactories.a().b(vatdocId)[1]));
+					supportDoc.a (Integer.valueOf(IdentifierFactories.create().b(vatdocId)[1]));
 					if (cardCode != null && cardCode.length() > 0)
 						supportDoc.b (cardCode);
 					sourceOrder.bq().a (supportDoc, receiptOptions);
 					if (sourceOrder.bt() != null && sourceOrder.bt().trim().length() > 0) 
-						syncRunnable.a (Integer.valueOf(IdentifierFactories.a().b(vatdocId)[0]), Integer.valueOf(IdentifierFactories.a().b(vatdocId)[1]),
+						syncRunnable.a (Integer.valueOf(IdentifierFactories.create().b(vatdocId)[0]), Integer.valueOf(IdentifierFactories.create().b(vatdocId)[1]),
 								Integer.valueOf(49), sourceOrder.bt());
 					vatRecord = supportDoc.x();
 
@@ -1139,7 +1139,7 @@ public class VatInvoiceDocument extends SaleContext {
 					String taxKey = tax.e()? "-1" : tax.g().toString();
 
 					if(set.containsKey(taxKey)) {
-						ProductRef2 itemId = IdentifierFactories.a().a(Integer.valueOf((String) set.get(taxKey)).intValue());
+						ProductRef2 itemId = IdentifierFactories.create().a(Integer.valueOf((String) set.get(taxKey)).intValue());
 						
 						SaleItem item = sale.u();
 
@@ -1194,12 +1194,12 @@ public class VatInvoiceDocument extends SaleContext {
 
 				// The fiscal printer is the one whose printerid owner matches the owner part of
 				// the sale's id. If none matches, the name stays empty.
-				int wlasciciel = IdentifierFactories.a().b(sale.a())[0];
+				int wlasciciel = IdentifierFactories.create().b(sale.a())[0];
 
 				darki = AppSettings.aA().V().a(true);
 				while (darki.c()) {
 					DataRecord darka = darki.b();
-					if (IdentifierFactories.a().a(darka.d("printerid")) == wlasciciel)
+					if (IdentifierFactories.create().a(darka.d("printerid")) == wlasciciel)
 					{
 						drukarka = darka.g("name");
 						break;						
@@ -1236,7 +1236,7 @@ public class VatInvoiceDocument extends SaleContext {
 					String documentNumber = null;
 			
 					if (isDuplicate)
-						documentNumber = Messages.a().getString("TInvoiceVatDocumentEditor.Duplikat_z_dnia")
+						documentNumber = Messages.getBundle().getString("TInvoiceVatDocumentEditor.Duplikat_z_dnia")
 								+ DateUtils.a().a("dd.MM.yyyy");
 					
 					Integer paymentForm = sale.aG();
@@ -1277,7 +1277,7 @@ public class VatInvoiceDocument extends SaleContext {
 			String documentNumber = null;
 			
 			if (isDuplicate)
-				documentNumber = Messages.a().getString("TInvoiceVatDocumentEditor.Duplikat_z_dnia")
+				documentNumber = Messages.getBundle().getString("TInvoiceVatDocumentEditor.Duplikat_z_dnia")
 						+ DateUtils.a().a("dd.MM.yyyy");
 
 			Integer paymentForm = sale.aG();
@@ -1347,7 +1347,7 @@ public class VatInvoiceDocument extends SaleContext {
 					wz = DocumentLoader.a(
 							((DocumentStore) AppSettings.aA()).a(packageDocId, (Callback) null),
 							(DocumentStore) AppSettings.aA(),
-							AppSettings.aY(),
+							AppSettings.getLogger(),
 							AppSettings.ak(), DataRequest.INACTIVE_RECEIPT);
 
 					// Create job builder
@@ -1504,7 +1504,7 @@ public class VatInvoiceDocument extends SaleContext {
 			// By default the locked period starts on day 1 of the current month. An operator
 			// period, when one is set, replaces it. Any error counts as valid.
 			lockedUdrPaMaintLockedPeriod = DateUtils.a(dpLockedPeriod.b(), dpLockedPeriod.c(), 1, 0,  0, 1);
-			DatePeriod opDatePeriod = AppContext2.a().K().a(IdentifierFactories.a().a(AppSettings.aA().Z()));
+			DatePeriod opDatePeriod = AppContext2.a().K().a(IdentifierFactories.create().a(AppSettings.aA().Z()));
 
 			if (opDatePeriod != null)
 				lockedUdrPaMaintLockedPeriod = opDatePeriod;
@@ -1545,8 +1545,8 @@ public class VatInvoiceDocument extends SaleContext {
 			if (skipRefreshOrdersList) {
 				// The operator is asked only when skipRefreshOrdersList is true. An exception
 				// while sending counts as not shown.
-				if (receiptOptions.a (Messages.a().getString("TVEReceipt.Pytanie"), 
-						Messages.a().getString("TVEReceipt.Czy_wyslac_zamowienie_do_kuchni"))
+				if (receiptOptions.a (Messages.getBundle().getString("TVEReceipt.Pytanie"), 
+						Messages.getBundle().getString("TVEReceipt.Czy_wyslac_zamowienie_do_kuchni"))
 						!= Dbmode.YES)
 					return false;
 			}

@@ -29,7 +29,7 @@ class VatRateDeleteTask implements Runnable {
 			this.error = new DatabaseException(e.getMessage(), e);
 		} finally {		
 			// Always called, so a caller blocked on the callback wakes up.
-			done.onComplete();
+			done.complete();
 		}
 	}
 

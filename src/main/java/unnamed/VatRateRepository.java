@@ -51,7 +51,7 @@ class VatRateRepository implements VatRateStore {
 			dbc = AppContext.getConnection();
 			ReceiptLoadTask task = new ReceiptLoadTask(this, id, dbc);
 			new Thread(task).start();
-			dbc.waitFor();
+			dbc.waitForCompletion();
 			if(task.error != null)
 				throw task.error;
 			return TaxRatesFactory.create(task.result);
@@ -84,7 +84,7 @@ class VatRateRepository implements VatRateStore {
 			Callback dbc = AppContext.getConnection();
 			ReceiptSaveTask task = new ReceiptSaveTask(this, vatRate.getRecord(), dbc );
 			new Thread(task).start();
-			dbc.waitFor();
+			dbc.waitForCompletion();
 			if(task.error != null) 
 				throw task.error;
 			// On success the caller's rate is updated from the record the engine returned.
@@ -107,7 +107,7 @@ class VatRateRepository implements VatRateStore {
 			Callback dbc = AppContext.getConnection();
 			VatRateDeleteTask task = new VatRateDeleteTask(this, vatRateID, dbc);
 			new Thread(task).start();
-			dbc.waitFor();
+			dbc.waitForCompletion();
 			if(task.error != null) 
 				throw task.error;
 		} catch (DatabaseException e) {

@@ -18,8 +18,8 @@ public class WarrantyList implements OptionSource {
     public WarrantyList() {
         this.items = new ArrayList();
         IdentifierFactory idFactory = IdentifierFactories.create();
-        this.items.add(new WarrantyOption(this, idFactory.createId(1), "Gwarancja 12-mieś", AmountFactory.parse("0.0")));
-        this.items.add(new WarrantyOption(this, idFactory.createId(2), "Gwarancja 24-mieś", AmountFactory.parse("90.0")));
-        this.items.add(new WarrantyOption(this, idFactory.createId(3), "Gwarancja 36-mieś", AmountFactory.parse("150.0")));
+        this.items.add(new WarrantyOption(this, idFactory.createIntIdentifier(1), "Gwarancja 12-mieś", AmountFactory.parse("0.0")));
+        this.items.add(new WarrantyOption(this, idFactory.createIntIdentifier(2), "Gwarancja 24-mieś", AmountFactory.parse("90.0")));
+        this.items.add(new WarrantyOption(this, idFactory.createIntIdentifier(3), "Gwarancja 36-mieś", AmountFactory.parse("150.0")));
     }
 }

@@ -82,7 +82,7 @@ public class ConfigParams {
         if (connectionProvider != null) {
             DbConnection3 jdbcConn = null;
             try {
-                jdbcConn = connectionProvider.getConnection();
+                jdbcConn = connectionProvider.openSession();
                 return LicenseStatus.isValid(jdbcConn, false);
             } catch (Exception ex) {
                 // Błąd odczytu traktujemy jako brak licencji
@@ -108,7 +108,7 @@ public class ConfigParams {
         if (connectionProvider != null) {
             DbConnection3 jdbcConn = null;
             try {
-                jdbcConn = connectionProvider.getConnection();
+                jdbcConn = connectionProvider.openSession();
                 ConnectionInfo connectionInfo = SupportStatus.check(jdbcConn, false);
                 if (connectionInfo == ConnectionInfo.SUPPORT) {
                     result = true;

@@ -67,7 +67,7 @@ class SimpleConfigManager extends DbConfigManagerBase  implements PosConfigManag
             // cursor is returned.
             results = NamedQueryParams.query(dbConnection.getConnection(), sql, new ArrayList<QueryParam2>(), (QueryOptions) null, true);
             while (results.next()) {
-                DataRecord row = results.current();
+                DataRecord row = results.getRecord();
                 result.add(toPosRecord(row));
             }
         }
@@ -88,13 +88,13 @@ class SimpleConfigManager extends DbConfigManagerBase  implements PosConfigManag
      */
     private DataRecord toPosRecord(DataRecord kasa) {
         DataMap result = new DataMap();
-        int kasaid = kasa.getInt("KasaId");
+        int kasaid = kasa.getInteger("KasaId");
         String nazwa = kasa.getString("Nazwa");
-        int numer = kasa.getInt("Numer");
+        int numer = kasa.getInteger("Numer");
         IdentifierFactory callback = IdentifierFactories.create();
-        result.put("PrinterId", callback.create(kasaid));
-        result.put("PosGroupid", callback.create(0));
-        result.put("StockId", callback.create(0));
+        result.put("PrinterId", callback.createIntIdentifier(kasaid));
+        result.put("PosGroupid", callback.createIntIdentifier(0));
+        result.put("StockId", callback.createIntIdentifier(0));
         result.put("Number", numer);
         result.put("Name", nazwa);
         result.put("Kind", 0);
@@ -124,7 +124,7 @@ class SimpleConfigManager extends DbConfigManagerBase  implements PosConfigManag
 	            StringBuilder sbuf = new StringBuilder();
 	        	DataRecord dr = null;
 	            while(cursor.next()) {
-	                dr = cursor.current();
+	                dr = cursor.getRecord();
 	                sbuf.append(dr.getString("ParWartosc"));	                
 	            }
 	            if (dr == null) {

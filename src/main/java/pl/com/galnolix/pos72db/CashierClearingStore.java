@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.ShiftNotFoundException;
+import unnamed.ClosedSessionException;
 import unnamed.DbException;
 import unnamed.DbType;
 import unnamed.DbConnection3;
@@ -254,7 +255,7 @@ public class CashierClearingStore {
                     + "JOIN Pos on OperatorSession.PosId = Pos.PosId "
                     + " WHERE CashierClearing.OperatorId = OperatorSession.OperatorId "
                    + " and CashierClearing.ShiftId = OperatorSession.ShiftId AND "
-                   + "Pos.posGroupId in ("+getIdMapper().toSqlList(posGroups)+")) ";
+                   + "Pos.posGroupId in ("+getIdMapper().joinIdentifiers(posGroups)+")) ";
            byPosGroupsWhere = sql + whereClause+posGroupWhereClause + orderBy;
        }
        return byPosGroupsWhere;
@@ -365,7 +366,7 @@ public class CashierClearingStore {
 
     // Group ids are written into the SQL text, not bound.
     String posGroupWhereClause = "exists (select * from OperatorSession join Pos on OperatorSession.PosId = Pos.PosId " +
-            "where Pos.PosGroupId in (" + idMapper.toSqlList(posGroups) + ") and " +
+            "where Pos.PosGroupId in (" + idMapper.joinIdentifiers(posGroups) + ") and " +
             "OperatorSession.OperatorId = CashierClearing.CashierId and OperatorSession.ShiftId = CashierClearing.ShiftId )";
     String rest =
               " CashierClearing.Type as ClearingType, " +
@@ -456,7 +457,7 @@ public class CashierClearingStore {
               " where " +
               " CashierClearing.ShiftStart >= :dataOd " +
                     " and CashierClearing.ShiftStart <= :dataDo " +
-              " and CashierClearing.CashierId in (" + idMapper.toSqlList(cashiers) + ")" +
+              " and CashierClearing.CashierId in (" + idMapper.joinIdentifiers(cashiers) + ")" +
               " order by CashierName, CashierClearing.CCId, CashierClearing.Type, CCPayment.CurrencyId, " +
               "CCPayment.PaymentFormId ";
       return sql + cashierName + rest;
@@ -504,7 +505,7 @@ public class CashierClearingStore {
 
       try {
          params = new ArrayList<Object>();
-         params.add(DbConnectionFactory.param(1, idM.idOf(cashierId)));
+         params.add(DbConnectionFactory.param(1, idM.getIntValue(cashierId)));
          // dateStart and dateEnd must not be null.
          params.add(DbConnectionFactory.param(2,dateStart.toDate()));
          params.add(DbConnectionFactory.param(3,dateEnd.toDate()));
@@ -539,7 +540,7 @@ public class CashierClearingStore {
     List<Object> params = new ArrayList<Object>();
     // Uses a fresh mapper from DocIdMapperFactory instead of the shared one, so this report does
     // not depend on setIdMapper.
-    params.add(NamedQueryParams.param("cashierId", IdentifierFactories.create().idOf(cashierId)));
+    params.add(NamedQueryParams.param("cashierId", IdentifierFactories.create().getIntValue(cashierId)));
     params.add(NamedQueryParams.param("dataOd", dateStart.toDate()));
     params.add(NamedQueryParams.param("dataDo",dateEnd.toDate()));
 
@@ -595,13 +596,13 @@ public class CashierClearingStore {
         RecordCursor results;
         try{
             // The shift key is composite: part 0 is the shift id and part 1 is the cashier id.
-            int ids[] = idM.keyParts(shiftId);
-            shiftId = idM.contractorOf(ids[0]);
-            ProductRef2 cashierId = idM.contractorOf(ids[1]);
+            int ids[] = idM.getIntArrayValue(shiftId);
+            shiftId = idM.createIntIdentifier(ids[0]);
+            ProductRef2 cashierId = idM.createIntIdentifier(ids[1]);
 
             params = new ArrayList<Object>();
-            params.add(DbConnectionFactory.param(1,idM.idOf(cashierId)));
-            params.add(DbConnectionFactory.param(2, idM.idOf(shiftId)));
+            params.add(DbConnectionFactory.param(1,idM.getIntValue(cashierId)));
+            params.add(DbConnectionFactory.param(2, idM.getIntValue(shiftId)));
             String sql = buildClearingSinceSql(since);
             // Keeps the parameter list in step with buildClearingSinceSql, which adds the third
             // placeholder on the same condition.
@@ -629,13 +630,13 @@ public class CashierClearingStore {
         try{
             // The key parts are bound as they are, in the order ccid, cashier, shift, without
             // passing through idOf.
-            int ids[] = idM.keyParts(ccKey);
+            int ids[] = idM.getIntArrayValue(ccKey);
             List<Object> params = new ArrayList<Object>();
             params.add(NamedQueryParams.param("dCcId",ids[0]));
             params.add(NamedQueryParams.param("dCashierId",ids[1]));
             params.add(NamedQueryParams.param("dShiftId",ids[2]));
             String sql = buildClearingByIdSql();
-            clearingRow = NamedQueryParams.queryOneNamed(session, sql, params, new PartClearingMapper(),"readPartClearingDoc", false);
+            clearingRow = NamedQueryParams.querySingle(session, sql, params, new PartClearingMapper(),"readPartClearingDoc", false);
         }catch(RecordException ex){
             throw new DbException("Błąd - odczyt dokumentu częściowego odbioru",ex);
         }catch(DbException ex){
@@ -669,7 +670,7 @@ public class CashierClearingStore {
                 List<Object> params = new ArrayList<Object>();
                 params.add(NamedQueryParams.param("now",nowDate.toTimestamp()));
                 ShiftCashierIdMapper csIdMapper = new ShiftCashierIdMapper(IdentifierFactories.create());
-                DataRecord findShiftRow = NamedQueryParams.queryOne(session, sql, params, csIdMapper, false);
+                DataRecord findShiftRow = NamedQueryParams.querySingle(session, sql, params, csIdMapper, false);
                 if(findShiftRow == null ){
                     // ShiftNotFoundException is not caught below, so it reaches the caller
                     // unwrapped.
@@ -678,25 +679,25 @@ public class CashierClearingStore {
                     }
                     // Fallback: the latest active ShiftStop, regardless of the current time.
                     csIdMapper = new ShiftCashierIdMapper(IdentifierFactories.create());
-                    findShiftRow = NamedQueryParams.queryOneNamed(session,
+                    findShiftRow = NamedQueryParams.querySingle(session,
                             "SELECT ShiftId, CashierId FROM CashierClearing WHERE ShiftStop = " +
                             "(SELECT MAX(CashierClearing.ShiftStop) " +
-                            "FROM CashierClearing where IsActive = 1)", NamedQueryParams.emptyParams(), csIdMapper, "", false);
+                            "FROM CashierClearing where IsActive = 1)", NamedQueryParams.newParams(), csIdMapper, "", false);
                 }
                 // The ShiftId key built by ShiftCashierIdMapper is composite. keyParts below
                 // splits it into shift (part 0) and cashier (part 1).
-                csId = findShiftRow.getKey("ShiftId");
+                csId = findShiftRow.getRef("ShiftId");
             }
-            ids = idM.keyParts(csId);
-            ProductRef2 shiftId = idM.contractorOf(ids[0]);
-            ProductRef2 cashierId = idM.contractorOf(ids[1]);
+            ids = idM.getIntArrayValue(csId);
+            ProductRef2 shiftId = idM.createIntIdentifier(ids[0]);
+            ProductRef2 cashierId = idM.createIntIdentifier(ids[1]);
 
             List<Object> params = new ArrayList<Object>();
-            params.add(NamedQueryParams.param("dCashierId",idM.idOf(cashierId)));
-            params.add(NamedQueryParams.param("dShiftId", idM.idOf(shiftId)));
+            params.add(NamedQueryParams.param("dCashierId",idM.getIntValue(cashierId)));
+            params.add(NamedQueryParams.param("dShiftId", idM.getIntValue(shiftId)));
             // Reads the type 0 document with the bill columns but without the limit columns.
             String sql = buildClearingSelect(true,false,false);
-            clearing = NamedQueryParams.queryOne(session, sql, params, new ShiftClearingMapper(session), false);
+            clearing = NamedQueryParams.querySingle(session, sql, params, new ShiftClearingMapper(session), false);
         }catch(RecordException e){
             throw new DbException("Błąd - odczyt dokumentu zamknięcia zmiany", e);
         }catch(DbException e){
@@ -722,13 +723,13 @@ public class CashierClearingStore {
         IdentifierFactory idM = getIdMapper();
         try{
             List<Object> params = new ArrayList<Object>();
-            int ids[] = idM.keyParts(ccKey);
+            int ids[] = idM.getIntArrayValue(ccKey);
             params.add(NamedQueryParams.param("dccid",ids[0]));
             params.add(NamedQueryParams.param("dcashierid",ids[1]));
             params.add(NamedQueryParams.param("dshiftid",ids[2]));
             // Selects by ccid, cashier and shift, and loads every optional column.
             String sql = buildClearingSelect(true,true,true);
-            return NamedQueryParams.queryOneNamed(session, sql, params,new ShiftClearingMapper(session), "shiftClearingDokReadById", false);
+            return NamedQueryParams.querySingle(session, sql, params,new ShiftClearingMapper(session), "shiftClearingDokReadById", false);
         }catch(RecordException ex){
             throw new DbException("Błąd - odczyt dokumentu zamknięcia zmiany", ex);
         }catch(DbException ex){
@@ -829,17 +830,17 @@ public class CashierClearingStore {
             if (startNewTransaction) {
                beginTransaction(session);
             }
-            cashierIdKey = shiftClearing.getKey("CashierId");
-            int cashierId = getIdMapper().idOf(cashierIdKey);
+            cashierIdKey = shiftClearing.getRef("CashierId");
+            int cashierId = getIdMapper().getIntValue(cashierIdKey);
             params.add(DbConnectionFactory.param(1, cashierId));
             // shiftId is the first part of the composite shift key.
-            int shiftId = getIdMapper().keyParts(shiftClearing.getKey("shiftId"))[0];
+            int shiftId = getIdMapper().getIntArrayValue(shiftClearing.getRef("shiftId"))[0];
             params.add(DbConnectionFactory.param(2, shiftId));
             int operatorId;
             // The operator defaults to the cashier when the record has no OperatorId or it is
             // null.
-            if((shiftClearing.hasField("OperatorId") && shiftClearing.getKey("OperatorId") != null)){
-                operatorId = getIdMapper().idOf(shiftClearing.getKey("OperatorId"));
+            if((shiftClearing.hasField("OperatorId") && shiftClearing.getRef("OperatorId") != null)){
+                operatorId = getIdMapper().getIntValue(shiftClearing.getRef("OperatorId"));
             }else{
                 operatorId = cashierId;
             }
@@ -854,7 +855,7 @@ public class CashierClearingStore {
             HashMap<String,BigDecimal> currencyMap = new HashMap<String, BigDecimal>();
             while(currencies.hasNext()){
             	DataRecord cRow = currencies.nextRecord();
-            	currencyMap.put(cRow.getKey("CurrencyId").toString(), cRow.getDecimal("Rate"));
+            	currencyMap.put(cRow.getRef("CurrencyId").toString(), cRow.getDecimal("Rate"));
             }
             RecordList currencyRows = shiftClearing.getList("CurrencyInfo");
             // Update branch: ShiftStart, ShiftStop, BreakInSec and the receipt-with-cash, card and
@@ -868,16 +869,16 @@ public class CashierClearingStore {
                 Amount toZero = AmountFactory.ZERO;
                 // The discount total is the receipt discount plus the invoice discount; for
                 // example, 10.00 and 2.50 give 12.50.
-                sc.setTotalDiscount(AmountFactory.of(shiftClearing.getDecimal("TotalDiscountReceipt")).plus(AmountFactory.of(shiftClearing.getDecimal("TotalDiscountInvoice"))));
-                sc.setReceiptCount(shiftClearing.getInt("TotalReceiptCount"));
+                sc.setTotalDiscount(AmountFactory.of(shiftClearing.getDecimal("TotalDiscountReceipt")).add(AmountFactory.of(shiftClearing.getDecimal("TotalDiscountInvoice"))));
+                sc.setReceiptCount(shiftClearing.getInteger("TotalReceiptCount"));
                 
-                sc.setCanceledReceiptCount(shiftClearing.getInt("TotalCanceledReceiptCount"));
+                sc.setCanceledReceiptCount(shiftClearing.getInteger("TotalCanceledReceiptCount"));
                 sc.setCanceledReceiptValue(AmountFactory.of(shiftClearing.getDecimal("TotalCanceledReceiptValue")));
-                sc.setStornoCount(shiftClearing.getInt("TotalStornoCount"));
+                sc.setStornoCount(shiftClearing.getInteger("TotalStornoCount"));
                 sc.setStornoValue(AmountFactory.of(shiftClearing.getDecimal("TotalStornoValue")));
                 sc.setDeposit(AmountFactory.of(shiftClearing.getDecimal("TotalDeposit")));
                 sc.setDepositReturned(AmountFactory.of(shiftClearing.getDecimal("TotalDepositReturned")));
-                sc.setDrawerOpenCount(shiftClearing.getInt("TotalDrawerOpenCount"));
+                sc.setDrawerOpenCount(shiftClearing.getInteger("TotalDrawerOpenCount"));
                 sc.setBillCount(totalBillCount);
                 sc.setBillValue(AmountFactory.of(totalBillValue));
                 sc.setPrepaidCount(totalPrepaidCount);
@@ -895,7 +896,7 @@ public class CashierClearingStore {
                 // Defaults to 0 when the record has no AutoShiftClearingType field.
                 int autoShiftClearingType = 0;
                 if(shiftClearing.hasField("AutoShiftClearingType")){
-                   autoShiftClearingType = shiftClearing.getInt("AutoShiftClearingType");
+                   autoShiftClearingType = shiftClearing.getInteger("AutoShiftClearingType");
                 }
                sc.setAutoShiftClearingType(autoShiftClearingType);
                sc.setReceiptItemsCount(AmountFactory.of(totalReceiptItemsCount));
@@ -923,20 +924,20 @@ public class CashierClearingStore {
                 // from the payment rows.
                 sc.setTotalCashOut(AmountFactory.of(shiftClearing.getDecimal("TotalCashOut")));
                 Amount toZero = AmountFactory.ZERO;
-                sc.setTotalDiscount(AmountFactory.of(shiftClearing.getDecimal("TotalDiscountReceipt")).plus(AmountFactory.of(shiftClearing.getDecimal("TotalDiscountInvoice"))));
-                sc.setReceiptCount(shiftClearing.getInt("TotalReceiptCount"));
-                sc.setCanceledReceiptCount(shiftClearing.getInt("TotalCanceledReceiptCount"));
+                sc.setTotalDiscount(AmountFactory.of(shiftClearing.getDecimal("TotalDiscountReceipt")).add(AmountFactory.of(shiftClearing.getDecimal("TotalDiscountInvoice"))));
+                sc.setReceiptCount(shiftClearing.getInteger("TotalReceiptCount"));
+                sc.setCanceledReceiptCount(shiftClearing.getInteger("TotalCanceledReceiptCount"));
                 sc.setCanceledReceiptValue(AmountFactory.of(shiftClearing.getDecimal("TotalCanceledReceiptValue")));
-                sc.setStornoCount(shiftClearing.getInt("TotalStornoCount"));
+                sc.setStornoCount(shiftClearing.getInteger("TotalStornoCount"));
                 sc.setStornoValue(AmountFactory.of(shiftClearing.getDecimal("TotalStornoValue")));
                 sc.setDeposit(AmountFactory.of(shiftClearing.getDecimal("TotalDeposit")));
                 sc.setDepositReturned(AmountFactory.of(shiftClearing.getDecimal("TotalDepositReturned")));
-                sc.setDrawerOpenCount(shiftClearing.getInt("TotalDrawerOpenCount"));
-                sc.setBreakInSec(AmountFactory.of(shiftClearing.getInt("BreakInSec").intValue()));
+                sc.setDrawerOpenCount(shiftClearing.getInteger("TotalDrawerOpenCount"));
+                sc.setBreakInSec(AmountFactory.of(shiftClearing.getInteger("BreakInSec").intValue()));
                 
-                sc.setReceiptWithCashCount(shiftClearing.getInt("ReceiptWithCashCount"));
-                sc.setReceiptWithCardCount(shiftClearing.getInt("ReceiptWithCardCount"));
-                sc.setReceiptWithCouponCount(shiftClearing.getInt("ReceiptWithCouponCount"));
+                sc.setReceiptWithCashCount(shiftClearing.getInteger("ReceiptWithCashCount"));
+                sc.setReceiptWithCardCount(shiftClearing.getInteger("ReceiptWithCardCount"));
+                sc.setReceiptWithCouponCount(shiftClearing.getInteger("ReceiptWithCouponCount"));
                 
                 sc.setType(1);
                 sc.setBillCount(totalBillCount);
@@ -948,7 +949,7 @@ public class CashierClearingStore {
                 sc.setExternalId(externalId);
                 int autoShiftClearingType = 0;
                 if(shiftClearing.hasField("AutoShiftClearingType")){
-                   autoShiftClearingType = shiftClearing.getInt("AutoShiftClearingType");
+                   autoShiftClearingType = shiftClearing.getInteger("AutoShiftClearingType");
                 }
                sc.setAutoShiftClearingType(autoShiftClearingType);
                sc.setReceiptItemsCount(AmountFactory.of(totalReceiptItemsCount));
@@ -973,8 +974,8 @@ public class CashierClearingStore {
                 params.add(DbConnectionFactory.param(1, clearingId));
                 params.add(DbConnectionFactory.param(2, cashierId));
                 params.add(DbConnectionFactory.param(3, shiftId));
-                params.add(DbConnectionFactory.param(4, getIdMapper().idOf(rowToInsert.getKey("CurrencyId"))));
-                BigDecimal rate = currencyMap.get(rowToInsert.getKey("CurrencyId").toString());
+                params.add(DbConnectionFactory.param(4, getIdMapper().getIntValue(rowToInsert.getRef("CurrencyId"))));
+                BigDecimal rate = currencyMap.get(rowToInsert.getRef("CurrencyId").toString());
                 if(rate == null){
                 	rate = new BigDecimal(1);
                 }
@@ -1008,50 +1009,50 @@ public class CashierClearingStore {
                     if(!isCcUpdate){
                         params = new ArrayList<Object>();
                         // Parameter numbers follow the column list of insertPaymentSql one to one.
-                        params.add(DbConnectionFactory.param(1, getIdMapper().idOf(paymentRow.getKey("PaymentFormId"))));
+                        params.add(DbConnectionFactory.param(1, getIdMapper().getIntValue(paymentRow.getRef("PaymentFormId"))));
                         params.add(DbConnectionFactory.param(2, clearingId));
                         params.add(DbConnectionFactory.param(3, cashierId));
                         params.add(DbConnectionFactory.param(4, shiftId));
-                        params.add(DbConnectionFactory.param(5, getIdMapper().idOf(rowToInsert.getKey("CurrencyId"))));
+                        params.add(DbConnectionFactory.param(5, getIdMapper().getIntValue(rowToInsert.getRef("CurrencyId"))));
                         params.add(DbConnectionFactory.param(6,paymentRow.getDecimal("Total"+suffixTotal)));
                         params.add(DbConnectionFactory.param(7, paymentRow.getDecimal("TotalCashier"+suffixTotalCashier)));
-                        params.add(DbConnectionFactory.param(8, (paymentRow.getInt("Counter"))));
+                        params.add(DbConnectionFactory.param(8, (paymentRow.getInteger("Counter"))));
                         params.add(DbConnectionFactory.param(9, paymentRow.getDecimal("paymentin")));
                         params.add(DbConnectionFactory.param(10, paymentRow.getDecimal("paymentout")));
                         params.add(DbConnectionFactory.param(11, withdrawal));
 
                         params.add(DbConnectionFactory.param(12, paymentRow.getDecimal("PaymentOutToBank")));
                         params.add(DbConnectionFactory.param(13, paymentRow.getDecimal("PaymentOutOnRefund")));
-                        params.add(DbConnectionFactory.param(14, paymentRow.getInt("PaymentInCount")));
-                        params.add(DbConnectionFactory.param(15, paymentRow.getInt("PaymentOutCount")));
-                        params.add(DbConnectionFactory.param(16, paymentRow.getInt("PaymentOutToBankCount")));
-                        params.add(DbConnectionFactory.param(17, paymentRow.getInt("PaymentOutOnRefundCount")));
+                        params.add(DbConnectionFactory.param(14, paymentRow.getInteger("PaymentInCount")));
+                        params.add(DbConnectionFactory.param(15, paymentRow.getInteger("PaymentOutCount")));
+                        params.add(DbConnectionFactory.param(16, paymentRow.getInteger("PaymentOutToBankCount")));
+                        params.add(DbConnectionFactory.param(17, paymentRow.getInteger("PaymentOutOnRefundCount")));
 
                         params.add(DbConnectionFactory.param(18, paymentRow.getDecimal("PaymentInOnOpen")));
                         params.add(DbConnectionFactory.param(19, paymentRow.getDecimal("PaymentOutOnClose")));
 
-                        params.add(DbConnectionFactory.param(20, paymentRow.getInt("PaymentTotalCashBackCount")));
+                        params.add(DbConnectionFactory.param(20, paymentRow.getInteger("PaymentTotalCashBackCount")));
                         params.add(DbConnectionFactory.param(21, paymentRow.getDecimal("PaymentTotalCashBack")));
 
-                        params.add(DbConnectionFactory.param(22, paymentRow.getInt("PaymentTotalBonCardCount")));
+                        params.add(DbConnectionFactory.param(22, paymentRow.getInteger("PaymentTotalBonCardCount")));
                         params.add(DbConnectionFactory.param(23, paymentRow.getDecimal("PaymentTotalBonCard")));
 
-                        params.add(DbConnectionFactory.param(24, paymentRow.getInt("PaymentTotalBillNrbCount")));
+                        params.add(DbConnectionFactory.param(24, paymentRow.getInteger("PaymentTotalBillNrbCount")));
                         params.add(DbConnectionFactory.param(25, paymentRow.getDecimal("PaymentTotalBillNrb")));
 
-                        params.add(DbConnectionFactory.param(26, paymentRow.getInt("PaymentTotalBillPaySafeCount")));
+                        params.add(DbConnectionFactory.param(26, paymentRow.getInteger("PaymentTotalBillPaySafeCount")));
                         params.add(DbConnectionFactory.param(27, paymentRow.getDecimal("PaymentTotalBillPaySafe")));
 
-                        params.add(DbConnectionFactory.param(28, paymentRow.getInt("PaymentTotalBillCount")));
+                        params.add(DbConnectionFactory.param(28, paymentRow.getInteger("PaymentTotalBillCount")));
                         params.add(DbConnectionFactory.param(29,  paymentRow.getDecimal("PaymentTotalBill")));
 
-                        params.add(DbConnectionFactory.param(30,  paymentRow.getInt("PaymentTotalBillEnergyCount")));
+                        params.add(DbConnectionFactory.param(30,  paymentRow.getInteger("PaymentTotalBillEnergyCount")));
                         params.add(DbConnectionFactory.param(31, paymentRow.getDecimal("PaymentTotalBillEnergy")));
 
-                        params.add(DbConnectionFactory.param(32, paymentRow.getInt("PaymentTotalGiftCardCount")));
+                        params.add(DbConnectionFactory.param(32, paymentRow.getInteger("PaymentTotalGiftCardCount")));
                         params.add(DbConnectionFactory.param(33, paymentRow.getDecimal("PaymentTotalGiftCard")));
                         
-                        params.add(DbConnectionFactory.param(34, paymentRow.getInt("PaymentTotalInvoiceVatCount")));
+                        params.add(DbConnectionFactory.param(34, paymentRow.getInteger("PaymentTotalInvoiceVatCount")));
                         params.add(DbConnectionFactory.param(35, paymentRow.getDecimal("PaymentTotalInvoiceVat")));
 
                         DbConnectionFactory.execute(session, insertPaymentSql, params, "", false);            
@@ -1066,8 +1067,8 @@ public class CashierClearingStore {
                        params.add(DbConnectionFactory.param(3, paymentRow.getDecimal("paymentin")));
                        params.add(DbConnectionFactory.param(4, paymentRow.getDecimal("paymentout")));
 
-                       params.add(DbConnectionFactory.param(5,getIdMapper().idOf(paymentRow.getKey("PaymentFormId"))));
-                       params.add(DbConnectionFactory.param(6,getIdMapper().idOf(rowToInsert.getKey("CurrencyId"))));
+                       params.add(DbConnectionFactory.param(5,getIdMapper().getIntValue(paymentRow.getRef("PaymentFormId"))));
+                       params.add(DbConnectionFactory.param(6,getIdMapper().getIntValue(rowToInsert.getRef("CurrencyId"))));
                        params.add(DbConnectionFactory.param(7,clearingId));
                        params.add(DbConnectionFactory.param(8,cashierId));
                        params.add(DbConnectionFactory.param(9,shiftId));
@@ -1106,7 +1107,7 @@ public class CashierClearingStore {
                commitTransaction(session);
             }
             // The returned key is built from the ccid alone.
-            return idM.contractorOf(clearingId);
+            return idM.createIntIdentifier(clearingId);
         }catch(RecordException configException){
         	if(startNewTransaction){
         		rollbackTransaction(session);
@@ -1140,7 +1141,7 @@ public class CashierClearingStore {
         
         for(int i = 0, t = currencyRows.size();  i < t; i++){
             curr = (DataRecord) currencyRows.get(i);
-            BigDecimal rate = currencyMap.get(curr.getKey("CurrencyId").toString());
+            BigDecimal rate = currencyMap.get(curr.getRef("CurrencyId").toString());
             if(rate == null){
             	rate = new BigDecimal(1);
             }
@@ -1149,7 +1150,7 @@ public class CashierClearingStore {
             paymentCurrency =  curr.getList("PaymentForms");
             for(int j = 0, r = paymentCurrency.size(); j < r; j++){
                ccp = (DataRecord) paymentCurrency.get(j);
-               total = total.plus(AmountFactory.of(ccp.getDecimal("paymentin")).minus(subTotal).setScale(2));
+               total = total.add(AmountFactory.of(ccp.getDecimal("paymentin")).subtract(subTotal).setScale(2));
             }
         }
         return total.toBigDecimal();
@@ -1165,7 +1166,7 @@ public class CashierClearingStore {
 		RecordList paymentCurrency;
 		for(int i = 0, t = currencyRows.size();  i < t; i++){
 		  curr = (DataRecord) currencyRows.get(i);
-                  BigDecimal rate = currencyMap.get(curr.getKey("CurrencyId").toString());
+                  BigDecimal rate = currencyMap.get(curr.getRef("CurrencyId").toString());
                   if(rate == null){
                 	  rate = new BigDecimal(1);
                   }
@@ -1173,7 +1174,7 @@ public class CashierClearingStore {
           paymentCurrency = curr.getList("PaymentForms");
           for(int j = 0, r = paymentCurrency.size(); j < r; j++){
               ccp = (DataRecord) paymentCurrency.get(j);
-              total = total.plus(AmountFactory.of(ccp.getDecimal("paymentout")).minus(subTotal));
+              total = total.add(AmountFactory.of(ccp.getDecimal("paymentout")).subtract(subTotal));
           }
         }
         return total.toBigDecimal();
@@ -1194,9 +1195,9 @@ public class CashierClearingStore {
 		  int clearingId = -1;
 		  DataRecord queryResultRow = null;
 		  try {
-			  queryResultRow = NamedQueryParams.queryOne(session, sql, params, new ClearingIdMapper(), false);
+			  queryResultRow = NamedQueryParams.querySingle(session, sql, params, new ClearingIdMapper(), false);
 			  if(queryResultRow != null){
-				  clearingId = queryResultRow.getInt("ccid");
+				  clearingId = queryResultRow.getInteger("ccid");
 			  }
 		  } finally{
 			  if(closeSession){
@@ -1231,17 +1232,17 @@ public class CashierClearingStore {
           // Always runs in its own transaction, regardless of startNewTransaction-style flags used
           // elsewhere.
           beginTransaction(session);
-          theShiftId = clearingDoc.getKey("shiftid");
-          operatorId = clearingDoc.getKey("operatorid");
+          theShiftId = clearingDoc.getRef("shiftid");
+          operatorId = clearingDoc.getRef("operatorid");
           idM = getIdMapper();
           // shiftid is composite: part 0 is the shift and part 1 is the cashier. The cashier id
           // comes from this key, not from the cashierId argument.
-          int ids[] = idM.keyParts(theShiftId);
-          theShiftId = idM.contractorOf(ids[0]);
-          cashierKey =  idM.contractorOf(ids[1]);
-          paramList.add(DbConnectionFactory.param(1,idM.idOf(cashierKey)));
-          paramList.add(DbConnectionFactory.param(2, idM.idOf(theShiftId)));
-          paramList.add(DbConnectionFactory.param(3,idM.idOf(operatorId)));
+          int ids[] = idM.getIntArrayValue(theShiftId);
+          theShiftId = idM.createIntIdentifier(ids[0]);
+          cashierKey =  idM.createIntIdentifier(ids[1]);
+          paramList.add(DbConnectionFactory.param(1,idM.getIntValue(cashierKey)));
+          paramList.add(DbConnectionFactory.param(2, idM.getIntValue(theShiftId)));
+          paramList.add(DbConnectionFactory.param(3,idM.getIntValue(operatorId)));
 
           // Type 1 marks these documents, and the part clearing reads filter on it.
           paramList.add(DbConnectionFactory.param(4,1));
@@ -1258,9 +1259,9 @@ public class CashierClearingStore {
              rowToExecute = (DataRecord) currencies.get(i);
              params = new ArrayList<Object>();
              params.add(DbConnectionFactory.param(1, clearingId));
-             params.add(DbConnectionFactory.param(2, idM.idOf(cashierKey)));
-             params.add(DbConnectionFactory.param(3, idM.idOf(theShiftId)));
-             params.add(DbConnectionFactory.param(4, idM.idOf(rowToExecute.getKey("CurrencyId"))));
+             params.add(DbConnectionFactory.param(2, idM.getIntValue(cashierKey)));
+             params.add(DbConnectionFactory.param(3, idM.getIntValue(theShiftId)));
+             params.add(DbConnectionFactory.param(4, idM.getIntValue(rowToExecute.getRef("CurrencyId"))));
              params.add(DbConnectionFactory.param(5, rowToExecute.getDecimal("CurrencyRate")));
 
              DbConnectionFactory.execute(session, insertCurrencyRateSql, params, "", false);
@@ -1270,11 +1271,11 @@ public class CashierClearingStore {
              for(int j = 0; j < paymentForms.size(); j++){
                 paymentRow = (DataRecord) paymentForms.get(j);
                 params = new ArrayList<Object>();
-                params.add(DbConnectionFactory.param(1, idM.idOf(paymentRow.getKey("PaymentFormId"))));
+                params.add(DbConnectionFactory.param(1, idM.getIntValue(paymentRow.getRef("PaymentFormId"))));
                 params.add(DbConnectionFactory.param(2, clearingId));
-                params.add(DbConnectionFactory.param(3, idM.idOf(cashierKey)));
-                params.add(DbConnectionFactory.param(4, idM.idOf(theShiftId)));
-                params.add(DbConnectionFactory.param(5, idM.idOf(rowToExecute.getKey("CurrencyId"))));
+                params.add(DbConnectionFactory.param(3, idM.getIntValue(cashierKey)));
+                params.add(DbConnectionFactory.param(4, idM.getIntValue(theShiftId)));
+                params.add(DbConnectionFactory.param(5, idM.getIntValue(rowToExecute.getRef("CurrencyId"))));
                 // ValueInCurrency goes to Total and value goes to Withdrawal;
                 // selectClearingJoinSql reads them back under the same names.
                 params.add(DbConnectionFactory.param(6,paymentRow.getDecimal("ValueInCurrency")));
@@ -1285,7 +1286,7 @@ public class CashierClearingStore {
              }
           }
           commitTransaction(session);
-          return idM.contractorOf(clearingId);
+          return idM.createIntIdentifier(clearingId);
        }catch (RecordException ex) {
     	   // Rollback errors are only printed, so the original exception is what the caller sees.
     	   rollbackTransaction(session);
@@ -1319,7 +1320,7 @@ public class CashierClearingStore {
        List<Object> params;
        try{
           // Only part 0 of the key, the shift id, is used.
-          int ids[] = idM.keyParts(theShiftId);
+          int ids[] = idM.getIntArrayValue(theShiftId);
           params = new ArrayList<Object>();
           params.add(NamedQueryParams.param("shiftid",ids[0]));
           String sql = buildClearingPaymentFormsSql();
@@ -1335,7 +1336,7 @@ public class CashierClearingStore {
           // The map is a HashMap, so rows come out in no defined order.
           for(Map.Entry<Integer, Integer> entry : mapOfValues.entrySet()){
               DataMap rowToAdd = new DataMap();
-              paymentFormId = idM.contractorOf(entry.getKey().intValue());
+              paymentFormId = idM.createIntIdentifier(entry.getKey().intValue());
               rowToAdd.put("PaymentFormId", paymentFormId);
               rowToAdd.put("Counter", entry.getValue());
               rowsToAdd.add(rowToAdd);
@@ -1376,7 +1377,7 @@ public class CashierClearingStore {
     private static void beginTransaction(DbConnection3 session)
 			throws DbCommitException {
     	try {
-			session.begin();
+			session.beginTransaction();
 		} catch (DbCommitException e) {
 			throw new DbCommitException(e.getMessage(), e);
 		} catch (DbTransactionException e) {
@@ -1421,8 +1422,8 @@ public class CashierClearingStore {
 		try {
 			for(int i = 0; i < currencyRows.size(); i++){
 				DataRecord currencyRate = (DataRecord) currencyRows.get(i);
-                                ProductRef2 currencyKey = currencyRate.getKey("CurrencyId");
-				int currencyId = getIdMapper().idOf(currencyKey);
+                                ProductRef2 currencyKey = currencyRate.getRef("CurrencyId");
+				int currencyId = getIdMapper().getIntValue(currencyKey);
 				BigDecimal rate = currencyMap.get(currencyKey.toString());
 				// The upper bound is one day after now, so log entries dated later today still
 				// qualify.
@@ -1489,8 +1490,8 @@ public class CashierClearingStore {
         List<Object> params = new ArrayList<Object>();
     	String sql = "SELECT PaymentFormId,TotalCashier,CurrencyId FROM CCPayment "
                 + "  WHERE ShiftId=:dShiftId AND OperatorId=:dOperatorId ";
-        params.add(NamedQueryParams.param("dOperatorId", idM.idOf(operatorId)));
-        params.add(NamedQueryParams.param("dShiftId", idM.idOf(shiftId)));
+        params.add(NamedQueryParams.param("dOperatorId", idM.getIntValue(operatorId)));
+        params.add(NamedQueryParams.param("dShiftId", idM.getIntValue(shiftId)));
 
         RecordCursor resultSet = NamedQueryParams.query(session, sql, params, new PaymentRowMapper(idM), false);
         DataRecord row;
@@ -1502,7 +1503,7 @@ public class CashierClearingStore {
         		// Groups rows by numeric currency id as a string. For example, rows for currencies
         		// 1, 1 and 2 give "1" with two rows and "2" with one. These keys come from idOf,
         		// unlike the currency map in saveShiftClearing, which uses the key's toString.
-        		key = String.valueOf(idM.idOf(row.getKey("currencyId")));
+        		key = String.valueOf(idM.getIntValue(row.getRef("currencyId")));
         		paymentRow = new DataList(ValueType.STRUCT);
         		if(currencyMap.containsKey(key)){
         			paymentRow = currencyMap.get(key);
@@ -1523,16 +1524,56 @@ public class CashierClearingStore {
     	String sql = "SELECT AutoShiftClearingType FROM CashierClearing "
                 + "  WHERE ShiftId=:dShiftId AND OperatorId=:dOperatorId ";
 
-        params.add(NamedQueryParams.param("dOperatorId", idM.idOf(operatorId)));
-        params.add(NamedQueryParams.param("dShiftId", idM.idOf(shiftId)));
+        params.add(NamedQueryParams.param("dOperatorId", idM.getIntValue(operatorId)));
+        params.add(NamedQueryParams.param("dShiftId", idM.getIntValue(shiftId)));
 
-        DataRecord record = NamedQueryParams.queryOne(session, sql, params, (QueryOptions) null, false);
+        DataRecord record = NamedQueryParams.querySingle(session, sql, params, (QueryOptions) null, false);
         // Stays 0 when no row exists or the column is null.
         int autoShiftClearingType = 0;
         if(record != null && record.getValue("AutoShiftClearingType") != null){
-           autoShiftClearingType = record.getInt("AutoShiftClearingType");
+           autoShiftClearingType = record.getInteger("AutoShiftClearingType");
         }
 		return autoShiftClearingType;
 	}
 
+
+    /**
+     * The cashier shift (OperatorShift row, ShiftId and OperatorId as identifiers) of shiftId (its
+     * first part when composite) and, unless simple, its shift clearing as Clearing (null when
+     * there is none). ClosedSessionException when the shift is closed, cleared or its day closed
+     * (ShiftStatus 1, 3, 4), or does not exist.
+     */
+    public static DataRecord readSession(DbConnection3 session, ProductRef2 shiftId, boolean closeSession, boolean simple)
+            throws DbException, ClosedSessionException {
+        try {
+            IdentifierFactory ids = IdentifierFactories.create();
+            int id;
+            try {
+                id = ids.getIntArrayValue(shiftId)[0];
+            } catch (RecordException notComposite) {
+                id = ids.getIntValue(shiftId);
+            }
+            DataRecord shift = NamedQueryParams.querySingle(session, "SELECT * FROM OperatorShift WHERE ShiftId=:dShiftId",
+                    NamedQueryParams.singleParams("dShiftId", Integer.valueOf(id)), new PassThroughMapper(ids, "ShiftId", "OperatorId"),
+                    false);
+            int status = shift == null ? -1 : RecordUtils.toInt(RowEntity.valueOf(shift, "ShiftStatus"));
+            if (shift == null || status == 1 || status == 3 || status == 4) {
+                throw new ClosedSessionException("Zmiana " + id + " jest zamknięta");
+            }
+            DataMap result = RecordUtils.toMap(shift);
+            if (!simple) {
+                int operatorId = RecordUtils.toInt(RowEntity.valueOf(shift, "OperatorId"));
+                try {
+                    result.put("Clearing", readShiftClearingDoc(session, ids.createIntArrayIdentifier(id, operatorId), false, true));
+                } catch (ShiftNotFoundException noClearing) {
+                    result.put("Clearing", (DataRecord) null);
+                }
+            }
+            return result;
+        } finally {
+            if (closeSession) {
+                session.close();
+            }
+        }
+    }
 }

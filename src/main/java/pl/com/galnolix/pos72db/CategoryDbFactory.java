@@ -216,7 +216,7 @@ public class CategoryDbFactory {
             beginTransaction(connection);
 
             String sql = deleteCategorySql();
-            DbConnectionFactory.executeUpdate(connection, deleteCategorySql(),
+            DbConnectionFactory.execute(connection, deleteCategorySql(),
                     DbConnectionFactory.idParams(id, converter), "", false);
 
             commitTransaction(connection);
@@ -247,7 +247,7 @@ public class CategoryDbFactory {
         DataRecord result;
         try {
             CategoryMapper rowMapper = new CategoryMapper(converter);
-            result = DbConnectionFactory.readRecord(connection,
+            result = DbConnectionFactory.querySingle(connection,
                     selectCategoryByIdSql(), DbConnectionFactory.idParams(id, converter),
                     rowMapper, "blad ProductReadById", keepConnection);
         } catch (DbException ex) {
@@ -263,7 +263,7 @@ public class CategoryDbFactory {
         RecordCursor result;
         try {
             result
-                    = DbConnectionFactory.readRecords(connection,
+                    = DbConnectionFactory.query(connection,
                             selectAllCategoriesSql(),
                             params, new CategoryMapper(converter), true);
         } catch (DbException ex) {
@@ -287,7 +287,7 @@ public class CategoryDbFactory {
             CategoryEntity categoryEntity = new CategoryEntity(category);
             // The id comes from the converter and replaces whatever id the entity took from the
             // record.
-            categoryEntity.setId(Integer.valueOf(converter.getId(category.getIdentifier("CategoryId"))));
+            categoryEntity.setId(Integer.valueOf(converter.getIntValue(category.getRef("CategoryId"))));
             // IsDeleted true is stored as inactive (0); false or absent as active (1).
             categoryEntity.setActive(category.getBoolean("IsDeleted") ? 0 : 1);
             categoryEntity.write(true, connection, false);
@@ -304,7 +304,7 @@ public class CategoryDbFactory {
                     // The first element of the compound identifier is taken as the value id,
                     // matching CategoryRowMapper, which builds it as (CategoryValueId,
                     // CategoryId).
-                    categoryValueEntity.setId(Integer.valueOf(converter.getIds(dataRecord.getIdentifier("CategoryValueId"))[0]));
+                    categoryValueEntity.setId(Integer.valueOf(converter.getIntArrayValue(dataRecord.getRef("CategoryValueId"))[0]));
                     categoryValueEntity.setExternalId(dataRecord.getString("CategoryValueExtId"));
                     categoryValueEntity.setCategoryId(categoryEntity.getId());
                     categoryValueEntity.write(true, connection, false);
@@ -325,7 +325,7 @@ public class CategoryDbFactory {
             }
         } catch (Throwable ex) {
             if (shouldCommitTransaction) {
-                connection.cancelTransaction();
+                connection.rollback();
             }
             throw new Exception(ex.getMessage(), ex);
         }
@@ -348,7 +348,7 @@ public class CategoryDbFactory {
             try {
                 // An empty CategoryId means insert with a database-generated id. newIdentity stays
                 // -1 if writeMode matches no branch below, and -1 is then stored as CategoryId.
-                if (category.getIdentifier("CategoryId").isEmpty()) {
+                if (category.getRef("CategoryId").isNull()) {
                     //id generuj automatycznie
                     int newIdentity = -1;
                     // Parameter indexes follow the placeholder order: 1 Name, 2 isActive (the
@@ -360,13 +360,13 @@ public class CategoryDbFactory {
                     // with server time.
                     if ((writeMode == CurrencyWriteMode.SYNCHRONIZATION) || (writeMode == CurrencyWriteMode.SYNCHRONIZATION_WITH_CHECK) || writeMode == CurrencyWriteMode.REGENERATEDATABASE) {
                         params.add(DbConnectionFactory.dateParam(currentIndex++, category.getDate("Creation")));
-                        newIdentity = DbConnectionFactory.executeUpdate(connection, insertCategoryWithCreationDateSql(true), params, fieldname, false);
+                        newIdentity = DbConnectionFactory.execute(connection, insertCategoryWithCreationDateSql(true), params, fieldname, false);
                     }
                     if (writeMode == CurrencyWriteMode.NORMAL) {
-                        newIdentity = DbConnectionFactory.executeUpdate(connection, insertCategoryWithDatesSql(true), params, fieldname, false);
+                        newIdentity = DbConnectionFactory.execute(connection, insertCategoryWithDatesSql(true), params, fieldname, false);
                     }
                     DataMap fields = new DataMap();
-                    fields.put("CategoryId", converter.toIdentifier(newIdentity));
+                    fields.put("CategoryId", converter.createIntIdentifier(newIdentity));
                     category = RecordUtils.merge(category, fields);
                 } else {
                     params.add(DbConnectionFactory.stringParam(1, category.getString("Name")));
@@ -377,7 +377,7 @@ public class CategoryDbFactory {
                     // the row already exists. Bound order is Name, isActive, CategoryId, Creation.
                     if (writeMode == CurrencyWriteMode.SYNCHRONIZATION) {
                         //id reczne
-                        params.add(DbConnectionFactory.intParam(currentIndex++, converter.getId(category.getIdentifier("CategoryId"))));
+                        params.add(DbConnectionFactory.intParam(currentIndex++, converter.getIntValue(category.getRef("CategoryId"))));
                         params.add(DbConnectionFactory.dateParam(currentIndex++, category.getDate("Creation")));
                         String query;
 
@@ -390,7 +390,7 @@ public class CategoryDbFactory {
                             query = insertCategoryWithIdAndCreationSql(false, true);
                         }
 
-                        DbConnectionFactory.executeUpdate(connection, query, params, "", false);
+                        DbConnectionFactory.execute(connection, query, params, "", false);
 
                         category = RecordUtils.merge(category, new DataMap());
                     }
@@ -401,8 +401,8 @@ public class CategoryDbFactory {
                         // "row does not exist" and leads to an insert.
                         try {
                             //strategia synchronizacyjna na nowsze
-                            resultRecord = DbConnectionFactory.readRecord(connection, selectLastUpdateSql(),
-                                    DbConnectionFactory.idParams(category.getIdentifier("CategoryId"), converter), new LastUpdateMapper(), "", false);
+                            resultRecord = DbConnectionFactory.querySingle(connection, selectLastUpdateSql(),
+                                    DbConnectionFactory.idParams(category.getRef("CategoryId"), converter), new LastUpdateMapper(), "", false);
                             if (writeMode == CurrencyWriteMode.REGENERATEDATABASE) {
                                 // Newer-wins: when the stored row is strictly newer, this returns
                                 // the incoming record without writing the category or its values.
@@ -425,7 +425,7 @@ public class CategoryDbFactory {
                         if (!recordExists) { //insert
                             // Insert order is Name, isActive, CategoryId, Creation[, LastUpdate],
                             // as insertCategoryWithIdAndCreationSql expects.
-                            params.add(DbConnectionFactory.intParam(currentIndex++, converter.getId(category.getIdentifier("CategoryId"))));
+                            params.add(DbConnectionFactory.intParam(currentIndex++, converter.getIntValue(category.getRef("CategoryId"))));
                             if (considerLastUpdate) {
                                 params.add(DbConnectionFactory.dateParam(currentIndex++, category.getDate("Creation")));
                                 params.add(DbConnectionFactory.dateParam(currentIndex++, category.getDate("LastUpdate")));
@@ -436,7 +436,7 @@ public class CategoryDbFactory {
                             if (insertIdentities) {
                                 query = " SET IDENTITY_INSERT category ON; ";
                             }
-                            DbConnectionFactory.executeUpdate(connection,
+                            DbConnectionFactory.execute(connection,
                                     query + insertCategoryWithIdAndCreationSql(considerLastUpdate, true),
                                     params, "", false);
                             category = RecordUtils.merge(category, new DataMap());
@@ -447,17 +447,17 @@ public class CategoryDbFactory {
                             params.add(DbConnectionFactory.dateParam(currentIndex++, category.getDate("Creation")));
                             if (considerLastUpdate) {
                                 params.add(DbConnectionFactory.dateParam(currentIndex++, category.getDate("LastUpdate")));
-                                params.add(DbConnectionFactory.intParam(currentIndex++, converter.getId(category.getIdentifier("CategoryId"))));
+                                params.add(DbConnectionFactory.intParam(currentIndex++, converter.getIntValue(category.getRef("CategoryId"))));
                             } else {
-                                params.add(DbConnectionFactory.intParam(currentIndex++, converter.getId(category.getIdentifier("CategoryId"))));
+                                params.add(DbConnectionFactory.intParam(currentIndex++, converter.getIntValue(category.getRef("CategoryId"))));
                             }
                             if (insertIdentities) {
-                                DbConnectionFactory.executeUpdate(connection,
+                                DbConnectionFactory.execute(connection,
                                         " SET IDENTITY_INSERT category ON; "
                                         + updateCategoryWithCreationSql(considerLastUpdate, true),
                                         params, "", false);
                             } else {
-                                DbConnectionFactory.executeUpdate(connection,
+                                DbConnectionFactory.execute(connection,
                                         updateCategoryWithCreationSql(considerLastUpdate, true),
                                         params, "", false);
                             }
@@ -465,8 +465,8 @@ public class CategoryDbFactory {
                     }
                     if (writeMode == CurrencyWriteMode.NORMAL) {
                         //update z ustawieniem daty synchronizacji na aktualna date
-                        params.add(DbConnectionFactory.intParam(currentIndex++, converter.getId(category.getIdentifier("CategoryId"))));
-                        DbConnectionFactory.executeUpdate(connection,
+                        params.add(DbConnectionFactory.intParam(currentIndex++, converter.getIntValue(category.getRef("CategoryId"))));
+                        DbConnectionFactory.execute(connection,
                                 updateCategoryWithTimestampSql(true),
                                 params, "", false);
                     }
@@ -482,11 +482,11 @@ public class CategoryDbFactory {
 
                 Map<Integer, Integer> idsToRemove = new HashMap<>();
                 try {
-                    DataRecord dataRecord = readCategoryById(category.getIdentifier("CategoryId"), connection, converter, false);
+                    DataRecord dataRecord = readCategoryById(category.getRef("CategoryId"), connection, converter, false);
                     RecordList categoryValuesList = dataRecord.getList("CategoryValues");
                     for (int k = 0; k < categoryValuesList.size(); k++) {
                         DataRecord dataRecord2 = (DataRecord) categoryValuesList.get(k);
-                        idsToRemove.put(converter.getIds(dataRecord2.getIdentifier("CategoryValueId"))[0], converter.getIds(dataRecord2.getIdentifier("CategoryValueId"))[0]);
+                        idsToRemove.put(converter.getIntArrayValue(dataRecord2.getRef("CategoryValueId"))[0], converter.getIntArrayValue(dataRecord2.getRef("CategoryValueId"))[0]);
                     }
                 } catch (RecordException ex) {
                     throw new DbException(
@@ -503,19 +503,19 @@ public class CategoryDbFactory {
                             ArrayList paramsCV = new ArrayList<>();
                             // A new value gets a generated id that is never added to idsToRemove,
                             // so it survives the deletion pass.
-                            if (categoryvalue.getIdentifier("CategoryValueId").isEmpty()) {
+                            if (categoryvalue.getRef("CategoryValueId").isNull()) {
 
                                 paramsCV.add(DbConnectionFactory.stringParam(1, categoryvalue.getString("Name")));
-                                paramsCV.add(DbConnectionFactory.intParam(2, converter.getId(category.getIdentifier("CategoryId"))));
-                                DbConnectionFactory.executeUpdate(connection, insertCategoryValueSql(), paramsCV, fieldname, false);
+                                paramsCV.add(DbConnectionFactory.intParam(2, converter.getIntValue(category.getRef("CategoryId"))));
+                                DbConnectionFactory.execute(connection, insertCategoryValueSql(), paramsCV, fieldname, false);
                             } else {
                                 // The id is removed before the update, so a listed id is kept even
                                 // if the update matches no row.
-                                idsToRemove.remove(Integer.valueOf(converter.getIds(categoryvalue.getIdentifier("CategoryValueId"))[0]));
+                                idsToRemove.remove(Integer.valueOf(converter.getIntArrayValue(categoryvalue.getRef("CategoryValueId"))[0]));
                                 paramsCV.add(DbConnectionFactory.stringParam(1, categoryvalue.getString("Name")));
-                                paramsCV.add(DbConnectionFactory.intParam(2, converter.getId(category.getIdentifier("CategoryId"))));
-                                paramsCV.add(DbConnectionFactory.intParam(3, converter.getIds(categoryvalue.getIdentifier("CategoryValueId"))[0]));
-                                DbConnectionFactory.executeUpdate(connection, updateCategoryValueSql(), paramsCV, "", false);
+                                paramsCV.add(DbConnectionFactory.intParam(2, converter.getIntValue(category.getRef("CategoryId"))));
+                                paramsCV.add(DbConnectionFactory.intParam(3, converter.getIntArrayValue(categoryvalue.getRef("CategoryValueId"))[0]));
+                                DbConnectionFactory.execute(connection, updateCategoryValueSql(), paramsCV, "", false);
                             }
                         }
                         // Deletion runs only when CategoryValues is present; a missing field
@@ -529,8 +529,8 @@ public class CategoryDbFactory {
                             paramsDelCV.add(DbConnectionFactory.intParam(1, obsoleteId));
                             // Links must go before the value row, using the same id in separate
                             // parameter lists.
-                            DbConnectionFactory.executeUpdate(connection, deleteProductCategoryValueSql(), paramsDel, "", false);
-                            DbConnectionFactory.executeUpdate(connection, deleteCategoryValueSql(), paramsDelCV, "", false);
+                            DbConnectionFactory.execute(connection, deleteProductCategoryValueSql(), paramsDel, "", false);
+                            DbConnectionFactory.execute(connection, deleteCategoryValueSql(), paramsDelCV, "", false);
                         }
 
                     }
@@ -550,22 +550,22 @@ public class CategoryDbFactory {
 
                             DataRecord categoryvalue = (DataRecord) categoryValueList.get(j);
                             ArrayList paramsCV = new ArrayList<>();
-                            ProductRef2 categoryValueId = categoryvalue.getIdentifier("CategoryValueId");
+                            ProductRef2 categoryValueId = categoryvalue.getRef("CategoryValueId");
                             // Bound order is Name, CategoryId, then CategoryValueId when present,
                             // as the insert statements expect.
                             paramsCV.add(DbConnectionFactory.stringParam(1, categoryvalue.getString("Name")));
-                            paramsCV.add(DbConnectionFactory.intParam(2, converter.getId(category.getIdentifier("CategoryId"))));
-                            if (categoryValueId.isEmpty()) {
-                                DbConnectionFactory.executeUpdate(connection, insertCategoryValueSql(), paramsCV, fieldname, false);
+                            paramsCV.add(DbConnectionFactory.intParam(2, converter.getIntValue(category.getRef("CategoryId"))));
+                            if (categoryValueId.isNull()) {
+                                DbConnectionFactory.execute(connection, insertCategoryValueSql(), paramsCV, fieldname, false);
                             } else {
-                                paramsCV.add(DbConnectionFactory.intParam(3, converter.getIds(categoryvalue.getIdentifier("CategoryValueId"))[0]));
+                                paramsCV.add(DbConnectionFactory.intParam(3, converter.getIntArrayValue(categoryvalue.getRef("CategoryValueId"))[0]));
                                 String query;
                                 if (insertIdentities) {
                                     query = " SET IDENTITY_INSERT CategoryValue ON; " + insertCategoryValueWithIdSql();
                                 } else {
                                     query = insertCategoryValueWithIdSql();
                                 }
-                                DbConnectionFactory.executeUpdate(connection, query, paramsCV, "", false);
+                                DbConnectionFactory.execute(connection, query, paramsCV, "", false);
                             }
                         }
 
@@ -590,25 +590,25 @@ public class CategoryDbFactory {
                             ArrayList paramsCV = new ArrayList<>();
 
                             paramsCV.add(DbConnectionFactory.stringParam(1, categoryvalue.getString("Name")));
-                            paramsCV.add(DbConnectionFactory.intParam(2, converter.getId(category.getIdentifier("CategoryId"))));
-                            if (!categoryvalue.getIdentifier("CategoryValueId").isEmpty()) {
-                                paramsCV.add(DbConnectionFactory.intParam(3, converter.getIds(categoryvalue.getIdentifier("CategoryValueId"))[0]));
+                            paramsCV.add(DbConnectionFactory.intParam(2, converter.getIntValue(category.getRef("CategoryId"))));
+                            if (!categoryvalue.getRef("CategoryValueId").isNull()) {
+                                paramsCV.add(DbConnectionFactory.intParam(3, converter.getIntArrayValue(categoryvalue.getRef("CategoryValueId"))[0]));
 
                                 boolean recordExist = true;
                                 try {
                                     ArrayList msg = new ArrayList<>();
-                                    msg.add(DbConnectionFactory.intParam(1, converter.getIds(categoryvalue.getIdentifier("CategoryValueId"))[0]));
+                                    msg.add(DbConnectionFactory.intParam(1, converter.getIntArrayValue(categoryvalue.getRef("CategoryValueId"))[0]));
                                     //sprawdzam czy jest wartosc w bazie
 
-                                    DataRecord resultRecord = DbConnectionFactory.readRecord(connection,
+                                    DataRecord resultRecord = DbConnectionFactory.querySingle(connection,
                                             selectCategoryValueExistsSql(), msg,
-                                            DbConnectionFactory.anyRowMapper(), "", false);
+                                            DbConnectionFactory.existsMapper(), "", false);
                                 } catch (DbException ex) {
                                     recordExist = false;
                                 }
                                 if (recordExist) {//update
 
-                                    DbConnectionFactory.executeUpdate(connection, updateCategoryValueSql(), paramsCV, "", false);
+                                    DbConnectionFactory.execute(connection, updateCategoryValueSql(), paramsCV, "", false);
                                 } else {//insert
                                     String query = insertCategoryValueWithIdSql();
                                     // Here IDENTITY_INSERT follows the database type rather than
@@ -617,11 +617,11 @@ public class CategoryDbFactory {
                                         query = " SET IDENTITY_INSERT CategoryValue ON; " + insertCategoryValueWithIdSql();
                                     }
 
-                                    DbConnectionFactory.executeUpdate(connection, query, paramsCV, "", false);
+                                    DbConnectionFactory.execute(connection, query, paramsCV, "", false);
                                 }
 
                             } else {
-                                DbConnectionFactory.executeUpdate(connection, insertCategoryValueSql(), paramsCV, fieldname, false);
+                                DbConnectionFactory.execute(connection, insertCategoryValueSql(), paramsCV, fieldname, false);
 
                             }
 
@@ -638,7 +638,7 @@ public class CategoryDbFactory {
                 try {
                     // Re-read so the returned record holds the stored state, including generated
                     // value ids. Only this mode does it.
-                    category = readCategoryById(category.getIdentifier("CategoryId"), connection, converter, false);
+                    category = readCategoryById(category.getRef("CategoryId"), connection, converter, false);
 
                 } catch (RecordException ex) {
                     throw new DbException(" Błąd w funkcji  "
@@ -693,11 +693,11 @@ public class CategoryDbFactory {
 
             // The value cursor is opened before the category cursor and reuses the same params
             // list.
-            categoryMultiset.addMultiset("CategoryValues", NamedQueryParams.readRecords(connection,
+            categoryMultiset.addMultiset("CategoryValues", NamedQueryParams.query(connection,
                     queryGetCategoryValues,
                     params, new CategoryRowMapper(IdentifierFactories.create()), false));
 
-            cursor = NamedQueryParams.readRecords(connection, queryGetCategories,
+            cursor = NamedQueryParams.query(connection, queryGetCategories,
                     params, categoryMultiset,
                     false);
 
@@ -724,11 +724,11 @@ public class CategoryDbFactory {
         try {
             DataRecord result;
             // The COUNT column "Ile" is exposed as the int field "Count".
-            result = DbConnectionFactory.readRecord(connection,
+            result = DbConnectionFactory.querySingle(connection,
                     selectCountSinceLastUpdateSql(), DbConnectionFactory.dateParams(categoriesId),
-                    DbConnectionFactory.intColumnMapper("Count", "Ile"), "", true);
+                    DbConnectionFactory.columnMapping("Count", "Ile"), "", true);
 
-            return result.getInt("Count");
+            return result.getInteger("Count");
         } catch (RecordException e) {
             throw new DbException("[TSqlDbFactoryCategory:categoryCountSinceLastUpdate]" + exceptionMessages
                     + "Wystąpił błąd przy odczycie ilości kategorii w bazie");
@@ -753,7 +753,7 @@ public class CategoryDbFactory {
         DataRecord result;
         try {
             CategoryValueIdMapper categoryValueMapper = new CategoryValueIdMapper();
-            result = DbConnectionFactory.readFirstRecord(c, selectCategoryValueIdByExternalIdSql(), params, categoryValueMapper, keepOpen);
+            result = DbConnectionFactory.querySingle(c, selectCategoryValueIdByExternalIdSql(), params, categoryValueMapper, keepOpen);
         } catch (DbException ex) {
             throw new DbException(ex.getMessage(), ex);
         }

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import unnamed.DataMap;
 import unnamed.DataRecord;
 import unnamed.DatePeriod;
-import unnamed.DbEntity;
+import unnamed.TableRecord;
 import unnamed.DbException;
 import unnamed.DbConnection3;
 import unnamed.DbType;
@@ -18,7 +18,7 @@ import unnamed.RecordCursor;
  * Creation and LastUpdate are never sent on insert, and LastUpdate never on update. CatGroupId is
  * the key for both.
  */
-public class CategoryGroup extends DbEntity implements Cloneable {
+public class CategoryGroup extends TableRecord implements Cloneable {
     private String[] insertSkipColumns = {"Creation", "LastUpdate"};
     private String[] updateSkipColumns = {"LastUpdate"};
     private String[] keyColumns = {"CatGroupId"};
@@ -119,8 +119,8 @@ public class CategoryGroup extends DbEntity implements Cloneable {
             String zapytanie = "select Count(*) as Ile"
                     + " from CategoryGroup"
                     + " where LastUpdate>=:dLastUpdate";
-            return NamedQueryParams.readRecord(db,
-                    zapytanie, parametry, (QueryOptions) null, false).getInt("Ile");
+            return NamedQueryParams.querySingle(db,
+                    zapytanie, parametry, (QueryOptions) null, false).getInteger("Ile");
         } catch (Throwable ex) {
             throw new DbException(
                     "[Pos72CategoryGroup.countSinceLastUpdate]"
@@ -149,7 +149,7 @@ public class CategoryGroup extends DbEntity implements Cloneable {
             query += " order by CatGroupId";
             ArrayList params = NamedQueryParams.newParams();
             params.add(NamedQueryParams.param("dExternalId", externalId));
-            tmp = NamedQueryParams.readRecord(db, query, params, (QueryOptions) null, false);
+            tmp = NamedQueryParams.querySingle(db, query, params, (QueryOptions) null, false);
             if (tmp != null) {
                 group = new CategoryGroup(tmp);
             }
@@ -173,7 +173,7 @@ public class CategoryGroup extends DbEntity implements Cloneable {
                 query += " where IsActive = 1";
             }
             query += " order by CatGroupId";
-            iterator = NamedQueryParams.readCursor(db, query, NamedQueryParams.newParams(), (QueryOptions) null, false);
+            iterator = NamedQueryParams.query(db, query, NamedQueryParams.newParams(), (QueryOptions) null, false);
             while (iterator.next()) {
 
                 lista.add(new CategoryGroup(iterator.getRecord()));
@@ -226,7 +226,7 @@ public class CategoryGroup extends DbEntity implements Cloneable {
                         + " where CatGroupId = :dCatGroupId";
 
                 if (getCatGroupId() != null) {
-                    exists = NamedQueryParams.readRecord(db,
+                    exists = NamedQueryParams.querySingle(db,
                             query, params, (QueryOptions) null, false) != null;
                 }
 
@@ -256,7 +256,7 @@ public class CategoryGroup extends DbEntity implements Cloneable {
                     int r = NamedQueryParams.execute(db,
                             query,
                             buildParams(false),
-                            exists ? db.getIdentityQuery() : "",
+                            exists ? db.getGeneratedKeyQuery() : "",
                             false);
                     if (r != -1) {
                         setCatGroupId(r);
@@ -272,7 +272,7 @@ public class CategoryGroup extends DbEntity implements Cloneable {
                 int r = NamedQueryParams.execute(db,
                         query,
                         buildParams(false),
-                        exists ? db.getIdentityQuery() : "", false);
+                        exists ? db.getGeneratedKeyQuery() : "", false);
                 if (r != -1) {
                     setCatGroupId(r);
                 }

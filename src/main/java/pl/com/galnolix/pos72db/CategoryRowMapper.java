@@ -23,24 +23,24 @@ class CategoryRowMapper implements GroupRowMapper {
 
     @Override
     public ColumnMap describeColumns(ColumnMap columnsDefinition) {
-        ColumnMap columnNames = RecordUtils.newLayout();
-        columnNames.addColumn("CategoryValueId",
+        ColumnMap columnNames = RecordUtils.newColumnMap();
+        columnNames.put("CategoryValueId",
                 DbConnectionFactory.column(0, ValueType.IDENTIFIER));
-        columnNames.addColumn("CategoryId",
+        columnNames.put("CategoryId",
                 DbConnectionFactory.column(1, ValueType.IDENTIFIER));
-        columnNames.addColumn("IsDeleted",
+        columnNames.put("IsDeleted",
                 DbConnectionFactory.column(2, ValueType.BOOLEAN));
-        columnNames.addColumn("IsReadOnly",
+        columnNames.put("IsReadOnly",
                 DbConnectionFactory.column(3, ValueType.BOOLEAN));
-        columnNames.addColumn("Name",
+        columnNames.put("Name",
                 DbConnectionFactory.column(4, ValueType.STRING));
-        columnNames.addColumn("IsChangeAllowed",
+        columnNames.put("IsChangeAllowed",
                 DbConnectionFactory.column(5, ValueType.BOOLEAN));
-        columnNames.addColumn("Type",
+        columnNames.put("Type",
                 DbConnectionFactory.column(6, ValueType.INTEGER));
-        columnNames.addColumn("CategoryValueExtId",
+        columnNames.put("CategoryValueExtId",
                 DbConnectionFactory.column(7, ValueType.STRING));
-        columnNames.addColumn("CategoryIdForMultiset",
+        columnNames.put("CategoryIdForMultiset",
                 DbConnectionFactory.column(8, ValueType.INTEGER));
         return columnNames;
     }
@@ -51,24 +51,24 @@ class CategoryRowMapper implements GroupRowMapper {
         Object[] arr = new Object[9];
         // The value id is compound as (CategoryValueId, CategoryId); callers take element 0 as the
         // value id.
-        arr[0] = converter.toCompoundIdentifier(RecordUtils.toInt(objects.get(0)[layout
-                .getColumn("CategoryValueId").getIndex()]), RecordUtils.toInt(objects.get(0)[layout
-                .getColumn("CategoryId").getIndex()]));
-        arr[1] = converter.toIdentifier(Integer.parseInt(objects.get(0)[layout
-                .getColumn("CategoryId").getIndex()].toString()));
+        arr[0] = converter.createIntArrayIdentifier(RecordUtils.toInt(objects.get(0)[layout
+                .get("CategoryValueId").getIndex()]), RecordUtils.toInt(objects.get(0)[layout
+                .get("CategoryId").getIndex()]));
+        arr[1] = converter.createIntIdentifier(Integer.parseInt(objects.get(0)[layout
+                .get("CategoryId").getIndex()].toString()));
         // A plain int copy of CategoryId, used as the multiset key.
         arr[8] = Integer.parseInt(objects.get(0)[layout
-                .getColumn("CategoryId").getIndex()].toString());
+                .get("CategoryId").getIndex()].toString());
         // IsDeleted and IsReadOnly are always false, IsChangeAllowed is true, and Type is -1.
         arr[2] = new Boolean(false);
         arr[3] = new Boolean(false);
-        arr[4] = (String) objects.get(0)[layout.getColumn("Name")
+        arr[4] = (String) objects.get(0)[layout.get("Name")
                 .getIndex()];
         arr[5] = new Boolean(true);
         arr[6] = -1;
         // A null ExternalId becomes an empty string.
-        if (objects.get(0)[layout.getColumn("CategoryValueExtId").getIndex()] != null) {
-            arr[7] = objects.get(0)[layout.getColumn("CategoryValueExtId").getIndex()].toString();
+        if (objects.get(0)[layout.get("CategoryValueExtId").getIndex()] != null) {
+            arr[7] = objects.get(0)[layout.get("CategoryValueExtId").getIndex()].toString();
         } else {
             arr[7] = "";
         }
@@ -79,7 +79,7 @@ class CategoryRowMapper implements GroupRowMapper {
     public boolean isNewGroup(ColumnMap layout, Object[] arr1, Object[] arr2) {
         // Rows differ only when CategoryValueId differs; Name and the other columns are not
         // compared.
-        ColumnDef index = layout.getColumn("CategoryValueId");
+        ColumnDef index = layout.get("CategoryValueId");
         if (RecordUtils.toInt(arr1[index.getIndex()]) != RecordUtils.toInt(arr2[index.getIndex()])) {
             return true;
         }

@@ -14,9 +14,9 @@ class CategoryValueIdMapper implements QueryOptions {
 
     @Override
     public ColumnMap describeColumns(ColumnMap columns) {
-        ColumnMap columnNames = RecordUtils.newLayout();
-        columnNames.addColumn("CategoryValueId", DbConnectionFactory.column(0, ValueType.IDENTIFIER));
-        columnNames.addColumn("ExternalId", DbConnectionFactory.column(1, ValueType.STRING));
+        ColumnMap columnNames = RecordUtils.newColumnMap();
+        columnNames.put("CategoryValueId", DbConnectionFactory.column(0, ValueType.IDENTIFIER));
+        columnNames.put("ExternalId", DbConnectionFactory.column(1, ValueType.STRING));
         return columnNames;
     }
 
@@ -24,8 +24,8 @@ class CategoryValueIdMapper implements QueryOptions {
     public Object[] mapRow(ColumnMap layout, Object[] object) {
 
         Object[] arr = new Object[2];
-        arr[0] = CategoryDbFactory.getConverter().toIdentifier(RecordUtils.toInt(object[layout.getColumn("CategoryValueId").getIndex()]));
-        arr[1] = (String) object[layout.getColumn("ExternalId").getIndex()];
+        arr[0] = CategoryDbFactory.getConverter().createIntIdentifier(RecordUtils.toInt(object[layout.get("CategoryValueId").getIndex()]));
+        arr[1] = (String) object[layout.get("ExternalId").getIndex()];
         return arr;
     }
 }

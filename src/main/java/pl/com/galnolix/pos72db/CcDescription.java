@@ -73,14 +73,14 @@ public class CcDescription extends TableRecord implements
 		ArrayList<CcDescription> result = new ArrayList<CcDescription>();
 		RecordCursor cursor = null;
 		try {
-			ArrayList params = NamedQueryParams.newList();
+			ArrayList params = NamedQueryParams.newParams();
 			params.add(NamedQueryParams.param("dCCId", ccId));
 			params.add(NamedQueryParams.param("dCashierId", cashierId));
 			params.add(NamedQueryParams.param("dShiftId", shiftId));
 			// Filters on three of the five key columns, so every DescType and Ordinal row for that
 			// CCId, cashier and shift comes back; the list is empty when none match.
 			String sql = "SELECT * FROM CCDescription WHERE CCDescription.CCId=:dCCId AND CCDescription.CashierId =:dCashierId AND CCDescription.ShiftId=:dShiftId ";
-			cursor = NamedQueryParams.readCursor(connection2, sql, params, (QueryOptions) null, false);
+			cursor = NamedQueryParams.query(connection2, sql, params, (QueryOptions) null, false);
 			while (cursor.next()) {
 				result.add(new CcDescription(cursor.getRecord()));
 			}
@@ -94,7 +94,7 @@ public class CcDescription extends TableRecord implements
 
 	public static void deleteByCcCashierShift(DbConnection3 connection2,
 			Integer ccId, Integer cashierId, Integer shiftId) throws DbException {
-		ArrayList params = NamedQueryParams.newList();
+		ArrayList params = NamedQueryParams.newParams();
 		params.add(NamedQueryParams.param("dCCId", ccId));
 		params.add(NamedQueryParams.param("dCashierId", cashierId));
 		params.add(NamedQueryParams.param("dShiftId", shiftId));
@@ -131,7 +131,7 @@ public class CcDescription extends TableRecord implements
 						+ "DescType = :dDescType and "
 						+ "Ordinal = :dOrdinal";
 
-				boolean recordExists = NamedQueryParams.findRecord(connection2,
+				boolean recordExists = NamedQueryParams.querySingle(connection2,
 						sql, params, (QueryOptions) null, false) != null;
 				if (recordExists) {
 					sql = buildUpdateSql(true, this.tableName, this.keyColumns,

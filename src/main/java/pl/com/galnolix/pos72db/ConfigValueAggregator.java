@@ -20,9 +20,9 @@ class ConfigValueAggregator implements GroupRowMapper {
     @Override
     public ColumnMap describeColumns(ColumnMap schema) {
 
-        ColumnMap result = RecordUtils.c();
-        result.a("Type", DbConnectionFactory.a(0, ValueType.STRING));
-        result.a("Name", DbConnectionFactory.a(1, ValueType.STRING));
+        ColumnMap result = RecordUtils.newColumnMap();
+        result.put("Type", DbConnectionFactory.column(0, ValueType.STRING));
+        result.put("Name", DbConnectionFactory.column(1, ValueType.STRING));
         return result;
 
     }
@@ -37,11 +37,11 @@ class ConfigValueAggregator implements GroupRowMapper {
         String ret = new String();
         for (int i = 0; i < rowSection.size(); i++){
             Object[] adr = rowSection.get(i);
-            ret += (String)adr[schema.a("ParamValue").a()];
+            ret += (String)adr[schema.get("ParamValue").getIndex()];
         }
         result[0] = ret;
         String name = "";
-        result[1] = (String)rowSection.get(0)[schema.a("ParamName").a()];
+        result[1] = (String)rowSection.get(0)[schema.get("ParamName").getIndex()];
         return result;
 
     }
@@ -50,12 +50,12 @@ class ConfigValueAggregator implements GroupRowMapper {
     @Override
     public boolean isNewGroup(ColumnMap record, Object[] recA, Object[] recB) {
 
-        ColumnDef grupFieldA = record.a("ParamName");
-        ColumnDef grupFieldB = record.a("ParamName");
+        ColumnDef grupFieldA = record.get("ParamName");
+        ColumnDef grupFieldB = record.get("ParamName");
 
         // Names are compared ignoring case; the group is not compared because the query already
         // filters by it.
-        if (((String)recA[grupFieldA.a()]).equalsIgnoreCase((String)recB[grupFieldB.a()])){
+        if (((String)recA[grupFieldA.getIndex()]).equalsIgnoreCase((String)recB[grupFieldB.getIndex()])){
             return false;
         }
 

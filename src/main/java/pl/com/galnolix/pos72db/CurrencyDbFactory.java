@@ -154,7 +154,7 @@ public class CurrencyDbFactory {
     try {
       DbConnectionFactory.execute(session,
           deactivateSql(),
-          DbConnectionFactory.idParam(id, getConnection()),
+          DbConnectionFactory.idParams(id, getConnection()),
           "",
           closeSession);
     } catch (DbException e) {
@@ -171,9 +171,9 @@ public class CurrencyDbFactory {
    */
   public static DataRecord readById(IdentifierFactory idConverter, ProductRef2 id, DbConnection3 session)
       throws DbException {
-    DataRecord result = DbConnectionFactory.queryOne(session,
+    DataRecord result = DbConnectionFactory.querySingle(session,
         selectByIdSql(),
-        DbConnectionFactory.idParam(id, idConverter),
+        DbConnectionFactory.idParams(id, idConverter),
         new CurrencyRowReader(idConverter),
         "blad CurrencyReadById",
         true);
@@ -186,9 +186,9 @@ public class CurrencyDbFactory {
 
   public static DataRecord readDefaultRate(DbConnection3 session, boolean closeSession) {
     try {
-      return NamedQueryParams.queryFirst(session,
+      return NamedQueryParams.querySingle(session,
           selectDefaultRateSql(),
-          NamedQueryParams.namedParams(),
+          NamedQueryParams.newParams(),
           new DefaultRateReader(),
           false);
     } finally {
@@ -201,9 +201,9 @@ public class CurrencyDbFactory {
 
   public static DataRecord readById(IdentifierFactory idConverter, ProductRef2 id, DbConnection3 session,
                                     boolean closeSession) throws DbException {
-    DataRecord result = DbConnectionFactory.queryOne(session,
+    DataRecord result = DbConnectionFactory.querySingle(session,
         selectByIdSql(),
-        DbConnectionFactory.idParam(id, idConverter),
+        DbConnectionFactory.idParams(id, idConverter),
         new CurrencyRowReader(idConverter),
         "blad CurrencyReadById",
         closeSession);
@@ -213,9 +213,9 @@ public class CurrencyDbFactory {
   public static DataRecord readByExternalId(IdentifierFactory idConverter, String externalId,
                                             DbConnection3 session, boolean closeSession) throws DbException {
     String sql = "select * from Currency where ExternalId=:dExternalId";
-    ArrayList<QueryParam2> params = NamedQueryParams.namedParams();
-    params.add(NamedQueryParams.namedParam("dExternalId", externalId));
-    DataRecord result = NamedQueryParams.queryFirstChecked(session,
+    ArrayList<QueryParam2> params = NamedQueryParams.newParams();
+    params.add(NamedQueryParams.param("dExternalId", externalId));
+    DataRecord result = NamedQueryParams.querySingle(session,
         sql,
         params,
         new CurrencyRowReader(idConverter),
@@ -257,17 +257,17 @@ public class CurrencyDbFactory {
       }
       // The row limit is written per dialect: limit 1 on PostgreSQL and MySQL, top 1 on SQL Server
       // and Sybase. Sybase also needs the Date column bracketed.
-      if (session.getDialect() == DbType.POSTGRESQL || session.getDialect() == DbType.MYSQL) {
+      if (session.getDbType() == DbType.POSTGRESQL || session.getDbType() == DbType.MYSQL) {
         rateLogSql = "select * from RateLog " +
                      "where (CurrencyId = :CurrencyId) " +
                          "and (Date <= :Date) " +
                      "order by Date desc limit 1";
-      } else if (session.getDialect() == DbType.MS_SQL_SERVER) {
+      } else if (session.getDbType() == DbType.MS_SQL_SERVER) {
         rateLogSql = "select top 1 * from RateLog " +
                      "where (CurrencyId = :CurrencyId) " +
                          "and (Date <= :Date) " +
                      "order by Date desc";
-      } else if (session.getDialect() == DbType.SYBASE) {
+      } else if (session.getDbType() == DbType.SYBASE) {
         rateLogSql = "select top 1 * from RateLog " +
                      "where (CurrencyId = :CurrencyId) " +
                          "and ([Date] <= :Date) " +
@@ -282,7 +282,7 @@ public class CurrencyDbFactory {
       DataRecord item;
       // The session stays open while the cursor runs because a RateLog query runs on the same
       // session for every row.
-      result = DbConnectionFactory.queryCursor(session,
+      result = DbConnectionFactory.query(session,
           qry,
           params,
           new CurrencyRowReader(idConverter),
@@ -291,11 +291,11 @@ public class CurrencyDbFactory {
         while (result.hasNext()) {
           item = result.nextRecord();
           DataMap element= new DataMap();
-          element.put("CurrencyId",item.getContractor("CurrencyId"));
+          element.put("CurrencyId",item.getRef("CurrencyId"));
           element.put("IsDeleted",item.getBoolean("IsDeleted"));
           element.put("IsReadOnly",item.getBoolean("IsReadOnly"));
           element.put("Name",item.getString("Name"));
-          element.put("Rate",item.getBigDecimal("Rate"));
+          element.put("Rate",item.getDecimal("Rate"));
           element.put("Code",item.getString("Code"));
           element.put("IsDefaultCurrency",item.getBoolean("IsDefaultCurrency"));
           element.put("IsPayoutAllowed",item.getBoolean("IsPayoutAllowed"));
@@ -311,9 +311,9 @@ public class CurrencyDbFactory {
           DatePeriod Date=Paths.createPeriod(tempDate);
           Date.setDays(1);
           ArrayList<QueryParam2> params3 = new ArrayList<>();
-          params3.add(NamedQueryParams.namedParam("CurrencyId",idConverter.toInt(item.getContractor("CurrencyId"))));
-          params3.add(NamedQueryParams.namedParam("Date",Date));
-          DataRecord rateLog = NamedQueryParams.queryFirst(session,
+          params3.add(NamedQueryParams.param("CurrencyId",idConverter.getIntValue(item.getRef("CurrencyId"))));
+          params3.add(NamedQueryParams.param("Date",Date));
+          DataRecord rateLog = NamedQueryParams.querySingle(session,
               rateLogSql,
               params3,
               (QueryOptions) null,
@@ -321,20 +321,20 @@ public class CurrencyDbFactory {
           if (rateLog != null) {
             element.put("HasRateLog", new Boolean(true));
             element.put("Date", rateLog.getDate("Date"));
-            element.put("SrcSellRate", rateLog.getBigDecimal("SrcSellRate"));
-            element.put("SrcPurchRate", rateLog.getBigDecimal("SrcPurchRate"));
-            element.put("SellSpread", rateLog.getBigDecimal("SellSpread"));
-            element.put("PurchSpread", rateLog.getBigDecimal("PurchSpread"));
-            element.put("SellRate", rateLog.getBigDecimal("SellRate"));
-            element.put("PurchRate", rateLog.getBigDecimal("PurchRate"));
+            element.put("SrcSellRate", rateLog.getDecimal("SrcSellRate"));
+            element.put("SrcPurchRate", rateLog.getDecimal("SrcPurchRate"));
+            element.put("SellSpread", rateLog.getDecimal("SellSpread"));
+            element.put("PurchSpread", rateLog.getDecimal("PurchSpread"));
+            element.put("SellRate", rateLog.getDecimal("SellRate"));
+            element.put("PurchRate", rateLog.getDecimal("PurchRate"));
             element.put("SellTableNumber", rateLog.getString("SellTableNumber"));
             element.put("PurchTableNumber", rateLog.getString("PurchTableNumber"));
 
             // When the log has a SellRate, it replaces Rate. A null SellRate keeps the Rate from
             // the Currency table.
-            if (rateLog.getBigDecimal("SellRate") != null) {
+            if (rateLog.getDecimal("SellRate") != null) {
               // kurs sprzedaży z RateLog zastępuje 'Rate'
-              element.put("Rate", rateLog.getBigDecimal("SellRate"));
+              element.put("Rate", rateLog.getDecimal("SellRate"));
             }
           } else {
             element.put("HasRateLog", new Boolean(false));
@@ -342,7 +342,7 @@ public class CurrencyDbFactory {
           table.add(element);
         }
       }
-      result = new CurrencyListResult(table);
+      result = RecordUtils.toCursor(table);
       return result;
 
     } catch (RecordException e) {
@@ -358,7 +358,7 @@ public class CurrencyDbFactory {
   public static RecordCursor readAllPlain(IdentifierFactory idConverter, DbConnection3 session,
                                          boolean closeSession) throws DbException {
     ArrayList<QueryParam2> params = new ArrayList<>();
-    RecordCursor result = DbConnectionFactory.queryCursor(session,
+    RecordCursor result = DbConnectionFactory.query(session,
         baseSelectSql(),
         params,
         new CurrencyRowReader(idConverter),
@@ -376,7 +376,7 @@ public class CurrencyDbFactory {
     ArrayList<QueryParam2> result = new ArrayList<>();
     try {
       int status = 1;
-      if (item.containsKey("IsDeleted")) {
+      if (item.hasField("IsDeleted")) {
         if (item.getBoolean("IsDeleted")) {
           status = 0;
         } else {
@@ -385,7 +385,7 @@ public class CurrencyDbFactory {
       }
       result.add(DbConnectionFactory.param(1, status));
       result.add(DbConnectionFactory.param(2, item.getString("Name")));
-      result.add(DbConnectionFactory.param(3, item.getBigDecimal("Rate")));
+      result.add(DbConnectionFactory.param(3, item.getDecimal("Rate")));
       int isDefault;
       if (item.getBoolean("IsDefaultCurrency")) {
         isDefault = 1;
@@ -401,10 +401,10 @@ public class CurrencyDbFactory {
       }
       result.add(DbConnectionFactory.param(5, isPayoutAllowed));
       result.add(DbConnectionFactory.param(6, item.getString("Code")));
-      if (item.containsKey("ExternalId")) {
+      if (item.hasField("ExternalId")) {
         result.add(DbConnectionFactory.param(7, item.getString("ExternalId")));
       }
-      if (item.containsKey("HideOnPos")) {
+      if (item.hasField("HideOnPos")) {
         result.add(DbConnectionFactory.param(8, item.getInteger("HideOnPos")));
       } else {
         result.add(DbConnectionFactory.param(8, 0));
@@ -429,8 +429,8 @@ public class CurrencyDbFactory {
     DataRecord result;
     try {
       // określamy czy mamy do czynienia z insertem czy updatem
-      id = item.getContractor("CurrencyId");
-      if (id.isNew()) {
+      id = item.getRef("CurrencyId");
+      if (id.isNull()) {
         parameters = CurrencyDbFactory.buildParams(item);
         if (writeMode == CurrencyWriteMode.SYNCHRONIZATION ||
             writeMode == CurrencyWriteMode.SYNCHRONIZATION_WITH_CHECK ||
@@ -456,7 +456,7 @@ public class CurrencyDbFactory {
         }
         resultItem = new DataMap();
         // The key returned by execute becomes the item's CurrencyId through the static connection.
-        resultItem.put("CurrencyId", connection.toContractor(currencyId));
+        resultItem.put("CurrencyId", connection.createIntIdentifier(currencyId));
         item = RecordUtils.merge(item, resultItem);
       } else {
         // update currency
@@ -465,7 +465,7 @@ public class CurrencyDbFactory {
         // exists.
         if (writeMode == CurrencyWriteMode.SYNCHRONIZATION) {
           parameters.add(DbConnectionFactory.param(9, item.getDate("Creation")));
-          parameters.add(DbConnectionFactory.param(10, connection.toInt(item.getContractor("CurrencyId"))));
+          parameters.add(DbConnectionFactory.param(10, connection.getIntValue(item.getRef("CurrencyId"))));
           if (useIdentityInsert) {
             // The prefix allows an explicit CurrencyId to go into an identity column. It is sent
             // only when useIdentityInsert is true.
@@ -479,7 +479,7 @@ public class CurrencyDbFactory {
               "",
               closeSession);
           resultItem = new DataMap();
-          resultItem.put("CurrencyId", connection.toContractor(currencyId));
+          resultItem.put("CurrencyId", connection.createIntIdentifier(currencyId));
           item = RecordUtils.merge(item, resultItem);
         }
 
@@ -491,7 +491,7 @@ public class CurrencyDbFactory {
             // insert. readNextItem turns true only after the row was read. The session stays open
             // because the write follows.
             result =
-                DbConnectionFactory.queryOne(session, selectLastUpdateSql(), DbConnectionFactory.idParam(item.getContractor("CurrencyId"), getConnection()), new LastUpdateReader(), "", false);
+                DbConnectionFactory.querySingle(session, selectLastUpdateSql(), DbConnectionFactory.idParams(item.getRef("CurrencyId"), getConnection()), new LastUpdateReader(), "", false);
             readNextItem = true;
 
             if (writeMode == CurrencyWriteMode.REGENERATEDATABASE) {
@@ -522,9 +522,9 @@ public class CurrencyDbFactory {
 
           if (changeDates) {
             parameters.add(DbConnectionFactory.param(10, item.getDate("LastUpdate")));
-            parameters.add(DbConnectionFactory.param(11, connection.toInt(item.getContractor("CurrencyId"))));
+            parameters.add(DbConnectionFactory.param(11, connection.getIntValue(item.getRef("CurrencyId"))));
           } else {
-            parameters.add(DbConnectionFactory.param(10, connection.toInt(item.getContractor("CurrencyId"))));
+            parameters.add(DbConnectionFactory.param(10, connection.getIntValue(item.getRef("CurrencyId"))));
           }
 
           if (!readNextItem) {
@@ -548,7 +548,7 @@ public class CurrencyDbFactory {
         }
         if (writeMode == CurrencyWriteMode.NORMAL) {
           // updateWithDatesSql has only one placeholder beyond the eight, CurrencyId at 9.
-          parameters.add(DbConnectionFactory.param(9, connection.toInt(item.getContractor("CurrencyId"))));
+          parameters.add(DbConnectionFactory.param(9, connection.getIntValue(item.getRef("CurrencyId"))));
           DbConnectionFactory.execute(session,
               updateWithDatesSql(),
               parameters,
@@ -593,14 +593,14 @@ public class CurrencyDbFactory {
   }
 
   public static int countSinceLastUpdate(DbConnection3 session, DatePeriod Date) throws DbException {
-    String identity = (session).getInfo();
+    String identity = (session).getDescription();
     // The session is always closed. Errors are rethrown with a fixed message and without the
     // cause.
     try {
-      return DbConnectionFactory.queryOne(session,
+      return DbConnectionFactory.querySingle(session,
           countSinceLastUpdateSql(),
           DbConnectionFactory.singleParams(Date),
-          DbConnectionFactory.columnSpec("Count", "Ile"),
+          DbConnectionFactory.columnMapping("Count", "Ile"),
           "",
           true).getInteger("Count");
     } catch (RecordException e) {
@@ -672,7 +672,7 @@ public class CurrencyDbFactory {
           // A matching currency is adopted only when the incoming item is not deleted. A deleted
           // item whose code already exists changes nothing and is not cached.
           if (item.getBoolean("IsDeleted") == false) {
-            newId = getConnection().toInt(id);
+            newId = getConnection().getIntValue(id);
             newitem = new CurrencyImportEntry(item);
             newitem.setId(newId);
             updateImported(newitem, item, session);
@@ -739,8 +739,8 @@ public class CurrencyDbFactory {
     //w polu CurrencyId przekazanych danych
     sql = "SELECT CurrencyId FROM Currency WHERE ExternalId = :CurrencyId";
     // ExternalId is matched as text, so the integer is bound as its string form.
-    params.add(NamedQueryParams.namedParam("CurrencyId", value.getInteger("CurrencyId").toString()));
-    DataRecord item = NamedQueryParams.queryFirstChecked(session, sql, params, (QueryOptions) null, "", false);
+    params.add(NamedQueryParams.param("CurrencyId", value.getInteger("CurrencyId").toString()));
+    DataRecord item = NamedQueryParams.querySingle(session, sql, params, (QueryOptions) null, "", false);
     Integer currencyId = null;
     if (item != null) {
       currencyId = item.getInteger("CurrencyId");
@@ -751,7 +751,7 @@ public class CurrencyDbFactory {
           "FROM RateLog " +
           "WHERE CurrencyId = :CurrencyId AND Date = :Date";
 
-      if (session.getDialect() == DbType.SYBASE) {
+      if (session.getDbType() == DbType.SYBASE) {
         sql = "SELECT SrcSellRate, SrcPurchRate, SellSpread, PurchSpread, SellRate, PurchRate, SellTableNumber, PurchTableNumber " +
             "FROM RateLog " +
             "WHERE CurrencyId = :CurrencyId AND [Date] = :Date";
@@ -762,19 +762,19 @@ public class CurrencyDbFactory {
       boolean shouldUpdate = false;
 
       params.clear();
-      params.add(NamedQueryParams.namedParam("CurrencyId", currencyId));
-      params.add(NamedQueryParams.namedParam("Date", value.getDate("Date")));
-      item = NamedQueryParams.queryFirst(session, sql, params, (QueryOptions) null, false);
+      params.add(NamedQueryParams.param("CurrencyId", currencyId));
+      params.add(NamedQueryParams.param("Date", value.getDate("Date")));
+      item = NamedQueryParams.querySingle(session, sql, params, (QueryOptions) null, false);
       if (item != null) {
         sufficientData = true;
         // Amounts are compared by value and strings without regard to case. So 1.50 against 1.5,
         // or "a1" against "A1", triggers no update.
-        if (isDifferent(item.getBigDecimal("SrcSellRate"), value.getBigDecimal("SrcSellRate")) ||
-            isDifferent(item.getBigDecimal("SrcPurchRate"), value.getBigDecimal("SrcPurchRate")) ||
-            isDifferent(item.getBigDecimal("SellSpread"), value.getBigDecimal("SellSpread")) ||
-            isDifferent(item.getBigDecimal("PurchSpread"), value.getBigDecimal("PurchSpread")) ||
-            isDifferent(item.getBigDecimal("SellRate"), value.getBigDecimal("SellRate")) ||
-            isDifferent(item.getBigDecimal("PurchRate"), value.getBigDecimal("PurchRate")) ||
+        if (isDifferent(item.getDecimal("SrcSellRate"), value.getDecimal("SrcSellRate")) ||
+            isDifferent(item.getDecimal("SrcPurchRate"), value.getDecimal("SrcPurchRate")) ||
+            isDifferent(item.getDecimal("SellSpread"), value.getDecimal("SellSpread")) ||
+            isDifferent(item.getDecimal("PurchSpread"), value.getDecimal("PurchSpread")) ||
+            isDifferent(item.getDecimal("SellRate"), value.getDecimal("SellRate")) ||
+            isDifferent(item.getDecimal("PurchRate"), value.getDecimal("PurchRate")) ||
             isDifferent(item.getString("SellTableNumber"), value.getString("SellTableNumber")) ||
             isDifferent(item.getString("PurchTableNumber"), value.getString("PurchTableNumber"))) {
           shouldUpdate = true;
@@ -782,7 +782,7 @@ public class CurrencyDbFactory {
       }
 
       if (shouldUpdate) {
-        if (session.getDialect() == DbType.SYBASE) {
+        if (session.getDbType() == DbType.SYBASE) {
           writeSql =
               "UPDATE RateLog " +
                   "SET SrcSellRate = :SrcSellRate, " +
@@ -808,7 +808,7 @@ public class CurrencyDbFactory {
                 "WHERE CurrencyId = :CurrencyId AND Date = :Date";
         }
       } else {
-        if (session.getDialect() == DbType.SYBASE) {
+        if (session.getDbType() == DbType.SYBASE) {
           writeSql =
               "INSERT INTO RateLog (CurrencyId, [Date], SrcSellRate, SrcPurchRate, SellSpread, PurchSpread, " +
                   "SellRate, PurchRate, SellTableNumber, PurchTableNumber) " +
@@ -827,16 +827,16 @@ public class CurrencyDbFactory {
       // runs.
       if (shouldUpdate || !sufficientData) {
         params.clear();
-        params.add(NamedQueryParams.namedParam("CurrencyId", currencyId));
-        params.add(NamedQueryParams.namedParam("Date", value.getDate("Date")));
-        params.add(NamedQueryParams.namedParam("SrcSellRate", value.getBigDecimal("SrcSellRate")));
-        params.add(NamedQueryParams.namedParam("SrcPurchRate", value.getBigDecimal("SrcPurchRate")));
-        params.add(NamedQueryParams.namedParam("SellSpread", value.getBigDecimal("SellSpread")));
-        params.add(NamedQueryParams.namedParam("PurchSpread", value.getBigDecimal("PurchSpread")));
-        params.add(NamedQueryParams.namedParam("SellRate", value.getBigDecimal("SellRate")));
-        params.add(NamedQueryParams.namedParam("PurchRate", value.getBigDecimal("PurchRate")));
-        params.add(NamedQueryParams.namedParam("SellTableNumber", value.getString("SellTableNumber")));
-        params.add(NamedQueryParams.namedParam("PurchTableNumber", value.getString("PurchTableNumber")));
+        params.add(NamedQueryParams.param("CurrencyId", currencyId));
+        params.add(NamedQueryParams.param("Date", value.getDate("Date")));
+        params.add(NamedQueryParams.param("SrcSellRate", value.getDecimal("SrcSellRate")));
+        params.add(NamedQueryParams.param("SrcPurchRate", value.getDecimal("SrcPurchRate")));
+        params.add(NamedQueryParams.param("SellSpread", value.getDecimal("SellSpread")));
+        params.add(NamedQueryParams.param("PurchSpread", value.getDecimal("PurchSpread")));
+        params.add(NamedQueryParams.param("SellRate", value.getDecimal("SellRate")));
+        params.add(NamedQueryParams.param("PurchRate", value.getDecimal("PurchRate")));
+        params.add(NamedQueryParams.param("SellTableNumber", value.getString("SellTableNumber")));
+        params.add(NamedQueryParams.param("PurchTableNumber", value.getString("PurchTableNumber")));
         NamedQueryParams.execute(session,
                         writeSql,
                         params,
@@ -913,7 +913,7 @@ public class CurrencyDbFactory {
       while (dwb.hasNext()) {
         value = dwb.nextRecord();
         if (code.compareToIgnoreCase(value.getString("code")) == 0 && value.getBoolean("IsDeleted") == false) {
-          id = value.getContractor("CurrencyId");
+          id = value.getRef("CurrencyId");
           break;
         }
       }

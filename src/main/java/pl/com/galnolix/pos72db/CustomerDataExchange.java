@@ -22,12 +22,13 @@ import unnamed.DbTransactionException;
 import unnamed.DbConnectionFactory;
 import unnamed.NamedQueryParams;
 import unnamed.Paths;
+import unnamed.PersonType;
 import unnamed.DataList;
 import unnamed.DataMap;
 import unnamed.RecordCursor;
 import unnamed.RecordException;
 import unnamed.RecordUtils;
-import unnamed.RecordFieldReader;
+import unnamed.RecordValues;
 import unnamed.ProductRef2;
 import unnamed.QueryOptions;
 import unnamed.DataRecord;
@@ -271,7 +272,7 @@ public class CustomerDataExchange {
 	}
 
 	public static DataRecord readCustomerById(ProductRef2 customerId, DbConnection3 dbLibrary, IdentifierFactory idMapper, boolean synchronizeAccounts, boolean autommitTransaction ) throws DbException { 
-		return DbConnectionFactory.readRecord( dbLibrary, buildCustomerByIdSelect(synchronizeAccounts), DbConnectionFactory.idParams(customerId, idMapper), 
+		return DbConnectionFactory.querySingle( dbLibrary, buildCustomerByIdSelect(synchronizeAccounts), DbConnectionFactory.idParams(customerId, idMapper), 
 				                 new CustomerRowMapper (idMapper , true, synchronizeAccounts,true,true,false, dbLibrary), "blad CustomerReadById", autommitTransaction );
 	}
 
@@ -281,7 +282,7 @@ public class CustomerDataExchange {
 		RecordCursor c = null;
 		try {
 			c = DbConnectionFactory
-					.openCursor( dbLibrary, buildCustomerSelect(true, synchronizeAccounts) +" WHERE Customer.isCentralStore = 1 ", DbConnectionFactory.newParams(),
+					.query( dbLibrary, buildCustomerSelect(true, synchronizeAccounts) +" WHERE Customer.isCentralStore = 1 ", DbConnectionFactory.newParams(),
 					        new CustomerRowMapper (idMapper , true, synchronizeAccounts,true,false,false, dbLibrary), false );
 			while(c.next()) {
 				l.add(c.getRecord()); 
@@ -299,12 +300,12 @@ public class CustomerDataExchange {
 	}
 
 	public static DataRecord readCustomerByIdForExchangeEngine(ProductRef2 customerId, DbConnection3 dbLibrary, IdentifierFactory idMapper, boolean synchronizeAccounts, boolean autommitTransaction ) throws DbException { 
-		return DbConnectionFactory.readRecord( dbLibrary, buildCustomerByIdSelect(synchronizeAccounts), DbConnectionFactory.idParams(customerId, idMapper), 
+		return DbConnectionFactory.querySingle( dbLibrary, buildCustomerByIdSelect(synchronizeAccounts), DbConnectionFactory.idParams(customerId, idMapper), 
 				                new CustomerRowMapper (idMapper , true, synchronizeAccounts,true,true,true, dbLibrary), "blad customerReadByIdForExchangeEngine", autommitTransaction );
 	}
 	
 	public static DataRecord readCustomerByIdForExchange(ProductRef2 customerId, DbConnection3 dbLibrary, boolean autommitTransaction, IdentifierFactory idMapper ) throws DbException { 
-		return DbConnectionFactory.readRecord( dbLibrary, selectCustomerById(), DbConnectionFactory.idParams(customerId, idMapper), 
+		return DbConnectionFactory.querySingle( dbLibrary, selectCustomerById(), DbConnectionFactory.idParams(customerId, idMapper), 
 				                 new CustomerRowMapper (idMapper, false, false,true,false, false, dbLibrary), "blad customerReadByIdForExchange", autommitTransaction );
 	}
 	
@@ -312,7 +313,7 @@ public class CustomerDataExchange {
 	public static DataRecord readCustomerByExtId(String extId, DbConnection3 dbLibrary, IdentifierFactory idMapper) throws DbException { 
 		ArrayList params = new ArrayList();  
 		params.add(DbConnectionFactory.param(1,extId)); 
-		return DbConnectionFactory.readRecord( dbLibrary, buildCustomerByExtIdSelect(true), params, 
+		return DbConnectionFactory.querySingle( dbLibrary, buildCustomerByExtIdSelect(true), params, 
 	                 new CustomerRowMapper (idMapper , true, false,false,false,false, dbLibrary), "blad customerReadByExtId: "+extId, false );
 	}
 	
@@ -337,19 +338,19 @@ public class CustomerDataExchange {
 		String [] skipFieldTable={"CustomerId"};
 		CustomerDataSet customerSet=new CustomerDataSet(dbLibrary,idMapper,synchronizeAccounts,fullCustomerSynch );
 		customerSet.setKeyFields(skipFieldTable);
-		customerSet.addDetail("CustomerCard", NamedQueryParams.openCursor(dbLibrary, buildActiveCardSelect(synchronizeAccounts), parameters, (QueryOptions) null, false));
-		customerSet.addDetail("CustomerDescription", NamedQueryParams.openCursor(dbLibrary, buildCustomerDescriptionSelect(false), parameters, (QueryOptions) null, false));
+		customerSet.addDetail("CustomerCard", NamedQueryParams.query(dbLibrary, buildActiveCardSelect(synchronizeAccounts), parameters, (QueryOptions) null, false));
+		customerSet.addDetail("CustomerDescription", NamedQueryParams.query(dbLibrary, buildCustomerDescriptionSelect(false), parameters, (QueryOptions) null, false));
 		if(synchronizeAccounts) {
-			customerSet.addDetail("LicensePlateTable", NamedQueryParams.openCursor(dbLibrary, buildLicensePlateSelect(false), parameters, (QueryOptions) null, false));
+			customerSet.addDetail("LicensePlateTable", NamedQueryParams.query(dbLibrary, buildLicensePlateSelect(false), parameters, (QueryOptions) null, false));
 			if(fullCustomerSynch) {
-				customerSet.addDetail("CustomerAccountSynch", NamedQueryParams.openCursor(dbLibrary, buildCustomerAccountSelect(false), parameters, (QueryOptions) null, false));
-				customerSet.addDetail("CustomerAccountMother", NamedQueryParams.openCursor(dbLibrary, buildAccountMotherSelect(false), parameters, (QueryOptions) null, false));
-				customerSet.addDetail("CustomerAccountChild", NamedQueryParams.openCursor(dbLibrary, buildAccountChildSelect(false), parameters, (QueryOptions) null, false));
-				customerSet.addDetail("CustomerPersonTypeSynch", NamedQueryParams.openCursor(dbLibrary, buildCustomerPersonTypeSelect(false), parameters, (QueryOptions) null, false));
-				customerSet.addDetail("CustomerConsentSynch", NamedQueryParams.openCursor(dbLibrary, buildConsentStatusSelect(false), parameters, (QueryOptions) null, false));
+				customerSet.addDetail("CustomerAccountSynch", NamedQueryParams.query(dbLibrary, buildCustomerAccountSelect(false), parameters, (QueryOptions) null, false));
+				customerSet.addDetail("CustomerAccountMother", NamedQueryParams.query(dbLibrary, buildAccountMotherSelect(false), parameters, (QueryOptions) null, false));
+				customerSet.addDetail("CustomerAccountChild", NamedQueryParams.query(dbLibrary, buildAccountChildSelect(false), parameters, (QueryOptions) null, false));
+				customerSet.addDetail("CustomerPersonTypeSynch", NamedQueryParams.query(dbLibrary, buildCustomerPersonTypeSelect(false), parameters, (QueryOptions) null, false));
+				customerSet.addDetail("CustomerConsentSynch", NamedQueryParams.query(dbLibrary, buildConsentStatusSelect(false), parameters, (QueryOptions) null, false));
 			}
 		}
-		return NamedQueryParams.openCursor(dbLibrary, selectActiveCustomers(), parameters, customerSet, true);
+		return NamedQueryParams.query(dbLibrary, selectActiveCustomers(), parameters, customerSet, true);
 	}
 
 	private static String buildLicensePlateSelect(boolean next) {
@@ -375,7 +376,7 @@ public class CustomerDataExchange {
 		} else {
 			params.add(DbConnectionFactory.param(4, new Date()));
 		}
-		params.add(DbConnectionFactory.param(5, getIdMapper().toLocalId(customer.getId("CustomerId"))));
+		params.add(DbConnectionFactory.param(5, getIdMapper().getIntValue(customer.getRef("CustomerId"))));
 		params.add(DbConnectionFactory.param(6, card.getBoolean("Lock").booleanValue() ? 1 : 0));
 		if(card.hasField("ValidUntil")) {
 			params.add(DbConnectionFactory.param(7, card.getDate("ValidUntil")));
@@ -411,7 +412,7 @@ public class CustomerDataExchange {
 		if(card.hasField("ValidUntil")) {
 			params.add(DbConnectionFactory.param(5, card.getDate("ValidUntil")));
 		}
-		params.add(DbConnectionFactory.param(6, getIdMapper().toLocalId(customer.getId("CustomerId"))));
+		params.add(DbConnectionFactory.param(6, getIdMapper().getIntValue(customer.getRef("CustomerId"))));
 		params.add(DbConnectionFactory.param(7, card.getBoolean("Lock").booleanValue() ? 1 : 0));
 		return params;
 	}
@@ -425,12 +426,12 @@ public class CustomerDataExchange {
 			boolean isMsSqlServer = dbLibrary.getDbType() == DbType.MS_SQL_SERVER;
 			beginTransaction(dbLibrary);
 			try {
-				boolean readLoyaltyPoints = customer.hasField("LoyaltyPoints") && customer.getNumber("LoyaltyPoints")!=null;
-				boolean readDiscountRate  = customer.hasField("DiscountRate")  && customer.getNumber("DiscountRate")!=null;
-				ProductRef2 remoteCustomerId = customer.getId("CustomerId");
+				boolean readLoyaltyPoints = customer.hasField("LoyaltyPoints") && customer.getDecimal("LoyaltyPoints")!=null;
+				boolean readDiscountRate  = customer.hasField("DiscountRate")  && customer.getDecimal("DiscountRate")!=null;
+				ProductRef2 remoteCustomerId = customer.getRef("CustomerId");
 				int customerId = -1;
-				if (!remoteCustomerId.isEmpty()) {
-					customerId = idMapper.toLocalId(remoteCustomerId);
+				if (!remoteCustomerId.isNull()) {
+					customerId = idMapper.getIntValue(remoteCustomerId);
 					customerDB = Customer.read(dbLibrary, customerId, false, false);
 					previousCustomer = customerDB.copy();
 				}
@@ -440,7 +441,7 @@ public class CustomerDataExchange {
 					customerId = customerDB.getCustomerId();
 				}
 				DataMap cusIdMap = new DataMap();
-				cusIdMap.put("CustomerId", idMapper.toRemoteId(customerId));
+				cusIdMap.put("CustomerId", idMapper.createIntIdentifier(customerId));
 				customerRec = RecordUtils.merge(customer, cusIdMap);
 				HashMap cardIdsByCode = new HashMap();
 
@@ -448,11 +449,11 @@ public class CustomerDataExchange {
 				if (customerRec.hasField("Cards")) {
 					DataList writtenCards = new DataList(ValueType.STRUCT);
 					RecordList cards = customerRec.getList("Cards");
-					Integer cardCustomerId = idMapper.toLocalId(customerRec.getId("CustomerId"));
+					Integer cardCustomerId = idMapper.getIntValue(customerRec.getRef("CustomerId"));
 					Integer newAccountId = null;
 					for (int i = 0; i < cards.size(); i++) {
 						DataRecord card = (DataRecord) cards.get(i);
-						if (card.getId("AccountId") != null && card.getId("AccountId").isEmpty() && newAccountId == null) {
+						if (card.getRef("AccountId") != null && card.getRef("AccountId").isNull() && newAccountId == null) {
 							CustomerAccount account = new CustomerAccount();
 							account.setType(card.getInteger("AccountType"));
 							account.setBalance(AmountFactory.ZERO);
@@ -467,11 +468,11 @@ public class CustomerDataExchange {
 					HashSet<Integer> touchedAccounts = new HashSet<Integer>();
 					for (int i = 0; i < cards.size(); i++) {
 						DataRecord card = (DataRecord) cards.get(i);
-						ProductRef2 cardId = card.getId("CustomerCardId");
+						ProductRef2 cardId = card.getRef("CustomerCardId");
 						CustomerCard dbCard = null;
 						try {
-							if (cardId != null && !cardId.isEmpty()) {
-								dbCard = CustomerCard.read(dbLibrary, idMapper.toLocalId(cardId), false, false);
+							if (cardId != null && !cardId.isNull()) {
+								dbCard = CustomerCard.read(dbLibrary, idMapper.getIntValue(cardId), false, false);
 							}
 							if (dbCard == null) {
 								dbCard = new CustomerCard();
@@ -489,19 +490,19 @@ public class CustomerDataExchange {
 									dbCard.setValidUntil(DateUtils.fromDate(card.getDate("Date")));
 								}
 								Integer accountId = null;
-								if (card.getId("AccountId") != null) {
-									if (card.getId("AccountId").isEmpty()) {
+								if (card.getRef("AccountId") != null) {
+									if (card.getRef("AccountId").isNull()) {
 										accountId = newAccountId;
 									} else {
-										accountId = idMapper.toLocalId(card.getId("AccountId"));
+										accountId = idMapper.getIntValue(card.getRef("AccountId"));
 									}
 								}
 								dbCard.setAccountId(accountId);
 								dbCard.write(false, false, dbLibrary, false);
 								if (dbCard.getAccountId() != null) {
-									DataMap cardMap = RecordUtils.toDataMap(card);
-									cardMap.put("CustomerCardId", idMapper.toRemoteId(dbCard.getCustomerCardId().intValue()));
-									cardMap.put("AccountId", idMapper.toRemoteId(dbCard.getAccountId().intValue()));
+									DataMap cardMap = RecordUtils.toMap(card);
+									cardMap.put("CustomerCardId", idMapper.createIntIdentifier(dbCard.getCustomerCardId().intValue()));
+									cardMap.put("AccountId", idMapper.createIntIdentifier(dbCard.getAccountId().intValue()));
 									writtenCards.add(cardMap);
 									touchedAccounts.add(accountId);
 								}
@@ -516,9 +517,9 @@ public class CustomerDataExchange {
 								}
 								dbCard.update(dbLibrary, false);
 								if (dbCard.getAccountId() != null) {
-									DataMap cardMap = RecordUtils.toDataMap(card);
-									cardMap.put("CustomerCardId", idMapper.toRemoteId(dbCard.getCustomerCardId().intValue()));
-									cardMap.put("AccountId", idMapper.toRemoteId(dbCard.getAccountId().intValue()));
+									DataMap cardMap = RecordUtils.toMap(card);
+									cardMap.put("CustomerCardId", idMapper.createIntIdentifier(dbCard.getCustomerCardId().intValue()));
+									cardMap.put("AccountId", idMapper.createIntIdentifier(dbCard.getAccountId().intValue()));
 									writtenCards.add(cardMap);
 									touchedAccounts.add(dbCard.getAccountId());
 								}
@@ -543,7 +544,7 @@ public class CustomerDataExchange {
 				}
 				if (customerRec.hasField("CustomerBankAccounts") && customerRec.getValue("CustomerBankAccounts") != null) {
 					RecordList bankAccounts = customerRec.getList("CustomerBankAccounts");
-					ProductRef2 bankCustomerId = customerRec.getId("CustomerId");
+					ProductRef2 bankCustomerId = customerRec.getRef("CustomerId");
 					for (int i = 0; i < bankAccounts.size(); i++) {
 						DataRecord rec = (DataRecord) bankAccounts.get(i);
 						String number = rec.getString("Numer");
@@ -585,7 +586,7 @@ public class CustomerDataExchange {
 					RecordList plates = customerRec.getList("LicensePlates");
 					String plateNumbers = "";
 					if (extendedMode) {
-						ProductRef2 plateCustomerId = customerRec.getId("CustomerId");
+						ProductRef2 plateCustomerId = customerRec.getRef("CustomerId");
 						for (int i = 0; i < plates.size(); i++) {
 							DataRecord plate = (DataRecord) plates.get(i);
 							String numberFormat = plate.getString("NumberFormat");
@@ -594,30 +595,30 @@ public class CustomerDataExchange {
 							}
 							if (plate.getBoolean("IsDeleted")) {
 								if (plate.getValue("CustomerCardId") != null) {
-									LicensePlateCard.delete(dbLibrary, idMapper.toLocalId(plateCustomerId), numberFormat, plate.getInteger("CustomerCardId").intValue(), false);
+									LicensePlateCard.delete(dbLibrary, idMapper.getIntValue(plateCustomerId), numberFormat, plate.getInteger("CustomerCardId").intValue(), false);
 								}
-								LicensePlate.delete(dbLibrary, idMapper.toLocalId(customerRec.getId("CustomerId")), numberFormat, false);
+								LicensePlate.delete(dbLibrary, idMapper.getIntValue(customerRec.getRef("CustomerId")), numberFormat, false);
 							} else {
 								boolean replacesOld = plate.getBoolean("IsSaved").booleanValue() && plate.hasField("OldLicensePlate");
 								if (replacesOld) {
 									DataRecord oldPlate = plate.getRecord("OldLicensePlate");
 									String oldNumberFormat = oldPlate.getString("NumberFormat");
 									if (oldPlate.getValue("CustomerCardId") != null) {
-										LicensePlateCard.delete(dbLibrary, idMapper.toLocalId(plateCustomerId), oldNumberFormat, oldPlate.getInteger("CustomerCardId").intValue(), false);
+										LicensePlateCard.delete(dbLibrary, idMapper.getIntValue(plateCustomerId), oldNumberFormat, oldPlate.getInteger("CustomerCardId").intValue(), false);
 									}
-									LicensePlate.delete(dbLibrary, idMapper.toLocalId(customerRec.getId("CustomerId")), oldNumberFormat, false);
+									LicensePlate.delete(dbLibrary, idMapper.getIntValue(customerRec.getRef("CustomerId")), oldNumberFormat, false);
 								}
 								if (!plate.getBoolean("IsSaved") || replacesOld) {
 									Integer plateType = plate.getInteger("PlateType");
 									LicensePlate licensePlate = new LicensePlate();
-									licensePlate.setCustomerId(idMapper.toLocalId(plateCustomerId));
+									licensePlate.setCustomerId(idMapper.getIntValue(plateCustomerId));
 									licensePlate.setPlateType(plateType.intValue());
 									licensePlate.setNumberFormat(numberFormat);
 									licensePlate.setNumberOrg(plate.getString("NumberOrg"));
 									licensePlate.write(true, dbLibrary, false);
 									if (plateType.intValue() == 1) {
 										LicensePlateCard plateCard = new LicensePlateCard();
-										plateCard.setCustomerId(idMapper.toLocalId(plateCustomerId));
+										plateCard.setCustomerId(idMapper.getIntValue(plateCustomerId));
 										plateCard.setNumberFormat(numberFormat);
 										Integer customerCardId = plate.getInteger("CustomerCardId");
 										if (customerCardId == null) {
@@ -638,7 +639,7 @@ public class CustomerDataExchange {
 							plateNumbers += elem;
 						}
 						if (plateNumbers.length() > 0) {
-							CarNameWriter.write(dbLibrary, idMapper.toLocalId(customerRec.getId("CustomerId")), 1, plateNumbers, true, false);
+							CarNameWriter.write(dbLibrary, idMapper.getIntValue(customerRec.getRef("CustomerId")), 1, plateNumbers, true, false);
 						}
 					}
 				}
@@ -653,7 +654,7 @@ public class CustomerDataExchange {
 						driverNamesDesc += elem;
 					}
 					if (driverNamesDesc.length() > 0) {
-						CarNameWriter.write(dbLibrary, idMapper.toLocalId(customerRec.getId("CustomerId")), 2, driverNamesDesc, true, false);
+						CarNameWriter.write(dbLibrary, idMapper.getIntValue(customerRec.getRef("CustomerId")), 2, driverNamesDesc, true, false);
 					}
 				}
 				ArrayList descType = new ArrayList();
@@ -840,7 +841,7 @@ public class CustomerDataExchange {
 						DataRecord rec = (DataRecord) personTypes.get(i);
 						PersonTypeLink link = new PersonTypeLink();
 						link.setCustomerId(Integer.valueOf(customerId));
-						link.setPersonTypeId(Integer.valueOf(idMapper.toLocalId(rec.getId("PersonTypeId"))));
+						link.setPersonTypeId(Integer.valueOf(idMapper.getIntValue(rec.getRef("PersonTypeId"))));
 						boolean exists = false;
 						for (PersonTypeLink existing : (List<PersonTypeLink>) existingLinks) {
 							if (PersonTypeLink.matches(link, existing)) {
@@ -883,7 +884,7 @@ public class CustomerDataExchange {
 					for (int i = 0; i < consentRecs.size(); i++) {
 						DataRecord rec = (DataRecord) consentRecs.get(i);
 						ConsentStatus consent = new ConsentStatus();
-						consent.setConsentId(Integer.valueOf(idMapper.toLocalId(rec.getId("consentId"))));
+						consent.setConsentId(Integer.valueOf(idMapper.getIntValue(rec.getRef("consentId"))));
 						consent.setCustomerId(Integer.valueOf(customerId));
 						consent.setVersion(rec.getString("Version"));
 						consent.setStatus(rec.getInteger("Status"));
@@ -896,7 +897,7 @@ public class CustomerDataExchange {
 						}
 						CustomerChangeLog changeLog = new CustomerChangeLog();
 						changeLog.setCustomerId(Integer.valueOf(customerId));
-						changeLog.setConsentId(idMapper.toLocalId(rec.getId("consentId")));
+						changeLog.setConsentId(idMapper.getIntValue(rec.getRef("consentId")));
 						changeLog.setEventType(Integer.valueOf(101));
 						changeLog.setStatus(rec.getInteger("Status"));
 						changeLog.setVersion(rec.getString("Version"));
@@ -936,9 +937,9 @@ public class CustomerDataExchange {
 	
 	private static Customer toCustomerRecord(DataRecord r, IdentifierFactory idMapper) throws RecordException {
 		Customer customer=new Customer(r);
-		customer.setCustomerId(idMapper.toLocalId(r.getId("CustomerId")));
+		customer.setCustomerId(idMapper.getIntValue(r.getRef("CustomerId")));
 		if(r.hasField("CountryId") && r.getValue("CountryId")!=null){
-			customer.setCountryId(idMapper.toLocalId(r.getId("CountryId")));
+			customer.setCountryId(idMapper.getIntValue(r.getRef("CountryId")));
 		}
 		boolean isDel = r.getBoolean("IsDeleted");
 		if (r.hasValue("IsPerson")) {
@@ -989,8 +990,8 @@ public class CustomerDataExchange {
 		try{
 			beginTransaction(dbLibrary);
 	        try{ 
-			   boolean isLoyaltyPoints = customer.hasField("LoyaltyPoints") && customer.getNumber("LoyaltyPoints")!=null; 
-			   boolean isDiscountRate  = customer.hasField("DiscountRate")  && customer.getNumber("DiscountRate")!=null ; 
+			   boolean isLoyaltyPoints = customer.hasField("LoyaltyPoints") && customer.getDecimal("LoyaltyPoints")!=null; 
+			   boolean isDiscountRate  = customer.hasField("DiscountRate")  && customer.getDecimal("DiscountRate")!=null ; 
 	    	   int recordType = isLoyaltyPoints ? 34 : 33;
 	    	   if (isDiscountRate  ){  
 	    		   ++recordType;
@@ -1023,7 +1024,7 @@ public class CustomerDataExchange {
 			      //dodaj lub zaktualizuj karty Kontrahenta
 			      if(customer.hasField("Cards")){
 					RecordList customerCards  = customer.getList("Cards");
-					Integer customerId = idMapper.toLocalId(customer.getId("CustomerId")); 
+					Integer customerId = idMapper.getIntValue(customer.getRef("CustomerId")); 
 					for(int i=0;i<customerCards.size();i++){
 						DataRecord customerCard  = (DataRecord)customerCards.get(i); 
 						CustomerCard card = new CustomerCard();  
@@ -1032,7 +1033,7 @@ public class CustomerDataExchange {
 						card.setCardType(customerCard.hasField("CardType") ? customerCard.getInteger("CardType").intValue() : 0);
 						card.setCustomerId(customerId);
 						card.setIsSuspended( customerCard.getBoolean("Lock") ? 1: 0);
-						card.setCustomerCardId(idMapper.toLocalId(customerCard.getId("CustomerCardId")));
+						card.setCustomerCardId(idMapper.getIntValue(customerCard.getRef("CustomerCardId")));
 						
 						if(customerCard.hasField("ValidFrom")&&customerCard.getDate("ValidFrom")!=null) {
 							card.setValidFrom(DateUtils.fromDate(customerCard.getDate("ValidFrom")));
@@ -1045,8 +1046,8 @@ public class CustomerDataExchange {
 						}
 						if(synchronizeAccounts) {
 						  Integer accountId=null;	
-						  if(customerCard.getId("AccountId")!=null) {
-							  accountId=idMapper.toLocalId(customerCard.getId("AccountId"));  
+						  if(customerCard.getRef("AccountId")!=null) {
+							  accountId=idMapper.getIntValue(customerCard.getRef("AccountId"));  
 						   }
 						   card.setAccountId(accountId);
 						   card.setOwner(customerCard.getString("Owner"));
@@ -1073,7 +1074,7 @@ public class CustomerDataExchange {
 						driverNamesDesc += elem;
 					}
 					if (driverNamesDesc.length() > 0) {
-						CarNameWriter.write(dbLibrary, idMapper.toLocalId(customer.getId("CustomerId")), 2, driverNamesDesc, true, false);
+						CarNameWriter.write(dbLibrary, idMapper.getIntValue(customer.getRef("CustomerId")), 2, driverNamesDesc, true, false);
 					}
 			   }
 			    //dodaj lub zaktualizuj opisy kontrahenta 
@@ -1088,14 +1089,14 @@ public class CustomerDataExchange {
 			   //dodaj lub zaktualizuj powiazania kont matek (usuń te których nie ma)
 				if(fullCustomerSynch && customer.hasField("customeraccountmother")) {
 
-					ArrayList<AccountLink> linktoDelete = AccountLink.readMotherLinks(dbLibrary, Integer.valueOf(idMapper.toLocalId(customer.getId("CustomerId"))), false);
+					ArrayList<AccountLink> linktoDelete = AccountLink.readMotherLinks(dbLibrary, Integer.valueOf(idMapper.getIntValue(customer.getRef("CustomerId"))), false);
 
 					RecordList customerAccount = customer.getList("customeraccountmother");
 					for(int i=0; i<customerAccount.size();i++) {
 						DataRecord link = (DataRecord)customerAccount.get(i);
 						AccountLink accountlink =  new AccountLink();
-						accountlink.setNewAccountId(AmountFactory.of(link.getNumber("newaccountid")).toInteger().intValue());
-						accountlink.setOldAccountId(AmountFactory.of( link.getNumber("oldaccountid")).toInteger().intValue());
+						accountlink.setNewAccountId(AmountFactory.of(link.getDecimal("newaccountid")).intValue());
+						accountlink.setOldAccountId(AmountFactory.of( link.getDecimal("oldaccountid")).intValue());
 						accountlink.setLinkType(0);
 
 						boolean findIt = false;
@@ -1128,13 +1129,13 @@ public class CustomerDataExchange {
 	      
 				if(fullCustomerSynch && customer.hasField("customeraccountChild")) {
 
-					ArrayList<AccountLink> linktoDelete = AccountLink.readChildLinks(dbLibrary, Integer.valueOf(idMapper.toLocalId(customer.getId("CustomerId"))), false);
+					ArrayList<AccountLink> linktoDelete = AccountLink.readChildLinks(dbLibrary, Integer.valueOf(idMapper.getIntValue(customer.getRef("CustomerId"))), false);
 					RecordList customerAccount = customer.getList("customeraccountChild");
 					for(int i=0; i<customerAccount.size();i++) {
 						DataRecord link = (DataRecord)customerAccount.get(i);
 						AccountLink accountlink =  new AccountLink();
-						accountlink.setNewAccountId(AmountFactory.of(link.getNumber("newaccountid")).toInteger().intValue());
-						accountlink.setOldAccountId(AmountFactory.of( link.getNumber("oldaccountid")).toInteger().intValue());
+						accountlink.setNewAccountId(AmountFactory.of(link.getDecimal("newaccountid")).intValue());
+						accountlink.setOldAccountId(AmountFactory.of( link.getDecimal("oldaccountid")).intValue());
 						accountlink.setLinkType(0);
 
 
@@ -1161,13 +1162,13 @@ public class CustomerDataExchange {
 				
 	      if(fullCustomerSynch && customer.hasField("customerpersontypesynch")) {
 	    	  
-	    		List<PersonTypeLink> list =  PersonTypeLink.readByCustomer(dbLibrary, idMapper.toLocalId(customer.getId("CustomerId")));
+	    		List<PersonTypeLink> list =  PersonTypeLink.readByCustomer(dbLibrary, idMapper.getIntValue(customer.getRef("CustomerId")));
 	    		RecordList pt = customer.getList("customerpersontypesynch");  
 	    		for(int i=0;i<pt.size();i++) {
 	    		    DataRecord crec=(DataRecord)pt.get(i);
 	    		    PersonTypeLink ptl= new PersonTypeLink(); 
-	    		    ptl.setCustomerId(Integer.valueOf(crec.getNumber("customerId").intValue()));
-	    		    ptl.setPersonTypeId(Integer.valueOf(crec.getNumber("persontypeid").intValue()));    		     
+	    		    ptl.setCustomerId(Integer.valueOf(crec.getDecimal("customerId").intValue()));
+	    		    ptl.setPersonTypeId(Integer.valueOf(crec.getDecimal("persontypeid").intValue()));    		     
 	    		    boolean exists=false; 
 	    		    for(PersonTypeLink r:list) {
 	    		    	if(!PersonTypeLink.matches(ptl, r)) { 
@@ -1193,14 +1194,14 @@ public class CustomerDataExchange {
 	  
 	      if(fullCustomerSynch && customer.hasField("customerconsentsynch")) {
 	      	
-	      	List<ConsentStatus> list =  ConsentStatus.readByCustomer(dbLibrary, idMapper.toLocalId(customer.getId("CustomerId"))); 
+	      	List<ConsentStatus> list =  ConsentStatus.readByCustomer(dbLibrary, idMapper.getIntValue(customer.getRef("CustomerId"))); 
 	      	RecordList  cs= customer.getList("customerconsentsynch");
 	  		for(int i=0;i<cs.size();i++) { 
 	  		    DataRecord crec=(DataRecord)cs.get(i); 
 	  		    ConsentStatus cs1=new ConsentStatus();
 
-	  		    cs1.setConsentId(Integer.valueOf(crec.getNumber("consentid").intValue())); 
-	  		    cs1.setCustomerId(Integer.valueOf(crec.getNumber("customerId").intValue()));
+	  		    cs1.setConsentId(Integer.valueOf(crec.getDecimal("consentid").intValue())); 
+	  		    cs1.setCustomerId(Integer.valueOf(crec.getDecimal("customerId").intValue()));
 	  		    cs1.setExternalId(crec.getString("ExternalId"));
 	  		    cs1.setOperationDateStr(crec.getString("operationDateStr"));
 				cs1.setVersion(crec.getString("version"));
@@ -1255,7 +1256,7 @@ public class CustomerDataExchange {
 		 try{		    
 					ArrayList params = new ArrayList(); 
 					params.add(DbConnectionFactory.param(1,cardId));
-					c = DbConnectionFactory.openCursor(  dbLibrary, buildActiveCardByCodeSelect(synchronizeAccounts), params, new QueryParams(), autommitTransaction );  
+					c = DbConnectionFactory.query(  dbLibrary, buildActiveCardByCodeSelect(synchronizeAccounts), params, new DbQueryOptions(), autommitTransaction );  
 		        if(c.next()) {
 		           DataRecord customer = c.getRecord(); 
 		           c.close();
@@ -1275,7 +1276,7 @@ public class CustomerDataExchange {
 		try {
 			ArrayList params = new ArrayList();
 			params.add(NamedQueryParams.param("customerId", customerId)); 
-			cursor = NamedQueryParams.openCursor(dbLibrary, selectCustomerCardsSql(), params, new QueryParams(), false);
+			cursor = NamedQueryParams.query(dbLibrary, selectCustomerCardsSql(), params, new DbQueryOptions(), false);
 			DataList result  = new DataList(ValueType.STRUCT);
 			while(cursor.next()){ 
 				result.add(cursor.getRecord());  			
@@ -1319,7 +1320,7 @@ public class CustomerDataExchange {
 			if(!doNotFindCustomerByCardAndAccountId)parameters2.add(NamedQueryParams.param("dValidUntil", currentDate2));
 			if(!doNotFindCustomerByCardAndAccountId&&synchronizeAccounts)parameters2.add(NamedQueryParams.param("dValidFrom", currentDate));
 			
-			DataRecord rec = NamedQueryParams.readFirstRecord(dbLibrary, cardReadQuery, parameters2, (QueryOptions) null, false);
+			DataRecord rec = NamedQueryParams.querySingle(dbLibrary, cardReadQuery, parameters2, (QueryOptions) null, false);
 			
 			if(rec == null) {
 				if(synchronizeAccounts) {
@@ -1330,7 +1331,7 @@ public class CustomerDataExchange {
 					parameters3.add(NamedQueryParams.param("dCardCode", cardCode));
 					parameters3.add(NamedQueryParams.param("dValidFrom", currentDate));
 					parameters3.add(NamedQueryParams.param("dValidUntil", currentDate2));
-					DataRecord is = NamedQueryParams.readFirstRecord(dbLibrary, whoseAccountIsNotActive, parameters3, (QueryOptions) null, false);
+					DataRecord is = NamedQueryParams.querySingle(dbLibrary, whoseAccountIsNotActive, parameters3, (QueryOptions) null, false);
 					if(is != null)throw new ReceiptException2("Nie znaleziono klienta dla kodu karty: "+cardCode+" (nieaktywne konto do którego przypisana jest karta klienta). ");
 				}
 				
@@ -1340,7 +1341,7 @@ public class CustomerDataExchange {
 				DatePeriod plusOneDay = currentDate.dateOnly();
 				plusOneDay.addDays(1);
 				parameters5.add(NamedQueryParams.param("dValidUntil", plusOneDay));
-				DataRecord IsExpiredCard = NamedQueryParams.readFirstRecord(dbLibrary, readByNotActualValidity, parameters5, (QueryOptions) null, false);
+				DataRecord IsExpiredCard = NamedQueryParams.querySingle(dbLibrary, readByNotActualValidity, parameters5, (QueryOptions) null, false);
 				
 				if(IsExpiredCard != null){
 					
@@ -1354,7 +1355,7 @@ public class CustomerDataExchange {
 						  lst.add(NamedQueryParams.param("dCardCode", cardCode));
 						  lst.add(NamedQueryParams.param("dValidFrom", currentDate)); 
 						  
-						  DataRecord is = NamedQueryParams.readFirstRecord(dbLibrary, whoseAccountIsNotStartedYet, lst, (QueryOptions) null, false);
+						  DataRecord is = NamedQueryParams.querySingle(dbLibrary, whoseAccountIsNotStartedYet, lst, (QueryOptions) null, false);
 							if(is != null)throw new ReceiptException2("Karta "+cardCode+" jest jeszcze nieaktywna. ");
 					}
 					
@@ -1363,7 +1364,7 @@ public class CustomerDataExchange {
 				}
 			}
 			
-			result = readCustomerById(idMapper.toRemoteId(RecordUtils.toInt(rec.getValue("CustomerId"))), dbLibrary, idMapper, synchronizeAccounts, false);
+			result = readCustomerById(idMapper.createIntIdentifier(RecordUtils.toInt(rec.getValue("CustomerId"))), dbLibrary, idMapper, synchronizeAccounts, false);
 			
 		} catch (ReceiptException2 e){
 			throw new ReceiptException2(e.getMessage());
@@ -1401,7 +1402,7 @@ public class CustomerDataExchange {
 				parameters.add(NamedQueryParams.param("validFrom", currentDate));
 				parameters.add(NamedQueryParams.param("Invalidated", currentDate));
 			}
-			DataRecord rec = NamedQueryParams.readFirstRecord(dbLibrary, sql.toString(), parameters, (QueryOptions) null, false);
+			DataRecord rec = NamedQueryParams.querySingle(dbLibrary, sql.toString(), parameters, (QueryOptions) null, false);
 
 
 			if (rec == null) {
@@ -1452,7 +1453,7 @@ public class CustomerDataExchange {
 			boolean find = false;
 			DatePeriod invalidDate = null;
 
-			 cursor = NamedQueryParams.openCursor(dbLibrary, sql.toString(), parameters, (QueryOptions) null, false);
+			 cursor = NamedQueryParams.query(dbLibrary, sql.toString(), parameters, (QueryOptions) null, false);
 			 while(cursor.next()){
 				 DataRecord rec = cursor.getRecord();
 				 find = true;
@@ -1506,13 +1507,13 @@ public class CustomerDataExchange {
 			parameters.add(NamedQueryParams.param("validUntil", currentDate.dateOnly()));
 			parameters.add(NamedQueryParams.param("Invalidated", currentDate));
 
-			DataRecord rec = NamedQueryParams.readFirstRecord(dbLibrary, sql.toString(), parameters, (QueryOptions) null, false);
+			DataRecord rec = NamedQueryParams.querySingle(dbLibrary, sql.toString(), parameters, (QueryOptions) null, false);
 
 
 			if (rec == null) {
 				throw new DbException("Nie znaleziono klienta dla kodu karty: " + cardCode);
 			}
-			return idMapper.toRemoteId(rec.getInteger("AccountId").intValue());
+			return idMapper.createIntIdentifier(rec.getInteger("AccountId").intValue());
 
 		}catch (Throwable e) {
 			throw new DbException(e.getMessage(), e);
@@ -1536,11 +1537,11 @@ public class CustomerDataExchange {
 			sql.append(" AND AccountToAccount.NewAccountId = :dAccountId ");
 			sql.append(" AND CustomerAccount.IsActive = 1  AND CustomerAccount.IsActive = 1 ");
 			List parameters = new ArrayList();
-			parameters.add(NamedQueryParams.param("dAccountId", idMapper.toLocalId(accountIdCopernicus)));
-			DataRecord rec = NamedQueryParams.readFirstRecord(dbLibrary, sql.toString(), parameters, (QueryOptions) null, false);
+			parameters.add(NamedQueryParams.param("dAccountId", idMapper.getIntValue(accountIdCopernicus)));
+			DataRecord rec = NamedQueryParams.querySingle(dbLibrary, sql.toString(), parameters, (QueryOptions) null, false);
 			if (rec == null) return null;
 
-			return idMapper.toRemoteId(rec.getNumber("oldaccountid").intValue());
+			return idMapper.createIntIdentifier(rec.getDecimal("oldaccountid").intValue());
 
 
 		}catch (Throwable e) {
@@ -1578,7 +1579,7 @@ public class CustomerDataExchange {
 				parameters.add(NamedQueryParams.param("validFrom", currentDate));
 				parameters.add(NamedQueryParams.param("Invalidated", currentDate));
 			}
-			DataRecord rec = NamedQueryParams.readFirstRecord(dbLibrary, sql.toString(), parameters, (QueryOptions) null, false);
+			DataRecord rec = NamedQueryParams.querySingle(dbLibrary, sql.toString(), parameters, (QueryOptions) null, false);
 
 
 			if (rec == null) {
@@ -1608,7 +1609,7 @@ public class CustomerDataExchange {
 			List parameters = new ArrayList();
 			parameters.add(NamedQueryParams.param("dNumberOrg", numberOrg));
 			
-			cursor = NamedQueryParams.openCursor(dbLibrary, sql.toString(), parameters, (QueryOptions) null, false);
+			cursor = NamedQueryParams.query(dbLibrary, sql.toString(), parameters, (QueryOptions) null, false);
 			
 			ArrayList<Integer>  list = new ArrayList<Integer>();
 			while(cursor.next()){
@@ -1619,7 +1620,7 @@ public class CustomerDataExchange {
 			if(list.size()>1000) throw new DbException("Znaleziono więcej niż 1000 pasujących kontrahentów");
 			DataRecord[] customers = new DataRecord[list.size()];
 			for(int i=0;i<list.size();i++){
-				customers[i] = readCustomerById(idMapper.toRemoteId(list.get(i).intValue()), dbLibrary, idMapper, false, false);
+				customers[i] = readCustomerById(idMapper.createIntIdentifier(list.get(i).intValue()), dbLibrary, idMapper, false, false);
 			}
 			return customers;
 
@@ -1646,7 +1647,7 @@ public class CustomerDataExchange {
 			sql.append(" WHERE Nip= :dNip");
 			List parameters = new ArrayList();
 			parameters.add(NamedQueryParams.param("dNip", nip)); 
-			cursor = NamedQueryParams.openCursor(dbLibrary, sql.toString(), parameters, (QueryOptions) null, false);
+			cursor = NamedQueryParams.query(dbLibrary, sql.toString(), parameters, (QueryOptions) null, false);
 			
 			ArrayList<Integer>  list = new ArrayList<Integer>();
 			while(cursor.next()){
@@ -1657,7 +1658,7 @@ public class CustomerDataExchange {
 			if(list.size()>1000) throw new DbException("Znaleziono więcej niż 1000 pasujących kontrahentów");
 			DataRecord[] customers = new DataRecord[list.size()];
 			for(int i=0;i<list.size();i++){
-				customers[i] = readCustomerById(idMapper.toRemoteId(list.get(i).intValue()), dbLibrary, idMapper, false, false);
+				customers[i] = readCustomerById(idMapper.createIntIdentifier(list.get(i).intValue()), dbLibrary, idMapper, false, false);
 			}
 			return customers;
 		}catch (Throwable e) {
@@ -1686,7 +1687,7 @@ public class CustomerDataExchange {
 			List parameters = new ArrayList();
 			parameters.add(NamedQueryParams.param("dDescType", 1));
 
-			RecordCursor cursor = NamedQueryParams.openCursor(dbLibrary, sql.toString(), parameters, (QueryOptions) null, false);
+			RecordCursor cursor = NamedQueryParams.query(dbLibrary, sql.toString(), parameters, (QueryOptions) null, false);
 
 			Integer currCustomerId = null;
 			String sumDesc = "";
@@ -1716,7 +1717,7 @@ public class CustomerDataExchange {
 			if (list.size() > 1000) throw new DbException("Znaleziono więcej niż 1000 pasujących kontrahentów");
 			DataRecord[] customers = new DataRecord[list.size()];
 			for (int i = 0; i < list.size(); i++) {
-				customers[i] = readCustomerById(idMapper.toRemoteId(list.get(i).intValue()), dbLibrary, idMapper, false, false);
+				customers[i] = readCustomerById(idMapper.createIntIdentifier(list.get(i).intValue()), dbLibrary, idMapper, false, false);
 			}
 			return customers;
 		} catch (Throwable e) {
@@ -1743,7 +1744,7 @@ public class CustomerDataExchange {
 			parameters.add(NamedQueryParams.param("dDescType", 10));
 			parameters.add(NamedQueryParams.param("dDescription", flId));
 
-			RecordCursor cursor = NamedQueryParams.openCursor(dbLibrary, sql.toString(), parameters, (QueryOptions) null, false);
+			RecordCursor cursor = NamedQueryParams.query(dbLibrary, sql.toString(), parameters, (QueryOptions) null, false);
 
 			while (cursor.next()) {
 				DataRecord rec = cursor.getRecord();
@@ -1755,7 +1756,7 @@ public class CustomerDataExchange {
 			if (list.size() > 1)
 				throw new DbException("Znaleziono więcej niż 1 pasującego kontrahenta o identyfikatorze flotowym: " + flId);
 
-			return readCustomerById(idMapper.toRemoteId(list.get(0).intValue()), dbLibrary, idMapper, false, false);
+			return readCustomerById(idMapper.createIntIdentifier(list.get(0).intValue()), dbLibrary, idMapper, false, false);
 		} catch (Throwable e) {
 			throw new DbException(e.getMessage(), e);
 		} finally {
@@ -1780,19 +1781,19 @@ public class CustomerDataExchange {
 			CustomerDataSet customerSet=new CustomerDataSet(dbLibrary,idMapper,synchronizeAccounts,fullCustomerSynch );
 			customerSet.setKeyFields(skipFieldTable); 
 			
-			customerSet.addDetail("CustomerCard", NamedQueryParams.openCursor(dbLibrary, buildCustomerCardSelect(synchronizeAccounts,readPrepaymentCards), parameters, (QueryOptions) null, false));   
-			customerSet.addDetail("CustomerDescription", NamedQueryParams.openCursor(dbLibrary, buildCustomerDescriptionSelect(true), parameters, (QueryOptions) null, false));
+			customerSet.addDetail("CustomerCard", NamedQueryParams.query(dbLibrary, buildCustomerCardSelect(synchronizeAccounts,readPrepaymentCards), parameters, (QueryOptions) null, false));   
+			customerSet.addDetail("CustomerDescription", NamedQueryParams.query(dbLibrary, buildCustomerDescriptionSelect(true), parameters, (QueryOptions) null, false));
 			if(synchronizeAccounts) {
-			  customerSet.addDetail("LicensePlateTable", NamedQueryParams.openCursor(dbLibrary, buildLicensePlateSelect(true), parameters, (QueryOptions) null, false));
+			  customerSet.addDetail("LicensePlateTable", NamedQueryParams.query(dbLibrary, buildLicensePlateSelect(true), parameters, (QueryOptions) null, false));
 			  if(fullCustomerSynch) {
-			    customerSet.addDetail("CustomerAccountSynch", NamedQueryParams.openCursor(dbLibrary, buildCustomerAccountSelect(true), parameters, (QueryOptions) null, false));
-			    customerSet.addDetail("CustomerAccountMother", NamedQueryParams.openCursor(dbLibrary, buildAccountMotherSelect(true), parameters, (QueryOptions) null, false));
-			    customerSet.addDetail("CustomerAccountChild", NamedQueryParams.openCursor(dbLibrary, buildAccountChildSelect(true), parameters, (QueryOptions) null, false));
-			    customerSet.addDetail("CustomerPersonTypeSynch", NamedQueryParams.openCursor(dbLibrary, buildCustomerPersonTypeSelect(true), parameters, (QueryOptions) null, false));
-			    customerSet.addDetail("CustomerConsentSynch", NamedQueryParams.openCursor(dbLibrary, buildConsentStatusSelect(true), parameters, (QueryOptions) null, false));
+			    customerSet.addDetail("CustomerAccountSynch", NamedQueryParams.query(dbLibrary, buildCustomerAccountSelect(true), parameters, (QueryOptions) null, false));
+			    customerSet.addDetail("CustomerAccountMother", NamedQueryParams.query(dbLibrary, buildAccountMotherSelect(true), parameters, (QueryOptions) null, false));
+			    customerSet.addDetail("CustomerAccountChild", NamedQueryParams.query(dbLibrary, buildAccountChildSelect(true), parameters, (QueryOptions) null, false));
+			    customerSet.addDetail("CustomerPersonTypeSynch", NamedQueryParams.query(dbLibrary, buildCustomerPersonTypeSelect(true), parameters, (QueryOptions) null, false));
+			    customerSet.addDetail("CustomerConsentSynch", NamedQueryParams.query(dbLibrary, buildConsentStatusSelect(true), parameters, (QueryOptions) null, false));
 			  }  
 			}  
-		    return NamedQueryParams.openCursor(dbLibrary, buildCustomerUpdatedSelect(synchronizeAccounts), parameters, customerSet,true);
+		    return NamedQueryParams.query(dbLibrary, buildCustomerUpdatedSelect(synchronizeAccounts), parameters, customerSet,true);
 
 		} catch(Throwable e ){
 			dbLibrary.close();
@@ -1802,7 +1803,7 @@ public class CustomerDataExchange {
 
 	public static int countCustomersSince(DbConnection3 dbLibrary, DatePeriod startingPeriod, boolean synchronizeAccounts)   throws DbException  {
         
-		String sqlLocation="[TSqlDbFactoryCustomer:customerCountSinceLastUpdate]"+dbLibrary.getName();
+		String sqlLocation="[TSqlDbFactoryCustomer:customerCountSinceLastUpdate]"+dbLibrary.getDescription();
 		try {
 		  
 		  	List parameters = new ArrayList();
@@ -1820,7 +1821,7 @@ public class CustomerDataExchange {
 			 parameters.add(NamedQueryParams.param("dLastUpdate2", startingPeriod.toDate()));
 			 parameters.add(NamedQueryParams.param("dLastUpdate3", startingPeriod.toDate()));
 			}
-			DataRecord rec= NamedQueryParams.readRecord(dbLibrary, sql.toString(), parameters, DbConnectionFactory.aliasOptions("Count", "Ile"), "", true);
+			DataRecord rec= NamedQueryParams.querySingle(dbLibrary, sql.toString(), parameters, DbConnectionFactory.columnMapping("Count", "Ile"), "", true);
 		    return rec.getInteger("Count"); 
 		} catch(RecordException ex){
 			throw new DbException(sqlLocation+"Wystąpił błąd przy odczycie ilości klientów bazie");
@@ -1830,7 +1831,7 @@ public class CustomerDataExchange {
 	}
 	public static String readExternalId(ProductRef2 customerId, DbConnection3 session, IdentifierFactory mapper, boolean autoCloseSession ) throws DbException{
 		ArrayList params =  DbConnectionFactory.idParams(customerId, mapper);
-		DataRecord result=DbConnectionFactory.readFirstRecord(session,selectExternalIdSql(), params, new DbQueryOptions(),  autoCloseSession);
+		DataRecord result=DbConnectionFactory.querySingle(session,selectExternalIdSql(), params, new DbQueryOptions(),  autoCloseSession);
 		if(result==null) return  "";
 		return result.getString("ExternalId");
 		
@@ -1885,10 +1886,10 @@ public class CustomerDataExchange {
 			customer.setDiscountLevel( (Integer)null );
 		}
 		if ( fillLoyalty) {
-			customer.setLoyaltyPoints( AmountFactory.of( rc.getNumber("LoyaltyPoints") ) ); 
+			customer.setLoyaltyPoints( AmountFactory.of( rc.getDecimal("LoyaltyPoints") ) ); 
 		}
 		if (  fillDiscountRate) {
-			customer.setDiscountRate( AmountFactory.of( rc.getNumber("DiscountRate") ) );
+			customer.setDiscountRate( AmountFactory.of( rc.getDecimal("DiscountRate") ) );
 		}
 		if ( rc.hasField("isRetailCustomer") ) {
 			customer.setIsRetailCustomer( rc.getBoolean("isRetailCustomer") ? 1 : 0 );
@@ -1953,10 +1954,10 @@ public class CustomerDataExchange {
 			} else {
 			   customer.setCountryId((Integer)null);
 		    }
-		} else if( rc.hasField("CountryId") && rc.getId("CountryId") != null ) {	
-			ProductRef2 countryId = rc.getId("CountryId");
-			if (!countryId.isEmpty()) {
-				customer.setCountryId( idMapper.toLocalId(countryId));
+		} else if( rc.hasField("CountryId") && rc.getRef("CountryId") != null ) {	
+			ProductRef2 countryId = rc.getRef("CountryId");
+			if (!countryId.isNull()) {
+				customer.setCountryId( idMapper.getIntValue(countryId));
 			}
 		}
 		
@@ -2002,8 +2003,8 @@ public class CustomerDataExchange {
 			beginTransaction(dbLibrary);
 			
 			try{ 
-				boolean readLoyaltyPoints = customer.hasField("LoyaltyPoints") && customer.getNumber("LoyaltyPoints")!=null; 
-				boolean readDiscountRate  = customer.hasField("DiscountRate")  && customer.getNumber("DiscountRate")!=null ; 
+				boolean readLoyaltyPoints = customer.hasField("LoyaltyPoints") && customer.getDecimal("LoyaltyPoints")!=null; 
+				boolean readDiscountRate  = customer.hasField("DiscountRate")  && customer.getDecimal("DiscountRate")!=null ; 
 				 
 				boolean isExistingCustomer=false;
 				String extId = customer.getString("CustomerExtId");     
@@ -2034,7 +2035,7 @@ public class CustomerDataExchange {
 				customerDB.write(true, true, dbLibrary, false);
 				
 				DataMap cusIdMap = new DataMap();
-				cusIdMap.put("CustomerId",idMapper.toRemoteId(customerDB.getCustomerId().intValue()));
+				cusIdMap.put("CustomerId",idMapper.createIntIdentifier(customerDB.getCustomerId().intValue()));
 				
 				DataRecord customerRec = RecordUtils.merge(customer, cusIdMap);     
 				boolean supportAccount=customerRec.hasField("IsSupportCustomerAccount") && customerRec.getBoolean("IsSupportCustomerAccount");
@@ -2042,7 +2043,7 @@ public class CustomerDataExchange {
 					deleteInactiveCustomerCards(extId,  dbLibrary, idMapper, false);
 				}   
 				DataRecord db_rec = readCustomerByExtId(extId, dbLibrary, idMapper);  
-				int customerId = idMapper.toLocalId(db_rec.getId("CustomerId"));
+				int customerId = idMapper.getIntValue(db_rec.getRef("CustomerId"));
 			         
 				//Karty klienta
 				if( customerRec.hasField("Cards") && !supportAccount){
@@ -2062,7 +2063,7 @@ public class CustomerDataExchange {
 								}
 								if(isInCard){
 									ArrayList<QueryParam2> customerParams= new ArrayList<QueryParam2>();
-					        		customerParams.add(DbConnectionFactory.param(1, CustomerDataExchange.idMapper.toLocalId(db_card.getId("customercardid"))));
+					        		customerParams.add(DbConnectionFactory.param(1, CustomerDataExchange.idMapper.getIntValue(db_card.getRef("customercardid"))));
 					        		DbConnectionFactory.execute(dbLibrary, deleteCustomerCardSql(), customerParams, "", false);
 								}
 							}
@@ -2486,7 +2487,7 @@ public class CustomerDataExchange {
 								bankAcc.setBankId(null);
 							}
 							
-							bankAcc.setCurrencyId( idMapper.toLocalId( CurrencyDbFactory.readCurrencyByExternalId(idMapper, rec.getValue("WalId").toString(), dbLibrary, false).getId("CurrencyId")) );
+							bankAcc.setCurrencyId( idMapper.getIntValue( CurrencyDbFactory.readByExternalId(idMapper, rec.getValue("WalId").toString(), dbLibrary, false).getRef("CurrencyId")) );
 							bankAcc.setCustomerId(customerId);
 							bankAcc.setWykazVat(rec.getInteger("WykazVat"));
 							bankAcc.setPrimary( bankAcc.getIsDefault());
@@ -2646,8 +2647,8 @@ public class CustomerDataExchange {
 	private static void  syncDriverNames(int customerId, DataRecord  db_rec, DataRecord docRec, DbConnection3 session) throws DbException{
 		String valueDriverNames = "CarDriverNames";
 		if(docRec.hasField(valueDriverNames)){
-			RecordList db_car_driver_names = RecordFieldReader.getList(db_rec, valueDriverNames);
-			String elem = RecordFieldReader.getString(docRec, valueDriverNames);
+			RecordList db_car_driver_names = RecordValues.getList(db_rec, valueDriverNames);
+			String elem = RecordValues.getString(docRec, valueDriverNames);
 			if( elem.length() > 0 ||  (elem.length() == 0 && db_car_driver_names.size() > 0 ) ){//uaktualnij wszystkie numery kierowców
 				CarNameWriter.write(session, customerId,2,elem,true,false);
 			}
@@ -2662,8 +2663,8 @@ public class CustomerDataExchange {
 			
 			RecordList db_customerLicensePlates = null;
 			RecordList customerLicensePlates = null;
-			db_customerLicensePlates = RecordFieldReader.getList(db_rec, valued);
-			customerLicensePlates = RecordFieldReader.getList(docRec, valued);
+			db_customerLicensePlates = RecordValues.getList(db_rec, valued);
+			customerLicensePlates = RecordValues.getList(docRec, valued);
 			if(supportAccount ){   
 				
 				ArrayList<LicensePlate> licensePlates = new ArrayList<LicensePlate>();
@@ -2830,9 +2831,9 @@ public class CustomerDataExchange {
 				
 				if(rec != null){    
 				
-			        DbConnectionFactory.execute(dbLibrary, deactivateCustomerCardsSql(), DbConnectionFactory.idParams(rec.getId("CustomerId"), idMapper), "", false);
+			        DbConnectionFactory.execute(dbLibrary, deactivateCustomerCardsSql(), DbConnectionFactory.idParams(rec.getRef("CustomerId"), idMapper), "", false);
 			    
-			        DbConnectionFactory.execute(dbLibrary, deactivateCustomerSql(synchronizeAccounts), DbConnectionFactory.idParams(rec.getId("CustomerId"), idMapper), "", false);
+			        DbConnectionFactory.execute(dbLibrary, deactivateCustomerSql(synchronizeAccounts), DbConnectionFactory.idParams(rec.getRef("CustomerId"), idMapper), "", false);
 			        
 				} 
 		      } catch (RecordException ex) {
@@ -2897,7 +2898,7 @@ public class CustomerDataExchange {
 			String sql = " select externalid from customer where isactive=? ";
 			ArrayList<QueryParam2> params = DbConnectionFactory.newParams();
 			params.add(DbConnectionFactory.param(1, 1));
-			RecordCursor resultSet  = DbConnectionFactory.openCursor(dbLibrary, sql,params, (QueryOptions) null, false);
+			RecordCursor resultSet  = DbConnectionFactory.query(dbLibrary, sql,params, (QueryOptions) null, false);
 			while(resultSet.next()){
 				DataRecord table = resultSet.getRecord();
 				String extId = table.getString("externalid");
@@ -2923,7 +2924,7 @@ public class CustomerDataExchange {
 			 ArrayList<QueryParam2> customerParams = new ArrayList<QueryParam2>();
 
 	         customerParams.add(DbConnectionFactory.param(1,customer.getString("CustomerExtId"))); 
-	         customerParams.add(DbConnectionFactory.param(2,getIdMapper().toLocalId(customer.getId("CustomerId"))));	         
+	         customerParams.add(DbConnectionFactory.param(2,getIdMapper().getIntValue(customer.getRef("CustomerId"))));	         
 	         DbConnectionFactory.execute(dbLibrary, String.format("UPDATE Customer SET  Externalid = ? ,LastUpdate = GETDATE() %s WHERE CustomerId = ?", ",SyncLastUpdate = GETDATE()"), customerParams, "", false);
 	         
 	    } catch (DbException ex) {
@@ -2982,7 +2983,7 @@ public class CustomerDataExchange {
 			params.add(NamedQueryParams.param("customerAccountId",accontId));
 			params.add(NamedQueryParams.param("validFrom",cd));
 			params.add(NamedQueryParams.param("validUntil",cd.dateOnly()));
-			return NamedQueryParams.openCursor(dbLibrary, sql.toString(), params, new TableType(idMapper), false);
+			return NamedQueryParams.query(dbLibrary, sql.toString(), params, new TableType(idMapper), false);
 		} catch (DateException e) {
 			e.printStackTrace();
 		}finally{
@@ -3007,17 +3008,17 @@ public class CustomerDataExchange {
 		    ProductRef2 customerId=null;
 		    while(records.next()) {
 		    	recordsCount++;
-		    	customerId=records.getRecord().getId("customerid");
+		    	customerId=records.getRecord().getRef("customerid");
 		    }
 		    records.close();
 		    if(recordsCount!=1) {
 		    	return;
 		    }
-		    int frontOfficeId=iMapper.toLocalId(customerId);
+		    int frontOfficeId=iMapper.getIntValue(customerId);
 		    String cquery="UPDATE Customer SET discountrate = :drate ,lastupdate = getdate() WHERE customerid = :custid";
 		    ArrayList uparams = NamedQueryParams.newParams();   
 			uparams.add(NamedQueryParams.param("custid", frontOfficeId));
-			uparams.add(NamedQueryParams.param("drate", discountRate.getValue()));
+			uparams.add(NamedQueryParams.param("drate", discountRate.toBigDecimal()));
 			NamedQueryParams.execute(session,cquery,uparams,"",false);
 			
 		} catch(DbException ex) {
@@ -3060,11 +3061,11 @@ public class CustomerDataExchange {
 }
 	public static DataRecord readCustomerByAccountId(ProductRef2 accountId, IdentifierFactory iMapper, DbConnection3 session, boolean autommitTransaction) throws DbException {
 		try{
-			CustomerAccount account=CustomerAccount.read(session, Integer.valueOf(iMapper.toLocalId(accountId)).intValue(),false, false);
+			CustomerAccount account=CustomerAccount.read(session, Integer.valueOf(iMapper.getIntValue(accountId)).intValue(),false, false);
 			if(account==null) {
-				throw new DbException("Nie znaleziono klienta posiadającego konto : "+iMapper.toLocalId(accountId)); 
+				throw new DbException("Nie znaleziono klienta posiadającego konto : "+iMapper.getIntValue(accountId)); 
 			}
-			return readCustomerById(iMapper.toRemoteId(account.getCustomerId().intValue()), session, iMapper, true, false);
+			return readCustomerById(iMapper.createIntIdentifier(account.getCustomerId().intValue()), session, iMapper, true, false);
 			
 		}catch(Throwable cae) {
 			throw new DbException(cae.getMessage(),cae); 

@@ -49,7 +49,7 @@ public class DocStatusChangeDao {
     private static void insertStatusChange(DbConnection3 session, ProductRef2 id, int newStatus, int oldStatus,
             IdentifierFactory resolver, String userName, boolean doCommit) throws DbException, RecordException {
         ArrayList params = new ArrayList();
-        int[] keys = resolver.getIntKeys(id);
+        int[] keys = resolver.getIntArrayValue(id);
         params.add(NamedQueryParams.param("PosId", keys[0]));
         params.add(NamedQueryParams.param("ReceiptId", keys[1]));
         params.add(NamedQueryParams.param("NewStatus", newStatus));
@@ -67,7 +67,7 @@ public class DocStatusChangeDao {
         DataRecord result = null;
         try {
             ArrayList params = new ArrayList();
-            int[] keys = resolver.getIntKeys(id);
+            int[] keys = resolver.getIntArrayValue(id);
             params.add(NamedQueryParams.param("PosId", keys[0]));
             params.add(NamedQueryParams.param("ReceiptId", keys[1]));
             changesCursor = NamedQueryParams.query(session, selectStatusChangesSql(),

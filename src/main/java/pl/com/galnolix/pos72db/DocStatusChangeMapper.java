@@ -23,11 +23,11 @@ class DocStatusChangeMapper implements QueryOptions {
 
     @Override
     public ColumnMap describeColumns(ColumnMap temp) {
-        ColumnMap result = RecordUtils.createLayout();
-        result.add("DocId", DbConnectionFactory.column(0, ValueType.IDENTIFIER));
-        result.add("ChangeNr", DbConnectionFactory.column(1, ValueType.INTEGER));
-        result.add("OldStatus", DbConnectionFactory.column(2, ValueType.INTEGER));
-        result.add("NewStatus", DbConnectionFactory.column(3, ValueType.INTEGER));
+        ColumnMap result = RecordUtils.newColumnMap();
+        result.put("DocId", DbConnectionFactory.column(0, ValueType.IDENTIFIER));
+        result.put("ChangeNr", DbConnectionFactory.column(1, ValueType.INTEGER));
+        result.put("OldStatus", DbConnectionFactory.column(2, ValueType.INTEGER));
+        result.put("NewStatus", DbConnectionFactory.column(3, ValueType.INTEGER));
         return result;
     }
 
@@ -37,12 +37,12 @@ class DocStatusChangeMapper implements QueryOptions {
         result = new Object[4];
         // Each value goes through toString and AmountFactory.parse, so a null column throws
         // NullPointerException.
-        result[0] = context.createKey(AmountFactory.parse(
-                current[temp.get("PosId").getIndex()].toString()).toInt(),
-                AmountFactory.parse(current[temp.get("ReceiptId").getIndex()].toString()).toInt());
-        result[1] = AmountFactory.parse(current[temp.get("ChangeNr").getIndex()].toString()).toInt();
-        result[2] = AmountFactory.parse(current[temp.get("OldStatus").getIndex()].toString()).toInt();
-        result[3] = AmountFactory.parse(current[temp.get("NewStatus").getIndex()].toString()).toInt();
+        result[0] = context.createIntArrayIdentifier(AmountFactory.parse(
+                current[temp.get("PosId").getIndex()].toString()).intValue(),
+                AmountFactory.parse(current[temp.get("ReceiptId").getIndex()].toString()).intValue());
+        result[1] = AmountFactory.parse(current[temp.get("ChangeNr").getIndex()].toString()).intValue();
+        result[2] = AmountFactory.parse(current[temp.get("OldStatus").getIndex()].toString()).intValue();
+        result[3] = AmountFactory.parse(current[temp.get("NewStatus").getIndex()].toString()).intValue();
         return result;
     }
     

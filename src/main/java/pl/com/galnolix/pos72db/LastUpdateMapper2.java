@@ -23,8 +23,8 @@ public class LastUpdateMapper2 implements QueryOptions  {
 
         ColumnMap result;
 
-        result = RecordUtils.c();
-        result.a("LastUpdate", DbConnectionFactory.a(0, ValueType.DATE));
+        result = RecordUtils.newColumnMap();
+        result.put("LastUpdate", DbConnectionFactory.column(0, ValueType.DATE));
 
         return result;
     }
@@ -35,7 +35,7 @@ public class LastUpdateMapper2 implements QueryOptions  {
 
         Object[] result = new Object[1];
 
-        result[0] = (Date)row[original.a("LastUpdate").a()];
+        result[0] = (Date)row[original.get("LastUpdate").getIndex()];
 
         return result;
     }

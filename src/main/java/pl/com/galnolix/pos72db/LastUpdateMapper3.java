@@ -13,8 +13,8 @@ import unnamed.ValueType;
 class LastUpdateMapper3 implements QueryOptions {
 	@Override
 	public ColumnMap describeColumns(ColumnMap rst) {
-		ColumnMap mapping = RecordUtils.newColumnMapping();
-		mapping.add("LastUpdate",
+		ColumnMap mapping = RecordUtils.newColumnMap();
+		mapping.put("LastUpdate",
 				DbConnectionFactory.column(0, ValueType.DATE));
 		return mapping;
 	}
@@ -23,7 +23,7 @@ class LastUpdateMapper3 implements QueryOptions {
 	public Object[] mapRow(ColumnMap rst, Object[] values) {
 		Object[] result = new Object[1];
 		result[0] = ((java.sql.Date) values[rst.get("LastUpdate")
-				.index()]);
+				.getIndex()]);
 		return result;
 	}
 }

@@ -13,8 +13,8 @@ class LastUpdateMapper4 implements QueryOptions {
 
     @Override
     public ColumnMap describeColumns(ColumnMap columns) {
-        ColumnMap result = RecordUtils.newColumnSet();
-        result.add("LastUpdate", DbConnectionFactory.column(0, ValueType.DATE));
+        ColumnMap result = RecordUtils.newColumnMap();
+        result.put("LastUpdate", DbConnectionFactory.column(0, ValueType.DATE));
         return result;
     }
 

@@ -16,8 +16,8 @@ class LastUpdateMapper5 implements QueryOptions {
 
     @Override
     public ColumnMap describeColumns(ColumnMap fromLayout) {
-        ColumnMap toLayout = RecordUtils.newLayout();
-        toLayout.addField("LastUpdate", DbConnectionFactory.column(0, ValueType.DATE));
+        ColumnMap toLayout = RecordUtils.newColumnMap();
+        toLayout.put("LastUpdate", DbConnectionFactory.column(0, ValueType.DATE));
         
         return toLayout;
     }
@@ -28,7 +28,7 @@ class LastUpdateMapper5 implements QueryOptions {
 
         // Holds whatever the driver returned for LastUpdate; the cast fails if it is not a
         // java.sql.Date.
-        toRow[0] = (Date) fromRow[fromLayout.getField("LastUpdate").getIndex()];
+        toRow[0] = (Date) fromRow[fromLayout.get("LastUpdate").getIndex()];
         return toRow;
     }
 }

@@ -13,7 +13,7 @@ import unnamed.DataRecord;
 import unnamed.DateUtils;
 import unnamed.DbConnection3;
 import unnamed.DbException;
-import unnamed.FormatOptions;
+import unnamed.FormatSettings;
 import unnamed.IdentifierFactory;
 import unnamed.Logger;
 import unnamed.NamedQueryParams;
@@ -53,7 +53,7 @@ public class LotQueries {
 					+ " where lc.ReceiptItemId = :ReceiptItemId";
 
 			ArrayList params = new ArrayList<>();
-			params.add(NamedQueryParams.param("ReceiptItemId", ids.toId(receiptItemRef)));
+			params.add(NamedQueryParams.param("ReceiptItemId", ids.getIntValue(receiptItemRef)));
 			rc = NamedQueryParams.query(connection, sql, params, new LotClearRowMapper(ids), false);
 
 			DataList list = new DataList(ValueType.STRUCT);
@@ -76,7 +76,7 @@ public class LotQueries {
 			String sql = " Select * from LotControlProfile where lotProfileId =:dlotProfileId";
 			ArrayList params = NamedQueryParams.newParams();
 			params.add(NamedQueryParams.param("dlotProfileId", lotProfileId));
-			return NamedQueryParams.queryFirst(connection, sql, params, null, false);
+			return NamedQueryParams.querySingle(connection, sql, params, null, false);
 		} finally {
 			if (closeConnAtEnd)
 				connection.close();
@@ -111,7 +111,7 @@ public class LotQueries {
 
 		try {
 
-			ArrayList params = NamedQueryParams.paramId("ProductId", receiptItemRef, ids);
+			ArrayList params = NamedQueryParams.idParams("ProductId", receiptItemRef, ids);
 
 			if (lotPricePositive != null)
 				params.add(NamedQueryParams.param("PurchasePrice", lotPricePositive));
@@ -167,7 +167,7 @@ public class LotQueries {
 				if (rc.nextRecord().hasField("lots")) {
 					RecordList list = rc.nextRecord().getList("Lots");
 
-					String productId = ((DataRecord) list.get(0)).getField("ProductId").asString();
+					String productId = ((DataRecord) list.get(0)).getRef("ProductId").asString();
 
 					if (list.size() > 0) {
 						// Rows for a product already in the map are merged into a fresh list, old
@@ -198,11 +198,11 @@ public class LotQueries {
 	public static DataRecord findLotClear(DbConnection3 conn, ProductRef2 lotRef, ProductRef2 receiptItemRef,
 			Amount amount, DatePeriod date, IdentifierFactory ids, boolean closeConnAtEnd) throws Exception {
 		try {
-			int[] dbKeys = ids.toKeys(receiptItemRef);
+			int[] dbKeys = ids.getIntArrayValue(receiptItemRef);
 			int posId = dbKeys[0];
 			int receiptId = dbKeys[1];
 			int receiptItemId = dbKeys[2];
-			int lotId = ids.toId(lotRef);
+			int lotId = ids.getIntValue(lotRef);
 
 			String sql = "select * from LotClear where PosId = :dPosId and ReceiptId = "
 					+ ":dReceiptId and ReceiptItemId = :dReceiptItemId and LotId=:dLotId";
@@ -213,7 +213,7 @@ public class LotQueries {
 			params.add(NamedQueryParams.param("dReceiptItemId", receiptItemId));
 			params.add(NamedQueryParams.param("dLotId", lotId));
 
-			return NamedQueryParams.queryFirst(conn, sql, params, null, false);
+			return NamedQueryParams.querySingle(conn, sql, params, null, false);
 		} catch (DbException e) {
 			throw new Exception(e.getMessage(), e);
 		} finally {
@@ -257,7 +257,7 @@ public class LotQueries {
 		boolean result = false;
 
 		try {
-			int lotId = ids.toId(storeAssortmentRef);
+			int lotId = ids.getIntValue(storeAssortmentRef);
 
 			// Only positive lot ids are posted; otherwise nothing is written and false is
 			// returned.
@@ -310,7 +310,7 @@ public class LotQueries {
 				ArrayList<LotClear> clears = new ArrayList<LotClear>();
 
 				ArrayList params = NamedQueryParams.newParams();
-				params.add(NamedQueryParams.param("dPosId", ids.toId(storeId)));
+				params.add(NamedQueryParams.param("dPosId", ids.getIntValue(storeId)));
 				rc = NamedQueryParams.query(conn, sql, params, null, false);
 
 				while (rc.hasNext()) {
@@ -347,7 +347,7 @@ public class LotQueries {
 				ArrayList<LotStore> lots = new ArrayList<LotStore>();
 
 				params = NamedQueryParams.newParams();
-				params.add(NamedQueryParams.param("dPosId", ids.toId(storeId)));
+				params.add(NamedQueryParams.param("dPosId", ids.getIntValue(storeId)));
 
 				rc = NamedQueryParams.query(conn, sql, params, null, false);
 				while (rc.hasNext()) {
@@ -401,20 +401,20 @@ public class LotQueries {
 		String resultLotNr = null;
 		Integer resultLotId = null;
 		try {
-			int[] dbKeys = ids.toKeys(receiptItemRef);
+			int[] dbKeys = ids.getIntArrayValue(receiptItemRef);
 			int posIdInt = dbKeys[0];
 			int receiptId = dbKeys[1];
 			int receiptItemId = dbKeys[2];
-			int productId = ids.toId(productRef);
+			int productId = ids.getIntValue(productRef);
 			// Zwraca istniejący lot lub tworzy nowy
-			ProductRef2 reciRef = ids.toRef(receiptItemId);
+			ProductRef2 reciRef = ids.createIntIdentifier(receiptItemId);
 			ArrayList<LotStore> lots = new ArrayList<LotStore>();
 			int[] dbKeys2 = new int[2];
 			dbKeys2[0] = posIdInt;
 			dbKeys2[1] = receiptId;
 			// When searchByItem is false the list stays empty, so a new lot is always created.
 			if (searchByItem) {
-				lots = LotStore.findByReceiptItem(conn, ids.toRef(dbKeys2), reciRef, ids, true, false);
+				lots = LotStore.findByReceiptItem(conn, ids.createIntArrayIdentifier(dbKeys2), reciRef, ids, true, false);
 
 			}
 
@@ -434,13 +434,13 @@ public class LotQueries {
 					// format is not empty, allocate counter
 					if (format.length() > 0) {
 						int num = 0;
-						num = DbLibDocument.allocateDocumentCounter(documentCode, DateUtils.today().period(), conn,
+						num = DbLibDocument.allocateDocumentCounter(documentCode, DateUtils.now(), conn,
 								false, false);
 
-						FormatOptions formatOptions = TextFormatter.createOptions();
+						FormatSettings formatOptions = TextFormatter.createOptions();
 						formatOptions.setNumber(num);
 						formatOptions.setCounter(num);
-						formatOptions.setDate(DateUtils.today());
+						formatOptions.setDate(DateUtils.now());
 						if (posId != null)
 							formatOptions.setPosId(posId);
 
@@ -531,7 +531,7 @@ public class LotQueries {
 			// because this query uses different names.
 			if (lotStoreRecord == null) {
 				params.clear();
-				params.add(NamedQueryParams.param("dProductId", ids.toId(productRef)));
+				params.add(NamedQueryParams.param("dProductId", ids.getIntValue(productRef)));
 
 				if (lotPrice != null)
 					params.add(NamedQueryParams.param("dLotPrice", lotPrice));
@@ -602,7 +602,7 @@ public class LotQueries {
 			DbConnection3 conn, boolean closeConnAtEnd) throws Exception {
 		boolean externalTransaction = false;
 
-		int lotId = ids.toId(lotRef);
+		int lotId = ids.getIntValue(lotRef);
 
 		// Metoda do zmniejszenia remaining o podany towar, jesli podana wartosc > remaining
 		// nastepuje rzucenie wyjatku
@@ -610,9 +610,9 @@ public class LotQueries {
 
 			// A transaction is opened only when the caller has none. The flag then makes this
 			// method commit or roll back its own work and leaves a caller's transaction untouched.
-			if (!conn.inTransaction()) {
+			if (!conn.isInTransaction()) {
 				// begin transaction
-				conn.begin();
+				conn.beginTransaction();
 				externalTransaction = true;
 			}
 			// sprawdz czy ilosc niepobrana nie zostanie mniejsza niz 0
@@ -654,7 +654,7 @@ public class LotQueries {
 			// This adds the amount to Remaining with no range check and is the counterpart of
 			// decreaseLotQuantity. A null lot reference returns early, but the connection is still
 			// closed when asked.
-			LotStore.adjustRemaining(conn, ids.toId(lotRef), amount, false);
+			LotStore.adjustRemaining(conn, ids.getIntValue(lotRef), amount, false);
 		} finally {
 			if (closeConnAtEnd)
 				conn.close();
@@ -674,14 +674,14 @@ public class LotQueries {
 				+ " AND LS.PurchasePrice = :dPurchasePrice ";
 
 		ArrayList params = NamedQueryParams.newParams();
-		params.add(NamedQueryParams.param("dProductId", ids.toId(productRef)));
+		params.add(NamedQueryParams.param("dProductId", ids.getIntValue(productRef)));
 		params.add(NamedQueryParams.param("dVatRate", vatRate));
-		params.add(NamedQueryParams.param("dStoreId", ids.toId(storeRef)));
+		params.add(NamedQueryParams.param("dStoreId", ids.getIntValue(storeRef)));
 		params.add(NamedQueryParams.param("dLotNr", lotNr));
 		params.add(NamedQueryParams.param("dPurchasePrice", purchasePrice));
 
 		try {
-			return NamedQueryParams.queryFirst(conn, sql, params, new LotStoreMapper(ids), false);
+			return NamedQueryParams.querySingle(conn, sql, params, new LotStoreMapper(ids), false);
 		} finally {
 			if (closeConnAtEnd)
 				conn.close();
@@ -698,9 +698,9 @@ public class LotQueries {
 			if (i == 0)
 				productIn = " ( ";
 			if (i < productRefs.length - 1)
-				productIn += ids.toId(productRefs[i]) + " , ";
+				productIn += ids.getIntValue(productRefs[i]) + " , ";
 			else
-				productIn += ids.toId(productRefs[i]) + " )";
+				productIn += ids.getIntValue(productRefs[i]) + " )";
 		}
 
 		String sql = "SELECT LS.*, LS.Remaining as RemainingQuantity FROM LotStore LS WHERE  LS.Status <> "
@@ -708,7 +708,7 @@ public class LotQueries {
 				+ " AND ProductId IN " + productIn + " ORDER BY ProductId, Date, LotId DESC   ";
 
 		ArrayList params = NamedQueryParams.newParams();
-		params.add(NamedQueryParams.param("dStoreId", ids.toId(storeRef)));
+		params.add(NamedQueryParams.param("dStoreId", ids.getIntValue(storeRef)));
 
 		// The cursor is returned open; the caller must close it, and the connection is not closed
 		// here.
@@ -728,7 +728,7 @@ public class LotQueries {
 		RecordCursor rc = null;
 		try {
 			ArrayList params = new ArrayList<>();
-			params.add(NamedQueryParams.param("dProductId", ids.toId(productRef)));
+			params.add(NamedQueryParams.param("dProductId", ids.getIntValue(productRef)));
 
 			rc = NamedQueryParams.query(conn, sql, params, null, false);
 
@@ -760,11 +760,11 @@ public class LotQueries {
 			DatePeriod date, IdentifierFactory ids, boolean update, boolean closeConnAtEnd) throws Exception {
 		try {
 
-			int[] dbKeys = ids.toKeys(receiptItemRef);
+			int[] dbKeys = ids.getIntArrayValue(receiptItemRef);
 			int posId = dbKeys[0];
 			int receiptId = dbKeys[1];
 			int itemId = dbKeys[2];
-			int lotId = ids.toId(lotRef);
+			int lotId = ids.getIntValue(lotRef);
 
 			// Tworzenie obiektu i wpisywanie wartosci
 			LotClear lot = new LotClear();
@@ -790,11 +790,11 @@ public class LotQueries {
 	public static void reverseLotClear(DbConnection3 conn, ProductRef2 lotRef, ProductRef2 receiptItemRef,
 			Amount quantity, DatePeriod date, IdentifierFactory ids, boolean closeConnAtEnd) throws Exception {
 		try {
-			int[] dbKeys = ids.toKeys(receiptItemRef);
+			int[] dbKeys = ids.getIntArrayValue(receiptItemRef);
 			int posId = dbKeys[0];
 			int receiptId = dbKeys[1];
 			int itemId = dbKeys[2];
-			int lotId = ids.toId(lotRef);
+			int lotId = ids.getIntValue(lotRef);
 
 			// Tworzenie obiektu i wpisywanie wartosci
 			LotClear lot = new LotClear();
@@ -832,9 +832,9 @@ public class LotQueries {
 			if (i == 0)
 				productIn = " ( ";
 			if (i < receiptProducts.length - 1)
-				productIn += ids.toId(receiptProducts[i]) + " , ";
+				productIn += ids.getIntValue(receiptProducts[i]) + " , ";
 			else
-				productIn += ids.toId(receiptProducts[i]) + " )";
+				productIn += ids.getIntValue(receiptProducts[i]) + " )";
 		}
 
 		String sql = "SELECT LotStore.lotid,LotStore.Status,LotStore.DocNr,LotStore.LotNr,LotStore.Date,LotStore.ExpireDate,"
@@ -860,9 +860,9 @@ public class LotQueries {
 			ArrayList params = new ArrayList<>();
 			// Both the POS and the receipt key come from the posId reference; only the item id
 			// comes from receiptItemId.
-			int posIdint = ids.toKeys(posId)[0];
-			int receiptIdint = ids.toKeys(posId)[1];
-			int receiptItemIdint = ids.toId(receiptItemId);
+			int posIdint = ids.getIntArrayValue(posId)[0];
+			int receiptIdint = ids.getIntArrayValue(posId)[1];
+			int receiptItemIdint = ids.getIntValue(receiptItemId);
 
 			params.add(NamedQueryParams.param("dPosId", posIdint));
 			params.add(NamedQueryParams.param("dReceiptId", receiptIdint));
@@ -886,7 +886,7 @@ public class LotQueries {
 			boolean closeConnAtEnd) throws Exception {
 		RecordCursor rc = null;
 		try {
-			int lotId = ids.toId(lotRef);
+			int lotId = ids.getIntValue(lotRef);
 			// Entries for the lot come in date order, each with the DocNr of its receipt.
 			String query = "SELECT LotClear.LotId, LotClear.Type, LotClear.Quantity, LotClear.Date, LotClear.ReceiptItemId, Receipt.DocNr From LotClear "
 					+ " JOIN LotStore ON (LotClear.LotId = LotStore.LotId) " + " JOIN Receipt ON (LotClear.ReceiptId = Receipt.ReceiptId) "
@@ -919,7 +919,7 @@ public class LotQueries {
 			DataList list = new DataList(ValueType.STRUCT);
 			for (DataRecord rec : clears) {
 				DataMap lot = new DataMap();
-				lot.put("lotId", rec.getNumber("LotId"));
+				lot.put("lotId", rec.getDecimal("LotId"));
 				list.add(lot);
 			}
 
@@ -1037,10 +1037,10 @@ public class LotQueries {
 
 		RecordCursor rc = null;
 		try {
-			int[] dbKeys = ids.toKeys(posId);
+			int[] dbKeys = ids.getIntArrayValue(posId);
 			int posIdInt = dbKeys[0];
 			int receiptId = dbKeys[1];
-			int receiptItemIdInt = ids.toId(receiptItemId);
+			int receiptItemIdInt = ids.getIntValue(receiptItemId);
 
 			ArrayList params = NamedQueryParams.newParams();
 			params.add(NamedQueryParams.param("dPosId", posIdInt));
@@ -1103,7 +1103,7 @@ public class LotQueries {
 		RecordCursor rc = null;
 		try {
 
-			int lotId = ids.toId(lotRef);
+			int lotId = ids.getIntValue(lotRef);
 			DataRecord lotStoreRecord = null;
 
 			ArrayList params = NamedQueryParams.newParams();

@@ -36,30 +36,30 @@ public class OperatorConfigStore {
         String str = null;
 
 
-        ArrayList lQP = NamedQueryParams.a();
+        ArrayList lQP = NamedQueryParams.newParams();
 
-        lQP.add(NamedQueryParams.a("dOperatorId", operatorId));
-        lQP.add(NamedQueryParams.a("dParamGroup", configKey.toString()));
-        lQP.add(NamedQueryParams.a("dParamName", paramName));
+        lQP.add(NamedQueryParams.param("dOperatorId", operatorId));
+        lQP.add(NamedQueryParams.param("dParamGroup", configKey.toString()));
+        lQP.add(NamedQueryParams.param("dParamName", paramName));
 
         // The cursor is opened without auto-close, so closing the connection is left to the
         // finally block.
-        RecordCursor rc = NamedQueryParams.a(conn,sql,lQP, (QueryOptions) null, false);
+        RecordCursor rc = NamedQueryParams.query(conn,sql,lQP, (QueryOptions) null, false);
 
 
         // stays null when no row is found
-        while (rc.c()) {
+        while (rc.next()) {
 
-            DataRecord rec = rc.b();
+            DataRecord rec = rc.getRecord();
             if (str == null)
                 str = "";
 
-            str = str + rec.g("ParamValue");
+            str = str + rec.getString("ParamValue");
 
         }
 
 
-        rc.a();
+        rc.close();
 
         return str;
 
@@ -67,7 +67,7 @@ public class OperatorConfigStore {
 
     finally {
       if (closeWhenDone)
-          conn.b();
+          conn.close();
     }
 
 
@@ -82,19 +82,19 @@ public class OperatorConfigStore {
         String sql = "DELETE From OperatorConfig where OperatorId = :dOperatorId and paramGroup=:dParamGroup and  paramName= :dparamName";
 
 
-        ArrayList lQP = NamedQueryParams.a();
+        ArrayList lQP = NamedQueryParams.newParams();
 
-        lQP.add(NamedQueryParams.a("dOperatorId", operatorId));
-        lQP.add(NamedQueryParams.a("dParamGroup", configKey.toString()));
-        lQP.add(NamedQueryParams.a("dParamName", paramName));
+        lQP.add(NamedQueryParams.param("dOperatorId", operatorId));
+        lQP.add(NamedQueryParams.param("dParamGroup", configKey.toString()));
+        lQP.add(NamedQueryParams.param("dParamName", paramName));
 
-        NamedQueryParams.a(conn,sql,lQP, "", closeWhenDone);
+        NamedQueryParams.execute(conn,sql,lQP, "", closeWhenDone);
 
         }
 
         finally {
           if (closeWhenDone)
-          conn.b();
+          conn.close();
         }
     }
 
@@ -109,18 +109,18 @@ public class OperatorConfigStore {
        {
 
            ConfigWriter configWriter = new ConfigWriter();
-           configWriter.a(operatorId);
+           configWriter.setOperatorId(operatorId);
 
-           configWriter.a(configKey.toString());
+           configWriter.setParamGroup(configKey.toString());
 
-           configWriter.b(paramName);
-           configWriter.b(ordinal);
+           configWriter.setParamName(paramName);
+           configWriter.setOrdinal(ordinal);
 
-           configWriter.c(value);
-           configWriter.a(DateUtils.a());
+           configWriter.setParamValue(value);
+           configWriter.setLastUpdate(DateUtils.now());
 
 
-           configWriter.a(autoClose,conn,checkpoint);
+           configWriter.save(autoClose,conn,checkpoint);
        }
    }
 

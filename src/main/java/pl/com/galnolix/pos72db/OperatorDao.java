@@ -16,7 +16,7 @@ import unnamed.ConnectionException2;
 import unnamed.IdentifierFactory;
 import unnamed.NamedQueryParams;
 import unnamed.ProductRef2;
-import unnamed.ProfileType;
+import unnamed.PrivilegeLevel;
 import unnamed.QueryOptions;
 import unnamed.QueryParam2;
 import unnamed.RecordCursor;
@@ -43,7 +43,7 @@ public class OperatorDao {
      * While this is empty, indexOfProfileType returns 0 for every key and getProfileType throws
      * for any index.
      */
-    static private ProfileType[] profileTypes = new ProfileType[0];
+    static private PrivilegeLevel[] profileTypes = new PrivilegeLevel[0];
 
 
     static public IdentifierFactory getContext() {
@@ -67,42 +67,42 @@ public class OperatorDao {
             beginTransaction(conn);
 
             // The context default is used unless the record carries its own ProfileId.
-            ProductRef2 profileId = context.a();
+            ProductRef2 profileId = context.createNullIdentifier();
 
-            if (oper.k("ProfileId") && (oper.d("ProfileId") != null)) {
-                profileId = oper.d("ProfileId");
+            if (oper.hasField("ProfileId") && (oper.getRef("ProfileId") != null)) {
+                profileId = oper.getRef("ProfileId");
             }
 
             // Here the profile is found through the record's RoleKey type index, not through the
             // record itself. A DbException from the select is taken to mean no row exists.
-            if (profileId.a()) {
+            if (profileId.isNull()) {
                 try {
-                    DataRecord profilerRecord = DbConnectionFactory.a(conn, selectProfileIdSql(),
+                    DataRecord profilerRecord = DbConnectionFactory.querySingle(conn, selectProfileIdSql(),
                         buildRoleParams(oper), new OperatorProfileMapper(getContext()), "", false);
-                    profileId = profilerRecord.d("ProfileId");
+                    profileId = profilerRecord.getRef("ProfileId");
                 }
                 catch (DbException ex) {
                     // no profile of this type yet - create it
-                    int id = DbConnectionFactory.a(conn, insertProfileSql(), buildRoleParams(oper), sqlText, false);
+                    int id = DbConnectionFactory.execute(conn, insertProfileSql(), buildRoleParams(oper), sqlText, false);
                     // The generated key of the new OperatorProfile row becomes the profile id.
-                    profileId = context.a(id);
+                    profileId = context.createIntIdentifier(id);
                 }
                 catch (RecordException ex) {
-                    throw new DbException("[PcPosPremium:TDbOperator:operatorWrite]" + conn.i() + " Wystąpił błąd przy pobieraniu Id profilu",
+                    throw new DbException("[PcPosPremium:TDbOperator:operatorWrite]" + conn.getDescription() + " Wystąpił błąd przy pobieraniu Id profilu",
                         ex);
                 }
             }
 
-            ProductRef2 operId = oper.d("OperatorId");
+            ProductRef2 operId = oper.getRef("OperatorId");
             // The database generates the id here. It is written into oper so that the config rows
             // below and the returned record both use it.
-            if (operId.a()) {
-                Integer lastIndex = DbConnectionFactory.a(conn, insertOperatorSql(false, false),
+            if (operId.isNull()) {
+                Integer lastIndex = DbConnectionFactory.execute(conn, insertOperatorSql(false, false),
                     buildOperatorParams(oper, context, profileId, false, false), sqlText, false);
                 DataMap parameters = new DataMap();
-                parameters.a("OperatorId", getContext().a(lastIndex.intValue()));
-                oper = RecordUtils.a(oper, parameters);
-                operId = oper.d("OperatorId");
+                parameters.put("OperatorId", getContext().createIntIdentifier(lastIndex.intValue()));
+                oper = RecordUtils.merge(oper, parameters);
+                operId = oper.getRef("OperatorId");
             }
             else {
 
@@ -114,13 +114,13 @@ public class OperatorDao {
                 if ((currencyWriteMode == CurrencyWriteMode.SYNCHRONIZATION_WITH_CHECK)
                         || (currencyWriteMode == CurrencyWriteMode.REGENERATEDATABASE)) {
                     try {
-                        DataRecord lastUpdateRecord = DbConnectionFactory.a(conn, selectLastUpdateSql(),
-                            DbConnectionFactory.a(operId, context), new LastUpdateMapper2(), "", false);
+                        DataRecord lastUpdateRecord = DbConnectionFactory.querySingle(conn, selectLastUpdateSql(),
+                            DbConnectionFactory.idParams(operId, context), new LastUpdateMapper2(), "", false);
                         updateExists = true;
                         if (currencyWriteMode == CurrencyWriteMode.REGENERATEDATABASE) {
                             // The check is strictly newer: equal timestamps fall through and the
                             // row is overwritten.
-                            if (lastUpdateRecord.c("LastUpdate").after(oper.c("LastUpdate"))) {
+                            if (lastUpdateRecord.getDate("LastUpdate").after(oper.getDate("LastUpdate"))) {
                                 // the stored operator is newer, leave it as it is
                                 return oper;
                             }
@@ -134,7 +134,7 @@ public class OperatorDao {
                 // NORMAL never checks whether the row exists. It always updates and stamps
                 // LastUpdate with getdate().
                 if (currencyWriteMode == CurrencyWriteMode.NORMAL) {
-                    DbConnectionFactory.a(conn, updateOperatorSql(false), buildOperatorParams(oper, context,
+                    DbConnectionFactory.execute(conn, updateOperatorSql(false), buildOperatorParams(oper, context,
                         profileId, false), "", false);
                 }
                 else {
@@ -145,7 +145,7 @@ public class OperatorDao {
                         isRegenerationBD = true;
                     }
                     if (updateExists) {
-                        DbConnectionFactory.a(conn, updateOperatorSql(isRegenerationBD), buildOperatorParams(oper, context,
+                        DbConnectionFactory.execute(conn, updateOperatorSql(isRegenerationBD), buildOperatorParams(oper, context,
                             profileId, isRegenerationBD), "", false);
                     }
                     else {
@@ -162,7 +162,7 @@ public class OperatorDao {
                         // Passing true as addOperatorId appends OperatorId as the last parameter,
                         // matching the trailing OperatorId column that insertOperatorSql(true,
                         // ...) adds.
-                        DbConnectionFactory.a(conn, sql, buildOperatorParams(oper, context, profileId, true,
+                        DbConnectionFactory.execute(conn, sql, buildOperatorParams(oper, context, profileId, true,
                             isRegenerationBD), "", false);
                     }
                 }
@@ -171,14 +171,14 @@ public class OperatorDao {
             // Config is written only after the operator, so a freshly generated OperatorId is
             // already in operId. Each call replaces earlier rows for the same group and name.
             String paramValue;
-            if (oper.k("OperatorLanguage")) {
-                paramValue = oper.g("OperatorLanguage");
-                saveOperatorConfig(conn, context.a(operId), "UserInterface", "Language", paramValue);
+            if (oper.hasField("OperatorLanguage")) {
+                paramValue = oper.getString("OperatorLanguage");
+                saveOperatorConfig(conn, context.getIntValue(operId), "UserInterface", "Language", paramValue);
             }
 
-            if (oper.k("Guid")) {
-                paramValue = oper.g("Guid");
-                saveOperatorConfig(conn, context.a(operId), "Extension", "GUID", paramValue);
+            if (oper.hasField("Guid")) {
+                paramValue = oper.getString("Guid");
+                saveOperatorConfig(conn, context.getIntValue(operId), "Extension", "GUID", paramValue);
             }
 
             commitTransaction(conn);
@@ -197,11 +197,11 @@ public class OperatorDao {
         catch (RecordException ex) {
             ex.printStackTrace();
             rollbackTransaction(conn);
-            throw new DbException("[PcPosPremium:TDbOperator:operatorWrite]" + conn.i() + " Wystąpił błąd przy pobieraniu Id profilu", ex);
+            throw new DbException("[PcPosPremium:TDbOperator:operatorWrite]" + conn.getDescription() + " Wystąpił błąd przy pobieraniu Id profilu", ex);
         }
         finally {
             if (autoClose) {
-                conn.b();
+                conn.close();
             }
 
         }
@@ -284,7 +284,7 @@ public class OperatorDao {
 
     public static void beginTransaction(DbConnection3 conn) throws ConnectionException {
         try {
-            conn.c();
+            conn.beginTransaction();
         }
         catch (ConnectionException2 exd) {
             throw new ConnectionException(exd.getMessage(), exd);
@@ -293,7 +293,7 @@ public class OperatorDao {
 
     public static void commitTransaction(DbConnection3 conn)  {
         try {
-            conn.e();
+            conn.commit();
         } catch (SQLException e) {
             e.printStackTrace();
         } catch (ConnectionException2 e) {
@@ -304,7 +304,7 @@ public class OperatorDao {
 
     public static void rollbackTransaction(DbConnection3 conn) {
         try {
-            conn.f();
+            conn.rollback();
         } catch (SQLException e) {
             e.printStackTrace();
         } catch (ConnectionException2 e) {
@@ -345,54 +345,54 @@ public class OperatorDao {
         String prepaidPasswordNew;
         int carDriver;
 
-        tmpid = record.d("PosId");
+        tmpid = record.getRef("PosId");
 
         // IsActive is the inverse of IsDeleted: a deleted operator is written with 0.
         tmpint = 1;
-        if (record.b("IsDeleted").booleanValue()) {
+        if (record.getBoolean("IsDeleted").booleanValue()) {
             tmpint = 0;
         }
 
         // CashierNumber defaults to 0 when the field is absent. Only a null taken from the record
         // is bound as SQL NULL.
         cashierNumber = 0;
-        if (record.k("CashierNumber")) {
-            cashierNumber = record.e("CashierNumber");
+        if (record.hasField("CashierNumber")) {
+            cashierNumber = record.getInteger("CashierNumber");
         }
-        name = record.g("Name");
-        familyname = record.g("FamilyName");
-        description = record.g("Description");
+        name = record.getString("Name");
+        familyname = record.getString("FamilyName");
+        description = record.getString("Description");
 
         idCardCode = null;
 
-        if (record.k("IdCardCode")) {
-            idCardCode = record.g("IdCardCode");
+        if (record.hasField("IdCardCode")) {
+            idCardCode = record.getString("IdCardCode");
         }
 
-        password = record.g("EncodedPassword");
-        loginName = record.g("Identifier");
+        password = record.getString("EncodedPassword");
+        loginName = record.getString("Identifier");
         isOffline = 0;
-        if (record.b("IsOffline").booleanValue()) {
+        if (record.getBoolean("IsOffline").booleanValue()) {
             isOffline = 1;
         }
 
         // ExternalId defaults to an empty string, not NULL.
         externalId = "";
-        if (record.k("ExternalId")) {
-            externalId = record.g("ExternalId");
+        if (record.hasField("ExternalId")) {
+            externalId = record.getString("ExternalId");
         }
         // PrepaidUser and PrepaidPassword are always written as empty strings; only the New
         // variants come from the record.
         prepaidUser = "";
         prepaidPassword = "";
-        prepaidUserNew = record.g("PrepaidUserNew");
-        prepaidPasswordNew = record.g("PrepaidPasswordNew");
+        prepaidUserNew = record.getString("PrepaidUserNew");
+        prepaidPasswordNew = record.getString("PrepaidPasswordNew");
         // IsCarDriver is 1 only when the field is present, non-null and true; otherwise it is 0.
         carDriver = 0;
 
-        if (record.k("IsCarDriver")) {
-            if (record.f("IsCarDriver") != null) {
-                if (record.b("IsCarDriver").booleanValue()) {
+        if (record.hasField("IsCarDriver")) {
+            if (record.getValue("IsCarDriver") != null) {
+                if (record.getBoolean("IsCarDriver").booleanValue()) {
                     carDriver = 1;
                 }
             }
@@ -400,66 +400,66 @@ public class OperatorDao {
 
         // When id.a() holds, ProfileId is bound as an SQL NULL of type INTEGER instead of being
         // resolved.
-        if (id.a()) {
-            returnList.add(DbConnectionFactory.a(1, SqlType.INTEGER));
+        if (id.isNull()) {
+            returnList.add(DbConnectionFactory.nullParam(1, SqlType.INTEGER));
         }
         else {
-            returnList.add(DbConnectionFactory.a(1, new Integer(idResolver.a(id))));
+            returnList.add(DbConnectionFactory.param(1, new Integer(idResolver.getIntValue(id))));
         }
 
-        if (tmpid.a()) {
-            returnList.add(DbConnectionFactory.a(2, SqlType.INTEGER));
+        if (tmpid.isNull()) {
+            returnList.add(DbConnectionFactory.nullParam(2, SqlType.INTEGER));
         }
         else {
-            returnList.add(DbConnectionFactory.a(2, new Integer(idResolver.a(tmpid))));
+            returnList.add(DbConnectionFactory.param(2, new Integer(idResolver.getIntValue(tmpid))));
         }
 
-        returnList.add(DbConnectionFactory.a(3, tmpint));
+        returnList.add(DbConnectionFactory.param(3, tmpint));
 
         if (cashierNumber == null) {
-            returnList.add(DbConnectionFactory.a(4, SqlType.INTEGER));
+            returnList.add(DbConnectionFactory.nullParam(4, SqlType.INTEGER));
         }
         else {
-            returnList.add(DbConnectionFactory.a(4, cashierNumber));
+            returnList.add(DbConnectionFactory.param(4, cashierNumber));
         }
 
-        returnList.add(DbConnectionFactory.a(5, name));
-        returnList.add(DbConnectionFactory.a(6, familyname));
-        returnList.add(DbConnectionFactory.a(7, description));
+        returnList.add(DbConnectionFactory.param(5, name));
+        returnList.add(DbConnectionFactory.param(6, familyname));
+        returnList.add(DbConnectionFactory.param(7, description));
 
         if (idCardCode == null) {
-            returnList.add(DbConnectionFactory.a(8, SqlType.STRING));
+            returnList.add(DbConnectionFactory.nullParam(8, SqlType.STRING));
         }
         else {
-            returnList.add(DbConnectionFactory.a(8, idCardCode));
+            returnList.add(DbConnectionFactory.param(8, idCardCode));
         }
 
-        returnList.add(DbConnectionFactory.a(9, password));
-        returnList.add(DbConnectionFactory.a(10, loginName));
-        returnList.add(DbConnectionFactory.a(11, isOffline));
-        returnList.add(DbConnectionFactory.a(12, externalId));
+        returnList.add(DbConnectionFactory.param(9, password));
+        returnList.add(DbConnectionFactory.param(10, loginName));
+        returnList.add(DbConnectionFactory.param(11, isOffline));
+        returnList.add(DbConnectionFactory.param(12, externalId));
 
         if (isWithLastUpd) {
             cashierDepartmentIndex = 2;
-            DatePeriod creationDate = DateUtils.a(record.c("Creation"));
-            returnList.add(DbConnectionFactory.a(13, creationDate));
+            DatePeriod creationDate = DateUtils.fromDate(record.getDate("Creation"));
+            returnList.add(DbConnectionFactory.param(13, creationDate));
 
-            DatePeriod updateDatePeriod = DateUtils.a(record.c("Lastupdate"));
-            returnList.add(DbConnectionFactory.a(14, updateDatePeriod));
+            DatePeriod updateDatePeriod = DateUtils.fromDate(record.getDate("Lastupdate"));
+            returnList.add(DbConnectionFactory.param(14, updateDatePeriod));
         }
 
         // Without dates PrepaidUser sits at 13, IsCarDriver at 17 and OperatorId at 18. With dates
         // the offset of 2 moves them to 15, 19 and 20.
-        returnList.add(DbConnectionFactory.a((13 + cashierDepartmentIndex), prepaidUser));
-        returnList.add(DbConnectionFactory.a((14 + cashierDepartmentIndex), prepaidPassword));
-        returnList.add(DbConnectionFactory.a((15 + cashierDepartmentIndex), prepaidUserNew));
-        returnList.add(DbConnectionFactory.a((16 + cashierDepartmentIndex), prepaidPasswordNew));
-        returnList.add(DbConnectionFactory.a((17 + cashierDepartmentIndex), carDriver));
+        returnList.add(DbConnectionFactory.param((13 + cashierDepartmentIndex), prepaidUser));
+        returnList.add(DbConnectionFactory.param((14 + cashierDepartmentIndex), prepaidPassword));
+        returnList.add(DbConnectionFactory.param((15 + cashierDepartmentIndex), prepaidUserNew));
+        returnList.add(DbConnectionFactory.param((16 + cashierDepartmentIndex), prepaidPasswordNew));
+        returnList.add(DbConnectionFactory.param((17 + cashierDepartmentIndex), carDriver));
 
         if (addOperatorId) {
-            ProductRef2 operId = record.d("OperatorId");
-            returnList.add(DbConnectionFactory.a((18 + cashierDepartmentIndex),
-                new Integer(idResolver.a(operId))));
+            ProductRef2 operId = record.getRef("OperatorId");
+            returnList.add(DbConnectionFactory.param((18 + cashierDepartmentIndex),
+                new Integer(idResolver.getIntValue(operId))));
         }
 
         return returnList;
@@ -474,7 +474,7 @@ public class OperatorDao {
         Integer profIndex;
 
         try {
-            profIndex = indexOfProfileType(params.g("RoleKey"));
+            profIndex = indexOfProfileType(params.getString("RoleKey"));
         }
         catch (RecordException ex) {
             throw new DbException(ex.getMessage(), ex);
@@ -486,11 +486,11 @@ public class OperatorDao {
         ArrayList<QueryParam2> returnList;
 
         returnList = new ArrayList<QueryParam2>();
-        returnList.add(DbConnectionFactory.a(1, profIndex));
+        returnList.add(DbConnectionFactory.param(1, profIndex));
         return returnList;
     }
 
-    public static void setProfileTypes(ProfileType[] profileTypes) {
+    public static void setProfileTypes(PrivilegeLevel[] profileTypes) {
         OperatorDao.profileTypes = profileTypes;
     }
 
@@ -512,8 +512,8 @@ public class OperatorDao {
     /**
      * There is no bounds check: an index outside the table throws ArrayIndexOutOfBoundsException.
      */
-    public static ProfileType getProfileType(int profType) {
-        ProfileType ret;
+    public static PrivilegeLevel getProfileType(int profType) {
+        PrivilegeLevel ret;
         ret = profileTypes[profType];
         return ret;
     }
@@ -532,11 +532,11 @@ public class OperatorDao {
         ordinal = 0;
         String s;
 
-        ArrayList lQP = NamedQueryParams.a();
-        lQP.add(NamedQueryParams.a("dOperId", id));
-        lQP.add(NamedQueryParams.a("dParamGroup", group.toLowerCase()));
-        lQP.add(NamedQueryParams.a("dParamName", name));
-        NamedQueryParams.a(conn,query,lQP,"", false);
+        ArrayList lQP = NamedQueryParams.newParams();
+        lQP.add(NamedQueryParams.param("dOperId", id));
+        lQP.add(NamedQueryParams.param("dParamGroup", group.toLowerCase()));
+        lQP.add(NamedQueryParams.param("dParamName", name));
+        NamedQueryParams.execute(conn,query,lQP,"", false);
 
         // the value is stored in chunks of at most 255 characters
         while (value.length() > 0) {
@@ -551,13 +551,13 @@ public class OperatorDao {
                 value = "";
             }
 
-            ArrayList lQP1 = NamedQueryParams.a();
-            lQP1.add(NamedQueryParams.a("dOperatorId", id));
-            lQP1.add(NamedQueryParams.a("dParamGroup", group.toLowerCase()));
-            lQP1.add(NamedQueryParams.a("dParamName", name));
-            lQP1.add(NamedQueryParams.a("dParamValue", s));
-            lQP1.add(NamedQueryParams.a("dOrdinal", ordinal));
-            NamedQueryParams.a(conn,insertOperatorConfigSql(),lQP1,"", false);
+            ArrayList lQP1 = NamedQueryParams.newParams();
+            lQP1.add(NamedQueryParams.param("dOperatorId", id));
+            lQP1.add(NamedQueryParams.param("dParamGroup", group.toLowerCase()));
+            lQP1.add(NamedQueryParams.param("dParamName", name));
+            lQP1.add(NamedQueryParams.param("dParamValue", s));
+            lQP1.add(NamedQueryParams.param("dOrdinal", ordinal));
+            NamedQueryParams.execute(conn,insertOperatorConfigSql(),lQP1,"", false);
 
             ordinal++;
         }
@@ -582,25 +582,25 @@ public class OperatorDao {
         // An empty string is returned when no row matches.
         String args = "";
 
-        ArrayList lQP = NamedQueryParams.a();
-        lQP.add(NamedQueryParams.a("dOperatorId", operId));
-        lQP.add(NamedQueryParams.a("dParamGroup", paramGroup.toLowerCase()));
-        lQP.add(NamedQueryParams.a("dParamName", paramName));
+        ArrayList lQP = NamedQueryParams.newParams();
+        lQP.add(NamedQueryParams.param("dOperatorId", operId));
+        lQP.add(NamedQueryParams.param("dParamGroup", paramGroup.toLowerCase()));
+        lQP.add(NamedQueryParams.param("dParamName", paramName));
 
-        RecordCursor curs = NamedQueryParams.a(conn,sql,lQP, (QueryOptions) null, autoClose);
+        RecordCursor curs = NamedQueryParams.query(conn,sql,lQP, (QueryOptions) null, autoClose);
 
 
         try {
-            while (curs.c()) {
-                DataRecord curRec = curs.b();
-                args = args + curRec.g("ParamValue");
+            while (curs.next()) {
+                DataRecord curRec = curs.getRecord();
+                args = args + curRec.getString("ParamValue");
             }
         }
         catch (RecordException ex) {
             throw new DbException(ex.getMessage(), ex);
         }
        finally {
-            curs.a();
+            curs.close();
         }
         return args;
     }
@@ -642,22 +642,22 @@ public class OperatorDao {
             }
 
             ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
-            params.add(DbConnectionFactory.a(1, profileId));
-            params.add(DbConnectionFactory.a(2, group.toLowerCase()));
-            params.add(DbConnectionFactory.a(3, paramName));
-            params.add(DbConnectionFactory.a(4, ordinal));
-            params.add(DbConnectionFactory.a(5, s));
+            params.add(DbConnectionFactory.param(1, profileId));
+            params.add(DbConnectionFactory.param(2, group.toLowerCase()));
+            params.add(DbConnectionFactory.param(3, paramName));
+            params.add(DbConnectionFactory.param(4, ordinal));
+            params.add(DbConnectionFactory.param(5, s));
 
-            DbConnectionFactory.a(conn, insertProfileConfigSql(), params, "", false);
+            DbConnectionFactory.execute(conn, insertProfileConfigSql(), params, "", false);
 
             // This update has no ProfileId or group condition, so it sets the value on every
             // ProfileConfig row with this ParamName.
             if (paramName.equalsIgnoreCase("HideButtonsWithUnavailableAction")) {
                 String sql = "Update ProfileConfig set ParamValue=:paramValue where ParamName = :paramName";
                 ArrayList params2 = new ArrayList();
-                params2.add(NamedQueryParams.a("paramValue", s));
-                params2.add(NamedQueryParams.a("paramName", paramName));
-                NamedQueryParams.a(conn, sql, params2, "", false);
+                params2.add(NamedQueryParams.param("paramValue", s));
+                params2.add(NamedQueryParams.param("paramName", paramName));
+                NamedQueryParams.execute(conn, sql, params2, "", false);
             }
 
 
@@ -668,8 +668,8 @@ public class OperatorDao {
     public static void deleteProfileConfig(DbConnection3 conn, int profileId, boolean autoClose)
             throws DbException {
         ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
-        params.add(DbConnectionFactory.a(1, profileId));
-        DbConnectionFactory.a(conn, deleteProfileConfigSql(), params, "", autoClose);
+        params.add(DbConnectionFactory.param(1, profileId));
+        DbConnectionFactory.execute(conn, deleteProfileConfigSql(), params, "", autoClose);
 
     }
 
@@ -681,18 +681,18 @@ public class OperatorDao {
             throws DbException {
         DataList listOft;
         ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
-        params.add(DbConnectionFactory.a(1, profileId));
-        params.add(DbConnectionFactory.a(2, group.toLowerCase()));
+        params.add(DbConnectionFactory.param(1, profileId));
+        params.add(DbConnectionFactory.param(2, group.toLowerCase()));
 
-        RecordCursor curs = DbConnectionFactory.a(conn, selectProfileConfigSql(), params, new ConfigValueAggregator(), autoClose);
+        RecordCursor curs = DbConnectionFactory.query(conn, selectProfileConfigSql(), params, new ConfigValueAggregator(), autoClose);
         listOft = new DataList(ValueType.STRUCT);
 
-        for (; curs.c(); ) {
-            DataRecord curRec = curs.b();
-            listOft.a(curRec);
+        for (; curs.next(); ) {
+            DataRecord curRec = curs.getRecord();
+            listOft.add(curRec);
         }
 
-        curs.a();
+        curs.close();
 
         return listOft;
     }

@@ -47,14 +47,14 @@ public class OperatorProfileMapper  implements QueryOptions {
     public ColumnMap describeColumns(ColumnMap original) {
         ColumnMap result;
 
-        result = RecordUtils.c();
-        result.a("ProfileId", DbConnectionFactory.a(0, ValueType.IDENTIFIER));
-        result.a("Type", DbConnectionFactory.a(1, ValueType.INTEGER));
-        result.a("Name", DbConnectionFactory.a(2, ValueType.STRING));
-        result.a("Role", DbConnectionFactory.a(3, ValueType.STRING));
-        result.a("LastUpdate", DbConnectionFactory.a(4, ValueType.DATE));
+        result = RecordUtils.newColumnMap();
+        result.put("ProfileId", DbConnectionFactory.column(0, ValueType.IDENTIFIER));
+        result.put("Type", DbConnectionFactory.column(1, ValueType.INTEGER));
+        result.put("Name", DbConnectionFactory.column(2, ValueType.STRING));
+        result.put("Role", DbConnectionFactory.column(3, ValueType.STRING));
+        result.put("LastUpdate", DbConnectionFactory.column(4, ValueType.DATE));
         if (withAuthorities) {
-            result.a("AUTHORITIES", DbConnectionFactory.a(5, ValueType.TABLE));
+            result.put("AUTHORITIES", DbConnectionFactory.column(5, ValueType.TABLE));
         }
         return result;
     }
@@ -63,24 +63,24 @@ public class OperatorProfileMapper  implements QueryOptions {
     public Object[] mapRow(ColumnMap original, Object[] row) {
         Object[] result;
         result = new Object[this.withAuthorities ? 6 : 5];
-        result[0] = this.resolver.a(RecordUtils.a(row[original.a("PROFILEID").a()]));
+        result[0] = this.resolver.createIntIdentifier(RecordUtils.toInt(row[original.get("PROFILEID").getIndex()]));
 
-        result[1] = row[original.a("TYPE").a()];
+        result[1] = row[original.get("TYPE").getIndex()];
         String name = "";
         // Name becomes "" when the row gives none; selectProfileIdSql selects no Name column.
-        if (original.b("Name") && row[original.a("Name").a()]!=null)
-            name = (String)row[original.a("Name").a()];
+        if (original.has("Name") && row[original.get("Name").getIndex()]!=null)
+            name = (String)row[original.get("Name").getIndex()];
         result[2] = name;
 
 
         // Type must be an Integer within the profile type table, otherwise mapping the row throws.
-        result[3] = OperatorDao.getProfileType(((Integer) row[original.a("TYPE").a()]).intValue()).b();
-        result[4] = (Date)row[original.a("LastUpdate").a()];
+        result[3] = OperatorDao.getProfileType(((Integer) row[original.get("TYPE").getIndex()]).intValue()).b();
+        result[4] = (Date)row[original.get("LastUpdate").getIndex()];
 
         if (this.withAuthorities) {
             try {
                 result[5] = OperatorDao.loadProfileConfig(this.connection,
-                        RecordUtils.a(row[original.a("PROFILEID").a()]), "AUTHORITIES", false);
+                        RecordUtils.toInt(row[original.get("PROFILEID").getIndex()]), "AUTHORITIES", false);
             } catch (DbException e) {
                 e.printStackTrace();
                 result[5] = new DataList(ValueType.STRUCT);

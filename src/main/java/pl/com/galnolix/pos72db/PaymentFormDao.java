@@ -172,7 +172,7 @@ public class PaymentFormDao {
 	public static DataRecord readPaymentFormById(IdentifierFactory idMapper3, ProductRef2 pf,
 			DbConnection3 connection2) throws DbException {
 
-		return DbConnectionFactory.readRecord(
+		return DbConnectionFactory.querySingle(
 				connection2,
 				selectByIdSql(),
 				DbConnectionFactory.idParams(pf, idMapper3),
@@ -187,10 +187,10 @@ public class PaymentFormDao {
 			IdentifierFactory idMapper3, ProductRef2 pos,
 			DbConnection3 connection2) throws DbException, RecordException {
 		ArrayList params = new ArrayList();
-		int[] dbIds = idMapper.splitIds(pos);
+		int[] dbIds = idMapper.getIntArrayValue(pos);
 		params.add(NamedQueryParams.param("PosId", dbIds[0]));
 		params.add(NamedQueryParams.param("ReceiptId", dbIds[1]));
-		return NamedQueryParams.readCursor(connection2,
+		return NamedQueryParams.query(connection2,
 				selectByReceiptSql(), params,
 				new PaymentFormRecordMapper(idMapper3), true);
 	}
@@ -201,10 +201,10 @@ public class PaymentFormDao {
 		// Inactive forms are skipped, so a deactivated external id reads as not found.
 		String sql = "select * from PaymentForm where ExternalId=:dExternalId and IsActive=1";
 
-		ArrayList params = NamedQueryParams.newList();
+		ArrayList params = NamedQueryParams.newParams();
 		params.add(NamedQueryParams.param("dExternalId", extId));
 
-		return NamedQueryParams.readRecord(connection2, sql,
+		return NamedQueryParams.querySingle(connection2, sql,
 				params, new PaymentFormRecordMapper(idMapper3),
 				"[paymentFormReadByExtId]", true);
 	}
@@ -215,7 +215,7 @@ public class PaymentFormDao {
 		try {
 			ArrayList params = new ArrayList();
 
-			return DbConnectionFactory.readCursor(connection2,
+			return DbConnectionFactory.query(connection2,
 					selectAllPaymentFormsSql(), params,
 					new PaymentFormRecordMapper(idMapper3), false);
 		} finally {
@@ -234,7 +234,7 @@ public class PaymentFormDao {
 		ArrayList params = new ArrayList();
 		params.add(DbConnectionFactory.param(
 				1,
-				(rec.isSet("IsDeleted")) ? ((rec.getBoolean("IsDeleted")) ? 0
+				(rec.hasValue("IsDeleted")) ? ((rec.getBoolean("IsDeleted")) ? 0
 						: 1) : 1));
 		params.add(DbConnectionFactory.param(2,
 				rec.getString("Name")));
@@ -243,12 +243,12 @@ public class PaymentFormDao {
 		params.add(DbConnectionFactory.param(4,
 				rec.getInteger("Type")));
 		// An absent ExternalId or IsAuthorization is bound as an empty string, not null.
-		if (rec.isSet("ExternalId"))
+		if (rec.hasValue("ExternalId"))
 			params.add(DbConnectionFactory.param(5,
 					rec.getString("ExternalId")));
 		else
 			params.add(DbConnectionFactory.param(5, ""));
-		if (rec.isSet("IsAuthorization"))
+		if (rec.hasValue("IsAuthorization"))
 			params.add(DbConnectionFactory.param(6,
 					rec.getBoolean("IsAuthorization") ? 1
 							: 0));
@@ -270,7 +270,7 @@ public class PaymentFormDao {
 			DataRecord dataRecord, String externalId)
 			throws RecordException {
 		int isDelParam = 1;
-		if (dataRecord.isSet("IsDeleted")) {
+		if (dataRecord.hasValue("IsDeleted")) {
 			boolean isDeleted = dataRecord.getBoolean("IsDeleted")
 					.booleanValue();
 			isDelParam = isDeleted ? 0 : 1;
@@ -294,7 +294,7 @@ public class PaymentFormDao {
 		boolean isAuthorization = false;
 		int isAuthory = 0;
 
-		if (dataRecord.isSet("IsAuthorization")) {
+		if (dataRecord.hasValue("IsAuthorization")) {
 			isAuthorization = dataRecord
 					.getBoolean("IsAuthorization").booleanValue();
 			isAuthory = isAuthorization ? 1 : 0;
@@ -308,7 +308,7 @@ public class PaymentFormDao {
 					.getRecord("FORMAPLATNPOS7");
 			if (tmpRec.hasField("kolejnosc"))
 				params.add(DbConnectionFactory.param(7, RecordUtils
-						.parseInt(tmpRec.getValue("kolejnosc"))));
+						.toInt(tmpRec.getValue("kolejnosc"))));
 			else
 				params.add(DbConnectionFactory.param(7, -1));
 		} else {
@@ -335,7 +335,7 @@ public class PaymentFormDao {
 			boolean hasCardService = false;
 			// CardPaymentService is written only when the name is set and non-null; otherwise its
 			// column and placeholder are left out.
-			if (rec.isSet("PaymentServiceName")) {
+			if (rec.hasValue("PaymentServiceName")) {
 				if (rec.getString("PaymentServiceName") != null) {
 					hasCardService = true;
 				}
@@ -363,7 +363,7 @@ public class PaymentFormDao {
 							closeConnection);
 				}
 				DataMap updateRec = new DataMap();
-				updateRec.put("PaymentFormId", idMapper3.toRef(newId));
+				updateRec.put("PaymentFormId", idMapper3.createIntIdentifier(newId));
 
 				rec = RecordUtils.merge(rec, updateRec);
 				return rec;
@@ -380,7 +380,7 @@ public class PaymentFormDao {
 						.getDate("Creation")));
 				params.add(DbConnectionFactory.param(
 						paramCnt + 1,
-						idMapper3.toInt(rec
+						idMapper3.getIntValue(rec
 								.getRef("PaymentFormId"))));
 
 				updateWithDate = false;
@@ -396,7 +396,7 @@ public class PaymentFormDao {
 				int insertedId = DbConnectionFactory.execute(connection2, sql,
 						params, "", closeConnection);
 				DataMap updateRec = new DataMap();
-				updateRec.put("PaymentFormId", idMapper3.toRef(insertedId));
+				updateRec.put("PaymentFormId", idMapper3.createIntIdentifier(insertedId));
 
 				rec = RecordUtils.merge(rec, updateRec);
 				return rec;
@@ -409,7 +409,7 @@ public class PaymentFormDao {
 				// Passes false so the connection stays open for the write below. Any DbException
 				// from this read, not only a missing row, is taken to mean the row does not exist.
 				try {
-					createRec = DbConnectionFactory.readRecord(
+					createRec = DbConnectionFactory.querySingle(
 							connection2, selectLastUpdateSql(),
 							DbConnectionFactory.idParams(
 									rec.getRef("PaymentFormId"),
@@ -444,12 +444,12 @@ public class PaymentFormDao {
 									.getDate("LastUpdate")));
 					params.add(DbConnectionFactory.param(
 							paramCnt + 2,
-							idMapper3.toInt(rec
+							idMapper3.getIntValue(rec
 									.getRef("PaymentFormId"))));
 				} else {
 					params.add(DbConnectionFactory.param(
 							paramCnt + 1,
-							idMapper3.toInt(rec
+							idMapper3.getIntValue(rec
 									.getRef("PaymentFormId"))));
 				}
 				if (!exists) {
@@ -479,7 +479,7 @@ public class PaymentFormDao {
 				// of updateWithTimestampSql.
 				params.add(DbConnectionFactory.param(
 						hasCardService ? 8 : 7,
-						idMapper3.toInt(rec.getRef("PaymentFormId"))));
+						idMapper3.getIntValue(rec.getRef("PaymentFormId"))));
 
 				sql = updateWithTimestampSql(hasCardService);
 
@@ -509,7 +509,7 @@ public class PaymentFormDao {
 			// its ppf columns.
 			int posId3 = 0;
 			try {
-				posId3 = idMapper3.toInt(posId);
+				posId3 = idMapper3.getIntValue(posId);
 			} catch (Exception ex) {
 				posId3 = -1;
 
@@ -517,7 +517,7 @@ public class PaymentFormDao {
 			String sql = selectSinceSql(onlyActive, posId3);
 			ArrayList params = buildSinceParams(lastUpdate);
 
-			return DbConnectionFactory.readCursor(connection2,
+			return DbConnectionFactory.query(connection2,
 					sql, params, new PaymentFormRecordMapper(
 							idMapper3), false);
 		} catch (DbException ex) {
@@ -572,11 +572,11 @@ public class PaymentFormDao {
 			ArrayList params = DbConnectionFactory
 					.dateParams(lastUpdate);
 
-			DataRecord dataRecord = DbConnectionFactory.readRecord(
+			DataRecord dataRecord = DbConnectionFactory.querySingle(
 					connection,
 					sql,
 					params,
-					DbConnectionFactory.aliasMapper("Count",
+					DbConnectionFactory.columnMapping("Count",
 							"Ile"), "", true);
 
 			return dataRecord.getInteger("Count");
@@ -644,7 +644,7 @@ public class PaymentFormDao {
 
 						ArrayList params = new ArrayList();
 						params.add(DbConnectionFactory.param(1, finalId));
-						params.add(DbConnectionFactory.param(2, idMapper3.toInt(paymentFormId)));
+						params.add(DbConnectionFactory.param(2, idMapper3.getIntValue(paymentFormId)));
 						DbConnectionFactory.execute(connection, sql, params, "", false);
 						externalIdExists = true;
 					}
@@ -720,7 +720,7 @@ public class PaymentFormDao {
 			ArrayList params = new ArrayList();
 			params.add(DbConnectionFactory.param(1, type));
 
-			DataRecord rec = DbConnectionFactory.readRecord(connection,
+			DataRecord rec = DbConnectionFactory.querySingle(connection,
 					sql, params, new PaymentFormIdMapper(),
 					"", closeConnection);
 			return rec.getRef("PaymentFormId");

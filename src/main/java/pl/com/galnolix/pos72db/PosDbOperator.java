@@ -356,12 +356,12 @@ public class PosDbOperator {
 		ProductRef2 ll_printerId = ex_rec.getRef("PrinterId");
 		ProductRef2 ll_posGroupId = ex_rec.getRef("PosGroupId");
 
-		if(!ll_printerId.isEmpty()) {
+		if(!ll_printerId.isNull()) {
 			lst.add(NamedQueryParams.param("PosId", new Integer(
-					ex_idMapper.getId(ll_printerId))));
+					ex_idMapper.getIntValue(ll_printerId))));
 		}
 		lst.add(NamedQueryParams.param("PosGroupId", new Integer(
-				ex_idMapper.getId(ll_posGroupId))));
+				ex_idMapper.getIntValue(ll_posGroupId))));
 
 		lst.add(NamedQueryParams.param("Type", ex_rec.getInteger("PosPremiumType")));
 		lst.add(NamedQueryParams.param("Name", ex_rec.getString("Name")));
@@ -369,11 +369,11 @@ public class PosDbOperator {
 		lst.add(NamedQueryParams.param("Number", ex_rec.getInteger("Number")));
 		lst.add(NamedQueryParams.param("ExternalId", ex_rec.getString("externalId")));
 		
-		if(ex_rec.containsKey("Creation")) {
+		if(ex_rec.hasField("Creation")) {
 			lst.add(NamedQueryParams.param("Creation",
 					ex_rec.getDate("Creation")));			
 		}
-		if(ex_rec.containsKey("LastUpdate")) {
+		if(ex_rec.hasField("LastUpdate")) {
 			lst.add(NamedQueryParams.param("LastUpdate",
 					ex_rec.getDate("LastUpdate")));			
 		}
@@ -386,9 +386,9 @@ public class PosDbOperator {
 
 		ProductRef2 ll_posGroupId = ex_rec.getRef("PosGroupId");
 
-		if(!ll_posGroupId.isEmpty()) {
+		if(!ll_posGroupId.isNull()) {
 			lst.add(NamedQueryParams.param("PosGroupId", new Integer(
-					ex_idMapper.getId(ll_posGroupId))));
+					ex_idMapper.getIntValue(ll_posGroupId))));
 		}
 			lst.add(NamedQueryParams.param("Name", ex_rec.getString("Name")));
 		lst.add(NamedQueryParams.param("IsActive", ex_rec.getBoolean("IsDeleted")?0:1));
@@ -403,7 +403,7 @@ public class PosDbOperator {
 		try {
 			return DbConnectionFactory.query(session, listPosSql(ex_isPremium, ex_activePos), 
 					DbConnectionFactory.newParams(),
-					new ReceiptItemMapper(getIdMapper(), session),
+					new PosRowMapper(getIdMapper(), session),
 					ex_autoClose);
 		}
 		catch(DbException e) {
@@ -427,9 +427,9 @@ public class PosDbOperator {
 	
 	static public DataRecord readPos(DbConnection3 session, ProductRef2 ex_posId, IdentifierFactory ex_idMapper, boolean ex_autoClose) throws DbException {
 		try {
-			return DbConnectionFactory.queryOne(session, readPosSql(true),
+			return DbConnectionFactory.querySingle(session, readPosSql(true),
 					DbConnectionFactory.idParams(ex_posId, ex_idMapper),
-					new ReceiptItemMapper(ex_idMapper, session),
+					new PosRowMapper(ex_idMapper, session),
 					"Wystąpił błąd podczas odczytu kasy z bazy",
 					ex_autoClose);
 		}
@@ -441,9 +441,9 @@ public class PosDbOperator {
 	static public ProductRef2 readPosGroupId(DbConnection3 session, ProductRef2 ex_posId, boolean ex_autoClose) throws DbException {
 		try {
 			// The shorter column set is enough, because only PosGroupId is read from the row.
-			ProductRef2 ll_posGroupId = DbConnectionFactory.queryOne(session, readPosSql(false),
+			ProductRef2 ll_posGroupId = DbConnectionFactory.querySingle(session, readPosSql(false),
 					DbConnectionFactory.idParams(ex_posId, getIdMapper()),
-					new ReceiptItemMapper(getIdMapper(), session),
+					new PosRowMapper(getIdMapper(), session),
 					"Wystąpił błąd podczas odczytu kasy z bazy",
 					ex_autoClose)
 					.getRef("PosGroupId");
@@ -459,9 +459,9 @@ public class PosDbOperator {
 
 	static public boolean isPosDeleted(DbConnection3 session, ProductRef2 ex_posId, boolean ex_autoClose) throws DbException {
 		try {
-			return DbConnectionFactory.queryOne(session, readPosSql(false),
+			return DbConnectionFactory.querySingle(session, readPosSql(false),
 					DbConnectionFactory.idParams(ex_posId, getIdMapper()),
-					new ReceiptItemMapper(getIdMapper(), session),
+					new PosRowMapper(getIdMapper(), session),
 					"Wystąpił błąd podczas odczytu kasy z bazy",
 					ex_autoClose)
 					.getBoolean("IsDeleted");
@@ -476,9 +476,9 @@ public class PosDbOperator {
 
 	static public ProductRef2 readPosIdByName(IdentifierFactory ex_idMapper, DbConnection3 session, String ex_name, boolean ex_activePos, boolean ex_autoClose) throws DbException {
 		try {
-			return DbConnectionFactory.queryOne(session, readPosByNameSql(true, ex_activePos),
+			return DbConnectionFactory.querySingle(session, readPosByNameSql(true, ex_activePos),
 					nameParams(ex_name),
-					new ReceiptItemMapper(ex_idMapper, session),
+					new PosRowMapper(ex_idMapper, session),
 					"Wystąpił błąd podczas odczytu kasy z bazy",
 					ex_autoClose)
 					.getRef("PrinterId");
@@ -519,7 +519,7 @@ public class PosDbOperator {
 		}
 		
 		try {
-			return NamedQueryParams.queryOne(ex_session, sql, lst, null, ex_autoClose)
+			return NamedQueryParams.querySingle(ex_session, sql, lst, null, ex_autoClose)
 					.getInteger("poscount");
 		}
 		catch (DbException e) {
@@ -535,9 +535,9 @@ public class PosDbOperator {
 			ArrayList<QueryParam2> lst = new ArrayList<QueryParam2>();
 			lst.add(DbConnectionFactory.param(1, ex_premiumType));
 
-			return DbConnectionFactory.queryOne(session, readPosByTypeSql(),
+			return DbConnectionFactory.querySingle(session, readPosByTypeSql(),
 					lst,
-					new ReceiptItemMapper(ex_idMapper, session),
+					new PosRowMapper(ex_idMapper, session),
 					"Wystąpił błąd podczas odczytu kasy z bazy",
 					ex_autoClose)
 					.getRef("PrinterId");
@@ -564,9 +564,9 @@ public class PosDbOperator {
 		try {
 			// autoClose is true here, so queryOne closes the session. The session cannot be reused
 			// after this call.
-			rec = DbConnectionFactory.queryOne(session, readPosByNameSql(true, ex_activePos),
+			rec = DbConnectionFactory.querySingle(session, readPosByNameSql(true, ex_activePos),
 					nameParams(ex_name),
-					new ReceiptItemMapper(ex_idMapper, session),
+					new PosRowMapper(ex_idMapper, session),
 					"Wystąpił błąd podczas odczytu kasy z bazy",
 					true);
 			
@@ -591,10 +591,10 @@ public class PosDbOperator {
 	
 	static public int countSinceLastUpdate(DbConnection3 session, DatePeriod ex_updatePeriod)
 			throws DbException {
-		String spid = session.getSpid();
+		String spid = session.getUid();
 		try {
 			// columnMapping exposes the SQL alias Ile under the name Count, which is read below.
-			return DbConnectionFactory.queryOne(session, countSinceLastUpdateSql(), 
+			return DbConnectionFactory.querySingle(session, countSinceLastUpdateSql(), 
 					DbConnectionFactory.dateParams(ex_updatePeriod),
 					DbConnectionFactory.columnMapping("Count", "Ile"),
 					"", true)
@@ -610,9 +610,9 @@ public class PosDbOperator {
 
 	static public int countAll(DbConnection3 session)
 			throws DbException {
-		String spid = session.getSpid();
+		String spid = session.getUid();
 		try {
-			return DbConnectionFactory.queryOne(session, countAllSql(), 
+			return DbConnectionFactory.querySingle(session, countAllSql(), 
 					DbConnectionFactory.newParams(),
 					DbConnectionFactory.columnMapping("Count", "Ile"),
 					"", true)
@@ -653,7 +653,7 @@ public class PosDbOperator {
 		try {
 			return DbConnectionFactory.query(session, listPosSinceLastUpdateSql(true, ex_activePos),
 					DbConnectionFactory.dateParams(ex_updatePeriod),
-					new ReceiptItemMapper(getIdMapper(), session),
+					new PosRowMapper(getIdMapper(), session),
 					true);
 		}
 		catch(DbException e) {
@@ -686,7 +686,7 @@ public class PosDbOperator {
 			ProductRef2 printerId = ex_rec.getRef("PrinterId");
 			ProductRef2 posId = null;
 
-			if(printerId.isEmpty()) {
+			if(printerId.isNull()) {
 
 				//SQL INSERT
 				newId = NamedQueryParams.execute(session,
@@ -694,7 +694,7 @@ public class PosDbOperator {
 						buildPosParams(ex_rec, getIdMapper()),
 						ex_userName, false);
 
-				posId = getIdMapper().getProductRef(newId);
+				posId = getIdMapper().createIntIdentifier(newId);
 
 				DataMap args = new DataMap();
 				args.put("PrinterId", posId);
@@ -706,7 +706,7 @@ public class PosDbOperator {
 				if(	(ex_updateMode == CurrencyWriteMode.SYNCHRONIZATION_WITH_CHECK) ||
 					(ex_updateMode == CurrencyWriteMode.REGENERATEDATABASE)) {
 					try {
-						DataRecord rec = DbConnectionFactory.queryOne(session, readLastUpdateSql(),
+						DataRecord rec = DbConnectionFactory.querySingle(session, readLastUpdateSql(),
 								DbConnectionFactory.idParams(printerId, getIdMapper()),
 								new ReceiptItemMapper3(),
 								"",
@@ -789,7 +789,7 @@ public class PosDbOperator {
 		} catch (RecordException e) {
 			e.printStackTrace();
 			rollbackTransaction(session);
-			throw new DbException("[PosPremium:TDbLibOperator:posPrinterWrite]"+session.getSpid()+" Wystąpił błąd podczas zapisywania kasy do bazy");
+			throw new DbException("[PosPremium:TDbLibOperator:posPrinterWrite]"+session.getUid()+" Wystąpił błąd podczas zapisywania kasy do bazy");
 			
 		} finally {
 			if(ex_autoClose) {
@@ -853,7 +853,7 @@ public class PosDbOperator {
 		// row given by ex_posId keeps its state.
 		lst.add(DbConnectionFactory.param(2, new Integer(0)));
 		try {
-			lst.add(DbConnectionFactory.param(3, new Integer(getIdMapper().getId(ex_posId))));
+			lst.add(DbConnectionFactory.param(3, new Integer(getIdMapper().getIntValue(ex_posId))));
 		} catch (RecordException e) {
 			e.printStackTrace();
 			throw new DbException(e.getLocalizedMessage(), e);
@@ -887,7 +887,7 @@ public class PosDbOperator {
 				posDetected = false;
 			}
 			// jeśli nie znaleziono kasy po nazwie, szukamy po starej nazwie
-			if((posId == null) || ((posId.isEmpty()) && ((ex_oldPrinterName != null) && (ex_oldPrinterName.length() > 0)))) {
+			if((posId == null) || ((posId.isNull()) && ((ex_oldPrinterName != null) && (ex_oldPrinterName.length() > 0)))) {
 				posDetected = true;
 				try {
 					posId = readPosIdByName(getIdMapper(), session, ex_oldPrinterName, true, false);
@@ -905,7 +905,7 @@ public class PosDbOperator {
 				// IsActive, PosId.
 				lst.add(DbConnectionFactory.param(3, new Integer(1)));
 				try {
-					lst.add(DbConnectionFactory.param(4, new Integer(getIdMapper().getId(posId))));
+					lst.add(DbConnectionFactory.param(4, new Integer(getIdMapper().getIntValue(posId))));
 				} catch (RecordException e1) {
 					throw new DbException("Blad przy zapisie drukarki do bazy", e1);
 				}
@@ -932,7 +932,7 @@ public class PosDbOperator {
 					ProductRef2 posGroupID = findActivePosGroupId(session, ex_posGroupName);
 					
 					try {
-						lst.add(DbConnectionFactory.param(2, new Integer(getIdMapper().getId(posGroupID))));
+						lst.add(DbConnectionFactory.param(2, new Integer(getIdMapper().getIntValue(posGroupID))));
 					} catch (RecordException e) {
 						throw new DbException("Blad przy zapisie drukarki do bazy", e);
 					}
@@ -980,15 +980,15 @@ public class PosDbOperator {
 					// existing one is checked the same way, but with its own PosId left out. Both
 					// checks run before the transaction begins, so a DuplicateNameException leaves
 					// nothing to roll back.
-					if (printerId.isEmpty()) {
+					if (printerId.isNull()) {
 						int count = countPosByName(ex_posObject.getString("name"), null, null, true, session, false);
 						if (count > 0) {
 							throw new DuplicateNameException(ex_posObject.getString("name"));
 						}
 					}
 
-					if (!printerId.isEmpty()) {
-						Integer posId = new Integer(getIdMapper().getId(printerId));
+					if (!printerId.isNull()) {
+						Integer posId = new Integer(getIdMapper().getIntValue(printerId));
 						int count = countPosByName(ex_posObject.getString("name"), null, posId,
 								true, session, false);
 						if (count > 0) {
@@ -999,7 +999,7 @@ public class PosDbOperator {
 					boolean isPremium = true;
 					beginTransaction(session);
 					
-					if(printerId.isEmpty()) {
+					if(printerId.isNull()) {
 
 						//SQL INSERT
 						newId = NamedQueryParams
@@ -1008,7 +1008,7 @@ public class PosDbOperator {
 										buildPosParams(ex_posObject, getIdMapper()),
 										ex_userName, false);
 
-						ProductRef2 posId = getIdMapper().getProductRef(newId);
+						ProductRef2 posId = getIdMapper().createIntIdentifier(newId);
 
 						DataMap args = new DataMap();
 						args.put("PrinterId", posId);
@@ -1097,7 +1097,7 @@ public class PosDbOperator {
 			// been read.
 			while (rc.next() && foundPosId == null) {
 				DataRecord dr = rc.getRecord();
-				foundPosId = RecordUtils.toInteger(dr.getValue("posid"));
+				foundPosId = RecordUtils.toInt(dr.getValue("posid"));
 				foundPosNumber = dr.getInteger("number");
 			}
 			rc.close();
@@ -1172,7 +1172,7 @@ public class PosDbOperator {
 					
 					while (posGroups.next() && posGroupID == null) {
 						posGroupId = posGroups.getRecord().getRef("PosGroupId");
-						posGroupID = getIdMapper().getId(posGroupId);
+						posGroupID = getIdMapper().getIntValue(posGroupId);
 					}
 					
 					posGroups.close();
@@ -1189,8 +1189,8 @@ public class PosDbOperator {
 									query,
 									ex_posGroupName, false);
 					
-					args.put("PrinterId", getIdMapper().getProductRef(newId));
-					args.put("PosGroupId", getIdMapper().getProductRef(newId));
+					args.put("PrinterId", getIdMapper().createIntIdentifier(newId));
+					args.put("PosGroupId", getIdMapper().createIntIdentifier(newId));
 					args.put("PosPremiumType", ex_posObject.getInteger("type"));
 					args.put("Name", ex_posObject.getString("Name"));
 					args.put("ExternalId", ex_posObject.getString("ExternalId"));
@@ -1287,7 +1287,7 @@ public class PosDbOperator {
 			DataRecord rec = cursor.getRecord();
 
 			DataMap map = new DataMap();
-			map.put("Id", idmapper.getId(rec.getRef("Id")));
+			map.put("Id", idmapper.getIntValue(rec.getRef("Id")));
 			
 			RecordCursor cursor1 = PosDbOperator.listConfigParams(rec.getRef("Id"), idmapper, session, false);
 			while(cursor1.next()) {
@@ -1319,13 +1319,13 @@ public class PosDbOperator {
 		try {
 			beginTransaction(session);
 
-			if ((ex_posObject.containsKey("Id")) && (ex_posObject.getRef("Id") != null) && 
-					(!ex_posObject.getRef("Id").isEmpty())) {
+			if ((ex_posObject.hasField("Id")) && (ex_posObject.getRef("Id") != null) && 
+					(!ex_posObject.getRef("Id").isNull())) {
 				//UPDATE
 				ArrayList<QueryParam2> lst = new ArrayList<QueryParam2>();
 				lst.add(NamedQueryParams.param("Name", ex_posObject.getString("ScaleType")));
 				lst.add(NamedQueryParams.param("Number", ex_posObject.getInteger("Number")));
-				lst.add(NamedQueryParams.param("PosId", idmapper.getId(ex_posObject.getRef("Id"))));
+				lst.add(NamedQueryParams.param("PosId", idmapper.getIntValue(ex_posObject.getRef("Id"))));
 				NamedQueryParams.execute(session, 
 						"UPDATE Pos SET Name=:Name , Number=:Number, LastUpdate= getDate() WHERE PosId=:PosId",
 						lst, 
@@ -1336,7 +1336,7 @@ public class PosDbOperator {
 				// its id is passed as writeConfigParam's posId argument.
 				ProductRef2 posGroupId = PosDbOperator.readPosGroupId(session, ex_posObject.getRef("Id"), false);
 				boolean isDeleted = PosDbOperator.isPosDeleted(session, ex_posObject.getRef("Id"), false);
-				int pgid = idmapper.getId(posGroupId);
+				int pgid = idmapper.getIntValue(posGroupId);
 				
 				RecordList version = ex_posObject.getList("Params");
 				for (int i = 0; i < version.size(); ++i) {
@@ -1383,7 +1383,7 @@ public class PosDbOperator {
 			}
 			
 			DataMap map = new DataMap();
-			map.put("Id", idmapper.getProductRef(newId));
+			map.put("Id", idmapper.createIntIdentifier(newId));
 			map.put("IsDeleted", Boolean.valueOf(false));
 			commitTransaction(session);
 			return map;
@@ -1420,7 +1420,7 @@ public class PosDbOperator {
 			
 			ProductRef2 posId = ex_posObject.getRef("Id");
 			ProductRef2 posGroupRef = readPosGroupId(session, posId, false);
-			int posGroupId = idmapper.getId(posGroupRef);
+			int posGroupId = idmapper.getIntValue(posGroupRef);
 			
 			RecordList version = ex_posObject.getList("Params");
 			for (int i = 0; i < version.size(); ++i) {
@@ -1459,7 +1459,7 @@ public class PosDbOperator {
 					beginTransaction(session);
 					
 					ProductRef2 posId = ex_posGroupObject.getRef("PosGroupId");
-					if(posId.isEmpty()) {
+					if(posId.isNull()) {
 						//SQL INSERT
 						int newId = NamedQueryParams
 								.execute(session,
@@ -1467,7 +1467,7 @@ public class PosDbOperator {
 										buildPosGroupParams(ex_posGroupObject, getIdMapper()),
 										ex_userName, false);
 
-						posId = getIdMapper().getProductRef(newId);
+						posId = getIdMapper().createIntIdentifier(newId);
 
 						DataMap args = new DataMap();
 						args.put("PosGroupId", posId);
@@ -1605,7 +1605,7 @@ public class PosDbOperator {
 		// Row count is the ceiling of length / maxLength. For 600 characters and 255,
 		// divideAndRemainder gives 2 and 90, and the non-zero remainder adds a row, so three parts
 		// cover 0-255, 255-510 and 510-600. An empty text gives zero rows and an empty array.
-		Amount numRows[] = AmountFactory.valueOf(text.length()).divideAndRemainder(AmountFactory.valueOf(maxLength));
+		Amount numRows[] = AmountFactory.of(text.length()).divideAndRemainder(AmountFactory.of(maxLength));
 		int rows = numRows[0].intValue();
 		if(numRows[1].intValue() != 0) {
 			++rows;
@@ -1640,7 +1640,7 @@ public class PosDbOperator {
 			ArrayList<QueryParam2> args = NamedQueryParams.newParams();
 			sql = sql + orderBy;
 			args.add(NamedQueryParams.param("posid",
-					idmapper.getId(posId)));
+					idmapper.getIntValue(posId)));
 			
 			return NamedQueryParams
 					.query(session,

@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Date;
 
 import unnamed.FleetCodeEncoder;
 import unnamed.ReadException;
@@ -87,7 +88,7 @@ public class ProductDbLib {
 	public static void touchLastUpdate( IdentifierFactory idConverter, ProductRef2 productRef, DbConnection3 dbConnection, boolean prepareForNextConnection ) throws DbException {
 		ArrayList queryParams = new ArrayList();
 		try {
-			queryParams.add(NamedQueryParams.param("ProductId", idConverter.toLocalId( productRef )));
+			queryParams.add(NamedQueryParams.param("ProductId", idConverter.getIntValue( productRef )));
 			// LastUpdate takes the database server's clock through getDate(), not a time from this
 			// JVM.
 			NamedQueryParams.execute(dbConnection, getUpdateLastUpdateSql(), queryParams, "", false);
@@ -124,7 +125,7 @@ public class ProductDbLib {
 			DbConnectionFactory.execute(db, getDeactivateSql(), DbConnectionFactory.idParams(ref, getIdConverter()), "", false);
 			try {
 				ArrayList qParams = new ArrayList();
-				qParams.add(	DbConnectionFactory.param( 1, getIdConverter().toLocalId(ref) )	);
+				qParams.add(	DbConnectionFactory.param( 1, getIdConverter().getIntValue(ref) )	);
 				DbConnectionFactory.execute(db, getDeleteBarcodesSql(), qParams, "", false);
 			} catch (RecordException e) {
 				throw new DbException( "B\u0142\u0105d w funkcji TDbLibProduct.productDeleteById ", e );
@@ -197,7 +198,7 @@ public class ProductDbLib {
 				ProductRef2 productRef = productData.getRef("ProductId");
 	
 				// przerobic na switcha
-				if ( productRef.isEmpty() ) {
+				if ( productRef.isNull() ) {
 	
 					// Na podstawie zaimportowanych danych tworzony jest nowy ProductRecord
 					ProductRecord product = buildProductRecord(productData, idConverter);
@@ -206,7 +207,7 @@ public class ProductDbLib {
 					if ( writeMode == CurrencyWriteMode.SYNCHRONIZATION || writeMode == CurrencyWriteMode.SYNCHRONIZATION_WITH_CHECK || writeMode == CurrencyWriteMode.REGENERATEDATABASE) {
 						// Synchronizing modes keep the LastUpdate from the incoming data instead
 						// of the insert's own value.
-						Timestamp lastUpdate = DateUtils.toTimestamp(productData.getTimestamp("LastUpdate"));
+						Timestamp lastUpdate = DateUtils.toTimestamp(productData.getDate("LastUpdate"));
 						product.setLastUpdate(lastUpdate);
 					}
 	
@@ -218,34 +219,34 @@ public class ProductDbLib {
 					// reads ProductId from productData, so for a new product the barcodes, sets,
 					// categories and descriptions depend on this merge.
 					DataMap resultRecord = new DataMap();
-					resultRecord.put("ProductId", idConverter.toRef(productId));
+					resultRecord.put("ProductId", idConverter.createIntIdentifier(productId));
 					productData = RecordUtils.merge(productData, resultRecord);
 	
 					// Dodanie towaru przy synchronizacji
 				} else if ( writeMode == CurrencyWriteMode.SYNCHRONIZATION ) {
 					ProductRecord product = buildProductRecord(productData, idConverter);
 					// zapisuje date utworzenia z parametru
-					Timestamp createDate = DateUtils.toTimestamp(productData.getTimestamp("Creation"));
+					Timestamp createDate = DateUtils.toTimestamp(productData.getDate("Creation"));
 					product.setCreation( createDate );
 					product.setProductId(
-						Integer.valueOf( idConverter.toLocalId(productData.getRef("ProductId")) )
+						Integer.valueOf( idConverter.getIntValue(productData.getRef("ProductId")) )
 					);
 					product.insert( false, dbConnection );
 					productId = product.getProductId();
 	
 					DataMap resultRecord = new DataMap();
-					resultRecord.put("ProductId", idConverter.toRef(productId));
+					resultRecord.put("ProductId", idConverter.createIntIdentifier(productId));
 					productData = RecordUtils.merge(productData, resultRecord);
 	
 				} else if ( writeMode == CurrencyWriteMode.SYNCHRONIZATION_WITH_CHECK || writeMode == CurrencyWriteMode.REGENERATEDATABASE) {
 					boolean productExist = true;
 					try {
 						// Wczytaj towar z bazy
-						DataRecord dbProductData = DbConnectionFactory.queryRecord(
+						DataRecord dbProductData = DbConnectionFactory.querySingle(
 							dbConnection, 
 							getSelectLastUpdateSql(), 
 							DbConnectionFactory.idParams( productData.getRef("ProductId"), idConverter ), 
-							new LastUpdateRowMapper(), 
+							new LastUpdateMapper(), 
 							"", 
 							false
 						);
@@ -255,8 +256,8 @@ public class ProductDbLib {
 							// later than the incoming one wins, so nothing at all is written.
 							// Equal timestamps fall through and the incoming data overwrites the
 							// row.
-							Timestamp lastUpdateFromDb = dbProductData.getTimestamp("LastUpdate");
-							Timestamp lastUpdateFromParam = productData.getTimestamp("LastUpdate");
+							Date lastUpdateFromDb = dbProductData.getDate("LastUpdate");
+							Date lastUpdateFromParam = productData.getDate("LastUpdate");
 	
 							// jesli data last update jest nowsza to nie nalezy podmieniac danych
 							if ( lastUpdateFromDb.after( lastUpdateFromParam ) ) {
@@ -275,15 +276,15 @@ public class ProductDbLib {
 	
 					ProductRecord product = buildProductRecord(productData, idConverter);
 					// zapisuje date utworzenia z parametru
-					Timestamp createDate = DateUtils.toTimestamp(productData.getTimestamp("Creation"));
+					Timestamp createDate = DateUtils.toTimestamp(productData.getDate("Creation"));
 					product.setCreation( createDate );
 					// zapisuje date last update z parametru
 					if ( writeMode == CurrencyWriteMode.REGENERATEDATABASE ) {
-						Timestamp lastUpdate = DateUtils.toTimestamp(productData.getTimestamp("LastUpdate"));
+						Timestamp lastUpdate = DateUtils.toTimestamp(productData.getDate("LastUpdate"));
 						product.setLastUpdate(lastUpdate);
 					}
 	
-					product.setProductId( Integer.valueOf( idConverter.toLocalId(productData.getRef("ProductId")) ) );
+					product.setProductId( Integer.valueOf( idConverter.getIntValue(productData.getRef("ProductId")) ) );
 					if ( !productExist ) {
 						product.insert( currencyExist, dbConnection );
 					} else {
@@ -291,7 +292,7 @@ public class ProductDbLib {
 					}
 				} else if (writeMode == CurrencyWriteMode.NORMAL) {
 					ProductRecord product = buildProductRecord(productData, idConverter);
-					product.setProductId(Integer.valueOf( idConverter.toLocalId(productData.getRef("ProductId")) ) );
+					product.setProductId(Integer.valueOf( idConverter.getIntValue(productData.getRef("ProductId")) ) );
 					product.update( dbConnection );
 				}
 			} catch (RecordException e) {
@@ -302,10 +303,10 @@ public class ProductDbLib {
 			try {
 				// A non-empty PackageId must name an existing product, otherwise a ReadException
 				// is raised. An empty one clears PackageId to null.
-				if( !productData.getRef("PackageId").isEmpty()  ) {
+				if( !productData.getRef("PackageId").isNull()  ) {
 					ArrayList qParams = new ArrayList();
-					int packageId  = idConverter.toLocalId( productData.getRef("PackageId") );
-					int productId  = idConverter.toLocalId( productData.getRef("ProductId") );
+					int packageId  = idConverter.getIntValue( productData.getRef("PackageId") );
+					int productId  = idConverter.getIntValue( productData.getRef("ProductId") );
 	
 					ProductRecord productPkg = ProductRecord.read( dbConnection, packageId, false, false );
 	
@@ -331,7 +332,7 @@ public class ProductDbLib {
 				// Usun barcody tylko wtedy gdy nie ma synchronizacji
 				if ( writeMode != CurrencyWriteMode.SYNCHRONIZATION ) {
 					ArrayList qParams = new ArrayList();
-					qParams.add(	DbConnectionFactory.param( 1, idConverter.toLocalId(productData.getRef("ProductId"))	))	;
+					qParams.add(	DbConnectionFactory.param( 1, idConverter.getIntValue(productData.getRef("ProductId"))	))	;
 					DbConnectionFactory.execute(dbConnection, getDeleteBarcodesSql(), qParams, "", false);
 				}
 			} catch (RecordException e) {
@@ -349,18 +350,18 @@ public class ProductDbLib {
 					ArrayList qParams = new ArrayList();
 					DataRecord barcode = (DataRecord) barcodes.get(i);
 					// NormalizedCode takes precedence over Code when both are present.
-					if (barcode.has("NormalizedCode"))
+					if (barcode.hasField("NormalizedCode"))
 						qParams.add(	DbConnectionFactory.param( 1, barcode.getString("NormalizedCode") )	);
 					else
 						qParams.add(	DbConnectionFactory.param( 1, barcode.getString("Code") )	);
 	
-					qParams.add(	DbConnectionFactory.param( 2, idConverter.toLocalId(productData.getRef("ProductId"))	))	;
+					qParams.add(	DbConnectionFactory.param( 2, idConverter.getIntValue(productData.getRef("ProductId"))	))	;
 					// Every barcode is inserted as non-default. DefaultBarcode below then sets
 					// IsDefault=1 on the rows whose Code matches it. If it matches no inserted
 					// code, no barcode is default.
 					qParams.add(	DbConnectionFactory.param( 3, 0 ))	;
 	
-					qParams.add(DbConnectionFactory.param(4, barcode.getBigDecimal( "Multiplier" )));
+					qParams.add(DbConnectionFactory.param(4, barcode.getDecimal( "Multiplier" )));
 	
 					if (barcodesWithDetails) {
 						qParams.add(	DbConnectionFactory.param( 5, barcode.getInteger("PriceLevel" ))	)	;
@@ -370,10 +371,10 @@ public class ProductDbLib {
 					DbConnectionFactory.execute(dbConnection, getInsertBarcodeSql(barcodesWithDetails), qParams, "", false);
 				}
 	
-				if (productData.has("DefaultBarcode")) {
+				if (productData.hasField("DefaultBarcode")) {
 					ArrayList qParams = new ArrayList();
 					qParams.add(
-						DbConnectionFactory.param( 1, idConverter.toLocalId(productData.getRef("ProductId")))
+						DbConnectionFactory.param( 1, idConverter.getIntValue(productData.getRef("ProductId")))
 					);
 					qParams.add(
 						DbConnectionFactory.param( 2, productData.getString("DefaultBarcode"))
@@ -390,7 +391,7 @@ public class ProductDbLib {
 				try {
 					ArrayList qParams = new ArrayList();
 					qParams.add(
-						DbConnectionFactory.param( 1, idConverter.toLocalId(productData.getRef("ProductId")))    
+						DbConnectionFactory.param( 1, idConverter.getIntValue(productData.getRef("ProductId")))    
 					);
 					DbConnectionFactory.execute(dbConnection, getDeleteProductSetsSql(), qParams, "", false);
 				} catch (RecordException e) {
@@ -399,7 +400,7 @@ public class ProductDbLib {
 			}
 	
 			// Kompletacja towarow
-			if ( productData.has("ProductSet") ) {
+			if ( productData.hasField("ProductSet") ) {
 				try {
 					RecordList productSet = productData.getList("ProductSet");
 					for (int i = 0; i < productSet.size(); i++) {
@@ -408,21 +409,21 @@ public class ProductDbLib {
 	
 						// Entries lacking SetType or SetSubType are skipped silently rather than
 						// rejected.
-						if ( !( set.has("SetType") && set.has("SetSubType") ) ) {
+						if ( !( set.hasField("SetType") && set.hasField("SetSubType") ) ) {
 							continue;
 						}
 	
 						qParams.add(
-							DbConnectionFactory.param( 1, idConverter.toLocalId(productData.getRef("ProductId")) )   
+							DbConnectionFactory.param( 1, idConverter.getIntValue(productData.getRef("ProductId")) )   
 						);
 						qParams.add(DbConnectionFactory.param(2, set.getInteger("SetType")));
 						qParams.add(DbConnectionFactory.param(3,set.getInteger("SetSubType")));
 	
-						if ( set.has("SetElementId") ) {
+						if ( set.hasField("SetElementId") ) {
 							// With SetElementId the row gets a fourth column. Without it, only
 							// MainProductId, SetType and setSubType are stored.
 							qParams.add(
-								DbConnectionFactory.param( 4, idConverter.toLocalId(set.getRef("SetElementId")) )
+								DbConnectionFactory.param( 4, idConverter.getIntValue(set.getRef("SetElementId")) )
 							);
 							DbConnectionFactory.execute(dbConnection, getInsertSetElementSql(), qParams, "", false);
 						} else {
@@ -439,7 +440,7 @@ public class ProductDbLib {
 				try {
 					ArrayList qParams = new ArrayList();
 					qParams.add(
-						DbConnectionFactory.param( 1, idConverter.toLocalId(productData.getRef("ProductId"))    )
+						DbConnectionFactory.param( 1, idConverter.getIntValue(productData.getRef("ProductId"))    )
 					);
 					DbConnectionFactory.execute(dbConnection, getDeleteCategoryValuesSql(), qParams, "", false);
 				} catch (RecordException e) {
@@ -451,7 +452,7 @@ public class ProductDbLib {
 			// category values have already been deleted above, so skipping leaves the product with
 			// none.
 			if (!skipCategories) {
-				if ( productData.has("Categories") ) {
+				if ( productData.hasField("Categories") ) {
 					try {
 						RecordList records = productData.getList("Categories");
 	
@@ -462,10 +463,10 @@ public class ProductDbLib {
 							// Only the first local id that CatVal converts to is stored. Any
 							// further ids from the same ref are ignored.
 							qParams.add(
-									DbConnectionFactory.param( 1, idConverter.toLocalIds(category.getRef("CatVal"))[0] )
+									DbConnectionFactory.param( 1, idConverter.getIntArrayValue(category.getRef("CatVal"))[0] )
 							);
 							qParams.add(
-									DbConnectionFactory.param( 2, idConverter.toLocalId(productData.getRef("ProductId"))    )
+									DbConnectionFactory.param( 2, idConverter.getIntValue(productData.getRef("ProductId"))    )
 							);
 							DbConnectionFactory.execute(dbConnection, getInsertCategorySql(), qParams, "", false);	
 						}
@@ -476,7 +477,7 @@ public class ProductDbLib {
 				}
 			}
 	
-			if ( productData.has("KitchenPrinterNumberTab") ) {
+			if ( productData.hasField("KitchenPrinterNumberTab") ) {
 				try {
 					RecordList records = productData.getList("KitchenPrinterNumberTab");
 					String description = "";
@@ -487,49 +488,49 @@ public class ProductDbLib {
 							description += ",";
 						description += ((Integer) records.get(i)).toString();  
 					}
-					ProductDescriptionDao.saveDescription( dbConnection, idConverter.toLocalId(productData.getRef("ProductId")), 12, description, true, false );
+					ProductDescriptionDao.saveDescription( dbConnection, idConverter.getIntValue(productData.getRef("ProductId")), 12, description, true, false );
 				} catch (RecordException ex) {
 					ex.printStackTrace();
 					throw new DbException( "B\u0142\u0105d w funkcji TDbLibProduct.ProductWrite Description " + ex.getMessage(), ex );
 				}
 			}
 	
-			if ( productData.has("Description1") ) {
+			if ( productData.hasField("Description1") ) {
 				try {
 					String description = productData.getString("Description1");
-					ProductDescriptionDao.saveDescription( dbConnection, idConverter.toLocalId(productData.getRef("ProductId")), 0, description, true, false );
+					ProductDescriptionDao.saveDescription( dbConnection, idConverter.getIntValue(productData.getRef("ProductId")), 0, description, true, false );
 				} catch (RecordException ex) {
 					ex.printStackTrace();
 					throw new DbException( "B\u0142\u0105d w funkcji TDbLibProduct.ProductWrite Description " + ex.getMessage(), ex );
 				}
 			}
 	
-			if ( productData.has("Description2") ) {
+			if ( productData.hasField("Description2") ) {
 				try {
 					String description = productData.getString("Description2");
-					ProductDescriptionDao.saveDescription( dbConnection, idConverter.toLocalId(productData.getRef("ProductId")), 2, description, true, false );
+					ProductDescriptionDao.saveDescription( dbConnection, idConverter.getIntValue(productData.getRef("ProductId")), 2, description, true, false );
 				} catch (RecordException ex) {
 					ex.printStackTrace();
 					throw new DbException( "B\u0142\u0105d w funkcji TDbLibProduct.ProductWrite Description " + ex.getMessage(), ex );
 				}
 			}
 	
-			if ( productData.has("Description3") ) {
+			if ( productData.hasField("Description3") ) {
 				try {
 					String description = productData.getString("Description3");
-					ProductDescriptionDao.saveDescription( dbConnection, idConverter.toLocalId(productData.getRef("ProductId")), 3, description, true, false );
+					ProductDescriptionDao.saveDescription( dbConnection, idConverter.getIntValue(productData.getRef("ProductId")), 3, description, true, false );
 				} catch (RecordException ex) {
 					ex.printStackTrace();
 					throw new DbException( "B\u0142\u0105d w funkcji TDbLibProduct.ProductWrite Description " + ex.getMessage(), ex );
 				}
 			}
 	
-			if ( productData.has("Description4") ) {
+			if ( productData.hasField("Description4") ) {
 				try {
 					String description = productData.getString("Description4");
-					int productId = idConverter.toLocalId(productData.getRef("ProductId"));
+					int productId = idConverter.getIntValue(productData.getRef("ProductId"));
 					ProductDescriptionDao.saveDescription( dbConnection, productId, 4, description, true, false );
-					if (productData.has("SaveFleetCode") && productData.getBoolean("SaveFleetCode"))
+					if (productData.hasField("SaveFleetCode") && productData.getBoolean("SaveFleetCode"))
 					{
 						// A blank Description4 yields an empty fleet code, which is still saved
 						// under number 1. The "UTA=" prefix is added only to a non-empty code.
@@ -548,17 +549,17 @@ public class ProductDbLib {
 				}
 			}
 	
-			if ( productData.has("Description5") ) {
+			if ( productData.hasField("Description5") ) {
 				try {
 					String description = productData.getString("Description5");
-					ProductDescriptionDao.saveDescription( dbConnection, idConverter.toLocalId(productData.getRef("ProductId")), 5, description, true, false );
+					ProductDescriptionDao.saveDescription( dbConnection, idConverter.getIntValue(productData.getRef("ProductId")), 5, description, true, false );
 				} catch (RecordException ex) {
 					ex.printStackTrace();
 					throw new DbException( "B\u0142\u0105d w funkcji TDbLibProduct.ProductWrite Description " + ex.getMessage(), ex );
 				}
 			}
 	
-			if ( productData.has("GastroComments") ) {
+			if ( productData.hasField("GastroComments") ) {
 				try {
 					RecordList records = productData.getList("GastroComments");
 					String description = "";
@@ -568,7 +569,7 @@ public class ProductDbLib {
 							description += '\n';
 						description += (String) records.get(i);
 					}
-					ProductDescriptionDao.saveDescription( dbConnection, idConverter.toLocalId(productData.getRef("ProductId")), 7, description, true, false );
+					ProductDescriptionDao.saveDescription( dbConnection, idConverter.getIntValue(productData.getRef("ProductId")), 7, description, true, false );
 				} catch (RecordException e) {
 					e.printStackTrace();
 					throw new DbException( "B\u0142\u0105d w funkcji TDbLibProduct.ProductWrite [GastroComments] " + e.getMessage(), e );
@@ -576,28 +577,28 @@ public class ProductDbLib {
 			}
 	
 			
-			if ( productData.has("DanieNaWage") ) {
+			if ( productData.hasField("DanieNaWage") ) {
 				try {
 					// Boolean flags are stored as the text "1" or "0".
 					String description = productData.getBoolean("DanieNaWage").booleanValue() ? "1" : "0";
-					ProductDescriptionDao.saveDescription( dbConnection, idConverter.toLocalId(productData.getRef("ProductId")), 13, description, true, false );
+					ProductDescriptionDao.saveDescription( dbConnection, idConverter.getIntValue(productData.getRef("ProductId")), 13, description, true, false );
 				} catch (RecordException ex) {
 					ex.printStackTrace();
 					throw new DbException( "B\u0142\u0105d w funkcji TDbLibProduct.ProductWrite [DanieNaWage] " + ex.getMessage(), ex );
 				}
 			}
 			
-			if ( productData.has("PytacOWyslanieNaDrukarki") ) {
+			if ( productData.hasField("PytacOWyslanieNaDrukarki") ) {
 				try {
 					String description = productData.getBoolean("PytacOWyslanieNaDrukarki").booleanValue() ? "1" : "0";
-					ProductDescriptionDao.saveDescription( dbConnection, idConverter.toLocalId(productData.getRef("ProductId")), 19, description, true, false );
+					ProductDescriptionDao.saveDescription( dbConnection, idConverter.getIntValue(productData.getRef("ProductId")), 19, description, true, false );
 				} catch (RecordException ex) {
 					ex.printStackTrace();
 					throw new DbException( "B\u0142\u0105d w funkcji TDbLibProduct.ProductWrite [pytacOWyslanieNaDrukarki] " + ex.getMessage(), ex );
 				}
 			}
 	
-			if ( productData.has("DiscountLimits") ) {
+			if ( productData.hasField("DiscountLimits") ) {
 				try {
 					RecordList records = productData.getList("DiscountLimits");
 					// Only a list of exactly two values, e.g. a lower and an upper limit, is
@@ -613,17 +614,17 @@ public class ProductDbLib {
 						};
 						description = ProductDescriptionDao.formatRange(drange);
 					}
-					ProductDescriptionDao.saveDescription( dbConnection, idConverter.toLocalId(productData.getRef("ProductId")), 6, description, true, false );
+					ProductDescriptionDao.saveDescription( dbConnection, idConverter.getIntValue(productData.getRef("ProductId")), 6, description, true, false );
 				} catch (RecordException ex) {
 					ex.printStackTrace();
 					throw new DbException( "B\u0142\u0105d w funkcji TDbLibProduct.ProductWrite [DanieNaWage] " + ex.getMessage(), ex );
 				}
 			}
 	
-			if ( productData.has("ZestawJakoReceptura") ) {
+			if ( productData.hasField("ZestawJakoReceptura") ) {
 				try {
 					String description = productData.getString("ZestawJakoReceptura");
-					ProductDescriptionDao.saveDescription( dbConnection, idConverter.toLocalId(productData.getRef("ProductId")), 14, description, true, false );
+					ProductDescriptionDao.saveDescription( dbConnection, idConverter.getIntValue(productData.getRef("ProductId")), 14, description, true, false );
 				} catch (RecordException ex) {
 					ex.printStackTrace();
 					throw new DbException( "B\u0142\u0105d w funkcji TDbLibProduct.ProductWrite [DanieNaWage] " + ex.getMessage(), ex );
@@ -633,18 +634,18 @@ public class ProductDbLib {
 			// Outside SYNCHRONIZATION the gastro set is rebuilt from scratch. Element-list rows
 			// are removed first, then the elements, which is the reverse of the insert order
 			// below.
-			if ( writeMode != CurrencyWriteMode.SYNCHRONIZATION && productData.has("ProductId") ) {
+			if ( writeMode != CurrencyWriteMode.SYNCHRONIZATION && productData.hasField("ProductId") ) {
 
 				// usuniecie dań Gastro
 				try {
 					ArrayList qParams = new ArrayList();
 					qParams.add(
-						DbConnectionFactory.param( 1, idConverter.toLocalId(productData.getRef("ProductId")))
+						DbConnectionFactory.param( 1, idConverter.getIntValue(productData.getRef("ProductId")))
 					);
 					DbConnectionFactory.execute(dbConnection, getDeleteGastroElementListSql(), qParams, "", false);
 					qParams.clear();
 					qParams.add(
-						DbConnectionFactory.param( 1, idConverter.toLocalId(productData.getRef("ProductId")))
+						DbConnectionFactory.param( 1, idConverter.getIntValue(productData.getRef("ProductId")))
 					);
 					DbConnectionFactory.execute(dbConnection, getDeleteGastroElementSql(), qParams, "", false);
 				} catch (RecordException e) {
@@ -652,19 +653,19 @@ public class ProductDbLib {
 				}
 			}
 			
-			if ( productData.has("GastroSet") ) {
+			if ( productData.hasField("GastroSet") ) {
 				try {
-					if (productData.has("ProductId")) {
+					if (productData.hasField("ProductId")) {
 						ProductRef2 mainProductId = productData.getRef("ProductId");
 						// This uses the converter set through setIdConverter, not the idConverter
 						// parameter, so setIdConverter must have been called before a GastroSet is
 						// written.
-						int mainProductIdLocal = ProductDbLib.idConverter.toLocalId(mainProductId);
+						int mainProductIdLocal = ProductDbLib.idConverter.getIntValue(mainProductId);
 	
 						// dodawanie danych Gastro
 	
 						DataRecord gastroData = (DataRecord) productData.getRecord("GastroSet"); 
-						if (gastroData.has("Skladniki")) {
+						if (gastroData.hasField("Skladniki")) {
 							RecordList gastroList = gastroData.getList("Skladniki");
 							for (int gastroListIdx = 0; gastroListIdx < gastroList.size(); gastroListIdx++) {
 								// Each component is written with GastroSetProductId and Ordinal
@@ -675,7 +676,7 @@ public class ProductDbLib {
 								((DataMap) gastroRecord).put("Ordinal", (new Integer( gastroListIdx )));
 								new GastroElementWriter( gastroRecord ).write( true, dbConnection, false );
 								// Zaladuj liste elementow
-								if (gastroRecord.has("Produkty")) {
+								if (gastroRecord.hasField("Produkty")) {
 									RecordList gastroElementList = gastroRecord.getList("Produkty");
 									// Each product of a component keeps the parent's Ordinal and
 									// gets its own ListOrdinal. Example: the third product of
@@ -736,45 +737,45 @@ public class ProductDbLib {
 			// Visibility starts at 1. IsDeleted true sets it to 0, and IsActive false forces 0
 			// regardless of IsDeleted. Both are stored in the single IsActive column.
 			int p_nIsVisible = 1;
-			if ( productData.has("IsDeleted") ) {
+			if ( productData.hasField("IsDeleted") ) {
 				p_nIsVisible = productData.getBoolean("IsDeleted").booleanValue() ? 0 : 1;
 			}
-			if ( productData.has("IsActive") && !productData.getBoolean("IsActive") ) {
+			if ( productData.hasField("IsActive") && !productData.getBoolean("IsActive") ) {
 				p_nIsVisible = 0;
 			}
 
 			product.setIsActive( Integer.valueOf( p_nIsVisible ) );
 			product.setName( productData.getString("Name") );
-			product.setVatRateId( Integer.valueOf( idConverter.toLocalId(productData.getRef("VatRateId")	) )	);
-			product.setUnitNameId( Integer.valueOf( idConverter.toLocalId(productData.getRef("UnitNameId")) )	);
-			product.setProductGroupId( Integer.valueOf( idConverter.toLocalId(productData.getRef("ProductGroupId")) )	);
-			product.setPrice1Brutto( AmountFactory.of( productData.getBigDecimal("Price1Brutto") )	);
+			product.setVatRateId( Integer.valueOf( idConverter.getIntValue(productData.getRef("VatRateId")	) )	);
+			product.setUnitNameId( Integer.valueOf( idConverter.getIntValue(productData.getRef("UnitNameId")) )	);
+			product.setProductGroupId( Integer.valueOf( idConverter.getIntValue(productData.getRef("ProductGroupId")) )	);
+			product.setPrice1Brutto( AmountFactory.of( productData.getDecimal("Price1Brutto") )	);
 	
 			BigDecimal price2Brutto = null;
-			if ( productData.has("Price2Brutto") )
-				price2Brutto = productData.getBigDecimal("Price2Brutto");
+			if ( productData.hasField("Price2Brutto") )
+				price2Brutto = productData.getDecimal("Price2Brutto");
 			else 
-				price2Brutto = productData.getBigDecimal("Price2Brutto");
+				price2Brutto = productData.getDecimal("Price2Brutto");
 			product.setPrice2Brutto( AmountFactory.of(price2Brutto) );
-			product.setPrice3Brutto( AmountFactory.of( productData.getBigDecimal("Price3Brutto")) );
-			product.setPrice4Brutto( AmountFactory.of( productData.getBigDecimal("Price4Brutto")) );
+			product.setPrice3Brutto( AmountFactory.of( productData.getDecimal("Price3Brutto")) );
+			product.setPrice4Brutto( AmountFactory.of( productData.getDecimal("Price4Brutto")) );
 			product.setType( productData.getInteger("Type") );
 			product.setPriceModifyLevel( productData.getInteger("PriceModifyLevel") );
 			product.setPkwiu( productData.getString("PKWIU") );
 			product.setIsExisable( productData.getInteger("IsExisable")	);
 	
 			int isSeparateFiscalPrinter = 0;
-			if ( productData.has("IsSeparateFiscalPrinter") )
+			if ( productData.hasField("IsSeparateFiscalPrinter") )
 				isSeparateFiscalPrinter = productData.getInteger("IsSeparateFiscalPrinter");
 			product.setIsSeparateFiscalPrinter( Integer.valueOf(isSeparateFiscalPrinter) );
 	
 			int kitchenPrinterNumber = 0;
-			if ( productData.has("KitchenPrinterNumber") )
+			if ( productData.hasField("KitchenPrinterNumber") )
 				kitchenPrinterNumber = productData.getInteger("KitchenPrinterNumber");
 			product.setKitchenPrinterNumber( Integer.valueOf(kitchenPrinterNumber) );
 	
 			String sAbbrevName = "";
-			if ( productData.has("AbbrevName")) {
+			if ( productData.hasField("AbbrevName")) {
 				String s = productData.getString("AbbrevName");
 				// AbbrevName is cut to its first 40 characters, e.g. a 45-character name loses its
 				// last 5.
@@ -785,91 +786,91 @@ public class ProductDbLib {
 			product.setAbbrevName(sAbbrevName);
 			String strExternalId = ""; 
 			if (
-				productData.has("ExternalId")
+				productData.hasField("ExternalId")
 			) {
 				strExternalId = productData.getString("ExternalId");
 			}
 			product.setExternalId( strExternalId );
 	
 			int isQuantityRequired = 0;
-			if ( productData.has("IsQuantityRequired") )
+			if ( productData.hasField("IsQuantityRequired") )
 				isQuantityRequired = productData.getBoolean("IsQuantityRequired") ? 1 : 0;
 			product.setIsQuantityRequired( Integer.valueOf(isQuantityRequired) );   
 	
 			int isWeightRequired = 0;
-			if ( productData.has("IsWeightRequired") )
+			if ( productData.hasField("IsWeightRequired") )
 				isWeightRequired = productData.getBoolean("IsWeightRequired") ? 1 : 0;
 			product.setIsWeightRequired( Integer.valueOf(isWeightRequired) );   
 	
 			int customerAge = 0;
-			if ( productData.has("CustomerAge") )
+			if ( productData.hasField("CustomerAge") )
 				customerAge = productData.getInteger("CustomerAge");
 			product.setCustomerAge( Integer.valueOf(customerAge) );   
 	
 			int isFuel = 0;
-			if ( productData.has("IsFuel") )
+			if ( productData.hasField("IsFuel") )
 				isFuel = productData.getBoolean("IsFuel") ? 1 : 0;
 			product.setIsFuel( Integer.valueOf(isFuel) );   
 	
 			// Missing discount and minimum price become ZERO, while a missing PriceForUnit or
 			// PricePurchaseNetto stays null.
 			Amount additionalDiscount = AmountFactory.ZERO;
-			if ( productData.has("AdditionalDiscount") && productData.getBigDecimal("AdditionalDiscount") != null )
-				additionalDiscount = AmountFactory.of( productData.getBigDecimal("AdditionalDiscount") );
+			if ( productData.hasField("AdditionalDiscount") && productData.getDecimal("AdditionalDiscount") != null )
+				additionalDiscount = AmountFactory.of( productData.getDecimal("AdditionalDiscount") );
 			product.setAdditionalDiscount( additionalDiscount );   
 	
 			Amount priceMinBrutto = AmountFactory.ZERO;
-			if ( productData.has("PriceMinBrutto") && productData.getBigDecimal("PriceMinBrutto") != null )
-				priceMinBrutto = AmountFactory.of( productData.getBigDecimal("PriceMinBrutto") );
+			if ( productData.hasField("PriceMinBrutto") && productData.getDecimal("PriceMinBrutto") != null )
+				priceMinBrutto = AmountFactory.of( productData.getDecimal("PriceMinBrutto") );
 			product.setPriceMinBrutto( priceMinBrutto );
 	
 			Amount priceForUnit = null;
-			if ( productData.has("PriceForUnit") && productData.getBigDecimal("PriceForUnit") != null )
-				priceForUnit = AmountFactory.of( productData.getBigDecimal("PriceForUnit") );
+			if ( productData.hasField("PriceForUnit") && productData.getDecimal("PriceForUnit") != null )
+				priceForUnit = AmountFactory.of( productData.getDecimal("PriceForUnit") );
 			product.setPriceForUnit( priceForUnit );
 	
 			Amount pricePurchaseNetto = null;
 
-			if ( productData.has("PricePurchaseNetto") && productData.getBigDecimal("PricePurchaseNetto") != null ) {
-				pricePurchaseNetto = AmountFactory.of( productData.getBigDecimal("PricePurchaseNetto") );
+			if ( productData.hasField("PricePurchaseNetto") && productData.getDecimal("PricePurchaseNetto") != null ) {
+				pricePurchaseNetto = AmountFactory.of( productData.getDecimal("PricePurchaseNetto") );
 			}
 			product.setPricePurchaseNetto( pricePurchaseNetto );
 	
 			// ManufacturerId is stored as null when the key is missing, null or an empty ref.
 			Integer nManufacturerId = null;
 			if ( 
-					productData.has("ManufacturerId") 
+					productData.hasField("ManufacturerId") 
 				&& 
 					productData.getRef("ManufacturerId") != null
 				&& 
-					!productData.getRef("ManufacturerId").isEmpty()
+					!productData.getRef("ManufacturerId").isNull()
 			) {
-				nManufacturerId = Integer.valueOf(idConverter.toLocalId(productData.getRef("ManufacturerId")));
+				nManufacturerId = Integer.valueOf(idConverter.getIntValue(productData.getRef("ManufacturerId")));
 			}
 			product.setManufacturerId( nManufacturerId );
 	
 			int nIsPending = 0;
-			if ( productData.has("IsPending") && productData.getBoolean("IsPending") != null ) {
+			if ( productData.hasField("IsPending") && productData.getBoolean("IsPending") != null ) {
 				nIsPending = productData.getBoolean("IsPending") ? 1 : 0;
 			}
 			product.setIsPending( Integer.valueOf(nIsPending) );
 	
 			int nIsLocalProduct = 0;
-			if ( productData.has("IsLocalProduct") && productData.getBoolean("IsLocalProduct") != null ) {
+			if ( productData.hasField("IsLocalProduct") && productData.getBoolean("IsLocalProduct") != null ) {
 				nIsLocalProduct = productData.getBoolean("IsLocalProduct") ? 1 : 0;
 			}
 			product.setIsLocalProduct( Integer.valueOf(nIsLocalProduct) );
 	
 			int nLotControl = 0;
 			String klucz = "LotControl";
-			if ( productData.has(klucz) && productData.getInteger(klucz) != null ) {
+			if ( productData.hasField(klucz) && productData.getInteger(klucz) != null ) {
 				nLotControl = productData.getInteger(klucz);
 			}
 			product.setLotControl( Integer.valueOf(nLotControl) );
 	
 			int nHideOnPos = 0;
 			String sKluczHideOnPos = "HideOnPos";
-			if ( productData.has(sKluczHideOnPos) && productData.getInteger(sKluczHideOnPos) != null ) {
+			if ( productData.hasField(sKluczHideOnPos) && productData.getInteger(sKluczHideOnPos) != null ) {
 				nHideOnPos = productData.getInteger(sKluczHideOnPos);
 			}
 			product.setHideOnPos( Integer.valueOf(nHideOnPos) );
@@ -879,30 +880,30 @@ public class ProductDbLib {
 			Integer nCatGroupId = null;
 			String sKluczCatGroupId = "CatGroupId";
 			if (
-					productData.has(sKluczCatGroupId) 
+					productData.hasField(sKluczCatGroupId) 
 				&& 
 					productData.getValue(sKluczCatGroupId) != null
 				&& 
-					!productData.getRef(sKluczCatGroupId).isEmpty()
+					!productData.getRef(sKluczCatGroupId).isNull()
 			) {
-				nCatGroupId = ProductDbLib.idConverter.toLocalId(productData.getRef(sKluczCatGroupId));
+				nCatGroupId = ProductDbLib.idConverter.getIntValue(productData.getRef(sKluczCatGroupId));
 			}
 			product.setCatGroupId( nCatGroupId );
 			
 			Amount quantityInBullPack = AmountFactory.ZERO;
 			String sKluczQuantityInBullPack = "QuantityInBullPack";
 			if ( 
-					productData.has(sKluczQuantityInBullPack) 
+					productData.hasField(sKluczQuantityInBullPack) 
 				&&
-					productData.getBigDecimal(sKluczQuantityInBullPack) != null
+					productData.getDecimal(sKluczQuantityInBullPack) != null
 			)
-				quantityInBullPack = AmountFactory.of( productData.getBigDecimal(sKluczQuantityInBullPack) );
+				quantityInBullPack = AmountFactory.of( productData.getDecimal(sKluczQuantityInBullPack) );
 			product.setQuantityInBullPack(quantityInBullPack);
 
 			int nKatalogwoOrdynacyjny = 0;
 			String sKluczKatalogowyOrdynacyjny = "StatusOrd";
 			if (
-					productData.has(sKluczKatalogowyOrdynacyjny) 
+					productData.hasField(sKluczKatalogowyOrdynacyjny) 
 				&& 
 					productData.getInteger(sKluczKatalogowyOrdynacyjny) != null
 			)
@@ -915,16 +916,16 @@ public class ProductDbLib {
 			Integer articleId = null;
 			String sKluczArticleId = "ArticleId";
 			if (
-					productData.has(sKluczArticleId) 
+					productData.hasField(sKluczArticleId) 
 				&& 
 					productData.getInteger(sKluczArticleId) != null
 			) {
 				articleId = productData.getInteger(sKluczArticleId);
 			} else
 			if (
-					productData.has("article") 
+					productData.hasField("article") 
 				&& 
-					productData.getRecord("article").has("ArticleId")
+					productData.getRecord("article").hasField("ArticleId")
 			) {
 				articleId = productData.getRecord("article").getInteger("ArticleId");
 			}
@@ -932,7 +933,7 @@ public class ProductDbLib {
 
 			String strGroupGTU = "";
 			if ( 
-					productData.has("GrupaGTU") 
+					productData.hasField("GrupaGTU") 
 				&&
 					productData.getValue("GrupaGTU") != null
 			) {
@@ -942,7 +943,7 @@ public class ProductDbLib {
 
 			String strKodCN = "";
 			if ( 
-					productData.has("KodCN") 
+					productData.hasField("KodCN") 
 				&&
 					productData.getValue("KodCN") != null
 			) {
@@ -1035,7 +1036,7 @@ public class ProductDbLib {
 				NamedQueryParams.param("isActive", isActive ? 1 : 0)	
 			);
 			qparams.add( 
-				NamedQueryParams.param("productId", converter.toLocalId(ref))	
+				NamedQueryParams.param("productId", converter.getIntValue(ref))	
 			);
 			NamedQueryParams.execute(dbConnection, sql, qparams, "", false);
 		} catch (RecordException e) {
@@ -1067,7 +1068,7 @@ public class ProductDbLib {
 				);
 			
 			while ( cursor.next() ) {
-				refs.add( converter.toRef( RecordUtils.toInt( cursor.getRecord().getValue("productid") ) ));
+				refs.add( converter.createIntIdentifier( RecordUtils.toInt( cursor.getRecord().getValue("productid") ) ));
 			}
 			cursor.close();
 			// gdy nic nie znaleziono, ponow wyszukiwanie z '?' zamienionymi na '0'
@@ -1086,7 +1087,7 @@ public class ProductDbLib {
 					);
 				
 				while ( cursor.next() ) {
-					refs.add( converter.toRef( RecordUtils.toInt( cursor.getRecord().getValue("productid") ) ));
+					refs.add( converter.createIntIdentifier( RecordUtils.toInt( cursor.getRecord().getValue("productid") ) ));
 				}
 				cursor.close();
 			}
@@ -1138,7 +1139,7 @@ public class ProductDbLib {
 					false
 				);
 			while ( cursor.next() ) {
-				refs.add(converter.toRef(RecordUtils.toInt(cursor.getRecord().getValue("productid"))));
+				refs.add(converter.createIntIdentifier(RecordUtils.toInt(cursor.getRecord().getValue("productid"))));
 			}
 			cursor.close();
 			return refs.toArray(new ProductRef2[refs.size()]);
@@ -1171,7 +1172,7 @@ public class ProductDbLib {
 					false
 				);
 			while ( cursor.next() ) {
-				refs.add(converter.toRef(RecordUtils.toInt(cursor.getRecord().getValue("productid"))));
+				refs.add(converter.createIntIdentifier(RecordUtils.toInt(cursor.getRecord().getValue("productid"))));
 			}
 			cursor.close();
 			return refs.toArray(new ProductRef2[refs.size()]);

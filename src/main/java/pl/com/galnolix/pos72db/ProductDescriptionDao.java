@@ -29,15 +29,15 @@ public class ProductDescriptionDao
   public static String getDescription(DbConnection3 connection, int aProductId, int aDescType, boolean openNewSession) throws DbException
   {
     ArrayList params = new ArrayList();
-    params.add(NamedQueryParams.a("dProductId", aProductId));
-    params.add(NamedQueryParams.a("dDescType", aDescType));
-    RecordCursor cursor = NamedQueryParams.a(connection, selectDescriptionSql(), params, (QueryOptions) null, openNewSession);
+    params.add(NamedQueryParams.param("dProductId", aProductId));
+    params.add(NamedQueryParams.param("dDescType", aDescType));
+    RecordCursor cursor = NamedQueryParams.query(connection, selectDescriptionSql(), params, (QueryOptions) null, openNewSession);
     String result = "";
-    while (cursor.c())
+    while (cursor.next())
     {
-      result = (new StringBuilder(result)).append(cursor.b().g("Description")).toString();
+      result = (new StringBuilder(result)).append(cursor.getRecord().getString("Description")).toString();
     }
-    cursor.a();
+    cursor.close();
     return result;
   }
 
@@ -52,35 +52,35 @@ public class ProductDescriptionDao
     HashMap<String, String> result = new HashMap<String, String>();
 
     ArrayList params = new ArrayList();
-    params.add(NamedQueryParams.a("dProductId", aProductId));
+    params.add(NamedQueryParams.param("dProductId", aProductId));
     for (int i = 0; i < aDescTypes.length; i++)
     {
       // Names dDescType0 to dDescTypeN-1 must match the placeholders built by
       // selectDescriptionsByTypeSql for the same count.
-      params.add(NamedQueryParams.a((new StringBuilder("dDescType")).append(i).toString(), aDescTypes[i]));
+      params.add(NamedQueryParams.param((new StringBuilder("dDescType")).append(i).toString(), aDescTypes[i]));
     }
 
-    RecordCursor cursor = NamedQueryParams.a(connection, selectDescriptionsByTypeSql(aDescTypes.length), params, (QueryOptions) null, openNewSession);
+    RecordCursor cursor = NamedQueryParams.query(connection, selectDescriptionsByTypeSql(aDescTypes.length), params, (QueryOptions) null, openNewSession);
     String desc = "";
     int prevType = -1;
 
-    while (cursor.c())
+    while (cursor.next())
     {
-      if (prevType != cursor.b().e("DescType"))
+      if (prevType != cursor.getRecord().getInteger("DescType"))
       {
         if (prevType != -1)
         {
           // A type change closes the previous group; the last group is stored after the loop.
           result.put(Integer.toString(prevType), desc);
         }
-        prevType = cursor.b().e("DescType");
+        prevType = cursor.getRecord().getInteger("DescType");
         desc = "";
       }
 
-      desc = (new StringBuilder(desc)).append(cursor.b().g("Description")).toString();
+      desc = (new StringBuilder(desc)).append(cursor.getRecord().getString("Description")).toString();
     }
 
-    cursor.a();
+    cursor.close();
     if (prevType != -1)
     {
       result.put(Integer.toString(prevType), desc);
@@ -121,11 +121,11 @@ public class ProductDescriptionDao
         }
 
         ArrayList params = new ArrayList();
-        params.add(NamedQueryParams.a("dProductId", aProductId));
-        params.add(NamedQueryParams.a("dDescType", aDescType));
-        params.add(NamedQueryParams.a("dOrdinal", ordNo));
-        params.add(NamedQueryParams.a("dDescription", currDesc));
-        NamedQueryParams.a(connection, insertDescriptionSql(), params, "", false);
+        params.add(NamedQueryParams.param("dProductId", aProductId));
+        params.add(NamedQueryParams.param("dDescType", aDescType));
+        params.add(NamedQueryParams.param("dOrdinal", ordNo));
+        params.add(NamedQueryParams.param("dDescription", currDesc));
+        NamedQueryParams.execute(connection, insertDescriptionSql(), params, "", false);
 
         ordNo++;
       }
@@ -146,16 +146,16 @@ public class ProductDescriptionDao
     {
       // The session is closed whether the save succeeded or failed.
       if (aCloseSession)
-        connection.b();
+        connection.close();
     }
   }
 
   private static void deleteDescription(DbConnection3 connection, int aProductId, int aDescType, boolean openNewSession) throws DbException
   {
     ArrayList params = new ArrayList();
-    params.add(NamedQueryParams.a("dProductId", aProductId));
-    params.add(NamedQueryParams.a("dDescType", aDescType));
-    NamedQueryParams.a(connection, deleteDescriptionSql(), params, "", openNewSession);
+    params.add(NamedQueryParams.param("dProductId", aProductId));
+    params.add(NamedQueryParams.param("dDescType", aDescType));
+    NamedQueryParams.execute(connection, deleteDescriptionSql(), params, "", openNewSession);
   }
 
   private static String deleteDescriptionSql()
@@ -190,7 +190,7 @@ public class ProductDescriptionDao
   {
     try
     {
-      connection.c();
+      connection.beginTransaction();
     } catch (ConnectionException2 e)
     {
       throw new ConnectionException(e.getMessage(), e);
@@ -201,7 +201,7 @@ public class ProductDescriptionDao
   {
     try
     {
-      connection.e();
+      connection.commit();
     } catch (SQLException e)
     {
       e.printStackTrace();
@@ -215,7 +215,7 @@ public class ProductDescriptionDao
   {
     try
     {
-      connection.f();
+      connection.rollback();
     } catch (SQLException e)
     {
       e.printStackTrace();
@@ -234,10 +234,10 @@ public class ProductDescriptionDao
     if (desc.length() == 0) {
       return "";
     }
-    String[] params = Paths.b(desc, ";");
+    String[] params = Paths.split(desc, ";");
     for (String param : params)
     {
-      String[] arr1 = Paths.b(param, "=");
+      String[] arr1 = Paths.split(param, "=");
 
       if (arr1.length <= 0) {
         continue;
@@ -274,8 +274,8 @@ public class ProductDescriptionDao
         if (arr2.length == 2)
         {
           result = new BigDecimal[2];
-          result[0] = AmountFactory.a(arr2[0]).f();
-          result[1] = AmountFactory.a(arr2[1]).f();
+          result[0] = AmountFactory.parse(arr2[0]).toBigDecimal();
+          result[1] = AmountFactory.parse(arr2[1]).toBigDecimal();
         }
       }
     }
@@ -286,11 +286,11 @@ public class ProductDescriptionDao
   {
     // Writes the shape parseRange reads, with the index fixed at 1; aRange needs at least two
     // elements.
-    return String.format("1:%s-%s", new Object[] { aRange[0].a("0.00"), aRange[1].a("0.00") });
+    return String.format("1:%s-%s", new Object[] { aRange[0].format("0.00"), aRange[1].format("0.00") });
   }
 
   public static String formatIndexedRange(int aIndex, Amount[] aRange)
   {
-    return String.format("%d:%s-%s", new Object[] { Integer.valueOf(aIndex), aRange[0].a("0.00"), aRange[1].a("0.00") });
+    return String.format("%d:%s-%s", new Object[] { Integer.valueOf(aIndex), aRange[0].format("0.00"), aRange[1].format("0.00") });
   }
 }

@@ -134,8 +134,8 @@ public class ProductGroupDao {
 			// najpierw sprawdzamy, czy nie ma żadnego produkty aktywnego powiązanego z grupą
 			boolean hasProducts;
 			try {
-				DbConnectionFactory.a(aConnection, checkProductInGroupSql(), DbConnectionFactory.a(productGroupId, getIdMapper()),
-						DbConnectionFactory.b(), "", false);
+				DbConnectionFactory.querySingle(aConnection, checkProductInGroupSql(), DbConnectionFactory.idParams(productGroupId, getIdMapper()),
+						DbConnectionFactory.existsMapper(), "", false);
 				hasProducts = true;
 			} catch (DbException aE) {
 				// odczyt zgłasza wyjątek, gdy nie znaleziono rekordu
@@ -145,28 +145,28 @@ public class ProductGroupDao {
 				throw new DbException("Nie można usunąć asortymentu gdyż jest powiązany z nim towar, groupid=" + productGroupId.toString());
 			
 			beginTransaction(aConnection);
-		    DbConnectionFactory.a(aConnection, deleteProductGroupTreeSql(), DbConnectionFactory.a(productGroupId, getIdMapper()), "", false);
-		    DbConnectionFactory.a(aConnection, deactivateProductGroupSql(), DbConnectionFactory.a(productGroupId, getIdMapper()), "", false);
+		    DbConnectionFactory.execute(aConnection, deleteProductGroupTreeSql(), DbConnectionFactory.idParams(productGroupId, getIdMapper()), "", false);
+		    DbConnectionFactory.execute(aConnection, deactivateProductGroupSql(), DbConnectionFactory.idParams(productGroupId, getIdMapper()), "", false);
 		    DataMap result = new DataMap();
-			result.a("ProductGroupId", productGroupId);
-			result.a("IsDeleted", true);
+			result.put("ProductGroupId", productGroupId);
+			result.put("IsDeleted", true);
 			commitTransaction(aConnection);
 			return result;
 		} finally {
 			if (openNewSession) {
-				aConnection.b();
+				aConnection.close();
 			}
 		}
 	}
 	
 	public static DataRecord readProductGroupById (IdentifierFactory mapper, ProductRef2 rec, DbConnection3 aConnection, boolean aCloseSession)
             throws DbException {
-		return DbConnectionFactory.a(aConnection, selectProductGroupByIdSql(), DbConnectionFactory.a(rec, mapper), new ProductGroupRowMapper(mapper), "blad ProductReadById", aCloseSession);
+		return DbConnectionFactory.querySingle(aConnection, selectProductGroupByIdSql(), DbConnectionFactory.idParams(rec, mapper), new ProductGroupRowMapper(mapper), "blad ProductReadById", aCloseSession);
 	}
 	
 	public static RecordCursor getProductGroupList(IdentifierFactory mapper, DbConnection3 aConnection, boolean aCloseSession)
             throws DbException{
-		return DbConnectionFactory.a(aConnection, selectProductGroupSql(), DbConnectionFactory.a(), new ProductGroupRowMapper(mapper), aCloseSession);
+		return DbConnectionFactory.query(aConnection, selectProductGroupSql(), DbConnectionFactory.newParams(), new ProductGroupRowMapper(mapper), aCloseSession);
 	}
 	
 	/**
@@ -184,7 +184,7 @@ public class ProductGroupDao {
 			for (int i = 0; i < values.size(); i++)
 			{
 				extIds = (new StringBuilder(extIds)).append(":extid").append(i).toString();
-				params.add(NamedQueryParams.a("extid" + i, String.valueOf(values.get(i))));
+				params.add(NamedQueryParams.param("extid" + i, String.valueOf(values.get(i))));
 				if(i+1 != values.size())
 					extIds = (new StringBuilder(extIds)).append(",").toString();
 			}
@@ -192,23 +192,23 @@ public class ProductGroupDao {
 				extIds = (new StringBuilder(extIds)).append("NULL").toString();
 			
 			String sql = (new StringBuilder("select GroupId, ExternalId from ProductGroup where ExternalId in (")).append(extIds).append(")").toString();
-			RecordCursor cursor = NamedQueryParams.a(aConnection, sql, params, (QueryOptions) null, false);
+			RecordCursor cursor = NamedQueryParams.query(aConnection, sql, params, (QueryOptions) null, false);
 			result = new DataList(ValueType.STRUCT);
-			while (cursor.c())
+			while (cursor.next())
 			{
 				rec = new DataMap();
-				DataRecord currRecord = cursor.b();
-				rec.a("Param1", mapper.a(RecordUtils.a(currRecord.f("GroupId"))));
-				rec.a("ExternalId", currRecord.g("ExternalId"));
-				result.a(rec);
+				DataRecord currRecord = cursor.getRecord();
+				rec.put("Param1", mapper.createIntIdentifier(RecordUtils.toInt(currRecord.getValue("GroupId"))));
+				rec.put("ExternalId", currRecord.getString("ExternalId"));
+				result.add(rec);
 			}
-			cursor.a();
+			cursor.close();
 			return  result;
 		}catch(RecordException e) {
 			throw new DbException(e.getMessage(),e);
 		}finally	{
 			if(aCloseSession == true&& aConnection != null)
-				aConnection.b();
+				aConnection.close();
 		}
 	}
 	
@@ -228,22 +228,22 @@ public class ProductGroupDao {
 	    	{
 		    	// Names are matched exactly, joined as "Name = :name0 OR Name = :name1 ...".
 		    	names = (new StringBuilder(names)).append("Name = :name").append(i).toString();
-		    	params.add(NamedQueryParams.a("name" + i, aNames[i]));
+		    	params.add(NamedQueryParams.param("name" + i, aNames[i]));
 		    	if(i+1 != aNames.length)
 		    		names = (new StringBuilder(names)).append(" OR ").toString();
 	    	}
 	    	String sql = (new StringBuilder("SELECT GroupId,Name from ProductGroup where (")).append(names).append(")").toString();
-	    	RecordCursor cursor = NamedQueryParams.a(connection, sql, params, (QueryOptions) null, false);
+	    	RecordCursor cursor = NamedQueryParams.query(connection, sql, params, (QueryOptions) null, false);
 	    	result  = new DataList(ValueType.STRUCT);
-	    	while(cursor.c())
+	    	while(cursor.next())
 	    	{
 	    		DataMap rec =  new DataMap();
-	    		DataRecord currRecord = cursor.b();
-                rec.a("Param1", mapper.a(currRecord.e("GroupId").intValue()));
-	    		rec.a("Name", currRecord.g("Name"));
-	    		result.a(rec);
+	    		DataRecord currRecord = cursor.getRecord();
+                rec.put("Param1", mapper.createIntIdentifier(currRecord.getInteger("GroupId").intValue()));
+	    		rec.put("Name", currRecord.getString("Name"));
+	    		result.add(rec);
 	    	}
-	    	cursor.a();
+	    	cursor.close();
 	    	return result;
     	}
         catch(RecordException e)
@@ -253,26 +253,26 @@ public class ProductGroupDao {
     	finally	
     	{
     		if(closeConnection == true&& connection != null)
-    			connection.b();
+    			connection.close();
     	}
     }
 	
 	public static DataRecord readProductGroupByProductId (IdentifierFactory mapper, ProductRef2 aProductRef, 
             DbConnection3 aConnection, boolean aCloseSession) throws DbException
     {
-		return DbConnectionFactory.a(aConnection, selectProductGroupByProductSql(), DbConnectionFactory.a(aProductRef, mapper), new ProductGroupRowMapper(mapper), "blad ProductReadById", aCloseSession);
+		return DbConnectionFactory.querySingle(aConnection, selectProductGroupByProductSql(), DbConnectionFactory.idParams(aProductRef, mapper), new ProductGroupRowMapper(mapper), "blad ProductReadById", aCloseSession);
 	}
 	
 	public static RecordCursor getActiveProductGroups(IdentifierFactory mapper, DbConnection3 aConnection)
             throws DbException{
 		ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
-		return DbConnectionFactory.a(aConnection, selectActiveProductGroupSql(), params, new ProductGroupRowMapper(mapper), true);
+		return DbConnectionFactory.query(aConnection, selectActiveProductGroupSql(), params, new ProductGroupRowMapper(mapper), true);
 	}
 	
 	public static RecordCursor getAllProductGroups(IdentifierFactory mapper, DbConnection3 aConnection)
             throws DbException{
 		ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
-		return DbConnectionFactory.a(aConnection, selectProductGroupSql(), params, new ProductGroupRowMapper(mapper), true);
+		return DbConnectionFactory.query(aConnection, selectProductGroupSql(), params, new ProductGroupRowMapper(mapper), true);
 	}
 	
 	
@@ -283,91 +283,91 @@ public class ProductGroupDao {
 	    try {
 	        ProductGroupRecord productGroup = new ProductGroupRecord();
 	        
-	        ProductRef2 id = rec.d("ProductGroupId");
-	        if(!id.a()) {
-	            productGroup.a(Integer.valueOf(getIdMapper().a(id)));
+	        ProductRef2 id = rec.getRef("ProductGroupId");
+	        if(!id.isNull()) {
+	            productGroup.a(Integer.valueOf(getIdMapper().getIntValue(id)));
 	        }
 	        
 	        // The stored flag is the opposite of IsDeleted: 0 when IsDeleted is true, else 1.
-	        productGroup.a(rec.b("IsDeleted") ? 0 : 1);
+	        productGroup.a(rec.getBoolean("IsDeleted") ? 0 : 1);
 
-	        productGroup.a(rec.g("Name"));
-	        productGroup.b(rec.k("ExternalId") ? rec.g("ExternalId") : "");
+	        productGroup.a(rec.getString("Name"));
+	        productGroup.b(rec.hasField("ExternalId") ? rec.getString("ExternalId") : "");
 	        
-	        if(rec.k("CustomerAge"))
-	            productGroup.b(rec.e("CustomerAge"));
+	        if(rec.hasField("CustomerAge"))
+	            productGroup.b(rec.getInteger("CustomerAge"));
 	            
-	        if(rec.k("isQuantityRequired"))
-	            productGroup.c(rec.b("isQuantityRequired") ? 1 : 0);
+	        if(rec.hasField("isQuantityRequired"))
+	            productGroup.c(rec.getBoolean("isQuantityRequired") ? 1 : 0);
 	        
-	        if(rec.k("isWeightRequired"))
-	            productGroup.d(rec.b("isWeightRequired") ? 1 : 0);
+	        if(rec.hasField("isWeightRequired"))
+	            productGroup.d(rec.getBoolean("isWeightRequired") ? 1 : 0);
 	        
-	        if(rec.k("isSerialNumberRequired"))
-	            productGroup.e(rec.b("isSerialNumberRequired") ? 1 : 0);
+	        if(rec.hasField("isSerialNumberRequired"))
+	            productGroup.e(rec.getBoolean("isSerialNumberRequired") ? 1 : 0);
 	        
-	        if(rec.k("IsHiddenOnPanels"))
-	            productGroup.f(rec.b("IsHiddenOnPanels") ? 1 : 0);
+	        if(rec.hasField("IsHiddenOnPanels"))
+	            productGroup.f(rec.getBoolean("IsHiddenOnPanels") ? 1 : 0);
 	        
-	        if(rec.k("IsHiddenOnBiller"))
-	            productGroup.g(rec.b("IsHiddenOnBiller") ? 1 : 0);
+	        if(rec.hasField("IsHiddenOnBiller"))
+	            productGroup.g(rec.getBoolean("IsHiddenOnBiller") ? 1 : 0);
 	        
 	        if (writeMode != CurrencyWriteMode.NORMAL) {
-	            productGroup.a(DateUtils.a(rec.c("Creation")));
+	            productGroup.a(DateUtils.fromDate(rec.getDate("Creation")));
 	        }
 	        productGroup.a(true, aCansel, aConnection, false);
 	        
 	        // aktualizacja eventuali zmapowanych id objektu
-	        if (id.a()) {
+	        if (id.isNull()) {
 	            DataMap objectIdMap = new DataMap();
 	            objectIdMap.a("ProductGroupId", getIdMapper().a(productGroup.a().intValue()));
-	            rec = RecordUtils.a(rec, objectIdMap);
-	            id = objectIdMap.d("ProductGroupId");
+	            rec = RecordUtils.merge(rec, objectIdMap);
+	            id = objectIdMap.getRef("ProductGroupId");
 	        }
 	        
 	        try {
 	            // --- ProductGroupTree
-	            if(rec.k("ProductGroupTree"))
+	            if(rec.hasField("ProductGroupTree"))
 	            {
 	                // Child links are replaced as a whole: every existing link of this group is
 	                // removed before the new ones are inserted. A child that is not found aborts
 	                // the remaining inserts.
-	                DbConnectionFactory.a(aConnection, deleteProductGroupTreeSql(), DbConnectionFactory.a(id, getIdMapper()), "", false);
-	                RecordList childGroups = rec.i("ProductGroupTree");
+	                DbConnectionFactory.execute(aConnection, deleteProductGroupTreeSql(), DbConnectionFactory.idParams(id, getIdMapper()), "", false);
+	                RecordList childGroups = rec.getList("ProductGroupTree");
 	                DataRecord currRec;
-	                for(int i = 0; i < childGroups.b(); i++)
+	                for(int i = 0; i < childGroups.size(); i++)
 	                {
 	                    ArrayList<QueryParam2> dbParams = new ArrayList<QueryParam2>();
-	                    currRec = (DataRecord) childGroups.a(i);
-	                    int parent = getIdMapper().a(id);
-	                    int child = getIdMapper().a(currRec.d("ChildGroupId"));
+	                    currRec = (DataRecord) childGroups.get(i);
+	                    int parent = getIdMapper().getIntValue(id);
+	                    int child = getIdMapper().getIntValue(currRec.getRef("ChildGroupId"));
 	                    
-	                    dbParams.add(DbConnectionFactory.a(1, parent));
-	                    dbParams.add(DbConnectionFactory.a(2, child));
+	                    dbParams.add(DbConnectionFactory.param(1, parent));
+	                    dbParams.add(DbConnectionFactory.param(2, child));
 	                    
 	                    ProductGroupRecord childRec = ProductGroupRecord.a(aConnection, child, false);
 	                    if(childRec == null) {
 	                        throw new Exception("ProductGroup not found");
 	                    }
 	                    
-	                    DbConnectionFactory.a(aConnection, insertProductGroupTreeSql(), dbParams, "", false);
+	                    DbConnectionFactory.execute(aConnection, insertProductGroupTreeSql(), dbParams, "", false);
 	                }
 	            }
 	            
 	            // --- PosProductGroup
-	            if(rec.k("PosProductGroup"))
+	            if(rec.hasField("PosProductGroup"))
 	            {
 	                // POS links are replaced the same way as child links.
-	                DbConnectionFactory.a(aConnection, deletePosProductGroupSql(), DbConnectionFactory.a(id, getIdMapper()), "", false);
-	                RecordList posGroups = rec.i("PosProductGroup");
+	                DbConnectionFactory.execute(aConnection, deletePosProductGroupSql(), DbConnectionFactory.idParams(id, getIdMapper()), "", false);
+	                RecordList posGroups = rec.getList("PosProductGroup");
 	                DataRecord currRec;
-	                for(int i = 0; i < posGroups.b(); i++)
+	                for(int i = 0; i < posGroups.size(); i++)
 	                {
 	                    ArrayList<QueryParam2> dbParams = new ArrayList<QueryParam2>();
-	                    currRec = (DataRecord) posGroups.a(i);
-	                    dbParams.add(DbConnectionFactory.a(1, getIdMapper().a(id)));
-	                    dbParams.add(DbConnectionFactory.a(2, getIdMapper().a(currRec.d("PosId"))));
-	                    DbConnectionFactory.a(aConnection, insertPosProductGroupSql(), dbParams, "", false);
+	                    currRec = (DataRecord) posGroups.get(i);
+	                    dbParams.add(DbConnectionFactory.param(1, getIdMapper().getIntValue(id)));
+	                    dbParams.add(DbConnectionFactory.param(2, getIdMapper().getIntValue(currRec.getRef("PosId"))));
+	                    DbConnectionFactory.execute(aConnection, insertPosProductGroupSql(), dbParams, "", false);
 	                }
 	            }
 	        }
@@ -389,7 +389,7 @@ public class ProductGroupDao {
 	    finally
 	    {
 	        if (aCloseSession) 
-	            aConnection.b();
+	            aConnection.close();
 	    }
 	    
 	    if (err != null) throw new DbException(err.getMessage(), err);
@@ -407,7 +407,7 @@ public class ProductGroupDao {
 		{
 			// Ordered by LASTUPDATE ascending. The bound is inclusive, so a group updated exactly
 			// at the given time is returned again on the next call.
-			return DbConnectionFactory.a(aConnection, buildSinceLastUpdateQuery(onlyActive), sinceLastUpdateParams(aPeriod), new ProductGroupRowMapper(mapper), true);
+			return DbConnectionFactory.query(aConnection, buildSinceLastUpdateQuery(onlyActive), sinceLastUpdateParams(aPeriod), new ProductGroupRowMapper(mapper), true);
 		}
 		catch (DbException e)
 		{
@@ -430,7 +430,7 @@ public class ProductGroupDao {
 	private static ArrayList<QueryParam2> sinceLastUpdateParams(DatePeriod aProdGroupSinceLastUpdate)
 	{
 		ArrayList<QueryParam2> sinceLastUpdate = new ArrayList<QueryParam2>();
-		sinceLastUpdate.add(DbConnectionFactory.a(1, aProdGroupSinceLastUpdate));
+		sinceLastUpdate.add(DbConnectionFactory.param(1, aProdGroupSinceLastUpdate));
 		return sinceLastUpdate;
 	}
 	
@@ -443,11 +443,11 @@ public class ProductGroupDao {
 	 
 	public static int countProductGroupsSinceLastUpdate(DbConnection3 aConnection, DatePeriod aLastUpdate)
             throws DbException {
-		String postfix = aConnection.i();
+		String postfix = aConnection.getDescription();
 		try
 		{
-			DataRecord result = DbConnectionFactory.a(aConnection, countSinceLastUpdateSql(), DbConnectionFactory.a(aLastUpdate), DbConnectionFactory.a("Count", "Ile"), "", true);		
-			return (int)result.e("Count");
+			DataRecord result = DbConnectionFactory.querySingle(aConnection, countSinceLastUpdateSql(), DbConnectionFactory.dateParams(aLastUpdate), DbConnectionFactory.columnMapping("Count", "Ile"), "", true);		
+			return (int)result.getInteger("Count");
 			
 		}
 		catch(RecordException e)
@@ -469,7 +469,7 @@ public class ProductGroupDao {
             throws DbException {
         int result = -1;
         try {
-            String extId = record.g("ProductGroupExtId");
+            String extId = record.getString("ProductGroupExtId");
             if(extId == null || extId.equals("")) { ///brak external id
                 // zwracamy -1
                 
@@ -487,29 +487,29 @@ public class ProductGroupDao {
                 // Every import reactivates the group; only IsDeleted set to true turns it off
                 // again.
                 productGroup.a(1/*isActive*/);
-                productGroup.a(Paths.a(record.g("Name"), 40));
+                productGroup.a(Paths.truncate(record.getString("Name"), 40));
                 
-                if(record.k("CustomerAge")) {
+                if(record.hasField("CustomerAge")) {
                     // The quantity and weight flags are written only together with CustomerAge.
-                    productGroup.b(record.e("CustomerAge"));
-                    productGroup.c(record.b("QuantityRequired") ? 1 : 0);
-                    productGroup.d(record.b("WeightRequired") ? 1 : 0);
+                    productGroup.b(record.getInteger("CustomerAge"));
+                    productGroup.c(record.getBoolean("QuantityRequired") ? 1 : 0);
+                    productGroup.d(record.getBoolean("WeightRequired") ? 1 : 0);
                 }
                 
-                if(record.k("SerialNumberRequired")) {
-                    productGroup.e(record.b("SerialNumberRequired") ? 1 : 0);
+                if(record.hasField("SerialNumberRequired")) {
+                    productGroup.e(record.getBoolean("SerialNumberRequired") ? 1 : 0);
                 }
                 
                 productGroup.b(extId);
                 
-                if(record.k("HiddenOnPanels"))
-                    productGroup.f(record.e("HiddenOnPanels"));
+                if(record.hasField("HiddenOnPanels"))
+                    productGroup.f(record.getInteger("HiddenOnPanels"));
                 
-                if(record.k("HiddenOnBiller"))
-                    productGroup.g(record.e("HiddenOnBiller"));
+                if(record.hasField("HiddenOnBiller"))
+                    productGroup.g(record.getInteger("HiddenOnBiller"));
                 
-                if(record.k("IsDeleted")) {
-                    if(record.b("IsDeleted")) {
+                if(record.hasField("IsDeleted")) {
+                    if(record.getBoolean("IsDeleted")) {
                         productGroup.a(0);
                     }
                 }
@@ -537,24 +537,24 @@ public class ProductGroupDao {
 				// Always true, so SyncLastUpdate is always set as well.
 				boolean LastUpdate = true;
 				ArrayList params = new ArrayList();
-				params.add(NamedQueryParams.a("extid", aExternalId));
+				params.add(NamedQueryParams.param("extid", aExternalId));
 				String groupId = "GroupId";
 				// The cursor is opened before the transaction begins.
-				RecordCursor cursor = NamedQueryParams.a(aConnection, "SELECT GroupId FROM ProductGroup WHERE ExternalId = :extid", params, NamedQueryParams.d(groupId, groupId), false);
+				RecordCursor cursor = NamedQueryParams.query(aConnection, "SELECT GroupId FROM ProductGroup WHERE ExternalId = :extid", params, NamedQueryParams.idMapper(groupId, groupId), false);
 				beginTransaction(aConnection);
-				while(cursor.c())
+				while(cursor.next())
 				{
 					
-					Integer id = cursor.b().e(groupId);
-					NamedQueryParams.a(aConnection, deleteBarcodesQuery, NamedQueryParams.b("gid", id.intValue()), "", false);
-					NamedQueryParams.a(aConnection, String.format(deactivateProductsQuery, new Object[] {
+					Integer id = cursor.getRecord().getInteger(groupId);
+					NamedQueryParams.execute(aConnection, deleteBarcodesQuery, NamedQueryParams.singleParams("gid", id.intValue()), "", false);
+					NamedQueryParams.execute(aConnection, String.format(deactivateProductsQuery, new Object[] {
 						LastUpdate ? ", SyncLastUpdate = GETDATE()" : ""
-					}), NamedQueryParams.b("gid", id.intValue()), "", false);
+					}), NamedQueryParams.singleParams("gid", id.intValue()), "", false);
 				}
-				cursor.a();		
+				cursor.close();		
 				ArrayList extParams = new ArrayList();
-				extParams.add(NamedQueryParams.a("extid", aExternalId));
-				NamedQueryParams.a(aConnection, deactivateByExternalIdQuery, extParams, "", false);
+				extParams.add(NamedQueryParams.param("extid", aExternalId));
+				NamedQueryParams.execute(aConnection, deactivateByExternalIdQuery, extParams, "", false);
 				commitTransaction(aConnection);
 			}
 			catch(ConnectionException e) 
@@ -574,7 +574,7 @@ public class ProductGroupDao {
 			}finally
 			{
 				if(aCloseSession == true)
-					aConnection.b();
+					aConnection.close();
 			}
 	}
     
@@ -582,7 +582,7 @@ public class ProductGroupDao {
     {
         try
         {
-            aConnection.c();
+            aConnection.beginTransaction();
         } catch (ConnectionException e)
         {
             throw new ConnectionException(e.getMessage(), e);
@@ -599,7 +599,7 @@ public class ProductGroupDao {
     {
         try
         {
-            aConnection.e();
+            aConnection.commit();
         } catch (SQLException e)
         {
             e.printStackTrace();
@@ -613,7 +613,7 @@ public class ProductGroupDao {
     {
         try
         {
-            aConnection.f();
+            aConnection.rollback();
         } catch (SQLException e)
         {
             e.printStackTrace();

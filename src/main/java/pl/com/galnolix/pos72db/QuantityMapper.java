@@ -15,8 +15,8 @@ class QuantityMapper implements QueryOptions {
 
     @Override
     public ColumnMap describeColumns(ColumnMap meta) {
-        ColumnMap result = RecordUtils.createLayout();
-        result.add("Quantity", DbConnectionFactory.column(0, ValueType.BIGDECIMAL));
+        ColumnMap result = RecordUtils.newColumnMap();
+        result.put("Quantity", DbConnectionFactory.column(0, ValueType.BIGDECIMAL));
         return result;
     }
 

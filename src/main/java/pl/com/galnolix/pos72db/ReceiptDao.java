@@ -33,7 +33,7 @@ import unnamed.Amount;
 import unnamed.AmountFactory;
 import unnamed.RuleBase;
 import unnamed.RuleType;
-import unnamed.PrintDataHelper;
+import unnamed.PrintDataMapper;
 
 public class ReceiptDao {
     
@@ -66,7 +66,7 @@ public class ReceiptDao {
         DataList ewidencja = new DataList (ValueType.STRUCT);
         try {
             List param = new ArrayList();
-                int[] dokIdent = idType.toPosAndNumber (dokId);
+                int[] dokIdent = idType.getIntArrayValue (dokId);
                 param.add (NamedQueryParams.param ("PosId",dokIdent[0]));
                 param.add (NamedQueryParams.param ("ReceiptId",dokIdent[1]));
             String zapSQL = "select PaymentForm.Type, PaymentForm.Name, Currency.Name as CurrencyName, " +
@@ -307,7 +307,7 @@ public class ReceiptDao {
                 "AND r.PrinterStatus = 1 "+
                 "AND r.OperationDate >= :dataOd "+
                 "AND r.OperationDate <= :dataDo "+
-                (( groups == null) ? "" : "AND p.PosGroupId in ("+getIdConverter().toSqlList(groups)+") ")+
+                (( groups == null) ? "" : "AND p.PosGroupId in ("+getIdConverter().joinIdentifiers(groups)+") ")+
                 "GROUP BY rv.VatRate";
         return zap;        
     }
@@ -342,7 +342,7 @@ public class ReceiptDao {
                 "r.OperationDate <= :dataDo AND " +
                 "ri.IsStorno = 0 AND " +
                 "r.PosId = p.PosId "+
-                (( groups == null) ? "" : "AND p.PosGroupId in ("+getIdConverter().toSqlList(groups)+")")+
+                (( groups == null) ? "" : "AND p.PosGroupId in ("+getIdConverter().joinIdentifiers(groups)+")")+
                 "GROUP BY ri.VatRate, ri.ProductType, ri.IsReturn " +
                 "ORDER BY VatRate, ProductType, IsReturn";
         return zap;                
@@ -379,7 +379,7 @@ public class ReceiptDao {
         zap  += " AND Receipt.Type = 1 and Receipt.OperationDate >= :dataOd and Receipt.OperationDate <= :dataDo " +
                 " AND Receipt.ReceiptId = GroupedReceiptItems.ReceiptId "+
                 ((groups == null) ? "" :
-                    " and Pos.posGroupId in (" + getIdConverter().toSqlList(groups)+")") +
+                    " and Pos.posGroupId in (" + getIdConverter().joinIdentifiers(groups)+")") +
                 " GROUP by Receipt.PrinterStatus  ORDER by Receipt.PrinterStatus ";
         return zap;        
     }    
@@ -394,7 +394,7 @@ public class ReceiptDao {
                 " WHERE (Receipt.Type = 1 or Receipt.Type=7) AND receipt.IsActive=1 "+
                 "  AND Receipt.IsPending = 0 "+
                 " AND Receipt.OperationDate >= :dataOd AND Receipt.OperationDate <= :dataDo "+
-                ((ident == null) ? "" : " AND Receipt.OperatorId=" + getIdConverter().toInt(ident)) ;
+                ((ident == null) ? "" : " AND Receipt.OperatorId=" + getIdConverter().getIntValue(ident)) ;
         return zap;
     }
     
@@ -414,7 +414,7 @@ public class ReceiptDao {
                 "  from Receipt "+
                 " join ReceiptItem on (Receipt.ReceiptId = ReceiptItem.ReceiptId AND Receipt.PosId=ReceiptItem.PosId) "+
                 "    where Receipt.Type = 1 AND  Receipt.IsActive = 1 AND Receipt.OperatorId="+
-                getIdConverter().toInt(ident) +
+                getIdConverter().getIntValue(ident) +
                 " AND ReceiptItem.ProductType=3 AND ReceiptItem.IsStorno=0 "+
                 "    group by Receipt.ReceiptId,Receipt.PosId)   " +
                 " as GroupedReceiptItems " +
@@ -486,7 +486,7 @@ public class ReceiptDao {
                 " JOIN Pos ON OperatorSession.PosId = Pos.PosId "+
                 "JOIN Operator ON OperatorShift.OperatorId = Operator.OperatorId "+
                 "    WHERE (OperatorShift.Type = 0 OR OperatorShift.Type = 2) "+
-                " AND OperatorShift.OperatorId in ("+getIdConverter().toSqlList (operators)+") "+
+                " AND OperatorShift.OperatorId in ("+getIdConverter().joinIdentifiers (operators)+") "+
                 "         AND OperatorShift.ShiftStart >= :dataOd "+
                 "         AND OperatorShift.ShiftStart <= :dataDo "+
                 " ORDER BY OperatorId, ShiftStart, Logon";
@@ -511,7 +511,7 @@ public class ReceiptDao {
                 " JOIN Pos ON OperatorSession.PosId = Pos.PosId "+
                 "JOIN Operator ON OperatorShift.OperatorId = Operator.OperatorId "+
                 "    WHERE (OperatorShift.Type = 0 OR OperatorShift.Type = 2) "+
-                " AND Pos.PosGroupId in ("+getIdConverter().toSqlList (posGroups)+") "+
+                " AND Pos.PosGroupId in ("+getIdConverter().joinIdentifiers (posGroups)+") "+
                 "         AND OperatorShift.ShiftStart >= :dataOd "+
                 "         AND OperatorShift.ShiftStart <= :dataDo "+
                 " ORDER BY OperatorId, ShiftStart, Logon";
@@ -547,7 +547,7 @@ public class ReceiptDao {
                 "Receipt.CustomerCard AS Card, Receipt.PrinterStatus AS PrinterStatus, "+
                 " Operator.FamilyName, Operator.FirstName"+
                 " FROM Receipt JOIN Operator ON (Receipt.OperatorId = Operator.OperatorId) "+
-                " WHERE Receipt.OperatorId in ("+getIdConverter().toSqlList(operators)+") "+
+                " WHERE Receipt.OperatorId in ("+getIdConverter().joinIdentifiers(operators)+") "+
                 dInclNotPending+
                 " AND Receipt.OperationDate >= :dataOd " +
                 "AND Receipt.OperationDate <= :dataDo "+
@@ -566,7 +566,7 @@ public class ReceiptDao {
                 " Operator.FamilyName, Operator.FirstName"+
                 " FROM Receipt JOIN Operator ON (Receipt.OperatorId = Operator.OperatorId) "+
                 " JOIN Pos ON (Receipt.PosId = Pos.PosId) "+
-                " WHERE Pos.PosGroupId in ("+getIdConverter().toSqlList(posGroups)+") "+
+                " WHERE Pos.PosGroupId in ("+getIdConverter().joinIdentifiers(posGroups)+") "+
                 dInclNotPending+
                 " AND Receipt.OperationDate >= :dataOd " +
                 "AND Receipt.OperationDate <= :dataDo "+
@@ -616,7 +616,7 @@ public class ReceiptDao {
                     "where Receipt.type = 1 " +
                     dInclNotPending+
                     "and Receipt.OperationDate >= :dataOd and Receipt.OperationDate <= :dataDo "+
-                    "and Pos.posGroupId in ("+getIdConverter().toSqlList(posGroups)+") "+
+                    "and Pos.posGroupId in ("+getIdConverter().joinIdentifiers(posGroups)+") "+
                     "order by Operator.OperatorId";
         }
         return zap;
@@ -653,7 +653,7 @@ public class ReceiptDao {
                     "where Receipt.type = 1 " +
                     dInclNotPending+
                     "and Receipt.OperationDate >= :dataOd and Receipt.OperationDate <= :dataDo "+
-                    "and operatorMain.OperatorId in ("+getIdConverter().toSqlList(operators)+") "+
+                    "and operatorMain.OperatorId in ("+getIdConverter().joinIdentifiers(operators)+") "+
                     " ";
         }
         return zap;
@@ -714,22 +714,22 @@ public class ReceiptDao {
                                        DbConnection3 sesja,
                                        boolean closeSession) throws DbException{
         try {
-            int[] dokIdent = getIdConverter().toPosAndNumber (dokumentIdent);
+            int[] dokIdent = getIdConverter().getIntArrayValue (dokumentIdent);
             List param = new ArrayList();
             param.add (NamedQueryParams.param ("dPosId",dokIdent[0]));
             param.add (NamedQueryParams.param ("dReceiptId",dokIdent[1]));
-            DataMap doc = RecordUtils.toMap (NamedQueryParams.queryRecord(sesja,
+            DataMap doc = RecordUtils.toMap (NamedQueryParams.querySingle(sesja,
                                     "select * from Receipt where PosId=:dPosId and ReceiptId=:dReceiptId",
                                     param,
                                     new ReceiptByIdMapper (sesja),
                                     "Błąd w funkcji TDbLibReceipt.readFormulaById",
                                     false));
-            RecordList ewidencja = DbLibDocument.readDescriptions(sesja, dokumentIdent, idConverter, false);
+            RecordList ewidencja = DbLibDocument.readReceiptDescriptions(sesja, dokumentIdent, idConverter, false);
             for (int i = 0; i < ewidencja.size (); ++i) {
                 DataRecord ew = (DataRecord) ewidencja.get(i);
                 // Only description type 0 is used here, as MMFormulaComment. Other types are
                 // ignored.
-                switch (ew.getInt ("Type")) {
+                switch (ew.getInteger ("Type")) {
                     case 0:
                         doc.put("MMFormulaComment", ew.getString("Description"));
                         break;
@@ -737,8 +737,8 @@ public class ReceiptDao {
             }
             // The two reads differ only in the boolean flag. They fill ConnectedDocumentTable and
             // DocumentTable.
-            RecordList doZaczepionych = DbLibDocument.readLinkedDocuments(dokumentIdent, sesja, idConverter, -1, false, false);
-            RecordList doWdrukowanych = DbLibDocument.readLinkedDocuments(dokumentIdent, sesja, idConverter, -1, true, false);
+            RecordList doZaczepionych = DbLibDocument.readReceiptLinks(dokumentIdent, sesja, idConverter, -1, false, false);
+            RecordList doWdrukowanych = DbLibDocument.readReceiptLinks(dokumentIdent, sesja, idConverter, -1, true, false);
             doc.put ("ConnectedDocumentTable", doZaczepionych);
             doc.put ("DocumentTable", doWdrukowanych);
             return doc;
@@ -763,11 +763,11 @@ public class ReceiptDao {
                                        DbConnection3 sesja,
                                        boolean closeSession) throws Exception{
         try {
-            int[] dokIdent = getIdConverter().toPosAndNumber (dokumentIdent);
+            int[] dokIdent = getIdConverter().getIntArrayValue (dokumentIdent);
             List param = new ArrayList();
             param.add (NamedQueryParams.param ("dPosId",dokIdent[0]));
             param.add (NamedQueryParams.param ("dReceiptId",dokIdent[1]));
-            DataRecord data = NamedQueryParams.queryRecord(sesja,
+            DataRecord data = NamedQueryParams.querySingle(sesja,
                                     "select * from Receipt where PosId=:dPosId and ReceiptId=:dReceiptId",
                                     param,
                                     new ReceiptByIdMapper (sesja),
@@ -785,7 +785,7 @@ public class ReceiptDao {
             RecordCursor cur=readConnectedReceipts(dokumentIdent,sesja, false);
             while (cur.next()){
                 DataRecord currentRecord=cur.getRecord();
-                int typeOfReceipt=currentRecord.getInt("Type");
+                int typeOfReceipt=currentRecord.getInteger("Type");
                 if(typeOfReceipt==1)
                     drukowaneDane.put("InvoiceInfo",currentRecord);
                 if(typeOfReceipt==6)
@@ -796,16 +796,16 @@ public class ReceiptDao {
                 if(typeOfReceipt==2){
                     wykryteZwroty.add(currentRecord);
 
-                    ProductRef2 refundReceiptContractor=(ProductRef2)(currentRecord.getIdent("DocId"));
-                    int refundReceiptPosId=getIdConverter().toPosAndNumber(refundReceiptContractor)[0];
-                    int refundReceiptReceiptId=getIdConverter().toPosAndNumber(refundReceiptContractor)[1];
+                    ProductRef2 refundReceiptContractor=(ProductRef2)(currentRecord.getRef("DocId"));
+                    int refundReceiptPosId=getIdConverter().getIntArrayValue(refundReceiptContractor)[0];
+                    int refundReceiptReceiptId=getIdConverter().getIntArrayValue(refundReceiptContractor)[1];
 
-                    Pos72Receipt zwrotowaksowanyRachunek=Pos72Receipt.read(sesja,refundReceiptPosId,refundReceiptReceiptId, false );
+                    Pos72Receipt zwrotowaksowanyRachunek=Pos72Receipt.load(sesja,refundReceiptPosId,refundReceiptReceiptId, false );
 
                     // Quantities are taken only from a refund receipt of type 8 whose status is 1.
                     // Any other refund receipt is still listed in RefundInfo but adds nothing to
                     // the returned amounts.
-                    if(zwrotowaksowanyRachunek.getType()==8 && zwrotowaksowanyRachunek.getStatus()==1){
+                    if(zwrotowaksowanyRachunek.getDocType()==8 && zwrotowaksowanyRachunek.getState()==1){
                         List<ReceiptItem> rozchodowaneOperacje= ReceiptItem.readItems(sesja,refundReceiptPosId,refundReceiptReceiptId, true, false);
                         for(int j=0;j<rozchodowaneOperacje.size();j++){
                             // Voided lines (storno other than 0) are left out, so they never count
@@ -831,8 +831,8 @@ public class ReceiptDao {
                             dokLink.setReceiptId(Integer.valueOf(refundReceiptReceiptId));
                             // Link type 25 leads from the refund receipt to a further receipt. Its
                             // non-voided quantities are added to the same per-product totals.
-                            dokLink.setLinkType (25);
-                            if(dokLink.read(sesja,false)){
+                            dokLink.setType (25);
+                            if(dokLink.load(sesja,false)){
                                 // Ids of zero or below mean the link row exists but points
                                 // nowhere, so nothing is added.
                                 if (dokLink.getLinkedPosId()>0 && dokLink.getLinkedReceiptId()>0){
@@ -872,7 +872,7 @@ public class ReceiptDao {
                 DataMap dane = (DataMap) RecordUtils.toMap ((DataRecord) pozycjeDokumentu.get (i)); //kopiuje bez zmian
                 // The map is keyed by Integer, so the product id is taken in that form for the
                 // lookup to match.
-                Integer rid = (Integer) getIdConverter().toInt (dane.getIdent ("ProductId"));
+                Integer rid = (Integer) getIdConverter().getIntValue (dane.getRef ("ProductId"));
                 Amount ilosc = AmountFactory.of (dane.getDecimal ("Quantity"));
                 Amount zwroconaIlosc = zwroconeSztuki.get(rid);
                 if(zwroconaIlosc!=null){
@@ -906,13 +906,13 @@ public class ReceiptDao {
             DataRecord orderDatRecord = readKitchenOrderNumber(dokumentIdent,sesja, false);
             if (orderDatRecord != null)
                 daneDokumentu = (DataRecord) RecordUtils.merge(daneDokumentu, orderDatRecord);
-            RecordList ewidencja = DbLibDocument.readDescriptions(sesja, dokumentIdent,getIdConverter(), false);
+            RecordList ewidencja = DbLibDocument.readReceiptDescriptions(sesja, dokumentIdent,getIdConverter(), false);
             Map<Integer, String> descMap=new HashMap<Integer, String>();
             for (int i = 0; i < ewidencja.size (); ++i) {
                 DataRecord ew = (DataRecord) ewidencja.get(i);
                 // Known description types become named print fields. Every other type goes to
                 // descMap, from which the customer and taxpayer print blocks are built.
-                switch (ew.getInt ("Type")) {
+                switch (ew.getInteger ("Type")) {
                     case 3:
                         drukowaneDane.put("CarLicensePlate",ew.getString("Description"));
                         break;
@@ -954,23 +954,23 @@ public class ReceiptDao {
                         drukowaneDane.put("ExternalInvoiceInfo",ew.getString("Description"));
                         break;
                     default:
-                        descMap.put (ew.getInt ("Type"),ew.getString("Description"));        
+                        descMap.put (ew.getInteger ("Type"),ew.getString("Description"));        
                         break;
                 }
             }
-            drukowaneDane.put("CustomerPrintData", PrintDataHelper.customerPrintData (descMap,false));
-            drukowaneDane.put("TaxPayerPrintData", PrintDataHelper.taxPayerPrintData (descMap,false));
+            drukowaneDane.put("CustomerPrintData", PrintDataMapper.customerPrintData (descMap,false));
+            drukowaneDane.put("TaxPayerPrintData", PrintDataMapper.taxPayerPrintData (descMap,false));
             if (daneDokumentu.hasValue("GroupsGTU"))
                 drukowaneDane.put ("GroupsGTU",daneDokumentu.getString("GroupsGTU"));
             //Pozycje z "zakupu" za punkty
-            RecordList pozycjeZLoyaltyPayment = LoyaltyDao.readLoyaltyData(dokIdent[0], dokIdent[1], sesja, false).getList("LoyaltyPointsTable");
+            RecordList pozycjeZLoyaltyPayment = LoyaltyRules.readLoyaltyData(dokIdent[0], dokIdent[1], sesja, false).getList("LoyaltyPointsTable");
             boolean pozycjeUsunieteFiskalniePrezentem = false;
             Amount rabatWPranezntach = AmountFactory.ZERO;
             // The loop stops at the first fiscal-gift rule entry with a negative Discount.
             // TotalLoyaltyPoints therefore holds that one entry's discount, still negative.
             for(int i = 0; i < pozycjeZLoyaltyPayment.size (); ++i){
                 DataRecord pozLoyalty = (DataRecord) pozycjeZLoyaltyPayment.get (i);
-                if (pozLoyalty.hasField ("RuleType") && RuleBase.ruleTypeOf(pozLoyalty.getInt ("RuleType")) == RuleType.Regula_FiskalneWydaniePrezentu) {
+                if (pozLoyalty.hasField ("RuleType") && RuleBase.ruleTypeOf(pozLoyalty.getInteger ("RuleType")) == RuleType.Regula_FiskalneWydaniePrezentu) {
                     if (pozLoyalty.hasField ("Discount") && pozLoyalty.getDecimal ("Discount").signum () < 0) {
                         pozycjeUsunieteFiskalniePrezentem = true;
                         rabatWPranezntach = rabatWPranezntach.add(AmountFactory.of (pozLoyalty.getDecimal("DISCOUNT")));
@@ -990,7 +990,7 @@ public class ReceiptDao {
             if(czyUlgi) {
                 // Account data is added only when the document has a customer. Without one,
                 // czyUlgi has no effect.
-                ProductRef2 customer = (ProductRef2)daneDokumentu.getIdent("customerId");
+                ProductRef2 customer = (ProductRef2)daneDokumentu.getRef("customerId");
                if(customer!=null){
                    HashSet<Integer> appliedAccounts = new HashSet<Integer>();
 
@@ -998,8 +998,8 @@ public class ReceiptDao {
                        DataRecord pozLoyalty = (DataRecord) pozycjeZLoyaltyPayment.get (i);
                        // Entries without RuleType keep -1 and match no case below.
                        int ruleType = -1;
-                       if(pozLoyalty.hasField ("RuleType") && pozLoyalty.getInt ("RuleType") != null)
-                            ruleType = (int)pozLoyalty.getInt ("RuleType");
+                       if(pozLoyalty.hasField ("RuleType") && pozLoyalty.getInteger ("RuleType") != null)
+                            ruleType = (int)pozLoyalty.getInteger ("RuleType");
                        // Rule types 1, 2, 3 and 15 carry the account id in Str1. The text must
                        // parse as an integer or new Integer throws NumberFormatException. The set
                        // keeps each account once.
@@ -1028,11 +1028,11 @@ public class ReceiptDao {
                         // account and one parent account end up in the record, and with several of
                         // a kind the survivor depends on the set's iteration order.
                         for (Integer custAccountId:appliedAccounts){
-                            if(CustomerAccounts.isCustomerOwnAccount(sesja,custAccountId,getIdConverter().toInt(customer),false)){
-                                accountAppliedData.put("OrgCustomerAccountId",getIdConverter().fromInt(custAccountId));
+                            if(CustomerAccount.isCustomerOwnAccount(sesja,custAccountId,getIdConverter().getIntValue(customer),false)){
+                                accountAppliedData.put("OrgCustomerAccountId",getIdConverter().createIntIdentifier(custAccountId));
                             }
                             else {
-                                accountAppliedData.put("OrgCustomerAccountMotherId",getIdConverter().fromInt(custAccountId));
+                                accountAppliedData.put("OrgCustomerAccountMotherId",getIdConverter().createIntIdentifier(custAccountId));
                             }
                         }
                         daneDokumentu = (DataRecord) RecordUtils.merge(daneDokumentu, accountAppliedData);
@@ -1061,12 +1061,12 @@ public class ReceiptDao {
                                        DbConnection3 sesja,
                                        boolean closeSession) throws DbException{
         try {
-            int[] dokIdent = getIdConverter().toPosAndNumber (dokumentIdent);
+            int[] dokIdent = getIdConverter().getIntArrayValue (dokumentIdent);
             List param = new ArrayList();
             // Positional: pos id first, receipt id second, matching pobierzSQLReceiptRead.
             param.add (DbConnectionFactory.param (1,dokIdent[0]));
             param.add (DbConnectionFactory.param (2,dokIdent[1]));
-            return DbConnectionFactory.queryRecord(sesja, pobierzSQLReceiptRead(), param, new PayInOutMapper (),
+            return DbConnectionFactory.querySingle(sesja, pobierzSQLReceiptRead(), param, new PayInOutMapper (),
                     "Błąd w funkcji TDbLibReceipt.payInOutReadById", false);
         } catch (RecordException ex) {
             ex.printStackTrace ();
@@ -1088,11 +1088,11 @@ public class ReceiptDao {
      **/
     public static DataRecord readReceiptById (ProductRef2 ident, DbConnection3 sesja, boolean zamknijSesje) throws DbException{
         try {
-            int[] dokIdent = getIdConverter().toPosAndNumber (ident);
+            int[] dokIdent = getIdConverter().getIntArrayValue (ident);
             List param = new ArrayList();
             param.add (NamedQueryParams.param ("dPosId",dokIdent[0]));
             param.add (NamedQueryParams.param ("dReceiptId",dokIdent[1]));
-            return NamedQueryParams.queryRecord(sesja,
+            return NamedQueryParams.querySingle(sesja,
                                    "select * from Receipt where PosId=:dPosId and ReceiptId=:dReceiptId",
                                    param,
                                    new ReceiptByIdMapper (sesja),
@@ -1130,7 +1130,7 @@ public class ReceiptDao {
         // Placeholders are positional. Each optional filter adds its parameter and its clause
         // together, so paramCount follows the order of the ? marks in the text.
         int paramCount = 1;
-        int docT = DbLibDocument.toDocType(type);
+        int docT = ReceiptDbLib.docTypeToCode(type);
         String zapSQL = pobierzSQLReceiptList ();
         // Pay-in lists cover types 3 and 4, so the type column is selected as well.
         if (type == DocumentFormulaType.PAY_IN)
@@ -1138,8 +1138,8 @@ public class ReceiptDao {
         if (docT == 9) {
             // PostgreSQL and MySQL take LIMIT 1, while other dialects take TOP 1. Both pick the
             // lowest linked ReceiptId2.
-            if ( sesja.getDialect() == DbType.POSTGRESQL  ||
-                 sesja.getDialect() == DbType.MYSQL) {
+            if ( sesja.getDbType() == DbType.POSTGRESQL  ||
+                 sesja.getDbType() == DbType.MYSQL) {
                 zapSQL += ",(select receiptid2 from ReceiptToReceipt where receiptid=Receipt.ReceiptId and PosId=Receipt.PosId order by ReceiptId2 asc LIMIT 1 ) as ReceiptIdConnected ";
             } else {
                 zapSQL += ",(select TOP 1 receiptid2 from ReceiptToReceipt where receiptid=Receipt.ReceiptId and PosId=Receipt.PosId order by ReceiptId2 asc) as ReceiptIdConnected ";
@@ -1172,9 +1172,9 @@ public class ReceiptDao {
             zapSQL += " customerCard= ? ";
         }
         // An empty customer identifier adds no filter, the same as null.
-        if (uzytkownik != null && !uzytkownik.isEmpty()) {
+        if (uzytkownik != null && !uzytkownik.isNull()) {
             try {
-                param.add(DbConnectionFactory.param(paramCount, getIdConverter().toInt(uzytkownik)));
+                param.add(DbConnectionFactory.param(paramCount, getIdConverter().getIntValue(uzytkownik)));
                 ++paramCount;
                 zapSQL += " AND ";
                 zapSQL += " customerId = ?";
@@ -1184,7 +1184,7 @@ public class ReceiptDao {
         }
         if (posId != null) {
             try {
-                param.add(DbConnectionFactory.param(paramCount, getIdConverter().toInt(posId)));
+                param.add(DbConnectionFactory.param(paramCount, getIdConverter().getIntValue(posId)));
                 zapSQL += " AND ";
                 zapSQL += " receipt.posId = ? ";
                 ++paramCount;
@@ -1244,8 +1244,8 @@ public class ReceiptDao {
             if (transakcja) beginTransaction(sesja);
             // The last documents of type 21 and type 22 decide whether the safe is open. A type 21
             // document must exist, and it must be newer than any type 22 document.
-            DataRecord openSafe = DbLibDocument.readLastDocumentOfType(sesja, 21, false);
-            DataRecord closeSafe = DbLibDocument.readLastDocumentOfType(sesja, 22, false);
+            DataRecord openSafe = DbLibDocument.loadLastReceiptOfType(sesja, 21, false);
+            DataRecord closeSafe = DbLibDocument.loadLastReceiptOfType(sesja, 22, false);
             Amount totalValue = AmountFactory.ZERO;
             Map<String,PaymentTotals> paymentByCurrency=new HashMap<String,PaymentTotals>();
             Map<String,PaymentTotals> currencyToSafe=new HashMap<String,PaymentTotals>();
@@ -1264,12 +1264,12 @@ public class ReceiptDao {
             int[] typyDokumento= {25, 22, 21, 27, 23, 24, 26};
             // Creation is compared with >=, so the opening document itself is read and added to
             // the totals.
-            cur = readReceiptsSince (sesja, DateUtils.from(openSafe.getDate ("Creation")), typyDokumento, false);
+            cur = readReceiptsSince (sesja, DateUtils.fromDate(openSafe.getDate ("Creation")), typyDokumento, false);
             while (cur.next()) {
                 DataRecord currentRecord = cur.getRecord();
                 // Each document is read in full, without loyalty account data, on the same
                 // session, which stays open.
-                DataRecord currentDocument = (DataRecord) readReceiptForPrint(currentRecord.getIdent("ReceiptId"),false,sesja,false);
+                DataRecord currentDocument = (DataRecord) readReceiptForPrint(currentRecord.getRef("ReceiptId"),false,sesja,false);
                 RecordList currencies=(RecordList)currentDocument.getList("currencyinfo");
                 for (int i=0; i<currencies.size(); i++){
                     DataRecord currency=(DataRecord)currencies.get(i);
@@ -1282,14 +1282,14 @@ public class ReceiptDao {
                     }
                     // Per-document sums keyed by currency id. A second entry for the same currency
                     // on one document replaces the first.
-                    paymentByCurrency.put(((DataRecord)currency.getRecord("Currency")).getIdent("CurrencyId").asString(),new PaymentTotals(valueSum,valueInCurrencySum,currency.getRecord("Currency").getString("Name")));
+                    paymentByCurrency.put(((DataRecord)currency.getRecord("Currency")).getRef("CurrencyId").asString(),new PaymentTotals(valueSum,valueInCurrencySum,currency.getRecord("Currency").getString("Name")));
                 }
 
                 // Types 21, 23 and 25 add to the totals, types 22, 24 and 26 subtract, and type 27
                 // replaces them with its own amounts. Example: 21 with 100, 23 with 50 and 24 with
                 // 30 give 120. A following 27 with 200 sets the total to 200, and later documents
                 // change it from there.
-                switch (currentDocument.getInt("DocType")) {
+                switch (currentDocument.getInteger("DocType")) {
                     case 21:
                     case 23:
                     case 25:
@@ -1405,45 +1405,45 @@ public class ReceiptDao {
         try {
             if (transaction) beginTransaction(session);
             List param = new ArrayList();
-            param.add (DbConnectionFactory.param (1,getIdConverter().toInt (fromIdent)));
-            param.add (DbConnectionFactory.param (2,getIdConverter().toInt (cashTransfer.getIdent ("OperatorId"))));
-            param.add (DbConnectionFactory.param (3,cashTransfer.getInt ("DocCounter")));
+            param.add (DbConnectionFactory.param (1,getIdConverter().getIntValue (fromIdent)));
+            param.add (DbConnectionFactory.param (2,getIdConverter().getIntValue (cashTransfer.getRef ("OperatorId"))));
+            param.add (DbConnectionFactory.param (3,cashTransfer.getInteger ("DocCounter")));
             param.add (DbConnectionFactory.param (4,cashTransfer.getDate ("Date")));
             param.add (DbConnectionFactory.param (5,cashTransfer.getString ("DocFormattedNumber")));
             // "in" gives the pay-in type. Any other direction gives pay-out.
-            param.add(DbConnectionFactory.param(6, cashTransfer.getString("TransferDirection").equals("in") ? DbLibDocument.toDocType(DocumentFormulaType.PAY_IN): DbLibDocument.toDocType(DocumentFormulaType.PAY_OUT)));
+            param.add(DbConnectionFactory.param(6, cashTransfer.getString("TransferDirection").equals("in") ? ReceiptDbLib.docTypeToCode(DocumentFormulaType.PAY_IN): ReceiptDbLib.docTypeToCode(DocumentFormulaType.PAY_OUT)));
             // The seventh placeholder is ShiftId, taken from the first element of the
             // pos-and-number pair of toIdent.
-            param.add (DbConnectionFactory.param(7, getIdConverter ().toPosAndNumber(toIdent)[0]));
+            param.add (DbConnectionFactory.param(7, getIdConverter ().getIntArrayValue(toIdent)[0]));
             // The returned number is used as ReceiptId for the two rows that follow, so this
             // insert must run first.
-            int number = DbConnectionFactory.executeInsert(session,
+            int number = DbConnectionFactory.execute(session,
                               pobierzSQLReceiptWrite (),
                               param, formattedDocNr,false);
             param = new ArrayList();
-            param.add (DbConnectionFactory.param (1,getIdConverter().toInt (cashTransfer.getIdent ("CurrencyId"))));
-            param.add (DbConnectionFactory.param (2,getIdConverter().toInt (fromIdent)));
+            param.add (DbConnectionFactory.param (1,getIdConverter().getIntValue (cashTransfer.getRef ("CurrencyId"))));
+            param.add (DbConnectionFactory.param (2,getIdConverter().getIntValue (fromIdent)));
             param.add (DbConnectionFactory.param (3,number));
             param.add (DbConnectionFactory.param (4,cashTransfer.getDecimal ("CurrencyRate")));
             param.add (DbConnectionFactory.param (5,cashTransfer.getDecimal ("TransferValue")));
             param.add (DbConnectionFactory.param (6,cashTransfer.getDecimal ("CurrencyValue")));
-            DbConnectionFactory.executeInsert(session,
+            DbConnectionFactory.execute(session,
                               pobierzSQLReceiptCurrencyWrite (),
                               param, "", false);
              // Takes the payment form row returned for form types 1 or 2.
-             DataRecord paymentId = DbConnectionFactory.queryRecord(session,
+             DataRecord paymentId = DbConnectionFactory.querySingle(session,
                                                   pobierzSQLReceiptPaymentFormIdRead (),
                                                   param,(QueryOptions)null,
                                         "Błąd w funkcji TDbLibReceipt.cardTransferWrite", false);
             param = new ArrayList();
-            param.add (DbConnectionFactory.param (1,paymentId.getInt ("PaymentFormId")));
-            param.add (DbConnectionFactory.param (2,getIdConverter().toInt (cashTransfer.getIdent ("CurrencyId"))));
-            param.add (DbConnectionFactory.param (3,getIdConverter().toInt (fromIdent)));
+            param.add (DbConnectionFactory.param (1,paymentId.getInteger ("PaymentFormId")));
+            param.add (DbConnectionFactory.param (2,getIdConverter().getIntValue (cashTransfer.getRef ("CurrencyId"))));
+            param.add (DbConnectionFactory.param (3,getIdConverter().getIntValue (fromIdent)));
             param.add (DbConnectionFactory.param (4,number));
             param.add (DbConnectionFactory.param (5,cashTransfer.getDecimal ("TransferValue")));
             param.add (DbConnectionFactory.param (6,cashTransfer.getDecimal ("CurrencyValue")));
             param.add (DbConnectionFactory.param (7,cashTransfer.getString ("DocFormattedNumber")));
-            DbConnectionFactory.executeInsert(session,
+            DbConnectionFactory.execute(session,
                               pobierzSQLReceiptPaymentWrite (),
                               param, "", false);
             if (transaction) commitTransaction (session);
@@ -1471,8 +1471,8 @@ public class ReceiptDao {
         // Both placeholders take the pos id: one for the MAX subquery, one for the outer filter.
         try {
             List param = new ArrayList();
-            param.add (DbConnectionFactory.param (1,getIdConverter().toInt (posId)));
-            param.add (DbConnectionFactory.param (2,getIdConverter().toInt (posId)));
+            param.add (DbConnectionFactory.param (1,getIdConverter().getIntValue (posId)));
+            param.add (DbConnectionFactory.param (2,getIdConverter().getIntValue (posId)));
             return DbConnectionFactory.query(sesja,
                         pobierzSQLReceipt_Last (false), param,
                         new ReceiptDocMapper (false), closeSession);
@@ -1489,13 +1489,13 @@ public class ReceiptDao {
                                              boolean closeSession) throws DbException{
         try {
             List param = new ArrayList();
-            param.add (DbConnectionFactory.param (1,getIdConverter().toInt (posId)));
-            param.add (DbConnectionFactory.param (2,getIdConverter().toInt (posId)));                             
+            param.add (DbConnectionFactory.param (1,getIdConverter().getIntValue (posId)));
+            param.add (DbConnectionFactory.param (2,getIdConverter().getIntValue (posId)));                             
             DataRecord ret= DbConnectionFactory.querySingle (sesja, pobierzSQLReceipt_LastByColumn (table,columnName),
-	                          param, new IdentifierFactory(columnName), closeSession);
+	                          param, new DocIdReader(columnName), closeSession);
             // null when the pos has no row.
             if(ret==null)return null;
-	        else return (ProductRef2)ret.getIdent ("DocId");	                      
+	        else return (ProductRef2)ret.getRef ("DocId");	                      
 			                      
         } catch (RecordException ex) {
             throw new DbException (ex.getMessage (),ex);
@@ -1515,17 +1515,17 @@ public class ReceiptDao {
                                              boolean closeSession) throws DbException{
         try {
             List param = new ArrayList();
-            param.add (DbConnectionFactory.param (1,getIdConverter().toInt (posId)));
+            param.add (DbConnectionFactory.param (1,getIdConverter().getIntValue (posId)));
             param.add (DbConnectionFactory.param (2,type));
             param.add (DbConnectionFactory.param (3,extType));
-            param.add (DbConnectionFactory.param (4,dateFrom.toSqlTimestamp ()));
-            param.add (DbConnectionFactory.param (5,dateTo.toSqlTimestamp ()));
-            param.add (DbConnectionFactory.param (6,getIdConverter().toInt (posId)));
+            param.add (DbConnectionFactory.param (4,dateFrom.toTimestamp ()));
+            param.add (DbConnectionFactory.param (5,dateTo.toTimestamp ()));
+            param.add (DbConnectionFactory.param (6,getIdConverter().getIntValue (posId)));
                            
             DataRecord ret= DbConnectionFactory.querySingle (sesja, pobierzSQLReceipt_Last (true), param, 
                                            new ReceiptDocMapper(true), closeSession);
             if(ret==null)return 0;
-    	    else return (int)ret.getInt ("DocCounter");	                      
+    	    else return (int)ret.getInteger ("DocCounter");	                      
 			                      
         } catch (RecordException ex) {
             throw new DbException (ex.getMessage (),ex);
@@ -1557,8 +1557,8 @@ public class ReceiptDao {
 
             String sloudInfoStr= "(select top 1 Description from ReceiptDescription rd where rd.PosId=r.PosId and rd.ReceiptId=r.ReceiptId and rd.DescType=:dDescType1) as tblno";
             // PostgreSQL and MySQL take LIMIT 1 instead of TOP 1 for the table-number subquery.
-            if (session.getDialect() == DbType.POSTGRESQL  ||
-                    session.getDialect() == DbType.MYSQL) {
+            if (session.getDbType() == DbType.POSTGRESQL  ||
+                    session.getDbType() == DbType.MYSQL) {
                 sloudInfoStr= "(select Description from ReceiptDescription rd where rd.PosId=r.PosId and rd.ReceiptId=r.ReceiptId and rd.DescType=:dDescType1 limit 1) as tblno";
             }
 
@@ -1585,7 +1585,7 @@ public class ReceiptDao {
                 // An empty table number counts as 0. A non-numeric one makes parseInt throw, and
                 // that is rethrown as Exception.
                 if (tableNoStr.length() > 0) tableNo = Integer.parseInt(tableNoStr);
-                int lineNo = currentRecord.getInt("ilpoz");
+                int lineNo = currentRecord.getInteger("ilpoz");
                 Amount docValue = AmountFactory.of (currentRecord.getDecimal("TotalBrutto"));
                 // Only receipts with a positive table number and at least one item line count
                 // towards the totals.
@@ -1614,15 +1614,15 @@ public class ReceiptDao {
                 cura = _cura;
             }
 
-            int posId = getIdConverter().toInt (posIdent);
+            int posId = getIdConverter().getIntValue (posIdent);
             List param = new ArrayList();
             // The report text has four placeholders in this order: pos and time for the item
             // subquery, then pos and time for the outer query.
             param.add (DbConnectionFactory.param (1,posId));
-            param.add (DbConnectionFactory.param (2,cura.toSqlTimestamp ()));
+            param.add (DbConnectionFactory.param (2,cura.toTimestamp ()));
             param.add (DbConnectionFactory.param (3,posId));
-            param.add (DbConnectionFactory.param (4,cura.toSqlTimestamp ()));
-            DataMap ret = (DataMap) RecordUtils.toMap(DbConnectionFactory.queryRecord(sesja, pobierzSQLReceiptDailyReport(), param,
+            param.add (DbConnectionFactory.param (4,cura.toTimestamp ()));
+            DataMap ret = (DataMap) RecordUtils.toMap(DbConnectionFactory.querySingle(sesja, pobierzSQLReceiptDailyReport(), param,
                                                 new DailySummaryMapper (), "", false));
             Amount frozenReceiptTotalBrutto = AmountFactory.ZERO;
             int frozenReceipts = 0;
@@ -1632,7 +1632,7 @@ public class ReceiptDao {
             if (freezedReceiptsTotal.hasField ("TotalFrozenReceiptBrutto"))
                 frozenReceiptTotalBrutto = AmountFactory.of (freezedReceiptsTotal.getDecimal ("TotalFrozenReceiptBrutto"));
             if (freezedReceiptsTotal.hasField ("TotalFrozenReceiptCount"))
-                frozenReceipts = (int) freezedReceiptsTotal.getInt ("TotalFrozenReceiptCount");
+                frozenReceipts = (int) freezedReceiptsTotal.getInteger ("TotalFrozenReceiptCount");
             // Always put, with 0 when the frozen read gave no field.
             ret.put ("TotalFrozenReceiptCount", frozenReceipts);
             ret.put ("TotalFrozenReceiptBrutto", frozenReceiptTotalBrutto.toBigDecimal());
@@ -1649,7 +1649,7 @@ public class ReceiptDao {
      */
     public static RecordCursor readConnectedReceipts(ProductRef2 dokumentIdent, DbConnection3 sesja,
             boolean closeSession) throws DbException, RecordException {
-        int[] dokIdent = getIdConverter().toPosAndNumber (dokumentIdent);
+        int[] dokIdent = getIdConverter().getIntArrayValue (dokumentIdent);
         List param = new ArrayList();
         param.add (DbConnectionFactory.param (1,dokIdent[0]));
         param.add (DbConnectionFactory.param (2,dokIdent[1]));
@@ -1659,7 +1659,7 @@ public class ReceiptDao {
 
     private static DataRecord getExtOperatorRecord(ProductRef2 dokumentIdent, DbConnection3 sesja,
             boolean closeSession) throws DbException, RecordException {
-        int[] dokIdent = getIdConverter().toPosAndNumber (dokumentIdent);
+        int[] dokIdent = getIdConverter().getIntArrayValue (dokumentIdent);
         List param = new ArrayList();
         param.add (DbConnectionFactory.param (1,dokIdent[0]));
         param.add (DbConnectionFactory.param (2,dokIdent[1]));
@@ -1674,12 +1674,12 @@ public class ReceiptDao {
      */
     private static DataRecord readKitchenOrderNumber(ProductRef2 dokumentIdent, DbConnection3 sesja,
             boolean closeSession) throws DbException {
-        String orderNo = DbLibDocument.readDescription(sesja, dokumentIdent, 11, getIdConverter(), closeSession);
+        String orderNo = DbLibDocument.readReceiptDescriptionText(sesja, dokumentIdent, 11, getIdConverter(), closeSession);
         if (orderNo == null || orderNo.isEmpty()) {
             // numer skladany z trzech opisow dokumentu
-            String part1 = DbLibDocument.readDescription(sesja, dokumentIdent, 39, getIdConverter(), closeSession);
-            String part2 = DbLibDocument.readDescription(sesja, dokumentIdent, 40, getIdConverter(), closeSession);
-            String part3 = DbLibDocument.readDescription(sesja, dokumentIdent, 41, getIdConverter(), closeSession);
+            String part1 = DbLibDocument.readReceiptDescriptionText(sesja, dokumentIdent, 39, getIdConverter(), closeSession);
+            String part2 = DbLibDocument.readReceiptDescriptionText(sesja, dokumentIdent, 40, getIdConverter(), closeSession);
+            String part3 = DbLibDocument.readReceiptDescriptionText(sesja, dokumentIdent, 41, getIdConverter(), closeSession);
             if (part1 != null && part2 != null && part3 != null && !part1.isEmpty() && !part2.isEmpty() && !part3.isEmpty()) {
                 orderNo = String.format("%s;%s;%s", part1, part2, part3);
             }
@@ -1705,12 +1705,12 @@ public class ReceiptDao {
         // 1 and 2.
         if (posIdent != null) {
             withoutPos = false;
-            param.add (DbConnectionFactory.param (1,getIdConverter().toInt (posIdent)));
-            param.add (DbConnectionFactory.param (2,dateFrom.toSqlTimestamp ()));
-            param.add (DbConnectionFactory.param (3,dateTo.toSqlTimestamp ()));
+            param.add (DbConnectionFactory.param (1,getIdConverter().getIntValue (posIdent)));
+            param.add (DbConnectionFactory.param (2,dateFrom.toTimestamp ()));
+            param.add (DbConnectionFactory.param (3,dateTo.toTimestamp ()));
         } else {
-            param.add (DbConnectionFactory.param (1,dateFrom.toSqlTimestamp ()));
-            param.add (DbConnectionFactory.param (2,dateTo.toSqlTimestamp ()));
+            param.add (DbConnectionFactory.param (1,dateFrom.toTimestamp ()));
+            param.add (DbConnectionFactory.param (2,dateTo.toTimestamp ()));
         }
         RecordCursor cur = DbConnectionFactory.query(sesja, pobierzSQLReceiptList (sortColumn, descending, withoutPos), param,
                 new SortedReceiptListMapper (), closeSession);
@@ -1725,8 +1725,8 @@ public class ReceiptDao {
     public static RecordCursor readDailyVatSummary(DatePeriod dataOd, DatePeriod dataDo, List<ProductRef2> posGroups,
             DbConnection3 sesja, boolean closeSession) throws DbException {
         List param = new ArrayList();
-        param.add (NamedQueryParams.param ("dataOd",dataOd.toSqlTimestamp ()));
-        param.add (NamedQueryParams.param ("dataDo",dataDo.toSqlTimestamp ()));
+        param.add (NamedQueryParams.param ("dataOd",dataOd.toTimestamp ()));
+        param.add (NamedQueryParams.param ("dataDo",dataDo.toTimestamp ()));
         // All the daily readers pass true, so pending receipts are left out.
         return NamedQueryParams.query(sesja, pobierzSQLKasaDailySummSummary (true, posGroups), param,
                 new DailyVatSummaryMapper (), closeSession);
@@ -1735,8 +1735,8 @@ public class ReceiptDao {
     public static RecordCursor readDailyItemsSummary(DatePeriod dataOd, DatePeriod dataDo, List<ProductRef2> posGroups,
             DbConnection3 sesja, boolean closeSession) throws DbException {
         List param = new ArrayList();
-        param.add (NamedQueryParams.param ("dataOd",dataOd.toSqlTimestamp ()));
-        param.add (NamedQueryParams.param ("dataDo",dataDo.toSqlTimestamp ()));
+        param.add (NamedQueryParams.param ("dataOd",dataOd.toTimestamp ()));
+        param.add (NamedQueryParams.param ("dataDo",dataDo.toTimestamp ()));
         return NamedQueryParams.query(sesja, pobierzSQLKasaDailySummItems (true, posGroups), param,
                 new DailyItemsSummaryMapper (), closeSession);
     }
@@ -1744,8 +1744,8 @@ public class ReceiptDao {
     public static RecordCursor readDailySummary(DatePeriod dataOd, DatePeriod dataDo, List<ProductRef2> posGroups,
             DbConnection3 sesja, boolean closeSession) throws DbException {
         List param = new ArrayList();
-        param.add (NamedQueryParams.param ("dataOd",dataOd.toSqlTimestamp ()));
-        param.add (NamedQueryParams.param ("dataDo",dataDo.toSqlTimestamp ()));
+        param.add (NamedQueryParams.param ("dataOd",dataOd.toTimestamp ()));
+        param.add (NamedQueryParams.param ("dataDo",dataDo.toTimestamp ()));
         return NamedQueryParams.query(sesja, pobierzSQLKasaDailySumm (posGroups), param,
                 (QueryOptions) null, closeSession);
     }
@@ -1753,8 +1753,8 @@ public class ReceiptDao {
     public static RecordCursor readDailyPrePaidSummary(DatePeriod dataOd, DatePeriod dataDo, ProductRef2 operatorIdent,
             DbConnection3 sesja, boolean closeSession) throws DbException {
         List param = new ArrayList();
-        param.add (NamedQueryParams.param ("dataOd",dataOd.toSqlTimestamp ()));
-        param.add (NamedQueryParams.param ("dataDo",dataDo.toSqlTimestamp ()));
+        param.add (NamedQueryParams.param ("dataOd",dataOd.toTimestamp ()));
+        param.add (NamedQueryParams.param ("dataDo",dataDo.toTimestamp ()));
         return NamedQueryParams.query(sesja, pobierzSQLKasaDailySumm_PrePaid (operatorIdent), param,
                 (QueryOptions) null, closeSession);
     }
@@ -1762,8 +1762,8 @@ public class ReceiptDao {
     public static RecordCursor readDailyBillsSummary(DatePeriod dataOd, DatePeriod dataDo, ProductRef2 operatorIdent,
             DbConnection3 sesja, boolean closeSession) throws DbException {
         List param = new ArrayList();
-        param.add (NamedQueryParams.param ("dataOd",dataOd.toSqlTimestamp ()));
-        param.add (NamedQueryParams.param ("dataDo",dataDo.toSqlTimestamp ()));
+        param.add (NamedQueryParams.param ("dataOd",dataOd.toTimestamp ()));
+        param.add (NamedQueryParams.param ("dataDo",dataDo.toTimestamp ()));
         return NamedQueryParams.query(sesja, pobierzSQLKasaDailySumm_Bills (operatorIdent), param,
                 (QueryOptions) null, closeSession);
     }
@@ -1774,9 +1774,9 @@ public class ReceiptDao {
             boolean closeSession ) throws DbException {
         List param = new ArrayList();
         // Uses a new converter from DocIdMapperFactory, not the static one.
-        param.add (NamedQueryParams.param ("operatorId",(Integer)IdentifierFactories.create().toInt(operatorIdent)));
-        param.add (NamedQueryParams.param ("dataOd",dataOd.toSqlTimestamp ()));
-        param.add (NamedQueryParams.param ("dataDo",dataDo.toSqlTimestamp ()));
+        param.add (NamedQueryParams.param ("operatorId",(Integer)IdentifierFactories.create().getIntValue(operatorIdent)));
+        param.add (NamedQueryParams.param ("dataOd",dataOd.toTimestamp ()));
+        param.add (NamedQueryParams.param ("dataDo",dataDo.toTimestamp ()));
         return NamedQueryParams.query(sesja, pobierzSQLKasaOperatorShifts (), param,
                                             new OperatorShiftMapper (), closeSession);
     }
@@ -1790,8 +1790,8 @@ public class ReceiptDao {
     public static RecordCursor readOperatorShiftsByOperators(List<ProductRef2> operators, DatePeriod dataOd,
             DatePeriod dataDo, DbConnection3 sesja, boolean closeSession) throws DbException {
         List param = new ArrayList();
-        param.add (NamedQueryParams.param ("dataOd",dataOd.toSqlTimestamp ()));
-        param.add (NamedQueryParams.param ("dataDo",dataDo.toSqlTimestamp ()));
+        param.add (NamedQueryParams.param ("dataOd",dataOd.toTimestamp ()));
+        param.add (NamedQueryParams.param ("dataDo",dataDo.toTimestamp ()));
         return NamedQueryParams.query(sesja, pobierzSQLKasaOperatorShifts (operators), param,
                 new OperatorShiftMapper (), closeSession);
     }
@@ -1799,8 +1799,8 @@ public class ReceiptDao {
     public static RecordCursor readOperatorShiftsByPosGroups(List<ProductRef2> posGroups, DatePeriod dataOd,
             DatePeriod dataDo, DbConnection3 sesja, boolean closeSession) throws DbException {
         List param = new ArrayList();
-        param.add (NamedQueryParams.param ("dataOd",dataOd.toSqlTimestamp ()));
-        param.add (NamedQueryParams.param ("dataDo",dataDo.toSqlTimestamp ()));
+        param.add (NamedQueryParams.param ("dataOd",dataOd.toTimestamp ()));
+        param.add (NamedQueryParams.param ("dataDo",dataDo.toTimestamp ()));
         return NamedQueryParams.query(sesja, pobierzSQLKasaOperatorShiftsByPosGroup (posGroups), param,
                 new OperatorShiftMapper (), closeSession);
     }
@@ -1808,9 +1808,9 @@ public class ReceiptDao {
     public static RecordCursor readOperatorReceipts(ProductRef2 operatorIdent, DatePeriod dataOd,
             DatePeriod dataDo, DbConnection3 sesja, boolean closeSession) throws DbException {
         List param = new ArrayList();
-        param.add (NamedQueryParams.param ("operatorId",IdentifierFactories.create().toInt(operatorIdent)));
-        param.add (NamedQueryParams.param ("dataOd",dataOd.toSqlTimestamp ()));
-        param.add (NamedQueryParams.param ("dataDo",dataDo.toSqlTimestamp ()));
+        param.add (NamedQueryParams.param ("operatorId",IdentifierFactories.create().getIntValue(operatorIdent)));
+        param.add (NamedQueryParams.param ("dataOd",dataOd.toTimestamp ()));
+        param.add (NamedQueryParams.param ("dataDo",dataDo.toTimestamp ()));
         return NamedQueryParams.query(sesja, pobierzSQLKasaOperatorReceipts (true), param,
                 new OperatorReceiptMapper (), closeSession);
     }
@@ -1818,8 +1818,8 @@ public class ReceiptDao {
     public static RecordCursor readReceiptsByOperators(List<ProductRef2> operators, DatePeriod dataOd,
             DatePeriod dataDo, DbConnection3 sesja, boolean closeSession) throws DbException {
         List param = new ArrayList();
-        param.add (NamedQueryParams.param ("dataOd",dataOd.toSqlTimestamp ()));
-        param.add (NamedQueryParams.param ("dataDo",dataDo.toSqlTimestamp ()));
+        param.add (NamedQueryParams.param ("dataOd",dataOd.toTimestamp ()));
+        param.add (NamedQueryParams.param ("dataDo",dataDo.toTimestamp ()));
         return NamedQueryParams.query(sesja, pobierzSQLKasaReceiptsByOperators (operators, true), param,
                 new OperatorReceiptMapper (), closeSession);
     }
@@ -1827,8 +1827,8 @@ public class ReceiptDao {
     public static RecordCursor readReceiptsByPosGroups(List<ProductRef2> posGroups, DatePeriod dataOd,
             DatePeriod dataDo, DbConnection3 sesja, boolean closeSession) throws DbException {
         List param = new ArrayList();
-        param.add (NamedQueryParams.param ("dataOd",dataOd.toSqlTimestamp ()));
-        param.add (NamedQueryParams.param ("dataDo",dataDo.toSqlTimestamp ()));
+        param.add (NamedQueryParams.param ("dataOd",dataOd.toTimestamp ()));
+        param.add (NamedQueryParams.param ("dataDo",dataDo.toTimestamp ()));
         return NamedQueryParams.query(sesja, pobierzSQLKasaReceiptsByPosGroup (posGroups, true), param,
                 new OperatorReceiptMapper (), closeSession);
     }
@@ -1836,9 +1836,9 @@ public class ReceiptDao {
     public static RecordCursor readAddOperatorReceipts(ProductRef2 operatorIdent, DatePeriod dataOd,
             DatePeriod dataDo, DbConnection3 sesja, boolean closeSession) throws DbException {
         List param = new ArrayList();
-        param.add (NamedQueryParams.param ("operatorId",IdentifierFactories.create().toInt(operatorIdent)));
-        param.add (NamedQueryParams.param ("dataOd",dataOd.toSqlTimestamp ()));
-        param.add (NamedQueryParams.param ("dataDo",dataDo.toSqlTimestamp ()));
+        param.add (NamedQueryParams.param ("operatorId",IdentifierFactories.create().getIntValue(operatorIdent)));
+        param.add (NamedQueryParams.param ("dataOd",dataOd.toTimestamp ()));
+        param.add (NamedQueryParams.param ("dataDo",dataDo.toTimestamp ()));
         return NamedQueryParams.query(sesja, pobierzSQLKasaAddOperatorReceipts (true), param,
                 new AddOperatorReceiptMapper (), closeSession);
     }
@@ -1846,8 +1846,8 @@ public class ReceiptDao {
     public static RecordCursor readAddOperatorReceiptsByPosGroups(List<ProductRef2> posGroups, DatePeriod dataOd,
             DatePeriod dataDo, DbConnection3 sesja, boolean closeSession) throws DbException {
         List param = new ArrayList();
-        param.add (NamedQueryParams.param ("dataOd",dataOd.toSqlTimestamp ()));
-        param.add (NamedQueryParams.param ("dataDo",dataDo.toSqlTimestamp ()));
+        param.add (NamedQueryParams.param ("dataOd",dataOd.toTimestamp ()));
+        param.add (NamedQueryParams.param ("dataDo",dataDo.toTimestamp ()));
         return NamedQueryParams.query(sesja, pobierzSQLKasaAddOperatorReceiptsByPosGroup (true, posGroups), param,
                 new AddOperatorReceiptMapper (), closeSession);
     }
@@ -1855,8 +1855,8 @@ public class ReceiptDao {
     public static RecordCursor readMainOperatorReceipts(List<ProductRef2> operators, DatePeriod dataOd,
             DatePeriod dataDo, DbConnection3 sesja, boolean closeSession) throws DbException {
         List param = new ArrayList();
-        param.add (NamedQueryParams.param ("dataOd",dataOd.toSqlTimestamp ()));
-        param.add (NamedQueryParams.param ("dataDo",dataDo.toSqlTimestamp ()));
+        param.add (NamedQueryParams.param ("dataOd",dataOd.toTimestamp ()));
+        param.add (NamedQueryParams.param ("dataDo",dataDo.toTimestamp ()));
         return NamedQueryParams.query(sesja, pobierzSQLKasaMainOperatorReceipts (true, operators), param,
                 new MainOperatorReceiptMapper (), closeSession);
     }
@@ -1866,7 +1866,7 @@ public class ReceiptDao {
         List param = new ArrayList();
         // Here the shift id is the first element of the converter's pair, while readShiftPayments
         // uses toInt.
-        param.add (NamedQueryParams.param ("shiftId",getIdConverter().toPosAndNumber(shiftIdent)[0]));
+        param.add (NamedQueryParams.param ("shiftId",getIdConverter().getIntArrayValue(shiftIdent)[0]));
         return NamedQueryParams.query(sesja, pobierzSQLKasaShiftReceipts (true), param,
                 new ShiftReceiptMapper (), closeSession);
     }
@@ -1874,7 +1874,7 @@ public class ReceiptDao {
     public static RecordCursor readShiftPayments(ProductRef2 shiftIdent, DbConnection3 sesja,
             boolean closeSession) throws DbException {
         List param = new ArrayList();
-        param.add (NamedQueryParams.param ("shiftId",IdentifierFactories.create().toInt(shiftIdent)));
+        param.add (NamedQueryParams.param ("shiftId",IdentifierFactories.create().getIntValue(shiftIdent)));
         return NamedQueryParams.query(sesja, pobierzSQLKasaShiftPayments (true), param,
                 new ShiftPaymentMapper (), closeSession);
     }
@@ -1907,7 +1907,7 @@ public class ReceiptDao {
         if(td!=null ){
             if(td.hasField("ReceiptId"))
             {
-                RecordCursor cur = readReceiptPayments((ProductRef2) td.getIdent("ReceiptId"),sesja,false);
+                RecordCursor cur = readReceiptPayments((ProductRef2) td.getRef("ReceiptId"),sesja,false);
                 while(cur.next())
                 {
                     DataRecord dr=cur.getRecord();
@@ -1929,7 +1929,7 @@ public class ReceiptDao {
             String zapSQL = "Select PaymentFormId, CurrencyId, PosId, ReceiptId, Value, ValueInCurrency, Change, ChangeInCurrency, Description from ReceiptPayment where PosId = :PosId and ReceiptId = :ReceiptId";
             List param = new ArrayList();
             // Uses the static converter directly, so setIdConverter must have run first.
-            int[] dokIdent = idConverter.toPosAndNumber (rcptIdent);
+            int[] dokIdent = idConverter.getIntArrayValue (rcptIdent);
             param.add (NamedQueryParams.param ("PosId",dokIdent[0]));
             param.add (NamedQueryParams.param ("ReceiptId",dokIdent[1]));
             return NamedQueryParams.query(sesja, zapSQL, param, new ReceiptPaymentMapper (), false);
@@ -1945,7 +1945,7 @@ public class ReceiptDao {
      */
     private static void beginTransaction(DbConnection3 sesja) throws DbCommitException {
         try {
-            sesja.begin ();
+            sesja.beginTransaction ();
         } catch (DbTransactionException ex) {
             throw new DbCommitException (ex.getMessage (),ex);
         }
@@ -2007,11 +2007,11 @@ public class ReceiptDao {
     public static DataRecord readReceiptRecord(ProductRef2 dokumentIdent, DbConnection3 session,
             boolean closeSession) throws DbException, RecordException {
         try {
-                int[] dokIdent = getIdConverter().toPosAndNumber(dokumentIdent);
+                int[] dokIdent = getIdConverter().getIntArrayValue(dokumentIdent);
                 List param = new ArrayList();
                 param.add(NamedQueryParams.param("dPosId", dokIdent[0]));
                 param.add(NamedQueryParams.param("dReceiptId", dokIdent[1]));
-                return NamedQueryParams.queryRecord(session,
+                return NamedQueryParams.querySingle(session,
                     "SELECT * FROM Receipt WHERE PosId=:dPosId AND ReceiptId=:dReceiptId", param,
                     new ReceiptRecordMapper(session), "B\u0142\u0105d w funkcji TDbLibReceipt.receiptReadById", false);
         } finally {
@@ -2039,12 +2039,12 @@ public class ReceiptDao {
 			DataRecord map = null;
 			// Starts as the empty identifier, which is returned when the pos has no such active
 			// document.
-			ProductRef2 id = IdentifierFactories.create().empty();
+			ProductRef2 id = IdentifierFactories.create().createNullIdentifier();
 			if (result.next()) {
 				map = result.getRecord();
 				// The id is read through its text form, so any numeric type the column comes back
 				// as is accepted.
-				id = IdentifierFactories.create().of(posId, AmountFactory.parse(map.getObject("ReceiptId").toString()).intValue());
+				id = IdentifierFactories.create().createIntArrayIdentifier(posId, AmountFactory.parse(map.getValue("ReceiptId").toString()).intValue());
 			}
 			result.close();
 

@@ -17,12 +17,8 @@ import unnamed.RecordUtils;
 
 public class ReceiptDbLib {
 
-    /**
-     * Package-visible and null until set. insertReceiptHeader reads it directly for OperatorId.
-     */
-    static IdentifierFactory identifierCodec = null;
     private static Integer cachedNumber = null;
-    private static ReceiptDbConfig config = null;
+    private static DocumentContext config = null;
     private static String deleteReceiptDescriptionSql = "DELETE FROM ReceiptDescription  WHERE  ReceiptId=:ReceiptId AND PosId=:PosId AND DescType=:DescType";
     private static String selectReceiptDescriptionSql = "SELECT * FROM ReceiptDescription WHERE PosId=:PosId AND ReceiptId=:ReceiptId  ORDER BY DescType,Ordinal ";
     /**
@@ -213,24 +209,24 @@ public class ReceiptDbLib {
      */
     public static DataRecord createPayInDocument(DataRecord payInDocument, DataRecord sourceReceipt, DocumentFormulaType payInType, DbConnection3 db, String user, ProductRef2 shiftId, ProductRef2 storeId, boolean recordPosPayment) throws DbException, ConnectionException {
         try {
-            beginTransaction(db);
+            DbLibDocument.beginTransaction(db);
             DataMap resultrecord;
             DataRecord preparedPayIn;
 
-            preparedPayIn = prepareDocument(payInDocument, db, user, shiftId, storeId, payInType, false, false, recordPosPayment, null, null);
+            preparedPayIn = DbLibDocument.prepareDocument(payInDocument, db, user, shiftId, storeId, payInType, false, false, recordPosPayment, null, null);
 
-            ProductRef2 payInDocId = preparedPayIn.getId("DocId");
+            ProductRef2 payInDocId = preparedPayIn.getRef("DocId");
             String payInDocNumber = preparedPayIn.getString("DocNumber");
-            resultrecord = RecordUtils.toDataMap(preparedPayIn);
+            resultrecord = RecordUtils.toMap(preparedPayIn);
             if (sourceReceipt != null) {
-                DataMap source = RecordUtils.toDataMap(sourceReceipt);
+                DataMap source = RecordUtils.toMap(sourceReceipt);
                 source.put("ReasonDocId", payInDocId);
                 source.put("ReasonDescription", payInDocNumber);
                 // ResultPayIn is set only when a source receipt is given. Without one, the result
                 // holds just the prepared pay-in fields.
-                resultrecord.put("ResultPayIn", writeCashTransfer(sourceReceipt, db.getUser(), shiftId, storeId, db, false, false, false, recordPosPayment));
+                resultrecord.put("ResultPayIn", DbLibDocument.writeCashTransfer(sourceReceipt, db.getUid(), shiftId, storeId, db, false, false, false, recordPosPayment));
             }
-            commitTransaction(db);
+            DbLibDocument.commitTransaction(db);
             return resultrecord;
         } catch (RecordException ex) {
             throw new DbException(ex.getMessage(), ex);
@@ -248,12 +244,12 @@ public class ReceiptDbLib {
      */
     public static DataRecord createDomesticReleaseDocument(DataRecord document, DbConnection3 db, String user, ProductRef2 shiftId, ProductRef2 storeId, boolean saveRawData) throws DbException, ConnectionException {
         try {
-            beginTransaction(db);
-            DataRecord resultrecord = prepareDocument(document, db, user, shiftId, storeId, DocumentFormulaType.DOMESTIC_RELEASE, false, false, saveRawData, null, null);
-            commitTransaction(db);
+            DbLibDocument.beginTransaction(db);
+            DataRecord resultrecord = DbLibDocument.prepareDocument(document, db, user, shiftId, storeId, DocumentFormulaType.DOMESTIC_RELEASE, false, false, saveRawData, null, null);
+            DbLibDocument.commitTransaction(db);
             return resultrecord;
         } catch (DbException dbe) {
-            rollbackTransaction(db);
+            DbLibDocument.rollbackTransaction(db);
             throw new DbException(dbe.getMessage(), dbe);
         } finally {
             db.release();
@@ -266,16 +262,16 @@ public class ReceiptDbLib {
     public static DataRecord createDocument(DataRecord document, DocumentFormulaType releaseType, DbConnection3 db, String user, ProductRef2 shiftId, ProductRef2 storeId, boolean updateOnline, ProductRef2 flags, IdentifierFactory idCodec, boolean updateQuantities, boolean saveRawData) throws DbException, ConnectionException {
         DataRecord preparedRelease;
         try {
-            beginTransaction(db);
-            preparedRelease = prepareDocument(document, db, user, shiftId, storeId, releaseType, false, false, saveRawData, null, null);
-            ProductRef2 docId = preparedRelease.getId("DocId");
-            activateDocument(docId, "", db);
-            commitTransaction(db);
+            DbLibDocument.beginTransaction(db);
+            preparedRelease = DbLibDocument.prepareDocument(document, db, user, shiftId, storeId, releaseType, false, false, saveRawData, null, null);
+            ProductRef2 docId = preparedRelease.getRef("DocId");
+            DbLibDocument.activateDocument(docId, "", db);
+            DbLibDocument.commitTransaction(db);
         } catch (RecordException ex) {
-            rollbackTransaction(db);
+            DbLibDocument.rollbackTransaction(db);
             throw new DbException(ex.getMessage(), ex);
         } catch (DbException dbe) {
-            rollbackTransaction(db);
+            DbLibDocument.rollbackTransaction(db);
             throw new DbException(dbe.getMessage(), dbe);
         } finally {
             // The connection is released only when updateOnline is true. With false the caller
@@ -294,20 +290,20 @@ public class ReceiptDbLib {
     public static DataRecord createDocumentWithItems(DataRecord document, DocumentFormulaType documentType, DbConnection3 db, String user, ProductRef2 shiftId, ProductRef2 storeId, boolean updateOnline, ProductRef2 flags, IdentifierFactory idCodec, boolean updateQuantities, boolean saveRawData) throws DbException, ConnectionException {
         DataRecord preparedDocument;
         try {
-            beginTransaction(db);
-            preparedDocument = prepareDocument(document, db, user, shiftId, storeId, documentType, false, false, saveRawData, null, null);
-            ProductRef2 docId = preparedDocument.getId("DocId");
-            activateDocument(docId, "", db);
+            DbLibDocument.beginTransaction(db);
+            preparedDocument = DbLibDocument.prepareDocument(document, db, user, shiftId, storeId, documentType, false, false, saveRawData, null, null);
+            ProductRef2 docId = preparedDocument.getRef("DocId");
+            DbLibDocument.activateDocument(docId, "", db);
             if (updateQuantities) {
-                StockDbLib.updateReceiptQuantities(preparedDocument.getId("DocId"), flags, true, db, idCodec, user, false, true, false);
+                StockDbLib.updateReceiptQuantities(preparedDocument.getRef("DocId"), flags, true, db, idCodec, user, false, true, false);
             }
 
-            commitTransaction(db);
+            DbLibDocument.commitTransaction(db);
         } catch (RecordException ex) {
-            rollbackTransaction(db);
+            DbLibDocument.rollbackTransaction(db);
             throw new DbException(ex.getMessage(), ex);
         } catch (DbException dbe) {
-            rollbackTransaction(db);
+            DbLibDocument.rollbackTransaction(db);
             throw new DbException(dbe.getMessage(), dbe);
         } finally {
             // The connection is released only when updateOnline is true.
@@ -324,21 +320,21 @@ public class ReceiptDbLib {
     public static DataRecord createDocumentWithLog(DataRecord document, DocumentFormulaType documentType, DbConnection3 db, String user, ProductRef2 shiftId, ProductRef2 storeId, boolean updateOnline, ProductRef2 flags, IdentifierFactory idCodec, boolean updateQuantities, boolean saveRawData) throws DbException, ConnectionException {
         DataRecord preparedDocument;
         try {
-            beginTransaction(db);
-            preparedDocument = prepareDocument(document, db, user, shiftId, storeId, documentType, false, false, saveRawData, null, null);
-            ProductRef2 docId = preparedDocument.getId("DocId");
-            activateDocument(docId, "", db);
+            DbLibDocument.beginTransaction(db);
+            preparedDocument = DbLibDocument.prepareDocument(document, db, user, shiftId, storeId, documentType, false, false, saveRawData, null, null);
+            ProductRef2 docId = preparedDocument.getRef("DocId");
+            DbLibDocument.activateDocument(docId, "", db);
             if (updateQuantities) {
-                StockDbLib.updateReceiptQuantities(preparedDocument.getId("DocId"), flags, true, db, idCodec, user, false, true, false);
+                StockDbLib.updateReceiptQuantities(preparedDocument.getRef("DocId"), flags, true, db, idCodec, user, false, true, false);
 
             }
 
-            commitTransaction(db);
+            DbLibDocument.commitTransaction(db);
         } catch (RecordException ex) {
-            rollbackTransaction(db);
+            DbLibDocument.rollbackTransaction(db);
             throw new DbException(ex.getMessage(), ex);
         } catch (DbException dbe) {
-            rollbackTransaction(db);
+            DbLibDocument.rollbackTransaction(db);
             throw new DbException(dbe.getMessage(), dbe);
         } finally {
             // The connection is released only when updateOnline is true.
@@ -359,58 +355,58 @@ public class ReceiptDbLib {
             // When openTransaction is false the caller owns the transaction, and nothing here
             // begins, commits or rolls back.
             if (openTransaction) {
-                beginTransaction(db);
+                DbLibDocument.beginTransaction(db);
             }
-            DataRecord preparedRefund = prepareDocument(document, db, user, shiftId, storeId, DocumentFormulaType.RECEIPTREFUND, false, false, saveRawData, null, null);
+            DataRecord preparedRefund = DbLibDocument.prepareDocument(document, db, user, shiftId, storeId, DocumentFormulaType.RECEIPTREFUND, false, false, saveRawData, null, null);
 
             // Each description text is written only when its field exists, is non-null and is
             // non-empty.
             if (document.hasField("AdditionalText") && document.getString("AdditionalText") != null && document.getString("AdditionalText").length() > 0) {
-                writeReceiptDescription(db, preparedRefund.getId("DocId"), shiftId, 1, document.getString("AdditionalText"), false, false);
+                DbLibDocument.writeReceiptDescription(db, preparedRefund.getRef("DocId"), shiftId, 1, document.getString("AdditionalText"), false, false);
             }
             if (document.hasField("AdditionalText2") && document.getString("AdditionalText2") != null && document.getString("AdditionalText2").length() > 0) {
-                writeReceiptDescription(db, preparedRefund.getId("DocId"), shiftId, 45, document.getString("AdditionalText2"), false, false);
+                DbLibDocument.writeReceiptDescription(db, preparedRefund.getRef("DocId"), shiftId, 45, document.getString("AdditionalText2"), false, false);
             }
             if (document.getBoolean("ParagonZNIPdo450zl")) {
-                writeReceiptDescription(db, preparedRefund.getId("DocId"), shiftId, 138, "1", false, false);
+                DbLibDocument.writeReceiptDescription(db, preparedRefund.getRef("DocId"), shiftId, 138, "1", false, false);
             }
             if (document.getBoolean("NrUnikatowyKasy")) {
-                writeReceiptDescription(db, preparedRefund.getId("DocId"), shiftId, 99, document.getString("NrUnikatowyKasy"), false, false);
+                DbLibDocument.writeReceiptDescription(db, preparedRefund.getRef("DocId"), shiftId, 99, document.getString("NrUnikatowyKasy"), false, false);
             }
-            if (document.hasField("ReclamationId") && document.getId("ReclamationId") != null && !document.getId("ReclamationId").isNull()) {
+            if (document.hasField("ReclamationId") && document.getRef("ReclamationId") != null && !document.getRef("ReclamationId").isNull()) {
                 // Links the refund to the reclamation receipt
                 List<Object> linkParams = new ArrayList<>();
-                ProductRef2 id = document.getId("ReclamationId");
+                ProductRef2 id = document.getRef("ReclamationId");
                 // Part 1 of an id goes into a ReceiptId column and part 0 into a PosId column. The
                 // refund's own PosId comes from shiftId, not from its id.
-                linkParams.add(DbConnectionFactory.param(1, getIdentifierCodec().toParts(preparedRefund.getId("DocId"))[1]));
-                linkParams.add(DbConnectionFactory.param(2, getIdentifierCodec().toInt(shiftId)));
-                linkParams.add(DbConnectionFactory.param(3, getIdentifierCodec().toParts(id)[1]));
-                linkParams.add(DbConnectionFactory.param(4, getIdentifierCodec().toParts(id)[0]));
+                linkParams.add(DbConnectionFactory.param(1, DbLibDocument.getKeyResolver().getIntArrayValue(preparedRefund.getRef("DocId"))[1]));
+                linkParams.add(DbConnectionFactory.param(2, DbLibDocument.getKeyResolver().getIntValue(shiftId)));
+                linkParams.add(DbConnectionFactory.param(3, DbLibDocument.getKeyResolver().getIntArrayValue(id)[1]));
+                linkParams.add(DbConnectionFactory.param(4, DbLibDocument.getKeyResolver().getIntArrayValue(id)[0]));
                 // Type 15 is the link kind written for a refund and reclamation pair.
                 linkParams.add(DbConnectionFactory.param(5, 15));
-                DbConnectionFactory.executeUpdate(db, insertReceiptToReceiptSql, linkParams, "", false);
+                DbConnectionFactory.execute(db, insertReceiptToReceiptSql, linkParams, "", false);
 
             }
             // Descriptions and the link are written before activation. Stock quantities are
             // updated only after it.
-            activateDocument(preparedRefund.getId("DocId"), "", db);
+            DbLibDocument.activateDocument(preparedRefund.getRef("DocId"), "", db);
             if (updateQuantities) {
-                StockDbLib.updateReceiptQuantities(preparedRefund.getId("DocId"), flags, db, idCodec, user, true, false, false);
+                StockDbLib.updateReceiptQuantities(preparedRefund.getRef("DocId"), flags, true, db, idCodec, user, true, false, false);
             }
 
             if (openTransaction) {
-                commitTransaction(db);
+                DbLibDocument.commitTransaction(db);
             }
             resultrecord = preparedRefund;
         } catch (RecordException ex) {
             if (openTransaction) {
-                rollbackTransaction(db);
+                DbLibDocument.rollbackTransaction(db);
             }
             throw new DbException(ex.getMessage(), ex);
         } catch (DbException dbe) {
             if (openTransaction) {
-                rollbackTransaction(db);
+                DbLibDocument.rollbackTransaction(db);
             }
             throw new DbException(dbe.getMessage(), dbe);
         } finally {
@@ -430,49 +426,49 @@ public class ReceiptDbLib {
     public static void copyReceiptDocument(ProductRef2 docId, DbConnection3 db, String user, boolean printerOnline, ProductRef2 flags, IdentifierFactory idCodec, boolean updateQuantities, boolean openTransaction, boolean saveRawData) throws DbException {
         try {
             if (openTransaction) {
-                beginTransaction(db);
+                DbLibDocument.beginTransaction(db);
             }
             // Quantities are updated from the receipt before it is deactivated below.
             if (updateQuantities) {
-                StockDbLib.updateReceiptQuantities(docId, flags, db, idCodec, user, true, false, false);
+                StockDbLib.updateReceiptQuantities(docId, flags, true, db, idCodec, user, true, false, false);
             }
-            Pos72Receipt refundobj = Pos72Receipt.load(db, idCodec.toParts(docId)[0], idCodec.toParts(docId)[1], false);
+            Pos72Receipt refundobj = Pos72Receipt.load(db, idCodec.getIntArrayValue(docId)[0], idCodec.getIntArrayValue(docId)[1], false);
 
             // Active 0, ExportState 0 and a fresh modification date are the whole change. The
             // linked document below gets the same three fields.
-            refundobj.setActive(0);
-            refundobj.setExportState(new Integer(0));
+            refundobj.setIsActive(0);
+            refundobj.setState(new Integer(0));
             refundobj.setModificationDate(DateUtils.now());
             refundobj.update(true, db, false, new String[0]);
             DocumentLink link = null;
             try {
                 // A DbException from the lookup is dropped, so a failed lookup is treated like
                 // having no type 4 link.
-                link = DocumentLink.find(idCodec.toParts(docId)[0], idCodec.toParts(docId)[1], 4, db);
+                link = DocumentLink.find(idCodec.getIntArrayValue(docId)[0], idCodec.getIntArrayValue(docId)[1], 4, db);
             } catch (DbException ex) {
             }
             if (link != null) {
                 // Rebuilds the linked id from the link's first and second ids, in the same part
                 // order that toParts yields.
-                ProductRef2 refundinv = IdentifierFactories.create().fromParts(new int[]{link.getFirstId(), link.getSecondId()});
+                ProductRef2 refundinv = IdentifierFactories.create().createIntArrayIdentifier(new int[]{link.getLinkedPosId(), link.getLinkedReceiptId()});
 
                 if (updateQuantities) {
-                    StockDbLib.updateReceiptQuantities(refundinv, flags, db, idCodec, user, true, false, false);
+                    StockDbLib.updateReceiptQuantities(refundinv, flags, true, db, idCodec, user, true, false, false);
                 }
-                Pos72Receipt refundinvobj = Pos72Receipt.load(db, idCodec.toParts(refundinv)[0], idCodec.toParts(refundinv)[1], false);
+                Pos72Receipt refundinvobj = Pos72Receipt.load(db, idCodec.getIntArrayValue(refundinv)[0], idCodec.getIntArrayValue(refundinv)[1], false);
 
-                refundinvobj.setActive(0);
-                refundinvobj.setExportState(new Integer(0));
+                refundinvobj.setIsActive(0);
+                refundinvobj.setState(new Integer(0));
                 refundinvobj.setModificationDate(DateUtils.now());
                 refundinvobj.update(true, db, false, new String[0]);
             }
 
             if (openTransaction) {
-                commitTransaction(db);
+                DbLibDocument.commitTransaction(db);
             }
         } catch (DbException dbe) {
             if (openTransaction) {
-                rollbackTransaction(db);
+                DbLibDocument.rollbackTransaction(db);
             }
 
             throw new DbException(dbe.getMessage(), dbe);
@@ -488,22 +484,22 @@ public class ReceiptDbLib {
 
     public static DataRecord createRefundInvoiceDocument(DataRecord document, DbConnection3 db, String user, ProductRef2 shiftId, ProductRef2 storeId, boolean printerOnline, ProductRef2 origReceiptId, IdentifierFactory idCodec, ProductRef2 flags) throws DbException {
         // Delegates to saveReceipt. Note that flags comes before storeId in that parameter list.
-        return saveReceipt(document, db, user, shiftId, flags, storeId, printerOnline, DocumentFormulaType.RECEIPTREFUNDINVOICE, true);
+        return DbLibDocument.saveReceipt(document, db, user, shiftId, flags, storeId, printerOnline, DocumentFormulaType.RECEIPTREFUNDINVOICE, true);
     }
 
     // Inserts a frozen receipt header built from the document and returns the second part of the new id.
-    private static int insertReceiptHeader(String user, DataRecord document, int shiftId, int storeId, DbConnection3 db, boolean printerOnline) throws DbException {
+    static int insertReceiptHeader(String user, DataRecord document, int shiftId, int storeId, DbConnection3 db, boolean printerOnline) throws DbException {
 
         List<String> toignoreColumn = new ArrayList();
         Pos72Receipt pos72recdata = new Pos72Receipt();
         pos72recdata.setStoreId(new Integer(storeId));
         pos72recdata.setShiftId(new Integer(shiftId));
         // A missing field or a null id keeps CustomerId out of the insert entirely.
-        if (!document.hasField("CustomerId") || document.getId("CustomerId").isNull()) {
+        if (!document.hasField("CustomerId") || document.getRef("CustomerId").isNull()) {
             toignoreColumn.add("CustomerId");
         } else {
-            ProductRef2 customerId = document.getId("CustomerId");
-            pos72recdata.setCustomerId(new Integer(getIdentifierCodec().toInt(customerId)));
+            ProductRef2 customerId = document.getRef("CustomerId");
+            pos72recdata.setCustomerId(new Integer(DbLibDocument.getKeyResolver().getIntValue(customerId)));
         }
         // Each optional field is copied only when it exists and its value is non-null. Otherwise
         // its setter is not called.
@@ -547,8 +543,8 @@ public class ReceiptDbLib {
         if (document.hasField("DocNumber") && (document.getString("DocNumber") != null)) {
             pos72recdata.setDocNumber(document.getString("DocNumber"));
         }
-        if (document.hasField("OperatorId") && (document.getId("OperatorId") != null)) {
-            pos72recdata.setOperatorId(new Integer(identifierCodec.toInt(document.getId("OperatorId"))));
+        if (document.hasField("OperatorId") && (document.getRef("OperatorId") != null)) {
+            pos72recdata.setOperatorId(new Integer(DbLibDocument.getKeyResolver().getIntValue(document.getRef("OperatorId"))));
         }
 
         // Every header inserted here is stored as a frozen receipt, code 20, whatever the document
@@ -557,9 +553,9 @@ public class ReceiptDbLib {
         pos72recdata.setOperationDate(DateUtils.now());
         pos72recdata.setCreationDate(DateUtils.now());
         pos72recdata.setModificationDate(DateUtils.now());
-        pos72recdata.setActive(new Integer(1));
+        pos72recdata.setIsActive(new Integer(1));
         pos72recdata.setLockState(new Integer(0));
-        pos72recdata.setExportState(0);
+        pos72recdata.setState(0);
         toignoreColumn.add("ShiftId");
         toignoreColumn.add("StoreId");
         toignoreColumn.add("IsOffline");
@@ -574,7 +570,7 @@ public class ReceiptDbLib {
         // when matchesReceiptFilter holds. With storeId 0 or less, both are written.
         if (storeId > 0) {
             toignoreColumn.add("Creation");
-            if (matchesReceiptFilter(shiftId, storeId, document, db)) {
+            if (DbLibDocument.matchesReceiptFilter(shiftId, storeId, document, db)) {
                 toignoreColumn.add("OperationDate");
             }
         }

@@ -18,7 +18,7 @@ import unnamed.DatePeriod;
 import unnamed.DateUtils;
 import unnamed.Amount;
 import unnamed.AmountFactory;
-import unnamed.RecordFields;
+import unnamed.RecordValues;
 
 public class ReceiptImporter {
    private static Integer cachedId = null;
@@ -41,45 +41,45 @@ public class ReceiptImporter {
    public static DataRecord importReceipt(DataRecord iidr, DbConnection3 connection, String docPrefix, ProductRef2 posRef, ProductRef2 cashierRef, ProductRef2 shiftRef, boolean closeDb, DocumentFormulaType documentFormulaType, boolean beginEndTransaction, ProductRef2 docProcessIdRef) throws DbException {
       try {
          if (beginEndTransaction)
-            beginTransaction(connection);
+            DbLibDocument.beginTransaction(connection);
 
          // y starts at 0 and is never reassigned, so every counter, code and number built below
          // uses 0 for it.
          int docType = 0;
          int y = 0;
          String documentNumber = "";
-         DatePeriod documentDate = DateUtils.a();
+         DatePeriod documentDate = DateUtils.now();
          boolean shouldCreateNewDocument = true;
          ExternalReceipt receipt = new ExternalReceipt();
          // A usable DocId means the document is imported again under its existing ids and
          // DocNumber. The old rows are cleared before anything is written, and no counter is
          // allocated, so DocCounter is returned as 0.
-         if (iidr.k("DocId") && iidr.d("DocId") != null && !iidr.d("DocId").a()) {
+         if (iidr.hasField("DocId") && iidr.getRef("DocId") != null && !iidr.getRef("DocId").isNull()) {
             shouldCreateNewDocument = false;
-            documentNumber = iidr.g("DocNumber");
-            ProductRef2 oldDocRef = iidr.d("DocId");
-            int[] oldDocId = getIdConverter().b(oldDocRef);
-            receipt.h(Integer.valueOf(oldDocId[0]));
-            receipt.l(Integer.valueOf(oldDocId[1]));
-            clearReceiptTables(oldDocRef, connection);
+            documentNumber = iidr.getString("DocNumber");
+            ProductRef2 oldDocRef = iidr.getRef("DocId");
+            int[] oldDocId = DbLibDocument.getKeyResolver().getIntArrayValue(oldDocRef);
+            receipt.setPosId(Integer.valueOf(oldDocId[0]));
+            receipt.setReceiptId(Integer.valueOf(oldDocId[1]));
+            DbLibDocument.clearReceiptTables(oldDocRef, connection);
          } else {
-            receipt.h(Integer.valueOf(getIdConverter().a(posRef)));
-            DatePeriod shiftPeriod = DateUtils.a();
+            receipt.setPosId(Integer.valueOf(DbLibDocument.getKeyResolver().getIntValue(posRef)));
+            DatePeriod shiftPeriod = DateUtils.now();
             try {
                // A ConfigException3 is printed and ignored, and the import goes on with
                // shiftPeriod as it stood.
-               shiftPeriod.a(shiftPeriod.b(), 1, 1);
+               shiftPeriod.setDate(shiftPeriod.getYear(), 1, 1);
             } catch (ConfigException3 configException) {
                configException.printStackTrace();
             }
             // Without a counter provider the counter is allocated on this connection. Provider
             // failures of any kind are wrapped in DbException, which the outer catch wraps once
             // more.
-            if (getDocCounterProvider() == null)
-               docType = allocateDocumentCounterForType(docTypeToCode(documentFormulaType), y, shiftPeriod, connection, false, false);
+            if (DbLibDocument.getDocumentContext() == null)
+               docType = DbLibDocument.allocateDocumentCounterForType(ReceiptDbLib.docTypeToCode(documentFormulaType), y, shiftPeriod, connection, false, false);
             else
                try {
-                  docType = getDocCounterProvider().a(documentFormulaType, y, shiftPeriod, false);
+                  docType = DbLibDocument.getDocumentContext().nextCounter(documentFormulaType, y, shiftPeriod, false);
                } catch (Exception exx) {
                   throw new DbException(exx.getMessage(), exx);
                }
@@ -87,179 +87,179 @@ public class ReceiptImporter {
          // -1 marks an id that is absent; only ids for which iidr.m() is true replace it.
          int customerId = -1;
          int taxPayerId = -1;
-         if (iidr.m("CustomerId"))
-            customerId = getIdConverter().a(iidr.d("CustomerId"));
-         if (iidr.m("TaxPayerId"))
-            taxPayerId = getIdConverter().a(iidr.d("TaxPayerId"));
-         receipt.g(Integer.valueOf(getIdConverter().a(cashierRef)));
-         receipt.m(Integer.valueOf(getIdConverter().b(shiftRef)[0]));
+         if (iidr.hasValue("CustomerId"))
+            customerId = DbLibDocument.getKeyResolver().getIntValue(iidr.getRef("CustomerId"));
+         if (iidr.hasValue("TaxPayerId"))
+            taxPayerId = DbLibDocument.getKeyResolver().getIntValue(iidr.getRef("TaxPayerId"));
+         receipt.setOperatorId(Integer.valueOf(DbLibDocument.getKeyResolver().getIntValue(cashierRef)));
+         receipt.setShiftId(Integer.valueOf(DbLibDocument.getKeyResolver().getIntArrayValue(shiftRef)[0]));
          if (customerId > -1)
-            receipt.a(Integer.valueOf(customerId));
+            receipt.setCustomerId(Integer.valueOf(customerId));
          if (taxPayerId > -1)
-            receipt.b(Integer.valueOf(taxPayerId));
-         receipt.a(RecordFields.c(iidr, "DateOfIssue"));
-         receipt.o(Integer.valueOf(docTypeToCode(documentFormulaType)));
-         receipt.p(Integer.valueOf(y));
-         receipt.h(RecordFields.a(iidr, "TotalToPay"));
-         receipt.e(RecordFields.a(iidr, "TotalDiscount"));
-         receipt.c(AmountFactory.a(RecordFields.a(iidr, "ValueDiscount")));
-         receipt.f(RecordFields.a(iidr, "TotalNetto"));
-         receipt.d(RecordFields.a(iidr, "TotalBrutto"));
-         receipt.b(RecordFields.a(iidr, "DepositSold"));
-         receipt.a(RecordFields.a(iidr, "DepositReturned"));
-         receipt.k(Integer.valueOf(0));
-         receipt.e(Integer.valueOf(1));
-         receipt.f(Integer.valueOf(4));
-         receipt.n(Integer.valueOf(1));
-         receipt.c(Integer.valueOf(getDocumentFlag(iidr)));
-         // The receipt is inserted before anything that reads receipt.n() or receipt.r(), because
+            receipt.setTaxPayerId(Integer.valueOf(taxPayerId));
+         receipt.setOperationDate(RecordValues.getDate(iidr, "DateOfIssue"));
+         receipt.setDocType(Integer.valueOf(ReceiptDbLib.docTypeToCode(documentFormulaType)));
+         receipt.setExtType(Integer.valueOf(y));
+         receipt.setTotalToPay(RecordValues.getAmount(iidr, "TotalToPay"));
+         receipt.setTotalDiscount(RecordValues.getAmount(iidr, "TotalDiscount"));
+         receipt.setValueDiscount(RecordValues.getAmount(iidr, "ValueDiscount"));
+         receipt.setTotalNetto(RecordValues.getAmount(iidr, "TotalNetto"));
+         receipt.setTotalBrutto(RecordValues.getAmount(iidr, "TotalBrutto"));
+         receipt.setDepositSold(RecordValues.getAmount(iidr, "DepositSold"));
+         receipt.setDepositReturned(RecordValues.getAmount(iidr, "DepositReturned"));
+         receipt.setPrinterStatus(Integer.valueOf(0));
+         receipt.setIsActive(Integer.valueOf(1));
+         receipt.setDocumentSource(Integer.valueOf(4));
+         receipt.setState(Integer.valueOf(1));
+         receipt.setDiscountRoundupMethod(Integer.valueOf(DbLibDocument.getDiscountRoundupMethod(iidr)));
+         // The receipt is inserted before anything that reads receipt.getPosId() or receipt.getReceiptId(), because
          // the link, the item rows and the returned reference are all built from those values.
-         receipt.a(true, connection, false);
+         receipt.save("", connection, false, new String[0]);
          ArrayList q3Vals;
          q3Vals = new ArrayList();
-         q3Vals.add(DbConnectionFactory.a(1, receipt.r()));
-         q3Vals.add(DbConnectionFactory.a(2, getIdConverter().a(posRef)));
+         q3Vals.add(DbConnectionFactory.param(1, receipt.getReceiptId()));
+         q3Vals.add(DbConnectionFactory.param(2, DbLibDocument.getKeyResolver().getIntValue(posRef)));
          ProductRef2 docSource = docProcessIdRef;
          DocumentLink documentLink = new DocumentLink();
-         documentLink.a(getIdConverter().b(docSource)[0]);
-         documentLink.b(getIdConverter().b(docSource)[1]);
-         documentLink.d(receipt.n().intValue());
-         documentLink.e(receipt.r().intValue());
+         documentLink.setPosId(DbLibDocument.getKeyResolver().getIntArrayValue(docSource)[0]);
+         documentLink.setReceiptId(DbLibDocument.getKeyResolver().getIntArrayValue(docSource)[1]);
+         documentLink.setPosId2(receipt.getPosId().intValue());
+         documentLink.setReceiptId2(receipt.getReceiptId().intValue());
          // Code 25 is passed with both ids from docProcessIdRef and the receipt's n() and r()
          // values.
-         documentLink.c(25);
-         documentLink.a(true, connection, false);
+         documentLink.setType(25);
+         documentLink.save(true, connection, false);
          // One reference serves as OOId, docId and the owner of every description row written
          // below.
-         ProductRef2 inserted = getIdConverter().a(receipt.n().intValue(), receipt.r().intValue());
+         ProductRef2 inserted = DbLibDocument.getKeyResolver().createIntArrayIdentifier(receipt.getPosId().intValue(), receipt.getReceiptId().intValue());
          DataMap result = new DataMap();
          if (shouldCreateNewDocument)
-            documentNumber = formatDocNumber(connection, documentFormulaType, y, docType, inserted, documentDate, false);
+            documentNumber = DbLibDocument.updateDocNrAndCounter(connection, documentFormulaType, y, docType, inserted, documentDate, false);
          // OONumber is captured before the DocNr override below, so it can differ from docNumber.
          // When DocNr is present on a new document, OONumber keeps the formatted number and
          // docNumber gets the DocNr value.
-         result.a("OONumber", documentNumber);
+         result.put("OONumber", documentNumber);
          if (shouldCreateNewDocument) {
             // On a new document a supplied DocNr replaces both the stored DocNr column and the
             // returned docNumber. If DocNr is null, the parameter is bound by its SQL type instead
             // of by value, and docNumber is returned as null.
-            if (iidr.k("DocNr")) {
+            if (iidr.hasField("DocNr")) {
                try {
-                  documentNumber = iidr.g("DocNr");
+                  documentNumber = iidr.getString("DocNr");
                   ArrayList docNrQueryParams = new ArrayList();
-                  if (iidr.g("DocNr") == null)
-                     docNrQueryParams.add(NamedQueryParams.a("docNr", SqlType.STRING));
+                  if (iidr.getString("DocNr") == null)
+                     docNrQueryParams.add(NamedQueryParams.nullParam("docNr", SqlType.STRING));
                   else
-                     docNrQueryParams.add(NamedQueryParams.a("docNr", documentNumber));
-                  docNrQueryParams.add(NamedQueryParams.a("receiptId", receipt.r()));
-                  NamedQueryParams.a(connection, updateDocNrSql, docNrQueryParams, "", false);
+                     docNrQueryParams.add(NamedQueryParams.param("docNr", documentNumber));
+                  docNrQueryParams.add(NamedQueryParams.param("receiptId", receipt.getReceiptId()));
+                  NamedQueryParams.execute(connection, updateDocNrSql, docNrQueryParams, "", false);
                } catch (RecordException rex) {
                   throw new DbException("Błąd podczas wypełniania pola 'DocNr' w tabeli 'Receipt': " + rex.getMessage(), rex);
                }
             }
          }
-         result.a("OOId", inserted);
-         result.a("OOTotalBrutto", receipt.u().f());
-         result.a("docNumber", documentNumber);
-         result.a("docId", inserted);
-         result.a("DocCounter", Integer.valueOf(docType));
-         result.a("SystemNumber", Integer.toString(receipt.r().intValue()));
-         result.a("IsDeleted", Boolean.valueOf(false));
+         result.put("OOId", inserted);
+         result.put("OOTotalBrutto", receipt.getTotalBrutto().toBigDecimal());
+         result.put("docNumber", documentNumber);
+         result.put("docId", inserted);
+         result.put("DocCounter", Integer.valueOf(docType));
+         result.put("SystemNumber", Integer.toString(receipt.getReceiptId().intValue()));
+         result.put("IsDeleted", Boolean.valueOf(false));
 
          /* 
           * Zapisanie VatRateInfo
           */
-         if (iidr.k("VatRateInfo"))
-            writeVatRateInfo(inserted, iidr.i("VatRateInfo"), connection, getIdConverter(), true, false);
+         if (iidr.hasField("VatRateInfo"))
+            DbLibDocument.writeVatRateInfo(inserted, iidr.getList("VatRateInfo"), connection, DbLibDocument.getKeyResolver(), true, false);
          /*
           * Save document items
           */
          HashSet<String> gtuGroups = new HashSet<String>();
-         RecordList docItems = iidr.i("DocItems");
-         for (int j = 0; j < docItems.b(); j++) {
-            DataRecord itemData = (DataRecord) docItems.a(j);
-            if (itemData.f("ProduktGrupaGTU") != null && itemData.g("ProduktGrupaGTU").isEmpty() == false)
-               gtuGroups.add(itemData.g("ProduktGrupaGTU"));
+         RecordList docItems = iidr.getList("DocItems");
+         for (int j = 0; j < docItems.size(); j++) {
+            DataRecord itemData = (DataRecord) docItems.get(j);
+            if (itemData.getValue("ProduktGrupaGTU") != null && itemData.getString("ProduktGrupaGTU").isEmpty() == false)
+               gtuGroups.add(itemData.getString("ProduktGrupaGTU"));
             ReceiptItem receiptItem = new ReceiptItem();
-            receiptItem.a(receipt.n());
-            receiptItem.c(receipt.r());
-            receiptItem.d(Integer.valueOf(getIdConverter().a(itemData.d("ProductId"))));
-            receiptItem.a(AmountFactory.a("-1"));
-            receiptItem.f(itemData.e("ProductType"));
-            receiptItem.b(AmountFactory.a(itemData.a("BasePrice")));
-            receiptItem.c(AmountFactory.a(itemData.a("Price")));
-            receiptItem.g(itemData.e("DiscountType"));
-            receiptItem.d(AmountFactory.a(itemData.a("DiscountValue")));
-            receiptItem.h(itemData.a("TotalDiscount"));
-            receiptItem.f(itemData.a("TotalBrutto"));
-            receiptItem.g(itemData.a("TotalNetto"));
-            receiptItem.h(itemData.e("Storno"));
-            receiptItem.i(itemData.e("IsReturn"));
-            if (receiptItem.q().intValue() == 1)
-               receiptItem.e(itemData.a("Quantity"));
+            receiptItem.setPosId(receipt.getPosId());
+            receiptItem.setReceiptId(receipt.getReceiptId());
+            receiptItem.setProductId(Integer.valueOf(DbLibDocument.getKeyResolver().getIntValue(itemData.getRef("ProductId"))));
+            receiptItem.setVatRate(AmountFactory.parse("-1"));
+            receiptItem.setProductType(itemData.getInteger("ProductType"));
+            receiptItem.setBasePrice(AmountFactory.of(itemData.getDecimal("BasePrice")));
+            receiptItem.setPrice(AmountFactory.of(itemData.getDecimal("Price")));
+            receiptItem.setDiscountType(itemData.getInteger("DiscountType"));
+            receiptItem.setDiscountValue(AmountFactory.of(itemData.getDecimal("DiscountValue")));
+            receiptItem.setTotalDiscount(AmountFactory.of(itemData.getDecimal("TotalDiscount")));
+            receiptItem.setTotalBrutto(AmountFactory.of(itemData.getDecimal("TotalBrutto")));
+            receiptItem.setTotalNetto(AmountFactory.of(itemData.getDecimal("TotalNetto")));
+            receiptItem.setStorno(itemData.getInteger("Storno"));
+            receiptItem.setIsReturn(itemData.getInteger("IsReturn"));
+            if (receiptItem.getIsReturn().intValue() == 1)
+               receiptItem.setQuantity(AmountFactory.of(itemData.getDecimal("Quantity")));
             else
-               receiptItem.e(AmountFactory.a);
-            if (itemData.k("Barcode"))
-               receiptItem.a(itemData.g("Barcode"));
+               receiptItem.setQuantity(AmountFactory.ZERO);
+            if (itemData.hasField("Barcode"))
+               receiptItem.setBarcode(itemData.getString("Barcode"));
             else
-               receiptItem.a("");
-            if (itemData.k("PriceMin"))
-               receiptItem.k(itemData.a("PriceMin"));
+               receiptItem.setBarcode("");
+            if (itemData.hasField("PriceMin"))
+               receiptItem.setPriceMin(AmountFactory.of(itemData.getDecimal("PriceMin")));
             else
-               receiptItem.j(AmountFactory.a);
-            if (itemData.k("DiscountedPrice"))
-               receiptItem.l(itemData.a("DiscountedPrice"));
+               receiptItem.setPriceMin(AmountFactory.ZERO);
+            if (itemData.hasField("DiscountedPrice"))
+               receiptItem.setDiscountedPrice(AmountFactory.of(itemData.getDecimal("DiscountedPrice")));
             else
-               receiptItem.k(AmountFactory.a);
-            if (itemData.k("ExternalId"))
-               receiptItem.b(itemData.g("ExternalId"));
+               receiptItem.setDiscountedPrice(AmountFactory.ZERO);
+            if (itemData.hasField("ExternalId"))
+               receiptItem.setExternalId(itemData.getString("ExternalId"));
             else
-               receiptItem.b("");
-            if (itemData.k("SellPrice"))
-               receiptItem.j(itemData.a("SellPrice"));
+               receiptItem.setExternalId("");
+            if (itemData.hasField("SellPrice"))
+               receiptItem.setSellPrice(AmountFactory.of(itemData.getDecimal("SellPrice")));
             else
-               receiptItem.i(AmountFactory.a);
+               receiptItem.setSellPrice(AmountFactory.ZERO);
             // The value returned by this insert keys the item info rows below, so those rows must
             // be written after the item itself.
-            int posid = receiptItem.a(connection, connection.l(), false);
-            if (itemData.k("ItemRelatedInfo"))
-               ItemInfoWriter.b(itemData.g("ItemRelatedInfo"), 16, receipt.n(), receipt.r(), posid, connection, false);
-            if (itemData.k("ItemRelatedInfoExt"))
-               ItemInfoWriter.b(itemData.g("ItemRelatedInfoExt"), 19, receipt.n(), receipt.r(), posid, connection, false);
-            if (itemData.m("ProduktGrupaGTU"))
-               ItemInfoWriter.b(itemData.g("ProduktGrupaGTU"), 27, receipt.n(), receipt.r(), posid, connection, false);
+            int posid = receiptItem.save(connection, connection.getUid(), false, new String[0]);
+            if (itemData.hasField("ItemRelatedInfo"))
+               ItemInfoWriter.writeInfo(itemData.getString("ItemRelatedInfo"), 16, receipt.getPosId(), receipt.getReceiptId(), posid, connection, false);
+            if (itemData.hasField("ItemRelatedInfoExt"))
+               ItemInfoWriter.writeInfo(itemData.getString("ItemRelatedInfoExt"), 19, receipt.getPosId(), receipt.getReceiptId(), posid, connection, false);
+            if (itemData.hasValue("ProduktGrupaGTU"))
+               ItemInfoWriter.writeInfo(itemData.getString("ProduktGrupaGTU"), 27, receipt.getPosId(), receipt.getReceiptId(), posid, connection, false);
             ItemPriceRecord itemPriceRecord = new ItemPriceRecord();
-            itemPriceRecord.a(receipt.n());
-            itemPriceRecord.b(receipt.r());
-            itemPriceRecord.c(receiptItem.b());
-            itemPriceRecord.a(AmountFactory.a(itemData.a("SellPrice")));
-            itemPriceRecord.b(AmountFactory.a(itemData.a("SellPrice")));
-            itemPriceRecord.c(AmountFactory.a(itemData.a("SellPrice")));
-            itemPriceRecord.d(AmountFactory.a(itemData.a("SellPrice")));
-            itemPriceRecord.f(AmountFactory.a);
-            itemPriceRecord.e(AmountFactory.a);
-            itemPriceRecord.h(AmountFactory.a);
-            itemPriceRecord.g(AmountFactory.a);
-            itemPriceRecord.j(AmountFactory.a);
-            itemPriceRecord.i(AmountFactory.a);
-            itemPriceRecord.m(AmountFactory.a);
-            itemPriceRecord.n(AmountFactory.a);
-            Amount fAmount = receiptItem.l().c(receiptItem.s());
+            itemPriceRecord.a(receipt.getPosId());
+            itemPriceRecord.b(receipt.getReceiptId());
+            itemPriceRecord.c(receiptItem.getReceiptItemId());
+            itemPriceRecord.a(AmountFactory.of(itemData.getDecimal("SellPrice")));
+            itemPriceRecord.b(AmountFactory.of(itemData.getDecimal("SellPrice")));
+            itemPriceRecord.c(AmountFactory.of(itemData.getDecimal("SellPrice")));
+            itemPriceRecord.d(AmountFactory.of(itemData.getDecimal("SellPrice")));
+            itemPriceRecord.f(AmountFactory.ZERO);
+            itemPriceRecord.e(AmountFactory.ZERO);
+            itemPriceRecord.h(AmountFactory.ZERO);
+            itemPriceRecord.g(AmountFactory.ZERO);
+            itemPriceRecord.j(AmountFactory.ZERO);
+            itemPriceRecord.i(AmountFactory.ZERO);
+            itemPriceRecord.m(AmountFactory.ZERO);
+            itemPriceRecord.n(AmountFactory.ZERO);
+            Amount fAmount = receiptItem.getPrice().multiply(receiptItem.getQuantity());
             // This test is the inverse of the one applied to receiptItem above. For a given item,
             // Quantity goes to only one of the two records, and the other record gets
             // AmountFactory.a.
-            if (receiptItem.q().intValue() != 1)
-               itemPriceRecord.o(AmountFactory.a(itemData.a("Quantity")));
+            if (receiptItem.getIsReturn().intValue() != 1)
+               itemPriceRecord.o(AmountFactory.of(itemData.getDecimal("Quantity")));
             else {
-               itemPriceRecord.o(AmountFactory.a);
-               fAmount = fAmount.g();
+               itemPriceRecord.o(AmountFactory.ZERO);
+               fAmount = fAmount.negate();
             }
             itemPriceRecord.k(fAmount);
             itemPriceRecord.l(fAmount);
             itemPriceRecord.p(fAmount);
             itemPriceRecord.q(fAmount);
-            itemPriceRecord.r(AmountFactory.a);
-            itemPriceRecord.s(AmountFactory.a);
+            itemPriceRecord.r(AmountFactory.ZERO);
+            itemPriceRecord.s(AmountFactory.ZERO);
             itemPriceRecord.d(Integer.valueOf(1));
             itemPriceRecord.e(Integer.valueOf(1));
             itemPriceRecord.f(Integer.valueOf(1));
@@ -267,81 +267,81 @@ public class ReceiptImporter {
             itemPriceRecord.h(Integer.valueOf(0));
             itemPriceRecord.a(true, connection, false);
          }
-         if (iidr.k("AdditionalInfo"))
-            writeAdditionalInfo(iidr.h("AdditionalInfo"), connection, inserted, getIdConverter().a(receipt.n().intValue()));
-         if (iidr.k("Comment")) {
-            String descriptionValue = iidr.g("Comment");
+         if (iidr.hasField("AdditionalInfo"))
+            DbLibDocument.writeDescriptionFields(iidr.getRecord("AdditionalInfo"), connection, inserted, DbLibDocument.getKeyResolver().createIntIdentifier(receipt.getPosId().intValue()));
+         if (iidr.hasField("Comment")) {
+            String descriptionValue = iidr.getString("Comment");
             // Description codes: 1 holds Comment, 47 holds DateOfSale formatted dd.MM.yyyy, and 15
             // holds a marker row written only when the flag is true.
-            writeReceiptDescription(connection, inserted, getIdConverter().a(receipt.n().intValue()), 1, descriptionValue, false, false);
+            DbLibDocument.writeReceiptDescription(connection, inserted, DbLibDocument.getKeyResolver().createIntIdentifier(receipt.getPosId().intValue()), 1, descriptionValue, false, false);
          }
-         if (iidr.k("DateOfSale")) {
-            DatePeriod dateValue = DateUtils.a(iidr.c("DateOfSale"));
-            writeReceiptDescription(connection, inserted, getIdConverter().a(receipt.n().intValue()), 47, dateValue.a("dd.MM.yyyy"), false, false);
+         if (iidr.hasField("DateOfSale")) {
+            DatePeriod dateValue = DateUtils.fromDate(iidr.getDate("DateOfSale"));
+            DbLibDocument.writeReceiptDescription(connection, inserted, DbLibDocument.getKeyResolver().createIntIdentifier(receipt.getPosId().intValue()), 47, dateValue.format("dd.MM.yyyy"), false, false);
          }
-         if (iidr.m("NotChangeStockOnPcmSynchronization") && iidr.b("NotChangeStockOnPcmSynchronization"))
-            writeReceiptDescription(connection, inserted, getIdConverter().a(receipt.n().intValue()), 15, "NotChangeStockOnPcmSynchronization", false, false);
+         if (iidr.hasValue("NotChangeStockOnPcmSynchronization") && iidr.getBoolean("NotChangeStockOnPcmSynchronization"))
+            DbLibDocument.writeReceiptDescription(connection, inserted, DbLibDocument.getKeyResolver().createIntIdentifier(receipt.getPosId().intValue()), 15, "NotChangeStockOnPcmSynchronization", false, false);
          // Zapisanie danych nabywcy
          /* Odczytujemy dane potrzebne do wydruków z pola 'CustomerPrintData' */
-         if (iidr.k("CustomerPrintData")) {
-            ProductRef2 receiptRef = getIdConverter().a(receipt.n().intValue());
-            DataRecord customerPrintData = iidr.h("CustomerPrintData");
-            HashMap<Integer, String> printDataMap = PrintDataMapper.c(customerPrintData);
+         if (iidr.hasField("CustomerPrintData")) {
+            ProductRef2 receiptRef = DbLibDocument.getKeyResolver().createIntIdentifier(receipt.getPosId().intValue());
+            DataRecord customerPrintData = iidr.getRecord("CustomerPrintData");
+            HashMap<Integer, String> printDataMap = PrintDataMapper.forCustomer(customerPrintData);
             // The flag is stored only on RECEIPTREFUNDINVOICE documents. It is put after the
             // mapper runs, so it replaces any value the mapper left under 135.
-            if (customerPrintData.m("IsPodmiotPowiazany") && documentFormulaType == DocumentFormulaType.RECEIPTREFUNDINVOICE)
-               printDataMap.put(135, customerPrintData.g("IsPodmiotPowiazany"));
+            if (customerPrintData.hasValue("IsPodmiotPowiazany") && documentFormulaType == DocumentFormulaType.RECEIPTREFUNDINVOICE)
+               printDataMap.put(135, customerPrintData.getString("IsPodmiotPowiazany"));
             /* Zapisanie odczytanych danych */
             for (Integer typeId : printDataMap.keySet()) {
                String descriptionValue = printDataMap.get(typeId);
-               writeReceiptDescription(connection, inserted, receiptRef, typeId.intValue(), descriptionValue, false, false);
+               DbLibDocument.writeReceiptDescription(connection, inserted, receiptRef, typeId.intValue(), descriptionValue, false, false);
             }
          }
          // Zapisanie danych podatnika (płacącego)
          /* Odczytujemy dane potrzebne do wydruków z pola 'TaxPayerPrintData' */
-         if (iidr.k("TaxPayerPrintData")) {
+         if (iidr.hasField("TaxPayerPrintData")) {
             // Tax-payer print data is written only when the tax payer id differs from the customer
             // id. When neither id was given, both are -1, so the block is skipped. When both name
             // the same party, the customer block has already written that party's data.
             if (customerId != taxPayerId) {
-               ProductRef2 receiptRef = getIdConverter().a(receipt.n().intValue());
-               DataRecord taxPayerPrintData = iidr.h("TaxPayerPrintData");
-               HashMap<Integer, String> printDataMap = PrintDataMapper.d(taxPayerPrintData);
+               ProductRef2 receiptRef = DbLibDocument.getKeyResolver().createIntIdentifier(receipt.getPosId().intValue());
+               DataRecord taxPayerPrintData = iidr.getRecord("TaxPayerPrintData");
+               HashMap<Integer, String> printDataMap = PrintDataMapper.forTaxPayer(taxPayerPrintData);
                // Same rule as for the customer, under code 136.
-               if (taxPayerPrintData.m("IsPodmiotPowiazany") && documentFormulaType == DocumentFormulaType.RECEIPTREFUNDINVOICE)
-                  printDataMap.put(136, taxPayerPrintData.g("IsPodmiotPowiazany"));
+               if (taxPayerPrintData.hasValue("IsPodmiotPowiazany") && documentFormulaType == DocumentFormulaType.RECEIPTREFUNDINVOICE)
+                  printDataMap.put(136, taxPayerPrintData.getString("IsPodmiotPowiazany"));
                /* Zapisanie odczytanych danych */
                for (Integer typeId : printDataMap.keySet()) {
                   String descriptionValue = printDataMap.get(typeId);
-                  writeReceiptDescription(connection, inserted, receiptRef, typeId.intValue(), descriptionValue, false, false);
+                  DbLibDocument.writeReceiptDescription(connection, inserted, receiptRef, typeId.intValue(), descriptionValue, false, false);
                }
             }
          }
          // create summary
          ReceiptSummaryRecord receiptSummary =  new ReceiptSummaryRecord();
-         receiptSummary.a(receipt.n());
-         receiptSummary.b(receipt.r());
-         DatePeriod dt = receipt.l();
-         receiptSummary.b(dt.a());
-         receiptSummary.a(dt);
-         receiptSummary.a(AmountFactory.a);
-         receiptSummary.b(AmountFactory.a);
-         receiptSummary.c(AmountFactory.a);
-         receiptSummary.d(AmountFactory.a);
-         receiptSummary.c(Integer.valueOf(0));
-         receiptSummary.a(true, connection, false);
+         receiptSummary.setPosId(receipt.getPosId());
+         receiptSummary.setReceiptId(receipt.getReceiptId());
+         DatePeriod dt = receipt.getOperationDate();
+         receiptSummary.setDeliveryDateTime(dt.toDate());
+         receiptSummary.setIssueDateTime(dt);
+         receiptSummary.setTotalRetailVat(AmountFactory.ZERO);
+         receiptSummary.setValue1(AmountFactory.ZERO);
+         receiptSummary.setValue2(AmountFactory.ZERO);
+         receiptSummary.setValue3(AmountFactory.ZERO);
+         receiptSummary.setStatus(Integer.valueOf(0));
+         receiptSummary.save(true, connection, false);
 
          if (beginEndTransaction)
-            commitTransaction(connection);
+            DbLibDocument.commitTransaction(connection);
          return result;
       } catch (Throwable ex) {
          if (beginEndTransaction)
-            rollbackTransaction(connection);
+            DbLibDocument.rollbackTransaction(connection);
          throw new DbException(ex.getMessage(), ex);
       } finally {
          // This runs after commit or rollback, on success and on failure alike.
          if (closeDb)
-            connection.b();
+            connection.close();
       }
    }
 
@@ -349,130 +349,130 @@ public class ReceiptImporter {
     * Builds and inserts a receipt together with its items and description rows. Any failure leaves
     * as a plain Exception with the original as cause. No transaction is opened here.
     */
-   private static ExternalReceipt createReceiptRecord(DbConnection3 connection, String parentDocNumber, DataRecord iidr, Integer posid, Integer cashierid, Integer shiftid) throws Exception {
+   static ExternalReceipt createReceiptRecord(DbConnection3 connection, String parentDocNumber, DataRecord iidr, Integer posid, Integer cashierid, Integer shiftid) throws Exception {
       try {
          ArrayList<ReceiptItem2> receiptItems;
          String systemNumber = null;
-         if (iidr.k("SystemNumber"))
-            systemNumber = iidr.g("SystemNumber");
+         if (iidr.hasField("SystemNumber"))
+            systemNumber = iidr.getString("SystemNumber");
          Integer posNumber = null;
-         if (iidr.k("PosNumber"))
-            posNumber = iidr.e("PosNumber");
+         if (iidr.hasField("PosNumber"))
+            posNumber = iidr.getInteger("PosNumber");
          ExternalReceipt receipt = new ExternalReceipt();
-         receipt.h(posid);
-         receipt.g(cashierid);
-         receipt.m(shiftid);
-         receipt.a((Integer) null);
-         receipt.b((Integer) null);
-         receipt.h(iidr.a("TotalToPay"));
-         receipt.d(iidr.a("TotalBrutto"));
-         receipt.f(iidr.a("TotalNetto"));
-         receipt.e(iidr.a("TotalDiscount"));
-         receipt.g(iidr.a("TotalPrepaid"));
-         receipt.c(iidr.a("TotalBill"));
-         receipt.c(AmountFactory.a(iidr.a("ValueDiscount")));
-         receipt.e(Integer.valueOf(1));
-         receipt.o(Integer.valueOf(34));
-         receipt.c(iidr.g("DocNumber"));
-         receipt.a(DateUtils.a(iidr.c("DateTime")));
-         receipt.b(iidr.a("DepositSold"));
-         receipt.a(iidr.a("DepositReturned"));
-         receipt.q(iidr.e("PriceLevel"));
-         receipt.k(Integer.valueOf(0));
-         receipt.j(Integer.valueOf(0));
-         receipt.f(Integer.valueOf(0));
-         receipt.p(Integer.valueOf(0));
-         receipt.d(Integer.valueOf(0));
-         receipt.i(Integer.valueOf(0));
-         receipt.c(Integer.valueOf(0));
-         receipt.e((String) null);
-         receipt.d(parentDocNumber);
+         receipt.setPosId(posid);
+         receipt.setOperatorId(cashierid);
+         receipt.setShiftId(shiftid);
+         receipt.setCustomerId((Integer) null);
+         receipt.setTaxPayerId((Integer) null);
+         receipt.setTotalToPay(iidr.getDecimal("TotalToPay"));
+         receipt.setTotalBrutto(iidr.getDecimal("TotalBrutto"));
+         receipt.setTotalNetto(iidr.getDecimal("TotalNetto"));
+         receipt.setTotalDiscount(iidr.getDecimal("TotalDiscount"));
+         receipt.setTotalPrepaid(iidr.getDecimal("TotalPrepaid"));
+         receipt.setTotalBill(iidr.getDecimal("TotalBill"));
+         receipt.setValueDiscount(AmountFactory.of(iidr.getDecimal("ValueDiscount")));
+         receipt.setIsActive(Integer.valueOf(1));
+         receipt.setDocType(Integer.valueOf(34));
+         receipt.setDocNumber(iidr.getString("DocNumber"));
+         receipt.setOperationDate(DateUtils.fromDate(iidr.getDate("DateTime")));
+         receipt.setDepositSold(iidr.getDecimal("DepositSold"));
+         receipt.setDepositReturned(iidr.getDecimal("DepositReturned"));
+         receipt.setPriceLevel(iidr.getInteger("PriceLevel"));
+         receipt.setPrinterStatus(Integer.valueOf(0));
+         receipt.setPrinterReportNumber(Integer.valueOf(0));
+         receipt.setDocumentSource(Integer.valueOf(0));
+         receipt.setExtType(Integer.valueOf(0));
+         receipt.setDocCounter(Integer.valueOf(0));
+         receipt.setPrinterNumber(Integer.valueOf(0));
+         receipt.setDiscountRoundupMethod(Integer.valueOf(0));
+         receipt.setCustomerCardCode((String) null);
+         receipt.setExternalId(parentDocNumber);
          // Items are only collected in this loop. They are inserted after the receipt because they
          // copy its n() and r() values.
          receiptItems = new ArrayList();
-         RecordList docItems = iidr.i("DocItems");
-         for (int i = 0; i < docItems.b(); i++) {
-            DataRecord itemData = (DataRecord) docItems.a(i);
+         RecordList docItems = iidr.getList("DocItems");
+         for (int i = 0; i < docItems.size(); i++) {
+            DataRecord itemData = (DataRecord) docItems.get(i);
             ReceiptItem2 item = new ReceiptItem2();
-            item.d(Integer.valueOf(getIdConverter().a(itemData.d("ProductId"))));
-            item.a(AmountFactory.a(itemData.a("VatRateValue")));
-            item.e(itemData.e("ProductType"));
-            item.b(AmountFactory.a(itemData.a("BasePrice")));
-            item.c(AmountFactory.a(itemData.a("Price")));
-            item.f(itemData.e("DiscountType"));
-            item.d(AmountFactory.a(itemData.a("DiscountValue")));
-            item.e(AmountFactory.a(itemData.a("Quantity")));
-            item.f(AmountFactory.a(itemData.a("TotalBrutto")));
-            item.g(AmountFactory.a(itemData.a("TotalNetto")));
-            item.h(AmountFactory.a(itemData.a("TotalDiscount")));
-            item.g(itemData.e("Storno"));
-            item.h(itemData.e("IsReturn"));
-            item.a(itemData.g("Barcode"));
-            item.j(AmountFactory.a(itemData.a("SellPrice")));
-            item.k(AmountFactory.a(itemData.a("PriceMin")));
-            if (itemData.k("ExternalId"))
-               item.b(itemData.g("ExternalId"));
+            item.setProductId(Integer.valueOf(DbLibDocument.getKeyResolver().getIntValue(itemData.getRef("ProductId"))));
+            item.setVatRate(AmountFactory.of(itemData.getDecimal("VatRateValue")));
+            item.setProductType(itemData.getInteger("ProductType"));
+            item.setBasePrice(AmountFactory.of(itemData.getDecimal("BasePrice")));
+            item.setPrice(AmountFactory.of(itemData.getDecimal("Price")));
+            item.setDiscountType(itemData.getInteger("DiscountType"));
+            item.setDiscountValue(AmountFactory.of(itemData.getDecimal("DiscountValue")));
+            item.setQuantity(AmountFactory.of(itemData.getDecimal("Quantity")));
+            item.setTotalBrutto(AmountFactory.of(itemData.getDecimal("TotalBrutto")));
+            item.setTotalNetto(AmountFactory.of(itemData.getDecimal("TotalNetto")));
+            item.setTotalDiscount(AmountFactory.of(itemData.getDecimal("TotalDiscount")));
+            item.setStorno(itemData.getInteger("Storno"));
+            item.setIsReturn(itemData.getInteger("IsReturn"));
+            item.setBarcode(itemData.getString("Barcode"));
+            item.setSellPrice(AmountFactory.of(itemData.getDecimal("SellPrice")));
+            item.setPriceMin(AmountFactory.of(itemData.getDecimal("PriceMin")));
+            if (itemData.hasField("ExternalId"))
+               item.setExternalId(itemData.getString("ExternalId"));
             receiptItems.add(item);
          }
-         receipt.a(true, connection, false);
+         receipt.save("", connection, false, new String[0]);
          for (int i = 0; i < receiptItems.size(); i++) {
             ReceiptItem2 item = (ReceiptItem2) receiptItems.get(i);
-            item.a(receipt.n());
-            item.b(receipt.r());
-            item.a(true, connection, false);
+            item.setPosId(receipt.getPosId());
+            item.setReceiptId(receipt.getReceiptId());
+            item.save(true, connection, false);
          }
          // PosNumber and SystemNumber are stored under description codes 115 and 116. They were
          // read before the receipt was built, and a failure writing them aborts the whole call.
          if (posNumber != null) {
             Pos72ReceiptDescription description = new Pos72ReceiptDescription();
-            description.b(receipt.n());
-            description.a(receipt.r());
-            description.c(Integer.valueOf(115));
-            description.a(Integer.toString(posNumber.intValue()));
-            description.a(connection, "", false);
+            description.setPosId(receipt.getPosId());
+            description.setReceiptId(receipt.getReceiptId());
+            description.setType(Integer.valueOf(115));
+            description.setValue(Integer.toString(posNumber.intValue()));
+            description.save(connection, "", false, new String[0]);
          }
          if (systemNumber != null) {
             Pos72ReceiptDescription description = new Pos72ReceiptDescription();
-            description.b(receipt.n());
-            description.a(receipt.r());
-            description.c(Integer.valueOf(116));
-            description.a(systemNumber);
-            description.a(connection, "", false);
+            description.setPosId(receipt.getPosId());
+            description.setReceiptId(receipt.getReceiptId());
+            description.setType(Integer.valueOf(116));
+            description.setValue(systemNumber);
+            description.save(connection, "", false, new String[0]);
          }
          // A failure writing CUSTOMERNIP (code 34) is printed and ignored, so the receipt is kept
          // without that row.
          try {
-            if (iidr.m("CUSTOMERNIP")) {
+            if (iidr.hasValue("CUSTOMERNIP")) {
                Pos72ReceiptDescription description = new Pos72ReceiptDescription();
-               description.b(receipt.n());
-               description.a(receipt.r());
-               description.c(Integer.valueOf(34));
-               description.a(iidr.g("CUSTOMERNIP"));
-               description.a(connection, "", false);
+               description.setPosId(receipt.getPosId());
+               description.setReceiptId(receipt.getReceiptId());
+               description.setType(Integer.valueOf(34));
+               description.setValue(iidr.getString("CUSTOMERNIP"));
+               description.save(connection, "", false, new String[0]);
             }
          } catch (Exception e) {
             e.printStackTrace();
          }
          // The same rule applies to NrUnikatowyKasy under code 99.
          try {
-            if (iidr.m("NrUnikatowyKasy")) {
+            if (iidr.hasValue("NrUnikatowyKasy")) {
                Pos72ReceiptDescription description = new Pos72ReceiptDescription();
-               description.b(receipt.n());
-               description.a(receipt.r());
-               description.c(Integer.valueOf(99));
-               description.a(iidr.g("NrUnikatowyKasy"));
-               description.a(connection, "", false);
+               description.setPosId(receipt.getPosId());
+               description.setReceiptId(receipt.getReceiptId());
+               description.setType(Integer.valueOf(99));
+               description.setValue(iidr.getString("NrUnikatowyKasy"));
+               description.save(connection, "", false, new String[0]);
             }
          } catch (Exception e) {
             e.printStackTrace();
          }
-         if (iidr.k("InvoiceInfo")) {
-            DataRecord invoiceInfo = iidr.h("InvoiceInfo");
-            DatePeriod invoiceDate = DateUtils.a(invoiceInfo.c("DocumentDate"));
-            String invoiceNumber = invoiceInfo.g("DocumentNumber");
-            String externalId = invoiceInfo.g("ExternalId");
+         if (iidr.hasField("InvoiceInfo")) {
+            DataRecord invoiceInfo = iidr.getRecord("InvoiceInfo");
+            DatePeriod invoiceDate = DateUtils.fromDate(invoiceInfo.getDate("DocumentDate"));
+            String invoiceNumber = invoiceInfo.getString("DocumentNumber");
+            String externalId = invoiceInfo.getString("ExternalId");
             // The invoice date is formatted yyyy.MM.dd, unlike the dd.MM.yyyy used for DateOfSale.
-            addReceiptDescription(connection, receipt.n().intValue(), receipt.r().intValue(), invoiceNumber, invoiceDate.a("yyyy.MM.dd"), externalId);
+            addReceiptDescription(connection, receipt.getPosId().intValue(), receipt.getReceiptId().intValue(), invoiceNumber, invoiceDate.format("yyyy.MM.dd"), externalId);
          }
          return receipt;
       } catch (Throwable ex) {
@@ -487,11 +487,11 @@ public class ReceiptImporter {
     */
    public static void addReceiptDescription(DbConnection3 connection, int receiptId, int posId, String invoiceNumber, String dateStr, String externalId) throws DbException {
       Pos72ReceiptDescription description = new Pos72ReceiptDescription();
-      description.b(Integer.valueOf(receiptId));
-      description.a(Integer.valueOf(posId));
-      description.a(invoiceNumber + ";" + dateStr + ";" + externalId);
-      description.c(Integer.valueOf(117));
-      description.a(connection, "", false);
+      description.setPosId(Integer.valueOf(receiptId));
+      description.setReceiptId(Integer.valueOf(posId));
+      description.setValue(invoiceNumber + ";" + dateStr + ";" + externalId);
+      description.setType(Integer.valueOf(117));
+      description.save(connection, "", false, new String[0]);
    }
 
 }

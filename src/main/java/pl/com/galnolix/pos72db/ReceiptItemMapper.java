@@ -22,12 +22,12 @@ class ReceiptItemMapper implements QueryOptions {
 
     @Override
     public ColumnMap describeColumns(ColumnMap meta) {
-        ColumnMap result = RecordUtils.createLayout();
-        result.add("ProductId", DbConnectionFactory.column(0, ValueType.IDENTIFIER));
-        result.add("Quantity", DbConnectionFactory.column(1, ValueType.BIGDECIMAL));
-        result.add("IsStorno", DbConnectionFactory.column(2, ValueType.BOOLEAN));
-        result.add("IsReturn", DbConnectionFactory.column(3, ValueType.BOOLEAN));
-        result.add("ProductType", DbConnectionFactory.column(4, ValueType.INTEGER));
+        ColumnMap result = RecordUtils.newColumnMap();
+        result.put("ProductId", DbConnectionFactory.column(0, ValueType.IDENTIFIER));
+        result.put("Quantity", DbConnectionFactory.column(1, ValueType.BIGDECIMAL));
+        result.put("IsStorno", DbConnectionFactory.column(2, ValueType.BOOLEAN));
+        result.put("IsReturn", DbConnectionFactory.column(3, ValueType.BOOLEAN));
+        result.put("ProductType", DbConnectionFactory.column(4, ValueType.INTEGER));
         return result;
     }
 
@@ -36,7 +36,7 @@ class ReceiptItemMapper implements QueryOptions {
         Object[] result;
         result = new Object[5];
         // The product key is built from a single int, unlike the two-part document keys.
-        result[0] = context.createKey(
+        result[0] = context.createIntIdentifier(
                 RecordUtils.toInt(
                 current[temp.get("ProductId").getIndex()]));
         result[1] = AmountFactory.parse(

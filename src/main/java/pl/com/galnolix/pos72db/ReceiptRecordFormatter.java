@@ -19,37 +19,37 @@ public class ReceiptRecordFormatter {
         for (int i = 0; i <= 6; i++) {
             switch (i) {
                 case 0:
-                    if (source.contains("IsTemperature") && source.getBoolean("IsTemperature")) {
+                    if (source.hasField("IsTemperature") && source.getBoolean("IsTemperature")) {
                         value += digit;
                     }
                     break;
                 case 1:
-                    if (source.contains("IsFuelLevelMm") && source.getBoolean("IsFuelLevelMm")) {
+                    if (source.hasField("IsFuelLevelMm") && source.getBoolean("IsFuelLevelMm")) {
                         value += digit;
                     }
                     break;
                 case 2:
-                    if (source.contains("IsFuelQuantity") && source.getBoolean("IsFuelQuantity")) {
+                    if (source.hasField("IsFuelQuantity") && source.getBoolean("IsFuelQuantity")) {
                         value += digit;
                     }
                     break;
                 case 3:
-                    if (source.contains("IsWaterLevelMm") && source.getBoolean("IsWaterLevelMm")) {
+                    if (source.hasField("IsWaterLevelMm") && source.getBoolean("IsWaterLevelMm")) {
                         value += digit;
                     }
                     break;
                 case 4:
-                    if (source.contains("IsWaterQuantity") && source.getBoolean("IsWaterQuantity")) {
+                    if (source.hasField("IsWaterQuantity") && source.getBoolean("IsWaterQuantity")) {
                         value += digit;
                     }
                     break;
                 case 5:
-                    if (source.contains("IsFuelQuantity15") && source.getBoolean("IsFuelQuantity15")) {
+                    if (source.hasField("IsFuelQuantity15") && source.getBoolean("IsFuelQuantity15")) {
                         value += digit;
                     }
                     break;
                 case 6:
-                    if (source.contains("IsQuantityTotalizer") && source.getBoolean("IsQuantityTotalizer")) {
+                    if (source.hasField("IsQuantityTotalizer") && source.getBoolean("IsQuantityTotalizer")) {
                         value += digit;
                     }
                     break;

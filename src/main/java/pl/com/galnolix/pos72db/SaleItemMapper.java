@@ -38,23 +38,23 @@ class SaleItemMapper implements QueryOptions{
     @Override
     public Object[] mapRow(ColumnMap columnMap, Object[] source) {
         Object[] v = new Object[6];
-        v[0] = resolver.toRef(RecordUtils.toInt(source[columnMap.get("ProductId").index()]));
+        v[0] = resolver.createIntIdentifier(RecordUtils.toInt(source[columnMap.get("ProductId").getIndex()]));
         // Quantity and PricePurchaseNetto are parsed from their text form, so a null value here
         // throws.
-        v[1] = AmountFactory.parse(source[columnMap.get("Quantity").index()].toString()).bigDecimalValue();
+        v[1] = AmountFactory.parse(source[columnMap.get("Quantity").getIndex()].toString()).toBigDecimal();
         // A null flag counts as false and any non-zero Integer as true; a non-Integer value fails
         // the cast.
-        if (source[columnMap.get("IsStorno").index()] != null)
-            v[2] = ( ((Integer)source[columnMap.get("IsStorno").index()])==0 ? new Boolean(false) : new Boolean(true));
+        if (source[columnMap.get("IsStorno").getIndex()] != null)
+            v[2] = ( ((Integer)source[columnMap.get("IsStorno").getIndex()])==0 ? new Boolean(false) : new Boolean(true));
         else
             v[2] = new Boolean(false);
         
-        if (source[columnMap.get("IsReturn").index()] != null)
-            v[3] = ( ((Integer)source[columnMap.get("IsReturn").index()])==0 ? new Boolean(false) : new Boolean(true));
+        if (source[columnMap.get("IsReturn").getIndex()] != null)
+            v[3] = ( ((Integer)source[columnMap.get("IsReturn").getIndex()])==0 ? new Boolean(false) : new Boolean(true));
         else
             v[3] = new Boolean(false);
-        v[4] = (Integer)source[columnMap.get("ProductType").index()];
-        v[5] = AmountFactory.parse(source[columnMap.get("PricePurchaseNetto").index()].toString()).bigDecimalValue();
+        v[4] = (Integer)source[columnMap.get("ProductType").getIndex()];
+        v[5] = AmountFactory.parse(source[columnMap.get("PricePurchaseNetto").getIndex()].toString()).toBigDecimal();
         return v;
     }
     

@@ -171,7 +171,7 @@ public class SsDocumentStore {
             DataRecord source = SsDocumentStore.readSsDocumentReceipt(pumpId, session, getContext(), false);
             ArrayList<ProductEntry> products = SsDocumentStore.readSsDocumentItems(pumpId, session, getContext(), false);
 
-            RecordList recordTankTotalizers = DbLibDocument.readTotalizers(session, pumpId, getContext(), false);
+            RecordList recordTankTotalizers = DbLibDocument.readReceiptDescriptions(session, pumpId, getContext(), false);
 
             // These stay empty when no totalizer record of the matching type exists.
             RecordList hoseTotalizers = new DataList(ValueType.STRUCT);
@@ -240,15 +240,15 @@ public class SsDocumentStore {
             }
 
             // Drawn before the insert and stored as DocCounter.
-            int stockId = DbLibDocument.nextCounter(DbLibDocument.getFormula(DocumentFormulaType.STAN_STACJI), period, session, false, false);
+            int stockId = DbLibDocument.allocateDocumentCounter(ReceiptDbLib.docTypeToCode(DocumentFormulaType.STAN_STACJI), period, session, false, false);
 
             ArrayList namedParams = new ArrayList();
             // The order of these parameters must match the column list in insertReceiptSql.
-            namedParams.add(DbConnectionFactory.param(1, getContext().getIntKey(pumpId)));
+            namedParams.add(DbConnectionFactory.param(1, getContext().getIntValue(pumpId)));
             namedParams.add(DbConnectionFactory.param(2, DateUtils.now()));
-            namedParams.add(DbConnectionFactory.param(3, getContext().getIntKey(siteId)));
+            namedParams.add(DbConnectionFactory.param(3, getContext().getIntValue(siteId)));
             // Only the first key of operatorId is used.
-            namedParams.add(DbConnectionFactory.param(4, getContext().getIntKeys(operatorId)[0]));
+            namedParams.add(DbConnectionFactory.param(4, getContext().getIntArrayValue(operatorId)[0]));
             namedParams.add(DbConnectionFactory.param(5, source.getString("DataSource")));
             // This fixed type code is what isAnySsDocumentWrittenThisDay filters on.
             namedParams.add(DbConnectionFactory.param(6, 1019));
@@ -259,13 +259,13 @@ public class SsDocumentStore {
             int receiptId = DbConnectionFactory.execute(session, insertReceiptSql(), namedParams, userName, false);
 
             // do wprowadzenia stanu zbiornikow
-            DbLibDocument.writeTotalizers(session, getContext().createKey(getContext().getIntKey(pumpId), receiptId), 1, TotalizerBuilder.formatTankTotalizers(source), "", false, false);
+            DbLibDocument.writeReceiptDescription(session, getContext().createIntArrayIdentifier(getContext().getIntValue(pumpId), receiptId), null, 1, TotalizerBuilder.formatTankTotalizers(source), false, false);
 
             // do wprowadzenia stanu licznikow dystrybutorow
-            DbLibDocument.writeTotalizers(session, getContext().createKey(getContext().getIntKey(pumpId), receiptId), 0, TotalizerBuilder.formatHoseTotalizers(source), "", false, false);
+            DbLibDocument.writeReceiptDescription(session, getContext().createIntArrayIdentifier(getContext().getIntValue(pumpId), receiptId), null, 0, TotalizerBuilder.formatHoseTotalizers(source), false, false);
 
             // pozycje dokumentu
-            SsDocumentStore.writeReceiptItems(source, receiptId, getContext().getIntKey(pumpId), session, false, false);
+            SsDocumentStore.writeReceiptItems(source, receiptId, getContext().getIntValue(pumpId), session, false, false);
 
             if (newTransaction) {
                 commitQuietly(session);
@@ -293,7 +293,7 @@ public class SsDocumentStore {
         ArrayList namedParams = new ArrayList();
 
         try {
-            int keys[] = context.getIntKeys(pumpId);
+            int keys[] = context.getIntArrayValue(pumpId);
             namedParams.add(DbConnectionFactory.param(1, keys[0]));
             namedParams.add(DbConnectionFactory.param(2, keys[1]));
 
@@ -314,7 +314,7 @@ public class SsDocumentStore {
         ArrayList<ProductEntry> productsList = new ArrayList<ProductEntry>();
         RecordCursor source = null;
         try {
-            int keys[] = context.getIntKeys(pumpId);
+            int keys[] = context.getIntArrayValue(pumpId);
             namedParams.add(DbConnectionFactory.param(1, keys[0]));
             namedParams.add(DbConnectionFactory.param(2, keys[1]));
 
@@ -371,14 +371,14 @@ public class SsDocumentStore {
 
                 boolean toAdd = true;
                 for (int i = 0; i < productList.size(); i++) {
-                    if (productList.get(i).getProductId() == getContext().getIntKey(hose.getId("ProductId"))) {
+                    if (productList.get(i).getProductId() == getContext().getIntValue(hose.getRef("ProductId"))) {
                         toAdd = false;
                         break;
                     }
                 }
 
                 if (toAdd) {
-                    productList.add(new ProductEntry(getContext().getIntKey(hose.getId("ProductId")), hose.getString("ProductBarcode"), hose.getString("ProductName")));
+                    productList.add(new ProductEntry(getContext().getIntValue(hose.getRef("ProductId")), hose.getString("ProductBarcode"), hose.getString("ProductName")));
                 }
 
             }

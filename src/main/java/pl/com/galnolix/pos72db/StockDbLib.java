@@ -3,7 +3,7 @@ package pl.com.galnolix.pos72db;
 import static unnamed.NamedQueryParams.execute;
 import static unnamed.NamedQueryParams.param;
 import static unnamed.NamedQueryParams.query;
-import static unnamed.NamedQueryParams.queryOne;
+import static unnamed.NamedQueryParams.querySingle;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -75,18 +75,18 @@ public class StockDbLib {
 				+ ", P=" + stockNew.getRef("ProductId").toString()
 				+ ", Q0=null"
 				+ ", B0=null"
-				+ ", Q1=" + stockNew.get("Quantity").toString()
-				+ ", B1=" + stockNew.get("Blocked").toString();
+				+ ", Q1=" + stockNew.getValue("Quantity").toString()
+				+ ", B1=" + stockNew.getValue("Blocked").toString();
 				
 			}
 			else {
 				
 				message =  "[" + source + "] S=" + stockNew.getRef("StoreId").toString()
 					+ ", P=" + stockNew.getRef("ProductId").toString()
-					+ ", Q0=" + stockOld.get("Quantity").toString()
-					+ ", B0=" + stockOld.get("Blocked").toString()
-					+ ", Q1=" + stockNew.get("Quantity").toString()
-					+ ", B1=" + stockNew.get("Blocked").toString();
+					+ ", Q0=" + stockOld.getValue("Quantity").toString()
+					+ ", B0=" + stockOld.getValue("Blocked").toString()
+					+ ", Q1=" + stockNew.getValue("Quantity").toString()
+					+ ", B1=" + stockNew.getValue("Blocked").toString();
 
 			}
 		}
@@ -105,17 +105,17 @@ public class StockDbLib {
 	 */
 	private static ArrayList<QueryParam2> buildStockParams(DataRecord stock, IdentifierFactory idConverter) {
 		ArrayList<QueryParam2> params = new ArrayList<>();
-		params.add(param("ProductId", idConverter.toId(stock.getRef("ProductId"))));
-		params.add(param("StoreId", idConverter.toId(stock.getRef("StoreId"))));
-		params.add(param("Quantity",stock.get("Quantity")));
-		params.add(param("Blocked",stock.get("Blocked")));
+		params.add(param("ProductId", idConverter.getIntValue(stock.getRef("ProductId"))));
+		params.add(param("StoreId", idConverter.getIntValue(stock.getRef("StoreId"))));
+		params.add(param("Quantity",stock.getValue("Quantity")));
+		params.add(param("Blocked",stock.getValue("Blocked")));
 
-		if (stock.contains("Resereved"))
-			params.add(param("Resereved",stock.get("Resereved")));
+		if (stock.hasField("Resereved"))
+			params.add(param("Resereved",stock.getValue("Resereved")));
 		else
-			params.add(param("Resereved",stock.get("Reserved")));
+			params.add(param("Resereved",stock.getValue("Reserved")));
 
-		params.add(param("Price",stock.get("Price")));
+		params.add(param("Price",stock.getValue("Price")));
 		return params;
 	}
 	
@@ -123,11 +123,11 @@ public class StockDbLib {
 		DataMap record = new DataMap();
 		record.put("StoreId",storeId);
 		record.put("ProductId",productId);
-		record.put("Quantity",quantity.toValue());
-		record.put("Blocked", blocked.toValue());
+		record.put("Quantity",quantity.toBigDecimal());
+		record.put("Blocked", blocked.toBigDecimal());
 		// The key "Resereved" must match buildStockParams and the :Resereved placeholder.
-		record.put("Resereved", reserved.toValue());
-		record.put("Price", price.toValue());
+		record.put("Resereved", reserved.toBigDecimal());
+		record.put("Price", price.toBigDecimal());
 		return record;
 	}
 
@@ -203,11 +203,11 @@ public class StockDbLib {
 		try {
 			DataRecord stockOld = findStock(productId, storeId, con, idConverter, false);
 			if (stockOld!=null) {
-				Amount nq = AmountFactory.of(stockOld.get("Quantity")).add(quantity.negate());
+				Amount nq = AmountFactory.of(stockOld.getValue("Quantity")).add(quantity.negate());
 				DataRecord stockNew = createStockRecord(storeId, productId, nq,
-					AmountFactory.of(stockOld.get("Blocked")).add(quantity),
-					AmountFactory.of(stockOld.get("Reserved")),
-					AmountFactory.of(stockOld.get("Price")));
+					AmountFactory.of(stockOld.getValue("Blocked")).add(quantity),
+					AmountFactory.of(stockOld.getValue("Reserved")),
+					AmountFactory.of(stockOld.getValue("Price")));
 				// The check runs after stockNew is built but before any write, so a refused lock
 				// leaves the row untouched.
 				if (nq.compareTo(AmountFactory.ZERO)==-1) {
@@ -255,14 +255,14 @@ public class StockDbLib {
 
 				Amount q=quantity;
 				if (!setStockQuantity) {
-					q=AmountFactory.of(stockOld.get("Quantity")).add(quantity);
+					q=AmountFactory.of(stockOld.getValue("Quantity")).add(quantity);
 				}
 
 				DataRecord sl =  createStockRecord(storeId, productId,
 					q,
-					AmountFactory.of(stockOld.get("Blocked")),
-					AmountFactory.of(stockOld.get("Reserved")),
-					AmountFactory.of(stockOld.get("Price")));
+					AmountFactory.of(stockOld.getValue("Blocked")),
+					AmountFactory.of(stockOld.getValue("Reserved")),
+					AmountFactory.of(stockOld.getValue("Price")));
 				logQuantityChange("quantityUpdate", stockOld, sl);
 
 				updateStock(sl, con, idConverter, transactionSource, inTransaksja, false);
@@ -327,12 +327,12 @@ public class StockDbLib {
 			DataRecord stockOld = findStock(productId, storeId, con, idConverter, false);
 			if (stockOld!=null) {
 
-				Amount nba = AmountFactory.of(stockOld.get("Quantity")).add(quantity);
-				Amount bq = AmountFactory.of(stockOld.get("Blocked")).add(quantity.negate());
+				Amount nba = AmountFactory.of(stockOld.getValue("Quantity")).add(quantity);
+				Amount bq = AmountFactory.of(stockOld.getValue("Blocked")).add(quantity.negate());
 				DataRecord stockNew = createStockRecord(storeId, productId, nba,
 					bq,
-					AmountFactory.of(stockOld.get("Reserved")),
-					AmountFactory.of(stockOld.get("Price")));
+					AmountFactory.of(stockOld.getValue("Reserved")),
+					AmountFactory.of(stockOld.getValue("Price")));
 
 				if (bq.compareTo(AmountFactory.ZERO)==-1) {
 					log("[quantityUnlock] Blocked=0, ProductId="+productId.toString());
@@ -373,18 +373,18 @@ public class StockDbLib {
 			DataRecord stockOld = findStock(productId, storeId, con, idConverter, false);
 			if (stockOld!=null) {
 
-				Amount nba = AmountFactory.of(stockOld.get("Quantity"));
+				Amount nba = AmountFactory.of(stockOld.getValue("Quantity"));
 				if (adjustQuantity)
-					nba = AmountFactory.of(stockOld.get("Quantity")).add(quantity.negate());
+					nba = AmountFactory.of(stockOld.getValue("Quantity")).add(quantity.negate());
 
-				Amount   nbl = AmountFactory.of(stockOld.get("Blocked"));
+				Amount   nbl = AmountFactory.of(stockOld.getValue("Blocked"));
 				if (adjustBlocked)
-					nbl = AmountFactory.of(stockOld.get("Blocked")).add(quantity.negate());
+					nbl = AmountFactory.of(stockOld.getValue("Blocked")).add(quantity.negate());
 
 				DataRecord stockNew = createStockRecord(storeId, productId, nba,
 					nbl,
-					AmountFactory.of(stockOld.get("Reserved")),
-					AmountFactory.of(stockOld.get("Price")));
+					AmountFactory.of(stockOld.getValue("Reserved")),
+					AmountFactory.of(stockOld.getValue("Price")));
 
 				if (nbl.compareTo(AmountFactory.ZERO)==-1) {
 					if (!allowNegativeQuantity) {
@@ -428,7 +428,7 @@ public class StockDbLib {
 		try {
 			DataRecord dr = findStock(productId, storeId, con, idConverter, lock);
 			if (dr==null) return AmountFactory.ZERO;
-			return AmountFactory.of(dr.get("Quantity"));
+			return AmountFactory.of(dr.getValue("Quantity"));
 		}	catch (RecordException e) {
 			throw new DbException(e.getMessage(), e);
 		}
@@ -444,9 +444,9 @@ public class StockDbLib {
 	 */
 	public static DataRecord findStock(ProductRef2 productId, ProductRef2 storeId, DbConnection3 con, IdentifierFactory idConverter, boolean blockiRekord) {
 		ArrayList<QueryParam2> params = new ArrayList<>();
-		params.add(param("ProductId",idConverter.toId(productId)));
-		params.add(param("StoreId",idConverter.toId(storeId)));
-		return queryOne(con, selectStockSql(), params, new StockLevelMapper(idConverter, false), blockiRekord);
+		params.add(param("ProductId",idConverter.getIntValue(productId)));
+		params.add(param("StoreId",idConverter.getIntValue(storeId)));
+		return querySingle(con, selectStockSql(), params, new StockLevelMapper(idConverter, false), blockiRekord);
 	}
 
 
@@ -528,7 +528,7 @@ public class StockDbLib {
 	public static RecordList getReceiptItems(ProductRef2 receiptId, DbConnection3 con, IdentifierFactory idConverter, boolean lock) throws DbException, RecordException {
 		ArrayList<QueryParam2> params = new ArrayList<>();
 
-		int[] objId = idConverter.toIdPair(receiptId);
+		int[] objId = idConverter.getIntArrayValue(receiptId);
 		params.add(param("PosId",objId[0]));
 		params.add(param("ReceiptId", objId[1]));
 
@@ -536,7 +536,7 @@ public class StockDbLib {
 
 		DataList list = new DataList(ValueType.STRUCT);
 		while (rs.next()) {
-			list.add(rs.current());
+			list.add(rs.getRecord());
 		}
 		rs.close();
 		return list;
@@ -546,7 +546,7 @@ public class StockDbLib {
 	public static RecordList getReceiptItemsWithPrice(ProductRef2 receiptId, DbConnection3 con, IdentifierFactory idConverter, boolean lock) throws DbException, RecordException {
 		ArrayList<QueryParam2> params = new ArrayList<>();
 
-		int[] objId = idConverter.toIdPair(receiptId);
+		int[] objId = idConverter.getIntArrayValue(receiptId);
 		params.add(param("PosId",objId[0]));
 		params.add(param("ReceiptId", objId[1]));
 
@@ -554,7 +554,7 @@ public class StockDbLib {
 
 		DataList list = new DataList(ValueType.STRUCT);
 		while (rs.next()) {
-			list.add(rs.current());
+			list.add(rs.getRecord());
 		}
 		rs.close();
 		return list;
@@ -584,7 +584,7 @@ public class StockDbLib {
 					// prepaid and service items do not affect stock
 					if (productType != ProductViewFactory.toCode(ProductType.PREPAID)
 					    && productType != ProductViewFactory.toCode(ProductType.SERVICE)) {
-						Amount itemQuantity = AmountFactory.of(receiptItem.get("quantity"));
+						Amount itemQuantity = AmountFactory.of(receiptItem.getValue("quantity"));
 						boolean adjustItemBlocked = adjustBlocked;
 						boolean adjustItemQuantity = false;
 						// For FORMULA and FORMULA_CORRECTION documents the sign flips and Quantity
@@ -652,7 +652,7 @@ public class StockDbLib {
 				DataRecord receiptItem	= (DataRecord) receiptItems.get(i);
 
 				ProductRef2 productId = receiptItem.getRef("ProductId");
-				Amount itemQuantity = AmountFactory.of(receiptItem.get("quantity"));
+				Amount itemQuantity = AmountFactory.of(receiptItem.getValue("quantity"));
 				
 				if (docType==DocumentFormulaType.FORMULA 
 				    || docType==DocumentFormulaType.FORMULA_CORRECTION) 
@@ -724,7 +724,7 @@ public class StockDbLib {
 
 				DataRecord receiptItem	= (DataRecord) receiptItems.get(i);
 				ProductRef2 itemProductId = receiptItem.getRef("ProductId");
-				Amount itemQuantity = AmountFactory.of(receiptItem.get("quantity"));
+				Amount itemQuantity = AmountFactory.of(receiptItem.getValue("quantity"));
 
 				if (receiptItem.getBoolean("isStorno"))
 					continue;
@@ -754,13 +754,13 @@ public class StockDbLib {
 	}
 
 	public static int countStockSinceLastUpdate(DbConnection3 con, DatePeriod datePeriod, boolean closeConnection) throws DbException {
-		String dbName = con.getInfo();
+		String dbName = con.getDescription();
 
 		try {
 			// Maps the SQL alias Ile to the key Count read below.
-			DataRecord m = DbConnectionFactory.selectRecord(con, 
+			DataRecord m = DbConnectionFactory.querySingle(con, 
 				countChangedStockSql(), DbConnectionFactory.dateParams(datePeriod), 
-				DbConnectionFactory.columns("Count", "Ile"), 
+				DbConnectionFactory.columnMapping("Count", "Ile"), 
 				"", 
 				false);
 			return m.getInteger("Count");
@@ -870,18 +870,18 @@ public class StockDbLib {
 				DataRecord pozycjaDokumentu = (DataRecord)pozycjeDokumentu.get(n);
 				if (pozycjaDokumentu.getInteger("IsActive").intValue()!=1) continue;
 
-				Integer id = idConverter.toId(pozycjaDokumentu.getRef("ProductId"));
+				Integer id = idConverter.getIntValue(pozycjaDokumentu.getRef("ProductId"));
 				Amount quantity = AmountFactory.ZERO;
 				if (sl.containsKey(id)) {
 					quantity = sl.get(id);
 				}
-				sl.put(id, quantity.add(AmountFactory.of(pozycjaDokumentu.get("CorrectedDeliveryQuantity"))));
+				sl.put(id, quantity.add(AmountFactory.of(pozycjaDokumentu.getValue("CorrectedDeliveryQuantity"))));
 			}
 
 			for (Integer pid : sl.keySet()) {
 				 Amount quantity = sl.get(pid);
 				if (quantity!=null) {
-					setQuantityInStock(idConverter.toRef(pid.intValue()),sid,quantity, con, idConverter, inTransaksja, false);
+					setQuantityInStock(idConverter.createIntIdentifier(pid.intValue()),sid,quantity, con, idConverter, inTransaksja, false);
 				}
 			}
 		}
@@ -905,9 +905,9 @@ public class StockDbLib {
 					continue;
 
 				ProductRef2 productId = pozycjaDokumentu.getRef("ProductId");
-				Amount cdq = AmountFactory.of(pozycjaDokumentu.get("CorrectedDeliveryQuantity")); 
+				Amount cdq = AmountFactory.of(pozycjaDokumentu.getValue("CorrectedDeliveryQuantity")); 
 
-				Amount odq = AmountFactory.of(pozycjaDokumentu.get("OriginalDeliveryQuantity"));
+				Amount odq = AmountFactory.of(pozycjaDokumentu.getValue("OriginalDeliveryQuantity"));
 
 				Amount change = null;
 				if (typ==1016) {
@@ -942,8 +942,8 @@ public class StockDbLib {
 
 			Amount quantityStock = findStockQuantity(pid, sid, con, idConverter, false);
 			ArrayList<QueryParam2> params = new ArrayList<>();
-			params.add(param("ProductId", idConverter.toId(pid)));
-			params.add(param("StoreId", idConverter.toId(sid)));
+			params.add(param("ProductId", idConverter.getIntValue(pid)));
+			params.add(param("StoreId", idConverter.getIntValue(sid)));
 
 			if (quantityStock==null) { // insert
 			  logStockState("setQuantityProductInStock", sid, pid, AmountFactory.ZERO, quantity);
@@ -991,12 +991,12 @@ public class StockDbLib {
 		DbConnection3 con, IdentifierFactory idConverter, boolean lock) {
 
 		ArrayList<QueryParam2> params = new ArrayList<>();
-		params.add(param("ProductId",idConverter.toId(id)));
-		params.add(param("StoreId",idConverter.toId(sid)));
+		params.add(param("ProductId",idConverter.getIntValue(id)));
+		params.add(param("StoreId",idConverter.getIntValue(sid)));
 
-		DataRecord record = queryOne(con, selectStockSql(), params, new QuantityMapper(), lock);
+		DataRecord record = querySingle(con, selectStockSql(), params, new QuantityMapper(), lock);
 		if (record!=null)
-			return AmountFactory.of(record.get("Quantity"));
+			return AmountFactory.of(record.getValue("Quantity"));
 		
 		return null;
 	}
@@ -1014,8 +1014,8 @@ public class StockDbLib {
 
 			Amount quantityStock = findStockQuantity(pid, sid, con, idConverter, false);
 			ArrayList<QueryParam2> params = new ArrayList<>();
-			params.add(param("ProductId",idConverter.toId(pid)));
-			params.add(param("StoreId",idConverter.toId(sid)));
+			params.add(param("ProductId",idConverter.getIntValue(pid)));
+			params.add(param("StoreId",idConverter.getIntValue(sid)));
 
 			if (quantityStock==null) { // insert
 				logStockState("changeProductQuantityInStock", sid, pid, AmountFactory.ZERO, quantity);
@@ -1058,7 +1058,7 @@ public class StockDbLib {
 
 	private static void beginTransaction(DbConnection3 con) throws ConnectionException {
 		try {
-			con.begin();
+			con.beginTransaction();
 		}
 		catch (ConnectionException2 e) {
 			throw new ConnectionException(e.getMessage(), e);

@@ -51,25 +51,25 @@ class StockLevelMapper implements QueryOptions{
         else
             v = new Object[5];
         
-        v[0] = resolver.toRef(RecordUtils.toInt(source[columnMap.get("ProductId").index()]));
+        v[0] = resolver.createIntIdentifier(RecordUtils.toInt(source[columnMap.get("ProductId").getIndex()]));
         // Null amounts become zero rather than null, so consumers always get a BigDecimal.
-        v[1] = AmountFactory.ZERO.bigDecimalValue();
-        if (source[columnMap.get("Quantity").index()] != null)
-            v[1] = AmountFactory.parse(source[columnMap.get("Quantity").index()].toString()).bigDecimalValue();
-        v[2] = AmountFactory.ZERO.bigDecimalValue();
-        if (source[columnMap.get("Blocked").index()] != null)
-            v[2] = AmountFactory.parse(source[columnMap.get("Blocked").index()].toString()).bigDecimalValue();
-        v[3] = AmountFactory.ZERO.bigDecimalValue();
-        if (source[columnMap.get("Reserved").index()] != null)
-            v[3] = AmountFactory.parse(source[columnMap.get("Reserved").index()].toString()).bigDecimalValue();
-        v[4] = AmountFactory.ZERO.bigDecimalValue();
-        if (source[columnMap.get("Price").index()] != null)
-            v[4] = AmountFactory.parse(source[columnMap.get("Price").index()].toString()).bigDecimalValue();
+        v[1] = AmountFactory.ZERO.toBigDecimal();
+        if (source[columnMap.get("Quantity").getIndex()] != null)
+            v[1] = AmountFactory.parse(source[columnMap.get("Quantity").getIndex()].toString()).toBigDecimal();
+        v[2] = AmountFactory.ZERO.toBigDecimal();
+        if (source[columnMap.get("Blocked").getIndex()] != null)
+            v[2] = AmountFactory.parse(source[columnMap.get("Blocked").getIndex()].toString()).toBigDecimal();
+        v[3] = AmountFactory.ZERO.toBigDecimal();
+        if (source[columnMap.get("Reserved").getIndex()] != null)
+            v[3] = AmountFactory.parse(source[columnMap.get("Reserved").getIndex()].toString()).toBigDecimal();
+        v[4] = AmountFactory.ZERO.toBigDecimal();
+        if (source[columnMap.get("Price").getIndex()] != null)
+            v[4] = AmountFactory.parse(source[columnMap.get("Price").getIndex()].toString()).toBigDecimal();
         if (includeStore) {
-            v[5] = resolver.toRef(RecordUtils.toInt(source[columnMap.get("StoreId").index()]));
+            v[5] = resolver.createIntIdentifier(RecordUtils.toInt(source[columnMap.get("StoreId").getIndex()]));
             // A null LastUpdate becomes the date at epoch millis 0, so field 6 is never null.
-            if (source[columnMap.get("LastUpdate").index()] != null)
-                v[6] = (Date)source[columnMap.get("LastUpdate").index()];
+            if (source[columnMap.get("LastUpdate").getIndex()] != null)
+                v[6] = (Date)source[columnMap.get("LastUpdate").getIndex()];
             else
                 v[6] = DateUtils.fromMillis(0L).toSqlDate();
         }

@@ -21,7 +21,7 @@ class StoreNumberMapper implements QueryOptions{
         Object[] v = new Object[1];
         // Parsed via text so any numeric type from the driver becomes an integer; a null Number
         // throws.
-        v[0] = AmountFactory.parse(source[columnMap.get("Number").index()].toString()).integerValue();
+        v[0] = AmountFactory.parse(source[columnMap.get("Number").getIndex()].toString()).intValue();
         return v;
     }
     

@@ -63,8 +63,8 @@ public class TaskDao{
 			// back the header.
 			beginTransaction(connection);
 		
-			posId = newRecordResolver.toId(newRecord.getRef("posid"));
-			params = NamedQueryParams.newParamList();
+			posId = newRecordResolver.getIntValue(newRecord.getRef("posid"));
+			params = NamedQueryParams.newParams();
 			params.add(NamedQueryParams.param("posid",posId));
 			params.add(NamedQueryParams.param("status",newRecord.getInteger("status")));
 			params.add(NamedQueryParams.param("tasktype",newRecord.getInteger("tasktype")));
@@ -84,7 +84,7 @@ public class TaskDao{
 			}
 			
 			commitTransaction(connection);
-			return newRecordResolver.toRef(newTaskId);
+			return newRecordResolver.createIntIdentifier(newTaskId);
 		}catch (RecordException e) {
 			e.printStackTrace();
 			rollbackTransaction(connection);
@@ -107,7 +107,7 @@ public class TaskDao{
      */
     public static DataRecord loadTask(final ProductRef2 taskId,  final DbConnection3 connection, final boolean closeConnection) throws DbException {
         try {
-            return NamedQueryParams.selectRecord(connection,selectTaskSql(),NamedQueryParams.paramList("taskid",taskId,getResolver()),new TaskRowMapper(),"Odczy polecenia wydawanego kasie po identyfikatorze",closeConnection);
+            return NamedQueryParams.querySingle(connection,selectTaskSql(),NamedQueryParams.idParams("taskid",taskId,getResolver()),new TaskRowMapper(),"Odczy polecenia wydawanego kasie po identyfikatorze",closeConnection);
         }catch (DbException e) {
             throw new DbException(e.getMessage(),e);
         }
@@ -156,10 +156,10 @@ public class TaskDao{
     public static void completeTask(final ProductRef2 taskId, final ProductRef2 posId, final IdentifierFactory taskResolver, final DbConnection3 connection, final boolean closeConnection) throws DbException {
         DataMap updateTaskRec = new DataMap();
 		try {
-            updateTaskRec.set("posid", Integer.valueOf(getResolver().toId(posId)));
-            updateTaskRec.set("taskid", Integer.valueOf(taskResolver.toId(taskId)));
-            updateTaskRec.set("Completed", Boolean.valueOf(true));
-            updateTaskRec.set("Status", Integer.valueOf(2));
+            updateTaskRec.put("posid", Integer.valueOf(getResolver().getIntValue(posId)));
+            updateTaskRec.put("taskid", Integer.valueOf(taskResolver.getIntValue(taskId)));
+            updateTaskRec.put("Completed", Boolean.valueOf(true));
+            updateTaskRec.put("Status", Integer.valueOf(2));
 			updateTask(updateTaskRec,connection,closeConnection);
         } catch (RecordException e) {
             throw new DbException(e.getMessage(),e);
@@ -177,15 +177,15 @@ public class TaskDao{
         try {
             beginTransaction(con);
             taskData = new DataMap();
-            taskData.set("posid", Integer.valueOf(getResolver().toId(posRef)));
-            taskData.set("taskid", Integer.valueOf(getResolver().toId(task)));
-            taskData.set("Completed", Boolean.valueOf(completed));
-            taskData.set("Status", Integer.valueOf(newStatus));
+            taskData.put("posid", Integer.valueOf(getResolver().getIntValue(posRef)));
+            taskData.put("taskid", Integer.valueOf(getResolver().getIntValue(task)));
+            taskData.put("Completed", Boolean.valueOf(completed));
+            taskData.put("Status", Integer.valueOf(newStatus));
             // False keeps the connection open for the parameter writes and the commit.
             updateTask(taskData,con,false);
             if(errorMessage.length() > 0){
-                deleteTaskParam(getResolver().toId(posRef),getResolver().toId(task),errorParamName,con);
-                TaskDao.addTaskParam(getResolver().toId(posRef),getResolver().toId(task),errorParamName,errorMessage,con);
+                deleteTaskParam(getResolver().getIntValue(posRef),getResolver().getIntValue(task),errorParamName,con);
+                TaskDao.addTaskParam(getResolver().getIntValue(posRef),getResolver().getIntValue(task),errorParamName,errorMessage,con);
             }
             commitTransaction(con);
         } catch (RecordException e) {
@@ -211,7 +211,7 @@ public class TaskDao{
 	
     private static void updateTask(final DataRecord updateTaskRec, final DbConnection3 connection, final boolean closeConnection) throws DbException {
         String sql = "";
-        ArrayList<QueryParam2> params = NamedQueryParams.newParamList();
+        ArrayList<QueryParam2> params = NamedQueryParams.newParams();
         
         try {
             // lastupdate is always touched, so any update makes the task match the updated-since
@@ -262,8 +262,8 @@ public class TaskDao{
 		
 		// stwórz zapytanie o taskid
         isFilterSet = setFilter != null ? true : false;
-		params = NamedQueryParams.newParamList();
-        params.add(NamedQueryParams.param("posid",getResolver().toId(posId)));
+		params = NamedQueryParams.newParams();
+        params.add(NamedQueryParams.param("posid",getResolver().getIntValue(posId)));
         params.add(NamedQueryParams.param("completed",0));
         if (isFilterSet){
             params.add(NamedQueryParams.param("lastUpdate", setFilter));
@@ -274,9 +274,9 @@ public class TaskDao{
 
 		records = new ArrayList<>();
         while (tasks.next()) {
-            DataRecord taskidRec = tasks.current();
+            DataRecord taskidRec = tasks.getRecord();
             // False keeps the connection open while the id cursor is still being read.
-            records.add(TaskDao.loadTask(getResolver().toRef(taskidRec.getInteger("taskid").intValue()), connection, false));				
+            records.add(TaskDao.loadTask(getResolver().createIntIdentifier(taskidRec.getInteger("taskid").intValue()), connection, false));				
 		}
 		tasks.close();
 		
@@ -284,7 +284,7 @@ public class TaskDao{
 	}
 	
     private static void addTaskParam(final int posid, final int taskid, final String paramName, final String paramValue, final DbConnection3 connection) throws DbException {
-        ArrayList<QueryParam2> params = NamedQueryParams.newParamList();
+        ArrayList<QueryParam2> params = NamedQueryParams.newParams();
         params.add(NamedQueryParams.param("posid",posid));
         params.add(NamedQueryParams.param("taskid",taskid));
         params.add(NamedQueryParams.param("paramName",paramName));
@@ -296,7 +296,7 @@ public class TaskDao{
 	 * Removes every parameter of the task with this name.
 	 */
 	private static void deleteTaskParam(final int posid, final int taskid, final String paramName, final DbConnection3 connection) throws DbException {
-		ArrayList<QueryParam2> params = NamedQueryParams.newParamList();
+		ArrayList<QueryParam2> params = NamedQueryParams.newParams();
 		params.add(NamedQueryParams.param("posid",posid));
 		params.add(NamedQueryParams.param("taskid",taskid));
 		params.add(NamedQueryParams.param("paramName",paramName));

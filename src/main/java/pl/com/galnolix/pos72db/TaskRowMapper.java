@@ -44,30 +44,30 @@ class TaskRowMapper implements GroupRowMapper{
         Object[] v = new Object[9];
         
         for (i=0;i<rows.size();i++){
-            paramName = asText(rows.get(i)[columnRef.get("paramName").index()]);
-            paramValue = asText(rows.get(i)[columnRef.get("paramValue").index()]);
+            paramName = asText(rows.get(i)[columnRef.get("paramName").getIndex()]);
+            paramValue = asText(rows.get(i)[columnRef.get("paramValue").getIndex()]);
             // Pairs with an empty name or empty value are skipped, which also drops the null
             // columns of a task without parameters.
             if (paramName.length()>0 && paramValue.length()>0){
                 paramRec = new DataMap();
-                paramRec.set("paramName", paramName);
-                paramRec.set("paramValue", paramValue);
+                paramRec.put("paramName", paramName);
+                paramRec.put("paramValue", paramValue);
                 params.add(paramRec);
             }
         }
 		
         // Header fields are taken from the first row only, as they repeat on every row of the
         // group; rows must not be empty.
-        v[0]=TaskDao.getResolver().toRef(RecordUtils.toInt(((Object[])rows.get(0))[columnRef.get("PosId").index()]));
-        v[1]=TaskDao.getResolver().toRef(RecordUtils.toInt(((Object[])rows.get(0))[columnRef.get("TaskId").index()]));
-        v[2]=Integer.valueOf(asInt(((Object[])rows.get(0))[columnRef.get("TaskType").index()]));
-        v[3]=Integer.valueOf(asInt(((Object[])rows.get(0))[columnRef.get("Status").index()]));
+        v[0]=TaskDao.getResolver().createIntIdentifier(RecordUtils.toInt(((Object[])rows.get(0))[columnRef.get("PosId").getIndex()]));
+        v[1]=TaskDao.getResolver().createIntIdentifier(RecordUtils.toInt(((Object[])rows.get(0))[columnRef.get("TaskId").getIndex()]));
+        v[2]=Integer.valueOf(asInt(((Object[])rows.get(0))[columnRef.get("TaskType").getIndex()]));
+        v[3]=Integer.valueOf(asInt(((Object[])rows.get(0))[columnRef.get("Status").getIndex()]));
         // True only when the value parses to 1; null becomes 0 and so false.
-        v[4]=Boolean.valueOf((asInt(((Object[])rows.get(0))[columnRef.get("Completed").index()])) == 1 ? true : false);
-        v[5]=asText(((Object[])rows.get(0))[columnRef.get("ExternalId").index()]);
+        v[4]=Boolean.valueOf((asInt(((Object[])rows.get(0))[columnRef.get("Completed").getIndex()])) == 1 ? true : false);
+        v[5]=asText(((Object[])rows.get(0))[columnRef.get("ExternalId").getIndex()]);
         // The dates are cast as they come; a null stays null.
-        v[6]=(Date) (((Object[]) rows.get(0))[columnRef.get("Creation").index()]);
-        v[7]=(Date) (((Object[]) rows.get(0))[columnRef.get("LastUpdate").index()]);
+        v[6]=(Date) (((Object[]) rows.get(0))[columnRef.get("Creation").getIndex()]);
+        v[7]=(Date) (((Object[]) rows.get(0))[columnRef.get("LastUpdate").getIndex()]);
         v[8]=params;
         return v;
     }
@@ -75,7 +75,7 @@ class TaskRowMapper implements GroupRowMapper{
     @Override
     public boolean isNewGroup(ColumnMap columnRef, Object[] row1, Object[] row2) {
         ColumnDef keyCol = columnRef.get("TaskId");
-        if(RecordUtils.toInt(row1[keyCol.index()]) != RecordUtils.toInt(row2[keyCol.index()]))
+        if(RecordUtils.toInt(row1[keyCol.getIndex()]) != RecordUtils.toInt(row2[keyCol.getIndex()]))
             return true;
         return false;
     }    

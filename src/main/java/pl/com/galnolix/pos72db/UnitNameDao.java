@@ -132,7 +132,7 @@ public class UnitNameDao {
             parametry = DbConnectionFactory.idParams(id, getContext());
             UnitNameMapper mapOprisDlaJednMiary
                     = new UnitNameMapper(konfig);
-            return DbConnectionFactory.readRecord(sesja, selectById(), parametry,
+            return DbConnectionFactory.querySingle(sesja, selectById(), parametry,
                     mapOprisDlaJednMiary, "blad UnitNameReadById",
                     closeAfter);
         } catch (DbException e) {
@@ -150,7 +150,7 @@ public class UnitNameDao {
         try {
             UnitNameMapper mapOprisDlaJednMiary
                     = new UnitNameMapper(konfig);
-            return DbConnectionFactory.readCursor(sesja, selectActive(), parametry,
+            return DbConnectionFactory.query(sesja, selectActive(), parametry,
                     mapOprisDlaJednMiary, true);
         } catch (DbException e) {
             throw new DbException(e.getMessage(), e);
@@ -165,7 +165,7 @@ public class UnitNameDao {
         try {
             UnitNameMapper mapOprisDlaJednMiary
                     = new UnitNameMapper(konfig);
-            return DbConnectionFactory.readCursor(sesja, selectActive(), parametry,
+            return DbConnectionFactory.query(sesja, selectActive(), parametry,
                     mapOprisDlaJednMiary, closeAfter);
         } catch (DbException e) {
             throw new DbException(e.getMessage(), e);
@@ -181,8 +181,8 @@ public class UnitNameDao {
         try {
             parametry.add(DbConnectionFactory.param(1, dataMap.getBoolean("IsDeleted") ? 0 : 1));
             parametry.add(DbConnectionFactory.param(2, dataMap.getString("Name")));
-            parametry.add(DbConnectionFactory.param(3, dataMap.getInt("Precission")));
-            if (dataMap.contains("ExternalId")) {
+            parametry.add(DbConnectionFactory.param(3, dataMap.getInteger("Precission")));
+            if (dataMap.hasField("ExternalId")) {
                 parametry.add(DbConnectionFactory.param(4, dataMap.getString("ExternalId")));
             } else {
                 parametry.add(DbConnectionFactory.param(4, ""));
@@ -205,9 +205,9 @@ public class UnitNameDao {
         try {
             int id_ret = -1;
 
-            ProductRef2 id = dataMap.getId("UnitNameId");
+            ProductRef2 id = dataMap.getRef("UnitNameId");
 
-            if (id.isNew()) {
+            if (id.isNull()) {
                 parametry = buildParams(dataMap);
                 // The synchronizing modes keep the sender's Creation; NORMAL lets the database
                 // stamp both dates.
@@ -220,7 +220,7 @@ public class UnitNameDao {
                     id_ret = DbConnectionFactory.execute(sesja, insertWithGetDates(), parametry, komunikat, closeAfter);
                 }
                 DataMap tmp = new DataMap();
-                tmp.put("UnitNameId", getContext().toId(id_ret));
+                tmp.put("UnitNameId", getContext().createIntIdentifier(id_ret));
                 return RecordUtils.merge(dataMap, tmp);
             } else {
 
@@ -229,7 +229,7 @@ public class UnitNameDao {
                 // existing row.
                 if (mode == CurrencyWriteMode.SYNCHRONIZATION) {
                     parametry.add(DbConnectionFactory.param(5, dataMap.getDate("Creation")));
-                    parametry.add(DbConnectionFactory.param(6, getContext().toDbValue(dataMap.getId("UnitNameId"))));
+                    parametry.add(DbConnectionFactory.param(6, getContext().getIntValue(dataMap.getRef("UnitNameId"))));
                     String query;
                     if (identityInsert) {
                         // SQL Server refuses explicit values for an identity column unless
@@ -240,7 +240,7 @@ public class UnitNameDao {
                     }
                     id_ret = DbConnectionFactory.execute(sesja, query, parametry, "", closeAfter);
                     DataMap tmp = new DataMap();
-                    tmp.put("UnitNameId", getContext().toId(id_ret));
+                    tmp.put("UnitNameId", getContext().createIntIdentifier(id_ret));
                     dataMap = RecordUtils.merge(dataMap, tmp);
                 }
                 if (mode == CurrencyWriteMode.SYNCHRONIZATION_WITH_CHECK || mode == CurrencyWriteMode.REGENERATEDATABASE) {
@@ -250,8 +250,8 @@ public class UnitNameDao {
                     // row as missing.
                     try {
                         istnieje = true;
-                        DataRecord tmpRecord = DbConnectionFactory.readRecord(sesja, selectLastUpdateById(),
-                                DbConnectionFactory.idParams(dataMap.getId("UnitNameId"), getContext()),
+                        DataRecord tmpRecord = DbConnectionFactory.querySingle(sesja, selectLastUpdateById(),
+                                DbConnectionFactory.idParams(dataMap.getRef("UnitNameId"), getContext()),
                                 new LastUpdateMapper4(), "", false);
                         // Skips the write when the stored row changed later than the incoming one;
                         // equal times still overwrite. Example: stored 10:05 and incoming 10:00
@@ -273,9 +273,9 @@ public class UnitNameDao {
                     if (mode == CurrencyWriteMode.REGENERATEDATABASE) {
                         withDate = true;
                         parametry.add(DbConnectionFactory.param(6, dataMap.getDate("LastUpdate")));
-                        parametry.add(DbConnectionFactory.param(7, getContext().toDbValue(dataMap.getId("UnitNameId"))));
+                        parametry.add(DbConnectionFactory.param(7, getContext().getIntValue(dataMap.getRef("UnitNameId"))));
                     } else {
-                        parametry.add(DbConnectionFactory.param(6, getContext().toDbValue(dataMap.getId("UnitNameId"))));
+                        parametry.add(DbConnectionFactory.param(6, getContext().getIntValue(dataMap.getRef("UnitNameId"))));
                     }
                     if (istnieje == false) {
                         if (identityInsert) {
@@ -291,7 +291,7 @@ public class UnitNameDao {
                 // Updates by id and stamps LastUpdate with getdate(); Creation keeps its stored
                 // value.
                 if (mode == CurrencyWriteMode.NORMAL) {
-                    parametry.add(DbConnectionFactory.param(5, getContext().toDbValue(dataMap.getId("UnitNameId"))));
+                    parametry.add(DbConnectionFactory.param(5, getContext().getIntValue(dataMap.getRef("UnitNameId"))));
                     DbConnectionFactory.execute(sesja, updateById(), parametry, "", closeAfter);
                 }
 
@@ -311,7 +311,7 @@ public class UnitNameDao {
         try {
             UnitNameMapper mapOprisDlaJednMiary
                     = new UnitNameMapper(konfig);
-            return DbConnectionFactory.readCursor(sesja,
+            return DbConnectionFactory.query(sesja,
                     selectSinceLastUpdate(cache), buildSinceLastUpdateParams(wybranyOkres),
                     mapOprisDlaJednMiary, true);
         } catch (DbException e) {
@@ -353,12 +353,12 @@ public class UnitNameDao {
             throws DbException {
         String sessionInfo = sesja.getDescription();
         try {
-            return DbConnectionFactory.readRecord(sesja,
+            return DbConnectionFactory.querySingle(sesja,
                     countSinceLastUpdateSql(),
                     DbConnectionFactory.dateParams(wybranyOkres),
-                    DbConnectionFactory.aliasMapper("Count", "Ile"),
+                    DbConnectionFactory.columnMapping("Count", "Ile"),
                     "",
-                    true).getInt("Count");
+                    true).getInteger("Count");
 
         } catch (DbException | RecordException e) {
             throw new DbException(
@@ -429,13 +429,13 @@ public class UnitNameDao {
                         try {
                             parametry.add(DbConnectionFactory.param(1, 1));
                             parametry.add(DbConnectionFactory.param(2, dataMap.getString("Name")));
-                            parametry.add(DbConnectionFactory.param(3, dataMap.getInt("Precission")));
+                            parametry.add(DbConnectionFactory.param(3, dataMap.getInteger("Precission")));
                             parametry.add(DbConnectionFactory.param(4, ""));
                             try {
                                 id_ret = DbConnectionFactory.execute(sesja,
                                         insertWithGetDates(), parametry, komunikat, closeAfter);
                                 DataMap tmp = new DataMap();
-                                tmp.put("UnitNameId", getContext().toId(id_ret));
+                                tmp.put("UnitNameId", getContext().createIntIdentifier(id_ret));
                                 RecordUtils.merge(dataMap, tmp);
                             } catch (DbException e) {
                                 throw new DbException("Błąd w funkcji TDbLibUnitName.UnitNameWrite błąd przy zapisie nowej jednostki " + e.getMessage(), e);
@@ -448,7 +448,7 @@ public class UnitNameDao {
 
                         try {
                             boolean isActive = true;
-                            if (dataMap.contains("IsDeleted")) {
+                            if (dataMap.hasField("IsDeleted")) {
                                 isActive = (dataMap.getBoolean("IsDeleted") ? false : true);
                             }
 
@@ -458,10 +458,10 @@ public class UnitNameDao {
 
                                 parametry.add(DbConnectionFactory.param(1, isActive ? 1 : 0));
                                 parametry.add(DbConnectionFactory.param(2, dataMap.getString("Name")));
-                                parametry.add(DbConnectionFactory.param(3, dataMap.getInt("Precission")));
+                                parametry.add(DbConnectionFactory.param(3, dataMap.getInteger("Precission")));
                                 parametry.add(DbConnectionFactory.param(4, ""));
 
-                                parametry.add(DbConnectionFactory.param(5, konfig.toDbValue(unmId)));
+                                parametry.add(DbConnectionFactory.param(5, konfig.getIntValue(unmId)));
                                 DbConnectionFactory.execute(sesja, updateById(), parametry, "", closeAfter);
                             }
                         } catch (DbException e) {
@@ -480,12 +480,12 @@ public class UnitNameDao {
                         ArrayList<QueryParam2> params = new ArrayList<>();
                         params.add(DbConnectionFactory.param(1, externalId));
 
-                        exists = DbConnectionFactory.findFirst(sesja, selectActiveByExternalId(),
+                        exists = DbConnectionFactory.querySingle(sesja, selectActiveByExternalId(),
                                 params, DbConnectionFactory.defaultMapper(), false) != null;
                         // a unit with the same name but no active external id is taken over by id
                         if (exists == false && unmId != null) {
                             boolean isActive = true;
-                            if (dataMap.contains("IsDeleted")) {
+                            if (dataMap.hasField("IsDeleted")) {
                                 isActive = (dataMap.getBoolean("IsDeleted") ? false : true);
                             }
 
@@ -493,10 +493,10 @@ public class UnitNameDao {
 
                                 parametry.add(DbConnectionFactory.param(1, isActive ? 1 : 0));
                                 parametry.add(DbConnectionFactory.param(2, dataMap.getString("Name")));
-                                parametry.add(DbConnectionFactory.param(3, dataMap.getInt("Precission")));
+                                parametry.add(DbConnectionFactory.param(3, dataMap.getInteger("Precission")));
                                 parametry.add(DbConnectionFactory.param(4, externalId));
 
-                                parametry.add(DbConnectionFactory.param(5, konfig.toDbValue(unmId)));
+                                parametry.add(DbConnectionFactory.param(5, konfig.getIntValue(unmId)));
 
                                 DbConnectionFactory.execute(sesja, updateById(), parametry, "", closeAfter);
                                 return;
@@ -509,7 +509,7 @@ public class UnitNameDao {
                     // Reached when an active row already holds the external id, when no active
                     // name match exists, or when the record is marked IsDeleted.
                     boolean isActive = true;
-                    if (dataMap.contains("IsDeleted")) {
+                    if (dataMap.hasField("IsDeleted")) {
                         isActive = (dataMap.getBoolean("IsDeleted") ? false : true);
                     }
 
@@ -517,13 +517,13 @@ public class UnitNameDao {
                     // WHERE key, and insertWithExternalId.
                     parametry.add(DbConnectionFactory.param(1, isActive ? 1 : 0));
                     parametry.add(DbConnectionFactory.param(2, dataMap.getString("Name")));
-                    parametry.add(DbConnectionFactory.param(3, dataMap.getInt("Precission")));
+                    parametry.add(DbConnectionFactory.param(3, dataMap.getInteger("Precission")));
                     parametry.add(DbConnectionFactory.param(4, externalId));
 
                     if (exists == false) {
                         ArrayList<QueryParam2> params = new ArrayList<>();
                         params.add(DbConnectionFactory.param(1, dataMap.getString("Name")));
-                        exists = DbConnectionFactory.findFirst(sesja, selectByName(),
+                        exists = DbConnectionFactory.querySingle(sesja, selectByName(),
                                 params, DbConnectionFactory.defaultMapper(), false) != null;
 
                         // A row of this name is revived with the external id instead of a
@@ -607,7 +607,7 @@ public class UnitNameDao {
                 itemFromCursor = unitItems.getRecord();
                 if (name.compareToIgnoreCase(itemFromCursor.getString("name")) == 0) {
                     if (!itemFromCursor.getBoolean("IsDeleted")) {
-                        ret = itemFromCursor.getId("UnitNameId");
+                        ret = itemFromCursor.getRef("UnitNameId");
                         break;
                     }
                 }

@@ -23,15 +23,15 @@ class UnitNameMapper implements QueryOptions {
 
     @Override
     public ColumnMap describeColumns(ColumnMap fromLayout) {
-        ColumnMap toLayout = RecordUtils.newLayout();
-        toLayout.addField("UnitNameId", DbConnectionFactory.column(0, ValueType.IDENTIFIER));
-        toLayout.addField("Name", DbConnectionFactory.column(1, ValueType.STRING));
-        toLayout.addField("Precission", DbConnectionFactory.column(2, ValueType.INTEGER));
-        toLayout.addField("IsDeleted", DbConnectionFactory.column(3, ValueType.BOOLEAN));
-        toLayout.addField("IsReadOnly", DbConnectionFactory.column(4, ValueType.BOOLEAN));
-        toLayout.addField("Creation", DbConnectionFactory.column(5, ValueType.DATE));
-        toLayout.addField("LastUpdate", DbConnectionFactory.column(6, ValueType.DATE));
-        toLayout.addField("ExternalId", DbConnectionFactory.column(7, ValueType.STRING));
+        ColumnMap toLayout = RecordUtils.newColumnMap();
+        toLayout.put("UnitNameId", DbConnectionFactory.column(0, ValueType.IDENTIFIER));
+        toLayout.put("Name", DbConnectionFactory.column(1, ValueType.STRING));
+        toLayout.put("Precission", DbConnectionFactory.column(2, ValueType.INTEGER));
+        toLayout.put("IsDeleted", DbConnectionFactory.column(3, ValueType.BOOLEAN));
+        toLayout.put("IsReadOnly", DbConnectionFactory.column(4, ValueType.BOOLEAN));
+        toLayout.put("Creation", DbConnectionFactory.column(5, ValueType.DATE));
+        toLayout.put("LastUpdate", DbConnectionFactory.column(6, ValueType.DATE));
+        toLayout.put("ExternalId", DbConnectionFactory.column(7, ValueType.STRING));
         return toLayout;
     }
 
@@ -39,25 +39,25 @@ class UnitNameMapper implements QueryOptions {
     public Object[] mapRow(ColumnMap fromLayout, Object fromRow[]) {
         Object toRow[] = new Object[8];
 
-        String identifier = RecordUtils.toIdentifierString(fromRow[fromLayout.getField("UnitNameId").getIndex()]);
-        toRow[0] = this.idConverter.fromString(identifier);
+        String identifier = RecordUtils.toIdentifierString(fromRow[fromLayout.get("UnitNameId").getIndex()]);
+        toRow[0] = this.idConverter.parse(identifier);
 
-        toRow[1] = fromRow[fromLayout.getField("Name").getIndex()].toString();
+        toRow[1] = fromRow[fromLayout.get("Name").getIndex()].toString();
 
-        toRow[2] = (Integer) fromRow[fromLayout.getField("Precission").getIndex()];
+        toRow[2] = (Integer) fromRow[fromLayout.get("Precission").getIndex()];
 
         // the IsActive column is stored inverted as IsDeleted
-        toRow[3] = ((Integer) fromRow[fromLayout.getField("IsActive").getIndex()]).intValue() == 1 ? new Boolean(false) : new Boolean(true);
+        toRow[3] = ((Integer) fromRow[fromLayout.get("IsActive").getIndex()]).intValue() == 1 ? new Boolean(false) : new Boolean(true);
 
         // Unit names are never reported as read-only; this column is always false.
         toRow[4] = new Boolean(false);
 
-        toRow[5] = (Date) fromRow[fromLayout.getField("CREATION").getIndex()];
+        toRow[5] = (Date) fromRow[fromLayout.get("CREATION").getIndex()];
 
-        toRow[6] = (Date) fromRow[fromLayout.getField("LASTUPDATE").getIndex()];
+        toRow[6] = (Date) fromRow[fromLayout.get("LASTUPDATE").getIndex()];
 
         // A null ExternalId becomes "", so callers can read and trim it without a null check.
-        toRow[7] = (String) fromRow[fromLayout.getField("ExternalId").getIndex()];
+        toRow[7] = (String) fromRow[fromLayout.get("ExternalId").getIndex()];
         if (toRow[7] == null) {
             toRow[7] = "";
         }

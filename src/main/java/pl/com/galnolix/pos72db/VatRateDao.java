@@ -21,7 +21,7 @@ import unnamed.QueryOptions;
 import unnamed.QueryParam2;
 import unnamed.RecordCursor;
 import unnamed.RecordException;
-import unnamed.RecordFieldReader;
+import unnamed.RecordValues;
 import unnamed.RecordUtils;
 import unnamed.Amount;
 import unnamed.AmountFactory;
@@ -197,7 +197,7 @@ public class VatRateDao {
         try {
             // The id parameter is encoded with the static converter. Returned rows are decoded
             // with the converter passed in.
-            return DbConnectionFactory.readRecord(db, selectByIdSql(), DbConnectionFactory.idParams(vatRateId, getConverter()), new VatRateMapper(converter), "blad vatRateReadById", writable);
+            return DbConnectionFactory.querySingle(db, selectByIdSql(), DbConnectionFactory.idParams(vatRateId, getConverter()), new VatRateMapper(converter), "blad vatRateReadById", writable);
         } catch (DbException e) {
 
             throw new DbException(e.getMessage(), e);
@@ -213,10 +213,10 @@ public class VatRateDao {
 
             sql = "select * from VatRate where ExternalId = :dExternalId";
 
-            params = NamedQueryParams.newList();
+            params = NamedQueryParams.newParams();
             params.add(NamedQueryParams.param("dExternalId", vatRateExtId));
 
-            return NamedQueryParams.readRecord(db, sql, params, 
+            return NamedQueryParams.querySingle(db, sql, params, 
                 new VatRateMapper(converter), 
                 "[vatRateReadByExtId] ", writable);
 
@@ -239,7 +239,7 @@ public class VatRateDao {
                 sql = selectActiveSql();
             }
 
-            return DbConnectionFactory.readCursor(db, sql, params, new VatRateMapper(converter), writable);
+            return DbConnectionFactory.query(db, sql, params, new VatRateMapper(converter), writable);
 
         } catch (DbException e) {
 
@@ -272,7 +272,7 @@ public class VatRateDao {
             if (record.getBoolean("IsTaxFree")) {
                 params.add(DbConnectionFactory.param(2, new BigDecimal(-1))); //special value for vatrate tax free
             } else {
-                params.add(DbConnectionFactory.param(2, record.getBigDecimal("value")));
+                params.add(DbConnectionFactory.param(2, record.getDecimal("value")));
             }
             
             if (record.hasField("ExternalId") == false) {                
@@ -299,10 +299,10 @@ public class VatRateDao {
         
         try {
 
-            ProductRef2 vatRateId = vatRate.getIdentifier("VatRateId");
+            ProductRef2 vatRateId = vatRate.getRef("VatRateId");
             int lastOid = -1;
 
-            if (vatRateId.isUndefined()) {
+            if (vatRateId.isNull()) {
 
                 //INSERT
 
@@ -323,7 +323,7 @@ public class VatRateDao {
 
                 DataMap identity = new DataMap();
                 // The new key from the insert replaces the undefined id in the returned record.
-                identity.put("VatRateId", getConverter().fromInt(lastOid));
+                identity.put("VatRateId", getConverter().createIntIdentifier(lastOid));
 
                 vatRate = RecordUtils.merge(vatRate, identity);
 
@@ -338,7 +338,7 @@ public class VatRateDao {
                 if (writeMode == CurrencyWriteMode.SYNCHRONIZATION) {
                     
                     params.add(DbConnectionFactory.param(4, vatRate.getDate("Creation")));
-                    params.add(DbConnectionFactory.param(5, getConverter().toInt(vatRate.getIdentifier("VatRateId"))));
+                    params.add(DbConnectionFactory.param(5, getConverter().getIntValue(vatRate.getRef("VatRateId"))));
 
                     String insertSql;
                     if (useRecId) {
@@ -354,7 +354,7 @@ public class VatRateDao {
                     lastOid = DbConnectionFactory.execute(db, insertSql, params, "", writable);
                     
                     DataMap identity = new DataMap();
-                    identity.put("VatRateId", getConverter().fromInt(lastOid));
+                    identity.put("VatRateId", getConverter().createIntIdentifier(lastOid));
 
                     vatRate = RecordUtils.merge(vatRate, identity);
                 }
@@ -366,7 +366,7 @@ public class VatRateDao {
                     try {
                     // Any read failure is treated as "no stored row", so the record is inserted
                     // rather than updated.
-                    lastUpdateRecord = DbConnectionFactory.readRecord(db, selectLastUpdateSql(), DbConnectionFactory.idParams(vatRate.getIdentifier("VatRateId"), getConverter()), 
+                    lastUpdateRecord = DbConnectionFactory.querySingle(db, selectLastUpdateSql(), DbConnectionFactory.idParams(vatRate.getRef("VatRateId"), getConverter()), 
                         new LastUpdateMapper5(), "", false);
                     } catch (DbException e) { // no stored record with this id
                         recordExist = false;
@@ -385,11 +385,11 @@ public class VatRateDao {
                         if (writeMode == CurrencyWriteMode.REGENERATEDATABASE) {
 
                             params.add(DbConnectionFactory.param(5, vatRate.getDate("LastUpdate")));
-                            params.add(DbConnectionFactory.param(6, getConverter().toInt(vatRate.getIdentifier("VatRateId"))));
+                            params.add(DbConnectionFactory.param(6, getConverter().getIntValue(vatRate.getRef("VatRateId"))));
                             useLastupdateRecord = true;
                         } else {
 
-                            params.add(DbConnectionFactory.param(5, getConverter().toInt(vatRate.getIdentifier("VatRateId"))));
+                            params.add(DbConnectionFactory.param(5, getConverter().getIntValue(vatRate.getRef("VatRateId"))));
                         }
 
                         if (recordExist == false) {
@@ -406,7 +406,7 @@ public class VatRateDao {
                             lastOid = DbConnectionFactory.execute(db, insertSql, params, "", writable);
 
                             DataMap identity = new DataMap();
-                            identity.put("VatRateId", getConverter().fromInt(lastOid));
+                            identity.put("VatRateId", getConverter().createIntIdentifier(lastOid));
 
                             vatRate = RecordUtils.merge(vatRate, identity);
                         } else {
@@ -419,7 +419,7 @@ public class VatRateDao {
                 if (writeMode == CurrencyWriteMode.NORMAL) {
 
                     // The id goes fourth, after the three shared parameters, to match updateSql.
-                    params.add(DbConnectionFactory.param(4, getConverter().toInt(vatRate.getIdentifier("VatRateId"))));
+                    params.add(DbConnectionFactory.param(4, getConverter().getIntValue(vatRate.getRef("VatRateId"))));
 
                     DbConnectionFactory.execute(db, updateSql(), params, "", writable);
                 }
@@ -444,7 +444,7 @@ public class VatRateDao {
 
         try {
 
-            return DbConnectionFactory.readCursor(db, selectSinceLastUpdateSql(writable), buildTimestampParams(timestamp), new VatRateMapper(idConverter), true);
+            return DbConnectionFactory.query(db, selectSinceLastUpdateSql(writable), buildTimestampParams(timestamp), new VatRateMapper(idConverter), true);
         } catch (DbException e) {
 
             throw new DbException(e.getMessage(), e);
@@ -478,14 +478,14 @@ public class VatRateDao {
 
     public static int countSinceLastUpdate(DbConnection3 db, DatePeriod timestamp) throws DbException {
 
-        String sessionName = db.getSessionName();
+        String sessionName = db.getDescription();
 
         try {
 
             // The Ile column is exposed as Count.
-            DataRecord currency = DbConnectionFactory.readRecord(db, countSinceLastUpdateSql(), DbConnectionFactory.timestampParams(timestamp), DbConnectionFactory.columnAlias("Count", "Ile"), "", true);
+            DataRecord currency = DbConnectionFactory.querySingle(db, countSinceLastUpdateSql(), DbConnectionFactory.dateParams(timestamp), DbConnectionFactory.columnMapping("Count", "Ile"), "", true);
 
-            return currency.getInt("Count");
+            return currency.getInteger("Count");
 
         } catch (RecordException e) {
 
@@ -522,19 +522,19 @@ public class VatRateDao {
                 String sql = selectActiveSql();
 
                 ArrayList<QueryParam2> params = new ArrayList();
-                RecordCursor cursor = DbConnectionFactory.readCursor(db, sql, params, new VatRateMapper(defaultConverter), false);
+                RecordCursor cursor = DbConnectionFactory.query(db, sql, params, new VatRateMapper(defaultConverter), false);
 
                 try {
                     
                     while (cursor.next()) {
 
-                        DataRecord sourceRecord = cursor.current();
+                        DataRecord sourceRecord = cursor.getRecord();
 
                         String sourceExtId = sourceRecord.getString("ExternalId").trim();
                         if (!sourceRecord.getBoolean("IsDeleted") && sourceExtId.length() != 0) {
 
-                            Amount amount = RecordFieldReader.getAmount(sourceRecord, "Value");
-                            vatRateToUpdate.put(amount.intValue(), sourceRecord.getIdentifier("VatRateId"));
+                            Amount amount = RecordValues.getAmount(sourceRecord, "Value");
+                            vatRateToUpdate.put(amount.intValue(), sourceRecord.getRef("VatRateId"));
                         }
                     }
 
@@ -552,7 +552,7 @@ public class VatRateDao {
             try {
             while (vatRates.next()) {
 
-                vatRate = vatRates.current();
+                vatRate = vatRates.getRecord();
                 
                 ArrayList<QueryParam2> params = new ArrayList();
                 
@@ -566,7 +566,7 @@ public class VatRateDao {
                         int lastOid = DbConnectionFactory.execute(db, sql, con, unknownLiteral, false);
 
                         DataMap identity = new DataMap();
-                        identity.put("VatRateId", getConverter().fromInt(lastOid));
+                        identity.put("VatRateId", getConverter().createIntIdentifier(lastOid));
 
                         vatRate = RecordUtils.merge(vatRate, identity);
 
@@ -579,7 +579,7 @@ public class VatRateDao {
                     }
                 } else {
                     
-                    BigDecimal value = vatRate.getBigDecimal("Value");                    
+                    BigDecimal value = vatRate.getDecimal("Value");                    
                     // Any rate matched here is removed from the candidates, so it is never
                     // deactivated at the end.
                     vatRateToUpdate.remove(AmountFactory.of(value).intValue());
@@ -588,7 +588,7 @@ public class VatRateDao {
                     ArrayList<QueryParam2> con = new ArrayList();                    
                     con.add(DbConnectionFactory.param(1, value));
                     
-                    DataRecord vatRateFromDB = DbConnectionFactory.readOptionalRecord(db, sql, con, (QueryOptions) null, false);                   
+                    DataRecord vatRateFromDB = DbConnectionFactory.querySingle(db, sql, con, (QueryOptions) null, false);                   
                     
                     con = buildParams(vatRate);                                                      
                     con.add(DbConnectionFactory.param(3, extId));
@@ -604,7 +604,7 @@ public class VatRateDao {
                             DbConnectionFactory.execute(db, insertSql, con, "", false);                        
                     } else {                
 
-                        con.add(DbConnectionFactory.param(4, vatRateFromDB.getInt("vatrateid")));
+                        con.add(DbConnectionFactory.param(4, vatRateFromDB.getInteger("vatrateid")));
 
                         DbConnectionFactory.execute(db, insertSql, con, "", false);
                     }                    
@@ -662,7 +662,7 @@ public class VatRateDao {
         try {
             String sql = "SELECT ProductId FROM Product WHERE IsActive=1 AND VatRateId = :vrid";
 
-            RecordCursor cursor = NamedQueryParams.readCursor(db, sql, NamedQueryParams.idParam("vrid", vatRateId, defaultConverter), (QueryOptions) null, false);
+            RecordCursor cursor = NamedQueryParams.query(db, sql, NamedQueryParams.idParams("vrid", vatRateId, defaultConverter), (QueryOptions) null, false);
 
             result = cursor.next();
 

@@ -28,15 +28,15 @@ class VatRateMapper implements QueryOptions {
 
     @Override
     public ColumnMap describeColumns(ColumnMap fromLayout) {
-        ColumnMap toLayout = RecordUtils.newLayout();
-        toLayout.addField("VatRateId", DbConnectionFactory.column(0, ValueType.IDENTIFIER));
-        toLayout.addField("Value", DbConnectionFactory.column(1, ValueType.BIGDECIMAL));
-        toLayout.addField("IsTaxFree", DbConnectionFactory.column(2, ValueType.BOOLEAN));
-        toLayout.addField("IsDeleted", DbConnectionFactory.column(3, ValueType.BOOLEAN));
-        toLayout.addField("IsReadOnly", DbConnectionFactory.column(4, ValueType.BOOLEAN));
-        toLayout.addField("Creation", DbConnectionFactory.column(5, ValueType.DATE));
-        toLayout.addField("LastUpdate", DbConnectionFactory.column(6, ValueType.DATE));
-        toLayout.addField("ExternalId", DbConnectionFactory.column(7, ValueType.STRING));
+        ColumnMap toLayout = RecordUtils.newColumnMap();
+        toLayout.put("VatRateId", DbConnectionFactory.column(0, ValueType.IDENTIFIER));
+        toLayout.put("Value", DbConnectionFactory.column(1, ValueType.BIGDECIMAL));
+        toLayout.put("IsTaxFree", DbConnectionFactory.column(2, ValueType.BOOLEAN));
+        toLayout.put("IsDeleted", DbConnectionFactory.column(3, ValueType.BOOLEAN));
+        toLayout.put("IsReadOnly", DbConnectionFactory.column(4, ValueType.BOOLEAN));
+        toLayout.put("Creation", DbConnectionFactory.column(5, ValueType.DATE));
+        toLayout.put("LastUpdate", DbConnectionFactory.column(6, ValueType.DATE));
+        toLayout.put("ExternalId", DbConnectionFactory.column(7, ValueType.STRING));
  
         return toLayout;
     }
@@ -45,14 +45,14 @@ class VatRateMapper implements QueryOptions {
     public Object[] mapRow(ColumnMap fromLayout, Object fromRow[]) {
         Object toRow[] = new Object[8];
 
-        String identifier = RecordUtils.toIdentifierString(fromRow[fromLayout.getField("VatRateId").getIndex()]);
-        toRow[0] = this.idConverter.fromString(identifier);
+        String identifier = RecordUtils.toIdentifierString(fromRow[fromLayout.get("VatRateId").getIndex()]);
+        toRow[0] = this.idConverter.parse(identifier);
 
         // Value must be non-null, since the call to toString would throw otherwise.
-        toRow[1] = new BigDecimal(fromRow[fromLayout.getField("Value").getIndex()].toString());
+        toRow[1] = new BigDecimal(fromRow[fromLayout.get("Value").getIndex()].toString());
 
         // a stored value of -1 marks a tax-free rate
-        Amount amount = AmountFactory.parse(fromRow[fromLayout.getField("Value").getIndex()].toString());
+        Amount amount = AmountFactory.parse(fromRow[fromLayout.get("Value").getIndex()].toString());
         // -1 is the marker that VatRateDao.buildParams writes for tax-free rates. Only the integer
         // part is compared.
         toRow[2] = (amount.intValue()==-1 ? new Boolean(true) : new Boolean(false));
@@ -60,16 +60,16 @@ class VatRateMapper implements QueryOptions {
 
         // IsActive is stored inverted: 1 becomes IsDeleted=false, and any other value becomes
         // true.
-        toRow[3] = ((Integer)fromRow[fromLayout.getField("IsActive").getIndex()]).intValue()==1? new Boolean(false): new Boolean(true);
+        toRow[3] = ((Integer)fromRow[fromLayout.get("IsActive").getIndex()]).intValue()==1? new Boolean(false): new Boolean(true);
 
         // Rates are never reported as read-only.
         toRow[4] = new Boolean(false);
 
-        toRow[5]= (Date) fromRow[fromLayout.getField("CREATION").getIndex()];
+        toRow[5]= (Date) fromRow[fromLayout.get("CREATION").getIndex()];
 
-        toRow[6]= (Date) fromRow[fromLayout.getField("LASTUPDATE").getIndex()];
+        toRow[6]= (Date) fromRow[fromLayout.get("LASTUPDATE").getIndex()];
 
-        toRow[7]= (String) fromRow[fromLayout.getField("ExternalId").getIndex()];
+        toRow[7]= (String) fromRow[fromLayout.get("ExternalId").getIndex()];
         // A null ExternalId becomes "", so VatRateDao.saveList can call trim on it.
         if (toRow[7] == null) {
             

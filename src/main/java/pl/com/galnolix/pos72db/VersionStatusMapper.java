@@ -16,9 +16,9 @@ public class VersionStatusMapper implements QueryOptions {
 
     @Override
     public ColumnMap describeColumns(ColumnMap fromLayout) {
-        ColumnMap toLayout = RecordUtils.newLayout();
-        toLayout.addField("Version", DbConnectionFactory.column(0, ValueType.STRING));
-        toLayout.addField("Status", DbConnectionFactory.column(1, ValueType.INTEGER));
+        ColumnMap toLayout = RecordUtils.newColumnMap();
+        toLayout.put("Version", DbConnectionFactory.column(0, ValueType.STRING));
+        toLayout.put("Status", DbConnectionFactory.column(1, ValueType.INTEGER));
         return toLayout;
     }
 
@@ -27,9 +27,9 @@ public class VersionStatusMapper implements QueryOptions {
         Object toRow[] = new Object[2];
 
         // Throws if Version is null, because toString is called on it.
-        toRow[0] = fromRow[fromLayout.getField("Version").getIndex()].toString();
+        toRow[0] = fromRow[fromLayout.get("Version").getIndex()].toString();
 
-        toRow[1] = (Integer) fromRow[fromLayout.getField("Status").getIndex()];
+        toRow[1] = (Integer) fromRow[fromLayout.get("Status").getIndex()];
 
         return toRow;
     }

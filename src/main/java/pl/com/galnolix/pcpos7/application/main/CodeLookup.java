@@ -42,7 +42,7 @@ class CodeLookup implements CodeResolver {
     CodeLookup( PosSession session, Logger log ) {        
         super();
         this.session = session;
-        this.log = LoggerFactory.a( "PRC", log );
+        this.log = LoggerFactory.create( "PRC", log );
 
         catalog = session.F();
         cache = catalog.d();
@@ -61,7 +61,7 @@ class CodeLookup implements CodeResolver {
                 cardCode = cardFormat.a( code );
         }
         catch( NotFoundException ex ) { 
-            log.a( Level.FINER, "Brak formatu karty dla kodu [" + code + "]" ); 
+            log.log( Level.FINER, "Brak formatu karty dla kodu [" + code + "]" ); 
         }
         catch( ReceiptStateException ex ) { throw new LookupException( "B\u0142\u0105d formatu karty klienta", ex ); }
         
@@ -94,7 +94,7 @@ class CodeLookup implements CodeResolver {
             code = session.L().a( code ).d( code );
         }
         catch( NotFoundException e ) { 
-            log.a( Level.FINER, "Brak formatu kodu wa\u017conego dla [" + code + "]" ); 
+            log.log( Level.FINER, "Brak formatu kodu wa\u017conego dla [" + code + "]" ); 
         }
         catch( WeightedCodeException e ) { throw new LookupException( "B\u0142\u0105d wyszukiwania towaru po kodzie wa\u017conym", e ); }
                 
@@ -112,7 +112,7 @@ class CodeLookup implements CodeResolver {
         catch( LotServiceException ex ) { throw new LookupException( "B\u0142\u0105d wyszukiwania towaru", ex ); }
         catch( ProductLookupException ex ) {
             // A ProductLookupException is logged at FINER and treated as no match.
-            log.a( Level.FINER, "Brak formatu towaru dla kodu [" + code + "]" ); 
+            log.log( Level.FINER, "Brak formatu towaru dla kodu [" + code + "]" ); 
         }
 
         return null;

@@ -49,7 +49,7 @@ class InventoryImportLine implements ImportLine {
 			// linia z kodem kreskowym i iloscia
 			if( segment.length != 3 )
 				throw new ImportException( 
-						Messages.a().getString( "TPcmInwentDocFileImporter.Format_linii_importu_nieprawidlowy_wymagane_3_segmenty_rozdzielone_znakiem" ) );
+						Messages.getBundle().getString( "TPcmInwentDocFileImporter.Format_linii_importu_nieprawidlowy_wymagane_3_segmenty_rozdzielone_znakiem" ) );
 			code = segment[ 1 ];
 			quantity = AmountFactory.a( segment[ 2 ] ).a( AmountFactory.e, 3 );
 			lineType = ImportLineType.BarcodeQuantity;
@@ -59,7 +59,7 @@ class InventoryImportLine implements ImportLine {
 			// linia z kodem kreskowym, iloscia i cena
 			if( segment.length != 4 )
 				throw new ImportException( 
-						Messages.a().getString( "TPcmInwentDocFileImporter.Format_linii_importu_nieprawidlowy_wymagane_4_segmenty_rozdzielone_znakiem" ) );
+						Messages.getBundle().getString( "TPcmInwentDocFileImporter.Format_linii_importu_nieprawidlowy_wymagane_4_segmenty_rozdzielone_znakiem" ) );
 			code = segment[ 1 ];
 			quantity = AmountFactory.a( segment[ 2 ] ).a( AmountFactory.e, 3 );
 			price = AmountFactory.a( segment[ 3 ] ).a( AmountFactory.d, 2 );
@@ -67,7 +67,7 @@ class InventoryImportLine implements ImportLine {
 			
 		} else 
 			throw new ImportException( 
-					Messages.a().getString( "TPcmInwentDocFileImporter.Format_linii_importu_nieprawidlowy_brak_rozpoczynajacego_INW" ) );
+					Messages.getBundle().getString( "TPcmInwentDocFileImporter.Format_linii_importu_nieprawidlowy_brak_rozpoczynajacego_INW" ) );
 	}
 
 	@Override

@@ -80,7 +80,7 @@ class NotifierThread extends Thread {
 									// Keyed by operator key, so an operator with several shifts is
 									// reported once.
 									ProductRef2 operatorId = owner.entries[i].getTotals().getShift().getOperatorId();
-									operators.put(operatorId.getKey(), operatorId);
+									operators.put(operatorId.asString(), operatorId);
 								}
 
 								Collection values = operators.values();

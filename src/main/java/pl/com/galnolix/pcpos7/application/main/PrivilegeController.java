@@ -95,11 +95,11 @@ public class PrivilegeController extends RightsBase implements RightsChecker {
 	 * privilegeLevel returns, and NONE sits at index 4.
 	 */
 	public static void initPrivileges() {
-		cashierPrivilege = a( "CASHIER", Messages.a().getString( "TPrivilegeController.Kasjer" ) );
-		supervisorPrivilege = a( "SUPERVISOR", Messages.a().getString( "TPrivilegeController.Nadzorca" ) );
-		managerPrivilege = a( "MANAGER", Messages.a().getString( "TPrivilegeController.Menadzer" ) );
-		servicePrivilege = a( "SERVICE", Messages.a().getString( "TPrivilegeController.Serwis" ) );
-		nonePrivilege = a( "NONE", Messages.a().getString( "TPrivilegeController.Brak_uprawnien" ) );
+		cashierPrivilege = a( "CASHIER", Messages.getBundle().getString( "TPrivilegeController.Kasjer" ) );
+		supervisorPrivilege = a( "SUPERVISOR", Messages.getBundle().getString( "TPrivilegeController.Nadzorca" ) );
+		managerPrivilege = a( "MANAGER", Messages.getBundle().getString( "TPrivilegeController.Menadzer" ) );
+		servicePrivilege = a( "SERVICE", Messages.getBundle().getString( "TPrivilegeController.Serwis" ) );
+		nonePrivilege = a( "NONE", Messages.getBundle().getString( "TPrivilegeController.Brak_uprawnien" ) );
 		
 		allPrivileges = new PrivilegeLevel[5];
 		allPrivileges[0] = nonePrivilege;
@@ -268,7 +268,7 @@ public class PrivilegeController extends RightsBase implements RightsChecker {
 				cashierRef = userContext.d().b();
 			}
 			catch( Throwable ex ) {
-				AppSettings.aY().a( Level.SEVERE, Messages.a().getString( "TPrivilegeController.Blad_bazodanowy_podczas_autoryzacji" ), ex );
+				AppSettings.getLogger().log( Level.SEVERE, Messages.getBundle().getString( "TPrivilegeController.Blad_bazodanowy_podczas_autoryzacji" ), ex );
 			}
 			
 			authorizer.a( action, cashierRef, referenceId );
@@ -323,11 +323,11 @@ public class PrivilegeController extends RightsBase implements RightsChecker {
 						}
 						else {
 							// uprawnienia uzytkownika sa za niskie
-							AppSettings.a( "", Messages.a().getString( "TPrivilegeController.Ten_uzytkownik_nie_ma_odpowiednich_uprawnien" ) );
+							AppSettings.showMessage( "", Messages.getBundle().getString( "TPrivilegeController.Ten_uzytkownik_nie_ma_odpowiednich_uprawnien" ) );
 						}
 					}
 					catch( ProductLookupException e ) {
-						AppSettings.a( "", e.getMessage() );
+						AppSettings.showMessage( "", e.getMessage() );
 					}
 					catch( OperatorAccessException e ) {
 						AppSettings.a( "", e.getMessage() );
@@ -339,8 +339,8 @@ public class PrivilegeController extends RightsBase implements RightsChecker {
 				AppSettings.a( "", e.getMessage() );
 			}
 			catch( LotServiceException e ) {
-				AppSettings.aY().a( Level.SEVERE, Messages.a().getString( "TPrivilegeController.Blad_bazodanowy_podczas_autoryzacji" ), e );
-				AppSettings.b( "", e.getMessage() );
+				AppSettings.getLogger().log( Level.SEVERE, Messages.getBundle().getString( "TPrivilegeController.Blad_bazodanowy_podczas_autoryzacji" ), e );
+				AppSettings.showError( "", e.getMessage() );
 			}
 		}
 		
@@ -414,12 +414,12 @@ public class PrivilegeController extends RightsBase implements RightsChecker {
 			try {
 				// Stores privilegeLevel(cashierPrivilege), that is "0".
 				AppSettings.Z().b( "Privileges", action.a(), new Integer( privilegeLevel( cashierPrivilege ) ).toString() );
-				AppSettings.aY().a( Level.INFO, Messages.a().getString( "TPrivilegeController.Dodano_parametr" ) + 
+				AppSettings.getLogger().a( Level.INFO, Messages.getBundle().getString( "TPrivilegeController.Dodano_parametr" ) + 
 						"Privileges/" + action.a() );
 			}
-			catch( ConfigException2 e2 ) { AppSettings.aY().a( Level.WARNING, e.getMessage(), e ); }
+			catch( ConfigException2 e2 ) { AppSettings.getLogger().log( Level.WARNING, e.getMessage(), e ); }
 		}
-		catch( Exception e ) { AppSettings.aY().a( Level.WARNING, e.getMessage(), e ); }
+		catch( Exception e ) { AppSettings.getLogger().log( Level.WARNING, e.getMessage(), e ); }
 		
 		return level;
 	}

@@ -40,14 +40,14 @@ class CashRegisterDao {
             ProductRef2 printerRef = record.getRef("PrinterId");
             String name = record.getString("Name");
             ProductRef2 stockRef = record.getRef("StockId");
-            Integer stockId = new Integer(idMapper.toId(stockRef));
+            Integer stockId = new Integer(idMapper.getIntValue(stockRef));
             String type = record.getString("Type");
             String stationName = record.getString("StationName");
-            Integer axsType = record.getInt("Kind");
-            Integer number = record.getInt("Number");
+            Integer axsType = record.getInteger("Kind");
+            Integer number = record.getInteger("Number");
             Integer isActive = record.getBoolean("IsDeleted") ? 0 : 1;
             if (!withId) {
-                params.add(new SqlParam(ParamType.INTEGER, new Integer(idMapper.toId(printerRef)), 1));
+                params.add(new SqlParam(ParamType.INTEGER, new Integer(idMapper.getIntValue(printerRef)), 1));
                 params.add(new SqlParam(ParamType.INTEGER, stockId, 2));
                 params.add(new SqlParam(ParamType.INTEGER, number, 3));
                 params.add(new SqlParam(ParamType.STRING, name, 4));
@@ -63,7 +63,7 @@ class CashRegisterDao {
                 params.add(new SqlParam(ParamType.STRING, type, 5));
                 params.add(new SqlParam(ParamType.INTEGER, isActive, 6));
                 params.add(new SqlParam(ParamType.STRING, stationName, 7));
-                params.add(new SqlParam(ParamType.INTEGER, new Integer(new Integer(idMapper.toId(printerRef))), 8));
+                params.add(new SqlParam(ParamType.INTEGER, new Integer(new Integer(idMapper.getIntValue(printerRef))), 8));
             }
         } catch (RecordException ex) {
             throw new DatabaseException("[TPcmPrinter:savePrinterListaWithId] Błąd odczytu kasy", ex);

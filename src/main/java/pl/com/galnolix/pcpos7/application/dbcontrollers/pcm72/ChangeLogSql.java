@@ -233,7 +233,7 @@ class ChangeLogSql {
         try {
                 lAbstractRef = zmiana.getRef("SessionId");
 
-                Tim = DateUtils.toDatePeriod(zmiana.getDateTime("Time"));
+                Tim = DateUtils.fromDate(zmiana.getDate("Time"));
                 Acton = zmiana.getInteger("Action");
                 Tab = zmiana.getInteger("Table");
 
@@ -247,7 +247,7 @@ class ChangeLogSql {
                     try {
 
                             Integer SesId = new Integer(
-                                    convertDataType.toInt(lAbstractRef));
+                                    convertDataType.getIntValue(lAbstractRef));
 
 
 
@@ -356,7 +356,7 @@ public static String sessionByIdQuery(final int sessionId) {
         try {
 
                         Integer UzID = new Integer(
-                                convertDataType.toInt(operatorRef));
+                                convertDataType.getIntValue(operatorRef));
 
 
                 return String.format("%s(%s,'%s',%d,'%s')",
@@ -386,12 +386,12 @@ public static String sessionByIdQuery(final int sessionId) {
                     ProductRef2 lAbstractRef = dataRecord.getRef("SessionId");
 
                     Integer Id_ses = new Integer(
-                            convertDataType.toInt(lAbstractRef));
+                            convertDataType.getIntValue(lAbstractRef));
 
                     lAbstractRef = dataRecord.getRef("OperatorId");
 
                     Integer Id_UZrej = new Integer(
-                            convertDataType.toInt(lAbstractRef));
+                            convertDataType.getIntValue(lAbstractRef));
 
 
                     String stNazStan = dataRecord.getString("StationName");
@@ -428,7 +428,7 @@ public static String sessionByIdQuery(final int sessionId) {
 
                     ProductRef2 lAbstractRef = dataRecord.getRef("SessionId");
                     Integer Id_ses = new Integer(
-                            convertDataType.toInt(lAbstractRef));
+                            convertDataType.getIntValue(lAbstractRef));
                     Integer Acton = dataRecord.getInteger("Action");
                     Integer Tab = dataRecord.getInteger("Table");
                     String Tekst = dataRecord.getString("Text");
@@ -438,7 +438,7 @@ public static String sessionByIdQuery(final int sessionId) {
                                 return insertChangeQuery(Id_ses, Acton, Tab, Tekst, false);
                             } else {
                                 Integer Id_Tab = new Integer(
-                                        convertDataType.toInt(lAbstractRef));
+                                        convertDataType.getIntValue(lAbstractRef));
                                 return insertChangeWithTabQuery(Id_ses, Acton, Tab, Tekst, false, Id_Tab.toString());
                             }
 
@@ -464,7 +464,7 @@ public static String sessionByIdQuery(final int sessionId) {
 
             try {
 
-                  date = DateUtils.toDatePeriod(dataRecord.getDateTime("Time"));
+                  date = DateUtils.fromDate(dataRecord.getDate("Time"));
 
             } catch (RecordException ex) {
                 throw new DatabaseException(

@@ -19,18 +19,18 @@ class CurrencyRowMapper implements QueryOptions {
     @Override
     public ColumnMap describeColumns(ColumnMap rdStr) {
 
-        ColumnMap dStruktura = RecordUtils.createStructure();
+        ColumnMap dStruktura = RecordUtils.newColumnMap();
 
-        dStruktura.addField("CurrencyId", new ColumnDef(0, ValueType.IDENTIFIER));
-        dStruktura.addField("IsDeleted", new ColumnDef(1, ValueType.BOOLEAN));
-        dStruktura.addField("IsReadOnly", new ColumnDef(2, ValueType.BOOLEAN));
-        dStruktura.addField("Name", new ColumnDef(3, ValueType.STRING));
-        dStruktura.addField("Rate", new ColumnDef(4, ValueType.BIGDECIMAL));
-        dStruktura.addField("Code", new ColumnDef(5, ValueType.STRING));
-        dStruktura.addField("Abbreviation", new ColumnDef(6, ValueType.STRING));
-        dStruktura.addField("IsDefaultCurrency", new ColumnDef(7, ValueType.BOOLEAN));
-        dStruktura.addField("IsPayoutAllowed", new ColumnDef(8, ValueType.BOOLEAN));
-        dStruktura.addField("ExternalId", new ColumnDef(9, ValueType.STRING));
+        dStruktura.put("CurrencyId", new ColumnDef(0, ValueType.IDENTIFIER));
+        dStruktura.put("IsDeleted", new ColumnDef(1, ValueType.BOOLEAN));
+        dStruktura.put("IsReadOnly", new ColumnDef(2, ValueType.BOOLEAN));
+        dStruktura.put("Name", new ColumnDef(3, ValueType.STRING));
+        dStruktura.put("Rate", new ColumnDef(4, ValueType.BIGDECIMAL));
+        dStruktura.put("Code", new ColumnDef(5, ValueType.STRING));
+        dStruktura.put("Abbreviation", new ColumnDef(6, ValueType.STRING));
+        dStruktura.put("IsDefaultCurrency", new ColumnDef(7, ValueType.BOOLEAN));
+        dStruktura.put("IsPayoutAllowed", new ColumnDef(8, ValueType.BOOLEAN));
+        dStruktura.put("ExternalId", new ColumnDef(9, ValueType.STRING));
         return dStruktura;
     }
 
@@ -39,23 +39,23 @@ class CurrencyRowMapper implements QueryOptions {
 
         Object[] values = new Object[10];
         // A row without WALID yields no record.
-        if(dane[rs.getField("walid").getIndex()]==null)
+        if(dane[rs.get("walid").getIndex()]==null)
             return null;
-        values[0] = idConverter.toIdentifier(RecordUtils.toInteger(dane[rs.getField("walid").getIndex()])); // ID waluty
+        values[0] = idConverter.createIntIdentifier(RecordUtils.toInt(dane[rs.get("walid").getIndex()])); // ID waluty
         // AKTYWNY equal to 1 means not deleted; any other value marks the currency as deleted.
-        if (((Integer) dane[rs.getField("AKTYWNY").getIndex()]) == 1) {
+        if (((Integer) dane[rs.get("AKTYWNY").getIndex()]) == 1) {
             values[1] = false;
         } else {
             values[1] = true;
         }
         values[2] = false; // zawsze widoczne do edycji
-        values[3] = dane[rs.getField("Nazwa").getIndex()]; // nazwa
-        values[4] = dane[rs.getField("kurs").getIndex()]; // kurs
-        values[5] = dane[rs.getField("Kod").getIndex()]; // kod
+        values[3] = dane[rs.get("Nazwa").getIndex()]; // nazwa
+        values[4] = dane[rs.get("kurs").getIndex()]; // kurs
+        values[5] = dane[rs.get("Kod").getIndex()]; // kod
         // Abbreviation has no column of its own and repeats Kod.
-        values[6] = dane[rs.getField("Kod").getIndex()]; // skrót
+        values[6] = dane[rs.get("Kod").getIndex()]; // skrót
         
-        int f = (Integer) dane[rs.getField("Znaczenie").getIndex()];
+        int f = (Integer) dane[rs.get("Znaczenie").getIndex()];
         // co do znaczenia tej waluty .. tam jest flaga..
         // Bit 0 (LSB) przyjmuje wartosc 1 jesli to waluta domyślna 
         // a wiec wartosc znaczenie ==3

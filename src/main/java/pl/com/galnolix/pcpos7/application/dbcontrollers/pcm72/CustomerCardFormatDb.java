@@ -127,7 +127,7 @@ class CustomerCardFormatDb {
 
         args.add(DbConnectionFactory.param(1, configGroup));
         try {
-            return DbConnectionFactory.openCursor(
+            return DbConnectionFactory.query(
                     connection,
                     selectGroupSql,
                     args,
@@ -152,7 +152,7 @@ class CustomerCardFormatDb {
         try {
             try {
                 connection.beginTransaction();
-                ProductRef2 udrIdentifier = udrCard.getIdentifier("CustomerCardFormatId");
+                ProductRef2 udrIdentifier = udrCard.getRef("CustomerCardFormatId");
                 // Jeżeli id jest null to INSERT
                 if (udrIdentifier.isNull()) {
                     udrSaved = null;
@@ -161,7 +161,7 @@ class CustomerCardFormatDb {
                 else {
                     args.add(DbConnectionFactory.param(1, configGroup));
                     args.add(DbConnectionFactory.param(2, idToString(udrIdentifier, resolver)));
-                    udrSaved = DbConnectionFactory.readSingle(
+                    udrSaved = DbConnectionFactory.querySingle(
                             connection,
                             selectSql,
                             args,
@@ -235,7 +235,7 @@ class CustomerCardFormatDb {
 
         args.add(DbConnectionFactory.param(1, configGroup));
         // readSingle takes the first row of the descending name order.
-        udrLast = DbConnectionFactory.readSingle(
+        udrLast = DbConnectionFactory.querySingle(
                 connection,
                 selectNamesSql,
                 args,
@@ -304,7 +304,7 @@ class CustomerCardFormatDb {
     private static String idToString(ProductRef2 udrIdentifier,
                                      IdentifierFactory resolver) {
 
-        int intNumber = resolver.toNumber(udrIdentifier);
+        int intNumber = resolver.getIntValue(udrIdentifier);
         intNumber = intNumber + 1000;
         return new Integer(intNumber).toString();
     }
@@ -318,7 +318,7 @@ class CustomerCardFormatDb {
                                        IdentifierFactory resolver) {
         int id = new Integer(paramName).intValue();
         id = id - 1000;
-        return resolver.fromNumber(id);
+        return resolver.createIntIdentifier(id);
     }
 
     /**

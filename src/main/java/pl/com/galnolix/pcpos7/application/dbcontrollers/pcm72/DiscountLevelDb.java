@@ -126,7 +126,7 @@ class DiscountLevelDb {
             args.add(DbConnectionFactory.param(1, discountGroup));
             args.add(DbConnectionFactory.param(2, idToString(udrIdentifier, resolver)));
 
-            udrCard = DbConnectionFactory.readSingle(
+            udrCard = DbConnectionFactory.querySingle(
                     connection,
                     selectSql,
                     args,
@@ -160,7 +160,7 @@ class DiscountLevelDb {
 
         args.add(DbConnectionFactory.param(1, discountGroup));
         try {
-            return DbConnectionFactory.openCursor(
+            return DbConnectionFactory.query(
                     connection,
                     selectGroupSql,
                     args,
@@ -191,7 +191,7 @@ class DiscountLevelDb {
                     throw new DatabaseException("Numery poziomów rabatowych muszą być z przedziału: 0 - 9");
                 }
                 connection.beginTransaction();
-                ProductRef2 udrIdentifier = udrCard.getIdentifier("DiscountLevelId");
+                ProductRef2 udrIdentifier = udrCard.getRef("DiscountLevelId");
                 // Holds the row already stored under this level number, or the resolver's null id
                 // when there is none. It is used to reject a duplicate insert.
                 udrIdentifierByNumber = findIdByNumber(connection, udrCard.getInteger("LevelNumber").intValue(), resolver);
@@ -213,7 +213,7 @@ class DiscountLevelDb {
                     }
                     args.add(DbConnectionFactory.param(1, discountGroup));
                     args.add(DbConnectionFactory.param(2, idToString(udrIdentifier, resolver)));
-                    udrSaved = DbConnectionFactory.readSingle(
+                    udrSaved = DbConnectionFactory.querySingle(
                             connection,
                             selectSql,
                             args,
@@ -315,16 +315,16 @@ class DiscountLevelDb {
             args.add(DbConnectionFactory.param(1, discountGroup));
             args.add(DbConnectionFactory.param(2, numberToString(levelNumber)));
 
-            DataRecord udrCard = DbConnectionFactory.readSingle(
+            DataRecord udrCard = DbConnectionFactory.querySingle(
                     connection,
                     selectSql,
                     args,
                     new DiscountLevelRowMapper(resolver),
                     false);
             if (udrCard == null) {
-                return resolver.nullId();
+                return resolver.createNullIdentifier();
             } else {
-                return udrCard.getIdentifier("DiscountLevelId");
+                return udrCard.getRef("DiscountLevelId");
             }
         } catch (DbException e) {
             throw new DatabaseException("[TDbLibDiscountLevel::discountLevelReadById]"
@@ -340,7 +340,7 @@ class DiscountLevelDb {
     private static String toFingerprint(DataRecord udrCard) {
         // The discount is rounded and formatted through AmountFactory before storing. LevelNumber
         // is not part of this value because it lives in the name.
-        return AmountFactory.of(udrCard.getDecimal("DiscountValue")).round(-2).format(10);
+        return AmountFactory.of(udrCard.getDecimal("DiscountValue")).setScale(-2).format(10);
     }
 
     /**
@@ -348,7 +348,7 @@ class DiscountLevelDb {
      */
     private static String idToString(ProductRef2 udrIdentifier,
                                      IdentifierFactory resolver) {
-        int intNumber = resolver.toNumber(udrIdentifier);
+        int intNumber = resolver.getIntValue(udrIdentifier);
         return "Poziom" + new Integer(intNumber).toString();
     }
 
@@ -363,7 +363,7 @@ class DiscountLevelDb {
             // becomes a RecordException. A name shorter than seven characters throws
             // StringIndexOutOfBoundsException, which is not converted.
             final int id = new Integer(paramName.substring(6, 7)).intValue();
-            return resolver.fromNumber(id);
+            return resolver.createIntIdentifier(id);
         } catch (NumberFormatException e) {
             throw new RecordException(e.getMessage());
         }

@@ -40,7 +40,7 @@ class DocumentItemDao {
     return DbConnectionFactory.query(
             connection,
             selectItemsSql(),
-            DbConnectionFactory.params(docRef, idMapper),
+            DbConnectionFactory.idParams(docRef, idMapper),
             new ItemRowConverter(connection),
             withNames);
   }
@@ -66,16 +66,16 @@ class DocumentItemDao {
                                     String keyColumn,
                                     boolean useGenerator) throws DbException {
     String sql = insertItemsSql();
-    ArrayList params = DbConnectionFactory.newList();
-    Integer docId = values.getInt("DokId");
-    Integer lineNo = values.getInt("Kolejnosc");
-    Integer itemNo = values.getInt("NrPozycji");
-    Integer productId = values.getInt("TowId");
-    Integer itemType = values.getInt("TypPoz");
+    ArrayList params = DbConnectionFactory.newParams();
+    Integer docId = values.getInteger("DokId");
+    Integer lineNo = values.getInteger("Kolejnosc");
+    Integer itemNo = values.getInteger("NrPozycji");
+    Integer productId = values.getInteger("TowId");
+    Integer itemType = values.getInteger("TypPoz");
     BigDecimal plusQty = values.getDecimal("IloscPlus");
     BigDecimal minusQty = values.getDecimal("IloscMinus");
-    Integer priceLevel = values.getInt("PoziomCen");
-    Integer method = values.getInt("Metoda");
+    Integer priceLevel = values.getInteger("PoziomCen");
+    Integer method = values.getInteger("Metoda");
     BigDecimal defaultPrice = values.getDecimal("CenaDomyslna");
     BigDecimal priceBeforeDisc = values.getDecimal("CenaPrzedRab");
     BigDecimal discountPct = values.getDecimal("RabatProc");
@@ -83,19 +83,19 @@ class DocumentItemDao {
     BigDecimal total = values.getDecimal("Wartosc");
     BigDecimal detailPrice = values.getDecimal("CenaDet");
     BigDecimal magazinePrice = values.getDecimal("CenaMag");
-    Integer vatRate = values.getInt("Stawka");
-    Integer productType = values.getInt("TypTowaru");
+    Integer vatRate = values.getInteger("Stawka");
+    Integer productType = values.getInteger("TypTowaru");
     BigDecimal warmingQty = values.getDecimal("IleWZgrzewce");
     Integer vatRateAdd = new Integer(0);
-    if (values.has("StawkaDod")) {
-      vatRateAdd = values.getInt("StawkaDod");
+    if (values.hasField("StawkaDod")) {
+      vatRateAdd = values.getInteger("StawkaDod");
     }
     BigDecimal netTotal = null;
-    if (values.has("TotalNetto")) {
+    if (values.hasField("TotalNetto")) {
       netTotal = values.getDecimal("TotalNetto");
     }
     BigDecimal taxAmount = null;
-    if (values.has("Podatek")) {
+    if (values.hasField("Podatek")) {
       taxAmount = values.getDecimal("Podatek");
     }
 
@@ -121,7 +121,7 @@ class DocumentItemDao {
     params.add(DbConnectionFactory.param(20, vatRateAdd));
     params.add(DbConnectionFactory.param(21, netTotal));
     params.add(DbConnectionFactory.param(22, taxAmount));
-    Integer insertedId = DbConnectionFactory.insertWithKey(
+    Integer insertedId = DbConnectionFactory.execute(
             connection,
             sql,
             params,
@@ -144,14 +144,14 @@ class DocumentItemDao {
     TaxRates taxRates = TaxRatesFactory.of(
             record.getRef("VatRateId"),
             AmountFactory.of(record.getDecimal("VatRateValue")),
-            record.getInt("VatRateTaxFree").intValue() == 1);
+            record.getInteger("VatRateTaxFree").intValue() == 1);
     DataMap map = new DataMap();
     map.put("DokId", docId);
     map.put("Kolejnosc", lineNo);
     map.put("NrPozycji", lineNo);
-    map.put("TowId", idMapper.toId(record.getRef("ProductId")));
+    map.put("TowId", idMapper.getIntValue(record.getRef("ProductId")));
 
-    if (record.getInt("IsReturn").intValue() == 1) {
+    if (record.getInteger("IsReturn").intValue() == 1) {
       map.put("TypPoz", 1);
     } else {
       map.put("TypPoz", 4);
@@ -165,12 +165,12 @@ class DocumentItemDao {
       map.put("IloscPlus", quantity.toBigDecimal());
       map.put("IloscMinus", BigDecimal.ZERO);
     }
-    map.put("PoziomCen", record.getInt("DiscountType"));
+    map.put("PoziomCen", record.getInteger("DiscountType"));
     map.put("Metoda", 0);
 
     //Obliczenia
     Amount discount = AmountFactory.ZERO;
-    switch (record.getInt("discounttype")) {
+    switch (record.getInteger("discounttype")) {
       case 1:  { // Procent
         discount = AmountFactory.of(record.getDecimal("DiscountValue")).divide(AmountFactory.HUNDRED, 4);
         break;
@@ -207,8 +207,8 @@ class DocumentItemDao {
     map.put("Wartosc", lineNet.toBigDecimal());
     map.put("CenaDet", new BigDecimal(detailPrice));
     map.put("CenaMag", new BigDecimal(magazinePrice));
-    map.put("Stawka", idMapper.toId(record.getRef("VatRateId")));
-    map.put("TypTowaru", record.getInt("ProductType"));
+    map.put("Stawka", idMapper.getIntValue(record.getRef("VatRateId")));
+    map.put("TypTowaru", record.getInteger("ProductType"));
     map.put("IleWZgrzewce", BigDecimal.ZERO);
     map.put("TotalNetto", netTotal.toBigDecimal());
     map.put("Podatek", lineTax.toBigDecimal());
@@ -221,15 +221,15 @@ class DocumentItemDao {
                                boolean useGenerator) {
 
     String sql = " INSERT INTO  RozbicieDok(DokId,Stawka,Netto,Podatek,NettoDet,PodatekDet) VALUES (?,?,?,?,?,?)";
-    ArrayList params = DbConnectionFactory.newList();
+    ArrayList params = DbConnectionFactory.newParams();
     try {
-      params.add(DbConnectionFactory.param(1, IdentifierFactories.create().toId(record.getRef("DokId"))));
-      params.add(DbConnectionFactory.param(2, IdentifierFactories.create().toId(record.getRef("Stawka"))));
+      params.add(DbConnectionFactory.param(1, IdentifierFactories.create().getIntValue(record.getRef("DokId"))));
+      params.add(DbConnectionFactory.param(2, IdentifierFactories.create().getIntValue(record.getRef("Stawka"))));
       params.add(DbConnectionFactory.param(3, record.getDecimal("Netto")));
       params.add(DbConnectionFactory.param(4, record.getDecimal("Podatek")));
       params.add(DbConnectionFactory.param(5, record.getDecimal("NettoDet")));
       params.add(DbConnectionFactory.param(6, record.getDecimal("PodatekDet")));
-      DbConnectionFactory.insertWithKey(connection, sql, params, "", useGenerator);
+      DbConnectionFactory.execute(connection, sql, params, "", useGenerator);
     } catch (RecordException e) {
       e.printStackTrace();
     } catch (DbException e) {

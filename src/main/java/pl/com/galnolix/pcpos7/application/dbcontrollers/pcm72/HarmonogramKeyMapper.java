@@ -23,7 +23,7 @@ import unnamed.ColumnDef;
 
         @Override
         public ColumnMap describeColumns(ColumnMap structure) {
-            final ColumnMap result = RecordUtils.newMapping();
+            final ColumnMap result = RecordUtils.newColumnMap();
             result.put("HarmId",
                                                       new ColumnDef(0,
                                                                            ValueType.IDENTIFIER));
@@ -36,7 +36,7 @@ import unnamed.ColumnDef;
         @Override
         public Object[] mapRow(ColumnMap data, Object[] row) {
             final Object[] result = new Object[2];
-            result[0] = converter.toIdentifier(RecordUtils.asInt(row[data.get("HarmId").getIndex()]));
+            result[0] = converter.createIntIdentifier(RecordUtils.toInt(row[data.get("HarmId").getIndex()]));
             result[1] = (Date)row[data.get("Zmiana").getIndex()];
             return result;
         }

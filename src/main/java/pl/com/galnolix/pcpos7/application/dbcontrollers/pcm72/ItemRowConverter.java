@@ -32,7 +32,7 @@ class ItemRowConverter implements QueryOptions {
   @Override
   public ColumnMap describeColumns(ColumnMap input) {
     //Dokument
-    ColumnMap map = RecordUtils.create();
+    ColumnMap map = RecordUtils.newColumnMap();
     map.put("DiscountType", new ColumnDef(0, ValueType.INTEGER));
     map.put("VatRateTaxFree", new ColumnDef(1, ValueType.INTEGER));
     map.put("Quantity", new ColumnDef(2, ValueType.INTEGER));
@@ -52,11 +52,11 @@ class ItemRowConverter implements QueryOptions {
   public Object[] mapRow(ColumnMap mapping, Object[] os) {
 
     Object[] row = new Object[11];
-    Integer stawka = (Integer) os[mapping.get("Stawka").index()];
-    BigDecimal plusQty = (BigDecimal) os[mapping.get("IloscPlus").index()];
-    BigDecimal minusQty = (BigDecimal) os[mapping.get("IloscMinus").index()];
-    BigDecimal priceBeforeDisc = (BigDecimal) os[mapping.get("CenaPrzedRab").index()];
-    BigDecimal discountPct = (BigDecimal) os[mapping.get("RabatProc").index()];
+    Integer stawka = (Integer) os[mapping.get("Stawka").getIndex()];
+    BigDecimal plusQty = (BigDecimal) os[mapping.get("IloscPlus").getIndex()];
+    BigDecimal minusQty = (BigDecimal) os[mapping.get("IloscMinus").getIndex()];
+    BigDecimal priceBeforeDisc = (BigDecimal) os[mapping.get("CenaPrzedRab").getIndex()];
+    BigDecimal discountPct = (BigDecimal) os[mapping.get("RabatProc").getIndex()];
 
     //DiscountType
     if(discountPct.compareTo(BigDecimal.ZERO) > 0){
@@ -69,18 +69,18 @@ class ItemRowConverter implements QueryOptions {
     //Quantity
     row[2] = plusQty.subtract(minusQty);
     //VatRateValue
-    row[4] = os[mapping.get("Stawka").index()];
+    row[4] = os[mapping.get("Stawka").getIndex()];
     if(row[4] instanceof Integer) {
       row[4] = AmountFactory.of(new BigDecimal((Integer)row[4])).movePoint(-2).toBigDecimal();
     } else {
       row[4] = AmountFactory.of((BigDecimal)row[4]).movePoint(-2).toBigDecimal();
     }
     //VatRateId
-    row[5] = idMapper.toRef(stawka);
+    row[5] = idMapper.createIntIdentifier(stawka);
     //Price
     //BasePrice
     Amount price = AmountFactory.of(priceBeforeDisc);
-    Amount rate = AmountFactory.of(os[mapping.get("Stawka").index()].toString()).multiply(AmountFactory.of("0.0001"));
+    Amount rate = AmountFactory.of(os[mapping.get("Stawka").getIndex()].toString()).multiply(AmountFactory.of("0.0001"));
     Amount priceWithRate = price.add(AmountFactory.of(priceBeforeDisc).multiply(rate));
     row[6] = priceWithRate.setScale(2).toBigDecimal();
     row[7] = priceWithRate.toBigDecimal();
@@ -89,7 +89,7 @@ class ItemRowConverter implements QueryOptions {
     //Storno
     row[8] = 0;
     //ProductId
-    ProductRef2 product = idMapper.toProductRef(RecordUtils.toIdentifier(os[mapping.get("TowId").index()]));
+    ProductRef2 product = idMapper.createIntIdentifier(RecordUtils.toInt(os[mapping.get("TowId").getIndex()]));
     row[9] = product;
     //Barcode
     row[10] = "";
@@ -97,7 +97,7 @@ class ItemRowConverter implements QueryOptions {
     try {
       row[10] = ProductSqlBuilder.loadProductRecord(connection, product, idMapper, false).getString("kod");
     } catch (DbException ex) {
-      throw new RecordException("TCurencyUdrRowConverter " + ex.getDescription(), ex);
+      throw new RecordException("TCurencyUdrRowConverter " + ex.getMessage(), ex);
     }
 
     return row;

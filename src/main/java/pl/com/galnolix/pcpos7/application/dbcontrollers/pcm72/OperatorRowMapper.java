@@ -19,7 +19,7 @@ class OperatorRowMapper implements QueryOptions {
     @Override
     public ColumnMap describeColumns(ColumnMap struktura) {
 
-        ColumnMap nowastruktura = RecordUtils.createColumnMap();
+        ColumnMap nowastruktura = RecordUtils.newColumnMap();
         nowastruktura.put("UzId", new ColumnDef(0, ValueType.IDENTIFIER));
         nowastruktura.put("Identyfikator", new ColumnDef(1, ValueType.STRING));
         nowastruktura.put("Nazwisko", new ColumnDef(2, ValueType.STRING));
@@ -34,7 +34,7 @@ class OperatorRowMapper implements QueryOptions {
         Object[] nowyWiersz = new Object[5];
         // Only UzId is converted, into an identifier through the encoder; the other values are
         // copied as read.
-        nowyWiersz[0] = encoder.fromDbValue(RecordUtils.unwrap(wiersz[struktura.get("UzId").getIndex()]));
+        nowyWiersz[0] = encoder.createIntIdentifier(RecordUtils.toInt(wiersz[struktura.get("UzId").getIndex()]));
         nowyWiersz[1] = wiersz[struktura.get("Identyfikator").getIndex()];
         nowyWiersz[2] = wiersz[struktura.get("Nazwisko").getIndex()];
         nowyWiersz[3] = wiersz[struktura.get("Aktywny").getIndex()];

@@ -148,7 +148,7 @@ class OperatorSql {
                 lista.add(new SqlParam(ParamType.STRING, kodKasjera, 6));
                 // Here UzId is bound as text, e.g. an encoded id of 42 becomes "42". The WithId
                 // variant binds it as an integer.
-                lista.add(new SqlParam(ParamType.STRING, new Integer(idEncoder.toDbValue(operator)).toString(), 7));
+                lista.add(new SqlParam(ParamType.STRING, new Integer(idEncoder.getIntValue(operator)).toString(), 7));
             }
             return lista;
         } catch (RecordException ex) {
@@ -180,7 +180,7 @@ class OperatorSql {
             }
 
             if (!isUpdate) {
-                lista.add(new SqlParam(ParamType.INTEGER, new Integer(idEncoder.toDbValue(operator)), 1));
+                lista.add(new SqlParam(ParamType.INTEGER, new Integer(idEncoder.getIntValue(operator)), 1));
                 lista.add(new SqlParam(ParamType.STRING, identyfikator, 2));
                 lista.add(new SqlParam(ParamType.STRING, haslo, 3));
                 lista.add(new SqlParam(ParamType.STRING, nazwisko, 4));
@@ -194,7 +194,7 @@ class OperatorSql {
                 lista.add(new SqlParam(ParamType.INTEGER, isDeleted, 4));
                 lista.add(new SqlParam(ParamType.INTEGER, numerKasjera, 5));
                 lista.add(new SqlParam(ParamType.STRING, kodKasjera, 6));
-                lista.add(new SqlParam(ParamType.INTEGER, new Integer(idEncoder.toDbValue(operator)), 7));
+                lista.add(new SqlParam(ParamType.INTEGER, new Integer(idEncoder.getIntValue(operator)), 7));
             }
             return lista;
         } catch (RecordException ex) {
@@ -307,11 +307,11 @@ class OperatorSql {
                     zapytanie = String.format("%s'%s'%s'%s'%s%s",
                             "Select UzId from Uzytkownik Where (Identyfikator=", escapeSqlLiteral(identyfikator),
                             " or KodKasjera=", escapeSqlLiteral(kodKasjera), ") And UzId<>",
-                            new Integer(idEncoder.toDbValue(operator)).toString());
+                            new Integer(idEncoder.getIntValue(operator)).toString());
                 } else {
                     zapytanie = String.format("%s'%s'%s%s",
                             "Select UzId from Uzytkownik Where Identyfikator=", escapeSqlLiteral(identyfikator),
-                            " And UzId<>", new Integer(idEncoder.toDbValue(operator)).toString());
+                            " And UzId<>", new Integer(idEncoder.getIntValue(operator)).toString());
                 }
             }
             return zapytanie;
@@ -363,7 +363,7 @@ class OperatorSql {
             // Every element must be a ProductRef2, or the cast throws ClassCastException.
             ProductRef2 id = (ProductRef2) lista.get(i);
             listaIdentyfikatorow = listaIdentyfikatorow + ",";
-            listaIdentyfikatorow = listaIdentyfikatorow + new Integer(idEncoder.toDbValue(id)).toString();
+            listaIdentyfikatorow = listaIdentyfikatorow + new Integer(idEncoder.getIntValue(id)).toString();
         }
         listaIdentyfikatorow = listaIdentyfikatorow + ")";
 
@@ -375,7 +375,7 @@ class OperatorSql {
     static boolean hasOperatorPermission(DbConnection3 _con, ProductRef2 operatorId, IdentifierFactory idEncoder) throws DbException
     {
         // The result is compared with null, so when no such row exists the method returns false.
-        return DbConnectionFactory.queryRecord(_con,
+        return DbConnectionFactory.querySingle(_con,
                 "select uzid from Uprawnienie where Rodzaj=60 and UzId=?",
                 DbConnectionFactory.idParams(operatorId, idEncoder),
                 (QueryOptions) null, false) != null;
@@ -387,7 +387,7 @@ class OperatorSql {
      */
     static DataRecord findOperatorByIdentifier(String identifier, DbConnection3 _con, boolean throwWhenNull) throws DbException
     {
-        return DbConnectionFactory.queryRecord(_con,
+        return DbConnectionFactory.querySingle(_con,
                 "SELECT UzId,Identyfikator,Nazwisko,Aktywny,NrKasjera from uzytkownik where Identyfikator=?",
                 DbConnectionFactory.stringParams(identifier), new OperatorRowMapper(), throwWhenNull);
     }

@@ -86,7 +86,7 @@ class PaymentFormSql {
                 zapytanie = "INSERT INTO Konfig(ParGrupa,ParNazwa,ParWartosc)"
                         + "VALUES(?,?,?)";
             } else {
-                zapytanie = ("UPDATE Konfig SET ParWartosc=? WHERE ParGrupa='PosPaymentForm' And ParNazwa=" + Integer.valueOf(idEncoder.toDbValue(paymentFormId)).toString());
+                zapytanie = ("UPDATE Konfig SET ParWartosc=? WHERE ParGrupa='PosPaymentForm' And ParNazwa=" + Integer.valueOf(idEncoder.getIntValue(paymentFormId)).toString());
             }
             return zapytanie;
         } catch (RecordException ex) {
@@ -158,7 +158,7 @@ class PaymentFormSql {
             }
 
             wartosc = buildPaymentFormValue(Name, IsChangeAllowed, Type, PaymentServiceName);
-            Integer idfForma = new Integer(idEncoder.toDbValue(paymentFormId));
+            Integer idfForma = new Integer(idEncoder.getIntValue(paymentFormId));
             if (!isUpdate) {
                 lista.add(new SqlParam(ParamType.STRING, "PosPaymentForm", 1));
                 lista.add(new SqlParam(ParamType.STRING, idfForma.toString(), 2));
@@ -191,7 +191,7 @@ class PaymentFormSql {
         for (int i = 0; i < lista.size(); i++) {
             ProductRef2 id = (ProductRef2) lista.get(i);
             kody = kody + ",'";
-            kody = kody + new Integer(idEncoder.toDbValue(id)).toString();
+            kody = kody + new Integer(idEncoder.getIntValue(id)).toString();
             kody = kody + "'";
         }
         kody = kody + ")";

@@ -54,11 +54,11 @@ class PcmCategoryQueries {
         // odczytaj żądaną akcję
         ProductRef2 categoryId = null;
         try {
-            categoryId = dr.getIdentifier("CategoryId");
+            categoryId = dr.getRef("CategoryId");
         } catch (RecordException ex) {
             throw new DatabaseException("[TPcmCategory::saveCatObjectZapytanie] Błąd podczas pobierania Id kategorii", ex);
         }
-        if (categoryId.isEmpty()) {
+        if (categoryId.isNull()) {
             // wstaw rekord
             query = "INSERT INTO PARAMETR(Nazwa,TypPar,WartMin,WartMax)VALUES(?,?,?,?)";
         } else {
@@ -95,10 +95,10 @@ class PcmCategoryQueries {
         // odczytaj żądaną akcję
         int licznik = 1;
         try {
-            ProductRef2 categoryId = dr.getIdentifier("CategoryId");
+            ProductRef2 categoryId = dr.getRef("CategoryId");
             String categoryName = dr.getString("Name");
 
-            if (categoryId.isEmpty()) {
+            if (categoryId.isNull()) {
                 // wstaw nowy parametr 
                 lista.add(new SqlParam(ParamType.STRING, categoryName, licznik++)); // Name 
                 lista.add(new SqlParam(ParamType.INTEGER, typPar, licznik++)); // Type
@@ -106,7 +106,7 @@ class PcmCategoryQueries {
                 lista.add(new SqlParam(ParamType.INTEGER, wartMax, licznik++)); // Max
             } else {
                 // zmień nazwę parametru o podanym ID 
-                Integer parId = new Integer(pdxIdConverter.toInt(categoryId)); // mamy tu zakodowany ID parametru 
+                Integer parId = new Integer(pdxIdConverter.getIntValue(categoryId)); // mamy tu zakodowany ID parametru 
                 lista.add(new SqlParam(ParamType.STRING, categoryName, licznik++)); // Name 
                 lista.add(new SqlParam(ParamType.STRING, parId.toString(), licznik++)); // ID
             }
@@ -126,14 +126,14 @@ class PcmCategoryQueries {
         // odczytaj żądaną akcję
         int licznik = 1;
         try {
-            ProductRef2 categoryId = dr.getIdentifier("CategoryId");
+            ProductRef2 categoryId = dr.getRef("CategoryId");
             String categoryName = dr.getString("Name");
 
             // The id goes first here because the insert lists ParId before Nazwa. In the rename
             // branch the id goes last, matching WHERE PARID=?.
             if (!generatePdx) {
                 // wstaw nowy parametr 
-                Integer parId = new Integer(pdxIdConverter.toInt(categoryId)); // mamy tu zakodowany ID parametru
+                Integer parId = new Integer(pdxIdConverter.getIntValue(categoryId)); // mamy tu zakodowany ID parametru
                 lista.add(new SqlParam(ParamType.INTEGER, parId, licznik++)); // ID
                 lista.add(new SqlParam(ParamType.STRING, categoryName, licznik++)); // Name 
                 lista.add(new SqlParam(ParamType.INTEGER, typPar, licznik++)); // Type
@@ -142,7 +142,7 @@ class PcmCategoryQueries {
             } else {
                 // zmień nazwę parametru o podanym ID 
                 lista.add(new SqlParam(ParamType.STRING, categoryName, licznik++)); // Name 
-                lista.add(new SqlParam(ParamType.INTEGER, pdxIdConverter.toInt(categoryId), licznik++)); // ID - oryginalny
+                lista.add(new SqlParam(ParamType.INTEGER, pdxIdConverter.getIntValue(categoryId), licznik++)); // ID - oryginalny
             }
         } catch (RecordException ex) {
             throw new DatabaseException("[TPcmCategory:saveCatObjectListaWithId] Błąd odczytu wartości kategorii", ex);
@@ -155,7 +155,7 @@ class PcmCategoryQueries {
 
         // przejdź do listy wartości kategorii
         try {
-            RecordList cenaList = dr.getRecordList("CategoryValues");
+            RecordList cenaList = dr.getList("CategoryValues");
             String cenaValue = "";
             int kolejnoscWartosci = 0;
             // Each value keeps its source record, and the third argument counts values from 0 in
@@ -193,11 +193,11 @@ class PcmCategoryQueries {
     public static String buildDeleteValueQuery(DataRecord dr, IdentifierFactory pdxIdConverter) {
         String query = null;
         try {
-            ProductRef2 categoryId = dr.getIdentifier("CategoryId");
-            if (categoryId.isEmpty()) {
+            ProductRef2 categoryId = dr.getRef("CategoryId");
+            if (categoryId.isNull()) {
                 query = new String("");
             } else {
-                Integer parId = new Integer(pdxIdConverter.toInt(categoryId)); // mamy tu zakodowany ID parametru
+                Integer parId = new Integer(pdxIdConverter.getIntValue(categoryId)); // mamy tu zakodowany ID parametru
                 query = deleteParameterValuesQuery(parId);
             }
         } catch (RecordException ex) {
@@ -225,7 +225,7 @@ class PcmCategoryQueries {
         for (int i = 0; i < categoryIDs.size(); i++) {
             ProductRef2 id = (ProductRef2) categoryIDs.get(i);
             EVexpression = EVexpression + ",";
-            EVexpression = EVexpression + (new Integer(pdxIdConverter.toInt(id))).toString();
+            EVexpression = EVexpression + (new Integer(pdxIdConverter.getIntValue(id))).toString();
         }
         EVexpression = EVexpression + ")";
         return String.format("%s%s%s", "DELETE FROM PARAMETR WHERE PARID ", (allExcept ? "NOT IN " : "IN "), EVexpression);
@@ -240,7 +240,7 @@ class PcmCategoryQueries {
         for (int i = 0; i < categoryIDs.size(); i++) {
             ProductRef2 id = (ProductRef2) categoryIDs.get(i);
             EVexpression = EVexpression + ",";
-            EVexpression = EVexpression + (new Integer(pdxIdConverter.toInt(id))).toString();
+            EVexpression = EVexpression + (new Integer(pdxIdConverter.getIntValue(id))).toString();
         }
         EVexpression = EVexpression + ")";
         return String.format("%s%s%s", "DELETE FROM PARWARTOSC WHERE PARID ", (allExcept ? "NOT IN " : "IN "), EVexpression);
@@ -255,7 +255,7 @@ class PcmCategoryQueries {
         for (int i = 0; i < categoryIDs.size(); i++) {
             ProductRef2 id = (ProductRef2) categoryIDs.get(i);
             EVexpression = EVexpression + ",";
-            EVexpression = EVexpression + (new Integer(pdxIdConverter.toInt(id))).toString();
+            EVexpression = EVexpression + (new Integer(pdxIdConverter.getIntValue(id))).toString();
         }
         EVexpression = EVexpression + ")";
         return String.format("%s%s%s", "DELETE FROM TOWWARTOSC WHERE PARID ", (allExcept ? "NOT IN " : "IN "), EVexpression);

@@ -50,11 +50,11 @@ class PcmCurrencyQueries {
         // odczytaj żądaną akcję
         ProductRef2 currencyId = null;
         try {
-            currencyId = dr.getIdentifier("CurrencyId");
+            currencyId = dr.getRef("CurrencyId");
         } catch (RecordException ex) {
             throw new DatabaseException("[TPcmCurrency:saveObjectZapytanie] Błąd przy pobieraniu Id waluty", ex);
         }
-        if (currencyId.isEmpty()) {
+        if (currencyId.isNull()) {
             // wstaw rekord
             query = "INSERT INTO WALUTA(Kod,Nazwa,Kurs,Znaczenie,Aktywny)VALUES(?,?,?,?,?)";
         } else {
@@ -94,10 +94,10 @@ class PcmCurrencyQueries {
 
         int licznik = 1;
         try {
-            currencyId = dr.getIdentifier("CurrencyId");
+            currencyId = dr.getRef("CurrencyId");
             currencyName = dr.getString("Name");
             currencyCode = dr.getString("Code");
-            currencyRate = dr.getBigDecimal("Rate");
+            currencyRate = dr.getDecimal("Rate");
             currencyDefault = dr.getBoolean("IsDefaultCurrency");
             currencyForBestRate = dr.getBoolean("IsPayoutAllowed");
             // Znaczenie packs two flags: bit 0 marks the default currency and bit 1 allows payout.
@@ -125,7 +125,7 @@ class PcmCurrencyQueries {
             // last for update.
             if (!generatePdx) {
                 // wstaw rekord
-                lista.add(new SqlParam(ParamType.INTEGER, new Integer(pdxIdConverter.toInt(currencyId)), licznik++));
+                lista.add(new SqlParam(ParamType.INTEGER, new Integer(pdxIdConverter.getIntValue(currencyId)), licznik++));
                 lista.add(new SqlParam(ParamType.STRING, currencyCode, licznik++));
                 lista.add(new SqlParam(ParamType.STRING, currencyName, licznik++));
                 lista.add(new SqlParam(ParamType.NUMBER, currencyRate, licznik++));
@@ -138,7 +138,7 @@ class PcmCurrencyQueries {
                 lista.add(new SqlParam(ParamType.NUMBER, currencyRate, licznik++));
                 lista.add(new SqlParam(ParamType.INTEGER, znaczenie.intValue(), licznik++));
                 lista.add(new SqlParam(ParamType.INTEGER, currencyActive, licznik++));
-                lista.add(new SqlParam(ParamType.INTEGER, pdxIdConverter.toInt(currencyId), licznik++));
+                lista.add(new SqlParam(ParamType.INTEGER, pdxIdConverter.getIntValue(currencyId), licznik++));
             }
         } catch (RecordException ex) {
             throw new DatabaseException("[TPcmCurrency:saveObjectListWithId] Błąd odczytu wartości waluty", ex);
@@ -160,10 +160,10 @@ class PcmCurrencyQueries {
 
         int licznik = 1;
         try {
-            currencyId = dr.getIdentifier("CurrencyId");
+            currencyId = dr.getRef("CurrencyId");
             currencyName = dr.getString("Name");
             currencyCode = dr.getString("Code");
-            currencyRate = dr.getBigDecimal("Rate");
+            currencyRate = dr.getDecimal("Rate");
             currencyDefault = dr.getBoolean("IsDefaultCurrency");
             currencyForBestRate = dr.getBoolean("IsPayoutAllowed");
             BigInteger znaczenie = new BigInteger("0");
@@ -184,7 +184,7 @@ class PcmCurrencyQueries {
                 currencyActive = 1;
             }
             // The insert omits WALID, while the update binds it last, as text, for WHERE WALID=?.
-            if (currencyId.isEmpty()) {
+            if (currencyId.isNull()) {
                 // wstaw rekord
                 lista.add(new SqlParam(ParamType.STRING, currencyCode, licznik++));
                 lista.add(new SqlParam(ParamType.STRING, currencyName, licznik++));
@@ -198,7 +198,7 @@ class PcmCurrencyQueries {
                 lista.add(new SqlParam(ParamType.NUMBER, currencyRate, licznik++));
                 lista.add(new SqlParam(ParamType.INTEGER, znaczenie.intValue(), licznik++));
                 lista.add(new SqlParam(ParamType.INTEGER, currencyActive, licznik++));
-                lista.add(new SqlParam(ParamType.STRING, (new Integer(pdxIdConverter.toInt(currencyId))).toString(), licznik++));
+                lista.add(new SqlParam(ParamType.STRING, (new Integer(pdxIdConverter.getIntValue(currencyId))).toString(), licznik++));
             }
         } catch (RecordException ex) {
             throw new DatabaseException("[TPcmCurrency:saveObjectList] Błąd odczytu wartości waluty", ex);
@@ -223,7 +223,7 @@ class PcmCurrencyQueries {
         for (int i = 0; i < currencyIDs.size(); i++) {
             ProductRef2 id = (ProductRef2) currencyIDs.get(i);
             currExpression = currExpression + ",";
-            currExpression = currExpression + (new Integer(pdxIdConverter.toInt(id))).toString();
+            currExpression = currExpression + (new Integer(pdxIdConverter.getIntValue(id))).toString();
         }
         currExpression = currExpression + ")";
         return String.format("%s%s%s", "UPDATE WALUTA SET AKTYWNY=0 WHERE WALID ", (allExcept ? "NOT IN " : "IN "), currExpression);
@@ -233,14 +233,14 @@ class PcmCurrencyQueries {
      * Returns the row mapped by CurrencyRowMapper, with IsDeleted derived from AKTYWNY.
      */
     static DataRecord loadCurrencyById(Integer currId, DbConnection3 connection, boolean silentMode) throws DbException {
-        ArrayList lista = DbConnectionFactory.newParamList();
-        lista.add(DbConnectionFactory.newParam(1, currId));
-        return DbConnectionFactory.selectRecord(connection, "SELECT WALID,Nazwa,Kod,Kurs,Znaczenie,AKTYWNY FROM WALUTA WHERE WALID=?", lista, new CurrencyRowMapper(), silentMode);
+        ArrayList lista = DbConnectionFactory.newParams();
+        lista.add(DbConnectionFactory.param(1, currId));
+        return DbConnectionFactory.querySingle(connection, "SELECT WALID,Nazwa,Kod,Kurs,Znaczenie,AKTYWNY FROM WALUTA WHERE WALID=?", lista, new CurrencyRowMapper(), silentMode);
     }
 
     static DataRecord loadCurrencyByMeaning(DbConnection3 connection, boolean silentMode) throws DbException {
         // Znaczenie=3 means both bits are set: the default currency with payout allowed.
-        return DbConnectionFactory.selectRecord(connection, "SELECT WALID,Nazwa,Kod,Kurs,Znaczenie,AKTYWNY FROM WALUTA WHERE Znaczenie=3", DbConnectionFactory.newParamList(), new CurrencyRowMapper(), silentMode);
+        return DbConnectionFactory.querySingle(connection, "SELECT WALID,Nazwa,Kod,Kurs,Znaczenie,AKTYWNY FROM WALUTA WHERE Znaczenie=3", DbConnectionFactory.newParams(), new CurrencyRowMapper(), silentMode);
     }
     
 }

@@ -25,7 +25,7 @@ import unnamed.ColumnDef;
 
         @Override
         public ColumnMap describeColumns(ColumnMap structure) {
-            final ColumnMap result = RecordUtils.newMapping();
+            final ColumnMap result = RecordUtils.newColumnMap();
             result.put("PlanId",
                                                       new ColumnDef(0, ValueType.IDENTIFIER));
             result.put("DateFrom",
@@ -44,11 +44,11 @@ import unnamed.ColumnDef;
         @Override
         public Object[] mapRow(ColumnMap data, Object[] row) {
             final Object[] result = new Object[6];
-            result[0] = converter.toIdentifier(RecordUtils.asInt(row[data.get("HarmId").getIndex()]));
+            result[0] = converter.createIntIdentifier(RecordUtils.toInt(row[data.get("HarmId").getIndex()]));
             result[1] = (Date)row[data.get("WaznyOd").getIndex()];
             result[2] = (Date)row[data.get("WaznyDo").getIndex()];
             Amount value =
-                AmountFactory.ofInt(0);
+                AmountFactory.of(0);
 
             // Aktywny is parsed from its string form. A null keeps value at 0, which means
             // inactive.

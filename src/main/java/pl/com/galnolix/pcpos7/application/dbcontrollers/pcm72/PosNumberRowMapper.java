@@ -14,7 +14,7 @@ class PosNumberRowMapper implements QueryOptions {
 
     @Override
     public ColumnMap describeColumns(ColumnMap meta) {
-        ColumnMap result = RecordUtils.createMeta();
+        ColumnMap result = RecordUtils.newColumnMap();
         result.put("PosNumber", new ColumnDef(0, ValueType.STRING));
 
         return result;
@@ -26,7 +26,7 @@ class PosNumberRowMapper implements QueryOptions {
         Object[] result = new Object[1];
         // A non-null Numer must parse as a number before being turned into text. Null becomes an
         // empty string.
-        if(row[meta.column("Numer").index()] != null) result[0] = AmountFactory.of(row[meta.column("Numer").index()].toString()).toText().toString();
+        if(row[meta.get("Numer").getIndex()] != null) result[0] = AmountFactory.of(row[meta.get("Numer").getIndex()].toString()).toString().toString();
         else result[0] = "";
         return result;
 

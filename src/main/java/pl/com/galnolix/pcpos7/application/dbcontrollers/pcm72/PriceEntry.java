@@ -3,7 +3,7 @@ package pl.com.galnolix.pcpos7.application.dbcontrollers.pcm72;
 import java.math.BigDecimal;
 import java.util.Date;
 
-import unnamed.FieldNotFoundException;
+import unnamed.RecordException;
 import unnamed.ProductRef2;
 import unnamed.DataRecord;
 import unnamed.IdentifierFactory;
@@ -48,12 +48,12 @@ class PriceEntry {
 
         dateFrom = DateUtils.fromDate(current.getDate("waznyOd")).toDate();
         dateTo = DateUtils.fromDate(current.getDate("waznyDo")).toDate();
-        harmId = current.getIdentifier("HarmId");
-        productId = current.getIdentifier("TowId");
+        harmId = current.getRef("HarmId");
+        productId = current.getRef("TowId");
 
 
         vatRate = current.getInteger("VatRate");
-        Amount vatValue = AmountFactory.ofInt(vatRate);
+        Amount vatValue = AmountFactory.of(vatRate);
         rawPrice1 = current.getDecimal("Price1");
         rawPrice2 = current.getDecimal("Price2");
         rawPrice3 = current.getDecimal("Price3");
@@ -63,11 +63,11 @@ class PriceEntry {
         if (vatRate > 0) {
             // vat rate is stored in hundredths of a percent
             final Amount factor =
-                vatValue.multiply(AmountFactory.ofDouble(0.0001)).add(AmountFactory.ONE);
-            price1 = AmountFactory.ofBigDecimal(current.getDecimal("Price1")).multiply(factor).toBigDecimal();
-            price2 = AmountFactory.ofBigDecimal(current.getDecimal("Price2")).multiply(factor).toBigDecimal();
-            price3 = AmountFactory.ofBigDecimal(current.getDecimal("Price3")).multiply(factor).toBigDecimal();
-            price4 = AmountFactory.ofBigDecimal(current.getDecimal("Price4")).multiply(factor).toBigDecimal();
+                vatValue.multiply(AmountFactory.of(0.0001)).add(AmountFactory.ONE);
+            price1 = AmountFactory.of(current.getDecimal("Price1")).multiply(factor).toBigDecimal();
+            price2 = AmountFactory.of(current.getDecimal("Price2")).multiply(factor).toBigDecimal();
+            price3 = AmountFactory.of(current.getDecimal("Price3")).multiply(factor).toBigDecimal();
+            price4 = AmountFactory.of(current.getDecimal("Price4")).multiply(factor).toBigDecimal();
         } else {
             price1 = current.getDecimal("Price1");
             price2 = current.getDecimal("Price2");
@@ -171,8 +171,8 @@ class PriceEntry {
     void copyFrom(final PriceEntry entry, IdentifierFactory converter) {
         if (active != entry.isActive()) {
             try {
-                owner.pendingProductIds.add(converter.toInt(productId));
-            } catch (FieldNotFoundException pExcFND) {
+                owner.pendingProductIds.add(converter.getIntValue(productId));
+            } catch (RecordException pExcFND) {
                 pExcFND.printStackTrace();
             }
         }

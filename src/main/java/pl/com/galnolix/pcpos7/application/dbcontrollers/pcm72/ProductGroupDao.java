@@ -34,7 +34,7 @@ class ProductGroupDao {
       return "INSERT INTO ASORT(NAZWA,Marza,OpcjaMarzy,HurtRabat,OpcjaRabatu,NocNarzut,OpcjaNarzutu) VALUES(?,0,0,0,0,0,0)";
     }
 
-    if (((ProductRef2) receiptId).isEmpty()) {
+    if (((ProductRef2) receiptId).isNull()) {
       return "INSERT INTO ASORT(NAZWA,Marza,OpcjaMarzy,HurtRabat,OpcjaRabatu,NocNarzut,OpcjaNarzutu) VALUES(?,0,0,0,0,0,0)";
     }
     return "UPDATE ASORT SET NAZWA = ? WHERE ASID=?";
@@ -55,10 +55,10 @@ class ProductGroupDao {
     try {
       receiptId = record.getRef("ProductGroupId");
       productGroupName = record.getString("Name");
-      if (((ProductRef2) receiptId).isEmpty()) {
+      if (((ProductRef2) receiptId).isNull()) {
         params.add(new SqlParam(ParamType.STRING, productGroupName, 1));
       } else {
-        Integer productGroupId = idMapper.toId((ProductRef2) receiptId);
+        Integer productGroupId = idMapper.getIntValue((ProductRef2) receiptId);
         params.add(new SqlParam(ParamType.STRING, productGroupName, 1));
         params.add(new SqlParam(ParamType.STRING, productGroupId.toString(), 2));
       }
@@ -76,11 +76,11 @@ class ProductGroupDao {
       productGroupId = record.getRef("ProductGroupId");
       productId = record.getString("Name");
       if (!isNew) {
-        Integer productRef = idMapper.toId((ProductRef2) productGroupId);
+        Integer productRef = idMapper.getIntValue((ProductRef2) productGroupId);
         params.add(new SqlParam(ParamType.INTEGER, productRef, 1));
         params.add(new SqlParam(ParamType.STRING, productId, 2));
       } else {
-        Integer productRef = idMapper.toId((ProductRef2) productGroupId);
+        Integer productRef = idMapper.getIntValue((ProductRef2) productGroupId);
         params.add(new SqlParam(ParamType.STRING, productId, 1));
         params.add(new SqlParam(ParamType.INTEGER, productRef, 2));
       }

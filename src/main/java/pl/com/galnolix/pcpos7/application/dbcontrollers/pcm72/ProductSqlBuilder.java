@@ -12,6 +12,7 @@ import unnamed.DbConnectionFactory;
 import unnamed.RecordException;
 import unnamed.ProductRef2;
 import unnamed.QueryOptions;
+import unnamed.QueryParam2;
 import unnamed.DataRecord;
 import unnamed.RecordList;
 import unnamed.IdentifierFactory;
@@ -247,11 +248,11 @@ class ProductSqlBuilder {
     public static String buildSaveProductSql(DataRecord doRecord) {
         ProductRef2 productId = null;
         try {
-            productId = doRecord.getId("ProductId");
+            productId = doRecord.getRef("ProductId");
         } catch (RecordException rx) {
             PcmDbController.getLogger().log(Level.INFO, "[TPcmProduct:saveObjectZapytanie] Błąd odczytu identyfikatora produktu", rx);
         }
-        if (productId.isEmpty()) {
+        if (productId.isNull()) {
             return "Insert Into Towar"
                     + "(AsId,JMId,Nazwa,Skrot,Kod,TypTowaru,Indeks1,Indeks2,Opis1,Opis2,Opis3,Opis4,"
                     + "TermWazn,Marza,HurtRabat,NocNarzut,OpcjaMarzy,OpcjaRabatu,OpcjaNarzutu,CenaEw,"
@@ -293,11 +294,11 @@ class ProductSqlBuilder {
         Integer localId = null;
         try {// tylko dla istniejącego produktu
 
-            ProductRef2 productId = doRecord.getId("ProductId");
-            if (productId.isEmpty()) {
+            ProductRef2 productId = doRecord.getRef("ProductId");
+            if (productId.isNull()) {
                 return new String("");
             } else {
-                localId = idMapper.toLocalId(productId);
+                localId = idMapper.getIntValue(productId);
                 return "Delete from TowWartosc Where TowId=" + localId.toString();
             }
         } catch (RecordException rx) {
@@ -313,7 +314,7 @@ class ProductSqlBuilder {
     public static String buildDeleteOldBarcodesSql(DataRecord doRecord, boolean isUpdate, IdentifierFactory idMapper) {
         ProductRef2 productId;
         try {
-            productId = doRecord.getId("ProductId");
+            productId = doRecord.getRef("ProductId");
         } catch (RecordException rx) {
             PcmDbController.getLogger().log(Level.INFO, "[TPcmProduct:deleteOldBarCode] Bład odczytu identyfikatora produktu", rx);
             return new String("");
@@ -321,13 +322,13 @@ class ProductSqlBuilder {
         // On update, every KodDod row of the product is removed, whatever the Barcodes list holds.
         if (isUpdate) {
             try {
-                return "delete from KodDod where TowId = " + idMapper.toLocalId(productId).toString();
+                return "delete from KodDod where TowId = " + String.valueOf(idMapper.getIntValue(productId));
             } catch (RecordException rx) {
                 PcmDbController.getLogger().log(Level.INFO, "[TPcmProduct:deleteOldBarCode] Bład podczas przygotowania listy kodów do usunięcia", rx);
                 return new String("");
             }
         } else {
-            if (productId.isEmpty()) {
+            if (productId.isNull()) {
                 return new String("");
             } else {
                 // The rows kept are those with KOLEJNOSC 0 and those whose KOLEJNOSC equals the
@@ -343,15 +344,15 @@ class ProductSqlBuilder {
                     String codeName = doRecord.getString("DefaultBarcode");
                     for (int i = 0; i < listGroup.size(); i++) {
                         record = (DataRecord) listGroup.get(i);
-                        ProductRef2 barcodeId = record.getId("BarCodeId");
+                        ProductRef2 barcodeId = record.getRef("BarCodeId");
 
                         // The default barcode is never added to the keep-list. Barcodes without a
                         // BarCodeId are not added either.
-                        if (record.getString("code").compareTo(codeName) != 0 && !barcodeId.isEmpty()) {
-                            query += ("," + idMapper.toLocalId(barcodeId).toString());
+                        if (record.getString("code").compareTo(codeName) != 0 && !barcodeId.isNull()) {
+                            query += ("," + String.valueOf(idMapper.getIntValue(barcodeId)));
                         }
                     }
-                    query += (") AND TowID= " + idMapper.toLocalId(productId).toString());
+                    query += (") AND TowID= " + String.valueOf(idMapper.getIntValue(productId)));
                     return query;
                 } catch (RecordException rx) {
                     PcmDbController.getLogger().log(Level.INFO, "[TPcmProduct:deleteOldBarCode] Bład podczas przygotowania listy kodów do usunięcia", rx);
@@ -435,12 +436,12 @@ class ProductSqlBuilder {
         int nrDrukarki = 0;
         int isFuel = 0;
         try {
-            productId = dataRecord.getId("ProductId");
+            productId = dataRecord.getRef("ProductId");
             Nazwa = dataRecord.getString("Name");
-            vatRateId = new Integer(idMapper.toLocalId(dataRecord.getId("VatRateId")));
+            vatRateId = new Integer(idMapper.getIntValue(dataRecord.getRef("VatRateId")));
 
-            jmid = new Integer(idMapper.toLocalId(dataRecord.getId("UnitNameId")));
-            dzial = new Integer(idMapper.toLocalId(dataRecord.getId("ProductGroupId")));
+            jmid = new Integer(idMapper.getIntValue(dataRecord.getRef("UnitNameId")));
+            dzial = new Integer(idMapper.getIntValue(dataRecord.getRef("ProductGroupId")));
 
             bdCenaEw = dataRecord.getDecimal("Price1Netto");
             bdCenaDet = dataRecord.getDecimal("Price2Netto");
@@ -475,19 +476,19 @@ class ProductSqlBuilder {
 
             // Flags are appended in a fixed order: quantity, then weight, then age. Quantity
             // required with age 18 gives "@QR@AR18". A missing key is skipped instead of throwing.
-            if (dataRecord.has("IsQuantityRequired")) {
+            if (dataRecord.hasField("IsQuantityRequired")) {
                 if (dataRecord.getBoolean("IsQuantityRequired")) {
                     opis4 += "@QR";
                 }
             }
-            if (dataRecord.has("IsWeightRequired")) {
+            if (dataRecord.hasField("IsWeightRequired")) {
                 if (dataRecord.getBoolean("IsWeightRequired")) {
                     opis4 += "@WR";
                 }
             }
             // The age is zero-padded to at least two digits: 5 gives "@AR05", 18 gives "@AR18" and
             // 123 gives "@AR123". Zero or a negative age adds nothing.
-            if (dataRecord.has("CustomerAge")) {
+            if (dataRecord.hasField("CustomerAge")) {
                 int wyborWieku = dataRecord.getInteger("CustomerAge");
                 if (wyborWieku > 0) {
                     opis4 += String.format("@AR%02d", wyborWieku);
@@ -497,7 +498,7 @@ class ProductSqlBuilder {
             aktywny = dataRecord.getBoolean("IsDeleted") ? 0 : 1;
             // Each value lands in the column at the same position in the column list, whatever the
             // variable is called. Inserting or removing an entry shifts every later column.
-            if (productId.isEmpty()) {
+            if (productId.isNull()) {
                 list.add(new SqlParam(ParamType.INTEGER, dzial, 1));  //T.AsId                  
                 list.add(new SqlParam(ParamType.INTEGER, jmid, 2));  //T.JMId                  
                 list.add(new SqlParam(ParamType.STRING, Nazwa, 3));  //T.Nazwa                 
@@ -563,7 +564,7 @@ class ProductSqlBuilder {
                 list.add(new SqlParam(ParamType.INTEGER, nrDrukarki, 16));  //T.NrDrukarki
                 list.add(new SqlParam(ParamType.INTEGER, isFuel, 17));
                 // TowId is bound as text here.
-                list.add(new SqlParam(ParamType.STRING, new Integer(idMapper.toLocalId(productId)).toString(), 18));
+                list.add(new SqlParam(ParamType.STRING, new Integer(idMapper.getIntValue(productId)).toString(), 18));
             }
         } catch (RecordException rx) {
             throw new DatabaseException("[TPcmProduct:saveObjectLista] Błąd podczas przygotowywania danych do zapisu produktu do bazy", rx);
@@ -644,12 +645,12 @@ class ProductSqlBuilder {
         int isFuel = 0;
         try {
 
-            productId = dataRecord.getId("ProductId");
+            productId = dataRecord.getRef("ProductId");
             Nazwa = dataRecord.getString("Name");
-            vatRateId = new Integer(idMapper.toLocalId(dataRecord.getId("VatRateId")));
+            vatRateId = new Integer(idMapper.getIntValue(dataRecord.getRef("VatRateId")));
 
-            jmid = new Integer(idMapper.toLocalId(dataRecord.getId("UnitNameId")));
-            dzial = new Integer(idMapper.toLocalId(dataRecord.getId("ProductGroupId")));
+            jmid = new Integer(idMapper.getIntValue(dataRecord.getRef("UnitNameId")));
+            dzial = new Integer(idMapper.getIntValue(dataRecord.getRef("ProductGroupId")));
 
             bdCenaEw = dataRecord.getDecimal("Price1Netto");
             bdCenaDet = dataRecord.getDecimal("Price2Netto");
@@ -681,17 +682,17 @@ class ProductSqlBuilder {
             String code = kodDefault;
             BigDecimal mnoznikBarkodu = MnoznikBarkodu.toBigDecimal();
 
-            if (dataRecord.has("IsQuantityRequired")) {
+            if (dataRecord.hasField("IsQuantityRequired")) {
                 if (dataRecord.getBoolean("IsQuantityRequired")) {
                     opis4 += "@QR";
                 }
             }
-            if (dataRecord.has("IsWeightRequired")) {
+            if (dataRecord.hasField("IsWeightRequired")) {
                 if (dataRecord.getBoolean("IsWeightRequired")) {
                     opis4 += "@WR";
                 }
             }
-            if (dataRecord.has("CustomerAge")) {
+            if (dataRecord.hasField("CustomerAge")) {
                 int wyborWieku = dataRecord.getInteger("CustomerAge");
                 if (wyborWieku > 0) {
                     opis4 += String.format("@AR%02d", wyborWieku);
@@ -700,7 +701,7 @@ class ProductSqlBuilder {
             aktywny = dataRecord.getBoolean("IsDeleted") ? 0 : 1;
 
             if (!isNew) {
-                list.add(new SqlParam(ParamType.INTEGER, new Integer(idMapper.toLocalId(productId)), 1));  //T.TOWID                  
+                list.add(new SqlParam(ParamType.INTEGER, new Integer(idMapper.getIntValue(productId)), 1));  //T.TOWID                  
                 list.add(new SqlParam(ParamType.INTEGER, dzial, 2));  //T.AsId                  
                 list.add(new SqlParam(ParamType.INTEGER, jmid, 3));  //T.JMId                  
                 list.add(new SqlParam(ParamType.STRING, Nazwa, 4));  //T.Nazwa                 
@@ -766,7 +767,7 @@ class ProductSqlBuilder {
                 list.add(new SqlParam(ParamType.INTEGER, nrDrukarki, 16));
                 list.add(new SqlParam(ParamType.INTEGER, isFuel, 17));
                 // Here TowId is bound as an integer.
-                list.add(new SqlParam(ParamType.INTEGER, idMapper.toLocalId(productId), 18));
+                list.add(new SqlParam(ParamType.INTEGER, idMapper.getIntValue(productId), 18));
             }
         } catch (RecordException rx) {
             throw new DatabaseException("[TPcmProduct:saveObjectListaWithId] Błąd podczas przygotowywania danych do zapisu produktu do bazy", rx);
@@ -811,16 +812,16 @@ class ProductSqlBuilder {
 
             for (int i = 0; i < listGroup.size(); i++) { // wszystkie barcody
                 barcodeRecord = (DataRecord) listGroup.get(i);
-                idBarCode = barcodeRecord.getId("BarCodeId");
+                idBarCode = barcodeRecord.getRef("BarCodeId");
                 kod = barcodeRecord.getString("code");
                 mnoznik = AmountFactory.of(barcodeRecord.getDecimal("Multiplier"));
                 poziom = Integer.valueOf(1);
 
-                if (barcodeRecord.has("PriceLevel")) {
+                if (barcodeRecord.hasField("PriceLevel")) {
                     poziom = barcodeRecord.getInteger("PriceLevel");
                 }
                 String nazwaKod = "";
-                if (barcodeRecord.has("ProductName")) {
+                if (barcodeRecord.hasField("ProductName")) {
                     nazwaKod = barcodeRecord.getString("ProductName");
                 }
                 // nazwa is not reset for each barcode. Once one barcode sets a ProductName, later
@@ -833,8 +834,8 @@ class ProductSqlBuilder {
                 if (kod.compareTo(kodDefault) != 0) {
                     // With applyAll, every non-default code is taken. Otherwise only codes whose
                     // BarCodeId is empty are inserted.
-                    if (applyAll || idBarCode.isEmpty()) {
-                        list.add(new SqlParam(nazwa, mnoznik.getValue(), kod, poziom));
+                    if (applyAll || idBarCode.isNull()) {
+                        list.add(new SqlParam(nazwa, mnoznik.intValue(), kod, poziom));
                     }
                 }
             }
@@ -872,23 +873,23 @@ class ProductSqlBuilder {
             for (int i = 0; i < listGroup.size(); i++) {
                 bRecord = (DataRecord) listGroup.get(i);
                 kod = bRecord.getString("code");
-                idBarCode = bRecord.getId("BarCodeId");
+                idBarCode = bRecord.getRef("BarCodeId");
                 mnoznik = AmountFactory.of(bRecord.getDecimal("Multiplier"));
                 poziom = Integer.valueOf(1);
 
-                if (bRecord.has("PriceLevel")) {
+                if (bRecord.hasField("PriceLevel")) {
                     poziom = bRecord.getInteger("PriceLevel");
                 }
                 String nazwaKod = "";
-                if (bRecord.has("ProductName")) {
+                if (bRecord.hasField("ProductName")) {
                     nazwaKod = bRecord.getString("ProductName");
                 }
 
                 if (kod.compareTo(kodDefault) != 0) {
-                    if (!idBarCode.isEmpty())
+                    if (!idBarCode.isNull())
                     {
-                        idBarCodeInt = idMapper.toLocalId(idBarCode);
-                        list.add(new SqlParam(kod, mnoznik.getValue(), Integer.valueOf(kolejnosc), idBarCodeInt, poziom, nazwaKod));
+                        idBarCodeInt = idMapper.getIntValue(idBarCode);
+                        list.add(new SqlParam(kod, mnoznik.intValue(), Integer.valueOf(kolejnosc), idBarCodeInt, poziom, nazwaKod));
                         kolejnosc++;
                     }
                 }
@@ -922,13 +923,13 @@ class ProductSqlBuilder {
             listGroup = record.getList("Categories"); //Lista cechy
             for (int i = 0; i < listGroup.size(); i++) {
                 bRecord = (DataRecord) listGroup.get(i);
-                idCatVal = bRecord.getId("CatVal");
+                idCatVal = bRecord.getRef("CatVal");
                 // Only the first local id mapped from CatVal is used. An empty array throws
                 // ArrayIndexOutOfBoundsException, which the RecordException handler does not
                 // catch.
-                powiazanie = new Integer(idMapper.toLocalIds(idCatVal)[0]);
-                idCat = bRecord.getId("Cat");
-                localIdCat = new Integer(idMapper.toLocalId(idCat));
+                powiazanie = new Integer(idMapper.getIntArrayValue(idCatVal)[0]);
+                idCat = bRecord.getRef("Cat");
+                localIdCat = new Integer(idMapper.getIntValue(idCat));
                 val = localIdCat.toString();
                 // The value is the local category id as text. powiazanie goes in as the third
                 // argument.
@@ -1104,7 +1105,7 @@ class ProductSqlBuilder {
 
             for (int i = 0; i < listGroup.size(); i++) {
                 record = (DataRecord) listGroup.get(i);
-                if (record.has("ProductName")) {
+                if (record.hasField("ProductName")) {
                     name = record.getString("ProductName");
                     names.add(new String(name));
                 }
@@ -1133,7 +1134,7 @@ class ProductSqlBuilder {
 
         for (int i = 0; i < idTowarowList.size(); i++) {
             glId = (ProductRef2) idTowarowList.get(i);
-            localId = idMapper.toLocalId(glId);
+            localId = idMapper.getIntValue(glId);
             nList += ("," + localId.toString());
         }
         nList += ")";
@@ -1167,10 +1168,10 @@ class ProductSqlBuilder {
         try {
             DatePeriod today = DateUtils.now();
 
-            ArrayList<SqlParam> parametry = DbConnectionFactory.idParams(idProduktu, idMapper);
+            ArrayList<QueryParam2> parametry = DbConnectionFactory.idParams(idProduktu, idMapper);
             parametry.add(DbConnectionFactory.dateParam(2, today));	// sprawdzamy czy dzisiaj trwa ważność
             parametry.add(DbConnectionFactory.dateParam(3, today));
-            return DbConnectionFactory.selectOne(connection, zapytanie, parametry, (QueryOptions) null, true);
+            return DbConnectionFactory.querySingle(connection, zapytanie, parametry, (QueryOptions) null, true);
 
         } catch (DbException ex) {
             // Only the message is carried over into the DatabaseException.
@@ -1185,8 +1186,8 @@ class ProductSqlBuilder {
         String query;
         query = "select * From Towar where TOWID=?";
 
-        ArrayList<SqlParam> parametry = DbConnectionFactory.idParams(idTowaru, idMapper);
-        return DbConnectionFactory.selectOne(connection, query, parametry, (QueryOptions) null, useCache);
+        ArrayList<QueryParam2> parametry = DbConnectionFactory.idParams(idTowaru, idMapper);
+        return DbConnectionFactory.querySingle(connection, query, parametry, (QueryOptions) null, useCache);
     }
 
 }

@@ -89,7 +89,7 @@ public class ReceiptDocumentDao {
             // so it must not be null.
             params.put("MagId", new Integer(minutes));
             params.put("TypDok", 8);
-            params.put("UzId", subiektMapper.toId(receipt.getProductRef("OperatorId")));
+            params.put("UzId", subiektMapper.getIntValue(receipt.getRef("OperatorId")));
             params.put("Aktywny", 1);
             params.put("Opcja1", 0);
             params.put("Opcja2", 0);
@@ -105,7 +105,7 @@ public class ReceiptDocumentDao {
             RecordList currencies = receipt.getList("CurrencyInfo");
             for (int i = 0; i < currencies.size(); i++) {
                 DataRecord record = (DataRecord) currencies.get(i);
-                totalValue = totalValue.add(record.getBigDecimal("Total"));
+                totalValue = totalValue.add(record.getDecimal("Total"));
             }
             
             // One more than the value DbQueries.nextDailyCounter returns for the current time.
@@ -133,12 +133,12 @@ public class ReceiptDocumentDao {
             // because they need the id of the inserted header.
             for (int i = 0; i < items.size(); i++) {
                 DataRecord item = (DataRecord) items.get(i);
-                Amount qty = AmountFactory.of(item.getBigDecimal("Quantity"));
-                boolean isTaxFree = item.getInt("VatRateTaxFree").intValue() == 1;
-                Amount vatRatePercent = AmountFactory.of(item.getBigDecimal("VatRateValue"));
-                Amount gross = AmountFactory.of(item.getBigDecimal("Price"));
-                ProductRef2 vatRateId = item.getProductRef("VatRateId");
-                Integer subiektProductId = subiektMapper.toId(item.getProductRef("ProductId"));
+                Amount qty = AmountFactory.of(item.getDecimal("Quantity"));
+                boolean isTaxFree = item.getInteger("VatRateTaxFree").intValue() == 1;
+                Amount vatRatePercent = AmountFactory.of(item.getDecimal("VatRateValue"));
+                Amount gross = AmountFactory.of(item.getDecimal("Price"));
+                ProductRef2 vatRateId = item.getRef("VatRateId");
+                Integer subiektProductId = subiektMapper.getIntValue(item.getRef("ProductId"));
                 // The price comes from the database per product and MagId, not from the item. A
                 // missing price counts as zero, and with toRound it is cut to 2 decimals before
                 // multiplying, e.g. 2.50 * 4 = 10.00.
@@ -171,9 +171,9 @@ public class ReceiptDocumentDao {
                 stockPrice = stockPrice.multiply(qty);
                 stockPrice = stockPrice.setScale(4);
 
-                Amount netDetails = AmountFactory.of(item.getBigDecimal("TotalNetto")).setScale(4);
+                Amount netDetails = AmountFactory.of(item.getDecimal("TotalNetto")).setScale(4);
                 // Item tax is TotalBrutto minus TotalNetto, e.g. 12.30 - 10.00 = 2.3000.
-                Amount taxDetails = AmountFactory.of(item.getBigDecimal("TotalBrutto")).setScale(4).subtract(netDetails);
+                Amount taxDetails = AmountFactory.of(item.getDecimal("TotalBrutto")).setScale(4).subtract(netDetails);
 
                 Amount taxAmountD = taxRates.calcVat(stockPrice);
 
@@ -217,7 +217,7 @@ public class ReceiptDocumentDao {
                     conDb,
                     additionalInfo, false);
             //Insert dependency row
-            insertDependencyRow(conDb, subiektDocId, subiektMapper.toId(receipt.getProductRef("OriginalReceiptId")), false);
+            insertDependencyRow(conDb, subiektDocId, subiektMapper.getIntValue(receipt.getRef("OriginalReceiptId")), false);
             
             // A text row is written only when AdditionalText is present and non-empty.
             if(receipt.getString("AdditionalText")!=null && receipt.getString("AdditionalText").length()>0) 
@@ -228,8 +228,8 @@ public class ReceiptDocumentDao {
             for (int i = 0; i < items.size(); i++) {
                 DataRecord item = (DataRecord) items.get(i);
 
-                Integer subiektProductId = subiektMapper.toId(item.getProductRef("ProductId"));
-                BigDecimal qtySold = item.getBigDecimal("Quantity");
+                Integer subiektProductId = subiektMapper.getIntValue(item.getRef("ProductId"));
+                BigDecimal qtySold = item.getDecimal("Quantity");
                 Amount purchasePrice = AmountFactory.ZERO;
                 double stockBeforeSale = 0.0;
                 // A DatabaseException here is only printed and the item is still written, with
@@ -274,17 +274,17 @@ public class ReceiptDocumentDao {
 
             // Ties the new document to the cash register id passed in.
             String query2 = "Insert Into DokKasa(DokId,KasaId) Values(?,?)";
-            ArrayList posParams = DbConnectionFactory.newList();
+            ArrayList posParams = DbConnectionFactory.newParams();
             posParams.add(DbConnectionFactory.param(1, subiektDocId));
             posParams.add(DbConnectionFactory.param(2, cashRegisterId));
             DbConnectionFactory.execute(conDb, query2, posParams, "", false);
 
 
-            CarDataWriter.writeValue(conDb, subiektDocId.intValue(), 29, receipt.getProductRef("OriginalReceiptId").toString(), false);
+            CarDataWriter.writeValue(conDb, subiektDocId.intValue(), 29, receipt.getRef("OriginalReceiptId").toString(), false);
 
             // readReceipt reads code 23 of a document back and parses it as a number for
             // BasicReceiptId.
-            CarDataWriter.writeValue(conDb, subiektDocId.intValue(), 23, receipt.getProductRef("OriginalReceiptId").toString(), false);
+            CarDataWriter.writeValue(conDb, subiektDocId.intValue(), 23, receipt.getRef("OriginalReceiptId").toString(), false);
             //OPTIONAL FIELDS
             if(receipt.hasField("CustomerCode") || receipt.hasField("CustomerCardCode"))
             {
@@ -301,13 +301,13 @@ public class ReceiptDocumentDao {
             // Semicolons in the counter become commas so the value keeps exactly three fields: new
             // id, date as yyyyMMdd, counter.
             String additionalInfo123 = subiektDocId + ";" + dateTime.format("yyyyMMdd") + ";" + receiptDocCounter.replace(";", ",");
-            CarDataWriter.writeValue(conDb, IdentifierFactories.create().toDocId(receipt.getProductRef("OriginalReceiptId")), 23, additionalInfo123, false);
+            CarDataWriter.writeValue(conDb, IdentifierFactories.create().toDocId(receipt.getRef("OriginalReceiptId")), 23, additionalInfo123, false);
             
             // The settlement against the original receipt uses the negated total.
             SettlementDao.insertSettlement(
                       subiektDocId, 
                       1, 
-                      IdentifierFactories.create().toDocId(receipt.getProductRef("OriginalReceiptId")), 
+                      IdentifierFactories.create().toDocId(receipt.getRef("OriginalReceiptId")), 
                       totalValue.multiply(new BigDecimal(-1)), 
                       "",
                       conDb,
@@ -381,17 +381,17 @@ public class ReceiptDocumentDao {
             ProductRef2 receiptId = id;
 
             // The header must exist. The id is mapped to a database integer first.
-            DataRecord headerRecord = ReceiptHeaderDao.findReceipt(Integer.valueOf(subiektMapper.toId(id)), conDb, false);
+            DataRecord headerRecord = ReceiptHeaderDao.findReceipt(Integer.valueOf(subiektMapper.getIntValue(id)), conDb, false);
 
             DataRecord costam = ContractorDocuments.findHeader(receiptId, conDb, subiektMapper, false);
             DataRecord zip = ContractorDocuments.findSummary(receiptId, conDb, subiektMapper, false);
 
             DataMap map = new DataMap();
             map.put("DocNumber", headerRecord.getString("NrDok"));
-            map.put("DocId", subiektMapper.toId(headerRecord.getInt("DokId").intValue()));
+            map.put("DocId", subiektMapper.createIntIdentifier(headerRecord.getInteger("DokId").intValue()));
             map.put("DateTime", headerRecord.getDate("Data"));
-            map.put("DocCounter", headerRecord.getInt("KolejnyWDniu"));
-            map.put("OperatorId", subiektMapper.toId(headerRecord.getInt("uzId").intValue()));
+            map.put("DocCounter", headerRecord.getInteger("KolejnyWDniu"));
+            map.put("OperatorId", subiektMapper.createIntIdentifier(headerRecord.getInteger("uzId").intValue()));
             // CustomerCode is the first ';' field of the stored text. It is left unset when there
             // is no such row.
             if (costam != null) {
@@ -408,18 +408,18 @@ public class ReceiptDocumentDao {
             map.put("AdditionalLoyaltyCoupon", zipList);
             map.put("PostalCode", (String) null);
             //Suma rabatow
-            map.put("TotalDiscount", headerRecord.getBigDecimal("kwota3"));
+            map.put("TotalDiscount", headerRecord.getDecimal("kwota3"));
 
             //Suma brutto
-            map.put("TotalBrutto", headerRecord.getBigDecimal("razem"));
+            map.put("TotalBrutto", headerRecord.getDecimal("razem"));
             //Suma netto
-            map.put("TotalNetto", headerRecord.getBigDecimal("netto"));
-            map.put("TotalVat", headerRecord.getBigDecimal("Podatek"));
+            map.put("TotalNetto", headerRecord.getDecimal("netto"));
+            map.put("TotalVat", headerRecord.getDecimal("Podatek"));
 
-            map.put("DepositSold", headerRecord.getBigDecimal("kwota1"));
-            map.put("DepositReturned", headerRecord.getBigDecimal("kwota2"));
+            map.put("DepositSold", headerRecord.getDecimal("kwota1"));
+            map.put("DepositReturned", headerRecord.getDecimal("kwota2"));
 
-            map.put("TotalToPay", headerRecord.getBigDecimal("razem"));
+            map.put("TotalToPay", headerRecord.getDecimal("razem"));
 
             if (map.hasField("TotalBill")) {
                 map.put("TotalBill", (BigDecimal)null);
@@ -534,7 +534,7 @@ public class ReceiptDocumentDao {
             PCMCash.put("Currency", tempRecord);
             PCMCash.put("Total", cashGlued);
             PCMCash.put("TotalInCurrency", cashGlued);
-            PCMCash.put("CurrencyRate", tempRecord.getBigDecimal("Rate"));
+            PCMCash.put("CurrencyRate", tempRecord.getDecimal("Rate"));
             PCMCash.put("changeInCurrency", changeGlued);
             PCMCash.put("change", changeGlued);
             PCMCash.put("PaymentForms", ww);
@@ -542,7 +542,7 @@ public class ReceiptDocumentDao {
             
             map.put("CurrencyInfo", currencyList);
 
-            map.put("SystemNumber", Integer.valueOf(subiektMapper.toId(id)));
+            map.put("SystemNumber", Integer.valueOf(subiektMapper.getIntValue(id)));
 
             DataList itemList = new DataList(ValueType.STRUCT);
 
@@ -554,19 +554,19 @@ public class ReceiptDocumentDao {
             map.put("DocItems", itemList);
  
 
-            String originalId1 = CarDataWriter.readValue(conDb, headerRecord.getInt("DokId"), 23, false);
+            String originalId1 = CarDataWriter.readValue(conDb, headerRecord.getInteger("DokId"), 23, false);
             // Without a code 23 value BasicReceiptId is null. Otherwise the value must parse as a
             // number.
             if(originalId1 == null || originalId1.isEmpty()) 
             {
                 map.put("BasicReceiptId", (ProductRef2)null);
-            }else map.put("BasicReceiptId", subiektMapper.toId(AmountFactory.of(originalId1).toInt()));
+            }else map.put("BasicReceiptId", subiektMapper.createIntIdentifier(AmountFactory.of(originalId1).intValue()));
             
-            ArrayList params2 = DbConnectionFactory.newList();
-            params2.add(DbConnectionFactory.param(1, headerRecord.getInt("DokId")));
+            ArrayList params2 = DbConnectionFactory.newParams();
+            params2.add(DbConnectionFactory.param(1, headerRecord.getInteger("DokId")));
 
 
-            DataRecord record111 = DbConnectionFactory.queryOne(conDb, posNumberQuery, params2, new PosNumberRowMapper(), false);
+            DataRecord record111 = DbConnectionFactory.querySingle(conDb, posNumberQuery, params2, new PosNumberRowMapper(), false);
             // A document without a DokKasa row gets an empty PosNumber.
             if (record111 == null) {
                 DataMap p3 = new DataMap();
@@ -597,7 +597,7 @@ public class ReceiptDocumentDao {
      */
     private static void startTransaction(DbConnection3 conDb) throws ConfigException {
         try {
-            conDb.begin();
+            conDb.beginTransaction();
         } catch (ConnectionException ex) {
             throw new ConfigException(ex.getMessage(), ex);
         } catch (ConnectionException2 ex) {

@@ -152,12 +152,12 @@ class ReceiptDocuments {
 			
 			ProductRef2 dokRef = receiptRef;
 			
-			DataRecord header = DocumentHeaders.loadHeaderById(dmm.toId(receiptRef),session,false);
+			DataRecord header = DocumentHeaders.loadHeaderById(dmm.getIntValue(receiptRef),session,false);
 			
 			DataRecord cardInfo = ReceiptExtras.loadCardText(dokRef, session, dmm, false);
 			DataRecord couponInfo = ReceiptExtras.loadCouponText(dokRef, session, dmm, false);
 
-			DataRecord customerRecord = ReceiptCustomerQueries.loadCustomer(dmm.toId(receiptRef),session,false);
+			DataRecord customerRecord = ReceiptCustomerQueries.loadCustomer(dmm.getIntValue(receiptRef),session,false);
 			
 			
 			DataMap receipt = new DataMap();
@@ -169,13 +169,13 @@ class ReceiptDocuments {
 			}
 			
 			if(customerRecord!=null)
-				receipt.put("CustomerId", dmm.toRef(customerRecord.getInteger("KontrId")));  // КОД КЛИЕНТА  
+				receipt.put("CustomerId", dmm.createIntIdentifier(customerRecord.getInteger("KontrId")));  // КОД КЛИЕНТА  
 	
-			receipt.put("DocId", dmm.toRef(header.getInteger("DokId")));                 // ID, номер в БД
+			receipt.put("DocId", dmm.createIntIdentifier(header.getInteger("DokId")));                 // ID, номер в БД
 			receipt.put("DateTime", header.getDate("Data"));			   // датаcвремя 
 			receipt.put("DocCounter", header.getInteger("KolejnyWDniu"));             // порядковый номер, сквозной в день оперирования
 			
-			receipt.put("OperatorId", dmm.toRef(header.getInteger("uzId").intValue()));                 // номер оперирующего в БД
+			receipt.put("OperatorId", dmm.createIntIdentifier(header.getInteger("uzId").intValue()));                 // номер оперирующего в БД
 			
 			
 			if(cardInfo!=null) {
@@ -260,7 +260,7 @@ class ReceiptDocuments {
 				// form id, currency id, rate and default flag. Later code reads the fields back by
 				// position (1 is the form id, 2 the currency id, 3 the rate, 4 the flag), so the
 				// order must not change and no field may contain ';'.
-				DataRecord recRCE = ReceiptExtras.parsePaymentText(RecordsRCE.get().getString("tekst"));
+				DataRecord recRCE = ReceiptExtras.parsePaymentText(RecordsRCE.getRecord().getString("tekst"));
 				// klucz: kodWaluty;idFormyPlatnosci;idWaluty;przelicznik;czydomyslna
 				key=recRCE.getString("kodWaluty")+";"+recRCE.getString("idFormyPlatnosci")
 					+";"+recRCE.getString("idWaluty")+";"+recRCE.getString("przelicznik")+";"
@@ -382,12 +382,12 @@ class ReceiptDocuments {
 			
 
 			receipt.put("CurrencyInfo", CurrencyInfo);
-			receipt.put("SystemNumber",  dmm.toId(receiptRef));
+			receipt.put("SystemNumber",  dmm.getIntValue(receiptRef));
 			
 			DataList itemList = new DataList(ValueType.STRUCT);
 			RecordCursor docItems = DocumentItemDao.loadItems(dokRef, session, dmm, false);
 			while(docItems.next()){
-				itemList.add(docItems.get());
+				itemList.add(docItems.getRecord());
 			}
 			docItems.close();
 	
@@ -411,23 +411,23 @@ class ReceiptDocuments {
 				receipt.put("KitchenOrderNumber", kitchenOrderNumber);
 			// Each car text is put only when non-empty. Meanings 10, 11, 12, 9 and 8 fill CarType,
 			// CarLicensePlate, CarDriverName, Mileage and PetrolComment.
-			String carType = CarDataWriter.readDocText(session, dmm.toId(receiptRef),10, false);
+			String carType = CarDataWriter.readDocText(session, dmm.getIntValue(receiptRef),10, false);
 			if(carType!=null)
 				if(carType.length()>0)
 					receipt.put("CarType", carType);
-			String carLicensePlate = CarDataWriter.readDocText(session, dmm.toId(receiptRef),11, false);
+			String carLicensePlate = CarDataWriter.readDocText(session, dmm.getIntValue(receiptRef),11, false);
 			if(carLicensePlate!=null)
 				if(carLicensePlate.length()>0)
 					receipt.put("CarLicensePlate", carLicensePlate);
-			String carDriverName = CarDataWriter.readDocText(session, dmm.toId(receiptRef),12, false);
+			String carDriverName = CarDataWriter.readDocText(session, dmm.getIntValue(receiptRef),12, false);
 			if(carDriverName!=null)
 				if(carDriverName.length()>0)
 					receipt.put("CarDriverName", carDriverName);
-			String carMileage = CarDataWriter.readDocText(session, dmm.toId(receiptRef),9, false);
+			String carMileage = CarDataWriter.readDocText(session, dmm.getIntValue(receiptRef),9, false);
 			if(carMileage!=null)
 				if(carMileage.length()>0)
 					receipt.put("Mileage", carMileage);
-			String carPetrolComment = CarDataWriter.readDocText(session, dmm.toId(receiptRef),8, false);
+			String carPetrolComment = CarDataWriter.readDocText(session, dmm.getIntValue(receiptRef),8, false);
 			if(carPetrolComment!=null)
 				if(carPetrolComment.length()>0)
 					receipt.put("PetrolComment", carPetrolComment);
@@ -509,11 +509,11 @@ class ReceiptDocuments {
 	    	// the end and closed before the main query runs.
 	    	RecordCursor cursor = DbConnectionFactory.query(dbConnection,
 					"select kasaid,numer from kasa ", 
-					DbConnectionFactory.noParams(),
+					DbConnectionFactory.newParams(),
 					new KasaNumberMapper(), false);
 					HashMap<Integer, Integer> cashIdPaths=new HashMap<Integer, Integer>();
 					while (cursor.next()) {
-						DataRecord rec = cursor.get();
+						DataRecord rec = cursor.getRecord();
 						Integer cashid=rec.getInteger("kasaid");
 					cashIdPaths.put(cashid, rec.getInteger("numer"));
 				}
@@ -629,16 +629,16 @@ class ReceiptDocuments {
 	
 			ProductRef2 dokRef = receiptRef;
 			
-			DataRecord header = DocumentHeaders.loadHeaderById(dmm.toId(receiptRef),session,false);
+			DataRecord header = DocumentHeaders.loadHeaderById(dmm.getIntValue(receiptRef),session,false);
 			
 			if(header!=null) invoiceInfo.put("DocNumber", header.getString("NrDok"));  // созданный номер счета
 			else invoiceInfo.put("DocNumber", "");  // созданный номер счета
 			
 			
-			invoiceInfo.put("DocId", dmm.toRef(header.getInteger("DokId")));                 // ID, номер в БД
+			invoiceInfo.put("DocId", dmm.createIntIdentifier(header.getInteger("DokId")));                 // ID, номер в БД
 			invoiceInfo.put("DateTime", header.getDate("Data"));			   // датаcвремя 
 			invoiceInfo.put("DocCounter", header.getInteger("KolejnyWDniu"));             // порядковый номер, сквозной в день оперирования
-			invoiceInfo.put("OperatorId", dmm.toRef(header.getInteger("uzId")));                 // номер оперирующего в БД
+			invoiceInfo.put("OperatorId", dmm.createIntIdentifier(header.getInteger("uzId")));                 // номер оперирующего в БД
 
 			
 			
@@ -666,7 +666,7 @@ class ReceiptDocuments {
 			DataList itemList = new DataList(ValueType.STRUCT);
 			RecordCursor docItems = DocumentItemDao.loadItems(dokRef, session, dmm, false);
 			while(docItems.next()){
-				itemList.add(docItems.get());
+				itemList.add(docItems.getRecord());
 			}
 			docItems.close();
 			invoiceInfo.put("DocItems", itemList);
@@ -695,7 +695,7 @@ class ReceiptDocuments {
 			ProductRef2 cashpayType=null;
 	
 			while (paymentFormsRC.next()) {
-				DataRecord formInfo = paymentFormsRC.get();
+				DataRecord formInfo = paymentFormsRC.getRecord();
 				int typeInfo = formInfo.getInteger("Type");
 				// When several forms share the type, the last one read wins. With no match,
 				// PaymentFormId stays null.
@@ -718,7 +718,7 @@ class ReceiptDocuments {
 			
 			DataRecord customerRecord = DbConnectionFactory.querySingle(session,
 					buildCustomerIdSql(),
-					DbConnectionFactory.refParams(receiptRef,dmm),
+					DbConnectionFactory.idParams(receiptRef,dmm),
 					new CustomerIdMapper(),
 					"Błąd podczas odczytu informacji o fakturze", false);
 			
@@ -726,7 +726,7 @@ class ReceiptDocuments {
 			
 			DataRecord receiptkasaRecord = DbConnectionFactory.querySingle(session,
 					buildDocHeaderSql(),
-					DbConnectionFactory.refParams(receiptRef,dmm),
+					DbConnectionFactory.idParams(receiptRef,dmm),
 					new ReceiptFilter2(),
 					"Błąd podczas odczytu informacji o fakturze", false);
 			
@@ -734,30 +734,30 @@ class ReceiptDocuments {
 			invoiceInfo.put("PosNumber", receiptkasaRecord.getString("PosNumber")); 
 			
 			DataMap info = new DataMap();
-			String carType = CarDataWriter.readDocText(session, dmm.toId(receiptRef), 10, false);
+			String carType = CarDataWriter.readDocText(session, dmm.getIntValue(receiptRef), 10, false);
 			if(carType.length()>0){
 				info.put("CarType", carType);
 			}
-			String carNumber = CarDataWriter.readDocText(session, dmm.toId(receiptRef), 11, false);
+			String carNumber = CarDataWriter.readDocText(session, dmm.getIntValue(receiptRef), 11, false);
 			if(carNumber.length()>0){
 				info.put("RegistrationNumber", carNumber);
 			}
-			String carDriver = CarDataWriter.readDocText(session, dmm.toId(receiptRef), 12, false);
+			String carDriver = CarDataWriter.readDocText(session, dmm.getIntValue(receiptRef), 12, false);
 			if(carDriver.length()>0){
 				info.put("Name", carDriver);
 			}
-			String carMeterInfo = CarDataWriter.readDocText(session, dmm.toId(receiptRef), 9, false);
+			String carMeterInfo = CarDataWriter.readDocText(session, dmm.getIntValue(receiptRef), 9, false);
 			if(carMeterInfo.length()>0) {
 				info.put("MeterInfo", carMeterInfo);
 			}
-			String carPetrolInfo = CarDataWriter.readDocText(session, dmm.toId(receiptRef), 8, false);
+			String carPetrolInfo = CarDataWriter.readDocText(session, dmm.getIntValue(receiptRef), 8, false);
 			if(carPetrolInfo.length()>0) {
 				info.put("Comment", carPetrolInfo);
 			}
 			invoiceInfo.put("AdditionalInfo", info);
 			// Meaning 72 goes to the top-level Comment. This is separate from the Comment inside
 			// AdditionalInfo, which holds meaning 8.
-			String comment =  CarDataWriter.readDocText(session, dmm.toId(receiptRef), 72, false);
+			String comment =  CarDataWriter.readDocText(session, dmm.getIntValue(receiptRef), 72, false);
 			if(comment.length()>0){
 				invoiceInfo.put("Comment", comment);
 				}
@@ -788,7 +788,7 @@ class ReceiptDocuments {
 			IdentifierFactory dmm = IdentifierFactories.create();
 			DataRecord invoiceInfo = DbConnectionFactory.queryFirst(dbConnection,
 					buildDocTekstSql(znaczenieTekstDok),
-					DbConnectionFactory.refParams(docRef, dmm),
+					DbConnectionFactory.idParams(docRef, dmm),
 					new InvoiceMapper(dmm),
 					false);
 			
@@ -796,7 +796,7 @@ class ReceiptDocuments {
 				
 				// faktura tylko gdy jej dokument jest aktywny
 				if (invoiceInfo != null) {
-					DataRecord dok = DbConnectionFactory.queryFirst(dbConnection, sql, DbConnectionFactory.refParams(invoiceInfo.getRef("DocId"), dmm), (QueryOptions) null, false);
+					DataRecord dok = DbConnectionFactory.querySingle(dbConnection, sql, DbConnectionFactory.idParams(invoiceInfo.getRef("DocId"), dmm), (QueryOptions) null, false);
 					if (dok == null) invoiceInfo=null;
 				}				
 			} catch (RecordException e) {
@@ -836,12 +836,12 @@ class ReceiptDocuments {
 			IdentifierFactory dmm = IdentifierFactories.create();
 			RecordCursor cur = DbConnectionFactory.query(dbConnection,
 					sql,
-					DbConnectionFactory.refParams(receiptRef, dmm),
+					DbConnectionFactory.idParams(receiptRef, dmm),
 					new RefundMapper(dmm),
 					false);
 			DataList refundInfo = new DataList(ValueType.STRUCT);
 			while (cur.next()) {
-				refundInfo.add(cur.get());
+				refundInfo.add(cur.getRecord());
 			}
 			cur.close();
 			

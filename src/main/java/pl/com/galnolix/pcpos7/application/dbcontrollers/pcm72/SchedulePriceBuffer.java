@@ -10,17 +10,18 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.ControllerException;
+import unnamed.DatabaseException;
 import unnamed.ScheduleListener;
-import unnamed.SqlQueryException;
+import unnamed.DbException;
 import unnamed.DbConnection3;
 import unnamed.SqlType;
 import unnamed.QueryParam2;
 import unnamed.DbConnectionFactory;
 import unnamed.DataList;
+import unnamed.RecordList;
 import unnamed.DataMap;
 import unnamed.RecordCursor;
-import unnamed.FieldNotFoundException;
+import unnamed.RecordException;
 import unnamed.ProductRef2;
 import unnamed.DataRecord;
 import unnamed.ValueType;
@@ -150,7 +151,7 @@ public class SchedulePriceBuffer {
     }
 
     /**
-     * Reads the cursor to the end and then closes it. A row that throws FieldNotFoundException is
+     * Reads the cursor to the end and then closes it. A row that throws RecordException is
      * skipped and the rest are still read. maxChangeDate starts at epoch 0, so the first row with
      * a real Zmiana always raises it.
      */
@@ -161,17 +162,17 @@ public class SchedulePriceBuffer {
             while (cuRows.next()) {
                 try {
                     {
-                        final PriceEntry entry = new PriceEntry(this, cuRows.current());
+                        final PriceEntry entry = new PriceEntry(this, cuRows.getRecord());
                         entries.add(entry);
                         if (entry.getChangeDate().after(maxChangeDate)) {
                             maxChangeDate = entry.getChangeDate();
                         }
                     }
-                } catch (FieldNotFoundException pExcFND) {
+                } catch (RecordException pExcFND) {
                     pExcFND.printStackTrace();
                 }
             }
-        } catch (FieldNotFoundException pExcFND1) {
+        } catch (RecordException pExcFND1) {
             pExcFND1.printStackTrace();
         }
         cuRows.close();
@@ -186,14 +187,14 @@ public class SchedulePriceBuffer {
         boolean result = true;
         for (PriceEntry entry : entries) {
             try {
-                if ((addEntry.getHarmId().compareWith(entry.getHarmId()) == 0) && (addEntry.getProductId().compareWith(entry.getProductId()) == 0)) {
+                if ((addEntry.getHarmId().compareTo(entry.getHarmId()) == 0) && (addEntry.getProductId().compareTo(entry.getProductId()) == 0)) {
                     result = false;
                     entry.copyFrom(addEntry, converter);
                     if (addEntry.getChangeDate().after(maxChangeDate)) {
                         maxChangeDate = addEntry.getChangeDate();
                     }
                 }
-            } catch (FieldNotFoundException pExcFND) {
+            } catch (RecordException pExcFND) {
                 pExcFND.printStackTrace();
             }
         }
@@ -207,14 +208,14 @@ public class SchedulePriceBuffer {
     /**
      * Listeners get onChange once, and only if at least one row was appended as new. In-place
      * updates alone do not trigger it; their active-flag changes reach callers through
-     * pendingProductIds instead. A FieldNotFoundException stops reading the remaining rows, but
+     * pendingProductIds instead. A RecordException stops reading the remaining rows, but
      * the cursor is still closed.
      */
     void mergeRows(final RecordCursor cuRows, IdentifierFactory converter) {
         try {
             boolean changed = false;
             while (cuRows.next()) {
-                PriceEntry entry = new PriceEntry(this, cuRows.current());
+                PriceEntry entry = new PriceEntry(this, cuRows.getRecord());
                 boolean merged = mergeEntry(entry, converter);
                 // Once any row is appended, changed stays true for the rest of the loop.
                 changed = changed ? true : merged;
@@ -225,7 +226,7 @@ public class SchedulePriceBuffer {
                     listener.onChange(notifier);
                 }
             }
-        } catch (FieldNotFoundException pExcFND) {
+        } catch (RecordException pExcFND) {
             pExcFND.printStackTrace();
         }
         cuRows.close();
@@ -244,7 +245,7 @@ public class SchedulePriceBuffer {
         for (int i = 0; i < entries.size(); i++) {
             PriceEntry entry = entries.get(i);
             try {
-                if (entry.isActive() && (entry.getProductId().compareWith(contrId) == 0) && agreementDate.after(entry
+                if (entry.isActive() && (entry.getProductId().compareTo(contrId) == 0) && agreementDate.after(entry
                                                                                     .getDateFrom()) &&
                     agreementDate.before(entry.getDateTo())) {
                     if (entry.getDateFrom().after(latestDate.toDate())) {
@@ -252,7 +253,7 @@ public class SchedulePriceBuffer {
                         latestDate = DateUtils.fromDate(entry.getDateFrom());
                     }
                 }
-            } catch (FieldNotFoundException pExcFND) {
+            } catch (RecordException pExcFND) {
                 pExcFND.printStackTrace();
             }
         }
@@ -274,8 +275,8 @@ public class SchedulePriceBuffer {
             if (((entry.getDateFrom().after(dateFrom) && (entry.getDateFrom().before(dateTo))) || (entry
                                                                                 .getDateTo().after(dateFrom) && (entry.getDateTo().before(dateTo))))) {
                 try {
-                    result.add(converter.toInt(entry.getProductId()));
-                } catch (FieldNotFoundException pExcFND) {
+                    result.add(converter.getIntValue(entry.getProductId()));
+                } catch (RecordException pExcFND) {
                     pExcFND.printStackTrace();
                 }
             }
@@ -295,15 +296,15 @@ public class SchedulePriceBuffer {
     static SchedulePriceBuffer loadSchedule(final DbConnection3 conSql, IdentifierFactory converter,
                                             boolean closeConnection) {
         try {
-            final RecordCursor cuRows = DbConnectionFactory.openCursor(conSql,
+            final RecordCursor cuRows = DbConnectionFactory.query(conSql,
                                                  buildSelectQuery(false),
-                                                 DbConnectionFactory.noParams(),
+                                                 DbConnectionFactory.newParams(),
                                                  new PriceEntryRowMapper(converter),
                                                  false);
 
             SchedulePriceBuffer result = new SchedulePriceBuffer(cuRows);
             return result;
-        } catch (SqlQueryException pExcSQL) {
+        } catch (DbException pExcSQL) {
             pExcSQL.printStackTrace();
         } finally {
             if (closeConnection) {
@@ -320,14 +321,14 @@ public class SchedulePriceBuffer {
     static void refreshFrom(final DbConnection3 conSql, SchedulePriceBuffer buffer, IdentifierFactory converter,
                             boolean closeConnection) {
         try {
-            final RecordCursor cuRows = DbConnectionFactory.openCursor(conSql,
+            final RecordCursor cuRows = DbConnectionFactory.query(conSql,
                                                  buildChangedSinceQuery(),
-                                                 DbConnectionFactory.dateTimeParams(DateUtils.fromDate(buffer.getMaxChangeDate())),
+                                                 DbConnectionFactory.dateParams(DateUtils.fromDate(buffer.getMaxChangeDate())),
                                                  new PriceEntryRowMapper(converter),
                                                  false);
             buffer.mergeRows(cuRows, converter);
 
-        } catch (SqlQueryException pExcSQL) {
+        } catch (DbException pExcSQL) {
             pExcSQL.printStackTrace();
         } finally {
             if (closeConnection) {
@@ -354,21 +355,21 @@ public class SchedulePriceBuffer {
             parameters.add(DbConnectionFactory.dateParam(6, structHarmonogram.getDate("Zmiana")));
             try {
                 parameters.add(DbConnectionFactory.intParam(7,
-                                                 converter.toInt(structHarmonogram.getIdentifier("PolId"))));
-            } catch (FieldNotFoundException pExcFND) {
+                                                 converter.getIntValue(structHarmonogram.getRef("PolId"))));
+            } catch (RecordException pExcFND) {
                 parameters.add(DbConnectionFactory.nullParam(7, SqlType.INTEGER));
             }
             try {
                 parameters.add(DbConnectionFactory.intParam(8,
                                                  structHarmonogram.getInteger("CentrharmId")));
-            } catch (FieldNotFoundException pExcFND1) {
+            } catch (RecordException pExcFND1) {
                 parameters.add(DbConnectionFactory.nullParam(8, SqlType.INTEGER));
             }
             parameters.add(DbConnectionFactory.dateParam(9, structHarmonogram.getDate("WaznyOd")));
             parameters.add(DbConnectionFactory.dateParam(10, structHarmonogram.getDate("WaznyDo")));
             parameters.add(DbConnectionFactory.intParam(11,
-                                             converter.toInt(structHarmonogram.getIdentifier("HarmId"))));
-        } catch (FieldNotFoundException pExcFND2) {
+                                             converter.getIntValue(structHarmonogram.getRef("HarmId"))));
+        } catch (RecordException pExcFND2) {
             pExcFND2.printStackTrace();
             return null;
         }
@@ -385,9 +386,9 @@ public class SchedulePriceBuffer {
         ArrayList<QueryParam2> parameters = new ArrayList<QueryParam2>();
         try {
             parameters.add(DbConnectionFactory.intParam(1,
-                                             converter.toInt(structHarmonogram.getIdentifier("HarmId"))));
+                                             converter.getIntValue(structHarmonogram.getRef("HarmId"))));
             parameters.add(DbConnectionFactory.intParam(2,
-                                             converter.toInt(structHarmonogram.getIdentifier("TowId"))));
+                                             converter.getIntValue(structHarmonogram.getRef("TowId"))));
             parameters.add(DbConnectionFactory.decimalParam(3, structHarmonogram.getDecimal("CenaDet")));
             parameters.add(DbConnectionFactory.decimalParam(4, structHarmonogram.getDecimal("CenaHurt")));
             parameters.add(DbConnectionFactory.decimalParam(5, structHarmonogram.getDecimal("CenaDod")));
@@ -398,7 +399,7 @@ public class SchedulePriceBuffer {
                 } else {
                     parameters.add(DbConnectionFactory.nullParam(7, SqlType.NUMBER));
                 }
-            } catch (FieldNotFoundException pExcFND) {
+            } catch (RecordException pExcFND) {
                 parameters.add(DbConnectionFactory.nullParam(7, SqlType.NUMBER));
             }
 
@@ -408,7 +409,7 @@ public class SchedulePriceBuffer {
                 } else {
                     parameters.add(DbConnectionFactory.nullParam(8, SqlType.NUMBER));
                 }
-            } catch (FieldNotFoundException pExcFND1) {
+            } catch (RecordException pExcFND1) {
                 parameters.add(DbConnectionFactory.nullParam(8, SqlType.NUMBER));
             }
             try {
@@ -418,7 +419,7 @@ public class SchedulePriceBuffer {
                 } else {
                     parameters.add(DbConnectionFactory.nullParam(9, SqlType.NUMBER));
                 }
-            } catch (FieldNotFoundException pExcFND2) {
+            } catch (RecordException pExcFND2) {
                 parameters.add(DbConnectionFactory.nullParam(9, SqlType.NUMBER));
             }
             try {
@@ -428,12 +429,12 @@ public class SchedulePriceBuffer {
                 } else {
                     parameters.add(DbConnectionFactory.nullParam(10, SqlType.INTEGER));
                 }
-            } catch (FieldNotFoundException pExcFND3) {
+            } catch (RecordException pExcFND3) {
                 parameters.add(DbConnectionFactory.nullParam(10, SqlType.INTEGER));
             }
             parameters.add(DbConnectionFactory.stringParam(11,
                                              structHarmonogram.getString("Inne")));
-        } catch (FieldNotFoundException pExcFND4) {
+        } catch (RecordException pExcFND4) {
             pExcFND4.printStackTrace();
             return null;
         }
@@ -445,17 +446,17 @@ public class SchedulePriceBuffer {
      * being applied here, because the rows are read after this method returns.
      */
     static RecordCursor openAll(final DbConnection3 conSql, IdentifierFactory converter,
-                                          boolean closeConnection) throws ControllerException {
+                                          boolean closeConnection) throws DatabaseException {
         try {
-            final RecordCursor cuRows = DbConnectionFactory.openCursor(conSql,
+            final RecordCursor cuRows = DbConnectionFactory.query(conSql,
                                                  SchedulePriceBuffer.
                                                  buildSelectQuery(false),
-                                                 DbConnectionFactory.noParams(),
+                                                 DbConnectionFactory.newParams(),
                                                  new ScheduleRowMapper(converter),
                                                  closeConnection);
             return cuRows;
-        } catch (SqlQueryException pExcSQL) {
-            throw new ControllerException(pExcSQL.getMessage(), pExcSQL);
+        } catch (DbException pExcSQL) {
+            throw new DatabaseException(pExcSQL.getMessage(), pExcSQL);
         }
     }
 
@@ -465,16 +466,16 @@ public class SchedulePriceBuffer {
      */
     static RecordCursor openChangedSince(final DbConnection3 conSql,
                                                    final Timestamp changeLastSync, IdentifierFactory converter,
-                                                   boolean closeConnection) throws ControllerException {
+                                                   boolean closeConnection) throws DatabaseException {
         try {
-            return DbConnectionFactory.openCursor(conSql,
+            return DbConnectionFactory.query(conSql,
                                      SchedulePriceBuffer.buildChangedSinceQuery(),
-                                     DbConnectionFactory.dateTimeParams(DateUtils.
+                                     DbConnectionFactory.dateParams(DateUtils.
                                                                           fromMillis(changeLastSync.getTime())),
                                      new ScheduleRowMapper(converter),
                                      closeConnection);
-        } catch (SqlQueryException pExcSQL) {
-            throw new ControllerException(pExcSQL.getMessage(), pExcSQL);
+        } catch (DbException pExcSQL) {
+            throw new DatabaseException(pExcSQL.getMessage(), pExcSQL);
         }
 
     }
@@ -482,18 +483,18 @@ public class SchedulePriceBuffer {
     /**
      * Writes one schedule and its prices. If a header with this HarmId exists and its Zmiana is
      * not older than the incoming one, nothing is written. Otherwise the header is updated, all
-     * its prices are deleted, and the HarmCeny list is inserted again. Any SqlQueryException while
+     * its prices are deleted, and the HarmCeny list is inserted again. Any DbException while
      * reading the old header is treated as "no header", which takes the insert path.
      */
     static void saveSchedule(final DbConnection3 conSql,
                                             DataRecord structHarmonogram, IdentifierFactory converter,
-                                            boolean closeConnection) throws ControllerException
+                                            boolean closeConnection) throws DatabaseException
     {
         try {
-            ProductRef2 id = structHarmonogram.getIdentifier("HarmId");
+            ProductRef2 id = structHarmonogram.getRef("HarmId");
             boolean updated;
             try {
-                DataRecord oldHarm = DbConnectionFactory.readRow(conSql,
+                DataRecord oldHarm = DbConnectionFactory.querySingle(conSql,
                                                 SchedulePriceBuffer.buildHeaderByIdQuery(),
                                                 DbConnectionFactory.idParams(id,
                                                               converter),
@@ -507,7 +508,7 @@ public class SchedulePriceBuffer {
                     return;
                 }
                 updated = true;
-            } catch (SqlQueryException e) {
+            } catch (DbException e) {
                 updated = false;
             }
 
@@ -521,7 +522,7 @@ public class SchedulePriceBuffer {
                 DbConnectionFactory.execute(conSql, buildDeletePricesQuery(),
                                   DbConnectionFactory.idParams(id,
                                                 converter), "", false);
-                DataList prices =
+                RecordList prices =
                     structHarmonogram.getList("HarmCeny");
                 for (int i = 0; i < prices.size(); i++) {
                     DataRecord price = (DataRecord)prices.get(i);
@@ -537,7 +538,7 @@ public class SchedulePriceBuffer {
                                   SchedulePriceBuffer
                                   .buildHeaderParams(structHarmonogram,
                                                      converter), "", false);
-                DataList prices =
+                RecordList prices =
                     structHarmonogram.getList("HarmCeny");
                 for (int i = 0; i < prices.size(); i++) {
                     DataRecord price = (DataRecord)prices.get(i);
@@ -548,10 +549,10 @@ public class SchedulePriceBuffer {
 
             }
 
-        } catch (FieldNotFoundException pExcFND) {
-            throw new ControllerException(pExcFND.getMessage(), pExcFND);
-        } catch (SqlQueryException pExcSQL) {
-            throw new ControllerException(pExcSQL.getMessage(), pExcSQL);
+        } catch (RecordException pExcFND) {
+            throw new DatabaseException(pExcFND.getMessage(), pExcFND);
+        } catch (DbException pExcSQL) {
+            throw new DatabaseException(pExcSQL.getMessage(), pExcSQL);
         } finally {
             if (closeConnection) {
                 conSql.release();
@@ -565,7 +566,7 @@ public class SchedulePriceBuffer {
      * before now. A group's DateFrom, DateTo and IsPromotion come from the first kept entry of
      * that schedule. Groups come out in Hashtable key order, not entry order.
      */
-    DataList buildProductsStruct() throws ControllerException {
+    DataList buildProductsStruct() throws DatabaseException {
         DataList result =
             new DataList(ValueType.STRUCT);
         Hashtable<String, DataMap> headerStrucs =
@@ -585,7 +586,7 @@ public class SchedulePriceBuffer {
                                 headerStrucs.get(harmId.toString());
                         harmonogramStruct.put("HarmId", harmId);
                         harmonogramProductsStruct =
-                                (DataList)harmonogramStruct.get("Products");
+                                (DataList)harmonogramStruct.getValue("Products");
                     } else {
                         harmonogramStruct =
                                 new DataMap();
@@ -611,12 +612,12 @@ public class SchedulePriceBuffer {
                     producStruct.put("Barcode", entry.getCode());
                     // VatRate is the unscaled integer from the row, not a percentage. Example: a
                     // stored 2300 is sent as 2300.
-                    producStruct.put("VatRate", AmountFactory.ofInt(entry.getVatRate()).toBigDecimal());
+                    producStruct.put("VatRate", AmountFactory.of(entry.getVatRate()).toBigDecimal());
                     harmonogramProductsStruct.add(producStruct);
                 }
-            }  catch (FieldNotFoundException pExcFND) {
+            }  catch (RecordException pExcFND) {
                 pExcFND.printStackTrace();
-                throw new ControllerException(pExcFND.getLocalizedMessage(),
+                throw new DatabaseException(pExcFND.getLocalizedMessage(),
                                      pExcFND);
             }
 
@@ -624,9 +625,9 @@ public class SchedulePriceBuffer {
         for (String id : headerStrucs.keySet()) {
             try {
                 result.add(headerStrucs.get(id));
-            }  catch (FieldNotFoundException pExcFND1) {
+            }  catch (RecordException pExcFND1) {
                 pExcFND1.printStackTrace();
-                throw new ControllerException(pExcFND1.getLocalizedMessage(),
+                throw new DatabaseException(pExcFND1.getLocalizedMessage(),
                                      pExcFND1);
             }
         }
@@ -646,22 +647,22 @@ public class SchedulePriceBuffer {
      * finally.
      */
     static DataList loadValidHeaders(DbConnection3 conSql, IdentifierFactory converter,
-                                                      boolean closeConnection) throws ControllerException {
+                                                      boolean closeConnection) throws DatabaseException {
         try {
             DataList result =
                 new DataList(ValueType.STRUCT);
-            final RecordCursor cuRows = DbConnectionFactory.openCursor(conSql, buildValidHeadersQuery(), DbConnectionFactory.noParams(), new PlanKeyMapper(converter), false);
+            final RecordCursor cuRows = DbConnectionFactory.query(conSql, buildValidHeadersQuery(), DbConnectionFactory.newParams(), new PlanKeyMapper(converter), false);
             while (cuRows.next()) {
-                result.add(cuRows.current());
+                result.add(cuRows.getRecord());
             }
             cuRows.close();
             return result;
-        } catch (SqlQueryException pExcSQL) {
+        } catch (DbException pExcSQL) {
             pExcSQL.printStackTrace();
-            throw new ControllerException(pExcSQL.getErrorText(), pExcSQL);
-        }  catch (FieldNotFoundException pExcFND) {
+            throw new DatabaseException(pExcSQL.getMessage(), pExcSQL);
+        }  catch (RecordException pExcFND) {
             pExcFND.printStackTrace();
-            throw new ControllerException(pExcFND.getLocalizedMessage(),
+            throw new DatabaseException(pExcFND.getLocalizedMessage(),
                                  pExcFND);
         } finally {
             if (closeConnection) {
@@ -676,9 +677,9 @@ public class SchedulePriceBuffer {
      */
     public static DataRecord readHeaderById(final DbConnection3 conSql,
                                                           final ProductRef2 harmId, IdentifierFactory converter,
-                                                          boolean closeConnection) throws ControllerException {
+                                                          boolean closeConnection) throws DatabaseException {
         try {
-            return DbConnectionFactory.readRow(conSql,
+            return DbConnectionFactory.querySingle(conSql,
                                                 SchedulePriceBuffer.
                                                 buildByIdQuery(),
                                                 DbConnectionFactory.idParams(harmId,
@@ -687,8 +688,8 @@ public class SchedulePriceBuffer {
                                                 "Błąd w funkcji TSchedulePriceBuffer.readHarmonogramById",
                                                 closeConnection);
 
-        } catch (SqlQueryException pExcSQL) {
-            throw new ControllerException(pExcSQL.getMessage(), pExcSQL);
+        } catch (DbException pExcSQL) {
+            throw new DatabaseException(pExcSQL.getMessage(), pExcSQL);
         }
     }
 

@@ -27,7 +27,7 @@ class SettlementDao {
     return DbConnectionFactory.query(
             connection,
             selectSql(),
-            DbConnectionFactory.params(docRef, idMapper),
+            DbConnectionFactory.idParams(docRef, idMapper),
             new SettlementRowConverter(),
             false);
   }
@@ -42,14 +42,14 @@ class SettlementDao {
           boolean useGenerator) throws DbException {
     String sql = "insert into Rozlicza(DokId,Kolejnosc,RozliczanyDokId,Rozliczenie) "
             + "values(?,?,?,?) ";
-    ArrayList params = DbConnectionFactory.newList();
+    ArrayList params = DbConnectionFactory.newParams();
 
     params.add(DbConnectionFactory.param(1, docId));
     params.add(DbConnectionFactory.param(2, lineNo));
     params.add(DbConnectionFactory.param(3, connectedDocId));
     params.add(DbConnectionFactory.param(4, value));
 
-    Integer insertedId = DbConnectionFactory.insertWithKey(connection, sql, params, keyColumn, false);
+    Integer insertedId = DbConnectionFactory.execute(connection, sql, params, keyColumn, false);
 
     return insertedId;
   }

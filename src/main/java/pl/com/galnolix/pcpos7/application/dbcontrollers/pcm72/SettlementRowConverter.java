@@ -14,7 +14,7 @@ class SettlementRowConverter implements QueryOptions{
 
   @Override
   public ColumnMap describeColumns(ColumnMap input) {
-    ColumnMap map = RecordUtils.create();
+    ColumnMap map = RecordUtils.newColumnMap();
     map.put("Order", new ColumnDef(0, ValueType.INTEGER));
     map.put("ConnectedDok", new ColumnDef(1, ValueType.INTEGER));
     map.put("Value", new ColumnDef(2, ValueType.BIGDECIMAL));
@@ -25,9 +25,9 @@ class SettlementRowConverter implements QueryOptions{
   @Override
   public Object[] mapRow(ColumnMap mapping, Object[] os) {
     Object[] row = new Object[3];
-    row[0] = os[mapping.get("Kolejnosc").index()];
-    row[1] = RecordUtils.toIdentifier(os[mapping.get("RozliczanyDokId").index()]);
-    row[2] = os[mapping.get("Rozliczenie").index()];
+    row[0] = os[mapping.get("Kolejnosc").getIndex()];
+    row[1] = RecordUtils.toInt(os[mapping.get("RozliczanyDokId").getIndex()]);
+    row[2] = os[mapping.get("Rozliczenie").getIndex()];
     return row;
   }
 

@@ -77,21 +77,21 @@ class ShiftHelper {
             String sql = "select DokId, Opcja1 from Dok where TypDok = :dTypDok and Aktywny = 1 and UzId = :dUzId order by Data desc, KolejnyWDniu desc";
             ArrayList params = NamedQueryParams.newParams();
             params.add(NamedQueryParams.param("dTypDok", DocumentQueries.SHIFT_DOC_TYPE));
-            params.add(NamedQueryParams.param("dUzId", converter.toId(shiftId)));
+            params.add(NamedQueryParams.param("dUzId", converter.getIntValue(shiftId)));
             DataRecord shiftDoc = NamedQueryParams.query(connection, sql, params, (QueryOptions) null, false);
             // The Zaleznosc link is followed only when Opcja1 is 0.
-            if (shiftDoc != null && shiftDoc.getInt("Opcja1") == 0) {
+            if (shiftDoc != null && shiftDoc.getInteger("Opcja1") == 0) {
                 sql = "select PoprzedniDokId from Zaleznosc where DokId = :dDokId";
                 params = NamedQueryParams.newParams();
-                params.add(NamedQueryParams.param("dDokId", shiftDoc.getInt("DokId")));
+                params.add(NamedQueryParams.param("dDokId", shiftDoc.getInteger("DokId")));
                 DataRecord zaleznosc = NamedQueryParams.query(connection, sql, params, (QueryOptions) null, false);
                 if (zaleznosc != null) {
                     sql = "select DokId, Kwota1 from Dok where DokId = :dDokId";
                     params = NamedQueryParams.newParams();
-                    params.add(NamedQueryParams.param("dDokId", zaleznosc.getInt("PoprzedniDokId")));
+                    params.add(NamedQueryParams.param("dDokId", zaleznosc.getInteger("PoprzedniDokId")));
                     DataRecord dok = NamedQueryParams.query(connection, sql, params, (QueryOptions) null, false);
                     if (dok != null) {
-                        dokId = dok.getInt("DokId");
+                        dokId = dok.getInteger("DokId");
                         cashValue = dok.getDecimal("Kwota1");
                     }
                 }
@@ -121,7 +121,7 @@ class ShiftHelper {
                     continue;
                 }
 
-                int status = shift.getInt("ShiftStatus");
+                int status = shift.getInteger("ShiftStatus");
                 if (status == ShiftHelper.shiftStatusCode(CashierProfile.SHIFT_STATUS_OPEN)
                         || status == ShiftHelper.shiftStatusCode(CashierProfile.SHIFT_STATUS_LOCK)) {
                     result = true;
@@ -171,13 +171,13 @@ class ShiftHelper {
                 // A ProductLookupException leaves shiftId empty, so the operator gets no row.
                 try {
                     shiftId = DbQueries.readCurrentShift(connection, QueryParams.create(),
-                            QueryParams.forOperator(Integer.valueOf(converter.toId(operatorId)), 1), false, converter);
+                            QueryParams.forOperator(Integer.valueOf(converter.getIntValue(operatorId)), 1), false, converter);
                 } catch (ProductLookupException e) {
                 }
-                if (!shiftId.isEmpty()) {
+                if (!shiftId.isNull()) {
                     shiftRecord.put("ShiftId", shiftId);
 
-                    Integer dokId = new Integer(converter.toId(shiftId));
+                    Integer dokId = new Integer(converter.getIntValue(shiftId));
                     try {
                         ShiftRecord sr = DbQueries.readShiftRecord(connection, dokId);
 
@@ -194,7 +194,7 @@ class ShiftHelper {
 
                         // sprawdzamy czy zmiana należy do bieżącego stanowiska
                         BigDecimal id = new BigDecimal(kasaId);
-                        BigDecimal kasaIdKasy = new BigDecimal(RecordUtils.asInt(dokDetails.getObject("KasaId")));
+                        BigDecimal kasaIdKasy = new BigDecimal(RecordUtils.toInt(dokDetails.getValue("KasaId")));
                         // BigDecimal equals compares scale too: kasaIdKasy has scale 0, so kasaId
                         // "5.0" does not match 5.
                         if (kasaIdKasy.equals(id)) {
@@ -215,7 +215,7 @@ class ShiftHelper {
 
                             // sklejamy datę i czas
                             shiftRecord.put("ShiftTime", DateUtils.fromMillis(dokDetails.getDate("dataDod").getTime()
-                                    + dokDetails.getInt("param3") * 1000L).format());
+                                    + dokDetails.getInteger("param3") * 1000L).format());
                             cur.close();
                         }
                     } catch (ProductLookupException e) {

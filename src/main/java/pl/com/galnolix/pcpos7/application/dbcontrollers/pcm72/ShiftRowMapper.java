@@ -23,15 +23,15 @@ class ShiftRowMapper implements QueryOptions {
 
     @Override
     public ColumnMap describeColumns(ColumnMap archive) {
-        ColumnMap result = RecordUtils.createLayout();
+        ColumnMap result = RecordUtils.newColumnMap();
         // The counter gives indices 0 to 4, which must match the array positions filled in
         // convert.
         int column = 0;
-        result.add("ShiftId", new ColumnDef(column++, ValueType.IDENTIFIER));
-        result.add("ShiftStartDate", new ColumnDef(column++, ValueType.DATE));
-        result.add("ShiftEndDate", new ColumnDef(column++, ValueType.DATE));
-        result.add("OperatorId", new ColumnDef(column++, ValueType.IDENTIFIER));
-        result.add("OperatorName", new ColumnDef(column++, ValueType.STRING));
+        result.put("ShiftId", new ColumnDef(column++, ValueType.IDENTIFIER));
+        result.put("ShiftStartDate", new ColumnDef(column++, ValueType.DATE));
+        result.put("ShiftEndDate", new ColumnDef(column++, ValueType.DATE));
+        result.put("OperatorId", new ColumnDef(column++, ValueType.IDENTIFIER));
+        result.put("OperatorName", new ColumnDef(column++, ValueType.STRING));
         return result;
     }
 
@@ -40,14 +40,14 @@ class ShiftRowMapper implements QueryOptions {
         // Positions 0 to 4 follow the column order of layout; moving one requires moving the
         // other.
         Object[] result = new Object[5];
-        result[0] = converter.toContractor(RecordUtils.asInt(data[archive.column("DokId").index()]));
+        result[0] = converter.createIntIdentifier(RecordUtils.toInt(data[archive.get("DokId").getIndex()]));
         // data dokumentu powiększona o liczbę sekund zapisaną w parametrze
-        result[1] = new Timestamp(((Date) data[archive.column("datadod").index()]).getTime() + ((Integer) data[archive.column("param4").index()]) * 1000);
+        result[1] = new Timestamp(((Date) data[archive.get("datadod").getIndex()]).getTime() + ((Integer) data[archive.get("param4").getIndex()]) * 1000);
         // The end date is the "data" column plus param3 seconds; for example, param3 = 3600 adds
         // one hour.
-        result[2] = new Timestamp(((Date) data[archive.column("data").index()]).getTime() + ((Integer) data[archive.column("param3").index()]) * 1000);
-        result[3] = converter.toContractor(RecordUtils.asInt(data[archive.column("UzId").index()]));
-        result[4] = data[archive.column("operatornazwa").index()];
+        result[2] = new Timestamp(((Date) data[archive.get("data").getIndex()]).getTime() + ((Integer) data[archive.get("param3").getIndex()]) * 1000);
+        result[3] = converter.createIntIdentifier(RecordUtils.toInt(data[archive.get("UzId").getIndex()]));
+        result[4] = data[archive.get("operatornazwa").getIndex()];
         return result;
     }
 

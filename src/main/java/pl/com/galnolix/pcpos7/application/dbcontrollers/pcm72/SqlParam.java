@@ -30,9 +30,9 @@ class SqlParam {
         // already be an Amount, or the cast throws ClassCastException.
         if (this.type == ParamType.NUMBER) {
             if (value instanceof BigDecimal) {
-                this.value = AmountFactory.fromBigDecimal((BigDecimal) value);
+                this.value = AmountFactory.of((BigDecimal) value);
             } else {
-                this.value = AmountFactory.fromAmount((Amount) value);
+                this.value = AmountFactory.copyOf((Amount) value);
             }
         } else {
             this.value = value;
@@ -73,9 +73,9 @@ class SqlParam {
         this.type = type;
         if (this.type == ParamType.NUMBER) {
             if (value instanceof BigDecimal) {
-                this.value = AmountFactory.fromBigDecimal((BigDecimal) value);
+                this.value = AmountFactory.of((BigDecimal) value);
             } else {
-                this.value = AmountFactory.fromAmount((Amount) value);
+                this.value = AmountFactory.copyOf((Amount) value);
             }
         } else {
             this.value = value;
@@ -95,9 +95,9 @@ class SqlParam {
         this.type = type;
         if (this.type == ParamType.NUMBER) {
             if (value instanceof BigDecimal) {
-                this.value = AmountFactory.fromBigDecimal((BigDecimal) value);
+                this.value = AmountFactory.of((BigDecimal) value);
             } else {
-                this.value = AmountFactory.fromAmount((Amount) value);
+                this.value = AmountFactory.copyOf((Amount) value);
             }
         } else {
             this.value = value;

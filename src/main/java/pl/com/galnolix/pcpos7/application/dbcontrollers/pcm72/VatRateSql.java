@@ -97,7 +97,7 @@ class VatRateSql {
             boolean isVatRate;
             try {
                 // intValue drops any fraction, so 8.5 becomes 8.
-                Value = vat.getNumber("Value").intValue();
+                Value = vat.getDecimal("Value").intValue();
 
                 lAbstractRef = vat.getRef("VatRateId");
                 isVatRate = lAbstractRef.isNull();
@@ -109,7 +109,7 @@ class VatRateSql {
                         } else {
 
                             Integer Id_VatRate = new Integer(
-                                    convertDataType.toInt(lAbstractRef));
+                                    convertDataType.getIntValue(lAbstractRef));
 
 
                             result.add(new SqlParam(ParamType.INTEGER, Value, 1));
@@ -134,7 +134,7 @@ class VatRateSql {
         Integer Value = 0;
         ProductRef2 lAbstractRef;
         try {
-            Value = vat.getNumber("Value").intValue();
+            Value = vat.getDecimal("Value").intValue();
 
             lAbstractRef = vat.getRef("VatRateId");
                     if (!updateTable) {
@@ -145,7 +145,7 @@ class VatRateSql {
 
                         result.add(new SqlParam(ParamType.INTEGER, Value, 1));
                         Integer Id_VatRate = new Integer(
-                                convertDataType.toInt(lAbstractRef));
+                                convertDataType.getIntValue(lAbstractRef));
                         result.add(new SqlParam(ParamType.INTEGER,
                                 Id_VatRate, 2));
                     }
@@ -209,7 +209,7 @@ class VatRateSql {
 
             // Every element must be a ProductRef2, or the cast throws ClassCastException.
             lAbstractRef = (ProductRef2) vats.get(i);
-                Integer contactId = new Integer(converter.toInt(lAbstractRef));
+                Integer contactId = new Integer(converter.getIntValue(lAbstractRef));
                 sContactId = contactId.toString();
             sFtmp += ",";
             sFtmp += sContactId;

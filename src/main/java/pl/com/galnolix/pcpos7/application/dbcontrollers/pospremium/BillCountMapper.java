@@ -25,7 +25,7 @@ class BillCountMapper implements QueryOptions {
 	@Override
 	public Object[] mapRow(ColumnMap columns, Object[] values) {
 		Object[] result = new Object[1];
-		result[0] = RecordUtils.toNumber(values[columns.get("TotalBillCount").getIndex()]);
+		result[0] = RecordUtils.toInt(values[columns.get("TotalBillCount").getIndex()]);
 		return result;
 	}
 }

@@ -53,7 +53,7 @@ class CardFormatLayout implements QueryOptions {
     // Always 14 slots; slot 13 stays null unless includeExternalId is set.
     Object[] out = new Object[14];
     
-    out[0] = idMapper.map(RecordUtils.convertId(db[formats.get("CardFormatId").getIndex()]));
+    out[0] = idMapper.createIntIdentifier(RecordUtils.toInt(db[formats.get("CardFormatId").getIndex()]));
     // IsDeleted is the inverse of IsActive: 1 gives false, any other value gives true.
     out[1] = ((Integer) db[formats.get("IsActive").getIndex()]).intValue() == 1 ? new Boolean(false) : new Boolean(true);
     out[2] = new Boolean(false);

@@ -135,7 +135,7 @@ public class CustomerCardFormatDb {
     try {
       ArrayList<QueryParam2> params = new ArrayList<>();
       params.add(DbConnectionFactory.param(1, since));
-      return DbConnectionFactory.select(session, sqlSelectSinceUpdate(), params, new CardFormatLayout(false, idmap), false);
+      return DbConnectionFactory.query(session, sqlSelectSinceUpdate(), params, new CardFormatLayout(false, idmap), false);
     } catch (DbException ex) {
       throw new DatabaseException(ex.getMessage(), ex);
     } finally {
@@ -146,9 +146,9 @@ public class CustomerCardFormatDb {
   }
 
   static int countSinceLastUpdate(DbConnection3 session, DatePeriod since, boolean closeSession) throws DatabaseException {
-    String dbg = session.getInfo();
+    String dbg = session.getDescription();
     try {
-      return DbConnectionFactory.selectRecord(session, sqlCountSinceUpdate(), DbConnectionFactory.paramList(since), DbConnectionFactory.columnAlias("Count", "Ile"), "", false).getInteger("Count");
+      return DbConnectionFactory.querySingle(session, sqlCountSinceUpdate(), DbConnectionFactory.dateParams(since), DbConnectionFactory.columnMapping("Count", "Ile"), "", false).getInteger("Count");
     } catch (RecordException e1) {
       throw new DatabaseException("[TDbLibDiscount:discountLevelCountSinceLastUpdate]" + dbg + "Wystąpił błąd przy odczycie ilości poziomow rabatow w bazie");
     } catch (DbException e2) {
@@ -170,7 +170,7 @@ public class CustomerCardFormatDb {
     }
 
     try {
-      DbConnectionFactory.execute(session, sqlDeactivateById(), DbConnectionFactory.idParams(formatId, PremiumRegistry.getCardFormatIdMapper()), "", false);
+      DbConnectionFactory.execute(session, sqlDeactivateById(), DbConnectionFactory.idParams(formatId, PremiumRegistry.getDialect()), "", false);
       DataMap result = new DataMap();
       result.put("CardFormatId", formatId);
       result.put("IsDeleted", new Boolean(true));
@@ -191,7 +191,7 @@ public class CustomerCardFormatDb {
     }
 
     try {
-      result = DbConnectionFactory.selectOne(session, sqlSelectById(), DbConnectionFactory.idParams(formatId, idmap), new CardFormatLayout(false, idmap), closeSession);
+      result = DbConnectionFactory.querySingle(session, sqlSelectById(), DbConnectionFactory.idParams(formatId, idmap), new CardFormatLayout(false, idmap), closeSession);
     } catch (DbException ex) {
       throw new DatabaseException(ex.getMessage(), ex);
     }
@@ -213,7 +213,7 @@ public class CustomerCardFormatDb {
     }
 
     try {
-      result = DbConnectionFactory.selectOne(session, sqlSelectById(), DbConnectionFactory.idParams(formatId, idmap), new CardFormatLayout(false, idmap), false);
+      result = DbConnectionFactory.querySingle(session, sqlSelectById(), DbConnectionFactory.idParams(formatId, idmap), new CardFormatLayout(false, idmap), false);
     } catch (DbException ex) {
       throw new DatabaseException(ex.getMessage(), ex);
     }
@@ -228,7 +228,7 @@ public class CustomerCardFormatDb {
     RecordCursor result = null;
 
     try {
-      result = DbConnectionFactory.select(session, sqlSelectActive(), DbConnectionFactory.noParams(), new CardFormatLayout(false, idmap), closeSession);
+      result = DbConnectionFactory.query(session, sqlSelectActive(), DbConnectionFactory.newParams(), new CardFormatLayout(false, idmap), closeSession);
     } catch (DbException ex) {
       session.close();
       throw new DatabaseException("[TDbLibCustomerCardForamt::customerCardFromatReadListForBuffer] Błąd podczas odczytu listy formatów kart", ex);
@@ -252,7 +252,7 @@ public class CustomerCardFormatDb {
               + "from CustomerCardFormat c "
               + "order by CardFormatId";
 
-      RecordCursor src = NamedQueryParams.select(session, sqlQuery, NamedQueryParams.noParams(), (QueryOptions) null, false);
+      RecordCursor src = NamedQueryParams.query(session, sqlQuery, NamedQueryParams.newParams(), (QueryOptions) null, false);
 
       while (src.next()) {
         DataRecord rec = src.getRecord();
@@ -306,13 +306,13 @@ public class CustomerCardFormatDb {
           // The key here is CustomerCardFormatId, as produced by CardFormatLayout, not the column
           // name.
           if (row.hasField("CustomerCardFormatId")) {
-            id = row.getId("CustomerCardFormatId");
+            id = row.getRef("CustomerCardFormatId");
           }
           if (id == null || id.isNull()) {
             //Nowy obiekt
             ArrayList params = toParameters(row);
             // The mapped key returned by execute becomes the id in the result.
-            id = idmap.map(DbConnectionFactory.execute(session, sqlInsert(), params, "", false));
+            id = idmap.createIntIdentifier(DbConnectionFactory.execute(session, sqlInsert(), params, "", false));
           } else {
             ArrayList params = toParameters(row);
 
@@ -324,7 +324,7 @@ public class CustomerCardFormatDb {
 
             // Parameters 9 (isActive) and 10 (id) fit both sqlUpdateById and sqlInsertWithId, so
             // the list is built before choosing between them.
-            params.add(DbConnectionFactory.param(10, idmap.map(id)));
+            params.add(DbConnectionFactory.param(10, idmap.getIntValue(id)));
             //Istniejacy obiekt
             if (existsById(session, id, idmap)) {
               DbConnectionFactory.execute(session, sqlUpdateById(), params, "", false);
@@ -343,19 +343,19 @@ public class CustomerCardFormatDb {
             params.add(DbConnectionFactory.param(10, 1));
           }
           // No existence check is made, so each call inserts a row with a new key.
-          id = idmap.map(DbConnectionFactory.execute(session, sqlInsertSync(false), params, "", false));
+          id = idmap.createIntIdentifier(DbConnectionFactory.execute(session, sqlInsertSync(false), params, "", false));
           break;
         }
         case REGENERATEDATABASE:
         case SYNCHRONIZATION_WITH_CHECK: {
           if (row.hasField("CustomerCardFormatId")
-                  && existsById(session, row.getId("CustomerCardFormatId"), idmap)) {
+                  && existsById(session, row.getRef("CustomerCardFormatId"), idmap)) {
             boolean afterRegeneration = false;
             if (action == CurrencyWriteMode.REGENERATEDATABASE) {
               // The newer row wins. If the stored LastUpdate is after the incoming one, nothing is
               // written and the input row is returned instead of a result record. Equal timestamps
               // still overwrite.
-              DataRecord version = existsById(session, row.getId("CustomerCardFormatId"), idmap, false);
+              DataRecord version = existsById(session, row.getRef("CustomerCardFormatId"), idmap, false);
               if (action == CurrencyWriteMode.REGENERATEDATABASE
                       && version.getDate("LastUpdate").after(row.getDate("LastUpdate"))) {
                 return row;
@@ -371,7 +371,7 @@ public class CustomerCardFormatDb {
               } else {
                 params.add(DbConnectionFactory.param(10, 1));
               }
-              params.add(DbConnectionFactory.param(11, idmap.map(row.getId("CustomerCardFormatId"))));
+              params.add(DbConnectionFactory.param(11, idmap.getIntValue(row.getRef("CustomerCardFormatId"))));
             } else {
               if (row.getBoolean("isDeleted")) {
                 params.add(DbConnectionFactory.param(9, 0));
@@ -379,11 +379,11 @@ public class CustomerCardFormatDb {
                 params.add(DbConnectionFactory.param(9, 1));
               }
 
-              params.add(DbConnectionFactory.param(10, idmap.map(row.getId("CustomerCardFormatId"))));
+              params.add(DbConnectionFactory.param(10, idmap.getIntValue(row.getRef("CustomerCardFormatId"))));
             }
             DbConnectionFactory.execute(session, sqlUpdateSync(afterRegeneration), params, "", false);
             // An updated row keeps the caller's id; only inserts take the generated key.
-            id = row.getId("CustomerCardFormatId");
+            id = row.getRef("CustomerCardFormatId");
           } else {
             //Nowy obiekt
             boolean afterRegeneration = false;
@@ -409,7 +409,7 @@ public class CustomerCardFormatDb {
               }
             }
 
-            id = idmap.map(DbConnectionFactory.execute(session, sqlInsertSync(afterRegeneration), params, "", false));
+            id = idmap.createIntIdentifier(DbConnectionFactory.execute(session, sqlInsertSync(afterRegeneration), params, "", false));
 
           }
         }
@@ -469,7 +469,7 @@ public class CustomerCardFormatDb {
         params2.add(DbConnectionFactory.param(1, id));
         // Only an active row counts as existing. An inactive row with the same ExternalId leads to
         // a new insert, so several rows may share one external id.
-        DataRecord buffer = DbConnectionFactory.selectOne(session, "Select * from CustomerCardFormat WHERE ExternalId=? and IsActive=1", params2, DbConnectionFactory.defaultOptions(), false);
+        DataRecord buffer = DbConnectionFactory.querySingle(session, "Select * from CustomerCardFormat WHERE ExternalId=? and IsActive=1", params2, DbConnectionFactory.defaultMapper(), false);
         if (buffer != null) {
           exists = true;
         }

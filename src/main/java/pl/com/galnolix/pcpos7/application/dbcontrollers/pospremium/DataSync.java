@@ -73,10 +73,10 @@ public class DataSync {
     static void copyDbRecords(DbConnection3 sessionPrincipal, DbConnection3 sessionRemote, String targetId, boolean finalizeJob, boolean autoCommit) throws DatabaseException, ConfigException, DbException {
         try {
             //retrieve all OperatorShifts not in Remote
-            final RecordCursor toCopyList = OperatorShiftDb.readShiftsNotIn(sessionPrincipal, OperatorShiftDb.readShiftIds(sessionRemote, false), false);
+            final RecordCursor toCopyList = OperatorShiftDb.queryShiftsSince(sessionPrincipal, OperatorShiftDb.getLastShiftStart(sessionRemote, false), false);
 
             while (toCopyList.next()) {
-                    OperatorShiftDb.writeShift(sessionRemote, toCopyList.getRecord(), finalizeJob, false, false);
+                    OperatorShiftDb.saveOperatorShift(sessionRemote, toCopyList.getRecord(), finalizeJob, false, false);
             }
             toCopyList.close();
         } finally {
@@ -100,13 +100,13 @@ public class DataSync {
     static void copyDbRecordsBack(DbConnection3 sessionPrincipal, DbConnection3 sessionRemote, String targetId, boolean finalizeJob, boolean autoCommit) throws DatabaseException, ConfigException, DbException {
         try {
             //retrieve all records not existing in Remote
-            final RecordCursor toCopyList = OperatorShiftDb.readShiftsBackNotIn(sessionPrincipal, OperatorShiftDb.readShiftIdsBack(sessionRemote, false), false);
+            final RecordCursor toCopyList = OperatorShiftDb.loadSessionsSince(sessionPrincipal, OperatorShiftDb.getLastLogOn(sessionRemote, false), false);
 
             // and copy
             while (toCopyList.next()) {
                 // Each row is written with both trailing flags false, the same as in
                 // copyDbRecords.
-                OperatorShiftDb.writeShiftBack(sessionRemote, toCopyList.getRecord(), finalizeJob, false, false);
+                OperatorShiftDb.saveSession(sessionRemote, toCopyList.getRecord(), finalizeJob, false, false);
             }
             toCopyList.close();
         } finally {
@@ -128,7 +128,7 @@ public class DataSync {
     static void copyPrintersIfNewer(DbConnection3 sessionPrincipal, DbConnection3 sessionRemote, String targetId, boolean finalizeJob, boolean autoCommit) throws DbException, DbCommitException {
 
         try {
-            RecordCursor rsOperators = PosDbOperator.readAll(sessionPrincipal, false, false, false);
+            RecordCursor rsOperators = PosDbOperator.listPos(sessionPrincipal, false, false, false);
 
             DataRecord rec = null;
             ArrayList<QueryParam2> params = null;
@@ -137,9 +137,9 @@ public class DataSync {
 
                 params = new ArrayList<QueryParam2>();
                 // na pozycji 1 parametr PrinterId
-                params.add(DbConnectionFactory.param(1, PremiumRegistry.getDialect().toSqlValue(rec.getId("PrinterId"))));
+                params.add(DbConnectionFactory.param(1, PremiumRegistry.getDialect().getIntValue(rec.getRef("PrinterId"))));
                 // na pozycji 2 parametr timestamp
-                params.add(DbConnectionFactory.param(2, rec.getTimestamp("LastUpdate")));
+                params.add(DbConnectionFactory.param(2, rec.getDate("LastUpdate")));
 
                 // The check passes autoCommit false, so the remote session stays open for the
                 // write that may follow.
@@ -147,7 +147,7 @@ public class DataSync {
                         sessionRemote,
                         "SELECT 1 FROM Pos" + " WHERE PosId= ? AND LastUpdate > ? ",
                         params, false)) {
-                    PosDbOperator.write(sessionRemote, rec, targetId, CurrencyWriteMode.REGENERATEDATABASE, finalizeJob, false);
+                    PosDbOperator.writePos(sessionRemote, rec, targetId, CurrencyWriteMode.REGENERATEDATABASE, finalizeJob, false);
                 }
             }
             rsOperators.close();
@@ -181,9 +181,9 @@ public class DataSync {
 
                 params = new ArrayList<QueryParam2>();
                 // na pozycji 1 parametr PosGroupId
-                params.add(DbConnectionFactory.param(1, PremiumRegistry.getDialect().toSqlValue(rec.getId("PosGroupId"))));
+                params.add(DbConnectionFactory.param(1, PremiumRegistry.getDialect().getIntValue(rec.getRef("PosGroupId"))));
                 // na pozycji 2 parametr timestamp
-                params.add(DbConnectionFactory.param(2, rec.getTimestamp("LastUpdate")));
+                params.add(DbConnectionFactory.param(2, rec.getDate("LastUpdate")));
 
                 if (!hasNewerRecord(
                         sessionRemote,
@@ -216,7 +216,7 @@ public class DataSync {
 		// other exception propagates.
 		boolean result = true;
 		try {
-			DbConnectionFactory.execute(sessionRemote, querySql, params, (QueryOptions) null, "Blad podczas sprawdzania czy jest mlodszy", autoCommit);
+			DbConnectionFactory.querySingle(sessionRemote, querySql, params, (QueryOptions) null, "Blad podczas sprawdzania czy jest mlodszy", autoCommit);
 		} catch (DbException e) {
 			result = false;
 		}
@@ -231,7 +231,7 @@ public class DataSync {
         // empty temporary data
         try {
             // A failed clear stops the whole operation before any worker thread is created.
-            TableInfo.clear(controller.getAltDb().getSession(), true);
+            TableInfo.clear(controller.getAltDb().openSession(), true);
         } catch (DbException e) {
             throw new DatabaseException("Operacja przerwana", e);
         }
@@ -248,7 +248,7 @@ public class DataSync {
             try {
                 // Blocks the caller until the latch completes. An interruption is reported without
                 // its cause.
-                completionHandler.await();
+                completionHandler.waitForCompletion();
             } catch (InterruptedOperationException e) {
                 throw new DatabaseException("Operacja przerwana");
             }
@@ -272,8 +272,8 @@ public class DataSync {
 
         // The dialect flags come from the backup database, yet they are passed to synchronize
         // calls between the main and alternative sessions.
-        boolean isPostgreSql = controller.getBackupDb().getDatabaseType() == DbType.POSTGRESQL;
-        boolean isMsSql = controller.getBackupDb().getDatabaseType() == DbType.MS_SQL_SERVER;
+        boolean isPostgreSql = controller.getBackupDb().getDbType() == DbType.POSTGRESQL;
+        boolean isMsSql = controller.getBackupDb().getDbType() == DbType.MS_SQL_SERVER;
 
         ProductRef2 procedureId;
         // An initialized controller uses its cached id; otherwise getCurrency() supplies it.
@@ -287,20 +287,20 @@ public class DataSync {
         try {
             // The alternative database is emptied first, so afterwards it holds only what the
             // following calls write.
-            TableInfo.clear(controller.getAltDb().getSession(), true);
+            TableInfo.clear(controller.getAltDb().openSession(), true);
         } catch (DbException e) {
             throw new DatabaseException(e.getMessage(), e);
         }
 
-        DocSynchronizer.synchronizeDocuments(controller.getMainDb().getSession(),
-        controller.getAltDb().getSession(),
+        DocSynchronizer.synchronizeDocuments(controller.getBackupDb().openSession(),
+        controller.getAltDb().openSession(),
         procedureId,
         controller.getStation(),
         PremiumRegistry.getDialect(),
         isPostgreSql, isMsSql, true, false, rebuildDb);
 
-        DocSynchronizer.synchronizeFiscalReport(controller.getMainDb().getSession(),
-                controller.getAltDb().getSession(),
+        DocSynchronizer.synchronizeFiscalReport(controller.getBackupDb().openSession(),
+                controller.getAltDb().openSession(),
                 ReceiptType.RECEIPT,
                 PremiumRegistry.getDialect(),
                 isPostgreSql, isMsSql, true);
@@ -308,12 +308,12 @@ public class DataSync {
         try {
             // Here the alternative session is the first argument and the main session the second,
             // the reverse of the synchronize calls above. Formats are copied before counters.
-            DocumentNumberFormats.copyFormats(controller.getAltDb().getSession(),
-                    controller.getMainDb().getSession(),
+            DocumentNumberFormats.copyFormats(controller.getAltDb().openSession(),
+                    controller.getBackupDb().openSession(),
                     true, true);
 
-            DocumentNumberFormats.copyCounters(controller.getAltDb().getSession(),
-                    controller.getMainDb().getSession(),
+            DocumentNumberFormats.copyCounters(controller.getAltDb().openSession(),
+                    controller.getBackupDb().openSession(),
                     true, true);
 
         } catch (DbException e) {

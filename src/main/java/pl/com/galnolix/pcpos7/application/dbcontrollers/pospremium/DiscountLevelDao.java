@@ -107,7 +107,7 @@ public class DiscountLevelDao {
 		try {
 			ArrayList list = new ArrayList<>();
 			list.add(DbConnectionFactory.param(1, lastUpdate));
-			return DbConnectionFactory.queryList(connection, selectSinceLastUpdateSql(), list, new DiscountLevelMapper(idGenerator), false);
+			return DbConnectionFactory.query(connection, selectSinceLastUpdateSql(), list, new DiscountLevelMapper(idGenerator), false);
 		} catch (DbException ex) {
 			throw new DatabaseException(ex.getMessage(), ex);
 		} finally {
@@ -118,12 +118,12 @@ public class DiscountLevelDao {
 	}
 
 	static int discountLevelCountSinceLastUpdate(DbConnection3 connection, DatePeriod lastUpdate, boolean release) throws DatabaseException {
-		String connectionName = connection.getName();
+		String connectionName = connection.getDescription();
 		try {
 			// A RecordException or DbException is replaced by a fixed message without the original
 			// cause.
-			return DbConnectionFactory.queryValues(connection, countSinceLastUpdateSql(), DbConnectionFactory.params(lastUpdate),
-					DbConnectionFactory.columnAlias("Count", "Ile"), "", false).getInteger("Count");
+			return DbConnectionFactory.querySingle(connection, countSinceLastUpdateSql(), DbConnectionFactory.dateParams(lastUpdate),
+					DbConnectionFactory.columnMapping("Count", "Ile"), "", false).getInteger("Count");
 		} catch (RecordException ex) {
 			throw new DatabaseException("[TDbLibDiscount:discountLevelCountSinceLastUpdate]" + connectionName
 					+ "Wyst\u0105pi\u0142 b\u0142\u0105d przy odczycie ilo\u015bci poziomow rabatow w bazie");
@@ -170,9 +170,9 @@ public class DiscountLevelDao {
 			list.add(DbConnectionFactory.param(1, levelNumber));
 			DataRecord record = DbConnectionFactory.querySingle(connection, selectByLevelNumberSql(), list, new DiscountLevelMapper(idGenerator), false);
 			if (record == null) {
-				return idGenerator.emptyKey();
+				return idGenerator.createNullIdentifier();
 			}
-			return record.getId("DiscountLevelId");
+			return record.getRef("DiscountLevelId");
 		} catch (DbException ex) {
 			throw new DatabaseException(ex.getMessage(), ex);
 		} catch (RecordException ex) {
@@ -219,7 +219,7 @@ public class DiscountLevelDao {
 				switch (mode) {
 					case NORMAL:
 						{
-							id = record.getId("DiscountLevelId");
+							id = record.getRef("DiscountLevelId");
 							int levelNumber = record.getInteger("LevelNumber");
 							// NORMAL accepts only level numbers 0 to 9. Anything else, such as 10
 							// or -1, reaches the throw below.
@@ -230,7 +230,7 @@ public class DiscountLevelDao {
 									// A deleted level with the same number lets a new record fall
 									// through to the update. Updating it reactivates that level
 									// instead of inserting a duplicate.
-									if (existing.has("isDeleted") && existing.getBoolean("isDeleted")) {
+									if (existing.hasField("isDeleted") && existing.getBoolean("isDeleted")) {
 										deleted = 1;
 									}
 								}
@@ -242,9 +242,9 @@ public class DiscountLevelDao {
 									}
 									ArrayList list = new ArrayList<>();
 									list.add(DbConnectionFactory.param(1, record.getInteger("LevelNumber")));
-									list.add(DbConnectionFactory.param(2, record.get("DiscountValue")));
+									list.add(DbConnectionFactory.param(2, record.getValue("DiscountValue")));
 									active = 1;
-									if (record.has("IsDeleted")) {
+									if (record.hasField("IsDeleted")) {
 										// An absent IsDeleted means active. IsDeleted = true
 										// stores isActive = 0.
 										active = record.getBoolean("IsDeleted").booleanValue() ? 0 : 1;
@@ -253,7 +253,7 @@ public class DiscountLevelDao {
 									DbConnectionFactory.execute(connection, insertSql(), list, "", false);
 									// The new key is rebuilt from the level number, because the
 									// row has no other key.
-									id = idGenerator.createKey(record.getInteger("LevelNumber").intValue());
+									id = idGenerator.createIntIdentifier(record.getInteger("LevelNumber").intValue());
 									break;
 								}
 								if (!id.isNull()) {
@@ -261,16 +261,16 @@ public class DiscountLevelDao {
 									// The number inside the key must equal LevelNumber. For
 									// example, id 3 with LevelNumber 4 is refused, so a level
 									// cannot be renumbered.
-									if (idGenerator.numberOf(record.getId("DiscountLevelId")) != currentLevelNumber) {
+									if (idGenerator.getIntValue(record.getRef("DiscountLevelId")) != currentLevelNumber) {
 										throw new DatabaseException("Nie mo\u017cna zmieni\u0107 numeru poziomu rabatowego");
 									}
 								} else {
-									id = idGenerator.createKey(record.getInteger("LevelNumber").intValue());
+									id = idGenerator.createIntIdentifier(record.getInteger("LevelNumber").intValue());
 								}
 								ArrayList list = new ArrayList<>();
-								list.add(DbConnectionFactory.param(1, record.get("DiscountValue")));
+								list.add(DbConnectionFactory.param(1, record.getValue("DiscountValue")));
 								active = 1;
-								if (record.has("IsDeleted")) {
+								if (record.hasField("IsDeleted")) {
 									active = record.getBoolean("IsDeleted").booleanValue() ? 0 : 1;
 								}
 								list.add(DbConnectionFactory.param(2, active));
@@ -284,9 +284,9 @@ public class DiscountLevelDao {
 						{
 							ArrayList list = new ArrayList<>();
 							list.add(DbConnectionFactory.param(1, record.getInteger("LevelNumber")));
-							list.add(DbConnectionFactory.param(2, record.get("DiscountValue")));
+							list.add(DbConnectionFactory.param(2, record.getValue("DiscountValue")));
 							active = 1;
-							if (record.has("IsDeleted")) {
+							if (record.hasField("IsDeleted")) {
 								active = record.getBoolean("IsDeleted").booleanValue() ? 0 : 1;
 							}
 							list.add(DbConnectionFactory.param(3, active));
@@ -294,7 +294,7 @@ public class DiscountLevelDao {
 							// Inserts without any existence check. LastUpdate comes from the
 							// server and Creation is taken from the record.
 							DbConnectionFactory.execute(connection, insertSqlByFlag(false), list, "", false);
-							id = idGenerator.createKey(record.getInteger("LevelNumber").intValue());
+							id = idGenerator.createIntIdentifier(record.getInteger("LevelNumber").intValue());
 							break;
 						}
 					case SYNCHRONIZATION_WITH_CHECK:
@@ -310,9 +310,9 @@ public class DiscountLevelDao {
 								}
 								ArrayList list = new ArrayList<>();
 								list.add(DbConnectionFactory.param(1, record.getInteger("LevelNumber")));
-								list.add(DbConnectionFactory.param(2, record.get("DiscountValue")));
+								list.add(DbConnectionFactory.param(2, record.getValue("DiscountValue")));
 								active = 1;
-								if (record.has("IsDeleted")) {
+								if (record.hasField("IsDeleted")) {
 									active = record.getBoolean("IsDeleted").booleanValue() ? 0 : 1;
 								}
 								list.add(DbConnectionFactory.param(3, active));
@@ -323,7 +323,7 @@ public class DiscountLevelDao {
 									list.add(DbConnectionFactory.param(4, record.getDate("Creation")));
 								}
 								DbConnectionFactory.execute(connection, insertSqlByFlag(syncByUpdateTime), list, "", false);
-								id = idGenerator.createKey(record.getInteger("LevelNumber").intValue());
+								id = idGenerator.createIntIdentifier(record.getInteger("LevelNumber").intValue());
 								break;
 							}
 							boolean syncByUpdateTime = false;
@@ -341,10 +341,10 @@ public class DiscountLevelDao {
 								syncByUpdateTime = true;
 							}
 							ArrayList list = new ArrayList<>();
-							list.add(DbConnectionFactory.param(1, record.get("DiscountValue")));
+							list.add(DbConnectionFactory.param(1, record.getValue("DiscountValue")));
 							list.add(DbConnectionFactory.param(2, record.getDate("Creation")));
 							active = 1;
-							if (record.has("IsDeleted")) {
+							if (record.hasField("IsDeleted")) {
 								active = record.getBoolean("IsDeleted").booleanValue() ? 0 : 1;
 							}
 							list.add(DbConnectionFactory.param(3, active));
@@ -355,7 +355,7 @@ public class DiscountLevelDao {
 								list.add(DbConnectionFactory.param(4, record.getInteger("LevelNumber")));
 							}
 							DbConnectionFactory.execute(connection, updateAllFieldsSql(syncByUpdateTime), list, "", false);
-							id = idGenerator.createKey(record.getInteger("LevelNumber").intValue());
+							id = idGenerator.createIntIdentifier(record.getInteger("LevelNumber").intValue());
 							break;
 						}
 					default:
@@ -368,7 +368,7 @@ public class DiscountLevelDao {
 				result.put("IsDeleted", Boolean.valueOf(active != 1));
 				result.put("IsReadOnly", new Boolean(false));
 				result.put("LevelNumber", record.getInteger("LevelNumber"));
-				result.put("DiscountValue", record.get("DiscountValue"));
+				result.put("DiscountValue", record.getValue("DiscountValue"));
 				connection.commit();
 			} catch (RecordException ex) {
 				connection.rollback();
@@ -410,7 +410,7 @@ public class DiscountLevelDao {
 	public static RecordCursor discountLevelReadListForBuffer(DbConnection3 connection, IdentifierFactory idGenerator) throws DatabaseException {
 		Object o = null;
 		try {
-			return DbConnectionFactory.queryList(connection, selectActiveSql(), DbConnectionFactory.noParams(), new DiscountLevelMapper(idGenerator), true);
+			return DbConnectionFactory.query(connection, selectActiveSql(), DbConnectionFactory.newParams(), new DiscountLevelMapper(idGenerator), true);
 		} catch (DbException ex) {
 			connection.release();
 			throw new DatabaseException("[TDbLibDiscountLevel::discountLevelReadListForBuffer] B\u0142\u0105d podczas odczytu listy poziom\u00f3w rabatu",

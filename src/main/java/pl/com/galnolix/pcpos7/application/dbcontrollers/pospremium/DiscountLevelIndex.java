@@ -28,7 +28,7 @@ class DiscountLevelIndex {
 	DiscountLevelRecord findByValue(BigDecimal value) {
 		Amount dv = AmountFactory.of(value);
 		// An empty amount is searched as zero, so it matches a record whose value is 0.
-		if(dv.isEmpty()) {
+		if(dv.isZero()) {
 			dv = AmountFactory.ZERO.copy();
 		}
 		// Przeszukujemy najpierw rekordy aktywne

@@ -44,13 +44,13 @@ class DiscountLevelMapper implements QueryOptions {
 		Object[] result = new Object[7];
 		// The key is derived from LevelNumber. IsDeleted is the inverse of IsActive, so any value
 		// other than 1 counts as deleted. IsActive must arrive as an Integer.
-		result[0] = this.idGenerator.createKey(RecordUtils.toInt(values[columns.get("LevelNumber").getIndex()]));
+		result[0] = this.idGenerator.createIntIdentifier(RecordUtils.toInt(values[columns.get("LevelNumber").getIndex()]));
 		// aktywny poziom (IsActive = 1) nie jest usunięty
 		result[1] = ((Integer) values[columns.get("IsActive").getIndex()]).intValue() == 1 ? new Boolean(false) : new Boolean(true);
 		// Levels read from this table are never read-only.
 		result[2] = new Boolean(false);
 		Amount defaultAmount = AmountFactory.DEFAULT;
-		result[3] = AmountFactory.parse(values[columns.get("LevelNumber").getIndex()].toString()).toInt();
+		result[3] = AmountFactory.parse(values[columns.get("LevelNumber").getIndex()].toString()).intValue();
 		// Source columns DiscountRate, CREATION and LASTUPDATE are written out as DiscountValue,
 		// Creation and LastUpdate.
 		result[4] = AmountFactory.parse(values[columns.get("DiscountRate").getIndex()].toString()).toBigDecimal();

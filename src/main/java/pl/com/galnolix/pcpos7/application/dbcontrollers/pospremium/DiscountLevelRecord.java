@@ -21,7 +21,7 @@ class DiscountLevelRecord {
 	DiscountLevelRecord(DataRecord dm) {
 		vatRateId = dm.getInteger("VatRateId");
 		externalId = dm.getString("Externalid");
-		value = AmountFactory.of(dm.get("Value"));
+		value = AmountFactory.of(dm.getValue("Value"));
 		active = dm.getBoolean("isactive");
 	}
 

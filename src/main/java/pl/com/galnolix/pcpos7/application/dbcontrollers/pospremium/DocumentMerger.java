@@ -36,8 +36,8 @@ public class DocumentMerger extends ReceiptDao {
             DataRecord rowRemote = null;
             DataRecord rowPrincipal = null;
 
-            RecordCursor rsFromSilos = readLastDocument(sessionPrincipal, procedureId, false);
-            RecordCursor rsFromRemote = readLastDocument(sessionRemote, procedureId, false);
+            RecordCursor rsFromSilos = readLastReceipts(sessionPrincipal, procedureId, false);
+            RecordCursor rsFromRemote = readLastReceipts(sessionRemote, procedureId, false);
 
             if (rsFromSilos != null && rsFromSilos.next()) {
                 rowPrincipal = rsFromSilos.getRecord();
@@ -55,19 +55,19 @@ public class DocumentMerger extends ReceiptDao {
 
                 // Jezeli nie ma w bazie docelowej lub jest tam starszy
                if (rowRemote == null ||
-                   ((PremiumRegistry.getDialect().splitId(rowPrincipal.getId("docId"))[1] >
-                    PremiumRegistry.getDialect().splitId(rowRemote.getId("docId"))[1]))) {
+                   ((PremiumRegistry.getDialect().getIntArrayValue(rowPrincipal.getRef("docId"))[1] >
+                    PremiumRegistry.getDialect().getIntArrayValue(rowRemote.getRef("docId"))[1]))) {
 
                     // Runs before the receipt row is synchronized, and only when that row has a
                     // ShiftId.
-                    if (rowPrincipal.getObject("ShiftId") != null) {
+                    if (rowPrincipal.getValue("ShiftId") != null) {
                         OperatorShiftDb.ensureShiftForReceipt(sessionPrincipal, sessionRemote, rowPrincipal,
                             finalizeJob, false);
                     }
 
                     try {
                         DocSynchronizer.synchronizeReceiptRow(sessionPrincipal, sessionRemote,
-                            rowPrincipal.getId("docId"), stationId, PremiumRegistry.getDialect(), finalizeJob,
+                            rowPrincipal.getRef("docId"), stationId, PremiumRegistry.getDialect(), finalizeJob,
                             false);
                     } catch (PosPremiumException e) {
                         throw new DatabaseException(e.getMessage(), e);
@@ -129,7 +129,7 @@ public class DocumentMerger extends ReceiptDao {
                         } else {
                             month = 0;
                         }
-                        int value = countDocuments(sessionPrincipal, procedureId, receiptType, month, proceedFrom,
+                        int value = readLastDocCounter(sessionPrincipal, procedureId, receiptType, month, proceedFrom,
                             proceedTo, false);
 
                         // A zero count leaves the target counter untouched instead of writing 0.
@@ -150,7 +150,7 @@ public class DocumentMerger extends ReceiptDao {
 
                         // month is reused to hold the count of type 1 documents, with extra code
                         // 0.
-                        month = countDocuments(sessionPrincipal, procedureId, 1, 0, proceedFrom, proceedTo, false);
+                        month = readLastDocCounter(sessionPrincipal, procedureId, 1, 0, proceedFrom, proceedTo, false);
                         if (month > 0) {
                             DbLibDocument.linkReceiptCounter(1, 0, shockDate, month, sessionRemote, true, false);
                         }
@@ -161,8 +161,8 @@ public class DocumentMerger extends ReceiptDao {
             }
 
             // These are compared by isNewer, independently of whether the document step above ran.
-            ProductRef2 pdaProcId = readLastId(sessionPrincipal, procedureId, "FiscalReport", "FiscalReportId", false);
-            ProductRef2 remotePdaProcId = readLastId(sessionRemote, procedureId, "FiscalReport", "FiscalReportId", false);
+            ProductRef2 pdaProcId = readLastDocId(sessionPrincipal, procedureId, "FiscalReport", "FiscalReportId", false);
+            ProductRef2 remotePdaProcId = readLastDocId(sessionRemote, procedureId, "FiscalReport", "FiscalReportId", false);
             // synchronize fiscals
             if (isNewer(pdaProcId, remotePdaProcId)) {
                 try {
@@ -173,8 +173,8 @@ public class DocumentMerger extends ReceiptDao {
             }
 
             // Synchronizacja zdarzen
-            ProductRef2 pdaSessionEventId = readLastId(sessionPrincipal, procedureId, "SessionEvent", "EventId", false);
-            ProductRef2 remoteSessionEventId = readLastId(sessionRemote, procedureId, "SessionEvent", "EventId", false);
+            ProductRef2 pdaSessionEventId = readLastDocId(sessionPrincipal, procedureId, "SessionEvent", "EventId", false);
+            ProductRef2 remoteSessionEventId = readLastDocId(sessionRemote, procedureId, "SessionEvent", "EventId", false);
             if (isNewer(pdaSessionEventId, remoteSessionEventId)) {
                 try {
                     DocSynchronizer.synchronizeEventRow(sessionPrincipal, sessionRemote, pdaSessionEventId, stationId, PremiumRegistry.getDialect(), finalizeJob, false);
@@ -215,6 +215,6 @@ public class DocumentMerger extends ReceiptDao {
         }
         // Only element [1] of splitId is compared. Equal values return false, so nothing is
         // copied.
-        return PremiumRegistry.getDialect().splitId(pdaId)[1] > PremiumRegistry.getDialect().splitId(hqId)[1];
+        return PremiumRegistry.getDialect().getIntArrayValue(pdaId)[1] > PremiumRegistry.getDialect().getIntArrayValue(hqId)[1];
     }
 }

@@ -29,7 +29,7 @@ class IdTypeLayout implements QueryOptions {
       Object[] out = new Object[2];
 
       
-      out[0] = RecordUtils.convertId(db[formats.get("id").getIndex()]);
+      out[0] = RecordUtils.toInt(db[formats.get("id").getIndex()]);
       // type is passed on as read, without conversion to the declared integer kind.
       out[1] = db[formats.get("type").getIndex()];
       

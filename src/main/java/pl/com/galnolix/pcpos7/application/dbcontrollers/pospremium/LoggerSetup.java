@@ -36,7 +36,7 @@ class LoggerSetup {
             new File(logDir).mkdir();
 
             // The size argument is 1024 * 1024 = 1048576, followed by a count of 32.
-            logger = LoggerFactory.createLogger(
+            logger = LoggerFactory.create(
                 "pl.com.galnolix.pcpos7.application.dbcontrollers.pcm72.log",
                 logDir + File.separator + "logfile", 1024 * 1024, 32, level
             );

@@ -35,8 +35,8 @@ import unnamed.DbType;
 import unnamed.IdentifierFactory;
 import unnamed.IdentifierFactories;
 import java.util.logging.Level;
-import unnamed.LoginErrorType;
-import unnamed.LoginShiftDecision;
+import unnamed.LoginErrorCode;
+import unnamed.LoginResult;
 import unnamed.NamedQueryParams;
 import unnamed.ProcessException2;
 import unnamed.ProductRef2;
@@ -57,9 +57,9 @@ class OperatorShiftDb {
    * markShiftClosed read them, so those must not run before a login has filled them in. An empty
    * id, not null, means none.
    */
-  private static ProductRef2 cashierOperatorId = getIdCodec().empty();
-  private static ProductRef2 currentShiftId = getIdCodec().empty();
-  private static ProductRef2 currentSessionId = getIdCodec().empty();
+  private static ProductRef2 cashierOperatorId = getIdCodec().createNullIdentifier();
+  private static ProductRef2 currentShiftId = getIdCodec().createNullIdentifier();
+  private static ProductRef2 currentSessionId = getIdCodec().createNullIdentifier();
   private static boolean shiftFlag = false;
   /**
    * Overwritten on every call to loadShiftSummaries or loadSessionSummaries.
@@ -299,11 +299,11 @@ class OperatorShiftDb {
   }
 
   private static boolean hasCurrentSessionId() {
-    return !currentSessionId.isEmpty();
+    return !currentSessionId.isNull();
   }
 
   private static boolean hasCurrentShiftId() {
-    return !currentShiftId.isEmpty();
+    return !currentShiftId.isNull();
   }
 
   private static String insertShiftSql() {
@@ -336,7 +336,7 @@ class OperatorShiftDb {
         + " and exists (select * from OperatorSession JOIN Pos on OperatorSession.PosId = Pos.PosId "
         + " where  OperatorShift.OperatorId = OperatorSession.OperatorId "
         + " and OperatorShift.ShiftId = OperatorSession.ShiftId "
-        + " AND Pos.posGroupId in (" + getIdCodec().joinIds(posGroups) + ")) "
+        + " AND Pos.posGroupId in (" + getIdCodec().joinIdentifiers(posGroups) + ")) "
         + " order by shiftid desc ";
     }
   }
@@ -403,9 +403,9 @@ class OperatorShiftDb {
    */
   private static ArrayList<QueryParam2> buildSessionLookupParams(DataRecord session, int status, int shiftType) throws DatabaseException, RecordException {
     try {
-      ProductRef2 operatorId = session.getId("OperatorId");
-      ProductRef2 shiftPairId = session.getId("ShiftId");
-      Integer shiftPart = new Integer(PremiumRegistry.getDialect().toPair(shiftPairId)[0]);
+      ProductRef2 operatorId = session.getRef("OperatorId");
+      ProductRef2 shiftPairId = session.getRef("ShiftId");
+      Integer shiftPart = new Integer(PremiumRegistry.getDialect().getIntArrayValue(shiftPairId)[0]);
       ArrayList<QueryParam2> list = DbConnectionFactory.idParams(operatorId, PremiumRegistry.getDialect());
       list.add(DbConnectionFactory.param(2, shiftPart));
       list.add(DbConnectionFactory.param(3, status));
@@ -421,13 +421,13 @@ class OperatorShiftDb {
    */
   private static ArrayList<QueryParam2> buildSessionCloseParams(DataRecord session) throws DatabaseException, RecordException {
     try {
-      ProductRef2 operatorId = session.getId("OperatorId");
-      ProductRef2 shiftPairId = session.getId("ShiftId");
-      Integer shiftPart = new Integer(PremiumRegistry.getDialect().toPair(shiftPairId)[0]);
+      ProductRef2 operatorId = session.getRef("OperatorId");
+      ProductRef2 shiftPairId = session.getRef("ShiftId");
+      Integer shiftPart = new Integer(PremiumRegistry.getDialect().getIntArrayValue(shiftPairId)[0]);
       ArrayList<QueryParam2> list = DbConnectionFactory.idParams(operatorId, PremiumRegistry.getDialect());
       list.add(DbConnectionFactory.param(2, shiftPart));
-      ProductRef2 sessionId = session.getId("SessionId");
-      list.add(DbConnectionFactory.param(3, new Integer(PremiumRegistry.getDialect().toInt(sessionId))));
+      ProductRef2 sessionId = session.getRef("SessionId");
+      list.add(DbConnectionFactory.param(3, new Integer(PremiumRegistry.getDialect().getIntValue(sessionId))));
       return list;
     } catch (DbException ex) {
       throw new DatabaseException(ex.getMessage(), ex);
@@ -445,10 +445,10 @@ class OperatorShiftDb {
    */
   private static ArrayList<QueryParam2> buildSessionInsertParams(ProductRef2 operatorId, ProductRef2 shiftPairId, ProductRef2 sessionId, IdentifierFactory codec) throws RecordException {
     ArrayList<QueryParam2> list = new ArrayList<>();
-    list.add(DbConnectionFactory.param(1, new Integer(codec.toInt(operatorId))));
-    list.add(DbConnectionFactory.param(2, new Integer(codec.toPair(shiftPairId)[0])));
-    if (sessionId != null && !sessionId.isEmpty()) {
-      list.add(DbConnectionFactory.param(3, new Integer(codec.toInt(sessionId))));
+    list.add(DbConnectionFactory.param(1, new Integer(codec.getIntValue(operatorId))));
+    list.add(DbConnectionFactory.param(2, new Integer(codec.getIntArrayValue(shiftPairId)[0])));
+    if (sessionId != null && !sessionId.isNull()) {
+      list.add(DbConnectionFactory.param(3, new Integer(codec.getIntValue(sessionId))));
     } else {
       list.add(DbConnectionFactory.nullParam(3, SqlType.INTEGER));
     }
@@ -509,17 +509,17 @@ class OperatorShiftDb {
         throw (RecordException) null;
       }
       ProductRef2 shiftId = findShiftIdByOperator(connection, operatorId, false);
-      if (shiftId.isEmpty()) {
+      if (shiftId.isNull()) {
         return false;
       }
       DataRecord shiftRecord = loadOperatorShift(shiftId, connection, codec, false);
-      if (shiftRecord.getInt("ShiftStatus").intValue() != shiftStatusToCode(CashierProfile.SHIFT_STATUS_OPEN)) {
+      if (shiftRecord.getInteger("ShiftStatus").intValue() != shiftStatusToCode(CashierProfile.SHIFT_STATUS_OPEN)) {
         return false;
       }
       return true;
     } catch (RecordException ex) {
       throw new DatabaseException("[PosPremium:TDbLibOperatorShift:cashierLogInCheck]"
-        + connection.getInfo()
+        + connection.getDescription()
         + "Wystąpił błąd podczas sprawdzania statusu zmiany kasjera ", ex);
     } finally {
       connection.close();
@@ -559,11 +559,11 @@ class OperatorShiftDb {
     String actionLabel
   ) throws DatabaseException, ConfigException {
     try {
-      if (!operatorId.isEmpty()) {
-        logOutShift(connection, operatorId, shiftStatusToCode(CashierProfile.SHIFT_STATUS_LOCK), logPrefix + connection.getInfo() + "Nie ma Id sesji lub Id zmiany - nie można " + actionLabel + " operatora");
+      if (!operatorId.isNull()) {
+        logOutShift(connection, operatorId, shiftStatusToCode(CashierProfile.SHIFT_STATUS_LOCK), logPrefix + connection.getDescription() + "Nie ma Id sesji lub Id zmiany - nie można " + actionLabel + " operatora");
       }
 
-      lockShift(connection, status, logPrefix + connection.getInfo() + "Nie ma Id sesji lub Id zmiany - nie można " + actionLabel + " operatora");
+      lockShift(connection, status, logPrefix + connection.getDescription() + "Nie ma Id sesji lub Id zmiany - nie można " + actionLabel + " operatora");
     } finally {
       connection.close();
     }
@@ -579,17 +579,17 @@ class OperatorShiftDb {
       beginTransaction(connection);
 
       if (hasCurrentSessionId()) {
-        int sessionId = getIdCodec().toInt(getCurrentSessionId());
-        int shiftId = getIdCodec().toPair(getCurrentShiftId())[0];
-        int operatorId = getIdCodec().toInt(getCashierOperatorId());
+        int sessionId = getIdCodec().getIntValue(getCurrentSessionId());
+        int shiftId = getIdCodec().getIntArrayValue(getCurrentShiftId())[0];
+        int operatorId = getIdCodec().getIntValue(getCashierOperatorId());
         ArrayList<QueryParam2> closeParams = buildShiftKeyParams(sessionId, shiftId, operatorId);
 
         DbConnectionFactory.execute(connection, closeSessionSql(), closeParams, "", false);
       }
 
       if (hasCurrentShiftId()) {
-        int shiftPart = getIdCodec().toPair(getCurrentShiftId())[0];
-        int operatorPart = getIdCodec().toPair(getCurrentShiftId())[1];
+        int shiftPart = getIdCodec().getIntArrayValue(getCurrentShiftId())[0];
+        int operatorPart = getIdCodec().getIntArrayValue(getCurrentShiftId())[1];
         ArrayList<QueryParam2> statusParams = buildShiftStatusParams(shiftStatus, shiftPart, operatorPart);
 
         DbConnectionFactory.execute(connection, closeShiftSql(), statusParams, "", false);
@@ -614,13 +614,13 @@ class OperatorShiftDb {
     try {
       beginTransaction(connection);
       ProductRef2 shiftId = findShiftIdByOperator(connection, operatorId, false);
-      if (shiftId.isEmpty()) {
+      if (shiftId.isNull()) {
         commitQuietly(connection);
         return;
       }
 
       DataRecord shiftRecord = loadOperatorShift(shiftId, connection, getIdCodec(), false);
-      if (shiftRecord.getInt("ShiftStatus").intValue() == shiftStatusToCode(CashierProfile.SHIFT_STATUS_CLOSED)) {
+      if (shiftRecord.getInteger("ShiftStatus").intValue() == shiftStatusToCode(CashierProfile.SHIFT_STATUS_CLOSED)) {
         commitQuietly(connection);
         return;
       }
@@ -628,15 +628,15 @@ class OperatorShiftDb {
       // maxSessionIdSql returns the highest SessionId, so this is the newest session of the shift.
       ProductRef2 sessionId = findSessionIdForShift(connection, shiftId, false);
 
-      int sessionPart = getIdCodec().toInt(sessionId);
-      int shiftPart = getIdCodec().toPair(shiftId)[0];
-      int operatorPart = getIdCodec().toInt(operatorId);
+      int sessionPart = getIdCodec().getIntValue(sessionId);
+      int shiftPart = getIdCodec().getIntArrayValue(shiftId)[0];
+      int operatorPart = getIdCodec().getIntValue(operatorId);
       ArrayList<QueryParam2> closeParams = buildShiftKeyParams(sessionPart, shiftPart, operatorPart);
 
       DbConnectionFactory.execute(connection, closeSessionSql(), closeParams, "", false);
 
-      int shiftStop = getIdCodec().toPair(shiftId)[0];
-      int operatorIdPart = getIdCodec().toPair(shiftId)[1];
+      int shiftStop = getIdCodec().getIntArrayValue(shiftId)[0];
+      int operatorIdPart = getIdCodec().getIntArrayValue(shiftId)[1];
       ArrayList<QueryParam2> statusParams = buildShiftStatusParams(shiftStatus, shiftStop, operatorIdPart);
 
       DbConnectionFactory.execute(connection, closeShiftSql(), statusParams, "", false);
@@ -663,17 +663,17 @@ class OperatorShiftDb {
    */
   private static ProductRef2 findSessionIdForShift(DbConnection3 connection, ProductRef2 shiftId, boolean useCurrent) throws DatabaseException, RecordException {
     try {
-      int[] shiftParts = getIdCodec().toPair(shiftId);
+      int[] shiftParts = getIdCodec().getIntArrayValue(shiftId);
       ArrayList<QueryParam2> params = new ArrayList<>();
       params.add(DbConnectionFactory.param(1, shiftParts[0]));
       params.add(DbConnectionFactory.param(2, shiftParts[1]));
 
-      DataRecord record = DbConnectionFactory.selectOne(connection,
+      DataRecord record = DbConnectionFactory.querySingle(connection,
           maxSessionIdSql(), params,
           new SessionIdMapper(getIdCodec()),
           "Wystąpił błąd przy odczycie danych o sesji operatora", useCurrent);
 
-      return record.getId("SessionId");
+      return record.getRef("SessionId");
     } catch (DbException ex) {
       throw new DatabaseException(ex.getMessage(), ex);
     }
@@ -686,12 +686,12 @@ class OperatorShiftDb {
     try {
       ArrayList<QueryParam2> params = buildShiftParams(operatorId, 0);
 
-      DataRecord record = DbConnectionFactory.selectOne(connection,
+      DataRecord record = DbConnectionFactory.querySingle(connection,
           maxShiftIdSql(), params,
           new ShiftIdMapper(getIdCodec(), operatorId),
           "", useCurrent);
 
-      return record.getId("ShiftId");
+      return record.getRef("ShiftId");
     } catch (DbException ex) {
       throw new DatabaseException(ex.getMessage(), ex);
     }
@@ -706,13 +706,13 @@ class OperatorShiftDb {
       if (false) {
         throw (RecordException) null;
       }
-      DataRecord record = DbConnectionFactory.selectOne(connection,
+      DataRecord record = DbConnectionFactory.querySingle(connection,
           maxShiftIdOfOperatorSql(),
           DbConnectionFactory.idParams(operatorId, PremiumRegistry.getDialect()),
           new ShiftIdMapper(getIdCodec(), operatorId),
           "", useCurrent);
 
-      return record.getId("ShiftId");
+      return record.getRef("ShiftId");
     } catch (DbException ex) {
       throw new DatabaseException(ex.getMessage(), ex);
     } catch (RecordException ex) {
@@ -732,16 +732,16 @@ class OperatorShiftDb {
       DataList list = new DataList(ValueType.IDENTIFIER);
       IdentifierFactory codec = PremiumRegistry.getDialect();
       ArrayList<QueryParam2> params = DbConnectionFactory.newParams();
-      params.add(DbConnectionFactory.param(1, codec.toInt(operatorId)));
+      params.add(DbConnectionFactory.param(1, codec.getIntValue(operatorId)));
       params.add(DbConnectionFactory.param(2, shiftStatusToCode(shiftStatus)));
 
-      RecordCursor cursor = DbConnectionFactory.select(connection, shiftsByStatusSql(), params,
+      RecordCursor cursor = DbConnectionFactory.query(connection, shiftsByStatusSql(), params,
           new OperatorShiftMapper(codec), useCurrent);
 
       while (cursor.next()) {
-        DataRecord shift = cursor.current();
-        int[] shiftParts = getIdCodec().toPair(shift.getId("ShiftId"));
-        list.add(getIdCodec().fromPair(shiftParts[0], shiftParts[1]));
+        DataRecord shift = cursor.getRecord();
+        int[] shiftParts = getIdCodec().getIntArrayValue(shift.getRef("ShiftId"));
+        list.add(getIdCodec().createIntArrayIdentifier(shiftParts[0], shiftParts[1]));
       }
 
       cursor.close();
@@ -759,12 +759,12 @@ class OperatorShiftDb {
    */
   static DataRecord loadOperatorShift(ProductRef2 shiftId, DbConnection3 connection, IdentifierFactory codec, boolean useCurrent) throws DatabaseException {
     try {
-      int[] shiftParts = codec.toPair(shiftId);
+      int[] shiftParts = codec.getIntArrayValue(shiftId);
       ArrayList<QueryParam2> params = DbConnectionFactory.newParams();
       params.add(DbConnectionFactory.param(1, shiftParts[0]));
       params.add(DbConnectionFactory.param(2, shiftParts[1]));
 
-      return DbConnectionFactory.selectOne(connection, selectShiftSql(), params,
+      return DbConnectionFactory.querySingle(connection, selectShiftSql(), params,
           new OperatorShiftMapper(codec),
           "Wystąpił błąd podczas pobierania danych o zmianie operatora", false);
     } catch (DbException ex) {
@@ -786,9 +786,9 @@ class OperatorShiftDb {
     try {
       DataMap result = new DataMap();
       result.put("shiftid", shiftPairId);
-      ProductRef2 operatorId = PremiumRegistry.getDialect().fromInt(PremiumRegistry.getDialect().toPair(shiftPairId)[1]);
+      ProductRef2 operatorId = PremiumRegistry.getDialect().createIntIdentifier(PremiumRegistry.getDialect().getIntArrayValue(shiftPairId)[1]);
       DataRecord shiftRecord = loadOperatorShift(shiftPairId, connection, getIdCodec(), false);
-      DataRecord operator = PosPremiumOperatorDb.loadOperator(connection, operatorId, false);
+      DataRecord operator = PosPremiumOperatorDb.readOperator(connection, operatorId, false);
       result.put("Name", operator.getString("Name"));
       result.put("FamilyName", operator.getString("FamilyName"));
       return RecordUtils.merge(result, shiftRecord);
@@ -812,12 +812,12 @@ class OperatorShiftDb {
       }
       IdentifierFactory codec = PremiumRegistry.getDialect();
       ArrayList<QueryParam2> params = DbConnectionFactory.newParams();
-      params.add(DbConnectionFactory.param(1, codec.toInt(operatorId)));
+      params.add(DbConnectionFactory.param(1, codec.getIntValue(operatorId)));
       params.add(DbConnectionFactory.param(2, shiftStatusToCode(CashierProfile.SHIFT_STATUS_CLEARED)));
       params.add(DbConnectionFactory.param(3, shiftStatusToCode(CashierProfile.SHIFT_STATUS_DAY_CLOSED)));
       params.add(DbConnectionFactory.param(4, from.toDate()));
       params.add(DbConnectionFactory.param(5, to.toDate()));
-      return DbConnectionFactory.select(connection, buildShiftsBySessionSql(posGroups), params, new ClearedShiftMapper(codec), false);
+      return DbConnectionFactory.query(connection, buildShiftsBySessionSql(posGroups), params, new ClearedShiftMapper(codec), false);
     } catch (DbException ex) {
       throw new DatabaseException(ex.getMessage(), ex);
     } catch (RecordException ex) {
@@ -848,7 +848,7 @@ class OperatorShiftDb {
 
     try {
       ArrayList<QueryParam2> params = DbConnectionFactory.idPairParams(operatorId, shiftPairId, PremiumRegistry.getDialect());
-      return DbConnectionFactory.selectOne(connection, query, params, new ShiftWithSessionsMapper(), "", useCurrent);
+      return DbConnectionFactory.querySingle(connection, query, params, new ShiftWithSessionsMapper(), "", useCurrent);
 
     } catch (DbException ex) {
       throw new DatabaseException(ex.getMessage(), ex);
@@ -866,7 +866,7 @@ class OperatorShiftDb {
     try {
       ProductRef2 latestShiftId = findLatestShiftId(connection, operatorId, false);
 
-      if (latestShiftId == null || latestShiftId.isEmpty()) {
+      if (latestShiftId == null || latestShiftId.isNull()) {
         openShiftId = null;
       } else {
         openShiftId = latestShiftId;
@@ -890,7 +890,7 @@ class OperatorShiftDb {
     // case. After setval to a maximum of 120, the next generated value is 121.
     String sql = "SELECT setval('" + tableName + "_" + columnName + "_seq', max(" + columnName + ")) FROM " + tableName + ";";
     try {
-      DbConnectionFactory.selectFirst(connection, sql, DbConnectionFactory.newParams(), (QueryOptions) null, useCurrent);
+      DbConnectionFactory.querySingle(connection, sql, DbConnectionFactory.newParams(), (QueryOptions) null, useCurrent);
     } catch (DbException ex) {
       throw ex;
     }
@@ -911,14 +911,14 @@ class OperatorShiftDb {
 
       boolean shiftExists = false;
       try {
-        ProductRef2 operatorId = shift.getId("OperatorId");
-        ProductRef2 shiftPairId = shift.getId("ShiftId");
-        Integer shiftPart = new Integer(PremiumRegistry.getDialect().toPair(shiftPairId)[0]);
+        ProductRef2 operatorId = shift.getRef("OperatorId");
+        ProductRef2 shiftPairId = shift.getRef("ShiftId");
+        Integer shiftPart = new Integer(PremiumRegistry.getDialect().getIntArrayValue(shiftPairId)[0]);
         ArrayList<QueryParam2> lookupParams = DbConnectionFactory.idParams(operatorId, PremiumRegistry.getDialect());
         lookupParams.add(DbConnectionFactory.param(2, shiftPart));
         // shiftExists becomes true only if this lookup returns without a DbException. Any
         // DbException, not just an empty result, counts as absent and leads to an insert.
-        DbConnectionFactory.selectOne(target, buildClearingLookupSql(), lookupParams,
+        DbConnectionFactory.querySingle(target, buildClearingLookupSql(), lookupParams,
             DbConnectionFactory.existsMapper(),
             "", false);
         shiftExists = true;
@@ -928,9 +928,9 @@ class OperatorShiftDb {
 
       if (!shiftExists) {
         ArrayList<QueryParam2> params = new ArrayList<>();
-        params.add(DbConnectionFactory.param(1, getIdCodec().toPair(shift.getId("ShiftId"))[0]));
-        params.add(DbConnectionFactory.param(2, getIdCodec().toInt(shift.getId("OperatorId"))));
-        DataRecord source_shift = DbConnectionFactory.selectOne(source,
+        params.add(DbConnectionFactory.param(1, getIdCodec().getIntArrayValue(shift.getRef("ShiftId"))[0]));
+        params.add(DbConnectionFactory.param(2, getIdCodec().getIntValue(shift.getRef("OperatorId"))));
+        DataRecord source_shift = DbConnectionFactory.querySingle(source,
             " Select * From OperatorShift Where ShiftId = ? And OperatorId = ?",
             params, new OperatorShiftMapper(getIdCodec()),
             "Wystąpił błąd podczas pobierania danych o zmianie operatora", false);
@@ -941,7 +941,7 @@ class OperatorShiftDb {
           insertSql = "SET IDENTITY_INSERT OperatorShift ON; ";
         }
         insertSql = insertSql + insertShiftWithIdSql();
-        ArrayList<QueryParam2> insertParams = buildSessionLookupParams(shift, shiftStatusToCode(CashierProfile.SHIFT_STATUS_OPEN), source_shift.getInt("Type").intValue());
+        ArrayList<QueryParam2> insertParams = buildSessionLookupParams(shift, shiftStatusToCode(CashierProfile.SHIFT_STATUS_OPEN), source_shift.getInteger("Type").intValue());
         DbConnectionFactory.execute(target, insertSql, insertParams, "", false);
         // An explicit ShiftId leaves the PostgreSQL sequence behind. resetSequence moves it up to
         // the column maximum so the next generated id does not collide.
@@ -950,14 +950,14 @@ class OperatorShiftDb {
         }
       } else if (preserveTimestamps) {
         ArrayList<QueryParam2> params = new ArrayList<>();
-        params.add(DbConnectionFactory.param(1, getIdCodec().toPair(shift.getId("ShiftId"))[0]));
-        params.add(DbConnectionFactory.param(2, getIdCodec().toInt(shift.getId("OperatorId"))));
+        params.add(DbConnectionFactory.param(1, getIdCodec().getIntArrayValue(shift.getRef("ShiftId"))[0]));
+        params.add(DbConnectionFactory.param(2, getIdCodec().getIntValue(shift.getRef("OperatorId"))));
 
-        DataRecord source_shift = DbConnectionFactory.selectOne(source,
+        DataRecord source_shift = DbConnectionFactory.querySingle(source,
             "Select * From OperatorShift Where ShiftId = ? And OperatorId = ?",
             params, new OperatorShiftMapper(getIdCodec()),
             "Wystąpił błąd podczas pobierania danych o zmianie operatora", false);
-        updateShiftStatus(target, shift.getId("ShiftId"), source_shift.getInt("ShiftStatus").intValue(), false);
+        updateShiftStatus(target, shift.getRef("ShiftId"), source_shift.getInteger("ShiftStatus").intValue(), false);
       }
 
       if (skipIfExists) {
@@ -996,9 +996,9 @@ class OperatorShiftDb {
       boolean shiftExists = false;
       try {
         ArrayList<QueryParam2> params = new ArrayList<>();
-        params.add(DbConnectionFactory.param(1, getIdCodec().toInt(shift.getId("OperatorId"))));
-        params.add(DbConnectionFactory.param(2, getIdCodec().toPair(shift.getId("ShiftId"))[0]));
-        DbConnectionFactory.selectOne(connection, buildClearingLookupSql(), params, DbConnectionFactory.existsMapper(), "", false);
+        params.add(DbConnectionFactory.param(1, getIdCodec().getIntValue(shift.getRef("OperatorId"))));
+        params.add(DbConnectionFactory.param(2, getIdCodec().getIntArrayValue(shift.getRef("ShiftId"))[0]));
+        DbConnectionFactory.querySingle(connection, buildClearingLookupSql(), params, DbConnectionFactory.existsMapper(), "", false);
         shiftExists = true;
       } catch (DbException ex) {
         shiftExists = false;
@@ -1006,8 +1006,8 @@ class OperatorShiftDb {
 
       if (!shiftExists) {
         ArrayList<QueryParam2> params = new ArrayList<>();
-        params.add(DbConnectionFactory.param(1, getIdCodec().toInt(shift.getId("OperatorId"))));
-        params.add(DbConnectionFactory.param(2, getIdCodec().toPair(shift.getId("ShiftId"))[0]));
+        params.add(DbConnectionFactory.param(1, getIdCodec().getIntValue(shift.getRef("OperatorId"))));
+        params.add(DbConnectionFactory.param(2, getIdCodec().getIntArrayValue(shift.getRef("ShiftId"))[0]));
         params.add(DbConnectionFactory.param(3, shift.getDate("ShiftStart")));
         // A running shift has no ShiftStop yet, so it is bound as a typed NULL.
         if (shift.getDate("ShiftStop") == null) {
@@ -1016,9 +1016,9 @@ class OperatorShiftDb {
           params.add(DbConnectionFactory.param(4, shift.getDate("ShiftStop")));
         }
 
-        params.add(DbConnectionFactory.param(5, shift.getInt("ShiftStatus")));
-        params.add(DbConnectionFactory.param(6, shift.getInt("Type")));
-        params.add(DbConnectionFactory.param(7, shift.getInt("LastUpdate")));
+        params.add(DbConnectionFactory.param(5, shift.getInteger("ShiftStatus")));
+        params.add(DbConnectionFactory.param(6, shift.getInteger("Type")));
+        params.add(DbConnectionFactory.param(7, shift.getInteger("LastUpdate")));
 
         String insertSql = "";
         if (connection.getDbType() == DbType.MS_SQL_SERVER) {
@@ -1062,8 +1062,8 @@ class OperatorShiftDb {
    */
   static boolean updateShiftStatus(DbConnection3 connection, ProductRef2 shiftPairId, int status, boolean useCurrent) throws DatabaseException, RecordException {
     try {
-      int operatorPart = getIdCodec().toPair(shiftPairId)[0];
-      int shiftPart = getIdCodec().toPair(shiftPairId)[1];
+      int operatorPart = getIdCodec().getIntArrayValue(shiftPairId)[0];
+      int shiftPart = getIdCodec().getIntArrayValue(shiftPairId)[1];
       DbConnectionFactory.execute(connection,
           updateShiftStatusOnlySql(),
           buildShiftStatusParams(status, operatorPart, shiftPart), "", false);
@@ -1097,7 +1097,7 @@ class OperatorShiftDb {
       // toPair returns them as [0] and [1]. For example, a generated ShiftId of 17 for operator 5
       // gives a pair whose toPair is [17, 5]. Every method in this class reads element 0 as the
       // shift number and element 1 as the operator.
-      ProductRef2 shiftPairId = getIdCodec().fromPair(shiftId, getIdCodec().toInt(operatorId));
+      ProductRef2 shiftPairId = getIdCodec().createIntArrayIdentifier(shiftId, getIdCodec().getIntValue(operatorId));
 
       DataMap result = new DataMap();
       result.put("OperatorId", operatorId);
@@ -1124,7 +1124,7 @@ class OperatorShiftDb {
     ProductRef2 shiftPairId = null;
     ProductRef2 openShiftId = findOpenShiftId(connection, operatorId, false);
 
-    if (openShiftId == null || openShiftId.isEmpty() || !reuseOpenShift) {
+    if (openShiftId == null || openShiftId.isNull() || !reuseOpenShift) {
       if (!useCurrent) {
         shiftType = 4;
       }
@@ -1135,7 +1135,7 @@ class OperatorShiftDb {
 
       if (!useCurrent) {
         try {
-          updateShiftStatus(connection, newShift.getId("ShiftId"),
+          updateShiftStatus(connection, newShift.getRef("ShiftId"),
               shiftStatusToCode(CashierProfile.SHIFT_SERVICE_OPEN), false);
         } catch (RecordException ex) {
           ex.printStackTrace();
@@ -1190,7 +1190,7 @@ class OperatorShiftDb {
       result.put("ShiftId", shiftId);
 
       // The generated SessionId is a single integer wrapped with fromInt, not a pair.
-      ProductRef2 sessionPairId = getIdCodec().fromInt(sessionId);
+      ProductRef2 sessionPairId = getIdCodec().createIntIdentifier(sessionId);
       result.put("SessionId", sessionPairId);
 
       // getdate() sets Logon inside the insert, so the value is known only after the row is read
@@ -1198,7 +1198,7 @@ class OperatorShiftDb {
       DataRecord session = loadSession(connection, sessionPairId);
       result.put("IsOpen", Boolean.valueOf(true));
       result.put("OpenTime", session.getDate("Logon"));
-      result.put("OperatorName", PosPremiumOperatorDb.getOperatorName(connection, operatorId, false));
+      result.put("OperatorName", PosPremiumOperatorDb.readOperatorName(connection, operatorId, false));
 
       setCurrentSessionId(sessionPairId);
 
@@ -1231,9 +1231,9 @@ class OperatorShiftDb {
         beginTransaction(target);
       }
 
-      int sessionId = getIdCodec().toInt(session.getId("SessionId"));
-      int operatorId = getIdCodec().toInt(session.getId("OperatorId"));
-      int shiftId = getIdCodec().toPair(session.getId("ShiftId"))[0];
+      int sessionId = getIdCodec().getIntValue(session.getRef("SessionId"));
+      int operatorId = getIdCodec().getIntValue(session.getRef("OperatorId"));
+      int shiftId = getIdCodec().getIntArrayValue(session.getRef("ShiftId"))[0];
 
       OperatorSessionEntity source_session = OperatorSessionEntity.load(source, operatorId, shiftId, sessionId, false);
       OperatorSessionEntity target_session = OperatorSessionEntity.load(target, operatorId, shiftId, sessionId, false);
@@ -1297,7 +1297,7 @@ class OperatorShiftDb {
 
       boolean sessionExists = false;
       try {
-        DbConnectionFactory.selectOne(connection, sessionExistsSql(), buildSessionCloseParams(session), DbConnectionFactory.existsMapper(), "", false);
+        DbConnectionFactory.querySingle(connection, sessionExistsSql(), buildSessionCloseParams(session), DbConnectionFactory.existsMapper(), "", false);
         sessionExists = true;
       } catch (DbException ex) {
         sessionExists = false;
@@ -1305,10 +1305,10 @@ class OperatorShiftDb {
 
       if (!sessionExists) {
         ArrayList<QueryParam2> params = new ArrayList<>();
-        params.add(DbConnectionFactory.param(1, getIdCodec().toInt(session.getId("SessionId"))));
-        params.add(DbConnectionFactory.param(2, getIdCodec().toInt(session.getId("OperatorId"))));
-        params.add(DbConnectionFactory.param(3, getIdCodec().toPair(session.getId("ShiftId"))[0]));
-        params.add(DbConnectionFactory.param(4, getIdCodec().toInt(session.getId("PosId"))));
+        params.add(DbConnectionFactory.param(1, getIdCodec().getIntValue(session.getRef("SessionId"))));
+        params.add(DbConnectionFactory.param(2, getIdCodec().getIntValue(session.getRef("OperatorId"))));
+        params.add(DbConnectionFactory.param(3, getIdCodec().getIntArrayValue(session.getRef("ShiftId"))[0]));
+        params.add(DbConnectionFactory.param(4, getIdCodec().getIntValue(session.getRef("PosId"))));
         params.add(DbConnectionFactory.param(5, session.getDate("Logon")));
 
         if (session.getDate("Logoff") == null) {
@@ -1353,7 +1353,7 @@ class OperatorShiftDb {
 
   static DataRecord loadSession(DbConnection3 connection, ProductRef2 sessionId) throws DatabaseException {
     try {
-      return DbConnectionFactory.selectOne(connection,
+      return DbConnectionFactory.querySingle(connection,
           sessionByIdSql(),
           DbConnectionFactory.idParams(sessionId, PremiumRegistry.getDialect()),
           new OperatorSessionMapper(getIdCodec()),
@@ -1404,17 +1404,17 @@ class OperatorShiftDb {
       if (false) {
         throw (RecordException) null;
       }
-      DataRecord resultTime = NamedQueryParams.selectFirst(connection, queryTime, NamedQueryParams.newParams(), (QueryOptions) null, false);
+      DataRecord resultTime = NamedQueryParams.querySingle(connection, queryTime, NamedQueryParams.newParams(), (QueryOptions) null, false);
       DatePeriod dateFrom = DateUtils.fromDate(resultTime.getDate("czas"));
-      dateFrom.subtract(1);
+      dateFrom.subtractDays(1);
 
       ArrayList<QueryParam2> params = NamedQueryParams.newParams();
       params.add(NamedQueryParams.param("dOdKiedy", dateFrom));
 
-      RecordCursor cursor = NamedQueryParams.select(connection, query, params, new ShiftSummaryMapper(codec), true);
+      RecordCursor cursor = NamedQueryParams.query(connection, query, params, new ShiftSummaryMapper(codec), true);
 
       while (cursor.next()) {
-        DataRecord shiftRec = cursor.current();
+        DataRecord shiftRec = cursor.getRecord();
         result.add(shiftRec);
       }
     } catch (RecordException ex) {
@@ -1441,10 +1441,10 @@ class OperatorShiftDb {
       if (false) {
         throw (RecordException) null;
       }
-      RecordCursor cursor = DbConnectionFactory.select(connection, sessionListSql(), DbConnectionFactory.newParams(), new SessionSummaryMapper(codec), true);
+      RecordCursor cursor = DbConnectionFactory.query(connection, sessionListSql(), DbConnectionFactory.newParams(), new SessionSummaryMapper(codec), true);
 
       while (cursor.next()) {
-        DataRecord session = cursor.current();
+        DataRecord session = cursor.getRecord();
         result.add(session);
       }
     } catch (RecordException ex) {
@@ -1468,14 +1468,14 @@ class OperatorShiftDb {
    */
   static DataRecord openShiftForLogin(DbConnection3 connection
       , DataRecord operator
-      , LoginShiftDecision shiftStatus
+      , LoginResult shiftStatus
       , ProductRef2 posId
       , String operatorName
       , boolean joinLikeBroker
       , boolean useCurrent
       , boolean allowContinue) throws CashierLoginException {
     try {
-      ProductRef2 operatorId = operator.getId("OperatorId");
+      ProductRef2 operatorId = operator.getRef("OperatorId");
       int shiftType = PremiumTypeMapper.toTypeCode(operator.getString("RoleKey"));
       // joinLikeBroker overrides the role-derived type with 1.
       shiftType = joinLikeBroker ? 1 : shiftType;
@@ -1502,31 +1502,31 @@ class OperatorShiftDb {
       }
 
       DataRecord cursor = openSession(connection,
-          operatorId, openShift.getId("ShiftId"), posId, operatorName,
+          operatorId, openShift.getRef("ShiftId"), posId, operatorName,
           false, false);
 
       // The static ids are set before the commit. If commitQuietly fails, it only prints, and the
       // ids stay set.
-      currentSessionId = cursor.getId("SessionId");
-      currentShiftId = openShift.getId("ShiftId");
-      cashierOperatorId = openShift.getId("OperatorId");
+      currentSessionId = cursor.getRef("SessionId");
+      currentShiftId = openShift.getRef("ShiftId");
+      cashierOperatorId = openShift.getRef("OperatorId");
       commitQuietly(connection);
 
       return cursor;
     } catch (RecordException ex) {
       rollbackQuietly(connection);
       ex.printStackTrace();
-      throw new CashierLoginException(LoginErrorType.OTHER_ERROR,
+      throw new CashierLoginException(LoginErrorCode.OTHER_ERROR,
           "Wystąpił błąd podczas otwierania zmiany dla operatora " + ex.getLocalizedMessage(), ex);
     } catch (ConfigException ex) {
       rollbackQuietly(connection);
       ex.printStackTrace();
-      throw new CashierLoginException(LoginErrorType.OTHER_ERROR,
+      throw new CashierLoginException(LoginErrorCode.OTHER_ERROR,
           "Wystąpił błąd podczas otwierania zmiany dla operatora " + ex.getLocalizedMessage(), ex);
     } catch (DatabaseException ex) {
       rollbackQuietly(connection);
       ex.printStackTrace();
-      throw new CashierLoginException(LoginErrorType.OTHER_ERROR,
+      throw new CashierLoginException(LoginErrorCode.OTHER_ERROR,
           "Wystąpił błąd podczas otwierania zmiany dla operatora " + ex.getLocalizedMessage(), ex);
     } finally {
       // The connection is closed only when allowContinue is true; otherwise the caller keeps it
@@ -1543,9 +1543,9 @@ class OperatorShiftDb {
    * false and copySession with autoOpenShift false, so both stay inside the target transaction
    * instead of opening their own.
    */
-  static DataRecord openShiftForLoginRemote(DbConnection3 source, DbConnection3 target, DataRecord operator, LoginShiftDecision shiftStatus, ProductRef2 posId, String operatorName, boolean joinLikeBroker, boolean useCurrent, boolean allowContinue) throws DatabaseException {
+  static DataRecord openShiftForLoginRemote(DbConnection3 source, DbConnection3 target, DataRecord operator, LoginResult shiftStatus, ProductRef2 posId, String operatorName, boolean joinLikeBroker, boolean useCurrent, boolean allowContinue) throws DatabaseException {
     try {
-      ProductRef2 operatorId = operator.getId("OperatorId");
+      ProductRef2 operatorId = operator.getRef("OperatorId");
       int shiftType = PremiumTypeMapper.toTypeCode(operator.getString("RoleKey"));
       DataRecord openShift = null;
       beginTransaction(target);
@@ -1568,11 +1568,11 @@ class OperatorShiftDb {
           break;
       }
 
-      DataRecord cursor = OperatorShiftDb.openSession(source, operatorId, openShift.getId("ShiftId"), posId, operatorName, false, false);
+      DataRecord cursor = OperatorShiftDb.openSession(source, operatorId, openShift.getRef("ShiftId"), posId, operatorName, false, false);
       copySession(source, target, cursor, joinLikeBroker, false, false);
-      currentShiftId = openShift.getId("ShiftId");
-      currentSessionId = cursor.getId("SessionId");
-      cashierOperatorId = openShift.getId("OperatorId");
+      currentShiftId = openShift.getRef("ShiftId");
+      currentSessionId = cursor.getRef("SessionId");
+      cashierOperatorId = openShift.getRef("OperatorId");
       commitQuietly(target);
       return cursor;
     } catch (RecordException ex) {
@@ -1599,9 +1599,9 @@ class OperatorShiftDb {
    */
   static void closeShiftStatus(DbConnection3 connection, ProductRef2 operatorId, ProductRef2 sessionId, ProductRef2 shiftId, boolean closeAfter) throws DbException, RecordException {
     try {
-      int sessionPart = getIdCodec().toInt(sessionId);
-      int shiftPart = getIdCodec().toPair(shiftId)[0];
-      int operatorPart = getIdCodec().toInt(operatorId);
+      int sessionPart = getIdCodec().getIntValue(sessionId);
+      int shiftPart = getIdCodec().getIntArrayValue(shiftId)[0];
+      int operatorPart = getIdCodec().getIntValue(operatorId);
       ArrayList<QueryParam2> params = buildShiftKeyParams(sessionPart, shiftPart, operatorPart);
       DbConnectionFactory.execute(connection, closeSessionSql(), params, "", false);
     } finally {
@@ -1623,8 +1623,8 @@ class OperatorShiftDb {
       DataRecord receipt,
       boolean closeAfter) throws DbException, RecordException {
     try {
-      int shiftPart = getIdCodec().toPair(currentShiftId)[0];
-      int operatorPart = getIdCodec().toInt(operatorId);
+      int shiftPart = getIdCodec().getIntArrayValue(currentShiftId)[0];
+      int operatorPart = getIdCodec().getIntValue(operatorId);
       ArrayList<QueryParam2> params = buildShiftStatusParams(status, shiftPart, operatorPart);
       DbConnectionFactory.execute(connection, closeShiftAltSql(), params, "", false);
     } finally {
@@ -1643,15 +1643,15 @@ class OperatorShiftDb {
    * shift and element 1 the operator.
    */
   static DataRecord loadClearingReceipts(DbConnection3 connection, ProductRef2 shiftPairId, boolean useCurrent) throws RecordException {
-    int shiftId = PremiumRegistry.getDialect().toPair(shiftPairId)[0];
-    int operatorId = PremiumRegistry.getDialect().toPair(shiftPairId)[1];
+    int shiftId = PremiumRegistry.getDialect().getIntArrayValue(shiftPairId)[0];
+    int operatorId = PremiumRegistry.getDialect().getIntArrayValue(shiftPairId)[1];
 
     String query = "select r.*, (select Number from Pos p where p.PosId = r.PosId) as PosNumber from Receipt r where r.Type = :dType and r.OperatorId = :dOperatorId and r.ShiftId = :dShiftId order by r.OperationDate";
     ArrayList<QueryParam2> params = NamedQueryParams.newParams();
     params.add(NamedQueryParams.param("dType", 5));
     params.add(NamedQueryParams.param("dOperatorId", operatorId));
     params.add(NamedQueryParams.param("dShiftId", shiftId));
-    return NamedQueryParams.selectFirst(connection, query, params, (QueryOptions) null, useCurrent);
+    return NamedQueryParams.querySingle(connection, query, params, (QueryOptions) null, useCurrent);
   }
 
   /**
@@ -1670,10 +1670,10 @@ class OperatorShiftDb {
     if (shiftPairId == null) {
       String query = "SELECT ShiftId, OperatorId FROM CashierClearing WHERE ShiftStop = (SELECT MAX(CashierClearing.ShiftStop) FROM CashierClearing where IsActive = 1) ";
 
-      DataRecord shift = NamedQueryParams.selectOne(connection, query, NamedQueryParams.newParams(), new ClearingShiftMapper(IdentifierFactories.create()), "", false);
+      DataRecord shift = NamedQueryParams.querySingle(connection, query, NamedQueryParams.newParams(), new ClearingShiftMapper(IdentifierFactories.create()), "", false);
 
-      if ((shift != null) && (shift.hasField("shiftId")) && (shift.getId("ShiftId") != null)) {
-        shiftPairId = shift.getId("shiftId");
+      if ((shift != null) && (shift.hasField("shiftId")) && (shift.getRef("ShiftId") != null)) {
+        shiftPairId = shift.getRef("shiftId");
       }
     }
     DataMap result = new DataMap();
@@ -1681,8 +1681,8 @@ class OperatorShiftDb {
 
     // Element 0 of the pair is the shift and element 1 the operator; both are rewrapped as single
     // ids for the queries below.
-    ProductRef2 shiftId = PremiumRegistry.getDialect().fromInt(PremiumRegistry.getDialect().toPair(shiftPairId)[0]);
-    ProductRef2 operatorId = PremiumRegistry.getDialect().fromInt(PremiumRegistry.getDialect().toPair(shiftPairId)[1]);
+    ProductRef2 shiftId = PremiumRegistry.getDialect().createIntIdentifier(PremiumRegistry.getDialect().getIntArrayValue(shiftPairId)[0]);
+    ProductRef2 operatorId = PremiumRegistry.getDialect().createIntIdentifier(PremiumRegistry.getDialect().getIntArrayValue(shiftPairId)[1]);
 
     result.put("CashierId", operatorId);
     result.put("OperatorId", operatorId);
@@ -1704,8 +1704,8 @@ class OperatorShiftDb {
 
     int billCount = 0;
     ArrayList<QueryParam2> billParams = new ArrayList<>();
-    billParams.add(DbConnectionFactory.param(1, getIdCodec().toInt(shiftId)));
-    billParams.add(DbConnectionFactory.param(2, getIdCodec().toInt(operatorId)));
+    billParams.add(DbConnectionFactory.param(1, getIdCodec().getIntValue(shiftId)));
+    billParams.add(DbConnectionFactory.param(2, getIdCodec().getIntValue(operatorId)));
     if (docTime != null) {
       billParams.add(DbConnectionFactory.param(3, docTime));
     } else {
@@ -1714,37 +1714,37 @@ class OperatorShiftDb {
       billParams.add(DbConnectionFactory.param(3, DateUtils.fromMillis(0L)));
     }
 
-    DataRecord billCountRecord = DbConnectionFactory.selectOne(connection, receiptBillCountSql, billParams, new CountValueMapper(), "Błąd podczas odczytu rachunków", false);
+    DataRecord billCountRecord = DbConnectionFactory.querySingle(connection, receiptBillCountSql, billParams, new CountValueMapper(), "Błąd podczas odczytu rachunków", false);
 
-    billCount = billCountRecord.getInt("CountValue");
+    billCount = billCountRecord.getInteger("CountValue");
 
     int prepaidCount = 0;
     ArrayList<QueryParam2> prepaidParams = new ArrayList<>();
-    prepaidParams.add(DbConnectionFactory.param(1, getIdCodec().toInt(shiftId)));
-    prepaidParams.add(DbConnectionFactory.param(2, getIdCodec().toInt(operatorId)));
+    prepaidParams.add(DbConnectionFactory.param(1, getIdCodec().getIntValue(shiftId)));
+    prepaidParams.add(DbConnectionFactory.param(2, getIdCodec().getIntValue(operatorId)));
     if (docTime != null) {
       prepaidParams.add(DbConnectionFactory.param(3, docTime));
     } else {
       prepaidParams.add(DbConnectionFactory.param(3, DateUtils.fromMillis(0L)));
     }
 
-    DataRecord prepaidRecord = DbConnectionFactory.selectOne(connection, receiptItemCountSql, prepaidParams, new CountValueMapper(), "Błąd podczas odczytu prepaid", false);
+    DataRecord prepaidRecord = DbConnectionFactory.querySingle(connection, receiptItemCountSql, prepaidParams, new CountValueMapper(), "Błąd podczas odczytu prepaid", false);
 
     ArrayList<QueryParam2> cashBackParams = new ArrayList<>();
-    cashBackParams.add(NamedQueryParams.param("shiftId", getIdCodec().toInt(shiftId)));
+    cashBackParams.add(NamedQueryParams.param("shiftId", getIdCodec().getIntValue(shiftId)));
 
-    cashBackParams.add(NamedQueryParams.param("operatorId", getIdCodec().toInt(operatorId)));
+    cashBackParams.add(NamedQueryParams.param("operatorId", getIdCodec().getIntValue(operatorId)));
 
     // This total ignores docTime and always covers the whole shift.
-    DataRecord cashBackRecord = NamedQueryParams.selectOne(connection, cashOutConnectedSql, cashBackParams, NamedQueryParams.decimalMapper("TotalCashOutConnectedWithReturnns", "TotalCashOutConnectedWithReturnns"), "", false);
+    DataRecord cashBackRecord = NamedQueryParams.querySingle(connection, cashOutConnectedSql, cashBackParams, NamedQueryParams.decimalMapper("TotalCashOutConnectedWithReturnns", "TotalCashOutConnectedWithReturnns"), "", false);
 
     BigDecimal cashBackValue = cashBackRecord.getDecimal("TotalCashOutConnectedWithReturnns");
 
-    prepaidCount = prepaidRecord.getInt("CountValue");
+    prepaidCount = prepaidRecord.getInteger("CountValue");
 
     ArrayList<QueryParam2> params = new ArrayList<>();
-    params.add(DbConnectionFactory.param(1, getIdCodec().toInt(shiftId)));
-    params.add(DbConnectionFactory.param(2, getIdCodec().toInt(operatorId)));
+    params.add(DbConnectionFactory.param(1, getIdCodec().getIntValue(shiftId)));
+    params.add(DbConnectionFactory.param(2, getIdCodec().getIntValue(operatorId)));
 
     // stornoItemsSql and canceledReceiptsSql reuse this params list with the same updateFilter, so
     // the third parameter must exist exactly when the filter is appended.
@@ -1824,11 +1824,11 @@ class OperatorShiftDb {
     DatePeriod maxOperationDate = docTime;
 
     while (receipts.next()) {
-      callback.report(Level.INFO, "Odczyt danych z rachunku: " + totalRecordsInTmp);
+      callback.setProgress(Level.INFO, "Odczyt danych z rachunku: " + totalRecordsInTmp);
 
       totalRecordsInTmp++;
 
-      DataRecord cursor = receipts.current();
+      DataRecord cursor = receipts.getRecord();
 
       DatePeriod operationDateRsltBoolean = DateUtils.fromDate(cursor.getDate("docTime"));
 
@@ -1838,8 +1838,8 @@ class OperatorShiftDb {
         (operationDateRsltBoolean.compareTo(maxOperationDate) == 1))) {
         maxOperationDate = operationDateRsltBoolean;
       }
-      int cursorType = cursor.getInt("Type").intValue();
-      int cursorExtType = cursor.getInt("ExtType").intValue();
+      int cursorType = cursor.getInteger("Type").intValue();
+      int cursorExtType = cursor.getInteger("ExtType").intValue();
 
       totalIn = totalIn.add(cursor.getDecimal("TotalCashIn"));
       totalInOpen = totalInOpen.add(cursor.getDecimal("TotalCashInOnOpen"));
@@ -1932,8 +1932,8 @@ class OperatorShiftDb {
         cashInVector.put(6, inRecTotal);
       }
 
-      totalPCLCouponUsed += cursor.getInt("totalPCLCouponUsed").intValue();
-      totalDefaultCouponUsed += cursor.getInt("TotalDefaultCouponUsed").intValue();
+      totalPCLCouponUsed += cursor.getInteger("totalPCLCouponUsed").intValue();
+      totalDefaultCouponUsed += cursor.getInteger("TotalDefaultCouponUsed").intValue();
       totalPCLCouponValue = totalPCLCouponValue.add(cursor.getDecimal("totalPCLCouponValue"));
       totalDefaultCouponValue = totalDefaultCouponValue.add(cursor.getDecimal("totalDefaultCouponValue"));
 
@@ -1962,8 +1962,8 @@ class OperatorShiftDb {
           RecordList paymentForms = ((DataRecord) cursorVectorVal.get(j)).getList("PaymentForms");
           for (int i = 0; i < paymentForms.size(); i++) {
             DataRecord paymentForm = (DataRecord) paymentForms.get(i);
-            if (paymentForm.getInt("Counter").intValue() == 1) {
-              switch (paymentForm.getInt("Type")) {
+            if (paymentForm.getInteger("Counter").intValue() == 1) {
+              switch (paymentForm.getInteger("Type")) {
                 case 0:
                   WZPaidCashTotal = WZPaidCashTotal.add(totalWZToPay);
                   WZPaidCashCount++;
@@ -2030,17 +2030,17 @@ class OperatorShiftDb {
           if (cursor.getBoolean("isNOTAOBCIAZENIOWA")) {
             DataMap currencyInfo0 = null;
 
-            if (!notaCurrencies.containsKey(currencyInfo.getId("currencyid").toString())) {
+            if (!notaCurrencies.containsKey(currencyInfo.getRef("currencyid").toString())) {
               currencyInfo0 = new DataMap();
               BigDecimal total = currencyInfo.getDecimal("Total");
 
-              currencyInfo0.put("currencyid", currencyInfo.getId("currencyid"));
+              currencyInfo0.put("currencyid", currencyInfo.getRef("currencyid"));
               currencyInfo0.put("IsDefault", currencyInfo.getBoolean("IsDefault"));
               currencyInfo0.put("Total", total);
               currencyInfo0.put("PaymentForms", new DataList(ValueType.STRUCT));
-              notaCurrencies.put(currencyInfo.getId("currencyid").toString(), currencyInfo0);
+              notaCurrencies.put(currencyInfo.getRef("currencyid").toString(), currencyInfo0);
             } else {
-              currencyInfo0 = notaCurrencies.get(currencyInfo.getId("currencyid").toString());
+              currencyInfo0 = notaCurrencies.get(currencyInfo.getRef("currencyid").toString());
               currencyInfo0.put("Total", currencyInfo0.getDecimal("Total").add(currencyInfo.getDecimal("Total")));
             }
 
@@ -2062,31 +2062,31 @@ class OperatorShiftDb {
               pfInfo0.put("Total", pfInfo.getDecimal("Total"));
               pfInfo0.put("Change", pfInfo.getDecimal("Change"));
               pfInfo0.put("Description", pfInfo.getString("Description"));
-              pfInfo0.put("PaymentFormId", pfInfo.getId("PaymentFormId"));
-              pfInfo0.put("Counter", pfInfo.getInt("Counter"));
+              pfInfo0.put("PaymentFormId", pfInfo.getRef("PaymentFormId"));
+              pfInfo0.put("Counter", pfInfo.getInteger("Counter"));
 
-              map_nota_pf.put(pfInfo.getId("PaymentFormId").toString(), pfInfo0);
+              map_nota_pf.put(pfInfo.getRef("PaymentFormId").toString(), pfInfo0);
             }
 
             for (int p1 = 0; p1 < pfVector2.size(); p1++) {
               DataRecord pfInfo = (DataRecord) pfVector2.get(p1);
 
-              if (map_nota_pf.containsKey(pfInfo.getId("PaymentFormId").toString())) {
-                DataMap pfInfo0 = map_nota_pf.get(pfInfo.getId("PaymentFormId").toString());
+              if (map_nota_pf.containsKey(pfInfo.getRef("PaymentFormId").toString())) {
+                DataMap pfInfo0 = map_nota_pf.get(pfInfo.getRef("PaymentFormId").toString());
                 pfInfo0.put("Total", pfInfo.getDecimal("Total").add(pfInfo0.getDecimal("Total")));
                 pfInfo0.put("Change", pfInfo.getDecimal("Change").add(pfInfo0.getDecimal("Change")));
-                pfInfo0.put("Counter", new Integer(pfInfo0.getInt("Counter").intValue() + pfInfo.getInt("Counter").intValue()));
-                map_nota_pf.put(pfInfo.getId("PaymentFormId").toString(), pfInfo0);
+                pfInfo0.put("Counter", new Integer(pfInfo0.getInteger("Counter").intValue() + pfInfo.getInteger("Counter").intValue()));
+                map_nota_pf.put(pfInfo.getRef("PaymentFormId").toString(), pfInfo0);
               } else {
                 DataMap pfInfo0 = new DataMap();
 
                 pfInfo0.put("Total", pfInfo.getDecimal("Total"));
                 pfInfo0.put("Change", pfInfo.getDecimal("Change"));
                 pfInfo0.put("Description", pfInfo.getString("Description"));
-                pfInfo0.put("PaymentFormId", pfInfo.getId("PaymentFormId"));
-                pfInfo0.put("Counter", pfInfo.getInt("Counter"));
+                pfInfo0.put("PaymentFormId", pfInfo.getRef("PaymentFormId"));
+                pfInfo0.put("Counter", pfInfo.getInteger("Counter"));
 
-                map_nota_pf.put(pfInfo.getId("PaymentFormId").toString(), pfInfo0);
+                map_nota_pf.put(pfInfo.getRef("PaymentFormId").toString(), pfInfo0);
               }
             }
 
@@ -2096,11 +2096,11 @@ class OperatorShiftDb {
               pfVector0.add(map_nota_pf.get(keyy));
             }
             currencyInfo0.put("PaymentForms", pfVector0);
-            notaCurrencies.put(currencyInfo.getId("currencyid").toString(), currencyInfo0);
+            notaCurrencies.put(currencyInfo.getRef("currencyid").toString(), currencyInfo0);
           }
 
-          if (currencies.containsKey(currencyInfo.getId("currencyid").toString())) {
-            DataMap currencyInfo0 = currencies.get(currencyInfo.getId("currencyid").toString());
+          if (currencies.containsKey(currencyInfo.getRef("currencyid").toString())) {
+            DataMap currencyInfo0 = currencies.get(currencyInfo.getRef("currencyid").toString());
 
             BigDecimal total = currencyInfo0.getDecimal("Total").add(currencyInfo.getDecimal("Total"));
             BigDecimal CashOnDayOpen = currencyInfo0.getDecimal("CashOnDayOpen").add(currencyInfo.getDecimal("CashOnDayOpen"));
@@ -2135,15 +2135,15 @@ class OperatorShiftDb {
               pfInfo0.put("PaymentOutToBank", pfInfo.getDecimal("PaymentOutToBank"));
               pfInfo0.put("PaymentOutOnRefund", pfInfo.getDecimal("PaymentOutOnRefund"));
 
-              pfInfo0.put("PaymentInCount", pfInfo.getInt("PaymentInCount"));
-              pfInfo0.put("PaymentOutCount", pfInfo.getInt("PaymentOutCount"));
-              pfInfo0.put("PaymentOutToBankCount", pfInfo.getInt("PaymentOutToBankCount"));
-              pfInfo0.put("PaymentOutOnRefundCount", pfInfo.getInt("PaymentOutOnRefundCount"));
+              pfInfo0.put("PaymentInCount", pfInfo.getInteger("PaymentInCount"));
+              pfInfo0.put("PaymentOutCount", pfInfo.getInteger("PaymentOutCount"));
+              pfInfo0.put("PaymentOutToBankCount", pfInfo.getInteger("PaymentOutToBankCount"));
+              pfInfo0.put("PaymentOutOnRefundCount", pfInfo.getInteger("PaymentOutOnRefundCount"));
 
               pfInfo0.put("PaymentOnShiftClose", pfInfo.getDecimal("PaymentOnShiftClose"));
               pfInfo0.put("Description", pfInfo.getString("Description"));
-              pfInfo0.put("PaymentFormId", pfInfo.getId("PaymentFormId"));
-              pfInfo0.put("Counter", pfInfo.getInt("Counter"));
+              pfInfo0.put("PaymentFormId", pfInfo.getRef("PaymentFormId"));
+              pfInfo0.put("Counter", pfInfo.getInteger("Counter"));
               String paymentKey = "PaymentTotalCashBack";
               pfInfo0.put("PaymentTotalCashBack", pfInfo.getDecimal(paymentKey));
 
@@ -2166,37 +2166,37 @@ class OperatorShiftDb {
               pfInfo0.put("PaymentTotalInvoiceVat", pfInfo.getDecimal(paymentKey));
 
               paymentKey = "PaymentBillCount";
-              pfInfo0.put("PaymentBillCount", pfInfo.getInt(paymentKey));
+              pfInfo0.put("PaymentBillCount", pfInfo.getInteger(paymentKey));
 
               paymentKey = "PaymentBillPaySafeCardCount";
-              pfInfo0.put("PaymentBillPaySafeCardCount", pfInfo.getInt(paymentKey));
+              pfInfo0.put("PaymentBillPaySafeCardCount", pfInfo.getInteger(paymentKey));
 
               paymentKey = "PaymentBillEnergetyczneCount";
-              pfInfo0.put("PaymentBillEnergetyczneCount", pfInfo.getInt(paymentKey));
+              pfInfo0.put("PaymentBillEnergetyczneCount", pfInfo.getInteger(paymentKey));
 
               paymentKey = "PaymentBillNrbCount";
-              pfInfo0.put("PaymentBillNrbCount", pfInfo.getInt(paymentKey));
+              pfInfo0.put("PaymentBillNrbCount", pfInfo.getInteger(paymentKey));
 
               paymentKey = "PaymentCashBackCount";
-              pfInfo0.put("PaymentCashBackCount", pfInfo.getInt(paymentKey));
+              pfInfo0.put("PaymentCashBackCount", pfInfo.getInteger(paymentKey));
 
               paymentKey = "PaymentBonCardCount";
-              pfInfo0.put("PaymentBonCardCount", pfInfo.getInt(paymentKey));
+              pfInfo0.put("PaymentBonCardCount", pfInfo.getInteger(paymentKey));
 
               paymentKey = "PaymentGiftCardCount";
-              pfInfo0.put("PaymentGiftCardCount", pfInfo.getInt(paymentKey));
+              pfInfo0.put("PaymentGiftCardCount", pfInfo.getInteger(paymentKey));
 
               paymentKey = "PaymentInvoiceVatCount";
-              pfInfo0.put("PaymentInvoiceVatCount", pfInfo.getInt(paymentKey));
+              pfInfo0.put("PaymentInvoiceVatCount", pfInfo.getInteger(paymentKey));
 
-              pf_map.put(pfInfo.getId("PaymentFormId").toString(), pfInfo0);
+              pf_map.put(pfInfo.getRef("PaymentFormId").toString(), pfInfo0);
             }
 
             for (int p1 = 0; p1 < pfVector2.size(); p1++) {
               DataRecord pfInfo = (DataRecord) pfVector2.get(p1);
 
-              if (pf_map.containsKey(pfInfo.getId("PaymentFormId").toString())) {
-                DataMap pfInfo0 = pf_map.get(pfInfo.getId("PaymentFormId").toString());
+              if (pf_map.containsKey(pfInfo.getRef("PaymentFormId").toString())) {
+                DataMap pfInfo0 = pf_map.get(pfInfo.getRef("PaymentFormId").toString());
                 pfInfo0.put("PaymentOnPartClearing", new BigDecimal(0));
                 pfInfo0.put("Total", pfInfo.getDecimal("Total").add(pfInfo0.getDecimal("Total")));
                 pfInfo0.put("Sales", pfInfo.getDecimal("Sales").add(pfInfo0.getDecimal("Sales")));
@@ -2212,13 +2212,13 @@ class OperatorShiftDb {
                 pfInfo0.put("PaymentOutToBank", pfInfo.getDecimal("PaymentOutToBank").add(pfInfo0.getDecimal("PaymentOutToBank")));
                 pfInfo0.put("PaymentOutOnRefund", pfInfo.getDecimal("PaymentOutOnRefund").add(pfInfo0.getDecimal("PaymentOutOnRefund")));
 
-                pfInfo0.put("PaymentInCount", Integer.valueOf(pfInfo.getInt("PaymentInCount").intValue() + pfInfo0.getInt("PaymentInCount").intValue()));
-                pfInfo0.put("PaymentOutCount", Integer.valueOf(pfInfo.getInt("PaymentOutCount").intValue() + pfInfo0.getInt("PaymentOutCount").intValue()));
-                pfInfo0.put("PaymentOutToBankCount", Integer.valueOf(pfInfo.getInt("PaymentOutToBankCount").intValue() + pfInfo0.getInt("PaymentOutToBankCount").intValue()));
-                pfInfo0.put("PaymentOutOnRefundCount", Integer.valueOf(pfInfo.getInt("PaymentOutOnRefundCount").intValue() + pfInfo0.getInt("PaymentOutOnRefundCount").intValue()));
+                pfInfo0.put("PaymentInCount", Integer.valueOf(pfInfo.getInteger("PaymentInCount").intValue() + pfInfo0.getInteger("PaymentInCount").intValue()));
+                pfInfo0.put("PaymentOutCount", Integer.valueOf(pfInfo.getInteger("PaymentOutCount").intValue() + pfInfo0.getInteger("PaymentOutCount").intValue()));
+                pfInfo0.put("PaymentOutToBankCount", Integer.valueOf(pfInfo.getInteger("PaymentOutToBankCount").intValue() + pfInfo0.getInteger("PaymentOutToBankCount").intValue()));
+                pfInfo0.put("PaymentOutOnRefundCount", Integer.valueOf(pfInfo.getInteger("PaymentOutOnRefundCount").intValue() + pfInfo0.getInteger("PaymentOutOnRefundCount").intValue()));
 
                 pfInfo0.put("PaymentOnShiftClose", pfInfo.getDecimal("PaymentOnShiftClose").add(pfInfo0.getDecimal("PaymentOnShiftClose")));
-                pfInfo0.put("Counter", new Integer(pfInfo0.getInt("Counter").intValue() + pfInfo.getInt("Counter").intValue()));
+                pfInfo0.put("Counter", new Integer(pfInfo0.getInteger("Counter").intValue() + pfInfo.getInteger("Counter").intValue()));
 
                 String paymentKey = "PaymentTotalCashBack";
                 pfInfo0.put("PaymentTotalCashBack", pfInfo.getDecimal(paymentKey).add(pfInfo0.getDecimal(paymentKey)));
@@ -2242,30 +2242,30 @@ class OperatorShiftDb {
                 pfInfo0.put("PaymentTotalInvoiceVat", pfInfo.getDecimal(paymentKey).add(pfInfo0.getDecimal(paymentKey)));
 
                 paymentKey = "PaymentBillCount";
-                pfInfo0.put(paymentKey, new Integer(pfInfo0.getInt(paymentKey).intValue() + pfInfo.getInt(paymentKey).intValue()));
+                pfInfo0.put(paymentKey, new Integer(pfInfo0.getInteger(paymentKey).intValue() + pfInfo.getInteger(paymentKey).intValue()));
 
                 paymentKey = "PaymentBillPaySafeCardCount";
-                pfInfo0.put(paymentKey, new Integer(pfInfo0.getInt(paymentKey).intValue() + pfInfo.getInt(paymentKey).intValue()));
+                pfInfo0.put(paymentKey, new Integer(pfInfo0.getInteger(paymentKey).intValue() + pfInfo.getInteger(paymentKey).intValue()));
 
                 paymentKey = "PaymentBillEnergetyczneCount";
-                pfInfo0.put(paymentKey, new Integer(pfInfo0.getInt(paymentKey).intValue() + pfInfo.getInt(paymentKey).intValue()));
+                pfInfo0.put(paymentKey, new Integer(pfInfo0.getInteger(paymentKey).intValue() + pfInfo.getInteger(paymentKey).intValue()));
 
                 paymentKey = "PaymentBillNrbCount";
-                pfInfo0.put(paymentKey, new Integer(pfInfo0.getInt(paymentKey).intValue() + pfInfo.getInt(paymentKey).intValue()));
+                pfInfo0.put(paymentKey, new Integer(pfInfo0.getInteger(paymentKey).intValue() + pfInfo.getInteger(paymentKey).intValue()));
 
                 paymentKey = "PaymentCashBackCount";
-                pfInfo0.put("PaymentCashBackCount", new Integer(pfInfo0.getInt(paymentKey).intValue() + pfInfo.getInt(paymentKey).intValue()));
+                pfInfo0.put("PaymentCashBackCount", new Integer(pfInfo0.getInteger(paymentKey).intValue() + pfInfo.getInteger(paymentKey).intValue()));
 
                 paymentKey = "PaymentBonCardCount";
-                pfInfo0.put("PaymentBonCardCount", new Integer(pfInfo0.getInt(paymentKey).intValue() + pfInfo.getInt(paymentKey).intValue()));
+                pfInfo0.put("PaymentBonCardCount", new Integer(pfInfo0.getInteger(paymentKey).intValue() + pfInfo.getInteger(paymentKey).intValue()));
 
                 paymentKey = "PaymentGiftCardCount";
-                pfInfo0.put("PaymentGiftCardCount", new Integer(pfInfo0.getInt(paymentKey).intValue() + pfInfo.getInt(paymentKey).intValue()));
+                pfInfo0.put("PaymentGiftCardCount", new Integer(pfInfo0.getInteger(paymentKey).intValue() + pfInfo.getInteger(paymentKey).intValue()));
 
                 paymentKey = "PaymentInvoiceVatCount";
-                pfInfo0.put("PaymentInvoiceVatCount", new Integer(pfInfo0.getInt(paymentKey).intValue() + pfInfo.getInt(paymentKey).intValue()));
+                pfInfo0.put("PaymentInvoiceVatCount", new Integer(pfInfo0.getInteger(paymentKey).intValue() + pfInfo.getInteger(paymentKey).intValue()));
 
-                pf_map.put(pfInfo.getId("PaymentFormId").toString(), pfInfo0);
+                pf_map.put(pfInfo.getRef("PaymentFormId").toString(), pfInfo0);
               } else {
                 DataMap pfInfo0 = new DataMap();
                 pfInfo0.put("PaymentOnPartClearing", new BigDecimal(0));
@@ -2282,17 +2282,17 @@ class OperatorShiftDb {
                 pfInfo0.put("PaymentOutToBank", pfInfo.getDecimal("PaymentOutToBank"));
                 pfInfo0.put("PaymentOutOnRefund", pfInfo.getDecimal("PaymentOutOnRefund"));
 
-                pfInfo0.put("PaymentInCount", pfInfo.getInt("PaymentInCount"));
-                pfInfo0.put("PaymentOutCount", pfInfo.getInt("PaymentOutCount"));
-                pfInfo0.put("PaymentOutToBankCount", pfInfo.getInt("PaymentOutToBankCount"));
-                pfInfo0.put("PaymentOutOnRefundCount", pfInfo.getInt("PaymentOutOnRefundCount"));
+                pfInfo0.put("PaymentInCount", pfInfo.getInteger("PaymentInCount"));
+                pfInfo0.put("PaymentOutCount", pfInfo.getInteger("PaymentOutCount"));
+                pfInfo0.put("PaymentOutToBankCount", pfInfo.getInteger("PaymentOutToBankCount"));
+                pfInfo0.put("PaymentOutOnRefundCount", pfInfo.getInteger("PaymentOutOnRefundCount"));
 
                 pfInfo0.put("PaymentOnShiftClose", pfInfo.getDecimal("PaymentOnShiftClose"));
                 pfInfo0.put("Description", pfInfo.getString("Description"));
-                pfInfo0.put("PaymentFormId", pfInfo.getId("PaymentFormId"));
-                pfInfo0.put("Counter", pfInfo.getInt("Counter"));
+                pfInfo0.put("PaymentFormId", pfInfo.getRef("PaymentFormId"));
+                pfInfo0.put("Counter", pfInfo.getInteger("Counter"));
                 if (pfInfo.hasField("Type")) {
-                  pfInfo0.put("Type", pfInfo.getInt("Type"));
+                  pfInfo0.put("Type", pfInfo.getInteger("Type"));
                 }
 
                 String paymentKey = "PaymentTotalCashBack";
@@ -2317,30 +2317,30 @@ class OperatorShiftDb {
                 pfInfo0.put("PaymentTotalInvoiceVat", pfInfo.getDecimal(paymentKey));
 
                 paymentKey = "PaymentBillCount";
-                pfInfo0.put("PaymentBillCount", pfInfo.getInt(paymentKey));
+                pfInfo0.put("PaymentBillCount", pfInfo.getInteger(paymentKey));
 
                 paymentKey = "PaymentBillPaySafeCardCount";
-                pfInfo0.put("PaymentBillPaySafeCardCount", pfInfo.getInt(paymentKey));
+                pfInfo0.put("PaymentBillPaySafeCardCount", pfInfo.getInteger(paymentKey));
 
                 paymentKey = "PaymentBillEnergetyczneCount";
-                pfInfo0.put("PaymentBillEnergetyczneCount", pfInfo.getInt(paymentKey));
+                pfInfo0.put("PaymentBillEnergetyczneCount", pfInfo.getInteger(paymentKey));
 
                 paymentKey = "PaymentBillNrbCount";
-                pfInfo0.put("PaymentBillNrbCount", pfInfo.getInt(paymentKey));
+                pfInfo0.put("PaymentBillNrbCount", pfInfo.getInteger(paymentKey));
 
                 paymentKey = "PaymentCashBackCount";
-                pfInfo0.put("PaymentCashBackCount", pfInfo.getInt(paymentKey));
+                pfInfo0.put("PaymentCashBackCount", pfInfo.getInteger(paymentKey));
 
                 paymentKey = "PaymentBonCardCount";
-                pfInfo0.put("PaymentBonCardCount", pfInfo.getInt(paymentKey));
+                pfInfo0.put("PaymentBonCardCount", pfInfo.getInteger(paymentKey));
 
                 paymentKey = "PaymentGiftCardCount";
-                pfInfo0.put("PaymentGiftCardCount", pfInfo.getInt(paymentKey));
+                pfInfo0.put("PaymentGiftCardCount", pfInfo.getInteger(paymentKey));
 
                 paymentKey = "PaymentInvoiceVatCount";
-                pfInfo0.put("PaymentInvoiceVatCount", pfInfo.getInt(paymentKey));
+                pfInfo0.put("PaymentInvoiceVatCount", pfInfo.getInteger(paymentKey));
 
-                pf_map.put(pfInfo.getId("PaymentFormId").toString(), pfInfo0);
+                pf_map.put(pfInfo.getRef("PaymentFormId").toString(), pfInfo0);
               }
             }
 
@@ -2348,21 +2348,21 @@ class OperatorShiftDb {
               pfVector0.add(pf_map.get(keyy));
             }
             currencyInfo0.put("PaymentForms", pfVector0);
-            currencies.put(currencyInfo.getId("currencyid").toString(), currencyInfo0);
+            currencies.put(currencyInfo.getRef("currencyid").toString(), currencyInfo0);
           } else {
             DataMap currencyInfo0 = new DataMap();
 
             BigDecimal vatEwidencjaTotal = currencyInfo.getDecimal("Total");
             BigDecimal vatEwidencjaTotalOpen = currencyInfo.getDecimal("CashOnDayOpen");
 
-            currencyInfo0.put("currencyid", currencyInfo.getId("currencyid"));
+            currencyInfo0.put("currencyid", currencyInfo.getRef("currencyid"));
             currencyInfo0.put("IsDefault", currencyInfo.getBoolean("IsDefault"));
             currencyInfo0.put("Total", vatEwidencjaTotal);
             currencyInfo0.put("CashOnDayOpen", vatEwidencjaTotalOpen);
             // The first receipt seen in a currency supplies its PaymentForms list as is; later
             // receipts replace it with merged copies.
             currencyInfo0.put("PaymentForms", currencyInfo.getList("PaymentForms"));
-            currencies.put(currencyInfo.getId("currencyid").toString(), currencyInfo0);
+            currencies.put(currencyInfo.getRef("currencyid").toString(), currencyInfo0);
           }
         }
       }
@@ -2372,7 +2372,7 @@ class OperatorShiftDb {
     // Clearing tables are attached by currency key, and each matched entry is removed from
     // clearingValues. Tables for currencies with no entry in currencies are not added to the
     // result.
-    HashMap clearingValues = CashierClearingStore.loadPaymentTables(connection, shiftId, operatorId, PremiumRegistry.getDialect());
+    HashMap clearingValues = CashierClearingStore.readPaymentsByCurrency(connection, shiftId, operatorId, PremiumRegistry.getDialect());
 
     for (Map.Entry<String, DataMap> mapEntry : currencies.entrySet()) {
       DataMap currencyInfo0 = mapEntry.getValue();
@@ -2385,7 +2385,7 @@ class OperatorShiftDb {
       }
     }
 
-    int autoShiftClearingType = CashierClearingStore.getAutoClearingType(connection, shiftId, operatorId, PremiumRegistry.getDialect());
+    int autoShiftClearingType = CashierClearingStore.readAutoShiftClearingType(connection, shiftId, operatorId, PremiumRegistry.getDialect());
 
     DataList currencyVector = new DataList(ValueType.STRUCT);
     for (String type : currencies.keySet()) {
@@ -2399,12 +2399,12 @@ class OperatorShiftDb {
     // Part clearings are applied after the receipts. Each payment subtracts from the form total
     // and the currency total, adds to PaymentOnPartClearing and increases Counter. For example, a
     // form total of 500 with a part clearing of 200 becomes 300, with 200 on part clearing.
-    receipts = CashierClearingStore.selectPartClearings(connection, shiftPairId, docTime, false);
+    receipts = CashierClearingStore.readPartClearingByShift(connection, shiftPairId, docTime, false);
     int totalPartClearingCount = 0;
     Amount totalPartClearingValue = AmountFactory.ZERO;
 
     while (receipts.next()) {
-      DataRecord cursor = receipts.current();
+      DataRecord cursor = receipts.getRecord();
       DatePeriod operationDateRsltBoolean = DateUtils.fromDate(cursor.getDate("doctime"));
       if ((maxOperationDate == null) || (
         (operationDateRsltBoolean.compareTo(maxOperationDate) == 1))) {
@@ -2419,7 +2419,7 @@ class OperatorShiftDb {
         for (int j = 0; j < currencyVector.size(); j++) {
           DataMap currencyInfo0 = (DataMap) currencyVector.get(j);
 
-          if (currencyInfo0.getId("CurrencyId").compareTo(partClearingInfo.getId("CurrencyId")) == 0) {
+          if (currencyInfo0.getRef("CurrencyId").compareTo(partClearingInfo.getRef("CurrencyId")) == 0) {
             Amount total = AmountFactory.of(currencyInfo0.getDecimal("total"));
             found = true;
 
@@ -2434,7 +2434,7 @@ class OperatorShiftDb {
               for (int u = 0; u < pfVector0.size(); u++) {
                 DataMap pfInfo0 = (DataMap) pfVector0.get(u);
 
-                if (pfInfo0.getId("PaymentFormId").compareTo(pfInfo.getId("PaymentFormId")) == 0) {
+                if (pfInfo0.getRef("PaymentFormId").compareTo(pfInfo.getRef("PaymentFormId")) == 0) {
                   found2 = true;
 
                   Amount pfTotal = AmountFactory.of(pfInfo0.getDecimal("total"));
@@ -2446,7 +2446,7 @@ class OperatorShiftDb {
                   pfInfo0.put("total", pfTotal.subtract(valuePFP).toBigDecimal());
                   pfInfo0.put("paymentOnPartClearing", valuePFP.add(clTotal).toBigDecimal());
 
-                  pfInfo0.put("Counter", Integer.valueOf(pfInfo0.getInt("Counter").intValue() + 1));
+                  pfInfo0.put("Counter", Integer.valueOf(pfInfo0.getInteger("Counter").intValue() + 1));
 
                   total = total.subtract(valuePFP);
                   totalPartClearingValue = totalPartClearingValue.add(valuePFP);
@@ -2457,7 +2457,7 @@ class OperatorShiftDb {
               if (!found2) {
 
                 Amount valuePFP = AmountFactory.of(pfInfo.getDecimal("value"));
-                ProductRef2 pfid = pfInfo.getId("PaymentFormId");
+                ProductRef2 pfid = pfInfo.getRef("PaymentFormId");
 
                 DataMap pfInfo0 = new DataMap();
                 pfInfo0.put("PaymentOnPartClearing", valuePFP.toBigDecimal());
@@ -2510,7 +2510,7 @@ class OperatorShiftDb {
             DataRecord pfInfo = (DataRecord) pfVector1Partial.get(p);
 
             Amount valuePFP = AmountFactory.of(pfInfo.getDecimal("value"));
-            ProductRef2 pfid = pfInfo.getId("PaymentFormId");
+            ProductRef2 pfid = pfInfo.getRef("PaymentFormId");
 
             DataMap pfInfo0 = new DataMap();
             pfInfo0.put("PaymentOnPartClearing", valuePFP.toBigDecimal());
@@ -2550,7 +2550,7 @@ class OperatorShiftDb {
             totalPartClearingValue = totalPartClearingValue.add(valuePFP);
           }
           DataMap currencyInfo0 = new DataMap();
-          currencyInfo0.put("currencyid", partClearingInfo.getId("CurrencyId"));
+          currencyInfo0.put("currencyid", partClearingInfo.getRef("CurrencyId"));
 
           // A rate equal to one marks the default currency.
           if (AmountFactory.of(partClearingInfo.getDecimal("CurrencyRate")).compareTo(AmountFactory.ONE) == 0) {
@@ -2598,12 +2598,12 @@ class OperatorShiftDb {
 
     Amount totalTmpReceiptBrutto = AmountFactory.ZERO;
     int totalUnfinishedReceipt = 0;
-    DataRecord tmpReceiptCount = ReceiptDao.loadFrozenReceiptTotals(connection, Integer.valueOf(getIdCodec().toInt(operatorId)), null);
+    DataRecord tmpReceiptCount = ReceiptDao.readFrozenReceiptsTotals(connection, Integer.valueOf(getIdCodec().getIntValue(operatorId)), null);
     if (tmpReceiptCount.hasField("TotalFrozenReceiptBrutto")) {
       totalTmpReceiptBrutto = AmountFactory.of(tmpReceiptCount.getDecimal("TotalFrozenReceiptBrutto"));
     }
     if (tmpReceiptCount.hasField("TotalFrozenReceiptCount")) {
-      totalUnfinishedReceipt = tmpReceiptCount.getInt("TotalFrozenReceiptCount").intValue();
+      totalUnfinishedReceipt = tmpReceiptCount.getInteger("TotalFrozenReceiptCount").intValue();
     }
 
     result.put("TotalPartClearingCount", Integer.valueOf(totalPartClearingCount++));
@@ -2661,13 +2661,13 @@ class OperatorShiftDb {
     result.put("notaobciazeniowaCount", Integer.valueOf(notaCount));
     // Both queries reuse params and updateFilter from the receipt list, so they cover the same
     // shift, operator and time range.
-    DataRecord sumaStornoPoz = DbConnectionFactory.selectOne(connection, stornoItemsSql + updateFilter, params, new StornoItemsMapper(), " Blad przy odczycie stornowanych pozycji", false);
+    DataRecord sumaStornoPoz = DbConnectionFactory.querySingle(connection, stornoItemsSql + updateFilter, params, new StornoItemsMapper(), " Blad przy odczycie stornowanych pozycji", false);
 
-    DataRecord sumaStorno = DbConnectionFactory.selectOne(connection, canceledReceiptsSql + updateFilter + " AND (isPending = 0 OR isPending IS NULL)", params, new CanceledReceiptsMapper(), " Blad przy odczycie anulowanych paragonów ", false);
+    DataRecord sumaStorno = DbConnectionFactory.querySingle(connection, canceledReceiptsSql + updateFilter + " AND (isPending = 0 OR isPending IS NULL)", params, new CanceledReceiptsMapper(), " Blad przy odczycie anulowanych paragonów ", false);
 
     // These values replace the cancelled-receipt count and value put into result earlier from the
     // loop.
-    result.put("TotalCanceledReceiptCount", sumaStorno.getInt("TotalCanceledCount"));
+    result.put("TotalCanceledReceiptCount", sumaStorno.getInteger("TotalCanceledCount"));
     result.put("TotalCanceledReceiptValue", sumaStorno.getDecimal("TotalCanceledValue"));
 
     Date maxCanceledReceiptDate = sumaStorno.getDate("MaxTimeCanceledReceipt");
@@ -2696,14 +2696,14 @@ class OperatorShiftDb {
     result.put("MaxDocTime", maxOperationDate.toDate());
 
     ArrayList<QueryParam2> dateParams = new ArrayList<>();
-    dateParams.add(DbConnectionFactory.param(1, getIdCodec().toInt(shiftId)));
-    dateParams.add(DbConnectionFactory.param(2, getIdCodec().toInt(operatorId)));
+    dateParams.add(DbConnectionFactory.param(1, getIdCodec().getIntValue(shiftId)));
+    dateParams.add(DbConnectionFactory.param(2, getIdCodec().getIntValue(operatorId)));
 
     // Break times are read only for a full report; an incremental report keeps BreakInSec 0.
     DataRecord breaksRecord = createEmptyBreakInfo();
 
     if (docTime == null) {
-      breaksRecord = DbConnectionFactory.selectOne(connection, shiftBreaksSql, dateParams, new ShiftBreaksMapper(), " Bład przy odczycie czasu przerw w trakcie zmiany ", false);
+      breaksRecord = DbConnectionFactory.querySingle(connection, shiftBreaksSql, dateParams, new ShiftBreaksMapper(), " Bład przy odczycie czasu przerw w trakcie zmiany ", false);
     }
 
     result.put("TotalFrozenReceiptCount", Integer.valueOf(totalUnfinishedReceipt));
@@ -2748,7 +2748,7 @@ class OperatorShiftDb {
         throw (RecordException) null;
       }
       DatePeriod todayDate = DateUtils.now();
-      todayDate.subtract(14);
+      todayDate.subtractDays(14);
 
       String query = "SELECT ShiftId FROM OperatorShift "
         + "WHERE ShiftStatus = :status AND Type <> :stype "
@@ -2759,7 +2759,7 @@ class OperatorShiftDb {
       params.add(NamedQueryParams.param("stype", 4));
       params.add(NamedQueryParams.param("start", todayDate));
 
-      RecordCursor cursor = NamedQueryParams.select(connection, query, params, NamedQueryParams.idMapper("ShiftId", "ShiftId"), false);
+      RecordCursor cursor = NamedQueryParams.query(connection, query, params, NamedQueryParams.idMapper("ShiftId", "ShiftId"), false);
 
       boolean res = false;
 
@@ -2794,11 +2794,11 @@ class OperatorShiftDb {
       if (false) {
         throw (RecordException) null;
       }
-      params.add(DbConnectionFactory.param(1, PremiumRegistry.getDialect().toInt(operatorId)));
+      params.add(DbConnectionFactory.param(1, PremiumRegistry.getDialect().getIntValue(operatorId)));
 
-      DataRecord record = DbConnectionFactory.selectOne(connection, lastShiftStatusSql, params, new ShiftStatusMapper(), "", closeAfter);
+      DataRecord record = DbConnectionFactory.querySingle(connection, lastShiftStatusSql, params, new ShiftStatusMapper(), "", closeAfter);
 
-      return codeToShiftStatus(record.getInt("ShiftStatus").intValue());
+      return codeToShiftStatus(record.getInteger("ShiftStatus").intValue());
     } catch (RecordException ex) {
       throw new DatabaseException(ex.getMessage(), ex);
     } catch (DbException ex) {
@@ -2812,12 +2812,12 @@ class OperatorShiftDb {
   static CashierProfile getShiftStatusForOperator(DbConnection3 connection, ProductRef2 operatorId, ProductRef2 shiftPairId, boolean closeAfter) throws DatabaseException {
     ArrayList<QueryParam2> params = new ArrayList<>();
     try {
-      params.add(DbConnectionFactory.param(1, PremiumRegistry.getDialect().toInt(operatorId)));
-      params.add(DbConnectionFactory.param(2, PremiumRegistry.getDialect().toPair(shiftPairId)[0]));
+      params.add(DbConnectionFactory.param(1, PremiumRegistry.getDialect().getIntValue(operatorId)));
+      params.add(DbConnectionFactory.param(2, PremiumRegistry.getDialect().getIntArrayValue(shiftPairId)[0]));
 
-      DataRecord record = DbConnectionFactory.selectOne(connection, shiftStatusSql, params, new ShiftStatusMapper(), "", closeAfter);
+      DataRecord record = DbConnectionFactory.querySingle(connection, shiftStatusSql, params, new ShiftStatusMapper(), "", closeAfter);
 
-      return codeToShiftStatus(record.getInt("ShiftStatus").intValue());
+      return codeToShiftStatus(record.getInteger("ShiftStatus").intValue());
     } catch (RecordException ex) {
       throw new DatabaseException(ex.getMessage(), ex);
     } catch (DbException ex) {
@@ -2829,7 +2829,7 @@ class OperatorShiftDb {
    * A null or empty shift id makes this a no-op.
    */
   static void setShiftStatus(DbConnection3 connection, ProductRef2 operatorId, ProductRef2 shiftId, CashierProfile shiftStatus, boolean closeAfter) throws DatabaseException, RecordException {
-    if (shiftId != null && !shiftId.isEmpty()) {
+    if (shiftId != null && !shiftId.isNull()) {
       updateShiftStatus(connection, shiftId, shiftStatusToCode(shiftStatus), closeAfter);
     }
   }
@@ -2845,12 +2845,12 @@ class OperatorShiftDb {
     try {
       DataRecord shift = null;
       ArrayList<QueryParam2> params = new ArrayList<>();
-      params.add(DbConnectionFactory.param(1, getIdCodec().toInt(receiptEnvelope.getId("OperatorId"))));
-      int[] idDocId = getIdCodec().toPair(receiptEnvelope.getId("docId"));
+      params.add(DbConnectionFactory.param(1, getIdCodec().getIntValue(receiptEnvelope.getRef("OperatorId"))));
+      int[] idDocId = getIdCodec().getIntArrayValue(receiptEnvelope.getRef("docId"));
       params.add(DbConnectionFactory.param(2, idDocId[0]));
       params.add(DbConnectionFactory.param(3, idDocId[1]));
 
-      shift = DbConnectionFactory.selectOne(connection,
+      shift = DbConnectionFactory.querySingle(connection,
           shiftByReceiptSql, params,
           new OperatorShiftMapper(getIdCodec()),
           "Wystąpił błąd podczas pobierania danych o ostatnim paragonie",
@@ -2860,9 +2860,9 @@ class OperatorShiftDb {
 
       try {
         ArrayList<QueryParam2> lookupParams2 = new ArrayList<>();
-        lookupParams2.add(DbConnectionFactory.param(1, getIdCodec().toInt(shift.getId("OperatorId"))));
-        lookupParams2.add(DbConnectionFactory.param(2, getIdCodec().toPair(shift.getId("ShiftId"))[0]));
-        DbConnectionFactory.selectOne(target, buildClearingLookupSql(), lookupParams2, DbConnectionFactory.existsMapper(), "", false);
+        lookupParams2.add(DbConnectionFactory.param(1, getIdCodec().getIntValue(shift.getRef("OperatorId"))));
+        lookupParams2.add(DbConnectionFactory.param(2, getIdCodec().getIntArrayValue(shift.getRef("ShiftId"))[0]));
+        DbConnectionFactory.querySingle(target, buildClearingLookupSql(), lookupParams2, DbConnectionFactory.existsMapper(), "", false);
         shiftExists = true;
       } catch (DbException ex) {
         shiftExists = false;
@@ -2870,16 +2870,16 @@ class OperatorShiftDb {
 
       if (!shiftExists) {
         ArrayList<QueryParam2> lookupParams = new ArrayList<>();
-        lookupParams.add(DbConnectionFactory.param(1, getIdCodec().toInt(shift.getId("OperatorId"))));
-        lookupParams.add(DbConnectionFactory.param(2, getIdCodec().toPair(shift.getId("ShiftId"))[0]));
+        lookupParams.add(DbConnectionFactory.param(1, getIdCodec().getIntValue(shift.getRef("OperatorId"))));
+        lookupParams.add(DbConnectionFactory.param(2, getIdCodec().getIntArrayValue(shift.getRef("ShiftId"))[0]));
         lookupParams.add(DbConnectionFactory.param(3, shift.getDate("ShiftStart")));
         if (shift.getDate("ShiftStop") != null) {
           lookupParams.add(DbConnectionFactory.param(4, shift.getDate("ShiftStop")));
         } else {
           lookupParams.add(DbConnectionFactory.nullParam(4, SqlType.TIMESTAMP));
         }
-        lookupParams.add(DbConnectionFactory.param(5, shift.getInt("ShiftStatus")));
-        lookupParams.add(DbConnectionFactory.param(6, shift.getInt("Type")));
+        lookupParams.add(DbConnectionFactory.param(5, shift.getInteger("ShiftStatus")));
+        lookupParams.add(DbConnectionFactory.param(6, shift.getInteger("Type")));
         lookupParams.add(DbConnectionFactory.param(7, shift.getDate("LastUpdate")));
 
         String lookupQuery = "";
@@ -2894,7 +2894,7 @@ class OperatorShiftDb {
         }
       }
 
-      return getIdCodec().fromPair(getIdCodec().toPair(shift.getId("shiftId"))[0], getIdCodec().toInt(receiptEnvelope.getId("OperatorId")));
+      return getIdCodec().createIntArrayIdentifier(getIdCodec().getIntArrayValue(shift.getRef("shiftId"))[0], getIdCodec().getIntValue(receiptEnvelope.getRef("OperatorId")));
 
     } catch (DbException ex) {
       throw new DatabaseException(ex.getMessage(), ex);
@@ -2912,11 +2912,11 @@ class OperatorShiftDb {
    * Only strictly later rows match, so a shift starting exactly at since is excluded.
    */
   static RecordCursor queryShiftsSince(DbConnection3 connection, Date since, boolean useCurrent) throws DbException {
-    return DbConnectionFactory.select(connection, shiftsSinceSql(), DbConnectionFactory.dateParams(DateUtils.fromDate(since)), new OperatorShiftMapper(getIdCodec()), useCurrent);
+    return DbConnectionFactory.query(connection, shiftsSinceSql(), DbConnectionFactory.dateParams(DateUtils.fromDate(since)), new OperatorShiftMapper(getIdCodec()), useCurrent);
   }
 
   static RecordCursor loadSessionsSince(DbConnection3 connection, Date since, boolean closeConnection) throws DbException {
-    return DbConnectionFactory.select(connection, sessionsSinceSql(), DbConnectionFactory.dateParams(DateUtils.fromDate(since)), new OperatorSessionMapper(getIdCodec()), closeConnection);
+    return DbConnectionFactory.query(connection, sessionsSinceSql(), DbConnectionFactory.dateParams(DateUtils.fromDate(since)), new OperatorSessionMapper(getIdCodec()), closeConnection);
   }
 
   /**
@@ -2927,7 +2927,7 @@ class OperatorShiftDb {
     String query = buildMaxTimeSql(tableName, columnName);
     DataRecord record = null;
 
-    record = DbConnectionFactory.selectFirst(connection, query, DbConnectionFactory.newParams(), new MaxTimeMapper(), closeConnection);
+    record = DbConnectionFactory.querySingle(connection, query, DbConnectionFactory.newParams(), new MaxTimeMapper(), closeConnection);
 
     if (record != null) {
       if (record.hasField("MaxTime")) {
@@ -2960,13 +2960,13 @@ class OperatorShiftDb {
       }
       params.add(DbConnectionFactory.param(1, shiftId));
 
-      DataRecord rec = DbConnectionFactory.selectOne(connection,
+      DataRecord rec = DbConnectionFactory.querySingle(connection,
           "Select type as shifttype from  operatorshift where shiftid = ? ",
           params,
           (QueryOptions) null,
           "TDbLibOperatorShift.shiftGetTypeInfo", useCurrent);
 
-      return rec.getInt("shifttype").intValue();
+      return rec.getInteger("shifttype").intValue();
     } catch (RecordException ex) {
       throw new DbException(ex.getMessage(), ex);
     }
@@ -2994,11 +2994,11 @@ class OperatorShiftDb {
       }
 
       if (operatorId != null) {
-        params.add(NamedQueryParams.param("OperatorId", codec.toInt(operatorId)));
+        params.add(NamedQueryParams.param("OperatorId", codec.getIntValue(operatorId)));
         hasOperator = true;
       }
 
-      return NamedQueryParams.select(connection,
+      return NamedQueryParams.query(connection,
           buildShiftListSql(hasStart, hasStop, hasOperator),
           params,
           new ShiftListMapper(codec),

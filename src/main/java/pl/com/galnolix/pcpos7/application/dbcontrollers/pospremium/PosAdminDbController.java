@@ -81,7 +81,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	}
 
 	private String connectionName() {
-		return connection.getName();
+		return connection.getLabel();
 	}
 
 	@Override
@@ -93,7 +93,7 @@ class PosAdminDbController implements PosAdminDataSource {
 
 		// The session is taken straight from the connection rather than through session(), and it
 		// is released in finally whether the report succeeds or fails.
-		DbConnection3 session = connection.getSession();
+		DbConnection3 session = connection.openSession();
 		try {
 			return OperatorShiftDb.buildShiftClearingReport(session, key, datePeriod, callback);
 		} catch (Exception e) {
@@ -160,7 +160,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	 * afterwards.
 	 */
 	synchronized DbConnection3 session() throws DatabaseException {
-		return connection.getSession();
+		return connection.openSession();
 	}
 
 	/// Close connection with database
@@ -202,7 +202,7 @@ class PosAdminDbController implements PosAdminDataSource {
 
 		// The factory receives this controller together with the connect string and credentials,
 		// and uses them whenever the connection needs a physical link.
-		newConnection.setConnectionFactory(new PosAdminConnectionFactory(this, connectString, userName, userPass));
+		newConnection.setConnectionProvider(new PosAdminConnectionFactory(this, connectString, userName, userPass));
 
 		try {
 			newConnection.open();
@@ -239,7 +239,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	 */
 	private String readSerialNo(Config conf, String ConfigName1) throws StorageException {
 		try {
-			return conf.getString(ConfigName1, "SerialNo");
+			return conf.getValue(ConfigName1, "SerialNo");
 		} catch (ConfigException2 e) {
 			throw new StorageException(
 				"[TPosPremiumDbController:<init>]" + errorPrefix() + "Baza zdalna - Błąd odczytu parametru konfiguracyjnego <SerialNo>",
@@ -253,7 +253,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	 */
 	private String readUserName(Config conf, String configName1) throws StorageException {
 		try {
-			return conf.getString(configName1, "UserName");
+			return conf.getValue(configName1, "UserName");
 		} catch (ConfigException2 e) {
 			throw new StorageException(
 				"[TPosPremiumDbController:<init>]" + errorPrefix() + " Błąd odczytu parametru konfiguracyjnego <UserName>", e);
@@ -262,7 +262,7 @@ class PosAdminDbController implements PosAdminDataSource {
 
 	private String readConnectString(Config conf, String configName1) throws StorageException {
 		try {
-			return conf.getString(configName1, "ConnectString");
+			return conf.getValue(configName1, "ConnectString");
 		} catch (ConfigException2 e) {
 			throw new StorageException(
 				"[TPosPremiumDbController:<init>]" +
@@ -277,7 +277,7 @@ class PosAdminDbController implements PosAdminDataSource {
 
 	private String readDrivers(Config conf, String configName1) throws StorageException {
 		try {
-			return conf.getString(configName1, "Drivers");
+			return conf.getValue(configName1, "Drivers");
 		} catch (ConfigException2 e) {
 			throw new StorageException("[TPosPremiumDbController:<init>]" +
 				errorPrefix() + " Błąd odczytu parametru konfiguracyjnego <Drivers>", e);
@@ -291,7 +291,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	 * This never throws for a missing key. It falls back to 10000, the same as the field default.
 	 */
 	private int readResourceTimeout(Config conf, String configName1) {
-		return conf.getIntOrDefault(configName1, "NewDbResourceTimeout", 10000);
+		return conf.getInt(configName1, "NewDbResourceTimeout", 10000);
 	}
 
 	private String errorPrefix() {
@@ -309,9 +309,9 @@ class PosAdminDbController implements PosAdminDataSource {
 	@Override
 	public CashierProfile getShiftStatus(ProductRef2 shiftId) throws DatabaseException {
 		try {
-			int[] IDs = PremiumRegistry.getDialect().splitId(shiftId);
-			ProductRef2 operatorId = PremiumRegistry.getDialect().toId(IDs[1]);
-			ProductRef2 posId = PremiumRegistry.getDialect().toId(IDs[0]);
+			int[] IDs = PremiumRegistry.getDialect().getIntArrayValue(shiftId);
+			ProductRef2 operatorId = PremiumRegistry.getDialect().createIntIdentifier(IDs[1]);
+			ProductRef2 posId = PremiumRegistry.getDialect().createIntIdentifier(IDs[0]);
 
 			// This looks up the status of the given shift for the operator encoded inside that
 			// same shift id.
@@ -480,7 +480,7 @@ class PosAdminDbController implements PosAdminDataSource {
 				// PosId always comes from this terminal's AppSettings, converted to an id through
 				// the current dialect. It is merged into a new record that is used for the save.
 				int posId = pl.com.galnolix.pcpos7.application.main.AppSettings.getInstance().getPosId();
-				dataMap.put("PosId", dialect().toId(posId));
+				dataMap.put("PosId", dialect().createIntIdentifier(posId));
 				shiftClearingData = RecordUtils.merge(cashierClearingData, dataMap);
 				cachierClearingId =
 					pl.com.galnolix.pos72db.CashierClearingStore.saveShiftClearing(session(),
@@ -490,7 +490,7 @@ class PosAdminDbController implements PosAdminDataSource {
 			try {
 				// The shift to close is read from the merged record under "shiftid", so the input
 				// must carry that field.
-				ProductRef2 shiftId = shiftClearingData.getId("shiftid");
+				ProductRef2 shiftId = shiftClearingData.getRef("shiftid");
 				// The status is stored as the code that OperatorShiftDb maps from
 				// SHIFT_STATUS_DAY_CLOSED.
 				int newStatus = OperatorShiftDb.shiftStatusToCode(CashierProfile.SHIFT_STATUS_DAY_CLOSED);

@@ -20,7 +20,7 @@ import unnamed.RecordUtils;
 import unnamed.ProductRef2;
 import unnamed.QueryOptions;
 import unnamed.DataRecord;
-import unnamed.GroupIdMapper;
+import unnamed.IdentifierFactory;
 import unnamed.DatePeriod;
 import unnamed.DateUtils;
 import unnamed.Amount;
@@ -40,7 +40,7 @@ class PosConfigDb
             " Order by LastUpdate, PosGroupId,ParamGroup,ParamName,Ordinal";
 
 
-    private static GroupIdMapper getGroupIdMapper()
+    private static IdentifierFactory getGroupIdMapper()
     {
         return PremiumRegistry.getDialect();
     }
@@ -102,7 +102,7 @@ class PosConfigDb
     {
         try
         {
-            dbc.startTransaction();
+            dbc.beginTransaction();
         }
         catch ( ConnectionException ex )
         {
@@ -196,7 +196,7 @@ class PosConfigDb
 
     private static ArrayList<QueryParam2> buildInsertParams( String posname, String gr, String name, String pval, int ordinal )
     {
-        ArrayList<QueryParam2> result = DbConnectionFactory.newParamList();
+        ArrayList<QueryParam2> result = DbConnectionFactory.newParams();
         result.add( DbConnectionFactory.stringParam( 1, gr ) );
         result.add( DbConnectionFactory.stringParam( 2, name ) );
         result.add( DbConnectionFactory.stringParam( 3, pval ) );
@@ -294,8 +294,8 @@ class PosConfigDb
         // quotient 2 and remainder 90, so there are 3 chunks covering [0,255), [255,510) and
         // [510,600). An empty string gives 0 chunks, and a null string throws
         // NullPointerException.
-        Amount size1 = AmountFactory.valueOf( sql.length() );
-        Amount size2 = AmountFactory.valueOf( size );
+        Amount size1 = AmountFactory.of( sql.length() );
+        Amount size2 = AmountFactory.of( size );
         Amount[] size3 = size1.divideAndRemainder( size2 );
         int count = size3[ 0 ].intValue();
         if ( size3[ 1 ].intValue() != 0 )
@@ -456,18 +456,18 @@ class PosConfigDb
             {
                 DatePeriod lastupdate = DateUtils.fromDate( group.getDate( "LastUpdate" ) );
                 result.add( DbConnectionFactory.dateParam( 4, lastupdate ) );
-                result.add( DbConnectionFactory.intParam( 5, getGroupIdMapper().toDbId( pgid ) ) );
+                result.add( DbConnectionFactory.intParam( 5, getGroupIdMapper().getIntValue( pgid ) ) );
             }
             else
             {
-                result.add( DbConnectionFactory.intParam( 4, getGroupIdMapper().toDbId( pgid ) ) );
+                result.add( DbConnectionFactory.intParam( 4, getGroupIdMapper().getIntValue( pgid ) ) );
             }
         }
         return result;
     }
 
 
-    private static ArrayList<QueryParam2> groupParamsWithMapper( DataRecord group, GroupIdMapper mapper, boolean isSync, boolean spLastUpdate )
+    private static ArrayList<QueryParam2> groupParamsWithMapper( DataRecord group, IdentifierFactory mapper, boolean isSync, boolean spLastUpdate )
     {
         ArrayList<QueryParam2> result = groupParams( group, isSync, spLastUpdate );
         // With isSync false, groupParams supplied only Name and IsActive. This adds LastUpdate
@@ -480,11 +480,11 @@ class PosConfigDb
             {
                 DatePeriod lastupdate = DateUtils.fromDate( group.getDate( "LastUpdate" ) );
                 result.add( DbConnectionFactory.dateParam( 3, lastupdate ) );
-                result.add( DbConnectionFactory.intParam( 4, mapper.toDbId( pgid ) ) );
+                result.add( DbConnectionFactory.intParam( 4, mapper.getIntValue( pgid ) ) );
             }
             else
             {
-                result.add( DbConnectionFactory.intParam( 3, mapper.toDbId( pgid ) ) );
+                result.add( DbConnectionFactory.intParam( 3, mapper.getIntValue( pgid ) ) );
             }
         }
         return result;
@@ -500,7 +500,7 @@ class PosConfigDb
         String result;
         try
         {
-            DataRecord dr = DbConnectionFactory.selectOne( dbc, configValueSelectSql(),
+            DataRecord dr = DbConnectionFactory.querySingle( dbc, configValueSelectSql(),
                     buildParams( posname, gr, name ), new ConfigValueRowMapper(),
                     readErrorMessage( gr, name ), false );
 
@@ -534,7 +534,7 @@ class PosConfigDb
         String result;
         try
         {
-            DataRecord dr = DbConnectionFactory.selectOneOrNull( dbc, configValueSelectSql(),
+            DataRecord dr = DbConnectionFactory.querySingle( dbc, configValueSelectSql(),
                     buildParams( posname, gr, name ), new ConfigValueRowMapper(), false );
 
             if ( dr == null )
@@ -572,14 +572,14 @@ class PosConfigDb
         try
         {
             String sql = buildGroupInSql( grs.length );
-            ArrayList params = NamedQueryParams.newParamList();
+            ArrayList params = NamedQueryParams.newParams();
             params.add( NamedQueryParams.stringParam( "dPosName", posname ) );
             for ( int i = 0; i < grs.length; i++ )
             {
                 params.add( NamedQueryParams.stringParam(
                         "dParGroup" + i, grs[ i ] ) );
             }
-            return NamedQueryParams.select( dbc, sql, params,
+            return NamedQueryParams.query( dbc, sql, params,
                     new ConfigValueRowMapper(), true );
         }
         catch ( Throwable ex )
@@ -770,7 +770,7 @@ class PosConfigDb
                     params.add( DbConnectionFactory.stringParam( 2, gr ) );
                     params.add( DbConnectionFactory.stringParam( 3, name ) );
 
-                    DataRecord dr = DbConnectionFactory.selectOne( dbc, paramLastUpdateSql(),
+                    DataRecord dr = DbConnectionFactory.querySingle( dbc, paramLastUpdateSql(),
                             params, new LastUpdateRowMapper(), "", false );
 
                     // Only a stored row that is strictly newer blocks the write, so equal
@@ -804,7 +804,7 @@ class PosConfigDb
         String result;
         try
         {
-            DataRecord dr = DbConnectionFactory.selectOne( dbc, configValueByIdSql(), buildIdParams( pgid, gr, name ),
+            DataRecord dr = DbConnectionFactory.querySingle( dbc, configValueByIdSql(), buildIdParams( pgid, gr, name ),
                     new ConfigValueRowMapper(), readErrorMessage( gr, name ), false );
             result = dr.getString( "Value" );
         }
@@ -846,7 +846,7 @@ class PosConfigDb
                 // new record. That merged record replaces pg and is what the method returns.
                 int nwpgid = DbConnectionFactory.execute( dbc, groupInsertSql( false, false ), groupParams( pg, false, false ), uid, false );
 
-                ProductRef2 newpgid = getGroupIdMapper().fromDbId( nwpgid );
+                ProductRef2 newpgid = getGroupIdMapper().createIntIdentifier( nwpgid );
                 DataMap upatePgdid = new DataMap();
                 upatePgdid.put( "PosGroupId", newpgid );
 
@@ -865,7 +865,7 @@ class PosConfigDb
                     try
                     {
                         ArrayList<QueryParam2> params = DbConnectionFactory.idParams( pgid, PremiumRegistry.getDialect() );
-                        DataRecord dr = DbConnectionFactory.selectOne( dbc, groupLastUpdateSql(), params, new LastUpdateRowMapper(), "", false );
+                        DataRecord dr = DbConnectionFactory.querySingle( dbc, groupLastUpdateSql(), params, new LastUpdateRowMapper(), "", false );
                         insertNew = false;
                         if ( isSync == CurrencyWriteMode.REGENERATEDATABASE )
                         {
@@ -950,7 +950,7 @@ class PosConfigDb
     {
         try
         {
-            return DbConnectionFactory.select( dbc, groupSelectSql( isActive ), DbConnectionFactory.newParamList(), new PosGroupRowMapper( getGroupIdMapper() ), autoCommit );
+            return DbConnectionFactory.query( dbc, groupSelectSql( isActive ), DbConnectionFactory.newParams(), new PosGroupRowMapper( getGroupIdMapper() ), autoCommit );
         }
         catch ( DbException ex )
         {
@@ -963,7 +963,7 @@ class PosConfigDb
     {
         try
         {
-            return DbConnectionFactory.select( dbc, groupSelectSinceSql( isActive ), DbConnectionFactory.dateParams( lastupdate ), new PosGroupRowMapper( getGroupIdMapper() ), true );
+            return DbConnectionFactory.query( dbc, groupSelectSinceSql( isActive ), DbConnectionFactory.dateParams( lastupdate ), new PosGroupRowMapper( getGroupIdMapper() ), true );
         }
         catch ( DbException ex )
         {
@@ -976,7 +976,7 @@ class PosConfigDb
     {
         try
         {
-            return DbConnectionFactory.select( dbc, configParamSelectSinceSql(), DbConnectionFactory.dateParams( lastupdate ), new ConfigParamRowMapper( getGroupIdMapper() ), true );
+            return DbConnectionFactory.query( dbc, configParamSelectSinceSql(), DbConnectionFactory.dateParams( lastupdate ), new ConfigParamRowMapper( getGroupIdMapper() ), true );
         }
         catch ( DbException ex )
         {
@@ -1003,11 +1003,11 @@ class PosConfigDb
         try
         {
             // Count(*) is aliased Ile in the SQL, and aliasMapper exposes it under the name Count.
-            DataRecord dr = DbConnectionFactory.selectOne(
+            DataRecord dr = DbConnectionFactory.querySingle(
                     dbc,
                     groupCountSql(),
                     DbConnectionFactory.dateParams( lastupdate ),
-                    DbConnectionFactory.aliasMapper( "Count", "Ile" ), "", true );
+                    DbConnectionFactory.columnMapping( "Count", "Ile" ), "", true );
             return dr.getInteger( "Count" );
         }
         catch ( RecordException ex )
@@ -1032,11 +1032,11 @@ class PosConfigDb
         String uid = dbc.getUid();
         try
         {
-            DataRecord dr = DbConnectionFactory.selectOne(
+            DataRecord dr = DbConnectionFactory.querySingle(
                     dbc,
                     configParamCountSql(),
                     DbConnectionFactory.dateParams( lastupdate ),
-                    DbConnectionFactory.aliasMapper( "Count", "Ile" ), "", true );
+                    DbConnectionFactory.columnMapping( "Count", "Ile" ), "", true );
 
             return dr.getInteger( "Count" );
         }
@@ -1071,7 +1071,7 @@ class PosConfigDb
             // above do.
             String sql = "Select Count(*) as ile From PosConfigParam Where PosGroupId in (Select posgroupid From posgroup where name = ?)";
             ArrayList<QueryParam2> params = DbConnectionFactory.stringParams( posName );
-            DataRecord dr = DbConnectionFactory.selectOneOrNull( dbc, sql, params, (QueryOptions) null, false );
+            DataRecord dr = DbConnectionFactory.querySingle( dbc, sql, params, (QueryOptions) null, false );
             return dr.getInteger( "ile" ).intValue() > 0;
         }
         catch ( RecordException ex )
@@ -1099,7 +1099,7 @@ class PosConfigDb
     static RecordCursor configParamsByGroups(
             String[] groups,
             ProductRef2 posid,
-            GroupIdMapper mapper,
+            IdentifierFactory mapper,
             DbConnection3 dbc, boolean autoCommit ) throws DatabaseException
     {
         try
@@ -1107,7 +1107,7 @@ class PosConfigDb
             // The group is found from PosId, so the subquery must yield at most one row for the =
             // comparison.
             String sql = "SELECT * FROM PosConfigParam WHERE PosGroupId = (SELECT PosGroupId FROM Pos WHERE PosId = :posid)";
-            ArrayList params = NamedQueryParams.newParamList();
+            ArrayList params = NamedQueryParams.newParams();
 
             // An empty groups array adds no ParamGroup filter, so every parameter of the POS's
             // group is returned. Groups are ORed: two groups give "(ParamGroup = :paramGroup0 OR
@@ -1127,8 +1127,8 @@ class PosConfigDb
                 sql += ")";
             }
             sql += " ORDER BY ParamName,Ordinal";
-            params.add( NamedQueryParams.intParam( "posid", mapper.toDbId( posid ) ) );
-            return NamedQueryParams.select( dbc, sql, params, new ConfigParamRowMapper( mapper ), false );
+            params.add( NamedQueryParams.intParam( "posid", mapper.getIntValue( posid ) ) );
+            return NamedQueryParams.query( dbc, sql, params, new ConfigParamRowMapper( mapper ), false );
         }
         catch ( RecordException ex )
         {
@@ -1151,7 +1151,7 @@ class PosConfigDb
     static void configParamsSave(
             ArrayList<DataRecord> createCfg,
             ArrayList<DataRecord> deleteCfg,
-            GroupIdMapper mapper,
+            IdentifierFactory mapper,
             DbConnection3 dbc, boolean autoCommit ) throws DatabaseException
     {
         String delete = "DELETE FROM PosConfigParam WHERE PosGroupId = :pgid AND ParamGroup = :paramgroup AND ParamName = :paramName";
@@ -1167,8 +1167,8 @@ class PosConfigDb
             // stored chunk first, and no later delete removes the chunks inserted here.
             for ( DataRecord dr : deleteCfg )
             { // usuniecie
-                int posid = mapper.toDbId( dr.getRef( "PosGroupId" ) );
-                params = NamedQueryParams.newParamList();
+                int posid = mapper.getIntValue( dr.getRef( "PosGroupId" ) );
+                params = NamedQueryParams.newParams();
                 params.add( NamedQueryParams.intParam( "pgid", posid ) );
                 params.add( NamedQueryParams.stringParam( "ParamGroup", dr.getString( "ParamGroup" ) ) );
                 params.add( NamedQueryParams.stringParam( "ParamName", dr.getString( "ParamName" ) ) );
@@ -1176,8 +1176,8 @@ class PosConfigDb
             }
             for ( DataRecord dr : createCfg )
             { // wszystko co starego bylo po prostu usuwamy
-                int posid = mapper.toDbId( dr.getRef( "PosGroupId" ) );
-                params = NamedQueryParams.newParamList();
+                int posid = mapper.getIntValue( dr.getRef( "PosGroupId" ) );
+                params = NamedQueryParams.newParams();
                 params.add( NamedQueryParams.intParam( "pgid", posid ) );
                 params.add( NamedQueryParams.stringParam( "ParamGroup", dr.getString( "ParamGroup" ) ) );
                 params.add( NamedQueryParams.stringParam( "ParamName", dr.getString( "ParamName" ) ) );
@@ -1190,8 +1190,8 @@ class PosConfigDb
                 String[] sqlParams = splitString( dr.getString( "ParamValue" ), 255 );
                 for ( int i = 0; i < sqlParams.length; i++ )
                 {
-                    int posid = mapper.toDbId( dr.getRef( "PosGroupId" ) );
-                    params = NamedQueryParams.newParamList();
+                    int posid = mapper.getIntValue( dr.getRef( "PosGroupId" ) );
+                    params = NamedQueryParams.newParams();
                     params.add( NamedQueryParams.intParam( "pgid", posid ) );
                     params.add( NamedQueryParams.stringParam( "ParamGroup", dr.getString( "ParamGroup" ) ) );
                     params.add( NamedQueryParams.stringParam( "ParamName", dr.getString( "ParamName" ) ) );

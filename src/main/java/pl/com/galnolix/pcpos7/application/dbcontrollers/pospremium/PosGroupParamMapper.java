@@ -25,10 +25,10 @@ class PosGroupParamMapper implements QueryOptions {
 		Object[] resultRow = new Object[2];
 		// Convert pos
 		int id = RecordUtils.toInt( dbRow[columns.get( "PosId" ).getIndex()] );
-		resultRow[0] = PosProductGroupDao.converter.toIdentifier( id );
+		resultRow[0] = PosProductGroupDao.converter.createIntIdentifier( id );
 		// get group
 		id = RecordUtils.toInt( dbRow[columns.get( "GroupId" ).getIndex()] );
-		resultRow[1] = PosProductGroupDao.converter.toIdentifier( id );
+		resultRow[1] = PosProductGroupDao.converter.createIntIdentifier( id );
 		return resultRow;
 	}
 

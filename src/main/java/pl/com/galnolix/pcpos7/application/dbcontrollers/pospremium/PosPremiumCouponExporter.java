@@ -63,7 +63,7 @@ public class PosPremiumCouponExporter implements CouponExporter {
 		DbConnection3 connection = null;
 		ArrayList<DataRecord> datas = new ArrayList<DataRecord>();
 		try {
-			connection = session.getConnection();
+			connection = session.openSession();
 		
 			List<Pos72ReceiptDescription> receipts = Pos72ReceiptDescription.findByType(connection, 140, "0");
 			for( Pos72ReceiptDescription receiptDesc : receipts ) {
@@ -73,16 +73,16 @@ public class PosPremiumCouponExporter implements CouponExporter {
 				// pobieram paragon
 				ExternalReceipt receipt = ExternalReceipt.load(connection, receiptDesc.getPosId(), receiptDesc.getReceiptId(), false);
 				// A receipt that cannot be loaded or has status 0 produces no record.
-				if( receipt==null || receipt.getStatus()==0 ) {
+				if( receipt==null || receipt.getState()==0 ) {
 					continue;
 				}
-				DatePeriod period = receipt.getDate();
+				DatePeriod period = receipt.getOperationDate();
 				// Date and time go out as separate fields taken from the same receipt date.
 				map.put("data_paragonu", period.format("yyyy-MM-dd"));
 				map.put("godzina_paragonu", period.format("HH:mm:ss"));
 				map.put("numer_paragonu", receipt.getReceiptId().toString());
-				map.put("wartosc_paragonu", receipt.getTotalBrutto().getValue());
-				map.put("kod_karty", receipt.getCustomerCode());
+				map.put("wartosc_paragonu", receipt.getTotalBrutto().toBigDecimal());
+				map.put("kod_karty", receipt.getCustomerCardCode());
 				map.put("posId", receipt.getPosId());
 				map.put("receiptId", receipt.getReceiptId());
 				

@@ -6,6 +6,7 @@ import pl.com.galnolix.pos72db.CurrencyWriteMode;
 import pl.com.galnolix.pos72db.LastUpdateMapper2;
 import pl.com.galnolix.pos72db.OperatorDao;
 import pl.com.galnolix.pos72db.OperatorProfileMapper;
+import unnamed.DateUtils;
 import unnamed.ConfigException;
 import unnamed.DatabaseException;
 import unnamed.DataMap;
@@ -157,7 +158,7 @@ public class PosPremiumOperatorDb extends OperatorDao {
 
     private static DataRecord readOperatorById(DbConnection3 connection, ProductRef2 ref, boolean consistent) throws DatabaseException {
         try {
-            return DbConnectionFactory.queryRecord(connection, deleteProfileConfigSql(),
+            return DbConnectionFactory.querySingle(connection, deleteProfileConfigSql(),
                     DbConnectionFactory.idParams(ref, PremiumRegistry.getDialect()), new OperatorRecordMapper(getContext(),
                             isDisabled(), connection), readErrorMessage(), consistent);
         } catch (DbException e) {
@@ -167,7 +168,7 @@ public class PosPremiumOperatorDb extends OperatorDao {
 
     static RecordCursor readOperatorsList(DbConnection3 connection, boolean activeOnly, boolean consistent) throws DatabaseException {
         try {
-            return DbConnectionFactory.queryCursor(connection, updateOperatorSql(activeOnly), DbConnectionFactory.emptyParams(),
+            return DbConnectionFactory.query(connection, updateOperatorSql(activeOnly), DbConnectionFactory.newParams(),
                     new OperatorRecordMapper(getContext(), isDisabled(), connection), consistent);
         } catch (DbException e) {
             throw new DatabaseException(e.getMessage(), e);
@@ -178,7 +179,7 @@ public class PosPremiumOperatorDb extends OperatorDao {
             throws DatabaseException {
         try {
             // this read always passes true for the consistent flag, whatever the caller
-            return DbConnectionFactory.queryCursor(connection, operatorSinceUpdateQuery(activeOnly),
+            return DbConnectionFactory.query(connection, operatorSinceUpdateQuery(activeOnly),
                     lastUpdateParams(lastUpdate), new OperatorRecordMapper(getContext(), isDisabled(), connection), true);
         } catch (DbException e) {
             throw new DatabaseException(e.getMessage(), e);
@@ -189,7 +190,7 @@ public class PosPremiumOperatorDb extends OperatorDao {
      * the name is Name and FamilyName joined with one space
      */
     public static String readOperatorName(DbConnection3 connection, ProductRef2 operatorId, boolean consistent) throws DatabaseException {
-        String logmsg = "[PosPremium:TDbLibOperator:operatorReadNameById] " + connection.describe();
+        String logmsg = "[PosPremium:TDbLibOperator:operatorReadNameById] " + connection.getDescription();
         logmsg += "Wystąpił błąd podczas odczytu nazwy operatora ";
 
         DataRecord record = readOperatorById(connection, operatorId, consistent);
@@ -202,12 +203,12 @@ public class PosPremiumOperatorDb extends OperatorDao {
 
     static int countOperatorsSince(DbConnection3 connection, DatePeriod lastUpdate) throws DatabaseException {
         String logmsg = "[TDbLibOperator:operatorCountSinceLastUpdate]";
-        logmsg += connection.describe();
+        logmsg += connection.getDescription();
 
         try {
             // the Ile column of the count is exposed under the name Count
-            return DbConnectionFactory.queryRecord(connection, selectLastUpdateSql(), DbConnectionFactory.dateParams(lastUpdate),
-                    DbConnectionFactory.columnNames("Count", "Ile"), "", true).getInt("Count");
+            return DbConnectionFactory.querySingle(connection, selectLastUpdateSql(), DbConnectionFactory.dateParams(lastUpdate),
+                    DbConnectionFactory.columnMapping("Count", "Ile"), "", true).getInteger("Count");
         } catch (RecordException e) {
             throw new DatabaseException(logmsg + "Wystąpił błąd przy odczycie ilości operatorów w bazie");
         } catch (DbException e) {
@@ -254,7 +255,7 @@ public class PosPremiumOperatorDb extends OperatorDao {
             result.add(DbConnectionFactory.param(2, entity.getString("Name")));
             result.add(DbConnectionFactory.param(3, entity.getString("FamilyName")));
             result.add(DbConnectionFactory.param(4, entity.getString("Description")));
-            result.add(DbConnectionFactory.param(5, entity.getInt("CashierNumber")));
+            result.add(DbConnectionFactory.param(5, entity.getInteger("CashierNumber")));
             result.add(DbConnectionFactory.param(6, entity.getString("IdCardCode")));
             result.add(DbConnectionFactory.param(7, entity.getDecimal("CashLimit")));
             // a missing or null prepaid value is written as an empty string parameter
@@ -307,24 +308,24 @@ public class PosPremiumOperatorDb extends OperatorDao {
             // the dialect is refreshed before any id conversion in this transaction
             PremiumRegistry.getDialect().refresh();
             DataMap defaultValues = new DataMap();
-            pcOperator = RecordUtils.mapRecord(pcOperator, defaultValues);
+            pcOperator = RecordUtils.merge(pcOperator, defaultValues);
 
             ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
-            params.add(DbConnectionFactory.param(1, pcOperator.getInt("Role")));
+            params.add(DbConnectionFactory.param(1, pcOperator.getInteger("Role")));
 
             DataRecord profile;
             try {
                 // the profile is looked up by the operator's Role; any DbException from the lookup
                 // is taken to mean the profile is missing
-                profile = DbConnectionFactory.queryRecord(connection, selectProfileIdSql(), params,
+                profile = DbConnectionFactory.querySingle(connection, selectProfileIdSql(), params,
                         new OperatorProfileMapper(PremiumRegistry.getDialect()), "", false);
                 profileId = profile.getRef("ProfileId");
             } catch (DbException e) {
                 // no profile for this role yet, create it
                 int i = DbConnectionFactory.execute(connection, insertProfileSql(), params, srcDatabase, false);
-                profileId = PremiumRegistry.getDialect().toRef(i);
+                profileId = PremiumRegistry.getDialect().createIntIdentifier(i);
             } catch (RecordException re) {
-                throw new DbException("[PcPosPremium:TDbOperator:operatorWrite]" + connection.describe()
+                throw new DbException("[PcPosPremium:TDbOperator:operatorWrite]" + connection.getDescription()
                         + " Wystąpił błąd przy pobieraniu Id profilu", re);
             }
 
@@ -336,8 +337,8 @@ public class PosPremiumOperatorDb extends OperatorDao {
             try {
                 // MAX picks the newest operator when several rows share the same ExternalId; a
                 // result of 0 counts as not found
-                operatorId = DbConnectionFactory.queryRecord(connection, maxOperatorIdByExternalIdQuery(),
-                        params, DbConnectionFactory.columnNames(operatorIdField, operatorIdField), "", false).getInt(operatorIdField);
+                operatorId = DbConnectionFactory.querySingle(connection, maxOperatorIdByExternalIdQuery(),
+                        params, DbConnectionFactory.columnMapping(operatorIdField, operatorIdField), "", false).getInteger(operatorIdField);
                 exists = operatorId > 0;
             } catch (DbException e) {
                 exists = false;
@@ -388,7 +389,7 @@ public class PosPremiumOperatorDb extends OperatorDao {
             if (exists && updateOperatorProfile == false) {
                 params.add(DbConnectionFactory.param(12, operatorId));
             } else {
-                params.add(DbConnectionFactory.param(12, PremiumRegistry.getDialect().toId(profileId)));
+                params.add(DbConnectionFactory.param(12, PremiumRegistry.getDialect().getIntValue(profileId)));
                 if (exists) {
                     params.add(DbConnectionFactory.param(13, operatorId));
                 } else {
@@ -441,15 +442,15 @@ public class PosPremiumOperatorDb extends OperatorDao {
             commitTransaction(connection);
         } catch (ConnectionException e) {
             throw new ProcessException2("[PcPosPremium:TDbOperator:operatorWrite]"
-                    + connection.describe() + " Wystąpił błąd przy pobieraniu Id profilu", e);
+                    + connection.getDescription() + " Wystąpił błąd przy pobieraniu Id profilu", e);
         } catch (DbException e) {
             rollbackTransaction(connection);
             throw new ProcessException2("[PcPosPremium:TDbOperator:operatorWrite]"
-                    + connection.describe() + " Wystąpił błąd przy pobieraniu Id profilu", e);
+                    + connection.getDescription() + " Wystąpił błąd przy pobieraniu Id profilu", e);
         } catch (RecordException re) {
             rollbackTransaction(connection);
             throw new ProcessException2("[PcPosPremium:TDbOperator:operatorWrite]"
-                    + connection.describe() + " Wystąpił błąd przy pobieraniu Id profilu", re);
+                    + connection.getDescription() + " Wystąpił błąd przy pobieraniu Id profilu", re);
         } finally {
             if (consistent) {
                 connection.release();
@@ -465,8 +466,8 @@ public class PosPremiumOperatorDb extends OperatorDao {
         try {
             DataRecord operator = record;
             ArrayList params = NamedQueryParams.newParams();
-            params.add(NamedQueryParams.namedParam("opid", PremiumRegistry.getDialect().toId(operator.getRef("operatorid"))));
-            params.add(NamedQueryParams.namedParam("extid", operator.getString("OperatorExtId")));
+            params.add(NamedQueryParams.param("opid", PremiumRegistry.getDialect().getIntValue(operator.getRef("operatorid"))));
+            params.add(NamedQueryParams.param("extid", operator.getString("OperatorExtId")));
             String query = "Update Operator set ExternalId = :extid , LastUpdate = GETDATE() WHERE OperatorId = :opid";
             NamedQueryParams.execute(disabled, query, params, "", false);
 
@@ -491,7 +492,7 @@ public class PosPremiumOperatorDb extends OperatorDao {
      */
     public static DataRecord readOperatorByExternalId(DbConnection3 disabled, String externalId, boolean consistent) throws DatabaseException {
         try {
-            return DbConnectionFactory.queryRecord(disabled, readActiveByExternalIdQuery(),
+            return DbConnectionFactory.querySingle(disabled, readActiveByExternalIdQuery(),
                     DbConnectionFactory.stringParams(externalId), new OperatorRecordMapper(PremiumRegistry.getDialect(), true, disabled),
                     readErrorMessage() + externalId, consistent);
         } catch (DbException e) {
@@ -501,7 +502,7 @@ public class PosPremiumOperatorDb extends OperatorDao {
 
     public static RecordCursor readAllProfiles(DbConnection3 connection, IdentifierFactory cv, boolean consistent) throws DatabaseException {
         try {
-            return DbConnectionFactory.queryCursor(connection, selectProfileConfigSql(), DbConnectionFactory.emptyParams(),
+            return DbConnectionFactory.query(connection, selectProfileConfigSql(), DbConnectionFactory.newParams(),
                     new OperatorProfileMapper(cv, connection), consistent);
         } catch (DbException e) {
             throw new DatabaseException(e.getMessage(), e);
@@ -511,8 +512,8 @@ public class PosPremiumOperatorDb extends OperatorDao {
     public static RecordCursor readProfilesSince(DbConnection3 connection, IdentifierFactory cv, DatePeriod lastUpdate, boolean consistent) throws DatabaseException {
         try {
             ArrayList params = NamedQueryParams.newParams();
-            params.add(NamedQueryParams.namedParam("LastUpdate", lastUpdate));
-            return NamedQueryParams.queryCursor(connection, insertProfileConfigSql(), params, new OperatorProfileMapper(cv, connection), consistent);
+            params.add(NamedQueryParams.param("LastUpdate", lastUpdate));
+            return NamedQueryParams.query(connection, insertProfileConfigSql(), params, new OperatorProfileMapper(cv, connection), consistent);
         } catch (DbException e) {
             throw new DatabaseException(e.getMessage(), e);
         }
@@ -535,16 +536,16 @@ public class PosPremiumOperatorDb extends OperatorDao {
             boolean exists = record.hasField("ProfileId");
 
             ArrayList params = new ArrayList<>();
-            params.add(NamedQueryParams.namedParam("Name", record.getString("Name")));
-            params.add(NamedQueryParams.namedParam("Type", record.getInt("Type")));
+            params.add(NamedQueryParams.param("Name", record.getString("Name")));
+            params.add(NamedQueryParams.param("Type", record.getInteger("Type")));
 
             ProductRef2 profileRef = null;
 
             if (mode == CurrencyWriteMode.NORMAL) {
                 boolean step2 = false;
                 if (exists) {
-                    profileId = cv.toId(record.getRef("ProfileId"));
-                    params.add(NamedQueryParams.namedParam("ProfileId", profileId));
+                    profileId = cv.getIntValue(record.getRef("ProfileId"));
+                    params.add(NamedQueryParams.param("ProfileId", profileId));
 
                     NamedQueryParams.execute(connection, profileWriteQuery(true), params, "", false);
                     profileRef = record.getRef("ProfileId");
@@ -555,33 +556,33 @@ public class PosPremiumOperatorDb extends OperatorDao {
                     if (record.hasField("ExternalId")) {
                         String externalId = record.getString("ExternalId");
 
-                        DataRecord currentDr = DbConnectionFactory.queryOptionalRecord(connection, profileIdByExternalIdQuery(),
+                        DataRecord currentDr = DbConnectionFactory.querySingle(connection, profileIdByExternalIdQuery(),
                                 DbConnectionFactory.stringParams(externalId), (QueryOptions) null, false);
                         if (currentDr != null) {
-                            params.add(NamedQueryParams.namedParam("profileId", currentDr.getInt("ProfileId")));
-                            params.add(NamedQueryParams.namedParam("externalId", record.getString("ExternalId")));
-                            profileId = currentDr.getInt("ProfileId");
+                            params.add(NamedQueryParams.param("profileId", currentDr.getInteger("ProfileId")));
+                            params.add(NamedQueryParams.param("externalId", record.getString("ExternalId")));
+                            profileId = currentDr.getInteger("ProfileId");
 
                             NamedQueryParams.execute(connection, profileWriteQuery(true), params, "", false);
                         } else if (record.hasField("type")) {
-                            Integer type = record.getInt("type");
+                            Integer type = record.getInteger("type");
 
-                            currentDr = DbConnectionFactory.queryOptionalRecord(connection, profileIdByTypeQuery(),
-                                    DbConnectionFactory.idParams(cv.toRef(type.intValue()), cv), (QueryOptions) null, false);
+                            currentDr = DbConnectionFactory.querySingle(connection, profileIdByTypeQuery(),
+                                    DbConnectionFactory.idParams(cv.createIntIdentifier(type.intValue()), cv), (QueryOptions) null, false);
                             if (currentDr != null) {
-                                params.add(NamedQueryParams.namedParam("profileId", currentDr.getInt("ProfileId")));
-                                params.add(NamedQueryParams.namedParam("externalId", record.getString("ExternalId")));
-                                profileId = currentDr.getInt("ProfileId");
+                                params.add(NamedQueryParams.param("profileId", currentDr.getInteger("ProfileId")));
+                                params.add(NamedQueryParams.param("externalId", record.getString("ExternalId")));
+                                profileId = currentDr.getInteger("ProfileId");
 
                                 NamedQueryParams.execute(connection, profileUpdateQuery(), params, "", false);
                             }
                         } else {
-                            params.add(NamedQueryParams.namedParam("externalId", record.getString("ExternalId")));
+                            params.add(NamedQueryParams.param("externalId", record.getString("ExternalId")));
                             step2 = true;
                         }
                     } else {
                         // no ExternalId in the record, so the insert gets a null string parameter
-                        params.add(NamedQueryParams.namedParam("ExternalId", SqlType.STRING));
+                        params.add(NamedQueryParams.param("ExternalId", SqlType.STRING));
                         step2 = true;
                     }
 
@@ -589,7 +590,7 @@ public class PosPremiumOperatorDb extends OperatorDao {
                         profileId = NamedQueryParams.execute(connection, profileWriteQuery(false), params, name, false);
                     }
 
-                    profileRef = cv.toRef(profileId);
+                    profileRef = cv.createIntIdentifier(profileId);
                 }
             } else {
                 boolean modeIsSynchronization = false;
@@ -598,14 +599,14 @@ public class PosPremiumOperatorDb extends OperatorDao {
                 if (mode == CurrencyWriteMode.SYNCHRONIZATION_WITH_CHECK || mode == CurrencyWriteMode.REGENERATEDATABASE) {
                     try {
                         profileRef = record.getRef("ProfileId");
-                        DataRecord currentDr = DbConnectionFactory.queryRecord(connection, profileLastUpdateByIdQuery(),
+                        DataRecord currentDr = DbConnectionFactory.querySingle(connection, profileLastUpdateByIdQuery(),
                                 DbConnectionFactory.idParams(profileRef, PremiumRegistry.getDialect()),
                                 new LastUpdateMapper2(), "", false);
                         modeIsSynchronization = true;
                         // a newer stored profile is kept unchanged
                         if (mode == CurrencyWriteMode.REGENERATEDATABASE) {
-                            DatePeriod oldTS = currentDr.getDate("LastUpdate");
-                            DatePeriod newTS = record.getDate("LastUpdate");
+                            DatePeriod oldTS = DateUtils.fromDate(currentDr.getDate("LastUpdate"));
+                            DatePeriod newTS = DateUtils.fromDate(record.getDate("LastUpdate"));
                             if (oldTS.after(newTS)) {
                                 return profileRef;
                             }
@@ -616,8 +617,8 @@ public class PosPremiumOperatorDb extends OperatorDao {
                 }
 
                 if (modeIsSynchronization == true) {
-                    profileId = cv.toId(record.getRef("ProfileId"));
-                    params.add(NamedQueryParams.namedParam("ProfileId", profileId));
+                    profileId = cv.getIntValue(record.getRef("ProfileId"));
+                    params.add(NamedQueryParams.param("ProfileId", profileId));
 
                     NamedQueryParams.execute(connection, profileWriteQuery(true), params, "", false);
                     profileRef = record.getRef("ProfileId");
@@ -626,8 +627,8 @@ public class PosPremiumOperatorDb extends OperatorDao {
 
                     // every mode other than NORMAL that finds no stored row inserts with the
                     // record's own ProfileId
-                    profileId = cv.toId(record.getRef("ProfileId"));
-                    params.add(NamedQueryParams.namedParam("ProfileId", profileId));
+                    profileId = cv.getIntValue(record.getRef("ProfileId"));
+                    params.add(NamedQueryParams.param("ProfileId", profileId));
 
                     String qry = "";
                     // IDENTITY_INSERT lets the identity column accept the explicit ProfileId,
@@ -646,7 +647,7 @@ public class PosPremiumOperatorDb extends OperatorDao {
             // each entry is saved under section authorities with its Name as key and Type as value
             if (record.hasField("AUTHORITIES")) {
                 deleteProfileConfig(connection, profileId, false);
-                RecordList rl = record.getRecords("AUTHORITIES");
+                RecordList rl = record.getList("AUTHORITIES");
                 for (int k = 0; k < rl.size(); ++k) {
                     DataRecord value = (DataRecord) rl.get(k);
                     saveProfileConfig(connection, profileId, "authorities", value.getString("Name"), value.getString("Type"));
@@ -685,11 +686,11 @@ public class PosPremiumOperatorDb extends OperatorDao {
     static int countProfilesSince(DbConnection3 connection, DatePeriod lastUpdate) throws DatabaseException {
 
         String logmsg = "[TDbLibOperator:operatorProfileCountSinceLastUpdate]";
-        logmsg += connection.describe();
+        logmsg += connection.getDescription();
 
         try {
-            return DbConnectionFactory.queryRecord(connection, insertOperatorConfigSql(),
-                    DbConnectionFactory.dateParams(lastUpdate), DbConnectionFactory.columnNames("Count", "Ile"), "", true).getInt("Count");
+            return DbConnectionFactory.querySingle(connection, insertOperatorConfigSql(),
+                    DbConnectionFactory.dateParams(lastUpdate), DbConnectionFactory.columnMapping("Count", "Ile"), "", true).getInteger("Count");
         } catch (RecordException e) {
             throw new DatabaseException(logmsg + "Wystąpił błąd przy odczycie ilości profili operatorów w bazie");
         } catch (DbException e) {
@@ -708,15 +709,15 @@ public class PosPremiumOperatorDb extends OperatorDao {
         Integer id = null;
 
         String idField = "OperatorId";
-        ArrayList namelist = NamedQueryParams.namedParamList("loginName", login);
-        namelist.add(NamedQueryParams.namedParam("isactive", 1));
+        ArrayList namelist = NamedQueryParams.singleParams("loginName", login);
+        namelist.add(NamedQueryParams.param("isactive", 1));
 
-        RecordCursor cursor = NamedQueryParams.queryCursor(connection, selectQuery, namelist,
-                NamedQueryParams.columnNames(idField, idField), false);
+        RecordCursor cursor = NamedQueryParams.query(connection, selectQuery, namelist,
+                NamedQueryParams.columnMapping(idField, idField), false);
         try {
             while (cursor.hasNext() && id == null) {
-                DataRecord record = cursor.current();
-                id = record.getInt(idField);
+                DataRecord record = cursor.getRecord();
+                id = record.getInteger(idField);
             }
             cursor.close();
         } catch (RecordException re) {

@@ -99,7 +99,7 @@ public class PosPremiumReceiptExporter implements ReceiptExporter {
 		String posCode = this.getPcmSerialNumber();
 		ArrayList<DataRecord> datas = new ArrayList<DataRecord>();
 		try {
-			connection = session.getConnection();
+			connection = session.openSession();
 		
 			List<Pos72ReceiptDescription> receipts = Pos72ReceiptDescription.findByType(connection, 127, "0");
 			for( Pos72ReceiptDescription receiptDesc : receipts ) {
@@ -109,7 +109,7 @@ public class PosPremiumReceiptExporter implements ReceiptExporter {
 				// A missing or failing description lookup leaves "" and does not stop this
 				// receipt.
 				try {
-					transUuid = Pos72ReceiptDescription.findForReceipt(connection, receipt.getPosId(), receipt.getReceiptId(), 46, false).getValue();
+					transUuid = Pos72ReceiptDescription.load(connection, receipt.getPosId(), receipt.getReceiptId(), 46, false).getValue();
 				} catch( Exception ex1 ) {
 					transUuid = "";
 				}
@@ -119,11 +119,11 @@ public class PosPremiumReceiptExporter implements ReceiptExporter {
 				// For serial "S1" and posId 3 this gives "S1/3".
 				map.put("posCode", posCode+"/"+receipt.getPosId());
 				// Local date and time with no zone or offset.
-				map.put("operationDateTime", receipt.getDate().format("yyyy-MM-dd'T'HH:mm:ss"));
-				map.put("customerCode", receipt.getCustomerCode());
+				map.put("operationDateTime", receipt.getOperationDate().format("yyyy-MM-dd'T'HH:mm:ss"));
+				map.put("customerCode", receipt.getCustomerCardCode());
 				String transBon = "";
 				try {
-					transBon = Pos72ReceiptDescription.findForReceipt(connection, receipt.getPosId(), receipt.getReceiptId(), 99, false).getValue();
+					transBon = Pos72ReceiptDescription.load(connection, receipt.getPosId(), receipt.getReceiptId(), 99, false).getValue();
 				} catch( Exception ex1 ) {
 					transBon = "";
 				}
@@ -144,24 +144,24 @@ public class PosPremiumReceiptExporter implements ReceiptExporter {
 									
 				map.put("customerNip", customerNip );
 				map.put("printerNumber", receipt.getPrinterNumber());
-				map.put("docNo", receipt.getDocNo());
+				map.put("docNo", receipt.getDocNumber());
 				String cashier = "";
 				try {
 					// An unknown operator or a lookup error leaves an empty cashier name.
-					cashier = OperatorDb.load(connection, receipt.getCashierId(), false).getName();
+					cashier = OperatorDb.load(connection, receipt.getOperatorId(), false).getName();
 				} catch( Exception ex1 ) {
 					cashier = "";
 				}
 				map.put("cashier", cashier );	
-				map.put("totalBrutto", receipt.getTotalBrutto().getValue());
-				map.put("totalNetto", receipt.getTotalNetto().getValue());
-				map.put("totalDiscount", receipt.getTotalDiscount().getValue());
+				map.put("totalBrutto", receipt.getTotalBrutto().toBigDecimal());
+				map.put("totalNetto", receipt.getTotalNetto().toBigDecimal());
+				map.put("totalDiscount", receipt.getTotalDiscount().toBigDecimal());
 				// pozycje
 				DataList items = new DataList(ValueType.STRUCT);
-				Collection<ReceiptItem> receiptItems = ReceiptItem.findForReceipt(connection, receipt.getPosId(),receipt.getReceiptId(), false, false);
+				Collection<ReceiptItem> receiptItems = ReceiptItem.readItems(connection, receipt.getPosId(),receipt.getReceiptId(), false, false);
 				for( ReceiptItem item : receiptItems ) {
 					// Items of kind 1 are left out of receiptItemList.
-					if( item.getItemKind()==1 ) continue;
+					if( item.getItemType()==1 ) continue;
 					// There is no per-item catch, so a failing product load aborts the whole
 					// collection.
 					ProductRecord productRecord = ProductRecord.load(connection, item.getProductId(), true, false);
@@ -169,16 +169,16 @@ public class PosPremiumReceiptExporter implements ReceiptExporter {
 					itemMap.put("barcode", item.getBarcode());
 					itemMap.put("productName", productRecord.getName());
 					itemMap.put("productType", item.getProductType());
-					itemMap.put("isReturn", item.isReturn());
-					itemMap.put("price", item.getPrice().getValue());
-					itemMap.put("quantity", item.getQuantity().getValue());
-					itemMap.put("totalBrutto", item.getTotalBrutto().getValue());
-					itemMap.put("totalNetto", item.getTotalNetto().getValue());
-					itemMap.put("vatRate", item.getVatRate().getValue());
+					itemMap.put("isReturn", item.getIsReturn());
+					itemMap.put("price", item.getPrice().toBigDecimal());
+					itemMap.put("quantity", item.getQuantity().toBigDecimal());
+					itemMap.put("totalBrutto", item.getTotalBrutto().toBigDecimal());
+					itemMap.put("totalNetto", item.getTotalNetto().toBigDecimal());
+					itemMap.put("vatRate", item.getVatRate().toBigDecimal());
 					itemMap.put("vatChar", "");
 					itemMap.put("discountType", item.getDiscountType());
-					itemMap.put("discountValue", item.getDiscountValue().getValue());
-					itemMap.put("totalDiscount", item.getTotalDiscount().getValue());
+					itemMap.put("discountValue", item.getDiscountValue().toBigDecimal());
+					itemMap.put("totalDiscount", item.getTotalDiscount().toBigDecimal());
 					items.add(itemMap);
 				}
 				map.put("receiptItemList",items);
@@ -190,19 +190,19 @@ public class PosPremiumReceiptExporter implements ReceiptExporter {
 				IdentifierFactory dialect = IdentifierFactories.create();
 				
 				for( PaymentRecord payment : paymentRecords ) {
-					DataRecord record = CurrencyDbFactory.loadCurrency(dialect, dialect.createKey(payment.getCurrencyId()), connection, false);
+					DataRecord record = CurrencyDbFactory.readById(dialect, dialect.createIntIdentifier(payment.getCurrencyId()), connection, false);
 					DataMap paymentMap = new DataMap();
 					String currencyName = "";
 					// If the currency record has no Name field, the currency is sent as "".
-					if( record.contains("Name") ) {
+					if( record.hasField("Name") ) {
 						currencyName = record.getString("Name");
 					}
 					paymentMap.put("paymentForm", Integer.valueOf(payment.getPaymentForm()));
 					paymentMap.put("currency", currencyName);
-					paymentMap.put("valueRef", payment.getValueRef().getValue());
-					paymentMap.put("valueInCurrency", payment.getValueInCurrency().getValue());
-					paymentMap.put("changeRef", payment.getChangeRef().getValue());
-					paymentMap.put("changeInCurrency", payment.getChangeInCurrency().getValue());
+					paymentMap.put("valueRef", payment.getValueRef().toBigDecimal());
+					paymentMap.put("valueInCurrency", payment.getValueInCurrency().toBigDecimal());
+					paymentMap.put("changeRef", payment.getChangeRef().toBigDecimal());
+					paymentMap.put("changeInCurrency", payment.getChangeInCurrency().toBigDecimal());
 					payments.add(paymentMap);
 				}
 				map.put("receiptPaymentList", payments);
@@ -213,13 +213,13 @@ public class PosPremiumReceiptExporter implements ReceiptExporter {
 					DataMap vatMap = new DataMap();
 					// stawka od 100 w górę jest dzielona przez 100
 					if( vatRecord.getVatRate().compareTo(AmountFactory.of(100)) < 0 ) {
-						vatMap.put("vatRate", vatRecord.getVatRate().getValue());
+						vatMap.put("vatRate", vatRecord.getVatRate().toBigDecimal());
 					} else {
-						vatMap.put("vatRate", vatRecord.getVatRate().divide(AmountFactory.of(100),2).getValue());						
+						vatMap.put("vatRate", vatRecord.getVatRate().divide(AmountFactory.of(100),2).toBigDecimal());						
 					}
 					vatMap.put("vatChar", "");
-					vatMap.put("totalBrutto", vatRecord.getTotalBrutto().getValue());
-					vatMap.put("totalVat", vatRecord.getTotalVat().getValue());
+					vatMap.put("totalBrutto", vatRecord.getTotalBrutto().toBigDecimal());
+					vatMap.put("totalVat", vatRecord.getTotalVat().toBigDecimal());
 					vatTotalList.add(vatMap);
 				}
 				map.put("receiptVatList", vatTotalList);

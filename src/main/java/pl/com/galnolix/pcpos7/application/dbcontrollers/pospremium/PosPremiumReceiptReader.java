@@ -38,7 +38,6 @@ import unnamed.ProcessException2;
 import unnamed.ProductRef2;
 import unnamed.ProductType;
 import unnamed.ProductViewFactory;
-import unnamed.QueryDescriptor;
 import unnamed.DbConnectionFactory;
 import unnamed.QueryOptions;
 import unnamed.QueryParam2;
@@ -67,7 +66,7 @@ public class PosPremiumReceiptReader {
      */
     private static DataList readSubIngredients(Integer posid, Integer reportNumber, IdentifierFactory mapper, DbConnection3 session) throws DbException, RecordException {
         ArrayList<DataRecord> collected = new ArrayList<DataRecord>();
-        collectRelatedChain(mapper.toRef(posid.intValue(), reportNumber.intValue()), 4, 0, mapper, collected, session);
+        collectRelatedChain(mapper.createIntArrayIdentifier(posid.intValue(), reportNumber.intValue()), 4, 0, mapper, collected, session);
         Collections.sort(collected, new RelatedSystemNumberComparator());
 
         DataList subIngredients = new DataList(ValueType.STRUCT);
@@ -92,9 +91,9 @@ public class PosPremiumReceiptReader {
             keyParams.add(DbConnectionFactory.param(1, idIndent));
             keyParams.add(DbConnectionFactory.param(2, idAmount));
             // Items come back ordered by ReceiptItemId, so positives and negat keep receipt order.
-            final RecordCursor itemCursor = DbConnectionFactory.query(session, receiptItemQuery(loadPetrol, session.getDialect()), keyParams, new ReceiptItemMapper(vatRateExtIdIndex), false);
+            final RecordCursor itemCursor = DbConnectionFactory.query(session, receiptItemQuery(loadPetrol, session.getDbType()), keyParams, new ReceiptItemMapper(vatRateExtIdIndex), false);
             while (itemCursor.next()) {
-                DataMap item = RecordUtils.toMap(itemCursor.current());
+                DataMap item = RecordUtils.toMap(itemCursor.getRecord());
                 // Items with IsStorno skip all enrichment and go to negat, and their totals are
                 // summed per VatRateExtId into vatNeg. All other items are enriched and go to
                 // positives.
@@ -287,7 +286,7 @@ public class PosPremiumReceiptReader {
 
         while (zwQuery.next()) {
             final DataMap c1 = new DataMap();
-            final DataRecord qrReceiptCurrencies = zwQuery.current();
+            final DataRecord qrReceiptCurrencies = zwQuery.getRecord();
 
             BigDecimal totalCashChange = BigDecimal.ZERO;
             BigDecimal totalCashInCurrencyChange = BigDecimal.ZERO;
@@ -312,7 +311,7 @@ public class PosPremiumReceiptReader {
             final DataList paymentsArray = new DataList(ValueType.STRUCT);
 
             while (paymentQuery.next()) {
-                final DataRecord paymentData = paymentQuery.current();
+                final DataRecord paymentData = paymentQuery.getRecord();
                 final DataMap payment = new DataMap();
                 final DataRecord docPaymentFormType = paynemtFormsIndex.get(paymentData.getInteger("PaymentFormId"));
 
@@ -437,14 +436,14 @@ public class PosPremiumReceiptReader {
            lotStoreBlock = " (select LotId from LotStore ls where ls.PosId = ReceiptItem.PosId and ls.ReceiptId = ReceiptItem.ReceiptId and ls.ReceiptItemId = ReceiptItem.ReceiptItemId and ls.productId=Product.ProductId order by ls.ReceiptId desc LIMIT 1) as LotStoreId, ";
            baseItemRelatedIndexInfo = " (select ItemIndex from ReceiptItemIndex lii where lii.PosId = ReceiptItem.PosId and lii.ReceiptId = ReceiptItem.ReceiptId and lii.ReceiptItemId = ReceiptItem.ReceiptItemId and lii.Type="+Integer.toString(15)+" order by lii.Ordinal limit 1) as BaseItemExtId, ";
            groupGTURelatedIndexInfo = " (select ItemIndex from ReceiptItemIndex lii where lii.PosId = ReceiptItem.PosId and lii.ReceiptId = ReceiptItem.ReceiptId and lii.ReceiptItemId = ReceiptItem.ReceiptItemId and lii.Type="+Integer.toString(27)+" order by lii.Ordinal limit 1) as GroupGTU, ";
-           itemExtIdRelatedIndexInfo = " (select ItemIndex from ReceiptItemIndex lii where lii.PosId = ReceiptItem.PosId and lii.ReceiptId = ReceiptItem.ReceiptId and lii.ReceiptItemId = ReceiptItem.ReceiptItemId and lii.Type="+Integer.toString(pl.com.galnolix.pos72db.DescriptionType.PARENT_ITEM)+" order by lii.Ordinal limit 1) as ParentReceiptItemId, ";
+           itemExtIdRelatedIndexInfo = " (select ItemIndex from ReceiptItemIndex lii where lii.PosId = ReceiptItem.PosId and lii.ReceiptId = ReceiptItem.ReceiptId and lii.ReceiptItemId = ReceiptItem.ReceiptItemId and lii.Type="+Integer.toString(pl.com.galnolix.pos72db.DescriptionType.PARENT_ITEM_ID)+" order by lii.Ordinal limit 1) as ParentReceiptItemId, ";
 
         } else {
            lotClearBlock = " (select TOP 1 LotId from LotClear lc where lc.PosId = ReceiptItem.PosId and lc.ReceiptId = ReceiptItem.ReceiptId and lc.ReceiptItemId = ReceiptItem.ReceiptItemId)  as LotId, ";
            lotStoreBlock = " (select TOP 1 LotId from LotStore ls where ls.PosId = ReceiptItem.PosId and ls.ReceiptId = ReceiptItem.ReceiptId and ls.ReceiptItemId = ReceiptItem.ReceiptItemId and ls.productId=Product.ProductId) as LotStoreId, ";
            baseItemRelatedIndexInfo = " (select top 1 ItemIndex from ReceiptItemIndex lii where lii.PosId = ReceiptItem.PosId and lii.ReceiptId = ReceiptItem.ReceiptId and lii.ReceiptItemId = ReceiptItem.ReceiptItemId and lii.Type="+Integer.toString(15)+" order by lii.Ordinal) as BaseItemExtId, ";
            groupGTURelatedIndexInfo = " (select top 1 ItemIndex from ReceiptItemIndex lii where lii.PosId = ReceiptItem.PosId and lii.ReceiptId = ReceiptItem.ReceiptId and lii.ReceiptItemId = ReceiptItem.ReceiptItemId and lii.Type="+Integer.toString(27)+" order by lii.Ordinal) as GroupGTU, ";
-           itemExtIdRelatedIndexInfo = " (select top 1 ItemIndex from ReceiptItemIndex lii where lii.PosId = ReceiptItem.PosId and lii.ReceiptId = ReceiptItem.ReceiptId and lii.ReceiptItemId = ReceiptItem.ReceiptItemId and lii.Type="+Integer.toString(pl.com.galnolix.pos72db.DescriptionType.PARENT_ITEM)+" order by lii.Ordinal) as ParentReceiptItemId, ";
+           itemExtIdRelatedIndexInfo = " (select top 1 ItemIndex from ReceiptItemIndex lii where lii.PosId = ReceiptItem.PosId and lii.ReceiptId = ReceiptItem.ReceiptId and lii.ReceiptItemId = ReceiptItem.ReceiptItemId and lii.Type="+Integer.toString(pl.com.galnolix.pos72db.DescriptionType.PARENT_ITEM_ID)+" order by lii.Ordinal) as ParentReceiptItemId, ";
         }
         String barcodeExtractorVersion = "";
         if (dialect==DbType.POSTGRESQL || dialect==DbType.MYSQL) {
@@ -715,7 +714,7 @@ public class PosPremiumReceiptReader {
     static DataRecord readReceiptFull(ProductRef2 receiptRef, DbConnection3 q, boolean closeConnection) throws ProcessException2 {
         ArrayList<QueryParam2> key = new ArrayList<QueryParam2>();
         try {
-            int [] c = ContextConfigurator.idMapper().toIds(receiptRef);
+            int [] c = PremiumRegistry.getDialect().getIntArrayValue(receiptRef);
 
             //receipt header
             key.add(DbConnectionFactory.param(1, c[0]));
@@ -726,7 +725,7 @@ public class PosPremiumReceiptReader {
                                 new ConnectionHolder(false, false, false, false,
                                                     false, false, readVatRates(q, false),
                                                     readPaymentForms(q, false), readCurrencies(q, false),
-                                                    readOperatorNumber(c[0], q, false), q, ContextConfigurator.idMapper()), false);
+                                                    readOperatorNumber(c[0], q, false), q, PremiumRegistry.getDialect()), false);
             key.clear();
             key.add(DbConnectionFactory.param(1, c[1]));
             // previousOperatorQuery binds the receipt id first and the POS id second, so the key
@@ -748,7 +747,7 @@ public class PosPremiumReceiptReader {
                 receipt=map;
             }
 
-            if (receipt.has("Type")){//forma podstawowa
+            if (receipt.hasField("Type")){//forma podstawowa
                 pl.com.galnolix.pos72db.DocumentFormulaType rdt = pl.com.galnolix.pos72db.DbLibDocument.typeOf(receipt.getInteger("Type").intValue());
                 receipt =  RecordUtils.merge(receipt, readReceiptRateLog(q, false, c[0], c[1], rdt));
             }
@@ -763,8 +762,8 @@ public class PosPremiumReceiptReader {
                     Pos72ReceiptDescription descriptionRecord = Pos72ReceiptDescription.load(q, c[0], c[1], index, false);
                     data.put("PosId",descriptionRecord.getPosId());
                     data.put("ReceiptId", descriptionRecord.getReceiptId());
-                    data.put("DescType",descriptionRecord.getDescType());
-                    data.put("Description",descriptionRecord.getDescription());
+                    data.put("DescType",descriptionRecord.getType());
+                    data.put("Description",descriptionRecord.getValue());
                     nominals.add(data);
                     index++;
 
@@ -785,7 +784,7 @@ public class PosPremiumReceiptReader {
                                                DbConnection3 q, boolean closeConnection) throws ProcessException2 {
         boolean closeOnFailure = closeConnection;
         try {
-            final IdentifierFactory mapper = ContextConfigurator.idMapper();
+            final IdentifierFactory mapper = PremiumRegistry.getDialect();
             ArrayList<QueryParam2> qp = new ArrayList<QueryParam2>();
             qp.add(DbConnectionFactory.param(1, 1));
             qp.add(DbConnectionFactory.param(2, startId));
@@ -817,7 +816,7 @@ public class PosPremiumReceiptReader {
                                                DatePeriod stop, DbConnection3 q, boolean closeConnection) throws ProcessException2 {
         boolean closeOnFailure = closeConnection;
         try {
-            ArrayList<QueryDescriptor> qp = NamedQueryParams.newParams();
+            ArrayList<QueryParam2> qp = NamedQueryParams.newParams();
             qp.add(NamedQueryParams.param("isactive", 1));
             qp.add(NamedQueryParams.param("start", start));
             if (stop != null)
@@ -840,7 +839,7 @@ public class PosPremiumReceiptReader {
      */
     static DataRecord readFiscalReportForReceipt(ProductRef2 key, DbConnection3 q, boolean closeConnection) throws ProcessException2 {
         try {
-            int ids[] = ContextConfigurator.idMapper().toIds(key);
+            int ids[] = PremiumRegistry.getDialect().getIntArrayValue(key);
 
             ArrayList<QueryParam2> qp = new ArrayList<QueryParam2>();
             qp.add(DbConnectionFactory.param(1, ids[0]));
@@ -862,9 +861,9 @@ public class PosPremiumReceiptReader {
      */
     static DataRecord readReclamationReceipt(ProductRef2 key, DbConnection3 q, boolean closeConnection) throws ProcessException2 {
         try {
-            IdentifierFactory idMapper = ContextConfigurator.idMapper();
+            IdentifierFactory idMapper = PremiumRegistry.getDialect();
 
-            int[] ids = idMapper.toIds(key);
+            int[] ids = idMapper.getIntArrayValue(key);
             ArrayList<QueryParam2> keyParams = new ArrayList<QueryParam2>();
             keyParams.add(DbConnectionFactory.param(1, ids[0]));
             keyParams.add(DbConnectionFactory.param(2, ids[1]));
@@ -885,7 +884,7 @@ public class PosPremiumReceiptReader {
             // exists, and it is stored only when non-null.
             if (reclamations!=null && reclamations.size()==1){
                 DataRecord relatedRecord = (DataRecord)reclamations.get(0);
-                ArrayList<QueryDescriptor> reclamationParams = NamedQueryParams.newParams();
+                ArrayList<QueryParam2> reclamationParams = NamedQueryParams.newParams();
                 reclamationParams.add(NamedQueryParams.param("dPosId", relatedRecord.getInteger("relatedposid")));
                 reclamationParams.add(NamedQueryParams.param("dReceiptId", relatedRecord.getInteger("relatedsystemnumber")));
                 final String query = "select externalid from receipt where receiptId=:dReceiptId and posid=:dPosId";
@@ -904,7 +903,7 @@ public class PosPremiumReceiptReader {
             DataRecord receiptData =  readReceiptWithPayments(key, true, false, q,false);
             DataRecord merge1 = RecordUtils.merge(RecordUtils.merge(receiptData, merge2), originalDocument);
 
-            if (merge1.has("ExtType")){
+            if (merge1.hasField("ExtType")){
                 DataMap newMerge1 = RecordUtils.toMap(merge1);
                 // ChangeProductStock is 0 for izwPotwierdzenieZwrotu and 1 for every other
                 // ExtType.
@@ -919,9 +918,9 @@ public class PosPremiumReceiptReader {
             // IsfiscalPresentRefund is set once, for the first gift rule with a positive Discount.
             for (int i=0; i<records.size(); i++){
                 final DataRecord current = (DataRecord)records.get(i);
-                if (current.has("RuleType")){
+                if (current.hasField("RuleType")){
                     if (RuleBase.fromCode(current.getInteger("RuleType").intValue())==RuleType.Regula_FiskalneWydaniePrezentu){
-                        if (current.has("Discount") && current.getDecimal("Discount").signum()>0){
+                        if (current.hasField("Discount") && current.getDecimal("Discount").signum()>0){
                             DataMap gift = new DataMap();
                             gift.put("IsfiscalPresentRefund", Boolean.valueOf(true));
                             merge1 = RecordUtils.merge(merge1, gift);
@@ -930,7 +929,7 @@ public class PosPremiumReceiptReader {
                     }
                 }
             }
-            if (merge1.has("Type")){//forma podstawowa
+            if (merge1.hasField("Type")){//forma podstawowa
                 pl.com.galnolix.pos72db.DocumentFormulaType rdt = pl.com.galnolix.pos72db.DbLibDocument.typeOf(merge1.getInteger("Type").intValue());
                 merge1 =  RecordUtils.merge(merge1, readReceiptRateLog(q, false, ids[0], ids[1], rdt));
             }
@@ -947,8 +946,8 @@ public class PosPremiumReceiptReader {
     static DataRecord readInvoiceReceipt(ProductRef2 key, DbConnection3 q, boolean closeConnection) throws ProcessException2 {
         try {
             final HashMap<Integer, DataRecord> paymentForms = readPaymentForms(q, false);
-            IdentifierFactory idmdoc = ContextConfigurator.idMapper();
-            int receiptDocId[] = idmdoc.toIds(key);
+            IdentifierFactory idmdoc = PremiumRegistry.getDialect();
+            int receiptDocId[] = idmdoc.getIntArrayValue(key);
             int receiptPosId = receiptDocId[0];
             int receiptSysNumber = receiptDocId[1];
             ArrayList<QueryParam2> qp = new ArrayList<QueryParam2>();
@@ -963,7 +962,7 @@ public class PosPremiumReceiptReader {
             // An invoice without items takes its header from the receipt in posid2 and receiptid2,
             // which must then be present.
             if (!hasReceiptItems(key, q, false)) {
-                ProductRef2 related = idmdoc.toRef(invoiceHeader.getInteger("posid2").intValue(), invoiceHeader.getInteger("receiptid2").intValue());
+                ProductRef2 related = idmdoc.createIntArrayIdentifier(invoiceHeader.getInteger("posid2").intValue(), invoiceHeader.getInteger("receiptid2").intValue());
                 header = readReceiptWithPayments(related, true, false, q, false);
             } else {
                 DataMap additionalInfo = new DataMap();
@@ -987,7 +986,7 @@ public class PosPremiumReceiptReader {
                 // DateTime is taken from the related receipt only when both related ids are
                 // present.
                 if (invoiceHeader.getValue("posid2")!=null && invoiceHeader.getValue("receiptid2")!=null){
-                    ProductRef2 related = idmdoc.toRef(invoiceHeader.getInteger("posid2").intValue(), invoiceHeader.getInteger("receiptid2").intValue());
+                    ProductRef2 related = idmdoc.createIntArrayIdentifier(invoiceHeader.getInteger("posid2").intValue(), invoiceHeader.getInteger("receiptid2").intValue());
                     additionalInfo.put("DateTime", readReceiptWithPayments(related, true, false, q, false).getDate("dateTime"));
                 }
                 header = RecordUtils.merge(receiptHeader, additionalInfo);
@@ -1006,26 +1005,26 @@ public class PosPremiumReceiptReader {
             // a parse failure the header's dateTime stays.
             if (invoiceDocDateField!=null){
                 try {
-                    invoiceDocDate = DateUtils.parse("dd.MM.yyyy", invoiceDocDateField.getDescription());
+                    invoiceDocDate = DateUtils.parse("dd.MM.yyyy", invoiceDocDateField.getValue());
                 } catch (Throwable e) {
-                    System.out.println("[readReceiptInvoice] Blad konwersji daty: " + invoiceDocDateField.getDescription());
+                    System.out.println("[readReceiptInvoice] Blad konwersji daty: " + invoiceDocDateField.getValue());
                 }
             }
             additionalInfo.put("ReceiptDate", invoiceDocDate.toDate());
 
             Pos72ReceiptDescription invoiceDocPaymentTypeDescription = Pos72ReceiptDescription.load(q, receiptPosId, receiptSysNumber, 55, false);
             if (invoiceDocPaymentTypeDescription!=null){
-                additionalInfo.put("paymentformtype", AmountFactory.of(invoiceDocPaymentTypeDescription.getDescription()).toBigDecimal());
+                additionalInfo.put("paymentformtype", AmountFactory.of(invoiceDocPaymentTypeDescription.getValue()).toBigDecimal());
             }
 
             // customerInfo is read only when CustomerExtid is null or empty and a customer id is
             // set. Otherwise it is an empty map, so the key is always present.
             if ((invoiceData.getString("CustomerExtid")==null || invoiceData.getString("CustomerExtid").length()==0) && invoiceData.getRef("customerid")!=null){
-                additionalInfo.put("customerInfo", pl.com.galnolix.pos72db.CustomerDataExchange.read(invoiceData.getRef("customerid"), q, ContextConfigurator.idMapper(), false, false));
+                additionalInfo.put("customerInfo", pl.com.galnolix.pos72db.CustomerDataExchange.read(invoiceData.getRef("customerid"), q, PremiumRegistry.getDialect(), false, false));
             } else
                 additionalInfo.put("customerInfo", new DataMap());
 
-            final HashMap documentBankInfoRecord = Pos72ReceiptDescription.loadAll(q, receiptPosId, receiptSysNumber, false);
+            final HashMap documentBankInfoRecord = Pos72ReceiptDescription.loadTexts(q, receiptPosId, receiptSysNumber, false);
             // Descriptions 119 and 120 are copied only when present.
             if (documentBankInfoRecord.containsKey(119))
                 additionalInfo.put("SklepBankNazwa", (String) documentBankInfoRecord.get(Integer.valueOf(119)));
@@ -1048,7 +1047,7 @@ public class PosPremiumReceiptReader {
      */
     static DataRecord readReceiptOnly(ProductRef2 key, boolean b, DbConnection3 q, boolean closeConnection) throws ProcessException2{
         try {
-            Integer n=readOperatorNumber(ContextConfigurator.idMapper().toIds(key)[0], q, false);
+            Integer n=readOperatorNumber(PremiumRegistry.getDialect().getIntArrayValue(key)[0], q, false);
 
             return pl.com.galnolix.pos72db.ReceiptDataReader.read(key, n.intValue(), q, closeConnection);
 
@@ -1060,7 +1059,7 @@ public class PosPremiumReceiptReader {
     static DataRecord readReceiptWithPayments(ProductRef2 key, boolean b, boolean b1, DbConnection3 q, boolean closeConnection) throws ProcessException2 {
         ArrayList<QueryParam2> qp = new ArrayList<QueryParam2>();
         try {
-            int c[] = ContextConfigurator.idMapper().toIds(key);
+            int c[] = PremiumRegistry.getDialect().getIntArrayValue(key);
 
             qp.add(DbConnectionFactory.param(1, c[0]));
             qp.add(DbConnectionFactory.param(2, c[1]));
@@ -1070,7 +1069,7 @@ public class PosPremiumReceiptReader {
                     new ConnectionHolder(true, false, true, b1, false, false,
                             readVatRates(q, false),
                             paymentForms, currencies, readOperatorNumber(c[0],q,false),
-                            q, ContextConfigurator.idMapper()), "Błąd podczas odczytu paragonu, id=" + key.toString(), false);
+                            q, PremiumRegistry.getDialect()), "Błąd podczas odczytu paragonu, id=" + key.toString(), false);
 
             // When b is true, the loyalty data is merged, and IsfiscalPresent is set for the first
             // gift rule found.
@@ -1079,7 +1078,7 @@ public class PosPremiumReceiptReader {
                 final RecordList records = loyaltyData.getList("LoyaltyPointsTable");
                 for (int i=0; i<records.size(); i++){
                     final DataRecord current = (DataRecord)records.get(i);
-                    if (current.has("RuleType")){
+                    if (current.hasField("RuleType")){
                         if (RuleBase.fromCode(current.getInteger("RuleType").intValue())==RuleType.Regula_FiskalneWydaniePrezentu){
                             DataMap gift = new DataMap();
                             gift.put("IsfiscalPresent", Boolean.valueOf(true));
@@ -1098,13 +1097,13 @@ public class PosPremiumReceiptReader {
             }
 
             //po Billach w starej strukturze dokumentu
-            receipt = RecordUtils.merge(receipt, DbConnectionFactory.queryRecord(q, billCountQuery(), qp, new BillCountMapper(), "", false));
+            receipt = RecordUtils.merge(receipt, DbConnectionFactory.querySingle(q, billCountQuery(), qp, new BillCountMapper(), "", false));
             Pos72ReceiptDescription paymentDescription = new Pos72ReceiptDescription();
             paymentDescription.setReceiptId(new Integer(c[1]));
             paymentDescription.setPosId(new Integer(c[0]));
-            paymentDescription.setDescType(new Integer(27));
-            paymentDescription.read(q, false);
-            final String paymentsHistory = paymentDescription.getDescription();
+            paymentDescription.setType(new Integer(27));
+            paymentDescription.load(q, false);
+            final String paymentsHistory = paymentDescription.getValue();
             // Description type 27 holds the payment history. Entries with an unknown payment form
             // or currency are skipped, and OldPayment is set only when at least one entry remains.
             if (paymentsHistory!=null && paymentsHistory.trim().length()>0){
@@ -1134,7 +1133,7 @@ public class PosPremiumReceiptReader {
                 }
                 receipt = recWithConvertedPayments;
             }
-            if (receipt.has("Type")){
+            if (receipt.hasField("Type")){
                 pl.com.galnolix.pos72db.DocumentFormulaType rdt = pl.com.galnolix.pos72db.DbLibDocument.typeOf(receipt.getInteger("Type").intValue());
                 receipt = RecordUtils.merge(receipt, readReceiptRateLog(q, false, c[0], c[1], rdt));
             }
@@ -1153,14 +1152,14 @@ public class PosPremiumReceiptReader {
         }
     }
     static void updateReceiptExternalIds(DbConnection3 q, ProductRef2 rcpKey, DataRecord rcpData, boolean closeConnection)throws ProcessException2{
-        final ArrayList <QueryDescriptor> of = NamedQueryParams.newParams();
+        final ArrayList <QueryParam2> of = NamedQueryParams.newParams();
         try {
             // Without ExtDokId nothing is written.
-            if (!rcpData.has("ExtDokId"))
+            if (!rcpData.hasField("ExtDokId"))
                 return;
             String rcpExtId = rcpData.getString("ExtDokId");
             String qry = "update Receipt set ExternalId = :dExternalId where PosId = :dPosId and ReceiptId = :dReceiptId";
-            int ids[] = ContextConfigurator.idMapper().toIds(rcpKey);
+            int ids[] = PremiumRegistry.getDialect().getIntArrayValue(rcpKey);
             of.add(NamedQueryParams.param("dPosId", ids[0]));
             of.add(NamedQueryParams.param("dReceiptId", ids[1]));
             of.add(NamedQueryParams.param("dExternalId", rcpExtId));
@@ -1168,14 +1167,14 @@ public class PosPremiumReceiptReader {
             NamedQueryParams.execute(q, qry, of, "", false);
             // Items are updated only when DocItems exists. Items without ExtId or ReceiptItemId
             // are skipped.
-            if (!rcpData.has("DocItems"))
+            if (!rcpData.hasField("DocItems"))
                 return;
 
             qry = "update ReceiptItem set ExternalId = :dExternalId where PosId = :dPosId and ReceiptId = :dReceiptId and ReceiptItemId = :dReceiptItemId";
             RecordList rcpItems = rcpData.getList("DocItems");
             for (int i = 0; i < rcpItems.size(); i++) {
                 DataRecord rcpItem = (DataRecord)rcpItems.get(i);
-                if (!rcpItem.has("ExtId") || !rcpItem.has("ReceiptItemId"))
+                if (!rcpItem.hasField("ExtId") || !rcpItem.hasField("ReceiptItemId"))
                     continue;
                 of.add(NamedQueryParams.param("dPosId", ids[0]));
                 of.add(NamedQueryParams.param("dReceiptId", ids[1]));
@@ -1183,7 +1182,7 @@ public class PosPremiumReceiptReader {
                 // integer; both forms become the int id.
                 int rcpPosId =
                         (rcpItem.getType("ReceiptItemId")==ValueType.IDENTIFIER)?
-                                IdentifierFactories.mapper().toId(rcpItem.getRef("ReceiptItemId")): rcpItem.getInteger("ReceiptItemId");
+                                IdentifierFactories.create().getIntValue(rcpItem.getRef("ReceiptItemId")): rcpItem.getInteger("ReceiptItemId");
                 of.add(NamedQueryParams.param("dReceiptItemId", rcpPosId));
                 of.add(NamedQueryParams.param("dExternalId", rcpItem.getString("ExtId")));
 
@@ -1202,13 +1201,13 @@ public class PosPremiumReceiptReader {
      * The shift reference holds the operator id first and the shift id second.
      */
     static void updateShiftExternalId(DbConnection3 q, ProductRef2 shiftKey, DataRecord rcpData, boolean closeConnection)throws ProcessException2{
-        final ArrayList <QueryDescriptor> of = NamedQueryParams.newParams();
+        final ArrayList <QueryParam2> of = NamedQueryParams.newParams();
         try {
-            if (!rcpData.has("ExtDokId"))
+            if (!rcpData.hasField("ExtDokId"))
                 return;
             String rcpExtId = rcpData.getString("ExtDokId");
             String qry = "update OperatorShift set ExternalId = :dExternalId where OperatorId = :dOperatorId and ShiftId = :dShiftId";
-            int ids[] = ContextConfigurator.idMapper().toIds(shiftKey);
+            int ids[] = PremiumRegistry.getDialect().getIntArrayValue(shiftKey);
             of.add(NamedQueryParams.param("dOperatorId", ids[0]));
             of.add(NamedQueryParams.param("dShiftId", ids[1]));
             of.add(NamedQueryParams.param("dExternalId", rcpExtId));
@@ -1228,13 +1227,13 @@ public class PosPremiumReceiptReader {
         try {
             final HashMap<Integer, DataRecord> paymentForms = readPaymentForms(q, false);
             ArrayList<QueryParam2> qp = new ArrayList<QueryParam2>();
-            IdentifierFactory idMapper = ContextConfigurator.idMapper();
-            int c[] = idMapper.toIds(key);
+            IdentifierFactory idMapper = PremiumRegistry.getDialect();
+            int c[] = idMapper.getIntArrayValue(key);
             qp.add(DbConnectionFactory.param(1, c[0]));
             qp.add(DbConnectionFactory.param(2, c[1]));
             DataMap receipt =  RecordUtils.toMap(DbConnectionFactory.querySingle(q, receiptByIdQuery(Integer.valueOf(c[0]), false), qp,
                                     new ConnectionHolder(false, false, false, false, false, false, readVatRates(q, false),
-                                    paymentForms, readCurrencies(q, false), readOperatorNumber(c[0],q,false), q, ContextConfigurator.idMapper()), false));
+                                    paymentForms, readCurrencies(q, false), readOperatorNumber(c[0],q,false), q, PremiumRegistry.getDialect()), false));
 
             DataMap relatedDocuments = readRelatedDocuments(key, paymentForms, q);
             receipt.put("RelatedRefunds", relatedDocuments.getList("RelatedRefunds"));
@@ -1272,23 +1271,23 @@ public class PosPremiumReceiptReader {
     static DataRecord readReceiptWithCustomer(ProductRef2 key, DbConnection3 q, boolean closeConnection) throws ProcessException2 {
         try {
             ArrayList<QueryParam2> qp = new ArrayList<QueryParam2>();
-            IdentifierFactory idMapper = ContextConfigurator.idMapper();
-            int c[] = idMapper.toIds(key);
+            IdentifierFactory idMapper = PremiumRegistry.getDialect();
+            int c[] = idMapper.getIntArrayValue(key);
             qp.add(DbConnectionFactory.param(1, c[0]));
             qp.add(DbConnectionFactory.param(2, c[1]));
             DataRecord receipt =  DbConnectionFactory.querySingle(q, receiptByIdQuery(Integer.valueOf(c[0]), false), qp,
                                 new ConnectionHolder(false, false, false, true, false, false,
                                                     readVatRates(q, false), readPaymentForms(q, false),
-                                                    readCurrencies(q, false), readOperatorNumber(c[0],q,false), q, ContextConfigurator.idMapper()), false);
+                                                    readCurrencies(q, false), readOperatorNumber(c[0],q,false), q, PremiumRegistry.getDialect()), false);
 
             // customerInfo is added only when the header has CustomerExtid but its value is null,
             // and the linked customer has no external id either.
-            if (receipt.has("CustomerExtid") && receipt.getString("CustomerExtid")==null){
+            if (receipt.hasField("CustomerExtid") && receipt.getString("CustomerExtid")==null){
                 final DataRecord customerLinkedToReceipt = readCustomerLinkedToReceipt(key, q, false);
-                if (customerLinkedToReceipt!=null && customerLinkedToReceipt.has("customerid")){
+                if (customerLinkedToReceipt!=null && customerLinkedToReceipt.hasField("customerid")){
                     if (customerLinkedToReceipt.getString("customerExtId")==null){
                         DataMap customerData = new DataMap();
-                        customerData.put("customerInfo", pl.com.galnolix.pos72db.CustomerDataExchange.read(customerLinkedToReceipt.getRef("customerid"), q, ContextConfigurator.idMapper(), false, false));
+                        customerData.put("customerInfo", pl.com.galnolix.pos72db.CustomerDataExchange.read(customerLinkedToReceipt.getRef("customerid"), q, PremiumRegistry.getDialect(), false, false));
                         receipt = RecordUtils.merge(receipt, customerData);
                     }
                 }
@@ -1315,7 +1314,7 @@ public class PosPremiumReceiptReader {
      */
     static String readLinkedReceiptText(ProductRef2 key, DbConnection3 q, boolean closeConnection) {
         try{
-            int[] ids = IdentifierFactories.mapper().toIds(key);
+            int[] ids = IdentifierFactories.create().getIntArrayValue(key);
 
             pl.com.galnolix.pos72db.DocumentLink relation = pl.com.galnolix.pos72db.DocumentLink.find(ids[0], ids[1], 4, q);
             if(relation == null) {
@@ -1331,15 +1330,15 @@ public class PosPremiumReceiptReader {
     static DataRecord readReceiptWithTaxPayer(ProductRef2 ref, DbConnection3 q,  boolean closeConnection) throws ProcessException2{
         ArrayList<QueryParam2> qp = new ArrayList<QueryParam2>();
         try {
-            IdentifierFactory idMapper = ContextConfigurator.idMapper();
-            int c[] = idMapper.toIds(ref);
+            IdentifierFactory idMapper = PremiumRegistry.getDialect();
+            int c[] = idMapper.getIntArrayValue(ref);
             qp.add(DbConnectionFactory.param(1, c[0]));
             qp.add(DbConnectionFactory.param(2, c[1]));
             DataRecord receipt =  DbConnectionFactory.querySingle(q, receiptByIdQuery(Integer.valueOf(c[0]), true), qp,
                                 new ConnectionHolder(true, false, false, false, false, false, readVatRates(q, false),
                                                     readPaymentForms(q, false),
                                                     readCurrencies(q, false), readOperatorNumber(c[0],q,false), q, idMapper), false);
-            if (receipt.has("Type")){//forma podstawowa
+            if (receipt.hasField("Type")){//forma podstawowa
                 pl.com.galnolix.pos72db.DocumentFormulaType rdt = pl.com.galnolix.pos72db.DbLibDocument.typeOf(receipt.getInteger("Type").intValue());
                 receipt =  RecordUtils.merge(receipt, readReceiptRateLog(q, false, c[0], c[1], rdt));
             }
@@ -1356,7 +1355,7 @@ public class PosPremiumReceiptReader {
                 Integer vatRelatedDocPos = orgDoc.getInteger("relatedposnumber");
                 Integer vatRelatedDocId = orgDoc.getInteger("relatedsystemnumber");
 
-                RecordList celincl = pl.com.galnolix.pos72db.DbLibDocument.readDescriptions(q, IdentifierFactories.mapper().toRef(vatRelatedDocPos.intValue(), vatRelatedDocId.intValue()), idMapper, false);
+                RecordList celincl = pl.com.galnolix.pos72db.DbLibDocument.readDescriptions(q, IdentifierFactories.create().createIntArrayIdentifier(vatRelatedDocPos.intValue(), vatRelatedDocId.intValue()), idMapper, false);
                 HashMap<Integer, String> vatInclusions = new HashMap<Integer, String>();
                 for (int z=0; z<celincl.size(); z++){
                     DataRecord legacyData = (DataRecord)celincl.get(z);
@@ -1380,7 +1379,7 @@ public class PosPremiumReceiptReader {
                     Integer vatRelatedDocPos = orgDoc.getInteger("relatedposnumber");
                     Integer vatRelatedDocId = orgDoc.getInteger("relatedsystemnumber");
 
-                    RecordList celincl = pl.com.galnolix.pos72db.DbLibDocument.readDescriptions(q, IdentifierFactories.mapper().toRef(vatRelatedDocPos.intValue(), vatRelatedDocId.intValue()), idMapper, false);
+                    RecordList celincl = pl.com.galnolix.pos72db.DbLibDocument.readDescriptions(q, IdentifierFactories.create().createIntArrayIdentifier(vatRelatedDocPos.intValue(), vatRelatedDocId.intValue()), idMapper, false);
                     HashMap<Integer, String> vatInclusions = new HashMap<Integer, String>();
                     for (int z=0; z<celincl.size(); z++){
                         DataRecord legacyData = (DataRecord)celincl.get(z);
@@ -1409,13 +1408,13 @@ public class PosPremiumReceiptReader {
     static DataRecord readReceiptRaw(ProductRef2 key, boolean b, boolean b1, DbConnection3 q, boolean closeConnection) throws ProcessException2 {
         ArrayList<QueryParam2> qp = new ArrayList<QueryParam2>();
         try {
-            int c[] = ContextConfigurator.idMapper().toIds(key);
+            int c[] = PremiumRegistry.getDialect().getIntArrayValue(key);
             qp.add(DbConnectionFactory.param(1, c[0]));
             qp.add(DbConnectionFactory.param(2, c[1]));
             return  DbConnectionFactory.querySingle(q, receiptByIdQuery(Integer.valueOf(c[0]), false), qp,
                                 new ConnectionHolder(false, true, false,
                                                     false, b, b1, readVatRates(q, false), readPaymentForms(q, false),
-                                                    readCurrencies(q, false), readOperatorNumber(c[0],q,false), q, ContextConfigurator.idMapper()), false);
+                                                    readCurrencies(q, false), readOperatorNumber(c[0],q,false), q, PremiumRegistry.getDialect()), false);
         } catch (DbException e) {
             throw new ProcessException2(e.getMessage(), e);
         } catch (ProcessException2 e) {
@@ -1492,18 +1491,18 @@ public class PosPremiumReceiptReader {
     static DataRecord readReceiptWithLoyalty(ProductRef2 key, DbConnection3 q, boolean closeConnection) throws ProcessException2 {
         try {
             ArrayList<QueryParam2> qp = new ArrayList<QueryParam2>();
-            IdentifierFactory idMapper = ContextConfigurator.idMapper();
-            int c[] = idMapper.toIds(key);
+            IdentifierFactory idMapper = PremiumRegistry.getDialect();
+            int c[] = idMapper.getIntArrayValue(key);
             qp.add(DbConnectionFactory.param(1, c[0]));
             qp.add(DbConnectionFactory.param(2, c[1]));
             DataRecord receipt =  DbConnectionFactory.querySingle(q, receiptByIdQuery(Integer.valueOf(c[0]), false), qp,
                                 new ConnectionHolder(false, false, false, false, false, false, readVatRates(q, false),
                                                     readPaymentForms(q, false),
-                                                    readCurrencies(q, false), readOperatorNumber(c[0],q,false), q, ContextConfigurator.idMapper()), false);
+                                                    readCurrencies(q, false), readOperatorNumber(c[0],q,false), q, PremiumRegistry.getDialect()), false);
             DataMap additionalParams = new DataMap();
 
             // CommentToRW is added only when description 10 is non-empty.
-            String commentToRW = pl.com.galnolix.pos72db.DbLibDocument.readDescription(q, key, 10, ContextConfigurator.idMapper(), false);
+            String commentToRW = pl.com.galnolix.pos72db.DbLibDocument.readDescription(q, key, 10, PremiumRegistry.getDialect(), false);
             if (commentToRW.length()>0)
                 additionalParams.put("CommentToRW", commentToRW);
 
@@ -1524,10 +1523,10 @@ public class PosPremiumReceiptReader {
     static DataRecord readReceiptPlain(ProductRef2 key, DbConnection3 q, boolean closeConnection) throws ProcessException2{
         try {
             ArrayList<QueryParam2> qp = new ArrayList<QueryParam2>();
-            final int ids[] = ContextConfigurator.idMapper().toIds(key);
+            final int ids[] = PremiumRegistry.getDialect().getIntArrayValue(key);
             qp.add(DbConnectionFactory.param(1, ids[0]));
             qp.add(DbConnectionFactory.param(2, ids[1]));
-            return DbConnectionFactory.querySingle(q, receiptByIdQuery(Integer.valueOf(ids[0]), false), qp, new ConnectionHolder(false, false, false, false, false, false, readVatRates(q, false), readPaymentForms(q, false), readCurrencies(q, false), readOperatorNumber(ids[0],q,false), q, ContextConfigurator.idMapper()), false);
+            return DbConnectionFactory.querySingle(q, receiptByIdQuery(Integer.valueOf(ids[0]), false), qp, new ConnectionHolder(false, false, false, false, false, false, readVatRates(q, false), readPaymentForms(q, false), readCurrencies(q, false), readOperatorNumber(ids[0],q,false), q, PremiumRegistry.getDialect()), false);
         }catch (DbException e){
             throw new ProcessException2(e.getMessage(),e);
         }catch (ProcessException2 e){
@@ -1542,17 +1541,17 @@ public class PosPremiumReceiptReader {
         try{
             final String baseqry = " select Receipt.ReceiptId as ReceiptId ,Receipt.Posid as posId , Receipt.Type as Type, Receipt.OperationDate  FROM Receipt WHERE ";
             StringBuilder lb = new StringBuilder();
-            final IdentifierFactory mapper = IdentifierFactories.mapper();
+            final IdentifierFactory mapper = IdentifierFactories.create();
             for (ProductRef2 elem : idlist){
-                final int posid = mapper.toIds(elem)[0];
-                final int systemid = mapper.toIds(elem)[1];
+                final int posid = mapper.getIntArrayValue(elem)[0];
+                final int systemid = mapper.getIntArrayValue(elem)[1];
                 lb.append("(Receipt.posid = ").append(posid).append(" AND ");
                 lb.append("Receipt.ReceiptId = ").append(systemid).append(")");
                 lb.append(" OR ");
             }
             // drop the trailing " OR "
             final String qry = baseqry+lb.substring(0, lb.length()-4);
-            return NamedQueryParams.query(q, qry, new ArrayList<QueryDescriptor>(), new ReceiptDocUpdateMapper(), closeConnection);
+            return NamedQueryParams.query(q, qry, new ArrayList<QueryParam2>(), new ReceiptDocUpdateMapper(), closeConnection);
         }catch (Exception e){
             throw new ProcessException2("Błąd w funkcji receiptReadDetailedList - pobieranie szczegółowego paragonu "
                     + e.getMessage(), e);
@@ -1566,15 +1565,15 @@ public class PosPremiumReceiptReader {
             // With truncation on, the seconds are dropped from start and stop. When stop is null,
             // the current minute is used instead.
             if (truncateCreation)
-                lastUpdateStart = DateUtils.of(lastUpdateStart.year(), lastUpdateStart.month(), lastUpdateStart.day(), lastUpdateStart.hour(), lastUpdateStart.minute());
+                lastUpdateStart = DateUtils.of(lastUpdateStart.getYear(), lastUpdateStart.getMonth(), lastUpdateStart.getDay(), lastUpdateStart.getHour(), lastUpdateStart.getMinute());
 
             if (lastUpdateStop!= null){
                 if (truncateCreation)
-                    lastUpdateStop = DateUtils.of(lastUpdateStop.year(), lastUpdateStop.month(), lastUpdateStop.day(), lastUpdateStop.hour(), lastUpdateStop.minute());
+                    lastUpdateStop = DateUtils.of(lastUpdateStop.getYear(), lastUpdateStop.getMonth(), lastUpdateStop.getDay(), lastUpdateStop.getHour(), lastUpdateStop.getMinute());
             } else {
                 DatePeriod currentTime = DateUtils.now();
                 if (truncateCreation)
-                    lastUpdateStop = DateUtils.of(currentTime.year(), currentTime.month(), currentTime.day(), currentTime.hour(), currentTime.minute());
+                    lastUpdateStop = DateUtils.of(currentTime.getYear(), currentTime.getMonth(), currentTime.getDay(), currentTime.getHour(), currentTime.getMinute());
             }
 
             // Bind order is the POS id when given, then start, then stop. The window is half-open.
@@ -1597,24 +1596,24 @@ public class PosPremiumReceiptReader {
         ArrayList<QueryParam2> key = new ArrayList<QueryParam2>();
         try{
             if (truncateCreation)
-                lastUpdateStart = DateUtils.of(lastUpdateStart.year(), lastUpdateStart.month(), lastUpdateStart.day(), lastUpdateStart.hour(), lastUpdateStart.minute());
+                lastUpdateStart = DateUtils.of(lastUpdateStart.getYear(), lastUpdateStart.getMonth(), lastUpdateStart.getDay(), lastUpdateStart.getHour(), lastUpdateStart.getMinute());
 
             if (lastUpdateStop!= null){
                 // With truncation on and a non-zero minute in the stop time, a whole minute is
                 // taken off as well as the seconds: 12:30:45 becomes 12:29. A stop in minute 0,
                 // such as 12:00:45, is only truncated to 12:00, and no minute is taken off.
-                boolean isOfInterestCondition = lastUpdateStop.minute()!=0;
+                boolean isOfInterestCondition = lastUpdateStop.getMinute()!=0;
                 if (isOfInterestCondition){
                     if (truncateCreation)
-                        lastUpdateStop = DateUtils.of(lastUpdateStop.year(), lastUpdateStop.month(), lastUpdateStop.day(), lastUpdateStop.hour(), lastUpdateStop.minute()-1);
+                        lastUpdateStop = DateUtils.of(lastUpdateStop.getYear(), lastUpdateStop.getMonth(), lastUpdateStop.getDay(), lastUpdateStop.getHour(), lastUpdateStop.getMinute()-1);
                 } else {
                     if (truncateCreation)
-                        lastUpdateStop = DateUtils.of(lastUpdateStop.year(), lastUpdateStop.month(), lastUpdateStop.day(), lastUpdateStop.hour(), lastUpdateStop.minute());
+                        lastUpdateStop = DateUtils.of(lastUpdateStop.getYear(), lastUpdateStop.getMonth(), lastUpdateStop.getDay(), lastUpdateStop.getHour(), lastUpdateStop.getMinute());
                 }
             } else {
                 DatePeriod currentTime = DateUtils.now();
                 if (truncateCreation)
-                    lastUpdateStop = DateUtils.of(currentTime.year(), currentTime.month(), currentTime.day(), currentTime.hour(), currentTime.minute());
+                    lastUpdateStop = DateUtils.of(currentTime.getYear(), currentTime.getMonth(), currentTime.getDay(), currentTime.getHour(), currentTime.getMinute());
             }
 
             String queryClause = "";
@@ -1662,9 +1661,9 @@ public class PosPremiumReceiptReader {
             if (close) q.close();
         }
     }
-    private static ArrayList <QueryDescriptor> receiptKeyParams(ProductRef2 key) throws RecordException{
-        final int ids[] = ContextConfigurator.idMapper().toIds(key);
-        final ArrayList <QueryDescriptor> assoc = new ArrayList <QueryDescriptor>();
+    private static ArrayList <QueryParam2> receiptKeyParams(ProductRef2 key) throws RecordException{
+        final int ids[] = PremiumRegistry.getDialect().getIntArrayValue(key);
+        final ArrayList <QueryParam2> assoc = new ArrayList <QueryParam2>();
         assoc.add(NamedQueryParams.param("posid", ids[0]));
         assoc.add(NamedQueryParams.param("receiptid", ids[1]));
         return assoc;
@@ -1674,7 +1673,7 @@ public class PosPremiumReceiptReader {
                   DatePeriod lastUpdateStart, DatePeriod lastUpdateStop,
                   DbConnection3 q, boolean closeConnection) throws ProcessException2{
         StringBuilder query = new StringBuilder(receiptTypeQuery(fiscalRecOnly));
-        ArrayList <QueryDescriptor> params = NamedQueryParams.newParams();
+        ArrayList <QueryParam2> params = NamedQueryParams.newParams();
         if (posId!=null){
             query.append(" AND Receipt.PosId = :posid ");
             params.add(NamedQueryParams.param("posid", posId));
@@ -1789,7 +1788,7 @@ public class PosPremiumReceiptReader {
      */
     static RecordCursor queryCashierClearings(Integer ccStart, Integer ccStop, DatePeriod updateStart, DatePeriod updateStop,
                                                     DbConnection3 q, boolean closeConnection)throws ProcessException2{
-        ArrayList <QueryDescriptor> qp = NamedQueryParams.newParams();
+        ArrayList <QueryParam2> qp = NamedQueryParams.newParams();
         String qry = "select CC.CCId as ccid , CC.ShiftId as ShiftId, CC.CashierId as CashierId, CC.Type as type from CashierClearing CC " +
                 "where CC.IsActive = 1 and (CC.Type=0 or CC.Type=1) and (";
         if (ccStart!=null && ccStop!=null){
@@ -1828,12 +1827,12 @@ public class PosPremiumReceiptReader {
      * Reads one cashier clearing with its payments, POS number, cash-out receipt and nominals.
      */
     static DataRecord readShiftClearingDoc(ProductRef2 key, DbConnection3 session, boolean closeConnection) throws ProcessException2 {
-        final IdentifierFactory cache = ContextConfigurator.idMapper();
+        final IdentifierFactory cache = PremiumRegistry.getDialect();
         try {
             // The reference holds CCId, CashierId and ShiftId in that order.
-            final int c[] = cache.toIds(key);
+            final int c[] = cache.getIntArrayValue(key);
 
-            ArrayList <QueryDescriptor> keyParams = new ArrayList <QueryDescriptor>();
+            ArrayList <QueryParam2> keyParams = new ArrayList <QueryParam2>();
             keyParams.add(NamedQueryParams.param("dCCId", c[0]));
             keyParams.add(NamedQueryParams.param("dCashierId", c[1]));
             keyParams.add(NamedQueryParams.param("dShiftId", c[2]));
@@ -1844,11 +1843,11 @@ public class PosPremiumReceiptReader {
 
             // Position 0 of the shiftid reference is used as the shift id and position 1 as the
             // operator id.
-            int shiftID = IdentifierFactories.mapper().toIds(docData.getRef("shiftid"))[0];
-            int operatorID = IdentifierFactories.mapper().toIds(docData.getRef("shiftid"))[1];
+            int shiftID = IdentifierFactories.create().getIntArrayValue(docData.getRef("shiftid"))[0];
+            int operatorID = IdentifierFactories.create().getIntArrayValue(docData.getRef("shiftid"))[1];
             String qry = "select  Pos.number "+
                          "from  OperatorSession JOIN Pos on(OperatorSession.posid=Pos.posid) where OperatorSession.OperatorId=:dOperatorId and OperatorSession.ShiftId=:dShiftId";
-            ArrayList <QueryDescriptor> params = NamedQueryParams.newParams();
+            ArrayList <QueryParam2> params = NamedQueryParams.newParams();
             params.add(NamedQueryParams.param("dOperatorId", operatorID));
             params.add(NamedQueryParams.param("dShiftId", shiftID));
             final RecordCursor posRecordInfo = NamedQueryParams.query(session, qry,
@@ -1858,8 +1857,8 @@ public class PosPremiumReceiptReader {
             Integer nPosNumer = -1;
             HashMap<Object,String> stan = new HashMap<Object,String>();
             while (posRecordInfo.next()) {
-                nPosNumer = posRecordInfo.current().getInteger("number");
-                stan.put(RecordUtils.toMap(posRecordInfo.current().getInteger("number")),"");
+                nPosNumer = posRecordInfo.getRecord().getInteger("number");
+                stan.put(RecordUtils.toMap(posRecordInfo.getRecord().getInteger("number")),"");
             }
 
             if (stan.size()==1){
@@ -1872,7 +1871,7 @@ public class PosPremiumReceiptReader {
                     + "(select Number from Pos p where p.PosId = r.PosId) as PosNumber "
                     + "from Receipt r where r.OperatorId = :dOperatorId and r.ShiftId = :dShiftId and r.Type = :dType order by r.LastUpdate desc";
 
-            ArrayList <QueryDescriptor> paramsPdokexecutionStartQry = NamedQueryParams.newParams();
+            ArrayList <QueryParam2> paramsPdokexecutionStartQry = NamedQueryParams.newParams();
             paramsPdokexecutionStartQry.add(NamedQueryParams.param("dOperatorId", operatorID));
             paramsPdokexecutionStartQry.add(NamedQueryParams.param("dShiftId", shiftID));
             paramsPdokexecutionStartQry.add(NamedQueryParams.param("dType", 6));
@@ -1904,8 +1903,8 @@ public class PosPremiumReceiptReader {
                     if (descriptionRecord!=null){
                         data.put("PosId",descriptionRecord.getPosId());
                         data.put("ReceiptId", descriptionRecord.getReceiptId());
-                        data.put("DescType",descriptionRecord.getDescType());
-                        data.put("Description",descriptionRecord.getDescription());
+                        data.put("DescType",descriptionRecord.getType());
+                        data.put("Description",descriptionRecord.getValue());
                         nominals.add(data);
                         index++;
                     } else {blockfound= true;}
@@ -1918,7 +1917,7 @@ public class PosPremiumReceiptReader {
             	pl.com.galnolix.pos72db.ExternalReceipt zOperationDoc =
                         pl.com.galnolix.pos72db.ExternalReceipt.load(session, zClockRecInfo.getInteger("PosId").intValue(),
                         	zClockRecInfo.getInteger("ReceiptId").intValue(), false);
-                if (zOperationDoc.getType().intValue()==6) {
+                if (zOperationDoc.getDocType().intValue()==6) {
                 	paymentsData.put("ShiftCloseDocNumber", zOperationDoc.getDocNumber());
                 }
             } catch (Exception e) {
@@ -1942,8 +1941,8 @@ public class PosPremiumReceiptReader {
      * no row comes back. The reference holds the shift id first and the operator id second.
      */
     private static Integer countReceiptPositions(DbConnection3 session, ProductRef2 ref, boolean closeConnection) throws RecordException{
-        final int shiftId     = ContextConfigurator.idMapper().toIds(ref)[0];
-        final int operatorId  = ContextConfigurator.idMapper().toIds(ref)[1];
+        final int shiftId     = PremiumRegistry.getDialect().getIntArrayValue(ref)[0];
+        final int operatorId  = PremiumRegistry.getDialect().getIntArrayValue(ref)[1];
 
         String query = "Select count(*) as TotalReceiptPosition FROM Receipt r "
                 + "RIGHT JOIN ReceiptItem ri ON (r.ReceiptId=ri.ReceiptId AND r.PosId=ri.PosId)  "
@@ -1952,7 +1951,7 @@ public class PosPremiumReceiptReader {
                 + "AND r.IsActive=1  AND (r.type=1 OR r.type=16) "
                 + "AND ri.isStorno=0 ";
 
-        ArrayList <QueryDescriptor> params = NamedQueryParams.newParams();
+        ArrayList <QueryParam2> params = NamedQueryParams.newParams();
         params.add(NamedQueryParams.param("dOperatorId", operatorId));
         params.add(NamedQueryParams.param("dShiftId", shiftId));
     	final DataRecord receiptPositionsCount = NamedQueryParams.querySingle(session, query, params,(QueryOptions)null, closeConnection);
@@ -1965,8 +1964,8 @@ public class PosPremiumReceiptReader {
      * gives 0.
      */
     private static BigDecimal countPackageItems(DbConnection3 session, ProductRef2 ref, boolean closeConnection) throws RecordException{
-        final int shiftId     = ContextConfigurator.idMapper().toIds(ref)[0];
-        final int operatorId  = ContextConfigurator.idMapper().toIds(ref)[1];
+        final int shiftId     = PremiumRegistry.getDialect().getIntArrayValue(ref)[0];
+        final int operatorId  = PremiumRegistry.getDialect().getIntArrayValue(ref)[1];
 
         String query = "SELECT COUNT(*) AS TotalReceiptPositionPackage FROM Receipt r "
                 + "RIGHT JOIN ReceiptItem ri ON (r.ReceiptId=ri.ReceiptId AND r.PosId=ri.PosId)  "
@@ -1975,7 +1974,7 @@ public class PosPremiumReceiptReader {
                 + "AND r.IsActive=1 AND r.type=1 "
                 + "AND ri.isStorno=0 AND ri.IsReturn=1 ";
 
-        ArrayList <QueryDescriptor> params = NamedQueryParams.newParams();
+        ArrayList <QueryParam2> params = NamedQueryParams.newParams();
         params.add(NamedQueryParams.param("dOperatorId", operatorId));
         params.add(NamedQueryParams.param("dShiftId", shiftId));
         final BigDecimal out = NamedQueryParams.querySingle(session, query, params,(QueryOptions)null, closeConnection).getDecimal("TotalReceiptPositionPackage");
@@ -1986,13 +1985,13 @@ public class PosPremiumReceiptReader {
         try {
             final RecordCursor infRec =  DbConnectionFactory.query(session,
                     " select vatrateid,externalid,value,isactive from Vatrate where externalid is not null order by isactive ",
-                    DbConnectionFactory.emptyParams(), new VatRateMapper(), false);
+                    DbConnectionFactory.newParams(), new VatRateMapper(), false);
 
             // The query orders by isactive and the map is keyed by the rate value. When two rows
             // share a value, the one read later, with the higher isactive, replaces the earlier
             // one.
             while(infRec.next()){
-                DiscountLevelRecord recordData = new DiscountLevelRecord(infRec.current());
+                DiscountLevelRecord recordData = new DiscountLevelRecord(infRec.getRecord());
                 out.levels.put(recordData.getValue(), recordData);
             }
         } catch (DbException e) {
@@ -2011,10 +2010,10 @@ public class PosPremiumReceiptReader {
         try {
             final RecordCursor infRec =  DbConnectionFactory.query(session,
                     " select value,externalid from Vatrate order by vatrateid ",
-                    DbConnectionFactory.emptyParams(), new VatValueMapper(), false);
+                    DbConnectionFactory.newParams(), new VatValueMapper(), false);
 
             while(infRec.next()){
-                final DataRecord recordData = infRec.current();
+                final DataRecord recordData = infRec.getRecord();
                 out.put(recordData.getInteger("VatValueInInt"), recordData.getString("ExternalId"));
             }
         } catch (DbException e) {
@@ -2032,11 +2031,11 @@ public class PosPremiumReceiptReader {
         try {
             final RecordCursor infRec =  DbConnectionFactory.query(session,
                     " select * from PaymentForm ",
-                    DbConnectionFactory.emptyParams(), new PaymentFormMapper(), closeConnection);
+                    DbConnectionFactory.newParams(), new PaymentFormMapper(), closeConnection);
 
             while(infRec.next()){
-                final DataRecord recordData = infRec.current();
-                out.put(IdentifierFactories.mapper().toId(recordData.getRef("PaymentFormid")), recordData);
+                final DataRecord recordData = infRec.getRecord();
+                out.put(IdentifierFactories.create().getIntValue(recordData.getRef("PaymentFormid")), recordData);
             }
         } catch (DbException e) {
             throw new ProcessException2("Błąd w funkcji readVatRateExtId "+e.getMessage(),e);
@@ -2049,11 +2048,11 @@ public class PosPremiumReceiptReader {
         final HashMap<Integer, DataRecord> out = new HashMap<Integer, DataRecord>();
         try {
             final RecordCursor infRec =  DbConnectionFactory.query(session,
-                    currencyQuery(), DbConnectionFactory.emptyParams(), new CurrencyMapper(), closeConnection);
+                    currencyQuery(), DbConnectionFactory.newParams(), new CurrencyMapper(), closeConnection);
 
             while(infRec.next()){
-                final DataRecord recordData = infRec.current();
-                out.put(IdentifierFactories.mapper().toId(recordData.getRef("Currencyid")), recordData);
+                final DataRecord recordData = infRec.getRecord();
+                out.put(IdentifierFactories.create().getIntValue(recordData.getRef("Currencyid")), recordData);
             }
         } catch (DbException e) {
             throw new ProcessException2("Błąd w funkcji readVatRateExtId "+e.getMessage(),e);
@@ -2092,14 +2091,14 @@ public class PosPremiumReceiptReader {
     static Integer readSinglePosNumber(DbConnection3 q, boolean closeConnection)throws ProcessException2 {
         try {
             final String query = "select number from pos";
-            final RecordCursor allPoses = DbConnectionFactory.query(q,query, DbConnectionFactory.emptyParams(), (QueryOptions)null, false);
+            final RecordCursor allPoses = DbConnectionFactory.query(q,query, DbConnectionFactory.newParams(), (QueryOptions)null, false);
 
             Integer lpos = 0;
             int count = 0;
 
             if (allPoses.next()){
                 count++;
-                lpos = allPoses.current().getInteger("number");
+                lpos = allPoses.getRecord().getInteger("number");
             }
             allPoses.close();
             if (count != 1)
@@ -2137,7 +2136,7 @@ public class PosPremiumReceiptReader {
         try{
             final String query = "SELECT COUNT(receiptItem.ReceiptItemId) as num  from ReceiptItem WHERE ReceiptItem"+
                                  ".posid = ? and ReceiptItem.receiptId = ? ";
-            final int c[] = ContextConfigurator.idMapper().toIds(receiptKey);
+            final int c[] = PremiumRegistry.getDialect().getIntArrayValue(receiptKey);
             final ArrayList <QueryParam2> key = new ArrayList <QueryParam2>();
             key.add(DbConnectionFactory.param(1,c[0]));
             key.add(DbConnectionFactory.param(2,c[1]));
@@ -2157,11 +2156,11 @@ public class PosPremiumReceiptReader {
     static RuleMatch findMatchingCode(String code, DbConnection3 session, boolean closeConnection)throws ProcessException2{
         try{
             // All rules are read into memory, and the cursor is closed before matching starts.
-            final RecordCursor q =  RuleCodeDao.readAll(session, false, ContextConfigurator.idMapper());
+            final RecordCursor q =  RuleCodeDao.readAll(session, false, PremiumRegistry.getDialect());
             final ArrayList<RuleMatch> items = new ArrayList<RuleMatch>();
             try {
                 while (q.next())
-                    items.add(LegacyFormat.toRuleMatch(q.current()));
+                    items.add(LegacyFormat.toRuleMatch(q.getRecord()));
                 q.close();
                 for (RuleMatch rule : items){
                     // A rule applies only when it is active and not blocked, and its prefix
@@ -2205,8 +2204,8 @@ public class PosPremiumReceiptReader {
     static void updateCashierClearingExternalId(ProductRef2 receiptKey, String extId,  IdentifierFactory mapper, DbConnection3 q,  boolean closeConnection)throws ProcessException2{
         String qry = "update CashierClearing set ExternalId = :dExternalId where CCId = :dCCId and CashierId = :dCashierId and ShiftId = :dShiftId";
         try {
-            int ids[] = mapper.toIds(receiptKey);
-            final ArrayList <QueryDescriptor> of = NamedQueryParams.newParams();
+            int ids[] = mapper.getIntArrayValue(receiptKey);
+            final ArrayList <QueryParam2> of = NamedQueryParams.newParams();
             of.add(NamedQueryParams.param("dCCId", ids[0]));
             of.add(NamedQueryParams.param("dCashierId", ids[1]));
             of.add(NamedQueryParams.param("dShiftId", ids[2]));
@@ -2228,7 +2227,7 @@ public class PosPremiumReceiptReader {
             final ArrayList <QueryParam2> key = new ArrayList <QueryParam2>();
             key.add(DbConnectionFactory.param(1, posId));
             key.add(DbConnectionFactory.param(2, receiptId));
-            value = DbConnectionFactory.queryRecord(q, query, key, (QueryOptions)null, "", false).getString("id");
+            value = DbConnectionFactory.querySingle(q, query, key, (QueryOptions)null, "", false).getString("id");
             if (value==null)
                 value="";
             return value;
@@ -2357,8 +2356,8 @@ public class PosPremiumReceiptReader {
                 "FROM ReceiptToReceipt RTR JOIN Pos P on (P.PosId = RTR.PosId2) " +
                 "JOIN Receipt R ON (R.ReceiptId = RTR.ReceiptId2 AND R.PosId = RTR.PosId2) " +
                 "WHERE RTR.ReceiptId = :receiptid AND RTR.PosId = :posid AND RTR.Type = :type";
-        final int ids[] = mapper.toIds(primaryDocRef);
-        final ArrayList <QueryDescriptor> lq = new ArrayList <QueryDescriptor>();
+        final int ids[] = mapper.getIntArrayValue(primaryDocRef);
+        final ArrayList <QueryParam2> lq = new ArrayList <QueryParam2>();
         lq.add(NamedQueryParams.param("posid", ids[0]));
         lq.add(NamedQueryParams.param("receiptId", ids[1]));
         lq.add(NamedQueryParams.param("type", docType));
@@ -2366,7 +2365,7 @@ public class PosPremiumReceiptReader {
         final RecordCursor rel = NamedQueryParams.query(q, relatedReceipts, lq, new RelatedDocumentMapper(), false);
         final DataList rq = new DataList(ValueType.STRUCT);
         while (rel.next()){
-            DataRecord payload = rel.current();
+            DataRecord payload = rel.getRecord();
             rq.add(payload);
         }
         rel.close();
@@ -2380,8 +2379,8 @@ public class PosPremiumReceiptReader {
         final String taxPayerQuery = " SELECT TaxPayer.CustomerId as taxPayerId, TaxPayer.ExternalId as taxPayerExternalId "+
                 "FROM Receipt  LEFT JOIN Customer TaxPayer ON (TaxPayer.CustomerId = Receipt.TaxPayerId) " +
                 " WHERE Receipt.ReceiptId = :receiptid AND Receipt.PosId = :posid ";
-        final int ids[] = mapper.toIds(primaryDocRef);
-        final ArrayList <QueryDescriptor> lq = new ArrayList <QueryDescriptor>();
+        final int ids[] = mapper.getIntArrayValue(primaryDocRef);
+        final ArrayList <QueryParam2> lq = new ArrayList <QueryParam2>();
         lq.add(NamedQueryParams.param("posid", ids[0]));
         lq.add(NamedQueryParams.param("receiptId", ids[1]));
         DataRecord taxPayerDataRel = NamedQueryParams.querySingle(q, taxPayerQuery, lq, new TaxPayerLayout(), false);
@@ -2396,8 +2395,8 @@ public class PosPremiumReceiptReader {
                 "JOIN Receipt R ON (R.ReceiptId=RTR.ReceiptId AND R.PosId=RTR.PosId) " +
                 "JOIN Pos P ON (P.PosId=RTR.PosId) "+
                 "WHERE RTR.ReceiptId2 = :receiptid AND RTR.PosId2 = :posid AND RTR.Type = :type ";
-        final int ids[] = mapper.toIds(primaryDocRef);
-        final ArrayList <QueryDescriptor> lq = new ArrayList <QueryDescriptor>();
+        final int ids[] = mapper.getIntArrayValue(primaryDocRef);
+        final ArrayList <QueryParam2> lq = new ArrayList <QueryParam2>();
         lq.add(NamedQueryParams.param("posid", ids[0]));
         lq.add(NamedQueryParams.param("receiptId", ids[1]));
         lq.add(NamedQueryParams.param("type", docType));
@@ -2405,7 +2404,7 @@ public class PosPremiumReceiptReader {
         final RecordCursor rel = NamedQueryParams.query(q, backRelatedReceiptsQry, lq, new RelatedDocumentMapper(), false);
         final DataList rq = new DataList(ValueType.STRUCT);
         while (rel.next()){
-            DataRecord payload = rel.current();
+            DataRecord payload = rel.getRecord();
             rq.add(payload);
         }
         rel.close();
@@ -2425,21 +2424,21 @@ public class PosPremiumReceiptReader {
                 "JOIN Receipt R ON (R.ReceiptId=RTR.ReceiptId AND R.PosId=RTR.PosId) " +
                 "JOIN Pos P ON (P.PosId=RTR.PosId) "+
                 "WHERE RTR.ReceiptId2 = :receiptid AND RTR.PosId2 = :posid AND RTR.Type = :type ";
-        final int ids[] = mapper.toIds(mainReceipt);
-        final ArrayList <QueryDescriptor> lq = new ArrayList <QueryDescriptor>();
+        final int ids[] = mapper.getIntArrayValue(mainReceipt);
+        final ArrayList <QueryParam2> lq = new ArrayList <QueryParam2>();
         lq.add(NamedQueryParams.param("posid", ids[0]));
         lq.add(NamedQueryParams.param("receiptId", ids[1]));
         lq.add(NamedQueryParams.param("type", type));
         final RecordCursor rel = NamedQueryParams.query(q, backRelatedReceiptsQry, lq, new RelatedDocumentMapper(), false);
 
         while (rel.next()) {
-            final DataRecord payload = rel.current();
+            final DataRecord payload = rel.getRecord();
             final DataMap augmentedRecord = RecordUtils.toMap(payload);
             augmentedRecord.put("Level", Integer.valueOf(currentLevel));
             output.add(augmentedRecord);
             final Integer nSystemNum = payload.getInteger("RelatedSystemNumber");
 
-            collectRelatedChain(mapper.toRef(payload.getInteger("RelatedPosId").intValue(), nSystemNum.intValue()), 23, currentLevel+1, mapper, output, q);
+            collectRelatedChain(mapper.createIntArrayIdentifier(payload.getInteger("RelatedPosId").intValue(), nSystemNum.intValue()), 23, currentLevel+1, mapper, output, q);
         }
         rel.close();
     }
@@ -2452,7 +2451,7 @@ public class PosPremiumReceiptReader {
             // Only the first row is used, and a value already set on the entry is kept. A missing
             // row counts as zero.
             for (WithdrawalEntry entry : updatesToCommit){
-                final ArrayList <QueryDescriptor> lq = NamedQueryParams.newParams();
+                final ArrayList <QueryParam2> lq = NamedQueryParams.newParams();
                 lq.add(NamedQueryParams.param("dCCId", entry.ids[0]));
                 lq.add(NamedQueryParams.param("dOperatorId", entry.ids[1]));
                 lq.add(NamedQueryParams.param("dShiftId", entry.ids[2]));
@@ -2462,7 +2461,7 @@ public class PosPremiumReceiptReader {
                         NamedQueryParams.query(s, readOperationQry, lq,
                                 new WithdrawalMapper(), false);
                 while (withdrawalRecord.next() && entry.withdrawal ==null){
-                    entry.withdrawal = AmountFactory.of(withdrawalRecord.current().getDecimal("Withdrawal"));
+                    entry.withdrawal = AmountFactory.of(withdrawalRecord.getRecord().getDecimal("Withdrawal"));
                 }
                 withdrawalRecord.close();
                 if (entry.withdrawal==null)
@@ -2473,7 +2472,7 @@ public class PosPremiumReceiptReader {
             // 125.00. A DbException or RecordException rolls back the whole batch.
             beginTransaction(s);
             for (WithdrawalEntry entry : updatesToCommit){
-                final ArrayList <QueryDescriptor> lq = NamedQueryParams.newParams();
+                final ArrayList <QueryParam2> lq = NamedQueryParams.newParams();
                 lq.add(NamedQueryParams.param("dCCId", entry.ids[0]));
                 lq.add(NamedQueryParams.param("dOperatorId", entry.ids[1]));
                 lq.add(NamedQueryParams.param("dShiftId", entry.ids[2]));
@@ -2528,7 +2527,7 @@ public class PosPremiumReceiptReader {
      * payment form found by type must be in paymentForms for its external id to be read.
      */
     private static DataMap readPaymentPlan(ProductRef2 key,  Map<Integer, DataRecord> paymentForms, DbConnection3 q) throws DbException{
-        IdentifierFactory mapper = ContextConfigurator.idMapper();
+        IdentifierFactory mapper = PremiumRegistry.getDialect();
         try {
             DataRecord paymentToDate = pl.com.galnolix.pos72db.PaymentScheduleWriter.read(q, key, 1, false);
             DataMap value =  new DataMap();
@@ -2556,7 +2555,7 @@ public class PosPremiumReceiptReader {
      */
     private static DataMap readRelatedDocuments(ProductRef2 key, Map<Integer, DataRecord> paymentForms,
                                                 DbConnection3 session) throws DbException, RecordException {
-        IdentifierFactory mapper = ContextConfigurator.idMapper();
+        IdentifierFactory mapper = PremiumRegistry.getDialect();
         List<DataRecord> relatedRefunds = new ArrayList<DataRecord>();
         List<DataRecord> relatedInvoices = new ArrayList<DataRecord>();
         // The HashSet keeps each invoice reference once, even when several refunds point to it.
@@ -2574,7 +2573,7 @@ public class PosPremiumReceiptReader {
 
             int posId = refund.getInteger("RelatedPosId");
             int systemNumber = refund.getInteger("RelatedSystemNumber");
-            ProductRef2 refundRef = mapper.toRef(new int[]{posId, systemNumber});
+            ProductRef2 refundRef = mapper.createIntArrayIdentifier(new int[]{posId, systemNumber});
             List<DataRecord> refundInvoices = new ArrayList<DataRecord>();
             DataList relatedRefundList = readRelatedReceipts(refundRef, refundRelatedType, mapper, session);
             for(int j=0; j<relatedRefundList.size(); j++) {
@@ -2585,11 +2584,11 @@ public class PosPremiumReceiptReader {
                     int posIdInv = relatedInvoiceDoc.getInteger("RelatedPosId");
                     int systemNumberInv = relatedInvoiceDoc.getInteger("RelatedSystemNumber");
                     refundInvoices.add(relatedInvoiceDoc);
-                    relatedInvoiceRefs.add(mapper.toRef(new int[]{posIdInv, systemNumberInv}));
+                    relatedInvoiceRefs.add(mapper.createIntArrayIdentifier(new int[]{posIdInv, systemNumberInv}));
                 } else if (relatedInvoiceDoc.getInteger("RelatedDocType").intValue()==34){
                     int posIdInv = relatedInvoiceDoc.getInteger("RelatedPosId");
                     int systemNumberInv = relatedInvoiceDoc.getInteger("RelatedSystemNumber");
-                    relatedInvoiceRefs.add(mapper.toRef(new int[]{posIdInv, systemNumberInv}));
+                    relatedInvoiceRefs.add(mapper.createIntArrayIdentifier(new int[]{posIdInv, systemNumberInv}));
                 }
             }
 
@@ -2606,7 +2605,7 @@ public class PosPremiumReceiptReader {
                 if (invoice.getInteger("RelatedDocType").intValue()==9){
                     int posId = invoice.getInteger("RelatedPosId");
                     int systemNumber = invoice.getInteger("RelatedSystemNumber");
-                    ProductRef2 invoiceDocRef = mapper.toRef(new int[]{posId, systemNumber});
+                    ProductRef2 invoiceDocRef = mapper.createIntArrayIdentifier(new int[]{posId, systemNumber});
                     List<DataRecord> parowneInvoices = new ArrayList<DataRecord>();
                     DataList parowneList = readRelatedReceipts(invoiceDocRef, relatedType, mapper, session);
                     for(int j=0; j<parowneList.size(); j++){
@@ -2620,12 +2619,12 @@ public class PosPremiumReceiptReader {
                 }
             }
 
-            int [] invoiceDocId = mapper.toIds(invoiceRef);
+            int [] invoiceDocId = mapper.getIntArrayValue(invoiceRef);
             // Description 117 is split on ';' and used only when it has exactly three fields:
             // "A;B;C" gives NrDok A, Data B and DokId C. Any other shape is ignored.
             Pos72ReceiptDescription externalInvoiceRef = Pos72ReceiptDescription.load(session, invoiceDocId[0], invoiceDocId[1], 117, false);
             if (externalInvoiceRef!=null){
-                String[] invoiceDocInfo = externalInvoiceRef.getDescription().split("[;]");
+                String[] invoiceDocInfo = externalInvoiceRef.getValue().split("[;]");
                 if (invoiceDocInfo.length==3){
                     DataMap nexternalInvoiceData = new DataMap();
                     nexternalInvoiceData.put("IsExternalInvoice", Integer.valueOf(1));
@@ -2671,13 +2670,13 @@ public class PosPremiumReceiptReader {
                                              " from ReceiptRateLog RRL join Currency C on C.CurrencyId = RRL.CurrencyId" +
                                              " where RRL.PosId = :PosId"+
                                              " and RRL.ReceiptId = :ReceiptId ";
-                if (session.getDialect() == DbType.SYBASE )
+                if (session.getDbType() == DbType.SYBASE )
                     rcpRateLogsQry = "select RRL.CurrencyId as CurrencyId, RRL.Type as Type, RRL.Rate as Rate, RRL.Date as Date," +
                              " RRL.TableNumber as TableNumber, C.ExternalId as ExternalId" +
                              " from ReceiptRateLog RRL join Currency C on C.CurrencyId = RRL.CurrencyId" +
                              " where RRL.PosId = :PosId"+
                              " and RRL.ReceiptId = :ReceiptId ";
-                ArrayList <QueryDescriptor> lq = new ArrayList <QueryDescriptor>();
+                ArrayList <QueryParam2> lq = new ArrayList <QueryParam2>();
                 lq.add(NamedQueryParams.param("PosId", posId));
                 lq.add(NamedQueryParams.param("ReceiptId", receiptId));
                 RecordCursor relatedRates = NamedQueryParams.query(session,rcpRateLogsQry,lq,(QueryOptions)null,false);
@@ -2686,7 +2685,7 @@ public class PosPremiumReceiptReader {
                     DataList arrayRecord = new DataList(ValueType.STRUCT);
 
                     while(relatedRates.next()){
-                        DataRecord rateFields = relatedRates.current();
+                        DataRecord rateFields = relatedRates.getRecord();
 
                         DataMap rate = new DataMap();
 
@@ -2728,7 +2727,7 @@ public class PosPremiumReceiptReader {
                                          " from CCRateLog CCRL join Currency C on C.CurrencyId = CCRL.CurrencyId" +
                                          " where CCRL.CCId = :dCCId and CCRL.CashierId = :dCashierId and CCRL.ShiftId = :dShiftId";
 
-            ArrayList <QueryDescriptor>lq = new ArrayList <QueryDescriptor>();
+            ArrayList <QueryParam2>lq = new ArrayList <QueryParam2>();
             lq.add(NamedQueryParams.param("dCCId", posId));
             lq.add(NamedQueryParams.param("dCashierId", receiptId));
             lq.add(NamedQueryParams.param("dShiftId", dsc));
@@ -2739,7 +2738,7 @@ public class PosPremiumReceiptReader {
                 DataList arrayRecord = new DataList(ValueType.STRUCT);
 
                 while(relatedRates.next()){
-                    DataRecord rateFields = relatedRates.current();
+                    DataRecord rateFields = relatedRates.getRecord();
 
                     DataMap rate = new DataMap();
 
@@ -2772,13 +2771,13 @@ public class PosPremiumReceiptReader {
      * id.
      */
     static void updateFiscalReportExternalId(DbConnection3 q, ProductRef2 rcpKey, DataRecord rcpData, boolean closeConnection)throws ProcessException2{
-        final ArrayList <QueryDescriptor> of = NamedQueryParams.newParams();
+        final ArrayList <QueryParam2> of = NamedQueryParams.newParams();
         try {
-            if (!rcpData.has("ExtDokId"))
+            if (!rcpData.hasField("ExtDokId"))
                 return;
             String rcpExtId = rcpData.getString("ExtDokId");
             String qry = "update FiscalReport set ExternalId = :dExternalId where PosId = :dPosId and FiscalReportId = :dFiscalReportId";
-            int ids[] = ContextConfigurator.idMapper().toIds(rcpKey);
+            int ids[] = PremiumRegistry.getDialect().getIntArrayValue(rcpKey);
             of.add(NamedQueryParams.param("dPosId", ids[0]));
             of.add(NamedQueryParams.param("dFiscalReportId", ids[1]));
             of.add(NamedQueryParams.param("dExternalId", rcpExtId));

@@ -38,8 +38,8 @@ class PosProductGroupDao {
 		throws DatabaseException {
 		ArrayList params = NamedQueryParams.newParams();
 		try {
-			params.add( NamedQueryParams.param( "posid", converter.toDbValue( posRef ) ) );
-			return NamedQueryParams.select( connection, selectQuery, params, new PosGroupParamMapper(), false );
+			params.add( NamedQueryParams.param( "posid", converter.getIntValue( posRef ) ) );
+			return NamedQueryParams.query( connection, selectQuery, params, new PosGroupParamMapper(), false );
 		} catch( RecordException recordException ) {
 			throw new DatabaseException( recordException.getMessage(), recordException );
 		} catch( DbException dbException ) {
@@ -57,8 +57,8 @@ class PosProductGroupDao {
 			// The delete and the LastUpdate stamp share one transaction, so a failure in either is
 			// rolled back together.
 			beginTransaction( connection );
-			params.add( NamedQueryParams.param( "posid", converter.toDbValue( posRef ) ) );
-			params.add( NamedQueryParams.param( "groupid", converter.toDbValue( groupRef ) ) );
+			params.add( NamedQueryParams.param( "posid", converter.getIntValue( posRef ) ) );
+			params.add( NamedQueryParams.param( "groupid", converter.getIntValue( groupRef ) ) );
 			NamedQueryParams.execute( connection, deleteQuery, params, "", false );
 			touchGroup( groupRef, connection );
 			commit( connection );
@@ -83,12 +83,12 @@ class PosProductGroupDao {
 		try {
 			beginTransaction( connection );
 			ArrayList dparams = NamedQueryParams.newParams();
-			dparams.add( NamedQueryParams.param( "posid", converter.toDbValue( posRef ) ) );
-			dparams.add( NamedQueryParams.param( "groupid", converter.toDbValue( groupRef ) ) );
+			dparams.add( NamedQueryParams.param( "posid", converter.getIntValue( posRef ) ) );
+			dparams.add( NamedQueryParams.param( "groupid", converter.getIntValue( groupRef ) ) );
 			NamedQueryParams.execute( connection, deleteQuery, dparams, "", false );
 			ArrayList iparams = NamedQueryParams.newParams();
-			iparams.add( NamedQueryParams.param( "posid", converter.toDbValue( posRef ) ) );
-			iparams.add( NamedQueryParams.param( "groupid", converter.toDbValue( groupRef ) ) );
+			iparams.add( NamedQueryParams.param( "posid", converter.getIntValue( posRef ) ) );
+			iparams.add( NamedQueryParams.param( "groupid", converter.getIntValue( groupRef ) ) );
 			NamedQueryParams.execute( connection, insertQuery, iparams, "", false );
 			touchGroup( groupRef, connection );
 			commit( connection );
@@ -150,7 +150,7 @@ class PosProductGroupDao {
 	 */
 	private static void touchGroup( ProductRef2 groupRef, DbConnection3 connection )	throws DbException {
 		ArrayList params = NamedQueryParams.newParams();
-		params.add( NamedQueryParams.param( "groupid", converter.toDbValue( groupRef ) ) );
+		params.add( NamedQueryParams.param( "groupid", converter.getIntValue( groupRef ) ) );
 		NamedQueryParams.execute( connection, updateQuery, params, "", false );
 	}
 

@@ -237,7 +237,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 if (i == 0) {
                     sql += "(";
                 }
-                sql += converter.toInt(products[i]);
+                sql += converter.getIntValue(products[i]);
                 if (i != products.length - 1) {
                     sql += ",";
                 } else {
@@ -265,7 +265,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
         try {
             paramList = NamedQueryParams.idParams("dProductId", id, converter);
             if (withStock) {
-                paramList.add(NamedQueryParams.param("dStoreId", converter.toInt(storeId)));
+                paramList.add(NamedQueryParams.param("dStoreId", converter.getIntValue(storeId)));
             }
             DbSupport resultMapper = new DbSupport(converter, withStock, stockCache, connection, null, null, withPrices, true, withLotStore, null);
             result = RecordUtils.merge(
@@ -308,7 +308,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
             DataMap toReturn = new DataMap();
 
             ArrayList paramList = new ArrayList<>();
-            paramList.add(NamedQueryParams.param("parGastroSetProductId", converter.toInt(id)));
+            paramList.add(NamedQueryParams.param("parGastroSetProductId", converter.getIntValue(id)));
             StringBuilder sql1 = new StringBuilder();
             sql1.append("select * from GastroElement ");
             sql1.append("where GastroSetProductId=:parGastroSetProductId ");
@@ -328,13 +328,13 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 dr = resSet.getRecord();
                 DataMap dataTableProdukty = new DataMap();
                 paramList = new ArrayList<>();
-                paramList.add(NamedQueryParams.param("parGastroSetProductId", converter.toInt(id)));
+                paramList.add(NamedQueryParams.param("parGastroSetProductId", converter.getIntValue(id)));
                 paramList.add(NamedQueryParams.param("parOrdinal", dr.getInteger("Ordinal")));
                 RecordCursor resSetProdukty = NamedQueryParams.query(connection, sql2.toString(), paramList, (QueryOptions) null, false);
 
                 DataList DataTableProdukty = new DataList(ValueType.STRUCT);
                 while (resSetProdukty.next()) {
-                    DataMap dataProdukty = RecordUtils.toDataMap(resSetProdukty.getRecord());
+                    DataMap dataProdukty = RecordUtils.toMap(resSetProdukty.getRecord());
                     // The element's WyliczenieCeny is copied onto each of its product rows.
                     if (dr.hasField("WyliczenieCeny")) {
                         dataProdukty.put("WyliczenieCeny", dr.getInteger("WyliczenieCeny"));
@@ -374,7 +374,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
             }
             ArrayList param = NamedQueryParams.newParams();
             param.add(NamedQueryParams.param("dExternalId", externalId));
-            DataRecord record = NamedQueryParams.readFirst(connection, sql, param, (QueryOptions) null, false);
+            DataRecord record = NamedQueryParams.querySingle(connection, sql, param, (QueryOptions) null, false);
             Integer productId = null;
             if (record != null) {
                 productId = RecordUtils.toInt(record.getValue("ProductId"));
@@ -413,7 +413,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
             while (resSet.next()) {
                 DataRecord dr = resSet.getRecord();
                 DataMap dm = new DataMap();
-                dm.put("ProductId", idMapper.toId(dr.getInteger("ProductId").intValue()));
+                dm.put("ProductId", idMapper.createIntIdentifier(dr.getInteger("ProductId").intValue()));
                 dm.put("Type", dr.getInteger("ProductType"));
                 externalIdToProductMap.put(dr.getString("ExternalId"), dm);
             }
@@ -435,12 +435,12 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
             String query = "SELECT ProductId, ProductType, ExternalId FROM Product WHERE ExternalId =:dExternalId  AND isActive = 1";
             ArrayList paramList = NamedQueryParams.newParams();
             paramList.add(NamedQueryParams.param("dExternalId", externalId));
-            DataRecord record = NamedQueryParams.readFirst(connection, query, paramList, (QueryOptions) null, false);
+            DataRecord record = NamedQueryParams.querySingle(connection, query, paramList, (QueryOptions) null, false);
             if (record == null) {
                 return null;
             }
             DataMap result = new DataMap();
-            result.put("ProductId", idMapper.toId(record.getInteger("ProductId").intValue()));
+            result.put("ProductId", idMapper.createIntIdentifier(record.getInteger("ProductId").intValue()));
             return result;
         } finally {
             if (close) {
@@ -458,10 +458,10 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
         ArrayList param = new ArrayList<>();
         try {
             if (withStock) {
-                param.add(NamedQueryParams.param("dStoreId", converter.toInt(storeId)));
+                param.add(NamedQueryParams.param("dStoreId", converter.getIntValue(storeId)));
             }
             if (withLotStore) {
-                param.add(NamedQueryParams.param("dStoreId2", converter.toInt(storeId)));
+                param.add(NamedQueryParams.param("dStoreId2", converter.getIntValue(storeId)));
             }
         } catch (Throwable e) {
             connection.close();
@@ -490,8 +490,8 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 int categoryId = RecordUtils.toInt(dr.getValue("CategoryId"));
 
                 DataMap dm = new DataMap();
-                dm.put("CatVal", converter.toId(categoryValueId, categoryId));
-                dm.put("Cat", converter.toId(categoryId));
+                dm.put("CatVal", converter.createIntArrayIdentifier(categoryValueId, categoryId));
+                dm.put("Cat", converter.createIntIdentifier(categoryId));
 
                 DataList categoryValuesDto = categoryValues.get(Integer.toString(productId));
                 if (categoryValuesDto == null) {
@@ -522,10 +522,10 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 int setElementId = RecordUtils.toInt(dr.getValue("SetElementId"));
 
                 DataMap dm = new DataMap();
-                dm.put("MainProductId", converter.toId(mainProductId));
+                dm.put("MainProductId", converter.createIntIdentifier(mainProductId));
                 dm.put("SetType", setType);
                 dm.put("SetSubType", setSubType);
-                dm.put("SetElementId", converter.toId(setElementId));
+                dm.put("SetElementId", converter.createIntIdentifier(setElementId));
 
                 DataList productSetsDto = productSets.get(Integer.toString(mainProductId));
                 if (productSetsDto == null) {
@@ -619,7 +619,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
      */
     static DataRecord[] readProductsByIds(ProductRef2[] toProducts, DbConnection3 connection, StockCache stockCache, boolean withPrices, boolean withBarcodes, AppProperties properties, boolean close) throws DbException {
         try {
-            RecordCursor rs = DbConnectionFactory.query(connection, buildProductFullByIdsQuery(PremiumRegistry.idMapper(), toProducts), DbConnectionFactory.newParams(), new ProductFullMapper(true, stockCache, connection, withPrices, withBarcodes, properties), false);
+            RecordCursor rs = DbConnectionFactory.query(connection, buildProductFullByIdsQuery(PremiumRegistry.getDialect(), toProducts), DbConnectionFactory.newParams(), new ProductFullMapper(true, stockCache, connection, withPrices, withBarcodes, properties), false);
             ArrayList<DataRecord> list = new ArrayList<>();
             try {
                 while (rs.next()) {
@@ -700,7 +700,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
      */
     static DataRecord readProductFull(ProductRef2 id, DbConnection3 connection, StockCache stockCache, DatePeriod since, boolean withPrices, boolean withBarcodes, AppProperties properties, boolean close) throws DbException {
         try {
-            return DbConnectionFactory.readOne(connection, getInsertSetSql(), DbConnectionFactory.idParams(id, PremiumRegistry.idMapper()), new ProductFullMapper(true, stockCache, connection, since, withPrices, withBarcodes, properties), "B\u0142\u0105d w funkcji TDbLibProduct.productReadById", false);
+            return DbConnectionFactory.readOne(connection, getInsertSetSql(), DbConnectionFactory.idParams(id, PremiumRegistry.getDialect()), new ProductFullMapper(true, stockCache, connection, since, withPrices, withBarcodes, properties), "B\u0142\u0105d w funkcji TDbLibProduct.productReadById", false);
         } finally {
             if (close) {
                 connection.close();
@@ -767,10 +767,10 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
             ArrayList param = buildDateParams(since);
 
             if (withStock) {
-                param.add(NamedQueryParams.param("dStoreId", converter.toInt(storeId)));
+                param.add(NamedQueryParams.param("dStoreId", converter.getIntValue(storeId)));
             }
             if (withLotStore) {
-                param.add(NamedQueryParams.param("dStoreId2", converter.toInt(storeId)));
+                param.add(NamedQueryParams.param("dStoreId2", converter.getIntValue(storeId)));
             }
             HashMap<String, DataList> categoryMap = groupCategoryValues(converter, queryProductCategoryValues(converter, connection, since));
             HashMap<String, DataList> productSetMap = groupProductSets(converter, queryProductSets(converter, connection, since));
@@ -831,7 +831,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
      * not attached.
      */
     static int countProductsSinceLastUpdate(DbConnection3 connection, DatePeriod changeDate) throws DatabaseException {
-        String conHash = connection.getConnectionInfo();
+        String conHash = connection.getDescription();
         int ile = 0;
         try {
             String query = countProductsQuery();
@@ -903,7 +903,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
             // codes known for the product.
             if (importedRecords.containsKey(externalId)) {
                 productId = importedRecords.get(externalId).getProductId();
-                prId = converter.toInt(productId);
+                prId = converter.getIntValue(productId);
                 source.setProductId(Integer.valueOf(prId));
                 exists = true;
                 try {
@@ -922,7 +922,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                     }
                     if (tmpProduct != null) {
                         pr = tmpProduct;
-                        productId = converter.toId(pr.getProductId().intValue());
+                        productId = converter.createIntIdentifier(pr.getProductId().intValue());
                         prId = pr.getProductId();
                         source.setProductId(Integer.valueOf(prId));
                         exists = true;
@@ -1009,9 +1009,9 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 }
             }
 
-            source.setSourceId(Integer.valueOf(converter.toInt(sourceId)));
-            source.setTargetId(Integer.valueOf(converter.toInt(targetId)));
-            source.setFileId(Integer.valueOf(converter.toInt(fileId)));
+            source.setSourceId(Integer.valueOf(converter.getIntValue(sourceId)));
+            source.setTargetId(Integer.valueOf(converter.getIntValue(targetId)));
+            source.setFileId(Integer.valueOf(converter.getIntValue(fileId)));
             source.setExternalId(externalId);
             // Active is always set to 1, so importing a previously deactivated product makes it
             // active again.
@@ -1053,7 +1053,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 // importedRecords lets later barcode, gastro and package references in the same
                 // exchange find it.
                 source.save(false, connection);
-                productId = converter.toId(source.getProductId().intValue());
+                productId = converter.createIntIdentifier(source.getProductId().intValue());
                 importedRecords.put(externalId, new RecordChangeSet(productId));
                 prId = source.getProductId();
             }
@@ -1095,7 +1095,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                     } else {
                         barcode.setIsDefault(0);
                     }
-                    barcode.setMultiplier(AmountFactory.of(bc.getNumber("Multiplier")));
+                    barcode.setMultiplier(AmountFactory.of(bc.getDecimal("Multiplier")));
                     barcode.setPriceLevel(1);
                     barcode.setProductName("");
                     // PriceLevel and ProductName are taken only when both fields are present;
@@ -1146,7 +1146,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                     // An entry without SetElementId is stored through the three-column insert,
                     // leaving SetElementId unset.
                     if (set.hasField("SetElementId")) {
-                        toExecute.add(DbConnectionFactory.param(4, PremiumRegistry.idMapper().toInt(set.getId("SetElementId"))));
+                        toExecute.add(DbConnectionFactory.param(4, PremiumRegistry.getDialect().getIntValue(set.getRef("SetElementId"))));
 
                         DbConnectionFactory.execute(connection, getInsertCategorySql(), toExecute, "", false);
 
@@ -1180,7 +1180,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                         categoriesEid.put(categoryValueExtId, categoryValueExtId);
                         DataRecord categoryRec = CategoryDbFactory.readCategoryValueByExternalId(categoryValueExtId, connection, false);
                         if (categoryRec != null) {
-                            int categoryValueId = converter.toInt(categoryRec.getId("CategoryValueId"));
+                            int categoryValueId = converter.getIntValue(categoryRec.getRef("CategoryValueId"));
                             ProductCategoryValueRecord pcv = new ProductCategoryValueRecord();
                             pcv.setProductId(Integer.valueOf(prId));
                             pcv.setCategoryValueId(Integer.valueOf(categoryValueId));
@@ -1258,8 +1258,8 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                     DataRecord spreadRecord = (DataRecord) spreadList.get(i);
                     int level = spreadRecord.getInteger("PriceLevel");
                     Amount[] range = new Amount[2];
-                    range[0] = AmountFactory.of(spreadRecord.getNumber("Min"));
-                    range[1] = AmountFactory.of(spreadRecord.getNumber("Max"));
+                    range[0] = AmountFactory.of(spreadRecord.getDecimal("Min"));
+                    range[1] = AmountFactory.of(spreadRecord.getDecimal("Max"));
                     // Levels whose Min and Max are both zero are left out. For example, levels 1
                     // (0..0) and 2 (5..10) give a single segment for level 2; several segments are
                     // joined with "|".
@@ -1292,11 +1292,11 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                     drSubiteam = (DataRecord) listGastroSet.get(i);
                     dmSet = new DataMap();
 
-                    dmSet.put("GastroSetProductId", AmountFactory.of(converter.toInt(productId)).toNumber());
+                    dmSet.put("GastroSetProductId", AmountFactory.of(converter.getIntValue(productId)).toBigDecimal());
                     dmSet.put("Ordinal", drSubiteam.getInteger("Kolejny"));
                     dmSet.put("Name", drSubiteam.getString("Nazwa"));
-                    dmSet.put("Price", drSubiteam.getNumber("Cena"));
-                    dmSet.put("Quanity", drSubiteam.getNumber("Ilosc"));
+                    dmSet.put("Price", drSubiteam.getDecimal("Cena"));
+                    dmSet.put("Quanity", drSubiteam.getDecimal("Ilosc"));
                     dmSet.put("Type", drSubiteam.getInteger("Typ"));
 
                     GastroElementWriter gewriter = new GastroElementWriter(dmSet);
@@ -1306,11 +1306,11 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                     for (int j = 0; j < listGastroElementList.size(); j++) {
                         dmSubitemProduct = new DataMap();
                         drElementProduct = (DataRecord) listGastroElementList.get(j);
-                        dmSubitemProduct.put("GastroSetProductId", AmountFactory.of(converter.toInt(productId)).toNumber());
+                        dmSubitemProduct.put("GastroSetProductId", AmountFactory.of(converter.getIntValue(productId)).toBigDecimal());
                         dmSubitemProduct.put("Ordinal", drElementProduct.getInteger("Kolejny"));
                         dmSubitemProduct.put("ListOrdinal", drElementProduct.getInteger("KolejnyTowar"));
-                        dmSubitemProduct.put("Price", drElementProduct.getNumber("Cena"));
-                        dmSubitemProduct.put("Quantity", drElementProduct.getNumber("Ilosc"));
+                        dmSubitemProduct.put("Price", drElementProduct.getDecimal("Cena"));
+                        dmSubitemProduct.put("Quantity", drElementProduct.getDecimal("Ilosc"));
                         dmSubitemProduct.put("ElementProductId", Integer.valueOf(converter.toInt(importedRecords.get(drElementProduct.getInteger("TowId").toString()).getProductId())));
                         GastroElementListWriter glwriter = new GastroElementListWriter(dmSubitemProduct);
                         glwriter.save(true, connection, false);
@@ -1324,7 +1324,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 RecordList listGastroSets = dr.getList("SkladnikiWzorca");
                 DataRecord drSzablon, drTowarSkladnika;
                 Integer zesWzId;
-                Integer prodId = converter.toInt(productId);
+                Integer prodId = converter.getIntValue(productId);
                 int towId;
                 HashMap<Integer, GastroElementWriter> skladnikiWzMap = GastroElementWriter.readByProductId(connection, prodId.intValue(), false);
 
@@ -1335,10 +1335,10 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                     }
                     zesWzId = drSzablon.getInteger("SkWzId");
                     GastroElementWriter skladniki = new GastroElementWriter();
-                    skladniki.setProductId(AmountFactory.of(converter.toInt(productId)).intValue());
+                    skladniki.setProductId(AmountFactory.of(converter.getIntValue(productId)).intValue());
                     skladniki.setElementId(zesWzId.intValue());
                     skladniki.setName(drSzablon.getString("Nazwa"));
-                    skladniki.setQuantity(AmountFactory.of(drSzablon.getNumber("Ilosc")));
+                    skladniki.setQuantity(AmountFactory.of(drSzablon.getDecimal("Ilosc")));
                     skladniki.setOrdinal(drSzablon.getInteger("Kolejnosc"));
                     int skladnikiWzorcaRozneCeny = 0;
                     if (drSzablon.hasField("RozneCeny") && drSzablon.getValue("RozneCeny") != null) {
@@ -1347,7 +1347,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                     }
                     // When RozneCeny is non-zero, the element price is stored as zero.
                     if (skladnikiWzorcaRozneCeny == 0) {
-                        skladniki.setPrice(AmountFactory.of(drSzablon.getNumber("Cena")));
+                        skladniki.setPrice(AmountFactory.of(drSzablon.getDecimal("Cena")));
                     } else {
                         skladniki.setPrice(AmountFactory.ZERO);
                     }
@@ -1408,9 +1408,9 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                         GastroElementListWriter gastroElement = new GastroElementListWriter();
                         Amount p = AmountFactory.ZERO;
                         if (productPrice != null) {
-                            p = AmountFactory.of(productPrice.getNumber("Price1"));
+                            p = AmountFactory.of(productPrice.getDecimal("Price1"));
                         }
-                        gastroElement.setProductId(AmountFactory.of(converter.toInt(productId)).intValue());
+                        gastroElement.setProductId(AmountFactory.of(converter.getIntValue(productId)).intValue());
                         gastroElement.setElementId(drSzablon.getInteger("SkWzId").intValue());
                         gastroElement.setOrdinal(drTowarSkladnika.getInteger("Kolejnosc"));
                         gastroElement.setDefault(Integer.valueOf(0));
@@ -1422,12 +1422,12 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                             gastroElement.setPriceFromProduct(drTowarSkladnika.getInteger("CenaZKartyTow"));
                         }
                         if (drTowarSkladnika.hasField("Cena") && drTowarSkladnika.getValue("Cena") != null) {
-                            p = AmountFactory.of(drTowarSkladnika.getNumber("Cena"));
+                            p = AmountFactory.of(drTowarSkladnika.getDecimal("Cena"));
                         }
                         gastroElement.setPrice(p);
                         gastroElement.setQuantity(AmountFactory.ONE);
                         if (drTowarSkladnika.hasField("Ilosc") && drTowarSkladnika.getValue("Ilosc") != null) {
-                            gastroElement.setQuantity(AmountFactory.of(drTowarSkladnika.getNumber("Ilosc")));
+                            gastroElement.setQuantity(AmountFactory.of(drTowarSkladnika.getDecimal("Ilosc")));
                         }
                         gastroElement.setElementProductId(towId);
                         gastroElement.save(true, connection, false);
@@ -1759,9 +1759,9 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 dr = null;
             }
             if (dr != null) {
-                productId = dr.getId("ProductId");
-                DbConnectionFactory.execute(connection, getProductDeleteSql(), DbConnectionFactory.idParams(productId, PremiumRegistry.idMapper()), "", false);
-                DbConnectionFactory.execute(connection, getProductCleanupSql(), DbConnectionFactory.idParams(productId, PremiumRegistry.idMapper()), "", false);
+                productId = dr.getRef("ProductId");
+                DbConnectionFactory.execute(connection, getProductDeleteSql(), DbConnectionFactory.idParams(productId, PremiumRegistry.getDialect()), "", false);
+                DbConnectionFactory.execute(connection, getProductCleanupSql(), DbConnectionFactory.idParams(productId, PremiumRegistry.getDialect()), "", false);
                 ProductDbAccess.touchLastUpdate(productId, connection, false);
             }
             commitTransaction(connection);
@@ -1814,7 +1814,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
         String lastUpdate = ", SyncLastUpdate = GETDATE()";
 
         String query = String.format("UPDATE Product SET LastUpdate = GETDATE() %s WHERE ProductId=?", lastUpdate);
-        DbConnectionFactory.execute(connection, query, DbConnectionFactory.idParams(id, PremiumRegistry.idMapper()), "", close);
+        DbConnectionFactory.execute(connection, query, DbConnectionFactory.idParams(id, PremiumRegistry.getDialect()), "", close);
     }
 
     /**
@@ -1842,7 +1842,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 return;
             }
 
-            params.add(DbConnectionFactory.param(2, PremiumRegistry.idMapper().toInt(productId)));
+            params.add(DbConnectionFactory.param(2, PremiumRegistry.getDialect().getIntValue(productId)));
             if (dr.hasField("IsDefault")) {
                 boolean isDefault = dr.getBoolean("IsDefault").booleanValue();
                 bcIsDefault = isDefault ? 1 : 0;
@@ -1854,8 +1854,8 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 update.add(DbConnectionFactory.param(1, 0));
             }
 
-            params.add(DbConnectionFactory.param(4, dr.getNumber("Multiplier")));
-            update.add(DbConnectionFactory.param(2, dr.getNumber("Multiplier")));
+            params.add(DbConnectionFactory.param(4, dr.getDecimal("Multiplier")));
+            update.add(DbConnectionFactory.param(2, dr.getDecimal("Multiplier")));
             update.add(DbConnectionFactory.param(3, dr.getString("Code")));
             String extId = dr.getString("Code");
             // A code already recorded for the product is updated; otherwise it is inserted and
@@ -1878,9 +1878,9 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
             // A Price field sets the barcode's price level to 2 and writes the price into the
             // product only when it differs.
             if (dr.hasField("Price")) {
-                Amount price = AmountFactory.of(dr.getNumber("Price"));
+                Amount price = AmountFactory.of(dr.getDecimal("Price"));
                 updateBarcodePriceLevel(2, extId, productId, connection);
-                ProductRecord ps = ProductRecord.readById(connection, PremiumRegistry.idMapper().toInt(productId), false, false);
+                ProductRecord ps = ProductRecord.readById(connection, PremiumRegistry.getDialect().getIntValue(productId), false, false);
                 if (ps.getPrice().compareTo(price) != 0) {
                     ps.resetChangedFields();
                     ps.setPrice(price);
@@ -1907,7 +1907,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
         ArrayList params = new ArrayList<>();
         params.add(NamedQueryParams.param("name", productName));
         params.add(NamedQueryParams.param("code", code));
-        params.add(NamedQueryParams.param("prid", IdentifierFactories.create().toInt(generatedProductId)));
+        params.add(NamedQueryParams.param("prid", IdentifierFactories.create().getIntValue(generatedProductId)));
         String query = "UPDATE Barcode SET ProductName = :name WHERE Code = :code AND ProductId = :prid  ";
         NamedQueryParams.execute(connection, query, params, "", false);
     }
@@ -1916,7 +1916,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
         ArrayList params = new ArrayList<>();
         params.add(NamedQueryParams.param("level", levelName));
         params.add(NamedQueryParams.param("code", code));
-        params.add(NamedQueryParams.param("prid", IdentifierFactories.create().toInt(generatedProductId)));
+        params.add(NamedQueryParams.param("prid", IdentifierFactories.create().getIntValue(generatedProductId)));
         String query = "UPDATE Barcode SET PriceLevel = :level WHERE Code = :code AND ProductId = :prid  ";
         NamedQueryParams.execute(connection, query, params, "", false);
     }
@@ -1939,7 +1939,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 log.addMessage("Nie mo\u017cna usun\u0105\u0107 dodatkowego kodu kreskowego |" + dr.getString("Code") + "| do towaru, pow\u00f3d: Nie ma produktu o extId: " + generatedProductId);
             } else {
                 String extId = dr.getString("code");
-                int prodId = IdentifierFactories.create().toInt(productId);
+                int prodId = IdentifierFactories.create().getIntValue(productId);
                 updatedDefaultBarcode = importedRecords.get(generatedProductId).hasBarcode(extId);
                 if (updatedDefaultBarcode) {
                     ArrayList params = new ArrayList<>();
@@ -1990,21 +1990,21 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
             } else {
                 dm.put("ProductGroup", pgDr);
             }
-            if (dr.hasField("ManufacturerId") && dr.getValue("ManufacturerId") != null && !dr.getId("ManufacturerId").isNull()) {
-                DataRecord manufacturerDr = ManufacturerDbAccess.readById(dr.getId("ManufacturerId"), false, connection, false);
+            if (dr.hasField("ManufacturerId") && dr.getValue("ManufacturerId") != null && !dr.getRef("ManufacturerId").isNull()) {
+                DataRecord manufacturerDr = ManufacturerDbAccess.readById(dr.getRef("ManufacturerId"), false, connection, false);
                 String manufacturerExtId = manufacturerDr.getString("ExternalId");
                 if (manufacturerExtId != null && manufacturerExtId.length() > 0) {
                     dm.put("ManufacturerExtId", manufacturerExtId);
                 }
             }
-            DataRecord unitNameDr = pl.com.galnolix.pos72db.UnitNameDao.readById(dr.getId("UnitNameId"), connection, converter, false);
+            DataRecord unitNameDr = pl.com.galnolix.pos72db.UnitNameDao.readById(dr.getRef("UnitNameId"), connection, converter, false);
             String unitExtId = unitNameDr.getString("ExternalId");
             if (unitExtId != null && unitExtId.length() > 0) {
                 dm.put("UnitExternalId", unitExtId);
             }
             dm.put("UnitName", unitNameDr);
 
-            DataRecord vatRateDr = pl.com.galnolix.pos72db.VatRateDao.readById(dr.getId("VatRateId"), connection, converter, false);
+            DataRecord vatRateDr = pl.com.galnolix.pos72db.VatRateDao.readById(dr.getRef("VatRateId"), connection, converter, false);
             String vatRateExtId = vatRateDr.getString("ExternalId");
             if (vatRateExtId != null && vatRateExtId.length() > 0) {
                 dm.put("VatRateExternalId", vatRateExtId);
@@ -2012,7 +2012,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 dm.put("VatRate", vatRateDr);
             }
 
-            ProductRef2 packageId = dr.getId("PackageId");
+            ProductRef2 packageId = dr.getRef("PackageId");
             if (packageId != null && !packageId.isNull()) {
                 DataRecord packageDr = readProductsMapById(converter, packageId, connection, false);
                 String packageExtId = packageDr.getString("ExternalId");
@@ -2074,7 +2074,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
 
         ArrayList<QueryParam2> parameters = NamedQueryParams.paramsOf("ProductId", productId);
 
-        return NamedQueryParams.readFirst(connection, sql.toString(), parameters, (QueryOptions) null, close);
+        return NamedQueryParams.querySingle(connection, sql.toString(), parameters, (QueryOptions) null, close);
     }
 
     /**
@@ -2084,13 +2084,13 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
      */
     private static RecordCursor readBarcodesForProducts(ProductRef2[] toProducts, ProductRef2 storeId, IdentifierFactory converter, DbConnection3 connection, StockCache stockCache, boolean withStock, boolean withBarcodes, boolean withPrices) throws DbException {
         ArrayList param = NamedQueryParams.newParams();
-        param.add(NamedQueryParams.param("dStoreId", converter.toInt(storeId)));
+        param.add(NamedQueryParams.param("dStoreId", converter.getIntValue(storeId)));
         boolean closeConnection = false;
         RecordCursor rsBarcodes = NamedQueryParams.query(connection, readBarcodeTableSql(), NamedQueryParams.newParams(), new BarcodeTableMapper(), closeConnection);
         ProductListMapper mapper = new ProductListMapper(stockCache, withStock);
         mapper.setKeyColumns(new String[]{"productid"});
         mapper.addSubTable("BarcodeTable", rsBarcodes);
-        RecordCursor rs = NamedQueryParams.query(connection, buildProductListBasicQueryPart(PremiumRegistry.idMapper(), toProducts, withBarcodes, withPrices), param, mapper, closeConnection);
+        RecordCursor rs = NamedQueryParams.query(connection, buildProductListBasicQueryPart(PremiumRegistry.getDialect(), toProducts, withBarcodes, withPrices), param, mapper, closeConnection);
         return rs;
 
     }
@@ -2155,7 +2155,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                     sql.append(" P.GROUPID IN (");
                 }
                 try {
-                    sql.append(converter.toInt(toProdcuts[i]));
+                    sql.append(converter.getIntValue(toProdcuts[i]));
 
                 } catch (RecordException ex) {
                     ex.printStackTrace();
@@ -2201,7 +2201,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 toProductBatches.add(toProductList.toArray(new ProductRef2[toProductList.size()]));
             }
             ArrayList param = NamedQueryParams.newParams();
-            param.add(NamedQueryParams.param("dStoreId", converter.toInt(storeId)));
+            param.add(NamedQueryParams.param("dStoreId", converter.getIntValue(storeId)));
             boolean closeConnection = false;
             RecordCursor rsBarcodes = NamedQueryParams.query(connection, readBarcodeTableSql(), NamedQueryParams.newParams(), new BarcodeTableMapper(), closeConnection);
             ProductListMapper mapper = new ProductListMapper(stockCache, withBarcodes);
@@ -2209,11 +2209,11 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
             mapper.addSubTable("BarcodeTable", rsBarcodes);
             HashMap<Integer, DataRecord> productsMap = new HashMap<>();
             for (ProductRef2[] batch : toProductBatches) {
-                rs = NamedQueryParams.query(connection, buildProductListBasicQuery(PremiumRegistry.idMapper(), batch), param, mapper, closeConnection);
+                rs = NamedQueryParams.query(connection, buildProductListBasicQuery(PremiumRegistry.getDialect(), batch), param, mapper, closeConnection);
                 try {
                     while (rs.next()) {
                         DataRecord dr = rs.getRecord();
-                        productsMap.put(converter.toInt(dr.getId("ProductId")), dr);
+                        productsMap.put(converter.getIntValue(dr.getRef("ProductId")), dr);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2254,7 +2254,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                     sql.append(" WHERE P.ProductId IN (");
                 }
                 try {
-                    sql.append(converter.toInt(toProdcuts[i]));
+                    sql.append(converter.getIntValue(toProdcuts[i]));
 
                 } catch (RecordException ex) {
                     ex.printStackTrace();

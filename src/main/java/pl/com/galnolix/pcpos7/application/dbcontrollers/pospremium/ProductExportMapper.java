@@ -34,12 +34,12 @@ class ProductExportMapper implements QueryOptions {
 		Object[] resultRow = new Object[4];
 		// Plu is parsed from its string form, so any source type whose toString is a valid amount
 		// works.
-		resultRow[0] = AmountFactory.parse( dbRow[columns.get( "Plu" ).getIndex()].toString() ).toValue();
+		resultRow[0] = AmountFactory.parse( dbRow[columns.get( "Plu" ).getIndex()].toString() ).toBigDecimal();
 		// Only a status of exactly 1 becomes true and any other integer becomes false. A null or
 		// non-Integer value throws.
 		resultRow[1] = ((int) (Integer) dbRow[columns.get( "ExportStatus" ).getIndex()] == 1) ? new Boolean( true ) : new Boolean( false );
 		int id = RecordUtils.toInt( dbRow[columns.get( "ProductId" ).getIndex()] );
-		resultRow[2] = converter.toIdentifier( id );
+		resultRow[2] = converter.createIntIdentifier( id );
 		String barcode = "";
 		// A null barcode becomes the empty string, never null.
 		resultRow[3] = (dbRow[columns.get( "Barcode" ).getIndex()] == null) ? "" : dbRow[columns.get( "Barcode" ).getIndex()].toString();

@@ -179,7 +179,7 @@ public class ReceiptActivator implements PospremiumDbController
 					break;
 				}
 
-			AppSettings.aY().a(Level.INFO, "Aktywacja dokumentu receptury: " + r.getReceiptName() + " id = " + r.getReceipt());
+			AppSettings.getLogger().log(Level.INFO, "Aktywacja dokumentu receptury: " + r.getReceiptName() + " id = " + r.getReceipt());
 
 			// Stock is moved only for enabled lots. On the stockManager path both flags are false,
 			// so reverseStock never calls connection.b() and the shared connection stays usable
@@ -225,7 +225,7 @@ public class ReceiptActivator implements PospremiumDbController
 			if (stockManager != null)
 			{
 				DbLibDocument.activateDocument(document.a(), document.b(), connection);
-				AppSettings.aY().a(Level.INFO, "Aktywacja dokumentu: " + document.b() + " id = " + document.a());
+				AppSettings.getLogger().a(Level.INFO, "Aktywacja dokumentu: " + document.b() + " id = " + document.a());
 
 				// fiscalized is true and manageTransaction is false, so reverseStock leaves the
 				// connection to this method.
@@ -234,14 +234,14 @@ public class ReceiptActivator implements PospremiumDbController
 			{
 				// zaksiegowanie stanu magazynowego
 				StockDbLib.updateDocumentState(document.a(), document.b(), storeId, true, connection, idConverter, operator, document.c(), false);
-				AppSettings.aY().a(Level.INFO, "Aktywacja dokumentu: " + document.b() + " id = " + document.a());
+				AppSettings.getLogger().a(Level.INFO, "Aktywacja dokumentu: " + document.b() + " id = " + document.a());
 			}
 		} else
 		{
 			// aktywacja dokumentu dokumentu
 			DbLibDocument.activateDocument(document.a(), document.b(), connection);
 
-			AppSettings.aY().a(Level.INFO, "Aktywacja dokumentu: " + document.b() + " id = " + document.a());
+			AppSettings.getLogger().a(Level.INFO, "Aktywacja dokumentu: " + document.b() + " id = " + document.a());
 		}
 
 		if (updateOperationDate)
@@ -260,7 +260,7 @@ public class ReceiptActivator implements PospremiumDbController
 		if (relatedDocument != null)
 		{
 			DbLibDocument.activateDocument(relatedDocument.a(), "", connection);
-			AppSettings.aY().a(Level.INFO, "Aktywacja dokumentu: " + relatedDocument.b() + " id = " + relatedDocument.a());
+			AppSettings.getLogger().a(Level.INFO, "Aktywacja dokumentu: " + relatedDocument.b() + " id = " + relatedDocument.a());
 		}
 	}
 
@@ -278,7 +278,7 @@ public class ReceiptActivator implements PospremiumDbController
 		{
 			if (logger != null)
 			{
-				logger.a(Level.SEVERE, "[poprawaOperationDate] Brak paragonu dla PosId=" + Integer.toString(posId) + " ReceiptId=" + Integer.toString(receiptId));
+				logger.log(Level.SEVERE, "[poprawaOperationDate] Brak paragonu dla PosId=" + Integer.toString(posId) + " ReceiptId=" + Integer.toString(receiptId));
 			}
 			return;
 		}
@@ -576,7 +576,7 @@ public class ReceiptActivator implements PospremiumDbController
 			// Every other case, and all of PELNA, goes to stockManager.
 			if (stockManager == null)
 			{
-				return DbLibDocument.allocateDocumentCounterForType(DbLibDocument.docTypeToCode(PosPremiumController.toDbType(requestType)), // typ dokumentu
+				return DbLibDocument.allocateDocumentCounterForType(DbLibDocument.docTypeToCode(PosPremiumController.toDbRequest(requestType)), // typ dokumentu
 						count, // seria dokumenty
 						currentDate, // data dokumentu
 						session.getSession(), // uchwyt bazy danych
@@ -586,7 +586,7 @@ public class ReceiptActivator implements PospremiumDbController
 			if (documentMode != DocumentMode.PELNA)
 			{
 				if (documentMode != DocumentMode.BEZ_PARAGONOW)
-					return DbLibDocument.allocateDocumentCounterForType(DbLibDocument.docTypeToCode(PosPremiumController.toDbType(requestType)), // typ dokumentu
+					return DbLibDocument.allocateDocumentCounterForType(DbLibDocument.docTypeToCode(PosPremiumController.toDbRequest(requestType)), // typ dokumentu
 							count, // seria dokumenty
 							currentDate, // data dokumentu
 							session.getSession(), // uchwyt bazy danych
@@ -595,14 +595,14 @@ public class ReceiptActivator implements PospremiumDbController
 				{
 					if (requestType == DataRequest.RECEIPT || requestType == DataRequest.SHIFT_START || requestType == DataRequest.SHIFT_CLOSE)
 					{
-						return DbLibDocument.allocateDocumentCounterForType(DbLibDocument.docTypeToCode(PosPremiumController.toDbType(requestType)), // typ dokumentu
+						return DbLibDocument.allocateDocumentCounterForType(DbLibDocument.docTypeToCode(PosPremiumController.toDbRequest(requestType)), // typ dokumentu
 								count, // seria dokumenty
 								currentDate, // data dokumentu
 								session.getSession(), // uchwyt bazy danych
 								overrideResetCounters, true);
 					} else if (suspended && requestType == DataRequest.FORMULA)
 					{
-						return DbLibDocument.allocateDocumentCounterForType(DbLibDocument.docTypeToCode(PosPremiumController.toDbType(requestType)), // typ dokumentu
+						return DbLibDocument.allocateDocumentCounterForType(DbLibDocument.docTypeToCode(PosPremiumController.toDbRequest(requestType)), // typ dokumentu
 								count, // seria dokumenty
 								currentDate, // data dokumentu
 								session.getSession(), // uchwyt bazy danych
@@ -633,18 +633,18 @@ public class ReceiptActivator implements PospremiumDbController
 			// SHIFT_START and SHIFT_CLOSE read the database counter.
 			if (stockManager == null)
 			{
-				return DbLibDocument.getDocumentCounter(DbLibDocument.docTypeToCode(PosPremiumController.toDbType(requestType)), count, currentDate, session.getSession(), true, true);
+				return DbLibDocument.getDocumentCounter(DbLibDocument.docTypeToCode(PosPremiumController.toDbRequest(requestType)), count, currentDate, session.getSession(), true, true);
 			}
 
 			if (documentMode != DocumentMode.PELNA)
 			{
 				if (documentMode != DocumentMode.BEZ_PARAGONOW)
-					return DbLibDocument.getDocumentCounter(DbLibDocument.docTypeToCode(PosPremiumController.toDbType(requestType)), count, currentDate, session.getSession(), true, true);
+					return DbLibDocument.getDocumentCounter(DbLibDocument.docTypeToCode(PosPremiumController.toDbRequest(requestType)), count, currentDate, session.getSession(), true, true);
 				else
 				{
 					if (requestType == DataRequest.RECEIPT || requestType == DataRequest.SHIFT_START || requestType == DataRequest.SHIFT_CLOSE)
 					{
-						return DbLibDocument.getDocumentCounter(DbLibDocument.docTypeToCode(PosPremiumController.toDbType(requestType)), count, currentDate, session.getSession(), true, true);
+						return DbLibDocument.getDocumentCounter(DbLibDocument.docTypeToCode(PosPremiumController.toDbRequest(requestType)), count, currentDate, session.getSession(), true, true);
 					}
 				}
 			}
@@ -667,19 +667,19 @@ public class ReceiptActivator implements PospremiumDbController
 			// value set here can be read back there.
 			if (stockManager == null)
 			{
-				DbLibDocument.linkReceiptCounter(DbLibDocument.docTypeToCode(PosPremiumController.toDbType(requestType)), count, currentDate, stockCount, session.getSession(), true, true);
+				DbLibDocument.linkReceiptCounter(DbLibDocument.docTypeToCode(PosPremiumController.toDbRequest(requestType)), count, currentDate, stockCount, session.getSession(), true, true);
 				return;
 			}
 
 			if (documentMode != DocumentMode.PELNA)
 			{
 				if (documentMode != DocumentMode.BEZ_PARAGONOW)
-					DbLibDocument.linkReceiptCounter(DbLibDocument.docTypeToCode(PosPremiumController.toDbType(requestType)), count, currentDate, stockCount, session.getSession(), true, true);
+					DbLibDocument.linkReceiptCounter(DbLibDocument.docTypeToCode(PosPremiumController.toDbRequest(requestType)), count, currentDate, stockCount, session.getSession(), true, true);
 				else
 				{
 					if (requestType == DataRequest.RECEIPT || requestType == DataRequest.SHIFT_START || requestType == DataRequest.SHIFT_CLOSE)
 					{
-						DbLibDocument.linkReceiptCounter(DbLibDocument.docTypeToCode(PosPremiumController.toDbType(requestType)), count, currentDate, stockCount, session.getSession(), true, true);
+						DbLibDocument.linkReceiptCounter(DbLibDocument.docTypeToCode(PosPremiumController.toDbRequest(requestType)), count, currentDate, stockCount, session.getSession(), true, true);
 					} else
 						stockManager.a(toDocumentType(requestType), count, currentDate, stockCount);
 				}

@@ -46,7 +46,7 @@ class ReceiptDocUpdateMapper implements QueryOptions {
 		int receiptId=RecordUtils.toInt(values[columns.get("ReceiptId").getIndex()]);
 		// The single key is built from both posid and ReceiptId. posid is not kept as a column of
 		// its own.
-		result[0] = keyGenerator.composeKey(posId, receiptId);
+		result[0] = keyGenerator.createIntArrayIdentifier(posId, receiptId);
 		
 		result[1] = values[columns.get("Type").getIndex()];
 		result[2] = 0;

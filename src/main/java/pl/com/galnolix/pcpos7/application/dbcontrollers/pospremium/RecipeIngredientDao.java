@@ -78,8 +78,8 @@ public class RecipeIngredientDao {
    	            for (int j=0; j < ingredientItems.size(); ++j ) {
    	            	// [6] uzyskaj wzorzec
    	 	            DataRecord ingredient = (DataRecord)ingredientItems.get(j);
-   	 	            ProductRef2 productRef2 =ingredient.getProductRef("IngredientId");
-   	 	            Amount qnt = AmountFactory.fromValue(ingredient.getDecimal("Quantity"));
+   	 	            ProductRef2 productRef2 =ingredient.getRef("IngredientId");
+   	 	            Amount qnt = AmountFactory.of(ingredient.getDecimal("Quantity"));
    	 	            // [7] zmapuj atrybuty
    	 	            RecipeProduct product = new RecipeProduct(AppContext2.lookup(productRef2));
    	 	            recipeTemplateList.add(new RecipeIngredient(qnt, product));
@@ -132,7 +132,7 @@ public class RecipeIngredientDao {
 		// [2] przygotuj parametry filtru
 		ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
 
-        params.add(NamedQueryParams.param("PacketId", PremiumRegistry.getDialect().toDbId(productRef)));
+        params.add(NamedQueryParams.param("PacketId", PremiumRegistry.getDialect().getIntValue(productRef)));
         // Type 1 selects recipe lines; Type 2 rows hold transfer patterns.
         params.add(NamedQueryParams.param("Type", 1));
 
@@ -196,7 +196,7 @@ public class RecipeIngredientDao {
 			// The parameter is bound only when the id is given, and transferOutcomeQuery adds the
 			// matching condition under the same null check, so both must change together.
 			if(xTransferOutcomeId != null) {
-				params.add(NamedQueryParams.param("dProductOutcomeId", mapper.toDbId(xTransferOutcomeId)));
+				params.add(NamedQueryParams.param("dProductOutcomeId", mapper.getIntValue(xTransferOutcomeId)));
 			}
 
 			// [4] wykonaj zapytanie SQL i cyklicznie odczytuj wyniki
@@ -274,7 +274,7 @@ public class RecipeIngredientDao {
 
     				// [10] zmień externalId -> internalId dla asortymentu wzorca
     				int ingredientId = resolveProductId(IngredientRecord.getInteger("IngredientExtId"), xProductMap);
-    				Amount quantity = AmountFactory.fromValue(IngredientRecord.getDecimal("Quantity"));
+    				Amount quantity = AmountFactory.of(IngredientRecord.getDecimal("Quantity"));
     	    		// IsAuto is read from the packet record, not from the line, so every line of
     	    		// one recipe gets the same value; isRecipeChanged also keeps a single stored
     	    		// value per recipe.
@@ -285,7 +285,7 @@ public class RecipeIngredientDao {
     				recipeItem.put("PacketId", productId);
     				recipeItem.put("IngredientId", ingredientId);
     				recipeItem.put("Type", 1);               // Recipe
-    				recipeItem.put("Quantity", quantity.toDecimal());
+    				recipeItem.put("Quantity", quantity.toBigDecimal());
     				recipeItem.put("Value", IngredientRecord.getDecimal("value"));
     				recipeItem.put("name", xIngredientItem.getString("IngredientName"));
     				recipeItem.put("isAuto", isAuto);
@@ -383,11 +383,11 @@ public class RecipeIngredientDao {
     	int counter = 0;
 		try {
 			// [1] zapytaj o ilość zmian
-			counter = DbConnectionFactory.queryRecord(
+			counter = DbConnectionFactory.querySingle(
 					xConn,
 					countUpdatedQuery(),
-					DbConnectionFactory.sinceParams(xCreatedOn),
-					DbConnectionFactory.fieldMapping("Count","Ile"),
+					DbConnectionFactory.dateParams(xCreatedOn),
+					DbConnectionFactory.columnMapping("Count","Ile"),
 					"",
 					xDisconnectOnExit
 			).getInteger("Count").intValue();
@@ -416,11 +416,11 @@ public class RecipeIngredientDao {
 	static int countIngredients(DbConnection3 xConn, DatePeriod xCreatedOn, boolean xDisconnectOnExit) throws DatabaseException {
     	String methodContext = xConn.getDescription();
 		try {
-			return DbConnectionFactory.queryRecord(
+			return DbConnectionFactory.querySingle(
 					xConn,
 					countQuery(),
 					new ArrayList<QueryParam2>(),
-					DbConnectionFactory.fieldMapping("Count","Ile"),
+					DbConnectionFactory.columnMapping("Count","Ile"),
 					"",
 					xDisconnectOnExit
 			).getInteger("Count");
@@ -449,7 +449,7 @@ public class RecipeIngredientDao {
 			return DbConnectionFactory.query(
 					xConn,
 					updatedIngredientsQuery(),
-					DbConnectionFactory.sinceParams(xCreatedOn),
+					DbConnectionFactory.dateParams(xCreatedOn),
 					new ProductUpdateMapper(xMapper),
 					xDisconnectOnExit
 			);
@@ -490,8 +490,8 @@ public class RecipeIngredientDao {
     		} else {
     		    // [3] ustaw parametry SQL
     			ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
-    			params.add(NamedQueryParams.param("PacketId", xMapper.toDbId(xData.getProductRef("PacketId"))));
-    			params.add(NamedQueryParams.param("IngredientId", xMapper.toDbId(xData.getProductRef("IngredientId"))));
+    			params.add(NamedQueryParams.param("PacketId", xMapper.getIntValue(xData.getRef("PacketId"))));
+    			params.add(NamedQueryParams.param("IngredientId", xMapper.getIntValue(xData.getRef("IngredientId"))));
     			// Type comes from the record, so this path may write rows of any type, while the
     			// delete-all branch covers type 1 only.
     			params.add(NamedQueryParams.param("Type", xData.getInteger("Type")));
@@ -501,8 +501,8 @@ public class RecipeIngredientDao {
 
 				// [5] ustaw parametry SQL
 				params = new ArrayList<QueryParam2>();
-    			params.add(NamedQueryParams.param("PacketId", xMapper.toDbId(xData.getProductRef("PacketId"))));
-    			params.add(NamedQueryParams.param("IngredientId", xMapper.toDbId(xData.getProductRef("IngredientId"))));
+    			params.add(NamedQueryParams.param("PacketId", xMapper.getIntValue(xData.getRef("PacketId"))));
+    			params.add(NamedQueryParams.param("IngredientId", xMapper.getIntValue(xData.getRef("IngredientId"))));
     			params.add(NamedQueryParams.param("Type", xData.getInteger("Type")));
     			params.add(NamedQueryParams.param("Quantity", xData.getDecimal("Quantity")));
     			params.add(NamedQueryParams.param("Value", xData.getDecimal("Value")));
@@ -557,7 +557,7 @@ public class RecipeIngredientDao {
 			RecordCursor recordCursor = NamedQueryParams.query(
 					xConn,
 					sql,
-					NamedQueryParams.singleParam("type", type),
+					NamedQueryParams.singleParams("type", type),
 					(QueryOptions)null,
 					false
 			);
@@ -645,8 +645,8 @@ public class RecipeIngredientDao {
 			for (TransferPattern trp : localPatterns) {
 				// In type-2 rows PacketId holds the income product and IngredientId the outcome
 				// product. That pair plus Type 2 is the key for deleteOneQuery.
-				int income = mapper.toDbId(trp.income.productRef);
-				int outcome = mapper.toDbId(trp.outcome.productRef);
+				int income = mapper.getIntValue(trp.income.productRef);
+				int outcome = mapper.getIntValue(trp.outcome.productRef);
 				xLogger.warning("Kasowanie wzorca przesunięć towarów o identyfikatorze wewnętrznym = [" + income + ";" + outcome + "]. Wzorzec z bazy lokalnej zostanie usunięty. ");
 
 				ArrayList<QueryParam2> params = transferKeyParams(trp, income, outcome);
@@ -819,8 +819,8 @@ public class RecipeIngredientDao {
 
 			// [14] enumerate inserting patterns
             for (TransferPattern trp : inserting) {
-				int income = mapper.toDbId(trp.income.productRef);
-				int outcome = mapper.toDbId(trp.outcome.productRef);
+				int income = mapper.getIntValue(trp.income.productRef);
+				int outcome = mapper.getIntValue(trp.outcome.productRef);
 
 				xLogger.info("Zapis nowego wzorca przesunięcia towarów przecenionych - identyfikator wewnętrzny = [" + income + ";" + outcome + "], identyfikator zewnętrzny [" + trp.externalId + "]");
 
@@ -836,8 +836,8 @@ public class RecipeIngredientDao {
 
 			// [15] enumerate updating patterns
             for (TransferPattern trp : updating) {
-				int income = mapper.toDbId(trp.income.productRef);
-				int outcome = mapper.toDbId(trp.outcome.productRef);
+				int income = mapper.getIntValue(trp.income.productRef);
+				int outcome = mapper.getIntValue(trp.outcome.productRef);
 
 				xLogger.info("Aktualizacja wzorca przesunięcia towarów przecenionych - identyfikator wewnętrzny = [" + income + ";" + outcome + "], identyfikator zewnętrzny [" + trp.externalId + "]");
 
@@ -853,8 +853,8 @@ public class RecipeIngredientDao {
 
 			// [16] enumerate patterns to delete
 			for (TransferPattern trp : localPatterns) {
-				int income = mapper.toDbId(trp.income.productRef);
-				int outcome = mapper.toDbId(trp.outcome.productRef);
+				int income = mapper.getIntValue(trp.income.productRef);
+				int outcome = mapper.getIntValue(trp.outcome.productRef);
 				xLogger.info("W bazie zewnętrznej nie istnieje wzorzec przesunięcia towaru przecenionych, powiązany z wzorcem w bazie lokalnej o identyfikatorze wewnętrznym = ["
 						+ income + ";" + outcome + "]. Wzorzec z bazy lokalnej zostanie usunięty. ");
 
@@ -905,8 +905,8 @@ public class RecipeIngredientDao {
 		params.add(NamedQueryParams.param("Type", 2));
 		// Quantity and Value come from the income side only, and IsAuto is always 0 for transfer
 		// rows.
-		params.add(NamedQueryParams.param("Quantity", xPattern.income.quantity.toDecimal()));
-		params.add(NamedQueryParams.param("Value", xPattern.income.value.toDecimal()));
+		params.add(NamedQueryParams.param("Quantity", xPattern.income.quantity.toBigDecimal()));
+		params.add(NamedQueryParams.param("Value", xPattern.income.value.toBigDecimal()));
 		params.add(NamedQueryParams.param("Name", xPattern.name));
 		params.add(NamedQueryParams.param("IsAuto", 0));
 		return params;
@@ -953,11 +953,11 @@ public class RecipeIngredientDao {
 			TransferPattern p = new TransferPattern();
 
 			p.name = trp.getString("name");
-			p.income = new PatternSide(trp.getProductRef("packetId"));
-			p.income.value = AmountFactory.fromValue(trp.getDecimal("value"));
-			p.income.quantity = AmountFactory.fromValue(trp.getDecimal("quantity"));
+			p.income = new PatternSide(trp.getRef("packetId"));
+			p.income.value = AmountFactory.of(trp.getDecimal("value"));
+			p.income.quantity = AmountFactory.of(trp.getDecimal("quantity"));
 
-			p.outcome = new PatternSide(trp.getProductRef("ingredientid"));
+			p.outcome = new PatternSide(trp.getRef("ingredientid"));
 
 			out.add(p);
 		}
@@ -975,7 +975,7 @@ public class RecipeIngredientDao {
 	 * @param xOutcome identyfikator towaru rozchodowywanego we wzorcu
 	 */
 	private static String patternKey(IdentifierFactory xMapper, ProductRef2 xIncome, ProductRef2 xOutcome) {
-		return String.valueOf(xMapper.toDbId(xIncome)) + ":" + String.valueOf(xMapper.toDbId(xOutcome));
+		return String.valueOf(xMapper.getIntValue(xIncome)) + ":" + String.valueOf(xMapper.getIntValue(xOutcome));
 	}
 
 
@@ -1017,7 +1017,7 @@ public class RecipeIngredientDao {
     		   	DataRecord trp = (DataRecord)recordList.get(i);
 
     		   	// Duplicate stored ingredient ids collapse to the last one read.
-    		   	currRecipe.put(trp.getInteger("ingredientid"), AmountFactory.fromValue(trp.getDecimal("quantity")));
+    		   	currRecipe.put(trp.getInteger("ingredientid"), AmountFactory.of(trp.getDecimal("quantity")));
     		   	// IsAutoNull becomes true if any stored line has NULL, and receivedIsAuto keeps
     		   	// the last non-null value read, so mixed stored values are judged by the last one.
     		   	if(trp.getInteger("isAuto") == null) {
@@ -1043,7 +1043,7 @@ public class RecipeIngredientDao {
 			Amount data = currRecipe.get(e.getKey());
 
 			// [4] dla wszystkich asortymentów we wzorcu porównaj ilość
-			if (data == null || data.compare(e.getValue().quantity) != 0) {
+			if (data == null || data.compareTo(e.getValue().quantity) != 0) {
 				logger.warning("W bazie pos wzorzec receptury o productid = " + productId + " jest inny niż przysłany z silnika wymiany . Wydaję polecenie  update wzorca.");
 				return true;
 			}else{

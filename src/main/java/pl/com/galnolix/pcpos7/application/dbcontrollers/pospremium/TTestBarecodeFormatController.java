@@ -69,13 +69,13 @@ public class TTestBarecodeFormatController {
 					.println("****na INSERT z ID  powinien/moze wyrzucic blad gdy WriteMode.NORMAL");
 			// testBarcodeFormat catches its own exceptions, so a failing mode does not stop the
 			// later modes.
-			testBarcodeFormat(dc.getConnection(), CurrencyWriteMode.NORMAL);
+			testBarcodeFormat(dc.openSession(), CurrencyWriteMode.NORMAL);
 
 			System.out
 					.println("****na UPDATE powinien wyrzucic blad gdy WriteMode.SYNCHRONIZATION");
-			testBarcodeFormat(dc.getConnection(), CurrencyWriteMode.SYNCHRONIZATION);
+			testBarcodeFormat(dc.openSession(), CurrencyWriteMode.SYNCHRONIZATION);
 
-			testBarcodeFormat(dc.getConnection(),
+			testBarcodeFormat(dc.openSession(),
 					CurrencyWriteMode.SYNCHRONIZATION_WITH_CHECK);
 
 			dc.close();
@@ -105,7 +105,7 @@ public class TTestBarecodeFormatController {
 			System.out.println("START: " + writeMode.toString());
 
                         p = new DataMap();
-			p.put("BarcodeFormatId", RecordUtils.createId());
+			p.put("BarcodeFormatId", RecordUtils.getNullIdentifier());
 			p.put("IsDeleted", false);
                         p.put("Name", "123");
                         p.put("Prefix", "TEST");
@@ -116,8 +116,8 @@ public class TTestBarecodeFormatController {
                         p.put("WeighedPrecision", 10);
 
 			DatePeriod now = DateUtils.parse("yyyyMMdd", "10070810");
-			p.put("Creation", DateUtils.convert(now).toTimestamp());
-			p.put("LastUpdate", DateUtils.convert(now).toTimestamp());
+			p.put("Creation", DateUtils.fromDate(now).toTimestamp());
+			p.put("LastUpdate", DateUtils.fromDate(now).toTimestamp());
 
 			System.out.println("INSERT");
 
@@ -142,8 +142,8 @@ public class TTestBarecodeFormatController {
                         p.put("PriceVerifier", false);
                         p.put("WeighedInterpretation", 4);
                         p.put("WeighedPrecision", 6);
-                        p.put("Creation", DateUtils.convert(now).toTimestamp());
-                        p.put("LastUpdate", DateUtils.convert(now).toTimestamp());
+                        p.put("Creation", DateUtils.fromDate(now).toTimestamp());
+                        p.put("LastUpdate", DateUtils.fromDate(now).toTimestamp());
 
 			BarcodeFormatDbFactory.writeBarcodeFormat(p, dc,
 					getLastIdQuery(), writeMode, false, false);
@@ -162,7 +162,7 @@ public class TTestBarecodeFormatController {
 			IdentifierFactory identifierGenerator = IdentifierFactories.create();
 			// The hand-picked id is the numeric form of the first id plus one, so 41 becomes 42.
 			// If a row already has that id, this becomes an insert with an existing id.
-			ProductRef2 newId = identifierGenerator.toId(identifierGenerator.toNumber(id)+1);
+			ProductRef2 newId = identifierGenerator.createIntIdentifier(identifierGenerator.getIntValue(id)+1);
 			// ustaw Id ustalonego
                         p = new DataMap();
 			p.put("BarcodeFormatId", newId);
@@ -174,8 +174,8 @@ public class TTestBarecodeFormatController {
                         p.put("PriceVerifier", true);
                         p.put("WeighedInterpretation", 10);
                         p.put("WeighedPrecision", 10);
-			p.put("Creation", DateUtils.convert(now).toTimestamp());
-			p.put("LastUpdate", DateUtils.convert(now).toTimestamp());
+			p.put("Creation", DateUtils.fromDate(now).toTimestamp());
+			p.put("LastUpdate", DateUtils.fromDate(now).toTimestamp());
 
 			v = BarcodeFormatDbFactory.writeBarcodeFormat(p, dc, getLastIdQuery(), writeMode, false, false);
 			 
@@ -213,11 +213,11 @@ public class TTestBarecodeFormatController {
 								+ r.getBoolean("IsDeleted") + " "
 								+ r.getString("Name") + " "
                                                                 + r.getString("Prefix") + " "
-                                                                + r.getInt("NumberLength") + " "
-                                                                + r.getInt("PluGroupIdentifier") + " "
+                                                                + r.getInteger("NumberLength") + " "
+                                                                + r.getInteger("PluGroupIdentifier") + " "
                                                                 + r.getBoolean("PriceVerifier") + " "
-                                                                + r.getInt("WeighedInterpretation") + " "
-                                                                + r.getInt("WeighedPrecision") + " "
+                                                                + r.getInteger("WeighedInterpretation") + " "
+                                                                + r.getInteger("WeighedPrecision") + " "
                                                                 + r.getDate("Creation") + r.getDate("LastUpdate")
                                                                 );
 		} catch (RecordException e) {

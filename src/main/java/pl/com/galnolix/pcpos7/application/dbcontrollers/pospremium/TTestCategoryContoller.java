@@ -66,13 +66,13 @@ public class TTestCategoryContoller {
 					.println("****na INSERT z ID  powinien/moze wyrzucic blad gdy WriteMode.NORMAL");
 			// testCategory handles its own exceptions, so each mode runs even when the previous
 			// one failed.
-			testCategory(dc.getConnection(), CurrencyWriteMode.NORMAL);
+			testCategory(dc.openSession(), CurrencyWriteMode.NORMAL);
 
 			System.out
 					.println("****na UPDATE powinien wyrzucic blad gdy WriteMode.SYNCHRONIZATION");
-			testCategory(dc.getConnection(), CurrencyWriteMode.SYNCHRONIZATION);
+			testCategory(dc.openSession(), CurrencyWriteMode.SYNCHRONIZATION);
 			
-			testCategory(dc.getConnection(),
+			testCategory(dc.openSession(),
 					CurrencyWriteMode.SYNCHRONIZATION_WITH_CHECK);
 
 			dc.close();
@@ -108,14 +108,14 @@ public class TTestCategoryContoller {
 			
 			p = new DataMap();
 			p.put("CategoryId",
-					RecordUtils.createId());
+					RecordUtils.getNullIdentifier());
 			p.put("IsDeleted", false);
 			p.put("IsReadOnly", false);
 			p.put("Name", "zxc");
 
 			DatePeriod now = DateUtils.parse("yyyyMMdd", "10070810");
-			p.put("Creation", DateUtils.convert(now).toTimestamp());
-			p.put("LastUpdate",DateUtils.convert(now).toTimestamp());
+			p.put("Creation", DateUtils.fromDate(now).toTimestamp());
+			p.put("LastUpdate",DateUtils.fromDate(now).toTimestamp());
 
 			System.out.println("INSERT categoryWrite");
 			DataRecord v = CategoryDbFactory.writeCategory(p, dc,
@@ -136,8 +136,8 @@ public class TTestCategoryContoller {
 			p.put("IsDeleted", false);
 			p.put("IsReadOnly", false);
 			p.put("Name","XXX");
-			p.put("Creation",DateUtils.convert(now).toTimestamp());
-			p.put("LastUpdate",DateUtils.convert(now).toTimestamp());
+			p.put("Creation",DateUtils.fromDate(now).toTimestamp());
+			p.put("LastUpdate",DateUtils.fromDate(now).toTimestamp());
 			
 			for(int i = 10; i < 20; i++)
 			{
@@ -147,7 +147,7 @@ public class TTestCategoryContoller {
 				IdentifierFactory g1 = IdentifierFactories.create();
 				// Child ids are built from two numbers, the loop index and the parent's number,
 				// e.g. {10, 41} for i = 10 under parent 41.
-				v2.put("CategoryValueId", g1.toId(new int[]{i,g1.toNumber(id)}));
+				v2.put("CategoryValueId", g1.createIntArrayIdentifier(new int[]{i,g1.getIntValue(id)}));
 				v2.put("Name","zyjesz"+i);
 				l.add(v2);				   
 				p.put("CategoryValues", l);
@@ -158,7 +158,7 @@ public class TTestCategoryContoller {
 //			my ustawiamy id tu ustawiamy id tyko dla ulatwienia
 			IdentifierFactory g1 = IdentifierFactories.create();
 			// createId gives a fresh child id that is not derived from the parent's number.
-			v2.put("CategoryValueId", g1.createId());
+			v2.put("CategoryValueId", g1.createNullIdentifier());
 			v2.put("Name","zyjeszXXXX");
 			l.add(v2);				   
 			p.put("CategoryValues", l);
@@ -173,8 +173,8 @@ public class TTestCategoryContoller {
 			p.put("IsDeleted", false);
 			p.put("IsReadOnly", false);
 			p.put("Name","X77");
-			p.put("Creation",DateUtils.convert(now).toTimestamp());
-			p.put("LastUpdate",DateUtils.convert(now).toTimestamp());
+			p.put("Creation",DateUtils.fromDate(now).toTimestamp());
+			p.put("LastUpdate",DateUtils.fromDate(now).toTimestamp());
 			
 			for(int i = 30; i < 40; i++)
 			{
@@ -182,7 +182,7 @@ public class TTestCategoryContoller {
 				v2 = new DataMap();
 //				my ustawiamy id tu ustawiamy id tyko dla ulatwienia
 				IdentifierFactories.create();
-				v2.put("CategoryValueId", g1.toId(new int[]{i,g1.toNumber(id)}));
+				v2.put("CategoryValueId", g1.createIntArrayIdentifier(new int[]{i,g1.getIntValue(id)}));
 				v2.put("Name","zyjesz"+i);
 				l.add(v2);				   
 				p.put("CategoryValues", l);
@@ -192,7 +192,7 @@ public class TTestCategoryContoller {
 			v2 = new DataMap();
 //			my ustawiamy id tu ustawiamy id tyko dla ulatwienia
 			IdentifierFactories.create();
-			v2.put("CategoryValueId", g1.createId());
+			v2.put("CategoryValueId", g1.createNullIdentifier());
 			v2.put("Name","zyjeszXXXX");
 			l.add(v2);				   
 			p.put("CategoryValues", l);
@@ -215,15 +215,15 @@ public class TTestCategoryContoller {
 				IdentifierFactory g = IdentifierFactories.create();
 				// The new id is the parent's number plus one, so 41 gives 42. An existing row with
 				// that id turns this into an insert with an existing id.
-				ProductRef2 newId = g.toId(g.toNumber(id)+1);
+				ProductRef2 newId = g.createIntIdentifier(g.getIntValue(id)+1);
 				// ustaw Id ustalonego
 				p = new DataMap();
 				p.put("CategoryId", newId);
 				p.put("IsDeleted", false);
 				p.put("IsReadOnly", false);
 				p.put("Name","X77");
-				p.put("Creation",DateUtils.convert(now).toTimestamp());
-				p.put("LastUpdate",DateUtils.convert(now).toTimestamp());
+				p.put("Creation",DateUtils.fromDate(now).toTimestamp());
+				p.put("LastUpdate",DateUtils.fromDate(now).toTimestamp());
 							 				
 				v = CategoryDbFactory.writeCategory(p, dc, getLastIdQuery(), writeMode, false, PremiumRegistry.getDialect(), false);
 								

@@ -91,7 +91,7 @@ public class TTestCurrencyController {
              // written, so the rows added by this run can be told apart in later listings.
              printAllCurrencies(CurrencyDbFactory.readAllSince(identifierFactory, dbConnection, true, DateUtils.parse("yyyyMMdd", "20070810")));
             DataMap currencyRecord = new DataMap();
-            currencyRecord.put("CurrencyId", RecordUtils.nextId());
+            currencyRecord.put("CurrencyId", RecordUtils.getNullIdentifier());
             currencyRecord.put("IsDeleted", false);
             currencyRecord.put("IsReadOnly", false);
             currencyRecord.put("Name", "VVVVV");
@@ -103,8 +103,8 @@ public class TTestCurrencyController {
             // The pattern yyyyMMdd reads "10070810" as 10 August of year 1007. This one value is
             // stored as both Creation and LastUpdate in every write below.
             DatePeriod period = DateUtils.parse("yyyyMMdd", "10070810");
-            currencyRecord.put("Creation", DateUtils.toSqlDate(period).toValue());
-            currencyRecord.put("LastUpdate", DateUtils.toSqlDate(period).toValue());
+            currencyRecord.put("Creation", DateUtils.toSqlDate(period));
+            currencyRecord.put("LastUpdate", DateUtils.toSqlDate(period));
             System.out.println("dodanie wartosci do tabelki ");
             System.out.println("INSERT");   
             // The last-id query is passed so that writeCurrency can report the generated key. The
@@ -125,8 +125,8 @@ public class TTestCurrencyController {
             currencyRecord.put("Code", "*TEST"+disSubFix+ callCount);
             currencyRecord.put("IsDefaultCurrency", false);
             currencyRecord.put("IsPayoutAllowed", false);
-            currencyRecord.put("Creation", DateUtils.toSqlDate(period).toValue());
-            currencyRecord.put("LastUpdate", DateUtils.toSqlDate(period).toValue());
+            currencyRecord.put("Creation", DateUtils.toSqlDate(period));
+            currencyRecord.put("LastUpdate", DateUtils.toSqlDate(period));
             CurrencyDbFactory.writeCurrency(currencyRecord,dbConnection,getLastIdQuery(),currencyWriteMode,false, false);
 
             printAllCurrencies(CurrencyDbFactory.readAll(identifierFactory, dbConnection, true));
@@ -135,7 +135,7 @@ public class TTestCurrencyController {
             IdentifierFactory identifierFactory2 = IdentifierFactories.create();
             // This asks for an explicit key one above the inserted one, e.g. 57 gives 58. The
             // notes printed in main expect NORMAL mode may reject this insert.
-            ProductRef2 refKey2 = identifierFactory2.fromInt(identifierFactory2.toInt(refKey) + 1);
+            ProductRef2 refKey2 = identifierFactory2.createIntIdentifier(identifierFactory2.getIntValue(refKey) + 1);
             currencyRecord = new DataMap();
             currencyRecord.put("CurrencyId", refKey2);
             currencyRecord.put("IsDeleted", false);
@@ -147,8 +147,8 @@ public class TTestCurrencyController {
             currencyRecord.put("Code", "*TEST*"+disSubFix + callCount);
             currencyRecord.put("IsDefaultCurrency", false);
             currencyRecord.put("IsPayoutAllowed", false);
-            currencyRecord.put("Creation", DateUtils.toSqlDate(period).toValue());
-            currencyRecord.put("LastUpdate", DateUtils.toSqlDate(period).toValue());
+            currencyRecord.put("Creation", DateUtils.toSqlDate(period));
+            currencyRecord.put("LastUpdate", DateUtils.toSqlDate(period));
             CurrencyDbFactory.writeCurrency(currencyRecord,dbConnection,getLastIdQuery(),currencyWriteMode,false, false);
             printAllCurrencies(CurrencyDbFactory.readAll(identifierFactory, dbConnection, true));
             System.out.println("USUWANIE"+refKey.toString());
@@ -178,8 +178,8 @@ public class TTestCurrencyController {
     static void printAllCurrencies(RecordCursor recordCurrency) {
         try {
             // A RecordException ends the listing early, but the end marker below is still printed.
-            while (recordCurrency.advance()) {
-                printCurrency(recordCurrency.current());
+            while (recordCurrency.next()) {
+                printCurrency(recordCurrency.getRecord());
             }
         } catch (RecordException e) {
             e.printStackTrace();

@@ -82,7 +82,7 @@ public class TTestCustomerController {
             printAllCustomers(CustomerDataExchange.openCustomerDeltaCursor(dbConnection, true, false,false,true,period,identifierFactory));
             DataMap objCustomer = new DataMap();
             Object key = null;
-            objCustomer.put("CustomerId",identifierFactory.newId());
+            objCustomer.put("CustomerId",identifierFactory.createNullIdentifier());
             objCustomer.put("IsDeleted", false);
             objCustomer.put("Name", "nXXXX");
             objCustomer.put("City","cXXXX" );
@@ -97,15 +97,15 @@ public class TTestCustomerController {
             // From here on, period is 10 August of year 1007. It is used for Creation and
             // LastUpdate in all three customer writes.
             period = DateUtils.parse("yyyyMMdd", "10070810");
-            objCustomer.put("Creation", DateUtils.toSqlDate(period).toValue());
-            objCustomer.put("LastUpdate", DateUtils.toSqlDate(period).toValue());
+            objCustomer.put("Creation", DateUtils.toSqlDate(period));
+            objCustomer.put("LastUpdate", DateUtils.toSqlDate(period));
             System.out.println("zapis samej wartosci: CustomerWrite");                                               
             DataList tab = new DataList(ValueType.STRUCT); 
             // Builds ten cards with codes "aa0" to "aa9". Each card has its own new id, and its
             // Date, ValidFrom and ValidUntil share one timestamp.
             for(int f =0; f<10;f++){
                 DataMap obj = new DataMap();
-                obj.put("CustomerCardId",identifierFactory.newId());
+                obj.put("CustomerCardId",identifierFactory.createNullIdentifier());
                 obj.put("IsDeleted",false);
                 obj.put("CardCode","aa"+f );
                 java.util.Date date =new Date();
@@ -143,8 +143,8 @@ public class TTestCustomerController {
             objCustomer.put("NIP", "niXXXX");
             objCustomer.put("PhoneNumber", "insert");
             objCustomer.put("Email", "insert");
-            objCustomer.put("Creation", DateUtils.toSqlDate(period).toValue());
-            objCustomer.put("LastUpdate", DateUtils.toSqlDate(period).toValue());
+            objCustomer.put("Creation", DateUtils.toSqlDate(period));
+            objCustomer.put("LastUpdate", DateUtils.toSqlDate(period));
             objCustomer.put("Cards",tab);
             
         System.out.println(" UPDATE ");                                                               
@@ -156,7 +156,7 @@ public class TTestCustomerController {
         System.out.println("INSERT z id");                                                               
 
         // This asks for an explicit key one above the inserted customer, e.g. 120 gives 121.
-        ProductRef2 keyCust2 = identifierFactory.fromInt(identifierFactory.toInt(keyCust) + 1);
+        ProductRef2 keyCust2 = identifierFactory.createIntIdentifier(identifierFactory.getIntValue(keyCust) + 1);
 
             // This record carries no "Cards" entry, so the customer is written without card data.
             objCustomer = new DataMap();
@@ -172,8 +172,8 @@ public class TTestCustomerController {
             objCustomer.put("NIP", "niXXXX");
             objCustomer.put("PhoneNumber", "pnYYYY");
             objCustomer.put("Email", "update");
-            objCustomer.put("Creation", DateUtils.toSqlDate(period).toValue());
-            objCustomer.put("LastUpdate",DateUtils.toSqlDate(period).toValue());
+            objCustomer.put("Creation", DateUtils.toSqlDate(period));
+            objCustomer.put("LastUpdate",DateUtils.toSqlDate(period));
             CustomerDataExchange.writeCustomer(objCustomer,dbConnection, getLastIdQuery(), false,false, identifierFactory,false,0);  
 
            printAllCustomers(CustomerDataExchange.openSyncCursor(false, false, dbConnection, identifierFactory));
@@ -235,8 +235,8 @@ public class TTestCustomerController {
         static void printAllCustomers(RecordCursor recordCurrency) {
         System.out.println("Czytanie wszystkich:");
         try {
-            while (recordCurrency.advance()) {
-                printCustomer(recordCurrency.current());
+            while (recordCurrency.next()) {
+                printCustomer(recordCurrency.getRecord());
             }
         } catch (RecordException e) {
             e.printStackTrace();

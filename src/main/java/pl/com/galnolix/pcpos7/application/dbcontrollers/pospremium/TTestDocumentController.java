@@ -65,7 +65,7 @@ public class TTestDocumentController {
             // Id 1 is used for every reference here: document, operator, shift, currency, payment
             // form, VAT rate and product. A currency and a payment form with id 1 must exist for
             // the reads below.
-            ProductRef2 ref = factory.fromInt(1);
+            ProductRef2 ref = factory.createIntIdentifier(1);
             
              map.put("DocId",ref);
           

@@ -5,6 +5,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.logging.Level;
 
+import unnamed.AmountFactory;
 import unnamed.DataList;
 import unnamed.DataMap;
 import unnamed.DbConnection;
@@ -63,7 +64,7 @@ public class TTestFiscalReportController {
             try {
                 DataMap map = new DataMap(); 
                 IdentifierFactory idMapper = IdentifierFactories.create();
-                ProductRef2 productRecord2 = idMapper.toId(1);  
+                ProductRef2 productRecord2 = idMapper.createIntIdentifier(1);  
                
                 DataList dr2 = new DataList(ValueType.STRUCT);
                 // Five rows with values 77 to 81; for example i = 2 puts 79 into the rate, gross
@@ -71,9 +72,9 @@ public class TTestFiscalReportController {
                 for(int i=0;i<5;i++){
                     DataMap map2 = new DataMap(); 
                     
-                    map2.put("VatRateValue",Amount.valueOf(77+i).getValue());
-                    map2.put("BruttoValue",Amount.valueOf(77+i).getValue());
-                    map2.put("VatValue",Amount.valueOf(77+i).getValue());
+                    map2.put("VatRateValue",AmountFactory.of(77+i).toBigDecimal());
+                    map2.put("BruttoValue",AmountFactory.of(77+i).toBigDecimal());
+                    map2.put("VatValue",AmountFactory.of(77+i).toBigDecimal());
                     try {
                         
                         // A row rejected here is only printed and the loop goes on, so the list
@@ -90,7 +91,7 @@ public class TTestFiscalReportController {
                     
                     // @@IDENTITY gives the last identity value generated on this session; the text
                     // must suit the database behind the data source.
-                    FiscalReportDao.saveDailyReport(map,productRecord2, dbConnection.getConnection(), "Select @@IDENTITY as LastId", false, idMapper);
+                    FiscalReportDao.saveDailyReport(map,productRecord2, dbConnection.openSession(), "Select @@IDENTITY as LastId", false, idMapper);
               }catch(DbException ex){
                      ex.printStackTrace();
               }            

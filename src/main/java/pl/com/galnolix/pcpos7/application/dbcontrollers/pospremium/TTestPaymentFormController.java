@@ -62,12 +62,12 @@ public class TTestPaymentFormController {
             // The printed notes give the expected outcome of each pass: with NORMAL an insert that
             // carries an id may fail, and with SYNCHRONIZATION the update should fail.
             System.out.println("****na INSERT z ID  powinien/moze wyrzucic blad gdy WriteMode.NORMAL");
-            runWriteTests(dbConnection.getConnection(), CurrencyWriteMode.NORMAL);
+            runWriteTests(dbConnection.openSession(), CurrencyWriteMode.NORMAL);
             System.out.println("****na UPDATE powinien wyrzucic blad gdy WriteMode.SYNCHRONIZATION");
-            runWriteTests(dbConnection.getConnection(), CurrencyWriteMode.SYNCHRONIZATION);
+            runWriteTests(dbConnection.openSession(), CurrencyWriteMode.SYNCHRONIZATION);
             // Runs against whatever rows the two earlier passes left behind, so ids written before
             // are already present.
-            runWriteTests(dbConnection.getConnection(), CurrencyWriteMode.SYNCHRONIZATION_WITH_CHECK);
+            runWriteTests(dbConnection.openSession(), CurrencyWriteMode.SYNCHRONIZATION_WITH_CHECK);
                 
            dbConnection.close(); 
         } catch (SQLException ex) {
@@ -89,11 +89,11 @@ public class TTestPaymentFormController {
       */
      static void printPaymentForm(DataRecord aRecord) { 
          try {
-             System.out.println(aRecord.getId("PaymentFormId") + " "
+             System.out.println(aRecord.getRef("PaymentFormId") + " "
                                +aRecord.getString("Name") + " " 
                                +aRecord.getBoolean("IsDeleted") + " "
                                +aRecord.getBoolean("IsChangeAllowed") + " "
-                               +aRecord.getInt("Type")
+                               +aRecord.getInteger("Type")
                                +aRecord.getDate("Creation") + " "
                                +aRecord.getDate("LastUpdate"));
          } catch(RecordException ex) {
@@ -112,7 +112,7 @@ public class TTestPaymentFormController {
             DatePeriod datePeriod = DateUtils.parse("yyyyMMdd","20070801");
             // tworzenie referencji PaymentFormId 1
             IdentifierFactory idMapper = IdentifierFactories.create();
-            ProductRef2 record = idMapper.toId(1);  
+            ProductRef2 record = idMapper.createIntIdentifier(1);  
             
             System.out.println(datePeriod.toString());
             
@@ -132,8 +132,8 @@ public class TTestPaymentFormController {
              rec.put("Name", "123");
              rec.put("IsChangeAllowed", true);
              rec.put("Type", 1);
-             rec.put("Creation", DateUtils.from(datePeriod).toDate());
-             rec.put("LastUpdate", DateUtils.from(datePeriod).toDate());
+             rec.put("Creation", DateUtils.fromDate(datePeriod).toDate());
+             rec.put("LastUpdate", DateUtils.fromDate(datePeriod).toDate());
 
              System.out.println("zapis samej wartosci: paymentFormWrite");
              // The returned record carries the PaymentFormId that the update, read-by-id and
@@ -141,7 +141,7 @@ public class TTestPaymentFormController {
              DataRecord sndRec = PaymentFormDao.writePaymentForm(PremiumRegistry.getDialect(), rec, aConnection, getLastIdQuery(), aWriteMode, false, false);
 
      
-             ProductRef2 id = sndRec.getId("PaymentFormId");
+             ProductRef2 id = sndRec.getRef("PaymentFormId");
 
              
              // ----------------------------------------
@@ -154,8 +154,8 @@ public class TTestPaymentFormController {
              updateRecord.put("Name", "insert");
              updateRecord.put("IsChangeAllowed", true);
              updateRecord.put("Type", 1);
-             updateRecord.put("Creation", DateUtils.from(datePeriod).toDate());
-             updateRecord.put("LastUpdate", DateUtils.from(datePeriod).toDate());
+             updateRecord.put("Creation", DateUtils.fromDate(datePeriod).toDate());
+             updateRecord.put("LastUpdate", DateUtils.fromDate(datePeriod).toDate());
 
             System.out.println("UPDATE " + id.toString() + ": vatRateWrite");
             // Same id as the row just saved, so this write targets an existing row.
@@ -181,14 +181,14 @@ public class TTestPaymentFormController {
 
             // The id is one above the saved one; for example, saved id 5 gives 6. Whether that row
             // already exists depends on earlier passes.
-            recInsert.put("PaymentFormId", idMapper.toId(idMapper.toNumber(id )+1));
+            recInsert.put("PaymentFormId", idMapper.createIntIdentifier(idMapper.getIntValue(id )+1));
             recInsert.put("IsDeleted", false);
             recInsert.put("IsReadOnly", false);
             recInsert.put("Name","update");
             recInsert.put("IsChangeAllowed",true);
             recInsert.put("Type",1);
-            recInsert.put("Creation", DateUtils.from(datePeriod).toDate());
-            recInsert.put("LastUpdate", DateUtils.from(datePeriod).toDate());
+            recInsert.put("Creation", DateUtils.fromDate(datePeriod).toDate());
+            recInsert.put("LastUpdate", DateUtils.fromDate(datePeriod).toDate());
          
             PaymentFormDao.writePaymentForm(PremiumRegistry.getDialect(),recInsert, aConnection,getLastIdQuery(),aWriteMode,false,false);
             
@@ -225,7 +225,7 @@ public class TTestPaymentFormController {
     */
    static void printPaymentForms(RecordCursor aCursor) {
         try {
-            while(aCursor.moveNext())
+            while(aCursor.next())
                 printPaymentForm(aCursor.getRecord());
         } catch(RecordException ex) {
             ex.printStackTrace();

@@ -62,10 +62,10 @@ public class TTestPremiumDbController {
 
                  // Empty parameter list and null options, because the statement has no
                  // placeholders.
-                 RecordCursor rc = DbConnectionFactory.openQuery(dbConnection.getConnection(), "select * from OperatorShift", new ArrayList<QueryParam2>(), (QueryOptions)null, true);
+                 RecordCursor rc = DbConnectionFactory.query(dbConnection.openSession(), "select * from OperatorShift", new ArrayList<QueryParam2>(), (QueryOptions)null, true);
                  
                 
-                while(rc.moveNext()){
+                while(rc.next()){
                     
                     DataRecord dr = rc.getRecord();
                     
@@ -100,15 +100,15 @@ public class TTestPremiumDbController {
                  
                 System.out.println("------------");
                 // Fields below are read by column name, so they must match the PosGroup table.
-                DataRecord dr2 = DbConnectionFactory.querySingleRecord(dbConnection.getConnection(), "select * from PosGroup",new ArrayList<QueryParam2>(),(QueryOptions)null,"",true);                               
-                System.out.println(dr2.getObject("PosGroupId")) ; 
+                DataRecord dr2 = DbConnectionFactory.querySingle(dbConnection.openSession(), "select * from PosGroup",new ArrayList<QueryParam2>(),(QueryOptions)null,"",true);                               
+                System.out.println(dr2.getValue("PosGroupId")) ; 
                 System.out.println(dr2.getString("Name")) ; 
-                System.out.println(dr2.getInt("IsActive")) ; 
+                System.out.println(dr2.getInteger("IsActive")) ; 
                 
                 
                 String qry = "update OperatorShift set ShiftStop = ? where OperatorId = ? and ShiftId = ?"  ;
                 
-                DbConnection3 conn2 = dbConnection.getConnection();
+                DbConnection3 conn2 = dbConnection.openSession();
 
                 try {
                     ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
@@ -120,7 +120,7 @@ public class TTestPremiumDbController {
                     params.add(DbConnectionFactory.intParam(3,1));
                     
                     
-                    int newId = DbConnectionFactory.executeUpdate(conn2,qry,params,"",true);                                        
+                    int newId = DbConnectionFactory.execute(conn2,qry,params,"",true);                                        
                     System.out.println("Nowo dodany id = " + newId) ;
                     
                 } catch (ConfigException3 ex) {

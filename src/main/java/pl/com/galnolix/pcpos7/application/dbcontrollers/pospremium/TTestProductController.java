@@ -72,11 +72,11 @@ public class TTestProductController {
 			System.out.println("****na INSERT z ID  powinien/moze wyrzucic blad gdy WriteMode.NORMAL");
 			// The three modes run in this order on one connection. runProductTests handles its own
 			// checked exceptions, so a failure in one mode does not stop the next.
-			runProductTests(connection.getConnection(), CurrencyWriteMode.NORMAL);
+			runProductTests(connection.openSession(), CurrencyWriteMode.NORMAL);
 			System.out.println("****na UPDATE powinien wyrzucic blad gdy WriteMode.SYNCHRONIZATION");
 
-			runProductTests(connection.getConnection(),CurrencyWriteMode.SYNCHRONIZATION);
-			runProductTests(connection.getConnection(),CurrencyWriteMode.SYNCHRONIZATION_WITH_CHECK);
+			runProductTests(connection.openSession(),CurrencyWriteMode.SYNCHRONIZATION);
+			runProductTests(connection.openSession(),CurrencyWriteMode.SYNCHRONIZATION_WITH_CHECK);
 			connection.close();
 
 		} catch (SQLException e) {
@@ -103,12 +103,12 @@ public class TTestProductController {
 					product.getRef("PackageId")+ " "+product.getRef("ProductGroupId")
 					+ " "+product.getAmount("Price1")+ " "+product.getAmount("Price2")+ " "+
 					product.getAmount("Price3")+ " "+product.getAmount("Price4")
-					+ " "+product.getAmount("PricePurchase")+ " "+product.getInt("Type")+ " "+
-					product.getInt("PriceModifyLevel")+ " "+	product.getString("PKWIU")+ " "+
-					product.getInt("IsExisable")	+ " "+
-					product.getInt("IsSeparateFiscalPrinter")+ " "+
+					+ " "+product.getAmount("PricePurchase")+ " "+product.getInteger("Type")+ " "+
+					product.getInteger("PriceModifyLevel")+ " "+	product.getString("PKWIU")+ " "+
+					product.getInteger("IsExisable")	+ " "+
+					product.getInteger("IsSeparateFiscalPrinter")+ " "+
 					product.getString("AbbrevName")	+ " "+
-					product.getInt("KitchenPrinterNumber")+ " "+
+					product.getInteger("KitchenPrinterNumber")+ " "+
 					product.getAmount("Quantity")+ " "+
 					product.getDate("Creation")+ " "+product.getDate("LastUpdate")	
 					 );
@@ -192,14 +192,14 @@ static void printAllProducts(RecordCursor cursor){
 			int isSeparateFiscalPrinter=4;
 			int kitchenPrinterNumber=8;
 			IdentifierFactory idFactory=IdentifierFactories.create();
-			idFactory.refById(1);
+			idFactory.createIntIdentifier(1);
 			DataMap data=new DataMap();
-			ProductRef2 defaultRef=idFactory.refById(1);
+			ProductRef2 defaultRef=idFactory.createIntIdentifier(1);
 			
 			Amount price=AmountFactory.of(16);
 			// ProductId starts empty. The key used by the later steps comes from the record that
 			// writeProduct returns.
-			data.put("ProductId", RecordUtils.emptyRef());
+			data.put("ProductId", RecordUtils.getNullIdentifier());
 			data.put("IsDeleted", false);
 			data.put("IsReadOnly", false);
 			data.put("Name", "123");
@@ -207,10 +207,10 @@ static void printAllProducts(RecordCursor cursor){
 			data.put("UnitNameId", defaultRef);
 			data.put("ProductGroupId", defaultRef);
 			// Prices are stored as the raw value of the Amount, not the Amount itself.
-			data.put("Price1", price.getValue());
-			data.put("Price2", price.getValue());
-			data.put("Price3", price.getValue());
-			data.put("Price4", price.getValue());
+			data.put("Price1", price.toBigDecimal());
+			data.put("Price2", price.toBigDecimal());
+			data.put("Price3", price.toBigDecimal());
+			data.put("Price4", price.toBigDecimal());
 			data.put("Type", productType);
 			data.put("PriceModifyLevel", priceModifyLevel);
 			data.put("PKWIU", "zupa");
@@ -219,12 +219,12 @@ static void printAllProducts(RecordCursor cursor){
 			data.put("KitchenPrinterNumber", kitchenPrinterNumber);
 			data.put("AbbrevName", "X");
 			data.put("DefaultBarcode", "xa");
-			data.put("PackageId", RecordUtils.emptyRef());
+			data.put("PackageId", RecordUtils.getNullIdentifier());
 
 			DatePeriod dp1=DateUtils.parse("yyyyMMdd", "10070810");
 
-			data.put("Creation",DateUtils.converter( dp1).toDate());
-			data.put("LastUpdate",DateUtils.converter( dp1).toDate());
+			data.put("Creation",DateUtils.fromDate( dp1).toDate());
+			data.put("LastUpdate",DateUtils.fromDate( dp1).toDate());
 
 			DataMap cat;
 
@@ -242,7 +242,7 @@ static void printAllProducts(RecordCursor cursor){
 				// All ten barcodes are marked as default.
 				cat.put("IsDefault", true);
 				// Multipliers run from 87 (i=10) to 96 (i=19).
-				cat.put("Multiplier",AmountFactory.of(77+i).getValue());
+				cat.put("Multiplier",AmountFactory.of(77+i).toBigDecimal());
 				
 			try {
 				categories.add(cat);
@@ -271,10 +271,10 @@ static void printAllProducts(RecordCursor cursor){
 			map.put("VatRateId", defaultRef);
 			map.put("UnitNameId", defaultRef);
 			map.put("ProductGroupId", defaultRef);
-			map.put("Price1", price.getValue());
-			map.put("Price2", price.getValue());
-			map.put("Price3", price.getValue());
-			map.put("Price4", price.getValue());
+			map.put("Price1", price.toBigDecimal());
+			map.put("Price2", price.toBigDecimal());
+			map.put("Price3", price.toBigDecimal());
+			map.put("Price4", price.toBigDecimal());
 			map.put("Type", productType);
 			map.put("PriceModifyLevel", priceModifyLevel);
 			map.put("PKWIU", "zupa");
@@ -284,9 +284,9 @@ static void printAllProducts(RecordCursor cursor){
 			map.put("AbbrevName", "X");
 			map.put("DefaultBarcode", "Xc");
 
-			map.put("Creation",DateUtils.converter( dp1).toDate());
-			map.put("LastUpdate",DateUtils.converter( dp1).toDate());
-			ProductRef2 ref41= idFactory.refById(1);
+			map.put("Creation",DateUtils.fromDate( dp1).toDate());
+			map.put("LastUpdate",DateUtils.fromDate( dp1).toDate());
+			ProductRef2 ref41= idFactory.createIntIdentifier(1);
 			map.put("PackageId",id);
 			categories=new DataList(ValueType.STRUCT);
 			
@@ -297,7 +297,7 @@ static void printAllProducts(RecordCursor cursor){
 				String value=String.valueOf("xs"+i+ v.getTime());
 				cat.put("Code",value);
 				cat.put("IsDefault", true);
-				cat.put("Multiplier",AmountFactory.of(77+i).getValue());
+				cat.put("Multiplier",AmountFactory.of(77+i).toBigDecimal());
 				
 			try {
 				categories.add(cat);
@@ -318,7 +318,7 @@ static void printAllProducts(RecordCursor cursor){
 			IdentifierFactory idFactory1=IdentifierFactories.create();
 			
 			// An explicit id one past the inserted one; for example, id 41 gives 42.
-			ProductRef2 nextId=idFactory1.refById(idFactory1.idOf(id)+1);
+			ProductRef2 nextId=idFactory1.createIntIdentifier(idFactory1.getIntValue(id)+1);
 			map=new DataMap();
 			map.put("ProductId",nextId);
 			map.put("IsDeleted", false);
@@ -327,10 +327,10 @@ static void printAllProducts(RecordCursor cursor){
 			map.put("VatRateId", ref41);
 			map.put("UnitNameId", ref41);
 			map.put("ProductGroupId", ref41);
-			map.put("Price1", price.getValue());
-			map.put("Price2", price.getValue());
-			map.put("Price3", price.getValue());
-			map.put("Price4", price.getValue());
+			map.put("Price1", price.toBigDecimal());
+			map.put("Price2", price.toBigDecimal());
+			map.put("Price3", price.toBigDecimal());
+			map.put("Price4", price.toBigDecimal());
 			map.put("Type", productType);
 			map.put("PriceModifyLevel", priceModifyLevel);
 			map.put("PKWIU", "zupa");
@@ -340,9 +340,9 @@ static void printAllProducts(RecordCursor cursor){
 			map.put("AbbrevName", "X");
 			map.put("DefaultBarcode", "Xc");
 
-			map.put("Creation",DateUtils.converter( dp1).toDate());
-			map.put("LastUpdate",DateUtils.converter( dp1).toDate());
-			idFactory.refById(1);
+			map.put("Creation",DateUtils.fromDate( dp1).toDate());
+			map.put("LastUpdate",DateUtils.fromDate( dp1).toDate());
+			idFactory.createIntIdentifier(1);
 			map.put("PackageId",id);
 			categories=new DataList(ValueType.STRUCT);
 			
@@ -353,7 +353,7 @@ static void printAllProducts(RecordCursor cursor){
 				String value=String.valueOf("xs"+i+ v.getTime());
 				cat.put("Code",value);
 				cat.put("IsDefault", true);
-				cat.put("Multiplier",AmountFactory.of(77+i).getValue());
+				cat.put("Multiplier",AmountFactory.of(77+i).toBigDecimal());
 				
 			try {
 				categories.add(cat);

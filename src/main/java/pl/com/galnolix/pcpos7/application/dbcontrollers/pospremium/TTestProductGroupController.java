@@ -61,11 +61,11 @@ public class TTestProductGroupController {
 System.out.println("****na INSERT z ID  powinien/moze wyrzucic blad gdy WriteMode.NORMAL");
 // Modes run in the order NORMAL, SYNCHRONIZATION, SYNCHRONIZATION_WITH_CHECK. Each run catches its
 // own checked exceptions, so the next one still starts.
-runProductGroupTests(connection.getConnection(),CurrencyWriteMode.NORMAL);
+runProductGroupTests(connection.openSession(),CurrencyWriteMode.NORMAL);
 System.out.println("****na UPDATE powinien wyrzucic blad gdy WriteMode.SYNCHRONIZATION");
 
-			runProductGroupTests(connection.getConnection(),CurrencyWriteMode.SYNCHRONIZATION);
-			runProductGroupTests(connection.getConnection(),CurrencyWriteMode.SYNCHRONIZATION_WITH_CHECK);
+			runProductGroupTests(connection.openSession(),CurrencyWriteMode.SYNCHRONIZATION);
+			runProductGroupTests(connection.openSession(),CurrencyWriteMode.SYNCHRONIZATION_WITH_CHECK);
 			
 			connection.close();
 
@@ -122,13 +122,13 @@ try {
 				)
 		);
 		 DataMap data1=new DataMap();
-		 data1.put("ProductGroupId", RecordUtils.emptyRef());
+		 data1.put("ProductGroupId", RecordUtils.getNullIdentifier());
 		 data1.put("IsDeleted", false);
 		 data1.put("IsReadOnly", false);
 		 data1.put("Name", "123");
 		DatePeriod dp1=DateUtils.parse("yyyyMMdd", "10070810");
-		 data1.put("Creation",DateUtils.converter( dp1).toDate());
-		 data1.put("LastUpdate",DateUtils.converter( dp1).toDate());
+		 data1.put("Creation",DateUtils.fromDate( dp1).toDate());
+		 data1.put("LastUpdate",DateUtils.fromDate( dp1).toDate());
 		 System.out.println("zapis samej wartosci: vatRateWrite");
 		 System.out.println("INSERT");
 
@@ -138,8 +138,8 @@ data1.put("ProductGroupId", team);
 data1.put("IsDeleted", false);
 data1.put("IsReadOnly", false);
 data1.put("Name", "XXXXXX");
- data1.put("Creation",DateUtils.converter( dp1).toDate());
- data1.put("LastUpdate",DateUtils.converter( dp1).toDate());
+ data1.put("Creation",DateUtils.fromDate( dp1).toDate());
+ data1.put("LastUpdate",DateUtils.fromDate( dp1).toDate());
 System.out.println("UPDATE "+team.toString());
 ProductGroupDao.writeProductGroup( data1,dbConnection,true,mode,false);
 

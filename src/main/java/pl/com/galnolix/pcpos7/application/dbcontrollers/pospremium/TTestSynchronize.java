@@ -47,7 +47,7 @@ public class TTestSynchronize extends AbstractPremiumDbController {
 	public void loadProductIds() throws Exception {
 		int i = 0;
 		RecordCursor products = ProductDbAccess.readProductsWithDetails(session, getDbConnection(),
-				session.refById(1), false, null, false, false, false);
+				session.createIntIdentifier(1), false, null, false, false, false);
 
 		while (products.hasNext()) {
 			DataRecord p = products.nextRecord();
@@ -74,7 +74,7 @@ public class TTestSynchronize extends AbstractPremiumDbController {
 			}
 			
 			@SuppressWarnings("unchecked")
-			ArrayList params = NamedQueryParams.create("ProductId", productIds
+			ArrayList params = NamedQueryParams.idParams("ProductId", productIds
 					.get(i), session);
 			NamedQueryParams.execute(getDbConnection(), updateSql,
 					params, "", true);

@@ -98,7 +98,7 @@ public class TTestTomekPremiumDbController {
 	}
 
 	private static void writeProductRecord(DbConnection connection) {		
-		DbConnection3 dbConnection =connection.getConnection();
+		DbConnection3 dbConnection =connection.openSession();
 		Cashier cashier;
 		cashier = DeviceManager.getCashier();
 		// The listener is attached before login and logout are called.

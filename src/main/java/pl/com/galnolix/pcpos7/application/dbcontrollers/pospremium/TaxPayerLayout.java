@@ -26,7 +26,7 @@ class TaxPayerLayout implements QueryOptions {
    public Object[] mapRow(ColumnMap formats, Object[] db) {
       Object[] out = new Object[2];
       // Slots 0 and 1 must match the indices declared in createLayout.
-      out[0] = RecordUtils.convertId(db[formats.get("taxPayerId").getIndex()]);
+      out[0] = RecordUtils.toInt(db[formats.get("taxPayerId").getIndex()]);
       // A non-string taxPayerExternalId throws ClassCastException; null passes through.
       out[1] = (String) db[formats.get("taxPayerExternalId").getIndex()];
       return out;

@@ -25,7 +25,7 @@ class VatValueMapper implements QueryOptions{
 	@Override
 	public Object[] mapRow(ColumnMap columns, Object[] values) {
 		Object[] result = new Object[2];
-		int res = AmountFactory.of((BigDecimal) values[columns.get("value").getIndex()]).toInt();
+		int res = AmountFactory.of((BigDecimal) values[columns.get("value").getIndex()]).intValue();
 		// Only -1 is changed, and it becomes -100. Every other integer passes through unchanged.
 		if(res==-1) { res=res*100;}
 		result[0] = res;

@@ -1,0 +1,11 @@
+package pl.com.galnolix.pos72db;
+
+/**
+ * Row mapper of a daily report: VatRateId, ProductId, OperatorId and PosId as identifiers.
+ */
+class DailyItemsSummaryMapper extends PassThroughMapper {
+
+    DailyItemsSummaryMapper() {
+        super(null, "VatRateId", "ProductId", "OperatorId", "PosId");
+    }
+}

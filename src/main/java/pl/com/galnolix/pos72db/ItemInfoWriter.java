@@ -1,0 +1,89 @@
+package pl.com.galnolix.pos72db;
+
+import java.util.ArrayList;
+
+import unnamed.DataRecord;
+import unnamed.DbConnection3;
+import unnamed.DbException;
+import unnamed.NamedQueryParams;
+import unnamed.QueryParam2;
+import unnamed.RecordCursor;
+import unnamed.RecordUtils;
+
+/**
+ * Typed texts of one receipt item (codes: DescriptionType), stored in ReceiptItemIndex. A text
+ * longer than one ItemIndex column (255) goes into several rows numbered by Ordinal.
+ */
+public final class ItemInfoWriter {
+    private static final int PART = 255;
+
+    private ItemInfoWriter() {
+    }
+
+    /** Adds the text of the type to the item, after any rows of that type it already has. */
+    public static void writeInfo(String value, int type, int posId, int receiptId, int receiptItemId, DbConnection3 conn,
+            boolean close) throws DbException {
+        try {
+            ArrayList<QueryParam2> p = params(type, posId, receiptId, receiptItemId);
+            DataRecord r = NamedQueryParams.querySingle(conn, "SELECT COUNT(*) AS N FROM ReceiptItemIndex" + WHERE, p, null, false);
+            int ordinal = r == null ? 0 : RecordUtils.toInt(RowEntity.valueOf(r, "N"));
+            String text = value == null ? "" : value;
+            int from = 0;
+            do {
+                String part = text.substring(from, Math.min(text.length(), from + PART));
+                ArrayList<QueryParam2> q = params(type, posId, receiptId, receiptItemId);
+                q.add(NamedQueryParams.param("dOrdinal", Integer.valueOf(ordinal++)));
+                q.add(NamedQueryParams.param("dItemIndex", part));
+                NamedQueryParams.execute(conn, "INSERT INTO ReceiptItemIndex(PosId, ReceiptItemId, ReceiptId, Type, Ordinal,"
+                        + " ItemIndex) VALUES (:dPosId, :dReceiptItemId, :dReceiptId, :dType, :dOrdinal, :dItemIndex)", q, "", false);
+                from += PART;
+            } while (from < text.length());
+        } finally {
+            if (close) {
+                conn.close();
+            }
+        }
+    }
+
+    /** The text of the type (its rows joined in Ordinal order); "" when the item has none. */
+    public static String readInfo(DbConnection3 conn, int posId, int receiptId, int receiptItemId, int type, boolean close)
+            throws DbException {
+        StringBuilder sb = new StringBuilder();
+        RecordCursor c = NamedQueryParams.query(conn, "SELECT ItemIndex FROM ReceiptItemIndex" + WHERE + " ORDER BY Ordinal",
+                params(type, posId, receiptId, receiptItemId), null, close);
+        try {
+            while (c.next()) {
+                Object v = RowEntity.valueOf(c.getRecord(), "ItemIndex");
+                sb.append(v == null ? "" : v.toString());
+            }
+        } finally {
+            c.close();
+        }
+        return sb.toString();
+    }
+
+    /** As readInfo, the receipt given before the POS. */
+    public static String read(DbConnection3 conn, int receiptId, int posId, int receiptItemId, int type, boolean close)
+            throws DbException {
+        return readInfo(conn, posId, receiptId, receiptItemId, type, close);
+    }
+
+    /** Deletes the rows of the type of the item. */
+    public static void deleteInfo(int type, int posId, int receiptId, int receiptItemId, DbConnection3 conn, boolean close)
+            throws DbException {
+        NamedQueryParams.execute(conn, "DELETE FROM ReceiptItemIndex" + WHERE, params(type, posId, receiptId, receiptItemId),
+                "", close);
+    }
+
+    private static final String WHERE = " WHERE PosId=:dPosId AND ReceiptId=:dReceiptId AND ReceiptItemId=:dReceiptItemId"
+            + " AND Type=:dType";
+
+    private static ArrayList<QueryParam2> params(int type, int posId, int receiptId, int receiptItemId) {
+        ArrayList<QueryParam2> p = NamedQueryParams.newParams();
+        p.add(NamedQueryParams.param("dPosId", Integer.valueOf(posId)));
+        p.add(NamedQueryParams.param("dReceiptId", Integer.valueOf(receiptId)));
+        p.add(NamedQueryParams.param("dReceiptItemId", Integer.valueOf(receiptItemId)));
+        p.add(NamedQueryParams.param("dType", Integer.valueOf(type)));
+        return p;
+    }
+}

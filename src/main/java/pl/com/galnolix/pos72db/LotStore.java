@@ -1,0 +1,250 @@
+package pl.com.galnolix.pos72db;
+
+import java.util.ArrayList;
+
+import unnamed.Amount;
+import unnamed.AmountFactory;
+import unnamed.DataRecord;
+import unnamed.DatePeriod;
+import unnamed.DbConnection3;
+import unnamed.DbException;
+import unnamed.IdentifierFactory;
+import unnamed.NamedQueryParams;
+import unnamed.ProductRef2;
+import unnamed.QueryParam2;
+import unnamed.RecordException;
+
+/**
+ * One LotStore row: a lot (batch) of a product taken in by a receipt item, with its quantity,
+ * what remains of it and what is reserved. LotId is generated on insert.
+ */
+public class LotStore extends RowEntity {
+    public static final int STATUS_INACTIVE = 0;
+    public static final int STATUS_ACTIVE = 1;
+
+    public LotStore() {
+        super("LotStore", "LotId", "LotId");
+    }
+
+    public LotStore(DataRecord record) {
+        this();
+        fill(record);
+    }
+
+    public Integer getId() {
+        return getInt("LotId");
+    }
+
+    public void setPosId(Integer value) {
+        set("PosId", value);
+    }
+
+    public Integer getPosId() {
+        return getInt("PosId");
+    }
+
+    public void setReceiptId(Integer value) {
+        set("ReceiptId", value);
+    }
+
+    public Integer getReceiptId() {
+        return getInt("ReceiptId");
+    }
+
+    public void setReceiptItemId(Integer value) {
+        set("ReceiptItemId", value);
+    }
+
+    public Integer getReceiptItemId() {
+        return getInt("ReceiptItemId");
+    }
+
+    public void setProductId(Integer value) {
+        set("ProductId", value);
+    }
+
+    public Integer getProductId() {
+        return getInt("ProductId");
+    }
+
+    public void setStoreId(Integer value) {
+        set("StoreId", value);
+    }
+
+    public Integer getStoreId() {
+        return getInt("StoreId");
+    }
+
+    public void setStatus(int value) {
+        set("Status", Integer.valueOf(value));
+    }
+
+    public int getStatus() {
+        Integer v = getInt("Status");
+        return v == null ? 0 : v.intValue();
+    }
+
+    public void setDate(DatePeriod value) {
+        set("Date", value);
+    }
+
+    public DatePeriod getDate() {
+        return getPeriod("Date");
+    }
+
+    public void setProductionDate(DatePeriod value) {
+        set("ProductionDate", value);
+    }
+
+    public DatePeriod getProductionDate() {
+        return getPeriod("ProductionDate");
+    }
+
+    public void setExpireDate(DatePeriod value) {
+        set("ExpireDate", value);
+    }
+
+    public DatePeriod getExpireDate() {
+        return getPeriod("ExpireDate");
+    }
+
+    public void setDocNr(String value) {
+        set("DocNr", value);
+    }
+
+    public String getDocNr() {
+        return getStr("DocNr");
+    }
+
+    public void setLotNr(String value) {
+        set("LotNr", value);
+    }
+
+    public String getLotNr() {
+        return getStr("LotNr");
+    }
+
+    public void setProductionNr(String value) {
+        set("ProductionNr", value);
+    }
+
+    public String getProductionNr() {
+        return getStr("ProductionNr");
+    }
+
+    public void setExternalId(String value) {
+        set("ExternalId", value);
+    }
+
+    public String getExternalId() {
+        return getStr("ExternalId");
+    }
+
+    public void setQuantity(Amount value) {
+        set("Quantity", value);
+    }
+
+    public Amount getQuantity() {
+        return getAmount("Quantity");
+    }
+
+    public void setRemaining(Amount value) {
+        set("Remaining", value);
+    }
+
+    public Amount getRemaining() {
+        return getAmount("Remaining");
+    }
+
+    public void setReserved(Amount value) {
+        set("Reserved", value);
+    }
+
+    public Amount getReserved() {
+        return getAmount("Reserved");
+    }
+
+    public void setPurchasePrice(Amount value) {
+        set("PurchasePrice", value);
+    }
+
+    public Amount getPurchasePrice() {
+        return getAmount("PurchasePrice");
+    }
+
+    public void setVatRate(Amount value) {
+        set("VatRate", value);
+    }
+
+    public Amount getVatRate() {
+        return getAmount("VatRate");
+    }
+
+    /** With checkExisting a stored lot of the same LotId is updated; otherwise the lot is inserted. */
+    public void save(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {
+        if (checkExisting) {
+            saveRow(conn, close);
+        } else {
+            insertRow(conn, close);
+        }
+    }
+
+    /** The lots taken in by the receipt item; with activeOnly only those whose Status is not inactive. */
+    public static ArrayList<LotStore> findByReceiptItem(DbConnection3 conn, ProductRef2 receiptRef, ProductRef2 itemRef,
+            IdentifierFactory ids, boolean activeOnly, boolean close) throws DbException {
+        int[] receipt;
+        try {
+            receipt = ids.getIntArrayValue(receiptRef);
+        } catch (RecordException e) {
+            throw new DbException("Błędny identyfikator paragonu partii: " + e.getMessage(), e);
+        }
+        ArrayList<QueryParam2> p = NamedQueryParams.newParams();
+        p.add(NamedQueryParams.param("dPosId", Integer.valueOf(receipt[0])));
+        p.add(NamedQueryParams.param("dReceiptId", Integer.valueOf(receipt[1])));
+        p.add(NamedQueryParams.param("dReceiptItemId", Integer.valueOf(ids.getIntValue(itemRef))));
+        return readAll(conn, "SELECT * FROM LotStore WHERE PosId=:dPosId AND ReceiptId=:dReceiptId"
+                + " AND ReceiptItemId=:dReceiptItemId" + (activeOnly ? " AND Status<>" + STATUS_INACTIVE : "")
+                + " ORDER BY LotId", p, LotStore::new, close);
+    }
+
+    /** Remaining of the lot; DbException when there is no such lot. */
+    public static Amount findRemaining(DbConnection3 conn, int lotId, boolean close) throws DbException {
+        DataRecord r = NamedQueryParams.querySingle(conn, "SELECT Remaining FROM LotStore WHERE LotId=:dLotId",
+                idParams(lotId), null, "Brak partii LotId=" + lotId, close);
+        Object v = valueOf(r, "Remaining");
+        return v == null ? AmountFactory.ZERO : AmountFactory.of(new java.math.BigDecimal(v.toString()));
+    }
+
+    /** Adds delta (negative to take away) to Remaining of the lot. */
+    public static void adjustRemaining(DbConnection3 conn, int lotId, Amount delta, boolean close) throws DbException {
+        update(conn, "Remaining", lotId, delta, close);
+    }
+
+    /** Adds delta to Quantity of the lot. */
+    public static void updateQuantity(DbConnection3 conn, int lotId, Amount delta, boolean close) throws DbException {
+        update(conn, "Quantity", lotId, delta, close);
+    }
+
+    public static void delete(DbConnection3 conn, int lotId, boolean close) throws DbException {
+        NamedQueryParams.execute(conn, "DELETE FROM LotStore WHERE LotId=:dLotId", idParams(lotId), "", close);
+    }
+
+    private static void update(DbConnection3 conn, String column, int lotId, Amount delta, boolean close) throws DbException {
+        ArrayList<QueryParam2> p = idParams(lotId);
+        p.add(NamedQueryParams.param("dDelta", delta));
+        p.add(NamedQueryParams.param("dLastUpdate", unnamed.DateUtils.now()));
+        NamedQueryParams.execute(conn, "UPDATE LotStore SET " + column + "=COALESCE(" + column + ",0)+:dDelta,"
+                + " LastUpdate=:dLastUpdate WHERE LotId=:dLotId", p, "", close);
+    }
+
+    private static ArrayList<QueryParam2> idParams(int lotId) {
+        ArrayList<QueryParam2> p = NamedQueryParams.newParams();
+        p.add(NamedQueryParams.param("dLotId", Integer.valueOf(lotId)));
+        return p;
+    }
+
+    @Override
+    boolean hasLastUpdate() {
+        return true;
+    }
+}

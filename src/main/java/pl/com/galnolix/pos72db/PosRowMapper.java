@@ -1,0 +1,14 @@
+package pl.com.galnolix.pos72db;
+
+import unnamed.DbConnection3;
+import unnamed.IdentifierFactory;
+
+/**
+ * Row mapper of Pos rows: PosId and PosGroupId as identifiers.
+ */
+class PosRowMapper extends PassThroughMapper {
+
+    PosRowMapper(IdentifierFactory ids, DbConnection3 session) {
+        super(ids, "PosId", "PosGroupId");
+    }
+}

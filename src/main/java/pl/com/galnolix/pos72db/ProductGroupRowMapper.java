@@ -1,0 +1,13 @@
+package pl.com.galnolix.pos72db;
+
+import unnamed.IdentifierFactory;
+
+/**
+ * Row mapper of ProductGroup rows: GroupId, its parent and its VAT rate as identifiers.
+ */
+class ProductGroupRowMapper extends PassThroughMapper {
+
+    ProductGroupRowMapper(IdentifierFactory ids) {
+        super(ids, "GroupId", "ParentId", "ParentGroupId", "VatRateId");
+    }
+}

@@ -1,0 +1,7 @@
+package pl.com.galnolix.pos72db;
+
+// System parameter of section _pcm; the name is the stored parameter key.
+public enum SystemOption {
+    pcmSerialNumber, kompletyTowarow, PasswordCaseSensitive,
+    SprzedazFaktDoParCzynnyPodatnikOsobaFiz, SprzedazFOdbMPPTylkoGdySpelniaWarunki
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+// Yes/no switch of a controller mode (stock handling, pricing), with an informational third state.
+public enum AccessLevel {
+    YES, NO, INFO
+}

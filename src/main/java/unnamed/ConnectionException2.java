@@ -1,0 +1,12 @@
+package unnamed;
+
+public class ConnectionException2 extends Exception {
+
+    public ConnectionException2(String message) {
+        super(message);
+    }
+
+    public ConnectionException2(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

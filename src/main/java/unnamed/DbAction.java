@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * An action of the PosAdmin back office bound to its data source.
+ */
+public interface DbAction {
+}

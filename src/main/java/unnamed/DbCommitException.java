@@ -1,0 +1,12 @@
+package unnamed;
+
+public class DbCommitException extends Exception {
+
+    public DbCommitException(String message) {
+        super(message);
+    }
+
+    public DbCommitException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

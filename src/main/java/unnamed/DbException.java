@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * Low-level SQL/DAO error.
+ */
+public class DbException extends Exception {
+
+    public DbException(String message) {
+        super(message);
+    }
+
+    public DbException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public String getErrorMessage() {
+        return getMessage();
+    }
+}

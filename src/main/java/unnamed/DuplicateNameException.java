@@ -1,0 +1,9 @@
+package unnamed;
+
+/** A row could not be written because its name is already used by another row. */
+public class DuplicateNameException extends Exception {
+
+    public DuplicateNameException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * Identifier of a database row (product, document, operator ...). Implemented by IntIdentifier,
+ * IntArrayIdentifier, StringIdentifier and the empty identifier of RecordUtils; built and converted
+ * by an IdentifierFactory.
+ */
+public interface ProductRef2 {
+
+    // True only for the empty identifier.
+    boolean isNull();
+
+    ProductRef2 copy();
+
+    // Only identifiers of the same class can be compared; another class throws RecordException.
+    int compareTo(ProductRef2 other) throws RecordException;
+
+    // The value as text, without the type name.
+    String asString();
+}

@@ -1,0 +1,71 @@
+package unnamed;
+
+import java.util.prefs.BackingStoreException;
+import java.util.prefs.Preferences;
+
+/**
+ * Settings store of the station: named values kept in the user preferences of the program, so
+ * they outlive it. Lists are stored as one value with '|' between the items.
+ */
+public class Settings {
+
+    private static final Settings INSTANCE = new Settings(Preferences.userRoot().node("pl/com/galnolix/pcpos7"));
+
+    private final Preferences store;
+
+    Settings(Preferences store) {
+        this.store = store;
+    }
+
+    public static Settings getInstance() {
+        return INSTANCE;
+    }
+
+    public String get(String key, String defaultValue) {
+        return store.get(key, defaultValue);
+    }
+
+    public int get(String key, int defaultValue) {
+        return store.getInt(key, defaultValue);
+    }
+
+    public boolean get(String key, boolean defaultValue) {
+        return store.getBoolean(key, defaultValue);
+    }
+
+    /** The stored list; ConfigException2 when nothing is stored under key. */
+    public String[] getArray(String key) throws ConfigException2 {
+        String value = store.get(key, null);
+        if (value == null) {
+            throw new ConfigException2("Brak ustawienia " + key);
+        }
+        return value.isEmpty() ? new String[0] : value.split("\\|", -1);
+    }
+
+    public void set(String key, String value) throws ConfigException2 {
+        store.put(key, value);
+        flush(key);
+    }
+
+    public void set(String key, int value) throws ConfigException2 {
+        store.putInt(key, value);
+        flush(key);
+    }
+
+    public void set(String key, boolean value) throws ConfigException2 {
+        store.putBoolean(key, value);
+        flush(key);
+    }
+
+    public void set(String key, String[] values) throws ConfigException2 {
+        set(key, String.join("|", values));
+    }
+
+    private void flush(String key) throws ConfigException2 {
+        try {
+            store.flush();
+        } catch (BackingStoreException | IllegalStateException e) {
+            throw new ConfigException2("Błąd zapisu ustawienia " + key, e);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/** There is no current cashier shift to read. */
+public class ShiftNotFoundException extends Exception {
+
+    public ShiftNotFoundException() {
+        super("Brak bieżącej zmiany kasjera");
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+// Database that documents are written to.
+public enum WriteTarget {
+    DbWriteOnRemote, DbWriteOnLocal
+}
