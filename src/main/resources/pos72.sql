@@ -987,7 +987,7 @@ CREATE TABLE TableInfo (
 
 CREATE TABLE Task (
     TaskId INT IDENTITY,
-    Completed DATETIME,
+    Completed INT,
     Creation DATETIME,
     ExternalId VARCHAR(255),
     LastUpdate DATETIME,

@@ -1,0 +1,103 @@
+package pl.com.galnolix.pos72db;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import unnamed.DataList;
+import unnamed.DataMap;
+import unnamed.DataRecord;
+import unnamed.DbConnection;
+import unnamed.DbConnection3;
+import unnamed.DbException;
+import unnamed.IdentifierFactories;
+import unnamed.IdentifierFactory;
+import unnamed.NamedQueryParams;
+import unnamed.ProductRef2;
+import unnamed.QueryParam2;
+import unnamed.RecordException;
+import unnamed.SchemaLoader;
+import unnamed.ValueType;
+
+// The foundation's SQL helpers, sessions and records, through TaskDao on the POS schema.
+class TaskDaoTest {
+
+    private static int dbCount = 0;
+    private final IdentifierFactory ids = IdentifierFactories.create();
+    private DbConnection pool;
+
+    @BeforeEach
+    void createDatabase() throws Exception {
+        String url = "jdbc:mssql-h2:mem:task" + (++dbCount) + ";DB_CLOSE_DELAY=-1";
+        Class.forName("h2bridge.BridgeDriver");
+        try (Connection con = DriverManager.getConnection(url, "sa", "")) {
+            SchemaLoader.load(con, "pos72.sql");
+        }
+        pool = DbConnection.create(ids, 2, false, "test", 0);
+        pool.setConnectionProvider(() -> DriverManager.getConnection(url, "sa", ""));
+        pool.connect();
+        TaskDao.setResolver(ids);
+    }
+
+    private DataMap task(String paramName, String paramValue) {
+        DataMap param = new DataMap();
+        param.put("paramName", paramName);
+        if (paramValue != null) {
+            param.put("paramValue", paramValue);
+        }
+        DataList params = new DataList(ValueType.STRUCT);
+        params.add(param);
+        DataMap task = new DataMap();
+        task.put("posid", ids.createIntIdentifier(3));
+        task.put("status", 1);
+        task.put("tasktype", 7);
+        task.put("Params", params);
+        return task;
+    }
+
+    private int count(String sql) throws DbException {
+        return NamedQueryParams.querySingle(pool.openSession(), sql, NamedQueryParams.newParams(), null, true)
+                .getInteger("N");
+    }
+
+    @Test
+    void createsTaskWithGeneratedKeyAndReadsItBack() throws Exception {
+        ProductRef2 first = TaskDao.createTask(task("file", "a.txt"), ids, "create", pool.openSession(), true);
+        ProductRef2 second = TaskDao.createTask(task("file", "b.txt"), ids, "create", pool.openSession(), true);
+        assertEquals(ids.getIntValue(first) + 1, ids.getIntValue(second));
+
+        DataRecord read = TaskDao.loadTask(second, pool.openSession(), true);
+        assertEquals(7, read.getInteger("tasktype"));
+        assertEquals(1, count("SELECT COUNT(*) AS N FROM TaskParam WHERE paramValue = 'b.txt'"));
+    }
+
+    @Test
+    void missingFieldRollsBackTheWholeTask() throws Exception {
+        // The parameter record lacks paramValue: the header insert is rolled back.
+        assertThrows(DbException.class,
+                () -> TaskDao.createTask(task("file", null), ids, "create", pool.openSession(), true));
+        assertThrows(RecordException.class, () -> new DataMap().getString("absent"));
+        assertEquals(0, count("SELECT COUNT(*) AS N FROM Task"));
+    }
+
+    @Test
+    void bindsRepeatedNamesAndNullsAndCommits() throws Exception {
+        DbConnection3 session = pool.openSession();
+        session.beginTransaction();
+        ArrayList<QueryParam2> params = NamedQueryParams.newParams();
+        params.add(NamedQueryParams.param("v", 5));
+        params.add(NamedQueryParams.param("ext", (String) null));
+        NamedQueryParams.execute(session, "INSERT INTO Task(posid,status,tasktype,completed,externalid,creation,lastupdate)"
+                + " VALUES (:v,:v,:v,0,:ext,getdate(),getdate())", params, "", false);
+        session.commit();
+        session.close();
+        assertEquals(1, count("SELECT COUNT(*) AS N FROM Task WHERE posid = 5 AND tasktype = 5 AND externalid IS NULL"));
+    }
+}
