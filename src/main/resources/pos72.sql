@@ -396,14 +396,24 @@ CREATE TABLE DocStatusChange (
 
 CREATE TABLE FiscalReport (
     FiscalReportId INT IDENTITY,
+    CanceledReceiptCount INT,
+    CanceledReceiptValue DECIMAL(19,4),
+    Creation DATETIME,
+    DbChangesCount INT,
     ExternalId VARCHAR(255),
     FiscalReportNumber INT,
     IsActive INT,
+    LastPrintoutNo INT,
+    LastReceiptNo INT,
     LastUpdate DATETIME,
+    MemoryResetCount INT,
     OperatorId INT,
     PosId INT,
+    PrintoutCount INT,
     ReceiptCount INT,
-    ReportDate DATETIME
+    ReportDate DATETIME,
+    Type INT,
+    UniqueFiscalNumber VARCHAR(255)
 );
 
 CREATE TABLE FiscalReportVat (
@@ -478,8 +488,10 @@ CREATE TABLE LotControlProfile (
 
 CREATE TABLE LotStore (
     LotId INT IDENTITY,
+    ClearedQuantity DECIMAL(19,4),
     Date DATETIME,
     DocNr VARCHAR(255),
+    DocumentQuantity DECIMAL(19,4),
     ExpireDate DATETIME,
     ExternalId VARCHAR(255),
     LastUpdate DATETIME,
@@ -496,6 +508,7 @@ CREATE TABLE LotStore (
     Reserved DECIMAL(19,4),
     Status INT,
     StoreId INT,
+    Type INT,
     VatRate DECIMAL(19,4)
 );
 
@@ -669,6 +682,7 @@ CREATE TABLE Product (
     Creation DATETIME,
     CustomerAge INT,
     ExternalId VARCHAR(255),
+    FileId INT,
     GroupId INT,
     GrupaGtu VARCHAR(255),
     HideOnPos INT,
@@ -700,7 +714,9 @@ CREATE TABLE Product (
     PricePurchaseNetto DECIMAL(19,4),
     ProductType INT,
     QuantityInBullPack DECIMAL(19,4),
+    SourceId INT,
     StatusOrd INT,
+    TargetId INT,
     UnitNameId INT,
     VatRateId INT
 );
@@ -750,6 +766,11 @@ CREATE TABLE ProfileConfig (
     ProfileId INT
 );
 
+CREATE TABLE ProfilePrtMag (
+    Name VARCHAR(255),
+    [Value] VARCHAR(4000)
+);
+
 CREATE TABLE RateLog (
     CurrencyId INT,
     Date DATETIME,
@@ -765,6 +786,7 @@ CREATE TABLE RateLog (
 
 CREATE TABLE Receipt (
     ReceiptId INT IDENTITY,
+    Balance DECIMAL(19,4),
     Creation DATETIME,
     CustomerCard VARCHAR(255),
     CustomerId INT,
@@ -789,6 +811,7 @@ CREATE TABLE Receipt (
     PrinterNumber INT,
     PrinterReportNumber INT,
     PrinterStatus INT,
+    ReceiptText VARCHAR(4000),
     ShiftId INT,
     State INT,
     StoreId INT,
@@ -845,23 +868,33 @@ CREATE TABLE ReceiptItem (
     ReceiptItemId INT IDENTITY,
     Barcode VARCHAR(255),
     BasePrice DECIMAL(19,4),
+    CalcType INT,
     DiscountedPrice DECIMAL(19,4),
     DiscountType INT,
     DiscountValue DECIMAL(19,4),
+    ExpireDate DATETIME,
     ExternalId VARCHAR(255),
+    ExtReceiptItemId INT,
     IsReturn INT,
     IsStorno INT,
     ItemType INT,
+    OldRetailPrice DECIMAL(19,4),
+    Ordinal INT,
     PosId INT,
     Price DECIMAL(19,4),
+    PriceLevel INT,
     PriceMin DECIMAL(19,4),
     ProductId INT,
     ProductType INT,
     Quantity DECIMAL(19,4),
     QuantityInBullPack DECIMAL(19,4),
     ReceiptId INT,
+    RemainingQuantity DECIMAL(19,4),
+    RetailPrice DECIMAL(19,4),
     SellPrice DECIMAL(19,4),
+    State INT,
     TotalBrutto DECIMAL(19,4),
+    TotalDifference DECIMAL(19,4),
     TotalDiscount INT,
     TotalNetto DECIMAL(19,4),
     VatRate DECIMAL(19,4)
@@ -916,6 +949,10 @@ CREATE TABLE ReceiptPoints (
 );
 
 CREATE TABLE ReceiptPointsParam (
+    Param1 INT,
+    Param2 DECIMAL(19,4),
+    Param3 VARCHAR(255),
+    ParamType INT,
     PosId INT,
     ReceiptId INT,
     ReceiptPointsOrdinal INT,

@@ -25,7 +25,7 @@ class CardDetails {
             // used instead.
             DatePeriod vd;
             try {
-                vd = DateUtils.parse(n.getChildText("validity_date"));
+                vd = DateUtils.parse("yyyy-MM-dd", n.getChildText("validity_date"));
             } catch (ConfigException3 e) {
                 try {
                     // special case, give an expiry date far away in the future

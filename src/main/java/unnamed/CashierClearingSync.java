@@ -128,19 +128,19 @@ class CashierClearingSync extends TableSynchronizer {
 
     @Override
     public void applyRow(DbConnection3 sourceConn, DbConnection3 targetConn, DataRecord sourceRow, IdentifierFactory syncOptions, boolean closeConn, boolean repairPremissions) throws PosPremiumException {
-        // An existing target header is skipped entirely unless DocSynchronizer.forceResync is set.
+        // An existing target header is skipped entirely unless DocSynchronizer.syncFlagC is set.
         try {
             try {
                 DataMap keyRowMap = new DataMap();
                 keyRowMap.put("CCId", sourceRow.getDecimal("CCId"));
                 keyRowMap.put("CashierId", sourceRow.getDecimal("CashierId"));
                 keyRowMap.put("ShiftId", sourceRow.getDecimal("ShiftId"));
-                if (isExistRow(targetConn, "CashierClearing", keyRowMap, syncOptions, false) && !DocSynchronizer.forceResync) {
+                if (isExistRow(targetConn, "CashierClearing", keyRowMap, syncOptions, false) && !DocSynchronizer.syncFlagC) {
                     return;
                 }
                 // The shift goes first, then the header, then the details.
                 copyOperatorShift(sourceConn, targetConn, sourceRow, syncOptions);
-                this.syncWithParent(sourceConn, targetConn, "CashierClearing", sourceRow, keyRowMap, syncOptions, DocSynchronizer.updateExisting, false);
+                this.syncWithParent(sourceConn, targetConn, "CashierClearing", sourceRow, keyRowMap, syncOptions, DocSynchronizer.syncFlagB, false);
                 DataMap keyRowMap2 = new DataMap();
                 keyRowMap2.put("CCId", sourceRow.getDecimal("CCId"));
                 keyRowMap2.put("OperatorId", sourceRow.getDecimal("CashierId"));
@@ -148,12 +148,12 @@ class CashierClearingSync extends TableSynchronizer {
                 RecordCursor detailCursor = SynchronizeRow.readRowList(sourceConn, "CCCurrency", keyRowMap2, syncOptions, false);
                 // Target CCCurrency and CCPayment rows of this clearing are deleted before the
                 // source rows are copied back.
-                DocSynchronizer.ccCurrencyExport.insertRow(targetConn, keyRowMap2, syncOptions, false);
+                DocSynchronizer.ccCurrencySync.insertRow(targetConn, keyRowMap2, syncOptions, false);
                 while (detailCursor.next()) {
 
                     DataRecord CCCurrencyRow = detailCursor.getRecord();
 
-                    DocSynchronizer.ccCurrencyExport.applyRow(sourceConn, targetConn, CCCurrencyRow, syncOptions, false);
+                    DocSynchronizer.ccCurrencySync.applyRow(sourceConn, targetConn, CCCurrencyRow, syncOptions, false);
                 }
                 detailCursor.close();
                 // <editor-fold defaultstate="collapsed" desc=" CcDescription ">

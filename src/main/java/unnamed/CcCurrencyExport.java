@@ -58,7 +58,7 @@ class CcCurrencyExport extends TableSyncBase {
         try {
             // Payments are copied only when syncRow reports the currency row as synced. Every
             // nested call passes false so the shared connections stay open for the following rows.
-            if (this.syncRow(sourceConn, targetConn, "CCCurrency", sourceRow, syncOptions, DocSynchronizer.updateExisting, false)) {
+            if (this.syncRow(sourceConn, targetConn, "CCCurrency", sourceRow, syncOptions, DocSynchronizer.syncFlagB, false)) {
                 try {
                     DataMap keyRowMap = new DataMap();
                     keyRowMap.put("CCId", sourceRow.getDecimal("CCId"));
@@ -72,7 +72,7 @@ class CcCurrencyExport extends TableSyncBase {
                     while (detailCursor.next()) {
 
                         DataRecord CCPaymentRow = detailCursor.getRecord();
-                        DocSynchronizer.ccPaymentExport.applyRow(sourceConn, targetConn, CCPaymentRow, syncOptions, false);
+                        DocSynchronizer.ccPaymentSync.applyRow(sourceConn, targetConn, CCPaymentRow, syncOptions, false);
                     }
                     detailCursor.close();
                     loadRows(sourceConn, syncOptions, false);
@@ -90,7 +90,7 @@ class CcCurrencyExport extends TableSyncBase {
     @Override
     public void insertRow(DbConnection3 targetConn, DataRecord sourceRow, IdentifierFactory syncOptions, boolean closeConn) throws PosPremiumException {
         // Payment rows are removed before the currency rows, children ahead of their parent.
-        DocSynchronizer.ccPaymentExport.insertRow(targetConn, sourceRow, syncOptions, closeConn);
+        DocSynchronizer.ccPaymentSync.insertRow(targetConn, sourceRow, syncOptions, closeConn);
         super.deleteRow(targetConn, "CCCurrency", sourceRow, syncOptions, closeConn);
     }
 

@@ -50,7 +50,7 @@ class CcPaymentExport extends TableSyncBase {
     @Override
     public void applyRow(DbConnection3 sourceConn, DbConnection3 targetConn, DataRecord sourceRow, IdentifierFactory syncOptions, boolean closeConn) throws PosPremiumException {
         // A single table with no details, so closeConn is passed straight to syncRow.
-        syncRow(sourceConn, targetConn, "CCPayment", sourceRow, syncOptions, DocSynchronizer.updateExisting, closeConn);
+        syncRow(sourceConn, targetConn, "CCPayment", sourceRow, syncOptions, DocSynchronizer.syncFlagB, closeConn);
     }
 
     @Override

@@ -103,7 +103,7 @@ public class ConfigCache
 		{
 			// In finally, so the commit happens even when construction failed.
 			if (commit){
-                db.commit();
+                commitTransaction(db);
 			}
 		}		
 	}
@@ -215,9 +215,9 @@ public class ConfigCache
 		finally
 		{
 			// These commits run in finally, also after a rollback and rethrow.
-			if (isCommitTransitionDB)    transitionDb.commit();
+			if (isCommitTransitionDB)    commitTransaction(transitionDb);
 
-			if (isCommitServiceDB)  serviceDb.commit();
+			if (isCommitServiceDB)  commitTransaction(serviceDb);
 		}
 	}
 	

@@ -34,4 +34,18 @@ public final class ConfigLoader {
             throw new UncheckedIOException("Błąd odczytu pliku konfiguracyjnego " + path, e);
         }
     }
+
+    /**
+     * The list columns configured under [section] key, as "Field:Caption" items separated by ','
+     * or ';' (a caption left out is the field name); an empty list when the key is missing.
+     */
+    public static ListDefinition load(Config config, String section, String key) {
+        ListDefinition definition = new ListDefinition();
+        for (String item : config.getStringArray(section, key, new String[0])) {
+            int colon = item.indexOf(':');
+            String field = colon < 0 ? item : item.substring(0, colon).trim();
+            definition.add(new ListEntry(field, colon < 0 ? field : item.substring(colon + 1).trim()));
+        }
+        return definition;
+    }
 }

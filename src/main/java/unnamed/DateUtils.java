@@ -19,6 +19,10 @@ public final class DateUtils {
         return INSTANCE;
     }
 
+    public static Stopwatch createStopwatch() {
+        return new Stopwatch();
+    }
+
     public static DatePeriod now() {
         return new DatePeriod(LocalDateTime.now());
     }
@@ -83,5 +87,10 @@ public final class DateUtils {
     // The current time formatted by a java.text.SimpleDateFormat pattern.
     public String format(String pattern) {
         return now().format(pattern);
+    }
+
+    // A period choice of a list filter: the days back, and the begin (and end) date where the kind uses them.
+    public static PeriodParam createPeriod(int days, PeriodKind kind, DatePeriod... dates) {
+        return new PeriodParam(kind, days, dates.length > 0 ? dates[0] : null, dates.length > 1 ? dates[1] : null);
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class DbCommitException extends Exception {
+public class DbCommitException extends DbException {
 
     public DbCommitException(String message) {
         super(message);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Low-level SQL/DAO error.
  */
-public class DbException extends Exception {
+public class DbException extends RuntimeException {
 
     public DbException(String message) {
         super(message);

@@ -40,7 +40,7 @@ class DocExtSync extends TableSyncBase {
     @Override
     public void applyRow(DbConnection3 sourceConn, DbConnection3 targetConn, DataRecord sourceRow, IdentifierFactory syncOptions, boolean closeConn) throws PosPremiumException {
         // A single table, so closeConn is passed straight to syncRow.
-        syncRow(sourceConn, targetConn, "DocExt", sourceRow, syncOptions, DocSynchronizer.updateExisting, closeConn);
+        syncRow(sourceConn, targetConn, "DocExt", sourceRow, syncOptions, DocSynchronizer.syncFlagB, closeConn);
     }
 
     @Override

@@ -40,7 +40,7 @@ class DocItemExtSync extends TableSyncBase {
     @Override
     public void applyRow(DbConnection3 sourceConn, DbConnection3 targetConn, DataRecord sourceRow, IdentifierFactory syncOptions, boolean closeConn) throws PosPremiumException {
         // No detail tables, so closeConn is passed straight to syncRow.
-        syncRow(sourceConn, targetConn, "DocItemExt", sourceRow, syncOptions, DocSynchronizer.updateExisting, closeConn);
+        syncRow(sourceConn, targetConn, "DocItemExt", sourceRow, syncOptions, DocSynchronizer.syncFlagB, closeConn);
     }
 
     @Override

@@ -122,7 +122,7 @@ public class DocSynchronizer {
                     // The mark is written to the source only after the cursor is fully read. With
                     // no rows, nothing is written.
                     if (dLastUpdateIn != null)
-                        receiptSync.saveLastUpdate(dLastUpdateIn, srcConn, "Receipt", lReadMode); 
+                        receiptSync.writeLastUpdate(dLastUpdateIn, srcConn, "Receipt", lReadMode); 
                 } catch (ConfigException ex) {
                     ex.printStackTrace();
                     throw new PosPremiumException("[PosPremium:SynchronizeDoc:synchronize]Blad zwiazany z obsluga tranzakcji na bazie ", ex);
@@ -160,7 +160,7 @@ public class DocSynchronizer {
                         } 
                         rc.close();
                         if (dLastUpdateIn != null)
-                            operatorShiftSync.saveLastUpdate(dLastUpdateIn, srcConn, "OperatorShift", lReadMode); 
+                            operatorShiftSync.writeLastUpdate(dLastUpdateIn, srcConn, "OperatorShift", lReadMode); 
                         commitTransaction(destConn);
                     } catch (Throwable ex) {
                         rollbackTransaction(destConn);
@@ -189,7 +189,7 @@ public class DocSynchronizer {
                         } 
                         rc.close();
                         if (dLastUpdateIn != null)
-                            operatorSessionSync.saveLastUpdate(dLastUpdateIn, srcConn, "OperatorSession", lReadMode); 
+                            operatorSessionSync.writeLastUpdate(dLastUpdateIn, srcConn, "OperatorSession", lReadMode); 
                         commitTransaction(destConn);
                     } catch (Throwable ex) {
                         rollbackTransaction(destConn);
@@ -217,7 +217,7 @@ public class DocSynchronizer {
                         } 
                         rc.close();
                         if (dLastUpdateIn != null)
-                            cashierClearingSync.saveLastUpdate(dLastUpdateIn, srcConn, "CashierClearing", lReadMode); 
+                            cashierClearingSync.writeLastUpdate(dLastUpdateIn, srcConn, "CashierClearing", lReadMode); 
                         commitTransaction(destConn);
                     } catch (Throwable ex) {
                         rollbackTransaction(destConn);
@@ -321,7 +321,7 @@ public class DocSynchronizer {
                             // added between the first find and begin is not inserted twice.
                             beginTransaction(srcConn);
                             if(Pos72ReceiptDescription.load(srcConn, lPosNumber, lReceiptNumber, 53, false) == null)
-                                lPos7Description.insert("", srcConn, false);
+                                lPos7Description.insert(srcConn, "", false, null);
 
                             commitTransaction(srcConn);
                         }
@@ -342,7 +342,7 @@ public class DocSynchronizer {
                     rc.close();
                     // The saved mark is the clock read at the start, not the LastUpdate of the
                     // last row. It is saved even when the cursor returned no rows.
-                    receiptSync.saveLastUpdate(localTime, destConn, "RemoteReceipt", lReadMode);
+                    receiptSync.writeLastUpdate(localTime, destConn, "RemoteReceipt", lReadMode);
                     // pobieram odswiezony czas
                     DatePeriod refreshTime = pl.com.galnolix.pos72db.TableInfo.getLastUpdate(destConn, "RemoteReceipt", lReadMode);
                     if(logger != null) {
@@ -409,7 +409,7 @@ public class DocSynchronizer {
                     } 
                     rc.close();
                     if (dLastUpdateIn != null)
-                        fiscalReportSync.saveLastUpdate(dLastUpdateIn, srcConn, "FiscalReport", lReadMode); 
+                        fiscalReportSync.writeLastUpdate(dLastUpdateIn, srcConn, "FiscalReport", lReadMode); 
                     commitTransaction(destConn);
                 } catch (RecordException ex) {
                     rollbackTransaction(destConn);
@@ -447,9 +447,9 @@ public class DocSynchronizer {
         // aTableName arrives upper-cased from synchronizeLastUpdateNotes.
         RecordCursor rc = SynchronizeRow.readRowList(srcConn, aTableName, lKeys, syncOptions, false);
         if (rc.hasNext()) {
-            if (aSync.canApply(destConn, rc.nextRecord(), syncOptions, false)) {
-                DataRecord row = rc.nextRecord();
-                aSync.insertRowByKeys(destConn, lKeys, syncOptions, false);
+            DataRecord row = rc.nextRecord();
+            if (aSync.saveRow(destConn, row, syncOptions, false)) {
+                aSync.insertRow(destConn, lKeys, syncOptions, false);
                 aSync.applyRow(srcConn, destConn, row, syncOptions, false);
                 // The note is deleted only after the row is applied. If canApply refuses the row,
                 // the note stays and is retried on the next pass.
@@ -508,8 +508,8 @@ public class DocSynchronizer {
             DataRecord row = rc.nextRecord();
             // The destination row is removed first. The note is then deleted only if existsRow
             // still finds the key; otherwise it stays for the next pass.
-            aSync.deleteRowByKeys(destConn, aTableName, lKeys, syncOptions, false);
-            if (sessionOfflineSync.existsRow(destConn, lKeys, syncOptions, false)) {
+            aSync.deleteRow(destConn, aTableName, lKeys, syncOptions, false);
+            if (sessionOfflineSync.saveRow(destConn, lKeys, syncOptions, false)) {
                 sessionOfflineSync.applyRow(srcConn, destConn, row, syncOptions, false);
                 sessionOfflineSync.deleteRow(srcConn, "LastUpdateNotes", notes, syncOptions, false);
             } 

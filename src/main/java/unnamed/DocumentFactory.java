@@ -25,17 +25,17 @@ class DocumentFactory
         String dokId = String.valueOf(record.getValue("dokId"));
         
         // Types other than 33 and 5 throw here, before any lookup.
-        Integer invocieType = mapDocumentType(record.getValue("TypDok"));
+        Integer invocieType = mapDocumentType(record.getInteger("TypDok"));
         
         String extraInfo = "";
-        DataList external_fields = record.getList("TekstDokTable");
+        RecordList external_fields = record.getList("TekstDokTable");
         for (int i = 0; i < external_fields.size(); i++)
         {
             DataRecord field = (DataRecord) external_fields.get(i);
             if (field.hasField("Znaczenie"))
             {
                 // Only the first text whose Znaczenie is 16 is used.
-                if (field.getValue("Znaczenie").intValue() == 16)
+                if (field.getInteger("Znaczenie").intValue() == 16)
                 {
                     extraInfo = field.getString("Tekst");
                     break;
@@ -204,8 +204,8 @@ class DocumentFactory
             result.put("TaxPayerExternalId", (String) null);
         }
         result.put("ReceiptDescriptionTable", desc_list);
-        result.put("DocExtIssueDateTime", dinfo.getIssueDate().getDate());
-        result.put("DocExtValue1", dinfo.getValue().getValue());
+        result.put("DocExtIssueDateTime", dinfo.getIssueDate().toDate());
+        result.put("DocExtValue1", dinfo.getValue().toBigDecimal());
         result.put("ExistPayIn", Boolean.valueOf(existPayIn));
 
         return result;

@@ -14,14 +14,14 @@ public class FiscalReportDao
 	 * Shared by all callers. saveDailyReport takes its own helper argument; the read methods and
 	 * the mappers use this one.
 	 */
-	private static ShiftController helper = null;
+	private static IdentifierFactory helper = null;
 
-	static ShiftController getHelper()
+	static IdentifierFactory getHelper()
 	{
 		return helper;
 	}
 	
-	public static void setHelper(ShiftController helper)
+	public static void setHelper(IdentifierFactory helper)
 	{
 		FiscalReportDao.helper = helper;
 	}
@@ -79,7 +79,7 @@ public class FiscalReportDao
 		{	
 			// Index 0 binds to the first placeholder (posid) and index 1 to the second
 			// (fiscalreportid).
-			int[] refVals = getHelper().idsOf(posId);
+			int[] refVals = getHelper().getIntArrayValue(posId);
 		
 			
 			ArrayList params = new ArrayList<>() ;
@@ -112,12 +112,12 @@ public class FiscalReportDao
 	{
 
 		
-		ShiftController helperX = FiscalReportDao.getHelper();
+		IdentifierFactory helperX = FiscalReportDao.getHelper();
 		ArrayList params = DbConnectionFactory.newParams() ;
 	
 		try
 		{
-			params.add(DbConnectionFactory.param(1, helperX.posIdOf(posId))); 
+			params.add(DbConnectionFactory.param(1, helperX.getIntValue(posId))); 
 			params.add(DbConnectionFactory.param(2, from.toDate())); 
 			params.add(DbConnectionFactory.param(3, to.toDate()));
 			
@@ -151,7 +151,7 @@ public class FiscalReportDao
 	 */
 	public static void saveDailyReport(DataRecord dataRecord, ProductRef2 posId,
 			DbConnection3 connection, String anchorId, boolean closeAutomatically, 
-			ShiftController helper) throws DbException {
+			IdentifierFactory helper) throws DbException {
 		
 		
 		// begin runs outside the main try, so a failed begin is never followed by a rollback.
@@ -166,7 +166,7 @@ public class FiscalReportDao
 		
 		try {
 		
-			int POSID = helper.posIdOf(posId);
+			int POSID = helper.getIntValue(posId);
 			int posIdRecord = 0;
 			// A PosId of 0, or no PosId key, means "use the POS from the helper".
 			if(dataRecord.hasField("PosId"))
@@ -213,7 +213,7 @@ public class FiscalReportDao
 				}
 			
 				ArrayList params = new ArrayList<>() ;
-				params.add(DbConnectionFactory.param(1, helper.posIdOf(posId))); // posid	
+				params.add(DbConnectionFactory.param(1, helper.getIntValue(posId))); // posid	
 				params.add(DbConnectionFactory.param(2, frid2)); // fr id
 				params.add(DbConnectionFactory.param(3, vatRateValue)); // vatrate			
 				params.add(DbConnectionFactory.param(4, recordVat.getDecimal("BruttoValue"))); // brutto			
@@ -246,7 +246,7 @@ public class FiscalReportDao
 	 * @return identyfikator raportu
 	 */
 	private static int saveFiscalReportHeader(int posId, int frId, DataRecord dataRecord, 
-			ShiftController helper, 
+			IdentifierFactory helper, 
 			String anchor, DbConnection3 connection) throws DbException {
 
 		String columns = "" ;
@@ -285,7 +285,7 @@ public class FiscalReportDao
 		// columns unchanged.
 		String colName = "OperatorId";
 		if(dataRecord.hasField(colName)) {
-			params.add(NamedQueryParams.param(colName, helper.operatorIdOf(dataRecord.getString(colName))));
+			params.add(NamedQueryParams.param(colName, helper.getIntValue(dataRecord.getRef(colName))));
 			if(isAdd) {
 				columns += colName + "," ;	
 				values += ":" + colName + "," ;
@@ -542,7 +542,7 @@ public class FiscalReportDao
 	 */
 	public static RecordCursor readReceiptVatSummaries(DbConnection3 connection, 	ProductRef2 posId, DatePeriod from, boolean closeAfter) throws DbException {
 		
-			ShiftController helperX = FiscalReportDao.getHelper();
+			IdentifierFactory helperX = FiscalReportDao.getHelper();
 
 			String sql = " select receipt.OperationDate,receipt.Creation,ReceiptVat.Vat,ReceiptVat.VatRate," +
 					"Brutto,Receiptvat.Netto" + 
@@ -556,7 +556,7 @@ public class FiscalReportDao
 			try {
 				params = NamedQueryParams.newParams() ;
 	
-				params.add(NamedQueryParams.param("dPosid",helperX.posIdOf(posId)));
+				params.add(NamedQueryParams.param("dPosid",helperX.getIntValue(posId)));
 				if(from != null)
 					params.add(NamedQueryParams.param("start",from));
 				RecordCursor input = NamedQueryParams.query(connection, sql,params, null, closeAfter);
@@ -585,13 +585,13 @@ public class FiscalReportDao
 		
 		DatePeriod ret = null;
 		
-		ShiftController helperX = FiscalReportDao.getHelper();
+		IdentifierFactory helperX = FiscalReportDao.getHelper();
 
 		ArrayList params = NamedQueryParams.newParams();
 
 		try {
 		
-			params.add(NamedQueryParams.param("dPosid",helperX.posIdOf(posId)));
+			params.add(NamedQueryParams.param("dPosid",helperX.getIntValue(posId)));
 			
 			DataRecord rec = NamedQueryParams.querySingle(connection, selectLastReportDateSql(), params, null,closeAutomatically);
 			if(rec != null)

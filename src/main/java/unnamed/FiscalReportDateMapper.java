@@ -24,7 +24,7 @@ class FiscalReportDateMapper implements QueryOptions
 		
 		Object[] values = new Object[2];
 
-		values[0] = FiscalReportDao.getHelper().productRef(
+		values[0] = FiscalReportDao.getHelper().createIntArrayIdentifier(
 				RecordUtils.toInt(row[schemaArg.get("posid").getIndex()]),
 				RecordUtils.toInt(row[schemaArg.get("frid").getIndex()]));	
 		

@@ -34,7 +34,7 @@ class FiscalReportDetailMapper implements GroupRowMapper
 		Object[] values = new Object[6];
 
 		// rows must not be empty, because get(0) would throw.
-		values[0] = FiscalReportDao.getHelper().productRef(
+		values[0] = FiscalReportDao.getHelper().createIntArrayIdentifier(
 				RecordUtils.toInt(rows.get(0)[schemaA.get("posid").getIndex()]),
 				RecordUtils.toInt(rows.get(0)[schemaA.get("frid").getIndex()]) );
 		values[1] = rows.get(0)[schemaA.get("number").getIndex()];
@@ -46,9 +46,9 @@ class FiscalReportDetailMapper implements GroupRowMapper
 		// instead of a reference.
 		if(schemaA.has("operatorid") && 
 			rows.get(0)[schemaA.get("Operatorid").getIndex()] != null)
-			values[5] = FiscalReportDao.getHelper().operatorRef(RecordUtils.toInt(rows.get(0)[schemaA.get("Operatorid").getIndex()]) );
+			values[5] = FiscalReportDao.getHelper().createIntIdentifier(RecordUtils.toInt(rows.get(0)[schemaA.get("Operatorid").getIndex()]) );
 		else
-			values[5] = FiscalReportDao.getHelper().noOperator();
+			values[5] = FiscalReportDao.getHelper().createNullIdentifier();
 
 		
 	

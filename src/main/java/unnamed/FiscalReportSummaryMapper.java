@@ -31,7 +31,7 @@ class FiscalReportSummaryMapper implements QueryOptions
 		
 		Object[] values = new Object[9];
 
-		values[0] = FiscalReportDao.getHelper().productRef(
+		values[0] = FiscalReportDao.getHelper().createIntArrayIdentifier(
 				RecordUtils.toInt(row[schemaArg.get("PosId").getIndex()]),
 				RecordUtils.toInt(row[schemaArg.get("FiscalReportId").getIndex()]));
 		values[1] = row[schemaArg.get("FiscalReportDate").getIndex()];

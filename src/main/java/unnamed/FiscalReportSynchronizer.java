@@ -43,8 +43,8 @@ class FiscalReportSynchronizer extends TableSynchronizer {
 			// This is in finally, so both connections are committed even when the copy threw. With
 			// commitptf false, the caller owns the transaction.
 			if (commitptf) {
-				fbdb.commit();
-				mydb.commit();
+				fbdb.endTransaction();
+				mydb.endTransaction();
 			}
 		}
 	}
@@ -55,7 +55,7 @@ class FiscalReportSynchronizer extends TableSynchronizer {
 		// committed on non-PostgreSQL databases.
 		applyRow( fbdb, mydb, fbrow, keyMapper, b, false );
 		if (mydb.getDbType() == DbType.POSTGRESQL) loadRows( mydb, keyMapper, b );
-		else if (b) mydb.commit();
+		else if (b) mydb.endTransaction();
 	}
 
 	@Override
@@ -80,7 +80,7 @@ class FiscalReportSynchronizer extends TableSynchronizer {
 			return ptr;
 		} finally {
 			if (commitptf) {
-				mydb.commit();
+				mydb.endTransaction();
 			}
 		}
 	}
@@ -106,7 +106,7 @@ class FiscalReportSynchronizer extends TableSynchronizer {
         params.add(DbConnectionFactory.param( 2, keys[0] ));
 	    result = DbConnectionFactory.querySingle(mydb, query, params, null, false);
   	} finally {
-  		if (b) mydb.commit();
+  		if (b) mydb.endTransaction();
   	}
   	return result;
   }

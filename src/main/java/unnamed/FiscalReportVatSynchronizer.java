@@ -21,6 +21,6 @@ class FiscalReportVatSynchronizer extends SimpleTableSync {
   
   @Override
   void loadRows( DbConnection3 mydb, IdentifierFactory keyMapper, boolean commitptf ){
-  	if(commitptf) mydb.commit();
+  	if(commitptf) mydb.endTransaction();
   }
 }

@@ -85,7 +85,7 @@ class LoyaltyClient {
         try {
             // sr is the method element deep inside the envelope, so the whole document is sent
             // from its root.
-            XmlNode resp = soapClient.call(findRootNode(sr),
+            XmlNode resp = soapClient.sendDocument(findRootNode(sr),
                             buildSoapActionHeader(command),
                             new HttpHeader("Content-Encoding", "identity")
             );

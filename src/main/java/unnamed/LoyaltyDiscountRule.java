@@ -955,7 +955,7 @@ class LoyaltyDiscountRule implements LoyaltyRuleSet
         rules = collectRules(rsi);
         cachedTotal = null;
 
-        Stopwatch timer = DateUtils.stopwatch();
+        Stopwatch timer = DateUtils.createStopwatch();
         timer.start();
 
         // Rule-major order: each rule runs over all lines before the next one starts, so later

@@ -486,7 +486,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
         lotEntries.addAll(ref);
 
         // Every entry's product is marked with ext status 20 against the saved document.
-        ReceiptQueries.updateDocExtStatus(pId1, docId, 20, db, getDefaultIdMapper());
+        ReceiptQueries.linkDocuments(pId1, docId, 20, db, getDefaultIdMapper());
 
         int originalItemId = entry.getLine().getItemId();
         // With stock updates suppressed, only the first batch that has a lot and the entry's own
@@ -591,7 +591,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
       // The security document is tied to the lines document with ext status 17, and to the
       // packaging document, when one was saved, with 25.
-      ReceiptQueries.updateDocExtStatus(
+      ReceiptQueries.linkDocuments(
               docId,
               mwCscDocId,
               17,
@@ -599,7 +599,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
               getDefaultIdMapper());
 
       if (mwObrotOpakDocId != null) {
-        ReceiptQueries.updateDocExtStatus(
+        ReceiptQueries.linkDocuments(
                 docId,
                 mwObrotOpakDocId,
                 25,
@@ -857,7 +857,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
           if (docType != 1018 && docType != 1003) {
             if (dr.hasField("DocId") && dr.getRef("DocId") != null && !dr.getRef("DocId").isNull()
-                    && ReceiptQueries.existsLocally(db, dr.getRef("DocId"), getDefaultIdMapper())) {
+                    && ReceiptQueries.canClearLots(db, dr.getRef("DocId"), getDefaultIdMapper())) {
               digipos = true;
             }
           } else {
@@ -878,7 +878,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       // A new number is always formatted, even when changeDocNumber is false; saveDocument
       // receives both and decides which to use.
       String newDocNumber = formatDocNumber(docType, extType, db, false);
-      outputDr = ReceiptQueries.saveDocument(
+      outputDr = ReceiptQueries.writeDocument(
               dr,
               posId,
               pId,
@@ -933,7 +933,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   @Override
   public DataRecord loadDocumentForReport(ProductRef2 docId, Callback dpc) throws ServiceException {
     try {
-      return ReceiptQueries.loadDocumentDetails(
+      return ReceiptQueries.buildDocument(
               docId,
               primaryDb.openSession(),
               idMapper,
@@ -955,7 +955,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
     try {
       db = primaryDb.openSession();
-      return ReceiptQueries.findDocuments(filter, db);
+      return ReceiptQueries.findReceiptList(filter, db);
     } catch (Exception ex) {
       throw new ServiceException(ex.getMessage(), ex);
     } finally {
@@ -968,7 +968,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   @Override
   public DataRecord loadDocumentSummary(ProductRef2 docId) throws ServiceException {
     try {
-      return ReceiptQueries.loadDocumentSummary(
+      return ReceiptQueries.loadDocument(
               docId,
               primaryDb.openSession(),
               idMapper,
@@ -1046,7 +1046,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
           boolean allDocs, ReceiptFilter filter, ProductRef2 selectedCashRegister,
           Integer shiftNumberFilter, ReceiptFilter2 rf2) throws ServiceException {
     try {
-      return ReceiptQueries.findDocumentsByTypes(
+      return ReceiptQueries.buildReceiptQuery(
               primaryDb.openSession(),
               docTypes,
               date,
@@ -1069,7 +1069,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   public RecordCursor loadReceiptsForPeriod(int documentType, DatePeriod date, DatePeriod date2,
           ReceiptFilter filter, ProductRef2 contractor, ReceiptFilter2 rf2) throws ServiceException {
     try {
-      return ReceiptQueries.findDocumentsByType(
+      return ReceiptQueries.findReceipts(
               primaryDb.openSession(),
               documentType,
               date,
@@ -1276,7 +1276,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
   public void setPremiumHandler(PospremiumDbController handler) {
     premiumHandler = handler;
-    ReceiptQueries.setPremiumHandler(premiumHandler);
+    ReceiptQueries.setPosPremium(premiumHandler);
   }
 
   @Override
@@ -1314,7 +1314,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
     }
 
     try {
-      ReceiptQueries.updateDates(
+      ReceiptQueries.updateDeliveryDate(
               db,
               docId,
               idMapper,
@@ -1515,7 +1515,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       }
 
       // The copy is saved with status 4 and a newly formatted number, and changeDocNumber is true.
-      DataRecord retVal = ReceiptQueries.saveDocument(
+      DataRecord retVal = ReceiptQueries.writeDocument(
               newMwReceiptRecord,
               getDefaultWarehouseId(),
               null,
@@ -1840,7 +1840,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       }
 
       if (exchangeWarehouse == true) {
-        localMagazineText = ReceiptQueries.renumberDocument(
+        localMagazineText = ReceiptQueries.createDocument(
                 db,
                 docId,
                 docType,
@@ -1860,7 +1860,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
           isSale = false;
         }
 
-        StockService.updateStock(docId, templateId, db, getDefaultIdMapper(), isSale, false, false);
+        StockService.applyDocumentCorrections(docId, templateId, db, getDefaultIdMapper(), isSale, false, false);
       }
 
       commitQuietly(db);
@@ -1909,7 +1909,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   @Override
   public RecordCursor loadReportByDate(DatePeriod date) throws ServiceException {
     try {
-      return ReceiptQueries.findReportsByDate(
+      return ReceiptQueries.queryReceipts(
               getActiveDb().openSession(),
               getDefaultIdMapper(),
               date, true);
@@ -1921,7 +1921,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   @Override
   public RecordCursor loadReportByDateWithError(DatePeriod date) throws ServiceException {
     try {
-      return ReceiptQueries.findFailedReportsByDate(
+      return ReceiptQueries.queryContracts(
               getActiveDb().openSession(),
               getDefaultIdMapper(),
               date, true);
@@ -1933,7 +1933,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   @Override
   public RecordCursor loadReportByType(int reportType) throws ServiceException {
     try {
-      return ReceiptQueries.findReportsByType(getActiveDb().openSession(), reportType, true);
+      return ReceiptQueries.findPendingReceipts(getActiveDb().openSession(), reportType, true);
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     } catch (RecordException ex) {
@@ -1980,7 +1980,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   @Override
   public DataRecord loadDocumentByNumber(String docNumber) throws ServiceException {
     try {
-      return ReceiptQueries.loadDocumentByNumber(docNumber, primaryDb.openSession(), idMapper, false, true);
+      return ReceiptQueries.findReceiptByDocNr(docNumber, primaryDb.openSession(), idMapper, false, true);
     } catch (RecordException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     } catch (DbException ex) {
@@ -1999,7 +1999,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
     new DataMap();
     DataRecord outputDr;
     try {
-      outputDr = ReceiptQueries.updateDocument(
+      outputDr = ReceiptQueries.updateReceiptDocument(
               inputDr,
               getActiveDb().openSession(),
               getDefaultIdMapper(),
@@ -2087,7 +2087,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   public DataRecord loadDocumentForShift(DataRecord inputDr) throws ServiceException {
     try {
       ProductRef2 cashShiftId = inputDr.getRef("ShiftId");
-      return ReceiptQueries.saveShiftDocument(
+      return ReceiptQueries.calculateFormula(
               inputDr,
               getPosId(),
               cashShiftId,
@@ -2121,7 +2121,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
     DataRecord retVal;
 
     try {
-      retVal = ReceiptQueries.updateDocument(
+      retVal = ReceiptQueries.updateReceiptDocument(
               recDr,
               getActiveDb().openSession(),
               getDefaultIdMapper(),
@@ -2242,7 +2242,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   public void closeDocumentSession(ProductRef2 docId) throws ServiceException {
     DbConnection3 db = getActiveDb().openSession();
     try {
-      ReceiptQueries.setStatus(
+      ReceiptQueries.setPendingStatus(
               db,
               docId,
               2,
@@ -2265,7 +2265,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   public void updateDocumentStatus(ProductRef2 docId, int status) throws ServiceException {
     DbConnection3 db = getAuxDb().openSession();
     try {
-      ReceiptQueries.setStatus(
+      ReceiptQueries.setPendingStatus(
               db,
               docId,
               status,
@@ -2333,7 +2333,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       // again from DocItems2, so old rows do not remain next to the new ones.
       if (AppSettings.getInstance().getLotSettings().isEnabled()) {
         LotStore.deleteForDocument(db, savedDocId, getDefaultIdMapper(), false);
-        ReceiptQueries.clearItems(savedDocId, db, getDefaultIdMapper());
+        ReceiptQueries.deleteReceiptLinks(savedDocId, db, getDefaultIdMapper());
       }
 
       String itemsKey = "DocItems2";
@@ -2353,13 +2353,13 @@ public class MarketPremiumDbController implements PremiumDbInterface {
                   .create().getIntValue(dr.getRef("ReceiptItemId"));
           }
 
-          ReceiptItem2 mwRi = ReceiptQueries.saveItem(dr, savedDocId, useDocType.intValue(), db, "", getDefaultIdMapper(),
+          ReceiptItem2 mwRi = ReceiptQueries.buildReceiptItem(dr, savedDocId, useDocType.intValue(), db, "", getDefaultIdMapper(),
                   Integer.valueOf(receiptNumberSeq), Integer.valueOf(lastDocNumber), new HashMap<String, String>(), false, linkedItemId);
           if (mwRi.getItemNumber().intValue() > maxItemNumber) {
             maxItemNumber = mwRi.getItemNumber();
           }
           if (simpleReceipt) {
-            ReceiptQueries.saveLots(
+            ReceiptQueries.clearLots(
                     localDocument,
                     dr.getList("LotStoreTable"),
                     savedDocId,
@@ -2372,7 +2372,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
         // For types 33 and 1003, the document's item counter is set to the highest item number
         // saved; nothing is written when no item was saved.
         if ((useDocType.intValue() == 33 || useDocType.intValue() == 1003) && maxItemNumber > 0) {
-          ReceiptQueries.updateItemCounter(
+          ReceiptQueries.deleteReceiptItemsAfter(
                   savedDocId,
                   maxItemNumber, db, IdentifierFactories
                   .create());
@@ -2394,7 +2394,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
         DataMap stockDataMap = new DataMap();
         stockDataMap.put("DocItems", envelopeEntryLines);
         stockDataMap.put("DocumentType", Integer.valueOf(remoteEnvelopesDocType));
-        StockService.updateStockFromItems(stockDataMap, templateId, db, idMapper, false, false);
+        StockService.processDocument(stockDataMap, templateId, db, idMapper, false, false);
 
         String ids = "";
         // For example, active products A and B give "A;B".

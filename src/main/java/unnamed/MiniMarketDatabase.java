@@ -686,7 +686,7 @@ public class MiniMarketDatabase extends AppContext implements DatabaseApi {
 
 			// This runs on the calling thread, with no task or callback. A RecordException is
 			// logged at INFO with an empty message before being wrapped.
-			format.setId(premiumDb.saveCustomerCardFormat(format.getRecord()));
+			format.setId(premiumDb.savePriceDocument(format.getRecord()));
 		} catch (RecordException e) {
 			logger.log(Level.INFO, "", e);
 			throw new ServiceException(Messages
@@ -707,7 +707,7 @@ public class MiniMarketDatabase extends AppContext implements DatabaseApi {
 	public void closeDocument(ProductRef2 ref) throws ServiceException {
 		// This is a direct call on the calling thread, with no task or progress callback. Its
 		// exceptions are not wrapped here.
-		premiumDb.closeDocument(ref);
+		premiumDb.closeDocumentSession(ref);
 	}
 
 	@Override
@@ -1214,7 +1214,7 @@ public class MiniMarketDatabase extends AppContext implements DatabaseApi {
 			throws ServiceException {
 		// This is a direct call on the calling thread, with no task or progress callback. Its
 		// exceptions are not wrapped here.
-		premiumDb.updateStock(ref, docNumberCounter, docNumber, docName);
+		premiumDb.printReceiptDescription(ref, docNumberCounter, docNumber, docName);
 	}
 
 	@Override
@@ -1534,9 +1534,9 @@ public class MiniMarketDatabase extends AppContext implements DatabaseApi {
 		// The two databases are linked both ways. baseDb attaches the premium database, then
 		// premiumDb receives baseDb's shared database. Both calls run only when the create call
 		// above returned without throwing.
-		baseDb.attachDatabase(premiumDb.getDatabase());
+		baseDb.attachDatabase(premiumDb.getPrimaryDb());
 		// This runs after baseDb has attached the premium database.
-		premiumDb.setBaseDatabase(baseDb.getSharedDatabase());
+		premiumDb.setPremiumHandler(baseDb.getSharedDatabase());
 
 	}
 
@@ -1544,7 +1544,7 @@ public class MiniMarketDatabase extends AppContext implements DatabaseApi {
     public void setReadOnly(boolean isReadOnly) {
         super.setReadOnly(isReadOnly);
         // The same flag is passed to premiumDb after the base class has it.
-        premiumDb.setReadOnly(isReadOnly);
+        premiumDb.setSuppressStockUpdate(isReadOnly);
     }
 	
 	@Override
@@ -1674,7 +1674,7 @@ public class MiniMarketDatabase extends AppContext implements DatabaseApi {
 	public void updateDocumentText(ProductRef2 ref, String param) throws ServiceException {
 		// This is a direct call on the calling thread, with no task or progress callback. Its
 		// exceptions are not wrapped here.
-		premiumDb.updateDocumentText(ref, param);
+		premiumDb.updateReceiptText(ref, param);
 	}
 
 	@Override

@@ -260,10 +260,10 @@ public class MonitoringFactory
                      * Jesli pierwsza operacja nie ma ustawionego parenta (posid) to wcisnij referencje na nullową referencję do parenta, 
                      *jeśli jest to cokolwiek innego niż "-1", wciśnij odpowiednio tę wartość.
                      */
-                    ProductRef2 refParent = (currentRecord.getDecimal("posid").equals(new java.math.BigDecimal(-1))) ? null : resolver.findById(currentRecord.getDecimal("posid").intValue());
+                    ProductRef2 refParent = (currentRecord.getDecimal("posid").equals(new java.math.BigDecimal(-1))) ? null : resolver.createIntIdentifier(currentRecord.getDecimal("posid").intValue());
                     // An operatorid of -1 marks a missing operator and gives a null reference
                     // without a resolver lookup.
-                    ProductRef2 refOperator = (currentRecord.getDecimal("operatorid").equals(new java.math.BigDecimal(-1))) ? null : resolver.findById(currentRecord.getDecimal("operatorid").intValue());
+                    ProductRef2 refOperator = (currentRecord.getDecimal("operatorid").equals(new java.math.BigDecimal(-1))) ? null : resolver.createIntIdentifier(currentRecord.getDecimal("operatorid").intValue());
 
                     TypeDescriptor applicationType = typeResolver.resolve(currentRecord.getDecimal("apptypeid").intValue());
                     TypeDescriptor moduleType = typeResolver.resolve(currentRecord.getDecimal("moduletypeid").intValue());
@@ -345,11 +345,11 @@ public class MonitoringFactory
                 parsed[i] = Integer.parseInt(modItem[i]);
             }
 
-            parsedRef = resolver.findByPath(parsed);
+            parsedRef = resolver.createIntArrayIdentifier(parsed);
         }
         else
         {
-            parsedRef = resolver.findByPath(new int[0]);
+            parsedRef = resolver.createIntArrayIdentifier(new int[0]);
         }
 
         return parsedRef;

@@ -148,7 +148,7 @@ public abstract class OfflineBuffer {
                     
                     XmlNode mlRoot= xmlDoc.getRoot();
                     XmlNode mlTransaction= mlRoot.getChild("Transaction");
-                    String sTransactionId= mlRoot.getChildValue("TransactionId");
+                    String sTransactionId= mlRoot.getChildText("TransactionId");
 
                     OfflineTransaction transaction = null;
                     try {                      

@@ -26,7 +26,7 @@ class OperatorSessionSynchronizer extends TableSyncBase {
 	 */
 	public RecordCursor selectUpdatedSessions( DbConnection3 conn, boolean b ) throws DbException {
 		return DbConnectionFactory.query( conn, "SELECT * FROM OperatorSession WHERE LastUpdate > ?", 
-				DbConnectionFactory.paramList( TableInfo.getLastUpdate( conn, "OperatorSession", false )), null, b );
+				DbConnectionFactory.dateParams( TableInfo.getLastUpdate( conn, "OperatorSession", false )), null, b );
 	}
 	
 	@Override
@@ -44,7 +44,7 @@ class OperatorSessionSynchronizer extends TableSyncBase {
 			}
 			return ptr;
 		} finally {
-			if (commitptf) mydb.commit();
+			if (commitptf) mydb.endTransaction();
 		}
 	}	
 	
@@ -62,7 +62,7 @@ class OperatorSessionSynchronizer extends TableSyncBase {
 			if (mydb.getDbType() == DbType.POSTGRESQL) loadRows( mydb, keyMapper, false );
 		} finally {
 			// The commit in finally runs even when the update or sync threw.
-			if(ptf) mydb.commit();
+			if(ptf) mydb.endTransaction();
 		}
 	}
 	

@@ -21,7 +21,7 @@ class OperatorShiftSynchronizer extends SimpleTableSync {
 	 */
 	public RecordCursor selectUpdatedShifts( DbConnection3 conn, boolean b ) throws DbException {
 		return DbConnectionFactory.query( conn, "SELECT * FROM OperatorShift WHERE LastUpdate > ?", 
-				DbConnectionFactory.paramList( TableInfo.getLastUpdate( conn, "OperatorShift", false ) ),
+				DbConnectionFactory.dateParams( TableInfo.getLastUpdate( conn, "OperatorShift", false ) ),
 				null, b );
 	}
 
@@ -32,7 +32,7 @@ class OperatorShiftSynchronizer extends SimpleTableSync {
     		updateRowWithKeys(mydb, "OperatorShift", fbrow, keyMapper, false, false );	
     		loadRows(mydb, keyMapper, commitptf);
     	} else {
-			insertRecord(mydb, "OperatorShift", fbrow, keyMapper, false, insertNew, DocSynchronizer.syncFlagB, false );
+			writeRow(mydb, "OperatorShift", fbrow, keyMapper, false, insertNew, DocSynchronizer.syncFlagB, false );
 			loadRows(mydb, keyMapper, commitptf);
     	}
   }  
@@ -51,7 +51,7 @@ class OperatorShiftSynchronizer extends SimpleTableSync {
 		if (mydb.getDbType() == DbType.POSTGRESQL) {
 			updateSequence( mydb, "OperatorShift", "ShiftId", keyMapper, commitptf );
 		} else {
-			if (commitptf) mydb.commit();			
+			if (commitptf) mydb.endTransaction();			
 		}
 	}
 	

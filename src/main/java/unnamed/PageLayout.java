@@ -209,7 +209,7 @@ final class PageLayout {
      * Konwertuje wielkość do jednostek pośrednich.
      */
     int toUnits(int size) {
-        return AmountFactory.of(size).convertTo(measure).toInt();
+        return AmountFactory.of(size).multiply(measure).intValue();
     }
 
     /**

@@ -25,6 +25,6 @@ class PaymentPlanSynchronizer extends SimpleTableSync {
   
   @Override
   void loadRows( DbConnection3 mydb, IdentifierFactory keyMapper, boolean commitptf ){
-  	if(commitptf) mydb.commit();
+  	if(commitptf) mydb.endTransaction();
   }
 }

@@ -3,6 +3,8 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import pl.com.galnolix.pos72db.ParameterDao;
+
 /**
  * Struktura XML dla obslugi regul punktowych.
  * Obsluga odczytu i zapisu regul punktowych (XML).
@@ -63,7 +65,7 @@ public class PointsRules
 				DataRecord el = (DataRecord)list.get(i);
 				// A new parameter list is built for every detail because the adds below append to
 				// it; reusing one would carry over the previous detail's values.
-				ArrayList params = NamedQueryParams.paramList("dDokId",doc,noQueryMap);
+				ArrayList params = NamedQueryParams.idParams("dDokId",doc,noQueryMap);
 				
 				// insert point information into DokPunkty
 								
@@ -71,7 +73,7 @@ public class PointsRules
 				points = points.add(point);
 				
 				// A detail without RuleId is recorded with type -1.
-				int ruleId = el.hasField("RuleId") ? noQueryMap.createIntIdentifier(el.getInteger("RuleId")) : -1;
+				int ruleId = el.hasField("RuleId") ? noQueryMap.getIntValue(el.getRef("RuleId")) : -1;
 				
 				params.add( NamedQueryParams.param("dTyp",ruleId));
 				params.add( NamedQueryParams.param("dKiedy",DateUtils.now().format()));
@@ -102,9 +104,9 @@ public class PointsRules
 			
 			// fetch rezerwa information
 			
-			DataRecord res = NamedQueryParams.queryOne( db,
+			DataRecord res = NamedQueryParams.querySingle( db,
 										  "select Rezerwa1 from Kontrahent where KontrId = :dKontrId",
-										  NamedQueryParams.paramList("dKontrId",contr,noQueryMap),null,false );
+										  NamedQueryParams.idParams("dKontrId",contr,noQueryMap),null,false );
 		
 			// if contractor found increase rezerwa by the points sum
 			
@@ -119,7 +121,7 @@ public class PointsRules
 				
 				String queryStr = "update Kontrahent set Rezerwa1 = :dRezerwa1, Zmiana = getdate() "
 								+ "where KontrId = :dKontrId";
-				ArrayList params = NamedQueryParams.paramList("dKontrId",contr,noQueryMap);
+				ArrayList params = NamedQueryParams.idParams("dKontrId",contr,noQueryMap);
 				params.add( NamedQueryParams.param("dRezerwa1",value));
 				NamedQueryParams.execute(db,queryStr,params,"",false);					
 			}
@@ -160,9 +162,9 @@ public class PointsRules
 		{
 			// fetch rezerwa information
 			
-			DataRecord res = NamedQueryParams.queryOne( db,
+			DataRecord res = NamedQueryParams.querySingle( db,
 										  "select Rezerwa1 from Kontrahent where KontrId = :dKontrId",
-										  NamedQueryParams.paramList("dKontrId",contr),null,false );
+										  NamedQueryParams.singleParams("dKontrId",contr),null,false );
 		
 			// if contractor found increase rezerwa by difference
 			
@@ -178,7 +180,7 @@ public class PointsRules
 				
 				String queryStr = "update Kontrahent set Rezerwa1 = :dRezerwa1, Zmiana = getdate() "
 								+ "where KontrId = :dKontrId";
-				ArrayList params = NamedQueryParams.paramList("dKontrId",contr);
+				ArrayList params = NamedQueryParams.singleParams("dKontrId",contr);
 				params.add( NamedQueryParams.param("dRezerwa1",value));
 				NamedQueryParams.execute(db,queryStr,params,"",false);
 			}
@@ -198,7 +200,7 @@ public class PointsRules
 	 * @param mapper odwzorowanie id do cyklu dodawania
 	 * @return tablica wczytanych regul
 	 */
-	public static DataMap[] loadRules( DbConnection3 base, IdentifierFactory mapper ) throws Exception
+	public static DataRecord[] loadRules( DbConnection3 base, IdentifierFactory mapper ) throws Exception
 	{
 		// Reads only the active group.
 		return loadRulesActive(base,mapper,true);
@@ -212,7 +214,7 @@ public class PointsRules
 	 * @param active true dla parametrow aktywnych false dla nie aktywnych
 	 * @return tablica wczytanych regul
 	 */
-	public static DataMap[] loadRulesActive( DbConnection3 base, IdentifierFactory mapper, boolean active ) throws Exception
+	public static DataRecord[] loadRulesActive( DbConnection3 base, IdentifierFactory mapper, boolean active ) throws Exception
 	{
 		String query = "select ParNazwa, ParWartosc from Konfig "
 						+ "where ParGrupa='LPS_RulesConfiguration' order by ParNazwa";		
@@ -399,7 +401,7 @@ public class PointsRules
 				throw new Exception("Brak pola RuleName");
 			
 			// RuleId passes through mapper on import, as it does on export.
-			if( xml.find("RuleId",node)==true )		rule.put("RuleId",mapper.map(Integer.parseInt(node.getText())));
+			if( xml.find("RuleId",node)==true )		rule.put("RuleId",mapper.createIntIdentifier(Integer.parseInt(node.getText())));
 			else
 				throw new Exception("Brak pola RuleId");
 
@@ -420,7 +422,7 @@ public class PointsRules
 				if( node.getText().equalsIgnoreCase("1")==true )
 				{
 					if( xml.find("MinReceiptValue",node)==true )
-						rule.put("MinimalValue",AmountFactory.parse(node.getText()).getValue());
+						rule.put("MinimalValue",AmountFactory.parse(node.getText()).toBigDecimal());
 					else
 						throw new Exception("Brak pola MinReceiptValue");
 				}
@@ -433,7 +435,7 @@ public class PointsRules
 				if( node.getText().equalsIgnoreCase("1")==true )
 				{
 					if( xml.find("MaxReceiptValue",node)==true )
-						rule.put("MaximalValue",AmountFactory.parse(node.getText()).getValue());
+						rule.put("MaximalValue",AmountFactory.parse(node.getText()).toBigDecimal());
 					else
 						throw new Exception("Brak pola MaxReceiptValue");
 				}
@@ -441,7 +443,7 @@ public class PointsRules
 			else
 				throw new Exception("Brak pola IsMaxValueDefined");
 
-			if( xml.find("PlnForPoint",node)==true )	rule.put("ValueForPoint",AmountFactory.parse(node.getText()).getValue());
+			if( xml.find("PlnForPoint",node)==true )	rule.put("ValueForPoint",AmountFactory.parse(node.getText()).toBigDecimal());
 			else
 				throw new Exception("Brak pola PlnForPoint");
 			
@@ -485,7 +487,7 @@ public class PointsRules
 			if( progressive==true )
 			{
 				if( xml.find("ConstNumPts",node)==true )
-					rule.put("PointsOffset",AmountFactory.parse(node.getText()).getValue());
+					rule.put("PointsOffset",AmountFactory.parse(node.getText()).toBigDecimal());
 				else
 					throw new Exception("Brak pola ConstNumPts");				
 			}
@@ -549,7 +551,7 @@ public class PointsRules
 			else
 				throw new Exception("Brak pola RuleName");
 			
-			if( xml.find("RuleId",node)==true )		rule.put("RuleId",mapper.map(Integer.parseInt(node.getText())));
+			if( xml.find("RuleId",node)==true )		rule.put("RuleId",mapper.createIntIdentifier(Integer.parseInt(node.getText())));
 			else
 				throw new Exception("Brak pola RuleId");
 
@@ -590,7 +592,7 @@ public class PointsRules
 			else
 				throw new Exception("Brak pola IsStopDateDefined");
 
-			if( xml.find("PointsForMix",node)==true )	rule.put("PointsNumber",AmountFactory.parse(node.getText()).getValue());
+			if( xml.find("PointsForMix",node)==true )	rule.put("PointsNumber",AmountFactory.parse(node.getText()).toBigDecimal());
 			else
 				throw new Exception("Brak pola PointsForMix");
 
@@ -623,16 +625,16 @@ public class PointsRules
 				{
 					XmlBuilder t = new XmlBuilder();			
 					
-					if( node.find("Id",t)==true )	item.put("ProductId",mapper.map(Integer.parseInt(t.getText())));
+					if( node.find("Id",t)==true )	item.put("ProductId",mapper.createIntIdentifier(Integer.parseInt(t.getText())));
 					else
 						throw new Exception("Brak pola Id");
 					
-					if( node.find("Quant",t)==true )	item.put("Quantity",AmountFactory.parse(t.getText()).getValue());
+					if( node.find("Quant",t)==true )	item.put("Quantity",AmountFactory.parse(t.getText()).toBigDecimal());
 					else
 						throw new Exception("Brak pola Quant");
 
 					if( node.find("Name",t)==true )		item.put("Name",t.getText());
-					if( node.find("Price",t)==true )	item.put("SellPrice",AmountFactory.parse(t.getText()).getValue());
+					if( node.find("Price",t)==true )	item.put("SellPrice",AmountFactory.parse(t.getText()).toBigDecimal());
 					
 					items.add(item);
 				}
@@ -719,7 +721,7 @@ public class PointsRules
 		else
 			throw new Exception("Brak pola RuleName");
 		
-		if( xml.find("RuleId",node)==true )		rule.put("RuleId",mapper.map(Integer.parseInt(node.getText())));
+		if( xml.find("RuleId",node)==true )		rule.put("RuleId",mapper.createIntIdentifier(Integer.parseInt(node.getText())));
 		else
 			throw new Exception("Brak pola RuleId");
 
@@ -760,7 +762,7 @@ public class PointsRules
 		else
 			throw new Exception("Brak pola IsStopDateDefined");
 
-		if( xml.find("PointsForMix",node)==true )	rule.put("PointsNumber",AmountFactory.parse(node.getText()).getValue());
+		if( xml.find("PointsForMix",node)==true )	rule.put("PointsNumber",AmountFactory.parse(node.getText()).toBigDecimal());
 		else
 			throw new Exception("Brak pola PointsForMix");
 
@@ -772,16 +774,16 @@ public class PointsRules
 		DataMap item = new DataMap();
 		XmlBuilder t = new XmlBuilder();			
 		
-		if( xml.find("Id",t)==true )	item.put("ProductId",mapper.map(Integer.parseInt(t.getText())));
+		if( xml.find("Id",t)==true )	item.put("ProductId",mapper.createIntIdentifier(Integer.parseInt(t.getText())));
 		else
 			throw new Exception("Brak pola Id");
 		
-		if( xml.find("Quant",t)==true )	item.put("Quantity",AmountFactory.parse(t.getText()).getValue());
+		if( xml.find("Quant",t)==true )	item.put("Quantity",AmountFactory.parse(t.getText()).toBigDecimal());
 		else
 			throw new Exception("Brak pola Quant");
 
 		if( xml.find("Name",t)==true )	item.put("Name",t.getText());
-		if( xml.find("Price",t)==true )	item.put("SellPrice",AmountFactory.parse(t.getText()).getValue());
+		if( xml.find("Price",t)==true )	item.put("SellPrice",AmountFactory.parse(t.getText()).toBigDecimal());
 		return item;
 	}
 	
@@ -866,7 +868,7 @@ public class PointsRules
 			{
 				DataMap map = RecordUtils.toMap( (DataRecord)list.get(i) );
 				
-				int lId = mapper.createIntIdentifier( map.getInteger("ProductId") );
+				int lId = mapper.getIntValue(map.getRef("ProductId"));
 				
 				int npId = mapList.map(lId);
 				// -1 from mapList means there is no new product, and the item keeps its ProductId.
@@ -889,7 +891,7 @@ public class PointsRules
 			{
 				DataMap map = RecordUtils.toMap( (DataRecord)list.get(i) );
 				
-				int lId = mapper.createIntIdentifier( map.getInteger("ProductId") );
+				int lId = mapper.getIntValue(map.getRef("ProductId"));
 				
 				int npId = mapList.map(lId);
 				if( npId!=-1 )
@@ -929,7 +931,7 @@ public class PointsRules
 				
 				// map local id or find by name
 				
-				int lId = mapper.createIntIdentifier( map.getInteger("Param1") );
+				int lId = mapper.getIntValue(map.getRef("Param1"));
 				String name = map.getString("AsortNazwa");
 				
 				// Mapping by local id is tried first, then mapping by assortment name.
@@ -1140,7 +1142,7 @@ public class PointsRules
 		for( int i=0; i<list.size(); ++i )
 		{
 			DataRecord rc = ((DataRecord)list.get(i));
-			int n = mapper.createIntIdentifier(rc.getInteger("Param1"));
+			int n = mapper.getIntValue(rc.getRef("Param1"));
 			if( str.length()>0 )	str += ",";
 			str += Integer.toString(n);
 		}
@@ -1210,7 +1212,7 @@ public class PointsRules
 		{
 			writeField(rec,root,"IsStartDateDefined","1");
 			// Dates are written as dd.MM.yyyy, one of the two forms parseDate accepts.
-			writeField(rec,root,"StartDate",DateUtils.of(rec.getDate("StartDate")).format("dd.MM.yyyy"));
+			writeField(rec,root,"StartDate",DateUtils.fromDate(rec.getDate("StartDate")).format("dd.MM.yyyy"));
 		}
 		else
 		{
@@ -1223,7 +1225,7 @@ public class PointsRules
 		if( rec.hasField("EndDate")==true )
 		{
 			writeField(rec,root,"IsStopDateDefined","1");
-			writeField(rec,root,"StopDate",DateUtils.of(rec.getDate("EndDate")).format("dd.MM.yyyy"));
+			writeField(rec,root,"StopDate",DateUtils.fromDate(rec.getDate("EndDate")).format("dd.MM.yyyy"));
 		}
 		else
 		{

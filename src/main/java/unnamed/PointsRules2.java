@@ -102,7 +102,7 @@ public class PointsRules2 {
    * getCouponCode are dereferenced without a check and must be non-null.
    */
   public static DataMap serializeRule(PointsRule r) {
-    if(r.getRuleId().isEmpty()) {
+    if(r.getRuleId().isNull()) {
       return null;
     }
     final DataMap out = new DataMap();
@@ -110,11 +110,11 @@ public class PointsRules2 {
     if (r != null && r.getRuleType() != null) {
       out.put("RuleType", RuleBase.toCode(r.getRuleType()));
     }
-    out.put("DiscountedValue", r.getDiscountedValue().getValue());
+    out.put("DiscountedValue", r.getDiscountedValue().toBigDecimal());
     // The account id is written only for the gift-issue rule type with a non-empty id. It is
     // written as "" if idToString cannot convert it.
     if (r.getRuleType() != null && r.getRuleType() == RuleType.Regula_FiskalneWydaniePrezentu &&
-        r.getReceiptPointsAccountId() != null && !r.getReceiptPointsAccountId().isEmpty()) {
+        r.getReceiptPointsAccountId() != null && !r.getReceiptPointsAccountId().isNull()) {
       out.put("ReceiptPointsAccountId", idToString(r.getReceiptPointsAccountId()));
     }
     if (r.getCouponCode().length() > 0) {
@@ -129,10 +129,10 @@ public class PointsRules2 {
       out.put("ReceiptPointsType", val);
     }
     if (r.getNumber2() != null) {
-      out.put("Number_2", r.getNumber2().getValue());
+      out.put("Number_2", r.getNumber2().toBigDecimal());
     }
     if (r.getNumber3() != null) {
-      out.put("Number_3", r.getNumber3().getValue());
+      out.put("Number_3", r.getNumber3().toBigDecimal());
     }
     // Written always, even when they still hold the defaults 1 and 0.
     out.put("Int_1", r.getReceiptPointsReqCount());
@@ -144,15 +144,15 @@ public class PointsRules2 {
       DataMap m = new DataMap();
       m.put("KolejnoscNaParagonie", ri.getReceiptPosition());
       m.put("UUIDReceiptItem", ri.getReceiptItemUuid().toString());
-      m.put("Number1", ri.getNumber1().getValue());
+      m.put("Number1", ri.getNumber1().toBigDecimal());
       if(ri.getNumber2() != null) {
-        m.put("Number2", ri.getNumber2().getValue());
+        m.put("Number2", ri.getNumber2().toBigDecimal());
       }
       if(ri.getNumber3() != null) {
-        m.put("Number3", ri.getNumber3().getValue());
+        m.put("Number3", ri.getNumber3().toBigDecimal());
       }
       if(ri.getNumber4() != null) {
-        m.put("Number4", ri.getNumber4().getValue());
+        m.put("Number4", ri.getNumber4().toBigDecimal());
       }
       m.put("Int1", ri.getInt1());
       m.put("Int2", ri.getInt2());
@@ -165,7 +165,7 @@ public class PointsRules2 {
       DataMap m = new DataMap();
       m.put("ParamType", pp.getParamType());
       m.put("Param1", pp.getParam1());
-      m.put("Param2", pp.getParam2().getValue());
+      m.put("Param2", pp.getParam2().toBigDecimal());
       m.put("Param3", pp.getParam3());
       listOfPoints.add(m);
     }

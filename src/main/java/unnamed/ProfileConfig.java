@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import pl.com.galnolix.pos72db.ParameterDao;
 
 public class ProfileConfig {
 

@@ -435,24 +435,24 @@ public class PromoRule extends RuleBase {
         super.ruleId = IdentifierFactories.create().createNullIdentifier();
         super.priority = priority;
         super.active = 1;
-        super.name = rule.child("Nazwa").text();
+        super.name = rule.getChild("Nazwa").getText();
       
-        XmlNode pcops = rule.child("Warunki");
+        XmlNode pcops = rule.getChild("Warunki");
         
         // Date and time fields are joined to match "yyyy-MM-dd HH:mm".
-        String dateFrom = pcops.child("DataOd").text() + " " + pcops.child("GodzinaOd").text();
-        String dateTo = pcops.child("DataDo").text() + " " + pcops.child("GodzinaDo").text();
+        String dateFrom = pcops.getChild("DataOd").getText() + " " + pcops.getChild("GodzinaOd").getText();
+        String dateTo = pcops.getChild("DataDo").getText() + " " + pcops.getChild("GodzinaDo").getText();
         
         super.dateFrom = (DateUtils.parse("yyyy-MM-dd HH:mm", dateFrom));
         super.dateTo = (DateUtils.parse("yyyy-MM-dd HH:mm", dateTo));
 
-        super.int1 = AmountFactory.of(pcops.child("IlośćWPakiecie").text()).intValue();
+        super.int1 = AmountFactory.of(pcops.getChild("IlośćWPakiecie").getText()).intValue();
         HashSet<String> productXids = new HashSet<>();
         // Only "Kod" children count. A repeated code is logged and kept once, and each product
         // gets a fresh id and type 0.
-        for (XmlNode p : pcops.child("KodyKreskowe").children()) {
+        for (XmlNode p : pcops.getChild("KodyKreskowe").getChildren()) {
             if (p.name().equals("Kod")) {
-                String xid = p.text();
+                String xid = p.getText();
                 if (productXids.contains(xid)) {
                     xLog.log(Level.WARNING,
                             "Błędna definicja towarów w regule: " + super.name
@@ -467,14 +467,14 @@ public class PromoRule extends RuleBase {
             }
         }
         
-        XmlNode action = rule.child("Akcja");
-        super.int2 = AmountFactory.of(action.child("IlośćPromowanaWPakiecie").text()).intValue();
+        XmlNode action = rule.getChild("Akcja");
+        super.int2 = AmountFactory.of(action.getChild("IlośćPromowanaWPakiecie").getText()).intValue();
         // int3 is set to 1 only for the exact text "tak"; otherwise it keeps its default.
-        if (action.child("PowtarzajDlaWieluPakietów").text().equals("tak")) {
+        if (action.getChild("PowtarzajDlaWieluPakietów").getText().equals("tak")) {
             super.int3 = 1;
         }
         
-        super.number1 = AmountFactory.of(action.child("CenaPromocyjna").text()); //cena promocyjna
+        super.number1 = AmountFactory.of(action.getChild("CenaPromocyjna").getText()); //cena promocyjna
 
     }
     

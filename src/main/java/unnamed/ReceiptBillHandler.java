@@ -28,7 +28,7 @@ class ReceiptBillHandler extends SimpleTableSync {
 	public void insertRow(DbConnection3 targetSession, DataRecord currentRow, IdentifierFactory columResolver, boolean toClose)
 			throws PosPremiumException {
 		// The matching Receiptbill row is deleted, not inserted.
-		deleteRecord(targetSession, "Receiptbill", currentRow, columResolver, toClose);
+		deleteRow(targetSession, "Receiptbill", currentRow, columResolver, toClose);
 	}
 
 	@Override

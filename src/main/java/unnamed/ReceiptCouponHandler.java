@@ -28,7 +28,7 @@ class ReceiptCouponHandler extends SimpleTableSync {
 	public void insertRow(DbConnection3 targetSession, DataRecord currentRow, IdentifierFactory columResolver, boolean toClose)
 			throws PosPremiumException {
 		// The matching ReceiptCoupon row is deleted, not inserted.
-		deleteRecord(targetSession, "ReceiptCoupon", currentRow, columResolver, toClose);
+		deleteRow(targetSession, "ReceiptCoupon", currentRow, columResolver, toClose);
 	}
 
 	@Override

@@ -99,7 +99,7 @@ class ReceiptCurrencyHandler extends TableSyncBase {
 		// Child rows are removed before the ReceiptCurrency row, bon rows first, then payments.
 		DocSynchronizer.receiptPaymentBonSync.insertRow(targetSession, currentRow, posDiscriminator, toClose);
 		DocSynchronizer.receiptPaymentSync.insertRow(targetSession, currentRow, posDiscriminator, toClose);
-		super.deleteRecord(targetSession, "ReceiptCurrency", currentRow, posDiscriminator, toClose);
+		super.deleteRow(targetSession, "ReceiptCurrency", currentRow, posDiscriminator, toClose);
 	}
 
 	@Override

@@ -10,7 +10,7 @@ class ReceiptData implements ReceiptInfo {
      * Shared by all instances and created once. getCustomerId returns it when the record carries
      * no customer.
      */
-    private static ProductRef2 defaultKey = IdentifierFactories.create().createIntIdentifier();
+    private static ProductRef2 defaultKey = IdentifierFactories.create().createNullIdentifier();
     private int docCounter = 0;
     private ProductRef2 customerId = null;
     private DatePeriod lastUpdate = null;
@@ -35,20 +35,20 @@ class ReceiptData implements ReceiptInfo {
      * the field keeps its initial value.
      */
     ReceiptData(DataRecord dataRecord, IdentifierFactory identifierFactory) {
-        int posId = RecordUtils.toInt(dataRecord.getObject(ReceiptField.PosId.name()));
-        int receiptId = RecordUtils.toInt(dataRecord.getObject(ReceiptField.ReceiptId.name()));
+        int posId = RecordUtils.toInt(dataRecord.getValue(ReceiptField.PosId.name()));
+        int receiptId = RecordUtils.toInt(dataRecord.getValue(ReceiptField.ReceiptId.name()));
         // The composite key is built from both numbers, e.g. posId 3 and receiptId 17 give
         // create({3, 17}).
-        posReceiptKey = identifierFactory.createIntIdentifier(new int[]{posId, receiptId});
+        posReceiptKey = identifierFactory.createIntArrayIdentifier(new int[]{posId, receiptId});
         this.receiptId = identifierFactory.createIntIdentifier(posId);
-        Object operatorId = dataRecord.getObject(ReceiptField.OperatorId.name());
+        Object operatorId = dataRecord.getValue(ReceiptField.OperatorId.name());
         // A null OperatorId becomes operator 0 instead of failing in toInt.
         this.operatorId = identifierFactory.createIntIdentifier(RecordUtils.toInt(operatorId != null ? operatorId : Integer.valueOf(0)));
-        type = dataRecord.getInt(ReceiptField.Type.name());
-        lastUpdate = DateUtils.parse(dataRecord.getDate(ReceiptField.LastUpdate.name()));
-        creation = DateUtils.parse(dataRecord.getDate(ReceiptField.Creation.name()));
+        type = dataRecord.getInteger(ReceiptField.Type.name());
+        lastUpdate = DateUtils.fromDate(dataRecord.getDate(ReceiptField.LastUpdate.name()));
+        creation = DateUtils.fromDate(dataRecord.getDate(ReceiptField.Creation.name()));
         // Any non-zero IsActive value counts as active, not just 1.
-        active = dataRecord.getInt(ReceiptField.IsActive.name()).intValue() != 0;
+        active = dataRecord.getInteger(ReceiptField.IsActive.name()).intValue() != 0;
         String fieldName = ReceiptField.TotalToPay.name();
         if (dataRecord.hasField(fieldName) && dataRecord.getValue(fieldName) != null) {
             totalToPay = AmountFactory.of(dataRecord.getValue(ReceiptField.TotalToPay.name()));

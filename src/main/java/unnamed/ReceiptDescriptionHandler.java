@@ -24,7 +24,7 @@ class ReceiptDescriptionHandler extends SimpleTableSync {
 	@Override
 	public void insertRow(DbConnection3 targetSession, DataRecord currentRow, IdentifierFactory columResolver, boolean toClose)
 			throws PosPremiumException {
-		deleteRecord(targetSession, "ReceiptDescription", currentRow, columResolver, toClose);
+		deleteRow(targetSession, "ReceiptDescription", currentRow, columResolver, toClose);
 	}
 
 	@Override

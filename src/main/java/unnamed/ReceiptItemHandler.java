@@ -46,9 +46,9 @@ class ReceiptItemHandler extends TableSyncBase {
 			boolean toClose) throws PosPremiumException {
 		// receiptItemIndex and DocItemExt rows go first with the session kept open. Only the final
 		// delete receives toClose.
-		deleteRecord(targetSession, "receiptItemIndex", currentRow, posDiscriminator, false);
-		deleteRecord(targetSession, "DocItemExt", currentRow, posDiscriminator, false);
-		super.deleteRecord(targetSession, "ReceiptItem", currentRow, posDiscriminator, toClose);
+		deleteRow(targetSession, "receiptItemIndex", currentRow, posDiscriminator, false);
+		deleteRow(targetSession, "DocItemExt", currentRow, posDiscriminator, false);
+		super.deleteRow(targetSession, "ReceiptItem", currentRow, posDiscriminator, toClose);
 	}
 
 	@Override

@@ -22,7 +22,7 @@ class ReceiptItemIndexHandler extends SimpleTableSync {
 	@Override
 	public void insertRow(DbConnection3 targetSession, DataRecord currentRow, IdentifierFactory columResolver, boolean toClose)
 			throws PosPremiumException {
-		deleteRecord(targetSession, "ReceiptItemIndex", currentRow, columResolver, toClose);
+		deleteRow(targetSession, "ReceiptItemIndex", currentRow, columResolver, toClose);
 	}
 
 	@Override

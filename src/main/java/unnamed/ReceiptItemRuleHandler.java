@@ -61,7 +61,7 @@ class ReceiptItemRuleHandler extends TableSyncBase {
 	@Override
 	public void insertRow(DbConnection3 targetSession, DataRecord currentRow, IdentifierFactory posDiscriminator,
 			boolean toClose) throws PosPremiumException {
-		deleteRecord(targetSession, "ReceiptItemRule", currentRow, posDiscriminator, toClose);
+		deleteRow(targetSession, "ReceiptItemRule", currentRow, posDiscriminator, toClose);
 	}
 
 	@Override

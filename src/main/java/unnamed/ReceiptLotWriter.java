@@ -50,7 +50,7 @@ public class ReceiptLotWriter {
         });
 
         // bez przypisanej partii: utworz nowa
-        if (lotItem.getLotRef().isEmpty()) {
+        if (lotItem.getLotRef().isNull()) {
 
             // For a return the quantity flips sign, so 2 becomes -2.
             Amount lotAmount = lotItem.getQuantity();
@@ -63,12 +63,12 @@ public class ReceiptLotWriter {
             // Gets or creates a lot holding lotRemain and records this movement against the
             // receipt line.
             DataRecord lotRecord = LotQueries.getOrCreateLot(connection, 
-                    idResolver.toId(lotItem.getProductRef()),
+                    idResolver.getIntValue(lotItem.getProductRef()),
                     null,
                     lotRemain,
-                    lotItem.getLotName(),
+                    null,
                     DateUtils.now(),
-                    "",
+                    lotItem.getLotName(),
                     lotAmount,
                     receiptName,
                     lotItemNo,
@@ -116,7 +116,7 @@ public class ReceiptLotWriter {
 
             // The lot's quantity moves by lotAmount while the clear entry holds its negation. A
             // sale of 2 adds 2 here and clears -2.
-            LotStore.addQuantity(connection, idResolver.toId(lotItem.getLotRef()), lotAmount, false);
+            LotStore.updateQuantity(connection, idResolver.getIntValue(lotItem.getLotRef()), lotAmount, false);
         }
 
     }
@@ -140,17 +140,17 @@ public class ReceiptLotWriter {
                 if (mainLot != null) {
 
                     // Every batch whose main lot matches the same item gets its own entries.
-                    if (mainLot.getItemId().intValue() == itemIndex.getItemId().intValue()) {
+                    if (mainLot.getItemId().intValue() == itemIndex.getItemIndex().intValue()) {
 
                         LotPropagator lotPropagator = LotPropagator.load(
                                 connection,
-                                idResolver.split(receipt.getReceiptRef())[0],
-                                idResolver.split(receipt.getReceiptRef())[1],
+                                idResolver.getIntArrayValue(receipt.getReceiptRef())[0],
+                                idResolver.getIntArrayValue(receipt.getReceiptRef())[1],
                                 item.intValue(), false);
 
                         ProductRef2 newItemNo = idResolver.createIntArrayIdentifier(new int[]{
-                            idResolver.split(receipt.getReceiptRef())[0],
-                            idResolver.split(receipt.getReceiptRef())[1],
+                            idResolver.getIntArrayValue(receipt.getReceiptRef())[0],
+                            idResolver.getIntArrayValue(receipt.getReceiptRef())[1],
                             item.intValue()});
 
                         // Signs are the reverse of writeLot: the clear entry gets consumedTotal
@@ -167,9 +167,9 @@ public class ReceiptLotWriter {
                                 false,
                                 false);
 
-                        LotStore.addQuantity(
+                        LotStore.updateQuantity(
                                 connection,
-                                idResolver.toId(mainLotItem.getLotRef()),
+                                idResolver.getIntValue(mainLotItem.getLotRef()),
                                 consumedTotal.negate(),
                                 false);
 

@@ -12,7 +12,7 @@ class ReceiptOperatorSync
   }
 
   @Override
-  boolean canApply(DbConnection3 aDest, DataRecord aRow, IdentifierFactory syncOptions, boolean aClearConn) throws PosPremiumException {
+  boolean saveRow(DbConnection3 aDest, DataRecord aRow, IdentifierFactory syncOptions, boolean aClearConn) throws PosPremiumException {
     try {
       String[] lFields;
       boolean good = true;

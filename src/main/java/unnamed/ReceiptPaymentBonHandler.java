@@ -43,7 +43,7 @@ class ReceiptPaymentBonHandler extends TableSyncBase {
 	@Override
 	public void insertRow(DbConnection3 targetSession, DataRecord currentRow, IdentifierFactory posDiscriminator,
 			boolean toClose) throws PosPremiumException {
-		deleteRecord(targetSession, "ReceiptPaymentBon", currentRow, posDiscriminator, toClose);
+		deleteRow(targetSession, "ReceiptPaymentBon", currentRow, posDiscriminator, toClose);
 	}
 
 	@Override

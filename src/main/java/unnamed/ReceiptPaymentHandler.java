@@ -52,7 +52,7 @@ class ReceiptPaymentHandler extends TableSyncBase {
 	@Override
 	public void insertRow(DbConnection3 targetSession, DataRecord currentRow, IdentifierFactory posDiscriminator,
 			boolean toClose) throws PosPremiumException {
-		deleteRecord(targetSession, "ReceiptPayment", currentRow, posDiscriminator, toClose);
+		deleteRow(targetSession, "ReceiptPayment", currentRow, posDiscriminator, toClose);
 	}
 
 	@Override

@@ -52,7 +52,7 @@ class ReceiptPointsHandler extends TableSyncBase {
 	@Override
 	public void insertRow(DbConnection3 targetSession, DataRecord currentRow, IdentifierFactory posDiscriminator,
 			boolean toClose) throws PosPremiumException {
-		deleteRecord(targetSession, "ReceiptPoints", currentRow, posDiscriminator, toClose);
+		deleteRow(targetSession, "ReceiptPoints", currentRow, posDiscriminator, toClose);
 	}
 
 	@Override

@@ -42,7 +42,7 @@ class ReceiptPointsParamHandler extends TableSyncBase {
 	@Override
 	public void insertRow(DbConnection3 targetSession, DataRecord currentRow, IdentifierFactory posDiscriminator,
 			boolean toClose) throws PosPremiumException {
-		deleteRecord(targetSession, "ReceiptPointsParam", currentRow, posDiscriminator, toClose);
+		deleteRow(targetSession, "ReceiptPointsParam", currentRow, posDiscriminator, toClose);
 	}
 
 	@Override

@@ -18,25 +18,25 @@ class ReceiptRowMapper implements QueryOptions {
 		// The incoming structure is not used. Positions 0 to 18 here must match the obj indices
 		// filled in mapRow.
 		ColumnMap sct = RecordUtils.newColumnMap();
-		sct.addField( "DocId", new ColumnMap(0, ValueType.IDENTIFIER) );
-		sct.addField( "Date", new ColumnMap(1, ValueType.DATE) );
-		sct.addField( "Description", new ColumnMap(2, ValueType.STRING) );
-		sct.addField( "Type", new ColumnMap(3, ValueType.STRING) );
-		sct.addField( "SenderName", new ColumnMap(4, ValueType.STRING) );
-		sct.addField( "Number", new ColumnMap(5, ValueType.STRING) );
-		sct.addField( "UpdatedByPcm", new ColumnMap(6, ValueType.INTEGER) );
-		sct.addField( "LastUpdate", new ColumnMap(7, ValueType.DATE) );
-		sct.addField( "Comment", new ColumnMap(8, ValueType.STRING) );
-		sct.addField( "ShopNumber", new ColumnMap(9, ValueType.INTEGER) );
-		sct.addField( "Status", new ColumnMap(10, ValueType.INTEGER) );
-		sct.addField( "ExternalDocNumber", new ColumnMap(11, ValueType.STRING) );
-		sct.addField( "TotalRetailBrutto", new ColumnMap(12, ValueType.BIGDECIMAL) );
-		sct.addField( "TotalRetailNetto", new ColumnMap(13, ValueType.BIGDECIMAL) );
-		sct.addField( "OperatorName", new ColumnMap(14, ValueType.STRING) );
-		sct.addField( "Text1", new ColumnMap(15, ValueType.STRING) );
-		sct.addField( "Text2", new ColumnMap(16, ValueType.STRING) );
-		sct.addField( "Text3", new ColumnMap(17, ValueType.STRING) );
-		sct.addField( "Text4", new ColumnMap(18, ValueType.STRING) );
+		sct.put( "DocId", new ColumnDef(0, ValueType.IDENTIFIER) );
+		sct.put( "Date", new ColumnDef(1, ValueType.DATE) );
+		sct.put( "Description", new ColumnDef(2, ValueType.STRING) );
+		sct.put( "Type", new ColumnDef(3, ValueType.STRING) );
+		sct.put( "SenderName", new ColumnDef(4, ValueType.STRING) );
+		sct.put( "Number", new ColumnDef(5, ValueType.STRING) );
+		sct.put( "UpdatedByPcm", new ColumnDef(6, ValueType.INTEGER) );
+		sct.put( "LastUpdate", new ColumnDef(7, ValueType.DATE) );
+		sct.put( "Comment", new ColumnDef(8, ValueType.STRING) );
+		sct.put( "ShopNumber", new ColumnDef(9, ValueType.INTEGER) );
+		sct.put( "Status", new ColumnDef(10, ValueType.INTEGER) );
+		sct.put( "ExternalDocNumber", new ColumnDef(11, ValueType.STRING) );
+		sct.put( "TotalRetailBrutto", new ColumnDef(12, ValueType.BIGDECIMAL) );
+		sct.put( "TotalRetailNetto", new ColumnDef(13, ValueType.BIGDECIMAL) );
+		sct.put( "OperatorName", new ColumnDef(14, ValueType.STRING) );
+		sct.put( "Text1", new ColumnDef(15, ValueType.STRING) );
+		sct.put( "Text2", new ColumnDef(16, ValueType.STRING) );
+		sct.put( "Text3", new ColumnDef(17, ValueType.STRING) );
+		sct.put( "Text4", new ColumnDef(18, ValueType.STRING) );
 		
 		return sct;
 	}

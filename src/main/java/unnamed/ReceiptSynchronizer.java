@@ -235,7 +235,7 @@ class ReceiptSynchronizer extends TableSynchronizer {
   		
 		// The local key shadows the field this.receiptKey. applyReceiptType checks the field and
 		// receives both keys.
-		ProductRef2 receiptKey = keyMapper.createIntIdentifier( AmountFactory.of( fbrow.getDecimal("posId") ).intValue(), AmountFactory.of( fbrow.getDecimal("ReceiptId") ).intValue() );
+		ProductRef2 receiptKey = keyMapper.createIntArrayIdentifier( AmountFactory.of( fbrow.getDecimal("posId") ).intValue(), AmountFactory.of( fbrow.getDecimal("ReceiptId") ).intValue() );
 		
 		// An existing receipt is skipped unless syncFlagC is set. The finally block still commits
 		// when commitptf is true.
@@ -278,7 +278,7 @@ class ReceiptSynchronizer extends TableSynchronizer {
        	DocSynchronizer.receiptBillSync.insertRow( mydb, keys, keyMapper, false);
 		while( kon_rs.next() ) {
 			DataRecord row = kon_rs.getRecord();
-			DocSynchronizer.receiptBillSync.upsertRecord(mydb, row, keyMapper, false);
+			DocSynchronizer.receiptBillSync.copy(mydb, row, keyMapper, false);
 		}
 		kon_rs.close();			
 
@@ -314,7 +314,7 @@ class ReceiptSynchronizer extends TableSynchronizer {
 		// refilled after the ReceiptItem rows are copied.
 		DocSynchronizer.docItemExtSync.insertRow( mydb, keys, keyMapper, false);
 				
-		DocSynchronizer.receiptItemRuleSync.insertRow( mydb, keys, keyMapper, false);
+		DocSynchronizer.receiptItemDetailSync.insertRow( mydb, keys, keyMapper, false);
 
 		DocSynchronizer.receiptItemSync.insertRow( mydb, keys, keyMapper, false);
 		while( kon_rs.next() ) {
@@ -327,7 +327,7 @@ class ReceiptSynchronizer extends TableSynchronizer {
 	   	kon_rs = SynchronizeRow.readRowList( fbdb, "ReceiptItemRule", keys, keyMapper, false );
 		while( kon_rs.next() ) {
 			DataRecord row = kon_rs.getRecord();
-			DocSynchronizer.receiptItemRuleSync.applyRow(fbdb, mydb, row, keyMapper, false);
+			DocSynchronizer.receiptItemDetailSync.applyRow(fbdb, mydb, row, keyMapper, false);
 		}
 		kon_rs.close();			
 		
@@ -344,7 +344,7 @@ class ReceiptSynchronizer extends TableSynchronizer {
        	DocSynchronizer.receiptCouponSync.insertRow( mydb, keys, keyMapper, false);
 		while( kon_rs.next() ) {
 			DataRecord row = kon_rs.getRecord();
-			DocSynchronizer.receiptCouponSync.upsertRecord(mydb, row, keyMapper, false);
+			DocSynchronizer.receiptCouponSync.copy(mydb, row, keyMapper, false);
 		}
 		kon_rs.close();			
 
@@ -360,7 +360,7 @@ class ReceiptSynchronizer extends TableSynchronizer {
        	DocSynchronizer.receiptVatSync.insertRow( mydb, keys, keyMapper, false);
 		while( kon_rs.next() ) {
 			DataRecord row = kon_rs.getRecord();
-			DocSynchronizer.receiptVatSync.upsertRecord(mydb, row, keyMapper, false);
+			DocSynchronizer.receiptVatSync.copy(mydb, row, keyMapper, false);
 		}
 		kon_rs.close();			
 		
@@ -368,7 +368,7 @@ class ReceiptSynchronizer extends TableSynchronizer {
        	DocSynchronizer.receiptDescriptionSync.insertRow( mydb, keys, keyMapper, false);
 		while( kon_rs.next() ) {
 			DataRecord row = kon_rs.getRecord();
-			DocSynchronizer.receiptDescriptionSync.upsertRecord(mydb, row, keyMapper, false);
+			DocSynchronizer.receiptDescriptionSync.copy(mydb, row, keyMapper, false);
 		}
 		kon_rs.close();			
 

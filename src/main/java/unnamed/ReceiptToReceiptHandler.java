@@ -51,7 +51,7 @@ class ReceiptToReceiptHandler extends TableSyncBase {
 	@Override
 	public void insertRow(DbConnection3 targetSession, DataRecord currentRow, IdentifierFactory posDiscriminator,
 			boolean toClose) throws PosPremiumException {
-		deleteRecord(targetSession, "ReceiptToReceipt", currentRow, posDiscriminator, toClose);
+		deleteRow(targetSession, "ReceiptToReceipt", currentRow, posDiscriminator, toClose);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ class ReceiptVatHandler extends SimpleTableSync {
 	@Override
 	public void insertRow(DbConnection3 targetSession, DataRecord currentRow, IdentifierFactory columResolver, boolean toClose)
 			throws PosPremiumException {
-		deleteRecord(targetSession, "ReceiptVat", currentRow, columResolver, toClose);
+		deleteRow(targetSession, "ReceiptVat", currentRow, columResolver, toClose);
 	}
 
 	@Override

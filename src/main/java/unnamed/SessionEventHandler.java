@@ -46,7 +46,7 @@ class SessionEventHandler extends TableSyncBase {
 	@Override
 	public void insertRow(DbConnection3 targetSession, DataRecord currentRow, IdentifierFactory posDiscriminator,
 			boolean toClose) throws PosPremiumException {
-		deleteRecord(targetSession, "SessionEvent", currentRow, posDiscriminator, toClose);
+		deleteRow(targetSession, "SessionEvent", currentRow, posDiscriminator, toClose);
 
 	}
 

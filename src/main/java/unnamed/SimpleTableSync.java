@@ -14,7 +14,7 @@ public abstract class SimpleTableSync
   }
   
   @Override
-  boolean acceptsRow(DbConnection3 connection, DataRecord row, IdentifierFactory context, boolean commit)
+  boolean saveRow(DbConnection3 connection, DataRecord row, IdentifierFactory context, boolean commit)
   {
     return true;
   }
@@ -36,4 +36,5 @@ public abstract class SimpleTableSync
       }
     }
   }
+
 }

@@ -502,7 +502,7 @@ public class SoapHttpClient {
                inputReader.setErrorHandler(handler);
                inputReader.parse(new InputSource(new StringReader(buffer.toString())));
                
-               node.addPart((MultipartMessage)handler.getResult()); 
+               node.addChild((MultipartMessage)handler.getResult()); 
                buffer.setLength(0);
             }
             else {

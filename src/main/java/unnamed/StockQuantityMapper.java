@@ -9,7 +9,7 @@ class StockQuantityMapper implements QueryOptions {
 	public ColumnMap describeColumns(ColumnMap struct) {
 		ColumnMap sct = RecordUtils.newColumnMap();
 		
-		sct.addField("Quantity", new ColumnMap(0, ValueType.BIGDECIMAL) ) ;
+		sct.put("Quantity", new ColumnDef(0, ValueType.BIGDECIMAL) ) ;
 		return sct;
 	}
 

@@ -96,7 +96,7 @@ public class StockService extends pl.com.galnolix.pos72db.StockDbLib {
 			if ( currentStockQuantity == null ) {
 			
 				// The change is logged before the write, from 0 for a new row.
-				logStockChange(
+				logStockState(
 						"PcPos7:changeProductQuantityInStock", 
 						store, 
 						dt, 
@@ -108,13 +108,13 @@ public class StockService extends pl.com.galnolix.pos72db.StockDbLib {
 				// The connection is kept open here, so the commit and finally below still have it.
 				NamedQueryParams.execute ( dbcp , insertStockSql() , xx , "" , false) ;
 				
-				pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.ProductDbAccess.markProductModified(reguidbuild, dt, dbcp, false);
+				pl.com.galnolix.pos72db.ProductDbLib.touchLastUpdate(reguidbuild, dt, dbcp, false);
 								
 			} else {
 				
 				Amount newStockQuantity = currentStockQuantity.add(quantityToAdd);
 				
-				logStockChange(
+				logStockState(
 					"PcPos7:changeProductQuantityInStock", 
 					store, 
 					dt, 
@@ -125,7 +125,7 @@ public class StockService extends pl.com.galnolix.pos72db.StockDbLib {
 				xx.add ( NamedQueryParams.decimalParam("Quantity", newStockQuantity ) ) ;
 				
 				NamedQueryParams.execute ( dbcp , updateStockQuantitySql() , xx , "" , false) ;
-				pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.ProductDbAccess.markProductModified(reguidbuild, dt, dbcp, false);
+				pl.com.galnolix.pos72db.ProductDbLib.touchLastUpdate(reguidbuild, dt, dbcp, false);
 				
 			}
 			if( commit )

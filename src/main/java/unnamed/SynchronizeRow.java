@@ -6,6 +6,8 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.TreeSet;
 
+import pl.com.galnolix.pos72db.TableInfo;
+
 /**
  * Base for per-table synchronizers. It holds the key column names and shared helpers that build
  * parameterized SELECT, INSERT, UPDATE and DELETE statements from the non-null fields of a
@@ -46,7 +48,7 @@ public abstract class SynchronizeRow
                         // Identifiers are bound as the resolver's result, not the raw identifier.
                         // Only the resolver's RecordException is wrapped here; the other getters
                         // pass RecordException to the caller, which is why both are declared.
-                        params.add(DbConnectionFactory.param(i, resolver.resolve(data.getRef(name))));
+                        params.add(DbConnectionFactory.param(i, resolver.getIntValue(data.getRef(name))));
                     }
                     catch(RecordException e)
                     {
@@ -97,7 +99,7 @@ public abstract class SynchronizeRow
             case IDENTIFIER:
                 try
                 {
-                    params.add(DbConnectionFactory.param(i, resolver.resolve(
+                    params.add(DbConnectionFactory.param(i, resolver.getIntValue(
                     		(ProductRef2)((DocumentField)fieldd).getValue())));
                 }
                 catch(RecordException e)
@@ -673,7 +675,7 @@ public abstract class SynchronizeRow
         }finally
         {
             // Sits in finally, so with commit set it also runs after a DbException.
-            if ( commit )    bazaServicing.commit();
+            if ( commit )    bazaServicing.endTransaction();
         }
     }
     /*
@@ -776,5 +778,19 @@ public abstract class SynchronizeRow
     	}catch(DbException e){
     		throw new PosPremiumException("[PosPremium:SynchronizeRow:keyToString]Blad przy update primary key w "+table, e);
     	}
+    }
+
+    /** Stores the table's last-update mark (TableSynchronizer keeps its own). */
+    public void writeLastUpdate(DatePeriod lastUpdate, DbConnection3 connection, String tableName, boolean commit)
+      throws DatabaseException
+    {
+      try
+      {
+        TableInfo.setLastUpdate(connection, tableName, lastUpdate, true, commit);
+      }
+      catch (DbException e)
+      {
+        throw new DatabaseException(e.getMessage(), e);
+      }
     }
 }

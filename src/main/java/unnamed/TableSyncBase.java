@@ -49,7 +49,7 @@ public abstract class TableSyncBase
     boolean exists;
     try
     {
-      DbConnectionFactory.queryScalar(connection, sql, params, DbConnectionFactory.defaultParams(), "", commit);
+      DbConnectionFactory.querySingle(connection, sql, params, DbConnectionFactory.defaultMapper(), "", commit);
       exists = true;
     }
     catch (DbException e)
@@ -88,7 +88,7 @@ public abstract class TableSyncBase
         
         paramIndex++;
       }
-      DbConnectionFactory.queryScalar(connection, sql, params, DbConnectionFactory.defaultParams(), "", commit);
+      DbConnectionFactory.querySingle(connection, sql, params, DbConnectionFactory.defaultMapper(), "", commit);
       exists = true;
     }
     catch (RecordException e)
@@ -108,7 +108,7 @@ public abstract class TableSyncBase
   {
     try
     {
-      if (acceptsRow(targetConnection, row, context, false)) {
+      if (saveRow(targetConnection, row, context, false)) {
         writeRow(targetConnection, tableName, row, context, false, insertNew, commit, false);
       } else {
         saveRow(sourceConnection, tableName, row, false);
@@ -127,7 +127,7 @@ public abstract class TableSyncBase
   {
     try
     {
-      if (acceptsRow(targetConnection, row, context, false))
+      if (saveRow(targetConnection, row, context, false))
       {
         writeRow(targetConnection, tableName, row, context, false, insertNew, commit, false);
         

@@ -40,7 +40,7 @@ public abstract class TableSynchronizer
   {
     DatePeriod lastUpdate = TableInfo.getLastUpdate(connection, tableName, false);
     
-    return DbConnectionFactory.execute(connection, "SELECT * FROM " + tableName + " WHERE LastUpdate > ?", DbConnectionFactory.dateParams(lastUpdate), (QueryOptions)null, commit);
+    return DbConnectionFactory.query(connection, "SELECT * FROM " + tableName + " WHERE LastUpdate > ?", DbConnectionFactory.dateParams(lastUpdate), (QueryOptions)null, commit);
   }
   
   public void writeLastUpdate(DatePeriod lastUpdate, DbConnection3 connection, String tableName, boolean commit)
@@ -67,9 +67,9 @@ public abstract class TableSynchronizer
   {
     try
     {
-      if (acceptsRow(targetConnection, row, context, false))
+      if (saveRow(targetConnection, row, context, false))
       {
-        if (!containsRow(targetConnection, tableName, keyRow, context, false)) {
+        if (!isExistRow(targetConnection, tableName, keyRow, context, false)) {
           writeRow(targetConnection, tableName, row, context, true, keepLocal, commit, false);
         } else {
           updateRow(targetConnection, tableName, row, keyRow, context, true, false);
@@ -97,7 +97,7 @@ public abstract class TableSynchronizer
   {
     try
     {
-      if (acceptsRow(targetConnection, row, context, false))
+      if (saveRow(targetConnection, row, context, false))
       {
         getKeys();
         if (!isExist(targetConnection, tableName, row, 
@@ -120,6 +120,6 @@ public abstract class TableSynchronizer
     }
   }
   
-  abstract void applyKeyedRow(DbConnection3 sourceConnection, DbConnection3 targetConnection, DataRecord row, IdentifierFactory context, boolean commit, boolean closeTarget)
+  abstract void applyRow(DbConnection3 sourceConnection, DbConnection3 targetConnection, DataRecord row, IdentifierFactory context, boolean commit, boolean closeTarget)
     throws PosPremiumException;
 }

@@ -65,7 +65,7 @@ class SimpleConfigManager extends DbConfigManagerBase  implements PosConfigManag
             String sql = "SELECT * FROM Kasa WHERE Typ IN (" + sqlPosTypes + ") AND Rodzaj = 3 AND Aktywny = 1 ORDER BY Numer";
             // Rows are copied into memory so the database cursor can be closed before an in-memory
             // cursor is returned.
-            results = NamedQueryParams.query(dbConnection.getConnection(), sql, new ArrayList<QueryParam2>(), (QueryOptions) null, true);
+            results = NamedQueryParams.query(dbConnection.openSession(), sql, new ArrayList<QueryParam2>(), (QueryOptions) null, true);
             while (results.next()) {
                 DataRecord row = results.getRecord();
                 result.add(toPosRecord(row));
@@ -119,7 +119,7 @@ class SimpleConfigManager extends DbConfigManagerBase  implements PosConfigManag
 			// A POS string that is not a number falls back to -1 as KasaId.
 			queryParams.add(NamedQueryParams.param("KasaId", Paths.parseInt(pos, -1)));
 			queryParams.add(NamedQueryParams.param("ParNazwa", kss));
-	        RecordCursor cursor = NamedQueryParams.query(dbConnection.getConnection(), "SELECT * FROM KasPar WHERE KasaId = :KasaId AND ParNazwa LIKE :ParNazwa ORDER BY ParNazwa", queryParams, (QueryOptions) null, true);
+	        RecordCursor cursor = NamedQueryParams.query(dbConnection.openSession(), "SELECT * FROM KasPar WHERE KasaId = :KasaId AND ParNazwa LIKE :ParNazwa ORDER BY ParNazwa", queryParams, (QueryOptions) null, true);
 	        try {
 	            StringBuilder sbuf = new StringBuilder();
 	        	DataRecord dr = null;
@@ -155,7 +155,7 @@ class SimpleConfigManager extends DbConfigManagerBase  implements PosConfigManag
 			// Usuń istniejący wpis
 			queryParams.add(NamedQueryParams.param("KasaId", Paths.parseInt(pos, -1)));
 			queryParams.add(NamedQueryParams.param("ParNazwa", kss));
-			NamedQueryParams.execute(dbConnection.getConnection(), "DELETE FROM KasPar where KasaId = :KasaId AND ParNazwa LIKE :ParNazwa", queryParams, "", true);
+			NamedQueryParams.execute(dbConnection.openSession(), "DELETE FROM KasPar where KasaId = :KasaId AND ParNazwa LIKE :ParNazwa", queryParams, "", true);
 			// Dodaj nowy wpis
 			
 			ParamRow[] records = buildParamRows(group, param, value);
@@ -165,7 +165,7 @@ class SimpleConfigManager extends DbConfigManagerBase  implements PosConfigManag
 				queryParams.add(NamedQueryParams.param("KasaId", Paths.parseInt(pos, -1)));
 		        queryParams.add(NamedQueryParams.param("ParNazwa", par.getName()));
 		        queryParams.add(NamedQueryParams.param("ParWartosc", par.getValue()));
-		        NamedQueryParams.execute(dbConnection.getConnection(), "INSERT INTO KasPar (KasaId, ParNazwa, ParWartosc) VALUES (:KasaId, :ParNazwa, :ParWartosc)", queryParams, "", true);
+		        NamedQueryParams.execute(dbConnection.openSession(), "INSERT INTO KasPar (KasaId, ParNazwa, ParWartosc) VALUES (:KasaId, :ParNazwa, :ParWartosc)", queryParams, "", true);
 	        }
 			
 		} catch (Exception ex) {
@@ -181,7 +181,7 @@ class SimpleConfigManager extends DbConfigManagerBase  implements PosConfigManag
 			// Usuń wpis
 			queryParams.add(NamedQueryParams.param("KasaId", Paths.parseInt(pos, -1)));
 			queryParams.add(NamedQueryParams.param("ParNazwa", kss));
-			NamedQueryParams.execute(dbConnection.getConnection(), "DELETE FROM KasPar where KasaId = :KasaId AND ParNazwa LIKE :ParNazwa", queryParams, "", true);
+			NamedQueryParams.execute(dbConnection.openSession(), "DELETE FROM KasPar where KasaId = :KasaId AND ParNazwa LIKE :ParNazwa", queryParams, "", true);
 		} catch (Exception ex) {
 			throw new LotServiceException(Messages.getBundle().getString("TCfSimpleConfigManager.Blad_podczas_zapisu_parametru") + param, ex);
 		}
@@ -204,7 +204,7 @@ class SimpleConfigManager extends DbConfigManagerBase  implements PosConfigManag
 			// Usuń istniejący wpis
 			queryParams.add(NamedQueryParams.param("KasaId", Paths.parseInt(pos, -1)));
 			queryParams.add(NamedQueryParams.param("ParNazwa", kss));
-			NamedQueryParams.execute(dbConnection.getConnection(), "DELETE FROM KasPar where KasaId = :KasaId AND ParNazwa LIKE :ParNazwa", queryParams, "", true);
+			NamedQueryParams.execute(dbConnection.openSession(), "DELETE FROM KasPar where KasaId = :KasaId AND ParNazwa LIKE :ParNazwa", queryParams, "", true);
 		} catch (Exception ex) {
 			throw new LotServiceException(Messages.getBundle().getString("TCfSimpleConfigManager.Blad_podczas_zapisu_parametru") + param, ex);
 		}

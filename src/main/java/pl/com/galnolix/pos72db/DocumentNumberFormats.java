@@ -15,6 +15,8 @@ import unnamed.RecordException;
  * number formats in group "DocFormatNumber". The table name is one of the code's constants.
  */
 public final class DocumentNumberFormats {
+    /** The Config group of the document number formats. */
+    static final String FORMAT_GROUP = "DocFormatNumber";
 
     private DocumentNumberFormats() {
     }
@@ -62,6 +64,124 @@ public final class DocumentNumberFormats {
             throws DbException {
         NamedQueryParams.execute(conn, "DELETE FROM " + table + " WHERE ParamGroup=:dGroup AND Name=:dName",
                 params(group, name), "", close);
+    }
+
+    /**
+     * Sets the value of the entry only when the entry does not exist yet; an existing value stays.
+     */
+    public static void setConfigValue(DbConnection3 conn, String table, String group, String name, String value,
+            boolean close) throws DbException {
+        try {
+            if (find(conn, table, group, name, false) == null) {
+                insertParam(conn, table, group, name, value);
+            }
+        } finally {
+            if (close) {
+                conn.close();
+            }
+        }
+    }
+
+    /** Stores the value whether or not the entry exists (update, or add). */
+    public static void forceConfigValue(DbConnection3 conn, String table, String group, String name, String value,
+            boolean close) throws DbException {
+        try {
+            write(conn, table, group, name, value);
+        } finally {
+            if (close) {
+                conn.close();
+            }
+        }
+    }
+
+    /**
+     * Copies the document number formats (Config entries of group DocFormatNumber) of source into
+     * target: each entry is updated or added there; entries only target has stay.
+     */
+    public static void copyFormats(DbConnection3 target, DbConnection3 source, boolean closeTarget, boolean closeSource)
+            throws DbException {
+        try {
+            ArrayList<QueryParam2> p = NamedQueryParams.newParams();
+            p.add(NamedQueryParams.param("dGroup", FORMAT_GROUP));
+            RecordCursor c = NamedQueryParams.query(source, "SELECT Name, [Value] FROM Config WHERE ParamGroup=:dGroup ORDER BY Name",
+                    p, null, false);
+            try {
+                while (c.next()) {
+                    DataRecord r = c.getRecord();
+                    Object name = RowEntity.valueOf(r, "Name");
+                    Object value = RowEntity.valueOf(r, "Value");
+                    if (name != null) {
+                        write(target, "Config", FORMAT_GROUP, name.toString(), value == null ? null : value.toString());
+                    }
+                }
+            } finally {
+                c.close();
+            }
+        } finally {
+            if (closeTarget) {
+                target.close();
+            }
+            if (closeSource) {
+                source.close();
+            }
+        }
+    }
+
+    /**
+     * Copies the document counters (PosDocCounter per DocType, Year and Month) of source into
+     * target. A counter is only raised, never lowered, so numbers already given out in target are
+     * not given out again.
+     */
+    public static void copyCounters(DbConnection3 target, DbConnection3 source, boolean closeTarget, boolean closeSource)
+            throws DbException {
+        try {
+            RecordCursor c = NamedQueryParams.query(source, "SELECT DocType, [Year], [Month], Counter FROM PosDocCounter",
+                    NamedQueryParams.newParams(), null, false);
+            try {
+                while (c.next()) {
+                    DataRecord r = c.getRecord();
+                    ArrayList<QueryParam2> p = NamedQueryParams.newParams();
+                    p.add(NamedQueryParams.param("dDocType", RowEntity.valueOf(r, "DocType")));
+                    p.add(NamedQueryParams.param("dYear", RowEntity.valueOf(r, "Year")));
+                    p.add(NamedQueryParams.param("dMonth", RowEntity.valueOf(r, "Month")));
+                    p.add(NamedQueryParams.param("dCounter", RowEntity.valueOf(r, "Counter")));
+                    String where = " WHERE DocType=:dDocType AND [Year]=:dYear AND [Month]=:dMonth";
+                    DataRecord old = NamedQueryParams.querySingle(target, "SELECT Counter FROM PosDocCounter" + where, p,
+                            null, false);
+                    if (old == null) {
+                        NamedQueryParams.execute(target, "INSERT INTO PosDocCounter (DocType, [Year], [Month], Counter)"
+                                + " VALUES (:dDocType, :dYear, :dMonth, :dCounter)", p, "", false);
+                    } else {
+                        NamedQueryParams.execute(target, "UPDATE PosDocCounter SET Counter=:dCounter" + where
+                                + " AND (Counter IS NULL OR Counter < :dCounter)", p, "", false);
+                    }
+                }
+            } finally {
+                c.close();
+            }
+        } finally {
+            if (closeTarget) {
+                target.close();
+            }
+            if (closeSource) {
+                source.close();
+            }
+        }
+    }
+
+    /**
+     * The value of a system option: the Config entry of the section (ParamGroup, e.g. "_pcm")
+     * named as the option; null when there is none.
+     */
+    public static String getValue(DbConnection3 conn, SystemOption option, String section, boolean close) throws DbException {
+        DataRecord r = find(conn, "Config", section, option.toString(), close);
+        Object v = r == null ? null : RowEntity.valueOf(r, "Value");
+        return v == null ? null : v.toString();
+    }
+
+    /** As getValue. */
+    public static String readOption(DbConnection3 conn, SystemOption option, String section, boolean close) throws DbException {
+        return getValue(conn, option, section, close);
     }
 
     /** All entries of the Config table. */

@@ -3,9 +3,12 @@ package pl.com.galnolix.pos72db;
 import java.util.ArrayList;
 
 import unnamed.DataRecord;
+import unnamed.DatePeriod;
 import unnamed.DbConnection3;
 import unnamed.DbException;
+import unnamed.IdentifierFactory;
 import unnamed.NamedQueryParams;
+import unnamed.ProductRef2;
 import unnamed.QueryParam2;
 import unnamed.RecordCursor;
 import unnamed.RecordUtils;
@@ -45,6 +48,25 @@ public final class ItemInfoWriter {
         }
     }
 
+    /** Sets the text of the type of the item: rows of that type it had are replaced. */
+    public static void writeItemInfo(String value, int type, int posId, int receiptId, int receiptItemId, DbConnection3 conn,
+            boolean close) throws DbException {
+        try {
+            deleteInfo(type, posId, receiptId, receiptItemId, conn, false);
+            writeInfo(value, type, posId, receiptId, receiptItemId, conn, false);
+        } finally {
+            if (close) {
+                conn.close();
+            }
+        }
+    }
+
+    /** As writeItemInfo, for a code (a short marker such as "1"). */
+    public static void writeItemInfoCode(String code, int type, int posId, int receiptId, int receiptItemId,
+            DbConnection3 conn, boolean close) throws DbException {
+        writeItemInfo(code, type, posId, receiptId, receiptItemId, conn, close);
+    }
+
     /** The text of the type (its rows joined in Ordinal order); "" when the item has none. */
     public static String readInfo(DbConnection3 conn, int posId, int receiptId, int receiptItemId, int type, boolean close)
             throws DbException {
@@ -73,6 +95,47 @@ public final class ItemInfoWriter {
             throws DbException {
         NamedQueryParams.execute(conn, "DELETE FROM ReceiptItemIndex" + WHERE, params(type, posId, receiptId, receiptItemId),
                 "", close);
+    }
+
+    /**
+     * The rows of the type whose text is key (e.g. DescriptionType.LOOKUP_KEY), with PosId,
+     * ReceiptId, ReceiptItemId, Type, Ordinal and ItemIndex, by item.
+     */
+    public static RecordCursor findItemInfoByKey(DbConnection3 conn, int type, String key, boolean close) throws DbException {
+        ArrayList<QueryParam2> p = NamedQueryParams.newParams();
+        p.add(NamedQueryParams.param("dType", Integer.valueOf(type)));
+        p.add(NamedQueryParams.param("dItemIndex", key));
+        return NamedQueryParams.query(conn, "SELECT PosId, ReceiptId, ReceiptItemId, Type, Ordinal, ItemIndex FROM ReceiptItemIndex"
+                + " WHERE Type=:dType AND ItemIndex=:dItemIndex ORDER BY PosId, ReceiptId, ReceiptItemId, Ordinal", p, null, close);
+    }
+
+    /**
+     * The item texts of the receipts changed in the period (Receipt.LastUpdate from inclusive, to
+     * exclusive), with the receipt's LastUpdate, by item, type and Ordinal.
+     */
+    public static RecordCursor listItemInfoBetween(DbConnection3 conn, DatePeriod from, DatePeriod to, boolean close)
+            throws DbException {
+        ArrayList<QueryParam2> p = NamedQueryParams.newParams();
+        p.add(NamedQueryParams.param("dFrom", from));
+        p.add(NamedQueryParams.param("dTo", to));
+        return NamedQueryParams.query(conn, "SELECT i.PosId, i.ReceiptId, i.ReceiptItemId, i.Type, i.Ordinal, i.ItemIndex,"
+                + " r.LastUpdate FROM ReceiptItemIndex i JOIN Receipt r ON r.PosId=i.PosId AND r.ReceiptId=i.ReceiptId"
+                + " WHERE r.LastUpdate>=:dFrom AND r.LastUpdate<:dTo"
+                + " ORDER BY i.PosId, i.ReceiptId, i.ReceiptItemId, i.Type, i.Ordinal", p, null, close);
+    }
+
+    /** writeInfo for the item itemRef of the receipt receiptRef (PosId, ReceiptId). */
+    public static void writeInfo(String value, int type, ProductRef2 receiptRef, ProductRef2 itemRef, DbConnection3 conn,
+            IdentifierFactory ids, boolean close) throws DbException {
+        int[] r = ids.getIntArrayValue(receiptRef);
+        writeInfo(value, type, r[0], r[1], ids.getIntValue(itemRef), conn, close);
+    }
+
+    /** readInfo for the item receiptItemId of the receipt receiptRef (PosId, ReceiptId). */
+    public static String readInfo(DbConnection3 conn, int type, ProductRef2 receiptRef, int receiptItemId,
+            IdentifierFactory ids, boolean close) throws DbException {
+        int[] r = ids.getIntArrayValue(receiptRef);
+        return readInfo(conn, r[0], r[1], receiptItemId, type, close);
     }
 
     private static final String WHERE = " WHERE PosId=:dPosId AND ReceiptId=:dReceiptId AND ReceiptItemId=:dReceiptItemId"

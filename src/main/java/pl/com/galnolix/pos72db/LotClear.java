@@ -19,6 +19,20 @@ public class LotClear extends RowEntity {
     public static final int TYPE_ISSUE = 1;
     public static final int TYPE_RESERVED = 2;
     public static final int TYPE_SOLD = 3;
+    /** Taken into the lot by an incoming document. */
+    public static final int TYPE_INCOMING = 4;
+    /** Given out of the lot by an outgoing document. */
+    public static final int TYPE_OUTGOING = 5;
+    /** Moved by a transfer document. */
+    public static final int TYPE_TRANSFER = 6;
+    /** Written when a pending document is finalized (or moved to a new document). */
+    public static final int TYPE_CREATED = 7;
+    /** Copied onto a document that replaces the one it was written for. */
+    public static final int TYPE_UPDATED = 8;
+    /** Of an item that was removed from a pending document. */
+    public static final int TYPE_DELETED = 9;
+    /** The clear state of a lot summary whose lot is fully cleared. */
+    public static final int CLEARED = 1;
 
     public LotClear() {
         super("LotClear", null, "LotId", "PosId", "ReceiptId", "ReceiptItemId", "Type", "Date");
@@ -88,6 +102,15 @@ public class LotClear extends RowEntity {
         return getPeriod("Date");
     }
 
+    /** When the entry was last changed (LastUpdate). */
+    public void setModified(DatePeriod value) {
+        set("LastUpdate", value);
+    }
+
+    public DatePeriod getModified() {
+        return getPeriod("LastUpdate");
+    }
+
     /** With checkExisting the entry of the same lot, item, type and date is updated; otherwise it is inserted. */
     public void save(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {
         if (checkExisting) {
@@ -105,6 +128,34 @@ public class LotClear extends RowEntity {
         p.add(NamedQueryParams.param("dDate", date));
         NamedQueryParams.execute(conn, "DELETE FROM LotClear WHERE LotId=:dLotId AND PosId=:dPosId AND ReceiptId=:dReceiptId"
                 + " AND ReceiptItemId=:dReceiptItemId AND Date=:dDate", p, "", close);
+    }
+
+    /** Deletes the entries of the lot for the receipt item of that type. */
+    public static void delete(DbConnection3 conn, int lotId, int posId, int receiptItemId, int receiptId, int type,
+            boolean close) throws DbException {
+        ArrayList<QueryParam2> p = itemParams(posId, receiptId, receiptItemId);
+        p.add(NamedQueryParams.param("dLotId", Integer.valueOf(lotId)));
+        p.add(NamedQueryParams.param("dType", Integer.valueOf(type)));
+        NamedQueryParams.execute(conn, "DELETE FROM LotClear WHERE LotId=:dLotId AND PosId=:dPosId AND ReceiptId=:dReceiptId"
+                + " AND ReceiptItemId=:dReceiptItemId AND Type=:dType", p, "", close);
+    }
+
+    /** The first (oldest) entry of the lot for the receipt item, or null. */
+    public static LotClear find(DbConnection3 conn, int posId, int receiptId, int receiptItemId, int lotId, boolean close)
+            throws DbException {
+        ArrayList<QueryParam2> p = itemParams(posId, receiptId, receiptItemId);
+        p.add(NamedQueryParams.param("dLotId", Integer.valueOf(lotId)));
+        ArrayList<LotClear> list = readAll(conn, "SELECT * FROM LotClear WHERE PosId=:dPosId AND ReceiptId=:dReceiptId"
+                + " AND ReceiptItemId=:dReceiptItemId AND LotId=:dLotId ORDER BY Date", p, LotClear::new, close);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** The entries of the receipt item, oldest first. */
+    public static ArrayList<LotClear> findLotClears(DbConnection3 conn, int posId, int receiptId, int receiptItemId,
+            boolean close) throws DbException {
+        return readAll(conn, "SELECT * FROM LotClear WHERE PosId=:dPosId AND ReceiptId=:dReceiptId"
+                + " AND ReceiptItemId=:dReceiptItemId ORDER BY Date", itemParams(posId, receiptId, receiptItemId),
+                LotClear::new, close);
     }
 
     public static void deleteClearsForLot(DbConnection3 conn, int lotId, boolean close) throws DbException {

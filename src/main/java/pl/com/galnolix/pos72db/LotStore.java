@@ -21,6 +21,13 @@ import unnamed.RecordException;
 public class LotStore extends RowEntity {
     public static final int STATUS_INACTIVE = 0;
     public static final int STATUS_ACTIVE = 1;
+    /** Moved onto the document that settled it (finalized pending documents). */
+    public static final int STATUS_SETTLED = 2;
+    /** The status of a lot that can be issued from (with something remaining). */
+    public static final int AVAILABLE_STATUS = STATUS_ACTIVE;
+    /** Kinds of lot (Type). */
+    public static final int TYPE_STANDARD = 0;
+    public static final int TYPE_ALTERNATE = 1;
 
     public LotStore() {
         super("LotStore", "LotId", "LotId");
@@ -180,6 +187,38 @@ public class LotStore extends RowEntity {
         return getAmount("VatRate");
     }
 
+    public void setType(int value) {
+        set("Type", Integer.valueOf(value));
+    }
+
+    public int getType() {
+        Integer v = getInt("Type");
+        return v == null ? TYPE_STANDARD : v.intValue();
+    }
+
+    /** The quantity of the document item the lot was taken in with (DocumentQuantity). */
+    public void setDocumentQuantity(Amount value) {
+        set("DocumentQuantity", value);
+    }
+
+    public Amount getDocumentQuantity() {
+        return getAmount("DocumentQuantity");
+    }
+
+    /** The quantity cleared (given out) of the lot so far (ClearedQuantity). */
+    public void setClearedQuantity(Amount value) {
+        set("ClearedQuantity", value);
+    }
+
+    public Amount getClearedQuantity() {
+        return getAmount("ClearedQuantity");
+    }
+
+    /** Writes the columns changed since the lot was read or saved. */
+    public void update(DbConnection3 conn, boolean close) throws DbException {
+        updateRow(conn, close);
+    }
+
     /** With checkExisting a stored lot of the same LotId is updated; otherwise the lot is inserted. */
     public void save(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {
         if (checkExisting) {
@@ -205,6 +244,55 @@ public class LotStore extends RowEntity {
         return readAll(conn, "SELECT * FROM LotStore WHERE PosId=:dPosId AND ReceiptId=:dReceiptId"
                 + " AND ReceiptItemId=:dReceiptItemId" + (activeOnly ? " AND Status<>" + STATUS_INACTIVE : "")
                 + " ORDER BY LotId", p, LotStore::new, close);
+    }
+
+    /** The lot of the external key (ExternalId, e.g. "TowId:PmId"), the oldest when several; null when none. */
+    public static LotStore findByExternalKey(DbConnection3 conn, String key, boolean close) throws DbException {
+        ArrayList<QueryParam2> p = NamedQueryParams.newParams();
+        p.add(NamedQueryParams.param("dExternalId", key));
+        ArrayList<LotStore> list = readAll(conn, "SELECT * FROM LotStore WHERE ExternalId=:dExternalId ORDER BY LotId", p,
+                LotStore::new, close);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** The lot of the id; null when there is none. */
+    public static LotStore findById(DbConnection3 conn, int lotId, boolean close) throws DbException {
+        ArrayList<LotStore> list = readAll(conn, "SELECT * FROM LotStore WHERE LotId=:dLotId", idParams(lotId),
+                LotStore::new, close);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** Deletes the lots taken in by the document (PosId, ReceiptId) and their clears. */
+    public static void deleteForDocument(DbConnection3 conn, ProductRef2 documentRef, IdentifierFactory ids, boolean close)
+            throws DbException {
+        try {
+            int[] doc = ids.getIntArrayValue(documentRef);
+            ArrayList<QueryParam2> p = NamedQueryParams.newParams();
+            p.add(NamedQueryParams.param("dPosId", Integer.valueOf(doc[0])));
+            p.add(NamedQueryParams.param("dReceiptId", Integer.valueOf(doc[1])));
+            NamedQueryParams.execute(conn, "DELETE FROM LotClear WHERE LotId IN (SELECT LotId FROM LotStore"
+                    + " WHERE PosId=:dPosId AND ReceiptId=:dReceiptId)", p, "", false);
+            NamedQueryParams.execute(conn, "DELETE FROM LotStore WHERE PosId=:dPosId AND ReceiptId=:dReceiptId", p, "", false);
+        } catch (RecordException e) {
+            throw new DbException("Błędny identyfikator dokumentu partii: " + e.getMessage(), e);
+        } finally {
+            if (close) {
+                conn.close();
+            }
+        }
+    }
+
+    /** True when the lot was taken in by that item of that document. */
+    public static boolean belongsTo(LotStore lot, ProductRef2 documentRef, ProductRef2 itemRef, IdentifierFactory ids) {
+        try {
+            int[] doc = ids.getIntArrayValue(documentRef);
+            int item = ids.getIntValue(itemRef);
+            return lot.getPosId() != null && lot.getPosId().intValue() == doc[0]
+                    && lot.getReceiptId() != null && lot.getReceiptId().intValue() == doc[1]
+                    && lot.getReceiptItemId() != null && lot.getReceiptItemId().intValue() == item;
+        } catch (RecordException e) {
+            return false;
+        }
     }
 
     /** Remaining of the lot; DbException when there is no such lot. */

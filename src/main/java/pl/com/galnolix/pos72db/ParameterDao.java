@@ -55,6 +55,17 @@ public class ParameterDao {
         return value;
     }
 
+    /** The value of the Config entry (ParamGroup, Name), or null when there is none. */
+    public static String readValue(DbConnection3 conn, String group, String name, boolean close) throws DbException {
+        ArrayList<QueryParam2> p = NamedQueryParams.newParams();
+        p.add(NamedQueryParams.param("dGroup", group));
+        p.add(NamedQueryParams.param("dName", name));
+        DataRecord r = NamedQueryParams.querySingle(conn, "SELECT [Value] FROM Config WHERE ParamGroup=:dGroup AND Name=:dName",
+                p, null, close);
+        Object v = r == null ? null : RowEntity.valueOf(r, "Value");
+        return v == null ? null : v.toString();
+    }
+
     /** With checkExisting a stored entry of the same key is updated; otherwise the entry is inserted. */
     public void save(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {
         try {

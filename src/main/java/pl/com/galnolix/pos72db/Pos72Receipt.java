@@ -324,6 +324,33 @@ public class Pos72Receipt extends RowEntity {
         return getPeriod("LastUpdate");
     }
 
+    /** The receipt text as printed (ReceiptText). */
+    public void setReceiptText(String value) {
+        set("ReceiptText", value);
+    }
+
+    public String getReceiptText() {
+        return getStr("ReceiptText");
+    }
+
+    /** The balance of a corrected document: the sum of its items' differences (Balance). */
+    public void setBalance(Amount value) {
+        set("Balance", value);
+    }
+
+    public Amount getBalance() {
+        return getAmount("Balance");
+    }
+
+    /** The POS (workstation) that holds a frozen receipt (PendingOwner). */
+    public void setPendingOwner(String value) {
+        set("PendingOwner", value);
+    }
+
+    public String getPendingOwner() {
+        return getStr("PendingOwner");
+    }
+
     /** Inserts the receipt without the columns named in skip; returns {PosId, ReceiptId}. */
     public int[] insert(String user, DbConnection3 conn, boolean close, String[] skip) throws DbException {
         insertRow(conn, close, skip);

@@ -2,9 +2,14 @@ package pl.com.galnolix.pos72db;
 
 import java.sql.Timestamp;
 
+import java.util.ArrayList;
+
 import unnamed.Amount;
+import unnamed.DataRecord;
 import unnamed.DbConnection3;
 import unnamed.DbException;
+import unnamed.NamedQueryParams;
+import unnamed.QueryParam2;
 
 /**
  * One Product row (a product card), keyed by ProductId, which is generated on insert unless set.
@@ -13,8 +18,30 @@ import unnamed.DbException;
  */
 public class ProductRecord extends RowEntity {
 
+    /** The columns of the Product table. */
+    static final String[] COLUMNS = {"ProductId", "AbbrevName", "AdditionalDiscount", "ArticleId", "CatGroupId",
+        "Creation", "CustomerAge", "ExternalId", "FileId", "GroupId", "GrupaGtu", "HideOnPos", "Indeks", "IsActive",
+        "IsExisable", "IsFuel", "IsLocalProduct", "IsPending", "IsQuantityRequired", "IsSeparateFiscalPrinter",
+        "IsWeightRequired", "KitchenPrinterNumber", "KodCn", "LastUpdate", "LotControl", "LotProfileId",
+        "ManufacturerId", "Name", "PackageId", "Pkwiu", "Price1", "Price2", "Price3", "Price4", "PriceForUnit",
+        "PriceMin", "PriceModifyLevel", "PricePurchaseNetto", "ProductType", "QuantityInBullPack", "SourceId",
+        "StatusOrd", "TargetId", "UnitNameId", "VatRateId"};
+
     public ProductRecord() {
         super("Product", "ProductId", "ProductId");
+    }
+
+    /**
+     * A product of the fields of the record that are Product columns (e.g. an imported product
+     * card); the other fields are left out. All taken-over columns count as set.
+     */
+    public ProductRecord(DataRecord record) {
+        this();
+        for (String c : COLUMNS) {
+            if (record.hasField(c)) {
+                set(c, valueOf(record, c));
+            }
+        }
     }
 
     public void setProductId(Integer value) {
@@ -55,6 +82,14 @@ public class ProductRecord extends RowEntity {
 
     public void setPrice2Brutto(Amount value) {
         set("Price2", value);
+    }
+
+    public Amount getPrice1Brutto() {
+        return getAmount("Price1");
+    }
+
+    public Amount getPrice2Brutto() {
+        return getAmount("Price2");
     }
 
     public void setPrice3Brutto(Amount value) {
@@ -183,6 +218,80 @@ public class ProductRecord extends RowEntity {
 
     public void setLastUpdate(Timestamp value) {
         set("LastUpdate", value);
+    }
+
+    public void setPackageId(Integer value) {
+        set("PackageId", value);
+    }
+
+    public Integer getPackageId() {
+        return getInt("PackageId");
+    }
+
+    public void setLotProfileId(Integer value) {
+        set("LotProfileId", value);
+    }
+
+    public Integer getLotProfileId() {
+        return getInt("LotProfileId");
+    }
+
+    /** The exchange source the product was imported from (SourceId). */
+    public void setSourceId(Integer value) {
+        set("SourceId", value);
+    }
+
+    /** The exchange target the product was imported for (TargetId). */
+    public void setTargetId(Integer value) {
+        set("TargetId", value);
+    }
+
+    /** The exchange file the product was imported with (FileId). */
+    public void setFileId(Integer value) {
+        set("FileId", value);
+    }
+
+    public Integer getIsActive() {
+        return getInt("IsActive");
+    }
+
+    public Integer getProductType() {
+        return getInt("ProductType");
+    }
+
+    /** Forgets the columns set so far, so the next save writes only those set after this. */
+    public void resetChangedFields() {
+        clearChanges();
+    }
+
+    /**
+     * With checkExisting the product is updated when its ProductId names a stored one (only the
+     * columns set since it was read), else inserted; a new ProductId is stored in the record.
+     */
+    public void save(boolean checkExisting, DbConnection3 conn) throws DbException {
+        if (checkExisting) {
+            saveRow(conn, false);
+        } else {
+            insertRow(conn, false);
+        }
+    }
+
+    /** The product of the external id (with activeOnly only an active one; the lowest id when several), or null. */
+    public static ProductRecord readByExternalId(DbConnection3 conn, String externalId, boolean activeOnly, boolean close)
+            throws DbException {
+        ArrayList<QueryParam2> p = NamedQueryParams.newParams();
+        p.add(NamedQueryParams.param("dExternalId", externalId));
+        ArrayList<ProductRecord> list = readAll(conn, "SELECT * FROM Product WHERE ExternalId=:dExternalId"
+                + (activeOnly ? " AND IsActive=1" : "") + " ORDER BY ProductId", p, ProductRecord::new, close);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** Sets LastUpdate of the product to now, so readers that select by LastUpdate pick it up again. */
+    public static void touchLastUpdate(DbConnection3 conn, int productId, boolean close) throws DbException {
+        ArrayList<QueryParam2> p = NamedQueryParams.newParams();
+        p.add(NamedQueryParams.param("dLastUpdate", unnamed.DateUtils.now()));
+        p.add(NamedQueryParams.param("dProductId", Integer.valueOf(productId)));
+        NamedQueryParams.execute(conn, "UPDATE Product SET LastUpdate=:dLastUpdate WHERE ProductId=:dProductId", p, "", close);
     }
 
     /** Inserts the product; with a ProductId set (identityInsert) under that id. */

@@ -229,43 +229,43 @@ public class ReceiptImporter {
             if (itemData.hasValue("ProduktGrupaGTU"))
                ItemInfoWriter.writeInfo(itemData.getString("ProduktGrupaGTU"), 27, receipt.getPosId(), receipt.getReceiptId(), posid, connection, false);
             ItemPriceRecord itemPriceRecord = new ItemPriceRecord();
-            itemPriceRecord.a(receipt.getPosId());
-            itemPriceRecord.b(receipt.getReceiptId());
-            itemPriceRecord.c(receiptItem.getReceiptItemId());
-            itemPriceRecord.a(AmountFactory.of(itemData.getDecimal("SellPrice")));
-            itemPriceRecord.b(AmountFactory.of(itemData.getDecimal("SellPrice")));
-            itemPriceRecord.c(AmountFactory.of(itemData.getDecimal("SellPrice")));
-            itemPriceRecord.d(AmountFactory.of(itemData.getDecimal("SellPrice")));
-            itemPriceRecord.f(AmountFactory.ZERO);
-            itemPriceRecord.e(AmountFactory.ZERO);
-            itemPriceRecord.h(AmountFactory.ZERO);
-            itemPriceRecord.g(AmountFactory.ZERO);
-            itemPriceRecord.j(AmountFactory.ZERO);
-            itemPriceRecord.i(AmountFactory.ZERO);
-            itemPriceRecord.m(AmountFactory.ZERO);
-            itemPriceRecord.n(AmountFactory.ZERO);
+            itemPriceRecord.setSiteId(receipt.getPosId());
+            itemPriceRecord.setReceiptId(receipt.getReceiptId());
+            itemPriceRecord.setItemId(receiptItem.getReceiptItemId());
+            itemPriceRecord.setOldRetailPriceBrutto(AmountFactory.of(itemData.getDecimal("SellPrice")));
+            itemPriceRecord.setOldRetailPriceNetto(AmountFactory.of(itemData.getDecimal("SellPrice")));
+            itemPriceRecord.setRetailPriceBrutto(AmountFactory.of(itemData.getDecimal("SellPrice")));
+            itemPriceRecord.setRetailPriceNetto(AmountFactory.of(itemData.getDecimal("SellPrice")));
+            itemPriceRecord.setCorrectedPurchasePriceNetto(AmountFactory.ZERO);
+            itemPriceRecord.setCorrectedPurchasePriceBrutto(AmountFactory.ZERO);
+            itemPriceRecord.setDefaultPurchasePriceBrutto(AmountFactory.ZERO);
+            itemPriceRecord.setDefaultPurchasePriceNetto(AmountFactory.ZERO);
+            itemPriceRecord.setPurchasePriceBrutto(AmountFactory.ZERO);
+            itemPriceRecord.setPurchasePriceNetto(AmountFactory.ZERO);
+            itemPriceRecord.setOriginalTotalPurchaseBrutto(AmountFactory.ZERO);
+            itemPriceRecord.setOriginalTotalPurchaseNetto(AmountFactory.ZERO);
             Amount fAmount = receiptItem.getPrice().multiply(receiptItem.getQuantity());
             // This test is the inverse of the one applied to receiptItem above. For a given item,
             // Quantity goes to only one of the two records, and the other record gets
-            // AmountFactory.a.
+            // AmountFactory.ZERO.
             if (receiptItem.getIsReturn().intValue() != 1)
-               itemPriceRecord.o(AmountFactory.of(itemData.getDecimal("Quantity")));
+               itemPriceRecord.setOriginalQuantity(AmountFactory.of(itemData.getDecimal("Quantity")));
             else {
-               itemPriceRecord.o(AmountFactory.ZERO);
+               itemPriceRecord.setOriginalQuantity(AmountFactory.ZERO);
                fAmount = fAmount.negate();
             }
-            itemPriceRecord.k(fAmount);
-            itemPriceRecord.l(fAmount);
-            itemPriceRecord.p(fAmount);
-            itemPriceRecord.q(fAmount);
-            itemPriceRecord.r(AmountFactory.ZERO);
-            itemPriceRecord.s(AmountFactory.ZERO);
-            itemPriceRecord.d(Integer.valueOf(1));
-            itemPriceRecord.e(Integer.valueOf(1));
-            itemPriceRecord.f(Integer.valueOf(1));
-            itemPriceRecord.g(Integer.valueOf(0));
-            itemPriceRecord.h(Integer.valueOf(0));
-            itemPriceRecord.a(true, connection, false);
+            itemPriceRecord.setOriginalTotalRetailBrutto(fAmount);
+            itemPriceRecord.setOriginalTotalRetailNetto(fAmount);
+            itemPriceRecord.setCorrectedTotalRetailBrutto(fAmount);
+            itemPriceRecord.setCorrectedTotalRetailNetto(fAmount);
+            itemPriceRecord.setCorrectedTotalPurchaseBrutto(AmountFactory.ZERO);
+            itemPriceRecord.setCorrectedTotalPurchaseNetto(AmountFactory.ZERO);
+            itemPriceRecord.setActive(Integer.valueOf(1));
+            itemPriceRecord.setSourcePurchaseValueBrutto(Integer.valueOf(1));
+            itemPriceRecord.setSourceRetailMode(Integer.valueOf(1));
+            itemPriceRecord.setSourcePriceValueQuantity(Integer.valueOf(0));
+            itemPriceRecord.setPriceRetailPurchase(Integer.valueOf(0));
+            itemPriceRecord.save(true, connection, false);
          }
          if (iidr.hasField("AdditionalInfo"))
             DbLibDocument.writeDescriptionFields(iidr.getRecord("AdditionalInfo"), connection, inserted, DbLibDocument.getKeyResolver().createIntIdentifier(receipt.getPosId().intValue()));

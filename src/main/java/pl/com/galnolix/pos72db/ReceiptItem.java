@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import unnamed.Amount;
+import unnamed.DataRecord;
 import unnamed.DbConnection3;
 import unnamed.DbException;
 import unnamed.NamedQueryParams;
@@ -226,6 +227,35 @@ public class ReceiptItem extends RowEntity {
                 params(posId, receiptId), ReceiptItem::new, close);
     }
 
+    /** The item (PosId, ReceiptId, ReceiptItemId); DbException when there is none. */
+    public static ReceiptItem loadItem(DbConnection3 conn, int posId, int receiptId, int receiptItemId, boolean close)
+            throws DbException {
+        ArrayList<QueryParam2> p = params(posId, receiptId);
+        p.add(NamedQueryParams.param("dReceiptItemId", Integer.valueOf(receiptItemId)));
+        List<ReceiptItem> list = readAll(conn, "SELECT * FROM ReceiptItem WHERE PosId=:dPosId AND ReceiptId=:dReceiptId"
+                + " AND ReceiptItemId=:dReceiptItemId", p, ReceiptItem::new, close);
+        if (list.isEmpty()) {
+            throw new DbException("Brak pozycji paragonu PosId=" + posId + " ReceiptId=" + receiptId
+                    + " ReceiptItemId=" + receiptItemId);
+        }
+        return list.get(0);
+    }
+
+    /**
+     * The external ids of the item and of its receipt: ReceiptItemExternalId and
+     * ReceiptExternalId (either null when not set); DbException when the item is not stored.
+     */
+    public static DataRecord readExternalIds(DbConnection3 conn, int posId, int receiptId, int receiptItemId, boolean close)
+            throws DbException {
+        ArrayList<QueryParam2> p = params(posId, receiptId);
+        p.add(NamedQueryParams.param("dReceiptItemId", Integer.valueOf(receiptItemId)));
+        return NamedQueryParams.querySingle(conn, "SELECT ri.ExternalId AS ReceiptItemExternalId,"
+                + " r.ExternalId AS ReceiptExternalId FROM ReceiptItem ri"
+                + " LEFT JOIN Receipt r ON r.PosId=ri.PosId AND r.ReceiptId=ri.ReceiptId"
+                + " WHERE ri.PosId=:dPosId AND ri.ReceiptId=:dReceiptId AND ri.ReceiptItemId=:dReceiptItemId", p, null,
+                "Brak pozycji paragonu ReceiptItemId=" + receiptItemId, close);
+    }
+
     /** The stored items of the receipt as records. */
     public static RecordCursor selectByReceipt(DbConnection3 conn, int posId, int receiptId, boolean close) throws DbException {
         return NamedQueryParams.query(conn, "SELECT * FROM ReceiptItem WHERE PosId=:dPosId AND ReceiptId=:dReceiptId"
@@ -247,6 +277,20 @@ public class ReceiptItem extends RowEntity {
                 conn.close();
             }
         }
+    }
+
+    /**
+     * The items of the POS's receipts numbered docNr, in ReceiptItemId order, as records with
+     * receiptItemExternalId and ProductId.
+     */
+    public static RecordCursor readItems(DbConnection3 conn, int posId, String docNr, boolean close) throws DbException {
+        ArrayList<QueryParam2> p = NamedQueryParams.newParams();
+        p.add(NamedQueryParams.param("dPosId", Integer.valueOf(posId)));
+        p.add(NamedQueryParams.param("dDocNr", docNr));
+        return NamedQueryParams.query(conn, "SELECT ReceiptItem.ExternalId AS receiptItemExternalId, ReceiptItem.*"
+                + " FROM ReceiptItem JOIN Receipt ON Receipt.PosId=ReceiptItem.PosId AND Receipt.ReceiptId=ReceiptItem.ReceiptId"
+                + " WHERE Receipt.PosId=:dPosId AND Receipt.DocNr=:dDocNr ORDER BY ReceiptItem.ReceiptId, ReceiptItem.ReceiptItemId",
+                p, null, close);
     }
 
     private static ArrayList<QueryParam2> params(int posId, int receiptId) {

@@ -56,6 +56,11 @@ abstract class RowEntity {
         }
     }
 
+    /** Forgets which columns were set, so the next update writes only those set after this. */
+    void clearChanges() {
+        changed.clear();
+    }
+
     Object get(String column) {
         return values.get(column);
     }

@@ -8,7 +8,10 @@ import unnamed.DatePeriod;
 import unnamed.DateUtils;
 import unnamed.DbConnection3;
 import unnamed.DbException;
+import unnamed.IdentifierFactories;
+import unnamed.IdentifierFactory;
 import unnamed.NamedQueryParams;
+import unnamed.ProductRef2;
 import unnamed.QueryParam2;
 
 /**
@@ -50,6 +53,48 @@ public final class TableInfo {
     /** Removes all marks, so that the next synchronisation copies every row. */
     public static void clear(DbConnection3 conn, boolean close) throws DbException {
         NamedQueryParams.execute(conn, "DELETE FROM TableInfo", NamedQueryParams.newParams(), "", close);
+    }
+
+    /**
+     * Gives the operator's open sessions (no Logoff yet) the shift, and marks them changed, so the
+     * next synchronisation copies them. The shift id may be the pair (ShiftId, OperatorId).
+     */
+    public static void assignShift(DbConnection3 conn, ProductRef2 operatorId, ProductRef2 shiftId) throws DbException {
+        ArrayList<QueryParam2> p = NamedQueryParams.newParams();
+        p.add(NamedQueryParams.param("dShiftId", Integer.valueOf(firstValue(shiftId))));
+        p.add(NamedQueryParams.param("dLastUpdate", DateUtils.now()));
+        p.add(NamedQueryParams.param("dOperatorId", Integer.valueOf(firstValue(operatorId))));
+        NamedQueryParams.execute(conn, "UPDATE OperatorSession SET ShiftId=:dShiftId, LastUpdate=:dLastUpdate"
+                + " WHERE OperatorId=:dOperatorId AND Logoff IS NULL", p, "", false);
+    }
+
+    /**
+     * Records the session in the operator's shift (OperatorShift.SessionId) and marks the shift
+     * changed, so the next synchronisation copies it.
+     */
+    public static void assignSession(DbConnection3 conn, ProductRef2 operatorId, ProductRef2 shiftId, ProductRef2 sessionId)
+            throws DbException {
+        ArrayList<QueryParam2> p = NamedQueryParams.newParams();
+        p.add(NamedQueryParams.param("dSessionId", Integer.valueOf(firstValue(sessionId))));
+        p.add(NamedQueryParams.param("dLastUpdate", DateUtils.now()));
+        p.add(NamedQueryParams.param("dShiftId", Integer.valueOf(firstValue(shiftId))));
+        p.add(NamedQueryParams.param("dOperatorId", Integer.valueOf(firstValue(operatorId))));
+        NamedQueryParams.execute(conn, "UPDATE OperatorShift SET SessionId=:dSessionId, LastUpdate=:dLastUpdate"
+                + " WHERE ShiftId=:dShiftId AND OperatorId=:dOperatorId", p, "", false);
+    }
+
+    // the value of a plain id, or the first value of a composite one
+    private static int firstValue(ProductRef2 id) throws DbException {
+        IdentifierFactory ids = IdentifierFactories.create();
+        try {
+            int[] values = ids.getIntArrayValue(id);
+            if (values.length > 0) {
+                return values[0];
+            }
+        } catch (RuntimeException notComposite) {
+            // a plain id
+        }
+        return ids.getIntValue(id);
     }
 
     private static ArrayList<QueryParam2> params(String tableName) {

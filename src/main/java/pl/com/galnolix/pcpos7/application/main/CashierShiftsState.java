@@ -251,7 +251,7 @@ public class CashierShiftsState implements CashierShiftsView, OperatorsState {
 	}
 
 	/** Dopisuje zmiany aktywnych kasjerów (typ operatora 0 lub 2), których jeszcze nie ma na liście. */
-	private ProductRef2[] mergeOperators(RecordList operators, ProductRef2[] shiftIds) throws StorageException {
+	ProductRef2[] mergeOperators(RecordList operators, ProductRef2[] shiftIds) throws StorageException {
 		// Only active operators of type 0 or 2 are counted. If the known shift list is already
 		// that long, it is returned unchanged.
 		int activeCount = 0;

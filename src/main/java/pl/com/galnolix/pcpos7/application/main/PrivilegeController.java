@@ -29,7 +29,7 @@ import unnamed.Settings;
 public class PrivilegeController extends RightsBase implements RightsChecker {
 	
 	/**
-	 * Keyed by action.a(), not by the OperationRight object, so rights with the same key share one
+	 * Keyed by action.getKey(), not by the OperationRight object, so rights with the same key share one
 	 * entry.
 	 */
 	private HashMap<String, PrivilegeLevel> privilegeMap = new HashMap<String, PrivilegeLevel>();
@@ -95,11 +95,11 @@ public class PrivilegeController extends RightsBase implements RightsChecker {
 	 * privilegeLevel returns, and NONE sits at index 4.
 	 */
 	public static void initPrivileges() {
-		cashierPrivilege = a( "CASHIER", Messages.getBundle().getString( "TPrivilegeController.Kasjer" ) );
-		supervisorPrivilege = a( "SUPERVISOR", Messages.getBundle().getString( "TPrivilegeController.Nadzorca" ) );
-		managerPrivilege = a( "MANAGER", Messages.getBundle().getString( "TPrivilegeController.Menadzer" ) );
-		servicePrivilege = a( "SERVICE", Messages.getBundle().getString( "TPrivilegeController.Serwis" ) );
-		nonePrivilege = a( "NONE", Messages.getBundle().getString( "TPrivilegeController.Brak_uprawnien" ) );
+		cashierPrivilege = createLevel( "CASHIER", Messages.getBundle().getString( "TPrivilegeController.Kasjer" ) );
+		supervisorPrivilege = createLevel( "SUPERVISOR", Messages.getBundle().getString( "TPrivilegeController.Nadzorca" ) );
+		managerPrivilege = createLevel( "MANAGER", Messages.getBundle().getString( "TPrivilegeController.Menadzer" ) );
+		servicePrivilege = createLevel( "SERVICE", Messages.getBundle().getString( "TPrivilegeController.Serwis" ) );
+		nonePrivilege = createLevel( "NONE", Messages.getBundle().getString( "TPrivilegeController.Brak_uprawnien" ) );
 		
 		allPrivileges = new PrivilegeLevel[5];
 		allPrivileges[0] = nonePrivilege;
@@ -123,43 +123,43 @@ public class PrivilegeController extends RightsBase implements RightsChecker {
 	 * createActionList, or no stored privilege is loaded for it.
 	 */
 	public static void initActions() {
-		salesAction = a( "Sales" );
-		stornoLastItemAction = a( "StornoLastItem" );
-		stornoAnyItemAction = a( "StornoAnyItem" );
-		receiptCancelAction = a( "ReceiptCancel" );
-		discountReceiptDefinedValueAction = a( "DiscountReceiptDefinedValue" );
-		discountReceiptAnyValueAction = a( "DiscountReceiptAnyValue" );
-		discountItemDefinedValueAction = a( "DiscountItemDefinedValue" );
-		discountItemAnyValueAction = a( "DiscountItemAnyValue" );
-		itemPriceChangeAction = a( "ItemPriceChange" );
-		itemValueChangeAction = a( "ItemValueChange" );
-		openDrawerAction = a( "OpenDrawer" );
-		openDrawerOnReceiptFinishAction = a( "OpenDrawerOnReceiptFinish" );
-		cashInAction = a( "CashIn" );
-		cashOutAction = a( "CashOut" );
-		cashierShiftCloseAction = a( "CashierShiftClose" );
-		cashCheckingAction = a( "CashChecking" );
-		fiscalDailyReportAction = a( "FiscalDailyReport" );
-		fiscalPeriodReportAction = a( "FiscalPeriodReport" );
-		programExitAction = a( "ProgramExit" );
-        cardSaleAction = a( "CardSale" );
-        cardRefundAction = a( "CardRefund" );
-		inventoryAction = a( "Inventory" );
-        databaseReportsAction = a( "DatabaseReports" );
-		receiptRefundAction = a( "ReceiptRefund" );
-		receiptInvoiceAction = a( "ReceiptInvoice" );
-		customerAddAction = a( "CustomerAdd" );
-		customerEditAction = a( "CustomerEdit" );
-		customerDeleteAction = a( "CustomerDelete" );
-		reprintShiftReportAction = a( "ReprintShiftReport" );
-		petrolFreeDispenserAction = a( "PetrolFreeDispenser" );
-		petrolForceUnlockDispenserAction = a( "PetrolForceUnlockDispenser" );
-		petrolForceLockRdyDispAction = a( "PetrolForceLockRdyDisp" );
-		petrolForceLockWrkDispAction = a( "PetrolForceLockWrkDisp" );
-		petrolChgDayNightModeAction = a( "PetrolChgDayNightMode" );
-                petrolPricesProgrAction = a("PetrolPricesProgr");
-		changeDateOnInvoiceAction = a( "ChangeDateOnInvoice" );
-                hideButtonsWithUnavailableAction = RightsFactory.a("HideButtonsWithUnavailableAction");
+		salesAction = createRight( "Sales" );
+		stornoLastItemAction = createRight( "StornoLastItem" );
+		stornoAnyItemAction = createRight( "StornoAnyItem" );
+		receiptCancelAction = createRight( "ReceiptCancel" );
+		discountReceiptDefinedValueAction = createRight( "DiscountReceiptDefinedValue" );
+		discountReceiptAnyValueAction = createRight( "DiscountReceiptAnyValue" );
+		discountItemDefinedValueAction = createRight( "DiscountItemDefinedValue" );
+		discountItemAnyValueAction = createRight( "DiscountItemAnyValue" );
+		itemPriceChangeAction = createRight( "ItemPriceChange" );
+		itemValueChangeAction = createRight( "ItemValueChange" );
+		openDrawerAction = createRight( "OpenDrawer" );
+		openDrawerOnReceiptFinishAction = createRight( "OpenDrawerOnReceiptFinish" );
+		cashInAction = createRight( "CashIn" );
+		cashOutAction = createRight( "CashOut" );
+		cashierShiftCloseAction = createRight( "CashierShiftClose" );
+		cashCheckingAction = createRight( "CashChecking" );
+		fiscalDailyReportAction = createRight( "FiscalDailyReport" );
+		fiscalPeriodReportAction = createRight( "FiscalPeriodReport" );
+		programExitAction = createRight( "ProgramExit" );
+        cardSaleAction = createRight( "CardSale" );
+        cardRefundAction = createRight( "CardRefund" );
+		inventoryAction = createRight( "Inventory" );
+        databaseReportsAction = createRight( "DatabaseReports" );
+		receiptRefundAction = createRight( "ReceiptRefund" );
+		receiptInvoiceAction = createRight( "ReceiptInvoice" );
+		customerAddAction = createRight( "CustomerAdd" );
+		customerEditAction = createRight( "CustomerEdit" );
+		customerDeleteAction = createRight( "CustomerDelete" );
+		reprintShiftReportAction = createRight( "ReprintShiftReport" );
+		petrolFreeDispenserAction = createRight( "PetrolFreeDispenser" );
+		petrolForceUnlockDispenserAction = createRight( "PetrolForceUnlockDispenser" );
+		petrolForceLockRdyDispAction = createRight( "PetrolForceLockRdyDisp" );
+		petrolForceLockWrkDispAction = createRight( "PetrolForceLockWrkDisp" );
+		petrolChgDayNightModeAction = createRight( "PetrolChgDayNightMode" );
+                petrolPricesProgrAction = createRight("PetrolPricesProgr");
+		changeDateOnInvoiceAction = createRight( "ChangeDateOnInvoice" );
+                hideButtonsWithUnavailableAction = createRight("HideButtonsWithUnavailableAction");
 		
 		allActions = createActionList();
 	}
@@ -237,12 +237,12 @@ public class PrivilegeController extends RightsBase implements RightsChecker {
 	 * Overwrites any level loaded from configuration, for this instance only.
 	 */
 	public synchronized void setRequiredPrivilege( OperationRight action, PrivilegeLevel level ) {
-		privilegeMap.put( action.a(), level );
+		privilegeMap.put( action.getKey(), level );
 	}
 	
 	
 	@Override
-	public void a() throws Exception {
+	public void init() throws Exception {
 		
 	}
 
@@ -252,9 +252,9 @@ public class PrivilegeController extends RightsBase implements RightsChecker {
 	 * That failure is logged and authorizer receives a null cashier.
 	 */
 	@Override
-	public synchronized boolean a( OperationRight action, String referenceId, AuthorizationRequest autorizer ) {
+	public synchronized boolean authorize( OperationRight action, String referenceId, AuthorizationRequest autorizer ) {
 		
-		String actionKey = action.a();
+		String actionKey = action.getKey();
 		// wymagane minimum dla akcji niezdefiniowanych
 		PrivilegeLevel privilegeRequired = PrivilegeController.nonePrivilege;
 		// uprawnienia operatora
@@ -265,13 +265,13 @@ public class PrivilegeController extends RightsBase implements RightsChecker {
 			// pobrac zalogowanego operatora
 			ProductRef2 cashierRef = null;
 			try {
-				cashierRef = userContext.d().b();
+				cashierRef = userContext.getCurrentOperator().getId();
 			}
 			catch( Throwable ex ) {
 				AppSettings.getLogger().log( Level.SEVERE, Messages.getBundle().getString( "TPrivilegeController.Blad_bazodanowy_podczas_autoryzacji" ), ex );
 			}
 			
-			authorizer.a( action, cashierRef, referenceId );
+			authorizer.saveAuthorisation( action, cashierRef, referenceId );
 			// akcja niezdefiniowana: zezwolic
 			return true;
 		} 
@@ -281,18 +281,18 @@ public class PrivilegeController extends RightsBase implements RightsChecker {
 			
 			// pobrac operatora
 			try {
-				ProductRef2 cashierRef = userContext.d().b();
-				privilegeActual = userContext.d().h();
+				ProductRef2 cashierRef = userContext.getCurrentOperator().getId();
+				privilegeActual = userContext.getCurrentOperator().getPrivilege();
 				
 				// When a receipt owner was set through a(Cashier) and Settings.d().dJ() is true,
 				// the owner's level and reference replace the logged-in operator's.
-				if( delegate != null && Settings.d().dJ() ) {
-					privilegeActual = delegate.j();
-					cashierRef = delegate.a(); 
+				if( delegate != null && Settings.getInstance().get( "UseReceiptOwnerPrivileges", false ) ) {
+					privilegeActual = delegate.getPrivilege();
+					cashierRef = delegate.getId(); 
 				}
 				
 				if( isAtLeast( privilegeActual, privilegeRequired ) ) {
-					authorizer.a( action, cashierRef, referenceId );
+					authorizer.saveAuthorisation( action, cashierRef, referenceId );
 					return true;
 				}
 			}
@@ -301,7 +301,7 @@ public class PrivilegeController extends RightsBase implements RightsChecker {
 				if( isAtLeast( cashierPrivilege, privilegeRequired ) ) {
 					// With no logged-in operator, cashier level is assumed and the action is
 					// recorded with a null cashier.
-					authorizer.a( action, null, referenceId );
+					authorizer.saveAuthorisation( action, null, referenceId );
 					return true;
 				}
 			}
@@ -310,15 +310,15 @@ public class PrivilegeController extends RightsBase implements RightsChecker {
 				// Falls back to prompting for operator codes. The loop ends only by a successful
 				// return or by an exception not caught inside, so a rejected or unknown code just
 				// prompts again.
-				OperatorCodes codes = autorizer.a();
+				OperatorCodes codes = autorizer.getOperatorCodes();
 				// pobierac kolejnych uzytkownikow
 				while( true ) {
 					try {
-						String code = codes.a();						
+						String code = codes.nextCode();						
 						
-						Cashier cashier = authorizer.a( code );
-						if( isAtLeast( cashier.j(), privilegeRequired ) ) {
-							authorizer.a( action, cashier.a(), referenceId );
+						Cashier cashier = authorizer.findCashierByCode( code );
+						if( isAtLeast( cashier.getPrivilege(), privilegeRequired ) ) {
+							authorizer.saveAuthorisation( action, cashier.getId(), referenceId );
 							return true;
 						}
 						else {
@@ -330,13 +330,13 @@ public class PrivilegeController extends RightsBase implements RightsChecker {
 						AppSettings.showMessage( "", e.getMessage() );
 					}
 					catch( OperatorAccessException e ) {
-						AppSettings.a( "", e.getMessage() );
+						AppSettings.showError( "", e.getMessage() );
 					}
 				}
 			}
 			catch( OperatorListException e ) {
 				// OperatorListException and LotServiceException end the prompt with access denied.
-				AppSettings.a( "", e.getMessage() );
+				AppSettings.showError( "", e.getMessage() );
 			}
 			catch( LotServiceException e ) {
 				AppSettings.getLogger().log( Level.SEVERE, Messages.getBundle().getString( "TPrivilegeController.Blad_bazodanowy_podczas_autoryzacji" ), e );
@@ -354,11 +354,11 @@ public class PrivilegeController extends RightsBase implements RightsChecker {
 	 * NONE and unknown names give -1, and names compare case-insensitively.
 	 */
 	public static int privilegeLevel( PrivilegeLevel level ) {			
-		if( level.b().equalsIgnoreCase( "NONE" ) ) return -1;
-		else if( level.b().equalsIgnoreCase( "CASHIER" ) ) return 0;
-		else if( level.b().equalsIgnoreCase( "SUPERVISOR" ) ) return 1;
-		else if( level.b().equalsIgnoreCase( "MANAGER" ) ) return 2;
-		else if( level.b().equalsIgnoreCase( "SERVICE" ) ) return 3;
+		if( level.getKey().equalsIgnoreCase( "NONE" ) ) return -1;
+		else if( level.getKey().equalsIgnoreCase( "CASHIER" ) ) return 0;
+		else if( level.getKey().equalsIgnoreCase( "SUPERVISOR" ) ) return 1;
+		else if( level.getKey().equalsIgnoreCase( "MANAGER" ) ) return 2;
+		else if( level.getKey().equalsIgnoreCase( "SERVICE" ) ) return 3;
 		else return -1;
 	}
 
@@ -404,7 +404,7 @@ public class PrivilegeController extends RightsBase implements RightsChecker {
 		
 		// odczytac z konfiguracji
 		try {
-			String stored = AppSettings.Z().b( "Privileges", action.a() );
+			String stored = AppSettings.getConfig().getValue( "Privileges", action.getKey() );
 			return level = privilegeForLevel( new Integer( stored ).intValue() );
 		}
 		catch( ConfigException2 e ) {
@@ -413,9 +413,9 @@ public class PrivilegeController extends RightsBase implements RightsChecker {
 			level = cashierPrivilege;
 			try {
 				// Stores privilegeLevel(cashierPrivilege), that is "0".
-				AppSettings.Z().b( "Privileges", action.a(), new Integer( privilegeLevel( cashierPrivilege ) ).toString() );
-				AppSettings.getLogger().a( Level.INFO, Messages.getBundle().getString( "TPrivilegeController.Dodano_parametr" ) + 
-						"Privileges/" + action.a() );
+				AppSettings.getConfig().setValue( "Privileges", action.getKey(), new Integer( privilegeLevel( cashierPrivilege ) ).toString() );
+				AppSettings.getLogger().log( Level.INFO, Messages.getBundle().getString( "TPrivilegeController.Dodano_parametr" ) + 
+						"Privileges/" + action.getKey() );
 			}
 			catch( ConfigException2 e2 ) { AppSettings.getLogger().log( Level.WARNING, e.getMessage(), e ); }
 		}
@@ -430,8 +430,8 @@ public class PrivilegeController extends RightsBase implements RightsChecker {
 	 * receipt owner and never prompts.
 	 */
 	@Override
-	public AccessState a( OperationRight action ) {		
-		String actionKey = action.a();
+	public AccessState checkAccess( OperationRight action ) {		
+		String actionKey = action.getKey();
 		// wymagane minimum dla akcji niezdefiniowanych
 		PrivilegeLevel privilegeRequired = PrivilegeController.nonePrivilege;
 		// uprawnienia operatora
@@ -448,7 +448,7 @@ public class PrivilegeController extends RightsBase implements RightsChecker {
 			
 			// pobrac operatora
 			try {
-				privilegeActual = userContext.d().h();
+				privilegeActual = userContext.getCurrentOperator().getPrivilege();
 				if( isAtLeast( privilegeActual, privilegeRequired ) ) {
 					return AccessState.AVAILABLE;
 				}
@@ -468,7 +468,7 @@ public class PrivilegeController extends RightsBase implements RightsChecker {
 	protected Cashier delegate = null;
 	
 	@Override
-	public void a( Cashier receiptOwner ) {
+	public void setReceiptOwner( Cashier receiptOwner ) {
 		delegate = receiptOwner;
 	}
 	

@@ -55,14 +55,14 @@ public enum RefreshInterval {
 	
 	public static ChoiceList<RefreshInterval> createChoices() {
 		ChoiceList<RefreshInterval> cl = new ChoiceList<RefreshInterval>( RefreshInterval.class );
-		cl.a( SEC_5, Messages.getBundle().getString( "TPosAdminTimeRefresh.5_sekund" ) );
-		cl.a( SEC_10, Messages.getBundle().getString( "TPosAdminTimeRefresh.10_sekund" ) );
-		cl.a( SEC_30, Messages.getBundle().getString( "TPosAdminTimeRefresh.30_sekund" ) );
-		cl.a( SEC_60, Messages.getBundle().getString( "TPosAdminTimeRefresh.1_minuta" ) );
-		cl.a( SEC_120, Messages.getBundle().getString( "TPosAdminTimeRefresh.2_minuty" ) );
-		cl.a( SEC_300, Messages.getBundle().getString( "TPosAdminTimeRefresh.5_minut" ) );
-		cl.a( SEC_600, Messages.getBundle().getString( "TPosAdminTimeRefresh.10_minut" ) );
-		cl.a( SEC_1800, Messages.getBundle().getString( "TPosAdminTimeRefresh.30_minut" ) );
+		cl.add( SEC_5, Messages.getBundle().getString( "TPosAdminTimeRefresh.5_sekund" ) );
+		cl.add( SEC_10, Messages.getBundle().getString( "TPosAdminTimeRefresh.10_sekund" ) );
+		cl.add( SEC_30, Messages.getBundle().getString( "TPosAdminTimeRefresh.30_sekund" ) );
+		cl.add( SEC_60, Messages.getBundle().getString( "TPosAdminTimeRefresh.1_minuta" ) );
+		cl.add( SEC_120, Messages.getBundle().getString( "TPosAdminTimeRefresh.2_minuty" ) );
+		cl.add( SEC_300, Messages.getBundle().getString( "TPosAdminTimeRefresh.5_minut" ) );
+		cl.add( SEC_600, Messages.getBundle().getString( "TPosAdminTimeRefresh.10_minut" ) );
+		cl.add( SEC_1800, Messages.getBundle().getString( "TPosAdminTimeRefresh.30_minut" ) );
 		return cl;
 	}
 

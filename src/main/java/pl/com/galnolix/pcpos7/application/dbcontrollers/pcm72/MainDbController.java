@@ -5,7 +5,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 
-import unnamed.AccessMode;
+import unnamed.AccessLevel;
 import unnamed.AmountFactory;
 import unnamed.ConfigAccessException;
 import unnamed.ConfigException;
@@ -39,11 +39,8 @@ import java.util.HashSet;
 import java.util.Set;
 import unnamed.ReadException;
 import unnamed.ConfigException3;
-import unnamed.ConnectionConfig;
 import unnamed.ConnectionType;
-import unnamed.DataChangeListener;
 import unnamed.DateUtils;
-import unnamed.DbEnvironment;
 import unnamed.ConfigParam;
 import unnamed.ControlledOperation;
 import unnamed.RequestStatus;
@@ -51,7 +48,7 @@ import unnamed.WriteTarget;
 import unnamed.CacheMode;
 import unnamed.CashierLoginException;
 import unnamed.InterruptedOperationException;
-import unnamed.LoginParams;
+import unnamed.LoginHandler;
 import unnamed.RecordList;
 import unnamed.ShiftFilterParams;
 import unnamed.SynchronizationException;
@@ -69,13 +66,12 @@ import pl.com.galnolix.pos72db.Pos72ReceiptDescription;
 import unnamed.AppSerializationInfo;
 import unnamed.LotStock;
 import unnamed.RecipeTemplateList;
-import unnamed.FiscalReportEntry;
-import unnamed.Consent;
-import unnamed.CustomerPersonType;
+import unnamed.FiscalReportLine;
+import unnamed.ConsentRecord;
+import unnamed.PersonType;
 import unnamed.PaymentMethod;
 import unnamed.DataList;
 import unnamed.ValueType;
-import unnamed.RecordVersion;
 import unnamed.RecordAction;
 import unnamed.ReceiptFilter;
 
@@ -160,9 +156,9 @@ public class MainDbController implements DataAccess2 {
         if (this.isLocalOnly()) {
             throw new DatabaseException("[TMainDbController:shiftGetLatestForOperator]Nieobsługiwane polecenie na bazie lokalnej");
         } else if (this.isWorkOnlyRemote()) {
-            return remoteController.shiftGetLatestForOperator(operator);
+            return remoteController.findOpenShift(operator);
         } else if (this.isRemoteAvailable()) {
-            return remoteController.shiftGetLatestForOperator(operator);
+            return remoteController.findOpenShift(operator);
         }
 
         throw new DatabaseException("[TMainDbController:shiftGetLatestForOperator]Nieobsługiwane polecenie na bazie lokalnej");
@@ -221,7 +217,7 @@ public class MainDbController implements DataAccess2 {
             if (useRemote) {
                 // This read goes through this object's own routing, so with busy2 set the value
                 // comes from the local controller.
-                s = getConfigValue(this.remoteController.getLastNumber(), "Application", "RemoteFiscalReport");
+                s = getConfigValue((ProductRef2) null, "Application", "RemoteFiscalReport");
             } else {
                 s = settings.getValue("Application", "RemoteFiscalReport");
             }
@@ -245,7 +241,7 @@ public class MainDbController implements DataAccess2 {
             String s = "";
 
             if (useRemote) {
-                s = getConfigValue(this.remoteController.getLastNumber(), "Application", "RemotePeriodReport");
+                s = getConfigValue((ProductRef2) null, "Application", "RemotePeriodReport");
             } else {
                 s = settings.getValue("Application", "RemotePeriodReport");
             }
@@ -287,17 +283,17 @@ public class MainDbController implements DataAccess2 {
         // failure of the write-back is ignored.
         if (useRemote) {
             try {
-                s = getConfigValue(this.remoteController.getLastNumber(), "Application", "ShiftCloseOnLocalAllowed");
+                s = getConfigValue((ProductRef2) null, "Application", "ShiftCloseOnLocalAllowed");
             } catch (DatabaseException ex) {
                 s = "Y";
                 try {
-                    this.setConfigValue(this.remoteController.getLastNumber(), "Application", "ShiftCloseOnLocalAllowed", "Y");
+                    this.setConfigValue((ProductRef2) null, "Application", "ShiftCloseOnLocalAllowed", "Y");
                 } catch (DatabaseException ex1) {
                 } catch (ConfigException ex1) {
                 }
             }
         } else {
-            s = settings.getValueOrDefault("Application", "ShiftCloseOnLocalAllowed", "Y");
+            s = settings.getValue("Application", "ShiftCloseOnLocalAllowed", "Y");
         }
 
         // Only "Y", in any letter case, leaves busy false. Any other value sets it.
@@ -569,7 +565,7 @@ public class MainDbController implements DataAccess2 {
      * getCurrentOperator route with isRemote instead.
      */
     @Override
-    public AccessMode getStatus() {
+    public AccessLevel getStatus() {
 
         if (this.isLocalOnly()) {
             return localController.getAccessMode();
@@ -689,7 +685,7 @@ public class MainDbController implements DataAccess2 {
 
         listeners2.add(dataListener);
 
-        DataType dataType = dataListener.getDataType();
+        DataType dataType = dataListener.getType();
         connectionMonitor.addTask(new DataTypeNotifier(this, dataType));
     }
 
@@ -1103,7 +1099,7 @@ public class MainDbController implements DataAccess2 {
                     // The change notice is sent only after the remote save succeeds. If the record
                     // id cannot be read, the save has already happened, but the caller gets a
                     // DatabaseException and no notice is sent.
-                    this.notifyChange(RecordUtils.getRecordId(result),
+                    this.notifyChange(RecordUtils.extractKey(result),
                             DataType.VAT_RATE, ChangeInfo.SAVE);
 
                     return result;
@@ -1139,7 +1135,7 @@ public class MainDbController implements DataAccess2 {
 
                     result = this.remoteController.saveSSDocument(data);
 
-                    this.notifyChange(RecordUtils.getRecordId(result),
+                    this.notifyChange(RecordUtils.extractKey(result),
                             DataType.VAT_RATE, ChangeInfo.SAVE);
 
                     return result;
@@ -1194,7 +1190,7 @@ public class MainDbController implements DataAccess2 {
                     // The notice carries ChangeInfo.DELETE and is sent only after the remote call
                     // returns. A RecordException here becomes a DatabaseException after the remote
                     // change has already been made.
-                    this.notifyChange(RecordUtils.getRecordId(result),
+                    this.notifyChange(RecordUtils.extractKey(result),
                             DataType.VAT_RATE, ChangeInfo.DELETE);
 
                     return result;
@@ -1228,7 +1224,7 @@ public class MainDbController implements DataAccess2 {
 
                     result = this.remoteController.updateVatRate(product);
 
-                    this.notifyChange(RecordUtils.getRecordId(result),
+                    this.notifyChange(RecordUtils.extractKey(result),
                             DataType.VAT_RATE, ChangeInfo.DELETE);
 
                     return result;
@@ -2710,7 +2706,7 @@ public class MainDbController implements DataAccess2 {
                 retryNo++;
                 DataRecord ret;
                 try {
-                    ret = remoteController.deleteCustomerById(contractor);
+                    ret = remoteController.readCustomerById(contractor);
                     notifyChange(RecordUtils.extractKey(ret), DataType.CUSTOMER, ChangeInfo.DELETE);
                     return ret;
                 } catch (DatabaseException ee) {
@@ -2733,7 +2729,7 @@ public class MainDbController implements DataAccess2 {
                 retryNo++;
                 DataRecord ret;
                 try {
-                    ret = remoteController.deleteCustomerById(contractor);
+                    ret = remoteController.readCustomerById(contractor);
                     notifyChange(RecordUtils.extractKey(ret), DataType.CUSTOMER, ChangeInfo.DELETE);
                     return ret;
                 } catch (DatabaseException ee) {
@@ -3631,7 +3627,7 @@ public class MainDbController implements DataAccess2 {
                     DataRecord result = remoteController.storeProduct(product);
                     // The change notice is built from the record the remote returned, not from the
                     // record passed in.
-                    ProductRef2 source = RecordUtils.convert(result);
+                    DataRecord source = RecordUtils.convert(result);
                     notifyChange(source, DataType.PRODUCT, ChangeInfo.SAVE);
                     return result;
                 } catch (DatabaseException ex) {
@@ -3672,7 +3668,7 @@ public class MainDbController implements DataAccess2 {
                 i++;
                 try {
                     DataRecord result = remoteController.storeProduct(product);
-                    ProductRef2 source = RecordUtils.convert(result);
+                    DataRecord source = RecordUtils.convert(result);
                     notifyChange(source, DataType.PRODUCT, ChangeInfo.SAVE);
                     return result;
                 } catch (DatabaseException ex) {
@@ -4053,7 +4049,7 @@ public class MainDbController implements DataAccess2 {
                 i++;
                 try {
                     DataRecord result = remoteController.productGroupWrite(productGroup);
-                    ProductRef2 source = RecordUtils.convert(result);
+                    DataRecord source = RecordUtils.convert(result);
                     notifyChange(source, DataType.PRODUCT_GROUP, ChangeInfo.SAVE);
                     return result;
                 } catch (DatabaseException ex) {
@@ -4080,7 +4076,7 @@ public class MainDbController implements DataAccess2 {
                 i++;
                 try {
                     DataRecord result = remoteController.productGroupWrite(productGroup);
-                    ProductRef2 source = RecordUtils.convert(result);
+                    DataRecord source = RecordUtils.convert(result);
                     notifyChange(source, DataType.PRODUCT_GROUP, ChangeInfo.SAVE);
                     return result;
                 } catch (DatabaseException ex) {
@@ -4324,8 +4320,6 @@ public class MainDbController implements DataAccess2 {
         return localController.categoryRead(assortmentRef);
     }
 
-    DbEnvironment environment = null;
-    private ArrayList<DataChangeListener> changeListeners = null;
     private Boolean remoteWrite = false;
     private static boolean loggerInitialized = false;
 
@@ -4936,7 +4930,7 @@ public class MainDbController implements DataAccess2 {
             while (count < retryCount) {
                 count++;
                 try {
-                    remoteController.synchronize();
+                    remoteController.saveCashDesk();
                     return;
                 } catch (DatabaseException ex) {
                     // In work-only-remote mode the last failure is rethrown, and local
@@ -4962,7 +4956,7 @@ public class MainDbController implements DataAccess2 {
                 while (count < retryCount) {
                     count++;
                     try {
-                        remoteController.synchronize();
+                        remoteController.saveCashDesk();
                         return;
                     } catch (DatabaseException ex) {
                         if (count == retryCount) {
@@ -4974,7 +4968,7 @@ public class MainDbController implements DataAccess2 {
                                 setRemoteConnection(false);
                                 // Only after marking the link lost does synchronization move to
                                 // the local side, and its exceptions reach the caller.
-                                localController.synchronize();
+                                localController.saveCashDesk();
                                 return;
                             }
                         }
@@ -4987,7 +4981,7 @@ public class MainDbController implements DataAccess2 {
             } else {
                 // With autoConnect false only the local side is synchronized, whatever the
                 // remote-link flag says.
-                localController.synchronize();
+                localController.saveCashDesk();
                 return;
             }
         }
@@ -5416,7 +5410,7 @@ public class MainDbController implements DataAccess2 {
             listener = (DataListener2) listeners2.get(i);
             if (listener.getType() == dataType) {
                 try {
-                    listener.update(RecordUtils.convert(RecordUtils.toRecord(record)), true);
+                    listener.load(RecordUtils.toCursor(record), true);
                 } catch (RecordException ex) {
                     // A failure for one listener is logged and does not stop the other listeners
                     // or the queued task.
@@ -5446,7 +5440,7 @@ public class MainDbController implements DataAccess2 {
             listener = (DataListener2) listeners2.get(i);
             if (listener.getType() == dataType) {
                 found = true;
-                listener.update(resultSet, false);
+                listener.load(resultSet, false);
             }
         }
         if (!found) {
@@ -5598,13 +5592,13 @@ public class MainDbController implements DataAccess2 {
         // Returns getLastNumber() of the controller for the current mode. The literal "lokalny" is
         // returned only when no mode matches.
         if (isLocalOnly()) {
-            return localController.getLastNumber();
+            return localController.getConfigId();
 
         } else if (isWorkOnlyRemote()) {
-            return remoteController.getLastNumber();
+            return remoteController.getConfigId();
 
         } else if (isRemote()) {
-            return remoteController.getLastNumber();
+            return remoteController.getConfigId();
 
         }
 
@@ -6641,7 +6635,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord loginOperator(ProductRef2 productRef, LoginParams loginParams, DataRecord receipt, boolean printReceipt) throws CashierLoginException {
+    public DataRecord loginOperator(ProductRef2 productRef, LoginHandler loginParams, DataRecord receipt, boolean printReceipt) throws CashierLoginException {
         DataRecord result = null;
         // forceLocal is tested before any remote mode, so while it is set the login never reaches
         // the remote controller, whatever the connection state.
@@ -8382,7 +8376,7 @@ public class MainDbController implements DataAccess2 {
     public RecordCursor readReceiptList(DatePeriod from, DatePeriod to, String what, String address, ProductRef2 operator) throws DatabaseException {
         // This delegates to readDocumentList with the receipts list type, and the other arguments
         // go through unchanged.
-        return readDocumentList(DocListType.RECEIPTS, from, to, what, address, operator);
+        return readReceiptList(21, from, to, what, address, operator);
     }
 
     @Override
@@ -8470,7 +8464,7 @@ public class MainDbController implements DataAccess2 {
     public RecordCursor readEmptyList(String query, String[] flds) {
         // query and flds are ignored. The result is always built from an empty record array, with
         // no database access.
-        return RecordUtils.convert(new DataRecord[0]);
+        return RecordUtils.toCursor(new DataRecord[0]);
     }
 
     @Override
@@ -8681,7 +8675,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-	public int writeMonitoringEvent(DataRecord monEv, RecordVersion expectedVersionId) throws DatabaseException {
+	public int writeMonitoringEvent(DataRecord monEv, IdentifierFactory expectedVersionId) throws DatabaseException {
         throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: writeMonitoringEvent ");
     }
 
@@ -8800,7 +8794,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-	public ArrayList<FiscalReportEntry> calculateFiscalReportFromDB(DatePeriod reportDate) throws DatabaseException {
+	public ArrayList<FiscalReportLine> calculateFiscalReportFromDB(DatePeriod reportDate) throws DatabaseException {
         throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: calculateFiscalReportFromDB ");
     }
 
@@ -9000,12 +8994,12 @@ public class MainDbController implements DataAccess2 {
     }
     
     @Override
-	public Consent[] readAvailableConsents(int[] id) throws DatabaseException{
+	public ConsentRecord[] readAvailableConsents(int[] id) throws DatabaseException{
 		throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: readAvailableConsents");
     	}	
     
     @Override
-	public CustomerPersonType[] readCustomerPersonType() throws DatabaseException{
+	public PersonType[] readCustomerPersonType() throws DatabaseException{
 		throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: readCustomerPersonType");
 		}
 	

@@ -641,7 +641,7 @@ class PcmDbController implements DbController {
                     values.put("Abbreviation", new String("PLN"));
                     values.put("IsDefaultCurrency", new Boolean(true));
                     values.put("IsPayoutAllowed", new Boolean(true));
-                    writeCurrencyRecord(values);
+                    writeCurrency(values);
                 }
             } catch (DatabaseException ex) {
                 if (silent == false) {
@@ -663,7 +663,7 @@ class PcmDbController implements DbController {
                     values.put("Type", new Integer(0));
                     values.put("IsDeleted", new Boolean(false));
                     values.put("IsReadOnly", new Boolean(false));
-                    writePaymentFormRecord(values);
+                    writePaymentForm(values);
                 }
             } catch (DatabaseException ex) {
                 if (silent == false) {
@@ -858,7 +858,7 @@ class PcmDbController implements DbController {
 			item = items.get(i);
 			if (item.getType() == objectTy) {
 				matched = true;
-				item.handle(cursor, isSubscribed);
+				item.load(cursor, isSubscribed);
 			}
 		}
 		if (!matched) {
@@ -1484,7 +1484,7 @@ class PcmDbController implements DbController {
                 // Outside replication mode every write is an insert, whatever id the record
                 // carries.
                 out = DbQueries.saveUnitName(connection, rec,
-                        UnitSql.insertQuery(rec), UnitSql.insertValues(rec, idResolver),
+                        UnitSql.saveUnitQuery(rec), UnitSql.unitParams(rec, idResolver),
                         getLastIdQuery(), idResolver);
             } else {
                 // In replication mode an empty id still means a new row. A filled id is translated
@@ -1493,21 +1493,21 @@ class PcmDbController implements DbController {
                 ProductRef2 unitNameId = rec.getRef("UnitNameId");
                 if (unitNameId.isNull()) {
                     out = DbQueries.saveUnitName(connection, rec,
-                            UnitSql.insertQuery(rec), UnitSql.insertValues(rec, idResolver),
+                            UnitSql.saveUnitQuery(rec), UnitSql.unitParams(rec, idResolver),
                             getLastIdQuery(), idResolver);
                 } else {
                     int unitNameServerId = idResolver.getIntValue(unitNameId);
                     Integer unitId = new Integer(unitNameServerId);
 
-                    Boolean exists = DbQueries.recordExists(connection, UnitSql.existsQuery(), unitId, "Jednostka miary");
+                    Boolean exists = DbQueries.recordExists(connection, UnitSql.unitExistsQuery(), unitId, "Jednostka miary");
                     out = DbQueries.saveUnitName(connection, rec,
-                            UnitSql.writeQuery(exists), UnitSql.writeValues(rec, exists, idResolver),
+                            UnitSql.insertOrUpdateUnitQuery(exists), UnitSql.unitParamsWithId(rec, exists, idResolver),
                             getLastIdQuery(), idResolver);
                 }
             }
 
             // Reset cache 
-            invalidateCache(RecordUtils.toCursor(out), DataType.UNIT_NAME, false);
+            notifyListeners(RecordUtils.toCursor(out), DataType.UNIT_NAME, false);
 
             // The cache reset runs inside the transaction, so an exception from it rolls the write
             // back instead of committing it.
@@ -1517,13 +1517,13 @@ class PcmDbController implements DbController {
             throw de;
         } catch (RecordException re) {
             rollbackQuietly(connection);
-            throw new DatabaseException("[TPcmDbController:unitNameWrite]" + getDbInfo() + "Błąd przy odczycie ID jednostki miary ", re);
+            throw new DatabaseException("[TPcmDbController:unitNameWrite]" + describe() + "Błąd przy odczycie ID jednostki miary ", re);
         } catch (ConnectionException2 e) {
         } catch (SQLException se) {
             rollbackQuietly(connection);
-            throw new DatabaseException("[TPcmDbController:unitNameWrite]" + getDbInfo() + "Błąd przy odczycie ID jednostki miary ", se);
+            throw new DatabaseException("[TPcmDbController:unitNameWrite]" + describe() + "Błąd przy odczycie ID jednostki miary ", se);
         } catch (ConnectionException e) {
-            throw new ConfigException("[TPcmDbController:unitNameWrite]" + getDbInfo() + "Błąd przy odczycie ID jednostki miary ", e);
+            throw new ConfigException("[TPcmDbController:unitNameWrite]" + describe() + "Błąd przy odczycie ID jednostki miary ", e);
         } finally {
             // Released on every path, including the rethrows above.
             connection.release();
@@ -1537,7 +1537,7 @@ class PcmDbController implements DbController {
         }
 
         DbConnection3 connection = connectionProvider.getConnection();
-        return DbQueries.loadUnitNames(connection, UnitSql.selectAll(), idResolver);
+        return DbQueries.loadUnitNames(connection, UnitSql.listUnitsQuery(), idResolver);
     }
 
     @Override
@@ -1555,8 +1555,8 @@ class PcmDbController implements DbController {
             Integer unitId = new Integer(unitServerId);
             /* Tłumaczenie NO_ID */
 
-            out = DbQueries.updateUnitName(connection, id, UnitSql.updateSelect(unitId), UnitSql.updateStatement(unitId), UnitSql.updateKey());
-            invalidateCache(RecordUtils.toCursor(out), DataType.UNIT_NAME, false);
+            out = DbQueries.updateUnitName(connection, id, UnitSql.unitUsageQuery(unitId), UnitSql.deleteUnitQuery(unitId), UnitSql.unitInUseMessage());
+            notifyListeners(RecordUtils.toCursor(out), DataType.UNIT_NAME, false);
 
             commitQuietly(connection);
         } catch (DatabaseException de) {
@@ -1584,7 +1584,7 @@ class PcmDbController implements DbController {
             int unitServerId = idResolver.getIntValue(id);
             Integer vatId = new Integer(unitServerId);
 
-            return DbQueries.loadVatRate(connection, VatRateSql.selectById(vatId), idResolver);
+            return DbQueries.loadVatRate(connection, VatRateSql.vatRateByIdQuery(vatId), idResolver);
         } catch (RecordException re) {
             throw new DatabaseException(re.getMessage(), re);
         }
@@ -1600,26 +1600,26 @@ class PcmDbController implements DbController {
             beginTransaction(connection);
             if (replicationMode == false) {
                 out = DbQueries.saveVatRate(connection, rec,
-                        VatRateSql.insertQuery(rec), VatRateSql.insertValues(rec, idResolver),
+                        VatRateSql.saveVatRateQuery(rec), VatRateSql.vatRateParams(rec, idResolver),
                         getLastIdQuery(), idResolver);
             } else {
                 ProductRef2 vatRateId = rec.getRef("VatRateId");
                 if (vatRateId.isNull()) {
                     out = DbQueries.saveVatRate(connection, rec,
-                            VatRateSql.insertQuery(rec), VatRateSql.insertValues(rec, idResolver),
+                            VatRateSql.saveVatRateQuery(rec), VatRateSql.vatRateParams(rec, idResolver),
                             getLastIdQuery(), idResolver);
                 } else {
                     int vatRateServerId = idResolver.getIntValue(vatRateId);
                     Integer vatRate = new Integer(vatRateServerId);
-                    Boolean exists = DbQueries.recordExists(connection, VatRateSql.existsQuery(), vatRate, "Stawka vat");
+                    Boolean exists = DbQueries.recordExists(connection, VatRateSql.vatRateExistsQuery(), vatRate, "Stawka vat");
                     out = DbQueries.saveVatRate(connection, rec,
-                            VatRateSql.writeQuery(exists), VatRateSql.writeValues(rec, exists, idResolver),
+                            VatRateSql.insertOrUpdateVatRateQuery(exists), VatRateSql.vatRateParamsWithId(rec, exists, idResolver),
                             getLastIdQuery(), idResolver);
                 }
             }
 
             // Reset cache 
-            invalidateCache(RecordUtils.toCursor(out), DataType.VAT_RATE, false);
+            notifyListeners(RecordUtils.toCursor(out), DataType.VAT_RATE, false);
 
             commitQuietly(connection);
         } catch (DatabaseException de) {
@@ -1627,7 +1627,7 @@ class PcmDbController implements DbController {
             throw de;
         } catch (RecordException re) {
             rollbackQuietly(connection);
-            throw new DatabaseException("[TPcmDbController:vatRateWrite]" + getDbInfo() + "Błąd przy odczycie ID stawki vat ", re);
+            throw new DatabaseException("[TPcmDbController:vatRateWrite]" + describe() + "Błąd przy odczycie ID stawki vat ", re);
         } catch (ConfigException ce) {
             rollbackQuietly(connection);
             throw ce;
@@ -1649,9 +1649,9 @@ class PcmDbController implements DbController {
             int vatRateServerId = idResolver.getIntValue(id);
             Integer vatId = new Integer(vatRateServerId);
 
-            out = DbQueries.updateVatRate(connection, id, VatRateSql.updateSelect(vatId),
-                    VatRateSql.updateStatement(vatId), VatRateSql.updateKey());
-            invalidateCache(RecordUtils.toCursor(out), DataType.VAT_RATE, false);
+            out = DbQueries.updateVatRate(connection, id, VatRateSql.vatRateUsageQuery(vatId),
+                    VatRateSql.deleteVatRateQuery(vatId), VatRateSql.vatRateInUseMessage());
+            notifyListeners(RecordUtils.toCursor(out), DataType.VAT_RATE, false);
             commitQuietly(connection);
 
         } catch (DatabaseException de) {
@@ -1671,7 +1671,7 @@ class PcmDbController implements DbController {
 
     public RecordCursor loadVatRates() throws DatabaseException {
         DbConnection3 db = connectionProvider.getConnection();
-        return DbQueries.loadVatRates(db, VatRateSql.selectAll(), idResolver);
+        return DbQueries.loadVatRates(db, VatRateSql.listVatRatesQuery(), idResolver);
     }
 
     @Override
@@ -1683,7 +1683,7 @@ class PcmDbController implements DbController {
             Integer operatorId = new Integer(operatorServerId);
             
             // The two registry keys must match the ones writeOperator deletes and inserts.
-            return DbQueries.loadOperator(connection, OperatorSql.selectWithPrepaid(operatorId, "PcPos7PrepaidUser", "PcPos7PrepaidPwd"), idResolver);
+            return DbQueries.loadOperator(connection, OperatorSql.selectOperatorById(operatorId, "PcPos7PrepaidUser", "PcPos7PrepaidPwd"), idResolver);
         } catch (RecordException re) {
             throw new DatabaseException(re.getMessage(), re);
         } finally {
@@ -1704,27 +1704,27 @@ class PcmDbController implements DbController {
 
             if (replicationMode == false) {
                 out = DbQueries.saveOperator(connection, rec,
-                        OperatorSql.insertQuery(rec), OperatorSql.insertValues(rec, idResolver),
-                        OperatorSql.detailQuery(), OperatorSql.detailInsertQuery(rec),
-                        OperatorSql.detailInsertValues(rec, idResolver),
-                        OperatorSql.detailKeys(rec), p2, getLastIdQuery(), idResolver);
+                        OperatorSql.getSaveOperatorQuery(rec), OperatorSql.buildOperatorSaveList(rec, idResolver),
+                        OperatorSql.insertOperatorRightsQuery(), OperatorSql.buildOperatorRightsList(rec),
+                        OperatorSql.checkOperatorIdentQuery(rec, idResolver),
+                        OperatorSql.checkOperatorIdentMessage(rec), p2, getLastIdQuery(), idResolver);
             } else {
                 ProductRef2 operatorId = rec.getRef("OperatorId");
                 if (operatorId.isNull()) {
                     out = DbQueries.saveOperator(connection, rec,
-                            OperatorSql.insertQuery(rec), OperatorSql.insertValues(rec, idResolver),
-                            OperatorSql.detailQuery(), OperatorSql.detailInsertQuery(rec),
-                            OperatorSql.detailInsertValues(rec, idResolver),
-                            OperatorSql.detailKeys(rec), p2, getLastIdQuery(), idResolver);
+                            OperatorSql.getSaveOperatorQuery(rec), OperatorSql.buildOperatorSaveList(rec, idResolver),
+                            OperatorSql.insertOperatorRightsQuery(), OperatorSql.buildOperatorRightsList(rec),
+                            OperatorSql.checkOperatorIdentQuery(rec, idResolver),
+                            OperatorSql.checkOperatorIdentMessage(rec), p2, getLastIdQuery(), idResolver);
                 } else {
                     int operatorServerId = idResolver.getIntValue(operatorId);
                     Integer operatorIdx = new Integer(operatorServerId);
-                    Boolean exists = DbQueries.recordExists(connection, OperatorSql.existsQuery(), operatorIdx, "Użytkownik");
+                    Boolean exists = DbQueries.recordExists(connection, OperatorSql.selectOperatorByIdQuery(), operatorIdx, "Użytkownik");
                     out = DbQueries.saveOperator(connection, rec,
-                            OperatorSql.writeQuery(exists), OperatorSql.writeValues(rec, exists, idResolver),
-                            OperatorSql.detailQuery(), OperatorSql.detailInsertQuery(rec),
-                            OperatorSql.detailInsertValues(rec, idResolver),
-                            OperatorSql.detailKeys(rec), p2, getLastIdQuery(), idResolver);
+                            OperatorSql.getWriteOperatorQuery(exists), OperatorSql.buildOperatorSaveListWithId(rec, exists, idResolver),
+                            OperatorSql.insertOperatorRightsQuery(), OperatorSql.buildOperatorRightsList(rec),
+                            OperatorSql.checkOperatorIdentQuery(rec, idResolver),
+                            OperatorSql.checkOperatorIdentMessage(rec), p2, getLastIdQuery(), idResolver);
                 }
             }
 
@@ -1745,7 +1745,7 @@ class PcmDbController implements DbController {
                 DbQueries.insertRegistryEntry(connection, "PcPos7PrepaidPwd", operatorId1, prepaidPassword);
             }
 
-            invalidateCache(RecordUtils.toCursor(out), DataType.OPERATOR, false);
+            notifyListeners(RecordUtils.toCursor(out), DataType.OPERATOR, false);
 
             commitQuietly(connection);
         } catch (DatabaseException de) {
@@ -1753,7 +1753,7 @@ class PcmDbController implements DbController {
             throw de;
         } catch (RecordException re) {
             rollbackQuietly(connection);
-            throw new DatabaseException("[TPcmDbController:operatorWrite]" + getDbInfo() + "Błąd przy odczycie ID operatora ", re);
+            throw new DatabaseException("[TPcmDbController:operatorWrite]" + describe() + "Błąd przy odczycie ID operatora ", re);
         } catch (ConfigException ce) {
             rollbackQuietly(connection);
             throw ce;
@@ -1780,8 +1780,8 @@ class PcmDbController implements DbController {
                 f5 = false;
             }
 
-            out = DbQueries.updateOperator(connection, id, OperatorSql.updateSelect(operatorId), idResolver, f5);
-            invalidateCache(RecordUtils.toCursor(out), DataType.OPERATOR, false);
+            out = DbQueries.updateOperator(connection, id, OperatorSql.deactivateOperatorQuery(operatorId), idResolver, f5);
+            notifyListeners(RecordUtils.toCursor(out), DataType.OPERATOR, false);
             commitQuietly(connection);
         } catch (DatabaseException de) {
             rollbackQuietly(connection);
@@ -1803,7 +1803,7 @@ class PcmDbController implements DbController {
         DbConnection3 connection = connectionProvider.getConnection();
         // Selects with the same registry keys writeOperator writes, so each operator row carries
         // its prepaid login.
-        return DbQueries.loadOperators(connection, OperatorSql.selectAllWithPrepaid("PcPos7PrepaidUser", "PcPos7PrepaidPwd"), idResolver, true);
+        return DbQueries.loadOperators(connection, OperatorSql.selectActiveOperators("PcPos7PrepaidUser", "PcPos7PrepaidPwd"), idResolver, true);
     }
 
     @Override
@@ -1916,7 +1916,7 @@ class PcmDbController implements DbController {
                 if (useTransaction) {
                     rollbackQuietly(connection);
                 }
-                throw new DatabaseException("[TPcmDbController:cashTransferWrite]" + getDbInfo() + " B\u0142ad tworzenia numeru dokumentu", re2);
+                throw new DatabaseException("[TPcmDbController:cashTransferWrite]" + describe() + " B\u0142ad tworzenia numeru dokumentu", re2);
             }
 
             Integer sessionServerId = 0;
@@ -1948,8 +1948,8 @@ class PcmDbController implements DbController {
                         // eight-digit date and a closing slash.
                         DbQueries.logSessionChange(
                                 connection,
-                                ChangeLogSql.entry(f1 ? sessionServerId : defaultId,
-                                        ChangeLogSql.CHANGE_TYPE,
+                                ChangeLogSql.insertChangeWithTabQuery(f1 ? sessionServerId : defaultId,
+                                        ChangeLogSql.code401,
                                         Integer.valueOf(DocumentTypeCodes.pcmtabDok.ordinal()),
                                         String.format("%s''%s''/%s/", "54(PLAN_DF)/", docFormattedNumber, d3.format("yyyyMMdd")),
                                         false,
@@ -1961,8 +1961,8 @@ class PcmDbController implements DbController {
                         // changed from NO_ID.
                         if (defaultId.compareTo(PcmDbController.NO_ID) != 0) {
                             DbQueries.logChange(
-                                    connection, ChangeLogSql.entry(f1 ? sessionServerId : defaultId,
-                                            ChangeLogSql.CHANGE_TYPE,
+                                    connection, ChangeLogSql.insertChangeWithTabQuery(f1 ? sessionServerId : defaultId,
+                                            ChangeLogSql.code401,
                                             Integer.valueOf(DocumentTypeCodes.pcmtabDok.ordinal()),
                                             String.format("%s''%s''/%s/", "54(PLAN_DF)/", docFormattedNumber, d3.format("yyyyMMdd")),
                                             true,
@@ -1972,12 +1972,12 @@ class PcmDbController implements DbController {
                 }
 
             } catch (Throwable th) {
-                getLogger().log(Level.INFO, "[TPcmDbController:cashTransferWrite]" + getDbInfo() + " B\u0142\u0105d zapisu do monitoringu", th);
+                getLogger().log(Level.INFO, "[TPcmDbController:cashTransferWrite]" + describe() + " B\u0142\u0105d zapisu do monitoringu", th);
             }
 
             // The cache reset runs inside the transaction, before the optional position row and
             // the commit.
-            invalidateCache(RecordUtils.toCursor(savedRecord), DataType.DOCUMENT, false);
+            notifyListeners(RecordUtils.toCursor(savedRecord), DataType.DOCUMENT, false);
             // With printing enabled, a single position row for the transfer is stored in the same
             // transaction.
             if (printEnabled) {
@@ -2001,7 +2001,7 @@ class PcmDbController implements DbController {
             if (useTransaction) {
                 rollbackQuietly(connection);
             }
-            throw new DatabaseException("[TPcmDbController:cashTransferWrite] " + getDbInfo() + "Błąd podczas odczytu danych", re);
+            throw new DatabaseException("[TPcmDbController:cashTransferWrite] " + describe() + "Błąd podczas odczytu danych", re);
         } finally {
             // The connection stays open when the caller asked to keep it.
             if (cleanUp) {
@@ -2036,7 +2036,7 @@ class PcmDbController implements DbController {
             Integer paymentFormId = new Integer(paymentFormServerId);
 
             return DbQueries.loadPaymentForm(connection,
-                    PaymentFormSql.selectById(paymentFormId),
+                    PaymentFormSql.selectPaymentFormQuery(paymentFormId),
                     idResolver, true);
         } catch (RecordException re) {
             throw new DatabaseException(re.getMessage(), re);
@@ -2057,35 +2057,35 @@ class PcmDbController implements DbController {
                 // The final flag is false for plain inserts and true only after the existence
                 // check.
                 out = DbQueries.savePaymentForm(connection, rec,
-                        PaymentFormSql.insertQuery(rec, idResolver), PaymentFormSql.insertValues(rec),
+                        PaymentFormSql.getSavePaymentFormQuery(rec, idResolver), PaymentFormSql.buildPaymentFormSaveList(rec),
                         false, idResolver);
             } else {
                 ProductRef2 paymentFormId = rec.getRef("PaymentFormId");
                 if (paymentFormId.isNull()) {
                     out = DbQueries.savePaymentForm(connection, rec,
-                            PaymentFormSql.insertQuery(rec, idResolver), PaymentFormSql.insertValues(rec),
+                            PaymentFormSql.getSavePaymentFormQuery(rec, idResolver), PaymentFormSql.buildPaymentFormSaveList(rec),
                             false, idResolver);
                 } else {
                     int paymentFormServerId = idResolver.getIntValue(paymentFormId);
                     Integer paymentForm = new Integer(paymentFormServerId);
                     // Payment forms are checked by code, with the server id passed as text, unlike
                     // the numeric check used for the other types.
-                    Boolean exists = DbQueries.codeExists(connection, PaymentFormSql.existsQuery(), paymentForm.toString(), "Forma płatności");
+                    Boolean exists = DbQueries.codeExists(connection, PaymentFormSql.checkPaymentFormExistsQuery(), paymentForm.toString(), "Forma płatności");
                     out = DbQueries.savePaymentForm(connection, rec,
-                            PaymentFormSql.writeQuery(exists), PaymentFormSql.writeValues(rec, exists, idResolver),
+                            PaymentFormSql.getWritePaymentFormQuery(exists), PaymentFormSql.buildPaymentFormSaveListWithId(rec, exists, idResolver),
                             true, idResolver);
                 }
             }
 
             // Reset cache
-            invalidateCache(RecordUtils.toCursor(out), DataType.PAYMENT_FORM, false);
+            notifyListeners(RecordUtils.toCursor(out), DataType.PAYMENT_FORM, false);
             commitQuietly(connection);
         } catch (DatabaseException de) {
             rollbackQuietly(connection);
             throw de;
         } catch (RecordException re) {
             rollbackQuietly(connection);
-            throw new DatabaseException("[TPcmDbController:paymentFormWrite]" + getDbInfo() + "Błąd przy odczycie ID formy płatności ", re);
+            throw new DatabaseException("[TPcmDbController:paymentFormWrite]" + describe() + "Błąd przy odczycie ID formy płatności ", re);
         } catch (ConfigException ce) {
             rollbackQuietly(connection);
             throw ce;
@@ -2106,10 +2106,10 @@ class PcmDbController implements DbController {
             int paymentFormId = idResolver.getIntValue(id);
             Integer paymentIdx = new Integer(paymentFormId);
 
-            out = DbQueries.updatePaymentForm(connection, id, PaymentFormSql.updateStatement(paymentIdx));
+            out = DbQueries.updatePaymentForm(connection, id, PaymentFormSql.deletePaymentFormQuery(paymentIdx));
 
             // Reset cache
-            invalidateCache(RecordUtils.toCursor(out), DataType.PAYMENT_FORM, false);
+            notifyListeners(RecordUtils.toCursor(out), DataType.PAYMENT_FORM, false);
             commitQuietly(connection);
         } catch (DatabaseException de) {
             rollbackQuietly(connection);
@@ -2132,7 +2132,7 @@ class PcmDbController implements DbController {
         }
 
         DbConnection3 connection = connectionProvider.getConnection();
-        return DbQueries.loadPaymentForms(connection, PaymentFormSql.selectAll(), idResolver);
+        return DbQueries.loadPaymentForms(connection, PaymentFormSql.selectPaymentFormsQuery(), idResolver);
     }
 
     /**
@@ -2207,8 +2207,8 @@ class PcmDbController implements DbController {
                     if (f1) {
                         DbQueries.logSessionChange(
                                 connection,
-                                ChangeLogSql.entry(sessionServerId,
-                                        ChangeLogSql.CHANGE_TYPE,
+                                ChangeLogSql.insertChangeWithTabQuery(sessionServerId,
+                                        ChangeLogSql.code401,
                                         Integer.valueOf(DocumentTypeCodes.pcmtabDok.ordinal()),
                                         String.format("%s''%s''/%s/", "53(UTARG_DF)/", formattedPosts, d3.format("yyyyMMdd")),
                                         false,
@@ -2220,7 +2220,7 @@ class PcmDbController implements DbController {
                         // only when defaultId has been changed from NO_ID.
                         if (this.defaultId.compareTo(PcmDbController.NO_ID) != 0) {
                             DbQueries.logChange(
-                                    connection, ChangeLogSql.entry(defaultId, ChangeLogSql.CHANGE_TYPE,
+                                    connection, ChangeLogSql.insertChangeWithTabQuery(defaultId, ChangeLogSql.code401,
                                             Integer.valueOf(DocumentTypeCodes.pcmtabDok.ordinal()),
                                             String.format("%s''%s''/%s/", "53(UTARG_DF)/", formattedPosts, d3.format("yyyyMMdd")),
                                             true, binaryXmlBuffer));
@@ -2229,7 +2229,7 @@ class PcmDbController implements DbController {
                 }
 
             } catch (Throwable th) {
-                getLogger().log(Level.INFO, "[TPcmDbController:saveFiscalReport]" + getDbInfo() + " B\u0142\u0105d zapisu do monitoringu", th);
+                getLogger().log(Level.INFO, "[TPcmDbController:saveFiscalReport]" + describe() + " B\u0142\u0105d zapisu do monitoringu", th);
             }
 
             commitQuietly(connection);
@@ -2710,16 +2710,16 @@ class PcmDbController implements DbController {
         String costh, costp;
         costh = "";
         if (cacheEnabled2) {
-            costp = ProductSqlBuilder.localProductQuery();
-            refSymbols = DbQueries.findRefs(session, DataType.PRODUCT, costp, ProductSqlBuilder.searchParams(sought), idResolver);
+            costp = ProductSqlBuilder.buildProductIdByCodeOrExtraQuery();
+            refSymbols = DbQueries.findRefs(session, DataType.PRODUCT, costp, ProductSqlBuilder.stringParameterList(sought), idResolver);
         } else {
-            costp = ProductSqlBuilder.productQuery(cashRegisterId, schemaName, activeOnly);
+            costp = ProductSqlBuilder.buildProductIdByCodeQuery(cashRegisterId, schemaName, activeOnly);
             try {
-                refSymbols = DbQueries.searchRefs(session, DataType.PRODUCT, costp, ProductSqlBuilder.searchParams(sought), idResolver);
+                refSymbols = DbQueries.searchRefs(session, DataType.PRODUCT, costp, ProductSqlBuilder.stringParameterList(sought), idResolver);
             } catch (DatabaseException ex) {
                 // retry with the other form of the query
-                costp = ProductSqlBuilder.fallbackProductQuery(cashRegisterId, schemaName, activeOnly);
-                refSymbols = DbQueries.searchRefs(session, DataType.PRODUCT, costp, ProductSqlBuilder.searchParams(sought), idResolver);
+                costp = ProductSqlBuilder.buildProductIdByExtraCodeQuery(cashRegisterId, schemaName, activeOnly);
+                refSymbols = DbQueries.searchRefs(session, DataType.PRODUCT, costp, ProductSqlBuilder.stringParameterList(sought), idResolver);
             } finally {
                 session.release();
             }
@@ -2760,11 +2760,11 @@ class PcmDbController implements DbController {
         } catch (RecordException ex) {
             throw new DatabaseException(ex.getMessage(), ex);
         }
-        DataRecord[] records = DbQueries.readRecords(session, ProductSqlBuilder.detailsQuery(productId), idResolver);
+        DataRecord[] records = DbQueries.readRecords(session, ProductSqlBuilder.buildProductDetailSelect(productId), idResolver);
         // Prices read separately replace the price fields of the first record, keeping the field
         // order. Price1Brutto is dropped, and both allowance flags become false.
         if (cacheEnabled) {
-            DataRecord others = ProductSqlBuilder.readPrices(connectionProvider.getConnection(), refs[0], idResolver);
+            DataRecord others = ProductSqlBuilder.loadProductPrice(connectionProvider.getConnection(), refs[0], idResolver);
             if (others != null) {
                 // replace the prices of the first record with the ones read separately
                 try {
@@ -2943,7 +2943,7 @@ class PcmDbController implements DbController {
         }        
 
         // This fails with the given message when no currency row matches the id.
-        return DbQueries.readRecordOrFail(connection, PcmCurrencyQueries.selectById(searchedKey), new IdConverterAdapter(idResolver), "Brak waluty w bazie", true);
+        return DbQueries.readRecordOrFail(connection, PcmCurrencyQueries.selectCurrencyById(searchedKey), new IdConverterAdapter(idResolver), "Brak waluty w bazie", true);
     }
 
     @Override
@@ -2954,21 +2954,21 @@ class PcmDbController implements DbController {
         try {
             beginTransaction(connection);
             if (flagAc != true) {
-                result = DbQueries.writeRecord(connection, currencyDR, PcmCurrencyQueries.writeStatement(currencyDR),
-                                     PcmCurrencyQueries.writeParams(currencyDR, idResolver), "CurrencyId", DataType.CURRENCY, getLastIdQuery(), idResolver);
+                result = DbQueries.writeRecord(connection, currencyDR, PcmCurrencyQueries.buildCurrencySaveQuery(currencyDR),
+                                     PcmCurrencyQueries.buildCurrencySaveList(currencyDR, idResolver), "CurrencyId", DataType.CURRENCY, getLastIdQuery(), idResolver);
             } else {
                 ProductRef2 currencyId = currencyDR.getRef("CurrencyId");
                 // A new currency (null CurrencyId) skips the flag check. Unlike customers, there
                 // is no direct-write bypass.
                 if (currencyId.isNull()) {
-                    result = DbQueries.writeRecord(connection, currencyDR, PcmCurrencyQueries.writeStatement(currencyDR),
-                                         PcmCurrencyQueries.writeParams(currencyDR, idResolver), "CurrencyId", DataType.CURRENCY, getLastIdQuery(), idResolver);
+                    result = DbQueries.writeRecord(connection, currencyDR, PcmCurrencyQueries.buildCurrencySaveQuery(currencyDR),
+                                         PcmCurrencyQueries.buildCurrencySaveList(currencyDR, idResolver), "CurrencyId", DataType.CURRENCY, getLastIdQuery(), idResolver);
                 } else {
                     Integer contractorIndex = new Integer(idResolver.getIntValue(currencyId));
-                    Boolean customerDefFlagA = DbQueries.checkFlag(connection, PcmCurrencyQueries.flagQuery(), contractorIndex, "Waluta");
+                    Boolean customerDefFlagA = DbQueries.checkFlag(connection, PcmCurrencyQueries.selectCurrencyIdQuery(), contractorIndex, "Waluta");
 
-                    result = DbQueries.writeRecord(connection, currencyDR, PcmCurrencyQueries.writeStatement(customerDefFlagA),
-                                                              PcmCurrencyQueries.writeParams(currencyDR, customerDefFlagA.booleanValue(), idResolver),
+                    result = DbQueries.writeRecord(connection, currencyDR, PcmCurrencyQueries.buildCurrencySaveQueryWithId(customerDefFlagA),
+                                                              PcmCurrencyQueries.buildCurrencySaveListWithId(currencyDR, customerDefFlagA.booleanValue(), idResolver),
                                                               "CurrencyId", DataType.CURRENCY, getLastIdQuery(), idResolver);
 
                 }
@@ -3001,7 +3001,7 @@ class PcmDbController implements DbController {
         try {
             beginTransaction(connection);
             Integer currencyId = new Integer(idResolver.getIntValue(referenceFromCartItem));
-            result = DbQueries.executeForRef(connection, referenceFromCartItem, PcmCurrencyQueries.refStatement(currencyId));
+            result = DbQueries.executeForRef(connection, referenceFromCartItem, PcmCurrencyQueries.deactivateCurrencyQuery(currencyId));
             notifyListeners(RecordUtils.toCursor(result), DataType.CURRENCY, false);
             
             commitQuietly(connection);
@@ -3024,7 +3024,7 @@ class PcmDbController implements DbController {
     public RecordCursor listCurrencies() throws DatabaseException {
         DbConnection3 connection = connectionProvider.getConnection();
         
-        return DbQueries.listAdapted(connection, PcmCurrencyQueries.selectAll(), new IdConverterAdapter(idResolver));
+        return DbQueries.listAdapted(connection, PcmCurrencyQueries.selectAllCurrencies(), new IdConverterAdapter(idResolver));
         
     }
 
@@ -3402,9 +3402,9 @@ class PcmDbController implements DbController {
                             // zmTime date. A record without one is logged under defaultId, and
                             // only when defaultId was set (not NO_ID). Code 401 marks a new
                             // document and 404 an existing one.
-                            DbQueries.writeChangeLog(connection, ChangeLogSql.entry((userCode != 0) ? flagId : defaultId, isNewDoc ? ChangeLogSql.code401 : ChangeLogSql.code404, DocumentTypeCodes.pcmtabDok.ordinal(), String.format("%s''%s''/%s/", "21(PAR_DF)/", docNo, date.format("yyyyMMdd")), false, docInd.toString()), date);
+                            DbQueries.writeChangeLog(connection, ChangeLogSql.insertChangeWithTabQuery((userCode != 0) ? flagId : defaultId, isNewDoc ? ChangeLogSql.code401 : ChangeLogSql.code404, DocumentTypeCodes.pcmtabDok.ordinal(), String.format("%s''%s''/%s/", "21(PAR_DF)/", docNo, date.format("yyyyMMdd")), false, docInd.toString()), date);
                         } else if(defaultId.compareTo(NO_ID) != 0) {
-                            DbQueries.writeChangeLogEntry(connection, ChangeLogSql.entry((userCode != 0) ? flagId : defaultId, isNewDoc ? ChangeLogSql.code401 : ChangeLogSql.code404, DocumentTypeCodes.pcmtabDok.ordinal(), String.format("%s''%s''/%s/", "21(PAR_DF)/", docNo, date.format("yyyyMMdd")), true, docInd.toString()));
+                            DbQueries.writeChangeLogEntry(connection, ChangeLogSql.insertChangeWithTabQuery((userCode != 0) ? flagId : defaultId, isNewDoc ? ChangeLogSql.code401 : ChangeLogSql.code404, DocumentTypeCodes.pcmtabDok.ordinal(), String.format("%s''%s''/%s/", "21(PAR_DF)/", docNo, date.format("yyyyMMdd")), true, docInd.toString()));
                         }
                     }
                 } catch(Throwable ex) {
@@ -3767,46 +3767,46 @@ class PcmDbController implements DbController {
   public DataRecord writeDeletedReceipt(DataRecord document, boolean sendDocument)
     throws DatabaseException, ConfigException
   {
-    return externalRelease(document, DataRequest.DELETED_RECEIPT);
+    return writeDocument(document, DataRequest.DELETED_RECEIPT);
   }
 
   @Override
   public DataRecord writeExternalRelease(DataRecord document, DataRecord externalObject)
     throws DatabaseException, ConfigException
   {
-    return externalRelease(document, DataRequest.EXTERNAL_RELEASE);
+    return writeDocument(document, DataRequest.EXTERNAL_RELEASE);
   }
 
   @Override
   public DataRecord writeReceiptExternalRelease(DataRecord document)
     throws DatabaseException, ConfigException
   {
-    return externalRelease(document, DataRequest.RECEIPT_EXTERNAL_RELEASE);
+    return writeDocument(document, DataRequest.RECEIPT_EXTERNAL_RELEASE);
   }
 
   @Override
   public DataRecord writeDomesticRelease(DataRecord document)
     throws DatabaseException, ConfigException
   {
-    return externalRelease(document, DataRequest.DOMESTIC_RELEASE);
+    return writeDocument(document, DataRequest.DOMESTIC_RELEASE);
   }
 
   @Override
   public DataRecord writeDebitNote(DataRecord document) throws DatabaseException, ConfigException
   {
-    return externalRelease(document, DataRequest.NOTA_OBCIAZENIOWA);
+    return writeDocument(document, DataRequest.NOTA_OBCIAZENIOWA);
   }
 
   @Override
   public DataRecord writeUsedPackagingIntake(DataRecord document) throws DatabaseException, ConfigException
   {
-    return externalRelease(document, DataRequest.PRZYJECIE_ZUZYTYCH_OPAKOWAN);
+    return writeDocument(document, DataRequest.PRZYJECIE_ZUZYTYCH_OPAKOWAN);
   }
 
   @Override
   public DataRecord writeGiftIssue(DataRecord document) throws DatabaseException, ConfigException
   {
-    return externalRelease(document, DataRequest.WYDANIE_PREZENTU);
+    return writeDocument(document, DataRequest.WYDANIE_PREZENTU);
   }
 
   @Override
@@ -4063,7 +4063,7 @@ class PcmDbController implements DbController {
       if (tr)
         beginTransaction(session);
       if (!this.flagAc) {
-        item = DbQueries.saveProduct(session, product, ProductSqlBuilder.insertProductSql(product), ProductSqlBuilder.insertProductValuesSql(product, this.idResolver), ProductSqlBuilder.productDetailsSql(product, this.idResolver), ProductSqlBuilder.deleteDetailsSql(), ProductSqlBuilder.productGroupsSql(product, this.idResolver), ProductSqlBuilder.productPricesSql(product, skipChain, this.idResolver), ProductSqlBuilder.deletePricesSql(), ProductSqlBuilder.productBarcodesSql(product, skipChain, this.idResolver), ProductSqlBuilder.deleteBarcodesSql(), ProductSqlBuilder.productStockSql(product, skipChain), ProductSqlBuilder.deleteStockSql(), ProductSqlBuilder.deletePackagesSql(), ProductSqlBuilder.productPackagesSql(product), ProductSqlBuilder.productExtrasSql(product), false, getLastIdQuery(), this.idResolver, skipChain, this.enabledK);
+        item = DbQueries.saveProduct(session, product, ProductSqlBuilder.buildSaveProductSql(product), ProductSqlBuilder.buildSaveProductParams(product, this.idResolver), ProductSqlBuilder.buildDeleteCategoryValuesSql(product, this.idResolver), ProductSqlBuilder.buildInsertTowWartoscSql(), ProductSqlBuilder.buildCategoryParams(product, this.idResolver), ProductSqlBuilder.buildDeleteOldBarcodesSql(product, skipChain, this.idResolver), ProductSqlBuilder.buildUpdateKodDodSql(), ProductSqlBuilder.buildUpdateBarcodeParams(product, skipChain, this.idResolver), ProductSqlBuilder.buildInsertKodDodSql(), ProductSqlBuilder.buildInsertBarcodeParams(product, skipChain), ProductSqlBuilder.buildDuplicateCodeCheckSql(), ProductSqlBuilder.buildDuplicateExtraCodeCheckSql(), ProductSqlBuilder.getBarCodeList(product), ProductSqlBuilder.getProductNameList(product), false, getLastIdQuery(), this.idResolver, skipChain, this.enabledK);
       }
       else
       {
@@ -4071,7 +4071,7 @@ class PcmDbController implements DbController {
         // With flagAc set, an empty ProductId always takes the insert path; a non-empty one is
         // written by id.
         if (id.isNull())
-          item = DbQueries.saveProduct(session, product, ProductSqlBuilder.insertProductSql(product), ProductSqlBuilder.insertProductValuesSql(product, this.idResolver), ProductSqlBuilder.productDetailsSql(product, this.idResolver), ProductSqlBuilder.deleteDetailsSql(), ProductSqlBuilder.productGroupsSql(product, this.idResolver), ProductSqlBuilder.productPricesSql(product, skipChain, this.idResolver), ProductSqlBuilder.deletePricesSql(), ProductSqlBuilder.productBarcodesSql(product, skipChain, this.idResolver), ProductSqlBuilder.deleteBarcodesSql(), ProductSqlBuilder.productStockSql(product, skipChain), ProductSqlBuilder.deleteStockSql(), ProductSqlBuilder.deletePackagesSql(), ProductSqlBuilder.productPackagesSql(product), ProductSqlBuilder.productExtrasSql(product), false, getLastIdQuery(), this.idResolver, skipChain, this.enabledK);
+          item = DbQueries.saveProduct(session, product, ProductSqlBuilder.buildSaveProductSql(product), ProductSqlBuilder.buildSaveProductParams(product, this.idResolver), ProductSqlBuilder.buildDeleteCategoryValuesSql(product, this.idResolver), ProductSqlBuilder.buildInsertTowWartoscSql(), ProductSqlBuilder.buildCategoryParams(product, this.idResolver), ProductSqlBuilder.buildDeleteOldBarcodesSql(product, skipChain, this.idResolver), ProductSqlBuilder.buildUpdateKodDodSql(), ProductSqlBuilder.buildUpdateBarcodeParams(product, skipChain, this.idResolver), ProductSqlBuilder.buildInsertKodDodSql(), ProductSqlBuilder.buildInsertBarcodeParams(product, skipChain), ProductSqlBuilder.buildDuplicateCodeCheckSql(), ProductSqlBuilder.buildDuplicateExtraCodeCheckSql(), ProductSqlBuilder.getBarCodeList(product), ProductSqlBuilder.getProductNameList(product), false, getLastIdQuery(), this.idResolver, skipChain, this.enabledK);
         else {
           Integer productId = this.idResolver.getIntValue(id);
 
@@ -4080,10 +4080,10 @@ class PcmDbController implements DbController {
           // the product is written as a new row and saveProduct receives true as its new-record
           // flag.
           if (!updateTime)
-            recordExists = DbQueries.recordExists(session, ProductSqlBuilder.existsSql(), productId, "Towar");
+            recordExists = DbQueries.recordExists(session, ProductSqlBuilder.buildProductExistsSql(), productId, "Towar");
           else
             recordExists = Boolean.valueOf(false);
-          item = DbQueries.saveProduct(session, product, ProductSqlBuilder.writeProductSql(recordExists), ProductSqlBuilder.writeProductValuesSql(product, recordExists, this.idResolver), ProductSqlBuilder.productDetailsSql(product, this.idResolver), ProductSqlBuilder.deleteDetailsSql(), ProductSqlBuilder.productGroupsSql(product, this.idResolver), ProductSqlBuilder.productPricesSql(product, skipChain, this.idResolver), ProductSqlBuilder.deletePricesSql(), ProductSqlBuilder.productBarcodesSql(product, skipChain, this.idResolver), ProductSqlBuilder.deleteBarcodesSql(), ProductSqlBuilder.productStockSql(product, skipChain), ProductSqlBuilder.deleteStockSql(), ProductSqlBuilder.deletePackagesSql(), ProductSqlBuilder.productPackagesSql(product), ProductSqlBuilder.productExtrasSql(product), !recordExists.booleanValue(), getLastIdQuery(), this.idResolver, skipChain, this.enabledK);
+          item = DbQueries.saveProduct(session, product, ProductSqlBuilder.buildSaveProductStatement(recordExists), ProductSqlBuilder.buildSaveProductParamsWithId(product, recordExists, this.idResolver), ProductSqlBuilder.buildDeleteCategoryValuesSql(product, this.idResolver), ProductSqlBuilder.buildInsertTowWartoscSql(), ProductSqlBuilder.buildCategoryParams(product, this.idResolver), ProductSqlBuilder.buildDeleteOldBarcodesSql(product, skipChain, this.idResolver), ProductSqlBuilder.buildUpdateKodDodSql(), ProductSqlBuilder.buildUpdateBarcodeParams(product, skipChain, this.idResolver), ProductSqlBuilder.buildInsertKodDodSql(), ProductSqlBuilder.buildInsertBarcodeParams(product, skipChain), ProductSqlBuilder.buildDuplicateCodeCheckSql(), ProductSqlBuilder.buildDuplicateExtraCodeCheckSql(), ProductSqlBuilder.getBarCodeList(product), ProductSqlBuilder.getProductNameList(product), !recordExists.booleanValue(), getLastIdQuery(), this.idResolver, skipChain, this.enabledK);
         }
       }
 
@@ -4142,7 +4142,7 @@ class PcmDbController implements DbController {
     {
       beginTransaction(session);
       Integer productId = this.idResolver.getIntValue(id);
-      product = DbQueries.writeProductById(session, id, ProductSqlBuilder.updateProductSql(), ProductSqlBuilder.productIdFilterSql(productId));
+      product = DbQueries.writeProductById(session, id, ProductSqlBuilder.buildUpdateActiveSql(), ProductSqlBuilder.buildActiveUpdateParams(productId));
       notifyListeners(RecordUtils.toCursor(product), DataType.PRODUCT, false);
 
       commitQuietly(session);
@@ -4209,9 +4209,9 @@ class PcmDbController implements DbController {
     // Either flag selects the product query that ignores the cash register; otherwise the query is
     // bound to cashRegisterId.
     if ((this.cacheEnabled2) || (this.flagAc))
-      sql = ProductSqlBuilder.selectProductSql(useCache);
+      sql = ProductSqlBuilder.buildProductSelectById(useCache);
     else {
-      sql = ProductSqlBuilder.selectRegisterProductSql(this.cashRegisterId.toString(), useCache);
+      sql = ProductSqlBuilder.buildProductSelectByIdInWarehouse(this.cashRegisterId.toString(), useCache);
     }
 
     return DbQueries.readProduct(session, productId, sql, this.idResolver, pbn);
@@ -4229,13 +4229,13 @@ class PcmDbController implements DbController {
     catch (RecordException e) {
       throw new DatabaseException(e.getMessage(), e);
     }
-    return DbQueries.readRecord(session, ProductGroupDao.selectByIdSql(groupId), new ProductGroupRowMapper(this.idResolver), "Brak asortymentu w bazie", true);
+    return DbQueries.readRecord(session, ProductGroupDao.selectNameByIdSql(groupId), new ProductGroupRowMapper(this.idResolver), "Brak asortymentu w bazie", true);
   }
 
   @Override
   public RecordCursor readProductGroups() throws DatabaseException
   {
-    return DbQueries.readCursor(this.connectionProvider.getConnection(), ProductGroupDao.selectSql("", true), new ProductGroupRowMapper(this.idResolver));
+    return DbQueries.readCursor(this.connectionProvider.getConnection(), ProductGroupDao.buildAssignedSql("", true), new ProductGroupRowMapper(this.idResolver));
   }
     int batchIndex = 1;
     // when set, an existing id is checked in the database before writing
@@ -4257,8 +4257,8 @@ class PcmDbController implements DbController {
             this.beginTransaction(connection);
             if (!this.verifyExistingIds) {
                 written = DbQueries.writeRecord(connection, rec,
-                        ProductGroupDao.writeQuery(rec),
-                        ProductGroupDao.valuesQuery(rec, this.idResolver),
+                        ProductGroupDao.saveNameQuery(rec),
+                        ProductGroupDao.buildNameParams(rec, this.idResolver),
                         "ProductGroupId",
                         DataType.PRODUCT_GROUP,
                         this.getLastIdQuery(),
@@ -4269,8 +4269,8 @@ class PcmDbController implements DbController {
                 // unverified write.
                 if (groupRef.isNull()) {
                     written = DbQueries.writeRecord(connection, rec,
-                            ProductGroupDao.writeQuery(rec),
-                            ProductGroupDao.valuesQuery(rec, this.idResolver),
+                            ProductGroupDao.saveNameQuery(rec),
+                            ProductGroupDao.buildNameParams(rec, this.idResolver),
                             "ProductGroupId",
                             DataType.PRODUCT_GROUP,
                             this.getLastIdQuery(),
@@ -4279,10 +4279,10 @@ class PcmDbController implements DbController {
                     // The existence result selects both the statement and its values, so the two
                     // are always built from the same answer.
                     Integer nimId = this.idResolver.getIntValue(groupRef);
-                    Boolean flag = DbQueries.recordExists(connection, ProductGroupDao.existsQuery(), nimId, "Asortyment");
+                    Boolean flag = DbQueries.recordExists(connection, ProductGroupDao.selectIdSql(), nimId, "Asortyment");
                     written = DbQueries.writeRecord(connection, rec,
-                            ProductGroupDao.existingWriteQuery(flag),
-                            ProductGroupDao.existingValuesQuery(rec, flag, this.idResolver),
+                            ProductGroupDao.saveWithIdQuery(flag),
+                            ProductGroupDao.buildSaveWithIdParams(rec, flag, this.idResolver),
                             "ProductGroupId",
                             DataType.PRODUCT_GROUP,
                             this.getLastIdQuery(),
@@ -4335,9 +4335,9 @@ class PcmDbController implements DbController {
             group = DbQueries.deleteWithLinks(connection,
                     ref,
                     "ProductGroupId",
-                    ProductGroupDao.deleteQuery(id),
-                    ProductGroupDao.deleteLinksQuery(id),
-                    ProductGroupDao.cleanupQuery());
+                    ProductGroupDao.deleteSql(id),
+                    ProductGroupDao.selectProductsSql(id),
+                    ProductGroupDao.assignedErrorMessage());
             this.notifyListeners(RecordUtils.toCursor(group), DataType.PRODUCT_GROUP, false);
             this.commitQuietly(connection);
         } catch (ConfigException e) {
@@ -4372,7 +4372,7 @@ class PcmDbController implements DbController {
         DbConnection3 connection = this.connectionProvider.getConnection();
         // The connection goes to the cursor together with the query and is not closed in this
         // method.
-        return DbQueries.queryCursor(connection, ProductGroupDao.selectAllQuery(this.schemaName, activeOnly), new ProductGroupRowMapper(this.idResolver));
+        return DbQueries.queryCursor(connection, ProductGroupDao.buildAssignedSql(this.schemaName, activeOnly), new ProductGroupRowMapper(this.idResolver));
     }
 
     @Override
@@ -4382,7 +4382,7 @@ class PcmDbController implements DbController {
 
         try {
             Integer catId = this.idResolver.getIntValue(catRef);
-            return DbQueries.querySingle(connection, PcmCategoryQueries.selectQuery(catId), new CategoryRowMapper(this.idResolver), "Brak kategorii w bazie");
+            return DbQueries.querySingle(connection, PcmCategoryQueries.selectParameterById(catId), new CategoryRowMapper(this.idResolver), "Brak kategorii w bazie");
         } catch (RecordException e) {
             throw new DatabaseException(e.getMessage(), e);
         }
@@ -4399,33 +4399,33 @@ class PcmDbController implements DbController {
             // statement and its values depend on verification and existence.
             if (!this.verifyExistingIds) {
                 written = DbQueries.writeCategory(connection, rec,
-                        PcmCategoryQueries.writeQuery(rec),
-                        PcmCategoryQueries.valuesQuery(rec, this.idResolver),
-                        PcmCategoryQueries.linkQuery(rec, this.idResolver),
-                        PcmCategoryQueries.detailQuery(rec),
-                        PcmCategoryQueries.orderQuery(rec),
+                        PcmCategoryQueries.buildParameterSaveQuery(rec),
+                        PcmCategoryQueries.buildParameterSaveList(rec, this.idResolver),
+                        PcmCategoryQueries.buildDeleteValueQuery(rec, this.idResolver),
+                        PcmCategoryQueries.insertParameterValueQuery(rec),
+                        PcmCategoryQueries.buildValueSaveList(rec),
                         this.getLastIdQuery(),
                         this.idResolver);
             } else {
                 ProductRef2 categoryRef = rec.getRef("CategoryId");
                 if (categoryRef.isNull()) {
                     written = DbQueries.writeCategory(connection, rec,
-                            PcmCategoryQueries.writeQuery(rec),
-                            PcmCategoryQueries.valuesQuery(rec, this.idResolver),
-                            PcmCategoryQueries.linkQuery(rec, this.idResolver),
-                            PcmCategoryQueries.detailQuery(rec),
-                            PcmCategoryQueries.orderQuery(rec),
+                            PcmCategoryQueries.buildParameterSaveQuery(rec),
+                            PcmCategoryQueries.buildParameterSaveList(rec, this.idResolver),
+                            PcmCategoryQueries.buildDeleteValueQuery(rec, this.idResolver),
+                            PcmCategoryQueries.insertParameterValueQuery(rec),
+                            PcmCategoryQueries.buildValueSaveList(rec),
                             this.getLastIdQuery(),
                             this.idResolver);
                 } else {
                     Integer nimId = this.idResolver.getIntValue(categoryRef);
-                    Boolean flag = DbQueries.recordExists(connection, PcmCategoryQueries.existsQuery(), nimId, "Kategoria");
+                    Boolean flag = DbQueries.recordExists(connection, PcmCategoryQueries.selectParameterIdQuery(), nimId, "Kategoria");
                     written = DbQueries.writeCategory(connection, rec,
-                            PcmCategoryQueries.existingWriteQuery(flag),
-                            PcmCategoryQueries.existingValuesQuery(rec, flag, this.idResolver),
-                            PcmCategoryQueries.linkQuery(rec, this.idResolver),
-                            PcmCategoryQueries.detailQuery(rec),
-                            PcmCategoryQueries.orderQuery(rec),
+                            PcmCategoryQueries.buildParameterSaveQueryWithId(flag),
+                            PcmCategoryQueries.buildParameterSaveListWithId(rec, flag, this.idResolver),
+                            PcmCategoryQueries.buildDeleteValueQuery(rec, this.idResolver),
+                            PcmCategoryQueries.insertParameterValueQuery(rec),
+                            PcmCategoryQueries.buildValueSaveList(rec),
                             this.getLastIdQuery(),
                             this.idResolver);
                 }
@@ -4458,7 +4458,7 @@ class PcmDbController implements DbController {
             this.beginTransaction(connection);
             Integer catId = this.idResolver.getIntValue(catRef);
             // The category row and its links are removed in the same transaction.
-            deleted = DbQueries.deleteRecord(connection, catRef, PcmCategoryQueries.deleteQuery(catId), PcmCategoryQueries.deleteLinksQuery(catId));
+            deleted = DbQueries.deleteRecord(connection, catRef, PcmCategoryQueries.deleteParameterQuery(catId), PcmCategoryQueries.deleteParameterValuesQuery(catId));
             this.notifyListeners(RecordUtils.toCursor(deleted), DataType.CATEGORY, false);
             this.commitQuietly(connection);
         } catch (ConfigException e) {
@@ -4479,7 +4479,7 @@ class PcmDbController implements DbController {
 
     public RecordCursor fetchAllCategories() throws DatabaseException {
         DbConnection3 connection = this.connectionProvider.getConnection();
-        return DbQueries.queryCursor(connection, PcmCategoryQueries.selectAllQuery(), new CategoryRowMapper(this.idResolver));
+        return DbQueries.queryCursor(connection, PcmCategoryQueries.selectAllParameters(), new CategoryRowMapper(this.idResolver));
     }
 
     @Override
@@ -4580,7 +4580,7 @@ class PcmDbController implements DbController {
             // Listeners get a copy of the record rather than the returned instance. A
             // RecordException while copying or notifying is ignored, so the write result is still
             // returned.
-            this.notifyListeners(RecordUtils.toCursor(RecordUtils.copyOf(written)), DataType.CUSTOMER_CARD_FORMAT, false);
+            this.notifyListeners(RecordUtils.toCursor(RecordUtils.snapshot(written)), DataType.CUSTOMER_CARD_FORMAT, false);
         } catch (RecordException e) {
         }
 
@@ -4590,12 +4590,12 @@ class PcmDbController implements DbController {
     @Override
     public DataRecord customerCardFormatDelete(ProductRef2 ref) throws DatabaseException {
         DbConnection3 connection = this.connectionProvider.getConnection();
-        DataRecord deleted = CustomerCardFormatDb.delete(connection, ref, this.idResolver);
+        DataRecord deleted = CustomerCardFormatDb.deleteById(connection, ref, this.idResolver);
 
         try {
             // Same handling as for the write: listeners get a copy, and a notification failure
             // does not affect the returned record.
-            this.notifyListeners(RecordUtils.toCursor(RecordUtils.copyOf(deleted)), DataType.CUSTOMER_CARD_FORMAT, false);
+            this.notifyListeners(RecordUtils.toCursor(RecordUtils.snapshot(deleted)), DataType.CUSTOMER_CARD_FORMAT, false);
         } catch (RecordException e) {
         }
 
@@ -4604,13 +4604,13 @@ class PcmDbController implements DbController {
 
     public RecordCursor fetchAllCustomerCardFormats() throws DatabaseException {
         DbConnection3 connection = this.connectionProvider.getConnection();
-        return CustomerCardFormatDb.readAll(connection, this.idResolver);
+        return CustomerCardFormatDb.readListForBuffer(connection, this.idResolver);
     }
 
     @Override
     public DataRecord discountLevelRead(ProductRef2 levelId) throws DatabaseException {
         DbConnection3 connection = this.connectionProvider.getConnection();
-        return DiscountLevelDb.read(connection, levelId, this.idResolver);
+        return DiscountLevelDb.readById(connection, levelId, this.idResolver);
     }
 
     @Override
@@ -4626,14 +4626,14 @@ class PcmDbController implements DbController {
     @Override
     public DataRecord discountLevelDelete(ProductRef2 ref) throws DatabaseException {
         DbConnection3 connection = this.connectionProvider.getConnection();
-        DataRecord deleted = DiscountLevelDb.delete(connection, ref, this.idResolver);
+        DataRecord deleted = DiscountLevelDb.deleteById(connection, ref, this.idResolver);
         this.notifyListeners(RecordUtils.toCursor(deleted), DataType.DISCOUNT_LEVEL, false);
         return deleted;
     }
 
     public RecordCursor fetchAllDiscountLevels() throws DatabaseException {
         DbConnection3 connection = this.connectionProvider.getConnection();
-        return DiscountLevelDb.readAll(connection, this.idResolver);
+        return DiscountLevelDb.readListForBuffer(connection, this.idResolver);
     }
 
     /**
@@ -4690,7 +4690,7 @@ class PcmDbController implements DbController {
                 DataRecord record = DbConnectionFactory.querySingle(connection, query, DbConnectionFactory.defaultMapper(), (QueryOptions)null, false);
                 if (record != null) {
                     int docType = record.getInteger("TypDok");
-                    DatePeriod zmiana = DateUtils.from(record.getValue("Zmiana"));
+                    DatePeriod zmiana = DateUtils.fromDate(record.getValue("Zmiana"));
                     if (docType == 21) {
                         // The comparison is strict: a Zmiana equal to shiftDate still resets the
                         // shift.
@@ -4749,8 +4749,8 @@ class PcmDbController implements DbController {
             // The document type is stored as an enum ordinal, so reordering the constants of
             // DocumentTypeCodes changes the value written here.
             DbQueries.execute(connection, 
-            		ChangeLogSql.insertQuery(this.defaultId, 
-            				ChangeLogSql.removeTodos, 
+            		ChangeLogSql.insertChangeWithTabQuery(this.defaultId, 
+            				ChangeLogSql.code404, 
             				Integer.valueOf(DocumentTypeCodes.pcmtabKasa.ordinal()), 
             				isActive, 
             				true,
@@ -4769,7 +4769,7 @@ class PcmDbController implements DbController {
         // This runs after the connection is closed and outside the transaction above. A failure
         // here does not undo the committed change-log entry.
         if (this.autoCommit2) {
-            updateCashDesk(null, this.operator, Boolean.valueOf(true), true);
+            linkFiscalPrint(null, this.operator, Boolean.valueOf(true), true);
         }
 
     }
@@ -4916,7 +4916,7 @@ class PcmDbController implements DbController {
         try {
             this.beginTransaction(connection);
             // Products use the same checked form as customers, with their own check query.
-            result = DbQueries.executeFlagsChecked(connection, ProductSqlBuilder.flagQuery(kategorie, boolOnly, this.idResolver), ProductSqlBuilder.flagCheckQuery());
+            result = DbQueries.executeFlagsChecked(connection, ProductSqlBuilder.buildDeactivateProductsSql(kategorie, boolOnly, this.idResolver), ProductSqlBuilder.buildTimestampParams());
             this.commitQuietly(connection);
         } catch (ConfigException e) {
             this.rollbackQuietly(connection);
@@ -4945,7 +4945,7 @@ class PcmDbController implements DbController {
             this.beginTransaction(connection);
             // The category, link and detail flag queries share one transaction, so they commit or
             // roll back together.
-            writeResult = DbQueries.executeFlagSet(connection, PcmCategoryQueries.flagQuery(records, flag, this.idResolver), PcmCategoryQueries.flagLinksQuery(records, flag, this.idResolver), PcmCategoryQueries.flagDetailsQuery(records, flag, this.idResolver));
+            writeResult = DbQueries.executeFlagSet(connection, PcmCategoryQueries.buildDeleteParameterInQuery(records, flag, this.idResolver), PcmCategoryQueries.buildDeleteParameterValuesInQuery(records, flag, this.idResolver), PcmCategoryQueries.buildDeleteTowarValuesInQuery(records, flag, this.idResolver));
             this.commitQuietly(connection);
         }
         catch (ConfigException e)
@@ -5011,12 +5011,12 @@ class PcmDbController implements DbController {
      */
     public boolean checkFlagOne(RecordList ref, Boolean dataDate) throws DatabaseException {
         DbConnection3 connection = this.connectionProvider.getConnection();
-        return CustomerCardFormatDb.setFlags(connection, ref, dataDate, this.idResolver);
+        return CustomerCardFormatDb.deleteGroupByIds(connection, ref, dataDate, this.idResolver);
     }
 
     public boolean checkFlagTwo(RecordList c, Boolean dataDate) throws DatabaseException {
         DbConnection3 connection = this.connectionProvider.getConnection();
-        return DiscountLevelDb.setFlags(connection, c, dataDate, this.idResolver);
+        return DiscountLevelDb.deleteGroupByIds(connection, c, dataDate, this.idResolver);
     }
 
     /**
@@ -5042,7 +5042,7 @@ class PcmDbController implements DbController {
         // The product query is limited by the cash register id and the schema. Whether only active
         // products are included follows activeOnly.
         return DbQueries.queryProducts(this.connectionProvider.getConnection(),
-                ProductSqlBuilder.selectQuery(this.cashRegisterId.toString(), this.schemaName, this.activeOnly),
+                ProductSqlBuilder.buildInactiveProductsSelect(this.cashRegisterId.toString(), this.schemaName, this.activeOnly),
                 this.idResolver, this.resultCache);
     }
 
@@ -5057,7 +5057,7 @@ class PcmDbController implements DbController {
 
     public RecordCursor fetchAllCurrencies() throws DatabaseException {
         DbConnection3 connection = this.connectionProvider.getConnection();
-        return DbQueries.queryCursor(connection, PcmCurrencyQueries.selectAllQuery(), new CurrencyRowMapper(this.idResolver));
+        return DbQueries.queryCursor(connection, PcmCurrencyQueries.selectAllCurrencies(), new CurrencyRowMapper(this.idResolver));
     }
 
     public boolean writeCurrencyFlags(RecordList bhRef, Boolean hideValue) throws DatabaseException, ConfigException {
@@ -5068,7 +5068,7 @@ class PcmDbController implements DbController {
         Boolean writeResponse;
         try {
             this.beginTransaction(connection);
-            writeResponse = DbQueries.executeFlags(connection, PcmCurrencyQueries.flagQuery(bhRef, hideValue, this.idResolver));
+            writeResponse = DbQueries.executeFlags(connection, PcmCurrencyQueries.buildDeactivateCurrencyInQuery(bhRef, hideValue, this.idResolver));
             this.commitQuietly(connection);
         } catch (ConfigException e) {
             this.rollbackQuietly(connection);
@@ -5127,7 +5127,7 @@ class PcmDbController implements DbController {
 	@Override
 	public RecordCursor readAllDocuments() throws DatabaseException {
 		DbConnection3 connection = connectionProvider.getConnection();
-		RecordCursor cursor = DbQueries.readRecords(connection, CashRegisterDao.selectAllQuery(), new CashRegisterMapper(idResolver));
+		RecordCursor cursor = DbQueries.readRecords(connection, CashRegisterDao.selectAllSql(), new CashRegisterMapper(idResolver));
 		return cursor;
 	}
 
@@ -5185,7 +5185,7 @@ class PcmDbController implements DbController {
 
 	public RecordCursor readCurrentDailyReport() throws DatabaseException {
 		DbConnection3 connection = connectionProvider.getConnection();		
-		RecordCursor cursor = DbQueries.readRecords(connection, CashRegisterDao.selectCurrentQuery(), new CashRegisterMapper(idResolver));
+		RecordCursor cursor = DbQueries.readRecords(connection, CashRegisterDao.selectActiveSql(), new CashRegisterMapper(idResolver));
 		return cursor;
 	}
 
@@ -5197,10 +5197,10 @@ class PcmDbController implements DbController {
 			ProductRef2 snapshot = pcmPrinterRec.getRef("PrinterId");
 			Integer printerId = idResolver.getIntValue(snapshot);
 			// The result chooses between the insert and the update statement and their values.
-			Boolean isPrinterAvailable = DbQueries.recordExists(connection, CashRegisterDao.existsQuery(), printerId, "Kasa");
+			Boolean isPrinterAvailable = DbQueries.recordExists(connection, CashRegisterDao.selectIdByIdSql(), printerId, "Kasa");
 			DbQueries.writeRecord(connection, pcmPrinterRec,
-					CashRegisterDao.writeQuery(isPrinterAvailable),
-					CashRegisterDao.writeValues(pcmPrinterRec, isPrinterAvailable, idResolver),
+					CashRegisterDao.saveSql(isPrinterAvailable),
+					CashRegisterDao.buildSaveParams(pcmPrinterRec, isPrinterAvailable, idResolver),
 					"PrinterId", null, getLastIdQuery(), idResolver);
 			commitQuietly(connection);
 		} catch(ConfigException e) {
@@ -5232,7 +5232,7 @@ class PcmDbController implements DbController {
 				Integer resolvedId = idResolver.getIntValue(snapshot);
 				if(!DbQueries.recordExists(connection, ChangeLogSql.sessionExistsQuery(), resolvedId, "Zmiana")) {
 					sessionId = DbQueries.insertAndGetId(connection,
-							ChangeLogSql.sessionInsertQuery(sessionRec, idResolver),
+							ChangeLogSql.insertSessionFromDataQuery(sessionRec, idResolver),
 							getLastIdQuery());
 					// defaultId starts at NO_ID (-1), so the first positive id inserted sets it.
 					// After that, only a larger id replaces it, together with the operator stored
@@ -5288,11 +5288,11 @@ class PcmDbController implements DbController {
 		return DbQueries.readString(connection, key, defValue);
 	}
 
-	public void writeStringValue(String section, String text) throws DatabaseException, ConfigException {
+	public void writeStringValue(String section, String key, String text) throws DatabaseException, ConfigException {
 		DbConnection3 connection = connectionProvider.getConnection();
 		try{
 			beginTransaction(connection);
-			DbQueries.writeString(connection, section, text);
+			DbQueries.writeString(connection, section, key, text);
 			commitQuietly(connection);
 		} catch(ConfigException e) {
 			rollbackQuietly(connection);		
@@ -5320,11 +5320,11 @@ class PcmDbController implements DbController {
 
 			// The session row is written only when no row with the same key exists; an existing
 			// one is left as is.
-			boolean exists = DbQueries.exists(connection, ChangeLogSql.sessionLookupQuery(), ChangeLogSql.sessionKey(sessionRec, idResolver));
+			boolean exists = DbQueries.exists(connection, ChangeLogSql.findChangeIdQuery(), ChangeLogSql.checkListParams(sessionRec, idResolver));
 			if(!exists) {
 				DbQueries.writeRecord(connection, sessionRec,
-						ChangeLogSql.sessionWriteQuery(sessionRec, idResolver),
-						ChangeLogSql.sessionUpdateQuery(sessionRec),
+						ChangeLogSql.insertChangeFromDataQuery(sessionRec, idResolver),
+						ChangeLogSql.changeTimeParams(sessionRec),
 						"SessionId", null,
 						getLastIdQuery(), idResolver);
 			}
@@ -5345,7 +5345,7 @@ class PcmDbController implements DbController {
 			throws DatabaseException {
 		DbConnection3 connection = connectionProvider.getConnection();		
 		return DbQueries.readRecordsByDate(connection,
-				ChangeLogSql.sessionsQuery(connection.getDbType(), "POSSesja"),
+				ChangeLogSql.changesSinceQuery(connection.getDbType(), "POSSesja"),
 				date,
 				new SessionMapper(idResolver));
 	}
@@ -5686,7 +5686,7 @@ class PcmDbController implements DbController {
 			// With an empty message the entry text is "21(PAR_DF)/''''/yyyyMMdd/", with the date
 			// filled in.
 			DbQueries.writeChangeLog(connection,
-					ChangeLogSql.changeLogEntry(defaultId, ChangeLogSql.LOG_OPERATION,
+					ChangeLogSql.insertChangeWithTabQuery(defaultId, ChangeLogSql.code404,
 					Integer.valueOf(DocumentTypeCodes.pcmtabDok.ordinal()),
 					String.format("%s''%s''/%s/", "21(PAR_DF)/",
 					paymentLogMessage, now.format("yyyyMMdd")), true, id.toString()));
@@ -5938,7 +5938,7 @@ class PcmDbController implements DbController {
 			try {
 				beginTransaction(db);
 				try {
-					settleShift(db, shiftNo, cashierId, false, shiftOpenDate);
+					applyShiftClose(db, shiftNo, cashierId, false, shiftOpenDate);
 				} catch (ProductLookupException e) {
 				}
 				commitQuietly(db);
@@ -6521,7 +6521,7 @@ class PcmDbController implements DbController {
 		int shiftNo = 1; // wylogowywanie awaryjne - nie ma wartosci
 		try {
 			beginTransaction(db);
-			settleShift(db, shiftNo, cashierId, true, null);
+			applyShiftClose(db, shiftNo, cashierId, true, null);
 			commitQuietly(db);
 		} catch (DatabaseException e) {
 			rollbackQuietly(db);
@@ -6819,7 +6819,7 @@ class PcmDbController implements DbController {
                         ProductRef2 receiptId = baseReceipt.getRef("ReceiptId");
 
                         Integer receiptIdKey = idResolver.getIntValue(receiptId);
-                        DataRecord document = ReceiptDocuments.readDocument(receiptId, idResolver, conn, false);
+                        DataRecord document = ReceiptDocuments.readReceipt(receiptId, idResolver, conn, false);
                         if (isFirst) {
                             isFirst = false;
                         } else {
@@ -7105,7 +7105,7 @@ class PcmDbController implements DbController {
     public RecordList getOperators() throws DatabaseException {
         RecordList results = null;
         DbConnection3 conn = connectionProvider.getConnection();
-        results = ShiftHelper.readShifts(schemaName, conn, idResolver, true);
+        results = ShiftHelper.loadShiftList(schemaName, conn, idResolver, true);
         return results;
     }
 
@@ -7133,15 +7133,15 @@ class PcmDbController implements DbController {
                     priv.equalsIgnoreCase(PrivilegeController.supervisorPrivilege.getKey())){
                     isSupervisor=true;
             }
-            RecordList shifts =  ShiftHelper.readShifts(schemaName, conn, idResolver,false);
-            boolean shiftPresent = ShiftHelper.containsOperator(shifts, operatorId);
+            RecordList shifts =  ShiftHelper.loadShiftList(schemaName, conn, idResolver,false);
+            boolean shiftPresent = ShiftHelper.hasOpenShiftForOperator(shifts, operatorId);
 
             // Carried-over cash is searched for only when the operator has no shift in the list. A
             // DokId of 0 means no document, and currencyVal stays zero.
             if (!shiftPresent) {
-                if(ShiftHelper.hasCashDocuments(conn))
+                if(ShiftHelper.isBackroomShiftOpeningEnabled(conn))
                 {
-                    DataRecord shiftDoc=ShiftHelper.readCashDocument(conn,idResolver,operatorId);
+                    DataRecord shiftDoc=ShiftHelper.loadPreviousShiftDoc(conn,idResolver,operatorId);
                     if(shiftDoc.getInteger("DokId").intValue() !=0)
                     {
                         hasShiftDoc=true;
@@ -7321,7 +7321,7 @@ class PcmDbController implements DbController {
             rex.printStackTrace();
         }
 
-        return ReceiptDocuments.findDocuments(21,from,to,descriptionPattern,numberPattern,opId,connection, true);
+        return ReceiptDocuments.queryReceiptList(21,from,to,descriptionPattern,numberPattern,opId,connection, true);
     }
 
     @Override
@@ -7330,7 +7330,7 @@ class PcmDbController implements DbController {
             throws DatabaseException
     {
         DbConnection3 connection = connectionProvider.getConnection();
-        return ReceiptDocuments.findDocumentsOfType(ShiftParams.SUMMARY_DOC_TYPE,from,to,connection, true);
+        return ReceiptDocuments.queryReceiptsByDate(ShiftParams.SUMMARY_DOC_TYPE,from,to,connection, true);
     }
 
     @Override
@@ -7338,7 +7338,7 @@ class PcmDbController implements DbController {
             throws DatabaseException
     {
         DbConnection3 connection = connectionProvider.getConnection();
-        return ReceiptDocuments.readDocument(receiptId, idResolver, connection, true);
+        return ReceiptDocuments.readReceipt(receiptId, idResolver, connection, true);
     }
 
     @Override
@@ -7346,7 +7346,7 @@ class PcmDbController implements DbController {
             throws DatabaseException
     {
         DbConnection3 connection = connectionProvider.getConnection();
-        return ReceiptDocuments.readDocument(this.idResolver.createIntIdentifier(finDocId), this.idResolver, connection, true);
+        return ReceiptDocuments.readReceipt(this.idResolver.createIntIdentifier(finDocId), this.idResolver, connection, true);
     }
 
     /**
@@ -7373,7 +7373,7 @@ class PcmDbController implements DbController {
                     map.put("ShiftId", sessionId);
                     beginTransaction(conn);
 
-                    settleShift(conn, status, operatorId, Boolean.valueOf(true), null);
+                    applyShiftClose(conn, status, operatorId, Boolean.valueOf(true), null);
                     map.put("ShiftStatus", Integer.valueOf(status));
                     commitQuietly(conn);
                 }
@@ -7400,12 +7400,12 @@ class PcmDbController implements DbController {
                         Thread.sleep(500L);
                     }
                     catch (InterruptedException e) {}
-                    settleShift(conn, status1, operatorId, Boolean.valueOf(true), null);
+                    applyShiftClose(conn, status1, operatorId, Boolean.valueOf(true), null);
                     try
                     {
                         // A failure of the change-log insert is only printed, so it does not roll
                         // back the logout.
-                        DbQueries.execute(conn, ChangeLogSql.insert(defaultId, ChangeLogSql.code2, Integer.valueOf(DocumentTypeCodes.pcmtabBrak.ordinal()), "", true));
+                        DbQueries.execute(conn, ChangeLogSql.insertChangeQuery(defaultId, ChangeLogSql.code2, Integer.valueOf(DocumentTypeCodes.pcmtabBrak.ordinal()), "", true));
                     }
                     catch (Exception re)
                     {
@@ -7489,9 +7489,9 @@ class PcmDbController implements DbController {
     {
         DbConnection3 conn = connectionProvider.getConnection();
         // The next number is read before the refund is written, and the refund receives it.
-        DataRecord numbering = readNextDocumentNumber(conn, DataRequest.RECEIPT_REFUND, 0);
+        DataRecord numbering = buildNumberedDoc(conn, DataRequest.RECEIPT_REFUND, 0);
         try {
-            DataRecord refund = RefundReceiptWriter.write(receipt, getPosNumber(), numbering.getString("NrDok"), cashRegisterId,
+            DataRecord refund = RefundReceiptWriter.write(receipt, getCount(), numbering.getString("NrDok"), cashRegisterId,
                     numbering.getInteger("Kolejny"), conn, idResolver, connectionProvider.getConfig(), getLastIdQuery(), true, schemaName);
             if (autoRefund) {
                 // the linked document is written in a transaction of its own; its failure does not undo the refund
@@ -7499,10 +7499,10 @@ class PcmDbController implements DbController {
                 try {
                     int refundId = idResolver.getIntValue(refund.getRef("DocId"));
                     beginTransaction(linkConn);
-                    int linkedId = writeLinkedDocument(linkConn, receipt, DataRequest.RECEIPT_REFUND, refundId);
+                    int linkedId = createDocument(linkConn, receipt, DataRequest.RECEIPT_REFUND, refundId);
                     commitQuietly(linkConn);
                     // The documents are linked only after the linked document has committed.
-                    linkDocuments(refundId, linkedId);
+                    putPending(refundId, linkedId);
                 } catch (RecordException e) {
                     e.printStackTrace();
                     rollbackQuietly(linkConn);
@@ -7587,12 +7587,12 @@ class PcmDbController implements DbController {
 
     @Override
     public RecordCursor readInvoiceList(DatePeriod from, DatePeriod to, String onlyWithoutRelated, String oryginal, ProductRef2 docId) throws DatabaseException {
-        return ReceiptDocuments.readList(36, from, to, connectionProvider.getConnection(), true);
+        return ReceiptDocuments.queryReceiptsByDate(36, from, to, connectionProvider.getConnection(), true);
     }
 
     @Override
     public RecordCursor readType8DocumentList(DatePeriod from, DatePeriod to, String onlyWithoutRelated, String oryginal, ProductRef2 docId) throws DatabaseException {
-        return ReceiptDocuments.readList(8, from, to, connectionProvider.getConnection(), true);
+        return ReceiptDocuments.queryReceiptsByDate(8, from, to, connectionProvider.getConnection(), true);
     }
 
     @Override
@@ -7600,14 +7600,14 @@ class PcmDbController implements DbController {
         DbConnection3 connection = connectionProvider.getConnection();
         // Reads through a connection that is not released here; the trailing true flag is passed
         // to the reader as with the other list reads.
-        return ReceiptDocumentDao.read(docId, idResolver, connection, true);
+        return ReceiptDocumentDao.readReceipt(docId, idResolver, connection, true);
     }
 
     @Override
     public DataRecord readInvoice(ProductRef2 docRef) throws DatabaseException {
         DbConnection3 connection = connectionProvider.getConnection();
 
-        return ReceiptDocuments.readDocument(36, docRef, readColumns(), connection, true);
+        return ReceiptDocuments.readReceiptInvoiceInfo(36, docRef, loadPaymentForms(), connection, true);
     }
 
     @Override
@@ -7715,15 +7715,15 @@ class PcmDbController implements DbController {
     }
 
     DataRecord[] readByKey(String nipFrm) throws DatabaseException {
-        return DbQueries.readByKey(currentConnection(), nipFrm);
+        return DbQueries.readByKey(getConnection(), nipFrm);
     }
 
     void writeValue(String tableName, Amount value) throws DatabaseException {
-        DbQueries.writeValue(currentConnection(), tableName, value);
+        DbQueries.writeValue(getConnection(), tableName, value);
     }
 
     DataRecord[] readAllRecords() throws DatabaseException {
-        return DbQueries.readAll(currentConnection());
+        return DbQueries.readAll(getConnection());
     }
 
     @Override
@@ -7877,7 +7877,7 @@ class PcmDbController implements DbController {
                 ReceiptLinks.link(InvoiceId.intValue(), idResolver.getIntValue(refundRec.getRef("BaseInvoiceId")), connection, false);
 
                 // dodaj rozliczenie
-                SettlementDao.write(InvoiceId, Integer.valueOf(1), baseReceiptId, new BigDecimal(0), "", connection, false);
+                SettlementDao.insertSettlement(InvoiceId, Integer.valueOf(1), baseReceiptId, new BigDecimal(0), "", connection, false);
 
                 // kopia faktury bazowej jako dokument typu 38 wraz z pozycjami
                 DataRecord docIndRecord = DocumentRecords.read(idResolver.getIntValue(refundRec.getRef("BaseInvoiceId")), connection, false);
@@ -7949,14 +7949,14 @@ class PcmDbController implements DbController {
     public DataRecord readInvoiceWithReceipt(ProductRef2 thCancelledTIerino) throws DatabaseException {
         DbConnection3 connection = connectionProvider.getConnection();
 
-        DataRecord result = ReceiptDocuments.readDocument(36, thCancelledTIerino, readColumns(), connection, false);
+        DataRecord result = ReceiptDocuments.readReceiptInvoiceInfo(36, thCancelledTIerino, loadPaymentForms(), connection, false);
 
         RecordCursor receiptProduct;
         String[] keys;
         DataRecord incomingRecord;
         try {
 
-            receiptProduct = SettlementDao.readByDocument(thCancelledTIerino, connection, idResolver, false);
+            receiptProduct = SettlementDao.loadSettlements(thCancelledTIerino, connection, idResolver, false);
             incomingRecord = null;
             if (receiptProduct.next()) {
                 incomingRecord = receiptProduct.getRecord();
@@ -7994,7 +7994,7 @@ class PcmDbController implements DbController {
     public RecordCursor readDefaultDocumentList(DatePeriod from, DatePeriod to, String onlyWithoutRelated, String oryginal, ProductRef2 filterRelactedTo) throws DatabaseException {
         DbConnection3 connection = connectionProvider.getConnection();
 
-        return ReceiptDocuments.readList(DocumentQueries.DEFAULT_LIST_DOC_TYPE, from, to, connection, true);
+        return ReceiptDocuments.queryReceiptsByDate(DocumentQueries.DEFAULT_LIST_DOC_TYPE, from, to, connection, true);
     }
 
     @Override
@@ -8018,7 +8018,7 @@ class PcmDbController implements DbController {
     }
 
     public DataRecord[] readPointsRules() throws Exception {
-        return PointsRules.readAll(currentConnection(), idResolver);
+        return PointsRules.readAll(getConnection(), idResolver);
     }
 
     @Override
@@ -8026,7 +8026,7 @@ class PcmDbController implements DbController {
         // The client reference is resolved to an integer id and passed through removePending
         // before points are calculated. The original reference is still passed as well.
         int artIdIResolved = removePending(idResolver.getIntValue(Clientid));
-        return PointsRules.calculate(currentConnection(), RecordId, Clientid, artIdIResolved, item, idResolver, true);
+        return PointsRules.calculate(getConnection(), RecordId, Clientid, artIdIResolved, item, idResolver, true);
 
     }
 
@@ -8042,7 +8042,7 @@ class PcmDbController implements DbController {
     }
 
     public RecordCursor readBySerial(String aCode) throws DatabaseException, DbException {
-        return ProductSerials.read(currentConnection(), aCode, idResolver);
+        return ProductSerials.read(getConnection(), aCode, idResolver);
     }
 
     @Override
@@ -8862,4 +8862,29 @@ class PcmDbController implements DbController {
         return null;
     }
 
+    /**
+     * The current shift of the operator, or null when the operator has none.
+     */
+    ProductRef2 findOpenShift(ProductRef2 operatorId) throws DatabaseException, ConfigException {
+        DbConnection3 session = connectionProvider.getConnection();
+        try {
+            return DbQueries.findShiftRef(session, QueryParams.shiftQuery(), QueryParams.shiftParams(idResolver.getIntValue(operatorId), 1), false, idResolver);
+        } catch (ProductLookupException ex) {
+            return null;
+        } finally {
+            session.release();
+        }
+    }
+
+    public RecordCursor readAll() throws DatabaseException {
+        throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.2: readAll ");
+    }
+
+    public DataRecord readByRet(ProductRef2 key) throws DatabaseException {
+        throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.2: readByRet ");
+    }
+
+    public pl.com.galnolix.pcpos7.application.main.Display createDisplay() throws DatabaseException {
+        throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.2: createDisplay ");
+    }
 }

@@ -251,7 +251,7 @@ public class ReceiptDocumentDao {
                         subiektMapper, 
                         serialNo, 
                         false, 
-                        purchasePrice.toDouble(), 
+                        purchasePrice.doubleValue(), 
                         stockBeforeSale);
             }
 
@@ -263,7 +263,7 @@ public class ReceiptDocumentDao {
                 DataMap data = new DataMap();
 
                 data.put("Stawka", entry.vatRateId);
-                data.put("DokId", IdentifierFactories.create().toDocId(subiektDocId.intValue()));
+                data.put("DokId", IdentifierFactories.create().createIntIdentifier(subiektDocId.intValue()));
                 data.put("Netto", entry.netto.setScale(2).toBigDecimal());
                 data.put("Podatek", entry.podatek.setScale(2).toBigDecimal());
                 data.put("NettoDet", entry.nettoDet.setScale(2).toBigDecimal());
@@ -301,13 +301,13 @@ public class ReceiptDocumentDao {
             // Semicolons in the counter become commas so the value keeps exactly three fields: new
             // id, date as yyyyMMdd, counter.
             String additionalInfo123 = subiektDocId + ";" + dateTime.format("yyyyMMdd") + ";" + receiptDocCounter.replace(";", ",");
-            CarDataWriter.writeValue(conDb, IdentifierFactories.create().toDocId(receipt.getRef("OriginalReceiptId")), 23, additionalInfo123, false);
+            CarDataWriter.writeValue(conDb, IdentifierFactories.create().getIntValue(receipt.getRef("OriginalReceiptId")), 23, additionalInfo123, false);
             
             // The settlement against the original receipt uses the negated total.
             SettlementDao.insertSettlement(
                       subiektDocId, 
                       1, 
-                      IdentifierFactories.create().toDocId(receipt.getRef("OriginalReceiptId")), 
+                      IdentifierFactories.create().getIntValue(receipt.getRef("OriginalReceiptId")), 
                       totalValue.multiply(new BigDecimal(-1)), 
                       "",
                       conDb,
@@ -315,7 +315,7 @@ public class ReceiptDocumentDao {
 
             DataMap map = new DataMap();
             map.put("DocNumber", receiptDocCounter);
-            map.put("DocId", IdentifierFactories.create().toDocId(subiektDocId.intValue()));
+            map.put("DocId", IdentifierFactories.create().createIntIdentifier(subiektDocId.intValue()));
             // DocCounter echoes the docCounter argument, not the KolejnyWDniu value stored in the
             // header.
             map.put("DocCounter", docCounter);
@@ -576,10 +576,10 @@ public class ReceiptDocumentDao {
             DataRecord mapRecord = map;
 
             // Adds the single PosNumber field to the assembled receipt fields.
-            return RecordUtils.combine(mapRecord, record111);
+            return RecordUtils.merge(mapRecord, record111);
 
         } catch (DbException ex) {
-            throw new DatabaseException("readReceiptList "  + ex.getDetail(), ex);
+            throw new DatabaseException("readReceiptList "  + ex.getMessage(), ex);
         } catch (NumberFormatException ex) {
             throw new DatabaseException("readReceiptList ", ex);
         } catch (RecordException ex) {

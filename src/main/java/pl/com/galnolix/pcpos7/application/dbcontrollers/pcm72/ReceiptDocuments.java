@@ -433,7 +433,7 @@ class ReceiptDocuments {
 					receipt.put("PetrolComment", carPetrolComment);
 			return receipt;
 		} catch (DbException ex) {
-			throw new DatabaseException("readReceiptList "+ex.getDetails(), ex);
+			throw new DatabaseException("readReceiptList "+ex.getMessage(), ex);
 		} catch (NumberFormatException ex) {
 			throw new DatabaseException("readReceiptList ", ex);
 		} catch (RecordException ex) {
@@ -674,7 +674,7 @@ class ReceiptDocuments {
 			// The due date is the header date plus terminplat days; a date on the 10th with
 			// terminplat 14 gives the 24th.
 			int receiptPayDay = header.getInteger("terminplat");
-			DatePeriod d =DateUtils.create(header.getDate("data")); 
+			DatePeriod d =DateUtils.fromDate(header.getDate("data")); 
 			d.addDays(receiptPayDay);
 				
 			invoiceInfo.put("PaymentToDate", d.toDate());

@@ -117,7 +117,7 @@ class ShiftHelper {
         for (int i = 0; i < shiftList.size(); i++) {
             shift = (DataRecord) shiftList.get(i);
             try {
-                if (shift.getField("OperatorId").compareTo(operatorId) != 0) {
+                if (shift.getRef("OperatorId").compareTo(operatorId) != 0) {
                     continue;
                 }
 
@@ -161,13 +161,13 @@ class ShiftHelper {
                 }
 
                 DataMap shiftRecord = new DataMap();
-                ProductRef2 operatorId = operator.getField("OperatorId");
-                shiftRecord.put("OperatorId", operator.getField("OperatorId"));
+                ProductRef2 operatorId = operator.getRef("OperatorId");
+                shiftRecord.put("OperatorId", operator.getRef("OperatorId"));
                 shiftRecord.put("OperatorType", Integer.valueOf(PcmDbController.getRoleType(roleKey)));
                 shiftRecord.put("OperatorName", (operator.getString("Name") + " " + operator.getString("FamilyName")));
 
                 // odczytujemy aktualną zmianę operatora, jeśli jest
-                ProductRef2 shiftId = converter.emptyContractor();
+                ProductRef2 shiftId = converter.createNullIdentifier();
                 // A ProductLookupException leaves shiftId empty, so the operator gets no row.
                 try {
                     shiftId = DbQueries.readCurrentShift(connection, QueryParams.create(),
@@ -186,7 +186,7 @@ class ShiftHelper {
 
                         // zapisujemy nazwę POS, na którym otwarto zmianę operatora
                         RecordCursor cur = DbConnectionFactory.query(connection, kasaSql(),
-                                DbConnectionFactory.paramsFor(shiftId, converter), (QueryOptions) null, false);
+                                DbConnectionFactory.idParams(shiftId, converter), (QueryOptions) null, false);
                         cur.hasNext();
                         DataRecord dokDetails = cur.nextRecord();
                         shiftRecord.put("PosName", dokDetails.getString("nazwa"));
@@ -209,7 +209,7 @@ class ShiftHelper {
                                 || ShiftMapper.statusOf(sr) == CashierProfile.SHIFT_STATUS_OPEN
                                 || ShiftMapper.statusOf(sr) == CashierProfile.SHIFT_STATUS_LOCK) {
                             cur = DbConnectionFactory.query(connection, dokDetailsSql(),
-                                    DbConnectionFactory.paramsFor(shiftId, converter), (QueryOptions) null, false);
+                                    DbConnectionFactory.idParams(shiftId, converter), (QueryOptions) null, false);
                             cur.hasNext();
                             dokDetails = cur.nextRecord();
 

@@ -205,7 +205,7 @@ class PosAdminDbController implements PosAdminDataSource {
 		newConnection.setConnectionProvider(new PosAdminConnectionFactory(this, connectString, userName, userPass));
 
 		try {
-			newConnection.open();
+			newConnection.connect();
 		} catch (Exception e) {
 			// When forced, a failed connection attempt is tolerated and the connection is returned anyway
 			if (!forceOpenConnection) {
@@ -224,7 +224,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	 */
 	private int readMaxCursors(Config conf, String configName1) throws StorageException {
 		try {
-			return conf.getInt(configName1, "MaxCursors");
+			return conf.getRequiredInt(configName1, "MaxCursors");
 		} catch (ConfigException2 e) {
 			throw new StorageException(
 				"[TPosPremiumDbController:<init>]" + errorPrefix() + " Błąd odczytu parametru konfiguracyjnego <MaxCursors>", e);
@@ -440,7 +440,7 @@ class PosAdminDbController implements PosAdminDataSource {
 
 	@Override
 	public DataRecord loadShiftWithOperatorName(ProductRef2 key) throws DatabaseException {
-		return OperatorShiftDb.loadShiftWithOperatorName(key, session(), true);
+		return OperatorShiftDb.loadOperatorShiftWithName(key, session(), true);
 	}
 
 	@Override

@@ -143,7 +143,6 @@ import unnamed.ReceiptChangeSet;
 import unnamed.ItemFilter;
 import unnamed.RuleType;
 import unnamed.Paths;
-import unnamed.Connection;
 import unnamed.DataListener;
 import unnamed.PaymentTypeCodes;
 import unnamed.Printer;
@@ -6168,7 +6167,7 @@ class PosPremiumController implements DataAccess2 {
     public DataRecord fetchReceipt(ProductRef2 transactionId) throws DatabaseException {
         try {
             ProductRef2 ref = transactionId;
-            Connection dbConn = getMainConnection();
+            DbConnection3 dbConn = getMainConnection();
 
             return pl.com.galnolix.pos72db.PosDbOperator.readScaleWithParams(ref, dbConn, getSettings(), true);
         } catch (DbException dbEx) {
@@ -6184,7 +6183,7 @@ class PosPremiumController implements DataAccess2 {
      * The connection is released in finally, also when the listing fails.
      */
     RecordList fetchDocItems(int tileDocId)  throws DatabaseException  {
-        Connection dbConn = null;
+        DbConnection3 dbConn = null;
 
         try {
 
@@ -6211,7 +6210,7 @@ class PosPremiumController implements DataAccess2 {
     public DataRecord processReceipt(DataRecord rec, int transactionType) throws DatabaseException {
 
         try {
-            Connection dbConn = getMainConnection();
+            DbConnection3 dbConn = getMainConnection();
 
             return pl.com.galnolix.pos72db.PosDbOperator.writeScale(rec, transactionType, dbConn, getStationName(), getSettings(), true);
 
@@ -6232,7 +6231,7 @@ class PosPremiumController implements DataAccess2 {
 
     public void updateReceiptRecord(DataRecord receipt) throws DatabaseException {
 
-        Connection dbConn = null;
+        DbConnection3 dbConn = null;
 
         try {
 
@@ -6267,7 +6266,7 @@ class PosPremiumController implements DataAccess2 {
             else
                 eventType = ControlledOperation.RcpEventOperatorWorkStartTime;
 
-            Connection dbConn = getMainConnection();
+            DbConnection3 dbConn = getMainConnection();
             
             pl.com.galnolix.pos72db.WorkTimeEvent evt = DrawerCommands.findLastWorkEvent(dbConn, getStation(), accessKey, true);
             if (evt!=null) {
@@ -6311,7 +6310,7 @@ class PosPremiumController implements DataAccess2 {
      * exception is thrown instead of falling back to the main connection. Outside local mode the
      * main connection is always returned.
      */
-    Connection getActiveConnection() throws DatabaseException {
+    DbConnection3 getActiveConnection() throws DatabaseException {
         if (isLocalSyncMode()) {
             if (OperatorShiftDb.getShiftFlag())
                 throw new DatabaseException("Nie ma dostępu do bazy zdalnej ponieważ praca na w systemie offline");
@@ -6479,7 +6478,7 @@ class PosPremiumController implements DataAccess2 {
     @Override
     public DataRecord buildCashierClearingReport(ProductRef2 cashierId) throws ProcessException2 {
 
-        Connection dbConn = null;
+        DbConnection3 dbConn = null;
         try {
 
             // Uses the local database when offline work is allowed and the main connection
@@ -6683,7 +6682,7 @@ class PosPremiumController implements DataAccess2 {
 
     	try {
     		
-    		Connection dbConn = getMainConnection();     		
+    		DbConnection3 dbConn = getMainConnection();     		
     		return ReceiptQueries.buildReceiptQuery(dbConn,
     											  mask,
     											  fromTime, 
@@ -6716,7 +6715,7 @@ class PosPremiumController implements DataAccess2 {
     		                                ProductRef2 customerRef) throws ServiceException {
     	try {
 
-    		Connection dbConn = getMainConnection();
+    		DbConnection3 dbConn = getMainConnection();
             return ReceiptQueries.findDriverReceipts(dbConn, beginDate, endDate, getSettings(), customerRef);
     	} catch(Throwable inEx) {
     		throw new ServiceException(inEx.getMessage(),inEx);
@@ -6727,7 +6726,7 @@ class PosPremiumController implements DataAccess2 {
     public DataRecord getRecordById(int key) throws DatabaseException {
         try {
 
-        	Connection dbConn = getMainConnection();
+        	DbConnection3 dbConn = getMainConnection();
             return pl.com.galnolix.pos72db.LotQueries.findControlProfile(key, getSettings(), dbConn, true);
 	        
         } catch(DbException dbEx) {
@@ -6742,7 +6741,7 @@ class PosPremiumController implements DataAccess2 {
     @Override
     public RecordCursor listReceiptItems(int lotId) throws DatabaseException {
         try {
-            Connection dbConn = getMainConnection();
+            DbConnection3 dbConn = getMainConnection();
             return pl.com.galnolix.pos72db.ReceiptItemDb.listItems(dbConn, lotId, false, true);
         } catch(DbException inEx) {
             throw new DatabaseException(inEx.getMessage(),inEx);
@@ -6752,7 +6751,7 @@ class PosPremiumController implements DataAccess2 {
     @Override
     public void saveRecords(DataRecord[] list) throws DatabaseException {
         try {
-            Connection dbConn = getMainConnection();
+            DbConnection3 dbConn = getMainConnection();
             pl.com.galnolix.pos72db.ReceiptItemDb.saveItems(dbConn, list, true);
         } catch(DbException dbEx) {
             throw new DatabaseException(dbEx.getMessage(),dbEx);
@@ -6763,7 +6762,7 @@ class PosPremiumController implements DataAccess2 {
     public int insertRecord(DataRecord inRecord, IdentifierFactory settings)
             throws DatabaseException {
         try {
-            Connection dbConn = getMainConnection();
+            DbConnection3 dbConn = getMainConnection();
             return pl.com.galnolix.pos72db.ReceiptItemDb.saveItem(dbConn, inRecord, settings,getStationName(), true);
         } catch(DbException dbEx) {
             throw new DatabaseException(dbEx.getMessage(),dbEx);
@@ -6774,7 +6773,7 @@ class PosPremiumController implements DataAccess2 {
     public void updateRecordFlag(DataRecord inRecord, boolean value)
             throws DatabaseException {
         try {
-            Connection dbConn = getMainConnection();
+            DbConnection3 dbConn = getMainConnection();
             pl.com.galnolix.pos72db.ReceiptItemDb.updateItem(dbConn, inRecord, value,true);
         } catch(DbException inEx) {
             throw new DatabaseException(inEx.getMessage(),inEx);
@@ -6856,7 +6855,7 @@ class PosPremiumController implements DataAccess2 {
     @Override
     public void markSentToKitchen(DataRecord selection) throws DatabaseException {
 
-        Connection dbConnection = getMainConnection();
+        DbConnection3 dbConnection = getMainConnection();
 
         try {
 
@@ -6957,7 +6956,7 @@ class PosPremiumController implements DataAccess2 {
 
         // The connection is released in finally. Any exception from the lookup is printed and
         // wrapped.
-        Connection dbConn = getMainConnection();
+        DbConnection3 dbConn = getMainConnection();
         String result = null;
         try {
 
@@ -6986,7 +6985,7 @@ class PosPremiumController implements DataAccess2 {
 
         // The connection is taken outside the try, so a failure to obtain it is not wrapped again.
         // Release runs only once a connection is held.
-        Connection dbConn = getMainConnection();
+        DbConnection3 dbConn = getMainConnection();
         try {
             if(key == pl.com.galnolix.pos72db.OperatorConfigKey.selectDate) {
                 pl.com.galnolix.pos72db.OperatorConfigStore.saveOperatorConfigValue(dbConn, getSettings().getIntValue(ref),key,subkey,0,value,true, false);

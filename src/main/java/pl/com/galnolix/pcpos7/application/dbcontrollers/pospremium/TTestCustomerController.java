@@ -176,7 +176,7 @@ public class TTestCustomerController {
             objCustomer.put("LastUpdate",DateUtils.toSqlDate(period));
             CustomerDataExchange.writeCustomer(objCustomer,dbConnection, getLastIdQuery(), false,false, identifierFactory,false,0);  
 
-           printAllCustomers(CustomerDataExchange.openSyncCursor(false, false, dbConnection, identifierFactory));
+           printAllCustomers(CustomerDataExchange.openAllCustomersCursor(false, false, dbConnection, identifierFactory));
 
         System.out.println("USUWANIE"+keyCust.toString());   
 
@@ -188,7 +188,7 @@ public class TTestCustomerController {
 
           // This final listing should no longer show the two test customers once they have been
           // deleted.
-          printAllCustomers(CustomerDataExchange.openSyncCursor(false, false, dbConnection, identifierFactory));    
+          printAllCustomers(CustomerDataExchange.openAllCustomersCursor(false, false, dbConnection, identifierFactory));    
         } catch (ConfigException3 ex) {
             ex.printStackTrace();
         } catch (RecordException ex) {

@@ -118,7 +118,7 @@ public class TTestPaymentFormController {
             
             // Lists the rows filtered by the parsed date and id 1 before anything is written, to
             // show the starting state.
-            RecordCursor paymentFormRec = PaymentFormDao.readPaymentFormList(PremiumRegistry.getDialect(), aConnection, true, datePeriod, record, true);
+            RecordCursor paymentFormRec = PaymentFormDao.readPaymentFormsSince(PremiumRegistry.getDialect(), aConnection, true, datePeriod, record, true);
             printPaymentForms(paymentFormRec);
      
     

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Standard dialog buttons.
+ */
+public enum ButtonKind {
+    OK, CANCEL
+}

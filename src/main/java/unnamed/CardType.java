@@ -1,0 +1,5 @@
+package unnamed;
+
+// A customer card type.
+public interface CardType {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+// One finding of a product code check.
+public interface CodeCheckResult {
+}

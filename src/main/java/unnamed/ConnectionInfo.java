@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Support status of the installation.
+ */
+public enum ConnectionInfo {
+    NONE, SUPPORT
+}

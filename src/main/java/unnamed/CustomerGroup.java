@@ -1,0 +1,5 @@
+package unnamed;
+
+// A customer group (DataService.getCustomerGroup).
+public interface CustomerGroup {
+}

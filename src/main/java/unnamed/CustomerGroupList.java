@@ -1,0 +1,5 @@
+package unnamed;
+
+// The customer groups (DataService.getCustomerGroups).
+public interface CustomerGroupList {
+}

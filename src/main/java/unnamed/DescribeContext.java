@@ -1,0 +1,5 @@
+package unnamed;
+
+// Context handed to TypeDescriptor.describe.
+public interface DescribeContext {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+// A discount of a customer card type.
+public interface DiscountDefinition {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+// A party known to an external system.
+public interface ExternalParty {
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Summed fields of the fiscal document list.
+ */
+enum FiscalFields {
+    TotalVat, TotalBrutto
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+// The invoice parties (DataService.getInvoiceParties).
+public interface InvoicePartyList {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+// Totals of one lot (LotService.findLotSummaries).
+public interface LotSummary {
+}

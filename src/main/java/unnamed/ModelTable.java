@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * A table view over a model that can be reloaded.
+ */
+public interface ModelTable {
+
+    void refresh();
+}

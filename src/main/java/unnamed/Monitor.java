@@ -1,0 +1,5 @@
+package unnamed;
+
+// A monitor of one application (MonitoringFactory.createMonitor).
+public interface Monitor {
+}

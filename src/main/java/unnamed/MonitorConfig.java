@@ -1,0 +1,5 @@
+package unnamed;
+
+// Settings of a monitor, handed to MonitoringFactory.createMonitor.
+public interface MonitorConfig {
+}

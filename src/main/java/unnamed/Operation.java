@@ -1,0 +1,5 @@
+package unnamed;
+
+// One monitored operation (MonitoringFactory.createOperation*, convertRecords).
+public interface Operation {
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * POS station type, stored by name in Kasa.Typ.
+ */
+public enum PosType {
+    DF_PC_POS_7
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * The printer could not be asked or used.
+ */
+public class PrinterException extends Exception {
+
+    public PrinterException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+// Whether the printout module may be used.
+public enum PrintoutPrintStatus {
+    AVAILABLE
+}

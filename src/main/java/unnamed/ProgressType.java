@@ -1,0 +1,6 @@
+package unnamed;
+
+/** What a progress report counts. */
+public enum ProgressType {
+    COUNT
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * A quantity or price not allowed on a line.
+ */
+public class QuantityException extends Exception {
+
+    public QuantityException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+/**
+ * Field reads of a record as plain values, for binding as query parameters.
+ */
+public final class RecordFields {
+
+    private RecordFields() {
+    }
+
+    /** The field as an int; a null value gives 0. */
+    public static int getInt(DataRecord record, String name) throws RecordException {
+        Integer value = record.getInteger(name);
+        return value == null ? 0 : value.intValue();
+    }
+
+    public static String getString(DataRecord record, String name) throws RecordException {
+        return record.getString(name);
+    }
+
+    public static BigDecimal getDecimal(DataRecord record, String name) throws RecordException {
+        return record.getDecimal(name);
+    }
+
+    /** The field's date, or defaultValue when the field is missing or null. */
+    public static Date getDate(DataRecord record, String name, DatePeriod defaultValue) throws RecordException {
+        if (!record.hasValue(name)) {
+            return defaultValue == null ? null : defaultValue.toDate();
+        }
+        return record.getDate(name);
+    }
+}

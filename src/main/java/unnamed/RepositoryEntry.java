@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * One entry of the cashier repository.
+ */
+public interface RepositoryEntry {
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * A VAT rate (percent).
+ */
+public interface TaxRate {
+
+    Amount getRate();
+}
