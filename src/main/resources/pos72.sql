@@ -988,7 +988,12 @@ CREATE TABLE ReceiptVat (
 );
 
 CREATE TABLE SessionEvent (
-    EventId INT,
+    EventId INT IDENTITY,
+    Description VARCHAR(4000),
+    EventTime DATETIME,
+    EventType INT,
+    LastUpdate DATETIME,
+    OperatorId INT,
     PosId INT
 );
 

@@ -23,7 +23,7 @@ class CancelReservationTask implements Runnable {
 
     public void run() {
         try {
-            service.dataAccess.cancelReservation(product,amount);
+            service.dataAccess.reserveBatch(product,amount);
 
         } catch (DatabaseException ex) {
             error = ex;

@@ -1,6 +1,6 @@
 package unnamed;
 
-import pl.com.galnolix.pos72db.DateRangeType;
+import pl.com.galnolix.pos72db.DateRangeMode;
 
 /**
  * A creation date range of a document list filter: today, between two dates, the last days or
@@ -8,13 +8,13 @@ import pl.com.galnolix.pos72db.DateRangeType;
  */
 public class DateRange {
 
-    private final DateRangeType type;
+    private final DateRangeMode type;
     private final DatePeriod from;
     private final DatePeriod to;
     private final int days;
     private final boolean openEnded;
 
-    public DateRange(DateRangeType type, DatePeriod from, DatePeriod to, int days, boolean openEnded) {
+    public DateRange(DateRangeMode type, DatePeriod from, DatePeriod to, int days, boolean openEnded) {
         this.type = type;
         this.from = from;
         this.to = to;
@@ -22,7 +22,7 @@ public class DateRange {
         this.openEnded = openEnded;
     }
 
-    public DateRangeType getType() {
+    public DateRangeMode getType() {
         return type;
     }
 

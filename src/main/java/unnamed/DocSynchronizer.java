@@ -160,7 +160,7 @@ public class DocSynchronizer {
                         } 
                         rc.close();
                         if (dLastUpdateIn != null)
-                            operatorShiftSync.writeLastUpdate(dLastUpdateIn, srcConn, "OperatorShift", lReadMode); 
+                            operatorShiftSync.saveLastUpdate(dLastUpdateIn, srcConn, "OperatorShift", lReadMode); 
                         commitTransaction(destConn);
                     } catch (Throwable ex) {
                         rollbackTransaction(destConn);
@@ -189,7 +189,7 @@ public class DocSynchronizer {
                         } 
                         rc.close();
                         if (dLastUpdateIn != null)
-                            operatorSessionSync.writeLastUpdate(dLastUpdateIn, srcConn, "OperatorSession", lReadMode); 
+                            operatorSessionSync.saveLastUpdate(dLastUpdateIn, srcConn, "OperatorSession", lReadMode); 
                         commitTransaction(destConn);
                     } catch (Throwable ex) {
                         rollbackTransaction(destConn);

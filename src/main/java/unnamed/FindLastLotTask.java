@@ -26,7 +26,7 @@ class FindLastLotTask implements Runnable {
     @Override
     public void run() {
         try {
-            result = service.dataAccess.findLastLot(lotNr, this.amount, product);
+            result = service.dataAccess.getBatchByCode(lotNr, this.amount, product);
 
         } catch (DatabaseException ex) {
             error = ex;

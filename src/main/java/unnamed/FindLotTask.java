@@ -35,7 +35,7 @@ class FindLotTask implements Runnable {
 
     public void run() {
         try {
-            result = service.dataAccess.findLot(product,this.amount, lotNr, secondAmount);
+            result = service.dataAccess.findBatch(product,this.amount, lotNr, secondAmount);
 
         } catch (DatabaseException ex) {
             this.error = ex;

@@ -30,7 +30,7 @@ class FirstLotTask implements Runnable {
     @Override
     public void run() {
         try {
-            result = service.dataAccess.findFirstLot(product,_lot_clear,_bulk_only);
+            result = service.dataAccess.getBatches(product,_lot_clear,_bulk_only);
 
         } catch (DatabaseException ex) {
             error = ex;

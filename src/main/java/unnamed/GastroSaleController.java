@@ -17,41 +17,41 @@ class GastroSaleController extends SaleControllerBase {
 
     @Override
     public String getCustomerName() {
-        if (invoice.saleDocument.getRecipient() != null) {
-            return invoice.saleDocument.getRecipient().getName();
+        if (invoice.sale.getRecipient() != null) {
+            return invoice.sale.getRecipient().getName();
         }
         return "";
     }
 
     @Override
     public ProductRef2 getCustomerId() {
-        if (invoice.saleDocument.getRecipient() != null) {
-            return invoice.saleDocument.getRecipient().getId();
+        if (invoice.sale.getRecipient() != null) {
+            return invoice.sale.getRecipient().getId();
         }
         return null;
     }
 
     @Override
     public InvoiceParty getCustomer() {
-        return invoice.saleDocument.getRecipient();
+        return invoice.sale.getRecipient();
     }
 
     @Override
     public CustomerRecord getCustomerRecord() {
-        return invoice.saleDocument.getRecipientRecord();
+        return invoice.sale.getRecipientRecord();
     }
 
     @Override
     public int getCustomerNumber() {
-        if (invoice.saleDocument.getRecipient() != null) {
-            return invoice.saleDocument.getRecipient().getNumber();
+        if (invoice.sale.getRecipient() != null) {
+            return invoice.sale.getRecipient().getNumber();
         }
         return 0;
     }
 
     @Override
     public boolean isCustomerEmpty() {
-        if (invoice.saleDocument.getRecipient() == null) {
+        if (invoice.sale.getRecipient() == null) {
             return true;
         }
         return false;
@@ -69,7 +69,7 @@ class GastroSaleController extends SaleControllerBase {
                 return;
             }
             
-            invoice.saleDocument.setRecipient(customer);
+            invoice.sale.setRecipient(customer);
 
         } catch (ReceiptException2 ex) {
             // Logged and rethrown unchanged. Exceptions of other types pass through without
@@ -101,7 +101,7 @@ class GastroSaleController extends SaleControllerBase {
                 throw new ReceiptException2(ReceiptError.CUSTOMER_IS_NOT_TAX_PAYER);
             }
             
-            invoice.saleDocument.setRecipient(customer);
+            invoice.sale.setRecipient(customer);
             return;
             
         } catch (ReceiptException2 ex) {
@@ -128,13 +128,13 @@ class GastroSaleController extends SaleControllerBase {
             ProductRef2 itemRef = getCustomerList().getId(customerNr);
 
             // zmiana kontrahenta ?
-            if (invoice.saleDocument.getEditedDocument() != null
-                    && !invoice.saleDocument.getEditedDocument().isNew()) {
+            if (invoice.sale.getEditedDocument() != null
+                    && !invoice.sale.getEditedDocument().isNew()) {
 
                 int changed = 0;
                 // Requires an existing recipient with non-null fields whenever a saved document is
                 // edited.
-                InvoiceParty currentCustomer = invoice.saleDocument.getRecipient();
+                InvoiceParty currentCustomer = invoice.sale.getRecipient();
 
                 if (currentCustomer.getId().compareWith(itemRef) != 0) {
                     changed = 1;
@@ -155,11 +155,11 @@ class GastroSaleController extends SaleControllerBase {
                 }
 
                 if (changed != 0) {
-                    invoice.saleDocument.setRecipient(customers.findById(itemRef));
+                    invoice.sale.setRecipient(customers.findById(itemRef));
                 }
 
             } else {
-                invoice.saleDocument.setRecipient(customers.findById(itemRef));
+                invoice.sale.setRecipient(customers.findById(itemRef));
             }
 
         } catch (ReceiptException2 ex) {
@@ -196,16 +196,16 @@ class GastroSaleController extends SaleControllerBase {
 
         try {
 
-            if (invoice.saleDocument.getEditedDocument() != null
-                    && !invoice.saleDocument.getEditedDocument().isNew()) {
+            if (invoice.sale.getEditedDocument() != null
+                    && !invoice.sale.getEditedDocument().isNew()) {
 
                 // zmiana kontrahenta ?
-                if (invoice.saleDocument.getRecipient().getId().compareWith(customer) != 0) {
-                    invoice.saleDocument.setRecipient(customers.findById(customer));
+                if (invoice.sale.getRecipient().getId().compareWith(customer) != 0) {
+                    invoice.sale.setRecipient(customers.findById(customer));
                 }
 
             } else {
-                invoice.saleDocument.setRecipient(customers.findById(customer));
+                invoice.sale.setRecipient(customers.findById(customer));
             }
         } catch (ReceiptException2 ex) {
             AppContext2.getLogger().log(Level.INFO, "", ex);

@@ -27,7 +27,7 @@ class LoadLotsTask implements Runnable {
     @Override
     public void run() {
         try {
-            result = service.dataAccess.loadLots(product,amount, flag);
+            result = service.dataAccess.getBatch(product,amount, flag);
 
         } catch (DatabaseException ex) {
             error = ex;

@@ -26,7 +26,7 @@ class LotRecordsTask implements Runnable {
 
     public void run() {
         try {
-            result = service.dataAccess.findLotRecords(arg1,arg2,arg3);
+            result = service.dataAccess.findLotIdsForReceiptItem(arg1,arg2,arg3);
 
         } catch (DatabaseException ex) {
             error = ex;

@@ -25,7 +25,7 @@ class LotsByDocAndItemTask implements Runnable {
 
     public void run() {
         try {
-            result = service.dataAccess.findLotsByDocAndItem(lotNumber,productId);
+            result = service.dataAccess.getBatchRange(lotNumber,productId);
 
         } catch (DatabaseException ex) {
             error = ex;

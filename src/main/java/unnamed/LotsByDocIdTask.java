@@ -21,7 +21,7 @@ class LotsByDocIdTask implements Runnable {
 
     public void run() {
         try {
-            result = service.dataAccess.findLotsByDocId(docId);
+            result = service.dataAccess.findLotsByNumber(docId);
 
         } catch (DatabaseException ex) {
             error = ex;

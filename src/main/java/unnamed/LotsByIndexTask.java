@@ -22,7 +22,7 @@ class LotsByIndexTask implements Runnable {
 
     public void run() {
         try {
-            result = service.dataAccess.findLotSummaries(index);
+            result = service.dataAccess.findLotsForReceiptItem(index);
 
         } catch (DatabaseException ex) {
             error = ex;

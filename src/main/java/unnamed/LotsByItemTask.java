@@ -29,7 +29,7 @@ class LotsByItemTask implements Runnable {
 
     public void run() {
         try {
-            stocks = service.dataAccess.findLotStocks(products);
+            stocks = service.dataAccess.findLots(products);
             
         } catch (DatabaseException ex) {
             error = ex;

@@ -27,7 +27,7 @@ class LotsForItemsTask implements Runnable {
     @Override
     public void run() {
         try {
-            result = service.dataAccess.findLotEntries(products,docId,itemId);
+            result = service.dataAccess.findClearedLots(products,docId,itemId);
 
         } catch (DatabaseException ex) {
             error = ex;

@@ -106,7 +106,7 @@ class LoyaltyClient {
             MultipartMessage root = new MultipartMessage("root", "");
             MultipartMessage n = root.addElement("products", "");
             for (ProductItem p : list) {
-                n.append(p.toXml());
+                n.addChild(p.toXml());
             }
             XmlDocument doc = new XmlDocument();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();

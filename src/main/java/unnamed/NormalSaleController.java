@@ -19,41 +19,41 @@ class NormalSaleController extends SaleControllerBase {
     @Override
     public String getCustomerName() {
         // Without a buyer the getters give an empty name, a null id and number 0.
-        if (invoice.saleDocument.getBuyer() != null) {
-            return invoice.saleDocument.getBuyer().getName();
+        if (invoice.sale.getBuyer() != null) {
+            return invoice.sale.getBuyer().getName();
         }
         return "";
     }
 
     @Override
     public ProductRef2 getCustomerId() {
-        if (invoice.saleDocument.getBuyer() != null) {
-            return invoice.saleDocument.getBuyer().getId();
+        if (invoice.sale.getBuyer() != null) {
+            return invoice.sale.getBuyer().getId();
         }
         return null;
     }
 
     @Override
     public InvoiceParty getCustomer() {
-        return invoice.saleDocument.getBuyer();
+        return invoice.sale.getBuyer();
     }
 
     @Override
     public CustomerRecord getCustomerRecord() {
-        return invoice.saleDocument.getBuyerRecord();
+        return invoice.sale.getBuyerRecord();
     }
 
     @Override
     public int getCustomerNumber() {
-        if (invoice.saleDocument.getBuyer() != null) {
-            return invoice.saleDocument.getBuyer().getNumber();
+        if (invoice.sale.getBuyer() != null) {
+            return invoice.sale.getBuyer().getNumber();
         }
         return 0;
     }
 
     @Override
     public boolean isCustomerEmpty() {
-        if (invoice.saleDocument.getBuyer() == null) {
+        if (invoice.sale.getBuyer() == null) {
             return true;
         }
         return false;
@@ -71,11 +71,11 @@ class NormalSaleController extends SaleControllerBase {
             }
 
             // The buyer is set before the lists are reset, so rebuilt lists read the new buyer.
-            invoice.saleDocument.setBuyer(customer);
+            invoice.sale.setBuyer(customer);
 
             // wyzeruj listę samopodpowiadajki nazw
-            invoice.itemNameList = null;
-            invoice.paymentBuilder = null;
+            invoice.dokument = null;
+            invoice.platnosc = null;
 
             // Empty lists are left alone. Otherwise receiptNr is entered as text into the primary
             // list and the secondary list preselects its first entry.
@@ -111,11 +111,11 @@ class NormalSaleController extends SaleControllerBase {
                 return;
             }
 
-            invoice.saleDocument.setBuyer(customer);
+            invoice.sale.setBuyer(customer);
 
             // wyzeruj listę samopodpowiadajki nazw
-            invoice.itemNameList = null;
-            invoice.paymentBuilder = null;
+            invoice.dokument = null;
+            invoice.platnosc = null;
 
         } catch (ReceiptException2 ex) {
             AppContext2.getLogger().log(Level.INFO, ex.getMessage(), ex);
@@ -143,13 +143,13 @@ class NormalSaleController extends SaleControllerBase {
             ProductRef2 itemRef = getCustomerList().getId(rabatKod);
 
             // zmiana kontrahenta ?
-            if (invoice.saleDocument.getEditedDocument() != null
-                    && !invoice.saleDocument.getEditedDocument().isNew()) {
+            if (invoice.sale.getEditedDocument() != null
+                    && !invoice.sale.getEditedDocument().isNew()) {
 
                 int changed = 0;
                 // Requires an existing buyer with non-null fields whenever a saved document is
                 // edited.
-                InvoiceParty currentCustomer = invoice.saleDocument.getBuyer();
+                InvoiceParty currentCustomer = invoice.sale.getBuyer();
 
                 // The first difference found decides. changed only acts as a flag.
                 if (currentCustomer.getId().compareWith(itemRef) != 0) {
@@ -174,11 +174,11 @@ class NormalSaleController extends SaleControllerBase {
 
                     // The full record is loaded by id from customers rather than copied from the
                     // list row.
-                    invoice.saleDocument.setBuyer(customers.findById(itemRef));
+                    invoice.sale.setBuyer(customers.findById(itemRef));
 
                     // wyzeruj listę samopodpowiadajki nazw
-                    invoice.itemNameList = null;
-                    invoice.paymentBuilder = null;
+                    invoice.dokument = null;
+                    invoice.platnosc = null;
 
                     if (getPrimaryNames().getItems().getCount() > 0) {
                         getPrimaryNames().selectItem(0);
@@ -191,11 +191,11 @@ class NormalSaleController extends SaleControllerBase {
 
             } else {
 
-                invoice.saleDocument.setBuyer(customers.findById(itemRef));
+                invoice.sale.setBuyer(customers.findById(itemRef));
 
                 // wyzeruj listę samopodpowiadajki nazw
-                invoice.itemNameList = null;
-                invoice.paymentBuilder = null;
+                invoice.dokument = null;
+                invoice.platnosc = null;
 
                 if (getPrimaryNames().getItems().getCount() > 0) {
                     getPrimaryNames().selectItem(0);
@@ -245,17 +245,17 @@ class NormalSaleController extends SaleControllerBase {
 
         try {
 
-            if (invoice.saleDocument.getEditedDocument() != null
-                    && !invoice.saleDocument.getEditedDocument().isNew()) {
+            if (invoice.sale.getEditedDocument() != null
+                    && !invoice.sale.getEditedDocument().isNew()) {
 
                 // zmiana kontrahenta ?
-                if (invoice.saleDocument.getBuyer().getId().compareWith(customer) != 0) {
+                if (invoice.sale.getBuyer().getId().compareWith(customer) != 0) {
 
-                    invoice.saleDocument.setBuyer(customers.findById(customer));
+                    invoice.sale.setBuyer(customers.findById(customer));
 
                     // wyzeruj listę samopodpowiadajki nazw
-                    invoice.itemNameList = null;
-                    invoice.paymentBuilder = null;
+                    invoice.dokument = null;
+                    invoice.platnosc = null;
 
                     if (getPrimaryNames().getItems().getCount() > 0) {
                         getPrimaryNames().selectItem(0);
@@ -267,11 +267,11 @@ class NormalSaleController extends SaleControllerBase {
 
             } else {
 
-                invoice.saleDocument.setBuyer(customers.findById(customer));
+                invoice.sale.setBuyer(customers.findById(customer));
 
                 // wyzeruj listę samopodpowiadajki nazw
-                invoice.itemNameList = null;
-                invoice.paymentBuilder = null;
+                invoice.dokument = null;
+                invoice.platnosc = null;
 
                 if (getPrimaryNames().getItems().getCount() > 0) {
                     getPrimaryNames().selectItem(0);

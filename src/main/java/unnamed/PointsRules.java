@@ -1257,7 +1257,7 @@ public class PointsRules
 	 * - dd.mm.yyyy
 	 * - yyyymmdd
 	 */
-	private static DatePeriod parseDate( String s )
+	private static DatePeriod parseDate( String s ) throws DateException
 	{
 		// match 01.01.2010
 		

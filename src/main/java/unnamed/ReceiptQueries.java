@@ -15,7 +15,7 @@ import pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.ProductDbAcce
 import pl.com.galnolix.pcpos7.application.main.AppSettings;
 import pl.com.galnolix.pos72db.ContractDao;
 import pl.com.galnolix.pos72db.CustomerDataExchange;
-import pl.com.galnolix.pos72db.DateRangeType;
+import pl.com.galnolix.pos72db.DateRangeMode;
 import pl.com.galnolix.pos72db.DbLibDocument;
 import pl.com.galnolix.pos72db.DescriptionType;
 import pl.com.galnolix.pos72db.DocStatusChangeDao;
@@ -718,7 +718,7 @@ public class ReceiptQueries {
                         ArrayList<DataMap> newItemsList2Pre
                                 = new ArrayList<DataMap>();
 
-                        HashMap<Integer, Integer> map_receiptItemId_oldReceiptItemId = new HashMap<Integer, Integer>();
+                        HashMap<String, String> map_receiptItemId_oldReceiptItemId = new HashMap<String, String>();
 
                         for (int i = 0; i < in_rl.size(); i++) {
 
@@ -1972,7 +1972,7 @@ public class ReceiptQueries {
 				updLotQty = rec.getBoolean("IsUpdateLotStore");
 			
 			// refowanie do referencji pozycji
-			ProductRef2 refToItem = ids.createIntIdentifier(lotProductInfo);
+			ProductRef2 refToItem = ids.createIntArrayIdentifier(lotProductInfo);
 			
 			
 			// pobranie listy lotów z rekordu
@@ -2719,7 +2719,7 @@ public class ReceiptQueries {
         }
         if(filter.getCustomer() != null){
             sql = sql + " AND CustomerId = :dCustomerId";
-            params.add(NamedQueryParams.intParam("dCustomerId", IdentifierFactories.create().toId(filter.getCustomer())));
+            params.add(NamedQueryParams.intParam("dCustomerId", IdentifierFactories.create().getIntValue(filter.getCustomer())));
         }
         DateRange range = filter.getDateRange();
         if(range != null){
@@ -2751,9 +2751,9 @@ public class ReceiptQueries {
             if(!range.isOpenEnded()){
                 // Between keeps its own inclusive end. The other types get an exclusive bound at
                 // tomorrow's midnight, so Today covers [today 00:00, tomorrow 00:00).
-                if(range.getType() == DateRangeType.Today
-                        || range.getType() == DateRangeType.LastDay
-                        || range.getType() == DateRangeType.FromDate){
+                if(range.getType() == DateRangeMode.Today
+                        || range.getType() == DateRangeMode.LastDay
+                        || range.getType() == DateRangeMode.FromDate){
                     to = DateUtils.now().dateOnly();
                     to.addDays(1);
                     sql = sql + " AND R.Creation < :dDateTo"; 
@@ -2936,7 +2936,7 @@ public class ReceiptQueries {
                     for ( int r = 0; r < tabMessages.size(); r++ ) {
                         DataRecord MessRec = (DataRecord) tabMessages.get( r );
                         if ( MessRec.getInteger( "type" ) == 7 ) {
-                            pl.com.galnolix.pos72db.ItemInfoWriter.writeInfo( session, idMapper, MessRec.getRef( "docid" ), i, false );
+                            pl.com.galnolix.pos72db.ItemInfoWriter.writeInfo( idMapper.toIdentifierString( MessRec.getRef( "docid" ) ), 7, docRef, idMapper.createIntIdentifier( i ), session, idMapper, false );
                         }
                     }
                 }
@@ -3788,7 +3788,7 @@ public class ReceiptQueries {
 				// A RecordException ends the loop but is not rethrown, so the list may be partial;
 				// the cursor is still closed.
 				while (rc.hasNext()) {
-					createMap.add(rc.getRecord());
+					createMap.add(rc.nextRecord());
 				}
 
 			} catch (RecordException e) {
@@ -3824,7 +3824,7 @@ public class ReceiptQueries {
 				  new GroupedPaymentRowMapper(), exportGoods);
 
 				while (rc.hasNext()) {
-					final DataRecord dataRecord = rc.getRecord();
+					final DataRecord dataRecord = rc.nextRecord();
 					// Key is "PosId:ReceiptId", for example "3:1542"; all payments of one receipt
 					// collect in one list in cursor order.
 					String mmId = dataRecord.getValue("PosId").toString() + ":" + dataRecord.getValue("ReceiptId").toString();
@@ -3859,7 +3859,7 @@ public class ReceiptQueries {
 		params.add(NamedQueryParams.param("PosId", ids[0]));
 		params.add(NamedQueryParams.param("ReceiptId", ids[1]));
 
-		return NamedQueryParams.queryOne(reader, selectReceiptWithExtSql(), params, new DocumentRowMapper(mapping, reader), Messages.getBundle().getString("TDbLibDeliveryDocument.Nie_mozna_odczytac_dokumentu_z_bazy"), exportGoods);
+		return NamedQueryParams.querySingle(reader, selectReceiptWithExtSql(), params, new DocumentRowMapper(mapping, reader), Messages.getBundle().getString("TDbLibDeliveryDocument.Nie_mozna_odczytac_dokumentu_z_bazy"), exportGoods);
 	}
 
 	/**
@@ -3875,7 +3875,7 @@ public class ReceiptQueries {
 		DataRecord dataRec = null;
 		RecordCursor rc = NamedQueryParams.query(reader, selectDocItemExtSql(), params, new ReceiptItemRowMapper(), false);
 		while (rc.hasNext()) {
-			dataRec = rc.getRecord();
+			dataRec = rc.nextRecord();
 		}
 
 		if (rc != null) {
@@ -3969,14 +3969,14 @@ public class ReceiptQueries {
                     ProductRef2 pref2;
                     pref2 = dr.getRef("ProductId");
 
-                    String externalId = ProductDbAccess.getExternalId(pref2, conn, refResolver, false);
+                    String externalId = ProductDbAccess.readProductExternalId(pref2, conn, refResolver, false);
                     if (externalId.length() > 0) {
                         DataMap dm = new DataMap();
                         dm.put("ExternalId", externalId);
                         newList.add(RecordUtils.merge(dr, dm));
                     } else {
                         try {
-                            DataRecord externalInfo = ProductDbAccess.loadProduct(refResolver, pref2, conn, false);
+                            DataRecord externalInfo = ProductDbAccess.readProductsMapById(refResolver, pref2, conn, false);
                             DataMap dr2 = new DataMap();
                             dr2.put("Product", externalInfo);
                             dr2.put("ExternalId", "");
@@ -4128,8 +4128,8 @@ public class ReceiptQueries {
                 ProductRef2 pref2;
                 pref2 = dr.getRef("ProductId");
 
-                String externalId = ProductDbAccess.getExternalId(pref2, conn, refResolver, false);
-                RecordList lotList = LotQueries.loadLots(dr.getRef("receiptItemId"), refResolver, conn, showLabelMemo, false);
+                String externalId = ProductDbAccess.readProductExternalId(pref2, conn, refResolver, false);
+                RecordList lotList = LotQueries.findClearsByReceiptItem(dr.getRef("receiptItemId"), refResolver, conn, showLabelMemo, false);
                 if (externalId.length() > 0) {
                     DataMap dm = new DataMap();
                     dm.put("ExternalId", externalId);
@@ -4137,7 +4137,7 @@ public class ReceiptQueries {
                     newList.add(RecordUtils.merge(dr, dm));
                 } else {
                     try {
-                        DataRecord externalInfo = ProductDbAccess.loadProduct(refResolver, pref2, conn, false);
+                        DataRecord externalInfo = ProductDbAccess.readProductsMapById(refResolver, pref2, conn, false);
                         DataMap dr2 = new DataMap();
                         dr2.put("Product", externalInfo);
                         dr2.put("ExternalId", "");
@@ -4250,7 +4250,7 @@ public class ReceiptQueries {
             parameters.add(NamedQueryParams.param("dReceiptId", ids[1]));
             // Only the first row is read. The result stays null when there is no row or its
             // ExternalId is null.
-            RecordCursor cursor = NamedQueryParams.query(conn, "select ExternalId from AddReceiptOperator aro join Operator o on (aro.OperatorId=o.OperatorId) where aro.PosId=:dPosId and aro.ReceiptId=:dReceiptId", parameters, (QueryOptionsAlt) null, closeConnection);
+            RecordCursor cursor = NamedQueryParams.query(conn, "select ExternalId from AddReceiptOperator aro join Operator o on (aro.OperatorId=o.OperatorId) where aro.PosId=:dPosId and aro.ReceiptId=:dReceiptId", parameters, (QueryOptions) null, closeConnection);
             if (cursor.next()) {
                 DataRecord dr = cursor.getRecord();
                 if (dr.getValue("ExternalId") != null) {
@@ -4730,7 +4730,7 @@ public class ReceiptQueries {
 
     sql += " ORDER BY " + dateField + "  DESC";
 
-    return NamedQueryParams.queryAll(connection, sql, params,
+    return NamedQueryParams.query(connection, sql, params,
         new ReceiptTypeRowMapper(idMapper, connection, documentTypeId, sqlCondition, params), true);
   }
 
@@ -4798,7 +4798,7 @@ public class ReceiptQueries {
     try {
       ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
       params.add(NamedQueryParams.param("externalId", externalId));
-      DataRecord result = NamedQueryParams.queryOne(connection,
+      DataRecord result = NamedQueryParams.querySingle(connection,
           selectReceiptByExternalIdSql(), params, new ExternalIdRowMapper(idMapper), false);
       if (result == null) {
         return null;
@@ -5026,7 +5026,7 @@ public class ReceiptQueries {
         if (input.hasField("DocNumber")) {
           docNr = input.getString("DocNumber");
         } else {
-          DocNumberFields formatter = TextFormatter.create();
+          FormatSettings formatter = TextFormatter.createOptions();
           formatter.setCounter(counter);
           formatter.setNumber(counter);
           formatter.setDate(DateUtils.now());
@@ -5059,7 +5059,7 @@ public class ReceiptQueries {
         // On update, types 1015 and 1026 without a DocNumber get a fresh number from
         // premiumHandler. These branches require premiumHandler to be set.
         if (documentId == 1015 && !input.hasField("DocNumber")) {
-          DocNumberFields formatter = TextFormatter.create();
+          FormatSettings formatter = TextFormatter.createOptions();
           DatePeriod date = currentDate();
           countervalue = premiumHandler.allocateDocumentCounter(DataRequest.EXTERNAL_RELEASE, 0, date, false, false);
           formatter.setCounter(countervalue);
@@ -5070,7 +5070,7 @@ public class ReceiptQueries {
           formatter.setCustomerDocNumber(input.getString("CustomerDocumentNumber"));
           docNr = TextFormatter.format(receiptDocNumberFormat, formatter);
         } else if (documentId == 1026 && !input.hasField("DocNumber")) {
-          DocNumberFields formatter = TextFormatter.create();
+          FormatSettings formatter = TextFormatter.createOptions();
           DatePeriod date = currentDate();
           countervalue = premiumHandler.allocateDocumentCounter(DataRequest.OBROT_OPAKOWANIAMI_FV, 0, date, false, false);
           formatter.setCounter(countervalue);
@@ -5181,9 +5181,9 @@ public class ReceiptQueries {
 
     sql += " ORDER BY receipt.LastUpdate ";
 
-    return NamedQueryParams.queryAll(
+    return NamedQueryParams.query(
         connection,
-        sql, params, new ReceiptRowMapper(idMapper), true);
+        sql, params, new ExternalIdRowMapper(idMapper), true);
   }
 
   static RecordCursor findReceiptsByIds(DbConnection3 connection, List<ProductRef2> receipts, IdentifierFactory idMapper) throws DbException, RecordException {
@@ -5204,9 +5204,9 @@ public class ReceiptQueries {
     }
     sql += filter.substring(0, filter.length() - 4);
     ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
-    return NamedQueryParams.queryAll(
+    return NamedQueryParams.query(
         connection,
-        sql, params, new ReceiptRowMapper(idMapper), true);
+        sql, params, new ExternalIdRowMapper(idMapper), true);
   }
 
   static DataRecord findReceiptByPosAndId(DbConnection3 connection, int posId,int receiptId, IdentifierFactory idMapper) {
@@ -5215,7 +5215,7 @@ public class ReceiptQueries {
     String sql = "SELECT Receipt.* FROM Receipt WHERE receipt.PosId = :dPosId and receipt.ReceiptId=:dReceiptId";
     params.add(NamedQueryParams.param("dPosId", posId));   
     params.add(NamedQueryParams.param("dReceiptId", receiptId));
-    return NamedQueryParams.queryOne(connection, sql, params, new ReceiptRowMapper(idMapper), true);
+    return NamedQueryParams.querySingle(connection, sql, params, new ExternalIdRowMapper(idMapper), true);
   }
 
   static void updateDeliveryDate(
@@ -5355,7 +5355,7 @@ public class ReceiptQueries {
         }
 
         String docNumber = "";
-        FormatOptions formatOptions = TextFormatter.createOptions();
+        FormatSettings formatOptions = TextFormatter.createOptions();
         // The same allocated counter is used as both the document counter and the sequence.
         // docCounter is the pattern being formatted, and operationType sets the padding.
         formatOptions.setDocCounter(counter);
@@ -5385,7 +5385,7 @@ public class ReceiptQueries {
             // whatever its state.
             query += " where IsPending=1 and (IsActive=1 or (IsActive=0 AND Type=1017 ))";
         }
-        return NamedQueryParams.query(conn, query, params, new ReceiptRowMapper(idMapper), compressQuery);
+        return NamedQueryParams.query(conn, query, params, new ExternalIdRowMapper(idMapper), compressQuery);
     }
 
     static RecordCursor queryContracts(DbConnection3 conn, IdentifierFactory idMapper, DatePeriod lastUpdate, boolean compressQuery) throws DbException {
@@ -5549,7 +5549,7 @@ public class ReceiptQueries {
     static DataRecord calculateFormula(DataRecord recordToCalculate, ProductRef2 clientRef, ProductRef2 slaveRef, ProductRef2 cashierRef,
             DbConnection3 ct, String ProgramPOS, IdentifierFactory clientMapper, boolean withCompress) throws ServiceException {
         try {
-            boolean withInfinity = AppSettings.getContext().getSettings().isInfinityEnabled();
+            boolean withInfinity = AppSettings.getInstance().isInfinityEnabled();
             DataRecord newDocument = DbLibDocument.fetchReceiptRecord(recordToCalculate, DocumentFormulaType.FORMULA, ct, ProgramPOS, clientRef, slaveRef, true, false, withInfinity);
 
             StockDbLib.updateDocumentState(newDocument.getRef("DocId"), "", cashierRef, true, ct, clientMapper, ProgramPOS, true, true);

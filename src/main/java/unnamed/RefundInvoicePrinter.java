@@ -263,7 +263,7 @@ public class RefundInvoicePrinter implements PrintableDocument {
             } else if (paperSizeSetting.equals("80mm")) {
                 docDef = AppContext2.getDocumentPrinterFactory().getGraphicTemplate("ReceiptRefundInvoice", PaperSize.roll80mm());
             } else {
-                docDef = AppContext2.getDocumentPrinterFactory().getGraphicTemplate("ReceiptRefundInvoice", PaperSize.narrowRoll());
+                docDef = AppContext2.getDocumentPrinterFactory().getGraphicTemplate("ReceiptRefundInvoice", PaperSize.narrow());
             }
 
             AppContext2.getDocumentPrinterFactory().printGraphic(docDef, recordData, false, options);

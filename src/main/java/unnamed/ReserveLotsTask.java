@@ -25,7 +25,7 @@ class ReserveLotsTask implements Runnable {
 
     public void run() {
         try {
-            service.dataAccess.reserveLots(product, amount, flag);
+            service.dataAccess.reserveQuantityFromBatch(product, amount, flag);
             
         } catch (DatabaseException ex) {
             error = ex;

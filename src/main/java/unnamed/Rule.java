@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.List;
+import java.util.Set;
 
 // A promotion rule as cached by RuleCache (built by PromoRule.fromRecord; RuleBase implements it).
 public interface Rule {
@@ -34,6 +35,14 @@ public interface Rule {
 
     // null when the rule has no such attribute.
     Attribute getAttribute(int attributeId);
+
+    // The days of the week the rule is valid on (DatePeriod.getDayOfWeek values).
+    Set<Integer> getDaysOfWeek();
+
+    // Time of day the rule starts and ends; null: no limit.
+    DatePeriod getTimeFrom();
+
+    DatePeriod getTimeTo();
 
     // The product entries whose codes index the rule.
     List<ProductRef> getProductRefs();

@@ -12,7 +12,7 @@ public class SaleViewFactory extends SaleViewBase {
     }
 
     public SaleView createSaleView() {
-        return new SaleView(invoice, invoice.saleDocument, invoice.saleDocument.createLineData());
+        return new SaleView(invoice, invoice.sale, invoice.sale.createLineData());
     }
 
     /**
@@ -21,7 +21,7 @@ public class SaleViewFactory extends SaleViewBase {
      */
     public SaleView openSaleView(int p) throws DiscountException {
         try {
-            return new SaleView(invoice, invoice.saleDocument, p, invoice.saleType, invoice.saleOptions);
+            return new SaleView(invoice, invoice.sale, p, invoice.saleType, invoice.saleOptions);
         } catch (Exception ex) {
             throw new DiscountException(ex.getMessage(), ex);
         }

@@ -14,20 +14,20 @@ class SettingsAdapter implements SettingsSource {
     public ItemNames getDictionaryItems() {
         // Built lazily and cached on the invoice. Controllers null this field after a buyer
         // change, so the next call rebuilds it from the new buyer.
-        if (invoice.itemNameList == null) {
-            invoice.itemNameList = new ItemNameList(invoice);
+        if (invoice.dokument == null) {
+            invoice.dokument = new ItemNameList(invoice);
         }
-        return invoice.itemNameList;
+        return invoice.dokument;
     }
 
     @Override
     public ItemNames getPriceItems() {
         // Same lazy cache for the learning price-name list. It is reset together with
         // itemNameList.
-        if (invoice.paymentBuilder == null) {
-            invoice.paymentBuilder = new ItemNameListLearning(invoice);
+        if (invoice.platnosc == null) {
+            invoice.platnosc = new ItemNameListLearning(invoice);
         }
-        return invoice.paymentBuilder;
+        return invoice.platnosc;
     }
 
     @Override

@@ -6,8 +6,6 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.TreeSet;
 
-import pl.com.galnolix.pos72db.TableInfo;
-
 /**
  * Base for per-table synchronizers. It holds the key column names and shared helpers that build
  * parameterized SELECT, INSERT, UPDATE and DELETE statements from the non-null fields of a
@@ -778,19 +776,5 @@ public abstract class SynchronizeRow
     	}catch(DbException e){
     		throw new PosPremiumException("[PosPremium:SynchronizeRow:keyToString]Blad przy update primary key w "+table, e);
     	}
-    }
-
-    /** Stores the table's last-update mark (TableSynchronizer keeps its own). */
-    public void writeLastUpdate(DatePeriod lastUpdate, DbConnection3 connection, String tableName, boolean commit)
-      throws DatabaseException
-    {
-      try
-      {
-        TableInfo.setLastUpdate(connection, tableName, lastUpdate, true, commit);
-      }
-      catch (DbException e)
-      {
-        throw new DatabaseException(e.getMessage(), e);
-      }
     }
 }

@@ -13,6 +13,10 @@ public class UnitOfMeasure {
         return record.getRef("UnitNameId");
     }
 
+    public String getName() {
+        return record.getString("Name");
+    }
+
     // The unit's fields, as saved.
     public DataRecord getRecord() {
         return record;

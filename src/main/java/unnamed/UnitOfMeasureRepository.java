@@ -109,7 +109,7 @@ class UnitOfMeasureRepository implements UnitStore {
 
 	@Override
 	public boolean isEditable() {
-		return engine.isEnabled(DataType.UNIT_NAME);
+		return engine.acceptsType(DataType.UNIT_NAME);
 	}
 
 	@Override

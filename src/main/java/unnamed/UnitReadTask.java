@@ -22,7 +22,7 @@ class UnitReadTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			result = owner.engine.readUnit(id);
+			result = owner.engine.getUnit(id);
 		} catch (DatabaseException e) {
 			this.error = e;
 		} catch (RuntimeException e) {

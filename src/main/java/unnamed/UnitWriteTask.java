@@ -22,7 +22,7 @@ class UnitWriteTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			result = owner.engine.writeUnit(unit);
+			result = owner.engine.saveUnit(unit);
 		} catch (DatabaseException e) {
 			this.error = e;
 		} catch (RuntimeException e) {

@@ -70,7 +70,7 @@ class VatRateRepository implements VatRateStore {
 	@Override
 	public DataRecord getVatRateByExternalId(String id) throws StorageException {
 		try {
-			return engine.readVatRateByExternalId(id);
+			return engine.getVatRateByExternalId(id);
 		} catch (Throwable e) {
 			AppContext.getLogger().log(Level.SEVERE, "[readVatRateReadByExtId] " + e.getMessage(), e);
 			throw new StorageException("B\u0142\u0105d przy odczycie stawki vat dla podanego ExternalId", "", e);
@@ -121,7 +121,7 @@ class VatRateRepository implements VatRateStore {
 
 	@Override
 	public boolean isEditable() {
-		return engine.isEnabled(DataType.VAT_RATE);
+		return engine.acceptsType(DataType.VAT_RATE);
 	}
 
 	@Override

@@ -128,14 +128,23 @@ public final class ItemInfoWriter {
     public static void writeInfo(String value, int type, ProductRef2 receiptRef, ProductRef2 itemRef, DbConnection3 conn,
             IdentifierFactory ids, boolean close) throws DbException {
         int[] r = ids.getIntArrayValue(receiptRef);
-        writeInfo(value, type, r[0], r[1], ids.getIntValue(itemRef), conn, close);
+        writeInfo(value, type, r[0], r[1], itemNumber(itemRef, ids), conn, close);
     }
 
-    /** readInfo for the item receiptItemId of the receipt receiptRef (PosId, ReceiptId). */
-    public static String readInfo(DbConnection3 conn, int type, ProductRef2 receiptRef, int receiptItemId,
+    /** readInfo for the item itemRef (its number, or PosId, ReceiptId, number) of the receipt receiptRef. */
+    public static String readInfo(DbConnection3 conn, int type, ProductRef2 receiptRef, ProductRef2 itemRef,
             IdentifierFactory ids, boolean close) throws DbException {
         int[] r = ids.getIntArrayValue(receiptRef);
-        return readInfo(conn, r[0], r[1], receiptItemId, type, close);
+        return readInfo(conn, r[0], r[1], itemNumber(itemRef, ids), type, close);
+    }
+
+    private static int itemNumber(ProductRef2 itemRef, IdentifierFactory ids) {
+        try {
+            int[] parts = ids.getIntArrayValue(itemRef);
+            return parts[parts.length - 1];
+        } catch (unnamed.RecordException e) {
+            return ids.getIntValue(itemRef);
+        }
     }
 
     private static final String WHERE = " WHERE PosId=:dPosId AND ReceiptId=:dReceiptId AND ReceiptItemId=:dReceiptItemId"

@@ -502,7 +502,7 @@ public class OperatorDao {
 
         int i = 0;
         for (i = 0; i < profileTypes.length; i++) {
-            if (roleKey.equalsIgnoreCase(profileTypes[i].b())) {
+            if (roleKey.equalsIgnoreCase(profileTypes[i].getKey())) {
                 return i;
             }
         }

@@ -74,7 +74,7 @@ public class OperatorProfileMapper  implements QueryOptions {
 
 
         // Type must be an Integer within the profile type table, otherwise mapping the row throws.
-        result[3] = OperatorDao.getProfileType(((Integer) row[original.get("TYPE").getIndex()]).intValue()).b();
+        result[3] = OperatorDao.getProfileType(((Integer) row[original.get("TYPE").getIndex()]).intValue()).getKey();
         result[4] = (Date)row[original.get("LastUpdate").getIndex()];
 
         if (this.withAuthorities) {

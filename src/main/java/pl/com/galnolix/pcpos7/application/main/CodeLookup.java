@@ -50,7 +50,7 @@ class CodeLookup implements CodeResolver {
     }
 
     @Override
-    public CustomerResult a( String code ) throws LookupException {
+    public CustomerResult findCustomer( String code ) throws LookupException {
         // rozpoznac karte
         String cardCode = code;
         // If no card format matches, cardCode stays the raw code. Only the card-value lookup uses
@@ -86,7 +86,7 @@ class CodeLookup implements CodeResolver {
     }
     
     @Override
-    public ItemResult b( String code ) throws LookupException {
+    public ItemResult findItem( String code ) throws LookupException {
         // obsluzyc kod wazony
         try {
             // Without a weighted-code format the code stays unchanged. Otherwise the catalog

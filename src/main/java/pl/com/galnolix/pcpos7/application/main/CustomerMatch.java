@@ -18,12 +18,12 @@ class CustomerMatch implements CustomerResult {
     }
 
     @Override
-    public String a() {
+    public String getCustomerId() {
         return customerId;
     }
 
     @Override
-    public Amount b() {
+    public Amount getCardValue() {
         return value;
     }
 

@@ -37,7 +37,7 @@ class InventoryImportLine implements ImportLine {
 		super();
 		this.owner = owner;
 		this.code = "";
-		this.quantity = AmountFactory.a;
+		this.quantity = AmountFactory.ZERO;
 		// Stays null for INW lines, and y() and x() then return null instead of a price.
 		this.price = null;
 		this.lineType = ImportLineType.None;
@@ -51,7 +51,7 @@ class InventoryImportLine implements ImportLine {
 				throw new ImportException( 
 						Messages.getBundle().getString( "TPcmInwentDocFileImporter.Format_linii_importu_nieprawidlowy_wymagane_3_segmenty_rozdzielone_znakiem" ) );
 			code = segment[ 1 ];
-			quantity = AmountFactory.a( segment[ 2 ] ).a( AmountFactory.e, 3 );
+			quantity = AmountFactory.parse( segment[ 2 ] ).setScale( 3 );
 			lineType = ImportLineType.BarcodeQuantity;
 			
 		} 
@@ -61,8 +61,8 @@ class InventoryImportLine implements ImportLine {
 				throw new ImportException( 
 						Messages.getBundle().getString( "TPcmInwentDocFileImporter.Format_linii_importu_nieprawidlowy_wymagane_4_segmenty_rozdzielone_znakiem" ) );
 			code = segment[ 1 ];
-			quantity = AmountFactory.a( segment[ 2 ] ).a( AmountFactory.e, 3 );
-			price = AmountFactory.a( segment[ 3 ] ).a( AmountFactory.d, 2 );
+			quantity = AmountFactory.parse( segment[ 2 ] ).setScale( 3 );
+			price = AmountFactory.parse( segment[ 3 ] ).setScale( 2 );
 			lineType = ImportLineType.BarcodeQuantityPrice;
 			
 		} else 
@@ -147,7 +147,7 @@ class InventoryImportLine implements ImportLine {
 
 	@Override
 	public ProductRef2 t() {
-		return RecordUtils.b();
+		return RecordUtils.getNullIdentifier();
 	}
 
 	@Override

@@ -23,12 +23,12 @@ class ItemMatch implements ItemResult {
     }
 
     @Override
-    public String a() {
+    public String getCode() {
         return code;
     }
 
     @Override
-    public Amount b() {
+    public Amount getPrice() {
         return price;
     }
 }

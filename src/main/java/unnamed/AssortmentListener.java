@@ -1,0 +1,7 @@
+package unnamed;
+
+// Told when the assortment barcodes change.
+public interface AssortmentListener {
+
+    void assortmentChanged();
+}

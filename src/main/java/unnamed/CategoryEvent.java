@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * An event reported while categories load.
+ */
+public interface CategoryEvent {
+}

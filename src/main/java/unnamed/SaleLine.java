@@ -1,0 +1,13 @@
+package unnamed;
+
+// One line of a sale as its editors change it.
+public interface SaleLine {
+
+    Amount getQuantity();
+
+    void setQuantity(Amount quantity);
+
+    void setPrice(Amount price);
+
+    void setChanged(boolean changed);
+}

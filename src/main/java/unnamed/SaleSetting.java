@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * One stored sale setting.
+ */
+public interface SaleSetting {
+}

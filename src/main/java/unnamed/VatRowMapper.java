@@ -1,0 +1,8 @@
+package unnamed;
+
+/** VAT rows of a document, as they come. */
+class VatRowMapper extends PaymentRowMapper {
+
+    VatRowMapper() {
+    }
+}
