@@ -24,6 +24,8 @@ CREATE TABLE Dok (
     FormaPlat INT,
     KolejnyWDniu INT,
     Kwota1 DECIMAL(19,4),
+    Kwota2 DECIMAL(19,4),
+    Kwota3 DECIMAL(19,4),
     Kwota6 DECIMAL(19,4),
     MagId INT,
     Netto DECIMAL(19,4),
@@ -141,6 +143,8 @@ CREATE TABLE Kontrahent (
     KontrId INT IDENTITY,
     Aktywny INT,
     KodKarty VARCHAR(255),
+    Nazwa VARCHAR(255),
+    NIP VARCHAR(255),
     Rezerwa1 VARCHAR(255),
     Zmiana DATETIME
 );
@@ -333,4 +337,17 @@ CREATE TABLE Zmiana (
     Tabela INT,
     TabId INT,
     Tekst VARCHAR(4000)
+);
+
+-- weighed-barcode formats (BarcodeFormatQueries)
+CREATE TABLE FormatKodu (
+    FormatId INT IDENTITY,
+    Aktywny INT,
+    Nazwa VARCHAR(255),
+    Prefiks VARCHAR(255),
+    DlugoscNumeru INT,
+    GrupaPLU INT,
+    KontrolaCeny INT,
+    Interpretacja INT,
+    Precyzja INT
 );

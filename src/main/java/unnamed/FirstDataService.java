@@ -34,7 +34,7 @@ class FirstDataService implements ICardPaymentService {
   final boolean skipMobilePaymentQuestion;
 
   FirstDataService(ISerialPort serialPort,
-      Config settings,
+      Settings settings,
       ICardPaymentPrinter printer,
       ICardPaymentPrintContainer printContainer,
       Logger fdaSettings,

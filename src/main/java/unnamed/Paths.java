@@ -111,7 +111,11 @@ public final class Paths {
 
     // Start of the day of d, as a new value.
     public static DatePeriod normalize(DatePeriod d) {
-        return d.dateOnly();
+        try {
+            return d.dateOnly();
+        } catch (DateException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
     }
 
     public static String bytesToHex(byte[] b) {

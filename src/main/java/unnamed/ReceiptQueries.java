@@ -5029,7 +5029,7 @@ public class ReceiptQueries {
           FormatSettings formatter = TextFormatter.createOptions();
           formatter.setCounter(counter);
           formatter.setNumber(counter);
-          formatter.setDate(DateUtils.now());
+          formatter.setSource(DateUtils.now());
           formatter.setDocumentIndex(Integer.valueOf(documentIndex));
           formatter.setPosNumber(posNumber);
           formatter.setCustomerDocNumber(input.getString("CustomerDocumentNumber"));
@@ -5064,7 +5064,7 @@ public class ReceiptQueries {
           countervalue = premiumHandler.allocateDocumentCounter(DataRequest.EXTERNAL_RELEASE, 0, date, false, false);
           formatter.setCounter(countervalue);
           formatter.setNumber(countervalue);
-          formatter.setDate(DateUtils.now());
+          formatter.setSource(DateUtils.now());
           formatter.setDocumentIndex(Integer.valueOf(documentIndex));
           formatter.setPosNumber(posNumber);
           formatter.setCustomerDocNumber(input.getString("CustomerDocumentNumber"));
@@ -5075,7 +5075,7 @@ public class ReceiptQueries {
           countervalue = premiumHandler.allocateDocumentCounter(DataRequest.OBROT_OPAKOWANIAMI_FV, 0, date, false, false);
           formatter.setCounter(countervalue);
           formatter.setNumber(countervalue);
-          formatter.setDate(DateUtils.now());
+          formatter.setSource(DateUtils.now());
           formatter.setDocumentIndex(Integer.valueOf(documentIndex));
           formatter.setPosNumber(posNumber);
           formatter.setCustomerDocNumber(input.getString("CustomerDocumentNumber"));
@@ -5360,7 +5360,7 @@ public class ReceiptQueries {
         // docCounter is the pattern being formatted, and operationType sets the padding.
         formatOptions.setDocCounter(counter);
         formatOptions.setSequence(counter);
-        formatOptions.setDate(DateUtils.now());
+        formatOptions.setSource(DateUtils.now());
         formatOptions.setMode(formatPattern);
         formatOptions.setPadding(operationType);
         docNumber = TextFormatter.format(docCounter, formatOptions);

@@ -30,7 +30,7 @@ public class StockChecker {
 
                     // When the amount is not available, the dialog shows the current stock and the
                     // sale check fails.
-                    if (!productSource.isAvailable(productRef, forAmount)) {
+                    if (!productSource.hasStock(productRef, forAmount)) {
                         messageDialog.show("Brak wystarczającej ilości towaru na stanie",
                             "Brak wystarczajacej ilości towaru na stanie. Dostępny stan: " + productSource.getStock(productRef));
 
@@ -53,7 +53,7 @@ public class StockChecker {
         try {
             // Any storage failure returns false instead of propagating, so callers cannot tell an
             // error from missing stock.
-            return productSource.isAvailable(productRef, forAmount);
+            return productSource.hasStock(productRef, forAmount);
         } catch (StorageException e) {
             e.printStackTrace();
             return false;

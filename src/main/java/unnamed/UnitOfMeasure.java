@@ -27,6 +27,10 @@ public class UnitOfMeasure {
         return withId ? RecordUtils.toMap(record) : RecordUtils.without(record, new String[] {"UnitNameId"});
     }
 
+    public DataRecord toRecord() {
+        return toRecord(true);
+    }
+
     // Takes over the fields of the record the database returned after a save.
     public void updateFrom(DataRecord saved) {
         this.record = RecordUtils.toMap(saved);

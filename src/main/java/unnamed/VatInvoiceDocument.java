@@ -208,7 +208,7 @@ public class VatInvoiceDocument extends SaleContext {
 
 					// Gastro sets are taken when U().b() holds. Other items are taken only when
 					// items.i(i) is false.
-					if (!(item.B() == ProductKind.GASTROSET ? item.U().b() : !items.i(i)))
+					if (!(item.B() == ProductType.GASTROSET ? item.U().b() : !items.i(i)))
 						continue;
 
 					ItemView itemKey = new ItemView(productSource.g(item.a()), viewContext);
@@ -710,7 +710,7 @@ public class VatInvoiceDocument extends SaleContext {
 	public boolean hasPackageItems() {
 		for (int i = 0; i < sale.p(); i++) {
 			try {
-				if (sale.i(i).j().k() == ProductKind.PACKAGE && sale.i(i).j().i().e())
+				if (sale.i(i).j().k() == ProductType.PACKAGE && sale.i(i).j().i().e())
 					return true;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -723,7 +723,7 @@ public class VatInvoiceDocument extends SaleContext {
 		Amount sum = AmountFactory.a(0);
 		for (int i = 0; i < sale.p(); i++) {
 			try {
-				if (sale.i(i).j().k() == ProductKind.PACKAGE && sale.i(i).j().i().e())
+				if (sale.i(i).j().k() == ProductType.PACKAGE && sale.i(i).j().i().e())
 					sum = sum.a(sale.i(i).j().e().c(sale.i(i).l()));
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -736,7 +736,7 @@ public class VatInvoiceDocument extends SaleContext {
 		Amount sum = AmountFactory.a(0);
 		for (int i = 0; i < sale.p(); i++) {
 			try {
-				if (sale.i(i).j().k() != ProductKind.PACKAGE || !sale.i(i).j().i().e())
+				if (sale.i(i).j().k() != ProductType.PACKAGE || !sale.i(i).j().i().e())
 					sum = sum.a(sale.i(i).i());
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1166,7 +1166,7 @@ public class VatInvoiceDocument extends SaleContext {
 						try {
 							// Package items are left off the printout in package mode. If the
 							// check throws, the item is printed.
-							if (!(item.j().k() == ProductKind.PACKAGE && item.t().e() && (
+							if (!(item.j().k() == ProductType.PACKAGE && item.t().e() && (
 									AppSettings.aA().V().t() == PackageMode.YES ||
 									(AppSettings.aA().V().t() == PackageMode.ASK && sale.g()))))
 								file.add(item);

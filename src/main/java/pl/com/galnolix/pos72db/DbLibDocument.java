@@ -27,7 +27,7 @@ import java.util.Set;
 import java.util.logging.Level;
 import unnamed.FuelItemIndex;
 import unnamed.PrintDataMapper;
-import unnamed.ProductKind;
+import unnamed.ProductType;
 import unnamed.ProductViewFactory;
 import unnamed.SqlType;
 import unnamed.DataList;
@@ -880,7 +880,7 @@ class DbLibDocument {
 				FormatSettings varCollection = TextFormatter.createOptions();
 				varCollection.setCounter(counter);
 				varCollection.setNumber(counter);
-				varCollection.setPeriod(period);
+				varCollection.setSource(period);
 				varCollection.setPosNumber(Integer.valueOf(posNumber));
 				varCollection.setPosId(posId);
 				// The id variable is filled only when cachedId has been set.
@@ -1584,7 +1584,7 @@ class DbLibDocument {
                     // IsSkladnikZestawuJakoReceptura. Skipped items get no ReceiptItem row, no
                     // lots and no descriptions.
                     if (rcpttype == DocumentFormulaType.FORMULA
-                            || (isa.intValue() != ProductViewFactory.getCode(ProductKind.GASTROSET) || (val.hasField("IsZestawJakoZestawProduktow") && !val.getBoolean("IsZestawJakoZestawProduktow")))
+                            || (isa.intValue() != ProductViewFactory.getCode(ProductType.GASTROSET) || (val.hasField("IsZestawJakoZestawProduktow") && !val.getBoolean("IsZestawJakoZestawProduktow")))
                             && (!val.hasField("IsSkladnikZestawuJakoReceptura") || !val.getBoolean("IsSkladnikZestawuJakoReceptura"))) {
                         paramList.add(DbConnectionFactory.param(1, posId));
                         paramList.add(DbConnectionFactory.param(2, rcptId));
@@ -1995,7 +1995,7 @@ class DbLibDocument {
                     for (int i2 = 0; i2 < deletedDocItems.size(); ++i2) {
                         final ArrayList paramList2 = new ArrayList();
                         final DataRecord val2 = (DataRecord) deletedDocItems.get(i2);
-                        if (val2.getInteger("ProductType").intValue() != ProductViewFactory.getCode(ProductKind.GASTROSET)) {
+                        if (val2.getInteger("ProductType").intValue() != ProductViewFactory.getCode(ProductType.GASTROSET)) {
                             paramList2.add(DbConnectionFactory.param(1, posId));
                             paramList2.add(DbConnectionFactory.param(2, rcptId));
                             paramList2.add(DbConnectionFactory.param(3, getKeyResolver().getIntValue(val2.getRef("ProductId"))));
@@ -6416,7 +6416,7 @@ class DbLibDocument {
 				text.setCounter(aCounter);
 				text.setDocCounter(aCounter);
 				
-				text.setPeriod(aDatePeriod);
+				text.setSource(aDatePeriod);
 				text.setPosNumber(posNumber);
 				text.setReceiptId(idPosId[1]);
 				// The extra counter is set only once cachedId holds a value. Until then the

@@ -440,7 +440,7 @@ public class LotQueries {
 						FormatSettings formatOptions = TextFormatter.createOptions();
 						formatOptions.setNumber(num);
 						formatOptions.setCounter(num);
-						formatOptions.setDate(DateUtils.now());
+						formatOptions.setSource(DateUtils.now());
 						if (posId != null)
 							formatOptions.setPosId(posId);
 

@@ -21,11 +21,14 @@ public class ParameterDao {
     public ParameterDao() {
     }
 
-    /** An entry from a record with the fields ParamGroup, Name and Value. */
+    /**
+     * An entry from a record with the fields ParamGroup, Name and Value (a Config row), or the
+     * pcm72 Konfig columns ParGrupa, ParNazwa and ParWartosc when those are absent.
+     */
     public ParameterDao(DataRecord record) {
-        Object g = RowEntity.valueOf(record, "ParamGroup");
-        Object n = RowEntity.valueOf(record, "Name");
-        Object v = RowEntity.valueOf(record, "Value");
+        Object g = field(record, "ParamGroup", "ParGrupa");
+        Object n = field(record, "Name", "ParNazwa");
+        Object v = field(record, "Value", "ParWartosc");
         group = g == null ? null : g.toString();
         name = n == null ? null : n.toString();
         value = v == null ? null : v.toString();
@@ -87,5 +90,9 @@ public class ParameterDao {
                 conn.close();
             }
         }
+    }
+
+    private static Object field(DataRecord record, String name, String pcmName) {
+        return record.hasField(name) ? RowEntity.valueOf(record, name) : RowEntity.valueOf(record, pcmName);
     }
 }

@@ -32,7 +32,7 @@ import unnamed.IdentifierFactory;
 import unnamed.IdentifierFactories;
 import unnamed.Logger;
 import unnamed.NamedQueryParams;
-import unnamed.ProductKind;
+import unnamed.ProductType;
 import unnamed.ProductViewFactory;
 import unnamed.QueryOptions;
 import unnamed.ReceiptLotBatch;
@@ -812,7 +812,7 @@ public class ReceiptActivator implements PospremiumDbController
 					// usluga nie ma sledzonej ilosci
 					boolean analyseStock = true;
 					final int productType = row.e("ProductType");
-					if (productType == ProductViewFactory.a(ProductKind.PREPAID) || productType == ProductViewFactory.a(ProductKind.SERVICE))
+					if (productType == ProductViewFactory.a(ProductType.PREPAID) || productType == ProductViewFactory.a(ProductType.SERVICE))
 					{
 						analyseStock = false;
 					}

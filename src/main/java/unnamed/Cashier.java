@@ -1,0 +1,20 @@
+package unnamed;
+
+// An operator account (cashier) as the operator service hands it out.
+public interface Cashier {
+
+    ProductRef2 getId();
+
+    String getCardCode();
+
+    PrivilegeLevel getPrivilege();
+
+    // A copy of the account; deep copies its nested data when asked.
+    Cashier copy(boolean deep);
+
+    // The account as an operator record for saving.
+    DataRecord toRecord() throws RecordException;
+
+    // Takes over the saved state returned by the database.
+    void update(DataRecord saved) throws RecordException;
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** What a customer was searched by when the cashier must choose among several. */
+public enum CustomerSearchType {
+    NIP, LICENSE_PLATE
+}

@@ -1,0 +1,103 @@
+package unnamed;
+
+import java.util.List;
+
+// Cash-desk data: shifts, till state, payment forms, documents (implemented by CashDeskService).
+public interface DataService {
+
+    void close();
+
+    CashierRepository getCashierDao();
+
+    ShiftRepository getShiftDao();
+
+    ShiftData getCashierShiftData(ProductRef2 cashier, DatePeriod displayDate) throws StorageException;
+
+    RecordList getTillState() throws StorageException;
+
+    Cashier getCashier(ProductRef2 cashierRef) throws StorageException;
+
+    PaymentForm getPaymentForm(ProductRef2 formRef) throws StorageException;
+
+    PaymentFormEntry[] getPaymentFormsOf(ProductRef2 cashierRef) throws StorageException;
+
+    Currency getCurrency(ProductRef2 currency) throws StorageException;
+
+    CashierProfile getShiftStatus(ProductRef2 ref);
+
+    RecordList getCashierShiftStatus(ProductRef2 cashier, CashierProfile profile) throws StorageException;
+
+    CompanyRecord saveDocument() throws StorageException;
+
+    Currency[] getCurrencies() throws StorageException;
+
+    PaymentForm[] getPaymentForms() throws StorageException;
+
+    ProductRef2 savePartialPickupDocument(DataRecord document) throws StorageException;
+
+    DataRecord getShiftTimes(ProductRef2 cashier) throws StorageException;
+
+    ProductRef2 saveShiftSettlement(ShiftSettlement settlement) throws StorageException;
+
+    ShiftSettlement getShiftSettlement(ProductRef2 ref) throws StorageException;
+
+    ShiftSettlement getShiftSettlementDocument(ProductRef2 ref) throws StorageException;
+
+    RecordList getClosedShifts(ProductRef2 cashier, DatePeriod from, DatePeriod to) throws StorageException;
+
+    RecordList getClosedShiftsFiltered(ProductRef2 cashier, DatePeriod from, DatePeriod to, List<ProductRef2> series) throws StorageException;
+
+    RecordList getFiscalReport(ProductRef2 cashier, DatePeriod from, DatePeriod to) throws StorageException;
+
+    ShiftRecord getShiftRecord(ProductRef2 cashier) throws DatabaseException;
+
+    RecordList getCancelledPickupList(ProductRef2 cashier, DatePeriod from, DatePeriod to) throws StorageException;
+
+    PartialPickupDocument getPartialPickupDocument(ProductRef2 ref) throws StorageException;
+
+    RecordList findDocuments(ProductRef2 cashier, DatePeriod from, DatePeriod to, String docNr, boolean cancellations) throws DatabaseException;
+
+    RecordCursor getSalesCursor(DatePeriod from, DatePeriod to, List<ProductRef2> series) throws DatabaseException;
+
+    RecordCursor getReturnsCursor(DatePeriod from, DatePeriod to, List<ProductRef2> series) throws DatabaseException;
+
+    RecordCursor getCancelsCursor(DatePeriod from, DatePeriod to, List<ProductRef2> series) throws DatabaseException;
+
+    RecordCursor getAdjustmentsCursor(DatePeriod from, DatePeriod to, ProductRef2 cashier) throws DatabaseException;
+
+    RecordCursor getByCashierCursor(DatePeriod from, DatePeriod to, ProductRef2 cashier) throws DatabaseException;
+
+    RecordCursor getOpenCursor() throws DatabaseException;
+
+    RecordCursor getClosedCursor() throws DatabaseException;
+
+    RecordCursor getCursorForCashiers(List<ProductRef2> cashier, DocumentFilter filter, DatePeriod from, DatePeriod to) throws DatabaseException;
+
+    RecordCursor getItemCursorForCashiers(List<ProductRef2> cashier, DocumentFilter filter, DatePeriod from, DatePeriod to) throws DatabaseException;
+
+    RecordCursor getSummaryCursorForCashiers(List<ProductRef2> cashier, DocumentFilter filter, DatePeriod from, DatePeriod to) throws DatabaseException;
+
+    RecordCursor getTotalsCursorForCashiers(List<ProductRef2> cashier, DocumentFilter filter, DatePeriod from, DatePeriod to) throws DatabaseException;
+
+    RecordCursor getPendingCursor(ProductRef2 cashier) throws DatabaseException;
+
+    RecordCursor getUnpaidCursor(ProductRef2 ref) throws DatabaseException;
+
+    DataResult getRequested(ProductRef2 cashier, DataRequest request) throws DatabaseException;
+
+    TillStatus getTillStateDetails(ProductRef2 cashierRef) throws DatabaseException;
+
+    TillCounters getTillCounters() throws DatabaseException;
+
+    PaymentFormCounter[] getPaymentFormCountersOf(ProductRef2 cashierRef) throws StorageException;
+
+    ReceiptEditor getReceiptEditor();
+
+    ReceiptEditor getInvoiceEditor();
+
+    ReceiptEditor getOrderEditor();
+
+    RecordCursor getPaymentFormCounters() throws DatabaseException;
+
+    SalesReport getSalesReport(ProductRef2 cashier, DatePeriod from, DatePeriod to) throws DatabaseException;
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+import java.util.Set;
+import pl.com.galnolix.pos72db.CustomerCard;
+
+// A customer as a party of a sale or invoice (buyer, recipient, payer).
+public interface InvoiceParty {
+
+    ProductRef2 getId();
+
+    // The id of the party in its source system.
+    ProductRef2 getSourceId();
+
+    ProductRef2 getAccountId();
+
+    int getNumber();
+
+    String getCode();
+
+    String getName();
+
+    String getAddress();
+
+    String getCity();
+
+    String getPostalCode();
+
+    String getCountry();
+
+    String getPhone();
+
+    String getEmail();
+
+    String getTaxId();
+
+    Amount getDiscount();
+
+    int getPriceLevel();
+
+    int getPriceGroup();
+
+    Set<Printer> getTags();
+
+    int getCardCount();
+
+    CustomerCard getCard(int index);
+
+    boolean isActive();
+
+    boolean isDeleted();
+
+    boolean isRecipient();
+
+    boolean isRegularCustomer();
+
+    boolean isTaxPayer();
+
+    InvoiceParty copy(boolean deep);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A loyalty response given for the buyer of a VAT invoice. */
+public interface InvoiceRuleSet extends LoyaltyRuleSet {
+}

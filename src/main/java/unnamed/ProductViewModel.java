@@ -1,0 +1,5 @@
+package unnamed;
+
+// The product list model shown by the product browsing and document forms.
+public interface ProductViewModel {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+// The receipt editor (event source) a database backend hands out to the sale screens.
+public interface ReceiptEditor {
+}
