@@ -44,6 +44,20 @@ CREATE TABLE Barcode (
     ProductName VARCHAR(255)
 );
 
+CREATE TABLE BarcodeFormat (
+    BarcodeFormatId INT IDENTITY,
+    Creation DATETIME,
+    IsActive INT,
+    LastUpdate DATETIME,
+    Name VARCHAR(255),
+    NumberLength INT,
+    PluGroupIdentifier INT,
+    Prefix VARCHAR(255),
+    PriceVerifier INT,
+    WeighedInterpretation INT,
+    WeighedPrecision INT
+);
+
 CREATE TABLE CashierClearing (
     CCId INT IDENTITY,
     AutoShiftClearingType INT,

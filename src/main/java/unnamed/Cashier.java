@@ -7,6 +7,8 @@ public interface Cashier {
 
     String getCardCode();
 
+    String getName();
+
     PrivilegeLevel getPrivilege();
 
     // A copy of the account; deep copies its nested data when asked.

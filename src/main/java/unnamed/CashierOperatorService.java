@@ -196,14 +196,14 @@ class CashierOperatorService implements CashierService
      */
     private void reloadCashiers()
     {
-        dataAccess.execute( new ReloadCashiersTask( this ) );
+        dataAccess.addListener( new ReloadCashiersTask( this ) );
     }
 
     @Override
     public boolean hasOperatorPermission()
     {
         // The permission check is delegated for the OPERATOR data type.
-        return dataAccess.hasPermission( DataType.OPERATOR );
+        return dataAccess.acceptsType( DataType.OPERATOR );
     }
 
     @Override
@@ -2098,7 +2098,7 @@ class CashierOperatorService implements CashierService
         {
             // All operators are read on the caller's thread and loaded into the local list, with
             // true passed to load as given.
-            final RecordCursor cursor = dataAccess.readOperators();
+            final RecordCursor cursor = dataAccess.loadOperators();
             cashiers.load( cursor, true );
         }
         catch( DatabaseException e )

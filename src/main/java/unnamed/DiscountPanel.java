@@ -3,6 +3,7 @@ package unnamed;
 import java.awt.BorderLayout;
 
 import javax.swing.DefaultListModel;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 
@@ -10,6 +11,7 @@ import javax.swing.JPanel;
 class DiscountPanel extends JPanel implements SelectionPanel {
 
     private final JList<String> list;
+    private final JLabel text = new JLabel();
 
     DiscountPanel(CustomerHandler handler) {
         super(new BorderLayout());
@@ -20,6 +22,7 @@ class DiscountPanel extends JPanel implements SelectionPanel {
         }
         list = new JList<String>(rows);
         list.setSelectedIndex(0);
+        add(text, BorderLayout.NORTH);
         add(list, BorderLayout.CENTER);
     }
 
@@ -32,5 +35,10 @@ class DiscountPanel extends JPanel implements SelectionPanel {
     @Override
     public void select(int index) {
         list.setSelectedIndex(index);
+    }
+
+    @Override
+    public void setText(String value) {
+        text.setText(value);
     }
 }

@@ -15,6 +15,9 @@ public interface InvoiceParty {
 
     int getNumber();
 
+    // The party's database id as a number (0 when it has none).
+    int getNumericId();
+
     String getCode();
 
     String getName();

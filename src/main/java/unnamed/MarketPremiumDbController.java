@@ -1340,7 +1340,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
               IdentifierFactories.create().getIntArrayValue(cscDocId)[0],
               IdentifierFactories.create().getIntArrayValue(cscDocId)[1], false);
       receipt.setReceiptText(fromPrinterLayoutReceiptToSapReceipt);
-      receipt.setCashDeskNumber(Integer.valueOf(-1));
+      receipt.setPrinterNumber(Integer.valueOf(-1));
       receipt.save("", db, false, new String[0]);
     } catch (Exception ex) {
       throw new ServiceException(ex.getMessage(), ex);
@@ -1548,7 +1548,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
         Integer originalProductId = mwRi.get(i).getReceiptItemId();
         ProductRef2 originalProductUUID = getDefaultIdMapper().getIntValue(originalProductId.intValue());
-        ArrayList<LotStore> ls = LotStore.findForItem(db, docId, originalProductUUID, getDefaultIdMapper(), true, false);
+        ArrayList<LotStore> ls = LotStore.findByReceiptItem(db, docId, originalProductUUID, getDefaultIdMapper(), true, false);
 
         int newProductId = toRi.get(i).getReceiptItemId();
         DataMap itemRow = new DataMap();
@@ -1582,12 +1582,12 @@ public class MarketPremiumDbController implements PremiumDbInterface {
                 lotStore.setPosId(Integer.valueOf(mwDocId[0]));
                 lotStore.setReceiptId(Integer.valueOf(mwDocId[1]));
                 lotStore.setReceiptItemId(Integer.valueOf(newProductId));
-                lotStore.setReference((String) null);
+                lotStore.setDocNr((String) null);
                 lotStore.setStatus(LotStore.STATUS_SETTLED);
                 lotStore.save(true, db, false);
               } else {
                 LotQueries.restoreQuantity(
-                        idMapper.toId(lotStore.getLotId()), lotClear.getQuantity()
+                        idMapper.toId(lotStore.getId()), lotClear.getQuantity()
                         .toBigDecimal(), false, idMapper, db, false);
               }
 
@@ -1597,7 +1597,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
               lotClear.setType(LotClear.TYPE_CREATED);
               DatePeriod today = DateUtils.now();
               lotClear.setDate(today);
-              lotClear.setModifiedDate(today);
+              lotClear.setModified(today);
               lotClear.save(false, db, false);
             }
           }
@@ -1610,7 +1610,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
               lotStore.setPosId(Integer.valueOf(mwDocId[0]));
               lotStore.setReceiptId(Integer.valueOf(mwDocId[1]));
               lotStore.setReceiptItemId(Integer.valueOf(newProductId));
-              lotStore.setReference((String) null);
+              lotStore.setDocNr((String) null);
               lotStore.setStatus(LotStore.STATUS_SETTLED);
               lotStore.save(true, db, false);
 
@@ -1618,10 +1618,10 @@ public class MarketPremiumDbController implements PremiumDbInterface {
               // running this step twice does not add duplicates.
               if (LotClear.find(db, lotStore
                       .getPosId().intValue(), lotStore.getReceiptId().intValue(), lotStore.getReceiptItemId().intValue(), lotStore
-                      .getLotId(), false) == null) {
+                      .getId(), false) == null) {
                 LotClear lotClear = new LotClear();
                 lotClear.setDate(lotStore.getDate());
-                lotClear.setLotId(lotStore.getLotId());
+                lotClear.setLotId(lotStore.getId());
                 lotClear.setPosId(mwDocId[0]);
                 lotClear.setQuantity(lotStore.getQuantity());
                 lotClear.setReceiptId(Integer.valueOf(mwDocId[1]));
@@ -1757,7 +1757,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
                     db,
                     lotStore
                     .getPosId().intValue(), lotStore.getReceiptId().intValue(), lotStore.getReceiptItemId().intValue(),
-                    lotStore.getLotId(), false);
+                    lotStore.getId(), false);
 
             boolean receiptItemRefreshed = false;
             // A clear of TYPE_DELETED is not reused. It is deleted, the lot's available quantity
@@ -1771,7 +1771,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
                       lotClear.getReceiptId().intValue(),
                       lotClear.getType(),
                       false);
-              lotStore.setAvailableQuantity(lotStore.getQuantity());
+              lotStore.setRemaining(lotStore.getQuantity());
               lotClear = null;
               receiptItemRefreshed = true;
             }
@@ -1781,7 +1781,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
             if (lotClear == null) {
               lotClear = new LotClear();
               lotClear.setDate(lotStore.getDate());
-              lotClear.setLotId(lotStore.getLotId());
+              lotClear.setLotId(lotStore.getId());
               lotClear.setPosId(lotStore.getPosId().intValue());
               lotClear.setQuantity(lotStore.getQuantity());
               lotClear.setReceiptId(lotStore.getReceiptId());
@@ -2355,8 +2355,8 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
           ReceiptItem2 mwRi = ReceiptQueries.buildReceiptItem(dr, savedDocId, useDocType.intValue(), db, "", getDefaultIdMapper(),
                   Integer.valueOf(receiptNumberSeq), Integer.valueOf(lastDocNumber), new HashMap<String, String>(), false, linkedItemId);
-          if (mwRi.getItemNumber().intValue() > maxItemNumber) {
-            maxItemNumber = mwRi.getItemNumber();
+          if (mwRi.getReceiptItemId().intValue() > maxItemNumber) {
+            maxItemNumber = mwRi.getReceiptItemId();
           }
           if (simpleReceipt) {
             ReceiptQueries.clearLots(

@@ -439,7 +439,7 @@ public class MiniMarketDatabase extends AppContext implements DatabaseApi {
 			// returned without touching the database.
 			for (int i = 0; i < dataCache.getUnitCount(); i++) {
 				UnitOfMeasure rep = dataCache.getUnit(i);
-				if (rep.getId().compareTo(ref) == 0) {
+				if (rep.getProductRef().compareTo(ref) == 0) {
 					return rep;
 				}
 			}

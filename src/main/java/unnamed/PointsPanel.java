@@ -3,6 +3,7 @@ package unnamed;
 import java.awt.BorderLayout;
 
 import javax.swing.DefaultListModel;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 
@@ -10,6 +11,7 @@ import javax.swing.JPanel;
 class PointsPanel extends JPanel implements SelectionPanel {
 
     private final JList<String> list;
+    private final JLabel text = new JLabel();
 
     PointsPanel(CustomerHandler handler) {
         super(new BorderLayout());
@@ -21,6 +23,7 @@ class PointsPanel extends JPanel implements SelectionPanel {
         }
         list = new JList<String>(rows);
         list.setSelectedIndex(0);
+        add(text, BorderLayout.NORTH);
         add(list, BorderLayout.CENTER);
     }
 
@@ -33,5 +36,10 @@ class PointsPanel extends JPanel implements SelectionPanel {
     @Override
     public void select(int index) {
         list.setSelectedIndex(index);
+    }
+
+    @Override
+    public void setText(String value) {
+        text.setText(value);
     }
 }

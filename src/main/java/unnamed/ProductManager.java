@@ -787,7 +787,7 @@ class ProductManager implements ProductSource {
      */
     @Override
     public boolean isStorageAvailable() {
-        return storage.isAvailable(DataType.PRODUCT);
+        return storage.acceptsType(DataType.PRODUCT);
     }
 
     /**
@@ -941,7 +941,7 @@ class ProductManager implements ProductSource {
      */
     @Override
     public boolean isAvailable() {
-        return storage.isReady();
+        return storage.isAvailable();
     }
 
     /**
@@ -1215,7 +1215,7 @@ class ProductManager implements ProductSource {
         // Runs directly against storage on the calling thread. Only getStock below starts its own
         // task thread.
         DataRecord product = storage.readRecord(ref);
-        DataRecord unitRecord = storage.readUnitName(product.getRef("UnitNameId"));
+        DataRecord unitRecord = storage.getUnit(product.getRef("UnitNameId"));
         UnitOfMeasure unit = UnitFactory.create(unitRecord);
         // Stock is read only for access levels YES and INFO. For any other level the item shows
         // zero and no stock query is made.

@@ -457,7 +457,7 @@ class ReceiptCustomerManager implements CustomerHandler {
             // rejected only once now is past expiry plus one day.
             if (customerCard.hasExpiryDate()) {
                 DatePeriod nowPeriod = DateUtils.now();
-                DatePeriod boundDate = DateUtils.of(customerCard.getExpiryDate());
+                DatePeriod boundDate = DateUtils.fromDate(customerCard.getExpiryDate());
                 boundDate.addDays(1);
 
                 if (nowPeriod.compareTo(boundDate) > 0) {
@@ -655,7 +655,7 @@ class ReceiptCustomerManager implements CustomerHandler {
         }
         // In override mode a different party with a non-empty id cannot replace the current one
         // when either is a regular customer or a recipient with an active discount.
-        if ((this.overrideSet) && (this.receipt.getInvoiceParty() != null) && (newCustomer != null) && (this.receipt.getInvoiceParty().getId().isEmpty() == false) && (newCustomer.getId().isNull() == false) && (this.receipt.getInvoiceParty().getId().compareTo(newCustomer.getId()) != 0)) {
+        if ((this.overrideSet) && (this.receipt.getInvoiceParty() != null) && (newCustomer != null) && (this.receipt.getInvoiceParty().getId().isNull() == false) && (newCustomer.getId().isNull() == false) && (this.receipt.getInvoiceParty().getId().compareTo(newCustomer.getId()) != 0)) {
             if (this.receipt.getInvoiceParty().isRegularCustomer()) {
                 throw new ReceiptEditingException(ReceiptEditingError.CUSTOMER_ONCE_SET_CANOT_BE_CHANGED,
                         "Do dokumentu WZ przypisany jest stały klient. Przypisanie innego klienta do tego dokumentu nie jest możliwe.");

@@ -51,7 +51,7 @@ class ReceiptDbProxy implements ReceiptProcessor
 
     private void reloadInBackground()
     {
-        dataAccess.execute( new ReloadTask( this ) );
+        dataAccess.addListener( new ReloadTask( this ) );
     }
 
     /**
@@ -643,7 +643,7 @@ class ReceiptDbProxy implements ReceiptProcessor
     @Override
     public boolean isPaymentFormEnabled()
     {
-        return dataAccess.isAvailable( DataType.PAYMENT_FORM );
+        return dataAccess.acceptsType( DataType.PAYMENT_FORM );
     }
 
     /**

@@ -37,7 +37,7 @@ class RuleLoadTask implements Runnable {
 					// Progress is reported every 10 records, before counting, so the first report
 					// says 0.
 					if (cache.callback != null && counter % 10 == 0) {
-						cache.callback.onProgress(ProgressType.COUNT, counter, "/ " + cache.total);
+						cache.callback.setProgress(ProgressType.COUNT, counter, "/ " + cache.total);
 					}
 
 					counter++;

@@ -7,6 +7,9 @@ public interface SelectionPanel {
 
     void select(int index);
 
+    /** A line of text shown above the rows (e.g. the licence plate the customer was found by). */
+    void setText(String text);
+
     /** The selected row. */
     interface Selection {
         int getIndex();

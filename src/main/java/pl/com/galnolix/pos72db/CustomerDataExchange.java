@@ -2953,7 +2953,7 @@ public class CustomerDataExchange {
 			params.add(NamedQueryParams.param("validuntil",cd));
 			params.add(NamedQueryParams.param("cardactive",1));
 			params.add(NamedQueryParams.param("customeractive",1));
-			return NamedQueryParams.openCursor(dbLibrary, sql, params, new ListItem(idMapper), false);
+			return NamedQueryParams.query(dbLibrary, sql, params, new ListItem(idMapper), false);
 		}finally{
 			if(autoCloseSession){
 				dbLibrary.close();

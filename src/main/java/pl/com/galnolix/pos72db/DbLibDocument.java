@@ -6965,7 +6965,7 @@ class DbLibDocument {
 					if (!pozycja.getValueInCurrency().isZero()) {
 
 						ArrayList parameters2 = new ArrayList();
-						parameters2.add(DbConnectionFactory.param(1, getKeyResolver().toDbId(pozycja.getPaymentForm().getId())));
+						parameters2.add(DbConnectionFactory.param(1, getKeyResolver().getIntValue(pozycja.getPaymentForm().getId())));
 						parameters2.add(DbConnectionFactory.param(2, getKeyResolver().getIntValue(currency.getCurrencyId())));
 						parameters2.add(DbConnectionFactory.param(3, ids[0]));
 						parameters2.add(DbConnectionFactory.param(4, ids[1]));
@@ -6991,7 +6991,7 @@ class DbLibDocument {
 
 								ArrayList parameters3 = new ArrayList();
 
-								parameters3.add(DbConnectionFactory.param(1, getKeyResolver().toDbId(pozycja.getPaymentForm().getId())));
+								parameters3.add(DbConnectionFactory.param(1, getKeyResolver().getIntValue(pozycja.getPaymentForm().getId())));
 								parameters3.add(DbConnectionFactory.param(2, getKeyResolver().getIntValue(currency.getCurrencyId())));
 								parameters3.add(DbConnectionFactory.param(3, ids[0]));
 								parameters3.add(DbConnectionFactory.param(4, ids[1]));

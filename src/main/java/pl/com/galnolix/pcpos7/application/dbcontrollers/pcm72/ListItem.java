@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcpos7.application.dbcontrollers.pcm72;
 
-// One numbered field of a document header or line (number -> column: DocumentQueries.HEADER_FIELDS).
+// One numbered field of a document: field id, its Dok column and its value.
 class ListItem {
 
     private final int id;

@@ -16,6 +16,7 @@ import unnamed.ConnectionEvent;
 import unnamed.DataRequest;
 import unnamed.ConnectionHolder;
 import unnamed.DataListener2;
+import unnamed.DataListener;
 import unnamed.ConnectionListener;
 import unnamed.CacheHolder;
 import unnamed.DataHolder;
@@ -165,7 +166,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public CashierProfile shiftGetStatusInfo(ProductRef2 operator) throws DatabaseException, ConfigException {
+    public CashierProfile readCashierProfile(ProductRef2 operator) throws DatabaseException, ConfigException {
 
         if (this.isLocalOnly()) {
             throw new DatabaseException("[TMainDbController:shiftGetStatusInfo]Nieobsługiwane polecenie na bazie lokalnej");
@@ -383,7 +384,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public int readWithRetry(DataRequest prop, int i, DatePeriod dp) throws DatabaseException, ConfigException {
+    public int readCounter(DataRequest prop, int i, DatePeriod dp) throws DatabaseException, ConfigException {
 
         if (this.isLocalOnly()) {
             int k = 0;
@@ -565,7 +566,7 @@ public class MainDbController implements DataAccess2 {
      * getCurrentOperator route with isRemote instead.
      */
     @Override
-    public AccessLevel getStatus() {
+    public AccessLevel getAccessLevel() {
 
         if (this.isLocalOnly()) {
             return localController.getAccessMode();
@@ -584,7 +585,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public boolean isOnline() {
+    public boolean isConnected() {
         if (this.isLocalOnly()) {
             return localController.isDirty();
         } else if (this.isWorkOnlyRemote()) {
@@ -598,7 +599,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public boolean isSynchronized() {
+    public boolean isStockEnabled() {
         if (this.isLocalOnly()) {
             return localController.isLocked();
         } else if (this.isWorkOnlyRemote()) {
@@ -611,7 +612,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public boolean checkPermission(DataType dataType) {
+    public boolean acceptsType(DataType dataType) {
         if (this.isLocalOnly()) {
             return localController.acceptsEvent(dataType);
         } else if (this.isWorkOnlyRemote()) {
@@ -655,7 +656,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public ProductRef2 getCurrentOperator() {
+    public ProductRef2 getCurrency() {
 
         if (this.isLocalOnly()) {
             return localController.getCurrentId();
@@ -675,7 +676,7 @@ public class MainDbController implements DataAccess2 {
      * connection monitor.
      */
     @Override
-    public void addDataListener(DataListener2 dataListener) {
+    public void addListener(DataListener2 dataListener) {
 
         for (int i = 0; i < listeners2.size(); i++) {
             if (listeners2.get(i) == dataListener) {
@@ -690,7 +691,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public void saveRecord(ProductRef2 prod, DataRecord record) throws DatabaseException, ConfigException {
+    public void updateFiscalPrintInfo(ProductRef2 prod, DataRecord record) throws DatabaseException, ConfigException {
         if (this.isLocalOnly()) {
             int k = 0;
 
@@ -797,7 +798,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public int getCount() throws DatabaseException, ConfigException {
+    public int nextDocumentNumber() throws DatabaseException, ConfigException {
 
         if (this.isLocalOnly()) {
             int k = 0;
@@ -879,7 +880,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public Amount readRecordList(ProductRef2 product) throws DatabaseException, ConfigException {
+    public Amount getAvailability(ProductRef2 product) throws DatabaseException, ConfigException {
 
         if (this.isLocalOnly()) {
             // Prices have no local source. Without the remote controller the result is
@@ -946,7 +947,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public boolean saveRecordList(ProductRef2 prod, Amount amount, boolean sequental) throws DatabaseException, ConfigException {
+    public boolean checkAvailability(ProductRef2 prod, Amount amount, boolean sequental) throws DatabaseException, ConfigException {
 
         if (this.isLocalOnly()) {
             // Stock changes are never written locally. true is returned without any write.
@@ -1012,7 +1013,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord getRecord(ProductRef2 product) throws DatabaseException {
+    public DataRecord getVatRate(ProductRef2 product) throws DatabaseException {
 
         // Local-only mode is not checked here. localRetryCount allows one attempt with no pause.
         if (this.isWorkOnlyRemote()) {
@@ -1266,7 +1267,7 @@ public class MainDbController implements DataAccess2 {
      * failure on a connection that is still valid is rethrown instead.
      */
     @Override
-    public DataRecord getUnitName(ProductRef2 unitNameRef)throws DatabaseException {
+    public DataRecord getUnit(ProductRef2 unitNameRef)throws DatabaseException {
         
         // jeśli pracujemy zawsze w trybie offline to, wykonujemy polecenie 
         // na bazie lokalnej
@@ -1365,7 +1366,7 @@ public class MainDbController implements DataAccess2 {
      * after the remote write has returned.
      */
     @Override
-    public DataRecord writeUnitName(DataRecord unitNameRecord) throws DatabaseException, ConfigException {
+    public DataRecord saveUnit(DataRecord unitNameRecord) throws DatabaseException, ConfigException {
         
         // jeśli pracujemy zawsze w trybie offline to,
         // zgłaszamy wyjątek
@@ -1460,7 +1461,7 @@ public class MainDbController implements DataAccess2 {
      * writeUnitName: nothing is deleted locally.
      */
     @Override
-    public DataRecord deleteUnitName(ProductRef2 unitNameRef) throws DatabaseException, ConfigException {
+    public DataRecord deleteUnit(ProductRef2 unitNameRef) throws DatabaseException, ConfigException {
 
         // jeśli pracujemy zawsze w trybie offline to,
         // zgłaszamy wyjątek
@@ -2328,7 +2329,7 @@ public class MainDbController implements DataAccess2 {
      * remote exception goes to the caller without the connection being marked lost.
      */
     @Override
-    public ProductRef2 closeShiftDoc(DataRecord shiftRecord, boolean shiftClosing) throws DatabaseException {
+    public ProductRef2 closeShiftDocument(DataRecord shiftRecord, boolean shiftClosing) throws DatabaseException {
         
         // jeśli pracujemy zawsze w trybie offline to,
         // zgłaszamy wyjątek
@@ -2357,7 +2358,7 @@ public class MainDbController implements DataAccess2 {
      * not a local read.
      */
     @Override
-    public DataRecord loadDocument(ProductRef2 shiftStatusRef, DatePeriod transactionBufferDate, Callback callback) throws DatabaseException {
+    public DataRecord readSessionInfo(ProductRef2 shiftStatusRef, DatePeriod transactionBufferDate, Callback callback) throws DatabaseException {
 
         // jeśli pracujemy zawsze w trybie offline to,
         // wykonujemy polecenie na bazie lokalnej
@@ -2465,12 +2466,12 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public ProductRef2[] searchProducts(String productId, String productSort, boolean ordered, boolean normalized) {
+    public ProductRef2[] findProductsByRange(String productId, String productSort, boolean ordered, boolean normalized) {
         return new ProductRef2[0];
     }
 
     @Override
-    public ProductRef2[] listProducts(Integer catalogId) {
+    public ProductRef2[] getProductsByArticleId(Integer catalogId) {
         return new ProductRef2[0];
     }
     
@@ -2758,7 +2759,7 @@ public class MainDbController implements DataAccess2 {
      * local currency record instead.
      */
     @Override
-    public DataRecord readCurrency(ProductRef2 currencySymbol) throws DatabaseException {
+    public DataRecord getCurrencyByRet(ProductRef2 currencySymbol) throws DatabaseException {
         int retryNo = 0;
         if (isLocalOnly()) {
             while (retryNo < localRetryCount) {
@@ -2945,7 +2946,7 @@ public class MainDbController implements DataAccess2 {
      * before any fallback.
      */
     @Override
-    public DataRecord writeBilledDocument(DataRecord customer) throws DatabaseException, ConfigException {
+    public DataRecord saveDocumentWithDate(DataRecord customer) throws DatabaseException, ConfigException {
         int retryNo = 0;
         if (isLocalOnly()) {
             while (retryNo < retryCount) {
@@ -3017,7 +3018,7 @@ public class MainDbController implements DataAccess2 {
      * invalid remote connection it records fiscal info locally instead of rethrowing.
      */
     @Override
-    public void writeData(ReceiptSource wz, ReceiptSource mz, ArrayList<ReceiptLotBatch> lines) throws DatabaseException, ConfigException {
+    public void postDocument(ReceiptSource wz, ReceiptSource mz, ArrayList<ReceiptLotBatch> lines) throws DatabaseException, ConfigException {
         int retryNo;
         // A null wz does nothing in every mode. No controller is called and nothing is thrown.
         if (wz == null) {
@@ -3379,7 +3380,7 @@ public class MainDbController implements DataAccess2 {
      * other exceptions are not caught here.
      */
     @Override
-    public DataRecord giftIssue(DataRecord issue) throws DatabaseException, ConfigException {
+    public DataRecord cancelDocument(DataRecord issue) throws DatabaseException, ConfigException {
         //>>if I do local only
         if (isLocalOnly()) {
             int i = 0;
@@ -3539,7 +3540,7 @@ public class MainDbController implements DataAccess2 {
      * Same routing and retry rules as giftIssue, for a liability note, using retryCount.
      */
     @Override
-    public DataRecord liabilityNote(DataRecord liabilityNote) throws DatabaseException, ConfigException {
+    public DataRecord reopenDocument(DataRecord liabilityNote) throws DatabaseException, ConfigException {
         //>>if I do local only
         if (isLocalOnly()) {
             int i = 0;
@@ -3711,7 +3712,7 @@ public class MainDbController implements DataAccess2 {
      * Always throws: label writing is not supported on the PCM 7.3 database.
      */
     @Override
-    public void writeLabels(HashSet<ProductRef2> sources) throws DatabaseException {
+    public void saveBlockedProducts(HashSet<ProductRef2> sources) throws DatabaseException {
         throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: productPrintLabelWrite");
     }
 
@@ -3720,7 +3721,7 @@ public class MainDbController implements DataAccess2 {
      * database.
      */
     @Override
-    public HashSet<ProductRef2> readNotPrintLabels() throws DatabaseException {
+    public HashSet<ProductRef2> loadBlockedProducts() throws DatabaseException {
         throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: productsNotPrintLabelRead");
     }
 
@@ -3805,7 +3806,7 @@ public class MainDbController implements DataAccess2 {
      * last attempt control falls to the local read at the end, even in remote-only mode.
      */
     @Override
-    public DataRecord loadProduct(ProductRef2 criteria) throws DatabaseException, DataAccessException {
+    public DataRecord readRecord(ProductRef2 criteria) throws DatabaseException, DataAccessException {
         if (isLocalOnly()) {
             int i = 0;
             while (i < localRetryCount) {
@@ -3896,7 +3897,7 @@ public class MainDbController implements DataAccess2 {
      * without fallback, or remote with a local read once the remote stops reporting itself valid.
      */
     @Override
-    public DataRecord readAssortment(ProductRef2 criteria) throws DatabaseException {
+    public DataRecord loadProductGroup(ProductRef2 criteria) throws DatabaseException {
         DataRecord result = null;
         if (isLocalOnly()) {
             int i = 0;
@@ -4105,7 +4106,7 @@ public class MainDbController implements DataAccess2 {
      * Always throws: group label printing is not supported on the PCM 7.3 database.
      */
     @Override
-    public DataRecord productGroupPrintLabels(Set<ProductRef2> list) throws DatabaseException {
+    public DataRecord setDisplayedProductGroups(Set<ProductRef2> list) throws DatabaseException {
         throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: productGroupPrintLabelsWrite");
     }
 
@@ -4176,7 +4177,7 @@ public class MainDbController implements DataAccess2 {
      * a remote that is no longer valid.
      */
     @Override
-    public RecordCursor fetchRecords() throws DatabaseException {
+    public RecordCursor loadProductGroups() throws DatabaseException {
 
         if (isLocalOnly()) {
             int i = 0;
@@ -4246,7 +4247,7 @@ public class MainDbController implements DataAccess2 {
      * Reads a category by assortment reference with the same fallback rules as readAssortment.
      */
     @Override
-    public DataRecord categoryRead(ProductRef2 assortmentRef) throws DatabaseException {
+    public DataRecord readCategory(ProductRef2 assortmentRef) throws DatabaseException {
 
         DataRecord result = null;
 
@@ -4723,7 +4724,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord findById(ProductRef2 discountLevel) throws DatabaseException {
+    public DataRecord getDiscountLevel(ProductRef2 discountLevel) throws DatabaseException {
         if (isLocalOnly()) {
             int count = 0;
             while (count < localRetryCount) {
@@ -5219,13 +5220,13 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public RecordCursor readAllDefault() throws DatabaseException {
+    public RecordCursor loadStockItemsAll() throws DatabaseException {
         // Same mode handling and retries as readAll.
         return readAll();
     }
 
     @Override
-    public String readConfigValue(String group, String key, String defaultValue) throws DatabaseException {
+    public String getSetting(String group, String key, String defaultValue) throws DatabaseException {
         // Single attempt, no retry. In fallback mode an invalid remote switches this read to
         // local.
         if (isLocalOnly()) {
@@ -5265,7 +5266,7 @@ public class MainDbController implements DataAccess2 {
      * @throws unnamed.ConfigLoadException
      */
     @Override
-    public String readConfigString(String group, String key, String defaultValue) throws DatabaseException {
+    public String getSettingOrDefault(String group, String key, String defaultValue) throws DatabaseException {
         // Same routing as readConfigValue; both call readConfigValue on the controllers.
         if (isLocalOnly()) {
             return localController.readConfigValue(group, key, defaultValue);
@@ -5303,7 +5304,7 @@ public class MainDbController implements DataAccess2 {
      * @throws unnamed.ConfigLoadException
      */
     @Override
-    public void writeSetting(String group, String key, String value, String description) throws DatabaseException, ConfigException {
+    public void putSetting(String group, String key, String value, String description) throws DatabaseException, ConfigException {
         if (isLocalOnly()) {
             int index = 0;
             // Only ConfigLoadException is retried. A ConfigSaveException from any controller
@@ -5609,7 +5610,7 @@ public class MainDbController implements DataAccess2 {
      * Podaje liczbę elementów przekazanych do zapamiętania.
      */
     @Override
-    public int getPendingCount() {
+    public int getPosNumber() {
         // No retry or fallback; the count comes straight from the controller for the current mode.
         if (isLocalOnly()) {
             return localController.getCount();
@@ -5626,7 +5627,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public ProductRef2 getContractor() {
+    public ProductRef2 getStation() {
         if (isLocalOnly()) {
             return localController.getPrinter();
 
@@ -5924,7 +5925,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public synchronized void setListener(ConnectionHolder aListener) {
+    public synchronized void setConnectionHolder(ConnectionHolder aListener) {
         this.listener = aListener;
     }
 
@@ -6119,7 +6120,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public void runControlledOperation(ControlledOperation controlledOperation, ProductRef2 contractor, String value) throws DatabaseException, ConfigException {
+    public void logOperation(ControlledOperation controlledOperation, ProductRef2 contractor, String value) throws DatabaseException, ConfigException {
         if (isLocalOnly()) {
             // Local-only operations are retried retryCount times, unlike writeSetting, which uses
             // localRetryCount.
@@ -6295,7 +6296,7 @@ public class MainDbController implements DataAccess2 {
     private boolean forceLocal = false;
 
     @Override
-    public void start(CacheMode cacheMode, ShiftFilterParams shiftFilterParams) {
+    public void startSyncThreads(CacheMode cacheMode, ShiftFilterParams shiftFilterParams) {
         // Controllers start in this order, and an exception from one leaves the ones after it
         // unstarted.
         remoteController.start(cacheMode, shiftFilterParams);
@@ -6365,7 +6366,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public void firstSynchronization(Callback cache) throws DatabaseException, SynchronizationException {
+    public void runFirstSynchronization(Callback cache) throws DatabaseException, SynchronizationException {
         /*
          The synchronization runs on its own thread with a slightly lowered priority,
          while the calling thread waits for the connection to complete.
@@ -6408,14 +6409,14 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public boolean hasCache() {
+    public boolean isDatabaseEmpty() {
         // True once firstSynchronization has been given a non-null cache, whether or not that
         // synchronization succeeded.
         return (cache2 != null);
     }
 
     @Override
-    public boolean fullSynchronization(Callback cache) throws DatabaseException, SynchronizationException {
+    public boolean runFullSynchronization(Callback cache) throws DatabaseException, SynchronizationException {
         try {
             // The connection monitor stays paused for the whole synchronization and is resumed in
             // the finally, also when the sync throws or the cache is null.
@@ -6468,7 +6469,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord getShiftDocument(boolean createNew) throws DatabaseException {
+    public DataRecord readShopInfo(boolean createNew) throws DatabaseException {
         if (isLocalOnly()) {
             int attempt = 0;
             // localRetryCount is 1, so the shift document is fetched once and no sleep happens.
@@ -6556,7 +6557,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public RecordList getOperators() throws DatabaseException {
+    public RecordList getOperatorShifts() throws DatabaseException {
         RecordList list = null;
         if (isLocalOnly()) {
             int attempt = 0;
@@ -6716,18 +6717,18 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public RecordCursor readDocsByPeriod(DatePeriod documentDate, DatePeriod documentNumber, ProductRef2 productRef) throws DatabaseException {
+    public RecordCursor listOperatorChanges(DatePeriod documentDate, DatePeriod documentNumber, ProductRef2 productRef) throws DatabaseException {
         // Sent straight to the remote controller in every mode, with no retry and no fallback.
         return remoteController.loadRei(documentDate, documentNumber, productRef);
     }
 
     @Override
-    public RecordCursor getReport(DatePeriod period1, DatePeriod period2, String string1, String string2, ProductRef2 productRef, ProductRef2 productRef2) throws DatabaseException {
+    public RecordCursor readNonCancelReceipts(DatePeriod period1, DatePeriod period2, String string1, String string2, ProductRef2 productRef, ProductRef2 productRef2) throws DatabaseException {
         return readReceiptList(21, period1, period2, string1, string2, productRef);
     }
 
     @Override
-    public DataRecord getReceipt(ProductRef2 productRef, boolean bool) throws DatabaseException {
+    public DataRecord readReceiptForPrint(ProductRef2 productRef, boolean bool) throws DatabaseException {
         DataRecord result = null;
         // Every remote mode retries the same way and never falls back to the local controller.
         // When no remote mode applies the call is refused.
@@ -6797,7 +6798,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord getDocumentById(int type, int id) throws DatabaseException {
+    public DataRecord readReceiptByPos(int type, int id) throws DatabaseException {
         DataRecord result = null;
         if (isLocalOnly()) {
             int attempt = 0;
@@ -6864,7 +6865,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord logoutOperator(ProductRef2 productRef, boolean onlineRequest, DataRecord options) throws DatabaseException {
+    public DataRecord closeShiftWithDocument(ProductRef2 productRef, boolean onlineRequest, DataRecord options) throws DatabaseException {
         // As in loginOperator, forceLocal wins over every remote mode, so the logout is done only
         // on the local controller.
         if (forceLocal) {
@@ -6949,7 +6950,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord createDocument(DataRequest doc) throws DatabaseException {
+    public DataRecord readDocDescriptions(DataRequest doc) throws DatabaseException {
         if (isLocalOnly()) {
             try {
                 return localController.getDocumentDefinition(doc);
@@ -7003,7 +7004,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public void sendDocument(DataRequest source, boolean onlineRequest, String[] rcptOptions) throws DatabaseException {
+    public void writeDocDescriptions(DataRequest source, boolean onlineRequest, String[] rcptOptions) throws DatabaseException {
         if (isLocalOnly()) {
             throw new DatabaseException("[TMainDbController:receiptReadById]Nieobs\u0142ugiwane polecenie na bazie lokalnej");
         } else if (isWorkOnlyRemote()) {
@@ -7056,7 +7057,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord refundReceipt(DataRecord sourceDoc) throws DatabaseException {
+    public DataRecord buildSaleResult(DataRecord sourceDoc) throws DatabaseException {
         // Only isRemote() selects the remote path here. In any other mode, and when an invalid
         // remote connection gives up, the refund is made locally.
         if (isRemote()) {
@@ -7114,7 +7115,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public RecordCursor readDocsByDate(DatePeriod period1, DatePeriod period2, String string1, String string2, ProductRef2 productRef) throws DatabaseException {
+    public RecordCursor readExternalReleases(DatePeriod period1, DatePeriod period2, String string1, String string2, ProductRef2 productRef) throws DatabaseException {
         return readReceiptList(36, period1, period2, string1, string2, productRef);
     }
 
@@ -7353,7 +7354,7 @@ public class MainDbController implements DataAccess2 {
      * lokalnej
      */
     @Override
-    public DataRecord readReceiptDocById(ProductRef2 transaction)
+    public DataRecord loadReceiptDocument(ProductRef2 transaction)
             throws DatabaseException {
         // This has the same routing and retry rules as readReceiptById but reads the receipt
         // document. There is no local source here either, so with no mode set and no remote the
@@ -7458,7 +7459,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public String getDbName() {
+    public String getDbVersion() {
         // The name is fixed and the same in every connection mode.
         return "PCM";
     }
@@ -7482,7 +7483,7 @@ public class MainDbController implements DataAccess2 {
      * Nie realizuje zadnej funkcji.
      */
     @Override
-    public void logEvent(String filterString, String eventName, int eventCode) {
+    public void selectPos(String filterString, String eventName, int eventCode) {
     }
 
     @Override
@@ -7507,14 +7508,14 @@ public class MainDbController implements DataAccess2 {
      * Nie realizuje zadnej funkcji.
      */
     @Override
-    public void writeConfigText(ProductRef2 conf, String s, String s1) {
+    public void removeConfigValue(ProductRef2 conf, String s, String s1) {
     }
 
     /**
      * This does nothing, like writeConfigText and writeConfigEntry, and callers get no error.
      */
     @Override
-    public void clearConfigText(ProductRef2 conf, String s, String s1) {
+    public void resetConfigValue(ProductRef2 conf, String s, String s1) {
     }
 
     /**
@@ -7567,7 +7568,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord readLotByContractor(ProductRef2 conf, Amount nrPLU, boolean deleteIfZero) throws DatabaseException {
+    public DataRecord getBatch(ProductRef2 conf, Amount nrPLU, boolean deleteIfZero) throws DatabaseException {
         // This follows the same remote-only rule and retry as readLotsByContractors.
         DataRecord result = null;
         if (this.isRemoteAvailable()) {
@@ -7599,7 +7600,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public void reserveLot(ProductRef2 lot, Amount quantity, boolean reservation) throws DatabaseException {
+    public void reserveQuantityFromBatch(ProductRef2 lot, Amount quantity, boolean reservation) throws DatabaseException {
         // This is a remote-only write with the same retry, and each failed attempt is repeated in
         // full.
         if (this.isRemoteAvailable()) {
@@ -7631,7 +7632,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public void reserveLotWithdraw(ProductRef2 lot, Amount quantity) throws DatabaseException {
+    public void reserveBatch(ProductRef2 lot, Amount quantity) throws DatabaseException {
         if (this.isRemoteAvailable()) {
             int i = 0;
             while (i < retryCount) {
@@ -7668,7 +7669,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public RecordCursor readOperatorProfileList() throws DatabaseException {
+    public RecordCursor readOperatorProfiles() throws DatabaseException {
         throw new DatabaseException("[operatorProfileReadList] Metoda nie jest zaimplementowana");
     };
 
@@ -8019,12 +8020,17 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
+    public DataRecord calculateRecord(DataRecord refunded) throws DatabaseException {
+        return remoteController.writeRefundReceipt(refunded);
+    }
+
+    @Override
     public DataRecord readReceiptWithConnected(ProductRef2 paragon) throws DatabaseException {
         return remoteController.readInvoiceWithReceipt(paragon);
     }
 
     @Override
-    public RecordCursor readCashDocs(DatePeriod from, DatePeriod to, String inOut, String kind, ProductRef2 operator) throws DatabaseException {
+    public RecordCursor getRefundInvoices(DatePeriod from, DatePeriod to, String inOut, String kind, ProductRef2 operator) throws DatabaseException {
         return remoteController.readPayInPayOutList(from, to, inOut, kind, operator);
     }
 
@@ -8034,12 +8040,12 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord readByRet(ProductRef2 key) throws DatabaseException {
+    public DataRecord getProductRecord(ProductRef2 key) throws DatabaseException {
         return remoteController.readByRet(key);
     }
 
     @Override
-    public RecordCursor readByNameAndAmount(String pCode, Amount amount) throws DatabaseException {
+    public RecordCursor readReceiptsByDescriptionAndTotal(String pCode, Amount amount) throws DatabaseException {
         throw new DatabaseException("Metoda nie zaimplementowana");
     }
 
@@ -8051,7 +8057,7 @@ public class MainDbController implements DataAccess2 {
      * retryCount of zero or less.
      */
     @Override
-    public void writeDocumentItems(DataRequest docType, int docYear, DatePeriod dataDok, int docNumber) throws DatabaseException {
+    public void incrementCounter(DataRequest docType, int docYear, DatePeriod dataDok, int docNumber) throws DatabaseException {
         //  Przy zerwanym polaczeniu zapis trafia do bazy lokalnej
         if (this.isLocalOnly()) {
             int i = 0;
@@ -8253,7 +8259,7 @@ public class MainDbController implements DataAccess2 {
      * caught, so it leaves on the first attempt with no retry and no connection check.
      */
     @Override
-    public Amount createLot(ProductRef2 doc, DataRecord item, ProductRef2 partner) throws DatabaseException, DbException {
+    public Amount getPriceForRecord(ProductRef2 doc, DataRecord item, ProductRef2 partner) throws DatabaseException, DbException {
         // ZERO is returned only when no attempt runs, that is, when retryCount is zero or less.
         Amount result = AmountFactory.ZERO;
         if (this.isLocalOnly()) {
@@ -8368,12 +8374,19 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public ReceiptSaveResult readRcpEvent(ProductRef2 event, boolean wantZRaport) throws DatabaseException {
+    public ReceiptSaveResult recordOperatorWorkTime(ProductRef2 event, boolean wantZRaport) throws DatabaseException {
         return remoteController.rcpEvent(event, wantZRaport);
     }
 
+    /**
+     * The listener is discarded; it is not added to listeners.
+     */
     @Override
-    public RecordCursor readReceiptList(DatePeriod from, DatePeriod to, String what, String address, ProductRef2 operator) throws DatabaseException {
+    public void setRemoteStockDataSource(DataListener listener) {
+    }
+
+    @Override
+    public RecordCursor getRefundReceipts(DatePeriod from, DatePeriod to, String what, String address, ProductRef2 operator) throws DatabaseException {
         // This delegates to readDocumentList with the receipts list type, and the other arguments
         // go through unchanged.
         return readReceiptList(21, from, to, what, address, operator);
@@ -8414,7 +8427,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public RecordCursor readAirports() throws DatabaseException
+    public RecordCursor listClosedCashiers() throws DatabaseException
 
     {
         throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.2: readAirports ");
@@ -8449,7 +8462,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public void deleteFrozenReceiptEditorFromDatabase(ProductRef2 key) throws DatabaseException
+    public void releaseFrozenBill(ProductRef2 key) throws DatabaseException
 
     {
         throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.2: deleteFrozenReceiptEditorFromDatabase ");
@@ -8461,7 +8474,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-    public RecordCursor readEmptyList(String query, String[] flds) {
+    public RecordCursor getSettingValues(String query, String[] flds) {
         // query and flds are ignored. The result is always built from an empty record array, with
         // no database access.
         return RecordUtils.toCursor(new DataRecord[0]);
@@ -8479,7 +8492,7 @@ public class MainDbController implements DataAccess2 {
 	// Operations not available on the PCM database either return an empty result or throw DatabaseException.
 
 		@Override
-	    public DataRecord readChristmasTreeCard(ProductRef2 christmasTreeCardId) {
+	    public DataRecord buildCashierClearingReport(ProductRef2 christmasTreeCardId) {
 	        return null;
 	    }
 
@@ -8495,7 +8508,7 @@ public class MainDbController implements DataAccess2 {
 	     * Null for any hour count.
 	     */
 	    @Override
-		public DatePeriod readNightHours(int nocneGodziny) {
+		public DatePeriod getDocumentDate(int nocneGodziny) {
 			return null;
 		}
     
@@ -8503,7 +8516,7 @@ public class MainDbController implements DataAccess2 {
 	 * Always 0 for any id, null included, so a count-based existence check reports nothing found.
 	 */
 	@Override
-	public int countById( ProductRef2  id) {
+	public int getDocumentNumber( ProductRef2  id) {
 		return 0;
 	}
 
@@ -8517,7 +8530,7 @@ public class MainDbController implements DataAccess2 {
 	 * check and without affecting later calls.
 	 */
 	@Override
-	public List<RecipeTemplateList> readRecipeTemplates( ProductRef2  id, boolean nazwa_skrocona) {
+	public List<RecipeTemplateList> loadDocumentTree( ProductRef2  id, boolean nazwa_skrocona) {
 		return new ArrayList<RecipeTemplateList>();
 	}
 	
@@ -8527,7 +8540,7 @@ public class MainDbController implements DataAccess2 {
     }
 	
 	@Override
-    public DataRecord safeStatusRead() throws DatabaseException {
+    public DataRecord getDefaultReceiptItem() throws DatabaseException {
         throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: safeStatusRead ");
     }
 	
@@ -8538,7 +8551,7 @@ public class MainDbController implements DataAccess2 {
     public void setActiveId(int id) {}
 	
 	@Override
-    public DataRecord readLotsForItem(ProductRef2 contractorId, ProductRef2 documentId) throws DatabaseException {
+    public DataRecord getBatchRange(ProductRef2 contractorId, ProductRef2 documentId) throws DatabaseException {
         throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: readLotsForItem ");
     }
 	
@@ -8552,7 +8565,7 @@ public class MainDbController implements DataAccess2 {
 	 * DatabaseException rather than read the safe as closed.
 	 */
 	@Override
-    public boolean isSafeOpen() throws DatabaseException {
+    public boolean isTrainingMode() throws DatabaseException {
 		throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: isSafeOpen ");
     }
 
@@ -8561,7 +8574,7 @@ public class MainDbController implements DataAccess2 {
 	 * this call.
 	 */
 	@Override
-    public void backupDatabase(Callback connection, String filePath, String user, boolean isPasswordSet) throws DatabaseException {
+    public void runWithProgress(Callback connection, String filePath, String user, boolean isPasswordSet) throws DatabaseException {
         throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: backupDatabase ");
     }
 
@@ -8581,7 +8594,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-	public DataRecord readLastLot(String articleId, Amount quantity, ProductRef2 serviceOrderId) throws DatabaseException {
+	public DataRecord getBatchByCode(String articleId, Amount quantity, ProductRef2 serviceOrderId) throws DatabaseException {
 		throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: readLastLot ");
     }
 
@@ -8629,7 +8642,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-	public DataRecord[] customerReadByNip(String nip) throws DatabaseException {
+	public DataRecord[] findCustomersByName(String nip) throws DatabaseException {
         throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: customerReadByNip ");
     }
 
@@ -8660,7 +8673,7 @@ public class MainDbController implements DataAccess2 {
      * Null, not an empty list, regardless of the exclude flags.
      */
     @Override
-	public ArrayList<DataRecord> readRecordsByIds(ProductRef2[] ids, boolean useExcludeIds, boolean exclude) {
+	public ArrayList<DataRecord> readProductsWithFlags(ProductRef2[] ids, boolean useExcludeIds, boolean exclude) {
         return null;
     }
 
@@ -8695,7 +8708,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-	public DataRecord readReceiptItem(int ticketNo, int sopItemsIdLocationNumber, int sopItemsIdNo) throws DatabaseException {
+	public DataRecord getReceiptItemInfo(int ticketNo, int sopItemsIdLocationNumber, int sopItemsIdNo) throws DatabaseException {
         throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: readReceiptItem ");
     }
 
@@ -8708,7 +8721,7 @@ public class MainDbController implements DataAccess2 {
      * Null whatever the metadata flags are.
      */
     @Override
-	public DataRecord readPricingList(ProductRef2 pricingListId, boolean useProductTypeDefaultMetadata, boolean onlyUseProductGroupDefaultMetadata) {
+	public DataRecord getBatches(ProductRef2 pricingListId, boolean useProductTypeDefaultMetadata, boolean onlyUseProductGroupDefaultMetadata) {
         return null;
     }
 
@@ -8726,27 +8739,27 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-	public DataRecord[] readLotsByLotNr(String articleId) throws DatabaseException {
+	public DataRecord[] findLotsByNumber(String articleId) throws DatabaseException {
         throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: readLotsByLotNr ");
     }
 
     @Override
-	public RecordList readLotsDetailsByLotId(ProductRef2[] lotIds, ProductRef2 sopItemsId, ProductRef2 sopGroupId) throws DatabaseException {
+	public RecordList findClearedLots(ProductRef2[] lotIds, ProductRef2 sopItemsId, ProductRef2 sopGroupId) throws DatabaseException {
         throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: readLotsDetailsByLotId ");
     }
 
     @Override
-	public RecordList readLotsDetailsByProductId(ProductRef2 productId) throws DatabaseException {
+	public RecordList findProductLots(ProductRef2 productId) throws DatabaseException {
         throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: readLotsDetailsByProductId ");
     }
 
     @Override
-	public RecordList readLotsClearByLotId(int limit) throws DatabaseException {
+	public RecordList findLotsForReceiptItem(int limit) throws DatabaseException {
         throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: readLotsClearByLotId ");
     }
 
     @Override
-	public RecordList readLotsClearByReceiptItemId(int sopItemLocationNumber, int sopLineDocumentNo, int sopLineNumber) throws DatabaseException {
+	public RecordList findLotIdsForReceiptItem(int sopItemLocationNumber, int sopLineDocumentNo, int sopLineNumber) throws DatabaseException {
 		throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: readLotsClearByReceiptItemId ");
     }
     
@@ -8756,7 +8769,7 @@ public class MainDbController implements DataAccess2 {
 		 }
     
     @Override
-	public ProductRef2 readProductIdByExternalId(String externalId) throws DatabaseException {
+	public ProductRef2 findIdByExternalId(String externalId) throws DatabaseException {
 		throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: readProductIdByExternalId ");
     }
    
@@ -8766,12 +8779,12 @@ public class MainDbController implements DataAccess2 {
     }
     
     @Override
-	public DataRecord paymentFormReadByExtId(String id_workstation) throws DatabaseException {
+	public DataRecord findPaymentForm(String id_workstation) throws DatabaseException {
     	throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: paymentFormReadByExtId ");
     }
     
     @Override
-	public DataRecord vatRateReadByExtId(String id_workstation) throws DatabaseException {
+	public DataRecord getVatRateByExternalId(String id_workstation) throws DatabaseException {
     	throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: vatRateReadByExtId ");
     }
     
@@ -8784,7 +8797,7 @@ public class MainDbController implements DataAccess2 {
      * Null for any commission number; no lookup is made.
      */
     @Override
-	public ProductRef2 readIdByCommissionNo(String commissionNo) {
+	public ProductRef2 findReceiptByUuid(String commissionNo) {
         return null;
     }
 
@@ -8819,7 +8832,7 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
-	public void removeAllWebRule() throws DatabaseException {
+	public void refreshShiftParams() throws DatabaseException {
 		throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: removeAllWebRule ");
     }
 
@@ -8833,12 +8846,12 @@ public class MainDbController implements DataAccess2 {
      * through this controller.
      */
     @Override
-	public void saveCloudPassword(String password) throws DatabaseException {
+	public void setExchangePassword(String password) throws DatabaseException {
 		throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: saveCloudPassword");
     }
 
     @Override
-	public String readCloudPassword() throws DatabaseException {
+	public String getExchangePassword() throws DatabaseException {
 		throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: readCloudPassword");
 	}
 
@@ -8876,7 +8889,7 @@ public class MainDbController implements DataAccess2 {
      * Discards the message; nothing is written anywhere.
      */
     @Override
-	public void logMessage(String msg) {
+	public void setAccountName(String msg) {
     }
     
     @Override
@@ -8895,12 +8908,12 @@ public class MainDbController implements DataAccess2 {
     }
     
     @Override
-	public DataRecord readPayInPayOut( ProductRef2  id, DataRequest request) throws DatabaseException {
+	public DataRecord readPayInOutReceipt( ProductRef2  id, DataRequest request) throws DatabaseException {
         throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: readPayInPayOut");
     }
     
     @Override
-	public RecordCursor readFiscalReportList( DatePeriod dateFrom,  DatePeriod dateTo,  ProductRef2  paymentFormId) throws DatabaseException {
+	public RecordCursor listFiscalReportDates( DatePeriod dateFrom,  DatePeriod dateTo,  ProductRef2  paymentFormId) throws DatabaseException {
         throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: readFiscalReporList");
     }
     
@@ -8913,7 +8926,7 @@ public class MainDbController implements DataAccess2 {
      * Null for every payment form; there is no editor to hand out.
      */
     @Override
-    public FrozenReceiptEditor getFrozenReceiptEditor(String paymentForm){
+    public FrozenReceiptEditor findFrozenReceiptByBarcode(String paymentForm){
    	 return null;
     }
     
@@ -8921,7 +8934,7 @@ public class MainDbController implements DataAccess2 {
      * Empty array, never null, so callers can check its length directly.
      */
     @Override
-    public String[] getNames() {
+    public String[] getVoivodeshipNames() {
    	 return new String[0];
     }
     
@@ -8938,12 +8951,12 @@ public class MainDbController implements DataAccess2 {
      * Null; none of the arguments are read.
      */
     @Override
-    public DataRecord readRecordForAmounts(ProductRef2 id, Amount maxCost, String languageCode, Amount documentIdFrom) {
+    public DataRecord findBatch(ProductRef2 id, Amount maxCost, String languageCode, Amount documentIdFrom) {
    	 return null;
     }
     
     @Override
-    public HashMap<String, LotStock> findLot( ProductRef2 [] contractorOrItemIds) throws DatabaseException{
+    public HashMap<String, LotStock> findLots( ProductRef2 [] contractorOrItemIds) throws DatabaseException{
     		throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: findLot");
    }
     
@@ -8951,7 +8964,7 @@ public class MainDbController implements DataAccess2 {
      * Null for every id.
      */
     @Override
-    public DatePeriod readDateById(ProductRef2 id) {
+    public DatePeriod getDocumentTimestamp(ProductRef2 id) {
    	 return null;
     }
     
@@ -8969,12 +8982,12 @@ public class MainDbController implements DataAccess2 {
     }
     
     @Override
-    public HashMap<String, String> gastroServiceMapRead(int type) throws DatabaseException{
+    public HashMap<String, String> readAttributes(int type) throws DatabaseException{
     		throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: gastroServiceMapRead");
    }
     
     @Override
-   	public void gastroServiceMapWrite(int type, HashMap<String, String> map) throws DatabaseException{
+   	public void writeAttributes(int type, HashMap<String, String> map) throws DatabaseException{
     		throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: gastroServiceMapWrite");
     }
     
@@ -9009,7 +9022,7 @@ public class MainDbController implements DataAccess2 {
 	}
 	
     @Override
-	public ProductRef2 readLastDocId(int posid,int deviceId) throws DatabaseException{
+	public ProductRef2 findReceiptRet(int posid,int deviceId) throws DatabaseException{
     	throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: readLastDocId");
 	}
     
@@ -9024,14 +9037,14 @@ public class MainDbController implements DataAccess2 {
      * Null, so code that displays the info text must handle a missing value.
      */
     @Override
-	public String getInfoText() {
+	public String getLastReceiptDescription() {
 		return null;
 	}
 	/**
 	 * Null rather than an empty cursor, for any filter or date range.
 	 */
 	@Override
-	public RecordCursor readReceiptRecords(int[] priceListIds, DatePeriod dateFrom, DatePeriod dateTo, RecordAction action, ReceiptFilter receiptFilter) {
+	public RecordCursor listReceiptsByFilter(int[] priceListIds, DatePeriod dateFrom, DatePeriod dateTo, RecordAction action, ReceiptFilter receiptFilter) {
 		return null;
 	}
 
@@ -9048,7 +9061,7 @@ public class MainDbController implements DataAccess2 {
 	 * Throws whether or not a cached value is accepted.
 	 */
 	@Override
-	public DatePeriod odczytajCzas(boolean cachedIsAccepted) throws DatabaseException {
+	public DatePeriod getServerTime(boolean cachedIsAccepted) throws DatabaseException {
     	throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: odczytajCzas");
 	}
 
@@ -9057,7 +9070,7 @@ public class MainDbController implements DataAccess2 {
 	 * check.
 	 */
 	@Override
-	public boolean isActive() {
+	public boolean isClockInSync() {
 		return false;
 	}
 
@@ -9065,7 +9078,7 @@ public class MainDbController implements DataAccess2 {
 	 * Null for any list of ids, including an empty one.
 	 */
 	@Override
-	public RecordCursor readByProductIds(List<ProductRef2> productIsi) {
+	public RecordCursor query(List<ProductRef2> productIsi) {
 		return null;
 	}
 	
@@ -9094,7 +9107,7 @@ public class MainDbController implements DataAccess2 {
 	 * Null for any document.
 	 */
 	@Override
-	public String readDocumentText(int posID, int documentNo) {
+	public String getReceiptDescriptionText(int posID, int documentNo) {
 		return null;
 	}
 	
@@ -9108,7 +9121,7 @@ public class MainDbController implements DataAccess2 {
 	 * exception, so the caller cannot tell the change was dropped.
 	 */
 	@Override
-	public void updateOperatorPriceList(boolean updateRemotely, int operatorId, int priceListId) {
+	public void setPollingState(boolean updateRemotely, int operatorId, int priceListId) {
 	}
 	
 	/**
@@ -9123,14 +9136,14 @@ public class MainDbController implements DataAccess2 {
 	 * No-op: the proof is not recorded and no error is raised.
 	 */
 	@Override
-	public void markProof(int posId, int proofId) {
+	public void setPollingInterval(int posId, int proofId) {
 	}
 
 	/**
 	 * No-op even when updateRemotely is set: the invoice is not updated and no error is raised.
 	 */
 	@Override
-	public void updateInvoice(boolean updateRemotely, int posId, int invoiceId) {
+	public void setPollingStateFor(boolean updateRemotely, int posId, int invoiceId) {
 	}
 
 	/**
@@ -9145,7 +9158,7 @@ public class MainDbController implements DataAccess2 {
 	 * Null rather than an empty cursor; no payment records are read.
 	 */
 	@Override
-	public RecordCursor readPaymentRecords( DatePeriod dateFrom,  DatePeriod dateTo, ProductRef2 paymentFormId) {
+	public RecordCursor listReceiptsInRange( DatePeriod dateFrom,  DatePeriod dateTo, ProductRef2 paymentFormId) {
 		return null;
 	}
 

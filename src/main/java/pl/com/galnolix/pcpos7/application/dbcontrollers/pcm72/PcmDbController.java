@@ -36,7 +36,7 @@ import java.sql.Timestamp;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Set;
-import unnamed.FormatOptions;
+import unnamed.FormatSettings;
 import unnamed.TextFormatter;
 import unnamed.ConfigAccessException;
 import unnamed.TextMatcher;
@@ -993,7 +993,7 @@ class PcmDbController implements DbController {
 
 	static String formatDocument(DatePeriod srvDate, int copyNum, String srvText, boolean tieHack, int buyerVatId) {
 		if (tieHack) {
-			FormatOptions formatOptions = TextFormatter.createOptions();
+			FormatSettings formatOptions = TextFormatter.createOptions();
 			formatOptions.setCopyNumber(copyNum);
 			formatOptions.setDate(srvDate);
 			formatOptions.setCounter(count);
@@ -1001,7 +1001,7 @@ class PcmDbController implements DbController {
 			String fmtSrvText = TextFormatter.normalizeLetterTokens(srvText);
 			return TextFormatter.format(fmtSrvText, formatOptions);
 		} else {
-			FormatOptions formatOptions = TextFormatter.createOptions();
+			FormatSettings formatOptions = TextFormatter.createOptions();
 			formatOptions.setCopyNumber(copyNum);
 			formatOptions.setDate(srvDate);
 			formatOptions.setCounter(count);

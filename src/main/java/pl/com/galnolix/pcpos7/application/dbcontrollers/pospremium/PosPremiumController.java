@@ -318,7 +318,7 @@ class PosPremiumController implements DataAccess2 {
    }
 
    @Override
-   public ProductRef2 resolveRef(ProductRef2 ref) throws DatabaseException {
+   public ProductRef2 shiftGetLatestForOperator(ProductRef2 ref) throws DatabaseException {
       // In sync mode, and unless RefLookup reports offline, refs are resolved against the remote
       // sync database instead of the main one.
       if (this.isLocalSyncMode() && !RefLookup.isOffline()) {
@@ -832,7 +832,7 @@ class PosPremiumController implements DataAccess2 {
    }
 
    @Override
-   public PospremiumDbController getController() {
+   public PospremiumDbController getPospremiumController() {
       return this.stockController;
    }
 
@@ -1057,7 +1057,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public void setRegisterCount(int count) throws DatabaseException {
+    public void setCorrectingType(int count) throws DatabaseException {
         // Does nothing for a local station. Otherwise it brings the number of active type 5
         // registers to exactly count, e.g. count 5 with 2 active and 1 inactive reactivates one
         // and creates registers numbered 4 and 5.
@@ -1150,7 +1150,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord deleteBarcode(ProductRef2 id) throws DatabaseException {
+    public DataRecord deleteBarcodeFormat(ProductRef2 id) throws DatabaseException {
         DataRecord rec;
         if (isLocalSyncMode() == true) {
             if (OfflineSession.isOffline()) {
@@ -1166,7 +1166,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public void printReceiptLine(boolean end, int receiptRef, int receiptItemRef) {
+    public void setPollingState(boolean end, int receiptRef, int receiptItemRef) {
         // One description row of type 127 is saved per call. end is stored as "1" and any other
         // case as "0".
         Pos72ReceiptDescription pos72ReceiptDescription = new Pos72ReceiptDescription();
@@ -1194,7 +1194,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public void printReceiptFooter(boolean end, int receiptRef, int receiptItemRef) {
+    public void setPollingStateFor(boolean end, int receiptRef, int receiptItemRef) {
         // Same as printReceiptLine but with description type 140.
         Pos72ReceiptDescription pos72ReceiptDescription = new Pos72ReceiptDescription();
         pos72ReceiptDescription.setReceiptId(receiptRef);
@@ -1219,7 +1219,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public void printReceiptDate(int receiptRef, int receiptItemRef) {
+    public void setPollingInterval(int receiptRef, int receiptItemRef) {
         Pos72ReceiptDescription pos72ReceiptDescription = new Pos72ReceiptDescription();
         pos72ReceiptDescription.setReceiptId(receiptRef);
         pos72ReceiptDescription.setItemId(receiptItemRef);
@@ -1252,7 +1252,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord saveBarcodeFormat(DataRecord rec) throws DatabaseException {
+    public DataRecord writeBarcodeFormat(DataRecord rec) throws DatabaseException {
         if (isLocalSyncMode() == true) {
             if (OfflineSession.isOffline()) {
                 throw new DatabaseException("Nie można zapisać formatu kodu gdy praca w trybie offline");
@@ -1266,7 +1266,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord updateReceiptItem(DataRecord line) throws DatabaseException {
+    public DataRecord writeCashTransfer(DataRecord line) throws DatabaseException {
         try {
             line = ReceiptItemDb.update(getMainConnection(), getStation(), getDefaultRet(), line, getStationName(), true, true);
         } catch (DbException ex) {
@@ -1278,7 +1278,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord getReceiptSettings() throws DatabaseException {
+    public DataRecord lastCloseSafePaymentRead() throws DatabaseException {
         try {
             return ReceiptItemDb.loadSettings(getMainConnection(), true, true);
         } catch (DbException ex) {
@@ -1287,7 +1287,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord findReceiptItem(DataRecord key) throws DatabaseException {
+    public DataRecord writeCardTransfer(DataRecord key) throws DatabaseException {
         try {
             // The release-groups option is read on every call, so a changed setting applies
             // without a restart.
@@ -1317,7 +1317,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord getItemByCode(DataRecord item) throws DatabaseException {
+    public DataRecord saveSSDocument(DataRecord item) throws DatabaseException {
         try {
             return ItemCodeDb.findByCode(item, getStation(), getAltRet(), getDefaultRet(), getStationName(), getMainConnection(), true, true);
         } catch (DbException ex) {
@@ -1350,7 +1350,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public boolean checkRet(ProductRef2 ret) throws DatabaseException {
+    public boolean isCashierLoggedIn(ProductRef2 ret) throws DatabaseException {
         // While offline work is allowed and the session is still online, the check runs against
         // dbSource rather than the main connection.
         if (isOfflineAllowed() && !OfflineSession.isOffline()) {
@@ -1360,7 +1360,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public void removeRet(ProductRef2 ret) throws DatabaseException,
+    public void cashierLogOut(ProductRef2 ret) throws DatabaseException,
             ConfigException {
         // The ret is removed from dbSource under the same condition as in checkRet, and then
         // always from the main connection as well.
@@ -1406,7 +1406,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord getCategory(ProductRef2 ref) throws DatabaseException {
+    public DataRecord readCategory(ProductRef2 ref) throws DatabaseException {
         try {
             DataRecord category = CategoryDb.load(ref, getMainConnection(), getSettings(), true);
             return category;
@@ -1432,7 +1432,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord saveCategory(DataRecord rec) throws DatabaseException, ConfigException {
+    public DataRecord writeCategory(DataRecord rec) throws DatabaseException, ConfigException {
         if (isLocalSyncMode() == true) {
             if (OfflineSession.isOffline()) {
                 throw new DatabaseException("Nie można zapisać kategorii gdy praca w trybie offline");
@@ -1466,12 +1466,12 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public boolean hasSetting(String block) throws DatabaseException {
+    public boolean isConnected(String block) throws DatabaseException {
         return PosConfigDb.hasConfigForName(getMainConnection(), block, true);
     }
 
     @Override
-    public void clearBarcodeListener(ConnectionListener listener) {
+    public void removeConnectListener(ConnectionListener listener) {
         // Cleared only when the same instance is passed, so a stale caller cannot remove a newer
         // listener.
         if (connectionListener == listener) {
@@ -1602,7 +1602,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public void removeSetting(String keyGroup, String keyName, String defaultKey) throws DatabaseException {
+    public void writeDisabledFlag(String keyGroup, String keyName, String defaultKey) throws DatabaseException {
         // The cache entry is removed before the database delete. The next read therefore goes to
         // the database even if the delete throws.
         if (valueCache != null && refCache != null) {
@@ -1625,7 +1625,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public void deleteSetting(String path, String group, String name) throws DatabaseException {
+    public void writeEnabledFlag(String path, String group, String name) throws DatabaseException {
         // An empty path deletes from the "config" block by group and name. A named path uses a
         // LIKE-style delete in the POS config table. The string cache is not touched in either
         // case.
@@ -1688,7 +1688,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord deleteCurrency(ProductRef2 id) throws DatabaseException {
+    public DataRecord removeCurrency(ProductRef2 id) throws DatabaseException {
         DataRecord rec;
         if (isLocalSyncMode() == true) {
             if (OfflineSession.isOffline()) {
@@ -1721,12 +1721,12 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public ArrayList<PosDocument> getDocumentList() throws DatabaseException, DbException {
+    public ArrayList<PosDocument> readPos72Entries() throws DatabaseException, DbException {
         return PosDocument.loadAll(getMainConnection(), true);
     }
 
     @Override
-    public DataRecord getCurrencyByName(String name) throws DatabaseException {
+    public DataRecord currencyReadByExtId(String name) throws DatabaseException {
         try {
             return CurrencyDb.loadByName(PremiumRegistry.getDialect(), name, getMainConnection(), true);
         } catch (DbException ex) {
@@ -1783,7 +1783,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord saveCurrency(DataRecord cur) throws DatabaseException {
+    public DataRecord writeCurrency(DataRecord cur) throws DatabaseException {
     	DataRecord result = null;
     	RecordCursor id2;
         // Local mode with an offline database throws before anything is written, so no listener is
@@ -1819,7 +1819,7 @@ class PosPremiumController implements DataAccess2 {
      * dispatchToListeners.
      */
     @Override
-    public DataRecord deleteCardFormat(ProductRef2 card) throws DatabaseException {
+    public DataRecord deleteCustomerCardFormat(ProductRef2 card) throws DatabaseException {
         if (isLocalSyncMode()) {
             if (OfflineSession.isOffline()) {
                 throw new DatabaseException("Nie mo\u017cna usun\u0105\u0107 formatu kart gdy praca w trybie offline");
@@ -1838,7 +1838,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord saveCardFormat(DataRecord cf) throws DatabaseException {
+    public DataRecord writeCustomerCardFormat(DataRecord cf) throws DatabaseException {
         if (isLocalSyncMode()) {
             if (OfflineSession.isOffline()) {
                 throw new DatabaseException("Nie mo\u017cna zapisa\u0107 formatu kart gdy praca w trybie offline");
@@ -1882,7 +1882,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord saveDiscountLevel(DataRecord dl) throws DatabaseException {
+    public DataRecord writeDiscountLevel(DataRecord dl) throws DatabaseException {
     	DataRecord r = null;
     	RecordCursor id;
     	try {
@@ -1913,7 +1913,7 @@ class PosPremiumController implements DataAccess2 {
      * through the catch unchanged.
      */
     @Override
-    public DataRecord deleteCustomer(ProductRef2 id) throws DatabaseException {
+    public DataRecord deleteCustomerById(ProductRef2 id) throws DatabaseException {
         try {
         DataRecord r = null;
         RecordCursor id2;
@@ -1934,7 +1934,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord loadCustomer(ProductRef2 id, boolean masterCustomer) throws DatabaseException {
+    public DataRecord readCustomer(ProductRef2 id, boolean masterCustomer) throws DatabaseException {
     	try {
         	return pl.com.galnolix.pos72db.CustomerDataExchange.readCustomerById(id, getMainConnection(), IdentifierFactory.current(), masterCustomer,true);
     	} catch (DbException ex) { 
@@ -1947,7 +1947,7 @@ class PosPremiumController implements DataAccess2 {
      * passed in either case.
      */
     @Override
-    public List<DataRecord> getCustomers(boolean masterCustomer) throws DatabaseException {
+    public List<DataRecord> customerCentralShopsRead(boolean masterCustomer) throws DatabaseException {
     	try {
             if (masterCustomer)
             	return CustomerDataExchange.readCentralStoreCustomers(getMainConnection(), IdentifierFactory.current(), true,true);
@@ -1961,7 +1961,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord findCustomer(String number, boolean masterCustomer) throws DatabaseException, ReceiptException2 {                 
+    public DataRecord customerReadByCardCode(String number, boolean masterCustomer) throws DatabaseException, ReceiptException2 {                 
        try {     
             boolean allowedSuspended = AppSettings.getInstance().getCustomerOptions().isSuspendedAllowed();            
             return pl.com.galnolix.pos72db.CustomerDataExchange.readCustomerByCardCode(getMainConnection(),number, getSettings(), masterCustomer, allowedSuspended,true);
@@ -1975,7 +1975,7 @@ class PosPremiumController implements DataAccess2 {
      * using the same name text.
      */
     @Override
-    public DataRecord[] findCustomers(String name, boolean idLength) throws DatabaseException {                           
+    public DataRecord[] customerReadByCarLicensePlate(String name, boolean idLength) throws DatabaseException {                           
         try {     
             if (idLength)
             	return pl.com.galnolix.pos72db.CustomerDataExchange.readCustomersByNumberOrg(getMainConnection(), name, getSettings(),true);
@@ -1999,7 +1999,7 @@ class PosPremiumController implements DataAccess2 {
 	}     
 
     @Override
-    public DataRecord findCustomerByCode(String code) throws DatabaseException {
+    public DataRecord customerReadByFleetId(String code) throws DatabaseException {
         try {
             return pl.com.galnolix.pos72db.CustomerDataExchange.readCustomerByFleetId(
                     getMainConnection(), getSettings(), code,true);
@@ -2014,7 +2014,7 @@ class PosPremiumController implements DataAccess2 {
      * the customer options.
      */
     @Override
-    public boolean customerExists(String cardcode) throws DatabaseException {
+    public boolean isCardDisabled(String cardcode) throws DatabaseException {
         try {     
             boolean allowedSuspended = AppSettings.getInstance().getCustomerOptions().isSuspendedAllowed();            
             return pl.com.galnolix.pos72db.CustomerDataExchange.isCardSuspended(getMainConnection(), cardcode, getSettings(), allowedSuspended, true);
@@ -2029,7 +2029,7 @@ class PosPremiumController implements DataAccess2 {
      * the date read for the card.
      */
     @Override
-    public DatePeriod getCustomerDate(String cardcode) throws DatabaseException {
+    public DatePeriod readCustomerCardDate(String cardcode) throws DatabaseException {
         try {     
             boolean allowedSuspended = AppSettings.getInstance().getCustomerOptions().isSuspendedAllowed();  
             if (allowedSuspended==false)
@@ -2046,7 +2046,7 @@ class PosPremiumController implements DataAccess2 {
      * below queries in both cases.
      */
     @Override
-    public ProductRef2 getCustomerId(String cardCode) throws DatabaseException {
+    public ProductRef2 getCustomerCardAccountId(String cardCode) throws DatabaseException {
         try {   
             boolean allowedSuspended = AppSettings.getInstance().getCustomerOptions().isSuspendedAllowed();  
             if (allowedSuspended==false)
@@ -2063,7 +2063,7 @@ class PosPremiumController implements DataAccess2 {
      * getMainConnection returned one.
      */
     @Override
-    public HashMap<Integer, pl.com.galnolix.pos72db.PriceInfo> getPriceMap(int priceId) {
+    public HashMap<Integer, pl.com.galnolix.pos72db.PriceInfo> readPosRecords(int priceId) {
     	DbConnection3 c = null;
     	try {    		
     	    c = getMainConnection();
@@ -2089,7 +2089,7 @@ class PosPremiumController implements DataAccess2 {
      * readCardType.
      */
     @Override
-    public Integer getCustomerIdNumber(String cardCode) throws DatabaseException {
+    public Integer getCustomerCardType(String cardCode) throws DatabaseException {
         try {   
             boolean allowedSuspended = AppSettings.getInstance().getCustomerOptions().isSuspendedAllowed();  
             return pl.com.galnolix.pos72db.CustomerDataExchange.readCardType(getMainConnection(), cardCode, getSettings(), allowedSuspended, true);
@@ -2167,7 +2167,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public void postDocumentById(ProductRef2 id2) throws DatabaseException {
+    public void writeExternalReceiptIssueCancellation(ProductRef2 id2) throws DatabaseException {
         initStockController(config);
         stockController.postDocumentById(id2, false);
     }
@@ -2177,13 +2177,13 @@ class PosPremiumController implements DataAccess2 {
      * already being set.
      */
     @Override
-    public int countDocuments(DataRequest filter, int documentType,
+    public int readCounter(DataRequest filter, int documentType,
             DatePeriod r) throws DatabaseException {
         return stockController.countDocuments(filter, documentType, r);
     }
 
     @Override
-    public DataRecord prepareDocument(DataRecord recDoc,boolean alternativeTax)
+    public DataRecord writeCustomerDirect(DataRecord recDoc,boolean alternativeTax)
             throws DatabaseException {        
         DataRecord r;
             
@@ -2291,7 +2291,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public void saveOrderLine(OrderLine orderLine, ProductRef2 stationId) throws DatabaseException {      
+    public void updatePaymentMethod(OrderLine orderLine, ProductRef2 stationId) throws DatabaseException {      
         try {
             DbLibDocument.updatePaymentMethod(orderLine, stationId, getMainConnection(),true, true);
         } catch (DbException e) { 
@@ -2340,7 +2340,7 @@ class PosPremiumController implements DataAccess2 {
      * releaseReceipt uses RECEIPTEXTERNALRELEASE and passes null.
      */
     @Override
-    public DataRecord releaseDocument(DataRecord recDoc, DataRecord r1) throws DatabaseException {
+    public DataRecord externalRelease(DataRecord recDoc, DataRecord r1) throws DatabaseException {
         DataRecord result;
         try {
             initStockController(config);                        
@@ -2358,7 +2358,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord releaseReceipt(DataRecord recDoc) throws DatabaseException {
+    public DataRecord receiptExternalRelease(DataRecord recDoc) throws DatabaseException {
         DataRecord result;
         try {
             initStockController(config);            
@@ -2381,7 +2381,7 @@ class PosPremiumController implements DataAccess2 {
      * DbException is caught here, and no initStockUpdater call is made.
      */
     @Override
-    public DataRecord confirmDocument(DataRecord doc) throws DatabaseException {
+    public DataRecord acceptUsedPackaging(DataRecord doc) throws DatabaseException {
         DataRecord result = null;
     	boolean allowedSuspended = AppSettings.getInstance().getCustomerOptions().isSuspendedAllowed();
     	doc = pl.com.galnolix.pos72db.DbLibDocument.withRemoteStockChange(doc, stockController.getRemoteStock());
@@ -2399,7 +2399,7 @@ class PosPremiumController implements DataAccess2 {
     }    
 
     @Override
-    public DataRecord closeDocument(DataRecord doc) throws DatabaseException {
+    public DataRecord domesticRelease(DataRecord doc) throws DatabaseException {
         DataRecord result = null;
     	boolean allowedSuspended = AppSettings.getInstance().getCustomerOptions().isSuspendedAllowed();
         doc = pl.com.galnolix.pos72db.DbLibDocument.withRemoteStockChange(doc, stockController.getRemoteStock());
@@ -2468,7 +2468,7 @@ class PosPremiumController implements DataAccess2 {
      * Looked up through db without the local or offline checks that the writes use.
      */
     @Override
-    public String lookupValue(ProductRef2 name, String code, String def) throws ConfigAccessException {
+    public String getConfigValue(ProductRef2 name, String code, String def) throws ConfigAccessException {
         return db.lookupValue(name, code,def);
     }
 
@@ -2480,7 +2480,7 @@ class PosPremiumController implements DataAccess2 {
  */
 
     @Override
-    public String formatDocument(DataRequest type, DatePeriod period, int startNumber, int endNumber) throws DatabaseException {
+    public String readStringWithRetry(DataRequest type, DatePeriod period, int startNumber, int endNumber) throws DatabaseException {
         // Any request type not listed in the switch keeps NON_CANCEL_RECEIPT, so a value added to
         // DataRequest falls back to that formula.
         pl.com.galnolix.pos72db.DocumentFormulaType formulaType = pl.com.galnolix.pos72db.DocumentFormulaType.NON_CANCEL_RECEIPT;
@@ -2559,7 +2559,7 @@ class PosPremiumController implements DataAccess2 {
     // Returns the last message
     // ************************************************************************
     @Override
-    public String getMessage() {
+    public String getLocation() {
         return posCode;
     }
 
@@ -2594,7 +2594,7 @@ class PosPremiumController implements DataAccess2 {
     // Returns the controller's access level
     //*************************************************************************
     @Override
-    public AccessLevel getPricing() {
+    public AccessLevel getAccessLevel() {
         // Requires controller to be assigned; the field starts as null.
         return stockController.getAccessLevel();
     }
@@ -2602,14 +2602,14 @@ class PosPremiumController implements DataAccess2 {
     // Always returns true.
     // ************************************************************************
     @Override
-    public boolean supportsEdit() {
+    public boolean isStockEnabled() {
         return true;
     }
 
     // Returns true when working on the local database.
     // ************************************************************************
     @Override
-    public boolean isOffline() {
+    public boolean isConnected() {
         // Offline mode is exactly local mode.
         if (isLocalSyncMode()) {
             return true;
@@ -2625,7 +2625,7 @@ class PosPremiumController implements DataAccess2 {
      * Deletes an operator and notifies listeners.
      */
     @Override
-    public DataRecord deleteOperator(ProductRef2 operator) throws DatabaseException, ConfigException {
+    public DataRecord deleteOperatorById(ProductRef2 operator) throws DatabaseException, ConfigException {
         DataRecord record;
         // In local mode the delete is refused while the shift flag is set; otherwise the local
         // database is used. In both branches listeners are notified with the returned record.
@@ -2648,7 +2648,7 @@ class PosPremiumController implements DataAccess2 {
      * resulting record.
      */
     @Override
-    public DataRecord loadOperator(ProductRef2 operator) throws DatabaseException {
+    public DataRecord readPrepaidUser(ProductRef2 operator) throws DatabaseException {
         DataRecord ret;
         // Reads use the main connection even in local mode.
         ret = PosPremiumOperatorDb.readOperator(getMainConnection(), operator, true);
@@ -2677,7 +2677,7 @@ class PosPremiumController implements DataAccess2 {
     // Saves an operator.
     // ************************************************************************
     @Override
-    public DataRecord saveOperator(DataRecord sourceRec) throws DatabaseException, ConfigException {
+    public DataRecord writeOperator(DataRecord sourceRec) throws DatabaseException, ConfigException {
         DataRecord gr = null;
         if (isLocalSyncMode()) {
             if (OperatorShiftDb.getShiftFlag()) {
@@ -2712,7 +2712,7 @@ class PosPremiumController implements DataAccess2 {
     // ************************************************************************
 
     @Override
-    public DataRecord deletePaymentForm(ProductRef2 paymentForm) throws DatabaseException {
+    public DataRecord deletePaymentFormById(ProductRef2 paymentForm) throws DatabaseException {
         DataRecord record = null;
         try {
             if (isLocalSyncMode()) {
@@ -2733,7 +2733,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord loadPaymentForm(ProductRef2 paymentForm) throws DatabaseException {
+    public DataRecord readPaymentForm(ProductRef2 paymentForm) throws DatabaseException {
         DataRecord record = null;
         try {
             record = pl.com.galnolix.pos72db.PaymentFormDao.readPaymentFormById(PremiumRegistry.getDialect(), paymentForm, getMainConnection());
@@ -2765,7 +2765,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord savePaymentForm(DataRecord rec) throws DatabaseException {
+    public DataRecord writePaymentForm(DataRecord rec) throws DatabaseException {
         DataRecord ret = null;
         try {
             if (isLocalSyncMode()) {
@@ -2793,7 +2793,7 @@ class PosPremiumController implements DataAccess2 {
     // Deletes a product
     // ************************************************************************
     @Override
-    public DataRecord deleteProduct(ProductRef2 ref) throws DatabaseException, ConfigException {
+    public DataRecord productDeleteById(ProductRef2 ref) throws DatabaseException, ConfigException {
         DataRecord record = null;
         try {
             if (isLocalSyncMode()) {
@@ -2817,7 +2817,7 @@ class PosPremiumController implements DataAccess2 {
     // Deletes a product group
     // ************************************************************************
     @Override
-    public DataRecord deleteProductGroup(ProductRef2 ref) throws DatabaseException, ConfigException {
+    public DataRecord productGroupDeleteById(ProductRef2 ref) throws DatabaseException, ConfigException {
         DataRecord record = null;
         try {
             if (isLocalSyncMode()) {
@@ -2873,7 +2873,7 @@ class PosPremiumController implements DataAccess2 {
     // Reads all product groups from database
     // ************************************************************************
     @Override
-    public RecordCursor loadAllProductGroups() throws DatabaseException {
+    public RecordCursor readAll() throws DatabaseException {
         RecordCursor records = null;
         try {
             records = pl.com.galnolix.pos72db.ProductGroupDao.readAllProductGroups(PremiumRegistry.getDialect(), getMainConnection());
@@ -2899,7 +2899,7 @@ class PosPremiumController implements DataAccess2 {
     // Saves the product group
     // ************************************************************************
     @Override
-    public DataRecord saveProductGroup(DataRecord rec) throws DatabaseException, ConfigException {
+    public DataRecord productGroupWrite(DataRecord rec) throws DatabaseException, ConfigException {
         DataRecord received = null;
         if (isLocalSyncMode()) {
             if (OperatorShiftDb.getShiftFlag()) {
@@ -3044,7 +3044,7 @@ class PosPremiumController implements DataAccess2 {
     // Gets price from product reference.
     // ************************************************************************
     @Override
-    public DataRecord getPrice(ProductRef2 ref) throws DatabaseException, DataAccessException {
+    public DataRecord readRecord(ProductRef2 ref) throws DatabaseException, DataAccessException {
         // With the feature enabled, the stock cache is built on the first call and reloaded on
         // every later one, so each lookup sees fresh stock data. With it disabled, the cache is
         // neither built nor passed.
@@ -3068,7 +3068,7 @@ class PosPremiumController implements DataAccess2 {
     // Loads a list of products
     // ************************************************************************
     @Override
-    public RecordCursor loadProductsList(List<ProductRef2> list) throws DatabaseException {
+    public RecordCursor query(List<ProductRef2> list) throws DatabaseException {
         RecordCursor rc = ProductDbAccess.readProducts(PremiumRegistry.getDialect(),
                 list, getMainConnection(), true);
         return rc;
@@ -3136,7 +3136,7 @@ class PosPremiumController implements DataAccess2 {
     // Saves the product
     // ************************************************************************
     @Override
-    public DataRecord saveProduct(DataRecord rec) throws DatabaseException, ConfigException, ReadException {
+    public DataRecord productWrite(DataRecord rec) throws DatabaseException, ConfigException, ReadException {
         DataRecord received = null;
         if (isLocalSyncMode()) {
             if (OperatorShiftDb.getShiftFlag()) {
@@ -3256,7 +3256,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public HashSet<ProductRef2> loadPriceIds() throws DatabaseException {
+    public HashSet<ProductRef2> readGroupPrintLabels() throws DatabaseException {
         DbConnection3 readCon = null;
         try {
             readCon = getMainConnection();
@@ -3290,7 +3290,7 @@ class PosPremiumController implements DataAccess2 {
     // Reads stock items
     // ************************************************************************
     @Override
-    public RecordCursor loadStockItems() throws DatabaseException {
+    public RecordCursor readAllProducts() throws DatabaseException {
         RecordCursor records = null;
         try {
             // The second argument is true here and false in loadStockItemsAll; nothing else
@@ -3366,7 +3366,7 @@ class PosPremiumController implements DataAccess2 {
 	}
 
 	@Override
-	public DataRecord[] readProducts(ProductRef2[] ids) throws DatabaseException {
+	public DataRecord[] getProductDetails(ProductRef2[] ids) throws DatabaseException {
 		// odświeżenie stanów magazynowych przed odczytem produktów
 		if (isStationOptionEnabled()){
 			// The stock cache is loaded on first use and reloaded on every later read. It is
@@ -3401,7 +3401,7 @@ class PosPremiumController implements DataAccess2 {
 	}
 
 	@Override
-	public DataRecord readProductOn(ProductRef2 id, DatePeriod date) throws DatabaseException {
+	public DataRecord readReceiptProductByIdAndTime(ProductRef2 id, DatePeriod date) throws DatabaseException {
 		if (isStationOptionEnabled()){
 			if (helper == null)
 				helper = StockCache.load(getMainConnection(), getSettings(), true);
@@ -3439,7 +3439,7 @@ class PosPremiumController implements DataAccess2 {
 	}
 
 	@Override
-	public void openDrawer() throws DatabaseException, ConfigException {
+	public void synchronize() throws DatabaseException, ConfigException {
 		logOperation(ControlledOperation.OpenDrawer, getAltRet(), "");
 	}
 
@@ -3837,7 +3837,7 @@ class PosPremiumController implements DataAccess2 {
 	}
 
 	@Override
-	public DataRecord saveVatRate(DataRecord vatName) throws DatabaseException, ConfigException {
+	public DataRecord writeVatRate(DataRecord vatName) throws DatabaseException, ConfigException {
 		DbConnection3 connection = null;
 		try {
 			DataRecord record = null;
@@ -3860,7 +3860,7 @@ class PosPremiumController implements DataAccess2 {
 	}
 
 	@Override
-	public boolean verifyPassword(ProductRef2 dk, String user, String password, String shiftId) throws ConfigAccessException {
+	public boolean setConfigValue(ProductRef2 dk, String user, String password, String shiftId) throws ConfigAccessException {
 		boolean sensitive = false;
 		DbConnection3 conn = null;
 		try {
@@ -3882,7 +3882,7 @@ class PosPremiumController implements DataAccess2 {
 	}
 
 	@Override
-	public void onStatusChanged(String name, DataStatus status) {
+	public void writeConfigParamReload(String name, DataStatus status) {
 	}
 
 	/**
@@ -3914,7 +3914,7 @@ class PosPremiumController implements DataAccess2 {
 	}
 
 	@Override
-	public void setBarcodeListener(ConnectionListener listener) {
+	public void addConnectListener(ConnectionListener listener) {
 		connectionListener = listener;
 		// The last reported error is passed on at once to the new listener, and it may be null
 		// when none has occurred yet.
@@ -3975,7 +3975,7 @@ class PosPremiumController implements DataAccess2 {
 	}
 
 	@Override
-	public RecordList readShiftOpeningReceipts(DatePeriod parDate, int position, Callback callback) throws DatabaseException {
+	public RecordList getFirstOpenPaymentAtDay(DatePeriod parDate, int position, Callback callback) throws DatabaseException {
 		DbConnection3 connection = null;
 		// When offline work is allowed and the station is online, continuous sync runs once first
 		// so the active connection returns current data.
@@ -4005,7 +4005,7 @@ class PosPremiumController implements DataAccess2 {
 	}
 
 	@Override
-	public DataRecord readShiftSession(ProductRef2 shiftId, Callback callback, boolean simple) throws ClosedSessionException, DatabaseException {
+	public DataRecord getLastCashierClearing(ProductRef2 shiftId, Callback callback, boolean simple) throws ClosedSessionException, DatabaseException {
 		DbConnection3 connection = null;
 		// The same rule as for opening receipts applies: force a sync first when offline work is
 		// allowed and the station is online.
@@ -4062,7 +4062,7 @@ class PosPremiumController implements DataAccess2 {
 	}
 
 	@Override
-	public CashierProfile getCashierProfile(ProductRef2 shiftId)
+	public CashierProfile readCashierProfile(ProductRef2 shiftId)
 			throws DatabaseException {
 		// Tries the local database first. Any exception there retries the same query on the main
 		// connection.
@@ -4078,7 +4078,7 @@ class PosPremiumController implements DataAccess2 {
 	}
 
 	@Override
-	public FrozenReceiptEditor buildFrozenReceipt(DataRecord document)
+	public FrozenReceiptEditor freezeReceiptEditorInDatabase(DataRecord document)
 			throws DatabaseException {
 		QueryParams info = null;
 		try {
@@ -4144,7 +4144,7 @@ class PosPremiumController implements DataAccess2 {
 	}
 
 	@Override
-	public void deleteReceiptDocument(ProductRef2 shiftId)
+	public void releaseFrozenBill(ProductRef2 shiftId)
 			throws DatabaseException {
 		try {
 			DbLibDocument.deleteDocument(getMainConnection(), getStation(), shiftId, true, true);
@@ -4156,7 +4156,7 @@ class PosPremiumController implements DataAccess2 {
 	}
 
 	@Override
-	public DataRecord loadReceiptByRet(ProductRef2 ret, boolean silent)
+	public DataRecord getOneFrozenReceiptEditorFromDatabase(ProductRef2 ret, boolean silent)
 			throws DatabaseException {
 		try {
 			// splitId yields the pair [POS number, receipt number] used below.
@@ -4174,7 +4174,7 @@ class PosPremiumController implements DataAccess2 {
 	}
 
 	@Override
-	public DataRecord buildInvoiceForReceipt(DataRecord receipt)
+	public DataRecord createInvoiceForReceipt(DataRecord receipt)
 			throws DatabaseException {
 		try {
 			DataRecord preparedReceipt = DbLibDocument.prepareDocument(receipt, stockController.getContext());
@@ -4280,7 +4280,7 @@ class PosPremiumController implements DataAccess2 {
 	 * Besides storing the id, this pushes it and currentReceipt into DbLibDocument.
 	 */
 	@Override
-	public void setCachedId(int newCurrentId) {
+	public void setActiveId(int newCurrentId) {
 		posRecordNumber = new Integer(newCurrentId);
 		DbLibDocument.setCachedValue(posRecordNumber.intValue());
 		DbLibDocument.setActiveRef(storeId);
@@ -4288,7 +4288,7 @@ class PosPremiumController implements DataAccess2 {
 	}
 
 	@Override
-	public void saveShopInfo(DataRecord shopInfo) throws DatabaseException {
+	public void shopInfoWrite(DataRecord shopInfo) throws DatabaseException {
 		// In local mode, shop data cannot be written while the shift flag is set.
 		if (isLocalSyncMode()) {
 			if (OperatorShiftDb.isShiftFlag()) {
@@ -4789,7 +4789,7 @@ class PosPremiumController implements DataAccess2 {
 	}
 
 	@Override
-	public boolean isUnlinked() throws DatabaseException {
+	public boolean isAnySSDocumentThisDayWritten() throws DatabaseException {
 		try {
 			return DbLibDocument.checkUnlinked(this.getMainConnection(), true);
 		} catch (DbException ex) {
@@ -4995,7 +4995,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public pl.com.galnolix.pcpos7.application.main.Session openSession() throws DatabaseException, ProductLookupException {
+    public pl.com.galnolix.pcpos7.application.main.Session createDisplay() throws DatabaseException, ProductLookupException {
         DbConnection3 dbc = null;
         try {
             dbc = getMainConnection();
@@ -5008,7 +5008,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public void storeItems(ItemEntry[] items) throws DatabaseException {
+    public void saveAppSerializationInfo(ItemEntry[] items) throws DatabaseException {
         DbConnection3 conn = null;
 
         try {
@@ -5082,7 +5082,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public String getAccountName() throws DatabaseException {
+    public String readCloudNazwaKonta() throws DatabaseException {
         DbConnection3 conn = null;
         String value = "";
         try {
@@ -5103,7 +5103,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public void setLastServerTime(DatePeriod lastServerTime) throws DatabaseException {
+    public void saveCloudLastServerTime(DatePeriod lastServerTime) throws DatabaseException {
         DbConnection3 conn = null;
         try {
             conn = getMainConnection();
@@ -5118,7 +5118,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public DatePeriod getLastServerTime() throws DatabaseException {
+    public DatePeriod readCloudLastServerTime() throws DatabaseException {
         DbConnection3 conn = null;
         DatePeriod ret = null;
         try {
@@ -5172,7 +5172,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public RecordCursor getInvoiceReceipts(DatePeriod dateStart, DatePeriod dateEnd, String number, String invoiceTitle, ProductRef2 ret) throws DatabaseException {
+    public RecordCursor readDocsByDateType(DatePeriod dateStart, DatePeriod dateEnd, String number, String invoiceTitle, ProductRef2 ret) throws DatabaseException {
         try {
             // A null ret defaults to the current station, except in PosAdmin mode, where null is
             // passed on unchanged.
@@ -5213,7 +5213,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord findRecord(ProductRef2 docId) throws DatabaseException {
+    public DataRecord readReceiptById(ProductRef2 docId) throws DatabaseException {
         return RecordFinder.find(docId, getMainConnection(), true);
     }
 
@@ -5227,7 +5227,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public Pos72ReceiptDescription getReceiptDescription(int i, int i1, int i2) throws DatabaseException {
+    public Pos72ReceiptDescription readReceiptDescription(int i, int i1, int i2) throws DatabaseException {
         try {
             return Pos72ReceiptDescription.load(getMainConnection(), i, i1, i2, true);
         } catch (Throwable ex) {
@@ -5236,7 +5236,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public pl.com.galnolix.pos72db.DocumentLink findPos(int code, int number, int id, int day, int month) throws DatabaseException {
+    public pl.com.galnolix.pos72db.DocumentLink readDocumentLink(int code, int number, int id, int day, int month) throws DatabaseException {
         DbConnection3 conn = null;
         try {
             conn = getMainConnection();
@@ -5266,7 +5266,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public void saveDocument(Callback callback, DatePeriod operatorDate) throws DatabaseException {
+    public void setCallbackDate(Callback callback, DatePeriod operatorDate) throws DatabaseException {
         try {
             // Sync is begun and updates are suspended before saving. The finally block undoes them
             // in reverse order, even when the save fails.
@@ -5323,7 +5323,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public ArrayList<ReceiptLotBatch> loadItems(ProductQuery itemQuery, DataRequest dataQuery) throws DatabaseException {
+    public ArrayList<ReceiptLotBatch> readLotBatches(ProductQuery itemQuery, DataRequest dataQuery) throws DatabaseException {
         DbConnection3 conn = null;
         ArrayList<ReceiptLotBatch> items;
 
@@ -5386,7 +5386,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public RecordList listShifts(boolean filterRange) throws DatabaseException {
+    public RecordList newStructure(boolean filterRange) throws DatabaseException {
         RecordCursor cursor;
         try {
             cursor = pl.com.galnolix.pos72db.PosDbOperator.loadShifts(filterRange, getMainConnection(), true);
@@ -5410,7 +5410,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public String getConfigValue(ProductRef2 ret, String module, String key) throws DatabaseException {
+    public String readConfigText(ProductRef2 ret, String module, String key) throws DatabaseException {
 
         // The cache is consulted only when both maps exist. A miss reads from the database without
         // storing the result in stringCache.
@@ -5445,7 +5445,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public void setConfigValue(ProductRef2 ret, String module, String key, String value) throws DatabaseException, ConfigException {
+    public void writeConfigEntry(ProductRef2 ret, String module, String key, String value) throws DatabaseException, ConfigException {
 
         // The cache is updated before the database write. A failed write leaves the new value
         // cached. A null value makes ConcurrentHashMap.put throw before the database is reached.
@@ -5574,7 +5574,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public HashMap<String, RecordList> getBatchesByProducts(ProductRef2[] prs) throws DatabaseException {
+    public HashMap<String, RecordList> readLotsByContractors(ProductRef2[] prs) throws DatabaseException {
         try {
             // In local mode, lot data comes from the local database only while the shift flag is
             // false; with the flag set the call throws. The same pattern holds for every lot
@@ -5795,12 +5795,12 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public boolean supportsBatches() {
+    public boolean supportsTransactions() {
         return true;
     }
 
     @Override
-    public RecordCursor getAllRecords() throws DatabaseException {
+    public RecordCursor readOperatorProfiles() throws DatabaseException {
         return CustomerDataExchange.readAll(getMainConnection(), getSettings(), true);
     }
 
@@ -5844,7 +5844,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public RecordList getStockStructure() throws DatabaseException {
+    public RecordList readAllRecordList() throws DatabaseException {
         // With the feature off, an empty STRUCT list is returned without touching the database.
         if (!isStationOptionEnabled()) {
             return new DataList(ValueType.STRUCT);
@@ -5859,7 +5859,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public void addListener(ReceiptChangeSet set) throws DatabaseException {
+    public void addChangeSet(ReceiptChangeSet set) throws DatabaseException {
         // With the feature off, listener registration is a no-op. removeListener below follows the
         // same rule.
         if (!isStationOptionEnabled()) {
@@ -5875,7 +5875,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public void removeListener(ReceiptChangeSet set) throws DatabaseException {
+    public void removeChangeSet(ReceiptChangeSet set) throws DatabaseException {
         if (!isStationOptionEnabled()) {
             return;
         } else {
@@ -5901,7 +5901,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord getRecordByProduct(ProductRef2 product) throws DatabaseException {
+    public DataRecord readReceiptWithConnected(ProductRef2 product) throws DatabaseException {
         try {
             return Receipts.findByProduct(getMainConnection(), product, true);
         } catch (Throwable t) {
@@ -5930,7 +5930,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public String getKitComponents(ProductRef2 prodRef) throws DatabaseException {
+    public String productKompletyRead(ProductRef2 prodRef) throws DatabaseException {
         DbConnection3 cgm = null;
         String result = "";
         try {
@@ -5994,7 +5994,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public RecordList getSummary() throws DatabaseException {
+    public RecordList getCachedTableInfo() throws DatabaseException {
         return ListItem.readAll(getMainConnection(), true);
     }
 
@@ -6038,7 +6038,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public void forwardUpdate(DataRequest dr, int type, DatePeriod period, int timeout) throws DatabaseException {
+    public void incrementCounter(DataRequest dr, int type, DatePeriod period, int timeout) throws DatabaseException {
         stockController.forwardUpdate(dr, type, period, timeout);
     }
 
@@ -6360,7 +6360,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public ProductRef2 buildReceipt(DataRecord inRecord) throws DatabaseException {
+    public ProductRef2 writeOperatorProfile(DataRecord inRecord) throws DatabaseException {
 
         try {
             ProductRef2 ref = PosPremiumOperatorDb.writeProfile(
@@ -6381,7 +6381,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord[] searchRecords(String key) throws DatabaseException {
+    public DataRecord[] readProductIdBySerialNumber(String key) throws DatabaseException {
         try {
             
             // The choice follows the same local/shift rule as getActiveConnection. The difference
@@ -6398,7 +6398,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public HashMap<String, Amount> loadItemMap(String[] keys)
+    public HashMap<String, Amount> readProductIdsBySerialNumbers(String[] keys)
             throws DatabaseException {
         try {
             
@@ -6414,12 +6414,12 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public ReceiptEditor createEventSource() {
+    public ReceiptEditor createReceiptEditor() {
         return new ReceiptEditorAdapter(new ReceiptEditorCallbacks(this));
     }
 
     @Override
-    public RecordCursor listAirlines() throws DatabaseException {
+    public RecordCursor readAirlines() throws DatabaseException {
 
         try {
             return pl.com.galnolix.pos72db.AirlineInfo.listAirlines(getMainConnection(), getSettings());
@@ -6441,7 +6441,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public void setReceiptFlag(ProductRef2 ref, boolean value) throws DatabaseException {
+    public void setActivateProduct(ProductRef2 ref, boolean value) throws DatabaseException {
 
         try {
             ProductDbAccess.setActive(ref, value,getMainConnection(),
@@ -6455,7 +6455,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public void removeReceipt(ProductRef2 ref) throws DatabaseException {
+    public void setCorrectedReceiptAsRead(ProductRef2 ref) throws DatabaseException {
 
         try {
 
@@ -6616,7 +6616,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public RecordCursor listPeriodRecords(DatePeriod fromTime, DatePeriod toTime) throws DatabaseException {
+    public RecordCursor readDispenserTransactionsList(DatePeriod fromTime, DatePeriod toTime) throws DatabaseException {
 
         try {
             return pl.com.galnolix.pos72db.ItemInfoWriter.listItemInfoBetween(getMainConnection(), fromTime, toTime, true);
@@ -6630,7 +6630,7 @@ class PosPremiumController implements DataAccess2 {
      * RecordException is wrapped as well.
      */
     @Override
-    public String getConfigValue(String header, String key) throws DatabaseException {
+    public String readParamConfigTable(String header, String key) throws DatabaseException {
     	try {
     		return pl.com.galnolix.pos72db.DocumentNumberFormats.getConfigValue(getMainConnection(),"Config",header,key,true);
     	} catch(DbException dbEx) {
@@ -6641,7 +6641,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public void setConfigValue(String header, String key, String value, boolean update) throws DatabaseException {
+    public void writeParamConfigTable(String header, String key, String value, boolean update) throws DatabaseException {
     	
     	try {
     		// With update set, the value is written through forceConfigValue. Otherwise
@@ -6656,7 +6656,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public void removeConfigValue(String header, String key) throws DatabaseException {
+    public void removeParamConfigTable(String header, String key) throws DatabaseException {
     	
     	try {
     		pl.com.galnolix.pos72db.DocumentNumberFormats.removeConfigValue(getMainConnection(), "Config",header,key,true);
@@ -6672,7 +6672,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public RecordCursor listItemsByFilter(int[] mask,
+    public RecordCursor readReceiptRecordsForId(int[] mask,
                                    DatePeriod fromTime, 
                                    DatePeriod toTime, 
                                    RecordAction target, 
@@ -6723,7 +6723,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord getRecordById(int key) throws DatabaseException {
+    public DataRecord readRecordById(int key) throws DatabaseException {
         try {
 
         	DbConnection3 dbConn = getMainConnection();
@@ -6739,7 +6739,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public RecordCursor listReceiptItems(int lotId) throws DatabaseException {
+    public RecordCursor readMonitoringTypeDefs(int lotId) throws DatabaseException {
         try {
             DbConnection3 dbConn = getMainConnection();
             return pl.com.galnolix.pos72db.ReceiptItemDb.listItems(dbConn, lotId, false, true);
@@ -6749,7 +6749,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public void saveRecords(DataRecord[] list) throws DatabaseException {
+    public void writeMonitoringTypeDefs(DataRecord[] list) throws DatabaseException {
         try {
             DbConnection3 dbConn = getMainConnection();
             pl.com.galnolix.pos72db.ReceiptItemDb.saveItems(dbConn, list, true);
@@ -6759,7 +6759,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public int insertRecord(DataRecord inRecord, IdentifierFactory settings)
+    public int writeMonitoringEvent(DataRecord inRecord, IdentifierFactory settings)
             throws DatabaseException {
         try {
             DbConnection3 dbConn = getMainConnection();
@@ -6770,7 +6770,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public void updateRecordFlag(DataRecord inRecord, boolean value)
+    public void writeMonitoringChange(DataRecord inRecord, boolean value)
             throws DatabaseException {
         try {
             DbConnection3 dbConn = getMainConnection();
@@ -6781,7 +6781,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public RecordCursor listFilteredReceipts(DatePeriod fromDate, DatePeriod toDate, int[] accounts, ProductRef2 placeRef, int filterMask, int[] segmentFilter, int[] flagMask, ProductRef2[] udf) throws DatabaseException {
+    public RecordCursor readMonitoringEvents(DatePeriod fromDate, DatePeriod toDate, int[] accounts, ProductRef2 placeRef, int filterMask, int[] segmentFilter, int[] flagMask, ProductRef2[] udf) throws DatabaseException {
 
         try {
             return pl.com.galnolix.pos72db.ReceiptItemDb.listFilteredItems(getSettings(),
@@ -6801,7 +6801,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public RecordCursor listByKey(String key) throws DatabaseException {
+    public RecordCursor readLinkedReceiptItemsInfo(String key) throws DatabaseException {
         try {
             return pl.com.galnolix.pos72db.ItemInfoWriter.findItemInfoByKey(getMainConnection(), pl.com.galnolix.pos72db.DescriptionType.LOOKUP_KEY, key, true);
         } catch(DbException dbEx) {
@@ -6853,7 +6853,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public void markSentToKitchen(DataRecord selection) throws DatabaseException {
+    public void updateFrozenReceiptItems(DataRecord selection) throws DatabaseException {
 
         DbConnection3 dbConnection = getMainConnection();
 
@@ -6952,7 +6952,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public String readReceiptField(ProductRef2 ref, pl.com.galnolix.pos72db.OperatorConfigKey key, String defaultValue) throws DatabaseException {
+    public String readOperatorConfigProfile(ProductRef2 ref, pl.com.galnolix.pos72db.OperatorConfigKey key, String defaultValue) throws DatabaseException {
 
         // The connection is released in finally. Any exception from the lookup is printed and
         // wrapped.
@@ -6981,7 +6981,7 @@ class PosPremiumController implements DataAccess2 {
      * characters. selectDate is stored whole as part 0, and any other key writes nothing.
      */
     @Override
-    public void writeReceiptField(ProductRef2 ref, pl.com.galnolix.pos72db.OperatorConfigKey key, String subkey, String value) throws DatabaseException {
+    public void updateOperatorConfigProfile(ProductRef2 ref, pl.com.galnolix.pos72db.OperatorConfigKey key, String subkey, String value) throws DatabaseException {
 
         // The connection is taken outside the try, so a failure to obtain it is not wrapped again.
         // Release runs only once a connection is held.
@@ -7132,7 +7132,7 @@ class PosPremiumController implements DataAccess2 {
      * query.
      */
     @Override
-    public DataRecord readDocumentsSince(ProductRef2 ret, DatePeriod dp, boolean fixed) throws DatabaseException {
+    public DataRecord readProductItemsFormulaFromClosedPeriod(ProductRef2 ret, DatePeriod dp, boolean fixed) throws DatabaseException {
         DbConnection3 connection = this.getMainConnection();
         DataRecord result;
         try {
@@ -7153,7 +7153,7 @@ class PosPremiumController implements DataAccess2 {
      * as DatabaseException.
      */
     @Override
-    public ProductRef2 findContractorByNumber(String ncp) throws DatabaseException {
+    public ProductRef2 findIdByExternalId(String ncp) throws DatabaseException {
         ProductRef2 ret = null;
         DbConnection3 connection = this.getMainConnection();
         try {
@@ -7175,7 +7175,7 @@ class PosPremiumController implements DataAccess2 {
      * Returns null when no contractor code matches.
      */
     @Override
-    public ProductRef2 findContractorByCode(String code) throws DatabaseException {
+    public ProductRef2 readCustomerIdByExternalId(String code) throws DatabaseException {
         ProductRef2 ret = null;
         DbConnection3 connection = this.getMainConnection();
         try {
@@ -7197,7 +7197,7 @@ class PosPremiumController implements DataAccess2 {
      * The last report date is read for this station only.
      */
     @Override
-    public DatePeriod getLastReportDate() throws DatabaseException {
+    public DatePeriod getLastFiscalReportDate() throws DatabaseException {
         DbConnection3 connection = this.getMainConnection();
         try {
             return FiscalReportDao.readLastReportDate(this.getStation(), connection, false);
@@ -7211,7 +7211,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public CachedItem[] getCachedItems() throws DatabaseException {
+    public CachedItem[] readCustomerPersonType() throws DatabaseException {
         DbConnection3 connection = null;
         try {
             // This statement never runs. It only makes the RecordException catch below legal under
@@ -7254,7 +7254,7 @@ class PosPremiumController implements DataAccess2 {
      * appear, with zero gross and zero VAT.
      */
     @Override
-    public ArrayList<VatSummaryItem> getVatSummaryItems(DatePeriod period) throws DatabaseException {
+    public ArrayList<VatSummaryItem> calculateFiscalReportFromDB(DatePeriod period) throws DatabaseException {
         DbConnection3 connection = this.getMainConnection();
         RecordCursor vatRatesCursor = null;
         RecordCursor itemsCursor = null;
@@ -7329,7 +7329,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public ArrayList<DataRecord> findRecordsByText(String searchedText) throws DatabaseException {
+    public ArrayList<DataRecord> readCustomerCards(String searchedText) throws DatabaseException {
         DbConnection3 connection = this.getMainConnection();
         try {
             return RecordSearch.find(connection, searchedText, false);
@@ -7347,12 +7347,12 @@ class PosPremiumController implements DataAccess2 {
      * DatabaseException.
      */
     @Override
-    public Amount calculateAmount(Amount amount, ProductRef2 ret) throws DatabaseException, DbException {
+    public Amount updateLoyaltyPointsOnAccount(Amount amount, ProductRef2 ret) throws DatabaseException, DbException {
         return PriceRules.calculate(amount, ret, this.getMainConnection(), true);
     }
 
     @Override
-    public DataRecord readCustomerRecord(ProductRef2 contractor) throws DatabaseException {
+    public DataRecord customerReadByAccountID(ProductRef2 contractor) throws DatabaseException {
         try {
             return CustomerDao.readRecord(contractor, this.getSettings(), this.getMainConnection(), true);
         } catch (DbException ex) {
@@ -7381,7 +7381,7 @@ class PosPremiumController implements DataAccess2 {
      * otherwise.
      */
     @Override
-    public HashMap<Integer, DataRecord> getProductsById(ProductRef2[] products) throws DatabaseException {
+    public HashMap<Integer, DataRecord> readReceiptProductForDocumentById(ProductRef2[] products) throws DatabaseException {
         if (this.isStationOptionEnabled()) {
             if (this.helper == null) {
                 this.helper = StockCache.create(this.getMainConnection(), this.getSettings(), true);
@@ -7400,7 +7400,7 @@ class PosPremiumController implements DataAccess2 {
      * Returns null without touching the database when the application features are disabled.
      */
     @Override
-    public ProductRef2 findCustomerRet(ProductRef2 ncp) throws DatabaseException {
+    public ProductRef2 getCustomerAccountMotherId(ProductRef2 ncp) throws DatabaseException {
         try {
             if (!AppSettings.getInstance().getFeatures().isEnabled()) {
                 return null;
@@ -7415,7 +7415,7 @@ class PosPremiumController implements DataAccess2 {
      * A null reference falls back to currentRet, except in PosAdmin mode, where it stays null.
      */
     @Override
-    public RecordCursor getPayInReceipts(DatePeriod dp, DatePeriod dp1, String string, String string1, ProductRef2 ret) throws DatabaseException {
+    public RecordCursor readPayInPayoutList(DatePeriod dp, DatePeriod dp1, String string, String string1, ProductRef2 ret) throws DatabaseException {
         DataRecord dr = null;
         try {
             if (ret == null) {
@@ -7435,7 +7435,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord readReceiptRecord(ProductRef2 contractor) throws DatabaseException {
+    public DataRecord readPosDocPaymentById(ProductRef2 contractor) throws DatabaseException {
         try {
             return PayInOutDao.readReceipt(contractor, this.getMainConnection(), true);
         } catch (Throwable ex) {
@@ -7498,7 +7498,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord getFiscalReportDaily(ProductRef2 ret) throws DatabaseException {
+    public DataRecord readFiscalReportDaily(ProductRef2 ret) throws DatabaseException {
         try {
             return FiscalReportDao.readReport(ret, this.getMainConnection(), true);
         } catch (DbException ex) {
@@ -7537,7 +7537,7 @@ class PosPremiumController implements DataAccess2 {
      * references rather than raw ids.
      */
     @Override
-    public RecordList getCountryList() throws DatabaseException {
+    public RecordList createEmptyRecordList() throws DatabaseException {
         DbConnection3 connection = null;
         DataList result = new DataList(ValueType.STRUCT);
         try {
@@ -7565,7 +7565,7 @@ class PosPremiumController implements DataAccess2 {
      * Failures are rethrown as a plain Exception, not as DatabaseException.
      */
     @Override
-    public DatePeriod getLastUpdate(ProductRef2 contractor) throws Exception {
+    public DatePeriod readContractorDate(ProductRef2 contractor) throws Exception {
         try {
             return DocumentDao.readLastUpdate(contractor, this.getMainConnection(), true);
         } catch (Throwable ex) {
@@ -7574,7 +7574,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public void updateReceiptStatus(ProductRef2 receiptRef, int status) throws DatabaseException {
+    public void changeStatusForDocument(ProductRef2 receiptRef, int status) throws DatabaseException {
         DbConnection3 connection = null;
         try {
             connection = this.getMainConnection();
@@ -7593,7 +7593,7 @@ class PosPremiumController implements DataAccess2 {
      * (for any other type).
      */
     @Override
-    public HashMap<String, String> getProductVatMap(int type) throws DatabaseException {
+    public HashMap<String, String> readAttributes(int type) throws DatabaseException {
         DbConnection3 connection = null;
         HashMap<String, String> mapVR = new HashMap<>();
         try {
@@ -7644,7 +7644,7 @@ class PosPremiumController implements DataAccess2 {
      * in the map get a description, and products that had one but are no longer listed lose it.
      */
     @Override
-    public void saveProductVatMap(int type, HashMap<String, String> mapVAT) throws DatabaseException {
+    public void writeAttributes(int type, HashMap<String, String> mapVAT) throws DatabaseException {
         DbConnection3 connection = null;
         try {
 
@@ -7713,7 +7713,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public void setReceiptFlag(ProductRef2 ret) throws Exception {
+    public void clearAndroBillerFlag(ProductRef2 ret) throws Exception {
 
         try {
             DocumentDao.setFlag(ret, this.getMainConnection(), true);
@@ -7727,7 +7727,7 @@ class PosPremiumController implements DataAccess2 {
      * Failures are rethrown as a plain Exception, not as DatabaseException.
      */
     @Override
-    public boolean isReceiptFlagSet(ProductRef2 ret) throws Exception {
+    public boolean readAndroBillerFlag(ProductRef2 ret) throws Exception {
         try {
             return DocumentDao.isFlagSet(ret, this.getMainConnection(), true);
         } catch (Throwable ex) {
@@ -7737,7 +7737,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public IdentifiedRecord[] getRecordsByIds(int[] ids) throws DatabaseException {
+    public IdentifiedRecord[] readAvailableConsents(int[] ids) throws DatabaseException {
         DbConnection3 connection = null;
         try {
             // This statement never runs. It keeps the RecordException catch below legal.
@@ -7817,7 +7817,7 @@ class PosPremiumController implements DataAccess2 {
      * Any row returned means one exists.
      */
     @Override
-    public boolean hasReceiptOfType(int type, ProductRef2 ncp, DatePeriod dateLess) throws DatabaseException {
+    public boolean checkDocumentExists(int type, ProductRef2 ncp, DatePeriod dateLess) throws DatabaseException {
         DbConnection3 connection = null;
         try {
             connection = this.getMainConnection();

@@ -1,0 +1,5 @@
+package unnamed;
+
+// Display format of the assortment list.
+public interface AssortmentFormat {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+// The assortment form model of the back office.
+public interface AssortmentViewModel {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+// The customers as the customer windows list them.
+public interface CustomerCatalog {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+// Filter of a document list (MarketPremiumDbController.loadDocumentList).
+public interface DocumentQuery {
+}

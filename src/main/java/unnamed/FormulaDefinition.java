@@ -1,0 +1,5 @@
+package unnamed;
+
+// A recipe formula (FormulaDao records).
+public interface FormulaDefinition {
+}

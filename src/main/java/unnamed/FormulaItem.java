@@ -1,0 +1,5 @@
+package unnamed;
+
+// A recipe formula line of a product.
+public interface FormulaItem {
+}
