@@ -6,4 +6,7 @@ public interface ItemPriceInfo {
     ProductRef2 getProductRef();
 
     int getPieceNumber();
+
+    // Description of the related (type 16) item.
+    String getRelatedInfo();
 }

@@ -45,7 +45,7 @@ class ProductDiscounts
         if (this.containsProduct(pid)) {
             return entries.get(pid.toString()).percent;
         } else {
-            return AmountFactory.INSTANCE.zero();
+            return AmountFactory.ZERO;
         }
     }
 
@@ -54,14 +54,14 @@ class ProductDiscounts
         if (this.containsProduct(pid)) {
             return entries.get(pid.toString()).price;
         } else {
-            return AmountFactory.INSTANCE.zero();
+            return AmountFactory.ZERO;
         }
     }
 
     @Override
     public int applyDiscount(ProductRef2 pref, Amount price, boolean percent) {
         if (percent) {
-            Amount pcount = AmountFactory.INSTANCE.fromValue(entries.get(pref.toString()).percent.toBigDecimal());
+            Amount pcount = AmountFactory.of(entries.get(pref.toString()).percent.toBigDecimal());
             Amount pamount = entries.get(pref.toString()).price.applyRate(pcount).setScale(2);
             return price.compareTo(pamount);
         } else {
@@ -82,7 +82,7 @@ class ProductDiscounts
             if (containsProduct(pid)) {
                 if (isDiscounted(pid)) {
                     //found pid in hashmap with percent discount set
-                    Amount diff = owner.getSale().getItem(i).getPrice().applyRate(AmountFactory.INSTANCE.fromValue(
+                    Amount diff = owner.getSale().getItem(i).getPrice().applyRate(AmountFactory.of(
                         this.getDiscountRate(pid).toBigDecimal())).round(2);
                     if (0 != owner.getSale().getLinePrice(i).round(2)
                                     .compareTo(diff)) {

@@ -33,7 +33,10 @@ class ReceiptItemRowMapper implements QueryOptions {
             boolean isItemId = ids != null && name.equalsIgnoreCase("ReceiptItemId");
             to.put(name, isItemId ? new ColumnDef(def.getIndex(), ValueType.IDENTIFIER) : def);
         }
-        size = names.size();
+        size = 0;
+        for (String name : names) {
+            size = Math.max(size, columns.get(name).getIndex() + 1);
+        }
         if (stockQuantities != null && !columns.has("StockQuantity")) {
             to.put("StockQuantity", new ColumnDef(size, ValueType.STRING));
         }

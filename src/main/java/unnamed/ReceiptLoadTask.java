@@ -22,7 +22,7 @@ class ReceiptLoadTask implements Runnable {
         // On success only result is set and on failure only error; the finally block runs
         // completion.done() on every path, including the early return.
         try {
-            this.result = this.owner.store.load(this.id);
+            this.result = this.owner.engine.getVatRate(this.id);
         } catch (DatabaseException e) {
             this.error = e;
         } catch (RuntimeException e) {

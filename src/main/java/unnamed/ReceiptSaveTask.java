@@ -22,7 +22,7 @@ class ReceiptSaveTask implements Runnable {
         try {
             // Both RuntimeException and ConfigException are wrapped as DatabaseException, so
             // callers check just error; completion.done() runs on every path through finally.
-            this.result = this.owner.store.save(this.document);
+            this.result = this.owner.engine.writeVatRate(this.document);
         } catch (DatabaseException e) {
             this.error = e;
         } catch (RuntimeException e) {

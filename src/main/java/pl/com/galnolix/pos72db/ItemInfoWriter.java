@@ -147,6 +147,30 @@ public final class ItemInfoWriter {
         }
     }
 
+    /**
+     * The related-item rows (type 16: the text names the receipt and item it refers to) of all
+     * items of the receipt, as records with ReceiptItemId and ItemIndex, in item order.
+     */
+    public static ArrayList<DataRecord> readReceiptItems(DbConnection3 conn, ProductRef2 receiptRef, IdentifierFactory ids,
+            boolean close) throws DbException {
+        int[] r = ids.getIntArrayValue(receiptRef);
+        ArrayList<QueryParam2> p = NamedQueryParams.newParams();
+        p.add(NamedQueryParams.param("dPosId", Integer.valueOf(r[0])));
+        p.add(NamedQueryParams.param("dReceiptId", Integer.valueOf(r[1])));
+        p.add(NamedQueryParams.param("dType", Integer.valueOf(16)));
+        ArrayList<DataRecord> rows = new ArrayList<DataRecord>();
+        RecordCursor c = NamedQueryParams.query(conn, "SELECT ReceiptItemId, ItemIndex FROM ReceiptItemIndex WHERE PosId=:dPosId"
+                + " AND ReceiptId=:dReceiptId AND Type=:dType ORDER BY ReceiptItemId, Ordinal", p, null, close);
+        try {
+            while (c.next()) {
+                rows.add(c.getRecord());
+            }
+        } finally {
+            c.close();
+        }
+        return rows;
+    }
+
     private static final String WHERE = " WHERE PosId=:dPosId AND ReceiptId=:dReceiptId AND ReceiptItemId=:dReceiptItemId"
             + " AND Type=:dType";
 

@@ -16,6 +16,13 @@ class CurrencyRowMapper implements QueryOptions {
 
     IdentifierFactory idConverter = IdentifierFactories.create();
 
+    CurrencyRowMapper() {
+    }
+
+    CurrencyRowMapper(IdentifierFactory idConverter) {
+        this.idConverter = idConverter;
+    }
+
     @Override
     public ColumnMap describeColumns(ColumnMap rdStr) {
 

@@ -281,7 +281,10 @@ class DbQueries {
 
     // A request for the register: its parameter key gets status (the requesting station is configId).
     static void writeAppRequest(DbConnection3 c, String configId, String key, String status, String register)
-            throws DatabaseException {
+            throws DatabaseException, ProductLookupException {
+        if (scalar(c, "SELECT KasaId FROM Kasa WHERE KasaId = ?", args(Integer.valueOf(register))) == null) {
+            throw new ProductLookupException("Brak kasy w bazie: " + register);
+        }
         writeParameter(c, key, status, register);
     }
 
@@ -1041,11 +1044,7 @@ class DbQueries {
     // The id of the first row of sql (the open shift of an operator); ProductLookupException when none.
     static ProductRef2 findShiftId(DbConnection3 c, String sql, List<?> params, boolean close, IdentifierFactory ids)
             throws DatabaseException, ProductLookupException {
-        ProductRef2 ref = lookupRef(c, sql, params, Boolean.valueOf(close), ids);
-        if (ref.isNull()) {
-            throw new ProductLookupException("Brak otwartej zmiany");
-        }
-        return ref;
+        return lookupRef(c, sql, params, Boolean.valueOf(close), ids);
     }
 
     static ProductRef2 readCurrentShift(DbConnection3 c, String sql, List<?> params, boolean close, IdentifierFactory ids)
@@ -1053,24 +1052,27 @@ class DbQueries {
         return findShiftId(c, sql, params, close, ids);
     }
 
-    // The id of the first row of sql, or the null identifier.
+    // The id of the first row of sql; ProductLookupException when there is none.
     static ProductRef2 lookupRef(DbConnection3 c, String sql, List<?> params, Boolean close, IdentifierFactory ids)
-            throws DatabaseException {
+            throws DatabaseException, ProductLookupException {
         try {
             Object v = scalar(c, sql, params);
-            return v == null ? ids.createNullIdentifier() : ids.createIntIdentifier(toInt(v));
+            if (v == null) {
+                throw new ProductLookupException("Brak rekordu w bazie");
+            }
+            return ids.createIntIdentifier(toInt(v));
         } finally {
             close(c, close.booleanValue());
         }
     }
 
     static ProductRef2 findShiftRef(DbConnection3 c, String sql, List<?> params, boolean close, IdentifierFactory ids)
-            throws DatabaseException {
+            throws DatabaseException, ProductLookupException {
         return lookupRef(c, sql, params, Boolean.valueOf(close), ids);
     }
 
     static ProductRef2 readRef(DbConnection3 c, String sql, List<?> params, Boolean close, IdentifierFactory ids)
-            throws DatabaseException {
+            throws DatabaseException, ProductLookupException {
         return lookupRef(c, sql, params, close, ids);
     }
 

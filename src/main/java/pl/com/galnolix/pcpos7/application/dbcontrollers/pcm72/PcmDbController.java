@@ -1219,7 +1219,7 @@ class PcmDbController implements DbController {
 			conn = this.connectionProvider.getConnection();
 			try {
 				conn.beginTransaction();
-				DbQueries.linkPrint(conn, id, this.schemaName, CashDeskState.ONE_POSITION, null, this.idResolver);
+				DbQueries.linkPrint(conn, id, this.schemaName, PositionFlag.ONE_POSITION, null, this.idResolver);
 				conn.commit();
 			} catch (DatabaseException e) {
 				rollbackQuietly(conn);
@@ -1981,7 +1981,7 @@ class PcmDbController implements DbController {
             // With printing enabled, a single position row for the transfer is stored in the same
             // transaction.
             if (printEnabled) {
-                DbQueries.saveDocumentPositions(connection, savedRecord.getRef("DocId"), schemaName, CashTransferPosition.ONE_POSITION, null, idResolver);
+                DbQueries.saveDocumentPositions(connection, savedRecord.getRef("DocId"), schemaName, PositionFlag.ONE_POSITION, null, idResolver);
             }
 
             if (useTransaction) {
@@ -6843,11 +6843,11 @@ class PcmDbController implements DbController {
                     ArrayList<SqlParam> paramsReceiptId = new ArrayList<SqlParam>();
                     {
                         SqlParam param;
-                        param = new SqlParam(SqlType.INTEGER, invoiceId, 1);
+                        param = new SqlParam(ParamType.INTEGER, invoiceId, 1);
                         paramsReceiptId.add(param);
-                        param = new SqlParam(SqlType.INTEGER, Integer.valueOf(29), 2);
+                        param = new SqlParam(ParamType.INTEGER, Integer.valueOf(29), 2);
                         paramsReceiptId.add(param);
-                        param = new SqlParam(SqlType.STRING, relatedDocuments, 3);
+                        param = new SqlParam(ParamType.STRING, relatedDocuments, 3);
                         paramsReceiptId.add(param);
 
                     }
@@ -6869,11 +6869,11 @@ class PcmDbController implements DbController {
                     ArrayList<SqlParam> paramsReceiptId = new ArrayList<SqlParam>();
                     {
                         SqlParam param;
-                        param = new SqlParam(SqlType.INTEGER, invoiceId, 1);
+                        param = new SqlParam(ParamType.INTEGER, invoiceId, 1);
                         paramsReceiptId.add(param);
-                        param = new SqlParam(SqlType.INTEGER, Integer.valueOf(29), 2);
+                        param = new SqlParam(ParamType.INTEGER, Integer.valueOf(29), 2);
                         paramsReceiptId.add(param);
-                        param = new SqlParam(SqlType.INTEGER, relatedId, 3);
+                        param = new SqlParam(ParamType.INTEGER, relatedId, 3);
                         paramsReceiptId.add(param);
 
                     }
@@ -7828,9 +7828,9 @@ class PcmDbController implements DbController {
                 // Positions 1 to 3 bind invoice id, the literal 29 and base receipt id to
                 // documentLinkSql. Their order must match that statement's placeholders.
                 ArrayList<SqlParam> params = new ArrayList<>();
-                params.add(new SqlParam(SqlType.INTEGER, InvoiceId, 1));
-                params.add(new SqlParam(SqlType.INTEGER, Integer.valueOf(29), 2));
-                params.add(new SqlParam(SqlType.INTEGER, baseReceiptId, 3));
+                params.add(new SqlParam(ParamType.INTEGER, InvoiceId, 1));
+                params.add(new SqlParam(ParamType.INTEGER, Integer.valueOf(29), 2));
+                params.add(new SqlParam(ParamType.INTEGER, baseReceiptId, 3));
 
                 DbQueries.writeRecord(connection, refundRec, DocumentQueries.documentLinkSql(), params, "ReceiptId", null, getConfigId(), idResolver);
                 // The description has the form "InvoiceId;yyyyMMdd;DocNumber". Semicolons in the

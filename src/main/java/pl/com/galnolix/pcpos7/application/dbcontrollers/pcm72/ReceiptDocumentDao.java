@@ -506,7 +506,7 @@ public class ReceiptDocumentDao {
                 }
                 // Every other key becomes its own currency entry holding exactly one payment form.
                 DataMap currencyValue = new DataMap();
-                currencyValue.put("Currency", PcmCurrencyQueries.selectCurrencyById(Integer.parseInt(glued.split(";")[2]), conDb, false));
+                currencyValue.put("Currency", PcmCurrencyQueries.loadCurrencyById(Integer.parseInt(glued.split(";")[2]), conDb, false));
                 currencyValue.put("Total", (((BigDecimal)paymentMode.get(glued)).multiply(new BigDecimal(glued.split(";")[3]))));
                 currencyValue.put("TotalInCurrency", (BigDecimal)paymentMode.get(glued));
                 currencyValue.put("CurrencyRate", new BigDecimal(glued.split(";")[3]));
@@ -530,7 +530,7 @@ public class ReceiptDocumentDao {
             }
             // The base entry is always appended, last, even with no base payments, in which case
             // its totals are zero.
-            DataRecord tempRecord = PcmCurrencyQueries.selectAllCurrencies(conDb, false);
+            DataRecord tempRecord = PcmCurrencyQueries.loadCurrencyByMeaning(conDb, false);
             PCMCash.put("Currency", tempRecord);
             PCMCash.put("Total", cashGlued);
             PCMCash.put("TotalInCurrency", cashGlued);
@@ -644,7 +644,7 @@ public class ReceiptDocumentDao {
         }
         TaxRates taxRates = TaxRatesFactory.create();
 
-        taxRates.setBase(AmountFactory.of(taxPercent));
+        taxRates.setRate(AmountFactory.of(taxPercent));
 
         return taxRates.calcVat(gross);
 

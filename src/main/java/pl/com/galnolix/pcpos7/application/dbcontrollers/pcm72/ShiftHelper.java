@@ -78,18 +78,18 @@ class ShiftHelper {
             ArrayList params = NamedQueryParams.newParams();
             params.add(NamedQueryParams.param("dTypDok", DocumentQueries.SHIFT_DOC_TYPE));
             params.add(NamedQueryParams.param("dUzId", converter.getIntValue(shiftId)));
-            DataRecord shiftDoc = NamedQueryParams.query(connection, sql, params, (QueryOptions) null, false);
+            DataRecord shiftDoc = NamedQueryParams.querySingle(connection, sql, params, (QueryOptions) null, false);
             // The Zaleznosc link is followed only when Opcja1 is 0.
             if (shiftDoc != null && shiftDoc.getInteger("Opcja1") == 0) {
                 sql = "select PoprzedniDokId from Zaleznosc where DokId = :dDokId";
                 params = NamedQueryParams.newParams();
                 params.add(NamedQueryParams.param("dDokId", shiftDoc.getInteger("DokId")));
-                DataRecord zaleznosc = NamedQueryParams.query(connection, sql, params, (QueryOptions) null, false);
+                DataRecord zaleznosc = NamedQueryParams.querySingle(connection, sql, params, (QueryOptions) null, false);
                 if (zaleznosc != null) {
                     sql = "select DokId, Kwota1 from Dok where DokId = :dDokId";
                     params = NamedQueryParams.newParams();
                     params.add(NamedQueryParams.param("dDokId", zaleznosc.getInteger("PoprzedniDokId")));
-                    DataRecord dok = NamedQueryParams.query(connection, sql, params, (QueryOptions) null, false);
+                    DataRecord dok = NamedQueryParams.querySingle(connection, sql, params, (QueryOptions) null, false);
                     if (dok != null) {
                         dokId = dok.getInteger("DokId");
                         cashValue = dok.getDecimal("Kwota1");

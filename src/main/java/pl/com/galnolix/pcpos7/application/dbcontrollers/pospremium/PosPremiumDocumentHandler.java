@@ -5,6 +5,7 @@ import java.util.List;
 
 import pl.com.galnolix.pos72db.DbLibDocument;
 import pl.com.galnolix.pos72db.DocumentFormulaType;
+import pl.com.galnolix.pos72db.ReceiptDbLib;
 import pl.com.galnolix.pos72db.VatRateKey;
 
 import unnamed.ReceiptLotWriter;
@@ -227,7 +228,7 @@ class PosPremiumDocumentHandler implements PospremiumDbController {
 			if( listener != null ) {
 				return listener.getNumberCount(this.toDocumentType(r), number);
 			} else {
-				return pl.com.galnolix.pos72db.DbLibDocument.countNumbers(DbLibDocument.resolveType(PosPremiumController.toDbRequest(r)), number, p, connectionProvider.getSession(), mode, true);
+				return pl.com.galnolix.pos72db.DbLibDocument.getDocumentCounter(ReceiptDbLib.docTypeToCode(PosPremiumController.toDbRequest(r)), number, p, connectionProvider.getSession(), mode, true);
 			}
 		} catch(DbException dbEx) {
 			throw new DatabaseException(dbEx.getMessage(),dbEx);
@@ -244,7 +245,7 @@ class PosPremiumDocumentHandler implements PospremiumDbController {
 				// is wrapped here.
 				return listener.getNextNumber(this.toDocumentType(r), number);
 			} else {
-				return pl.com.galnolix.pos72db.DbLibDocument.nextNumber(DbLibDocument.resolveType(PosPremiumController.toDbRequest(r)), number, p, connectionProvider.getSession(), true, true);
+				return pl.com.galnolix.pos72db.DbLibDocument.allocateDocumentCounterForType(ReceiptDbLib.docTypeToCode(PosPremiumController.toDbRequest(r)), number, p, connectionProvider.getSession(), true, true);
 			}
 		} catch (DbException dbEx) {
 			throw new DatabaseException(dbEx.getMessage(), dbEx);
@@ -259,7 +260,7 @@ class PosPremiumDocumentHandler implements PospremiumDbController {
 				// well, unlike in the count and next-number methods.
 				listener.updateNumber(this.toDocumentType(r), number, p, mode);
 			} 
-			DbLibDocument.updateNumber(DbLibDocument.resolveType(PosPremiumController.toDbRequest(r)), number, p, mode, connectionProvider.getSession(), true, true );
+			DbLibDocument.linkReceiptCounter(ReceiptDbLib.docTypeToCode(PosPremiumController.toDbRequest(r)), number, p, mode, connectionProvider.getSession(), true, true );
 		} catch(DbException dbEx) {
 			throw new DatabaseException(dbEx.getMessage(),dbEx);
 		} catch (ConnectionException connEx) {

@@ -33,6 +33,11 @@ public final class PremiumRegistry {
         logger = log;
     }
 
+    // The registered logger; null until one is set.
+    public static synchronized Logger getLogger() {
+        return logger;
+    }
+
     // The jar that holds a JDBC driver class, for error messages; the match ignores case.
     public static String getDriverLibrary(String driverClass) {
         if ("net.sourceforge.jtds.jdbc.Driver".equalsIgnoreCase(driverClass)) {
