@@ -346,6 +346,13 @@ CREATE TABLE CustomerPersonType (
     PersonTypeId INT
 );
 
+-- schema version (pospremium VersionReader, pos72db DbVersion); the row is the version of this script
+CREATE TABLE DatabaseVersion (
+    Version INT
+);
+
+INSERT INTO DatabaseVersion (Version) VALUES (1);
+
 CREATE TABLE DiscountLevel (
     Creation DATETIME,
     DiscountRate DECIMAL(19,4),

@@ -1201,7 +1201,7 @@ class CashierOperatorService implements CashierService
 
         // An unknown operation raises a plain Exception naming it. saveAuthorisation catches this,
         // logs it and saves nothing.
-        throw new Exception( "Nieznana wartość ControlledOperations:" + operation.getName() );
+        throw new Exception( "Nieznana wartość ControlledOperations:" + operation.getKey() );
     }
 
     /**
@@ -1523,7 +1523,7 @@ class CashierOperatorService implements CashierService
             AppContext.getLogger().log( Level.SEVERE, "Błąd podczas zalogowywania kasjera", e );
             // An interrupted wait is reported as OTHER_ERROR with a fixed message. The
             // interruption is not attached as a cause.
-            throw new CashierLoginException( CashierLoginErrorCode.OTHER_ERROR, "Operacja przerwana" );
+            throw new CashierLoginException( LoginErrorCode.OTHER_ERROR, "Operacja przerwana" );
         }
     }
 

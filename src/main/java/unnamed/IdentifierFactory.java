@@ -28,4 +28,8 @@ public interface IdentifierFactory {
 
     // The identifiers' values joined with commas, for an SQL IN list.
     String joinIdentifiers(List<ProductRef2> identifiers);
+
+    // Drops what the factory caches between conversions; a factory that keeps no state has nothing to do.
+    default void refresh() {
+    }
 }

@@ -9,6 +9,7 @@ import javax.swing.JOptionPane;
 
 import unnamed.AppContext;
 import unnamed.Config;
+import unnamed.DocumentRepository;
 import unnamed.Logger;
 
 /**
@@ -25,6 +26,7 @@ public class AppSettings {
     private static volatile boolean stockModuleEnabled;
     private static volatile boolean overwriteAll;
     private static volatile boolean fleetEnabled;
+    private static volatile DocumentRepository dataSource;
 
     private volatile int posId;
     private volatile boolean categoryReadOnly;
@@ -98,6 +100,15 @@ public class AppSettings {
 
     public static void setFleetEnabled(boolean value) {
         fleetEnabled = value;
+    }
+
+    /** The document store the back-office lists open their documents from. */
+    public static DocumentRepository getDataSource() {
+        return dataSource;
+    }
+
+    public static void setDataSource(DocumentRepository source) {
+        dataSource = source;
     }
 
     /** The date-time format shown to the user; a new instance per call (DateFormat is not thread-safe). */

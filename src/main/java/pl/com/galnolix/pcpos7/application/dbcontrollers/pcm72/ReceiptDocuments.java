@@ -786,7 +786,7 @@ class ReceiptDocuments {
 			
 			String sql = "SELECT * FROM Dok WHERE DokId= ? AND Aktywny =1 ";
 			IdentifierFactory dmm = IdentifierFactories.create();
-			DataRecord invoiceInfo = DbConnectionFactory.queryFirst(dbConnection,
+			DataRecord invoiceInfo = DbConnectionFactory.querySingle(dbConnection,
 					buildDocTekstSql(znaczenieTekstDok),
 					DbConnectionFactory.idParams(docRef, dmm),
 					new InvoiceMapper(dmm),

@@ -1754,7 +1754,7 @@ class OperatorShiftDb {
 
     // The isPending condition sits between the filters and receiptOrderSql, which keeps ORDER BY
     // last.
-    RecordCursor receipts = DbConnectionFactory.select(connection, receiptListSql + updateFilter + " AND (isPending = 0 OR (isPending = 4 AND receipt.type = 31 ) OR isPending IS NULL )" + receiptOrderSql, params, new DateRange(
+    RecordCursor receipts = DbConnectionFactory.query(connection, receiptListSql + updateFilter + " AND (isPending = 0 OR (isPending = 4 AND receipt.type = 31 ) OR isPending IS NULL )" + receiptOrderSql, params, new DateRange(
       connection), false);
 
     BigDecimal totalIn = AmountFactory.ZERO.toBigDecimal();

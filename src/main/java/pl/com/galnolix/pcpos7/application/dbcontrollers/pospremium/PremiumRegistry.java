@@ -33,6 +33,16 @@ public final class PremiumRegistry {
         logger = log;
     }
 
+    // The application type and version written with each operator session (OperatorSession.AppType,
+    // AppVersion). Nothing registers them with this layer, so both are stored as NULL.
+    public static String getHost() {
+        return null;
+    }
+
+    public static String getDatabase() {
+        return null;
+    }
+
     // The registered logger; null until one is set.
     public static synchronized Logger getLogger() {
         return logger;

@@ -32,6 +32,7 @@ class ReceiptDocumentDaoTest {
             st.executeUpdate("INSERT INTO Towar (Nazwa, CenaEw, Aktywny) VALUES ('Woda', 2.00, 1)");
             st.executeUpdate("INSERT INTO IsTw (TowId, MagId, StanMag) VALUES (1, 1, 10)");
             st.executeUpdate("INSERT INTO Dok (TypDok, NrDok, Aktywny) VALUES (21, 'PAR 1', 1)");
+            st.executeUpdate("INSERT INTO Waluta (Kod, Nazwa, Kurs, Znaczenie, Aktywny) VALUES ('PLN', 'Złoty', 1, 3, 1)");
             DbConnection3 s = DbConnectionFactory.create(con, 10, "test", 1, null).openSession();
             IdentifierFactory ids = IdentifierFactories.create();
 
@@ -47,6 +48,7 @@ class ReceiptDocumentDaoTest {
             item.put("DiscountValue", BigDecimal.ZERO);
             item.put("DiscountType", Integer.valueOf(0));
             item.put("IsReturn", Integer.valueOf(1));
+            item.put("ProductType", Integer.valueOf(1));
             DataList items = new DataList(ValueType.STRUCT);
             items.add(item);
             DataMap payment = new DataMap();
@@ -74,6 +76,10 @@ class ReceiptDocumentDaoTest {
             rs = st.executeQuery("SELECT Tekst FROM TekstDok WHERE Znaczenie = 17 AND DokId = " + docId);
             rs.next();
             assertEquals("zwrot", rs.getString(1));
+
+            DataRecord read = ReceiptDocumentDao.readReceipt(saved.getRef("DocId"), ids, s, false);
+            assertEquals("KP 1", read.getString("DocNumber"));
+            assertEquals(1, read.getList("DocItems").size());
         }
     }
 }

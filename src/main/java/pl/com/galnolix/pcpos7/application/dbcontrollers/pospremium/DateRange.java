@@ -1,0 +1,160 @@
+package pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+
+import pl.com.galnolix.pos72db.DocumentFormulaType;
+import pl.com.galnolix.pos72db.ReceiptDbLib;
+import unnamed.ColumnDef;
+import unnamed.ColumnMap;
+import unnamed.DataList;
+import unnamed.DataMap;
+import unnamed.DbConnection3;
+import unnamed.GroupRowMapper;
+import unnamed.IdentifierFactory;
+import unnamed.RecordUtils;
+import unnamed.ValueType;
+
+/**
+ * Maps the rows of OperatorShiftDb.receiptListSql (one per receipt, currency and payment, ordered by
+ * receipt and currency) to one record per receipt for the shift clearing report: the receipt's
+ * totals, the cash totals of its kind (TotalCashIn for a pay-in, TotalCashInOnOpen for the opening
+ * document, TotalCashOut for a pay-out, TotalCashOutOnClose for the closing document, else 0), the
+ * kind flags, the payment kinds it was paid with, and CurrencyInfo: per currency its id, IsDefault,
+ * Total and PaymentForms (PaymentFormId, Type, Total, Change, Description, Counter 1).
+ * Payment form types: 0 cash, 1 and 2 card, 3 cheque, 4 coupon, 5 transfer, others other.
+ */
+class DateRange implements GroupRowMapper {
+
+    private static final String[] FIELDS = {"PosId", "ReceiptId", "Type", "ExtType", "docTime", "TotalToPay",
+            "TotalDiscount", "ValueDiscount", "TotalDeposid", "TotalDeposidReturned", "TotalPrePaid", "TotalBill",
+            "TotalCashIn", "TotalCashInOnOpen", "TotalCashOut", "TotalCashOutOnClose", "totalReceiptItemsCount",
+            "totalPCLCouponUsed", "totalPCLCouponValue", "TotalDefaultCouponUsed", "totalDefaultCouponValue",
+            "IsReceipt", "IsCancelReceipt", "isNOTAOBCIAZENIOWA", "IsReceiptWithCash", "isReceiptWithCard",
+            "isReceiptWithCheque", "isReceiptWithCoupon", "isReceiptWithTransfer", "isReceiptWithOther",
+            "CurrencyInfo"};
+
+    private final IdentifierFactory ids;
+
+    // The rows are read from the given session; ids are made by the registered dialect.
+    DateRange(DbConnection3 connection) {
+        this.ids = PremiumRegistry.getDialect();
+    }
+
+    @Override
+    public ColumnMap describeColumns(ColumnMap columns) {
+        ColumnMap result = RecordUtils.newColumnMap();
+        for (int i = 0; i < FIELDS.length; i++) {
+            result.put(FIELDS[i], new ColumnDef(i, typeOf(FIELDS[i])));
+        }
+        return result;
+    }
+
+    private static ValueType typeOf(String field) {
+        if (field.equals("CurrencyInfo")) {
+            return ValueType.TABLE;
+        } else if (field.equals("docTime")) {
+            return ValueType.DATE;
+        } else if (field.startsWith("Is") || field.startsWith("is")) {
+            return ValueType.BOOLEAN;
+        } else if (field.equals("PosId") || field.equals("ReceiptId") || field.equals("Type")
+                || field.equals("ExtType") || field.endsWith("Used")) {
+            return ValueType.INTEGER;
+        }
+        return ValueType.BIGDECIMAL;
+    }
+
+    @Override
+    public Object[] mapRows(ColumnMap columns, ArrayList<Object[]> rows) {
+        Object[] first = rows.get(0);
+        int type = intOf(columns, first, "type");
+        BigDecimal toPay = decimal(columns, first, "totaltopay");
+        boolean[] paidWith = new boolean[7];
+        DataList currencies = new DataList(ValueType.STRUCT);
+        DataMap currency = null;
+        Object currencyId = null;
+        for (Object[] row : rows) {
+            Object id = RowCopyMapper.value(columns, row, "currencyid");
+            if (id == null) {
+                continue;
+            }
+            if (currency == null || RecordUtils.toInt(id) != RecordUtils.toInt(currencyId)) {
+                currencyId = id;
+                currency = new DataMap();
+                currency.put("currencyid", ids.createIntIdentifier(RecordUtils.toInt(id)));
+                currency.put("IsDefault", Boolean.valueOf(intOf(columns, row, "isDefaultCurrnecy") != 0));
+                currency.put("Total", decimal(columns, row, "total"));
+                currency.put("PaymentForms", new DataList(ValueType.STRUCT));
+                currencies.add(currency);
+            }
+            Object form = RowCopyMapper.value(columns, row, "paymentformid");
+            if (form != null) {
+                int paymentType = intOf(columns, row, "PaymentType");
+                paidWith[paymentType >= 0 && paymentType < 6 ? paymentType : 6] = true;
+                DataMap payment = new DataMap();
+                payment.put("PaymentFormId", ids.createIntIdentifier(RecordUtils.toInt(form)));
+                payment.put("Type", Integer.valueOf(paymentType));
+                payment.put("Total", decimal(columns, row, "valueinCurrency"));
+                payment.put("Change", decimal(columns, row, "changeInCurrency"));
+                Object description = RowCopyMapper.value(columns, row, "description");
+                payment.put("Description", description == null ? "" : description.toString());
+                payment.put("Counter", Integer.valueOf(1));
+                ((DataList) currency.getList("PaymentForms")).add(payment);
+            }
+        }
+        boolean receipt = type == ReceiptDbLib.docTypeToCode(DocumentFormulaType.NON_CANCEL_RECEIPT);
+        return new Object[] {
+                Integer.valueOf(intOf(columns, first, "posId")),
+                Integer.valueOf(intOf(columns, first, "ReceiptId")),
+                Integer.valueOf(type),
+                Integer.valueOf(intOf(columns, first, "ExtType")),
+                RowCopyMapper.value(columns, first, "LastUpdate"),
+                toPay,
+                decimal(columns, first, "totaldiscount"),
+                decimal(columns, first, "ValueDiscount"),
+                decimal(columns, first, "DepositSold"),
+                decimal(columns, first, "depositReturned"),
+                decimal(columns, first, "totalprepaid"),
+                decimal(columns, first, "totalBill"),
+                type == ReceiptDbLib.docTypeToCode(DocumentFormulaType.PAY_IN) ? toPay : BigDecimal.ZERO,
+                type == ReceiptDbLib.docTypeToCode(DocumentFormulaType.DOCUMENT_ON_OPEN) ? toPay : BigDecimal.ZERO,
+                type == ReceiptDbLib.docTypeToCode(DocumentFormulaType.PAY_OUT) ? toPay : BigDecimal.ZERO,
+                type == ReceiptDbLib.docTypeToCode(DocumentFormulaType.DOCUMENT_ON_CLOSE) ? toPay : BigDecimal.ZERO,
+                decimal(columns, first, "TotalReceiptItemsCount"),
+                Integer.valueOf(intOf(columns, first, "TotalPCLCouponUsed")),
+                decimal(columns, first, "TotalPCLCouponValue"),
+                Integer.valueOf(intOf(columns, first, "TotalDefaultCouponUsed")),
+                // the query has no value of the default coupons
+                BigDecimal.ZERO,
+                Boolean.valueOf(receipt),
+                Boolean.valueOf(type == ReceiptDbLib.docTypeToCode(DocumentFormulaType.CANCEL_RECEIPT)),
+                Boolean.valueOf(type == ReceiptDbLib.docTypeToCode(DocumentFormulaType.NOTAOBCIAZENIOWA)),
+                Boolean.valueOf(receipt && paidWith[0]),
+                Boolean.valueOf(receipt && (paidWith[1] || paidWith[2])),
+                Boolean.valueOf(receipt && paidWith[3]),
+                Boolean.valueOf(receipt && paidWith[4]),
+                Boolean.valueOf(receipt && paidWith[5]),
+                Boolean.valueOf(receipt && paidWith[6]),
+                currencies};
+    }
+
+    @Override
+    public boolean isNewGroup(ColumnMap columns, Object[] previous, Object[] next) {
+        return intOf(columns, previous, "ReceiptId") != intOf(columns, next, "ReceiptId")
+                || intOf(columns, previous, "posId") != intOf(columns, next, "posId");
+    }
+
+    private static int intOf(ColumnMap columns, Object[] row, String column) {
+        Object v = RowCopyMapper.value(columns, row, column);
+        return v == null ? 0 : RecordUtils.toInt(v);
+    }
+
+    // A missing or null amount is 0.
+    private static BigDecimal decimal(ColumnMap columns, Object[] row, String column) {
+        Object v = RowCopyMapper.value(columns, row, column);
+        if (v == null) {
+            return BigDecimal.ZERO;
+        }
+        return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+    }
+}
