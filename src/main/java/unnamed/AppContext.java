@@ -43,4 +43,24 @@ public class AppContext {
     public static Callback createLatch(String label) {
         return new Callback(label);
     }
+
+    private CurrencyService currencyService;
+    private PaymentFormService paymentFormService;
+
+    // The currencies and payment forms of this application; null until set.
+    public CurrencyService getCurrencyService() {
+        return currencyService;
+    }
+
+    public void setCurrencyService(CurrencyService service) {
+        currencyService = service;
+    }
+
+    public PaymentFormService getPaymentFormService() {
+        return paymentFormService;
+    }
+
+    public void setPaymentFormService(PaymentFormService service) {
+        paymentFormService = service;
+    }
 }

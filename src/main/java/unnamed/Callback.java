@@ -34,6 +34,11 @@ public class Callback implements Runnable {
         complete();
     }
 
+    // Alias of waitForCompletion() kept for its many first-commit callers.
+    public void await() throws InterruptedOperationException {
+        waitForCompletion();
+    }
+
     /** Blocks until complete() has been called; InterruptedOperationException when interrupted. */
     public void waitForCompletion() throws InterruptedOperationException {
         try {

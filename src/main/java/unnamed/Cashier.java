@@ -5,6 +5,11 @@ public interface Cashier {
 
     ProductRef2 getId();
 
+    // The account's key: its id.
+    default ProductRef2 getKey() {
+        return getId();
+    }
+
     String getCardCode();
 
     String getName();

@@ -1644,22 +1644,22 @@ class CashierOperatorService implements CashierService
             // The clearing type is stored as the numeric code from autoClearingTypeCode, not as
             // the enum constant.
             report.put( "AutoShiftClearingType", new Integer( autoClearingTypeCode( arc ) ) );
-            report.put( "totalBillValue", shift.getTotalBillValue().toValue() );
-            report.put( "totalPrepaidValue", shift.getTotalPrepaidValue().toValue() );
-            report.put( "totalPercentDiscount", shift.getTotalPercentDiscount().toValue() );
-            report.put( "totalValueDiscount", shift.getTotalValueDiscount().toValue() );
+            report.put( "totalBillValue", shift.getTotalBillValue().toBigDecimal() );
+            report.put( "totalPrepaidValue", shift.getTotalPrepaidValue().toBigDecimal() );
+            report.put( "totalPercentDiscount", shift.getTotalPercentDiscount().toBigDecimal() );
+            report.put( "totalValueDiscount", shift.getTotalValueDiscount().toBigDecimal() );
             report.put( "totalBillCount", shift.getTotalBillCount() );
             report.put( "totalPrepaidCount", shift.getTotalPrepaidCount() );
-            report.put( "TotalCashOut", shift.getTotalCashOut().toValue() );
-            report.put( "TotalDiscountReceipt", shift.getTotalDiscountReceipt().toValue() );
-            report.put( "TotalDiscountInvoice", shift.getTotalDiscountInvoice().toValue() );
+            report.put( "TotalCashOut", shift.getTotalCashOut().toBigDecimal() );
+            report.put( "TotalDiscountReceipt", shift.getTotalDiscountReceipt().toBigDecimal() );
+            report.put( "TotalDiscountInvoice", shift.getTotalDiscountInvoice().toBigDecimal() );
             report.put( "TotalReceiptCount", shift.getTotalReceiptCount() );
             report.put( "TotalCanceledReceiptCount", shift.getTotalCanceledReceiptCount() );
             report.put( "TotalStornoCount", shift.getTotalStornoCount() );
-            report.put( "TotalCanceledReceiptValue", shift.getTotalCanceledReceiptValue().toValue() );
-            report.put( "TotalStornoValue", shift.getTotalStornoValue().toValue() );
-            report.put( "TotalDeposit", shift.getTotalDeposit().toValue() );
-            report.put( "TotalDepositReturned", shift.getTotalDepositReturned().toValue() );
+            report.put( "TotalCanceledReceiptValue", shift.getTotalCanceledReceiptValue().toBigDecimal() );
+            report.put( "TotalStornoValue", shift.getTotalStornoValue().toBigDecimal() );
+            report.put( "TotalDeposit", shift.getTotalDeposit().toBigDecimal() );
+            report.put( "TotalDepositReturned", shift.getTotalDepositReturned().toBigDecimal() );
             report.put( "TotalDrawerOpenCount", shift.getTotalDrawerOpenCount() );
             report.put( "ReceiptWithCashCount", shift.getReceiptWithCashCount() );
             report.put( "ReceiptWithCouponCount", shift.getReceiptWithCouponCount() );
@@ -1671,20 +1671,20 @@ class CashierOperatorService implements CashierService
             report.put( "ReceiptItemCount", shift.getReceiptItemCount() );
             report.put( "ReceiptReturnedPackageItemCount", shift.getReceiptReturnedPackageItemCount() );
 
-            report.put( "TotalReceiptItemsCount", shift.getTotalReceiptItemsCount().toValue() );
+            report.put( "TotalReceiptItemsCount", shift.getTotalReceiptItemsCount().toBigDecimal() );
             report.put( "ReceiptWithDiscountCount", shift.getReceiptWithDiscountCount() );
             report.put( "InvoiceWithDiscountCount", shift.getInvoiceWithDiscountCount() );
 
             report.put( "TotalPCLCouponUsed", shift.getTotalPclCouponUsed() );
             report.put( "TotalDefaultCouponUsed", shift.getTotalDefaultCouponUsed() );
-            report.put( "TotalPCLCouponValue", shift.getTotalPclCouponValue().toValue() );
-            report.put( "TotalDefaultCouponValue", shift.getTotalDefaultCouponValue().toValue() );
+            report.put( "TotalPCLCouponValue", shift.getTotalPclCouponValue().toBigDecimal() );
+            report.put( "TotalDefaultCouponValue", shift.getTotalDefaultCouponValue().toBigDecimal() );
 
             report.put( "TotalInvoiceVatCount", shift.getTotalInvoiceVatCount() );
-            report.put( "TotalInvoiceVat", shift.getTotalInvoiceVat().toValue() );
+            report.put( "TotalInvoiceVat", shift.getTotalInvoiceVat().toBigDecimal() );
             report.put( "TotalRefundToReceiptCount", shift.getTotalRefundToReceiptCount() );
             report.put( "TotalInvoiceToReceiptCount", shift.getTotalInvoiceToReceiptCount() );
-            report.put( "TotalInvoiceToReceipt", shift.getTotalInvoiceToReceipt().toValue() );
+            report.put( "TotalInvoiceToReceipt", shift.getTotalInvoiceToReceipt().toBigDecimal() );
 
             report.put( "BreakInSec", shift.getBreakInSec() );
 
@@ -1753,17 +1753,17 @@ class CashierOperatorService implements CashierService
                     paymentRecord.put( "Total", totalCashier.toBigDecimal() );
                     paymentRecord.put( "Description", shiftPayment.getDescription() );
                     paymentRecord.put( "Counter", shiftPayment.getCounter() );
-                    paymentRecord.put( "PaymentOutToBank", shiftPayment.getPaymentOutToBank().toValue() );
-                    paymentRecord.put( "PaymentOutOnRefund", shiftPayment.getPaymentOutOnRefund().toValue() );
-                    paymentRecord.put( "PaymentInOnOpen", shiftPayment.getPaymentInOnOpen().toValue() );
-                    paymentRecord.put( "PaymentOutOnClose", shiftPayment.getPaymentOutOnClose().toValue() );
+                    paymentRecord.put( "PaymentOutToBank", shiftPayment.getPaymentOutToBank().toBigDecimal() );
+                    paymentRecord.put( "PaymentOutOnRefund", shiftPayment.getPaymentOutOnRefund().toBigDecimal() );
+                    paymentRecord.put( "PaymentInOnOpen", shiftPayment.getPaymentInOnOpen().toBigDecimal() );
+                    paymentRecord.put( "PaymentOutOnClose", shiftPayment.getPaymentOutOnClose().toBigDecimal() );
 
                     // The reported PaymentIn adds the additional payment in to the regular one.
                     // Example: 200.00 and 30.00 give 230.00. No separate key carries the
                     // additional part.
                     paymentRecord.put( "PaymentIn",
-                        shiftPayment.getPaymentIn().add( shiftPayment.getAdditionalPaymentIn() ).toValue() );
-                    paymentRecord.put( "PaymentOut", shiftPayment.getPaymentOut().toValue() );
+                        shiftPayment.getPaymentIn().add( shiftPayment.getAdditionalPaymentIn() ).toBigDecimal() );
+                    paymentRecord.put( "PaymentOut", shiftPayment.getPaymentOut().toBigDecimal() );
                     paymentRecord.put( "PaymentOutCount", shiftPayment.getPaymentOutCount() );
                     paymentRecord.put( "PaymentInCount", shiftPayment.getPaymentInCount() );
                     paymentRecord.put( "PaymentOutToBankCount", shiftPayment.getPaymentOutToBankCount() );
@@ -1781,17 +1781,17 @@ class CashierOperatorService implements CashierService
                     }
 
                     paymentRecord.put( "PaymentTotalCashBackCount", shiftPayment.getTotalCashBackCount() );
-                    paymentRecord.put( "PaymentTotalCashBack", shiftPayment.getTotalCashBack().toValue() );
+                    paymentRecord.put( "PaymentTotalCashBack", shiftPayment.getTotalCashBack().toBigDecimal() );
                     paymentRecord.put( "PaymentTotalBonCardCount", shiftPayment.getTotalBonCardCount() );
-                    paymentRecord.put( "PaymentTotalBonCard", shiftPayment.getTotalBonCard().toValue() );
+                    paymentRecord.put( "PaymentTotalBonCard", shiftPayment.getTotalBonCard().toBigDecimal() );
                     paymentRecord.put( "PaymentTotalGiftCardCount", shiftPayment.getTotalGiftCardCount() );
-                    paymentRecord.put( "PaymentTotalGiftCard", shiftPayment.getTotalGiftCard().toValue() );
+                    paymentRecord.put( "PaymentTotalGiftCard", shiftPayment.getTotalGiftCard().toBigDecimal() );
                     paymentRecord.put( "PaymentTotalInvoiceVatCount", shiftPayment.getTotalInvoiceVatCount() );
-                    paymentRecord.put( "PaymentTotalInvoiceVat", shiftPayment.getTotalInvoiceVat().toValue() );
-                    paymentRecord.put( "PaymentTotalBill", shiftPayment.getTotalBill().toValue() );
-                    paymentRecord.put( "PaymentTotalBillNrb", shiftPayment.getTotalBillNrb().toValue() );
-                    paymentRecord.put( "PaymentTotalBillPaySafe", shiftPayment.getTotalBillPaySafe().toValue() );
-                    paymentRecord.put( "PaymentTotalBillEnergy", shiftPayment.getTotalBillEnergy().toValue() );
+                    paymentRecord.put( "PaymentTotalInvoiceVat", shiftPayment.getTotalInvoiceVat().toBigDecimal() );
+                    paymentRecord.put( "PaymentTotalBill", shiftPayment.getTotalBill().toBigDecimal() );
+                    paymentRecord.put( "PaymentTotalBillNrb", shiftPayment.getTotalBillNrb().toBigDecimal() );
+                    paymentRecord.put( "PaymentTotalBillPaySafe", shiftPayment.getTotalBillPaySafe().toBigDecimal() );
+                    paymentRecord.put( "PaymentTotalBillEnergy", shiftPayment.getTotalBillEnergy().toBigDecimal() );
                     paymentRecord.put( "PaymentTotalBillCount", shiftPayment.getTotalBillCount() );
                     paymentRecord.put( "PaymentTotalBillNrbCount", shiftPayment.getTotalBillNrbCount() );
                     paymentRecord.put( "PaymentTotalBillPaySafeCount", shiftPayment.getTotalBillPaySafeCount() );
@@ -1882,7 +1882,7 @@ class CashierOperatorService implements CashierService
             // CurrencyInfo and TotalCashIn are added only after all currencies have been
             // processed.
             report.put( "CurrencyInfo", currencyInfo );
-            report.put( "TotalCashIn", shift.getTotalCashIn().toValue() );
+            report.put( "TotalCashIn", shift.getTotalCashIn().toBigDecimal() );
 
             return report;
         }
@@ -1928,7 +1928,7 @@ class CashierOperatorService implements CashierService
                     {
                         // An existing currency record takes the entered total in currency,
                         // replacing the value buildShiftReport put there.
-                        currencyRecord.put( "TotalCashier", currencyTotals[i].getTotalInCurrency().toValue() );
+                        currencyRecord.put( "TotalCashier", currencyTotals[i].getTotalInCurrency().toBigDecimal() );
                         currencyFound = true;
                         final DataList paymentForms = (DataList) currencyRecord.getValue( "PaymentForms" );
 
@@ -1954,9 +1954,9 @@ class CashierOperatorService implements CashierService
                                 {
                                     paymentFormFound = true;
                                     paymentFormRecord.put( "TotalCashier",
-                                        currencyTotals[i].getPaymentFormTotals()[i2].getTotal().toValue() );
+                                        currencyTotals[i].getPaymentFormTotals()[i2].getTotal().toBigDecimal() );
                                     paymentFormRecord.put( "TotalCashierInCurrency",
-                                        currencyTotals[i].getPaymentFormTotals()[i2].getTotalInCurrency().toValue() );
+                                        currencyTotals[i].getPaymentFormTotals()[i2].getTotalInCurrency().toBigDecimal() );
                                 }
                             }
 
@@ -1967,9 +1967,9 @@ class CashierOperatorService implements CashierService
                             {
                                 final DataMap paymentFormRecord = new DataMap();
                                 paymentFormRecord.put( "TotalCashier",
-                                    currencyTotals[i].getPaymentFormTotals()[i2].getTotal().toValue() );
+                                    currencyTotals[i].getPaymentFormTotals()[i2].getTotal().toBigDecimal() );
                                 paymentFormRecord.put( "TotalCashierInCurrency",
-                                    currencyTotals[i].getPaymentFormTotals()[i2].getTotalInCurrency().toValue() );
+                                    currencyTotals[i].getPaymentFormTotals()[i2].getTotalInCurrency().toBigDecimal() );
                                 paymentFormRecord.put( "PaymentFormId",
                                     currencyTotals[i].getPaymentFormTotals()[i2].getPaymentForm().getKey() );
                                 // An appended form has an empty description and zero counter,
@@ -2006,7 +2006,7 @@ class CashierOperatorService implements CashierService
                     currencyRecord.put( "Total", AmountFactory.ZERO.toBigDecimal() );
                     currencyRecord.put( "CurrencyId", currencyTotals[i].getCurrency().getKey() );
                     currencyRecord.put( "IsDefault", currencyTotals[i].getCurrency().isDefault() );
-                    currencyRecord.put( "TotalCashier", currencyTotals[i].getTotal().toValue() );
+                    currencyRecord.put( "TotalCashier", currencyTotals[i].getTotal().toBigDecimal() );
                     // Only non-zero payment form totals go into the new record. If every form is
                     // zero, the currency still appears, with an empty PaymentForms list.
                     final DataList paymentForms = new DataList( ValueType.STRUCT );
@@ -2021,9 +2021,9 @@ class CashierOperatorService implements CashierService
 
                         final DataMap paymentFormRecord = new DataMap();
                         paymentFormRecord.put( "TotalCashier",
-                            currencyTotals[i].getPaymentFormTotals()[i2].getTotal().toValue() );
+                            currencyTotals[i].getPaymentFormTotals()[i2].getTotal().toBigDecimal() );
                         paymentFormRecord.put( "TotalCashierInCurrency",
-                            currencyTotals[i].getPaymentFormTotals()[i2].getTotalInCurrency().toValue() );
+                            currencyTotals[i].getPaymentFormTotals()[i2].getTotalInCurrency().toBigDecimal() );
 
                         paymentFormRecord.put( "PaymentFormId",
                             currencyTotals[i].getPaymentFormTotals()[i2].getPaymentForm().getKey() );

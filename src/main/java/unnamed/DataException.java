@@ -1,11 +1,13 @@
 package unnamed;
 
-/**
- * Data of a list (e.g. an operator) could not be read.
- */
+// A value of a data collection could not be read.
 public class DataException extends Exception {
 
     public DataException(String message) {
         super(message);
+    }
+
+    public DataException(String message, Throwable cause) {
+        super(message, cause);
     }
 }

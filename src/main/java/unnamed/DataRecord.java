@@ -38,6 +38,19 @@ public interface DataRecord {
     /** The field exists and its value is not null. */
     boolean hasValue(String name);
 
+    // One-line aliases kept for their many first-commit callers (NAMES.md, how-to item 3).
+    default boolean has(String name) {
+        return hasField(name);
+    }
+
+    default Integer getInt(String name) throws RecordException {
+        return getInteger(name);
+    }
+
+    default ProductRef2 getId(String name) throws RecordException {
+        return getRef(name);
+    }
+
     default boolean isMissing(String name) {
         return !hasField(name);
     }

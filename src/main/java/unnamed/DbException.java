@@ -13,6 +13,11 @@ public class DbException extends RuntimeException {
         super(message, cause);
     }
 
+    // Alias of getMessage() kept for its many first-commit callers.
+    public String getDescription() {
+        return getMessage();
+    }
+
     public String getErrorMessage() {
         return getMessage();
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Map;
+
 // The document store behind the document list windows.
 public interface DocumentRepository {
 
@@ -10,4 +12,8 @@ public interface DocumentRepository {
 
     // The ids of the documents linked to a document (of the given link kind).
     ProductRef2[] getRefs(ProductRef2 ref, boolean activeOnly, int kind);
+
+    // The documents a list window shows: of the request (type, customer, number or counter) and
+    // the chosen filters (list key -> value), at most limit of them.
+    RecordList findDocuments(EditorRequest request, Map<String, String> filters, int limit);
 }

@@ -102,7 +102,7 @@ public class DocumentWindowFactory {
 
         // Each action button is added only when its privilege level is not UNAAVAILABLEE.
         if (AppSettings.getPrivileges().privilegeLevel(AdminPrivileges.receiptInvoiceAction) != PrivilegeLevel.UNAAVAILABLEE) {
-            documentWindow.addButton(buttonFactory.createButton(IconIds.documentIcon, IconPosition.ICON_ON_TOP), new InvoiceAction(dataProvider, context, IdentifierFactories.create().createIntIdentifier()));
+            documentWindow.addButton(buttonFactory.createButton(IconIds.documentIcon, IconPosition.ICON_ON_TOP), new InvoiceAction(dataProvider, context, IdentifierFactories.create().createNullIdentifier()));
         }
 
         if (AppSettings.getPrivileges().privilegeLevel(AdminPrivileges.receiptRefundAction) != PrivilegeLevel.UNAAVAILABLEE) {
@@ -162,7 +162,7 @@ public class DocumentWindowFactory {
 
         // Multi-select is enabled only when the window is requested as visible.
         documentWindow.setMultiSelect(visible);
-        PackDocsAction packAction = new PackDocsAction(buttonFactory, dataProvider, dialog, IdentifierFactories.create().createIntIdentifier());
+        PackDocsAction packAction = new PackDocsAction(buttonFactory, dataProvider, dialog, IdentifierFactories.create().createNullIdentifier());
         documentWindow.addButton(buttonFactory.createButton(UiKeys.PACK_DOCS_BUTTON, IconIds.documentIcon, true, Settings.getInstance().getPrinterMode(), IconPosition.ICON_ON_LEFT, packAction));
         cachedWindow = documentWindow;
         return cachedWindow;
@@ -224,8 +224,8 @@ public class DocumentWindowFactory {
         documentWindow.setMultiSelect(true);
         // With no defaultDocType, an empty identifier is created; otherwise the identifier is
         // built from its int value.
-        ProductRef2 defaultPerson = defaultDocType == null ? IdentifierFactories.create().createIntIdentifier() : IdentifierFactories.create().
-        create(defaultDocType.intValue());
+        ProductRef2 defaultPerson = defaultDocType == null ? IdentifierFactories.create().createNullIdentifier() : IdentifierFactories.create().
+        createIntIdentifier(defaultDocType.intValue());
         PackDocsAction packAction = new PackDocsAction(buttonFactory, dataProvider, dialog, defaultPerson);
         documentWindow.addButton(buttonFactory.createButton(UiKeys.PACK_DOCS_BUTTON, IconIds.documentIcon, true, Settings.getInstance().getPrinterMode(), IconPosition.ICON_ON_LEFT, packAction));
         return documentWindow;

@@ -369,7 +369,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
     DataRecord retVal = null;
     try {
       // Only levels below 10 are saved. Any other level returns null and notifies no listener.
-      if (outputDr.getInteger("LevelNumber").intValue() < 10) {
+      if (outputDr.getInt("LevelNumber").intValue() < 10) {
         retVal = DiscountLevelDao.writeLevel(primaryDb.openSession(), outputDr, getNormalCode(), true, idMapper);
         notifyListeners(RecordUtils.toCursor(retVal), DataType.DISCOUNT_LEVEL);
       }
@@ -577,7 +577,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       String docNumber = outputParams.getString("DocNumber");
 
       if (obrotOpakMPDr != null && obrotOpakMPDr.hasValue("DocId")) {
-        mwObrotOpakDocId = obrotOpakMPDr.getRef("DocId");
+        mwObrotOpakDocId = obrotOpakMPDr.getId("DocId");
 
         outputParams.put("obrotOpakDocId", mwObrotOpakDocId);
         outputParams.put("OONumber", obrotOpakMPDr.getString("DOCNUMBER"));
@@ -641,7 +641,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       }
 
       if (securityDr.hasField("IdExternalReceiptIssue") && securityDr.getValue("IdExternalReceiptIssue") != null) {
-        premiumHandler.markIssued(securityDr.getRef("IdExternalReceiptIssue"), false);
+        premiumHandler.markIssued(securityDr.getId("IdExternalReceiptIssue"), false);
       }
 
       outputParams.put("ResultWZ", outputDr);
@@ -703,7 +703,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       ProductRef2 obrotOpakMwDocId = null;
       String idCsz = "";
       if (obrotOpakMPDr != null && obrotOpakMPDr.hasValue("DocId")) {
-        obrotOpakMwDocId = obrotOpakMPDr.getRef("DocId");
+        obrotOpakMwDocId = obrotOpakMPDr.getId("DocId");
 
         outputParams.put("obrotOpakDocId", obrotOpakMwDocId);
         outputParams.put("OONumber", obrotOpakMPDr.getString("DOCNUMBER"));
@@ -719,7 +719,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       // the shift id is null.
       ProductRef2 csWkasId = null;
       if (obrotOpakMPDr != null) {
-        csWkasId = obrotOpakMPDr.getRef("ShiftId");
+        csWkasId = obrotOpakMPDr.getId("ShiftId");
       }
 
       if (mwDocumentDr != null && mwDocumentDr.hasValue("udrPaymentObrotOpakowaniami")) {
@@ -807,7 +807,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   public DataRecord saveDocumentHeader(DataRecord dr, ProductRef2 posId, ProductRef2 pId, DbConnection3 db, boolean saveScan, Callback completion) throws ServiceException {
     DataRecord outputDr;
     try {
-      int docType = dr.getInteger("DocumentType");
+      int docType = dr.getInt("DocumentType");
       // The status defaults to 4. It becomes 2 for pending loyalty types or when IsPending is
       // present, and 0 for PcmUpdate.
       int status = 4;
@@ -872,7 +872,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
       int extType = 0;
       if (dr.hasField("ExtType")) {
-        extType = dr.getInteger("ExtType");
+        extType = dr.getInt("ExtType");
       }
 
       // A new number is always formatted, even when changeDocNumber is false; saveDocument
@@ -1161,7 +1161,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
     try {
       DataRecord connectionDr = primaryDb.findPosRecord(connectionName);
       if (connectionDr != null) {
-        posId = connectionDr.getRef("PosId");
+        posId = connectionDr.getId("PosId");
       }
     } catch (UnsatisfiedLinkError e) {
       throw new ServiceException(
@@ -1394,7 +1394,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
       // This is the type given to closeDocument for the source: 1024 and 1023 are kept, and every
       // other type becomes 1002.
-      int docType = sourceDocument.getInteger("DocumentType");
+      int docType = sourceDocument.getInt("DocumentType");
       if (docType == 1024) {
         docType = 1024;
       } else if (docType != 1023) {
@@ -1405,7 +1405,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
       // The new document's type is worked out again from the source: 1023 becomes 1002, 1024
       // becomes 1001, and all other types keep their own value.
-      docType = sourceDocument.getInteger("DocumentType");
+      docType = sourceDocument.getInt("DocumentType");
       if (docType == 1023) {
         docType = 1002;
       } else if (docType == 1024) {
@@ -1501,7 +1501,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       for (int i = 0; i < export.size(); i++) {
         DataRecord ctrDat = (DataRecord) export.get(i);
         DataMap descRow = new DataMap();
-        descRow.put("Type", ctrDat.getInteger("Type"));
+        descRow.put("Type", ctrDat.getInt("Type"));
         descRow.put("Description", ctrDat.getString("Desc"));
         descriptionTable.add(descRow);
       }
@@ -1538,7 +1538,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       mwDocId = getDefaultIdMapper().getIntArrayValue(retVal.getRef("DocId"));
       outputMap.put("MpDocNumber",
               retVal.getString("DocNumber"));
-      outputMap.put("MpId", retVal.getRef("DocId"));
+      outputMap.put("MpId", retVal.getId("DocId"));
       DataList itemIdTable = new DataList(ValueType.STRUCT);
 
       List<ReceiptItem> toRi = ReceiptItem.readItems(db, mwDocId[0], mwDocId[1], true, false);
@@ -1695,11 +1695,11 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
         LotStore lotStore = new LotStore(dr);
         LotClear lotClear = new LotClear();
-        lotClear.setLotId(dr.getInteger("lotClearLotId").intValue());
-        lotClear.setPosId(dr.getInteger("lotClearPosId").intValue());
-        lotClear.setReceiptId(dr.getInteger("lotClearReceiptId"));
-        lotClear.setReceiptItemId(dr.getInteger("lotClearReceiptItemId"));
-        lotClear.setType(dr.getInteger("lotClearType").intValue());
+        lotClear.setLotId(dr.getInt("lotClearLotId").intValue());
+        lotClear.setPosId(dr.getInt("lotClearPosId").intValue());
+        lotClear.setReceiptId(dr.getInt("lotClearReceiptId"));
+        lotClear.setReceiptItemId(dr.getInt("lotClearReceiptItemId"));
+        lotClear.setType(dr.getInt("lotClearType").intValue());
         lotClear.setQuantity(AmountFactory.of(dr.getAmount("LotClearQuantity")));
         pairs.add(new LotPair(this, lotStore, lotClear));
       }
@@ -1825,13 +1825,13 @@ public class MarketPremiumDbController implements PremiumDbInterface {
           ReceiptDao.deleteDescription(
                   db,
                   docId,
-                  ctrDat.getInteger("Type").intValue(),
+                  ctrDat.getInt("Type").intValue(),
                   getDefaultIdMapper(),
                   false);
           ReceiptDao.writeDescription(
                   db,
                   docId,
-                  ctrDat.getInteger("Type").intValue(),
+                  ctrDat.getInt("Type").intValue(),
                   ctrDat.getString("Desc"),
                   "",
                   false,
@@ -1963,7 +1963,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
         ProductRef2[] ids = new ProductRef2[rl.size()];
         for (int i = 0; i < rl.size(); i++) {
           dr = (DataRecord) rl.get(i);
-          ids[i] = dr.getRef("DocId");
+          ids[i] = dr.getId("DocId");
         }
         return ids;
       } else {
@@ -2010,7 +2010,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
       WarehouseWriter.write(
               db,
-              inputDr.getRef("WarehouseId"),
+              inputDr.getId("WarehouseId"),
               getDefaultIdMapper(),
               true,
               completionCommand,
@@ -2326,7 +2326,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
       saveDocumentHeader(lastReceipt, getDefaultWarehouseId(), null, db, false, completion);
 
-      Integer useDocType = localDocument.getInteger("DocumentType");
+      Integer useDocType = localDocument.getInt("DocumentType");
       saveDocumentHeader(localDocument, getDefaultWarehouseId(), null, db, false, completion);
 
       // With lots enabled, the document's lot stores and items are removed before they are saved
@@ -2348,7 +2348,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
           Integer linkedItemId = null;
 
           // Only types 33 and 1003 carry a link to the original receipt item.
-          if ((useDocType.intValue() == 33 || useDocType.intValue() == 1003) && dr.getRef("ReceiptItemId") != null) {
+          if ((useDocType.intValue() == 33 || useDocType.intValue() == 1003) && dr.getId("ReceiptItemId") != null) {
             linkedItemId = IdentifierFactories
                   .create().getIntValue(dr.getRef("ReceiptItemId"));
           }
@@ -2400,8 +2400,8 @@ public class MarketPremiumDbController implements PremiumDbInterface {
         // For example, active products A and B give "A;B".
         for (int i = 0 ; i < envelopeEntryLines.size() ; i++) {
           DataRecord d = (DataRecord) envelopeEntryLines.get(i);
-          if (d.getInteger("IsActive").intValue() == 1) {
-            ids += d.getRef("ProductId") + ";";
+          if (d.getInt("IsActive").intValue() == 1) {
+            ids += d.getId("ProductId") + ";";
           }
         }
         // drop the trailing separator, if any product was listed

@@ -170,7 +170,7 @@ class PendingReceiptQueries {
 				DataRecord drec = (DataRecord) linkedDocs.get(i);
 				// Only links of Type 1 count. With several, the last non-empty ExternalDocNumber
 				// wins; with none, the number stays an empty string.
-				if (drec.hasField("Type") && drec.getInteger("Type") == 1){
+				if (drec.has("Type") && drec.getInteger("Type") == 1){
 					linkedDocuments = ReceiptQueries.loadDocument(drec.getRef("DocId"), dbcp, reguidbuild,false);
 					if (linkedDocuments.getString("ExternalDocNumber")!=null && linkedDocuments.getString("ExternalDocNumber").length()>0)
 						ediOriginalClearedDocumentNumber=linkedDocuments.getString("ExternalDocNumber");
@@ -188,11 +188,11 @@ class PendingReceiptQueries {
 					// and non-null.
 					extendedDetails.put("ReceipientName", dbCustomer.getString ("Name") ) ;
 					if (dbCustomer.hasField ("ZIPCode") && dbCustomer.getString("ZIPCode")!=null) extendedDetails.put("RecipientPostalCode", dbCustomer.getString ("ZIPCode") ) ;
-					if (dbCustomer.hasField("City") && dbCustomer.getString("City")!=null ) extendedDetails.put("RecipientTown", dbCustomer.getString("City") ) ;
-					if (dbCustomer.hasField("Street") && dbCustomer.getString("Street")!=null) extendedDetails.put("RecipientStreet", dbCustomer.getString("Street") ) ;
-					if (dbCustomer.hasField("NIP") && dbCustomer.getString("NIP")!=null) extendedDetails.put("RecipientNip", dbCustomer.getString("NIP") ) ;
-					if (dbCustomer.hasField("BankAccount") && dbCustomer.getString("BankAccount")!=null) extendedDetails.put("RecipientBankingAccount", dbCustomer.getString("BankAccount") ) ;
-					if (dbCustomer.hasField("PhoneNumber") && dbCustomer.getString("PhoneNumber")!=null) extendedDetails.put("RecipientPhoneNumber", dbCustomer.getString("PhoneNumber") ) ;
+					if (dbCustomer.has("City") && dbCustomer.getString("City")!=null ) extendedDetails.put("RecipientTown", dbCustomer.getString("City") ) ;
+					if (dbCustomer.has("Street") && dbCustomer.getString("Street")!=null) extendedDetails.put("RecipientStreet", dbCustomer.getString("Street") ) ;
+					if (dbCustomer.has("NIP") && dbCustomer.getString("NIP")!=null) extendedDetails.put("RecipientNip", dbCustomer.getString("NIP") ) ;
+					if (dbCustomer.has("BankAccount") && dbCustomer.getString("BankAccount")!=null) extendedDetails.put("RecipientBankingAccount", dbCustomer.getString("BankAccount") ) ;
+					if (dbCustomer.has("PhoneNumber") && dbCustomer.getString("PhoneNumber")!=null) extendedDetails.put("RecipientPhoneNumber", dbCustomer.getString("PhoneNumber") ) ;
 									
 				}
 

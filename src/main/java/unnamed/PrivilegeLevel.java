@@ -6,6 +6,9 @@ package unnamed;
  */
 public class PrivilegeLevel {
 
+    // the level of an operation no operator may run
+    public static final PrivilegeLevel UNAAVAILABLEE = new PrivilegeLevel("UNAVAILABLE", "Niedostępna");
+
     private final String key;
     private final String name;
 

@@ -105,7 +105,7 @@ class ProductManager implements ProductSource {
             thread.start();
             // Blocks until the task signals the connection. The task's result and error fields
             // must be read only after this returns.
-            connection.waitForCompletion();
+            connection.await();
             if (task.error != null) {
                 throw task.error;
             }
@@ -164,7 +164,7 @@ class ProductManager implements ProductSource {
             WriteLockTask task = new WriteLockTask(this, product, quantity, enableRecipe, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.waitForCompletion();
+            connection.await();
             if (task.error != null) {
                 throw task.error;
             }
@@ -187,7 +187,7 @@ class ProductManager implements ProductSource {
             ReadProductRecordTask task = new ReadProductRecordTask(this, product, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.waitForCompletion();
+            connection.await();
             // Both error fields are checked, the first one before the second. The first maps to
             // the logged database error and the second passes its message through unchanged.
             if (task.error != null) {
@@ -215,7 +215,7 @@ class ProductManager implements ProductSource {
             ActivateProductTask task = new ActivateProductTask(this, product, active, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.waitForCompletion();
+            connection.await();
             if (task.error != null) {
                 throw task.error;
             }
@@ -235,7 +235,7 @@ class ProductManager implements ProductSource {
             ReadKitTask task = new ReadKitTask(this, product, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.waitForCompletion();
+            connection.await();
             if (task.error != null) {
                 throw task.error;
             }
@@ -270,7 +270,7 @@ class ProductManager implements ProductSource {
             thread.start();
             // Only an interrupted wait is turned into an exception here. The result list is
             // returned exactly as the task left it.
-            connection.waitForCompletion();
+            connection.await();
             return task.result;
         } catch (InterruptedOperationException ex) {
             throw new ProductLookupException(ex.getMessage(), ex);
@@ -284,7 +284,7 @@ class ProductManager implements ProductSource {
             ReadProductByIdTask task = new ReadProductByIdTask(this, product, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.waitForCompletion();
+            connection.await();
             if (task.error != null) {
                 throw task.error;
             }
@@ -311,7 +311,7 @@ class ProductManager implements ProductSource {
             ReadProductByCodeTask task = new ReadProductByCodeTask(this, code, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.waitForCompletion();
+            connection.await();
             if (task.error != null) {
                 throw task.error;
             }
@@ -360,7 +360,7 @@ class ProductManager implements ProductSource {
             SaveProductTask task = new SaveProductTask(this, record, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.waitForCompletion();
+            connection.await();
             // jeżeli zapis produktu się udał, bezwzględnie ustaw
             // jego identyfikator, nawet jeśli wystąpi błąd
             DataRecord result = task.result;
@@ -369,7 +369,7 @@ class ProductManager implements ProductSource {
             // leaves the current id untouched.
             if (result != null && result.hasField("ProductId")) {
                 ProductRef2 refId = result.getRef("ProductId");
-                if (refId != null && !refId.isNull()) {
+                if (refId != null && !refId.isEmpty()) {
                     product.setId(refId);
                 }
             }
@@ -407,7 +407,7 @@ class ProductManager implements ProductSource {
             WriteLabelProductsTask task = new WriteLabelProductsTask(this, listToWrite, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.waitForCompletion();
+            connection.await();
             if (task.error != null) {
                 throw task.error;
             }
@@ -432,7 +432,7 @@ class ProductManager implements ProductSource {
             ReadProductsNotPrintedTask task = new ReadProductsNotPrintedTask(this, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.waitForCompletion();
+            connection.await();
             if (task.error != null) {
                 throw task.error;
             }
@@ -459,7 +459,7 @@ class ProductManager implements ProductSource {
             FindProductsByCodeTask task = new FindProductsByCodeTask(this, code, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.waitForCompletion();
+            connection.await();
             if (task.error != null) {
                 throw task.error;
             }
@@ -508,7 +508,7 @@ class ProductManager implements ProductSource {
             FindProductsInRangeTask task = new FindProductsInRangeTask(this, codeFrom, codeTo, isExactly, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.waitForCompletion();
+            connection.await();
             if (task.error != null) {
                 throw task.error;
             }
@@ -552,7 +552,7 @@ class ProductManager implements ProductSource {
             FindProductsByArticleTask task = new FindProductsByArticleTask(this, articleId, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.waitForCompletion();
+            connection.await();
             // No error field is checked here. The items are returned as the task left them.
             return task.items;
         } catch (InterruptedOperationException ex) {
@@ -640,7 +640,7 @@ class ProductManager implements ProductSource {
             FindQuantitiesBySerialTask task = new FindQuantitiesBySerialTask(this, serialNos, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.waitForCompletion();
+            connection.await();
             if (task.error != null) {
                 throw task.error;
             }
@@ -673,7 +673,7 @@ class ProductManager implements ProductSource {
             FindProductsBySerialTask task = new FindProductsBySerialTask(this, serialNo, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.waitForCompletion();
+            connection.await();
             if (task.error != null) {
                 throw task.error;
             }
@@ -705,7 +705,7 @@ class ProductManager implements ProductSource {
             FindBatchesTask task = new FindBatchesTask(this, products, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.waitForCompletion();
+            connection.await();
             if (task.error != null) {
                 throw task.error;
             }
@@ -738,7 +738,7 @@ class ProductManager implements ProductSource {
             DeleteProductTask task = new DeleteProductTask(this, product, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.waitForCompletion();
+            connection.await();
             if (task.error != null) {
                 throw task.error;
             }
@@ -807,7 +807,7 @@ class ProductManager implements ProductSource {
                 ReadSingleProductTask task = new ReadSingleProductTask(this, products, connection);
                 Thread thread = new Thread(task);
                 thread.start();
-                connection.waitForCompletion();
+                connection.await();
                 if (task.error != null) {
                     throw task.error;
                 }
@@ -838,7 +838,7 @@ class ProductManager implements ProductSource {
             ReadProductWithOptionsTask task = new ReadProductWithOptionsTask(this, product, connection, period);
             Thread thread = new Thread(task);
             thread.start();
-            connection.waitForCompletion();
+            connection.await();
             if (task.error != null) {
                 throw task.error;
             }
@@ -904,7 +904,7 @@ class ProductManager implements ProductSource {
             ReadProductsTask task = new ReadProductsTask(this, products, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.waitForCompletion();
+            connection.await();
             if (task.error != null) {
                 throw task.error;
             }
@@ -959,7 +959,7 @@ class ProductManager implements ProductSource {
             ReadRecipeLinksTask task = new ReadRecipeLinksTask(this, products, connection, false);
             Thread thread = new Thread(task);
             thread.start();
-            connection.waitForCompletion();
+            connection.await();
             if (task.error != null) {
                 throw task.error;
             }
@@ -989,7 +989,7 @@ class ProductManager implements ProductSource {
             ReadRecipeTemplateTask task = new ReadRecipeTemplateTask(this, product, connection, strict);
             Thread thread = new Thread(task);
             thread.start();
-            connection.waitForCompletion();
+            connection.await();
             if (task.error != null) {
                 throw task.error;
             }
@@ -1019,7 +1019,7 @@ class ProductManager implements ProductSource {
                     new ReadRecipeTemplatesTask(this, product, products, connection, false);
             Thread thread = new Thread(task);
             thread.start();
-            connection.waitForCompletion();
+            connection.await();
             if (task.error != null) {
                 throw task.error;
             }
@@ -1088,7 +1088,7 @@ class ProductManager implements ProductSource {
             ReadProductsMapTask task = new ReadProductsMapTask(this, products, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.waitForCompletion();
+            connection.await();
             if (task.error != null) {
                 throw task.error;
             }
@@ -1116,7 +1116,7 @@ class ProductManager implements ProductSource {
             ReadBatchProfileTask task = new ReadBatchProfileTask(this, id, connection);
             Thread thread = new Thread(task);
             thread.start();
-            connection.waitForCompletion();
+            connection.await();
             if (task.error != null) {
                 throw task.error;
             }
@@ -1156,7 +1156,7 @@ class ProductManager implements ProductSource {
                     isTurnover, isAmountChanged);
             Thread thread = new Thread(task);
             thread.start();
-            connection.waitForCompletion();
+            connection.await();
             if (task.error != null) {
                 throw task.error;
             }

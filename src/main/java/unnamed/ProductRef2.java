@@ -10,6 +10,11 @@ public interface ProductRef2 {
     // True only for the empty identifier.
     boolean isNull();
 
+    // Alias of isNull() kept for its many first-commit callers.
+    default boolean isEmpty() {
+        return isNull();
+    }
+
     ProductRef2 copy();
 
     // Only identifiers of the same class can be compared; another class throws RecordException.
@@ -17,4 +22,9 @@ public interface ProductRef2 {
 
     // The value as text, without the type name.
     String asString();
+
+    // The id itself, where a caller reads the id of a key (x.getKey().getRef()).
+    default ProductRef2 getRef() {
+        return this;
+    }
 }

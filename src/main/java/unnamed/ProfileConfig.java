@@ -18,7 +18,7 @@ public class ProfileConfig {
 	 * The flag is true only for the exact string "1". Any other value means not imposed.
 	 */
 	public ProfileConfig(DataRecord drRec) {
-		index = drRec.getInteger("Indeks");
+		index = drRec.getInt("Indeks");
 		DataRecord dr = drRec.getRecord("Dane");
 		name = dr.getString("Nazwa");
 		centrallyImposed = dr.getString("NarzuconyZCentrali").equals("1");

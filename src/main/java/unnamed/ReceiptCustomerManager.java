@@ -195,7 +195,7 @@ class ReceiptCustomerManager implements CustomerHandler {
             if (multiple) {
                 CustomerSelection product = saleData.selectCustomer(CustomerSearchType.NIP, parties, NIP,
                         (this.itemLine.isCardSelectionEnabled()) && (createCustomer));
-                if ((product != null) && (!product.getPartyId().isNull())) {
+                if ((product != null) && (!product.getPartyId().isEmpty())) {
                     InvoiceParty[] candidates = parties;
                     int count = candidates.length;
                     for (int index = 0; index < count; index++) {
@@ -248,7 +248,7 @@ class ReceiptCustomerManager implements CustomerHandler {
         if (multiple) {
             CustomerSelection product = saleData.selectCustomer(CustomerSearchType.LICENSE_PLATE, parties, plate,
                     (this.itemLine.isCardSelectionEnabled()) && (sweepCustomers));
-            if ((product != null) && (!product.getPartyId().isNull())) {
+            if ((product != null) && (!product.getPartyId().isEmpty())) {
                 for (InvoiceParty i : parties) {
                     if (i.getId().compareTo(product.getPartyId()) == 0) {
                         foundParty = i;
@@ -655,7 +655,7 @@ class ReceiptCustomerManager implements CustomerHandler {
         }
         // In override mode a different party with a non-empty id cannot replace the current one
         // when either is a regular customer or a recipient with an active discount.
-        if ((this.overrideSet) && (this.receipt.getInvoiceParty() != null) && (newCustomer != null) && (this.receipt.getInvoiceParty().getId().isNull() == false) && (newCustomer.getId().isNull() == false) && (this.receipt.getInvoiceParty().getId().compareTo(newCustomer.getId()) != 0)) {
+        if ((this.overrideSet) && (this.receipt.getInvoiceParty() != null) && (newCustomer != null) && (this.receipt.getInvoiceParty().getId().isEmpty() == false) && (newCustomer.getId().isEmpty() == false) && (this.receipt.getInvoiceParty().getId().compareTo(newCustomer.getId()) != 0)) {
             if (this.receipt.getInvoiceParty().isRegularCustomer()) {
                 throw new ReceiptEditingException(ReceiptEditingError.CUSTOMER_ONCE_SET_CANOT_BE_CHANGED,
                         "Do dokumentu WZ przypisany jest stały klient. Przypisanie innego klienta do tego dokumentu nie jest możliwe.");

@@ -44,11 +44,11 @@ class ReceiptData implements ReceiptInfo {
         Object operatorId = dataRecord.getValue(ReceiptField.OperatorId.name());
         // A null OperatorId becomes operator 0 instead of failing in toInt.
         this.operatorId = identifierFactory.createIntIdentifier(RecordUtils.toInt(operatorId != null ? operatorId : Integer.valueOf(0)));
-        type = dataRecord.getInteger(ReceiptField.Type.name());
+        type = dataRecord.getInt(ReceiptField.Type.name());
         lastUpdate = DateUtils.fromDate(dataRecord.getDate(ReceiptField.LastUpdate.name()));
         creation = DateUtils.fromDate(dataRecord.getDate(ReceiptField.Creation.name()));
         // Any non-zero IsActive value counts as active, not just 1.
-        active = dataRecord.getInteger(ReceiptField.IsActive.name()).intValue() != 0;
+        active = dataRecord.getInt(ReceiptField.IsActive.name()).intValue() != 0;
         String fieldName = ReceiptField.TotalToPay.name();
         if (dataRecord.hasField(fieldName) && dataRecord.getValue(fieldName) != null) {
             totalToPay = AmountFactory.of(dataRecord.getValue(ReceiptField.TotalToPay.name()));
@@ -59,7 +59,7 @@ class ReceiptData implements ReceiptInfo {
         }
         fieldName = ReceiptField.DocCounter.name();
         if (dataRecord.hasField(fieldName) && dataRecord.getValue(fieldName) != null) {
-            docCounter = dataRecord.getInteger(fieldName);
+            docCounter = dataRecord.getInt(fieldName);
         }
         fieldName = ReceiptField.DocNr.name();
         if (dataRecord.hasField(fieldName) && dataRecord.getValue(fieldName) != null) {
@@ -83,7 +83,7 @@ class ReceiptData implements ReceiptInfo {
         }
         fieldName = ReceiptField.PrinterNumber.name();
         if (dataRecord.hasField(fieldName) && dataRecord.getValue(fieldName) != null) {
-            printerNumber = dataRecord.getInteger(fieldName);
+            printerNumber = dataRecord.getInt(fieldName);
         }
         fieldName = ReceiptField.RefundInterpretation.name();
         if (dataRecord.hasField(fieldName) && dataRecord.getValue(fieldName) != null) {

@@ -1929,7 +1929,7 @@ class ReceiptDbProxy implements ReceiptProcessor
             ProductRef2 invoiceRef = sale.getHeader().getInvoiceRef();
             // H is true only for an invoice reference that is non-null and non-empty. Otherwise
             // rslt and invoiceDocument stay null, and toReturnDocument receives a null invoice.
-            final boolean H = invoiceRef != null && !invoiceRef.isNull();
+            final boolean H = invoiceRef != null && !invoiceRef.isEmpty();
             DataRecord rslt = null;
             if( H )
                 rslt = readInvoiceInfo( invoiceRef );

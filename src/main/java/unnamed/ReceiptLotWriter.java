@@ -50,7 +50,7 @@ public class ReceiptLotWriter {
         });
 
         // bez przypisanej partii: utworz nowa
-        if (lotItem.getLotRef().isNull()) {
+        if (lotItem.getLotRef().isEmpty()) {
 
             // For a return the quantity flips sign, so 2 becomes -2.
             Amount lotAmount = lotItem.getQuantity();

@@ -583,7 +583,7 @@ public class ReceiptQueries {
                     spaceMignt_qiantity, dbIdsFactory, xdbName, accuracyOfQuantity);
 
             // A missing WasUpdated field is treated as a fresh insert.
-            boolean isReceiptUpdate = updatedDoc.hasField("WasUpdated") && updatedDoc.getBoolean("WasUpdated");
+            boolean isReceiptUpdate = updatedDoc.has("WasUpdated") && updatedDoc.getBoolean("WasUpdated");
 
             // Old item data is cleared before items are written again further down. It is cleared
             // only on an update that asks for it.
@@ -604,7 +604,7 @@ public class ReceiptQueries {
 
                 // ConnectedDocument
 
-                if (header.hasField("ConnectedDocumentTable")) {
+                if (header.has("ConnectedDocumentTable")) {
                     RecordList in_rl = header.getList("ConnectedDocumentTable");
 
                     for (int i = 0; i < in_rl.size(); i++) {
@@ -617,7 +617,7 @@ public class ReceiptQueries {
                     }
                 }
 
-                if (header.hasField("ConnectedInDocumentTable")) {
+                if (header.has("ConnectedInDocumentTable")) {
                     RecordList in_rl = header.getList("ConnectedInDocumentTable");
                     for (int i = 0; i < in_rl.size(); i++) {
                         DataRecord rrec = (DataRecord) in_rl.get(i);
@@ -634,7 +634,7 @@ public class ReceiptQueries {
              
                 // ReceiptLink -------------------------------------
             
-                if (header.hasField("ExtOperatorId")) {
+                if (header.has("ExtOperatorId")) {
 
                     int operatorId = dbIdsFactory.getIntValue(
                             header.getRef("ExtOperatorId"));
@@ -657,7 +657,7 @@ public class ReceiptQueries {
                 // Currency i PaymentForms ----------------------------------
             
                 String detailDocElem = "CurrencyInfo";
-                if (header.hasField(detailDocElem)) {
+                if (header.has(detailDocElem)) {
                     RecordList in_rl = header.getList(detailDocElem);
 
                     // Each CurrencyInfo entry writes one currency row plus its payment forms.
@@ -698,14 +698,14 @@ public class ReceiptQueries {
                         || docType == 1003
                         || docType == 33
                         || !addItemsToNotExists
-                        || (header.hasField("ChangeDocumentTypeForThisId")
+                        || (header.has("ChangeDocumentTypeForThisId")
                         && header.getBoolean("ChangeDocumentTypeForThisId"))
                         || (isReceiptUpdate && clearReceiptItems)) {
 
                     int poz = 0;
 
                     boolean IsDisableWriteDocItems = false;
-                    if (header.hasField("DisableWriteDocItems")
+                    if (header.has("DisableWriteDocItems")
                             && header.getBoolean("DisableWriteDocItems")) {
                         IsDisableWriteDocItems = true;
                     }
@@ -713,7 +713,7 @@ public class ReceiptQueries {
                     int maxReceiptItemId = 0;
                     Amount finBalance = AmountFactory.ZERO;
 
-                    if (header.hasField("DocItems") && !IsDisableWriteDocItems) {
+                    if (header.has("DocItems") && !IsDisableWriteDocItems) {
                         RecordList in_rl = header.getList("DocItems");
                         ArrayList<DataMap> newItemsList2Pre
                                 = new ArrayList<DataMap>();
@@ -726,8 +726,8 @@ public class ReceiptQueries {
                                     = (DataRecord) in_rl.get(i);
 
                             Integer xdbChangedItemId = null;
-                            if (vatRRec.hasField("ItemDbId")
-                                    && !vatRRec.getRef("ItemDbId").isNull()) {
+                            if (vatRRec.has("ItemDbId")
+                                    && !vatRRec.getRef("ItemDbId").isEmpty()) {
                                 xdbChangedItemId
                                         = IdentifierFactories.create().getIntValue(vatRRec.getRef("ItemDbId"));
                             }
@@ -774,7 +774,7 @@ public class ReceiptQueries {
                                 rdm.put("SavedReceiptItemId",
                                         dbIdsFactory.createIntIdentifier(ri.getReceiptItemId()));
 
-                                if (vatRRec.hasField("ReceiptItemUUID")) {
+                                if (vatRRec.has("ReceiptItemUUID")) {
                                     UUIDLoyalityItemsRef.put(vatRRec.getString("ReceiptItemUUID"),
                                             ri.getReceiptItemId());
                                 }
@@ -849,7 +849,7 @@ public class ReceiptQueries {
 
                 // Must run after the item loop, because it takes the UUID-to-item-id map filled
                 // there.
-                if (header.hasField(detailNameFldLoyalty)) {
+                if (header.has(detailNameFldLoyalty)) {
                     RecordList in_rl = header.getList(detailNameFldLoyalty);
 
                     int[] loyaltyIds
@@ -861,7 +861,7 @@ public class ReceiptQueries {
 
                 // Description --------------------------
             
-                if (header.hasField("Description")
+                if (header.has("Description")
                         && header.getString("Description") != null
                         && header.getString("Description").length() > 0) {
                     // sprawdzenie czy nie istnieje juz 
@@ -905,7 +905,7 @@ public class ReceiptQueries {
 
                 // Description2 --------------------------
             
-                if (header.hasField("Descriptions")) {
+                if (header.has("Descriptions")) {
 
                     RecordList in_rl = header.getList("Descriptions");
 
@@ -1052,7 +1052,7 @@ public class ReceiptQueries {
             
                 String ejarservElem = "CustomerPrintData";
 
-                if (header.hasField(ejarservElem)) {
+                if (header.has(ejarservElem)) {
 
                     // On an update, customer print data is replaced rather than merged: the old
                     // rows are deleted, then each map entry is written with its key as the
@@ -1076,7 +1076,7 @@ public class ReceiptQueries {
                 }
             
                 ejarservElem = "TaxPayerPrintData";
-                if (header.hasField(ejarservElem)) {
+                if (header.has(ejarservElem)) {
 
                     if (isReceiptUpdate) {
                         DbLibDocument.deleteReceiptOtherDescriptions(botconn, docId, dbIdsFactory, false);
@@ -1085,8 +1085,8 @@ public class ReceiptQueries {
                     // Taxpayer print data is written only when both CustomerId and TaxPayerId are
                     // present and map to different db ids. If they map to the same id, an update
                     // deletes the old data and writes nothing back.
-                    if ((header.hasField("CustomerId") && header.getRef("CustomerId") != null)
-                            && (header.hasField("TaxPayerId") && header.getRef("TaxPayerId") != null)
+                    if ((header.has("CustomerId") && header.getRef("CustomerId") != null)
+                            && (header.has("TaxPayerId") && header.getRef("TaxPayerId") != null)
                             && dbIdsFactory.getIntValue(header.getRef("CustomerId"))
                             != dbIdsFactory.getIntValue(header.getRef("TaxPayerId"))) {
 
@@ -1142,7 +1142,7 @@ public class ReceiptQueries {
                 }
 
              
-                if (header.hasField("AdditionalInfo")) {
+                if (header.has("AdditionalInfo")) {
 
                     DataRecord rspAddInfoXml = header.getRecord(
                             "AdditionalInfo");
@@ -1153,7 +1153,7 @@ public class ReceiptQueries {
 
                 // DeliveryInTransit is stored as the text of its integer value under type 52, only
                 // for the listed document types.
-                if (header.hasField("DeliveryInTransit")
+                if (header.has("DeliveryInTransit")
                         && (docType == 1002
                         || docType == 1001
                         || docType == 1023
@@ -1169,7 +1169,7 @@ public class ReceiptQueries {
                 if (docType == 33
                         || docType == 1017) {
 
-                    if (header.hasField("OrderFromCustomerPaymentInfo")) {
+                    if (header.has("OrderFromCustomerPaymentInfo")) {
                         DbLibDocument.writeReceiptDescription(botconn, docId,
                                 prevDocId, 92,
                                 String.valueOf(
@@ -1177,7 +1177,7 @@ public class ReceiptQueries {
                                 false, false);
                     }
 
-                    if (header.hasField("OrderFromCustomerCreateDocument")) {
+                    if (header.has("OrderFromCustomerCreateDocument")) {
                         DbLibDocument.writeReceiptDescription(botconn, docId,
                                 prevDocId, 93,
                                 String.valueOf(
@@ -1216,7 +1216,7 @@ public class ReceiptQueries {
 
                     String receiptDescriptionFld = fieldList[i];
 
-                    if (header.hasField(receiptDescriptionFld)
+                    if (header.has(receiptDescriptionFld)
                             && header.getString(receiptDescriptionFld).length() > 0) {
 
                         DbLibDocument.writeReceiptDescription(botconn, docId, prevDocId,
@@ -1224,19 +1224,19 @@ public class ReceiptQueries {
                     }
                 }
 
-                if (header.hasField("SklepBankNazwa")) {
+                if (header.has("SklepBankNazwa")) {
                     DbLibDocument.writeReceiptDescription(botconn, docId, prevDocId,
                             119,
                             header.getString("SklepBankNazwa"), false, false);
                 }
               
-                if (header.hasField("transactionUUID")) {
+                if (header.has("transactionUUID")) {
                     DbLibDocument.writeReceiptDescription(botconn, docId, prevDocId,
                             46,
                             header.getString("transactionUUID"), false, false);
                 }
               
-                if (header.hasField("SklepKontoBankowe")) {
+                if (header.has("SklepKontoBankowe")) {
                     DbLibDocument.writeReceiptDescription(botconn, docId, prevDocId,
                             120,
                             header.getString("SklepKontoBankowe"), false, false);
@@ -1255,7 +1255,7 @@ public class ReceiptQueries {
                 }
 
                 // A status change is recorded only for a positive Status.
-                if (header.hasField("Status") && header.getInteger("Status").intValue() > 0) {
+                if (header.has("Status") && header.getInteger("Status").intValue() > 0) {
                     DocStatusChangeDao.recordStatusChange(
                             docId, header.getInteger("Status").intValue(),
                             botconn, dbIdsFactory, xdbName, false);
@@ -1263,14 +1263,14 @@ public class ReceiptQueries {
 
        
                 // A referenced customer order is set to status 5.
-                if (header.hasField("OrderFromCustomerDocumentId")
+                if (header.has("OrderFromCustomerDocumentId")
                         && header.getRef("OrderFromCustomerDocumentId") != null) {
                     ProductRef2 orderId = header.getRef("OrderFromCustomerDocumentId");
                     updateReceiptStatus(botconn, orderId, 5, dbIdsFactory);
                 }
                 
                 // ClearSendedPart removes all type 13 descriptions of this document.
-                if (header.hasField("ClearSendedPart")
+                if (header.has("ClearSendedPart")
                         && header.getBoolean("ClearSendedPart")) {
 
                     DbLibDocument.deleteReceiptDescription(botconn, docId,
@@ -1371,7 +1371,7 @@ public class ReceiptQueries {
     private static void writeCarData(DbConnection3 botconn, ProductRef2 sessionRef,
             DataRecord rspAddInfoRec) throws DbException {
 
-        if (rspAddInfoRec.hasField("CarType")
+        if (rspAddInfoRec.has("CarType")
                 && rspAddInfoRec.getString("CarType").length() > 0) {
 
             DbLibDocument.writeReceiptDescription(botconn, sessionRef,
@@ -1379,7 +1379,7 @@ public class ReceiptQueries {
                     rspAddInfoRec.getString("CarType"), false, false);
         }
 
-        if (rspAddInfoRec.hasField("RegistrationNumber")
+        if (rspAddInfoRec.has("RegistrationNumber")
                 && rspAddInfoRec.getString("RegistrationNumber").length() > 0) {
 
             DbLibDocument.writeReceiptDescription(botconn, sessionRef,
@@ -1387,7 +1387,7 @@ public class ReceiptQueries {
                     rspAddInfoRec.getString("RegistrationNumber"), false, false);
         }
 
-        if (rspAddInfoRec.hasField("Name")
+        if (rspAddInfoRec.has("Name")
                 && rspAddInfoRec.getString("Name").length() > 0) {
 
             DbLibDocument.writeReceiptDescription(botconn, sessionRef,
@@ -1395,7 +1395,7 @@ public class ReceiptQueries {
                     rspAddInfoRec.getString("Name"), false, false);
         }
 
-        if (rspAddInfoRec.hasField("MeterInfo")
+        if (rspAddInfoRec.has("MeterInfo")
                 && rspAddInfoRec.getString("MeterInfo").length() > 0) {
 
             DbLibDocument.writeReceiptDescription(botconn, sessionRef,
@@ -1403,7 +1403,7 @@ public class ReceiptQueries {
                     rspAddInfoRec.getString("MeterInfo"), false, false);
         }
 
-        if (rspAddInfoRec.hasField("Comment")
+        if (rspAddInfoRec.has("Comment")
                 && rspAddInfoRec.getString("Comment").length() > 0) {
 
             DbLibDocument.writeReceiptDescription(botconn, sessionRef,
@@ -1546,7 +1546,7 @@ public class ReceiptQueries {
 		item.setProductId(ids.getIntValue(rec.getRef("ProductId")));
 		
 		if(docType == 1015 && rec.hasField("PriceLEvel") && rec.getInteger("PriceLevel")!=null)
-			item.setPriceLevel(rec.getInteger("PriceLevel"));
+			item.setPriceLevel(rec.getInt("PriceLevel"));
 		
 		// znak pozycji
 		if(rec.hasField("ExternalId") && rec.getString("ExternalId")!=null){
@@ -1555,8 +1555,8 @@ public class ReceiptQueries {
 			item.setExternalId(rec.getString("externalpossition"));
 		}
 
-		if (rec.getInteger("Ordinal")!=null) {
-			item.setOrdinal(rec.getInteger("Ordinal"));			
+		if (rec.getInt("Ordinal")!=null) {
+			item.setOrdinal(rec.getInt("Ordinal"));			
 		}
 		
 		if (rec.hasField("ExtReceiptItemId")){
@@ -1569,7 +1569,7 @@ public class ReceiptQueries {
 		Amount vatTax = AmountFactory.ZERO;
 		// Tax-free items store -1 in place of a rate, so -1 must never be read as a real
 		// percentage.
-		if (rec.getInteger("VatRateTaxFree") == 1) {
+		if (rec.getInt("VatRateTaxFree") == 1) {
 			vatTax = AmountFactory.of("-1");
 		} else {
 			vatTax = AmountFactory.of(rec.getDecimal("VatRateValue"));
@@ -1577,7 +1577,7 @@ public class ReceiptQueries {
 		// wprowadzenie do encji ustawienia z nagłówka (ze stawką)
 		item.setVatRate( vatTax );
 		
-		item.setProductType( rec.getInteger("ProductType"));
+		item.setProductType( rec.getInt("ProductType"));
 		
 		// ustawienie ilosci
 		if (docType == 1016 && rec.hasField("Income")) {
@@ -1611,7 +1611,7 @@ public class ReceiptQueries {
 			// A nonzero DiscountItemValue replaces the PercentDiscount value only for types 1, 3
 			// and 4. Any other type keeps the earlier value and type.
 			if (dvk.isNonZero()) {
-				int dit_valueType = rec.getInteger("DiscountItemType");
+				int dit_valueType = rec.getInt("DiscountItemType");
 				
 				// pobranie tego, co ok
 				if (dit_valueType == 1
@@ -1656,7 +1656,7 @@ public class ReceiptQueries {
 		
 		// typ wyliczania, domyślnie 0
 		if (rec.hasField("CalcType"))
-			item.setCalcType(rec.getInteger("CalcType"));
+			item.setCalcType(rec.getInt("CalcType"));
 		else item.setCalcType(0);
 
 		// netto wyliczony dla ilości faktycznie wyliczonej
@@ -1677,7 +1677,7 @@ public class ReceiptQueries {
 		item.setDiscountType(valueType);
 		
 		if (rec.hasField("PriceLevel")&&rec.getInteger("PriceLEvel")!=null) {
-			item.setPriceLevel(rec.getInteger("PriceLEvel"));
+			item.setPriceLevel(rec.getInt("PriceLEvel"));
 		}
 		
 		// wartość ilości w paczce mnożnikowej
@@ -1728,7 +1728,7 @@ public class ReceiptQueries {
 		priceRec.setCorrectedTotalPurchaseBrutto(AmountFactory.of(rec.getDecimal("CorrectedTotalPurchaseBrutto")));
 		priceRec.setCorrectedTotalPurchaseNetto(AmountFactory.of(rec.getDecimal("CorrectedTotalPurchaseNetto")));		
 		
-		priceRec.setActive(rec.getInteger("IsActive"));
+		priceRec.setActive(rec.getInt("IsActive"));
 		
 		priceRec.setSourcePurchaseValueBrutto((rec.getBoolean("IsSourcePurchaseValueBrutto"))?(1):(0));
 		
@@ -1743,8 +1743,8 @@ public class ReceiptQueries {
 				priceRec.setSourceRetailMode(2);
 			else priceRec.setSourceRetailMode(0);
 		}
-		priceRec.setSourcePriceValueQuantity(rec.getInteger("IsSourcePriceValueQuantity"));
-		priceRec.setPriceRetailPurchase(rec.getInteger("IsPriceRetailPurchase"));
+		priceRec.setSourcePriceValueQuantity(rec.getInt("IsSourcePriceValueQuantity"));
+		priceRec.setPriceRetailPurchase(rec.getInt("IsPriceRetailPurchase"));
 		
 		priceRec.save(true,dbConn, false);
 		
@@ -1780,7 +1780,7 @@ public class ReceiptQueries {
 		// indeks pozycji bazowej
 		if (rec.hasField("BaseItemIndex")) {
 			
-			String value = Integer.toString(rec.getInteger("BaseItemIndex"));
+			String value = Integer.toString(rec.getInt("BaseItemIndex"));
 			if (value!=null && value.length()>0)
 				ItemInfoWriter.writeInfo(value,
 									 DescriptionType.BASE_ITEM_INDEX,
@@ -2080,7 +2080,7 @@ public class ReceiptQueries {
 									// Reuses the number saved by the coupled item for the same lot
 									// index. That item must have been processed earlier with the
 									// same map, or a number is generated.
-									String _lotBarcode = java.get(rec.getInteger("CoupledItemId") + ";" + String.valueOf(i));
+									String _lotBarcode = java.get(rec.getInt("CoupledItemId") + ";" + String.valueOf(i));
 									if (_lotBarcode!=null && _lotBarcode.length()>0) {
 										lotBarcode = _lotBarcode;
 										lotNrAutoGenerate = false;										
@@ -2120,10 +2120,10 @@ public class ReceiptQueries {
 						DataRecord outLotRec = LotQueries.getOrCreateLot(dbConn, ids.getIntValue(rec.getRef("ProductId")), defBcd, purchasePrice, AmountFactory.of(vatTax), date, lotBarcode, lotQuantity, saleRefSymbol, refToItem, true, createLotNr, lotNrAutoGenerate, ids, storeRef, lotDocType, lotGroupId, expDate);
 						
 						// save coupled information
-						java.put(rec.getInteger("ItemId")+";"+ String.valueOf(i), outLotRec.getString("LotNr"));
+						java.put(rec.getInt("ItemId")+";"+ String.valueOf(i), outLotRec.getString("LotNr"));
 						
 						// id lota
-						Integer lotId = outLotRec.getInteger("LotId");
+						Integer lotId = outLotRec.getInt("LotId");
 											
 						// apply store parameters on lot.
 						if (lotRec.hasField("LotStoreParam") && lotId.intValue() > 0) {
@@ -2135,7 +2135,7 @@ public class ReceiptQueries {
 								lotParam = (DataRecord) lse.get(idx);
 								
 								// get param type.
-								Integer lotParamType = lotParam.getInteger("ParamType");
+								Integer lotParamType = lotParam.getInt("ParamType");
 								String  lotParamValue= lotParam.getString("ParamValue");
 								
 								// update store parameters.
@@ -2656,7 +2656,7 @@ public class ReceiptQueries {
             ref = rs.getRef("DocId");
         } 
         // The reference starts empty from newRef and is replaced only when a row is found.
-        if(!ref.isNull()){
+        if(!ref.isEmpty()){
             return buildDocument(ref, con, mapper, items, descriptions, null);
         } else {
             return null;
@@ -2833,7 +2833,7 @@ public class ReceiptQueries {
                         docRe = rec.getRef( "DocId" );
                     }
                 }
-                if ( docRe != null && !docRe.isNull() ) {
+                if ( docRe != null && !docRe.isEmpty() ) {
                     tabEv = DbLibDocument.readReceiptLinks( docRe, session, idMapper, 10, true, false );
                 }
             } else {
@@ -2946,7 +2946,7 @@ public class ReceiptQueries {
             // With ext ids, the full operator record is read so that ExternalId can be added when
             // it is non-empty. Otherwise only the name is read. OperatorId is added whenever the
             // header has one.
-            if ( recDocsHdr.getRef( "OperatorId" ) != null && !recDocsHdr.getRef( "OperatorId" ).isNull() )
+            if ( recDocsHdr.getRef( "OperatorId" ) != null && !recDocsHdr.getRef( "OperatorId" ).isEmpty() )
             {
                 if ( withExtIds ) {
                     DataRecord recOperatorRec = PosPremiumOperatorDb.readOperator( session, recDocsHdr.getRef( "OperatorId" ), false );
@@ -3246,8 +3246,8 @@ public class ReceiptQueries {
 
 		try {
 			DataRecord data = ReceiptQueries.loadDocument(ref, reader, mapping, false);
-			int documentType = data.getInteger("DocumentType");
-			Integer extType = data.getInteger("ExtType");
+			int documentType = data.getInt("DocumentType");
+			Integer extType = data.getInt("ExtType");
 			RecordList linkedRows = null;
 
 			// Only these types, and 1026 below, preload linked documents. For 1026 the fifth
@@ -3290,7 +3290,7 @@ public class ReceiptQueries {
 				docRec.put("DocId", data.getString("ExternalId"));
 			}
 
-			if (data.hasField("NotChangeStockOnPcmSynchronization")) {
+			if (data.has("NotChangeStockOnPcmSynchronization")) {
 				docRec.put("NotChangeStockOnPcmSynchronization", data.getBoolean("NotChangeStockOnPcmSynchronization"));
 			}
 
@@ -3304,9 +3304,9 @@ public class ReceiptQueries {
 			docRec.put("PosId", ids[0]);
 			docRec.put("DocItems", items);
 			docRec.put("Part", part);
-			docRec.put("DocumentSource", data.getInteger("DocumentSource"));
-			docRec.put("IsPending", data.getInteger("IsPending"));
-			docRec.put("PriceLevel", data.getInteger("PriceLevel"));
+			docRec.put("DocumentSource", data.getInt("DocumentSource"));
+			docRec.put("IsPending", data.getInt("IsPending"));
+			docRec.put("PriceLevel", data.getInt("PriceLevel"));
 
 			String DocTypePart = data.getString("DocNumber");
 			docRec.put("DocNumberPart", DocTypePart);
@@ -3317,7 +3317,7 @@ public class ReceiptQueries {
 			MMid = MMid + ";" + ids[1];
 			docRec.put("MMid", MMid);
 
-			docRec.put("isActive", data.getInteger("isActive"));
+			docRec.put("isActive", data.getInt("isActive"));
 			docRec.put("ExtType", extType);
 
 			if (documentType == 1026) {
@@ -3362,11 +3362,11 @@ public class ReceiptQueries {
 				// These retail VAT flags are taken from the first item of the page only.
 				DataRecord rec = (DataRecord) items.get(0);
 
-				if (rec.hasField("isSourceRetailVatFromValue")) {
+				if (rec.has("isSourceRetailVatFromValue")) {
 					docRec.put("isSourceRetailVatFromValue", rec.getBoolean("isSourceRetailVatFromValue"));
 				}
 
-				if (rec.hasField("issourceretailvaluebrutto")) {
+				if (rec.has("issourceretailvaluebrutto")) {
 					docRec.put("issourceretailvaluebrutto", rec.getBoolean("issourceretailvaluebrutto"));
 				}
 
@@ -3377,9 +3377,9 @@ public class ReceiptQueries {
 			docRec.put("DeliveryDateTime", data.getDate("DeliveryDateTime"));
 			docRec.put("CreationDateTime", data.getDate("CreationDateTime"));
 			docRec.put("ExternalDocNumber", data.getString("ExternalDocNumber"));
-			docRec.put("DocumentType", data.getInteger("DocumentType"));
+			docRec.put("DocumentType", data.getInt("DocumentType"));
 
-			if (data.hasField("CustomerId") && data.getRef("CustomerId") != null) {
+			if (data.has("CustomerId") && data.getRef("CustomerId") != null) {
 				String ExtId = CustomerDataExchange.readExternalId(data.getRef("CustomerId"), reader, mapping, false);
 
 				if (ExtId == null || ExtId.length() == 0) {
@@ -3389,7 +3389,7 @@ public class ReceiptQueries {
 				}
 			}
 
-			if (data.hasField("TaxPayerId") && data.getRef("TaxPayerId") != null) {
+			if (data.has("TaxPayerId") && data.getRef("TaxPayerId") != null) {
 				// When the tax payer is the customer, the customer's external id is reused. If the
 				// customer was sent as a full Customer record instead, no TaxPayerExternalId is
 				// added.
@@ -3418,7 +3418,7 @@ public class ReceiptQueries {
 
 			for (int i = 0; descriptions.size() > i; i++) {
 
-				int type = ((DataRecord) descriptions.get(i)).getInteger("Type");
+				int type = ((DataRecord) descriptions.get(i)).getInt("Type");
 				String value = ((DataRecord) descriptions.get(i)).getString("Description");
 
 				descriptionsHash.put(type, value);
@@ -3497,13 +3497,13 @@ public class ReceiptQueries {
 					final ProductRef2 docId = ((DataRecord) linkedRows.get(i)).getRef("DocId");
 					final DataRecord row = ReceiptQueries.loadDocument(docId, reader, mapping, false);
 					final String extDoc = row.getString("ExternalId");
-					Integer type = row.getInteger("DocumentType");
+					Integer type = row.getInt("DocumentType");
 
 					try {
 						// Integer.valueOf throws for a non-numeric external id; that is caught
 						// here and only skips ObrotOpakFaktDoParWiazanie.
 						if ((type == 9) && (documentType == 1026)) {
-							if ( ((DataRecord) linkedRows.get(i)).getInteger("type") == 25) {
+							if ( ((DataRecord) linkedRows.get(i)).getInt("type") == 25) {
 								docRec.put("ObrotOpakFaktDoParWiazanie", Integer.valueOf(extDoc));
 							}
 						}
@@ -3527,7 +3527,7 @@ public class ReceiptQueries {
 							if (connectedItems.size() > 0) {
 								final DataRecord row2 = ReceiptQueries.loadDocument(((DataRecord) connectedItems.get(0)).getRef("DocId"), reader, mapping, false);
 
-								if (row2.getString("ExternalId").length() > 0 && row2.getInteger("documenttype").intValue() == 1023) {
+								if (row2.getString("ExternalId").length() > 0 && row2.getInt("documenttype").intValue() == 1023) {
 									sendFlag = false;
 								}
 							}
@@ -3547,7 +3547,7 @@ public class ReceiptQueries {
 								for (int j = 0; j < descriptions.size(); j++) {
 
 									final DataRecord des = (DataRecord) descriptions.get(j);
-									final Integer txtType = des.getInteger("type");
+									final Integer txtType = des.getInt("type");
 
 									if ((txtType == 52) && (Integer.valueOf(des.getString("description")) == 1)) {
 										sendDeliveryInTransitAutoAcceptImmediateFlag = true;
@@ -3597,7 +3597,7 @@ public class ReceiptQueries {
 						for (int j = 0; j < receipts.size(); j++) {
 
 							final DataRecord row2 = ((DataRecord) receipts.get(j));
-							final Integer type2 = row2.getInteger("type");
+							final Integer type2 = row2.getInt("type");
 
 							if (type2 == 18) {
 
@@ -3609,7 +3609,7 @@ public class ReceiptQueries {
 								final DataRecord data2 = NamedQueryParams.querySingle(reader, sql, params, (QueryOptions) null, false);
 								// Only receipts linked with type 18 are checked; their external id
 								// is reported only when the receipt is inactive.
-								if (data2.getInteger("isActive") == 0) {
+								if (data2.getInt("isActive") == 0) {
 									docRec.put("InvoiceVatConnectedToInactivePayInExternalId", data2.getString("ExternalId"));
 								}
 							}
@@ -3630,7 +3630,7 @@ public class ReceiptQueries {
 				for (int i = 0; i < connectedItems.size(); i++) {
 
 					final DataRecord row = (DataRecord) connectedItems.get(i);
-					final Integer type = row.getInteger("Type");
+					final Integer type = row.getInt("Type");
 
 					// Links of type 20 are collected as formula rows; type 17 marks the document
 					// as not editable on PCM.
@@ -3669,7 +3669,7 @@ public class ReceiptQueries {
 					linkedRows = DbLibDocument.readReceiptLinks(ref, reader, mapping, -1, false, false);
 				}
 
-				if (data.getRef("OperatorId") != null && !data.getRef("OperatorId").isNull()) {
+				if (data.getRef("OperatorId") != null && !data.getRef("OperatorId").isEmpty()) {
 					final DataRecord operator = PosPremiumOperatorDb.readOperator(reader, data.getRef("OperatorId"), false);
 					docRec.put("OperatorName", operator.getString("Name"));
 					if ((operator.getString("ExternalId") != null) && (operator.getString("ExternalId").length() > 0)) {
@@ -3687,7 +3687,7 @@ public class ReceiptQueries {
 
 					final DataRecord row = ((DataRecord) linkedRows.get(i));
 					final DataMap map = new DataMap();
-					map.put("Type", row.getInteger("Type"));
+					map.put("Type", row.getInt("Type"));
 
 					final DataRecord data2 = ReceiptQueries.loadDocument(row.getRef("DocId"), reader, mapping, false);
 					final String extId = data2.getString("ExternalId");
@@ -3697,7 +3697,7 @@ public class ReceiptQueries {
 					if (extId != null && extId.length() > 0) {
 						map.put("DocId", extId);
 						map.put("ExternalDocNumber", data2.getString("ExternalDocNumber"));
-						map.put("DocumentType", data2.getInteger("DocumentType"));
+						map.put("DocumentType", data2.getInt("DocumentType"));
 
 						if (documentType == 1010) {
 							final RecordList connected = DbLibDocument.readReceiptLinks(row.getRef("DocId"), reader, mapping, 0, false, false);
@@ -3719,7 +3719,7 @@ public class ReceiptQueries {
 					docRec.put("ConnectedDocumentTable", linkedDocList);
 				}
 
-				if (data.hasField("CustomerId") && data.getRef("CustomerId") != null) {
+				if (data.has("CustomerId") && data.getRef("CustomerId") != null) {
 					docRec.put("CustomerId", data.getRef("CustomerId"));
 				}
 
@@ -3732,7 +3732,7 @@ public class ReceiptQueries {
 				docRec.put("TotalRetailVat", data.getAmount("TotalRetailVat"));
 
 				docRec.put("DocNumber", data.getString("DocNumber"));
-				docRec.put("DocumentType", data.getInteger("DocumentType"));
+				docRec.put("DocumentType", data.getInt("DocumentType"));
 				docRec.put("ExternalDocNumber", data.getString("ExternalDocNumber"));
 				docRec.put("Value1", data.getAmount("Value1"));
 				docRec.put("Value2", data.getAmount("Value2"));
@@ -3740,7 +3740,7 @@ public class ReceiptQueries {
 				// -1. For example, -5.00 gives 1 and 12.50 gives -1. The field is omitted when
 				// Value3 is absent or null.
 				Integer value3 = -1;
-				if (data.hasField("Value3") && data.getAmount("Value3") != null) {
+				if (data.has("Value3") && data.getAmount("Value3") != null) {
 					if (AmountFactory.of(data.getAmount("value3")).isZero()) {
 						value3 = 0;
 					} else if (AmountFactory.of(data.getAmount("value3")).isNegative()) {
@@ -3749,7 +3749,7 @@ public class ReceiptQueries {
 					docRec.put("Value3", value3);
 				}
 
-				docRec.put("Status", data.getInteger("Status"));
+				docRec.put("Status", data.getInt("Status"));
 
 				String extOperatorId = findOperatorExternalId(ref, reader, mapping, false);
 				if (extOperatorId != null) {
@@ -4382,7 +4382,7 @@ public class ReceiptQueries {
         }
 
         // The id resolved from correctedReceiptId is compared with Receipt.CustomerId.
-        if (correctedReceiptId != null && !correctedReceiptId.isNull()) {
+        if (correctedReceiptId != null && !correctedReceiptId.isEmpty()) {
             parameters.add(NamedQueryParams.param("customerId", refResolver.getIntValue(correctedReceiptId)));
             filterString += " AND receipt.CustomerId = :customerId ";
         }
@@ -4539,7 +4539,7 @@ public class ReceiptQueries {
           "Receipt.PosId = ReceiptDescription.PosId AND Receipt.ReceiptId = ReceiptDescription.ReceiptId)  " +
           "WHERE DescType = 114 And Description = :driverId";
 
-    if (driverId != null && !driverId.isNull()) {
+    if (driverId != null && !driverId.isEmpty()) {
       params.add(NamedQueryParams.param("driverId", Integer.toString(idMapper.getIntValue(driverId))));
     }
     String sqlCondition = "";
@@ -4665,7 +4665,7 @@ public class ReceiptQueries {
       params.add(NamedQueryParams.param("Do", dateTo));
       sqlCondition += " AND " + dateField + " < :Do ";
     }
-    if (customer != null && !customer.isNull()) {
+    if (customer != null && !customer.isEmpty()) {
       params.add(NamedQueryParams.param("customerId",
           idMapper.getIntValue(customer)));
       sqlCondition += " AND receipt.CustomerId = :customerId ";
@@ -4851,7 +4851,7 @@ public class ReceiptQueries {
     boolean hasCustomerId = false;
     boolean hasCustomerCard = false;
     boolean hasTaxPayerId = false;
-    boolean isCreation = input.hasField("SetCreationDate");
+    boolean isCreation = input.has("SetCreationDate");
     int osUserId = 0;
     int extType = 0;
     ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
@@ -4859,7 +4859,7 @@ public class ReceiptQueries {
     try {
       // There are three paths. An explicit DocId updates that document. An ExternalId that matches
       // a stored document updates that document. Anything else inserts a new row under posId.
-      if (input.hasField("DocId")) {
+      if (input.has("DocId")) {
         isUpdate = true;
         int[] dbDocumentId = idMapper.getIntArrayValue(input.getRef("DocId"));
         params.add(NamedQueryParams.param("PosId", dbDocumentId[0]));
@@ -4867,7 +4867,7 @@ public class ReceiptQueries {
         result.put("DocId", input.getRef("DocId").copy());
       } else {
 
-        if (input.hasField("ExternalId")
+        if (input.has("ExternalId")
             && input.getString("ExternalId").length() > 0) {
           try {
             // Sprawdzamy, czy istnieje już dokument o takim ExternalId
@@ -4902,7 +4902,7 @@ public class ReceiptQueries {
 
       // ExternalId is bound on both insert and update. Each has... flag tells the SQL builders
       // which columns to include, so every flag must be set exactly when its parameter is added.
-      if (input.hasField("ExternalId")
+      if (input.has("ExternalId")
           && input.getString("ExternalId").length() > 0) {
 
         params.add(NamedQueryParams.param("ExternalId",
@@ -4913,18 +4913,18 @@ public class ReceiptQueries {
       documentId = input.getInteger("DocumentType");
       params.add(NamedQueryParams.param("Type", documentId));
 
-      if (input.hasField("OperatorId") && input.getRef("OperatorId") != null
-          && !input.getRef("OperatorId").isNull()) {
+      if (input.has("OperatorId") && input.getRef("OperatorId") != null
+          && !input.getRef("OperatorId").isEmpty()) {
         params.add(NamedQueryParams.param("OperatorId", idMapper.getIntValue(input.getRef("OperatorId"))));
         hasOperatorId = true;
       }
-      if (input.hasField("ShiftId") && input.getRef("ShiftId") != null
-          && !input.getRef("ShiftId").isNull()) {
+      if (input.has("ShiftId") && input.getRef("ShiftId") != null
+          && !input.getRef("ShiftId").isEmpty()) {
         params.add(NamedQueryParams.param("ShiftId", idMapper.getIntArrayValue(input.getRef("ShiftId"))[0]));
         hasShiftId = true;
       }
 
-      if (input.hasField("ExtType")) {
+      if (input.has("ExtType")) {
         extType = input.getInteger("ExtType");
         params.add(NamedQueryParams.param("ExtType", extType));
         hasExtType = true;
@@ -4932,12 +4932,12 @@ public class ReceiptQueries {
 
       // An explicit LastUpdate from the input stops the update statement from setting LastUpdate
       // itself. Only the update builder receives updateLastUpdate.
-      if (input.hasField("LastUpdateReclamation")) {
+      if (input.has("LastUpdateReclamation")) {
         params.add(NamedQueryParams.param("LastUpdate", input.getDate("LastUpdateReclamation")));
         updateLastUpdate = false;
       }
 
-      if (input.hasField("CustomerId")) {
+      if (input.has("CustomerId")) {
         hasCustomerId = true;
         params.add(NamedQueryParams.param("CustomerId", idMapper.getIntValue(input.getRef("CustomerId"))));
       }
@@ -4946,7 +4946,7 @@ public class ReceiptQueries {
         hasCustomerCard = true;
         params.add(NamedQueryParams.param("CustomerCard", input.getString("CustomerCard")));
       }
-      if (input.hasField("TaxPayerId")) {
+      if (input.has("TaxPayerId")) {
         hasTaxPayerId = true;
         params.add(NamedQueryParams.param("TaxPayerId", idMapper.getIntValue(input.getRef("TaxPayerId"))));
       }
@@ -4955,13 +4955,13 @@ public class ReceiptQueries {
       // input value or 0.
       if (documentId == 1006) {
         params.add(NamedQueryParams.param("DocumentSource", 2));
-      } else if (input.hasField("DocumentSource")) {
+      } else if (input.has("DocumentSource")) {
         params.add(NamedQueryParams.param("DocumentSource", input.getInteger("DocumentSource")));
       } else {
         params.add(NamedQueryParams.param("DocumentSource", 0));
       }
       // IsActive defaults to 1, and a Boolean input is stored as 1 or 0.
-      if (input.hasField("IsActive")) {
+      if (input.has("IsActive")) {
         params.add(NamedQueryParams.param("IsActive", input.getBoolean("IsActive").booleanValue() ? 1 : 0));
       } else {
         params.add(NamedQueryParams.param("IsActive", 1));
@@ -4974,7 +4974,7 @@ public class ReceiptQueries {
       params.add(NamedQueryParams.param("StoreId", idMapper.getIntValue(input.getRef("WarehouseId"))));
       params.add(NamedQueryParams.param("IsPending", isPending));
       params.add(NamedQueryParams.param("PendingOwner", pendingOwner));
-      if (input.hasField("PriceLevel")) {
+      if (input.has("PriceLevel")) {
         params.add(NamedQueryParams.param("PriceLevel", input.getInteger("PriceLEvel")));
       } else {
         params.add(NamedQueryParams.param("PriceLevel", SqlType.INTEGER));
@@ -5023,7 +5023,7 @@ public class ReceiptQueries {
         String docNr;
         // A DocNumber from the input is used unchanged. The counter is still allocated and stored
         // beside it.
-        if (input.hasField("DocNumber")) {
+        if (input.has("DocNumber")) {
           docNr = input.getString("DocNumber");
         } else {
           FormatSettings formatter = TextFormatter.createOptions();
@@ -5058,7 +5058,7 @@ public class ReceiptQueries {
         String docNr;
         // On update, types 1015 and 1026 without a DocNumber get a fresh number from
         // premiumHandler. These branches require premiumHandler to be set.
-        if (documentId == 1015 && !input.hasField("DocNumber")) {
+        if (documentId == 1015 && !input.has("DocNumber")) {
           FormatSettings formatter = TextFormatter.createOptions();
           DatePeriod date = currentDate();
           countervalue = premiumHandler.allocateDocumentCounter(DataRequest.EXTERNAL_RELEASE, 0, date, false, false);
@@ -5069,7 +5069,7 @@ public class ReceiptQueries {
           formatter.setPosNumber(posNumber);
           formatter.setCustomerDocNumber(input.getString("CustomerDocumentNumber"));
           docNr = TextFormatter.format(receiptDocNumberFormat, formatter);
-        } else if (documentId == 1026 && !input.hasField("DocNumber")) {
+        } else if (documentId == 1026 && !input.has("DocNumber")) {
           FormatSettings formatter = TextFormatter.createOptions();
           DatePeriod date = currentDate();
           countervalue = premiumHandler.allocateDocumentCounter(DataRequest.OBROT_OPAKOWANIAMI_FV, 0, date, false, false);
@@ -5087,7 +5087,7 @@ public class ReceiptQueries {
         params.add(NamedQueryParams.param("DocNr", docNr));
         // A DocCounter given in the input overrides the value allocated above, both in the stored
         // row and in the result.
-        if (input.hasField("DocCounter")) {
+        if (input.has("DocCounter")) {
           params.add(NamedQueryParams.param("DocCounter", input.getInteger("DocCounter")));
           result.put("DocCounter", input.getInteger("DocCounter"));
         } else {
@@ -5468,7 +5468,7 @@ public class ReceiptQueries {
                 int isPendingDB = 0;
                 // IsPending defaults to 0 when the record lacks the entry.
                 if (receipt.hasField("IsPending")) {
-                    isPendingDB = receipt.getInteger("IsPending");
+                    isPendingDB = receipt.getInt("IsPending");
                 }
                 pp.add(NamedQueryParams.param("IsPending", isPendingDB));
 

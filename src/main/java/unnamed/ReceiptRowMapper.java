@@ -123,7 +123,7 @@ class ReceiptRowMapper implements QueryOptions {
 				ProductRef2 customerRef = rgbt.createIntIdentifier(RecordUtils.toInt(data[struct.get("CustomerId").getIndex()]));
 				try {
 					DataRecord customer = pl.com.galnolix.pos72db.CustomerDataExchange.readCustomerById(customerRef, dbcp, rgbt, false,false);
-					if (customer.hasField( "ShopNumber") && customer.getInteger( "ShopNumber") != null ) {
+					if (customer.has( "ShopNumber") && customer.getInteger( "ShopNumber") != null ) {
 						pcmId= customer.getInteger("ShopNumber");
 					}
 				} catch (DbException e) {

@@ -29,7 +29,7 @@ class ReceiptSynchronizer extends TableSynchronizer {
 	 * types 8, 10 and 11 pass b. Any other type is left untouched.
 	 */
 	private void applyReceiptType( ProductRef2 receiptKey, DbConnection3 dbcon, boolean b, IdentifierFactory keyMapper ) throws DatabaseException  {
-		if (this.receiptKey == null || this.receiptKey.isNull()) return;
+		if (this.receiptKey == null || this.receiptKey.isEmpty()) return;
 		DataRecord rhdr;
 		
 		try {

@@ -159,10 +159,10 @@ class RemanentAutoLoaderTask implements Runnable {
 							DataRecord existingRecord = initProducts.get(productId);
 							String existingBarcode = "";
 							String newBarcode = "";
-							if (existingRecord.hasField("defaultbarcode") && existingRecord.getString("defaultbarcode") != null) {
+							if (existingRecord.has("defaultbarcode") && existingRecord.getString("defaultbarcode") != null) {
 								existingBarcode = existingRecord.getString("defaultbarcode");
 							}
-							if (record.hasField("defaultbarcode") && record.getString("defaultbarcode") != null) {
+							if (record.has("defaultbarcode") && record.getString("defaultbarcode") != null) {
 								newBarcode = record.getString("defaultbarcode");
 							}
 							DataMap mergedRecord = RecordUtils.toMap(record);

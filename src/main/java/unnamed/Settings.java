@@ -68,4 +68,17 @@ public class Settings {
             throw new ConfigException2("Błąd zapisu ustawienia " + key, e);
         }
     }
+
+    // the document printer (number, name) and the printer mode of the back-office buttons
+    public int getDocPrinter() {
+        return get("DocPrinter", 0);
+    }
+
+    public String getDocPrinterName() {
+        return get("DocPrinterName", "");
+    }
+
+    public int getPrinterMode() {
+        return get("PrinterMode", 0);
+    }
 }

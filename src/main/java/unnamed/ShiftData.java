@@ -93,4 +93,89 @@ public class ShiftData {
         }
         return sum;
     }
+
+    // The shift report view (ShiftReportBuilder): shift times, cashier, currencies and the named totals.
+    private Cashier cashier;
+    private DatePeriod shiftStart;
+    private DatePeriod shiftStop;
+    private final java.util.List<ShiftCurrency> shiftCurrencies = new java.util.ArrayList<ShiftCurrency>();
+
+    public void setShiftInfo(Cashier cashier, DatePeriod start, DatePeriod stop) {
+        this.cashier = cashier;
+        this.shiftStart = start;
+        this.shiftStop = stop;
+    }
+
+    public void addShiftCurrency(ShiftCurrency currency) {
+        shiftCurrencies.add(currency);
+    }
+
+    public ProductRef2 getShiftId() {
+        return shift.getShiftId();
+    }
+
+    public ProductRef2 getOperatorId() {
+        return shift.getOperatorId();
+    }
+
+    public Cashier getCashier() {
+        return cashier;
+    }
+
+    public DatePeriod getShiftStart() {
+        return shiftStart;
+    }
+
+    public DatePeriod getShiftStop() {
+        return shiftStop;
+    }
+
+    public int getShiftCurrencyCount() {
+        return shiftCurrencies.size();
+    }
+
+    public ShiftCurrency getShiftCurrency(int i) {
+        return shiftCurrencies.get(i);
+    }
+
+    public Amount getTotalBillValue() { return getValue("TotalBillValue"); }
+    public Amount getTotalPrepaidValue() { return getValue("TotalPrepaidValue"); }
+    public Amount getTotalPercentDiscount() { return getValue("TotalPercentDiscount"); }
+    public Amount getTotalValueDiscount() { return getValue("TotalValueDiscount"); }
+    public Amount getTotalCashOut() { return getValue("TotalCashOut"); }
+    public Amount getTotalDiscountReceipt() { return getValue("TotalDiscountReceipt"); }
+    public Amount getTotalDiscountInvoice() { return getValue("TotalDiscountInvoice"); }
+    public Amount getTotalCanceledReceiptValue() { return getValue("TotalCanceledReceiptValue"); }
+    public Amount getTotalStornoValue() { return getValue("TotalStornoValue"); }
+    public Amount getTotalDeposit() { return getValue("TotalDeposit"); }
+    public Amount getTotalDepositReturned() { return getValue("TotalDepositReturned"); }
+    public Amount getTotalReceiptItemsCount() { return getValue("TotalReceiptItemsCount"); }
+    public Amount getTotalPclCouponValue() { return getValue("TotalPclCouponValue"); }
+    public Amount getTotalDefaultCouponValue() { return getValue("TotalDefaultCouponValue"); }
+    public Amount getTotalInvoiceVat() { return getValue("TotalInvoiceVat"); }
+    public Amount getTotalInvoiceToReceipt() { return getValue("TotalInvoiceToReceipt"); }
+    public Amount getTotalCashIn() { return getValue("TotalCashIn"); }
+    public int getTotalBillCount() { return getCount("TotalBillCount"); }
+    public int getTotalPrepaidCount() { return getCount("TotalPrepaidCount"); }
+    public int getTotalReceiptCount() { return getCount("TotalReceiptCount"); }
+    public int getTotalCanceledReceiptCount() { return getCount("TotalCanceledReceiptCount"); }
+    public int getTotalStornoCount() { return getCount("TotalStornoCount"); }
+    public int getTotalDrawerOpenCount() { return getCount("TotalDrawerOpenCount"); }
+    public int getReceiptWithCashCount() { return getCount("ReceiptWithCashCount"); }
+    public int getReceiptWithCouponCount() { return getCount("ReceiptWithCouponCount"); }
+    public int getReceiptWithChequeCount() { return getCount("ReceiptWithChequeCount"); }
+    public int getReceiptWithCardCount() { return getCount("ReceiptWithCardCount"); }
+    public int getReceiptWithTransferCount() { return getCount("ReceiptWithTransferCount"); }
+    public int getReceiptWithOtherPaymentFormCount() { return getCount("ReceiptWithOtherPaymentFormCount"); }
+    public int getReceiptWithNonDefaultCurrencyCount() { return getCount("ReceiptWithNonDefaultCurrencyCount"); }
+    public int getReceiptItemCount() { return getCount("ReceiptItemCount"); }
+    public int getReceiptReturnedPackageItemCount() { return getCount("ReceiptReturnedPackageItemCount"); }
+    public int getReceiptWithDiscountCount() { return getCount("ReceiptWithDiscountCount"); }
+    public int getInvoiceWithDiscountCount() { return getCount("InvoiceWithDiscountCount"); }
+    public int getTotalPclCouponUsed() { return getCount("TotalPclCouponUsed"); }
+    public int getTotalDefaultCouponUsed() { return getCount("TotalDefaultCouponUsed"); }
+    public int getTotalInvoiceVatCount() { return getCount("TotalInvoiceVatCount"); }
+    public int getTotalRefundToReceiptCount() { return getCount("TotalRefundToReceiptCount"); }
+    public int getTotalInvoiceToReceiptCount() { return getCount("TotalInvoiceToReceiptCount"); }
+    public int getBreakInSec() { return getCount("BreakInSec"); }
 }

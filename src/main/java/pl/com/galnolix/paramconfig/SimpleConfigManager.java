@@ -88,9 +88,9 @@ class SimpleConfigManager extends DbConfigManagerBase  implements PosConfigManag
      */
     private DataRecord toPosRecord(DataRecord kasa) {
         DataMap result = new DataMap();
-        int kasaid = kasa.getInteger("KasaId");
+        int kasaid = kasa.getInt("KasaId");
         String nazwa = kasa.getString("Nazwa");
-        int numer = kasa.getInteger("Numer");
+        int numer = kasa.getInt("Numer");
         IdentifierFactory callback = IdentifierFactories.create();
         result.put("PrinterId", callback.createIntIdentifier(kasaid));
         result.put("PosGroupid", callback.createIntIdentifier(0));

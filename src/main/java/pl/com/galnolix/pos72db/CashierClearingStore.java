@@ -870,15 +870,15 @@ public class CashierClearingStore {
                 // The discount total is the receipt discount plus the invoice discount; for
                 // example, 10.00 and 2.50 give 12.50.
                 sc.setTotalDiscount(AmountFactory.of(shiftClearing.getDecimal("TotalDiscountReceipt")).add(AmountFactory.of(shiftClearing.getDecimal("TotalDiscountInvoice"))));
-                sc.setReceiptCount(shiftClearing.getInteger("TotalReceiptCount"));
+                sc.setReceiptCount(shiftClearing.getInt("TotalReceiptCount"));
                 
-                sc.setCanceledReceiptCount(shiftClearing.getInteger("TotalCanceledReceiptCount"));
+                sc.setCanceledReceiptCount(shiftClearing.getInt("TotalCanceledReceiptCount"));
                 sc.setCanceledReceiptValue(AmountFactory.of(shiftClearing.getDecimal("TotalCanceledReceiptValue")));
-                sc.setStornoCount(shiftClearing.getInteger("TotalStornoCount"));
+                sc.setStornoCount(shiftClearing.getInt("TotalStornoCount"));
                 sc.setStornoValue(AmountFactory.of(shiftClearing.getDecimal("TotalStornoValue")));
                 sc.setDeposit(AmountFactory.of(shiftClearing.getDecimal("TotalDeposit")));
                 sc.setDepositReturned(AmountFactory.of(shiftClearing.getDecimal("TotalDepositReturned")));
-                sc.setDrawerOpenCount(shiftClearing.getInteger("TotalDrawerOpenCount"));
+                sc.setDrawerOpenCount(shiftClearing.getInt("TotalDrawerOpenCount"));
                 sc.setBillCount(totalBillCount);
                 sc.setBillValue(AmountFactory.of(totalBillValue));
                 sc.setPrepaidCount(totalPrepaidCount);
@@ -896,7 +896,7 @@ public class CashierClearingStore {
                 // Defaults to 0 when the record has no AutoShiftClearingType field.
                 int autoShiftClearingType = 0;
                 if(shiftClearing.hasField("AutoShiftClearingType")){
-                   autoShiftClearingType = shiftClearing.getInteger("AutoShiftClearingType");
+                   autoShiftClearingType = shiftClearing.getInt("AutoShiftClearingType");
                 }
                sc.setAutoShiftClearingType(autoShiftClearingType);
                sc.setReceiptItemsCount(AmountFactory.of(totalReceiptItemsCount));
@@ -925,19 +925,19 @@ public class CashierClearingStore {
                 sc.setTotalCashOut(AmountFactory.of(shiftClearing.getDecimal("TotalCashOut")));
                 Amount toZero = AmountFactory.ZERO;
                 sc.setTotalDiscount(AmountFactory.of(shiftClearing.getDecimal("TotalDiscountReceipt")).add(AmountFactory.of(shiftClearing.getDecimal("TotalDiscountInvoice"))));
-                sc.setReceiptCount(shiftClearing.getInteger("TotalReceiptCount"));
-                sc.setCanceledReceiptCount(shiftClearing.getInteger("TotalCanceledReceiptCount"));
+                sc.setReceiptCount(shiftClearing.getInt("TotalReceiptCount"));
+                sc.setCanceledReceiptCount(shiftClearing.getInt("TotalCanceledReceiptCount"));
                 sc.setCanceledReceiptValue(AmountFactory.of(shiftClearing.getDecimal("TotalCanceledReceiptValue")));
-                sc.setStornoCount(shiftClearing.getInteger("TotalStornoCount"));
+                sc.setStornoCount(shiftClearing.getInt("TotalStornoCount"));
                 sc.setStornoValue(AmountFactory.of(shiftClearing.getDecimal("TotalStornoValue")));
                 sc.setDeposit(AmountFactory.of(shiftClearing.getDecimal("TotalDeposit")));
                 sc.setDepositReturned(AmountFactory.of(shiftClearing.getDecimal("TotalDepositReturned")));
-                sc.setDrawerOpenCount(shiftClearing.getInteger("TotalDrawerOpenCount"));
-                sc.setBreakInSec(AmountFactory.of(shiftClearing.getInteger("BreakInSec").intValue()));
+                sc.setDrawerOpenCount(shiftClearing.getInt("TotalDrawerOpenCount"));
+                sc.setBreakInSec(AmountFactory.of(shiftClearing.getInt("BreakInSec").intValue()));
                 
-                sc.setReceiptWithCashCount(shiftClearing.getInteger("ReceiptWithCashCount"));
-                sc.setReceiptWithCardCount(shiftClearing.getInteger("ReceiptWithCardCount"));
-                sc.setReceiptWithCouponCount(shiftClearing.getInteger("ReceiptWithCouponCount"));
+                sc.setReceiptWithCashCount(shiftClearing.getInt("ReceiptWithCashCount"));
+                sc.setReceiptWithCardCount(shiftClearing.getInt("ReceiptWithCardCount"));
+                sc.setReceiptWithCouponCount(shiftClearing.getInt("ReceiptWithCouponCount"));
                 
                 sc.setType(1);
                 sc.setBillCount(totalBillCount);
@@ -949,7 +949,7 @@ public class CashierClearingStore {
                 sc.setExternalId(externalId);
                 int autoShiftClearingType = 0;
                 if(shiftClearing.hasField("AutoShiftClearingType")){
-                   autoShiftClearingType = shiftClearing.getInteger("AutoShiftClearingType");
+                   autoShiftClearingType = shiftClearing.getInt("AutoShiftClearingType");
                 }
                sc.setAutoShiftClearingType(autoShiftClearingType);
                sc.setReceiptItemsCount(AmountFactory.of(totalReceiptItemsCount));
@@ -1197,7 +1197,7 @@ public class CashierClearingStore {
 		  try {
 			  queryResultRow = NamedQueryParams.querySingle(session, sql, params, new ClearingIdMapper(), false);
 			  if(queryResultRow != null){
-				  clearingId = queryResultRow.getInteger("ccid");
+				  clearingId = queryResultRow.getInt("ccid");
 			  }
 		  } finally{
 			  if(closeSession){
@@ -1531,7 +1531,7 @@ public class CashierClearingStore {
         // Stays 0 when no row exists or the column is null.
         int autoShiftClearingType = 0;
         if(record != null && record.getValue("AutoShiftClearingType") != null){
-           autoShiftClearingType = record.getInteger("AutoShiftClearingType");
+           autoShiftClearingType = record.getInt("AutoShiftClearingType");
         }
 		return autoShiftClearingType;
 	}

@@ -555,7 +555,7 @@ public class CategoryDbFactory {
                             // as the insert statements expect.
                             paramsCV.add(DbConnectionFactory.stringParam(1, categoryvalue.getString("Name")));
                             paramsCV.add(DbConnectionFactory.intParam(2, converter.getIntValue(category.getRef("CategoryId"))));
-                            if (categoryValueId.isNull()) {
+                            if (categoryValueId.isEmpty()) {
                                 DbConnectionFactory.execute(connection, insertCategoryValueSql(), paramsCV, fieldname, false);
                             } else {
                                 paramsCV.add(DbConnectionFactory.intParam(3, converter.getIntArrayValue(categoryvalue.getRef("CategoryValueId"))[0]));
@@ -728,7 +728,7 @@ public class CategoryDbFactory {
                     selectCountSinceLastUpdateSql(), DbConnectionFactory.dateParams(categoriesId),
                     DbConnectionFactory.columnMapping("Count", "Ile"), "", true);
 
-            return result.getInteger("Count");
+            return result.getInt("Count");
         } catch (RecordException e) {
             throw new DbException("[TSqlDbFactoryCategory:categoryCountSinceLastUpdate]" + exceptionMessages
                     + "Wystąpił błąd przy odczycie ilości kategorii w bazie");

@@ -120,7 +120,7 @@ public class CategoryGroup extends TableRecord implements Cloneable {
                     + " from CategoryGroup"
                     + " where LastUpdate>=:dLastUpdate";
             return NamedQueryParams.querySingle(db,
-                    zapytanie, parametry, (QueryOptions) null, false).getInteger("Ile");
+                    zapytanie, parametry, (QueryOptions) null, false).getInt("Ile");
         } catch (Throwable ex) {
             throw new DbException(
                     "[Pos72CategoryGroup.countSinceLastUpdate]"

@@ -602,7 +602,7 @@ public class CurrencyDbFactory {
           DbConnectionFactory.singleParams(Date),
           DbConnectionFactory.columnMapping("Count", "Ile"),
           "",
-          true).getInteger("Count");
+          true).getInt("Count");
     } catch (RecordException e) {
       throw new DbException("[TSqlDbFactoryCurrency:currencyCountSinceLastUpdate]" + identity + "Wystąpił błąd przy odczycie ilości walut w bazie");
     } catch (DbException e) {

@@ -430,7 +430,7 @@ public class CustomerDataExchange {
 				boolean readDiscountRate  = customer.hasField("DiscountRate")  && customer.getDecimal("DiscountRate")!=null;
 				ProductRef2 remoteCustomerId = customer.getRef("CustomerId");
 				int customerId = -1;
-				if (!remoteCustomerId.isNull()) {
+				if (!remoteCustomerId.isEmpty()) {
 					customerId = idMapper.getIntValue(remoteCustomerId);
 					customerDB = Customer.read(dbLibrary, customerId, false, false);
 					previousCustomer = customerDB.copy();
@@ -471,7 +471,7 @@ public class CustomerDataExchange {
 						ProductRef2 cardId = card.getRef("CustomerCardId");
 						CustomerCard dbCard = null;
 						try {
-							if (cardId != null && !cardId.isNull()) {
+							if (cardId != null && !cardId.isEmpty()) {
 								dbCard = CustomerCard.read(dbLibrary, idMapper.getIntValue(cardId), false, false);
 							}
 							if (dbCard == null) {
@@ -490,7 +490,7 @@ public class CustomerDataExchange {
 									dbCard.setValidUntil(DateUtils.fromDate(card.getDate("Date")));
 								}
 								Integer accountId = null;
-								if (card.getRef("AccountId") != null) {
+								if (card.getId("AccountId") != null) {
 									if (card.getRef("AccountId").isNull()) {
 										accountId = newAccountId;
 									} else {
@@ -1046,7 +1046,7 @@ public class CustomerDataExchange {
 						}
 						if(synchronizeAccounts) {
 						  Integer accountId=null;	
-						  if(customerCard.getRef("AccountId")!=null) {
+						  if(customerCard.getId("AccountId")!=null) {
 							  accountId=idMapper.getIntValue(customerCard.getRef("AccountId"));  
 						   }
 						   card.setAccountId(accountId);
@@ -1954,9 +1954,9 @@ public class CustomerDataExchange {
 			} else {
 			   customer.setCountryId((Integer)null);
 		    }
-		} else if( rc.hasField("CountryId") && rc.getRef("CountryId") != null ) {	
+		} else if( rc.hasField("CountryId") && rc.getId("CountryId") != null ) {	
 			ProductRef2 countryId = rc.getRef("CountryId");
-			if (!countryId.isNull()) {
+			if (!countryId.isEmpty()) {
 				customer.setCountryId( idMapper.getIntValue(countryId));
 			}
 		}
@@ -3008,7 +3008,7 @@ public class CustomerDataExchange {
 		    ProductRef2 customerId=null;
 		    while(records.next()) {
 		    	recordsCount++;
-		    	customerId=records.getRecord().getRef("customerid");
+		    	customerId=records.getRecord().getId("customerid");
 		    }
 		    records.close();
 		    if(recordsCount!=1) {

@@ -702,7 +702,7 @@ class DbLibDocument {
         }
 
 
-            return rec.getRef("DocId");
+            return rec.getId("DocId");
 
 	}
 	public static boolean isUnlinked(DbConnection3 dbConn,
@@ -718,7 +718,7 @@ class DbLibDocument {
 
 
 			// With no type-21 receipt there is nothing to link, so the result is "not unlinked".
-			if(lastId.isNull())
+			if(lastId.isEmpty())
 			{
 				bIsUnlinked = false;
 			}else{
@@ -927,10 +927,10 @@ class DbLibDocument {
             int rcptId = -1;
             try {
                 if (rec.hasField("ShiftId")) {
-                    activeShiftId = rec.getRef("ShiftId");
+                    activeShiftId = rec.getId("ShiftId");
                 }
                 if (rec.hasField("DocId")) {
-                    incomingDocId = rec.getRef("DocId");
+                    incomingDocId = rec.getId("DocId");
                 }
                 if (incomingDocId != null && log != null) {
                     log.log(Level.INFO, "[TDbLibDocument.docWrite] Przychodzace rcptId=" + incomingDocId.toString());
@@ -939,7 +939,7 @@ class DbLibDocument {
                 // that number, for example POS 3 and SystemNumber "125" give the pair (3, 125).
                 // The document then takes the update branch. A non-numeric SystemNumber throws
                 // outside the RecordException catch and ends in the rollback below.
-                if ((incomingDocId == null || incomingDocId.isNull()) && rec.hasField("SystemNumber")) {
+                if ((incomingDocId == null || incomingDocId.isEmpty()) && rec.hasField("SystemNumber")) {
                     // identyfikator dokumentu skladany z PosId i numeru systemowego
                     final int[] ids = new int[2];
                     ids[0] = getKeyResolver().getIntValue(pwposId);
@@ -959,7 +959,7 @@ class DbLibDocument {
             }
 
             // aktualizacja istniejacego naglowka
-            if (incomingDocId != null && !incomingDocId.isNull()) {
+            if (incomingDocId != null && !incomingDocId.isEmpty()) {
                 try {
                     final int[] v = getKeyResolver().getIntArrayValue(incomingDocId);
                     posId = v[0];
@@ -1060,7 +1060,7 @@ class DbLibDocument {
                     final String taxKey = "TaxPayerId";
                     // On update a present but null TaxPayerId clears the column. The insert branch
                     // checks only that the field exists.
-                    if (rec.hasField(taxKey) && rec.getRef(taxKey) != null) {
+                    if (rec.hasField(taxKey) && rec.getId(taxKey) != null) {
                         dbReceipt.setTaxPayerId(Integer.valueOf(getKeyResolver().getIntValue(rec.getRef(taxKey))));
                     } else {
                         dbReceipt.setTaxPayerId((Integer) null);
@@ -1102,7 +1102,7 @@ class DbLibDocument {
                             || rcpttype == DocumentFormulaType.WYDANIE_PREZENTU
                             || rcpttype == DocumentFormulaType.PRZYJECIE_ZUZYTYCH_OPAKOWAN) {
                         if (result.hasField("VatRateInfo")) {
-                            deleteVatRateInfo(docFields.getRef("DocId"), n, false);
+                            deleteVatRateInfo(docFields.getId("DocId"), n, false);
                         }
                     }
 
@@ -1129,14 +1129,14 @@ class DbLibDocument {
                             }
                         } catch (Exception ex1) {
                         }
-                        final DataRecord newDocNumber = generateDocNumber(n, docFields.getRef("DocId"), rcpttype, extType, poczPer, isFormulaToReceipt);
+                        final DataRecord newDocNumber = generateDocNumber(n, docFields.getId("DocId"), rcpttype, extType, poczPer, isFormulaToReceipt);
                         docFields.put("DocNumber", newDocNumber.getString("DocNumber"));
                         docFields.put("DocCounter", newDocNumber.getInteger("DocCounter"));
                         result = RecordUtils.merge(result, docFields);
                     }
 
                     // kasowanie starych rekordow dotyczacych tego docid
-                    final ProductRef2 docId = docFields.getRef("DocId");
+                    final ProductRef2 docId = docFields.getId("DocId");
                     final IdentifierFactory pwLib = getKeyResolver();
                     deleteRowsFromTable("ReceiptItemIndex", docId, n, pwLib, false);
                     deleteRowsFromTable("LotClear", docId, n, pwLib, false);
@@ -1325,7 +1325,7 @@ class DbLibDocument {
                             rcpttypeNewNumber = DocumentFormulaType.RECEIPT_REFUND_NIP_450zl;
                         }
 
-                        final DataRecord newDocNumber = generateDocNumber(n, docFields.getRef("DocId"), rcpttypeNewNumber, extType, poczPer, isFormulaToReceipt);
+                        final DataRecord newDocNumber = generateDocNumber(n, docFields.getId("DocId"), rcpttypeNewNumber, extType, poczPer, isFormulaToReceipt);
                         docFields.put("DocNumber", newDocNumber.getString("DocNumber"));
                         docFields.put("DocCounter", newDocNumber.getInteger("DocCounter"));
                     } else {
@@ -1531,7 +1531,7 @@ class DbLibDocument {
                         while (formslist.hasNext() && selectedPaymentFormId == null) {
                             DataRecord paymentFormDb = formslist.nextRecord();
                             if (paymentFormDb.getInteger("Type").intValue() == 0 && !paymentFormDb.getBoolean("IsDeleted")) {
-                                selectedPaymentFormId = paymentFormDb.getRef("PaymentFormId");
+                                selectedPaymentFormId = paymentFormDb.getId("PaymentFormId");
                             }
                         }
                         if (selectedPaymentFormId != null) {
@@ -1684,7 +1684,7 @@ class DbLibDocument {
 
                                         for (int ii = 0; ii < lottab.size(); ii++) {
                                             final DataRecord lottaba = (DataRecord) lottab.get(ii);
-                                            ProductRef2 lotiid = lottaba.getRef("LotId");
+                                            ProductRef2 lotiid = lottaba.getId("LotId");
                                             Amount lotquantitiy = AmountFactory.of(lottaba.getDecimal("Quantity"));
 
                                             // lotDocTab maps a product id to the lot created
@@ -1692,11 +1692,11 @@ class DbLibDocument {
                                             // empty LotId for the same product reuses that lot
                                             // instead of creating another one. The map lives only
                                             // for this call.
-                                            if (lotiid.isNull() && lotDocTab.containsKey(new Integer(idolda))) {
+                                            if (lotiid.isEmpty() && lotDocTab.containsKey(new Integer(idolda))) {
                                                 lotiid = getKeyResolver().createIntIdentifier(((Integer) lotDocTab.get(new Integer(idolda))).intValue());
                                             }
 
-                                            if (lotiid.isNull()) {
+                                            if (lotiid.isEmpty()) {
                                                 // tworzymy nową partie
                                                 final Amount prices = AmountFactory.of(val.getDecimal("Price"));
                                                 final DatePeriod poczatek = DateUtils.fromDate(result.getDate("DateTime"));
@@ -1776,11 +1776,11 @@ class DbLibDocument {
                                     final RecordList lottabmm = val.getList("MMFormulaLotTab");
                                     for (int ii = 0; ii < lottabmm.size(); ii++) {
                                         final DataRecord lottaba = (DataRecord) lottabmm.get(ii);
-                                        final ProductRef2 lotiid = lottaba.getRef("LotId");
+                                        final ProductRef2 lotiid = lottaba.getId("LotId");
 
                                         final Amount lotquantitiy = AmountFactory.of(lottaba.getDecimal("Quantity"));
                                         try {
-                                            if (lotiid.isNull()) {
+                                            if (lotiid.isEmpty()) {
                                                 Amount ampurchace = AmountFactory.ZERO;
                                                 DatePeriod poczatek = DateUtils.now();
                                                 DatePeriod expdate = null;
@@ -1955,10 +1955,10 @@ class DbLibDocument {
                         if (val.hasField("WymusWazenie") && val.getBoolean("WymusWazenie")) {
                             if (val.hasField("WagaDlaWymuszonegoWazenia")) {
                                 RecordList forcedWeights = val.getList("WagaDlaWymuszonegoWazenia");
-                                ProductRef2 productIdVal = val.getRef("ProductId");
+                                ProductRef2 productIdVal = val.getId("ProductId");
                                 for (int l = 0; l < forcedWeights.size(); l++) {
                                     DataRecord weight = (DataRecord) forcedWeights.get(l);
-                                    ProductRef2 currentStockValue = weight.getRef("ProdId");
+                                    ProductRef2 currentStockValue = weight.getId("ProdId");
                                     Amount currWeight = AmountFactory.of(weight.getDecimal("Waga"));
                                     if (productIdVal.compareTo(currentStockValue) == 0) {
                                         ItemInfoWriter.deleteInfo(28, posId, rcptId, receiptItemId, n, false);
@@ -2156,8 +2156,8 @@ class DbLibDocument {
                 // description type 114.
                 if (result.hasField("DeliveryDriverId")) {
                     if (result.getValue("DeliveryDriverId") != null) {
-                        ProductRef2 deliveryDriverId = result.getRef("DeliveryDriverId");
-                        if (!deliveryDriverId.isNull()) {
+                        ProductRef2 deliveryDriverId = result.getId("DeliveryDriverId");
+                        if (!deliveryDriverId.isEmpty()) {
                             Pos72ReceiptDescription rd = new Pos72ReceiptDescription();
                             rd.setPosId(Integer.valueOf(posId));
                             rd.setReceiptId(Integer.valueOf(rcptId));
@@ -2357,7 +2357,7 @@ class DbLibDocument {
                         sieRcptId = newOrgReceiptRecord.getReceiptId();
                     } else if (result.hasField("OriginalReceiptId")) {
 
-                        final ProductRef2 OrgReceiptId = result.getRef("OriginalReceiptId");
+                        final ProductRef2 OrgReceiptId = result.getId("OriginalReceiptId");
                         siePosId = getKeyResolver().getIntArrayValue(OrgReceiptId)[0];
                         sieRcptId = getKeyResolver().getIntArrayValue(OrgReceiptId)[1];
                     }
@@ -2398,7 +2398,7 @@ class DbLibDocument {
             // Links this document to the customer order with type 22.
             if (result.hasField("OrderFromCustomerDocumentId")) {
                 try {
-                    final ProductRef2 OrderFromCustomerDocumentId = result.getRef("OrderFromCustomerDocumentId");
+                    final ProductRef2 OrderFromCustomerDocumentId = result.getId("OrderFromCustomerDocumentId");
 
                     final DocumentLink documentLink = new DocumentLink();
                     documentLink.setReceiptId(getKeyResolver().getIntArrayValue(result.getRef("DocId"))[1]);
@@ -2416,7 +2416,7 @@ class DbLibDocument {
             // Links this document to the external receipt issue document with type 24.
             if (result.hasField("ExternalReceiptIssueDocumentId")) {
                 try {
-                    final ProductRef2 ExternalReceiptIssueDocumentId = result.getRef("ExternalReceiptIssueDocumentId");
+                    final ProductRef2 ExternalReceiptIssueDocumentId = result.getId("ExternalReceiptIssueDocumentId");
 
                     final DocumentLink documentLink = new DocumentLink();
                     documentLink.setReceiptId(getKeyResolver().getIntArrayValue(result.getRef("DocId"))[1]);
@@ -2554,13 +2554,13 @@ class DbLibDocument {
      */
     private static boolean hasConnectedDocumentType4(DataRecord rec){
         boolean has=false;
-        if (rec.hasField("ConnectedDocument")) {
+        if (rec.has("ConnectedDocument")) {
             try {
             RecordList connections =rec.getList("ConnectedDocument");
             for(int i=0;i<connections.size();i++){
                 DataRecord connectionRec = (DataRecord)connections.get(i);
-                if(       connectionRec.hasField("ConnectedDocumentId")
-                        && connectionRec.hasField("Type")
+                if(       connectionRec.has("ConnectedDocumentId")
+                        && connectionRec.has("Type")
                         && connectionRec.getInteger("Type")==4
                 ){
                     return true;
@@ -2644,7 +2644,7 @@ class DbLibDocument {
                     ls[0]));
             DbConnectionFactory.execute(session, DbLibDocument.buildPrinterStatusSql(), params, "", false);
             // jeżeli rejestrator fiskalny wygenerował unikalny identyfikator zapisujemy go w opisie rachunku
-            if (info.hasField("PrimaryUniqueNumber")) {
+            if (info.has("PrimaryUniqueNumber")) {
                 Pos72ReceiptDescription desc = new Pos72ReceiptDescription();
                 desc.setPosId(ls[0]);
                 desc.setReceiptId(ls[1]);
@@ -2697,7 +2697,7 @@ class DbLibDocument {
     {
       // The presence of TransferDirection selects the older write path. Otherwise DocType drives
       // the document type.
-      if (cashTransferProperties.hasField("TransferDirection"))
+      if (cashTransferProperties.has("TransferDirection"))
           return oldCashTransferWrite(cashTransferProperties,userName,operatorId,posId,session,autoCommit,autoFinished,reserved);
       return cashTransferWrite(cashTransferProperties,userName,operatorId,posId,singleTransaction,session,autoCommit,autoFinished,reserved);
     }
@@ -2808,16 +2808,16 @@ class DbLibDocument {
             Integer extType = cashTransferProperties.getInteger("ExtType");
             inputDocumentRecord.put("ExtType", extType);
 
-            if(cashTransferProperties.hasField("DocNr"))
+            if(cashTransferProperties.has("DocNr"))
               inputDocumentRecord.put("DocNr", cashTransferProperties.getString("DocNr"));
-            if(cashTransferProperties.hasField("OperationDate"))
+            if(cashTransferProperties.has("OperationDate"))
                 inputDocumentRecord.put("DateTime", cashTransferProperties.getDate("OperationDate"));
-            if(cashTransferProperties.hasField("TransactionUUID"))
+            if(cashTransferProperties.has("TransactionUUID"))
                 inputDocumentRecord.put("TransactionUUID", cashTransferProperties.getString("TransactionUUID"));
-            if(cashTransferProperties.hasField("TaxPayerId"))
+            if(cashTransferProperties.has("TaxPayerId"))
                 inputDocumentRecord.put("TaxPayerId", cashTransferProperties.getRef("TaxPayerId"));
             if(cashTransferProperties.hasField("DocId") && null!=cashTransferProperties.getRef("DocId") && !cashTransferProperties.getRef("DocId").isNull()
-                    && cashTransferProperties.hasField("DateTime") && cashTransferProperties.getDate("DateTime")!=null)
+                    && cashTransferProperties.has("DateTime") && cashTransferProperties.getDate("DateTime")!=null)
                 inputDocumentRecord.put("DateTime", cashTransferProperties.getDate("DateTime"));
 
 
@@ -2852,7 +2852,7 @@ class DbLibDocument {
               insertReceiptLink(newReceipt.getRef("DocId"), session, false);
 
             if( docType == DocumentFormulaType.SAFE_INVENTORY &&
-              cashTransferProperties.hasField("SafeInventoryConnections")
+              cashTransferProperties.has("SafeInventoryConnections")
             )
             {
                RecordList connections = cashTransferProperties.getList("SafeInventoryConnections");
@@ -2875,7 +2875,7 @@ class DbLibDocument {
                 writeReceiptDescription(session,newReceipt.getRef("DocId"),operatorId,2,
                                         desc,false, false);
 
-            if(cashTransferProperties.hasField("ReasonDocId"))
+            if(cashTransferProperties.has("ReasonDocId"))
             {
                 ProductRef2 reasonId = cashTransferProperties.getRef("ReasonDocId");
                 ProductRef2 docId = newReceipt.getRef("DocId");
@@ -2949,9 +2949,9 @@ class DbLibDocument {
             inputDocumentRecord.put("TotalToPay", AmountFactory.ZERO);
             inputDocumentRecord.put("TotalBill", AmountFactory.ZERO);
             inputDocumentRecord.put("TotalPrepaid", AmountFactory.ZERO);
-            if(cashTransferProperties.hasField("DocNr"))
+            if(cashTransferProperties.has("DocNr"))
              inputDocumentRecord.put("DocNr", cashTransferProperties.getString("DocNr"));
-            if(cashTransferProperties.hasField("TransactionUUID"))
+            if(cashTransferProperties.has("TransactionUUID"))
             inputDocumentRecord.put("TransactionUUID", cashTransferProperties.getString("TransactionUUID"));
 
 
@@ -3028,7 +3028,7 @@ class DbLibDocument {
                 writeReceiptDescription(session,newReceipt.getRef("DocId"),operatorId,2,
                                         desc,false, false);
 
-            if(cashTransferProperties.hasField("ReasonDocId"))
+            if(cashTransferProperties.has("ReasonDocId"))
             {
                 ProductRef2 reasonId = cashTransferProperties.getRef("ReasonDocId");
                 ProductRef2 docId = newReceipt.getRef("DocId");
@@ -3109,12 +3109,12 @@ class DbLibDocument {
             inputDocumentRecord.put("TotalToPay", AmountFactory.ZERO);
             inputDocumentRecord.put("TotalBill", AmountFactory.ZERO);
             inputDocumentRecord.put("TotalPrepaid", AmountFactory.ZERO);
-            if(docProperty.hasField("DocNr"))
+            if(docProperty.has("DocNr"))
                 inputDocumentRecord.put("DocNr", docProperty.getString("DocNr"));
 
             // An empty CurrencyInfo list is supplied when none is given, so the document always
             // has that key.
-            if (docProperty.hasField("CurrencyInfo"))
+            if (docProperty.has("CurrencyInfo"))
                 inputDocumentRecord.put("CurrencyInfo", docProperty.getList("CurrencyInfo"));
             else
                 inputDocumentRecord.put("CurrencyInfo", new DataList(ValueType.STRUCT));
@@ -3170,7 +3170,7 @@ class DbLibDocument {
             DataRecord record = NamedQueryParams.querySingle(dbSession, "select count(*) as ilosc from Receipt where Type > 1000",
                     NamedQueryParams.newParams(), (QueryOptions)null, false);
             if (record != null && record.hasValue("ilosc")) {
-                res = record.getInteger("ilosc");
+                res = record.getInt("ilosc");
             }
             return res;
         } catch (Throwable e) {
@@ -3241,7 +3241,7 @@ class DbLibDocument {
 						params.add(DbConnectionFactory.param(2, pWithCheckDate.getYear()));
 						params.add(DbConnectionFactory.param(3, pWithCheckDate.getMonth()));
 						counter = DbConnectionFactory.querySingle(pDbSession, buildDocCounterSelectSql(), params,
-								   new CounterMapper(), "documentCounterRead(", false).getInteger("Counter");
+								   new CounterMapper(), "documentCounterRead(", false).getInt("Counter");
 					} catch (RecordException e) {
 						e.printStackTrace();
 					}
@@ -3251,7 +3251,7 @@ class DbLibDocument {
 							throw (RecordException) null;
 						}
 						counter = DbConnectionFactory.querySingle(pDbSession, buildDocTypeCounterSelectSql(), params,
-								   new CounterMapper(), "documentCounterRead(", false).getInteger("Counter");
+								   new CounterMapper(), "documentCounterRead(", false).getInt("Counter");
 					} catch (RecordException e) {
 						e.printStackTrace();
 					}
@@ -4288,7 +4288,7 @@ class DbLibDocument {
             if (((DataRecord) lReceiptItemDataRecord.get(x)).hasField("LotId")) {
                 ProductRef2 lotId = ((DataRecord) lReceiptItemDataRecord.get(x)).getRef("LotId");
                 // An empty LotId is skipped and any lot stored earlier is kept.
-                if (!lotId.isNull()) {  
+                if (!lotId.isEmpty()) {  
                     int nLotId = keyResolver.getIntValue(lotId);
                     ItemInfoWriter.deleteInfo(DescriptionType.LOT_ID, iPosId, iReceptId,  id.intValue(),dbConnection, false);
                     ItemInfoWriter.writeInfo(Integer.toString(nLotId),DescriptionType.LOT_ID, iPosId, iReceptId, id, dbConnection, false);
@@ -4649,7 +4649,7 @@ class DbLibDocument {
                 DataRecord receiptRecord = data.getRecord("Receipt");
                 DataRecord editorRecord = data.getRecord("Editor");
                 ProductRef2 frozenDocId = receiptRecord.getRef("FrozenDocId");
-                if (!frozenDocId.isNull()) {
+                if (!frozenDocId.isEmpty()) {
                     int[] frozenParts = keyResolver.getIntArrayValue(frozenDocId);
                     // A refrozen receipt is stored under the pos that originally froze it.
                     // originalPosId still holds the caller's pos and is written as type 53 in
@@ -5479,7 +5479,7 @@ class DbLibDocument {
 			// A non-empty DocId means editing: the old rows are cleared and the record is saved
 			// again under the same PosId and ReceiptId. No counter is taken, so DocCounter stays 0
 			// and the number comes from DocNumber.
-			if (data.hasField("DocId") && data.getRef("DocId") != null && !data.getRef("DocId").isNull()) {	//edycja paragonu
+			if (data.hasField("DocId") && data.getRef("DocId") != null && !data.getRef("DocId").isEmpty()) {	//edycja paragonu
 				isNew = false;
 				fullNumber = data.getString("DocNumber");
 
@@ -5938,52 +5938,52 @@ class DbLibDocument {
 	static void writeDescriptionFields(DataRecord docData, 
 							DbConnection3 session, ProductRef2 docId, ProductRef2 custId) throws DbException {
 
-		if(docData.hasField("CarType") && docData.getString("CarType").length() > 0) {
+		if(docData.has("CarType") && docData.getString("CarType").length() > 0) {
 			writeReceiptDescription(session, docId, custId, 7, docData.getString("CarType"), false, false );
 		}
 		
-		if(docData.hasField("RegistrationNumber") && docData.getString("RegistrationNumber").length() > 0 ) {
+		if(docData.has("RegistrationNumber") && docData.getString("RegistrationNumber").length() > 0 ) {
 			writeReceiptDescription(session, docId, custId, 3, docData.getString("RegistrationNumber"), false, false);
 		}
 	
-		if(docData.hasField("Name") && docData.getString("Name").length() > 0 ) {
+		if(docData.has("Name") && docData.getString("Name").length() > 0 ) {
 			writeReceiptDescription(session, docId, custId, 4, docData.getString("Name") , false, false);
 		}
 		
-		if(docData.hasField("MeterInfo") && docData.getString("MeterInfo").length() > 0 ) {
+		if(docData.has("MeterInfo") && docData.getString("MeterInfo").length() > 0 ) {
 			writeReceiptDescription(session, docId, custId, 5, docData.getString("MeterInfo"), false, false);
 		}
 		
-		if(docData.hasField("Comment") && docData.getString("Comment").length() > 0 ) {
+		if(docData.has("Comment") && docData.getString("Comment").length() > 0 ) {
 			writeReceiptDescription(session, docId, custId, 6, docData.getString("Comment"), false, false);
 		}
 	
-		if(docData.hasField("Description") && docData.getString("Description").length() > 0) {
+		if(docData.has("Description") && docData.getString("Description").length() > 0) {
 			writeReceiptDescription(session, docId, custId, 10, docData.getString("Description"), false, false);
 		}
 		
-		if(docData.hasField("CommentOnReceipt") && docData.getString("CommentOnReceipt").length() > 0) {
+		if(docData.has("CommentOnReceipt") && docData.getString("CommentOnReceipt").length() > 0) {
 			writeReceiptDescription(session, docId, custId, 1, docData.getString("CommentOnReceipt"), false, false);
 		}
-		if(docData.hasField("KitchenComment") && docData.getString("KitchenComment").length() > 0) {
+		if(docData.has("KitchenComment") && docData.getString("KitchenComment").length() > 0) {
 			writeReceiptDescription(session, docId, custId, 18, docData.getString("KitchenComment"), false, false);
 		}
 		
-		if(docData.hasField("AnswersOnFinish") && docData.getString("AnswersOnFinish").length() >= 0){
+		if(docData.has("AnswersOnFinish") && docData.getString("AnswersOnFinish").length() >= 0){
 			writeReceiptDescription(session, docId, custId, 17, docData.getString("AnswersOnFinish"), false, false);
 		}
 		
-		if(docData.hasField("LoyaltyTransactionId") && docData.getString("LoyaltyTransactionId").length() >= 0){
+		if(docData.has("LoyaltyTransactionId") && docData.getString("LoyaltyTransactionId").length() >= 0){
 			writeReceiptDescription(session, docId, custId, 112, docData.getString("LoyaltyTransactionId"), false, false);
 		}
 
 		// This field and the next are written whenever the key is present, even with an empty
 		// value, unlike the non-empty checks above.
-		if(docData.hasField("ServiceRequestId") ){
+		if(docData.has("ServiceRequestId") ){
 			writeReceiptDescription(session, docId, custId, 49, docData.getString("ServiceRequestId"), false, false);
 		}
 		
-		if(docData.hasField("CustomerCannotBeChanged")){
+		if(docData.has("CustomerCannotBeChanged")){
 			writeReceiptDescription(session, docId, custId, 111, docData.getString("CustomerCannotBeChanged") , false, false);
 		}
 	}
@@ -6060,7 +6060,7 @@ class DbLibDocument {
 			}
 			
 			resultMap.put("TotalDiscount", resultInvoice.getDecimal("TotalDiscount"));
-			if( resultInvoice.hasField("ValueDiscount") ) {
+			if( resultInvoice.has("ValueDiscount") ) {
 				resultMap.put("ValueDiscount", resultInvoice.getDecimal("ValueDiscount"));
 			}
 			
@@ -6457,14 +6457,14 @@ class DbLibDocument {
 	 */
 	static int getDiscountRoundupMethod(DataRecord document){
 		try {
-			if (document.hasField("DiscountRoundupMethod") && document.getInteger("DiscountRoundupMethod") != null) {
+			if (document.has("DiscountRoundupMethod") && document.getInteger("DiscountRoundupMethod") != null) {
 				return document.getInteger("DiscountRoundupMethod");
-			} else if (document.hasField("DocItems") && document.getList("DocItems") != null){
+			} else if (document.has("DocItems") && document.getList("DocItems") != null){
 				// fall back to the first item that carries the method
 				RecordList items = document.getList("DocItems");
 				for(int i = 0; i < items.size(); i++){
 					DataRecord item = (DataRecord)items.get(i);
-					if(item.hasField("DiscountRoundupMethod") && item.getInteger("DiscountRoundupMethod") != null){
+					if(item.has("DiscountRoundupMethod") && item.getInteger("DiscountRoundupMethod") != null){
 						return item.getInteger("DiscountRoundupMethod");
 					}
 				}

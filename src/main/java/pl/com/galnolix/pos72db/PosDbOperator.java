@@ -356,7 +356,7 @@ public class PosDbOperator {
 		ProductRef2 ll_printerId = ex_rec.getRef("PrinterId");
 		ProductRef2 ll_posGroupId = ex_rec.getRef("PosGroupId");
 
-		if(!ll_printerId.isNull()) {
+		if(!ll_printerId.isEmpty()) {
 			lst.add(NamedQueryParams.param("PosId", new Integer(
 					ex_idMapper.getIntValue(ll_printerId))));
 		}
@@ -386,7 +386,7 @@ public class PosDbOperator {
 
 		ProductRef2 ll_posGroupId = ex_rec.getRef("PosGroupId");
 
-		if(!ll_posGroupId.isNull()) {
+		if(!ll_posGroupId.isEmpty()) {
 			lst.add(NamedQueryParams.param("PosGroupId", new Integer(
 					ex_idMapper.getIntValue(ll_posGroupId))));
 		}
@@ -686,7 +686,7 @@ public class PosDbOperator {
 			ProductRef2 printerId = ex_rec.getRef("PrinterId");
 			ProductRef2 posId = null;
 
-			if(printerId.isNull()) {
+			if(printerId.isEmpty()) {
 
 				//SQL INSERT
 				newId = NamedQueryParams.execute(session,
@@ -887,7 +887,7 @@ public class PosDbOperator {
 				posDetected = false;
 			}
 			// jeśli nie znaleziono kasy po nazwie, szukamy po starej nazwie
-			if((posId == null) || ((posId.isNull()) && ((ex_oldPrinterName != null) && (ex_oldPrinterName.length() > 0)))) {
+			if((posId == null) || ((posId.isEmpty()) && ((ex_oldPrinterName != null) && (ex_oldPrinterName.length() > 0)))) {
 				posDetected = true;
 				try {
 					posId = readPosIdByName(getIdMapper(), session, ex_oldPrinterName, true, false);
@@ -980,14 +980,14 @@ public class PosDbOperator {
 					// existing one is checked the same way, but with its own PosId left out. Both
 					// checks run before the transaction begins, so a DuplicateNameException leaves
 					// nothing to roll back.
-					if (printerId.isNull()) {
+					if (printerId.isEmpty()) {
 						int count = countPosByName(ex_posObject.getString("name"), null, null, true, session, false);
 						if (count > 0) {
 							throw new DuplicateNameException(ex_posObject.getString("name"));
 						}
 					}
 
-					if (!printerId.isNull()) {
+					if (!printerId.isEmpty()) {
 						Integer posId = new Integer(getIdMapper().getIntValue(printerId));
 						int count = countPosByName(ex_posObject.getString("name"), null, posId,
 								true, session, false);
@@ -999,7 +999,7 @@ public class PosDbOperator {
 					boolean isPremium = true;
 					beginTransaction(session);
 					
-					if(printerId.isNull()) {
+					if(printerId.isEmpty()) {
 
 						//SQL INSERT
 						newId = NamedQueryParams
@@ -1320,7 +1320,7 @@ public class PosDbOperator {
 			beginTransaction(session);
 
 			if ((ex_posObject.hasField("Id")) && (ex_posObject.getRef("Id") != null) && 
-					(!ex_posObject.getRef("Id").isNull())) {
+					(!ex_posObject.getRef("Id").isEmpty())) {
 				//UPDATE
 				ArrayList<QueryParam2> lst = new ArrayList<QueryParam2>();
 				lst.add(NamedQueryParams.param("Name", ex_posObject.getString("ScaleType")));
@@ -1459,7 +1459,7 @@ public class PosDbOperator {
 					beginTransaction(session);
 					
 					ProductRef2 posId = ex_posGroupObject.getRef("PosGroupId");
-					if(posId.isNull()) {
+					if(posId.isEmpty()) {
 						//SQL INSERT
 						int newId = NamedQueryParams
 								.execute(session,

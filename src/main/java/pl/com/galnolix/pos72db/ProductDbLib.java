@@ -198,7 +198,7 @@ public class ProductDbLib {
 				ProductRef2 productRef = productData.getRef("ProductId");
 	
 				// przerobic na switcha
-				if ( productRef.isNull() ) {
+				if ( productRef.isEmpty() ) {
 	
 					// Na podstawie zaimportowanych danych tworzony jest nowy ProductRecord
 					ProductRecord product = buildProductRecord(productData, idConverter);
@@ -303,7 +303,7 @@ public class ProductDbLib {
 			try {
 				// A non-empty PackageId must name an existing product, otherwise a ReadException
 				// is raised. An empty one clears PackageId to null.
-				if( !productData.getRef("PackageId").isNull()  ) {
+				if( !productData.getRef("PackageId").isEmpty()  ) {
 					ArrayList qParams = new ArrayList();
 					int packageId  = idConverter.getIntValue( productData.getRef("PackageId") );
 					int productId  = idConverter.getIntValue( productData.getRef("ProductId") );
@@ -350,7 +350,7 @@ public class ProductDbLib {
 					ArrayList qParams = new ArrayList();
 					DataRecord barcode = (DataRecord) barcodes.get(i);
 					// NormalizedCode takes precedence over Code when both are present.
-					if (barcode.hasField("NormalizedCode"))
+					if (barcode.has("NormalizedCode"))
 						qParams.add(	DbConnectionFactory.param( 1, barcode.getString("NormalizedCode") )	);
 					else
 						qParams.add(	DbConnectionFactory.param( 1, barcode.getString("Code") )	);
@@ -371,7 +371,7 @@ public class ProductDbLib {
 					DbConnectionFactory.execute(dbConnection, getInsertBarcodeSql(barcodesWithDetails), qParams, "", false);
 				}
 	
-				if (productData.hasField("DefaultBarcode")) {
+				if (productData.has("DefaultBarcode")) {
 					ArrayList qParams = new ArrayList();
 					qParams.add(
 						DbConnectionFactory.param( 1, idConverter.getIntValue(productData.getRef("ProductId")))
@@ -400,7 +400,7 @@ public class ProductDbLib {
 			}
 	
 			// Kompletacja towarow
-			if ( productData.hasField("ProductSet") ) {
+			if ( productData.has("ProductSet") ) {
 				try {
 					RecordList productSet = productData.getList("ProductSet");
 					for (int i = 0; i < productSet.size(); i++) {
@@ -409,7 +409,7 @@ public class ProductDbLib {
 	
 						// Entries lacking SetType or SetSubType are skipped silently rather than
 						// rejected.
-						if ( !( set.hasField("SetType") && set.hasField("SetSubType") ) ) {
+						if ( !( set.has("SetType") && set.has("SetSubType") ) ) {
 							continue;
 						}
 	
@@ -419,7 +419,7 @@ public class ProductDbLib {
 						qParams.add(DbConnectionFactory.param(2, set.getInteger("SetType")));
 						qParams.add(DbConnectionFactory.param(3,set.getInteger("SetSubType")));
 	
-						if ( set.hasField("SetElementId") ) {
+						if ( set.has("SetElementId") ) {
 							// With SetElementId the row gets a fourth column. Without it, only
 							// MainProductId, SetType and setSubType are stored.
 							qParams.add(
@@ -452,7 +452,7 @@ public class ProductDbLib {
 			// category values have already been deleted above, so skipping leaves the product with
 			// none.
 			if (!skipCategories) {
-				if ( productData.hasField("Categories") ) {
+				if ( productData.has("Categories") ) {
 					try {
 						RecordList records = productData.getList("Categories");
 	
@@ -477,7 +477,7 @@ public class ProductDbLib {
 				}
 			}
 	
-			if ( productData.hasField("KitchenPrinterNumberTab") ) {
+			if ( productData.has("KitchenPrinterNumberTab") ) {
 				try {
 					RecordList records = productData.getList("KitchenPrinterNumberTab");
 					String description = "";
@@ -495,7 +495,7 @@ public class ProductDbLib {
 				}
 			}
 	
-			if ( productData.hasField("Description1") ) {
+			if ( productData.has("Description1") ) {
 				try {
 					String description = productData.getString("Description1");
 					ProductDescriptionDao.saveDescription( dbConnection, idConverter.getIntValue(productData.getRef("ProductId")), 0, description, true, false );
@@ -505,7 +505,7 @@ public class ProductDbLib {
 				}
 			}
 	
-			if ( productData.hasField("Description2") ) {
+			if ( productData.has("Description2") ) {
 				try {
 					String description = productData.getString("Description2");
 					ProductDescriptionDao.saveDescription( dbConnection, idConverter.getIntValue(productData.getRef("ProductId")), 2, description, true, false );
@@ -515,7 +515,7 @@ public class ProductDbLib {
 				}
 			}
 	
-			if ( productData.hasField("Description3") ) {
+			if ( productData.has("Description3") ) {
 				try {
 					String description = productData.getString("Description3");
 					ProductDescriptionDao.saveDescription( dbConnection, idConverter.getIntValue(productData.getRef("ProductId")), 3, description, true, false );
@@ -525,12 +525,12 @@ public class ProductDbLib {
 				}
 			}
 	
-			if ( productData.hasField("Description4") ) {
+			if ( productData.has("Description4") ) {
 				try {
 					String description = productData.getString("Description4");
 					int productId = idConverter.getIntValue(productData.getRef("ProductId"));
 					ProductDescriptionDao.saveDescription( dbConnection, productId, 4, description, true, false );
-					if (productData.hasField("SaveFleetCode") && productData.getBoolean("SaveFleetCode"))
+					if (productData.has("SaveFleetCode") && productData.getBoolean("SaveFleetCode"))
 					{
 						// A blank Description4 yields an empty fleet code, which is still saved
 						// under number 1. The "UTA=" prefix is added only to a non-empty code.
@@ -549,7 +549,7 @@ public class ProductDbLib {
 				}
 			}
 	
-			if ( productData.hasField("Description5") ) {
+			if ( productData.has("Description5") ) {
 				try {
 					String description = productData.getString("Description5");
 					ProductDescriptionDao.saveDescription( dbConnection, idConverter.getIntValue(productData.getRef("ProductId")), 5, description, true, false );
@@ -559,7 +559,7 @@ public class ProductDbLib {
 				}
 			}
 	
-			if ( productData.hasField("GastroComments") ) {
+			if ( productData.has("GastroComments") ) {
 				try {
 					RecordList records = productData.getList("GastroComments");
 					String description = "";
@@ -577,7 +577,7 @@ public class ProductDbLib {
 			}
 	
 			
-			if ( productData.hasField("DanieNaWage") ) {
+			if ( productData.has("DanieNaWage") ) {
 				try {
 					// Boolean flags are stored as the text "1" or "0".
 					String description = productData.getBoolean("DanieNaWage").booleanValue() ? "1" : "0";
@@ -588,7 +588,7 @@ public class ProductDbLib {
 				}
 			}
 			
-			if ( productData.hasField("PytacOWyslanieNaDrukarki") ) {
+			if ( productData.has("PytacOWyslanieNaDrukarki") ) {
 				try {
 					String description = productData.getBoolean("PytacOWyslanieNaDrukarki").booleanValue() ? "1" : "0";
 					ProductDescriptionDao.saveDescription( dbConnection, idConverter.getIntValue(productData.getRef("ProductId")), 19, description, true, false );
@@ -598,7 +598,7 @@ public class ProductDbLib {
 				}
 			}
 	
-			if ( productData.hasField("DiscountLimits") ) {
+			if ( productData.has("DiscountLimits") ) {
 				try {
 					RecordList records = productData.getList("DiscountLimits");
 					// Only a list of exactly two values, e.g. a lower and an upper limit, is
@@ -621,7 +621,7 @@ public class ProductDbLib {
 				}
 			}
 	
-			if ( productData.hasField("ZestawJakoReceptura") ) {
+			if ( productData.has("ZestawJakoReceptura") ) {
 				try {
 					String description = productData.getString("ZestawJakoReceptura");
 					ProductDescriptionDao.saveDescription( dbConnection, idConverter.getIntValue(productData.getRef("ProductId")), 14, description, true, false );
@@ -634,7 +634,7 @@ public class ProductDbLib {
 			// Outside SYNCHRONIZATION the gastro set is rebuilt from scratch. Element-list rows
 			// are removed first, then the elements, which is the reverse of the insert order
 			// below.
-			if ( writeMode != CurrencyWriteMode.SYNCHRONIZATION && productData.hasField("ProductId") ) {
+			if ( writeMode != CurrencyWriteMode.SYNCHRONIZATION && productData.has("ProductId") ) {
 
 				// usuniecie dań Gastro
 				try {
@@ -653,9 +653,9 @@ public class ProductDbLib {
 				}
 			}
 			
-			if ( productData.hasField("GastroSet") ) {
+			if ( productData.has("GastroSet") ) {
 				try {
-					if (productData.hasField("ProductId")) {
+					if (productData.has("ProductId")) {
 						ProductRef2 mainProductId = productData.getRef("ProductId");
 						// This uses the converter set through setIdConverter, not the idConverter
 						// parameter, so setIdConverter must have been called before a GastroSet is
@@ -665,7 +665,7 @@ public class ProductDbLib {
 						// dodawanie danych Gastro
 	
 						DataRecord gastroData = (DataRecord) productData.getRecord("GastroSet"); 
-						if (gastroData.hasField("Skladniki")) {
+						if (gastroData.has("Skladniki")) {
 							RecordList gastroList = gastroData.getList("Skladniki");
 							for (int gastroListIdx = 0; gastroListIdx < gastroList.size(); gastroListIdx++) {
 								// Each component is written with GastroSetProductId and Ordinal
@@ -676,7 +676,7 @@ public class ProductDbLib {
 								((DataMap) gastroRecord).put("Ordinal", (new Integer( gastroListIdx )));
 								new GastroElementWriter( gastroRecord ).write( true, dbConnection, false );
 								// Zaladuj liste elementow
-								if (gastroRecord.hasField("Produkty")) {
+								if (gastroRecord.has("Produkty")) {
 									RecordList gastroElementList = gastroRecord.getList("Produkty");
 									// Each product of a component keeps the parent's Ordinal and
 									// gets its own ListOrdinal. Example: the third product of
@@ -737,10 +737,10 @@ public class ProductDbLib {
 			// Visibility starts at 1. IsDeleted true sets it to 0, and IsActive false forces 0
 			// regardless of IsDeleted. Both are stored in the single IsActive column.
 			int p_nIsVisible = 1;
-			if ( productData.hasField("IsDeleted") ) {
+			if ( productData.has("IsDeleted") ) {
 				p_nIsVisible = productData.getBoolean("IsDeleted").booleanValue() ? 0 : 1;
 			}
-			if ( productData.hasField("IsActive") && !productData.getBoolean("IsActive") ) {
+			if ( productData.has("IsActive") && !productData.getBoolean("IsActive") ) {
 				p_nIsVisible = 0;
 			}
 
@@ -752,7 +752,7 @@ public class ProductDbLib {
 			product.setPrice1Brutto( AmountFactory.of( productData.getDecimal("Price1Brutto") )	);
 	
 			BigDecimal price2Brutto = null;
-			if ( productData.hasField("Price2Brutto") )
+			if ( productData.has("Price2Brutto") )
 				price2Brutto = productData.getDecimal("Price2Brutto");
 			else 
 				price2Brutto = productData.getDecimal("Price2Brutto");
@@ -765,17 +765,17 @@ public class ProductDbLib {
 			product.setIsExisable( productData.getInteger("IsExisable")	);
 	
 			int isSeparateFiscalPrinter = 0;
-			if ( productData.hasField("IsSeparateFiscalPrinter") )
+			if ( productData.has("IsSeparateFiscalPrinter") )
 				isSeparateFiscalPrinter = productData.getInteger("IsSeparateFiscalPrinter");
 			product.setIsSeparateFiscalPrinter( Integer.valueOf(isSeparateFiscalPrinter) );
 	
 			int kitchenPrinterNumber = 0;
-			if ( productData.hasField("KitchenPrinterNumber") )
+			if ( productData.has("KitchenPrinterNumber") )
 				kitchenPrinterNumber = productData.getInteger("KitchenPrinterNumber");
 			product.setKitchenPrinterNumber( Integer.valueOf(kitchenPrinterNumber) );
 	
 			String sAbbrevName = "";
-			if ( productData.hasField("AbbrevName")) {
+			if ( productData.has("AbbrevName")) {
 				String s = productData.getString("AbbrevName");
 				// AbbrevName is cut to its first 40 characters, e.g. a 45-character name loses its
 				// last 5.
@@ -786,29 +786,29 @@ public class ProductDbLib {
 			product.setAbbrevName(sAbbrevName);
 			String strExternalId = ""; 
 			if (
-				productData.hasField("ExternalId")
+				productData.has("ExternalId")
 			) {
 				strExternalId = productData.getString("ExternalId");
 			}
 			product.setExternalId( strExternalId );
 	
 			int isQuantityRequired = 0;
-			if ( productData.hasField("IsQuantityRequired") )
+			if ( productData.has("IsQuantityRequired") )
 				isQuantityRequired = productData.getBoolean("IsQuantityRequired") ? 1 : 0;
 			product.setIsQuantityRequired( Integer.valueOf(isQuantityRequired) );   
 	
 			int isWeightRequired = 0;
-			if ( productData.hasField("IsWeightRequired") )
+			if ( productData.has("IsWeightRequired") )
 				isWeightRequired = productData.getBoolean("IsWeightRequired") ? 1 : 0;
 			product.setIsWeightRequired( Integer.valueOf(isWeightRequired) );   
 	
 			int customerAge = 0;
-			if ( productData.hasField("CustomerAge") )
+			if ( productData.has("CustomerAge") )
 				customerAge = productData.getInteger("CustomerAge");
 			product.setCustomerAge( Integer.valueOf(customerAge) );   
 	
 			int isFuel = 0;
-			if ( productData.hasField("IsFuel") )
+			if ( productData.has("IsFuel") )
 				isFuel = productData.getBoolean("IsFuel") ? 1 : 0;
 			product.setIsFuel( Integer.valueOf(isFuel) );   
 	
@@ -839,38 +839,38 @@ public class ProductDbLib {
 			// ManufacturerId is stored as null when the key is missing, null or an empty ref.
 			Integer nManufacturerId = null;
 			if ( 
-					productData.hasField("ManufacturerId") 
+					productData.has("ManufacturerId") 
 				&& 
 					productData.getRef("ManufacturerId") != null
 				&& 
-					!productData.getRef("ManufacturerId").isNull()
+					!productData.getRef("ManufacturerId").isEmpty()
 			) {
 				nManufacturerId = Integer.valueOf(idConverter.getIntValue(productData.getRef("ManufacturerId")));
 			}
 			product.setManufacturerId( nManufacturerId );
 	
 			int nIsPending = 0;
-			if ( productData.hasField("IsPending") && productData.getBoolean("IsPending") != null ) {
+			if ( productData.has("IsPending") && productData.getBoolean("IsPending") != null ) {
 				nIsPending = productData.getBoolean("IsPending") ? 1 : 0;
 			}
 			product.setIsPending( Integer.valueOf(nIsPending) );
 	
 			int nIsLocalProduct = 0;
-			if ( productData.hasField("IsLocalProduct") && productData.getBoolean("IsLocalProduct") != null ) {
+			if ( productData.has("IsLocalProduct") && productData.getBoolean("IsLocalProduct") != null ) {
 				nIsLocalProduct = productData.getBoolean("IsLocalProduct") ? 1 : 0;
 			}
 			product.setIsLocalProduct( Integer.valueOf(nIsLocalProduct) );
 	
 			int nLotControl = 0;
 			String klucz = "LotControl";
-			if ( productData.hasField(klucz) && productData.getInteger(klucz) != null ) {
+			if ( productData.has(klucz) && productData.getInteger(klucz) != null ) {
 				nLotControl = productData.getInteger(klucz);
 			}
 			product.setLotControl( Integer.valueOf(nLotControl) );
 	
 			int nHideOnPos = 0;
 			String sKluczHideOnPos = "HideOnPos";
-			if ( productData.hasField(sKluczHideOnPos) && productData.getInteger(sKluczHideOnPos) != null ) {
+			if ( productData.has(sKluczHideOnPos) && productData.getInteger(sKluczHideOnPos) != null ) {
 				nHideOnPos = productData.getInteger(sKluczHideOnPos);
 			}
 			product.setHideOnPos( Integer.valueOf(nHideOnPos) );
@@ -880,11 +880,11 @@ public class ProductDbLib {
 			Integer nCatGroupId = null;
 			String sKluczCatGroupId = "CatGroupId";
 			if (
-					productData.hasField(sKluczCatGroupId) 
+					productData.has(sKluczCatGroupId) 
 				&& 
 					productData.getValue(sKluczCatGroupId) != null
 				&& 
-					!productData.getRef(sKluczCatGroupId).isNull()
+					!productData.getRef(sKluczCatGroupId).isEmpty()
 			) {
 				nCatGroupId = ProductDbLib.idConverter.getIntValue(productData.getRef(sKluczCatGroupId));
 			}
@@ -893,7 +893,7 @@ public class ProductDbLib {
 			Amount quantityInBullPack = AmountFactory.ZERO;
 			String sKluczQuantityInBullPack = "QuantityInBullPack";
 			if ( 
-					productData.hasField(sKluczQuantityInBullPack) 
+					productData.has(sKluczQuantityInBullPack) 
 				&&
 					productData.getDecimal(sKluczQuantityInBullPack) != null
 			)
@@ -903,7 +903,7 @@ public class ProductDbLib {
 			int nKatalogwoOrdynacyjny = 0;
 			String sKluczKatalogowyOrdynacyjny = "StatusOrd";
 			if (
-					productData.hasField(sKluczKatalogowyOrdynacyjny) 
+					productData.has(sKluczKatalogowyOrdynacyjny) 
 				&& 
 					productData.getInteger(sKluczKatalogowyOrdynacyjny) != null
 			)
@@ -916,16 +916,16 @@ public class ProductDbLib {
 			Integer articleId = null;
 			String sKluczArticleId = "ArticleId";
 			if (
-					productData.hasField(sKluczArticleId) 
+					productData.has(sKluczArticleId) 
 				&& 
 					productData.getInteger(sKluczArticleId) != null
 			) {
 				articleId = productData.getInteger(sKluczArticleId);
 			} else
 			if (
-					productData.hasField("article") 
+					productData.has("article") 
 				&& 
-					productData.getRecord("article").hasField("ArticleId")
+					productData.getRecord("article").has("ArticleId")
 			) {
 				articleId = productData.getRecord("article").getInteger("ArticleId");
 			}
@@ -933,7 +933,7 @@ public class ProductDbLib {
 
 			String strGroupGTU = "";
 			if ( 
-					productData.hasField("GrupaGTU") 
+					productData.has("GrupaGTU") 
 				&&
 					productData.getValue("GrupaGTU") != null
 			) {
@@ -943,7 +943,7 @@ public class ProductDbLib {
 
 			String strKodCN = "";
 			if ( 
-					productData.hasField("KodCN") 
+					productData.has("KodCN") 
 				&&
 					productData.getValue("KodCN") != null
 			) {

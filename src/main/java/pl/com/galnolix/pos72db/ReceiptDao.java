@@ -785,7 +785,7 @@ public class ReceiptDao {
             RecordCursor cur=readConnectedReceipts(dokumentIdent,sesja, false);
             while (cur.next()){
                 DataRecord currentRecord=cur.getRecord();
-                int typeOfReceipt=currentRecord.getInteger("Type");
+                int typeOfReceipt=currentRecord.getInt("Type");
                 if(typeOfReceipt==1)
                     drukowaneDane.put("InvoiceInfo",currentRecord);
                 if(typeOfReceipt==6)
@@ -1172,7 +1172,7 @@ public class ReceiptDao {
             zapSQL += " customerCard= ? ";
         }
         // An empty customer identifier adds no filter, the same as null.
-        if (uzytkownik != null && !uzytkownik.isNull()) {
+        if (uzytkownik != null && !uzytkownik.isEmpty()) {
             try {
                 param.add(DbConnectionFactory.param(paramCount, getIdConverter().getIntValue(uzytkownik)));
                 ++paramCount;
@@ -1289,7 +1289,7 @@ public class ReceiptDao {
                 // replaces them with its own amounts. Example: 21 with 100, 23 with 50 and 24 with
                 // 30 give 120. A following 27 with 200 sets the total to 200, and later documents
                 // change it from there.
-                switch (currentDocument.getInteger("DocType")) {
+                switch (currentDocument.getInt("DocType")) {
                     case 21:
                     case 23:
                     case 25:
@@ -1585,7 +1585,7 @@ public class ReceiptDao {
                 // An empty table number counts as 0. A non-numeric one makes parseInt throw, and
                 // that is rethrown as Exception.
                 if (tableNoStr.length() > 0) tableNo = Integer.parseInt(tableNoStr);
-                int lineNo = currentRecord.getInteger("ilpoz");
+                int lineNo = currentRecord.getInt("ilpoz");
                 Amount docValue = AmountFactory.of (currentRecord.getDecimal("TotalBrutto"));
                 // Only receipts with a positive table number and at least one item line count
                 // towards the totals.

@@ -215,7 +215,7 @@ public class ReceiptDbLib {
 
             preparedPayIn = DbLibDocument.prepareDocument(payInDocument, db, user, shiftId, storeId, payInType, false, false, recordPosPayment, null, null);
 
-            ProductRef2 payInDocId = preparedPayIn.getRef("DocId");
+            ProductRef2 payInDocId = preparedPayIn.getId("DocId");
             String payInDocNumber = preparedPayIn.getString("DocNumber");
             resultrecord = RecordUtils.toMap(preparedPayIn);
             if (sourceReceipt != null) {
@@ -264,7 +264,7 @@ public class ReceiptDbLib {
         try {
             DbLibDocument.beginTransaction(db);
             preparedRelease = DbLibDocument.prepareDocument(document, db, user, shiftId, storeId, releaseType, false, false, saveRawData, null, null);
-            ProductRef2 docId = preparedRelease.getRef("DocId");
+            ProductRef2 docId = preparedRelease.getId("DocId");
             DbLibDocument.activateDocument(docId, "", db);
             DbLibDocument.commitTransaction(db);
         } catch (RecordException ex) {
@@ -292,10 +292,10 @@ public class ReceiptDbLib {
         try {
             DbLibDocument.beginTransaction(db);
             preparedDocument = DbLibDocument.prepareDocument(document, db, user, shiftId, storeId, documentType, false, false, saveRawData, null, null);
-            ProductRef2 docId = preparedDocument.getRef("DocId");
+            ProductRef2 docId = preparedDocument.getId("DocId");
             DbLibDocument.activateDocument(docId, "", db);
             if (updateQuantities) {
-                StockDbLib.updateReceiptQuantities(preparedDocument.getRef("DocId"), flags, true, db, idCodec, user, false, true, false);
+                StockDbLib.updateReceiptQuantities(preparedDocument.getId("DocId"), flags, true, db, idCodec, user, false, true, false);
             }
 
             DbLibDocument.commitTransaction(db);
@@ -322,10 +322,10 @@ public class ReceiptDbLib {
         try {
             DbLibDocument.beginTransaction(db);
             preparedDocument = DbLibDocument.prepareDocument(document, db, user, shiftId, storeId, documentType, false, false, saveRawData, null, null);
-            ProductRef2 docId = preparedDocument.getRef("DocId");
+            ProductRef2 docId = preparedDocument.getId("DocId");
             DbLibDocument.activateDocument(docId, "", db);
             if (updateQuantities) {
-                StockDbLib.updateReceiptQuantities(preparedDocument.getRef("DocId"), flags, true, db, idCodec, user, false, true, false);
+                StockDbLib.updateReceiptQuantities(preparedDocument.getId("DocId"), flags, true, db, idCodec, user, false, true, false);
 
             }
 
@@ -373,10 +373,10 @@ public class ReceiptDbLib {
             if (document.getBoolean("NrUnikatowyKasy")) {
                 DbLibDocument.writeReceiptDescription(db, preparedRefund.getRef("DocId"), shiftId, 99, document.getString("NrUnikatowyKasy"), false, false);
             }
-            if (document.hasField("ReclamationId") && document.getRef("ReclamationId") != null && !document.getRef("ReclamationId").isNull()) {
+            if (document.hasField("ReclamationId") && document.getId("ReclamationId") != null && !document.getId("ReclamationId").isNull()) {
                 // Links the refund to the reclamation receipt
                 List<Object> linkParams = new ArrayList<>();
-                ProductRef2 id = document.getRef("ReclamationId");
+                ProductRef2 id = document.getId("ReclamationId");
                 // Part 1 of an id goes into a ReceiptId column and part 0 into a PosId column. The
                 // refund's own PosId comes from shiftId, not from its id.
                 linkParams.add(DbConnectionFactory.param(1, DbLibDocument.getKeyResolver().getIntArrayValue(preparedRefund.getRef("DocId"))[1]));
@@ -495,10 +495,10 @@ public class ReceiptDbLib {
         pos72recdata.setStoreId(new Integer(storeId));
         pos72recdata.setShiftId(new Integer(shiftId));
         // A missing field or a null id keeps CustomerId out of the insert entirely.
-        if (!document.hasField("CustomerId") || document.getRef("CustomerId").isNull()) {
+        if (!document.hasField("CustomerId") || document.getId("CustomerId").isNull()) {
             toignoreColumn.add("CustomerId");
         } else {
-            ProductRef2 customerId = document.getRef("CustomerId");
+            ProductRef2 customerId = document.getId("CustomerId");
             pos72recdata.setCustomerId(new Integer(DbLibDocument.getKeyResolver().getIntValue(customerId)));
         }
         // Each optional field is copied only when it exists and its value is non-null. Otherwise
@@ -543,7 +543,7 @@ public class ReceiptDbLib {
         if (document.hasField("DocNumber") && (document.getString("DocNumber") != null)) {
             pos72recdata.setDocNumber(document.getString("DocNumber"));
         }
-        if (document.hasField("OperatorId") && (document.getRef("OperatorId") != null)) {
+        if (document.hasField("OperatorId") && (document.getId("OperatorId") != null)) {
             pos72recdata.setOperatorId(new Integer(DbLibDocument.getKeyResolver().getIntValue(document.getRef("OperatorId"))));
         }
 

@@ -607,7 +607,7 @@ public class UnitNameDao {
                 itemFromCursor = unitItems.getRecord();
                 if (name.compareToIgnoreCase(itemFromCursor.getString("name")) == 0) {
                     if (!itemFromCursor.getBoolean("IsDeleted")) {
-                        ret = itemFromCursor.getRef("UnitNameId");
+                        ret = itemFromCursor.getId("UnitNameId");
                         break;
                     }
                 }

@@ -262,7 +262,7 @@ public class VatRateDao {
 
             int isDeleted = 1;
 
-            if (record.hasField("IsDeleted")) {
+            if (record.has("IsDeleted")) {
                 isDeleted = record.getBoolean("IsDeleted").booleanValue() ? 0 : 1;
             }
             params.add(DbConnectionFactory.param(1, isDeleted));
@@ -485,7 +485,7 @@ public class VatRateDao {
             // The Ile column is exposed as Count.
             DataRecord currency = DbConnectionFactory.querySingle(db, countSinceLastUpdateSql(), DbConnectionFactory.dateParams(timestamp), DbConnectionFactory.columnMapping("Count", "Ile"), "", true);
 
-            return currency.getInteger("Count");
+            return currency.getInt("Count");
 
         } catch (RecordException e) {
 
@@ -604,7 +604,7 @@ public class VatRateDao {
                             DbConnectionFactory.execute(db, insertSql, con, "", false);                        
                     } else {                
 
-                        con.add(DbConnectionFactory.param(4, vatRateFromDB.getInteger("vatrateid")));
+                        con.add(DbConnectionFactory.param(4, vatRateFromDB.getInt("vatrateid")));
 
                         DbConnectionFactory.execute(db, insertSql, con, "", false);
                     }                    

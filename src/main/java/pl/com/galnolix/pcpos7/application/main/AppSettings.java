@@ -9,7 +9,12 @@ import javax.swing.JOptionPane;
 
 import unnamed.AppContext;
 import unnamed.Config;
+import unnamed.CashierService;
 import unnamed.DocumentRepository;
+import unnamed.EditorRequest;
+import unnamed.Privileges;
+import unnamed.ProductRef2;
+import unnamed.Stations;
 import unnamed.Logger;
 
 /**
@@ -27,6 +32,7 @@ public class AppSettings {
     private static volatile boolean overwriteAll;
     private static volatile boolean fleetEnabled;
     private static volatile DocumentRepository dataSource;
+    private static volatile Privileges privileges;
 
     private volatile int posId;
     private volatile boolean categoryReadOnly;
@@ -38,6 +44,10 @@ public class AppSettings {
     private volatile boolean invoicePartyEditLocked;
     private volatile boolean assortmentEditLocked;
     private volatile boolean stockUpdateDisabled;
+    private volatile CashierService operators;
+    private volatile ProductRef2 defaultPos;
+    private volatile Stations stations;
+    private volatile EditorRequest receiptEditor;
 
     private AppSettings() {
     }
@@ -109,6 +119,15 @@ public class AppSettings {
 
     public static void setDataSource(DocumentRepository source) {
         dataSource = source;
+    }
+
+    /** The privilege levels of the logged-in operator. */
+    public static Privileges getPrivileges() {
+        return privileges;
+    }
+
+    public static void setPrivileges(Privileges value) {
+        privileges = value;
     }
 
     /** The date-time format shown to the user; a new instance per call (DateFormat is not thread-safe). */
@@ -211,5 +230,38 @@ public class AppSettings {
 
     public void setStockUpdateDisabled(boolean value) {
         stockUpdateDisabled = value;
+    }
+
+    public CashierService getOperators() {
+        return operators;
+    }
+
+    public void setOperators(CashierService value) {
+        operators = value;
+    }
+
+    public ProductRef2 getDefaultPos() {
+        return defaultPos;
+    }
+
+    public void setDefaultPos(ProductRef2 value) {
+        defaultPos = value;
+    }
+
+    public Stations getStations() {
+        return stations;
+    }
+
+    public void setStations(Stations value) {
+        stations = value;
+    }
+
+    /** The request of the multi-receipt invoice list. */
+    public EditorRequest getReceiptEditor() {
+        return receiptEditor;
+    }
+
+    public void setReceiptEditor(EditorRequest value) {
+        receiptEditor = value;
     }
 }

@@ -289,7 +289,7 @@ public class CashierShiftsState implements CashierShiftsView, OperatorsState {
 
 			if (operator.getInteger("OperatorType") == 0 || operator.getInteger("OperatorType") == 2) {
 				if (operator.getBoolean("OperatorActive")) {
-					ProductRef2 operatorId = operator.getRef("OperatorId");
+					ProductRef2 operatorId = operator.getId("OperatorId");
 					ProductRef2 shiftId = operator.getRef("ShiftId");
 
 					// Matching uses compareTo, so an equal shift held in a different object is not

@@ -1,5 +1,7 @@
 package pl.com.galnolix.pcpos7.application.main;
 
+import unnamed.ShiftTotalsSource;
+
 /**
  * The running POS application, set up by the program's start.
  */
@@ -28,5 +30,42 @@ public class PosApplication {
     /** Reloads what the application shows after a synchronization has changed the data. */
     public void refreshAfterSynchronization() {
         refreshAction.run();
+    }
+
+    private static volatile ApplicationMode mode = ApplicationMode.Pos;
+    private static final Settings settings = new Settings();
+
+    public static ApplicationMode getMode() {
+        return mode;
+    }
+
+    public static void setMode(ApplicationMode value) {
+        mode = value;
+    }
+
+    public static Settings getSettings() {
+        return settings;
+    }
+
+    /** Station settings read at logout: where shift totals come from and whether this is the sysadmin station. */
+    public static class Settings {
+        private volatile ShiftTotalsSource shiftTotalsSource = ShiftTotalsSource.Database;
+        private volatile boolean posSysadmin;
+
+        public ShiftTotalsSource getShiftTotalsSource() {
+            return shiftTotalsSource;
+        }
+
+        public void setShiftTotalsSource(ShiftTotalsSource value) {
+            shiftTotalsSource = value;
+        }
+
+        public boolean isPosSysadmin() {
+            return posSysadmin;
+        }
+
+        public void setPosSysadmin(boolean value) {
+            posSysadmin = value;
+        }
     }
 }

@@ -43,8 +43,8 @@ class CashRegisterDao {
             Integer stockId = new Integer(idMapper.getIntValue(stockRef));
             String type = record.getString("Type");
             String stationName = record.getString("StationName");
-            Integer axsType = record.getInteger("Kind");
-            Integer number = record.getInteger("Number");
+            Integer axsType = record.getInt("Kind");
+            Integer number = record.getInt("Number");
             Integer isActive = record.getBoolean("IsDeleted") ? 0 : 1;
             if (!withId) {
                 params.add(new SqlParam(ParamType.INTEGER, new Integer(idMapper.getIntValue(printerRef)), 1));

@@ -67,15 +67,15 @@ class DocumentItemDao {
                                     boolean useGenerator) throws DbException {
     String sql = insertItemsSql();
     ArrayList params = DbConnectionFactory.newParams();
-    Integer docId = values.getInteger("DokId");
-    Integer lineNo = values.getInteger("Kolejnosc");
-    Integer itemNo = values.getInteger("NrPozycji");
-    Integer productId = values.getInteger("TowId");
-    Integer itemType = values.getInteger("TypPoz");
+    Integer docId = values.getInt("DokId");
+    Integer lineNo = values.getInt("Kolejnosc");
+    Integer itemNo = values.getInt("NrPozycji");
+    Integer productId = values.getInt("TowId");
+    Integer itemType = values.getInt("TypPoz");
     BigDecimal plusQty = values.getDecimal("IloscPlus");
     BigDecimal minusQty = values.getDecimal("IloscMinus");
-    Integer priceLevel = values.getInteger("PoziomCen");
-    Integer method = values.getInteger("Metoda");
+    Integer priceLevel = values.getInt("PoziomCen");
+    Integer method = values.getInt("Metoda");
     BigDecimal defaultPrice = values.getDecimal("CenaDomyslna");
     BigDecimal priceBeforeDisc = values.getDecimal("CenaPrzedRab");
     BigDecimal discountPct = values.getDecimal("RabatProc");
@@ -83,19 +83,19 @@ class DocumentItemDao {
     BigDecimal total = values.getDecimal("Wartosc");
     BigDecimal detailPrice = values.getDecimal("CenaDet");
     BigDecimal magazinePrice = values.getDecimal("CenaMag");
-    Integer vatRate = values.getInteger("Stawka");
-    Integer productType = values.getInteger("TypTowaru");
+    Integer vatRate = values.getInt("Stawka");
+    Integer productType = values.getInt("TypTowaru");
     BigDecimal warmingQty = values.getDecimal("IleWZgrzewce");
     Integer vatRateAdd = new Integer(0);
-    if (values.hasField("StawkaDod")) {
-      vatRateAdd = values.getInteger("StawkaDod");
+    if (values.has("StawkaDod")) {
+      vatRateAdd = values.getInt("StawkaDod");
     }
     BigDecimal netTotal = null;
-    if (values.hasField("TotalNetto")) {
+    if (values.has("TotalNetto")) {
       netTotal = values.getDecimal("TotalNetto");
     }
     BigDecimal taxAmount = null;
-    if (values.hasField("Podatek")) {
+    if (values.has("Podatek")) {
       taxAmount = values.getDecimal("Podatek");
     }
 
@@ -144,14 +144,14 @@ class DocumentItemDao {
     TaxRates taxRates = TaxRatesFactory.of(
             record.getRef("VatRateId"),
             AmountFactory.of(record.getDecimal("VatRateValue")),
-            record.getInteger("VatRateTaxFree").intValue() == 1);
+            record.getInt("VatRateTaxFree").intValue() == 1);
     DataMap map = new DataMap();
     map.put("DokId", docId);
     map.put("Kolejnosc", lineNo);
     map.put("NrPozycji", lineNo);
     map.put("TowId", idMapper.getIntValue(record.getRef("ProductId")));
 
-    if (record.getInteger("IsReturn").intValue() == 1) {
+    if (record.getInt("IsReturn").intValue() == 1) {
       map.put("TypPoz", 1);
     } else {
       map.put("TypPoz", 4);
@@ -165,12 +165,12 @@ class DocumentItemDao {
       map.put("IloscPlus", quantity.toBigDecimal());
       map.put("IloscMinus", BigDecimal.ZERO);
     }
-    map.put("PoziomCen", record.getInteger("DiscountType"));
+    map.put("PoziomCen", record.getInt("DiscountType"));
     map.put("Metoda", 0);
 
     //Obliczenia
     Amount discount = AmountFactory.ZERO;
-    switch (record.getInteger("discounttype")) {
+    switch (record.getInt("discounttype")) {
       case 1:  { // Procent
         discount = AmountFactory.of(record.getDecimal("DiscountValue")).divide(AmountFactory.HUNDRED, 4);
         break;
@@ -208,7 +208,7 @@ class DocumentItemDao {
     map.put("CenaDet", new BigDecimal(detailPrice));
     map.put("CenaMag", new BigDecimal(magazinePrice));
     map.put("Stawka", idMapper.getIntValue(record.getRef("VatRateId")));
-    map.put("TypTowaru", record.getInteger("ProductType"));
+    map.put("TypTowaru", record.getInt("ProductType"));
     map.put("IleWZgrzewce", BigDecimal.ZERO);
     map.put("TotalNetto", netTotal.toBigDecimal());
     map.put("Podatek", lineTax.toBigDecimal());

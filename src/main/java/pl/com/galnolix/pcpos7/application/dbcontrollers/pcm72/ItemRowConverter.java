@@ -97,7 +97,7 @@ class ItemRowConverter implements QueryOptions {
     try {
       row[10] = ProductSqlBuilder.loadProductRecord(connection, product, idMapper, false).getString("kod");
     } catch (DbException ex) {
-      throw new RecordException("TCurencyUdrRowConverter " + ex.getMessage(), ex);
+      throw new RecordException("TCurencyUdrRowConverter " + ex.getDescription(), ex);
     }
 
     return row;

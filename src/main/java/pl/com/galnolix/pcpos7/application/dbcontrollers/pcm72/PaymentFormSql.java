@@ -82,7 +82,7 @@ class PaymentFormSql {
         String zapytanie = "";
         try {
             ProductRef2 paymentFormId = rekord.getRef("PaymentFormId");
-            if (paymentFormId.isNull()) {
+            if (paymentFormId.isEmpty()) {
                 zapytanie = "INSERT INTO Konfig(ParGrupa,ParNazwa,ParWartosc)"
                         + "VALUES(?,?,?)";
             } else {
@@ -91,7 +91,7 @@ class PaymentFormSql {
             return zapytanie;
         } catch (RecordException ex) {
             AppContext.getLogger().log(Level.INFO, "[TPcmPaymentForm:saveObjectZapytanie] B\u0142\u0105d odczytu identyfikatora", ex);
-            throw new DatabaseException(ex.getMessage(), ex);
+            throw new DatabaseException(ex.getDescription(), ex);
         }
     }
 

@@ -58,7 +58,7 @@ class PcmCategoryQueries {
         } catch (RecordException ex) {
             throw new DatabaseException("[TPcmCategory::saveCatObjectZapytanie] Błąd podczas pobierania Id kategorii", ex);
         }
-        if (categoryId.isNull()) {
+        if (categoryId.isEmpty()) {
             // wstaw rekord
             query = "INSERT INTO PARAMETR(Nazwa,TypPar,WartMin,WartMax)VALUES(?,?,?,?)";
         } else {
@@ -98,7 +98,7 @@ class PcmCategoryQueries {
             ProductRef2 categoryId = dr.getRef("CategoryId");
             String categoryName = dr.getString("Name");
 
-            if (categoryId.isNull()) {
+            if (categoryId.isEmpty()) {
                 // wstaw nowy parametr 
                 lista.add(new SqlParam(ParamType.STRING, categoryName, licznik++)); // Name 
                 lista.add(new SqlParam(ParamType.INTEGER, typPar, licznik++)); // Type
@@ -194,7 +194,7 @@ class PcmCategoryQueries {
         String query = null;
         try {
             ProductRef2 categoryId = dr.getRef("CategoryId");
-            if (categoryId.isNull()) {
+            if (categoryId.isEmpty()) {
                 query = new String("");
             } else {
                 Integer parId = new Integer(pdxIdConverter.getIntValue(categoryId)); // mamy tu zakodowany ID parametru

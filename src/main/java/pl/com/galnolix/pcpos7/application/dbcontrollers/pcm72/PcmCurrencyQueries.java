@@ -54,7 +54,7 @@ class PcmCurrencyQueries {
         } catch (RecordException ex) {
             throw new DatabaseException("[TPcmCurrency:saveObjectZapytanie] Błąd przy pobieraniu Id waluty", ex);
         }
-        if (currencyId.isNull()) {
+        if (currencyId.isEmpty()) {
             // wstaw rekord
             query = "INSERT INTO WALUTA(Kod,Nazwa,Kurs,Znaczenie,Aktywny)VALUES(?,?,?,?,?)";
         } else {
@@ -184,7 +184,7 @@ class PcmCurrencyQueries {
                 currencyActive = 1;
             }
             // The insert omits WALID, while the update binds it last, as text, for WHERE WALID=?.
-            if (currencyId.isNull()) {
+            if (currencyId.isEmpty()) {
                 // wstaw rekord
                 lista.add(new SqlParam(ParamType.STRING, currencyCode, licznik++));
                 lista.add(new SqlParam(ParamType.STRING, currencyName, licznik++));

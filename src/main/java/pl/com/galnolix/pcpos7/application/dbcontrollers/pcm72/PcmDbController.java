@@ -1164,7 +1164,7 @@ class PcmDbController implements DbController {
 			Integer cashId = 0;
 			try {
 				ProductRef2 sessionRef = paymentInfo.getRef("SessionId");
-				if (!sessionRef.isNull()) {
+				if (!sessionRef.isEmpty()) {
 					cashTimeZone = DateUtils.fromDate(paymentInfo.getDate("zmTime"));
 					cashId = new Integer(this.idResolver.getIntValue(sessionRef));
 					cashFull = true;
@@ -1490,8 +1490,8 @@ class PcmDbController implements DbController {
                 // In replication mode an empty id still means a new row. A filled id is translated
                 // to the server id and checked for existence, and that result picks both the write
                 // query and its values.
-                ProductRef2 unitNameId = rec.getRef("UnitNameId");
-                if (unitNameId.isNull()) {
+                ProductRef2 unitNameId = rec.getId("UnitNameId");
+                if (unitNameId.isEmpty()) {
                     out = DbQueries.saveUnitName(connection, rec,
                             UnitSql.saveUnitQuery(rec), UnitSql.unitParams(rec, idResolver),
                             getLastIdQuery(), idResolver);
@@ -1603,8 +1603,8 @@ class PcmDbController implements DbController {
                         VatRateSql.saveVatRateQuery(rec), VatRateSql.vatRateParams(rec, idResolver),
                         getLastIdQuery(), idResolver);
             } else {
-                ProductRef2 vatRateId = rec.getRef("VatRateId");
-                if (vatRateId.isNull()) {
+                ProductRef2 vatRateId = rec.getId("VatRateId");
+                if (vatRateId.isEmpty()) {
                     out = DbQueries.saveVatRate(connection, rec,
                             VatRateSql.saveVatRateQuery(rec), VatRateSql.vatRateParams(rec, idResolver),
                             getLastIdQuery(), idResolver);
@@ -1710,7 +1710,7 @@ class PcmDbController implements DbController {
                         OperatorSql.checkOperatorIdentMessage(rec), p2, getLastIdQuery(), idResolver);
             } else {
                 ProductRef2 operatorId = rec.getRef("OperatorId");
-                if (operatorId.isNull()) {
+                if (operatorId.isEmpty()) {
                     out = DbQueries.saveOperator(connection, rec,
                             OperatorSql.getSaveOperatorQuery(rec), OperatorSql.buildOperatorSaveList(rec, idResolver),
                             OperatorSql.insertOperatorRightsQuery(), OperatorSql.buildOperatorRightsList(rec),
@@ -1872,7 +1872,7 @@ class PcmDbController implements DbController {
                 DatePeriod tl = DbQueries.currentDate(connection);
                 // The database date is the default. With timezone adjustment and a LastUpdate
                 // value present, the record's own time dates the number instead.
-                if (isAdjustTimezone() && inRec.hasField("LastUpdate")){
+                if (isAdjustTimezone() && inRec.has("LastUpdate")){
                     tl = DateUtils.fromDate(inRec.getValue("LastUpdate"));
                 }
 
@@ -1888,7 +1888,7 @@ class PcmDbController implements DbController {
             DatePeriod currentPeriodt = DbQueries.currentDate(connection);
             // The same date rule is applied again for the header, even when the record already had
             // a DocId.
-            if (this.isAdjustTimezone() && inRec.hasField("LastUpdate")) {
+            if (this.isAdjustTimezone() && inRec.has("LastUpdate")) {
                 currentPeriodt = DateUtils.fromDate(inRec.getValue("LastUpdate"));
             }
 
@@ -1908,7 +1908,7 @@ class PcmDbController implements DbController {
             // A DocId that cannot be read back aborts the save. The rollback happens here only
             // when this method owns the transaction.
             try {
-                final ProductRef2 tmp7 = savedRecord.getRef("DocId");
+                final ProductRef2 tmp7 = savedRecord.getId("DocId");
                 int tmp2 = idResolver.getIntValue(tmp7);
                 docID = tmp2;
                 docFormattedNumber = transferRecord.getString("DocFormattedNumber");
@@ -1926,8 +1926,8 @@ class PcmDbController implements DbController {
             // The session is optional. A missing SessionId leaves the entry dated now with no
             // session. When a session is present, its zmTime dates the change-log entry.
             try {
-                tmp8 = transferRecord.getRef("SessionId");
-                if (!tmp8.isNull()) {
+                tmp8 = transferRecord.getId("SessionId");
+                if (!tmp8.isEmpty()) {
                     d3 = DateUtils.fromDate(transferRecord.getValue("zmTime"));
                     f1 = true;
                     int tmp3 = idResolver.getIntValue(tmp8);
@@ -2014,8 +2014,8 @@ class PcmDbController implements DbController {
         // without notice.
         if (autoCommit2) {
             try {
-                ProductRef2 docId = savedRecord.getRef("DocId");
-                ProductRef2 operatorId = savedRecord.getRef("OperatorId");
+                ProductRef2 docId = savedRecord.getId("DocId");
+                ProductRef2 operatorId = savedRecord.getId("OperatorId");
                 boolean fiscalFlag = false;
                 linkFiscalPrint(docId, operatorId, fiscalFlag, useTransaction);
             } catch (RecordException re) {
@@ -2060,7 +2060,7 @@ class PcmDbController implements DbController {
                         PaymentFormSql.getSavePaymentFormQuery(rec, idResolver), PaymentFormSql.buildPaymentFormSaveList(rec),
                         false, idResolver);
             } else {
-                ProductRef2 paymentFormId = rec.getRef("PaymentFormId");
+                ProductRef2 paymentFormId = rec.getId("PaymentFormId");
                 if (paymentFormId.isNull()) {
                     out = DbQueries.savePaymentForm(connection, rec,
                             PaymentFormSql.getSavePaymentFormQuery(rec, idResolver), PaymentFormSql.buildPaymentFormSaveList(rec),
@@ -2171,7 +2171,7 @@ class PcmDbController implements DbController {
 
             // An unreadable LastUpdate is ignored here and the database date is kept. In cash
             // transfers the same failure aborts the save.
-            if (isAdjustTimezone() && rec.hasField("LastUpdate")) {
+            if (isAdjustTimezone() && rec.has("LastUpdate")) {
                 try{
                 lastUpdate = DateUtils.fromDate(rec.getValue("LastUpdate"));
                 } catch (RecordException re) {
@@ -2191,8 +2191,8 @@ class PcmDbController implements DbController {
             DatePeriod d3 = DateUtils.now();
             boolean f1 = false;
             try {
-                final ProductRef2 tmp8 = rec.getRef("SessionId");
-                if (!tmp8.isNull()) {
+                final ProductRef2 tmp8 = rec.getId("SessionId");
+                if (!tmp8.isEmpty()) {
                     d3 = DateUtils.fromDate(rec.getValue("zmTime"));
                     f1 = true;
                     int tmp2 = idResolver.getIntValue(tmp8);
@@ -2507,7 +2507,7 @@ class PcmDbController implements DbController {
         ProductRef2 openCashRef = dok.getRef("DocId");
         DataMap openCash = new DataMap();
         // An empty DocId means the caller gave no number.
-        if (openCashRef.isNull()) {
+        if (openCashRef.isEmpty()) {
             // no number given: take the next one
             String number = computeShiftText(sessionHolder, DataRequest.PAY_IN, 0);
             openCash.put("DocFormattedNumber", number);
@@ -2515,7 +2515,7 @@ class PcmDbController implements DbController {
         }
         DatePeriod operTime = DbQueries.currentTime(sessionHolder);
         // The record's LastUpdate overrides the database time only when timezone adjustment is on.
-        if (this.isAdjustTimezone() && dok.hasField("LastUpdate")) {
+        if (this.isAdjustTimezone() && dok.has("LastUpdate")) {
             operTime = DateUtils.copyOf(dok.getDate("LastUpdate"));
         }
         DataRecord openDoc = DbQueries.insertDocumentRecord(sessionHolder, dokument, DocumentQueries.documentTablesFor(dokument),
@@ -3048,13 +3048,13 @@ class PcmDbController implements DbController {
             if (docDR.getList("DocItems").size() != 0) {
                 result = writeDocument(docDR,  DataRequest.INACTIVE_RECEIPT);
                 DatePeriod date = DateUtils.parse(docDR.getDate("DateTime"));
-                if (docDR.hasField("BillInfo"))
+                if (docDR.has("BillInfo"))
                     BillWriter.writeBill(null, docDR.getList("BillInfo"), Integer.valueOf(idResolver.getIntValue(result.getRef("DocId"))),
                             connection, getLastIdQuery(), cashRegisterId.toString(), operator,
                             fullTaxFlag, date, idResolver, Integer.parseInt(schemaName));
             } else {
                 DatePeriod date = DateUtils.parse(docDR.getDate("DateTime"));
-                if (docDR.hasField("BillInfo"))
+                if (docDR.has("BillInfo"))
                     BillWriter.writeBill(docDR.getList("CurrencyInfo"), docDR.getList("BillInfo"), null,
                                 connection, getLastIdQuery(), cashRegisterId.toString(), operator, fullTaxFlag, date, idResolver, Integer.parseInt(schemaName));
 
@@ -3192,7 +3192,7 @@ class PcmDbController implements DbController {
                     DatePeriod completed = DbQueries.currentTime(connection);
                     // LastUpdate replaces the database time only when timezone adjustment is on.
                     // Without it the database clock always decides the number's date.
-                    if (isAdjustTimezone() && docDR.hasField("LastUpdate"))
+                    if (isAdjustTimezone() && docDR.has("LastUpdate"))
                         completed = DateUtils.parse(docDR.getDate("LastUpdate"));
                     
                     DataMap docDetailsMap = new DataMap();
@@ -3251,7 +3251,7 @@ class PcmDbController implements DbController {
             // so the two can differ in the header.
             DatePeriod timeStamp = DbQueries.currentTime(connection);
             DatePeriod timestampC = DbQueries.currentTime(connection);
-            if (isAdjustTimezone() && docDR.hasField("LastUpdate"))
+            if (isAdjustTimezone() && docDR.has("LastUpdate"))
                 timestampC = DateUtils.parse(docDR.getDate("LastUpdate"));
 
             // These document codes are always written in forced mode, whatever the forced field
@@ -3314,50 +3314,50 @@ class PcmDbController implements DbController {
             
             // zapisuj dodatkowe informacje o samochodzie klienta
             
-            if (docDR.hasField("CarType") && docDR.getString("CarType").length() > 0) {
+            if (docDR.has("CarType") && docDR.getString("CarType").length() > 0) {
                 int id = 10;
                 CarDataWriter.writeAttribute(connection, aDocID.intValue(), id, docDR.getString("CarType"), false);
             }
 
-            if (docDR.hasField("CarLicensePlate") && docDR.getString("CarLicensePlate").length() > 0) {
+            if (docDR.has("CarLicensePlate") && docDR.getString("CarLicensePlate").length() > 0) {
                 int id = 11;
                 CarDataWriter.writeAttribute(connection, aDocID.intValue(), id, docDR.getString("CarLicensePlate"), false);
             }
 
-            if (docDR.hasField("CarDriverName") && docDR.getString("CarDriverName").length() > 0) {
+            if (docDR.has("CarDriverName") && docDR.getString("CarDriverName").length() > 0) {
                 int id = 12;
                 CarDataWriter.writeAttribute(connection, aDocID.intValue(), id, docDR.getString("CarDriverName"), false);
             }
 
-            if (docDR.hasField("Mileage") && docDR.getString("Mileage").length() > 0) {
+            if (docDR.has("Mileage") && docDR.getString("Mileage").length() > 0) {
                 int id = 9;
                 CarDataWriter.writeAttribute(connection, aDocID.intValue(), id, docDR.getString("Mileage"), false);
             }
 
-            if (docDR.hasField("PetrolComment") && docDR.getString("PetrolComment").length() > 0) {
+            if (docDR.has("PetrolComment") && docDR.getString("PetrolComment").length() > 0) {
                 int id = 8;
                 CarDataWriter.writeAttribute(connection, aDocID.intValue(), id, docDR.getString("PetrolComment"), false);
             }
 
             // Unlike the fields above, Description is written even when empty, and only for
             // DOMESTIC_RELEASE.
-            if (doCode == DataRequest.DOMESTIC_RELEASE && docDR.hasField("Description")) {
+            if (doCode == DataRequest.DOMESTIC_RELEASE && docDR.has("Description")) {
                 int id = 17;
                 CarDataWriter.writeAttribute(connection, aDocID.intValue(), id, docDR.getString("Description"), false);
             }
             
-            if(docDR.hasField("PostalCode") && docDR.getString("PostalCode").length() > 0){
+            if(docDR.has("PostalCode") && docDR.getString("PostalCode").length() > 0){
                 int id = 7;
                 CarDataWriter.writeAttribute(connection, aDocID.intValue(), id, docDR.getString("PostalCode"), false);
             }
             
 
-            if (docDR.hasField("KodKDR") && docDR.getString("KodKDR").length() > 0) {
+            if (docDR.has("KodKDR") && docDR.getString("KodKDR").length() > 0) {
                 int id = 130;
                 String kdrVal = docDR.getString("KodKDR");
 
                 Amount kdrTrue = AmountFactory.DEFAULT;
-                if (docDR.hasField("RabatKDR")) {
+                if (docDR.has("RabatKDR")) {
                     kdrTrue = AmountFactory.of(docDR.getDecimal("RabatKDR"));
 
                 }
@@ -3420,7 +3420,7 @@ class PcmDbController implements DbController {
                 isNewDoc = !DbQueries.checkDocument(connection, baseId3);
                 DatePeriod timestampB = DbQueries.currentTime(connection);
                 DatePeriod timestampA = DbQueries.currentTime(connection);
-                if (isAdjustTimezone() && docDR.hasField("LastUpdate"))
+                if (isAdjustTimezone() && docDR.has("LastUpdate"))
                     timestampA = DateUtils.parse(docDR.getDate("LastUpdate"));
 
                 DbQueries.writeDeletedItems(connection, isNewDoc, savedDoc, DocumentQueries.headerStatement(isNewDoc),
@@ -3451,7 +3451,7 @@ class PcmDbController implements DbController {
         // A follow-up document is created only for new documents carrying CustomerCode, in a
         // separate transaction. putPending runs only after its commit succeeded.
         if (autoRefund && isNewDoc) {
-            if (docDR.hasField("CustomerCode")) {
+            if (docDR.has("CustomerCode")) {
 
                 connection = connectionProvider.getConnection();
                 
@@ -3932,7 +3932,7 @@ class PcmDbController implements DbController {
         // reached only after a successful write, so a batch can hold more than batchSize records.
         itemsLoaded++;
         ProductRef2 packageId = product.getRef("PackageId");
-        if ((packageId != null) && (!packageId.isNull())) {
+        if ((packageId != null) && (!packageId.isEmpty())) {
           // products bound to a package are written after the main pass
           ProductRef2 tmp = product.getRef("ProductId");
           DbQueries.writeSetting(session, "POSSynchronizacjaTowarBlad", new Integer(this.idResolver.getIntValue(tmp)).toString(), "");
@@ -3991,7 +3991,7 @@ class PcmDbController implements DbController {
           // retry later, after trying to write the package product first
           toRemove2.add(product);
           ProductRef2 packageId = product.getRef("PackageId");
-          if ((packageId != null) && (!packageId.isNull()))
+          if ((packageId != null) && (!packageId.isEmpty()))
           {
             try
             {
@@ -4067,10 +4067,10 @@ class PcmDbController implements DbController {
       }
       else
       {
-        ProductRef2 id = product.getRef("ProductId");
+        ProductRef2 id = product.getId("ProductId");
         // With flagAc set, an empty ProductId always takes the insert path; a non-empty one is
         // written by id.
-        if (id.isNull())
+        if (id.isEmpty())
           item = DbQueries.saveProduct(session, product, ProductSqlBuilder.buildSaveProductSql(product), ProductSqlBuilder.buildSaveProductParams(product, this.idResolver), ProductSqlBuilder.buildDeleteCategoryValuesSql(product, this.idResolver), ProductSqlBuilder.buildInsertTowWartoscSql(), ProductSqlBuilder.buildCategoryParams(product, this.idResolver), ProductSqlBuilder.buildDeleteOldBarcodesSql(product, skipChain, this.idResolver), ProductSqlBuilder.buildUpdateKodDodSql(), ProductSqlBuilder.buildUpdateBarcodeParams(product, skipChain, this.idResolver), ProductSqlBuilder.buildInsertKodDodSql(), ProductSqlBuilder.buildInsertBarcodeParams(product, skipChain), ProductSqlBuilder.buildDuplicateCodeCheckSql(), ProductSqlBuilder.buildDuplicateExtraCodeCheckSql(), ProductSqlBuilder.getBarCodeList(product), ProductSqlBuilder.getProductNameList(product), false, getLastIdQuery(), this.idResolver, skipChain, this.enabledK);
         else {
           Integer productId = this.idResolver.getIntValue(id);
@@ -4267,7 +4267,7 @@ class PcmDbController implements DbController {
                 ProductRef2 groupRef = rec.getRef("ProductGroupId");
                 // An empty ref skips the existence check and takes exactly the same path as an
                 // unverified write.
-                if (groupRef.isNull()) {
+                if (groupRef.isEmpty()) {
                     written = DbQueries.writeRecord(connection, rec,
                             ProductGroupDao.saveNameQuery(rec),
                             ProductGroupDao.buildNameParams(rec, this.idResolver),
@@ -4408,7 +4408,7 @@ class PcmDbController implements DbController {
                         this.idResolver);
             } else {
                 ProductRef2 categoryRef = rec.getRef("CategoryId");
-                if (categoryRef.isNull()) {
+                if (categoryRef.isEmpty()) {
                     written = DbQueries.writeCategory(connection, rec,
                             PcmCategoryQueries.buildParameterSaveQuery(rec),
                             PcmCategoryQueries.buildParameterSaveList(rec, this.idResolver),
@@ -4499,7 +4499,7 @@ class PcmDbController implements DbController {
                         this.idResolver);
             } else {
                 ProductRef2 recordRef = rec.getRef("BarcodeFormatId");
-                if (recordRef.isNull()) {
+                if (recordRef.isEmpty()) {
                     response = DbQueries.writeRecord(connection, rec,
                             BarcodeFormatQueries.writeQuery(rec),
                             BarcodeFormatQueries.valuesQuery(rec, this.idResolver),
@@ -4689,7 +4689,7 @@ class PcmDbController implements DbController {
             try {            	
                 DataRecord record = DbConnectionFactory.querySingle(connection, query, DbConnectionFactory.defaultMapper(), (QueryOptions)null, false);
                 if (record != null) {
-                    int docType = record.getInteger("TypDok");
+                    int docType = record.getInt("TypDok");
                     DatePeriod zmiana = DateUtils.fromDate(record.getValue("Zmiana"));
                     if (docType == 21) {
                         // The comparison is strict: a Zmiana equal to shiftDate still resets the
@@ -4708,7 +4708,7 @@ class PcmDbController implements DbController {
             }
 
             // A null or empty DoKId leaves the value stored under key 81 unchanged.
-            if (DoKId != null && !DoKId.isNull()) {
+            if (DoKId != null && !DoKId.isEmpty()) {
                 String DoKId_str = (new Integer(this.idResolver.getIntValue(DoKId))).toString();
                 CarDataWriter.writeValue(connection, documentId.intValue(), 81, DoKId_str, false);
             }
@@ -5228,7 +5228,7 @@ class PcmDbController implements DbController {
 		try {			
 			beginTransaction(connection);
 			ProductRef2 snapshot = sessionRec.getRef("SessionId");			
-			if(!snapshot.isNull()) {
+			if(!snapshot.isEmpty()) {
 				Integer resolvedId = idResolver.getIntValue(snapshot);
 				if(!DbQueries.recordExists(connection, ChangeLogSql.sessionExistsQuery(), resolvedId, "Zmiana")) {
 					sessionId = DbQueries.insertAndGetId(connection,
@@ -5982,7 +5982,7 @@ class PcmDbController implements DbController {
 					sessionId = idResolver.createNullIdentifier();
 				}
 
-				if (sessionId.isNull()) {
+				if (sessionId.isEmpty()) {
 					Integer tabId = idResolver.getIntValue(shiftId);
 					DataRecord curRec1 = DbQueries.readRecord(userDb,
 							DocumentQueries.transferDocQuery(db.getDbType(), tabId),
@@ -6319,7 +6319,7 @@ class PcmDbController implements DbController {
 
 			// uzupelnianie brakujacych danych
 			final DataMap details = new DataMap();
-			if (data.getRef("DocId").isNull()) {
+			if (data.getRef("DocId").isEmpty()) {
 				final DataRequest code;
 				if (data
 						.getString("TransferDirection")
@@ -6416,7 +6416,7 @@ class PcmDbController implements DbController {
 			Integer sessionId = 0;
 			try {
 				ProductRef2 shtId = data1.getRef("SessionId");
-				if (!shtId.isNull()) {
+				if (!shtId.isEmpty()) {
 					timestamp = DateUtils.fromDate(data1.getDate("zmTime"));
 					flagD1 = true;
 					sessionId = idResolver.getIntValue(shtId);
@@ -6807,7 +6807,7 @@ class PcmDbController implements DbController {
 
                 // There are two linking paths: a BaseReceipt list or a single ReceiptId. When both
                 // are present, only BaseReceipt is used.
-                if (invoice.hasField("BaseReceipt")) {
+                if (invoice.has("BaseReceipt")) {
                     RecordList receiptList = invoice.getList("BaseReceipt");
                     String relatedDocuments = "";
                     boolean isFirst = true;
@@ -6863,7 +6863,7 @@ class PcmDbController implements DbController {
                   
                   // The single-receipt path writes the same back-reference as the loop above, but
                   // only to the one receipt.
-                  if (invoice.hasField("ReceiptId")) {
+                  if (invoice.has("ReceiptId")) {
                     ProductRef2 pr = invoice.getRef("ReceiptId");
                     Integer relatedId = idResolver.getIntValue(pr);
                     ArrayList<SqlParam> paramsReceiptId = new ArrayList<SqlParam>();
@@ -6892,7 +6892,7 @@ class PcmDbController implements DbController {
                 // TerminPlat receives the day count from daysAfter between PaymentToDate and
                 // DateOfIssue, not a date. The same statement resets Kwota6 and Zaplacono to 0. A
                 // present but null PaymentToDate writes nothing.
-                if (invoice.hasField("PaymentToDate")) {
+                if (invoice.has("PaymentToDate")) {
                     if (invoice.getDate("PaymentToDate") != null) {
                         String query = "UPDATE  Dok SET  TerminPlat = ? , Kwota6= 0 , Zaplacono = 0 WHERE  dokId= ?";
 
@@ -6910,7 +6910,7 @@ class PcmDbController implements DbController {
                                 , "", false);
                     }
                 }
-                if (invoice.hasField("PaymentFormType")) {
+                if (invoice.has("PaymentFormType")) {
                     if (invoice.getInteger("PaymentFormType") != null) {
                         String query = "UPDATE  Dok SET formaPlat = ?  WHERE  dokId= ?";
 
@@ -6980,36 +6980,36 @@ class PcmDbController implements DbController {
                 }
                 // Each AdditionalInfo field is written only when it is present and non-empty; an
                 // empty string writes nothing.
-                if (invoice.hasField("AdditionalInfo")) {
+                if (invoice.has("AdditionalInfo")) {
                     DataRecord aiData = invoice.getRecord("AdditionalInfo");
-                    if (aiData.hasField("CarType")) {
+                    if (aiData.has("CarType")) {
                         if (aiData.getString("CarType").length() > 0) {
                             CarDataWriter.writeAttribute(conn, invoiceId.intValue(), 10, aiData.getString("CarType"), false);
                         }
                     }
-                    if (aiData.hasField("RegistrationNumber")) {
+                    if (aiData.has("RegistrationNumber")) {
                         if (aiData.getString("RegistrationNumber").length() > 0) {
                             CarDataWriter.writeAttribute(conn, invoiceId.intValue(), 11, aiData.getString("RegistrationNumber"), false);
                         }
                     }
-                    if (aiData.hasField("Name")) {
+                    if (aiData.has("Name")) {
                         if (aiData.getString("Name").length() > 0) {
                             CarDataWriter.writeAttribute(conn, invoiceId.intValue(), 12, aiData.getString("Name"), false);
                         }
                     }
-                    if (aiData.hasField("MeterInfo")) {
+                    if (aiData.has("MeterInfo")) {
                         if (aiData.getString("MeterInfo").length() > 0) {
                             CarDataWriter.writeAttribute(conn, invoiceId.intValue(), 9, aiData.getString("MeterInfo"), false);
                         }
                     }
-                    if (aiData.hasField("Comment")) {
+                    if (aiData.has("Comment")) {
                         if (aiData.getString("Comment").length() > 0) {
                             CarDataWriter.writeAttribute(conn, invoiceId.intValue(), 8, aiData.getString("Comment"), false);
                         }
                     }
 
                 }
-                if (invoice.hasField("Comment")) {
+                if (invoice.has("Comment")) {
                     String comment=invoice.getString("Comment");
                     // The top-level Comment is cut to its first 200 characters. Unlike the
                     // AdditionalInfo fields, it is written even when empty.
@@ -7841,7 +7841,7 @@ class PcmDbController implements DbController {
 
                 result.put("InvoiceId", idResolver.createIntIdentifier(InvoiceId.intValue()));
                 result.put("DocId", idResolver.createIntIdentifier(InvoiceId.intValue()));
-                result.put("DocCounter", Invoice.getInteger("DocCounter"));
+                result.put("DocCounter", Invoice.getInt("DocCounter"));
                 result.put("InvoiceNumber", Invoice.getString("DocNumber"));
                 result.put("DocNumber", Invoice.getString("DocNumber"));
 
@@ -7969,7 +7969,7 @@ class PcmDbController implements DbController {
 
             // ConnectedDok is an integer id and is turned back into a reference before the receipt
             // is read.
-            int oRigIdInt = incomingRecord.getInteger("ConnectedDok");
+            int oRigIdInt = incomingRecord.getInt("ConnectedDok");
 
             DataRecord oRigRecord = ReceiptDocuments.readReceipt(idResolver.createIntIdentifier(oRigIdInt), idResolver, connection, false);
             DataMap store = new DataMap();

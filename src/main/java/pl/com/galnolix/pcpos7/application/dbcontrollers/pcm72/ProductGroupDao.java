@@ -34,7 +34,7 @@ class ProductGroupDao {
       return "INSERT INTO ASORT(NAZWA,Marza,OpcjaMarzy,HurtRabat,OpcjaRabatu,NocNarzut,OpcjaNarzutu) VALUES(?,0,0,0,0,0,0)";
     }
 
-    if (((ProductRef2) receiptId).isNull()) {
+    if (((ProductRef2) receiptId).isEmpty()) {
       return "INSERT INTO ASORT(NAZWA,Marza,OpcjaMarzy,HurtRabat,OpcjaRabatu,NocNarzut,OpcjaNarzutu) VALUES(?,0,0,0,0,0,0)";
     }
     return "UPDATE ASORT SET NAZWA = ? WHERE ASID=?";
@@ -55,7 +55,7 @@ class ProductGroupDao {
     try {
       receiptId = record.getRef("ProductGroupId");
       productGroupName = record.getString("Name");
-      if (((ProductRef2) receiptId).isNull()) {
+      if (((ProductRef2) receiptId).isEmpty()) {
         params.add(new SqlParam(ParamType.STRING, productGroupName, 1));
       } else {
         Integer productGroupId = idMapper.getIntValue((ProductRef2) receiptId);

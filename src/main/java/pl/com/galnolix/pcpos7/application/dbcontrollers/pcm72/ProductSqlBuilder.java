@@ -248,11 +248,11 @@ class ProductSqlBuilder {
     public static String buildSaveProductSql(DataRecord doRecord) {
         ProductRef2 productId = null;
         try {
-            productId = doRecord.getRef("ProductId");
+            productId = doRecord.getId("ProductId");
         } catch (RecordException rx) {
             PcmDbController.getLogger().log(Level.INFO, "[TPcmProduct:saveObjectZapytanie] Błąd odczytu identyfikatora produktu", rx);
         }
-        if (productId.isNull()) {
+        if (productId.isEmpty()) {
             return "Insert Into Towar"
                     + "(AsId,JMId,Nazwa,Skrot,Kod,TypTowaru,Indeks1,Indeks2,Opis1,Opis2,Opis3,Opis4,"
                     + "TermWazn,Marza,HurtRabat,NocNarzut,OpcjaMarzy,OpcjaRabatu,OpcjaNarzutu,CenaEw,"
@@ -294,8 +294,8 @@ class ProductSqlBuilder {
         Integer localId = null;
         try {// tylko dla istniejącego produktu
 
-            ProductRef2 productId = doRecord.getRef("ProductId");
-            if (productId.isNull()) {
+            ProductRef2 productId = doRecord.getId("ProductId");
+            if (productId.isEmpty()) {
                 return new String("");
             } else {
                 localId = idMapper.getIntValue(productId);
@@ -314,7 +314,7 @@ class ProductSqlBuilder {
     public static String buildDeleteOldBarcodesSql(DataRecord doRecord, boolean isUpdate, IdentifierFactory idMapper) {
         ProductRef2 productId;
         try {
-            productId = doRecord.getRef("ProductId");
+            productId = doRecord.getId("ProductId");
         } catch (RecordException rx) {
             PcmDbController.getLogger().log(Level.INFO, "[TPcmProduct:deleteOldBarCode] Bład odczytu identyfikatora produktu", rx);
             return new String("");
@@ -328,7 +328,7 @@ class ProductSqlBuilder {
                 return new String("");
             }
         } else {
-            if (productId.isNull()) {
+            if (productId.isEmpty()) {
                 return new String("");
             } else {
                 // The rows kept are those with KOLEJNOSC 0 and those whose KOLEJNOSC equals the
@@ -344,11 +344,11 @@ class ProductSqlBuilder {
                     String codeName = doRecord.getString("DefaultBarcode");
                     for (int i = 0; i < listGroup.size(); i++) {
                         record = (DataRecord) listGroup.get(i);
-                        ProductRef2 barcodeId = record.getRef("BarCodeId");
+                        ProductRef2 barcodeId = record.getId("BarCodeId");
 
                         // The default barcode is never added to the keep-list. Barcodes without a
                         // BarCodeId are not added either.
-                        if (record.getString("code").compareTo(codeName) != 0 && !barcodeId.isNull()) {
+                        if (record.getString("code").compareTo(codeName) != 0 && !barcodeId.isEmpty()) {
                             query += ("," + String.valueOf(idMapper.getIntValue(barcodeId)));
                         }
                     }
@@ -436,7 +436,7 @@ class ProductSqlBuilder {
         int nrDrukarki = 0;
         int isFuel = 0;
         try {
-            productId = dataRecord.getRef("ProductId");
+            productId = dataRecord.getId("ProductId");
             Nazwa = dataRecord.getString("Name");
             vatRateId = new Integer(idMapper.getIntValue(dataRecord.getRef("VatRateId")));
 
@@ -476,19 +476,19 @@ class ProductSqlBuilder {
 
             // Flags are appended in a fixed order: quantity, then weight, then age. Quantity
             // required with age 18 gives "@QR@AR18". A missing key is skipped instead of throwing.
-            if (dataRecord.hasField("IsQuantityRequired")) {
+            if (dataRecord.has("IsQuantityRequired")) {
                 if (dataRecord.getBoolean("IsQuantityRequired")) {
                     opis4 += "@QR";
                 }
             }
-            if (dataRecord.hasField("IsWeightRequired")) {
+            if (dataRecord.has("IsWeightRequired")) {
                 if (dataRecord.getBoolean("IsWeightRequired")) {
                     opis4 += "@WR";
                 }
             }
             // The age is zero-padded to at least two digits: 5 gives "@AR05", 18 gives "@AR18" and
             // 123 gives "@AR123". Zero or a negative age adds nothing.
-            if (dataRecord.hasField("CustomerAge")) {
+            if (dataRecord.has("CustomerAge")) {
                 int wyborWieku = dataRecord.getInteger("CustomerAge");
                 if (wyborWieku > 0) {
                     opis4 += String.format("@AR%02d", wyborWieku);
@@ -498,7 +498,7 @@ class ProductSqlBuilder {
             aktywny = dataRecord.getBoolean("IsDeleted") ? 0 : 1;
             // Each value lands in the column at the same position in the column list, whatever the
             // variable is called. Inserting or removing an entry shifts every later column.
-            if (productId.isNull()) {
+            if (productId.isEmpty()) {
                 list.add(new SqlParam(ParamType.INTEGER, dzial, 1));  //T.AsId                  
                 list.add(new SqlParam(ParamType.INTEGER, jmid, 2));  //T.JMId                  
                 list.add(new SqlParam(ParamType.STRING, Nazwa, 3));  //T.Nazwa                 
@@ -645,7 +645,7 @@ class ProductSqlBuilder {
         int isFuel = 0;
         try {
 
-            productId = dataRecord.getRef("ProductId");
+            productId = dataRecord.getId("ProductId");
             Nazwa = dataRecord.getString("Name");
             vatRateId = new Integer(idMapper.getIntValue(dataRecord.getRef("VatRateId")));
 
@@ -682,17 +682,17 @@ class ProductSqlBuilder {
             String code = kodDefault;
             BigDecimal mnoznikBarkodu = MnoznikBarkodu.toBigDecimal();
 
-            if (dataRecord.hasField("IsQuantityRequired")) {
+            if (dataRecord.has("IsQuantityRequired")) {
                 if (dataRecord.getBoolean("IsQuantityRequired")) {
                     opis4 += "@QR";
                 }
             }
-            if (dataRecord.hasField("IsWeightRequired")) {
+            if (dataRecord.has("IsWeightRequired")) {
                 if (dataRecord.getBoolean("IsWeightRequired")) {
                     opis4 += "@WR";
                 }
             }
-            if (dataRecord.hasField("CustomerAge")) {
+            if (dataRecord.has("CustomerAge")) {
                 int wyborWieku = dataRecord.getInteger("CustomerAge");
                 if (wyborWieku > 0) {
                     opis4 += String.format("@AR%02d", wyborWieku);
@@ -812,16 +812,16 @@ class ProductSqlBuilder {
 
             for (int i = 0; i < listGroup.size(); i++) { // wszystkie barcody
                 barcodeRecord = (DataRecord) listGroup.get(i);
-                idBarCode = barcodeRecord.getRef("BarCodeId");
+                idBarCode = barcodeRecord.getId("BarCodeId");
                 kod = barcodeRecord.getString("code");
                 mnoznik = AmountFactory.of(barcodeRecord.getDecimal("Multiplier"));
                 poziom = Integer.valueOf(1);
 
-                if (barcodeRecord.hasField("PriceLevel")) {
+                if (barcodeRecord.has("PriceLevel")) {
                     poziom = barcodeRecord.getInteger("PriceLevel");
                 }
                 String nazwaKod = "";
-                if (barcodeRecord.hasField("ProductName")) {
+                if (barcodeRecord.has("ProductName")) {
                     nazwaKod = barcodeRecord.getString("ProductName");
                 }
                 // nazwa is not reset for each barcode. Once one barcode sets a ProductName, later
@@ -834,7 +834,7 @@ class ProductSqlBuilder {
                 if (kod.compareTo(kodDefault) != 0) {
                     // With applyAll, every non-default code is taken. Otherwise only codes whose
                     // BarCodeId is empty are inserted.
-                    if (applyAll || idBarCode.isNull()) {
+                    if (applyAll || idBarCode.isEmpty()) {
                         list.add(new SqlParam(nazwa, mnoznik.intValue(), kod, poziom));
                     }
                 }
@@ -873,20 +873,20 @@ class ProductSqlBuilder {
             for (int i = 0; i < listGroup.size(); i++) {
                 bRecord = (DataRecord) listGroup.get(i);
                 kod = bRecord.getString("code");
-                idBarCode = bRecord.getRef("BarCodeId");
+                idBarCode = bRecord.getId("BarCodeId");
                 mnoznik = AmountFactory.of(bRecord.getDecimal("Multiplier"));
                 poziom = Integer.valueOf(1);
 
-                if (bRecord.hasField("PriceLevel")) {
+                if (bRecord.has("PriceLevel")) {
                     poziom = bRecord.getInteger("PriceLevel");
                 }
                 String nazwaKod = "";
-                if (bRecord.hasField("ProductName")) {
+                if (bRecord.has("ProductName")) {
                     nazwaKod = bRecord.getString("ProductName");
                 }
 
                 if (kod.compareTo(kodDefault) != 0) {
-                    if (!idBarCode.isNull())
+                    if (!idBarCode.isEmpty())
                     {
                         idBarCodeInt = idMapper.getIntValue(idBarCode);
                         list.add(new SqlParam(kod, mnoznik.intValue(), Integer.valueOf(kolejnosc), idBarCodeInt, poziom, nazwaKod));
@@ -923,12 +923,12 @@ class ProductSqlBuilder {
             listGroup = record.getList("Categories"); //Lista cechy
             for (int i = 0; i < listGroup.size(); i++) {
                 bRecord = (DataRecord) listGroup.get(i);
-                idCatVal = bRecord.getRef("CatVal");
+                idCatVal = bRecord.getId("CatVal");
                 // Only the first local id mapped from CatVal is used. An empty array throws
                 // ArrayIndexOutOfBoundsException, which the RecordException handler does not
                 // catch.
                 powiazanie = new Integer(idMapper.getIntArrayValue(idCatVal)[0]);
-                idCat = bRecord.getRef("Cat");
+                idCat = bRecord.getId("Cat");
                 localIdCat = new Integer(idMapper.getIntValue(idCat));
                 val = localIdCat.toString();
                 // The value is the local category id as text. powiazanie goes in as the third
@@ -1105,7 +1105,7 @@ class ProductSqlBuilder {
 
             for (int i = 0; i < listGroup.size(); i++) {
                 record = (DataRecord) listGroup.get(i);
-                if (record.hasField("ProductName")) {
+                if (record.has("ProductName")) {
                     name = record.getString("ProductName");
                     names.add(new String(name));
                 }

@@ -134,7 +134,7 @@ public class ReceiptDocumentDao {
             for (int i = 0; i < items.size(); i++) {
                 DataRecord item = (DataRecord) items.get(i);
                 Amount qty = AmountFactory.of(item.getDecimal("Quantity"));
-                boolean isTaxFree = item.getInteger("VatRateTaxFree").intValue() == 1;
+                boolean isTaxFree = item.getInt("VatRateTaxFree").intValue() == 1;
                 Amount vatRatePercent = AmountFactory.of(item.getDecimal("VatRateValue"));
                 Amount gross = AmountFactory.of(item.getDecimal("Price"));
                 ProductRef2 vatRateId = item.getRef("VatRateId");
@@ -390,7 +390,7 @@ public class ReceiptDocumentDao {
             map.put("DocNumber", headerRecord.getString("NrDok"));
             map.put("DocId", subiektMapper.createIntIdentifier(headerRecord.getInteger("DokId").intValue()));
             map.put("DateTime", headerRecord.getDate("Data"));
-            map.put("DocCounter", headerRecord.getInteger("KolejnyWDniu"));
+            map.put("DocCounter", headerRecord.getInt("KolejnyWDniu"));
             map.put("OperatorId", subiektMapper.createIntIdentifier(headerRecord.getInteger("uzId").intValue()));
             // CustomerCode is the first ';' field of the stored text. It is left unset when there
             // is no such row.
@@ -554,7 +554,7 @@ public class ReceiptDocumentDao {
             map.put("DocItems", itemList);
  
 
-            String originalId1 = CarDataWriter.readValue(conDb, headerRecord.getInteger("DokId"), 23, false);
+            String originalId1 = CarDataWriter.readValue(conDb, headerRecord.getInt("DokId"), 23, false);
             // Without a code 23 value BasicReceiptId is null. Otherwise the value must parse as a
             // number.
             if(originalId1 == null || originalId1.isEmpty()) 
@@ -563,7 +563,7 @@ public class ReceiptDocumentDao {
             }else map.put("BasicReceiptId", subiektMapper.createIntIdentifier(AmountFactory.of(originalId1).intValue()));
             
             ArrayList params2 = DbConnectionFactory.newParams();
-            params2.add(DbConnectionFactory.param(1, headerRecord.getInteger("DokId")));
+            params2.add(DbConnectionFactory.param(1, headerRecord.getInt("DokId")));
 
 
             DataRecord record111 = DbConnectionFactory.querySingle(conDb, posNumberQuery, params2, new PosNumberRowMapper(), false);

@@ -80,7 +80,7 @@ class ShiftHelper {
             params.add(NamedQueryParams.param("dUzId", converter.getIntValue(shiftId)));
             DataRecord shiftDoc = NamedQueryParams.querySingle(connection, sql, params, (QueryOptions) null, false);
             // The Zaleznosc link is followed only when Opcja1 is 0.
-            if (shiftDoc != null && shiftDoc.getInteger("Opcja1") == 0) {
+            if (shiftDoc != null && shiftDoc.getInt("Opcja1") == 0) {
                 sql = "select PoprzedniDokId from Zaleznosc where DokId = :dDokId";
                 params = NamedQueryParams.newParams();
                 params.add(NamedQueryParams.param("dDokId", shiftDoc.getInteger("DokId")));
@@ -91,7 +91,7 @@ class ShiftHelper {
                     params.add(NamedQueryParams.param("dDokId", zaleznosc.getInteger("PoprzedniDokId")));
                     DataRecord dok = NamedQueryParams.querySingle(connection, sql, params, (QueryOptions) null, false);
                     if (dok != null) {
-                        dokId = dok.getInteger("DokId");
+                        dokId = dok.getInt("DokId");
                         cashValue = dok.getDecimal("Kwota1");
                     }
                 }
@@ -121,7 +121,7 @@ class ShiftHelper {
                     continue;
                 }
 
-                int status = shift.getInteger("ShiftStatus");
+                int status = shift.getInt("ShiftStatus");
                 if (status == ShiftHelper.shiftStatusCode(CashierProfile.SHIFT_STATUS_OPEN)
                         || status == ShiftHelper.shiftStatusCode(CashierProfile.SHIFT_STATUS_LOCK)) {
                     result = true;
@@ -161,7 +161,7 @@ class ShiftHelper {
                 }
 
                 DataMap shiftRecord = new DataMap();
-                ProductRef2 operatorId = operator.getRef("OperatorId");
+                ProductRef2 operatorId = operator.getId("OperatorId");
                 shiftRecord.put("OperatorId", operator.getRef("OperatorId"));
                 shiftRecord.put("OperatorType", Integer.valueOf(PcmDbController.getRoleType(roleKey)));
                 shiftRecord.put("OperatorName", (operator.getString("Name") + " " + operator.getString("FamilyName")));
@@ -174,7 +174,7 @@ class ShiftHelper {
                             QueryParams.forOperator(Integer.valueOf(converter.getIntValue(operatorId)), 1), false, converter);
                 } catch (ProductLookupException e) {
                 }
-                if (!shiftId.isNull()) {
+                if (!shiftId.isEmpty()) {
                     shiftRecord.put("ShiftId", shiftId);
 
                     Integer dokId = new Integer(converter.getIntValue(shiftId));
@@ -215,7 +215,7 @@ class ShiftHelper {
 
                             // sklejamy datę i czas
                             shiftRecord.put("ShiftTime", DateUtils.fromMillis(dokDetails.getDate("dataDod").getTime()
-                                    + dokDetails.getInteger("param3") * 1000L).format());
+                                    + dokDetails.getInt("param3") * 1000L).format());
                             cur.close();
                         }
                     } catch (ProductLookupException e) {

@@ -3,8 +3,6 @@ package pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 
-import pl.com.galnolix.pos72db.DocumentFormulaType;
-import pl.com.galnolix.pos72db.ReceiptDbLib;
 import unnamed.ColumnDef;
 import unnamed.ColumnMap;
 import unnamed.DataList;
@@ -33,6 +31,15 @@ class DateRange implements GroupRowMapper {
             "IsReceipt", "IsCancelReceipt", "isNOTAOBCIAZENIOWA", "IsReceiptWithCash", "isReceiptWithCard",
             "isReceiptWithCheque", "isReceiptWithCoupon", "isReceiptWithTransfer", "isReceiptWithOther",
             "CurrencyInfo"};
+
+    // Receipt.Type codes (as ReceiptDbLib.docTypeToCode stores them)
+    private static final int RECEIPT = 1;
+    private static final int CANCEL_RECEIPT = 2;
+    private static final int PAY_IN = 3;
+    private static final int PAY_OUT = 4;
+    private static final int SHIFT_OPEN = 5;
+    private static final int SHIFT_CLOSE = 6;
+    private static final int NOTA_OBCIAZENIOWA = 16;
 
     private final IdentifierFactory ids;
 
@@ -102,7 +109,7 @@ class DateRange implements GroupRowMapper {
                 ((DataList) currency.getList("PaymentForms")).add(payment);
             }
         }
-        boolean receipt = type == ReceiptDbLib.docTypeToCode(DocumentFormulaType.NON_CANCEL_RECEIPT);
+        boolean receipt = type == RECEIPT;
         return new Object[] {
                 Integer.valueOf(intOf(columns, first, "posId")),
                 Integer.valueOf(intOf(columns, first, "ReceiptId")),
@@ -116,10 +123,10 @@ class DateRange implements GroupRowMapper {
                 decimal(columns, first, "depositReturned"),
                 decimal(columns, first, "totalprepaid"),
                 decimal(columns, first, "totalBill"),
-                type == ReceiptDbLib.docTypeToCode(DocumentFormulaType.PAY_IN) ? toPay : BigDecimal.ZERO,
-                type == ReceiptDbLib.docTypeToCode(DocumentFormulaType.DOCUMENT_ON_OPEN) ? toPay : BigDecimal.ZERO,
-                type == ReceiptDbLib.docTypeToCode(DocumentFormulaType.PAY_OUT) ? toPay : BigDecimal.ZERO,
-                type == ReceiptDbLib.docTypeToCode(DocumentFormulaType.DOCUMENT_ON_CLOSE) ? toPay : BigDecimal.ZERO,
+                type == PAY_IN ? toPay : BigDecimal.ZERO,
+                type == SHIFT_OPEN ? toPay : BigDecimal.ZERO,
+                type == PAY_OUT ? toPay : BigDecimal.ZERO,
+                type == SHIFT_CLOSE ? toPay : BigDecimal.ZERO,
                 decimal(columns, first, "TotalReceiptItemsCount"),
                 Integer.valueOf(intOf(columns, first, "TotalPCLCouponUsed")),
                 decimal(columns, first, "TotalPCLCouponValue"),
@@ -127,8 +134,8 @@ class DateRange implements GroupRowMapper {
                 // the query has no value of the default coupons
                 BigDecimal.ZERO,
                 Boolean.valueOf(receipt),
-                Boolean.valueOf(type == ReceiptDbLib.docTypeToCode(DocumentFormulaType.CANCEL_RECEIPT)),
-                Boolean.valueOf(type == ReceiptDbLib.docTypeToCode(DocumentFormulaType.NOTAOBCIAZENIOWA)),
+                Boolean.valueOf(type == CANCEL_RECEIPT),
+                Boolean.valueOf(type == NOTA_OBCIAZENIOWA),
                 Boolean.valueOf(receipt && paidWith[0]),
                 Boolean.valueOf(receipt && (paidWith[1] || paidWith[2])),
                 Boolean.valueOf(receipt && paidWith[3]),

@@ -1,0 +1,12 @@
+package unnamed;
+
+// Builds a station from its Pos record (PosId, Name, Number, Type).
+public class StationFactory {
+
+    public static Station create(DataRecord rec) {
+        Integer number = rec.hasValue("Number") ? rec.getInteger("Number") : null;
+        Integer type = rec.hasValue("Type") ? rec.getInteger("Type") : null;
+        return new Station(rec.getRef("PosId"), rec.hasValue("Name") ? rec.getString("Name") : "",
+                number == null ? 0 : number.intValue(), StationType.of(type));
+    }
+}

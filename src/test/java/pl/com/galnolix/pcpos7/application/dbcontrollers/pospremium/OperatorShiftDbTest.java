@@ -1,0 +1,57 @@
+package pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+
+import unnamed.Callback;
+import unnamed.DataRecord;
+import unnamed.DbConnection3;
+import unnamed.DbConnectionFactory;
+import unnamed.IdentifierFactories;
+import unnamed.IdentifierFactory;
+import unnamed.ProductRef2;
+import unnamed.SchemaLoader;
+
+class OperatorShiftDbTest {
+
+    @Test
+    void opensShiftAndBuildsItsClearingReport() throws Exception {
+        Class.forName("h2bridge.BridgeDriver");
+        Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:shiftClearing", "sa", "");
+        SchemaLoader.load(con, "pos72.sql");
+        PremiumRegistry.setDialect(IdentifierFactories.create());
+        IdentifierFactory ids = PremiumRegistry.getDialect();
+        DbConnection3 s = DbConnectionFactory.create(con, 10, "test", 1, null).openSession();
+
+        DataRecord shift = OperatorShiftDb.openNewShift(s, ids.createIntIdentifier(5), "Anna", 0, false);
+        ProductRef2 pair = shift.getRef("ShiftId");
+        int shiftId = ids.getIntArrayValue(pair)[0];
+
+        Statement st = con.createStatement();
+        st.executeUpdate("INSERT INTO Currency (Name, IsDefault, IsActive) VALUES ('PLN', 1, 1)");
+        st.executeUpdate("INSERT INTO PaymentForm (Name, Type, IsActive) VALUES ('Gotowka', 0, 1)");
+        // a cash receipt of 12.50 and a pay-in of 100 in this shift
+        st.executeUpdate("INSERT INTO Receipt (PosId, Type, ExtType, IsActive, ShiftId, OperatorId, TotalToPay,"
+                + " TotalDiscount, ValueDiscount, DepositSold, DepositReturned, TotalBill, TotalPrePaid, LastUpdate)"
+                + " VALUES (1, 1, 0, 1, " + shiftId + ", 5, 12.50, 0, 0, 0, 0, 0, 0, getdate())");
+        st.executeUpdate("INSERT INTO ReceiptCurrency (ReceiptId, PosId, CurrencyId, Total, TotalInCurrency)"
+                + " VALUES (1, 1, 1, 12.50, 12.50)");
+        st.executeUpdate("INSERT INTO ReceiptPayment (ReceiptId, PosId, CurrencyId, PaymentFormId, ValueInCurrency,"
+                + " ChangeInCurrency, Description) VALUES (1, 1, 1, 1, 20.00, 7.50, 'gotowka')");
+        st.executeUpdate("INSERT INTO Receipt (PosId, Type, ExtType, IsActive, ShiftId, OperatorId, TotalToPay,"
+                + " TotalDiscount, ValueDiscount, DepositSold, DepositReturned, TotalBill, TotalPrePaid, LastUpdate)"
+                + " VALUES (1, 3, 0, 1, " + shiftId + ", 5, 100, 0, 0, 0, 0, 0, 0, getdate())");
+
+        DataRecord report = OperatorShiftDb.buildShiftClearingReport(s, pair, null, new Callback());
+        assertEquals(Integer.valueOf(1), report.getInteger("TotalReceiptCount"));
+        assertEquals(Integer.valueOf(1), report.getInteger("ReceiptWithCashCount"));
+        assertEquals(0, new BigDecimal("100").compareTo(report.getDecimal("TotalCashIn")));
+        con.close();
+    }
+}
