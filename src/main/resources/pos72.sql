@@ -504,7 +504,8 @@ CREATE TABLE LotClear (
 );
 
 CREATE TABLE LotControlProfile (
-    LotProfileId INT
+    LotProfileId INT,
+    ExternalId VARCHAR(255)
 );
 
 CREATE TABLE LotStore (

@@ -291,7 +291,7 @@ class CardPaymentTransaction implements ICardPaymentTransaction
                                         // When the terminal reports a cashback amount, that amount
                                         // replaces the requested one, so the editor gets what was
                                         // actually paid out.
-                                        Amount otrzymanoKwotaCashBack = AmountFactory.ofMinor(response1.getTagInt(40707));
+                                        Amount otrzymanoKwotaCashBack = AmountFactory.of(response1.getTagInt(40707));
                                         otrzymanoKwotaCashBack = otrzymanoKwotaCashBack.divide(AmountFactory.SCALE, 2);
                                         if (cashback.compareTo(otrzymanoKwotaCashBack) != 0) {
                                             listener.showErrorMessage("Płatność wykonana poprawnie, wartość CashBack uległa zmianie." //$NON-NLS-1$

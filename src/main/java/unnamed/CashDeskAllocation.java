@@ -64,15 +64,15 @@ public class CashDeskAllocation
         }
         if (doInsert) {
           // Both columns are passed as keys with no extra columns.
-          NamedQueryParams.execute(db, buildInsert(tableName, new String[0], keyColumns),
+          NamedQueryParams.execute(db, buildInsertSql(tableName, new String[0], keyColumns),
                                    buildParams(false), "", false);
         }
       }
       else {
-        NamedQueryParams.execute(db, buildInsert(tableName, new String[0], keyColumns),
+        NamedQueryParams.execute(db, buildInsertSql(tableName, new String[0], keyColumns),
                                  buildParams(false), "", false);
       }
-      afterSave();
+      markSaved();
     }
     finally {
       // Disconnects even when the insert throws.

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class ConnectionException extends Exception {
+public class ConnectionException extends DbTransactionException {
 
     public ConnectionException(String message) {
         super(message);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class ConnectionException2 extends Exception {
+public class ConnectionException2 extends DbTransactionException {
 
     public ConnectionException2(String message) {
         super(message);

@@ -46,6 +46,11 @@ public final class DateUtils {
         throw new IllegalArgumentException("Nieprawid\u0142owa warto\u015b\u0107 daty: " + value.getClass());
     }
 
+    /** The date as a DatePeriod (null stays null). */
+    public static DatePeriod parse(Date date) {
+        return fromDate(date);
+    }
+
     public static DatePeriod fromMillis(long millis) {
         return new DatePeriod(new Date(millis));
     }

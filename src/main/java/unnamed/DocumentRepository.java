@@ -16,4 +16,7 @@ public interface DocumentRepository {
     // The documents a list window shows: of the request (type, customer, number or counter) and
     // the chosen filters (list key -> value), at most limit of them.
     RecordList findDocuments(EditorRequest request, Map<String, String> filters, int limit);
+
+    // The per-document settings (list columns) of the store.
+    ColumnSettings getColumnSettings();
 }

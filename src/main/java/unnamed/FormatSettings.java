@@ -42,4 +42,47 @@ public interface FormatSettings {
     void setLabel(String key);
 
     String getLabel();
+
+    // Setters of the pos72db document and lot numbers, by token: \N number, \L counter, \K POS number,
+    // \P POS or receipt id, \k extra (cached) counter.
+    default void setNumber(int number) {
+        setWidth(number);
+    }
+
+    default void setDocCounter(int counter) {
+        setWidth(counter);
+    }
+
+    default void setCounter(int counter) {
+        setCount(counter);
+    }
+
+    default void setPosNumber(Integer posNumber) {
+        setLabel(posNumber == null ? null : posNumber.toString());
+    }
+
+    default void setPosId(int posId) {
+        setSpacing(posId);
+    }
+
+    default void setReceiptId(int receiptId) {
+        setSpacing(receiptId);
+    }
+
+    default void setId(int id) {
+        setLimit(id);
+    }
+
+    // The document number (\\N) and the id of the buyer / register (\\P) of a fiscal document.
+    default void setCopyNumber(int number) {
+        setWidth(number);
+    }
+
+    default void setBuyerVatId(int id) {
+        setSpacing(id);
+    }
+
+    default void setExtraCounter(int counter) {
+        setLimit(counter);
+    }
 }

@@ -6,6 +6,7 @@ import java.util.logging.Level;
 
 import pl.com.galnolix.pcpos7.application.main.AppSettings;
 import pl.com.galnolix.pcpos7.application.main.CompanyProfile;
+import pl.com.galnolix.pos72db.DocumentSummary;
 import pl.com.galnolix.pos72db.DocumentLink;
 import pl.com.galnolix.pos72db.Pos72ReceiptDescription;
 
@@ -421,7 +422,7 @@ class ReceiptDbProxy implements ReceiptProcessor
             documentHandle.setSaveResult( task.result );
             // wynik zapisu powiązanej wpłaty
             if( relatedPayment != null )
-                relatedPayment.setSaveResult( task.result.getMap( "ResultPayIn" ) );
+                relatedPayment.setSaveResult( task.result.getRecord( "ResultPayIn" ) );
 
         } catch( DatabaseException ex )
         {
@@ -1915,7 +1916,7 @@ class ReceiptDbProxy implements ReceiptProcessor
 
             DataMap documentSales = task.result;
 
-            DataRecordList baseReceiptList = documentSales.getList( "BaseReceipt" );
+            RecordList baseReceiptList = documentSales.getList( "BaseReceipt" );
             // Only the first BaseReceipt entry is used. An empty list makes get(0) throw, and the
             // catch at the end of the method turns that into a StorageException.
             DataMap baseReceiptMap = (DataMap) baseReceiptList.get( 0 );
@@ -2357,7 +2358,7 @@ class ReceiptDbProxy implements ReceiptProcessor
      * dateMonth is passed to the task, which returns the report entries as a list.
      */
     @Override
-    public ArrayList<FiscalReportEntry> calculateFiscalReport( DatePeriod dateMonth )
+    public ArrayList<FiscalReportLine> calculateFiscalReport( DatePeriod dateMonth )
         throws StorageException
     {
         try

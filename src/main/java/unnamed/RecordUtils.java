@@ -37,6 +37,21 @@ public class RecordUtils {
         return result;
     }
 
+    /** A copy of the record, taken before it can change (change notices). */
+    public static DataMap snapshot(DataRecord record) {
+        return toMap(record);
+    }
+
+    /** A copy of the record as sent with a change notice (the key fields come with it). */
+    public static DataMap extractKey(DataRecord record) {
+        return toMap(record);
+    }
+
+    /** A copy of the record as a DataMap. */
+    public static DataMap convert(DataRecord record) {
+        return toMap(record);
+    }
+
     /** A copy of the record without the named fields. */
     public static DataMap without(DataRecord record, String[] names) {
         DataMap result = toMap(record);

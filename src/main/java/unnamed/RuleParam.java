@@ -20,6 +20,10 @@ public class RuleParam {
         return type;
     }
 
+    public Integer getParam() {
+        return param;
+    }
+
     public String getValue() {
         return value;
     }

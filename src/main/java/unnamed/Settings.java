@@ -81,4 +81,30 @@ public class Settings {
     public int getPrinterMode() {
         return get("PrinterMode", 0);
     }
+
+    private volatile DocumentPrinting documentPrinting;
+
+    public void setDocumentPrinting(DocumentPrinting printing) {
+        this.documentPrinting = printing;
+    }
+
+    // prints a stored document through the printing the program set; none set: IllegalStateException
+    public void printDocument(ProductRef2 ref, int type) {
+        printing().printDocument(ref, type);
+    }
+
+    public void printDocument(ProductRef2 ref) {
+        printing().printDocument(ref);
+    }
+
+    public void printDocument(ProductRef2 ref, boolean copy, boolean duplicate) {
+        printing().printDocument(ref, copy, duplicate);
+    }
+
+    private DocumentPrinting printing() {
+        if (documentPrinting == null) {
+            throw new IllegalStateException("No document printing set");
+        }
+        return documentPrinting;
+    }
 }

@@ -58,6 +58,26 @@ class CashierOperatorServiceTest {
                         rs.next();
                         return rs.getInt(1) > 0;
                     }
+                    case "closeShiftWithDocument": {
+                        DataMap form = new DataMap();
+                        form.put("PaymentFormId", ids.createIntIdentifier(1));
+                        form.put("Balance", new java.math.BigDecimal("150.00"));
+                        DataList forms = new DataList(ValueType.STRUCT);
+                        forms.add(form);
+                        DataMap currency = new DataMap();
+                        currency.put("CurrencyId", ids.createIntIdentifier(1));
+                        currency.put("IsDefault", Boolean.TRUE);
+                        currency.put("PaymentForms", forms);
+                        DataList currencies = new DataList(ValueType.STRUCT);
+                        currencies.add(currency);
+                        DataMap shift = new DataMap();
+                        shift.put("ShiftId", ids.createIntIdentifier(5));
+                        shift.put("OperatorId", (ProductRef2) args[0]);
+                        shift.put("TotalCashIn", new java.math.BigDecimal("100.00"));
+                        shift.put("TotalReceiptCount", Integer.valueOf(3));
+                        shift.put("CurrencyInfo", currencies);
+                        return shift;
+                    }
                     case "logOperation":
                         logged.add(args);
                         return null;
@@ -84,6 +104,13 @@ class CashierOperatorServiceTest {
         service.saveAuthorisation(new OperationRight("Unknown"), anna.getId(), "pin");
         assertEquals(1, logged.size());
         assertEquals(ControlledOperation.Break, logged.get(0)[0]);
+
+        ShiftData closed = service.logOut(anna.getId(), true, new DataMap(), null, false);
+        assertEquals(0, closed.getTotalCashIn().compareTo(AmountFactory.of(100)));
+        assertEquals(3, closed.getTotalReceiptCount());
+        assertSame(service.findCashier(anna.getId()), closed.getCashier());
+        assertTrue(closed.getShiftCurrency(0).getCurrency().isDefault());
+        assertEquals(0, closed.getShiftCurrency(0).getShiftPaymentForm(0).getBalance().compareTo(AmountFactory.of(150)));
         executor.shutdown();
         con.close();
     }

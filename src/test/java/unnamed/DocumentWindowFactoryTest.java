@@ -48,6 +48,7 @@ class DocumentWindowFactoryTest {
             public DataRecord getRecord(ProductRef2 ref) { return null; }
             public DataRecord findRecord(ProductRef2 ref, DataRecord options) { return null; }
             public ProductRef2[] getRefs(ProductRef2 ref, boolean activeOnly, int kind) { return null; }
+            public ColumnSettings getColumnSettings() { return null; }
             public RecordList findDocuments(EditorRequest request, Map<String, String> filters, int limit) {
                 try {
                     List<QueryParam2> p = NamedQueryParams.newParams();

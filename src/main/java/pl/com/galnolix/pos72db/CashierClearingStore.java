@@ -703,9 +703,6 @@ public class CashierClearingStore {
         }catch(DbException e){
             throw new DbException("Błąd - odczyt dokumentu zamknięcia zmiany", e);
         }
-        catch(DateException dateException){
-            throw new DbException("Błąd - odczyt dokumentu zamknięcia zmiany", dateException);
-        }
         finally{
             if(closeSession){
                 session.close();
@@ -1108,6 +1105,8 @@ public class CashierClearingStore {
             }
             // The returned key is built from the ccid alone.
             return idM.createIntIdentifier(clearingId);
+        }catch (DbCommitException e) {
+            throw new DbException(e.getMessage(), e);
         }catch(RecordException configException){
         	if(startNewTransaction){
         		rollbackTransaction(session);
@@ -1120,8 +1119,6 @@ public class CashierClearingStore {
         		rollbackTransaction(session);
         	}
             throw new DbException(dbException.getMessage(),dbException);
-        }catch (DbCommitException e) {
-            throw new DbException(e.getMessage(), e);
 		}
         finally{
             if(closeSession){
@@ -1287,6 +1284,9 @@ public class CashierClearingStore {
           }
           commitTransaction(session);
           return idM.createIntIdentifier(clearingId);
+        } catch (DbCommitException ex) {
+            ex.printStackTrace();
+            throw new DbException(ex.getMessage(), ex);
        }catch (RecordException ex) {
     	   // Rollback errors are only printed, so the original exception is what the caller sees.
     	   rollbackTransaction(session);
@@ -1294,9 +1294,6 @@ public class CashierClearingStore {
             throw new DbException(ex.getMessage(), ex);
         } catch (DbException ex) {
             rollbackTransaction(session);
-            ex.printStackTrace();
-            throw new DbException(ex.getMessage(), ex);
-        } catch (DbCommitException ex) {
             ex.printStackTrace();
             throw new DbException(ex.getMessage(), ex);
         }finally {

@@ -95,14 +95,14 @@ public class CategoryGroup extends TableRecord implements Cloneable {
      * treated as edits.
      */
     private void fill(DataRecord dataMap) {
-        values = new HashMap<>();
-        readInteger("CatGroupId", dataMap);
-        readInteger("IsActive", dataMap);
-        readString("Name", dataMap);
-        readString("ExternalId", dataMap, true);
-        readDate("Creation", dataMap);
-        readDate("LastUpdate", dataMap);
-        super.resetChanges();
+        fieldValues = new HashMap<>();
+        loadInteger("CatGroupId", dataMap);
+        loadInteger("IsActive", dataMap);
+        loadString("Name", dataMap);
+        loadString("ExternalId", dataMap, true);
+        loadDate("Creation", dataMap);
+        loadDate("LastUpdate", dataMap);
+        super.afterLoad();
     }
 
     /**
@@ -290,7 +290,7 @@ public class CategoryGroup extends TableRecord implements Cloneable {
     @Override
     public Object clone() {
         CategoryGroup cloned = new CategoryGroup();
-        super.copyValuesTo(cloned.values);
+        super.copyValuesTo(cloned.fieldValues);
         return cloned;
     }
 }

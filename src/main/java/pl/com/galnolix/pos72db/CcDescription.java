@@ -56,7 +56,7 @@ public class CcDescription extends TableRecord implements
 	}
 
 	public int getDescType() {
-		return getInt("DescType");
+		return getInteger("DescType");
 	}
 
 	public void setDescription(String value) {
@@ -114,7 +114,7 @@ public class CcDescription extends TableRecord implements
 		loadInteger("DescType", record);
 		loadInteger("Ordinal", record);
 		loadString("Description", record);
-		super.markLoaded();
+		super.afterLoad();
 	}
 
 	public void save(boolean isUpdate, DbConnection3 connection2,

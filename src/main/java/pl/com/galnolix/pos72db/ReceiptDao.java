@@ -970,7 +970,7 @@ public class ReceiptDao {
             // TotalLoyaltyPoints therefore holds that one entry's discount, still negative.
             for(int i = 0; i < pozycjeZLoyaltyPayment.size (); ++i){
                 DataRecord pozLoyalty = (DataRecord) pozycjeZLoyaltyPayment.get (i);
-                if (pozLoyalty.hasField ("RuleType") && RuleBase.ruleTypeOf(pozLoyalty.getInteger ("RuleType")) == RuleType.Regula_FiskalneWydaniePrezentu) {
+                if (pozLoyalty.hasField ("RuleType") && RuleBase.typeOf(pozLoyalty.getInteger ("RuleType")) == RuleType.Regula_FiskalneWydaniePrezentu) {
                     if (pozLoyalty.hasField ("Discount") && pozLoyalty.getDecimal ("Discount").signum () < 0) {
                         pozycjeUsunieteFiskalniePrezentem = true;
                         rabatWPranezntach = rabatWPranezntach.add(AmountFactory.of (pozLoyalty.getDecimal("DISCOUNT")));

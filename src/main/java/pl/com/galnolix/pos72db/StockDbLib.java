@@ -582,8 +582,8 @@ public class StockDbLib {
 				if (!isStorno) {
 					int productType = receiptItem.getInteger("ProductType");
 					// prepaid and service items do not affect stock
-					if (productType != ProductViewFactory.toCode(ProductType.PREPAID)
-					    && productType != ProductViewFactory.toCode(ProductType.SERVICE)) {
+					if (productType != ProductViewFactory.getCode(ProductType.PREPAID)
+					    && productType != ProductViewFactory.getCode(ProductType.SERVICE)) {
 						Amount itemQuantity = AmountFactory.of(receiptItem.getValue("quantity"));
 						boolean adjustItemBlocked = adjustBlocked;
 						boolean adjustItemQuantity = false;
@@ -601,7 +601,7 @@ public class StockDbLib {
 						// Blocked.
 						if (receiptItem.getBoolean("isReturn")) {
 							itemQuantity = itemQuantity.negate();
-							if (receiptItem.getInteger("ProductType").intValue() == ProductViewFactory.toCode(ProductType.PACKAGE)) {
+							if (receiptItem.getInteger("ProductType").intValue() == ProductViewFactory.getCode(ProductType.PACKAGE)) {
 								adjustItemBlocked = false;
 								adjustItemQuantity = true;
 							}

@@ -44,9 +44,9 @@ class CodeLookup implements CodeResolver {
         this.session = session;
         this.log = LoggerFactory.create( "PRC", log );
 
-        catalog = session.F();
-        cache = catalog.d();
-        cache.c();
+        catalog = session.getProducts();
+        cache = catalog.getViewModel();
+        cache.refresh();
     }
 
     @Override
@@ -56,9 +56,9 @@ class CodeLookup implements CodeResolver {
         // If no card format matches, cardCode stays the raw code. Only the card-value lookup uses
         // cardCode; the customer query uses the raw code.
         try {
-            CardFormat cardFormat = session.M().a( code );
-            if( cardFormat.d() ) 
-                cardCode = cardFormat.a( code );
+            CardFormat cardFormat = session.findCardFormat( code );
+            if( cardFormat.convertsCode() ) 
+                cardCode = cardFormat.toCardCode( code );
         }
         catch( NotFoundException ex ) { 
             log.log( Level.FINER, "Brak formatu karty dla kodu [" + code + "]" ); 
@@ -66,15 +66,15 @@ class CodeLookup implements CodeResolver {
         catch( ReceiptStateException ex ) { throw new LookupException( "B\u0142\u0105d formatu karty klienta", ex ); }
         
         // znalezc klienta
-        CustomerQuery customerQuery = CustomerQueryFactory.a( code, CompanyProfile.j(), CompanyProfile.k() );
-        customerQuery.a( code );        
+        CustomerQuery customerQuery = CustomerQueryFactory.create( code, CompanyProfile.getShop(), CompanyProfile.getWorkstation() );
+        customerQuery.setCode( code );        
         // uzyskac dane do kontekstu
         String customerId = null;
         Amount cardValue = null;
         try {
-            InvoiceParty customer = session.N().a( customerQuery );
-            customerId = customer.c();
-            cardValue = session.ac().b( cardCode );
+            InvoiceParty customer = session.findCustomer( customerQuery );
+            customerId = customer.getCode();
+            cardValue = session.getCardValue( cardCode );
         }
         catch( LotServiceException ex ) { throw new LookupException( "B\u0142\u0105d wyszukiwania klienta", ex ); }
         catch( ReceiptException2 ex ) { // nie znaleziono
@@ -91,7 +91,7 @@ class CodeLookup implements CodeResolver {
         try {
             // Without a weighted-code format the code stays unchanged. Otherwise the catalog
             // lookup and the log lines below use the converted code.
-            code = session.L().a( code ).d( code );
+            code = session.decodeWeightedCode( code );
         }
         catch( NotFoundException e ) { 
             log.log( Level.FINER, "Brak formatu kodu wa\u017conego dla [" + code + "]" ); 
@@ -100,12 +100,12 @@ class CodeLookup implements CodeResolver {
                 
         // odczytac referencje do towaru z nazwa i tak dalej
         try {
-            ProductRef2 refs[] = catalog.b( code );
+            ProductRef2 refs[] = catalog.getProductsByCode( code );
             // Returns on the first reference, so only the first match counts. An empty array falls
             // through to null.
             for( ProductRef2 ref : refs ) {
                 // pobrac kompletne dane
-                ProductData product = AppContext2.a( catalog.f( ref ), code );
+                ProductData product = ProductData.of( catalog.getProductRecord( ref ), code );
                 return new ItemMatch( product );
             }
         }

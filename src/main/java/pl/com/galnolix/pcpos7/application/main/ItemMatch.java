@@ -3,7 +3,7 @@ package pl.com.galnolix.pcpos7.application.main;
 import unnamed.Amount;
 import unnamed.AmountFactory;
 import unnamed.ItemResult;
-import unnamed.ProductRecord;
+import unnamed.ProductData;
 
 /**
  * Takes code and price from the product once, in the constructor. a() returns the code and b() the
@@ -15,11 +15,11 @@ class ItemMatch implements ItemResult {
     private String code = null;
     private Amount price = null;
     
-    ItemMatch( ProductRecord product ) {
+    ItemMatch( ProductData product ) {
         super();
-        name = new String( product.y() );
-        code = new String( product.i() );
-        price = AmountFactory.a( product.f() );
+        name = new String( product.getName() );
+        code = new String( product.getCode() );
+        price = AmountFactory.copyOf( product.getPrice() );
     }
 
     @Override

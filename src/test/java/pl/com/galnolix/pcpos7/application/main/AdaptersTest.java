@@ -10,11 +10,18 @@ import org.junit.jupiter.api.Test;
 
 import pl.com.galnolix.pos72db.DbEntry;
 import unnamed.CashierRepository;
+import unnamed.CategoryException;
+import unnamed.CategoryListener;
+import unnamed.CategoryService;
+import unnamed.CategoryTable;
 import unnamed.ModelSource;
 import unnamed.NotFoundException;
 import unnamed.ProductRef2;
 import unnamed.RepositoryEntry;
+import unnamed.ReceiptException2;
 import unnamed.RepositoryException;
+import unnamed.SaleSetting;
+import unnamed.SessionService;
 import unnamed.StorageException;
 
 // The service adapters and the application-wide read-only switch.
@@ -83,5 +90,94 @@ class AdaptersTest {
         };
         new ModelAdapter(() -> model).refresh();
         assertEquals(1, refreshed[0]);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T proxy(Class<T> type, java.lang.reflect.InvocationHandler body) {
+        return (T) java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, body);
+    }
+
+    @Test
+    void sessionAdapterWrapsErrorsAndReadOnlySwitch() throws Exception {
+        SaleSetting setting = new SaleSetting() {
+        };
+        SessionService service = proxy(SessionService.class, (p, m, a) -> {
+            switch (m.getName()) {
+                case "find":
+                    if (a[0].equals("a")) {
+                        return setting;
+                    }
+                    throw new NotFoundException("no " + a[0]);
+                case "save":
+                    throw new StorageException("locked");
+                case "isReadOnly":
+                    return false;
+                default:
+                    return null;
+            }
+        });
+        SessionAdapter adapter = new SessionAdapter(service);
+        assertSame(setting, adapter.find("a"));
+        assertTrue(assertThrows(ReceiptException2.class, () -> adapter.find("b")).getCause() instanceof NotFoundException);
+        assertTrue(assertThrows(ReceiptException2.class, () -> adapter.save(setting)).getCause() instanceof StorageException);
+        assertFalse(adapter.isReadOnly());
+        AppSettings.getInstance().setSessionReadOnly(true);
+        try {
+            assertTrue(adapter.isReadOnly());
+        } finally {
+            AppSettings.getInstance().setSessionReadOnly(false);
+        }
+    }
+
+    @Test
+    void operatorTableAdapterReadsRowsAndForwardsOnlyFinish() throws Exception {
+        CategoryListener[] attached = new CategoryListener[1];
+        CategoryTable table = proxy(CategoryTable.class, (p, m, a) -> {
+            switch (m.getName()) {
+                case "getRowCount":
+                    return 2;
+                case "getName":
+                    return "row" + a[0];
+                case "getValue":
+                    return (Integer) a[0] == 0 ? "5" : "x";
+                case "setListener":
+                    attached[0] = (CategoryListener) a[0];
+                    return null;
+                default:
+                    return null;
+            }
+        });
+        CategoryService service = proxy(CategoryService.class, (p, m, a) -> {
+            switch (m.getName()) {
+                case "getTable":
+                    return table;
+                case "remove":
+                    throw new StorageException("locked");
+                case "isReadOnly":
+                    return false;
+                default:
+                    return null;
+            }
+        });
+        OperatorTableAdapter adapter = new OperatorTableAdapter(service);
+        assertEquals(2, adapter.getRowCount());
+        assertEquals("row1", adapter.getRowName(1));
+        assertEquals(5, adapter.getRowValue(0));
+        assertEquals(0, adapter.getRowValue(1));
+        assertEquals("locked", assertThrows(CategoryException.class, () -> adapter.remove(null)).getMessage());
+        int[] finished = new int[1];
+        adapter.setListener(() -> finished[0]++);
+        attached[0].onStart();
+        attached[0].onMessage("m");
+        attached[0].onFinish();
+        assertEquals(1, finished[0]);
+        adapter.setListener(null);
+        assertEquals(null, attached[0]);
+        AppSettings.getInstance().setCategoryReadOnly(true);
+        try {
+            assertTrue(adapter.isReadOnly());
+        } finally {
+            AppSettings.getInstance().setCategoryReadOnly(false);
+        }
     }
 }

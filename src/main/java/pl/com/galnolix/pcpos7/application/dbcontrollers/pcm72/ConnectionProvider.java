@@ -88,6 +88,15 @@ class ConnectionProvider {
         return pool.openSession();
     }
 
+    // The configuration id of this connection (the context of document writes).
+    String getContext() {
+        return configId;
+    }
+
+    String getConfig() {
+        return configId;
+    }
+
     DbType getDbType() {
         return dbType;
     }

@@ -358,6 +358,10 @@ class DbQueries {
         return recordExists(c, sql, id, what);
     }
 
+    static Boolean exists(DbConnection3 c, String sql, Integer id, String what) throws DatabaseException {
+        return recordExists(c, sql, id, what);
+    }
+
     static Boolean codeExists(DbConnection3 c, String sql, String code, String what) throws DatabaseException {
         return Boolean.valueOf(row(c, sql, args(code), null) != null);
     }

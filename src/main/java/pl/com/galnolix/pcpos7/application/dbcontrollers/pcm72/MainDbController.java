@@ -3026,7 +3026,7 @@ public class MainDbController implements DataAccess2 {
         }
         // The reference is read before the mode is chosen because the fallback branch and the
         // localMode branch both use it.
-        ProductRef2 contractorRef = wz.getRef();
+        ProductRef2 contractorRef = wz.getReceiptRef();
         if (isLocalOnly()) {
             retryNo = 0;
             while (retryNo < retryCount) {

@@ -90,6 +90,7 @@ import unnamed.LoginResult;
 import java.util.List;
 import unnamed.DataListener;
 import unnamed.DefaultReceiptEditor;
+import unnamed.ReceiptDocument;
 import unnamed.FrozenReceiptEditor;
 import unnamed.ItemRecords;
 import unnamed.KitchenOrders;
@@ -142,7 +143,7 @@ class PcmDbController implements DbController {
     private ConnectionHolder dbSchema = null;
     private StockChangeMode printMode = StockChangeMode.YES;
     private boolean active = false;
-    private DatePeriod date = DateUtils.defaultPeriod();
+    private DatePeriod date = DateUtils.now();
     private Boolean cacheLoaded = false;
     private FilterMode filterMode = FilterMode.ALL;
     private Integer maxResults = 10;
@@ -825,7 +826,7 @@ class PcmDbController implements DbController {
 	public void start(CacheMode scope, ShiftFilterParams filter) {
 		this.scope = scope;
 
-		this.dbContext = new PosGroupRowMapper(this, this.delegate, AmountFactory.of(this.configName).asValue(), this.scope, Boolean.valueOf(this.extendedQueries), this.autoCommit, this.includeHidden, this.enabled);
+		this.dbContext = new PosGroupRowMapper(this, this.delegate, AmountFactory.of(this.configName).toBigDecimal(), this.scope, Boolean.valueOf(this.extendedQueries), this.autoCommit, this.includeHidden, this.enabled);
 		this.workerThread = new Thread(this.dbContext, "Aktualizacja");
 		this.workerThread.setPriority(Thread.NORM_PRIORITY - 1);
 		this.workerThread.start();
@@ -995,7 +996,7 @@ class PcmDbController implements DbController {
 		if (tieHack) {
 			FormatSettings formatOptions = TextFormatter.createOptions();
 			formatOptions.setCopyNumber(copyNum);
-			formatOptions.setDate(srvDate);
+			formatOptions.setSource(srvDate);
 			formatOptions.setCounter(count);
 			formatOptions.setBuyerVatId(buyerVatId);
 			String fmtSrvText = TextFormatter.normalizeLetterTokens(srvText);
@@ -1003,7 +1004,7 @@ class PcmDbController implements DbController {
 		} else {
 			FormatSettings formatOptions = TextFormatter.createOptions();
 			formatOptions.setCopyNumber(copyNum);
-			formatOptions.setDate(srvDate);
+			formatOptions.setSource(srvDate);
 			formatOptions.setCounter(count);
 			formatOptions.setBuyerVatId(buyerVatId);
 			return TextFormatter.format(srvText, formatOptions);
@@ -1043,7 +1044,7 @@ class PcmDbController implements DbController {
 		if (cacheEnabled) {
 			Date now = DateUtils.now().toDate();
 			try {
-				DataRecord headerRec = DbConnectionFactory.query(this.connectionProvider.getConnection(), "SELECT getDate() AS Data", DbConnectionFactory.newParams(), (QueryOptions) null, "Blad przy odczycie aktualnej dady serwera", true);
+				DataRecord headerRec = DbConnectionFactory.querySingle(this.connectionProvider.getConnection(), "SELECT getDate() AS Data", DbConnectionFactory.newParams(), (QueryOptions) null, "Blad przy odczycie aktualnej dady serwera", true);
 				now = new Date(headerRec.getDate("Data").getTime());
 			} catch (DbException e) {
 				e.printStackTrace();
@@ -1254,7 +1255,7 @@ class PcmDbController implements DbController {
 		try {
 			cashId = new Integer(idResolver.getIntValue(fromId));
 			if (localTx) conn.beginTransaction();
-			ProductRef2 SessionId = DbQueries.lookupRef(conn, QueryParams.empty(), QueryParams.of(cashId, 1), Boolean.valueOf(false), idResolver);
+			ProductRef2 SessionId = DbQueries.lookupRef(conn, QueryParams.shiftQuery(), QueryParams.shiftParams(cashId, 1), Boolean.valueOf(false), idResolver);
 			// only documents of kind 70 get the link
 			if (DbQueries.readKind(conn, Integer.valueOf(idResolver.getIntValue(SessionId))).code == 70) {
 				DbQueries.linkPrint(conn, SessionId, toId, commit, this.schemaName, this.idResolver);
@@ -1288,7 +1289,7 @@ class PcmDbController implements DbController {
 		rec.put("DateTime", DateUtils.now().toDate());
 		rec.put("DocCounter", new Integer(0));
 		rec.put("DocNumber", new String(""));
-		rec.put("OperatorId", this.operator.getValue());
+		rec.put("OperatorId", this.operator.asString());
 		rec.put("TotalBrutto", BigDecimal.ZERO);
 		rec.put("TotalNetto", BigDecimal.ZERO);
 		rec.put("TotalVat", BigDecimal.ZERO);
@@ -1300,7 +1301,7 @@ class PcmDbController implements DbController {
 		rec.put("DocItems", new DataList(ValueType.STRUCT));
 		rec.put("DeletedDocItems", new DataList(ValueType.STRUCT));
 		rec.put("DeletedVatRateInfo", new DataList(ValueType.STRUCT));
-		DataRecord output = this.writeDocumentRecord(rec, DataRequest.NO_ACTIVE_RECEIPT);
+		DataRecord output = this.writeDocument(rec, DataRequest.NO_ACTIVE_RECEIPT);
 		Integer res = 0;
 		try {
 			ProductRef2 createdId = output.getRef("DocId");
@@ -1333,13 +1334,13 @@ class PcmDbController implements DbController {
 
 	@Override
 	public Amount getProductPrice(ProductRef2 id) throws DatabaseException, ConfigException {
-		if (this.forced) return AmountFactory.zero;
+		if (this.forced) return AmountFactory.ZERO;
 
 		DbConnection3 conn = connectionProvider.getConnection();
 		Amount res = null;
 		try {
 			conn.beginTransaction();
-			res = AmountFactory.create(DbQueries.readPrice(conn, DataRecordQueries.stockQuery(id, cashRegisterId)));
+			res = AmountFactory.of(DbQueries.readPrice(conn, DataRecordQueries.stockQuery(id, cashRegisterId)));
 			conn.commit();
 		} catch (DatabaseException e) {
 			rollbackQuietly(conn);
@@ -1366,7 +1367,7 @@ class PcmDbController implements DbController {
 			res = paramRec.getBoolean("result").booleanValue();
 			DataMap response = new DataMap();
 			response.put("quantity", paramRec.getValue("quantity"));
-			response.put("ProdId", id.getValue());
+			response.put("ProdId", id.asString());
 			this.notifyListeners(RecordUtils.toCursor(response), DataType.PRODUCT_STOCK, false);
 			return res;
 		} catch (RecordException e) {
@@ -2407,7 +2408,7 @@ class PcmDbController implements DbController {
         BigDecimal amount = ((Amount)findFieldValue(fieldsA, 25)).toBigDecimal();
         Integer lastNoIn = (Integer)findFieldValue(fieldsA, 47);
         DatePeriod operTime = DateUtils.fromMillis(((Timestamp)findFieldValue(fieldsA, 3)).getTime());
-        int changeDays = DbQueries.currentTime(sessionHolder).daysSince(operTime);
+        int changeDays = DbQueries.currentTime(sessionHolder).daysAfter(operTime);
         // whole days are counted in seconds
         BigDecimal df = DbQueries.decodeAmount(amount).add(new BigDecimal(lastNo.intValue() - lastNoIn.intValue() + changeDays * 86400));
         fields = DocumentQueries.closingFields(DbQueries.encodeAmount(df), DbQueries.currentTime(sessionHolder));
@@ -2516,7 +2517,7 @@ class PcmDbController implements DbController {
         DatePeriod operTime = DbQueries.currentTime(sessionHolder);
         // The record's LastUpdate overrides the database time only when timezone adjustment is on.
         if (this.isAdjustTimezone() && dok.has("LastUpdate")) {
-            operTime = DateUtils.copyOf(dok.getDate("LastUpdate"));
+            operTime = DateUtils.fromDate(dok.getDate("LastUpdate"));
         }
         DataRecord openDoc = DbQueries.insertDocumentRecord(sessionHolder, dokument, DocumentQueries.documentTablesFor(dokument),
                 DocumentQueries.headerFields(dokument, cashRegisterId.toString(), 1, flagAc? getPrintState() : 0, operTime, idResolver),
@@ -2662,7 +2663,7 @@ class PcmDbController implements DbController {
         DatePeriod t = DbQueries.currentTime(sessionHolder);
         // The given close date replaces the database time only when timezone adjustment is on.
         if (this.isAdjustTimezone() && dateClose != null) {
-            t = DateUtils.copyOf(dateClose);
+            t = DateUtils.fromDate(dateClose);
         }
         DbQueries.closeShift(sessionHolder, shiftId, isClosePos, number, flagAc? getPrintState() : 0, t);
         if (printEnabled) {
@@ -3216,13 +3217,13 @@ class PcmDbController implements DbController {
                         // that check fails.
                         if ((flagAd || flagAc)) {
                             if (DbQueries.checkFlag(connection, DocumentQueries.flagQuery(), documentIndex, "Dokument"))
-                                docDetailsMap.put("DocId", theIndex.getValue());
+                                docDetailsMap.put("DocId", theIndex.asString());
 
                             if (flagAc) {
                                 externalId = true;
                             }
                         } else
-                            docDetailsMap.put("DocId", theIndex.getValue());
+                            docDetailsMap.put("DocId", theIndex.asString());
 
                     } catch (RecordException | NumberFormatException ex ) {
                         getLogger().log(Level.FINE, describe() + "Błąd konwersji numeru systemowego na int: " + sysDocumentNoStr );
@@ -3300,7 +3301,7 @@ class PcmDbController implements DbController {
                         pMap.put("PointsNumber", amount.toBigDecimal());
                         pointsList.add(pMap);
                         structMap.put("PointsDetails", pointsList);
-                        PointsRules.addPoints(connection, customerID, docHeaderBean.getRef("DocId"), -1, structMap, idResolver, false);
+                        PointsRules.applyRulePoints(connection, customerID, docHeaderBean.getRef("DocId"), -1, structMap, idResolver, false);
 
                     }
                 } catch (Exception ex) {
@@ -3815,7 +3816,7 @@ class PcmDbController implements DbController {
   {
     // Only the first source is stored, with no date, so the database session date is used.
     if (sh != null)
-      writeDocumentText(sh.getId(), null, sh.getInfo());
+      writeDocumentText(sh.getReceiptRef(), null, sh.getDescription());
   }
 
   public void writeDocument(ProductRef2 id, DatePeriod businessDate)
@@ -3834,7 +3835,7 @@ class PcmDbController implements DbController {
       // The given date replaces the session date only when timezone adjustment is on and a date
       // was passed.
       if ((isAdjustTimezone()) && (date != null))
-        seanceDate = DateUtils.normalize(date);
+        seanceDate = DateUtils.fromDate(date);
       DbQueries.insertDocumentEntry(session, productId, beginInfo, this.cashRegisterId.toString(), seanceDate, this.forced, this.flagAc ? 1 : 0, getLastIdQuery());
 
       commitQuietly(session);
@@ -4687,7 +4688,7 @@ class PcmDbController implements DbController {
             // stays true and the shift is reset anyway. A missing row (null record) also leads to
             // the reset.
             try {            	
-                DataRecord record = DbConnectionFactory.querySingle(connection, query, DbConnectionFactory.defaultMapper(), (QueryOptions)null, false);
+                DataRecord record = DbConnectionFactory.querySingle(connection, query, DbConnectionFactory.newParams(), DbConnectionFactory.defaultMapper(), false);
                 if (record != null) {
                     int docType = record.getInt("TypDok");
                     DatePeriod zmiana = DateUtils.fromDate(record.getValue("Zmiana"));
@@ -5975,7 +5976,7 @@ class PcmDbController implements DbController {
 
 				try {
 					sessionId = DbQueries.findShiftId(db, QueryParams.shiftQuery(),
-							QueryParams.operatorFilter(shiftDocId, 1), false, idResolver);
+							QueryParams.shiftParams(shiftDocId, 1), false, idResolver);
 					sessionKey = idResolver.getIntValue(sessionId);
 					session = DbQueries.readShift(db, sessionKey);
 				} catch (ProductLookupException ex) {
@@ -6013,7 +6014,7 @@ class PcmDbController implements DbController {
 
 						DatePeriod debitTimestamp = DbQueries.serverTime(db);
 						if (isAdjustTimezone() && timestamp != null) {
-							debitTimestamp = DateUtils.copyOf(timestamp);
+							debitTimestamp = DateUtils.fromDate(timestamp);
 						}
 
 						ArrayList debitData = DocumentQueries.payInItems(planInfo, shiftNumber, flagAc ? getPrintState() : 0, debitTimestamp);
@@ -6045,7 +6046,7 @@ class PcmDbController implements DbController {
 
 						DatePeriod timestamp2 = DbQueries.serverTime(db);
 						if (isAdjustTimezone() && timestamp != null) {
-							timestamp2 = DateUtils.copyOf(timestamp);
+							timestamp2 = DateUtils.fromDate(timestamp);
 						}
 
 						ArrayList fullData2 = DocumentQueries.transferItems(
@@ -6554,7 +6555,7 @@ class PcmDbController implements DbController {
 
 			ProductRef2 cashierShift = DbQueries.findShiftId(db,
 					QueryParams.shiftQuery(),
-					QueryParams.operatorFilter(userId, 1),
+					QueryParams.shiftParams(userId, 1),
 					false, idResolver);
 			Integer id = idResolver.getIntValue(cashierShift);
 			ShiftRecord session = DbQueries.readShift(db, id);
@@ -6778,10 +6779,10 @@ class PcmDbController implements DbController {
                 Integer invoiceId = idResolver.getIntValue(docId);
 
                 ArrayList paramslastId = DbConnectionFactory.newParams();
-                DatePeriod doi = DateUtils.toDate(invoice.getDate("DateOfIssue"));
+                DatePeriod doi = DateUtils.fromDate(invoice.getDate("DateOfIssue"));
                 // Only year, month and day of DateOfIssue are kept, so the yyyyMMdd part of the
                 // back-reference carries no time.
-                DatePeriod pooi = DateUtils.dateOf(doi.getYear(), doi.getMonth(), doi.getDay());
+                DatePeriod pooi = DateUtils.of(doi.getYear(), doi.getMonth(), doi.getDay());
                 {
                     // Parameter 1 is the new TypDok value and parameter 2 the DokId, in
                     // placeholder order.
@@ -6898,8 +6899,8 @@ class PcmDbController implements DbController {
 
                         ArrayList params = DbConnectionFactory.newParams();
                         {
-                          DatePeriod issueDate = DateUtils.toDate(invoice.getDate("DateOfIssue"));
-                          params.add(DbConnectionFactory.param(1, DateUtils.toDate(invoice.getDate("PaymentToDate")).daysAfter(issueDate)));
+                          DatePeriod issueDate = DateUtils.fromDate(invoice.getDate("DateOfIssue"));
+                          params.add(DbConnectionFactory.param(1, DateUtils.fromDate(invoice.getDate("PaymentToDate")).daysAfter(issueDate)));
                           params.add(DbConnectionFactory.param(2, invoiceId));
                         }
   
@@ -7167,7 +7168,7 @@ class PcmDbController implements DbController {
                 {
                     DataMap mapC = new DataMap();
                     mapC.put("DocId", idResolver.createNullIdentifier());
-                    mapC.put("OperatorId", operatorId.getId());
+                    mapC.put("OperatorId", operatorId.getRef());
                     Integer c=new Integer(0);
                     mapC.put("DocCounter", c);
                     mapC.put("OperatorNumber", staff.getInteger("CashierNumber"));
@@ -7214,7 +7215,7 @@ class PcmDbController implements DbController {
             if (action == LoginAction.ContinueExistingShift) {
                 startSession(operatorId);
 
-                ProductRef2 shiftId = DbQueries.readRef(conn, QueryParams.openShiftQuery(), QueryParams.openShiftParams(Integer.valueOf(idResolver.getIntValue(operatorId)), 1), Boolean.valueOf(false), idResolver);
+                ProductRef2 shiftId = DbQueries.readRef(conn, QueryParams.shiftQuery(), QueryParams.shiftParams(Integer.valueOf(idResolver.getIntValue(operatorId)), 1), Boolean.valueOf(false), idResolver);
 
                 Integer currentId= new Integer(idResolver.getIntValue(shiftId));
                 ShiftRecord shiftRecord = DbQueries.readShiftRecord(conn, currentId);
@@ -7234,7 +7235,7 @@ class PcmDbController implements DbController {
                     DataMap mapShift=new DataMap();
                     mapShift.put("IsOpen", new Boolean(true));
                     mapShift.put("OpenTime", openTime.toTimestamp());
-                    mapShift.put("OperatorId", operatorId.getId());
+                    mapShift.put("OperatorId", operatorId.getRef());
                     mapShift.put("OperatorName", new String(shiftRecord.operatorName));
                     mapShift.put("ShiftId", idResolver.createIntIdentifier(currentId.intValue()));
                     rec=mapShift;
@@ -7272,7 +7273,7 @@ class PcmDbController implements DbController {
             DataMap mapC = new DataMap();
             mapC.put("DocId", idResolver.createNullIdentifier());
             mapC.put("TransferDirection", new String("OUT"));
-            mapC.put("OperatorId", operator.getId());
+            mapC.put("OperatorId", operator.getRef());
             mapC.put("Date", DateUtils.now().toTimestamp());
             mapC.put("Description", new String("WYP\u0141ATA NA KONIEC ZMIANY"));
             mapC.put("TransferValue",currVal.toBigDecimal());
@@ -7284,7 +7285,7 @@ class PcmDbController implements DbController {
             mapC.put("IsDefaultCurrency", new Boolean(cInfo.isDefault()));
             mapC.put("OperatorFamilyName", "");
 
-            writeCashTransfer(conn,mapC, false,false);
+            saveCashTransfer(conn,mapC, false,false);
             try
             {
                 // This one-second pause follows the write. An interrupt ends the pause early and
@@ -8018,7 +8019,7 @@ class PcmDbController implements DbController {
     }
 
     public DataRecord[] readPointsRules() throws Exception {
-        return PointsRules.readAll(getConnection(), idResolver);
+        return PointsRules.loadRules(getConnection(), idResolver);
     }
 
     @Override
@@ -8026,7 +8027,7 @@ class PcmDbController implements DbController {
         // The client reference is resolved to an integer id and passed through removePending
         // before points are calculated. The original reference is still passed as well.
         int artIdIResolved = removePending(idResolver.getIntValue(Clientid));
-        return PointsRules.calculate(getConnection(), RecordId, Clientid, artIdIResolved, item, idResolver, true);
+        return PointsRules.applyRulePoints(getConnection(), RecordId, Clientid, artIdIResolved, item, idResolver, true);
 
     }
 

@@ -155,8 +155,8 @@ class ShiftHelper {
                 String roleKey = operator.getString("RoleKey");
 
                 // pomijamy managerów i serwis
-                if (roleKey.equalsIgnoreCase(PrivilegeController.managerPrivilege.key())
-                        || roleKey.equalsIgnoreCase(PrivilegeController.servicePrivilege.key())) {
+                if (roleKey.equalsIgnoreCase(PrivilegeController.managerPrivilege.getKey())
+                        || roleKey.equalsIgnoreCase(PrivilegeController.servicePrivilege.getKey())) {
                     continue;
                 }
 
@@ -170,8 +170,8 @@ class ShiftHelper {
                 ProductRef2 shiftId = converter.createNullIdentifier();
                 // A ProductLookupException leaves shiftId empty, so the operator gets no row.
                 try {
-                    shiftId = DbQueries.readCurrentShift(connection, QueryParams.create(),
-                            QueryParams.forOperator(Integer.valueOf(converter.getIntValue(operatorId)), 1), false, converter);
+                    shiftId = DbQueries.readCurrentShift(connection, QueryParams.shiftQuery(),
+                            QueryParams.shiftParams(Integer.valueOf(converter.getIntValue(operatorId)), 1), false, converter);
                 } catch (ProductLookupException e) {
                 }
                 if (!shiftId.isEmpty()) {
@@ -284,7 +284,7 @@ class ShiftHelper {
      */
     private static void startTransaction(DbConnection3 connection) throws ConfigException {
         try {
-            connection.start();
+            connection.beginTransaction();
         } catch (DbCommitException e) {
             throw new ConfigException(e.getMessage(), e);
         } catch (DbTransactionException e) {

@@ -26,27 +26,7 @@ final class PosPremiumSupport {
 
     // The inverse of toDbRequest; a type no kind maps to gives NONE.
     static DataRequest fromDbRequest(DocumentFormulaType type) {
-        for (DataRequest request : DataRequest.values()) {
-            if (request.name().equals(type.name())) {
-                return request;
-            }
-        }
-        switch (type) {
-        case NON_CANCEL_RECEIPT: return DataRequest.RECEIPT;
-        case CANCEL_RECEIPT: return DataRequest.DELETED_RECEIPT;
-        case DOCUMENT_ON_OPEN: return DataRequest.SHIFT_START;
-        case DOCUMENT_ON_CLOSE: return DataRequest.SHIFT_CLOSE;
-        case RECEIPTREFUND: return DataRequest.RECEIPT_REFUND;
-        case INVOICEFORRECEIPT: return DataRequest.INVOICE_FOR_CUSTUMER;
-        case RECEIPTREFUNDINVOICE: return DataRequest.RECEIPT_REFUND_INVOICE;
-        case RECEIPTEXTERNALRELEASE: return DataRequest.RECEIPT_EXTERNAL_RELEASE;
-        case EXTERNALRELEASE: return DataRequest.EXTERNAL_RELEASE;
-        case PRZESUNIECIE_TOWARU: return DataRequest.PRZESUNIECIE_TOAWRU_PRZECENIONEGO;
-        case FAKTURA_VAT: return DataRequest.INVOICE_VAT;
-        case RECEIPT_REFUND_NIP_450zl: return DataRequest.RECEIPT_REFUND_450zl;
-        case OBROT_OPAKOWANIAMI: return DataRequest.OBROT_OPAKOWANIAMI_FV;
-        default: return DataRequest.NONE;
-        }
+        return PremiumRegistry.fromDocumentType(type);
     }
 
     static IdentifierFactory getSettings() {

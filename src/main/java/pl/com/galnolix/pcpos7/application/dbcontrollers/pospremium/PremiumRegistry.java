@@ -1,5 +1,7 @@
 package pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium;
 
+import pl.com.galnolix.pos72db.DocumentFormulaType;
+import unnamed.DataRequest;
 import unnamed.IdentifierFactories;
 import unnamed.IdentifierFactory;
 import unnamed.Logger;
@@ -46,6 +48,32 @@ public final class PremiumRegistry {
     // The registered logger; null until one is set.
     public static synchronized Logger getLogger() {
         return logger;
+    }
+
+    // The facade document kind of a pos72 document type: a kind of the same name, else the kind
+    // PosPremiumDocumentHandler.toDocumentType maps to it; NONE when no kind maps to it.
+    public static DataRequest fromDocumentType(DocumentFormulaType type) {
+        for (DataRequest request : DataRequest.values()) {
+            if (request.name().equals(type.name())) {
+                return request;
+            }
+        }
+        switch (type) {
+        case NON_CANCEL_RECEIPT: return DataRequest.RECEIPT;
+        case CANCEL_RECEIPT: return DataRequest.DELETED_RECEIPT;
+        case DOCUMENT_ON_OPEN: return DataRequest.SHIFT_START;
+        case DOCUMENT_ON_CLOSE: return DataRequest.SHIFT_CLOSE;
+        case RECEIPTREFUND: return DataRequest.RECEIPT_REFUND;
+        case INVOICEFORRECEIPT: return DataRequest.INVOICE_FOR_CUSTUMER;
+        case RECEIPTREFUNDINVOICE: return DataRequest.RECEIPT_REFUND_INVOICE;
+        case RECEIPTEXTERNALRELEASE: return DataRequest.RECEIPT_EXTERNAL_RELEASE;
+        case EXTERNALRELEASE: return DataRequest.EXTERNAL_RELEASE;
+        case PRZESUNIECIE_TOWARU: return DataRequest.PRZESUNIECIE_TOAWRU_PRZECENIONEGO;
+        case FAKTURA_VAT: return DataRequest.INVOICE_VAT;
+        case RECEIPT_REFUND_NIP_450zl: return DataRequest.RECEIPT_REFUND_450zl;
+        case OBROT_OPAKOWANIAMI: return DataRequest.OBROT_OPAKOWANIAMI_FV;
+        default: return DataRequest.NONE;
+        }
     }
 
     // The jar that holds a JDBC driver class, for error messages; the match ignores case.

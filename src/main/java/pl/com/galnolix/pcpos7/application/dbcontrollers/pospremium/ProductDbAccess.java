@@ -610,7 +610,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
 
     public static String readProductExternalId(ProductRef2 itemId, DbConnection3 connection, IdentifierFactory idMapper, boolean close) throws DbException {
         ArrayList param = DbConnectionFactory.idParams(itemId, idMapper);
-        DataRecord dr = DbConnectionFactory.readOne(connection, getIdConverter(), param, new ExternalIdMapper(), "blad podczas odczytu externalId produktu", close);
+        DataRecord dr = DbConnectionFactory.querySingle(connection, getIdConverter(), param, new ExternalIdMapper(), "blad podczas odczytu externalId produktu", close);
         return dr.getString("ExternalId");
     }
 
@@ -714,6 +714,27 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
 
     private static String getSelectLastUpdateSql() {
         return "INSERT INTO ProductSet(MainProductId,SetType,setSubType) VALUES(?,?,?)";
+    }
+
+    // The product set rows of one product (parameter 1: MainProductId).
+    private static String getDeleteProductSetSql() {
+        return "DELETE FROM ProductSet WHERE MainProductId=?";
+    }
+
+    // Deleting a product deactivates it, as buildDeactivateProductsQuery does for all products.
+    private static String getProductDeleteSql() {
+        return "UPDATE Product SET IsActive = 0, LastUpdate = GETDATE() WHERE ProductId=?";
+    }
+
+    // The barcodes of the deleted product, as deleteAllBarcodesQuery does for inactive products.
+    private static String getProductCleanupSql() {
+        return "DELETE FROM Barcode WHERE ProductId=?";
+    }
+
+    // Parameters: Code, ProductId, IsDefault, Multiplier, and with the name also ProductName and PriceLevel.
+    private static String getBarcodeInsertSql(boolean withName) {
+        return withName ? "INSERT INTO Barcode(Code,ProductId,IsDefault,Multiplier,ProductName,PriceLevel) VALUES(?,?,?,?,?,?)"
+                : "INSERT INTO Barcode(Code,ProductId,IsDefault,Multiplier) VALUES(?,?,?,?)";
     }
 
     private static String updateBarcodeQuery() {
@@ -836,7 +857,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
         try {
             String query = countProductsQuery();
             ArrayList param = DbConnectionFactory.dateParams(changeDate);
-            DataRecord dr = DbConnectionFactory.readOne(connection, query, param, DbConnectionFactory.mapColumn("Count", "Ile"), "", true);
+            DataRecord dr = DbConnectionFactory.readOne(connection, query, param, DbConnectionFactory.column("Count", "Ile"), "", true);
             ile = dr.getInteger("Count");
         } catch (RecordException e) {
 
@@ -893,7 +914,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
             // found.
             ProductRecord source = new ProductRecord(dr);
             source.setExternalId(dr.getString("ProductExtId"));
-            source.setProductType(dr.getInteger("Type"));
+            source.setType(dr.getInteger("Type"));
             source.setProductId((Integer) null);
             importResult.setNew(true);
 
@@ -902,12 +923,12 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
             // so it is checked before the database. Its RecordChangeSet also carries the barcode
             // codes known for the product.
             if (importedRecords.containsKey(externalId)) {
-                productId = importedRecords.get(externalId).getProductId();
+                productId = importedRecords.get(externalId).getRecordId();
                 prId = converter.getIntValue(productId);
                 source.setProductId(Integer.valueOf(prId));
                 exists = true;
                 try {
-                    pr = ProductRecord.readById(connection, prId, false, false);
+                    pr = ProductRecord.read(connection, prId, false, false);
                 } catch (DatabaseException ex) {
                     throw new ProcessException2(ex.getMessage(), ex);
                 }
@@ -941,7 +962,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 if (packageExtId != null) {
                     try {
                         if (importedRecords.containsKey(packageExtId)) {
-                            source.setPackageId(Integer.valueOf(converter.toInt(importedRecords.get(packageExtId).getProductId())));
+                            source.setPackageId(Integer.valueOf(converter.toInt(importedRecords.get(packageExtId).getRecordId())));
                         } else {
                             // Packages imported earlier in this exchange come from
                             // importedRecords; otherwise only an active product is accepted as a
@@ -960,13 +981,13 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 }
             }
 
-            source.setCategoryGroupId((Integer) null);
+            source.setCatGroupId((Integer) null);
             if (dr.hasField("CategoryGroupExtId") && dr.getValue("CategoryGroupExtId") != null) {
                 String categoryGroupExtId = dr.getString("CategoryGroupExtId");
                 try {
-                    CategoryGroup group = CategoryGroup.readByExternalId(connection, categoryGroupExtId, true, false);
+                    CategoryGroup group = CategoryGroup.findByExternalId(connection, categoryGroupExtId, true, false);
                     if (group != null) {
-                        source.setCategoryGroupId(group.getId());
+                        source.setCategoryGroupId(group.getCatGroupId());
                     }
                 } catch (Throwable e) {
                     logImportWarning(0, log, externalId, categoryGroupExtId);
@@ -1015,10 +1036,10 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
             source.setExternalId(externalId);
             // Active is always set to 1, so importing a previously deactivated product makes it
             // active again.
-            source.setActive(Integer.valueOf(1));
+            source.setIsActive(Integer.valueOf(1));
 
             if (dr.hasField("ArtExtId")) {
-                source.setArtExtId(dr.getInteger("ArtExtId"));
+                source.setArticleId(dr.getInteger("ArtExtId"));
             }
 
             // The transaction starts only after all lookups, so the lookups above run outside it.
@@ -1070,7 +1091,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
 
                 if (exists) {
                     if (importedRecords.containsKey(externalId)) {
-                        importedRecords.get(externalId).clearBarcodes();
+                        importedRecords.get(externalId).clear();
                     }
                     ArrayList<BarcodeRecord> barcodesList = BarcodeRecord.readByProductId(connection, prId, false);
                     for (int i = 0; i < barcodesList.size(); i++) {
@@ -1115,7 +1136,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                     barcodes.remove(barcode.getCode());
 
                     if (importedRecords.containsKey(externalId)) {
-                        importedRecords.get(externalId).addBarcode(barcode.getCode());
+                        importedRecords.get(externalId).add(barcode.getCode());
                     }
                 }
 
@@ -1311,7 +1332,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                         dmSubitemProduct.put("ListOrdinal", drElementProduct.getInteger("KolejnyTowar"));
                         dmSubitemProduct.put("Price", drElementProduct.getDecimal("Cena"));
                         dmSubitemProduct.put("Quantity", drElementProduct.getDecimal("Ilosc"));
-                        dmSubitemProduct.put("ElementProductId", Integer.valueOf(converter.toInt(importedRecords.get(drElementProduct.getInteger("TowId").toString()).getProductId())));
+                        dmSubitemProduct.put("ElementProductId", Integer.valueOf(converter.toInt(importedRecords.get(drElementProduct.getInteger("TowId").toString()).getRecordId())));
                         GastroElementListWriter glwriter = new GastroElementListWriter(dmSubitemProduct);
                         glwriter.save(true, connection, false);
                     }
@@ -1834,7 +1855,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
 
             String generatedProductId = dr.getString("ProductExtId");
             if (importedRecords.containsKey(generatedProductId)) {
-                productId = importedRecords.get(generatedProductId).getProductId();
+                productId = importedRecords.get(generatedProductId).getRecordId();
             }
             if (productId == null) {
                 log.addMessage("Nie mo\u017cna doda\u0107 kodu kreskowego |" + dr.getString("Code") + "| do towaru, pow\u00f3d: Nie ma produktu o extId: " + generatedProductId);
@@ -1860,12 +1881,12 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
             String extId = dr.getString("Code");
             // A code already recorded for the product is updated; otherwise it is inserted and
             // recorded. The update matches rows by Code alone, across products.
-            updatedDefaultBarcode = importedRecords.get(generatedProductId).hasBarcode(extId);
+            updatedDefaultBarcode = importedRecords.get(generatedProductId).contains(extId);
             if (updatedDefaultBarcode) {
                 DbConnectionFactory.execute(connection, ProductDbAccess.updateBarcodeQuery(), update, "", false);
             } else {
                 DbConnectionFactory.execute(connection, getBarcodeInsertSql(false), params, "", false);
-                importedRecords.get(generatedProductId).addBarcode(extId);
+                importedRecords.get(generatedProductId).add(extId);
             }
             if (dr.hasField("ProductName")) {
                 updateBarcodeName(dr.getString("ProductName"), extId, productId, connection);
@@ -1880,10 +1901,10 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
             if (dr.hasField("Price")) {
                 Amount price = AmountFactory.of(dr.getDecimal("Price"));
                 updateBarcodePriceLevel(2, extId, productId, connection);
-                ProductRecord ps = ProductRecord.readById(connection, PremiumRegistry.getDialect().getIntValue(productId), false, false);
-                if (ps.getPrice().compareTo(price) != 0) {
+                ProductRecord ps = ProductRecord.read(connection, PremiumRegistry.getDialect().getIntValue(productId), false, false);
+                if (ps.getPrice2Brutto().compareTo(price) != 0) {
                     ps.resetChangedFields();
-                    ps.setPrice(price);
+                    ps.setPrice2Brutto(price);
                     ps.save(true, connection);
                 }
             }
@@ -1933,14 +1954,14 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
             ProductRef2 productId = null;
             String generatedProductId = dr.getString("ProductExtId");
             if (importedRecords.containsKey(generatedProductId)) {
-                productId = importedRecords.get(generatedProductId).getProductId();
+                productId = importedRecords.get(generatedProductId).getRecordId();
             }
             if (productId == null) {
                 log.addMessage("Nie mo\u017cna usun\u0105\u0107 dodatkowego kodu kreskowego |" + dr.getString("Code") + "| do towaru, pow\u00f3d: Nie ma produktu o extId: " + generatedProductId);
             } else {
                 String extId = dr.getString("code");
                 int prodId = IdentifierFactories.create().getIntValue(productId);
-                updatedDefaultBarcode = importedRecords.get(generatedProductId).hasBarcode(extId);
+                updatedDefaultBarcode = importedRecords.get(generatedProductId).contains(extId);
                 if (updatedDefaultBarcode) {
                     ArrayList params = new ArrayList<>();
                     params.add(NamedQueryParams.param("code", extId));

@@ -1,0 +1,5 @@
+package unnamed;
+
+// The holder of a controller's connection settings, handed to it by the application.
+public class ConnectionHolder {
+}
