@@ -235,6 +235,13 @@ CREATE TABLE Currency (
     Rate DECIMAL(19,6)
 );
 
+CREATE TABLE Country (
+    CountryId INT IDENTITY,
+    Code VARCHAR(255),
+    ExternalId VARCHAR(255),
+    Name VARCHAR(255)
+);
+
 CREATE TABLE Customer (
     CustomerId INT IDENTITY,
     AbbrevName VARCHAR(255),
@@ -979,6 +986,20 @@ CREATE TABLE ReceiptPointsParam (
     ReceiptId INT,
     ReceiptPointsOrdinal INT,
     RuleId INT
+);
+
+CREATE TABLE ReceiptPaymentCoupon (
+    PosId INT,
+    ReceiptId INT,
+    CurrencyId INT,
+    PaymentFormId INT,
+    Ordinal INT,
+    Barcode VARCHAR(255),
+    CouponType INT,
+    ServiceName VARCHAR(255),
+    TransactionId VARCHAR(255),
+    TransactionTime DATETIME,
+    CouponValue DECIMAL(19,4)
 );
 
 CREATE TABLE ReceiptRateLog (

@@ -12,12 +12,27 @@ public final class AppContext2 {
         return AppContext.getLogger();
     }
 
-    public static RefundableSale toRefundableSale(DataRecord saleRecord) {
+    public static RefundableSale toRefundableSale(DataRecord saleRecord) throws ReceiptAccessException {
+        if (saleRecord == null)
+            throw new ReceiptAccessException("Brak dokumentu sprzeda\u017cy");
         return new RefundableSale(saleRecord);
     }
 
-    public static PayInDocument toPayInDocument(DataRecord payInRecord) throws ReceiptFormatException {
+    public static PayInDocument toPayInDocument(DataRecord payInRecord)
+            throws ReceiptFormatException, ReceiptAccessException, SaleLoadException {
+        if (payInRecord == null)
+            throw new ReceiptAccessException("Brak dokumentu wp\u0142aty");
         return PayInDocument.fromRecord(payInRecord);
+    }
+
+    // The document sub-kind stored under that ExtType code, or null when there is none.
+    public static DocumentKind fromCode(int code) {
+        for (DocumentKind kind : DocumentKind.values()) {
+            if (kind.getCode() == code) {
+                return kind;
+            }
+        }
+        return null;
     }
 
     // invoice: the InvoiceDocument of the returned sale, or null

@@ -9,7 +9,7 @@ public class PayInDocument extends PrintableDocumentHandle {
 
     // The pay-in read from a stored record; a record without its document id is no pay-in.
     static PayInDocument fromRecord(DataRecord record) throws ReceiptFormatException {
-        if (record == null || !record.hasValue("ReceiptId"))
+        if (!record.hasValue("ReceiptId"))
             throw new ReceiptFormatException("Brak dokumentu wp\u0142aty");
         return new PayInDocument(record);
     }

@@ -451,7 +451,7 @@ public class PromoRule extends RuleBase {
         // Only "Kod" children count. A repeated code is logged and kept once, and each product
         // gets a fresh id and type 0.
         for (XmlNode p : pcops.getChild("KodyKreskowe").getChildren()) {
-            if (p.name().equals("Kod")) {
+            if (p.getName().equals("Kod")) {
                 String xid = p.getText();
                 if (productXids.contains(xid)) {
                     xLog.log(Level.WARNING,

@@ -1,30 +1,37 @@
 package unnamed;
 
-// Text search of the sale screens: does a product text match what the cashier typed.
+import pl.com.galnolix.pcpos7.application.main.AppSettings;
+
+// Options of the program configuration (AppSettings.getConfig), read and written by section and key.
 public class TextMatcher {
 
     private TextMatcher() {
     }
 
-    // predicate "=" equal, "<>" different, "^" starts with, anything else contains.
-    public static boolean matches(String predicate, String text, String query, boolean caseSensitive) {
-        if (text == null || query == null) {
-            return false;
+    // Sets section/key to value; true once stored.
+    public static boolean matches(String section, String value, String key, boolean unused) throws ConfigAccessException {
+        try {
+            config().setValue(section, key, value);
+            return true;
+        } catch (ConfigException2 e) {
+            throw new ConfigAccessException(e.getMessage(), e);
         }
-        String t = caseSensitive ? text : text.toLowerCase();
-        String q = caseSensitive ? query : query.toLowerCase();
-        if ("=".equals(predicate)) {
-            return t.equals(q);
-        } else if ("<>".equals(predicate)) {
-            return !t.equals(q);
-        } else if ("^".equals(predicate)) {
-            return t.startsWith(q);
-        }
-        return t.contains(q);
     }
 
-    // The text as stored: the source text, or the target when no source is given.
-    public static String convert(String source, String target) {
-        return source != null ? source : target;
+    // The value of section/key; ConfigAccessException when it is missing.
+    public static String convert(String section, String key) throws ConfigAccessException {
+        try {
+            return config().getValue(section, key);
+        } catch (ConfigException2 e) {
+            throw new ConfigAccessException(e.getMessage(), e);
+        }
+    }
+
+    private static Config config() throws ConfigAccessException {
+        Config c = AppSettings.getConfig();
+        if (c == null) {
+            throw new ConfigAccessException("Brak konfiguracji programu");
+        }
+        return c;
     }
 }

@@ -582,7 +582,7 @@ class DbLibDocument {
       commitTransaction( db );
     }
   }
-  catch( ConnectionException ex ) {
+  catch( DbCommitException ex ) {
     if( bUseTrans ) {
       rollbackTransaction( db );
     }
@@ -2524,7 +2524,7 @@ class DbLibDocument {
                 commitTransaction(n);
             }
             return result;
-        } catch (ConnectionException ex) {
+        } catch (DbCommitException ex) {
             if (autocommit) {
                 rollbackTransaction(n);
             }
@@ -3261,11 +3261,6 @@ class DbLibDocument {
             if (pDoTransaction) {
             	commitTransaction(pDbSession);
             }
-        } catch (DbException e) {
-            counter = null;
-            if (pDoTransaction) {
-            	rollbackTransaction(pDbSession);
-            }
         } catch (DbCommitException err) {
             if (pDoTransaction) {
             	rollbackTransaction(pDbSession);
@@ -3273,6 +3268,11 @@ class DbLibDocument {
 
             throw new DbException("Błąd w funkcji  TDbLibDocument.doDocumentCounterRead " + err.getMessage(),
                     err);
+        } catch (DbException e) {
+            counter = null;
+            if (pDoTransaction) {
+            	rollbackTransaction(pDbSession);
+            }
         } finally {
             if (pbCloseSessionOnExit) {
             	pDbSession.close();

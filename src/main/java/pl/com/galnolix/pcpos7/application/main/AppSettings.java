@@ -13,6 +13,7 @@ import unnamed.CashierService;
 import unnamed.DocumentRepository;
 import unnamed.EditorRequest;
 import unnamed.Privileges;
+import unnamed.ProductSource;
 import unnamed.ProductRef2;
 import unnamed.Stations;
 import unnamed.Logger;
@@ -48,6 +49,7 @@ public class AppSettings {
     private volatile ProductRef2 defaultPos;
     private volatile Stations stations;
     private volatile EditorRequest receiptEditor;
+    private volatile ProductSource productSource;
 
     private AppSettings() {
     }
@@ -254,6 +256,15 @@ public class AppSettings {
 
     public void setStations(Stations value) {
         stations = value;
+    }
+
+    /** The product lookup of the running program (stock checks before a sale). */
+    public ProductSource getProductSource() {
+        return productSource;
+    }
+
+    public void setProductSource(ProductSource value) {
+        productSource = value;
     }
 
     /** The request of the multi-receipt invoice list. */

@@ -285,12 +285,11 @@ public class MainDbController implements DataAccess2 {
         if (useRemote) {
             try {
                 s = getConfigValue((ProductRef2) null, "Application", "ShiftCloseOnLocalAllowed");
-            } catch (DatabaseException ex) {
+            } catch (ConfigAccessException ex) {
                 s = "Y";
                 try {
                     this.setConfigValue((ProductRef2) null, "Application", "ShiftCloseOnLocalAllowed", "Y");
-                } catch (DatabaseException ex1) {
-                } catch (ConfigException ex1) {
+                } catch (ConfigAccessException ex1) {
                 }
             }
         } else {
@@ -806,7 +805,7 @@ public class MainDbController implements DataAccess2 {
             while (k < retryCount) {
                 k++;
                 try {
-                    return this.localController.getCount();
+                    return this.localController.readCount();
                 } catch (DatabaseException ex) {
                     if (k == retryCount) {
                         throw ex;
@@ -826,7 +825,7 @@ public class MainDbController implements DataAccess2 {
             while (k < retryCount) {
                 k++;
                 try {
-                    return this.remoteController.getCount();
+                    return this.remoteController.readCount();
                 } catch (DatabaseException ex) {
                     if (k == retryCount) {
 
@@ -851,7 +850,7 @@ public class MainDbController implements DataAccess2 {
             while (k < retryCount) {
                 k++;
                 try {
-                    return this.remoteController.getCount();
+                    return this.remoteController.readCount();
                 } catch (DatabaseException ex) {
                     if (k == retryCount) {
 
@@ -859,7 +858,7 @@ public class MainDbController implements DataAccess2 {
                             throw ex;
                         } else {
                             this.setRemoteConnection(false);
-                            return this.localController.getCount();
+                            return this.localController.readCount();
                         }
                     } else {
                         try {
@@ -870,13 +869,13 @@ public class MainDbController implements DataAccess2 {
                 }
             }
 
-            return this.localController.getCount();
+            return this.localController.readCount();
 
         } else {
-            return this.localController.getCount();
+            return this.localController.readCount();
         }
 
-        return this.localController.getCount();
+        return this.localController.readCount();
     }
 
     @Override

@@ -5643,6 +5643,14 @@ class PcmDbController implements DbController {
 	}
 
 	
+	// The document counter as the failover facade reads it: it fails once the controller is closed.
+	int readCount() throws DatabaseException {
+		if (isClosing()) {
+			throw new DatabaseException("[TPcmDbController:readCount]" + describe() + " Kontroler zamkni\u0119ty");
+		}
+		return getCount();
+	}
+
 	@Override
 	public int getCount()
 	{

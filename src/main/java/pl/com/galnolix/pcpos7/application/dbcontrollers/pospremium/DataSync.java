@@ -292,7 +292,7 @@ public class DataSync {
             throw new DatabaseException(e.getMessage(), e);
         }
 
-        DocSynchronizer.synchronizeDocuments(controller.getBackupDb().openSession(),
+        DocSynchronizer.synchronizeDocument(controller.getBackupDb().openSession(),
         controller.getAltDb().openSession(),
         procedureId,
         controller.getStation(),

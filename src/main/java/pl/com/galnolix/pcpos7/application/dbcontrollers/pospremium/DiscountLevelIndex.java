@@ -15,7 +15,7 @@ class DiscountLevelIndex {
 	 * HashMap iteration order is unspecified. If two records with the same activity share a value,
 	 * which one findByValue returns is not defined.
 	 */
-	HashMap<Integer,DiscountLevelRecord> levels = new HashMap<>();
+	HashMap<Object,DiscountLevelRecord> levels = new HashMap<>();
 
 	/**
 	 * Przeszukuje zestaw rekordów w poszukiwaniu takiego

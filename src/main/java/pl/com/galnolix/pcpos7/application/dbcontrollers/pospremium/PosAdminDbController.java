@@ -612,7 +612,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	public RecordList readReceiptListByPeriod(ProductRef2 operatorId, DatePeriod start, DatePeriod end, String searchPhrase, boolean r)
 			throws DatabaseException {
 		try {
-			return pl.com.galnolix.pos72db.ReceiptDao.readReceiptListByPeriod(
+			return pl.com.galnolix.pos72db.ReceiptDao.readReceiptListSorted(
 				operatorId, start, end, searchPhrase, r, session(), true);
 		} catch (RecordException e) {
 			throw new DatabaseException(e.getMessage(), e);
@@ -717,7 +717,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	@Override
 	public RecordCursor readOperatorShiftsByPosGroup(List<ProductRef2> list, DatePeriod start, DatePeriod end) throws DatabaseException {
 		try {
-			return pl.com.galnolix.pos72db.ReceiptDao.readOperatorShiftsByPosGroup(list, start, end, session(), true);
+			return pl.com.galnolix.pos72db.ReceiptDao.readOperatorShiftsByPosGroups(list, start, end, session(), true);
 		} catch (RecordException e) {
 			throw new DatabaseException(e.getMessage(), e);
 		} catch (DbException e) {
@@ -761,7 +761,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	@Override
 	public RecordCursor readAddedOperatorReceipts(ProductRef2 o, DatePeriod start, DatePeriod end) throws DatabaseException {
 		try {
-			return pl.com.galnolix.pos72db.ReceiptDao.readAddedOperatorReceipts(o, start, end, session(), true);
+			return pl.com.galnolix.pos72db.ReceiptDao.readAddOperatorReceipts(o, start, end, session(), true);
 		} catch (RecordException e) {
 			throw new DatabaseException(e.getMessage(), e);
 		} catch (DbException e) {
@@ -880,9 +880,9 @@ class PosAdminDbController implements PosAdminDataSource {
 			case RECEIPT_REFUND:
 				return RefundDb.readRefund(documentId, session(), true);
 			case INVOICE_FOR_CUSTUMER:
-				return pl.com.galnolix.pos72db.DbLibDocument.readInvoiceDocument(session(), documentId, true, true);
+				return pl.com.galnolix.pos72db.DbLibDocument.readReceiptInvoiceInfoById(session(), documentId, true, true);
 			case RECEIPT_REFUND_INVOICE:
-				return pl.com.galnolix.pos72db.DbLibDocument.readInvoiceDocument(session(), documentId, true, true);
+				return pl.com.galnolix.pos72db.DbLibDocument.readReceiptInvoiceInfoById(session(), documentId, true, true);
 			case PAY_IN:
 				return pl.com.galnolix.pos72db.ReceiptDao.readPayInOutReceipt(
 					documentId, session(), true);
@@ -890,7 +890,7 @@ class PosAdminDbController implements PosAdminDataSource {
 				return pl.com.galnolix.pos72db.ReceiptDao.readPayInOutReceipt(
 					documentId, session(), true);
 			case INVOICE_VAT:
-				return pl.com.galnolix.pos72db.DbLibDocument.readInvoiceDocument(session(), documentId, false, true);
+				return pl.com.galnolix.pos72db.DbLibDocument.readReceiptInvoiceInfoById(session(), documentId, false, true);
 			// Unhandled types break out of the try. The UnsupportedDocumentTypeException below is
 			// thrown outside the catch, so it reaches the caller without being wrapped.
 			default:
@@ -927,7 +927,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	@Override
 	public void deactivatePos(ProductRef2 key) throws DatabaseException {
 		try {
-			pl.com.galnolix.pos72db.PosDbOperator.deactivatePos(session(), key, true);
+			pl.com.galnolix.pos72db.PosDbOperator.deletePos(session(), key, true);
 		} catch (DbException e) {
 			throw new DatabaseException(e.getMessage(), e);
 		}
@@ -937,7 +937,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	@Override
 	public DataRecord writePos(DataRecord posData) throws DatabaseException, PosDataException {
 		try {
-			return pl.com.galnolix.pos72db.PosDbOperator.writePosRecord(
+			return pl.com.galnolix.pos72db.PosDbOperator.writePosWithNameCheck(
 				posData, session(), connectionName(), true);
 		} catch (DbException e) {
 			throw new DatabaseException(e.getMessage(), e);

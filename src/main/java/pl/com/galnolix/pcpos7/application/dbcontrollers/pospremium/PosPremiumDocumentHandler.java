@@ -86,7 +86,7 @@ class PosPremiumDocumentHandler implements PospremiumDbController {
 	 * summary, and the source2 entry last.
 	 */
 	private void writeDocuments( ReceiptSource source, ReceiptSource source2, ArrayList<ReceiptLotBatch> lots, DbConnection3 connection) throws Exception {
-		pl.com.galnolix.pos72db.DbLibDocument.saveEntry(source.getIdentifier(), source.getDescription(), connection);
+		pl.com.galnolix.pos72db.DbLibDocument.saveEntry(source.getReceiptRef(), source.getDescription(), connection);
 
 		boolean isArticles = false;
 		for( ReceiptLotBatch batch : lots ) {
@@ -102,7 +102,7 @@ class PosPremiumDocumentHandler implements PospremiumDbController {
 		}		
 		
 		if( source2 != null ) {
-			pl.com.galnolix.pos72db.DbLibDocument.saveEntry(source2.getIdentifier(), "",connection);			
+			pl.com.galnolix.pos72db.DbLibDocument.saveEntry(source2.getReceiptRef(), "",connection);			
 		}				
 	}	
 	

@@ -164,7 +164,7 @@ public class PosPremiumReceiptExporter implements ReceiptExporter {
 					if( item.getItemType()==1 ) continue;
 					// There is no per-item catch, so a failing product load aborts the whole
 					// collection.
-					ProductRecord productRecord = ProductRecord.load(connection, item.getProductId(), true, false);
+					ProductRecord productRecord = ProductRecord.read(connection, item.getProductId(), true, false);
 					DataMap itemMap = new DataMap();
 					itemMap.put("barcode", item.getBarcode());
 					itemMap.put("productName", productRecord.getName());

@@ -246,7 +246,7 @@ public class PosPremiumReceiptReader {
                 stat.netto = current_item.getDecimal("Netto");
                 stat.vatRate = current_item.getDecimal("VatRate");
 
-                DiscountLevelRecord vatRecord = vatRateExtIdIndex.find(stat.vatRate);
+                DiscountLevelRecord vatRecord = vatRateExtIdIndex.findByValue(stat.vatRate);
                 if (vatRecord==null)
                     throw new RecordException("Brak zewnętrznego identyfikatora stawki vat o wartości "+stat.vatRate);
                 stat.vatRateExtId = vatRecord.getExternalId();
@@ -748,7 +748,7 @@ public class PosPremiumReceiptReader {
             }
 
             if (receipt.hasField("Type")){//forma podstawowa
-                pl.com.galnolix.pos72db.DocumentFormulaType rdt = pl.com.galnolix.pos72db.DbLibDocument.typeOf(receipt.getInteger("Type").intValue());
+                pl.com.galnolix.pos72db.DocumentFormulaType rdt = pl.com.galnolix.pos72db.ReceiptDbLib.docTypeFromCode(receipt.getInteger("Type").intValue());
                 receipt =  RecordUtils.merge(receipt, readReceiptRateLog(q, false, c[0], c[1], rdt));
             }
             DataMap map = RecordUtils.toMap(receipt);
@@ -919,7 +919,7 @@ public class PosPremiumReceiptReader {
             for (int i=0; i<records.size(); i++){
                 final DataRecord current = (DataRecord)records.get(i);
                 if (current.hasField("RuleType")){
-                    if (RuleBase.fromCode(current.getInteger("RuleType").intValue())==RuleType.Regula_FiskalneWydaniePrezentu){
+                    if (RuleBase.typeOf(current.getInteger("RuleType").intValue())==RuleType.Regula_FiskalneWydaniePrezentu){
                         if (current.hasField("Discount") && current.getDecimal("Discount").signum()>0){
                             DataMap gift = new DataMap();
                             gift.put("IsfiscalPresentRefund", Boolean.valueOf(true));
@@ -930,7 +930,7 @@ public class PosPremiumReceiptReader {
                 }
             }
             if (merge1.hasField("Type")){//forma podstawowa
-                pl.com.galnolix.pos72db.DocumentFormulaType rdt = pl.com.galnolix.pos72db.DbLibDocument.typeOf(merge1.getInteger("Type").intValue());
+                pl.com.galnolix.pos72db.DocumentFormulaType rdt = pl.com.galnolix.pos72db.ReceiptDbLib.docTypeFromCode(merge1.getInteger("Type").intValue());
                 merge1 =  RecordUtils.merge(merge1, readReceiptRateLog(q, false, ids[0], ids[1], rdt));
             }
 
@@ -997,7 +997,7 @@ public class PosPremiumReceiptReader {
             final DataMap additionalInfo = new DataMap();
             final RecordList relatedReceipts = readRelatedReceipts(key, 1, idmdoc ,q);
             additionalInfo.put("RelatedReceipts", relatedReceipts);
-            DatePeriod invoiceDocDate = DateUtils.of(header.getDate("dateTime"));
+            DatePeriod invoiceDocDate = DateUtils.fromDate(header.getDate("dateTime"));
 
             //tutaj data generowania dokumentu
             Pos72ReceiptDescription invoiceDocDateField = Pos72ReceiptDescription.load(q, receiptPosId, receiptSysNumber, 47, false);
@@ -1020,7 +1020,7 @@ public class PosPremiumReceiptReader {
             // customerInfo is read only when CustomerExtid is null or empty and a customer id is
             // set. Otherwise it is an empty map, so the key is always present.
             if ((invoiceData.getString("CustomerExtid")==null || invoiceData.getString("CustomerExtid").length()==0) && invoiceData.getRef("customerid")!=null){
-                additionalInfo.put("customerInfo", pl.com.galnolix.pos72db.CustomerDataExchange.read(invoiceData.getRef("customerid"), q, PremiumRegistry.getDialect(), false, false));
+                additionalInfo.put("customerInfo", pl.com.galnolix.pos72db.CustomerDataExchange.readCustomerById(invoiceData.getRef("customerid"), q, PremiumRegistry.getDialect(), false, false));
             } else
                 additionalInfo.put("customerInfo", new DataMap());
 
@@ -1079,7 +1079,7 @@ public class PosPremiumReceiptReader {
                 for (int i=0; i<records.size(); i++){
                     final DataRecord current = (DataRecord)records.get(i);
                     if (current.hasField("RuleType")){
-                        if (RuleBase.fromCode(current.getInteger("RuleType").intValue())==RuleType.Regula_FiskalneWydaniePrezentu){
+                        if (RuleBase.typeOf(current.getInteger("RuleType").intValue())==RuleType.Regula_FiskalneWydaniePrezentu){
                             DataMap gift = new DataMap();
                             gift.put("IsfiscalPresent", Boolean.valueOf(true));
                             receipt = RecordUtils.merge(receipt, gift);
@@ -1134,7 +1134,7 @@ public class PosPremiumReceiptReader {
                 receipt = recWithConvertedPayments;
             }
             if (receipt.hasField("Type")){
-                pl.com.galnolix.pos72db.DocumentFormulaType rdt = pl.com.galnolix.pos72db.DbLibDocument.typeOf(receipt.getInteger("Type").intValue());
+                pl.com.galnolix.pos72db.DocumentFormulaType rdt = pl.com.galnolix.pos72db.ReceiptDbLib.docTypeFromCode(receipt.getInteger("Type").intValue());
                 receipt = RecordUtils.merge(receipt, readReceiptRateLog(q, false, c[0], c[1], rdt));
             }
             return receipt;
@@ -1287,7 +1287,7 @@ public class PosPremiumReceiptReader {
                 if (customerLinkedToReceipt!=null && customerLinkedToReceipt.hasField("customerid")){
                     if (customerLinkedToReceipt.getString("customerExtId")==null){
                         DataMap customerData = new DataMap();
-                        customerData.put("customerInfo", pl.com.galnolix.pos72db.CustomerDataExchange.read(customerLinkedToReceipt.getRef("customerid"), q, PremiumRegistry.getDialect(), false, false));
+                        customerData.put("customerInfo", pl.com.galnolix.pos72db.CustomerDataExchange.readCustomerById(customerLinkedToReceipt.getRef("customerid"), q, PremiumRegistry.getDialect(), false, false));
                         receipt = RecordUtils.merge(receipt, customerData);
                     }
                 }
@@ -1339,7 +1339,7 @@ public class PosPremiumReceiptReader {
                                                     readPaymentForms(q, false),
                                                     readCurrencies(q, false), readOperatorNumber(c[0],q,false), q, idMapper), false);
             if (receipt.hasField("Type")){//forma podstawowa
-                pl.com.galnolix.pos72db.DocumentFormulaType rdt = pl.com.galnolix.pos72db.DbLibDocument.typeOf(receipt.getInteger("Type").intValue());
+                pl.com.galnolix.pos72db.DocumentFormulaType rdt = pl.com.galnolix.pos72db.ReceiptDbLib.docTypeFromCode(receipt.getInteger("Type").intValue());
                 receipt =  RecordUtils.merge(receipt, readReceiptRateLog(q, false, c[0], c[1], rdt));
             }
             // For exTtype 19 at least one type 18 relation must exist. The descriptions of the
@@ -1355,7 +1355,7 @@ public class PosPremiumReceiptReader {
                 Integer vatRelatedDocPos = orgDoc.getInteger("relatedposnumber");
                 Integer vatRelatedDocId = orgDoc.getInteger("relatedsystemnumber");
 
-                RecordList celincl = pl.com.galnolix.pos72db.DbLibDocument.readDescriptions(q, IdentifierFactories.create().createIntArrayIdentifier(vatRelatedDocPos.intValue(), vatRelatedDocId.intValue()), idMapper, false);
+                RecordList celincl = pl.com.galnolix.pos72db.DbLibDocument.readReceiptDescriptions(q, IdentifierFactories.create().createIntArrayIdentifier(vatRelatedDocPos.intValue(), vatRelatedDocId.intValue()), idMapper, false);
                 HashMap<Integer, String> vatInclusions = new HashMap<Integer, String>();
                 for (int z=0; z<celincl.size(); z++){
                     DataRecord legacyData = (DataRecord)celincl.get(z);
@@ -1379,7 +1379,7 @@ public class PosPremiumReceiptReader {
                     Integer vatRelatedDocPos = orgDoc.getInteger("relatedposnumber");
                     Integer vatRelatedDocId = orgDoc.getInteger("relatedsystemnumber");
 
-                    RecordList celincl = pl.com.galnolix.pos72db.DbLibDocument.readDescriptions(q, IdentifierFactories.create().createIntArrayIdentifier(vatRelatedDocPos.intValue(), vatRelatedDocId.intValue()), idMapper, false);
+                    RecordList celincl = pl.com.galnolix.pos72db.DbLibDocument.readReceiptDescriptions(q, IdentifierFactories.create().createIntArrayIdentifier(vatRelatedDocPos.intValue(), vatRelatedDocId.intValue()), idMapper, false);
                     HashMap<Integer, String> vatInclusions = new HashMap<Integer, String>();
                     for (int z=0; z<celincl.size(); z++){
                         DataRecord legacyData = (DataRecord)celincl.get(z);
@@ -1502,7 +1502,7 @@ public class PosPremiumReceiptReader {
             DataMap additionalParams = new DataMap();
 
             // CommentToRW is added only when description 10 is non-empty.
-            String commentToRW = pl.com.galnolix.pos72db.DbLibDocument.readDescription(q, key, 10, PremiumRegistry.getDialect(), false);
+            String commentToRW = pl.com.galnolix.pos72db.DbLibDocument.readReceiptDescriptionText(q, key, 10, PremiumRegistry.getDialect(), false);
             if (commentToRW.length()>0)
                 additionalParams.put("CommentToRW", commentToRW);
 
@@ -1858,7 +1858,7 @@ public class PosPremiumReceiptReader {
             HashMap<Object,String> stan = new HashMap<Object,String>();
             while (posRecordInfo.next()) {
                 nPosNumer = posRecordInfo.getRecord().getInteger("number");
-                stan.put(RecordUtils.toMap(posRecordInfo.getRecord().getInteger("number")),"");
+                stan.put(RecordUtils.toIdentifierString(posRecordInfo.getRecord().getInteger("number")),"");
             }
 
             if (stan.size()==1){
@@ -2120,7 +2120,7 @@ public class PosPremiumReceiptReader {
         Integer customerId=-1;
 
         DataRecord rcp_id = DbConnectionFactory.querySingle(session, "select customerid from customer where externalid=? and IsActive=1 ",
-                DbConnectionFactory.paramsOf(extId), new CustomerIdLookupMapper(), closeConnection);
+                DbConnectionFactory.stringParams(extId), new CustomerIdLookupMapper(), closeConnection);
 
         if (rcp_id!=null){
             try {
@@ -2252,7 +2252,7 @@ public class PosPremiumReceiptReader {
             key.add(DbConnectionFactory.param(1, receiptPosId));
             key.add(DbConnectionFactory.param(2, receiptNumber));
             key.add(DbConnectionFactory.param(3, relatedType));
-            final DataRecord relatedReceiptId = DbConnectionFactory.queryRecord(q,query,key, new RelatedIdMapper(), "", false);
+            final DataRecord relatedReceiptId = DbConnectionFactory.querySingle(q,query,key, new RelatedIdMapper(), "", false);
             if (relatedReceiptId==null) return out;
             ids[0] = relatedReceiptId.getInteger("id");
             ids[1] = relatedReceiptId.getInteger("type");
@@ -2272,25 +2272,25 @@ public class PosPremiumReceiptReader {
      */
     private static DataRecord readPetrolData(ProductRef2 key, IdentifierFactory cache, DbConnection3 session)throws DbException{
         DataMap outData = new DataMap();
-        String carRegistrationNumber =  pl.com.galnolix.pos72db.DbLibDocument.readDescription(session, key, 3, cache, false);
+        String carRegistrationNumber =  pl.com.galnolix.pos72db.DbLibDocument.readReceiptDescriptionText(session, key, 3, cache, false);
         if (carRegistrationNumber.length()>0){
             outData.put("CarRegistrationNumber", carRegistrationNumber);
         }
 
-        String text =  pl.com.galnolix.pos72db.DbLibDocument.readDescription(session, key, 6, cache, false);
+        String text =  pl.com.galnolix.pos72db.DbLibDocument.readReceiptDescriptionText(session, key, 6, cache, false);
         if (text.length()>0){
             outData.put("StationComment", text);
         }
 
-        String carMeterInfo =  pl.com.galnolix.pos72db.DbLibDocument.readDescription(session, key, 5, cache, false);
+        String carMeterInfo =  pl.com.galnolix.pos72db.DbLibDocument.readReceiptDescriptionText(session, key, 5, cache, false);
         if (carMeterInfo.length()>0){
             outData.put("CarMeterInfo", carMeterInfo);
         }
-        String driverName =  pl.com.galnolix.pos72db.DbLibDocument.readDescription(session, key, 4, cache, false);
+        String driverName =  pl.com.galnolix.pos72db.DbLibDocument.readReceiptDescriptionText(session, key, 4, cache, false);
         if (driverName.length()>0){
             outData.put("DriverName", driverName);
         }
-        String carType =  pl.com.galnolix.pos72db.DbLibDocument.readDescription(session, key, 7, cache, false);
+        String carType =  pl.com.galnolix.pos72db.DbLibDocument.readReceiptDescriptionText(session, key, 7, cache, false);
         if (carType.length()>0){
             outData.put("CarType", carType);
         }
@@ -2298,7 +2298,7 @@ public class PosPremiumReceiptReader {
         final DataMap superOut = new DataMap();
         superOut.put("PetroDescription", outData);
 
-        String typeText =  pl.com.galnolix.pos72db.DbLibDocument.readDescription(session, key, 1, cache, false);
+        String typeText =  pl.com.galnolix.pos72db.DbLibDocument.readReceiptDescriptionText(session, key, 1, cache, false);
         if (typeText.length()>0){
             superOut.put("TextComment", typeText);
         }
@@ -2535,11 +2535,11 @@ public class PosPremiumReceiptReader {
                 int paymentFormType = 0;
                 value.put("PaymentToDate", (Date)null);
                 value.put("PaymentFormType", Integer.valueOf(paymentFormType));
-                value.put("PaymentFormExtId", paymentForms.get(Integer.valueOf(mapper.toId(pl.com.galnolix.pos72db.PaymentFormDao.findByType(paymentFormType,q,false)))).getString("paymentFormExtId"));
+                value.put("PaymentFormExtId", paymentForms.get(Integer.valueOf(mapper.getIntValue(pl.com.galnolix.pos72db.PaymentFormDao.readIdByType(paymentFormType,q,false)))).getString("paymentFormExtId"));
             } else {
                 value.put("PaymentToDate", paymentToDate.getDate("PaymentToDate"));
                 value.put("PaymentFormType", paymentToDate.getInteger("PaymentFormType"));
-                value.put("PaymentFormExtId", paymentForms.get(Integer.valueOf(mapper.toId(pl.com.galnolix.pos72db.PaymentFormDao.findByType(value.getInteger("PaymentFormType").intValue(),q,false)))).getString("paymentFormExtId"));
+                value.put("PaymentFormExtId", paymentForms.get(Integer.valueOf(mapper.getIntValue(pl.com.galnolix.pos72db.PaymentFormDao.readIdByType(value.getInteger("PaymentFormType").intValue(),q,false)))).getString("paymentFormExtId"));
             }
             return value;
         } catch (DbException  e) {

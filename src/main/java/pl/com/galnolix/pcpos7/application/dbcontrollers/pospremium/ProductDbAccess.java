@@ -700,7 +700,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
      */
     static DataRecord readProductFull(ProductRef2 id, DbConnection3 connection, StockCache stockCache, DatePeriod since, boolean withPrices, boolean withBarcodes, AppProperties properties, boolean close) throws DbException {
         try {
-            return DbConnectionFactory.readOne(connection, getInsertSetSql(), DbConnectionFactory.idParams(id, PremiumRegistry.getDialect()), new ProductFullMapper(true, stockCache, connection, since, withPrices, withBarcodes, properties), "B\u0142\u0105d w funkcji TDbLibProduct.productReadById", false);
+            return DbConnectionFactory.querySingle(connection, getInsertSetSql(), DbConnectionFactory.idParams(id, PremiumRegistry.getDialect()), new ProductFullMapper(true, stockCache, connection, since, withPrices, withBarcodes, properties), "B\u0142\u0105d w funkcji TDbLibProduct.productReadById", false);
         } finally {
             if (close) {
                 connection.close();
@@ -857,7 +857,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
         try {
             String query = countProductsQuery();
             ArrayList param = DbConnectionFactory.dateParams(changeDate);
-            DataRecord dr = DbConnectionFactory.readOne(connection, query, param, DbConnectionFactory.column("Count", "Ile"), "", true);
+            DataRecord dr = DbConnectionFactory.querySingle(connection, query, param, DbConnectionFactory.columnMapping("Count", "Ile"), "", true);
             ile = dr.getInteger("Count");
         } catch (RecordException e) {
 
@@ -962,7 +962,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 if (packageExtId != null) {
                     try {
                         if (importedRecords.containsKey(packageExtId)) {
-                            source.setPackageId(Integer.valueOf(converter.toInt(importedRecords.get(packageExtId).getRecordId())));
+                            source.setPackageId(Integer.valueOf(converter.getIntValue(importedRecords.get(packageExtId).getRecordId())));
                         } else {
                             // Packages imported earlier in this exchange come from
                             // importedRecords; otherwise only an active product is accepted as a
@@ -987,7 +987,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 try {
                     CategoryGroup group = CategoryGroup.findByExternalId(connection, categoryGroupExtId, true, false);
                     if (group != null) {
-                        source.setCategoryGroupId(group.getCatGroupId());
+                        source.setCatGroupId(group.getCatGroupId());
                     }
                 } catch (Throwable e) {
                     logImportWarning(0, log, externalId, categoryGroupExtId);
@@ -1332,7 +1332,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                         dmSubitemProduct.put("ListOrdinal", drElementProduct.getInteger("KolejnyTowar"));
                         dmSubitemProduct.put("Price", drElementProduct.getDecimal("Cena"));
                         dmSubitemProduct.put("Quantity", drElementProduct.getDecimal("Ilosc"));
-                        dmSubitemProduct.put("ElementProductId", Integer.valueOf(converter.toInt(importedRecords.get(drElementProduct.getInteger("TowId").toString()).getRecordId())));
+                        dmSubitemProduct.put("ElementProductId", Integer.valueOf(converter.getIntValue(importedRecords.get(drElementProduct.getInteger("TowId").toString()).getRecordId())));
                         GastroElementListWriter glwriter = new GastroElementListWriter(dmSubitemProduct);
                         glwriter.save(true, connection, false);
                     }
@@ -2057,7 +2057,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
     static RecordCursor readProductsByQuery(DbConnection3 connection, int posId, IdentifierFactory idMapper) throws DbException {
         boolean withBarcode = true;
         ArrayList param = new ArrayList<>();
-        param = NamedQueryParams.paramsOf("Number", posId);
+        param = NamedQueryParams.singleParams("Number", posId);
         PosProductExportMapper resMapper = new PosProductExportMapper(idMapper, withBarcode, connection);
         return NamedQueryParams.query(connection, buildProductGroupQuery(withBarcode) + " ORDER BY Product.ProductId", param, resMapper, true);
     }
@@ -2069,7 +2069,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
     static RecordCursor readProductsChangedByQuery(DbConnection3 connection, DatePeriod changeDate, int posId, IdentifierFactory idMapper) throws DbException {
         boolean withBarcode = true;
         ArrayList param = new ArrayList<>();
-        param = NamedQueryParams.paramsOf("Number", posId);
+        param = NamedQueryParams.singleParams("Number", posId);
         param.add(NamedQueryParams.param("LastUpdate", changeDate));
         PosProductExportMapper resMapper = new PosProductExportMapper(idMapper, withBarcode, connection);
         return NamedQueryParams.query(connection, buildProductExportQuery(withBarcode) + " ORDER BY Product.ProductId", param, resMapper, true);
@@ -2078,7 +2078,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
     static RecordCursor readUnexportedProductsByQuery(DbConnection3 connection, int posId, IdentifierFactory idMapper) throws DbException {
         boolean withBarcode = true;
         ArrayList param = new ArrayList<>();
-        param = NamedQueryParams.paramsOf("Number2", posId);
+        param = NamedQueryParams.singleParams("Number2", posId);
         param.add(NamedQueryParams.param("Number3", posId));
         PosProductExportMapper resMapper = new PosProductExportMapper(idMapper, withBarcode, connection);
         return NamedQueryParams.query(connection, buildUnexportedProductQuery(withBarcode) + " ORDER BY Product.ProductId", param, resMapper, true);
@@ -2093,7 +2093,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
         sql.append("FROM Product\n");
         sql.append("WHERE ProductId = :ProductId");
 
-        ArrayList<QueryParam2> parameters = NamedQueryParams.paramsOf("ProductId", productId);
+        ArrayList<QueryParam2> parameters = NamedQueryParams.singleParams("ProductId", productId);
 
         return NamedQueryParams.querySingle(connection, sql.toString(), parameters, (QueryOptions) null, close);
     }
@@ -2294,7 +2294,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
     public static RecordCursor readAllProductIds(DbConnection3 conn, IdentifierFactory idMapper, boolean close) throws DbException {
         ArrayList params = new ArrayList();
         String query = selectProductIdsQuery();
-        RecordCursor rs = NamedQueryParams.query(conn, query, params, NamedQueryParams.mapColumn("ProductId", "ProductId"), close);
+        RecordCursor rs = NamedQueryParams.query(conn, query, params, NamedQueryParams.columnMapping("ProductId", "ProductId"), close);
         return rs;
     }
 
