@@ -351,3 +351,11 @@ CREATE TABLE FormatKodu (
     Interpretacja INT,
     Precyzja INT
 );
+
+CREATE TABLE Magazyn (
+    MagId INT IDENTITY,
+    Nazwa VARCHAR(255),
+    Kod VARCHAR(255),
+    Numer INT,
+    Aktywny INT
+);

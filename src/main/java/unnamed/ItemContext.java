@@ -1,9 +1,10 @@
 package unnamed;
 
-// The customer rows a picker shows: the customer id and licence plate of each.
+// The customer rows a picker shows: the customer id and licence plate of each; a row it does not
+// have gives ReceiptStateException.
 public interface ItemContext {
 
-    ProductRef2 getCustomerId(int index);
+    ProductRef2 getCustomerId(int index) throws ReceiptStateException;
 
-    String getLicensePlate(int index);
+    String getLicensePlate(int index) throws ReceiptStateException;
 }

@@ -1234,6 +1234,15 @@ public class MarketPremiumDbController implements PremiumDbInterface {
     primaryDb.release();
   }
 
+  // Closes the pools of the three databases (MiniMarketDatabase.shutdown).
+  public void close() {
+    for (DbConnection db : new DbConnection[] {primaryDb, secondaryDb, auxDb}) {
+      if (db != null) {
+        db.close();
+      }
+    }
+  }
+
   private DbConnection getActiveDb() {
     return hasSecondaryDb && AppSettings.isSecondaryDbMode() ? secondaryDb : primaryDb;
   }

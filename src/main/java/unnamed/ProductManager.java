@@ -109,7 +109,7 @@ class ProductManager implements ProductSource {
             if (task.error != null) {
                 throw task.error;
             }
-            Amount amount = AmountFactory.create(task.result);
+            Amount amount = AmountFactory.of(task.result);
             return amount;
         } catch (Exception ex) {
             // Any failure ends up here, whether a task error, the wait or the amount conversion.
@@ -1230,8 +1230,8 @@ class ProductManager implements ProductSource {
         // The category is read and each value whose ref equals CatVal adds a row of [value name,
         // category name].
         for (int p = 0; p < list.size(); p++) {
-            ProductRef2 valId = list.get(p).getRef("CatVal");
-            ProductRef2 catId = list.get(p).getRef("Cat");
+            ProductRef2 valId = ((DataRecord) list.get(p)).getRef("CatVal");
+            ProductRef2 catId = ((DataRecord) list.get(p)).getRef("Cat");
             DataRecord record = storage.readCategory(catId);
             CategoryList lst = CategoryFactory.create(record);
             for (int q = 0; q < lst.size(); q++) {
@@ -1256,7 +1256,7 @@ class ProductManager implements ProductSource {
      * @param ref - tablica productRef
      * @return prosta lista produktów
      */
-    private List<ProductItem> loadProductSummaries(List<ProductRef2> ref) {
+    List<ProductItem> loadProductSummaries(List<ProductRef2> ref) {
         RecordCursor cursor = null;
         List<ProductItem> list = new ArrayList<ProductItem>();
         try {
@@ -1267,7 +1267,7 @@ class ProductManager implements ProductSource {
             while (cursor.hasNext()) {
                 record = cursor.nextRecord();
                 ProductSummary ps = new ProductSummary();
-                ProductRef2 itemId = IdentifierFactories.create().createIntIdentifier(RecordUtils.toRef(record.getInteger("ProductId")));
+                ProductRef2 itemId = IdentifierFactories.create().createIntIdentifier(record.getInteger("ProductId"));
                 ps.setId(itemId);
                 ps.setName(record.getString("Name"));
                 ps.setBarcode(record.getString("Barcode"));

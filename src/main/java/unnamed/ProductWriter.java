@@ -6,4 +6,7 @@ public interface ProductWriter {
     DataRecord toRecord();
 
     void setId(ProductRef2 id);
+
+    // takes over the record the database returned after the save
+    void setRecord(DataRecord record);
 }

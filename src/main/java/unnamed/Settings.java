@@ -82,6 +82,15 @@ public class Settings {
         return get("PrinterMode", 0);
     }
 
+    // plain messages for the customer instead of technical ones; fleet codes not saved with products
+    public boolean isSimpleErrors() {
+        return get("SimpleErrors", false);
+    }
+
+    public boolean isFleetCodeSkipped() {
+        return get("SkipFleetCode", false);
+    }
+
     private volatile DocumentPrinting documentPrinting;
 
     public void setDocumentPrinting(DocumentPrinting printing) {

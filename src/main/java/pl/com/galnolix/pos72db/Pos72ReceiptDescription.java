@@ -74,11 +74,11 @@ public class Pos72ReceiptDescription extends RowEntity {
 
     /**
      * Reads the text of the set type (its first row by Ordinal); when there is none the value
-     * becomes null and false is returned.
+     * becomes empty (buildReceipt tests its length) and false is returned.
      */
     public boolean select(DbConnection3 conn, boolean close) throws DbException {
         Pos72ReceiptDescription r = load(conn, getPosId().intValue(), getReceiptId().intValue(), getType().intValue(), close);
-        setValue(r == null ? null : r.getValue());
+        setValue(r == null ? "" : r.getValue());
         return r != null;
     }
 

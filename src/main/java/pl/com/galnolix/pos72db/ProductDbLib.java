@@ -674,7 +674,7 @@ public class ProductDbLib {
 								DataRecord gastroRecord = (DataRecord) gastroList.get(gastroListIdx);
 								((DataMap) gastroRecord).put("GastroSetProductId", (new Integer( mainProductIdLocal )));
 								((DataMap) gastroRecord).put("Ordinal", (new Integer( gastroListIdx )));
-								new GastroElementWriter( gastroRecord ).write( true, dbConnection, false );
+								new GastroElementWriter( gastroRecord ).save( true, dbConnection, false );
 								// Zaladuj liste elementow
 								if (gastroRecord.has("Produkty")) {
 									RecordList gastroElementList = gastroRecord.getList("Produkty");
@@ -686,7 +686,7 @@ public class ProductDbLib {
 										((DataMap) gastroElementRecord).put("GastroSetProductId", (new Integer( mainProductIdLocal )));
 										((DataMap) gastroElementRecord).put("Ordinal", (new Integer( gastroListIdx )));
 										((DataMap) gastroElementRecord).put("ListOrdinal", (new Integer( gastroListRecordIdx )));
-										new GastroElementListWriter( gastroElementRecord ).write( true, dbConnection, false );
+										new GastroElementListWriter( gastroElementRecord ).save( true, dbConnection, false );
 									}
 								}
 							}

@@ -30,6 +30,7 @@ import unnamed.QueryOptions;
 import unnamed.QueryParam2;
 import unnamed.RecordCursor;
 import unnamed.RecordList;
+import unnamed.ReadException;
 import unnamed.RecordUtils;
 import unnamed.SqlType;
 import unnamed.ValueType;
@@ -507,15 +508,55 @@ class DbQueries {
     }
 
     static RecordCursor loadUnitNames(DbConnection3 c, String sql, IdentifierFactory ids) throws DatabaseException {
-        return readRecords(c, sql, ids, false);
+        return RecordUtils.toCursor(rows(c, sql, null, unitMapper(ids)));
+    }
+
+    static DataRecord readUnitName(DbConnection3 c, String sql, IdentifierFactory ids) throws DatabaseException {
+        return row(c, sql, null, unitMapper(ids));
+    }
+
+    // A JM row (JMID, NAZWA, PRECYZJA) as a unit: UnitNameId, Name, Precission (stored negated).
+    static QueryOptions unitMapper(final IdentifierFactory ids) {
+        return new QueryOptions() {
+            public ColumnMap describeColumns(ColumnMap columns) {
+                ColumnMap out = RecordUtils.newColumnMap();
+                out.put("UnitNameId", DbConnectionFactory.column(0, ValueType.IDENTIFIER));
+                out.put("Name", DbConnectionFactory.column(1, ValueType.STRING));
+                out.put("Precission", DbConnectionFactory.column(2, ValueType.INTEGER));
+                return out;
+            }
+
+            public Object[] mapRow(ColumnMap columns, Object[] row) {
+                return new Object[] {ids.createIntIdentifier(toInt(row[columns.get("JMID").getIndex()])),
+                        row[columns.get("NAZWA").getIndex()],
+                        Integer.valueOf(-toInt(row[columns.get("PRECYZJA").getIndex()]))};
+            }
+        };
     }
 
     static RecordCursor loadVatRates(DbConnection3 c, String sql, IdentifierFactory ids) throws DatabaseException {
-        return readRecords(c, sql, ids, false);
+        return RecordUtils.toCursor(rows(c, sql, null, vatMapper(ids)));
     }
 
     static DataRecord loadVatRate(DbConnection3 c, String sql, IdentifierFactory ids) throws DatabaseException {
-        return readRecord(c, sql, ids);
+        return row(c, sql, null, vatMapper(ids));
+    }
+
+    // A Vat row (STAWKA, the rate in percent, also its key) as VatRateId and Value.
+    static QueryOptions vatMapper(final IdentifierFactory ids) {
+        return new QueryOptions() {
+            public ColumnMap describeColumns(ColumnMap columns) {
+                ColumnMap out = RecordUtils.newColumnMap();
+                out.put("VatRateId", DbConnectionFactory.column(0, ValueType.IDENTIFIER));
+                out.put("Value", DbConnectionFactory.column(1, ValueType.BIGDECIMAL));
+                return out;
+            }
+
+            public Object[] mapRow(ColumnMap columns, Object[] row) {
+                int rate = toInt(row[columns.get("STAWKA").getIndex()]);
+                return new Object[] {ids.createIntIdentifier(rate), BigDecimal.valueOf(rate)};
+            }
+        };
     }
 
     static RecordCursor loadOperators(DbConnection3 c, String sql, IdentifierFactory ids, boolean close) throws DatabaseException {
@@ -775,13 +816,14 @@ class DbQueries {
             String insertCategorySql, List<SqlParam> categories, String deleteBarcodesSql, String updateBarcodeSql,
             List<SqlParam> updateBarcodes, String insertBarcodeSql, List<SqlParam> insertBarcodes, String duplicateSql,
             String duplicateExtraSql, ArrayList<String> codes, ArrayList<String> names, boolean withId, String keyQuery,
-            IdentifierFactory ids, boolean update, boolean checkCodes) throws DatabaseException {
+            IdentifierFactory ids, boolean update, boolean checkCodes) throws DatabaseException, ReadException {
         ProductRef2 id = rec.getRef("ProductId");
         Integer own = Integer.valueOf(id.isNull() ? 0 : ids.getIntValue(id));
         for (String code : codes) {
             if (code != null && !code.isEmpty() && (row(c, duplicateSql, args(code, own), null) != null
                     || row(c, duplicateExtraSql, args(code, own), null) != null)) {
-                throw new DatabaseException("Kod " + code + " jest ju\u017c przypisany do innego towaru");
+                // a code read back for another product
+                throw new ReadException("Kod " + code + " jest ju\u017c przypisany do innego towaru");
             }
         }
         DataRecord out = writeRecord(c, rec, sql, params, "ProductId", DataType.PRODUCT, keyQuery, ids);
@@ -1041,7 +1083,11 @@ class DbQueries {
         return s;
     }
 
-    static ShiftRecord readShiftRecord(DbConnection3 c, Integer docId) throws DatabaseException {
+    // As readShift; a shift that is gone (day closed and cleared) is a ProductLookupException.
+    static ShiftRecord readShiftRecord(DbConnection3 c, Integer docId) throws DatabaseException, ProductLookupException {
+        if (row(c, "SELECT DokId FROM Dok WHERE DokId = ?", args(docId), null) == null) {
+            throw new ProductLookupException("Brak zmiany w bazie: " + docId);
+        }
         return readShift(c, docId);
     }
 

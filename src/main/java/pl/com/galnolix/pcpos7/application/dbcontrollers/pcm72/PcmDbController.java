@@ -1461,7 +1461,7 @@ class PcmDbController implements DbController {
 
 			throw new DatabaseException(e.getMessage(), e);
 		}
-		return DbQueries.readRecord(conn, UnitSql.unitByIdQuery(unitId), idResolver);
+		return DbQueries.readUnitName(conn, UnitSql.unitByIdQuery(unitId), idResolver);
 	}
 
     private boolean autoRefund = false;

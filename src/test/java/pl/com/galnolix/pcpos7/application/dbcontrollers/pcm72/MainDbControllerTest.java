@@ -1,0 +1,100 @@
+package pl.com.galnolix.pcpos7.application.dbcontrollers.pcm72;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import pl.com.galnolix.pcpos7.application.main.AppSettings;
+import unnamed.CacheMode;
+import unnamed.Config;
+import unnamed.ConfigLoader;
+import unnamed.DataAccess2;
+import unnamed.DataMap;
+import unnamed.DataRecord;
+import unnamed.DateUtils;
+import unnamed.IdentifierFactories;
+import unnamed.IdentifierFactory;
+import unnamed.Logger;
+import unnamed.SchemaLoader;
+
+// The failover facade over the remote, local and backup controllers that the factory makes.
+class MainDbControllerTest {
+
+    private final IdentifierFactory ids = IdentifierFactories.create();
+    private Config config;
+
+    private static String section(String name, String url) {
+        return "[" + name + "]\nDrivers=h2bridge.BridgeDriver\nConnectString=" + url
+                + "\nUserName=sa\nSerialNo=\nMaxCursors=10\nRefresh=1\n";
+    }
+
+    // Remote and local databases named after the test, cash desk POS1; started, remote only.
+    private MainDbController open(Path dir, String name) throws Exception {
+        Class.forName("h2bridge.BridgeDriver");
+        String remoteUrl = "jdbc:mssql-h2:mem:" + name + "Remote;DB_CLOSE_DELAY=-1";
+        String localUrl = "jdbc:mssql-h2:mem:" + name + "Local;DB_CLOSE_DELAY=-1";
+        for (String url : new String[] {remoteUrl, localUrl}) {
+            try (Connection con = DriverManager.getConnection(url, "sa", "")) {
+                SchemaLoader.load(con, "pcm72.sql");
+                con.createStatement().executeUpdate("INSERT INTO Kasa (KasaId, MagId, Numer, Nazwa, Aktywny) VALUES (1, 1, 3, 'POS1', 1)");
+            }
+        }
+        Path ini = dir.resolve("pcpos.ini");
+        Files.write(ini, (section("Database", remoteUrl) + section("LocalDatabase", localUrl)
+                + "[Application]\nIsHarmonogramOnPcm72ON=N\n").getBytes("UTF-8"));
+        config = ConfigLoader.load(ini.toString(), "Application", "UserConfig");
+        MainDbController db = PcmDbControllerFactory.create(config, new Logger(java.util.logging.Logger.getLogger("pcm72")),
+                "POS1", ids, DateUtils.now(), false, false, false, 0);
+        db.startSyncThreads(CacheMode.NONE, null);
+        db.setWorkOnlyRemote(null);
+        return db;
+    }
+
+    @Test
+    void startsWritesAndReadsAUnitAndCloses(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmUnit");
+        DataAccess2 access = db;
+        DataMap unit = new DataMap();
+        unit.put("UnitNameId", ids.createNullIdentifier());
+        unit.put("Name", "szt");
+        unit.put("Precission", Integer.valueOf(0));
+        DataRecord saved = access.saveUnit(unit);
+        assertEquals("szt", access.getUnit(saved.getRef("UnitNameId")).getString("Name"));
+        db.close();
+    }
+
+    @Test
+    void writesAndReadsAVatRate(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmVat");
+        DataMap vat = new DataMap();
+        vat.put("VatRateId", ids.createNullIdentifier());
+        vat.put("Value", new BigDecimal("23"));
+        db.writeVatRate(vat);
+        assertEquals(23, db.getVatRate(ids.createIntIdentifier(23)).getDecimal("Value").intValue());
+        db.close();
+    }
+
+    @Test
+    void keepsProgramSettings(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmSettings");
+        AppSettings.setConfig(config);
+        assertTrue(db.setConfigValue(null, "Application", "KasPar", "Y"));
+        assertEquals("Y", db.getConfigValue(null, "Application", "KasPar"));
+        db.close();
+    }
+
+    @Test
+    void remoteDatabaseGetsTheDefaultCurrency(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmDefaults");
+        assertEquals("PLN", db.readCurrency(ids.createIntIdentifier(1)).getString("Code"));
+        db.close();
+    }
+}

@@ -1,0 +1,69 @@
+package pl.com.galnolix.pos72db;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+
+import unnamed.DataList;
+import unnamed.DataMap;
+import unnamed.DataRecord;
+import unnamed.DbConnection3;
+import unnamed.DbConnectionFactory;
+import unnamed.IdentifierFactories;
+import unnamed.IdentifierFactory;
+import unnamed.ProductRef2;
+import unnamed.SchemaLoader;
+import unnamed.ValueType;
+
+// A product card with two barcodes written, found by barcode and deleted.
+class ProductCardTest {
+
+    @Test
+    void writesFindsAndDeletesProductCard() throws Exception {
+        IdentifierFactory ids = IdentifierFactories.create();
+        Class.forName("h2bridge.BridgeDriver");
+        Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:productCard", "sa", "");
+        SchemaLoader.load(con, "pos72.sql");
+        DbConnection3 db = DbConnectionFactory.create(con, 10, "productCard", 30, ids).openSession();
+        ProductDbLib.setIdConverter(ids);
+
+        DataList barcodes = new DataList(ValueType.STRUCT);
+        for (String code : new String[] {"5901234", "5907777"}) {
+            DataMap b = new DataMap();
+            b.put("Code", code);
+            b.put("NormalizedCode", code);
+            barcodes.add(b);
+        }
+        DataMap product = new DataMap();
+        product.put("ProductId", ids.createNullIdentifier());
+        product.put("Name", "Kawa");
+        for (int i = 1; i <= 4; i++) {
+            product.put("Price" + i + "Brutto", new BigDecimal("12.50"));
+        }
+        product.put("VatRateId", ids.createIntIdentifier(1));
+        product.put("UnitNameId", ids.createIntIdentifier(1));
+        product.put("ProductGroupId", ids.createIntIdentifier(1));
+        product.put("Type", Integer.valueOf(0));
+        product.put("PriceModifyLevel", Integer.valueOf(0));
+        product.put("IsExisable", Integer.valueOf(0));
+        product.put("PKWIU", "");
+        product.put("Creation", new Date());
+        product.put("LastUpdate", new Date());
+        product.put("Barcodes", barcodes);
+        product.put("DefaultBarcode", "5901234");
+        product.put("PackageId", ids.createNullIdentifier());
+        DataRecord written = ProductDbLib.writeProductFull(product, db, "", CurrencyWriteMode.NORMAL, false, ids, false, true, true);
+        ProductRef2 id = written.getRef("ProductId");
+
+        ProductRef2[] found = ProductDbLib.findProductIdsByBarcode("5907777", db, ids, false, false);
+        assertEquals(1, found.length);
+        assertEquals(ids.getIntValue(id), ids.getIntValue(found[0]));
+        ProductDbLib.deleteById(id, db);
+        assertEquals(0, ProductDbLib.findProductIdsByBarcode("5907777", db, ids, false, false).length);
+    }
+}
