@@ -764,8 +764,12 @@ CREATE TABLE ProductDescription (
 
 CREATE TABLE ProductGroup (
     GroupId INT IDENTITY,
+    Creation DATETIME,
     CustomerAge INT,
+    Displayed INT,
     ExternalId VARCHAR(255),
+    HiddenOnBiller INT,
+    HiddenOnPanels INT,
     IsActive INT,
     LastUpdate DATETIME,
     Name VARCHAR(255),

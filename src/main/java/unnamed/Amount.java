@@ -73,6 +73,11 @@ public final class Amount implements Comparable<Amount> {
         return value;
     }
 
+    // alias of toBigDecimal kept for the many first-commit callers (NAMES.md how-to 3)
+    public BigDecimal toValue() {
+        return toBigDecimal();
+    }
+
     // Integer part; the fraction is cut off.
     public int intValue() {
         return value.intValue();

@@ -1644,22 +1644,22 @@ class CashierOperatorService implements CashierService
             // The clearing type is stored as the numeric code from autoClearingTypeCode, not as
             // the enum constant.
             report.put( "AutoShiftClearingType", new Integer( autoClearingTypeCode( arc ) ) );
-            report.put( "totalBillValue", shift.getTotalBillValue().toBigDecimal() );
-            report.put( "totalPrepaidValue", shift.getTotalPrepaidValue().toBigDecimal() );
-            report.put( "totalPercentDiscount", shift.getTotalPercentDiscount().toBigDecimal() );
-            report.put( "totalValueDiscount", shift.getTotalValueDiscount().toBigDecimal() );
+            report.put( "totalBillValue", shift.getTotalBillValue().toValue() );
+            report.put( "totalPrepaidValue", shift.getTotalPrepaidValue().toValue() );
+            report.put( "totalPercentDiscount", shift.getTotalPercentDiscount().toValue() );
+            report.put( "totalValueDiscount", shift.getTotalValueDiscount().toValue() );
             report.put( "totalBillCount", shift.getTotalBillCount() );
             report.put( "totalPrepaidCount", shift.getTotalPrepaidCount() );
-            report.put( "TotalCashOut", shift.getTotalCashOut().toBigDecimal() );
-            report.put( "TotalDiscountReceipt", shift.getTotalDiscountReceipt().toBigDecimal() );
-            report.put( "TotalDiscountInvoice", shift.getTotalDiscountInvoice().toBigDecimal() );
+            report.put( "TotalCashOut", shift.getTotalCashOut().toValue() );
+            report.put( "TotalDiscountReceipt", shift.getTotalDiscountReceipt().toValue() );
+            report.put( "TotalDiscountInvoice", shift.getTotalDiscountInvoice().toValue() );
             report.put( "TotalReceiptCount", shift.getTotalReceiptCount() );
             report.put( "TotalCanceledReceiptCount", shift.getTotalCanceledReceiptCount() );
             report.put( "TotalStornoCount", shift.getTotalStornoCount() );
-            report.put( "TotalCanceledReceiptValue", shift.getTotalCanceledReceiptValue().toBigDecimal() );
-            report.put( "TotalStornoValue", shift.getTotalStornoValue().toBigDecimal() );
-            report.put( "TotalDeposit", shift.getTotalDeposit().toBigDecimal() );
-            report.put( "TotalDepositReturned", shift.getTotalDepositReturned().toBigDecimal() );
+            report.put( "TotalCanceledReceiptValue", shift.getTotalCanceledReceiptValue().toValue() );
+            report.put( "TotalStornoValue", shift.getTotalStornoValue().toValue() );
+            report.put( "TotalDeposit", shift.getTotalDeposit().toValue() );
+            report.put( "TotalDepositReturned", shift.getTotalDepositReturned().toValue() );
             report.put( "TotalDrawerOpenCount", shift.getTotalDrawerOpenCount() );
             report.put( "ReceiptWithCashCount", shift.getReceiptWithCashCount() );
             report.put( "ReceiptWithCouponCount", shift.getReceiptWithCouponCount() );
@@ -1671,20 +1671,20 @@ class CashierOperatorService implements CashierService
             report.put( "ReceiptItemCount", shift.getReceiptItemCount() );
             report.put( "ReceiptReturnedPackageItemCount", shift.getReceiptReturnedPackageItemCount() );
 
-            report.put( "TotalReceiptItemsCount", shift.getTotalReceiptItemsCount().toBigDecimal() );
+            report.put( "TotalReceiptItemsCount", shift.getTotalReceiptItemsCount().toValue() );
             report.put( "ReceiptWithDiscountCount", shift.getReceiptWithDiscountCount() );
             report.put( "InvoiceWithDiscountCount", shift.getInvoiceWithDiscountCount() );
 
             report.put( "TotalPCLCouponUsed", shift.getTotalPclCouponUsed() );
             report.put( "TotalDefaultCouponUsed", shift.getTotalDefaultCouponUsed() );
-            report.put( "TotalPCLCouponValue", shift.getTotalPclCouponValue().toBigDecimal() );
-            report.put( "TotalDefaultCouponValue", shift.getTotalDefaultCouponValue().toBigDecimal() );
+            report.put( "TotalPCLCouponValue", shift.getTotalPclCouponValue().toValue() );
+            report.put( "TotalDefaultCouponValue", shift.getTotalDefaultCouponValue().toValue() );
 
             report.put( "TotalInvoiceVatCount", shift.getTotalInvoiceVatCount() );
-            report.put( "TotalInvoiceVat", shift.getTotalInvoiceVat().toBigDecimal() );
+            report.put( "TotalInvoiceVat", shift.getTotalInvoiceVat().toValue() );
             report.put( "TotalRefundToReceiptCount", shift.getTotalRefundToReceiptCount() );
             report.put( "TotalInvoiceToReceiptCount", shift.getTotalInvoiceToReceiptCount() );
-            report.put( "TotalInvoiceToReceipt", shift.getTotalInvoiceToReceipt().toBigDecimal() );
+            report.put( "TotalInvoiceToReceipt", shift.getTotalInvoiceToReceipt().toValue() );
 
             report.put( "BreakInSec", shift.getBreakInSec() );
 
@@ -1750,20 +1750,20 @@ class CashierOperatorService implements CashierService
                     currencyTotalCashier = currencyTotalCashier.add( totalCashier );
                     currencyTotalCashierInCurrency = currencyTotalCashierInCurrency.add( totalCashierInCurrency );
 
-                    paymentRecord.put( "Total", totalCashier.toBigDecimal() );
+                    paymentRecord.put( "Total", totalCashier.toValue() );
                     paymentRecord.put( "Description", shiftPayment.getDescription() );
                     paymentRecord.put( "Counter", shiftPayment.getCounter() );
-                    paymentRecord.put( "PaymentOutToBank", shiftPayment.getPaymentOutToBank().toBigDecimal() );
-                    paymentRecord.put( "PaymentOutOnRefund", shiftPayment.getPaymentOutOnRefund().toBigDecimal() );
-                    paymentRecord.put( "PaymentInOnOpen", shiftPayment.getPaymentInOnOpen().toBigDecimal() );
-                    paymentRecord.put( "PaymentOutOnClose", shiftPayment.getPaymentOutOnClose().toBigDecimal() );
+                    paymentRecord.put( "PaymentOutToBank", shiftPayment.getPaymentOutToBank().toValue() );
+                    paymentRecord.put( "PaymentOutOnRefund", shiftPayment.getPaymentOutOnRefund().toValue() );
+                    paymentRecord.put( "PaymentInOnOpen", shiftPayment.getPaymentInOnOpen().toValue() );
+                    paymentRecord.put( "PaymentOutOnClose", shiftPayment.getPaymentOutOnClose().toValue() );
 
                     // The reported PaymentIn adds the additional payment in to the regular one.
                     // Example: 200.00 and 30.00 give 230.00. No separate key carries the
                     // additional part.
                     paymentRecord.put( "PaymentIn",
-                        shiftPayment.getPaymentIn().add( shiftPayment.getAdditionalPaymentIn() ).toBigDecimal() );
-                    paymentRecord.put( "PaymentOut", shiftPayment.getPaymentOut().toBigDecimal() );
+                        shiftPayment.getPaymentIn().add( shiftPayment.getAdditionalPaymentIn() ).toValue() );
+                    paymentRecord.put( "PaymentOut", shiftPayment.getPaymentOut().toValue() );
                     paymentRecord.put( "PaymentOutCount", shiftPayment.getPaymentOutCount() );
                     paymentRecord.put( "PaymentInCount", shiftPayment.getPaymentInCount() );
                     paymentRecord.put( "PaymentOutToBankCount", shiftPayment.getPaymentOutToBankCount() );
@@ -1773,25 +1773,25 @@ class CashierOperatorService implements CashierService
                     // In every other document the key is present but holds zero.
                     if( isOperatorShiftDocument )
                     {
-                        paymentRecord.put( "TotalCashier", totalCashierInCurrency.toBigDecimal() );
+                        paymentRecord.put( "TotalCashier", totalCashierInCurrency.toValue() );
                     }
                     else
                     {
-                        paymentRecord.put( "TotalCashier", AmountFactory.ZERO.toBigDecimal() );
+                        paymentRecord.put( "TotalCashier", AmountFactory.ZERO.toValue() );
                     }
 
                     paymentRecord.put( "PaymentTotalCashBackCount", shiftPayment.getTotalCashBackCount() );
-                    paymentRecord.put( "PaymentTotalCashBack", shiftPayment.getTotalCashBack().toBigDecimal() );
+                    paymentRecord.put( "PaymentTotalCashBack", shiftPayment.getTotalCashBack().toValue() );
                     paymentRecord.put( "PaymentTotalBonCardCount", shiftPayment.getTotalBonCardCount() );
-                    paymentRecord.put( "PaymentTotalBonCard", shiftPayment.getTotalBonCard().toBigDecimal() );
+                    paymentRecord.put( "PaymentTotalBonCard", shiftPayment.getTotalBonCard().toValue() );
                     paymentRecord.put( "PaymentTotalGiftCardCount", shiftPayment.getTotalGiftCardCount() );
-                    paymentRecord.put( "PaymentTotalGiftCard", shiftPayment.getTotalGiftCard().toBigDecimal() );
+                    paymentRecord.put( "PaymentTotalGiftCard", shiftPayment.getTotalGiftCard().toValue() );
                     paymentRecord.put( "PaymentTotalInvoiceVatCount", shiftPayment.getTotalInvoiceVatCount() );
-                    paymentRecord.put( "PaymentTotalInvoiceVat", shiftPayment.getTotalInvoiceVat().toBigDecimal() );
-                    paymentRecord.put( "PaymentTotalBill", shiftPayment.getTotalBill().toBigDecimal() );
-                    paymentRecord.put( "PaymentTotalBillNrb", shiftPayment.getTotalBillNrb().toBigDecimal() );
-                    paymentRecord.put( "PaymentTotalBillPaySafe", shiftPayment.getTotalBillPaySafe().toBigDecimal() );
-                    paymentRecord.put( "PaymentTotalBillEnergy", shiftPayment.getTotalBillEnergy().toBigDecimal() );
+                    paymentRecord.put( "PaymentTotalInvoiceVat", shiftPayment.getTotalInvoiceVat().toValue() );
+                    paymentRecord.put( "PaymentTotalBill", shiftPayment.getTotalBill().toValue() );
+                    paymentRecord.put( "PaymentTotalBillNrb", shiftPayment.getTotalBillNrb().toValue() );
+                    paymentRecord.put( "PaymentTotalBillPaySafe", shiftPayment.getTotalBillPaySafe().toValue() );
+                    paymentRecord.put( "PaymentTotalBillEnergy", shiftPayment.getTotalBillEnergy().toValue() );
                     paymentRecord.put( "PaymentTotalBillCount", shiftPayment.getTotalBillCount() );
                     paymentRecord.put( "PaymentTotalBillNrbCount", shiftPayment.getTotalBillNrbCount() );
                     paymentRecord.put( "PaymentTotalBillPaySafeCount", shiftPayment.getTotalBillPaySafeCount() );
@@ -1809,44 +1809,44 @@ class CashierOperatorService implements CashierService
                     // carries the same fields.
                     final DataMap paymentRecord = new DataMap();
                     paymentRecord.put( "PaymentFormId", currencies.get( i2 ) );
-                    paymentRecord.put( "Total", AmountFactory.ZERO.toBigDecimal() );
+                    paymentRecord.put( "Total", AmountFactory.ZERO.toValue() );
                     paymentRecord.put( "Counter", new Integer( 0 ) );
                     paymentRecord.put( "Description", "" );
-                    paymentRecord.put( "TotalCashier", AmountFactory.ZERO.toBigDecimal() );
+                    paymentRecord.put( "TotalCashier", AmountFactory.ZERO.toValue() );
 
-                    paymentRecord.put( "PaymentIn", AmountFactory.ZERO.toBigDecimal() );
-                    paymentRecord.put( "PaymentInOnOpen", AmountFactory.ZERO.toBigDecimal() );
-                    paymentRecord.put( "PaymentOutOnClose", AmountFactory.ZERO.toBigDecimal() );
-                    paymentRecord.put( "PaymentOut", AmountFactory.ZERO.toBigDecimal() );
-                    paymentRecord.put( "PaymentOutToBank", AmountFactory.ZERO.toBigDecimal() );
-                    paymentRecord.put( "PaymentOutOnRefund", AmountFactory.ZERO.toBigDecimal() );
+                    paymentRecord.put( "PaymentIn", AmountFactory.ZERO.toValue() );
+                    paymentRecord.put( "PaymentInOnOpen", AmountFactory.ZERO.toValue() );
+                    paymentRecord.put( "PaymentOutOnClose", AmountFactory.ZERO.toValue() );
+                    paymentRecord.put( "PaymentOut", AmountFactory.ZERO.toValue() );
+                    paymentRecord.put( "PaymentOutToBank", AmountFactory.ZERO.toValue() );
+                    paymentRecord.put( "PaymentOutOnRefund", AmountFactory.ZERO.toValue() );
                     paymentRecord.put( "PaymentOutCount", 0 );
                     paymentRecord.put( "PaymentInCount", 0 );
                     paymentRecord.put( "PaymentOutToBankCount", 0 );
                     paymentRecord.put( "PaymentOutOnRefundCount", 0 );
                     paymentRecord.put( "PaymentTotalCashBackCount", 0 );
-                    paymentRecord.put( "PaymentTotalCashBack", AmountFactory.ZERO.toBigDecimal() );
+                    paymentRecord.put( "PaymentTotalCashBack", AmountFactory.ZERO.toValue() );
                     paymentRecord.put( "PaymentTotalBonCardCount", 0 );
-                    paymentRecord.put( "PaymentTotalBonCard", AmountFactory.ZERO.toBigDecimal() );
+                    paymentRecord.put( "PaymentTotalBonCard", AmountFactory.ZERO.toValue() );
                     paymentRecord.put( "PaymentTotalBillCount", 0 );
-                    paymentRecord.put( "PaymentTotalBill", AmountFactory.ZERO.toBigDecimal() );
+                    paymentRecord.put( "PaymentTotalBill", AmountFactory.ZERO.toValue() );
                     paymentRecord.put( "PaymentTotalBillNrbCount", 0 );
-                    paymentRecord.put( "PaymentTotalBillNrb", AmountFactory.ZERO.toBigDecimal() );
+                    paymentRecord.put( "PaymentTotalBillNrb", AmountFactory.ZERO.toValue() );
                     paymentRecord.put( "PaymentTotalBillPaySafeCount", 0 );
-                    paymentRecord.put( "PaymentTotalBillPaySafe", AmountFactory.ZERO.toBigDecimal() );
+                    paymentRecord.put( "PaymentTotalBillPaySafe", AmountFactory.ZERO.toValue() );
                     paymentRecord.put( "PaymentTotalBillEnergyCount", 0 );
-                    paymentRecord.put( "PaymentTotalBillEnergy", AmountFactory.ZERO.toBigDecimal() );
+                    paymentRecord.put( "PaymentTotalBillEnergy", AmountFactory.ZERO.toValue() );
 
                     paymentRecord.put( "PaymentTotalGiftCardCount", 0 );
-                    paymentRecord.put( "PaymentTotalGiftCard", AmountFactory.ZERO.toBigDecimal() );
+                    paymentRecord.put( "PaymentTotalGiftCard", AmountFactory.ZERO.toValue() );
                     paymentRecord.put( "PaymentTotalInvoiceVatCount", 0 );
-                    paymentRecord.put( "PaymentTotalInvoiceVat", AmountFactory.ZERO.toBigDecimal() );
+                    paymentRecord.put( "PaymentTotalInvoiceVat", AmountFactory.ZERO.toValue() );
                     paymentInfo.add( paymentRecord );
                 }
 
                 // The currency Total is the sum of the per-form shift totals. Example: forms at
                 // 450.00 and 120.00 give 570.00.
-                currencyRecord.put( "Total", currencyTotalCashier.toBigDecimal() );
+                currencyRecord.put( "Total", currencyTotalCashier.toValue() );
 
                 // Default and non-default currencies are handled alike. TotalCashier is the
                 // in-currency sum on an operator shift document and zero on any other document.
@@ -1854,35 +1854,35 @@ class CashierOperatorService implements CashierService
                 {
                     if( isOperatorShiftDocument )
                     {
-                        currencyRecord.put( "TotalCashier", currencyTotalCashierInCurrency.toBigDecimal() );
+                        currencyRecord.put( "TotalCashier", currencyTotalCashierInCurrency.toValue() );
 
                     }
                     else
                     {
-                        currencyRecord.put( "TotalCashier", AmountFactory.ZERO.toBigDecimal() );
+                        currencyRecord.put( "TotalCashier", AmountFactory.ZERO.toValue() );
                     }
                 }
                 else
                 {
                     if( isOperatorShiftDocument )
                     {
-                        currencyRecord.put( "TotalCashier", currencyTotalCashierInCurrency.toBigDecimal() );
+                        currencyRecord.put( "TotalCashier", currencyTotalCashierInCurrency.toValue() );
 
                     }
                     else
                     {
-                        currencyRecord.put( "TotalCashier", AmountFactory.ZERO.toBigDecimal() );
+                        currencyRecord.put( "TotalCashier", AmountFactory.ZERO.toValue() );
                     }
                 }
 
-                currencyRecord.put( "CashOnDayOpen", totalCashDiff.toBigDecimal() );
+                currencyRecord.put( "CashOnDayOpen", totalCashDiff.toValue() );
                 currencyRecord.put( "PaymentForms", paymentInfo );
                 currencyInfo.add( currencyRecord );
             }
             // CurrencyInfo and TotalCashIn are added only after all currencies have been
             // processed.
             report.put( "CurrencyInfo", currencyInfo );
-            report.put( "TotalCashIn", shift.getTotalCashIn().toBigDecimal() );
+            report.put( "TotalCashIn", shift.getTotalCashIn().toValue() );
 
             return report;
         }
@@ -1928,7 +1928,7 @@ class CashierOperatorService implements CashierService
                     {
                         // An existing currency record takes the entered total in currency,
                         // replacing the value buildShiftReport put there.
-                        currencyRecord.put( "TotalCashier", currencyTotals[i].getTotalInCurrency().toBigDecimal() );
+                        currencyRecord.put( "TotalCashier", currencyTotals[i].getTotalInCurrency().toValue() );
                         currencyFound = true;
                         final DataList paymentForms = (DataList) currencyRecord.getValue( "PaymentForms" );
 
@@ -1954,9 +1954,9 @@ class CashierOperatorService implements CashierService
                                 {
                                     paymentFormFound = true;
                                     paymentFormRecord.put( "TotalCashier",
-                                        currencyTotals[i].getPaymentFormTotals()[i2].getTotal().toBigDecimal() );
+                                        currencyTotals[i].getPaymentFormTotals()[i2].getTotal().toValue() );
                                     paymentFormRecord.put( "TotalCashierInCurrency",
-                                        currencyTotals[i].getPaymentFormTotals()[i2].getTotalInCurrency().toBigDecimal() );
+                                        currencyTotals[i].getPaymentFormTotals()[i2].getTotalInCurrency().toValue() );
                                 }
                             }
 
@@ -1967,23 +1967,23 @@ class CashierOperatorService implements CashierService
                             {
                                 final DataMap paymentFormRecord = new DataMap();
                                 paymentFormRecord.put( "TotalCashier",
-                                    currencyTotals[i].getPaymentFormTotals()[i2].getTotal().toBigDecimal() );
+                                    currencyTotals[i].getPaymentFormTotals()[i2].getTotal().toValue() );
                                 paymentFormRecord.put( "TotalCashierInCurrency",
-                                    currencyTotals[i].getPaymentFormTotals()[i2].getTotalInCurrency().toBigDecimal() );
+                                    currencyTotals[i].getPaymentFormTotals()[i2].getTotalInCurrency().toValue() );
                                 paymentFormRecord.put( "PaymentFormId",
                                     currencyTotals[i].getPaymentFormTotals()[i2].getPaymentForm().getKey() );
                                 // An appended form has an empty description and zero counter,
                                 // since the shift holds no data for it.
                                 paymentFormRecord.put( "Description", "" );
                                 paymentFormRecord.put( "Counter", 0 );
-                                paymentFormRecord.put( "Total", AmountFactory.ZERO.toBigDecimal() );
-                                paymentFormRecord.put( "TotalInCurrency", AmountFactory.ZERO.toBigDecimal() );
-                                paymentFormRecord.put( "PaymentIn", AmountFactory.ZERO.toBigDecimal() );
-                                paymentFormRecord.put( "PaymentInOnOpen", AmountFactory.ZERO.toBigDecimal() );
-                                paymentFormRecord.put( "PaymentOutOnClose", AmountFactory.ZERO.toBigDecimal() );
-                                paymentFormRecord.put( "PaymentOut", AmountFactory.ZERO.toBigDecimal() );
-                                paymentFormRecord.put( "PaymentOutToBank", AmountFactory.ZERO.toBigDecimal() );
-                                paymentFormRecord.put( "PaymentOutOnRefund", AmountFactory.ZERO.toBigDecimal() );
+                                paymentFormRecord.put( "Total", AmountFactory.ZERO.toValue() );
+                                paymentFormRecord.put( "TotalInCurrency", AmountFactory.ZERO.toValue() );
+                                paymentFormRecord.put( "PaymentIn", AmountFactory.ZERO.toValue() );
+                                paymentFormRecord.put( "PaymentInOnOpen", AmountFactory.ZERO.toValue() );
+                                paymentFormRecord.put( "PaymentOutOnClose", AmountFactory.ZERO.toValue() );
+                                paymentFormRecord.put( "PaymentOut", AmountFactory.ZERO.toValue() );
+                                paymentFormRecord.put( "PaymentOutToBank", AmountFactory.ZERO.toValue() );
+                                paymentFormRecord.put( "PaymentOutOnRefund", AmountFactory.ZERO.toValue() );
                                 paymentFormRecord.put( "PaymentOutCount", 0 );
                                 paymentFormRecord.put( "PaymentInCount", 0 );
                                 paymentFormRecord.put( "PaymentOutToBankCount", 0 );
@@ -2002,11 +2002,11 @@ class CashierOperatorService implements CashierService
                     final DataMap currencyRecord = new DataMap();
                     // A new currency record has zero CashOnDayOpen and zero Total, because the
                     // shift holds no data for it.
-                    currencyRecord.put( "CashOnDayOpen", AmountFactory.ZERO.toBigDecimal() );
-                    currencyRecord.put( "Total", AmountFactory.ZERO.toBigDecimal() );
+                    currencyRecord.put( "CashOnDayOpen", AmountFactory.ZERO.toValue() );
+                    currencyRecord.put( "Total", AmountFactory.ZERO.toValue() );
                     currencyRecord.put( "CurrencyId", currencyTotals[i].getCurrency().getKey() );
                     currencyRecord.put( "IsDefault", currencyTotals[i].getCurrency().isDefault() );
-                    currencyRecord.put( "TotalCashier", currencyTotals[i].getTotal().toBigDecimal() );
+                    currencyRecord.put( "TotalCashier", currencyTotals[i].getTotal().toValue() );
                     // Only non-zero payment form totals go into the new record. If every form is
                     // zero, the currency still appears, with an empty PaymentForms list.
                     final DataList paymentForms = new DataList( ValueType.STRUCT );
@@ -2021,22 +2021,22 @@ class CashierOperatorService implements CashierService
 
                         final DataMap paymentFormRecord = new DataMap();
                         paymentFormRecord.put( "TotalCashier",
-                            currencyTotals[i].getPaymentFormTotals()[i2].getTotal().toBigDecimal() );
+                            currencyTotals[i].getPaymentFormTotals()[i2].getTotal().toValue() );
                         paymentFormRecord.put( "TotalCashierInCurrency",
-                            currencyTotals[i].getPaymentFormTotals()[i2].getTotalInCurrency().toBigDecimal() );
+                            currencyTotals[i].getPaymentFormTotals()[i2].getTotalInCurrency().toValue() );
 
                         paymentFormRecord.put( "PaymentFormId",
                             currencyTotals[i].getPaymentFormTotals()[i2].getPaymentForm().getKey() );
                         paymentFormRecord.put( "Description", "" );
                         paymentFormRecord.put( "Counter", 0 );
-                        paymentFormRecord.put( "Total", AmountFactory.ZERO.toBigDecimal() );
-                        paymentFormRecord.put( "TotalInCurrency", AmountFactory.ZERO.toBigDecimal() );
-                        paymentFormRecord.put( "PaymentIn", AmountFactory.ZERO.toBigDecimal() );
-                        paymentFormRecord.put( "PaymentInOnOpen", AmountFactory.ZERO.toBigDecimal() );
-                        paymentFormRecord.put( "PaymentOutOnClose", AmountFactory.ZERO.toBigDecimal() );
-                        paymentFormRecord.put( "PaymentOut", AmountFactory.ZERO.toBigDecimal() );
-                        paymentFormRecord.put( "PaymentOutToBank", AmountFactory.ZERO.toBigDecimal() );
-                        paymentFormRecord.put( "PaymentOutOnRefund", AmountFactory.ZERO.toBigDecimal() );
+                        paymentFormRecord.put( "Total", AmountFactory.ZERO.toValue() );
+                        paymentFormRecord.put( "TotalInCurrency", AmountFactory.ZERO.toValue() );
+                        paymentFormRecord.put( "PaymentIn", AmountFactory.ZERO.toValue() );
+                        paymentFormRecord.put( "PaymentInOnOpen", AmountFactory.ZERO.toValue() );
+                        paymentFormRecord.put( "PaymentOutOnClose", AmountFactory.ZERO.toValue() );
+                        paymentFormRecord.put( "PaymentOut", AmountFactory.ZERO.toValue() );
+                        paymentFormRecord.put( "PaymentOutToBank", AmountFactory.ZERO.toValue() );
+                        paymentFormRecord.put( "PaymentOutOnRefund", AmountFactory.ZERO.toValue() );
                         paymentFormRecord.put( "PaymentOutCount", 0 );
                         paymentFormRecord.put( "PaymentInCount", 0 );
                         paymentFormRecord.put( "PaymentOutToBankCount", 0 );

@@ -20,7 +20,8 @@ public interface DbConnection3 {
 
     void rollback() throws SQLException, ConnectionException2;
 
-    // Turns autocommit off until commit or rollback; does nothing inside a transaction.
+    // Turns autocommit off until commit or rollback; does nothing inside a transaction. Both exceptions
+    // (and ConnectionException2 of commit/rollback) are DbTransactionExceptions, as the pos72db helpers catch.
     void beginTransaction() throws ConnectionException, ConnectionException2;
 
     // Commits an open transaction (rolls back if the commit fails); the connection stays borrowed.

@@ -285,42 +285,42 @@ public class ProductGroupDao {
 	        
 	        ProductRef2 id = rec.getRef("ProductGroupId");
 	        if(!id.isNull()) {
-	            productGroup.a(Integer.valueOf(getIdMapper().getIntValue(id)));
+	            productGroup.setId(Integer.valueOf(getIdMapper().getIntValue(id)));
 	        }
 	        
 	        // The stored flag is the opposite of IsDeleted: 0 when IsDeleted is true, else 1.
-	        productGroup.a(rec.getBoolean("IsDeleted") ? 0 : 1);
+	        productGroup.setActive(rec.getBoolean("IsDeleted") ? 0 : 1);
 
-	        productGroup.a(rec.getString("Name"));
-	        productGroup.b(rec.hasField("ExternalId") ? rec.getString("ExternalId") : "");
+	        productGroup.setName(rec.getString("Name"));
+	        productGroup.setExternalId(rec.hasField("ExternalId") ? rec.getString("ExternalId") : "");
 	        
 	        if(rec.hasField("CustomerAge"))
-	            productGroup.b(rec.getInteger("CustomerAge"));
+	            productGroup.setCustomerAge(rec.getInteger("CustomerAge"));
 	            
 	        if(rec.hasField("isQuantityRequired"))
-	            productGroup.c(rec.getBoolean("isQuantityRequired") ? 1 : 0);
+	            productGroup.setQuantityRequired(rec.getBoolean("isQuantityRequired") ? 1 : 0);
 	        
 	        if(rec.hasField("isWeightRequired"))
-	            productGroup.d(rec.getBoolean("isWeightRequired") ? 1 : 0);
+	            productGroup.setWeightRequired(rec.getBoolean("isWeightRequired") ? 1 : 0);
 	        
 	        if(rec.hasField("isSerialNumberRequired"))
-	            productGroup.e(rec.getBoolean("isSerialNumberRequired") ? 1 : 0);
+	            productGroup.setSerialNumberRequired(rec.getBoolean("isSerialNumberRequired") ? 1 : 0);
 	        
 	        if(rec.hasField("IsHiddenOnPanels"))
-	            productGroup.f(rec.getBoolean("IsHiddenOnPanels") ? 1 : 0);
+	            productGroup.setHiddenOnPanels(rec.getBoolean("IsHiddenOnPanels") ? 1 : 0);
 	        
 	        if(rec.hasField("IsHiddenOnBiller"))
-	            productGroup.g(rec.getBoolean("IsHiddenOnBiller") ? 1 : 0);
+	            productGroup.setHiddenOnBiller(rec.getBoolean("IsHiddenOnBiller") ? 1 : 0);
 	        
 	        if (writeMode != CurrencyWriteMode.NORMAL) {
-	            productGroup.a(DateUtils.fromDate(rec.getDate("Creation")));
+	            productGroup.setCreation(DateUtils.fromDate(rec.getDate("Creation")));
 	        }
-	        productGroup.a(true, aCansel, aConnection, false);
+	        productGroup.save(true, aCansel, aConnection, false);
 	        
 	        // aktualizacja eventuali zmapowanych id objektu
 	        if (id.isNull()) {
 	            DataMap objectIdMap = new DataMap();
-	            objectIdMap.a("ProductGroupId", getIdMapper().a(productGroup.a().intValue()));
+	            objectIdMap.put("ProductGroupId", getIdMapper().createIntIdentifier(productGroup.getId().intValue()));
 	            rec = RecordUtils.merge(rec, objectIdMap);
 	            id = objectIdMap.getRef("ProductGroupId");
 	        }
@@ -345,7 +345,7 @@ public class ProductGroupDao {
 	                    dbParams.add(DbConnectionFactory.param(1, parent));
 	                    dbParams.add(DbConnectionFactory.param(2, child));
 	                    
-	                    ProductGroupRecord childRec = ProductGroupRecord.a(aConnection, child, false);
+	                    ProductGroupRecord childRec = ProductGroupRecord.read(aConnection, child, false);
 	                    if(childRec == null) {
 	                        throw new Exception("ProductGroup not found");
 	                    }
@@ -476,9 +476,9 @@ public class ProductGroupDao {
             }
             else { // odczyt albo nowa grupa
                 ProductGroupRecord productGroup;
-                productGroup = ProductGroupRecord.a(aConnection,extId, false);
+                productGroup = ProductGroupRecord.findByExternalId(aConnection,extId, false);
                 if(productGroup == null)
-                    productGroup = ProductGroupRecord.a(aConnection,extId, false, false);
+                    productGroup = ProductGroupRecord.findByExternalId(aConnection,extId, false, false);
                 if(productGroup == null)
                     productGroup = new ProductGroupRecord();
                     
@@ -486,36 +486,36 @@ public class ProductGroupDao {
                 
                 // Every import reactivates the group; only IsDeleted set to true turns it off
                 // again.
-                productGroup.a(1/*isActive*/);
-                productGroup.a(Paths.truncate(record.getString("Name"), 40));
+                productGroup.setActive(1/*isActive*/);
+                productGroup.setName(Paths.truncate(record.getString("Name"), 40));
                 
                 if(record.hasField("CustomerAge")) {
                     // The quantity and weight flags are written only together with CustomerAge.
-                    productGroup.b(record.getInteger("CustomerAge"));
-                    productGroup.c(record.getBoolean("QuantityRequired") ? 1 : 0);
-                    productGroup.d(record.getBoolean("WeightRequired") ? 1 : 0);
+                    productGroup.setCustomerAge(record.getInteger("CustomerAge"));
+                    productGroup.setQuantityRequired(record.getBoolean("QuantityRequired") ? 1 : 0);
+                    productGroup.setWeightRequired(record.getBoolean("WeightRequired") ? 1 : 0);
                 }
                 
                 if(record.hasField("SerialNumberRequired")) {
-                    productGroup.e(record.getBoolean("SerialNumberRequired") ? 1 : 0);
+                    productGroup.setSerialNumberRequired(record.getBoolean("SerialNumberRequired") ? 1 : 0);
                 }
                 
-                productGroup.b(extId);
+                productGroup.setExternalId(extId);
                 
                 if(record.hasField("HiddenOnPanels"))
-                    productGroup.f(record.getInteger("HiddenOnPanels"));
+                    productGroup.setHiddenOnPanels(record.getInteger("HiddenOnPanels"));
                 
                 if(record.hasField("HiddenOnBiller"))
-                    productGroup.g(record.getInteger("HiddenOnBiller"));
+                    productGroup.setHiddenOnBiller(record.getInteger("HiddenOnBiller"));
                 
                 if(record.hasField("IsDeleted")) {
                     if(record.getBoolean("IsDeleted")) {
-                        productGroup.a(0);
+                        productGroup.setActive(0);
                     }
                 }
                 
-                productGroup.a(true, true, aConnection, openNewSession);
-                result = productGroup.a();
+                productGroup.save(true, true, aConnection, openNewSession);
+                result = productGroup.getId();
                 
             }
             return result;

@@ -20,7 +20,7 @@ import unnamed.ProductRef2;
 import unnamed.SchemaLoader;
 import unnamed.ValueType;
 
-// A product card with two barcodes written, found by barcode and deleted.
+// A product card with two barcodes written, found by barcode and deleted; product groups written and imported.
 class ProductCardTest {
 
     @Test
@@ -37,6 +37,9 @@ class ProductCardTest {
             DataMap b = new DataMap();
             b.put("Code", code);
             b.put("NormalizedCode", code);
+            b.put("Multiplier", BigDecimal.ONE);
+            b.put("PriceLevel", Integer.valueOf(1));
+            b.put("ProductName", "Kawa");
             barcodes.add(b);
         }
         DataMap product = new DataMap();
@@ -65,5 +68,30 @@ class ProductCardTest {
         assertEquals(ids.getIntValue(id), ids.getIntValue(found[0]));
         ProductDbLib.deleteById(id, db);
         assertEquals(0, ProductDbLib.findProductIdsByBarcode("5907777", db, ids, false, false).length);
+    }
+
+    @Test
+    void writesAndImportsProductGroups() throws Exception {
+        IdentifierFactory ids = IdentifierFactories.create();
+        Class.forName("h2bridge.BridgeDriver");
+        Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:productGroups", "sa", "");
+        SchemaLoader.load(con, "pos72.sql");
+        DbConnection3 db = DbConnectionFactory.create(con, 10, "productGroups", 30, ids).openSession();
+        ProductGroupDao.setIdMapper(ids);
+
+        DataMap group = new DataMap();
+        group.put("ProductGroupId", ids.createNullIdentifier());
+        group.put("IsDeleted", Boolean.FALSE);
+        group.put("Name", "Napoje");
+        group.put("ExternalId", "G1");
+        DataRecord written = ProductGroupDao.writeProductGroup(group, db, false, CurrencyWriteMode.NORMAL, false);
+        int id = ids.getIntValue(written.getRef("ProductGroupId"));
+        assertEquals("Napoje", ProductGroupDao.readProductGroupById(ids, ids.createIntIdentifier(id), db, false).getString("Name"));
+
+        DataMap imported = new DataMap();
+        imported.put("ProductGroupExtId", "G1");
+        imported.put("Name", "Napoje zimne");
+        assertEquals(id, ProductGroupDao.importProductGroup(imported, db, "", false));
+        assertEquals("Napoje zimne", ProductGroupDao.readProductGroupById(ids, ids.createIntIdentifier(id), db, false).getString("Name"));
     }
 }

@@ -1,6 +1,7 @@
 package pl.com.galnolix.pcpos7.application.dbcontrollers.pcm72;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -19,6 +20,7 @@ import unnamed.ConfigLoader;
 import unnamed.DataAccess2;
 import unnamed.DataMap;
 import unnamed.DataRecord;
+import unnamed.DatabaseException;
 import unnamed.DateUtils;
 import unnamed.IdentifierFactories;
 import unnamed.IdentifierFactory;
@@ -45,6 +47,7 @@ class MainDbControllerTest {
             try (Connection con = DriverManager.getConnection(url, "sa", "")) {
                 SchemaLoader.load(con, "pcm72.sql");
                 con.createStatement().executeUpdate("INSERT INTO Kasa (KasaId, MagId, Numer, Nazwa, Aktywny) VALUES (1, 1, 3, 'POS1', 1)");
+                con.createStatement().executeUpdate("INSERT INTO Vat (Stawka) VALUES (23)");
             }
         }
         Path ini = dir.resolve("pcpos.ini");
@@ -72,13 +75,14 @@ class MainDbControllerTest {
     }
 
     @Test
-    void writesAndReadsAVatRate(@TempDir Path dir) throws Exception {
+    void readsVatRatesAndRefusesToWriteThem(@TempDir Path dir) throws Exception {
         MainDbController db = open(dir, "pcmVat");
+        assertEquals(23, db.getVatRate(ids.createIntIdentifier(23)).getDecimal("Value").intValue());
         DataMap vat = new DataMap();
         vat.put("VatRateId", ids.createNullIdentifier());
-        vat.put("Value", new BigDecimal("23"));
-        db.writeVatRate(vat);
-        assertEquals(23, db.getVatRate(ids.createIntIdentifier(23)).getDecimal("Value").intValue());
+        vat.put("Value", new BigDecimal("8"));
+        // the remote write goes to saveSSDocument, not supported on this database
+        assertThrows(DatabaseException.class, () -> db.writeVatRate(vat));
         db.close();
     }
 
@@ -94,7 +98,29 @@ class MainDbControllerTest {
     @Test
     void remoteDatabaseGetsTheDefaultCurrency(@TempDir Path dir) throws Exception {
         MainDbController db = open(dir, "pcmDefaults");
-        assertEquals("PLN", db.readCurrency(ids.createIntIdentifier(1)).getString("Code"));
+        assertEquals("PLN", db.getCurrencyByRet(ids.createIntIdentifier(1)).getString("Code"));
+        db.close();
+    }
+
+    @Test
+    void writesAPayIn(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmPayIn");
+        DataMap payIn = new DataMap();
+        payIn.put("DocId", ids.createNullIdentifier());
+        payIn.put("DocType", "PayIn");
+        payIn.put("TransferDirection", "in");
+        payIn.put("OperatorId", ids.createIntIdentifier(1));
+        payIn.put("Date", DateUtils.now().toTimestamp());
+        payIn.put("Description", "WPLATA");
+        payIn.put("TransferValue", new BigDecimal("50.00"));
+        payIn.put("CurrencyValue", new BigDecimal("50.00"));
+        payIn.put("CurrencyId", ids.createIntIdentifier(1));
+        payIn.put("CurrencyRate", BigDecimal.ONE);
+        payIn.put("CurrencyCode", "PLN");
+        payIn.put("IsDefaultCurrency", Boolean.TRUE);
+        payIn.put("OperatorFamilyName", "");
+        DataRecord saved = db.writeCashTransfer(payIn);
+        assertTrue(!saved.getRef("DocId").isNull());
         db.close();
     }
 }
