@@ -90,7 +90,8 @@ class DocumentQueries {
         if (rec == null || !rec.hasValue(name) || rec.getRef(name).isNull()) {
             return null;
         }
-        return Integer.valueOf(ids.getIntValue(rec.getRef(name)));
+        // without ids only the column list is wanted (headerQuery)
+        return ids == null ? null : Integer.valueOf(ids.getIntValue(rec.getRef(name)));
     }
 
     private static int seconds(DatePeriod t) {
@@ -472,6 +473,10 @@ class DocumentQueries {
             IdentifierFactory ids) {
         ArrayList<ListItem> f = new ArrayList<ListItem>();
         Object type = value(doc, "DocType");
+        if (type instanceof String) {
+            // a cash transfer: "PayIn" (any case) is a pay-in, anything else a pay-out
+            type = Integer.valueOf(typeCode(((String) type).equalsIgnoreCase("PayIn") ? DataRequest.PAY_IN : DataRequest.PAY_OUT));
+        }
         field(f, "TypDok", type == null ? Integer.valueOf(SHIFT_DOC_TYPE) : type);
         Object number = value(doc, "DocFormattedNumber");
         field(f, "NrDok", number != null ? number : value(doc, "DocNumber"));

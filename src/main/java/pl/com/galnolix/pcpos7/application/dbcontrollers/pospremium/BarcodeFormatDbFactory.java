@@ -148,6 +148,30 @@ class BarcodeFormatDbFactory {
         }
     }
 
+    // writeBarcodeFormat with its write errors as DatabaseException.
+    static DataRecord saveBarcodeFormat(DataRecord format, DbConnection3 connection, String lastIdQuery,
+            CurrencyWriteMode writeMode, boolean insertIdentities, boolean closeConnection) throws DatabaseException {
+        try {
+            return writeBarcodeFormat(format, connection, lastIdQuery, writeMode, insertIdentities, closeConnection);
+        } catch (ConfigException3 | DataWriteException ex) {
+            throw new DatabaseException(ex.getMessage(), ex);
+        }
+    }
+
+    // Deletes (deactivates) the format and returns its record as it now stands.
+    static DataRecord deleteBarcodeFormat(ProductRef2 id, DbConnection3 connection, boolean closeConnection)
+            throws DatabaseException {
+        try {
+            deleteBarcodeFormatById(id, connection, false);
+        } catch (DataWriteException ex) {
+            if (closeConnection) {
+                connection.close();
+            }
+            throw new DatabaseException(ex.getMessage(), ex);
+        }
+        return readBarcodeFormatById(id, connection, closeConnection);
+    }
+
     private static boolean isNewer(Date stored, Date incoming) {
         return stored != null && incoming != null && stored.after(incoming);
     }

@@ -44,9 +44,9 @@ import unnamed.StockOptions;
 import unnamed.StorageException;
 import unnamed.DbConnection;
 import pl.com.galnolix.pos72db.CashRegister;
-import pl.com.galnolix.pos72db.CategoryDb;
-import pl.com.galnolix.pos72db.ConfigDb;
-import pl.com.galnolix.pos72db.CurrencyDb;
+import pl.com.galnolix.pos72db.CategoryDbFactory;
+import pl.com.galnolix.pos72db.DocumentNumberFormats;
+import pl.com.galnolix.pos72db.CurrencyDbFactory;
 import pl.com.galnolix.pos72db.ItemCodeDb;
 import pl.com.galnolix.pos72db.LotQueries;
 import pl.com.galnolix.pos72db.PeriodQueries;
@@ -572,13 +572,13 @@ class PosPremiumController implements DataAccess2 {
             localSession = this.mainDb.openSession();
             String posGroupQuery = "select * from PosGroup order by PosGroupId";
             String posQuery = "select * from Pos order by PosId";
-            RecordCursor posGroupRows = NamedQueryParams.execute(localSession, posGroupQuery, NamedQueryParams.defaultParams(), (QueryOptions)null, false);
+            RecordCursor posGroupRows = NamedQueryParams.execute(localSession, posGroupQuery, NamedQueryParams.newParams(), (QueryOptions)null, false);
             if (posGroupRows.next()) {
                posGroupEmpty = false;
             }
 
             posGroupRows.close();
-            RecordCursor posRows = NamedQueryParams.execute(localSession, posQuery, NamedQueryParams.defaultParams(), (QueryOptions)null, false);
+            RecordCursor posRows = NamedQueryParams.execute(localSession, posQuery, NamedQueryParams.newParams(), (QueryOptions)null, false);
             if (posRows.next()) {
                posEmpty = false;
             }
@@ -593,7 +593,7 @@ class PosPremiumController implements DataAccess2 {
                remoteSession = this.remoteSyncDb.openSession();
                // Groups are copied first, then Pos, then params ordered by PosGroupId, which
                // matches the order in which the tables were checked.
-               RecordCursor remotePosGroups = NamedQueryParams.execute(remoteSession, posGroupQuery, NamedQueryParams.defaultParams(), (QueryOptions)null, false);
+               RecordCursor remotePosGroups = NamedQueryParams.execute(remoteSession, posGroupQuery, NamedQueryParams.newParams(), (QueryOptions)null, false);
 
                while(remotePosGroups.next()) {
                   DataRecord record = remotePosGroups.getRecord();
@@ -601,7 +601,7 @@ class PosPremiumController implements DataAccess2 {
                }
 
                remotePosGroups.close();
-               RecordCursor remotePos = NamedQueryParams.execute(remoteSession, posQuery, NamedQueryParams.defaultParams(), (QueryOptions)null, false);
+               RecordCursor remotePos = NamedQueryParams.execute(remoteSession, posQuery, NamedQueryParams.newParams(), (QueryOptions)null, false);
 
                while(remotePos.next()) {
                   DataRecord record = remotePos.getRecord();
@@ -609,7 +609,7 @@ class PosPremiumController implements DataAccess2 {
                }
 
                remotePos.close();
-               RecordCursor remoteParams = NamedQueryParams.execute(remoteSession, "select * from PosConfigParam order by PosGroupId, ParamGroup, ParamName", NamedQueryParams.defaultParams(), (QueryOptions)null, false);
+               RecordCursor remoteParams = NamedQueryParams.execute(remoteSession, "select * from PosConfigParam order by PosGroupId, ParamGroup, ParamName", NamedQueryParams.newParams(), (QueryOptions)null, false);
 
                while(remoteParams.next()) {
                   DataRecord record = remoteParams.getRecord();
@@ -1156,9 +1156,9 @@ class PosPremiumController implements DataAccess2 {
             if (OfflineSession.isOffline()) {
                 throw new DatabaseException("Nie można usunąć kodu gdy praca w trybie offline");
             }
-            rec = BarcodeDb.delete(id, getLocalDb().openSession(), true);
+            rec = BarcodeFormatDbFactory.deleteBarcodeFormat(id, getLocalDb().openSession(), true);
         } else {
-            rec = BarcodeDb.delete(id, getMainConnection(), true);
+            rec = BarcodeFormatDbFactory.deleteBarcodeFormat(id, getMainConnection(), true);
         }
         // Listeners receive the record returned by the delete, wrapped as a cursor.
         dispatchToListeners(RecordUtils.toCursor(rec), DataType.BARCODE_FORMAT, false);
@@ -1240,11 +1240,11 @@ class PosPremiumController implements DataAccess2 {
     }
 
     public RecordCursor getRegisterList() throws DatabaseException {
-        return BarcodeDb.list(getMainConnection());
+        return BarcodeFormatDbFactory.readAllBarcodeFormats(getMainConnection());
     }
 
     RecordCursor getRegisterByKey(DatePeriod key) throws DatabaseException {
-        return BarcodeDb.listByPeriod(getMainConnection(), key);
+        return BarcodeFormatDbFactory.readBarcodeFormatsSince(getMainConnection(), key);
     }
 
     public RecordCursor getRegisterByKeyChecked(DatePeriod key) throws DatabaseException, DbException {
@@ -1257,9 +1257,9 @@ class PosPremiumController implements DataAccess2 {
             if (OfflineSession.isOffline()) {
                 throw new DatabaseException("Nie można zapisać formatu kodu gdy praca w trybie offline");
             }
-            rec = BarcodeDb.save(rec, getLocalDb().openSession(), getStationName(), getPrintMode(), false, true);
+            rec = BarcodeFormatDbFactory.saveBarcodeFormat(rec, getLocalDb().openSession(), getStationName(), getPrintMode(), false, true);
         } else {
-            rec = BarcodeDb.save(rec, getMainConnection(), getStationName(), getPrintMode(), false, true);
+            rec = BarcodeFormatDbFactory.saveBarcodeFormat(rec, getMainConnection(), getStationName(), getPrintMode(), false, true);
         }
         dispatchToListeners(RecordUtils.toCursor(rec), DataType.BARCODE_FORMAT, false);
         return rec;
@@ -1382,7 +1382,7 @@ class PosPremiumController implements DataAccess2 {
                 if (false) {
                     throw (ConnectionException) null;
                 }
-                rec = CategoryDb.delete(id, getLocalDb().openSession(), getSettings(), true);
+                rec = CategoryDbFactory.deleteCategoryById(id, getLocalDb().openSession(), getSettings(), true);
             } catch (DbException ex) {
                 throw new DatabaseException(ex.getMessage(), ex);
             } catch (ConnectionException ex) {
@@ -1394,7 +1394,7 @@ class PosPremiumController implements DataAccess2 {
                 if (false) {
                     throw (ConnectionException) null;
                 }
-                rec = CategoryDb.delete(id, getMainConnection(), getSettings(), true);
+                rec = CategoryDbFactory.deleteCategoryById(id, getMainConnection(), getSettings(), true);
             } catch (DbException ex) {
                 throw new DatabaseException(ex.getMessage(), ex);
             } catch (ConnectionException ex) {
@@ -1408,7 +1408,7 @@ class PosPremiumController implements DataAccess2 {
     @Override
     public DataRecord readCategory(ProductRef2 ref) throws DatabaseException {
         try {
-            DataRecord category = CategoryDb.load(ref, getMainConnection(), getSettings(), true);
+            DataRecord category = CategoryDbFactory.readCategoryById(ref, getMainConnection(), getSettings(), true);
             return category;
         } catch (DbException ex) {
             throw new DatabaseException(ex.getMessage(), ex);
@@ -1417,7 +1417,7 @@ class PosPremiumController implements DataAccess2 {
 
     public RecordCursor getCategoryList() throws DatabaseException {
         try {
-            return CategoryDb.list(getSettings(), getMainConnection());
+            return CategoryDbFactory.readAllCategories(getSettings(), getMainConnection());
         } catch (DbException ex) {
             throw new DatabaseException(ex.getMessage(), ex);
         }
@@ -1425,7 +1425,7 @@ class PosPremiumController implements DataAccess2 {
 
     RecordCursor getCategoryByKey(DatePeriod key) throws DatabaseException {
         try {
-            return CategoryDb.listByPeriod(getMainConnection(), false, key, getSettings());
+            return CategoryDbFactory.readCategoriesSinceLastUpdate(getMainConnection(), false, key, getSettings());
         } catch (DbException ex) {
             throw new DatabaseException(ex.getMessage(), ex);
         }
@@ -1442,7 +1442,7 @@ class PosPremiumController implements DataAccess2 {
                 if (false) {
                     throw (ConnectionException) null;
                 }
-                rec = CategoryDb.save(rec, getLocalDb().openSession(), getStationName(), getPrintMode(), false, getSettings(), true);
+                rec = CategoryDbFactory.writeCategory(rec, getLocalDb().openSession(), getStationName(), getPrintMode(), false, getSettings(), true);
             } catch (DbException ex) {
                 throw new DatabaseException(ex.getMessage(), ex);
             } catch (ConnectionException ex) {
@@ -1454,7 +1454,7 @@ class PosPremiumController implements DataAccess2 {
                 if (false) {
                     throw (ConnectionException) null;
                 }
-                rec = CategoryDb.save(rec, getMainConnection(), getStationName(), getPrintMode(), false, getSettings(), true);
+                rec = CategoryDbFactory.writeCategory(rec, getMainConnection(), getStationName(), getPrintMode(), false, getSettings(), true);
             } catch (DbException ex) {
                 throw new DatabaseException(ex.getMessage(), ex);
             } catch (ConnectionException ex) {
@@ -1547,7 +1547,7 @@ class PosPremiumController implements DataAccess2 {
                 if (false) {
                     throw (RecordException) null;
                 }
-                return ConfigDb.readValue(getMainConnection(), "config", keyName, defaultKey, true);
+                return DocumentNumberFormats.read(getMainConnection(), "config", keyName, defaultKey, true);
             } catch (DbException ex) {
                 throw new DatabaseException(ex.getMessage(), ex);
             } catch (RecordException ex) {
@@ -1579,7 +1579,7 @@ class PosPremiumController implements DataAccess2 {
                 if (false) {
                     throw (RecordException) null;
                 }
-                return ConfigDb.readValueOrNull(getMainConnection(), "config", keyName, defaultVal, true);
+                return DocumentNumberFormats.getConfigValue(getMainConnection(), "config", keyName, defaultVal, true);
             } catch (DbException ex) {
                 throw new DatabaseException(ex.getMessage(), ex);
             } catch (RecordException ex) {
@@ -1594,7 +1594,7 @@ class PosPremiumController implements DataAccess2 {
             return PosConfigDb.configValuesRead(getMainConnection(), keyGroup, values);
         } else {
             try {
-                return ConfigDb.readValues(getMainConnection(), "config", values, true);
+                return DocumentNumberFormats.readValues(getMainConnection(), "config", values, true);
             } catch (Exception ex) {
                 throw new DatabaseException(ex.getMessage(), ex);
             }
@@ -1617,7 +1617,7 @@ class PosPremiumController implements DataAccess2 {
             PosConfigDb.configValueDelete(getMainConnection(), keyGroup, keyName, defaultKey);
         } else {
             try {
-                ConfigDb.deleteValue(getMainConnection(), "config", keyName, defaultKey, true);
+                DocumentNumberFormats.deleteParam(getMainConnection(), "config", keyName, defaultKey, true);
             } catch (DbException ex) {
                 throw new DatabaseException(ex.getMessage(), ex);
             }
@@ -1637,7 +1637,7 @@ class PosPremiumController implements DataAccess2 {
                 if (false) {
                     throw (ConnectionException) null;
                 }
-                ConfigDb.removeValue(getMainConnection(), "config", group, name);
+                DocumentNumberFormats.removeValue(getMainConnection(), "config", group, name);
             } catch (DbException ex) {
                 throw new DatabaseException(ex.getMessage(), ex);
             } catch (ConnectionException ex) {
@@ -1670,7 +1670,7 @@ class PosPremiumController implements DataAccess2 {
         } else {
             try {
                 db = getMainConnection();
-                ConfigDb.writeValue(db, "config", keyName, keyVal, valueVal);
+                DocumentNumberFormats.write(db, "config", keyName, keyVal, valueVal);
             } catch (DbException ex) {
                 throw new DatabaseException(ex.getMessage(), ex);
             } finally {
@@ -1695,13 +1695,13 @@ class PosPremiumController implements DataAccess2 {
                 throw new DatabaseException("Nie można usunąć waluty gdy praca w trybie offline");
             }
             try {
-                rec = CurrencyDb.delete(id, getLocalDb().openSession(), true);
+                rec = CurrencyDbFactory.delete(id, getLocalDb().openSession(), true);
             } catch (DbException ex) {
                 throw new DatabaseException(ex.getMessage(), ex);
             }
         } else {
             try {
-                rec = CurrencyDb.delete(id, getMainConnection(), true);
+                rec = CurrencyDbFactory.delete(id, getMainConnection(), true);
             } catch (DbException ex) {
                 throw new DatabaseException(ex.getMessage(), ex);
             }
@@ -1714,7 +1714,7 @@ class PosPremiumController implements DataAccess2 {
     public DataRecord getCurrencyByRet(ProductRef2 ref) throws DatabaseException {
         try {
             // Currency queries take the SQL dialect from PremiumRegistry.
-            return CurrencyDb.loadByRef(PremiumRegistry.getDialect(), ref, getMainConnection());
+            return CurrencyDbFactory.readById(PremiumRegistry.getDialect(), ref, getMainConnection());
         } catch (DbException ex) {
             throw new DatabaseException(ex.getMessage(), ex);
         }
@@ -1728,7 +1728,7 @@ class PosPremiumController implements DataAccess2 {
     @Override
     public DataRecord currencyReadByExtId(String name) throws DatabaseException {
         try {
-            return CurrencyDb.loadByName(PremiumRegistry.getDialect(), name, getMainConnection(), true);
+            return CurrencyDbFactory.readByExternalId(PremiumRegistry.getDialect(), name, getMainConnection(), true);
         } catch (DbException ex) {
             throw new DatabaseException(ex.getMessage(), ex);
         }
@@ -1736,7 +1736,7 @@ class PosPremiumController implements DataAccess2 {
 
     public RecordCursor getCurrencyList() throws DatabaseException {
         try {
-            return CurrencyDb.list(PremiumRegistry.getDialect(), getMainConnection(), true);
+            return CurrencyDbFactory.readAll(PremiumRegistry.getDialect(), getMainConnection(), true);
         } catch (DbException ex) {
             throw new DatabaseException(ex.getMessage(), ex);
         }
@@ -1756,7 +1756,7 @@ class PosPremiumController implements DataAccess2 {
     RecordCursor findDocument(DatePeriod r) throws DatabaseException {                                        
         try {
             return pl.com.galnolix.pos72db.CurrencyDbFactory.readAllSince(
-                    IdentifierFactory.current(), getMainConnection(), false, r);
+                    PremiumRegistry.getDialect(), getMainConnection(), false, r);
         } catch(DbException e) { 
             throw new DatabaseException(e.getMessage(), e);
         }
@@ -1830,11 +1830,11 @@ class PosPremiumController implements DataAccess2 {
     }
 
     public RecordCursor getCardFormats() throws DatabaseException {
-        return CustomerCardFormatDb.readList(getMainConnection(), true, IdentifierFactory.current());
+        return CustomerCardFormatDb.readList(getMainConnection(), true, PremiumRegistry.getDialect());
     }
 
     RecordCursor findCardFormats(DatePeriod r) throws DatabaseException {
-        return CustomerCardFormatDb.readListSince(getMainConnection(), r, IdentifierFactory.current(),true);
+        return CustomerCardFormatDb.readListSince(getMainConnection(), r, PremiumRegistry.getDialect(),true);
     }
 
     @Override
@@ -1843,9 +1843,9 @@ class PosPremiumController implements DataAccess2 {
             if (OfflineSession.isOffline()) {
                 throw new DatabaseException("Nie mo\u017cna zapisa\u0107 formatu kart gdy praca w trybie offline");
             }
-            return CustomerCardFormatDb.writeFormat(getLocalDb().openSession(), cf, getPrintMode(),true, IdentifierFactory.current());
+            return CustomerCardFormatDb.writeFormat(getLocalDb().openSession(), cf, getPrintMode(),true, PremiumRegistry.getDialect());
         }
-        return CustomerCardFormatDb.writeFormat(getMainConnection(), cf, getPrintMode(),true, IdentifierFactory.current());
+        return CustomerCardFormatDb.writeFormat(getMainConnection(), cf, getPrintMode(),true, PremiumRegistry.getDialect());
     }
 
     @Override
@@ -1856,10 +1856,10 @@ class PosPremiumController implements DataAccess2 {
             if (OfflineSession.isOffline()) {
                 throw new DatabaseException("Nie mo\u017cna usun\u0105\u0107 poziomu rabatu gdy praca w trybie offline");
             }
-            result =  DiscountLevelDao.discountLevelDelete(getLocalDb().openSession(), id, IdentifierFactory.current());
+            result =  DiscountLevelDao.discountLevelDelete(getLocalDb().openSession(), id, PremiumRegistry.getDialect());
         }
         else {
-        	result =  DiscountLevelDao.discountLevelDelete(getMainConnection(), id, IdentifierFactory.current());
+        	result =  DiscountLevelDao.discountLevelDelete(getMainConnection(), id, PremiumRegistry.getDialect());
         }
         // Listeners get the record returned by the delete, not the argument.
         id2 = RecordUtils.toCursor(result);
@@ -1870,15 +1870,15 @@ class PosPremiumController implements DataAccess2 {
 
     @Override
     public DataRecord getDiscountLevel(ProductRef2 id) throws DatabaseException {
-    	return DiscountLevelDao.discountLevelRead(getMainConnection(), id, true, IdentifierFactory.current());                                     
+    	return DiscountLevelDao.discountLevelRead(getMainConnection(), id, true, PremiumRegistry.getDialect());                                     
     }
 
     public RecordCursor getDiscountLevels() throws DatabaseException {
-    	return DiscountLevelDao.discountLevelReadListForBuffer(getMainConnection(), IdentifierFactory.current());  
+    	return DiscountLevelDao.discountLevelReadListForBuffer(getMainConnection(), PremiumRegistry.getDialect());  
     }
 
     RecordCursor findDiscountLevels(DatePeriod r) throws DatabaseException {
-        return DiscountLevelDao.discountLevelReadSinceLastUpdate(getMainConnection(), r, true, IdentifierFactory.current());                                        
+        return DiscountLevelDao.discountLevelReadSinceLastUpdate(getMainConnection(), r, true, PremiumRegistry.getDialect());                                        
     }
 
     @Override
@@ -1894,10 +1894,10 @@ class PosPremiumController implements DataAccess2 {
                     if (OfflineSession.isOffline()) {
                         throw new DatabaseException("Nie mo\u017cna zapisa\u0107 poziomu rabatu gdy praca w trybie offline");
                     }                    
-                    r = DiscountLevelDao.discountLevelWrite(getLocalDb().openSession(), dl, getPrintMode(),true, IdentifierFactory.current());
+                    r = DiscountLevelDao.discountLevelWrite(getLocalDb().openSession(), dl, getPrintMode(),true, PremiumRegistry.getDialect());
 
                 } else {
-                    r = DiscountLevelDao.discountLevelWrite(getMainConnection(), dl, getPrintMode(),true, IdentifierFactory.current());
+                    r = DiscountLevelDao.discountLevelWrite(getMainConnection(), dl, getPrintMode(),true, PremiumRegistry.getDialect());
                 }
                 id = RecordUtils.toCursor(r);
                 dispatchToListeners(id, DataType.DISCOUNT_LEVEL,false);
@@ -1921,9 +1921,9 @@ class PosPremiumController implements DataAccess2 {
             if (OfflineSession.isOffline()) {
                 throw new DatabaseException("Nie mo\u017cna usun\u0105\u0107 kontrahenta gdy praca w trybie offline");
             }
-            r =  pl.com.galnolix.pos72db.CustomerDataExchange.deleteCustomerById(id, getLocalDb().openSession(),true, IdentifierFactory.current());
+            r =  pl.com.galnolix.pos72db.CustomerDataExchange.deleteCustomerById(id, getLocalDb().openSession(),true, PremiumRegistry.getDialect());
         } else {
-            r =  pl.com.galnolix.pos72db.CustomerDataExchange.deleteCustomerById(id, getMainConnection(),true, IdentifierFactory.current());
+            r =  pl.com.galnolix.pos72db.CustomerDataExchange.deleteCustomerById(id, getMainConnection(),true, PremiumRegistry.getDialect());
         }
         id2 = RecordUtils.toCursor(r);
         dispatchToListeners(id2, DataType.CUSTOMER,false);
@@ -1936,7 +1936,7 @@ class PosPremiumController implements DataAccess2 {
     @Override
     public DataRecord readCustomer(ProductRef2 id, boolean masterCustomer) throws DatabaseException {
     	try {
-        	return pl.com.galnolix.pos72db.CustomerDataExchange.readCustomerById(id, getMainConnection(), IdentifierFactory.current(), masterCustomer,true);
+        	return pl.com.galnolix.pos72db.CustomerDataExchange.readCustomerById(id, getMainConnection(), PremiumRegistry.getDialect(), masterCustomer,true);
     	} catch (DbException ex) { 
             throw new DatabaseException(ex.getMessage(), ex);
         }
@@ -1950,9 +1950,9 @@ class PosPremiumController implements DataAccess2 {
     public List<DataRecord> customerCentralShopsRead(boolean masterCustomer) throws DatabaseException {
     	try {
             if (masterCustomer)
-            	return CustomerDataExchange.readCentralStoreCustomers(getMainConnection(), IdentifierFactory.current(), true,true);
+            	return CustomerDataExchange.readCentralStoreCustomers(getMainConnection(), PremiumRegistry.getDialect(), true,true);
             else
-            	return CustomerDataExchange.readCentralStoreCustomers(getMainConnection(), IdentifierFactory.current(), false,true);
+            	return CustomerDataExchange.readCentralStoreCustomers(getMainConnection(), PremiumRegistry.getDialect(), false,true);
     	} catch (DbException ex) { 
             throw new DatabaseException(ex.getMessage(), ex);
         } catch (RecordException rex) { 
@@ -2104,7 +2104,7 @@ class PosPremiumController implements DataAccess2 {
      */
     public RecordCursor getCustomersFiltered(boolean priceType) throws DatabaseException {
         try {   
-            return pl.com.galnolix.pos72db.CustomerDataExchange.openCustomerSyncCursor(AppSettings.getInstance().getCustomerOptions().isSuspendedAllowed(),priceType,getMainConnection(),IdentifierFactory.current());
+            return pl.com.galnolix.pos72db.CustomerDataExchange.openCustomerSyncCursor(AppSettings.getInstance().getCustomerOptions().isSuspendedAllowed(),priceType,getMainConnection(),PremiumRegistry.getDialect());
         } catch(DbException e) { 
             throw new DatabaseException(e.getMessage(), e);
         }
@@ -2117,7 +2117,7 @@ class PosPremiumController implements DataAccess2 {
     RecordCursor findCustomersByDate(DatePeriod r) throws DatabaseException {
         try {
             boolean allowedSuspended = AppSettings.getInstance().getCustomerOptions().isSuspendedAllowed();            
-            return pl.com.galnolix.pos72db.CustomerDataExchange.openCustomerDeltaCursor(getMainConnection(), false, allowedSuspended, false,true, r, IdentifierFactory.current());                                        
+            return pl.com.galnolix.pos72db.CustomerDataExchange.openCustomerDeltaCursor(getMainConnection(), false, allowedSuspended, false,true, r, PremiumRegistry.getDialect());                                        
         } catch (DbException e) {
             throw new DatabaseException(e.getMessage(), e);
         }
@@ -2136,7 +2136,7 @@ class PosPremiumController implements DataAccess2 {
             }
             try {  
                 boolean allowedSuspended = AppSettings.getInstance().getCustomerOptions().isSuspendedAllowed();                
-                r = CustomerDataExchange.writeCustomer(customer, getLocalDb().openSession(), getStationName(), false, true, IdentifierFactory.current(),
+                r = CustomerDataExchange.writeCustomer(customer, getLocalDb().openSession(), getStationName(), false, true, PremiumRegistry.getDialect(),
                         allowedSuspended,AppSettings.getInstance().getCurrentOperator());
             } catch (DbException ex) {
                 throw new DatabaseException(ex.getMessage(), ex);
@@ -2144,7 +2144,7 @@ class PosPremiumController implements DataAccess2 {
         } else {
             try {   
                 boolean allowedSuspended = AppSettings.getInstance().getCustomerOptions().isSuspendedAllowed();  
-                r = CustomerDataExchange.writeCustomer(customer, getMainConnection(), getStationName(), false, true, IdentifierFactory.current(),
+                r = CustomerDataExchange.writeCustomer(customer, getMainConnection(), getStationName(), false, true, PremiumRegistry.getDialect(),
                         allowedSuspended,AppSettings.getInstance().getCurrentOperator());
                 
             } catch (DbException ex) { 
@@ -4083,7 +4083,7 @@ class PosPremiumController implements DataAccess2 {
 		QueryParams info = null;
 		try {
 			/*odczytaj dokument*/ 
-			DataRecord lastDoc = DbLibDocument.prepareDocument(document, stockController.getContext());
+			DataRecord lastDoc = DbLibDocument.prepareDocument(document, stockController.getRemoteStock());
 			// Returns null when no last receipt is found.
 			DataRecord lastReceipt = DbLibDocument.findLastReceipt(getStationName(), getStation(), lastDoc, this.getMainConnection(), true, true);
 			
@@ -4177,7 +4177,7 @@ class PosPremiumController implements DataAccess2 {
 	public DataRecord createInvoiceForReceipt(DataRecord receipt)
 			throws DatabaseException {
 		try {
-			DataRecord preparedReceipt = DbLibDocument.prepareDocument(receipt, stockController.getContext());
+			DataRecord preparedReceipt = DbLibDocument.prepareDocument(receipt, stockController.getRemoteStock());
 
 			DataMap invoiceForReceipt = RecordUtils.toDataMap(DbLibDocument.createDocument(
 							preparedReceipt, 
@@ -4971,7 +4971,7 @@ class PosPremiumController implements DataAccess2 {
         DataMap ret;
 
         boolean netPrice = pl.com.galnolix.pcpos7.application.main.AppSettings.getInstance().getConfig().isNetPrice();
-        DataRecord saleDoc = pl.com.galnolix.pos72db.DbLibDocument.prepareDocument(saleResult, stockController.isPreloadEnabled());
+        DataRecord saleDoc = pl.com.galnolix.pos72db.DbLibDocument.prepareDocument(saleResult, stockController.getRemoteStock());
         // The sale is saved before the packaging document is attempted. A failure in saveSale
         // propagates, while packaging failures below are only printed or logged and never undo the
         // saved sale.
@@ -5328,7 +5328,7 @@ class PosPremiumController implements DataAccess2 {
         ArrayList<ReceiptLotBatch> items;
 
         try {
-            boolean preload = stockController.isPreloadEnabled();
+            boolean preload = stockController.getRemoteStock();
 
             conn = getMainConnection();
             // The lot load runs inside one transaction, so a failure rolls back anything it wrote.
@@ -5891,7 +5891,7 @@ class PosPremiumController implements DataAccess2 {
     @Override
     public DataRecord calculateRecord(DataRecord rec) throws DatabaseException {
         try {
-            rec = Receipts.prepare(rec, stockController.getReceiptContext());
+            rec = Receipts.prepare(rec, stockController.getRemoteStock());
             return Receipts.calculate(rec, getMainConnection(), getStationName(), getStation(), getDefaultRet(), true, storeId, getSettings(), getAltRet());
         } catch (DbException ex) {
             throw new DatabaseException(ex.getMessage(), ex);
@@ -7038,7 +7038,7 @@ class PosPremiumController implements DataAccess2 {
         DbConnection3 connection = getMainConnection();
         DataRecord[] result;
         try {
-            result = LotDao.findByNumber(number, false, getSettings(), connection, true);
+            result = LotQueries.findLotsByNumber(number, false, getSettings(), connection, true);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -7057,7 +7057,7 @@ class PosPremiumController implements DataAccess2 {
         DbConnection3 connection = getMainConnection();
         RecordList result;
         try {
-            result = LotDao.findClearedByReceiptItem(product, receiptItem, receipt, this.getSettings(), connection);
+            result = LotQueries.findClearedLotsByReceiptItem(product, receiptItem, receipt, this.getSettings(), connection);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -7075,7 +7075,7 @@ class PosPremiumController implements DataAccess2 {
         DbConnection3 connection = getMainConnection();
         RecordList result;
         try {
-            result = LotDao.findForProduct(productRef, this.getSettings(), connection);
+            result = LotQueries.findProductLots(productRef, this.getSettings(), connection);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -53,7 +53,7 @@ class PosPremiumDocumentHandler implements PospremiumDbController {
 	 * rollback is ignored so that the original cause is the one rethrown.
 	 */
 	@Override
-	public void saveDocuments( ReceiptSource source, ReceiptSource source2, ArrayList<ReceiptLotBatch> lots ) throws DatabaseException {
+	public void postDocument( ReceiptSource source, ReceiptSource source2, ArrayList<ReceiptLotBatch> lots ) throws DatabaseException {
 		DbConnection3 connection = null;
 		try {
 			connection = connectionProvider.getSession();
@@ -73,7 +73,7 @@ class PosPremiumDocumentHandler implements PospremiumDbController {
 	 * closed here, and no second source is written.
 	 */
 	@Override
-	public void saveDocumentsInTransaction( ReceiptSource source, ArrayList<ReceiptLotBatch> lots, boolean salary,DbConnection3 connection) throws DatabaseException {
+	public void writeSource( ReceiptSource source, ArrayList<ReceiptLotBatch> lots, boolean salary,DbConnection3 connection) throws DatabaseException {
 		try {
 			this.writeDocuments(source, null, lots, connection);
 		} catch( Throwable e1 ) {
@@ -107,19 +107,19 @@ class PosPremiumDocumentHandler implements PospremiumDbController {
 	}	
 	
 	@Override
-	public void acceptRecords( List<VatRateKey> keys ) {
+	public void updateStock( List<VatRateKey> keys ) {
 		
 	}
 	
 	@Override
-	public DataRecord createDocument(DataRecord record, DataRecord record2, pl.com.galnolix.pos72db.DocumentFormulaType formulaType, ProductRef2 ref, ProductRef2 ref2, boolean unique) throws DatabaseException, DbException, ConnectionException {
+	public DataRecord releaseDocument(DataRecord record, DataRecord record2, pl.com.galnolix.pos72db.DocumentFormulaType formulaType, ProductRef2 ref, ProductRef2 ref2, boolean unique) throws DatabaseException, DbException, ConnectionException {
 		// Unlike the other create methods, DbException and ConnectionException propagate here
 		// unwrapped.
 		return pl.com.galnolix.pos72db.DbLibDocument.createDocument(record, record2, formulaType, connectionProvider.getSession(), branch, ref, ref2, unique);
 	}
 	
 	@Override
-	public DataRecord processRecord(DataRecord record, ProductRef2 ref, ProductRef2 ref2, boolean unique) throws DatabaseException {
+	public DataRecord closeDocument(DataRecord record, ProductRef2 ref, ProductRef2 ref2, boolean unique) throws DatabaseException {
 		try {
 			return pl.com.galnolix.pos72db.DbLibDocument.processRecord(record, connectionProvider.getSession(), branch, ref, ref2, unique);
 		} catch (DbException dbEx) {
@@ -130,7 +130,7 @@ class PosPremiumDocumentHandler implements PospremiumDbController {
 	}
 	
 	@Override
-	public DataRecord createLiabilityNote(DataRecord record, ProductRef2 ref, ProductRef2 ref2, boolean unique) throws DatabaseException {
+	public DataRecord reopenDocument(DataRecord record, ProductRef2 ref, ProductRef2 ref2, boolean unique) throws DatabaseException {
 		try {		
 			return pl.com.galnolix.pos72db.DbLibDocument.createNote(record, pl.com.galnolix.pos72db.DocumentFormulaType.NOTAOBCIAZENIOWA,connectionProvider.getSession(), branch, ref, ref2, true,null,context,false,unique);
 		} catch(DbException dbEx) {
@@ -141,7 +141,7 @@ class PosPremiumDocumentHandler implements PospremiumDbController {
 	}
 
 	@Override
-	public DataRecord createGiftIssue(DataRecord record, ProductRef2 ref, ProductRef2 ref2, boolean unique) throws DatabaseException {
+	public DataRecord cancelDocument(DataRecord record, ProductRef2 ref, ProductRef2 ref2, boolean unique) throws DatabaseException {
 		try {		
 			return pl.com.galnolix.pos72db.DbLibDocument.createIssue(record, pl.com.galnolix.pos72db.DocumentFormulaType.WYDANIE_PREZENTU,connectionProvider.getSession(), branch, ref, ref2, true,null,context,false,unique);
 		} catch(DbException dbEx) {
@@ -152,7 +152,7 @@ class PosPremiumDocumentHandler implements PospremiumDbController {
 	}
 
 	@Override
-	public DataRecord createUsedPackagingReceipt(DataRecord record, ProductRef2 ref1, ProductRef2 ref2, boolean unique) throws DatabaseException {
+	public DataRecord confirmDocument(DataRecord record, ProductRef2 ref1, ProductRef2 ref2, boolean unique) throws DatabaseException {
 		try {		
 			return pl.com.galnolix.pos72db.DbLibDocument.createIntake(record, pl.com.galnolix.pos72db.DocumentFormulaType.PRZYJECIE_ZUZYTYCH_OPAKOWAN,connectionProvider.getSession(), branch, ref1, ref2, true,null,context,false,unique);
 		} catch(DbException dbEx) {
@@ -163,14 +163,14 @@ class PosPremiumDocumentHandler implements PospremiumDbController {
 	}
 
 	@Override
-	public DataRecord createFromSource(ProductRef2 ref1, StockCache cache, boolean buyPrice, boolean unique) throws DatabaseException {
+	public DataRecord getPrice(ProductRef2 ref1, StockCache cache, boolean buyPrice, boolean unique) throws DatabaseException {
 		// Uses the registry's dialect rather than the context field, and passes this handler to
 		// the product loader.
 		return ProductDbAccess.loadProduct(PremiumRegistry.getDialect(),ref1, connectionProvider.getSession(), false, null, cache, buyPrice, true, this,unique);
 	}
 	
 	@Override
-	public DataRecord createSilently(DataRecord record, ProductRef2 ref, ProductRef2 ref2, boolean unique) throws DatabaseException {
+	public DataRecord saveSale(DataRecord record, ProductRef2 ref, ProductRef2 ref2, boolean unique) throws DatabaseException {
 		try {		
 			return pl.com.galnolix.pos72db.DbLibDocument.createRecord(record, connectionProvider.getSession(), branch, ref, ref2, true,null,context,false,true,unique);
 		} catch(DbException dbEx) {
@@ -181,7 +181,7 @@ class PosPremiumDocumentHandler implements PospremiumDbController {
 	}	
 	
 	@Override
-	public void cancelDocument( ProductRef2 ref, boolean unique) throws DatabaseException {
+	public void postDocumentById( ProductRef2 ref, boolean unique) throws DatabaseException {
 		try {		
 			// Only DbException is wrapped here.
 			pl.com.galnolix.pos72db.DbLibDocument.cancelDocument(ref, connectionProvider.getSession(), branch, true,null,context,false,true,unique);
@@ -191,37 +191,37 @@ class PosPremiumDocumentHandler implements PospremiumDbController {
 	}
 	
 	@Override
-	public Amount getDefaultPolicy(ProductRef2 ref) {
+	public Amount getAvailability(ProductRef2 ref) {
 		return AmountFactory.DEFAULT;
 	}
 
 	@Override
-	public boolean isCompatible(ProductRef2 ref, Amount amount, boolean unique) {
+	public boolean checkAvailability(ProductRef2 ref, Amount amount, boolean unique) {
 		return false;
 	}
 
 	@Override
-	public AccessLevel getLockMode() {
+	public AccessLevel getAccessLevel() {
 		return AccessLevel.NO;
 	}
 
 	@Override
-	public void setListener(DataListener dataListener) {
+	public void setDataSource(DataListener dataListener) {
 		listener = dataListener;
 	}
 
 	@Override
-	public boolean isFiscal() {
+	public boolean getRemoteStock() {
 		return false;
 	}
 
 	@Override
-	public boolean isDuplicate(ProductRef2 ref, ProductRef2 ref2, DbConnection3 connection, IdentifierFactory cont, String branchName) {
+	public boolean updateQuantityAfterCancellation(ProductRef2 ref, ProductRef2 ref2, DbConnection3 connection, IdentifierFactory cont, String branchName) {
 		return false;
 	}
 	
 	@Override
-	public int getDocumentNumberCount(DataRequest r, int number, DatePeriod p, boolean mode, boolean local) throws DatabaseException {
+	public int allocateDocumentCounter(DataRequest r, int number, DatePeriod p, boolean mode, boolean local) throws DatabaseException {
 		try {
 			// With a listener set, the count comes from the listener alone and the database is not
 			// queried.
@@ -238,7 +238,7 @@ class PosPremiumDocumentHandler implements PospremiumDbController {
 	}
 
 	@Override
-	public int getNextDocumentNumber(DataRequest r, int number, DatePeriod p) throws DatabaseException {
+	public int countDocuments(DataRequest r, int number, DatePeriod p) throws DatabaseException {
 		try {
 			if( listener != null ) {
 				// With a listener set, the number comes from the listener alone. Only DbException
@@ -253,7 +253,7 @@ class PosPremiumDocumentHandler implements PospremiumDbController {
 	}
 
 	@Override
-	public void updateDocumentNumber(DataRequest r, int number, DatePeriod p, int mode ) throws DatabaseException {
+	public void forwardUpdate(DataRequest r, int number, DatePeriod p, int mode ) throws DatabaseException {
 		try {
 			if( listener != null ) {
 				// The listener is notified first, but the database number is always updated as

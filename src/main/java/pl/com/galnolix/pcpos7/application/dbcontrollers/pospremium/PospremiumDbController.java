@@ -20,166 +20,55 @@ import unnamed.ProductRef2;
 import unnamed.ReceiptLotBatch;
 import unnamed.ReceiptSource;
 
-// Stock/document backend of the POS Premium database.
-// ReceiptActivator and PosPremiumDocumentHandler implement the same roles under two sets of names:
-// each pair below delegates to its twin, so an implementer overrides one name of every pair.
+// Stock/document backend of the POS Premium database, implemented by ReceiptActivator and
+// PosPremiumDocumentHandler (each role once, under the name PosPremiumController calls).
 public interface PospremiumDbController {
 
-    default void activate(ReceiptSource document, ReceiptSource related, ArrayList<ReceiptLotBatch> lots) throws DatabaseException {
-        saveDocuments(document, related, lots);
-    }
+    void postDocument(ReceiptSource document, ReceiptSource related, ArrayList<ReceiptLotBatch> lots) throws DatabaseException;
 
-    default void saveDocuments(ReceiptSource document, ReceiptSource related, ArrayList<ReceiptLotBatch> lots) throws DatabaseException {
-        activate(document, related, lots);
-    }
+    void writeSource(ReceiptSource document, ArrayList<ReceiptLotBatch> lots, boolean fromSpool, DbConnection3 connection) throws DatabaseException;
 
-    default void activateDocument(ReceiptSource document, ArrayList<ReceiptLotBatch> lots, boolean fromSpool, DbConnection3 connection) throws DatabaseException {
-        saveDocumentsInTransaction(document, lots, fromSpool, connection);
-    }
+    void updateStock(List<VatRateKey> items) throws DatabaseException, ConnectionException;
 
-    default void saveDocumentsInTransaction(ReceiptSource document, ArrayList<ReceiptLotBatch> lots, boolean fromSpool, DbConnection3 connection) throws DatabaseException {
-        activateDocument(document, lots, fromSpool, connection);
-    }
+    DataRecord releaseDocument(DataRecord document, DataRecord items, DocumentFormulaType type, ProductRef2 payloadId, ProductRef2 sourceId, boolean tmpl) throws DatabaseException, DbException, ConnectionException;
 
-    default void writeSource(ReceiptSource document, ArrayList<ReceiptLotBatch> lots, boolean fromSpool, DbConnection3 connection) throws DatabaseException {
-        activateDocument(document, lots, fromSpool, connection);
-    }
+    // domestic release
+    DataRecord closeDocument(DataRecord items, ProductRef2 payloadId, ProductRef2 sourceId, boolean tmpl) throws DatabaseException;
 
-    default void submitReceiptItems(List<VatRateKey> items) throws DatabaseException, ConnectionException {
-        acceptRecords(items);
-    }
+    // liability (debit) note
+    DataRecord reopenDocument(DataRecord dr, ProductRef2 payloadId, ProductRef2 sourceId, boolean tmpl) throws DatabaseException;
 
-    default void acceptRecords(List<VatRateKey> items) throws DatabaseException, ConnectionException {
-        submitReceiptItems(items);
-    }
+    // gift issue
+    DataRecord cancelDocument(DataRecord dr, ProductRef2 payloadId, ProductRef2 sourceId, boolean tmpl) throws DatabaseException;
 
-    DataRecord createDocument(DataRecord document, DataRecord items, DocumentFormulaType type, ProductRef2 payloadId, ProductRef2 sourceId, boolean tmpl) throws DatabaseException, DbException, ConnectionException;
+    // used-packaging intake
+    DataRecord confirmDocument(DataRecord dr, ProductRef2 payloadId, ProductRef2 sourceId, boolean tmpl) throws DatabaseException;
 
-    default DataRecord processDocument(DataRecord items, ProductRef2 payloadId, ProductRef2 sourceId, boolean tmpl) throws DatabaseException {
-        return processRecord(items, payloadId, sourceId, tmpl);
-    }
+    // product card with stock
+    DataRecord getPrice(ProductRef2 item, StockCache cache, boolean includeBarcode, boolean copy) throws DatabaseException, DataAccessException;
 
-    default DataRecord processRecord(DataRecord items, ProductRef2 payloadId, ProductRef2 sourceId, boolean tmpl) throws DatabaseException {
-        return processDocument(items, payloadId, sourceId, tmpl);
-    }
+    // refund document
+    DataRecord saveSale(DataRecord formula, ProductRef2 srcItem, ProductRef2 documentData, boolean copy) throws DatabaseException;
 
-    default DataRecord createDebitNote(DataRecord dr, ProductRef2 payloadId, ProductRef2 sourceId, boolean tmpl) throws DatabaseException {
-        return createLiabilityNote(dr, payloadId, sourceId, tmpl);
-    }
+    // cancellation of an external receipt issue
+    void postDocumentById(ProductRef2 document, boolean linkFormula) throws DatabaseException;
 
-    default DataRecord createLiabilityNote(DataRecord dr, ProductRef2 payloadId, ProductRef2 sourceId, boolean tmpl) throws DatabaseException {
-        return createDebitNote(dr, payloadId, sourceId, tmpl);
-    }
+    AccessLevel getAccessLevel();
 
-    DataRecord createGiftIssue(DataRecord dr, ProductRef2 payloadId, ProductRef2 sourceId, boolean tmpl) throws DatabaseException;
+    int allocateDocumentCounter(DataRequest type, int count, DatePeriod date, boolean overrideReset, boolean suspended) throws DatabaseException;
 
-    default DataRecord createPackagingIntake(DataRecord dr, ProductRef2 payloadId, ProductRef2 sourceId, boolean tmpl) throws DatabaseException {
-        return createUsedPackagingReceipt(dr, payloadId, sourceId, tmpl);
-    }
+    int countDocuments(DataRequest type, int count, DatePeriod date) throws DatabaseException;
 
-    default DataRecord createUsedPackagingReceipt(DataRecord dr, ProductRef2 payloadId, ProductRef2 sourceId, boolean tmpl) throws DatabaseException {
-        return createPackagingIntake(dr, payloadId, sourceId, tmpl);
-    }
+    void forwardUpdate(DataRequest type, int count, DatePeriod date, int value) throws DatabaseException;
 
-    default DataRecord loadDocument(ProductRef2 item, StockCache cache, boolean includeBarcode, boolean copy) throws DatabaseException, DataAccessException {
-        return createFromSource(item, cache, includeBarcode, copy);
-    }
+    void setDataSource(DataListener manager);
 
-    default DataRecord createFromSource(ProductRef2 item, StockCache cache, boolean includeBarcode, boolean copy) throws DatabaseException, DataAccessException {
-        return loadDocument(item, cache, includeBarcode, copy);
-    }
+    boolean updateQuantityAfterCancellation(ProductRef2 keyId, ProductRef2 sale, DbConnection3 connection, IdentifierFactory ids, String keyField) throws DbException;
 
-    default DataRecord createEmptyDocument(DataRecord formula, ProductRef2 srcItem, ProductRef2 documentData, boolean copy) throws DatabaseException {
-        return createSilently(formula, srcItem, documentData, copy);
-    }
+    boolean checkAvailability(ProductRef2 item, Amount amount, boolean fiscalized) throws DatabaseException;
 
-    default DataRecord createSilently(DataRecord formula, ProductRef2 srcItem, ProductRef2 documentData, boolean copy) throws DatabaseException {
-        return createEmptyDocument(formula, srcItem, documentData, copy);
-    }
+    Amount getAvailability(ProductRef2 item) throws DatabaseException;
 
-    void cancelDocument(ProductRef2 document, boolean linkFormula) throws DatabaseException;
-
-    default void markIssued(ProductRef2 document, boolean linkFormula) throws DatabaseException {
-        cancelDocument(document, linkFormula);
-    }
-
-    default AccessLevel getSyncMode() {
-        return getLockMode();
-    }
-
-    default AccessLevel getLockMode() {
-        return getSyncMode();
-    }
-
-    default int getStockLevel(DataRequest type, int count, DatePeriod date, boolean overrideReset, boolean suspended) throws DatabaseException {
-        return getDocumentNumberCount(type, count, date, overrideReset, suspended);
-    }
-
-    default int getDocumentNumberCount(DataRequest type, int count, DatePeriod date, boolean overrideReset, boolean suspended) throws DatabaseException {
-        return getStockLevel(type, count, date, overrideReset, suspended);
-    }
-
-    default int allocateDocumentCounter(DataRequest type, int count, DatePeriod date, boolean overrideReset, boolean suspended) throws DatabaseException {
-        return getStockLevel(type, count, date, overrideReset, suspended);
-    }
-
-    default int getStockCount(DataRequest type, int count, DatePeriod date) throws DatabaseException {
-        return getNextDocumentNumber(type, count, date);
-    }
-
-    default int getNextDocumentNumber(DataRequest type, int count, DatePeriod date) throws DatabaseException {
-        return getStockCount(type, count, date);
-    }
-
-    default void setStockCount(DataRequest type, int count, DatePeriod date, int value) throws DatabaseException {
-        updateDocumentNumber(type, count, date, value);
-    }
-
-    default void updateDocumentNumber(DataRequest type, int count, DatePeriod date, int value) throws DatabaseException {
-        setStockCount(type, count, date, value);
-    }
-
-    default void setStockManager(DataListener manager) {
-        setListener(manager);
-    }
-
-    default void setListener(DataListener manager) {
-        setStockManager(manager);
-    }
-
-    default boolean applyDocument(ProductRef2 keyId, ProductRef2 sale, DbConnection3 connection, IdentifierFactory ids, String keyField) throws DbException {
-        return isDuplicate(keyId, sale, connection, ids, keyField);
-    }
-
-    default boolean isDuplicate(ProductRef2 keyId, ProductRef2 sale, DbConnection3 connection, IdentifierFactory ids, String keyField) throws DbException {
-        return applyDocument(keyId, sale, connection, ids, keyField);
-    }
-
-    default boolean updateQuantityAfterCancellation(ProductRef2 keyId, ProductRef2 sale, DbConnection3 connection, IdentifierFactory ids, String keyField) throws DbException {
-        return applyDocument(keyId, sale, connection, ids, keyField);
-    }
-
-    default boolean changeQuantity(ProductRef2 item, Amount amount, boolean fiscalized) throws DatabaseException {
-        return isCompatible(item, amount, fiscalized);
-    }
-
-    default boolean isCompatible(ProductRef2 item, Amount amount, boolean fiscalized) throws DatabaseException {
-        return changeQuantity(item, amount, fiscalized);
-    }
-
-    default Amount getQuantity(ProductRef2 item) throws DatabaseException {
-        return getDefaultPolicy(item);
-    }
-
-    default Amount getDefaultPolicy(ProductRef2 item) throws DatabaseException {
-        return getQuantity(item);
-    }
-
-    default boolean isStockSynced() {
-        return isFiscal();
-    }
-
-    default boolean isFiscal() {
-        return isStockSynced();
-    }
+    // stock kept in sync with the remote database
+    boolean getRemoteStock();
 }

@@ -85,22 +85,22 @@ public class ReceiptActivator implements PospremiumDbController
 	 * {@link #activateDocument(ReceiptSource, ArrayList, boolean, TransactionalConnection) activateDocument}
 	 */
 	@Override
-	public void activate(ReceiptSource document, ReceiptSource relatedDocument, ArrayList<ReceiptLotBatch> lots) throws DatabaseException
+	public void postDocument(ReceiptSource document, ReceiptSource relatedDocument, ArrayList<ReceiptLotBatch> lots) throws DatabaseException
 	{
 		DbConnection3 connection = null;
 		try
 		{
 			connection = session.getSession();
-			connection.c();
+			connection.beginTransaction();
 
 			activateDocuments(document, relatedDocument, lots, connection);
-			connection.e();
+			connection.commit();
 		} catch (final Throwable ex)
 		{
 			try
 			{
 				if (connection != null)
-					connection.f();
+					connection.rollback();
 			} catch (final SQLException | TransactionException e)
 			{
 			}
@@ -108,7 +108,7 @@ public class ReceiptActivator implements PospremiumDbController
 		} finally
 		{
 			if (connection != null)
-				connection.b();
+				connection.close();
 		}
 
 	}
@@ -119,7 +119,7 @@ public class ReceiptActivator implements PospremiumDbController
 	 * @throws DatabaseException
 	 */
 	@Override
-	public void activateDocument(ReceiptSource document, ArrayList<ReceiptLotBatch> lots, boolean fromOnlineServiceSpool, DbConnection3 connection) throws DatabaseException
+	public void writeSource(ReceiptSource document, ArrayList<ReceiptLotBatch> lots, boolean fromOnlineServiceSpool, DbConnection3 connection) throws DatabaseException
 	{
 		// Uses the caller's connection and never calls its c, e, f or b. Whatever is done with the
 		// connection afterwards is up to the caller.
@@ -144,25 +144,25 @@ public class ReceiptActivator implements PospremiumDbController
 
 		// usuniecie ReceiptToReceipt oraz uaktywnienie paragonow
 		ArrayList<ProductRef2> lisaParagonow = new ArrayList<ProductRef2>();
-		int[] idDokumentu = idConverter.b(document.a());
+		int[] idDokumentu = idConverter.getIntArrayValue(document.getReceiptRef());
 
 		// The condition on Receipt.Type throws away rows with no matching Receipt, so the LEFT
 		// JOIN behaves like an inner join. Only linked receipts that exist with Type 10 are
 		// collected.
-		final RecordCursor record2 = NamedQueryParams.a(connection, "select ReceiptToReceipt.PosId, ReceiptToReceipt.ReceiptId, ReceiptToReceipt.PosId2, ReceiptToReceipt.ReceiptId2, ReceiptToReceipt.Type "
+		final RecordCursor record2 = NamedQueryParams.query(connection, "select ReceiptToReceipt.PosId, ReceiptToReceipt.ReceiptId, ReceiptToReceipt.PosId2, ReceiptToReceipt.ReceiptId2, ReceiptToReceipt.Type "
 				+ " from ReceiptToReceipt LEFT JOIN Receipt ON Receipt.ReceiptId = ReceiptToReceipt.ReceiptId AND Receipt.PosId = ReceiptToReceipt.PosId "
 				+ " where ReceiptToReceipt.PosId2=" + Integer.toString(idDokumentu[0]) + " and ReceiptToReceipt.ReceiptId2 = " + Integer.toString(idDokumentu[1]) + " "
-				+ " AND Receipt.Type = 10", NamedQueryParams.a(), (QueryOptions) null, false);
+				+ " AND Receipt.Type = 10", NamedQueryParams.newParams(), (QueryOptions) null, false);
 
-		while (record2.c())
+		while (record2.next())
 		{
-			final DataRecord dr = record2.b();
+			final DataRecord dr = record2.getRecord();
 			int[] id = new int[2];
-			id[0] = RecordUtils.a(dr.f("PosId"));
-			id[1] = RecordUtils.a(dr.f("ReceiptId"));
-			lisaParagonow.add(idConverter.a(id));
+			id[0] = RecordUtils.toInt(dr.getValue("PosId"));
+			id[1] = RecordUtils.toInt(dr.getValue("ReceiptId"));
+			lisaParagonow.add(idConverter.createIntArrayIdentifier(id));
 		}
-		record2.a();
+		record2.close();
 
 		for (ReceiptLotBatch r : lots)
 		{
@@ -173,7 +173,7 @@ public class ReceiptActivator implements PospremiumDbController
 			// empty, every collected receipt keeps its place in the list, and all of their links
 			// are deleted below.
 			for (int f = 0; f < lisaParagonow.size(); f++)
-				if (lisaParagonow.get(f).a(r.getReceipt()) == 0)
+				if (lisaParagonow.get(f).compareTo(r.getReceipt()) == 0)
 				{
 					lisaParagonow.remove(f);
 					break;
@@ -182,7 +182,7 @@ public class ReceiptActivator implements PospremiumDbController
 			AppSettings.getLogger().log(Level.INFO, "Aktywacja dokumentu receptury: " + r.getReceiptName() + " id = " + r.getReceipt());
 
 			// Stock is moved only for enabled lots. On the stockManager path both flags are false,
-			// so reverseStock never calls connection.b() and the shared connection stays usable
+			// so reverseStock never calls connection.close() and the shared connection stays usable
 			// for the later steps.
 			if (r.isEnabled())
 				if (stockManager != null)
@@ -190,7 +190,7 @@ public class ReceiptActivator implements PospremiumDbController
 					reverseStock(r.getReceipt(), r.getReceiptName(), storeId, connection, idConverter, false, false);
 				} else
 				{
-					StockDbLib.updateReceiptQuantities(r.getReceipt(), storeId, true, connection, idConverter, connection.l(), false, false, false);
+					StockDbLib.updateReceiptQuantities(r.getReceipt(), storeId, true, connection, idConverter, connection.getUid(), false, false, false);
 				}
 
 			// zapisanie lotow paragonu
@@ -203,8 +203,8 @@ public class ReceiptActivator implements PospremiumDbController
 		// usuniecie z ReceiptToReceipt powiazanych paragonow, ktore nie zostaly uaktywnione
 		for (int r = 0; r < lisaParagonow.size(); r++)
 		{
-			idDokumentu = idConverter.b(lisaParagonow.get(r));
-			NamedQueryParams.a(connection, "delete from ReceiptToReceipt where PosId=" + Integer.toString(idDokumentu[0]) + " and ReceiptId=" + idDokumentu[1], "", false);
+			idDokumentu = idConverter.getIntArrayValue(lisaParagonow.get(r));
+			NamedQueryParams.execute(connection, "delete from ReceiptToReceipt where PosId=" + Integer.toString(idDokumentu[0]) + " and ReceiptId=" + idDokumentu[1], "", false);
 		}
 
 		// With syncMode YES the locked quantities of each key are released before the document is
@@ -213,7 +213,7 @@ public class ReceiptActivator implements PospremiumDbController
 		if (syncMode == AccessLevel.YES)
 		{
 			// zwolnienie zablokowanych towarow
-			for (VatRateKey key : document.d())
+			for (VatRateKey key : document.getLotKeys())
 				if (stockManager != null)
 				{
 					stockManager.b(toStockId(key.getVatRateId()), key.getDecimalHelper());
@@ -224,24 +224,24 @@ public class ReceiptActivator implements PospremiumDbController
 
 			if (stockManager != null)
 			{
-				DbLibDocument.activateDocument(document.a(), document.b(), connection);
-				AppSettings.getLogger().a(Level.INFO, "Aktywacja dokumentu: " + document.b() + " id = " + document.a());
+				DbLibDocument.activateDocument(document.getReceiptRef(), document.getDescription(), connection);
+				AppSettings.getLogger().log(Level.INFO, "Aktywacja dokumentu: " + document.getDescription() + " id = " + document.getReceiptRef());
 
 				// fiscalized is true and manageTransaction is false, so reverseStock leaves the
 				// connection to this method.
-				reverseStock(document.a(), document.b(), storeId, connection, idConverter, true, false);
+				reverseStock(document.getReceiptRef(), document.getDescription(), storeId, connection, idConverter, true, false);
 			} else
 			{
 				// zaksiegowanie stanu magazynowego
-				StockDbLib.updateDocumentState(document.a(), document.b(), storeId, true, connection, idConverter, operator, document.c(), false);
-				AppSettings.getLogger().a(Level.INFO, "Aktywacja dokumentu: " + document.b() + " id = " + document.a());
+				StockDbLib.updateDocumentState(document.getReceiptRef(), document.getDescription(), storeId, true, connection, idConverter, operator, document.isAdjustBlocked(), false);
+				AppSettings.getLogger().log(Level.INFO, "Aktywacja dokumentu: " + document.getDescription() + " id = " + document.getReceiptRef());
 			}
 		} else
 		{
 			// aktywacja dokumentu dokumentu
-			DbLibDocument.activateDocument(document.a(), document.b(), connection);
+			DbLibDocument.activateDocument(document.getReceiptRef(), document.getDescription(), connection);
 
-			AppSettings.getLogger().a(Level.INFO, "Aktywacja dokumentu: " + document.b() + " id = " + document.a());
+			AppSettings.getLogger().log(Level.INFO, "Aktywacja dokumentu: " + document.getDescription() + " id = " + document.getReceiptRef());
 		}
 
 		if (updateOperationDate)
@@ -259,8 +259,8 @@ public class ReceiptActivator implements PospremiumDbController
 		// here, so only activate can reach this step.
 		if (relatedDocument != null)
 		{
-			DbLibDocument.activateDocument(relatedDocument.a(), "", connection);
-			AppSettings.getLogger().a(Level.INFO, "Aktywacja dokumentu: " + relatedDocument.b() + " id = " + relatedDocument.a());
+			DbLibDocument.activateDocument(relatedDocument.getReceiptRef(), "", connection);
+			AppSettings.getLogger().log(Level.INFO, "Aktywacja dokumentu: " + relatedDocument.getDescription() + " id = " + relatedDocument.getReceiptRef());
 		}
 	}
 
@@ -269,8 +269,8 @@ public class ReceiptActivator implements PospremiumDbController
 	 */
 	private void fixOperationDate(final DbConnection3 connection, final int posId, final int receiptId) throws DbException
 	{
-		DataRecord dr = NamedQueryParams.b(connection, "select OperationDate, Creation from Receipt where PosId=" + Integer.toString(posId) + " and ReceiptId=" + Integer.toString(receiptId),
-				NamedQueryParams.a(), (QueryOptions) null, false);
+		DataRecord dr = NamedQueryParams.querySingle(connection, "select OperationDate, Creation from Receipt where PosId=" + Integer.toString(posId) + " and ReceiptId=" + Integer.toString(receiptId),
+				NamedQueryParams.newParams(), (QueryOptions) null, false);
 
 		// A missing receipt is logged, when a logger is present, and skipped without raising an
 		// error.
@@ -283,25 +283,25 @@ public class ReceiptActivator implements PospremiumDbController
 			return;
 		}
 
-		final DatePeriod operDate = DateUtils.a(dr.c("OperationDate"));
-		final DatePeriod creation = DateUtils.a(dr.c("Creation"));
+		final DatePeriod operDate = DateUtils.fromDate(dr.getDate("OperationDate"));
+		final DatePeriod creation = DateUtils.fromDate(dr.getDate("Creation"));
 
 		// The gap counts in absolute value, so either direction triggers the update. A result of
 		// -3 or 2 rewrites OperationDate, while 1 or -1 leaves it as it is.
-		if (Math.abs(operDate.c(creation)) >= 2)
+		if (Math.abs(operDate.daysAfter(creation)) >= 2)
 		{
 			if (logger != null)
 			{
 				// Logged at SEVERE even though the correction goes ahead.
-				logger.a(Level.SEVERE, "[poprawaOperationDate] Poprawa paragonu: PosId=" + Integer.toString(posId) + " ReceiptId=" + Integer.toString(receiptId) + " OperationDate="
-						+ operDate.k() + " Creation=" + creation.k());
+				logger.log(Level.SEVERE, "[poprawaOperationDate] Poprawa paragonu: PosId=" + Integer.toString(posId) + " ReceiptId=" + Integer.toString(receiptId) + " OperationDate="
+						+ operDate.toString() + " Creation=" + creation.toString());
 			}
-			NamedQueryParams.a(connection, "update Receipt set OperationDate=Creation where PosId=" + Integer.toString(posId) + " and ReceiptId=" + Integer.toString(receiptId), "", false);
+			NamedQueryParams.execute(connection, "update Receipt set OperationDate=Creation where PosId=" + Integer.toString(posId) + " and ReceiptId=" + Integer.toString(receiptId), "", false);
 		}
 	}
 
 	@Override
-	public void submitReceiptItems(List<VatRateKey> items) throws DatabaseException, ConnectionException
+	public void updateStock(List<VatRateKey> items) throws DatabaseException, ConnectionException
 	{
 		// Nothing is done unless syncMode is YES. When synchronizeStock is set, addStock returns
 		// silently if no stockManager exists and swallows any failure.
@@ -315,14 +315,14 @@ public class ReceiptActivator implements PospremiumDbController
 	}
 
 	@Override
-	public DataRecord createDocument(DataRecord document, DataRecord items, DocumentFormulaType documentType, ProductRef2 payloadId, ProductRef2 sourceId, boolean tmpl) throws DatabaseException,
+	public DataRecord releaseDocument(DataRecord document, DataRecord items, DocumentFormulaType documentType, ProductRef2 payloadId, ProductRef2 sourceId, boolean tmpl) throws DatabaseException,
 			DbException, ConnectionException
 	{
 		return DbLibDocument.createPayInDocument(document, items, documentType, session.getSession(), operator, payloadId, sourceId, tmpl);
 	}
 
 	@Override
-	public DataRecord processDocument(DataRecord items, ProductRef2 payloadId, ProductRef2 sourceId, boolean tmpl) throws DatabaseException
+	public DataRecord closeDocument(DataRecord items, ProductRef2 payloadId, ProductRef2 sourceId, boolean tmpl) throws DatabaseException
 	{
 		DataRecord drCorrection = null;
 
@@ -343,7 +343,7 @@ public class ReceiptActivator implements PospremiumDbController
 	}
 
 	@Override
-	public DataRecord createDebitNote(DataRecord dr, ProductRef2 payloadId, ProductRef2 sourceId, boolean tmpl) throws DatabaseException
+	public DataRecord reopenDocument(DataRecord dr, ProductRef2 payloadId, ProductRef2 sourceId, boolean tmpl) throws DatabaseException
 	{
 		DataRecord retVal = null;
 		try
@@ -357,9 +357,9 @@ public class ReceiptActivator implements PospremiumDbController
 			if (syncMode == AccessLevel.YES && synchronizeStock)
 				try
 				{
-					// manageTransaction is true, so reverseStock calls connection.b() on this
+					// manageTransaction is true, so reverseStock calls connection.close() on this
 					// session connection in its finally block, even when it fails.
-					reverseStock(retVal.d("DocId"), retVal.g("DocNumber"), storeId, session.getSession(), idConverter, true, true);
+					reverseStock(retVal.getRef("DocId"), retVal.getString("DocNumber"), storeId, session.getSession(), idConverter, true, true);
 				} catch (RecordException e)
 				{
 					e.printStackTrace();
@@ -379,7 +379,7 @@ public class ReceiptActivator implements PospremiumDbController
 	}
 
 	@Override
-	public DataRecord createGiftIssue(DataRecord dr, ProductRef2 payloadId, ProductRef2 sourceId, boolean tmpl) throws DatabaseException
+	public DataRecord cancelDocument(DataRecord dr, ProductRef2 payloadId, ProductRef2 sourceId, boolean tmpl) throws DatabaseException
 	{
 		DataRecord retVal = null;
 		try
@@ -390,7 +390,7 @@ public class ReceiptActivator implements PospremiumDbController
 			if (syncMode == AccessLevel.YES && synchronizeStock)
 				try
 				{
-					reverseStock(retVal.d("DocId"), retVal.g("DocNumber"), storeId, session.getSession(), idConverter, true, true);
+					reverseStock(retVal.getRef("DocId"), retVal.getString("DocNumber"), storeId, session.getSession(), idConverter, true, true);
 				} catch (RecordException e)
 				{
 					e.printStackTrace();
@@ -409,7 +409,7 @@ public class ReceiptActivator implements PospremiumDbController
 	}
 
 	@Override
-	public DataRecord createPackagingIntake(DataRecord dr, ProductRef2 payloadId, ProductRef2 sourceId, boolean tmpl) throws DatabaseException
+	public DataRecord confirmDocument(DataRecord dr, ProductRef2 payloadId, ProductRef2 sourceId, boolean tmpl) throws DatabaseException
 	{
 		DataRecord retVal = null;
 		try
@@ -420,7 +420,7 @@ public class ReceiptActivator implements PospremiumDbController
 			if (syncMode == AccessLevel.YES && synchronizeStock)
 				try
 				{
-					releaseStock(retVal.d("DocId"), 18, session.getSession(), idConverter, true);
+					releaseStock(retVal.getRef("DocId"), 18, session.getSession(), idConverter, true);
 				} catch (RecordException e)
 				{
 					e.printStackTrace();
@@ -439,7 +439,7 @@ public class ReceiptActivator implements PospremiumDbController
 	}
 
 	@Override
-	public DataRecord loadDocument(ProductRef2 item, StockCache stockCache, boolean includeBarcode, boolean copy) throws DatabaseException, DataAccessException
+	public DataRecord getPrice(ProductRef2 item, StockCache stockCache, boolean includeBarcode, boolean copy) throws DatabaseException, DataAccessException
 	{
 		// The database reads stock only when sync is on and no stockManager is set. Otherwise the
 		// Quantity is supplied below or left out.
@@ -455,8 +455,8 @@ public class ReceiptActivator implements PospremiumDbController
 					// returned is built from that map and item_.
 					Amount amount = stockManager.a(toStockId(item));
 					DataMap dm = new DataMap();
-					dm.a("Quantity", amount.f());
-					return RecordUtils.a(dm, item_);
+					dm.put("Quantity", amount.toBigDecimal());
+					return RecordUtils.merge(dm, item_);
 				} catch (DbException e)
 				{
 					e.printStackTrace();
@@ -470,7 +470,7 @@ public class ReceiptActivator implements PospremiumDbController
 	}
 
 	@Override
-	public DataRecord createEmptyDocument(DataRecord documentFormula, ProductRef2 srcItem, ProductRef2 documentData, boolean copy) throws DatabaseException
+	public DataRecord saveSale(DataRecord documentFormula, ProductRef2 srcItem, ProductRef2 documentData, boolean copy) throws DatabaseException
 	{
 		DataRecord retVal = null;
 		try
@@ -481,7 +481,7 @@ public class ReceiptActivator implements PospremiumDbController
 			if (syncMode == AccessLevel.YES && synchronizeStock)
 				try
 				{
-					releaseStock(retVal.d("DocId"), 8, session.getSession(), idConverter, true);
+					releaseStock(retVal.getRef("DocId"), 8, session.getSession(), idConverter, true);
 				} catch (RecordException e)
 				{
 					e.printStackTrace();
@@ -500,7 +500,7 @@ public class ReceiptActivator implements PospremiumDbController
 	}
 
 	@Override
-	public void cancelDocument(ProductRef2 sourceDocument, boolean linkFormula) throws DatabaseException
+	public void postDocumentById(ProductRef2 sourceDocument, boolean linkFormula) throws DatabaseException
 	{
 		try
 		{
@@ -513,18 +513,18 @@ public class ReceiptActivator implements PospremiumDbController
 				releaseStock(sourceDocument, 13, session.getSession(), idConverter, true);
 
 				Pos72ReceiptDescription d13 = new Pos72ReceiptDescription();
-				d13.c(Integer.valueOf(15));
-				d13.b(idConverter.b(sourceDocument)[0]);
-				d13.a(idConverter.b(sourceDocument)[1]);
-				d13.a("NotChangeStockOnPcmSynchronization");
-				d13.a(session.getSession(), "", false, new String[] {});
+				d13.setType(Integer.valueOf(15));
+				d13.setPosId(idConverter.getIntArrayValue(sourceDocument)[0]);
+				d13.setReceiptId(idConverter.getIntArrayValue(sourceDocument)[1]);
+				d13.setValue("NotChangeStockOnPcmSynchronization");
+				d13.save(session.getSession(), "", false, new String[] {});
 
 				DocumentLink templateDocument = null;
 				try
 				{
 					// A failed lookup of the link of type 4 counts as "no linked document", and
 					// the cancel carries on with the source alone.
-					templateDocument = DocumentLink.a(idConverter.b(sourceDocument)[0], idConverter.b(sourceDocument)[1], 4, session.getSession());
+					templateDocument = DocumentLink.find(idConverter.getIntArrayValue(sourceDocument)[0], idConverter.getIntArrayValue(sourceDocument)[1], 4, session.getSession());
 				} catch (DbException e)
 				{
 					templateDocument = null;
@@ -533,18 +533,18 @@ public class ReceiptActivator implements PospremiumDbController
 				if (templateDocument != null)
 				{
 					int[] templateId = new int[2];
-					templateId[0] = templateDocument.a();
-					templateId[1] = templateDocument.b();
+					templateId[0] = templateDocument.getPosId();
+					templateId[1] = templateDocument.getReceiptId();
 					// The linked document gets its stock back and receives the same type 15
 					// marker.
-					returnStock(IdentifierFactories.create().a(templateId), 10, session.getSession(), idConverter);
+					returnStock(IdentifierFactories.create().createIntArrayIdentifier(templateId), 10, session.getSession(), idConverter);
 
 					Pos72ReceiptDescription d10 = new Pos72ReceiptDescription();
-					d10.c(Integer.valueOf(15));
-					d10.b(templateDocument.a());
-					d10.a(templateDocument.b());
-					d10.a("NotChangeStockOnPcmSynchronization");
-					d10.a(session.getSession(), "", false, new String[] {});
+					d10.setType(Integer.valueOf(15));
+					d10.setPosId(templateDocument.getPosId());
+					d10.setReceiptId(templateDocument.getReceiptId());
+					d10.setValue("NotChangeStockOnPcmSynchronization");
+					d10.save(session.getSession(), "", false, new String[] {});
 				}
 			}
 		} catch (DbException e)
@@ -560,13 +560,13 @@ public class ReceiptActivator implements PospremiumDbController
 	}
 
 	@Override
-	public AccessLevel getSyncMode()
+	public AccessLevel getAccessLevel()
 	{
 		return syncMode;
 	}
 
 	@Override
-	public int getStockLevel(DataRequest requestType, int count, DatePeriod currentDate, boolean overrideResetCounters, boolean suspended) throws DatabaseException
+	public int allocateDocumentCounter(DataRequest requestType, int count, DatePeriod currentDate, boolean overrideResetCounters, boolean suspended) throws DatabaseException
 	{
 		try
 		{
@@ -611,7 +611,7 @@ public class ReceiptActivator implements PospremiumDbController
 				}
 			}
 
-			return stockManager.b(toDocumentType(requestType), count);
+			return stockManager.getNextNumber(toDocumentType(requestType), count);
 
 		} catch (DbException e)
 		{
@@ -625,7 +625,7 @@ public class ReceiptActivator implements PospremiumDbController
 	}
 
 	@Override
-	public int getStockCount(DataRequest requestType, int count, DatePeriod currentDate) throws DatabaseException
+	public int countDocuments(DataRequest requestType, int count, DatePeriod currentDate) throws DatabaseException
 	{
 		try
 		{
@@ -649,7 +649,7 @@ public class ReceiptActivator implements PospremiumDbController
 				}
 			}
 
-			return stockManager.a(toDocumentType(requestType), count);
+			return stockManager.getNumberCount(toDocumentType(requestType), count);
 
 		} catch (DbException e)
 		{
@@ -659,7 +659,7 @@ public class ReceiptActivator implements PospremiumDbController
 	}
 
 	@Override
-	public void setStockCount(DataRequest requestType, int count, DatePeriod currentDate, int stockCount) throws DatabaseException
+	public void forwardUpdate(DataRequest requestType, int count, DatePeriod currentDate, int stockCount) throws DatabaseException
 	{
 		try
 		{
@@ -681,10 +681,10 @@ public class ReceiptActivator implements PospremiumDbController
 					{
 						DbLibDocument.linkReceiptCounter(DbLibDocument.docTypeToCode(PosPremiumController.toDbRequest(requestType)), count, currentDate, stockCount, session.getSession(), true, true);
 					} else
-						stockManager.a(toDocumentType(requestType), count, currentDate, stockCount);
+						stockManager.updateNumber(toDocumentType(requestType), count, currentDate, stockCount);
 				}
 			} else
-				stockManager.a(toDocumentType(requestType), count, currentDate, stockCount);
+				stockManager.updateNumber(toDocumentType(requestType), count, currentDate, stockCount);
 
 		} catch (DbException e)
 		{
@@ -698,7 +698,7 @@ public class ReceiptActivator implements PospremiumDbController
 	}
 
 	@Override
-	public void setStockManager(DataListener manager)
+	public void setDataSource(DataListener manager)
 	{
 		stockManager = manager;
 	}
@@ -791,7 +791,7 @@ public class ReceiptActivator implements PospremiumDbController
 
 	/**
 	 * Stock moves only when synchronizeStock is set. Prepaid and service products are skipped, and
-	 * so are storno rows. Returns and formula documents go through stockManager.a with amount.g(),
+	 * so are storno rows. Returns and formula documents go through stockManager.a with amount.negate(),
 	 * and all other rows go through stockManager.b.
 	 */
 	void reverseStock(ProductRef2 receipt, String keyField, ProductRef2 store, DbConnection3 connection, IdentifierFactory ID2Converter, boolean fiscalized, boolean manageTransaction) throws DbException
@@ -803,21 +803,21 @@ public class ReceiptActivator implements PospremiumDbController
 				DocumentFormulaType typeDoc = DbLibDocument.readDocTypeEnum(connection, receipt, false);
 				RecordList lista = StockDbLib.getReceiptItems(receipt, connection, ID2Converter, false);
 
-				for (int i = 0; i < lista.b(); i++)
+				for (int i = 0; i < lista.size(); i++)
 				{
-					DataRecord row = (DataRecord) lista.a(i);
-					ProductRef2 product = row.d("ProductId");
-					Amount amount = AmountFactory.a(row.a("quantity"));
+					DataRecord row = (DataRecord) lista.get(i);
+					ProductRef2 product = row.getRef("ProductId");
+					Amount amount = AmountFactory.of(row.getDecimal("quantity"));
 
 					// usluga nie ma sledzonej ilosci
 					boolean analyseStock = true;
-					final int productType = row.e("ProductType");
-					if (productType == ProductViewFactory.a(ProductType.PREPAID) || productType == ProductViewFactory.a(ProductType.SERVICE))
+					final int productType = row.getInteger("ProductType");
+					if (productType == ProductViewFactory.getCode(ProductType.PREPAID) || productType == ProductViewFactory.getCode(ProductType.SERVICE))
 					{
 						analyseStock = false;
 					}
 
-					if (synchronizeStock && analyseStock && !row.b("isStorno"))
+					if (synchronizeStock && analyseStock && !row.getBoolean("isStorno"))
 					{
 						// A FORMULA receipt is marked with description type 15
 						// "NotChangeStockOnPcmSynchronization" whenever one of its rows moves
@@ -825,16 +825,16 @@ public class ReceiptActivator implements PospremiumDbController
 						if (typeDoc == DocumentFormulaType.FORMULA)
 						{
 							Pos72ReceiptDescription d0 = new Pos72ReceiptDescription();
-							d0.c(Integer.valueOf(15));
-							d0.b(idConverter.b(receipt)[0]);
-							d0.a(idConverter.b(receipt)[1]);
-							d0.a("NotChangeStockOnPcmSynchronization");
-							d0.a(connection, "", false, new String[] {});
+							d0.setType(Integer.valueOf(15));
+							d0.setPosId(idConverter.getIntArrayValue(receipt)[0]);
+							d0.setReceiptId(idConverter.getIntArrayValue(receipt)[1]);
+							d0.setValue("NotChangeStockOnPcmSynchronization");
+							d0.save(connection, "", false, new String[] {});
 						}
 
-						if (row.b("isReturn") || typeDoc == DocumentFormulaType.FORMULA || typeDoc == DocumentFormulaType.FORMULA_CORRECTION)
+						if (row.getBoolean("isReturn") || typeDoc == DocumentFormulaType.FORMULA || typeDoc == DocumentFormulaType.FORMULA_CORRECTION)
 						{
-							stockManager.a(toStockId(product), amount.g(), false, AmountFactory.a);
+							stockManager.a(toStockId(product), amount.negate(), false, AmountFactory.ZERO);
 						} else
 						{
 							stockManager.b(toStockId(product), amount);
@@ -843,7 +843,7 @@ public class ReceiptActivator implements PospremiumDbController
 				}
 			} else
 			{
-				StockDbLib.updateReceiptQuantities(receipt, store, true, connection, ID2Converter, connection.l(), manageTransaction, fiscalized, manageTransaction);
+				StockDbLib.updateReceiptQuantities(receipt, store, true, connection, ID2Converter, connection.getUid(), manageTransaction, fiscalized, manageTransaction);
 			}
 		} catch (RecordException e)
 		{
@@ -854,7 +854,7 @@ public class ReceiptActivator implements PospremiumDbController
 		} finally
 		{
 			if (manageTransaction)
-				connection.b();
+				connection.close();
 		}
 	}
 
@@ -881,18 +881,18 @@ public class ReceiptActivator implements PospremiumDbController
 		try
 		{
 			RecordList lista = StockDbLib.getReceiptItemsWithPrice(item, connection, ID2Converter, false);
-			for (int i = 0; i < lista.b(); i++)
+			for (int i = 0; i < lista.size(); i++)
 			{
-				DataRecord row = (DataRecord) lista.a(i);
+				DataRecord row = (DataRecord) lista.get(i);
 
-				if (row.b("isStorno"))
+				if (row.getBoolean("isStorno"))
 					continue;
 
-				ProductRef2 product = row.d("ProductId");
+				ProductRef2 product = row.getRef("ProductId");
 				if (stockManager != null)
 				{
-					Amount amount = AmountFactory.a(row.a("quantity"));
-					Amount price = AmountFactory.a(row.a("PricePurchaseNetto"));
+					Amount amount = AmountFactory.of(row.getDecimal("quantity"));
+					Amount price = AmountFactory.of(row.getDecimal("PricePurchaseNetto"));
 
 					stockManager.a(toStockId(product), amount, true, price);
 				}
@@ -912,12 +912,12 @@ public class ReceiptActivator implements PospremiumDbController
 			// Only fiscalized callers have the connection passed to b(). applyDocument passes
 			// false so the caller's connection stays usable.
 			if (fiscalized && connection != null)
-				connection.b();
+				connection.close();
 		}
 	}
 
 	@Override
-	public boolean applyDocument(ProductRef2 keyId, ProductRef2 Sale, DbConnection3 connection, IdentifierFactory ID2Converter, String keyField) throws DbException
+	public boolean updateQuantityAfterCancellation(ProductRef2 keyId, ProductRef2 Sale, DbConnection3 connection, IdentifierFactory ID2Converter, String keyField) throws DbException
 	{
 		// The return value tells the caller which path handled the stock. It is true only when
 		// stockManager did.
@@ -933,30 +933,30 @@ public class ReceiptActivator implements PospremiumDbController
 	}
 
 	/**
-	 * Unlike releaseStock, this always calls connection.b() in finally, whatever the outcome.
+	 * Unlike releaseStock, this always calls connection.close() in finally, whatever the outcome.
 	 */
 	private void returnStock(ProductRef2 item, int decreaseType, DbConnection3 connection, IdentifierFactory ID2Converter) throws DbException
 	{
 		try
 		{
 			RecordList lista = StockDbLib.getReceiptItemsWithPrice(item, connection, ID2Converter, false);
-			for (int i = 0; i < lista.b(); i++)
+			for (int i = 0; i < lista.size(); i++)
 			{
-				DataRecord row = (DataRecord) lista.a(i);
+				DataRecord row = (DataRecord) lista.get(i);
 
-				if (row.b("isStorno"))
+				if (row.getBoolean("isStorno"))
 					continue;
 
-				ProductRef2 product = row.d("ProductId");
+				ProductRef2 product = row.getRef("ProductId");
 				if (stockManager != null)
 				{
-					Amount amount = AmountFactory.a(row.a("quantity"));
-					// Only rows for which amount.b(AmountFactory.a) is not positive are sent on,
+					Amount amount = AmountFactory.of(row.getDecimal("quantity"));
+					// Only rows for which amount.compareTo(AmountFactory.ZERO) is not positive are sent on,
 					// after being combined with -1 by amount.c.
-					if (amount.b(AmountFactory.a) > 0)
+					if (amount.compareTo(AmountFactory.ZERO) > 0)
 						continue;
-					amount = amount.c(AmountFactory.a(-1));
-					Amount price = AmountFactory.a(row.a("PricePurchaseNetto"));
+					amount = amount.multiply(AmountFactory.of(-1));
+					Amount price = AmountFactory.of(row.getDecimal("PricePurchaseNetto"));
 
 					stockManager.a(toStockId(product), amount, true, price);
 				}
@@ -973,7 +973,7 @@ public class ReceiptActivator implements PospremiumDbController
 			throw new DbException(e.getMessage(), e);
 		} finally
 		{
-			connection.b();
+			connection.close();
 		}
 	}
 
@@ -1000,7 +1000,7 @@ public class ReceiptActivator implements PospremiumDbController
 	}
 
 	@Override
-	public boolean changeQuantity(ProductRef2 item, Amount amount, boolean fiscalized) throws DatabaseException
+	public boolean checkAvailability(ProductRef2 item, Amount amount, boolean fiscalized) throws DatabaseException
 	{
 		try
 		{
@@ -1022,7 +1022,7 @@ public class ReceiptActivator implements PospremiumDbController
 	}
 
 	@Override
-	public Amount getQuantity(ProductRef2 item) throws DatabaseException
+	public Amount getAvailability(ProductRef2 item) throws DatabaseException
 	{
 		// Uses the same routing rule as changeQuantity, so the quantity read here comes from the
 		// same place that was locked.
@@ -1053,12 +1053,12 @@ public class ReceiptActivator implements PospremiumDbController
 		} catch (DatabaseException e)
 		{
 			e.printStackTrace();
-			throw new DbException(e.a(), e);
+			throw new DbException(e.getMessage(), e);
 		}
 	}
 
 	@Override
-	public boolean isStockSynced()
+	public boolean getRemoteStock()
 	{
 		// True only when syncMode is YES and synchronizeStock is set. Whether a stockManager is
 		// present is not checked.

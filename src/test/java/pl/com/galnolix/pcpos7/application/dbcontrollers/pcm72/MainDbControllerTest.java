@@ -9,12 +9,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import pl.com.galnolix.pcpos7.application.main.AppSettings;
 import unnamed.CacheMode;
+import unnamed.CashierProfile;
 import unnamed.Config;
 import unnamed.ConfigLoader;
 import unnamed.DataAccess2;
@@ -25,6 +27,8 @@ import unnamed.DateUtils;
 import unnamed.IdentifierFactories;
 import unnamed.IdentifierFactory;
 import unnamed.Logger;
+import unnamed.RecordCursor;
+import unnamed.RequestStatus;
 import unnamed.SchemaLoader;
 
 // The failover facade over the remote, local and backup controllers that the factory makes.
@@ -121,6 +125,71 @@ class MainDbControllerTest {
         payIn.put("OperatorFamilyName", "");
         DataRecord saved = db.writeCashTransfer(payIn);
         assertTrue(!saved.getRef("DocId").isNull());
+        db.close();
+    }
+
+    @Test
+    void answersTheRemotePeriodReportRequest(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmPeriod");
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmPeriodRemote", "sa", "")) {
+            con.createStatement().executeUpdate("INSERT INTO KasPar (KasaId, ParNazwa, ParWartosc)"
+                    + " VALUES (1, 'WYKONAJ_RAPORT_OKRESOWY', '20261201;20261201;20261210;p;REQ')");
+            DataRecord report = db.getRemotePeriodReportData();
+            assertTrue(report.getBoolean("IsFull").booleanValue());
+            db.setRemotePeriodReport(RequestStatus.OK, "");
+            ResultSet rs = con.createStatement().executeQuery("SELECT ParWartosc FROM KasPar WHERE ParNazwa = 'WYKONAJ_RAPORT_OKRESOWY'");
+            rs.next();
+            assertEquals("20261201;20261201;20261210;p;OK", rs.getString(1));
+        }
+        db.close();
+    }
+
+    @Test
+    void listsActiveOperators(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmOperators");
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmOperatorsRemote", "sa", "")) {
+            con.createStatement().executeUpdate("INSERT INTO Uzytkownik (Identyfikator, Nazwisko, NrKasjera, Rola, Aktywny)"
+                    + " VALUES ('jan', 'Kowalski', 1, 0, 1), ('ola', 'Nowak', 2, 0, 0)");
+        }
+        RecordCursor operators = db.loadOperators();
+        assertTrue(operators.next());
+        assertEquals("jan", operators.getRecord().getString("Identyfikator"));
+        assertTrue(!operators.next());
+        operators.close();
+        db.close();
+    }
+
+    @Test
+    void readsTheShiftStatusOfAnOperator(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmShift");
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmShiftRemote", "sa", "")) {
+            con.createStatement().executeUpdate("INSERT INTO Dok (TypDok, NrDok, Data, KolejnyWDniu, UzId, Aktywny, Opcja1, Opcja2)"
+                    + " VALUES (54, 'ZM 1', CURRENT_TIMESTAMP, 1, 7, 1, 1, 2)");
+        }
+        assertEquals(CashierProfile.SHIFT_STATUS_OPEN, db.readCashierProfile(ids.createIntIdentifier(7)));
+        db.close();
+    }
+
+    @Test
+    void writesAndReadsAProductGroup(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmGroup");
+        DataMap group = new DataMap();
+        group.put("ProductGroupId", ids.createNullIdentifier());
+        group.put("Name", "Napoje");
+        DataRecord saved = db.productGroupWrite(group);
+        assertEquals("Napoje", db.loadProductGroup(saved.getRef("ProductGroupId")).getString("Name"));
+        db.close();
+    }
+
+    @Test
+    void writesAndReadsACustomer(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmCustomer");
+        DataMap customer = new DataMap();
+        customer.put("CustomerId", ids.createNullIdentifier());
+        customer.put("Name", "Firma");
+        customer.put("TaxId", "5260001246");
+        DataRecord saved = db.saveCustomer(customer);
+        assertEquals("5260001246", db.readCustomer(saved.getRef("CustomerId"), false).getString("TaxId"));
         db.close();
     }
 }
