@@ -31,7 +31,11 @@ class CustomerQueries {
 
     // Insert for a new customer (null CustomerId), else update.
     static String writeStatement(DataRecord customer) {
-        return writeStatement(Boolean.valueOf(!customer.getRef("CustomerId").isNull()));
+        if (customer.getRef("CustomerId").isNull()) {
+            // the database gives the id (writeParams leaves it out)
+            return "INSERT INTO Kontrahent (Nazwa, NIP, KodKarty, Rezerwa1, Aktywny, Zmiana) VALUES (?, ?, ?, ?, ?, ?)";
+        }
+        return writeStatement(Boolean.TRUE);
     }
 
     // exists: update the row; otherwise insert it under its own id (the last parameter).

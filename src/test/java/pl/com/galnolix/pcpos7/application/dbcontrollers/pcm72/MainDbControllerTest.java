@@ -192,4 +192,17 @@ class MainDbControllerTest {
         assertEquals("5260001246", db.readCustomer(saved.getRef("CustomerId"), false).getString("TaxId"));
         db.close();
     }
+
+    @Test
+    void writesAndReadsADiscountLevel(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmDiscount");
+        DataMap level = new DataMap();
+        level.put("DiscountLevelId", ids.createNullIdentifier());
+        level.put("LevelNumber", Integer.valueOf(2));
+        level.put("DiscountValue", new BigDecimal("5.00"));
+        DataRecord saved = db.writeDiscountLevel(level);
+        DataRecord read = db.getDiscountLevel(saved.getRef("DiscountLevelId"));
+        assertEquals(0, new BigDecimal("5").compareTo(read.getDecimal("DiscountValue")));
+        db.close();
+    }
 }
