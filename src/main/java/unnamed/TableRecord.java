@@ -39,12 +39,13 @@ public abstract class TableRecord {
         changed.remove(name);
     }
 
+    // A column the record lacks loads as null (the no-argument constructors load an empty record).
     protected void loadInteger(String name, DataRecord rec) {
-        fieldValues.put(name, rec.getInteger(name));
+        fieldValues.put(name, rec.hasField(name) ? rec.getInteger(name) : null);
     }
 
     protected void loadString(String name, DataRecord rec) {
-        fieldValues.put(name, rec.getString(name));
+        fieldValues.put(name, rec.hasField(name) ? rec.getString(name) : null);
     }
 
     // An optional column is taken only when the record has it.
@@ -55,11 +56,11 @@ public abstract class TableRecord {
     }
 
     protected void loadDecimal(String name, DataRecord rec) {
-        fieldValues.put(name, rec.getDecimal(name));
+        fieldValues.put(name, rec.hasField(name) ? rec.getDecimal(name) : null);
     }
 
     protected void loadDate(String name, DataRecord rec) {
-        fieldValues.put(name, rec.getDate(name));
+        fieldValues.put(name, rec.hasField(name) ? rec.getDate(name) : null);
     }
 
     // The loaded values count as unchanged.

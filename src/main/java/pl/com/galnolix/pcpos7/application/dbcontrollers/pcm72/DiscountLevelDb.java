@@ -340,7 +340,7 @@ class DiscountLevelDb {
     private static String toFingerprint(DataRecord udrCard) {
         // The discount is rounded and formatted through AmountFactory before storing. LevelNumber
         // is not part of this value because it lives in the name.
-        return AmountFactory.of(udrCard.getDecimal("DiscountValue")).setScale(-2).format(10);
+        return AmountFactory.of(udrCard.getDecimal("DiscountValue")).setScale(2).format(10);
     }
 
     /**

@@ -20,6 +20,7 @@ import unnamed.CashierProfile;
 import unnamed.Config;
 import unnamed.ConfigLoader;
 import unnamed.DataAccess2;
+import unnamed.DataList;
 import unnamed.DataMap;
 import unnamed.DataRecord;
 import unnamed.DatabaseException;
@@ -30,6 +31,7 @@ import unnamed.Logger;
 import unnamed.RecordCursor;
 import unnamed.RequestStatus;
 import unnamed.SchemaLoader;
+import unnamed.ValueType;
 
 // The failover facade over the remote, local and backup controllers that the factory makes.
 class MainDbControllerTest {
@@ -203,6 +205,18 @@ class MainDbControllerTest {
         DataRecord saved = db.writeDiscountLevel(level);
         DataRecord read = db.getDiscountLevel(saved.getRef("DiscountLevelId"));
         assertEquals(0, new BigDecimal("5").compareTo(read.getDecimal("DiscountValue")));
+        db.close();
+    }
+
+    @Test
+    void writesAndReadsACategory(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmCategory");
+        DataMap category = new DataMap();
+        category.put("CategoryId", ids.createNullIdentifier());
+        category.put("Name", "Kolor");
+        category.put("CategoryValues", new DataList(ValueType.STRUCT));
+        DataRecord saved = db.writeCategory(category);
+        assertEquals("Kolor", db.readCategory(saved.getRef("CategoryId")).getString("Name"));
         db.close();
     }
 }
