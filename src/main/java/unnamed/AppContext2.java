@@ -35,6 +35,11 @@ public final class AppContext2 {
         return null;
     }
 
+    // The payment form of a PaymentForm row; null for no row (a code that matched nothing).
+    public static PaymentForm toPaymentForm(DataRecord paymentFormRow) {
+        return paymentFormRow == null ? null : new PaymentFormRecord(paymentFormRow);
+    }
+
     // invoice: the InvoiceDocument of the returned sale, or null
     public static ReturnDocumentHandle toReturnDocument(ProductRef2 ref, DataMap document, RefundableSale sale, Object invoice) {
         return new ReturnDocumentHandle(ref, document, sale, invoice);

@@ -85,4 +85,26 @@ public interface FormatSettings {
     default void setExtraCounter(int counter) {
         setLimit(counter);
     }
+
+    // Setters of the receipt numbers (ReceiptQueries): \\k document index, \\Z the customer's own
+    // document number in place of the whole number, \\L sequence, \\S mode, \\P padding.
+    default void setDocumentIndex(Integer index) {
+        setLimit(index);
+    }
+
+    default void setCustomerDocNumber(String number) {
+        setSuffix(number);
+    }
+
+    default void setSequence(int sequence) {
+        setCount(sequence);
+    }
+
+    default void setMode(int mode) {
+        setOffset(mode);
+    }
+
+    default void setPadding(int padding) {
+        setSpacing(padding);
+    }
 }

@@ -2703,7 +2703,7 @@ public class ReceiptQueries {
      * Lists documents of one fixed type, optionally filtered by number substring, customer and
      * creation date. CustomerName comes from the description with DescType 59.
      */
-    static List<DataRecord> findReceiptList(ReceiptFilter2 filter, DbConnection3 con) throws DbException{
+    static List<DataRecord> findReceiptList(ReceiptFilter2 filter, DbConnection3 con) throws DbException, DateException{
         String sql = "SELECT R.PosId, R.ReceiptId, R.DocNr, R.Creation, (Select RD.Description FROM ReceiptDescription RD WHERE RD.ReceiptId = R.ReceiptId AND RD.PosId = R.PosId AND RD.DescType = 59) "
                 + "AS CustomerName  FROM Receipt R WHERE R.Type =:dType ";
         
@@ -5343,8 +5343,6 @@ public class ReceiptQueries {
             counter = DbLibDocument.allocateDocumentCounter(docType, validFrom, ct, false, false);
         } catch (DbException ex) {
             throw new DatabaseException(ex.getMessage(), ex);
-        } catch (ConnectionException ex) {
-            throw new DatabaseException(ex.getMessage(), ex);
         }
         //Pobranie danych stanowiska
         try {
@@ -5388,7 +5386,7 @@ public class ReceiptQueries {
         return NamedQueryParams.query(conn, query, params, new ExternalIdRowMapper(idMapper), compressQuery);
     }
 
-    static RecordCursor queryContracts(DbConnection3 conn, IdentifierFactory idMapper, DatePeriod lastUpdate, boolean compressQuery) throws DbException {
+    static RecordCursor queryContracts(DbConnection3 conn, IdentifierFactory idMapper, DatePeriod lastUpdate, boolean compressQuery) throws DbException, DateException {
         //Lista parametrów
         ArrayList<QueryParam2> params = NamedQueryParams.newParams();
         DatePeriod pDate = DateUtils.now();
@@ -5591,7 +5589,7 @@ public class ReceiptQueries {
         NamedQueryParams.execute(ct, updateReceiptPendingSql(), pp2, "", false);
     }
 
-    public static RecordCursor queryReceiptReport(DbConnection3 ct, int[] documentCode, DatePeriod dateFrom, DatePeriod dateTo, IdentifierFactory idMapper, ReceiptDateField dateType, boolean allStatus, ReceiptFilter whereParam) throws DbException {
+    public static RecordCursor queryReceiptReport(DbConnection3 ct, int[] documentCode, DatePeriod dateFrom, DatePeriod dateTo, IdentifierFactory idMapper, RecordAction dateType, boolean allStatus, ReceiptFilter whereParam) throws DbException {
         StringBuilder builder = new StringBuilder();
         StringBuilder sqlCondition = new StringBuilder();
         String dateParam = "";

@@ -28,7 +28,7 @@ class ReceiptSynchronizer extends TableSynchronizer {
 	 * IsActive is 0. Type 0 chooses between two quantity updates by b. Type 1 passes !b, while
 	 * types 8, 10 and 11 pass b. Any other type is left untouched.
 	 */
-	private void applyReceiptType( ProductRef2 receiptKey, DbConnection3 dbcon, boolean b, IdentifierFactory keyMapper ) throws DatabaseException  {
+	private void applyReceiptType( ProductRef2 receiptKey, DbConnection3 dbcon, boolean b, IdentifierFactory keyMapper ) throws DatabaseException, ConfigException  {
 		if (this.receiptKey == null || this.receiptKey.isEmpty()) return;
 		DataRecord rhdr;
 		
@@ -190,7 +190,7 @@ class ReceiptSynchronizer extends TableSynchronizer {
 			return ptr;
 		} finally {
 			if (commitptf) {
-				mydb.commit();
+				mydb.endTransaction();
 			}
 		}
 	}
@@ -407,8 +407,8 @@ class ReceiptSynchronizer extends TableSynchronizer {
       // This is in finally, so both connections are committed even when the sync threw, including
       // after the early return.
       if (commitptf) {
-        fbdb.commit();
-        mydb.commit();
+        fbdb.endTransaction();
+        mydb.endTransaction();
       }
     }
   }
@@ -424,7 +424,7 @@ class ReceiptSynchronizer extends TableSynchronizer {
     // runs inside the call.
     applyRow( fbdb, mydb, fbrow, keyMapper, false, false );
 	if (mydb.getDbType() == DbType.POSTGRESQL) loadRows( mydb, keyMapper, false );
-    if (commitptf) mydb.commit();
+    if (commitptf) mydb.endTransaction();
   }
   
   public DataRecord findReceipt(DbConnection3 mydb, ProductRef2 fre, IdentifierFactory keyMapper, boolean b) throws DbException, RecordException {
@@ -439,7 +439,7 @@ class ReceiptSynchronizer extends TableSynchronizer {
         params.add(DbConnectionFactory.param( 2, keys[0] ));
 	    result = DbConnectionFactory.querySingle(mydb, query, params, null, false);
   	} finally {
-  		if (b) mydb.commit();
+  		if (b) mydb.endTransaction();
   	}
   	return result;
   }

@@ -45,6 +45,7 @@ public class AppSettings {
     private volatile boolean invoicePartyEditLocked;
     private volatile boolean assortmentEditLocked;
     private volatile boolean stockUpdateDisabled;
+    private volatile boolean infinityEnabled;
     private volatile CashierService operators;
     private volatile ProductRef2 defaultPos;
     private volatile Stations stations;
@@ -232,6 +233,15 @@ public class AppSettings {
 
     public void setStockUpdateDisabled(boolean value) {
         stockUpdateDisabled = value;
+    }
+
+    // Whether a recalculated document fills its items in (ReceiptQueries.calculateFormula).
+    public boolean isInfinityEnabled() {
+        return infinityEnabled;
+    }
+
+    public void setInfinityEnabled(boolean value) {
+        infinityEnabled = value;
     }
 
     public CashierService getOperators() {
