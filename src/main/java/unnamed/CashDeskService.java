@@ -103,7 +103,7 @@ public class CashDeskService implements DataService {
 
             // The task's fields must be read only after await returns. Reading error or result
             // earlier could see values the task has not set yet.
-            latch.waitForCompletion();
+            latch.await();
 
             // The task's failure is rethrown on the calling thread. This lets the catch blocks
             // below log and wrap it like any failure raised here.
@@ -131,7 +131,7 @@ public class CashDeskService implements DataService {
             ShiftTillStateTask task = new ShiftTillStateTask(this, latch);
             new Thread(task).start();
 
-            latch.waitForCompletion();
+            latch.await();
 
             if (task.error != null)
                 throw task.error;
@@ -155,7 +155,7 @@ public class CashDeskService implements DataService {
             CashierTask task = new CashierTask(this, cashierRef, latch);
             new Thread(task).start();
 
-            latch.waitForCompletion();
+            latch.await();
 
             if (task.error != null)
                 throw task.error;
@@ -182,7 +182,7 @@ public class CashDeskService implements DataService {
             PaymentFormTask task = new PaymentFormTask(this, formRef, latch);
             new Thread(task).start();
 
-            latch.waitForCompletion();
+            latch.await();
 
             if (task.error != null)
                 throw task.error;
@@ -209,7 +209,7 @@ public class CashDeskService implements DataService {
             PaymentFormsTask task = new PaymentFormsTask(this, cashierRef, latch);
             new Thread(task).start();
 
-            latch.waitForCompletion();
+            latch.await();
 
             if (task.error != null)
                 throw task.error;
@@ -234,7 +234,7 @@ public class CashDeskService implements DataService {
             CurrencyTask task = new CurrencyTask(this, currency, latch);
             new Thread(task).start();
 
-            latch.waitForCompletion();
+            latch.await();
 
             if (task.error != null)
                 throw task.error;
@@ -267,7 +267,7 @@ public class CashDeskService implements DataService {
             ShiftStatusTask task = new ShiftStatusTask(this, ref, latch);
             new Thread(task).start();
 
-            latch.waitForCompletion();
+            latch.await();
 
             if (task.error != null)
                 throw task.error;
@@ -292,7 +292,7 @@ public class CashDeskService implements DataService {
             CashierShiftStatusTask task = new CashierShiftStatusTask(this, cashier, profile, latch);
             new Thread(task).start();
 
-            latch.waitForCompletion();
+            latch.await();
 
             if (task.cause != null)
                 throw task.cause;
@@ -325,7 +325,7 @@ public class CashDeskService implements DataService {
             SaveDocumentTask task = new SaveDocumentTask(this, latch);
             new Thread(task).start();
 
-            latch.waitForCompletion();
+            latch.await();
 
             if (task.error != null)
                 throw task.error;
@@ -350,7 +350,7 @@ public class CashDeskService implements DataService {
             CurrenciesTask task = new CurrenciesTask(this, latch);
             new Thread(task).start();
 
-            latch.waitForCompletion();
+            latch.await();
 
             if (task.error != null)
                 throw task.error;
@@ -374,7 +374,7 @@ public class CashDeskService implements DataService {
             PaymentFormsListTask task = new PaymentFormsListTask(this, latch);
             new Thread(task).start();
 
-            latch.waitForCompletion();
+            latch.await();
 
             if (task.error != null)
                 throw task.error;
@@ -403,7 +403,7 @@ public class CashDeskService implements DataService {
         // pickup document may still be saved after this method has thrown.
         new Thread(task).start();
         try {
-            latch.waitForCompletion();
+            latch.await();
         } catch (InterruptedOperationException ex) {
             throw new StorageException("Błąd podczas zapisu dokumentu odbioru częściowego", ex);
         }
@@ -425,7 +425,7 @@ public class CashDeskService implements DataService {
             ShiftTimesTask task = new ShiftTimesTask(this, cashier, latch);
             new Thread(task).start();
 
-            latch.waitForCompletion();
+            latch.await();
 
             if (task.error != null)
                 throw task.error;
@@ -449,7 +449,7 @@ public class CashDeskService implements DataService {
         // The settlement may still be stored even though the caller got a StorageException.
         new Thread(task).start();
         try {
-            latch.waitForCompletion();
+            latch.await();
         } catch (InterruptedOperationException ex) {
             throw new StorageException("Błąd podczas odczytu danych", ex);
         }
@@ -467,7 +467,7 @@ public class CashDeskService implements DataService {
         ShiftSettlementLoadTask task = new ShiftSettlementLoadTask(this, latch, ref);
         new Thread(task).start();
         try {
-            latch.waitForCompletion();
+            latch.await();
         } catch (InterruptedOperationException ex) {
             throw new StorageException("Błąd podczas odczytu danych", ex);
         }
@@ -485,7 +485,7 @@ public class CashDeskService implements DataService {
         ShiftSettlementDocTask task = new ShiftSettlementDocTask(this, latch, ref);
         new Thread(task).start();
         try {
-            latch.waitForCompletion();
+            latch.await();
         } catch (InterruptedOperationException ex) {
             throw new StorageException("Błąd podczas odczytu danych", ex);
         }
@@ -503,7 +503,7 @@ public class CashDeskService implements DataService {
         ClosedShiftsTask task = new ClosedShiftsTask(this, latch, cashier, from, to);
         new Thread(task).start();
         try {
-            latch.waitForCompletion();
+            latch.await();
         } catch (InterruptedOperationException ex) {
             throw new StorageException("Błąd podczas odczytu danych", ex);
         }
@@ -523,7 +523,7 @@ public class CashDeskService implements DataService {
         ClosedShiftsTask task = new ClosedShiftsTask(this, latch, cashier, from, to, series);
         new Thread(task).start();
         try {
-            latch.waitForCompletion();
+            latch.await();
         } catch (InterruptedOperationException ex) {
             throw new StorageException("Błąd podczas odczytu danych", ex);
         }
@@ -541,7 +541,7 @@ public class CashDeskService implements DataService {
         FiscalReportTask task = new FiscalReportTask(this, latch, cashier, from, to);
         new Thread(task).start();
         try {
-            latch.waitForCompletion();
+            latch.await();
         } catch (InterruptedOperationException ex) {
             throw new StorageException("Błąd podczas odczytu danych", ex);
         }
@@ -563,7 +563,7 @@ public class CashDeskService implements DataService {
         ShiftRecordTask task = new ShiftRecordTask(this, latch, cashier);
         new Thread(task).start();
         try {
-            latch.waitForCompletion();
+            latch.await();
         } catch (InterruptedOperationException ex) {
             throw new DatabaseException("Błąd podczas odczytu danych", ex);
         }
@@ -581,7 +581,7 @@ public class CashDeskService implements DataService {
         PartialPickupListTask task = new PartialPickupListTask(this, latch, cashier, from, to);
         new Thread(task).start();
         try {
-            latch.waitForCompletion();
+            latch.await();
         } catch (InterruptedOperationException ex) {
             throw new StorageException("Błąd podczas odczytu danych", ex);
         }
@@ -599,7 +599,7 @@ public class CashDeskService implements DataService {
         PartialPickupDocTask task = new PartialPickupDocTask(this, latch, ref);
         new Thread(task).start();
         try {
-            latch.waitForCompletion();
+            latch.await();
         } catch (InterruptedOperationException ex) {
             throw new StorageException("Błąd podczas odczytu danych", ex);
         }
@@ -617,7 +617,7 @@ public class CashDeskService implements DataService {
         DocumentsTask task = new DocumentsTask(this, latch, cashier, from, to, docNr, cancellations);
         new Thread(task).start();
         try {
-            latch.waitForCompletion();
+            latch.await();
         } catch (InterruptedOperationException ex) {
             throw new DatabaseException("Błąd podczas odczytu danych", ex);
         }
@@ -635,7 +635,7 @@ public class CashDeskService implements DataService {
         SalesCursorTask task = new SalesCursorTask(this, latch, from, to, series);
         new Thread(task).start();
         try {
-            latch.waitForCompletion();
+            latch.await();
         } catch (InterruptedOperationException ex) {
             throw new DatabaseException("Błąd podczas odczytu danych", ex);
         }
@@ -653,7 +653,7 @@ public class CashDeskService implements DataService {
         ReturnsCursorTask task = new ReturnsCursorTask(this, latch, from, to, series);
         new Thread(task).start();
         try {
-            latch.waitForCompletion();
+            latch.await();
         } catch (InterruptedOperationException ex) {
             throw new DatabaseException("Błąd podczas odczytu danych", ex);
         }
@@ -671,7 +671,7 @@ public class CashDeskService implements DataService {
         CancelsCursorTask task = new CancelsCursorTask(this, latch, from, to, series);
         new Thread(task).start();
         try {
-            latch.waitForCompletion();
+            latch.await();
         } catch (InterruptedOperationException ex) {
             throw new DatabaseException("Błąd podczas odczytu danych", ex);
         }
@@ -689,7 +689,7 @@ public class CashDeskService implements DataService {
         AdjustmentsCursorTask task = new AdjustmentsCursorTask(this, latch, from, to, cashier);
         new Thread(task).start();
         try {
-            latch.waitForCompletion();
+            latch.await();
         } catch (InterruptedOperationException ex) {
             throw new DatabaseException("Błąd podczas odczytu danych", ex);
         }
@@ -707,7 +707,7 @@ public class CashDeskService implements DataService {
         ByCashierCursorTask task = new ByCashierCursorTask(this, latch, from, to, cashier);
         new Thread(task).start();
         try {
-            latch.waitForCompletion();
+            latch.await();
         } catch (InterruptedOperationException ex) {
             throw new DatabaseException("Błąd podczas odczytu danych", ex);
         }
@@ -725,7 +725,7 @@ public class CashDeskService implements DataService {
         OpenCursorTask task = new OpenCursorTask(this, latch);
         new Thread(task).start();
         try {
-            latch.waitForCompletion();
+            latch.await();
         } catch (InterruptedOperationException ex) {
             throw new DatabaseException("Błąd podczas odczytu danych", ex);
         }
@@ -743,7 +743,7 @@ public class CashDeskService implements DataService {
         ClosedCursorTask task = new ClosedCursorTask(this, latch);
         new Thread(task).start();
         try {
-            latch.waitForCompletion();
+            latch.await();
         } catch (InterruptedOperationException ex) {
             throw new DatabaseException("Błąd podczas odczytu danych", ex);
         }
@@ -761,7 +761,7 @@ public class CashDeskService implements DataService {
         DetailCursorTask task = new DetailCursorTask(this, latch, cashier, filter, from, to);
         new Thread(task).start();
         try {
-            latch.waitForCompletion();
+            latch.await();
         } catch (InterruptedOperationException ex) {
             throw new DatabaseException("Błąd podczas odczytu danych", ex);
         }
@@ -779,7 +779,7 @@ public class CashDeskService implements DataService {
         ItemCursorTask task = new ItemCursorTask(this, latch, cashier, filter, from, to);
         new Thread(task).start();
         try {
-            latch.waitForCompletion();
+            latch.await();
         } catch (InterruptedOperationException ex) {
             throw new DatabaseException("Błąd podczas odczytu danych", ex);
         }
@@ -797,7 +797,7 @@ public class CashDeskService implements DataService {
         SummaryCursorTask task = new SummaryCursorTask(this, latch, cashier, filter, from, to);
         new Thread(task).start();
         try {
-            latch.waitForCompletion();
+            latch.await();
         } catch (InterruptedOperationException ex) {
             throw new DatabaseException("Błąd podczas odczytu danych", ex);
         }
@@ -815,7 +815,7 @@ public class CashDeskService implements DataService {
         TotalsCursorTask task = new TotalsCursorTask(this, latch, cashier, filter, from, to);
         new Thread(task).start();
         try {
-            latch.waitForCompletion();
+            latch.await();
         } catch (InterruptedOperationException ex) {
             throw new DatabaseException("Błąd podczas odczytu danych", ex);
         }
@@ -833,7 +833,7 @@ public class CashDeskService implements DataService {
         PendingCursorTask task = new PendingCursorTask(this, latch, cashier);
         new Thread(task).start();
         try {
-            latch.waitForCompletion();
+            latch.await();
         } catch (InterruptedOperationException ex) {
             throw new DatabaseException("Błąd podczas odczytu danych", ex);
         }
@@ -851,7 +851,7 @@ public class CashDeskService implements DataService {
         UnpaidCursorTask task = new UnpaidCursorTask(this, latch, ref);
         new Thread(task).start();
         try {
-            latch.waitForCompletion();
+            latch.await();
         } catch (InterruptedOperationException ex) {
             throw new DatabaseException("Błąd podczas odczytu danych", ex);
         }
@@ -869,7 +869,7 @@ public class CashDeskService implements DataService {
         RequestTask task = new RequestTask(this, latch, cashier, request);
         new Thread(task).start();
         try {
-            latch.waitForCompletion();
+            latch.await();
         } catch (InterruptedOperationException ex) {
             throw new DatabaseException("Błąd podczas odczytu danych", ex);
         }
@@ -889,7 +889,7 @@ public class CashDeskService implements DataService {
             TillStatusTask task = new TillStatusTask(this, cashierRef, latch);
             new Thread(task).start();
 
-            latch.waitForCompletion();
+            latch.await();
 
             if (task.error != null)
                 throw task.error;
@@ -915,7 +915,7 @@ public class CashDeskService implements DataService {
             TillCountersTask task = new TillCountersTask(this, latch);
             new Thread(task).start();
 
-            latch.waitForCompletion();
+            latch.await();
 
             if (task.error != null)
                 throw task.error;
@@ -939,7 +939,7 @@ public class CashDeskService implements DataService {
             PaymentFormCountersTask task = new PaymentFormCountersTask(this, latch, cashierRef);
             new Thread(task).start();
 
-            latch.waitForCompletion();
+            latch.await();
 
             if (task.error != null)
                 throw task.error;
@@ -981,7 +981,7 @@ public class CashDeskService implements DataService {
         PaymentFormCountersAllTask task = new PaymentFormCountersAllTask(this, latch);
         new Thread(task).start();
         try {
-            latch.waitForCompletion();
+            latch.await();
         } catch (InterruptedOperationException ex) {
             throw new DatabaseException("Błąd podczas odczytu danych", ex);
         }

@@ -52,7 +52,7 @@ class ComplaintListFunction extends ListAction {
           if (lines.length == 1 && lines[0].getType() == 6) {
             ProductRef2 cref = lines[0].getRef();
 
-            if (cref != null && !cref.isNull()) {
+            if (cref != null && !cref.isEmpty()) {
               // refs[0] is read without a length check. An empty array throws an exception that is
               // not a ServiceException, so it reaches openDocumentAt's handler.
               ProductRef2[] refs = ((DocumentRepository) AppSettings.getDataSource()).getRefs(cref, true, 2);
@@ -61,7 +61,7 @@ class ComplaintListFunction extends ListAction {
 
               // If the related document exists and is type 8, its ref becomes r's source. If
               // refs[0] is empty, discount is turned on instead.
-              if (cref != null && !cref.isNull()) {
+              if (cref != null && !cref.isEmpty()) {
                 DataRecord c_rec = ((DocumentRepository) AppSettings.getDataSource()).findRecord(cref, null);
 
                 Receipt cr = ReceiptBuilder.build(c_rec, (DocumentRepository) AppSettings.getDataSource(),

@@ -108,7 +108,7 @@ public class DeliveryDocument extends SaleContext {
 
          ProductRef2 docCustomerId = null;
          if (source.hasField("CustomerId")) {
-            docCustomerId = source.getRef("CustomerId");
+            docCustomerId = source.getId("CustomerId");
          }
 
          if (docCustomerId != null) {
@@ -166,7 +166,7 @@ public class DeliveryDocument extends SaleContext {
 
             DocumentLine line = document.createLine();
 
-            ProductRef2 prodId = item.getRef("ProductId");
+            ProductRef2 prodId = item.getId("ProductId");
 
             // Loading stays on while the fields are set and is switched off before the line is
             // added.
@@ -246,7 +246,7 @@ public class DeliveryDocument extends SaleContext {
 
             line.setPurchasePriceNet(purchasePriceNetto);
 
-            line.setReceiptItemId(item.getRef("ReceiptItemId"));
+            line.setReceiptItemId(item.getId("ReceiptItemId"));
 
             if (putInCache == 1008) {
                // Under 1008, each line stores its own ordinal, read before the line is added, as
@@ -359,7 +359,7 @@ public class DeliveryDocument extends SaleContext {
 
             for (int i = 0; i < items.size(); i++) {
                DataRecord item = (DataRecord) items.get(i);
-               ProductRef2 docProductId = item.getRef("ProductId");
+               ProductRef2 docProductId = item.getId("ProductId");
                Amount correctedDeliveryQuantity = AmountFactory.of(item.getDecimal("correcteddeliveryquantity"));
                if ((i < saleDocument.getItemCount()) && 
                        (saleDocument.getItem(i).getProductId().compareTo(docProductId) == 0) && 
@@ -377,7 +377,7 @@ public class DeliveryDocument extends SaleContext {
          }
 
          // The source is linked before a new number is generated.
-         if ((this.documentId != null) && (!this.documentId.isNull())) {
+         if ((this.documentId != null) && (!this.documentId.isEmpty())) {
             super.linkDocument(this.documentId, 1, this.reference);
          }
 
@@ -386,7 +386,7 @@ public class DeliveryDocument extends SaleContext {
             saleDocument.setDocNumber(docNumber);
          }
 
-         if ((this.documentId != null) && (!this.documentId.isNull()) && (this.printer != null)) {
+         if ((this.documentId != null) && (!this.documentId.isEmpty()) && (this.printer != null)) {
             try {
                // The source document prints as an original with copies set to 4.
                PrintOptions pOpt = new PrintOptions(this, false, true, 4);
@@ -459,7 +459,7 @@ public class DeliveryDocument extends SaleContext {
          }
 
       } else {
-         if ((this.documentId != null) && (!this.documentId.isNull())) {
+         if ((this.documentId != null) && (!this.documentId.isEmpty())) {
             super.linkDocument(this.documentId, 1, this.reference);
          }
 
@@ -488,7 +488,7 @@ public class DeliveryDocument extends SaleContext {
 
          }
 
-         if ((this.documentId != null) && (!this.documentId.isNull()) && (this.printer != null)) {
+         if ((this.documentId != null) && (!this.documentId.isEmpty()) && (this.printer != null)) {
             try {
                PrintOptions pOpt = new PrintOptions(this, false, true, 4);
 
@@ -516,7 +516,7 @@ public class DeliveryDocument extends SaleContext {
       }
       // When a printer and a source id are present, a document still without an id takes the
       // source id.
-      if ((saleDocument.getId() == null) && (this.documentId != null) && (!this.documentId.isNull()) && (this.printer != null)) {
+      if ((saleDocument.getId() == null) && (this.documentId != null) && (!this.documentId.isEmpty()) && (this.printer != null)) {
          saleDocument.setId(this.documentId);
       }
    }

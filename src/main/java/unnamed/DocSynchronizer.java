@@ -91,8 +91,8 @@ public class DocSynchronizer {
                     while (rc.hasNext()) {
                         boolean okReceipt = true;
                         DataRecord row = rc.nextRecord();
-                        int lPosNumber = RecordUtils.toInt(row.getInteger("PosId"));
-                        int lReceiptNumber = RecordUtils.toInt(row.getInteger("ReceiptId"));
+                        int lPosNumber = RecordUtils.toInt(row.getInt("PosId"));
+                        int lReceiptNumber = RecordUtils.toInt(row.getInt("ReceiptId"));
                         // A type 20 receipt is copied only when its type-53 description equals
                         // this POS's key, compared case-insensitively (key 7 matches "7"). A type
                         // 20 receipt with no such description is still copied.
@@ -303,8 +303,8 @@ public class DocSynchronizer {
                 try {
                     while (rc.hasNext()) {
                         DataRecord row = rc.nextRecord();
-                        int lPosNumber = RecordUtils.toInt(row.getInteger("PosId"));
-                        int lReceiptNumber = RecordUtils.toInt(row.getInteger("ReceiptId"));
+                        int lPosNumber = RecordUtils.toInt(row.getInt("PosId"));
+                        int lReceiptNumber = RecordUtils.toInt(row.getInt("ReceiptId"));
                         
                         // An untagged receipt gets a type-53 description whose text is the
                         // receipt's own PosId. A receipt tagged with another value is copied

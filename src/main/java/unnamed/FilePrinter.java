@@ -64,7 +64,7 @@ class FilePrinter implements PrintJobFactory {
             // calls complete() in a finally block, so the wait ends even when printing fails.
             DocumentPrintJob job = new DocumentPrintJob(this, document, settings, collate, completion);
             new Thread(job).start();
-            completion.waitForCompletion();
+            completion.await();
             // The job's error is read only after the wait, once the job has finished.
             if (job.error != null) {
                 throw job.error;
@@ -93,7 +93,7 @@ class FilePrinter implements PrintJobFactory {
         try {
             PrintJob job = new PrintJob(this, report, settings, completion);
             new Thread(job).start();
-            completion.waitForCompletion();
+            completion.await();
             if (job.error != null) {
                 throw job.error;
             }

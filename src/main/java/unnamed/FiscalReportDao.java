@@ -169,8 +169,8 @@ public class FiscalReportDao
 			int POSID = helper.getIntValue(posId);
 			int posIdRecord = 0;
 			// A PosId of 0, or no PosId key, means "use the POS from the helper".
-			if(dataRecord.hasField("PosId"))
-				posIdRecord = dataRecord.getInteger("PosId");
+			if(dataRecord.has("PosId"))
+				posIdRecord = dataRecord.getInt("PosId");
 		
 			int frid = RecordFields.getInt(dataRecord, "FiscalReportId");
 		
@@ -260,8 +260,8 @@ public class FiscalReportDao
 			isAdd = true;
 
 		int posIdRecord = 0;
-		if(dataRecord.hasField("PosId"))
-			posIdRecord = dataRecord.getInteger("PosId");
+		if(dataRecord.has("PosId"))
+			posIdRecord = dataRecord.getInt("PosId");
 		
 		ArrayList params = NamedQueryParams.newParams();
 
@@ -284,7 +284,7 @@ public class FiscalReportDao
 		// Optional columns are written only when the key is present, so an update leaves absent
 		// columns unchanged.
 		String colName = "OperatorId";
-		if(dataRecord.hasField(colName)) {
+		if(dataRecord.has(colName)) {
 			params.add(NamedQueryParams.param(colName, helper.getIntValue(dataRecord.getRef(colName))));
 			if(isAdd) {
 				columns += colName + "," ;	
@@ -354,7 +354,7 @@ public class FiscalReportDao
 		}
 
 		colName = "CanceledReceiptCount";                                       
-		if(dataRecord.hasField(colName)) {
+		if(dataRecord.has(colName)) {
 			params.add(NamedQueryParams.param(colName,  RecordFields.getInt(dataRecord, colName)));
 			if(isAdd) {
 				columns += colName + "," ;	
@@ -366,7 +366,7 @@ public class FiscalReportDao
 		
 
 		colName = "CanceledReceiptValue";                                       
-		if(dataRecord.hasField(colName)) {
+		if(dataRecord.has(colName)) {
 			params.add(NamedQueryParams.param(colName,  RecordFields.getDecimal(dataRecord, colName)));
 			if(isAdd) {
 				columns += colName + "," ;	
@@ -377,7 +377,7 @@ public class FiscalReportDao
 		}
 
 		colName = "UniqueFiscalNumber";                                       
-		if(dataRecord.hasField(colName)) {
+		if(dataRecord.has(colName)) {
 			params.add(NamedQueryParams.param(colName,  RecordFields.getString(dataRecord, colName)));
 			if(isAdd) {
 				columns += colName + "," ;	
@@ -388,7 +388,7 @@ public class FiscalReportDao
 		}
 
 		colName = "DbChangesCount";                                       
-		if(dataRecord.hasField(colName)) {
+		if(dataRecord.has(colName)) {
 			params.add(NamedQueryParams.param(colName,  RecordFields.getInt(dataRecord, colName)));
 			if(isAdd) {
 				columns += colName + "," ;	
@@ -399,7 +399,7 @@ public class FiscalReportDao
 		}
 	
 		colName = "PrintoutCount";                                       
-		if(dataRecord.hasField(colName)) {
+		if(dataRecord.has(colName)) {
 			params.add(NamedQueryParams.param(colName,  RecordFields.getInt(dataRecord, colName)));
 			if(isAdd) {
 				columns += colName + "," ;	
@@ -410,7 +410,7 @@ public class FiscalReportDao
 		}
 
 		colName = "MemoryResetCount";                                       
-		if(dataRecord.hasField(colName)) {
+		if(dataRecord.has(colName)) {
 			params.add(NamedQueryParams.param(colName,  RecordFields.getInt(dataRecord, colName)));
 			if(isAdd) {
 				columns += colName + "," ;	
@@ -421,7 +421,7 @@ public class FiscalReportDao
 		}
 
 		colName = "LastReceiptNo";                                       
-		if(dataRecord.hasField(colName)) {
+		if(dataRecord.has(colName)) {
 			params.add(NamedQueryParams.param(colName,  RecordFields.getInt(dataRecord, colName)));
 			if(isAdd) {
 				columns += colName + "," ;	
@@ -432,7 +432,7 @@ public class FiscalReportDao
 		}
 		
 		colName = "LastPrintoutNo";                                       
-		if(dataRecord.hasField(colName)) {
+		if(dataRecord.has(colName)) {
 			params.add(NamedQueryParams.param(colName,  RecordFields.getInt(dataRecord, colName)));
 			if(isAdd) {
 				columns += colName + "," ;	

@@ -722,7 +722,7 @@ class InvoiceEditorImpl implements InvoiceEditor {
 					opNumber = receipt.getFiscalData().getReceiptNumber();
 
 				if (opNumber == null || itemIndex1 == -1 || docRef == null
-						|| docRef.isNull()) {
+						|| docRef.isEmpty()) {
 
 					logOriginalReceiptError(opNumber, itemIndex1, docRef);
 				} else {
@@ -786,7 +786,7 @@ class InvoiceEditorImpl implements InvoiceEditor {
 		String sRecRef = "";
 
 		try {
-			if (docRef != null && !docRef.isNull()) {
+			if (docRef != null && !docRef.isEmpty()) {
 				// The log shows the second component of the split document reference. A failure
 				// here only loses that part of the message.
 				sRecRef = String.valueOf(IdentifierFactories.create().getIntArrayValue(docRef)[1]);
@@ -802,7 +802,7 @@ class InvoiceEditorImpl implements InvoiceEditor {
 		if (itemIndex1 == -1)
 			message += " Brak identyfikatora pozycji dokumentu.";
 
-		if (docRef == null || docRef.isNull())
+		if (docRef == null || docRef.isEmpty())
 			message += " Brak identyfikatora dokumentu.";
 
 		AppContext2

@@ -58,7 +58,7 @@ class NamedDocumentListFunction extends ListAction {
 
       ProductRef2 ref = getOwner().getRefAt(i, "docId");
       DataRecord rec = ((DocumentRepository) AppSettings.getDataSource()).findRecord(ref, null);
-      int type = rec.getInteger("DocumentType");
+      int type = rec.getInt("DocumentType");
 
       switch (type) {
         case 1:

@@ -796,12 +796,12 @@ public class PointsRules
 		
 		// Name and Price default to "Towar o id: <id>" and "0.00", so every item has them. Id and
 		// Quant are always written.
-		if( rec.hasField("Name")==true )		writeField(rec,item,"Name",rec.getString("Name"));
+		if( rec.has("Name")==true )		writeField(rec,item,"Name",rec.getString("Name"));
 		else							writeField(rec,item,"Name","Towar o id: "+n);
 		
 		writeField(rec,item,"Id",n);
 		writeField(rec,item,"Quant",formatValue(rec,"Quantity"));
-		if( rec.hasField("SellPrice")==true )	writeField(rec,item,"Price",formatValue(rec,"SellPrice"));
+		if( rec.has("SellPrice")==true )	writeField(rec,item,"Price",formatValue(rec,"SellPrice"));
 		else								writeField(rec,item,"Price","0.00");
 				
 		return item;
@@ -995,11 +995,11 @@ public class PointsRules
 			// add create / delete date
 			// ------------------------------------------------------------
 			
-			if( rec.hasField("CreateDate")==true )
+			if( rec.has("CreateDate")==true )
 				writeField(rec,root,"CreateDate",rec.getString("CreateDate"));
 			// The dates are appended after the type-specific fields, so they come last in
 			// RuleDefinition.
-			if( rec.hasField("DeleteDate")==true )
+			if( rec.has("DeleteDate")==true )
 				writeField(rec,root,"DeleteDate",rec.getString("DeleteDate"));
 
 			// ------------------------------------------------------------
@@ -1073,7 +1073,7 @@ public class PointsRules
 		writeField(rec,root,"PlnForPoint",formatValue(rec,"ValueForPoint"));
 		writeField(rec,root,"Points",formatValue(rec,"Points"));
 		
-		if( rec.hasField("MinimalValue")==true )
+		if( rec.has("MinimalValue")==true )
 		{
 			writeField(rec,root,"IsMinValueDefined","1");
 			writeField(rec,root,"MinReceiptValue",formatValue(rec,"MinimalValue"));
@@ -1086,7 +1086,7 @@ public class PointsRules
 			writeField(rec,root,"MinReceiptValue","0.00");
 		}
 
-		if( rec.hasField("MaximalValue")==true )
+		if( rec.has("MaximalValue")==true )
 		{
 			writeField(rec,root,"IsMaxValueDefined","1");
 			writeField(rec,root,"MaxReceiptValue",formatValue(rec,"MaximalValue"));
@@ -1108,7 +1108,7 @@ public class PointsRules
 		
 		// PointsOffset is written as MinPts. IsProgressiveCalculation and ConstNumPts are always
 		// written as 0.
-		if( rec.hasField("PointsOffset")==true )
+		if( rec.has("PointsOffset")==true )
 		{
 			writeField(rec,root,"IsMinPtsDefined","1");
 			writeField(rec,root,"MinPts",formatValue(rec,"PointsOffset"));
@@ -1208,7 +1208,7 @@ public class PointsRules
 		
 		writeField(rec,root,"PointsForMix",formatValue(rec,"PointsNumber"));
 		
-		if( rec.hasField("StartDate")==true )
+		if( rec.has("StartDate")==true )
 		{
 			writeField(rec,root,"IsStartDateDefined","1");
 			// Dates are written as dd.MM.yyyy, one of the two forms parseDate accepts.
@@ -1222,7 +1222,7 @@ public class PointsRules
 			writeField(rec,root,"StartDate","");
 		}
 
-		if( rec.hasField("EndDate")==true )
+		if( rec.has("EndDate")==true )
 		{
 			writeField(rec,root,"IsStopDateDefined","1");
 			writeField(rec,root,"StopDate",DateUtils.fromDate(rec.getDate("EndDate")).format("dd.MM.yyyy"));

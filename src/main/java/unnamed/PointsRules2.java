@@ -102,7 +102,7 @@ public class PointsRules2 {
    * getCouponCode are dereferenced without a check and must be non-null.
    */
   public static DataMap serializeRule(PointsRule r) {
-    if(r.getRuleId().isNull()) {
+    if(r.getRuleId().isEmpty()) {
       return null;
     }
     final DataMap out = new DataMap();
@@ -114,7 +114,7 @@ public class PointsRules2 {
     // The account id is written only for the gift-issue rule type with a non-empty id. It is
     // written as "" if idToString cannot convert it.
     if (r.getRuleType() != null && r.getRuleType() == RuleType.Regula_FiskalneWydaniePrezentu &&
-        r.getReceiptPointsAccountId() != null && !r.getReceiptPointsAccountId().isNull()) {
+        r.getReceiptPointsAccountId() != null && !r.getReceiptPointsAccountId().isEmpty()) {
       out.put("ReceiptPointsAccountId", idToString(r.getReceiptPointsAccountId()));
     }
     if (r.getCouponCode().length() > 0) {
@@ -178,29 +178,29 @@ public class PointsRules2 {
    * Everything else keeps the constructor defaults: count 1, divisor 0 and empty lists.
    */
   public static PointsRule parseRule(DataRecord r) {
-    final ProductRef2 ruleId = r.getRef("RuleId");
+    final ProductRef2 ruleId = r.getId("RuleId");
     PointsRuleImpl pr = new PointsRuleImpl(ruleId, null, null, null, null, null, null,
         new ArrayList(), 1, 0, new ArrayList());
     // DiscountedValue takes precedence; the "Discount" key is read only when it is absent.
-    if (r.hasField("DiscountedValue")) {
+    if (r.has("DiscountedValue")) {
       pr.setDiscountedValue(AmountFactory.of(r.getValue("DiscountedValue")));
     }
-    else if (r.hasField("Discount")) {
+    else if (r.has("Discount")) {
       pr.setDiscountedValue(AmountFactory.of(r.getValue("Discount")));
     }
     final String couponCodeName = "CouponCode";
-    if (r.hasField(couponCodeName)) {
+    if (r.has(couponCodeName)) {
       pr.setCouponCode(r.getString(couponCodeName));
     }
     final String receiptPointsAccountIdName = "ReceiptPointsAccountId";
     // When present, this value goes through setCouponCode and overwrites the CouponCode read just
     // above, so the order of these two blocks decides which one wins.
-    if (r.hasField(receiptPointsAccountIdName)) {
+    if (r.has(receiptPointsAccountIdName)) {
       pr.setCouponCode(r.getString(receiptPointsAccountIdName));
     }
     // For rule type code 10, Str1 must be an integer string; any other non-empty text throws
     // NumberFormatException.
-    if (r.hasField("RuleType") && r.getInteger("RuleType") == 10) {
+    if (r.has("RuleType") && r.getInteger("RuleType") == 10) {
       if ((r.getString("Str1") != null && r.getString("Str1").length() > 0)) {
         pr.setReceiptPointsAccountId(IdentifierFactories.create().createIntIdentifier(Integer.valueOf(r.getString("Str1"))));
       }

@@ -24,6 +24,10 @@ public interface ProductRef2 {
     String asString();
 
     // The id itself, where a caller reads the id of a key (x.getKey().getRef()).
+    default ProductRef2 getId() {
+        return getRef();
+    }
+
     default ProductRef2 getRef() {
         return this;
     }

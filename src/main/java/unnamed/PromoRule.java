@@ -19,123 +19,123 @@ public class PromoRule extends RuleBase {
      * RuleBase value stays.
      */
     PromoRule(DataRecord xml) {
-      if (xml.hasField("RuleId")) {
-        if (xml.getRef("RuleId") != null) {
-          super.ruleId = xml.getRef("RuleId");
+      if (xml.has("RuleId")) {
+        if (xml.getId("RuleId") != null) {
+          super.ruleId = xml.getId("RuleId");
         }
       }
 
-      if (xml.hasField("CardType")) {
-        if (xml.getInteger("CardType") != null) {
-          this.cardType = xml.getInteger("CardType");
+      if (xml.has("CardType")) {
+        if (xml.getInt("CardType") != null) {
+          this.cardType = xml.getInt("CardType");
         }
       }
 
-      if (xml.hasField("Data1")) {
+      if (xml.has("Data1")) {
         if (xml.getDate("Data1") != null) {
           super.dateFrom = DateUtils.fromDate(xml.getDate("Data1"));
         }
       }
 
-      if (xml.hasField("Data2")) {
+      if (xml.has("Data2")) {
         if (xml.getDate("Data2") != null) {
           super.dateTo = DateUtils.fromDate(xml.getDate("Data2"));
         }
       }
 
-      if (xml.hasField("Int1")) {
-        if (xml.getInteger("Int1") != null) {
-          super.int1 = xml.getInteger("Int1");
+      if (xml.has("Int1")) {
+        if (xml.getInt("Int1") != null) {
+          super.int1 = xml.getInt("Int1");
         }
       }
 
-      if (xml.hasField("Int2")) {
-        if (xml.getInteger("Int2") != null) {
-          super.int2 = xml.getInteger("Int2");
+      if (xml.has("Int2")) {
+        if (xml.getInt("Int2") != null) {
+          super.int2 = xml.getInt("Int2");
         }
       }
 
-      if (xml.hasField("Int3")) {
-        if (xml.getInteger("Int3") != null) {
-          super.int3 = xml.getInteger("Int3");
+      if (xml.has("Int3")) {
+        if (xml.getInt("Int3") != null) {
+          super.int3 = xml.getInt("Int3");
         }
       }
 
-      if (xml.hasField("Int4")) {
-        if (xml.getInteger("Int4") != null) {
-          super.int4 = xml.getInteger("Int4");
+      if (xml.has("Int4")) {
+        if (xml.getInt("Int4") != null) {
+          super.int4 = xml.getInt("Int4");
         }
       }
 
-      if (xml.hasField("Int5")) {
-        if (xml.getInteger("Int5") != null) {
-          super.int5 = xml.getInteger("Int5");
+      if (xml.has("Int5")) {
+        if (xml.getInt("Int5") != null) {
+          super.int5 = xml.getInt("Int5");
         }
       }
 
-      if (xml.hasField("Name")) {
+      if (xml.has("Name")) {
         if (xml.getString("Name") != null) {
           super.name = xml.getString("Name");
         }
       }
 
-      if (xml.hasField("Number1")) {
+      if (xml.has("Number1")) {
         if (xml.getDecimal("Number1") != null) {
           super.number1 = AmountFactory.of(xml.getDecimal("Number1"));
         }
       }
 
-      if (xml.hasField("Number2")) {
+      if (xml.has("Number2")) {
         if (xml.getDecimal("Number2") != null) {
           super.number2 = AmountFactory.of(xml.getDecimal("Number2"));
         }
       }
 
-      if (xml.hasField("Number3")) {
+      if (xml.has("Number3")) {
         if (xml.getDecimal("Number3") != null) {
           super.number3 = AmountFactory.of(xml.getDecimal("Number3"));
         }
       }
 
-      if (xml.hasField("Number4")) {
+      if (xml.has("Number4")) {
         if (xml.getDecimal("Number4") != null) {
           super.number4 = AmountFactory.of(xml.getDecimal("Number4"));
         }
       }
 
-      if (xml.hasField("Priority")) {
-        if (xml.getInteger("Priority") != null) {
-          super.priority = xml.getInteger("Priority");
+      if (xml.has("Priority")) {
+        if (xml.getInt("Priority") != null) {
+          super.priority = xml.getInt("Priority");
         }
       }
 
-      if (xml.hasField("Str1")) {
+      if (xml.has("Str1")) {
         if (xml.getString("Str1") != null) {
           super.str1 = xml.getString("Str1");
         }
       }
 
-      if (xml.hasField("str2")) {
+      if (xml.has("str2")) {
         if (xml.getString("Str2") != null) {
           super.str2 = xml.getString("Str2");
         }
       }
 
-      if (xml.hasField("Type")) {
-        if (xml.getInteger("Type") != null) {
-          super.ruleType = RuleBase.typeOf(xml.getInteger("Type"));
+      if (xml.has("Type")) {
+        if (xml.getInt("Type") != null) {
+          super.ruleType = RuleBase.typeOf(xml.getInt("Type"));
         }
       }
 
-      if (xml.hasField("IsActive")) {
-        if (xml.getInteger("IsActive") != null) {
-          super.active = xml.getInteger("isActive");
+      if (xml.has("IsActive")) {
+        if (xml.getInt("IsActive") != null) {
+          super.active = xml.getInt("isActive");
         }
       }
 
       // externalNumber is the id with a leading P or L removed, so "P123" gives "123". Any other
       // id leaves externalNumber unset.
-      if (xml.hasField("ExternalId")) {
+      if (xml.has("ExternalId")) {
         if (xml.getString("ExternalId") != null) {
           super.externalId = xml.getString("ExternalId");
           if (super.externalId.startsWith("P")) {
@@ -145,7 +145,7 @@ public class PromoRule extends RuleBase {
           }
         }
       }
-      if (xml.hasField("lastUpdate")) {
+      if (xml.has("lastUpdate")) {
         if (xml.getDate("lastUpdate") != null) {
           super.lastUpdate = DateUtils.fromDate(xml.getDate("lastUpdate"));
         }
@@ -160,20 +160,20 @@ public class PromoRule extends RuleBase {
 
       // Params must be read before Products, because the MIX branch builds price ranges from
       // params.
-      if (xml.hasField("Params")) {
+      if (xml.has("Params")) {
           if (xml.getList("Params") != null) {
             RecordList prs = xml.getList("Params");
 
             for (int j = 0; j < prs.size(); j++) {
               DataRecord pr = (DataRecord) prs.get(j);
 
-              Integer param1 = pr.getInteger("Param1");
+              Integer param1 = pr.getInt("Param1");
               String param2 = pr.getString("Param2");
 
               // An entry with neither Param1 nor Param2 is skipped. Otherwise ParamType is unboxed
               // to int and must be present.
               if (param1 != null || param2 != null) {
-                int paramType = pr.getInteger("ParamType");
+                int paramType = pr.getInt("ParamType");
                 switch (paramType) {
                   case 30 :
                     if (param2 != null) {
@@ -240,7 +240,7 @@ public class PromoRule extends RuleBase {
           }
       }
         
-        if (xml.hasField("Products")) {
+        if (xml.has("Products")) {
 
             if (xml.getList("Products") != null) {
             
@@ -250,13 +250,13 @@ public class PromoRule extends RuleBase {
                 for (int j = 0; j < prs.size(); j++) {
                     DataRecord pr = (DataRecord) prs.get(j);
 
-                    ProductRef2 productId = pr.getRef("ProductId");
+                    ProductRef2 productId = pr.getId("ProductId");
                     String productCode = pr.getString("productcode");
                     // Products are keyed by code or by id string depending on usesProductCodes(),
                     // here and in the branches below.
                     String idUnit = usesProductCodes() ? productCode : productId.asString();
 
-                    Integer type = pr.getInteger("Type"); 
+                    Integer type = pr.getInt("Type"); 
 
                     // Type 0 products go to both products and productKeys, type 2 only to
                     // excludedProductKeys, and other types are ignored.
@@ -277,9 +277,9 @@ public class PromoRule extends RuleBase {
                 for (int j = 0; j < prs.size(); j++) {
                     DataRecord pr = (DataRecord) prs.get(j);
 
-                    ProductRef2 productId = pr.getRef("ProductId");
+                    ProductRef2 productId = pr.getId("ProductId");
                     String productCode = pr.getString("productcode");
-                    int gtype = pr.getInteger("Type");
+                    int gtype = pr.getInt("Type");
  
                     // quantity, price and Param1 are optional and stay null when absent.
                     Amount qty = null;   
@@ -293,8 +293,8 @@ public class PromoRule extends RuleBase {
                     }
 
                     Amount qtyForOnePromotion = null;
-                    if (pr.getInteger("Param1") != null) {
-                        qtyForOnePromotion = AmountFactory.of(pr.getInteger("Param1").intValue());
+                    if (pr.getInt("Param1") != null) {
+                        qtyForOnePromotion = AmountFactory.of(pr.getInt("Param1").intValue());
                     }
 
                     ProductRef prf = new ProductRef(productId, productCode, gtype, qty, minPrice, qtyForOnePromotion);
@@ -307,13 +307,13 @@ public class PromoRule extends RuleBase {
             for (int j = 0; j < prs.size(); j++) {
                 DataRecord pr = (DataRecord) prs.get(j);
 
-                ProductRef2 productId = pr.getRef("ProductId");
+                ProductRef2 productId = pr.getId("ProductId");
                 String productCode = pr.getString("productcode");
-                int gtype = pr.getInteger("Type");
+                int gtype = pr.getInt("Type");
   
                 // Here quantity and Param1 are read without null checks.
                 Amount qtyCounts = AmountFactory.of(pr.getDecimal("quantity"));
-                Amount qtyForOnePromotion = AmountFactory.of(pr.getInteger("Param1").intValue());
+                Amount qtyForOnePromotion = AmountFactory.of(pr.getInt("Param1").intValue());
 
                 ProductRef prf = new ProductRef(productId, productCode, gtype, qtyCounts, null, qtyForOnePromotion);
                 super.products.add(prf);
@@ -344,9 +344,9 @@ public class PromoRule extends RuleBase {
                 for (int j = 0; j < prs.size(); j++) {
                     DataRecord pr = (DataRecord) prs.get(j);
 
-                    ProductRef2 productId = pr.getRef("ProductId");
+                    ProductRef2 productId = pr.getId("ProductId");
                     String productCode = pr.getString("productcode");
-                    int gtype = pr.getInteger("Type");
+                    int gtype = pr.getInt("Type");
            
                     // For the types listed in isSpecialType, type 2 products only exclude and are
                     // not added to products.
@@ -366,8 +366,8 @@ public class PromoRule extends RuleBase {
                     }
 
                     Amount qtyForOnePromotion = null;
-                    if (pr.getInteger("Param1") != null) {
-                        qtyForOnePromotion = AmountFactory.of(pr.getInteger("Param1").intValue());
+                    if (pr.getInt("Param1") != null) {
+                        qtyForOnePromotion = AmountFactory.of(pr.getInt("Param1").intValue());
                     }
 
                         ProductRef prf = new ProductRef(productId, productCode, gtype, qty, minPrice, qtyForOnePromotion);

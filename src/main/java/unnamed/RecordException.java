@@ -2,6 +2,11 @@ package unnamed;
 
 public class RecordException extends RuntimeException {
 
+    // Alias of getMessage() kept for its first-commit callers.
+    public String getDescription() {
+        return getMessage();
+    }
+
     public RecordException(String message) {
         super(message);
     }

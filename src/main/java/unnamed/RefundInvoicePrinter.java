@@ -24,7 +24,7 @@ public class RefundInvoicePrinter implements PrintableDocument {
         this.clerkCode = mClerkCode;
         DataRecord invoice = null;
         ProductRef2 refInvoice = refundSale.getBuyerData().getInvoiceRef();
-        if(refInvoice==null || refInvoice.isNull()){
+        if(refInvoice==null || refInvoice.isEmpty()){
             noReceipt = true;
             return;
         }
@@ -184,7 +184,7 @@ public class RefundInvoicePrinter implements PrintableDocument {
         }
 
         // the invoice reference has the form "index:subindex"
-        if (!refInvoice.isNull()) {
+        if (!refInvoice.isEmpty()) {
             String refInvoiceString = refInvoice.toString();
             bankIdx = Integer.parseInt(refInvoiceString.split(":")[0]);
             bankSubIdx = Integer.parseInt(refInvoiceString.split(":")[1]);

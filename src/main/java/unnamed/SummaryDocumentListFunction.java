@@ -44,7 +44,7 @@ class SummaryDocumentListFunction extends ListAction {
 
       DataRecord rec = ((DocumentRepository) AppSettings.getDataSource()).findRecord(ref, null);
 
-      int type = rec.getInteger("DocumentType");
+      int type = rec.getInt("DocumentType");
 
       switch (type) {
         case 1:
@@ -133,7 +133,7 @@ class SummaryDocumentListFunction extends ListAction {
 
       DataRecord rec = ((DocumentRepository) AppSettings.getDataSource()).findRecord(ref, null);
 
-      int type = rec.getInteger("DocumentType");
+      int type = rec.getInt("DocumentType");
 
       switch (type) {
         case 1:

@@ -13,6 +13,11 @@ public abstract class TableRecord {
     protected HashMap fieldValues = new HashMap();
     private final Set<String> changed = new HashSet<String>();
 
+    // Alias of getInteger kept for its first-commit callers.
+    protected Integer getInt(String name) {
+        return getInteger(name);
+    }
+
     protected Integer getInteger(String name) {
         return (Integer) fieldValues.get(name);
     }

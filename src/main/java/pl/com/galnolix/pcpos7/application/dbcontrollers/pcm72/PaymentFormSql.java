@@ -91,7 +91,7 @@ class PaymentFormSql {
             return zapytanie;
         } catch (RecordException ex) {
             AppContext.getLogger().log(Level.INFO, "[TPcmPaymentForm:saveObjectZapytanie] B\u0142\u0105d odczytu identyfikatora", ex);
-            throw new DatabaseException(ex.getMessage(), ex);
+            throw new DatabaseException(ex.getDescription(), ex);
         }
     }
 

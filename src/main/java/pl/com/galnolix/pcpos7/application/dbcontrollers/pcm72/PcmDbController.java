@@ -7176,7 +7176,7 @@ class PcmDbController implements DbController {
                 {
                     DataMap mapC = new DataMap();
                     mapC.put("DocId", idResolver.createNullIdentifier());
-                    mapC.put("OperatorId", operatorId.getRef());
+                    mapC.put("OperatorId", operatorId.getId());
                     Integer c=new Integer(0);
                     mapC.put("DocCounter", c);
                     mapC.put("OperatorNumber", staff.getInteger("CashierNumber"));
@@ -7243,7 +7243,7 @@ class PcmDbController implements DbController {
                     DataMap mapShift=new DataMap();
                     mapShift.put("IsOpen", new Boolean(true));
                     mapShift.put("OpenTime", openTime.toTimestamp());
-                    mapShift.put("OperatorId", operatorId.getRef());
+                    mapShift.put("OperatorId", operatorId.getId());
                     mapShift.put("OperatorName", new String(shiftRecord.operatorName));
                     mapShift.put("ShiftId", idResolver.createIntIdentifier(currentId.intValue()));
                     rec=mapShift;
@@ -7281,7 +7281,7 @@ class PcmDbController implements DbController {
             DataMap mapC = new DataMap();
             mapC.put("DocId", idResolver.createNullIdentifier());
             mapC.put("TransferDirection", new String("OUT"));
-            mapC.put("OperatorId", operator.getRef());
+            mapC.put("OperatorId", operator.getId());
             mapC.put("Date", DateUtils.now().toTimestamp());
             mapC.put("Description", new String("WYP\u0141ATA NA KONIEC ZMIANY"));
             mapC.put("TransferValue",currVal.toBigDecimal());

@@ -306,7 +306,7 @@ public class CustomerCardFormatDb {
           // The key here is CustomerCardFormatId, as produced by CardFormatLayout, not the column
           // name.
           if (row.hasField("CustomerCardFormatId")) {
-            id = row.getRef("CustomerCardFormatId");
+            id = row.getId("CustomerCardFormatId");
           }
           if (id == null || id.isNull()) {
             //Nowy obiekt
@@ -349,13 +349,13 @@ public class CustomerCardFormatDb {
         case REGENERATEDATABASE:
         case SYNCHRONIZATION_WITH_CHECK: {
           if (row.hasField("CustomerCardFormatId")
-                  && existsById(session, row.getRef("CustomerCardFormatId"), idmap)) {
+                  && existsById(session, row.getId("CustomerCardFormatId"), idmap)) {
             boolean afterRegeneration = false;
             if (action == CurrencyWriteMode.REGENERATEDATABASE) {
               // The newer row wins. If the stored LastUpdate is after the incoming one, nothing is
               // written and the input row is returned instead of a result record. Equal timestamps
               // still overwrite.
-              DataRecord version = existsById(session, row.getRef("CustomerCardFormatId"), idmap, false);
+              DataRecord version = existsById(session, row.getId("CustomerCardFormatId"), idmap, false);
               if (action == CurrencyWriteMode.REGENERATEDATABASE
                       && version.getDate("LastUpdate").after(row.getDate("LastUpdate"))) {
                 return row;
@@ -383,7 +383,7 @@ public class CustomerCardFormatDb {
             }
             DbConnectionFactory.execute(session, sqlUpdateSync(afterRegeneration), params, "", false);
             // An updated row keeps the caller's id; only inserts take the generated key.
-            id = row.getRef("CustomerCardFormatId");
+            id = row.getId("CustomerCardFormatId");
           } else {
             //Nowy obiekt
             boolean afterRegeneration = false;

@@ -248,7 +248,7 @@ public class DataSync {
             try {
                 // Blocks the caller until the latch completes. An interruption is reported without
                 // its cause.
-                completionHandler.waitForCompletion();
+                completionHandler.await();
             } catch (InterruptedOperationException e) {
                 throw new DatabaseException("Operacja przerwana");
             }

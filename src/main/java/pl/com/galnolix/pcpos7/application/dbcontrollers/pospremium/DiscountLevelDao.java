@@ -172,7 +172,7 @@ public class DiscountLevelDao {
 			if (record == null) {
 				return idGenerator.createNullIdentifier();
 			}
-			return record.getRef("DiscountLevelId");
+			return record.getId("DiscountLevelId");
 		} catch (DbException ex) {
 			throw new DatabaseException(ex.getMessage(), ex);
 		} catch (RecordException ex) {
@@ -219,7 +219,7 @@ public class DiscountLevelDao {
 				switch (mode) {
 					case NORMAL:
 						{
-							id = record.getRef("DiscountLevelId");
+							id = record.getId("DiscountLevelId");
 							int levelNumber = record.getInteger("LevelNumber");
 							// NORMAL accepts only level numbers 0 to 9. Anything else, such as 10
 							// or -1, reaches the throw below.
@@ -230,7 +230,7 @@ public class DiscountLevelDao {
 									// A deleted level with the same number lets a new record fall
 									// through to the update. Updating it reactivates that level
 									// instead of inserting a duplicate.
-									if (existing.hasField("isDeleted") && existing.getBoolean("isDeleted")) {
+									if (existing.has("isDeleted") && existing.getBoolean("isDeleted")) {
 										deleted = 1;
 									}
 								}
@@ -244,7 +244,7 @@ public class DiscountLevelDao {
 									list.add(DbConnectionFactory.param(1, record.getInteger("LevelNumber")));
 									list.add(DbConnectionFactory.param(2, record.getValue("DiscountValue")));
 									active = 1;
-									if (record.hasField("IsDeleted")) {
+									if (record.has("IsDeleted")) {
 										// An absent IsDeleted means active. IsDeleted = true
 										// stores isActive = 0.
 										active = record.getBoolean("IsDeleted").booleanValue() ? 0 : 1;
@@ -270,7 +270,7 @@ public class DiscountLevelDao {
 								ArrayList list = new ArrayList<>();
 								list.add(DbConnectionFactory.param(1, record.getValue("DiscountValue")));
 								active = 1;
-								if (record.hasField("IsDeleted")) {
+								if (record.has("IsDeleted")) {
 									active = record.getBoolean("IsDeleted").booleanValue() ? 0 : 1;
 								}
 								list.add(DbConnectionFactory.param(2, active));
@@ -286,7 +286,7 @@ public class DiscountLevelDao {
 							list.add(DbConnectionFactory.param(1, record.getInteger("LevelNumber")));
 							list.add(DbConnectionFactory.param(2, record.getValue("DiscountValue")));
 							active = 1;
-							if (record.hasField("IsDeleted")) {
+							if (record.has("IsDeleted")) {
 								active = record.getBoolean("IsDeleted").booleanValue() ? 0 : 1;
 							}
 							list.add(DbConnectionFactory.param(3, active));
@@ -312,7 +312,7 @@ public class DiscountLevelDao {
 								list.add(DbConnectionFactory.param(1, record.getInteger("LevelNumber")));
 								list.add(DbConnectionFactory.param(2, record.getValue("DiscountValue")));
 								active = 1;
-								if (record.hasField("IsDeleted")) {
+								if (record.has("IsDeleted")) {
 									active = record.getBoolean("IsDeleted").booleanValue() ? 0 : 1;
 								}
 								list.add(DbConnectionFactory.param(3, active));

@@ -67,7 +67,7 @@ public class DocumentMerger extends ReceiptDao {
 
                     try {
                         DocSynchronizer.synchronizeReceiptRow(sessionPrincipal, sessionRemote,
-                            rowPrincipal.getRef("docId"), stationId, PremiumRegistry.getDialect(), finalizeJob,
+                            rowPrincipal.getId("docId"), stationId, PremiumRegistry.getDialect(), finalizeJob,
                             false);
                     } catch (PosPremiumException e) {
                         throw new DatabaseException(e.getMessage(), e);

@@ -299,11 +299,11 @@ class OperatorShiftDb {
   }
 
   private static boolean hasCurrentSessionId() {
-    return !currentSessionId.isNull();
+    return !currentSessionId.isEmpty();
   }
 
   private static boolean hasCurrentShiftId() {
-    return !currentShiftId.isNull();
+    return !currentShiftId.isEmpty();
   }
 
   private static String insertShiftSql() {
@@ -403,8 +403,8 @@ class OperatorShiftDb {
    */
   private static ArrayList<QueryParam2> buildSessionLookupParams(DataRecord session, int status, int shiftType) throws DatabaseException, RecordException {
     try {
-      ProductRef2 operatorId = session.getRef("OperatorId");
-      ProductRef2 shiftPairId = session.getRef("ShiftId");
+      ProductRef2 operatorId = session.getId("OperatorId");
+      ProductRef2 shiftPairId = session.getId("ShiftId");
       Integer shiftPart = new Integer(PremiumRegistry.getDialect().getIntArrayValue(shiftPairId)[0]);
       ArrayList<QueryParam2> list = DbConnectionFactory.idParams(operatorId, PremiumRegistry.getDialect());
       list.add(DbConnectionFactory.param(2, shiftPart));
@@ -421,12 +421,12 @@ class OperatorShiftDb {
    */
   private static ArrayList<QueryParam2> buildSessionCloseParams(DataRecord session) throws DatabaseException, RecordException {
     try {
-      ProductRef2 operatorId = session.getRef("OperatorId");
-      ProductRef2 shiftPairId = session.getRef("ShiftId");
+      ProductRef2 operatorId = session.getId("OperatorId");
+      ProductRef2 shiftPairId = session.getId("ShiftId");
       Integer shiftPart = new Integer(PremiumRegistry.getDialect().getIntArrayValue(shiftPairId)[0]);
       ArrayList<QueryParam2> list = DbConnectionFactory.idParams(operatorId, PremiumRegistry.getDialect());
       list.add(DbConnectionFactory.param(2, shiftPart));
-      ProductRef2 sessionId = session.getRef("SessionId");
+      ProductRef2 sessionId = session.getId("SessionId");
       list.add(DbConnectionFactory.param(3, new Integer(PremiumRegistry.getDialect().getIntValue(sessionId))));
       return list;
     } catch (DbException ex) {
@@ -447,7 +447,7 @@ class OperatorShiftDb {
     ArrayList<QueryParam2> list = new ArrayList<>();
     list.add(DbConnectionFactory.param(1, new Integer(codec.getIntValue(operatorId))));
     list.add(DbConnectionFactory.param(2, new Integer(codec.getIntArrayValue(shiftPairId)[0])));
-    if (sessionId != null && !sessionId.isNull()) {
+    if (sessionId != null && !sessionId.isEmpty()) {
       list.add(DbConnectionFactory.param(3, new Integer(codec.getIntValue(sessionId))));
     } else {
       list.add(DbConnectionFactory.nullParam(3, SqlType.INTEGER));
@@ -509,11 +509,11 @@ class OperatorShiftDb {
         throw (RecordException) null;
       }
       ProductRef2 shiftId = findShiftIdByOperator(connection, operatorId, false);
-      if (shiftId.isNull()) {
+      if (shiftId.isEmpty()) {
         return false;
       }
       DataRecord shiftRecord = loadOperatorShift(shiftId, connection, codec, false);
-      if (shiftRecord.getInteger("ShiftStatus").intValue() != shiftStatusToCode(CashierProfile.SHIFT_STATUS_OPEN)) {
+      if (shiftRecord.getInt("ShiftStatus").intValue() != shiftStatusToCode(CashierProfile.SHIFT_STATUS_OPEN)) {
         return false;
       }
       return true;
@@ -559,7 +559,7 @@ class OperatorShiftDb {
     String actionLabel
   ) throws DatabaseException, ConfigException {
     try {
-      if (!operatorId.isNull()) {
+      if (!operatorId.isEmpty()) {
         logOutShift(connection, operatorId, shiftStatusToCode(CashierProfile.SHIFT_STATUS_LOCK), logPrefix + connection.getDescription() + "Nie ma Id sesji lub Id zmiany - nie można " + actionLabel + " operatora");
       }
 
@@ -614,13 +614,13 @@ class OperatorShiftDb {
     try {
       beginTransaction(connection);
       ProductRef2 shiftId = findShiftIdByOperator(connection, operatorId, false);
-      if (shiftId.isNull()) {
+      if (shiftId.isEmpty()) {
         commitQuietly(connection);
         return;
       }
 
       DataRecord shiftRecord = loadOperatorShift(shiftId, connection, getIdCodec(), false);
-      if (shiftRecord.getInteger("ShiftStatus").intValue() == shiftStatusToCode(CashierProfile.SHIFT_STATUS_CLOSED)) {
+      if (shiftRecord.getInt("ShiftStatus").intValue() == shiftStatusToCode(CashierProfile.SHIFT_STATUS_CLOSED)) {
         commitQuietly(connection);
         return;
       }
@@ -673,7 +673,7 @@ class OperatorShiftDb {
           new SessionIdMapper(getIdCodec()),
           "Wystąpił błąd przy odczycie danych o sesji operatora", useCurrent);
 
-      return record.getRef("SessionId");
+      return record.getId("SessionId");
     } catch (DbException ex) {
       throw new DatabaseException(ex.getMessage(), ex);
     }
@@ -691,7 +691,7 @@ class OperatorShiftDb {
           new ShiftIdMapper(getIdCodec(), operatorId),
           "", useCurrent);
 
-      return record.getRef("ShiftId");
+      return record.getId("ShiftId");
     } catch (DbException ex) {
       throw new DatabaseException(ex.getMessage(), ex);
     }
@@ -712,7 +712,7 @@ class OperatorShiftDb {
           new ShiftIdMapper(getIdCodec(), operatorId),
           "", useCurrent);
 
-      return record.getRef("ShiftId");
+      return record.getId("ShiftId");
     } catch (DbException ex) {
       throw new DatabaseException(ex.getMessage(), ex);
     } catch (RecordException ex) {
@@ -866,7 +866,7 @@ class OperatorShiftDb {
     try {
       ProductRef2 latestShiftId = findLatestShiftId(connection, operatorId, false);
 
-      if (latestShiftId == null || latestShiftId.isNull()) {
+      if (latestShiftId == null || latestShiftId.isEmpty()) {
         openShiftId = null;
       } else {
         openShiftId = latestShiftId;
@@ -911,8 +911,8 @@ class OperatorShiftDb {
 
       boolean shiftExists = false;
       try {
-        ProductRef2 operatorId = shift.getRef("OperatorId");
-        ProductRef2 shiftPairId = shift.getRef("ShiftId");
+        ProductRef2 operatorId = shift.getId("OperatorId");
+        ProductRef2 shiftPairId = shift.getId("ShiftId");
         Integer shiftPart = new Integer(PremiumRegistry.getDialect().getIntArrayValue(shiftPairId)[0]);
         ArrayList<QueryParam2> lookupParams = DbConnectionFactory.idParams(operatorId, PremiumRegistry.getDialect());
         lookupParams.add(DbConnectionFactory.param(2, shiftPart));
@@ -941,7 +941,7 @@ class OperatorShiftDb {
           insertSql = "SET IDENTITY_INSERT OperatorShift ON; ";
         }
         insertSql = insertSql + insertShiftWithIdSql();
-        ArrayList<QueryParam2> insertParams = buildSessionLookupParams(shift, shiftStatusToCode(CashierProfile.SHIFT_STATUS_OPEN), source_shift.getInteger("Type").intValue());
+        ArrayList<QueryParam2> insertParams = buildSessionLookupParams(shift, shiftStatusToCode(CashierProfile.SHIFT_STATUS_OPEN), source_shift.getInt("Type").intValue());
         DbConnectionFactory.execute(target, insertSql, insertParams, "", false);
         // An explicit ShiftId leaves the PostgreSQL sequence behind. resetSequence moves it up to
         // the column maximum so the next generated id does not collide.
@@ -1016,9 +1016,9 @@ class OperatorShiftDb {
           params.add(DbConnectionFactory.param(4, shift.getDate("ShiftStop")));
         }
 
-        params.add(DbConnectionFactory.param(5, shift.getInteger("ShiftStatus")));
-        params.add(DbConnectionFactory.param(6, shift.getInteger("Type")));
-        params.add(DbConnectionFactory.param(7, shift.getInteger("LastUpdate")));
+        params.add(DbConnectionFactory.param(5, shift.getInt("ShiftStatus")));
+        params.add(DbConnectionFactory.param(6, shift.getInt("Type")));
+        params.add(DbConnectionFactory.param(7, shift.getInt("LastUpdate")));
 
         String insertSql = "";
         if (connection.getDbType() == DbType.MS_SQL_SERVER) {
@@ -1124,7 +1124,7 @@ class OperatorShiftDb {
     ProductRef2 shiftPairId = null;
     ProductRef2 openShiftId = findOpenShiftId(connection, operatorId, false);
 
-    if (openShiftId == null || openShiftId.isNull() || !reuseOpenShift) {
+    if (openShiftId == null || openShiftId.isEmpty() || !reuseOpenShift) {
       if (!useCurrent) {
         shiftType = 4;
       }
@@ -1135,7 +1135,7 @@ class OperatorShiftDb {
 
       if (!useCurrent) {
         try {
-          updateShiftStatus(connection, newShift.getRef("ShiftId"),
+          updateShiftStatus(connection, newShift.getId("ShiftId"),
               shiftStatusToCode(CashierProfile.SHIFT_SERVICE_OPEN), false);
         } catch (RecordException ex) {
           ex.printStackTrace();
@@ -1502,14 +1502,14 @@ class OperatorShiftDb {
       }
 
       DataRecord cursor = openSession(connection,
-          operatorId, openShift.getRef("ShiftId"), posId, operatorName,
+          operatorId, openShift.getId("ShiftId"), posId, operatorName,
           false, false);
 
       // The static ids are set before the commit. If commitQuietly fails, it only prints, and the
       // ids stay set.
-      currentSessionId = cursor.getRef("SessionId");
-      currentShiftId = openShift.getRef("ShiftId");
-      cashierOperatorId = openShift.getRef("OperatorId");
+      currentSessionId = cursor.getId("SessionId");
+      currentShiftId = openShift.getId("ShiftId");
+      cashierOperatorId = openShift.getId("OperatorId");
       commitQuietly(connection);
 
       return cursor;
@@ -1568,11 +1568,11 @@ class OperatorShiftDb {
           break;
       }
 
-      DataRecord cursor = OperatorShiftDb.openSession(source, operatorId, openShift.getRef("ShiftId"), posId, operatorName, false, false);
+      DataRecord cursor = OperatorShiftDb.openSession(source, operatorId, openShift.getId("ShiftId"), posId, operatorName, false, false);
       copySession(source, target, cursor, joinLikeBroker, false, false);
-      currentShiftId = openShift.getRef("ShiftId");
-      currentSessionId = cursor.getRef("SessionId");
-      cashierOperatorId = openShift.getRef("OperatorId");
+      currentShiftId = openShift.getId("ShiftId");
+      currentSessionId = cursor.getId("SessionId");
+      cashierOperatorId = openShift.getId("OperatorId");
       commitQuietly(target);
       return cursor;
     } catch (RecordException ex) {
@@ -1672,8 +1672,8 @@ class OperatorShiftDb {
 
       DataRecord shift = NamedQueryParams.querySingle(connection, query, NamedQueryParams.newParams(), new ClearingShiftMapper(IdentifierFactories.create()), "", false);
 
-      if ((shift != null) && (shift.hasField("shiftId")) && (shift.getRef("ShiftId") != null)) {
-        shiftPairId = shift.getRef("shiftId");
+      if ((shift != null) && (shift.hasField("shiftId")) && (shift.getId("ShiftId") != null)) {
+        shiftPairId = shift.getId("shiftId");
       }
     }
     DataMap result = new DataMap();
@@ -1716,7 +1716,7 @@ class OperatorShiftDb {
 
     DataRecord billCountRecord = DbConnectionFactory.querySingle(connection, receiptBillCountSql, billParams, new CountValueMapper(), "Błąd podczas odczytu rachunków", false);
 
-    billCount = billCountRecord.getInteger("CountValue");
+    billCount = billCountRecord.getInt("CountValue");
 
     int prepaidCount = 0;
     ArrayList<QueryParam2> prepaidParams = new ArrayList<>();
@@ -1740,7 +1740,7 @@ class OperatorShiftDb {
 
     BigDecimal cashBackValue = cashBackRecord.getDecimal("TotalCashOutConnectedWithReturnns");
 
-    prepaidCount = prepaidRecord.getInteger("CountValue");
+    prepaidCount = prepaidRecord.getInt("CountValue");
 
     ArrayList<QueryParam2> params = new ArrayList<>();
     params.add(DbConnectionFactory.param(1, getIdCodec().getIntValue(shiftId)));
@@ -1838,8 +1838,8 @@ class OperatorShiftDb {
         (operationDateRsltBoolean.compareTo(maxOperationDate) == 1))) {
         maxOperationDate = operationDateRsltBoolean;
       }
-      int cursorType = cursor.getInteger("Type").intValue();
-      int cursorExtType = cursor.getInteger("ExtType").intValue();
+      int cursorType = cursor.getInt("Type").intValue();
+      int cursorExtType = cursor.getInt("ExtType").intValue();
 
       totalIn = totalIn.add(cursor.getDecimal("TotalCashIn"));
       totalInOpen = totalInOpen.add(cursor.getDecimal("TotalCashInOnOpen"));
@@ -1932,8 +1932,8 @@ class OperatorShiftDb {
         cashInVector.put(6, inRecTotal);
       }
 
-      totalPCLCouponUsed += cursor.getInteger("totalPCLCouponUsed").intValue();
-      totalDefaultCouponUsed += cursor.getInteger("TotalDefaultCouponUsed").intValue();
+      totalPCLCouponUsed += cursor.getInt("totalPCLCouponUsed").intValue();
+      totalDefaultCouponUsed += cursor.getInt("TotalDefaultCouponUsed").intValue();
       totalPCLCouponValue = totalPCLCouponValue.add(cursor.getDecimal("totalPCLCouponValue"));
       totalDefaultCouponValue = totalDefaultCouponValue.add(cursor.getDecimal("totalDefaultCouponValue"));
 
@@ -1962,8 +1962,8 @@ class OperatorShiftDb {
           RecordList paymentForms = ((DataRecord) cursorVectorVal.get(j)).getList("PaymentForms");
           for (int i = 0; i < paymentForms.size(); i++) {
             DataRecord paymentForm = (DataRecord) paymentForms.get(i);
-            if (paymentForm.getInteger("Counter").intValue() == 1) {
-              switch (paymentForm.getInteger("Type")) {
+            if (paymentForm.getInt("Counter").intValue() == 1) {
+              switch (paymentForm.getInt("Type")) {
                 case 0:
                   WZPaidCashTotal = WZPaidCashTotal.add(totalWZToPay);
                   WZPaidCashCount++;
@@ -2030,17 +2030,17 @@ class OperatorShiftDb {
           if (cursor.getBoolean("isNOTAOBCIAZENIOWA")) {
             DataMap currencyInfo0 = null;
 
-            if (!notaCurrencies.containsKey(currencyInfo.getRef("currencyid").toString())) {
+            if (!notaCurrencies.containsKey(currencyInfo.getId("currencyid").toString())) {
               currencyInfo0 = new DataMap();
               BigDecimal total = currencyInfo.getDecimal("Total");
 
-              currencyInfo0.put("currencyid", currencyInfo.getRef("currencyid"));
+              currencyInfo0.put("currencyid", currencyInfo.getId("currencyid"));
               currencyInfo0.put("IsDefault", currencyInfo.getBoolean("IsDefault"));
               currencyInfo0.put("Total", total);
               currencyInfo0.put("PaymentForms", new DataList(ValueType.STRUCT));
-              notaCurrencies.put(currencyInfo.getRef("currencyid").toString(), currencyInfo0);
+              notaCurrencies.put(currencyInfo.getId("currencyid").toString(), currencyInfo0);
             } else {
-              currencyInfo0 = notaCurrencies.get(currencyInfo.getRef("currencyid").toString());
+              currencyInfo0 = notaCurrencies.get(currencyInfo.getId("currencyid").toString());
               currencyInfo0.put("Total", currencyInfo0.getDecimal("Total").add(currencyInfo.getDecimal("Total")));
             }
 
@@ -2062,31 +2062,31 @@ class OperatorShiftDb {
               pfInfo0.put("Total", pfInfo.getDecimal("Total"));
               pfInfo0.put("Change", pfInfo.getDecimal("Change"));
               pfInfo0.put("Description", pfInfo.getString("Description"));
-              pfInfo0.put("PaymentFormId", pfInfo.getRef("PaymentFormId"));
-              pfInfo0.put("Counter", pfInfo.getInteger("Counter"));
+              pfInfo0.put("PaymentFormId", pfInfo.getId("PaymentFormId"));
+              pfInfo0.put("Counter", pfInfo.getInt("Counter"));
 
-              map_nota_pf.put(pfInfo.getRef("PaymentFormId").toString(), pfInfo0);
+              map_nota_pf.put(pfInfo.getId("PaymentFormId").toString(), pfInfo0);
             }
 
             for (int p1 = 0; p1 < pfVector2.size(); p1++) {
               DataRecord pfInfo = (DataRecord) pfVector2.get(p1);
 
-              if (map_nota_pf.containsKey(pfInfo.getRef("PaymentFormId").toString())) {
-                DataMap pfInfo0 = map_nota_pf.get(pfInfo.getRef("PaymentFormId").toString());
+              if (map_nota_pf.containsKey(pfInfo.getId("PaymentFormId").toString())) {
+                DataMap pfInfo0 = map_nota_pf.get(pfInfo.getId("PaymentFormId").toString());
                 pfInfo0.put("Total", pfInfo.getDecimal("Total").add(pfInfo0.getDecimal("Total")));
                 pfInfo0.put("Change", pfInfo.getDecimal("Change").add(pfInfo0.getDecimal("Change")));
-                pfInfo0.put("Counter", new Integer(pfInfo0.getInteger("Counter").intValue() + pfInfo.getInteger("Counter").intValue()));
-                map_nota_pf.put(pfInfo.getRef("PaymentFormId").toString(), pfInfo0);
+                pfInfo0.put("Counter", new Integer(pfInfo0.getInt("Counter").intValue() + pfInfo.getInt("Counter").intValue()));
+                map_nota_pf.put(pfInfo.getId("PaymentFormId").toString(), pfInfo0);
               } else {
                 DataMap pfInfo0 = new DataMap();
 
                 pfInfo0.put("Total", pfInfo.getDecimal("Total"));
                 pfInfo0.put("Change", pfInfo.getDecimal("Change"));
                 pfInfo0.put("Description", pfInfo.getString("Description"));
-                pfInfo0.put("PaymentFormId", pfInfo.getRef("PaymentFormId"));
-                pfInfo0.put("Counter", pfInfo.getInteger("Counter"));
+                pfInfo0.put("PaymentFormId", pfInfo.getId("PaymentFormId"));
+                pfInfo0.put("Counter", pfInfo.getInt("Counter"));
 
-                map_nota_pf.put(pfInfo.getRef("PaymentFormId").toString(), pfInfo0);
+                map_nota_pf.put(pfInfo.getId("PaymentFormId").toString(), pfInfo0);
               }
             }
 
@@ -2096,11 +2096,11 @@ class OperatorShiftDb {
               pfVector0.add(map_nota_pf.get(keyy));
             }
             currencyInfo0.put("PaymentForms", pfVector0);
-            notaCurrencies.put(currencyInfo.getRef("currencyid").toString(), currencyInfo0);
+            notaCurrencies.put(currencyInfo.getId("currencyid").toString(), currencyInfo0);
           }
 
-          if (currencies.containsKey(currencyInfo.getRef("currencyid").toString())) {
-            DataMap currencyInfo0 = currencies.get(currencyInfo.getRef("currencyid").toString());
+          if (currencies.containsKey(currencyInfo.getId("currencyid").toString())) {
+            DataMap currencyInfo0 = currencies.get(currencyInfo.getId("currencyid").toString());
 
             BigDecimal total = currencyInfo0.getDecimal("Total").add(currencyInfo.getDecimal("Total"));
             BigDecimal CashOnDayOpen = currencyInfo0.getDecimal("CashOnDayOpen").add(currencyInfo.getDecimal("CashOnDayOpen"));
@@ -2135,15 +2135,15 @@ class OperatorShiftDb {
               pfInfo0.put("PaymentOutToBank", pfInfo.getDecimal("PaymentOutToBank"));
               pfInfo0.put("PaymentOutOnRefund", pfInfo.getDecimal("PaymentOutOnRefund"));
 
-              pfInfo0.put("PaymentInCount", pfInfo.getInteger("PaymentInCount"));
-              pfInfo0.put("PaymentOutCount", pfInfo.getInteger("PaymentOutCount"));
-              pfInfo0.put("PaymentOutToBankCount", pfInfo.getInteger("PaymentOutToBankCount"));
-              pfInfo0.put("PaymentOutOnRefundCount", pfInfo.getInteger("PaymentOutOnRefundCount"));
+              pfInfo0.put("PaymentInCount", pfInfo.getInt("PaymentInCount"));
+              pfInfo0.put("PaymentOutCount", pfInfo.getInt("PaymentOutCount"));
+              pfInfo0.put("PaymentOutToBankCount", pfInfo.getInt("PaymentOutToBankCount"));
+              pfInfo0.put("PaymentOutOnRefundCount", pfInfo.getInt("PaymentOutOnRefundCount"));
 
               pfInfo0.put("PaymentOnShiftClose", pfInfo.getDecimal("PaymentOnShiftClose"));
               pfInfo0.put("Description", pfInfo.getString("Description"));
-              pfInfo0.put("PaymentFormId", pfInfo.getRef("PaymentFormId"));
-              pfInfo0.put("Counter", pfInfo.getInteger("Counter"));
+              pfInfo0.put("PaymentFormId", pfInfo.getId("PaymentFormId"));
+              pfInfo0.put("Counter", pfInfo.getInt("Counter"));
               String paymentKey = "PaymentTotalCashBack";
               pfInfo0.put("PaymentTotalCashBack", pfInfo.getDecimal(paymentKey));
 
@@ -2166,37 +2166,37 @@ class OperatorShiftDb {
               pfInfo0.put("PaymentTotalInvoiceVat", pfInfo.getDecimal(paymentKey));
 
               paymentKey = "PaymentBillCount";
-              pfInfo0.put("PaymentBillCount", pfInfo.getInteger(paymentKey));
+              pfInfo0.put("PaymentBillCount", pfInfo.getInt(paymentKey));
 
               paymentKey = "PaymentBillPaySafeCardCount";
-              pfInfo0.put("PaymentBillPaySafeCardCount", pfInfo.getInteger(paymentKey));
+              pfInfo0.put("PaymentBillPaySafeCardCount", pfInfo.getInt(paymentKey));
 
               paymentKey = "PaymentBillEnergetyczneCount";
-              pfInfo0.put("PaymentBillEnergetyczneCount", pfInfo.getInteger(paymentKey));
+              pfInfo0.put("PaymentBillEnergetyczneCount", pfInfo.getInt(paymentKey));
 
               paymentKey = "PaymentBillNrbCount";
-              pfInfo0.put("PaymentBillNrbCount", pfInfo.getInteger(paymentKey));
+              pfInfo0.put("PaymentBillNrbCount", pfInfo.getInt(paymentKey));
 
               paymentKey = "PaymentCashBackCount";
-              pfInfo0.put("PaymentCashBackCount", pfInfo.getInteger(paymentKey));
+              pfInfo0.put("PaymentCashBackCount", pfInfo.getInt(paymentKey));
 
               paymentKey = "PaymentBonCardCount";
-              pfInfo0.put("PaymentBonCardCount", pfInfo.getInteger(paymentKey));
+              pfInfo0.put("PaymentBonCardCount", pfInfo.getInt(paymentKey));
 
               paymentKey = "PaymentGiftCardCount";
-              pfInfo0.put("PaymentGiftCardCount", pfInfo.getInteger(paymentKey));
+              pfInfo0.put("PaymentGiftCardCount", pfInfo.getInt(paymentKey));
 
               paymentKey = "PaymentInvoiceVatCount";
-              pfInfo0.put("PaymentInvoiceVatCount", pfInfo.getInteger(paymentKey));
+              pfInfo0.put("PaymentInvoiceVatCount", pfInfo.getInt(paymentKey));
 
-              pf_map.put(pfInfo.getRef("PaymentFormId").toString(), pfInfo0);
+              pf_map.put(pfInfo.getId("PaymentFormId").toString(), pfInfo0);
             }
 
             for (int p1 = 0; p1 < pfVector2.size(); p1++) {
               DataRecord pfInfo = (DataRecord) pfVector2.get(p1);
 
-              if (pf_map.containsKey(pfInfo.getRef("PaymentFormId").toString())) {
-                DataMap pfInfo0 = pf_map.get(pfInfo.getRef("PaymentFormId").toString());
+              if (pf_map.containsKey(pfInfo.getId("PaymentFormId").toString())) {
+                DataMap pfInfo0 = pf_map.get(pfInfo.getId("PaymentFormId").toString());
                 pfInfo0.put("PaymentOnPartClearing", new BigDecimal(0));
                 pfInfo0.put("Total", pfInfo.getDecimal("Total").add(pfInfo0.getDecimal("Total")));
                 pfInfo0.put("Sales", pfInfo.getDecimal("Sales").add(pfInfo0.getDecimal("Sales")));
@@ -2212,13 +2212,13 @@ class OperatorShiftDb {
                 pfInfo0.put("PaymentOutToBank", pfInfo.getDecimal("PaymentOutToBank").add(pfInfo0.getDecimal("PaymentOutToBank")));
                 pfInfo0.put("PaymentOutOnRefund", pfInfo.getDecimal("PaymentOutOnRefund").add(pfInfo0.getDecimal("PaymentOutOnRefund")));
 
-                pfInfo0.put("PaymentInCount", Integer.valueOf(pfInfo.getInteger("PaymentInCount").intValue() + pfInfo0.getInteger("PaymentInCount").intValue()));
-                pfInfo0.put("PaymentOutCount", Integer.valueOf(pfInfo.getInteger("PaymentOutCount").intValue() + pfInfo0.getInteger("PaymentOutCount").intValue()));
-                pfInfo0.put("PaymentOutToBankCount", Integer.valueOf(pfInfo.getInteger("PaymentOutToBankCount").intValue() + pfInfo0.getInteger("PaymentOutToBankCount").intValue()));
-                pfInfo0.put("PaymentOutOnRefundCount", Integer.valueOf(pfInfo.getInteger("PaymentOutOnRefundCount").intValue() + pfInfo0.getInteger("PaymentOutOnRefundCount").intValue()));
+                pfInfo0.put("PaymentInCount", Integer.valueOf(pfInfo.getInt("PaymentInCount").intValue() + pfInfo0.getInt("PaymentInCount").intValue()));
+                pfInfo0.put("PaymentOutCount", Integer.valueOf(pfInfo.getInt("PaymentOutCount").intValue() + pfInfo0.getInt("PaymentOutCount").intValue()));
+                pfInfo0.put("PaymentOutToBankCount", Integer.valueOf(pfInfo.getInt("PaymentOutToBankCount").intValue() + pfInfo0.getInt("PaymentOutToBankCount").intValue()));
+                pfInfo0.put("PaymentOutOnRefundCount", Integer.valueOf(pfInfo.getInt("PaymentOutOnRefundCount").intValue() + pfInfo0.getInt("PaymentOutOnRefundCount").intValue()));
 
                 pfInfo0.put("PaymentOnShiftClose", pfInfo.getDecimal("PaymentOnShiftClose").add(pfInfo0.getDecimal("PaymentOnShiftClose")));
-                pfInfo0.put("Counter", new Integer(pfInfo0.getInteger("Counter").intValue() + pfInfo.getInteger("Counter").intValue()));
+                pfInfo0.put("Counter", new Integer(pfInfo0.getInt("Counter").intValue() + pfInfo.getInt("Counter").intValue()));
 
                 String paymentKey = "PaymentTotalCashBack";
                 pfInfo0.put("PaymentTotalCashBack", pfInfo.getDecimal(paymentKey).add(pfInfo0.getDecimal(paymentKey)));
@@ -2242,30 +2242,30 @@ class OperatorShiftDb {
                 pfInfo0.put("PaymentTotalInvoiceVat", pfInfo.getDecimal(paymentKey).add(pfInfo0.getDecimal(paymentKey)));
 
                 paymentKey = "PaymentBillCount";
-                pfInfo0.put(paymentKey, new Integer(pfInfo0.getInteger(paymentKey).intValue() + pfInfo.getInteger(paymentKey).intValue()));
+                pfInfo0.put(paymentKey, new Integer(pfInfo0.getInt(paymentKey).intValue() + pfInfo.getInt(paymentKey).intValue()));
 
                 paymentKey = "PaymentBillPaySafeCardCount";
-                pfInfo0.put(paymentKey, new Integer(pfInfo0.getInteger(paymentKey).intValue() + pfInfo.getInteger(paymentKey).intValue()));
+                pfInfo0.put(paymentKey, new Integer(pfInfo0.getInt(paymentKey).intValue() + pfInfo.getInt(paymentKey).intValue()));
 
                 paymentKey = "PaymentBillEnergetyczneCount";
-                pfInfo0.put(paymentKey, new Integer(pfInfo0.getInteger(paymentKey).intValue() + pfInfo.getInteger(paymentKey).intValue()));
+                pfInfo0.put(paymentKey, new Integer(pfInfo0.getInt(paymentKey).intValue() + pfInfo.getInt(paymentKey).intValue()));
 
                 paymentKey = "PaymentBillNrbCount";
-                pfInfo0.put(paymentKey, new Integer(pfInfo0.getInteger(paymentKey).intValue() + pfInfo.getInteger(paymentKey).intValue()));
+                pfInfo0.put(paymentKey, new Integer(pfInfo0.getInt(paymentKey).intValue() + pfInfo.getInt(paymentKey).intValue()));
 
                 paymentKey = "PaymentCashBackCount";
-                pfInfo0.put("PaymentCashBackCount", new Integer(pfInfo0.getInteger(paymentKey).intValue() + pfInfo.getInteger(paymentKey).intValue()));
+                pfInfo0.put("PaymentCashBackCount", new Integer(pfInfo0.getInt(paymentKey).intValue() + pfInfo.getInt(paymentKey).intValue()));
 
                 paymentKey = "PaymentBonCardCount";
-                pfInfo0.put("PaymentBonCardCount", new Integer(pfInfo0.getInteger(paymentKey).intValue() + pfInfo.getInteger(paymentKey).intValue()));
+                pfInfo0.put("PaymentBonCardCount", new Integer(pfInfo0.getInt(paymentKey).intValue() + pfInfo.getInt(paymentKey).intValue()));
 
                 paymentKey = "PaymentGiftCardCount";
-                pfInfo0.put("PaymentGiftCardCount", new Integer(pfInfo0.getInteger(paymentKey).intValue() + pfInfo.getInteger(paymentKey).intValue()));
+                pfInfo0.put("PaymentGiftCardCount", new Integer(pfInfo0.getInt(paymentKey).intValue() + pfInfo.getInt(paymentKey).intValue()));
 
                 paymentKey = "PaymentInvoiceVatCount";
-                pfInfo0.put("PaymentInvoiceVatCount", new Integer(pfInfo0.getInteger(paymentKey).intValue() + pfInfo.getInteger(paymentKey).intValue()));
+                pfInfo0.put("PaymentInvoiceVatCount", new Integer(pfInfo0.getInt(paymentKey).intValue() + pfInfo.getInt(paymentKey).intValue()));
 
-                pf_map.put(pfInfo.getRef("PaymentFormId").toString(), pfInfo0);
+                pf_map.put(pfInfo.getId("PaymentFormId").toString(), pfInfo0);
               } else {
                 DataMap pfInfo0 = new DataMap();
                 pfInfo0.put("PaymentOnPartClearing", new BigDecimal(0));
@@ -2282,17 +2282,17 @@ class OperatorShiftDb {
                 pfInfo0.put("PaymentOutToBank", pfInfo.getDecimal("PaymentOutToBank"));
                 pfInfo0.put("PaymentOutOnRefund", pfInfo.getDecimal("PaymentOutOnRefund"));
 
-                pfInfo0.put("PaymentInCount", pfInfo.getInteger("PaymentInCount"));
-                pfInfo0.put("PaymentOutCount", pfInfo.getInteger("PaymentOutCount"));
-                pfInfo0.put("PaymentOutToBankCount", pfInfo.getInteger("PaymentOutToBankCount"));
-                pfInfo0.put("PaymentOutOnRefundCount", pfInfo.getInteger("PaymentOutOnRefundCount"));
+                pfInfo0.put("PaymentInCount", pfInfo.getInt("PaymentInCount"));
+                pfInfo0.put("PaymentOutCount", pfInfo.getInt("PaymentOutCount"));
+                pfInfo0.put("PaymentOutToBankCount", pfInfo.getInt("PaymentOutToBankCount"));
+                pfInfo0.put("PaymentOutOnRefundCount", pfInfo.getInt("PaymentOutOnRefundCount"));
 
                 pfInfo0.put("PaymentOnShiftClose", pfInfo.getDecimal("PaymentOnShiftClose"));
                 pfInfo0.put("Description", pfInfo.getString("Description"));
-                pfInfo0.put("PaymentFormId", pfInfo.getRef("PaymentFormId"));
-                pfInfo0.put("Counter", pfInfo.getInteger("Counter"));
+                pfInfo0.put("PaymentFormId", pfInfo.getId("PaymentFormId"));
+                pfInfo0.put("Counter", pfInfo.getInt("Counter"));
                 if (pfInfo.hasField("Type")) {
-                  pfInfo0.put("Type", pfInfo.getInteger("Type"));
+                  pfInfo0.put("Type", pfInfo.getInt("Type"));
                 }
 
                 String paymentKey = "PaymentTotalCashBack";
@@ -2317,30 +2317,30 @@ class OperatorShiftDb {
                 pfInfo0.put("PaymentTotalInvoiceVat", pfInfo.getDecimal(paymentKey));
 
                 paymentKey = "PaymentBillCount";
-                pfInfo0.put("PaymentBillCount", pfInfo.getInteger(paymentKey));
+                pfInfo0.put("PaymentBillCount", pfInfo.getInt(paymentKey));
 
                 paymentKey = "PaymentBillPaySafeCardCount";
-                pfInfo0.put("PaymentBillPaySafeCardCount", pfInfo.getInteger(paymentKey));
+                pfInfo0.put("PaymentBillPaySafeCardCount", pfInfo.getInt(paymentKey));
 
                 paymentKey = "PaymentBillEnergetyczneCount";
-                pfInfo0.put("PaymentBillEnergetyczneCount", pfInfo.getInteger(paymentKey));
+                pfInfo0.put("PaymentBillEnergetyczneCount", pfInfo.getInt(paymentKey));
 
                 paymentKey = "PaymentBillNrbCount";
-                pfInfo0.put("PaymentBillNrbCount", pfInfo.getInteger(paymentKey));
+                pfInfo0.put("PaymentBillNrbCount", pfInfo.getInt(paymentKey));
 
                 paymentKey = "PaymentCashBackCount";
-                pfInfo0.put("PaymentCashBackCount", pfInfo.getInteger(paymentKey));
+                pfInfo0.put("PaymentCashBackCount", pfInfo.getInt(paymentKey));
 
                 paymentKey = "PaymentBonCardCount";
-                pfInfo0.put("PaymentBonCardCount", pfInfo.getInteger(paymentKey));
+                pfInfo0.put("PaymentBonCardCount", pfInfo.getInt(paymentKey));
 
                 paymentKey = "PaymentGiftCardCount";
-                pfInfo0.put("PaymentGiftCardCount", pfInfo.getInteger(paymentKey));
+                pfInfo0.put("PaymentGiftCardCount", pfInfo.getInt(paymentKey));
 
                 paymentKey = "PaymentInvoiceVatCount";
-                pfInfo0.put("PaymentInvoiceVatCount", pfInfo.getInteger(paymentKey));
+                pfInfo0.put("PaymentInvoiceVatCount", pfInfo.getInt(paymentKey));
 
-                pf_map.put(pfInfo.getRef("PaymentFormId").toString(), pfInfo0);
+                pf_map.put(pfInfo.getId("PaymentFormId").toString(), pfInfo0);
               }
             }
 
@@ -2348,21 +2348,21 @@ class OperatorShiftDb {
               pfVector0.add(pf_map.get(keyy));
             }
             currencyInfo0.put("PaymentForms", pfVector0);
-            currencies.put(currencyInfo.getRef("currencyid").toString(), currencyInfo0);
+            currencies.put(currencyInfo.getId("currencyid").toString(), currencyInfo0);
           } else {
             DataMap currencyInfo0 = new DataMap();
 
             BigDecimal vatEwidencjaTotal = currencyInfo.getDecimal("Total");
             BigDecimal vatEwidencjaTotalOpen = currencyInfo.getDecimal("CashOnDayOpen");
 
-            currencyInfo0.put("currencyid", currencyInfo.getRef("currencyid"));
+            currencyInfo0.put("currencyid", currencyInfo.getId("currencyid"));
             currencyInfo0.put("IsDefault", currencyInfo.getBoolean("IsDefault"));
             currencyInfo0.put("Total", vatEwidencjaTotal);
             currencyInfo0.put("CashOnDayOpen", vatEwidencjaTotalOpen);
             // The first receipt seen in a currency supplies its PaymentForms list as is; later
             // receipts replace it with merged copies.
             currencyInfo0.put("PaymentForms", currencyInfo.getList("PaymentForms"));
-            currencies.put(currencyInfo.getRef("currencyid").toString(), currencyInfo0);
+            currencies.put(currencyInfo.getId("currencyid").toString(), currencyInfo0);
           }
         }
       }
@@ -2419,7 +2419,7 @@ class OperatorShiftDb {
         for (int j = 0; j < currencyVector.size(); j++) {
           DataMap currencyInfo0 = (DataMap) currencyVector.get(j);
 
-          if (currencyInfo0.getRef("CurrencyId").compareTo(partClearingInfo.getRef("CurrencyId")) == 0) {
+          if (currencyInfo0.getId("CurrencyId").compareTo(partClearingInfo.getId("CurrencyId")) == 0) {
             Amount total = AmountFactory.of(currencyInfo0.getDecimal("total"));
             found = true;
 
@@ -2434,7 +2434,7 @@ class OperatorShiftDb {
               for (int u = 0; u < pfVector0.size(); u++) {
                 DataMap pfInfo0 = (DataMap) pfVector0.get(u);
 
-                if (pfInfo0.getRef("PaymentFormId").compareTo(pfInfo.getRef("PaymentFormId")) == 0) {
+                if (pfInfo0.getId("PaymentFormId").compareTo(pfInfo.getId("PaymentFormId")) == 0) {
                   found2 = true;
 
                   Amount pfTotal = AmountFactory.of(pfInfo0.getDecimal("total"));
@@ -2446,7 +2446,7 @@ class OperatorShiftDb {
                   pfInfo0.put("total", pfTotal.subtract(valuePFP).toBigDecimal());
                   pfInfo0.put("paymentOnPartClearing", valuePFP.add(clTotal).toBigDecimal());
 
-                  pfInfo0.put("Counter", Integer.valueOf(pfInfo0.getInteger("Counter").intValue() + 1));
+                  pfInfo0.put("Counter", Integer.valueOf(pfInfo0.getInt("Counter").intValue() + 1));
 
                   total = total.subtract(valuePFP);
                   totalPartClearingValue = totalPartClearingValue.add(valuePFP);
@@ -2457,7 +2457,7 @@ class OperatorShiftDb {
               if (!found2) {
 
                 Amount valuePFP = AmountFactory.of(pfInfo.getDecimal("value"));
-                ProductRef2 pfid = pfInfo.getRef("PaymentFormId");
+                ProductRef2 pfid = pfInfo.getId("PaymentFormId");
 
                 DataMap pfInfo0 = new DataMap();
                 pfInfo0.put("PaymentOnPartClearing", valuePFP.toBigDecimal());
@@ -2510,7 +2510,7 @@ class OperatorShiftDb {
             DataRecord pfInfo = (DataRecord) pfVector1Partial.get(p);
 
             Amount valuePFP = AmountFactory.of(pfInfo.getDecimal("value"));
-            ProductRef2 pfid = pfInfo.getRef("PaymentFormId");
+            ProductRef2 pfid = pfInfo.getId("PaymentFormId");
 
             DataMap pfInfo0 = new DataMap();
             pfInfo0.put("PaymentOnPartClearing", valuePFP.toBigDecimal());
@@ -2550,7 +2550,7 @@ class OperatorShiftDb {
             totalPartClearingValue = totalPartClearingValue.add(valuePFP);
           }
           DataMap currencyInfo0 = new DataMap();
-          currencyInfo0.put("currencyid", partClearingInfo.getRef("CurrencyId"));
+          currencyInfo0.put("currencyid", partClearingInfo.getId("CurrencyId"));
 
           // A rate equal to one marks the default currency.
           if (AmountFactory.of(partClearingInfo.getDecimal("CurrencyRate")).compareTo(AmountFactory.ONE) == 0) {
@@ -2603,7 +2603,7 @@ class OperatorShiftDb {
       totalTmpReceiptBrutto = AmountFactory.of(tmpReceiptCount.getDecimal("TotalFrozenReceiptBrutto"));
     }
     if (tmpReceiptCount.hasField("TotalFrozenReceiptCount")) {
-      totalUnfinishedReceipt = tmpReceiptCount.getInteger("TotalFrozenReceiptCount").intValue();
+      totalUnfinishedReceipt = tmpReceiptCount.getInt("TotalFrozenReceiptCount").intValue();
     }
 
     result.put("TotalPartClearingCount", Integer.valueOf(totalPartClearingCount++));
@@ -2667,7 +2667,7 @@ class OperatorShiftDb {
 
     // These values replace the cancelled-receipt count and value put into result earlier from the
     // loop.
-    result.put("TotalCanceledReceiptCount", sumaStorno.getInteger("TotalCanceledCount"));
+    result.put("TotalCanceledReceiptCount", sumaStorno.getInt("TotalCanceledCount"));
     result.put("TotalCanceledReceiptValue", sumaStorno.getDecimal("TotalCanceledValue"));
 
     Date maxCanceledReceiptDate = sumaStorno.getDate("MaxTimeCanceledReceipt");
@@ -2798,7 +2798,7 @@ class OperatorShiftDb {
 
       DataRecord record = DbConnectionFactory.querySingle(connection, lastShiftStatusSql, params, new ShiftStatusMapper(), "", closeAfter);
 
-      return codeToShiftStatus(record.getInteger("ShiftStatus").intValue());
+      return codeToShiftStatus(record.getInt("ShiftStatus").intValue());
     } catch (RecordException ex) {
       throw new DatabaseException(ex.getMessage(), ex);
     } catch (DbException ex) {
@@ -2817,7 +2817,7 @@ class OperatorShiftDb {
 
       DataRecord record = DbConnectionFactory.querySingle(connection, shiftStatusSql, params, new ShiftStatusMapper(), "", closeAfter);
 
-      return codeToShiftStatus(record.getInteger("ShiftStatus").intValue());
+      return codeToShiftStatus(record.getInt("ShiftStatus").intValue());
     } catch (RecordException ex) {
       throw new DatabaseException(ex.getMessage(), ex);
     } catch (DbException ex) {
@@ -2829,7 +2829,7 @@ class OperatorShiftDb {
    * A null or empty shift id makes this a no-op.
    */
   static void setShiftStatus(DbConnection3 connection, ProductRef2 operatorId, ProductRef2 shiftId, CashierProfile shiftStatus, boolean closeAfter) throws DatabaseException, RecordException {
-    if (shiftId != null && !shiftId.isNull()) {
+    if (shiftId != null && !shiftId.isEmpty()) {
       updateShiftStatus(connection, shiftId, shiftStatusToCode(shiftStatus), closeAfter);
     }
   }
@@ -2878,8 +2878,8 @@ class OperatorShiftDb {
         } else {
           lookupParams.add(DbConnectionFactory.nullParam(4, SqlType.TIMESTAMP));
         }
-        lookupParams.add(DbConnectionFactory.param(5, shift.getInteger("ShiftStatus")));
-        lookupParams.add(DbConnectionFactory.param(6, shift.getInteger("Type")));
+        lookupParams.add(DbConnectionFactory.param(5, shift.getInt("ShiftStatus")));
+        lookupParams.add(DbConnectionFactory.param(6, shift.getInt("Type")));
         lookupParams.add(DbConnectionFactory.param(7, shift.getDate("LastUpdate")));
 
         String lookupQuery = "";
@@ -2966,7 +2966,7 @@ class OperatorShiftDb {
           (QueryOptions) null,
           "TDbLibOperatorShift.shiftGetTypeInfo", useCurrent);
 
-      return rec.getInteger("shifttype").intValue();
+      return rec.getInt("shifttype").intValue();
     } catch (RecordException ex) {
       throw new DbException(ex.getMessage(), ex);
     }

@@ -2224,7 +2224,7 @@ class PosPremiumController implements DataAccess2 {
                     RecordList lot = product.getList("LotTab");
                     for (int i = 0; i < lot.size(); i++) {
                         DataRecord batchItem = (DataRecord)lot.get(i);
-                        ProductRef2 id = batchItem.getRef("LotId");
+                        ProductRef2 id = batchItem.getId("LotId");
                         if (!id.isNull()) {
                             Amount amount = AmountFactory.of(batchItem.getValue("Quantity"));
                             reserveBatch(id, amount);
@@ -2270,7 +2270,7 @@ class PosPremiumController implements DataAccess2 {
                     RecordList list = product.getList(name);
                     for (int c = 0; c < list.size(); c++) {
                         DataRecord ingredient = (DataRecord) list.get(c);
-                        ProductRef2 ingId = ingredient.getRef("ProductId");
+                        ProductRef2 ingId = ingredient.getId("ProductId");
                         Amount amount = AmountFactory.of(ingredient.getValue("Quantity"));
                         pl.com.galnolix.pos72db.VatRateKey sold = new pl.com.galnolix.pos72db.VatRateKey(ingId, amount);
                         prodList.add(sold);
@@ -3537,10 +3537,10 @@ class PosPremiumController implements DataAccess2 {
 			// The same query runs on the main connection and then on the active connection. Both
 			// results must contain the "czas" column.
 			DataRecord localTime = NamedQueryParams.querySingle(getMainConnection(), query, params, (QueryOptions) null, true);
-			if (localTime == null || (!localTime.hasField("czas")) ) throw new Exception("Błąd odczytu czasu bazy lokalnej");
+			if (localTime == null || (!localTime.has("czas")) ) throw new Exception("Błąd odczytu czasu bazy lokalnej");
 			DatePeriod localServerDate = DateUtils.fromDate(localTime.getValue("czas"));
 			DataRecord remoteDateTime = NamedQueryParams.selectFirst(getActiveConnection(), query, params, (QueryOptions) null, true);
-			if (remoteDateTime == null || (!remoteDateTime.hasField("czas")) ) throw new Exception("Błąd odczytu czasu bazy zdalnej");
+			if (remoteDateTime == null || (!remoteDateTime.has("czas")) ) throw new Exception("Błąd odczytu czasu bazy zdalnej");
 			DatePeriod remoteDate = DateUtils.fromDate(remoteDateTime.getValue("czas"));
 			// The difference is in milliseconds. The 60L and 1000L factors keep the limit in long
 			// arithmetic, so a 5 minute limit gives 300000 ms without int overflow.
@@ -3560,7 +3560,7 @@ class PosPremiumController implements DataAccess2 {
 			String query = "select getdate() as czas";
 			ArrayList params = NamedQueryParams.newParams();
 			DataRecord localTime = NamedQueryParams.querySingle(con, query, params, (QueryOptions) null, true);
-			if (localTime == null || (!localTime.hasField("czas")) ) throw new Exception("Błąd odczytu czasu bazy lokalnej");
+			if (localTime == null || (!localTime.has("czas")) ) throw new Exception("Błąd odczytu czasu bazy lokalnej");
 			DatePeriod localServerDate = DateUtils.fromDate(localTime.getValue("czas"));
 			return localServerDate;
 		} catch (Throwable e) {
@@ -4234,7 +4234,7 @@ class PosPremiumController implements DataAccess2 {
 							true, 
 							DocumentFormulaType.OBROT_OPAKOWANIAMI, 
 							true,
-							invoiceForReceipt.getRef("docId")));
+							invoiceForReceipt.getId("docId")));
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -4347,7 +4347,7 @@ class PosPremiumController implements DataAccess2 {
 				// before logging in, so both databases agree on that shift.
 				ProductRef2 shiftId = OperatorShiftDb.findLatestShiftId(
 						getLocalDb().openSession(), user, true);
-				if (shiftId != null && !shiftId.isNull()) {
+				if (shiftId != null && !shiftId.isEmpty()) {
 					CashierProfile cp = OperatorShiftDb.getShiftStatusForOperator(getLocalDb().openSession(), user, shiftId, true);
 					try {
 						OperatorShiftDb.setShiftStatus(getMainConnection(), user, shiftId, cp, true);
@@ -4470,9 +4470,9 @@ class PosPremiumController implements DataAccess2 {
 								true);
 
 						TableInfo.assignShift(getMainConnection(), user, 
-								 sd.getRef("ShiftId"));
+								 sd.getId("ShiftId"));
 						TableInfo.assignSession(getMainConnection(), user, 
-								 sd.getRef("ShiftId"), sd.getRef("SessionId"));
+								 sd.getId("ShiftId"), sd.getId("SessionId"));
 						this.currentDoc = sd;
 						this.busy = true;
 						// Setting the shift flag switches readSessionInfo and getOperatorShifts to
@@ -4803,11 +4803,11 @@ class PosPremiumController implements DataAccess2 {
         DataMap ret = new DataMap();
         try {
             if (doc != null) {
-                ProductRef2 currencyId = doc.getRef("CurrencyId");
+                ProductRef2 currencyId = doc.getId("CurrencyId");
                 DataRecord currency = null;
 
                 // The currency stays null when the document carries an empty CurrencyId.
-                if (!currencyId.isNull()) {
+                if (!currencyId.isEmpty()) {
                     currency = getCurrencyByRet(currencyId);
                 }
 
@@ -4832,7 +4832,7 @@ class PosPremiumController implements DataAccess2 {
                     ret.put("DocNumber", doc.getString("DocNumber"));
                 }
                 if (doc.hasValue("DocId")) {
-                    ret.put("DocId", doc.getRef("DocId"));
+                    ret.put("DocId", doc.getId("DocId"));
                 }
             }
         } catch (RecordException ex) {
@@ -4850,7 +4850,7 @@ class PosPremiumController implements DataAccess2 {
                 ProductRef2 shiftId = OperatorShiftDb.newShiftId();
                 // currentDoc must already be set, because its sessionId links the new shift to the
                 // session.
-                OperatorShiftDb.linkSession(getMainConnection(), operatorId, currentDoc.getRef("sessionId"), shiftId, true);
+                OperatorShiftDb.linkSession(getMainConnection(), operatorId, currentDoc.getId("sessionId"), shiftId, true);
                 OperatorShiftDb.linkSession(getLocalDb().openSession(), operatorId, currentDoc.getRef("sessionId"), shiftId, true);
                 // The returned ShiftStatus is always the stored status plus one: run stores 1 and
                 // returns 2, otherwise it stores 2 and returns 3.
@@ -4873,7 +4873,7 @@ class PosPremiumController implements DataAccess2 {
             try {
                 ProductRef2 shiftId;
                 shiftId = OperatorShiftDb.newShiftId();
-                OperatorShiftDb.linkSession(getMainConnection(), operatorId, currentDoc.getRef("sessionId"), shiftId, true);
+                OperatorShiftDb.linkSession(getMainConnection(), operatorId, currentDoc.getId("sessionId"), shiftId, true);
                 if (run) {
                     OperatorShiftDb.setShiftStatus(getMainConnection(), operatorId, shiftId, 1, false, null, true);
                     ret.put("ShiftStatus", Integer.valueOf(2));
@@ -6526,8 +6526,8 @@ class PosPremiumController implements DataAccess2 {
                 totalDefCurr = AmountFactory.ZERO;
 
                 DatePeriod closeTime = DateUtils.fromDate(dtRec.getDate("ShiftStop"));
-                ccId = dtRec.getInteger("CCId").intValue();
-                shiftId = dtRec.getInteger("ShiftId").intValue();
+                ccId = dtRec.getInt("CCId").intValue();
+                shiftId = dtRec.getInt("ShiftId").intValue();
 
                 OutDt.put("Result", true);
                 OutDt.put("ShiftCloseTime", closeTime.toDate());
@@ -6543,8 +6543,8 @@ class PosPremiumController implements DataAccess2 {
                     dtRec = iReader.getRecord();
 
                     DataMap CCPayment = new DataMap();
-                    boolean IsDefaultCurrency = (dtRec.getInteger("IsDefaultCurrency").intValue()==1) ? true : false;
-                    int PfType = dtRec.getInteger("PfType").intValue();
+                    boolean IsDefaultCurrency = (dtRec.getInt("IsDefaultCurrency").intValue()==1) ? true : false;
+                    int PfType = dtRec.getInt("PfType").intValue();
 
                     // Only cash payment forms are summed. All other payment types are skipped.
                     if (PfType==PaymentTypeCodes.codeOf(Printer.CASH)) {
@@ -6605,7 +6605,7 @@ class PosPremiumController implements DataAccess2 {
         new Thread(task).start();
 
         try {
-             dbConn.waitForCompletion();
+             dbConn.await();
         } catch(InterruptedOperationException inEx) {
             inEx.printStackTrace();
         }

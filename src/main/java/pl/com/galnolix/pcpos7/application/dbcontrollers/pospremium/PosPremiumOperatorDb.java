@@ -255,7 +255,7 @@ public class PosPremiumOperatorDb extends OperatorDao {
             result.add(DbConnectionFactory.param(2, entity.getString("Name")));
             result.add(DbConnectionFactory.param(3, entity.getString("FamilyName")));
             result.add(DbConnectionFactory.param(4, entity.getString("Description")));
-            result.add(DbConnectionFactory.param(5, entity.getInteger("CashierNumber")));
+            result.add(DbConnectionFactory.param(5, entity.getInt("CashierNumber")));
             result.add(DbConnectionFactory.param(6, entity.getString("IdCardCode")));
             result.add(DbConnectionFactory.param(7, entity.getDecimal("CashLimit")));
             // a missing or null prepaid value is written as an empty string parameter
@@ -311,7 +311,7 @@ public class PosPremiumOperatorDb extends OperatorDao {
             pcOperator = RecordUtils.merge(pcOperator, defaultValues);
 
             ArrayList<QueryParam2> params = new ArrayList<QueryParam2>();
-            params.add(DbConnectionFactory.param(1, pcOperator.getInteger("Role")));
+            params.add(DbConnectionFactory.param(1, pcOperator.getInt("Role")));
 
             DataRecord profile;
             try {
@@ -561,18 +561,18 @@ public class PosPremiumOperatorDb extends OperatorDao {
                         if (currentDr != null) {
                             params.add(NamedQueryParams.param("profileId", currentDr.getInteger("ProfileId")));
                             params.add(NamedQueryParams.param("externalId", record.getString("ExternalId")));
-                            profileId = currentDr.getInteger("ProfileId");
+                            profileId = currentDr.getInt("ProfileId");
 
                             NamedQueryParams.execute(connection, profileWriteQuery(true), params, "", false);
                         } else if (record.hasField("type")) {
-                            Integer type = record.getInteger("type");
+                            Integer type = record.getInt("type");
 
                             currentDr = DbConnectionFactory.querySingle(connection, profileIdByTypeQuery(),
                                     DbConnectionFactory.idParams(cv.createIntIdentifier(type.intValue()), cv), (QueryOptions) null, false);
                             if (currentDr != null) {
                                 params.add(NamedQueryParams.param("profileId", currentDr.getInteger("ProfileId")));
                                 params.add(NamedQueryParams.param("externalId", record.getString("ExternalId")));
-                                profileId = currentDr.getInteger("ProfileId");
+                                profileId = currentDr.getInt("ProfileId");
 
                                 NamedQueryParams.execute(connection, profileUpdateQuery(), params, "", false);
                             }
@@ -717,7 +717,7 @@ public class PosPremiumOperatorDb extends OperatorDao {
         try {
             while (cursor.hasNext() && id == null) {
                 DataRecord record = cursor.getRecord();
-                id = record.getInteger(idField);
+                id = record.getInt(idField);
             }
             cursor.close();
         } catch (RecordException re) {

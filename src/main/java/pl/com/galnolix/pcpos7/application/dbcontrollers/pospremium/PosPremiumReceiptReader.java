@@ -747,7 +747,7 @@ public class PosPremiumReceiptReader {
                 receipt=map;
             }
 
-            if (receipt.hasField("Type")){//forma podstawowa
+            if (receipt.has("Type")){//forma podstawowa
                 pl.com.galnolix.pos72db.DocumentFormulaType rdt = pl.com.galnolix.pos72db.ReceiptDbLib.docTypeFromCode(receipt.getInteger("Type").intValue());
                 receipt =  RecordUtils.merge(receipt, readReceiptRateLog(q, false, c[0], c[1], rdt));
             }
@@ -903,7 +903,7 @@ public class PosPremiumReceiptReader {
             DataRecord receiptData =  readReceiptWithPayments(key, true, false, q,false);
             DataRecord merge1 = RecordUtils.merge(RecordUtils.merge(receiptData, merge2), originalDocument);
 
-            if (merge1.hasField("ExtType")){
+            if (merge1.has("ExtType")){
                 DataMap newMerge1 = RecordUtils.toMap(merge1);
                 // ChangeProductStock is 0 for izwPotwierdzenieZwrotu and 1 for every other
                 // ExtType.
@@ -918,9 +918,9 @@ public class PosPremiumReceiptReader {
             // IsfiscalPresentRefund is set once, for the first gift rule with a positive Discount.
             for (int i=0; i<records.size(); i++){
                 final DataRecord current = (DataRecord)records.get(i);
-                if (current.hasField("RuleType")){
+                if (current.has("RuleType")){
                     if (RuleBase.typeOf(current.getInteger("RuleType").intValue())==RuleType.Regula_FiskalneWydaniePrezentu){
-                        if (current.hasField("Discount") && current.getDecimal("Discount").signum()>0){
+                        if (current.has("Discount") && current.getDecimal("Discount").signum()>0){
                             DataMap gift = new DataMap();
                             gift.put("IsfiscalPresentRefund", Boolean.valueOf(true));
                             merge1 = RecordUtils.merge(merge1, gift);
@@ -929,7 +929,7 @@ public class PosPremiumReceiptReader {
                     }
                 }
             }
-            if (merge1.hasField("Type")){//forma podstawowa
+            if (merge1.has("Type")){//forma podstawowa
                 pl.com.galnolix.pos72db.DocumentFormulaType rdt = pl.com.galnolix.pos72db.ReceiptDbLib.docTypeFromCode(merge1.getInteger("Type").intValue());
                 merge1 =  RecordUtils.merge(merge1, readReceiptRateLog(q, false, ids[0], ids[1], rdt));
             }
@@ -1078,7 +1078,7 @@ public class PosPremiumReceiptReader {
                 final RecordList records = loyaltyData.getList("LoyaltyPointsTable");
                 for (int i=0; i<records.size(); i++){
                     final DataRecord current = (DataRecord)records.get(i);
-                    if (current.hasField("RuleType")){
+                    if (current.has("RuleType")){
                         if (RuleBase.typeOf(current.getInteger("RuleType").intValue())==RuleType.Regula_FiskalneWydaniePrezentu){
                             DataMap gift = new DataMap();
                             gift.put("IsfiscalPresent", Boolean.valueOf(true));
@@ -1133,7 +1133,7 @@ public class PosPremiumReceiptReader {
                 }
                 receipt = recWithConvertedPayments;
             }
-            if (receipt.hasField("Type")){
+            if (receipt.has("Type")){
                 pl.com.galnolix.pos72db.DocumentFormulaType rdt = pl.com.galnolix.pos72db.ReceiptDbLib.docTypeFromCode(receipt.getInteger("Type").intValue());
                 receipt = RecordUtils.merge(receipt, readReceiptRateLog(q, false, c[0], c[1], rdt));
             }
@@ -1155,7 +1155,7 @@ public class PosPremiumReceiptReader {
         final ArrayList <QueryParam2> of = NamedQueryParams.newParams();
         try {
             // Without ExtDokId nothing is written.
-            if (!rcpData.hasField("ExtDokId"))
+            if (!rcpData.has("ExtDokId"))
                 return;
             String rcpExtId = rcpData.getString("ExtDokId");
             String qry = "update Receipt set ExternalId = :dExternalId where PosId = :dPosId and ReceiptId = :dReceiptId";
@@ -1167,14 +1167,14 @@ public class PosPremiumReceiptReader {
             NamedQueryParams.execute(q, qry, of, "", false);
             // Items are updated only when DocItems exists. Items without ExtId or ReceiptItemId
             // are skipped.
-            if (!rcpData.hasField("DocItems"))
+            if (!rcpData.has("DocItems"))
                 return;
 
             qry = "update ReceiptItem set ExternalId = :dExternalId where PosId = :dPosId and ReceiptId = :dReceiptId and ReceiptItemId = :dReceiptItemId";
             RecordList rcpItems = rcpData.getList("DocItems");
             for (int i = 0; i < rcpItems.size(); i++) {
                 DataRecord rcpItem = (DataRecord)rcpItems.get(i);
-                if (!rcpItem.hasField("ExtId") || !rcpItem.hasField("ReceiptItemId"))
+                if (!rcpItem.has("ExtId") || !rcpItem.has("ReceiptItemId"))
                     continue;
                 of.add(NamedQueryParams.param("dPosId", ids[0]));
                 of.add(NamedQueryParams.param("dReceiptId", ids[1]));
@@ -1203,7 +1203,7 @@ public class PosPremiumReceiptReader {
     static void updateShiftExternalId(DbConnection3 q, ProductRef2 shiftKey, DataRecord rcpData, boolean closeConnection)throws ProcessException2{
         final ArrayList <QueryParam2> of = NamedQueryParams.newParams();
         try {
-            if (!rcpData.hasField("ExtDokId"))
+            if (!rcpData.has("ExtDokId"))
                 return;
             String rcpExtId = rcpData.getString("ExtDokId");
             String qry = "update OperatorShift set ExternalId = :dExternalId where OperatorId = :dOperatorId and ShiftId = :dShiftId";
@@ -1282,9 +1282,9 @@ public class PosPremiumReceiptReader {
 
             // customerInfo is added only when the header has CustomerExtid but its value is null,
             // and the linked customer has no external id either.
-            if (receipt.hasField("CustomerExtid") && receipt.getString("CustomerExtid")==null){
+            if (receipt.has("CustomerExtid") && receipt.getString("CustomerExtid")==null){
                 final DataRecord customerLinkedToReceipt = readCustomerLinkedToReceipt(key, q, false);
-                if (customerLinkedToReceipt!=null && customerLinkedToReceipt.hasField("customerid")){
+                if (customerLinkedToReceipt!=null && customerLinkedToReceipt.has("customerid")){
                     if (customerLinkedToReceipt.getString("customerExtId")==null){
                         DataMap customerData = new DataMap();
                         customerData.put("customerInfo", pl.com.galnolix.pos72db.CustomerDataExchange.readCustomerById(customerLinkedToReceipt.getRef("customerid"), q, PremiumRegistry.getDialect(), false, false));
@@ -1338,7 +1338,7 @@ public class PosPremiumReceiptReader {
                                 new ConnectionHolder(true, false, false, false, false, false, readVatRates(q, false),
                                                     readPaymentForms(q, false),
                                                     readCurrencies(q, false), readOperatorNumber(c[0],q,false), q, idMapper), false);
-            if (receipt.hasField("Type")){//forma podstawowa
+            if (receipt.has("Type")){//forma podstawowa
                 pl.com.galnolix.pos72db.DocumentFormulaType rdt = pl.com.galnolix.pos72db.ReceiptDbLib.docTypeFromCode(receipt.getInteger("Type").intValue());
                 receipt =  RecordUtils.merge(receipt, readReceiptRateLog(q, false, c[0], c[1], rdt));
             }
@@ -2773,7 +2773,7 @@ public class PosPremiumReceiptReader {
     static void updateFiscalReportExternalId(DbConnection3 q, ProductRef2 rcpKey, DataRecord rcpData, boolean closeConnection)throws ProcessException2{
         final ArrayList <QueryParam2> of = NamedQueryParams.newParams();
         try {
-            if (!rcpData.hasField("ExtDokId"))
+            if (!rcpData.has("ExtDokId"))
                 return;
             String rcpExtId = rcpData.getString("ExtDokId");
             String qry = "update FiscalReport set ExternalId = :dExternalId where PosId = :dPosId and FiscalReportId = :dFiscalReportId";

@@ -1780,7 +1780,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 dr = null;
             }
             if (dr != null) {
-                productId = dr.getRef("ProductId");
+                productId = dr.getId("ProductId");
                 DbConnectionFactory.execute(connection, getProductDeleteSql(), DbConnectionFactory.idParams(productId, PremiumRegistry.getDialect()), "", false);
                 DbConnectionFactory.execute(connection, getProductCleanupSql(), DbConnectionFactory.idParams(productId, PremiumRegistry.getDialect()), "", false);
                 ProductDbAccess.touchLastUpdate(productId, connection, false);
@@ -2011,21 +2011,21 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
             } else {
                 dm.put("ProductGroup", pgDr);
             }
-            if (dr.hasField("ManufacturerId") && dr.getValue("ManufacturerId") != null && !dr.getRef("ManufacturerId").isNull()) {
-                DataRecord manufacturerDr = ManufacturerDbAccess.readById(dr.getRef("ManufacturerId"), false, connection, false);
+            if (dr.hasField("ManufacturerId") && dr.getValue("ManufacturerId") != null && !dr.getId("ManufacturerId").isNull()) {
+                DataRecord manufacturerDr = ManufacturerDbAccess.readById(dr.getId("ManufacturerId"), false, connection, false);
                 String manufacturerExtId = manufacturerDr.getString("ExternalId");
                 if (manufacturerExtId != null && manufacturerExtId.length() > 0) {
                     dm.put("ManufacturerExtId", manufacturerExtId);
                 }
             }
-            DataRecord unitNameDr = pl.com.galnolix.pos72db.UnitNameDao.readById(dr.getRef("UnitNameId"), connection, converter, false);
+            DataRecord unitNameDr = pl.com.galnolix.pos72db.UnitNameDao.readById(dr.getId("UnitNameId"), connection, converter, false);
             String unitExtId = unitNameDr.getString("ExternalId");
             if (unitExtId != null && unitExtId.length() > 0) {
                 dm.put("UnitExternalId", unitExtId);
             }
             dm.put("UnitName", unitNameDr);
 
-            DataRecord vatRateDr = pl.com.galnolix.pos72db.VatRateDao.readById(dr.getRef("VatRateId"), connection, converter, false);
+            DataRecord vatRateDr = pl.com.galnolix.pos72db.VatRateDao.readById(dr.getId("VatRateId"), connection, converter, false);
             String vatRateExtId = vatRateDr.getString("ExternalId");
             if (vatRateExtId != null && vatRateExtId.length() > 0) {
                 dm.put("VatRateExternalId", vatRateExtId);

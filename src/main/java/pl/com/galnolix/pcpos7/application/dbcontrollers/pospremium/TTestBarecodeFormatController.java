@@ -213,11 +213,11 @@ public class TTestBarecodeFormatController {
 								+ r.getBoolean("IsDeleted") + " "
 								+ r.getString("Name") + " "
                                                                 + r.getString("Prefix") + " "
-                                                                + r.getInteger("NumberLength") + " "
-                                                                + r.getInteger("PluGroupIdentifier") + " "
+                                                                + r.getInt("NumberLength") + " "
+                                                                + r.getInt("PluGroupIdentifier") + " "
                                                                 + r.getBoolean("PriceVerifier") + " "
-                                                                + r.getInteger("WeighedInterpretation") + " "
-                                                                + r.getInteger("WeighedPrecision") + " "
+                                                                + r.getInt("WeighedInterpretation") + " "
+                                                                + r.getInt("WeighedPrecision") + " "
                                                                 + r.getDate("Creation") + r.getDate("LastUpdate")
                                                                 );
 		} catch (RecordException e) {

@@ -89,11 +89,11 @@ public class TTestPaymentFormController {
       */
      static void printPaymentForm(DataRecord aRecord) { 
          try {
-             System.out.println(aRecord.getRef("PaymentFormId") + " "
+             System.out.println(aRecord.getId("PaymentFormId") + " "
                                +aRecord.getString("Name") + " " 
                                +aRecord.getBoolean("IsDeleted") + " "
                                +aRecord.getBoolean("IsChangeAllowed") + " "
-                               +aRecord.getInteger("Type")
+                               +aRecord.getInt("Type")
                                +aRecord.getDate("Creation") + " "
                                +aRecord.getDate("LastUpdate"));
          } catch(RecordException ex) {
@@ -141,7 +141,7 @@ public class TTestPaymentFormController {
              DataRecord sndRec = PaymentFormDao.writePaymentForm(PremiumRegistry.getDialect(), rec, aConnection, getLastIdQuery(), aWriteMode, false, false);
 
      
-             ProductRef2 id = sndRec.getRef("PaymentFormId");
+             ProductRef2 id = sndRec.getId("PaymentFormId");
 
              
              // ----------------------------------------

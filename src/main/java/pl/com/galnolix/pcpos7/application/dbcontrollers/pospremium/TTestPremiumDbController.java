@@ -103,7 +103,7 @@ public class TTestPremiumDbController {
                 DataRecord dr2 = DbConnectionFactory.querySingle(dbConnection.openSession(), "select * from PosGroup",new ArrayList<QueryParam2>(),(QueryOptions)null,"",true);                               
                 System.out.println(dr2.getValue("PosGroupId")) ; 
                 System.out.println(dr2.getString("Name")) ; 
-                System.out.println(dr2.getInteger("IsActive")) ; 
+                System.out.println(dr2.getInt("IsActive")) ; 
                 
                 
                 String qry = "update OperatorShift set ShiftStop = ? where OperatorId = ? and ShiftId = ?"  ;

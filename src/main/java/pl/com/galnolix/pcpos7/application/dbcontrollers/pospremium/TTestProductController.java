@@ -103,12 +103,12 @@ public class TTestProductController {
 					product.getRef("PackageId")+ " "+product.getRef("ProductGroupId")
 					+ " "+product.getAmount("Price1")+ " "+product.getAmount("Price2")+ " "+
 					product.getAmount("Price3")+ " "+product.getAmount("Price4")
-					+ " "+product.getAmount("PricePurchase")+ " "+product.getInteger("Type")+ " "+
-					product.getInteger("PriceModifyLevel")+ " "+	product.getString("PKWIU")+ " "+
-					product.getInteger("IsExisable")	+ " "+
-					product.getInteger("IsSeparateFiscalPrinter")+ " "+
+					+ " "+product.getAmount("PricePurchase")+ " "+product.getInt("Type")+ " "+
+					product.getInt("PriceModifyLevel")+ " "+	product.getString("PKWIU")+ " "+
+					product.getInt("IsExisable")	+ " "+
+					product.getInt("IsSeparateFiscalPrinter")+ " "+
 					product.getString("AbbrevName")	+ " "+
-					product.getInteger("KitchenPrinterNumber")+ " "+
+					product.getInt("KitchenPrinterNumber")+ " "+
 					product.getAmount("Quantity")+ " "+
 					product.getDate("Creation")+ " "+product.getDate("LastUpdate")	
 					 );
