@@ -25,6 +25,15 @@ public final class AppContext2 {
         return PayInDocument.fromRecord(payInRecord);
     }
 
+    // A receipt read from the database; no record: ReceiptAccessException, a record without ReceiptId: SaleLoadException.
+    public static Receipt toReceipt(DataRecord receiptRecord) throws ReceiptAccessException, SaleLoadException {
+        if (receiptRecord == null)
+            throw new ReceiptAccessException("Brak paragonu");
+        if (!receiptRecord.hasValue("ReceiptId"))
+            throw new SaleLoadException("Paragon bez identyfikatora");
+        return new StoredReceipt(receiptRecord);
+    }
+
     // The document sub-kind stored under that ExtType code, or null when there is none.
     public static DocumentKind fromCode(int code) {
         for (DocumentKind kind : DocumentKind.values()) {

@@ -9,5 +9,8 @@ public interface CashierCollection {
 
     String getName(int i) throws DataException;
 
+    // The cashier with that id; null when there is none.
+    Cashier find(ProductRef2 id);
+
     void close();
 }

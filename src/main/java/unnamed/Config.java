@@ -63,6 +63,11 @@ public class Config {
         return value;
     }
 
+    // [Application] ProductActivation: receipts are activated item by item (off when missing).
+    public boolean isProductActivation() {
+        return getBoolean("Application", "ProductActivation", false);
+    }
+
     /** The value as a number; ConfigException2 when the key is missing or not a number. */
     public int getRequiredInt(String section, String key) throws ConfigException2 {
         String value = getValue(section, key);

@@ -59,6 +59,16 @@ public class DeviceManager {
             }
 
             @Override
+            public Cashier find(ProductRef2 id) {
+                for (Cashier c : items) {
+                    if (id != null && c.getId().compareTo(id) == 0) {
+                        return c;
+                    }
+                }
+                return null;
+            }
+
+            @Override
             public void close() {
                 items.clear();
             }

@@ -9,6 +9,7 @@ import javax.swing.JOptionPane;
 
 import unnamed.AppContext;
 import unnamed.Config;
+import unnamed.CashierCollection;
 import unnamed.CashierService;
 import unnamed.DocumentRepository;
 import unnamed.EditorRequest;
@@ -250,6 +251,11 @@ public class AppSettings {
 
     public void setOperators(CashierService value) {
         operators = value;
+    }
+
+    // The operators' cashiers as now loaded.
+    public CashierCollection getCashiers() {
+        return operators.getCashiers();
     }
 
     public ProductRef2 getDefaultPos() {

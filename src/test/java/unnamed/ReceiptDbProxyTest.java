@@ -1,0 +1,135 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.Executors;
+
+import org.junit.jupiter.api.Test;
+
+// ReceiptDbProxy: each call runs one DataAccess2 call on a worker thread and waits for it; failures become StorageException.
+class ReceiptDbProxyTest {
+
+    interface Call {
+        Object apply(Object[] args) throws Exception;
+    }
+
+    private final ArrayList<String> called = new ArrayList<String>();
+
+    // A DataAccess2 answering only the named methods, recording each call.
+    private DataAccess2 engine(HashMap<String, Call> calls) {
+        return (DataAccess2) Proxy.newProxyInstance(DataAccess2.class.getClassLoader(), new Class<?>[] {DataAccess2.class},
+                (proxy, method, args) -> {
+                    Call call = calls.get(method.getName());
+                    if (call == null) {
+                        throw new UnsupportedOperationException(method.getName());
+                    }
+                    called.add(method.getName());
+                    return call.apply(args);
+                });
+    }
+
+    private static DataMap saved(int id) {
+        DataMap r = new DataMap();
+        r.put("ReceiptId", id);
+        return r;
+    }
+
+    private ReceiptDbProxy proxy(HashMap<String, Call> calls) {
+        return new ReceiptDbProxy(engine(calls), Executors.newSingleThreadExecutor());
+    }
+
+    @Test
+    void savesSaleDocuments() throws Exception {
+        HashMap<String, Call> calls = new HashMap<String, Call>();
+        calls.put("saveDocumentWithDate", a -> saved(1));
+        calls.put("writeCustomerDirect", a -> {
+            DataRecord doc = (DataRecord) a[0];
+            assertEquals(Integer.valueOf(12), doc.getInteger("RelatedReceiptId"));
+            return saved(2);
+        });
+        calls.put("writeCashTransfer", a -> saved(3));
+        calls.put("writeCardTransfer", a -> null);
+        calls.put("getDefaultReceiptItem", a -> saved(4));
+        calls.put("writeExternalReceiptIssueCancellation", a -> {
+            throw new DatabaseException("offline");
+        });
+        ReceiptDbProxy db = proxy(calls);
+
+        PrintableDocumentHandle sale = new PrintableDocumentHandle(new DataMap());
+        db.saveDocument(sale);
+        assertEquals(Integer.valueOf(1), sale.getSaveResult().getInteger("ReceiptId"));
+        PrintableDocumentHandle cancelled = new PrintableDocumentHandle(new DataMap());
+        db.saveCancelledDocument(cancelled, 12, RelatedDocumentKind.RECEIPT, true);
+        assertEquals(Integer.valueOf(2), cancelled.getSaveResult().getInteger("ReceiptId"));
+        assertEquals(Integer.valueOf(3), db.storeDocument(new DataMap()).getInteger("ReceiptId"));
+        db.updateDocument(new DataMap());
+        assertEquals(Integer.valueOf(4), db.createNewDocument().getInteger("ReceiptId"));
+
+        StorageException ex = assertThrows(StorageException.class,
+                () -> db.saveReceipt(IdentifierFactories.create().createIntIdentifier(5)));
+        assertTrue(ex.getCause() instanceof DatabaseException);
+    }
+
+    @Test
+    void savesWarehouseReleasesByKind() throws Exception {
+        HashMap<String, Call> calls = new HashMap<String, Call>();
+        calls.put("externalRelease", a -> {
+            DataMap r = saved(10);
+            r.put("ResultPayIn", saved(11));
+            return r;
+        });
+        calls.put("domesticRelease", a -> saved(20));
+        calls.put("cancelDocument", a -> saved(30));
+        calls.put("acceptUsedPackaging", a -> saved(40));
+        calls.put("reopenDocument", a -> saved(50));
+        ReceiptDbProxy db = proxy(calls);
+
+        PrintableDocumentHandle wz = new PrintableDocumentHandle(new DataMap());
+        PayInDocument payIn = new PayInDocument(new DataMap());
+        db.saveDocumentWithRelated(wz, payIn);
+        assertEquals(Integer.valueOf(10), wz.getSaveResult().getInteger("ReceiptId"));
+        assertEquals(Integer.valueOf(11), payIn.getSaveResult().getInteger("ReceiptId"));
+        PrintableDocumentHandle doc = new PrintableDocumentHandle(new DataMap());
+        db.saveDomesticRelease(doc);
+        db.saveGiftRelease(doc);
+        db.saveUsedPackagingReceipt(doc);
+        db.saveDebitNote(doc);
+        assertEquals(Integer.valueOf(50), doc.getSaveResult().getInteger("ReceiptId"));
+        assertEquals("[externalRelease, domesticRelease, cancelDocument, acceptUsedPackaging, reopenDocument]",
+                called.toString());
+    }
+
+    @Test
+    void readsNumbersCountersAndFiscalDates() throws Exception {
+        DatePeriod day = DateUtils.now();
+        HashMap<String, Call> calls = new HashMap<String, Call>();
+        calls.put("readStringWithRetry", a -> "PA/" + a[2] + "/" + a[3]);
+        calls.put("readCounter", a -> 41);
+        calls.put("incrementCounter", a -> null);
+        calls.put("nextDocumentNumber", a -> 7);
+        calls.put("getDocumentDate", a -> day);
+        calls.put("updateFiscalPrintInfo", a -> {
+            DataRecord info = (DataRecord) a[1];
+            assertEquals(Integer.valueOf(15), info.getInteger("PrimaryReceiptNumber"));
+            assertEquals("AB1", info.getString("PrimaryUniqueNumber"));
+            assertEquals(Boolean.FALSE, info.getBoolean("SecondaryApplicable"));
+            return null;
+        });
+        ReceiptDbProxy db = proxy(calls);
+
+        assertEquals("PA/3/1", db.createDocumentNumber(DataRequest.RECEIPT, day, 3, 1));
+        assertEquals(41, db.readDocumentCounter(DataRequest.RECEIPT, 3, day));
+        db.incrementDocumentCounter(DataRequest.RECEIPT, 3, day, 1);
+        assertEquals(7, db.readReceiptSystemNumber());
+        assertSame(day, db.readLastDailyReportDate(1));
+        db.updatePrintedReceiptInfo(IdentifierFactories.create().createIntIdentifier(9),
+                new FiscalPrintResult(true, true, 15, 2, "AB1"), null, null);
+        assertTrue(called.contains("incrementCounter"));
+    }
+}
