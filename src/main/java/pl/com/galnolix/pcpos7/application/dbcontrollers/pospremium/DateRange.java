@@ -19,7 +19,7 @@ import unnamed.ValueType;
  * totals, the cash totals of its kind (TotalCashIn for a pay-in, TotalCashInOnOpen for the opening
  * document, TotalCashOut for a pay-out, TotalCashOutOnClose for the closing document, else 0), the
  * kind flags, the payment kinds it was paid with, and CurrencyInfo: per currency its id, IsDefault,
- * Total and PaymentForms (PaymentFormId, Type, Total, Change, Description, Counter 1).
+ * Total, CashOnDayOpen (0) and PaymentForms (PaymentFormId, Type, Total, Change, Description, Counter 1).
  * Payment form types: 0 cash, 1 and 2 card, 3 cheque, 4 coupon, 5 transfer, others other.
  */
 class DateRange implements GroupRowMapper {
@@ -91,6 +91,8 @@ class DateRange implements GroupRowMapper {
                 currency.put("currencyid", ids.createIntIdentifier(RecordUtils.toInt(id)));
                 currency.put("IsDefault", Boolean.valueOf(intOf(columns, row, "isDefaultCurrnecy") != 0));
                 currency.put("Total", decimal(columns, row, "total"));
+                // the query has no cash on day open; a receipt's currency starts at 0
+                currency.put("CashOnDayOpen", BigDecimal.ZERO);
                 currency.put("PaymentForms", new DataList(ValueType.STRUCT));
                 currencies.add(currency);
             }

@@ -9,6 +9,8 @@ import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
+import pl.com.galnolix.pos72db.CashierClearingStore;
+
 import unnamed.Callback;
 import unnamed.DataRecord;
 import unnamed.DbConnection3;
@@ -27,6 +29,8 @@ class OperatorShiftDbTest {
         SchemaLoader.load(con, "pos72.sql");
         PremiumRegistry.setDialect(IdentifierFactories.create());
         IdentifierFactory ids = PremiumRegistry.getDialect();
+        // the program registers the clearing store's id mapper at start-up; the part clearings read through it
+        CashierClearingStore.setIdMapper(ids);
         DbConnection3 s = DbConnectionFactory.create(con, 10, "test", 1, null).openSession();
 
         DataRecord shift = OperatorShiftDb.openNewShift(s, ids.createIntIdentifier(5), "Anna", 0, false);
