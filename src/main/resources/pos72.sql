@@ -453,9 +453,14 @@ CREATE TABLE FiscalReportVat (
 );
 
 CREATE TABLE GastroElement (
+    DifferentPrices INT,
     GastroElementOrdinal INT,
     GastroSetProductId INT,
+    Name VARCHAR(255),
     Ordinal INT,
+    Price DECIMAL(19,4),
+    Quantity DECIMAL(19,4),
+    SelectionMode INT,
     WyliczenieCeny INT
 );
 
@@ -819,6 +824,7 @@ CREATE TABLE RateLog (
 
 CREATE TABLE Receipt (
     ReceiptId INT IDENTITY,
+    AndroBiller INT,
     Balance DECIMAL(19,4),
     Creation DATETIME,
     CustomerCard VARCHAR(255),

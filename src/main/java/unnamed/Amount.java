@@ -111,6 +111,11 @@ public final class Amount implements Comparable<Amount> {
         return value.signum() < 0;
     }
 
+    // True when the value has no fractional part, e.g. 3.000.
+    public boolean isInteger() {
+        return value.signum() == 0 || value.stripTrailingZeros().scale() <= 0;
+    }
+
     // Text by a java.text.DecimalFormat pattern with '.' as decimal point, e.g. "0.00" gives "12.50".
     public String format(String pattern) {
         DecimalFormat f = new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.US));

@@ -1,11 +1,118 @@
 package unnamed;
 
+import pl.com.galnolix.pcpos7.application.main.AppSettings;
+import pl.com.galnolix.pcpos7.application.main.Session;
+
 /**
  * Static locator of application services.
  */
 public final class AppContext2 {
 
     private AppContext2() {
+    }
+
+    private static final AppContext2 INSTANCE = new AppContext2();
+    private static volatile ItemLine customers;
+    private static volatile DocumentPrinterFactory documentPrinters;
+
+    public static AppContext2 getInstance() {
+        return INSTANCE;
+    }
+
+    // the customer (invoice party) repository, set at start-up
+    public ItemLine getCustomers() {
+        return customers;
+    }
+
+    public static void setCustomers(ItemLine repository) {
+        customers = repository;
+    }
+
+    // the printer that invoices and refund invoices go to, set at start-up
+    public static DocumentPrinterFactory getDocumentPrinterFactory() {
+        return documentPrinters;
+    }
+
+    public static void setDocumentPrinterFactory(DocumentPrinterFactory factory) {
+        documentPrinters = factory;
+    }
+
+    private static volatile DocumentPrinterFactory textPrinters;
+    private static volatile DocumentPrinterFactory graphicPrinters;
+    private static volatile DocumentPrinterFactory secondaryGraphicPrinters;
+    private static volatile Session session;
+
+    // the dot-matrix printer and the two graphic document printers (Printers/VATInvoice: MatrixPrinter, DocumentPrinter1/2)
+    public static DocumentPrinterFactory getTextPrinters() {
+        return textPrinters;
+    }
+
+    public static DocumentPrinterFactory getGraphicPrinters() {
+        return graphicPrinters;
+    }
+
+    public static DocumentPrinterFactory getSecondaryGraphicPrinters() {
+        return secondaryGraphicPrinters;
+    }
+
+    public static void setPrinters(DocumentPrinterFactory text, DocumentPrinterFactory graphic, DocumentPrinterFactory secondaryGraphic) {
+        textPrinters = text;
+        graphicPrinters = graphic;
+        secondaryGraphicPrinters = secondaryGraphic;
+    }
+
+    private static volatile TaxRate[] taxRates = new TaxRate[0];
+
+    // the shop's VAT rates, set at start-up
+    public static TaxRate[] getTaxRates() {
+        return taxRates.clone();
+    }
+
+    public static void setTaxRates(TaxRate[] rates) {
+        taxRates = rates.clone();
+    }
+
+    // the signed-in session, set at start-up
+    public Session getSession() {
+        return session;
+    }
+
+    public static void setSession(Session value) {
+        session = value;
+    }
+
+    // products of the program's product source
+    public ProductCatalog getProductCatalog() {
+        return new ProductCatalog(AppSettings.getInstance().getProductSource());
+    }
+
+    // A product record (ProductId, Name, ProductType, VatRate) as the product of a document line; null for null.
+    public static ProductInfo toProductInfo(final DataRecord product) {
+        if (product == null) {
+            return null;
+        }
+        final Amount rate = product.hasValue("VatRate") ? product.getAmount("VatRate") : null;
+        return new ProductInfo() {
+            public String getName() {
+                return product.hasValue("Name") ? product.getString("Name") : "";
+            }
+
+            public UnitOfMeasure getUnit() {
+                return null;
+            }
+
+            public TaxRate getTaxRate() {
+                return rate == null ? null : () -> rate;
+            }
+
+            public ProductRef2 getId() {
+                return product.getRef("ProductId");
+            }
+
+            public ProductType getProductType() {
+                return product.hasValue("ProductType") ? ProductViewFactory.fromCode(product.getInteger("ProductType")) : null;
+            }
+        };
     }
 
     public static Logger getLogger() {
@@ -52,5 +159,14 @@ public final class AppContext2 {
     // invoice: the InvoiceDocument of the returned sale, or null
     public static ReturnDocumentHandle toReturnDocument(ProductRef2 ref, DataMap document, RefundableSale sale, Object invoice) {
         return new ReturnDocumentHandle(ref, document, sale, invoice);
+    }
+
+    // A currency of a Currency row (CurrencyId, Code, Name, Rate, IsDefault); a row without CurrencyId or Code cannot be one.
+    public static CurrencyDefinition toCurrency(DataRecord currencyRow) throws CurrencyException {
+        if (currencyRow == null || !currencyRow.hasValue("CurrencyId") || !currencyRow.hasValue("Code"))
+            throw new CurrencyException("Niepe\u0142ny rekord waluty");
+        Currency c = Currency.fromRecord(currencyRow);
+        return new CurrencyDefinition(c.getKey(), currencyRow.getString("Code"), c.getName(),
+            currencyRow.hasValue("Rate") ? currencyRow.getDecimal("Rate") : null, c.isDefault());
     }
 }

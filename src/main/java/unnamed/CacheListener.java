@@ -6,4 +6,7 @@ package unnamed;
 public interface CacheListener {
 
     ModelSource getModel();
+
+    // The settings of the form that shows the cached model (handed to the product view).
+    Config getSettings();
 }

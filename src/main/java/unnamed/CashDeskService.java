@@ -322,7 +322,7 @@ public class CashDeskService implements DataService {
 
             Callback latch = newLatch();
 
-            SaveDocumentTask task = new SaveDocumentTask(this, latch);
+            DatabaseInfoTask task = new DatabaseInfoTask(this, latch);
             new Thread(task).start();
 
             latch.await();
@@ -330,7 +330,7 @@ public class CashDeskService implements DataService {
             if (task.error != null)
                 throw task.error;
 
-            return CompanyRecordMapper.toRecord(task.getResult());
+            return CompanyRecords.fromData(task.getResult());
 
         } catch (DatabaseException ex) {
             AppContext.getLogger().log(Level.SEVERE, "Błąd podczas zapisu dokumentu", ex);

@@ -15,7 +15,7 @@ import pl.com.galnolix.pos72db.OperatorField;
 /**
  * Dostęp do informacji o operatorach i kasjerach
  */
-class CashierOperatorService implements CashierService
+public class CashierOperatorService implements CashierService
 {
     /**
      * Every database call below follows one pattern. A fresh connection is created and a new

@@ -63,9 +63,24 @@ public class Config {
         return value;
     }
 
+    // [Application] NetPrice: documents are priced net (off when missing).
+    public boolean isNetPrice() {
+        return getBoolean("Application", "NetPrice", false);
+    }
+
     // [Application] ProductActivation: receipts are activated item by item (off when missing).
     public boolean isProductActivation() {
         return getBoolean("Application", "ProductActivation", false);
+    }
+
+    // [Application] ExtendedPricing: documents are priced with the extended price calculation (off when missing).
+    public boolean isExtendedPricing() {
+        return getBoolean("Application", "ExtendedPricing", false);
+    }
+
+    // [Documents] ShowPlanogram: the document editors show the planogram (off when missing).
+    public boolean getDocumentDefaults() {
+        return getBoolean("Documents", "ShowPlanogram", false);
     }
 
     /** The value as a number; ConfigException2 when the key is missing or not a number. */

@@ -1,5 +1,16 @@
 package unnamed;
 
-// A customer's marketing consent (not supported on the PC-Market database).
+// A customer's marketing consent: one ConsentStatus row (not supported on the PC-Market database).
 public class ConsentRecord {
+
+    private final DataRecord row;
+
+    public ConsentRecord(DataRecord row) {
+        this.row = row;
+    }
+
+    /** The ConsentStatus row (ConsentId, CustomerId, ExternalId, Status, Version, ...). */
+    public DataRecord getRecord() {
+        return row;
+    }
 }

@@ -100,4 +100,55 @@ public interface DataService {
     RecordCursor getPaymentFormCounters() throws DatabaseException;
 
     SalesReport getSalesReport(ProductRef2 cashier, DatePeriod from, DatePeriod to) throws DatabaseException;
+
+    // Receipt entries (fast-sale keys) and categories: kept only by a service that overrides these;
+    // the cash-desk service holds neither.
+    default void deleteReceiptEntry(ProductRef2 ref) throws ServiceException {
+        throw new UnsupportedOperationException("receipt entries");
+    }
+
+    default ReceiptEntry[] getReceiptEntries() {
+        throw new UnsupportedOperationException("receipt entries");
+    }
+
+    default boolean isReceiptEditLocked() {
+        return false;
+    }
+
+    default void saveReceiptEntry(ReceiptEntry entry) throws ServiceException {
+        throw new UnsupportedOperationException("receipt entries");
+    }
+
+    default ReceiptEntry findReceiptEntry(String code) throws EntryLookupException {
+        throw new UnsupportedOperationException("receipt entries");
+    }
+
+    default void deleteCategory(ProductRef2 ref) throws ServiceException {
+        throw new UnsupportedOperationException("categories");
+    }
+
+    default boolean isCategoryEditLocked() {
+        return false;
+    }
+
+    default boolean isCategoryHierarchyEnabled() {
+        return false;
+    }
+
+    default CategoryList getCategory(ProductRef2 ref) throws ServiceException, ProductLookupException {
+        throw new UnsupportedOperationException("categories");
+    }
+
+    default void saveCategory(CategoryList category) throws ServiceException {
+        throw new UnsupportedOperationException("categories");
+    }
+
+    // The date the receipts are written with: the system clock unless a service overrides it.
+    default ReceiptSettings getReceiptSettings() {
+        return DateUtils::now;
+    }
+
+    interface ReceiptSettings {
+        DatePeriod getCurrentDate();
+    }
 }

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * An action of the PosAdmin back office bound to its data source.
  */
-public interface DbAction {
+public interface DbAction extends ReceiptEditor {
 }

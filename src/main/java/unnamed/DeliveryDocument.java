@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import pl.com.galnolix.pcpos7.application.main.AppSettings;
+import pl.com.galnolix.pcpos7.application.main.Session;
+import pl.com.galnolix.pos72db.Operator;
 
 /**
  * Delivery document built from a source DataRecord. The source lines are loaded into a separate
@@ -23,7 +25,7 @@ public class DeliveryDocument extends SaleContext {
     * Reads the document type from the source when the field exists; otherwise the inherited value
     * stays.
     */
-   DeliveryDocument(DataRecord source, ProductRef2 context1, ProductSource productSource, ProductViewModel productViewModel, BarcodeDB barcodeDb, ArticleDefinitionTA articleDefinitions, Logger logger, ArticleQuantityTA articleQuantities, ArticlePriceTA articlePrices, TaxRegistry taxRegistry, ArticleUnitTA articleUnits, DocumentFactory documentFactory, boolean isVatDisabled, DataAccess dataAccess, ItemContext itemContext, ItemLine itemLine, SaleSettings settings, CompanyRecord company, String[] parameters, DataSerialization serialization,
+   DeliveryDocument(DataRecord source, ProductRef2 context1, ProductSource productSource, ProductViewModel productViewModel, DocumentSettings barcodeDb, PriceList articleDefinitions, Logger logger, Operator articleQuantities, PricingPolicy articlePrices, PromotionSet taxRegistry, DocumentNumbering articleUnits, DocumentType documentFactory, boolean isVatDisabled, DataAccess dataAccess, ItemContext itemContext, ItemLine itemLine, SaleSettings settings, CompanyRecord company, String[] parameters, DocumentView serialization,
                   boolean fromSource) throws DiscountException {
       super(source, context1, productSource, productViewModel, barcodeDb, articleDefinitions, logger, articleQuantities, articlePrices, taxRegistry, articleUnits, documentFactory, isVatDisabled, dataAccess, itemContext, itemLine, settings, company, parameters, null, serialization, false);
       this.dataAccess = dataAccess;
@@ -39,8 +41,8 @@ public class DeliveryDocument extends SaleContext {
    /**
     * Records the related document id on saleDocument and keeps the printer for finishDocument.
     */
-   DeliveryDocument(DataRecord source, ProductRef2 relatedId, ProductRef2 context1, ProductSource productSource, ProductViewModel productViewModel, BarcodeDB barcodeDb, ArticleDefinitionTA articleDefinitions, Logger logger, ArticleQuantityTA articleQuantities, ArticlePriceTA articlePrices, TaxRegistry taxRegistry, ArticleUnitTA articleUnits, DocumentFactory documentFactory, boolean isVatDisabled,
-                    DataAccess dataAccess, ItemContext itemContext, ItemLine itemLine, SaleSettings settings, CompanyRecord company, String[] parameters, DocumentPrinter printer, DataSerialization serialization) throws DiscountException {
+   DeliveryDocument(DataRecord source, ProductRef2 relatedId, ProductRef2 context1, ProductSource productSource, ProductViewModel productViewModel, DocumentSettings barcodeDb, PriceList articleDefinitions, Logger logger, Operator articleQuantities, PricingPolicy articlePrices, PromotionSet taxRegistry, DocumentNumbering articleUnits, DocumentType documentFactory, boolean isVatDisabled,
+                    DataAccess dataAccess, ItemContext itemContext, ItemLine itemLine, SaleSettings settings, CompanyRecord company, String[] parameters, DocumentPrinter printer, DocumentView serialization) throws DiscountException {
       super(source, context1, productSource, productViewModel, barcodeDb, articleDefinitions, logger, articleQuantities, articlePrices, taxRegistry, articleUnits, documentFactory, isVatDisabled, dataAccess, itemContext, itemLine, settings, company, parameters, null, serialization, false);
       this.dataAccess = dataAccess;
 
@@ -55,8 +57,8 @@ public class DeliveryDocument extends SaleContext {
     * document number is copied from the source only when isPingRequired is false. Any failure
     * while reading lines is rethrown as a DiscountException.
     */
-   DeliveryDocument(DataRecord source, ProductRef2 documentId, DocumentPrinter printer, ProductRef2 context1, ProductSource productSource, ProductViewModel productViewModel, BarcodeDB barcodeDb, ArticleDefinitionTA articleDefinitions, Logger logger, ArticleQuantityTA articleQuantities, ArticlePriceTA articlePrices, TaxRegistry taxRegistry, ArticleUnitTA articleUnits, DocumentFactory documentFactory, boolean isVatDisabled,
-                    DataAccess dataAccess, ItemContext itemContext, ItemLine itemLine, SaleSettings settings, PricingOptions pricingOptions, boolean editable, boolean printable, int putInCache, CompanyRecord company, boolean bAddBatches, RoundingPolicy roundingMode, String[] parameters, boolean strictMode, DataSerialization serialization, boolean isPingRequired, String version, boolean isIncreaseRF)
+   DeliveryDocument(DataRecord source, ProductRef2 documentId, DocumentPrinter printer, ProductRef2 context1, ProductSource productSource, ProductViewModel productViewModel, DocumentSettings barcodeDb, PriceList articleDefinitions, Logger logger, Operator articleQuantities, PricingPolicy articlePrices, PromotionSet taxRegistry, DocumentNumbering articleUnits, DocumentType documentFactory, boolean isVatDisabled,
+                    DataAccess dataAccess, ItemContext itemContext, ItemLine itemLine, SaleSettings settings, Session pricingOptions, boolean editable, boolean printable, int putInCache, CompanyRecord company, boolean bAddBatches, PrintOptions roundingMode, String[] parameters, boolean strictMode, DocumentView serialization, boolean isPingRequired, String version, boolean isIncreaseRF)
             throws Exception {
       super(context1, productSource, productViewModel, barcodeDb, articleDefinitions, logger, articleQuantities, articlePrices, taxRegistry, articleUnits, documentFactory, isVatDisabled, dataAccess, itemContext, itemLine, settings, pricingOptions, null, editable, printable, isIncreaseRF, putInCache, company, roundingMode, parameters, strictMode, serialization, AppSettings.getInstance().getConfig().getDocumentDefaults(), isPingRequired, null, false);
 
@@ -180,7 +182,7 @@ public class DeliveryDocument extends SaleContext {
                line.setDocumentType(source.getInteger("DocumentType").intValue());
             }
 
-            line.setProduct(new ProductEntry(productSource.getProduct(prodId), barcodeDb));
+            line.setProduct(new ProductEntry(prodId, productSource.getProduct(prodId), barcodeDb));
 
             TaxRates vatTaxRates = TaxRatesFactory.create();
             // A VatRateTaxFree of 1 forces a zero rate and ignores VatRateValue.

@@ -2,6 +2,9 @@ package unnamed;
 
 import java.awt.event.ActionListener;
 
+import pl.com.galnolix.pcpos7.application.main.Session;
+import pl.com.galnolix.pos72db.Operator;
+
 // Factory for delivery document editors
 
 public class DeliveryDocumentFactory {

@@ -122,7 +122,7 @@ public class DiscountSplitter {
 		            // A candidate is accepted only if the price matches at two decimals and the
 		            // pieces plus maxPiece still add up to the base value of the whole portion.
 		            if (mPrice.setScale(2).compareTo(w.setScale(2)) == 0 && 
-		            		tt.setScale(2).compareTo(portion.basePrice.multiply(portion.quantity).round(2)) == 0) {
+		            		tt.setScale(2).compareTo(portion.basePrice.multiply(portion.quantity).setScale(2)) == 0) {
 		            	lOperations.add(sstep);
 		            	// Reversed so the last step found comes first.
 		            	Collections.reverse(lOperations);
@@ -211,8 +211,8 @@ public class DiscountSplitter {
             RuleLine targetLine = ls.getLine(item.lineIndex);
 
             targetLine.quantity = item.quantity;
-            targetLine.baseValue = targetLine.quantity.multiply(targetLine.basePrice).round(2);
-            targetLine.altValue = targetLine.quantity.multiply(targetLine.altPrice).round(2);
+            targetLine.baseValue = targetLine.quantity.multiply(targetLine.basePrice).setScale(2);
+            targetLine.altValue = targetLine.quantity.multiply(targetLine.altPrice).setScale(2);
             targetLine.changed = true;
         }
 
@@ -227,8 +227,8 @@ public class DiscountSplitter {
             RuleLine targetLine = ls.getLine(suffix.lineIndex);
 
             targetLine.quantity = suffix.quantity;
-            targetLine.baseValue = targetLine.quantity.multiply(targetLine.basePrice).round(2);
-            targetLine.altValue = targetLine.quantity.multiply(targetLine.altPrice).round(2);
+            targetLine.baseValue = targetLine.quantity.multiply(targetLine.basePrice).setScale(2);
+            targetLine.altValue = targetLine.quantity.multiply(targetLine.altPrice).setScale(2);
             targetLine.changed = true;
         }
 
@@ -242,8 +242,8 @@ public class DiscountSplitter {
             RuleLine line = ls.getLine(item.lineIndex).copy();
 
             line.quantity = item.quantity;
-            line.baseValue = line.quantity.multiply(line.basePrice).round(2);
-            line.altValue = line.quantity.multiply(line.altPrice).round(2);
+            line.baseValue = line.quantity.multiply(line.basePrice).setScale(2);
+            line.altValue = line.quantity.multiply(line.altPrice).setScale(2);
             line.added = true;
             line.index = ls.lineCount() + idx++;
             line.splitSource = false;

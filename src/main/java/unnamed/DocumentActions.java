@@ -174,6 +174,32 @@ public class DocumentActions implements ItemChangeListener {
         Settings.getInstance().printDocument(ref, EXTERNAL_RELEASE);
     }
 
+    // the numbering counter of a document kind: [DocumentCounters] <kind>=<counter id>,<counter type>
+    // of the configuration; a kind without one has no counter (null id, type 0)
+    public static DocumentSettings getSettings(DataRequest kind) {
+        Config config = AppSettings.getConfig();
+        String value = config == null ? null : config.getValue("DocumentCounters", kind.name(), null);
+        if (value == null || value.indexOf(',') < 0) {
+            return new DocumentSettings(null, 0);
+        }
+        String[] parts = value.split(",");
+        return new DocumentSettings(IdentifierFactories.create().createIntIdentifier(Integer.parseInt(parts[0].trim())),
+                Integer.parseInt(parts[1].trim()));
+    }
+
+    // readies a record read from the store for building its document: the lines and descriptions
+    // it has no list of get an empty one
+    public static void prepareRecord(DataRecord rec) {
+        if (rec == null) {
+            throw new RecordException("Nie znaleziono dokumentu w bazie");
+        }
+        for (String list : new String[] {"DocItems", "Descriptions"}) {
+            if (!rec.hasValue(list)) {
+                rec.put(list, new DataList(ValueType.STRUCT));
+            }
+        }
+    }
+
     private static void open(ProductRef2 ref, DocumentDialog dialog, String kind) {
         DataRecord rec = AppSettings.getDataSource().findRecord(ref, null);
         if (rec == null) {

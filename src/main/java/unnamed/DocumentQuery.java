@@ -1,5 +1,5 @@
 package unnamed;
 
 // Filter of a document list (MarketPremiumDbController.loadDocumentList).
-public interface DocumentQuery {
+public interface DocumentQuery extends ReceiptFilter2 {
 }

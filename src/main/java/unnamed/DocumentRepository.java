@@ -2,6 +2,9 @@ package unnamed;
 
 import java.util.Map;
 
+import pl.com.galnolix.pcpos7.application.main.AppSettings;
+import pl.com.galnolix.pcpos7.application.main.StationConfig;
+
 // The document store behind the document list windows.
 public interface DocumentRepository {
 
@@ -19,4 +22,10 @@ public interface DocumentRepository {
 
     // The per-document settings (list columns) of the store.
     ColumnSettings getColumnSettings();
+
+    // Whether orders open in the new order editor: [Documents] NewOrderEditor of the config file.
+    default StationConfig.Feature getConfig() {
+        Config config = AppSettings.getConfig();
+        return new StationConfig.Feature(config != null && config.getBoolean("Documents", "NewOrderEditor", false));
+    }
 }

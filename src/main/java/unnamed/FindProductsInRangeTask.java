@@ -25,8 +25,6 @@ class FindProductsInRangeTask implements Runnable {
             result = owner.storage.findProductsByRange(codeFrom, codeTo, exactMatch, false);
         } catch (DatabaseException e) {
             error = e;
-        } catch (DataAccessException e) {
-            error2 = e;
         } catch (RuntimeException e) {
             error = new DatabaseException(e.getMessage(), e);
         } finally {

@@ -23,8 +23,6 @@ class FindQuantitiesBySerialTask implements Runnable {
             result = owner.storage.readProductIdsBySerialNumbers(serialNos);
         } catch (DatabaseException e) {
             error = e;
-        } catch (DataAccessException e) {
-            error2 = e;
         } catch (RuntimeException e) {
             error = new DatabaseException(e.getMessage(), e);
         } finally {

@@ -107,4 +107,18 @@ public interface FormatSettings {
     default void setPadding(int padding) {
         setSpacing(padding);
     }
+
+    // Setters of the document number preview of a number range (PosPremiumController): \\N the
+    // start number, \\L the end number, the date tokens the date.
+    default void setStartNumber(int number) {
+        setWidth(number);
+    }
+
+    default void setEndNumber(int number) {
+        setCount(number);
+    }
+
+    default void setDate(DatePeriod date) {
+        setSource(date);
+    }
 }

@@ -211,6 +211,12 @@ class InvoiceEditorImpl implements InvoiceEditor {
 		return this.documentView;
 	}
 
+	// the buyer is the invoice's customer (applyPayer sets it)
+	@Override
+	public InvoiceParty getBuyer() {
+		return invoice.getCustomer();
+	}
+
 	@Override
 	public void printInvoice(Callback poolDBConnection)
 			throws InvoiceException {

@@ -58,5 +58,13 @@ public interface InvoiceParty {
 
     boolean isTaxPayer();
 
+    // a private person rather than a company; null when the record does not say
+    Boolean isPerson();
+
+    // one-line alias of getTaxId for InvoiceEditorImpl
+    default String getNip() {
+        return getTaxId();
+    }
+
     InvoiceParty copy(boolean deep);
 }

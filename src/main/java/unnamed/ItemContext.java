@@ -7,4 +7,7 @@ public interface ItemContext {
     ProductRef2 getCustomerId(int index) throws ReceiptStateException;
 
     String getLicensePlate(int index) throws ReceiptStateException;
+
+    // ends the context (an editor's session context when its invoice is done)
+    void finish();
 }

@@ -41,4 +41,35 @@ public class ItemIndexFactory {
             }
         };
     }
+
+    // The receipt line an invoice line comes from: the receipt, the line's position and the receipt's
+    // terminal, printer and fiscal number.
+    public static ItemPriceInfo createReceiptIndex(ProductRef2 docRef, int position, String terminalCode, Integer printerNumber,
+            Integer fiscalNumber) {
+        return create(docRef, position, terminalCode + "/" + fiscalNumber, null, printerNumber);
+    }
+
+    // The line of an imported receipt an invoice line comes from, known by the external ids of the
+    // receipt and of the line.
+    public ItemPriceInfo createExternalIndex(Integer receiptId, Integer number, String terminalCode, Integer printerNumber,
+            Integer fiscalNumber, final String externalReceiptId, final String externalLineId) {
+        final ProductRef2 ref = IdentifierFactories.create().createIntIdentifier(receiptId.intValue());
+        final int piece = number == null ? 0 : number.intValue();
+        return new ItemPriceInfo() {
+            @Override
+            public ProductRef2 getProductRef() {
+                return ref;
+            }
+
+            @Override
+            public int getPieceNumber() {
+                return piece;
+            }
+
+            @Override
+            public String getRelatedInfo() {
+                return externalReceiptId + ";" + externalLineId;
+            }
+        };
+    }
 }

@@ -23,4 +23,28 @@ public interface ItemLine {
     InvoiceParty[] findByNip(String nip) throws ReceiptException2;
 
     InvoiceParty[] findByLicensePlate(String plate) throws ReceiptException2;
+
+    // getCustomer with a lookup failure as ProductLookupException
+    default InvoiceParty getParty(ProductRef2 customerId) throws ProductLookupException {
+        try {
+            return getCustomer(customerId);
+        } catch (ReceiptException2 e) {
+            throw new ProductLookupException("Nie znaleziono kontrahenta " + customerId, e);
+        }
+    }
+
+    // the id of the customer with that key; null when there is none
+    default ProductRef2 findRef(String key) throws ProductLookupException {
+        try {
+            InvoiceParty party = findByKey(key);
+            return party == null ? null : party.getId();
+        } catch (ReceiptException2 e) {
+            throw new ProductLookupException("Nie znaleziono kontrahenta " + key, e);
+        }
+    }
+
+    // one-line alias of findByRef for InvoiceEditorImpl
+    default InvoiceParty findById(ProductRef2 id) throws ReceiptException2 {
+        return findByRef(id);
+    }
 }

@@ -9,7 +9,7 @@ import pl.com.galnolix.pos72db.LotClear;
  * Each query runs on its own worker thread; the caller waits on the connection
  * until the task signals completion, then rethrows any error the task recorded.
  */
-class LotDataService implements LotService {
+public class LotDataService implements LotService {
 
     /**
      * When true, reserveLots and cancelReservation return at once without starting a task, so
@@ -20,7 +20,7 @@ class LotDataService implements LotService {
 
     DataAccess2 dataAccess = null;
 
-    LotDataService(DataAccess2 dataAccess) {
+    public LotDataService(DataAccess2 dataAccess) {
         this.dataAccess = dataAccess;
     }
 

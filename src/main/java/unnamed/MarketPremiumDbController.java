@@ -22,6 +22,7 @@ import pl.com.galnolix.pos72db.CashRegisterDao;
 import pl.com.galnolix.pos72db.CategoryDbFactory;
 import pl.com.galnolix.pos72db.CurrencyWriteMode;
 import pl.com.galnolix.pos72db.CustomerDataExchange;
+import pl.com.galnolix.pos72db.DbLibDocument;
 import pl.com.galnolix.pos72db.DocumentNumberFormats;
 import pl.com.galnolix.pos72db.ItemLinkDao;
 import pl.com.galnolix.pos72db.LotBalance;
@@ -347,7 +348,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   @Override
   public DataRecord loadDiscountLevelDocument(ProductRef2 f) throws ServiceException {
     try {
-      DataRecord outputDr = DiscountLevelDao.deleteById(primaryDb.openSession(), f, idMapper);
+      DataRecord outputDr = DiscountLevelDao.discountLevelDelete(primaryDb.openSession(), f, idMapper);
       notifyListeners(RecordUtils.toCursor(outputDr), DataType.DISCOUNT_LEVEL);
       return outputDr;
     } catch (DatabaseException ex) {
@@ -358,7 +359,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   @Override
   public DataRecord loadDiscountLevelView(ProductRef2 f) throws ServiceException {
     try {
-      return DiscountLevelDao.readById(primaryDb.openSession(), f, true, idMapper);
+      return DiscountLevelDao.discountLevelRead(primaryDb.openSession(), f, true, idMapper);
     } catch (DatabaseException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     }
@@ -370,7 +371,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
     try {
       // Only levels below 10 are saved. Any other level returns null and notifies no listener.
       if (outputDr.getInt("LevelNumber").intValue() < 10) {
-        retVal = DiscountLevelDao.writeLevel(primaryDb.openSession(), outputDr, getNormalCode(), true, idMapper);
+        retVal = DiscountLevelDao.discountLevelWrite(primaryDb.openSession(), outputDr, getNormalCode(), true, idMapper);
         notifyListeners(RecordUtils.toCursor(retVal), DataType.DISCOUNT_LEVEL);
       }
       return retVal;
@@ -384,7 +385,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   @Override
   public DataRecord loadCustomerDocument(ProductRef2 f) throws ServiceException {
     try {
-      DataRecord outputDr = CustomerDataExchange.readCustomerById(f, primaryDb.openSession(), true, idMapper);
+      DataRecord outputDr = CustomerDataExchange.readCustomerByIdForExchange(f, primaryDb.openSession(), true, idMapper);
       notifyListeners(RecordUtils.toCursor(outputDr), DataType.CUSTOMER);
       return outputDr;
     } catch (DbException ex) {
@@ -641,7 +642,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       }
 
       if (securityDr.hasField("IdExternalReceiptIssue") && securityDr.getValue("IdExternalReceiptIssue") != null) {
-        premiumHandler.markIssued(securityDr.getId("IdExternalReceiptIssue"), false);
+        premiumHandler.postDocumentById(securityDr.getId("IdExternalReceiptIssue"), false);
       }
 
       outputParams.put("ResultWZ", outputDr);
@@ -914,7 +915,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   @Override
   public DataRecord loadDocumentForPrint(ProductRef2 docId, Callback completionCommand) throws ServiceException {
     try {
-      return ReceiptQueries.loadDocument(
+      return ReceiptQueries.buildDocument(
               docId,
               primaryDb.openSession(),
               idMapper,
@@ -997,7 +998,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
     }
 
     try {
-      return ReceiptDao.readCounter(documentInitialType, 0, paramDate, primaryDb.openSession(), true, true);
+      return DbLibDocument.getDocumentCounter(documentInitialType, 0, paramDate, primaryDb.openSession(), true, true);
     } catch (DbException ex) {
       throw new ServiceException(
               "[TMiniMarketDbController:<init>]" + getErrorPrefix()
@@ -1014,7 +1015,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   @Override
   public int readTotalDocCount() throws ServiceException {
     try {
-      return ReceiptDao.countDocuments(primaryDb.openSession(), true);
+      return DbLibDocument.countHighTypeReceipts(primaryDb.openSession(), true);
     } catch (DbException ex) {
       throw new ServiceException(
               "[TMiniMarketDbController:<readTotalMinimarketDocCount>]" + getErrorPrefix() + ex.getMessage(),
@@ -1033,7 +1034,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
   String formatDocNumber(int num, int num2, DbConnection3 db, boolean enforce) throws ServiceException {
     try {
-      return ReceiptDao.nextDocNumber(num, num2, db, enforce);
+      return DbLibDocument.getDocumentNumber(num, num2, db, enforce);
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     } catch (RecordException ex) {
@@ -1043,8 +1044,8 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
   @Override
   public RecordCursor loadItemsByDocTypes(int[] docTypes, DatePeriod date, DatePeriod date2,
-          boolean allDocs, ReceiptFilter filter, ProductRef2 selectedCashRegister,
-          Integer shiftNumberFilter, ReceiptFilter2 rf2) throws ServiceException {
+          boolean allDocs, RecordAction filter, ProductRef2 selectedCashRegister,
+          Integer shiftNumberFilter, ReceiptFilter rf2) throws ServiceException {
     try {
       return ReceiptQueries.buildReceiptQuery(
               primaryDb.openSession(),
@@ -1067,7 +1068,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
   @Override
   public RecordCursor loadReceiptsForPeriod(int documentType, DatePeriod date, DatePeriod date2,
-          ReceiptFilter filter, ProductRef2 contractor, ReceiptFilter2 rf2) throws ServiceException {
+          RecordAction filter, ProductRef2 contractor, ReceiptFilter rf2) throws ServiceException {
     try {
       return ReceiptQueries.findReceipts(
               primaryDb.openSession(),
@@ -1143,7 +1144,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
     // templateId is the mapped id 1. It is used as the stock template for updates and as the
     // warehouse for syncStock.
-    templateId = getDefaultIdMapper().getIntValue(1);
+    templateId = getDefaultIdMapper().createIntIdentifier(1);
     exchangeStockQuantity = settings.getBoolean("ExchangeEngine", "Pcm72ImportStockQuantity", false);
     discountWhilePromotion = settings.getBoolean("DefaultLoyaltyService", "DiscountWhilePromotion", true);
     loyaltyHelper = new LoyaltyHelper(settings);
@@ -1373,7 +1374,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
     DataMap outputMap = new DataMap();
     DbConnection3 db = primaryDb.openSession();
     try {
-      DataRecord sourceDocument = ReceiptQueries.loadDocument(
+      DataRecord sourceDocument = ReceiptQueries.buildDocument(
               docId,
               db,
               getDefaultIdMapper(),
@@ -1435,7 +1436,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       // parsed as an amount and cut to int; for example a StoreId of "3" gives toId(3).
       if (objectId == null && wId == null) {
         ProductRef2 storeId = IdentifierFactories
-                .create().getIntValue(
+                .create().createIntIdentifier(
                         AmountFactory.parse(sourceDocument.getValue("StoreId").toString()).intValue());
         newMwReceiptRecord.put("wareHouseId", storeId);
       } else {
@@ -1460,7 +1461,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
                   .log(Level.FINEST, "Wczytany operatorId dla automatycznego MP => "
                           + operatorRow.getId());
           newMwReceiptRecord.put("OperatorId", IdentifierFactories
-                  .create().getIntValue(operatorRow.getId()));
+                  .create().createIntIdentifier(operatorRow.getId()));
         } else {
           newMwReceiptRecord.put("OperatorId", (ProductRef2) null);
         }
@@ -1556,13 +1557,13 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       for (int i = 0; i < mwRi.size(); i++) {
 
         Integer originalProductId = mwRi.get(i).getReceiptItemId();
-        ProductRef2 originalProductUUID = getDefaultIdMapper().getIntValue(originalProductId.intValue());
+        ProductRef2 originalProductUUID = getDefaultIdMapper().createIntIdentifier(originalProductId.intValue());
         ArrayList<LotStore> ls = LotStore.findByReceiptItem(db, docId, originalProductUUID, getDefaultIdMapper(), true, false);
 
         int newProductId = toRi.get(i).getReceiptItemId();
         DataMap itemRow = new DataMap();
-        itemRow.put("MpItemId", idMapper.getIntValue(newProductId));
-        itemRow.put("MwItemId", idMapper.getIntValue(originalProductId.intValue()));
+        itemRow.put("MpItemId", idMapper.createIntIdentifier(newProductId));
+        itemRow.put("MwItemId", idMapper.createIntIdentifier(originalProductId.intValue()));
 
         // If the source item has LotStore/LotClear pairs, each pair is moved to the new item.
         // Otherwise the item's bare lot stores are moved and given a clear. In both branches a lot
@@ -1756,7 +1757,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
                   db,
                   docId,
                   getDefaultIdMapper()
-                  .getIntValue(mwRi.get(i).getReceiptItemId().intValue()),
+                  .createIntIdentifier(mwRi.get(i).getReceiptItemId().intValue()),
                   getDefaultIdMapper(), false, false);
           for (int j = 0; j < ls.size(); j++) {
             LotStore lotStore = ls.get(j);
@@ -1810,34 +1811,34 @@ public class MarketPremiumDbController implements PremiumDbInterface {
         // The receipt text is written only when no type-0 description exists yet, so an earlier
         // text is never overwritten.
         if (receiptText != null && receiptText.length() > 0) {
-          String docTitle = ReceiptDao.readDescription(db, docId, 0, getDefaultIdMapper(), false);
+          String docTitle = DbLibDocument.readReceiptDescriptionText(db, docId, 0, getDefaultIdMapper(), false);
           if (docTitle == null || docTitle.length() == 0) {
-            ReceiptDao.writeLinkedDescription(db, docId, docId, 0, receiptText, false, false);
+            DbLibDocument.writeReceiptDescription(db, docId, docId, 0, receiptText, false, false);
           }
         }
       }
 
       String localMagazineText = srcDataRecord.getDocNumber();
-      int docType = ReceiptDao.readDocumentType(db, docId, false);
+      int docType = DbLibDocument.readDocumentTypeId(db, docId, false);
 
       // The next number is formatted before renumbering and passed to renumberDocument. When
       // exchangeWarehouse is false the document keeps its stored number.
       String docNumber = formatDocNumber(docType, 0, db, false);
 
       int[] docIdArray = idMapper.getIntArrayValue(docId);
-      ProductRef2 posDocId = idMapper.getIntValue(docIdArray[0]);
+      ProductRef2 posDocId = idMapper.createIntIdentifier(docIdArray[0]);
       // Each export type is deleted and then written again, so after this loop there is one
       // description per type.
       if (export != null) {
         for (int i = 0; i < export.size(); i++) {
           DataRecord ctrDat = (DataRecord) export.get(i);
-          ReceiptDao.deleteDescription(
+          DbLibDocument.deleteReceiptDescription(
                   db,
                   docId,
                   ctrDat.getInt("Type").intValue(),
                   getDefaultIdMapper(),
                   false);
-          ReceiptDao.writeDescription(
+          DbLibDocument.writeReceiptBillByIndex(
                   db,
                   docId,
                   ctrDat.getInt("Type").intValue(),
@@ -1961,7 +1962,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
     DataRecord dr;
 
     try {
-      rl = ReceiptDao.findDocuments(
+      rl = DbLibDocument.readReceiptLinks(
               wkasId,
               getActiveDb().openSession(),
               idMapper, documentsStatusToIgnore,
@@ -2048,7 +2049,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
     }
 
     try {
-      ReceiptDao.writeCounter(
+      DbLibDocument.linkReceiptCounter(
               theType,
               0,
               paramDate,

@@ -10,4 +10,13 @@ public interface PaymentEntry {
     Amount getValueInCurrency();
 
     String getDescription();
+
+    // one-line aliases for InvoiceEditorImpl
+    default PaymentForm getForm() {
+        return getPaymentForm();
+    }
+
+    default Amount getAmount() {
+        return getValue();
+    }
 }

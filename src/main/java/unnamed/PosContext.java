@@ -5,7 +5,7 @@ public interface PosContext {
 
     LoyaltyRuleSet getLoyaltyResponse();
 
-    void setLoyaltyResponse(LoyaltyRuleSet response);
+    void setLoyaltyResponse(LoyaltyRuleSet response) throws ReceiptEditingException;
 
     ReceiptSaleData getSaleData();
 

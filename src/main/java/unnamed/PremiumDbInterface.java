@@ -68,9 +68,9 @@ public interface PremiumDbInterface {
 
     String getDocNumberText(int docType) throws ServiceException;
 
-    RecordCursor loadItemsByDocTypes(int[] docTypes, DatePeriod date, DatePeriod date2, boolean allDocs, ReceiptFilter filter, ProductRef2 selectedCashRegister, Integer shiftNumberFilter, ReceiptFilter2 rf2) throws ServiceException;
+    RecordCursor loadItemsByDocTypes(int[] docTypes, DatePeriod date, DatePeriod date2, boolean allDocs, RecordAction filter, ProductRef2 selectedCashRegister, Integer shiftNumberFilter, ReceiptFilter rf2) throws ServiceException;
 
-    RecordCursor loadReceiptsForPeriod(int documentType, DatePeriod date, DatePeriod date2, ReceiptFilter filter, ProductRef2 contractor, ReceiptFilter2 rf2) throws ServiceException;
+    RecordCursor loadReceiptsForPeriod(int documentType, DatePeriod date, DatePeriod date2, RecordAction filter, ProductRef2 contractor, ReceiptFilter rf2) throws ServiceException;
 
     RecordCursor loadItemsByIds(int[] ids) throws ServiceException;
 

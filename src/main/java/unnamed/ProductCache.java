@@ -56,6 +56,11 @@ public class ProductCache {
         }
     }
 
+    // The barcodes held now.
+    public synchronized java.util.List<String> getCodes() {
+        return new ArrayList<String>(byCode.keySet());
+    }
+
     public synchronized ProductRef2[] findByCode(String code) throws CacheMissException {
         ArrayList<ProductRef2> ids = byCode.get(code);
         if (ids == null) {

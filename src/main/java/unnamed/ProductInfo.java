@@ -10,4 +10,8 @@ public interface ProductInfo {
     UnitOfMeasure getUnit();
 
     TaxRate getTaxRate();
+
+    ProductRef2 getId();
+
+    ProductType getProductType();
 }

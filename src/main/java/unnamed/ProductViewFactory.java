@@ -20,4 +20,41 @@ public class ProductViewFactory {
         }
         return null;
     }
+
+    // The product list of a form over the product cache; refresh() takes the cache's current barcodes.
+    public static ProductViewModel create(final ProductCache cache, String shop, String workstation, Config settings,
+            String operator, Logger logger, boolean readOnly, boolean asPromotion) {
+        return new ProductViewModel() {
+            private java.util.List<String> codes = new java.util.ArrayList<String>();
+
+            @Override
+            public void refresh() {
+                codes = cache.getCodes();
+            }
+        };
+    }
+
+    // A product record (Indeks, Name, Price1) as an item for sale.
+    public static ProductItem create(DataRecord product, boolean showStock, Amount stock, UnitOfMeasure unit,
+            java.util.ArrayList<String[]> categories, String currency, String date) {
+        final String code = product.hasValue("Indeks") ? product.getString("Indeks") : null;
+        final String name = product.getString("Name");
+        final Amount price = product.hasValue("Price1") ? product.getAmount("Price1") : null;
+        return new ProductItem() {
+            @Override
+            public String getCode() {
+                return code;
+            }
+
+            @Override
+            public String getName() {
+                return name;
+            }
+
+            @Override
+            public Amount getPrice() {
+                return price;
+            }
+        };
+    }
 }

@@ -301,7 +301,7 @@ class ReceiptCustomerManager implements CustomerHandler {
                     IdentifierFactory composite = IdentifierFactories.create();
                     userId = (CustomerCard) elements.get(0);
                     for (int i = 0; i < elements.size(); i++) {
-                        if (composite.rank(((CustomerCard) elements.get(i)).getRef()) < composite.rank(userId.getRef())) {
+                        if (composite.getIntValue(((CustomerCard) elements.get(i)).getRef()) < composite.getIntValue(userId.getRef())) {
                             userId = (CustomerCard) elements.get(i);
                         }
                     }
@@ -665,11 +665,11 @@ class ReceiptCustomerManager implements CustomerHandler {
                         "Wybrany klient jest stałym klientem. Przypisanie tego klienta do tego dokumentu nie jest możliwe.");
             }
 
-            if ((this.receipt.getInvoiceParty().isRecipient()) && (this.receipt.getInvoiceParty().getDiscount().isActive())) {
+            if ((this.receipt.getInvoiceParty().isRecipient()) && (this.receipt.getInvoiceParty().getDiscount().isNonZero())) {
                 throw new ReceiptEditingException(ReceiptEditingError.CUSTOMER_ONCE_SET_CANOT_BE_CHANGED,
                         "Do dokumentu WZ przypisany jest odbiorca, który posiada rabat. Przypisanie innego klienta do tego dokumentu nie jest możliwe.");
             }
-            if ((newCustomer.isRecipient()) && (newCustomer.getDiscount().isActive())) {
+            if ((newCustomer.isRecipient()) && (newCustomer.getDiscount().isNonZero())) {
                 throw new ReceiptEditingException(ReceiptEditingError.CUSTOMER_ONCE_SET_CANOT_BE_CHANGED,
                         "Wybrany klient jest odbiorcą, który posiada rabat. Przypisanie tego klienta do tego dokumentu nie jest możliwe.");
             }
@@ -693,7 +693,7 @@ class ReceiptCustomerManager implements CustomerHandler {
             String invoiceNumber = "";
             for (int i = 0; i < newCustomer.getCardCount(); i++) {
                 if ((!newCustomer.getCard(i).isCancelled()) && (!newCustomer.getCard(i).isBlocked()) && (!newCustomer.getCard(i).isSuspended())) {
-                    if ((!newCustomer.getCard(i).hasExpiryDate()) || (newCustomer.getCard(i).getExpiryDate().compareTo(DateUtils.now().dateOnly()) >= 0)) {
+                    if ((!newCustomer.getCard(i).hasExpiryDate()) || (newCustomer.getCard(i).getExpiryDate().compareTo(startOfToday()) >= 0)) {
                         invoiceNumber = newCustomer.getCard(i).getNumber();
                         break;
                     }
@@ -972,6 +972,15 @@ class ReceiptCustomerManager implements CustomerHandler {
         // True only when customer cards are enabled, the mode is JakFakturaVAT, the context holds
         // an InvoiceRuleSet response, and the invoice has a buyer.
         return (this.customerCardEnabled) && (this.posContext.getDocumentMode() == DocumentMode.JakFakturaVAT) && (this.posContext.getLoyaltyResponse() != null) && ((this.posContext.getLoyaltyResponse() instanceof InvoiceRuleSet)) && (this.posContext.getInvoice().getBuyer() != null);
+    }
+
+    // Midnight today (dateOnly declares DateException but cannot fail on the current time).
+    private static DatePeriod startOfToday() {
+        try {
+            return DateUtils.now().dateOnly();
+        } catch (DateException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // Rethrows checked exceptions from a method whose signature declares none.

@@ -14,7 +14,7 @@ import pl.com.galnolix.pos72db.Pos72ReceiptDescription;
  * Dostęp do dokumentów w bazie danych. Każda operacja wykonywana jest w
  * osobnym wątku, a wywołujący czeka na jej zakończenie.
  */
-class ReceiptDbProxy implements ReceiptProcessor
+public class ReceiptDbProxy implements ReceiptProcessor
 {
     /**
      * dataAccess is used directly by the methods that skip the per-call thread, such as the

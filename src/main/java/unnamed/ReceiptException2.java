@@ -1,6 +1,7 @@
 package unnamed;
 
-public class ReceiptException2 extends Exception {
+// a lookup of a customer or receipt that failed (a LookupException: InvoiceEditorImpl.findByNip catches it so)
+public class ReceiptException2 extends LookupException {
 
     public ReceiptException2(String message) {
         super(message);

@@ -176,4 +176,30 @@ public interface ReceiptProcessor {
     ResultList listDocumentsSimple(int[] inputDocumentTypes, DatePeriod dateFrom, DatePeriod dateTo, RecordAction listOption, ReceiptFilter filter);
 
     boolean hasDocumentsBeforeDate(int type, ProductRef2 gateId, DatePeriod closeDate) throws StorageException;
+
+    // One-line aliases under the names RefundInvoicePrinter calls.
+    default DataRecord loadRecord(ProductRef2 invoiceRef) throws StorageException {
+        return readInvoiceInfo(invoiceRef);
+    }
+
+    default void store(PrintableDocumentHandle document) throws StorageException {
+        saveDocument(document);
+    }
+
+    default CompanyRecord getCompany() throws StorageException {
+        return readCompanyInfo();
+    }
+
+    // and under the names InvoiceEditorImpl calls
+    default TaxRate[] getTaxRates() {
+        return AppContext2.getTaxRates();
+    }
+
+    default CompanyRecord getShopRecord() throws StorageException {
+        return readStoreInfo();
+    }
+
+    default DataRecord saveInvoice(DataRecord invoice) throws StorageException {
+        return saveAndReturnDocument(invoice);
+    }
 }

@@ -29,7 +29,7 @@ public class RefundInvoicePrinter implements PrintableDocument {
             return;
         }
         invoice = mProcessor.loadRecord(refInvoice);
-        final InvoiceDocument invoiceReceipt = new InvoiceDocument(invoice, false, CompanyProfile.getCompanyId(), CompanyProfile.getStoreId());
+        final InvoiceDocument invoiceReceipt = new InvoiceDocument(invoice, false, CompanyProfile.getInvoiceHeader(), CompanyProfile.getInvoiceFooter());
         int numberOfInvoiceRecords = invoiceReceipt.getItemCount();
         this.document = new RefundDocument(DataRequest.RECEIPT_REFUND_INVOICE,refundSale, refInvoice);
         this.document.setSaleInfo(refundSale.getSaleInfo());
@@ -55,7 +55,7 @@ public class RefundInvoicePrinter implements PrintableDocument {
             for (int idx2 = 0; idx2 < numberOfInvoiceRecords; ++idx2){
                 itemLineInvoice = invoiceReceipt.getItem(idx2);
                 ItemPriceInfo itemInvoicePriceInfo = itemLineInvoice.getPositionInfo();
-                if((itemInvoicePriceInfo.getProductRef().compareWith(tamperedSMref) == 0) && tamperedPiece == itemInvoicePriceInfo.getPieceNumber()){
+                if((itemInvoicePriceInfo.getProductRef().compareTo(tamperedSMref) == 0) && tamperedPiece == itemInvoicePriceInfo.getPieceNumber()){
                     //record actual data from invoice data record
                     Amount invoiceAmount = itemLineInvoice.getAmount();
                     //original sale record item price and amount
@@ -295,8 +295,8 @@ public class RefundInvoicePrinter implements PrintableDocument {
         final int colBankAccount = 120;
         String[] resultArray = new String[2];
 
-        resultArray[0] = processor.getField(parentIdx, childIdx, colBankName).getText();
-        resultArray[1] = processor.getField(parentIdx, childIdx, colBankAccount).getText();
+        resultArray[0] = processor.readInvoiceDescription(parentIdx, childIdx, colBankName).getValue();
+        resultArray[1] = processor.readInvoiceDescription(parentIdx, childIdx, colBankAccount).getValue();
         return resultArray;
 
     }

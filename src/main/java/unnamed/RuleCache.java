@@ -39,7 +39,7 @@ class RuleCache extends BaseCache {
 		this.useIndex = useIndex;
 		
 		// Expected rule count, used only as the denominator in progress messages.
-		this.total = AppSettings.getInstance().getConfig().countRules(useIndex, LoyaltyMode.ALL_WITHOUT_LOYALTY_POINT);
+		this.total = AppSettings.getInstance().getRuleCounter().countRules(useIndex, LoyaltyMode.ALL_WITHOUT_LOYALTY_POINT);
 	}
 
     /**

@@ -3,9 +3,9 @@ package unnamed;
 /** Reads the loyalty account of a card: its points, discounts and transactions. */
 public interface RuleReader {
 
-    Amount getPoints();
+    Amount getPoints() throws LoyaltyServiceException;
 
-    LoyaltyDiscount[] getDiscounts();
+    LoyaltyDiscount[] getDiscounts() throws LoyaltyServiceException;
 
     RecordCursor getTransactions() throws Exception;
 }

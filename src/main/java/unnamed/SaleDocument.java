@@ -1,9 +1,15 @@
 package unnamed;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
-// The document an editor works on: its customer and the sort position of its keys.
+import pl.com.galnolix.pcpos7.application.main.Session;
+
+// The document an editor works on: its customer and the sort position of its keys; for a delivery
+// also its header (id, number, dates, descriptions) and lines.
 public class SaleDocument {
 
     private InvoiceParty customer;
@@ -24,5 +30,266 @@ public class SaleDocument {
 
     public void setSortOrder(int key, int order) {
         sortOrders.put(key, order);
+    }
+
+    // calculation modes: which prices of the lines are gross (the others are net)
+    public static final int PURCHASE_GROSS = 1;
+    public static final int RETAIL_GROSS = 2;
+    public static final int VAT_FROM_VALUE = 4;
+
+    private ProductRef2 id;
+    private ProductRef2 relatedId;
+    private String docNumber;
+    private int calculationMode;
+    private int subType;
+    private int documentType;
+    private boolean extendedPricing;
+    private Session session;
+    private DatePeriod documentDate;
+    private DatePeriod deliveryDate;
+    private final Map<Integer, String> descriptions = new TreeMap<>();
+    private String correctionDescription;
+    private String remarks;
+    private final List<DocumentLine> lines = new ArrayList<>();
+    private final List<DataRecord> links = new ArrayList<>();
+
+    public SaleDocument() {
+    }
+
+    // a document whose purchase / retail prices are gross as the flags say, of that sub type and
+    // document type, in the session it is edited in
+    public SaleDocument(boolean purchaseGross, boolean retailGross, boolean vatFromValue, int subType, Session session,
+            int documentType, boolean extendedPricing) {
+        this.calculationMode = (purchaseGross ? PURCHASE_GROSS : 0) | (retailGross ? RETAIL_GROSS : 0)
+                | (vatFromValue ? VAT_FROM_VALUE : 0);
+        this.subType = subType;
+        this.session = session;
+        this.documentType = documentType;
+        this.extendedPricing = extendedPricing;
+    }
+
+    // the id of the stored document; null or empty while it is not saved
+    public ProductRef2 getId() {
+        return id;
+    }
+
+    public void setId(ProductRef2 id) {
+        this.id = id;
+    }
+
+    public ProductRef2 getRelatedId() {
+        return relatedId;
+    }
+
+    public void setRelatedId(ProductRef2 relatedId) {
+        this.relatedId = relatedId;
+    }
+
+    public String getDocNumber() {
+        return docNumber;
+    }
+
+    public void setDocNumber(String docNumber) {
+        this.docNumber = docNumber;
+    }
+
+    public int getCalculationMode() {
+        return calculationMode;
+    }
+
+    public void setCalculationMode(int calculationMode) {
+        this.calculationMode = calculationMode;
+    }
+
+    public int getSubType() {
+        return subType;
+    }
+
+    public int getDocumentType() {
+        return documentType;
+    }
+
+    public void setDocumentType(int documentType) {
+        this.documentType = documentType;
+    }
+
+    public boolean isExtendedPricing() {
+        return extendedPricing;
+    }
+
+    public Session getSession() {
+        return session;
+    }
+
+    public DatePeriod getDocumentDate() {
+        return documentDate;
+    }
+
+    public void setDocumentDate(DatePeriod documentDate) {
+        this.documentDate = documentDate;
+    }
+
+    public DatePeriod getDeliveryDate() {
+        return deliveryDate;
+    }
+
+    public void setDeliveryDate(DatePeriod deliveryDate) {
+        this.deliveryDate = deliveryDate;
+    }
+
+    // the text of a description type (52: print the date of issue); null when the document has none
+    public String getDescription(int type) {
+        return descriptions.get(type);
+    }
+
+    public void setDescription(int type, String description) {
+        descriptions.put(type, description);
+    }
+
+    public String getCorrectionDescription() {
+        return correctionDescription;
+    }
+
+    public void setCorrectionDescription(String correctionDescription) {
+        this.correctionDescription = correctionDescription;
+    }
+
+    public String getRemarks() {
+        return remarks;
+    }
+
+    public void setRemarks(String remarks) {
+        this.remarks = remarks;
+    }
+
+    // a new line of the document's kind, not added yet
+    public DocumentLine createLine() {
+        DocumentLine line = new DocumentLine();
+        line.setDocumentType(documentType);
+        return line;
+    }
+
+    // adds the line at the end; renumber gives it the next ordinal, else it keeps its own
+    public void addLine(DocumentLine line, boolean renumber) {
+        if (renumber || line.getOrdinal() < 0) {
+            line.setOrdinal(lines.size() + 1);
+        }
+        lines.add(line);
+    }
+
+    public int getLineCount() {
+        return lines.size();
+    }
+
+    public DocumentLine getLine(int index) {
+        return lines.get(index);
+    }
+
+    // the active lines are the document's items
+    public int getItemCount() {
+        return activeLines().size();
+    }
+
+    public DocumentLine getItem(int index) {
+        return activeLines().get(index);
+    }
+
+    public Amount getItemQuantity(int index) {
+        return getItem(index).getCorrectedQuantity();
+    }
+
+    private List<DocumentLine> activeLines() {
+        List<DocumentLine> active = new ArrayList<>();
+        for (DocumentLine line : lines) {
+            if (line.isActive()) {
+                active.add(line);
+            }
+        }
+        return active;
+    }
+
+    // a link to another document: its id, the kind of link and the reference text
+    public void addLink(ProductRef2 documentId, int kind, String reference) {
+        DataMap link = new DataMap();
+        link.put("DocId", documentId);
+        link.put("Type", Integer.valueOf(kind));
+        link.put("Reference", reference);
+        links.add(link);
+    }
+
+    public List<DataRecord> getLinks() {
+        return links;
+    }
+
+    // the header fields printed on the document
+    public DataRecord getPrintContext() {
+        DataMap rec = new DataMap();
+        rec.put("DocId", id);
+        rec.put("DocNumber", docNumber);
+        rec.put("DocumentType", Integer.valueOf(documentType));
+        rec.put("DocumentDate", documentDate == null ? null : documentDate.toDate());
+        rec.put("DeliveryDateTime", deliveryDate == null ? null : deliveryDate.toDate());
+        rec.put("CustomerId", customer == null ? null : customer.getId());
+        rec.put("RelatedId", relatedId);
+        rec.put("Remarks", remarks);
+        rec.put("CorrectionDescription", correctionDescription);
+        DataList desc = new DataList(ValueType.STRUCT);
+        for (Map.Entry<Integer, String> e : descriptions.entrySet()) {
+            DataMap d = new DataMap();
+            d.put("Type", e.getKey());
+            d.put("description", e.getValue());
+            desc.add(d);
+        }
+        rec.put("Descriptions", desc);
+        return rec;
+    }
+
+    // the active lines as printed
+    public RecordList getPrintData() {
+        DataList items = new DataList(ValueType.STRUCT);
+        for (DocumentLine line : activeLines()) {
+            items.add(line.toRecord());
+        }
+        return items;
+    }
+
+    // the purchase and retail totals of the active lines
+    public DataRecord getPrintSummary() {
+        Amount purchaseNet = AmountFactory.ZERO;
+        Amount purchaseGross = AmountFactory.ZERO;
+        Amount retailGross = AmountFactory.ZERO;
+        for (DocumentLine line : activeLines()) {
+            if (line.getTotalPurchaseNet() != null) {
+                purchaseNet = purchaseNet.add(line.getTotalPurchaseNet());
+            }
+            if (line.getTotalPurchaseGross() != null) {
+                purchaseGross = purchaseGross.add(line.getTotalPurchaseGross());
+            }
+            if (line.getCorrectedQuantity() != null) {
+                retailGross = retailGross.add(line.getRetailPriceGross().multiply(line.getCorrectedQuantity()).setScale(2));
+            }
+        }
+        DataMap rec = new DataMap();
+        rec.put("ItemCount", Integer.valueOf(getItemCount()));
+        rec.put("TotalPurchaseNetto", purchaseNet.toBigDecimal());
+        rec.put("TotalPurchaseBrutto", purchaseGross.toBigDecimal());
+        rec.put("TotalRetailBrutto", retailGross.toBigDecimal());
+        return rec;
+    }
+
+    // the whole document as stored: the header, its lines (DocItems) and links (Links)
+    public DataRecord toRecord() {
+        DataRecord rec = getPrintContext();
+        DataList items = new DataList(ValueType.STRUCT);
+        for (DocumentLine line : lines) {
+            items.add(line.toRecord());
+        }
+        rec.put("DocItems", items);
+        DataList docLinks = new DataList(ValueType.STRUCT);
+        for (DataRecord link : links) {
+            docLinks.add(link);
+        }
+        rec.put("Links", docLinks);
+        return rec;
     }
 }

@@ -91,6 +91,11 @@ public class Settings {
         return get("SkipFleetCode", false);
     }
 
+    // seller data on invoices from the central company service instead of the local database
+    public boolean useCentralCompanyData() {
+        return get("Company.CentralData", false);
+    }
+
     private volatile DocumentPrinting documentPrinting;
 
     public void setDocumentPrinting(DocumentPrinting printing) {

@@ -36,4 +36,9 @@ public interface SettingsSource {
     void setItemName(String value);
 
     void setPriceName(String value);
+
+    // the program's settings (a second name of Settings.getInstance())
+    static Settings getSettings() {
+        return Settings.getInstance();
+    }
 }

@@ -7,7 +7,7 @@ import java.util.logging.Level;
  * Units come from the in-memory store filled by UnitLoadHandler. Lookups missing from it, saves
  * and deletes go through the engine.
  */
-class UnitOfMeasureRepository implements UnitStore {
+public class UnitOfMeasureRepository implements UnitStore {
 	DataAccess2 engine = null;
 	
 	private ExecutorService executor = null;

@@ -7,7 +7,7 @@ import java.util.logging.Level;
  * Tax rates come from the store filled by VatRateLoadHandler. Misses, saves and deletes go through
  * the engine on a separate thread.
  */
-class VatRateRepository implements VatRateStore {
+public class VatRateRepository implements VatRateStore {
 	DataAccess2 engine = null;
 	
 	private ExecutorService executor;

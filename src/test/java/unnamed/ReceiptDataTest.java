@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Dimension;
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -13,6 +15,8 @@ import java.sql.DriverManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import pl.com.galnolix.pcpos7.application.main.AppSettings;
 
 class ReceiptDataTest {
 
@@ -48,5 +52,22 @@ class ReceiptDataTest {
                 AppContext2.getLogger(), "Receipts", new Dimension(1, 1));
         assertFalse(many.isSummaryField("DocNr"));
         assertTrue(many.isSummaryField("TotalNetto"));
+    }
+
+    @Test
+    void adaptersLockWhenTheServiceOrTheSettingsSaySo() throws Exception {
+        DataService service = (DataService) Proxy.newProxyInstance(DataService.class.getClassLoader(),
+                new Class<?>[] {DataService.class}, (p, m, a) -> InvocationHandler.invokeDefault(p, m, a));
+        ReceiptServiceAdapter entries = new ReceiptServiceAdapter(service);
+        ReceiptSessionAdapter categories = new ReceiptSessionAdapter(service, null);
+        AppSettings.getInstance().setReceiptEditLocked(false);
+        assertFalse(entries.isEditLocked());
+        AppSettings.getInstance().setReceiptEditLocked(true);
+        AppSettings.getInstance().setCategoryEditLocked(true);
+        assertTrue(entries.isEditLocked());
+        assertTrue(categories.isEditLocked());
+        AppSettings.getInstance().setReceiptEditLocked(false);
+        AppSettings.getInstance().setCategoryEditLocked(false);
+        assertTrue(entries.getCurrentDate() != null);
     }
 }

@@ -5,12 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import pl.com.galnolix.pcpos7.application.main.AppSettings;
 
 // ReceiptDbProxy: each call runs one DataAccess2 call on a worker thread and waits for it; failures become StorageException.
 class ReceiptDbProxyTest {
@@ -131,5 +137,50 @@ class ReceiptDbProxyTest {
         db.updatePrintedReceiptInfo(IdentifierFactories.create().createIntIdentifier(9),
                 new FiscalPrintResult(true, true, 15, 2, "AB1"), null, null);
         assertTrue(called.contains("incrementCounter"));
+    }
+
+    @Test
+    void freezesBillsAndKeepsKitchenOrders() throws Exception {
+        ProductRef2 order = IdentifierFactories.create().createIntIdentifier(8);
+        HashMap<String, Call> calls = new HashMap<String, Call>();
+        calls.put("freezeReceiptEditorInDatabase", a -> null);
+        calls.put("releaseFrozenBill", a -> null);
+        calls.put("saveKitchenOrderNumber", a -> {
+            assertEquals("K12", a[1]);
+            return null;
+        });
+        calls.put("changeStatusForDocument", a -> null);
+        calls.put("readAndroBillerFlag", a -> Boolean.TRUE);
+        calls.put("clearAndroBillerFlag", a -> {
+            throw new DatabaseException("locked");
+        });
+        ReceiptDbProxy db = proxy(calls);
+
+        assertEquals(null, db.freezeBill(new DataMap()).getEditor());
+        db.releaseFrozenBill(order, false);
+        db.releaseFrozenBill(order, true);
+        db.saveKitchenOrderNumber(order, "K12");
+        db.setOrderStatus(order, 1);
+        assertTrue(db.readEditFlag(order));
+        assertThrows(StorageException.class, () -> db.clearEditFlag(order));
+        assertEquals("[freezeReceiptEditorInDatabase, releaseFrozenBill, releaseFrozenBill, saveKitchenOrderNumber,"
+                + " changeStatusForDocument, readAndroBillerFlag, clearAndroBillerFlag]", called.toString());
+    }
+
+    @Test
+    void activatesByItemOnlyWhenProductActivationIsOn(@TempDir Path dir) throws Exception {
+        IdentifierFactory ids = IdentifierFactories.create();
+        HashMap<String, Call> calls = new HashMap<String, Call>();
+        calls.put("calculateAmount", a -> AmountFactory.of("1"));
+        calls.put("updateLoyaltyPointsOnAccount", a -> AmountFactory.of("2"));
+        ReceiptDbProxy db = proxy(calls);
+        File ini = dir.resolve("pos.ini").toFile();
+        Files.writeString(ini.toPath(), "[Application]\nProductActivation=0\n");
+        AppSettings.setSettings(new Config(ini, null));
+        ProductRef2 id = ids.createIntIdentifier(1);
+        assertEquals(0, AmountFactory.of("1").compareTo(db.activateReceiptWithRules(id, AmountFactory.ONE, id, id)));
+        Files.writeString(ini.toPath(), "[Application]\nProductActivation=1\n");
+        AppSettings.setSettings(new Config(ini, null));
+        assertEquals(0, AmountFactory.of("2").compareTo(db.activateReceiptWithRules(id, AmountFactory.ONE, id, id)));
     }
 }

@@ -4,9 +4,12 @@ import java.util.ArrayList;
 
 import unnamed.DataRecord;
 import unnamed.DatePeriod;
+import unnamed.DateUtils;
 import unnamed.DbConnection3;
 import unnamed.DbException;
+import unnamed.IdentifierFactories;
 import unnamed.NamedQueryParams;
+import unnamed.ProductRef2;
 import unnamed.QueryParam2;
 import unnamed.RecordCursor;
 
@@ -130,6 +133,47 @@ public class CustomerCard extends RowEntity {
 
     public DatePeriod getInvalidated() {
         return getPeriod("Invalidated");
+    }
+
+    /** The card number (CardCode), "" when none. */
+    public String getNumber() {
+        String code = getCardCode();
+        return code == null ? "" : code;
+    }
+
+    public ProductRef2 getRef() {
+        Integer id = getCustomerCardId();
+        return id == null ? IdentifierFactories.create().createNullIdentifier() : IdentifierFactories.create().createIntIdentifier(id);
+    }
+
+    public boolean hasExpiryDate() {
+        return getValidUntil() != null;
+    }
+
+    public DatePeriod getExpiryDate() {
+        return getValidUntil();
+    }
+
+    /** Invalidated (a date is set). */
+    public boolean isCancelled() {
+        return getInvalidated() != null;
+    }
+
+    /** Not active (IsActive = 0). */
+    public boolean isBlocked() {
+        Integer active = getIsActive();
+        return active != null && active.intValue() == 0;
+    }
+
+    public boolean isSuspended() {
+        Integer suspended = getIsSuspended();
+        return suspended != null && suspended.intValue() != 0;
+    }
+
+    /** Not valid yet: ValidFrom lies ahead. */
+    public boolean isPending() {
+        DatePeriod from = getValidFrom();
+        return from != null && from.compareTo(DateUtils.now()) > 0;
     }
 
     /**

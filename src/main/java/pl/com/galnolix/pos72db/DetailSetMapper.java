@@ -19,25 +19,25 @@ import unnamed.ValueType;
  * added to the master row as a list field of the detail rows whose key fields equal the master's.
  * The id columns of the master row become identifiers.
  */
-class DetailSetMapper implements QueryOptions {
+public class DetailSetMapper implements QueryOptions {
     private final IdentifierFactory ids;
     private final String[] idColumns;
     private String[] keyFields = new String[0];
     private final List<String> names = new ArrayList<String>();
     private final List<HashMap<String, DataList>> details = new ArrayList<HashMap<String, DataList>>();
 
-    DetailSetMapper(IdentifierFactory ids, String... idColumns) {
+    protected DetailSetMapper(IdentifierFactory ids, String... idColumns) {
         this.ids = ids;
         this.idColumns = idColumns;
     }
 
     /** The fields that tie detail rows to a customer. */
-    void setKeys(String[] keyFields) {
+    protected void setKeys(String[] keyFields) {
         this.keyFields = keyFields;
     }
 
     /** Reads the detail rows of the cursor (and closes it) as the list field name. */
-    void add(String name, RecordCursor cursor) {
+    protected void add(String name, RecordCursor cursor) {
         HashMap<String, DataList> byKey = new HashMap<String, DataList>();
         try {
             while (cursor.next()) {

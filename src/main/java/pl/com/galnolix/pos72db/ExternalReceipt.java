@@ -27,6 +27,11 @@ public class ExternalReceipt extends Pos72Receipt {
         return load(conn, posId, receiptId, close);
     }
 
+    /** The id of the receipt's document in the central system (ExternalId). */
+    public String getDocumentId() {
+        return getExternalId();
+    }
+
     /** The receipts of the id on every POS, by POS. */
     public static ArrayList<ExternalReceipt> findAll(DbConnection3 conn, int receiptId, boolean close) throws DbException {
         ArrayList<QueryParam2> p = NamedQueryParams.newParams();

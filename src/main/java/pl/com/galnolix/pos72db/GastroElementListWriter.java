@@ -1,5 +1,8 @@
 package pl.com.galnolix.pos72db;
 
+import java.util.HashMap;
+
+import unnamed.Amount;
 import unnamed.DataRecord;
 import unnamed.DbConnection3;
 import unnamed.DbException;
@@ -30,4 +33,44 @@ public class GastroElementListWriter extends RowEntity {
             saveRow(conn, close);
         }
     }
+
+    // The list entries of one component by ListOrdinal.
+    public static HashMap<Integer, GastroElementListWriter> readByElement(DbConnection3 conn, int productId, int elementId, boolean close) throws DbException {
+        GastroElementListWriter e = new GastroElementListWriter();
+        e.setProductId(productId);
+        e.setElementId(elementId);
+        e.selectRows(conn, close, "ListOrdinal", "GastroSetProductId", "Ordinal");
+        HashMap<Integer, GastroElementListWriter> map = new HashMap<Integer, GastroElementListWriter>();
+        while (e.next()) {
+            GastroElementListWriter row = new GastroElementListWriter(e.toRecord());
+            map.put(row.getInt("ListOrdinal"), row);
+        }
+        return map;
+    }
+
+    public static void delete(DbConnection3 conn, int productId, int elementId, int ordinal, boolean close) throws DbException {
+        GastroElementListWriter e = new GastroElementListWriter();
+        e.setProductId(productId);
+        e.setElementId(elementId);
+        e.setOrdinal(Integer.valueOf(ordinal));
+        e.deleteRow(conn, close);
+    }
+
+    public void setProductId(int id) { set("GastroSetProductId", Integer.valueOf(id)); }
+
+    public void setElementId(int id) { set("Ordinal", Integer.valueOf(id)); }
+
+    public void setOrdinal(Integer ordinal) { set("ListOrdinal", ordinal); }
+
+    public int getOrdinal() { return getInt("ListOrdinal").intValue(); }
+
+    public void setDefault(Integer isDefault) { set("IsDefault", isDefault); }
+
+    public void setPriceFromProduct(Integer fromProduct) { set("IsPriceFromProduct", fromProduct); }
+
+    public void setPrice(Amount price) { set("Price", price == null ? null : price.toBigDecimal()); }
+
+    public void setQuantity(Amount quantity) { set("Quantity", quantity == null ? null : quantity.toBigDecimal()); }
+
+    public void setElementProductId(int productId) { set("ElementProductId", Integer.valueOf(productId)); }
 }

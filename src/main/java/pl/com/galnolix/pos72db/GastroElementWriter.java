@@ -1,5 +1,8 @@
 package pl.com.galnolix.pos72db;
 
+import java.util.HashMap;
+
+import unnamed.Amount;
 import unnamed.DataRecord;
 import unnamed.DbConnection3;
 import unnamed.DbException;
@@ -9,7 +12,8 @@ import unnamed.DbException;
  */
 public class GastroElementWriter extends RowEntity {
 
-    static final String[] COLUMNS = {"GastroSetProductId", "Ordinal", "GastroElementOrdinal", "WyliczenieCeny"};
+    static final String[] COLUMNS = {"GastroSetProductId", "Ordinal", "GastroElementOrdinal", "WyliczenieCeny", "Name",
+        "Price", "Quantity", "SelectionMode", "DifferentPrices"};
 
     public GastroElementWriter() {
         super("GastroElement", null, "GastroSetProductId", "Ordinal");
@@ -40,4 +44,43 @@ public class GastroElementWriter extends RowEntity {
             saveRow(conn, close);
         }
     }
+
+    // The components of a set product by element id (Ordinal).
+    public static HashMap<Integer, GastroElementWriter> readByProductId(DbConnection3 conn, int productId, boolean close) throws DbException {
+        GastroElementWriter e = new GastroElementWriter();
+        e.setProductId(productId);
+        e.selectRows(conn, close, "Ordinal", "GastroSetProductId");
+        HashMap<Integer, GastroElementWriter> map = new HashMap<Integer, GastroElementWriter>();
+        while (e.next()) {
+            GastroElementWriter row = new GastroElementWriter(e.toRecord());
+            map.put(row.getInt("Ordinal"), row);
+        }
+        return map;
+    }
+
+    public static void delete(DbConnection3 conn, int productId, int elementId, boolean close) throws DbException {
+        GastroElementWriter e = new GastroElementWriter();
+        e.setProductId(productId);
+        e.setElementId(elementId);
+        e.deleteRow(conn, close);
+    }
+
+    public void setProductId(int id) { set("GastroSetProductId", Integer.valueOf(id)); }
+
+    public void setElementId(int id) { set("Ordinal", Integer.valueOf(id)); }
+
+    public void setOrdinal(Integer ordinal) { set("GastroElementOrdinal", ordinal); }
+
+    public void setName(String name) { set("Name", name); }
+
+    public void setQuantity(Amount quantity) { set("Quantity", quantity == null ? null : quantity.toBigDecimal()); }
+
+    public void setPrice(Amount price) { set("Price", price == null ? null : price.toBigDecimal()); }
+
+    // 0 many and required, 1 one optional, 2 one required, 3 many optional
+    public void setSelectionMode(int mode) { set("SelectionMode", Integer.valueOf(mode)); }
+
+    public void setDifferentPrices(Integer differentPrices) { set("DifferentPrices", differentPrices); }
+
+    public void setPriceCalculation(Integer calculation) { set("WyliczenieCeny", calculation); }
 }

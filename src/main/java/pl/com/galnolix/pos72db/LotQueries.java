@@ -1135,4 +1135,40 @@ public class LotQueries {
 		}
 
 	}
+
+	// The names PosPremiumController calls these members by (each called on the local and the main connection).
+	public static HashMap<String, RecordList> findBatchesByProducts(ProductRef2[] products, IdentifierFactory ids,
+			DbConnection3 conn, boolean closeConnAtEnd) throws DbException {
+		return sumRemainingByProduct(products, ids, conn, closeConnAtEnd);
+	}
+
+	public static DataRecord findBatchForQuantity(ProductRef2 ref, IdentifierFactory ids, DbConnection3 conn,
+			Amount lotPricePositive, boolean addAdditionalParams, boolean closeConnAtEnd) throws DbException {
+		return findLotsByProduct(ref, ids, conn, lotPricePositive, addAdditionalParams, closeConnAtEnd);
+	}
+
+	public static DataRecord findBatchRange(ProductRef2 posId, ProductRef2 receiptItemId, IdentifierFactory ids,
+			DbConnection3 conn, boolean closeConnAtEnd) throws DbException, RecordException {
+		return findPendingLots(posId, receiptItemId, ids, conn, closeConnAtEnd);
+	}
+
+	public static DataRecord findBatches(ProductRef2 lotRef, IdentifierFactory ids, DbConnection3 conn, boolean activeOnly,
+			boolean addAdditionalParams, boolean closeConnAtEnd) throws DbException {
+		return findLotById(lotRef, ids, conn, activeOnly, addAdditionalParams, closeConnAtEnd);
+	}
+
+	public static void reserveQuantity(ProductRef2 lotRef, Amount amount, boolean checkRemaining, IdentifierFactory ids,
+			DbConnection3 conn, boolean closeConnAtEnd) throws Exception {
+		decreaseLotQuantity(lotRef, amount, checkRemaining, ids, conn, closeConnAtEnd);
+	}
+
+	public static void reserveBatch(ProductRef2 lotRef, Amount amount, IdentifierFactory ids, DbConnection3 conn,
+			boolean closeConnAtEnd) throws Exception {
+		releaseLotQuantity(lotRef, amount, ids, conn, closeConnAtEnd);
+	}
+
+	public static RecordCursor findLotStocks(ProductRef2[] productRefs, ProductRef2 storeRef, IdentifierFactory ids,
+			DbConnection3 conn) throws DbException {
+		return findAvailableLotsByProducts(productRefs, storeRef, ids, conn);
+	}
 }

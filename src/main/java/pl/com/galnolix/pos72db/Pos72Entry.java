@@ -1,5 +1,20 @@
 package pl.com.galnolix.pos72db;
 
-// An entry of the POS 7.2 register list (not supported on the PC-Market database).
-public class Pos72Entry {
+import java.util.ArrayList;
+
+import unnamed.DbConnection3;
+import unnamed.DbException;
+import unnamed.NamedQueryParams;
+
+// An entry of the POS 7.2 register list: one Pos row (not supported on the PC-Market database).
+public class Pos72Entry extends RowEntity {
+
+    public Pos72Entry() {
+        super("Pos", "PosId", "PosId");
+    }
+
+    /** Every register (Pos row), in PosId order. */
+    public static ArrayList<Pos72Entry> loadAll(DbConnection3 conn, boolean close) throws DbException {
+        return readAll(conn, "SELECT * FROM Pos ORDER BY PosId", NamedQueryParams.newParams(), Pos72Entry::new, close);
+    }
 }

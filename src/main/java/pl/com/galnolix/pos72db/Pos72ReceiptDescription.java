@@ -82,6 +82,11 @@ public class Pos72ReceiptDescription extends RowEntity {
         return r != null;
     }
 
+    /** As select: reads the text of the set POS, receipt and type. */
+    public boolean load(DbConnection3 conn, boolean close) throws DbException {
+        return select(conn, close);
+    }
+
     /** The first row of the type, or null. */
     public static Pos72ReceiptDescription load(DbConnection3 conn, int posId, int receiptId, int descType, boolean close)
             throws DbException {

@@ -314,4 +314,38 @@ public class ProductRecord extends RowEntity {
     boolean hasLastUpdate() {
         return true;
     }
+
+    /**
+     * Compares the columns the incoming card sets (not ProductId, Creation, LastUpdate) with the
+     * stored card; numbers compare by value. Name, prices (Price1-4), VAT rate and unit are reported
+     * on their own.
+     */
+    public static ProductCompareResult compare(ProductRecord stored, ProductRecord incoming) {
+        boolean identical = true;
+        for (String c : COLUMNS) {
+            if (incoming.isSet(c) && !c.equals("ProductId") && !c.equals("Creation") && !c.equals("LastUpdate")
+                    && !sameValue(stored, incoming, c)) {
+                identical = false;
+            }
+        }
+        boolean price = sameValue(stored, incoming, "Price1") && sameValue(stored, incoming, "Price2")
+                && sameValue(stored, incoming, "Price3") && sameValue(stored, incoming, "Price4");
+        return new ProductCompareResult(sameValue(stored, incoming, "Name"), price, sameValue(stored, incoming, "VatRateId"),
+                sameValue(stored, incoming, "UnitNameId"), identical);
+    }
+
+    private static boolean sameValue(ProductRecord a, ProductRecord b, String column) {
+        if (!b.isSet(column)) {
+            return true;
+        }
+        Object x = a.get(column);
+        Object y = b.get(column);
+        if (x == null || y == null) {
+            return x == y;
+        }
+        if ((x instanceof Number || x instanceof Amount) && (y instanceof Number || y instanceof Amount)) {
+            return a.getDecimal(column).compareTo(b.getDecimal(column)) == 0;
+        }
+        return x.toString().equals(y.toString());
+    }
 }

@@ -2059,4 +2059,11 @@ public class ReceiptDao {
     }    
     
  
+
+    // The name PosPremiumController lists receipts by (as readReceiptList).
+    public static RecordCursor findDocuments(DbConnection3 sesja, DocumentFormulaType type, DatePeriod dateFrom,
+            DatePeriod dateTo, String docNo, String kartaKlienta, ProductRef2 posId, ProductRef2 uzytkownik)
+            throws DbException {
+        return readReceiptList(sesja, type, dateFrom, dateTo, docNo, kartaKlienta, posId, uzytkownik);
+    }
 }

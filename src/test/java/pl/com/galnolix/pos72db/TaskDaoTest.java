@@ -100,4 +100,24 @@ class TaskDaoTest {
         session.close();
         assertEquals(1, count("SELECT COUNT(*) AS N FROM Task WHERE posid = 5 AND tasktype = 5 AND externalid IS NULL"));
     }
+
+    @Test
+    void savesStoresAndChainsDocumentStatusChanges() throws Exception {
+        DataMap store = new DataMap();
+        store.put("StoreId", ids.createIntIdentifier(4));
+        store.put("Name", "Magazyn");
+        store.put("Number", 12);
+        StoreDao.saveStore(store, pool.openSession(), ids, "", false, true);
+        store.put("Number", 13);
+        StoreDao.saveStore(store, pool.openSession(), ids, "", false, true);
+        assertEquals(13, StoreDao.getStoreNumber(pool.openSession(), ids.createIntIdentifier(4), ids, true));
+
+        // each change takes the previous change's new status as its old status
+        ProductRef2 receipt = ids.createIntArrayIdentifier(2, 9);
+        DocStatusChangeDao.recordStatusChange(receipt, 3, pool.openSession(), ids, "", true);
+        DocStatusChangeDao.recordStatusChange(receipt, 5, pool.openSession(), ids, "", true);
+        DataRecord last = DocStatusChangeDao.readLastStatusChange(pool.openSession(), receipt, ids, true);
+        assertEquals(3, last.getInteger("OldStatus"));
+        assertEquals(5, last.getInteger("NewStatus"));
+    }
 }

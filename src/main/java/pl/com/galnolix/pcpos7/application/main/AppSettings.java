@@ -8,6 +8,9 @@ import java.util.logging.Level;
 import javax.swing.JOptionPane;
 
 import unnamed.AppContext;
+import unnamed.AppContext2;
+import unnamed.FiscalInvoicePrinter;
+import unnamed.StoreDatabase;
 import unnamed.Config;
 import unnamed.CashierCollection;
 import unnamed.CashierService;
@@ -15,7 +18,9 @@ import unnamed.DocumentRepository;
 import unnamed.EditorRequest;
 import unnamed.Privileges;
 import unnamed.ProductSource;
+import unnamed.ReportSource;
 import unnamed.ProductRef2;
+import unnamed.RuleCounter;
 import unnamed.Stations;
 import unnamed.Logger;
 
@@ -52,6 +57,9 @@ public class AppSettings {
     private volatile Stations stations;
     private volatile EditorRequest receiptEditor;
     private volatile ProductSource productSource;
+    private volatile RuleCounter ruleCounter;
+    private volatile ReportSource reportSource;
+    private static volatile java.util.Properties connectionSettings;
 
     private AppSettings() {
     }
@@ -274,6 +282,53 @@ public class AppSettings {
         stations = value;
     }
 
+    /** The running application (PosApplication.instance; null before start-up). */
+    public static PosApplication getApplication() {
+        return PosApplication.instance;
+    }
+
+    private static volatile FiscalInvoicePrinter fiscalPrinter;
+    private static volatile StoreDatabase store;
+
+    /** The fiscal printer invoices are printed on (set at start-up). */
+    public static FiscalInvoicePrinter getFiscalPrinter() {
+        return fiscalPrinter;
+    }
+
+    public static void setFiscalPrinter(FiscalInvoicePrinter printer) {
+        fiscalPrinter = printer;
+    }
+
+    /** The back-office database of the shop (set at start-up). */
+    public static StoreDatabase getStore() {
+        return store;
+    }
+
+    public static void setStore(StoreDatabase value) {
+        store = value;
+    }
+
+    /** The signed-in session. */
+    public static Session getSessionData() {
+        return AppContext2.getInstance().getSession();
+    }
+
+    /** The system options of the shop's database. */
+    public static Config getSystemParams() {
+        return store == null ? null : store.getParameters();
+    }
+
+    /** A second name of getInstance(). */
+    public static AppSettings getAppSettings() {
+        return INSTANCE;
+    }
+
+    /** Whether the value of an invoice line may be edited (Invoice/ItemValueEditAllowed). */
+    public boolean isItemValueEditAllowed() {
+        Config c = config;
+        return c != null && c.getBoolean("Invoice", "ItemValueEditAllowed", false);
+    }
+
     /** The product lookup of the running program (stock checks before a sale). */
     public ProductSource getProductSource() {
         return productSource;
@@ -283,6 +338,33 @@ public class AppSettings {
         productSource = value;
     }
 
+    /** The operators' reports of the back office (set at start-up). */
+    public ReportSource getReportSource() {
+        return reportSource;
+    }
+
+    public void setReportSource(ReportSource value) {
+        reportSource = value;
+    }
+
+    /** Extra JDBC properties for the exporters' own connections; null for none. */
+    public static java.util.Properties getConnectionSettings() {
+        return connectionSettings;
+    }
+
+    public static void setConnectionSettings(java.util.Properties value) {
+        connectionSettings = value;
+    }
+
+    /** The engine's count of promotion rules (the progress denominator of the rule cache). */
+    public RuleCounter getRuleCounter() {
+        return ruleCounter;
+    }
+
+    public void setRuleCounter(RuleCounter value) {
+        ruleCounter = value;
+    }
+
     /** The request of the multi-receipt invoice list. */
     public EditorRequest getReceiptEditor() {
         return receiptEditor;
@@ -290,5 +372,71 @@ public class AppSettings {
 
     public void setReceiptEditor(EditorRequest value) {
         receiptEditor = value;
+    }
+
+    private volatile int currentOperator;
+
+    /** The station options of the config file (customers, printouts, prices); one view of [Application]. */
+    public StationConfig getCustomerOptions() {
+        return new StationConfig(config);
+    }
+
+    public StationConfig getCardSettings() {
+        return getCustomerOptions();
+    }
+
+    public StationConfig getPosOptions() {
+        return getCustomerOptions();
+    }
+
+    public StationConfig getPrintSettings() {
+        return getCustomerOptions();
+    }
+
+    public StationConfig getPosConfig() {
+        return getCustomerOptions();
+    }
+
+    public static StationConfig getStationConfig() {
+        return new StationConfig(config);
+    }
+
+    public static StationConfig getModuleRegistry() {
+        return getStationConfig();
+    }
+
+    /** [Application] CustomerAccounts: the customer account features (mother accounts) are on. */
+    public StationConfig.Feature getFeatures() {
+        return new StationConfig.Feature(config != null && config.getBoolean("Application", "CustomerAccounts", false));
+    }
+
+    /** Id of the operator logged in at this station (the change-log context of customer writes). */
+    public int getCurrentOperator() {
+        return currentOperator;
+    }
+
+    public void setCurrentOperator(int value) {
+        currentOperator = value;
+    }
+
+    /** [Application] AppMode of the config file; null when missing or of another product. */
+    public static AppMode getAppMode() {
+        String mode = config == null ? null : config.getValue("Application", "AppMode", null);
+        for (AppMode m : AppMode.values()) {
+            if (m.name().equalsIgnoreCase(mode)) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** The products whose prices documents are built with (the product source). */
+    public static ProductSource getPriceSource() {
+        return INSTANCE.productSource;
+    }
+
+    /** The products whose stock documents are built with (the product source). */
+    public static ProductSource getStockSource() {
+        return INSTANCE.productSource;
     }
 }

@@ -1,6 +1,96 @@
 package pl.com.galnolix.pcpos7.application.main;
 
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.logging.Level;
+
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+
+import pl.com.galnolix.keyboard.KeyBinding;
+import pl.com.galnolix.keyboard.Keyboard;
+import pl.com.galnolix.paramconfig.ConfigParams;
+import pl.com.galnolix.paramconfig.TCfMain;
+import pl.com.galnolix.pcpos7.application.dbcontrollers.pcm72.MainDbController;
+import pl.com.galnolix.pcpos7.application.dbcontrollers.pcm72.PcmDbControllerFactory;
+import pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.PremiumRegistry;
+import pl.com.galnolix.pos72db.CashierClearingStore;
+import pl.com.galnolix.pos72db.CategoryDbFactory;
+import pl.com.galnolix.pos72db.CurrencyDbFactory;
+import pl.com.galnolix.pos72db.CustomerDataExchange;
+import pl.com.galnolix.pos72db.OperatorDao;
+import pl.com.galnolix.pos72db.PaymentFormDao;
+import pl.com.galnolix.pos72db.PosDbOperator;
+import pl.com.galnolix.pos72db.ProductDbLib;
+import pl.com.galnolix.pos72db.ProductGroupDao;
+import pl.com.galnolix.pos72db.ReceiptDao;
+import pl.com.galnolix.pos72db.SsDocumentStore;
+import pl.com.galnolix.pos72db.StockDbLib;
+import pl.com.galnolix.pos72db.TaskDao;
+import pl.com.galnolix.pos72db.UnitNameDao;
+import pl.com.galnolix.pos72db.VatRateDao;
+import unnamed.AppContext;
+import unnamed.ButtonFactory;
+import unnamed.ColumnSettings;
+import unnamed.DataRecord;
+import unnamed.DataRecordCursorHolder;
+import unnamed.DatePeriod;
+import unnamed.DialogPanel;
+import unnamed.DocumentRepository;
+import unnamed.DocumentWindow;
+import unnamed.DocumentWindowFactory;
+import unnamed.EditorRequest;
+import unnamed.PeriodFilter;
+import unnamed.PeriodFilterPanel;
+import unnamed.PeriodKind;
+import unnamed.PeriodParam;
+import unnamed.ProductRef2;
+import unnamed.ReceiptContext;
+import unnamed.RecordCursor;
+import unnamed.RecordList;
+import unnamed.RecordUtils;
+import unnamed.SettingsStore;
+import unnamed.Station;
+import unnamed.StationListException;
+import unnamed.StationType;
+import unnamed.Stations;
+import unnamed.CacheMode;
+import unnamed.Callback;
+import unnamed.CashierOperatorService;
+import unnamed.Config;
+import unnamed.ConfigLoader;
+import unnamed.DataAccess2;
+import unnamed.DateUtils;
+import unnamed.DbConnectionFactory;
+import unnamed.FiscalReportDao;
+import unnamed.IdentifierFactories;
+import unnamed.IdentifierFactory;
+import unnamed.Logger;
+import unnamed.LotDataService;
+import unnamed.NotFoundException;
+import unnamed.ReceiptDbProxy;
+import unnamed.SchemaLoader;
+import unnamed.CompanyService;
 import unnamed.ShiftTotalsSource;
+import unnamed.StorageException;
+import unnamed.UnitList;
+import unnamed.UnitOfMeasureRepository;
+import unnamed.VatRateList;
+import unnamed.VatRateRepository;
 
 /**
  * The running POS application, set up by the program's start.
@@ -17,6 +107,13 @@ public class PosApplication {
     /** refreshAction reloads what the application shows from the database. */
     public PosApplication(Runnable refreshAction) {
         this.refreshAction = refreshAction;
+    }
+
+    private final Session session = new Session();
+
+    /** The signed-in session (the open shift). */
+    public Session getSession() {
+        return session;
     }
 
     public static boolean isAdministrationMode() {
@@ -43,8 +140,349 @@ public class PosApplication {
         mode = value;
     }
 
+    /** The station options of the config file (the POS number). */
+    public static StationConfig getPosConfig() {
+        return AppSettings.getStationConfig();
+    }
+
     public static Settings getSettings() {
         return settings;
+    }
+
+    private DataAccess2 context;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private ReceiptDbProxy receipts;
+    private CashierOperatorService operators;
+    private LotDataService lots;
+    private VatRateRepository vatRates;
+    private UnitOfMeasureRepository units;
+    private PrivilegeController privileges;
+    private TCfMain configTool;
+    private Connection configDb;
+    private JFrame window;
+    private final PeriodFilter period = new PeriodFilter("PosAdminDocumentList", DateUtils.createPeriod(0, PeriodKind.TODAY));
+
+    /** The database controller of the running program (the DataAccess2 of its configured kind). */
+    public static DataAccess2 getContext() {
+        return instance == null ? null : instance.context;
+    }
+
+    /** args[0]: the configuration file. */
+    public static void main(String[] args) throws Exception {
+        PosApplication app = start(args[0]);
+        if (!GraphicsEnvironment.isHeadless()) {
+            SwingUtilities.invokeLater(app::showWindow);
+        }
+    }
+
+    /**
+     * Starts the program on its configuration file: creates an empty database from the shipped
+     * schema, starts the database controller of [Application] DatabaseKind and the services over it.
+     */
+    public static PosApplication start(String configPath) throws Exception {
+        Logger log = AppContext.getLogger();
+        Config config = ConfigLoader.load(configPath, "LocalResources", "UserConfigPath");
+        AppSettings.setConfig(config);
+        AppSettings.setSettings(config);
+        log.log(Level.INFO, "Konfiguracja: " + configPath);
+        String kind = config.getValue("Application", "DatabaseKind", "pcm72");
+        createIfEmpty(config, "Database", kind, log);
+        createIfEmpty(config, "LocalDatabase", kind, log);
+        IdentifierFactory ids = IdentifierFactories.create();
+        handOnIds(ids, log);
+        PosApplication app = new PosApplication(() -> instance.refresh());
+        instance = app;
+        app.context = openController(config, kind, ids, log);
+        app.startServices(log);
+        // the configuration tool over the POS parameters of the main database; rights from [AccessRights]
+        app.configDb = open(config, "Database");
+        app.configTool = TCfMain.create(DbConnectionFactory.create(app.configDb, 10, "Konfiguracja", 1, ids), log,
+                right -> config.getBoolean("AccessRights", right, false), config.getValue("Application", "PosName", ""));
+        return app;
+    }
+
+    // The controller of the configured kind, started as its code implies.
+    private static DataAccess2 openController(Config config, String kind, IdentifierFactory ids, Logger log) throws Exception {
+        if (!kind.equals("pcm72")) {
+            throw new StorageException("Nieobsługiwany rodzaj bazy danych: " + kind);
+        }
+        MainDbController db = PcmDbControllerFactory.create(config, log, config.getValue("Application", "PosName", ""), ids,
+                DateUtils.now(), config.getBoolean("Application", "LocalOnly", false), false, false, 0);
+        db.startSyncThreads(CacheMode.NONE, null);
+        log.log(Level.INFO, "Kontroler bazy pcm72 uruchomiony");
+        db.runFirstSynchronization(new Callback("Pierwsza synchronizacja"));
+        log.log(Level.INFO, "Pierwsza synchronizacja zakończona, wątek synchronizacji uruchomiony");
+        return db;
+    }
+
+    // A database without tables gets the shipped schema of its kind.
+    private static void createIfEmpty(Config config, String section, String kind, Logger log) throws Exception {
+        String url = config.getValue(section, "ConnectString", "");
+        if (url.isEmpty()) {
+            return;
+        }
+        try (Connection con = open(config, section)) {
+            if (SchemaLoader.isEmpty(con)) {
+                String schema = kind.equals("pcm72") ? "pcm72.sql" : "pos72.sql";
+                SchemaLoader.load(con, schema);
+                log.log(Level.INFO, "Baza " + section + " utworzona ze schematu " + schema);
+            }
+        }
+    }
+
+    private static Connection open(Config config, String section) throws Exception {
+        Class.forName(config.getValue(section, "Drivers"));
+        return DriverManager.getConnection(config.getValue(section, "ConnectString"), config.getValue(section, "UserName", ""),
+                config.getValue(section, "SerialNo", ""));
+    }
+
+    // The identifier factory and logger that the POS-database DAOs read statically.
+    private static void handOnIds(IdentifierFactory ids, Logger log) {
+        PremiumRegistry.setDialect(ids);
+        PremiumRegistry.setConnection(log);
+        ProductDbLib.setIdConverter(ids);
+        ReceiptDao.setIdConverter(ids);
+        VatRateDao.setConverter(ids);
+        UnitNameDao.setContext(ids);
+        OperatorDao.setContext(ids);
+        PaymentFormDao.setIdMapper(ids);
+        ProductGroupDao.setIdMapper(ids);
+        CustomerDataExchange.setIdMapper(ids);
+        PosDbOperator.setIdMapper(ids);
+        CategoryDbFactory.setConverter(ids);
+        CurrencyDbFactory.setConnection(ids);
+        SsDocumentStore.setContext(ids);
+        TaskDao.setResolver(ids);
+        CashierClearingStore.setIdMapper(ids);
+        FiscalReportDao.setHelper(ids);
+        StockDbLib.setLogger(log);
+    }
+
+    // The services over the controller; their data loads through the controller's listeners.
+    private void startServices(Logger log) {
+        receipts = new ReceiptDbProxy(context, executor);
+        operators = new CashierOperatorService(context, new AppContext(), executor);
+        lots = new LotDataService(context);
+        vatRates = new VatRateRepository(context, executor, new VatRateList());
+        units = new UnitOfMeasureRepository(context, executor, new UnitList());
+        AppSettings.getInstance().setOperators(operators);
+        AppSettings.getInstance().setStations(new Lists());
+        AppSettings.getInstance().setReceiptEditor(new EditorRequest());
+        AppSettings.setDataSource(new Documents());
+        // the level each operation needs, as [Privileges] keeps it (PrivilegeController writes the defaults)
+        AppSettings.setPrivileges(action -> PrivilegeController.privilegeForLevel(AppSettings.getConfig().getInt("Privileges", action.getKey(), 0)));
+        privileges = new PrivilegeController(operators, () -> {
+            throw new NotFoundException("Brak zalogowanego operatora");
+        });
+        refresh();
+        log.log(Level.INFO, "Usługi uruchomione: paragony, kasjerzy, partie, stawki VAT, jednostki, uprawnienia");
+    }
+
+    private void refresh() {
+        receipts.reload();
+        operators.refresh();
+        vatRates.reload();
+        units.reload();
+    }
+
+    /** The main window: a menu of the program's windows; closing it ends the program. */
+    public void showWindow() {
+        window = new JFrame("PC-POS 7");
+        JMenuBar bar = new JMenuBar();
+        JMenu menu = new JMenu("Okna");
+        Config config = AppSettings.getConfig();
+        Logger log = AppContext.getLogger();
+        ButtonFactory buttons = new ButtonFactory(null);
+        ReceiptContext lists = new Lists();
+        item(menu, "Konfiguracja", () -> configTool.createWindow().setVisible(true));
+        item(menu, "Paragony", () -> show("Paragony", DocumentWindowFactory.createReceiptListWindow(buttons, lists, config, log)));
+        item(menu, "Dokumenty fiskalne", () -> show("Dokumenty fiskalne", DocumentWindowFactory.createFiscalDocWindow(buttons, lists, config, log)));
+        item(menu, "Nowe dokumenty", () -> show("Nowe dokumenty", DocumentWindowFactory.getOrCreatePackDocsWindow(true, buttons, lists, config, log)));
+        item(menu, "Faktura do paragonów", () -> show("Faktura do paragonów",
+                DocumentWindowFactory.createMultiReceiptInvoiceWindow(buttons, config, log, null, null, "")));
+        item(menu, "Okres dokumentów", () -> show(new PeriodFilterPanel("Okres dokumentów", null, new KeyBinding(KeyEvent.VK_ESCAPE, 0),
+                new KeyBinding(KeyEvent.VK_ENTER, 0), buttons, new Keyboard(), period, new SettingsStore(unnamed.Settings.getInstance()))));
+        bar.add(menu);
+        window.setJMenuBar(bar);
+        window.setSize(640, 400);
+        window.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+        window.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosed(WindowEvent e) {
+                close();
+            }
+        });
+        window.setVisible(true);
+        AppContext.getLogger().log(Level.INFO, "Okno główne otwarte");
+    }
+
+    private static void item(JMenu menu, String title, Runnable open) {
+        JMenuItem item = new JMenuItem(title);
+        item.addActionListener(e -> open.run());
+        menu.add(item);
+    }
+
+    private void show(String title, DocumentWindow list) {
+        if (list != null) {
+            JFrame frame = new JFrame(title);
+            frame.add(list);
+            frame.setSize(800, 500);
+            frame.setVisible(true);
+        }
+    }
+
+    // A dialog panel (e.g. the period filter) in its own window.
+    private void show(DialogPanel panel) {
+        JDialog frame = new JDialog(window, panel.isModal());
+        panel.buildPanel(new unnamed.Dialog() {
+            public Container getContentPane() {
+                return frame.getContentPane();
+            }
+
+            public void setTitle(String title) {
+                frame.setTitle(title);
+            }
+
+            public void close() {
+                frame.dispose();
+            }
+        });
+        panel.bindActions();
+        frame.pack();
+        panel.onShow(true);
+        frame.setVisible(true);
+    }
+
+    // The receipts of the chosen period, from the controller; the list windows read them through AppSettings.
+    private final class Documents implements DocumentRepository {
+        public RecordList findDocuments(EditorRequest request, Map<String, String> filters, int limit) {
+            PeriodParam p = period.getCurrentPeriod();
+            DatePeriod from = p.getKind() == PeriodKind.ALL ? DateUtils.fromMillis(0) : p.getBeginDate();
+            DatePeriod to = p.getKind() == PeriodKind.BEGIN_AND_END ? p.getEndDate() : DateUtils.now();
+            if (p.getKind() == PeriodKind.TODAY || p.getKind() == PeriodKind.DAYS_BACK) {
+                from = DateUtils.now();
+                from.subtractDays(p.getKind() == PeriodKind.TODAY ? 0 : p.getDays());
+                from.setMinuteOfDay(0);
+            }
+            List<DataRecord> rows = new ArrayList<>();
+            try {
+                RecordCursor found = context.readNonCancelReceipts(from, to, null, null, null, null);
+                while (rows.size() < limit && found.next()) {
+                    rows.add(found.getRecord());
+                }
+                found.close();
+            } catch (Exception e) {
+                throw new IllegalStateException(e.getMessage(), e);
+            }
+            return RecordUtils.toList(rows);
+        }
+
+        public DataRecord getRecord(ProductRef2 ref) {
+            return findRecord(ref, null);
+        }
+
+        public DataRecord findRecord(ProductRef2 ref, DataRecord options) {
+            try {
+                return context.readReceiptById(ref);
+            } catch (Exception e) {
+                throw new IllegalStateException(e.getMessage(), e);
+            }
+        }
+
+        public ProductRef2[] getRefs(ProductRef2 ref, boolean activeOnly, int kind) {
+            throw new UnsupportedOperationException("Powiązania dokumentów są w bazie POS, nie w bazie pcm72");
+        }
+
+        public ColumnSettings getColumnSettings() {
+            throw new UnsupportedOperationException("Ustawienia kolumn są w bazie POS, nie w bazie pcm72");
+        }
+    }
+
+    // What the list windows get: the POS list of the configuration tool as the stations, the list
+    // requests; the receipt operations belong to the POS sale, which this program does not run.
+    private static final class Lists implements ReceiptContext, Stations {
+        private final EditorRequest docs = new EditorRequest();
+        private final EditorRequest fiscal = new EditorRequest();
+        private final EditorRequest cashiers = new EditorRequest();
+
+        public Stations getStations() {
+            return this;
+        }
+
+        public EditorRequest getDocRequest() {
+            return docs;
+        }
+
+        public EditorRequest getFiscalRequest() {
+            return fiscal;
+        }
+
+        public EditorRequest getCashierRequest() {
+            return cashiers;
+        }
+
+        public void createInvoice(ProductRef2 receipt, ProductRef2 buyer) {
+            AppSettings.showError("Faktura", "Faktury do paragonów wystawia sprzedaż POS");
+        }
+
+        public void refund(ProductRef2 receipt) {
+            AppSettings.showError("Zwrot", "Zwroty do paragonów przyjmuje sprzedaż POS");
+        }
+
+        public void reprint(ProductRef2 receipt) {
+            AppSettings.showError("Kopia", "Kopie paragonów drukuje sprzedaż POS");
+        }
+
+        public Station[] list(boolean all) throws StationListException {
+            RecordList pos = query();
+            Station[] stations = new Station[pos.size()];
+            for (int i = 0; i < stations.length; i++) {
+                DataRecord r = (DataRecord) pos.get(i);
+                stations[i] = new Station(r.getRef("PrinterId"), r.getString("Name"), r.getInt("Number"), StationType.of(r.getInt("Type")));
+            }
+            return stations;
+        }
+
+        public DataRecordCursorHolder query(boolean all) throws StationListException {
+            return new DataRecordCursorHolder(query());
+        }
+
+        private RecordList query() throws StationListException {
+            List<DataRecord> rows = new ArrayList<>();
+            try {
+                RecordCursor pos = ConfigParams.getConfigManager().readPosList(false, null);
+                while (pos.next()) {
+                    rows.add(pos.getRecord());
+                }
+                pos.close();
+            } catch (Exception e) {
+                throw new StationListException(e.getMessage());
+            }
+            return RecordUtils.toList(rows);
+        }
+    }
+
+    /** Closes the controller and stops the threads. */
+    public void close() {
+        executor.shutdownNow();
+        context.close();
+        try {
+            configDb.close();
+        } catch (Exception e) {
+            AppContext.getLogger().log(Level.WARNING, "Zamykanie bazy konfiguracji", e);
+        }
+        AppContext.getLogger().log(Level.INFO, "Program zamknięty");
+    }
+
+    private volatile CompanyService companyService;
+
+    /** The central company (seller) data service; null when not set up. */
+    public CompanyService getCompanyService() {
+        return companyService;
+    }
+
+    public void setCompanyService(CompanyService service) {
+        companyService = service;
     }
 
     /** Station settings read at logout: where shift totals come from and whether this is the sysadmin station. */

@@ -30,7 +30,7 @@ class LoggerSetup {
         try {
             Level level = Level.FINE;
 
-            String logDir = wplat.context.getConfig().getString("LocalResources", "WorkingDir") + "/log/ACME - Program Naprawczy POS";
+            String logDir = wplat.context.getConfig().getValue("LocalResources", "WorkingDir") + "/log/ACME - Program Naprawczy POS";
             // mkdir creates only the last path level and its result is ignored, so an existing
             // folder is not an error.
             new File(logDir).mkdir();

@@ -3010,4 +3010,25 @@ class OperatorShiftDb {
       }
     }
   }
+
+  // The names PosPremiumController calls these members by.
+  static boolean isShiftFlag() {
+    return getShiftFlag();
+  }
+
+  static boolean isDisabled() {
+    return getShiftFlag();
+  }
+
+  static ProductRef2 newShiftId() {
+    return getCurrentShiftId();
+  }
+
+  static void linkSession(DbConnection3 connection, ProductRef2 operatorId, ProductRef2 sessionId, ProductRef2 shiftId, boolean closeAfter) throws DbException, RecordException {
+    closeShiftStatus(connection, operatorId, sessionId, shiftId, closeAfter);
+  }
+
+  static void setShiftStatus(DbConnection3 connection, ProductRef2 operatorId, ProductRef2 sessionId, int status, boolean closeSession, DataRecord receipt, boolean closeAfter) throws DbException, RecordException {
+    markShiftClosed(connection, operatorId, sessionId, status, closeSession, receipt, closeAfter);
+  }
 }

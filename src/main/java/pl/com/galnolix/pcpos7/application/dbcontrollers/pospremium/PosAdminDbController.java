@@ -624,7 +624,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	@Override
 	public RecordCursor readVatSummary(DatePeriod dp, DatePeriod dp1, List<ProductRef2> operatorList) throws DatabaseException {
 		try {
-			return pl.com.galnolix.pos72db.ReceiptDao.readVatSummary(
+			return pl.com.galnolix.pos72db.ReceiptDao.readDailyVatSummary(
 				dp, dp1, operatorList, session(), true);
 		} catch (RecordException e) {
 			throw new DatabaseException(e.getMessage(), e);
@@ -636,7 +636,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	@Override
 	public RecordCursor readItemVatSummary(DatePeriod dp, DatePeriod dp1, List<ProductRef2> operatorList) throws DatabaseException {
 		try {
-			return pl.com.galnolix.pos72db.ReceiptDao.readItemVatSummary(
+			return pl.com.galnolix.pos72db.ReceiptDao.readDailyItemsSummary(
 				dp, dp1, operatorList, session(), true);
 		} catch (RecordException e) {
 			throw new DatabaseException(e.getMessage(), e);
@@ -648,7 +648,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	@Override
 	public RecordCursor readReceiptTotals(DatePeriod dp, DatePeriod dp1, List<ProductRef2> list) throws DatabaseException {
 		try {
-			return pl.com.galnolix.pos72db.ReceiptDao.readReceiptTotals(
+			return pl.com.galnolix.pos72db.ReceiptDao.readDailySummary(
 				dp, dp1, list, session(), true);
 		} catch (RecordException e) {
 			throw new DatabaseException(e.getMessage(), e);
@@ -660,7 +660,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	@Override
 	public RecordCursor readOperatorPrePaid(DatePeriod dp, DatePeriod dp1, ProductRef2 operatorId) throws DatabaseException {
 		try {
-			return pl.com.galnolix.pos72db.ReceiptDao.readOperatorPrePaid(
+			return pl.com.galnolix.pos72db.ReceiptDao.readDailyPrePaidSummary(
 				dp, dp1, operatorId, session(), true);
 		} catch (RecordException e) {
 			throw new DatabaseException(e.getMessage(), e);
@@ -672,7 +672,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	@Override
 	public RecordCursor readOperatorBills(DatePeriod dp, DatePeriod dp1, ProductRef2 operatorId) throws DatabaseException {
 		try {
-			return pl.com.galnolix.pos72db.ReceiptDao.readOperatorBills(
+			return pl.com.galnolix.pos72db.ReceiptDao.readDailyBillsSummary(
 				dp, dp1, operatorId, session(), true);
 		} catch (RecordException e) {
 			throw new DatabaseException(e.getMessage(), e);
@@ -750,7 +750,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	@Override
 	public RecordCursor readReceiptsByPosGroupDetailed(List<ProductRef2> list, DatePeriod start, DatePeriod end) throws DatabaseException {
 		try {
-			return pl.com.galnolix.pos72db.ReceiptDao.readReceiptsByPosGroupDetailed(list, start, end, session(), true);
+			return pl.com.galnolix.pos72db.ReceiptDao.readReceiptsByPosGroups(list, start, end, session(), true);
 		} catch (RecordException e) {
 			throw new DatabaseException(e.getMessage(), e);
 		} catch (DbException e) {
@@ -772,7 +772,7 @@ class PosAdminDbController implements PosAdminDataSource {
 	@Override
 	public RecordCursor readAddedOperatorReceiptsByPosGroup(List<ProductRef2> list, DatePeriod start, DatePeriod end) throws DatabaseException {
 		try {
-			return pl.com.galnolix.pos72db.ReceiptDao.readAddedOperatorReceiptsByPosGroup(list, start, end, session(), true);
+			return pl.com.galnolix.pos72db.ReceiptDao.readAddOperatorReceiptsByPosGroups(list, start, end, session(), true);
 		} catch (RecordException e) {
 			throw new DatabaseException(e.getMessage(), e);
 		} catch (DbException e) {

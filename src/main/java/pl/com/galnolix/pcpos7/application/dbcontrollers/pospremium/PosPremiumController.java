@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import javax.swing.JOptionPane;
 import pl.com.galnolix.pcpos7.application.main.AppSettings;
-import pl.com.galnolix.pcpos7.application.main.AppType;
+import pl.com.galnolix.pcpos7.application.main.ApplicationMode;
 import pl.com.galnolix.pcpos7.application.main.StationOptions;
 import pl.com.galnolix.pos72db.DocumentFormulaType;
 import pl.com.galnolix.pos72db.DbVersion;
@@ -51,7 +51,6 @@ import pl.com.galnolix.pos72db.ItemCodeDb;
 import pl.com.galnolix.pos72db.LotQueries;
 import pl.com.galnolix.pos72db.PeriodQueries;
 import pl.com.galnolix.pos72db.Pos72ReceiptDescription;
-import pl.com.galnolix.pos72db.PosDocument;
 import pl.com.galnolix.pos72db.CurrencyWriteMode;
 import pl.com.galnolix.pos72db.ReceiptItemDb;
 import pl.com.galnolix.pos72db.ReceiptItemSearch;
@@ -69,7 +68,7 @@ import unnamed.ConfigAccessException;
 import unnamed.ReceiptLotBatch;
 import unnamed.ReceiptSource;
 import unnamed.ReceiptException2;
-import unnamed.OrderLine;
+import unnamed.PaymentMethod;
 import unnamed.ProductType;
 import unnamed.ProductViewFactory;
 import unnamed.RecordList;
@@ -83,7 +82,7 @@ import unnamed.DataAccessException;
 import unnamed.IdentifierFactories;
 import unnamed.ItemKind;
 import unnamed.ReadException;
-import unnamed.TextFormatOptions;
+import unnamed.FormatSettings;
 import unnamed.TextFormatter;
 import pl.com.galnolix.pcpos7.application.main.PosApplication;
 import pl.com.galnolix.pos72db.CashierClearingStore;
@@ -95,13 +94,12 @@ import pl.com.galnolix.pos72db.UnitNameDao;
 import pl.com.galnolix.pos72db.VatRateDao;
 import unnamed.ClosedSessionException;
 import unnamed.FiscalReportDao;
-import unnamed.DataStatus;
+import unnamed.ConfigParam;
 import unnamed.ControlledOperation;
 import unnamed.ConnectionHolder;
 import unnamed.ShiftFilterParams;
 import unnamed.CacheMode;
 import unnamed.CashierProfile;
-import unnamed.ProgressDialog;
 import unnamed.InterruptedOperationException;
 import unnamed.ConfigException3;
 import pl.com.galnolix.pos72db.ExternalReceipt;
@@ -120,7 +118,7 @@ import java.math.BigInteger;
 import java.sql.SQLException;
 import pl.com.galnolix.pos72db.DocumentLink;
 import unnamed.TextCipher;
-import unnamed.ItemEntry;
+import unnamed.AppSerializationInfo;
 import unnamed.ItemWriter;
 import unnamed.ProductQuery;
 import unnamed.RecipeTemplateList;
@@ -152,7 +150,6 @@ import unnamed.ReceiptQueries;
 import unnamed.ReceiptSaveResult;
 import unnamed.RecordAction;
 import unnamed.ServiceException;
-import pl.com.galnolix.pcpos7.application.main.AppMode;
 import pl.com.galnolix.pos72db.CachedItemDao;
 import pl.com.galnolix.pos72db.ContractorCode;
 import pl.com.galnolix.pos72db.ContractorEntity;
@@ -167,12 +164,12 @@ import pl.com.galnolix.pos72db.PayInOutDao;
 import pl.com.galnolix.pos72db.PriceRules;
 import pl.com.galnolix.pos72db.ProductDescription;
 import pl.com.galnolix.pos72db.RecordSearch;
-import unnamed.CachedItem;
-import unnamed.IdentifiedRecord;
-import unnamed.ListOption;
+import unnamed.PersonType;
+import unnamed.ConsentRecord;
+import unnamed.ReceiptFilter;
 import unnamed.PostEntry;
 import unnamed.VatSummaryConverter;
-import unnamed.VatSummaryItem;
+import unnamed.FiscalReportLine;
 
 class PosPremiumController implements DataAccess2 {
    ConcurrentHashMap<String, ProductRef2> refCache = null;
@@ -400,7 +397,7 @@ class PosPremiumController implements DataAccess2 {
       // Default section choice: LocalDatabase, Database for PosAdmin, and a non-null override wins
       // over both.
       String section = "LocalDatabase";
-      if (AppSettings.getAppType() == AppType.PosAdmin) {
+      if (PosApplication.getMode() == ApplicationMode.PosAdmin) {
          section = "Database";
       }
 
@@ -572,13 +569,13 @@ class PosPremiumController implements DataAccess2 {
             localSession = this.mainDb.openSession();
             String posGroupQuery = "select * from PosGroup order by PosGroupId";
             String posQuery = "select * from Pos order by PosId";
-            RecordCursor posGroupRows = NamedQueryParams.execute(localSession, posGroupQuery, NamedQueryParams.newParams(), (QueryOptions)null, false);
+            RecordCursor posGroupRows = NamedQueryParams.query(localSession, posGroupQuery, NamedQueryParams.newParams(), (QueryOptions)null, false);
             if (posGroupRows.next()) {
                posGroupEmpty = false;
             }
 
             posGroupRows.close();
-            RecordCursor posRows = NamedQueryParams.execute(localSession, posQuery, NamedQueryParams.newParams(), (QueryOptions)null, false);
+            RecordCursor posRows = NamedQueryParams.query(localSession, posQuery, NamedQueryParams.newParams(), (QueryOptions)null, false);
             if (posRows.next()) {
                posEmpty = false;
             }
@@ -593,7 +590,7 @@ class PosPremiumController implements DataAccess2 {
                remoteSession = this.remoteSyncDb.openSession();
                // Groups are copied first, then Pos, then params ordered by PosGroupId, which
                // matches the order in which the tables were checked.
-               RecordCursor remotePosGroups = NamedQueryParams.execute(remoteSession, posGroupQuery, NamedQueryParams.newParams(), (QueryOptions)null, false);
+               RecordCursor remotePosGroups = NamedQueryParams.query(remoteSession, posGroupQuery, NamedQueryParams.newParams(), (QueryOptions)null, false);
 
                while(remotePosGroups.next()) {
                   DataRecord record = remotePosGroups.getRecord();
@@ -601,7 +598,7 @@ class PosPremiumController implements DataAccess2 {
                }
 
                remotePosGroups.close();
-               RecordCursor remotePos = NamedQueryParams.execute(remoteSession, posQuery, NamedQueryParams.newParams(), (QueryOptions)null, false);
+               RecordCursor remotePos = NamedQueryParams.query(remoteSession, posQuery, NamedQueryParams.newParams(), (QueryOptions)null, false);
 
                while(remotePos.next()) {
                   DataRecord record = remotePos.getRecord();
@@ -609,7 +606,7 @@ class PosPremiumController implements DataAccess2 {
                }
 
                remotePos.close();
-               RecordCursor remoteParams = NamedQueryParams.execute(remoteSession, "select * from PosConfigParam order by PosGroupId, ParamGroup, ParamName", NamedQueryParams.newParams(), (QueryOptions)null, false);
+               RecordCursor remoteParams = NamedQueryParams.query(remoteSession, "select * from PosConfigParam order by PosGroupId, ParamGroup, ParamName", NamedQueryParams.newParams(), (QueryOptions)null, false);
 
                while(remoteParams.next()) {
                   DataRecord record = remoteParams.getRecord();
@@ -837,7 +834,7 @@ class PosPremiumController implements DataAccess2 {
    }
 
    private void ensureStoreExists() throws DatabaseException {
-      ProductRef2 storeRef = this.getSettings().storeRef(1);
+      ProductRef2 storeRef = this.getSettings().createIntIdentifier(1);
       boolean remoteAvailable = true;
       DbConnection3 session = null;
 
@@ -1014,7 +1011,7 @@ class PosPremiumController implements DataAccess2 {
     /**
      * Odczyt ustawień połączenia z bazą sklepu i utworzenie połączenia
      */
-    private DbConnection openConnection(boolean loadParams, int batchSize, String url, String user, String pass, String libraryKey, String identifier, boolean connect, ShiftController listener)
+    private DbConnection openConnection(boolean loadParams, int batchSize, String url, String user, String pass, String libraryKey, String identifier, boolean connect, DbConnection.ReconnectListener listener)
             throws StorageException {
 
         // libraryKey names the JDBC driver class and must be loadable before DbConnection is
@@ -1034,7 +1031,7 @@ class PosPremiumController implements DataAccess2 {
         db.setRetryCount(retrys);
         // The connect callback carries the URL and credentials, so they are not set on the
         // connection directly.
-        db.setCallback(new ConnectCallback(this, url, user, pass));
+        db.setConnectionProvider(new ConnectCallback(this, url, user, pass));
         try {
             db.connect();
         } catch (Exception e) {
@@ -1171,7 +1168,7 @@ class PosPremiumController implements DataAccess2 {
         // case as "0".
         Pos72ReceiptDescription pos72ReceiptDescription = new Pos72ReceiptDescription();
         pos72ReceiptDescription.setReceiptId(receiptRef);
-        pos72ReceiptDescription.setItemId(receiptItemRef);
+        pos72ReceiptDescription.setPosId(receiptItemRef);
         pos72ReceiptDescription.setType(127);
         if (end) {
             pos72ReceiptDescription.setValue("1");
@@ -1198,7 +1195,7 @@ class PosPremiumController implements DataAccess2 {
         // Same as printReceiptLine but with description type 140.
         Pos72ReceiptDescription pos72ReceiptDescription = new Pos72ReceiptDescription();
         pos72ReceiptDescription.setReceiptId(receiptRef);
-        pos72ReceiptDescription.setItemId(receiptItemRef);
+        pos72ReceiptDescription.setPosId(receiptItemRef);
         pos72ReceiptDescription.setType(140);
         if (end) {
             pos72ReceiptDescription.setValue("1");
@@ -1222,7 +1219,7 @@ class PosPremiumController implements DataAccess2 {
     public void setPollingInterval(int receiptRef, int receiptItemRef) {
         Pos72ReceiptDescription pos72ReceiptDescription = new Pos72ReceiptDescription();
         pos72ReceiptDescription.setReceiptId(receiptRef);
-        pos72ReceiptDescription.setItemId(receiptItemRef);
+        pos72ReceiptDescription.setPosId(receiptItemRef);
         pos72ReceiptDescription.setType(129);
         // The value is "0;" followed by two 14-digit yyyyMMddHHmmss timestamps separated by ";".
         pos72ReceiptDescription.setValue("0;" + DateUtils.getInstance().format("yyyyMMddHHmmss") + ";" + DateUtils.getInstance().format("yyyyMMddHHmmss"));
@@ -1346,7 +1343,7 @@ class PosPremiumController implements DataAccess2 {
         // True for a local station with synchronisation disabled, or a local station with
         // synchronisation enabled whose local database reports offline.
         return isLoginControlOff() && isLocalSyncMode()
-                || (isLoginControlOnLocalSync() && isLocalSyncMode() && getLocalDb().isOffline());
+                || (isLoginControlOnLocalSync() && isLocalSyncMode() && OfflineSession.isOffline());
     }
 
     @Override
@@ -1721,8 +1718,8 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public ArrayList<PosDocument> readPos72Entries() throws DatabaseException, DbException {
-        return PosDocument.loadAll(getMainConnection(), true);
+    public ArrayList<pl.com.galnolix.pos72db.Pos72Entry> readPos72Entries() throws DatabaseException, DbException {
+        return pl.com.galnolix.pos72db.Pos72Entry.loadAll(getMainConnection(), true);
     }
 
     @Override
@@ -2063,11 +2060,11 @@ class PosPremiumController implements DataAccess2 {
      * getMainConnection returned one.
      */
     @Override
-    public HashMap<Integer, pl.com.galnolix.pos72db.PriceInfo> readPosRecords(int priceId) {
+    public HashMap<Integer, pl.com.galnolix.pos72db.Pos72PosRecord> readPosRecords(int priceId) {
     	DbConnection3 c = null;
     	try {    		
     	    c = getMainConnection();
-            HashMap<Integer, pl.com.galnolix.pos72db.PriceInfo> map = pl.com.galnolix.pos72db.PriceInfo.readMap(c, priceId, false);
+            HashMap<Integer, pl.com.galnolix.pos72db.Pos72PosRecord> map = pl.com.galnolix.pos72db.Pos72PosRecord.readMap(c, priceId, false);
     	    return map;
         } catch (DbException e){
             e.printStackTrace();
@@ -2104,7 +2101,7 @@ class PosPremiumController implements DataAccess2 {
      */
     public RecordCursor getCustomersFiltered(boolean priceType) throws DatabaseException {
         try {   
-            return pl.com.galnolix.pos72db.CustomerDataExchange.openCustomerSyncCursor(AppSettings.getInstance().getCustomerOptions().isSuspendedAllowed(),priceType,getMainConnection(),PremiumRegistry.getDialect());
+            return pl.com.galnolix.pos72db.CustomerDataExchange.openAllCustomersCursor(AppSettings.getInstance().getCustomerOptions().isSuspendedAllowed(),priceType,getMainConnection(),PremiumRegistry.getDialect());
         } catch(DbException e) { 
             throw new DatabaseException(e.getMessage(), e);
         }
@@ -2291,7 +2288,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public void updatePaymentMethod(OrderLine orderLine, ProductRef2 stationId) throws DatabaseException {      
+    public void updatePaymentMethod(PaymentMethod orderLine, ProductRef2 stationId) throws DatabaseException {      
         try {
             DbLibDocument.updatePaymentMethod(orderLine, stationId, getMainConnection(),true, true);
         } catch (DbException e) { 
@@ -2529,7 +2526,7 @@ class PosPremiumController implements DataAccess2 {
         try {
             // The formula is read from the main connection, also in local mode. Both connection
             // and database failures become DatabaseException.
-            pattern = pl.com.galnolix.pos72db.DbLibDocument.readFormula(getMainConnection(), formulaType, true);
+            pattern = pl.com.galnolix.pos72db.DbLibDocument.documentNumberFor(getMainConnection(), formulaType, true);
         } catch (DbException e) {
             throw new DatabaseException(e.getMessage(), e);
         } catch (ConnectionException e) {
@@ -2538,7 +2535,7 @@ class PosPremiumController implements DataAccess2 {
         String ret = "";
         // An empty formula gives an empty string and the formatter is not called.
         if (pattern.length() != 0) {
-            TextFormatOptions options = TextFormatter.createOptions();
+            FormatSettings options = TextFormatter.createOptions();
             // Both the current number and the start number come from startNumber. Example:
             // startNumber 5 and endNumber 9 give number 5, start 5 and end 9.
             options.setNumber(startNumber);
@@ -2850,7 +2847,7 @@ class PosPremiumController implements DataAccess2 {
     public DataRecord loadProductGroup(ProductRef2 seqID) throws DatabaseException {
         DataRecord received = null;
         try {
-            received = pl.com.galnolix.pos72db.ProductGroupDao.readProductGroup(PremiumRegistry.getDialect(), seqID, getMainConnection(), true);
+            received = pl.com.galnolix.pos72db.ProductGroupDao.readProductGroupById(PremiumRegistry.getDialect(), seqID, getMainConnection(), true);
         } catch (DbException e) {
             throw new DatabaseException(e.getMessage(), e);
         }
@@ -2863,7 +2860,7 @@ class PosPremiumController implements DataAccess2 {
     public RecordCursor loadProductGroups() throws DatabaseException {
         RecordCursor records = null;
         try {
-            records = pl.com.galnolix.pos72db.ProductGroupDao.readProductGroups(PremiumRegistry.getDialect(), getMainConnection(), true);
+            records = pl.com.galnolix.pos72db.ProductGroupDao.getProductGroupList(PremiumRegistry.getDialect(), getMainConnection(), true);
         } catch (DbException e) {
             throw new DatabaseException(e.getMessage(), e);
         }
@@ -2876,7 +2873,7 @@ class PosPremiumController implements DataAccess2 {
     public RecordCursor readAll() throws DatabaseException {
         RecordCursor records = null;
         try {
-            records = pl.com.galnolix.pos72db.ProductGroupDao.readAllProductGroups(PremiumRegistry.getDialect(), getMainConnection());
+            records = pl.com.galnolix.pos72db.ProductGroupDao.getAllProductGroups(PremiumRegistry.getDialect(), getMainConnection());
         } catch (DbException e) {
             throw new DatabaseException(e.getMessage(), e);
         }
@@ -2889,7 +2886,7 @@ class PosPremiumController implements DataAccess2 {
     RecordCursor loadProductGroupsFiltered(DatePeriod sinceDate) throws DatabaseException {
         RecordCursor records = null;
         try {
-            records = pl.com.galnolix.pos72db.ProductGroupDao.readProductGroupsSince(PremiumRegistry.getDialect(), getMainConnection(), false, sinceDate);
+            records = pl.com.galnolix.pos72db.ProductGroupDao.getProductGroupsSinceLastUpdate(PremiumRegistry.getDialect(), getMainConnection(), false, sinceDate);
         } catch (DbException e) {
             throw new DatabaseException(e.getMessage(), e);
         }
@@ -2986,7 +2983,7 @@ class PosPremiumController implements DataAccess2 {
                 for (pl.com.galnolix.pos72db.ProductGroupRecord group : changed) {
                     // The id of each saved group is turned back into a ref to read the stored
                     // record.
-                    DataRecord rec = pl.com.galnolix.pos72db.ProductGroupDao.readProductGroup(factory, factory.toRef(group.getId().intValue()), writeCon, false);
+                    DataRecord rec = pl.com.galnolix.pos72db.ProductGroupDao.readProductGroupById(factory, factory.createIntIdentifier(group.getId().intValue()), writeCon, false);
                     dispatchToListeners(RecordUtils.toCursor(rec), DataType.PRODUCT_GROUP, false);
                 }
             } catch (Exception e) {
@@ -3243,7 +3240,7 @@ class PosPremiumController implements DataAccess2 {
                     : pl.com.galnolix.pos72db.ProductFlagRecord.readByType(readCon, 17, false).values()) {
                 // Every stored type 17 entry is returned whatever its value, including entries
                 // that saveBlockedProducts set to 0.
-                set.add(IdentifierFactories.create().toRef(item.getId().intValue()));
+                set.add(IdentifierFactories.create().createIntIdentifier(item.getId().intValue()));
             }
             return set;
         } catch (Exception e) {
@@ -3425,7 +3422,7 @@ class PosPremiumController implements DataAccess2 {
 			// The user's index becomes the first part of the logged text. If the lookup throws,
 			// the failure is ignored, the index stays 0 and no index is added.
 			if (user != null){
-				i = getSettings().toIndex(user);
+				i = getSettings().getIntValue(user);
 				op += Integer.toString(i);
 			}
 		} catch (Throwable e1) {
@@ -3539,7 +3536,7 @@ class PosPremiumController implements DataAccess2 {
 			DataRecord localTime = NamedQueryParams.querySingle(getMainConnection(), query, params, (QueryOptions) null, true);
 			if (localTime == null || (!localTime.has("czas")) ) throw new Exception("Błąd odczytu czasu bazy lokalnej");
 			DatePeriod localServerDate = DateUtils.fromDate(localTime.getValue("czas"));
-			DataRecord remoteDateTime = NamedQueryParams.selectFirst(getActiveConnection(), query, params, (QueryOptions) null, true);
+			DataRecord remoteDateTime = NamedQueryParams.querySingle(getActiveConnection(), query, params, (QueryOptions) null, true);
 			if (remoteDateTime == null || (!remoteDateTime.has("czas")) ) throw new Exception("Błąd odczytu czasu bazy zdalnej");
 			DatePeriod remoteDate = DateUtils.fromDate(remoteDateTime.getValue("czas"));
 			// The difference is in milliseconds. The 60L and 1000L factors keep the limit in long
@@ -3569,7 +3566,7 @@ class PosPremiumController implements DataAccess2 {
 	}
 
 	@Override
-	public void runFirstSynchronization(ProgressDialog dialog) throws DatabaseException {
+	public void runFirstSynchronization(Callback dialog) throws DatabaseException {
 		try {
 		if ( isLocalSyncMode() ) {
 			try {
@@ -3643,7 +3640,7 @@ class PosPremiumController implements DataAccess2 {
 	}
 
 	@Override
-	public boolean runFullSynchronization(ProgressDialog dialog) throws DatabaseException {
+	public boolean runFullSynchronization(Callback dialog) throws DatabaseException {
 		if ( isLocalSyncMode() ){
 			try {
 				this.initStockController(config);
@@ -3687,7 +3684,7 @@ class PosPremiumController implements DataAccess2 {
 			if (OfflineSession.isOffline())
 				throw new DatabaseException("Nie można usunąć jednostki miary gdy praca w trybie offline");
 			try {
-				record = UnitNameDao.delete(unitName, getLocalDb().openSession(), true);
+				record = UnitNameDao.deleteById(unitName, getLocalDb().openSession(), true);
 			} catch (DbException e) {
 				throw new DatabaseException(e.getLocalizedMessage(), e);
 			} catch (ConnectionException e) {
@@ -3696,7 +3693,7 @@ class PosPremiumController implements DataAccess2 {
 		}
 		else{
 			try {
-				record = UnitNameDao.delete(unitName, getMainConnection(), true);
+				record = UnitNameDao.deleteById(unitName, getMainConnection(), true);
 			} catch (DbException e) {
 				throw new DatabaseException(e.getLocalizedMessage(), e);
 			} catch (ConnectionException e) {
@@ -3711,7 +3708,7 @@ class PosPremiumController implements DataAccess2 {
 	public DataRecord getUnit(ProductRef2 unitName) throws DatabaseException {
 		try {
 			DataRecord record = null;
-			record = UnitNameDao.read(unitName, getMainConnection(), getSettings(), true);
+			record = UnitNameDao.readById(unitName, getMainConnection(), getSettings(), true);
 			return record;
 		} catch (DbException e) {
 			throw new DatabaseException(e.getLocalizedMessage(), e);
@@ -3728,7 +3725,7 @@ class PosPremiumController implements DataAccess2 {
 
 	RecordCursor loadUnitsAt(DatePeriod date) throws DatabaseException {
 		try {
-			return UnitNameDao.readChanges(getMainConnection(), getSettings(), false, date);
+			return UnitNameDao.readSinceLastUpdate(getMainConnection(), getSettings(), false, date);
 		} catch (DbException e) {
 			throw new DatabaseException(e.getLocalizedMessage(), e);
 		}
@@ -3745,10 +3742,10 @@ class PosPremiumController implements DataAccess2 {
 				// Local mode writes to the local database, and other modes use the main
 				// connection. In both cases the saved record is then sent to the UNIT_NAME
 				// listeners.
-				record = UnitNameDao.save(unit, getLocalDb().openSession(), getStationName(), getPrintMode(), false, true);
+				record = UnitNameDao.write(unit, getLocalDb().openSession(), getStationName(), getPrintMode(), false, true);
 			}
 			else{
-				record = UnitNameDao.save(unit, getMainConnection(), getStationName(), getPrintMode(), false, true);
+				record = UnitNameDao.write(unit, getMainConnection(), getStationName(), getPrintMode(), false, true);
 			}
 			dispatchToListeners(RecordUtils.toCursor(record), DataType.UNIT_NAME, false);
 			return record;
@@ -3800,7 +3797,7 @@ class PosPremiumController implements DataAccess2 {
 	public DataRecord getVatRate(ProductRef2 vatName) throws DatabaseException {
 		try {
 			DataRecord record = null;
-			record = VatRateDao.read(vatName, getMainConnection(), getSettings(), true);
+			record = VatRateDao.readById(vatName, getMainConnection(), getSettings(), true);
 			return record;
 			
 		} catch (DbException e) {
@@ -3830,7 +3827,7 @@ class PosPremiumController implements DataAccess2 {
 
 	RecordCursor loadVatRatesAt(DatePeriod date) throws DatabaseException {
 		try {
-			return VatRateDao.readChanges(getMainConnection(), getSettings(), false, date);
+			return VatRateDao.readSinceLastUpdate(getMainConnection(), getSettings(), false, date);
 		} catch (DbException e) {
 			throw new DatabaseException(e.getLocalizedMessage(), e);
 		}
@@ -3882,7 +3879,7 @@ class PosPremiumController implements DataAccess2 {
 	}
 
 	@Override
-	public void writeConfigParamReload(String name, DataStatus status) {
+	public void writeConfigParamReload(String name, ConfigParam status) {
 	}
 
 	/**
@@ -3939,7 +3936,7 @@ class PosPremiumController implements DataAccess2 {
 		DataMap filter = new DataMap();
 		int station = PosApplication.getPosConfig().getPosNumber();
 		// The station's own POS number becomes the PosId of the shift record.
-		filter.put("PosId", getSettings().fromIndex(station));
+		filter.put("PosId", getSettings().createIntIdentifier(station));
 		DataRecord shiftRecord = RecordUtils.merge(shift, filter);
 		CashierProfile shiftStatus = dayEnd ?
 				CashierProfile.SHIFT_STATUS_DAY_CLOSED :
@@ -3948,7 +3945,7 @@ class PosPremiumController implements DataAccess2 {
 		// closed on the main connection only.
 		if (!isOfflineAllowed() || OfflineSession.isOffline()) {
 			try {
-				ProductRef2 result = CashierClearingStore.closeShift(getMainConnection(), shiftRecord,
+				ProductRef2 result = CashierClearingStore.saveShiftClearing(getMainConnection(), shiftRecord,
 						dayEnd, getStationName(), getSettings(), true, true);
 				CashierProfile newStatus = CashierProfile.SHIFT_STATUS_DAY_CLOSED;
 				OperatorShiftDb.updateShiftStatus(getMainConnection(), shiftRecord.getRef("shiftid"), OperatorShiftDb.shiftStatusToCode(newStatus), true);
@@ -3962,7 +3959,7 @@ class PosPremiumController implements DataAccess2 {
 		// Otherwise the shift is closed on the remote database, and the same status is written to
 		// the remote and then the main connection so both record it.
 		try {
-			ProductRef2 result = CashierClearingStore.closeShift(getRemoteDb().openSession(), shiftRecord, dayEnd, getStationName(),
+			ProductRef2 result = CashierClearingStore.saveShiftClearing(getRemoteDb().openSession(), shiftRecord, dayEnd, getStationName(),
 					getSettings(), true, true);
 			OperatorShiftDb.updateShiftStatus(getRemoteDb().openSession(), shiftRecord.getRef("shiftid"), OperatorShiftDb.shiftStatusToCode(shiftStatus), true);
 			OperatorShiftDb.updateShiftStatus(getMainConnection(), shiftRecord.getRef("shiftid"), OperatorShiftDb.shiftStatusToCode(shiftStatus), true);
@@ -3987,7 +3984,7 @@ class PosPremiumController implements DataAccess2 {
 			connection = getActiveConnection();
 		}
 		try {
-			return ReceiptDao.readOpeningPayments(parDate, position,
+			return ReceiptDao.readReceiptIdsByDateAndPos(parDate, position,
 					connection, false);
 		} catch (DbException e) {
 			e.printStackTrace();
@@ -4083,9 +4080,9 @@ class PosPremiumController implements DataAccess2 {
 		QueryParams info = null;
 		try {
 			/*odczytaj dokument*/ 
-			DataRecord lastDoc = DbLibDocument.prepareDocument(document, stockController.getRemoteStock());
+			DataRecord lastDoc = DbLibDocument.withRemoteStockChange(document, stockController.getRemoteStock());
 			// Returns null when no last receipt is found.
-			DataRecord lastReceipt = DbLibDocument.findLastReceipt(getStationName(), getStation(), lastDoc, this.getMainConnection(), true, true);
+			DataRecord lastReceipt = DbLibDocument.freezeReceipt(getStationName(), getStation(), lastDoc, this.getMainConnection(), true, true);
 			
 			if(lastReceipt != null)
 			{
@@ -4094,7 +4091,7 @@ class PosPremiumController implements DataAccess2 {
 				int posNumber = lastReceipt.getInteger("PosId");
 				int receiptNumber = lastReceipt.getInteger("ReceiptId");
 	
-				info.info = getSettings().buildId(new int[] {posNumber, receiptNumber});
+				info.info = getSettings().createIntArrayIdentifier(new int[] {posNumber, receiptNumber});
 				
 				// podejmij proba utworzenia EAN-a 13
 				info.name = String.format("991%03d%06d", posNumber, receiptNumber);
@@ -4129,10 +4126,10 @@ class PosPremiumController implements DataAccess2 {
 				//jesli bez problemu odczytano kolejny dokument paragonu
 				//to zwroc ze jest paragonem...
 				if (externalReceipt.getDocType().equals(20) && 
-						externalReceipt.getDocumentSubType().equals(1)) {
+						externalReceipt.getExtType().equals(1)) {
 
 					
-					info.info = getSettings().buildId(posNumber, cancelReceiptNumber);
+					info.info = getSettings().createIntArrayIdentifier(posNumber, cancelReceiptNumber);
 					info.name = number;
 					info.filter = externalReceipt.getFilter();
 				}
@@ -4147,7 +4144,7 @@ class PosPremiumController implements DataAccess2 {
 	public void releaseFrozenBill(ProductRef2 shiftId)
 			throws DatabaseException {
 		try {
-			DbLibDocument.deleteDocument(getMainConnection(), getStation(), shiftId, true, true);
+			DbLibDocument.setFrozenReceiptOwner(getMainConnection(), getStation(), shiftId, true, true);
 		} catch (DbException ex) {
 			throw new DatabaseException(ex.getMessage(), ex);
 		} catch (DbCommitException ex) {
@@ -4162,7 +4159,7 @@ class PosPremiumController implements DataAccess2 {
 			// splitId yields the pair [POS number, receipt number] used below.
 			int[] rcptId = getSettings().getIntArrayValue(ret);
 			DbConnection3 session = this.getMainConnection();
-			return DbLibDocument.readReceipt(
+			return DbLibDocument.loadFrozenReceipt(
 					session,
 					true,
 					rcptId[0],
@@ -4177,9 +4174,9 @@ class PosPremiumController implements DataAccess2 {
 	public DataRecord createInvoiceForReceipt(DataRecord receipt)
 			throws DatabaseException {
 		try {
-			DataRecord preparedReceipt = DbLibDocument.prepareDocument(receipt, stockController.getRemoteStock());
+			DataRecord preparedReceipt = DbLibDocument.withRemoteStockChange(receipt, stockController.getRemoteStock());
 
-			DataMap invoiceForReceipt = RecordUtils.toDataMap(DbLibDocument.createDocument(
+			DataMap invoiceForReceipt = RecordUtils.toDataMap(DbLibDocument.saveReceipt(
 							preparedReceipt, 
 							getMainConnection(), 
 							getStationName(), 
@@ -4406,7 +4403,7 @@ class PosPremiumController implements DataAccess2 {
 						boolean avoidePrintingDeposit = AppSettings.getInstance().getPrintSettings()
 								.isAvoidPrintingDeposit();
 
-						DbLibDocument.saveOpeningDocument(
+						DbLibDocument.cashTransferOnOpenOrCloseWrite(
 								customerData,
 								DocumentFormulaType.DOCUMENT_ON_OPEN, 
 								invoice,
@@ -4485,7 +4482,7 @@ class PosPremiumController implements DataAccess2 {
 								
 								boolean avoidePrintingDeposit = AppSettings
 										.getInstance().getPrintSettings().isAvoidPrintingDeposit();
-								DbLibDocument.saveOpeningDocument(customerData, 
+								DbLibDocument.cashTransferOnOpenOrCloseWrite(customerData, 
 										DocumentFormulaType.DOCUMENT_ON_OPEN, 
 										invoice, 
 										user, 
@@ -4594,7 +4591,7 @@ class PosPremiumController implements DataAccess2 {
 					try {
 						boolean avoidePrintingDeposit = AppSettings.getInstance().getPrintSettings()
 								.isAvoidPrintingDeposit();
-						DbLibDocument.saveOpeningDocument(
+						DbLibDocument.cashTransferOnOpenOrCloseWrite(
 								customerData, 
 								DocumentFormulaType.DOCUMENT_ON_OPEN, 
 								invoice, 
@@ -4704,7 +4701,7 @@ class PosPremiumController implements DataAccess2 {
 	public DataRecord readReceiptForPrint(ProductRef2 strid, boolean copy)
 			throws DatabaseException {
 		try {
-			return ReceiptDao.readForPrint(
+			return ReceiptDao.readReceiptForPrint(
 					strid, 
 					copy, 
 					this.getMainConnection(), 
@@ -4718,7 +4715,7 @@ class PosPremiumController implements DataAccess2 {
 	public ProductRef2 findReceiptRet(int posId, int receiptId)
 			throws DatabaseException {
 		try {
-			return ReceiptDao.findReceiptRet(posId, receiptId, 
+			return ReceiptDao.readLastReceiptId(posId, receiptId, 
 			this.getMainConnection(), 
 			true);
 		} catch (Throwable ex) {
@@ -4737,7 +4734,7 @@ class PosPremiumController implements DataAccess2 {
 		}
 
 		try {
-			return ReceiptDao.findByDescriptionAndTotal(session, productId, 
+			return ReceiptDao.readReceiptsByDescriptionAndTotal(session, productId, 
 					total, 
 					this.getSettings());
 		} catch (DbException ex) {
@@ -4758,16 +4755,16 @@ class PosPremiumController implements DataAccess2 {
 		try {
 			// The POS lookup and readForPrint always use the main connection, even when the type
 			// check uses the local session.
-			ProductRef2 posId = PosDbOperator.findPos(this.getSettings(), 
+			ProductRef2 posId = PosDbOperator.readPosByName(this.getSettings(), 
 					this.getMainConnection(), 
 					Integer.toString(posNum), 
 					true).getId("PosId");
 
-			int posGroupId = this.getSettings().getPosNumber(posId);
-			ProductRef2 rcpt = this.getSettings().buildId(posGroupId, 
+			int posGroupId = this.getSettings().getIntValue(posId);
+			ProductRef2 rcpt = this.getSettings().createIntArrayIdentifier(posGroupId, 
 					receiptNumber);
 
-			DocumentFormulaType docType = DbLibDocument.readDocumentType(
+			DocumentFormulaType docType = DbLibDocument.readDocTypeEnum(
 					session, rcpt, false);
 			// Only non-cancel receipts are returned. Any other type, like every other error here,
 			// ends as ConfigLoadException.
@@ -4775,7 +4772,7 @@ class PosPremiumController implements DataAccess2 {
 				throw new DatabaseException("Dokument odczytany nie jest paragonem");
 			}
 			
-			return ReceiptDao.readForPrint(
+			return ReceiptDao.readReceiptForPrint(
 					rcpt,
 					false, 
 					this.getMainConnection(), 
@@ -4791,7 +4788,7 @@ class PosPremiumController implements DataAccess2 {
 	@Override
 	public boolean isAnySSDocumentThisDayWritten() throws DatabaseException {
 		try {
-			return DbLibDocument.checkUnlinked(this.getMainConnection(), true);
+			return pl.com.galnolix.pos72db.SsDocumentStore.isAnySsDocumentWrittenThisDay(this.getMainConnection(), true);
 		} catch (DbException ex) {
 			throw new DatabaseException(ex.getMessage(), ex);
 		}
@@ -4827,7 +4824,7 @@ class PosPremiumController implements DataAccess2 {
                     }
                 }
                 boolean netPrice = pl.com.galnolix.pcpos7.application.main.AppSettings.getInstance().getConfig().isNetPrice();
-                doc = pl.com.galnolix.pos72db.DbLibDocument.createDocument(doc, pl.com.galnolix.pos72db.DocumentFormulaType.DOCUMENT_ON_CLOSE, currency, operatorId, temp, getStationName(), getStation(), getDefaultRet(), getMainConnection(), true, true, netPrice);
+                doc = pl.com.galnolix.pos72db.DbLibDocument.cashTransferOnOpenOrCloseWrite(doc, pl.com.galnolix.pos72db.DocumentFormulaType.DOCUMENT_ON_CLOSE, currency, operatorId, temp, getStationName(), getStation(), getDefaultRet(), getMainConnection(), true, true, netPrice);
                 if (doc.hasValue("DocNumber")) {
                     ret.put("DocNumber", doc.getString("DocNumber"));
                 }
@@ -4903,7 +4900,7 @@ class PosPremiumController implements DataAccess2 {
             forUpdate = true;
         }
         try {
-            pl.com.galnolix.pos72db.PosDbOperator.registerPos(getMainConnection(), label, posNo, defaultRate, getStationName(), forUpdate, true);
+            pl.com.galnolix.pos72db.PosDbOperator.writePrinter(getMainConnection(), label, posNo, defaultRate, getStationName(), forUpdate, true);
             DataRecord data = mainDb.findPosRecord(posNo);
             if (data != null) {
                 // A station with PosPremiumType 2 is rejected. The StorageException is caught by
@@ -4971,11 +4968,11 @@ class PosPremiumController implements DataAccess2 {
         DataMap ret;
 
         boolean netPrice = pl.com.galnolix.pcpos7.application.main.AppSettings.getInstance().getConfig().isNetPrice();
-        DataRecord saleDoc = pl.com.galnolix.pos72db.DbLibDocument.prepareDocument(saleResult, stockController.getRemoteStock());
+        DataRecord saleDoc = pl.com.galnolix.pos72db.DbLibDocument.withRemoteStockChange(saleResult, stockController.getRemoteStock());
         // The sale is saved before the packaging document is attempted. A failure in saveSale
         // propagates, while packaging failures below are only printed or logged and never undo the
         // saved sale.
-        ret = RecordUtils.toDataMap(stockController.saveSale(saleDoc, getStation(), getDefaultRet(), netPrice));
+        ret = RecordUtils.toMap(stockController.saveSale(saleDoc, getStation(), getDefaultRet(), netPrice));
         try {
             if (saleResult.hasValue("udrObrotOpakowaniami")) {
                 try {
@@ -4995,7 +4992,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public pl.com.galnolix.pcpos7.application.main.Session createDisplay() throws DatabaseException, ProductLookupException {
+    public pl.com.galnolix.pcpos7.application.main.Display createDisplay() throws DatabaseException, ProductLookupException {
         DbConnection3 dbc = null;
         try {
             dbc = getMainConnection();
@@ -5008,7 +5005,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public void saveAppSerializationInfo(ItemEntry[] items) throws DatabaseException {
+    public void saveAppSerializationInfo(AppSerializationInfo[] items) throws DatabaseException {
         DbConnection3 conn = null;
 
         try {
@@ -5145,7 +5142,7 @@ class PosPremiumController implements DataAccess2 {
         DbConnection3 conn = null;
         try {
             conn = getMainConnection();
-            int posId = getSettings().getPosId(this.posId);
+            int posId = getSettings().getIntValue(this.posId);
             // "top 1" is the default row limit. PostgreSQL and MySQL need the "limit 1" form below
             // instead. posId is an int, so only digits are concatenated into the SQL.
             String sql = "select top 1 PosId, ReceiptId, (select Description from ReceiptDescription rd where rd.PosId=r.PosId and rd.ReceiptId=r.ReceiptId and rd.DescType=99) as Description "
@@ -5177,16 +5174,16 @@ class PosPremiumController implements DataAccess2 {
             // A null ret defaults to the current station, except in PosAdmin mode, where null is
             // passed on unchanged.
             if (ret == null) {
-                if (pl.com.galnolix.pcpos7.application.main.AppSettings.getAppMode() != pl.com.galnolix.pcpos7.application.main.AppMode.PosAdmin) {
+                if (PosApplication.getMode() != ApplicationMode.PosAdmin) {
                     ret = posId;
                 }
             }
             // Reads from the local database when this controller is local, otherwise from the main
             // connection.
             if (isLocalSyncMode()) {
-                return ReceiptDao.findReceipts(getLocalDb().openSession(), DocumentFormulaType.INVOICEFORRECEIPT, dateStart, dateEnd, number, invoiceTitle, ret, null);
+                return ReceiptDao.readReceiptList(getLocalDb().openSession(), DocumentFormulaType.INVOICEFORRECEIPT, dateStart, dateEnd, number, invoiceTitle, ret, null);
             } else {
-                return ReceiptDao.findReceipts(getMainConnection(), DocumentFormulaType.INVOICEFORRECEIPT, dateStart, dateEnd, number, invoiceTitle, ret, null);
+                return ReceiptDao.readReceiptList(getMainConnection(), DocumentFormulaType.INVOICEFORRECEIPT, dateStart, dateEnd, number, invoiceTitle, ret, null);
             }
         } catch (DbException ex) {
             throw new DatabaseException(ex.getMessage(), ex);
@@ -5198,14 +5195,14 @@ class PosPremiumController implements DataAccess2 {
         try {
             // Same defaulting of a null ret as in getInvoiceReceipts.
             if (ret == null) {
-                if (pl.com.galnolix.pcpos7.application.main.AppSettings.getAppMode() != pl.com.galnolix.pcpos7.application.main.AppMode.PosAdmin) {
+                if (PosApplication.getMode() != ApplicationMode.PosAdmin) {
                     ret = posId;
                 }
             }
             if (isLocalSyncMode()) {
-                return ReceiptDao.findReceipts(getLocalDb().openSession(), DocumentFormulaType.RECEIPTREFUND, dateStart, dateEnd, number, invoiceTitle, ret, null);
+                return ReceiptDao.readReceiptList(getLocalDb().openSession(), DocumentFormulaType.RECEIPTREFUND, dateStart, dateEnd, number, invoiceTitle, ret, null);
             } else {
-                return ReceiptDao.findReceipts(getMainConnection(), DocumentFormulaType.RECEIPTREFUND, dateStart, dateEnd, number, invoiceTitle, ret, null);
+                return ReceiptDao.readReceiptList(getMainConnection(), DocumentFormulaType.RECEIPTREFUND, dateStart, dateEnd, number, invoiceTitle, ret, null);
             }
         } catch (DbException ex) {
             throw new DatabaseException(ex.getMessage(), ex);
@@ -5220,7 +5217,7 @@ class PosPremiumController implements DataAccess2 {
     @Override
     public DataRecord loadReceiptDocument(ProductRef2 receiptId) throws DatabaseException {
         try {
-            return pl.com.galnolix.pos72db.DbLibDocument.loadDocument(getMainConnection(), receiptId, true, true);
+            return pl.com.galnolix.pos72db.DbLibDocument.readReceiptInvoiceInfoById(getMainConnection(), receiptId, true, true);
         } catch (Throwable ex) {
             throw new DatabaseException(ex.getMessage(), ex);
         }
@@ -5245,9 +5242,9 @@ class PosPremiumController implements DataAccess2 {
             // null.
             if (code > 0 && number > 0) {
                 DocumentLink pos = new DocumentLink();
-                pos.setCode(code);
-                pos.setNumber(number);
-                pos.setId(id);
+                pos.setPosId(code);
+                pos.setReceiptId(number);
+                pos.setType(id);
                 if (pos.load(conn, false)) {
                     return pos;
                 } else {
@@ -5389,7 +5386,7 @@ class PosPremiumController implements DataAccess2 {
     public RecordList newStructure(boolean filterRange) throws DatabaseException {
         RecordCursor cursor;
         try {
-            cursor = pl.com.galnolix.pos72db.PosDbOperator.loadShifts(filterRange, getMainConnection(), true);
+            cursor = pl.com.galnolix.pos72db.PosDbOperator.listPosGroups(filterRange, getMainConnection(), true);
         } catch (DbException ex) {
             throw new DatabaseException(ex.getMessage(), ex);
         }
@@ -5421,7 +5418,7 @@ class PosPremiumController implements DataAccess2 {
                 return value;
             }
         }
-        return PosConfigDb.getValue(getMainConnection(), ret, module, key, true);
+        return PosConfigDb.configValueReadById(getMainConnection(), ret, module, key, true);
     }
 
     @Override
@@ -5431,14 +5428,14 @@ class PosPremiumController implements DataAccess2 {
         if (valueCache != null && refCache != null) {
             valueCache.remove(cacheKey(ret, module, key));
         }
-        PosConfigDb.removeValue(getMainConnection(), ret, module, key, true);
+        PosConfigDb.configValueDeleteById(getMainConnection(), ret, module, key, true);
     }
 
     @Override
     public void resetConfigValue(ProductRef2 ret, String module, String key) throws DatabaseException {
         // stringCache is not touched here, so getConfigValue keeps returning any value cached for
         // this key. After a reset while closing is set, restart() is called.
-        PosConfigDb.resetValue(getMainConnection(), ret, module, key, true);
+        PosConfigDb.configValueDeleteLikeById(getMainConnection(), ret, module, key, true);
         if (useDbSettings) {
             restartCacheWorker();
         }
@@ -5452,7 +5449,7 @@ class PosPremiumController implements DataAccess2 {
         if (valueCache != null && refCache != null) {
             valueCache.put(cacheKey(ret, module, key), value);
         }
-        PosConfigDb.setValue(getMainConnection(), ret, module, key, value, true);
+        PosConfigDb.configValueWriteById(getMainConnection(), ret, module, key, value, true);
     }
 
     protected ProductRef2 getCachedRet() {
@@ -5468,7 +5465,7 @@ class PosPremiumController implements DataAccess2 {
     @Override
     public RecordCursor listOperatorChanges(final DatePeriod startDate, final DatePeriod endDate, final ProductRef2 posId) throws DatabaseException {
         try {
-            return OperatorShiftDb.listShifts(getMainConnection(), startDate, endDate, posId, getSettings(), true);
+            return OperatorShiftDb.queryShifts(getMainConnection(), startDate, endDate, posId, getSettings(), true);
         } catch (DbException ex) {
             throw new DatabaseException("Błąd podczas wczytywania listy zmian operatorów ", ex);
         } catch (RecordException ex) {
@@ -5553,7 +5550,7 @@ class PosPremiumController implements DataAccess2 {
     private Amount getLoyaltyPoints(String cardCode) throws DatabaseException {
         DbConnection3 connection = mainDb.openSession();
         String sql = "select LoyaltyPoints from Customer Where IsActive=1 and CustomerId = (select min(CustomerId) from CustomerCard cc where cc.IsActive=1 and cc.CardCode=:dCardCode)";
-        ArrayList params = NamedQueryParams.singleParam("dCardCode", cardCode);
+        ArrayList params = NamedQueryParams.singleParams("dCardCode", cardCode);
         try {
             DataRecord dr = NamedQueryParams.querySingle(connection, sql, params, (QueryOptions) null, true);
             if (dr == null) {
@@ -5625,12 +5622,12 @@ class PosPremiumController implements DataAccess2 {
         try {
             if (isLocalSyncMode()) {
                 if (!OperatorShiftDb.getShiftFlag()) {
-                    return LotQueries.findBatchByCode(code, mnoznik, pr, getSettings(), getLocalDb().openSession(), true);
+                    return LotQueries.findLotByNumberOrProduct(code, mnoznik, pr, getSettings(), getLocalDb().openSession(), true);
                 } else {
                     throw new DatabaseException("Nie można odczytać informacji o partiach towarów gdy praca w trybie offline");
                 }
             } else {
-                return LotQueries.findBatchByCode(code, mnoznik, pr, getSettings(), getMainConnection(), true);
+                return LotQueries.findLotByNumberOrProduct(code, mnoznik, pr, getSettings(), getMainConnection(), true);
             }
         } catch (DbException ex) {
             ex.printStackTrace();
@@ -5731,12 +5728,12 @@ class PosPremiumController implements DataAccess2 {
             if (isLocalSyncMode()) {
                 if (!OperatorShiftDb.getShiftFlag()) {
                     // The lookup is tied to the receipt in progress through currentReceipt.
-                    return LotQueries.findLot(pr, posRef, storeId, batch, quantity, getSettings(), getLocalDb().openSession(), true);
+                    return LotQueries.findMatchingLot(pr, posRef, storeId, batch, quantity, getSettings(), getLocalDb().openSession(), true);
                 } else {
                     throw new DatabaseException("Nie można znajdować partii gdy praca w trybie praca w trybie offline");
                 }
             } else {
-                return LotQueries.findLot(pr, posRef, storeId, batch, quantity, getSettings(), getMainConnection(), true);
+                return LotQueries.findMatchingLot(pr, posRef, storeId, batch, quantity, getSettings(), getMainConnection(), true);
             }
         } catch (DbException ex) {
             ex.printStackTrace();
@@ -5775,7 +5772,7 @@ class PosPremiumController implements DataAccess2 {
                 String key = pr.toString();
                 if (!result.containsKey(key)) {
                     LotStock ls = new LotStock(pr);
-                    DataRecord dr = LotQueries.findBatchByCode("", null, pr, getSettings(), cgm, false);
+                    DataRecord dr = LotQueries.findLotByNumberOrProduct("", null, pr, getSettings(), cgm, false);
                     if (dr != null) {
                         ls.addRecord(new LotStockRecord(dr));
                     }
@@ -5946,7 +5943,7 @@ class PosPremiumController implements DataAccess2 {
                 }
             }
 
-            final int prId = getSettings().getProductId(prodRef);
+            final int prId = getSettings().getIntValue(prodRef);
             int kittingMode;
 
             // The kit option selects the kit mode: "1" maps to 0, while "2", "3" and "4" keep
@@ -6025,7 +6022,7 @@ class PosPremiumController implements DataAccess2 {
 
     public String getValue(ProductRef2 product, String name) throws DatabaseException {
         try {
-            return ProductDescriptionDao.readValue(getMainConnection(), getSettings().getProductId(product), name, true);
+            return ProductDescriptionDao.readValue(getMainConnection(), getSettings().getIntValue(product), name, true);
         } catch (DbException ex) {
             ex.printStackTrace();
 
@@ -6155,7 +6152,7 @@ class PosPremiumController implements DataAccess2 {
     public void persistReceipt(ProductRef2 transactionId) throws DatabaseException {
 
         try {
-            pl.com.galnolix.pos72db.PosDbOperator.deactivatePos(getMainConnection(), transactionId, true);
+            pl.com.galnolix.pos72db.PosDbOperator.deletePos(getMainConnection(), transactionId, true);
         } catch (DbException dbEx) {
             dbEx.printStackTrace();
             throw new DatabaseException(dbEx.getErrorMessage(),dbEx);
@@ -6236,7 +6233,7 @@ class PosPremiumController implements DataAccess2 {
         try {
 
             dbConn = getMainConnection();
-            pl.com.galnolix.pos72db.PosDbOperator.writeScaleParams(receipt, dbConn, getSettings(), true);
+            pl.com.galnolix.pos72db.PosDbOperator.deleteScaleParams(receipt, dbConn, getSettings(), true);
 
         } catch (RecordException recEx) {
             throw new DatabaseException(recEx.getLocalizedMessage(), recEx);
@@ -6315,7 +6312,7 @@ class PosPremiumController implements DataAccess2 {
             if (OperatorShiftDb.getShiftFlag())
                 throw new DatabaseException("Nie ma dostępu do bazy zdalnej ponieważ praca na w systemie offline");
             else
-                return getLocalDb().open();
+                return getLocalDb().openSession();
         } else {
             return getMainConnection();
         }
@@ -6387,7 +6384,7 @@ class PosPremiumController implements DataAccess2 {
             // The choice follows the same local/shift rule as getActiveConnection. The difference
             // is that a set shift flag switches to the main connection here instead of throwing.
             if (isLocalSyncMode() && !OperatorShiftDb.getShiftFlag())
-                return pl.com.galnolix.pos72db.LotQueries.findLotsByNumber(key,true,getSettings(),getLocalDb().open(),true);
+                return pl.com.galnolix.pos72db.LotQueries.findLotsByNumber(key,true,getSettings(),getLocalDb().openSession(),true);
             else
                 return pl.com.galnolix.pos72db.LotQueries.findLotsByNumber(key,true,getSettings(),getMainConnection(),true);
             
@@ -6484,7 +6481,7 @@ class PosPremiumController implements DataAccess2 {
             // Uses the local database when offline work is allowed and the main connection
             // otherwise. Either one is released in finally.
             if (isOfflineAllowed()) {
-                dbConn = getLocalDb().open();
+                dbConn = getLocalDb().openSession();
             } else
                 dbConn = getMainConnection();
 
@@ -6497,7 +6494,7 @@ class PosPremiumController implements DataAccess2 {
                         " WHERE CCId=(select max(ccid) FROM CashierClearing WHERE  type = 0 AND IsActive = 1) ";
 
                 ArrayList params = NamedQueryParams.newParams();
-                DataRecord rec = NamedQueryParams.queryOne(dbConn, sql, params, (QueryOptions) null,false);
+                DataRecord rec = NamedQueryParams.querySingle(dbConn, sql, params, (QueryOptions) null,false);
                 if (rec!=null && rec.getValue("cashierid")!=null) {
                     operatorId = AmountFactory.of(rec.getValue("cashierid")).intValue();
                 }
@@ -6517,7 +6514,7 @@ class PosPremiumController implements DataAccess2 {
 
             ArrayList prms = NamedQueryParams.newParams();
             prms.add(NamedQueryParams.param("dOperatorId", operatorId));
-            DataRecord dtRec = NamedQueryParams.queryOne(dbConn,sql_query,prms,(QueryOptions) null,false);
+            DataRecord dtRec = NamedQueryParams.querySingle(dbConn,sql_query,prms,(QueryOptions) null,false);
             Amount totalDefCurr = null;
             if (dtRec!=null) {
 
@@ -6538,7 +6535,7 @@ class PosPremiumController implements DataAccess2 {
                 prms.add(NamedQueryParams.param("dOperatorId", operatorId));
                 prms.add(NamedQueryParams.param("dCCId", ccId));
                 prms.add(NamedQueryParams.param("dShiftId", shiftId));
-                RecordCursor iReader = NamedQueryParams.queryMany(dbConn, sql_query1, prms,(QueryOptions) null, false);
+                RecordCursor iReader = NamedQueryParams.query(dbConn, sql_query1, prms,(QueryOptions) null, false);
                 while (iReader.next()) {
                     dtRec = iReader.getRecord();
 
@@ -6659,7 +6656,7 @@ class PosPremiumController implements DataAccess2 {
     public void removeParamConfigTable(String header, String key) throws DatabaseException {
     	
     	try {
-    		pl.com.galnolix.pos72db.DocumentNumberFormats.removeConfigValue(getMainConnection(), "Config",header,key,true);
+    		pl.com.galnolix.pos72db.DocumentNumberFormats.deleteParam(getMainConnection(), "Config",header,key,true);
     	} catch(DbException dbEx) {
     		throw new DatabaseException(dbEx.getMessage(),dbEx);
     	}
@@ -6678,7 +6675,7 @@ class PosPremiumController implements DataAccess2 {
                                    RecordAction target, 
                                    ProductRef2 userRef, 
                                    Integer customerId, 
-                                   ItemFilter filt) throws ServiceException {
+                                   ReceiptFilter filt) throws ServiceException {
 
     	try {
     		
@@ -6891,7 +6888,7 @@ class PosPremiumController implements DataAccess2 {
                 int itemId = -1;
                 while(result.next()) {
                     DataRecord rec = result.getRecord();
-                    itemId = rec.getValue("ReceiptItemId").intValue();
+                    itemId = rec.getInteger("ReceiptItemId").intValue();
                 }
 
                 if (itemId > 0) {
@@ -6941,7 +6938,7 @@ class PosPremiumController implements DataAccess2 {
 
             int[] v = Pos72ReceiptDescription.findByTransaction(getMainConnection(),key, true);
             if (v!=null) {
-                ref = getSettings().refOf(v);
+                ref = getSettings().createIntArrayIdentifier(v);
             }
 
         } catch(Exception e) {
@@ -7159,7 +7156,7 @@ class PosPremiumController implements DataAccess2 {
         try {
             ContractorEntity contractor = ContractorEntity.findByNumber(connection, ncp, true, false);
             if (contractor != null) {
-                ret = IdentifierFactories.create().fromId(contractor.getId().intValue());
+                ret = IdentifierFactories.create().createIntIdentifier(contractor.getId().intValue());
             }
             return ret;
         } catch (Throwable ex) {
@@ -7181,7 +7178,7 @@ class PosPremiumController implements DataAccess2 {
         try {
             ContractorCode p = ContractorCode.findByCode(connection, code, true, false);
             if (p != null) {
-                ret = IdentifierFactories.create().fromId(p.getId().intValue());
+                ret = IdentifierFactories.create().createIntIdentifier(p.getId().intValue());
             }
             return ret;
         } catch (Throwable ex) {
@@ -7211,7 +7208,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public CachedItem[] readCustomerPersonType() throws DatabaseException {
+    public PersonType[] readCustomerPersonType() throws DatabaseException {
         DbConnection3 connection = null;
         try {
             // This statement never runs. It only makes the RecordException catch below legal under
@@ -7235,12 +7232,12 @@ class PosPremiumController implements DataAccess2 {
      * returned. Callers must handle a null cursor.
      */
     @Override
-    public RecordCursor listReceiptsByFilter(int[] receiptTypes, DatePeriod fromDate, DatePeriod toDate, RecordAction action, ListOption option) throws ServiceException {
+    public RecordCursor listReceiptsByFilter(int[] receiptTypes, DatePeriod fromDate, DatePeriod toDate, RecordAction action, ReceiptFilter option) throws ServiceException {
         try {
             // This statement never runs. It exists so the RecordException in the multi-catch below
             // is allowed.
             if (false) throw (RecordException) null;
-            return ReceiptQueries.listByFilter(this.getMainConnection(), receiptTypes, fromDate, toDate, this.getSettings(), action, true, option);
+            return ReceiptQueries.queryReceiptReport(this.getMainConnection(), receiptTypes, fromDate, toDate, this.getSettings(), action, true, option);
         } catch (DbException | RecordException ex) {
             throw new ServiceException(ex.getMessage(), ex);
         } catch (DatabaseException ex) {
@@ -7254,11 +7251,11 @@ class PosPremiumController implements DataAccess2 {
      * appear, with zero gross and zero VAT.
      */
     @Override
-    public ArrayList<VatSummaryItem> calculateFiscalReportFromDB(DatePeriod period) throws DatabaseException {
+    public ArrayList<FiscalReportLine> calculateFiscalReportFromDB(DatePeriod period) throws DatabaseException {
         DbConnection3 connection = this.getMainConnection();
         RecordCursor vatRatesCursor = null;
         RecordCursor itemsCursor = null;
-        ArrayList<VatSummaryItem> result = new ArrayList<>();
+        ArrayList<FiscalReportLine> result = new ArrayList<>();
         try {
             HashMap<String, RunningTotals> map = new HashMap<>();
 
@@ -7275,7 +7272,7 @@ class PosPremiumController implements DataAccess2 {
                 this.addVatEntry(map, value, AmountFactory.ZERO, AmountFactory.ZERO);
             }
 
-            itemsCursor = FiscalReportDao.readVatTotals(connection, this.getStation(), period, false);
+            itemsCursor = FiscalReportDao.readReceiptVatSummaries(connection, this.getStation(), period, false);
             while (itemsCursor.hasNext()) {
                 DataRecord record = itemsCursor.getRecord();
                 Amount vatRate = AmountFactory.parse(record.getString("vatrate"));
@@ -7295,7 +7292,7 @@ class PosPremiumController implements DataAccess2 {
                 dm.put("brutto", entry.getValue().getGross().toNumber());
                 dm.put("Vat", entry.getValue().getVat().toNumber());
                 dm.put("vatRateValue", AmountFactory.parse(entry.getKey()).toBigDecimal());
-                result.add((VatSummaryItem) VatSummaryConverter.fromMap(dm));
+                result.add((FiscalReportLine) VatSummaryConverter.fromMap(dm));
             }
 
         } catch (Throwable ex) {
@@ -7419,14 +7416,14 @@ class PosPremiumController implements DataAccess2 {
         DataRecord dr = null;
         try {
             if (ret == null) {
-                if (AppSettings.getAppMode() != AppMode.PosAdmin) {
+                if (PosApplication.getMode() != ApplicationMode.PosAdmin) {
                     ret = posId;
                 }
             }
             // In local mode the documents are read from the local database instead of the main
             // connection.
             if (this.isLocal()) {
-                return PayInOutDao.findDocuments(this.getLocalDb().open(), DocumentKind.PAY_IN, dp, dp1, string, string1, ret, null);
+                return PayInOutDao.findDocuments(this.getLocalDb().openSession(), DocumentKind.PAY_IN, dp, dp1, string, string1, ret, null);
             }
             return PayInOutDao.findDocuments(this.getMainConnection(), DocumentKind.PAY_IN, dp, dp1, string, string1, ret, null);
         } catch (DbException e) {
@@ -7491,7 +7488,7 @@ class PosPremiumController implements DataAccess2 {
     @Override
     public RecordCursor listFiscalReportDates(DatePeriod dp, DatePeriod dp1, ProductRef2 ret) throws DatabaseException {
         try {
-            return FiscalReportDao.listReports(this.getMainConnection(), dp, dp1);
+            return FiscalReportDao.readFiscalReportSummaries(this.getMainConnection(), dp, dp1);
         } catch (DbException ex) {
             throw new DatabaseException(ex.getMessage(), ex);
         }
@@ -7500,7 +7497,7 @@ class PosPremiumController implements DataAccess2 {
     @Override
     public DataRecord readFiscalReportDaily(ProductRef2 ret) throws DatabaseException {
         try {
-            return FiscalReportDao.readReport(ret, this.getMainConnection(), true);
+            return FiscalReportDao.readFiscalReportDaily2(ret, this.getMainConnection(), true);
         } catch (DbException ex) {
             ex.printStackTrace();
             throw new DatabaseException(ex.getMessage(), ex);
@@ -7546,7 +7543,7 @@ class PosPremiumController implements DataAccess2 {
             for (int i = 0; i < records.size(); i++) {
                 Country countryRecord = records.get(i);
                 DataMap dataMap = new DataMap();
-                dataMap.put("CountryId", this.getSettings().toRef(countryRecord.getId().intValue()));
+                dataMap.put("CountryId", this.getSettings().createIntIdentifier(countryRecord.getId().intValue()));
                 dataMap.put("Name", countryRecord.getName());
                 dataMap.put("Code", countryRecord.getCode());
                 result.add(dataMap);
@@ -7578,7 +7575,7 @@ class PosPremiumController implements DataAccess2 {
         DbConnection3 connection = null;
         try {
             connection = this.getMainConnection();
-            ReceiptQueries.updateStatus(connection, receiptRef, status, this.getSettings());
+            ReceiptQueries.updateReceiptStatus(connection, receiptRef, status, this.getSettings());
         } catch (Exception e) {
             throw new DatabaseException(e.getMessage(), e);
         } finally {
@@ -7737,7 +7734,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public IdentifiedRecord[] readAvailableConsents(int[] ids) throws DatabaseException {
+    public ConsentRecord[] readAvailableConsents(int[] ids) throws DatabaseException {
         DbConnection3 connection = null;
         try {
             // This statement never runs. It keeps the RecordException catch below legal.

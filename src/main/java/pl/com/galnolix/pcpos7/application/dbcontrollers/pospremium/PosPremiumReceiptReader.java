@@ -133,7 +133,7 @@ public class PosPremiumReceiptReader {
                         try {
                             // LotClearFromMM is set only when at least one row exists. A failure
                             // is printed and the item is still added.
-                            RecordList lotClears = pl.com.galnolix.pos72db.LotQueries.readLotClears(session, idIndent.intValue(), idAmount.intValue(), productId, false);
+                            RecordList lotClears = pl.com.galnolix.pos72db.LotQueries.findClearsWithPrice(session, idIndent.intValue(), idAmount.intValue(), productId, false);
                             if (lotClears.size() > 0) {
                                 item.put("LotClearFromMM", lotClears);
                             }
@@ -280,7 +280,7 @@ public class PosPremiumReceiptReader {
      * third parameter. Every CurrencyId and PaymentFormId read must be present in the given
      * indexes.
      */
-    private static DataList buildCurrencyPayments(Integer idIndent, Integer idAmount, DbConnection3 q, ArrayList<QueryParam2> key, HashMap<Integer,DataRecord>currencyIndex, Map<Integer, DataRecord> paynemtFormsIndex) throws Exception{
+    static DataList buildCurrencyPayments(Integer idIndent, Integer idAmount, DbConnection3 q, ArrayList<QueryParam2> key, HashMap<Integer,DataRecord>currencyIndex, Map<Integer, DataRecord> paynemtFormsIndex) throws Exception{
         final DataList outputArray = new DataList(ValueType.STRUCT);
         final RecordCursor zwQuery = DbConnectionFactory.query(q, receiptCurrencyQuery(), key, new ReceiptCurrencyMapper(), false);
 
@@ -845,7 +845,7 @@ public class PosPremiumReceiptReader {
             qp.add(DbConnectionFactory.param(1, ids[0]));
             qp.add(DbConnectionFactory.param(2, ids[1]));
 
-            return DbConnectionFactory.queryRecord(q, fiscalReportVatQuery(true), qp, new ReceiptVatMapper(readVatRateExtIds(q, false),q), "", false);
+            return DbConnectionFactory.querySingle(q, fiscalReportVatQuery(true), qp, new ReceiptVatMapper(readVatRateExtIds(q, false),q), "", false);
         } catch (DbException e) {
             throw new ProcessException2(e.getMessage(), e);
         } catch (RecordException e) {
@@ -1065,7 +1065,7 @@ public class PosPremiumReceiptReader {
             qp.add(DbConnectionFactory.param(2, c[1]));
             final HashMap<Integer, DataRecord> paymentForms = readPaymentForms(q, false);
             final HashMap<Integer, DataRecord> currencies = readCurrencies(q, false);
-            DataRecord receipt = DbConnectionFactory.queryRecord(q, receiptByIdQuery(Integer.valueOf(c[0]), false), qp,
+            DataRecord receipt = DbConnectionFactory.querySingle(q, receiptByIdQuery(Integer.valueOf(c[0]), false), qp,
                     new ConnectionHolder(true, false, true, b1, false, false,
                             readVatRates(q, false),
                             paymentForms, currencies, readOperatorNumber(c[0],q,false),
@@ -1438,7 +1438,7 @@ public class PosPremiumReceiptReader {
             order.setReceiptId(g);
 
             if (order.load(db, true)){
-                return order.toRecord(true);
+                return order.toRecord();
             }
             return null;
         } catch (RecordException e) {
@@ -1836,7 +1836,7 @@ public class PosPremiumReceiptReader {
             keyParams.add(NamedQueryParams.param("dCCId", c[0]));
             keyParams.add(NamedQueryParams.param("dCashierId", c[1]));
             keyParams.add(NamedQueryParams.param("dShiftId", c[2]));
-            final DataMap docData = RecordUtils.toMap(NamedQueryParams.queryRecord(session, cashierClearingQuery(), keyParams,
+            final DataMap docData = RecordUtils.toMap(NamedQueryParams.querySingle(session, cashierClearingQuery(), keyParams,
                     new ShiftClearingMapper(readPaymentForms(session, false),
                             readCurrencies(session, false), readSinglePosNumber(session, false).intValue(), session),
                             "shiftClearingDokReadDataExchange", false));

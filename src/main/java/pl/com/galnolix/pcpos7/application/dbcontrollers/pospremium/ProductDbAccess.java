@@ -269,7 +269,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
             }
             DbSupport resultMapper = new DbSupport(converter, withStock, stockCache, connection, null, null, withPrices, true, withLotStore, null);
             result = RecordUtils.merge(
-                    NamedQueryParams.readOne(connection, buildProductByIdQuery(withStock), paramList, resultMapper, "B\u0142\u0105d w funkcji TDbLibProduct.productReadById", false),
+                    NamedQueryParams.querySingle(connection, buildProductByIdQuery(withStock), paramList, resultMapper, "B\u0142\u0105d w funkcji TDbLibProduct.productReadById", false),
                     readGastroSet(converter, id, connection, false));
         } catch (Throwable e) {
             throw new DatabaseException(e.getMessage(), e);

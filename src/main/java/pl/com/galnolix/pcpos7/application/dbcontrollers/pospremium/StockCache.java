@@ -1,6 +1,7 @@
 package pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -15,6 +16,7 @@ import unnamed.DbException;
 import unnamed.IdentifierFactory;
 import unnamed.NamedQueryParams;
 import unnamed.QueryParam2;
+import unnamed.ReceiptChangeSet;
 import unnamed.RecordCursor;
 import unnamed.RecordException;
 import unnamed.RecordList;
@@ -29,6 +31,8 @@ public class StockCache {
 
     private final HashMap<String, DataRecord> rows = new HashMap<String, DataRecord>();
     private Date newest;
+    // told (scheduleChanged) after a read that took in changed rows
+    private final List<ReceiptChangeSet> listeners = new ArrayList<ReceiptChangeSet>();
 
     private StockCache() {
     }
@@ -73,12 +77,19 @@ public class StockCache {
         try {
             RecordCursor c = NamedQueryParams.query(conn, sql, params, null, close);
             try {
+                int changed = 0;
                 while (c.next()) {
+                    changed++;
                     DataRecord r = c.getRecord();
                     rows.put(key(r.getValue("ProductId"), r.getValue("StoreId")), r);
                     Date d = r.getDate("LastUpdate");
                     if (d != null && (newest == null || d.after(newest))) {
                         newest = d;
+                    }
+                }
+                if (changed > 0) {
+                    for (ReceiptChangeSet l : new ArrayList<ReceiptChangeSet>(listeners)) {
+                        l.scheduleChanged();
                     }
                 }
             } finally {
@@ -87,6 +98,20 @@ public class StockCache {
         } catch (DbException | RecordException e) {
             throw new DatabaseException(e.getMessage(), e);
         }
+    }
+
+    public synchronized void addListener(ReceiptChangeSet listener) {
+        listeners.add(listener);
+    }
+
+    public synchronized void removeListener(ReceiptChangeSet listener) {
+        listeners.remove(listener);
+    }
+
+    /** Forgets the rows read, so the next read takes all Stock rows again. */
+    public synchronized void clear() {
+        rows.clear();
+        newest = null;
     }
 
     private static String key(Object productId, Object storeId) {

@@ -10,6 +10,9 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,6 +21,8 @@ import pl.com.galnolix.pcpos7.application.main.AppSettings;
 import unnamed.CacheMode;
 import unnamed.CashierProfile;
 import unnamed.Config;
+import unnamed.ConnectionListener;
+import unnamed.ConnectionType;
 import unnamed.ConfigLoader;
 import unnamed.DataAccess2;
 import unnamed.DataList;
@@ -46,6 +51,12 @@ class MainDbControllerTest {
 
     // Remote and local databases named after the test, cash desk POS1; started, remote only.
     private MainDbController open(Path dir, String name) throws Exception {
+        MainDbController db = open(dir, name, false);
+        db.setWorkOnlyRemote(null);
+        return db;
+    }
+
+    private MainDbController open(Path dir, String name, boolean remoteAndLocal) throws Exception {
         Class.forName("h2bridge.BridgeDriver");
         String remoteUrl = "jdbc:mssql-h2:mem:" + name + "Remote;DB_CLOSE_DELAY=-1";
         String localUrl = "jdbc:mssql-h2:mem:" + name + "Local;DB_CLOSE_DELAY=-1";
@@ -63,7 +74,6 @@ class MainDbControllerTest {
         MainDbController db = PcmDbControllerFactory.create(config, new Logger(java.util.logging.Logger.getLogger("pcm72")),
                 "POS1", ids, DateUtils.now(), false, false, false, 0);
         db.startSyncThreads(CacheMode.NONE, null);
-        db.setWorkOnlyRemote(null);
         return db;
     }
 
@@ -217,6 +227,32 @@ class MainDbControllerTest {
         category.put("CategoryValues", new DataList(ValueType.STRUCT));
         DataRecord saved = db.writeCategory(category);
         assertEquals("Kolor", db.readCategory(saved.getRef("CategoryId")).getString("Name"));
+        db.close();
+    }
+
+    @Test
+    void fallsBackToLocalAndReconnects(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmFailover", true);
+        List<ConnectionType> modes = new CopyOnWriteArrayList<ConnectionType>();
+        db.addConnectListener((ConnectionListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ConnectionListener.class}, (p, m, a) -> {
+                    if (m.getName().equals("onConnectionChanged")) {
+                        modes.add((ConnectionType) a[0]);
+                    }
+                    return null;
+                }));
+        db.setRemoteConnection(false);
+        assertEquals(ConnectionType.DbLocal, modes.get(0));
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmFailoverLocal", "sa", "")) {
+            // the time the link broke is kept in the local Konfig
+            ResultSet rs = con.createStatement().executeQuery("SELECT ParWartosc FROM Konfig WHERE ParGrupa = 'PosPolaczenie'");
+            assertTrue(rs.next() && rs.getString(1).length() == 14);
+        }
+        // the reconnect task finds the remote database answering and switches back
+        for (int i = 0; i < 100 && modes.size() < 2; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(ConnectionType.DbRemoteAndLocal, modes.get(1));
         db.close();
     }
 }

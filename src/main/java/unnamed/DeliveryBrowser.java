@@ -1,0 +1,5 @@
+package unnamed;
+
+// A read-only view of a stored delivery document.
+public interface DeliveryBrowser {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+// The kind of document an editor edits.
+public interface DocumentType {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+// Where a document editor takes extra lines from.
+public interface ItemSource {
+}

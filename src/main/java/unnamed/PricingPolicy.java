@@ -1,0 +1,5 @@
+package unnamed;
+
+// How a document editor sets the prices of its lines.
+public interface PricingPolicy {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+// The promotions a document editor applies.
+public interface PromotionSet {
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+// The field a party was searched by.
+public enum SearchField {
+    NIP
+}

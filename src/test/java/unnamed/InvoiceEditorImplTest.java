@@ -1,0 +1,119 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import pl.com.galnolix.pcpos7.application.main.AppSettings;
+import pl.com.galnolix.pcpos7.application.main.Session;
+
+// An invoice from a receipt: lines copied from the receipt, VAT totals by rate, payer by NIP, saved and printed.
+class InvoiceEditorImplTest {
+
+    // an object of an interface answering the named methods with the given values
+    @SuppressWarnings("unchecked")
+    static <T> T stub(Class<T> type, Object... nameValue) {
+        Map<String, Object> values = new HashMap<String, Object>();
+        for (int i = 0; i < nameValue.length; i += 2) {
+            values.put((String) nameValue[i], nameValue[i + 1]);
+        }
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
+            if (m.getName().equals("hashCode")) {
+                return System.identityHashCode(p);
+            } else if (m.getName().equals("equals")) {
+                return p == a[0];
+            } else if (!values.containsKey(m.getName())) {
+                throw new UnsupportedOperationException(m.getName());
+            }
+            Object v = values.get(m.getName());
+            // an array answers a get(int) method by index
+            return v instanceof Object[] && !m.getReturnType().isArray() ? ((Object[]) v)[(Integer) a[0]] : v;
+        });
+    }
+
+    static ReceiptLine line(int position, int product, int rate, String price, int qty) {
+        Amount p = AmountFactory.parse(price), value = p.multiply(AmountFactory.of(qty));
+        TaxRate tax = () -> AmountFactory.of(rate);
+        ProductInfo info = stub(ProductInfo.class, "getId", IdentifierFactories.create().createIntIdentifier(product), "getName", "P" + product,
+                "getTaxRate", tax, "getProductType", null);
+        return stub(ReceiptLine.class, "getPosition", position, "getProduct", info, "getTaxRate", tax, "isDeposit", false, "isPackageReturn", false,
+                "isVoided", false, "isPriceLocked", false, "getUnitPrice", p, "getBasePrice", p, "getFinalPrice", p, "getValue", value,
+                "getQuantity", new ItemQuantity(AmountFactory.of(qty), null), "getExternalId", "");
+    }
+
+    @Test
+    void invoiceFromReceiptSavedAndPrinted(@TempDir Path dir) throws Exception {
+        Files.write(dir.resolve("pos.ini"), "[Printers]\nVATInvoice=MatrixPrinter\n".getBytes());
+        Config before = AppSettings.getSettings();
+        AppSettings.setSettings(new Config(dir.resolve("pos.ini").toFile(), null));
+        File prints = dir.resolve("prints").toFile();
+        StandInPrinter device = new StandInPrinter(prints);
+        AppContext2.setPrinters(new DocumentPrinterFactory(new FilePrinter(device, device, dir.resolve("tpl").toString(),
+                new Logger(java.util.logging.Logger.getLogger("print")), false), true), null, null);
+        AppContext2.setSession(new Session());
+        try {
+            InvoiceParty buyer = stub(InvoiceParty.class, "getId", IdentifierFactories.create().createIntIdentifier(3), "getName", "Firma",
+                    "getAddress", "Prosta 1", "getPostalCode", "00-001", "getCity", "Warszawa", "getTaxId", "526-025-02-74", "getCode", "F1");
+            ItemLine customers = stub(ItemLine.class, "findByNip", new InvoiceParty[] {buyer});
+            Map<String, DataRecord> saved = new HashMap<String, DataRecord>();
+            CompanyRecord shop = stub(CompanyRecord.class, "getName", "Sklep", "getNip", "1111111111", "getBankAccount", "PL01");
+            ReceiptProcessor processor = stub(ReceiptProcessor.class, "readStoreInfo", shop, "saveAndReturnDocument", null);
+            ReceiptProcessor saving = (ReceiptProcessor) Proxy.newProxyInstance(ReceiptProcessor.class.getClassLoader(),
+                    new Class<?>[] {ReceiptProcessor.class}, (p, m, a) -> {
+                        if (m.isDefault()) {
+                            return java.lang.reflect.InvocationHandler.invokeDefault(p, m, a);
+                        } else if (m.getName().equals("saveAndReturnDocument")) {
+                            saved.put("invoice", (DataRecord) a[0]);
+                            DataMap r = new DataMap();
+                            r.put("InvoiceNumber", "FV 1/2026");
+                            return r;
+                        }
+                        return m.invoke(processor, a);
+                    });
+            ReceiptLine[] lines = {line(0, 10, 23, "123.00", 1), line(1, 11, 8, "54.00", 2)};
+            ReceiptRecord receipt = stub(ReceiptRecord.class, "getNumber", 7, "getReceiptId", 7, "getDocumentId",
+                    IdentifierFactories.create().createIntArrayIdentifier(1, 7), "getFiscalNumber", 15, "getTerminalCode", "K1",
+                    "getPrinterNumber", 1, "isImported", false, "getCustomer", null, "getNip", "5260250274", "getDiscount", AmountFactory.ZERO,
+                    "getLineCount", 2, "getLine", lines);
+            Cashier cashier = stub(Cashier.class, "getId", IdentifierFactories.create().createIntIdentifier(1), "getName", "Kasjer");
+
+            InvoiceEditorImpl editor = new InvoiceEditorImpl(customers, () -> saving, "FV", cashier, receipt, null, false,
+                    new HashMap<String, String>(), new String[0], false);
+            editor.reapplyItemPrices();
+            // 123.00 at 23% and 2 x 54.00 at 8%: VAT 23.00 + 8.00
+            assertEquals(AmountFactory.parse("31.00"), editor.getTotalTax());
+            assertEquals(AmountFactory.parse("200.00"), editor.getTotalNet());
+            assertEquals(2, editor.getVatAdapter().getRowCount());
+            // the same receipt twice is refused; without a buyer nothing is saved
+            assertEquals(ValidationResult.Duplicate, editor.addReceipt(receipt));
+            InvoiceException noBuyer = assertThrows(InvoiceException.class, () -> editor.printInvoice(new Callback()));
+            assertEquals(InvoiceErrorCode.INVOICE_CUSTOMER_MUST_BE_SET, noBuyer.getErrorCode());
+            // the one party with the receipt's NIP becomes payer and buyer
+            editor.selectPayerByNip(null);
+            assertSame(buyer, editor.getBuyer());
+            assertEquals(DocumentTypeCode.rrkFakturaDoParagonuZNIP, editor.getPayerType());
+
+            editor.printInvoice(new Callback());
+            DataRecord invoice = saved.get("invoice");
+            assertEquals(2, invoice.getList("DocItems").size());
+            assertEquals(AmountFactory.parse("231.00"), invoice.getAmount("TotalBrutto"));
+            assertEquals("5260250274", invoice.getString("PayerNip"));
+            String text = Files.readString(prints.listFiles()[0].toPath());
+            assertTrue(text.contains("Faktura VAT FV 1/2026") && text.contains("Nabywca: Firma"), text);
+            assertTrue(text.contains("VAT 23%: netto 100.00 VAT 23.00 brutto 123.00"), text);
+        } finally {
+            AppSettings.setSettings(before);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class ItemOrderComparatorTest {
+
+    private static SaleItem item(int rate, boolean taxFree) {
+        TaxRates tax = new TaxRates();
+        tax.setRate(AmountFactory.of(rate));
+        tax.setTaxFree(taxFree);
+        return () -> tax;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void sortsByVatRateDescendingTaxFreeLast() {
+        SaleItem r8 = item(8, false), r23 = item(23, false), zw = item(0, true), r0 = item(0, false);
+        List<SaleItem> items = new ArrayList<>(Arrays.asList(r8, zw, r23, r0));
+        items.sort(new ItemOrderComparator(null));
+        assertEquals(Arrays.asList(r23, r8, r0, zw), items);
+    }
+}
