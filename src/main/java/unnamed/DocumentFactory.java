@@ -76,7 +76,7 @@ class DocumentFactory
         if (receiptId > 0)
         {
             // Without a pos, one receipt id can match several receipts, so the one whose document
-            // id equals dokId (ignoring case) is taken.
+            // id equals dokId (ignoring case) is taken, with its pos.
             if (posId <= 0)
             {
                 ArrayList<ExternalReceipt> exrecList = ExternalReceipt.findAll(
@@ -87,6 +87,7 @@ class DocumentFactory
                             dokId) == 0)
                     {
                         exrec = exrecList.get(ie);
+                        posId = exrec.getPosId().intValue();
                         break;
                     }
                 }

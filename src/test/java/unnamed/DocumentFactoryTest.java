@@ -50,10 +50,9 @@ class DocumentFactoryTest {
         assertTrue(doc.getBoolean("ExistPayIn"));
         assertEquals(1, doc.getList("ReceiptDescriptionTable").size());
 
-        // by the document number; a receipt id without a POS is found by its document id, but its
-        // document data is looked up under POS 0 and is not there
+        // by the document number; a receipt id without a POS is found by its document id
         assertEquals("FV/1/2026", DocumentFactory.buildDocument(incoming("FV/1/2026", 33, null), db).getString("DocNr"));
-        assertNull(DocumentFactory.buildDocument(incoming("d-7", 33, ";;1"), db));
+        assertEquals("FV/1/2026", DocumentFactory.buildDocument(incoming("d-7", 33, ";;1"), db).getString("DocNr"));
         // a receipt (5 -> 14) is not the stored invoice; other types are refused
         assertNull(DocumentFactory.buildDocument(incoming("D-7", 5, "MM;3;1"), db));
         assertThrows(Exception.class, () -> DocumentFactory.buildDocument(incoming("D-7", 7, null), db));
