@@ -650,7 +650,13 @@ CREATE TABLE PersonType (
 
 CREATE TABLE PointsRule (
     RuleId INT,
-    Type INT
+    Code VARCHAR(255),
+    IsActive INT,
+    LastUpdate DATETIME,
+    Name VARCHAR(255),
+    Type INT,
+    ValidFrom DATETIME,
+    ValidTo DATETIME
 );
 
 CREATE TABLE Pos (

@@ -38,6 +38,11 @@ public final class Amount implements Comparable<Amount> {
         return new Amount(value.divide(divisor.value, scale, RoundingMode.HALF_UP));
     }
 
+    // Quotient rounded to scale decimal places as rounding says.
+    public Amount divide(Amount divisor, int scale, Rounding rounding) {
+        return new Amount(value.divide(divisor.value, scale, rounding.mode));
+    }
+
     // Integer quotient and remainder, e.g. 230.00 and 50.00 give 4 and 30.00.
     public Amount[] divideAndRemainder(Amount divisor) {
         BigDecimal[] r = value.divideAndRemainder(divisor.value);

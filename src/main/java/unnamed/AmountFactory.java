@@ -19,6 +19,8 @@ public final class AmountFactory {
     // Highest percent discount rate.
     public static final Amount MAX_RATE = HUNDRED;
     public static final Amount PERCENT_MULTIPLIER = HUNDRED;
+    // the divisor of the stored negative VAT rate values (fiscal report)
+    public static final Amount FACTOR = HUNDRED;
 
     private AmountFactory() {
     }

@@ -81,6 +81,14 @@ public final class AppContext2 {
         session = value;
     }
 
+    // The product record of the program's product source; StorageException while there is none.
+    public static DataRecord lookup(ProductRef2 product) throws StorageException, ProductLookupException {
+        ProductSource source = AppSettings.getInstance().getProductSource();
+        if (source == null)
+            throw new StorageException("Brak \u017ar\u00f3d\u0142a produkt\u00f3w");
+        return source.getProductRecord(product);
+    }
+
     // products of the program's product source
     public ProductCatalog getProductCatalog() {
         return new ProductCatalog(AppSettings.getInstance().getProductSource());

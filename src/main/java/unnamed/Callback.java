@@ -39,6 +39,11 @@ public class Callback implements Runnable {
         waitForCompletion();
     }
 
+    // Alias of waitForCompletion() for the callers that wait on a progress dialog's callback.
+    public void showAndWait() throws InterruptedOperationException {
+        waitForCompletion();
+    }
+
     /** Blocks until complete() has been called; InterruptedOperationException when interrupted. */
     public void waitForCompletion() throws InterruptedOperationException {
         try {

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.List;
 
+import pl.com.galnolix.pos72db.DocumentLink;
+
 // Cash-desk data: shifts, till state, payment forms, documents (implemented by CashDeskService).
 public interface DataService {
 
@@ -146,6 +148,32 @@ public interface DataService {
     // The date the receipts are written with: the system clock unless a service overrides it.
     default ReceiptSettings getReceiptSettings() {
         return DateUtils::now;
+    }
+
+    // Document entries and links, and the notifier of price changes: kept only by a service that
+    // overrides these; the cash-desk service holds none of them.
+    default void deleteDocumentEntry(ProductRef2 ref) throws ServiceException {
+        throw new UnsupportedOperationException("document entries");
+    }
+
+    default DocumentEntry[] getDocumentEntries() {
+        throw new UnsupportedOperationException("document entries");
+    }
+
+    default DocumentEntry findDocumentEntry(String code) throws ServiceException {
+        throw new UnsupportedOperationException("document entries");
+    }
+
+    default void saveDocumentEntry(DocumentEntry entry) throws ServiceException {
+        throw new UnsupportedOperationException("document entries");
+    }
+
+    default DocumentLink findDocumentLink(String refName) throws ServiceException {
+        throw new UnsupportedOperationException("document links");
+    }
+
+    default ChangeNotifier getPriceNotifier() {
+        throw new UnsupportedOperationException("price notifier");
     }
 
     interface ReceiptSettings {

@@ -1,6 +1,7 @@
 package unnamed;
 
-public class DbCommitException extends DbException {
+// A commit failure; not a DbException: first-commit code catches it after DbException (MarketPremiumDbController, PosPremiumController, DataSync).
+public class DbCommitException extends RuntimeException {
 
     public DbCommitException(String message) {
         super(message);

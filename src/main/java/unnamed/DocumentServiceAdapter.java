@@ -6,7 +6,7 @@ import pl.com.galnolix.pos72db.DocumentLink;
  * Forwards document entry and link calls to the data service. Each ServiceException is rethrown as
  * DocumentDataException with the same message and the original as cause.
  */
-class DocumentServiceAdapter implements DocumentDataSource {
+class DocumentServiceAdapter implements DocumentEntrySource {
 
     private DataService service = null;
 

@@ -23,8 +23,6 @@ class FindBatchesTask implements Runnable {
             result = owner.storage.readLotsByContractors(products);
         } catch (DatabaseException e) {
             error = e;
-        } catch (DataAccessException e) {
-            error2 = e;
         } catch (RuntimeException e) {
             error = new DatabaseException(e.getMessage(), e);
         } finally {

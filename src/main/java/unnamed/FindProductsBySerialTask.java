@@ -21,8 +21,6 @@ class FindProductsBySerialTask implements Runnable {
             result = owner.storage.readProductIdBySerialNumber(serialNo);
         } catch (DatabaseException e) {
             error = e;
-        } catch (DataAccessException e) {
-            error2 = e;
         } catch (RuntimeException e) {
             error = new DatabaseException(e.getMessage(), e);
         } finally {

@@ -654,4 +654,18 @@ public class FiscalReportDao
 
 	}
 	
+
+    // The names PosPremiumController calls these members by.
+    public static RecordCursor readVatTotals(DbConnection3 connection, ProductRef2 posId, DatePeriod from, boolean closeAfter)
+            throws DbException {
+        return readReceiptVatSummaries(connection, posId, from, closeAfter);
+    }
+
+    public static RecordCursor listReports(DbConnection3 connection, DatePeriod from, DatePeriod to) throws DbException {
+        return readFiscalReportSummaries(connection, from, to);
+    }
+
+    public static DataRecord readReport(ProductRef2 posId, DbConnection3 connection, boolean closeConnection) throws DbException {
+        return readFiscalReportDaily2(posId, connection, closeConnection);
+    }
 }

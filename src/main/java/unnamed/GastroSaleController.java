@@ -136,7 +136,7 @@ class GastroSaleController extends SaleControllerBase {
                 // edited.
                 InvoiceParty currentCustomer = invoice.sale.getRecipient();
 
-                if (currentCustomer.getId().compareWith(itemRef) != 0) {
+                if (currentCustomer.getId().compareTo(itemRef) != 0) {
                     changed = 1;
                 } else if (!currentCustomer.getName().equals(getCustomerList().getName(customerNr))) {
                     changed = 1;
@@ -200,7 +200,7 @@ class GastroSaleController extends SaleControllerBase {
                     && !invoice.sale.getEditedDocument().isNew()) {
 
                 // zmiana kontrahenta ?
-                if (invoice.sale.getRecipient().getId().compareWith(customer) != 0) {
+                if (invoice.sale.getRecipient().getId().compareTo(customer) != 0) {
                     invoice.sale.setRecipient(customers.findById(customer));
                 }
 

@@ -15,9 +15,11 @@ public final class LegacyFormat {
 
     /**
      * The rule of a CustomerCardFormat row: Prefix and Mask, active by IsActive, never blocked;
-     * a format with a CustomerCode keeps the scanned code.
+     * a format with a CustomerCode keeps the scanned code. A row without a prefix is no rule.
      */
-    public static RuleMatch toRuleMatch(DataRecord format) {
+    public static RuleMatch toRuleMatch(DataRecord format) throws ReceiptStateException {
+        if (!format.hasValue("Prefix"))
+            throw new ReceiptStateException("Format karty bez prefiksu");
         Object active = format.getValue("IsActive");
         boolean isActive = active instanceof Boolean ? (Boolean) active : active != null && RecordUtils.toInt(active) != 0;
         String customerCode = format.hasField("CustomerCode") ? format.getString("CustomerCode") : null;

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.logging.Level;
 import pl.com.galnolix.pcpos7.application.main.AppSettings;
 
-class LoyaltyDiscountRule implements LoyaltyRuleSet
+class LoyaltyDiscountRule implements LoyaltyOutcome
 {
     /**
      * Cleared to null at the start of every calculation so nr3 rules sum the eligible quantities
@@ -726,7 +726,7 @@ class LoyaltyDiscountRule implements LoyaltyRuleSet
     }
 
     @Override
-    public ReceiptLine createLine(ProductRef2 product, LineContext _context)
+    public PendingRequest createLine(ProductRef2 product, LineContext _context)
     {
         return new ResponseWaiter(this.context, product, lookup);
     }
@@ -896,7 +896,7 @@ class LoyaltyDiscountRule implements LoyaltyRuleSet
      * An invalid set cannot open a session; the stored message becomes the exception text.
      */
     @Override
-    public RuleReader createSession() throws RuleException
+    public TransactionDetails createSession() throws RuleException
     {
         if (!valid)
         {

@@ -259,7 +259,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       return outputDr;
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
-    } catch (DbCommitException ex) {
+    } catch (DbCommitException | ConnectionException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     }
   }
@@ -290,7 +290,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       return retVal;
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
-    } catch (DbCommitException ex) {
+    } catch (DbCommitException | ConnectionException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     }
   }
@@ -437,7 +437,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       } catch (DatabaseException ex) {
         db.rollback();
         throw new ServiceException(ex);
-      } catch (ConfigException ex) {
+      } catch (RuntimeException ex) {
         db.rollback();
         throw new ServiceException(ex);
       }
@@ -494,11 +494,11 @@ public class MarketPremiumDbController implements PremiumDbInterface {
         // product is linked as type 16; the break stops any further links for that entry.
         if (suppressStockUpdate) {
           for (ReceiptLotBatch romLotBatch : (ArrayList<ReceiptLotBatch>) ref) {
-            if (romLotBatch.getLot() == null || entry.getLine().getProductId().compareId(romLotBatch.getProductId()) != 0) {
+            if (romLotBatch.getLot() == null || entry.getLine().getProductId().compareTo(romLotBatch.getProductId()) != 0) {
               continue;
             }
 
-            ItemPriceInfo cmDocItemInfo = ItemIndexFactory.create(romLotBatch.getProductId(), romLotBatch.getLot().getLotId().intValue(),
+            ItemPriceInfo cmDocItemInfo = ItemIndexFactory.create(romLotBatch.getProductId(), romLotBatch.getLot().getId().intValue(),
                     romLotBatch.getDocNumber(), DateUtils.now(), null);
             ProductRef2 savedReceiptItemId = originalContractorIds.get(originalItemId);
 
@@ -618,7 +618,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
         dm.put("ReasonDescription", docNumber);
 
         boolean deviceIsOffline = AppSettings.getInstance().getDevice().isOffline();
-        outputParams.put("ResultPayIn", ReceiptDao.savePayIn(dm, getDocumentSeries(), getPosId(), wkasId, db, true, false, false, deviceIsOffline));
+        outputParams.put("ResultPayIn", DbLibDocument.writeCashTransfer(dm, getDocumentSeries(), getPosId(), wkasId, db, true, false, false, deviceIsOffline));
       }
 
       // A failure of the packaging pay-in is printed and ignored, so the rest of the transaction
@@ -631,7 +631,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
           dm.put("ReasonDescription", idCsz);
 
           boolean deviceIsOffline = AppSettings.getInstance().getDevice().isOffline();
-          outputParams.put("ResultPayInObrotOpakowaniami", ReceiptDao.savePayIn(dm, getDocumentSeries(), getPosId(), wkasId, db, true, false, false, deviceIsOffline));
+          outputParams.put("ResultPayInObrotOpakowaniami", DbLibDocument.writeCashTransfer(dm, getDocumentSeries(), getPosId(), wkasId, db, true, false, false, deviceIsOffline));
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -731,7 +731,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
           dm.put("ReasonDescription", idCsz);
 
           boolean deviceIsOffline = AppSettings.getInstance().getDevice().isOffline();
-          outputParams.put("ResultPayInObrotOpakowaniami", ReceiptDao.savePayIn(dm, getDocumentSeries(), getPosId(), csWkasId, db, true, false, false, deviceIsOffline));
+          outputParams.put("ResultPayInObrotOpakowaniami", DbLibDocument.writeCashTransfer(dm, getDocumentSeries(), getPosId(), csWkasId, db, true, false, false, deviceIsOffline));
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -978,7 +978,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       throw new ServiceException(ex.getMessage(), ex);
     } catch (DbException ex) {
       throw new ServiceException(ex.getMessage(), ex);
-    } catch (DatabaseException ex) {
+    } catch (RuntimeException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     }
   }
@@ -998,7 +998,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
     }
 
     try {
-      return DbLibDocument.getDocumentCounter(documentInitialType, 0, paramDate, primaryDb.openSession(), true, true);
+      return ReceiptDao.readCounter(documentInitialType, 0, paramDate, primaryDb.openSession(), true, true);
     } catch (DbException ex) {
       throw new ServiceException(
               "[TMiniMarketDbController:<init>]" + getErrorPrefix()
@@ -1015,7 +1015,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   @Override
   public int readTotalDocCount() throws ServiceException {
     try {
-      return DbLibDocument.countHighTypeReceipts(primaryDb.openSession(), true);
+      return ReceiptDao.countDocuments(primaryDb.openSession(), true);
     } catch (DbException ex) {
       throw new ServiceException(
               "[TMiniMarketDbController:<readTotalMinimarketDocCount>]" + getErrorPrefix() + ex.getMessage(),
@@ -1170,7 +1170,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
               + Messages.getBundle().getString("TMiniMarketDbController.blad_podczas_laczenia_z_baza_pospremium") + ": "
               + e.getMessage(),
               e);
-    } catch (RecordException ex) {
+    } catch (RecordException | DatabaseException ex) {
       throw new ServiceException(
               "[TMiniMarketDbController:<init>]" + getErrorPrefix()
               + Messages.getBundle().getString("TMiniMarketDbController.blad_podczas_pobierania_stanowiska_kasowego_z_bazy_pospremium") + ": "
@@ -1232,7 +1232,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
    */
   public void reloadSettings() {
     setBusy(true);
-    primaryDb.release();
+    primaryDb.stop();
   }
 
   // Closes the pools of the three databases (MiniMarketDatabase.shutdown).
@@ -1597,7 +1597,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
                 lotStore.save(true, db, false);
               } else {
                 LotQueries.restoreQuantity(
-                        idMapper.toId(lotStore.getId()), lotClear.getQuantity()
+                        idMapper.createIntIdentifier(lotStore.getId()), lotClear.getQuantity()
                         .toBigDecimal(), false, idMapper, db, false);
               }
 
@@ -1697,7 +1697,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       queryParams.add(NamedQueryParams.param("posId", mwDocId[0]));
       queryParams.add(NamedQueryParams.param("receiptId", mwDocId[1]));
       queryParams.add(NamedQueryParams.param("receiptItemId", mwReceiptItem));
-      drs = NamedQueryParams.execute(pDb, sql, queryParams, (QueryOptions) null, false);
+      drs = NamedQueryParams.query(pDb, sql, queryParams, (QueryOptions) null, false);
       ArrayList pairs = new ArrayList<>();
 
       while (drs.next()) {
@@ -1753,7 +1753,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
         List<ReceiptItem> mwRi = ReceiptItem.readItems(db, mwPosId, mwReceiptId, false, false);
         for (int i = 0; i < mwRi.size(); i++) {
-          ArrayList<LotStore> ls = LotStore.findForItem(
+          ArrayList<LotStore> ls = LotStore.findByReceiptItem(
                   db,
                   docId,
                   getDefaultIdMapper()
@@ -1763,7 +1763,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
             LotStore lotStore = ls.get(j);
             LotClear lotClear;
 
-            lotClear = LotClear.findExisting(
+            lotClear = LotClear.find(
                     db,
                     lotStore
                     .getPosId().intValue(), lotStore.getReceiptId().intValue(), lotStore.getReceiptItemId().intValue(),
@@ -1902,11 +1902,11 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   private void initHeaders() throws ServiceException {
     try {
       if (hasSecondaryDb && AppSettings.isSecondaryDbMode()) {
-        defaultWarehouseId = ProductDbLib.findDefaultWarehouse(getDefaultIdMapper(),
+        defaultWarehouseId = PosDbOperator.readPosIdByType(getDefaultIdMapper(),
                 secondaryDb.openSession()
                 , 2, true, AppSettings.isSecondaryDbMode());
       } else {
-        defaultWarehouseId = ProductDbLib.findDefaultWarehouse(getDefaultIdMapper(),
+        defaultWarehouseId = PosDbOperator.readPosIdByType(getDefaultIdMapper(),
                 primaryDb.openSession(),
                 2, true, AppSettings.isSecondaryDbMode());
       }
@@ -1948,7 +1948,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       throw new ServiceException(ex.getMessage(), ex);
     } catch (RecordException ex) {
       throw new ServiceException(ex.getMessage(), ex);
-    } catch (DatabaseException ex) {
+    } catch (RuntimeException ex) {
       throw new ServiceException(ex.getMessage(), ex);
     }
   }
@@ -2049,7 +2049,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
     }
 
     try {
-      DbLibDocument.linkReceiptCounter(
+      ReceiptDao.writeCounter(
               theType,
               0,
               paramDate,
@@ -2201,7 +2201,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
 
   @Override
   public DataRecord loadDocumentByDate(DatePeriod date, ProductRef2 cashPoint) throws ServiceException {
-    return DocumentLoader.load(getActiveDb().openSession(), date, cashPoint, getDefaultIdMapper());
+    return CashRegisterDao.readDocument(getActiveDb().openSession(), date, cashPoint, getDefaultIdMapper());
   }
 
   /**

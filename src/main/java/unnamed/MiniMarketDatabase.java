@@ -215,8 +215,8 @@ public class MiniMarketDatabase extends AppContext implements DatabaseApi {
 			// The cursor is drained into a list, and closed, before any record is converted. An
 			// empty cursor gives an empty array.
 			List<DataRecord> list = new ArrayList<DataRecord>();
-			while (task.cursor.moveNext()) {
-				list.add(task.cursor.getCurrent());
+			while (task.cursor.next()) {
+				list.add(task.cursor.getRecord());
 			}
 			task.cursor.close();
 			// The array is sized to the number of records read, and its order follows the cursor's
@@ -1009,7 +1009,7 @@ public class MiniMarketDatabase extends AppContext implements DatabaseApi {
 			Callback callback = ProgressFactory.getInstance().create("Zapis dokumentu do bazy lokalnej", 0, true);
 			callback.setMessage("Zapis dokumentu do bazy lokalnej");
 
-			SaveDocumentTask task = new SaveDocumentTask(premiumDb, doc, callback);
+			SaveMarketDocumentTask task = new SaveMarketDocumentTask(premiumDb, doc, callback);
 
 			new Thread(task).start();
 			callback.waitForCompletion();

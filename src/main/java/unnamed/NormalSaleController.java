@@ -152,7 +152,7 @@ class NormalSaleController extends SaleControllerBase {
                 InvoiceParty currentCustomer = invoice.sale.getBuyer();
 
                 // The first difference found decides. changed only acts as a flag.
-                if (currentCustomer.getId().compareWith(itemRef) != 0) {
+                if (currentCustomer.getId().compareTo(itemRef) != 0) {
                     changed = 1;
                 } else if (!currentCustomer.getName().equals(getCustomerList().getName(rabatKod))) {
                     changed = 1;
@@ -249,7 +249,7 @@ class NormalSaleController extends SaleControllerBase {
                     && !invoice.sale.getEditedDocument().isNew()) {
 
                 // zmiana kontrahenta ?
-                if (invoice.sale.getBuyer().getId().compareWith(customer) != 0) {
+                if (invoice.sale.getBuyer().getId().compareTo(customer) != 0) {
 
                     invoice.sale.setBuyer(customers.findById(customer));
 

@@ -118,4 +118,6 @@ public interface PremiumDbInterface {
 
     DataRecord loadDocumentByRef(SystemOption systemOption) throws ServiceException;
 
+    void reconcileDocuments(DataRecord localDocument, DataRecord lastReceipt, DataRecord[] remoteReceipts, int remoteEnvelopesDocType, RecordList envelopeEntryLines, Callback completion) throws ServiceException;
+
 }

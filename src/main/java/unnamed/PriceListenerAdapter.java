@@ -12,7 +12,7 @@ class PriceListenerAdapter implements Refreshable {
 
     @Override
     public void refresh() {
-        listener.notifyChanged();
+        listener.notifyListeners();
     }
 
     private ChangeNotifier listener = null;

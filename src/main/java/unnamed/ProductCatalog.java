@@ -9,8 +9,11 @@ public class ProductCatalog {
         this.source = source;
     }
 
-    // the product's record; null when there is no such product
+    // the product's record; null when there is no such product (or no product source)
     public DataRecord findProduct(ProductRef2 id) {
+        if (source == null) {
+            return null;
+        }
         try {
             return source.getProductRecord(id);
         } catch (ProductLookupException e) {

@@ -14,7 +14,7 @@ import pl.com.galnolix.pcpos7.application.main.CompanyProfile;
 /**
  * Klasa zarządzająca abstrakcyjnym połączeniem bazy danych towarów oraz jej cache lokalnym
  */
-class ProductManager implements ProductSource {
+public class ProductManager implements ProductSource {
 
     /**
      * Storage used by the tasks and by the direct attribute, record and listener calls.
@@ -1247,7 +1247,7 @@ class ProductManager implements ProductSource {
         // The timestamp is taken when the item is built, formatted with the application's
         // date-time format.
         return ProductViewFactory.create(product, showStock, avail,
-                unit, cats, CompanyProfile.getCurrency(), AppSettings.dateTimeFormat().format(DateUtils.now()));
+                unit, cats, CompanyProfile.getCurrency(), AppSettings.dateTimeFormat().format(DateUtils.now().toDate()));
     }
 
     /**

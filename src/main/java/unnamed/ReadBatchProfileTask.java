@@ -21,8 +21,6 @@ class ReadBatchProfileTask implements Runnable {
             result = owner.storage.readRecordById(id);
         } catch (DatabaseException e) {
             error = e;
-        } catch (DataAccessException e) {
-            error2 = e;
         } catch (RuntimeException e) {
             error = new DatabaseException(e.getMessage(), e);
         } finally {

@@ -27,8 +27,6 @@ class ReadProductsWithFlagsTask implements Runnable {
             result = owner.storage.readProductsWithFlags(products, isTurnover, isAmountChanged);
         } catch (DatabaseException e) {
             error = e;
-        } catch (DataAccessException e) {
-            error2 = e;
         } catch (RuntimeException e) {
             error = new DatabaseException(e.getMessage(), e);
         } finally {

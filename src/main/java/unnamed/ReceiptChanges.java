@@ -18,7 +18,7 @@ class ReceiptChanges {
     HashMap<Integer, String> addedDescriptions = new HashMap();
     HashMap<Integer, String> changedDescriptions = new HashMap();
 
-    ReceiptChanges(ReceiptSnapshot snapshot, ReceiptValues values) {
+    ReceiptChanges(ReceiptSnapshot snapshot, ReceiptValues values) throws DateException {
         // Only the date part is compared, so a time-only difference is not a change.
         if (snapshot.operationDate.dateOnly().compareTo(values.operationDate.dateOnly()) != 0) {
             this.operationDateChanged = true;

@@ -45,6 +45,28 @@ public class ReceiptLotBatch {
         lots.add(lot);
     }
 
+    private pl.com.galnolix.pos72db.LotStore lot;
+    private ProductRef2 productId;
+
+    // The lot of the batch and its product, when the batch stands for one lot (MarketPremiumDbController).
+    public void setLot(pl.com.galnolix.pos72db.LotStore lot, ProductRef2 productId) {
+        this.lot = lot;
+        this.productId = productId;
+    }
+
+    public pl.com.galnolix.pos72db.LotStore getLot() {
+        return lot;
+    }
+
+    public ProductRef2 getProductId() {
+        return productId;
+    }
+
+    // The number of the document that took the lot in (the batch name).
+    public String getDocNumber() {
+        return receiptName;
+    }
+
     public ProductRef2 getReceipt() {
         return receipt;
     }

@@ -5690,4 +5690,12 @@ public class ReceiptQueries {
                 true);
     }
 
+    // The names PosPremiumController calls these members by.
+    public static void updateStatus(DbConnection3 ct, ProductRef2 ChgRef, int newStatus, IdentifierFactory idMapper) throws DbException, RecordException {
+        updateReceiptStatus(ct, ChgRef, newStatus, idMapper);
+    }
+
+    public static RecordCursor listByFilter(DbConnection3 ct, int[] documentCode, DatePeriod dateFrom, DatePeriod dateTo, IdentifierFactory idMapper, RecordAction dateType, boolean allStatus, ReceiptFilter whereParam) throws DbException {
+        return queryReceiptReport(ct, documentCode, dateFrom, dateTo, idMapper, dateType, allStatus, whereParam);
+    }
 };

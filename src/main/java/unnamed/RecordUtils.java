@@ -241,4 +241,9 @@ public class RecordUtils {
             return 0;
         }
     }
+
+    // Alias of toMap kept for its first-commit callers.
+    public static DataMap toDataMap(DataRecord record) {
+        return toMap(record);
+    }
 }

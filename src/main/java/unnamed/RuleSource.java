@@ -14,4 +14,9 @@ public interface RuleSource {
     String getName();
 
     String getDescription();
+
+    // The definition records of the loyalty rules it carries (LoyaltyRule); none by default.
+    default DataRecord[] getRules() {
+        return new DataRecord[0];
+    }
 }

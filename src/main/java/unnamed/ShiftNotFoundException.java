@@ -1,7 +1,7 @@
 package unnamed;
 
 /** There is no current cashier shift to read. */
-public class ShiftNotFoundException extends Exception {
+public class ShiftNotFoundException extends DocumentReadException {
 
     public ShiftNotFoundException() {
         super("Brak bieżącej zmiany kasjera");

@@ -42,7 +42,7 @@ class TransactionInfo implements TransactionDetails {
         if (info.source != null){
             // Only a final source gives a non-zero amount. A null source gives zero.
             if (info.source.isFinal()){
-                return AmountFactory.valueOf(info.source.getTransactionId().longValue());
+                return AmountFactory.of(info.source.getTransactionId().longValue());
             }
         }
         return AmountFactory.ZERO;

@@ -13,6 +13,11 @@ public class UnitOfMeasure {
         return record.getRef("UnitNameId");
     }
 
+    // The id the database gave the unit on a save.
+    public void setId(ProductRef2 id) {
+        record.put("UnitNameId", id);
+    }
+
     public String getName() {
         return record.getString("Name");
     }

@@ -13,7 +13,7 @@ class WaiterResult implements RequestResult {
     @Override
     public Amount getPoints(){
         if ((owner.response != null) && owner.response.hasPoints())
-            return AmountFactory.valueOf(owner.response.getPoints().longValue());
+            return AmountFactory.of(owner.response.getPoints().longValue());
         return AmountFactory.ZERO;
     }
 
@@ -46,7 +46,7 @@ class WaiterResult implements RequestResult {
     @Override
     public Amount getDiscount(){
         if ((owner.response != null) && owner.response.hasDiscount())
-            return AmountFactory.valueOf(owner.response.getDiscount().longValue());
+            return AmountFactory.of(owner.response.getDiscount().longValue());
         return AmountFactory.ZERO;
     }
 

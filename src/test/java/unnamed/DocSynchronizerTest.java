@@ -46,4 +46,33 @@ class DocSynchronizerTest {
         assertEquals(1, count(dst, "SELECT COUNT(*) AS N FROM OperatorSession WHERE SessionId = 9"));
         assertEquals(0, count(src, "SELECT COUNT(*) AS N FROM LastUpdateNotes"));
     }
+
+    @Test
+    void replicatesAReceiptWithItsRows() throws Exception {
+        DbConnection3 src = FiscalReportDaoTest.session("receiptSyncSrc");
+        DbConnection3 dst = FiscalReportDaoTest.session("receiptSyncDst");
+        IdentifierFactory ids = IdentifierFactories.create();
+        DbConnectionFactory.execute(src, "INSERT INTO Receipt (PosId, Type, DocNr, IsActive, IsPending, TotalToPay, Creation, LastUpdate)"
+                + " VALUES (2, 8, 'PA 5', 1, 0, 7.50, getdate(), getdate())", "", false);
+        DbConnectionFactory.execute(src, "INSERT INTO ReceiptItem (PosId, ReceiptId, ProductId, Quantity, Price, Ordinal)"
+                + " VALUES (2, 1, 1, 3, 2.50, 1)", "", false);
+        DbConnectionFactory.execute(src, "INSERT INTO ReceiptDescription (PosId, ReceiptId, DescType, Description) VALUES (2, 1, 60, 'x')", "", false);
+        // the receipt's POS must exist on the target
+        DbConnectionFactory.execute(dst, "SET IDENTITY_INSERT Pos ON; INSERT INTO Pos (PosId) VALUES (2)", "", false);
+
+        DocSynchronizer.synchronizeReceiptRow(src, dst, ids.createIntArrayIdentifier(2, 1), "Receipt", ids, false, false);
+        assertEquals(1, count(dst, "SELECT COUNT(*) AS N FROM Receipt WHERE DocNr = 'PA 5'"));
+        assertEquals(1, count(dst, "SELECT COUNT(*) AS N FROM ReceiptDescription WHERE DescType = 60"));
+        // an item of a product the target lacks is left out until the product is there
+        assertEquals(0, count(dst, "SELECT COUNT(*) AS N FROM ReceiptItem"));
+        DbConnectionFactory.execute(dst, "INSERT INTO Product (Name) VALUES ('Woda')", "", false);
+        // a receipt already on the target is copied again only when merging totals (syncFlagC)
+        DocSynchronizer.synchronizeReceiptRow(src, dst, ids.createIntArrayIdentifier(2, 1), "Receipt", ids, false, false);
+        assertEquals(0, count(dst, "SELECT COUNT(*) AS N FROM ReceiptItem"));
+        DocSynchronizer.syncFlagC = true;
+        DocSynchronizer.synchronizeReceiptRow(src, dst, ids.createIntArrayIdentifier(2, 1), "Receipt", ids, false, false);
+        DocSynchronizer.syncFlagC = false;
+        assertEquals(1, count(dst, "SELECT COUNT(*) AS N FROM ReceiptItem WHERE ProductId = 1"));
+        assertEquals(1, count(dst, "SELECT COUNT(*) AS N FROM ReceiptDescription"));
+    }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -29,7 +30,9 @@ class InvoiceEditorImplTest {
             values.put((String) nameValue[i], nameValue[i + 1]);
         }
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
-            if (m.getName().equals("hashCode")) {
+            if (m.isDefault() && !values.containsKey(m.getName())) {
+                return java.lang.reflect.InvocationHandler.invokeDefault(p, m, a);
+            } else if (m.getName().equals("hashCode")) {
                 return System.identityHashCode(p);
             } else if (m.getName().equals("equals")) {
                 return p == a[0];
@@ -50,6 +53,48 @@ class InvoiceEditorImplTest {
         return stub(ReceiptLine.class, "getPosition", position, "getProduct", info, "getTaxRate", tax, "isDeposit", false, "isPackageReturn", false,
                 "isVoided", false, "isPriceLocked", false, "getUnitPrice", p, "getBasePrice", p, "getFinalPrice", p, "getValue", value,
                 "getQuantity", new ItemQuantity(AmountFactory.of(qty), null), "getExternalId", "");
+    }
+
+    // receipt 7 (NIP 526-025-02-74): 123.00 at 23% and 2 x 54.00 at 8%
+    static ReceiptRecord receipt(Amount discount, ReceiptPayment[] payments) {
+        ReceiptLine[] lines = {line(0, 10, 23, "123.00", 1), line(1, 11, 8, "54.00", 2)};
+        return stub(ReceiptRecord.class, "getNumber", 7, "getReceiptId", 7, "getDocumentId", IdentifierFactories.create().createIntArrayIdentifier(1, 7),
+                "getFiscalNumber", 15, "getTerminalCode", "K1", "getPrinterNumber", 1, "isImported", false, "getCustomer", null,
+                "getNip", "5260250274", "getDiscount", discount, "getLineCount", 2, "getLine", lines, "getPayments", payments);
+    }
+
+    static PaymentEntry entry(int form, Printer type, String value) {
+        PaymentForm pf = stub(PaymentForm.class, "getId", IdentifierFactories.create().createIntIdentifier(form), "getType", type);
+        return stub(PaymentEntry.class, "getPaymentForm", pf, "getValue", AmountFactory.parse(value));
+    }
+
+    @Test
+    void receiptDiscountAndPaymentsCarryOver() throws Exception {
+        AppContext2.setSession(new Session());
+        CurrencyPayment pln = stub(CurrencyPayment.class, "getChange", AmountFactory.parse("10.00"), "getEntryCount", 2,
+                "getEntry", new PaymentEntry[] {entry(1, Printer.CASH, "150.00"), entry(2, Printer.CARD, "100.00")});
+        ReceiptPayment payment = new ReceiptPayment() {
+            public int size() {
+                return 1;
+            }
+
+            public CurrencyPayment get(int index) {
+                return pln;
+            }
+        };
+        InvoiceEditorImpl editor = new InvoiceEditorImpl(null, () -> stub(ReceiptProcessor.class), "FV", null,
+                receipt(AmountFactory.parse("23.10"), new ReceiptPayment[] {payment}), null, false, new HashMap<String, String>(), null, false);
+        editor.reapplyItemPrices();
+        // the receipt's 10% discount is spread over the rates: 110.70 at 23% and 97.20 at 8%
+        assertEquals(AmountFactory.parse("27.90"), editor.getTotalTax());
+        // payments by form, the change taken off the cash
+        Map<String, Amount> paid = new HashMap<String, Amount>();
+        for (DiscountRule rule : editor.getPaymentSummary()) {
+            paid.put(rule.getForm().getType().name(), rule.getAmount());
+        }
+        assertEquals(AmountFactory.parse("140.00"), paid.get("CASH"));
+        assertEquals(AmountFactory.parse("100.00"), paid.get("CARD"));
+        assertFalse(editor.isFullyPaid());
     }
 
     @Test
@@ -81,11 +126,7 @@ class InvoiceEditorImplTest {
                         }
                         return m.invoke(processor, a);
                     });
-            ReceiptLine[] lines = {line(0, 10, 23, "123.00", 1), line(1, 11, 8, "54.00", 2)};
-            ReceiptRecord receipt = stub(ReceiptRecord.class, "getNumber", 7, "getReceiptId", 7, "getDocumentId",
-                    IdentifierFactories.create().createIntArrayIdentifier(1, 7), "getFiscalNumber", 15, "getTerminalCode", "K1",
-                    "getPrinterNumber", 1, "isImported", false, "getCustomer", null, "getNip", "5260250274", "getDiscount", AmountFactory.ZERO,
-                    "getLineCount", 2, "getLine", lines);
+            ReceiptRecord receipt = receipt(AmountFactory.ZERO, null);
             Cashier cashier = stub(Cashier.class, "getId", IdentifierFactories.create().createIntIdentifier(1), "getName", "Kasjer");
 
             InvoiceEditorImpl editor = new InvoiceEditorImpl(customers, () -> saving, "FV", cashier, receipt, null, false,

@@ -52,6 +52,20 @@ class LoyaltyClientTest {
     }
 
     @Test
+    void factoryConnectionSendsCommandRecords() throws Exception {
+        LoyaltyConnection connection = LoyaltyObjectFactory.createLoyaltyConnection(server.getUrl(),
+                new Logger(java.util.logging.Logger.getLogger("pep")), new ConnectionParams(5000, 5000, "", "", ""), "TID00001");
+        DataMap request = new DataMap();
+        request.put("Command", "GetCardDetails");
+        request.put("CardNb", "9999");
+        DataRecord card = connection.sendAndReceive(request);
+        assertEquals("Anna Nowak", card.getString("ClientName"));
+        assertEquals(Boolean.TRUE, card.getBoolean("Blocked"));
+        connection.close();
+        assertThrows(LoyaltyConnectionException.class, () -> connection.sendAndReceive(request));
+    }
+
+    @Test
     void rejectsBadInputAndReportsServerErrors() throws Exception {
         DatePeriod now = DateUtils.now();
         LoyaltyException shortTid = assertThrows(LoyaltyException.class,

@@ -183,4 +183,28 @@ class ReceiptDbProxyTest {
         AppSettings.setSettings(new Config(ini, null));
         assertEquals(0, AmountFactory.of("2").compareTo(db.activateReceiptWithRules(id, AmountFactory.ONE, id, id)));
     }
+
+    @Test
+    void listsDocumentsByKindAndKeepsTheShopInfo() throws Exception {
+        DataMap shop = new DataMap();
+        shop.put("Name", "Sklep");
+        shop.put("Nip", "5260001246");
+        HashMap<String, Call> calls = new HashMap<String, Call>();
+        calls.put("readDocsByDateType", a -> RecordUtils.toCursor(java.util.Arrays.asList((DataRecord) saved(1), saved(2))));
+        calls.put("getRefundReceipts", a -> RecordUtils.toCursor(java.util.Arrays.asList((DataRecord) saved(3))));
+        calls.put("readShopInfo", a -> shop);
+        calls.put("shopInfoWrite", a -> {
+            assertEquals("Sklep", ((DataRecord) a[0]).getString("Name"));
+            return null;
+        });
+        ReceiptDbProxy db = proxy(calls);
+
+        DatePeriod day = DateUtils.now();
+        assertEquals(2, db.listReceipts(day, day, null).size());
+        assertEquals(Integer.valueOf(3), db.listRefunds(day, day).get(0).getInteger("ReceiptId"));
+        CompanyRecord company = db.readCompanyInfo();
+        assertEquals("5260001246", company.getNip());
+        db.saveCompanyInfo(company);
+        assertTrue(called.contains("shopInfoWrite"));
+    }
 }

@@ -1573,4 +1573,10 @@ public class CashierClearingStore {
             }
         }
     }
+
+    // The name PosPremiumController calls saveShiftClearing by.
+    public static ProductRef2 closeShift(DbConnection3 session, DataRecord shiftClearing, boolean update, String uniqueId,
+            IdentifierFactory idM, boolean closeSession, boolean startNewTransaction) throws DbException {
+        return saveShiftClearing(session, shiftClearing, update, uniqueId, idM, closeSession, startNewTransaction);
+    }
 }

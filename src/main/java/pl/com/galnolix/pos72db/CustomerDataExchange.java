@@ -3076,4 +3076,9 @@ public class CustomerDataExchange {
 		}
 	}
 	
+
+	// The name PosPremiumController calls openAllCustomersCursor by.
+	public static RecordCursor openCustomerSyncCursor(boolean synchronizeAccounts, boolean fullCustomerSynch, DbConnection3 dbLibrary, IdentifierFactory idMapper) throws DbException {
+		return openAllCustomersCursor(synchronizeAccounts, fullCustomerSynch, dbLibrary, idMapper);
+	}
 }

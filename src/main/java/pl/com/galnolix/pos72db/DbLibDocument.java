@@ -78,7 +78,7 @@ class DbLibDocument {
   static private ProductRef2 activeRef = null;
   static private DocumentContext documentContext = null;
 
-  static IdentifierFactory getKeyResolver() { return keyResolver; }
+  static IdentifierFactory getKeyResolver() { return keyResolver != null ? keyResolver : IdentifierFactories.create(); }
 
   public
   static void setKeyResolver( IdentifierFactory resolver ) {
@@ -7775,5 +7775,216 @@ class DbLibDocument {
 			if (newTran)
 				cnx.endTransaction();
 		}
+	}
+
+	// The names PosPremiumController calls these members by (its catch clauses expect the
+	// exceptions declared here).
+	public static DataRecord prepareDocument(DataRecord data, boolean remoteStock) {
+		return withRemoteStockChange(data, remoteStock);
+	}
+
+	public static DataRecord findLastReceipt(String sourceName, ProductRef2 pos, DataRecord data, DbConnection3 session,
+			boolean useTransaction, boolean releaseSession) throws Exception {
+		return freezeReceipt(sourceName, pos, data, session, useTransaction, releaseSession);
+	}
+
+	public static void deleteDocument(DbConnection3 session, ProductRef2 ownerPos, ProductRef2 frozenDocId,
+			boolean useTransaction, boolean releaseSession) throws DbException {
+		try {
+			setFrozenReceiptOwner(session, ownerPos, frozenDocId, useTransaction, releaseSession);
+		} catch (ProcessingException e) {
+			throw new DbException(e.getMessage(), e);
+		}
+	}
+
+	public static DataRecord readReceipt(DbConnection3 session, boolean releaseSession, int posId, int receiptId,
+			boolean deactivate) throws DbException {
+		return loadFrozenReceipt(session, releaseSession, posId, receiptId, deactivate);
+	}
+
+	public static DataRecord createDocument(DataRecord data, DbConnection3 session, String transId, ProductRef2 posId,
+			ProductRef2 operatorId, ProductRef2 shiftId, boolean commit, DocumentFormulaType type, boolean startTrans)
+			throws DbException {
+		return saveReceipt(data, session, transId, posId, operatorId, shiftId, commit, type, startTrans);
+	}
+
+	public static DataRecord createDocument(DataRecord docProperty, DocumentFormulaType docBillType,
+			DataRecord connectedDocument, ProductRef2 safeAcceptationId, DataRecord payment, String userName,
+			ProductRef2 operatorId, ProductRef2 posId, DbConnection3 session, boolean autoCommit, boolean autoFinished,
+			boolean reserved) throws DbException, ConnectionException {
+		return cashTransferOnOpenOrCloseWrite(docProperty, docBillType, connectedDocument, safeAcceptationId, payment,
+				userName, operatorId, posId, session, autoCommit, autoFinished, reserved);
+	}
+
+	public static DataRecord saveOpeningDocument(DataRecord docProperty, DocumentFormulaType docBillType,
+			DataRecord connectedDocument, ProductRef2 safeAcceptationId, DataRecord payment, String userName,
+			ProductRef2 operatorId, ProductRef2 posId, DbConnection3 session, boolean autoCommit, boolean autoFinished,
+			boolean reserved) throws DbException {
+		return cashTransferOnOpenOrCloseWrite(docProperty, docBillType, connectedDocument, safeAcceptationId, payment,
+				userName, operatorId, posId, session, autoCommit, autoFinished, reserved);
+	}
+
+	public static DataRecord loadDocument(DbConnection3 session, ProductRef2 invoiceId, boolean linkedDocs,
+			boolean closeSession) throws Exception {
+		return readReceiptInvoiceInfoById(session, invoiceId, linkedDocs, closeSession);
+	}
+
+	public static DocumentFormulaType readDocumentType(DbConnection3 session, ProductRef2 receiptId, boolean closeSession)
+			throws DbException {
+		return readDocTypeEnum(session, receiptId, closeSession);
+	}
+
+	public static boolean checkUnlinked(DbConnection3 session, boolean doCommit) throws DbException {
+		return SsDocumentStore.isAnySsDocumentWrittenThisDay(session, doCommit);
+	}
+
+	public static String readFormula(DbConnection3 session, DocumentFormulaType type, boolean closeSession)
+			throws DbException, ConnectionException {
+		return documentNumberFor(session, type, closeSession);
+	}
+
+	public static DataRecord createDocument(DataRecord document, DbConnection3 session, String user, ProductRef2 posId,
+			ProductRef2 operatorId, ProductRef2 shiftId, boolean commit, DocumentFormulaType type, boolean startTransaction,
+			ProductRef2 saleId) throws DbException, RecordException {
+		return Receipts.savePackagingDocument(document, session, user, posId, operatorId, shiftId, commit, type,
+				startTransaction, saleId);
+	}
+
+	public static DataRecord createPackagingDocument(DataRecord document, DbConnection3 session, String user,
+			ProductRef2 posId, ProductRef2 operatorId, ProductRef2 shiftId, boolean commit, DocumentFormulaType type,
+			boolean startTransaction, ProductRef2 saleId) throws DbException, RecordException {
+		return Receipts.savePackagingDocument(document, session, user, posId, operatorId, shiftId, commit, type,
+				startTransaction, saleId);
+	}
+
+	// The document writers of the pospremium stock controllers (PosPremiumDocumentHandler): documents of a
+	// formula written through docWrite (number format, POS and shift, the last flag as docWrite's useCache).
+
+	// Activates the document under the number.
+	public static void saveEntry(ProductRef2 document, String documentNumber, DbConnection3 session) throws DbException {
+		activateDocument(document, documentNumber == null ? "" : documentNumber, session);
+	}
+
+	// A document of the formula with the fields of items (e.g. its DocItems) when given, in its own transaction.
+	public static DataRecord createDocument(DataRecord document, DataRecord items, DocumentFormulaType type, DbConnection3 session,
+			String numberFormat, ProductRef2 posId, ProductRef2 shiftId, boolean useCache) throws DbException, ConnectionException {
+		return docWrite(items == null ? document : RecordUtils.merge(document, items), session, numberFormat, posId, shiftId, type,
+				true, false, useCache, null, null, null);
+	}
+
+	// A domestic release document, in its own transaction.
+	public static DataRecord processRecord(DataRecord document, DbConnection3 session, String numberFormat, ProductRef2 posId,
+			ProductRef2 shiftId, boolean useCache) throws DbException, ConnectionException {
+		return docWrite(document, session, numberFormat, posId, shiftId, DocumentFormulaType.DOMESTIC_RELEASE, true, false, useCache, null, null, null);
+	}
+
+	public static DataRecord createNote(DataRecord document, DocumentFormulaType type, DbConnection3 session, String numberFormat,
+			ProductRef2 posId, ProductRef2 shiftId, boolean commit, ProductRef2 storeId, IdentifierFactory ids, boolean changeStock,
+			boolean useCache) throws DbException, ConnectionException {
+		return writeStockDocument(document, type, session, numberFormat, posId, shiftId, commit, storeId, ids, changeStock, useCache);
+	}
+
+	public static DataRecord createIssue(DataRecord document, DocumentFormulaType type, DbConnection3 session, String numberFormat,
+			ProductRef2 posId, ProductRef2 shiftId, boolean commit, ProductRef2 storeId, IdentifierFactory ids, boolean changeStock,
+			boolean useCache) throws DbException, ConnectionException {
+		return writeStockDocument(document, type, session, numberFormat, posId, shiftId, commit, storeId, ids, changeStock, useCache);
+	}
+
+	public static DataRecord createIntake(DataRecord document, DocumentFormulaType type, DbConnection3 session, String numberFormat,
+			ProductRef2 posId, ProductRef2 shiftId, boolean commit, ProductRef2 storeId, IdentifierFactory ids, boolean changeStock,
+			boolean useCache) throws DbException, ConnectionException {
+		return writeStockDocument(document, type, session, numberFormat, posId, shiftId, commit, storeId, ids, changeStock, useCache);
+	}
+
+	// A sale: BILLS when it has bills only, else NON_CANCEL_RECEIPT (processReceipt); with changeStock its items leave the store.
+	public static DataRecord createRecord(DataRecord document, DbConnection3 session, String numberFormat, ProductRef2 posId,
+			ProductRef2 shiftId, boolean commit, ProductRef2 storeId, IdentifierFactory ids, boolean changeStock, boolean forcePrepare,
+			boolean useCache) throws DbException, ConnectionException {
+		DataRecord result = processReceipt(document, session, numberFormat, posId, shiftId, null, useCache, false, forcePrepare, false,
+				null, null, null);
+		if (changeStock) {
+			bookItems(document, DocumentFormulaType.NON_CANCEL_RECEIPT, session, numberFormat, storeId, ids);
+		}
+		return result;
+	}
+
+	// Cancels (deactivates) the document.
+	public static void cancelDocument(ProductRef2 document, DbConnection3 session, String numberFormat, boolean commit,
+			ProductRef2 storeId, IdentifierFactory ids, boolean changeStock, boolean close, boolean useCache) throws DbException {
+		deactivateDocument(document, session);
+	}
+
+	// docWrite of the formula; with changeStock the quantities of its DocItems are booked in the store.
+	static DataRecord writeStockDocument(DataRecord document, DocumentFormulaType type, DbConnection3 session, String numberFormat,
+			ProductRef2 posId, ProductRef2 shiftId, boolean commit, ProductRef2 storeId, IdentifierFactory ids, boolean changeStock,
+			boolean useCache) throws DbException {
+		DataRecord result = docWrite(document, session, numberFormat, posId, shiftId, type, commit, false, useCache, null, null, null);
+		if (changeStock) {
+			bookItems(document, type, session, numberFormat, storeId, ids);
+		}
+		return result;
+	}
+
+	// Items come into the store on a packaging intake and a refund, and leave it on any other document.
+	private static void bookItems(DataRecord document, DocumentFormulaType type, DbConnection3 session, String source,
+			ProductRef2 storeId, IdentifierFactory ids) throws DbException {
+		boolean in = type == DocumentFormulaType.PRZYJECIE_ZUZYTYCH_OPAKOWAN || type == DocumentFormulaType.RECEIPTREFUND;
+		RecordList items = document.hasField("DocItems") ? document.getList("DocItems") : new DataList(ValueType.STRUCT);
+		for (int i = 0; i < items.size(); i++) {
+			DataRecord item = (DataRecord) items.get(i);
+			Amount quantity = AmountFactory.of(item.getDecimal("Quantity"));
+			StockDbLib.updateQuantity(item.getRef("ProductId"), storeId, in ? quantity : quantity.negate(), session, ids, source,
+					false, true, false);
+		}
+	}
+
+	// The same writers under the names ReceiptActivator calls them by.
+	public static DataRecord createPayInDocument(DataRecord document, DataRecord items, DocumentFormulaType type, DbConnection3 session,
+			String numberFormat, ProductRef2 posId, ProductRef2 shiftId, boolean useCache) throws DbException, ConnectionException {
+		return createDocument(document, items, type, session, numberFormat, posId, shiftId, useCache);
+	}
+
+	public static DataRecord createDomesticReleaseDocument(DataRecord document, DbConnection3 session, String numberFormat,
+			ProductRef2 posId, ProductRef2 shiftId, boolean useCache) throws DbException, ConnectionException {
+		return processRecord(document, session, numberFormat, posId, shiftId, useCache);
+	}
+
+	public static DataRecord createDocumentWithLog(DataRecord document, DocumentFormulaType type, DbConnection3 session, String numberFormat,
+			ProductRef2 posId, ProductRef2 shiftId, boolean commit, ProductRef2 storeId, IdentifierFactory ids, boolean changeStock,
+			boolean useCache) throws DbException, ConnectionException {
+		return writeStockDocument(document, type, session, numberFormat, posId, shiftId, commit, storeId, ids, changeStock, useCache);
+	}
+
+	public static DataRecord createDocumentWithItems(DataRecord document, DocumentFormulaType type, DbConnection3 session, String numberFormat,
+			ProductRef2 posId, ProductRef2 shiftId, boolean commit, ProductRef2 storeId, IdentifierFactory ids, boolean changeStock,
+			boolean useCache) throws DbException, ConnectionException {
+		return writeStockDocument(document, type, session, numberFormat, posId, shiftId, commit, storeId, ids, changeStock, useCache);
+	}
+
+	public static DataRecord createDocument(DataRecord document, DocumentFormulaType type, DbConnection3 session, String numberFormat,
+			ProductRef2 posId, ProductRef2 shiftId, boolean commit, ProductRef2 storeId, IdentifierFactory ids, boolean changeStock,
+			boolean useCache) throws DbException, ConnectionException {
+		return writeStockDocument(document, type, session, numberFormat, posId, shiftId, commit, storeId, ids, changeStock, useCache);
+	}
+
+	public static DataRecord createRefundDocument(DataRecord document, DbConnection3 session, String numberFormat, ProductRef2 posId,
+			ProductRef2 shiftId, boolean commit, ProductRef2 storeId, IdentifierFactory ids, boolean changeStock, boolean forcePrepare,
+			boolean useCache) throws DbException, ConnectionException {
+		return createRecord(document, session, numberFormat, posId, shiftId, commit, storeId, ids, changeStock, forcePrepare, useCache);
+	}
+
+	public static void copyReceiptDocument(ProductRef2 document, DbConnection3 session, String numberFormat, boolean commit,
+			ProductRef2 storeId, IdentifierFactory ids, boolean changeStock, boolean close, boolean useCache) throws DbException {
+		cancelDocument(document, session, numberFormat, commit, storeId, ids, changeStock, close, useCache);
+	}
+
+	public static int docTypeToCode(DocumentFormulaType type) {
+		return ReceiptDbLib.docTypeToCode(type);
+	}
+
+	// A sale document as processReceipt writes it (TTestDocumentController's write).
+	public static DataRecord writeDocument(DataRecord data, DbConnection3 session, String numberFormat, ProductRef2 posId, ProductRef2 shiftId,
+			boolean sendFBDataExt, ReceiptOptions options, boolean onlyBills, boolean forcePrepare) throws DbException, ConnectionException {
+		return processReceipt(data, session, numberFormat, posId, shiftId, options, false, onlyBills, forcePrepare, sendFBDataExt, null, null, null);
 	}
 }

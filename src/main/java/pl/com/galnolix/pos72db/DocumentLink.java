@@ -105,4 +105,17 @@ public class DocumentLink extends RowEntity {
                 + " AND ReceiptId=:dReceiptId AND Type=:dType ORDER BY PosId2, ReceiptId2", params, null, close);
         return r == null ? null : new DocumentLink(r);
     }
+
+    // The names PosPremiumController sets these columns by.
+    public void setCode(int value) {
+        setPosId(value);
+    }
+
+    public void setNumber(int value) {
+        setReceiptId(value);
+    }
+
+    public void setId(int value) {
+        setType(value);
+    }
 }

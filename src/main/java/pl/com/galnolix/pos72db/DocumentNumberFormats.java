@@ -2,6 +2,7 @@ package pl.com.galnolix.pos72db;
 
 import java.util.ArrayList;
 
+import unnamed.DataMap;
 import unnamed.DataRecord;
 import unnamed.DbConnection3;
 import unnamed.DbException;
@@ -17,6 +18,8 @@ import unnamed.RecordException;
 public final class DocumentNumberFormats {
     /** The Config group of the document number formats. */
     static final String FORMAT_GROUP = "DocFormatNumber";
+    /** The Config group of the document description lines. */
+    static final String DESCRIPTION_GROUP = "PosOpisDok";
 
     private DocumentNumberFormats() {
     }
@@ -179,6 +182,11 @@ public final class DocumentNumberFormats {
         return v == null ? null : v.toString();
     }
 
+    /** The Config entry (its Value) of a system option of section _pcm; null when there is none. */
+    public static DataRecord find(DbConnection3 conn, SystemOption option, boolean close) throws DbException {
+        return find(conn, "Config", "_pcm", option.toString(), close);
+    }
+
     /** As getValue. */
     public static String readOption(DbConnection3 conn, SystemOption option, String section, boolean close) throws DbException {
         return getValue(conn, option, section, close);
@@ -188,6 +196,70 @@ public final class DocumentNumberFormats {
     public static RecordCursor readConfig(DbConnection3 conn, boolean close) throws DbException {
         return NamedQueryParams.query(conn, "SELECT ParamGroup, Name, [Value] FROM Config ORDER BY ParamGroup, Name",
                 NamedQueryParams.newParams(), null, close);
+    }
+
+    /** As deleteParam, closing the connection. */
+    public static void removeValue(DbConnection3 conn, String table, String group, String name) throws DbException {
+        deleteParam(conn, table, group, name, true);
+    }
+
+    /** As deleteParam. */
+    public static void removeConfigValue(DbConnection3 conn, String table, String group, String name, boolean close)
+            throws DbException {
+        deleteParam(conn, table, group, name, close);
+    }
+
+    /** The entries (ParamGroup, Name, Value) of the groups. */
+    public static RecordCursor readValues(DbConnection3 conn, String table, String[] groups, boolean close) throws DbException {
+        ArrayList<QueryParam2> p = NamedQueryParams.newParams();
+        StringBuilder in = new StringBuilder();
+        for (int i = 0; i < groups.length; i++) {
+            in.append(i == 0 ? ":dGroup" : ",:dGroup").append(i);
+            p.add(NamedQueryParams.param("dGroup" + i, groups[i]));
+        }
+        String where = groups.length == 0 ? " WHERE 1=0" : " WHERE ParamGroup IN (" + in + ")";
+        return NamedQueryParams.query(conn, "SELECT ParamGroup, Name, [Value] FROM " + table + where + " ORDER BY ParamGroup, Name",
+                p, null, close);
+    }
+
+    /** The description lines of a document type (Config group "PosOpisDok", entries "<type>_1".."<type>_n"): DocType and Line1..LineN. */
+    public static DataRecord read(DbConnection3 conn, String docType, boolean close) throws DbException {
+        DataMap doc = new DataMap();
+        doc.put("DocType", docType);
+        try {
+            for (int i = 1;; i++) {
+                DataRecord r = find(conn, "Config", DESCRIPTION_GROUP, docType + "_" + i, false);
+                if (r == null) {
+                    break;
+                }
+                Object v = RowEntity.valueOf(r, "Value");
+                doc.put("Line" + i, v == null ? "" : v.toString());
+            }
+        } finally {
+            if (close) {
+                conn.close();
+            }
+        }
+        return doc;
+    }
+
+    /** Replaces the description lines of a document type (removeOld or new lines given: the old ones go first). */
+    public static void write(DbConnection3 conn, String docType, boolean removeOld, String[] lines, boolean unused,
+            boolean close) throws DbException {
+        try {
+            if (removeOld || lines != null) {
+                for (int i = 1; find(conn, "Config", DESCRIPTION_GROUP, docType + "_" + i, false) != null; i++) {
+                    deleteParam(conn, "Config", DESCRIPTION_GROUP, docType + "_" + i, false);
+                }
+            }
+            for (int i = 0; lines != null && i < lines.length; i++) {
+                insertParam(conn, "Config", DESCRIPTION_GROUP, docType + "_" + (i + 1), lines[i]);
+            }
+        } finally {
+            if (close) {
+                conn.close();
+            }
+        }
     }
 
     private static DataRecord find(DbConnection3 conn, String table, String group, String name, boolean close)

@@ -89,4 +89,9 @@ public class ExternalReceipt extends Pos72Receipt {
         Object receipt = valueOf(r, "ReceiptId");
         return IdentifierFactories.create().createIntArrayIdentifier(((Number) pos).intValue(), ((Number) receipt).intValue());
     }
+
+    // The name PosPremiumController reads the ExtType by.
+    public Integer getDocumentSubType() {
+        return getExtType();
+    }
 }

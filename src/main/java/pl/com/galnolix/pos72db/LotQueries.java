@@ -642,6 +642,18 @@ public class LotQueries {
 
 	}
 
+	// Gives a cleared quantity back to the lot (its Remaining); as releaseLotQuantity, with its failures as DbException.
+	public static void restoreQuantity(ProductRef2 lotRef, java.math.BigDecimal quantity, boolean checkRemaining,
+			IdentifierFactory ids, DbConnection3 conn, boolean closeConnAtEnd) throws DbException {
+		try {
+			releaseLotQuantity(lotRef, AmountFactory.of(quantity), ids, conn, closeConnAtEnd);
+		} catch (DbException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new DbException(e.getMessage(), e);
+		}
+	}
+
 	/**
 	 * Metoda dodaje remaining
 	 */
@@ -1165,6 +1177,16 @@ public class LotQueries {
 	public static void reserveBatch(ProductRef2 lotRef, Amount amount, IdentifierFactory ids, DbConnection3 conn,
 			boolean closeConnAtEnd) throws Exception {
 		releaseLotQuantity(lotRef, amount, ids, conn, closeConnAtEnd);
+	}
+
+	public static DataRecord findBatchByCode(String lotNr, Amount lotPrice, ProductRef2 productRef, IdentifierFactory ids,
+			DbConnection3 conn, boolean closeConnAtEnd) throws DbException {
+		return findLotByNumberOrProduct(lotNr, lotPrice, productRef, ids, conn, closeConnAtEnd);
+	}
+
+	public static DataRecord findLot(ProductRef2 productRef, Amount vatRate, ProductRef2 storeRef, String lotNr, Amount purchasePrice,
+			IdentifierFactory ids, DbConnection3 conn, boolean closeConnAtEnd) {
+		return findMatchingLot(productRef, vatRate, storeRef, lotNr, purchasePrice, ids, conn, closeConnAtEnd);
 	}
 
 	public static RecordCursor findLotStocks(ProductRef2[] productRefs, ProductRef2 storeRef, IdentifierFactory ids,

@@ -246,6 +246,18 @@ public class LotStore extends RowEntity {
                 + " ORDER BY LotId", p, LotStore::new, close);
     }
 
+    /** The lots of the product (in the store when one is given), oldest first; with activeOnly only those not inactive. */
+    public static ArrayList<LotStore> findByProduct(DbConnection3 conn, int productId, Integer storeId, boolean activeOnly,
+            boolean close) throws DbException {
+        ArrayList<QueryParam2> p = NamedQueryParams.newParams();
+        p.add(NamedQueryParams.param("dProductId", Integer.valueOf(productId)));
+        if (storeId != null) {
+            p.add(NamedQueryParams.param("dStoreId", storeId));
+        }
+        return readAll(conn, "SELECT * FROM LotStore WHERE ProductId=:dProductId" + (storeId != null ? " AND StoreId=:dStoreId" : "")
+                + (activeOnly ? " AND Status<>" + STATUS_INACTIVE : "") + " ORDER BY Date, LotId", p, LotStore::new, close);
+    }
+
     /** The lot of the external key (ExternalId, e.g. "TowId:PmId"), the oldest when several; null when none. */
     public static LotStore findByExternalKey(DbConnection3 conn, String key, boolean close) throws DbException {
         ArrayList<QueryParam2> p = NamedQueryParams.newParams();

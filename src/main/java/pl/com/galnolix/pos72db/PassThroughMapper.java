@@ -15,13 +15,14 @@ import unnamed.ValueType;
  * Base of the row mappers of this package: the record gets every column under its own label.
  * Columns named as ids become identifiers, an alias adds a field under another name, and each pair
  * (name, first column, second column) adds a field holding the composite identifier of the two
- * columns (e.g. PosId and ReceiptId).
+ * columns (e.g. PosId and ReceiptId). With deletedFlag, IsActive is also read inverted as IsDeleted.
  */
 class PassThroughMapper implements QueryOptions {
     private final IdentifierFactory ids;
     private final String[] idColumns;
     private final List<String[]> pairs = new ArrayList<String[]>();
     private final List<String[]> aliases = new ArrayList<String[]>();
+    private boolean deleted;
 
     PassThroughMapper(IdentifierFactory ids, String... idColumns) {
         this.ids = ids == null ? IdentifierFactories.create() : ids;
@@ -40,6 +41,12 @@ class PassThroughMapper implements QueryOptions {
         return this;
     }
 
+    /** Adds the field IsDeleted: true unless the IsActive column holds 1. */
+    PassThroughMapper deletedFlag() {
+        deleted = true;
+        return this;
+    }
+
     @Override
     public ColumnMap describeColumns(ColumnMap columns) {
         ColumnMap out = RecordUtils.newColumnMap();
@@ -51,19 +58,22 @@ class PassThroughMapper implements QueryOptions {
         for (String[] a : aliases) {
             ColumnDef d = columns.get(a[1]);
             if (d != null) {
-                out.put(a[0], new ColumnDef(d.getIndex(), d.getType()));
+                out.put(a[0], new ColumnDef(d.getIndex(), isId(a[1]) ? ValueType.IDENTIFIER : d.getType()));
             }
         }
         int next = names.size();
         for (String[] p : pairs) {
             out.put(p[0], new ColumnDef(next++, ValueType.IDENTIFIER));
         }
+        if (deleted) {
+            out.put("IsDeleted", new ColumnDef(next, ValueType.BOOLEAN));
+        }
         return out;
     }
 
     @Override
     public Object[] mapRow(ColumnMap columns, Object[] row) {
-        Object[] out = new Object[row.length + pairs.size()];
+        Object[] out = new Object[row.length + pairs.size() + (deleted ? 1 : 0)];
         System.arraycopy(row, 0, out, 0, row.length);
         for (String name : idColumns) {
             ColumnDef d = columns.get(name);
@@ -79,6 +89,10 @@ class PassThroughMapper implements QueryOptions {
                 out[next] = ids.createIntArrayIdentifier(RecordUtils.toInt(row[a.getIndex()]), RecordUtils.toInt(row[b.getIndex()]));
             }
             next++;
+        }
+        if (deleted) {
+            ColumnDef active = columns.get("IsActive");
+            out[next] = Boolean.valueOf(active == null || row[active.getIndex()] == null || RecordUtils.toInt(row[active.getIndex()]) != 1);
         }
         return out;
     }

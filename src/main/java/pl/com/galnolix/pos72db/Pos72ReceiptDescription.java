@@ -173,4 +173,9 @@ public class Pos72ReceiptDescription extends RowEntity {
         params.add(NamedQueryParams.param("dReceiptId", Integer.valueOf(receiptId)));
         return params;
     }
+
+    // The name PosPremiumController sets the PosId by.
+    public void setItemId(int value) {
+        setPosId(Integer.valueOf(value));
+    }
 }

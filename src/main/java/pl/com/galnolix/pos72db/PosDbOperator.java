@@ -540,7 +540,7 @@ public class PosDbOperator {
 					new PosRowMapper(ex_idMapper, session),
 					"Wystąpił błąd podczas odczytu kasy z bazy",
 					ex_autoClose)
-					.getRef("PrinterId");
+					.getRef("PosId");
 		}
 		catch(DbException e) {
 			// With ex_throwException false, any DbException from the lookup gives null. A
@@ -1677,5 +1677,46 @@ public class PosDbOperator {
 				session.close();
 			}
 		}
+	}
+
+	/**
+	 * The lot batches of a document line: one per lot of the line's product in the store, each naming the
+	 * receipt that took the lot in (its number as the batch name), the lot and the product.
+	 */
+	static public ArrayList<unnamed.ReceiptLotBatch> readLotBatches(unnamed.ReceiptEntry entry, boolean activeOnly,
+			DbConnection3 session, ProductRef2 storeId, String series) throws DbException {
+		IdentifierFactory ids = unnamed.IdentifierFactories.create();
+		ProductRef2 productId = entry.getLine().getProductId();
+		Integer store = storeId == null || storeId.isNull() ? null : Integer.valueOf(ids.getIntValue(storeId));
+		ArrayList<unnamed.ReceiptLotBatch> batches = new ArrayList<unnamed.ReceiptLotBatch>();
+		for (LotStore lot : LotStore.findByProduct(session, ids.getIntValue(productId), store, activeOnly, false)) {
+			unnamed.ReceiptLotBatch batch = new unnamed.ReceiptLotBatch(
+					ids.createIntArrayIdentifier(lot.getPosId().intValue(), lot.getReceiptId().intValue()), lot.getDocNr());
+			batch.setLot(lot, productId);
+			batches.add(batch);
+		}
+		return batches;
+	}
+
+	// The names PosPremiumController calls these members by.
+	static public DataRecord findPos(IdentifierFactory ex_idMapper, DbConnection3 session, String ex_name, boolean ex_activePos) throws DbException {
+		return readPosByName(ex_idMapper, session, ex_name, ex_activePos);
+	}
+
+	static public RecordCursor loadShifts(boolean ex_activePosGroups, DbConnection3 session, boolean ex_autoClose) throws DbException {
+		return listPosGroups(ex_activePosGroups, session, ex_autoClose);
+	}
+
+	static public void registerPos(DbConnection3 session, String ex_oldName, String ex_name, int ex_number, String ex_posGroupName,
+			boolean ex_fullOperation, boolean ex_autoClose) throws DbException {
+		writePrinter(session, ex_oldName, ex_name, ex_number, ex_posGroupName, ex_fullOperation, ex_autoClose);
+	}
+
+	static public void writeScaleParams(DataRecord ex_posObject, DbConnection3 session, IdentifierFactory idmapper, boolean ex_autoClose) throws DbException, ConnectionException, RecordException {
+		deleteScaleParams(ex_posObject, session, idmapper, ex_autoClose);
+	}
+
+	static public void deactivatePos(DbConnection3 ex_session, ProductRef2 ex_printerId, boolean ex_autoClose) throws DbException {
+		deletePos(ex_session, ex_printerId, ex_autoClose);
 	}
 }

@@ -1185,4 +1185,25 @@ public class ProductDbLib {
 		}
 	}
 
+	// The names PosPremiumController calls these members by (through ProductDbAccess).
+	public static DataRecord deleteProduct(ProductRef2 ref, DbConnection3 db) throws DbException, ConnectionException {
+		return deleteById(ref, db);
+	}
+
+	public static ProductRef2[] findProducts(String code, DbConnection3 dbConnection, IdentifierFactory converter,
+			boolean requireResult, boolean preparedForNextSqlQuery) throws DbException {
+		return findProductIdsByBarcode(code, dbConnection, converter, requireResult, preparedForNextSqlQuery);
+	}
+
+	public static ProductRef2[] findProductsByRange(String productName, String sortField, boolean asc,
+			DbConnection3 dbConnection, IdentifierFactory converter, boolean preparedForNextSqlQuery,
+			boolean includeNotVisible) throws DbException {
+		return findProductIdsByName(productName, sortField, asc, dbConnection, converter, preparedForNextSqlQuery,
+				includeNotVisible);
+	}
+
+	public static ProductRef2[] findProductsByArticleId(Integer articleId, DbConnection3 dbConnection,
+			IdentifierFactory converter) throws DbException {
+		return findProductIdsByArticle(articleId, dbConnection, converter);
+	}
 }

@@ -293,4 +293,10 @@ public class ProductDescriptionDao
   {
     return String.format("%d:%s-%s", new Object[] { Integer.valueOf(aIndex), aRange[0].format("0.00"), aRange[1].format("0.00") });
   }
+
+    // The name PosPremiumController calls getConfigValue by.
+    public static String readValue(DbConnection3 connection, int aProductId, String aParamName, boolean openNewSession)
+            throws DbException {
+        return getConfigValue(connection, aProductId, aParamName, openNewSession);
+    }
 }

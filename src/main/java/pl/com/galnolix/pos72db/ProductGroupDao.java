@@ -622,4 +622,24 @@ public class ProductGroupDao {
             e.printStackTrace();
         }
     }
+
+    // The names PosPremiumController calls these members by.
+    public static RecordCursor readProductGroups(IdentifierFactory mapper, DbConnection3 aConnection, boolean aCloseSession)
+            throws DbException {
+        return getProductGroupList(mapper, aConnection, aCloseSession);
+    }
+
+    public static RecordCursor readAllProductGroups(IdentifierFactory mapper, DbConnection3 aConnection) throws DbException {
+        return getAllProductGroups(mapper, aConnection);
+    }
+
+    public static RecordCursor readProductGroupsSince(IdentifierFactory mapper, DbConnection3 aConnection, boolean onlyActive,
+            DatePeriod aPeriod) throws DbException {
+        return getProductGroupsSinceLastUpdate(mapper, aConnection, onlyActive, aPeriod);
+    }
+
+    public static DataRecord readProductGroup(IdentifierFactory mapper, ProductRef2 rec, DbConnection3 aConnection,
+            boolean aCloseSession) throws DbException {
+        return readProductGroupById(mapper, rec, aConnection, aCloseSession);
+    }
 }

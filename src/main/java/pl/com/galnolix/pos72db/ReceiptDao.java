@@ -1,5 +1,6 @@
 package pl.com.galnolix.pos72db;
 
+import unnamed.ConfigException3;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -2060,10 +2061,108 @@ public class ReceiptDao {
     
  
 
-    // The name PosPremiumController lists receipts by (as readReceiptList).
+    // The names PosPremiumController calls these members by.
+    public static RecordCursor findReceipts(DbConnection3 sesja, DocumentFormulaType type, DatePeriod dateFrom,
+            DatePeriod dateTo, String docNo, String kartaKlienta, ProductRef2 posId, ProductRef2 uzytkownik)
+            throws DbException {
+        return readReceiptList(sesja, type, dateFrom, dateTo, docNo, kartaKlienta, posId, uzytkownik);
+    }
+
+    public static DataRecord readForPrint(ProductRef2 dokumentIdent, boolean czyUlgi, DbConnection3 sesja,
+            boolean closeSession) throws Exception {
+        return readReceiptForPrint(dokumentIdent, czyUlgi, sesja, closeSession);
+    }
+
+    public static RecordList readOpeningPayments(DatePeriod cura, int pos, DbConnection3 sesja, boolean closeSession)
+            throws DbException, ConfigException3 {
+        return readReceiptIdsByDateAndPos(cura, pos, sesja, closeSession);
+    }
+
+    public static ProductRef2 findReceiptRet(int pos, int docType, DbConnection3 session, boolean closeSession)
+            throws DbException {
+        return readLastReceiptId(pos, docType, session, closeSession);
+    }
+
+    public static RecordCursor findByDescriptionAndTotal(DbConnection3 sesja, String description, Amount totalPrice,
+            IdentifierFactory idConverter) throws DbException {
+        return readReceiptsByDescriptionAndTotal(sesja, description, totalPrice, idConverter);
+    }
+
     public static RecordCursor findDocuments(DbConnection3 sesja, DocumentFormulaType type, DatePeriod dateFrom,
             DatePeriod dateTo, String docNo, String kartaKlienta, ProductRef2 posId, ProductRef2 uzytkownik)
             throws DbException {
         return readReceiptList(sesja, type, dateFrom, dateTo, docNo, kartaKlienta, posId, uzytkownik);
+    }
+
+    // Cancels (deactivates) a stored receipt of the cash point; with useTransaction in its own transaction.
+    public static void cancelDocument(DbConnection3 session, ProductRef2 posId, ProductRef2 receiptId,
+            boolean useTransaction, boolean closeSession) throws DbException {
+        try {
+            if (useTransaction) {
+                session.beginTransaction();
+            }
+            int[] key = IdentifierFactories.create().getIntArrayValue(receiptId);
+            ArrayList<unnamed.QueryParam2> p = DbConnectionFactory.newParams();
+            p.add(DbConnectionFactory.param("PosId", Integer.valueOf(key[0])));
+            p.add(DbConnectionFactory.param("ReceiptId", Integer.valueOf(key[1])));
+            p.add(DbConnectionFactory.dateParam("LastUpdate", DateUtils.now().toTimestamp()));
+            DbConnectionFactory.execute(session, "UPDATE Receipt SET IsActive = 0, LastUpdate = :LastUpdate"
+                    + " WHERE PosId = :PosId AND ReceiptId = :ReceiptId", p, "", false);
+            if (useTransaction) {
+                session.commit();
+            }
+        } catch (Exception e) {
+            if (useTransaction) {
+                try {
+                    session.rollback();
+                } catch (Exception ignored) {
+                }
+            }
+            throw e instanceof DbException ? (DbException) e : new DbException(e.getMessage(), e);
+        } finally {
+            if (closeSession) {
+                session.close();
+            }
+        }
+    }
+
+    // Confirms a pending receipt: it is no longer pending.
+    public static void confirmDocument(ProductRef2 receiptId, DbConnection3 session) throws DbException {
+        int[] key = IdentifierFactories.create().getIntArrayValue(receiptId);
+        ArrayList<unnamed.QueryParam2> p = DbConnectionFactory.newParams();
+        p.add(DbConnectionFactory.param("PosId", Integer.valueOf(key[0])));
+        p.add(DbConnectionFactory.param("ReceiptId", Integer.valueOf(key[1])));
+        DbConnectionFactory.execute(session, "UPDATE Receipt SET IsPending = 0 WHERE PosId = :PosId AND ReceiptId = :ReceiptId", p, "", false);
+    }
+
+    // The receipt with the fields of the external data (when given) put over its own.
+    public static DataRecord applyExternalData(DataRecord receipt, DataRecord external) {
+        if (external == null) {
+            return receipt;
+        }
+        DataMap result = RecordUtils.toMap(receipt);
+        java.util.Iterator<unnamed.DocumentField> fields = external.fieldIterator();
+        while (fields.hasNext()) {
+            unnamed.DocumentField field = fields.next();
+            result.put(field.getName(), field.getValue());
+        }
+        return result;
+    }
+
+    // The document counter of the type for the date (DbLibDocument.getDocumentCounter).
+    public static int readCounter(int docType, int slipType, DatePeriod date, DbConnection3 session, boolean useTransaction,
+            boolean closeSession) throws DbException, unnamed.ServiceException {
+        return DbLibDocument.getDocumentCounter(docType, slipType, date, session, useTransaction, closeSession);
+    }
+
+    // How many documents of the back-office types (above 1000) there are.
+    public static int countDocuments(DbConnection3 session, boolean closeSession) throws DbException, unnamed.ServiceException {
+        return DbLibDocument.countHighTypeReceipts(session, closeSession);
+    }
+
+    // Sets the document counter of the type for the date (DbLibDocument.linkReceiptCounter).
+    public static void writeCounter(int docType, int slipType, DatePeriod date, int counter, DbConnection3 session,
+            boolean useTransaction, boolean closeSession) throws DbException, unnamed.ServiceException {
+        DbLibDocument.linkReceiptCounter(docType, slipType, date, counter, session, useTransaction, closeSession);
     }
 }

@@ -1,5 +1,6 @@
 package pl.com.galnolix.pos72db;
 
+import unnamed.ConnectionException;
 import unnamed.DataRecord;
 import unnamed.DatePeriod;
 import unnamed.DbConnection3;
@@ -16,7 +17,7 @@ public class ReceiptItemDb {
 
     /** Saves a cash transfer between two registers (ReceiptDao.saveCashTransfer). */
     public static DataRecord update(DbConnection3 session, ProductRef2 from, ProductRef2 to, DataRecord transfer,
-            String docNr, boolean close, boolean transaction) throws DbException {
+            String docNr, boolean close, boolean transaction) throws DbException, ConnectionException {
         return ReceiptDao.saveCashTransfer(session, from, to, transfer, docNr, close, transaction);
     }
 

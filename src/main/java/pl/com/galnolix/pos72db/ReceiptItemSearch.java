@@ -1,5 +1,6 @@
 package pl.com.galnolix.pos72db;
 
+import unnamed.ConnectionException;
 import unnamed.DataRecord;
 import unnamed.DbConnection3;
 import unnamed.DbException;
@@ -11,7 +12,7 @@ public class ReceiptItemSearch {
     /** Writes a card transfer (DbLibDocument.writeCashTransfer). */
     public static DataRecord find(DataRecord transfer, String userName, ProductRef2 operatorId, ProductRef2 posId,
             DbConnection3 session, boolean singleTransaction, boolean autoCommit, boolean autoFinished,
-            boolean releaseGroups) throws DbException {
+            boolean releaseGroups) throws DbException, ConnectionException {
         return DbLibDocument.writeCashTransfer(transfer, userName, operatorId, posId, session, singleTransaction,
                 autoCommit, autoFinished, releaseGroups);
     }

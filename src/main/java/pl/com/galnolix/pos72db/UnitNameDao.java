@@ -1,5 +1,6 @@
 package pl.com.galnolix.pos72db;
 
+import unnamed.ConnectionException;
 import java.util.ArrayList;
 
 import unnamed.ProductRef2;
@@ -625,4 +626,24 @@ public class UnitNameDao {
         return ret;
     }
 
+    // The names PosPremiumController calls these members by (its catch clauses expect ConnectionException).
+    public static DataRecord delete(ProductRef2 id, DbConnection3 sesja, boolean closeAfter)
+            throws DbException, ConnectionException {
+        return deleteById(id, sesja, closeAfter);
+    }
+
+    public static DataRecord read(ProductRef2 id, DbConnection3 sesja, IdentifierFactory konfig, boolean closeAfter)
+            throws DbException {
+        return readById(id, sesja, konfig, closeAfter);
+    }
+
+    public static RecordCursor readChanges(DbConnection3 sesja, IdentifierFactory konfig, boolean cache,
+            DatePeriod wybranyOkres) throws DbException {
+        return readSinceLastUpdate(sesja, konfig, cache, wybranyOkres);
+    }
+
+    public static DataRecord save(DataRecord dataMap, DbConnection3 sesja, String komunikat, CurrencyWriteMode mode,
+            boolean identityInsert, boolean closeAfter) throws DbException, ConnectionException {
+        return write(dataMap, sesja, komunikat, mode, identityInsert, closeAfter);
+    }
 }

@@ -718,4 +718,15 @@ public class VatRateDao {
             e.printStackTrace();
         }
     }    
+
+    // The names PosPremiumController calls these members by.
+    public static DataRecord read(ProductRef2 vatRateId, DbConnection3 db, IdentifierFactory converter, boolean close)
+            throws DbException {
+        return readById(vatRateId, db, converter, close);
+    }
+
+    public static RecordCursor readChanges(DbConnection3 db, IdentifierFactory idConverter, boolean writable,
+            DatePeriod timestamp) throws DbException {
+        return readSinceLastUpdate(db, idConverter, writable, timestamp);
+    }
 }

@@ -9,6 +9,7 @@ import java.sql.DriverManager;
 
 import org.junit.jupiter.api.Test;
 
+import pl.com.galnolix.pcpos7.application.main.PrivilegeController;
 import unnamed.DataMap;
 import unnamed.DataRecord;
 import unnamed.DateUtils;
@@ -19,7 +20,7 @@ import unnamed.IdentifierFactory;
 import unnamed.ProductRef2;
 import unnamed.SchemaLoader;
 
-// Units, VAT rates and payment forms: insert, read, soft delete, and the delta count since a time.
+// Units, VAT rates, payment forms and operators: insert, read, soft delete, the delta count since a time.
 class MasterDataDaoTest {
 
     private final IdentifierFactory ids = IdentifierFactories.create();
@@ -32,6 +33,10 @@ class MasterDataDaoTest {
         VatRateDao.setConverter(ids);
         PaymentFormDao.setIdMapper(ids);
         return DbConnectionFactory.create(con, 10, name, 30, ids).openSession();
+    }
+
+    private static int count(DbConnection3 db, String sql) {
+        return DbConnectionFactory.querySingle(db, sql, DbConnectionFactory.newParams(), null, false).getInteger("N").intValue();
     }
 
     @Test
@@ -69,5 +74,37 @@ class MasterDataDaoTest {
         assertEquals(formId, PaymentFormDao.findIdByTypeAndName(2, "Karta", db, ids, false));
         PaymentFormDao.deactivatePaymentForm(ids, formId, db, false);
         assertTrue(PaymentFormDao.readPaymentFormById(ids, formId, db).getBoolean("IsDeleted"));
+    }
+
+    @Test
+    void writesAnOperatorWithItsProfileAndLongSettings() throws Exception {
+        PrivilegeController.initPrivileges();
+        OperatorDao.setProfileTypes(PrivilegeController.allPrivileges);
+        OperatorDao.setContext(ids);
+        DataMap oper = new DataMap();
+        oper.put("OperatorId", ids.createNullIdentifier());
+        oper.put("RoleKey", "CASHIER");
+        oper.put("PosId", ids.createIntIdentifier(1));
+        oper.put("Identifier", "jan");
+        oper.put("Name", "Jan");
+        oper.put("FamilyName", "Kowalski");
+        oper.put("Description", "");
+        oper.put("EncodedPassword", "x");
+        oper.put("IsDeleted", Boolean.FALSE);
+        oper.put("IsOffline", Boolean.FALSE);
+        oper.put("PrepaidUserNew", "");
+        oper.put("PrepaidPasswordNew", "");
+        oper.put("OperatorLanguage", "pl");
+        DbConnection3 db = open("operators");
+        ProductRef2 id = OperatorDao.writeOperator(db, oper, "", CurrencyWriteMode.NORMAL, false, false).getRef("OperatorId");
+        // the first operator of a role creates the role's profile
+        assertEquals(1, count(db, "SELECT COUNT(*) AS N FROM OperatorProfile"));
+        assertEquals("pl", OperatorDao.loadOperatorConfig(db, ids.getIntValue(id), "UserInterface", "Language", false));
+
+        // a long value is kept in 255-character parts and read back whole
+        String value = "x".repeat(600);
+        OperatorDao.saveOperatorConfig(db, ids.getIntValue(id), "Ekran", "Uklad", value);
+        assertEquals(3, count(db, "SELECT COUNT(*) AS N FROM OperatorConfig WHERE ParamName = 'Uklad'"));
+        assertEquals(value, OperatorDao.loadOperatorConfig(db, ids.getIntValue(id), "Ekran", "Uklad", false));
     }
 }

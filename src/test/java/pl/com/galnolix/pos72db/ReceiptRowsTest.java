@@ -2,6 +2,7 @@ package pl.com.galnolix.pos72db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -14,10 +15,11 @@ import unnamed.DateUtils;
 import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
 import unnamed.IdentifierFactories;
+import unnamed.IdentifierFactory;
 import unnamed.SchemaLoader;
 
 // The rows the receipt jobs write and read beside the Receipt row: DocExt, customer by external id,
-// item index values and lot clears.
+// item index values and lot clears; customers found by tax id and by card; the daily sales report.
 class ReceiptRowsTest {
 
     @Test
@@ -60,5 +62,22 @@ class ReceiptRowsTest {
 
         assertEquals(0, AmountFactory.of("-2").compareTo(LotPropagator.load(db, 1, 9, 2, false).getQuantity()));
         assertEquals(0, AmountFactory.ZERO.compareTo(LotPropagator.load(db, 1, 9, 3, false).getQuantity()));
+    }
+
+    @Test
+    void findsCustomersByTaxIdAndByCard() throws Exception {
+        Class.forName("h2bridge.BridgeDriver");
+        Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:customerCards", "sa", "");
+        SchemaLoader.load(con, "pos72.sql");
+        Statement st = con.createStatement();
+        st.executeUpdate("INSERT INTO Customer (ExternalId, Name, Nip, IsActive) VALUES ('K-7', 'Kowalski', '5260001246', 1)");
+        st.executeUpdate("INSERT INTO CustomerCard (CustomerId, CardCode, CardType, IsActive, IsSuspended) VALUES (1, '2001', 3, 1, 1)");
+        IdentifierFactory ids = IdentifierFactories.create();
+        DbConnection3 db = DbConnectionFactory.create(con, 10, "customerCards", 30, ids).openSession();
+        CustomerDataExchange.setIdMapper(ids);
+        assertEquals("K-7", CustomerDataExchange.readCustomersByNip(db, "5260001246", ids, false)[0].getString("ExternalId"));
+        assertEquals("Kowalski", CustomerDataExchange.readCustomerByCardCode(db, "2001", ids, false, false, false).getString("Name"));
+        assertTrue(CustomerDataExchange.isCardSuspended(db, "2001", ids, false, false));
+        assertEquals(Integer.valueOf(3), CustomerDataExchange.readCardType(db, "2001", ids, false, false));
     }
 }

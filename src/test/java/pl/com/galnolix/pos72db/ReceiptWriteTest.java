@@ -1,25 +1,35 @@
 package pl.com.galnolix.pos72db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
+import unnamed.AmountFactory;
 import unnamed.DataList;
 import unnamed.DataMap;
 import unnamed.DataRecord;
+import unnamed.DatePeriod;
+import unnamed.DateUtils;
 import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
+import unnamed.DbException;
 import unnamed.IdentifierFactories;
 import unnamed.IdentifierFactory;
+import unnamed.ProductRef2;
+import unnamed.RecordCursor;
 import unnamed.SchemaLoader;
 import unnamed.ValueType;
 
-// A receipt with an item and a cash payment written through processReceipt and read back with buildReceipt.
+// A receipt with an item and a cash payment written through processReceipt and read back with buildReceipt;
+// cash transfers, document counters, activation, descriptions and the daily sales report.
 class ReceiptWriteTest {
 
     @Test
@@ -105,5 +115,88 @@ class ReceiptWriteTest {
         assertEquals(0, new BigDecimal("2").compareTo(((DataRecord) read.getList("DocItems").get(0)).getDecimal("Quantity")));
         assertEquals(Integer.valueOf(1), DbConnectionFactory.querySingle(db, "SELECT COUNT(*) AS N FROM ReceiptPayment",
                 DbConnectionFactory.newParams(), null, false).getInteger("N"));
+    }
+
+    @Test
+    void writesACashPayInAndRefusesTheSummaryOfAClosedSafe() throws Exception {
+        IdentifierFactory ids = IdentifierFactories.create();
+        Class.forName("h2bridge.BridgeDriver");
+        Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:cashTransfer", "sa", "");
+        SchemaLoader.load(con, "pos72.sql");
+        con.createStatement().executeUpdate("INSERT INTO PaymentForm (Name, Type, IsActive) VALUES ('Gotowka', 1, 1)");
+        DbConnection3 db = DbConnectionFactory.create(con, 10, "cashTransfer", 30, ids).openSession();
+        ReceiptDao.setIdConverter(ids);
+        DataMap payIn = new DataMap();
+        payIn.put("OperatorId", ids.createIntIdentifier(5));
+        payIn.put("DocCounter", 1);
+        payIn.put("Date", new Date());
+        payIn.put("DocFormattedNumber", "KP 1");
+        payIn.put("TransferDirection", "in");
+        payIn.put("CurrencyId", ids.createIntIdentifier(1));
+        payIn.put("CurrencyRate", BigDecimal.ONE);
+        payIn.put("TransferValue", new BigDecimal("50.00"));
+        payIn.put("CurrencyValue", new BigDecimal("50.00"));
+        ReceiptDao.saveCashTransfer(db, ids.createIntIdentifier(2), ids.createIntArrayIdentifier(8, 0), payIn, "KP 1", false, true);
+        DataRecord row = DbConnectionFactory.querySingle(db, "SELECT R.Type, R.ShiftId, P.Value, P.PaymentFormId FROM Receipt R"
+                + " JOIN ReceiptPayment P ON P.ReceiptId = R.ReceiptId AND P.PosId = R.PosId", DbConnectionFactory.newParams(), null, false);
+        assertEquals(3, row.getInteger("Type").intValue());
+        assertEquals(8, row.getInteger("ShiftId").intValue());
+        assertEquals(0, new BigDecimal("50").compareTo(row.getDecimal("Value")));
+        // no safe-opening document yet: the safe counts as closed
+        assertThrows(DbException.class, () -> ReceiptDao.readCashSafeSummary(db, false, false));
+    }
+
+    @Test
+    void countsDocumentsActivatesThemAndKeepsTheirDescriptions() throws Exception {
+        IdentifierFactory ids = IdentifierFactories.create();
+        Class.forName("h2bridge.BridgeDriver");
+        Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:docCounters", "sa", "");
+        SchemaLoader.load(con, "pos72.sql");
+        con.createStatement().executeUpdate("INSERT INTO Receipt (PosId, Type, DocNr, IsActive) VALUES (1, 8, '', 0)");
+        DbConnection3 db = DbConnectionFactory.create(con, 10, "docCounters", 30, ids).openSession();
+        DbLibDocument.setKeyResolver(ids);
+        DatePeriod day = DateUtils.now();
+        assertEquals(1, DbLibDocument.allocateDocumentCounter(21, day, db, true, false));
+        assertEquals(2, DbLibDocument.allocateDocumentCounter(21, day, db, true, false));
+        // safe pay-ins (23) share the counter of safe openings (21); pay-outs (24) have their own
+        assertEquals(3, DbLibDocument.allocateDocumentCounter(23, day, db, true, false));
+        assertEquals(1, DbLibDocument.allocateDocumentCounter(24, day, db, true, false));
+
+        ProductRef2 receipt = ids.createIntArrayIdentifier(1, 1);
+        DbLibDocument.activateDocument(receipt, "PA 9", db);
+        DataRecord row = DbConnectionFactory.querySingle(db, "SELECT IsActive, DocNr FROM Receipt", DbConnectionFactory.newParams(), null, false);
+        assertEquals(1, row.getInteger("IsActive").intValue());
+        assertEquals("PA 9", row.getString("DocNr"));
+        // typed descriptions of the receipt: a long text is kept whole, a deleted type is gone
+        String note = "uwaga ".repeat(60);
+        DbLibDocument.writeReceiptDescription(db, receipt, null, 17, note, true, false);
+        DbLibDocument.writeReceiptDescription(db, receipt, null, 60, "x", true, false);
+        assertEquals(note, DbLibDocument.readReceiptDescriptionText(db, receipt, 17, ids, false));
+        DbLibDocument.deleteReceiptDescription(db, receipt, 60, ids, false);
+        assertEquals(1, DbLibDocument.readReceiptDescriptions(db, receipt, ids, false).size());
+        DbLibDocument.deactivateDocument(receipt, db);
+        assertEquals(0, DbConnectionFactory.querySingle(db, "SELECT IsActive FROM Receipt", DbConnectionFactory.newParams(), null, false)
+                .getInteger("IsActive").intValue());
+    }
+
+    @Test
+    void sumsTheDaysSalesOfActiveFinishedReceipts() throws Exception {
+        Class.forName("h2bridge.BridgeDriver");
+        Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:dailyReport", "sa", "");
+        SchemaLoader.load(con, "pos72.sql");
+        Statement st = con.createStatement();
+        st.executeUpdate("INSERT INTO Pos (PosId, Number, Name) VALUES (1, 3, 'Kasa 3')");
+        // two finished sales and one still pending
+        st.executeUpdate("INSERT INTO Receipt (PosId, Type, IsActive, IsPending, OperationDate, TotalBrutto, DepositSold, DepositReturned,"
+                + " TotalBill, TotalPrePaid, TotalDiscount, ValueDiscount) VALUES (1, 1, 1, 0, '2026-05-04 10:00:00', 10, 1, 0, 0, 0, 0, 0),"
+                + " (1, 1, 1, 0, '2026-05-04 12:00:00', 20, 0, 0, 0, 0, 0, 0), (1, 1, 1, 1, '2026-05-04 13:00:00', 50, 0, 0, 0, 0, 0, 0)");
+        st.executeUpdate("INSERT INTO ReceiptItem (PosId, ReceiptId, Quantity) VALUES (1, 1, 2), (1, 2, 1), (1, 2, 3), (1, 3, 9)");
+        DbConnection3 db = DbConnectionFactory.create(con, 10, "dailyReport", 30, IdentifierFactories.create()).openSession();
+        RecordCursor day = ReceiptDao.readDailySummary(DateUtils.of(2026, 5, 4, 0, 0, 0), DateUtils.of(2026, 5, 4, 23, 59, 59), null, db, false);
+        assertTrue(day.next());
+        // deposits sold count into the total; the pending receipt stays out
+        assertEquals(0, AmountFactory.of("31").compareTo(AmountFactory.of(day.getRecord().getDecimal("TotalBrutto"))));
+        assertEquals(2, day.getRecord().getInteger("ReceiptCount").intValue());
+        assertEquals(0, AmountFactory.of("6").compareTo(AmountFactory.of(day.getRecord().getDecimal("ReceiptItemsQuantity"))));
     }
 }

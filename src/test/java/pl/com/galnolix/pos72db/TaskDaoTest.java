@@ -17,6 +17,7 @@ import unnamed.DataRecord;
 import unnamed.DbConnection;
 import unnamed.DbConnection3;
 import unnamed.DbException;
+import unnamed.DuplicateNameException;
 import unnamed.IdentifierFactories;
 import unnamed.IdentifierFactory;
 import unnamed.NamedQueryParams;
@@ -119,5 +120,32 @@ class TaskDaoTest {
         DataRecord last = DocStatusChangeDao.readLastStatusChange(pool.openSession(), receipt, ids, true);
         assertEquals(3, last.getInteger("OldStatus"));
         assertEquals(5, last.getInteger("NewStatus"));
+    }
+
+    @Test
+    void registersPosesUnderUniqueNamesAndKeepsTheirParameters() throws Exception {
+        PosDbOperator.setIdMapper(ids);
+        DataMap group = new DataMap();
+        group.put("PosGroupId", ids.createNullIdentifier());
+        group.put("Name", "Sala");
+        group.put("IsDeleted", Boolean.FALSE);
+        ProductRef2 groupId = PosDbOperator.writePosGroup(group, pool.openSession(), "", true).getRef("PosGroupId");
+        DataMap pos = new DataMap();
+        pos.put("PrinterId", ids.createNullIdentifier());
+        pos.put("PosGroupId", groupId);
+        pos.put("PosPremiumType", 1);
+        pos.put("Name", "Kasa 1");
+        pos.put("IsDeleted", Boolean.FALSE);
+        pos.put("Number", 1);
+        pos.put("externalId", "");
+        ProductRef2 posId = PosDbOperator.writePosWithNameCheck(pos, pool.openSession(), "", true).getRef("PrinterId");
+        assertEquals(posId, PosDbOperator.readPosIdByName(ids, pool.openSession(), "Kasa 1", true, true));
+        assertEquals(groupId, PosDbOperator.readPosGroupId(pool.openSession(), posId, true));
+        // a second POS may not take the name
+        pos.put("PrinterId", ids.createNullIdentifier());
+        assertThrows(DuplicateNameException.class, () -> PosDbOperator.writePosWithNameCheck(pos, pool.openSession(), "", true));
+
+        PosDbOperator.writeConfigParam(pool.openSession(), ids.getIntValue(posId), "Drukarka", "Port", "COM3", true);
+        assertEquals("COM3", PosDbOperator.readConfigParam(pool.openSession(), ids.getIntValue(posId), "Drukarka", "Port", ids, true));
     }
 }

@@ -439,4 +439,37 @@ public class AppSettings {
     public static ProductSource getStockSource() {
         return INSTANCE.productSource;
     }
+
+    private volatile boolean deviceOffline;
+
+    /** The station the document store of the back office serves (MarketPremiumDbController.createStore). */
+    public StationConfig getStoreContext() {
+        return getStationConfig();
+    }
+
+    /** The lot (batch) module switch of the station ([Application] LotModule). */
+    public StationConfig.Feature getLotSettings() {
+        return getStationConfig().getLotModule();
+    }
+
+    /** The fiscal device of the station: whether it works offline (documents are then kept for later). */
+    public Device getDevice() {
+        return new Device(deviceOffline);
+    }
+
+    public void setDeviceOffline(boolean value) {
+        deviceOffline = value;
+    }
+
+    public static final class Device {
+        private final boolean offline;
+
+        Device(boolean offline) {
+            this.offline = offline;
+        }
+
+        public boolean isOffline() {
+            return offline;
+        }
+    }
 }

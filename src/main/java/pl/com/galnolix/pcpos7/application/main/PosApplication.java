@@ -46,8 +46,10 @@ import pl.com.galnolix.pos72db.VatRateDao;
 import unnamed.AppContext;
 import unnamed.ButtonFactory;
 import unnamed.ColumnSettings;
+import unnamed.Currency;
 import unnamed.DataRecord;
 import unnamed.DataRecordCursorHolder;
+import unnamed.DatabaseException;
 import unnamed.DatePeriod;
 import unnamed.DialogPanel;
 import unnamed.DocumentRepository;
@@ -58,6 +60,8 @@ import unnamed.PeriodFilter;
 import unnamed.PeriodFilterPanel;
 import unnamed.PeriodKind;
 import unnamed.PeriodParam;
+import unnamed.ProductCache;
+import unnamed.ProductManager;
 import unnamed.ProductRef2;
 import unnamed.ReceiptContext;
 import unnamed.RecordCursor;
@@ -145,6 +149,11 @@ public class PosApplication {
         return AppSettings.getStationConfig();
     }
 
+    /** The application's options as the POS database controller reads them (the station options). */
+    public static StationConfig getAppConfig() {
+        return getPosConfig();
+    }
+
     public static Settings getSettings() {
         return settings;
     }
@@ -154,12 +163,14 @@ public class PosApplication {
     private ReceiptDbProxy receipts;
     private CashierOperatorService operators;
     private LotDataService lots;
+    private ProductManager products;
     private VatRateRepository vatRates;
     private UnitOfMeasureRepository units;
     private PrivilegeController privileges;
     private TCfMain configTool;
     private Connection configDb;
     private JFrame window;
+    private final Lists lists = new Lists();
     private final PeriodFilter period = new PeriodFilter("PosAdminDocumentList", DateUtils.createPeriod(0, PeriodKind.TODAY));
 
     /** The database controller of the running program (the DataAccess2 of its configured kind). */
@@ -261,12 +272,22 @@ public class PosApplication {
     // The services over the controller; their data loads through the controller's listeners.
     private void startServices(Logger log) {
         receipts = new ReceiptDbProxy(context, executor);
-        operators = new CashierOperatorService(context, new AppContext(), executor);
+        AppContext currencies = new AppContext();
+        currencies.setCurrencyService(id -> {
+            try {
+                return Currency.fromRecord(context.getCurrencyByRet(id));
+            } catch (DatabaseException e) {
+                throw new IllegalStateException(e.getMessage(), e);
+            }
+        });
+        operators = new CashierOperatorService(context, currencies, executor);
         lots = new LotDataService(context);
         vatRates = new VatRateRepository(context, executor, new VatRateList());
         units = new UnitOfMeasureRepository(context, executor, new UnitList());
         AppSettings.getInstance().setOperators(operators);
-        AppSettings.getInstance().setStations(new Lists());
+        products = new ProductManager(context, CacheMode.NONE, executor, new ProductCache(), CacheMode.NONE);
+        AppSettings.getInstance().setProductSource(products);
+        AppSettings.getInstance().setStations(lists);
         AppSettings.getInstance().setReceiptEditor(new EditorRequest());
         AppSettings.setDataSource(new Documents());
         // the level each operation needs, as [Privileges] keeps it (PrivilegeController writes the defaults)
@@ -275,7 +296,7 @@ public class PosApplication {
             throw new NotFoundException("Brak zalogowanego operatora");
         });
         refresh();
-        log.log(Level.INFO, "Usługi uruchomione: paragony, kasjerzy, partie, stawki VAT, jednostki, uprawnienia");
+        log.log(Level.INFO, "Usługi uruchomione: paragony, kasjerzy, towary, partie, stawki VAT, jednostki, uprawnienia");
     }
 
     private void refresh() {
@@ -293,7 +314,6 @@ public class PosApplication {
         Config config = AppSettings.getConfig();
         Logger log = AppContext.getLogger();
         ButtonFactory buttons = new ButtonFactory(null);
-        ReceiptContext lists = new Lists();
         item(menu, "Konfiguracja", () -> configTool.createWindow().setVisible(true));
         item(menu, "Paragony", () -> show("Paragony", DocumentWindowFactory.createReceiptListWindow(buttons, lists, config, log)));
         item(menu, "Dokumenty fiskalne", () -> show("Dokumenty fiskalne", DocumentWindowFactory.createFiscalDocWindow(buttons, lists, config, log)));
@@ -305,10 +325,11 @@ public class PosApplication {
         bar.add(menu);
         window.setJMenuBar(bar);
         window.setSize(640, 400);
-        window.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+        // the list windows' loaders keep their own threads: the program ends with its window
+        window.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         window.addWindowListener(new WindowAdapter() {
             @Override
-            public void windowClosed(WindowEvent e) {
+            public void windowClosing(WindowEvent e) {
                 close();
             }
         });
@@ -318,7 +339,14 @@ public class PosApplication {
 
     private static void item(JMenu menu, String title, Runnable open) {
         JMenuItem item = new JMenuItem(title);
-        item.addActionListener(e -> open.run());
+        item.addActionListener(e -> {
+            try {
+                open.run();
+            } catch (RuntimeException ex) {
+                AppContext.getLogger().log(Level.WARNING, title, ex);
+                AppSettings.showError(title, String.valueOf(ex.getMessage()));
+            }
+        });
         menu.add(item);
     }
 

@@ -57,6 +57,11 @@ public class StationConfig {
         return text("ExtraFeatures");
     }
 
+    /** The options of the full product read (ProductDbAccess.readProductsByIds/readProductFull). */
+    public AppProperties getProductReadMode() {
+        return new AppProperties();
+    }
+
     /** PosNumber: the number of this POS (the POS id of the program when missing). */
     public int getPosNumber() {
         return config == null ? AppSettings.getInstance().getPosId()

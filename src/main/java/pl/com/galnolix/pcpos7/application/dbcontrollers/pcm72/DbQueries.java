@@ -563,8 +563,44 @@ class DbQueries {
         return readRecords(c, sql, ids, close);
     }
 
+    // An operator (UZYTKOWNIK joined with its UPRAWNIENIE rows) under the names the callers read, or null.
     static DataRecord loadOperator(DbConnection3 c, String sql, IdentifierFactory ids) throws DatabaseException {
-        return readRecord(c, sql, ids);
+        List<DataRecord> ops = operators(rows(c, sql, null, null), ids);
+        return ops.isEmpty() ? null : ops.get(0);
+    }
+
+    static RecordCursor readOperators(DbConnection3 c, String sql, IdentifierFactory ids) throws DatabaseException {
+        return RecordUtils.toCursor(operators(rows(c, sql, null, null), ids));
+    }
+
+    // One record per UzId (rows ordered by UzId); the rights give RoleKey as
+    // OperatorSql.buildOperatorRightsList writes them.
+    private static List<DataRecord> operators(List<DataRecord> rows, IdentifierFactory ids) {
+        List<DataRecord> out = new ArrayList<DataRecord>();
+        java.util.Set<Integer> rights = new java.util.HashSet<Integer>();
+        for (int i = 0; i < rows.size(); i++) {
+            DataRecord r = rows.get(i);
+            rights.add(toInt(r.getValue("Rodzaj")));
+            if (i + 1 < rows.size() && toInt(rows.get(i + 1).getValue("UzId")) == toInt(r.getValue("UzId"))) {
+                continue;
+            }
+            DataMap op = new DataMap();
+            op.put("OperatorId", ids.createIntIdentifier(toInt(r.getValue("UzId"))));
+            op.put("Identifier", r.getValue("Identyfikator"));
+            op.put("Name", r.getValue("Identyfikator"));
+            op.put("EncodedPassword", r.getValue("Haslo"));
+            op.put("FamilyName", r.getValue("Nazwisko"));
+            op.put("IsDeleted", Boolean.valueOf(toInt(r.getValue("Aktywny")) == 0));
+            op.put("CashierNumber", Integer.valueOf(toInt(r.getValue("NrKasjera"))));
+            op.put("IdCardCode", r.getValue("KodKasjera"));
+            op.put("PrepaidUser", r.getValue("PrepaidUser"));
+            op.put("PrepaidPwd", r.getValue("PrepaidPwd"));
+            op.put("RoleKey", rights.contains(59) ? (rights.contains(58) ? "SERVICE" : "MANAGER")
+                    : rights.contains(58) ? "SUPERVISOR" : rights.contains(57) ? "CASHIER" : "NONE");
+            out.add(op);
+            rights.clear();
+        }
+        return out;
     }
 
     static RecordList readList(DbConnection3 c, String sql, IdentifierFactory ids) throws DatabaseException {

@@ -2728,7 +2728,7 @@ class PcmDbController implements DbController {
         Integer count = 0;
         try {
             // The id of the first ref is taken as the product count checked against batchSize.
-            count = new Integer(idResolver.getIntValue(refSymbols[0]));
+            count = refSymbols.length == 0 ? 0 : new Integer(idResolver.getIntValue(refSymbols[0])); // no match: an empty answer
         } catch (RecordException ex) {
             throw new DatabaseException(ex.getMessage(), ex);
         }

@@ -148,8 +148,8 @@ class ShiftHelper {
             startTransaction(connection);
 
             // odczytujemy operatorów z bazy
-            RecordCursor operators = DbQueries.readRecords(connection, OperatorSql.selectActiveOperators("PcPos7PrepaidUser",
-                    "PcPos7PrepaidPwd"), converter, false);
+            RecordCursor operators = DbQueries.readOperators(connection, OperatorSql.selectActiveOperators("PcPos7PrepaidUser",
+                    "PcPos7PrepaidPwd"), converter);
             while (operators.hasNext()) {
                 DataRecord operator = operators.nextRecord();
                 String roleKey = operator.getString("RoleKey");

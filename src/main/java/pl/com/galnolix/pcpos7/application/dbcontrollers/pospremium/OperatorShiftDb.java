@@ -3020,6 +3020,10 @@ class OperatorShiftDb {
     return getShiftFlag();
   }
 
+  static RecordCursor listShifts(DbConnection3 connection, DatePeriod startTime, DatePeriod stopTime, ProductRef2 operatorId, IdentifierFactory codec, boolean useCurrent) throws DbException {
+    return queryShifts(connection, startTime, stopTime, operatorId, codec, useCurrent);
+  }
+
   static ProductRef2 newShiftId() {
     return getCurrentShiftId();
   }

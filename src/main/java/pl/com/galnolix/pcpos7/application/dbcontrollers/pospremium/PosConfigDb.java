@@ -1225,4 +1225,25 @@ class PosConfigDb
             }
         }
     }
+
+    // The names PosPremiumController calls the by-id members by.
+    static String getValue( DbConnection3 dbc, ProductRef2 pgid, String gr, String name, boolean autocommit ) throws DatabaseException
+    {
+        return configValueReadById( dbc, pgid, gr, name, autocommit );
+    }
+
+    static void removeValue( DbConnection3 dbc, ProductRef2 psid, String gr, String name, boolean autocommit ) throws DatabaseException
+    {
+        configValueDeleteById( dbc, psid, gr, name, autocommit );
+    }
+
+    static void resetValue( DbConnection3 dbc, ProductRef2 psid, String gr, String name, boolean autocommit ) throws DatabaseException
+    {
+        configValueDeleteLikeById( dbc, psid, gr, name, autocommit );
+    }
+
+    static void setValue( DbConnection3 dbc, ProductRef2 pgid, String gr, String name, String val, boolean autocommit ) throws DatabaseException, ConfigException
+    {
+        configValueWriteById( dbc, pgid, gr, name, val, autocommit );
+    }
 }

@@ -138,7 +138,7 @@ import pl.com.galnolix.pos72db.RuleStatus;
 import unnamed.LotStock;
 import unnamed.LotStockRecord;
 import unnamed.ReceiptChangeSet;
-import unnamed.ItemFilter;
+import unnamed.LoyaltyMode;
 import unnamed.RuleType;
 import unnamed.Paths;
 import unnamed.DataListener;
@@ -224,6 +224,8 @@ class PosPremiumController implements DataAccess2 {
    private Exception lastError = null;
    private boolean closed = false;
    private Integer posRecordNumber = null;
+   // the POS group settings read by getConfigValue
+   private final ConfigLookup db = new ConfigLookup(this);
 
    /**
     * The caches are created before the worker starts, so the worker never sees them null. The
@@ -1168,7 +1170,7 @@ class PosPremiumController implements DataAccess2 {
         // case as "0".
         Pos72ReceiptDescription pos72ReceiptDescription = new Pos72ReceiptDescription();
         pos72ReceiptDescription.setReceiptId(receiptRef);
-        pos72ReceiptDescription.setPosId(receiptItemRef);
+        pos72ReceiptDescription.setItemId(receiptItemRef);
         pos72ReceiptDescription.setType(127);
         if (end) {
             pos72ReceiptDescription.setValue("1");
@@ -1195,7 +1197,7 @@ class PosPremiumController implements DataAccess2 {
         // Same as printReceiptLine but with description type 140.
         Pos72ReceiptDescription pos72ReceiptDescription = new Pos72ReceiptDescription();
         pos72ReceiptDescription.setReceiptId(receiptRef);
-        pos72ReceiptDescription.setPosId(receiptItemRef);
+        pos72ReceiptDescription.setItemId(receiptItemRef);
         pos72ReceiptDescription.setType(140);
         if (end) {
             pos72ReceiptDescription.setValue("1");
@@ -1219,7 +1221,7 @@ class PosPremiumController implements DataAccess2 {
     public void setPollingInterval(int receiptRef, int receiptItemRef) {
         Pos72ReceiptDescription pos72ReceiptDescription = new Pos72ReceiptDescription();
         pos72ReceiptDescription.setReceiptId(receiptRef);
-        pos72ReceiptDescription.setPosId(receiptItemRef);
+        pos72ReceiptDescription.setItemId(receiptItemRef);
         pos72ReceiptDescription.setType(129);
         // The value is "0;" followed by two 14-digit yyyyMMddHHmmss timestamps separated by ";".
         pos72ReceiptDescription.setValue("0;" + DateUtils.getInstance().format("yyyyMMddHHmmss") + ";" + DateUtils.getInstance().format("yyyyMMddHHmmss"));
@@ -1681,7 +1683,7 @@ class PosPremiumController implements DataAccess2 {
     @Override
     public ProductRef2 getCurrency() {
         // The currency comes from settings, not from the database.
-        return getSettings().getCurrency();
+        return getSettings().createNullIdentifier();
     }
 
     @Override
@@ -2101,7 +2103,7 @@ class PosPremiumController implements DataAccess2 {
      */
     public RecordCursor getCustomersFiltered(boolean priceType) throws DatabaseException {
         try {   
-            return pl.com.galnolix.pos72db.CustomerDataExchange.openAllCustomersCursor(AppSettings.getInstance().getCustomerOptions().isSuspendedAllowed(),priceType,getMainConnection(),PremiumRegistry.getDialect());
+            return pl.com.galnolix.pos72db.CustomerDataExchange.openCustomerSyncCursor(AppSettings.getInstance().getCustomerOptions().isSuspendedAllowed(),priceType,getMainConnection(),PremiumRegistry.getDialect());
         } catch(DbException e) { 
             throw new DatabaseException(e.getMessage(), e);
         }
@@ -2526,7 +2528,7 @@ class PosPremiumController implements DataAccess2 {
         try {
             // The formula is read from the main connection, also in local mode. Both connection
             // and database failures become DatabaseException.
-            pattern = pl.com.galnolix.pos72db.DbLibDocument.documentNumberFor(getMainConnection(), formulaType, true);
+            pattern = pl.com.galnolix.pos72db.DbLibDocument.readFormula(getMainConnection(), formulaType, true);
         } catch (DbException e) {
             throw new DatabaseException(e.getMessage(), e);
         } catch (ConnectionException e) {
@@ -2847,7 +2849,7 @@ class PosPremiumController implements DataAccess2 {
     public DataRecord loadProductGroup(ProductRef2 seqID) throws DatabaseException {
         DataRecord received = null;
         try {
-            received = pl.com.galnolix.pos72db.ProductGroupDao.readProductGroupById(PremiumRegistry.getDialect(), seqID, getMainConnection(), true);
+            received = pl.com.galnolix.pos72db.ProductGroupDao.readProductGroup(PremiumRegistry.getDialect(), seqID, getMainConnection(), true);
         } catch (DbException e) {
             throw new DatabaseException(e.getMessage(), e);
         }
@@ -2860,7 +2862,7 @@ class PosPremiumController implements DataAccess2 {
     public RecordCursor loadProductGroups() throws DatabaseException {
         RecordCursor records = null;
         try {
-            records = pl.com.galnolix.pos72db.ProductGroupDao.getProductGroupList(PremiumRegistry.getDialect(), getMainConnection(), true);
+            records = pl.com.galnolix.pos72db.ProductGroupDao.readProductGroups(PremiumRegistry.getDialect(), getMainConnection(), true);
         } catch (DbException e) {
             throw new DatabaseException(e.getMessage(), e);
         }
@@ -2873,7 +2875,7 @@ class PosPremiumController implements DataAccess2 {
     public RecordCursor readAll() throws DatabaseException {
         RecordCursor records = null;
         try {
-            records = pl.com.galnolix.pos72db.ProductGroupDao.getAllProductGroups(PremiumRegistry.getDialect(), getMainConnection());
+            records = pl.com.galnolix.pos72db.ProductGroupDao.readAllProductGroups(PremiumRegistry.getDialect(), getMainConnection());
         } catch (DbException e) {
             throw new DatabaseException(e.getMessage(), e);
         }
@@ -2886,7 +2888,7 @@ class PosPremiumController implements DataAccess2 {
     RecordCursor loadProductGroupsFiltered(DatePeriod sinceDate) throws DatabaseException {
         RecordCursor records = null;
         try {
-            records = pl.com.galnolix.pos72db.ProductGroupDao.getProductGroupsSinceLastUpdate(PremiumRegistry.getDialect(), getMainConnection(), false, sinceDate);
+            records = pl.com.galnolix.pos72db.ProductGroupDao.readProductGroupsSince(PremiumRegistry.getDialect(), getMainConnection(), false, sinceDate);
         } catch (DbException e) {
             throw new DatabaseException(e.getMessage(), e);
         }
@@ -2983,7 +2985,7 @@ class PosPremiumController implements DataAccess2 {
                 for (pl.com.galnolix.pos72db.ProductGroupRecord group : changed) {
                     // The id of each saved group is turned back into a ref to read the stored
                     // record.
-                    DataRecord rec = pl.com.galnolix.pos72db.ProductGroupDao.readProductGroupById(factory, factory.createIntIdentifier(group.getId().intValue()), writeCon, false);
+                    DataRecord rec = pl.com.galnolix.pos72db.ProductGroupDao.readProductGroup(factory, factory.createIntIdentifier(group.getId().intValue()), writeCon, false);
                     dispatchToListeners(RecordUtils.toCursor(rec), DataType.PRODUCT_GROUP, false);
                 }
             } catch (Exception e) {
@@ -3066,7 +3068,7 @@ class PosPremiumController implements DataAccess2 {
     // ************************************************************************
     @Override
     public RecordCursor query(List<ProductRef2> list) throws DatabaseException {
-        RecordCursor rc = ProductDbAccess.readProducts(PremiumRegistry.getDialect(),
+        RecordCursor rc = ProductDbAccess.readDefaultBarcodes(PremiumRegistry.getDialect(),
                 list, getMainConnection(), true);
         return rc;
     }
@@ -3093,7 +3095,7 @@ class PosPremiumController implements DataAccess2 {
                 }
             }
             // Loads product list
-            RecordCursor products = ProductDbAccess.readWarehouseItems(
+            RecordCursor products = ProductDbAccess.readProductsWithDetails(
                     PremiumRegistry.getDialect(), getMainConnection(), this.storeId, true,
                     (isStationOptionEnabled() ? helper : null), discountWhilePromotion, isStockOptionEnabled(), isLotStoreCountEnabled());
             return products;
@@ -3120,7 +3122,7 @@ class PosPremiumController implements DataAccess2 {
                 StockCache.reload(getMainConnection(), helper, getSettings(), true);
             }
         }
-        RecordCursor products = ProductDbAccess.readWarehouseItemsSince(PremiumRegistry.getDialect(),
+        RecordCursor products = ProductDbAccess.readProductsChangedSince(PremiumRegistry.getDialect(),
                 getMainConnection(), false, sinceDate, this.storeId, true,
                 (isStationOptionEnabled() ? helper : null), discountWhilePromotion, stockController, isStockOptionEnabled(), true, isLotStoreCountEnabled());
         return products;
@@ -3143,8 +3145,6 @@ class PosPremiumController implements DataAccess2 {
                     received = ProductDbAccess.writeProduct(rec,
                             getLocalDb().openSession(), getStationName(), getPrintMode(), false,
                             PremiumRegistry.getDialect(), true);
-                } catch (ConnectionException e) {
-                    throw new ConfigException(e.getMessage(), e);
                 } catch (DbException e) {
                     throw new DatabaseException(e.getMessage(), e);
                 }
@@ -3154,8 +3154,6 @@ class PosPremiumController implements DataAccess2 {
                 received = ProductDbAccess.writeProduct(rec,
                         getMainConnection(), getStationName(), getPrintMode(), false,
                         PremiumRegistry.getDialect(), true);
-            } catch (ConnectionException e) {
-                throw new ConfigException(e.getMessage(), e);
             } catch (DbException e) {
                 throw new DatabaseException(e.getMessage(), e);
             }
@@ -3684,7 +3682,7 @@ class PosPremiumController implements DataAccess2 {
 			if (OfflineSession.isOffline())
 				throw new DatabaseException("Nie można usunąć jednostki miary gdy praca w trybie offline");
 			try {
-				record = UnitNameDao.deleteById(unitName, getLocalDb().openSession(), true);
+				record = UnitNameDao.delete(unitName, getLocalDb().openSession(), true);
 			} catch (DbException e) {
 				throw new DatabaseException(e.getLocalizedMessage(), e);
 			} catch (ConnectionException e) {
@@ -3693,7 +3691,7 @@ class PosPremiumController implements DataAccess2 {
 		}
 		else{
 			try {
-				record = UnitNameDao.deleteById(unitName, getMainConnection(), true);
+				record = UnitNameDao.delete(unitName, getMainConnection(), true);
 			} catch (DbException e) {
 				throw new DatabaseException(e.getLocalizedMessage(), e);
 			} catch (ConnectionException e) {
@@ -3708,7 +3706,7 @@ class PosPremiumController implements DataAccess2 {
 	public DataRecord getUnit(ProductRef2 unitName) throws DatabaseException {
 		try {
 			DataRecord record = null;
-			record = UnitNameDao.readById(unitName, getMainConnection(), getSettings(), true);
+			record = UnitNameDao.read(unitName, getMainConnection(), getSettings(), true);
 			return record;
 		} catch (DbException e) {
 			throw new DatabaseException(e.getLocalizedMessage(), e);
@@ -3725,7 +3723,7 @@ class PosPremiumController implements DataAccess2 {
 
 	RecordCursor loadUnitsAt(DatePeriod date) throws DatabaseException {
 		try {
-			return UnitNameDao.readSinceLastUpdate(getMainConnection(), getSettings(), false, date);
+			return UnitNameDao.readChanges(getMainConnection(), getSettings(), false, date);
 		} catch (DbException e) {
 			throw new DatabaseException(e.getLocalizedMessage(), e);
 		}
@@ -3742,10 +3740,10 @@ class PosPremiumController implements DataAccess2 {
 				// Local mode writes to the local database, and other modes use the main
 				// connection. In both cases the saved record is then sent to the UNIT_NAME
 				// listeners.
-				record = UnitNameDao.write(unit, getLocalDb().openSession(), getStationName(), getPrintMode(), false, true);
+				record = UnitNameDao.save(unit, getLocalDb().openSession(), getStationName(), getPrintMode(), false, true);
 			}
 			else{
-				record = UnitNameDao.write(unit, getMainConnection(), getStationName(), getPrintMode(), false, true);
+				record = UnitNameDao.save(unit, getMainConnection(), getStationName(), getPrintMode(), false, true);
 			}
 			dispatchToListeners(RecordUtils.toCursor(record), DataType.UNIT_NAME, false);
 			return record;
@@ -3788,8 +3786,6 @@ class PosPremiumController implements DataAccess2 {
 			
 		} catch (DbException e) {
 			throw new DatabaseException(e.getLocalizedMessage(), e);
-		} catch (ConnectionException e) {
-			throw new ConfigException(e.getLocalizedMessage(), e);
 		}
 	}
 
@@ -3797,7 +3793,7 @@ class PosPremiumController implements DataAccess2 {
 	public DataRecord getVatRate(ProductRef2 vatName) throws DatabaseException {
 		try {
 			DataRecord record = null;
-			record = VatRateDao.readById(vatName, getMainConnection(), getSettings(), true);
+			record = VatRateDao.read(vatName, getMainConnection(), getSettings(), true);
 			return record;
 			
 		} catch (DbException e) {
@@ -3827,7 +3823,7 @@ class PosPremiumController implements DataAccess2 {
 
 	RecordCursor loadVatRatesAt(DatePeriod date) throws DatabaseException {
 		try {
-			return VatRateDao.readSinceLastUpdate(getMainConnection(), getSettings(), false, date);
+			return VatRateDao.readChanges(getMainConnection(), getSettings(), false, date);
 		} catch (DbException e) {
 			throw new DatabaseException(e.getLocalizedMessage(), e);
 		}
@@ -3851,8 +3847,6 @@ class PosPremiumController implements DataAccess2 {
 			
 		} catch (DbException e) {
 			throw new DatabaseException(e.getLocalizedMessage(), e);
-		} catch (ConnectionException e) {
-			throw new ConfigException(e.getLocalizedMessage(), e);
 		}
 	}
 
@@ -3945,7 +3939,7 @@ class PosPremiumController implements DataAccess2 {
 		// closed on the main connection only.
 		if (!isOfflineAllowed() || OfflineSession.isOffline()) {
 			try {
-				ProductRef2 result = CashierClearingStore.saveShiftClearing(getMainConnection(), shiftRecord,
+				ProductRef2 result = CashierClearingStore.closeShift(getMainConnection(), shiftRecord,
 						dayEnd, getStationName(), getSettings(), true, true);
 				CashierProfile newStatus = CashierProfile.SHIFT_STATUS_DAY_CLOSED;
 				OperatorShiftDb.updateShiftStatus(getMainConnection(), shiftRecord.getRef("shiftid"), OperatorShiftDb.shiftStatusToCode(newStatus), true);
@@ -3959,7 +3953,7 @@ class PosPremiumController implements DataAccess2 {
 		// Otherwise the shift is closed on the remote database, and the same status is written to
 		// the remote and then the main connection so both record it.
 		try {
-			ProductRef2 result = CashierClearingStore.saveShiftClearing(getRemoteDb().openSession(), shiftRecord, dayEnd, getStationName(),
+			ProductRef2 result = CashierClearingStore.closeShift(getRemoteDb().openSession(), shiftRecord, dayEnd, getStationName(),
 					getSettings(), true, true);
 			OperatorShiftDb.updateShiftStatus(getRemoteDb().openSession(), shiftRecord.getRef("shiftid"), OperatorShiftDb.shiftStatusToCode(shiftStatus), true);
 			OperatorShiftDb.updateShiftStatus(getMainConnection(), shiftRecord.getRef("shiftid"), OperatorShiftDb.shiftStatusToCode(shiftStatus), true);
@@ -3984,7 +3978,7 @@ class PosPremiumController implements DataAccess2 {
 			connection = getActiveConnection();
 		}
 		try {
-			return ReceiptDao.readReceiptIdsByDateAndPos(parDate, position,
+			return ReceiptDao.readOpeningPayments(parDate, position,
 					connection, false);
 		} catch (DbException e) {
 			e.printStackTrace();
@@ -4080,9 +4074,9 @@ class PosPremiumController implements DataAccess2 {
 		QueryParams info = null;
 		try {
 			/*odczytaj dokument*/ 
-			DataRecord lastDoc = DbLibDocument.withRemoteStockChange(document, stockController.getRemoteStock());
+			DataRecord lastDoc = DbLibDocument.prepareDocument(document, stockController.getRemoteStock());
 			// Returns null when no last receipt is found.
-			DataRecord lastReceipt = DbLibDocument.freezeReceipt(getStationName(), getStation(), lastDoc, this.getMainConnection(), true, true);
+			DataRecord lastReceipt = DbLibDocument.findLastReceipt(getStationName(), getStation(), lastDoc, this.getMainConnection(), true, true);
 			
 			if(lastReceipt != null)
 			{
@@ -4126,7 +4120,7 @@ class PosPremiumController implements DataAccess2 {
 				//jesli bez problemu odczytano kolejny dokument paragonu
 				//to zwroc ze jest paragonem...
 				if (externalReceipt.getDocType().equals(20) && 
-						externalReceipt.getExtType().equals(1)) {
+						externalReceipt.getDocumentSubType().equals(1)) {
 
 					
 					info.info = getSettings().createIntArrayIdentifier(posNumber, cancelReceiptNumber);
@@ -4144,7 +4138,7 @@ class PosPremiumController implements DataAccess2 {
 	public void releaseFrozenBill(ProductRef2 shiftId)
 			throws DatabaseException {
 		try {
-			DbLibDocument.setFrozenReceiptOwner(getMainConnection(), getStation(), shiftId, true, true);
+			DbLibDocument.deleteDocument(getMainConnection(), getStation(), shiftId, true, true);
 		} catch (DbException ex) {
 			throw new DatabaseException(ex.getMessage(), ex);
 		} catch (DbCommitException ex) {
@@ -4159,7 +4153,7 @@ class PosPremiumController implements DataAccess2 {
 			// splitId yields the pair [POS number, receipt number] used below.
 			int[] rcptId = getSettings().getIntArrayValue(ret);
 			DbConnection3 session = this.getMainConnection();
-			return DbLibDocument.loadFrozenReceipt(
+			return DbLibDocument.readReceipt(
 					session,
 					true,
 					rcptId[0],
@@ -4174,9 +4168,9 @@ class PosPremiumController implements DataAccess2 {
 	public DataRecord createInvoiceForReceipt(DataRecord receipt)
 			throws DatabaseException {
 		try {
-			DataRecord preparedReceipt = DbLibDocument.withRemoteStockChange(receipt, stockController.getRemoteStock());
+			DataRecord preparedReceipt = DbLibDocument.prepareDocument(receipt, stockController.getRemoteStock());
 
-			DataMap invoiceForReceipt = RecordUtils.toDataMap(DbLibDocument.saveReceipt(
+			DataMap invoiceForReceipt = RecordUtils.toDataMap(DbLibDocument.createDocument(
 							preparedReceipt, 
 							getMainConnection(), 
 							getStationName(), 
@@ -4403,7 +4397,7 @@ class PosPremiumController implements DataAccess2 {
 						boolean avoidePrintingDeposit = AppSettings.getInstance().getPrintSettings()
 								.isAvoidPrintingDeposit();
 
-						DbLibDocument.cashTransferOnOpenOrCloseWrite(
+						DbLibDocument.saveOpeningDocument(
 								customerData,
 								DocumentFormulaType.DOCUMENT_ON_OPEN, 
 								invoice,
@@ -4482,7 +4476,7 @@ class PosPremiumController implements DataAccess2 {
 								
 								boolean avoidePrintingDeposit = AppSettings
 										.getInstance().getPrintSettings().isAvoidPrintingDeposit();
-								DbLibDocument.cashTransferOnOpenOrCloseWrite(customerData, 
+								DbLibDocument.saveOpeningDocument(customerData, 
 										DocumentFormulaType.DOCUMENT_ON_OPEN, 
 										invoice, 
 										user, 
@@ -4512,8 +4506,6 @@ class PosPremiumController implements DataAccess2 {
 						throw new CashierLoginException(LoginErrorCode.OTHER_ERROR, e.getMessage());
 					}
 				}
-			} catch (ConfigException ex) {
-				throw new CashierLoginException(LoginErrorCode.CASH_IN_ERROR, ex.getMessage());
 			} catch (RecordException e) {
 				e.printStackTrace();
 				throw new CashierLoginException(LoginErrorCode.CASH_IN_ERROR, e.getMessage());
@@ -4591,7 +4583,7 @@ class PosPremiumController implements DataAccess2 {
 					try {
 						boolean avoidePrintingDeposit = AppSettings.getInstance().getPrintSettings()
 								.isAvoidPrintingDeposit();
-						DbLibDocument.cashTransferOnOpenOrCloseWrite(
+						DbLibDocument.saveOpeningDocument(
 								customerData, 
 								DocumentFormulaType.DOCUMENT_ON_OPEN, 
 								invoice, 
@@ -4701,7 +4693,7 @@ class PosPremiumController implements DataAccess2 {
 	public DataRecord readReceiptForPrint(ProductRef2 strid, boolean copy)
 			throws DatabaseException {
 		try {
-			return ReceiptDao.readReceiptForPrint(
+			return ReceiptDao.readForPrint(
 					strid, 
 					copy, 
 					this.getMainConnection(), 
@@ -4715,7 +4707,7 @@ class PosPremiumController implements DataAccess2 {
 	public ProductRef2 findReceiptRet(int posId, int receiptId)
 			throws DatabaseException {
 		try {
-			return ReceiptDao.readLastReceiptId(posId, receiptId, 
+			return ReceiptDao.findReceiptRet(posId, receiptId, 
 			this.getMainConnection(), 
 			true);
 		} catch (Throwable ex) {
@@ -4734,7 +4726,7 @@ class PosPremiumController implements DataAccess2 {
 		}
 
 		try {
-			return ReceiptDao.readReceiptsByDescriptionAndTotal(session, productId, 
+			return ReceiptDao.findByDescriptionAndTotal(session, productId, 
 					total, 
 					this.getSettings());
 		} catch (DbException ex) {
@@ -4755,7 +4747,7 @@ class PosPremiumController implements DataAccess2 {
 		try {
 			// The POS lookup and readForPrint always use the main connection, even when the type
 			// check uses the local session.
-			ProductRef2 posId = PosDbOperator.readPosByName(this.getSettings(), 
+			ProductRef2 posId = PosDbOperator.findPos(this.getSettings(), 
 					this.getMainConnection(), 
 					Integer.toString(posNum), 
 					true).getId("PosId");
@@ -4764,7 +4756,7 @@ class PosPremiumController implements DataAccess2 {
 			ProductRef2 rcpt = this.getSettings().createIntArrayIdentifier(posGroupId, 
 					receiptNumber);
 
-			DocumentFormulaType docType = DbLibDocument.readDocTypeEnum(
+			DocumentFormulaType docType = DbLibDocument.readDocumentType(
 					session, rcpt, false);
 			// Only non-cancel receipts are returned. Any other type, like every other error here,
 			// ends as ConfigLoadException.
@@ -4772,7 +4764,7 @@ class PosPremiumController implements DataAccess2 {
 				throw new DatabaseException("Dokument odczytany nie jest paragonem");
 			}
 			
-			return ReceiptDao.readReceiptForPrint(
+			return ReceiptDao.readForPrint(
 					rcpt,
 					false, 
 					this.getMainConnection(), 
@@ -4788,7 +4780,7 @@ class PosPremiumController implements DataAccess2 {
 	@Override
 	public boolean isAnySSDocumentThisDayWritten() throws DatabaseException {
 		try {
-			return pl.com.galnolix.pos72db.SsDocumentStore.isAnySsDocumentWrittenThisDay(this.getMainConnection(), true);
+			return DbLibDocument.checkUnlinked(this.getMainConnection(), true);
 		} catch (DbException ex) {
 			throw new DatabaseException(ex.getMessage(), ex);
 		}
@@ -4824,7 +4816,7 @@ class PosPremiumController implements DataAccess2 {
                     }
                 }
                 boolean netPrice = pl.com.galnolix.pcpos7.application.main.AppSettings.getInstance().getConfig().isNetPrice();
-                doc = pl.com.galnolix.pos72db.DbLibDocument.cashTransferOnOpenOrCloseWrite(doc, pl.com.galnolix.pos72db.DocumentFormulaType.DOCUMENT_ON_CLOSE, currency, operatorId, temp, getStationName(), getStation(), getDefaultRet(), getMainConnection(), true, true, netPrice);
+                doc = pl.com.galnolix.pos72db.DbLibDocument.createDocument(doc, pl.com.galnolix.pos72db.DocumentFormulaType.DOCUMENT_ON_CLOSE, currency, operatorId, temp, getStationName(), getStation(), getDefaultRet(), getMainConnection(), true, true, netPrice);
                 if (doc.hasValue("DocNumber")) {
                     ret.put("DocNumber", doc.getString("DocNumber"));
                 }
@@ -4900,7 +4892,7 @@ class PosPremiumController implements DataAccess2 {
             forUpdate = true;
         }
         try {
-            pl.com.galnolix.pos72db.PosDbOperator.writePrinter(getMainConnection(), label, posNo, defaultRate, getStationName(), forUpdate, true);
+            pl.com.galnolix.pos72db.PosDbOperator.registerPos(getMainConnection(), label, posNo, defaultRate, getStationName(), forUpdate, true);
             DataRecord data = mainDb.findPosRecord(posNo);
             if (data != null) {
                 // A station with PosPremiumType 2 is rejected. The StorageException is caught by
@@ -4968,11 +4960,11 @@ class PosPremiumController implements DataAccess2 {
         DataMap ret;
 
         boolean netPrice = pl.com.galnolix.pcpos7.application.main.AppSettings.getInstance().getConfig().isNetPrice();
-        DataRecord saleDoc = pl.com.galnolix.pos72db.DbLibDocument.withRemoteStockChange(saleResult, stockController.getRemoteStock());
+        DataRecord saleDoc = pl.com.galnolix.pos72db.DbLibDocument.prepareDocument(saleResult, stockController.getRemoteStock());
         // The sale is saved before the packaging document is attempted. A failure in saveSale
         // propagates, while packaging failures below are only printed or logged and never undo the
         // saved sale.
-        ret = RecordUtils.toMap(stockController.saveSale(saleDoc, getStation(), getDefaultRet(), netPrice));
+        ret = RecordUtils.toDataMap(stockController.saveSale(saleDoc, getStation(), getDefaultRet(), netPrice));
         try {
             if (saleResult.hasValue("udrObrotOpakowaniami")) {
                 try {
@@ -5123,7 +5115,7 @@ class PosPremiumController implements DataAccess2 {
             String value = pl.com.galnolix.pos72db.SettingsTable.getValue(conn, "CMarket", "LastServerTime", false);
             // Returns null when no server time has been stored yet.
             if (value != null) {
-                ret = DateUtils.of();
+                ret = DateUtils.now();
                 ret.parse(value);
             }
         } catch (Throwable ex) {
@@ -5181,9 +5173,9 @@ class PosPremiumController implements DataAccess2 {
             // Reads from the local database when this controller is local, otherwise from the main
             // connection.
             if (isLocalSyncMode()) {
-                return ReceiptDao.readReceiptList(getLocalDb().openSession(), DocumentFormulaType.INVOICEFORRECEIPT, dateStart, dateEnd, number, invoiceTitle, ret, null);
+                return ReceiptDao.findReceipts(getLocalDb().openSession(), DocumentFormulaType.INVOICEFORRECEIPT, dateStart, dateEnd, number, invoiceTitle, ret, null);
             } else {
-                return ReceiptDao.readReceiptList(getMainConnection(), DocumentFormulaType.INVOICEFORRECEIPT, dateStart, dateEnd, number, invoiceTitle, ret, null);
+                return ReceiptDao.findReceipts(getMainConnection(), DocumentFormulaType.INVOICEFORRECEIPT, dateStart, dateEnd, number, invoiceTitle, ret, null);
             }
         } catch (DbException ex) {
             throw new DatabaseException(ex.getMessage(), ex);
@@ -5200,9 +5192,9 @@ class PosPremiumController implements DataAccess2 {
                 }
             }
             if (isLocalSyncMode()) {
-                return ReceiptDao.readReceiptList(getLocalDb().openSession(), DocumentFormulaType.RECEIPTREFUND, dateStart, dateEnd, number, invoiceTitle, ret, null);
+                return ReceiptDao.findReceipts(getLocalDb().openSession(), DocumentFormulaType.RECEIPTREFUND, dateStart, dateEnd, number, invoiceTitle, ret, null);
             } else {
-                return ReceiptDao.readReceiptList(getMainConnection(), DocumentFormulaType.RECEIPTREFUND, dateStart, dateEnd, number, invoiceTitle, ret, null);
+                return ReceiptDao.findReceipts(getMainConnection(), DocumentFormulaType.RECEIPTREFUND, dateStart, dateEnd, number, invoiceTitle, ret, null);
             }
         } catch (DbException ex) {
             throw new DatabaseException(ex.getMessage(), ex);
@@ -5217,7 +5209,7 @@ class PosPremiumController implements DataAccess2 {
     @Override
     public DataRecord loadReceiptDocument(ProductRef2 receiptId) throws DatabaseException {
         try {
-            return pl.com.galnolix.pos72db.DbLibDocument.readReceiptInvoiceInfoById(getMainConnection(), receiptId, true, true);
+            return pl.com.galnolix.pos72db.DbLibDocument.loadDocument(getMainConnection(), receiptId, true, true);
         } catch (Throwable ex) {
             throw new DatabaseException(ex.getMessage(), ex);
         }
@@ -5242,9 +5234,9 @@ class PosPremiumController implements DataAccess2 {
             // null.
             if (code > 0 && number > 0) {
                 DocumentLink pos = new DocumentLink();
-                pos.setPosId(code);
-                pos.setReceiptId(number);
-                pos.setType(id);
+                pos.setCode(code);
+                pos.setNumber(number);
+                pos.setId(id);
                 if (pos.load(conn, false)) {
                     return pos;
                 } else {
@@ -5386,7 +5378,7 @@ class PosPremiumController implements DataAccess2 {
     public RecordList newStructure(boolean filterRange) throws DatabaseException {
         RecordCursor cursor;
         try {
-            cursor = pl.com.galnolix.pos72db.PosDbOperator.listPosGroups(filterRange, getMainConnection(), true);
+            cursor = pl.com.galnolix.pos72db.PosDbOperator.loadShifts(filterRange, getMainConnection(), true);
         } catch (DbException ex) {
             throw new DatabaseException(ex.getMessage(), ex);
         }
@@ -5418,7 +5410,7 @@ class PosPremiumController implements DataAccess2 {
                 return value;
             }
         }
-        return PosConfigDb.configValueReadById(getMainConnection(), ret, module, key, true);
+        return PosConfigDb.getValue(getMainConnection(), ret, module, key, true);
     }
 
     @Override
@@ -5428,14 +5420,14 @@ class PosPremiumController implements DataAccess2 {
         if (valueCache != null && refCache != null) {
             valueCache.remove(cacheKey(ret, module, key));
         }
-        PosConfigDb.configValueDeleteById(getMainConnection(), ret, module, key, true);
+        PosConfigDb.removeValue(getMainConnection(), ret, module, key, true);
     }
 
     @Override
     public void resetConfigValue(ProductRef2 ret, String module, String key) throws DatabaseException {
         // stringCache is not touched here, so getConfigValue keeps returning any value cached for
         // this key. After a reset while closing is set, restart() is called.
-        PosConfigDb.configValueDeleteLikeById(getMainConnection(), ret, module, key, true);
+        PosConfigDb.resetValue(getMainConnection(), ret, module, key, true);
         if (useDbSettings) {
             restartCacheWorker();
         }
@@ -5449,7 +5441,7 @@ class PosPremiumController implements DataAccess2 {
         if (valueCache != null && refCache != null) {
             valueCache.put(cacheKey(ret, module, key), value);
         }
-        PosConfigDb.configValueWriteById(getMainConnection(), ret, module, key, value, true);
+        PosConfigDb.setValue(getMainConnection(), ret, module, key, value, true);
     }
 
     protected ProductRef2 getCachedRet() {
@@ -5465,7 +5457,7 @@ class PosPremiumController implements DataAccess2 {
     @Override
     public RecordCursor listOperatorChanges(final DatePeriod startDate, final DatePeriod endDate, final ProductRef2 posId) throws DatabaseException {
         try {
-            return OperatorShiftDb.queryShifts(getMainConnection(), startDate, endDate, posId, getSettings(), true);
+            return OperatorShiftDb.listShifts(getMainConnection(), startDate, endDate, posId, getSettings(), true);
         } catch (DbException ex) {
             throw new DatabaseException("Błąd podczas wczytywania listy zmian operatorów ", ex);
         } catch (RecordException ex) {
@@ -5622,12 +5614,12 @@ class PosPremiumController implements DataAccess2 {
         try {
             if (isLocalSyncMode()) {
                 if (!OperatorShiftDb.getShiftFlag()) {
-                    return LotQueries.findLotByNumberOrProduct(code, mnoznik, pr, getSettings(), getLocalDb().openSession(), true);
+                    return LotQueries.findBatchByCode(code, mnoznik, pr, getSettings(), getLocalDb().openSession(), true);
                 } else {
                     throw new DatabaseException("Nie można odczytać informacji o partiach towarów gdy praca w trybie offline");
                 }
             } else {
-                return LotQueries.findLotByNumberOrProduct(code, mnoznik, pr, getSettings(), getMainConnection(), true);
+                return LotQueries.findBatchByCode(code, mnoznik, pr, getSettings(), getMainConnection(), true);
             }
         } catch (DbException ex) {
             ex.printStackTrace();
@@ -5728,12 +5720,12 @@ class PosPremiumController implements DataAccess2 {
             if (isLocalSyncMode()) {
                 if (!OperatorShiftDb.getShiftFlag()) {
                     // The lookup is tied to the receipt in progress through currentReceipt.
-                    return LotQueries.findMatchingLot(pr, posRef, storeId, batch, quantity, getSettings(), getLocalDb().openSession(), true);
+                    return LotQueries.findLot(pr, posRef, storeId, batch, quantity, getSettings(), getLocalDb().openSession(), true);
                 } else {
                     throw new DatabaseException("Nie można znajdować partii gdy praca w trybie praca w trybie offline");
                 }
             } else {
-                return LotQueries.findMatchingLot(pr, posRef, storeId, batch, quantity, getSettings(), getMainConnection(), true);
+                return LotQueries.findLot(pr, posRef, storeId, batch, quantity, getSettings(), getMainConnection(), true);
             }
         } catch (DbException ex) {
             ex.printStackTrace();
@@ -5772,7 +5764,7 @@ class PosPremiumController implements DataAccess2 {
                 String key = pr.toString();
                 if (!result.containsKey(key)) {
                     LotStock ls = new LotStock(pr);
-                    DataRecord dr = LotQueries.findLotByNumberOrProduct("", null, pr, getSettings(), cgm, false);
+                    DataRecord dr = LotQueries.findBatchByCode("", null, pr, getSettings(), cgm, false);
                     if (dr != null) {
                         ls.addRecord(new LotStockRecord(dr));
                     }
@@ -5798,7 +5790,7 @@ class PosPremiumController implements DataAccess2 {
 
     @Override
     public RecordCursor readOperatorProfiles() throws DatabaseException {
-        return CustomerDataExchange.readAll(getMainConnection(), getSettings(), true);
+        return PosPremiumOperatorDb.readAllProfiles(getMainConnection(), getSettings(), true);
     }
 
     DataRecord[] getItemsByCode(String code) throws DatabaseException {
@@ -6073,7 +6065,7 @@ class PosPremiumController implements DataAccess2 {
         return ret;
     }
 
-    public int countItems(boolean discounts, ItemFilter filter) throws DatabaseException {
+    public int countItems(boolean discounts, LoyaltyMode filter) throws DatabaseException {
         return ShiftParams.count(filter, discounts, getMainConnection());
     }
 
@@ -6152,7 +6144,7 @@ class PosPremiumController implements DataAccess2 {
     public void persistReceipt(ProductRef2 transactionId) throws DatabaseException {
 
         try {
-            pl.com.galnolix.pos72db.PosDbOperator.deletePos(getMainConnection(), transactionId, true);
+            pl.com.galnolix.pos72db.PosDbOperator.deactivatePos(getMainConnection(), transactionId, true);
         } catch (DbException dbEx) {
             dbEx.printStackTrace();
             throw new DatabaseException(dbEx.getErrorMessage(),dbEx);
@@ -6233,7 +6225,7 @@ class PosPremiumController implements DataAccess2 {
         try {
 
             dbConn = getMainConnection();
-            pl.com.galnolix.pos72db.PosDbOperator.deleteScaleParams(receipt, dbConn, getSettings(), true);
+            pl.com.galnolix.pos72db.PosDbOperator.writeScaleParams(receipt, dbConn, getSettings(), true);
 
         } catch (RecordException recEx) {
             throw new DatabaseException(recEx.getLocalizedMessage(), recEx);
@@ -6656,7 +6648,7 @@ class PosPremiumController implements DataAccess2 {
     public void removeParamConfigTable(String header, String key) throws DatabaseException {
     	
     	try {
-    		pl.com.galnolix.pos72db.DocumentNumberFormats.deleteParam(getMainConnection(), "Config",header,key,true);
+    		pl.com.galnolix.pos72db.DocumentNumberFormats.removeConfigValue(getMainConnection(), "Config",header,key,true);
     	} catch(DbException dbEx) {
     		throw new DatabaseException(dbEx.getMessage(),dbEx);
     	}
@@ -7237,7 +7229,7 @@ class PosPremiumController implements DataAccess2 {
             // This statement never runs. It exists so the RecordException in the multi-catch below
             // is allowed.
             if (false) throw (RecordException) null;
-            return ReceiptQueries.queryReceiptReport(this.getMainConnection(), receiptTypes, fromDate, toDate, this.getSettings(), action, true, option);
+            return ReceiptQueries.listByFilter(this.getMainConnection(), receiptTypes, fromDate, toDate, this.getSettings(), action, true, option);
         } catch (DbException | RecordException ex) {
             throw new ServiceException(ex.getMessage(), ex);
         } catch (DatabaseException ex) {
@@ -7267,19 +7259,19 @@ class PosPremiumController implements DataAccess2 {
                 // A negative stored value is rescaled with the same factor as in the totals loop
                 // below. This keeps both loops producing the same key text for the same rate.
                 if (value.isNegative()) {
-                    value = value.scale(AmountFactory.FACTOR, 2);
+                    value = value.divide(AmountFactory.FACTOR, 2);
                 }
                 this.addVatEntry(map, value, AmountFactory.ZERO, AmountFactory.ZERO);
             }
 
-            itemsCursor = FiscalReportDao.readReceiptVatSummaries(connection, this.getStation(), period, false);
+            itemsCursor = FiscalReportDao.readVatTotals(connection, this.getStation(), period, false);
             while (itemsCursor.hasNext()) {
                 DataRecord record = itemsCursor.getRecord();
                 Amount vatRate = AmountFactory.parse(record.getString("vatrate"));
                 // This must match the normalisation of the seeding loop. Otherwise a sold rate
                 // would land under a second key next to its zero entry.
                 if (vatRate.isNegative()) {
-                    vatRate = vatRate.scale(AmountFactory.FACTOR, 2);
+                    vatRate = vatRate.divide(AmountFactory.FACTOR, 2);
                 }
                 Amount brutto = AmountFactory.parse(record.getString("brutto"));
                 Amount vatAmount = AmountFactory.parse(record.getString("vat"));
@@ -7289,8 +7281,8 @@ class PosPremiumController implements DataAccess2 {
             // Map order is unspecified, so callers get the items in no fixed rate order.
             for (Map.Entry<String, RunningTotals> entry : map.entrySet()) {
                 DataMap dm = new DataMap();
-                dm.put("brutto", entry.getValue().getGross().toNumber());
-                dm.put("Vat", entry.getValue().getVat().toNumber());
+                dm.put("brutto", entry.getValue().getGross().toBigDecimal());
+                dm.put("Vat", entry.getValue().getVat().toBigDecimal());
                 dm.put("vatRateValue", AmountFactory.parse(entry.getKey()).toBigDecimal());
                 result.add((FiscalReportLine) VatSummaryConverter.fromMap(dm));
             }
@@ -7387,7 +7379,7 @@ class PosPremiumController implements DataAccess2 {
             }
         }
         try {
-            return ProductDbAccess.readProductsMapById(products, this.storeId, this.getSettings(), this.getMainConnection(), this.isPromotionDiscountDisabled() ? this.helper : null, this.discountWhilePromotion, this.isStockOptionEnabled(), true);
+            return ProductDbAccess.readProductsMapByIds(products, this.storeId, this.getSettings(), this.getMainConnection(), this.isPromotionDiscountDisabled() ? this.helper : null, this.discountWhilePromotion, this.isStockOptionEnabled(), true);
         } catch (DbException ex) {
             throw new DatabaseException(ex.getMessage(), ex);
         }
@@ -7488,7 +7480,7 @@ class PosPremiumController implements DataAccess2 {
     @Override
     public RecordCursor listFiscalReportDates(DatePeriod dp, DatePeriod dp1, ProductRef2 ret) throws DatabaseException {
         try {
-            return FiscalReportDao.readFiscalReportSummaries(this.getMainConnection(), dp, dp1);
+            return FiscalReportDao.listReports(this.getMainConnection(), dp, dp1);
         } catch (DbException ex) {
             throw new DatabaseException(ex.getMessage(), ex);
         }
@@ -7497,7 +7489,7 @@ class PosPremiumController implements DataAccess2 {
     @Override
     public DataRecord readFiscalReportDaily(ProductRef2 ret) throws DatabaseException {
         try {
-            return FiscalReportDao.readFiscalReportDaily2(ret, this.getMainConnection(), true);
+            return FiscalReportDao.readReport(ret, this.getMainConnection(), true);
         } catch (DbException ex) {
             ex.printStackTrace();
             throw new DatabaseException(ex.getMessage(), ex);
@@ -7575,7 +7567,7 @@ class PosPremiumController implements DataAccess2 {
         DbConnection3 connection = null;
         try {
             connection = this.getMainConnection();
-            ReceiptQueries.updateReceiptStatus(connection, receiptRef, status, this.getSettings());
+            ReceiptQueries.updateStatus(connection, receiptRef, status, this.getSettings());
         } catch (Exception e) {
             throw new DatabaseException(e.getMessage(), e);
         } finally {
@@ -7613,7 +7605,7 @@ class PosPremiumController implements DataAccess2 {
                 String strValue = null;
                 // The marker rate is stored as "-1" instead of a formatted number, so callers can
                 // tell it apart from real rates.
-                if (value.compare(AmountFactory.MARKER.getValue()) == 0) {
+                if (value.compareTo(AmountFactory.of(-1)) == 0) {
                     strValue = "-1";
                 } else {
                     // Other rates are moved two decimal places left and written with four
@@ -7857,5 +7849,10 @@ class PosPremiumController implements DataAccess2 {
                 connection.close();
             }
         }
+    }
+
+    // Whether this controller works on the local-sync database.
+    private boolean isLocal() {
+        return isLocalSyncMode();
     }
 }

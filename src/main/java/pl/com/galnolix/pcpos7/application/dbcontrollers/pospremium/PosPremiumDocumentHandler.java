@@ -16,6 +16,7 @@ import unnamed.DatabaseException;
 import unnamed.DataRequest;
 import unnamed.AccessLevel;
 import unnamed.DbException;
+import unnamed.DbCommitException;
 import unnamed.DbConnection3;
 import unnamed.ConnectionException;
 import unnamed.ConnectionException2;
@@ -61,7 +62,7 @@ class PosPremiumDocumentHandler implements PospremiumDbController {
 			this.writeDocuments(source, source2, lots, connection);
 			connection.commit();
 		} catch( Throwable e1 ) {
-			try { if( connection != null ) connection.rollback(); } catch( ConnectionException2 e2) { 	}
+			try { if( connection != null ) connection.rollback(); } catch( ConnectionException2 | java.sql.SQLException e2) { 	}
 			throw new DatabaseException(e1.getMessage(),e1);
 		} finally {
 			if( connection != null ) connection.close();
@@ -90,15 +91,15 @@ class PosPremiumDocumentHandler implements PospremiumDbController {
 
 		boolean isArticles = false;
 		for( ReceiptLotBatch batch : lots ) {
-			pl.com.galnolix.pos72db.DbLibDocument.saveEntry( batch.getIdentifier(), "",connection);		
-			if( ReceiptLotWriter.writeLot(connection,batch, context,mode) ) {
+			pl.com.galnolix.pos72db.DbLibDocument.saveEntry( batch.getReceipt(), "",connection);		
+			if( ReceiptLotWriter.applyLots(connection,batch, context,mode) ) {
 				isArticles = true;
 			}					
 		}
 		// The summary is written only if at least one lot reported articles; an empty lot list
 		// writes none.
 		if( isArticles ) {
-			ReceiptLotWriter.writeSummary(source, lots, connection, context);
+			ReceiptLotWriter.applyExistingLots(source, lots, connection, context);
 		}		
 		
 		if( source2 != null ) {
@@ -166,7 +167,7 @@ class PosPremiumDocumentHandler implements PospremiumDbController {
 	public DataRecord getPrice(ProductRef2 ref1, StockCache cache, boolean buyPrice, boolean unique) throws DatabaseException {
 		// Uses the registry's dialect rather than the context field, and passes this handler to
 		// the product loader.
-		return ProductDbAccess.loadProduct(PremiumRegistry.getDialect(),ref1, connectionProvider.getSession(), false, null, cache, buyPrice, true, this,unique);
+		return ProductDbAccess.readProductById(PremiumRegistry.getDialect(),ref1, connectionProvider.getSession(), false, null, cache, buyPrice, true, this,unique);
 	}
 	
 	@Override
@@ -228,11 +229,11 @@ class PosPremiumDocumentHandler implements PospremiumDbController {
 			if( listener != null ) {
 				return listener.getNumberCount(this.toDocumentType(r), number);
 			} else {
-				return pl.com.galnolix.pos72db.DbLibDocument.getDocumentCounter(ReceiptDbLib.docTypeToCode(PosPremiumController.toDbRequest(r)), number, p, connectionProvider.getSession(), mode, true);
+				return pl.com.galnolix.pos72db.DbLibDocument.getDocumentCounter(ReceiptDbLib.docTypeToCode(PosPremiumSupport.toDbRequest(r)), number, p, connectionProvider.getSession(), mode, true);
 			}
 		} catch(DbException dbEx) {
 			throw new DatabaseException(dbEx.getMessage(),dbEx);
-		} catch (ConnectionException connEx) {
+		} catch (DbCommitException connEx) {
 			throw new DatabaseException(connEx.getMessage(),connEx);			
 		}
 	}
@@ -245,7 +246,7 @@ class PosPremiumDocumentHandler implements PospremiumDbController {
 				// is wrapped here.
 				return listener.getNextNumber(this.toDocumentType(r), number);
 			} else {
-				return pl.com.galnolix.pos72db.DbLibDocument.allocateDocumentCounterForType(ReceiptDbLib.docTypeToCode(PosPremiumController.toDbRequest(r)), number, p, connectionProvider.getSession(), true, true);
+				return pl.com.galnolix.pos72db.DbLibDocument.allocateDocumentCounterForType(ReceiptDbLib.docTypeToCode(PosPremiumSupport.toDbRequest(r)), number, p, connectionProvider.getSession(), true, true);
 			}
 		} catch (DbException dbEx) {
 			throw new DatabaseException(dbEx.getMessage(), dbEx);
@@ -260,10 +261,10 @@ class PosPremiumDocumentHandler implements PospremiumDbController {
 				// well, unlike in the count and next-number methods.
 				listener.updateNumber(this.toDocumentType(r), number, p, mode);
 			} 
-			DbLibDocument.linkReceiptCounter(ReceiptDbLib.docTypeToCode(PosPremiumController.toDbRequest(r)), number, p, mode, connectionProvider.getSession(), true, true );
+			DbLibDocument.linkReceiptCounter(ReceiptDbLib.docTypeToCode(PosPremiumSupport.toDbRequest(r)), number, p, mode, connectionProvider.getSession(), true, true );
 		} catch(DbException dbEx) {
 			throw new DatabaseException(dbEx.getMessage(),dbEx);
-		} catch (ConnectionException connEx) {
+		} catch (DbCommitException connEx) {
 			throw new DatabaseException(connEx.getMessage(),connEx);			
 		}
 	}

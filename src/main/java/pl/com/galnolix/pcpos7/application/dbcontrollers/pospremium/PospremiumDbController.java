@@ -71,4 +71,10 @@ public interface PospremiumDbController {
 
     // stock kept in sync with the remote database
     boolean getRemoteStock();
+
+    // Receipt fields that the handler holds from an external system, put over a receipt before it is saved
+    // (MarketPremiumDbController.saveDocumentWithReasons); null when it holds none, as both handlers here.
+    default DataRecord getExternalData() {
+        return null;
+    }
 }

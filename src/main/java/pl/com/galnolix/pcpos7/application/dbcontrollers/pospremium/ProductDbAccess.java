@@ -29,6 +29,7 @@ import unnamed.DbException;
 import unnamed.DbConnection3;
 import unnamed.QueryParam2;
 import unnamed.DbCommitException;
+import unnamed.ConnectionException;
 import unnamed.DbConnectionFactory;
 import unnamed.NamedQueryParams;
 import unnamed.BitUtils;
@@ -929,7 +930,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 exists = true;
                 try {
                     pr = ProductRecord.read(connection, prId, false, false);
-                } catch (DatabaseException ex) {
+                } catch (DbException ex) {
                     throw new ProcessException2(ex.getMessage(), ex);
                 }
             } else {
@@ -2302,4 +2303,12 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
         return "Select ProductId FROM Product";
     }
 
+    // Opens the transaction of an exchange write; a failure to open it is a DbCommitException, as the callers catch it.
+    public static void beginTransaction(DbConnection3 connection) throws DbCommitException {
+        try {
+            pl.com.galnolix.pos72db.ProductDbLib.beginTransaction(connection);
+        } catch (ConnectionException e) {
+            throw new DbCommitException(e.getMessage(), e);
+        }
+    }
 }

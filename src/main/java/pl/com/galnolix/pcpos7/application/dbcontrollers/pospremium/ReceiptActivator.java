@@ -101,7 +101,7 @@ public class ReceiptActivator implements PospremiumDbController
 			{
 				if (connection != null)
 					connection.rollback();
-			} catch (final SQLException | TransactionException e)
+			} catch (final SQLException | unnamed.ConnectionException2 e)
 			{
 			}
 			throw new DatabaseException(ex.getMessage(), ex);
@@ -216,7 +216,7 @@ public class ReceiptActivator implements PospremiumDbController
 			for (VatRateKey key : document.getLotKeys())
 				if (stockManager != null)
 				{
-					stockManager.b(toStockId(key.getVatRateId()), key.getDecimalHelper());
+					stockManager.sell(toStockId(key.getVatRateId()), key.getDecimalHelper());
 				} else
 				{
 					StockDbLib.removeLockedQuantity(key.getVatRateId(), storeId, key.getDecimalHelper(), true, connection, idConverter, operator, false, false, true, false);
@@ -453,7 +453,7 @@ public class ReceiptActivator implements PospremiumDbController
 				{
 					// The stockManager quantity goes under "Quantity" in a new map. The record
 					// returned is built from that map and item_.
-					Amount amount = stockManager.a(toStockId(item));
+					Amount amount = stockManager.getQuantity(toStockId(item));
 					DataMap dm = new DataMap();
 					dm.put("Quantity", amount.toBigDecimal());
 					return RecordUtils.merge(dm, item_);
@@ -550,7 +550,7 @@ public class ReceiptActivator implements PospremiumDbController
 		} catch (DbException e)
 		{
 			throw new DatabaseException(e.getMessage(), e);
-		} catch (ConnectionException e)
+		} catch (unnamed.DbCommitException e)
 		{
 			throw new DatabaseException(e.getMessage(), e);
 		} catch (RecordException e)
@@ -576,7 +576,7 @@ public class ReceiptActivator implements PospremiumDbController
 			// Every other case, and all of PELNA, goes to stockManager.
 			if (stockManager == null)
 			{
-				return DbLibDocument.allocateDocumentCounterForType(DbLibDocument.docTypeToCode(PosPremiumController.toDbRequest(requestType)), // typ dokumentu
+				return DbLibDocument.allocateDocumentCounterForType(DbLibDocument.docTypeToCode(PosPremiumSupport.toDbRequest(requestType)), // typ dokumentu
 						count, // seria dokumenty
 						currentDate, // data dokumentu
 						session.getSession(), // uchwyt bazy danych
@@ -586,7 +586,7 @@ public class ReceiptActivator implements PospremiumDbController
 			if (documentMode != DocumentMode.PELNA)
 			{
 				if (documentMode != DocumentMode.BEZ_PARAGONOW)
-					return DbLibDocument.allocateDocumentCounterForType(DbLibDocument.docTypeToCode(PosPremiumController.toDbRequest(requestType)), // typ dokumentu
+					return DbLibDocument.allocateDocumentCounterForType(DbLibDocument.docTypeToCode(PosPremiumSupport.toDbRequest(requestType)), // typ dokumentu
 							count, // seria dokumenty
 							currentDate, // data dokumentu
 							session.getSession(), // uchwyt bazy danych
@@ -595,14 +595,14 @@ public class ReceiptActivator implements PospremiumDbController
 				{
 					if (requestType == DataRequest.RECEIPT || requestType == DataRequest.SHIFT_START || requestType == DataRequest.SHIFT_CLOSE)
 					{
-						return DbLibDocument.allocateDocumentCounterForType(DbLibDocument.docTypeToCode(PosPremiumController.toDbRequest(requestType)), // typ dokumentu
+						return DbLibDocument.allocateDocumentCounterForType(DbLibDocument.docTypeToCode(PosPremiumSupport.toDbRequest(requestType)), // typ dokumentu
 								count, // seria dokumenty
 								currentDate, // data dokumentu
 								session.getSession(), // uchwyt bazy danych
 								overrideResetCounters, true);
 					} else if (suspended && requestType == DataRequest.FORMULA)
 					{
-						return DbLibDocument.allocateDocumentCounterForType(DbLibDocument.docTypeToCode(PosPremiumController.toDbRequest(requestType)), // typ dokumentu
+						return DbLibDocument.allocateDocumentCounterForType(DbLibDocument.docTypeToCode(PosPremiumSupport.toDbRequest(requestType)), // typ dokumentu
 								count, // seria dokumenty
 								currentDate, // data dokumentu
 								session.getSession(), // uchwyt bazy danych
@@ -617,7 +617,7 @@ public class ReceiptActivator implements PospremiumDbController
 		{
 
 			throw new DatabaseException(e.getMessage(), e);
-		} catch (ConnectionException e)
+		} catch (unnamed.DbCommitException e)
 		{
 
 			throw new DatabaseException(e.getMessage(), e);
@@ -633,18 +633,18 @@ public class ReceiptActivator implements PospremiumDbController
 			// SHIFT_START and SHIFT_CLOSE read the database counter.
 			if (stockManager == null)
 			{
-				return DbLibDocument.getDocumentCounter(DbLibDocument.docTypeToCode(PosPremiumController.toDbRequest(requestType)), count, currentDate, session.getSession(), true, true);
+				return DbLibDocument.getDocumentCounter(DbLibDocument.docTypeToCode(PosPremiumSupport.toDbRequest(requestType)), count, currentDate, session.getSession(), true, true);
 			}
 
 			if (documentMode != DocumentMode.PELNA)
 			{
 				if (documentMode != DocumentMode.BEZ_PARAGONOW)
-					return DbLibDocument.getDocumentCounter(DbLibDocument.docTypeToCode(PosPremiumController.toDbRequest(requestType)), count, currentDate, session.getSession(), true, true);
+					return DbLibDocument.getDocumentCounter(DbLibDocument.docTypeToCode(PosPremiumSupport.toDbRequest(requestType)), count, currentDate, session.getSession(), true, true);
 				else
 				{
 					if (requestType == DataRequest.RECEIPT || requestType == DataRequest.SHIFT_START || requestType == DataRequest.SHIFT_CLOSE)
 					{
-						return DbLibDocument.getDocumentCounter(DbLibDocument.docTypeToCode(PosPremiumController.toDbRequest(requestType)), count, currentDate, session.getSession(), true, true);
+						return DbLibDocument.getDocumentCounter(DbLibDocument.docTypeToCode(PosPremiumSupport.toDbRequest(requestType)), count, currentDate, session.getSession(), true, true);
 					}
 				}
 			}
@@ -667,19 +667,19 @@ public class ReceiptActivator implements PospremiumDbController
 			// value set here can be read back there.
 			if (stockManager == null)
 			{
-				DbLibDocument.linkReceiptCounter(DbLibDocument.docTypeToCode(PosPremiumController.toDbRequest(requestType)), count, currentDate, stockCount, session.getSession(), true, true);
+				DbLibDocument.linkReceiptCounter(DbLibDocument.docTypeToCode(PosPremiumSupport.toDbRequest(requestType)), count, currentDate, stockCount, session.getSession(), true, true);
 				return;
 			}
 
 			if (documentMode != DocumentMode.PELNA)
 			{
 				if (documentMode != DocumentMode.BEZ_PARAGONOW)
-					DbLibDocument.linkReceiptCounter(DbLibDocument.docTypeToCode(PosPremiumController.toDbRequest(requestType)), count, currentDate, stockCount, session.getSession(), true, true);
+					DbLibDocument.linkReceiptCounter(DbLibDocument.docTypeToCode(PosPremiumSupport.toDbRequest(requestType)), count, currentDate, stockCount, session.getSession(), true, true);
 				else
 				{
 					if (requestType == DataRequest.RECEIPT || requestType == DataRequest.SHIFT_START || requestType == DataRequest.SHIFT_CLOSE)
 					{
-						DbLibDocument.linkReceiptCounter(DbLibDocument.docTypeToCode(PosPremiumController.toDbRequest(requestType)), count, currentDate, stockCount, session.getSession(), true, true);
+						DbLibDocument.linkReceiptCounter(DbLibDocument.docTypeToCode(PosPremiumSupport.toDbRequest(requestType)), count, currentDate, stockCount, session.getSession(), true, true);
 					} else
 						stockManager.updateNumber(toDocumentType(requestType), count, currentDate, stockCount);
 				}
@@ -690,7 +690,7 @@ public class ReceiptActivator implements PospremiumDbController
 		{
 
 			throw new DatabaseException(e.getMessage(), e);
-		} catch (ConnectionException e)
+		} catch (unnamed.DbCommitException e)
 		{
 			throw new DatabaseException(e.getMessage(), e);
 		}
@@ -834,10 +834,10 @@ public class ReceiptActivator implements PospremiumDbController
 
 						if (row.getBoolean("isReturn") || typeDoc == DocumentFormulaType.FORMULA || typeDoc == DocumentFormulaType.FORMULA_CORRECTION)
 						{
-							stockManager.a(toStockId(product), amount.negate(), false, AmountFactory.ZERO);
+							stockManager.add(toStockId(product), amount.negate(), false, AmountFactory.ZERO);
 						} else
 						{
-							stockManager.b(toStockId(product), amount);
+							stockManager.sell(toStockId(product), amount);
 						}
 					}
 				}
@@ -866,7 +866,7 @@ public class ReceiptActivator implements PospremiumDbController
 		try
 		{
 			for (final VatRateKey item : items)
-				stockManager.a(toStockId(item.getVatRateId()), item.getDecimalHelper());
+				stockManager.unlock(toStockId(item.getVatRateId()), item.getDecimalHelper());
 		} catch (Exception e)
 		{
 		}
@@ -894,7 +894,7 @@ public class ReceiptActivator implements PospremiumDbController
 					Amount amount = AmountFactory.of(row.getDecimal("quantity"));
 					Amount price = AmountFactory.of(row.getDecimal("PricePurchaseNetto"));
 
-					stockManager.a(toStockId(product), amount, true, price);
+					stockManager.add(toStockId(product), amount, true, price);
 				}
 
 				removeProduct(product);
@@ -958,7 +958,7 @@ public class ReceiptActivator implements PospremiumDbController
 					amount = amount.multiply(AmountFactory.of(-1));
 					Amount price = AmountFactory.of(row.getDecimal("PricePurchaseNetto"));
 
-					stockManager.a(toStockId(product), amount, true, price);
+					stockManager.add(toStockId(product), amount, true, price);
 				}
 
 				removeProduct(product);
@@ -1011,7 +1011,7 @@ public class ReceiptActivator implements PospremiumDbController
 			else
 			{
 				int stockId = toStockId(item);
-				boolean retVal = stockManager.a(stockId, amount, fiscalized);
+				boolean retVal = stockManager.lock(stockId, amount, fiscalized);
 				removeProduct(item);
 				return retVal;
 			}
@@ -1037,7 +1037,7 @@ public class ReceiptActivator implements PospremiumDbController
 		else
 			try
 			{
-				return stockManager.a(toStockId(item));
+				return stockManager.getQuantity(toStockId(item));
 			} catch (DbException e)
 			{
 				e.printStackTrace();

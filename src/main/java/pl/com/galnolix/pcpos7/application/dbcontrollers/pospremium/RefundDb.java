@@ -3,7 +3,6 @@ package pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium;
 import pl.com.galnolix.pos72db.ReceiptDao;
 import unnamed.DataRecord;
 import unnamed.DbConnection3;
-import unnamed.DbException;
 import unnamed.ProductRef2;
 
 /**
@@ -11,7 +10,7 @@ import unnamed.ProductRef2;
  */
 class RefundDb {
 
-    static DataRecord readRefund(ProductRef2 documentId, DbConnection3 session, boolean close) throws DbException {
+    static DataRecord readRefund(ProductRef2 documentId, DbConnection3 session, boolean close) throws Exception {
         return ReceiptDao.readReceiptForPrint(documentId, false, session, close);
     }
 }

@@ -18,7 +18,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import pl.com.galnolix.pcpos7.application.main.AppSettings;
+import pl.com.galnolix.pcpos7.application.main.PrivilegeController;
 import unnamed.CacheMode;
+import unnamed.CashierLoginException;
 import unnamed.CashierProfile;
 import unnamed.Config;
 import unnamed.ConnectionListener;
@@ -33,6 +35,9 @@ import unnamed.DateUtils;
 import unnamed.IdentifierFactories;
 import unnamed.IdentifierFactory;
 import unnamed.Logger;
+import unnamed.LoginAction;
+import unnamed.LoginResult;
+import unnamed.ProductRef2;
 import unnamed.RecordCursor;
 import unnamed.RequestStatus;
 import unnamed.SchemaLoader;
@@ -233,6 +238,7 @@ class MainDbControllerTest {
     @Test
     void fallsBackToLocalAndReconnects(@TempDir Path dir) throws Exception {
         MainDbController db = open(dir, "pcmFailover", true);
+        MainDbController.setWriting(false); // the closing flag is static: earlier tests' close() set it
         List<ConnectionType> modes = new CopyOnWriteArrayList<ConnectionType>();
         db.addConnectListener((ConnectionListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {ConnectionListener.class}, (p, m, a) -> {
@@ -253,6 +259,181 @@ class MainDbControllerTest {
             Thread.sleep(100);
         }
         assertEquals(ConnectionType.DbRemoteAndLocal, modes.get(1));
+        db.close();
+    }
+
+    @Test
+    void findsAndReadsAProductByCode(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmProduct");
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmProductRemote", "sa", "")) {
+            con.createStatement().executeUpdate("INSERT INTO Towar (Aktywny, Nazwa, Kod, CenaDet, Stawka) VALUES (1, 'Mleko', '590', 3.50, 23)");
+        }
+        ProductRef2[] found = db.findProducts("590", false);
+        assertEquals(1, found.length);
+        assertEquals("Mleko", db.getProductDetails(found)[0].getString("TNAZWA"));
+        // an unknown code finds nothing (it used to fail on the demo-limit check)
+        assertEquals(0, db.findProducts("591", false).length);
+        db.close();
+    }
+
+    @Test
+    void logsACashierInToANewShiftAndOut(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmLogin");
+        PrivilegeController.initPrivileges();
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmLoginRemote", "sa", "")) {
+            con.createStatement().executeUpdate("INSERT INTO Uzytkownik (Identyfikator, Nazwisko, NrKasjera, Rola, Aktywny)"
+                    + " VALUES ('jan', 'Kowalski', 1, 0, 1)");
+            con.createStatement().executeUpdate("INSERT INTO Uprawnienie (UzId, Rodzaj) VALUES (1, 57)");
+        }
+        ProductRef2 jan = ids.createIntIdentifier(1);
+        DataMap cash = new DataMap();
+        cash.put("CurrencyId", ids.createIntIdentifier(1));
+        cash.put("CurrencyValue", new BigDecimal("100.00"));
+        DataRecord shift = db.loginOperator(jan, (op, type, shifts) -> new LoginResult(LoginAction.CreateNewShift, ""), cash, true);
+        assertTrue(shift.getBoolean("IsOpen"));
+        // a cashier opens the shift with an opening cash document
+        assertTrue(!shift.getRef("ShiftCashInId").isNull());
+        assertThrows(CashierLoginException.class, () -> db.loginOperator(jan,
+                (op, type, shifts) -> new LoginResult(LoginAction.AbortLogin, "zablokowany"), cash, true));
+        db.cashierLogOut(jan);
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmLoginRemote", "sa", "")) {
+            // the change log holds the session start (1) and the new opening document (401), in session 1
+            ResultSet rs = con.createStatement().executeQuery("SELECT Akcja FROM Zmiana WHERE SesjaId = '1' ORDER BY ZmId");
+            assertTrue(rs.next() && rs.getInt(1) == 1 && rs.next() && rs.getInt(1) == 401);
+        }
+        db.close();
+    }
+
+    @Test
+    void readsAStoredReceipt(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmReceipt");
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmReceiptRemote", "sa", "")) {
+            con.createStatement().executeUpdate("INSERT INTO Dok (TypDok, NrDok, Data, Razem, UzId, Aktywny) VALUES (21, 'PAR 7', CURRENT_TIMESTAMP, 9.99, 1, 1)");
+        }
+        assertEquals("PAR 7", db.readReceiptById(ids.createIntIdentifier(1)).getString("DocNumber"));
+        DataRecord print = db.readReceiptForPrint(ids.createIntIdentifier(1), false);
+        assertEquals(0, new BigDecimal("9.99").compareTo(print.getDecimal("TotalToPay")));
+        assertEquals("PLN", ((DataRecord) print.getList("CurrencyInfo").get(0)).getRecord("Currency").getString("Code"));
+        db.close();
+    }
+
+    // A new sale document of one line (3 x product 1), no payments.
+    private DataMap document() {
+        DataMap item = new DataMap();
+        item.put("ProductId", ids.createIntIdentifier(1));
+        item.put("VatRateId", ids.createIntIdentifier(23));
+        item.put("Quantity", new BigDecimal("3"));
+        item.put("Price", new BigDecimal("2.46"));
+        item.put("VatRateValue", new BigDecimal("23"));
+        item.put("TotalNetto", new BigDecimal("6.00"));
+        item.put("TotalBrutto", new BigDecimal("7.38"));
+        DataList items = new DataList(ValueType.STRUCT);
+        items.add(item);
+        DataMap doc = new DataMap();
+        doc.put("DocId", ids.createNullIdentifier());
+        doc.put("OperatorId", ids.createIntIdentifier(1));
+        doc.put("DateTime", DateUtils.now().toTimestamp());
+        doc.put("TotalBrutto", new BigDecimal("7.38"));
+        doc.put("DocItems", items);
+        doc.put("CurrencyInfo", new DataList(ValueType.STRUCT));
+        doc.put("DeletedDocItems", new DataList(ValueType.STRUCT));
+        return doc;
+    }
+
+    @Test
+    void writesADomesticRelease(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmRelease");
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmReleaseRemote", "sa", "")) {
+            con.createStatement().executeUpdate("INSERT INTO Towar (Nazwa, CenaEw, Aktywny) VALUES ('Woda', 2.00, 1)");
+        }
+        DataMap doc = document();
+        int docId = ids.getIntValue(db.domesticRelease(doc).getRef("DocId"));
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmReleaseRemote", "sa", "")) {
+            ResultSet rs = con.createStatement().executeQuery("SELECT TypDok, (SELECT COUNT(*) FROM PozDok P WHERE P.DokId = D.DokId)"
+                    + " FROM Dok D WHERE DokId = " + docId);
+            rs.next();
+            assertEquals(10, rs.getInt(1));
+            assertEquals(1, rs.getInt(2));
+        }
+        db.close();
+    }
+
+    @Test
+    void makesAnInvoiceOfAReceipt(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmInvoice");
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmInvoiceRemote", "sa", "")) {
+            con.createStatement().executeUpdate("INSERT INTO Dok (TypDok, NrDok, Data, Razem, UzId, Aktywny) VALUES (21, 'PAR 7', CURRENT_TIMESTAMP, 7.38, 1, 1)");
+        }
+        DataMap invoice = document();
+        invoice.put("DateOfIssue", DateUtils.now().toTimestamp());
+        invoice.put("ReceiptId", ids.createIntIdentifier(1));
+        int invoiceId = ids.getIntValue(db.createInvoiceForReceipt(invoice).getRef("InvoiceId"));
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmInvoiceRemote", "sa", "")) {
+            ResultSet rs = con.createStatement().executeQuery("SELECT TypDok, Opcja3 FROM Dok WHERE DokId = " + invoiceId);
+            rs.next();
+            assertEquals(36, rs.getInt(1));
+            assertEquals(1, rs.getInt(2));
+            // the invoice names its receipt (text 29)
+            rs = con.createStatement().executeQuery("SELECT Tekst FROM TekstDok WHERE Znaczenie = 29 AND DokId = " + invoiceId);
+            assertTrue(rs.next());
+            assertEquals("1", rs.getString(1));
+        }
+        db.close();
+    }
+
+    private DataMap schedule(long changed) {
+        DataMap price = new DataMap();
+        price.put("HarmId", ids.createIntIdentifier(5));
+        price.put("TowId", ids.createIntIdentifier(1));
+        for (String c : new String[] {"CenaDet", "CenaHurt", "CenaDod", "CenaNoc"}) {
+            price.put(c, new BigDecimal("4.99"));
+        }
+        price.put("Inne", Integer.valueOf(0));
+        DataList prices = new DataList(ValueType.STRUCT);
+        prices.add(price);
+        DataMap s = new DataMap();
+        s.put("HarmId", ids.createIntIdentifier(5));
+        s.put("HarmTyp", Integer.valueOf(0));
+        s.put("Nazwa", "Promocja");
+        s.put("Opcje", "0");
+        s.put("Aktywny", Integer.valueOf(1));
+        s.put("Uwzgledniony", Integer.valueOf(0));
+        s.put("Zmiana", new java.util.Date(changed));
+        s.put("WaznyOd", new java.util.Date(0));
+        s.put("WaznyDo", new java.util.Date(changed + 86400000L));
+        s.put("HarmCeny", prices);
+        return s;
+    }
+
+    private static long changed(PcmDbController remote) throws Exception {
+        RecordCursor rows = remote.readPriceSchedules();
+        assertTrue(rows.next());
+        long changed = rows.getRecord().getDate("Zmiana").getTime();
+        rows.close();
+        return changed;
+    }
+
+    @Test
+    void keepsTheNewerPriceSchedule(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmSchedule");
+        PcmDbController remote = db.getRemoteController();
+        long now = System.currentTimeMillis();
+        remote.writePriceSchedule(schedule(now));
+        remote.writePriceSchedule(schedule(now - 60000L));
+        // an older copy leaves the stored schedule as it is, a newer one replaces it
+        assertEquals(now, changed(remote));
+        remote.writePriceSchedule(schedule(now + 60000L));
+        assertEquals(now + 60000L, changed(remote));
+        db.close();
+    }
+
+    @Test
+    void refusesLotsOnThisDatabase(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmLots");
+        // lots are not kept in the back-office database
+        assertThrows(DatabaseException.class, () -> db.getBatch(ids.createIntIdentifier(1), null, false));
+        assertThrows(DatabaseException.class, () -> db.findLots(new ProductRef2[] {ids.createIntIdentifier(1)}));
+        assertTrue(db.isWorkOnlyRemote());
         db.close();
     }
 }

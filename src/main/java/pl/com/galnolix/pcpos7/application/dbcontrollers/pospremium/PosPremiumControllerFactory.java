@@ -1,0 +1,41 @@
+package pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium;
+
+import java.util.logging.Level;
+
+import pl.com.galnolix.pcpos7.application.main.AppSettings;
+import unnamed.Callback;
+import unnamed.Config;
+import unnamed.ConnectionMonitor;
+import unnamed.DataAccess2;
+import unnamed.DatabaseException;
+import unnamed.StorageException;
+
+/**
+ * Creates the POS database controller (PosPremiumController, package-private): the connection of
+ * [LocalDatabase] ([Database] in PosAdmin mode) as the POS named posCode, watched by a connection
+ * monitor every [Database] Refresh seconds; the controller also counts the promotion rules for the
+ * rule cache (AppSettings' RuleCounter).
+ */
+public final class PosPremiumControllerFactory {
+
+    private PosPremiumControllerFactory() {
+    }
+
+    public static DataAccess2 create(Config config, boolean useDbSettings, String posCode, Callback latch) throws StorageException {
+        ConnectionMonitor monitor = new ConnectionMonitor(config.getInt("Database", "Refresh", 15));
+        final PosPremiumController controller = new PosPremiumController(monitor, config, useDbSettings, posCode, false, false, latch);
+        Thread thread = new Thread(monitor, "Monitor połączeń PosPremium");
+        thread.setDaemon(true);
+        thread.start();
+        AppSettings.getInstance().setRuleCounter((useIndex, mode) -> {
+            try {
+                return controller.countItems(useIndex, mode);
+            } catch (DatabaseException e) {
+                // the count is only the progress denominator of the rule cache
+                controller.getLogger().log(Level.WARNING, "Nie można policzyć reguł promocji", e);
+                return 0;
+            }
+        });
+        return controller;
+    }
+}

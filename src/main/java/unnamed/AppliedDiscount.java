@@ -1,0 +1,5 @@
+package unnamed;
+
+// A discount applied through a loyalty transaction.
+public interface AppliedDiscount {
+}

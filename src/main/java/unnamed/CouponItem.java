@@ -1,0 +1,5 @@
+package unnamed;
+
+// One coupon of a coupon set.
+public interface CouponItem {
+}

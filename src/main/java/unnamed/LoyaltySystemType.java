@@ -1,0 +1,6 @@
+package unnamed;
+
+// The loyalty system behind a transaction.
+public enum LoyaltySystemType {
+    Comarch
+}

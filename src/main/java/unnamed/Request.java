@@ -1,0 +1,5 @@
+package unnamed;
+
+// A message sent to a remote service.
+public interface Request {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+// A remote service's answer to a request.
+public interface Response {
+}
