@@ -654,9 +654,9 @@ CREATE TABLE PointsRule (
     IsActive INT,
     LastUpdate DATETIME,
     Name VARCHAR(255),
-    Type INT,
     ValidFrom DATETIME,
-    ValidTo DATETIME
+    ValidTo DATETIME,
+    Type INT
 );
 
 CREATE TABLE Pos (

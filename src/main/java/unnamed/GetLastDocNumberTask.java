@@ -16,8 +16,6 @@ class GetLastDocNumberTask implements Runnable {
     public void run() {
         try {
             result = owner.getLastDocNumber();
-        } catch (ServiceException e) {
-            error = e;
         } catch (RuntimeException e) {
             error = new ServiceException(e.getMessage(), e);
         } finally {

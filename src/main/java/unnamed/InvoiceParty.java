@@ -61,6 +61,25 @@ public interface InvoiceParty {
     // a private person rather than a company; null when the record does not say
     Boolean isPerson();
 
+    // The buyer's own names for invoice items and for prices (printed instead of the product
+    // names); ReceiptException2 when they cannot be read.
+    int getItemNameCount() throws ReceiptException2;
+
+    String getItemName(int index) throws ReceiptException2;
+
+    void addItemName(String name);
+
+    int getPriceNameCount() throws ReceiptException2;
+
+    String getPriceName(int index) throws ReceiptException2;
+
+    // the entry kept with price name index (null for a name added without one)
+    ItemPriceTable getPriceTable(int index) throws ReceiptException2;
+
+    void addPriceName(String name);
+
+    void addPriceEntry(String name, ItemPriceTable entry);
+
     // one-line alias of getTaxId for InvoiceEditorImpl
     default String getNip() {
         return getTaxId();

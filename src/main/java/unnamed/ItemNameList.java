@@ -15,15 +15,15 @@ class ItemNameList implements ItemNames {
         // failure.
         items = new StringItemNames();
 
-        if (invoice.sale.getBuyer() == null) {
+        if (invoice.saleDocument.getBuyer() == null) {
             return;
         }
 
         try {
 
-            String[] tmpItemNames = new String[invoice.sale.getBuyer().getItemNameCount()];
+            String[] tmpItemNames = new String[invoice.saleDocument.getBuyer().getItemNameCount()];
             for (int i = 0; i < tmpItemNames.length; i++) {
-                tmpItemNames[i] = invoice.sale.getBuyer().getItemName(i);
+                tmpItemNames[i] = invoice.saleDocument.getBuyer().getItemName(i);
             }
 
             items = new StringItemNames(tmpItemNames);
@@ -44,7 +44,7 @@ class ItemNameList implements ItemNames {
     public void selectItem(int index) {
         // An out-of-range index is ignored.
         if (index >= 0 && index < items.getCount()) {
-            invoice.sale.getPrintSettings().setItemName(items.getItem(index));
+            invoice.saleDocument.getPrintSettings().setItemName(items.getItem(index));
         }
     }
 
@@ -52,7 +52,7 @@ class ItemNameList implements ItemNames {
     public void enterText(String itemText) {
 
         // The typed text is always stored, even when blank or already known.
-        invoice.sale.getPrintSettings().setItemName(itemText);
+        invoice.saleDocument.getPrintSettings().setItemName(itemText);
 
         for (int i = 0; i < items.getCount(); i++) {
             // A case-insensitive match with an existing name ends here, so no duplicate is added.
@@ -63,18 +63,18 @@ class ItemNameList implements ItemNames {
 
         // With no buyer or blank text, the text goes to print settings only. A new name flags
         // pendingSync and reloads the list from the buyer.
-        if (invoice.sale.getBuyer() != null
+        if (invoice.saleDocument.getBuyer() != null
                 && itemText.trim().length() > 0) {
 
             invoice.pendingSync = true;
 
-            invoice.sale.getBuyer().addItemName(itemText);
+            invoice.saleDocument.getBuyer().addItemName(itemText);
 
             // odswiez liste nazw
             try {
-                String[] tmpItemNames = new String[invoice.sale.getBuyer().getItemNameCount()];
+                String[] tmpItemNames = new String[invoice.saleDocument.getBuyer().getItemNameCount()];
                 for (int i = 0; i < tmpItemNames.length; i++) {
-                    tmpItemNames[i] = invoice.sale.getBuyer().getItemName(i);
+                    tmpItemNames[i] = invoice.saleDocument.getBuyer().getItemName(i);
                 }
 
                 items = new StringItemNames(tmpItemNames);
@@ -91,7 +91,7 @@ class ItemNameList implements ItemNames {
 
     @Override
     public String getText() {
-        return invoice.sale.getPrintSettings().getItemName();
+        return invoice.saleDocument.getPrintSettings().getItemName();
     }
     final VatInvoiceDocument invoice;
 }

@@ -19,20 +19,20 @@ class ItemNameListLearning implements ItemNames {
         prices = null;
         learning = false;
 
-        if (invoice.sale.getBuyer() == null) {
+        if (invoice.saleDocument.getBuyer() == null) {
             return;
         }
 
         try {
 
-            int countElements = invoice.sale.getBuyer().getPriceNameCount();
+            int countElements = invoice.saleDocument.getBuyer().getPriceNameCount();
             
             String[] tmpItemNames = new String[countElements];
             // prices[i] belongs to name i. Both arrays are sized by the same getPriceNameCount.
             prices = new ItemPriceTable[countElements];
             for (int i = 0; i < tmpItemNames.length; i++) {
-                tmpItemNames[i] = invoice.sale.getBuyer().getPriceName(i);
-                prices[i] = invoice.sale.getBuyer().getPriceTable(i);
+                tmpItemNames[i] = invoice.saleDocument.getBuyer().getPriceName(i);
+                prices[i] = invoice.saleDocument.getBuyer().getPriceTable(i);
             }
 
             items = new StringItemNames(tmpItemNames);
@@ -56,7 +56,7 @@ class ItemNameListLearning implements ItemNames {
     @Override
     public void selectItem(int index) {
         if (index >= 0 && index < items.getCount()) {
-            invoice.sale.getPrintSettings().setPriceName(items.getItem(index));
+            invoice.saleDocument.getPrintSettings().setPriceName(items.getItem(index));
         }
     }
 
@@ -64,7 +64,7 @@ class ItemNameListLearning implements ItemNames {
     public void enterText(String itemText) {
 
         // The typed text is always stored as price name first.
-        invoice.sale.getPrintSettings().setPriceName(itemText);
+        invoice.saleDocument.getPrintSettings().setPriceName(itemText);
 
         for (int i = 0; i < items.getCount(); i++) {
             // A case-insensitive match with an existing name ends here.
@@ -73,7 +73,7 @@ class ItemNameListLearning implements ItemNames {
             }
         }
 
-        if (invoice.sale.getBuyer() != null
+        if (invoice.saleDocument.getBuyer() != null
                 && itemText.trim().length() > 0) {
 
             // Without learning, the name is added and pendingSync set on every new text.
@@ -81,11 +81,11 @@ class ItemNameListLearning implements ItemNames {
 
                 invoice.pendingSync = true;
 
-                invoice.sale.getBuyer().addPriceName(itemText);
+                invoice.saleDocument.getBuyer().addPriceName(itemText);
                 
             } else {
 
-                LearnedItemNames learnedItems = new LearnedItemNames(invoice.sale.getBuyer());
+                LearnedItemNames learnedItems = new LearnedItemNames(invoice.saleDocument.getBuyer());
                 String key = learnedItems.createKey(itemText);
                 // In learning mode an entry is added, and pendingSync set, only when its key is
                 // not already present.
@@ -101,13 +101,13 @@ class ItemNameListLearning implements ItemNames {
             try {
                 
                 // Both arrays are reloaded together so indexes stay aligned.
-                int countElements = invoice.sale.getBuyer().getPriceNameCount();
+                int countElements = invoice.saleDocument.getBuyer().getPriceNameCount();
             
                 String[] tmpItemNames = new String[countElements];
                 prices = new ItemPriceTable[countElements];
                 for (int i = 0; i < tmpItemNames.length; i++) {
-                    tmpItemNames[i] = invoice.sale.getBuyer().getPriceName(i);
-                    prices[i] = invoice.sale.getBuyer().getPriceTable(i);
+                    tmpItemNames[i] = invoice.saleDocument.getBuyer().getPriceName(i);
+                    prices[i] = invoice.saleDocument.getBuyer().getPriceTable(i);
                 }
 
                 items = new StringItemNames(tmpItemNames);
@@ -124,7 +124,7 @@ class ItemNameListLearning implements ItemNames {
 
     @Override
     public String getText() {
-        return invoice.sale.getPrintSettings().getPriceName();
+        return invoice.saleDocument.getPrintSettings().getPriceName();
     }
     final VatInvoiceDocument invoice;
 }

@@ -23,6 +23,22 @@ public class SaleDocument {
         this.customer = customer;
     }
 
+    // the buyer of an invoice is the document's customer
+    public InvoiceParty getBuyer() {
+        return getCustomer();
+    }
+
+    public void setBuyer(InvoiceParty buyer) {
+        setCustomer(buyer);
+    }
+
+    private final PrintTexts printSettings = new PrintTexts();
+
+    // the texts and flags printed with the document
+    public PrintTexts getPrintSettings() {
+        return printSettings;
+    }
+
     // the position given to a key; null when it has none
     public Integer getSortOrder(int key) {
         return sortOrders.get(key);

@@ -25,6 +25,7 @@ class MiniMarketTasksTest {
         MarketPremiumDbController db = (MarketPremiumDbController) open.invoke(new MarketPremiumDbControllerTest(), dir, "mmTasks",
                 new String[] {"INSERT INTO Pos (Name, Number, IsActive, Type) VALUES ('POS1', 1, 1, 0)"});
 
+        pl.com.galnolix.pos72db.UnitNameDao.setContext(ids);
         DataMap unit = new DataMap();
         unit.put("UnitNameId", ids.createNullIdentifier());
         unit.put("Name", "szt");

@@ -4729,7 +4729,7 @@ class DbLibDocument {
                 DataMap receiptMap = (DataMap) buildReceipt(dbSession, posId, receiptId, false);
                 receiptMap.put("PosNumber", posRecord.getNumber());
                 // Customer id 0 means no customer and maps to the codec's empty id.
-                if (receipt.getCustomerId().intValue() == 0) {
+                if (receipt.getCustomerId() == null || receipt.getCustomerId().intValue() == 0) {
                     receiptMap.put("CustomerId", keyResolver.createNullIdentifier());
                 } else {
                     receiptMap.put("CustomerId", keyResolver.createIntIdentifier(receipt.getCustomerId().intValue()));

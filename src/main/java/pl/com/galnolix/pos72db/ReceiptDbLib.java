@@ -492,8 +492,8 @@ public class ReceiptDbLib {
 
         List<String> toignoreColumn = new ArrayList();
         Pos72Receipt pos72recdata = new Pos72Receipt();
-        pos72recdata.setStoreId(new Integer(storeId));
-        pos72recdata.setShiftId(new Integer(shiftId));
+        pos72recdata.setReceiptId(storeId > 0 ? new Integer(storeId) : null); // callers pass (posId, receiptId; 0 = new)
+        pos72recdata.setPosId(new Integer(shiftId));
         // A missing field or a null id keeps CustomerId out of the insert entirely.
         if (!document.hasField("CustomerId") || document.getId("CustomerId").isNull()) {
             toignoreColumn.add("CustomerId");

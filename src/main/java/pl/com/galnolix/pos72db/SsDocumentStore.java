@@ -127,7 +127,7 @@ public class SsDocumentStore {
 
         try {
 
-            DatePeriod period = DateUtils.now();
+            DatePeriod period = DateUtils.now().dateOnly(); // from midnight: "this day"
 
             // the following day, upper bound of the range
             DatePeriod date = DateUtils.now();

@@ -16,7 +16,8 @@ import unnamed.IdentifierFactories;
 import unnamed.IdentifierFactory;
 import unnamed.SchemaLoader;
 
-// Currency sync writes: SYNCHRONIZATION_WITH_CHECK inserts a missing id, REGENERATEDATABASE keeps a newer stored row.
+// Currency sync writes: SYNCHRONIZATION_WITH_CHECK inserts a missing id, REGENERATEDATABASE keeps a newer stored row;
+// exchange-rate logs imported and written for receipts.
 class CurrencyWriteModeTest {
 
     private static DataMap currency(IdentifierFactory ids, String name, long lastUpdate) {
@@ -54,5 +55,33 @@ class CurrencyWriteModeTest {
         CurrencyDbFactory.writeCurrency(currency(ids, "Euro nowe", System.currentTimeMillis() + 86400000L), db, "",
                 CurrencyWriteMode.REGENERATEDATABASE, true, false);
         assertEquals("Euro nowe", storedName(db));
+    }
+
+    @Test
+    void importsRateLogsByExternalIdAndKeepsTheLatestDate() throws Exception {
+        IdentifierFactory ids = IdentifierFactories.create();
+        Class.forName("h2bridge.BridgeDriver");
+        Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:rateLog", "sa", "");
+        SchemaLoader.load(con, "pos72.sql");
+        con.createStatement().executeUpdate("INSERT INTO Currency (Name, Code, ExternalId) VALUES ('Euro', 'EUR', '77')");
+        DbConnection3 db = DbConnectionFactory.create(con, 10, "rateLog", 30, ids).openSession();
+        for (long day : new long[] {1, 3, 2}) {
+            DataMap rate = new DataMap();
+            rate.put("CurrencyId", 77);
+            rate.put("Date", new Date(day * 86400000L));
+            for (String r : new String[] {"PurchRate", "PurchSpread", "SellRate", "SellSpread", "SrcPurchRate", "SrcSellRate"}) {
+                rate.put(r, new BigDecimal("4.30"));
+            }
+            rate.put("PurchTableNumber", "T1");
+            rate.put("SellTableNumber", "T1");
+            CurrencyDbFactory.importRateLog(rate, db, "", true);
+        }
+        // the external currency id is stored as the local one
+        assertEquals(3, DbConnectionFactory.querySingle(db, "SELECT COUNT(*) AS N FROM RateLog WHERE CurrencyId = 1",
+                DbConnectionFactory.newParams(), null, false).getInteger("N").intValue());
+        assertEquals(3 * 86400000L, DbLibDocument.getLastRateLogDate(db, false).toDate().getTime());
+        DbLibDocument.insertReceiptRateLog(db, false, 1, 9, 1, 0, new BigDecimal("4.30"), new Date(), "T1");
+        assertEquals(1, DbConnectionFactory.querySingle(db, "SELECT COUNT(*) AS N FROM ReceiptRateLog WHERE ReceiptId = 9",
+                DbConnectionFactory.newParams(), null, false).getInteger("N").intValue());
     }
 }

@@ -1,6 +1,7 @@
 package pl.com.galnolix.pos72db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,7 @@ import java.util.Date;
 import org.junit.jupiter.api.Test;
 
 import unnamed.AmountFactory;
+import unnamed.CurrencyPayment;
 import unnamed.DataList;
 import unnamed.DataMap;
 import unnamed.DataRecord;
@@ -23,13 +25,18 @@ import unnamed.DbConnectionFactory;
 import unnamed.DbException;
 import unnamed.IdentifierFactories;
 import unnamed.IdentifierFactory;
+import unnamed.PaymentEntry;
+import unnamed.PaymentForm;
+import unnamed.PaymentMethod;
+import unnamed.Printer;
 import unnamed.ProductRef2;
 import unnamed.RecordCursor;
 import unnamed.SchemaLoader;
 import unnamed.ValueType;
 
 // A receipt with an item and a cash payment written through processReceipt and read back with buildReceipt;
-// cash transfers, document counters, activation, descriptions and the daily sales report.
+// its payments and VAT rows changed; a frozen bill restored; the station-state document; cash transfers,
+// document counters, activation, descriptions and the daily sales report.
 class ReceiptWriteTest {
 
     @Test
@@ -115,6 +122,114 @@ class ReceiptWriteTest {
         assertEquals(0, new BigDecimal("2").compareTo(((DataRecord) read.getList("DocItems").get(0)).getDecimal("Quantity")));
         assertEquals(Integer.valueOf(1), DbConnectionFactory.querySingle(db, "SELECT COUNT(*) AS N FROM ReceiptPayment",
                 DbConnectionFactory.newParams(), null, false).getInteger("N"));
+
+        // the payment changed to a card: the stored payments are replaced and the old ones kept as text
+        PaymentForm card = fake(PaymentForm.class, "getId", ids.createIntIdentifier(2), "getType", Printer.CARD);
+        PaymentEntry entry = fake(PaymentEntry.class, "getPaymentForm", card, "getValue", AmountFactory.of("10"),
+                "getValueInCurrency", AmountFactory.of("10"), "getDescription", "");
+        CurrencyPayment paid = fake(CurrencyPayment.class, "getCurrencyId", ids.createIntIdentifier(1), "getRate", AmountFactory.ONE,
+                "getTotal", AmountFactory.of("10"), "getTotalInCurrency", AmountFactory.of("10"), "getChange", AmountFactory.ZERO,
+                "getChangeInCurrency", AmountFactory.ZERO, "getEntryCount", 1, "getEntry", entry);
+        DbLibDocument.updatePaymentMethod(new PaymentMethod(java.util.Arrays.asList(paid)), written.getRef("DocId"), db, true, false);
+        assertEquals(Integer.valueOf(2), DbConnectionFactory.querySingle(db, "SELECT PaymentFormId FROM ReceiptPayment",
+                DbConnectionFactory.newParams(), null, false).getInteger("PaymentFormId"));
+        assertTrue(DbLibDocument.readReceiptDescriptionText(db, written.getRef("DocId"), 27, ids, false).length() > 0);
+
+        // VAT rows written for the receipt and removed again
+        DataMap vat = new DataMap();
+        vat.put("VatRate", new BigDecimal("23"));
+        vat.put("Netto", new BigDecimal("8.13"));
+        vat.put("Vat", new BigDecimal("1.87"));
+        vat.put("Brutto", new BigDecimal("10.00"));
+        DataList vats = new DataList(ValueType.STRUCT);
+        vats.add(vat);
+        DbLibDocument.deleteVatRateInfo(written.getRef("DocId"), db, false);
+        DbLibDocument.writeVatRateInfo(written.getRef("DocId"), vats, db, ids, false, false);
+        assertEquals(0, new BigDecimal("1.87").compareTo(DbConnectionFactory.querySingle(db, "SELECT Vat FROM ReceiptVat",
+                DbConnectionFactory.newParams(), null, false).getDecimal("Vat")));
+    }
+
+    @Test
+    void freezesAReceiptAndRestoresIt() throws Exception {
+        IdentifierFactory ids = IdentifierFactories.create();
+        Class.forName("h2bridge.BridgeDriver");
+        Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:frozenBill", "sa", "");
+        SchemaLoader.load(con, "pos72.sql");
+        con.createStatement().executeUpdate("INSERT INTO Pos (PosId, Number, Name) VALUES (1, 3, 'Kasa 3')");
+        DbConnection3 db = DbConnectionFactory.create(con, 10, "frozenBill", 30, ids).openSession();
+        DbLibDocument.setKeyResolver(ids);
+        DataMap item = new DataMap();
+        for (String amount : new String[] {"Quantity", "Price", "SellPrice", "BasePrice", "TotalBrutto", "TotalNetto", "TotalDiscount",
+                "DiscountValue", "PriceMin", "VatRateValue", "LoyaltyPointsPrice"}) {
+            item.put(amount, new BigDecimal("2"));
+        }
+        for (String zero : new String[] {"Storno", "IsReturn", "ProductType", "DiscountType", "VatRateTaxFree"}) {
+            item.put(zero, 0);
+        }
+        item.put("ProductId", ids.createIntIdentifier(7));
+        item.put("VatRateId", ids.createIntIdentifier(3));
+        DataList items = new DataList(ValueType.STRUCT);
+        items.add(item);
+        DataMap receipt = new DataMap();
+        for (String total : new String[] {"ValueDiscount", "TotalBrutto", "TotalNetto", "DepositSold", "DepositReturned", "TotalToPay",
+                "TotalBill", "TotalPrepaid"}) {
+            receipt.put(total, new BigDecimal("4"));
+        }
+        receipt.put("FrozenDocId", ids.createNullIdentifier());
+        receipt.put("OperatorId", ids.createIntIdentifier(2));
+        receipt.put("DocItems", items);
+        DataMap data = new DataMap();
+        data.put("Receipt", receipt);
+        data.put("Editor", new DataMap());
+
+        DataRecord frozen = DbLibDocument.freezeReceipt("pos", ids.createIntIdentifier(1), data, db, true, false);
+        assertEquals(1, frozen.getInteger("DocCounter").intValue());
+        // restored and taken off the list of frozen bills
+        DataRecord restored = DbLibDocument.loadFrozenReceipt(db, false, 1, frozen.getInteger("ReceiptId"), true).getRecord("Receipt");
+        assertEquals(1, restored.getList("DocItems").size());
+        assertEquals(0, new BigDecimal("4").compareTo(restored.getDecimal("TotalToPay")));
+        assertEquals(0, DbConnectionFactory.querySingle(db, "SELECT IsActive FROM Receipt", DbConnectionFactory.newParams(), null, false)
+                .getInteger("IsActive").intValue());
+    }
+
+    @Test
+    void savesTheStationStateWithItsTotalizersAndReadsItBack() throws Exception {
+        IdentifierFactory ids = IdentifierFactories.create();
+        Class.forName("h2bridge.BridgeDriver");
+        Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:stationState", "sa", "");
+        SchemaLoader.load(con, "pos72.sql");
+        con.createStatement().executeUpdate("INSERT INTO Product (Name, ExternalId) VALUES ('ON', '9')");
+        DbConnection3 db = DbConnectionFactory.create(con, 10, "stationState", 30, ids).openSession();
+        SsDocumentStore.setContext(ids);
+        DbLibDocument.setKeyResolver(ids);
+        DataMap hose = new DataMap();
+        hose.put("ProductId", ids.createIntIdentifier(1));
+        hose.put("ProductBarcode", "590");
+        hose.put("ProductName", "ON");
+        hose.put("Counter", new BigDecimal("1234.5"));
+        DataList hoses = new DataList(ValueType.STRUCT);
+        hoses.add(hose);
+        DataMap state = new DataMap();
+        state.put("DataSource", "dystrybutor");
+        state.put("DocNumber", "SS 1");
+        state.put("HoseTotalizers", hoses);
+        assertFalse(SsDocumentStore.isAnySsDocumentWrittenThisDay(db, false));
+        int receiptId = SsDocumentStore.saveSsDocument(state, ids.createIntIdentifier(2), ids.createIntIdentifier(1),
+                ids.createIntArrayIdentifier(5, 0), "", db, true, false).getInteger("ReceiptId");
+        assertTrue(SsDocumentStore.isAnySsDocumentWrittenThisDay(db, false));
+        DataRecord read = SsDocumentStore.readSsDocument(ids.createIntArrayIdentifier(2, receiptId), 2, db, false);
+        assertEquals("SS 1", read.getString("DocNumber"));
+        DataRecord counter = (DataRecord) read.getList("HoseTotalizers").get(0);
+        assertEquals(0, new BigDecimal("1234.5").compareTo(new BigDecimal(counter.getValue("Counter").toString())));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T fake(Class<T> type, Object... answers) {
+        java.util.Map<String, Object> map = new java.util.HashMap<String, Object>();
+        for (int i = 0; i < answers.length; i += 2) {
+            map.put((String) answers[i], answers[i + 1]);
+        }
+        return (T) java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> map.get(m.getName()));
     }
 
     @Test

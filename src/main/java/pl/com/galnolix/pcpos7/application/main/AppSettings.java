@@ -10,6 +10,7 @@ import javax.swing.JOptionPane;
 import unnamed.AppContext;
 import unnamed.AppContext2;
 import unnamed.FiscalInvoicePrinter;
+import unnamed.InvoiceSettings;
 import unnamed.StoreDatabase;
 import unnamed.Config;
 import unnamed.CashierCollection;
@@ -321,6 +322,11 @@ public class AppSettings {
     /** A second name of getInstance(). */
     public static AppSettings getAppSettings() {
         return INSTANCE;
+    }
+
+    /** The invoice options of the program's configuration. */
+    public InvoiceSettings getInvoiceSettings() {
+        return new InvoiceSettings(config);
     }
 
     /** Whether the value of an invoice line may be edited (Invoice/ItemValueEditAllowed). */

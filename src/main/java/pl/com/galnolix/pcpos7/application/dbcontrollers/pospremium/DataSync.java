@@ -13,6 +13,7 @@ import unnamed.ConfigException;
 import unnamed.ProductRef2;
 import unnamed.DataRecord;
 import unnamed.DbCommitException;
+import unnamed.ConnectionException;
 import unnamed.DbType;
 import unnamed.DbException;
 import unnamed.RecordCursor;
@@ -50,7 +51,7 @@ public class DataSync {
             rsOperators.close();
         } catch (DbException e) {
             throw new DatabaseException(e.getMessage(), e);
-        } catch (DbCommitException e) {
+        } catch (DbCommitException | ConnectionException e) {
             throw new ConfigException(e.getMessage(), e);
         } finally {
             if (autoCommit) {
@@ -125,7 +126,7 @@ public class DataSync {
      * @param finalizeJob commit on finalize.
      * @param autoCommit should close session after use.
      */
-    static void copyPrintersIfNewer(DbConnection3 sessionPrincipal, DbConnection3 sessionRemote, String targetId, boolean finalizeJob, boolean autoCommit) throws DbException, DbCommitException {
+    static void copyPrintersIfNewer(DbConnection3 sessionPrincipal, DbConnection3 sessionRemote, String targetId, boolean finalizeJob, boolean autoCommit) throws DbException, DbCommitException, ConnectionException {
 
         try {
             RecordCursor rsOperators = PosDbOperator.listPos(sessionPrincipal, false, false, false);

@@ -42,15 +42,16 @@ class OperatorRecordMapper implements QueryOptions {
         result.put("IsCarDriver", new ColumnDef(8, ValueType.BOOLEAN));
         result.put("CashLimit", new ColumnDef(9, ValueType.BIGDECIMAL));
         result.put("LastUpdate", new ColumnDef(10, ValueType.DATE));
+        result.put("Creation", new ColumnDef(11, ValueType.DATE));
         for (int i = 0; i < TEXTS.length; i++) {
-            result.put(TEXTS[i][0], new ColumnDef(11 + i, ValueType.STRING));
+            result.put(TEXTS[i][0], new ColumnDef(12 + i, ValueType.STRING));
         }
         return result;
     }
 
     @Override
     public Object[] mapRow(ColumnMap columns, Object[] row) {
-        Object[] result = new Object[11 + TEXTS.length];
+        Object[] result = new Object[12 + TEXTS.length];
         result[0] = ref(columns, row, "OperatorId");
         result[1] = ref(columns, row, "PosId");
         result[2] = ref(columns, row, "ProfileId");
@@ -63,8 +64,9 @@ class OperatorRecordMapper implements QueryOptions {
         result[8] = Boolean.valueOf(flag(columns, row, "IsCarDriver"));
         result[9] = value(columns, row, "CashLimit");
         result[10] = value(columns, row, "LastUpdate");
+        result[11] = value(columns, row, "Creation");
         for (int i = 0; i < TEXTS.length; i++) {
-            result[11 + i] = value(columns, row, TEXTS[i][1]);
+            result[12 + i] = value(columns, row, TEXTS[i][1]);
         }
         return result;
     }

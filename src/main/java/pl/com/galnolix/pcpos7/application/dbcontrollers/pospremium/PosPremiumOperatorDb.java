@@ -337,8 +337,8 @@ public class PosPremiumOperatorDb extends OperatorDao {
             try {
                 // MAX picks the newest operator when several rows share the same ExternalId; a
                 // result of 0 counts as not found
-                operatorId = DbConnectionFactory.querySingle(connection, maxOperatorIdByExternalIdQuery(),
-                        params, DbConnectionFactory.columnMapping(operatorIdField, operatorIdField), "", false).getInteger(operatorIdField);
+                operatorId = RecordUtils.toInt(DbConnectionFactory.querySingle(connection, maxOperatorIdByExternalIdQuery(),
+                        params, DbConnectionFactory.columnMapping(operatorIdField, operatorIdField), "", false).getValue(operatorIdField));
                 exists = operatorId > 0;
             } catch (DbException e) {
                 exists = false;

@@ -8,8 +8,4 @@ class ReceiptEditorCallbacks {
     ReceiptEditorCallbacks(PosPremiumController owner) {
         this.owner = owner;
     }
-
-    PosPremiumController getOwner() {
-        return owner;
-    }
 }

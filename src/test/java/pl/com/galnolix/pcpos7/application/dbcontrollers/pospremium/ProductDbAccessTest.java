@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import pl.com.galnolix.pos72db.RecordChangeSet;
 import pl.com.galnolix.pos72db.SyncLogger;
+import unnamed.AppContext;
 import unnamed.DataList;
 import unnamed.DataMap;
 import unnamed.DataRecord;
@@ -56,7 +57,7 @@ class ProductDbAccessTest {
         st.executeUpdate("INSERT INTO UnitName (Name, IsActive, Precission) VALUES ('szt', 1, 0)");
 
         HashMap<String, RecordChangeSet> imported = new HashMap<String, RecordChangeSet>();
-        SyncLogger log = new SyncLogger(null);
+        SyncLogger log = new SyncLogger(AppContext.getLogger());
         String first = ProductDbAccess.importProductRecord(card("Mleko"), s, "", imported, ids.createIntIdentifier(1),
                 ids.createIntIdentifier(1), ids.createIntIdentifier(1), ids, false, log, new HashMap<String, Integer>()).toString();
         assertTrue(first.contains(", new"), first);
