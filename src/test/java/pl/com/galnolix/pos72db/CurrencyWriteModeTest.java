@@ -55,6 +55,11 @@ class CurrencyWriteModeTest {
         CurrencyDbFactory.writeCurrency(currency(ids, "Euro nowe", System.currentTimeMillis() + 86400000L), db, "",
                 CurrencyWriteMode.REGENERATEDATABASE, true, false);
         assertEquals("Euro nowe", storedName(db));
+        // read back as the controllers see it: IsDeleted from IsActive, Abbreviation repeating Code
+        unnamed.DataRecord read = CurrencyDbFactory.readAllSince(ids, db, false, false, null).nextRecord();
+        assertEquals("EUR", read.getString("Abbreviation"));
+        assertEquals(Boolean.FALSE, read.getBoolean("IsDeleted"));
+        assertEquals(Boolean.FALSE, read.getBoolean("IsReadOnly"));
     }
 
     @Test
