@@ -63,4 +63,74 @@ public class AppContext {
     public void setPaymentFormService(PaymentFormService service) {
         paymentFormService = service;
     }
+
+    // The back-office database state (MiniMarketDatabase); unset in a plain AppContext.
+    private Config config;
+    private CacheMode cacheMode;
+    private boolean readOnly;
+    DataCache dataCache;
+    CacheFactory cacheFactory;
+    BaseDatabase baseDb;
+    private ShiftController shiftController;
+    private BarcodeSettings settingsProvider;
+    private CardFormatSettings customerCardSettings;
+    private CustomerSettings customerSettings;
+
+    public AppContext() {
+    }
+
+    // The station paramTermNumer's back-office context; its database is attached to baseDb by the subclass.
+    protected AppContext(ServiceLocator service, Config config, Logger logger, CacheMode mode, boolean isCentralEnabled,
+            boolean isSyncEnabled, String paramTermNumer, DatePeriod period, DatePeriodHolder holder) {
+        this.config = config;
+        this.cacheMode = mode;
+        baseDb = new BaseDatabase(paramTermNumer);
+        shiftController = new ShiftController(baseDb);
+        settingsProvider = new BarcodeSettings(baseDb);
+        customerCardSettings = new CardFormatSettings(baseDb);
+        customerSettings = new CustomerSettings(baseDb);
+    }
+
+    public Config getConfig() {
+        return config;
+    }
+
+    // This machine's address: the cash point the back-office controller looks up by name.
+    public String getIpAddress() {
+        try {
+            return java.net.InetAddress.getLocalHost().getHostAddress();
+        } catch (java.net.UnknownHostException e) {
+            return "127.0.0.1";
+        }
+    }
+
+    // [Database] Port of the configuration, 0 when not set.
+    public int getPort() {
+        return config.getInt("Database", "Port", 0);
+    }
+
+    public void setReadOnly(boolean isReadOnly) {
+        readOnly = isReadOnly;
+    }
+
+    // Reads the data cache through cacheFactory (set by the subclass first).
+    public void initialize() {
+        dataCache = cacheFactory.createDataCache(cacheMode);
+    }
+
+    public ShiftController getShiftController() {
+        return shiftController;
+    }
+
+    public BarcodeSettings getSettingsProvider() {
+        return settingsProvider;
+    }
+
+    public CardFormatSettings getCustomerCardSettings() {
+        return customerCardSettings;
+    }
+
+    public CustomerSettings getCustomerSettings() {
+        return customerSettings;
+    }
 }

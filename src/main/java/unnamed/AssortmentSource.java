@@ -9,9 +9,9 @@ public interface AssortmentSource {
 
     int getCount();
 
-    ProductRef2 getId(int recNo);
+    ProductRef2 getId(int recNo) throws AssortmentLookupException;
 
-    String getCode(int recNo);
+    String getCode(int recNo) throws AssortmentLookupException;
 
     boolean isEditLocked();
 

@@ -35,7 +35,7 @@ public class CashDeskService implements DataService {
      * application settings, passing wdName along.
      */
     public static DataService createService(String wdName) throws StorageException {
-        return new CashDeskService(PremiumRegistry.createSynchronizer(PremiumRegistry.getDialect(), AppSettings.getSettings(), wdName));
+        return new CashDeskService(ConnectionSource.open(PremiumRegistry.getDialect(), AppSettings.getSettings(), wdName));
     }
 
     /**

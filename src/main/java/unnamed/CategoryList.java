@@ -16,4 +16,19 @@ public interface CategoryList {
     int size();
 
     Value get(int index);
+
+    // the category as a record: Name and CategoryValues (CategoryValueId, Name)
+    default DataRecord toRecord() {
+        DataList values = new DataList(ValueType.STRUCT);
+        for (int i = 0; i < size(); i++) {
+            DataMap value = new DataMap();
+            value.put("CategoryValueId", get(i).getRef());
+            value.put("Name", get(i).getName());
+            values.add(value);
+        }
+        DataMap rec = new DataMap();
+        rec.put("Name", getName());
+        rec.put("CategoryValues", values);
+        return rec;
+    }
 }

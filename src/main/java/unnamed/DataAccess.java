@@ -42,4 +42,10 @@ public interface DataAccess {
     void setTrackingCode(ProductRef2 prodId, String trackCode) throws ServiceException;
 
     TransferDocument createTransferDocument(ProductRef2 barcode, ProductRef2 productCode, ProductRef2 printId, RecordList productList, int tplId) throws ServiceException;
+
+    // the discount price lists of the query valid on the day: Priority and Products (ProductId, Price,
+    // PercentDiscount); kept only by a data port that overrides it
+    default RecordCursor findDiscounts(ProductRef2 query, DatePeriod day) throws ServiceException {
+        throw new UnsupportedOperationException("discount price lists");
+    }
 }

@@ -1,8 +1,10 @@
 package unnamed;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import pl.com.galnolix.pos72db.DocumentLink;
+import pl.com.galnolix.pos72db.VatRateKey;
 
 // Cash-desk data: shifts, till state, payment forms, documents (implemented by CashDeskService).
 public interface DataService {
@@ -174,6 +176,131 @@ public interface DataService {
 
     default ChangeNotifier getPriceNotifier() {
         throw new UnsupportedOperationException("price notifier");
+    }
+
+    // Products, stock documents and assortment (ProductStockAdapter, ProductQueryAdapter): kept only
+    // by a back-office service that overrides these; the cash-desk service holds none of them.
+    default DataRecord saveProduct(DataRecord rec) throws ServiceException {
+        throw new UnsupportedOperationException("products");
+    }
+
+    default DataRecord saveProductWithStock(DataRecord rec, ArrayList<StockEntry> stock) throws ServiceException {
+        throw new UnsupportedOperationException("products");
+    }
+
+    default DataRecord saveProductFull(DataRecord baseRec, ArrayList<StockEntry> stock, DataRecord line, DataRecord bc,
+            DataRecord productCode, ProductRef2 barcodeId, ProductRef2 productCodeId, List<VatRateKey> prices)
+            throws ServiceException {
+        throw new UnsupportedOperationException("products");
+    }
+
+    default DataRecord getProductRecord(ProductRef2 prodId) throws ServiceException {
+        throw new UnsupportedOperationException("products");
+    }
+
+    default void deleteProduct(ProductRef2 prodId) throws ServiceException {
+        throw new UnsupportedOperationException("products");
+    }
+
+    default void saveBarcodeField(Integer componentRefId, Integer fieldId, Integer bcId, String bcValue)
+            throws ServiceException {
+        throw new UnsupportedOperationException("products");
+    }
+
+    default void setProductPeriod(ProductRef2 prodId, DatePeriod start, DatePeriod end, boolean notify)
+            throws ServiceException {
+        throw new UnsupportedOperationException("products");
+    }
+
+    default void setTrackingCode(ProductRef2 prodId, String trackCode) throws ServiceException {
+        throw new UnsupportedOperationException("products");
+    }
+
+    default ProductSource getStockService() {
+        throw new UnsupportedOperationException("stock");
+    }
+
+    default int getStockId() throws ServiceException {
+        throw new UnsupportedOperationException("stock");
+    }
+
+    default int getInventoryCount(int invTypeId, DatePeriod day) throws ServiceException {
+        throw new UnsupportedOperationException("stock");
+    }
+
+    default String getInventoryTypeName(int invTypeId) throws ServiceException {
+        throw new UnsupportedOperationException("stock");
+    }
+
+    default DataRecord saveStock(DataRecord stockRec, Callback result) throws ServiceException {
+        throw new UnsupportedOperationException("stock");
+    }
+
+    default DataRecord createLine(DataRecord rec) throws ServiceException {
+        throw new UnsupportedOperationException("stock");
+    }
+
+    default DataRecord updateLine(DataRecord line) throws ServiceException {
+        throw new UnsupportedOperationException("stock");
+    }
+
+    default RecordCursor getStockHistory(ProductRef2 prodId, DatePeriod day) throws ServiceException {
+        throw new UnsupportedOperationException("stock");
+    }
+
+    default DataRecord createTransferDocument(ProductRef2 barcode, ProductRef2 productCode, ProductRef2 printId,
+            RecordList productList, int tplId) throws ServiceException {
+        throw new UnsupportedOperationException("stock");
+    }
+
+    default BarcodeCache getBarcodeCache() {
+        throw new UnsupportedOperationException("assortment");
+    }
+
+    default AssortmentLinks getAssortmentLinks() {
+        throw new UnsupportedOperationException("assortment");
+    }
+
+    default boolean isAssortmentEditLocked() {
+        return false;
+    }
+
+    default Assortment getAssortment(ProductRef2 prodId) throws ServiceException, ProductLookupException {
+        throw new UnsupportedOperationException("assortment");
+    }
+
+    default Assortment[] getAssortments() throws ServiceException, ProductLookupException {
+        throw new UnsupportedOperationException("assortment");
+    }
+
+    default void saveAssortment(Assortment assortment) throws ServiceException {
+        throw new UnsupportedOperationException("assortment");
+    }
+
+    default void deleteAssortment(ProductRef2 prodId) throws ServiceException {
+        throw new UnsupportedOperationException("assortment");
+    }
+
+    // Product lookups of the product windows (ProductAdditionalDsAdapter): kept only by a back-office
+    // service that overrides these.
+    default DataRecord getProduct(ProductRef2 prodId) throws ServiceException, ProductLookupException {
+        throw new UnsupportedOperationException("products");
+    }
+
+    default ProductRef2[] findProductIds(String code) throws ServiceException, ProductLookupException {
+        throw new UnsupportedOperationException("products");
+    }
+
+    default UnitOfMeasure getUnit(ProductRef2 unitId) throws ServiceException {
+        throw new UnsupportedOperationException("units");
+    }
+
+    default VatRateStore getVatRates() {
+        throw new UnsupportedOperationException("VAT rates");
+    }
+
+    default String getShopId() {
+        throw new UnsupportedOperationException("shop");
     }
 
     interface ReceiptSettings {

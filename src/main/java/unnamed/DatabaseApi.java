@@ -190,4 +190,6 @@ public interface DatabaseApi {
 
     DataRecord getProductByCriteria(ProductCriteria systemOption) throws ServiceException;
 
+    void updateProduct(DataRecord oldProductRecord, DataRecord productRecord, DataRecord[] barcodeRecordList, int isBarcodeArrayModified, DataList items) throws ServiceException;
+
 }

@@ -13,9 +13,9 @@ public interface DiscountSource {
 
     int applyDiscount(ProductRef2 pref, Amount price, boolean percent);
 
-    void setQuery(ProductRef2 q);
+    void setQuery(ProductRef2 q) throws DiscountException;
 
-    DiscountItem[] getItems();
+    DiscountItem[] getItems() throws DiscountException;
 
     // told when the document's customer changed; discounts that do not depend on it ignore it
     default void onCustomerChanged(ProductRef2 customerId) {

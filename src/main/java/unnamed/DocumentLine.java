@@ -100,6 +100,12 @@ public class DocumentLine {
         return product == null ? null : product.getId();
     }
 
+    // the list price of the line's product (the line's retail gross price when the product has none)
+    public Amount getPrice() {
+        return product != null && product.getProduct() != null && product.getProduct().getPrice() != null
+                ? product.getProduct().getPrice() : retailPriceGross;
+    }
+
     public TaxRates getTaxRates() {
         return taxRates;
     }

@@ -1039,6 +1039,9 @@ public class MiniMarketDatabase extends AppContext implements DatabaseApi {
 			SaveDocumentItemsTask task = new SaveDocumentItemsTask(premiumDb, newDocument, gs1Items, callback);
 			new Thread(task).start();
 			callback.waitForCompletion();
+			if (task.error != null) {
+				throw task.error;
+			}
 			// Only an interruption is turned into an exception here. Otherwise task.result is
 			// returned directly.
 			if (task.interrupted != null) {
@@ -2250,6 +2253,9 @@ public class MiniMarketDatabase extends AppContext implements DatabaseApi {
 			callback.waitForCompletion();
 			// Only an interruption is thrown from the task. When the task leaves no result, the
 			// method returns null instead of a rate.
+			if (task.error != null) {
+				throw task.error;
+			}
 			if (task.interrupted != null) {
 				throw task.interrupted;
 			} else if (task.result != null) {

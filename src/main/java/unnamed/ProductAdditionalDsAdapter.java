@@ -91,7 +91,7 @@ class ProductAdditionalDsAdapter implements ProductAdditionalSource {
     public TaxRates getZeroVatRate() throws ProductAdditionalException {
         TaxRates foundVatRate = null;
 
-        final CashierChangeListener cursor = service.getVatRates().cursor();
+        final CashierChangeListener cursor = service.getVatRates().iterator();
         while (cursor.hasNext()) {
             TaxRates vatRate = (TaxRates) cursor.next();
             if (vatRate == null) {

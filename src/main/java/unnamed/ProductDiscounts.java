@@ -83,8 +83,8 @@ class ProductDiscounts
                 if (isDiscounted(pid)) {
                     //found pid in hashmap with percent discount set
                     Amount diff = owner.getSale().getItem(i).getPrice().applyRate(AmountFactory.of(
-                        this.getDiscountRate(pid).toBigDecimal())).round(2);
-                    if (0 != owner.getSale().getLinePrice(i).round(2)
+                        this.getDiscountRate(pid).toBigDecimal())).setScale(2);
+                    if (0 != owner.getSale().getLinePrice(i).setScale(2)
                                     .compareTo(diff)) {
                         //adjust price if different
                         modified = true;

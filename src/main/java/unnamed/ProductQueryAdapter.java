@@ -34,12 +34,12 @@ class ProductQueryAdapter implements AssortmentSource {
     }
 
     @Override
-    public ProductRef2 getId(final int recNo) {
+    public ProductRef2 getId(final int recNo) throws AssortmentLookupException {
         return cache.getId(recNo);
     }
 
     @Override
-    public String getCode(final int recNo) {
+    public String getCode(final int recNo) throws AssortmentLookupException {
         return cache.getCode(recNo);
     }
 

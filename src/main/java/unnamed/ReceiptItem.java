@@ -196,9 +196,24 @@ public class ReceiptItem {
         return externalCode;
     }
 
-    // the receipt and position the line was taken from (a receipt of this system)
+    // the receipt and position the line was taken from; a null id and position -1 when not known
     public ItemPriceInfo getPositionInfo() {
-        return sourceIndex != null ? sourceIndex : externalIndex;
+        if (sourceIndex != null || externalIndex != null) {
+            return sourceIndex != null ? sourceIndex : externalIndex;
+        }
+        return new ItemPriceInfo() {
+            public ProductRef2 getProductRef() {
+                return IdentifierFactories.create().createNullIdentifier();
+            }
+
+            public int getPieceNumber() {
+                return -1;
+            }
+
+            public String getRelatedInfo() {
+                return "";
+            }
+        };
     }
 
     public void setReceiptIndex(ItemPriceInfo index) {
@@ -222,7 +237,7 @@ public class ReceiptItem {
         row.put("DiscountValue", rebate.toBigDecimal());
         row.put("Quantity", quantity.toBigDecimal());
         row.put("TotalBrutto", value.toBigDecimal());
-        ItemPriceInfo source = getPositionInfo();
+        ItemPriceInfo source = sourceIndex != null ? sourceIndex : externalIndex;
         if (source != null) {
             row.put("SourceDocId", source.getProductRef());
             row.put("SourcePosition", Integer.valueOf(source.getPieceNumber()));

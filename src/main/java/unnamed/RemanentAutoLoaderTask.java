@@ -85,7 +85,7 @@ class RemanentAutoLoaderTask implements Runnable {
 					// code or lot number from being used twice. wholeProductRefs keeps only these
 					// pre-existing ids for the lot pass at the end.
 					for (counter = 0; counter < this.owner.document.getLineCount(); counter++) {
-						Integer productId = identifierFactory.toId(this.owner.document.getLine(counter).getProduct().getRef());
+						Integer productId = identifierFactory.getIntValue(this.owner.document.getLine(counter).getProduct().getRef());
 
 						productRefs.add(productId);
 						barcodes.add(this.owner.document.getLine(counter).getCode());

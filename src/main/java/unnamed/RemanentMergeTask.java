@@ -34,7 +34,7 @@ class RemanentMergeTask implements Runnable {
 					SaleLine saleLine = this.owner.lineModel().getSaleLine(i);
 					// The key is the product ref value, so lines with different codes for the same
 					// product still merge.
-					String barcode = saleLine.getItem().getProduct().getRef().getValue();
+					String barcode = saleLine.getItem().getProduct().getRef().asString();
 			if (rowMap.containsKey(barcode)) {
 						rowMap.get(barcode).setQuantity(rowMap.get(barcode).getQuantity().add(this.owner.lineModel().getQuantity(i)));
 						rowMap.get(barcode).setChanged(false);

@@ -136,6 +136,18 @@ public class SaleContext implements DocumentEditor {
         return saleDocument;
     }
 
+    // the edited document as the discount price list sees it
+    public SaleDocument getSale() {
+        return saleDocument;
+    }
+
+    // the product records of the editor's product source
+    final ProductStore productStore = this::readProductRecord;
+
+    private DataRecord readProductRecord(ProductRef2 product) throws ProductLookupException {
+        return productSource.getProductRecord(product);
+    }
+
     // checks the document before it is saved; a document without a date gets today's
     protected void prepareSave() throws DiscountException {
         if (saleDocument.getDocumentDate() == null) {

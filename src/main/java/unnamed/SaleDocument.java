@@ -214,6 +214,23 @@ public class SaleDocument {
         return getItem(index).getCorrectedQuantity();
     }
 
+    // the price line i is sold at (its retail gross price)
+    public Amount getLinePrice(int index) {
+        return getLine(index).getRetailPriceGross();
+    }
+
+    public SaleLine getSaleLine(int index) {
+        return new SaleView(null, this, getLine(index));
+    }
+
+    // removes line i; renumber gives the lines after it their new ordinals
+    public void removeLine(int index, boolean renumber) {
+        lines.remove(index);
+        for (int i = index; renumber && i < lines.size(); i++) {
+            lines.get(i).setOrdinal(i + 1);
+        }
+    }
+
     private List<DocumentLine> activeLines() {
         List<DocumentLine> active = new ArrayList<>();
         for (DocumentLine line : lines) {

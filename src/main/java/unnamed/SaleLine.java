@@ -10,4 +10,9 @@ public interface SaleLine {
     void setPrice(Amount price);
 
     void setChanged(boolean changed);
+
+    // the inventory line behind this line (only inventory documents have one)
+    default DocumentLineEditor getItem() {
+        throw new UnsupportedOperationException("inventory lines only");
+    }
 }

@@ -64,7 +64,9 @@ class CashDeskServiceTest {
                         throw new DatabaseException("Brak po\u0142\u0105czenia: " + method.getName());
                     }
                 });
-        CashDeskService service = new CashDeskService(new ConnectionSource(source));
+        assertThrows(StorageException.class, () -> CashDeskService.createService("PosAdmin"));   // no source registered
+        ConnectionSource.setOpener((dialect, config, section) -> source);
+        DataService service = CashDeskService.createService("PosAdmin");
 
         ProductRef2 jan = IdentifierFactories.create().createIntIdentifier(1);
         assertEquals("Jan Kowalski", service.getCashier(jan).getName());
@@ -92,6 +94,7 @@ class CashDeskServiceTest {
 
         service.close();
         assertEquals(1, closed.size());
+        ConnectionSource.setOpener(null);
         con.close();
     }
 

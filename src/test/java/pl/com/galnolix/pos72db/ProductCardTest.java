@@ -17,10 +17,13 @@ import unnamed.DbConnectionFactory;
 import unnamed.IdentifierFactories;
 import unnamed.IdentifierFactory;
 import unnamed.ProductRef2;
+import unnamed.RecordList;
+import unnamed.RecordUtils;
 import unnamed.SchemaLoader;
 import unnamed.ValueType;
 
-// A product card with two barcodes written, found by barcode and deleted; product groups written and imported.
+// A product card with two barcodes written, found by barcode and deleted; product groups written and imported;
+// a category with its values written in NORMAL mode.
 class ProductCardTest {
 
     @Test
@@ -93,5 +96,40 @@ class ProductCardTest {
         imported.put("Name", "Napoje zimne");
         assertEquals(id, ProductGroupDao.importProductGroup(imported, db, "", false));
         assertEquals("Napoje zimne", ProductGroupDao.readProductGroupById(ids, ids.createIntIdentifier(id), db, false).getString("Name"));
+    }
+
+    @Test
+    void writesACategoryAndReconcilesItsValues() throws Exception {
+        IdentifierFactory ids = IdentifierFactories.create();
+        Class.forName("h2bridge.BridgeDriver");
+        Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:categories", "sa", "");
+        SchemaLoader.load(con, "pos72.sql");
+        DbConnection3 db = DbConnectionFactory.create(con, 10, "categories", 30, ids).openSession();
+        DataMap category = new DataMap();
+        category.put("CategoryId", ids.createNullIdentifier());
+        category.put("Name", "Kolor");
+        category.put("IsDeleted", Boolean.FALSE);
+        DataList values = new DataList(ValueType.STRUCT);
+        for (String name : new String[] {"czerwony", "zielony"}) {
+            DataMap value = new DataMap();
+            value.put("CategoryValueId", ids.createNullIdentifier());
+            value.put("Name", name);
+            values.add(value);
+        }
+        category.put("CategoryValues", values);
+        ProductRef2 id = CategoryDbFactory.writeCategory(category, db, "", CurrencyWriteMode.NORMAL, false, ids, false).getRef("CategoryId");
+        DataRecord read = CategoryDbFactory.readCategoryById(id, db, ids, false);
+        assertEquals(2, read.getList("CategoryValues").size());
+        // written again with the first value renamed and the second left out: the second is deleted
+        DataMap kept = RecordUtils.toMap((DataRecord) read.getList("CategoryValues").get(0));
+        kept.put("Name", "bordowy");
+        DataList keptValues = new DataList(ValueType.STRUCT);
+        keptValues.add(kept);
+        DataMap again = RecordUtils.toMap(read);
+        again.put("CategoryValues", keptValues);
+        CategoryDbFactory.writeCategory(again, db, "", CurrencyWriteMode.NORMAL, false, ids, false);
+        RecordList stored = CategoryDbFactory.readCategoryById(id, db, ids, false).getList("CategoryValues");
+        assertEquals(1, stored.size());
+        assertEquals("bordowy", ((DataRecord) stored.get(0)).getString("Name"));
     }
 }

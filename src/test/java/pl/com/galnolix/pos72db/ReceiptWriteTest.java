@@ -122,6 +122,13 @@ class ReceiptWriteTest {
         assertEquals(0, new BigDecimal("2").compareTo(((DataRecord) read.getList("DocItems").get(0)).getDecimal("Quantity")));
         assertEquals(Integer.valueOf(1), DbConnectionFactory.querySingle(db, "SELECT COUNT(*) AS N FROM ReceiptPayment",
                 DbConnectionFactory.newParams(), null, false).getInteger("N"));
+        // read for printing: the header with the stored items and the payments per currency
+        ReceiptDao.setIdConverter(ids);
+        DataRecord print = ReceiptDao.readReceiptForPrint(written.getRef("DocId"), false, db, false);
+        assertEquals(3, print.getInteger("PosNumber").intValue());
+        assertEquals(1, print.getList("DocItems").size());
+        DataRecord paidPln = (DataRecord) print.getList("CurrencyInfo").get(0);
+        assertEquals(0, BigDecimal.TEN.compareTo(((DataRecord) paidPln.getList("PaymentForms").get(0)).getDecimal("Value")));
 
         // the payment changed to a card: the stored payments are replaced and the old ones kept as text
         PaymentForm card = fake(PaymentForm.class, "getId", ids.createIntIdentifier(2), "getType", Printer.CARD);
@@ -259,6 +266,16 @@ class ReceiptWriteTest {
         assertEquals(0, new BigDecimal("50").compareTo(row.getDecimal("Value")));
         // no safe-opening document yet: the safe counts as closed
         assertThrows(DbException.class, () -> ReceiptDao.readCashSafeSummary(db, false, false));
+        // the safe opened with 100 and 30 paid out of it since: 70 in it
+        Statement st = con.createStatement();
+        st.executeUpdate("INSERT INTO Pos (PosId, Number, Name) VALUES (1, 3, 'Kasa 3')");
+        st.executeUpdate("INSERT INTO Receipt (ReceiptId, PosId, Type, Creation, TotalToPay, IsActive) VALUES"
+                + " (11, 1, 21, '2026-05-04 08:00:00', 100, 1), (12, 1, 24, '2026-05-04 09:00:00', 30, 1)");
+        st.executeUpdate("INSERT INTO ReceiptPayment (PosId, ReceiptId, CurrencyId, PaymentFormId, [Value], ValueInCurrency)"
+                + " VALUES (1, 11, 1, 1, 100, 100), (1, 12, 1, 1, 30, 30)");
+        DataRecord safe = ReceiptDao.readCashSafeSummary(db, false, false);
+        assertEquals(0, new BigDecimal("70").compareTo(safe.getDecimal("TotalValue")));
+        assertEquals(0, new BigDecimal("70").compareTo(((DataRecord) safe.getList("PaymentValues").get(0)).getDecimal("Value")));
     }
 
     @Test

@@ -25,8 +25,8 @@ import pl.com.galnolix.keyboard.KeyBinding;
 import pl.com.galnolix.keyboard.Keyboard;
 import pl.com.galnolix.paramconfig.ConfigParams;
 import pl.com.galnolix.paramconfig.TCfMain;
-import pl.com.galnolix.pcpos7.application.dbcontrollers.pcm72.MainDbController;
 import pl.com.galnolix.pcpos7.application.dbcontrollers.pcm72.PcmDbControllerFactory;
+import pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.PosPremiumControllerFactory;
 import pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.PremiumRegistry;
 import pl.com.galnolix.pos72db.CashierClearingStore;
 import pl.com.galnolix.pos72db.CategoryDbFactory;
@@ -45,10 +45,13 @@ import pl.com.galnolix.pos72db.UnitNameDao;
 import pl.com.galnolix.pos72db.VatRateDao;
 import unnamed.AppContext;
 import unnamed.ButtonFactory;
+import unnamed.CashDeskService;
+import unnamed.CashierProfile;
 import unnamed.ColumnSettings;
 import unnamed.Currency;
 import unnamed.DataRecord;
 import unnamed.DataRecordCursorHolder;
+import unnamed.DataService;
 import unnamed.DatabaseException;
 import unnamed.DatePeriod;
 import unnamed.DialogPanel;
@@ -67,7 +70,10 @@ import unnamed.ReceiptContext;
 import unnamed.RecordCursor;
 import unnamed.RecordList;
 import unnamed.RecordUtils;
+import unnamed.RuleService;
 import unnamed.SettingsStore;
+import unnamed.ShiftData;
+import unnamed.ShiftService;
 import unnamed.Station;
 import unnamed.StationListException;
 import unnamed.StationType;
@@ -164,6 +170,9 @@ public class PosApplication {
     private CashierOperatorService operators;
     private LotDataService lots;
     private ProductManager products;
+    private RuleService rules;
+    private DataService desk;
+    private CashierShiftsState shifts;
     private VatRateRepository vatRates;
     private UnitOfMeasureRepository units;
     private PrivilegeController privileges;
@@ -205,25 +214,37 @@ public class PosApplication {
         instance = app;
         app.context = openController(config, kind, ids, log);
         app.startServices(log);
-        // the configuration tool over the POS parameters of the main database; rights from [AccessRights]
-        app.configDb = open(config, "Database");
-        app.configTool = TCfMain.create(DbConnectionFactory.create(app.configDb, 10, "Konfiguracja", 1, ids), log,
-                right -> config.getBoolean("AccessRights", right, false), config.getValue("Application", "PosName", ""));
+        // started once the services can take the first synchronization's refresh
+        app.context.startSyncThreads(CacheMode.NONE, null);
+        log.log(Level.INFO, "Kontroler bazy " + kind + " uruchomiony");
+        app.context.runFirstSynchronization(new Callback("Pierwsza synchronizacja"));
+        log.log(Level.INFO, "Pierwsza synchronizacja zakończona, wątki synchronizacji uruchomione");
+        if (kind.equals("pospremium")) {
+            app.startShiftMonitor(log);
+        }
+        // the configuration tool over the POS parameters of the pcm72 database; rights from [AccessRights]
+        if (kind.equals("pcm72")) {
+            app.configDb = open(config, "Database");
+            app.configTool = TCfMain.create(DbConnectionFactory.create(app.configDb, 10, "Konfiguracja", 1, ids), log,
+                    right -> config.getBoolean("AccessRights", right, false), config.getValue("Application", "PosName", ""));
+        }
         return app;
     }
 
-    // The controller of the configured kind, started as its code implies.
+    // The controller of the configured kind: pcm72 (MainDbController) or pospremium (the POS
+    // database, this POS registered in it under [Application] PosName and PosNumber).
     private static DataAccess2 openController(Config config, String kind, IdentifierFactory ids, Logger log) throws Exception {
-        if (!kind.equals("pcm72")) {
-            throw new StorageException("Nieobsługiwany rodzaj bazy danych: " + kind);
+        String pos = config.getValue("Application", "PosName", "");
+        if (kind.equals("pcm72")) {
+            return PcmDbControllerFactory.create(config, log, pos, ids, DateUtils.now(),
+                    config.getBoolean("Application", "LocalOnly", false), false, false, 0);
         }
-        MainDbController db = PcmDbControllerFactory.create(config, log, config.getValue("Application", "PosName", ""), ids,
-                DateUtils.now(), config.getBoolean("Application", "LocalOnly", false), false, false, 0);
-        db.startSyncThreads(CacheMode.NONE, null);
-        log.log(Level.INFO, "Kontroler bazy pcm72 uruchomiony");
-        db.runFirstSynchronization(new Callback("Pierwsza synchronizacja"));
-        log.log(Level.INFO, "Pierwsza synchronizacja zakończona, wątek synchronizacji uruchomiony");
-        return db;
+        if (kind.equals("pospremium")) {
+            DataAccess2 db = PosPremiumControllerFactory.create(config, false, pos, new Callback("Połączenie z bazą POS"));
+            db.selectPos(pos, pos, config.getInt("Application", "PosNumber", 1));
+            return db;
+        }
+        throw new StorageException("Nieobsługiwany rodzaj bazy danych: " + kind);
     }
 
     // A database without tables gets the shipped schema of its kind.
@@ -287,6 +308,11 @@ public class PosApplication {
         AppSettings.getInstance().setOperators(operators);
         products = new ProductManager(context, CacheMode.NONE, executor, new ProductCache(), CacheMode.NONE);
         AppSettings.getInstance().setProductSource(products);
+        // the promotion rules are in the POS database, whose controller counts them (RuleCounter)
+        if (AppSettings.getInstance().getRuleCounter() != null) {
+            rules = new RuleService(context, executor);
+            rules.loadConfig(AppSettings.getConfig());
+        }
         AppSettings.getInstance().setStations(lists);
         AppSettings.getInstance().setReceiptEditor(new EditorRequest());
         AppSettings.setDataSource(new Documents());
@@ -297,6 +323,39 @@ public class PosApplication {
         });
         refresh();
         log.log(Level.INFO, "Usługi uruchomione: paragony, kasjerzy, towary, partie, stawki VAT, jednostki, uprawnienia");
+    }
+
+    // The cashier-shift monitor over the cash-desk service of the POS database ([Database]).
+    private void startShiftMonitor(Logger log) {
+        try {
+            desk = CashDeskService.createService("Database");
+        } catch (StorageException e) {
+            log.log(Level.WARNING, "Monitor zmian kasjerów nie uruchomiony: " + e.getMessage());
+            return;
+        }
+        shifts = new CashierShiftsState(new ShiftService() {
+            public RecordList getOperatorShifts() throws StorageException {
+                try {
+                    return context.getOperatorShifts();
+                } catch (DatabaseException e) {
+                    throw new StorageException(e.getMessage(), e);
+                }
+            }
+
+            public Operator getOperator(ProductRef2 operatorId) throws StorageException {
+                return desk.getCashier(operatorId)::getName;
+            }
+
+            public CashierProfile getShiftStatus(ProductRef2 shiftId) {
+                return desk.getShiftStatus(shiftId);
+            }
+
+            public ShiftData getShiftData(ProductRef2 shiftId, DatePeriod period) throws StorageException {
+                return desk.getCashierShiftData(shiftId, period);
+            }
+        }, unnamed.Settings.getInstance(), log);
+        shifts.notifier.start();
+        log.log(Level.INFO, "Monitor zmian kasjerów uruchomiony");
     }
 
     private void refresh() {
@@ -314,7 +373,13 @@ public class PosApplication {
         Config config = AppSettings.getConfig();
         Logger log = AppContext.getLogger();
         ButtonFactory buttons = new ButtonFactory(null);
-        item(menu, "Konfiguracja", () -> configTool.createWindow().setVisible(true));
+        item(menu, "Konfiguracja", () -> {
+            if (configTool == null) {
+                AppSettings.showError("Konfiguracja", "Narzędzie konfiguracji pracuje na bazie pcm72");
+            } else {
+                configTool.createWindow().setVisible(true);
+            }
+        });
         item(menu, "Paragony", () -> show("Paragony", DocumentWindowFactory.createReceiptListWindow(buttons, lists, config, log)));
         item(menu, "Dokumenty fiskalne", () -> show("Dokumenty fiskalne", DocumentWindowFactory.createFiscalDocWindow(buttons, lists, config, log)));
         item(menu, "Nowe dokumenty", () -> show("Nowe dokumenty", DocumentWindowFactory.getOrCreatePackDocsWindow(true, buttons, lists, config, log)));
@@ -493,9 +558,15 @@ public class PosApplication {
     /** Closes the controller and stops the threads. */
     public void close() {
         executor.shutdownNow();
+        if (shifts != null) {
+            shifts.notifier.shutdown();
+            desk.close();
+        }
         context.close();
         try {
-            configDb.close();
+            if (configDb != null) {
+                configDb.close();
+            }
         } catch (Exception e) {
             AppContext.getLogger().log(Level.WARNING, "Zamykanie bazy konfiguracji", e);
         }

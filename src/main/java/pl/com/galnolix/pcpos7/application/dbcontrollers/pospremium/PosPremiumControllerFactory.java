@@ -8,6 +8,8 @@ import unnamed.Config;
 import unnamed.ConnectionMonitor;
 import unnamed.DataAccess2;
 import unnamed.DatabaseException;
+import unnamed.DbConnection;
+import unnamed.IdentifierFactory;
 import unnamed.StorageException;
 
 /**
@@ -37,5 +39,10 @@ public final class PosPremiumControllerFactory {
             }
         });
         return controller;
+    }
+
+    // The POS document handler over sessions of db (the back office's shared database, MiniMarketDatabase).
+    public static PospremiumDbController createDocumentHandler(final DbConnection db, IdentifierFactory dialect, String branch, int mode) {
+        return new PosPremiumDocumentHandler(() -> db.openSession(), dialect, branch, mode);
     }
 }

@@ -295,6 +295,9 @@ class MainDbControllerTest {
         assertTrue(!shift.getRef("ShiftCashInId").isNull());
         assertThrows(CashierLoginException.class, () -> db.loginOperator(jan,
                 (op, type, shifts) -> new LoginResult(LoginAction.AbortLogin, "zablokowany"), cash, true));
+        // logging in again continues the open shift
+        DataRecord again = db.loginOperator(jan, (op, type, shifts) -> new LoginResult(LoginAction.ContinueExistingShift, ""), cash, true);
+        assertTrue(again.getBoolean("IsOpen"));
         db.cashierLogOut(jan);
         try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmLoginRemote", "sa", "")) {
             // the change log holds the session start (1) and the new opening document (401), in session 1

@@ -1,0 +1,5 @@
+package unnamed;
+
+// The display format of the assortment list, kept by MiniMarketDatabase's data cache.
+public interface AssortmentFormatBase extends AssortmentFormat {
+}

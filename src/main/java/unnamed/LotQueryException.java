@@ -1,0 +1,9 @@
+package unnamed;
+
+// A failed read of the back-office caches (assortment, product ids).
+public class LotQueryException extends RuntimeException {
+
+    public LotQueryException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

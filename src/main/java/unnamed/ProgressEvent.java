@@ -1,0 +1,6 @@
+package unnamed;
+
+// What a progress report of a long task counts.
+public enum ProgressEvent {
+    COUNT
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+// The services the back-office database is created with (MiniMarketDatabase.create).
+public interface ServiceLocator {
+}

@@ -1,0 +1,70 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.Test;
+
+// A discount price list applied to a sale: the higher Priority wins, a percent entry reprices from the list price.
+class ProductDiscountsTest {
+
+    private static DataMap entry(int product, String price, String percent) {
+        DataMap rec = new DataMap();
+        rec.put("ProductId", IdentifierFactories.create().createIntIdentifier(product));
+        rec.put("Price", new BigDecimal(price));
+        rec.put("PercentDiscount", new BigDecimal(percent));
+        return rec;
+    }
+
+    private static DataMap priceList(int priority, DataMap... entries) {
+        DataList products = new DataList(ValueType.STRUCT);
+        for (DataMap e : entries) {
+            products.add(e);
+        }
+        DataMap rec = new DataMap();
+        rec.put("Priority", Integer.valueOf(priority));
+        rec.put("Products", products);
+        return rec;
+    }
+
+    private static DocumentLine line(SaleContext sale, int product, String listPrice) {
+        DocumentLine line = sale.getSale().createLine();
+        ProductItem item = new ProductItem() {
+            public String getCode() { return "" + product; }
+            public String getName() { return "p" + product; }
+            public Amount getPrice() { return AmountFactory.of(new BigDecimal(listPrice)); }
+        };
+        line.setProduct(new ProductEntry(IdentifierFactories.create().createIntIdentifier(product), item, null));
+        line.setRetailPriceGross(item.getPrice());
+        sale.getSale().addLine(line, true);
+        return line;
+    }
+
+    @Test
+    void appliesPriceListToSale() throws Exception {
+        DataAccess data = (DataAccess) Proxy.newProxyInstance(DataAccess.class.getClassLoader(), new Class<?>[] {DataAccess.class},
+                (proxy, method, args) -> RecordUtils.toCursor(new DataRecord[] {
+                    priceList(1, entry(1, "8.00", "0"), entry(2, "5.00", "0")),
+                    priceList(2, entry(1, "7.50", "0"), entry(3, "0", "10"))}));
+        SaleContext sale = new SaleContext(IdentifierFactories.create().createIntIdentifier(9), null, null, null, null, null,
+                null, null, null, null, null, false, data, null, null, null, null, null, false, false, false, 0, null, null,
+                null, false, null, false, true, null, false);
+        DocumentLine first = line(sale, 1, "10.00");
+        DocumentLine second = line(sale, 2, "5.00");
+        DocumentLine third = line(sale, 3, "20.00");
+        line(sale, 4, "3.00");
+
+        ProductDiscounts discounts = new ProductDiscounts(sale, data);
+        discounts.setQuery(IdentifierFactories.create().createIntIdentifier(100));
+
+        assertTrue(discounts.applyDiscounts(true));
+        assertEquals(3, sale.getSale().getLineCount());
+        assertEquals(0, first.getRetailPriceGross().compareTo(AmountFactory.of(new BigDecimal("7.50"))));
+        assertEquals(0, second.getRetailPriceGross().compareTo(AmountFactory.of(new BigDecimal("5.00"))));
+        assertEquals(0, third.getRetailPriceGross().compareTo(AmountFactory.of(new BigDecimal("18.00"))));
+        assertTrue(discounts.isDiscounted(third.getProductId()));
+    }
+}
