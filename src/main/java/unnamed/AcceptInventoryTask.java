@@ -1,36 +1,24 @@
 package unnamed;
 
-// Accepts an inventory: saves the document and syncs the warehouse stock. Runs on its own thread and always signals the callback.
-class AcceptInventoryTask implements Runnable {
-    final MarketPremiumDbController owner;
+// Accepts an inventory: saves the document and syncs the warehouse stock.
+class AcceptInventoryTask extends MarketDbTask<DataRecord> {
     private final DataRecord record;
-    private final Callback callback;
     private final ProgressListener listener;
-    DataRecord result;
-    ServiceException error;
     DataAccessException interrupted;
 
     AcceptInventoryTask(MarketPremiumDbController owner, DataRecord record, Callback callback, ProgressListener listener) {
-        this.owner = owner;
+        super(owner, callback);
         this.record = record;
-        this.callback = callback;
         this.listener = listener;
     }
 
     @Override
-    public void run() {
-        try {
-            result = owner.saveDocumentAndSync(record, progress());
-            if (Thread.currentThread().isInterrupted()) {
-                interrupted = new DataAccessException("Przerwano operację");
-            }
-        } catch (ServiceException e) {
-            error = e;
-        } catch (RuntimeException e) {
-            error = new ServiceException(e.getMessage(), e);
-        } finally {
-            callback.complete();
+    DataRecord call() throws ServiceException {
+        DataRecord value = owner.saveDocumentAndSync(record, progress());
+        if (Thread.currentThread().isInterrupted()) {
+            interrupted = new DataAccessException("Przerwano operację");
         }
+        return value;
     }
 
     // The controller's progress reports passed on to the listener.

@@ -1,27 +1,15 @@
 package unnamed;
 
-// Single-use worker of ReceiptDbProxy.deactivateDiscountRules; it runs on its own thread and always signals the callback.
-class DeactivateDiscountRulesTask implements Runnable {
-
-    DatabaseException error = null;
-    private final ReceiptDbProxy proxy;
-    private final Callback callback;
+// Single-use worker of ReceiptDbProxy.deactivateDiscountRules.
+class DeactivateDiscountRulesTask extends ReceiptDbTask<Void> {
 
     DeactivateDiscountRulesTask(ReceiptDbProxy proxy, Callback callback) {
-        this.proxy = proxy;
-        this.callback = callback;
+        super(proxy, callback);
     }
 
-    public void run() {
-        try {
-            DataAccess2 dataAccess = proxy.dataAccess;
-            dataAccess.refreshShiftParams();
-        } catch (DatabaseException ex) {
-            error = ex;
-        } catch (Exception ex) {
-            error = new DatabaseException(ex.getMessage(), ex);
-        } finally {
-            callback.complete();
-        }
+    @Override
+    Void call() throws Exception {
+        proxy.dataAccess.refreshShiftParams();
+        return null;
     }
 }

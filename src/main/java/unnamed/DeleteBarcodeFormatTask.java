@@ -1,28 +1,17 @@
 package unnamed;
 
-// Deletes (deactivates) a barcode format. Runs on its own thread and always signals the callback.
-class DeleteBarcodeFormatTask implements Runnable {
-    final MarketPremiumDbController owner;
+// Deletes (deactivates) a barcode format.
+class DeleteBarcodeFormatTask extends MarketDbTask<Void> {
     private final ProductRef2 ref;
-    private final Callback callback;
-    ServiceException error;
 
     DeleteBarcodeFormatTask(MarketPremiumDbController owner, ProductRef2 ref, Callback callback) {
-        this.owner = owner;
+        super(owner, callback);
         this.ref = ref;
-        this.callback = callback;
     }
 
     @Override
-    public void run() {
-        try {
-            owner.loadBarcodeDocument(ref);
-        } catch (ServiceException e) {
-            error = e;
-        } catch (RuntimeException e) {
-            error = new ServiceException(e.getMessage(), e);
-        } finally {
-            callback.complete();
-        }
+    Void call() throws ServiceException {
+        owner.loadBarcodeDocument(ref);
+        return null;
     }
 }

@@ -1,29 +1,16 @@
 package unnamed;
 
-// Deletes a discount level; result is its record as deleted. Runs on its own thread and always signals the callback.
-class DeleteDiscountLevelTask implements Runnable {
-    final MarketPremiumDbController owner;
+// Deletes a discount level; result is its record as deleted.
+class DeleteDiscountLevelTask extends MarketDbTask<DataRecord> {
     private final ProductRef2 ref;
-    private final Callback callback;
-    DataRecord result;
-    ServiceException error;
 
     DeleteDiscountLevelTask(MarketPremiumDbController owner, ProductRef2 ref, Callback callback) {
-        this.owner = owner;
+        super(owner, callback);
         this.ref = ref;
-        this.callback = callback;
     }
 
     @Override
-    public void run() {
-        try {
-            result = owner.loadDiscountLevelDocument(ref);
-        } catch (ServiceException e) {
-            error = e;
-        } catch (RuntimeException e) {
-            error = new ServiceException(e.getMessage(), e);
-        } finally {
-            callback.complete();
-        }
+    DataRecord call() throws ServiceException {
+        return owner.loadDiscountLevelDocument(ref);
     }
 }

@@ -1,29 +1,18 @@
 package unnamed;
 
-// Single-use worker of ReceiptDbProxy.deletePaymentForm: deletes the payment form row; it runs on its own thread and always signals the callback.
-class DeletePaymentFormTask implements Runnable {
+// Single-use worker of ReceiptDbProxy.deletePaymentForm: deletes the payment form row.
+class DeletePaymentFormTask extends ReceiptDbTask<Void> {
 
-    DatabaseException error = null;
-    private final ReceiptDbProxy proxy;
-    private final Callback callback;
     private final ProductRef2 ref;
 
     DeletePaymentFormTask(ReceiptDbProxy proxy, ProductRef2 ref, Callback callback) {
-        this.proxy = proxy;
-        this.callback = callback;
+        super(proxy, callback);
         this.ref = ref;
     }
 
-    public void run() {
-        try {
-            DataAccess2 dataAccess = proxy.dataAccess;
-            dataAccess.deletePaymentFormById(ref);
-        } catch (DatabaseException ex) {
-            error = ex;
-        } catch (Exception ex) {
-            error = new DatabaseException(ex.getMessage(), ex);
-        } finally {
-            callback.complete();
-        }
+    @Override
+    Void call() throws Exception {
+        proxy.dataAccess.deletePaymentFormById(ref);
+        return null;
     }
 }

@@ -1,30 +1,17 @@
 package unnamed;
 
-// Deletes one product (ProductManager.deleteProduct). Runs on its own thread and always signals done.
-class DeleteProductTask implements Runnable {
-    final ProductManager owner;
+// Deletes one product (ProductManager.deleteProduct).
+class DeleteProductTask extends ProductManagerTask<Void> {
     private final ProductRef2 product;
-    private final Callback done;
-    DatabaseException error;
 
     DeleteProductTask(ProductManager owner, ProductRef2 product, Callback done) {
-        this.owner = owner;
+        super(owner, done);
         this.product = product;
-        this.done = done;
     }
 
     @Override
-    public void run() {
-        try {
-            owner.storage.productDeleteById(product);
-        } catch (DatabaseException e) {
-            error = e;
-        } catch (ConfigException e) {
-            error = new DatabaseException(e.getMessage(), e);
-        } catch (RuntimeException e) {
-            error = new DatabaseException(e.getMessage(), e);
-        } finally {
-            done.complete();
-        }
+    Void call() throws Exception {
+        owner.storage.productDeleteById(product);
+        return null;
     }
 }

@@ -1,29 +1,16 @@
 package unnamed;
 
-// Reads a document with its totals. Runs on its own thread and always signals the callback.
-class GetContractDocumentTask implements Runnable {
-    final MarketPremiumDbController owner;
+// Reads a document with its totals.
+class GetContractDocumentTask extends MarketDbTask<DataRecord> {
     private final ProductRef2 ref;
-    private final Callback callback;
-    DataRecord result;
-    ServiceException error;
 
     GetContractDocumentTask(MarketPremiumDbController owner, ProductRef2 ref, Callback callback) {
-        this.owner = owner;
+        super(owner, callback);
         this.ref = ref;
-        this.callback = callback;
     }
 
     @Override
-    public void run() {
-        try {
-            result = owner.loadDocumentWithTotals(ref);
-        } catch (ServiceException e) {
-            error = e;
-        } catch (RuntimeException e) {
-            error = new ServiceException(e.getMessage(), e);
-        } finally {
-            callback.complete();
-        }
+    DataRecord call() throws ServiceException {
+        return owner.loadDocumentWithTotals(ref);
     }
 }

@@ -1,31 +1,18 @@
 package unnamed;
 
-// Lists the shifts of a cash register on a day. Runs on its own thread and always signals the callback.
-class GetContractListByTypeTask implements Runnable {
-    final MarketPremiumDbController owner;
+// Lists the shifts of a cash register on a day.
+class GetContractListByTypeTask extends MarketDbTask<RecordCursor> {
     private final ProductRef2 cashRegister;
     private final DatePeriod date;
-    private final Callback callback;
-    RecordCursor result;
-    ServiceException error;
 
     GetContractListByTypeTask(MarketPremiumDbController owner, ProductRef2 cashRegister, DatePeriod date, Callback callback) {
-        this.owner = owner;
+        super(owner, callback);
         this.cashRegister = cashRegister;
         this.date = date;
-        this.callback = callback;
     }
 
     @Override
-    public void run() {
-        try {
-            result = owner.loadCashRegisterShifts(cashRegister, date);
-        } catch (ServiceException e) {
-            error = e;
-        } catch (RuntimeException e) {
-            error = new ServiceException(e.getMessage(), e);
-        } finally {
-            callback.complete();
-        }
+    RecordCursor call() throws ServiceException {
+        return owner.loadCashRegisterShifts(cashRegister, date);
     }
 }

@@ -1,27 +1,14 @@
 package unnamed;
 
-// Lists the cash registers. Runs on its own thread and always signals the callback.
-class GetContractListTask implements Runnable {
-    final MarketPremiumDbController owner;
-    private final Callback callback;
-    RecordCursor result;
-    ServiceException error;
+// Lists the cash registers.
+class GetContractListTask extends MarketDbTask<RecordCursor> {
 
     GetContractListTask(MarketPremiumDbController owner, Callback callback) {
-        this.owner = owner;
-        this.callback = callback;
+        super(owner, callback);
     }
 
     @Override
-    public void run() {
-        try {
-            result = owner.loadCashRegisterList();
-        } catch (ServiceException e) {
-            error = e;
-        } catch (RuntimeException e) {
-            error = new ServiceException(e.getMessage(), e);
-        } finally {
-            callback.complete();
-        }
+    RecordCursor call() throws ServiceException {
+        return owner.loadCashRegisterList();
     }
 }

@@ -1,29 +1,16 @@
 package unnamed;
 
-// Reads a whole document, reporting progress. Runs on its own thread and always signals the callback.
-class GetDeliveryDocumentWithProgressTask implements Runnable {
-    final MarketPremiumDbController owner;
+// Reads a whole document, reporting progress.
+class GetDeliveryDocumentWithProgressTask extends MarketDbTask<DataRecord> {
     private final ProductRef2 ref;
-    private final Callback callback;
-    DataRecord result;
-    ServiceException error;
 
     GetDeliveryDocumentWithProgressTask(MarketPremiumDbController owner, ProductRef2 ref, Callback callback) {
-        this.owner = owner;
+        super(owner, callback);
         this.ref = ref;
-        this.callback = callback;
     }
 
     @Override
-    public void run() {
-        try {
-            result = owner.loadDocumentForReport(ref, callback);
-        } catch (ServiceException e) {
-            error = e;
-        } catch (RuntimeException e) {
-            error = new ServiceException(e.getMessage(), e);
-        } finally {
-            callback.complete();
-        }
+    DataRecord call() throws ServiceException {
+        return owner.loadDocumentForReport(ref, callback);
     }
 }

@@ -1,29 +1,16 @@
 package unnamed;
 
-// Reads the number format of a document type. Runs on its own thread and always signals the callback.
-class GetDocumentCounterNameTask implements Runnable {
-    final MarketPremiumDbController owner;
+// Reads the number format of a document type.
+class GetDocumentCounterNameTask extends MarketDbTask<String> {
     private final int key;
-    private final Callback callback;
-    String result;
-    ServiceException error;
 
     GetDocumentCounterNameTask(MarketPremiumDbController owner, int key, Callback callback) {
-        this.owner = owner;
+        super(owner, callback);
         this.key = key;
-        this.callback = callback;
     }
 
     @Override
-    public void run() {
-        try {
-            result = owner.getDocNumberText(key);
-        } catch (ServiceException e) {
-            error = e;
-        } catch (RuntimeException e) {
-            error = new ServiceException(e.getMessage(), e);
-        } finally {
-            callback.complete();
-        }
+    String call() throws ServiceException {
+        return owner.getDocNumberText(key);
     }
 }

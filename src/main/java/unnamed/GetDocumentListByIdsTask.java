@@ -1,29 +1,16 @@
 package unnamed;
 
-// Lists the pending documents with the given ids. Runs on its own thread and always signals the callback.
-class GetDocumentListByIdsTask implements Runnable {
-    final MarketPremiumDbController owner;
-    private final Callback callback;
+// Lists the pending documents with the given ids.
+class GetDocumentListByIdsTask extends MarketDbTask<RecordCursor> {
     private final int[] ids;
-    RecordCursor result;
-    ServiceException error;
 
     GetDocumentListByIdsTask(MarketPremiumDbController owner, Callback callback, int[] ids) {
-        this.owner = owner;
-        this.callback = callback;
+        super(owner, callback);
         this.ids = ids;
     }
 
     @Override
-    public void run() {
-        try {
-            result = owner.loadItemsByIds(ids);
-        } catch (ServiceException e) {
-            error = e;
-        } catch (RuntimeException e) {
-            error = new ServiceException(e.getMessage(), e);
-        } finally {
-            callback.complete();
-        }
+    RecordCursor call() throws ServiceException {
+        return owner.loadItemsByIds(ids);
     }
 }

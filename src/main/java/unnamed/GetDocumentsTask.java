@@ -2,31 +2,18 @@ package unnamed;
 
 import java.util.List;
 
-// Finds documents by date range, number and customer. Runs on its own thread and always signals the callback.
-class GetDocumentsTask implements Runnable {
-    final MarketPremiumDbController owner;
+// Finds documents by date range, number and customer.
+class GetDocumentsTask extends MarketDbTask<List<DataRecord>> {
     private final ReceiptFilter2 filter;
-    private final Callback callback;
-    List<DataRecord> result;
-    ServiceException error;
 
     GetDocumentsTask(MarketPremiumDbController owner, ReceiptFilter2 filter, Callback callback) {
-        this.owner = owner;
+        super(owner, callback);
         this.filter = filter;
-        this.callback = callback;
     }
 
     @Override
-    public void run() {
-        try {
-            result = owner.loadDocumentList(query());
-        } catch (ServiceException e) {
-            error = e;
-        } catch (RuntimeException e) {
-            error = new ServiceException(e.getMessage(), e);
-        } finally {
-            callback.complete();
-        }
+    List<DataRecord> call() throws ServiceException {
+        return owner.loadDocumentList(query());
     }
 
     private DocumentQuery query() {

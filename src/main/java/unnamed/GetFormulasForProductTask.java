@@ -3,31 +3,18 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.List;
 
-// Reads the recipe formulas of a product. Runs on its own thread and always signals the callback.
-class GetFormulasForProductTask implements Runnable {
-    final MarketPremiumDbController owner;
+// Reads the recipe formulas of a product.
+class GetFormulasForProductTask extends MarketDbTask<List<FormulaItem>> {
     private final ProductRef2 ref;
-    private final Callback callback;
-    List<FormulaItem> result;
-    ServiceException error;
 
     GetFormulasForProductTask(MarketPremiumDbController owner, ProductRef2 ref, Callback callback) {
-        this.owner = owner;
+        super(owner, callback);
         this.ref = ref;
-        this.callback = callback;
     }
 
     @Override
-    public void run() {
-        try {
-            result = toList(owner.loadFormulaList(2, ref));
-        } catch (ServiceException e) {
-            error = e;
-        } catch (RuntimeException e) {
-            error = new ServiceException(e.getMessage(), e);
-        } finally {
-            callback.complete();
-        }
+    List<FormulaItem> call() throws ServiceException {
+        return toList(owner.loadFormulaList(2, ref));
     }
 
     private static List<FormulaItem> toList(RecordCursor rows) {

@@ -3,29 +3,16 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.List;
 
-// Reads all recipe formulas. Runs on its own thread and always signals the callback.
-class GetFormulasTask implements Runnable {
-    final MarketPremiumDbController owner;
-    private final Callback callback;
-    List<FormulaDefinition> result;
-    ServiceException error;
+// Reads all recipe formulas.
+class GetFormulasTask extends MarketDbTask<List<FormulaDefinition>> {
 
     GetFormulasTask(MarketPremiumDbController owner, Callback callback) {
-        this.owner = owner;
-        this.callback = callback;
+        super(owner, callback);
     }
 
     @Override
-    public void run() {
-        try {
-            result = toList(owner.loadFormulaList(1, null));
-        } catch (ServiceException e) {
-            error = e;
-        } catch (RuntimeException e) {
-            error = new ServiceException(e.getMessage(), e);
-        } finally {
-            callback.complete();
-        }
+    List<FormulaDefinition> call() throws ServiceException {
+        return toList(owner.loadFormulaList(1, null));
     }
 
     private static List<FormulaDefinition> toList(RecordCursor rows) {

@@ -1,32 +1,19 @@
 package unnamed;
 
-// Single-use worker of ReceiptDbProxy.listFuelTransactions; it runs on its own thread and always signals the callback.
-class ListFuelTransactionsTask implements Runnable {
+// Single-use worker of ReceiptDbProxy.listFuelTransactions.
+class ListFuelTransactionsTask extends ReceiptDbTask<ResultList> {
 
-    ResultList result = null;
-    DatabaseException error = null;
-    private final ReceiptDbProxy proxy;
-    private final Callback callback;
     private final DatePeriod dateFrom;
     private final DatePeriod dateTo;
 
     ListFuelTransactionsTask(ReceiptDbProxy proxy, DatePeriod dateFrom, DatePeriod dateTo, Callback callback) {
-        this.proxy = proxy;
-        this.callback = callback;
+        super(proxy, callback);
         this.dateFrom = dateFrom;
         this.dateTo = dateTo;
     }
 
-    public void run() {
-        try {
-            DataAccess2 dataAccess = proxy.dataAccess;
-            result = new ResultList(dataAccess.readDispenserTransactionsList(dateFrom, dateTo));
-        } catch (DatabaseException ex) {
-            error = ex;
-        } catch (Exception ex) {
-            error = new DatabaseException(ex.getMessage(), ex);
-        } finally {
-            callback.complete();
-        }
+    @Override
+    ResultList call() throws Exception {
+        return new ResultList(proxy.dataAccess.readDispenserTransactionsList(dateFrom, dateTo));
     }
 }

@@ -1,34 +1,21 @@
 package unnamed;
 
-// Single-use worker of ReceiptDbProxy.listInvoicesCached; it runs on its own thread and always signals the callback.
-class ListInvoicesCachedTask implements Runnable {
+// Single-use worker of ReceiptDbProxy.listInvoicesCached.
+class ListInvoicesCachedTask extends ReceiptDbTask<ResultList> {
 
-    ResultList result = null;
-    DatabaseException error = null;
-    private final ReceiptDbProxy proxy;
-    private final Callback callback;
     private final DataRequest kind;
     private final DatePeriod dateFrom;
     private final DatePeriod dateTo;
 
     ListInvoicesCachedTask(ReceiptDbProxy proxy, DataRequest kind, DatePeriod dateFrom, DatePeriod dateTo, Callback callback) {
-        this.proxy = proxy;
-        this.callback = callback;
+        super(proxy, callback);
         this.kind = kind;
         this.dateFrom = dateFrom;
         this.dateTo = dateTo;
     }
 
-    public void run() {
-        try {
-            DataAccess2 dataAccess = proxy.dataAccess;
-            result = new ResultList(dataAccess.readPayInPayoutList(dateFrom, dateTo, null, null, null));
-        } catch (DatabaseException ex) {
-            error = ex;
-        } catch (Exception ex) {
-            error = new DatabaseException(ex.getMessage(), ex);
-        } finally {
-            callback.complete();
-        }
+    @Override
+    ResultList call() throws Exception {
+        return new ResultList(proxy.dataAccess.readPayInPayoutList(dateFrom, dateTo, null, null, null));
     }
 }

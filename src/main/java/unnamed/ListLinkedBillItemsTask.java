@@ -1,30 +1,17 @@
 package unnamed;
 
-// Single-use worker of ReceiptDbProxy.listLinkedBillItems; it runs on its own thread and always signals the callback.
-class ListLinkedBillItemsTask implements Runnable {
+// Single-use worker of ReceiptDbProxy.listLinkedBillItems.
+class ListLinkedBillItemsTask extends ReceiptDbTask<ResultList> {
 
-    ResultList result = null;
-    DatabaseException error = null;
-    private final ReceiptDbProxy proxy;
-    private final Callback callback;
     private final String billId;
 
     ListLinkedBillItemsTask(ReceiptDbProxy proxy, String billId, Callback callback) {
-        this.proxy = proxy;
-        this.callback = callback;
+        super(proxy, callback);
         this.billId = billId;
     }
 
-    public void run() {
-        try {
-            DataAccess2 dataAccess = proxy.dataAccess;
-            result = new ResultList(dataAccess.readLinkedReceiptItemsInfo(billId));
-        } catch (DatabaseException ex) {
-            error = ex;
-        } catch (Exception ex) {
-            error = new DatabaseException(ex.getMessage(), ex);
-        } finally {
-            callback.complete();
-        }
+    @Override
+    ResultList call() throws Exception {
+        return new ResultList(proxy.dataAccess.readLinkedReceiptItemsInfo(billId));
     }
 }

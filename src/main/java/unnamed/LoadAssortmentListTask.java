@@ -1,27 +1,16 @@
 package unnamed;
 
-// Reads the assortments (product groups). Runs on its own thread and always signals the callback.
-class LoadAssortmentListTask implements Runnable {
-    final MarketPremiumDbController owner;
-    private final Callback callback;
+// Reads the assortments (product groups).
+class LoadAssortmentListTask extends MarketDbTask<Void> {
     RecordCursor cursor;
-    ServiceException error;
 
     LoadAssortmentListTask(MarketPremiumDbController owner, Callback callback) {
-        this.owner = owner;
-        this.callback = callback;
+        super(owner, callback);
     }
 
     @Override
-    public void run() {
-        try {
-            cursor = owner.loadProductGroupList();
-        } catch (ServiceException e) {
-            error = e;
-        } catch (RuntimeException e) {
-            error = new ServiceException(e.getMessage(), e);
-        } finally {
-            callback.complete();
-        }
+    Void call() throws ServiceException {
+        cursor = owner.loadProductGroupList();
+        return null;
     }
 }

@@ -1,29 +1,16 @@
 package unnamed;
 
-// Reads one assortment (product group). Runs on its own thread and always signals the callback.
-class LoadAssortmentTask implements Runnable {
-    final MarketPremiumDbController owner;
+// Reads one assortment (product group).
+class LoadAssortmentTask extends MarketDbTask<DataRecord> {
     private final ProductRef2 ref;
-    private final Callback callback;
-    DataRecord result;
-    ServiceException error;
 
     LoadAssortmentTask(MarketPremiumDbController owner, ProductRef2 ref, Callback callback) {
-        this.owner = owner;
+        super(owner, callback);
         this.ref = ref;
-        this.callback = callback;
     }
 
     @Override
-    public void run() {
-        try {
-            result = owner.loadProductGroupView(ref);
-        } catch (ServiceException e) {
-            error = e;
-        } catch (RuntimeException e) {
-            error = new ServiceException(e.getMessage(), e);
-        } finally {
-            callback.complete();
-        }
+    DataRecord call() throws ServiceException {
+        return owner.loadProductGroupView(ref);
     }
 }

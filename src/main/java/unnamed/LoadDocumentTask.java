@@ -1,28 +1,14 @@
 package unnamed;
 
-// Single-use worker of ReceiptDbProxy.loadDocument: last safe closing payment; it runs on its own thread and always signals the callback.
-class LoadDocumentTask implements Runnable {
-
-    DataRecord result = null;
-    DatabaseException error = null;
-    private final ReceiptDbProxy proxy;
-    private final Callback callback;
+// Single-use worker of ReceiptDbProxy.loadDocument: last safe closing payment.
+class LoadDocumentTask extends ReceiptDbTask<DataRecord> {
 
     LoadDocumentTask(ReceiptDbProxy proxy, Callback callback) {
-        this.proxy = proxy;
-        this.callback = callback;
+        super(proxy, callback);
     }
 
-    public void run() {
-        try {
-            DataAccess2 dataAccess = proxy.dataAccess;
-            result = dataAccess.lastCloseSafePaymentRead();
-        } catch (DatabaseException ex) {
-            error = ex;
-        } catch (Exception ex) {
-            error = new DatabaseException(ex.getMessage(), ex);
-        } finally {
-            callback.complete();
-        }
+    @Override
+    DataRecord call() throws Exception {
+        return proxy.dataAccess.lastCloseSafePaymentRead();
     }
 }

@@ -7,32 +7,27 @@ import pl.com.galnolix.pcpos7.application.main.CashierTotals;
  * returns the shift data of the close; with controller totals, the cashier's declared totals go
  * into the close as CashierTotals.
  */
-class LogOutTask implements Runnable {
+class LogOutTask extends OperatorTask<ShiftData> {
 
-    private final Callback connection;
     private final ProductRef2 cashier;
     private final boolean closure;
     private final DataRecord amounts;
-    private final CashierOperatorService service;
     private final CurrencyService currencies;
     private final PaymentFormService paymentForms;
     private final CashierTotals cashierTotals;
     private final boolean cashCheckingAction;
     private final boolean fillShiftTotalsWithControllerTotals;
     private final boolean isPosSysadmin;
-    DatabaseException error;
     ShiftLogOutException logOutError;
-    ShiftData result;
 
     LogOutTask( CashierOperatorService owner, Callback connection, ProductRef2 cashier, boolean closure,
             DataRecord amounts, CashierOperatorService service, CurrencyService currencies,
             PaymentFormService paymentForms, CashierTotals cashierTotals, boolean cashCheckingAction,
             boolean fillShiftTotalsWithControllerTotals, boolean isPosSysadmin ) {
-        this.connection = connection;
+        super(service, connection);
         this.cashier = cashier;
         this.closure = closure;
         this.amounts = amounts;
-        this.service = service;
         this.currencies = currencies;
         this.paymentForms = paymentForms;
         this.cashierTotals = cashierTotals;
@@ -42,29 +37,21 @@ class LogOutTask implements Runnable {
     }
 
     @Override
-    public void run() {
-        try {
-            DataMap options = new DataMap();
-            if( amounts != null ) {
-                for( java.util.Iterator<DocumentField> it = amounts.fieldIterator(); it.hasNext(); ) {
-                    options.add( it.next() );
-                }
+    ShiftData call() throws Exception {
+        DataMap options = new DataMap();
+        if( amounts != null ) {
+            for( java.util.Iterator<DocumentField> it = amounts.fieldIterator(); it.hasNext(); ) {
+                options.add( it.next() );
             }
-            options.put( "CashChecking", Boolean.valueOf( cashCheckingAction ) );
-            options.put( "PosSysadmin", Boolean.valueOf( isPosSysadmin ) );
-            options.put( "UseCashierTotals", Boolean.valueOf( fillShiftTotalsWithControllerTotals && cashierTotals != null ) );
-            DataRecord closed = service.dataAccess.closeShiftWithDocument( cashier, closure, options );
-            if( closed == null ) {
-                logOutError = new ShiftLogOutException( "Nie udało się zamknąć zmiany kasjera" );
-                return;
-            }
-            result = ShiftReportBuilder.fromRecord( closed, service, currencies, paymentForms );
-        } catch( DatabaseException e ) {
-            error = e;
-        } catch( RecordException e ) {
-            error = new DatabaseException( e.getMessage(), e );
-        } finally {
-            connection.complete();
         }
+        options.put( "CashChecking", Boolean.valueOf( cashCheckingAction ) );
+        options.put( "PosSysadmin", Boolean.valueOf( isPosSysadmin ) );
+        options.put( "UseCashierTotals", Boolean.valueOf( fillShiftTotalsWithControllerTotals && cashierTotals != null ) );
+        DataRecord closed = service.dataAccess.closeShiftWithDocument( cashier, closure, options );
+        if( closed == null ) {
+            logOutError = new ShiftLogOutException( "Nie udało się zamknąć zmiany kasjera" );
+            return null;
+        }
+        return ShiftReportBuilder.fromRecord( closed, service, currencies, paymentForms );
     }
 }

@@ -1,28 +1,17 @@
 package unnamed;
 
-// Marks a document as changed (pending status 2). Runs on its own thread and always signals the callback.
-class MarkDocumentChangedTask implements Runnable {
-    final MarketPremiumDbController owner;
+// Marks a document as changed (pending status 2).
+class MarkDocumentChangedTask extends MarketDbTask<Void> {
     private final ProductRef2 ref;
-    private final Callback callback;
-    ServiceException error;
 
     MarkDocumentChangedTask(MarketPremiumDbController owner, ProductRef2 ref, Callback callback) {
-        this.owner = owner;
+        super(owner, callback);
         this.ref = ref;
-        this.callback = callback;
     }
 
     @Override
-    public void run() {
-        try {
-            owner.closeDocumentSession(ref);
-        } catch (ServiceException e) {
-            error = e;
-        } catch (RuntimeException e) {
-            error = new ServiceException(e.getMessage(), e);
-        } finally {
-            callback.complete();
-        }
+    Void call() throws ServiceException {
+        owner.closeDocumentSession(ref);
+        return null;
     }
 }

@@ -56,6 +56,13 @@ public class MiniMarketDatabase extends AppContext implements DatabaseApi {
 	static DbConnection settingsProvider;
 	static DbConnection configProvider;
 
+	// For the start (PosApplication): the primary (connection), secondary (settings) and auxiliary (config) databases.
+	public static void setProviders(DbConnection connection, DbConnection settings, DbConnection config) {
+		connectionProvider = connection;
+		settingsProvider = settings;
+		configProvider = config;
+	}
+
 	@Override
 	public void deleteCategory(ProductRef2 ref) throws ServiceException {
 		Callback callback = null;

@@ -2,13 +2,9 @@ package unnamed;
 
 import pl.com.galnolix.pos72db.DocumentLink;
 
-// Single-use worker of ReceiptDbProxy.readInvoiceDetails; it runs on its own thread and always signals the callback.
-class ReadInvoiceDetailsTask implements Runnable {
+// Single-use worker of ReceiptDbProxy.readInvoiceDetails.
+class ReadInvoiceDetailsTask extends ReceiptDbTask<DocumentLink> {
 
-    DocumentLink result = null;
-    DatabaseException error = null;
-    private final ReceiptDbProxy proxy;
-    private final Callback callback;
     private final int printerNumber;
     private final int reportNumber;
     private final int invoiceId;
@@ -16,8 +12,7 @@ class ReadInvoiceDetailsTask implements Runnable {
     private final int indexEnd;
 
     ReadInvoiceDetailsTask(ReceiptDbProxy proxy, int printerNumber, int reportNumber, int invoiceId, int indexBegin, int indexEnd, Callback callback) {
-        this.proxy = proxy;
-        this.callback = callback;
+        super(proxy, callback);
         this.printerNumber = printerNumber;
         this.reportNumber = reportNumber;
         this.invoiceId = invoiceId;
@@ -25,16 +20,8 @@ class ReadInvoiceDetailsTask implements Runnable {
         this.indexEnd = indexEnd;
     }
 
-    public void run() {
-        try {
-            DataAccess2 dataAccess = proxy.dataAccess;
-            result = dataAccess.readDocumentLink(printerNumber, reportNumber, invoiceId, indexBegin, indexEnd);
-        } catch (DatabaseException ex) {
-            error = ex;
-        } catch (Exception ex) {
-            error = new DatabaseException(ex.getMessage(), ex);
-        } finally {
-            callback.complete();
-        }
+    @Override
+    DocumentLink call() throws Exception {
+        return proxy.dataAccess.readDocumentLink(printerNumber, reportNumber, invoiceId, indexBegin, indexEnd);
     }
 }

@@ -1,29 +1,16 @@
 package unnamed;
 
-// Reads the kit description of one product (ProductManager.getKitDescription). Runs on its own thread and always signals done.
-class ReadKitTask implements Runnable {
-    final ProductManager owner;
+// Reads the kit description of one product (ProductManager.getKitDescription).
+class ReadKitTask extends ProductManagerTask<String> {
     private final ProductRef2 product;
-    private final Callback done;
-    String result;
-    DatabaseException error;
 
     ReadKitTask(ProductManager owner, ProductRef2 product, Callback done) {
-        this.owner = owner;
+        super(owner, done);
         this.product = product;
-        this.done = done;
     }
 
     @Override
-    public void run() {
-        try {
-            result = owner.storage.productKompletyRead(product);
-        } catch (DatabaseException e) {
-            error = e;
-        } catch (RuntimeException e) {
-            error = new DatabaseException(e.getMessage(), e);
-        } finally {
-            done.complete();
-        }
+    String call() throws Exception {
+        return owner.storage.productKompletyRead(product);
     }
 }

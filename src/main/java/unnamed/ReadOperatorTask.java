@@ -1,28 +1,17 @@
 package unnamed;
 
 // Reads one operator account (CashierOperatorService.readOperator).
-class ReadOperatorTask implements Runnable {
+class ReadOperatorTask extends OperatorTask<DataRecord> {
 
-    private final CashierOperatorService service;
     private final ProductRef2 cashierId;
-    private final Callback connection;
-    DatabaseException error;
-    DataRecord result;
 
     ReadOperatorTask( CashierOperatorService service, ProductRef2 cashierId, Callback connection ) {
-        this.service = service;
+        super(service, connection);
         this.cashierId = cashierId;
-        this.connection = connection;
     }
 
     @Override
-    public void run() {
-        try {
-            result = service.dataAccess.readPrepaidUser( cashierId );
-        } catch( DatabaseException e ) {
-            error = e;
-        } finally {
-            connection.complete();
-        }
+    DataRecord call() throws Exception {
+        return service.dataAccess.readPrepaidUser( cashierId );
     }
 }

@@ -1,30 +1,17 @@
 package unnamed;
 
-// Single-use worker of ReceiptDbProxy.readPaymentForm: the payment form row; it runs on its own thread and always signals the callback.
-class ReadPaymentFormTask implements Runnable {
+// Single-use worker of ReceiptDbProxy.readPaymentForm: the payment form row.
+class ReadPaymentFormTask extends ReceiptDbTask<DataRecord> {
 
-    DataRecord result = null;
-    DatabaseException error = null;
-    private final ReceiptDbProxy proxy;
-    private final Callback callback;
     private final ProductRef2 ref;
 
     ReadPaymentFormTask(ReceiptDbProxy proxy, ProductRef2 ref, Callback callback) {
-        this.proxy = proxy;
-        this.callback = callback;
+        super(proxy, callback);
         this.ref = ref;
     }
 
-    public void run() {
-        try {
-            DataAccess2 dataAccess = proxy.dataAccess;
-            result = dataAccess.readPaymentForm(ref);
-        } catch (DatabaseException ex) {
-            error = ex;
-        } catch (Exception ex) {
-            error = new DatabaseException(ex.getMessage(), ex);
-        } finally {
-            callback.complete();
-        }
+    @Override
+    DataRecord call() throws Exception {
+        return proxy.dataAccess.readPaymentForm(ref);
     }
 }

@@ -1,30 +1,17 @@
 package unnamed;
 
-// Single-use worker of ReceiptDbProxy.readReceiptDocument (pay-in/pay-out document); it runs on its own thread and always signals the callback.
-class ReadReceiptDocumentTask implements Runnable {
+// Single-use worker of ReceiptDbProxy.readReceiptDocument (pay-in/pay-out document).
+class ReadReceiptDocumentTask extends ReceiptDbTask<DataRecord> {
 
-    DataRecord result = null;
-    DatabaseException error = null;
-    private final ReceiptDbProxy proxy;
-    private final Callback callback;
     private final ProductRef2 ref;
 
     ReadReceiptDocumentTask(ReceiptDbProxy proxy, ProductRef2 ref, Callback callback) {
-        this.proxy = proxy;
-        this.callback = callback;
+        super(proxy, callback);
         this.ref = ref;
     }
 
-    public void run() {
-        try {
-            DataAccess2 dataAccess = proxy.dataAccess;
-            result = dataAccess.readPosDocPaymentById(ref);
-        } catch (DatabaseException ex) {
-            error = ex;
-        } catch (Exception ex) {
-            error = new DatabaseException(ex.getMessage(), ex);
-        } finally {
-            callback.complete();
-        }
+    @Override
+    DataRecord call() throws Exception {
+        return proxy.dataAccess.readPosDocPaymentById(ref);
     }
 }

@@ -2,41 +2,30 @@ package unnamed;
 
 import java.util.ArrayList;
 
-// Reads the recipe links (product -> ingredient rows) of the given products (ProductManager.findRecipeLinks). Runs on its own thread and always signals done.
-class ReadRecipeLinksTask implements Runnable {
-    final ProductManager owner;
+// Reads the recipe links (product -> ingredient rows) of the given products (ProductManager.findRecipeLinks).
+class ReadRecipeLinksTask extends ProductManagerTask<Void> {
     private final ArrayList<StockKey> products;
-    private final Callback done;
     private final boolean strict;
     RecipeLinkList links;
-    DatabaseException error;
 
     ReadRecipeLinksTask(ProductManager owner, ArrayList<StockKey> products, Callback done, boolean strict) {
-        this.owner = owner;
+        super(owner, done);
         this.products = products;
-        this.done = done;
         this.strict = strict;
     }
 
     @Override
-    public void run() {
-        try {
-            RecipeLinkList result = new RecipeLinkList();
-            for (StockKey key : products) {
-                for (RecipeTemplateList entry : owner.storage.loadDocumentTree(key.product, false)) {
-                    DataMap link = new DataMap();
-                    link.put("ProductId", key.product);
-                    link.put("IngredientId", entry.getTemplate().getId());
-                    result.add(link);
-                }
+    Void call() throws Exception {
+        RecipeLinkList found = new RecipeLinkList();
+        for (StockKey key : products) {
+            for (RecipeTemplateList entry : owner.storage.loadDocumentTree(key.product, false)) {
+                DataMap link = new DataMap();
+                link.put("ProductId", key.product);
+                link.put("IngredientId", entry.getTemplate().getId());
+                found.add(link);
             }
-            links = result;
-        } catch (DatabaseException e) {
-            error = e;
-        } catch (RuntimeException e) {
-            error = new DatabaseException(e.getMessage(), e);
-        } finally {
-            done.complete();
         }
+        links = found;
+        return null;
     }
 }

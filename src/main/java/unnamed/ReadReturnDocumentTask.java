@@ -1,30 +1,17 @@
 package unnamed;
 
-// Single-use worker of ReceiptDbProxy.readReturnDocument; it runs on its own thread and always signals the callback.
-class ReadReturnDocumentTask implements Runnable {
+// Single-use worker of ReceiptDbProxy.readReturnDocument.
+class ReadReturnDocumentTask extends ReceiptDbTask<DataMap> {
 
-    DataMap result = null;
-    DatabaseException error = null;
-    private final ReceiptDbProxy proxy;
-    private final Callback callback;
     private final ProductRef2 ref;
 
     ReadReturnDocumentTask(ReceiptDbProxy proxy, ProductRef2 ref, Callback callback) {
-        this.proxy = proxy;
-        this.callback = callback;
+        super(proxy, callback);
         this.ref = ref;
     }
 
-    public void run() {
-        try {
-            DataAccess2 dataAccess = proxy.dataAccess;
-            result = RecordUtils.toMap(dataAccess.readReceiptWithConnected(ref));
-        } catch (DatabaseException ex) {
-            error = ex;
-        } catch (Exception ex) {
-            error = new DatabaseException(ex.getMessage(), ex);
-        } finally {
-            callback.complete();
-        }
+    @Override
+    DataMap call() throws Exception {
+        return RecordUtils.toMap(proxy.dataAccess.readReceiptWithConnected(ref));
     }
 }

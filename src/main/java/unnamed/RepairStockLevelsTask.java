@@ -1,30 +1,19 @@
 package unnamed;
 
-// Syncs the warehouse stock rows. Runs on its own thread and always signals the callback.
-class RepairStockLevelsTask implements Runnable {
-    final MarketPremiumDbController owner;
-    private final Callback callback;
-    ServiceException error;
+// Syncs the warehouse stock rows.
+class RepairStockLevelsTask extends MarketDbTask<Void> {
     InterruptedOperationException interrupted;
 
     RepairStockLevelsTask(MarketPremiumDbController owner, Callback callback) {
-        this.owner = owner;
-        this.callback = callback;
+        super(owner, callback);
     }
 
     @Override
-    public void run() {
-        try {
-            owner.syncStock(callback);
-            if (Thread.currentThread().isInterrupted()) {
-                interrupted = new InterruptedOperationException("Przerwano operację");
-            }
-        } catch (ServiceException e) {
-            error = e;
-        } catch (RuntimeException e) {
-            error = new ServiceException(e.getMessage(), e);
-        } finally {
-            callback.complete();
+    Void call() throws ServiceException {
+        owner.syncStock(callback);
+        if (Thread.currentThread().isInterrupted()) {
+            interrupted = new InterruptedOperationException("Przerwano operację");
         }
+        return null;
     }
 }

@@ -1,29 +1,16 @@
 package unnamed;
 
-// Saves a category; result is its id (MiniMarketDatabase.saveCategory). Runs on its own thread and always signals the callback.
-class SaveCategoryTask implements Runnable {
-    final MarketPremiumDbController owner;
+// Saves a category; result is its id (MiniMarketDatabase.saveCategory).
+class SaveCategoryTask extends MarketDbTask<ProductRef2> {
     private final DataRecord record;
-    private final Callback callback;
-    ProductRef2 result;
-    ServiceException error;
 
     SaveCategoryTask(MarketPremiumDbController owner, DataRecord record, Callback callback) {
-        this.owner = owner;
+        super(owner, callback);
         this.record = record;
-        this.callback = callback;
     }
 
     @Override
-    public void run() {
-        try {
-            result = owner.saveCategoryDocument(record).getRef("CategoryId");
-        } catch (ServiceException e) {
-            error = e;
-        } catch (RuntimeException e) {
-            error = new ServiceException(e.getMessage(), e);
-        } finally {
-            callback.complete();
-        }
+    ProductRef2 call() throws ServiceException {
+        return owner.saveCategoryDocument(record).getRef("CategoryId");
     }
 }

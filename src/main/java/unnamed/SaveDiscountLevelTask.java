@@ -1,30 +1,17 @@
 package unnamed;
 
-// Saves a discount level (levels below 10 only); result is its id, null when not saved. Runs on its own thread and always signals the callback.
-class SaveDiscountLevelTask implements Runnable {
-    final MarketPremiumDbController owner;
+// Saves a discount level (levels below 10 only); result is its id, null when not saved.
+class SaveDiscountLevelTask extends MarketDbTask<ProductRef2> {
     private final DataRecord record;
-    private final Callback callback;
-    ProductRef2 result;
-    ServiceException error;
 
     SaveDiscountLevelTask(MarketPremiumDbController owner, DataRecord record, Callback callback) {
-        this.owner = owner;
+        super(owner, callback);
         this.record = record;
-        this.callback = callback;
     }
 
     @Override
-    public void run() {
-        try {
-            result = savedId(owner.saveDiscountLevelDocument(record));
-        } catch (ServiceException e) {
-            error = e;
-        } catch (RuntimeException e) {
-            error = new ServiceException(e.getMessage(), e);
-        } finally {
-            callback.complete();
-        }
+    ProductRef2 call() throws ServiceException {
+        return savedId(owner.saveDiscountLevelDocument(record));
     }
 
     private static ProductRef2 savedId(DataRecord saved) {

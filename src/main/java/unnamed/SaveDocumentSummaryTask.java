@@ -1,29 +1,18 @@
 package unnamed;
 
-// Single-use worker of ReceiptDbProxy.saveDocumentSummary; it runs on its own thread and always signals the callback.
-class SaveDocumentSummaryTask implements Runnable {
+// Single-use worker of ReceiptDbProxy.saveDocumentSummary.
+class SaveDocumentSummaryTask extends ReceiptDbTask<Void> {
 
-    DatabaseException error = null;
-    private final ReceiptDbProxy proxy;
-    private final Callback callback;
     private final DataRecord summary;
 
     SaveDocumentSummaryTask(ReceiptDbProxy proxy, DataRecord summary, Callback callback) {
-        this.proxy = proxy;
-        this.callback = callback;
+        super(proxy, callback);
         this.summary = summary;
     }
 
-    public void run() {
-        try {
-            DataAccess2 dataAccess = proxy.dataAccess;
-            dataAccess.saveFiscalReport(summary);
-        } catch (DatabaseException ex) {
-            error = ex;
-        } catch (Exception ex) {
-            error = new DatabaseException(ex.getMessage(), ex);
-        } finally {
-            callback.complete();
-        }
+    @Override
+    Void call() throws Exception {
+        proxy.dataAccess.saveFiscalReport(summary);
+        return null;
     }
 }

@@ -1,29 +1,16 @@
 package unnamed;
 
-// Saves a document to the local database and notifies the listeners. Runs on its own thread and always signals the callback.
-class SaveDocumentToLocalTask implements Runnable {
-    final MarketPremiumDbController owner;
+// Saves a document to the local database and notifies the listeners.
+class SaveDocumentToLocalTask extends MarketDbTask<DataRecord> {
     private final DataRecord record;
-    private final Callback callback;
-    DataRecord result;
-    ServiceException error;
 
     SaveDocumentToLocalTask(MarketPremiumDbController owner, DataRecord record, Callback callback) {
-        this.owner = owner;
+        super(owner, callback);
         this.record = record;
-        this.callback = callback;
     }
 
     @Override
-    public void run() {
-        try {
-            result = owner.saveDocumentAndNotify(record);
-        } catch (ServiceException e) {
-            error = e;
-        } catch (RuntimeException e) {
-            error = new ServiceException(e.getMessage(), e);
-        } finally {
-            callback.complete();
-        }
+    DataRecord call() throws ServiceException {
+        return owner.saveDocumentAndNotify(record);
     }
 }

@@ -1,29 +1,16 @@
 package unnamed;
 
-// Saves a VAT rate; result is its id. Runs on its own thread and always signals the callback.
-class SaveVatRateTask implements Runnable {
-    final MarketPremiumDbController owner;
+// Saves a VAT rate; result is its id.
+class SaveVatRateTask extends MarketDbTask<ProductRef2> {
     private final DataRecord record;
-    private final Callback callback;
-    ProductRef2 result;
-    ServiceException error;
 
     SaveVatRateTask(MarketPremiumDbController owner, DataRecord record, Callback callback) {
-        this.owner = owner;
+        super(owner, callback);
         this.record = record;
-        this.callback = callback;
     }
 
     @Override
-    public void run() {
-        try {
-            result = owner.saveVatRateDocument(record).getRef("VatRateId");
-        } catch (ServiceException e) {
-            error = e;
-        } catch (RuntimeException e) {
-            error = new ServiceException(e.getMessage(), e);
-        } finally {
-            callback.complete();
-        }
+    ProductRef2 call() throws ServiceException {
+        return owner.saveVatRateDocument(record).getRef("VatRateId");
     }
 }

@@ -4,19 +4,15 @@ import pl.com.galnolix.pos72db.OperatorConfigKey;
 import pl.com.galnolix.pos72db.OperatorField;
 
 // Writes one operator setting (CashierOperatorService.setOperatorField).
-class SetOperatorFieldTask implements Runnable {
+class SetOperatorFieldTask extends OperatorTask<Void> {
 
-    private final CashierOperatorService service;
-    private final Callback connection;
     private final ProductRef2 operatorId;
     private final OperatorField field;
     private final String value;
     private final String subType;
-    DatabaseException error;
 
     SetOperatorFieldTask( CashierOperatorService service, Callback connection, ProductRef2 operatorId, OperatorField field, String value, String subType ) {
-        this.service = service;
-        this.connection = connection;
+        super(service, connection);
         this.operatorId = operatorId;
         this.field = field;
         this.value = value;
@@ -24,13 +20,8 @@ class SetOperatorFieldTask implements Runnable {
     }
 
     @Override
-    public void run() {
-        try {
-            service.dataAccess.updateOperatorConfigProfile( operatorId, OperatorConfigKey.valueOf( field.name() ), subType, value );
-        } catch( DatabaseException e ) {
-            error = e;
-        } finally {
-            connection.complete();
-        }
+    Void call() throws Exception {
+        service.dataAccess.updateOperatorConfigProfile( operatorId, OperatorConfigKey.valueOf( field.name() ), subType, value );
+        return null;
     }
 }

@@ -1,30 +1,17 @@
 package unnamed;
 
-// Single-use worker of ReceiptDbProxy.storeDocument: cash transfer document; it runs on its own thread and always signals the callback.
-class StoreDocumentTask implements Runnable {
+// Single-use worker of ReceiptDbProxy.storeDocument: cash transfer document.
+class StoreDocumentTask extends ReceiptDbTask<DataRecord> {
 
-    DataRecord result = null;
-    DatabaseException error = null;
-    private final ReceiptDbProxy proxy;
-    private final Callback callback;
     private final DataRecord document;
 
     StoreDocumentTask(ReceiptDbProxy proxy, DataRecord document, Callback callback) {
-        this.proxy = proxy;
-        this.callback = callback;
+        super(proxy, callback);
         this.document = document;
     }
 
-    public void run() {
-        try {
-            DataAccess2 dataAccess = proxy.dataAccess;
-            result = dataAccess.writeCashTransfer(document);
-        } catch (DatabaseException ex) {
-            error = ex;
-        } catch (Exception ex) {
-            error = new DatabaseException(ex.getMessage(), ex);
-        } finally {
-            callback.complete();
-        }
+    @Override
+    DataRecord call() throws Exception {
+        return proxy.dataAccess.writeCashTransfer(document);
     }
 }

@@ -30,7 +30,7 @@ class MiniMarketDatabaseTest {
         DbConnection pool = DbConnection.create(ids, 2, false, "miniMarket", 0);
         pool.setConnectionProvider(() -> DriverManager.getConnection(url, "sa", ""));
         pool.connect();
-        MiniMarketDatabase.connectionProvider = pool;
+        MiniMarketDatabase.setProviders(pool, null, null);
         Path ini = dir.resolve("pcpos.ini");
         Files.write(ini, "[Application]\nPosName=POS1\n".getBytes("UTF-8"));
         Config config = ConfigLoader.load(ini.toString(), "Application", "UserConfig");

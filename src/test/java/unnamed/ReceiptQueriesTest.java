@@ -153,5 +153,26 @@ class ReceiptQueriesTest {
         assertEquals(Integer.valueOf(2), second.getInteger("DocCounter"));
         ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*), SUM(TotalToPay) FROM Receipt WHERE Type = 14");
         assertTrue(rs.next() && rs.getInt(1) == 2 && rs.getBigDecimal(2).intValue() == 24);
+        // exported for sync as one page of the document
+        DataRecord page = ReceiptQueries.buildDocumentRecord(first.getRef("DocId"), 0, 100, 0, db, ids, false);
+        assertEquals("3;" + ids.getIntArrayValue(first.getRef("DocId"))[1], page.getString("MMid"));
+        assertEquals(0, page.getList("DocItems").size());
+    }
+
+    @Test
+    void writesTheLotsOfAReceiptLine() throws Exception {
+        Class.forName("h2bridge.BridgeDriver");
+        Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:receiptLots", "sa", "");
+        SchemaLoader.load(con, "pos72.sql");
+        IdentifierFactory ids = IdentifierFactories.create();
+        DbConnection3 db = DbConnectionFactory.create(con, 10, "receiptLots", 30, ids).openSession();
+        ReceiptLotBatch batch = new ReceiptLotBatch(ids.createIntArrayIdentifier(3, 1), "PA 1");
+        LotItem sold = new LotItem(ids.createIntIdentifier(7), ids.createNullIdentifier(), "P-1", AmountFactory.of("2"), AmountFactory.of("10"));
+        batch.setMainLot(new ReceiptLot(Integer.valueOf(1), sold));
+        assertTrue(ReceiptLotWriter.applyLots(db, batch, ids, Integer.valueOf(5)));
+        // a new lot for the line, its movement cleared against the receipt line (3, 1, 1)
+        assertFalse(sold.getLotRef().isEmpty());
+        ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM LotClear");
+        assertTrue(rs.next() && rs.getInt(1) == 1);
     }
 }

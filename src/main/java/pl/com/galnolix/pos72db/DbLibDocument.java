@@ -7938,44 +7938,45 @@ class DbLibDocument {
 		}
 	}
 
-	// The same writers under the names ReceiptActivator calls them by.
-	public static DataRecord createPayInDocument(DataRecord document, DataRecord items, DocumentFormulaType type, DbConnection3 session,
-			String numberFormat, ProductRef2 posId, ProductRef2 shiftId, boolean useCache) throws DbException, ConnectionException {
-		return createDocument(document, items, type, session, numberFormat, posId, shiftId, useCache);
+	// The writers of ReceiptDbLib under the names ReceiptActivator calls them by.
+	public static DataRecord createPayInDocument(DataRecord payInDocument, DataRecord sourceReceipt, DocumentFormulaType payInType,
+			DbConnection3 db, String user, ProductRef2 shiftId, ProductRef2 storeId, boolean recordPosPayment) throws DbException, ConnectionException {
+		return ReceiptDbLib.createPayInDocument(payInDocument, sourceReceipt, payInType, db, user, shiftId, storeId, recordPosPayment);
 	}
 
-	public static DataRecord createDomesticReleaseDocument(DataRecord document, DbConnection3 session, String numberFormat,
-			ProductRef2 posId, ProductRef2 shiftId, boolean useCache) throws DbException, ConnectionException {
-		return processRecord(document, session, numberFormat, posId, shiftId, useCache);
+	public static DataRecord createDomesticReleaseDocument(DataRecord document, DbConnection3 db, String user, ProductRef2 shiftId,
+			ProductRef2 storeId, boolean saveRawData) throws DbException, ConnectionException {
+		return ReceiptDbLib.createDomesticReleaseDocument(document, db, user, shiftId, storeId, saveRawData);
 	}
 
-	public static DataRecord createDocumentWithLog(DataRecord document, DocumentFormulaType type, DbConnection3 session, String numberFormat,
-			ProductRef2 posId, ProductRef2 shiftId, boolean commit, ProductRef2 storeId, IdentifierFactory ids, boolean changeStock,
-			boolean useCache) throws DbException, ConnectionException {
-		return writeStockDocument(document, type, session, numberFormat, posId, shiftId, commit, storeId, ids, changeStock, useCache);
+	public static DataRecord createDocumentWithLog(DataRecord document, DocumentFormulaType type, DbConnection3 db, String user,
+			ProductRef2 shiftId, ProductRef2 storeId, boolean updateOnline, ProductRef2 flags, IdentifierFactory ids, boolean updateQuantities,
+			boolean saveRawData) throws DbException, ConnectionException {
+		return ReceiptDbLib.createDocumentWithLog(document, type, db, user, shiftId, storeId, updateOnline, flags, ids, updateQuantities, saveRawData);
 	}
 
-	public static DataRecord createDocumentWithItems(DataRecord document, DocumentFormulaType type, DbConnection3 session, String numberFormat,
-			ProductRef2 posId, ProductRef2 shiftId, boolean commit, ProductRef2 storeId, IdentifierFactory ids, boolean changeStock,
-			boolean useCache) throws DbException, ConnectionException {
-		return writeStockDocument(document, type, session, numberFormat, posId, shiftId, commit, storeId, ids, changeStock, useCache);
+	public static DataRecord createDocumentWithItems(DataRecord document, DocumentFormulaType type, DbConnection3 db, String user,
+			ProductRef2 shiftId, ProductRef2 storeId, boolean updateOnline, ProductRef2 flags, IdentifierFactory ids, boolean updateQuantities,
+			boolean saveRawData) throws DbException, ConnectionException {
+		return ReceiptDbLib.createDocumentWithItems(document, type, db, user, shiftId, storeId, updateOnline, flags, ids, updateQuantities, saveRawData);
 	}
 
-	public static DataRecord createDocument(DataRecord document, DocumentFormulaType type, DbConnection3 session, String numberFormat,
-			ProductRef2 posId, ProductRef2 shiftId, boolean commit, ProductRef2 storeId, IdentifierFactory ids, boolean changeStock,
-			boolean useCache) throws DbException, ConnectionException {
-		return writeStockDocument(document, type, session, numberFormat, posId, shiftId, commit, storeId, ids, changeStock, useCache);
+	public static DataRecord createDocument(DataRecord document, DocumentFormulaType type, DbConnection3 db, String user,
+			ProductRef2 shiftId, ProductRef2 storeId, boolean updateOnline, ProductRef2 flags, IdentifierFactory ids, boolean updateQuantities,
+			boolean saveRawData) throws DbException, ConnectionException {
+		return ReceiptDbLib.createDocument(document, type, db, user, shiftId, storeId, updateOnline, flags, ids, updateQuantities, saveRawData);
 	}
 
-	public static DataRecord createRefundDocument(DataRecord document, DbConnection3 session, String numberFormat, ProductRef2 posId,
-			ProductRef2 shiftId, boolean commit, ProductRef2 storeId, IdentifierFactory ids, boolean changeStock, boolean forcePrepare,
-			boolean useCache) throws DbException, ConnectionException {
-		return createRecord(document, session, numberFormat, posId, shiftId, commit, storeId, ids, changeStock, forcePrepare, useCache);
+	public static DataRecord createRefundDocument(DataRecord document, DbConnection3 db, String user, ProductRef2 shiftId,
+			ProductRef2 storeId, boolean printerOnline, ProductRef2 flags, IdentifierFactory ids, boolean updateQuantities,
+			boolean openTransaction, boolean saveRawData) throws DbException, ConnectionException {
+		return ReceiptDbLib.createRefundDocument(document, db, user, shiftId, storeId, printerOnline, flags, ids, updateQuantities,
+				openTransaction, saveRawData);
 	}
 
-	public static void copyReceiptDocument(ProductRef2 document, DbConnection3 session, String numberFormat, boolean commit,
-			ProductRef2 storeId, IdentifierFactory ids, boolean changeStock, boolean close, boolean useCache) throws DbException {
-		cancelDocument(document, session, numberFormat, commit, storeId, ids, changeStock, close, useCache);
+	public static void copyReceiptDocument(ProductRef2 document, DbConnection3 db, String user, boolean printerOnline, ProductRef2 flags,
+			IdentifierFactory ids, boolean updateQuantities, boolean openTransaction, boolean saveRawData) throws DbException {
+		ReceiptDbLib.copyReceiptDocument(document, db, user, printerOnline, flags, ids, updateQuantities, openTransaction, saveRawData);
 	}
 
 	public static int docTypeToCode(DocumentFormulaType type) {

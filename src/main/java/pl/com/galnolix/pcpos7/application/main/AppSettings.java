@@ -17,6 +17,7 @@ import unnamed.CashierCollection;
 import unnamed.CashierService;
 import unnamed.DocumentRepository;
 import unnamed.EditorRequest;
+import unnamed.ExportController;
 import unnamed.Privileges;
 import unnamed.ProductSource;
 import unnamed.ReportSource;
@@ -360,6 +361,13 @@ public class AppSettings {
 
     public static void setConnectionSettings(java.util.Properties value) {
         connectionSettings = value;
+    }
+
+    private static final ExportController controller = new ExportController(PosApplication::getContext);
+
+    /** The receipt and coupon export of the program, over the running database controller. */
+    public static ExportController getController() {
+        return controller;
     }
 
     /** The engine's count of promotion rules (the progress denominator of the rule cache). */

@@ -487,6 +487,8 @@ class DocumentQueries {
         field(f, "Aktywny", Integer.valueOf(active));
         field(f, "Opcja4", Integer.valueOf(printState));
         field(f, "Zmiana", new Timestamp(time.getTime()));
+        // the worked time a shift document carries, 0 at the opening (prepareOpenShift adds to it)
+        field(f, "Kwota1", AmountFactory.ZERO);
         return f;
     }
 

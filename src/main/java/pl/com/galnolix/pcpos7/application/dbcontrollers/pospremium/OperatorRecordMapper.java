@@ -1,5 +1,6 @@
 package pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium;
 
+import pl.com.galnolix.pos72db.OperatorDao;
 import unnamed.ColumnDef;
 import unnamed.ColumnMap;
 import unnamed.DbConnection3;
@@ -11,7 +12,7 @@ import unnamed.ValueType;
 /**
  * Maps a row of "Operator O left join OperatorProfile OP" to an operator record: LoginName becomes
  * Identifier, FirstName Name, Number CashierNumber, Password EncodedPassword and the profile Type
- * Role. IsDeleted is the inverse of IsActive.
+ * Role. IsDeleted is the inverse of IsActive; RoleKey is the key of the profile type.
  */
 class OperatorRecordMapper implements QueryOptions {
 
@@ -46,12 +47,13 @@ class OperatorRecordMapper implements QueryOptions {
         for (int i = 0; i < TEXTS.length; i++) {
             result.put(TEXTS[i][0], new ColumnDef(12 + i, ValueType.STRING));
         }
+        result.put("RoleKey", new ColumnDef(12 + TEXTS.length, ValueType.STRING));
         return result;
     }
 
     @Override
     public Object[] mapRow(ColumnMap columns, Object[] row) {
-        Object[] result = new Object[12 + TEXTS.length];
+        Object[] result = new Object[13 + TEXTS.length];
         result[0] = ref(columns, row, "OperatorId");
         result[1] = ref(columns, row, "PosId");
         result[2] = ref(columns, row, "ProfileId");
@@ -68,6 +70,8 @@ class OperatorRecordMapper implements QueryOptions {
         for (int i = 0; i < TEXTS.length; i++) {
             result[12 + i] = value(columns, row, TEXTS[i][1]);
         }
+        // the privilege key of the profile type (OperatorDao's profile types, as the operator was written)
+        result[12 + TEXTS.length] = result[4] == null ? null : OperatorDao.getProfileType(RecordUtils.toInt(result[4])).getKey();
         return result;
     }
 
