@@ -246,7 +246,7 @@ CREATE TABLE Customer (
     CustomerId INT IDENTITY,
     AbbrevName VARCHAR(255),
     Apartment VARCHAR(255),
-    BankAccount INT,
+    BankAccount VARCHAR(255),
     BankName VARCHAR(255),
     City VARCHAR(255),
     CountryId INT,

@@ -278,9 +278,16 @@ public class DbConnectionFactory {
         }
     }
 
-    /** A pool whose sessions share the given JDBC connection. */
+    /** A pool whose sessions share the given JDBC connection; ConnectionException2 when it is null or closed. */
     public static DbConnection create(Connection connection, int maxCursors, String label, int timeout,
-            IdentifierFactory ids) {
+            IdentifierFactory ids) throws ConnectionException2 {
+        try {
+            if (connection == null || connection.isClosed()) {
+                throw new ConnectionException2("Brak połączenia z bazą danych: " + label);
+            }
+        } catch (SQLException e) {
+            throw new ConnectionException2(e.getMessage(), e);
+        }
         return DbConnection.wrap(connection, maxCursors, label, timeout, ids);
     }
 

@@ -5,12 +5,14 @@ import java.util.List;
 /**
  * Maps a Receipt row (optionally joined with DocExt) to a document record: every column as it
  * comes, plus DocId (PosId and ReceiptId as one id), DocumentType (Type), DocNumber (DocNr),
- * CreationDateTime (Creation) and WarehouseId (StoreId).
+ * CreationDateTime (Creation), WarehouseId (StoreId), TotalRetailBrutto/Netto (TotalBrutto/Netto; as ReceiptRowMapper) and
+ * ExternalId "" when the row has none.
  */
 class DocumentRowMapper implements QueryOptions {
 
     private static final String[][] ALIASES = {{"DocumentType", "Type"}, {"DocNumber", "DocNr"},
-        {"CreationDateTime", "Creation"}, {"WarehouseId", "StoreId"}};
+        {"CreationDateTime", "Creation"}, {"WarehouseId", "StoreId"}, {"TotalRetailBrutto", "TotalBrutto"},
+        {"TotalRetailNetto", "TotalNetto"}};
 
     private final IdentifierFactory ids;
     private int size;
@@ -48,6 +50,10 @@ class DocumentRowMapper implements QueryOptions {
         ColumnDef receipt = columns.get("ReceiptId");
         if (pos != null && receipt != null && row[pos.getIndex()] != null && row[receipt.getIndex()] != null) {
             out[size] = ids.createIntArrayIdentifier(RecordUtils.toInt(row[pos.getIndex()]), RecordUtils.toInt(row[receipt.getIndex()]));
+        }
+        ColumnDef ext = columns.get("ExternalId");
+        if (ext != null && out[ext.getIndex()] == null) {
+            out[ext.getIndex()] = ""; // no external id: empty text (buildDocumentRecord tests its length)
         }
         int n = size + 1;
         for (String[] alias : ALIASES) {

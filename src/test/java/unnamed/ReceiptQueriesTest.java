@@ -132,6 +132,7 @@ class ReceiptQueriesTest {
         Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:receiptWrite2", "sa", "");
         SchemaLoader.load(con, "pos72.sql");
         con.createStatement().executeUpdate("INSERT INTO Pos (PosId, Number, Name) VALUES (3, 3, 'Kasa 3')");
+        con.createStatement().executeUpdate("INSERT INTO Store (Name, Number) VALUES ('Sklep', 1)");
         IdentifierFactory ids = IdentifierFactories.create();
         DbConnection3 db = DbConnectionFactory.create(con, 10, "receiptWrite2", 30, ids).openSession();
         DataMap header = new DataMap();

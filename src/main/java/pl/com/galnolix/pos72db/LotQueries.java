@@ -405,7 +405,7 @@ public class LotQueries {
 			int posIdInt = dbKeys[0];
 			int receiptId = dbKeys[1];
 			int receiptItemId = dbKeys[2];
-			int productId = ids.getIntValue(productRef);
+			int productId = storeId; // every caller passes the product here and the store as productRef
 			// Zwraca istniejący lot lub tworzy nowy
 			ProductRef2 reciRef = ids.createIntIdentifier(receiptItemId);
 			ArrayList<LotStore> lots = new ArrayList<LotStore>();
@@ -471,7 +471,7 @@ public class LotQueries {
 				lot.setReserved(AmountFactory.ZERO);
 				lot.setVatRate(vatRate);
 				lot.setProductionNr("");
-				lot.setStoreId(storeId); // Ustawianie Identyfikatora magazynu
+				lot.setStoreId(productRef == null || productRef.isNull() ? null : Integer.valueOf(ids.getIntValue(productRef))); // Ustawianie Identyfikatora magazynu
 				lot.setExternalId((String) null);
 				if (productionDate != null) {
 					lot.setProductionDate(productionDate);

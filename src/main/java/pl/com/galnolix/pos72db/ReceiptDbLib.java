@@ -550,6 +550,7 @@ public class ReceiptDbLib {
         // Every header inserted here is stored as a frozen receipt, code 20, whatever the document
         // holds. It is also marked active and unlocked, with export state 0.
         pos72recdata.setDocType(docTypeToCode(DocumentFormulaType.FROZEN_RECEIPT));
+        pos72recdata.setExtType(Integer.valueOf(1)); // the sub-type a frozen receipt is found by (PosPremiumController.findFrozenReceiptByBarcode)
         pos72recdata.setOperationDate(DateUtils.now());
         pos72recdata.setCreationDate(DateUtils.now());
         pos72recdata.setModificationDate(DateUtils.now());

@@ -26,12 +26,14 @@ import pl.com.galnolix.keyboard.Keyboard;
 import pl.com.galnolix.paramconfig.ConfigParams;
 import pl.com.galnolix.paramconfig.TCfMain;
 import pl.com.galnolix.pcpos7.application.dbcontrollers.pcm72.PcmDbControllerFactory;
+import pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.PosAdminSources;
 import pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.PosPremiumControllerFactory;
 import pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.PremiumRegistry;
 import pl.com.galnolix.pos72db.CashierClearingStore;
 import pl.com.galnolix.pos72db.CategoryDbFactory;
 import pl.com.galnolix.pos72db.CurrencyDbFactory;
 import pl.com.galnolix.pos72db.CustomerDataExchange;
+import pl.com.galnolix.pos72db.DbLibDocument;
 import pl.com.galnolix.pos72db.OperatorDao;
 import pl.com.galnolix.pos72db.PaymentFormDao;
 import pl.com.galnolix.pos72db.PosDbOperator;
@@ -220,6 +222,7 @@ public class PosApplication {
         app.context.runFirstSynchronization(new Callback("Pierwsza synchronizacja"));
         log.log(Level.INFO, "Pierwsza synchronizacja zakończona, wątki synchronizacji uruchomione");
         if (kind.equals("pospremium")) {
+            PosAdminSources.register();
             app.startShiftMonitor(log);
         }
         // the configuration tool over the POS parameters of the pcm72 database; rights from [AccessRights]
@@ -281,6 +284,7 @@ public class PosApplication {
         ProductGroupDao.setIdMapper(ids);
         CustomerDataExchange.setIdMapper(ids);
         PosDbOperator.setIdMapper(ids);
+        DbLibDocument.setKeyResolver(ids);
         CategoryDbFactory.setConverter(ids);
         CurrencyDbFactory.setConnection(ids);
         SsDocumentStore.setContext(ids);

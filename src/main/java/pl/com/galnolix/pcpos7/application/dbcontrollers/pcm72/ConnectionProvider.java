@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 
 import unnamed.ConnectionException;
+import unnamed.ConnectionException2;
 import unnamed.DataRecord;
 import unnamed.DatabaseException;
 import unnamed.DatePeriod;
@@ -70,8 +71,12 @@ class ConnectionProvider {
         } catch (SQLException e) {
             throw new ConnectionException("[TPcmConnection:<init>] " + e.getMessage(), e);
         }
-        this.pool = DbConnectionFactory.create(connection, maxCursors == null ? 1 : maxCursors.intValue(),
-                describe(), 5000, IdentifierFactories.create());
+        try {
+            this.pool = DbConnectionFactory.create(connection, maxCursors == null ? 1 : maxCursors.intValue(),
+                    describe(), 5000, IdentifierFactories.create());
+        } catch (ConnectionException2 e) {
+            throw new ConnectionException("[TPcmConnection:<init>] " + e.getMessage(), e);
+        }
         DbType type = pool.getDbType();
         if (type != null) {
             dbType = type;

@@ -1018,7 +1018,7 @@ class OperatorShiftDb {
 
         params.add(DbConnectionFactory.param(5, shift.getInt("ShiftStatus")));
         params.add(DbConnectionFactory.param(6, shift.getInt("Type")));
-        params.add(DbConnectionFactory.param(7, shift.getInt("LastUpdate")));
+        params.add(DbConnectionFactory.param(7, shift.getDate("LastUpdate")));
 
         String insertSql = "";
         if (connection.getDbType() == DbType.MS_SQL_SERVER) {

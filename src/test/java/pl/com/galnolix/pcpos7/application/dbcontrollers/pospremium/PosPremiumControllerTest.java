@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -13,30 +14,32 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.math.BigDecimal;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import pl.com.galnolix.pcpos7.application.main.AppSettings;
 import pl.com.galnolix.pcpos7.application.main.PosApplication;
 import pl.com.galnolix.pcpos7.application.main.PrivilegeController;
+import unnamed.AmountFactory;
 import unnamed.AppContext;
 import unnamed.Callback;
 import unnamed.Config;
 import unnamed.ConfigLoader;
 import unnamed.DataAccess2;
 import unnamed.DataMap;
-import unnamed.DataRecord;
 import unnamed.DataList;
+import unnamed.DataRecord;
 import unnamed.DatabaseException;
-import unnamed.RecordCursor;
 import unnamed.IdentifierFactories;
 import unnamed.IdentifierFactory;
 import unnamed.LoginAction;
 import unnamed.LoginResult;
 import unnamed.Logger;
 import unnamed.ProductRef2;
+import unnamed.RecordCursor;
 import unnamed.SchemaLoader;
 import unnamed.ValueType;
 
@@ -49,6 +52,22 @@ class PosPremiumControllerTest {
 
     static String url(String db) {
         return "jdbc:mssql-h2:mem:" + db + ";DB_CLOSE_DELAY=-1";
+    }
+
+    static DataMap record(Object... pairs) {
+        DataMap r = new DataMap();
+        for (int i = 0; i < pairs.length; i += 2) {
+            r.put((String) pairs[i], pairs[i + 1]);
+        }
+        return r;
+    }
+
+    static DataList list(DataRecord... rows) {
+        DataList l = new DataList(ValueType.STRUCT);
+        for (DataRecord r : rows) {
+            l.add(r);
+        }
+        return l;
     }
 
     static Connection schema(String db) throws Exception {
@@ -76,35 +95,26 @@ class PosPremiumControllerTest {
         handOn.setAccessible(true);
         handOn.invoke(null, ids, AppContext.getLogger());
         PrivilegeController.initPrivileges();
-        access = PosPremiumControllerFactory.create(config(dir, "LocalDatabase", "ppc", ""), false, "POS1", new Callback());
+        Config config = config(dir, "LocalDatabase", "ppc", "");
+        AppSettings.setConfig(config);
+        access = PosPremiumControllerFactory.create(config, false, "POS1", new Callback());
+    }
+
+    @AfterAll
+    static void close() {
+        access.close();
     }
 
     static DataMap operator(String name) {
-        DataMap op = new DataMap();
-        op.put("OperatorId", ids.createNullIdentifier());
-        op.put("RoleKey", "");
-        op.put("Name", name);
-        op.put("FamilyName", "Nowak");
-        op.put("Description", "");
-        op.put("CashierNumber", Integer.valueOf(7));
-        op.put("Identifier", name.toLowerCase());
-        op.put("EncodedPassword", "");
-        op.put("PrepaidUserNew", "");
-        op.put("PrepaidPasswordNew", "");
-        op.put("PosId", access.getStation());
-        op.put("IsDeleted", Boolean.FALSE);
-        op.put("IsOffline", Boolean.FALSE);
-        return op;
+        return record("OperatorId", ids.createNullIdentifier(), "RoleKey", "", "Name", name, "FamilyName", "Nowak",
+                "Description", "", "CashierNumber", 7, "Identifier", name.toLowerCase(), "EncodedPassword", "",
+                "PrepaidUserNew", "", "PrepaidPasswordNew", "", "PosId", access.getStation(), "IsDeleted", false, "IsOffline", false);
     }
 
     @Test
     void writesAndReadsAUnitThroughDataAccess2() throws Exception {
-        DataMap unit = new DataMap();
-        unit.put("UnitNameId", ids.createNullIdentifier());
-        unit.put("Name", "szt");
-        unit.put("Precission", Integer.valueOf(0));
-        unit.put("IsDeleted", Boolean.FALSE);
-        DataRecord saved = access.saveUnit(unit);
+        DataRecord saved = access.saveUnit(record("UnitNameId", ids.createNullIdentifier(), "Name", "szt", "Precission", 0,
+                "IsDeleted", false));
         assertEquals("szt", access.getUnit(saved.getRef("UnitNameId")).getString("Name"));
         assertEquals(1, ids.getIntValue(access.getStation()));
     }
@@ -132,7 +142,7 @@ class PosPremiumControllerTest {
         ProductRef2 op = access.writeOperator(operator("Anna")).getRef("OperatorId");
         DataRecord shift = access.loginOperator(op, (id, type, shifts) -> new LoginResult(LoginAction.CreateNewShift, ""), null, false);
         assertTrue(shift.hasValue("ShiftId"));
-        assertEquals(Integer.valueOf(3), access.closeShiftWithDocument(op, false, null).getInteger("ShiftStatus"));
+        assertEquals(3, access.closeShiftWithDocument(op, false, null).getInteger("ShiftStatus"));
     }
 
     @Test
@@ -142,14 +152,6 @@ class PosPremiumControllerTest {
         assertTrue(start.isLogged());
         assertTrue(((FlagPair) access.recordOperatorWorkTime(op, false)).isRefused());
         assertTrue(((FlagPair) access.recordOperatorWorkTime(op, true)).isLogged());
-    }
-
-    static DataMap record(Object... pairs) {
-        DataMap r = new DataMap();
-        for (int i = 0; i < pairs.length; i += 2) {
-            r.put((String) pairs[i], pairs[i + 1]);
-        }
-        return r;
     }
 
     @Test
@@ -166,13 +168,13 @@ class PosPremiumControllerTest {
     @Test
     void writesDictionariesCurrencyPaymentFormAndVatRate() throws Exception {
         DataRecord eur = access.writeCurrency(record("CurrencyId", ids.createNullIdentifier(), "Name", "EUR", "Code", "EUR", "ExternalId", "",
-                "Rate", new BigDecimal("4.3"), "IsDefaultCurrency", Boolean.FALSE, "IsPayoutAllowed", Boolean.TRUE,
+                "Rate", new BigDecimal("4.3"), "IsDefaultCurrency", false, "IsPayoutAllowed", true,
                 "Creation", new java.util.Date()));
         assertEquals("EUR", access.getCurrencyByRet(eur.getRef("CurrencyId")).getString("Name"));
         DataRecord card = access.writePaymentForm(record("PaymentFormId", ids.createNullIdentifier(), "Name", "Karta",
-                "IsChangeAllowed", Boolean.FALSE, "Type", Integer.valueOf(2), "IsAuthorization", Boolean.FALSE));
+                "IsChangeAllowed", false, "Type", 2, "IsAuthorization", false));
         assertEquals("Karta", access.readPaymentForm(card.getRef("PaymentFormId")).getString("Name"));
-        DataRecord vat = access.writeVatRate(record("VatRateId", ids.createNullIdentifier(), "IsTaxFree", Boolean.FALSE,
+        DataRecord vat = access.writeVatRate(record("VatRateId", ids.createNullIdentifier(), "IsTaxFree", false,
                 "Value", new BigDecimal("23")));
         assertEquals(0, new BigDecimal("23").compareTo(access.getVatRate(vat.getRef("VatRateId")).getDecimal("Value")));
         assertTrue(access.deletePaymentFormById(card.getRef("PaymentFormId")).getBoolean("IsDeleted"));
@@ -181,16 +183,16 @@ class PosPremiumControllerTest {
     @Test
     void writesReadsAndDeletesAProductGroup() throws Exception {
         DataRecord group = access.productGroupWrite(record("ProductGroupId", ids.createNullIdentifier(), "Name", "Napoje",
-                "IsDeleted", Boolean.FALSE));
+                "IsDeleted", false));
         ProductRef2 id = group.getRef("ProductGroupId");
         assertEquals("Napoje", access.loadProductGroup(id).getString("Name"));
         access.productGroupDeleteById(id);
-        assertEquals(Integer.valueOf(0), access.loadProductGroup(id).getInteger("IsActive"));
+        assertEquals(0, access.loadProductGroup(id).getInteger("IsActive"));
     }
 
     @Test
     void writesOperatorProfilesAndDeactivatesAnOperator() throws Exception {
-        access.writeOperatorProfile(record("Name", "Kierownik", "Type", Integer.valueOf(2)));
+        access.writeOperatorProfile(record("Name", "Kierownik", "Type", 2));
         RecordCursor profiles = access.readOperatorProfiles();
         assertTrue(profiles.next());
         ProductRef2 op = access.writeOperator(operator("Ewa")).getRef("OperatorId");
@@ -200,11 +202,11 @@ class PosPremiumControllerTest {
     @Test
     void savesTheDailyFiscalReport() throws Exception {
         DataList vat = new DataList(ValueType.STRUCT);
-        vat.add(record("IsVatRateTaxFree", Boolean.FALSE, "VatRateValue", new BigDecimal("23"),
+        vat.add(record("IsVatRateTaxFree", false, "VatRateValue", new BigDecimal("23"),
                 "BruttoValue", new BigDecimal("123"), "VatValue", new BigDecimal("23")));
         java.util.Date day = new java.util.Date(1700000000000L);
-        access.saveFiscalReport(record("FiscalReportId", Integer.valueOf(0), "ReportDate", day,
-                "FiscalReportNumber", Integer.valueOf(1), "ReceiptCount", Integer.valueOf(4), "ExternalId", "",
+        access.saveFiscalReport(record("FiscalReportId", 0, "ReportDate", day,
+                "FiscalReportNumber", 1, "ReceiptCount", 4, "ExternalId", "",
                 "FiscalValues", vat));
         assertEquals(day.getTime(), access.getLastFiscalReportDate().toDate().getTime());
     }
@@ -213,7 +215,7 @@ class PosPremiumControllerTest {
     void writesCardFormatsAndOnlyDiscountLevelsBelowTen() throws Exception {
         access.writeCustomerCardFormat(record("CustomerCardFormatId", ids.createNullIdentifier(), "Name", "Stały klient",
                 "Mask", "29XXXXXXXXXX", "Code", "", "Discount", "5", "Prefix", "29", "Date", "", "CodeType", 1, "Control", ""));
-        RecordCursor formats = access.getCardFormats();
+        RecordCursor formats = ((PosPremiumController) access).getCardFormats(); // the update thread's reader
         assertTrue(formats.next());
         assertEquals("29", formats.getRecord().getString("Prefix"));
         DataRecord level = access.writeDiscountLevel(record("DiscountLevelId", ids.createNullIdentifier(),
@@ -242,5 +244,106 @@ class PosPremiumControllerTest {
         assertEquals(ids.getIntValue(id), ids.getIntValue(access.loadBlockedProducts().iterator().next()));
         access.productDeleteById(id);
         assertEquals(0, access.findProducts("5907777", false).length);
+    }
+
+    @Test
+    void localSyncModeCopiesTheLocalShiftsToTheCentralDatabase(@TempDir Path dir) throws Exception {
+        Connection local = schema("ppcLocal");
+        Connection central = schema("ppcCentral");
+        local.createStatement().executeUpdate("INSERT INTO Operator (FirstName, FamilyName, LoginName, IsActive, PosId) VALUES ('Jan', 'Kos', 'jan', 1, 1)");
+        Config config = config(dir, "LocalDatabase", "ppcLocal", "[Database]\nIsLoginControlOnLocalDbSynch=1\nDrivers=h2bridge.BridgeDriver\nConnectString="
+                + url("ppcCentral") + "\nUserName=sa\nSerialNo=pos\nMaxCursors=10\n");
+        PosPremiumController ppc = new PosPremiumController(null, config, false, "POS1", false, true, new Callback());
+        ppc.startSyncThreads(null, null);
+        // with login control on, the shift opens in the local database
+        ppc.loginOperator(ids.createIntIdentifier(1), (id, type, shifts) -> new LoginResult(LoginAction.CreateNewShift, ""), null, false);
+        ppc.runFirstSynchronization(new Callback());
+        ResultSet rs = central.createStatement().executeQuery("SELECT COUNT(*) FROM OperatorShift");
+        assertTrue(rs.next());
+        assertEquals(1, rs.getInt(1));
+        assertTrue(ppc.runFullSynchronization(new Callback()));
+        assertTrue(ppc.isClockInSync());
+        ppc.close();
+    }
+
+    static BigDecimal remaining(int lot) throws Exception {
+        ResultSet rs = sql.createStatement().executeQuery("SELECT Remaining FROM LotStore WHERE LotId = " + lot);
+        assertTrue(rs.next());
+        return rs.getBigDecimal(1);
+    }
+
+    @Test
+    void takesAndReturnsQuantityOfALotAndRefusesMoreThanRemains() throws Exception {
+        sql.createStatement().executeUpdate("INSERT INTO LotStore (ProductId, LotNr, Quantity, Remaining, Reserved, Status, Date)"
+                + " VALUES (5, 'L7', 10, 10, 0, 1, getdate())");
+        ProductRef2 lot = access.findLotsByNumber("L7")[0].getRef("LotId");
+        int id = ids.getIntValue(lot);
+        assertEquals(1, access.findProductLots(ids.createIntIdentifier(5)).size());
+        access.reserveQuantityFromBatch(lot, AmountFactory.of(4), true);
+        assertEquals(0, new BigDecimal("6").compareTo(remaining(id)));
+        assertThrows(DatabaseException.class, () -> access.reserveQuantityFromBatch(lot, AmountFactory.of(20), true));
+        access.reserveBatch(lot, AmountFactory.of(4));
+        assertEquals(0, BigDecimal.TEN.compareTo(remaining(id)));
+    }
+
+    static DataMap receipt() {
+        BigDecimal ten = BigDecimal.TEN, zero = BigDecimal.ZERO;
+        DataMap item = record("ProductId", ids.createIntIdentifier(7), "Quantity", new BigDecimal("2"), "Price", new BigDecimal("5"),
+                "SellPrice", new BigDecimal("5"), "BasePrice", new BigDecimal("5"), "TotalBrutto", ten, "TotalNetto", new BigDecimal("8.13"),
+                "TotalDiscount", zero, "VatRateValue", new BigDecimal("23"), "ProductType", 0, "VatRateTaxFree", 0, "DiscountType", 0,
+                "IsReturn", 0, "Storno", 0, "DiscountValue", zero, "PriceMin", new BigDecimal("5"), "Barcode", "590", "IsFuel", false,
+                "VatRateId", ids.createIntIdentifier(1), "LoyaltyPointsPrice", zero);
+        DataMap cash = record("PaymentForm", record("PaymentFormId", ids.createIntIdentifier(1), "Type", 0, "IsDeleted", false),
+                "Value", ten, "ValueInCurrency", ten, "Description", "");
+        DataMap pln = record("Currency", record("CurrencyId", ids.createIntIdentifier(1), "IsDefaultCurrency", true),
+                "Total", ten, "Change", zero, "ChangeInCurrency", zero, "TotalInCurrency", ten, "CurrencyRate", BigDecimal.ONE,
+                "PaymentForms", list(cash));
+        DataMap receipt = record("DateTime", new java.util.Date(), "OperatorId", ids.createIntIdentifier(2), "TotalBrutto", ten,
+                "TotalNetto", new BigDecimal("8.13"), "TotalDiscount", zero, "TotalToPay", ten, "DocNumber", "PAR/1", "DocCounter", 1,
+                "DepositSold", zero, "DepositReturned", zero, "TotalPrepaid", zero, "TotalBill", zero, "ValueDiscount", zero,
+                "DocItems", list(item), "BillInfo", list(), "CurrencyInfo", list(pln));
+        return receipt;
+    }
+
+    @Test
+    void savesAReceiptAndItsKitchenOrderNumbers() throws Exception {
+        ProductRef2 doc = access.saveDocumentWithDate(receipt()).getRef("DocId");
+        assertEquals(1, access.readReceiptForPrint(doc, false).getList("DocItems").size());
+        access.saveKitchenOrderNumber(doc, "12;W1;W2");
+        access.saveKitchenOrderNumber(doc, "13;W1;W2");
+        ResultSet rs = sql.createStatement().executeQuery("SELECT Description FROM ReceiptDescription WHERE DescType = 39");
+        assertTrue(rs.next());
+        assertEquals("13", rs.getString(1));
+        assertFalse(rs.next());
+    }
+
+    @Test
+    void savesACustomerWithACardAndFindsItByTheCard() throws Exception {
+        java.util.Date now = new java.util.Date();
+        DataMap card = record("CustomerCardId", ids.createNullIdentifier(), "AccountId", ids.createNullIdentifier(), "AccountType", 1, "AccountName", "Konto",
+                "IsDeleted", false, "CardCode", "2900001",
+                "Date", now, "ValidFrom", now, "ValidUntil", new java.util.Date(now.getTime() + 86400000L), "Lock", false);
+        DataMap customer = record("CustomerId", ids.createNullIdentifier(), "IsDeleted", false, "Name", "Firma", "City", "Lublin",
+                "ZIPCode", "20-001", "Street", "Lipowa", "House", "1", "BankName", "", "BankAccount", "", "NIP", "", "PhoneNumber", "",
+                "Email", "", "Creation", now, "LastUpdate", now, "LoyaltyPoints", new BigDecimal("15"), "Cards", list(card));
+        ProductRef2 id = access.saveCustomer(customer).getRef("CustomerId");
+        assertEquals("Firma", access.customerReadByCardCode("2900001", false).getString("Name"));
+        assertEquals("Lipowa", access.readCustomer(id, false).getString("Street"));
+        assertFalse(access.isCardDisabled("2900001"));
+        // the loyalty lookup of a scanned card: leading zeros dropped, points read (gross prices)
+        assertEquals(0, new BigDecimal("15").compareTo(((PosPremiumController) access).findByNumber("002900001").toBigDecimal()));
+    }
+
+    @Test
+    void freezesAReceiptFindsItByItsBarcodeAndReleasesIt() throws Exception {
+        DataMap bill = receipt();
+        bill.put("FrozenDocId", ids.createNullIdentifier());
+        QueryParams frozen = (QueryParams) access.freezeReceiptEditorInDatabase(record("Editor", record(), "Receipt", bill));
+        assertTrue(frozen.name.startsWith("991001"));
+        assertEquals(frozen.info, ((QueryParams) access.findFrozenReceiptByBarcode(frozen.name)).info);
+        assertEquals(1, access.getOneFrozenReceiptEditorFromDatabase(frozen.info, false).getRecord("Receipt").getList("DocItems").size());
+        // releasing hands the bill to this POS; it stays parked
+        access.releaseFrozenBill(frozen.info);
+        assertEquals(frozen.info, ((QueryParams) access.findFrozenReceiptByBarcode(frozen.name)).info);
     }
 }
