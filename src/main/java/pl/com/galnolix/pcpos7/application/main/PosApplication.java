@@ -87,6 +87,9 @@ import unnamed.Config;
 import unnamed.ConfigLoader;
 import unnamed.DataAccess2;
 import unnamed.DateUtils;
+import unnamed.DatePeriodHolder;
+import unnamed.DbConnection;
+import unnamed.MiniMarketDatabase;
 import unnamed.DbConnectionFactory;
 import unnamed.FiscalReportDao;
 import unnamed.IdentifierFactories;
@@ -180,6 +183,7 @@ public class PosApplication {
     private PrivilegeController privileges;
     private TCfMain configTool;
     private Connection configDb;
+    private MiniMarketDatabase market;
     private JFrame window;
     private final Lists lists = new Lists();
     private final PeriodFilter period = new PeriodFilter("PosAdminDocumentList", DateUtils.createPeriod(0, PeriodKind.TODAY));
@@ -208,6 +212,9 @@ public class PosApplication {
         AppSettings.setSettings(config);
         log.log(Level.INFO, "Konfiguracja: " + configPath);
         String kind = config.getValue("Application", "DatabaseKind", "pcm72");
+        // minimarket: the POS database with the MiniMarket back office over it
+        boolean market = kind.equals("minimarket");
+        kind = market ? "pospremium" : kind;
         createIfEmpty(config, "Database", kind, log);
         createIfEmpty(config, "LocalDatabase", kind, log);
         IdentifierFactory ids = IdentifierFactories.create();
@@ -224,6 +231,9 @@ public class PosApplication {
         if (kind.equals("pospremium")) {
             PosAdminSources.register();
             app.startShiftMonitor(log);
+        }
+        if (market) {
+            app.openMarket(config, ids, log);
         }
         // the configuration tool over the POS parameters of the pcm72 database; rights from [AccessRights]
         if (kind.equals("pcm72")) {
@@ -248,6 +258,18 @@ public class PosApplication {
             return db;
         }
         throw new StorageException("Nieobsługiwany rodzaj bazy danych: " + kind);
+    }
+
+    // The MiniMarket back office over [Database]; its document series reads the POS controller (getContext()).
+    private void openMarket(Config config, IdentifierFactory ids, Logger log) throws Exception {
+        DbConnection pool = DbConnection.create(ids, config.getInt("Database", "MaxCursors", 10), false, "MiniMarket", 0);
+        pool.setConnectionProvider(() -> open(config, "Database"));
+        pool.connect();
+        MiniMarketDatabase.setProviders(pool, null, null);
+        market = MiniMarketDatabase.create(config, log, CacheMode.ALL, false, false, config.getValue("Application", "PosName", ""),
+                DateUtils.now(), new DatePeriodHolder());
+        market.initialize();
+        log.log(Level.INFO, "Baza MiniMarket uruchomiona");
     }
 
     // A database without tables gets the shipped schema of its kind.
@@ -565,6 +587,9 @@ public class PosApplication {
         if (shifts != null) {
             shifts.notifier.shutdown();
             desk.close();
+        }
+        if (market != null) {
+            market.shutdown();
         }
         context.close();
         try {

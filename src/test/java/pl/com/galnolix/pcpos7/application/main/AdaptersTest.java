@@ -9,11 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import pl.com.galnolix.pos72db.DbEntry;
+import unnamed.CacheListener;
 import unnamed.CashierRepository;
 import unnamed.CategoryException;
 import unnamed.CategoryListener;
 import unnamed.CategoryService;
 import unnamed.CategoryTable;
+import unnamed.Config;
 import unnamed.ModelSource;
 import unnamed.NotFoundException;
 import unnamed.ProductRef2;
@@ -88,7 +90,14 @@ class AdaptersTest {
                 return "x";
             }
         };
-        new ModelAdapter(() -> model).refresh();
+        new ModelAdapter(new CacheListener() {
+            public ModelSource getModel() {
+                return model;
+            }
+            public Config getSettings() {
+                return null;
+            }
+        }).refresh();
         assertEquals(1, refreshed[0]);
     }
 

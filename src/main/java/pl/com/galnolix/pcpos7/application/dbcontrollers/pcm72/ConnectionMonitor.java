@@ -18,7 +18,8 @@ import unnamed.SynchronizationException;
  * Background work of a MainDbController, in one of two forms.
  * <ul>
  * <li>The monitor ("Synchronizacja danych"): every refresh interval it runs the queued tasks,
- * marks the remote link lost when the remote controller stops answering, and, when enabled,
+ * marks the remote link lost when the remote controller stops answering (its first round switches
+ * document writes to the remote database while it answers), and, when enabled,
  * passes the remote "close fiscal shift" and "period report" requests to their listeners.</li>
  * <li>A synchronization: copies every record of each data type from the remote database to the
  * local one (products too for a full one), then completes the caller's Callback. The outcome is
@@ -151,6 +152,10 @@ class ConnectionMonitor implements Runnable {
                     return;
                 }
             }
+        }
+        // the first round: the controller starts writing locally; while the remote answers, it writes there
+        if (!owner.isLocalOnly() && owner.getRemoteController().isValid()) {
+            owner.setRemoteWrite(true);
         }
         while (!MainDbController.isWriting()) {
             if (!waitForRound()) {

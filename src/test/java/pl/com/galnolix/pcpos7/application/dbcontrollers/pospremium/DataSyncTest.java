@@ -28,6 +28,7 @@ class DataSyncTest {
         Class.forName("h2bridge.BridgeDriver");
         PremiumRegistry.setDialect(IdentifierFactories.create());
         OperatorDao.setContext(PremiumRegistry.getDialect());
+        pl.com.galnolix.pcpos7.application.main.PrivilegeController.initPrivileges(); // the profile types, as the start sets them
         Connection local = database("syncLocal");
         Connection central = database("syncCentral");
         local.createStatement().executeUpdate("INSERT INTO OperatorProfile (Name, Type) VALUES ('Kasjer', 1)");

@@ -6,14 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -39,6 +42,8 @@ import unnamed.LoginAction;
 import unnamed.LoginResult;
 import unnamed.Logger;
 import unnamed.ProductRef2;
+import unnamed.ProductSource;
+import unnamed.RecipeTemplateList;
 import unnamed.RecordCursor;
 import unnamed.SchemaLoader;
 import unnamed.ValueType;
@@ -253,6 +258,9 @@ class PosPremiumControllerTest {
         local.createStatement().executeUpdate("INSERT INTO Operator (FirstName, FamilyName, LoginName, IsActive, PosId) VALUES ('Jan', 'Kos', 'jan', 1, 1)");
         Config config = config(dir, "LocalDatabase", "ppcLocal", "[Database]\nIsLoginControlOnLocalDbSynch=1\nDrivers=h2bridge.BridgeDriver\nConnectString="
                 + url("ppcCentral") + "\nUserName=sa\nSerialNo=pos\nMaxCursors=10\n");
+        // the central database holds a newer receipt of this POS: the round brings it to the local one
+        central.createStatement().executeUpdate("INSERT INTO Receipt (PosId, ReceiptId, Type, ExtType, IsActive, DocCounter, TotalToPay, LastUpdate)"
+                + " VALUES (1, 5, 1, 0, 1, 5, 3, getdate())");
         PosPremiumController ppc = new PosPremiumController(null, config, false, "POS1", false, true, new Callback());
         ppc.startSyncThreads(null, null);
         // with login control on, the shift opens in the local database
@@ -261,6 +269,9 @@ class PosPremiumControllerTest {
         ResultSet rs = central.createStatement().executeQuery("SELECT COUNT(*) FROM OperatorShift");
         assertTrue(rs.next());
         assertEquals(1, rs.getInt(1));
+        rs = local.createStatement().executeQuery("SELECT DocCounter FROM Receipt WHERE ReceiptId = 5");
+        assertTrue(rs.next());
+        assertEquals(5, rs.getInt(1));
         assertTrue(ppc.runFullSynchronization(new Callback()));
         assertTrue(ppc.isClockInSync());
         ppc.close();
@@ -306,7 +317,9 @@ class PosPremiumControllerTest {
     }
 
     @Test
-    void savesAReceiptAndItsKitchenOrderNumbers() throws Exception {
+    void numbersAndSavesAReceiptAndItsKitchenOrderNumbers() throws Exception {
+        int number = access.nextDocumentNumber();
+        assertTrue(access.nextDocumentNumber() > number);
         ProductRef2 doc = access.saveDocumentWithDate(receipt()).getRef("DocId");
         assertEquals(1, access.readReceiptForPrint(doc, false).getList("DocItems").size());
         access.saveKitchenOrderNumber(doc, "12;W1;W2");
@@ -345,5 +358,22 @@ class PosPremiumControllerTest {
         // releasing hands the bill to this POS; it stays parked
         access.releaseFrozenBill(frozen.info);
         assertEquals(frozen.info, ((QueryParams) access.findFrozenReceiptByBarcode(frozen.name)).info);
+    }
+
+    @Test
+    void readsARecipeTreeWithTheRecipesOfItsIngredients() throws Exception {
+        sql.createStatement().executeUpdate("INSERT INTO Ingredient (PacketId, IngredientId, Quantity, Type, IsAuto) VALUES (10, 11, 2, 1, 1), (11, 12, 1, 1, 1)");
+        // the program's product source (ProductManager) gives the ingredients' product records
+        List<Object> looked = new ArrayList<>();
+        AppSettings.getInstance().setProductSource((ProductSource) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ProductSource.class}, (proxy, m, args) -> {
+                    looked.add(ids.getIntValue((ProductRef2) args[0]));
+                    return record("ProductId", args[0]);
+                }));
+        List<RecipeTemplateList> tree = access.loadDocumentTree(ids.createIntIdentifier(10), true);
+        assertEquals(1, tree.size());
+        assertEquals(11, ids.getIntValue(tree.get(0).getTemplate().getId()));
+        assertEquals(Arrays.asList(11, 12), looked);
+        AppSettings.getInstance().setProductSource(null);
     }
 }

@@ -40,6 +40,7 @@ class PosPremiumOperatorDbTest {
         PremiumRegistry.setDialect(IdentifierFactories.create());
         // the program registers the operators' id factory at start-up
         OperatorDao.setContext(PremiumRegistry.getDialect());
+        pl.com.galnolix.pcpos7.application.main.PrivilegeController.initPrivileges(); // the profile types, as the start sets them
         DbConnection3 s = DbConnectionFactory.create(con, 10, "test", 1, null).openSession();
 
         PosPremiumOperatorDb.writeOperator(operator("Anna"), s, "Select @@IDENTITY as LastId", false);
