@@ -10,16 +10,16 @@ public class CustomerCardFormat {
     }
 
     public ProductRef2 getId() {
-        return record.hasValue("CardFormatId") ? record.getRef("CardFormatId") : null;
+        return record.hasValue("CustomerCardFormatId") ? record.getRef("CustomerCardFormatId") : null;
     }
 
     public void setId(ProductRef2 id) {
-        record.put("CardFormatId", id);
+        record.put("CustomerCardFormatId", id);
     }
 
     // Takes the id of the record the database returned after a save.
     public void setId(DataRecord saved) {
-        setId(saved.getRef("CardFormatId"));
+        setId(saved.getRef("CustomerCardFormatId"));
     }
 
     public DataRecord getRecord() {

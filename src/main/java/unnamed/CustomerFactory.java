@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Date;
-
 import pl.com.galnolix.pos72db.CustomerCard;
 
 /** Creates the customer-side objects of a sale: the customer list editor, a card and its header. */
@@ -25,21 +23,6 @@ final class CustomerFactory {
     /** The header of a card: its number and expiry date (null when it does not expire). */
     static Header createHeader(final String cardNumber, SaleSettings settings, ItemLine itemLine, final DatePeriod expiry,
             Object owner, Object note) {
-        return new Header() {
-            @Override
-            public String getCardNumber() {
-                return cardNumber;
-            }
-
-            @Override
-            public boolean hasExpiryDate() {
-                return expiry != null;
-            }
-
-            @Override
-            public Date getExpiryDate() {
-                return expiry == null ? null : expiry.toDate();
-            }
-        };
+        return Headers.create(cardNumber, null, expiry == null ? null : expiry.toDate());
     }
 }

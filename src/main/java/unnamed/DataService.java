@@ -303,6 +303,76 @@ public interface DataService {
         throw new UnsupportedOperationException("shop");
     }
 
+    // Customer groups, invoice parties and customer cards (ProductDataAdapter): kept only by a
+    // back-office service that overrides these; the cash desk holds none and offers no card support.
+    default void deleteCustomerGroup(ProductRef2 ref) throws ServiceException {
+        throw new UnsupportedOperationException("customer groups");
+    }
+
+    default CustomerGroupList getCustomerGroups() {
+        throw new UnsupportedOperationException("customer groups");
+    }
+
+    default boolean isCustomerGroupEditLocked() {
+        return false;
+    }
+
+    default CustomerGroup getCustomerGroup(ProductRef2 ref) throws ProductLookupException {
+        throw new UnsupportedOperationException("customer groups");
+    }
+
+    default void saveCustomerGroup(CustomerGroup group) throws ServiceException {
+        throw new UnsupportedOperationException("customer groups");
+    }
+
+    default void saveInvoiceParty(InvoiceParty party) throws ServiceException {
+        throw new UnsupportedOperationException("invoice parties");
+    }
+
+    default void deleteInvoiceParty(ProductRef2 ref) throws ServiceException {
+        throw new UnsupportedOperationException("invoice parties");
+    }
+
+    default InvoicePartyList getInvoiceParties() {
+        throw new UnsupportedOperationException("invoice parties");
+    }
+
+    default boolean isInvoicePartyEditLocked() {
+        return false;
+    }
+
+    default InvoiceParty getInvoiceParty(ProductRef2 ref) throws ServiceException, ProductLookupException {
+        throw new UnsupportedOperationException("invoice parties");
+    }
+
+    default InvoiceParty createInvoiceParty(InvoicePartyData data, boolean notify) throws ServiceException {
+        throw new UnsupportedOperationException("invoice parties");
+    }
+
+    default InvoiceParty[] findInvoicePartiesByName(String name) throws ServiceException {
+        throw new UnsupportedOperationException("invoice parties");
+    }
+
+    default InvoiceParty[] searchInvoiceParties(String text) throws ServiceException {
+        throw new UnsupportedOperationException("invoice parties");
+    }
+
+    default InvoiceParty findInvoicePartyByNumber(String number) throws ServiceException {
+        throw new UnsupportedOperationException("invoice parties");
+    }
+
+    default boolean isCardSupportEnabled() {
+        return false;
+    }
+
+    default boolean cardExists(String code, boolean notify) {
+        throw new UnsupportedOperationException("customer cards");
+    }
+
+    default CustomerCardService getCardService() {
+        throw new UnsupportedOperationException("customer cards");
+    }
+
     interface ReceiptSettings {
         DatePeriod getCurrentDate();
     }

@@ -19,7 +19,7 @@ import pl.com.galnolix.pcpos7.application.main.AppSettings;
  * through Settings.printDocument with the document's type. An instance keeps the document selected
  * in a document list window.
  */
-public class DocumentActions implements ItemChangeListener {
+public class DocumentActions extends SelectedItemActions {
 
     // document types of the summary list
     static final int CUSTOMER_ORDER = 33;
@@ -35,23 +35,10 @@ public class DocumentActions implements ItemChangeListener {
     static final int EXTERNAL_RELEASE = 1015;
 
     private final DocumentLoader loader;
-    private final ButtonFactory buttonFactory;
-    private final ReceiptContext context;
-    private ProductRef2 selected;
 
     public DocumentActions(DocumentLoader loader, ButtonFactory buttonFactory, ReceiptContext context) {
+        super(buttonFactory, context);
         this.loader = loader;
-        this.buttonFactory = buttonFactory;
-        this.context = context;
-    }
-
-    @Override
-    public void onItemChanged(ProductRef2 id) {
-        selected = id;
-    }
-
-    public ProductRef2 getSelected() {
-        return selected;
     }
 
     // a receipt-kind document (types 1, 13, 14, 15)

@@ -1,9 +1,8 @@
 package unnamed;
 
 // Module type below a parent type (MonitoringFactory.createChildType).
-public class ModuleTypeImpl implements TypeDescriptor {
+public class ModuleTypeImpl extends TypeDescriptorBase {
 
-    private final int typeId;
     private final String name;
     private final String code;
     private final String description;
@@ -11,7 +10,7 @@ public class ModuleTypeImpl implements TypeDescriptor {
     private final TypeDescriptor parentType;
 
     public ModuleTypeImpl(int typeId, String name, String code, String description, String localizedName, TypeDescriptor parentType) {
-        this.typeId = typeId;
+        super(typeId, TypeKind.ModuleType);
         this.name = name;
         this.code = code;
         this.description = description;
@@ -20,14 +19,8 @@ public class ModuleTypeImpl implements TypeDescriptor {
     }
 
     @Override
-    public int getTypeId() {
-        return typeId;
-    }
-
-    @Override
     public DataRecord toDataRecord() {
-        DataMap record = new DataMap();
-        record.put("TypeId", Integer.valueOf(typeId));
+        DataMap record = newRecord();
         record.put("Name", name);
         record.put("Code", code);
         record.put("Description", description);
@@ -35,16 +28,6 @@ public class ModuleTypeImpl implements TypeDescriptor {
             record.put("ParentTypeId", Integer.valueOf(parentType.getTypeId()));
         }
         return record;
-    }
-
-    @Override
-    public String getVersion() {
-        return "";
-    }
-
-    @Override
-    public TypeKind getKind() {
-        return TypeKind.ModuleType;
     }
 
     @Override

@@ -2,5 +2,6 @@ package unnamed;
 
 // Whether the printout module may be used.
 public enum PrintoutPrintStatus {
-    AVAILABLE
+    AVAILABLE,
+    NOT_LICENSED
 }

@@ -4924,7 +4924,7 @@ public class ReceiptQueries {
         hasShiftId = true;
       }
 
-      if (input.has("ExtType")) {
+      if (input.hasValue("ExtType")) {
         extType = input.getInteger("ExtType");
         params.add(NamedQueryParams.param("ExtType", extType));
         hasExtType = true;

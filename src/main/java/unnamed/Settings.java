@@ -3,6 +3,8 @@ package unnamed;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
+import pl.com.galnolix.pcpos7.application.main.Modules;
+
 /**
  * Settings store of the station: named values kept in the user preferences of the program, so
  * they outlive it. Lists are stored as one value with '|' between the items.
@@ -120,5 +122,10 @@ public class Settings {
             throw new IllegalStateException("No document printing set");
         }
         return documentPrinting;
+    }
+
+    // status of an optional licensed module: the licence verifier decides (its stand-in here refuses)
+    public PrintoutPrintStatus getStatus(Modules module) {
+        return LicenseStatus.isValid(null, false) ? PrintoutPrintStatus.AVAILABLE : PrintoutPrintStatus.NOT_LICENSED;
     }
 }

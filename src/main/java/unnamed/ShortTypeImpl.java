@@ -1,43 +1,26 @@
 package unnamed;
 
 // Module type with a three-letter short name (MonitoringFactory.createModuleType).
-public class ShortTypeImpl implements TypeDescriptor {
+public class ShortTypeImpl extends TypeDescriptorBase {
 
-    private final int typeId;
     private final String shortName;
     private final String code;
     private final String description;
 
     public ShortTypeImpl(int typeId, String shortName, String code, String description) {
-        this.typeId = typeId;
+        super(typeId, TypeKind.ModuleType);
         this.shortName = shortName;
         this.code = code;
         this.description = description;
     }
 
     @Override
-    public int getTypeId() {
-        return typeId;
-    }
-
-    @Override
     public DataRecord toDataRecord() {
-        DataMap record = new DataMap();
-        record.put("TypeId", Integer.valueOf(typeId));
+        DataMap record = newRecord();
         record.put("ShortName", shortName);
         record.put("Code", code);
         record.put("Description", description);
         return record;
-    }
-
-    @Override
-    public String getVersion() {
-        return "";
-    }
-
-    @Override
-    public TypeKind getKind() {
-        return TypeKind.ModuleType;
     }
 
     @Override

@@ -3,9 +3,8 @@ package unnamed;
 import java.util.ArrayList;
 
 // Table type: a table, its extension table, the id columns and the extension ids with their values.
-public class TypeWithIdsImpl implements TypeDescriptor {
+public class TypeWithIdsImpl extends TypeDescriptorBase {
 
-    private final int typeId;
     private final String table;
     private final String extTable;
     private final ArrayList<String> columnIds;
@@ -14,7 +13,7 @@ public class TypeWithIdsImpl implements TypeDescriptor {
 
     public TypeWithIdsImpl(int typeId, String table, String extTable, ArrayList<String> columnIds,
             ArrayList<String> extensionIds, ArrayList<String> extensionIdValues) {
-        this.typeId = typeId;
+        super(typeId, TypeKind.TableType);
         this.table = table;
         this.extTable = extTable;
         this.columnIds = columnIds;
@@ -22,32 +21,16 @@ public class TypeWithIdsImpl implements TypeDescriptor {
         this.extensionIdValues = extensionIdValues;
     }
 
-    @Override
-    public int getTypeId() {
-        return typeId;
-    }
-
     // Fields in the "Key=value;..." form that MonitoringFactory.parseType reads.
     @Override
     public DataRecord toDataRecord() {
-        DataMap record = new DataMap();
-        record.put("TypeId", Integer.valueOf(typeId));
+        DataMap record = newRecord();
         record.put("Table", table);
         record.put("ExtTable", extTable);
         record.put("ColId", String.join(",", columnIds));
         record.put("ExtId", String.join(",", extensionIds));
         record.put("ExtIdVal", String.join(",", extensionIdValues));
         return record;
-    }
-
-    @Override
-    public String getVersion() {
-        return "";
-    }
-
-    @Override
-    public TypeKind getKind() {
-        return TypeKind.TableType;
     }
 
     @Override

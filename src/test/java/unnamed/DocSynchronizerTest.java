@@ -75,4 +75,38 @@ class DocSynchronizerTest {
         assertEquals(1, count(dst, "SELECT COUNT(*) AS N FROM ReceiptItem WHERE ProductId = 1"));
         assertEquals(1, count(dst, "SELECT COUNT(*) AS N FROM ReceiptDescription"));
     }
+
+    @Test
+    void copiesAFiscalReportWithItsVatRowsOnceItsPosExists() throws Exception {
+        DbConnection3 src = FiscalReportDaoTest.session("fiscalSyncSrc");
+        DbConnection3 dst = FiscalReportDaoTest.session("fiscalSyncDst");
+        IdentifierFactory ids = IdentifierFactories.create();
+        DbConnectionFactory.execute(src, "INSERT INTO FiscalReport (PosId, FiscalReportNumber, ReportDate, LastUpdate)"
+                + " VALUES (2, 7, getdate(), getdate())", "", false);
+        DbConnectionFactory.execute(src, "INSERT INTO FiscalReportVat (PosId, FiscalReportId, VatRateValue, Brutto, Vat)"
+                + " VALUES (2, 1, 23, 123, 23), (2, 1, 8, 108, 8)", "", false);
+        // a report of a POS the target lacks is parked, and copied by the retry once the POS is there
+        DocSynchronizer.synchronizeFiscalReport(src, dst, null, ids, false, false, false);
+        assertEquals(0, count(dst, "SELECT COUNT(*) AS N FROM FiscalReport"));
+        DbConnectionFactory.execute(dst, "SET IDENTITY_INSERT Pos ON; INSERT INTO Pos (PosId) VALUES (2)", "", false);
+        DocSynchronizer.synchronizeLastUpdateNotes(src, dst, ids, false);
+        assertEquals(1, count(dst, "SELECT COUNT(*) AS N FROM FiscalReport WHERE FiscalReportNumber = 7"));
+        assertEquals(2, count(dst, "SELECT COUNT(*) AS N FROM FiscalReportVat WHERE FiscalReportId = 1"));
+    }
+
+    @Test
+    void copiesAFrozenReceiptOnceAndTagsItOnTheSource() throws Exception {
+        DbConnection3 src = FiscalReportDaoTest.session("frozenSrc");
+        DbConnection3 dst = FiscalReportDaoTest.session("frozenDst");
+        IdentifierFactory ids = IdentifierFactories.create();
+        DbConnectionFactory.execute(src, "INSERT INTO Receipt (PosId, Type, DocNr, IsActive, IsPending, TotalToPay, Creation, LastUpdate)"
+                + " VALUES (2, 20, 'ZM 1', 1, 0, 4.00, getdate(), DATEADD(SECOND, -5, getdate()))", "", false);
+        DbConnectionFactory.execute(dst, "SET IDENTITY_INSERT Pos ON; INSERT INTO Pos (PosId) VALUES (2)", "", false);
+        assertEquals(1, DocSynchronizer.synchronizeFrozenReceipt(null, src, dst, ids.createNullIdentifier(), ids.createIntIdentifier(1),
+                ids, false, false, false, false, false));
+        assertEquals(1, count(dst, "SELECT COUNT(*) AS N FROM Receipt WHERE DocNr = 'ZM 1'"));
+        assertEquals(1, count(src, "SELECT COUNT(*) AS N FROM ReceiptDescription WHERE DescType = 53 AND Description = '2'"));
+        assertEquals(0, DocSynchronizer.synchronizeFrozenReceipt(null, src, dst, ids.createNullIdentifier(), ids.createIntIdentifier(1),
+                ids, false, false, false, false, false));
+    }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -57,5 +58,16 @@ class DocumentFactoryTest {
         assertNull(DocumentFactory.buildDocument(incoming("D-7", 5, "MM;3;1"), db));
         assertThrows(Exception.class, () -> DocumentFactory.buildDocument(incoming("D-7", 7, null), db));
         con.close();
+    }
+
+    // The report start is ready only where the database has its procedure.
+    @Test
+    void reportStartIsReadyWhenTheProcedureExists() throws Exception {
+        DbConnection3 db = FiscalReportDaoTest.session("reportStart");
+        ReportStart.run(db, false);
+        assertFalse(ReportStart.isReady());
+        db.getConnection().createStatement().execute("CREATE ALIAS RapWartPocz FOR \"java.lang.Math.abs(int)\"");
+        ReportStart.run(db, true);
+        assertTrue(ReportStart.isReady());
     }
 }

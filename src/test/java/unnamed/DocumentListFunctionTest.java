@@ -108,6 +108,15 @@ class DocumentListFunctionTest {
         assertEquals("Przesunięcie towaru MM/1  0", shown(window));
         new RecipeListFunction(window, window).openDocumentAt(1);
         assertEquals("Receptura R/1  0", shown(window));
+        // the summary list opens each row by its type; the release and return lists open their own kind
+        new SummaryDocumentListFunction(window, window).openDocumentAt(0);
+        assertEquals("Przesunięcie towaru", shown(window));
+        new ExternalReleaseListFunction(window, window).openDocumentAt(1);
+        assertEquals("Wydanie zewnętrzne", shown(window));
+        new SupplierReturnListFunction(window, window).openDocumentAt(1);
+        assertEquals("Zwrot do dostawcy", shown(window));
+        new InternalDeliveryReturnListFunction(window, window).openDocumentAt(1);
+        assertEquals("Zwrot do dostawy wewnętrznej", shown(window));
 
         // the packaging document takes the operator and shift of the open shift
         PosApplication.instance = new PosApplication(null);
@@ -122,6 +131,9 @@ class DocumentListFunctionTest {
         assertEquals("Reklamacja (zwrot) K/1  0", shown(window));
         assertFalse(new ComplaintListFunction(window, ComplaintMode.TO_REFUND, window).askDocumentNumber());
 
+        // a customer order opens as a plain record view
+        new CustomerOrderListFunction(window, false, window).openDocumentAt(5);
+        assertEquals("Dokument", shown(window));
         InternetOrderListFunction orders = new InternetOrderListFunction(window, window);
         assertEquals("Wybierz dokument zamówienia internetowego od odbiorcy", orders.getTitle());
         orders.openDocumentAt(5);

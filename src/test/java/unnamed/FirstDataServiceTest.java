@@ -18,7 +18,7 @@ import pl.com.galnolix.cardpayment.TCardPaymentDailyReportData;
 import standin.CardPaymentPrinterStandIn;
 import standin.FirstDataTerminal;
 
-// Card sale, a refused sale and the day report on the stand-in terminal over TCP.
+// Card sale, a refused sale, a refund, the last transaction and the day report on the stand-in terminal over TCP.
 class FirstDataServiceTest {
 
     static class Editor implements ICardPaymentEditor {
@@ -92,9 +92,18 @@ class FirstDataServiceTest {
             assertTrue(tooMuch.declined.startsWith("Odmowa."));
             assertEquals(1, terminal.getTransactionCount());
 
+            Editor refund = new Editor(ICardPaymentEditor.CP_Direction.CPD_Refund, "23.45");
+            service.createTransaction(new Window()).executePayment(refund);
+            assertTrue(refund.accepted);
+            assertEquals("PIN original R 2345 VISA ************1234", printer.printed.get(3));
+            // the last transaction is fetched again and its copy printed
+            Window last = new Window();
+            service.createTransaction(last).executePayment(new Editor(ICardPaymentEditor.CP_Direction.CPD_LastTransaction, "0"));
+            assertTrue(last.messages.get(last.messages.size() - 1).endsWith("Zaakceptowano "));
+            assertTrue(printer.printed.get(5).startsWith("PIN copy") && printer.printed.get(5).contains(" 2345 "));
             Window w = new Window();
             service.createTransaction(w).executePayment(new Editor(ICardPaymentEditor.CP_Direction.CPD_DayReport, "0"));
-            assertEquals("REPORT TID00001 sales 1 123.45 refunds 0 0.00", printer.printed.get(printer.printed.size() - 1));
+            assertEquals("REPORT TID00001 sales 1 123.45 refunds 1 23.45", printer.printed.get(printer.printed.size() - 1));
             assertEquals(1, reports.listFiles().length);
         } finally {
             node.removeNode();

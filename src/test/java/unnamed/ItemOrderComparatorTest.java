@@ -25,4 +25,18 @@ class ItemOrderComparatorTest {
         items.sort(new ItemOrderComparator(null));
         assertEquals(Arrays.asList(r23, r8, r0, zw), items);
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void sortsItemsByBarcodeInPolishOrder() {
+        List<Item> items = new ArrayList<>();
+        for (String code : new String[] {"b1", "ą1", "a1"}) {
+            items.add((Item) java.lang.reflect.Proxy.newProxyInstance(Item.class.getClassLoader(), new Class<?>[] {Item.class},
+                    (proxy, m, args) -> m.getName().equals("getBarcode") ? code : null));
+        }
+        items.sort(new ItemComparator(SortField.BARCODE, 0, null));
+        List<String> codes = new ArrayList<>();
+        items.forEach(i -> codes.add(i.getBarcode()));
+        assertEquals(Arrays.asList("a1", "ą1", "b1"), codes);
+    }
 }

@@ -65,4 +65,29 @@ class LotDataServiceTest {
 
         assertThrows(StorageException.class, () -> service.findLastLot("L1", AmountFactory.ONE, ids.createIntIdentifier(1)));
     }
+
+    // Summaries leave cleared lots out unless asked; a cancelled reservation goes to the engine, none when read-only.
+    @Test
+    void summariesAndCancelledReservations() throws Exception {
+        IdentifierFactory ids = IdentifierFactories.create();
+        ArrayList<Object> cancelled = new ArrayList<Object>();
+        HashMap<String, Call> calls = new HashMap<String, Call>();
+        calls.put("findLotsForReceiptItem", a -> {
+            DataList lots = new DataList(ValueType.STRUCT);
+            for (int clear : new int[] {0, pl.com.galnolix.pos72db.LotClear.CLEARED}) {
+                DataMap lot = new DataMap();
+                lot.put("LotClear", Integer.valueOf(clear));
+                lots.add(lot);
+            }
+            return lots;
+        });
+        calls.put("reserveBatch", a -> cancelled.add(a[1]));
+        LotDataService service = new LotDataService(engine(calls));
+        assertEquals(1, service.findLotSummaries(4, false).size());
+        assertEquals(2, service.findLotSummaries(4, true).size());
+        service.cancelReservation(ids.createIntIdentifier(1), AmountFactory.ONE);
+        service.setReadOnly(true);
+        service.cancelReservation(ids.createIntIdentifier(1), AmountFactory.ONE);
+        assertEquals(1, cancelled.size());
+    }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -80,5 +81,19 @@ class PointsRulesTest {
     private static String reserve(DbConnection3 db) throws Exception {
         return DbConnectionFactory.querySingle(db, "SELECT Rezerwa1 FROM Kontrahent WHERE KontrId = 1",
                 DbConnectionFactory.newParams(), null, false).getString("Rezerwa1");
+    }
+
+    @Test
+    void serializesAnEmissionRuleAndParsesItBack() throws Exception {
+        IdentifierFactory ids = IdentifierFactories.create();
+        PointsRule rule = PointsRules2.createEmissionRule(ids.createIntIdentifier(7), "PAR/1", AmountFactory.parse("12.50"),
+                RuleType.Regula_RabatOdIlosciTow);
+        DataMap out = PointsRules2.serializeRule(rule);
+        assertEquals(Integer.valueOf(2), out.getInteger("ReceiptPointsType"));
+        PointsRule back = PointsRules2.parseRule(out);
+        assertEquals(7, ids.getIntValue(back.getRuleId()));
+        assertEquals("PAR/1", back.getCouponCode());
+        assertEquals("12.50", back.getDiscountedValue().format(2));
+        assertNull(PointsRules2.serializeRule(PointsRules2.createEmissionRule(ids.createNullIdentifier(), "", rule.getDiscountedValue(), null)));
     }
 }

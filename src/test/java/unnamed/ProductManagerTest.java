@@ -9,6 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -89,5 +92,36 @@ class ProductManagerTest {
             throw new DatabaseException("no connection");
         });
         assertThrows(StorageException.class, () -> products.getStock(ids.createIntIdentifier(1)));
+    }
+
+    // A stock lock (none while locked), label products, attributes; a serial lookup failure names the serials.
+    @Test
+    @SuppressWarnings("unchecked")
+    void locksStockKeepsLabelsAndAttributes() throws Exception {
+        HashMap<String, LotDataServiceTest.Call> calls = new HashMap<String, LotDataServiceTest.Call>();
+        List<Object[]> locks = new ArrayList<Object[]>();
+        HashSet<ProductRef2> labels = new HashSet<ProductRef2>();
+        HashMap<String, String> attributes = new HashMap<String, String>();
+        calls.put("checkAvailability", a -> locks.add(a));
+        calls.put("saveBlockedProducts", a -> labels.addAll((HashSet<ProductRef2>) a[0]));
+        calls.put("loadBlockedProducts", a -> labels);
+        calls.put("writeAttributes", a -> { attributes.putAll((Map<String, String>) a[1]); return null; });
+        calls.put("readAttributes", a -> attributes);
+        calls.put("readProductIdsBySerialNumbers", a -> { throw new DatabaseException("none"); });
+        ProductManager products = new ProductManager(LotDataServiceTest.engine(calls), CacheMode.NONE, null, new ProductCache(), CacheMode.NONE);
+        ProductRef2 bread = ids.createIntIdentifier(1);
+
+        assertTrue(products.lockStock(bread, AmountFactory.of(2), Tristate.YES));
+        assertEquals(Boolean.TRUE, locks.get(0)[2]);
+        products.setLocked(true);
+        assertTrue(products.lockStock(bread, AmountFactory.of(5), Tristate.YES));
+        assertEquals(1, locks.size());
+
+        products.writeLabelProducts(new HashSet<ProductRef2>(Set.of(bread)));
+        assertEquals(Set.of(bread), products.readProductsNotPrinted());
+        products.setProductAttributes(1, new HashMap<String, String>(Map.of("kolor", "czerwony")));
+        assertEquals("czerwony", products.getProductAttributes(1).get("kolor"));
+        assertEquals("Nie ma towaru o numerze seryjnym: [SN1]",
+                assertThrows(ProductLookupException.class, () -> products.findStockBySerials(new String[] {"SN1"})).getMessage());
     }
 }

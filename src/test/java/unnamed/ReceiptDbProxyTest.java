@@ -207,4 +207,29 @@ class ReceiptDbProxyTest {
         db.saveCompanyInfo(company);
         assertTrue(called.contains("shopInfoWrite"));
     }
+
+    // A payment form saved takes the stored id, is read back by id; a failed delete is a StorageException; rules off only logs a failure.
+    @Test
+    void savesReadsPaymentFormsAndTurnsRulesOff() throws Exception {
+        IdentifierFactory ids = IdentifierFactories.create();
+        DataMap card = new DataMap();
+        card.put("PaymentFormId", ids.createIntIdentifier(4));
+        card.put("Type", Integer.valueOf(1));
+        HashMap<String, Call> calls = new HashMap<String, Call>();
+        calls.put("writePaymentForm", a -> card);
+        calls.put("readPaymentForm", a -> card);
+        calls.put("deletePaymentFormById", a -> { throw new DatabaseException("in use"); });
+        calls.put("refreshShiftParams", a -> { throw new DatabaseException("offline"); });
+        ReceiptDbProxy db = proxy(calls);
+        DataMap fresh = new DataMap();
+        fresh.put("PaymentFormId", ids.createNullIdentifier());
+        fresh.put("Type", Integer.valueOf(1));
+        PaymentForm form = AppContext2.toPaymentForm(fresh);
+        db.savePaymentForm(form);
+        assertEquals(0, form.getId().compareTo(ids.createIntIdentifier(4)));
+        assertEquals(Printer.values()[1], db.readPaymentForm(form.getId()).getType());
+        assertThrows(StorageException.class, () -> db.deletePaymentForm(form.getId()));
+        db.deactivateDiscountRules();
+        assertEquals("[writePaymentForm, readPaymentForm, deletePaymentFormById, refreshShiftParams]", called.toString());
+    }
 }

@@ -39,11 +39,7 @@ public class AccountLink extends RowEntity {
 
     /** With checkExisting a stored link of the same accounts is updated; otherwise it is inserted. */
     public void write(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {
-        if (checkExisting) {
-            saveRow(conn, close);
-        } else {
-            insertRow(conn, close);
-        }
+        saveOrInsert(checkExisting, conn, close);
     }
 
     public void update(DbConnection3 conn, boolean close) throws DbException {

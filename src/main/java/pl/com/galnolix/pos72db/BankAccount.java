@@ -75,11 +75,7 @@ public class BankAccount extends RowEntity {
 
     /** With checkExisting a stored account of the same id is updated; otherwise the account is inserted. */
     public void write(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {
-        if (checkExisting) {
-            saveRow(conn, close);
-        } else {
-            insertRow(conn, close);
-        }
+        saveOrInsert(checkExisting, conn, close);
     }
 
     /** The account of that id, or null. */

@@ -50,11 +50,7 @@ public class BarcodeRecord extends RowEntity {
 
     // With checkExisting the stored code of the product is updated; otherwise it is inserted.
     public void save(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {
-        if (checkExisting) {
-            saveRow(conn, close);
-        } else {
-            insertRow(conn, close);
-        }
+        saveOrInsert(checkExisting, conn, close);
     }
 
     // True when both are the same code of the same product with the same settings.

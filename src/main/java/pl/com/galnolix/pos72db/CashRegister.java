@@ -47,11 +47,7 @@ public class CashRegister extends RowEntity {
 
     /** With checkExisting the stored row is updated when it exists; otherwise inserted. */
     public void save(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {
-        if (checkExisting) {
-            saveRow(conn, close);
-        } else {
-            insertRow(conn, close);
-        }
+        saveOrInsert(checkExisting, conn, close);
     }
 
     @Override

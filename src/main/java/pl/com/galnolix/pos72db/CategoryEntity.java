@@ -28,11 +28,7 @@ class CategoryEntity extends RowEntity {
 
     /** With checkExisting a stored category of the same id is updated; otherwise it is inserted. */
     void write(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {
-        if (checkExisting) {
-            saveRow(conn, close);
-        } else {
-            insertRow(conn, close);
-        }
+        saveOrInsert(checkExisting, conn, close);
     }
 
     @Override

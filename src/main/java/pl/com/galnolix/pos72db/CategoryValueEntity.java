@@ -43,11 +43,7 @@ class CategoryValueEntity extends RowEntity {
 
     /** With checkExisting a stored value of the same id is updated; otherwise it is inserted. */
     void write(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {
-        if (checkExisting) {
-            saveRow(conn, close);
-        } else {
-            insertRow(conn, close);
-        }
+        saveOrInsert(checkExisting, conn, close);
     }
 
     /** The values of the category by id. */

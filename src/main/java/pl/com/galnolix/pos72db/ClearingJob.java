@@ -36,11 +36,7 @@ public class ClearingJob extends RowEntity {
 
     /** With checkExisting the stored shift of the same id is updated; otherwise the shift is inserted. */
     public void save(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {
-        if (checkExisting) {
-            saveRow(conn, close);
-        } else {
-            insertRow(conn, close);
-        }
+        saveOrInsert(checkExisting, conn, close);
     }
 
     @Override

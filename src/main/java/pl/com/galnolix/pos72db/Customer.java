@@ -210,11 +210,7 @@ public class Customer extends RowEntity {
         if (!keepLastUpdate || get("LastUpdate") == null) {
             set("LastUpdate", DateUtils.now());
         }
-        if (checkExisting) {
-            saveRow(conn, close);
-        } else {
-            insertRow(conn, close);
-        }
+        saveOrInsert(checkExisting, conn, close);
     }
 
     /** The customer of that id; DbException when there is none. */

@@ -181,11 +181,7 @@ public class CustomerCard extends RowEntity {
      * The balance flag concerns the account, not the card row, and changes nothing here.
      */
     public void write(boolean checkExisting, boolean synchronizeBalance, DbConnection3 conn, boolean close) throws DbException {
-        if (checkExisting) {
-            saveRow(conn, close);
-        } else {
-            insertRow(conn, close);
-        }
+        saveOrInsert(checkExisting, conn, close);
     }
 
     public void update(DbConnection3 conn, boolean close) throws DbException {

@@ -54,11 +54,7 @@ public class CustomerDescription extends RowEntity {
 
     /** With checkExisting a stored row of the same key is updated; otherwise the row is inserted. */
     public void write(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {
-        if (checkExisting) {
-            saveRow(conn, close);
-        } else {
-            insertRow(conn, close);
-        }
+        saveOrInsert(checkExisting, conn, close);
     }
 
     public void insert(DbConnection3 conn) throws DbException {

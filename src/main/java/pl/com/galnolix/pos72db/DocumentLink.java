@@ -68,11 +68,7 @@ public class DocumentLink extends RowEntity {
 
     /** With checkExisting an identical row is not inserted twice; without it the row is inserted. */
     public void save(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {
-        if (checkExisting) {
-            saveRow(conn, close);
-        } else {
-            insertRow(conn, close);
-        }
+        saveOrInsert(checkExisting, conn, close);
     }
 
     /** True when a link of this type exists from the receipt (PosId, ReceiptId). */

@@ -47,11 +47,7 @@ public class LicensePlate extends RowEntity {
 
     /** With checkExisting a stored plate of the same customer and number is updated; otherwise it is inserted. */
     public void write(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {
-        if (checkExisting) {
-            saveRow(conn, close);
-        } else {
-            insertRow(conn, close);
-        }
+        saveOrInsert(checkExisting, conn, close);
     }
 
     public void update(DbConnection3 conn, boolean close) throws DbException {

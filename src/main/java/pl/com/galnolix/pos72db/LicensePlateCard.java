@@ -42,11 +42,7 @@ public class LicensePlateCard extends RowEntity {
 
     /** With checkExisting the same row is not inserted twice; without it the row is inserted. */
     public void write(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {
-        if (checkExisting) {
-            saveRow(conn, close);
-        } else {
-            insertRow(conn, close);
-        }
+        saveOrInsert(checkExisting, conn, close);
     }
 
     public static void delete(DbConnection3 conn, int customerId, String numberFormat, int customerCardId, boolean close)

@@ -113,11 +113,7 @@ public class LotClear extends RowEntity {
 
     /** With checkExisting the entry of the same lot, item, type and date is updated; otherwise it is inserted. */
     public void save(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {
-        if (checkExisting) {
-            saveRow(conn, close);
-        } else {
-            insertRow(conn, close);
-        }
+        saveOrInsert(checkExisting, conn, close);
     }
 
     /** Deletes the entries of the lot for the receipt item at that date. */

@@ -33,11 +33,7 @@ public class LotPosting extends RowEntity {
 
     /** With checkExisting the row of the same lot and type is updated when it exists; otherwise it is inserted. */
     public void save(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {
-        if (checkExisting) {
-            saveRow(conn, close);
-        } else {
-            insertRow(conn, close);
-        }
+        saveOrInsert(checkExisting, conn, close);
     }
 
     public void post(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {

@@ -18,7 +18,7 @@ import unnamed.RecordException;
  * One LotStore row: a lot (batch) of a product taken in by a receipt item, with its quantity,
  * what remains of it and what is reserved. LotId is generated on insert.
  */
-public class LotStore extends RowEntity {
+public class LotStore extends ReceiptRow {
     public static final int STATUS_INACTIVE = 0;
     public static final int STATUS_ACTIVE = 1;
     /** Moved onto the document that settled it (finalized pending documents). */
@@ -40,22 +40,6 @@ public class LotStore extends RowEntity {
 
     public Integer getId() {
         return getInt("LotId");
-    }
-
-    public void setPosId(Integer value) {
-        set("PosId", value);
-    }
-
-    public Integer getPosId() {
-        return getInt("PosId");
-    }
-
-    public void setReceiptId(Integer value) {
-        set("ReceiptId", value);
-    }
-
-    public Integer getReceiptId() {
-        return getInt("ReceiptId");
     }
 
     public void setReceiptItemId(Integer value) {
@@ -221,11 +205,7 @@ public class LotStore extends RowEntity {
 
     /** With checkExisting a stored lot of the same LotId is updated; otherwise the lot is inserted. */
     public void save(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {
-        if (checkExisting) {
-            saveRow(conn, close);
-        } else {
-            insertRow(conn, close);
-        }
+        saveOrInsert(checkExisting, conn, close);
     }
 
     /** The lots taken in by the receipt item; with activeOnly only those whose Status is not inactive. */

@@ -75,11 +75,7 @@ public class OperatorSessionEntity extends RowEntity {
 
     /** Updates the row of this SessionId when it exists (with checkExisting), else inserts it. */
     public void save(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {
-        if (checkExisting) {
-            saveRow(conn, close);
-        } else {
-            insertRow(conn, close);
-        }
+        saveOrInsert(checkExisting, conn, close);
     }
 
     /** The session of that operator, shift and id, or null. */

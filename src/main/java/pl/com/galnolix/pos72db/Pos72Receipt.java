@@ -14,26 +14,10 @@ import unnamed.QueryParam2;
  * One Receipt row (the header of a POS document), keyed by PosId and ReceiptId; ReceiptId is
  * generated on insert. State is the export state, LockState the IsPending flag.
  */
-public class Pos72Receipt extends RowEntity {
+public class Pos72Receipt extends ReceiptRow {
 
     public Pos72Receipt() {
         super("Receipt", "ReceiptId", "PosId", "ReceiptId");
-    }
-
-    public void setPosId(Integer value) {
-        set("PosId", value);
-    }
-
-    public Integer getPosId() {
-        return getInt("PosId");
-    }
-
-    public void setReceiptId(Integer value) {
-        set("ReceiptId", value);
-    }
-
-    public Integer getReceiptId() {
-        return getInt("ReceiptId");
     }
 
     public void setOperatorId(Integer value) {
@@ -365,11 +349,7 @@ public class Pos72Receipt extends RowEntity {
 
     /** With checkExisting a stored receipt of the same ids is updated; otherwise it is inserted. */
     public void save(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {
-        if (checkExisting) {
-            saveRow(conn, close);
-        } else {
-            insertRow(conn, close);
-        }
+        saveOrInsert(checkExisting, conn, close);
     }
 
     /** Writes the columns set since loading (and a new LastUpdate). */

@@ -14,27 +14,11 @@ import unnamed.QueryParam2;
  * One ReceiptDescription row: a typed text (DescType) of a receipt (PosId, ReceiptId). A long text
  * may span several rows of one type, numbered by Ordinal from 0.
  */
-public class Pos72ReceiptDescription extends RowEntity {
+public class Pos72ReceiptDescription extends ReceiptRow {
 
     public Pos72ReceiptDescription() {
         super("ReceiptDescription", null, "PosId", "ReceiptId", "DescType", "Ordinal");
         set("Ordinal", Integer.valueOf(0));
-    }
-
-    public void setPosId(Integer value) {
-        set("PosId", value);
-    }
-
-    public Integer getPosId() {
-        return getInt("PosId");
-    }
-
-    public void setReceiptId(Integer value) {
-        set("ReceiptId", value);
-    }
-
-    public Integer getReceiptId() {
-        return getInt("ReceiptId");
     }
 
     /** The description type (DescType). */

@@ -34,11 +34,7 @@ public class ProductCategoryValueRecord extends RowEntity {
 
     // With checkExisting an existing link is kept; otherwise the link is inserted.
     public void save(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {
-        if (checkExisting) {
-            saveRow(conn, close);
-        } else {
-            insertRow(conn, close);
-        }
+        saveOrInsert(checkExisting, conn, close);
     }
 
     public static ArrayList<ProductCategoryValueRecord> readByProductId(DbConnection3 conn, int productId, boolean close)

@@ -41,11 +41,7 @@ public class ProductDescriptionRecord extends RowEntity {
     // With checkExisting the stored row of the same product, kind and position is updated;
     // otherwise the row is inserted.
     public void save(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {
-        if (checkExisting) {
-            saveRow(conn, close);
-        } else {
-            insertRow(conn, close);
-        }
+        saveOrInsert(checkExisting, conn, close);
     }
 
     /**

@@ -64,10 +64,6 @@ public class ProductFlagRecord extends RowEntity {
 
     /** With checkExisting the stored flag is updated when it exists; otherwise inserted. */
     public void save(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {
-        if (checkExisting) {
-            saveRow(conn, close);
-        } else {
-            insertRow(conn, close);
-        }
+        saveOrInsert(checkExisting, conn, close);
     }
 }

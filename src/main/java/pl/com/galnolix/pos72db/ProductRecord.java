@@ -269,11 +269,7 @@ public class ProductRecord extends RowEntity {
      * columns set since it was read), else inserted; a new ProductId is stored in the record.
      */
     public void save(boolean checkExisting, DbConnection3 conn) throws DbException {
-        if (checkExisting) {
-            saveRow(conn, false);
-        } else {
-            insertRow(conn, false);
-        }
+        saveOrInsert(checkExisting, conn, false);
     }
 
     /** The product of the external id (with activeOnly only an active one; the lowest id when several), or null. */

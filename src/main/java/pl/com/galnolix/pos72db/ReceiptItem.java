@@ -16,25 +16,9 @@ import unnamed.RecordCursor;
  * One ReceiptItem row (a line of a receipt), keyed by ReceiptItemId, which is generated on insert
  * unless set. After select the entity walks the items of a receipt: next() moves to the next one.
  */
-public class ReceiptItem extends RowEntity {
+public class ReceiptItem extends ReceiptRow {
     public ReceiptItem() {
         super("ReceiptItem", "ReceiptItemId", "ReceiptItemId");
-    }
-
-    public void setPosId(Integer value) {
-        set("PosId", value);
-    }
-
-    public Integer getPosId() {
-        return getInt("PosId");
-    }
-
-    public void setReceiptId(Integer value) {
-        set("ReceiptId", value);
-    }
-
-    public Integer getReceiptId() {
-        return getInt("ReceiptId");
     }
 
     public void setReceiptItemId(Integer value) {

@@ -105,11 +105,7 @@ public class ReceiptItem2 extends ReceiptItem {
      * item is inserted. Returns the ReceiptItemId.
      */
     public int save(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {
-        if (checkExisting) {
-            saveRow(conn, close);
-        } else {
-            insertRow(conn, close);
-        }
+        saveOrInsert(checkExisting, conn, close);
         return getReceiptItemId().intValue();
     }
 }

@@ -34,11 +34,7 @@ public class ReceiptLink extends RowEntity {
 
     /** With checkExisting the same row is not inserted twice; without it the row is inserted. */
     public void save(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {
-        if (checkExisting) {
-            saveRow(conn, close);
-        } else {
-            insertRow(conn, close);
-        }
+        saveOrInsert(checkExisting, conn, close);
     }
 
     /** The additional operators of the receipt. */

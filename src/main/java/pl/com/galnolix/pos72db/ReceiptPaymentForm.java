@@ -49,10 +49,6 @@ public class ReceiptPaymentForm extends RowEntity {
 
     /** With checkExisting the row of the same key is updated when it exists; otherwise it is inserted. */
     public void save(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {
-        if (checkExisting) {
-            saveRow(conn, close);
-        } else {
-            insertRow(conn, close);
-        }
+        saveOrInsert(checkExisting, conn, close);
     }
 }

@@ -57,10 +57,6 @@ class ReceiptRateLogRecord extends RowEntity {
 
     /** With checkExisting the row of the same payment form and currency is updated; otherwise it is inserted. */
     void save(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {
-        if (checkExisting) {
-            saveRow(conn, close);
-        } else {
-            insertRow(conn, close);
-        }
+        saveOrInsert(checkExisting, conn, close);
     }
 }

@@ -55,10 +55,6 @@ public class ReceiptSummaryRecord extends RowEntity {
 
     /** With checkExisting the summary of the same document is updated; otherwise it is inserted. */
     public void save(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {
-        if (checkExisting) {
-            saveRow(conn, close);
-        } else {
-            insertRow(conn, close);
-        }
+        saveOrInsert(checkExisting, conn, close);
     }
 }

@@ -45,10 +45,6 @@ class ReceiptVatRecord extends RowEntity {
 
     /** With checkExisting the row of the same receipt, type and rate is updated; otherwise it is inserted. */
     void save(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {
-        if (checkExisting) {
-            saveRow(conn, close);
-        } else {
-            insertRow(conn, close);
-        }
+        saveOrInsert(checkExisting, conn, close);
     }
 }

@@ -297,6 +297,15 @@ abstract class RowEntity {
         }
     }
 
+    /** With checkExisting as saveRow (update when stored, else insert); otherwise insertRow. */
+    void saveOrInsert(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {
+        if (checkExisting) {
+            saveRow(conn, close);
+        } else {
+            insertRow(conn, close);
+        }
+    }
+
     private boolean isKey(String c) {
         return contains(keys, c);
     }

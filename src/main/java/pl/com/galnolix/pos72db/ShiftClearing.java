@@ -174,11 +174,7 @@ public class ShiftClearing extends RowEntity {
 
     /** With checkExisting the stored clearing of the same CCId is updated; otherwise it is inserted. */
     public void save(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {
-        if (checkExisting) {
-            saveRow(conn, close);
-        } else {
-            insertRow(conn, close);
-        }
+        saveOrInsert(checkExisting, conn, close);
     }
 
     /** The clearing of that id, cashier and shift; DbException when there is none. */

@@ -48,11 +48,7 @@ public class StockMovement extends RowEntity {
 
     /** With checkExisting the row of the same key is updated when it exists; otherwise it is inserted. */
     public void save(boolean checkExisting, DbConnection3 conn, boolean close) throws DbException {
-        if (checkExisting) {
-            saveRow(conn, close);
-        } else {
-            insertRow(conn, close);
-        }
+        saveOrInsert(checkExisting, conn, close);
     }
 
     /** The stock quantities (type 23 texts) of the receipt's items by ReceiptItemId. */

@@ -184,6 +184,7 @@ class ReceiptWriteTest {
         }
         receipt.put("FrozenDocId", ids.createNullIdentifier());
         receipt.put("OperatorId", ids.createIntIdentifier(2));
+        receipt.put("GastroTableNumber", 5);
         receipt.put("DocItems", items);
         DataMap data = new DataMap();
         data.put("Receipt", receipt);
@@ -191,10 +192,15 @@ class ReceiptWriteTest {
 
         DataRecord frozen = DbLibDocument.freezeReceipt("pos", ids.createIntIdentifier(1), data, db, true, false);
         assertEquals(1, frozen.getInteger("DocCounter").intValue());
+        // the bills parked at a table count into the frozen totals of the operator and POS
+        DataRecord totals = ReceiptDao.readFrozenReceiptsTotals(db, 2, 1);
+        assertEquals(1, totals.getInteger("TotalFrozenReceiptCount").intValue());
+        assertEquals(0, new BigDecimal("4").compareTo(totals.getDecimal("TotalFrozenReceiptBrutto")));
         // restored and taken off the list of frozen bills
         DataRecord restored = DbLibDocument.loadFrozenReceipt(db, false, 1, frozen.getInteger("ReceiptId"), true).getRecord("Receipt");
         assertEquals(1, restored.getList("DocItems").size());
         assertEquals(0, new BigDecimal("4").compareTo(restored.getDecimal("TotalToPay")));
+        assertEquals(5, restored.getInteger("GastroTableNumber").intValue());
         assertEquals(0, DbConnectionFactory.querySingle(db, "SELECT IsActive FROM Receipt", DbConnectionFactory.newParams(), null, false)
                 .getInteger("IsActive").intValue());
     }
@@ -330,5 +336,44 @@ class ReceiptWriteTest {
         assertEquals(0, AmountFactory.of("31").compareTo(AmountFactory.of(day.getRecord().getDecimal("TotalBrutto"))));
         assertEquals(2, day.getRecord().getInteger("ReceiptCount").intValue());
         assertEquals(0, AmountFactory.of("6").compareTo(AmountFactory.of(day.getRecord().getDecimal("ReceiptItemsQuantity"))));
+    }
+
+    @Test
+    void previewsTheNextNumberFromTheDefaultFormatWithoutCounting() throws Exception {
+        IdentifierFactory ids = IdentifierFactories.create();
+        Class.forName("h2bridge.BridgeDriver");
+        Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:docNumbers", "sa", "");
+        SchemaLoader.load(con, "pos72.sql");
+        DbConnection3 db = DbConnectionFactory.create(con, 10, "docNumbers", 30, ids).openSession();
+        DbLibDocument.setKeyResolver(ids);
+        // no stored format: the built-in ones; an invoice with a tax id gets its own
+        assertEquals("ZWPAR/\\r/\\N", DbLibDocument.documentNumberFormat(db, DocumentFormulaType.RECEIPTREFUND, 0, false));
+        assertEquals("\\BFVKLN/\\r/\\N", DbLibDocument.documentNumberFormat(db, DocumentFormulaType.INVOICEFORRECEIPT, 2, false));
+        DatePeriod day = DateUtils.of(2026, 5, 4, 10, 0, 0);
+        assertEquals(1, DbLibDocument.allocateDocumentCounter(8, day, db, true, false));
+        String next = DbLibDocument.generateDocNumberWithoutInc(db, 3, 1, DocumentFormulaType.RECEIPTREFUND, 0, day);
+        assertEquals("ZWPAR/26/2", next);
+        assertEquals(next, DbLibDocument.generateDocNumberWithoutInc(db, 3, 1, DocumentFormulaType.RECEIPTREFUND, 0, day));
+    }
+
+    @Test
+    void listsActivePayInsAndOutsAndReadsAReceiptById() throws Exception {
+        IdentifierFactory ids = IdentifierFactories.create();
+        Class.forName("h2bridge.BridgeDriver");
+        Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:receiptList", "sa", "");
+        SchemaLoader.load(con, "pos72.sql");
+        // a pay-in and a pay-out; an inactive pay-out, a pending pay-in and a sale left out of the list
+        con.createStatement().executeUpdate("INSERT INTO Receipt (ReceiptId, PosId, Type, IsActive, IsPending, TotalToPay, Creation) VALUES"
+                + " (1, 1, 3, 1, 0, 5, getdate()), (2, 1, 4, 1, null, 6, getdate()), (3, 1, 4, 0, 0, 7, getdate()),"
+                + " (4, 1, 3, 1, 1, 8, getdate()), (5, 1, 1, 1, 0, 9, getdate())");
+        DbConnection3 db = DbConnectionFactory.create(con, 10, "receiptList", 30, ids).openSession();
+        ReceiptDao.setIdConverter(ids);
+        assertEquals(0, new BigDecimal("9").compareTo(ReceiptDao.readReceiptById(ids.createIntArrayIdentifier(1, 5), db, false).getDecimal("TotalToPay")));
+        RecordCursor list = ReceiptDao.readReceiptList(db, DocumentFormulaType.PAY_IN, null, null, null, null, null, null);
+        int n = 0;
+        while (list.next()) {
+            n++;
+        }
+        assertEquals(2, n);
     }
 }

@@ -102,5 +102,11 @@ class StockLotClearingTest {
         assertEquals(0, new BigDecimal("150").compareTo(read.getDecimal("Total")));
         assertEquals(Integer.valueOf(1), DbConnectionFactory.querySingle(db, "SELECT COUNT(*) AS N FROM CCPayment",
                 DbConnectionFactory.newParams(), null, false).getInteger("N"));
+        // payment counters of the shift: its clearing rows and the payments of its sales and cash documents (a cancelled receipt, type 2, not)
+        DbConnectionFactory.execute(db, "INSERT INTO Receipt (ReceiptId, PosId, Type, ShiftId) VALUES (1, 1, 1, 4), (2, 1, 2, 4)", DbConnectionFactory.newParams(), "", false);
+        DbConnectionFactory.execute(db, "INSERT INTO ReceiptPayment (PosId, ReceiptId, PaymentFormId) VALUES (1, 1, 1), (1, 2, 1)", DbConnectionFactory.newParams(), "", false);
+        DataRecord counted = (DataRecord) CashierClearingStore.readPaymentCounters(ids.createIntArrayIdentifier(4, 2), ids, db, false)
+                .getList("PaymentCounterInfo").get(0);
+        assertEquals(2, counted.getInteger("Counter").intValue());
     }
 }

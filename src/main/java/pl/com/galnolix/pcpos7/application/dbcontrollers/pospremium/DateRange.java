@@ -7,9 +7,12 @@ import unnamed.ColumnDef;
 import unnamed.ColumnMap;
 import unnamed.DataList;
 import unnamed.DataMap;
+import unnamed.DataRecord;
 import unnamed.DbConnection3;
+import unnamed.DbConnectionFactory;
 import unnamed.GroupRowMapper;
 import unnamed.IdentifierFactory;
+import unnamed.QueryParam2;
 import unnamed.RecordUtils;
 import unnamed.ValueType;
 
@@ -19,7 +22,8 @@ import unnamed.ValueType;
  * totals, the cash totals of its kind (TotalCashIn for a pay-in, TotalCashInOnOpen for the opening
  * document, TotalCashOut for a pay-out, TotalCashOutOnClose for the closing document, else 0), the
  * kind flags, the payment kinds it was paid with, and CurrencyInfo: per currency its id, IsDefault,
- * Total, CashOnDayOpen (0) and PaymentForms (PaymentFormId, Type, Total, Change, Description, Counter 1).
+ * Total, CashOnDayOpen and PaymentForms with the per-form totals that buildShiftClearingReport sums.
+ * Amounts of pay-outs and the closing document count against the drawer (negative Total).
  * Payment form types: 0 cash, 1 and 2 card, 3 cheque, 4 coupon, 5 transfer, others other.
  */
 class DateRange implements GroupRowMapper {
@@ -40,12 +44,28 @@ class DateRange implements GroupRowMapper {
     private static final int SHIFT_OPEN = 5;
     private static final int SHIFT_CLOSE = 6;
     private static final int NOTA_OBCIAZENIOWA = 16;
+    private static final int INVOICE_VAT = 31;
+
+    // Per-form totals and counts no document of the query carries: the kind of a paid bill (PaySafeCard,
+    // energy, NRB), pay-out to bank, cash back, bon and gift cards.
+    private static final String[] NO_RULE_TOTALS = {"PaymentInForBillPaySafeCard", "PaymentInForBillEnergetyczne",
+            "PaymentInForBillNrb", "PaymentTotalBillPaySafe", "PaymentTotalBillEnergy", "PaymentTotalBillNrb",
+            "PaymentOutToBank", "PaymentTotalCashBack", "PaymentTotalBonCard", "PaymentTotalGiftCard"};
+    private static final String[] NO_RULE_COUNTS = {"PaymentBillPaySafeCardCount", "PaymentBillEnergetyczneCount",
+            "PaymentBillNrbCount", "PaymentOutToBankCount", "PaymentCashBackCount", "PaymentBonCardCount",
+            "PaymentGiftCardCount"};
+
+    // A pay-out linked to a return (link Type 3, as OperatorShiftDb.cashOutConnectedSql counts it).
+    private static final String refundLinkSql = "select COUNT(*) as CountValue from ReceiptToReceipt"
+            + " where ReceiptId = ? AND PosId = ? AND Type = 3";
 
     private final IdentifierFactory ids;
+    private final DbConnection3 connection;
 
     // The rows are read from the given session; ids are made by the registered dialect.
     DateRange(DbConnection3 connection) {
         this.ids = PremiumRegistry.getDialect();
+        this.connection = connection;
     }
 
     @Override
@@ -76,6 +96,9 @@ class DateRange implements GroupRowMapper {
         Object[] first = rows.get(0);
         int type = intOf(columns, first, "type");
         BigDecimal toPay = decimal(columns, first, "totaltopay");
+        boolean refund = type == PAY_OUT && isRefund(intOf(columns, first, "ReceiptId"), intOf(columns, first, "posId"));
+        // the receipt's TotalBill is spread over its payment forms in row order
+        BigDecimal[] billLeft = {decimal(columns, first, "totalBill")};
         boolean[] paidWith = new boolean[7];
         DataList currencies = new DataList(ValueType.STRUCT);
         DataMap currency = null;
@@ -90,9 +113,10 @@ class DateRange implements GroupRowMapper {
                 currency = new DataMap();
                 currency.put("currencyid", ids.createIntIdentifier(RecordUtils.toInt(id)));
                 currency.put("IsDefault", Boolean.valueOf(intOf(columns, row, "isDefaultCurrnecy") != 0));
-                currency.put("Total", decimal(columns, row, "total"));
-                // the query has no cash on day open; a receipt's currency starts at 0
-                currency.put("CashOnDayOpen", BigDecimal.ZERO);
+                BigDecimal total = decimal(columns, row, "total");
+                currency.put("Total", isOut(type) ? total.negate() : total);
+                // the cash on day open is what the opening document brought in
+                currency.put("CashOnDayOpen", type == SHIFT_OPEN ? total : BigDecimal.ZERO);
                 currency.put("PaymentForms", new DataList(ValueType.STRUCT));
                 currencies.add(currency);
             }
@@ -100,14 +124,11 @@ class DateRange implements GroupRowMapper {
             if (form != null) {
                 int paymentType = intOf(columns, row, "PaymentType");
                 paidWith[paymentType >= 0 && paymentType < 6 ? paymentType : 6] = true;
-                DataMap payment = new DataMap();
+                DataMap payment = paymentForm(columns, row, type, refund, billLeft);
                 payment.put("PaymentFormId", ids.createIntIdentifier(RecordUtils.toInt(form)));
                 payment.put("Type", Integer.valueOf(paymentType));
-                payment.put("Total", decimal(columns, row, "valueinCurrency"));
-                payment.put("Change", decimal(columns, row, "changeInCurrency"));
                 Object description = RowCopyMapper.value(columns, row, "description");
                 payment.put("Description", description == null ? "" : description.toString());
-                payment.put("Counter", Integer.valueOf(1));
                 ((DataList) currency.getList("PaymentForms")).add(payment);
             }
         }
@@ -145,6 +166,51 @@ class DateRange implements GroupRowMapper {
                 Boolean.valueOf(receipt && paidWith[5]),
                 Boolean.valueOf(receipt && paidWith[6]),
                 currencies};
+    }
+
+    // One payment of a receipt: its net amount (value less change) under the field of the receipt's kind.
+    private static DataMap paymentForm(ColumnMap columns, Object[] row, int type, boolean refund, BigDecimal[] billLeft) {
+        BigDecimal change = decimal(columns, row, "changeInCurrency");
+        BigDecimal net = decimal(columns, row, "valueinCurrency").subtract(change);
+        BigDecimal forBill = net.min(billLeft[0]).max(BigDecimal.ZERO);
+        billLeft[0] = billLeft[0].subtract(forBill);
+        DataMap payment = new DataMap();
+        payment.put("Counter", Integer.valueOf(1));
+        payment.put("Total", isOut(type) ? net.negate() : net);
+        payment.put("Change", change);
+        payment.put("Sales", type == RECEIPT ? net.subtract(forBill) : BigDecimal.ZERO);
+        payment.put("PaymentOnShiftOpen", type == SHIFT_OPEN ? net : BigDecimal.ZERO);
+        payment.put("PaymentInOnOpen", type == SHIFT_OPEN ? net : BigDecimal.ZERO);
+        payment.put("PaymentIn", type == PAY_IN ? net : BigDecimal.ZERO);
+        payment.put("PaymentInCount", Integer.valueOf(type == PAY_IN ? 1 : 0));
+        payment.put("PaymentInForBill", forBill);
+        payment.put("PaymentBillCount", Integer.valueOf(forBill.signum() > 0 ? 1 : 0));
+        payment.put("PaymentOut", type == PAY_OUT ? net : BigDecimal.ZERO);
+        payment.put("PaymentOutCount", Integer.valueOf(type == PAY_OUT ? 1 : 0));
+        payment.put("PaymentOutOnRefund", refund ? net : BigDecimal.ZERO);
+        payment.put("PaymentOutOnRefundCount", Integer.valueOf(refund ? 1 : 0));
+        payment.put("PaymentOnShiftClose", type == SHIFT_CLOSE ? net : BigDecimal.ZERO);
+        payment.put("PaymentTotalInvoiceVat", type == INVOICE_VAT ? net : BigDecimal.ZERO);
+        payment.put("PaymentInvoiceVatCount", Integer.valueOf(type == INVOICE_VAT ? 1 : 0));
+        for (String name : NO_RULE_TOTALS) {
+            payment.put(name, BigDecimal.ZERO);
+        }
+        for (String name : NO_RULE_COUNTS) {
+            payment.put(name, Integer.valueOf(0));
+        }
+        return payment;
+    }
+
+    private static boolean isOut(int type) {
+        return type == PAY_OUT || type == SHIFT_CLOSE;
+    }
+
+    private boolean isRefund(int receiptId, int posId) {
+        ArrayList<QueryParam2> params = new ArrayList<>();
+        params.add(DbConnectionFactory.param(1, Integer.valueOf(receiptId)));
+        params.add(DbConnectionFactory.param(2, Integer.valueOf(posId)));
+        DataRecord links = DbConnectionFactory.querySingle(connection, refundLinkSql, params, new CountValueMapper(), false);
+        return links != null && links.getInt("CountValue").intValue() > 0;
     }
 
     @Override

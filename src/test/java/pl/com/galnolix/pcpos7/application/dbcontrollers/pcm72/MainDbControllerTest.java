@@ -146,6 +146,54 @@ class MainDbControllerTest {
     }
 
     @Test
+    void keepsPaymentFormsAsPackedSettings(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmPayForms");
+        DataMap card = new DataMap();
+        card.put("PaymentFormId", ids.createNullIdentifier());
+        card.put("Name", "Karta");
+        card.put("IsChangeAllowed", Boolean.FALSE);
+        card.put("Type", Integer.valueOf(2));
+        card.put("PaymentServiceName", "eCard");
+        ProductRef2 id = db.writePaymentForm(card).getRef("PaymentFormId");
+        DataRecord read = db.readPaymentForm(id);
+        assertEquals("Karta", read.getString("Name"));
+        assertEquals("eCard", read.getString("PaymentServiceName"));
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmPayFormsRemote", "sa", "")) {
+            ResultSet rs = con.createStatement().executeQuery("SELECT ParWartosc FROM Konfig WHERE ParGrupa = 'PosPaymentForm' AND ParNazwa = '"
+                    + ids.getIntValue(id) + "'");
+            rs.next();
+            // change flag, one-digit type, name and service
+            assertEquals("02Karta|eCard", rs.getString(1));
+        }
+        db.deletePaymentFormById(id);
+        assertThrows(DatabaseException.class, () -> db.readPaymentForm(id));
+        db.close();
+    }
+
+    @Test
+    void keepsCustomerCardFormatsAsSettingsNumberedFromThousand(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmCardFormats");
+        DataMap format = new DataMap();
+        Object[] fields = {"CustomerCardFormatId", ids.createNullIdentifier(), "Name", "Stały klient", "Mask", "29XXXXXXXXXX", "Code", "",
+                "Discount", "5", "Prefix", "29", "Date", "", "CodeType", 1, "Control", ""};
+        for (int i = 0; i < fields.length; i += 2) {
+            format.put((String) fields[i], fields[i + 1]);
+        }
+        ProductRef2 id = db.writeCustomerCardFormat(format).getRef("CustomerCardFormatId");
+        String konfig = "SELECT COUNT(*) FROM Konfig WHERE ParGrupa = 'PosCustomerCardFormat' AND ParNazwa = '" + (ids.getIntValue(id) + 1000) + "'";
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmCardFormatsRemote", "sa", "")) {
+            ResultSet rs = con.createStatement().executeQuery(konfig);
+            rs.next();
+            assertEquals(1, rs.getInt(1));
+            db.deleteCustomerCardFormat(id);
+            rs = con.createStatement().executeQuery(konfig);
+            rs.next();
+            assertEquals(0, rs.getInt(1));
+        }
+        db.close();
+    }
+
+    @Test
     void answersTheRemotePeriodReportRequest(@TempDir Path dir) throws Exception {
         MainDbController db = open(dir, "pcmPeriod");
         try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmPeriodRemote", "sa", "")) {

@@ -51,11 +51,21 @@ class OperatorShiftDbTest {
         st.executeUpdate("INSERT INTO Receipt (PosId, Type, ExtType, IsActive, ShiftId, OperatorId, TotalToPay,"
                 + " TotalDiscount, ValueDiscount, DepositSold, DepositReturned, TotalBill, TotalPrePaid, LastUpdate)"
                 + " VALUES (1, 3, 0, 1, " + shiftId + ", 5, 100, 0, 0, 0, 0, 0, 0, getdate())");
+        st.executeUpdate("INSERT INTO ReceiptCurrency (ReceiptId, PosId, CurrencyId, Total, TotalInCurrency)"
+                + " VALUES (2, 1, 1, 100, 100)");
+        st.executeUpdate("INSERT INTO ReceiptPayment (ReceiptId, PosId, CurrencyId, PaymentFormId, ValueInCurrency,"
+                + " ChangeInCurrency, Description) VALUES (2, 1, 1, 1, 100, 0, 'gotowka')");
 
         DataRecord report = OperatorShiftDb.buildShiftClearingReport(s, pair, null, new Callback());
         assertEquals(Integer.valueOf(1), report.getInteger("TotalReceiptCount"));
         assertEquals(Integer.valueOf(1), report.getInteger("ReceiptWithCashCount"));
         assertEquals(0, new BigDecimal("100").compareTo(report.getDecimal("TotalCashIn")));
+        // both documents merge into the one cash form of PLN: 12.50 sold (20 paid, 7.50 change) and 100 paid in
+        DataRecord cash = (DataRecord) ((DataRecord) report.getList("CurrencyInfo").get(0)).getList("PaymentForms").get(0);
+        assertEquals(0, new BigDecimal("112.50").compareTo(cash.getDecimal("Total")));
+        assertEquals(0, new BigDecimal("12.50").compareTo(cash.getDecimal("Sales")));
+        assertEquals(0, new BigDecimal("100").compareTo(cash.getDecimal("PaymentIn")));
+        assertEquals(Integer.valueOf(2), cash.getInt("Counter"));
         con.close();
     }
 }

@@ -47,6 +47,18 @@ class PosAdminDbControllerTest {
         assertEquals(0, new BigDecimal("12.30").compareTo(row.getDecimal("Brutto")));
         // a day without receipts gives no rows
         assertTrue(!admin.readVatSummary(DateUtils.parse("yyyyMMdd", "20260303"), DateUtils.parse("yyyyMMddHHmm", "202603032359"), null).next());
+        // the shift's receipts: item lines counted per receipt and return flag, storno lines and pending receipts left out
+        st.executeUpdate("INSERT INTO Receipt (PosId, Type, IsActive, IsPending, ShiftId, TotalDiscount) VALUES (1, 1, 1, 0, 4, 0), (1, 1, 1, 1, 4, 0)");
+        st.executeUpdate("INSERT INTO ReceiptItem (PosId, ReceiptId, ProductType, IsReturn, IsStorno) VALUES (1, 2, 0, 0, 0), (1, 2, 0, 0, 0),"
+                + " (1, 2, 0, 1, 0), (1, 2, 0, 0, 1), (1, 3, 0, 0, 0)");
+        pl.com.galnolix.pos72db.ReceiptDao.setIdConverter(PremiumRegistry.getDialect()); // as PosApplication.handOnIds at start-up
+        // this read takes the shift id as the first element of a pair id
+        RecordCursor lines = admin.readShiftReceipts(IdentifierFactories.create().createIntArrayIdentifier(4, 0));
+        for (String line : new String[] {"2 0", "1 1"}) {
+            assertTrue(lines.next());
+            assertEquals(line, lines.getRecord().getInteger("ReceiptItemsCount") + " " + lines.getRecord().getInteger("IsReturn"));
+        }
+        assertTrue(!lines.next());
         admin.close();
         con.close();
     }

@@ -338,13 +338,46 @@ class PosPremiumControllerTest {
                 "Date", now, "ValidFrom", now, "ValidUntil", new java.util.Date(now.getTime() + 86400000L), "Lock", false);
         DataMap customer = record("CustomerId", ids.createNullIdentifier(), "IsDeleted", false, "Name", "Firma", "City", "Lublin",
                 "ZIPCode", "20-001", "Street", "Lipowa", "House", "1", "BankName", "", "BankAccount", "", "NIP", "", "PhoneNumber", "",
-                "Email", "", "Creation", now, "LastUpdate", now, "LoyaltyPoints", new BigDecimal("15"), "Cards", list(card));
+                "Email", "", "Creation", now, "LastUpdate", now, "LoyaltyPoints", new BigDecimal("15"), "Cards", list(card),
+                "LicensePlates", list(record("NumberOrg", "LU 123"), record("NumberOrg", "WA;9")));
         ProductRef2 id = access.saveCustomer(customer).getRef("CustomerId");
         assertEquals("Firma", access.customerReadByCardCode("2900001", false).getString("Name"));
         assertEquals("Lipowa", access.readCustomer(id, false).getString("Street"));
         assertFalse(access.isCardDisabled("2900001"));
+        // the car plates are kept as one description, ';' taken out of each
+        DataRecord[] byPlate = access.customerReadByCarLicensePlate("WA9", false);
+        assertEquals(1, byPlate.length);
+        assertEquals("Firma", byPlate[0].getString("Name"));
+        assertEquals(0, access.customerReadByCarLicensePlate("KR 1", false).length);
         // the loyalty lookup of a scanned card: leading zeros dropped, points read (gross prices)
         assertEquals(0, new BigDecimal("15").compareTo(((PosPremiumController) access).findByNumber("002900001").toBigDecimal()));
+    }
+
+    static int type(ProductRef2 doc) throws Exception {
+        ResultSet rs = sql.createStatement().executeQuery("SELECT Type FROM Receipt WHERE ReceiptId = " + ids.getIntArrayValue(doc)[1]);
+        assertTrue(rs.next());
+        return rs.getInt(1);
+    }
+
+    @Test
+    void writesAGiftIssueAndAnInvoiceLinkedToItsReceipt() throws Exception {
+        // cancelDocument is the gift issue on both controllers (pcm72: writeGiftIssue)
+        assertEquals(17, type(access.cancelDocument(receipt()).getRef("DocId")));
+        DataMap sold = receipt();
+        ProductRef2 base = access.saveDocumentWithDate(receipt()).getRef("DocId");
+        sold.put("BaseReceipt", list(record("IsExternal", false, "ReceiptId", base)));
+        sold.put("CustomerId", ids.createIntIdentifier(1));
+        sold.put("TaxPayerId", ids.createIntIdentifier(1));
+        sold.put("DateOfIssue", new java.util.Date());
+        sold.put("PaymentFormType", 0);
+        ((DataMap) sold.getList("DocItems").get(0)).put("ProduktGrupaGTU", "");
+        DataRecord invoice = access.createInvoiceForReceipt(sold);
+        assertTrue(invoice.getString("InvoiceNumber").startsWith("FVKL/"));
+        assertEquals(9, type(invoice.getRef("InvoiceId")));
+        ResultSet rs = sql.createStatement().executeQuery("SELECT ReceiptId2 FROM ReceiptToReceipt WHERE ReceiptId = "
+                + ids.getIntArrayValue(invoice.getRef("InvoiceId"))[1]);
+        assertTrue(rs.next());
+        assertEquals(ids.getIntArrayValue(base)[1], rs.getInt(1));
     }
 
     @Test

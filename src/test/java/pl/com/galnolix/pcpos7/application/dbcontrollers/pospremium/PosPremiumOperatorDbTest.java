@@ -35,7 +35,7 @@ class PosPremiumOperatorDbTest {
     @Test
     void writesOperatorsFromTheExchangeAndReadsThem() throws Exception {
         Class.forName("h2bridge.BridgeDriver");
-        Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:operators", "sa", "");
+        Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:posOperators", "sa", "");
         SchemaLoader.load(con, "pos72.sql");
         PremiumRegistry.setDialect(IdentifierFactories.create());
         // the program registers the operators' id factory at start-up
