@@ -28,12 +28,7 @@ public final class CashRegisterDao {
     public static RecordCursor readShifts(DbConnection3 conn, IdentifierFactory ids, ProductRef2 posId, DatePeriod date,
             boolean close) throws DbException, DateException {
         DatePeriod from = date.dateOnly();
-        DatePeriod to = from.copy();
-        to.addDays(1);
-        ArrayList<QueryParam2> params = DbConnectionFactory.newParams();
-        params.add(DbConnectionFactory.param("PosId", Integer.valueOf(ids.getIntValue(posId))));
-        params.add(DbConnectionFactory.dateParam("DateFrom", from.toTimestamp()));
-        params.add(DbConnectionFactory.dateParam("DateTo", to.toTimestamp()));
+        ArrayList<QueryParam2> params = dayParams(ids, posId, from);
         return DbConnectionFactory.query(conn, "SELECT ShiftId, OperatorId, ShiftStart, ShiftStop, ShiftStatus, Type FROM OperatorShift"
                 + " WHERE ShiftId IN (SELECT ShiftId FROM OperatorSession WHERE PosId = :PosId)"
                 + " AND ShiftStart >= :DateFrom AND ShiftStart < :DateTo ORDER BY ShiftStart", params, null, close);
@@ -48,14 +43,20 @@ public final class CashRegisterDao {
         } catch (DateException e) {
             throw new DbException(e.getMessage(), e);
         }
+        ArrayList<QueryParam2> params = dayParams(ids, posId, from);
+        return DbConnectionFactory.querySingle(conn, "SELECT * FROM Receipt WHERE PosId = :PosId AND IsActive = 1"
+                + " AND OperationDate >= :DateFrom AND OperationDate < :DateTo ORDER BY OperationDate DESC, ReceiptId DESC",
+                params, new PassThroughMapper(ids, "PosId", "StoreId", "OperatorId", "ShiftId", "CustomerId").pair("DocId", "PosId", "ReceiptId"), true);
+    }
+
+    // PosId of the cash register, DateFrom the day's start (from) and DateTo the next day's.
+    private static ArrayList<QueryParam2> dayParams(IdentifierFactory ids, ProductRef2 posId, DatePeriod from) {
         DatePeriod to = from.copy();
         to.addDays(1);
         ArrayList<QueryParam2> params = DbConnectionFactory.newParams();
         params.add(DbConnectionFactory.param("PosId", Integer.valueOf(ids.getIntValue(posId))));
         params.add(DbConnectionFactory.dateParam("DateFrom", from.toTimestamp()));
         params.add(DbConnectionFactory.dateParam("DateTo", to.toTimestamp()));
-        return DbConnectionFactory.querySingle(conn, "SELECT * FROM Receipt WHERE PosId = :PosId AND IsActive = 1"
-                + " AND OperationDate >= :DateFrom AND OperationDate < :DateTo ORDER BY OperationDate DESC, ReceiptId DESC",
-                params, new PassThroughMapper(ids, "PosId", "StoreId", "OperatorId", "ShiftId", "CustomerId").pair("DocId", "PosId", "ReceiptId"), true);
+        return params;
     }
 }
