@@ -140,7 +140,7 @@ public class TerminalConnection {
     public TerminalResponse receive(boolean logTimeout) throws ECardPaymentException {
         try {
             byte[] head = readBytes(4);
-            int length = ((head[0] & 0xFF) << 24) | ((head[1] & 0xFF) << 16) | ((head[2] & 0xFF) << 8) | (head[3] & 0xFF);
+            int length = Paths.bytesToInt(head);
             TerminalResponse response = parse(readBytes(length));
             logger.log(Level.FINEST, "<- " + response.getMessageType());
             return response;

@@ -1,9 +1,8 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
+import java.io.StringWriter;
 
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
@@ -84,10 +83,9 @@ public class XmlBuilder {
             return "";
         }
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            new XmlHandler().write(node, out, "UTF-8");
-            String s = out.toString("UTF-8");
-            return s.substring(s.indexOf("?>") + 2);
+            StringWriter out = new StringWriter();
+            XmlHandler.writeNode(node, out);
+            return out.toString();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

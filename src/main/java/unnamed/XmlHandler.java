@@ -79,7 +79,7 @@ public class XmlHandler extends DefaultHandler {
         w.flush();
     }
 
-    private static void writeNode(XmlNode node, Writer w) throws IOException {
+    static void writeNode(XmlNode node, Writer w) throws IOException {
         w.write('<');
         w.write(node.getName());
         if (node instanceof MultipartMessage) {

@@ -19,17 +19,20 @@ import unnamed.ValueType;
 class FieldMapper implements QueryOptions {
 
     private final IdentifierFactory ids;
-    private final String[] spec;
+    // each spec split once into field, column and kind
+    private final String[][] spec;
 
     FieldMapper(IdentifierFactory ids, String... spec) {
         this.ids = ids == null ? IdentifierFactories.create() : ids;
-        this.spec = spec;
+        this.spec = new String[spec.length][];
+        for (int i = 0; i < spec.length; i++) {
+            this.spec[i] = spec[i].split("[=:]");
+        }
     }
 
     private List<String[]> present(ColumnMap columns) {
         List<String[]> out = new ArrayList<String[]>();
-        for (String s : spec) {
-            String[] p = s.split("[=:]");
+        for (String[] p : spec) {
             if (columns.has(p[1])) {
                 out.add(p);
             }

@@ -17,30 +17,12 @@ class TypeListenerTask implements Runnable {
 
     public void run() {
         try {
-            RecordCursor cursor = read();
+            RecordCursor cursor = DataTypeNotifier.readAll(controller, type);
             if (cursor != null) {
                 controller.notifyListeners(cursor, type, true);
             }
         } catch (Exception e) {
             PcmDbController.getLogger().log(Level.INFO, "[TPcmDbController:addListener] " + type, e);
-        }
-    }
-
-    private RecordCursor read() throws Exception {
-        switch (type) {
-            case PRODUCT: return controller.getAllProducts();
-            case UNIT_NAME: return controller.loadUnitNames();
-            case VAT_RATE: return controller.loadVatRates();
-            case OPERATOR: return controller.loadOperators();
-            case PAYMENT_FORM: return controller.loadPaymentForms();
-            case CURRENCY: return controller.fetchAllCurrencies();
-            case PRODUCT_GROUP: return controller.readProductGroups();
-            case CATEGORY: return controller.fetchAllCategories();
-            case BARCODE_FORMAT: return controller.fetchAllBarcodeFormats();
-            case CUSTOMER_CARD_FORMAT: return controller.fetchAllCustomerCardFormats();
-            case DISCOUNT_LEVEL: return controller.fetchAllDiscountLevels();
-            case CUSTOMER: return controller.fetchAllCustomers();
-            default: return null;
         }
     }
 }

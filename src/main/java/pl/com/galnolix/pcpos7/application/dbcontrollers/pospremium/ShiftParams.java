@@ -10,6 +10,7 @@ import unnamed.DatabaseException;
 import unnamed.DatePeriod;
 import unnamed.DateUtils;
 import unnamed.DbConnection3;
+import unnamed.DbConnectionFactory;
 import unnamed.DbException;
 import unnamed.IdentifierFactory;
 import unnamed.ItemKind;
@@ -37,7 +38,7 @@ final class ShiftParams {
     /** The products (without the ones blocked for labels when labels is set) or product groups changed since the date. */
     static RecordCursor readFiltered(DbConnection3 conn, DatePeriod since, ItemKind kind, boolean labels, boolean close)
             throws DatabaseException {
-        ArrayList<QueryParam2> p = params("dSince", since);
+        ArrayList<QueryParam2> p = DbConnectionFactory.singleParams("dSince", since);
         String sql = kind == ItemKind.PRODUCT_GROUP ? "SELECT * FROM ProductGroup WHERE LastUpdate >= :dSince ORDER BY ProductGroupId"
                 : "SELECT * FROM Product WHERE LastUpdate >= :dSince" + (labels
                         ? " AND ProductId NOT IN (SELECT ProductId FROM ProductDescription WHERE DescType=17)" : "")
@@ -51,13 +52,13 @@ final class ShiftParams {
 
     /** The rules with the code. */
     static DataRecord[] findByCode(String code, IdentifierFactory ids, DbConnection3 conn, boolean close) throws DatabaseException {
-        return rows(conn, RULES + " WHERE Code = :dCode ORDER BY RuleId", params("dCode", code), 0, close);
+        return rows(conn, RULES + " WHERE Code = :dCode ORDER BY RuleId", DbConnectionFactory.singleParams("dCode", code), 0, close);
     }
 
     /** The rules with the code from the id on; with last only the newest of them. */
     static DataRecord[] findByCodeAndId(String code, Integer id, boolean last, IdentifierFactory ids, DbConnection3 conn,
             boolean close) throws DatabaseException {
-        ArrayList<QueryParam2> p = params("dCode", code);
+        ArrayList<QueryParam2> p = DbConnectionFactory.singleParams("dCode", code);
         p.add(NamedQueryParams.param("dId", id == null ? Integer.valueOf(0) : id));
         return rows(conn, RULES + " WHERE Code = :dCode AND RuleId >= :dId ORDER BY RuleId" + (last ? " DESC" : ""), p,
                 last ? 1 : 0, close);
@@ -65,7 +66,7 @@ final class ShiftParams {
 
     /** The first rule id after startId whose code starts with the text; null when there is none. */
     static Integer findIdByCode(String codePart, Integer startId, IdentifierFactory ids, DbConnection3 conn) throws DatabaseException {
-        ArrayList<QueryParam2> p = params("dCode", codePart + "%");
+        ArrayList<QueryParam2> p = DbConnectionFactory.singleParams("dCode", codePart + "%");
         p.add(NamedQueryParams.param("dId", startId == null ? Integer.valueOf(0) : startId));
         DataRecord[] r = rows(conn, "SELECT RuleId FROM PointsRule WHERE Code LIKE :dCode AND RuleId > :dId ORDER BY RuleId", p, 1, false);
         return r.length == 0 ? null : toInt(r[0], "RuleId");
@@ -75,7 +76,7 @@ final class ShiftParams {
     static ArrayList<Integer> findIds(String codePart, IdentifierFactory ids, DbConnection3 conn) throws DatabaseException {
         ArrayList<Integer> list = new ArrayList<Integer>();
         for (DataRecord r : rows(conn, "SELECT RuleId FROM PointsRule WHERE Code LIKE :dCode ORDER BY RuleId",
-                params("dCode", codePart + "%"), 0, false)) {
+                DbConnectionFactory.singleParams("dCode", codePart + "%"), 0, false)) {
             list.add(toInt(r, "RuleId"));
         }
         return list;
@@ -113,13 +114,13 @@ final class ShiftParams {
         } catch (RuntimeException e) {
             throw new DatabaseException(e.getMessage(), e);
         }
-        DataRecord[] r = rows(conn, RULES + " WHERE RuleId = :dId", params("dId", Integer.valueOf(id)), 1, true);
+        DataRecord[] r = rows(conn, RULES + " WHERE RuleId = :dId", DbConnectionFactory.singleParams("dId", Integer.valueOf(id)), 1, true);
         return r.length == 0 ? null : r[0];
     }
 
     /** The newest rule of the name; null when there is none. */
     static DataRecord findByName(DbConnection3 conn, String name) throws DatabaseException {
-        DataRecord[] r = rows(conn, RULES + " WHERE Name = :dName ORDER BY RuleId DESC", params("dName", name), 1, true);
+        DataRecord[] r = rows(conn, RULES + " WHERE Name = :dName ORDER BY RuleId DESC", DbConnectionFactory.singleParams("dName", name), 1, true);
         return r.length == 0 ? null : r[0];
     }
 
@@ -159,16 +160,10 @@ final class ShiftParams {
     static void refresh(IdentifierFactory ids, DataListener stock, DbConnection3 conn, boolean close) throws DatabaseException {
         try {
             NamedQueryParams.execute(conn, "UPDATE PointsRule SET IsActive = 0, LastUpdate = :dNow WHERE IsActive = 1",
-                    params("dNow", DateUtils.now()), "", close);
+                    DbConnectionFactory.singleParams("dNow", DateUtils.now()), "", close);
         } catch (DbException e) {
             throw new DatabaseException(e.getMessage(), e);
         }
-    }
-
-    private static ArrayList<QueryParam2> params(String name, Object value) {
-        ArrayList<QueryParam2> p = NamedQueryParams.newParams();
-        p.add(NamedQueryParams.param(name, value));
-        return p;
     }
 
     // The rows (at most max when max is positive).
