@@ -6,7 +6,7 @@ import java.util.logging.Level;
 
 import pl.com.galnolix.pos72db.CategoryDbFactory;
 import pl.com.galnolix.pos72db.CurrencyWriteMode;
-import unnamed.ConfigException;
+import unnamed.DbException;
 import unnamed.ConfigException3;
 import unnamed.ConnectionException;
 import unnamed.ConnectionException2;
@@ -238,12 +238,10 @@ public class TTestCategoryContoller {
 			System.out.println("STOP: " + writeMode.toString());
 		} catch (ConfigException3 e) {
 			e.printStackTrace();
-		} catch (ConfigException e) {
-			e.printStackTrace();
 		} catch (RecordException e) {
 			e.printStackTrace();
-		} catch (ConnectionException e) {
-			// This is printed for any ConnectionException, whichever step raised it.
+		} catch (DbException e) {
+			// This is printed for any DbException (the write wraps a connection error in one), whichever step raised it.
 			System.out
 					.println("W trybie mode.SYNCHRONIZATION na UPDATE powino sie wysypac \n jest tryb: "
 							+ writeMode);

@@ -165,8 +165,6 @@ public class TTestDocumentController {
             
         }
 
-        } catch (ConnectionException2 ex) {
-            ex.printStackTrace();
         } catch (RecordException ex) {
             ex.printStackTrace();
         } catch (DbException e) {
@@ -176,7 +174,7 @@ public class TTestDocumentController {
 
             connection.close();
 
-        } catch (SQLException e) {
+        } catch (SQLException | ConnectionException2 e) {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();

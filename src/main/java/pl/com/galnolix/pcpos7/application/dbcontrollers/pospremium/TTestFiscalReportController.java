@@ -96,12 +96,12 @@ public class TTestFiscalReportController {
                      ex.printStackTrace();
               }            
                 
-            } catch (ConnectionException2 ex) {
+            } catch (DbException ex) {
                  ex.printStackTrace();
             }
            // Still reached when the save fails, because those exceptions are caught inside.
            dbConnection.close(); 
-        } catch (SQLException ex) {
+        } catch (SQLException | ConnectionException2 ex) {
             ex.printStackTrace();
         } catch (ClassNotFoundException ex) {
            ex.printStackTrace();

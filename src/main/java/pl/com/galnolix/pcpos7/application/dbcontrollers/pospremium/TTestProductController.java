@@ -373,12 +373,10 @@ static void printAllProducts(RecordCursor cursor){
 			e.printStackTrace();
 		} catch (RecordException e) {
 			e.printStackTrace();
-		} catch (ConnectionException e) {
-			// The message names the mode in which the connection error occurred. The remaining
+		} catch (DbException e) {
+			// The message names the mode in which the write failed (a connection error comes wrapped in a DbException). The remaining
 			// steps for that mode are skipped.
 			System.out.println("W trybie mode.SYNCHRONIZATION na UPDATE powino sie wysypac \n jest tryb: "+mode);
-			e.printStackTrace();
-		} catch (DbException e) {
 			e.printStackTrace();
 		} catch (ReadException e) {
 			e.printStackTrace();
