@@ -51,6 +51,10 @@ public interface DataRecord {
         return getRef(name);
     }
 
+    default BigDecimal getBigDecimal(String name) throws RecordException {
+        return getDecimal(name);
+    }
+
     default boolean isMissing(String name) {
         return !hasField(name);
     }

@@ -16,8 +16,8 @@ class FiscalReportSynchronizer extends TableSynchronizer {
 	void applyRow(DbConnection3 fbdb, DbConnection3 mydb, DataRecord fbrow, IdentifierFactory keyMapper, boolean commitptf, boolean idchanged) throws PosPremiumException {
 		try {
 			DataMap keys = new DataMap();
-			keys.put("posId",fbrow.getDecimal("posId"));
-			keys.put("FiscalReportId",fbrow.getDecimal("FiscalReportId"));
+			keys.put("posId",fbrow.getBigDecimal("posId"));
+			keys.put("FiscalReportId",fbrow.getBigDecimal("FiscalReportId"));
 
 			syncWithParent( fbdb, mydb, "FiscalReport", fbrow, keys, keyMapper, DocSynchronizer.syncFlagB, false );
 			
@@ -64,7 +64,7 @@ class FiscalReportSynchronizer extends TableSynchronizer {
 			boolean ptr = true;
 			if ( fbrow.hasField("posId") ) {
 					try {
-						BigDecimal col = fbrow.getDecimal("posId");
+						BigDecimal col = fbrow.getBigDecimal("posId");
 						if (col != null) {
 							DataMap keys = new DataMap();
 							keys.put("posId", col);

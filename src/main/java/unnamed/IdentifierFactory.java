@@ -18,6 +18,19 @@ public interface IdentifierFactory {
 
     int getIntValue(ProductRef2 identifier);
 
+    // Aliases of getIntValue kept for their many first-commit callers.
+    default int toId(ProductRef2 identifier) {
+        return getIntValue(identifier);
+    }
+
+    default int toInt(ProductRef2 identifier) {
+        return getIntValue(identifier);
+    }
+
+    default int toLocalId(ProductRef2 identifier) {
+        return getIntValue(identifier);
+    }
+
     int[] getIntArrayValue(ProductRef2 identifier) throws RecordException;
 
     ProductRef2 createNullIdentifier();

@@ -1692,7 +1692,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       ArrayList queryParams = NamedQueryParams.newParams();
 
       int[] mwDocId = idMapper.getIntArrayValue(docId);
-      int mwReceiptItem = idMapper.getIntValue(objectId);
+      int mwReceiptItem = idMapper.toInt(objectId);
 
       queryParams.add(NamedQueryParams.param("posId", mwDocId[0]));
       queryParams.add(NamedQueryParams.param("receiptId", mwDocId[1]));
@@ -1701,7 +1701,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
       ArrayList pairs = new ArrayList<>();
 
       while (drs.next()) {
-        DataRecord dr = drs.getRecord();
+        DataRecord dr = drs.current();
 
         LotStore lotStore = new LotStore(dr);
         LotClear lotClear = new LotClear();
@@ -2375,7 +2375,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
                     savedDocId,
                     useDocType.intValue(), mwRi, db,
                     getDefaultIdMapper(),
-                    Integer.valueOf(getDefaultIdMapper().getIntValue(templateId)));
+                    Integer.valueOf(getDefaultIdMapper().toInt(templateId)));
           }
         }
 

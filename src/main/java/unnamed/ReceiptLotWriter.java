@@ -63,7 +63,7 @@ public class ReceiptLotWriter {
             // Gets or creates a lot holding lotRemain and records this movement against the
             // receipt line.
             DataRecord lotRecord = LotQueries.getOrCreateLot(connection, 
-                    idResolver.getIntValue(lotItem.getProductRef()),
+                    idResolver.toId(lotItem.getProductRef()),
                     null,
                     lotRemain,
                     null,
@@ -169,7 +169,7 @@ public class ReceiptLotWriter {
 
                         LotStore.updateQuantity(
                                 connection,
-                                idResolver.getIntValue(mainLotItem.getLotRef()),
+                                idResolver.toId(mainLotItem.getLotRef()),
                                 consumedTotal.negate(),
                                 false);
 

@@ -1506,7 +1506,7 @@ public class ReceiptQueries {
 
         while (rs.next()) {
 
-            DataRecord rv = rs.getRecord();
+            DataRecord rv = rs.current();
 
             // ReceiptItemId is read as an object and parsed through its text form into an integer.
             dl.put(rv.getString("ExternalId"),
@@ -1543,7 +1543,7 @@ public class ReceiptQueries {
 			item.setReceiptItemId(receiptItemId);
 		}
 		
-		item.setProductId(ids.getIntValue(rec.getRef("ProductId")));
+		item.setProductId(ids.toId(rec.getRef("ProductId")));
 		
 		if(docType == 1015 && rec.hasField("PriceLEvel") && rec.getInteger("PriceLevel")!=null)
 			item.setPriceLevel(rec.getInt("PriceLevel"));
@@ -1561,7 +1561,7 @@ public class ReceiptQueries {
 		
 		if (rec.hasField("ExtReceiptItemId")){
 			if(rec.getValue("ExtReceiptItemId")!=null && !rec.getRef("ExtReceiptItemId").isNull()){
-				item.setExtReceiptItemId(ids.getIntValue(rec.getRef("ExtReceiptItemId")));
+				item.setExtReceiptItemId(ids.toId(rec.getRef("ExtReceiptItemId")));
 			}
 		}
 		
@@ -1915,7 +1915,7 @@ public class ReceiptQueries {
 				int sellerSiteId = productId[0];
 				String refDocSymb = receiptNr;
 				String refItemCode = externalId;
-				int prodId = ids.getIntValue(rec.getRef("ProductId"));
+				int prodId = ids.toId(rec.getRef("ProductId"));
 				
 				try {
 					boolean qryActualValues = false;
@@ -2405,7 +2405,7 @@ public class ReceiptQueries {
         // The document reference splits into [posId, receiptId], and both are copied onto the
         // clear.
         int[] ids = mapper.getIntArrayValue(id3);
-        lotClear3.setLotId(mapper.getIntValue(id1));
+        lotClear3.setLotId(mapper.toId(id1));
         lotClear3.setPosId(ids[0]);
         lotClear3.setReceiptId(Integer.valueOf(ids[1]));
         lotClear3.setReceiptItemId(id2);
@@ -2719,7 +2719,7 @@ public class ReceiptQueries {
         }
         if(filter.getCustomer() != null){
             sql = sql + " AND CustomerId = :dCustomerId";
-            params.add(NamedQueryParams.intParam("dCustomerId", IdentifierFactories.create().getIntValue(filter.getCustomer())));
+            params.add(NamedQueryParams.intParam("dCustomerId", IdentifierFactories.create().toId(filter.getCustomer())));
         }
         DateRange range = filter.getDateRange();
         if(range != null){
@@ -2877,7 +2877,7 @@ public class ReceiptQueries {
                                             Integer liItem = ReceiptItemConnected.getInteger( "PowiazaniePoz" );
 
                                             if ( liItem < lItems.size() ) {
-                                                int lProductID = idMapper.getIntValue( mItemHDR.getRef( "productid" ) );
+                                                int lProductID = idMapper.toId( mItemHDR.getRef( "productid" ) );
 
                                                 ReceiptItem lItem = (ReceiptItem) lItems.get( liItem );
 
@@ -5459,7 +5459,7 @@ public class ReceiptQueries {
                 pp.add(NamedQueryParams.param("ReceiptId", ids[1]));
                 params.put("DocId", receipt.getRef("DocId").asString());
                 //OperatorID
-                pp.add(NamedQueryParams.param("OperatorId", idMapper.getIntValue(receipt.getRef("OperatorId"))));
+                pp.add(NamedQueryParams.param("OperatorId", idMapper.toId(receipt.getRef("OperatorId"))));
                 //ShiftId
                 pp.add(NamedQueryParams.param("ShiftId", idMapper.getIntArrayValue(receipt.getRef("ShiftId"))[0]));
                 //IsPending

@@ -143,7 +143,7 @@ class ReceiptSynchronizer extends TableSynchronizer {
 			boolean ptr = true;
 			if ( fbrow.hasField("posId") ) {
 					try {
-						BigDecimal col = fbrow.getDecimal("posId");
+						BigDecimal col = fbrow.getBigDecimal("posId");
 						if (col != null) {
 							DataMap keys = new DataMap();
 							keys.put("posId", col);
@@ -157,8 +157,8 @@ class ReceiptSynchronizer extends TableSynchronizer {
 			}
 			if ( fbrow.hasField("OperatorId") && fbrow.hasField("ShiftId")) {
 					try {
-						BigDecimal p1 = fbrow.getDecimal("OperatorId");
-						BigDecimal p2 = fbrow.getDecimal("ShiftId");
+						BigDecimal p1 = fbrow.getBigDecimal("OperatorId");
+						BigDecimal p2 = fbrow.getBigDecimal("ShiftId");
 						if (p1 != null && p2 != null) {
 							DataMap keys = new DataMap();
 							keys.put("OperatorId", p1);
@@ -174,7 +174,7 @@ class ReceiptSynchronizer extends TableSynchronizer {
 			}
 			if ( fbrow.hasField("CustomerId") ) {
 					try {
-						BigDecimal col = fbrow.getDecimal("CustomerId");
+						BigDecimal col = fbrow.getBigDecimal("CustomerId");
 						if (col != null) {
 							DataMap keys = new DataMap();
 							keys.put("CustomerId", col);
@@ -202,8 +202,8 @@ class ReceiptSynchronizer extends TableSynchronizer {
 	private void syncOperatorShift( DbConnection3 fbcon, DbConnection3 dbcon, DataRecord fbrow, IdentifierFactory keyMapper ) throws PosPremiumException {
 			if ( fbrow.hasField("OperatorId") && fbrow.hasField("ShiftId") ) {
 					try {
-						BigDecimal p1 = fbrow.getDecimal("OperatorId");
-						BigDecimal p2 = fbrow.getDecimal("ShiftId");
+						BigDecimal p1 = fbrow.getBigDecimal("OperatorId");
+						BigDecimal p2 = fbrow.getBigDecimal("ShiftId");
 						
 						if (p1 != null && p2 != null) {
 							DataMap keys = new DataMap();
@@ -227,8 +227,8 @@ class ReceiptSynchronizer extends TableSynchronizer {
    public void applyRow( DbConnection3 fbdb, DbConnection3 mydb, DataRecord fbrow, IdentifierFactory keyMapper, boolean commitptf, boolean idchanged ) throws PosPremiumException {
     try {
   		DataMap keys = new DataMap();
-  		keys.put("posId",fbrow.getDecimal("posId"));
-  		keys.put("ReceiptId",fbrow.getDecimal("ReceiptId"));
+  		keys.put("posId",fbrow.getBigDecimal("posId"));
+  		keys.put("ReceiptId",fbrow.getBigDecimal("ReceiptId"));
 
       	// This tells whether the receipt is already present in the target.
       	boolean dodane = isExistRow( mydb, "Receipt", keys, keyMapper, false );

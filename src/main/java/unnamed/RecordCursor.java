@@ -12,6 +12,11 @@ public interface RecordCursor {
     /** The record at the current position. */
     DataRecord getRecord();
 
+    // Alias of getRecord kept for its many first-commit callers.
+    default DataRecord current() {
+        return getRecord();
+    }
+
     /** True when a record follows the current position. */
     boolean hasNext();
 

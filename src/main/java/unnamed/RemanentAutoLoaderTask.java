@@ -85,7 +85,7 @@ class RemanentAutoLoaderTask implements Runnable {
 					// code or lot number from being used twice. wholeProductRefs keeps only these
 					// pre-existing ids for the lot pass at the end.
 					for (counter = 0; counter < this.owner.document.getLineCount(); counter++) {
-						Integer productId = identifierFactory.getIntValue(this.owner.document.getLine(counter).getProduct().getRef());
+						Integer productId = identifierFactory.toId(this.owner.document.getLine(counter).getProduct().getRef());
 
 						productRefs.add(productId);
 						barcodes.add(this.owner.document.getLine(counter).getCode());
@@ -153,7 +153,7 @@ class RemanentAutoLoaderTask implements Runnable {
 					Integer productId = null;
 
 					try {
-						productId = identifierFactory.getIntValue(record.getRef("productid"));
+						productId = identifierFactory.toId(record.getRef("productid"));
 
 						if (initProducts.containsKey(productId)) {
 							DataRecord existingRecord = initProducts.get(productId);
@@ -196,7 +196,7 @@ class RemanentAutoLoaderTask implements Runnable {
 
 						if (productType != ProductType.SERVICE && productType != ProductType.PREPAID) {
 
-							Integer productIdentifier = identifierFactory.getIntValue(productId);
+							Integer productIdentifier = identifierFactory.toId(productId);
 							// Only products not yet in productRefs get new lines.
 							if (!productRefs.contains(productIdentifier)) {
 
@@ -390,7 +390,7 @@ class RemanentAutoLoaderTask implements Runnable {
 							// The product's default barcode is reported back to the caller. If
 							// reading it fails, only a log entry remains.
 							this.failedBarcodes.add(product.getString("defaultbarcode"));
-							this.log.log(Level.SEVERE, "Remament|Automat|Błąd dodawania pozycji o id: " + identifierFactory.getIntValue(product.getRef("productid")) + "  " + ex.toString());
+							this.log.log(Level.SEVERE, "Remament|Automat|Błąd dodawania pozycji o id: " + identifierFactory.toId(product.getRef("productid")) + "  " + ex.toString());
 						} catch (RecordException exr) {
 							this.log.log(Level.SEVERE, "Remament|Automat|Błąd dodawania pozycji do towarów nie dodanych+ " + exr.toString());
 							exr.printStackTrace();

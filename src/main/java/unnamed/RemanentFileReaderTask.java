@@ -90,7 +90,7 @@ class RemanentFileReaderTask implements Runnable {
 				// was found, so unmatched items never get a line.
 				if (productRefs != null) {
 					try {
-						fileContent.put(i, identifierFactory.getIntValue(productRefs[0]));
+						fileContent.put(i, identifierFactory.toId(productRefs[0]));
 					} catch (RecordException ex) {
 						ex.printStackTrace();
 					}

@@ -57,7 +57,7 @@ public abstract class SynchronizeRow
                     params.add(DbConnectionFactory.param(i, data.getDate(name)));
                     break;
                 case BIGDECIMAL:
-                    params.add(DbConnectionFactory.param(i, data.getDecimal(name)));
+                    params.add(DbConnectionFactory.param(i, data.getBigDecimal(name)));
                     break;
                 case BOOLEAN:
                 	Boolean j = data.getBoolean(name);
@@ -515,7 +515,7 @@ public abstract class SynchronizeRow
 		                	 if( struktura.getBoolean(nazwy[i]) == null ) isExist = false;
 	                     	 break;
 		                 case BIGDECIMAL:
-		                     if( struktura.getDecimal(nazwy[i]) == null ) isExist = false;
+		                     if( struktura.getBigDecimal(nazwy[i]) == null ) isExist = false;
 		                     break;
 		                 case BOOLEAN:
 		                     if( struktura.getBoolean(nazwy[i]) == null ) isExist = false;
@@ -703,7 +703,7 @@ public abstract class SynchronizeRow
                      name = struktura.getDate(key).toString();
                     break;
                 case BIGDECIMAL:
-                     name = struktura.getDecimal(key).toString();
+                     name = struktura.getBigDecimal(key).toString();
                     break;
                 case BOOLEAN:
                     name = struktura.getBoolean(key).toString();

@@ -67,7 +67,7 @@ class SimpleConfigManager extends DbConfigManagerBase  implements PosConfigManag
             // cursor is returned.
             results = NamedQueryParams.query(dbConnection.openSession(), sql, new ArrayList<QueryParam2>(), (QueryOptions) null, true);
             while (results.next()) {
-                DataRecord row = results.getRecord();
+                DataRecord row = results.current();
                 result.add(toPosRecord(row));
             }
         }
@@ -124,7 +124,7 @@ class SimpleConfigManager extends DbConfigManagerBase  implements PosConfigManag
 	            StringBuilder sbuf = new StringBuilder();
 	        	DataRecord dr = null;
 	            while(cursor.next()) {
-	                dr = cursor.getRecord();
+	                dr = cursor.current();
 	                sbuf.append(dr.getString("ParWartosc"));	                
 	            }
 	            if (dr == null) {

@@ -295,7 +295,7 @@ public class CurrencyDbFactory {
           element.put("IsDeleted",item.getBoolean("IsDeleted"));
           element.put("IsReadOnly",item.getBoolean("IsReadOnly"));
           element.put("Name",item.getString("Name"));
-          element.put("Rate",item.getDecimal("Rate"));
+          element.put("Rate",item.getBigDecimal("Rate"));
           element.put("Code",item.getString("Code"));
           element.put("IsDefaultCurrency",item.getBoolean("IsDefaultCurrency"));
           element.put("IsPayoutAllowed",item.getBoolean("IsPayoutAllowed"));
@@ -321,20 +321,20 @@ public class CurrencyDbFactory {
           if (rateLog != null) {
             element.put("HasRateLog", new Boolean(true));
             element.put("Date", rateLog.getDate("Date"));
-            element.put("SrcSellRate", rateLog.getDecimal("SrcSellRate"));
-            element.put("SrcPurchRate", rateLog.getDecimal("SrcPurchRate"));
-            element.put("SellSpread", rateLog.getDecimal("SellSpread"));
-            element.put("PurchSpread", rateLog.getDecimal("PurchSpread"));
-            element.put("SellRate", rateLog.getDecimal("SellRate"));
-            element.put("PurchRate", rateLog.getDecimal("PurchRate"));
+            element.put("SrcSellRate", rateLog.getBigDecimal("SrcSellRate"));
+            element.put("SrcPurchRate", rateLog.getBigDecimal("SrcPurchRate"));
+            element.put("SellSpread", rateLog.getBigDecimal("SellSpread"));
+            element.put("PurchSpread", rateLog.getBigDecimal("PurchSpread"));
+            element.put("SellRate", rateLog.getBigDecimal("SellRate"));
+            element.put("PurchRate", rateLog.getBigDecimal("PurchRate"));
             element.put("SellTableNumber", rateLog.getString("SellTableNumber"));
             element.put("PurchTableNumber", rateLog.getString("PurchTableNumber"));
 
             // When the log has a SellRate, it replaces Rate. A null SellRate keeps the Rate from
             // the Currency table.
-            if (rateLog.getDecimal("SellRate") != null) {
+            if (rateLog.getBigDecimal("SellRate") != null) {
               // kurs sprzedaży z RateLog zastępuje 'Rate'
-              element.put("Rate", rateLog.getDecimal("SellRate"));
+              element.put("Rate", rateLog.getBigDecimal("SellRate"));
             }
           } else {
             element.put("HasRateLog", new Boolean(false));
@@ -672,7 +672,7 @@ public class CurrencyDbFactory {
           // A matching currency is adopted only when the incoming item is not deleted. A deleted
           // item whose code already exists changes nothing and is not cached.
           if (item.getBoolean("IsDeleted") == false) {
-            newId = getConnection().getIntValue(id);
+            newId = getConnection().toInt(id);
             newitem = new CurrencyImportEntry(item);
             newitem.setId(newId);
             updateImported(newitem, item, session);
@@ -769,12 +769,12 @@ public class CurrencyDbFactory {
         sufficientData = true;
         // Amounts are compared by value and strings without regard to case. So 1.50 against 1.5,
         // or "a1" against "A1", triggers no update.
-        if (isDifferent(item.getDecimal("SrcSellRate"), value.getDecimal("SrcSellRate")) ||
-            isDifferent(item.getDecimal("SrcPurchRate"), value.getDecimal("SrcPurchRate")) ||
-            isDifferent(item.getDecimal("SellSpread"), value.getDecimal("SellSpread")) ||
-            isDifferent(item.getDecimal("PurchSpread"), value.getDecimal("PurchSpread")) ||
-            isDifferent(item.getDecimal("SellRate"), value.getDecimal("SellRate")) ||
-            isDifferent(item.getDecimal("PurchRate"), value.getDecimal("PurchRate")) ||
+        if (isDifferent(item.getBigDecimal("SrcSellRate"), value.getBigDecimal("SrcSellRate")) ||
+            isDifferent(item.getBigDecimal("SrcPurchRate"), value.getBigDecimal("SrcPurchRate")) ||
+            isDifferent(item.getBigDecimal("SellSpread"), value.getBigDecimal("SellSpread")) ||
+            isDifferent(item.getBigDecimal("PurchSpread"), value.getBigDecimal("PurchSpread")) ||
+            isDifferent(item.getBigDecimal("SellRate"), value.getBigDecimal("SellRate")) ||
+            isDifferent(item.getBigDecimal("PurchRate"), value.getBigDecimal("PurchRate")) ||
             isDifferent(item.getString("SellTableNumber"), value.getString("SellTableNumber")) ||
             isDifferent(item.getString("PurchTableNumber"), value.getString("PurchTableNumber"))) {
           shouldUpdate = true;

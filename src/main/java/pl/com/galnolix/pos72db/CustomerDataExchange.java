@@ -431,7 +431,7 @@ public class CustomerDataExchange {
 				ProductRef2 remoteCustomerId = customer.getRef("CustomerId");
 				int customerId = -1;
 				if (!remoteCustomerId.isEmpty()) {
-					customerId = idMapper.getIntValue(remoteCustomerId);
+					customerId = idMapper.toLocalId(remoteCustomerId);
 					customerDB = Customer.read(dbLibrary, customerId, false, false);
 					previousCustomer = customerDB.copy();
 				}
@@ -472,7 +472,7 @@ public class CustomerDataExchange {
 						CustomerCard dbCard = null;
 						try {
 							if (cardId != null && !cardId.isEmpty()) {
-								dbCard = CustomerCard.read(dbLibrary, idMapper.getIntValue(cardId), false, false);
+								dbCard = CustomerCard.read(dbLibrary, idMapper.toLocalId(cardId), false, false);
 							}
 							if (dbCard == null) {
 								dbCard = new CustomerCard();
@@ -595,7 +595,7 @@ public class CustomerDataExchange {
 							}
 							if (plate.getBoolean("IsDeleted")) {
 								if (plate.getValue("CustomerCardId") != null) {
-									LicensePlateCard.delete(dbLibrary, idMapper.getIntValue(plateCustomerId), numberFormat, plate.getInteger("CustomerCardId").intValue(), false);
+									LicensePlateCard.delete(dbLibrary, idMapper.toLocalId(plateCustomerId), numberFormat, plate.getInteger("CustomerCardId").intValue(), false);
 								}
 								LicensePlate.delete(dbLibrary, idMapper.getIntValue(customerRec.getRef("CustomerId")), numberFormat, false);
 							} else {
@@ -604,21 +604,21 @@ public class CustomerDataExchange {
 									DataRecord oldPlate = plate.getRecord("OldLicensePlate");
 									String oldNumberFormat = oldPlate.getString("NumberFormat");
 									if (oldPlate.getValue("CustomerCardId") != null) {
-										LicensePlateCard.delete(dbLibrary, idMapper.getIntValue(plateCustomerId), oldNumberFormat, oldPlate.getInteger("CustomerCardId").intValue(), false);
+										LicensePlateCard.delete(dbLibrary, idMapper.toLocalId(plateCustomerId), oldNumberFormat, oldPlate.getInteger("CustomerCardId").intValue(), false);
 									}
 									LicensePlate.delete(dbLibrary, idMapper.getIntValue(customerRec.getRef("CustomerId")), oldNumberFormat, false);
 								}
 								if (!plate.getBoolean("IsSaved") || replacesOld) {
 									Integer plateType = plate.getInteger("PlateType");
 									LicensePlate licensePlate = new LicensePlate();
-									licensePlate.setCustomerId(idMapper.getIntValue(plateCustomerId));
+									licensePlate.setCustomerId(idMapper.toLocalId(plateCustomerId));
 									licensePlate.setPlateType(plateType.intValue());
 									licensePlate.setNumberFormat(numberFormat);
 									licensePlate.setNumberOrg(plate.getString("NumberOrg"));
 									licensePlate.write(true, dbLibrary, false);
 									if (plateType.intValue() == 1) {
 										LicensePlateCard plateCard = new LicensePlateCard();
-										plateCard.setCustomerId(idMapper.getIntValue(plateCustomerId));
+										plateCard.setCustomerId(idMapper.toLocalId(plateCustomerId));
 										plateCard.setNumberFormat(numberFormat);
 										Integer customerCardId = plate.getInteger("CustomerCardId");
 										if (customerCardId == null) {
@@ -1537,7 +1537,7 @@ public class CustomerDataExchange {
 			sql.append(" AND AccountToAccount.NewAccountId = :dAccountId ");
 			sql.append(" AND CustomerAccount.IsActive = 1  AND CustomerAccount.IsActive = 1 ");
 			List parameters = new ArrayList();
-			parameters.add(NamedQueryParams.param("dAccountId", idMapper.getIntValue(accountIdCopernicus)));
+			parameters.add(NamedQueryParams.param("dAccountId", idMapper.toLocalId(accountIdCopernicus)));
 			DataRecord rec = NamedQueryParams.querySingle(dbLibrary, sql.toString(), parameters, (QueryOptions) null, false);
 			if (rec == null) return null;
 
@@ -1957,7 +1957,7 @@ public class CustomerDataExchange {
 		} else if( rc.hasField("CountryId") && rc.getId("CountryId") != null ) {	
 			ProductRef2 countryId = rc.getRef("CountryId");
 			if (!countryId.isEmpty()) {
-				customer.setCountryId( idMapper.getIntValue(countryId));
+				customer.setCountryId( idMapper.toLocalId(countryId));
 			}
 		}
 		
@@ -3014,7 +3014,7 @@ public class CustomerDataExchange {
 		    if(recordsCount!=1) {
 		    	return;
 		    }
-		    int frontOfficeId=iMapper.getIntValue(customerId);
+		    int frontOfficeId=iMapper.toLocalId(customerId);
 		    String cquery="UPDATE Customer SET discountrate = :drate ,lastupdate = getdate() WHERE customerid = :custid";
 		    ArrayList uparams = NamedQueryParams.newParams();   
 			uparams.add(NamedQueryParams.param("custid", frontOfficeId));
@@ -3061,9 +3061,9 @@ public class CustomerDataExchange {
 }
 	public static DataRecord readCustomerByAccountId(ProductRef2 accountId, IdentifierFactory iMapper, DbConnection3 session, boolean autommitTransaction) throws DbException {
 		try{
-			CustomerAccount account=CustomerAccount.read(session, Integer.valueOf(iMapper.getIntValue(accountId)).intValue(),false, false);
+			CustomerAccount account=CustomerAccount.read(session, Integer.valueOf(iMapper.toLocalId(accountId)).intValue(),false, false);
 			if(account==null) {
-				throw new DbException("Nie znaleziono klienta posiadającego konto : "+iMapper.getIntValue(accountId)); 
+				throw new DbException("Nie znaleziono klienta posiadającego konto : "+iMapper.toLocalId(accountId)); 
 			}
 			return readCustomerById(iMapper.createIntIdentifier(account.getCustomerId().intValue()), session, iMapper, true, false);
 			

@@ -3419,7 +3419,7 @@ class DbLibDocument {
 			// Long text can be split across several rows of the same type. These rows are joined
 			// in Ordinal order. With no rows, the result is an empty string.
 			while (resultSet.next()) {
-				DataRecord descRec = resultSet.getRecord();
+				DataRecord descRec = resultSet.current();
 				ret += descRec.getString("Description");
 			}
 
@@ -3451,7 +3451,7 @@ class DbLibDocument {
 			// adjacent.
 			DataList descList = new DataList(ValueType.STRUCT);
 			while (resultSet.next()) {
-				descList.add(resultSet.getRecord());
+				descList.add(resultSet.current());
 			}
 
 			resultSet.close();
@@ -3955,7 +3955,7 @@ class DbLibDocument {
 
         BigDecimal locDiscountValue = null;
         if (dBill.hasField("LocDiscountValue") && dBill.getDecimal("LocDiscountValue") != null) {
-            locDiscountValue = dBill.getDecimal("LocDiscountValue");
+            locDiscountValue = dBill.getBigDecimal("LocDiscountValue");
         } else {
             locDiscountValue = new BigDecimal(0);
         }
@@ -4217,12 +4217,12 @@ class DbLibDocument {
             }
 
             if (((DataRecord) lReceiptItemDataRecord.get(x)).hasField("LoyaltyPointsPrice")) {
-                builder.append(((DataRecord) lReceiptItemDataRecord.get(x)).getDecimal("LoyaltyPointsPrice").toString());
+                builder.append(((DataRecord) lReceiptItemDataRecord.get(x)).getBigDecimal("LoyaltyPointsPrice").toString());
                 builder.append(";");
             }
             
             if (((DataRecord) lReceiptItemDataRecord.get(x)).hasField("ValueDiscountInPrice")) {
-                builder.append(((DataRecord) lReceiptItemDataRecord.get(x)).getDecimal("ValueDiscountInPrice").toString());
+                builder.append(((DataRecord) lReceiptItemDataRecord.get(x)).getBigDecimal("ValueDiscountInPrice").toString());
             }
             
             String E = ItemInfoWriter.readInfo(dbConnection, iPosId, iReceptId,  id.intValue(), DescriptionType.ITEM_DETAILS, false);
@@ -7192,7 +7192,7 @@ class DbLibDocument {
 			rs = NamedQueryParams.query(cnx, sql, NamedQueryParams.newParams(), null, false);
 			// Only the newest RateLog row is used. An empty table gives null.
 			if (rs != null && rs.next())
-				return DateUtils.fromDate(rs.getRecord().getDate("Date"));
+				return DateUtils.fromDate(rs.current().getDate("Date"));
 			else
 				return null;
 		} catch (DbException e) {
@@ -7310,9 +7310,9 @@ class DbLibDocument {
 			BigDecimal Rate;
 			int IsDefault;
 			while ((rs2 != null) && rs2.next()) {
-				CurrencyId = rs2.getRecord().getInteger("CurrencyId");
-				Rate = rs2.getRecord().getDecimal("CurrencyRate");
-				IsDefault = rs2.getRecord().getInteger("IsDefault");
+				CurrencyId = rs2.current().getInteger("CurrencyId");
+				Rate = rs2.current().getDecimal("CurrencyRate");
+				IsDefault = rs2.current().getInteger("IsDefault");
 				sql = new StringBuilder("");
 				if (cnx.getDbType() == DbType.SYBASE) {
 					sql.append("select [Date], SellTableNumber ");
@@ -7334,8 +7334,8 @@ class DbLibDocument {
 				// Only the newest RateLog entry dated at or before the cutoff is taken. Without
 				// one, date and table number are null.
 				if (rateRs != null && rateRs.next()) {
-					RateLogDate = rateRs.getRecord().getDate("Date");
-					SellTableNumber = rateRs.getRecord().getString("SellTableNumber");
+					RateLogDate = rateRs.current().getDate("Date");
+					SellTableNumber = rateRs.current().getString("SellTableNumber");
 				}
 				if(IsDefault != 1){
 					// For each non-default currency, linkReceiptToReceipt runs the delete from
@@ -7481,7 +7481,7 @@ class DbLibDocument {
 			
 			if (rs != null) {
 				while (rs.next()) {
-					DataRecord rsLine = rs.getRecord();
+					DataRecord rsLine = rs.current();
 					DataMap ro = new DataMap();
 					Integer PosId = rsLine.getInteger("PosId");
 					Integer ReceiptId = rsLine.getInteger("ReceiptId");

@@ -53,7 +53,7 @@ public class LotQueries {
 					+ " where lc.ReceiptItemId = :ReceiptItemId";
 
 			ArrayList params = new ArrayList<>();
-			params.add(NamedQueryParams.param("ReceiptItemId", ids.getIntValue(receiptItemRef)));
+			params.add(NamedQueryParams.param("ReceiptItemId", ids.toId(receiptItemRef)));
 			rc = NamedQueryParams.query(connection, sql, params, new LotClearRowMapper(ids), false);
 
 			DataList list = new DataList(ValueType.STRUCT);
@@ -202,7 +202,7 @@ public class LotQueries {
 			int posId = dbKeys[0];
 			int receiptId = dbKeys[1];
 			int receiptItemId = dbKeys[2];
-			int lotId = ids.getIntValue(lotRef);
+			int lotId = ids.toId(lotRef);
 
 			String sql = "select * from LotClear where PosId = :dPosId and ReceiptId = "
 					+ ":dReceiptId and ReceiptItemId = :dReceiptItemId and LotId=:dLotId";
@@ -257,7 +257,7 @@ public class LotQueries {
 		boolean result = false;
 
 		try {
-			int lotId = ids.getIntValue(storeAssortmentRef);
+			int lotId = ids.toId(storeAssortmentRef);
 
 			// Only positive lot ids are posted; otherwise nothing is written and false is
 			// returned.
@@ -310,7 +310,7 @@ public class LotQueries {
 				ArrayList<LotClear> clears = new ArrayList<LotClear>();
 
 				ArrayList params = NamedQueryParams.newParams();
-				params.add(NamedQueryParams.param("dPosId", ids.getIntValue(storeId)));
+				params.add(NamedQueryParams.param("dPosId", ids.toId(storeId)));
 				rc = NamedQueryParams.query(conn, sql, params, null, false);
 
 				while (rc.hasNext()) {
@@ -347,7 +347,7 @@ public class LotQueries {
 				ArrayList<LotStore> lots = new ArrayList<LotStore>();
 
 				params = NamedQueryParams.newParams();
-				params.add(NamedQueryParams.param("dPosId", ids.getIntValue(storeId)));
+				params.add(NamedQueryParams.param("dPosId", ids.toId(storeId)));
 
 				rc = NamedQueryParams.query(conn, sql, params, null, false);
 				while (rc.hasNext()) {
@@ -531,7 +531,7 @@ public class LotQueries {
 			// because this query uses different names.
 			if (lotStoreRecord == null) {
 				params.clear();
-				params.add(NamedQueryParams.param("dProductId", ids.getIntValue(productRef)));
+				params.add(NamedQueryParams.param("dProductId", ids.toId(productRef)));
 
 				if (lotPrice != null)
 					params.add(NamedQueryParams.param("dLotPrice", lotPrice));
@@ -602,7 +602,7 @@ public class LotQueries {
 			DbConnection3 conn, boolean closeConnAtEnd) throws Exception {
 		boolean externalTransaction = false;
 
-		int lotId = ids.getIntValue(lotRef);
+		int lotId = ids.toId(lotRef);
 
 		// Metoda do zmniejszenia remaining o podany towar, jesli podana wartosc > remaining
 		// nastepuje rzucenie wyjatku
@@ -666,7 +666,7 @@ public class LotQueries {
 			// This adds the amount to Remaining with no range check and is the counterpart of
 			// decreaseLotQuantity. A null lot reference returns early, but the connection is still
 			// closed when asked.
-			LotStore.adjustRemaining(conn, ids.getIntValue(lotRef), amount, false);
+			LotStore.adjustRemaining(conn, ids.toId(lotRef), amount, false);
 		} finally {
 			if (closeConnAtEnd)
 				conn.close();
@@ -686,9 +686,9 @@ public class LotQueries {
 				+ " AND LS.PurchasePrice = :dPurchasePrice ";
 
 		ArrayList params = NamedQueryParams.newParams();
-		params.add(NamedQueryParams.param("dProductId", ids.getIntValue(productRef)));
+		params.add(NamedQueryParams.param("dProductId", ids.toId(productRef)));
 		params.add(NamedQueryParams.param("dVatRate", vatRate));
-		params.add(NamedQueryParams.param("dStoreId", ids.getIntValue(storeRef)));
+		params.add(NamedQueryParams.param("dStoreId", ids.toId(storeRef)));
 		params.add(NamedQueryParams.param("dLotNr", lotNr));
 		params.add(NamedQueryParams.param("dPurchasePrice", purchasePrice));
 
@@ -710,9 +710,9 @@ public class LotQueries {
 			if (i == 0)
 				productIn = " ( ";
 			if (i < productRefs.length - 1)
-				productIn += ids.getIntValue(productRefs[i]) + " , ";
+				productIn += ids.toId(productRefs[i]) + " , ";
 			else
-				productIn += ids.getIntValue(productRefs[i]) + " )";
+				productIn += ids.toId(productRefs[i]) + " )";
 		}
 
 		String sql = "SELECT LS.*, LS.Remaining as RemainingQuantity FROM LotStore LS WHERE  LS.Status <> "
@@ -720,7 +720,7 @@ public class LotQueries {
 				+ " AND ProductId IN " + productIn + " ORDER BY ProductId, Date, LotId DESC   ";
 
 		ArrayList params = NamedQueryParams.newParams();
-		params.add(NamedQueryParams.param("dStoreId", ids.getIntValue(storeRef)));
+		params.add(NamedQueryParams.param("dStoreId", ids.toId(storeRef)));
 
 		// The cursor is returned open; the caller must close it, and the connection is not closed
 		// here.
@@ -740,7 +740,7 @@ public class LotQueries {
 		RecordCursor rc = null;
 		try {
 			ArrayList params = new ArrayList<>();
-			params.add(NamedQueryParams.param("dProductId", ids.getIntValue(productRef)));
+			params.add(NamedQueryParams.param("dProductId", ids.toId(productRef)));
 
 			rc = NamedQueryParams.query(conn, sql, params, null, false);
 
@@ -776,7 +776,7 @@ public class LotQueries {
 			int posId = dbKeys[0];
 			int receiptId = dbKeys[1];
 			int itemId = dbKeys[2];
-			int lotId = ids.getIntValue(lotRef);
+			int lotId = ids.toId(lotRef);
 
 			// Tworzenie obiektu i wpisywanie wartosci
 			LotClear lot = new LotClear();
@@ -806,7 +806,7 @@ public class LotQueries {
 			int posId = dbKeys[0];
 			int receiptId = dbKeys[1];
 			int itemId = dbKeys[2];
-			int lotId = ids.getIntValue(lotRef);
+			int lotId = ids.toId(lotRef);
 
 			// Tworzenie obiektu i wpisywanie wartosci
 			LotClear lot = new LotClear();
@@ -844,9 +844,9 @@ public class LotQueries {
 			if (i == 0)
 				productIn = " ( ";
 			if (i < receiptProducts.length - 1)
-				productIn += ids.getIntValue(receiptProducts[i]) + " , ";
+				productIn += ids.toId(receiptProducts[i]) + " , ";
 			else
-				productIn += ids.getIntValue(receiptProducts[i]) + " )";
+				productIn += ids.toId(receiptProducts[i]) + " )";
 		}
 
 		String sql = "SELECT LotStore.lotid,LotStore.Status,LotStore.DocNr,LotStore.LotNr,LotStore.Date,LotStore.ExpireDate,"
@@ -874,7 +874,7 @@ public class LotQueries {
 			// comes from receiptItemId.
 			int posIdint = ids.getIntArrayValue(posId)[0];
 			int receiptIdint = ids.getIntArrayValue(posId)[1];
-			int receiptItemIdint = ids.getIntValue(receiptItemId);
+			int receiptItemIdint = ids.toId(receiptItemId);
 
 			params.add(NamedQueryParams.param("dPosId", posIdint));
 			params.add(NamedQueryParams.param("dReceiptId", receiptIdint));
@@ -898,7 +898,7 @@ public class LotQueries {
 			boolean closeConnAtEnd) throws Exception {
 		RecordCursor rc = null;
 		try {
-			int lotId = ids.getIntValue(lotRef);
+			int lotId = ids.toId(lotRef);
 			// Entries for the lot come in date order, each with the DocNr of its receipt.
 			String query = "SELECT LotClear.LotId, LotClear.Type, LotClear.Quantity, LotClear.Date, LotClear.ReceiptItemId, Receipt.DocNr From LotClear "
 					+ " JOIN LotStore ON (LotClear.LotId = LotStore.LotId) " + " JOIN Receipt ON (LotClear.ReceiptId = Receipt.ReceiptId) "
@@ -1052,7 +1052,7 @@ public class LotQueries {
 			int[] dbKeys = ids.getIntArrayValue(posId);
 			int posIdInt = dbKeys[0];
 			int receiptId = dbKeys[1];
-			int receiptItemIdInt = ids.getIntValue(receiptItemId);
+			int receiptItemIdInt = ids.toId(receiptItemId);
 
 			ArrayList params = NamedQueryParams.newParams();
 			params.add(NamedQueryParams.param("dPosId", posIdInt));
@@ -1115,7 +1115,7 @@ public class LotQueries {
 		RecordCursor rc = null;
 		try {
 
-			int lotId = ids.getIntValue(lotRef);
+			int lotId = ids.toId(lotRef);
 			DataRecord lotStoreRecord = null;
 
 			ArrayList params = NamedQueryParams.newParams();

@@ -380,7 +380,7 @@ public class PaymentFormDao {
 						.getDate("Creation")));
 				params.add(DbConnectionFactory.param(
 						paramCnt + 1,
-						idMapper3.getIntValue(rec
+						idMapper3.toInt(rec
 								.getRef("PaymentFormId"))));
 
 				updateWithDate = false;
@@ -444,12 +444,12 @@ public class PaymentFormDao {
 									.getDate("LastUpdate")));
 					params.add(DbConnectionFactory.param(
 							paramCnt + 2,
-							idMapper3.getIntValue(rec
+							idMapper3.toInt(rec
 									.getRef("PaymentFormId"))));
 				} else {
 					params.add(DbConnectionFactory.param(
 							paramCnt + 1,
-							idMapper3.getIntValue(rec
+							idMapper3.toInt(rec
 									.getRef("PaymentFormId"))));
 				}
 				if (!exists) {
@@ -479,7 +479,7 @@ public class PaymentFormDao {
 				// of updateWithTimestampSql.
 				params.add(DbConnectionFactory.param(
 						hasCardService ? 8 : 7,
-						idMapper3.getIntValue(rec.getRef("PaymentFormId"))));
+						idMapper3.toInt(rec.getRef("PaymentFormId"))));
 
 				sql = updateWithTimestampSql(hasCardService);
 
@@ -509,7 +509,7 @@ public class PaymentFormDao {
 			// its ppf columns.
 			int posId3 = 0;
 			try {
-				posId3 = idMapper3.getIntValue(posId);
+				posId3 = idMapper3.toInt(posId);
 			} catch (Exception ex) {
 				posId3 = -1;
 
@@ -644,7 +644,7 @@ public class PaymentFormDao {
 
 						ArrayList params = new ArrayList();
 						params.add(DbConnectionFactory.param(1, finalId));
-						params.add(DbConnectionFactory.param(2, idMapper3.getIntValue(paymentFormId)));
+						params.add(DbConnectionFactory.param(2, idMapper3.toInt(paymentFormId)));
 						DbConnectionFactory.execute(connection, sql, params, "", false);
 						externalIdExists = true;
 					}

@@ -88,7 +88,7 @@ public class ProductDbLib {
 	public static void touchLastUpdate( IdentifierFactory idConverter, ProductRef2 productRef, DbConnection3 dbConnection, boolean prepareForNextConnection ) throws DbException {
 		ArrayList queryParams = new ArrayList();
 		try {
-			queryParams.add(NamedQueryParams.param("ProductId", idConverter.getIntValue( productRef )));
+			queryParams.add(NamedQueryParams.param("ProductId", idConverter.toLocalId( productRef )));
 			// LastUpdate takes the database server's clock through getDate(), not a time from this
 			// JVM.
 			NamedQueryParams.execute(dbConnection, getUpdateLastUpdateSql(), queryParams, "", false);
@@ -125,7 +125,7 @@ public class ProductDbLib {
 			DbConnectionFactory.execute(db, getDeactivateSql(), DbConnectionFactory.idParams(ref, getIdConverter()), "", false);
 			try {
 				ArrayList qParams = new ArrayList();
-				qParams.add(	DbConnectionFactory.param( 1, getIdConverter().getIntValue(ref) )	);
+				qParams.add(	DbConnectionFactory.param( 1, getIdConverter().toLocalId(ref) )	);
 				DbConnectionFactory.execute(db, getDeleteBarcodesSql(), qParams, "", false);
 			} catch (RecordException e) {
 				throw new DbException( "B\u0142\u0105d w funkcji TDbLibProduct.productDeleteById ", e );
@@ -229,7 +229,7 @@ public class ProductDbLib {
 					Timestamp createDate = DateUtils.toTimestamp(productData.getDate("Creation"));
 					product.setCreation( createDate );
 					product.setProductId(
-						Integer.valueOf( idConverter.getIntValue(productData.getRef("ProductId")) )
+						Integer.valueOf( idConverter.toLocalId(productData.getRef("ProductId")) )
 					);
 					product.insert( false, dbConnection );
 					productId = product.getProductId();
@@ -284,7 +284,7 @@ public class ProductDbLib {
 						product.setLastUpdate(lastUpdate);
 					}
 	
-					product.setProductId( Integer.valueOf( idConverter.getIntValue(productData.getRef("ProductId")) ) );
+					product.setProductId( Integer.valueOf( idConverter.toLocalId(productData.getRef("ProductId")) ) );
 					if ( !productExist ) {
 						product.insert( currencyExist, dbConnection );
 					} else {
@@ -292,7 +292,7 @@ public class ProductDbLib {
 					}
 				} else if (writeMode == CurrencyWriteMode.NORMAL) {
 					ProductRecord product = buildProductRecord(productData, idConverter);
-					product.setProductId(Integer.valueOf( idConverter.getIntValue(productData.getRef("ProductId")) ) );
+					product.setProductId(Integer.valueOf( idConverter.toLocalId(productData.getRef("ProductId")) ) );
 					product.update( dbConnection );
 				}
 			} catch (RecordException e) {
@@ -305,8 +305,8 @@ public class ProductDbLib {
 				// is raised. An empty one clears PackageId to null.
 				if( !productData.getRef("PackageId").isEmpty()  ) {
 					ArrayList qParams = new ArrayList();
-					int packageId  = idConverter.getIntValue( productData.getRef("PackageId") );
-					int productId  = idConverter.getIntValue( productData.getRef("ProductId") );
+					int packageId  = idConverter.toLocalId( productData.getRef("PackageId") );
+					int productId  = idConverter.toLocalId( productData.getRef("ProductId") );
 	
 					ProductRecord productPkg = ProductRecord.read( dbConnection, packageId, false, false );
 	
@@ -332,7 +332,7 @@ public class ProductDbLib {
 				// Usun barcody tylko wtedy gdy nie ma synchronizacji
 				if ( writeMode != CurrencyWriteMode.SYNCHRONIZATION ) {
 					ArrayList qParams = new ArrayList();
-					qParams.add(	DbConnectionFactory.param( 1, idConverter.getIntValue(productData.getRef("ProductId"))	))	;
+					qParams.add(	DbConnectionFactory.param( 1, idConverter.toLocalId(productData.getRef("ProductId"))	))	;
 					DbConnectionFactory.execute(dbConnection, getDeleteBarcodesSql(), qParams, "", false);
 				}
 			} catch (RecordException e) {
@@ -355,13 +355,13 @@ public class ProductDbLib {
 					else
 						qParams.add(	DbConnectionFactory.param( 1, barcode.getString("Code") )	);
 	
-					qParams.add(	DbConnectionFactory.param( 2, idConverter.getIntValue(productData.getRef("ProductId"))	))	;
+					qParams.add(	DbConnectionFactory.param( 2, idConverter.toLocalId(productData.getRef("ProductId"))	))	;
 					// Every barcode is inserted as non-default. DefaultBarcode below then sets
 					// IsDefault=1 on the rows whose Code matches it. If it matches no inserted
 					// code, no barcode is default.
 					qParams.add(	DbConnectionFactory.param( 3, 0 ))	;
 	
-					qParams.add(DbConnectionFactory.param(4, barcode.getDecimal( "Multiplier" )));
+					qParams.add(DbConnectionFactory.param(4, barcode.getBigDecimal( "Multiplier" )));
 	
 					if (barcodesWithDetails) {
 						qParams.add(	DbConnectionFactory.param( 5, barcode.getInteger("PriceLevel" ))	)	;
@@ -374,7 +374,7 @@ public class ProductDbLib {
 				if (productData.has("DefaultBarcode")) {
 					ArrayList qParams = new ArrayList();
 					qParams.add(
-						DbConnectionFactory.param( 1, idConverter.getIntValue(productData.getRef("ProductId")))
+						DbConnectionFactory.param( 1, idConverter.toLocalId(productData.getRef("ProductId")))
 					);
 					qParams.add(
 						DbConnectionFactory.param( 2, productData.getString("DefaultBarcode"))
@@ -391,7 +391,7 @@ public class ProductDbLib {
 				try {
 					ArrayList qParams = new ArrayList();
 					qParams.add(
-						DbConnectionFactory.param( 1, idConverter.getIntValue(productData.getRef("ProductId")))    
+						DbConnectionFactory.param( 1, idConverter.toLocalId(productData.getRef("ProductId")))    
 					);
 					DbConnectionFactory.execute(dbConnection, getDeleteProductSetsSql(), qParams, "", false);
 				} catch (RecordException e) {
@@ -414,7 +414,7 @@ public class ProductDbLib {
 						}
 	
 						qParams.add(
-							DbConnectionFactory.param( 1, idConverter.getIntValue(productData.getRef("ProductId")) )   
+							DbConnectionFactory.param( 1, idConverter.toLocalId(productData.getRef("ProductId")) )   
 						);
 						qParams.add(DbConnectionFactory.param(2, set.getInteger("SetType")));
 						qParams.add(DbConnectionFactory.param(3,set.getInteger("SetSubType")));
@@ -423,7 +423,7 @@ public class ProductDbLib {
 							// With SetElementId the row gets a fourth column. Without it, only
 							// MainProductId, SetType and setSubType are stored.
 							qParams.add(
-								DbConnectionFactory.param( 4, idConverter.getIntValue(set.getRef("SetElementId")) )
+								DbConnectionFactory.param( 4, idConverter.toLocalId(set.getRef("SetElementId")) )
 							);
 							DbConnectionFactory.execute(dbConnection, getInsertSetElementSql(), qParams, "", false);
 						} else {
@@ -440,7 +440,7 @@ public class ProductDbLib {
 				try {
 					ArrayList qParams = new ArrayList();
 					qParams.add(
-						DbConnectionFactory.param( 1, idConverter.getIntValue(productData.getRef("ProductId"))    )
+						DbConnectionFactory.param( 1, idConverter.toLocalId(productData.getRef("ProductId"))    )
 					);
 					DbConnectionFactory.execute(dbConnection, getDeleteCategoryValuesSql(), qParams, "", false);
 				} catch (RecordException e) {
@@ -466,7 +466,7 @@ public class ProductDbLib {
 									DbConnectionFactory.param( 1, idConverter.getIntArrayValue(category.getRef("CatVal"))[0] )
 							);
 							qParams.add(
-									DbConnectionFactory.param( 2, idConverter.getIntValue(productData.getRef("ProductId"))    )
+									DbConnectionFactory.param( 2, idConverter.toLocalId(productData.getRef("ProductId"))    )
 							);
 							DbConnectionFactory.execute(dbConnection, getInsertCategorySql(), qParams, "", false);	
 						}
@@ -488,7 +488,7 @@ public class ProductDbLib {
 							description += ",";
 						description += ((Integer) records.get(i)).toString();  
 					}
-					ProductDescriptionDao.saveDescription( dbConnection, idConverter.getIntValue(productData.getRef("ProductId")), 12, description, true, false );
+					ProductDescriptionDao.saveDescription( dbConnection, idConverter.toLocalId(productData.getRef("ProductId")), 12, description, true, false );
 				} catch (RecordException ex) {
 					ex.printStackTrace();
 					throw new DbException( "B\u0142\u0105d w funkcji TDbLibProduct.ProductWrite Description " + ex.getMessage(), ex );
@@ -498,7 +498,7 @@ public class ProductDbLib {
 			if ( productData.has("Description1") ) {
 				try {
 					String description = productData.getString("Description1");
-					ProductDescriptionDao.saveDescription( dbConnection, idConverter.getIntValue(productData.getRef("ProductId")), 0, description, true, false );
+					ProductDescriptionDao.saveDescription( dbConnection, idConverter.toLocalId(productData.getRef("ProductId")), 0, description, true, false );
 				} catch (RecordException ex) {
 					ex.printStackTrace();
 					throw new DbException( "B\u0142\u0105d w funkcji TDbLibProduct.ProductWrite Description " + ex.getMessage(), ex );
@@ -508,7 +508,7 @@ public class ProductDbLib {
 			if ( productData.has("Description2") ) {
 				try {
 					String description = productData.getString("Description2");
-					ProductDescriptionDao.saveDescription( dbConnection, idConverter.getIntValue(productData.getRef("ProductId")), 2, description, true, false );
+					ProductDescriptionDao.saveDescription( dbConnection, idConverter.toLocalId(productData.getRef("ProductId")), 2, description, true, false );
 				} catch (RecordException ex) {
 					ex.printStackTrace();
 					throw new DbException( "B\u0142\u0105d w funkcji TDbLibProduct.ProductWrite Description " + ex.getMessage(), ex );
@@ -518,7 +518,7 @@ public class ProductDbLib {
 			if ( productData.has("Description3") ) {
 				try {
 					String description = productData.getString("Description3");
-					ProductDescriptionDao.saveDescription( dbConnection, idConverter.getIntValue(productData.getRef("ProductId")), 3, description, true, false );
+					ProductDescriptionDao.saveDescription( dbConnection, idConverter.toLocalId(productData.getRef("ProductId")), 3, description, true, false );
 				} catch (RecordException ex) {
 					ex.printStackTrace();
 					throw new DbException( "B\u0142\u0105d w funkcji TDbLibProduct.ProductWrite Description " + ex.getMessage(), ex );
@@ -528,7 +528,7 @@ public class ProductDbLib {
 			if ( productData.has("Description4") ) {
 				try {
 					String description = productData.getString("Description4");
-					int productId = idConverter.getIntValue(productData.getRef("ProductId"));
+					int productId = idConverter.toLocalId(productData.getRef("ProductId"));
 					ProductDescriptionDao.saveDescription( dbConnection, productId, 4, description, true, false );
 					if (productData.has("SaveFleetCode") && productData.getBoolean("SaveFleetCode"))
 					{
@@ -552,7 +552,7 @@ public class ProductDbLib {
 			if ( productData.has("Description5") ) {
 				try {
 					String description = productData.getString("Description5");
-					ProductDescriptionDao.saveDescription( dbConnection, idConverter.getIntValue(productData.getRef("ProductId")), 5, description, true, false );
+					ProductDescriptionDao.saveDescription( dbConnection, idConverter.toLocalId(productData.getRef("ProductId")), 5, description, true, false );
 				} catch (RecordException ex) {
 					ex.printStackTrace();
 					throw new DbException( "B\u0142\u0105d w funkcji TDbLibProduct.ProductWrite Description " + ex.getMessage(), ex );
@@ -569,7 +569,7 @@ public class ProductDbLib {
 							description += '\n';
 						description += (String) records.get(i);
 					}
-					ProductDescriptionDao.saveDescription( dbConnection, idConverter.getIntValue(productData.getRef("ProductId")), 7, description, true, false );
+					ProductDescriptionDao.saveDescription( dbConnection, idConverter.toLocalId(productData.getRef("ProductId")), 7, description, true, false );
 				} catch (RecordException e) {
 					e.printStackTrace();
 					throw new DbException( "B\u0142\u0105d w funkcji TDbLibProduct.ProductWrite [GastroComments] " + e.getMessage(), e );
@@ -581,7 +581,7 @@ public class ProductDbLib {
 				try {
 					// Boolean flags are stored as the text "1" or "0".
 					String description = productData.getBoolean("DanieNaWage").booleanValue() ? "1" : "0";
-					ProductDescriptionDao.saveDescription( dbConnection, idConverter.getIntValue(productData.getRef("ProductId")), 13, description, true, false );
+					ProductDescriptionDao.saveDescription( dbConnection, idConverter.toLocalId(productData.getRef("ProductId")), 13, description, true, false );
 				} catch (RecordException ex) {
 					ex.printStackTrace();
 					throw new DbException( "B\u0142\u0105d w funkcji TDbLibProduct.ProductWrite [DanieNaWage] " + ex.getMessage(), ex );
@@ -591,7 +591,7 @@ public class ProductDbLib {
 			if ( productData.has("PytacOWyslanieNaDrukarki") ) {
 				try {
 					String description = productData.getBoolean("PytacOWyslanieNaDrukarki").booleanValue() ? "1" : "0";
-					ProductDescriptionDao.saveDescription( dbConnection, idConverter.getIntValue(productData.getRef("ProductId")), 19, description, true, false );
+					ProductDescriptionDao.saveDescription( dbConnection, idConverter.toLocalId(productData.getRef("ProductId")), 19, description, true, false );
 				} catch (RecordException ex) {
 					ex.printStackTrace();
 					throw new DbException( "B\u0142\u0105d w funkcji TDbLibProduct.ProductWrite [pytacOWyslanieNaDrukarki] " + ex.getMessage(), ex );
@@ -614,7 +614,7 @@ public class ProductDbLib {
 						};
 						description = ProductDescriptionDao.formatRange(drange);
 					}
-					ProductDescriptionDao.saveDescription( dbConnection, idConverter.getIntValue(productData.getRef("ProductId")), 6, description, true, false );
+					ProductDescriptionDao.saveDescription( dbConnection, idConverter.toLocalId(productData.getRef("ProductId")), 6, description, true, false );
 				} catch (RecordException ex) {
 					ex.printStackTrace();
 					throw new DbException( "B\u0142\u0105d w funkcji TDbLibProduct.ProductWrite [DanieNaWage] " + ex.getMessage(), ex );
@@ -624,7 +624,7 @@ public class ProductDbLib {
 			if ( productData.has("ZestawJakoReceptura") ) {
 				try {
 					String description = productData.getString("ZestawJakoReceptura");
-					ProductDescriptionDao.saveDescription( dbConnection, idConverter.getIntValue(productData.getRef("ProductId")), 14, description, true, false );
+					ProductDescriptionDao.saveDescription( dbConnection, idConverter.toLocalId(productData.getRef("ProductId")), 14, description, true, false );
 				} catch (RecordException ex) {
 					ex.printStackTrace();
 					throw new DbException( "B\u0142\u0105d w funkcji TDbLibProduct.ProductWrite [DanieNaWage] " + ex.getMessage(), ex );
@@ -640,12 +640,12 @@ public class ProductDbLib {
 				try {
 					ArrayList qParams = new ArrayList();
 					qParams.add(
-						DbConnectionFactory.param( 1, idConverter.getIntValue(productData.getRef("ProductId")))
+						DbConnectionFactory.param( 1, idConverter.toLocalId(productData.getRef("ProductId")))
 					);
 					DbConnectionFactory.execute(dbConnection, getDeleteGastroElementListSql(), qParams, "", false);
 					qParams.clear();
 					qParams.add(
-						DbConnectionFactory.param( 1, idConverter.getIntValue(productData.getRef("ProductId")))
+						DbConnectionFactory.param( 1, idConverter.toLocalId(productData.getRef("ProductId")))
 					);
 					DbConnectionFactory.execute(dbConnection, getDeleteGastroElementSql(), qParams, "", false);
 				} catch (RecordException e) {
@@ -660,7 +660,7 @@ public class ProductDbLib {
 						// This uses the converter set through setIdConverter, not the idConverter
 						// parameter, so setIdConverter must have been called before a GastroSet is
 						// written.
-						int mainProductIdLocal = ProductDbLib.idConverter.getIntValue(mainProductId);
+						int mainProductIdLocal = ProductDbLib.idConverter.toLocalId(mainProductId);
 	
 						// dodawanie danych Gastro
 	
@@ -746,19 +746,19 @@ public class ProductDbLib {
 
 			product.setIsActive( Integer.valueOf( p_nIsVisible ) );
 			product.setName( productData.getString("Name") );
-			product.setVatRateId( Integer.valueOf( idConverter.getIntValue(productData.getRef("VatRateId")	) )	);
-			product.setUnitNameId( Integer.valueOf( idConverter.getIntValue(productData.getRef("UnitNameId")) )	);
-			product.setProductGroupId( Integer.valueOf( idConverter.getIntValue(productData.getRef("ProductGroupId")) )	);
-			product.setPrice1Brutto( AmountFactory.of( productData.getDecimal("Price1Brutto") )	);
+			product.setVatRateId( Integer.valueOf( idConverter.toLocalId(productData.getRef("VatRateId")	) )	);
+			product.setUnitNameId( Integer.valueOf( idConverter.toLocalId(productData.getRef("UnitNameId")) )	);
+			product.setProductGroupId( Integer.valueOf( idConverter.toLocalId(productData.getRef("ProductGroupId")) )	);
+			product.setPrice1Brutto( AmountFactory.of( productData.getBigDecimal("Price1Brutto") )	);
 	
 			BigDecimal price2Brutto = null;
 			if ( productData.has("Price2Brutto") )
-				price2Brutto = productData.getDecimal("Price2Brutto");
+				price2Brutto = productData.getBigDecimal("Price2Brutto");
 			else 
-				price2Brutto = productData.getDecimal("Price2Brutto");
+				price2Brutto = productData.getBigDecimal("Price2Brutto");
 			product.setPrice2Brutto( AmountFactory.of(price2Brutto) );
-			product.setPrice3Brutto( AmountFactory.of( productData.getDecimal("Price3Brutto")) );
-			product.setPrice4Brutto( AmountFactory.of( productData.getDecimal("Price4Brutto")) );
+			product.setPrice3Brutto( AmountFactory.of( productData.getBigDecimal("Price3Brutto")) );
+			product.setPrice4Brutto( AmountFactory.of( productData.getBigDecimal("Price4Brutto")) );
 			product.setType( productData.getInteger("Type") );
 			product.setPriceModifyLevel( productData.getInteger("PriceModifyLevel") );
 			product.setPkwiu( productData.getString("PKWIU") );
@@ -816,23 +816,23 @@ public class ProductDbLib {
 			// PricePurchaseNetto stays null.
 			Amount additionalDiscount = AmountFactory.ZERO;
 			if ( productData.hasField("AdditionalDiscount") && productData.getDecimal("AdditionalDiscount") != null )
-				additionalDiscount = AmountFactory.of( productData.getDecimal("AdditionalDiscount") );
+				additionalDiscount = AmountFactory.of( productData.getBigDecimal("AdditionalDiscount") );
 			product.setAdditionalDiscount( additionalDiscount );   
 	
 			Amount priceMinBrutto = AmountFactory.ZERO;
 			if ( productData.hasField("PriceMinBrutto") && productData.getDecimal("PriceMinBrutto") != null )
-				priceMinBrutto = AmountFactory.of( productData.getDecimal("PriceMinBrutto") );
+				priceMinBrutto = AmountFactory.of( productData.getBigDecimal("PriceMinBrutto") );
 			product.setPriceMinBrutto( priceMinBrutto );
 	
 			Amount priceForUnit = null;
 			if ( productData.hasField("PriceForUnit") && productData.getDecimal("PriceForUnit") != null )
-				priceForUnit = AmountFactory.of( productData.getDecimal("PriceForUnit") );
+				priceForUnit = AmountFactory.of( productData.getBigDecimal("PriceForUnit") );
 			product.setPriceForUnit( priceForUnit );
 	
 			Amount pricePurchaseNetto = null;
 
 			if ( productData.hasField("PricePurchaseNetto") && productData.getDecimal("PricePurchaseNetto") != null ) {
-				pricePurchaseNetto = AmountFactory.of( productData.getDecimal("PricePurchaseNetto") );
+				pricePurchaseNetto = AmountFactory.of( productData.getBigDecimal("PricePurchaseNetto") );
 			}
 			product.setPricePurchaseNetto( pricePurchaseNetto );
 	
@@ -845,7 +845,7 @@ public class ProductDbLib {
 				&& 
 					!productData.getRef("ManufacturerId").isEmpty()
 			) {
-				nManufacturerId = Integer.valueOf(idConverter.getIntValue(productData.getRef("ManufacturerId")));
+				nManufacturerId = Integer.valueOf(idConverter.toLocalId(productData.getRef("ManufacturerId")));
 			}
 			product.setManufacturerId( nManufacturerId );
 	
@@ -886,7 +886,7 @@ public class ProductDbLib {
 				&& 
 					!productData.getRef(sKluczCatGroupId).isEmpty()
 			) {
-				nCatGroupId = ProductDbLib.idConverter.getIntValue(productData.getRef(sKluczCatGroupId));
+				nCatGroupId = ProductDbLib.idConverter.toLocalId(productData.getRef(sKluczCatGroupId));
 			}
 			product.setCatGroupId( nCatGroupId );
 			
@@ -895,9 +895,9 @@ public class ProductDbLib {
 			if ( 
 					productData.has(sKluczQuantityInBullPack) 
 				&&
-					productData.getDecimal(sKluczQuantityInBullPack) != null
+					productData.getBigDecimal(sKluczQuantityInBullPack) != null
 			)
-				quantityInBullPack = AmountFactory.of( productData.getDecimal(sKluczQuantityInBullPack) );
+				quantityInBullPack = AmountFactory.of( productData.getBigDecimal(sKluczQuantityInBullPack) );
 			product.setQuantityInBullPack(quantityInBullPack);
 
 			int nKatalogwoOrdynacyjny = 0;
@@ -1036,7 +1036,7 @@ public class ProductDbLib {
 				NamedQueryParams.param("isActive", isActive ? 1 : 0)	
 			);
 			qparams.add( 
-				NamedQueryParams.param("productId", converter.getIntValue(ref))	
+				NamedQueryParams.param("productId", converter.toLocalId(ref))	
 			);
 			NamedQueryParams.execute(dbConnection, sql, qparams, "", false);
 		} catch (RecordException e) {

@@ -395,7 +395,7 @@ public class ReceiptDao {
                 " WHERE (Receipt.Type = 1 or Receipt.Type=7) AND receipt.IsActive=1 "+
                 "  AND Receipt.IsPending = 0 "+
                 " AND Receipt.OperationDate >= :dataOd AND Receipt.OperationDate <= :dataDo "+
-                ((ident == null) ? "" : " AND Receipt.OperatorId=" + getIdConverter().getIntValue(ident)) ;
+                ((ident == null) ? "" : " AND Receipt.OperatorId=" + getIdConverter().toInt(ident)) ;
         return zap;
     }
     
@@ -415,7 +415,7 @@ public class ReceiptDao {
                 "  from Receipt "+
                 " join ReceiptItem on (Receipt.ReceiptId = ReceiptItem.ReceiptId AND Receipt.PosId=ReceiptItem.PosId) "+
                 "    where Receipt.Type = 1 AND  Receipt.IsActive = 1 AND Receipt.OperatorId="+
-                getIdConverter().getIntValue(ident) +
+                getIdConverter().toInt(ident) +
                 " AND ReceiptItem.ProductType=3 AND ReceiptItem.IsStorno=0 "+
                 "    group by Receipt.ReceiptId,Receipt.PosId)   " +
                 " as GroupedReceiptItems " +

@@ -105,8 +105,8 @@ public class StockDbLib {
 	 */
 	private static ArrayList<QueryParam2> buildStockParams(DataRecord stock, IdentifierFactory idConverter) {
 		ArrayList<QueryParam2> params = new ArrayList<>();
-		params.add(param("ProductId", idConverter.getIntValue(stock.getRef("ProductId"))));
-		params.add(param("StoreId", idConverter.getIntValue(stock.getRef("StoreId"))));
+		params.add(param("ProductId", idConverter.toId(stock.getRef("ProductId"))));
+		params.add(param("StoreId", idConverter.toId(stock.getRef("StoreId"))));
 		params.add(param("Quantity",stock.getValue("Quantity")));
 		params.add(param("Blocked",stock.getValue("Blocked")));
 
@@ -444,8 +444,8 @@ public class StockDbLib {
 	 */
 	public static DataRecord findStock(ProductRef2 productId, ProductRef2 storeId, DbConnection3 con, IdentifierFactory idConverter, boolean blockiRekord) {
 		ArrayList<QueryParam2> params = new ArrayList<>();
-		params.add(param("ProductId",idConverter.getIntValue(productId)));
-		params.add(param("StoreId",idConverter.getIntValue(storeId)));
+		params.add(param("ProductId",idConverter.toId(productId)));
+		params.add(param("StoreId",idConverter.toId(storeId)));
 		return querySingle(con, selectStockSql(), params, new StockLevelMapper(idConverter, false), blockiRekord);
 	}
 
@@ -870,7 +870,7 @@ public class StockDbLib {
 				DataRecord pozycjaDokumentu = (DataRecord)pozycjeDokumentu.get(n);
 				if (pozycjaDokumentu.getInteger("IsActive").intValue()!=1) continue;
 
-				Integer id = idConverter.getIntValue(pozycjaDokumentu.getRef("ProductId"));
+				Integer id = idConverter.toId(pozycjaDokumentu.getRef("ProductId"));
 				Amount quantity = AmountFactory.ZERO;
 				if (sl.containsKey(id)) {
 					quantity = sl.get(id);
@@ -942,8 +942,8 @@ public class StockDbLib {
 
 			Amount quantityStock = findStockQuantity(pid, sid, con, idConverter, false);
 			ArrayList<QueryParam2> params = new ArrayList<>();
-			params.add(param("ProductId", idConverter.getIntValue(pid)));
-			params.add(param("StoreId", idConverter.getIntValue(sid)));
+			params.add(param("ProductId", idConverter.toId(pid)));
+			params.add(param("StoreId", idConverter.toId(sid)));
 
 			if (quantityStock==null) { // insert
 			  logStockState("setQuantityProductInStock", sid, pid, AmountFactory.ZERO, quantity);
@@ -991,8 +991,8 @@ public class StockDbLib {
 		DbConnection3 con, IdentifierFactory idConverter, boolean lock) {
 
 		ArrayList<QueryParam2> params = new ArrayList<>();
-		params.add(param("ProductId",idConverter.getIntValue(id)));
-		params.add(param("StoreId",idConverter.getIntValue(sid)));
+		params.add(param("ProductId",idConverter.toId(id)));
+		params.add(param("StoreId",idConverter.toId(sid)));
 
 		DataRecord record = querySingle(con, selectStockSql(), params, new QuantityMapper(), lock);
 		if (record!=null)
@@ -1014,8 +1014,8 @@ public class StockDbLib {
 
 			Amount quantityStock = findStockQuantity(pid, sid, con, idConverter, false);
 			ArrayList<QueryParam2> params = new ArrayList<>();
-			params.add(param("ProductId",idConverter.getIntValue(pid)));
-			params.add(param("StoreId",idConverter.getIntValue(sid)));
+			params.add(param("ProductId",idConverter.toId(pid)));
+			params.add(param("StoreId",idConverter.toId(sid)));
 
 			if (quantityStock==null) { // insert
 				logStockState("changeProductQuantityInStock", sid, pid, AmountFactory.ZERO, quantity);

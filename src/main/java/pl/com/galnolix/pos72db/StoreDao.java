@@ -27,7 +27,7 @@ public class StoreDao {
         DataRecord rec;
         ArrayList<QueryParam2> params = new ArrayList<>();
         
-        params.add(NamedQueryParams.param("StoreId", resolver.getIntValue(storeId)));
+        params.add(NamedQueryParams.param("StoreId", resolver.toId(storeId)));
         rec = NamedQueryParams.querySingle(con, numberByIdSql, params, new StoreNumberMapper(), "Blad podczas odczytu z bazy numeru magazynu", closeConnection);
         return rec.getInteger("Number");
     }
@@ -39,7 +39,7 @@ public class StoreDao {
         DataRecord rec;
         ArrayList<QueryParam2> params = new ArrayList<>();
         
-        params.add(NamedQueryParams.param("StoreId", resolver.getIntValue(storeId)));
+        params.add(NamedQueryParams.param("StoreId", resolver.toId(storeId)));
         rec = NamedQueryParams.querySingle(con, numberByIdSql, params, new StoreNumberMapper(), closeConnection);
         
         return rec != null;
@@ -121,7 +121,7 @@ public class StoreDao {
         
         // StoreId is bound only when known; the UPDATE form is reached only in that case.
         if (hasStoreId) {
-            params.add(NamedQueryParams.param("StoreId", resolver.getIntValue(storeRec.getRef("StoreId"))));
+            params.add(NamedQueryParams.param("StoreId", resolver.toId(storeRec.getRef("StoreId"))));
         }
         params.add(NamedQueryParams.param("Name", storeRec.getString("Name")));
         params.add(NamedQueryParams.param("Number", storeRec.getInteger("Number")));

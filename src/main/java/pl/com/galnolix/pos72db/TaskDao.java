@@ -63,7 +63,7 @@ public class TaskDao{
 			// back the header.
 			beginTransaction(connection);
 		
-			posId = newRecordResolver.getIntValue(newRecord.getRef("posid"));
+			posId = newRecordResolver.toId(newRecord.getRef("posid"));
 			params = NamedQueryParams.newParams();
 			params.add(NamedQueryParams.param("posid",posId));
 			params.add(NamedQueryParams.param("status",newRecord.getInteger("status")));
@@ -184,8 +184,8 @@ public class TaskDao{
             // False keeps the connection open for the parameter writes and the commit.
             updateTask(taskData,con,false);
             if(errorMessage.length() > 0){
-                deleteTaskParam(getResolver().getIntValue(posRef),getResolver().getIntValue(task),errorParamName,con);
-                TaskDao.addTaskParam(getResolver().getIntValue(posRef),getResolver().getIntValue(task),errorParamName,errorMessage,con);
+                deleteTaskParam(getResolver().toId(posRef),getResolver().toId(task),errorParamName,con);
+                TaskDao.addTaskParam(getResolver().toId(posRef),getResolver().toId(task),errorParamName,errorMessage,con);
             }
             commitTransaction(con);
         } catch (RecordException e) {
@@ -263,7 +263,7 @@ public class TaskDao{
 		// stwórz zapytanie o taskid
         isFilterSet = setFilter != null ? true : false;
 		params = NamedQueryParams.newParams();
-        params.add(NamedQueryParams.param("posid",getResolver().getIntValue(posId)));
+        params.add(NamedQueryParams.param("posid",getResolver().toId(posId)));
         params.add(NamedQueryParams.param("completed",0));
         if (isFilterSet){
             params.add(NamedQueryParams.param("lastUpdate", setFilter));
@@ -274,7 +274,7 @@ public class TaskDao{
 
 		records = new ArrayList<>();
         while (tasks.next()) {
-            DataRecord taskidRec = tasks.getRecord();
+            DataRecord taskidRec = tasks.current();
             // False keeps the connection open while the id cursor is still being read.
             records.add(TaskDao.loadTask(getResolver().createIntIdentifier(taskidRec.getInteger("taskid").intValue()), connection, false));				
 		}

@@ -272,7 +272,7 @@ public class VatRateDao {
             if (record.getBoolean("IsTaxFree")) {
                 params.add(DbConnectionFactory.param(2, new BigDecimal(-1))); //special value for vatrate tax free
             } else {
-                params.add(DbConnectionFactory.param(2, record.getDecimal("value")));
+                params.add(DbConnectionFactory.param(2, record.getBigDecimal("value")));
             }
             
             if (record.hasField("ExternalId") == false) {                
@@ -528,7 +528,7 @@ public class VatRateDao {
                     
                     while (cursor.next()) {
 
-                        DataRecord sourceRecord = cursor.getRecord();
+                        DataRecord sourceRecord = cursor.current();
 
                         String sourceExtId = sourceRecord.getString("ExternalId").trim();
                         if (!sourceRecord.getBoolean("IsDeleted") && sourceExtId.length() != 0) {
@@ -552,7 +552,7 @@ public class VatRateDao {
             try {
             while (vatRates.next()) {
 
-                vatRate = vatRates.getRecord();
+                vatRate = vatRates.current();
                 
                 ArrayList<QueryParam2> params = new ArrayList();
                 
@@ -579,7 +579,7 @@ public class VatRateDao {
                     }
                 } else {
                     
-                    BigDecimal value = vatRate.getDecimal("Value");                    
+                    BigDecimal value = vatRate.getBigDecimal("Value");                    
                     // Any rate matched here is removed from the candidates, so it is never
                     // deactivated at the end.
                     vatRateToUpdate.remove(AmountFactory.of(value).intValue());

@@ -40,7 +40,7 @@ class CashRegisterDao {
             ProductRef2 printerRef = record.getRef("PrinterId");
             String name = record.getString("Name");
             ProductRef2 stockRef = record.getRef("StockId");
-            Integer stockId = new Integer(idMapper.getIntValue(stockRef));
+            Integer stockId = new Integer(idMapper.toId(stockRef));
             String type = record.getString("Type");
             String stationName = record.getString("StationName");
             Integer axsType = record.getInt("Kind");

@@ -247,7 +247,7 @@ class ChangeLogSql {
                     try {
 
                             Integer SesId = new Integer(
-                                    convertDataType.getIntValue(lAbstractRef));
+                                    convertDataType.toInt(lAbstractRef));
 
 
 
@@ -356,7 +356,7 @@ public static String sessionByIdQuery(final int sessionId) {
         try {
 
                         Integer UzID = new Integer(
-                                convertDataType.getIntValue(operatorRef));
+                                convertDataType.toInt(operatorRef));
 
 
                 return String.format("%s(%s,'%s',%d,'%s')",
@@ -386,12 +386,12 @@ public static String sessionByIdQuery(final int sessionId) {
                     ProductRef2 lAbstractRef = dataRecord.getRef("SessionId");
 
                     Integer Id_ses = new Integer(
-                            convertDataType.getIntValue(lAbstractRef));
+                            convertDataType.toInt(lAbstractRef));
 
                     lAbstractRef = dataRecord.getRef("OperatorId");
 
                     Integer Id_UZrej = new Integer(
-                            convertDataType.getIntValue(lAbstractRef));
+                            convertDataType.toInt(lAbstractRef));
 
 
                     String stNazStan = dataRecord.getString("StationName");
@@ -428,7 +428,7 @@ public static String sessionByIdQuery(final int sessionId) {
 
                     ProductRef2 lAbstractRef = dataRecord.getRef("SessionId");
                     Integer Id_ses = new Integer(
-                            convertDataType.getIntValue(lAbstractRef));
+                            convertDataType.toInt(lAbstractRef));
                     Integer Acton = dataRecord.getInteger("Action");
                     Integer Tab = dataRecord.getInteger("Table");
                     String Tekst = dataRecord.getString("Text");
@@ -438,7 +438,7 @@ public static String sessionByIdQuery(final int sessionId) {
                                 return insertChangeQuery(Id_ses, Acton, Tab, Tekst, false);
                             } else {
                                 Integer Id_Tab = new Integer(
-                                        convertDataType.getIntValue(lAbstractRef));
+                                        convertDataType.toInt(lAbstractRef));
                                 return insertChangeWithTabQuery(Id_ses, Acton, Tab, Tekst, false, Id_Tab.toString());
                             }
 

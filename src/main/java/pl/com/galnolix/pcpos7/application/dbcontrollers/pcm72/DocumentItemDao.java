@@ -149,7 +149,7 @@ class DocumentItemDao {
     map.put("DokId", docId);
     map.put("Kolejnosc", lineNo);
     map.put("NrPozycji", lineNo);
-    map.put("TowId", idMapper.getIntValue(record.getRef("ProductId")));
+    map.put("TowId", idMapper.toId(record.getRef("ProductId")));
 
     if (record.getInt("IsReturn").intValue() == 1) {
       map.put("TypPoz", 1);
@@ -207,7 +207,7 @@ class DocumentItemDao {
     map.put("Wartosc", lineNet.toBigDecimal());
     map.put("CenaDet", new BigDecimal(detailPrice));
     map.put("CenaMag", new BigDecimal(magazinePrice));
-    map.put("Stawka", idMapper.getIntValue(record.getRef("VatRateId")));
+    map.put("Stawka", idMapper.toId(record.getRef("VatRateId")));
     map.put("TypTowaru", record.getInt("ProductType"));
     map.put("IleWZgrzewce", BigDecimal.ZERO);
     map.put("TotalNetto", netTotal.toBigDecimal());
@@ -223,8 +223,8 @@ class DocumentItemDao {
     String sql = " INSERT INTO  RozbicieDok(DokId,Stawka,Netto,Podatek,NettoDet,PodatekDet) VALUES (?,?,?,?,?,?)";
     ArrayList params = DbConnectionFactory.newParams();
     try {
-      params.add(DbConnectionFactory.param(1, IdentifierFactories.create().getIntValue(record.getRef("DokId"))));
-      params.add(DbConnectionFactory.param(2, IdentifierFactories.create().getIntValue(record.getRef("Stawka"))));
+      params.add(DbConnectionFactory.param(1, IdentifierFactories.create().toId(record.getRef("DokId"))));
+      params.add(DbConnectionFactory.param(2, IdentifierFactories.create().toId(record.getRef("Stawka"))));
       params.add(DbConnectionFactory.param(3, record.getDecimal("Netto")));
       params.add(DbConnectionFactory.param(4, record.getDecimal("Podatek")));
       params.add(DbConnectionFactory.param(5, record.getDecimal("NettoDet")));

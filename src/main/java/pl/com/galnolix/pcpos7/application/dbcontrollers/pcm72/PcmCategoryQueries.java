@@ -106,7 +106,7 @@ class PcmCategoryQueries {
                 lista.add(new SqlParam(ParamType.INTEGER, wartMax, licznik++)); // Max
             } else {
                 // zmień nazwę parametru o podanym ID 
-                Integer parId = new Integer(pdxIdConverter.getIntValue(categoryId)); // mamy tu zakodowany ID parametru 
+                Integer parId = new Integer(pdxIdConverter.toInt(categoryId)); // mamy tu zakodowany ID parametru 
                 lista.add(new SqlParam(ParamType.STRING, categoryName, licznik++)); // Name 
                 lista.add(new SqlParam(ParamType.STRING, parId.toString(), licznik++)); // ID
             }
@@ -133,7 +133,7 @@ class PcmCategoryQueries {
             // branch the id goes last, matching WHERE PARID=?.
             if (!generatePdx) {
                 // wstaw nowy parametr 
-                Integer parId = new Integer(pdxIdConverter.getIntValue(categoryId)); // mamy tu zakodowany ID parametru
+                Integer parId = new Integer(pdxIdConverter.toInt(categoryId)); // mamy tu zakodowany ID parametru
                 lista.add(new SqlParam(ParamType.INTEGER, parId, licznik++)); // ID
                 lista.add(new SqlParam(ParamType.STRING, categoryName, licznik++)); // Name 
                 lista.add(new SqlParam(ParamType.INTEGER, typPar, licznik++)); // Type
@@ -197,7 +197,7 @@ class PcmCategoryQueries {
             if (categoryId.isEmpty()) {
                 query = new String("");
             } else {
-                Integer parId = new Integer(pdxIdConverter.getIntValue(categoryId)); // mamy tu zakodowany ID parametru
+                Integer parId = new Integer(pdxIdConverter.toInt(categoryId)); // mamy tu zakodowany ID parametru
                 query = deleteParameterValuesQuery(parId);
             }
         } catch (RecordException ex) {
@@ -225,7 +225,7 @@ class PcmCategoryQueries {
         for (int i = 0; i < categoryIDs.size(); i++) {
             ProductRef2 id = (ProductRef2) categoryIDs.get(i);
             EVexpression = EVexpression + ",";
-            EVexpression = EVexpression + (new Integer(pdxIdConverter.getIntValue(id))).toString();
+            EVexpression = EVexpression + (new Integer(pdxIdConverter.toInt(id))).toString();
         }
         EVexpression = EVexpression + ")";
         return String.format("%s%s%s", "DELETE FROM PARAMETR WHERE PARID ", (allExcept ? "NOT IN " : "IN "), EVexpression);
@@ -240,7 +240,7 @@ class PcmCategoryQueries {
         for (int i = 0; i < categoryIDs.size(); i++) {
             ProductRef2 id = (ProductRef2) categoryIDs.get(i);
             EVexpression = EVexpression + ",";
-            EVexpression = EVexpression + (new Integer(pdxIdConverter.getIntValue(id))).toString();
+            EVexpression = EVexpression + (new Integer(pdxIdConverter.toInt(id))).toString();
         }
         EVexpression = EVexpression + ")";
         return String.format("%s%s%s", "DELETE FROM PARWARTOSC WHERE PARID ", (allExcept ? "NOT IN " : "IN "), EVexpression);
@@ -255,7 +255,7 @@ class PcmCategoryQueries {
         for (int i = 0; i < categoryIDs.size(); i++) {
             ProductRef2 id = (ProductRef2) categoryIDs.get(i);
             EVexpression = EVexpression + ",";
-            EVexpression = EVexpression + (new Integer(pdxIdConverter.getIntValue(id))).toString();
+            EVexpression = EVexpression + (new Integer(pdxIdConverter.toInt(id))).toString();
         }
         EVexpression = EVexpression + ")";
         return String.format("%s%s%s", "DELETE FROM TOWWARTOSC WHERE PARID ", (allExcept ? "NOT IN " : "IN "), EVexpression);

@@ -97,7 +97,7 @@ class PcmCurrencyQueries {
             currencyId = dr.getRef("CurrencyId");
             currencyName = dr.getString("Name");
             currencyCode = dr.getString("Code");
-            currencyRate = dr.getDecimal("Rate");
+            currencyRate = dr.getBigDecimal("Rate");
             currencyDefault = dr.getBoolean("IsDefaultCurrency");
             currencyForBestRate = dr.getBoolean("IsPayoutAllowed");
             // Znaczenie packs two flags: bit 0 marks the default currency and bit 1 allows payout.
@@ -163,7 +163,7 @@ class PcmCurrencyQueries {
             currencyId = dr.getRef("CurrencyId");
             currencyName = dr.getString("Name");
             currencyCode = dr.getString("Code");
-            currencyRate = dr.getDecimal("Rate");
+            currencyRate = dr.getBigDecimal("Rate");
             currencyDefault = dr.getBoolean("IsDefaultCurrency");
             currencyForBestRate = dr.getBoolean("IsPayoutAllowed");
             BigInteger znaczenie = new BigInteger("0");
@@ -223,7 +223,7 @@ class PcmCurrencyQueries {
         for (int i = 0; i < currencyIDs.size(); i++) {
             ProductRef2 id = (ProductRef2) currencyIDs.get(i);
             currExpression = currExpression + ",";
-            currExpression = currExpression + (new Integer(pdxIdConverter.getIntValue(id))).toString();
+            currExpression = currExpression + (new Integer(pdxIdConverter.toInt(id))).toString();
         }
         currExpression = currExpression + ")";
         return String.format("%s%s%s", "UPDATE WALUTA SET AKTYWNY=0 WHERE WALID ", (allExcept ? "NOT IN " : "IN "), currExpression);

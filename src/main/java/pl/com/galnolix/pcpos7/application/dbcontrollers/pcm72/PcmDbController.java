@@ -1149,7 +1149,7 @@ class PcmDbController implements DbController {
 		Integer monType = 0;
 
 		try {
-			Integer itemId = new Integer(this.idResolver.getIntValue(id));
+			Integer itemId = new Integer(this.idResolver.toId(id));
 			conn.beginTransaction();
 			DatePeriod srvDate = DbQueries.readServerDate(conn);
 			DatePeriod currSrvDate = srvDate;
@@ -1167,7 +1167,7 @@ class PcmDbController implements DbController {
 				ProductRef2 sessionRef = paymentInfo.getRef("SessionId");
 				if (!sessionRef.isEmpty()) {
 					cashTimeZone = DateUtils.fromDate(paymentInfo.getDate("zmTime"));
-					cashId = new Integer(this.idResolver.getIntValue(sessionRef));
+					cashId = new Integer(this.idResolver.toId(sessionRef));
 					cashFull = true;
 				}
 			} catch (RecordException e) {
@@ -1253,11 +1253,11 @@ class PcmDbController implements DbController {
 
 		Integer cashId;
 		try {
-			cashId = new Integer(idResolver.getIntValue(fromId));
+			cashId = new Integer(idResolver.toId(fromId));
 			if (localTx) conn.beginTransaction();
 			ProductRef2 SessionId = DbQueries.lookupRef(conn, QueryParams.shiftQuery(), QueryParams.shiftParams(cashId, 1), Boolean.valueOf(false), idResolver);
 			// only documents of kind 70 get the link
-			if (DbQueries.readKind(conn, Integer.valueOf(idResolver.getIntValue(SessionId))).code == 70) {
+			if (DbQueries.readKind(conn, Integer.valueOf(idResolver.toId(SessionId))).code == 70) {
 				DbQueries.linkPrint(conn, SessionId, toId, commit, this.schemaName, this.idResolver);
 			}
 			if (localTx) conn.commit();
@@ -1305,7 +1305,7 @@ class PcmDbController implements DbController {
 		Integer res = 0;
 		try {
 			ProductRef2 createdId = output.getRef("DocId");
-			res = new Integer(this.idResolver.getIntValue(createdId));
+			res = new Integer(this.idResolver.toId(createdId));
 		} catch (RecordException e) {
 
 			throw new DatabaseException("[TPcmDbController::reserveReceiptSystemNumber]" + this.describe() + ": " + e.getMessage(), e);
@@ -1363,7 +1363,7 @@ class PcmDbController implements DbController {
 		DataRecord paramRec;
 		Boolean res;
 		try {
-			paramRec = DbQueries.changeStock(conn, new Integer(idResolver.getIntValue(id)), quantity, printSetting, delta, this.cashRegisterId.toString());
+			paramRec = DbQueries.changeStock(conn, new Integer(idResolver.toId(id)), quantity, printSetting, delta, this.cashRegisterId.toString());
 			res = paramRec.getBoolean("result").booleanValue();
 			DataMap response = new DataMap();
 			response.put("quantity", paramRec.getValue("quantity"));
@@ -1456,7 +1456,7 @@ class PcmDbController implements DbController {
 		DbConnection3 conn = this.connectionProvider.getConnection();
 		Integer unitId;
 		try {
-			unitId = new Integer(this.idResolver.getIntValue(id));
+			unitId = new Integer(this.idResolver.toId(id));
 		} catch (RecordException e) {
 
 			throw new DatabaseException(e.getMessage(), e);
@@ -2342,8 +2342,8 @@ class PcmDbController implements DbController {
         boolean needRollback = true;
         try {
             beginTransaction(sessionHolder);
-            ProductRef2 shiftCashRef = DbQueries.findShiftRef(sessionHolder, QueryParams.shiftQuery(), QueryParams.shiftParams(idResolver.getIntValue(productRef), 1), false, idResolver);
-            ShiftRecord shiftData = DbQueries.readShift(sessionHolder, new Integer(idResolver.getIntValue(shiftCashRef)));
+            ProductRef2 shiftCashRef = DbQueries.findShiftRef(sessionHolder, QueryParams.shiftQuery(), QueryParams.shiftParams(idResolver.toId(productRef), 1), false, idResolver);
+            ShiftRecord shiftData = DbQueries.readShift(sessionHolder, new Integer(idResolver.toId(shiftCashRef)));
             CashierProfile shiftRecord = ShiftMapper.toShiftStatus(shiftData);
             commitQuietly(sessionHolder);
             needRollback = false;
@@ -2413,7 +2413,7 @@ class PcmDbController implements DbController {
         BigDecimal df = DbQueries.decodeAmount(amount).add(new BigDecimal(lastNo.intValue() - lastNoIn.intValue() + changeDays * 86400));
         fields = DocumentQueries.closingFields(DbQueries.encodeAmount(df), DbQueries.currentTime(sessionHolder));
         main = DbQueries.mergeFields(fieldsA, fields);
-        Integer OcashInPl = DbQueries.insertDocument(sessionHolder, Integer.valueOf(idResolver.getIntValue(cashierRef)), DocumentQueries.documentTables(), main, true, DocumentQueries.itemTables(), fieldsB, schemaName, getLastIdQuery());
+        Integer OcashInPl = DbQueries.insertDocument(sessionHolder, Integer.valueOf(idResolver.toId(cashierRef)), DocumentQueries.documentTables(), main, true, DocumentQueries.itemTables(), fieldsB, schemaName, getLastIdQuery());
         // The open time is rebuilt from the previous shift's date plus its stored time of day.
         DatePeriod timeSet = applyTimeOfDay(previousShift.openDate, Integer.valueOf(previousShift.openTime));
         DataMap answer = new DataMap();
@@ -2543,7 +2543,7 @@ class PcmDbController implements DbController {
             throw new DatabaseException("[TPcmDbController:shiftOpen]" + describe() + " B\u0142ad podczas przygotowania dokumentu otwarcia zmiany", e);
         }
         if (dopl) {
-            Integer docIdLr = new Integer(idResolver.getIntValue(docId));
+            Integer docIdLr = new Integer(idResolver.toId(docId));
             DatePeriod currentTime = DateUtils.now();
             // Nothing is logged without an open session.
             if (defaultId.compareTo(NO_ID) != 0) {
@@ -2563,7 +2563,7 @@ class PcmDbController implements DbController {
                 getLogger().log(Level.INFO, "[TPcmDocument:saveDokWedrujacy]" + describe() + " B\u0142\u0105d ustawienia czasu", ex);
             }
             ProductRef2 operatorRef = dok.getRef("OperatorId");
-            Integer operatorId = new Integer(idResolver.getIntValue(operatorRef));
+            Integer operatorId = new Integer(idResolver.toId(operatorRef));
             DatePeriod timePlan = DbQueries.currentTime(sessionHolder);
             Integer docLeave = DbQueries.insertTransferDocument(sessionHolder, operatorId, DocumentQueries.documentTables(),
                     DocumentQueries.transferFields(transferValue, askStart, Integer.valueOf(timeOfTransfer), cashRegisterId.toString(), 0, 0, operatorRef, timePlan, idResolver),
@@ -2631,9 +2631,9 @@ class PcmDbController implements DbController {
         String cashierName = "";
         Integer shiftId;
         try {
-            Integer cashier = new Integer(idResolver.getIntValue(userId));
+            Integer cashier = new Integer(idResolver.toId(userId));
             ProductRef2 shiftRef = DbQueries.findShiftRef(sessionHolder, QueryParams.shiftQuery(), QueryParams.shiftParams(cashier, 1), false, idResolver);
-            shiftId = new Integer(idResolver.getIntValue(shiftRef));
+            shiftId = new Integer(idResolver.toId(shiftRef));
             // If the user record cannot be read, the event carries cashier number 0 and an empty
             // name.
             try {
@@ -2757,7 +2757,7 @@ class PcmDbController implements DbController {
         DbConnection3 session = connectionProvider.getConnection();
         Integer productId;
         try {
-            productId = new Integer(idResolver.getIntValue(refs[0]));
+            productId = new Integer(idResolver.toId(refs[0]));
         } catch (RecordException ex) {
             throw new DatabaseException(ex.getMessage(), ex);
         }
@@ -2816,7 +2816,7 @@ class PcmDbController implements DbController {
         try {
             // A reference that cannot be turned into an id surfaces as a DatabaseException, not a
             // RecordException.
-            searchedKey = new Integer(idResolver.getIntValue(keyRef));
+            searchedKey = new Integer(idResolver.toId(keyRef));
         } catch (RecordException ex){
             throw new DatabaseException(ex.getMessage(), ex);
         }
@@ -2863,7 +2863,7 @@ class PcmDbController implements DbController {
                     if(directWrite)
                         customerDefFlagA = false;
                     else{
-                        contractorIndex = new Integer(idResolver.getIntValue(contractorId));
+                        contractorIndex = new Integer(idResolver.toId(contractorId));
                         customerDefFlagA = DbQueries.checkFlag(connection, CustomerQueries.flagQuery(), contractorIndex, "Kontrahent");
                     }
 
@@ -2902,7 +2902,7 @@ class PcmDbController implements DbController {
 
         try {
             beginTransaction(connection);
-            Integer customerId = new Integer(idResolver.getIntValue(referenceFromCartItem));
+            Integer customerId = new Integer(idResolver.toId(referenceFromCartItem));
             
             result =  DbQueries.executeForRef(connection, referenceFromCartItem, CustomerQueries.refStatement(),
                                   CustomerQueries.refParams(customerId)); 
@@ -2938,7 +2938,7 @@ class PcmDbController implements DbController {
         Integer searchedKey;
     
         try {
-            searchedKey = new Integer(idResolver.getIntValue(keyRef));
+            searchedKey = new Integer(idResolver.toId(keyRef));
         } catch (RecordException ex){
             throw new DatabaseException(ex.getMessage(), ex);
         }        
@@ -2965,7 +2965,7 @@ class PcmDbController implements DbController {
                     result = DbQueries.writeRecord(connection, currencyDR, PcmCurrencyQueries.buildCurrencySaveQuery(currencyDR),
                                          PcmCurrencyQueries.buildCurrencySaveList(currencyDR, idResolver), "CurrencyId", DataType.CURRENCY, getLastIdQuery(), idResolver);
                 } else {
-                    Integer contractorIndex = new Integer(idResolver.getIntValue(currencyId));
+                    Integer contractorIndex = new Integer(idResolver.toId(currencyId));
                     Boolean customerDefFlagA = DbQueries.checkFlag(connection, PcmCurrencyQueries.selectCurrencyIdQuery(), contractorIndex, "Waluta");
 
                     result = DbQueries.writeRecord(connection, currencyDR, PcmCurrencyQueries.buildCurrencySaveQueryWithId(customerDefFlagA),
@@ -3001,7 +3001,7 @@ class PcmDbController implements DbController {
 
         try {
             beginTransaction(connection);
-            Integer currencyId = new Integer(idResolver.getIntValue(referenceFromCartItem));
+            Integer currencyId = new Integer(idResolver.toId(referenceFromCartItem));
             result = DbQueries.executeForRef(connection, referenceFromCartItem, PcmCurrencyQueries.deactivateCurrencyQuery(currencyId));
             notifyListeners(RecordUtils.toCursor(result), DataType.CURRENCY, false);
             
@@ -3050,7 +3050,7 @@ class PcmDbController implements DbController {
                 result = writeDocument(docDR,  DataRequest.INACTIVE_RECEIPT);
                 DatePeriod date = DateUtils.parse(docDR.getDate("DateTime"));
                 if (docDR.has("BillInfo"))
-                    BillWriter.writeBill(null, docDR.getList("BillInfo"), Integer.valueOf(idResolver.getIntValue(result.getRef("DocId"))),
+                    BillWriter.writeBill(null, docDR.getList("BillInfo"), Integer.valueOf(idResolver.toId(result.getRef("DocId"))),
                             connection, getLastIdQuery(), cashRegisterId.toString(), operator,
                             fullTaxFlag, date, idResolver, Integer.parseInt(schemaName));
             } else {
@@ -3211,7 +3211,7 @@ class PcmDbController implements DbController {
 
                         ProductRef2 theIndex = idResolver.createIntIdentifier(sysDocumentNo);
                         
-                        Integer documentIndex = new Integer(idResolver.getIntValue(theIndex));
+                        Integer documentIndex = new Integer(idResolver.toId(theIndex));
                         // With flagAd or flagAc on, the system number is reused as DocId only when
                         // the flag check for it passes. flagAc marks the id as external even when
                         // that check fails.
@@ -3311,7 +3311,7 @@ class PcmDbController implements DbController {
 
             DataMap aDataMap = new DataMap();
             ProductRef2 aBeanRef = docHeaderBean.getRef("DocId");
-            Integer aDocID = idResolver.getIntValue(aBeanRef);
+            Integer aDocID = idResolver.toId(aBeanRef);
             
             // zapisuj dodatkowe informacje o samochodzie klienta
             
@@ -3387,7 +3387,7 @@ class PcmDbController implements DbController {
                         date = DateUtils.parse(savedDoc.getDate("zmTime"));
                         userCode = 1;
 
-                        flagId = idResolver.getIntValue(operatorRef);
+                        flagId = idResolver.toId(operatorRef);
                     }
                 } catch (RecordException ex ) {
                 }
@@ -3395,7 +3395,7 @@ class PcmDbController implements DbController {
 
                 String docNo = savedDoc.getString("DocNumber");
                 ProductRef2 docNumberRef = savedDoc.getRef("DocId");
-                Integer docInd = idResolver.getIntValue(docNumberRef);
+                Integer docInd = idResolver.toId(docNumberRef);
                 try {
                     if(monitoringEnabled) {
                         if(userCode != 0) {
@@ -3417,7 +3417,7 @@ class PcmDbController implements DbController {
             // after the commit therefore sees this value, not the one set during numbering.
             if (result.getList("DeletedDocItems").size() > 0) {
                 ProductRef2 beanRef3 = savedDoc.getRef("DocId");
-                Integer baseId3 = Integer.valueOf(idResolver.getIntValue(beanRef3));
+                Integer baseId3 = Integer.valueOf(idResolver.toId(beanRef3));
                 isNewDoc = !DbQueries.checkDocument(connection, baseId3);
                 DatePeriod timestampB = DbQueries.currentTime(connection);
                 DatePeriod timestampA = DbQueries.currentTime(connection);
@@ -3457,7 +3457,7 @@ class PcmDbController implements DbController {
                 connection = connectionProvider.getConnection();
                 
                 try {
-                    int docNo3 = idResolver.getIntValue(savedDoc.getRef("DocId"));
+                    int docNo3 = idResolver.toId(savedDoc.getRef("DocId"));
 
                     beginTransaction(connection);
                     int positionNo = createDocument(connection, docDR, doCode, docNo3);
@@ -4279,7 +4279,7 @@ class PcmDbController implements DbController {
                 } else {
                     // The existence result selects both the statement and its values, so the two
                     // are always built from the same answer.
-                    Integer nimId = this.idResolver.getIntValue(groupRef);
+                    Integer nimId = this.idResolver.toId(groupRef);
                     Boolean flag = DbQueries.recordExists(connection, ProductGroupDao.selectIdSql(), nimId, "Asortyment");
                     written = DbQueries.writeRecord(connection, rec,
                             ProductGroupDao.saveWithIdQuery(flag),
@@ -4330,7 +4330,7 @@ class PcmDbController implements DbController {
             this.beginTransaction(connection);
             // The id is resolved inside the transaction, so a RecordException from toId is rolled
             // back and wrapped like any other.
-            Integer id = this.idResolver.getIntValue(ref);
+            Integer id = this.idResolver.toId(ref);
             // The delete, link-delete and cleanup queries are all built for the same id and run in
             // one transaction.
             group = DbQueries.deleteWithLinks(connection,
@@ -4382,7 +4382,7 @@ class PcmDbController implements DbController {
         DbConnection3 connection = this.connectionProvider.getConnection();
 
         try {
-            Integer catId = this.idResolver.getIntValue(catRef);
+            Integer catId = this.idResolver.toId(catRef);
             return DbQueries.querySingle(connection, PcmCategoryQueries.selectParameterById(catId), new CategoryRowMapper(this.idResolver), "Brak kategorii w bazie");
         } catch (RecordException e) {
             throw new DatabaseException(e.getMessage(), e);
@@ -4419,7 +4419,7 @@ class PcmDbController implements DbController {
                             this.getLastIdQuery(),
                             this.idResolver);
                 } else {
-                    Integer nimId = this.idResolver.getIntValue(categoryRef);
+                    Integer nimId = this.idResolver.toId(categoryRef);
                     Boolean flag = DbQueries.recordExists(connection, PcmCategoryQueries.selectParameterIdQuery(), nimId, "Kategoria");
                     written = DbQueries.writeCategory(connection, rec,
                             PcmCategoryQueries.buildParameterSaveQueryWithId(flag),
@@ -4457,7 +4457,7 @@ class PcmDbController implements DbController {
         DataRecord deleted;
         try {
             this.beginTransaction(connection);
-            Integer catId = this.idResolver.getIntValue(catRef);
+            Integer catId = this.idResolver.toId(catRef);
             // The category row and its links are removed in the same transaction.
             deleted = DbQueries.deleteRecord(connection, catRef, PcmCategoryQueries.deleteParameterQuery(catId), PcmCategoryQueries.deleteParameterValuesQuery(catId));
             this.notifyListeners(RecordUtils.toCursor(deleted), DataType.CATEGORY, false);
@@ -4509,7 +4509,7 @@ class PcmDbController implements DbController {
                             this.getLastIdQuery(),
                             this.idResolver);
                 } else {
-                    Integer id = this.idResolver.getIntValue(recordRef);
+                    Integer id = this.idResolver.toId(recordRef);
                     Boolean flag = DbQueries.recordExists(connection, BarcodeFormatQueries.existsQuery(), id, "Format kodów");
                     response = DbQueries.writeRecord(connection, rec,
                             BarcodeFormatQueries.existingWriteQuery(flag),
@@ -4546,7 +4546,7 @@ class PcmDbController implements DbController {
         DataRecord deleted;
         try {
             this.beginTransaction(connection);
-            deleted = DbQueries.deleteById(connection, ref, BarcodeFormatQueries.deleteQuery(Integer.valueOf(this.idResolver.getIntValue(ref))), "BarcodeFormatId");
+            deleted = DbQueries.deleteById(connection, ref, BarcodeFormatQueries.deleteQuery(Integer.valueOf(this.idResolver.toId(ref))), "BarcodeFormatId");
             this.notifyListeners(RecordUtils.toCursor(deleted), DataType.BARCODE_FORMAT, false);
             this.commitQuietly(connection);
         } catch (ConfigException e) {
@@ -4646,7 +4646,7 @@ class PcmDbController implements DbController {
         DbConnection3 connection = this.connectionProvider.getConnection();
         
         try {
-            String str = CarDataWriter.readValue(connection, this.idResolver.getIntValue(docRef), 81, true);
+            String str = CarDataWriter.readValue(connection, this.idResolver.toId(docRef), 81, true);
             ProductRef2 documentRef = this.idResolver.createNullIdentifier();
 
             if (str.length() > 0) {
@@ -4681,7 +4681,7 @@ class PcmDbController implements DbController {
         
         try {
             this.beginTransaction(connection);
-            documentId = this.idResolver.getIntValue(addToZmiana);
+            documentId = this.idResolver.toId(addToZmiana);
             String query = "select Zmiana, TypDok from Dok where DokId=" + documentId.toString();
             
             // Any failure while reading the document is only printed. In that case resetShift
@@ -4710,7 +4710,7 @@ class PcmDbController implements DbController {
 
             // A null or empty DoKId leaves the value stored under key 81 unchanged.
             if (DoKId != null && !DoKId.isEmpty()) {
-                String DoKId_str = (new Integer(this.idResolver.getIntValue(DoKId))).toString();
+                String DoKId_str = (new Integer(this.idResolver.toId(DoKId))).toString();
                 CarDataWriter.writeValue(connection, documentId.intValue(), 81, DoKId_str, false);
             }
 
@@ -5093,7 +5093,7 @@ class PcmDbController implements DbController {
         
         try
         {
-        	final Integer receiptId = this.idResolver.getIntValue(receiptRef);
+        	final Integer receiptId = this.idResolver.toId(receiptRef);
         	// The receipt query is built for the connection's SQL dialect. The mapper gets this
         	// controller and the same connection, so it can resolve related data.
         	DataRecord rec = DbQueries.querySingle(connection, DocumentQueries.receiptQuery(connection.getDbType(), receiptId), new ReceiptRowMapper(this, connection), "Brak paragonu w bazie");
@@ -5116,7 +5116,7 @@ class PcmDbController implements DbController {
 	public DataRecord findTransactionDocument(ProductRef2 identifier) throws DatabaseException {
 		DbConnection3 connection = connectionProvider.getConnection();
 		try {
-			Integer documentId = idResolver.getIntValue(identifier);
+			Integer documentId = idResolver.toId(identifier);
 			return DbQueries.readRecord(connection, DocumentQueries.transactionDocumentQuery(connection.getDbType(), documentId),
 					new TransactionDocumentMapper(this),
 					"Brak dokumentu transakcji w bazie");				
@@ -5175,7 +5175,7 @@ class PcmDbController implements DbController {
 	public DataRecord findDailyReportDocument(ProductRef2 identifier) throws DatabaseException {
 		DbConnection3 connection = connectionProvider.getConnection();		
 		try {
-			Integer documentId = idResolver.getIntValue(identifier);
+			Integer documentId = idResolver.toId(identifier);
 			return DbQueries.readRecord(connection, DocumentQueries.dailyReportQuery(connection.getDbType(), documentId),
 					new DailyReportMapper(this),
 					"Brak dokumentu raportu dobowego w bazie");				
@@ -5196,7 +5196,7 @@ class PcmDbController implements DbController {
 		try {
 			beginTransaction(connection);
 			ProductRef2 snapshot = pcmPrinterRec.getRef("PrinterId");
-			Integer printerId = idResolver.getIntValue(snapshot);
+			Integer printerId = idResolver.toId(snapshot);
 			// The result chooses between the insert and the update statement and their values.
 			Boolean isPrinterAvailable = DbQueries.recordExists(connection, CashRegisterDao.selectIdByIdSql(), printerId, "Kasa");
 			DbQueries.writeRecord(connection, pcmPrinterRec,
@@ -5230,7 +5230,7 @@ class PcmDbController implements DbController {
 			beginTransaction(connection);
 			ProductRef2 snapshot = sessionRec.getRef("SessionId");			
 			if(!snapshot.isEmpty()) {
-				Integer resolvedId = idResolver.getIntValue(snapshot);
+				Integer resolvedId = idResolver.toId(snapshot);
 				if(!DbQueries.recordExists(connection, ChangeLogSql.sessionExistsQuery(), resolvedId, "Zmiana")) {
 					sessionId = DbQueries.insertAndGetId(connection,
 							ChangeLogSql.insertSessionFromDataQuery(sessionRec, idResolver),
@@ -5420,7 +5420,7 @@ class PcmDbController implements DbController {
 		DbConnection3 connection = connectionProvider.getConnection();					
 		
 		try {
-			Integer id = idResolver.getIntValue(identifier);
+			Integer id = idResolver.toId(identifier);
 			DataRecord paymentRec = DbQueries.readRecord(connection, DocumentQueries.receiptQuery(id),
 					new ReceiptMapper(this, connection),
 					"Brak paragonu w bazie");
@@ -5691,7 +5691,7 @@ class PcmDbController implements DbController {
 			
 			// Dodaj pozycję do dziennika zmian
 			now = DateUtils.now();
-			Integer id = idResolver.getIntValue(paymentId);
+			Integer id = idResolver.toId(paymentId);
 			// With an empty message the entry text is "21(PAR_DF)/''''/yyyyMMdd/", with the date
 			// filled in.
 			DbQueries.writeChangeLog(connection,
@@ -5724,7 +5724,7 @@ class PcmDbController implements DbController {
 		DbConnection3 connection = connectionProvider.getConnection();
 		
 		try {
-			Integer confId = idResolver.getIntValue(identifier);
+			Integer confId = idResolver.toId(identifier);
 			
 			return DbQueries.readSingleRecord(connection, DocumentQueries.confirmationQuery(confId),
 					new ConfirmationMapper(idResolver), "Brak potwierdzenia w bazie", true);
@@ -6784,7 +6784,7 @@ class PcmDbController implements DbController {
 
                 ProductRef2 docId = doc.getRef("DocId");
 
-                Integer invoiceId = idResolver.getIntValue(docId);
+                Integer invoiceId = idResolver.toInt(docId);
 
                 ArrayList paramslastId = DbConnectionFactory.newParams();
                 DatePeriod doi = DateUtils.fromDate(invoice.getDate("DateOfIssue"));
@@ -6827,7 +6827,7 @@ class PcmDbController implements DbController {
                         DataRecord baseReceipt = (DataRecord) (receiptList.get(i));
                         ProductRef2 receiptId = baseReceipt.getRef("ReceiptId");
 
-                        Integer receiptIdKey = idResolver.getIntValue(receiptId);
+                        Integer receiptIdKey = idResolver.toInt(receiptId);
                         DataRecord document = ReceiptDocuments.readReceipt(receiptId, idResolver, conn, false);
                         if (isFirst) {
                             isFirst = false;
@@ -6874,7 +6874,7 @@ class PcmDbController implements DbController {
                   // only to the one receipt.
                   if (invoice.has("ReceiptId")) {
                     ProductRef2 pr = invoice.getRef("ReceiptId");
-                    Integer relatedId = idResolver.getIntValue(pr);
+                    Integer relatedId = idResolver.toInt(pr);
                     ArrayList<SqlParam> paramsReceiptId = new ArrayList<SqlParam>();
                     {
                         SqlParam param;
@@ -7225,7 +7225,7 @@ class PcmDbController implements DbController {
 
                 ProductRef2 shiftId = DbQueries.readRef(conn, QueryParams.shiftQuery(), QueryParams.shiftParams(Integer.valueOf(idResolver.getIntValue(operatorId)), 1), Boolean.valueOf(false), idResolver);
 
-                Integer currentId= new Integer(idResolver.getIntValue(shiftId));
+                Integer currentId= new Integer(idResolver.toInt(shiftId));
                 ShiftRecord shiftRecord = DbQueries.readShiftRecord(conn, currentId);
 
                 int state=shiftRecord.state;
@@ -7321,7 +7321,7 @@ class PcmDbController implements DbController {
             // runs with a null operator filter.
             if(operator!=null)
             {
-                opId=new Integer(idResolver.getIntValue(operator));
+                opId=new Integer(idResolver.toInt(operator));
             }
 
         }
@@ -7506,7 +7506,7 @@ class PcmDbController implements DbController {
                 // the linked document is written in a transaction of its own; its failure does not undo the refund
                 DbConnection3 linkConn = connectionProvider.getConnection();
                 try {
-                    int refundId = idResolver.getIntValue(refund.getRef("DocId"));
+                    int refundId = idResolver.toInt(refund.getRef("DocId"));
                     beginTransaction(linkConn);
                     int linkedId = createDocument(linkConn, receipt, DataRequest.RECEIPT_REFUND, refundId);
                     commitQuietly(linkConn);
@@ -7806,10 +7806,10 @@ class PcmDbController implements DbController {
             try {
                 beginTransaction(connection);
                 baseReceiptIdNewStyle = refundRec.getRef("ReceiptId");
-                Integer baseReceiptId = idResolver.getIntValue(baseReceiptIdNewStyle);
+                Integer baseReceiptId = idResolver.toId(baseReceiptIdNewStyle);
 
                 refundRecRef = Invoice.getRef("DocId");
-                Integer InvoiceId = idResolver.getIntValue(refundRecRef);
+                Integer InvoiceId = idResolver.toId(refundRecRef);
 
                 ArrayList RecPars = DbConnectionFactory.newParams();
 
@@ -7883,13 +7883,13 @@ class PcmDbController implements DbController {
                 CarDataWriter.write(connection, InvoiceId.intValue(), 17, refundRec.getString("Reason"), false);
 
                 // dodaj relację
-                ReceiptLinks.link(InvoiceId.intValue(), idResolver.getIntValue(refundRec.getRef("BaseInvoiceId")), connection, false);
+                ReceiptLinks.link(InvoiceId.intValue(), idResolver.toId(refundRec.getRef("BaseInvoiceId")), connection, false);
 
                 // dodaj rozliczenie
                 SettlementDao.insertSettlement(InvoiceId, Integer.valueOf(1), baseReceiptId, new BigDecimal(0), "", connection, false);
 
                 // kopia faktury bazowej jako dokument typu 38 wraz z pozycjami
-                DataRecord docIndRecord = DocumentRecords.read(idResolver.getIntValue(refundRec.getRef("BaseInvoiceId")), connection, false);
+                DataRecord docIndRecord = DocumentRecords.read(idResolver.toId(refundRec.getRef("BaseInvoiceId")), connection, false);
                 // Dropping DokId and DokType lets the copy take type 38 from the merge below and a
                 // fresh id from insert. The same keys are reused for the items so each item loses
                 // its old DokId.
@@ -7906,7 +7906,7 @@ class PcmDbController implements DbController {
                 String docNUmber = docIndRecord2.getString("NrDok");
 
                 int newDocId = DocumentRecords.insert(docIndRecord3, docNUmber, connection, getConfigId(), false, connectionManager);
-                RecordCursor ItemRecsBase = ItemRecords.read(idResolver.getIntValue(refundRec.getRef("BaseInvoiceId")), connection, false);
+                RecordCursor ItemRecsBase = ItemRecords.read(idResolver.toId(refundRec.getRef("BaseInvoiceId")), connection, false);
 
                 ArrayList<DataRecord> itemRecordList = new ArrayList<>();
 
@@ -7917,7 +7917,7 @@ class PcmDbController implements DbController {
                 // All item rows are collected and the cursor is closed before any insert runs on
                 // the same connection.
                 while (ItemRecsBase.next()) {
-                    itemRecordList.add(RecordUtils.merge(RecordUtils.without(ItemRecsBase.getRecord(), docKeys), RecordUpdateMap));
+                    itemRecordList.add(RecordUtils.merge(RecordUtils.without(ItemRecsBase.current(), docKeys), RecordUpdateMap));
                 }
                 ItemRecsBase.close();
                 for (DataRecord ItemData : itemRecordList) {
@@ -7968,7 +7968,7 @@ class PcmDbController implements DbController {
             receiptProduct = SettlementDao.loadSettlements(thCancelledTIerino, connection, idResolver, false);
             incomingRecord = null;
             if (receiptProduct.next()) {
-                incomingRecord = receiptProduct.getRecord();
+                incomingRecord = receiptProduct.current();
             }
             receiptProduct.close();
 
@@ -8034,7 +8034,7 @@ class PcmDbController implements DbController {
     public Amount calculatePoints(ProductRef2 Clientid, DataRecord item, ProductRef2 RecordId) throws DatabaseException, DbException {
         // The client reference is resolved to an integer id and passed through removePending
         // before points are calculated. The original reference is still passed as well.
-        int artIdIResolved = removePending(idResolver.getIntValue(Clientid));
+        int artIdIResolved = removePending(idResolver.toId(Clientid));
         return PointsRules.applyRulePoints(getConnection(), RecordId, Clientid, artIdIResolved, item, idResolver, true);
 
     }
@@ -8042,7 +8042,7 @@ class PcmDbController implements DbController {
     @Override
     public void writeKitchenOrderNumber(ProductRef2 docId, String serial) throws DatabaseException {
         try {
-            KitchenOrders.writeField(idResolver.getIntValue(docId), 82, serial, connectionProvider.getConnection(), true);
+            KitchenOrders.writeField(idResolver.toId(docId), 82, serial, connectionProvider.getConnection(), true);
             return;
         } catch (Throwable e) {
             throw new DatabaseException("Nie można zapisać numeru zamówienia kuchennego", e);

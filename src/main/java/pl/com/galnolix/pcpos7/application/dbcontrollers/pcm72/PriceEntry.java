@@ -171,7 +171,7 @@ class PriceEntry {
     void copyFrom(final PriceEntry entry, IdentifierFactory converter) {
         if (active != entry.isActive()) {
             try {
-                owner.pendingProductIds.add(converter.getIntValue(productId));
+                owner.pendingProductIds.add(converter.toInt(productId));
             } catch (RecordException pExcFND) {
                 pExcFND.printStackTrace();
             }

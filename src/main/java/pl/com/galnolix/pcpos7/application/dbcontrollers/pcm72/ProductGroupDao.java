@@ -58,7 +58,7 @@ class ProductGroupDao {
       if (((ProductRef2) receiptId).isEmpty()) {
         params.add(new SqlParam(ParamType.STRING, productGroupName, 1));
       } else {
-        Integer productGroupId = idMapper.getIntValue((ProductRef2) receiptId);
+        Integer productGroupId = idMapper.toId((ProductRef2) receiptId);
         params.add(new SqlParam(ParamType.STRING, productGroupName, 1));
         params.add(new SqlParam(ParamType.STRING, productGroupId.toString(), 2));
       }
@@ -76,11 +76,11 @@ class ProductGroupDao {
       productGroupId = record.getRef("ProductGroupId");
       productId = record.getString("Name");
       if (!isNew) {
-        Integer productRef = idMapper.getIntValue((ProductRef2) productGroupId);
+        Integer productRef = idMapper.toId((ProductRef2) productGroupId);
         params.add(new SqlParam(ParamType.INTEGER, productRef, 1));
         params.add(new SqlParam(ParamType.STRING, productId, 2));
       } else {
-        Integer productRef = idMapper.getIntValue((ProductRef2) productGroupId);
+        Integer productRef = idMapper.toId((ProductRef2) productGroupId);
         params.add(new SqlParam(ParamType.STRING, productId, 1));
         params.add(new SqlParam(ParamType.INTEGER, productRef, 2));
       }

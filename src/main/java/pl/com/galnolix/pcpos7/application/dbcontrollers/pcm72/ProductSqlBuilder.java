@@ -298,7 +298,7 @@ class ProductSqlBuilder {
             if (productId.isEmpty()) {
                 return new String("");
             } else {
-                localId = idMapper.getIntValue(productId);
+                localId = idMapper.toLocalId(productId);
                 return "Delete from TowWartosc Where TowId=" + localId.toString();
             }
         } catch (RecordException rx) {
@@ -888,7 +888,7 @@ class ProductSqlBuilder {
                 if (kod.compareTo(kodDefault) != 0) {
                     if (!idBarCode.isEmpty())
                     {
-                        idBarCodeInt = idMapper.getIntValue(idBarCode);
+                        idBarCodeInt = idMapper.toLocalId(idBarCode);
                         list.add(new SqlParam(kod, mnoznik.intValue(), Integer.valueOf(kolejnosc), idBarCodeInt, poziom, nazwaKod));
                         kolejnosc++;
                     }
@@ -929,7 +929,7 @@ class ProductSqlBuilder {
                 // catch.
                 powiazanie = new Integer(idMapper.getIntArrayValue(idCatVal)[0]);
                 idCat = bRecord.getId("Cat");
-                localIdCat = new Integer(idMapper.getIntValue(idCat));
+                localIdCat = new Integer(idMapper.toLocalId(idCat));
                 val = localIdCat.toString();
                 // The value is the local category id as text. powiazanie goes in as the third
                 // argument.
@@ -1134,7 +1134,7 @@ class ProductSqlBuilder {
 
         for (int i = 0; i < idTowarowList.size(); i++) {
             glId = (ProductRef2) idTowarowList.get(i);
-            localId = idMapper.getIntValue(glId);
+            localId = idMapper.toLocalId(glId);
             nList += ("," + localId.toString());
         }
         nList += ")";

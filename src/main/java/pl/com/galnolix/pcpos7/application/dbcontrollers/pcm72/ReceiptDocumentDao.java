@@ -105,7 +105,7 @@ public class ReceiptDocumentDao {
             RecordList currencies = receipt.getList("CurrencyInfo");
             for (int i = 0; i < currencies.size(); i++) {
                 DataRecord record = (DataRecord) currencies.get(i);
-                totalValue = totalValue.add(record.getDecimal("Total"));
+                totalValue = totalValue.add(record.getBigDecimal("Total"));
             }
             
             // One more than the value DbQueries.nextDailyCounter returns for the current time.
@@ -133,10 +133,10 @@ public class ReceiptDocumentDao {
             // because they need the id of the inserted header.
             for (int i = 0; i < items.size(); i++) {
                 DataRecord item = (DataRecord) items.get(i);
-                Amount qty = AmountFactory.of(item.getDecimal("Quantity"));
+                Amount qty = AmountFactory.of(item.getBigDecimal("Quantity"));
                 boolean isTaxFree = item.getInt("VatRateTaxFree").intValue() == 1;
-                Amount vatRatePercent = AmountFactory.of(item.getDecimal("VatRateValue"));
-                Amount gross = AmountFactory.of(item.getDecimal("Price"));
+                Amount vatRatePercent = AmountFactory.of(item.getBigDecimal("VatRateValue"));
+                Amount gross = AmountFactory.of(item.getBigDecimal("Price"));
                 ProductRef2 vatRateId = item.getRef("VatRateId");
                 Integer subiektProductId = subiektMapper.getIntValue(item.getRef("ProductId"));
                 // The price comes from the database per product and MagId, not from the item. A
@@ -171,9 +171,9 @@ public class ReceiptDocumentDao {
                 stockPrice = stockPrice.multiply(qty);
                 stockPrice = stockPrice.setScale(4);
 
-                Amount netDetails = AmountFactory.of(item.getDecimal("TotalNetto")).setScale(4);
+                Amount netDetails = AmountFactory.of(item.getBigDecimal("TotalNetto")).setScale(4);
                 // Item tax is TotalBrutto minus TotalNetto, e.g. 12.30 - 10.00 = 2.3000.
-                Amount taxDetails = AmountFactory.of(item.getDecimal("TotalBrutto")).setScale(4).subtract(netDetails);
+                Amount taxDetails = AmountFactory.of(item.getBigDecimal("TotalBrutto")).setScale(4).subtract(netDetails);
 
                 Amount taxAmountD = taxRates.calcVat(stockPrice);
 
@@ -229,7 +229,7 @@ public class ReceiptDocumentDao {
                 DataRecord item = (DataRecord) items.get(i);
 
                 Integer subiektProductId = subiektMapper.getIntValue(item.getRef("ProductId"));
-                BigDecimal qtySold = item.getDecimal("Quantity");
+                BigDecimal qtySold = item.getBigDecimal("Quantity");
                 Amount purchasePrice = AmountFactory.ZERO;
                 double stockBeforeSale = 0.0;
                 // A DatabaseException here is only printed and the item is still written, with
@@ -381,7 +381,7 @@ public class ReceiptDocumentDao {
             ProductRef2 receiptId = id;
 
             // The header must exist. The id is mapped to a database integer first.
-            DataRecord headerRecord = ReceiptHeaderDao.findReceipt(Integer.valueOf(subiektMapper.getIntValue(id)), conDb, false);
+            DataRecord headerRecord = ReceiptHeaderDao.findReceipt(Integer.valueOf(subiektMapper.toId(id)), conDb, false);
 
             DataRecord costam = ContractorDocuments.findHeader(receiptId, conDb, subiektMapper, false);
             DataRecord zip = ContractorDocuments.findSummary(receiptId, conDb, subiektMapper, false);
@@ -408,18 +408,18 @@ public class ReceiptDocumentDao {
             map.put("AdditionalLoyaltyCoupon", zipList);
             map.put("PostalCode", (String) null);
             //Suma rabatow
-            map.put("TotalDiscount", headerRecord.getDecimal("kwota3"));
+            map.put("TotalDiscount", headerRecord.getBigDecimal("kwota3"));
 
             //Suma brutto
-            map.put("TotalBrutto", headerRecord.getDecimal("razem"));
+            map.put("TotalBrutto", headerRecord.getBigDecimal("razem"));
             //Suma netto
-            map.put("TotalNetto", headerRecord.getDecimal("netto"));
-            map.put("TotalVat", headerRecord.getDecimal("Podatek"));
+            map.put("TotalNetto", headerRecord.getBigDecimal("netto"));
+            map.put("TotalVat", headerRecord.getBigDecimal("Podatek"));
 
-            map.put("DepositSold", headerRecord.getDecimal("kwota1"));
-            map.put("DepositReturned", headerRecord.getDecimal("kwota2"));
+            map.put("DepositSold", headerRecord.getBigDecimal("kwota1"));
+            map.put("DepositReturned", headerRecord.getBigDecimal("kwota2"));
 
-            map.put("TotalToPay", headerRecord.getDecimal("razem"));
+            map.put("TotalToPay", headerRecord.getBigDecimal("razem"));
 
             if (map.hasField("TotalBill")) {
                 map.put("TotalBill", (BigDecimal)null);
@@ -534,7 +534,7 @@ public class ReceiptDocumentDao {
             PCMCash.put("Currency", tempRecord);
             PCMCash.put("Total", cashGlued);
             PCMCash.put("TotalInCurrency", cashGlued);
-            PCMCash.put("CurrencyRate", tempRecord.getDecimal("Rate"));
+            PCMCash.put("CurrencyRate", tempRecord.getBigDecimal("Rate"));
             PCMCash.put("changeInCurrency", changeGlued);
             PCMCash.put("change", changeGlued);
             PCMCash.put("PaymentForms", ww);
@@ -542,7 +542,7 @@ public class ReceiptDocumentDao {
             
             map.put("CurrencyInfo", currencyList);
 
-            map.put("SystemNumber", Integer.valueOf(subiektMapper.getIntValue(id)));
+            map.put("SystemNumber", Integer.valueOf(subiektMapper.toId(id)));
 
             DataList itemList = new DataList(ValueType.STRUCT);
 

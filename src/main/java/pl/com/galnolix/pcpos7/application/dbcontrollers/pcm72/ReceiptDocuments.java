@@ -152,12 +152,12 @@ class ReceiptDocuments {
 			
 			ProductRef2 dokRef = receiptRef;
 			
-			DataRecord header = DocumentHeaders.loadHeaderById(dmm.getIntValue(receiptRef),session,false);
+			DataRecord header = DocumentHeaders.loadHeaderById(dmm.toId(receiptRef),session,false);
 			
 			DataRecord cardInfo = ReceiptExtras.loadCardText(dokRef, session, dmm, false);
 			DataRecord couponInfo = ReceiptExtras.loadCouponText(dokRef, session, dmm, false);
 
-			DataRecord customerRecord = ReceiptCustomerQueries.loadCustomer(dmm.getIntValue(receiptRef),session,false);
+			DataRecord customerRecord = ReceiptCustomerQueries.loadCustomer(dmm.toId(receiptRef),session,false);
 			
 			
 			DataMap receipt = new DataMap();
@@ -382,7 +382,7 @@ class ReceiptDocuments {
 			
 
 			receipt.put("CurrencyInfo", CurrencyInfo);
-			receipt.put("SystemNumber",  dmm.getIntValue(receiptRef));
+			receipt.put("SystemNumber",  dmm.toId(receiptRef));
 			
 			DataList itemList = new DataList(ValueType.STRUCT);
 			RecordCursor docItems = DocumentItemDao.loadItems(dokRef, session, dmm, false);
@@ -411,23 +411,23 @@ class ReceiptDocuments {
 				receipt.put("KitchenOrderNumber", kitchenOrderNumber);
 			// Each car text is put only when non-empty. Meanings 10, 11, 12, 9 and 8 fill CarType,
 			// CarLicensePlate, CarDriverName, Mileage and PetrolComment.
-			String carType = CarDataWriter.readDocText(session, dmm.getIntValue(receiptRef),10, false);
+			String carType = CarDataWriter.readDocText(session, dmm.toId(receiptRef),10, false);
 			if(carType!=null)
 				if(carType.length()>0)
 					receipt.put("CarType", carType);
-			String carLicensePlate = CarDataWriter.readDocText(session, dmm.getIntValue(receiptRef),11, false);
+			String carLicensePlate = CarDataWriter.readDocText(session, dmm.toId(receiptRef),11, false);
 			if(carLicensePlate!=null)
 				if(carLicensePlate.length()>0)
 					receipt.put("CarLicensePlate", carLicensePlate);
-			String carDriverName = CarDataWriter.readDocText(session, dmm.getIntValue(receiptRef),12, false);
+			String carDriverName = CarDataWriter.readDocText(session, dmm.toId(receiptRef),12, false);
 			if(carDriverName!=null)
 				if(carDriverName.length()>0)
 					receipt.put("CarDriverName", carDriverName);
-			String carMileage = CarDataWriter.readDocText(session, dmm.getIntValue(receiptRef),9, false);
+			String carMileage = CarDataWriter.readDocText(session, dmm.toId(receiptRef),9, false);
 			if(carMileage!=null)
 				if(carMileage.length()>0)
 					receipt.put("Mileage", carMileage);
-			String carPetrolComment = CarDataWriter.readDocText(session, dmm.getIntValue(receiptRef),8, false);
+			String carPetrolComment = CarDataWriter.readDocText(session, dmm.toId(receiptRef),8, false);
 			if(carPetrolComment!=null)
 				if(carPetrolComment.length()>0)
 					receipt.put("PetrolComment", carPetrolComment);
@@ -629,7 +629,7 @@ class ReceiptDocuments {
 	
 			ProductRef2 dokRef = receiptRef;
 			
-			DataRecord header = DocumentHeaders.loadHeaderById(dmm.getIntValue(receiptRef),session,false);
+			DataRecord header = DocumentHeaders.loadHeaderById(dmm.toId(receiptRef),session,false);
 			
 			if(header!=null) invoiceInfo.put("DocNumber", header.getString("NrDok"));  // созданный номер счета
 			else invoiceInfo.put("DocNumber", "");  // созданный номер счета
@@ -734,30 +734,30 @@ class ReceiptDocuments {
 			invoiceInfo.put("PosNumber", receiptkasaRecord.getString("PosNumber")); 
 			
 			DataMap info = new DataMap();
-			String carType = CarDataWriter.readDocText(session, dmm.getIntValue(receiptRef), 10, false);
+			String carType = CarDataWriter.readDocText(session, dmm.toId(receiptRef), 10, false);
 			if(carType.length()>0){
 				info.put("CarType", carType);
 			}
-			String carNumber = CarDataWriter.readDocText(session, dmm.getIntValue(receiptRef), 11, false);
+			String carNumber = CarDataWriter.readDocText(session, dmm.toId(receiptRef), 11, false);
 			if(carNumber.length()>0){
 				info.put("RegistrationNumber", carNumber);
 			}
-			String carDriver = CarDataWriter.readDocText(session, dmm.getIntValue(receiptRef), 12, false);
+			String carDriver = CarDataWriter.readDocText(session, dmm.toId(receiptRef), 12, false);
 			if(carDriver.length()>0){
 				info.put("Name", carDriver);
 			}
-			String carMeterInfo = CarDataWriter.readDocText(session, dmm.getIntValue(receiptRef), 9, false);
+			String carMeterInfo = CarDataWriter.readDocText(session, dmm.toId(receiptRef), 9, false);
 			if(carMeterInfo.length()>0) {
 				info.put("MeterInfo", carMeterInfo);
 			}
-			String carPetrolInfo = CarDataWriter.readDocText(session, dmm.getIntValue(receiptRef), 8, false);
+			String carPetrolInfo = CarDataWriter.readDocText(session, dmm.toId(receiptRef), 8, false);
 			if(carPetrolInfo.length()>0) {
 				info.put("Comment", carPetrolInfo);
 			}
 			invoiceInfo.put("AdditionalInfo", info);
 			// Meaning 72 goes to the top-level Comment. This is separate from the Comment inside
 			// AdditionalInfo, which holds meaning 8.
-			String comment =  CarDataWriter.readDocText(session, dmm.getIntValue(receiptRef), 72, false);
+			String comment =  CarDataWriter.readDocText(session, dmm.toId(receiptRef), 72, false);
 			if(comment.length()>0){
 				invoiceInfo.put("Comment", comment);
 				}

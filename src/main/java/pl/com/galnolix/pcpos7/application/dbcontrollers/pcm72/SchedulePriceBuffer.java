@@ -162,7 +162,7 @@ public class SchedulePriceBuffer {
             while (cuRows.next()) {
                 try {
                     {
-                        final PriceEntry entry = new PriceEntry(this, cuRows.getRecord());
+                        final PriceEntry entry = new PriceEntry(this, cuRows.current());
                         entries.add(entry);
                         if (entry.getChangeDate().after(maxChangeDate)) {
                             maxChangeDate = entry.getChangeDate();
@@ -215,7 +215,7 @@ public class SchedulePriceBuffer {
         try {
             boolean changed = false;
             while (cuRows.next()) {
-                PriceEntry entry = new PriceEntry(this, cuRows.getRecord());
+                PriceEntry entry = new PriceEntry(this, cuRows.current());
                 boolean merged = mergeEntry(entry, converter);
                 // Once any row is appended, changed stays true for the rest of the loop.
                 changed = changed ? true : merged;
@@ -275,7 +275,7 @@ public class SchedulePriceBuffer {
             if (((entry.getDateFrom().after(dateFrom) && (entry.getDateFrom().before(dateTo))) || (entry
                                                                                 .getDateTo().after(dateFrom) && (entry.getDateTo().before(dateTo))))) {
                 try {
-                    result.add(converter.getIntValue(entry.getProductId()));
+                    result.add(converter.toInt(entry.getProductId()));
                 } catch (RecordException pExcFND) {
                     pExcFND.printStackTrace();
                 }
@@ -653,7 +653,7 @@ public class SchedulePriceBuffer {
                 new DataList(ValueType.STRUCT);
             final RecordCursor cuRows = DbConnectionFactory.query(conSql, buildValidHeadersQuery(), DbConnectionFactory.newParams(), new PlanKeyMapper(converter), false);
             while (cuRows.next()) {
-                result.add(cuRows.getRecord());
+                result.add(cuRows.current());
             }
             cuRows.close();
             return result;

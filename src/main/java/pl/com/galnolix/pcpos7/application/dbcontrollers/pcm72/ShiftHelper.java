@@ -177,7 +177,7 @@ class ShiftHelper {
                 if (!shiftId.isEmpty()) {
                     shiftRecord.put("ShiftId", shiftId);
 
-                    Integer dokId = new Integer(converter.getIntValue(shiftId));
+                    Integer dokId = new Integer(converter.toId(shiftId));
                     try {
                         ShiftRecord sr = DbQueries.readShiftRecord(connection, dokId);
 

@@ -122,7 +122,7 @@ class UnitSql {
                     } else {
 
                         Integer Id_UnitName = new Integer(
-                                convertDataType.getIntValue(lAbstractRef));
+                                convertDataType.toInt(lAbstractRef));
 
 
                         result.add(new SqlParam(ParamType.STRING, Name, 1));
@@ -158,7 +158,7 @@ class UnitSql {
                     // The id is converted in both branches; only its position changes.
                     if (!updateTable) {
                                     Integer Id_UnitName = new Integer(
-                                            convertDataType.getIntValue(lAbstractRef));
+                                            convertDataType.toInt(lAbstractRef));
 
 
                         result.add(new SqlParam(ParamType.INTEGER, Id_UnitName, 1));
@@ -168,7 +168,7 @@ class UnitSql {
                     } else {
 
                             Integer Id_UnitName = new Integer(
-                                    convertDataType.getIntValue(lAbstractRef));
+                                    convertDataType.toInt(lAbstractRef));
 
 
                         result.add(new SqlParam(ParamType.STRING, Name, 1));
@@ -237,7 +237,7 @@ class UnitSql {
 
             // Every element must be a ProductRef2, or the cast throws ClassCastException.
             lAbstractRef = (ProductRef2) units.get(i);
-                Integer contactId = new Integer(converter.getIntValue(lAbstractRef));
+                Integer contactId = new Integer(converter.toInt(lAbstractRef));
                 sContactId = contactId.toString();
             sFtmp += ",";
             sFtmp += sContactId;

@@ -109,7 +109,7 @@ class VatRateSql {
                         } else {
 
                             Integer Id_VatRate = new Integer(
-                                    convertDataType.getIntValue(lAbstractRef));
+                                    convertDataType.toInt(lAbstractRef));
 
 
                             result.add(new SqlParam(ParamType.INTEGER, Value, 1));
@@ -145,7 +145,7 @@ class VatRateSql {
 
                         result.add(new SqlParam(ParamType.INTEGER, Value, 1));
                         Integer Id_VatRate = new Integer(
-                                convertDataType.getIntValue(lAbstractRef));
+                                convertDataType.toInt(lAbstractRef));
                         result.add(new SqlParam(ParamType.INTEGER,
                                 Id_VatRate, 2));
                     }
@@ -209,7 +209,7 @@ class VatRateSql {
 
             // Every element must be a ProductRef2, or the cast throws ClassCastException.
             lAbstractRef = (ProductRef2) vats.get(i);
-                Integer contactId = new Integer(converter.getIntValue(lAbstractRef));
+                Integer contactId = new Integer(converter.toInt(lAbstractRef));
                 sContactId = contactId.toString();
             sFtmp += ",";
             sFtmp += sContactId;

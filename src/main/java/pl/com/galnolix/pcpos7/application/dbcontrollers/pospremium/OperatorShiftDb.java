@@ -427,7 +427,7 @@ class OperatorShiftDb {
       ArrayList<QueryParam2> list = DbConnectionFactory.idParams(operatorId, PremiumRegistry.getDialect());
       list.add(DbConnectionFactory.param(2, shiftPart));
       ProductRef2 sessionId = session.getId("SessionId");
-      list.add(DbConnectionFactory.param(3, new Integer(PremiumRegistry.getDialect().getIntValue(sessionId))));
+      list.add(DbConnectionFactory.param(3, new Integer(PremiumRegistry.getDialect().toInt(sessionId))));
       return list;
     } catch (DbException ex) {
       throw new DatabaseException(ex.getMessage(), ex);
@@ -445,10 +445,10 @@ class OperatorShiftDb {
    */
   private static ArrayList<QueryParam2> buildSessionInsertParams(ProductRef2 operatorId, ProductRef2 shiftPairId, ProductRef2 sessionId, IdentifierFactory codec) throws RecordException {
     ArrayList<QueryParam2> list = new ArrayList<>();
-    list.add(DbConnectionFactory.param(1, new Integer(codec.getIntValue(operatorId))));
+    list.add(DbConnectionFactory.param(1, new Integer(codec.toInt(operatorId))));
     list.add(DbConnectionFactory.param(2, new Integer(codec.getIntArrayValue(shiftPairId)[0])));
     if (sessionId != null && !sessionId.isEmpty()) {
-      list.add(DbConnectionFactory.param(3, new Integer(codec.getIntValue(sessionId))));
+      list.add(DbConnectionFactory.param(3, new Integer(codec.toInt(sessionId))));
     } else {
       list.add(DbConnectionFactory.nullParam(3, SqlType.INTEGER));
     }
@@ -579,9 +579,9 @@ class OperatorShiftDb {
       beginTransaction(connection);
 
       if (hasCurrentSessionId()) {
-        int sessionId = getIdCodec().getIntValue(getCurrentSessionId());
+        int sessionId = getIdCodec().toInt(getCurrentSessionId());
         int shiftId = getIdCodec().getIntArrayValue(getCurrentShiftId())[0];
-        int operatorId = getIdCodec().getIntValue(getCashierOperatorId());
+        int operatorId = getIdCodec().toInt(getCashierOperatorId());
         ArrayList<QueryParam2> closeParams = buildShiftKeyParams(sessionId, shiftId, operatorId);
 
         DbConnectionFactory.execute(connection, closeSessionSql(), closeParams, "", false);
@@ -628,9 +628,9 @@ class OperatorShiftDb {
       // maxSessionIdSql returns the highest SessionId, so this is the newest session of the shift.
       ProductRef2 sessionId = findSessionIdForShift(connection, shiftId, false);
 
-      int sessionPart = getIdCodec().getIntValue(sessionId);
+      int sessionPart = getIdCodec().toInt(sessionId);
       int shiftPart = getIdCodec().getIntArrayValue(shiftId)[0];
-      int operatorPart = getIdCodec().getIntValue(operatorId);
+      int operatorPart = getIdCodec().toInt(operatorId);
       ArrayList<QueryParam2> closeParams = buildShiftKeyParams(sessionPart, shiftPart, operatorPart);
 
       DbConnectionFactory.execute(connection, closeSessionSql(), closeParams, "", false);
@@ -732,14 +732,14 @@ class OperatorShiftDb {
       DataList list = new DataList(ValueType.IDENTIFIER);
       IdentifierFactory codec = PremiumRegistry.getDialect();
       ArrayList<QueryParam2> params = DbConnectionFactory.newParams();
-      params.add(DbConnectionFactory.param(1, codec.getIntValue(operatorId)));
+      params.add(DbConnectionFactory.param(1, codec.toInt(operatorId)));
       params.add(DbConnectionFactory.param(2, shiftStatusToCode(shiftStatus)));
 
       RecordCursor cursor = DbConnectionFactory.query(connection, shiftsByStatusSql(), params,
           new OperatorShiftMapper(codec), useCurrent);
 
       while (cursor.next()) {
-        DataRecord shift = cursor.getRecord();
+        DataRecord shift = cursor.current();
         int[] shiftParts = getIdCodec().getIntArrayValue(shift.getRef("ShiftId"));
         list.add(getIdCodec().createIntArrayIdentifier(shiftParts[0], shiftParts[1]));
       }
@@ -812,7 +812,7 @@ class OperatorShiftDb {
       }
       IdentifierFactory codec = PremiumRegistry.getDialect();
       ArrayList<QueryParam2> params = DbConnectionFactory.newParams();
-      params.add(DbConnectionFactory.param(1, codec.getIntValue(operatorId)));
+      params.add(DbConnectionFactory.param(1, codec.toInt(operatorId)));
       params.add(DbConnectionFactory.param(2, shiftStatusToCode(CashierProfile.SHIFT_STATUS_CLEARED)));
       params.add(DbConnectionFactory.param(3, shiftStatusToCode(CashierProfile.SHIFT_STATUS_DAY_CLOSED)));
       params.add(DbConnectionFactory.param(4, from.toDate()));
@@ -1414,7 +1414,7 @@ class OperatorShiftDb {
       RecordCursor cursor = NamedQueryParams.query(connection, query, params, new ShiftSummaryMapper(codec), true);
 
       while (cursor.next()) {
-        DataRecord shiftRec = cursor.getRecord();
+        DataRecord shiftRec = cursor.current();
         result.add(shiftRec);
       }
     } catch (RecordException ex) {
@@ -1444,7 +1444,7 @@ class OperatorShiftDb {
       RecordCursor cursor = DbConnectionFactory.query(connection, sessionListSql(), DbConnectionFactory.newParams(), new SessionSummaryMapper(codec), true);
 
       while (cursor.next()) {
-        DataRecord session = cursor.getRecord();
+        DataRecord session = cursor.current();
         result.add(session);
       }
     } catch (RecordException ex) {
@@ -1599,9 +1599,9 @@ class OperatorShiftDb {
    */
   static void closeShiftStatus(DbConnection3 connection, ProductRef2 operatorId, ProductRef2 sessionId, ProductRef2 shiftId, boolean closeAfter) throws DbException, RecordException {
     try {
-      int sessionPart = getIdCodec().getIntValue(sessionId);
+      int sessionPart = getIdCodec().toInt(sessionId);
       int shiftPart = getIdCodec().getIntArrayValue(shiftId)[0];
-      int operatorPart = getIdCodec().getIntValue(operatorId);
+      int operatorPart = getIdCodec().toInt(operatorId);
       ArrayList<QueryParam2> params = buildShiftKeyParams(sessionPart, shiftPart, operatorPart);
       DbConnectionFactory.execute(connection, closeSessionSql(), params, "", false);
     } finally {
@@ -1624,7 +1624,7 @@ class OperatorShiftDb {
       boolean closeAfter) throws DbException, RecordException {
     try {
       int shiftPart = getIdCodec().getIntArrayValue(currentShiftId)[0];
-      int operatorPart = getIdCodec().getIntValue(operatorId);
+      int operatorPart = getIdCodec().toInt(operatorId);
       ArrayList<QueryParam2> params = buildShiftStatusParams(status, shiftPart, operatorPart);
       DbConnectionFactory.execute(connection, closeShiftAltSql(), params, "", false);
     } finally {
@@ -1704,8 +1704,8 @@ class OperatorShiftDb {
 
     int billCount = 0;
     ArrayList<QueryParam2> billParams = new ArrayList<>();
-    billParams.add(DbConnectionFactory.param(1, getIdCodec().getIntValue(shiftId)));
-    billParams.add(DbConnectionFactory.param(2, getIdCodec().getIntValue(operatorId)));
+    billParams.add(DbConnectionFactory.param(1, getIdCodec().toInt(shiftId)));
+    billParams.add(DbConnectionFactory.param(2, getIdCodec().toInt(operatorId)));
     if (docTime != null) {
       billParams.add(DbConnectionFactory.param(3, docTime));
     } else {
@@ -1720,8 +1720,8 @@ class OperatorShiftDb {
 
     int prepaidCount = 0;
     ArrayList<QueryParam2> prepaidParams = new ArrayList<>();
-    prepaidParams.add(DbConnectionFactory.param(1, getIdCodec().getIntValue(shiftId)));
-    prepaidParams.add(DbConnectionFactory.param(2, getIdCodec().getIntValue(operatorId)));
+    prepaidParams.add(DbConnectionFactory.param(1, getIdCodec().toInt(shiftId)));
+    prepaidParams.add(DbConnectionFactory.param(2, getIdCodec().toInt(operatorId)));
     if (docTime != null) {
       prepaidParams.add(DbConnectionFactory.param(3, docTime));
     } else {
@@ -1731,9 +1731,9 @@ class OperatorShiftDb {
     DataRecord prepaidRecord = DbConnectionFactory.querySingle(connection, receiptItemCountSql, prepaidParams, new CountValueMapper(), "Błąd podczas odczytu prepaid", false);
 
     ArrayList<QueryParam2> cashBackParams = new ArrayList<>();
-    cashBackParams.add(NamedQueryParams.param("shiftId", getIdCodec().getIntValue(shiftId)));
+    cashBackParams.add(NamedQueryParams.param("shiftId", getIdCodec().toInt(shiftId)));
 
-    cashBackParams.add(NamedQueryParams.param("operatorId", getIdCodec().getIntValue(operatorId)));
+    cashBackParams.add(NamedQueryParams.param("operatorId", getIdCodec().toInt(operatorId)));
 
     // This total ignores docTime and always covers the whole shift.
     DataRecord cashBackRecord = NamedQueryParams.querySingle(connection, cashOutConnectedSql, cashBackParams, NamedQueryParams.decimalMapper("TotalCashOutConnectedWithReturnns", "TotalCashOutConnectedWithReturnns"), "", false);
@@ -1743,8 +1743,8 @@ class OperatorShiftDb {
     prepaidCount = prepaidRecord.getInt("CountValue");
 
     ArrayList<QueryParam2> params = new ArrayList<>();
-    params.add(DbConnectionFactory.param(1, getIdCodec().getIntValue(shiftId)));
-    params.add(DbConnectionFactory.param(2, getIdCodec().getIntValue(operatorId)));
+    params.add(DbConnectionFactory.param(1, getIdCodec().toInt(shiftId)));
+    params.add(DbConnectionFactory.param(2, getIdCodec().toInt(operatorId)));
 
     // stornoItemsSql and canceledReceiptsSql reuse this params list with the same updateFilter, so
     // the third parameter must exist exactly when the filter is appended.
@@ -1828,7 +1828,7 @@ class OperatorShiftDb {
 
       totalRecordsInTmp++;
 
-      DataRecord cursor = receipts.getRecord();
+      DataRecord cursor = receipts.current();
 
       DatePeriod operationDateRsltBoolean = DateUtils.fromDate(cursor.getDate("docTime"));
 
@@ -2404,7 +2404,7 @@ class OperatorShiftDb {
     Amount totalPartClearingValue = AmountFactory.ZERO;
 
     while (receipts.next()) {
-      DataRecord cursor = receipts.getRecord();
+      DataRecord cursor = receipts.current();
       DatePeriod operationDateRsltBoolean = DateUtils.fromDate(cursor.getDate("doctime"));
       if ((maxOperationDate == null) || (
         (operationDateRsltBoolean.compareTo(maxOperationDate) == 1))) {
@@ -2696,8 +2696,8 @@ class OperatorShiftDb {
     result.put("MaxDocTime", maxOperationDate.toDate());
 
     ArrayList<QueryParam2> dateParams = new ArrayList<>();
-    dateParams.add(DbConnectionFactory.param(1, getIdCodec().getIntValue(shiftId)));
-    dateParams.add(DbConnectionFactory.param(2, getIdCodec().getIntValue(operatorId)));
+    dateParams.add(DbConnectionFactory.param(1, getIdCodec().toInt(shiftId)));
+    dateParams.add(DbConnectionFactory.param(2, getIdCodec().toInt(operatorId)));
 
     // Break times are read only for a full report; an incremental report keeps BreakInSec 0.
     DataRecord breaksRecord = createEmptyBreakInfo();
@@ -2794,7 +2794,7 @@ class OperatorShiftDb {
       if (false) {
         throw (RecordException) null;
       }
-      params.add(DbConnectionFactory.param(1, PremiumRegistry.getDialect().getIntValue(operatorId)));
+      params.add(DbConnectionFactory.param(1, PremiumRegistry.getDialect().toInt(operatorId)));
 
       DataRecord record = DbConnectionFactory.querySingle(connection, lastShiftStatusSql, params, new ShiftStatusMapper(), "", closeAfter);
 
@@ -2812,7 +2812,7 @@ class OperatorShiftDb {
   static CashierProfile getShiftStatusForOperator(DbConnection3 connection, ProductRef2 operatorId, ProductRef2 shiftPairId, boolean closeAfter) throws DatabaseException {
     ArrayList<QueryParam2> params = new ArrayList<>();
     try {
-      params.add(DbConnectionFactory.param(1, PremiumRegistry.getDialect().getIntValue(operatorId)));
+      params.add(DbConnectionFactory.param(1, PremiumRegistry.getDialect().toInt(operatorId)));
       params.add(DbConnectionFactory.param(2, PremiumRegistry.getDialect().getIntArrayValue(shiftPairId)[0]));
 
       DataRecord record = DbConnectionFactory.querySingle(connection, shiftStatusSql, params, new ShiftStatusMapper(), "", closeAfter);
@@ -2994,7 +2994,7 @@ class OperatorShiftDb {
       }
 
       if (operatorId != null) {
-        params.add(NamedQueryParams.param("OperatorId", codec.getIntValue(operatorId)));
+        params.add(NamedQueryParams.param("OperatorId", codec.toInt(operatorId)));
         hasOperator = true;
       }
 

@@ -2941,7 +2941,7 @@ class PosPremiumController implements DataAccess2 {
             // from ProductGroupRecord.readAll.
             IdentifierFactory factory = IdentifierFactories.create();
             for (ProductRef2 current : displayed) {
-                filter.add(factory.getIntValue(current));
+                filter.add(factory.toId(current));
             }
             // Reads product groups from database, adding the ones
             // that are requested but not yet read.
@@ -3179,7 +3179,7 @@ class PosPremiumController implements DataAccess2 {
             for (ProductRef2 ref : products) {
                 // Ids come from IdentifierFactories, the same conversion loadBlockedProducts uses
                 // to turn them back into refs.
-                filter.add(IdentifierFactories.create().getIntValue(ref));
+                filter.add(IdentifierFactories.create().toId(ref));
             }
             writeCon = getMainConnection();
             HashMap<Integer, pl.com.galnolix.pos72db.ProductFlagRecord> existing =
@@ -5517,7 +5517,7 @@ class PosPremiumController implements DataAccess2 {
             if (dr == null) {
                 return AmountFactory.ZERO;
             }
-            BigDecimal balance = dr.getDecimal("Balance");
+            BigDecimal balance = dr.getBigDecimal("Balance");
             if (balance == null) {
                 return AmountFactory.ZERO;
             }
@@ -5548,7 +5548,7 @@ class PosPremiumController implements DataAccess2 {
             if (dr == null) {
                 return AmountFactory.ZERO;
             }
-            BigDecimal points = dr.getDecimal("LoyaltyPoints");
+            BigDecimal points = dr.getBigDecimal("LoyaltyPoints");
             if (points == null) {
                 return AmountFactory.ZERO;
             }
@@ -7254,7 +7254,7 @@ class PosPremiumController implements DataAccess2 {
             // every known VAT rate starts with zero totals
             vatRatesCursor = VatRateDao.readAll(connection, this.getSettings(), false, false);
             while (vatRatesCursor.hasNext()) {
-                DataRecord record = vatRatesCursor.getRecord();
+                DataRecord record = vatRatesCursor.current();
                 Amount value = AmountFactory.parse(record.getString("Value"));
                 // A negative stored value is rescaled with the same factor as in the totals loop
                 // below. This keeps both loops producing the same key text for the same rate.
@@ -7266,7 +7266,7 @@ class PosPremiumController implements DataAccess2 {
 
             itemsCursor = FiscalReportDao.readVatTotals(connection, this.getStation(), period, false);
             while (itemsCursor.hasNext()) {
-                DataRecord record = itemsCursor.getRecord();
+                DataRecord record = itemsCursor.current();
                 Amount vatRate = AmountFactory.parse(record.getString("vatrate"));
                 // This must match the normalisation of the seeding loop. Otherwise a sold rate
                 // would land under a second key next to its zero entry.
@@ -7600,7 +7600,7 @@ class PosPremiumController implements DataAccess2 {
                     NamedQueryParams.newParams(), (QueryOptions) null, false);
 
             while (vats.hasNext()) {
-                DataRecord vat = vats.getRecord();
+                DataRecord vat = vats.current();
                 Amount value = AmountFactory.parse(vat.getString("Value"));
                 String strValue = null;
                 // The marker rate is stored as "-1" instead of a formatted number, so callers can
@@ -7655,7 +7655,7 @@ class PosPremiumController implements DataAccess2 {
                     NamedQueryParams.newParams(), (QueryOptions) null, false);
 
             while (vats.hasNext()) {
-                DataRecord vat = vats.getRecord();
+                DataRecord vat = vats.current();
                 oldVatProducts.add(vat.getInteger("ProductId").toString());
             }
             vats.close();

@@ -389,7 +389,7 @@ public class PosPremiumOperatorDb extends OperatorDao {
             if (exists && updateOperatorProfile == false) {
                 params.add(DbConnectionFactory.param(12, operatorId));
             } else {
-                params.add(DbConnectionFactory.param(12, PremiumRegistry.getDialect().getIntValue(profileId)));
+                params.add(DbConnectionFactory.param(12, PremiumRegistry.getDialect().toId(profileId)));
                 if (exists) {
                     params.add(DbConnectionFactory.param(13, operatorId));
                 } else {
@@ -544,7 +544,7 @@ public class PosPremiumOperatorDb extends OperatorDao {
             if (mode == CurrencyWriteMode.NORMAL) {
                 boolean step2 = false;
                 if (exists) {
-                    profileId = cv.getIntValue(record.getRef("ProfileId"));
+                    profileId = cv.toId(record.getRef("ProfileId"));
                     params.add(NamedQueryParams.param("ProfileId", profileId));
 
                     NamedQueryParams.execute(connection, profileWriteQuery(true), params, "", false);
@@ -617,7 +617,7 @@ public class PosPremiumOperatorDb extends OperatorDao {
                 }
 
                 if (modeIsSynchronization == true) {
-                    profileId = cv.getIntValue(record.getRef("ProfileId"));
+                    profileId = cv.toId(record.getRef("ProfileId"));
                     params.add(NamedQueryParams.param("ProfileId", profileId));
 
                     NamedQueryParams.execute(connection, profileWriteQuery(true), params, "", false);
@@ -627,7 +627,7 @@ public class PosPremiumOperatorDb extends OperatorDao {
 
                     // every mode other than NORMAL that finds no stored row inserts with the
                     // record's own ProfileId
-                    profileId = cv.getIntValue(record.getRef("ProfileId"));
+                    profileId = cv.toId(record.getRef("ProfileId"));
                     params.add(NamedQueryParams.param("ProfileId", profileId));
 
                     String qry = "";
@@ -716,7 +716,7 @@ public class PosPremiumOperatorDb extends OperatorDao {
                 NamedQueryParams.columnMapping(idField, idField), false);
         try {
             while (cursor.hasNext() && id == null) {
-                DataRecord record = cursor.getRecord();
+                DataRecord record = cursor.current();
                 id = record.getInt(idField);
             }
             cursor.close();

@@ -93,7 +93,7 @@ public class PosPremiumReceiptReader {
             // Items come back ordered by ReceiptItemId, so positives and negat keep receipt order.
             final RecordCursor itemCursor = DbConnectionFactory.query(session, receiptItemQuery(loadPetrol, session.getDbType()), keyParams, new ReceiptItemMapper(vatRateExtIdIndex), false);
             while (itemCursor.next()) {
-                DataMap item = RecordUtils.toMap(itemCursor.getRecord());
+                DataMap item = RecordUtils.toMap(itemCursor.current());
                 // Items with IsStorno skip all enrichment and go to negat, and their totals are
                 // summed per VatRateExtId into vatNeg. All other items are enriched and go to
                 // positives.
@@ -286,7 +286,7 @@ public class PosPremiumReceiptReader {
 
         while (zwQuery.next()) {
             final DataMap c1 = new DataMap();
-            final DataRecord qrReceiptCurrencies = zwQuery.getRecord();
+            final DataRecord qrReceiptCurrencies = zwQuery.current();
 
             BigDecimal totalCashChange = BigDecimal.ZERO;
             BigDecimal totalCashInCurrencyChange = BigDecimal.ZERO;
@@ -311,7 +311,7 @@ public class PosPremiumReceiptReader {
             final DataList paymentsArray = new DataList(ValueType.STRUCT);
 
             while (paymentQuery.next()) {
-                final DataRecord paymentData = paymentQuery.getRecord();
+                final DataRecord paymentData = paymentQuery.current();
                 final DataMap payment = new DataMap();
                 final DataRecord docPaymentFormType = paynemtFormsIndex.get(paymentData.getInteger("PaymentFormId"));
 
@@ -1857,7 +1857,7 @@ public class PosPremiumReceiptReader {
             Integer nPosNumer = -1;
             HashMap<Object,String> stan = new HashMap<Object,String>();
             while (posRecordInfo.next()) {
-                nPosNumer = posRecordInfo.getRecord().getInteger("number");
+                nPosNumer = posRecordInfo.current().getInteger("number");
                 stan.put(RecordUtils.toIdentifierString(posRecordInfo.getRecord().getInteger("number")),"");
             }
 
@@ -1991,7 +1991,7 @@ public class PosPremiumReceiptReader {
             // share a value, the one read later, with the higher isactive, replaces the earlier
             // one.
             while(infRec.next()){
-                DiscountLevelRecord recordData = new DiscountLevelRecord(infRec.getRecord());
+                DiscountLevelRecord recordData = new DiscountLevelRecord(infRec.current());
                 out.levels.put(recordData.getValue(), recordData);
             }
         } catch (DbException e) {
@@ -2013,7 +2013,7 @@ public class PosPremiumReceiptReader {
                     DbConnectionFactory.newParams(), new VatValueMapper(), false);
 
             while(infRec.next()){
-                final DataRecord recordData = infRec.getRecord();
+                final DataRecord recordData = infRec.current();
                 out.put(recordData.getInteger("VatValueInInt"), recordData.getString("ExternalId"));
             }
         } catch (DbException e) {
@@ -2034,7 +2034,7 @@ public class PosPremiumReceiptReader {
                     DbConnectionFactory.newParams(), new PaymentFormMapper(), closeConnection);
 
             while(infRec.next()){
-                final DataRecord recordData = infRec.getRecord();
+                final DataRecord recordData = infRec.current();
                 out.put(IdentifierFactories.create().getIntValue(recordData.getRef("PaymentFormid")), recordData);
             }
         } catch (DbException e) {
@@ -2051,7 +2051,7 @@ public class PosPremiumReceiptReader {
                     currencyQuery(), DbConnectionFactory.newParams(), new CurrencyMapper(), closeConnection);
 
             while(infRec.next()){
-                final DataRecord recordData = infRec.getRecord();
+                final DataRecord recordData = infRec.current();
                 out.put(IdentifierFactories.create().getIntValue(recordData.getRef("Currencyid")), recordData);
             }
         } catch (DbException e) {
@@ -2098,7 +2098,7 @@ public class PosPremiumReceiptReader {
 
             if (allPoses.next()){
                 count++;
-                lpos = allPoses.getRecord().getInteger("number");
+                lpos = allPoses.current().getInteger("number");
             }
             allPoses.close();
             if (count != 1)
@@ -2160,7 +2160,7 @@ public class PosPremiumReceiptReader {
             final ArrayList<RuleMatch> items = new ArrayList<RuleMatch>();
             try {
                 while (q.next())
-                    items.add(LegacyFormat.toRuleMatch(q.getRecord()));
+                    items.add(LegacyFormat.toRuleMatch(q.current()));
                 q.close();
                 for (RuleMatch rule : items){
                     // A rule applies only when it is active and not blocked, and its prefix
@@ -2365,7 +2365,7 @@ public class PosPremiumReceiptReader {
         final RecordCursor rel = NamedQueryParams.query(q, relatedReceipts, lq, new RelatedDocumentMapper(), false);
         final DataList rq = new DataList(ValueType.STRUCT);
         while (rel.next()){
-            DataRecord payload = rel.getRecord();
+            DataRecord payload = rel.current();
             rq.add(payload);
         }
         rel.close();
@@ -2404,7 +2404,7 @@ public class PosPremiumReceiptReader {
         final RecordCursor rel = NamedQueryParams.query(q, backRelatedReceiptsQry, lq, new RelatedDocumentMapper(), false);
         final DataList rq = new DataList(ValueType.STRUCT);
         while (rel.next()){
-            DataRecord payload = rel.getRecord();
+            DataRecord payload = rel.current();
             rq.add(payload);
         }
         rel.close();
@@ -2432,7 +2432,7 @@ public class PosPremiumReceiptReader {
         final RecordCursor rel = NamedQueryParams.query(q, backRelatedReceiptsQry, lq, new RelatedDocumentMapper(), false);
 
         while (rel.next()) {
-            final DataRecord payload = rel.getRecord();
+            final DataRecord payload = rel.current();
             final DataMap augmentedRecord = RecordUtils.toMap(payload);
             augmentedRecord.put("Level", Integer.valueOf(currentLevel));
             output.add(augmentedRecord);
@@ -2461,7 +2461,7 @@ public class PosPremiumReceiptReader {
                         NamedQueryParams.query(s, readOperationQry, lq,
                                 new WithdrawalMapper(), false);
                 while (withdrawalRecord.next() && entry.withdrawal ==null){
-                    entry.withdrawal = AmountFactory.of(withdrawalRecord.getRecord().getDecimal("Withdrawal"));
+                    entry.withdrawal = AmountFactory.of(withdrawalRecord.current().getDecimal("Withdrawal"));
                 }
                 withdrawalRecord.close();
                 if (entry.withdrawal==null)
@@ -2685,7 +2685,7 @@ public class PosPremiumReceiptReader {
                     DataList arrayRecord = new DataList(ValueType.STRUCT);
 
                     while(relatedRates.next()){
-                        DataRecord rateFields = relatedRates.getRecord();
+                        DataRecord rateFields = relatedRates.current();
 
                         DataMap rate = new DataMap();
 
@@ -2738,7 +2738,7 @@ public class PosPremiumReceiptReader {
                 DataList arrayRecord = new DataList(ValueType.STRUCT);
 
                 while(relatedRates.next()){
-                    DataRecord rateFields = relatedRates.getRecord();
+                    DataRecord rateFields = relatedRates.current();
 
                     DataMap rate = new DataMap();
 

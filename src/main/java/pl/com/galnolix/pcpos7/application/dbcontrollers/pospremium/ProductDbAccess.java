@@ -238,7 +238,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 if (i == 0) {
                     sql += "(";
                 }
-                sql += converter.getIntValue(products[i]);
+                sql += converter.toInt(products[i]);
                 if (i != products.length - 1) {
                     sql += ",";
                 } else {
@@ -624,7 +624,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
             ArrayList<DataRecord> list = new ArrayList<>();
             try {
                 while (rs.next()) {
-                    list.add(rs.getRecord());
+                    list.add(rs.current());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -675,7 +675,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 rs = readBarcodesForProducts(batch, storeId, converter, connection, stockCache, withBarcodes, withPrices, withLotStore);
                 try {
                     while (rs.next()) {
-                        list.add(rs.getRecord());
+                        list.add(rs.current());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -925,7 +925,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
             // codes known for the product.
             if (importedRecords.containsKey(externalId)) {
                 productId = importedRecords.get(externalId).getRecordId();
-                prId = converter.getIntValue(productId);
+                prId = converter.toInt(productId);
                 source.setProductId(Integer.valueOf(prId));
                 exists = true;
                 try {
@@ -1031,9 +1031,9 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 }
             }
 
-            source.setSourceId(Integer.valueOf(converter.getIntValue(sourceId)));
-            source.setTargetId(Integer.valueOf(converter.getIntValue(targetId)));
-            source.setFileId(Integer.valueOf(converter.getIntValue(fileId)));
+            source.setSourceId(Integer.valueOf(converter.toInt(sourceId)));
+            source.setTargetId(Integer.valueOf(converter.toInt(targetId)));
+            source.setFileId(Integer.valueOf(converter.toInt(fileId)));
             source.setExternalId(externalId);
             // Active is always set to 1, so importing a previously deactivated product makes it
             // active again.
@@ -1346,7 +1346,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                 RecordList listGastroSets = dr.getList("SkladnikiWzorca");
                 DataRecord drSzablon, drTowarSkladnika;
                 Integer zesWzId;
-                Integer prodId = converter.getIntValue(productId);
+                Integer prodId = converter.toInt(productId);
                 int towId;
                 HashMap<Integer, GastroElementWriter> skladnikiWzMap = GastroElementWriter.readByProductId(connection, prodId.intValue(), false);
 
@@ -1357,7 +1357,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                     }
                     zesWzId = drSzablon.getInteger("SkWzId");
                     GastroElementWriter skladniki = new GastroElementWriter();
-                    skladniki.setProductId(AmountFactory.of(converter.getIntValue(productId)).intValue());
+                    skladniki.setProductId(AmountFactory.of(converter.toInt(productId)).intValue());
                     skladniki.setElementId(zesWzId.intValue());
                     skladniki.setName(drSzablon.getString("Nazwa"));
                     skladniki.setQuantity(AmountFactory.of(drSzablon.getDecimal("Ilosc")));
@@ -1432,7 +1432,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                         if (productPrice != null) {
                             p = AmountFactory.of(productPrice.getDecimal("Price1"));
                         }
-                        gastroElement.setProductId(AmountFactory.of(converter.getIntValue(productId)).intValue());
+                        gastroElement.setProductId(AmountFactory.of(converter.toInt(productId)).intValue());
                         gastroElement.setElementId(drSzablon.getInteger("SkWzId").intValue());
                         gastroElement.setOrdinal(drTowarSkladnika.getInteger("Kolejnosc"));
                         gastroElement.setDefault(Integer.valueOf(0));
@@ -2177,7 +2177,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                     sql.append(" P.GROUPID IN (");
                 }
                 try {
-                    sql.append(converter.getIntValue(toProdcuts[i]));
+                    sql.append(converter.toInt(toProdcuts[i]));
 
                 } catch (RecordException ex) {
                     ex.printStackTrace();
@@ -2276,7 +2276,7 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
                     sql.append(" WHERE P.ProductId IN (");
                 }
                 try {
-                    sql.append(converter.getIntValue(toProdcuts[i]));
+                    sql.append(converter.toInt(toProdcuts[i]));
 
                 } catch (RecordException ex) {
                     ex.printStackTrace();

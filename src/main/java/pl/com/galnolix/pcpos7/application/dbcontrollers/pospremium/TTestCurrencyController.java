@@ -179,7 +179,7 @@ public class TTestCurrencyController {
         try {
             // A RecordException ends the listing early, but the end marker below is still printed.
             while (recordCurrency.next()) {
-                printCurrency(recordCurrency.getRecord());
+                printCurrency(recordCurrency.current());
             }
         } catch (RecordException e) {
             e.printStackTrace();

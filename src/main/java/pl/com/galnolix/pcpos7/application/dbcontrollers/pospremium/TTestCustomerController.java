@@ -236,7 +236,7 @@ public class TTestCustomerController {
         System.out.println("Czytanie wszystkich:");
         try {
             while (recordCurrency.next()) {
-                printCustomer(recordCurrency.getRecord());
+                printCustomer(recordCurrency.current());
             }
         } catch (RecordException e) {
             e.printStackTrace();
