@@ -37,6 +37,45 @@ public class StandInFiscalPrinter implements FiscalInvoicePrinter {
                     .append(line.getTaxSymbol()).append('\n');
         }
         sb.append("razem ").append(invoice.getTotalGross()).append(" VAT ").append(invoice.getTotalTax()).append('\n');
+        write(sb);
+    }
+
+    @Override
+    public synchronized FiscalPrintResult printVatInvoice(SaleModule job, PrintMessage[] messages, boolean copy, boolean fiscal,
+            CompanyRecord seller, PrinterConfig config) throws PrintException {
+        StringBuilder sb = new StringBuilder(copy ? "KOPIA\n" : "");
+        sb.append("faktura ").append(job.sale.getDocNumber()).append(fiscal ? " (sprzedaz)" : "").append(" drukarka ").append(job.printerName)
+                .append(config == null ? "" : " stanowisko " + config.getStationName()).append('\n');
+        if (job.buyer != null) {
+            sb.append("nabywca ").append(job.buyer.getName()).append(" NIP ").append(job.buyer.getTaxId()).append('\n');
+        }
+        for (Object item : job.lines) {
+            DocumentLine line = (DocumentLine) item;
+            sb.append(line.getProductId()).append(' ').append(line.getCorrectedQuantity()).append(' ').append(line.getValue()).append('\n');
+        }
+        for (PrintMessage message : messages) {
+            sb.append(message.getText()).append('\n');
+        }
+        int number = ++count;
+        write(sb);
+        return new FiscalPrintResult(true, true, number, 0, "FV/" + number);
+    }
+
+    @Override
+    public Integer getDefaultPaymentForm() {
+        return Integer.valueOf(0);
+    }
+
+    @Override
+    public void finishPrintout() {
+    }
+
+    @Override
+    public FiscalPrinterStatus getStatus() {
+        return new FiscalPrinterStatus(true);
+    }
+
+    private void write(StringBuilder sb) throws PrintException {
         File file = new File(folder, "fiscal-" + System.currentTimeMillis() + "-" + (++count) + ".txt");
         try {
             Files.write(file.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));

@@ -28,6 +28,16 @@ public final class AppContext2 {
         customers = repository;
     }
 
+    // the id converter of the program's database
+    public IdentifierFactory getIdentifierFactory() {
+        return IdentifierFactories.create();
+    }
+
+    // a new, empty cash document of that kind (PAY_IN: a pay-in)
+    public static CashDocument createCashDocument(DataRequest kind) {
+        return new CashDocument(kind);
+    }
+
     // the printer that invoices and refund invoices go to, set at start-up
     public static DocumentPrinterFactory getDocumentPrinterFactory() {
         return documentPrinters;
@@ -87,6 +97,11 @@ public final class AppContext2 {
         if (source == null)
             throw new StorageException("Brak \u017ar\u00f3d\u0142a produkt\u00f3w");
         return source.getProductRecord(product);
+    }
+
+    // the program's product source (stock, products and recipes)
+    public ProductSource getProductSource() {
+        return AppSettings.getInstance().getProductSource();
     }
 
     // products of the program's product source

@@ -22,6 +22,22 @@ public class CustomerRecordFactory {
         return create(party, context);
     }
 
+    // the seller's data as printed on a VAT invoice (TaxPayerPrintData); null for no company
+    public static DataMap toRecord(CompanyRecord company) {
+        if (company == null) {
+            return null;
+        }
+        DataMap rec = new DataMap();
+        rec.put("Name", company.getName());
+        rec.put("Address", company.getUlicaDomLokal());
+        rec.put("ZIPCode", company.getZIPCode());
+        rec.put("City", company.getCity());
+        rec.put("Nip", company.getNip());
+        rec.put("BDO", company.getBDO());
+        rec.put("BankAccount", company.getBankAccount());
+        return rec;
+    }
+
     // name, "street, postal code city", NIP and code of the party; null for no party
     public static CustomerRecord create(final InvoiceParty party, ItemContext context) {
         if (party == null) {

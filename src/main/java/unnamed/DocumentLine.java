@@ -1,7 +1,10 @@
 package unnamed;
 
+import java.util.ArrayList;
+import java.util.List;
+
 // One line of a SalesDocument (a PozDok row), or of a delivery document (SaleDocument).
-public class DocumentLine {
+public class DocumentLine implements SaleItem {
 
     int lineType;
     int productId;
@@ -32,6 +35,14 @@ public class DocumentLine {
 
     public void setValue(Amount value) {
         this.value = value;
+    }
+
+    public Amount getValue() {
+        return value;
+    }
+
+    public Amount getQuantity() {
+        return quantity;
     }
 
     // a delivery line: the product with its prices, quantities and lots
@@ -283,6 +294,82 @@ public class DocumentLine {
 
     public void setLots(ProductRef2[] lots) {
         this.lots = lots;
+    }
+
+    // an invoice line: the product as shown, its code, texts, pack quantity, lots and recipe
+    private ItemView itemView;
+    private String code;
+    private String tag;
+    private String description;
+    private String discountName;
+    private Amount packQuantity;
+    private final List<LotSource> lotSources = new ArrayList<>();
+    private RecipeTemplateList recipeTemplates;
+
+    public ItemView getItemView() {
+        return itemView;
+    }
+
+    public void setItemView(ItemView itemView) {
+        this.itemView = itemView;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    // the line's origin as "payer;line" (a line taken over from a stored document)
+    public String getTag() {
+        return tag;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getDiscountName() {
+        return discountName;
+    }
+
+    public void setDiscountName(String discountName) {
+        this.discountName = discountName;
+    }
+
+    public Amount getDiscount() {
+        return discount;
+    }
+
+    public Amount getPackQuantity() {
+        return packQuantity;
+    }
+
+    public void setPackQuantity(Amount packQuantity) {
+        this.packQuantity = packQuantity;
+    }
+
+    public List<LotSource> getLotSources() {
+        return lotSources;
+    }
+
+    public RecipeTemplateList getRecipeTemplates() {
+        return recipeTemplates;
+    }
+
+    @Override
+    public void setRecipeTemplates(RecipeTemplateList recipeTemplates) {
+        this.recipeTemplates = recipeTemplates;
     }
 
     // the line as stored: the fields a delivery document is read back from

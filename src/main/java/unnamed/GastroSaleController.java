@@ -10,48 +10,48 @@ class GastroSaleController extends SaleControllerBase {
 
     final VatInvoiceDocument invoice;
     
-    GastroSaleController(VatInvoiceDocument invoice, ItemLine itemLine, ItemContext itemContext) {
-        super(itemLine, itemContext, invoice.context);
+    GastroSaleController(VatInvoiceDocument invoice, ItemLine itemLine, CustomerRecordFactory records) {
+        super(itemLine, records.getContext(), invoice.saleSettings);
         this.invoice = invoice;
     }
 
     @Override
     public String getCustomerName() {
-        if (invoice.sale.getRecipient() != null) {
-            return invoice.sale.getRecipient().getName();
+        if (invoice.saleDocument.getRecipient() != null) {
+            return invoice.saleDocument.getRecipient().getName();
         }
         return "";
     }
 
     @Override
     public ProductRef2 getCustomerId() {
-        if (invoice.sale.getRecipient() != null) {
-            return invoice.sale.getRecipient().getId();
+        if (invoice.saleDocument.getRecipient() != null) {
+            return invoice.saleDocument.getRecipient().getId();
         }
         return null;
     }
 
     @Override
     public InvoiceParty getCustomer() {
-        return invoice.sale.getRecipient();
+        return invoice.saleDocument.getRecipient();
     }
 
     @Override
     public CustomerRecord getCustomerRecord() {
-        return invoice.sale.getRecipientRecord();
+        return invoice.saleDocument.getRecipientRecord();
     }
 
     @Override
     public int getCustomerNumber() {
-        if (invoice.sale.getRecipient() != null) {
-            return invoice.sale.getRecipient().getNumber();
+        if (invoice.saleDocument.getRecipient() != null) {
+            return invoice.saleDocument.getRecipient().getNumber();
         }
         return 0;
     }
 
     @Override
     public boolean isCustomerEmpty() {
-        if (invoice.sale.getRecipient() == null) {
+        if (invoice.saleDocument.getRecipient() == null) {
             return true;
         }
         return false;
@@ -69,7 +69,7 @@ class GastroSaleController extends SaleControllerBase {
                 return;
             }
             
-            invoice.sale.setRecipient(customer);
+            invoice.saleDocument.setRecipient(customer);
 
         } catch (ReceiptException2 ex) {
             // Logged and rethrown unchanged. Exceptions of other types pass through without
@@ -101,7 +101,7 @@ class GastroSaleController extends SaleControllerBase {
                 throw new ReceiptException2(ReceiptError.CUSTOMER_IS_NOT_TAX_PAYER);
             }
             
-            invoice.sale.setRecipient(customer);
+            invoice.saleDocument.setRecipient(customer);
             return;
             
         } catch (ReceiptException2 ex) {
@@ -128,13 +128,13 @@ class GastroSaleController extends SaleControllerBase {
             ProductRef2 itemRef = getCustomerList().getId(customerNr);
 
             // zmiana kontrahenta ?
-            if (invoice.sale.getEditedDocument() != null
-                    && !invoice.sale.getEditedDocument().isNew()) {
+            if (invoice.saleDocument.getEditedDocument() != null
+                    && !invoice.saleDocument.getEditedDocument().isNew()) {
 
                 int changed = 0;
                 // Requires an existing recipient with non-null fields whenever a saved document is
                 // edited.
-                InvoiceParty currentCustomer = invoice.sale.getRecipient();
+                InvoiceParty currentCustomer = invoice.saleDocument.getRecipient();
 
                 if (currentCustomer.getId().compareTo(itemRef) != 0) {
                     changed = 1;
@@ -155,11 +155,11 @@ class GastroSaleController extends SaleControllerBase {
                 }
 
                 if (changed != 0) {
-                    invoice.sale.setRecipient(customers.findById(itemRef));
+                    invoice.saleDocument.setRecipient(customers.findById(itemRef));
                 }
 
             } else {
-                invoice.sale.setRecipient(customers.findById(itemRef));
+                invoice.saleDocument.setRecipient(customers.findById(itemRef));
             }
 
         } catch (ReceiptException2 ex) {
@@ -196,16 +196,16 @@ class GastroSaleController extends SaleControllerBase {
 
         try {
 
-            if (invoice.sale.getEditedDocument() != null
-                    && !invoice.sale.getEditedDocument().isNew()) {
+            if (invoice.saleDocument.getEditedDocument() != null
+                    && !invoice.saleDocument.getEditedDocument().isNew()) {
 
                 // zmiana kontrahenta ?
-                if (invoice.sale.getRecipient().getId().compareTo(customer) != 0) {
-                    invoice.sale.setRecipient(customers.findById(customer));
+                if (invoice.saleDocument.getRecipient().getId().compareTo(customer) != 0) {
+                    invoice.saleDocument.setRecipient(customers.findById(customer));
                 }
 
             } else {
-                invoice.sale.setRecipient(customers.findById(customer));
+                invoice.saleDocument.setRecipient(customers.findById(customer));
             }
         } catch (ReceiptException2 ex) {
             AppContext2.getLogger().log(Level.INFO, "", ex);

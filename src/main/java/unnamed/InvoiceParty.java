@@ -58,6 +58,9 @@ public interface InvoiceParty {
 
     boolean isTaxPayer();
 
+    // a party related to the seller (PlatnikPodmiotPowiazany of a VAT invoice)
+    boolean isRelatedEntity();
+
     // a private person rather than a company; null when the record does not say
     Boolean isPerson();
 
@@ -86,4 +89,9 @@ public interface InvoiceParty {
     }
 
     InvoiceParty copy(boolean deep);
+
+    // the party's status in the register of VAT payers; null when it was never checked
+    default VatPayerStatus getVatPayerStatus() {
+        return null;
+    }
 }

@@ -24,6 +24,9 @@ public interface ItemLine {
 
     InvoiceParty[] findByLicensePlate(String plate) throws ReceiptException2;
 
+    // stores the party with what was changed on it (its learned item and price names)
+    void saveCustomer(InvoiceParty party) throws ReceiptException2;
+
     // getCustomer with a lookup failure as ProductLookupException
     default InvoiceParty getParty(ProductRef2 customerId) throws ProductLookupException {
         try {

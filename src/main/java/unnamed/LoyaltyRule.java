@@ -25,8 +25,11 @@ public class LoyaltyRule {
     private final int quantity;
     private final int[] startTime;
     private final int[] endTime;
+    private final DataRecord definition;
+    private LoyaltyRuleState state = LoyaltyRuleState.NONE;
 
     public LoyaltyRule(DataRecord def) {
+        definition = def;
         id = def.getInteger("Id").longValue();
         kind = PromotionType.valueOf(def.getString("Kind"));
         valueKind = def.hasValue("ValueKind") ? RuleKind.valueOf(def.getString("ValueKind")) : RuleKind.RATE;
@@ -80,6 +83,20 @@ public class LoyaltyRule {
             }
         }
         return false;
+    }
+
+    // the definition record the rule was read from
+    public DataRecord getDefinition() {
+        return definition;
+    }
+
+    // what the loyalty server is told about the rule when the sale is saved
+    public LoyaltyRuleState getState() {
+        return state;
+    }
+
+    public void setState(LoyaltyRuleState state) {
+        this.state = state;
     }
 
     public long getId() {

@@ -11,49 +11,49 @@ class NormalSaleController extends SaleControllerBase {
 
     final VatInvoiceDocument invoice;
     
-    NormalSaleController(VatInvoiceDocument invoice, ItemLine itemLine, ItemContext itemContext) {
-        super(itemLine, itemContext, invoice.context);
+    NormalSaleController(VatInvoiceDocument invoice, ItemLine itemLine, CustomerRecordFactory records) {
+        super(itemLine, records.getContext(), invoice.saleSettings);
         this.invoice = invoice;
     }
 
     @Override
     public String getCustomerName() {
         // Without a buyer the getters give an empty name, a null id and number 0.
-        if (invoice.sale.getBuyer() != null) {
-            return invoice.sale.getBuyer().getName();
+        if (invoice.saleDocument.getBuyer() != null) {
+            return invoice.saleDocument.getBuyer().getName();
         }
         return "";
     }
 
     @Override
     public ProductRef2 getCustomerId() {
-        if (invoice.sale.getBuyer() != null) {
-            return invoice.sale.getBuyer().getId();
+        if (invoice.saleDocument.getBuyer() != null) {
+            return invoice.saleDocument.getBuyer().getId();
         }
         return null;
     }
 
     @Override
     public InvoiceParty getCustomer() {
-        return invoice.sale.getBuyer();
+        return invoice.saleDocument.getBuyer();
     }
 
     @Override
     public CustomerRecord getCustomerRecord() {
-        return invoice.sale.getBuyerRecord();
+        return invoice.saleDocument.getBuyerRecord();
     }
 
     @Override
     public int getCustomerNumber() {
-        if (invoice.sale.getBuyer() != null) {
-            return invoice.sale.getBuyer().getNumber();
+        if (invoice.saleDocument.getBuyer() != null) {
+            return invoice.saleDocument.getBuyer().getNumber();
         }
         return 0;
     }
 
     @Override
     public boolean isCustomerEmpty() {
-        if (invoice.sale.getBuyer() == null) {
+        if (invoice.saleDocument.getBuyer() == null) {
             return true;
         }
         return false;
@@ -71,7 +71,7 @@ class NormalSaleController extends SaleControllerBase {
             }
 
             // The buyer is set before the lists are reset, so rebuilt lists read the new buyer.
-            invoice.sale.setBuyer(customer);
+            invoice.saleDocument.setBuyer(customer);
 
             // wyzeruj listę samopodpowiadajki nazw
             invoice.dokument = null;
@@ -111,7 +111,7 @@ class NormalSaleController extends SaleControllerBase {
                 return;
             }
 
-            invoice.sale.setBuyer(customer);
+            invoice.saleDocument.setBuyer(customer);
 
             // wyzeruj listę samopodpowiadajki nazw
             invoice.dokument = null;
@@ -143,13 +143,13 @@ class NormalSaleController extends SaleControllerBase {
             ProductRef2 itemRef = getCustomerList().getId(rabatKod);
 
             // zmiana kontrahenta ?
-            if (invoice.sale.getEditedDocument() != null
-                    && !invoice.sale.getEditedDocument().isNew()) {
+            if (invoice.saleDocument.getEditedDocument() != null
+                    && !invoice.saleDocument.getEditedDocument().isNew()) {
 
                 int changed = 0;
                 // Requires an existing buyer with non-null fields whenever a saved document is
                 // edited.
-                InvoiceParty currentCustomer = invoice.sale.getBuyer();
+                InvoiceParty currentCustomer = invoice.saleDocument.getBuyer();
 
                 // The first difference found decides. changed only acts as a flag.
                 if (currentCustomer.getId().compareTo(itemRef) != 0) {
@@ -174,7 +174,7 @@ class NormalSaleController extends SaleControllerBase {
 
                     // The full record is loaded by id from customers rather than copied from the
                     // list row.
-                    invoice.sale.setBuyer(customers.findById(itemRef));
+                    invoice.saleDocument.setBuyer(customers.findById(itemRef));
 
                     // wyzeruj listę samopodpowiadajki nazw
                     invoice.dokument = null;
@@ -191,7 +191,7 @@ class NormalSaleController extends SaleControllerBase {
 
             } else {
 
-                invoice.sale.setBuyer(customers.findById(itemRef));
+                invoice.saleDocument.setBuyer(customers.findById(itemRef));
 
                 // wyzeruj listę samopodpowiadajki nazw
                 invoice.dokument = null;
@@ -245,13 +245,13 @@ class NormalSaleController extends SaleControllerBase {
 
         try {
 
-            if (invoice.sale.getEditedDocument() != null
-                    && !invoice.sale.getEditedDocument().isNew()) {
+            if (invoice.saleDocument.getEditedDocument() != null
+                    && !invoice.saleDocument.getEditedDocument().isNew()) {
 
                 // zmiana kontrahenta ?
-                if (invoice.sale.getBuyer().getId().compareTo(customer) != 0) {
+                if (invoice.saleDocument.getBuyer().getId().compareTo(customer) != 0) {
 
-                    invoice.sale.setBuyer(customers.findById(customer));
+                    invoice.saleDocument.setBuyer(customers.findById(customer));
 
                     // wyzeruj listę samopodpowiadajki nazw
                     invoice.dokument = null;
@@ -267,7 +267,7 @@ class NormalSaleController extends SaleControllerBase {
 
             } else {
 
-                invoice.sale.setBuyer(customers.findById(customer));
+                invoice.saleDocument.setBuyer(customers.findById(customer));
 
                 // wyzeruj listę samopodpowiadajki nazw
                 invoice.dokument = null;

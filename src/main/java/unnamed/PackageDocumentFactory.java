@@ -12,4 +12,9 @@ public final class PackageDocumentFactory {
     public static PackageDocument create(DataRecord record, StoreDatabase store, Session session, Config params, DataRequest kind) {
         return new PackageDocument(record, kind, session);
     }
+
+    // the invoice editor's form: its logger in place of the session
+    public static PackageDocument create(DataRecord record, StoreDatabase store, Logger logger, Config params, DataRequest kind) {
+        return new PackageDocument(record, kind, null);
+    }
 }

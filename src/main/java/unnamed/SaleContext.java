@@ -1,8 +1,11 @@
 package unnamed;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import pl.com.galnolix.pcpos7.application.main.Session;
+import pl.com.galnolix.pos72db.InventoryCheckMode;
 import pl.com.galnolix.pos72db.Operator;
 
 /**
@@ -24,6 +27,27 @@ public class SaleContext implements DocumentEditor {
     protected final Logger logger;
     protected final boolean useDocumentNumbering;
 
+    // the state of an invoice editor (VatInvoiceDocument) that this base keeps
+    protected final ProductViewModel viewContext;
+    protected final DocumentSettings documentSettings;
+    protected final CompanyRecord company;
+    protected SaleViewBase viewFactory;
+    protected ProductRef2 orderNumber; // the document the sale was taken over from
+    protected ProductRef2 warehouseId;
+    protected String saleDate;
+    protected String cardCode;
+    protected boolean notChangeStock;
+    protected boolean importedFromDocument;
+    protected boolean restoredFromDocument;
+    protected boolean done;
+    protected Printer printingMode;
+    protected InvoiceSync syncRunnable;
+    protected final ItemLine context; // the customers (itemLine) as the invoice's party pickers take them
+    protected final ItemContext settingsData; // the editor's session context
+    protected final SaleSettings saleSettings; // the session's stored sale settings (the party pickers get them)
+    protected final DocumentType saleType; // the kind of document edited (line views get it)
+    protected SaleOptions saleOptions; // the sale options of the line views; none unless the host sets them
+
     // a new document
     public SaleContext(ProductRef2 documentId, ProductSource productSource, ProductViewModel productViewModel,
             DocumentSettings documentSettings, PriceList priceList, Logger logger, Operator operator,
@@ -40,6 +64,13 @@ public class SaleContext implements DocumentEditor {
         this.dataAccess = dataAccess;
         this.itemLine = itemLine;
         this.useDocumentNumbering = useDocumentNumbering;
+        this.viewContext = productViewModel;
+        this.documentSettings = documentSettings;
+        this.company = company;
+        this.context = itemLine;
+        this.settingsData = itemContext;
+        this.saleSettings = saleSettings;
+        this.saleType = editedDocumentType;
         this.saleDocument = new SaleDocument(purchaseGross, retailGross, false, docSubType, session, 0, false);
         this.saleDocument.setId(documentId);
         this.saleDocument.setDocumentDate(DateUtils.now());
@@ -59,6 +90,7 @@ public class SaleContext implements DocumentEditor {
                 false, display, showPlanogram, true, null, true);
         if (record != null) {
             load(record);
+            saleDocument.setStored(true);
         }
     }
 
@@ -104,6 +136,15 @@ public class SaleContext implements DocumentEditor {
             }
             if (record.hasValue("CustomerId") && itemLine != null) {
                 saleDocument.setCustomer(itemLine.getCustomer(record.getRef("CustomerId")));
+            }
+            if (record.hasValue("Links")) {
+                RecordList links = record.getList("Links");
+                for (int i = 0; i < links.size(); i++) {
+                    DataRecord link = (DataRecord) links.get(i);
+                    Integer kind = link.getInteger("Type");
+                    saleDocument.addLink(link.getRef("DocId"), kind == null ? 0 : kind.intValue(),
+                            link.hasValue("Reference") ? link.getString("Reference") : null);
+                }
             }
             if (!record.hasValue("DocItems")) {
                 return;
@@ -190,6 +231,9 @@ public class SaleContext implements DocumentEditor {
         if (useDocumentNumbering && numbering != null && saleDocument.getDocNumber() == null) {
             saleDocument.setDocNumber(generateDocNumber());
         }
+        if (syncRunnable != null) {
+            return; // an invoice editor has stored its documents through its sync call
+        }
         try {
             if (documentType != 0) {
                 saleDocument.setDocumentType(documentType);
@@ -204,6 +248,159 @@ public class SaleContext implements DocumentEditor {
         if (logger != null) {
             logger.info("Zapisano dokument " + saleDocument.getDocNumber());
         }
+    }
+
+    // the documents linked to this one (kind and number of each link)
+    public List<LinkedDocument> getLinkedDocuments() {
+        List<LinkedDocument> result = new ArrayList<>();
+        for (DataRecord link : saleDocument.getLinks()) {
+            try {
+                Integer kind = link.getInteger("Type");
+                result.add(new LinkedDocument(link.getRef("DocId"), kind == null ? 0 : kind.intValue(),
+                        link.hasValue("Reference") ? link.getString("Reference") : null));
+            } catch (RecordException e) {
+                throw new IllegalStateException(e.getMessage(), e);
+            }
+        }
+        return result;
+    }
+
+    // the type of the numbering counter the document numbers come from
+    protected Integer getNumberingKey() {
+        return documentSettings == null ? null : Integer.valueOf(documentSettings.counterType);
+    }
+
+    // the payment form the document is printed and settled with
+    public void setPrintingMode(Printer mode) {
+        this.printingMode = mode;
+    }
+
+    public Printer getPrintingMode() {
+        return printingMode;
+    }
+
+    // the form of the largest payment part of the document; null while nothing is paid with a form
+    protected PaymentForm buildMainPayment() {
+        PaymentForm main = null;
+        Amount largest = null;
+        for (PaymentBlock block : saleDocument.getPaymentBlocks()) {
+            for (PaymentBlock.Entry entry : block.getEntries()) {
+                if (entry.getForm() != null && (largest == null || entry.getValue().compareTo(largest) > 0)) {
+                    main = entry.getForm();
+                    largest = entry.getValue();
+                }
+            }
+        }
+        return main;
+    }
+
+    // a payment of the document: the whole total paid in one currency with one payment form
+    public void addPayment(PaymentForm form, CurrencyDefinition currency, Amount total, Amount change) {
+        PaymentBlock block = new PaymentBlock(currency, AmountFactory.ZERO, change);
+        block.add(form, "", total);
+        saleDocument.addPaymentBlock(block);
+    }
+
+    public CompanyRecord getCompanyRecord() {
+        return company;
+    }
+
+    // the date the document is issued on
+    public DatePeriod getDocumentDate() {
+        return saleDocument.getDocumentDate();
+    }
+
+    public DatePeriod getIssueDate() {
+        return saleDocument.getDocumentDate();
+    }
+
+    // the currency payment of the document; null when it has none
+    public PaymentBlock getSettlement() {
+        return saleDocument.getPaymentBlock();
+    }
+
+    // takes the lines of a stored document over; only an invoice editor can
+    public void loadFromDocument(StoredDocument document, InventoryCheckMode inventoryCheckMode) throws Exception {
+        throw new DiscountException("Ten dokument nie przejmuje pozycji innego dokumentu");
+    }
+
+    public void reloadFromDocument(StoredDocument document) throws Exception {
+        throw new DiscountException("Ten dokument nie przejmuje pozycji innego dokumentu");
+    }
+
+    // the editor has no view of its own to bring up to date
+    public void refresh(boolean offline) {
+    }
+
+    public void save() throws DiscountException {
+        finishDocument();
+    }
+
+    // the line-view factory of the editor (an invoice editor makes its SaleViewFactory); null until made
+    public SaleViewBase getSaleController() {
+        return viewFactory;
+    }
+
+    // the sync call the editor saves its documents through (set by the host that opens the editor)
+    public void setSyncRunnable(InvoiceSync sync) {
+        this.syncRunnable = sync;
+    }
+
+    /**
+     * The document as the sync call takes it: the header, the active lines (DocItems) with their quantity
+     * and value, the retail totals, and, unless packagesAsItems, the returnable packages (tax-free PACKAGE
+     * products) apart in DocPackageItems, priced per package in RetailPriceNetto.
+     */
+    protected DataMap buildDocument(boolean packagesAsItems) {
+        DataMap doc = RecordUtils.toMap(saleDocument.getPrintContext());
+        DataList items = new DataList(ValueType.STRUCT);
+        DataList packages = new DataList(ValueType.STRUCT);
+        Amount gross = AmountFactory.ZERO;
+        Amount net = AmountFactory.ZERO;
+        for (int i = 0; i < saleDocument.getItemCount(); i++) {
+            DocumentLine line = saleDocument.getItem(i);
+            Amount value = lineValue(line);
+            Amount lineNet = line.getTaxRates() == null ? value : line.getTaxRates().toNet(value);
+            DataMap item = RecordUtils.toMap(line.toRecord());
+            item.put("CorrectedDeliveryQuantity", line.getQuantity().toBigDecimal());
+            item.put("Value", value.toBigDecimal());
+            ItemView view = line.getItemView();
+            if (!packagesAsItems && view != null && view.getProductType() == ProductType.PACKAGE
+                    && view.getTaxRates().isTaxFree()) {
+                item.put("RetailPriceNetto", view.getPrice().toBigDecimal());
+                packages.add(item);
+            } else {
+                items.add(item);
+            }
+            gross = gross.add(value);
+            net = net.add(lineNet);
+        }
+        doc.put("DocItems", items);
+        doc.put("DocPackageItems", packages);
+        doc.put("TotalRetailBrutto", gross.toBigDecimal());
+        doc.put("TotalRetailNetto", net.toBigDecimal());
+        doc.put("TotalRetailVat", gross.subtract(net).toBigDecimal());
+        return doc;
+    }
+
+    // the value of a line: as set, or its quantity at the gross retail price
+    private static Amount lineValue(DocumentLine line) {
+        return line.getValue().isZero() ? line.getQuantity().multiply(line.getRetailPriceGross()) : line.getValue();
+    }
+
+    // the stock lines the sync call issues from the warehouse (none when issueStock is false): product, quantity, value
+    protected ArrayList<DataRecord> buildLineItems(boolean issueStock) {
+        ArrayList<DataRecord> lines = new ArrayList<>();
+        for (int i = 0; issueStock && i < saleDocument.getItemCount(); i++) {
+            DocumentLine line = saleDocument.getItem(i);
+            DataMap rec = new DataMap();
+            rec.put("ProductId", line.getProductId() != null || line.getItemView() == null ? line.getProductId()
+                    : line.getItemView().getProductId());
+            rec.put("Quantity", line.getQuantity().toBigDecimal());
+            rec.put("Value", lineValue(line).toBigDecimal());
+            lines.add(rec);
+        }
+        return lines;
     }
 
     // ends the editing: the document is saved

@@ -32,6 +32,133 @@ public class SaleDocument {
         setCustomer(buyer);
     }
 
+    // an invoice's recipient (the order's customer; the buyer only when it passes the VAT checks)
+    private InvoiceParty recipient;
+    private CustomerDetails customerDetails;
+    private Integer orderNumber;
+    private boolean imported;
+    private int paidAmount;
+    private final List<PaymentBlock> paymentBlocks = new ArrayList<>();
+
+    public InvoiceParty getRecipient() {
+        return recipient;
+    }
+
+    public void setRecipient(InvoiceParty recipient) {
+        this.recipient = recipient;
+    }
+
+    public CustomerDetails getCustomerDetails() {
+        return customerDetails;
+    }
+
+    public void setCustomerDetails(CustomerDetails customerDetails) {
+        this.customerDetails = customerDetails;
+    }
+
+    public Integer getOrderNumber() {
+        return orderNumber;
+    }
+
+    public void setOrderNumber(Integer orderNumber) {
+        this.orderNumber = orderNumber;
+    }
+
+    // the lines were taken over from an order or a stored document
+    public boolean isImported() {
+        return imported;
+    }
+
+    public void setImported(boolean imported) {
+        this.imported = imported;
+    }
+
+    // the amount paid, in grosze (stored as Value1)
+    public int getPaidAmount() {
+        return paidAmount;
+    }
+
+    public void setPaidAmount(int paidAmount) {
+        this.paidAmount = paidAmount;
+    }
+
+    public void addPaymentBlock(PaymentBlock block) {
+        paymentBlocks.add(block);
+    }
+
+    public List<PaymentBlock> getPaymentBlocks() {
+        return paymentBlocks;
+    }
+
+    // the latest currency payment; null when there is none
+    public PaymentBlock getPaymentBlock() {
+        return paymentBlocks.isEmpty() ? null : paymentBlocks.get(paymentBlocks.size() - 1);
+    }
+
+    // the printed form of the buyer and of the recipient; null without the party
+    public CustomerRecord getBuyerRecord() {
+        return CustomerRecordFactory.create(getBuyer(), null);
+    }
+
+    public CustomerRecord getRecipientRecord() {
+        return CustomerRecordFactory.create(recipient, null);
+    }
+
+    // the active lines' values summed per VAT rate, in the order the rates first occur
+    public List<MergedItem> getMergedItems() {
+        Map<String, MergedItem> merged = new java.util.LinkedHashMap<>();
+        for (DocumentLine line : activeLines()) {
+            TaxRates rates = line.getTaxRates();
+            String key = rates == null ? "" : rates.isTaxFree() ? "-1" : String.valueOf(rates.getId());
+            merged.computeIfAbsent(key, k -> new MergedItem(rates)).addValue(line.getValue());
+        }
+        return new ArrayList<>(merged.values());
+    }
+
+    private ProductRef2 posId;
+    private Integer paymentForm;
+
+    // the station the sale is made on
+    public ProductRef2 getPosId() {
+        return posId;
+    }
+
+    public void setPosId(ProductRef2 posId) {
+        this.posId = posId;
+    }
+
+    // the payment form code printed on the invoice; null: the fiscal printer's default
+    public Integer getPaymentForm() {
+        return paymentForm;
+    }
+
+    public void setPaymentForm(Integer paymentForm) {
+        this.paymentForm = paymentForm;
+    }
+
+    private boolean stored;
+
+    // the document as its editor edits it
+    public SaleDocument getEditedDocument() {
+        return this;
+    }
+
+    // not stored yet: the editor made it rather than opening it
+    public boolean isNew() {
+        return !stored;
+    }
+
+    public void setStored(boolean stored) {
+        this.stored = stored;
+    }
+
+    // gives the lines their ordinals 1..n after lines were loaded or added
+    public void renumberLines() {
+        for (int i = 0; i < lines.size(); i++) {
+            lines.get(i).setOrdinal(i + 1);
+        }
+    }
+
     private final PrintTexts printSettings = new PrintTexts();
 
     // the texts and flags printed with the document
@@ -185,6 +312,13 @@ public class SaleDocument {
         return line;
     }
 
+    // a new line added at the end of the document (a new row of the editor)
+    public DocumentLine createLineData() {
+        DocumentLine line = createLine();
+        addLine(line, true);
+        return line;
+    }
+
     // adds the line at the end; renumber gives it the next ordinal, else it keeps its own
     public void addLine(DocumentLine line, boolean renumber) {
         if (renumber || line.getOrdinal() < 0) {
@@ -252,6 +386,70 @@ public class SaleDocument {
 
     public List<DataRecord> getLinks() {
         return links;
+    }
+
+    // the links to the documents the saved one takes in (ConnectedInDocumentTable); also among getLinks
+    private final List<DataRecord> connectedLinks = new ArrayList<>();
+    // the operator chose to settle the returnable packages on the invoice (package mode ASK)
+    private boolean packageRotation;
+
+    public void addConnectedLink(ProductRef2 documentId, int kind, String reference) {
+        addLink(documentId, kind, reference);
+        connectedLinks.add(links.get(links.size() - 1));
+    }
+
+    public List<LinkedDocument> getLinkedDocuments() {
+        List<LinkedDocument> result = new ArrayList<>();
+        for (DataRecord link : links) {
+            result.add(toLinkedDocument(link));
+        }
+        return result;
+    }
+
+    public LinkedDocument[] getConnectedDocuments() {
+        LinkedDocument[] result = new LinkedDocument[connectedLinks.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = toLinkedDocument(connectedLinks.get(i));
+        }
+        return result;
+    }
+
+    private static LinkedDocument toLinkedDocument(DataRecord link) {
+        return new LinkedDocument(link.getRef("DocId"), link.getInteger("Type").intValue(),
+                link.hasValue("Reference") ? link.getString("Reference") : null);
+    }
+
+    // the id of the first link of that kind; null when there is none
+    public ProductRef2 getLinkedId(int kind) {
+        for (DataRecord link : links) {
+            if (link.getInteger("Type").intValue() == kind) {
+                return link.getRef("DocId");
+            }
+        }
+        return null;
+    }
+
+    // drops the link to the warehouse document (kind 17) of an earlier save
+    public void clearWarehouseLinks() {
+        removeLinks(17);
+    }
+
+    // drops the link to the pay-in (kind 18) of an earlier save
+    public void clearPayInLinks() {
+        removeLinks(18);
+    }
+
+    private void removeLinks(int kind) {
+        links.removeIf(link -> link.getInteger("Type").intValue() == kind);
+        connectedLinks.removeIf(link -> link.getInteger("Type").intValue() == kind);
+    }
+
+    public boolean isPackageRotation() {
+        return packageRotation;
+    }
+
+    public void setPackageRotation(boolean packageRotation) {
+        this.packageRotation = packageRotation;
     }
 
     // the header fields printed on the document

@@ -6,7 +6,7 @@ import java.util.List;
 // duplicate flag; the print data sources (CompanyDataSource, CustomerInfo, DocumentSource) hang on it.
 public class SaleModule {
 
-    final Sale sale;
+    final SaleDocument sale;
     final List<?> lines;
     final CustomerRecord seller;
     final CustomerRecord buyer;
@@ -14,7 +14,7 @@ public class SaleModule {
     final String printerName;
     final boolean duplicate;
 
-    public SaleModule(Sale sale, List<?> lines, CustomerRecord seller, CustomerRecord buyer, CompanyRecord company,
+    public SaleModule(SaleDocument sale, List<?> lines, CustomerRecord seller, CustomerRecord buyer, CompanyRecord company,
             String printerName, boolean duplicate) {
         this.sale = sale;
         this.lines = lines;

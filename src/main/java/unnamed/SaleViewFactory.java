@@ -11,8 +11,13 @@ public class SaleViewFactory extends SaleViewBase {
         this.invoice = invoice;
     }
 
+    // the number of lines of the edited document
+    public int getLineCount() {
+        return editor.getDocument().getLineCount();
+    }
+
     public SaleView createSaleView() {
-        return new SaleView(invoice, invoice.sale, invoice.sale.createLineData());
+        return new SaleView(invoice, invoice.saleDocument, invoice.saleDocument.createLineData());
     }
 
     /**
@@ -21,7 +26,7 @@ public class SaleViewFactory extends SaleViewBase {
      */
     public SaleView openSaleView(int p) throws DiscountException {
         try {
-            return new SaleView(invoice, invoice.sale, p, invoice.saleType, invoice.saleOptions);
+            return new SaleView(invoice, invoice.saleDocument, p, invoice.saleType, invoice.saleOptions);
         } catch (Exception ex) {
             throw new DiscountException(ex.getMessage(), ex);
         }

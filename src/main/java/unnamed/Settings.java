@@ -23,6 +23,15 @@ public class Settings {
         return INSTANCE;
     }
 
+    // asks the operator a yes/no question; without a display (no operator to answer) the answer is NO
+    public Dbmode ask(String title, String question) {
+        if (java.awt.GraphicsEnvironment.isHeadless()) {
+            return Dbmode.NO;
+        }
+        int answer = javax.swing.JOptionPane.showConfirmDialog(null, question, title, javax.swing.JOptionPane.YES_NO_OPTION);
+        return answer == javax.swing.JOptionPane.YES_OPTION ? Dbmode.YES : Dbmode.NO;
+    }
+
     public String get(String key, String defaultValue) {
         return store.get(key, defaultValue);
     }

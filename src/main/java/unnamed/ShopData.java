@@ -4,4 +4,7 @@ package unnamed;
 public interface ShopData {
 
     CompanyRecord getCompanyRecord() throws StorageException;
+
+    // a stored cash document (pay-in) read back for a new save
+    CashDocument getCashDocument(ProductRef2 id) throws StorageException;
 }

@@ -8,4 +8,14 @@ public interface Stations {
 
     // the Pos records
     DataRecordCursorHolder query(boolean all) throws StationListException;
+
+    // the printer settings of a station (its id and name); null when the station is not found
+    default PrinterConfig getPrinterConfig(ProductRef2 stationId) throws StationListException {
+        for (Station station : list(true)) {
+            if (stationId != null && station.getId() != null && station.getId().compareTo(stationId) == 0) {
+                return new PrinterConfig(station.getId(), station.getName());
+            }
+        }
+        return null;
+    }
 }

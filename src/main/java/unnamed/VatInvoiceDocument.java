@@ -9,14 +9,17 @@ import java.util.UUID;
 import java.util.logging.Level;
 
 import pl.com.galnolix.pcpos7.application.main.AppSettings;
+import pl.com.galnolix.pcpos7.application.main.Session;
 import pl.com.galnolix.pos72db.InventoryCheckMode;
+import pl.com.galnolix.pos72db.Operator;
 import pl.com.galnolix.pos72db.SystemOption;
 import pl.com.galnolix.pos72db.TemplateKind;
+import pl.com.galnolix.pos72db.VatRecord;
 
 public class VatInvoiceDocument extends SaleContext {
 
 	boolean pendingSync = false;
-	private SaleOrder sourceOrder = null;
+	private EditorSettings sourceOrder = null;
 	private ActionListener completionListener = null;
 	private SettingsAdapter settingsAdapter = null;
 	ItemNameList dokument;
@@ -24,7 +27,7 @@ public class VatInvoiceDocument extends SaleContext {
 
 	private SaleController printJob_A = null;
 	private SaleController printJob_B = null;
-	private Payment mainPayment = null;
+	private PaymentForm mainPayment = null;
 	private String bankName = "";
 	private String bankAccount = ""; 
 	private UpdateInfo receiptOptions;
@@ -41,31 +44,31 @@ public class VatInvoiceDocument extends SaleContext {
 	private Receipt lastReceipt = null;
 	private boolean reprint = false;
 
-	VatInvoiceDocument(ProductRef2 docId, ProductSource productSource, ProductViewModel cache, BarcodeDecoder barcodeDecoder, PricingService pricingService, Logger log, 
-	NumberService number, DeviceRegistry devices, RuleSet rules, Device device, boolean requiresCustomerData, DataAccess dataPort, ItemContext context,
-	ItemLine items, SaleSettings settingsStorage, PosSettings settings, SettingsExtension settingsA2, boolean fullSettingsMode,
+	VatInvoiceDocument(ProductRef2 docId, ProductSource productSource, ProductViewModel cache, DocumentSettings barcodeDecoder, PriceList pricingService, Logger log, 
+	Operator number, PricingPolicy devices, PromotionSet rules, DocumentNumbering device, boolean requiresCustomerData, DataAccess dataPort, ItemContext context,
+	ItemLine items, SaleSettings settingsStorage, Session settings, ItemSource settingsA2, boolean fullSettingsMode,
 	boolean isAdmin, boolean allowNonZeroVal, int maxDocumentItems, CompanyRecord sellerProfile, boolean orderMode,
-	Calculator calc, String[] buyerIds, NotificationService notificationService, boolean isOfflineDoc, SaleOrder orderObject, ActionListener onSave) {
+	PrintOptions calc, String[] buyerIds, DocumentView notificationService, boolean isOfflineDoc, EditorSettings orderObject, ActionListener onSave) {
 		super(docId, productSource, cache, barcodeDecoder, pricingService, log, number, devices, rules, device, null, requiresCustomerData, dataPort, context, items,
 		settingsStorage, settings, settingsA2, fullSettingsMode, isAdmin, allowNonZeroVal, maxDocumentItems, sellerProfile, calc, 
 		buyerIds, false, notificationService, isOfflineDoc, true, null, false);
 		try {
-			int non = dataPort.a(31, DateUtils.a());
-			String lastNumber = dataPort.a(31);
+			int non = dataPort.getInventoryCount(31, DateUtils.now());
+			String lastNumber = dataPort.getInventoryTypeName(31);
 			
 			// The new number is the last number counted for document type 31 today, plus one. Any
 			// failure is only printed and the constructor still continues.
 			non++;
-			DocNumberInfo dni = null;
-			dni = DocNumberFactory.a();
-			dni.a(non);
-			dni.a(DateUtils.a());
-			dni.a(Integer.valueOf(AppSettings.aA().Y()));
-			dni.d(sellerProfile.getShopNumber());
-			dni.c(0);
-			dni.b(getNumberingKey());
-			dni.b(non);
-			sale.b(DocNumberFactory.a(lastNumber, dni));
+			FormatSettings dni = null;
+			dni = TextFormatter.createOptions();
+			dni.setNumber(non);
+			dni.setSource(DateUtils.now());
+			dni.setPosNumber(Integer.valueOf(AppSettings.getInstance().getPosId()));
+			dni.setPrefix(sellerProfile.getShopNumber());
+			dni.setMode(0);
+			dni.setDocumentIndex(getNumberingKey());
+			dni.setCounter(non);
+			saleDocument.setDocNumber(TextFormatter.format(lastNumber, dni));
 
 			setPrintingMode(Printer.CASH);
 			
@@ -77,18 +80,18 @@ public class VatInvoiceDocument extends SaleContext {
 		this.sourceOrder = orderObject;
 		this.completionListener = onSave;
 		if(orderObject != null)
-			sale.a (Integer.valueOf(orderObject.F()));
+			saleDocument.setOrderNumber (Integer.valueOf(orderObject.getOrderNumber()));
 
-		sale.a(new CustomerDetails());
+		saleDocument.setCustomerDetails(new CustomerDetails());
 		if (this.sourceOrder != null) {
 			loadDocumentItems(true);
 		}
 		mainPayment = buildMainPayment();
 	}
 
-	VatInvoiceDocument(DataRecord record, ProductRef2 docId, ProductSource productSource, ProductViewModel cache, BarcodeDecoder barcodeDecoder, PricingService pricingService, Logger log, 
-	NumberService number, DeviceRegistry devices, RuleSet rules, Device device, DataAccess dataPort, ItemContext context, ItemLine items,
-	SaleSettings settingsStorage, CompanyRecord sellerProfile, boolean requiresCustomerData, String[] buyerIds, NotificationService notificationService, boolean isOfflineDoc) throws DiscountException {
+	VatInvoiceDocument(DataRecord record, ProductRef2 docId, ProductSource productSource, ProductViewModel cache, DocumentSettings barcodeDecoder, PriceList pricingService, Logger log, 
+	Operator number, PricingPolicy devices, PromotionSet rules, DocumentNumbering device, DataAccess dataPort, ItemContext context, ItemLine items,
+	SaleSettings settingsStorage, CompanyRecord sellerProfile, boolean requiresCustomerData, String[] buyerIds, DocumentView notificationService, boolean isOfflineDoc) throws DiscountException {
 
 		super(record, docId, productSource, cache, barcodeDecoder, pricingService, log, number, devices, rules, device, null, false, dataPort,
 		context, items, settingsStorage, sellerProfile, buyerIds, null, notificationService, isOfflineDoc);
@@ -96,38 +99,38 @@ public class VatInvoiceDocument extends SaleContext {
 		try {
 
 			// set currency info
-			if (record.k("CurrencyInfo") && record.i("CurrencyInfo").b() > 0) {
-				DataRecord currencyRecord = (DataRecord) record.i("CurrencyInfo").a(0);
-				sale.a (new PaymentBlock(currencyRecord));
+			if (record.hasField("CurrencyInfo") && record.getList("CurrencyInfo").size() > 0) {
+				DataRecord currencyRecord = (DataRecord) record.getList("CurrencyInfo").get(0);
+				saleDocument.addPaymentBlock (new PaymentBlock(currencyRecord));
 			}
 
-			if (record.k("Value1") && record.a("Value1") != null) {
-				sale.aq (record.a("Value1").intValue());
+			if (record.hasField("Value1") && record.getDecimal("Value1") != null) {
+				saleDocument.setPaidAmount (record.getDecimal("Value1").intValue());
 			}
 			
 			// Kind 22 marks a document imported from another one, as set by loadFromDocument. Kind
 			// 25 is the package rotation document. Its info map uses the same keys save() fills
 			// in, so printing works after a reload.
-			for (LinkedDocument rdok : getDocumentItems()) {
-				if (rdok.b() == 22)
+			for (LinkedDocument rdok : getLinkedDocuments()) {
+				if (rdok.getKind() == 22)
 					importedFromDocument = true;
-				else if (rdok.b() == 25) {
-					packageDocId = rdok.a();
+				else if (rdok.getKind() == 25) {
+					packageDocId = rdok.getId();
 					packageDocInfo = new DataMap();
-					packageDocInfo.a ("OOid", packageDocId);
-					packageDocInfo.a ("OONumber", rdok.c());
-					packageDocInfo.a ("OOTotalBrutto", record.a("OOTotalBrutto"));
-					packageDocInfo.a ("OOTotalToPay", record.a("OOTotalToPay"));
+					packageDocInfo.put ("OOid", packageDocId);
+					packageDocInfo.put ("OONumber", rdok.getNumber());
+					packageDocInfo.put ("OOTotalBrutto", record.getDecimal("OOTotalBrutto"));
+					packageDocInfo.put ("OOTotalToPay", record.getDecimal("OOTotalToPay"));
 				}
 			}
 
-			sale.V();
+			saleDocument.renumberLines();
 			mainPayment = buildMainPayment();
 			
-			if (record.k("SklepBankNazwa"))
-				bankName = record.g("SklepBankNazwa");
-			if (record.k("SklepKontoBankowe"))
-				bankAccount = record.g("SklepKontoBankowe");
+			if (record.hasField("SklepBankNazwa"))
+				bankName = record.getString("SklepBankNazwa");
+			if (record.hasField("SklepKontoBankowe"))
+				bankAccount = record.getString("SklepKontoBankowe");
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -139,7 +142,7 @@ public class VatInvoiceDocument extends SaleContext {
 		try{
 			// Reads the option under "_pcm". Any value other than "0" enables partial sales, and
 			// any failure disables them.
-			return !AppSettings.aA().V().e("_pcm",
+			return !AppSettings.getInstance().getInvoiceSettings().getOption("_pcm",
 					SystemOption.SprzedazFOdbMPPTylkoGdySpelniaWarunki.toString()).
 					equalsIgnoreCase("0");			
 		} catch(Throwable e){
@@ -150,138 +153,138 @@ public class VatInvoiceDocument extends SaleContext {
 	
 	public void loadDocumentItems(boolean isPcmModeOn) {
 		try {
-			sale.e (true);
+			saleDocument.setImported (true);
 			
-			int plu = sourceOrder.h();
-			int wlasciciel = IdentifierFactories.create().a(AppSettings.aA().Z());
-			setDocId(IdentifierFactories.create().a(wlasciciel, plu));
+			int plu = sourceOrder.getReceiptNumber();
+			int wlasciciel = IdentifierFactories.create().getIntValue(AppSettings.getInstance().getDefaultPos());
+			setDocId(IdentifierFactories.create().createIntArrayIdentifier(wlasciciel, plu));
 			
-			InvoiceParty customer = sourceOrder.aT().E();
+			InvoiceParty customer = sourceOrder.getReceipt().getInvoiceParty();
 			if (customer != null) {
 				boolean load = true;
-				sale.a (customer);
+				saleDocument.setRecipient (customer);
 
 				// jeśli contractorId ustawiony to sprawdź kontrahenta w BD
-				ProductRef2 id = customer.Q();
+				ProductRef2 id = customer.getId();
 				if (id != null) {
 					try {
-						InvoiceParty rcontr = AppSettings.aA().N().a(id);
+						InvoiceParty rcontr = AppSettings.getInstance().getCustomers().getCustomer(id);
 						// The stored contractor replaces the order's copy only when it exists and
 						// its b() is false.
-						if (rcontr != null && !rcontr.b())
+						if (rcontr != null && !rcontr.isDeleted())
 							customer = rcontr;
 					} catch (Exception e) { e.printStackTrace(); }
 				}
 
 				// check VAT Payer Status
-				VatPayerStatus status = customer.V();
+				VatPayerStatus status = customer.getVatPayerStatus();
 				// A buyer that is neither an active nor an exempt VAT payer is rejected without
 				// asking when the mode is YES. When the mode is WARNING the operator is asked
 				// first.
 				if (status != VatPayerStatus.ZarejestrowanyJakoCzynny && status != VatPayerStatus.ZarejestrowanyJakoZwolniony) {
-					WarningMode mode = AppSettings.aA().V().q();
+					WarningMode mode = AppSettings.getInstance().getInvoiceSettings().getVatPayerCheckMode();
 					if (mode == WarningMode.YES)
 						load = false;
-					else if (mode == WarningMode.WARNING && Settings.c().d("Pytanie", "Wybrany kontrahent nie jest czynnym podatnikiem VAT. Czy chcesz wybrać tego kontrahenta ?") == Dbmode.NO)
+					else if (mode == WarningMode.WARNING && Settings.getInstance().ask("Pytanie", "Wybrany kontrahent nie jest czynnym podatnikiem VAT. Czy chcesz wybrać tego kontrahenta ?") == Dbmode.NO)
 						load = false;
 				}
 				
 				// sale.a always receives the order's customer. Only sale.b depends on the checks
 				// above.
-				if(!customer.P())
+				if(!customer.isTaxPayer())
 					load=false;
 				
 				if (load) {
-					sale.b (customer);
+					saleDocument.setBuyer (customer);
 				}
 			}
 
 			//Load all items from source document
-			OrderItems items = sourceOrder.l();
+			OrderItems items = sourceOrder.getItems();
 			int itemsCount = 0; 
 
-			for (int i = 0; i < items.a(); i++) {
+			for (int i = 0; i < items.size(); i++) {
 
-				if (!items.q(i)) {
+				if (!items.isCancelled(i)) {
 
-					OrderItem item = items.c(i);
+					OrderItem item = items.get(i);
 
 					// Gastro sets are taken when U().b() holds. Other items are taken only when
 					// items.i(i) is false.
-					if (!(item.B() == ProductType.GASTROSET ? item.U().b() : !items.i(i)))
+					if (!(item.getProductType() == ProductType.GASTROSET ? item.getGastroSet().isSoldAsRecipe() : !items.isRecipeComponent(i)))
 						continue;
 
-					ItemView itemKey = new ItemView(productSource.g(item.a()), viewContext);
+					ItemView itemKey = new ItemView(productSource.getProductRecord(item.getProductId()), viewContext);
 					SaleView row = null;
 
 					// In PCM mode every item gets a new row. Otherwise existing rows are reused by
 					// position until the factory runs out of them.
-					if (isPcmModeOn || itemsCount+1 > getSaleViewFactory().a())
-						row = getSaleViewFactory().d();
+					if (isPcmModeOn || itemsCount+1 > getSaleViewFactory().getLineCount())
+						row = getSaleViewFactory().createSaleView();
 					else {												
-						row = getSaleViewFactory().aq (itemsCount);
+						row = getSaleViewFactory().openSaleView (itemsCount);
 					}
 
 					// Paired with row.c(false) below. Keep all field updates between the two
 					// calls.
-					row.c (true);
-					row.a(item.l());								
-					row.a(itemKey);
-					row.a (AmountFactory.a);
-					String code = items.A(i);
-					row.a(code);
-					row.a(items.k(i).b());	
-					row.x(items.k(i).a());
-					row.w(items.j(i));	
-					row.g(items.h(i));
-					row.n (item.a (1));
-					row.b(items.f(i));
+					row.setLoading (true);
+					row.setReceiptItemId(item.getId());								
+					row.setItemView(itemKey);
+					row.setChangedRetailPrice (AmountFactory.ZERO);
+					String code = items.getCode(i);
+					row.setCode(code);
+					row.setUnitOfMeasure(items.getUnitQuantity(i).getUnit());	
+					row.setPackQuantity(items.getUnitQuantity(i).getValue());
+					row.setRetailPriceNet(items.getPriceNet(i));	
+					row.setRetailPriceGross(items.getPrice(i));
+					row.setListPrice (item.getPrice (1));
+					row.setQuantity(items.getQuantity(i));
 
-					Amount rabat = items.g(i);
-					row.y (rabat);
+					Amount rabat = items.getDiscount(i);
+					row.setDiscount (rabat);
 					// The first discount entry whose code matches this line supplies the value
 					// passed to row.u.
-					if (rabat.k()) {
-						for (Object entry : item.z()) {
+					if (rabat.isPositive()) {
+						for (Object entry : item.getDiscounts()) {
 							ItemDiscount znizka = (ItemDiscount) entry;
-							if (znizka.a().c().compareTo(code) == 0) {
-								row.u (znizka.a().b());
+							if (znizka.getItem().getBarcode().compareTo(code) == 0) {
+								row.setDiscountName (znizka.getItem().getName());
 								break;
 							}
 						}
 					}
 
-					row.h(item.V());
-					row.a (items.z (i));
-					row.a (items.v (i));
+					row.setDescription(item.getDescription());
+					row.setTaxRates (items.getTaxRates (i));
+					row.setSourceOrdinal (items.getOrdinal (i));
 					
-					if(AppSettings.aA().V().d()) {
-						ItemLots ikField = items.b(i, false);
-						row.b().f();
+					if(AppSettings.getInstance().getInvoiceSettings().isLotsEnabled()) {
+						ItemLots ikField = items.getLots(i, false);
+						row.getLotSources().clear();
 
 						// Lot sources are copied only in PCM mode. A lot whose e().a() holds is
 						// flagged as no longer existing.
-						if(isPcmModeOn && ikField.m() != null) {
-							LotSource[] sources = new LotSource[ikField.m().length];
-							for(int j = 0; j < ikField.m().length; j++) {
-								LotSource sourceSufficientLot = new LotSource(ikField.m()[j], ikField.m()[j].m());								
-								if (sourceSufficientLot.e().a()) {
-									sourceSufficientLot.a(LotMessages.OUTCOME_ORIGINAL_LOT_NOT_EXISTS);
+						if(isPcmModeOn && ikField.getLotItems() != null) {
+							LotSource[] sources = new LotSource[ikField.getLotItems().length];
+							for(int j = 0; j < ikField.getLotItems().length; j++) {
+								LotSource sourceSufficientLot = new LotSource(ikField.getLotItems()[j], ikField.getLotItems()[j].getQuantity());								
+								if (sourceSufficientLot.getLotRef().isNull()) {
+									sourceSufficientLot.setMessage(LotMessages.OUTCOME_ORIGINAL_LOT_NOT_EXISTS);
 								}
 								sources[j] = sourceSufficientLot;
 							}
-							row.a(sources);
+							row.setLotSources(sources);
 						}
 					}
 					
-					row.c(false);
-					row.a(false);					
+					row.setLoading(false);
+					row.setChanged(false);					
 
 					itemsCount++;
 				}
 			}
 
-			sale.V();
+			saleDocument.renumberLines();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -292,26 +295,26 @@ public class VatInvoiceDocument extends SaleContext {
 		
 		importedFromDocument = true;
 		
-		orderNumber = rdok.n();
+		orderNumber = rdok.getId();
 		
-		notChangeStock = (rdok.f(15) != null);
-		sale.e (true);
-		sale.a (rdok.L());
+		notChangeStock = (rdok.getAttribute(15) != null);
+		saleDocument.setImported (true);
+		saleDocument.setRecipient (rdok.getInvoiceParty());
 		
-		if(rdok.L() != null && rdok.L().P())
-			sale.b(rdok.L());
+		if(rdok.getInvoiceParty() != null && rdok.getInvoiceParty().isTaxPayer())
+			saleDocument.setBuyer(rdok.getInvoiceParty());
 		
-		sale.a(rdok.aB());
+		saleDocument.setCustomerDetails(rdok.getCustomerDetails());
 
-		saleDate = rdok.k();
+		saleDate = rdok.getSaleDate();
 		
-		String platca = rdok.m();
+		String platca = rdok.getPayer();
 
-		for(int cnt = 0; cnt < rdok.g().a(); cnt++) {
+		for(int cnt = 0; cnt < rdok.getLines().size(); cnt++) {
 
-			SaleLine rdi = rdok.g().K(cnt);
+			SaleLine rdi = rdok.getLines().get(cnt);
 
-			Amount ilosc = rdi.i();
+			Amount ilosc = rdi.getQuantity();
 
 			// With decreaseQuantityItem a short line is cut to the stock when quantity.k() holds,
 			// otherwise to AmountFactory.a. With onlyAvailableItems a short line always gets
@@ -319,41 +322,41 @@ public class VatInvoiceDocument extends SaleContext {
 			if(inventoryCheckMode == InventoryCheckMode.decreaseQuantityItem || inventoryCheckMode == InventoryCheckMode.onlyAvailableItems ) {
 
 				// sprawdż ilosc i towar
-				Amount quantity = AppSettings.aA().F().a(rdi.c().a());
+				Amount quantity = AppSettings.getInstance().getProductSource().getStock(rdi.getItemView().getProductId());
 
 				// stan mniejszy niż ilość z dokumentu
-				if (quantity.b(ilosc) < 0) {
+				if (quantity.compareTo(ilosc) < 0) {
 					// jeśli ma wybrać ilość ze stanu
 					if (inventoryCheckMode == InventoryCheckMode.decreaseQuantityItem)
-						ilosc = quantity.k() ? quantity : AmountFactory.a;
+						ilosc = quantity.isPositive() ? quantity : AmountFactory.ZERO;
 					else if (inventoryCheckMode == InventoryCheckMode.onlyAvailableItems)
-						ilosc = AmountFactory.a;
+						ilosc = AmountFactory.ZERO;
 				}
 			}
 
 			// Only lines for which ilosc.j() is false become rows, so the adjustment above decides
 			// whether a short line is kept.
-			if(!ilosc.j()) {
-				SaleView row = getSaleViewFactory().d();
-				row.a(rdi.z());
-				row.a(rdi.c());
-				row.a (AmountFactory.a);
-				row.a(rdi.x());
-				row.a(rdi.K().b());	
-				row.x(rdi.K().a());
-				row.g(rdi.o());	
+			if(!ilosc.isZero()) {
+				SaleView row = getSaleViewFactory().createSaleView();
+				row.setReceiptItemId(rdi.getReceiptItemId());
+				row.setItemView(rdi.getItemView());
+				row.setChangedRetailPrice (AmountFactory.ZERO);
+				row.setCode(rdi.getCode());
+				row.setUnitOfMeasure(rdi.getUnitQuantity().getUnit());	
+				row.setPackQuantity(rdi.getUnitQuantity().getValue());
+				row.setRetailPriceGross(rdi.getPrice());	
 				// The row tag has the form payer;line, joined with a semicolon.
-				row.f(platca + ";" + rdi.L()); 
-				row.b(ilosc);
-				row.a(false);
+				row.setTag(platca + ";" + rdi.getOrdinal()); 
+				row.setQuantity(ilosc);
+				row.setChanged(false);
 			}
 		}
 
 		// Links the source as kind 22, which the second constructor uses to restore
 		// importedFromDocument.
-		sale.a(rdok.n(), 22, rdok.k());
+		saleDocument.addLink(rdok.getId(), 22, rdok.getSaleDate());
 		
-		sale.V();
+		saleDocument.renumberLines();
 	}
 
 	@Override
@@ -361,45 +364,45 @@ public class VatInvoiceDocument extends SaleContext {
 
 		restoredFromDocument = true;
 		
-        orderNumber = rdok.n();
+        orderNumber = rdok.getId();
 
-		notChangeStock = (rdok.f(15) != null);
-		sale.e (true);
-		sale.a (rdok.L());
-		saleDate = rdok.k();
+		notChangeStock = (rdok.getAttribute(15) != null);
+		saleDocument.setImported (true);
+		saleDocument.setRecipient (rdok.getInvoiceParty());
+		saleDate = rdok.getSaleDate();
 		
-		if(rdok.L() != null && rdok.L().P())
-			sale.b(rdok.L());
+		if(rdok.getInvoiceParty() != null && rdok.getInvoiceParty().isTaxPayer())
+			saleDocument.setBuyer(rdok.getInvoiceParty());
 		
-		sale.a(rdok.aB());
+		saleDocument.setCustomerDetails(rdok.getCustomerDetails());
 		
-		String payer = rdok.m();
-		sale.d (rdok.n());
-		for(int cnt = 0; cnt < rdok.g().a(); cnt++) {
-			SaleLine rdi = rdok.g().K(cnt);
+		String payer = rdok.getPayer();
+		saleDocument.setRelatedId (rdok.getId());
+		for(int cnt = 0; cnt < rdok.getLines().size(); cnt++) {
+			SaleLine rdi = rdok.getLines().get(cnt);
 
-			Amount ilosc = rdi.i();
+			Amount ilosc = rdi.getQuantity();
 
-			SaleView row = getSaleViewFactory().d();
-			row.a(rdi.z());
-			row.a(rdi.c());
-			row.a (AmountFactory.a);
-			row.a(rdi.x());
-			row.a(rdi.K().b());	
-			row.x(rdi.K().a());
-			row.g(rdi.o());	
-			row.f(payer + ";" + rdi.L());
-			row.b(ilosc);
-			row.a(false);
+			SaleView row = getSaleViewFactory().createSaleView();
+			row.setReceiptItemId(rdi.getReceiptItemId());
+			row.setItemView(rdi.getItemView());
+			row.setChangedRetailPrice (AmountFactory.ZERO);
+			row.setCode(rdi.getCode());
+			row.setUnitOfMeasure(rdi.getUnitQuantity().getUnit());	
+			row.setPackQuantity(rdi.getUnitQuantity().getValue());
+			row.setRetailPriceGross(rdi.getPrice());	
+			row.setTag(payer + ";" + rdi.getOrdinal());
+			row.setQuantity(ilosc);
+			row.setChanged(false);
 		}
 		
-		for (int i = 0; i < sale.p(); i++) {
-			SaleItem item = sale.i(i);
-			StockKey key = new StockKey(sale.t(i).a(), AmountFactory.a);
+		for (int i = 0; i < saleDocument.getItemCount(); i++) {
+			SaleItem item = saleDocument.getItem(i);
+			StockKey key = new StockKey(saleDocument.getLine(i).getProductId(), AmountFactory.ZERO);
 
-			item.a (AppContext2.a().F().a(key, true));
+			item.setRecipeTemplates (AppContext2.getInstance().getProductSource().findRecipeTemplates(key, true));
 		}
-		sale.V();
+		saleDocument.renumberLines();
 	}
 
 	/**
@@ -427,36 +430,36 @@ public class VatInvoiceDocument extends SaleContext {
 	}
 	
 	@Override
-	public void addPayment(Payment card, Tender paid, Amount total, Amount balance ) {
+	public void addPayment(PaymentForm card, CurrencyDefinition paid, Amount total, Amount balance ) {
 		try {
 			
 			// Two cases split the payment. In alternate mode, any tender other than a money
 			// transfer is split. Otherwise the split needs all of these: package items are
-			// present, the warning option is NO, package mode is YES (or ASK with sale.g()), and
+			// present, the warning option is NO, package mode is YES (or ASK with isPackageRotation()), and
 			// the invoice scope for the tender's kind is ALWAYS or ONLY_OWN_INVOICE.
-			if ((alternateMode && card.e() != Printer.MONEY_TRANSFER) || (hasPackageItems() && AppSettings.aA().V().y() == WarningMode.NO && 
-					(AppSettings.aA().V().t() == PackageMode.YES || (AppSettings.aA().V().t() == PackageMode.ASK && sale.g())) &&
-					((card.e() == Printer.CASH && (AppSettings.aA().V().z() == InvoiceScope.ALWAYS || AppSettings.aA().V().z() == InvoiceScope.ONLY_OWN_INVOICE)) ||
-							((card.e() == Printer.CARD || card.e() == Printer.CREDIT) && 
-									(AppSettings.aA().V().A() == InvoiceScope.ALWAYS || AppSettings.aA().V().A() == InvoiceScope.ONLY_OWN_INVOICE))))) {
+			if ((alternateMode && card.getType() != Printer.MONEY_TRANSFER) || (hasPackageItems() && AppSettings.getInstance().getInvoiceSettings().getPackageWarningMode() == WarningMode.NO && 
+					(AppSettings.getInstance().getInvoiceSettings().getPackageMode() == PackageMode.YES || (AppSettings.getInstance().getInvoiceSettings().getPackageMode() == PackageMode.ASK && saleDocument.isPackageRotation())) &&
+					((card.getType() == Printer.CASH && (AppSettings.getInstance().getInvoiceSettings().getCashInvoiceScope() == InvoiceScope.ALWAYS || AppSettings.getInstance().getInvoiceSettings().getCashInvoiceScope() == InvoiceScope.ONLY_OWN_INVOICE)) ||
+							((card.getType() == Printer.CARD || card.getType() == Printer.CREDIT) && 
+									(AppSettings.getInstance().getInvoiceSettings().getCardInvoiceScope() == InvoiceScope.ALWAYS || AppSettings.getInstance().getInvoiceSettings().getCardInvoiceScope() == InvoiceScope.ONLY_OWN_INVOICE))))) {
 
-				PaymentBlock pb = new PaymentBlock (paid, AmountFactory.a, balance);
+				PaymentBlock pb = new PaymentBlock (paid, AmountFactory.ZERO, balance);
 				// The package total is taken out of the main block. The block is added to the sale
-				// only if its c().b(2) value passes k(), so a sale made up only of packages adds
+				// only if its total to 2 places is positive, so a sale made up only of packages adds
 				// no main block here.
-				pb.a (card, "", total.d(sumPackageAmount()));
+				pb.add (card, "", total.subtract(sumPackageAmount()));
 
-				if (pb.c().b(2).k())
-					sale.a (pb);
+				if (pb.getTotal().setScale(2).isPositive())
+					saleDocument.addPaymentBlock (pb);
 
 				// przygotowanie zaliczki
-				advancePayment = new PaymentBlock (paid, AmountFactory.a, AmountFactory.a);								
-				advancePayment.a (card, "", sumPackageAmount());
+				advancePayment = new PaymentBlock (paid, AmountFactory.ZERO, AmountFactory.ZERO);								
+				advancePayment.add (card, "", sumPackageAmount());
 			} 
 			else {
-				PaymentBlock pb = new PaymentBlock (paid, AmountFactory.a, balance);
-				pb.a (card, "", total);
-				sale.a (pb);
+				PaymentBlock pb = new PaymentBlock (paid, AmountFactory.ZERO, balance);
+				pb.add (card, "", total);
+				saleDocument.addPaymentBlock (pb);
 			}
 
 		} catch (Exception e) {
@@ -468,65 +471,65 @@ public class VatInvoiceDocument extends SaleContext {
 		
 		DataMap rdok = super.buildDocument(false);
 
-		rdok.a("ExtType", Integer.valueOf(0));
+		rdok.put("ExtType", Integer.valueOf(0));
 
-		rdok.n("CurrencyInfo");
-		rdok.a("TotalToPay", AmountFactory.a.f());
+		rdok.remove("CurrencyInfo");
+		rdok.put("TotalToPay", AmountFactory.ZERO.toBigDecimal());
 
-		rdok.a("WarehouseId", warehouseId);
-		rdok.n("ConnectedDocumentTable");
-		rdok.a("ZapisWZIRecepturyWJednejTransakcji", Boolean.valueOf(true));
+		rdok.put("WarehouseId", warehouseId);
+		rdok.remove("ConnectedDocumentTable");
+		rdok.put("ZapisWZIRecepturyWJednejTransakcji", Boolean.valueOf(true));
 
-		rdok.n("Value4");		
-		rdok.n("Value5");
+		rdok.remove("Value4");		
+		rdok.remove("Value5");
 		if(notChangeStock) {
-			rdok.a("isNotChangeStockOnPcmSynchronization", Boolean.valueOf(notChangeStock));	
+			rdok.put("isNotChangeStockOnPcmSynchronization", Boolean.valueOf(notChangeStock));	
 		}
 
 		// WYŁĄCZENIE AMOUNTÓW Z SUMY NETTI I BRUTTO W PRZYPADKU TRANSAKCJI OBROTU OPAKOWAŃMI
-		if (AppSettings.aA().V().y() == WarningMode.NO && rdok.m("DocPackageItems")) {
-			RecordList pit = rdok.i("DocPackageItems");
-			Amount pa = AmountFactory.a(0);
-			for (int i = 0; i < pit.b(); i++)
-				pa = pa.a(AmountFactory.a(((DataRecord)pit.a(i)).a("RetailPriceNetto")));
-			Amount sumBrutto = AmountFactory.a(rdok.a("TotalRetailBrutto"));
-			Amount sumNetto = AmountFactory.a(rdok.a("TotalRetailNetto"));
-			rdok.a("TotalRetailBrutto", sumBrutto.d(pa).f());
-			rdok.a("TotalRetailNetto", sumNetto.d(pa).f());
+		if (AppSettings.getInstance().getInvoiceSettings().getPackageWarningMode() == WarningMode.NO && rdok.hasValue("DocPackageItems")) {
+			RecordList pit = rdok.getList("DocPackageItems");
+			Amount pa = AmountFactory.of(0);
+			for (int i = 0; i < pit.size(); i++)
+				pa = pa.add(AmountFactory.of(((DataRecord)pit.get(i)).getDecimal("RetailPriceNetto")));
+			Amount sumBrutto = AmountFactory.of(rdok.getDecimal("TotalRetailBrutto"));
+			Amount sumNetto = AmountFactory.of(rdok.getDecimal("TotalRetailNetto"));
+			rdok.put("TotalRetailBrutto", sumBrutto.subtract(pa).toBigDecimal());
+			rdok.put("TotalRetailNetto", sumNetto.subtract(pa).toBigDecimal());
 		}
 
 		if (sourceOrder != null) {
-			rdok.a("ChangeDocumentTypeForThisId", Boolean.valueOf(true));
-			rdok.n("DocNumber");			
-			ArrayList prules = sourceOrder.ah();
+			rdok.put("ChangeDocumentTypeForThisId", Boolean.valueOf(true));
+			rdok.remove("DocNumber");			
+			ArrayList prules = sourceOrder.getLoyaltyRules();
 			if (prules.size() > 0) {
 				DataList pdef = new DataList (ValueType.STRUCT);
 				for(int i = 0; i < prules.size(); i++) {
 					LoyaltyRule prule = (LoyaltyRule)prules.get(i);
-					// A rule whose a() is listed in the order's ai() is marked NOTIFY_READ before
+					// A rule whose id is among the order's notified rule ids is marked NOTIFY_READ before
 					// conversion. Rules that convert to null are dropped.
-					if(sourceOrder.ai().contains(prule.a()))
-						prule.a(LoyaltyRuleState.NOTIFY_READ);
-					DataMap def = LoyaltyRuleConverter.a(prule);
+					if(sourceOrder.getNotifiedRuleIds().contains(prule.getId()))
+						prule.setState(LoyaltyRuleState.NOTIFY_READ);
+					DataMap def = LoyaltyRuleConverter.toRecord(prule);
 					if (def != null)
-						pdef.a (def);
+						pdef.add (def);
 				}
-				rdok.a("LoyaltyWebRules", pdef);
+				rdok.put("LoyaltyWebRules", pdef);
 			}
 		} else if (isStoredInvoice()) {
 			ProductRef2 pzId = null;		
 			String pzNum = null;
-			for (DocumentEntry entry : sale.al())
-				if (entry.b() == 17) {
-					pzId = entry.a();
-					pzNum = entry.c();
+			for (LinkedDocument entry : saleDocument.getLinkedDocuments())
+				if (entry.getKind() == 17) {
+					pzId = entry.getId();
+					pzNum = entry.getNumber();
 					break;
 				}
 			if (pzId != null) {
-				rdok.a("DocumentType", Integer.valueOf(1015));
-				rdok.a("DocId", pzId);
-				rdok.a("DocNumber", pzNum);
-				rdok.a("DisableWriteDocItems", Boolean.valueOf(true));
+				rdok.put("DocumentType", Integer.valueOf(1015));
+				rdok.put("DocId", pzId);
+				rdok.put("DocNumber", pzNum);
+				rdok.put("DisableWriteDocItems", Boolean.valueOf(true));
 			}
 			return rdok;
 		}
@@ -537,69 +540,69 @@ public class VatInvoiceDocument extends SaleContext {
 
 		DataMap rdok = super.buildDocument(false);
 
-		rdok.a("ExtType", Integer.valueOf(0));
+		rdok.put("ExtType", Integer.valueOf(0));
 		
-		rdok.n("CurrencyInfo");
-		if (hasPackageItems() && AppSettings.aA().V().y() == WarningMode.NO && (AppSettings.aA().V().t() == PackageMode.YES || (AppSettings.aA().V().t() == PackageMode.ASK && sale.g())))
-			rdok.a("TotalToPay", sumPackageAmount().f());
+		rdok.remove("CurrencyInfo");
+		if (hasPackageItems() && AppSettings.getInstance().getInvoiceSettings().getPackageWarningMode() == WarningMode.NO && (AppSettings.getInstance().getInvoiceSettings().getPackageMode() == PackageMode.YES || (AppSettings.getInstance().getInvoiceSettings().getPackageMode() == PackageMode.ASK && saleDocument.isPackageRotation())))
+			rdok.put("TotalToPay", sumPackageAmount().toBigDecimal());
 		else
-			rdok.a("TotalToPay", AmountFactory.a.f());
-		rdok.a("WarehouseId", warehouseId);
-		rdok.n("ConnectedDocumentTable");
+			rdok.put("TotalToPay", AmountFactory.ZERO.toBigDecimal());
+		rdok.put("WarehouseId", warehouseId);
+		rdok.remove("ConnectedDocumentTable");
 
-		rdok.n("Value4");		
-		rdok.n("Value5");
+		rdok.remove("Value4");		
+		rdok.remove("Value5");
 		
-		rdok.a("DocItems", rdok.i("DocPackageItems"));
-		rdok.n("DocPackageItems");
+		rdok.put("DocItems", rdok.getList("DocPackageItems"));
+		rdok.remove("DocPackageItems");
 
 
 		// OBLICZ WARTOŚĆ SUM DLA ROTACJI OPAKOWAŃ
-		RecordList items = rdok.i("DocItems");
-		Amount total = AmountFactory.a(0);
-		for (int i = 0; i < items.b(); i++) {
-			DataMap item = RecordUtils.c((DataRecord)items.a(i));
-			Amount brutto = AmountFactory.a(item.a("RetailPriceNetto"));
-			if (item.m("isReturn") && item.e("isReturn").intValue() == 1)
-				total = total.d(brutto.c(AmountFactory.a(item.a("CORRECTEDDELIVERYQUANTITY"))));
+		RecordList items = rdok.getList("DocItems");
+		Amount total = AmountFactory.of(0);
+		for (int i = 0; i < items.size(); i++) {
+			DataMap item = RecordUtils.toMap((DataRecord)items.get(i));
+			Amount brutto = AmountFactory.of(item.getDecimal("RetailPriceNetto"));
+			if (item.hasValue("isReturn") && item.getInteger("isReturn").intValue() == 1)
+				total = total.subtract(brutto.multiply(AmountFactory.of(item.getDecimal("CORRECTEDDELIVERYQUANTITY"))));
 			else {
-				item.a("Outflow", item.a("CORRECTEDDELIVERYQUANTITY"));
-				total = total.a(brutto.c(AmountFactory.a(item.a("CORRECTEDDELIVERYQUANTITY"))));
-				item.a("CORRECTEDDELIVERYQUANTITY", AmountFactory.a.f());
+				item.put("Outflow", item.getDecimal("CORRECTEDDELIVERYQUANTITY"));
+				total = total.add(brutto.multiply(AmountFactory.of(item.getDecimal("CORRECTEDDELIVERYQUANTITY"))));
+				item.put("CORRECTEDDELIVERYQUANTITY", AmountFactory.ZERO.toBigDecimal());
 			}
 		}
 
 		// Netto and brutto carry the same total and VAT is zero.
-		rdok.a("TotalRetailBrutto", total.f());
-		rdok.a("TotalRetailNetto", total.f());
-		rdok.a("TotalRetailVat", AmountFactory.a.f());
+		rdok.put("TotalRetailBrutto", total.toBigDecimal());
+		rdok.put("TotalRetailNetto", total.toBigDecimal());
+		rdok.put("TotalRetailVat", AmountFactory.ZERO.toBigDecimal());
 
 		if(notChangeStock) {
-			rdok.a("isNotChangeStockOnPcmSynchronization", Boolean.valueOf(notChangeStock));	
+			rdok.put("isNotChangeStockOnPcmSynchronization", Boolean.valueOf(notChangeStock));	
 		}
 
-		rdok.a("DocumentType", Integer.valueOf(1026));
+		rdok.put("DocumentType", Integer.valueOf(1026));
 
 		if (sourceOrder != null) {
 			// Only in alternate mode does the return document keep the DocId from the base
 			// document.
 			if (!alternateMode)
-				rdok.n("DocId");
-			rdok.a("ChangeDocumentTypeForThisId", Boolean.valueOf(true));
-			rdok.n("DocNumber");
+				rdok.remove("DocId");
+			rdok.put("ChangeDocumentTypeForThisId", Boolean.valueOf(true));
+			rdok.remove("DocNumber");
 		} else if (isStoredInvoice()) {
 			ProductRef2 pzId = null;		
 			String pzNum = null;
-			for (DocumentEntry entry : sale.al())
-				if (entry.b() == 25) {
-					pzId = entry.a();
-					pzNum = entry.c();
+			for (LinkedDocument entry : saleDocument.getLinkedDocuments())
+				if (entry.getKind() == 25) {
+					pzId = entry.getId();
+					pzNum = entry.getNumber();
 					break;
 				}
 			if (pzId != null) {
-				rdok.a("DocId", pzId);
-				rdok.a("DocNumber", pzNum);
-				rdok.a("DisableWriteDocItems", Boolean.valueOf(true));
+				rdok.put("DocId", pzId);
+				rdok.put("DocNumber", pzNum);
+				rdok.put("DisableWriteDocItems", Boolean.valueOf(true));
 			}
 			return rdok;
 		}
@@ -609,73 +612,73 @@ public class VatInvoiceDocument extends SaleContext {
 	public DataMap buildInvoiceDocument() throws Exception {
 		DataMap rdok = super.buildDocument(false);
 		
-		if (rdok.m("docItems") && rdok.i("docItems").b() == 0) {
-			rdok.a("OnlyPackageRotation", Boolean.valueOf(true));
+		if (rdok.hasValue("docItems") && rdok.getList("docItems").size() == 0) {
+			rdok.put("OnlyPackageRotation", Boolean.valueOf(true));
 		}
 
 		// Dodatkowy operator
-		if (sourceOrder != null && !sourceOrder.k().c())
-			rdok.a("ExtOperatorId", sourceOrder.k().b().a().b());
+		if (sourceOrder != null && !sourceOrder.getExtraOperator().isEmpty())
+			rdok.put("ExtOperatorId", sourceOrder.getExtraOperator().get().getId().asString());
 
-		rdok.a("DocumentType", Integer.valueOf(31));
-		rdok.a("TaxPayerId", sale.Y().a());
-		rdok.a("PlatnikPodmiotPowiazany", sale.Y().af() ? "1" : "0");
+		rdok.put("DocumentType", Integer.valueOf(31));
+		rdok.put("TaxPayerId", saleDocument.getBuyer().getId());
+		rdok.put("PlatnikPodmiotPowiazany", saleDocument.getBuyer().isRelatedEntity() ? "1" : "0");
 
-		rdok.a("TaxPayerPrintData", TaxPayerData.a (getCompanyRecord()));
-		rdok.a("CurrencyInfo", buildCurrencyInfo());
-		// Value1 is read back by the second constructor into sale.aq, so the saved and reloaded
+		rdok.put("TaxPayerPrintData", CustomerRecordFactory.toRecord (getCompanyRecord()));
+		rdok.put("CurrencyInfo", buildCurrencyInfo());
+		// Value1 is read back by the second constructor into setPaidAmount, so the saved and reloaded
 		// document carry the same number.
-		rdok.a ("Value1", new BigDecimal (sale.az()));
+		rdok.put ("Value1", new BigDecimal (saleDocument.getPaidAmount()));
 		
 		// The card code is sent only if it is not among the codes already held by the source
 		// order.
-		if (AppSettings.aa().aO() && cardCode != null && cardCode.length() > 0 && getSourceOrder().x().e() != null) {
+		if (AppSettings.getStationConfig().isPreviousCardCodeSent() && cardCode != null && cardCode.length() > 0 && getSourceOrder().getLoyaltyReceipt().getInvoiceParty() != null) {
 			boolean prevCardCodeFound = false;
-			for (int i = 0; i < getSourceOrder().x().e().q(); i++) {
-				if (getSourceOrder().x().e().a(i).d().equals (cardCode)) {
+			for (int i = 0; i < getSourceOrder().getLoyaltyReceipt().getInvoiceParty().getCardCount(); i++) {
+				if (getSourceOrder().getLoyaltyReceipt().getInvoiceParty().getCard(i).getCardCode().equals (cardCode)) {
 					prevCardCodeFound = true;
 					break;
 				}
 			}
 			if (!prevCardCodeFound) 
-				rdok.a ("PreviousCardCodePCLForPointsInvoiceVat", cardCode);
+				rdok.put ("PreviousCardCodePCLForPointsInvoiceVat", cardCode);
 		}
 
 		if (sourceOrder != null) {
-			rdok.n("DocId");			
-			rdok.n("DocNumber");			
-			rdok.a("Status", Integer.valueOf(1));
+			rdok.remove("DocId");			
+			rdok.remove("DocNumber");			
+			rdok.put("Status", Integer.valueOf(1));
 		} 
 
 		// WYŁĄCZENIE AMOUNTÓW Z SUMY NETTI I BRUTTO W PRZYPADKU TRANSAKCJI OBROTU OPAKOWAŃMI
-		if (AppSettings.aA().V().y() == WarningMode.NO && rdok.m("DocPackageItems")) {
-			RecordList pit = rdok.i("DocPackageItems");
-			Amount pa = AmountFactory.a(0);
-			for (int i = 0; i < pit.b(); i++)
-				pa = pa.a(AmountFactory.a(((DataRecord)pit.a(i)).a("RetailPriceNetto")));
-			Amount sumBrutto = AmountFactory.a(rdok.a("TotalRetailBrutto"));
-			Amount sumNetto = AmountFactory.a(rdok.a("TotalRetailNetto"));
-			rdok.a("TotalRetailBrutto", sumBrutto.d(pa).f());
-			rdok.a("TotalRetailNetto", sumNetto.d(pa).f());
+		if (AppSettings.getInstance().getInvoiceSettings().getPackageWarningMode() == WarningMode.NO && rdok.hasValue("DocPackageItems")) {
+			RecordList pit = rdok.getList("DocPackageItems");
+			Amount pa = AmountFactory.of(0);
+			for (int i = 0; i < pit.size(); i++)
+				pa = pa.add(AmountFactory.of(((DataRecord)pit.get(i)).getDecimal("RetailPriceNetto")));
+			Amount sumBrutto = AmountFactory.of(rdok.getDecimal("TotalRetailBrutto"));
+			Amount sumNetto = AmountFactory.of(rdok.getDecimal("TotalRetailNetto"));
+			rdok.put("TotalRetailBrutto", sumBrutto.subtract(pa).toBigDecimal());
+			rdok.put("TotalRetailNetto", sumNetto.subtract(pa).toBigDecimal());
 		}
 
 
-		DocumentEntry[] cheaInDoc = sale.am();
+		LinkedDocument[] cheaInDoc = saleDocument.getConnectedDocuments();
 		DataList idt = new DataList(ValueType.STRUCT);
-		for(DocumentEntry iDoc : cheaInDoc) {
+		for(LinkedDocument iDoc : cheaInDoc) {
 			DataMap connectedDocRow = new DataMap();
-			connectedDocRow.a("DocId", iDoc.a() );
-			connectedDocRow.a("Type", Integer.valueOf(iDoc.b()) );
-			idt.a(connectedDocRow);
+			connectedDocRow.put("DocId", iDoc.getId() );
+			connectedDocRow.put("Type", Integer.valueOf(iDoc.getKind()) );
+			idt.add(connectedDocRow);
 		}
-		rdok.a("ConnectedInDocumentTable", idt);
-		rdok.a("OrderFromCustomerDocumentId", orderNumber);
+		rdok.put("ConnectedInDocumentTable", idt);
+		rdok.put("OrderFromCustomerDocumentId", orderNumber);
 
-		rdok.a("TotalToPay", AmountFactory.a.f());
-		rdok.a("WarehouseId", warehouseId);
+		rdok.put("TotalToPay", AmountFactory.ZERO.toBigDecimal());
+		rdok.put("WarehouseId", warehouseId);
 
-		rdok.a("SklepBankNazwa", bankName);
-		rdok.a("SklepKontoBankowe", bankAccount);
+		rdok.put("SklepBankNazwa", bankName);
+		rdok.put("SklepKontoBankowe", bankAccount);
 
 
 		return rdok;
@@ -687,7 +690,7 @@ public class VatInvoiceDocument extends SaleContext {
 	
 	public void registerExternalInvoice(ProductRef2 fvOrderDocId, String externalFaktureId) {
 		try {
-			syncRunnable.a (fvOrderDocId, externalFaktureId);
+			syncRunnable.registerExternalInvoice (fvOrderDocId, externalFaktureId);
 		} catch (SyncException e) {
 			e.printStackTrace();
 		}		
@@ -697,7 +700,7 @@ public class VatInvoiceDocument extends SaleContext {
 	public void refresh(boolean offline) {
 		super.refresh(offline);
 		try {
-			sale.V();
+			saleDocument.renumberLines();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -708,9 +711,9 @@ public class VatInvoiceDocument extends SaleContext {
 	 * sumNonPackageAmount use the same test, so each item lands in exactly one of the two sums.
 	 */
 	public boolean hasPackageItems() {
-		for (int i = 0; i < sale.p(); i++) {
+		for (int i = 0; i < saleDocument.getItemCount(); i++) {
 			try {
-				if (sale.i(i).j().k() == ProductType.PACKAGE && sale.i(i).j().i().e())
+				if (saleDocument.getItem(i).getItemView().getProductType() == ProductType.PACKAGE && saleDocument.getItem(i).getItemView().getTaxRates().isTaxFree())
 					return true;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -720,11 +723,11 @@ public class VatInvoiceDocument extends SaleContext {
 	}
 	
 	public Amount sumPackageAmount() {
-		Amount sum = AmountFactory.a(0);
-		for (int i = 0; i < sale.p(); i++) {
+		Amount sum = AmountFactory.of(0);
+		for (int i = 0; i < saleDocument.getItemCount(); i++) {
 			try {
-				if (sale.i(i).j().k() == ProductType.PACKAGE && sale.i(i).j().i().e())
-					sum = sum.a(sale.i(i).j().e().c(sale.i(i).l()));
+				if (saleDocument.getItem(i).getItemView().getProductType() == ProductType.PACKAGE && saleDocument.getItem(i).getItemView().getTaxRates().isTaxFree())
+					sum = sum.add(saleDocument.getItem(i).getItemView().getPrice().multiply(saleDocument.getItem(i).getQuantity()));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -733,11 +736,11 @@ public class VatInvoiceDocument extends SaleContext {
 	}
 
 	public Amount sumNonPackageAmount() {
-		Amount sum = AmountFactory.a(0);
-		for (int i = 0; i < sale.p(); i++) {
+		Amount sum = AmountFactory.of(0);
+		for (int i = 0; i < saleDocument.getItemCount(); i++) {
 			try {
-				if (sale.i(i).j().k() != ProductType.PACKAGE || !sale.i(i).j().i().e())
-					sum = sum.a(sale.i(i).i());
+				if (saleDocument.getItem(i).getItemView().getProductType() != ProductType.PACKAGE || !saleDocument.getItem(i).getItemView().getTaxRates().isTaxFree())
+					sum = sum.add(saleDocument.getItem(i).getValue());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -759,76 +762,76 @@ public class VatInvoiceDocument extends SaleContext {
 
 			// The external receipt id is copied to the invoice and then cleared on the sale, so a
 			// later save does not send it again.
-			if (sale.R() != null) {
-				invoiceDocument.a ("IdExternalReceiptIssue", sale.R());
-				sale.d((ProductRef2)null);
+			if (saleDocument.getRelatedId() != null) {
+				invoiceDocument.put ("IdExternalReceiptIssue", saleDocument.getRelatedId());
+				saleDocument.setRelatedId((ProductRef2)null);
 			}
 
-			cashDocument.a("PonownyWydruk", Boolean.valueOf(reprint));
-			invoiceDocument.a("PonownyWydruk", Boolean.valueOf(reprint));
+			cashDocument.put("PonownyWydruk", Boolean.valueOf(reprint));
+			invoiceDocument.put("PonownyWydruk", Boolean.valueOf(reprint));
 
 			// Marketing documents
 			if (pendingSync)
-				AppContext2.a().N().a(sale.W());
+				AppContext2.getInstance().getCustomers().saveCustomer(saleDocument.getRecipient());
 
 			DataRecord odp = null;
 			if (sourceOrder != null) 
-				odp = sourceOrder.bc();
+				odp = sourceOrder.getOrderRecord();
 
-			if (hasPackageItems() && (AppSettings.aA().V().t() == PackageMode.YES ||
-					(AppSettings.aA().V().t() == PackageMode.ASK && sale.g())))
-				invoiceDocument.a ("udrObrotOpakowaniami", buildReturnDocument());
+			if (hasPackageItems() && (AppSettings.getInstance().getInvoiceSettings().getPackageMode() == PackageMode.YES ||
+					(AppSettings.getInstance().getInvoiceSettings().getPackageMode() == PackageMode.ASK && saleDocument.isPackageRotation())))
+				invoiceDocument.put ("udrObrotOpakowaniami", buildReturnDocument());
 
 			// PayIn document
 			ProductRef2 udrPaMaintDocId = null; // external pay in (not in the same transation)
 			DataRecord udrPayIn = null; //payIn in the same transation
 
-			Printer totalPayment = buildMainPayment().e();
+			Printer totalPayment = buildMainPayment().getType();
 			// The pay-in depends on mainPayment as it was built before this save. If it was cash,
 			// card or credit and the sale now settles by money transfer, the existing pay-in
 			// linked as kind 18 is only referenced. If the sale now settles by cash, card or
 			// credit, a pay-in of kind 19 is built instead. With a money transfer both ways, no
 			// pay-in is sent.
 			if (mainPayment != null 
-					&& (mainPayment.e() == Printer.CASH || mainPayment.e() == Printer.CARD || mainPayment.e() == Printer.CREDIT)
+					&& (mainPayment.getType() == Printer.CASH || mainPayment.getType() == Printer.CARD || mainPayment.getType() == Printer.CREDIT)
 					&& totalPayment == Printer.MONEY_TRANSFER)
 				udrPaMaintDocId = getPayInDocumentId();
 			else if (totalPayment == Printer.CASH || totalPayment == Printer.CARD || totalPayment == Printer.CREDIT) {
-				CashDocument dokKasowa = AppContext2.b(DataRequest.PAY_IN);
-				ProductRef2 pzId = sale.W(18);
+				CashDocument dokKasowa = AppContext2.createCashDocument(DataRequest.PAY_IN);
+				ProductRef2 pzId = saleDocument.getLinkedId(18);
 				// An already stored pay-in linked as kind 18 is loaded and reused, so a second
 				// save updates it rather than creating another one.
 				if (pzId != null) {
-					dokKasowa = AppSettings.aA().K().j(pzId);
+					dokKasowa = AppSettings.getInstance().getShopData().getCashDocument(pzId);
 				} else {
-					dokKasowa.a (sale.n());
+					dokKasowa.setDate (saleDocument.getDocumentDate());
 				}
-				dokKasowa.b_(19);
-				dokKasowa.a (sale.ay());
-				dokKasowa.a(AppContext2.a().O().a(sale.c()));
-				dokKasowa.a (sale.Y());
+				dokKasowa.setSubType(19);
+				dokKasowa.setPayment (saleDocument.getPaymentBlock());
+				dokKasowa.setPosNumber(AppContext2.getInstance().getIdentifierFactory().getIntValue(saleDocument.getPosId()));
+				dokKasowa.setCustomer (saleDocument.getBuyer());
 
-				udrPayIn = dokKasowa.Q();
+				udrPayIn = dokKasowa.toRecord();
 
-				if (invoiceDocument.m("udrObrotOpakowaniami") && advancePayment != null) {
+				if (invoiceDocument.hasValue("udrObrotOpakowaniami") && advancePayment != null) {
 					DataMap data = null;
-					data = RecordUtils.c(udrPayIn);
-					dokKasowa = AppContext2.b(DataRequest.PAY_IN);
+					data = RecordUtils.toMap(udrPayIn);
+					dokKasowa = AppContext2.createCashDocument(DataRequest.PAY_IN);
 
-					if (sale.W(25) != null) {
-						dokKasowa = AppSettings.aA().K().j(pzId);
+					if (saleDocument.getLinkedId(25) != null) {
+						dokKasowa = AppSettings.getInstance().getShopData().getCashDocument(pzId);
 					} else {
-						dokKasowa.a (sale.n());
+						dokKasowa.setDate (saleDocument.getDocumentDate());
 					}
 
-					dokKasowa.b_(22);
-					dokKasowa.a (advancePayment);
-					dokKasowa.a(AppContext2.a().O().a(sale.c()));
-					dokKasowa.a (sale.Y());
+					dokKasowa.setSubType(22);
+					dokKasowa.setPayment (advancePayment);
+					dokKasowa.setPosNumber(AppContext2.getInstance().getIdentifierFactory().getIntValue(saleDocument.getPosId()));
+					dokKasowa.setCustomer (saleDocument.getBuyer());
 
 					// The package advance pay-in is nested inside the main pay-in record, so the
 					// sync call still receives a single pay-in argument.
-					data.a("udrPaymentObrotOpakowaniami", dokKasowa.Q());
+					data.put("udrPaymentObrotOpakowaniami", dokKasowa.toRecord());
 					udrPayIn = data;
 				}
 			}
@@ -838,11 +841,11 @@ public class VatInvoiceDocument extends SaleContext {
 			String CustomerCard = null;
 			List inventories = new ArrayList<>();
 			if (sourceOrder != null) {
-				udr = !sourceOrder.bD();
-				inventories = sourceOrder.bE();
-				transId = sourceOrder.g().toString();
+				udr = !sourceOrder.isStockIssued();
+				inventories = sourceOrder.getInventories();
+				transId = sourceOrder.getTransactionId().toString();
 				try {
-					CustomerCard = sourceOrder.R();
+					CustomerCard = sourceOrder.getCustomerCard();
 				} catch (Exception e) {
 				}
 			}
@@ -850,24 +853,24 @@ public class VatInvoiceDocument extends SaleContext {
 			ArrayList lineItems = buildLineItems(udr);
 
 			if (transId != null && transId.trim().length() > 0) {
-				invoiceDocument.a ("transactionUUID", transId);
+				invoiceDocument.put ("transactionUUID", transId);
 			}
 			if (CustomerCard != null && CustomerCard.trim().length() > 0) {
-				invoiceDocument.a ("CustomerCard", CustomerCard);
+				invoiceDocument.put ("CustomerCard", CustomerCard);
 			}
 			// The cash document, line items, invoice, order record, pay-in and inventories all go
 			// in one sync call. Everything below depends on its result record.
-			DataRecord wynikRecord = syncRunnable.a(cashDocument, lineItems, invoiceDocument, odp, udrPayIn, udrPaMaintDocId, orderNumber, inventories);
+			DataRecord wynikRecord = syncRunnable.saveInvoice(cashDocument, lineItems, invoiceDocument, odp, udrPayIn, udrPaMaintDocId, orderNumber, inventories);
 
 			try {
-				if (wynikRecord.m("obrotOpakDocId")) {
+				if (wynikRecord.hasValue("obrotOpakDocId")) {
 					packageDocInfo = new DataMap();
 
-					packageDocId = wynikRecord.d("obrotOpakDocId");
-					packageDocInfo.a ("OOid", packageDocId);
-					packageDocInfo.a ("OONumber", wynikRecord.g("OONumber"));
-					packageDocInfo.a ("OOTotalBrutto", wynikRecord.a("OOTotalBrutto"));
-					packageDocInfo.a ("OOTotalToPay", wynikRecord.a("OOTotalToPay"));
+					packageDocId = wynikRecord.getRef("obrotOpakDocId");
+					packageDocInfo.put ("OOid", packageDocId);
+					packageDocInfo.put ("OONumber", wynikRecord.getString("OONumber"));
+					packageDocInfo.put ("OOTotalBrutto", wynikRecord.getDecimal("OOTotalBrutto"));
+					packageDocInfo.put ("OOTotalToPay", wynikRecord.getDecimal("OOTotalToPay"));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -875,7 +878,7 @@ public class VatInvoiceDocument extends SaleContext {
 			// This flag is set only when buildInvoiceDocument found an empty docItems list. The
 			// document is finished here without a VAT number, a support document or the kind 17
 			// and 18 links.
-			if (invoiceDocument.m("OnlyPackageRotation")) {
+			if (invoiceDocument.hasValue("OnlyPackageRotation")) {
 				
 				super.finishDocument();
 				
@@ -887,29 +890,29 @@ public class VatInvoiceDocument extends SaleContext {
 				return;
 			} 
 
-			String vatdocnr = wynikRecord.g("DocNumber");
-			ProductRef2 vatdocId = wynikRecord.d("DocId");
+			String vatdocnr = wynikRecord.getString("DocNumber");
+			ProductRef2 vatdocId = wynikRecord.getRef("DocId");
 
 			// The support document and the saved lots are skipped on reprint. releaseSavedLots
 			// applies the same guard, so the two stay consistent.
-			if (!reprint && sourceOrder != null && sourceOrder.bq() != null) {
+			if (!reprint && sourceOrder != null && sourceOrder.getSupportDocuments() != null) {
 				SupportDocument supportDoc = new SupportDocument(sourceOrder, DocumentKind.INVOICE_VAT);
 				try {
-					invoiceUuid = supportDoc.I();
-					supportDoc.a (sale.d());
-					supportDoc.a (Integer.valueOf(IdentifierFactories.create().b(vatdocId)[1]));
+					invoiceUuid = supportDoc.getUuid();
+					supportDoc.setDocNumber (saleDocument.getDocNumber());
+					supportDoc.setDocumentId (Integer.valueOf(IdentifierFactories.create().getIntArrayValue(vatdocId)[1]));
 					if (cardCode != null && cardCode.length() > 0)
-						supportDoc.b (cardCode);
-					sourceOrder.bq().a (supportDoc, receiptOptions);
-					if (sourceOrder.bt() != null && sourceOrder.bt().trim().length() > 0) 
-						syncRunnable.a (Integer.valueOf(IdentifierFactories.create().b(vatdocId)[0]), Integer.valueOf(IdentifierFactories.create().b(vatdocId)[1]),
-								Integer.valueOf(49), sourceOrder.bt());
-					vatRecord = supportDoc.x();
+						supportDoc.setCardCode (cardCode);
+					sourceOrder.getSupportDocuments().register (supportDoc, receiptOptions);
+					if (sourceOrder.getExternalOrderNumber() != null && sourceOrder.getExternalOrderNumber().trim().length() > 0) 
+						syncRunnable.saveDocumentText (Integer.valueOf(IdentifierFactories.create().getIntArrayValue(vatdocId)[0]), Integer.valueOf(IdentifierFactories.create().getIntArrayValue(vatdocId)[1]),
+								Integer.valueOf(49), sourceOrder.getExternalOrderNumber());
+					vatRecord = supportDoc.getVatRecord();
 
-					savedLots = sourceOrder.I() instanceof LotHolder ? ((LotHolder) sourceOrder.I()).o() : new LotEntry[0];
-					savedLotsAlt = sourceOrder.I().n();
-					savedTaxes = sourceOrder.aA();
-					savedIndex = sourceOrder.h();
+					savedLots = sourceOrder.getLots() instanceof LotHolder ? ((LotHolder) sourceOrder.getLots()).getSourceLots() : new LotEntry[0];
+					savedLotsAlt = sourceOrder.getLots().getReservedLots();
+					savedTaxes = sourceOrder.getTaxEntries();
+					savedIndex = sourceOrder.getReceiptNumber();
 				} catch (RuleException iue) {
 					// A RuleException aborts the save as a DocumentException. An
 					// UnavailableException returns quietly instead, without finishDocument and
@@ -920,29 +923,29 @@ public class VatInvoiceDocument extends SaleContext {
 				}
 			}
 
-			if (AppSettings.i()) {
-				sendOrder(AppSettings.aa().aR(), AppSettings.aa().aS(), AppSettings.aa().aT(), vatdocId);
+			if (AppSettings.isKitchenModuleEnabled()) {
+				sendOrder(AppSettings.getStationConfig().isKitchenOrderShown(), AppSettings.getStationConfig().isKitchenOrderConfirmed(), AppSettings.getStationConfig().isKitchenOrderSent(), vatdocId);
 			}
 
 			if(sourceOrder != null) {
 					completionListener.actionPerformed (null);
 			}
 
-			sale.b(vatdocnr);
-			sale.a(vatdocId);
+			saleDocument.setDocNumber(vatdocnr);
+			saleDocument.setId(vatdocId);
 
-			DataRecord pzrey = wynikRecord.h("ResultWZ");
-			sale.ah();
+			DataRecord pzrey = wynikRecord.getRecord("ResultWZ");
+			saleDocument.clearWarehouseLinks();
 			// ResultWZ is expected in every non-rotation result. It is linked as kind 17, which
 			// buildCashDocument later looks up for stored invoices.
-			sale.a(pzrey.d("DocId"), 17, pzrey.g("DocNumber"));
+			saleDocument.addLink(pzrey.getRef("DocId"), 17, pzrey.getString("DocNumber"));
 
-			if (wynikRecord.k("ResultPayIn")) {
-				DataRecord prey = wynikRecord.h("ResultPayIn");
-				sale.ai();
+			if (wynikRecord.hasField("ResultPayIn")) {
+				DataRecord prey = wynikRecord.getRecord("ResultPayIn");
+				saleDocument.clearPayInLinks();
 				// The pay-in result is optional. When present it is linked as kind 18, which
 				// getPayInDocumentId reads.
-				sale.b(prey.d("DocId"), 18, prey.g("DocNumber"));
+				saleDocument.addConnectedLink(prey.getRef("DocId"), 18, prey.getString("DocNumber"));
 				
 			}
 
@@ -950,7 +953,7 @@ public class VatInvoiceDocument extends SaleContext {
 			// the state that was actually stored.
 			mainPayment = buildMainPayment();
 		} catch (Throwable e) {
-			this.logger.a (Level.SEVERE, e.getMessage(), e);
+			this.logger.log (Level.SEVERE, e.getMessage(), e);
 			throw new DiscountException(e);
 		}
 
@@ -964,8 +967,8 @@ public class VatInvoiceDocument extends SaleContext {
 	 * handed to the order.
 	 */
 	public void releaseSavedLots(int targetLot) {
-		if (!reprint && sourceOrder != null && sourceOrder.bq() != null) {
-			sourceOrder.a (savedLots, savedLotsAlt, savedIndex, targetLot, savedTaxes);
+		if (!reprint && sourceOrder != null && sourceOrder.getSupportDocuments() != null) {
+			sourceOrder.releaseLots (savedLots, savedLotsAlt, savedIndex, targetLot, savedTaxes);
 			savedLots = null;
 			savedLotsAlt = null;
 			savedIndex = -1;
@@ -982,10 +985,10 @@ public class VatInvoiceDocument extends SaleContext {
 	 * lookup also returns true.
 	 */
 	public boolean isStoredInvoice () {
-		if (sale.a() != null && !sale.a().a()) {
+		if (saleDocument.getId() != null && !saleDocument.getId().isNull()) {
 			try {
-				return ((DocumentStore) AppSettings.aA())
-						.a (sale.a(), (Callback) null).e ("DocumentType").intValue() == 31 ? true : false;
+				return ((StoreDatabase) AppSettings.getInstance())
+						.getReceipt (saleDocument.getId(), (Callback) null).getInteger ("DocumentType").intValue() == 31 ? true : false;
 			} catch (Exception e) {
 				e.printStackTrace();
 				return true;
@@ -994,51 +997,51 @@ public class VatInvoiceDocument extends SaleContext {
 		return false;
 	}
 
-	public SaleOrder getSourceOrder() {
+	public EditorSettings getSourceOrder() {
 		return sourceOrder;
 	}
 
 	public ProductRef2 getPayInDocumentId() {
 		ProductRef2 udrPaId = null;
 		for (LinkedDocument rdok : getLinkedDocuments()) 
-			if (rdok.b() == 18) {
-				udrPaId = rdok.a();
+			if (rdok.getKind() == 18) {
+				udrPaId = rdok.getId();
 				break;
 			}
 		return udrPaId;
 	}
 
 	private DataList buildCurrencyInfo() {
-		CurrencyInfo ci = sale.ay();
+		PaymentBlock ci = saleDocument.getPaymentBlock();
 
 		DataList pci = new DataList (ValueType.STRUCT);
 		DataMap ci1 = new DataMap();
-		ci1.a("Currency", ci.a().j());
-		ci1.a("CurrencyRate", ci.b().f());
-		ci1.a("CurrencyCode", ci.a().e());
-		ci1.a("Total", ci.c().f());
-		ci1.a("TotalInCurrency", ci.d().f());
-		ci1.a("Change", ci.e().f());
-		ci1.a("ChangeInCurrency", ci.f().f());
+		ci1.put("Currency", ci.getCurrency().getId());
+		ci1.put("CurrencyRate", ci.getRate().toBigDecimal());
+		ci1.put("CurrencyCode", ci.getCurrency().getCode());
+		ci1.put("Total", ci.getTotal().toBigDecimal());
+		ci1.put("TotalInCurrency", ci.getTotalInCurrency().toBigDecimal());
+		ci1.put("Change", ci.getChange().toBigDecimal());
+		ci1.put("ChangeInCurrency", ci.getChangeInCurrency().toBigDecimal());
 
 		DataList pft = new DataList (ValueType.STRUCT);
-		CurrencyPaymentForm[] forms = ci.g();
+		PaymentBlock.Entry[] forms = ci.getForms();
 		for (int i = 0; i < forms.length; i++) { 
 			DataMap map = new DataMap();
-			map.a("Value", forms[i].c().f()); 
-			map.a("ValueInCurrency", forms[i].d().f());
-			map.a("Description", forms[i].a());
-			map.a("PaymentForm", forms[i].b().g());
+			map.put("Value", forms[i].getValue().toBigDecimal()); 
+			map.put("ValueInCurrency", forms[i].getValueInCurrency().toBigDecimal());
+			map.put("Description", forms[i].getDescription());
+			map.put("PaymentForm", forms[i].getForm().getId());
 			try {
-				pft.a (map);
+				pft.add (map);
 			} catch (RecordException iue) {
 				iue.printStackTrace();
 			}
 
 		}
-		ci1.a("PaymentForms", pft);
+		ci1.put("PaymentForms", pft);
 		try {		
-			pci.a (ci1);
+			pci.add (ci1);
 		} catch (RecordException iue) {
 			iue.printStackTrace();
 		}
@@ -1046,19 +1049,19 @@ public class VatInvoiceDocument extends SaleContext {
 	}
 	
 	public int getTotalCents() {
-		return sale.az();
+		return saleDocument.getPaidAmount();
 	}
 	
 	public void setPaidAmount(int totalPaid) {
-		sale.aq (totalPaid);
+		saleDocument.setPaidAmount (totalPaid);
 	}
 	
 	public CustomerRecord getSellerTaxPayer() {
-		return sale.Z();
+		return saleDocument.getBuyerRecord();
 	}
 	
 	public CustomerRecord getBuyerTaxPayer() {
-		return sale.X();
+		return saleDocument.getRecipientRecord();
 	}
 
 	public SaleViewFactory getSaleViewFactory () {
@@ -1069,7 +1072,7 @@ public class VatInvoiceDocument extends SaleContext {
 	
 
 	public void setDocId (ProductRef2 id) {
-		sale.a(id);
+		saleDocument.setId(id);
 	}
 	/**
 	 * Clearing the adapter makes the next getInvoiceDetails rebuild it from the order.
@@ -1077,10 +1080,10 @@ public class VatInvoiceDocument extends SaleContext {
 	public void resetDetails () {
 		settingsAdapter = null;
 		if(sourceOrder != null)
-			sourceOrder.bp();
+			sourceOrder.resetDetails();
 	}
 
-	public InvoiceDetails getInvoiceDetails () {
+	public SettingsSource getInvoiceDetails () {
 		if (settingsAdapter == null) {
 			settingsAdapter = new SettingsAdapter (this);
 			applyOrderDetails (settingsAdapter);
@@ -1090,21 +1093,21 @@ public class VatInvoiceDocument extends SaleContext {
 
 	private void applyOrderDetails (SettingsAdapter adapter) {
 		if (getSourceOrder() != null) {
-			if (getSourceOrder().M() != null)
-				adapter.d (getSourceOrder().M());
-			if (getSourceOrder().L() != null)
-				adapter.e (getSourceOrder().L());
-			if (getSourceOrder().O() != null)
-				adapter.a (getSourceOrder().O());
+			if (getSourceOrder().getHeader() != null)
+				adapter.setHeader (getSourceOrder().getHeader());
+			if (getSourceOrder().getFooter() != null)
+				adapter.setFooter (getSourceOrder().getFooter());
+			if (getSourceOrder().getComment() != null)
+				adapter.setComment (getSourceOrder().getComment());
 		}
 	}
 
-	public PrintResult print(boolean printReceipts, boolean isDuplicate, 
+	public FiscalPrintResult print(boolean printReceipts, boolean isDuplicate, 
 			String transIssuer, Document saleDoc, Callback conn, ReceiptKind curKind, boolean refreshCompany) throws PrintException {
-		PrintResult au = null;
+		FiscalPrintResult au = null;
 
 		// Pobranie parametru drukarki
-		String printer = AppSettings.bq().c("Printers", "VATInvoiceWithoutReceipt", "DocumentPrinter1");
+		String printer = AppSettings.getSettings().getValue("Printers", "VATInvoiceWithoutReceipt", "DocumentPrinter1");
 
 		CustomerRecord kontrahentA = getPrintCompany(refreshCompany);
 		CustomerRecord kontrahentB = getPrintCustomer(refreshCompany);
@@ -1115,42 +1118,42 @@ public class VatInvoiceDocument extends SaleContext {
 		// Get sale items
 		ArrayList file = new ArrayList<>();
 
-		// In gastro mode, "set" maps a tax key to a product id. The key is "-1" when tax.e()
-		// holds, otherwise tax.g(). Items whose key is in the map are replaced by one merged line
+		// In gastro mode, "set" maps a tax key to a product id. The key is "-1" when tax.isTaxFree()
+		// holds, otherwise tax.getId(). Items whose key is in the map are replaced by one merged line
 		// per key, and a non-numeric id stops the list through the outer catch.
 		if(curKind == ReceiptKind.GASTRO) {
 			try{
-				HashMap set = AppSettings.aA().F().c(0);
+				HashMap set = AppSettings.getInstance().getProductSource().getProductAttributes(0);
 
 				//add all not merged items
-				for (int i = 0;i < sale.p();i++) {
-					SaleItem item = sale.i(i);
-					if(item.S()) {
-						TaxRates tax = item.t();
-						if(!set.containsKey(tax.e()? "-1" : tax.g().toString()))
+				for (int i = 0;i < saleDocument.getItemCount();i++) {
+					SaleItem item = saleDocument.getItem(i);
+					if(item.isActive()) {
+						TaxRates tax = item.getTaxRates();
+						if(!set.containsKey(tax.isTaxFree()? "-1" : tax.getId().toString()))
 							file.add(item);
 					}
 				}
 
 				//add all merged items
-				for (int i = 0;i < sale.w().c();i++) {
-					MergedItem mits = sale.w().a(i);
-					TaxRates tax = mits.a();
-					String taxKey = tax.e()? "-1" : tax.g().toString();
+				for (int i = 0;i < saleDocument.getMergedItems().size();i++) {
+					MergedItem mits = saleDocument.getMergedItems().get(i);
+					TaxRates tax = mits.getTaxRates();
+					String taxKey = tax.isTaxFree()? "-1" : tax.getId().toString();
 
 					if(set.containsKey(taxKey)) {
-						ProductRef2 itemId = IdentifierFactories.create().a(Integer.valueOf((String) set.get(taxKey)).intValue());
+						ProductRef2 itemId = IdentifierFactories.create().createIntIdentifier(Integer.valueOf((String) set.get(taxKey)).intValue());
 						
-						SaleItem item = sale.u();
+						SaleItem item = saleDocument.createLine();
 
-						ItemView vi = new ItemView(productSource.g(itemId), viewContext);
-						item.e(false);
-						item.a(vi);
-						item.m(AmountFactory.b);
-						item.t(AmountFactory.b);
-						item.c(mits.b());
-						item.a (mits.b());
-						item.e(true);
+						ItemView vi = new ItemView(productSource.getProductRecord(itemId), viewContext);
+						item.setActive(false);
+						item.setItemView(vi);
+						item.setQuantity(AmountFactory.ONE);
+						item.setCorrectedQuantity(AmountFactory.ONE);
+						item.setRetailPriceGross(mits.getValue());
+						item.setValue (mits.getValue());
+						item.setActive(true);
 						file.add(item);
 					}
 				}
@@ -1160,15 +1163,15 @@ public class VatInvoiceDocument extends SaleContext {
 			}
 		} else {
 			try {
-				for (int i = 0;i < sale.p();i++) {
-					SaleItem item = sale.i(i);
-					if (item.S()) {
+				for (int i = 0;i < saleDocument.getItemCount();i++) {
+					SaleItem item = saleDocument.getItem(i);
+					if (item.isActive()) {
 						try {
 							// Package items are left off the printout in package mode. If the
 							// check throws, the item is printed.
-							if (!(item.j().k() == ProductType.PACKAGE && item.t().e() && (
-									AppSettings.aA().V().t() == PackageMode.YES ||
-									(AppSettings.aA().V().t() == PackageMode.ASK && sale.g()))))
+							if (!(item.getItemView().getProductType() == ProductType.PACKAGE && item.getTaxRates().isTaxFree() && (
+									AppSettings.getInstance().getInvoiceSettings().getPackageMode() == PackageMode.YES ||
+									(AppSettings.getInstance().getInvoiceSettings().getPackageMode() == PackageMode.ASK && saleDocument.isPackageRotation()))))
 								file.add(item);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1194,75 +1197,75 @@ public class VatInvoiceDocument extends SaleContext {
 
 				// The fiscal printer is the one whose printerid owner matches the owner part of
 				// the sale's id. If none matches, the name stays empty.
-				int wlasciciel = IdentifierFactories.create().b(sale.a())[0];
+				int wlasciciel = IdentifierFactories.create().getIntArrayValue(saleDocument.getId())[0];
 
-				darki = AppSettings.aA().V().a(true);
-				while (darki.c()) {
-					DataRecord darka = darki.b();
-					if (IdentifierFactories.create().a(darka.d("printerid")) == wlasciciel)
+				darki = AppSettings.getInstance().getInvoiceSettings().getFiscalPrinters(true);
+				while (darki.next()) {
+					DataRecord darka = darki.getRecord();
+					if (IdentifierFactories.create().getIntValue(darka.getRef("printerid")) == wlasciciel)
 					{
-						drukarka = darka.g("name");
+						drukarka = darka.getString("name");
 						break;						
 					} 
 				}
 
-				darki.a();
+				darki.close();
 
 				// Wydruk faktury VAT
 				
-				ProductRef2 stanowiskoPLU = sale.c();
-				PrinterConfig printerConfig = AppSettings.aA().O().a(stanowiskoPLU);
+				ProductRef2 stanowiskoPLU = saleDocument.getPosId();
+				PrinterConfig printerConfig = AppSettings.getInstance().getStations().getPrinterConfig(stanowiskoPLU);
 				
-				SaleModule jobBuilder = new SaleModule(sale, file, kontrahentA, kontrahentB, selledB, drukarka, isDuplicate);
+				SaleModule jobBuilder = new SaleModule(saleDocument, file, kontrahentA, kontrahentB, selledB, drukarka, isDuplicate);
 				PrintMessage[] messages = new PrintMessage[0];
 				
 								
-				boolean trybPrintera = AppSettings.bq().c("PrimaryFiscalPrinterParams", "PrintInvoiceVATMode", "NON_FISCAL").equalsIgnoreCase("FISCAL");
+				boolean trybPrintera = AppSettings.getSettings().getValue("PrimaryFiscalPrinterParams", "PrintInvoiceVATMode", "NON_FISCAL").equalsIgnoreCase("FISCAL");
 				
 				// Fiscal mode applies only on the first print. A repeat print warns and falls back
 				// to the non-fiscal template.
 				if (trybPrintera && !printReceipts) {
-					AppSettings.bc().c("Faktura została już wydrukowana",
+					AppSettings.getInstance().showWarning("Faktura została już wydrukowana",
 							"Uwaga: Faktura została już raz wydrukowana.\r\nPonowny wydruk zostanie zrealizowany przez szablon niefiskalny.");
 					trybPrintera = false;
 				} 
 
-				au = AppSettings.bl().a(jobBuilder, messages, false, trybPrintera, selledB, printerConfig);
+				au = AppSettings.getFiscalPrinter().printVatInvoice(jobBuilder, messages, false, trybPrintera, selledB, printerConfig);
 
-				// When aF() holds, a PDF job is queued after the fiscal print, carrying the fiscal
-				// result au.c().
-				if (AppSettings.aF()) {	
+				// When isPdfQueueEnabled() holds, a PDF job is queued after the fiscal print, carrying the fiscal
+				// result au.getUniqueNumber().
+				if (AppSettings.isPdfQueueEnabled()) {	
 					
 					String documentNumber = null;
 			
 					if (isDuplicate)
 						documentNumber = Messages.getBundle().getString("TInvoiceVatDocumentEditor.Duplikat_z_dnia")
-								+ DateUtils.a().a("dd.MM.yyyy");
+								+ DateUtils.now().format("dd.MM.yyyy");
 					
-					Integer paymentForm = sale.aG();
-					if(paymentForm == null && AppSettings.bl() != null)
-						paymentForm = AppSettings.bl().f();
+					Integer paymentForm = saleDocument.getPaymentForm();
+					if(paymentForm == null && AppSettings.getFiscalPrinter() != null)
+						paymentForm = AppSettings.getFiscalPrinter().getDefaultPaymentForm();
 					
 					PrinterVatNumbers printer2VatNumbers = new PrinterVatNumbers();
 
 					// Buduj zlecenie
 					InvoicePdfJob pjb = new InvoicePdfJob(
-							sale,
+							saleDocument,
 							file,
 							kontrahentA,
 							kontrahentB,
 							printer2VatNumbers,
 							selledB, 
 							transIssuer,
-							sale.d(),
+							saleDocument.getDocNumber(),
 							paymentForm,
 							documentNumber,
-							au.c(),
+							au.getUniqueNumber(),
 							vatRecord,saleDate, packageDocInfo);
 
 					// Dodaj do kolejki zleceń
-					PrintQueue.a (pjb);
-					AppSettings.bl().A();
+					PrintQueue.add (pjb);
+					AppSettings.getFiscalPrinter().finishPrintout();
 				}
 
 			} catch (Exception e) {
@@ -1270,7 +1273,7 @@ public class VatInvoiceDocument extends SaleContext {
 				// way.
 				throw new PrintException(e.getMessage());
 			} finally {
-				if (darki != null) darki.a();
+				if (darki != null) darki.close();
 			}						
 		} else {			
 			// Create job builder for printout
@@ -1278,23 +1281,23 @@ public class VatInvoiceDocument extends SaleContext {
 			
 			if (isDuplicate)
 				documentNumber = Messages.getBundle().getString("TInvoiceVatDocumentEditor.Duplikat_z_dnia")
-						+ DateUtils.a().a("dd.MM.yyyy");
+						+ DateUtils.now().format("dd.MM.yyyy");
 
-			Integer paymentForm = sale.aG();
-			if(paymentForm == null && AppSettings.bl() != null)
-				paymentForm = AppSettings.bl().f();
+			Integer paymentForm = saleDocument.getPaymentForm();
+			if(paymentForm == null && AppSettings.getFiscalPrinter() != null)
+				paymentForm = AppSettings.getFiscalPrinter().getDefaultPaymentForm();
 			
 			PrinterVatNumbers printer2VatNumbers = new PrinterVatNumbers();
 
 			InvoicePdfJob jobBuilder = new InvoicePdfJob(
-					sale,
+					saleDocument,
 					file,
 					kontrahentA,
 					kontrahentB,
 					printer2VatNumbers,
 					selledB, 
 					transIssuer,
-					sale.d(),
+					saleDocument.getDocNumber(),
 					paymentForm,
 					documentNumber,
 					"",
@@ -1303,28 +1306,28 @@ public class VatInvoiceDocument extends SaleContext {
 			// Print document
 			if (printer.equalsIgnoreCase("MatrixPrinter")) {
 
-				DocumentPrinterFactory printerFactory = AppContext2.f();
+				DocumentPrinterFactory printerFactory = AppContext2.getTextPrinters();
 
-				String size = AppSettings.bq().c("DocumentPrinter", "TxtTemplateSize", "A4");
+				String size = AppSettings.getSettings().getValue("DocumentPrinter", "TxtTemplateSize", "A4");
 
 				Template tt = null; 
 
 				// "A4" and "38characters" pick their templates. Any other size uses the
 				// 40-character template.
 				if (size.equals("A4")) {
-					tt = printerFactory.b("TxtFVAT");
+					tt = printerFactory.getTextTemplate("TxtFVAT");
 				} else
 				if (size.equals("38characters")) {
-					tt = printerFactory.b("TxtFVAT", "TxtFVAT_38");
+					tt = printerFactory.getTextTemplateVariant("TxtFVAT", "TxtFVAT_38");
 				} else {
-					tt = printerFactory.b("TxtFVAT", "TxtFVAT_40");
+					tt = printerFactory.getTextTemplateVariant("TxtFVAT", "TxtFVAT_40");
 				}
 
-				printerFactory.a(tt, jobBuilder, conn);
+				printerFactory.printText(tt, jobBuilder, conn);
 			} else if (printer.equalsIgnoreCase("DocumentPrinter1")) {				
-				AppContext2.g().a (saleDoc, jobBuilder, false, conn);
+				AppContext2.getGraphicPrinters().printGraphic (saleDoc, jobBuilder, false, conn);
 			} else if (printer.equalsIgnoreCase("DocumentPrinter2")) {			
-				AppContext2.i().a (saleDoc, jobBuilder, false, conn);
+				AppContext2.getSecondaryGraphicPrinters().printGraphic (saleDoc, jobBuilder, false, conn);
 			}
 		}
 
@@ -1337,48 +1340,48 @@ public class VatInvoiceDocument extends SaleContext {
 	public void printPackageRotation(CompanyRecord seller , Callback conn) {
 		if(seller == null)
 			seller = getCompanyRecordForPrint();		
-		StoredDocument wz = null;
+		PackageDocument wz = null;
 
 		if (packageDocId != null) {
 			// druk obrotu opakowań
 			
 				try {
 					//Load package rotation document from database
-					wz = DocumentLoader.a(
-							((DocumentStore) AppSettings.aA()).a(packageDocId, (Callback) null),
-							(DocumentStore) AppSettings.aA(),
+					wz = PackageDocumentFactory.create(
+							((StoreDatabase) AppSettings.getInstance()).getReceipt(packageDocId, (Callback) null),
+							(StoreDatabase) AppSettings.getInstance(),
 							AppSettings.getLogger(),
-							AppSettings.ak(), DataRequest.INACTIVE_RECEIPT);
+							AppSettings.getSystemParams(), DataRequest.INACTIVE_RECEIPT);
 
 					// Create job builder
-					JobBuilder jobBuilder = JobBuilders.j(new TemplateSpec(TemplateKind.U));
+					DocumentDataSource jobBuilder = DocumentDataSources.of(new DataSourceSpec(pl.com.galnolix.pos72db.DataSourceTypes.PACKAGE_ROTATION));
 
 					// Msg console for printing tasks
-					MessageConsole messageConsole = ConsoleFactory.c().a ("Wydruk dokumentu obrotu opakowaniami", 100, true,false,false,false);
-					DocumentPrinterFactory printerFactory = AppContext2.f();
+					ProgressWindow messageConsole = ProgressDialogs.instance().open ("Wydruk dokumentu obrotu opakowaniami", 100, true,false,false,false);
+					DocumentPrinterFactory printerFactory = AppContext2.getTextPrinters();
 
-					if (!printerFactory.a()) 
+					if (!printerFactory.isAvailable()) 
 						//Normal printing
-						wz.a(jobBuilder, messageConsole, seller, true);
+						wz.printTo(jobBuilder, messageConsole, seller, true);
 					else {
 						//Pdf 2 txt printing
-						String size = AppSettings.bq().c("DocumentPrinter", "TxtTemplateSize", "A4");
+						String size = AppSettings.getSettings().getValue("DocumentPrinter", "TxtTemplateSize", "A4");
 
 						Template tt = null; 
 
 						if (size.equals("A4")) {
-							tt = printerFactory.b("TxtPackageRotation");
+							tt = printerFactory.getTextTemplate("TxtPackageRotation");
 						} else
 						if (size.equals("38characters")) {
-							tt = printerFactory.b("TxtPackageRotation", "TxtPackageRotation_38");
+							tt = printerFactory.getTextTemplateVariant("TxtPackageRotation", "TxtPackageRotation_38");
 						} else {
-							tt = printerFactory.b("TxtPackageRotation", "TxtPackageRotation_40");
+							tt = printerFactory.getTextTemplateVariant("TxtPackageRotation", "TxtPackageRotation_40");
 						}
-						printerFactory.a (tt, wz.a(jobBuilder, seller, true), conn);
+						printerFactory.printText (tt, wz.createDocument(jobBuilder, seller, true), conn);
 					}	        	
 				} catch (Exception e) {
 					e.printStackTrace();
-					logger.a(Level.WARNING, e.getMessage(), e);
+					logger.log(Level.WARNING, e.getMessage(), e);
 				}
 			
 		}
@@ -1396,10 +1399,10 @@ public class VatInvoiceDocument extends SaleContext {
 
 	private CompanyRecord getCompanyRecordForPrint() {
 		CompanyRecord seller = null;
-		if (Settings.d().em()) {
+		if (Settings.getInstance().useCentralCompanyData()) {
 			try {
-				seller = AppSettings.aA().K().j();
-			} catch (LotServiceException asn) {
+				seller = AppSettings.getInstance().getShopData().getCompanyRecord();
+			} catch (StorageException asn) {
 				asn.printStackTrace();
 			}
 		} else
@@ -1415,13 +1418,13 @@ public class VatInvoiceDocument extends SaleContext {
 	}
 
 	public CustomerRecord getPrintCustomer(boolean override) {
-		CustomerRecord csForPrintCustomer = sale.Z();
+		CustomerRecord csForPrintCustomer = saleDocument.getBuyerRecord();
 		// The cached record is rebuilt from the sale when it is missing or when override is true.
 		if (csForPrintCustomer == null || override) {
 			try {
-				csForPrintCustomer = TaxPayerData.a(
-						sale.Y(),
-						(DataRecord)null);
+				csForPrintCustomer = CustomerRecordFactory.create(
+						saleDocument.getBuyer(),
+						(ItemContext)null);
 			} catch (RecordException iue) {
 				iue.printStackTrace();
 			}
@@ -1430,12 +1433,12 @@ public class VatInvoiceDocument extends SaleContext {
 	}
 
 	public CustomerRecord getPrintCompany(boolean override) {
-		CustomerRecord csForPrintCompany = sale.X();
+		CustomerRecord csForPrintCompany = saleDocument.getRecipientRecord();
 		if (csForPrintCompany == null || override) {
 			try {
-				csForPrintCompany = TaxPayerData.a(
-						sale.W(),
-						(DataRecord)null);
+				csForPrintCompany = CustomerRecordFactory.create(
+						saleDocument.getRecipient(),
+						(ItemContext)null);
 			} catch (RecordException iue) {
 				iue.printStackTrace();
 			}
@@ -1444,21 +1447,21 @@ public class VatInvoiceDocument extends SaleContext {
 	}
 	
 	@Override
-	public SaleController getSaleController() {
+	public SaleViewBase getSaleController() {
 		return getSaleViewFactory();
 	}
 
 	public SaleController getPrintJobA() {
 
 		if(printJob_A == null)
-			printJob_A = new NormalSaleController(this, this.context, TaxPayerData.a(settingsData));
+			printJob_A = new NormalSaleController(this, this.context, CustomerRecordFactory.forContext(settingsData));
 		return printJob_A;	
 	}
 
 	public SaleController getPrintJobB() {
 
 		if(printJob_B == null)
-			printJob_B = new GastroSaleController(this, this.context, TaxPayerData.a(settingsData));
+			printJob_B = new GastroSaleController(this, this.context, CustomerRecordFactory.forContext(settingsData));
 		return printJob_B;	
 	}
 
@@ -1471,8 +1474,8 @@ public class VatInvoiceDocument extends SaleContext {
 			return false;
 
 		try {
-			DatePeriod dpUdrCfg = AppSettings.aA().V().k();
-			if (dpUdrCfg == null || getDocumentDate().b( dpUdrCfg ) > 0)
+			DatePeriod dpUdrCfg = AppSettings.getInstance().getInvoiceSettings().getClosedPeriod();
+			if (dpUdrCfg == null || getDocumentDate().compareTo( dpUdrCfg ) > 0)
 				return true;
 			return false;
 
@@ -1483,10 +1486,10 @@ public class VatInvoiceDocument extends SaleContext {
 	}
 
 	public boolean isTotalsMatching () {
-		int company_month = getDocumentDate().c();
-		int now_month = DateUtils.a().c();
-		int company_year = getDocumentDate().b();
-		int now_year = DateUtils.a().b();
+		int company_month = getDocumentDate().getMonth();
+		int now_month = DateUtils.now().getMonth();
+		int company_year = getDocumentDate().getYear();
+		int now_year = DateUtils.now().getYear();
 		// Example: document month 3 and current month 4 in the same year give false. Any different
 		// year also gives false.
 		if ((company_month != now_month) && (company_year == now_year))		
@@ -1498,13 +1501,13 @@ public class VatInvoiceDocument extends SaleContext {
 
 	public boolean isDateValid () {
 
-		DatePeriod dpLockedPeriod = DateUtils.a();
+		DatePeriod dpLockedPeriod = DateUtils.now();
 		DatePeriod lockedUdrPaMaintLockedPeriod = null;
 		try {
 			// By default the locked period starts on day 1 of the current month. An operator
 			// period, when one is set, replaces it. Any error counts as valid.
-			lockedUdrPaMaintLockedPeriod = DateUtils.a(dpLockedPeriod.b(), dpLockedPeriod.c(), 1, 0,  0, 1);
-			DatePeriod opDatePeriod = AppContext2.a().K().a(IdentifierFactories.create().a(AppSettings.aA().Z()));
+			lockedUdrPaMaintLockedPeriod = DateUtils.of(dpLockedPeriod.getYear(), dpLockedPeriod.getMonth(), 1, 0,  0, 1);
+			DatePeriod opDatePeriod = AppContext2.getInstance().getSession().getLockedPeriod(IdentifierFactories.create().getIntValue(AppSettings.getInstance().getDefaultPos()));
 
 			if (opDatePeriod != null)
 				lockedUdrPaMaintLockedPeriod = opDatePeriod;
@@ -1513,25 +1516,25 @@ public class VatInvoiceDocument extends SaleContext {
 			return true;
 		}
 
-		if (getIssueDate().b(lockedUdrPaMaintLockedPeriod) < 0 )
+		if (getIssueDate().compareTo(lockedUdrPaMaintLockedPeriod) < 0 )
 			return false;
 		return true;
 	}
 
 	public boolean hasPendingBalance () {
-		if (getSettlement() != null && !getSettlement().a()) 
+		if (getSettlement() != null && !getSettlement().isSettled()) 
 			return true;
 		return false;
 	}
 
 	@Override
-	public void finishDocument() {
+	public void finishDocument() throws DiscountException {
 		super.finishDocument();
 	}
 
 	public boolean canPrintVatInvoice() throws PrinterException {
-		final boolean A_invoiceWithoutReceipt = AppSettings.bq().c("Printers", "VATInvoiceWithoutReceipt", "DocumentPrinter1").equalsIgnoreCase("FiscalPrinter");
-		if(A_invoiceWithoutReceipt && !AppSettings.bl().r().j())
+		final boolean A_invoiceWithoutReceipt = AppSettings.getSettings().getValue("Printers", "VATInvoiceWithoutReceipt", "DocumentPrinter1").equalsIgnoreCase("FiscalPrinter");
+		if(A_invoiceWithoutReceipt && !AppSettings.getFiscalPrinter().getStatus().isInvoiceSupported())
 			return false;
 		return true;
 	}
@@ -1545,15 +1548,15 @@ public class VatInvoiceDocument extends SaleContext {
 			if (skipRefreshOrdersList) {
 				// The operator is asked only when skipRefreshOrdersList is true. An exception
 				// while sending counts as not shown.
-				if (receiptOptions.a (Messages.getBundle().getString("TVEReceipt.Pytanie"), 
+				if (receiptOptions.ask (Messages.getBundle().getString("TVEReceipt.Pytanie"), 
 						Messages.getBundle().getString("TVEReceipt.Czy_wyslac_zamowienie_do_kuchni"))
 						!= Dbmode.YES)
 					return false;
 			}
 			boolean showed = false;
-			if (sourceOrder != null && sourceOrder.T())
+			if (sourceOrder != null && sourceOrder.isKitchenOrder())
 				try {
-					showed = sourceOrder.a (true, canSend, false, vatDocId);
+					showed = sourceOrder.sendToKitchen (true, canSend, false, vatDocId);
 				} catch (Exception e) { }
 			return showed;
 		}

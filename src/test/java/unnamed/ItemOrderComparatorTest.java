@@ -14,7 +14,8 @@ class ItemOrderComparatorTest {
         TaxRates tax = new TaxRates();
         tax.setRate(AmountFactory.of(rate));
         tax.setTaxFree(taxFree);
-        return () -> tax;
+        return (SaleItem) java.lang.reflect.Proxy.newProxyInstance(SaleItem.class.getClassLoader(), new Class<?>[] {SaleItem.class},
+                (proxy, m, args) -> m.getName().equals("equals") ? proxy == args[0] : m.getName().equals("getTaxRates") ? tax : null);
     }
 
     @Test

@@ -11,7 +11,12 @@ import unnamed.AppContext;
 import unnamed.AppContext2;
 import unnamed.FiscalInvoicePrinter;
 import unnamed.InvoiceSettings;
+import unnamed.ItemLine;
 import unnamed.StoreDatabase;
+import unnamed.Callback;
+import unnamed.DataRecord;
+import unnamed.ShopData;
+import unnamed.StorageException;
 import unnamed.Config;
 import unnamed.CashierCollection;
 import unnamed.CashierService;
@@ -30,7 +35,7 @@ import unnamed.Logger;
  * Application-wide settings of the running program: its configuration files, mode flags and the
  * edit locks of the back-office views, handed in by the program's start. Also shows message boxes.
  */
-public class AppSettings {
+public class AppSettings implements StoreDatabase {
 
     private static final AppSettings INSTANCE = new AppSettings();
 
@@ -110,6 +115,11 @@ public class AppSettings {
     }
 
     /** Whether synchronization overwrites every document, whatever the configuration says. */
+    /** [Application] KitchenModule: saved orders are handed to the kitchen. */
+    public static boolean isKitchenModuleEnabled() {
+        return config != null && config.getBoolean("Application", "KitchenModule", false);
+    }
+
     public static boolean isOverwriteAll() {
         return overwriteAll;
     }
@@ -310,6 +320,29 @@ public class AppSettings {
         store = value;
     }
 
+    // The settings stand for the shop's database where the invoice editor casts them to it.
+    public DataRecord getReceipt(ProductRef2 id, Callback progress) throws StorageException {
+        return store.getReceipt(id, progress);
+    }
+
+    public ShopData getShopData() {
+        return store.getShopData();
+    }
+
+    public Config getParameters() {
+        return store.getParameters();
+    }
+
+    /** Whether an invoice printed on the fiscal printer is also queued as a PDF (Printers/VATInvoicePdf). */
+    public static boolean isPdfQueueEnabled() {
+        Config s = settings;
+        return s != null && s.getBoolean("Printers", "VATInvoicePdf", false);
+    }
+
+    public void showWarning(String title, String message) {
+        showMessage(title, message);
+    }
+
     /** The signed-in session. */
     public static Session getSessionData() {
         return AppContext2.getInstance().getSession();
@@ -334,6 +367,11 @@ public class AppSettings {
     public boolean isItemValueEditAllowed() {
         Config c = config;
         return c != null && c.getBoolean("Invoice", "ItemValueEditAllowed", false);
+    }
+
+    /** The customers (invoice parties) of the running program. */
+    public ItemLine getCustomers() {
+        return AppContext2.getInstance().getCustomers();
     }
 
     /** The product lookup of the running program (stock checks before a sale). */

@@ -54,4 +54,15 @@ public class Session {
             }
         };
     }
+
+    private final java.util.Map<Integer, unnamed.DatePeriod> lockedPeriods = new java.util.concurrent.ConcurrentHashMap<>();
+
+    // the start of the period a station may no longer change documents in; null when none is set
+    public unnamed.DatePeriod getLockedPeriod(int stationId) {
+        return lockedPeriods.get(stationId);
+    }
+
+    public void setLockedPeriod(int stationId, unnamed.DatePeriod start) {
+        lockedPeriods.put(stationId, start);
+    }
 }

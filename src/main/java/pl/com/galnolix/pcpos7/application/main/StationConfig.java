@@ -47,6 +47,25 @@ public class StationConfig {
         return flag("HidePriceOutVat");
     }
 
+    /** SendPreviousCardCode: a VAT invoice carries the loyalty card code its order did not hold yet. */
+    public boolean isPreviousCardCodeSent() {
+        return flag("SendPreviousCardCode");
+    }
+
+    /** KitchenOrderShow / KitchenOrderConfirm / KitchenOrderSend: a saved invoice's order goes to the kitchen,
+     * after asking the operator, and is sent (not only shown). */
+    public boolean isKitchenOrderShown() {
+        return flag("KitchenOrderShow");
+    }
+
+    public boolean isKitchenOrderConfirmed() {
+        return flag("KitchenOrderConfirm");
+    }
+
+    public boolean isKitchenOrderSent() {
+        return flag("KitchenOrderSend");
+    }
+
     /** Features: comma-separated feature names of this station. */
     public String getFeatureList() {
         return text("Features");

@@ -1,0 +1,6 @@
+package unnamed;
+
+// The operator's answer to a yes/no question.
+public enum Dbmode {
+    YES, NO
+}

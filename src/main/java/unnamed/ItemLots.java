@@ -1,0 +1,7 @@
+package unnamed;
+
+// The lots an order line is sold from.
+public interface ItemLots {
+
+    LotItem[] getLotItems();
+}
