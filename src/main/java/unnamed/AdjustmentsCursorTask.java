@@ -1,21 +1,14 @@
 package unnamed;
 
 // The cashier's prepaid documents in a period (CashDeskService.getAdjustmentsCursor).
-class AdjustmentsCursorTask extends CashDeskTask<RecordCursor> {
-
-    private final DatePeriod from;
-    private final DatePeriod to;
-    private final ProductRef2 cashier;
+class AdjustmentsCursorTask extends PeriodCursorTask<ProductRef2> {
 
     AdjustmentsCursorTask(CashDeskService service, Callback latch, DatePeriod from, DatePeriod to, ProductRef2 cashier) {
-        super(service, latch);
-        this.from = from;
-        this.to = to;
-        this.cashier = cashier;
+        super(service, latch, from, to, cashier);
     }
 
     @Override
     RecordCursor call() throws Exception {
-        return data.readOperatorPrePaid(from, to, cashier);
+        return data.readOperatorPrePaid(from, to, key);
     }
 }

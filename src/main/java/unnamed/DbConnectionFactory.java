@@ -150,6 +150,15 @@ public class DbConnectionFactory {
         return params;
     }
 
+    // `?` 1..n bound to the values in order.
+    public static ArrayList<QueryParam2> params(Object... values) {
+        ArrayList<QueryParam2> params = newParams();
+        for (Object v : values) {
+            params.add(param(params.size() + 1, v));
+        }
+        return params;
+    }
+
     // ---------------------------------------------------------------------------------------------
     //  Statements
     // ---------------------------------------------------------------------------------------------

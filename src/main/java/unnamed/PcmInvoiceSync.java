@@ -111,12 +111,12 @@ public class PcmInvoiceSync implements InvoiceSync {
         Date date = doc.hasValue("DocumentDate") ? doc.getDate("DocumentDate") : new Date();
         DataRecord last = DbConnectionFactory.querySingle(session,
                 "SELECT MAX(KolejnyWDniu) AS Nr FROM Dok WHERE TypDok = ? AND CAST(Data AS DATE) = CAST(? AS DATE)",
-                params(typDok, date), null, false);
+                DbConnectionFactory.params(typDok, date), null, false);
         Object nr = last == null ? null : last.getValue("Nr");
         return DbConnectionFactory.execute(session,
                 "INSERT INTO Dok (TypDok, Aktywny, NrDok, Data, KolejnyWDniu, Razem, Netto, Podatek, DoZaplaty, MagId, Zmiana)"
                         + " VALUES (?, 1, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-                params(typDok, doc.hasValue("DocNumber") ? doc.getString("DocNumber") : null, date,
+                DbConnectionFactory.params(typDok, doc.hasValue("DocNumber") ? doc.getString("DocNumber") : null, date,
                         nr == null ? 1 : ((Number) nr).intValue() + 1,
                         decimal(doc, "TotalRetailBrutto"), decimal(doc, "TotalRetailNetto"), decimal(doc, "TotalRetailVat"),
                         decimal(doc, "TotalToPay"), doc.hasValue("WarehouseId") ? dbId(doc.getRef("WarehouseId")) : null,
@@ -131,7 +131,7 @@ public class PcmInvoiceSync implements InvoiceSync {
         Date date = payIn.hasValue("DocumentDate") ? payIn.getDate("DocumentDate") : new Date();
         int id = DbConnectionFactory.execute(session,
                 "INSERT INTO Dok (TypDok, Aktywny, Data, Razem, Zaplacono, Opcja1, Param4, Zmiana) VALUES (?, 1, ?, ?, ?, ?, ?, ?)",
-                params(PAY_IN_TYPE, date, total, total, payIn.hasValue("SubType") ? payIn.getInteger("SubType") : null,
+                DbConnectionFactory.params(PAY_IN_TYPE, date, total, total, payIn.hasValue("SubType") ? payIn.getInteger("SubType") : null,
                         payIn.hasValue("PosNumber") ? payIn.getInteger("PosNumber") : null, new Date()),
                 KEY_QUERY, false);
         if (payIn.hasValue("CustomerId")) {
@@ -155,15 +155,7 @@ public class PcmInvoiceSync implements InvoiceSync {
     }
 
     private void execute(String sql, Object... values) throws DbException {
-        DbConnectionFactory.execute(session, sql, params(values), null, false);
-    }
-
-    private static List<QueryParam2> params(Object... values) {
-        List<QueryParam2> list = new ArrayList<>();
-        for (int i = 0; i < values.length; i++) {
-            list.add(DbConnectionFactory.param(i + 1, values[i]));
-        }
-        return list;
+        DbConnectionFactory.execute(session, sql, DbConnectionFactory.params(values), null, false);
     }
 
     // the stock issue or pay-in as the editor links it: (owner, DokId) and its number

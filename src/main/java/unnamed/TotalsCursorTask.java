@@ -3,23 +3,14 @@ package unnamed;
 import java.util.List;
 
 // The cashiers' report documents in a period (CashDeskService.getTotalsCursorForCashiers).
-class TotalsCursorTask extends CashDeskTask<RecordCursor> {
-
-    private final List<ProductRef2> cashier;
-    private final DocumentFilter filter;
-    private final DatePeriod from;
-    private final DatePeriod to;
+class TotalsCursorTask extends PeriodCursorTask<List<ProductRef2>> {
 
     TotalsCursorTask(CashDeskService service, Callback latch, List<ProductRef2> cashier, DocumentFilter filter, DatePeriod from, DatePeriod to) {
-        super(service, latch);
-        this.cashier = cashier;
-        this.filter = filter;
-        this.from = from;
-        this.to = to;
+        super(service, latch, from, to, cashier);
     }
 
     @Override
     RecordCursor call() throws Exception {
-        return data.readCashierReportDocs(cashier, from, to);
+        return data.readCashierReportDocs(key, from, to);
     }
 }

@@ -88,14 +88,6 @@ class DbQueries {
         return type == ParamType.DATE_TIME ? SqlType.TIMESTAMP : SqlType.STRING;
     }
 
-    private static List<Object> args(Object... values) {
-        List<Object> out = new ArrayList<Object>();
-        for (Object v : values) {
-            out.add(DbConnectionFactory.param(out.size() + 1, v));
-        }
-        return out;
-    }
-
     static DatabaseException error(Exception e) {
         return new DatabaseException(e.getMessage(), e);
     }
@@ -181,13 +173,13 @@ class DbQueries {
     // Konfig and KasPar
 
     static String konfig(DbConnection3 c, String group, String name) throws DatabaseException {
-        Object v = scalar(c, "SELECT ParWartosc FROM Konfig WHERE ParGrupa = ? AND ParNazwa = ?", args(group, name));
+        Object v = scalar(c, "SELECT ParWartosc FROM Konfig WHERE ParGrupa = ? AND ParNazwa = ?", DbConnectionFactory.params(group, name));
         return v == null ? null : v.toString();
     }
 
     static void setKonfig(DbConnection3 c, String group, String name, String value) throws DatabaseException {
-        if (exec(c, "UPDATE Konfig SET ParWartosc = ? WHERE ParGrupa = ? AND ParNazwa = ?", args(value, group, name)) == 0) {
-            exec(c, "INSERT INTO Konfig (ParGrupa, ParNazwa, ParWartosc) VALUES (?, ?, ?)", args(group, name, value));
+        if (exec(c, "UPDATE Konfig SET ParWartosc = ? WHERE ParGrupa = ? AND ParNazwa = ?", DbConnectionFactory.params(value, group, name)) == 0) {
+            exec(c, "INSERT INTO Konfig (ParGrupa, ParNazwa, ParWartosc) VALUES (?, ?, ?)", DbConnectionFactory.params(group, name, value));
         }
     }
 
@@ -229,7 +221,7 @@ class DbQueries {
     // The rows of one Konfig group as records Section, Param, Value.
     static RecordList readValues(DbConnection3 c, String section) throws DatabaseException {
         DataList list = new DataList(ValueType.STRUCT);
-        for (DataRecord r : rows(c, "SELECT ParGrupa, ParNazwa, ParWartosc FROM Konfig WHERE ParGrupa = ?", args(section), null)) {
+        for (DataRecord r : rows(c, "SELECT ParGrupa, ParNazwa, ParWartosc FROM Konfig WHERE ParGrupa = ?", DbConnectionFactory.params(section), null)) {
             DataMap m = new DataMap();
             m.put("Section", r.getString("ParGrupa"));
             m.put("Param", r.getString("ParNazwa"));
@@ -240,17 +232,17 @@ class DbQueries {
     }
 
     static void deleteRegistryEntries(DbConnection3 c, String group, String name) throws DatabaseException {
-        exec(c, "DELETE FROM Konfig WHERE ParGrupa = ? AND ParNazwa = ?", args(group, name));
+        exec(c, "DELETE FROM Konfig WHERE ParGrupa = ? AND ParNazwa = ?", DbConnectionFactory.params(group, name));
     }
 
     static void insertRegistryEntry(DbConnection3 c, String group, String name, String value) throws DatabaseException {
-        exec(c, "INSERT INTO Konfig (ParGrupa, ParNazwa, ParWartosc) VALUES (?, ?, ?)", args(group, name, value));
+        exec(c, "INSERT INTO Konfig (ParGrupa, ParNazwa, ParWartosc) VALUES (?, ?, ?)", DbConnectionFactory.params(group, name, value));
     }
 
     // Moves the Konfig rows of group from session oldId to newId (registers the new session when none).
     static void replaceSessionId(DbConnection3 c, String group, String newId, String oldId) throws DatabaseException {
-        if (exec(c, "UPDATE Konfig SET ParNazwa = ? WHERE ParGrupa = ? AND ParNazwa = ?", args(newId, group, oldId)) == 0) {
-            exec(c, "INSERT INTO Konfig (ParGrupa, ParNazwa, ParWartosc) VALUES (?, ?, ?)", args(group, newId, ""));
+        if (exec(c, "UPDATE Konfig SET ParNazwa = ? WHERE ParGrupa = ? AND ParNazwa = ?", DbConnectionFactory.params(newId, group, oldId)) == 0) {
+            exec(c, "INSERT INTO Konfig (ParGrupa, ParNazwa, ParWartosc) VALUES (?, ?, ?)", DbConnectionFactory.params(group, newId, ""));
         }
     }
 
@@ -258,7 +250,7 @@ class DbQueries {
     static String readParameter(DbConnection3 c, String name, boolean close, String register) throws DatabaseException {
         try {
             Object v = scalar(c, "SELECT ParWartosc FROM KasPar WHERE KasaId = ? AND ParNazwa = ?",
-                    args(Integer.valueOf(register), name));
+                    DbConnectionFactory.params(Integer.valueOf(register), name));
             return v == null ? "" : v.toString();
         } finally {
             close(c, close);
@@ -267,8 +259,8 @@ class DbQueries {
 
     static void writeParameter(DbConnection3 c, String name, String value, String register) throws DatabaseException {
         Integer kasa = Integer.valueOf(register);
-        if (exec(c, "UPDATE KasPar SET ParWartosc = ? WHERE KasaId = ? AND ParNazwa = ?", args(value, kasa, name)) == 0) {
-            exec(c, "INSERT INTO KasPar (KasaId, ParNazwa, ParWartosc) VALUES (?, ?, ?)", args(kasa, name, value));
+        if (exec(c, "UPDATE KasPar SET ParWartosc = ? WHERE KasaId = ? AND ParNazwa = ?", DbConnectionFactory.params(value, kasa, name)) == 0) {
+            exec(c, "INSERT INTO KasPar (KasaId, ParNazwa, ParWartosc) VALUES (?, ?, ?)", DbConnectionFactory.params(kasa, name, value));
         }
     }
 
@@ -283,7 +275,7 @@ class DbQueries {
     // A request for the register: its parameter key gets status (the requesting station is configId).
     static void writeAppRequest(DbConnection3 c, String configId, String key, String status, String register)
             throws DatabaseException, ProductLookupException {
-        if (scalar(c, "SELECT KasaId FROM Kasa WHERE KasaId = ?", args(Integer.valueOf(register))) == null) {
+        if (scalar(c, "SELECT KasaId FROM Kasa WHERE KasaId = ?", DbConnectionFactory.params(Integer.valueOf(register))) == null) {
             throw new ProductLookupException("Brak kasy w bazie: " + register);
         }
         writeParameter(c, key, status, register);
@@ -352,7 +344,7 @@ class DbQueries {
     // Existence checks and plain reads
 
     static Boolean recordExists(DbConnection3 c, String sql, Integer id, String what) throws DatabaseException {
-        return Boolean.valueOf(row(c, sql, args(id), null) != null);
+        return Boolean.valueOf(row(c, sql, DbConnectionFactory.params(id), null) != null);
     }
 
     static Boolean checkFlag(DbConnection3 c, String sql, Integer id, String what) throws DatabaseException {
@@ -364,7 +356,7 @@ class DbQueries {
     }
 
     static Boolean codeExists(DbConnection3 c, String sql, String code, String what) throws DatabaseException {
-        return Boolean.valueOf(row(c, sql, args(code), null) != null);
+        return Boolean.valueOf(row(c, sql, DbConnectionFactory.params(code), null) != null);
     }
 
     static Boolean exists(DbConnection3 c, String sql, String code, String what) throws DatabaseException {
@@ -376,7 +368,7 @@ class DbQueries {
     }
 
     static boolean checkDocument(DbConnection3 c, Integer docId) throws DatabaseException {
-        return row(c, "SELECT DokId FROM Dok WHERE DokId = ?", args(docId), null) != null;
+        return row(c, "SELECT DokId FROM Dok WHERE DokId = ?", DbConnectionFactory.params(docId), null) != null;
     }
 
     static int queryInt(DbConnection3 c, String sql) throws DatabaseException {
@@ -653,7 +645,7 @@ class DbQueries {
 
     static RecordCursor openCursor(DbConnection3 c, String sql, Timestamp changedSince, IdentifierFactory ids)
             throws DatabaseException {
-        List<Object> p = sql.indexOf('?') >= 0 ? args(changedSince) : null;
+        List<QueryParam2> p = sql.indexOf('?') >= 0 ? DbConnectionFactory.params(changedSince) : null;
         return RecordUtils.toCursor(rows(c, sql, p, recordMapper(ids)));
     }
 
@@ -664,7 +656,7 @@ class DbQueries {
 
     static DataRecord readProduct(DbConnection3 c, Integer productId, String sql, IdentifierFactory ids,
             SchedulePriceBuffer prices) throws DatabaseException {
-        List<Object> p = sql.indexOf('?') >= 0 ? args(productId) : null;
+        List<QueryParam2> p = sql.indexOf('?') >= 0 ? DbConnectionFactory.params(productId) : null;
         DataRecord r = row(c, sql, p, recordMapper(ids));
         if (r == null) {
             throw new DatabaseException("Brak towaru w bazie: " + productId);
@@ -674,12 +666,12 @@ class DbQueries {
 
     static RecordCursor readRecordsByDate(DbConnection3 c, String sql, DatePeriod date, QueryOptions mapper)
             throws DatabaseException {
-        return RecordUtils.toCursor(rows(c, sql, sql.indexOf('?') >= 0 ? args(date) : null, mapper));
+        return RecordUtils.toCursor(rows(c, sql, sql.indexOf('?') >= 0 ? DbConnectionFactory.params(date) : null, mapper));
     }
 
     // Customers with the given tax id / all customers.
     static DataRecord[] readByKey(DbConnection3 c, String taxId) throws DatabaseException {
-        return rows(c, CustomerQueries.selectAllQuery() + " WHERE NIP = ?", args(taxId), null).toArray(new DataRecord[0]);
+        return rows(c, CustomerQueries.selectAllQuery() + " WHERE NIP = ?", DbConnectionFactory.params(taxId), null).toArray(new DataRecord[0]);
     }
 
     static DataRecord[] readAll(DbConnection3 c) throws DatabaseException {
@@ -688,7 +680,7 @@ class DbQueries {
 
     // Sets the retail price of the products of a table (Towar) to value.
     static void writeValue(DbConnection3 c, String table, Amount value) throws DatabaseException {
-        exec(c, "UPDATE " + table + " SET CenaDet = ?", args(value));
+        exec(c, "UPDATE " + table + " SET CenaDet = ?", DbConnectionFactory.params(value));
     }
 
     // Ids of the rows of sql (first column) as identifiers.
@@ -715,9 +707,9 @@ class DbQueries {
         try {
             BigDecimal d = BigDecimal.valueOf(delta);
             if (exec(c, "UPDATE IsTw SET StanMag = StanMag + ? WHERE TowId = ? AND MagId = ?",
-                    args(d, Integer.valueOf(productId), Integer.valueOf(warehouseId))) == 0) {
+                    DbConnectionFactory.params(d, Integer.valueOf(productId), Integer.valueOf(warehouseId))) == 0) {
                 exec(c, "INSERT INTO IsTw (TowId, MagId, StanMag) VALUES (?, ?, ?)",
-                        args(Integer.valueOf(productId), Integer.valueOf(warehouseId), d));
+                        DbConnectionFactory.params(Integer.valueOf(productId), Integer.valueOf(warehouseId), d));
             }
         } finally {
             close(c, close);
@@ -726,29 +718,29 @@ class DbQueries {
 
     // The purchase (stock-keeping) price of a product.
     static Amount findPrice(DbConnection3 c, String productId, String warehouseId) throws DatabaseException {
-        Object v = scalar(c, "SELECT CenaEw FROM Towar WHERE TowId = ?", args(Integer.valueOf(productId)));
+        Object v = scalar(c, "SELECT CenaEw FROM Towar WHERE TowId = ?", DbConnectionFactory.params(Integer.valueOf(productId)));
         return v == null ? AmountFactory.ZERO : AmountFactory.of(v);
     }
 
     static double findStock(DbConnection3 c, String productId) throws DatabaseException {
-        Object v = scalar(c, "SELECT SUM(StanMag) FROM IsTw WHERE TowId = ?", args(Integer.valueOf(productId)));
+        Object v = scalar(c, "SELECT SUM(StanMag) FROM IsTw WHERE TowId = ?", DbConnectionFactory.params(Integer.valueOf(productId)));
         return v == null ? 0.0 : AmountFactory.of(v).doubleValue();
     }
 
     // Changes (delta) or sets the stock of a product in the register's warehouse; result, quantity.
     static DataRecord changeStock(DbConnection3 c, Integer productId, Amount quantity, int mode, boolean delta,
             String register) throws DatabaseException {
-        Object mag = scalar(c, "SELECT MagId FROM Kasa WHERE KasaId = ?", args(Integer.valueOf(register)));
+        Object mag = scalar(c, "SELECT MagId FROM Kasa WHERE KasaId = ?", DbConnectionFactory.params(Integer.valueOf(register)));
         Integer magId = Integer.valueOf(toInt(mag));
         String sql = delta ? "UPDATE IsTw SET StanMag = StanMag + ? WHERE TowId = ? AND MagId = ?"
                 : "UPDATE IsTw SET StanMag = ? WHERE TowId = ? AND MagId = ?";
-        if (exec(c, sql, args(quantity, productId, magId)) == 0) {
-            exec(c, "INSERT INTO IsTw (TowId, MagId, StanMag) VALUES (?, ?, ?)", args(productId, magId, quantity));
+        if (exec(c, sql, DbConnectionFactory.params(quantity, productId, magId)) == 0) {
+            exec(c, "INSERT INTO IsTw (TowId, MagId, StanMag) VALUES (?, ?, ?)", DbConnectionFactory.params(productId, magId, quantity));
         }
         DataMap result = new DataMap();
         result.put("result", Boolean.TRUE);
         result.put("quantity", AmountFactory.of(scalar(c, "SELECT StanMag FROM IsTw WHERE TowId = ? AND MagId = ?",
-                args(productId, magId))).toBigDecimal());
+                DbConnectionFactory.params(productId, magId))).toBigDecimal());
         return result;
     }
 
@@ -821,7 +813,7 @@ class DbQueries {
         }
         DataRecord out = writeRecord(c, rec, sql, params, "OperatorId", DataType.OPERATOR, keyQuery, ids);
         Integer uzId = Integer.valueOf(ids.getIntValue(out.getRef("OperatorId")));
-        exec(c, "DELETE FROM Uprawnienie WHERE UzId = ?", args(uzId));
+        exec(c, "DELETE FROM Uprawnienie WHERE UzId = ?", DbConnectionFactory.params(uzId));
         for (ArrayList<SqlParam> r : rights) {
             List<Object> p = new ArrayList<Object>(r);
             p.add(new SqlParam(ParamType.INTEGER, uzId, 1));
@@ -839,7 +831,7 @@ class DbQueries {
             exec(c, deleteValuesSql, null);
         }
         for (SqlParam v : values) {
-            exec(c, insertValueSql, args(parId, Integer.valueOf(v.getIndex() + 1), Integer.valueOf(v.getIndex()), v.getValue()));
+            exec(c, insertValueSql, DbConnectionFactory.params(parId, Integer.valueOf(v.getIndex() + 1), Integer.valueOf(v.getIndex()), v.getValue()));
         }
         return out;
     }
@@ -856,8 +848,8 @@ class DbQueries {
         ProductRef2 id = rec.getRef("ProductId");
         Integer own = Integer.valueOf(id.isNull() ? 0 : ids.getIntValue(id));
         for (String code : codes) {
-            if (code != null && !code.isEmpty() && (row(c, duplicateSql, args(code, own), null) != null
-                    || row(c, duplicateExtraSql, args(code, own), null) != null)) {
+            if (code != null && !code.isEmpty() && (row(c, duplicateSql, DbConnectionFactory.params(code, own), null) != null
+                    || row(c, duplicateExtraSql, DbConnectionFactory.params(code, own), null) != null)) {
                 // a code read back for another product
                 throw new ReadException("Kod " + code + " jest ju\u017c przypisany do innego towaru");
             }
@@ -868,18 +860,18 @@ class DbQueries {
             exec(c, deleteCategorySql, null);
         }
         for (SqlParam p : categories) {
-            exec(c, insertCategorySql, args(towId, Integer.valueOf(p.getValue().toString()), Integer.valueOf(p.getIndex())));
+            exec(c, insertCategorySql, DbConnectionFactory.params(towId, Integer.valueOf(p.getValue().toString()), Integer.valueOf(p.getIndex())));
         }
         if (deleteBarcodesSql != null && !deleteBarcodesSql.isEmpty()) {
             exec(c, deleteBarcodesSql, null);
         }
         for (SqlParam p : updateBarcodes) {
-            exec(c, updateBarcodeSql, args(p.getValue(), Integer.valueOf(p.getIndex()), p.getExtra1(), p.getExtra3(),
+            exec(c, updateBarcodeSql, DbConnectionFactory.params(p.getValue(), Integer.valueOf(p.getIndex()), p.getExtra1(), p.getExtra3(),
                     p.getExtra4(), towId, p.getExtra1()));
         }
         for (int i = 0; i < insertBarcodes.size(); i++) {
             SqlParam p = insertBarcodes.get(i);
-            exec(c, insertBarcodeSql, args(towId, Integer.valueOf(i + 1), p.getValue(), p.getExtra1(), p.getExtra2(), "",
+            exec(c, insertBarcodeSql, DbConnectionFactory.params(towId, Integer.valueOf(i + 1), p.getValue(), p.getExtra1(), p.getExtra2(), "",
                     Integer.valueOf(p.getIndex())));
         }
         return out;
@@ -929,7 +921,7 @@ class DbQueries {
             boolean removeRights) throws DatabaseException {
         exec(c, sql, null);
         if (removeRights) {
-            exec(c, "DELETE FROM Uprawnienie WHERE UzId = ?", args(Integer.valueOf(ids.getIntValue(id))));
+            exec(c, "DELETE FROM Uprawnienie WHERE UzId = ?", DbConnectionFactory.params(Integer.valueOf(ids.getIntValue(id))));
         }
         return idRecord("OperatorId", id);
     }
@@ -974,7 +966,7 @@ class DbQueries {
     }
 
     static void executeForId(DbConnection3 c, String sql, Integer id) throws DatabaseException {
-        exec(c, sql, args(id));
+        exec(c, sql, DbConnectionFactory.params(id));
     }
 
     static Boolean executeFlags(DbConnection3 c, String sql) throws DatabaseException {
@@ -999,7 +991,7 @@ class DbQueries {
 
     // Runs a statement; a '?' in it takes time.
     static boolean execute(DbConnection3 c, String sql, DatePeriod time) throws DatabaseException {
-        exec(c, sql, sql.indexOf('?') >= 0 ? args(time) : null);
+        exec(c, sql, sql.indexOf('?') >= 0 ? DbConnectionFactory.params(time) : null);
         return true;
     }
 
@@ -1101,7 +1093,7 @@ class DbQueries {
         DataRecord r = row(c, "SELECT Dok.TypDok, Dok.Opcja1, Dok.Opcja2, Dok.Opcja3, Dok.Data, Dok.Param3, Kasa.Numer,"
                 + " Kasa.Nazwa, Uzytkownik.Nazwisko FROM Dok LEFT JOIN DokKasa ON DokKasa.DokId = Dok.DokId"
                 + " LEFT JOIN Kasa ON Kasa.KasaId = DokKasa.KasaId LEFT JOIN Uzytkownik ON Uzytkownik.UzId = Dok.UzId"
-                + " WHERE Dok.DokId = ?", args(docId), null);
+                + " WHERE Dok.DokId = ?", DbConnectionFactory.params(docId), null);
         if (r == null) {
             throw new DatabaseException("Brak zmiany w bazie: " + docId);
         }
@@ -1121,7 +1113,7 @@ class DbQueries {
 
     // As readShift; a shift that is gone (day closed and cleared) is a ProductLookupException.
     static ShiftRecord readShiftRecord(DbConnection3 c, Integer docId) throws DatabaseException, ProductLookupException {
-        if (row(c, "SELECT DokId FROM Dok WHERE DokId = ?", args(docId), null) == null) {
+        if (row(c, "SELECT DokId FROM Dok WHERE DokId = ?", DbConnectionFactory.params(docId), null) == null) {
             throw new ProductLookupException("Brak zmiany w bazie: " + docId);
         }
         return readShift(c, docId);
@@ -1164,7 +1156,7 @@ class DbQueries {
 
     // The kind (TypDok) of a document.
     static DocKind readKind(DbConnection3 c, Integer docId) throws DatabaseException {
-        return new DocKind(toInt(scalar(c, "SELECT TypDok FROM Dok WHERE DokId = ?", args(docId))));
+        return new DocKind(toInt(scalar(c, "SELECT TypDok FROM Dok WHERE DokId = ?", DbConnectionFactory.params(docId))));
     }
 
     static final class DocKind {
@@ -1179,7 +1171,7 @@ class DbQueries {
     static void closeShift(DbConnection3 c, Integer shiftId, int closePos, String number, int printState, DatePeriod time)
             throws DatabaseException {
         exec(c, "UPDATE Dok SET Opcja2 = ?, Opcja4 = ?, DataPom = ?, Param4 = ? WHERE DokId = ?",
-                args(Integer.valueOf(DocumentQueries.SHIFT_CLOSED), Integer.valueOf(printState), time,
+                DbConnectionFactory.params(Integer.valueOf(DocumentQueries.SHIFT_CLOSED), Integer.valueOf(printState), time,
                         Integer.valueOf(time.getHour() * 3600 + time.getMinute() * 60 + time.getSecond()), shiftId));
         CarDataWriter.write(c, shiftId.intValue(), DocumentQueries.CLOSING_NUMBER_KIND, number, false);
     }
@@ -1188,7 +1180,7 @@ class DbQueries {
     static int nextDailyCounter(DbConnection3 c, DatePeriod day, boolean close) throws DatabaseException {
         try {
             return toInt(scalar(c, "SELECT MAX(KolejnyWDniu) FROM Dok WHERE Data >= ? AND Data < ?",
-                    args(day.dateOnly(), DateUtils.fromMillis(day.dateOnly().getTime() + 86400000L))));
+                    DbConnectionFactory.params(day.dateOnly(), DateUtils.fromMillis(day.dateOnly().getTime() + 86400000L))));
         } catch (DateException e) {
             throw error(e);
         } finally {
@@ -1200,7 +1192,7 @@ class DbQueries {
     // Documents from numbered fields (ListItem, see DocumentQueries.HEADER_FIELDS)
 
     static ArrayList<ListItem> readHeaderFields(DbConnection3 c, String sql, Integer docId) throws DatabaseException {
-        DataRecord r = row(c, sql, args(docId), null);
+        DataRecord r = row(c, sql, DbConnectionFactory.params(docId), null);
         ArrayList<ListItem> out = new ArrayList<ListItem>();
         if (r != null) {
             out.addAll(toFields(r, DocumentQueries.HEADER_FIELDS));
@@ -1211,7 +1203,7 @@ class DbQueries {
     // The lines of a document, each a list of fields.
     static ArrayList<ArrayList<ListItem>> readItemFields(DbConnection3 c, String sql, Integer docId) throws DatabaseException {
         ArrayList<ArrayList<ListItem>> out = new ArrayList<ArrayList<ListItem>>();
-        for (DataRecord r : rows(c, sql, args(docId), null)) {
+        for (DataRecord r : rows(c, sql, DbConnectionFactory.params(docId), null)) {
             out.add(toFields(r, DocumentQueries.ITEM_FIELDS));
         }
         return out;
@@ -1291,9 +1283,9 @@ class DbQueries {
 
     // Links a document to the register with number posNumber (DokKasa).
     static void linkRegister(DbConnection3 c, int docId, String posNumber) throws DatabaseException {
-        Object kasa = scalar(c, "SELECT KasaId FROM Kasa WHERE Numer = ?", args(Integer.valueOf(posNumber)));
+        Object kasa = scalar(c, "SELECT KasaId FROM Kasa WHERE Numer = ?", DbConnectionFactory.params(Integer.valueOf(posNumber)));
         exec(c, "INSERT INTO DokKasa (DokId, KasaId) VALUES (?, ?)",
-                args(Integer.valueOf(docId), kasa == null ? Integer.valueOf(posNumber) : kasa));
+                DbConnectionFactory.params(Integer.valueOf(docId), kasa == null ? Integer.valueOf(posNumber) : kasa));
     }
 
     /**
@@ -1419,9 +1411,9 @@ class DbQueries {
         Integer docId = writeHeader(c, doc, headerStmt, headerParams, keyQuery, ids);
         boolean isNew = !(doc.hasValue("DocId") && !doc.getRef("DocId").isNull());
         if (!isNew) {
-            exec(c, "DELETE FROM PozDok WHERE DokId = ?", args(docId));
-            exec(c, "DELETE FROM RozbicieDok WHERE DokId = ?", args(docId));
-            exec(c, "DELETE FROM TekstDok WHERE DokId = ?", args(docId));
+            exec(c, "DELETE FROM PozDok WHERE DokId = ?", DbConnectionFactory.params(docId));
+            exec(c, "DELETE FROM RozbicieDok WHERE DokId = ?", DbConnectionFactory.params(docId));
+            exec(c, "DELETE FROM TekstDok WHERE DokId = ?", DbConnectionFactory.params(docId));
         }
         execAll(c, itemInsert, itemParams, docId);
         execAll(c, detailStmt, detailParams, docId);
@@ -1443,7 +1435,7 @@ class DbQueries {
             String register, boolean forced, String keyQuery, IdentifierFactory ids, Object context)
             throws DatabaseException {
         Integer docId = writeHeader(c, isNew ? null : doc, headerStmt, headerParams, keyQuery, ids);
-        exec(c, "DELETE FROM PozDok WHERE DokId = ?", args(docId));
+        exec(c, "DELETE FROM PozDok WHERE DokId = ?", DbConnectionFactory.params(docId));
         execAll(c, itemInsert, itemParams, docId);
         execAll(c, detailStmt, detailParams, docId);
         if (isNew) {
@@ -1484,7 +1476,7 @@ class DbQueries {
         }
         String t = text.length() > 4000 ? text.substring(0, 4000) : text.toString();
         exec(c, "INSERT INTO Zmiana (Czas, Akcja, Tabela, TabId, Tekst, SklepId) VALUES (?, ?, ?, ?, ?, ?)",
-                args(DateUtils.now(), Integer.valueOf(EVENT_ACTION + flag.ordinal()),
+                DbConnectionFactory.params(DateUtils.now(), Integer.valueOf(EVENT_ACTION + flag.ordinal()),
                         Integer.valueOf(DocumentTypeCodes.pcmtabDok.ordinal()),
                         Integer.valueOf(docId == null || docId.isNull() ? 0 : ids.getIntValue(docId)), t,
                         Integer.valueOf(posNumber)));
@@ -1514,7 +1506,7 @@ class DbQueries {
     static void linkPrint(DbConnection3 c, ProductRef2 shiftId, ProductRef2 docId, Boolean commit, String posNumber,
             IdentifierFactory ids) throws DatabaseException {
         exec(c, "INSERT INTO Zaleznosc (DokId, PoprzedniDokId) VALUES (?, ?)",
-                args(Integer.valueOf(ids.getIntValue(docId)), Integer.valueOf(ids.getIntValue(shiftId))));
+                DbConnectionFactory.params(Integer.valueOf(ids.getIntValue(docId)), Integer.valueOf(ids.getIntValue(shiftId))));
     }
 
     // ---------------------------------------------------------------------------------------------
