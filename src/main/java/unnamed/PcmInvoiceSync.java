@@ -26,10 +26,12 @@ public class PcmInvoiceSync implements InvoiceSync {
     private final DbConnection3 session;
     private final int owner;
     private final IdentifierFactory ids = IdentifierFactories.create();
+    private final DocumentNumbers numbers;
 
     public PcmInvoiceSync(DbConnection3 session, int owner) {
         this.session = session;
         this.owner = owner;
+        this.numbers = new DocumentNumbers(session);
     }
 
     @Override
@@ -78,7 +80,7 @@ public class PcmInvoiceSync implements InvoiceSync {
                 settle(dbId(payInId), invoiceId, total(invoiceDocument));
             }
             return result;
-        } catch (DbException | RecordException e) {
+        } catch (DbException | RecordException | ServiceException e) {
             throw new SyncException(e.getMessage());
         }
     }
@@ -105,19 +107,15 @@ public class PcmInvoiceSync implements InvoiceSync {
      * A Dok row of the document record: its DocumentType (absent or 0: the given type), number, date, totals
      * and warehouse, counted as the next document of its type that day (KolejnyWDniu).
      */
-    private int insertDocument(DataRecord doc, int defaultType) throws DbException {
+    private int insertDocument(DataRecord doc, int defaultType) throws DbException, ServiceException {
         Integer type = doc.hasValue("DocumentType") ? doc.getInteger("DocumentType") : null;
         int typDok = type == null || type.intValue() == 0 ? defaultType : type.intValue();
         Date date = doc.hasValue("DocumentDate") ? doc.getDate("DocumentDate") : new Date();
-        DataRecord last = DbConnectionFactory.querySingle(session,
-                "SELECT MAX(KolejnyWDniu) AS Nr FROM Dok WHERE TypDok = ? AND CAST(Data AS DATE) = CAST(? AS DATE)",
-                DbConnectionFactory.params(typDok, date), null, false);
-        Object nr = last == null ? null : last.getValue("Nr");
+        int counter = numbers.getInventoryCount(typDok, DateUtils.fromDate(date)) + 1;
         return DbConnectionFactory.execute(session,
                 "INSERT INTO Dok (TypDok, Aktywny, NrDok, Data, KolejnyWDniu, Razem, Netto, Podatek, DoZaplaty, MagId, Zmiana)"
                         + " VALUES (?, 1, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-                DbConnectionFactory.params(typDok, doc.hasValue("DocNumber") ? doc.getString("DocNumber") : null, date,
-                        nr == null ? 1 : ((Number) nr).intValue() + 1,
+                DbConnectionFactory.params(typDok, doc.hasValue("DocNumber") ? doc.getString("DocNumber") : null, date, counter,
                         decimal(doc, "TotalRetailBrutto"), decimal(doc, "TotalRetailNetto"), decimal(doc, "TotalRetailVat"),
                         decimal(doc, "TotalToPay"), doc.hasValue("WarehouseId") ? dbId(doc.getRef("WarehouseId")) : null,
                         new Date()),
