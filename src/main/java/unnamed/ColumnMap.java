@@ -43,6 +43,15 @@ public class ColumnMap {
         return columns.size();
     }
 
+    /** The number of value slots: the highest column index + 1 (0 when empty). */
+    public int width() {
+        int width = 0;
+        for (ColumnDef column : columns.values()) {
+            width = Math.max(width, column.getIndex() + 1);
+        }
+        return width;
+    }
+
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder("{");

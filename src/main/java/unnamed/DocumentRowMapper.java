@@ -28,10 +28,7 @@ class DocumentRowMapper implements QueryOptions {
         for (String name : names) {
             to.put(name, columns.get(name));
         }
-        size = 0;
-        for (String name : names) {
-            size = Math.max(size, columns.get(name).getIndex() + 1);
-        }
+        size = columns.width();
         int n = size;
         to.put("DocId", new ColumnDef(n++, ValueType.IDENTIFIER));
         for (String[] alias : ALIASES) {

@@ -33,10 +33,7 @@ class ReceiptItemRowMapper implements QueryOptions {
             boolean isItemId = ids != null && name.equalsIgnoreCase("ReceiptItemId");
             to.put(name, isItemId ? new ColumnDef(def.getIndex(), ValueType.IDENTIFIER) : def);
         }
-        size = 0;
-        for (String name : names) {
-            size = Math.max(size, columns.get(name).getIndex() + 1);
-        }
+        size = columns.width();
         if (stockQuantities != null && !columns.has("StockQuantity")) {
             to.put("StockQuantity", new ColumnDef(size, ValueType.STRING));
         }

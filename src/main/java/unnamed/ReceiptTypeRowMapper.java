@@ -29,10 +29,7 @@ class ReceiptTypeRowMapper extends DocumentRowMapper {
     @Override
     public ColumnMap describeColumns(ColumnMap columns) {
         ColumnMap to = super.describeColumns(columns);
-        size = 0;
-        for (String name : to.names()) {
-            size = Math.max(size, to.get(name).getIndex() + 1);
-        }
+        size = to.width();
         to.put("ReceiptPayments", new ColumnDef(size, ValueType.TABLE));
         try {
             payments = ReceiptQueries.groupPaymentsByReceipt(conn, condition, new ArrayList<QueryParam2>(params), false);

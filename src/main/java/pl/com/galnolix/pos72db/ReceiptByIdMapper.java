@@ -53,10 +53,7 @@ class ReceiptByIdMapper extends PassThroughMapper {
     @Override
     public ColumnMap describeColumns(ColumnMap columns) {
         ColumnMap to = super.describeColumns(columns);
-        size = 0;
-        for (String name : to.names()) {
-            size = Math.max(size, to.get(name).getIndex() + 1);
-        }
+        size = to.width();
         to.put("DocItems", new ColumnDef(size, ValueType.TABLE));
         to.put("CurrencyInfo", new ColumnDef(size + 1, ValueType.TABLE));
         return to;
