@@ -1,25 +1,14 @@
 package unnamed;
 
 // The last document number the controller read at start. Runs on its own thread and always signals the callback.
-class GetLastDocNumberTask implements Runnable {
-    final MarketPremiumDbController owner;
-    private final Callback callback;
-    int result;
-    ServiceException error;
+class GetLastDocNumberTask extends MarketDbTask<Integer> {
 
     GetLastDocNumberTask(MarketPremiumDbController owner, Callback callback) {
-        this.owner = owner;
-        this.callback = callback;
+        super(owner, callback);
     }
 
     @Override
-    public void run() {
-        try {
-            result = owner.getLastDocNumber();
-        } catch (RuntimeException e) {
-            error = new ServiceException(e.getMessage(), e);
-        } finally {
-            callback.complete();
-        }
+    Integer call() {
+        return Integer.valueOf(owner.getLastDocNumber());
     }
 }
