@@ -1,7 +1,7 @@
 package unnamed;
 
 // The cashier's prepaid documents in a period (CashDeskService.getAdjustmentsCursor).
-class AdjustmentsCursorTask extends PeriodCursorTask<ProductRef2> {
+class AdjustmentsCursorTask extends PeriodTask<ProductRef2, RecordCursor> {
 
     AdjustmentsCursorTask(CashDeskService service, Callback latch, DatePeriod from, DatePeriod to, ProductRef2 cashier) {
         super(service, latch, from, to, cashier);

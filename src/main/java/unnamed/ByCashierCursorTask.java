@@ -1,7 +1,7 @@
 package unnamed;
 
 // The cashier's bills in a period (CashDeskService.getByCashierCursor).
-class ByCashierCursorTask extends PeriodCursorTask<ProductRef2> {
+class ByCashierCursorTask extends PeriodTask<ProductRef2, RecordCursor> {
 
     ByCashierCursorTask(CashDeskService service, Callback latch, DatePeriod from, DatePeriod to, ProductRef2 cashier) {
         super(service, latch, from, to, cashier);

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.List;
 
 // The receipt totals in a period (CashDeskService.getCancelsCursor).
-class CancelsCursorTask extends PeriodCursorTask<List<ProductRef2>> {
+class CancelsCursorTask extends PeriodTask<List<ProductRef2>, RecordCursor> {
 
     CancelsCursorTask(CashDeskService service, Callback latch, DatePeriod from, DatePeriod to, List<ProductRef2> series) {
         super(service, latch, from, to, series);

@@ -1,21 +1,14 @@
 package unnamed;
 
 // The fiscal report dates in a period (CashDeskService.getFiscalReport).
-class FiscalReportTask extends CashDeskTask<RecordList> {
-
-    private final ProductRef2 cashier;
-    private final DatePeriod from;
-    private final DatePeriod to;
+class FiscalReportTask extends PeriodTask<ProductRef2, RecordList> {
 
     FiscalReportTask(CashDeskService service, Callback latch, ProductRef2 cashier, DatePeriod from, DatePeriod to) {
-        super(service, latch);
-        this.cashier = cashier;
-        this.from = from;
-        this.to = to;
+        super(service, latch, from, to, cashier);
     }
 
     @Override
     RecordList call() throws Exception {
-        return data.readFiscalReportDates(cashier, from, to);
+        return data.readFiscalReportDates(key, from, to);
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.List;
 
 // The cashiers' receipts in a period (CashDeskService.getItemCursorForCashiers).
-class ItemCursorTask extends PeriodCursorTask<List<ProductRef2>> {
+class ItemCursorTask extends PeriodTask<List<ProductRef2>, RecordCursor> {
 
     ItemCursorTask(CashDeskService service, Callback latch, List<ProductRef2> cashier, DocumentFilter filter, DatePeriod from, DatePeriod to) {
         super(service, latch, from, to, cashier);

@@ -1,21 +1,14 @@
 package unnamed;
 
 // The cashier's partial pickup documents in a period (CashDeskService.getCancelledPickupList).
-class PartialPickupListTask extends CashDeskTask<RecordList> {
-
-    private final ProductRef2 cashier;
-    private final DatePeriod from;
-    private final DatePeriod to;
+class PartialPickupListTask extends PeriodTask<ProductRef2, RecordList> {
 
     PartialPickupListTask(CashDeskService service, Callback latch, ProductRef2 cashier, DatePeriod from, DatePeriod to) {
-        super(service, latch);
-        this.cashier = cashier;
-        this.from = from;
-        this.to = to;
+        super(service, latch, from, to, cashier);
     }
 
     @Override
     RecordList call() throws Exception {
-        return data.readPartClearingDocs(cashier, from, to, null);
+        return data.readPartClearingDocs(key, from, to, null);
     }
 }

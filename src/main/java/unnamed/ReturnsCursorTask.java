@@ -3,7 +3,7 @@ package unnamed;
 import java.util.List;
 
 // The VAT summary by item in a period (CashDeskService.getReturnsCursor).
-class ReturnsCursorTask extends PeriodCursorTask<List<ProductRef2>> {
+class ReturnsCursorTask extends PeriodTask<List<ProductRef2>, RecordCursor> {
 
     ReturnsCursorTask(CashDeskService service, Callback latch, DatePeriod from, DatePeriod to, List<ProductRef2> series) {
         super(service, latch, from, to, series);

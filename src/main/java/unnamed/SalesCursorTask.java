@@ -3,7 +3,7 @@ package unnamed;
 import java.util.List;
 
 // The VAT summary of the sales in a period (CashDeskService.getSalesCursor).
-class SalesCursorTask extends PeriodCursorTask<List<ProductRef2>> {
+class SalesCursorTask extends PeriodTask<List<ProductRef2>, RecordCursor> {
 
     SalesCursorTask(CashDeskService service, Callback latch, DatePeriod from, DatePeriod to, List<ProductRef2> series) {
         super(service, latch, from, to, series);
