@@ -13,7 +13,7 @@ import pl.com.galnolix.pcpos7.application.main.Session;
 import pl.com.galnolix.pos72db.InventoryCheckMode;
 import pl.com.galnolix.pos72db.Operator;
 import pl.com.galnolix.pos72db.SystemOption;
-import pl.com.galnolix.pos72db.TemplateKind;
+import pl.com.galnolix.pos72db.DataSourceTypes;
 import pl.com.galnolix.pos72db.VatRecord;
 
 public class VatInvoiceDocument extends SaleContext {
@@ -1354,7 +1354,7 @@ public class VatInvoiceDocument extends SaleContext {
 							AppSettings.getSystemParams(), DataRequest.INACTIVE_RECEIPT);
 
 					// Create job builder
-					DocumentDataSource jobBuilder = DocumentDataSources.of(new DataSourceSpec(pl.com.galnolix.pos72db.DataSourceTypes.PACKAGE_ROTATION));
+					DocumentDataSource jobBuilder = DocumentDataSources.of(new DataSourceSpec(DataSourceTypes.PACKAGE_ROTATION));
 
 					// Msg console for printing tasks
 					ProgressWindow messageConsole = ProgressDialogs.instance().open ("Wydruk dokumentu obrotu opakowaniami", 100, true,false,false,false);
