@@ -1487,7 +1487,7 @@ public class CashierOperatorService implements CashierService
      * @throws CashierLoginException
      */
     @Override
-    public CashierSession logIn( final ProductRef2 operatorId, final LoginMode loginMode,
+    public CashierSession logIn( final ProductRef2 operatorId, final LoginHandler loginMode,
         final DataRecord params, final boolean defferedLogin ) throws CashierLoginException
     {
         try

@@ -40,7 +40,7 @@ public interface CashierService {
 
     RecordList readCashBoxStatus() throws DatabaseException;
 
-    CashierSession logIn(ProductRef2 operatorId, LoginMode loginMode, DataRecord params, boolean defferedLogin) throws CashierLoginException;
+    CashierSession logIn(ProductRef2 operatorId, LoginHandler loginMode, DataRecord params, boolean defferedLogin) throws CashierLoginException;
 
     ShiftData logOut(ProductRef2 cashier, boolean closure, DataRecord amounts, CashierTotals cashierTotals, boolean cashCheckingAction) throws ShiftLogOutException, StorageException;
 

@@ -6,13 +6,13 @@ class LogInTask implements Runnable {
     private final CashierOperatorService service;
     private final Callback connection;
     private final ProductRef2 operatorId;
-    private final LoginMode loginMode;
+    private final LoginHandler loginMode;
     private final DataRecord params;
     private final boolean defferedLogin;
     CashierLoginException error;
     DataRecord result;
 
-    LogInTask( CashierOperatorService service, Callback connection, ProductRef2 operatorId, LoginMode loginMode,
+    LogInTask( CashierOperatorService service, Callback connection, ProductRef2 operatorId, LoginHandler loginMode,
             DataRecord params, boolean defferedLogin ) {
         this.service = service;
         this.connection = connection;
@@ -25,8 +25,7 @@ class LogInTask implements Runnable {
     @Override
     public void run() {
         try {
-            // no login handler: the database's own shift rules decide (LoginMode names no constant)
-            result = service.dataAccess.loginOperator( operatorId, null, params, defferedLogin );
+            result = service.dataAccess.loginOperator( operatorId, loginMode, params, defferedLogin );
         } catch( CashierLoginException e ) {
             error = e;
         } finally {

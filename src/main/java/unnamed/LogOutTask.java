@@ -3,9 +3,9 @@ package unnamed;
 import pl.com.galnolix.pcpos7.application.main.CashierTotals;
 
 /**
- * Logs a cashier out (CashierOperatorService.logOut): closes the shift with the given amounts and
- * returns the shift data of the close; with controller totals, the cashier's declared totals go
- * into the close as CashierTotals.
+ * Logs a cashier out (CashierOperatorService.logOut): closes the shift with the given amounts (its
+ * closing receipt) and returns the shift data read back for the closed shift; with controller
+ * totals, the cashier's declared totals go into the close as CashierTotals.
  */
 class LogOutTask extends OperatorTask<ShiftData> {
 
@@ -52,6 +52,7 @@ class LogOutTask extends OperatorTask<ShiftData> {
             logOutError = new ShiftLogOutException( "Nie udało się zamknąć zmiany kasjera" );
             return null;
         }
-        return ShiftReportBuilder.fromRecord( closed, service, currencies, paymentForms );
+        return ShiftReportBuilder.fromRecord( service.dataAccess.readSessionInfo( closed.getRef( "shiftId" ), null, connection ),
+                service, currencies, paymentForms );
     }
 }

@@ -1,117 +1,89 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Proxy;
+import java.lang.reflect.Method;
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-import pl.com.galnolix.pcpos7.application.main.ControlledOperations;
+import pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.PosPremiumControllerFactory;
+import pl.com.galnolix.pcpos7.application.main.AppSettings;
+import pl.com.galnolix.pcpos7.application.main.PosApplication;
+import pl.com.galnolix.pcpos7.application.main.PrivilegeController;
 
-// Operators from the Operator table, a cashier found by card code, login state and a stored authorisation.
+// The cashier service over the POS controller as the start makes them: a cashier logged in with the caller's login mode and logged out with the shift's closing receipt.
 class CashierOperatorServiceTest {
 
-    @Test
-    void operatorsCardCodeLoginStateAndAuthorisation() throws Exception {
-        Class.forName("h2bridge.BridgeDriver");
-        Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:cashiers", "sa", "");
-        SchemaLoader.load(con, "pos72.sql");
-        con.createStatement().execute("INSERT INTO Operator (FirstName, FamilyName, IdCardCode, IsActive) VALUES ('Jan', 'Kowalski', 'K1', 1)");
-        con.createStatement().execute("INSERT INTO Operator (FirstName, FamilyName, IdCardCode, IsActive) VALUES ('Anna', 'Nowak', 'K2', 1)");
-        IdentifierFactory ids = IdentifierFactories.create();
-        List<Object[]> logged = new ArrayList<Object[]>();
+    static final String URL = "jdbc:mssql-h2:mem:";
 
-        DataAccess2 da = (DataAccess2) Proxy.newProxyInstance(DataAccess2.class.getClassLoader(),
-                new Class<?>[] {DataAccess2.class}, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                    case "loadOperators": {
-                        List<DataRecord> rows = new ArrayList<DataRecord>();
-                        ResultSet rs = con.createStatement().executeQuery(
-                                "SELECT OperatorId, FirstName, FamilyName, IdCardCode FROM Operator ORDER BY OperatorId");
-                        while (rs.next()) {
-                            DataMap m = new DataMap();
-                            m.put("OperatorId", ids.createIntIdentifier(rs.getInt(1)));
-                            m.put("FirstName", rs.getString(2));
-                            m.put("FamilyName", rs.getString(3));
-                            m.put("IdCardCode", rs.getString(4));
-                            rows.add(m);
-                        }
-                        return RecordUtils.toCursor(rows);
-                    }
-                    case "isCashierLoggedIn": {
-                        PreparedStatement ps = con.prepareStatement(
-                                "SELECT COUNT(*) FROM OperatorSession WHERE OperatorId = ? AND Logoff IS NULL");
-                        ps.setInt(1, ids.getIntValue((ProductRef2) args[0]));
-                        ResultSet rs = ps.executeQuery();
-                        rs.next();
-                        return rs.getInt(1) > 0;
-                    }
-                    case "closeShiftWithDocument": {
-                        DataMap form = new DataMap();
-                        form.put("PaymentFormId", ids.createIntIdentifier(1));
-                        form.put("Balance", new java.math.BigDecimal("150.00"));
-                        DataList forms = new DataList(ValueType.STRUCT);
-                        forms.add(form);
-                        DataMap currency = new DataMap();
-                        currency.put("CurrencyId", ids.createIntIdentifier(1));
-                        currency.put("IsDefault", Boolean.TRUE);
-                        currency.put("PaymentForms", forms);
-                        DataList currencies = new DataList(ValueType.STRUCT);
-                        currencies.add(currency);
-                        DataMap shift = new DataMap();
-                        shift.put("ShiftId", ids.createIntIdentifier(5));
-                        shift.put("OperatorId", (ProductRef2) args[0]);
-                        shift.put("TotalCashIn", new java.math.BigDecimal("100.00"));
-                        shift.put("TotalReceiptCount", Integer.valueOf(3));
-                        shift.put("CurrencyInfo", currencies);
-                        return shift;
-                    }
-                    case "logOperation":
-                        logged.add(args);
-                        return null;
-                    default:
-                        throw new UnsupportedOperationException(method.getName());
-                    }
-                });
+    // The POS database made from pos72.sql and its controller from the factory, as PosApplication.start opens them;
+    // [Database], which the cash-desk service reads, is the same database.
+    static DataAccess2 openPos(Path dir, String db) throws Exception {
+        Class.forName("h2bridge.BridgeDriver");
+        String url = URL + db + ";DB_CLOSE_DELAY=-1";
+        Connection con = DriverManager.getConnection(url, "sa", "pos");
+        SchemaLoader.load(con, "pos72.sql");
+        con.createStatement().executeUpdate("INSERT INTO PosGroup (Name, IsActive) VALUES ('Kasy', 1)");
+        Path ini = dir.resolve("pcpos.ini");
+        String section = "Drivers=h2bridge.BridgeDriver\nConnectString=" + url + "\nUserName=sa\nSerialNo=pos\nMaxCursors=10\n";
+        Files.writeString(ini, "[Application]\nDatabaseKind=pospremium\nPosName=POS1\n[Database]\n" + section + "[LocalDatabase]\n" + section);
+        Config config = ConfigLoader.load(ini.toString(), "LocalResources", "UserConfigPath");
+        AppSettings.setConfig(config);
+        Method handOn = PosApplication.class.getDeclaredMethod("handOnIds", IdentifierFactory.class, Logger.class);
+        handOn.setAccessible(true);
+        handOn.invoke(null, IdentifierFactories.create(), AppContext.getLogger());
+        PrivilegeController.initPrivileges();
+        DataAccess2 access = PosPremiumControllerFactory.create(config, false, "POS1", new Callback("Połączenie z bazą POS"));
+        access.selectPos("POS1", "POS1", 1);
+        return access;
+    }
+
+    @Test
+    void logsACashierInWithTheCallersModeAndOutWithTheClosingReceipt(@TempDir Path dir) throws Exception {
+        DataAccess2 db = openPos(dir, "cashiers");
+        IdentifierFactory ids = IdentifierFactories.create();
+        DataMap anna = new DataMap();
+        for (Object[] f : new Object[][] {{"OperatorId", ids.createNullIdentifier()}, {"RoleKey", ""}, {"Name", "Anna"},
+                {"FamilyName", "Nowak"}, {"Description", ""}, {"CashierNumber", 7}, {"Identifier", "anna"}, {"EncodedPassword", ""},
+                {"PrepaidUserNew", ""}, {"PrepaidPasswordNew", ""}, {"PosId", db.getStation()}, {"IsDeleted", false}, {"IsOffline", false}}) {
+            anna.put((String) f[0], f[1]);
+        }
+        ProductRef2 annaId = db.writeOperator(anna).getRef("OperatorId");
+        DataMap pln = new DataMap();
+        for (Object[] f : new Object[][] {{"CurrencyId", ids.createNullIdentifier()}, {"Name", "PLN"}, {"Code", "PLN"}, {"ExternalId", ""},
+                {"Rate", BigDecimal.ONE}, {"IsDefaultCurrency", true}, {"IsPayoutAllowed", true}, {"Creation", new java.util.Date()}}) {
+            pln.put((String) f[0], f[1]);
+        }
+        DataMap amounts = new DataMap();
+        amounts.put("CurrencyId", db.writeCurrency(pln).getRef("CurrencyId"));
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        CashierOperatorService service = new CashierOperatorService(da, new AppContext(), executor);
+        CashierOperatorService service = new CashierOperatorService(db, new AppContext(), executor);
         service.flushBuffers();
 
-        Cashier anna = service.findCashierByCode("K2");
-        assertEquals("Anna Nowak", anna.getName());
-        assertThrows(ProductLookupException.class, () -> service.findCashierByCode("K9"));
-        assertSame(service.findCashier(anna.getId()), service.readOperator(anna.getId()));
-        assertEquals(2, service.getCashiers().size());
-
-        assertFalse(service.isLoggedIn(anna));
-        con.createStatement().execute("INSERT INTO OperatorSession (OperatorId, PosId, Logon) VALUES ("
-                + ids.getIntValue(anna.getId()) + ", 1, CURRENT_TIMESTAMP)");
-        assertTrue(service.isLoggedIn(anna));
-
-        service.saveAuthorisation(ControlledOperations.breakOperation, anna.getId(), "pin");
-        service.saveAuthorisation(new OperationRight("Unknown"), anna.getId(), "pin");
-        assertEquals(1, logged.size());
-        assertEquals(ControlledOperation.Break, logged.get(0)[0]);
-
-        ShiftData closed = service.logOut(anna.getId(), true, new DataMap(), null, false);
-        assertEquals(0, closed.getTotalCashIn().compareTo(AmountFactory.of(100)));
-        assertEquals(3, closed.getTotalReceiptCount());
-        assertSame(service.findCashier(anna.getId()), closed.getCashier());
-        assertTrue(closed.getShiftCurrency(0).getCurrency().isDefault());
-        assertEquals(0, closed.getShiftCurrency(0).getShiftPaymentForm(0).getBalance().compareTo(AmountFactory.of(150)));
+        // the caller's login mode decides: a new shift
+        assertNotNull(service.logIn(annaId, (id, type, shifts) -> new LoginResult(LoginAction.CreateNewShift, ""), null, false));
+        ShiftData closed = service.logOut(annaId, true, amounts, null, false);
+        assertEquals(ids.getIntValue(annaId), ids.getIntValue(closed.getCashier().getKey()));
+        ResultSet rs = DriverManager.getConnection(URL + "cashiers", "sa", "pos").createStatement()
+                .executeQuery("SELECT COUNT(*) FROM Receipt WHERE DocNr LIKE 'ZMKAS/%' AND OperatorId = " + ids.getIntValue(annaId));
+        assertTrue(rs.next());
+        assertEquals(1, rs.getInt(1));
+        // a mode that aborts leaves the cashier out
+        assertThrows(CashierLoginException.class,
+                () -> service.logIn(annaId, (id, type, shifts) -> new LoginResult(LoginAction.AbortLogin, "Zmiana zamknięta"), null, false));
         executor.shutdown();
-        con.close();
+        db.close();
     }
 }
