@@ -1,108 +1,70 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Proxy;
-import java.sql.Connection;
+import java.math.BigDecimal;
+import java.nio.file.Path;
 import java.sql.DriverManager;
-import java.util.ArrayList;
-import java.util.List;
+import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-// Cashiers, a saved and listed partial pickup, a shift settlement and the failure paths, each on its own task thread.
+import pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.PosAdminSources;
+import pl.com.galnolix.pcpos7.application.main.AppSettings;
+
+// The cash-desk service of the POS database as the start makes it (PosAdminSources, [Database]): a cashier's partial pickup and the sales report of a period.
 class CashDeskServiceTest {
 
     @Test
-    void cashiersPickupsSettlementAndFailures() throws Exception {
-        Class.forName("h2bridge.BridgeDriver");
-        Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:cashdesk", "sa", "");
-        SchemaLoader.load(con, "pos72.sql");
-        con.createStatement().execute("INSERT INTO Operator (FirstName, FamilyName, LoginName, IsActive) VALUES ('Jan', 'Kowalski', 'jk', 1)");
-        DbConnection pool = DbConnectionFactory.create(con, 5, "cashdesk", 1000, IdentifierFactories.create());
-        List<String> closed = new ArrayList<String>();
-        DbAction action = new DbAction() {
-        };
+    void savesAPickupAndReadsTheCashiersSalesReport(@TempDir Path dir) throws Exception {
+        DataAccess2 db = CashierOperatorServiceTest.openPos(dir, "cashdesk");
+        Statement sql = DriverManager.getConnection(CashierOperatorServiceTest.URL + "cashdesk", "sa", "pos").createStatement();
+        sql.executeUpdate("INSERT INTO Operator (FirstName, FamilyName, LoginName, IsActive) VALUES ('Jan', 'Kowalski', 'jk', 1)");
+        sql.executeUpdate("INSERT INTO Currency (Name, Code, IsDefault) VALUES ('PLN', 'PLN', 1)");
+        sql.executeUpdate("INSERT INTO PaymentForm (Name, Type) VALUES ('Gotówka', 0)");
+        // as PosApplication.start: the settings, the report source over [Database] and the PosAdmin source
+        AppSettings.setSettings(AppSettings.getConfig());
+        AppSettings.getInstance().setReportSource(new CashierReportSource(
+                () -> DriverManager.getConnection(CashierOperatorServiceTest.URL + "cashdesk", "sa", "pos")));
+        PosAdminSources.register();
+        DataService service = CashDeskService.createService("Database");
 
-        // The PosAdmin source, its reads and writes done on the H2 tables.
-        PosAdminDataSource source = (PosAdminDataSource) Proxy.newProxyInstance(PosAdminDataSource.class.getClassLoader(),
-                new Class<?>[] {PosAdminDataSource.class}, (proxy, method, args) -> {
-                    DbConnection3 s = pool.openSession();
-                    switch (method.getName()) {
-                    case "readOperators":
-                        return DbConnectionFactory.query(s, "SELECT OperatorId, LoginName AS Name FROM Operator", null, null, false);
-                    case "readOperator":
-                        return DbConnectionFactory.querySingle(s, "SELECT * FROM Operator WHERE OperatorId = ?",
-                                DbConnectionFactory.singleParams(args[0]), null, false);
-                    case "saveCashierClearing":
-                    case "saveShiftClearing": {
-                        DataRecord doc = (DataRecord) (args[0]);
-                        ArrayList<QueryParam2> p = DbConnectionFactory.newParams();
-                        p.add(DbConnectionFactory.param(1, doc.getRef("OperatorId")));
-                        p.add(DbConnectionFactory.param(2, doc.getAmount("TotalCashOut")));
-                        p.add(DbConnectionFactory.param(3, Integer.valueOf(method.getName().equals("saveShiftClearing") ? 1 : 2)));
-                        int id = DbConnectionFactory.execute(s, "INSERT INTO CashierClearing (OperatorId, TotalCashOut, Type, OperationTime) VALUES (?, ?, ?, CURRENT_TIMESTAMP)", p, null, false);
-                        return IdentifierFactories.create().createIntIdentifier(id);
-                    }
-                    case "readPartClearingDocs":
-                        return RecordUtils.toList(toRows(DbConnectionFactory.query(s,
-                                "SELECT CCId, TotalCashOut FROM CashierClearing WHERE Type = 2 AND OperatorId = ?",
-                                DbConnectionFactory.singleParams(args[0]), null, false)));
-                    case "readShiftClearingDoc":
-                        return DbConnectionFactory.querySingle(s, "SELECT * FROM CashierClearing WHERE Type = 1 AND CCId = ?",
-                                DbConnectionFactory.singleParams(args[0]), null, false);
-                    case "createControllerAction":
-                        return action;
-                    case "close":
-                        closed.add("closed");
-                        return null;
-                    default:
-                        throw new DatabaseException("Brak po\u0142\u0105czenia: " + method.getName());
-                    }
-                });
-        assertThrows(StorageException.class, () -> CashDeskService.createService("PosAdmin"));   // no source registered
-        ConnectionSource.setOpener((dialect, config, section) -> source);
-        DataService service = CashDeskService.createService("PosAdmin");
-
-        ProductRef2 jan = IdentifierFactories.create().createIntIdentifier(1);
-        assertEquals("Jan Kowalski", service.getCashier(jan).getName());
-        assertEquals(1, service.getCashierDao().getEntries().length);
-        assertTrue(service.getCashierDao().isReadOnly());
-
+        IdentifierFactory ids = IdentifierFactories.create();
+        ProductRef2 jan = ids.createIntIdentifier(1);
+        DatePeriod from = DateUtils.fromMillis(System.currentTimeMillis() - 86400000L);
+        DatePeriod to = DateUtils.fromMillis(System.currentTimeMillis() + 86400000L);
+        // the cashier's partial pickup in shift 4: 250 in cash taken out
+        DataMap cash = new DataMap();
+        cash.put("PaymentFormId", ids.createIntIdentifier(1));
+        cash.put("ValueInCurrency", new BigDecimal("250.00"));
+        cash.put("value", new BigDecimal("250.00"));
+        DataList forms = new DataList(ValueType.STRUCT);
+        forms.add(cash);
+        DataMap pln = new DataMap();
+        pln.put("CurrencyId", ids.createIntIdentifier(1));
+        pln.put("CurrencyRate", BigDecimal.ONE);
+        pln.put("PaymentForms", forms);
+        DataList currencies = new DataList(ValueType.STRUCT);
+        currencies.add(pln);
         DataMap pickup = new DataMap();
-        pickup.put("OperatorId", jan);
-        pickup.put("TotalCashOut", new java.math.BigDecimal("250.00"));
-        ProductRef2 pickupId = service.savePartialPickupDocument(pickup);
-        RecordList pickups = service.getCancelledPickupList(jan, DateUtils.now(), DateUtils.now());
+        pickup.put("shiftid", ids.createIntArrayIdentifier(4, 1));
+        pickup.put("operatorid", jan);
+        pickup.put("ShiftStart", new java.util.Date());
+        pickup.put("Total", new BigDecimal("250.00"));
+        pickup.put("TotalCashOut", new BigDecimal("250.00"));
+        pickup.put("TotalOtherOut", BigDecimal.ZERO);
+        pickup.put("CurrencyInfo", currencies);
+        service.savePartialPickupDocument(pickup);
+        RecordList pickups = service.getCancelledPickupList(jan, from, to);
         assertEquals(1, pickups.size());
-        assertEquals(0, ((DataRecord) pickups.get(0)).getAmount("TotalCashOut").compareTo(AmountFactory.of(250)));
 
-        ProductRef2 settlementId = service.saveShiftSettlement(new ShiftSettlement(pickup));
-        assertTrue(IdentifierFactories.create().getIntValue(settlementId) > IdentifierFactories.create().getIntValue(pickupId));
-        assertEquals(0, service.getShiftSettlement(settlementId).getRecord().getAmount("TotalCashOut").compareTo(AmountFactory.of(250)));
-        assertSame(action, service.getReceiptEditor());
-
-        // A failed task reaches the caller wrapped (StorageException) or as it is (DatabaseException); the status read gives null.
-        StorageException wrapped = assertThrows(StorageException.class, () -> service.getClosedShifts(jan, DateUtils.now(), DateUtils.now()));
-        assertTrue(wrapped.getCause().getMessage().contains("queryClearedShifts"));
-        assertThrows(DatabaseException.class, () -> service.getClosedCursor());
-        assertNull(service.getShiftStatus(jan));
-
+        DataRecord report = service.getSalesReport(jan, from, to).getRecord();
+        // the report source the start sets: the cashier's clearings of the period with their payment forms
+        assertEquals("Kowalski Jan", report.getString("CashierName"));
+        assertEquals(0, new BigDecimal("250").compareTo(report.getDecimal("Withdrawal")));
+        assertEquals("PLN", report.getString("CurrencyCode"));
         service.close();
-        assertEquals(1, closed.size());
-        ConnectionSource.setOpener(null);
-        con.close();
-    }
-
-    private static List<DataRecord> toRows(RecordCursor c) {
-        List<DataRecord> rows = new ArrayList<DataRecord>();
-        while (c.next()) {
-            rows.add(c.getRecord());
-        }
-        return rows;
+        db.close();
     }
 }

@@ -342,6 +342,7 @@ public class PosApplication {
         AppSettings.getInstance().setStations(lists);
         AppSettings.getInstance().setReceiptEditor(new EditorRequest());
         AppSettings.setDataSource(new Documents());
+        AppSettings.getInstance().setReportSource(new unnamed.CashierReportSource(() -> open(AppSettings.getConfig(), "Database")));
         // the level each operation needs, as [Privileges] keeps it (PrivilegeController writes the defaults)
         AppSettings.setPrivileges(action -> PrivilegeController.privilegeForLevel(AppSettings.getConfig().getInt("Privileges", action.getKey(), 0)));
         privileges = new PrivilegeController(operators, () -> {
