@@ -4109,7 +4109,7 @@ public class ReceiptQueries {
                     }
                 }
                 // MMid joins posId, receiptId and the item id with semicolons, e.g. "3;120;7".
-                int memoLabel = refResolver.getIntValue(itemId);
+                int memoLabel = refResolver.getIntArrayValue(itemId)[2];
                 rm.put("MMid", ids[0] + ";" + ids[1] + ";" + memoLabel);
                 result.add(RecordUtils.merge(dr, rm));
             }
@@ -4129,7 +4129,9 @@ public class ReceiptQueries {
                 pref2 = dr.getRef("ProductId");
 
                 String externalId = ProductDbAccess.readProductExternalId(pref2, conn, refResolver, false);
-                RecordList lotList = LotQueries.findClearsByReceiptItem(dr.getRef("receiptItemId"), refResolver, conn, showLabelMemo, false);
+                // the lot clears name the item by its own number, the last part of the item id
+                ProductRef2 itemRef = refResolver.createIntIdentifier(refResolver.getIntArrayValue(dr.getRef("receiptItemId"))[2]);
+                RecordList lotList = LotQueries.findClearsByReceiptItem(itemRef, refResolver, conn, showLabelMemo, false);
                 if (externalId.length() > 0) {
                     DataMap dm = new DataMap();
                     dm.put("ExternalId", externalId);

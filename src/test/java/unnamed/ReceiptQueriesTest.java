@@ -158,6 +158,14 @@ class ReceiptQueriesTest {
         DataRecord page = ReceiptQueries.buildDocumentRecord(first.getRef("DocId"), 0, 100, 0, db, ids, false);
         assertEquals("3;" + ids.getIntArrayValue(first.getRef("DocId"))[1], page.getString("MMid"));
         assertEquals(0, page.getList("DocItems").size());
+        // with an item line: its export id is "pos;receipt;item"
+        int receipt = ids.getIntArrayValue(first.getRef("DocId"))[1];
+        con.createStatement().executeUpdate("INSERT INTO Product (Name, ExternalId) VALUES ('Chleb', 'T-1')");
+        con.createStatement().executeUpdate("INSERT INTO ReceiptItem (PosId, ReceiptId, ReceiptItemId, ProductId, Quantity, IsStorno)"
+                + " VALUES (3, " + receipt + ", 1, 1, 2, 0)");
+        DataRecord item = (DataRecord) ReceiptQueries.buildDocumentRecord(first.getRef("DocId"), 0, 100, 0, db, ids, false)
+                .getList("DocItems").get(0);
+        assertEquals("3;" + receipt + ";1", item.getString("MMid"));
     }
 
     @Test
