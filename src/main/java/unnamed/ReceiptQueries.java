@@ -5676,17 +5676,15 @@ public class ReceiptQueries {
             sqlCondition.append(" AND Receipt.OperatorId IN " + userString);
         }
 
-        sqlCondition.append(" AND ReceiptDescription.DescType = 113 AND ReceiptDescription.Description IS NOT NULL");
-        sqlCondition.append(" AND ReceiptDescription.DescType = 123 AND ReceiptDescription.Description IS NOT NULL");
-        sqlCondition.append(" AND ReceiptDescription.DescType = 122 AND ReceiptDescription.Description IS NOT NULL");
-        sqlCondition.append(" AND ReceiptDescription.DescType = 124 AND ReceiptDescription.Description IS NOT NULL");
-
         builder.append(sqlCondition.toString());
+        // Only receipts with a room reservation: its id (description 113) is the RoomReservationId
+        // column. The payments' query has no descriptions, so this stays out of sqlCondition.
+        builder.append(" AND ReceiptDescription.DescType = 113 AND ReceiptDescription.Description IS NOT NULL");
 
         // Sorting uses the same date column as the range filter, newest first.
         builder.append(" ORDER BY " + dateParam + " DESC");
 
-        // The row mapper receives the same WHERE text and parameter list as the main query.
+        // The row mapper receives the main query's WHERE text, without the description, and its parameters.
         return NamedQueryParams.query(ct, builder.toString(), receiptReportParams,
                 new ReceiptTypeRowMapper(idMapper, ct, documentCode[0], sqlCondition.toString(), receiptReportParams),
                 true);

@@ -4,11 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 // Stored receipts: whole documents written, header data from an incoming document, the EDI pending state,
 // status, data removal, lists.
@@ -183,5 +187,28 @@ class ReceiptQueriesTest {
         assertFalse(sold.getLotRef().isEmpty());
         ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM LotClear");
         assertTrue(rs.next() && rs.getInt(1) == 1);
+    }
+
+    @Test
+    void listsTheReceiptsChargedToARoomReservation(@TempDir Path dir) throws Exception {
+        DataAccess2 db = CashierOperatorServiceTest.openPos(dir, "roomReport");
+        Statement sql = DriverManager.getConnection(CashierOperatorServiceTest.URL + "roomReport", "sa", "pos").createStatement();
+        sql.executeUpdate("INSERT INTO PaymentForm (Name, Type) VALUES ('Gotówka', 0)");
+        sql.executeUpdate("INSERT INTO Currency (Name, Code, IsDefault) VALUES ('PLN', 'PLN', 1)");
+        // two receipts of today, the first charged to a room reservation (its id, symbol, name and date)
+        sql.executeUpdate("INSERT INTO Receipt (PosId, ReceiptId, Type, IsActive, IsPending, OperationDate, TotalToPay)"
+                + " VALUES (1, 1, 1, 1, 0, getdate(), 30), (1, 2, 1, 1, 0, getdate(), 12)");
+        sql.executeUpdate("INSERT INTO ReceiptDescription (PosId, ReceiptId, DescType, Description)"
+                + " VALUES (1, 1, 113, 'R-17'), (1, 1, 123, 'AP'), (1, 1, 122, 'Kowalski'), (1, 1, 124, '20261412')");
+        sql.executeUpdate("INSERT INTO ReceiptPayment (PosId, ReceiptId, PaymentFormId, CurrencyId, [Value], ValueInCurrency)"
+                + " VALUES (1, 1, 1, 1, 30, 30), (1, 2, 1, 1, 12, 12)");
+        // the receipt list as the start's ReceiptDbProxy reads it over the controller
+        ReceiptDbProxy receipts = new ReceiptDbProxy(db, Executors.newSingleThreadExecutor());
+        ResultList list = receipts.listDocumentsSimple(new int[] {1}, DateUtils.fromMillis(System.currentTimeMillis() - 86400000L),
+                DateUtils.fromMillis(System.currentTimeMillis() + 86400000L), RecordAction.OperationDate, null);
+        assertEquals(1, list.size());
+        assertEquals("R-17", list.get(0).getString("RoomReservationId"));
+        assertEquals(1, list.get(0).getList("ReceiptPayments").size());
+        db.close();
     }
 }
