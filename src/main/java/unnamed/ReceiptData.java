@@ -40,7 +40,7 @@ class ReceiptData implements ReceiptInfo {
         // The composite key is built from both numbers, e.g. posId 3 and receiptId 17 give
         // create({3, 17}).
         posReceiptKey = identifierFactory.createIntArrayIdentifier(new int[]{posId, receiptId});
-        this.receiptId = identifierFactory.createIntIdentifier(posId);
+        this.receiptId = identifierFactory.createIntIdentifier(receiptId);
         Object operatorId = dataRecord.getValue(ReceiptField.OperatorId.name());
         // A null OperatorId becomes operator 0 instead of failing in toInt.
         this.operatorId = identifierFactory.createIntIdentifier(RecordUtils.toInt(operatorId != null ? operatorId : Integer.valueOf(0)));

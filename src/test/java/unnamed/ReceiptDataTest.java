@@ -33,6 +33,7 @@ class ReceiptDataTest {
 
         ReceiptData receipt = new ReceiptData(row, ids);
         assertEquals(3, ids.getIntArrayValue(receipt.getPosId())[0]);
+        assertEquals(1, ids.getIntValue(receipt.getReceiptId()));
         assertEquals(5, ids.getIntValue(receipt.getOperatorId()));
         assertEquals(DataRequest.RECEIPT_REFUND, receipt.getDocType());
         assertEquals("PA/1", receipt.getDocNr());
