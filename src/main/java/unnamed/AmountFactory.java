@@ -9,8 +9,9 @@ public final class AmountFactory {
     public static final Amount ZERO = new Amount(BigDecimal.ZERO);
     public static final Amount ONE = new Amount(BigDecimal.ONE);
     public static final Amount HUNDRED = new Amount(BigDecimal.valueOf(100));
-    // Used where no value is known: no price, no discount, no correction.
-    public static final Amount DEFAULT = ZERO;
+    // The neutral starting value: a barcode's multiplier, a page's scale, the stock that a POS without
+    // stock changes answers.
+    public static final Amount DEFAULT = ONE;
     public static final Amount DEFAULT_VALUE = ZERO;
     // Minor units per currency unit (cents in a zloty).
     public static final Amount SCALE = HUNDRED;

@@ -10,11 +10,11 @@ public class AssortmentItem {
     }
 
     public ProductRef2 getId() {
-        return record.hasValue("GroupId") ? record.getRef("GroupId") : null;
+        return record.hasValue("ProductGroupId") ? record.getRef("ProductGroupId") : null;
     }
 
     public void setId(ProductRef2 id) {
-        record.put("GroupId", id);
+        record.put("ProductGroupId", id);
     }
 
     public DataRecord getRecord() {

@@ -385,7 +385,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   @Override
   public DataRecord loadCustomerDocument(ProductRef2 f) throws ServiceException {
     try {
-      DataRecord outputDr = CustomerDataExchange.readCustomerByIdForExchange(f, primaryDb.openSession(), true, idMapper);
+      DataRecord outputDr = CustomerDataExchange.deleteCustomerById(f, primaryDb.openSession(), true, idMapper);
       notifyListeners(RecordUtils.toCursor(outputDr), DataType.CUSTOMER);
       return outputDr;
     } catch (DbException ex) {
@@ -1485,8 +1485,8 @@ public class MarketPremiumDbController implements PremiumDbInterface {
                         ItemIndexFactory
                         .create(
                                 mwPos,
-                                IdentifierFactories.create().getIntValue(mwReceiptItemRecord.getRef(
-                                                "receiptitemid")), docNumber,
+                                getDefaultIdMapper().getIntArrayValue(mwReceiptItemRecord.getRef(
+                                                "receiptitemid"))[2], docNumber,
                                 dDate, null).getRelatedInfo());
 
         mwReceiptDataTable.add(mwReceiptItemRecord);

@@ -102,7 +102,7 @@ class ProductDiscounts
             } else {
                 if (removeUnlisted) {
                     //product not listed - remove
-                    owner.getSale().removeLine(i, true);
+                    owner.getSale().removeLine(i--, true);
                     modified = true;
                 }
             }

@@ -6,7 +6,8 @@ import java.util.List;
 /**
  * Receipt item rows, every column as it comes. With an id factory, ReceiptItemId becomes the
  * item's full id (PosId, ReceiptId, ReceiptItemId), and with stock quantities (by ReceiptItemId)
- * the row gets StockQuantity.
+ * the row gets StockQuantity; a line's Quantity and OriginalQuantity are also read as
+ * CorrectedDeliveryQuantity and OriginalDeliveryQuantity.
  */
 class ReceiptItemRowMapper implements QueryOptions {
 
@@ -32,6 +33,11 @@ class ReceiptItemRowMapper implements QueryOptions {
             ColumnDef def = columns.get(name);
             boolean isItemId = ids != null && name.equalsIgnoreCase("ReceiptItemId");
             to.put(name, isItemId ? new ColumnDef(def.getIndex(), ValueType.IDENTIFIER) : def);
+        }
+        // a document line's quantities under the names of its record (as saved): Quantity and DocItemExt's OriginalQuantity
+        if (columns.has("Quantity") && columns.has("OriginalQuantity")) {
+            to.put("CorrectedDeliveryQuantity", columns.get("Quantity"));
+            to.put("OriginalDeliveryQuantity", columns.get("OriginalQuantity"));
         }
         size = columns.width();
         if (stockQuantities != null && !columns.has("StockQuantity")) {

@@ -1296,7 +1296,7 @@ public class ReceiptQueries {
             }
 
             return RecordUtils.merge(
-                    RecordUtils.merge(result, header), updatedDoc);
+                    RecordUtils.merge(header, updatedDoc), result);
 
         } catch (RecordException aE) {
             // These catches cover failures before the inner try, such as saveReceipt or

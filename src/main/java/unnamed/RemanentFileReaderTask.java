@@ -138,7 +138,7 @@ class RemanentFileReaderTask implements Runnable {
 				if (asCountedData) {
 					_quantity = fileItems.getItem(positionNumber).getStockQuantity();;
 				} else {
-					_quantity = AmountFactory.of(stock.getValue("quantity"));
+					_quantity = stock.getValue("quantity") == null ? AmountFactory.ZERO : AmountFactory.of(stock.getValue("quantity"));
 				}
 				line.setInitialQuantity(_quantity);
 
@@ -169,7 +169,7 @@ this.owner.logger.log(Level.INFO, "Remament|Odmrożenie|Dodanie pozycji - Kod: "
 					ex2.printStackTrace();
 				}
 				
-				errorLines.add("Kod: " + barcode + ". numer pozycji: " + positionNumber + ", ilość z pliku:" + qty.toString());
+				errorLines.add("Kod: " + barcode + ". numer pozycji: " + positionNumber + ", ilość z pliku:" + qty);
 				this.owner.logger.log(Level.WARNING, "Brak towaru o kodzie: " + barcode + ", ilość z pliku:" + qty + ". numer pozycji: " + positionNumber);
 			}
 			// Progress is reported on entries 0, 100, 200 and so on, counting failed entries too.

@@ -119,18 +119,17 @@ public class LotQueries {
 			RecordCursor rc = NamedQueryParams.query(connection, sql, params, new LotStoreReceiptMapper(ids), false);
 
 			// pobierz pierwszy rekord
+			DataList lots = new DataList(ValueType.STRUCT);
 			while (rc.hasNext()) {
-				lotStoreRecord = rc.nextRecord();
+				lots.add(rc.nextRecord());
 				break;
 			}
 			rc.close();
 
-			// With no match, the caller gets a map holding an empty "Lots" list rather than null.
-			if (lotStoreRecord == null) {
-				DataMap ret = new DataMap();
-				ret.put("Lots", new DataList(ValueType.STRUCT));
-				lotStoreRecord = ret;
-			}
+			// The first lot found, or none, in the "Lots" list of the returned map.
+			DataMap ret = new DataMap();
+			ret.put("Lots", lots);
+			lotStoreRecord = ret;
 		} //
 		finally {
 			// zamknij polaczenie jesli zostalo otwarte
@@ -1062,18 +1061,17 @@ public class LotQueries {
 			rc = NamedQueryParams.query(conn, sql, params, new LotStoreReceiptMapper(ids), false);
 
 			// pobierz pierwszy rekord
+			DataList lots = new DataList(ValueType.STRUCT);
 			while (rc.hasNext()) {
-				lotStoreRecord = rc.nextRecord();
+				lots.add(rc.nextRecord());
 				break;
 			}
 			rc.close();
 
-			// Same empty-result shape as findLotsByProduct: a map with an empty "Lots" list.
-			if (lotStoreRecord == null) {
-				DataMap ret = new DataMap();
-				ret.put("Lots", new DataList(ValueType.STRUCT));
-				lotStoreRecord = ret;
-			}
+			// The first lot found, or none, in the "Lots" list of the returned map.
+			DataMap ret = new DataMap();
+			ret.put("Lots", lots);
+			lotStoreRecord = ret;
 
 		} finally {
 			// zamknij polaczenie jesli bylo nowe
@@ -1123,18 +1121,17 @@ public class LotQueries {
 			rc = NamedQueryParams.query(conn, sql, params, new LotStoreReceiptMapper(ids), false);
 
 			// pobierz pierwszy rekord
+			DataList lots = new DataList(ValueType.STRUCT);
 			while (rc.hasNext()) {
-				lotStoreRecord = rc.nextRecord();
+				lots.add(rc.nextRecord());
 				break;
 			}
 			rc.close();
 
-			// No match returns a map with an empty "Lots" list rather than null.
-			if (lotStoreRecord == null) {
-				DataMap ret = new DataMap();
-				ret.put("Lots", new DataList(ValueType.STRUCT));
-				lotStoreRecord = ret;
-			}
+			// The first lot found, or none, in the "Lots" list of the returned map.
+			DataMap ret = new DataMap();
+			ret.put("Lots", lots);
+			lotStoreRecord = ret;
 
 			return lotStoreRecord;
 

@@ -265,7 +265,8 @@ public class PosApplication {
         DbConnection pool = DbConnection.create(ids, config.getInt("Database", "MaxCursors", 10), false, "MiniMarket", 0);
         pool.setConnectionProvider(() -> open(config, "Database"));
         pool.connect();
-        MiniMarketDatabase.setProviders(pool, null, null);
+        // no secondary database; the auxiliary one (document status, reconciliation, the shift fix) is the same
+        MiniMarketDatabase.setProviders(pool, null, pool);
         market = MiniMarketDatabase.create(config, log, CacheMode.ALL, false, false, config.getValue("Application", "PosName", ""),
                 DateUtils.now(), new DatePeriodHolder());
         market.initialize();

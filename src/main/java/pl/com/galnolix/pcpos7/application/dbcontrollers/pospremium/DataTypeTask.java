@@ -30,7 +30,7 @@ class DataTypeTask implements Runnable {
         }
     }
 
-    // The dictionaries and products; other types have no full read.
+    // The dictionaries, products and promotion rules; other types have no full read.
     private RecordCursor read() throws Exception {
         switch (type) {
             case BARCODE_FORMAT: return owner.getRegisterList();
@@ -44,6 +44,7 @@ class DataTypeTask implements Runnable {
             case UNIT_NAME: return owner.loadUnits();
             case VAT_RATE: return owner.loadVatRates();
             case PRODUCT: return owner.readAllProducts();
+            case RULE: return owner.readItemsSince(null);
             default: return null;
         }
     }

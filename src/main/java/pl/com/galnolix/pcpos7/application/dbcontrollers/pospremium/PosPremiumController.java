@@ -5824,6 +5824,11 @@ class PosPremiumController implements DataAccess2 {
         return ShiftParams.findAll(getMainConnection(), true);
     }
 
+    // The promotion rules changed since the date (all of them when null), for the listeners of DataType.RULE.
+    RecordCursor readItemsSince(DatePeriod since) throws DatabaseException {
+        return RecordUtils.toCursor(since == null ? getAllItems() : ShiftParams.findSince(getMainConnection(), since));
+    }
+
     public void updateLot(String code, Amount amount) throws DatabaseException {
         try {
             LotUpdateDao.update(code, amount, AppSettings.getInstance().getPosConfig().isHidePriceOutVat(), getSettings(), getMainConnection(), true);

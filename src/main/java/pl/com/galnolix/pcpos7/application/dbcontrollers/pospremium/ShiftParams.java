@@ -86,6 +86,11 @@ final class ShiftParams {
         return rows(conn, RULES + " ORDER BY RuleId", NamedQueryParams.newParams(), 0, close);
     }
 
+    /** The rules changed since the date. */
+    static DataRecord[] findSince(DbConnection3 conn, DatePeriod since) throws DatabaseException {
+        return rows(conn, RULES + " WHERE LastUpdate >= :dSince ORDER BY RuleId", DbConnectionFactory.singleParams("dSince", since), 0, true);
+    }
+
     /**
      * The number of active rules: of the promotion types (RuleType) only for ALL_WITHOUT_LOYALTY_POINT,
      * of the product-indexed types only with indexedOnly.

@@ -19,6 +19,8 @@ class UpdateTask implements Runnable {
     private final long intervalMs;
     private volatile boolean suspended = false;
     private DatePeriod since = DateUtils.now();
+    // the rule cache starts empty: all the promotion rules until a round has gone through, then the changed ones
+    private boolean rulesRead = false;
 
     UpdateTask(PosPremiumController owner, int refreshIntervalSeconds, ShiftFilterParams payments) {
         this.owner = owner;
@@ -65,6 +67,7 @@ class UpdateTask implements Runnable {
         }
         if (!failed) {
             since = start;
+            rulesRead = true;
         }
     }
 
@@ -82,6 +85,7 @@ class UpdateTask implements Runnable {
             case UNIT_NAME: return owner.loadUnitsAt(from);
             case VAT_RATE: return owner.loadVatRatesAt(from);
             case DOCUMENT: return owner.loadDocument(from);
+            case RULE: return owner.readItemsSince(rulesRead ? from : null);
             default: return null;
         }
     }
