@@ -6,8 +6,8 @@ import java.util.List;
 /**
  * Receipt item rows, every column as it comes. With an id factory, ReceiptItemId becomes the
  * item's full id (PosId, ReceiptId, ReceiptItemId), and with stock quantities (by ReceiptItemId)
- * the row gets StockQuantity; a line's Quantity and OriginalQuantity are also read as
- * CorrectedDeliveryQuantity and OriginalDeliveryQuantity.
+ * the row gets StockQuantity; a line's Quantity, OriginalQuantity and VatRate are also read as
+ * CorrectedDeliveryQuantity, OriginalDeliveryQuantity, VatRateValue and VatRateTaxFree.
  */
 class ReceiptItemRowMapper implements QueryOptions {
 
@@ -34,10 +34,15 @@ class ReceiptItemRowMapper implements QueryOptions {
             boolean isItemId = ids != null && name.equalsIgnoreCase("ReceiptItemId");
             to.put(name, isItemId ? new ColumnDef(def.getIndex(), ValueType.IDENTIFIER) : def);
         }
-        // a document line's quantities under the names of its record (as saved): Quantity and DocItemExt's OriginalQuantity
+        // a document line's quantities and VAT rate under the names of its record (as saved): Quantity, DocItemExt's
+        // OriginalQuantity, VatRate (-1: tax-free)
         if (columns.has("Quantity") && columns.has("OriginalQuantity")) {
             to.put("CorrectedDeliveryQuantity", columns.get("Quantity"));
             to.put("OriginalDeliveryQuantity", columns.get("OriginalQuantity"));
+        }
+        if (columns.has("VatRate")) {
+            to.put("VatRateValue", columns.get("VatRate"));
+            to.put("VatRateTaxFree", new ColumnDef(size + 1, ValueType.INTEGER));
         }
         size = columns.width();
         if (stockQuantities != null && !columns.has("StockQuantity")) {
@@ -48,8 +53,12 @@ class ReceiptItemRowMapper implements QueryOptions {
 
     @Override
     public Object[] mapRow(ColumnMap columns, Object[] row) {
-        Object[] out = new Object[size + 1];
+        Object[] out = new Object[size + 2];
         System.arraycopy(row, 0, out, 0, Math.min(row.length, size));
+        ColumnDef vat = columns.get("VatRate");
+        if (vat != null && row[vat.getIndex()] != null) {
+            out[size + 1] = Integer.valueOf(RecordUtils.toInt(row[vat.getIndex()]) == -1 ? 1 : 0);
+        }
         ColumnDef item = columns.get("ReceiptItemId");
         if (item == null || row[item.getIndex()] == null) {
             return out;
