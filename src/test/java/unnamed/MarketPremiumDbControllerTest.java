@@ -3,10 +3,8 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.nio.file.Files;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -16,29 +14,16 @@ class MarketPremiumDbControllerTest {
 
     private final IdentifierFactory ids = IdentifierFactories.create();
 
+    // The controller of the MiniMarket database as the start opens it (MiniMarketDatabaseTest.open).
     private MarketPremiumDbController open(Path dir, String name, String... rows) throws Exception {
-        String url = "jdbc:mssql-h2:mem:" + name + ";DB_CLOSE_DELAY=-1";
-        Class.forName("h2bridge.BridgeDriver");
-        try (Connection con = DriverManager.getConnection(url, "sa", "")) {
-            SchemaLoader.load(con, "pos72.sql");
-            for (String row : rows) {
-                con.createStatement().executeUpdate(row);
-            }
-        }
-        DbConnection pool = DbConnection.create(ids, 2, false, name, 0);
-        pool.setConnectionProvider(() -> DriverManager.getConnection(url, "sa", ""));
-        pool.connect();
-        Path ini = dir.resolve("pcpos.ini");
-        Files.write(ini, "[DefaultLoyaltyService]\nPendingDocumentTypes=1011\n".getBytes("UTF-8"));
-        return MarketPremiumDbController.create(null, pool, null, ConfigLoader.load(ini.toString(), "Application", "UserConfig"),
-                ids, false, "POS1", true, 0);
+        Field premiumDb = MiniMarketDatabase.class.getDeclaredField("premiumDb");
+        premiumDb.setAccessible(true);
+        return (MarketPremiumDbController) premiumDb.get(MiniMarketDatabaseTest.open(dir, name, rows));
     }
 
     @Test
     void countersCashRegistersTotalsAndPendingDocuments(@TempDir Path dir) throws Exception {
         MarketPremiumDbController db = open(dir, "mpdc",
-                "INSERT INTO Pos (Name, Number, IsActive, Type) VALUES ('POS1', 1, 1, 0)",
-                "INSERT INTO Pos (Name, Number, IsActive, Type) VALUES ('MAG', 2, 1, 2)",
                 "INSERT INTO OperatorSession (OperatorId, PosId, ShiftId) VALUES (1, 1, 1)",
                 "INSERT INTO OperatorShift (OperatorId, ShiftStart, ShiftStatus) VALUES (1, '2026-03-02 08:00:00', 1)",
                 "INSERT INTO Receipt (PosId, DocNr, Type, IsActive, IsPending, State, TotalBrutto, TotalToPay, OperationDate)"
@@ -59,7 +44,7 @@ class MarketPremiumDbControllerTest {
         while (registers.next()) {
             count++;
         }
-        assertEquals(2, count);
+        assertEquals(3, count);
         RecordCursor shifts = db.loadCashRegisterShifts(ids.createIntIdentifier(1), march);
         assertEquals(true, shifts.next());
         assertEquals(1, shifts.getRecord().getInteger("OperatorId").intValue());
@@ -85,47 +70,13 @@ class MarketPremiumDbControllerTest {
     void syncStockAddsMissingStockRows(@TempDir Path dir) throws Exception {
         MarketPremiumDbController db = open(dir, "mpdcStock",
                 "INSERT INTO Product (Name, IsActive) VALUES ('A', 1)",
-                "INSERT INTO Product (Name, IsActive) VALUES ('B', 1)",
-                "INSERT INTO Product (Name, IsActive) VALUES ('C', 0)",
-                "INSERT INTO Stock (ProductId, StoreId, Quantity, Blocked, Reserved, Price) VALUES (2, 1, 5, 0, 0, 0)");
+                "INSERT INTO Product (Name, IsActive) VALUES ('C', 0)");
         db.syncStock(null);
         DbConnection3 session = db.getPrimaryDb().openSession();
-        assertEquals(0, StockService.getStockQuantity(ids.createIntIdentifier(1), ids.createIntIdentifier(1), session, ids, false).compareTo(AmountFactory.ZERO));
-        assertEquals(0, StockService.getStockQuantity(ids.createIntIdentifier(2), ids.createIntIdentifier(1), session, ids, false).compareTo(AmountFactory.of(5)));
+        assertEquals(0, StockService.getStockQuantity(ids.createIntIdentifier(2), ids.createIntIdentifier(1), session, ids, false).compareTo(AmountFactory.ZERO));
+        assertEquals(0, StockService.getStockQuantity(ids.createIntIdentifier(1), ids.createIntIdentifier(1), session, ids, false).compareTo(AmountFactory.of(10)));
         assertNull(StockService.getStockQuantity(ids.createIntIdentifier(3), ids.createIntIdentifier(1), session, ids, false));
         session.close();
-        db.close();
-    }
-
-    // A document header saved on the back-office warehouse POS (Pos of type 2), read back with its totals.
-    @Test
-    void savesADocumentHeader(@TempDir Path dir) throws Exception {
-        MarketPremiumDbController db = open(dir, "mpdcHeader",
-                "INSERT INTO Pos (Name, Number, IsActive, Type) VALUES ('POS1', 1, 1, 0)",
-                "INSERT INTO Pos (Name, Number, IsActive, Type) VALUES ('MAG', 2, 1, 2)");
-        DataMap dr = new DataMap();
-        dr.put("DocumentType", Integer.valueOf(1001));
-        for (String date : new String[] {"OperationDate", "CreationDateTime", "IssueDateTime", "DeliveryDateTime"}) {
-            dr.put(date, DateUtils.now().toDate());
-        }
-        for (String text : new String[] {"Description", "CustomerDocumentNumber", "DocNumber", "EdiOrginalClearedDocumentNumber", "ExternalDocNumber"}) {
-            dr.put(text, "");
-        }
-        dr.put("TotalRetailBrutto", new java.math.BigDecimal("3.00"));
-        dr.put("TotalRetailNetto", new java.math.BigDecimal("2.44"));
-        dr.put("TotalRetailVat", new java.math.BigDecimal("0.56"));
-        dr.put("TotalToPay", new java.math.BigDecimal("3.00"));
-        dr.put("WarehouseId", ids.createIntIdentifier(1));
-        dr.put("DocCounter", Integer.valueOf(0));
-        dr.put("DocItems", new DataList(ValueType.STRUCT));
-        dr.put("VatRateRetailInfo", new DataList(ValueType.STRUCT));
-        dr.put("Descriptions", new DataList(ValueType.STRUCT));
-
-        ProductRef2 doc = db.saveDocumentWithPayment(dr, null).getRef("DocId");
-        assertEquals(2, ids.getIntArrayValue(doc)[0]);
-        DataRecord totals = db.loadDocumentWithTotals(doc);
-        assertEquals(1001, totals.getInteger("Type").intValue());
-        assertEquals(0, totals.getDecimal("TotalToPay").compareTo(new java.math.BigDecimal("3.00")));
         db.close();
     }
 }

@@ -55,7 +55,10 @@ class ProductDiscountsTest {
         DocumentLine first = line(sale, 1, "10.00");
         DocumentLine second = line(sale, 2, "5.00");
         DocumentLine third = line(sale, 3, "20.00");
-        line(sale, 4, "3.00");
+        // three unlisted lines in a row: all removed
+        for (int product = 4; product <= 6; product++) {
+            line(sale, product, "3.00");
+        }
 
         ProductDiscounts discounts = new ProductDiscounts(sale, data);
         discounts.setQuery(IdentifierFactories.create().createIntIdentifier(100));
