@@ -80,14 +80,14 @@ CREATE TABLE CashierClearing (
     TotalCashOut DECIMAL(19,4),
     TotalDeposit DECIMAL(19,4),
     TotalDepositReturned DECIMAL(19,4),
-    TotalDiscount INT,
+    TotalDiscount DECIMAL(19,4),
     TotalDiscountedReceiptCount INT,
     TotalDrawerOpenCount INT,
     TotalInvoiceToReceipt DECIMAL(19,4),
     TotalInvoiceToReceiptCount INT,
     TotalInvoiceVat DECIMAL(19,4),
     TotalInvoiceVatCount INT,
-    TotalPercentDiscount INT,
+    TotalPercentDiscount DECIMAL(19,4),
     TotalPrepaidCount INT,
     TotalPrepaidValue DECIMAL(19,4),
     TotalReceiptCardCount INT,
@@ -98,7 +98,7 @@ CREATE TABLE CashierClearing (
     TotalRefundToReceiptCount INT,
     TotalStornoCount INT,
     TotalStornoValue DECIMAL(19,4),
-    TotalValueDiscount INT,
+    TotalValueDiscount DECIMAL(19,4),
     Type INT
 );
 
@@ -112,9 +112,11 @@ CREATE TABLE Category (
 
 CREATE TABLE CategoryGroup (
     CatGroupId INT IDENTITY,
+    Creation DATETIME,
     ExternalId VARCHAR(255),
     IsActive INT,
-    LastUpdate DATETIME
+    LastUpdate DATETIME,
+    Name VARCHAR(255)
 );
 
 CREATE TABLE CategoryGroupValue (
@@ -279,6 +281,7 @@ CREATE TABLE Customer (
     PostOffice VARCHAR(255),
     Powiat VARCHAR(255),
     ShopNumber INT,
+    SyncLastUpdate DATETIME,
     Street VARCHAR(255),
     Wojewodztwo VARCHAR(255),
     ZipCode VARCHAR(255)
@@ -756,6 +759,7 @@ CREATE TABLE Product (
     QuantityInBullPack DECIMAL(19,4),
     SourceId INT,
     StatusOrd INT,
+    SyncLastUpdate DATETIME,
     TargetId INT,
     UnitNameId INT,
     VatRateId INT
@@ -858,17 +862,17 @@ CREATE TABLE Receipt (
     PrinterStatus INT,
     ReceiptText VARCHAR(4000),
     ShiftId INT,
-    State INT,
+    State INT DEFAULT 0,
     StoreId INT,
     TaxPayerId INT,
     TotalBill DECIMAL(19,4),
     TotalBrutto DECIMAL(19,4),
-    TotalDiscount INT,
+    TotalDiscount DECIMAL(19,4),
     TotalNetto DECIMAL(19,4),
     TotalPrePaid DECIMAL(19,4),
     TotalToPay DECIMAL(19,4),
     Type INT,
-    ValueDiscount INT
+    ValueDiscount DECIMAL(19,4)
 );
 
 CREATE TABLE ReceiptBill (
@@ -922,7 +926,7 @@ CREATE TABLE ReceiptItem (
     ExtReceiptItemId INT,
     IsReturn INT,
     IsStorno INT,
-    ItemType INT,
+    ItemType INT DEFAULT 0,
     OldRetailPrice DECIMAL(19,4),
     Ordinal INT,
     PosId INT,
@@ -940,7 +944,7 @@ CREATE TABLE ReceiptItem (
     State INT,
     TotalBrutto DECIMAL(19,4),
     TotalDifference DECIMAL(19,4),
-    TotalDiscount INT,
+    TotalDiscount DECIMAL(19,4),
     TotalNetto DECIMAL(19,4),
     VatRate DECIMAL(19,4)
 );

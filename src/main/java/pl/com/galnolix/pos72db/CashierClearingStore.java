@@ -1147,7 +1147,7 @@ public class CashierClearingStore {
             paymentCurrency =  curr.getList("PaymentForms");
             for(int j = 0, r = paymentCurrency.size(); j < r; j++){
                ccp = (DataRecord) paymentCurrency.get(j);
-               total = total.add(AmountFactory.of(ccp.getDecimal("paymentin")).subtract(subTotal).setScale(2));
+               total = total.add(AmountFactory.of(ccp.getDecimal("paymentin")).multiply(subTotal).setScale(2));
             }
         }
         return total.toBigDecimal();
@@ -1171,7 +1171,7 @@ public class CashierClearingStore {
           paymentCurrency = curr.getList("PaymentForms");
           for(int j = 0, r = paymentCurrency.size(); j < r; j++){
               ccp = (DataRecord) paymentCurrency.get(j);
-              total = total.add(AmountFactory.of(ccp.getDecimal("paymentout")).subtract(subTotal));
+              total = total.add(AmountFactory.of(ccp.getDecimal("paymentout")).multiply(subTotal));
           }
         }
         return total.toBigDecimal();

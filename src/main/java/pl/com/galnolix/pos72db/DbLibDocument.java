@@ -5211,7 +5211,7 @@ class DbLibDocument {
             descriptions.setType(Integer.valueOf(22));
             descriptions.select(sess, false);
             v = descriptions.getValue();
-            if (descriptionText != null) {
+            if ((v != null) && (v.length() > 0)) {
 
                 // The fields are "extOperatorId;validDateMillis;cardNumber;_;dateTimeMillis". A
                 // literal "null" in any of the first three marks it as absent, and field 3 is not

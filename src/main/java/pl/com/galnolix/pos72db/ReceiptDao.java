@@ -1865,8 +1865,6 @@ public class ReceiptDao {
     public static RecordCursor readShiftReceipts(ProductRef2 shiftIdent, DbConnection3 sesja,
             boolean closeSession) throws DbException, RecordException {
         List param = new ArrayList();
-        // Here the shift id is the first element of the converter's pair, while readShiftPayments
-        // uses toInt.
         param.add (NamedQueryParams.param ("shiftId",getIdConverter().getIntArrayValue(shiftIdent)[0]));
         return NamedQueryParams.query(sesja, pobierzSQLKasaShiftReceipts (true), param,
                 new ShiftReceiptMapper (), closeSession);
@@ -1875,7 +1873,7 @@ public class ReceiptDao {
     public static RecordCursor readShiftPayments(ProductRef2 shiftIdent, DbConnection3 sesja,
             boolean closeSession) throws DbException {
         List param = new ArrayList();
-        param.add (NamedQueryParams.param ("shiftId",IdentifierFactories.create().getIntValue(shiftIdent)));
+        param.add (NamedQueryParams.param ("shiftId",getIdConverter().getIntArrayValue(shiftIdent)[0]));
         return NamedQueryParams.query(sesja, pobierzSQLKasaShiftPayments (true), param,
                 new ShiftPaymentMapper (), closeSession);
     }

@@ -3,7 +3,7 @@ package pl.com.galnolix.pos72db;
 /**
  * Row mapper of Receipt rows for DbLibDocument: ReceiptId, InvoiceId and DocId as composite
  * identifiers (PosId, ReceiptId), the other ids as identifiers, DocNr also as DocNumber and the POS
- * Number as PosNumber.
+ * Number as PosNumber, OperationDate also as Date.
  */
 class ReceiptRowMapper extends PassThroughMapper {
 
@@ -11,6 +11,7 @@ class ReceiptRowMapper extends PassThroughMapper {
         super(null, "OperatorId", "CustomerId", "TaxPayerId", "ShiftId", "StoreId");
         alias("DocNumber", "DocNr");
         alias("PosNumber", "Number");
+        alias("Date", "OperationDate");
         pair("ReceiptId", "PosId", "ReceiptId");
         pair("InvoiceId", "PosId", "ReceiptId");
         pair("DocId", "PosId", "ReceiptId");

@@ -50,6 +50,55 @@ class ReceiptWriteTest {
         DbConnection3 db = DbConnectionFactory.create(con, 10, "receiptWrite", 30, ids).openSession();
         DbLibDocument.setKeyResolver(ids);
 
+        DataMap receipt = sale(ids);
+        DataRecord written = DbLibDocument.processReceipt(receipt, db, "", ids.createIntIdentifier(1), ids.createIntArrayIdentifier(4, 2),
+                null, true, false, false, false, null, null, null);
+        int[] docId = ids.getIntArrayValue(written.getRef("DocId"));
+        assertEquals(1, docId[0]);
+        // the receipt descriptions the POS writes beside it (ExtOperatorId;CardValidDate;SystemNumber;DocId;DateTime)
+        con.createStatement().executeUpdate("INSERT INTO ReceiptDescription (PosId, ReceiptId, DescType, Ordinal, Description)"
+                + " VALUES (1, " + docId[1] + ", 22, 0, 'null;null;null;0;0')");
+        DataRecord read = DbLibDocument.buildReceipt(db, docId[0], docId[1], true);
+        assertEquals(1, read.getList("DocItems").size());
+        assertEquals(0, new BigDecimal("2").compareTo(((DataRecord) read.getList("DocItems").get(0)).getDecimal("Quantity")));
+        assertEquals(Integer.valueOf(1), DbConnectionFactory.querySingle(db, "SELECT COUNT(*) AS N FROM ReceiptPayment",
+                DbConnectionFactory.newParams(), null, false).getInteger("N"));
+        // read for printing: the header with the stored items and the payments per currency
+        ReceiptDao.setIdConverter(ids);
+        DataRecord print = ReceiptDao.readReceiptForPrint(written.getRef("DocId"), false, db, false);
+        assertEquals(3, print.getInteger("PosNumber").intValue());
+        assertEquals(1, print.getList("DocItems").size());
+        DataRecord paidPln = (DataRecord) print.getList("CurrencyInfo").get(0);
+        assertEquals(0, BigDecimal.TEN.compareTo(((DataRecord) paidPln.getList("PaymentForms").get(0)).getDecimal("Value")));
+
+        // the payment changed to a card: the stored payments are replaced and the old ones kept as text
+        PaymentForm card = fake(PaymentForm.class, "getId", ids.createIntIdentifier(2), "getType", Printer.CARD);
+        PaymentEntry entry = fake(PaymentEntry.class, "getPaymentForm", card, "getValue", AmountFactory.of("10"),
+                "getValueInCurrency", AmountFactory.of("10"), "getDescription", "");
+        CurrencyPayment paid = fake(CurrencyPayment.class, "getCurrencyId", ids.createIntIdentifier(1), "getRate", AmountFactory.ONE,
+                "getTotal", AmountFactory.of("10"), "getTotalInCurrency", AmountFactory.of("10"), "getChange", AmountFactory.ZERO,
+                "getChangeInCurrency", AmountFactory.ZERO, "getEntryCount", 1, "getEntry", entry);
+        DbLibDocument.updatePaymentMethod(new PaymentMethod(java.util.Arrays.asList(paid)), written.getRef("DocId"), db, true, false);
+        assertEquals(Integer.valueOf(2), DbConnectionFactory.querySingle(db, "SELECT PaymentFormId FROM ReceiptPayment",
+                DbConnectionFactory.newParams(), null, false).getInteger("PaymentFormId"));
+        assertTrue(DbLibDocument.readReceiptDescriptionText(db, written.getRef("DocId"), 27, ids, false).length() > 0);
+
+        // VAT rows written for the receipt and removed again
+        DataMap vat = new DataMap();
+        vat.put("VatRate", new BigDecimal("23"));
+        vat.put("Netto", new BigDecimal("8.13"));
+        vat.put("Vat", new BigDecimal("1.87"));
+        vat.put("Brutto", new BigDecimal("10.00"));
+        DataList vats = new DataList(ValueType.STRUCT);
+        vats.add(vat);
+        DbLibDocument.deleteVatRateInfo(written.getRef("DocId"), db, false);
+        DbLibDocument.writeVatRateInfo(written.getRef("DocId"), vats, db, ids, false, false);
+        assertEquals(0, new BigDecimal("1.87").compareTo(DbConnectionFactory.querySingle(db, "SELECT Vat FROM ReceiptVat",
+                DbConnectionFactory.newParams(), null, false).getDecimal("Vat")));
+    }
+
+    // A sale of two items at 5.00 paid 10.00 in cash, as the POS hands it to processReceipt.
+    private static DataMap sale(IdentifierFactory ids) {
         DataMap item = new DataMap();
         item.put("ProductId", ids.createIntIdentifier(7));
         item.put("Quantity", new BigDecimal("2"));
@@ -109,51 +158,46 @@ class ReceiptWriteTest {
         receipt.put("DocItems", items);
         receipt.put("BillInfo", new DataList(ValueType.STRUCT));
         receipt.put("CurrencyInfo", currencies);
+        return receipt;
+    }
 
-        DataRecord written = DbLibDocument.processReceipt(receipt, db, "", ids.createIntIdentifier(1), ids.createIntArrayIdentifier(4, 2),
-                null, true, false, false, false, null, null, null);
-        int[] docId = ids.getIntArrayValue(written.getRef("DocId"));
-        assertEquals(1, docId[0]);
-        // the receipt descriptions the POS writes beside it (ExtOperatorId;CardValidDate;SystemNumber;DocId;DateTime)
-        con.createStatement().executeUpdate("INSERT INTO ReceiptDescription (PosId, ReceiptId, DescType, Ordinal, Description)"
-                + " VALUES (1, " + docId[1] + ", 22, 0, 'null;null;null;0;0')");
-        DataRecord read = DbLibDocument.buildReceipt(db, docId[0], docId[1], true);
-        assertEquals(1, read.getList("DocItems").size());
-        assertEquals(0, new BigDecimal("2").compareTo(((DataRecord) read.getList("DocItems").get(0)).getDecimal("Quantity")));
-        assertEquals(Integer.valueOf(1), DbConnectionFactory.querySingle(db, "SELECT COUNT(*) AS N FROM ReceiptPayment",
-                DbConnectionFactory.newParams(), null, false).getInteger("N"));
-        // read for printing: the header with the stored items and the payments per currency
+    @Test
+    void rewritesAStoredReceiptAndReadsItForItsShiftAndAsAnInvoice() throws Exception {
+        IdentifierFactory ids = IdentifierFactories.create();
+        Class.forName("h2bridge.BridgeDriver");
+        Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:receiptRewrite", "sa", "");
+        SchemaLoader.load(con, "pos72.sql");
+        con.createStatement().executeUpdate("INSERT INTO Pos (PosId, Number, Name) VALUES (1, 3, 'Kasa 3')");
+        con.createStatement().executeUpdate("INSERT INTO PaymentForm (Name, Type, IsActive) VALUES ('Gotowka', 0, 1)");
+        con.createStatement().executeUpdate("INSERT INTO Currency (Name, Code, Rate, IsDefault, IsActive) VALUES ('Zloty', 'PLN', 1, 1, 1)");
+        DbConnection3 db = DbConnectionFactory.create(con, 10, "receiptRewrite", 30, ids).openSession();
+        DbLibDocument.setKeyResolver(ids);
         ReceiptDao.setIdConverter(ids);
-        DataRecord print = ReceiptDao.readReceiptForPrint(written.getRef("DocId"), false, db, false);
-        assertEquals(3, print.getInteger("PosNumber").intValue());
-        assertEquals(1, print.getList("DocItems").size());
-        DataRecord paidPln = (DataRecord) print.getList("CurrencyInfo").get(0);
-        assertEquals(0, BigDecimal.TEN.compareTo(((DataRecord) paidPln.getList("PaymentForms").get(0)).getDecimal("Value")));
+        ProductRef2 shift = ids.createIntArrayIdentifier(4, 2);
+        DataMap receipt = sale(ids);
+        receipt.put("TotalDiscount", new BigDecimal("1.50"));
+        ProductRef2 docId = DbLibDocument.processReceipt(receipt, db, "", ids.createIntIdentifier(1), shift, null, true, false, false,
+                false, null, null, null).getRef("DocId");
+        int[] key = ids.getIntArrayValue(docId);
+        // a receipt that was never frozen reads back without the frozen bill's description
+        assertEquals(1, DbLibDocument.buildReceipt(db, key[0], key[1], true).getList("DocItems").size());
+        // the discount keeps its grosze; the item is an ordinary line
+        assertEquals(0, new BigDecimal("1.50").compareTo(Pos72Receipt.load(db, key[0], key[1], false).getTotalDiscount().toBigDecimal()));
+        assertEquals(0, ReceiptItem.readItems(db, key[0], key[1], false, false).get(0).getItemType().intValue());
 
-        // the payment changed to a card: the stored payments are replaced and the old ones kept as text
-        PaymentForm card = fake(PaymentForm.class, "getId", ids.createIntIdentifier(2), "getType", Printer.CARD);
-        PaymentEntry entry = fake(PaymentEntry.class, "getPaymentForm", card, "getValue", AmountFactory.of("10"),
-                "getValueInCurrency", AmountFactory.of("10"), "getDescription", "");
-        CurrencyPayment paid = fake(CurrencyPayment.class, "getCurrencyId", ids.createIntIdentifier(1), "getRate", AmountFactory.ONE,
-                "getTotal", AmountFactory.of("10"), "getTotalInCurrency", AmountFactory.of("10"), "getChange", AmountFactory.ZERO,
-                "getChangeInCurrency", AmountFactory.ZERO, "getEntryCount", 1, "getEntry", entry);
-        DbLibDocument.updatePaymentMethod(new PaymentMethod(java.util.Arrays.asList(paid)), written.getRef("DocId"), db, true, false);
-        assertEquals(Integer.valueOf(2), DbConnectionFactory.querySingle(db, "SELECT PaymentFormId FROM ReceiptPayment",
-                DbConnectionFactory.newParams(), null, false).getInteger("PaymentFormId"));
-        assertTrue(DbLibDocument.readReceiptDescriptionText(db, written.getRef("DocId"), 27, ids, false).length() > 0);
-
-        // VAT rows written for the receipt and removed again
-        DataMap vat = new DataMap();
-        vat.put("VatRate", new BigDecimal("23"));
-        vat.put("Netto", new BigDecimal("8.13"));
-        vat.put("Vat", new BigDecimal("1.87"));
-        vat.put("Brutto", new BigDecimal("10.00"));
-        DataList vats = new DataList(ValueType.STRUCT);
-        vats.add(vat);
-        DbLibDocument.deleteVatRateInfo(written.getRef("DocId"), db, false);
-        DbLibDocument.writeVatRateInfo(written.getRef("DocId"), vats, db, ids, false, false);
-        assertEquals(0, new BigDecimal("1.87").compareTo(DbConnectionFactory.querySingle(db, "SELECT Vat FROM ReceiptVat",
-                DbConnectionFactory.newParams(), null, false).getDecimal("Vat")));
+        // rewritten by its DocId: a receipt the program wrote still takes the new date
+        Date later = DateUtils.of(2026, 5, 4, 12, 30, 0).toDate();
+        receipt.put("DocId", docId);
+        receipt.put("DateTime", later);
+        DbLibDocument.processReceipt(receipt, db, "", ids.createIntIdentifier(1), shift, null, true, false, false, false, null, null, null);
+        assertEquals(later, Pos72Receipt.load(db, key[0], key[1], false).getOperationDate().toDate());
+        // read as the receipt of an invoice
+        assertEquals(later, DbLibDocument.readReceiptInvoiceInfoById(db, docId, false, false).getDate("Date"));
+        // the receipts and the payments of its shift, by the same shift id
+        assertTrue(ReceiptDao.readShiftReceipts(shift, db, false).next());
+        RecordCursor payments = ReceiptDao.readShiftPayments(shift, db, false);
+        assertTrue(payments.next());
+        assertEquals(1, payments.getRecord().getInteger("Counter").intValue());
     }
 
     @Test

@@ -109,4 +109,59 @@ class StockLotClearingTest {
                 .getList("PaymentCounterInfo").get(0);
         assertEquals(2, counted.getInteger("Counter").intValue());
     }
+
+    @Test
+    void savesAShiftClearingWithItsCashInBaseCurrencyAndDiscounts() throws Exception {
+        DbConnection3 db = open("shiftClearing", "INSERT INTO Currency (Name, Code, Rate, IsActive) VALUES ('Zloty', 'PLN', 1, 1),"
+                + " ('Euro', 'EUR', 4.30, 1)");
+        CashierClearingStore.setIdMapper(ids);
+        CurrencyDbFactory.setConnection(ids);
+        DataMap doc = new DataMap();
+        doc.put("CashierId", ids.createIntIdentifier(3));
+        doc.put("shiftId", ids.createIntArrayIdentifier(4, 3));
+        doc.put("ShiftStart", new java.util.Date());
+        doc.put("ShiftStop", new java.util.Date());
+        doc.put("TotalDiscountReceipt", new BigDecimal("1.50"));
+        doc.put("TotalDiscountInvoice", BigDecimal.ZERO);
+        doc.put("totalValueDiscount", new BigDecimal("0.75"));
+        for (String count : new String[] {"BreakInSec", "TotalReceiptCount", "TotalCanceledReceiptCount", "TotalStornoCount",
+                "TotalDrawerOpenCount", "ReceiptWithCashCount", "ReceiptWithCardCount", "ReceiptWithCouponCount"}) {
+            doc.put(count, 0);
+        }
+        for (String amount : new String[] {"TotalCashOut", "TotalCanceledReceiptValue", "TotalStornoValue", "TotalDeposit",
+                "TotalDepositReturned"}) {
+            doc.put(amount, BigDecimal.ZERO);
+        }
+        DataList currencies = new DataList(ValueType.STRUCT);
+        // 20 paid in in zloty and 10 in euro: 63 in zloty; a currency with nothing paid in adds nothing
+        for (Object[] paid : new Object[][] {{1, "20"}, {2, "10"}, {2, "0"}}) {
+            DataMap form = new DataMap();
+            form.put("PaymentFormId", ids.createIntIdentifier(1));
+            form.put("paymentin", new BigDecimal((String) paid[1]));
+            for (String amount : new String[] {"Total", "TotalCashier", "paymentout", "PaymentOutToBank", "PaymentOutOnRefund",
+                    "PaymentInOnOpen", "PaymentOutOnClose", "PaymentTotalCashBack", "PaymentTotalBonCard", "PaymentTotalBillNrb",
+                    "PaymentTotalBillPaySafe", "PaymentTotalBill", "PaymentTotalBillEnergy", "PaymentTotalGiftCard", "PaymentTotalInvoiceVat"}) {
+                form.put(amount, BigDecimal.ZERO);
+                form.put(amount.startsWith("Payment") ? amount + "Count" : "Counter", 0);
+            }
+            for (String count : new String[] {"PaymentInCount", "PaymentOutCount"}) {
+                form.put(count, 0);
+            }
+            DataList forms = new DataList(ValueType.STRUCT);
+            forms.add(form);
+            DataMap currency = new DataMap();
+            currency.put("CurrencyId", ids.createIntIdentifier((Integer) paid[0]));
+            currency.put("IsDefault", Boolean.valueOf(paid[0].equals(1)));
+            currency.put("PaymentForms", forms);
+            currencies.add(currency);
+        }
+        doc.put("CurrencyInfo", currencies);
+        CashierClearingStore.saveShiftClearing(db, doc, false, "", ids, false, true);
+        DataRecord row = DbConnectionFactory.querySingle(db, "SELECT TotalCashIn, TotalDiscount, TotalValueDiscount FROM CashierClearing",
+                DbConnectionFactory.newParams(), null, false);
+        assertEquals(0, new BigDecimal("63").compareTo(row.getDecimal("TotalCashIn")));
+        // amounts keep their grosze
+        assertEquals(0, new BigDecimal("1.50").compareTo(row.getDecimal("TotalDiscount")));
+        assertEquals(0, new BigDecimal("0.75").compareTo(row.getDecimal("TotalValueDiscount")));
+    }
 }
