@@ -1712,8 +1712,30 @@ public class PosDbOperator {
 		writePrinter(session, ex_oldName, ex_name, ex_number, ex_posGroupName, ex_fullOperation, ex_autoClose);
 	}
 
+	/**
+	 * Writes each Params entry (ParamName, ParamValue) into the "LabelScale" group of the scale's
+	 * PosGroup, in one transaction.
+	 */
 	static public void writeScaleParams(DataRecord ex_posObject, DbConnection3 session, IdentifierFactory idmapper, boolean ex_autoClose) throws DbException, ConnectionException, RecordException {
-		deleteScaleParams(ex_posObject, session, idmapper, ex_autoClose);
+		try {
+			beginTransaction(session);
+			int posGroupId = idmapper.getIntValue(readPosGroupId(session, ex_posObject.getRef("Id"), false));
+			RecordList version = ex_posObject.getList("Params");
+			for (int i = 0; i < version.size(); ++i) {
+				DataRecord pRec = (DataRecord) version.get(i);
+				writeConfigParam(session, posGroupId, "LabelScale", pRec.getString("ParamName"), pRec.getString("ParamValue"), false);
+			}
+			commitTransaction(session);
+		}
+		catch (RecordException | DbException e) {
+			rollbackTransaction(session);
+			throw e;
+		}
+		finally {
+			if(ex_autoClose) {
+				session.close();
+			}
+		}
 	}
 
 	static public void deactivatePos(DbConnection3 ex_session, ProductRef2 ex_printerId, boolean ex_autoClose) throws DbException {

@@ -148,4 +148,30 @@ class TaskDaoTest {
         PosDbOperator.writeConfigParam(pool.openSession(), ids.getIntValue(posId), "Drukarka", "Port", "COM3", true);
         assertEquals("COM3", PosDbOperator.readConfigParam(pool.openSession(), ids.getIntValue(posId), "Drukarka", "Port", ids, true));
     }
+
+    @Test
+    void writesAScaleListsItAndRewritesItsParameters() throws Exception {
+        PosDbOperator.setIdMapper(ids);
+        DataMap port = new DataMap();
+        port.put("ParamName", "ClassName");
+        port.put("ParamValue", "WagaA");
+        DataList params = new DataList(ValueType.STRUCT);
+        params.add(port);
+        DataMap scale = new DataMap();
+        scale.put("Number", 2);
+        scale.put("number", 2);
+        scale.put("ScaleType", "Waga");
+        scale.put("Params", params);
+        ProductRef2 scaleId = PosDbOperator.writeScale(scale, 5, pool.openSession(), "", ids, true).getRef("Id");
+        DataRecord listed = (DataRecord) PosDbOperator.listScales(pool.openSession(), 5, ids).get(0);
+        assertEquals(ids.getIntValue(scaleId), listed.getInteger("Id").intValue());
+        assertEquals("WagaA", listed.getString("ClassName"));
+        // the parameters changed on a stored scale are written over the old ones
+        port.put("ParamValue", "WagaB");
+        scale.put("Id", scaleId);
+        PosDbOperator.writeScaleParams(scale, pool.openSession(), ids, true);
+        DataRecord read = PosDbOperator.readScaleWithParams(scaleId, pool.openSession(), ids, true);
+        assertEquals(1, read.getList("Params").size());
+        assertEquals("WagaB", ((DataRecord) read.getList("Params").get(0)).getString("ParamValue"));
+    }
 }
