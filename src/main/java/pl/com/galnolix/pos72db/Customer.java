@@ -213,14 +213,11 @@ public class Customer extends RowEntity {
         saveOrInsert(checkExisting, conn, close);
     }
 
-    /** The customer of that id; DbException when there is none. */
+    /** The customer of that id, or null. */
     public static Customer read(DbConnection3 conn, int customerId, boolean forUpdate, boolean close) throws DbException {
         Customer c = new Customer();
         c.setCustomerId(Integer.valueOf(customerId));
-        if (!c.selectRow(conn, close)) {
-            throw new DbException("Brak kontrahenta CustomerId=" + customerId);
-        }
-        return c;
+        return c.selectRow(conn, close) ? c : null;
     }
 
     /** The customer of that external id, or null. */

@@ -1,11 +1,14 @@
 package pl.com.galnolix.pos72db;
 
 /**
- * Row mapper giving the columns of the row as they are.
+ * Row mapper of customer card rows: the card and customer ids as identifiers, ValidUntil also as
+ * Date and IsDeleted (IsActive inverted).
  */
 class DbQueryOptions extends PassThroughMapper {
 
     DbQueryOptions() {
-        super(null);
+        super(CustomerDataExchange.getIdMapper(), "CustomerCardId", "CustomerId");
+        alias("Date", "ValidUntil");
+        deletedFlag();
     }
 }

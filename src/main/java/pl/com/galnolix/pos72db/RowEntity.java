@@ -170,11 +170,11 @@ abstract class RowEntity {
         return null;
     }
 
-    /** Takes over the fields of the record named in columns (those it has). */
+    /** Sets the fields of the record named in columns (those it has). */
     void fillColumns(DataRecord record, String... columns) {
         for (String c : columns) {
             if (record.hasField(c)) {
-                values.put(c, valueOf(record, c));
+                set(c, valueOf(record, c));
             }
         }
     }

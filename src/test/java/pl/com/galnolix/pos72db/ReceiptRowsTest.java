@@ -7,16 +7,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
 import unnamed.AmountFactory;
+import unnamed.DataList;
+import unnamed.DataMap;
+import unnamed.DataRecord;
 import unnamed.DateUtils;
 import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
 import unnamed.IdentifierFactories;
 import unnamed.IdentifierFactory;
 import unnamed.SchemaLoader;
+import unnamed.ValueType;
 
 // The rows the receipt jobs write and read beside the Receipt row: DocExt, customer by external id,
 // item index values and lot clears; customers found by tax id and by card; the daily sales report.
@@ -79,5 +84,58 @@ class ReceiptRowsTest {
         assertEquals("Kowalski", CustomerDataExchange.readCustomerByCardCode(db, "2001", ids, false, false, false).getString("Name"));
         assertTrue(CustomerDataExchange.isCardSuspended(db, "2001", ids, false, false));
         assertEquals(Integer.valueOf(3), CustomerDataExchange.readCardType(db, "2001", ids, false, false));
+    }
+
+    @Test
+    void synchronizesAndExchangesACustomerWithItsCard() throws Exception {
+        Class.forName("h2bridge.BridgeDriver");
+        Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:customerExchange", "sa", "");
+        SchemaLoader.load(con, "pos72.sql");
+        IdentifierFactory ids = IdentifierFactories.create();
+        DbConnection3 db = DbConnectionFactory.create(con, 10, "customerExchange", 30, ids).openSession();
+        CustomerDataExchange.setIdMapper(ids);
+        DataMap customer = new DataMap();
+        customer.put("CustomerId", ids.createIntIdentifier(41));
+        customer.put("ExternalId", "K-41");
+        customer.put("Name", "Kowalski");
+        customer.put("IsDeleted", Boolean.FALSE);
+        customer.put("LastUpdate", new Date());
+        // a customer the POS does not have yet is inserted under its id by the checking write
+        CustomerDataExchange.writeCustomerSync(customer, db, "", CurrencyWriteMode.SYNCHRONIZATION_WITH_CHECK, false, ids, false, false, null);
+        assertEquals("Kowalski", Customer.read(db, 41, false, false).toRecord().getString("Name"));
+        // a stored customer takes the fields of the record
+        customer.put("Name", "Nowak");
+        customer.put("City", "Gdansk");
+        CustomerDataExchange.writeCustomerSync(customer, db, "", CurrencyWriteMode.SYNCHRONIZATION, false, ids, false, false, null);
+        DataRecord stored = Customer.read(db, 41, false, false).toRecord();
+        assertEquals("Nowak", stored.getString("Name"));
+        assertEquals("Gdansk", stored.getString("City"));
+
+        // exchanged twice with its card: the second time the stored card is matched, not added again
+        DataMap card = new DataMap();
+        card.put("CardCode", "3001");
+        card.put("CardType", 1);
+        card.put("Lock", Boolean.FALSE);
+        card.put("ValidFrom", DateUtils.of(2026, 1, 1, 0, 0, 0).toDate());
+        card.put("ValidUntil", DateUtils.of(2027, 1, 1, 0, 0, 0).toDate());
+        DataList cards = new DataList(ValueType.STRUCT);
+        cards.add(card);
+        DataMap exchanged = new DataMap();
+        exchanged.put("CustomerExtId", "K-41");
+        for (String text : new String[] {"Name", "City", "ZIPCode", "Street", "BankName", "PhoneNumber", "BankAccount", "NIP"}) {
+            exchanged.put(text, stored.getString(text));
+        }
+        exchanged.put("IsDeleted", Boolean.FALSE);
+        exchanged.put("Cards", cards);
+        for (int i = 0; i < 2; i++) {
+            CustomerDataExchange.exchangeCustomer(exchanged, db, "", false, false, ids, null, true);
+        }
+        assertEquals(1, CustomerDataExchange.readCustomerCardsByCustomerId(41, db, false).size());
+        assertEquals("Nowak", CustomerDataExchange.readCustomerByCardCode(db, "3001", ids, false, false, false).getString("Name"));
+
+        // a customer the back office no longer sends is deactivated
+        CustomerDataExchange.deleteCustomersNotIn(new java.util.ArrayList<String>(), db, false);
+        assertEquals(0, Customer.read(db, 41, false, false).toRecord().getInteger("IsActive").intValue());
+        assertNull(Customer.read(db, 42, false, false));
     }
 }
