@@ -99,13 +99,13 @@ public abstract class TableRecord {
         return params;
     }
 
-    // INSERT of the columns that have a value, except the skipped ones.
+    // INSERT of the columns that have a value; the skipped ones get the current time instead.
     protected String buildInsertSql(String table, String[] skipColumns, String[] keyColumns) {
         StringBuilder cols = new StringBuilder();
         StringBuilder vals = new StringBuilder();
         for (Object key : fieldValues.keySet()) {
             String name = (String) key;
-            if (fieldValues.get(name) == null || contains(skipColumns, name)) {
+            if (fieldValues.get(name) == null && !contains(skipColumns, name)) {
                 continue;
             }
             if (cols.length() > 0) {
@@ -113,24 +113,25 @@ public abstract class TableRecord {
                 vals.append(", ");
             }
             cols.append(name);
-            vals.append(":d").append(name);
+            vals.append(contains(skipColumns, name) ? "GETDATE()" : ":d" + name);
         }
         return "INSERT INTO " + table + " (" + cols + ") VALUES (" + vals + ")";
     }
 
-    // UPDATE of the non-key columns (only the changed ones when changedOnly), except the skipped ones,
-    // for the row of the key columns.
+    // UPDATE of the non-key columns (only the changed ones when changedOnly; the skipped ones get the
+    // current time) for the row of the key columns.
     protected String buildUpdateSql(boolean changedOnly, String table, String[] keyColumns, String[] skipColumns) {
         StringBuilder set = new StringBuilder();
         for (Object key : fieldValues.keySet()) {
             String name = (String) key;
-            if (contains(keyColumns, name) || contains(skipColumns, name) || (changedOnly && !changed.contains(name))) {
+            boolean stamped = contains(skipColumns, name);
+            if (contains(keyColumns, name) || (changedOnly && !changed.contains(name) && !stamped)) {
                 continue;
             }
             if (set.length() > 0) {
                 set.append(", ");
             }
-            set.append(name).append(" = :d").append(name);
+            set.append(name).append(stamped ? " = GETDATE()" : " = :d" + name);
         }
         if (set.length() == 0) {
             set.append(keyColumns[0]).append(" = :d").append(keyColumns[0]);

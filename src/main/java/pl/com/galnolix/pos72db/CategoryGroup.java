@@ -15,7 +15,7 @@ import unnamed.QueryOptions;
 import unnamed.RecordCursor;
 
 /**
- * Creation and LastUpdate are never sent on insert, and LastUpdate never on update. CatGroupId is
+ * Creation and LastUpdate take the current time on insert, and LastUpdate on update. CatGroupId is
  * the key for both.
  */
 public class CategoryGroup extends TableRecord implements Cloneable {

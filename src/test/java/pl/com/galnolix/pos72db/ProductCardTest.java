@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 import unnamed.DataList;
 import unnamed.DataMap;
 import unnamed.DataRecord;
+import unnamed.DatePeriod;
+import unnamed.DateUtils;
 import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
 import unnamed.IdentifierFactories;
@@ -23,7 +25,7 @@ import unnamed.SchemaLoader;
 import unnamed.ValueType;
 
 // A product card with two barcodes written, found by barcode and deleted; product groups written and imported;
-// a category with its values written in NORMAL mode.
+// a category with its values written in NORMAL mode; a named category group saved and counted.
 class ProductCardTest {
 
     @Test
@@ -96,6 +98,35 @@ class ProductCardTest {
         imported.put("Name", "Napoje zimne");
         assertEquals(id, ProductGroupDao.importProductGroup(imported, db, "", false));
         assertEquals("Napoje zimne", ProductGroupDao.readProductGroupById(ids, ids.createIntIdentifier(id), db, false).getString("Name"));
+        // the back office drops the group: it and its products are deactivated
+        con.createStatement().executeUpdate("INSERT INTO Product (Name, GroupId, IsActive) VALUES ('Woda', " + id + ", 1)");
+        ProductGroupDao.deactivateProductGroupsByExternalId("G1", db, false);
+        assertEquals(0, ProductGroupDao.readProductGroupById(ids, ids.createIntIdentifier(id), db, false).getInteger("IsActive").intValue());
+        assertEquals(0, DbConnectionFactory.querySingle(db, "SELECT IsActive FROM Product", DbConnectionFactory.newParams(), null, false)
+                .getInteger("IsActive").intValue());
+    }
+
+    @Test
+    void savesANamedCategoryGroupAndCountsItAsChanged() throws Exception {
+        Class.forName("h2bridge.BridgeDriver");
+        Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:categoryGroups", "sa", "");
+        SchemaLoader.load(con, "pos72.sql");
+        DbConnection3 db = DbConnectionFactory.create(con, 10, "categoryGroups", 30, IdentifierFactories.create()).openSession();
+        DatePeriod before = DateUtils.now();
+        before.subtractDays(1);
+        CategoryGroup group = new CategoryGroup();
+        group.setName("Owoce");
+        group.setExternalId("CG1");
+        group.setIsActive(1);
+        group.save(false, db, false);
+        assertEquals(1, CategoryGroup.countSinceLastUpdate(db, before, false));
+        // saved again under its id: an update, still counted once
+        CategoryGroup stored = CategoryGroup.findByExternalId(db, "CG1", true, false);
+        assertEquals("Owoce", stored.getName());
+        stored.setName("Owoce cytrusowe");
+        stored.save(true, db, false);
+        assertEquals("Owoce cytrusowe", CategoryGroup.findByExternalId(db, "CG1", true, false).getName());
+        assertEquals(1, CategoryGroup.countSinceLastUpdate(db, before, false));
     }
 
     @Test
