@@ -148,12 +148,6 @@ public class DatePeriod implements Comparable<DatePeriod> {
         value = value.toLocalDate().atStartOfDay().plusMinutes(minutes);
     }
 
-    // Sets the day of the month and keeps month, year and time; a day the month lacks throws
-    // java.time.DateTimeException.
-    public void setDays(int day) {
-        value = value.withDayOfMonth(day);
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof DatePeriod && value.equals(((DatePeriod) o).value);

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import unnamed.RecordException;
+import unnamed.SqlType;
 import unnamed.ProductRef2;
 import unnamed.ValueType;
 import unnamed.DataMap;
@@ -305,11 +306,11 @@ public class CurrencyDbFactory {
           element.put("ExternalId",item.getString("ExternalId"));
           element.put("HideOnPos",item.getInteger("HideOnPos"));
 
-          // The RateLog cut-off comes from the current time through Paths.createPeriod, with the
-          // day set to 1. The newest entry dated on or before that cut-off is used.
+          // The RateLog cut-off is one day after now, so log entries dated later today still
+          // qualify. The newest entry dated on or before that cut-off is used.
           DatePeriod tempDate=DateUtils.now();
           DatePeriod Date=Paths.createPeriod(tempDate);
-          Date.setDays(1);
+          Date.addDays(1);
           ArrayList<QueryParam2> params3 = new ArrayList<>();
           params3.add(NamedQueryParams.param("CurrencyId",idConverter.getIntValue(item.getRef("CurrencyId"))));
           params3.add(NamedQueryParams.param("Date",Date));
@@ -369,8 +370,7 @@ public class CurrencyDbFactory {
   /**
    * Fills placeholders 1 to 8 in the column order shared by the insert and update statements.
    * IsActive is the inverse of IsDeleted and is 1 when that key is absent. Booleans become 0 or 1,
-   * and HideOnPos defaults to 0. Param 7 (ExternalId) is added only when the key exists, so
-   * callers without it must bind 7 themselves.
+   * and HideOnPos defaults to 0. Param 7 (ExternalId) is null when that key is absent.
    */
   private static ArrayList<QueryParam2> buildParams(DataRecord item) throws RecordException {
     ArrayList<QueryParam2> result = new ArrayList<>();
@@ -403,6 +403,8 @@ public class CurrencyDbFactory {
       result.add(DbConnectionFactory.param(6, item.getString("Code")));
       if (item.hasField("ExternalId")) {
         result.add(DbConnectionFactory.param(7, item.getString("ExternalId")));
+      } else {
+        result.add(DbConnectionFactory.param(7, SqlType.STRING));
       }
       if (item.hasField("HideOnPos")) {
         result.add(DbConnectionFactory.param(8, item.getInteger("HideOnPos")));

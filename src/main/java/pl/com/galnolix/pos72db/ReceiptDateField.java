@@ -23,15 +23,15 @@ public class ReceiptDateField {
         ArrayList params = new ArrayList();
         params.add(DbConnectionFactory.param(1, externalId));
         DataRecord rec = DbConnectionFactory.querySingle(conn,
-                "SELECT PaymentFormId, ExternalId FROM PaymentForm WHERE ExternalId = ?", params, null, close);
-        return rec == null ? null : new ReceiptDateField(rec.getInteger("PaymentFormId"), rec.getString("ExternalId"));
+                "SELECT PaymentFormId, CardPaymentService FROM PaymentForm WHERE ExternalId = ?", params, null, close);
+        return rec == null ? null : new ReceiptDateField(rec.getInteger("PaymentFormId"), rec.getString("CardPaymentService"));
     }
 
     public Integer getId() {
         return id;
     }
 
-    // The external id of the form.
+    // The card payment service of the form.
     public String getCode() {
         return code;
     }

@@ -10,14 +10,17 @@ import java.util.Date;
 import org.junit.jupiter.api.Test;
 
 import unnamed.DataMap;
+import unnamed.DataRecord;
 import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
 import unnamed.IdentifierFactories;
 import unnamed.IdentifierFactory;
+import unnamed.ProductRef2;
 import unnamed.SchemaLoader;
 
 // Currency sync writes: SYNCHRONIZATION_WITH_CHECK inserts a missing id, REGENERATEDATABASE keeps a newer stored row;
-// exchange-rate logs imported and written for receipts.
+// exchange-rate logs imported and written for receipts; a currency without external id and its rate logged today;
+// an external payment form imported twice.
 class CurrencyWriteModeTest {
 
     private static DataMap currency(IdentifierFactory ids, String name, long lastUpdate) {
@@ -88,5 +91,49 @@ class CurrencyWriteModeTest {
         DbLibDocument.insertReceiptRateLog(db, false, 1, 9, 1, 0, new BigDecimal("4.30"), new Date(), "T1");
         assertEquals(1, DbConnectionFactory.querySingle(db, "SELECT COUNT(*) AS N FROM ReceiptRateLog WHERE ReceiptId = 9",
                 DbConnectionFactory.newParams(), null, false).getInteger("N").intValue());
+    }
+
+    @Test
+    void writesACurrencyWithoutExternalIdAndReadsTheRateLoggedToday() throws Exception {
+        IdentifierFactory ids = IdentifierFactories.create();
+        Class.forName("h2bridge.BridgeDriver");
+        Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:currencyNew", "sa", "");
+        SchemaLoader.load(con, "pos72.sql");
+        DbConnection3 db = DbConnectionFactory.create(con, 10, "currencyNew", 30, ids).openSession();
+        CurrencyDbFactory.setConnection(ids);
+        DataMap currency = currency(ids, "Euro", 0L);
+        currency.put("CurrencyId", ids.createNullIdentifier());
+        currency.remove("ExternalId");
+        ProductRef2 id = CurrencyDbFactory.writeCurrency(currency, db, "", CurrencyWriteMode.NORMAL, false, false).getRef("CurrencyId");
+        // a rate table logged a minute ago
+        java.sql.PreparedStatement log = con.prepareStatement("INSERT INTO RateLog (CurrencyId, Date, SellTableNumber) VALUES (?, ?, 'T-dzis')");
+        log.setInt(1, ids.getIntValue(id));
+        log.setTimestamp(2, new java.sql.Timestamp(System.currentTimeMillis() - 60000L));
+        log.executeUpdate();
+        DataRecord read = CurrencyDbFactory.readAllSince(ids, db, false, false, null).nextRecord();
+        assertEquals("Euro", read.getString("Name"));
+        assertEquals("T-dzis", read.getString("SellTableNumber"));
+    }
+
+    @Test
+    void importsAPaymentFormAgainAndKeepsItsCardPaymentService() throws Exception {
+        IdentifierFactory ids = IdentifierFactories.create();
+        Class.forName("h2bridge.BridgeDriver");
+        Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:paymentFormImport", "sa", "");
+        SchemaLoader.load(con, "pos72.sql");
+        DbConnection3 db = DbConnectionFactory.create(con, 10, "paymentFormImport", 30, ids).openSession();
+        PaymentFormDao.setIdMapper(ids);
+        DataMap form = new DataMap();
+        form.put("PaymentFormExtId", "PF-2");
+        form.put("Name", "Karta");
+        form.put("Type", 2);
+        form.put("IsChangeAllowed", Boolean.FALSE);
+        PaymentFormDao.writeExternalPaymentForm(form, db, "", false);
+        form.put("Name", "Karta platnicza");
+        PaymentFormDao.writeExternalPaymentForm(form, db, "", false);
+        DataRecord stored = DbConnectionFactory.querySingle(db, "SELECT Name, CardPaymentService FROM PaymentForm",
+                DbConnectionFactory.newParams(), null, false);
+        assertEquals("Karta platnicza", stored.getString("Name"));
+        assertEquals("", stored.getString("CardPaymentService"));
     }
 }
