@@ -1447,8 +1447,9 @@ public class CashierClearingStore {
                                 Date dateRate = null;
 				String sellTableNumber = null;
                                 if(resultSet != null && resultSet.hasNext()){
-                                    dateRate =   resultSet.nextRecord().getDate("Date");
-                                    sellTableNumber =  resultSet.nextRecord().getString("SellTableNumber");
+                                    DataRecord newest = resultSet.nextRecord();
+                                    dateRate =   newest.getDate("Date");
+                                    sellTableNumber =  newest.getString("SellTableNumber");
 				}
                                 // The default currency gets no rate log row.
                                 boolean isDefaultCurrency = currencyRate.getBoolean("IsDefault");

@@ -113,7 +113,7 @@ class StockLotClearingTest {
     @Test
     void savesAShiftClearingWithItsCashInBaseCurrencyAndDiscounts() throws Exception {
         DbConnection3 db = open("shiftClearing", "INSERT INTO Currency (Name, Code, Rate, IsActive) VALUES ('Zloty', 'PLN', 1, 1),"
-                + " ('Euro', 'EUR', 4.30, 1)");
+                + " ('Euro', 'EUR', 4.30, 1)", "INSERT INTO RateLog (CurrencyId, Date, SellTableNumber) VALUES (2, getdate(), 'T-1')");
         CashierClearingStore.setIdMapper(ids);
         CurrencyDbFactory.setConnection(ids);
         DataMap doc = new DataMap();
@@ -163,5 +163,8 @@ class StockLotClearingTest {
         // amounts keep their grosze
         assertEquals(0, new BigDecimal("1.50").compareTo(row.getDecimal("TotalDiscount")));
         assertEquals(0, new BigDecimal("0.75").compareTo(row.getDecimal("TotalValueDiscount")));
+        // the euro's one logged rate table goes with the clearing
+        assertEquals("T-1", DbConnectionFactory.querySingle(db, "SELECT DISTINCT TableNumber FROM CCRateLog", DbConnectionFactory.newParams(),
+                null, false).getString("TableNumber"));
     }
 }
