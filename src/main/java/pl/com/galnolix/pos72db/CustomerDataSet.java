@@ -6,12 +6,14 @@ import unnamed.RecordCursor;
 
 /**
  * Row mapper of customer rows with their detail lists (cards, descriptions, plates, accounts...)
- * tied by the key fields; CustomerId becomes an identifier.
+ * tied by the key fields; CustomerId becomes an identifier and IsActive is also read inverted as
+ * IsDeleted.
  */
 class CustomerDataSet extends DetailSetMapper {
 
     CustomerDataSet(DbConnection3 conn, IdentifierFactory ids, boolean synchronizeAccounts, boolean fullSynchronization) {
         super(ids, "CustomerId");
+        deletedFlag();
     }
 
     void setKeyFields(String[] keyFields) {

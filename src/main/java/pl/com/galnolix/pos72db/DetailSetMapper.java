@@ -17,7 +17,8 @@ import unnamed.ValueType;
 /**
  * Row mapper of master rows that attaches detail lists: each detail (a cursor read at once) is
  * added to the master row as a list field of the detail rows whose key fields equal the master's.
- * The id columns of the master row become identifiers.
+ * The id columns of the master row become identifiers; with deletedFlag, IsActive is also read
+ * inverted as IsDeleted.
  */
 public class DetailSetMapper implements QueryOptions {
     private final IdentifierFactory ids;
@@ -25,6 +26,7 @@ public class DetailSetMapper implements QueryOptions {
     private String[] keyFields = new String[0];
     private final List<String> names = new ArrayList<String>();
     private final List<HashMap<String, DataList>> details = new ArrayList<HashMap<String, DataList>>();
+    private boolean deleted;
 
     protected DetailSetMapper(IdentifierFactory ids, String... idColumns) {
         this.ids = ids;
@@ -34,6 +36,11 @@ public class DetailSetMapper implements QueryOptions {
     /** The fields that tie detail rows to a customer. */
     protected void setKeys(String[] keyFields) {
         this.keyFields = keyFields;
+    }
+
+    /** Adds the field IsDeleted: true unless the IsActive column holds 1. */
+    protected void deletedFlag() {
+        deleted = true;
     }
 
     /** Reads the detail rows of the cursor (and closes it) as the list field name. */
@@ -64,16 +71,19 @@ public class DetailSetMapper implements QueryOptions {
             ColumnDef d = columns.get(n);
             out.put(n, new ColumnDef(d.getIndex(), isId(n) ? ValueType.IDENTIFIER : d.getType()));
         }
-        int next = columns.size();
+        int next = columns.width();
         for (String n : names) {
             out.put(n, new ColumnDef(next++, ValueType.TABLE));
+        }
+        if (deleted) {
+            out.put("IsDeleted", new ColumnDef(next, ValueType.BOOLEAN));
         }
         return out;
     }
 
     @Override
     public Object[] mapRow(ColumnMap columns, Object[] row) {
-        Object[] out = new Object[row.length + names.size()];
+        Object[] out = new Object[row.length + names.size() + (deleted ? 1 : 0)];
         System.arraycopy(row, 0, out, 0, row.length);
         StringBuilder k = new StringBuilder();
         for (String f : keyFields) {
@@ -89,6 +99,11 @@ public class DetailSetMapper implements QueryOptions {
         for (int i = 0; i < names.size(); i++) {
             DataList l = details.get(i).get(k.toString());
             out[row.length + i] = l == null ? new DataList(ValueType.STRUCT) : l;
+        }
+        if (deleted) {
+            ColumnDef active = columns.get("IsActive");
+            out[row.length + names.size()] = Boolean.valueOf(active == null || row[active.getIndex()] == null
+                    || RecordUtils.toInt(row[active.getIndex()]) != 1);
         }
         return out;
     }

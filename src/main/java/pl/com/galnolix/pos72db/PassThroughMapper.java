@@ -61,7 +61,7 @@ class PassThroughMapper implements QueryOptions {
                 out.put(a[0], new ColumnDef(d.getIndex(), isId(a[1]) ? ValueType.IDENTIFIER : d.getType()));
             }
         }
-        int next = names.size();
+        int next = columns.width();
         for (String[] p : pairs) {
             out.put(p[0], new ColumnDef(next++, ValueType.IDENTIFIER));
         }
