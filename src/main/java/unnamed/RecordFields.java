@@ -11,14 +11,15 @@ public final class RecordFields {
     private RecordFields() {
     }
 
-    /** The field as an int; a null value gives 0. */
+    /** The field as an int; a missing field or a null value gives 0. */
     public static int getInt(DataRecord record, String name) throws RecordException {
-        Integer value = record.getInteger(name);
+        Integer value = record.hasField(name) ? record.getInteger(name) : null;
         return value == null ? 0 : value.intValue();
     }
 
+    /** The field as text; a missing field gives null. */
     public static String getString(DataRecord record, String name) throws RecordException {
-        return record.getString(name);
+        return record.hasField(name) ? record.getString(name) : null;
     }
 
     public static BigDecimal getDecimal(DataRecord record, String name) throws RecordException {

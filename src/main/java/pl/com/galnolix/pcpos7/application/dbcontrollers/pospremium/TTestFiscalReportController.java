@@ -75,6 +75,7 @@ public class TTestFiscalReportController {
                     map2.put("VatRateValue",AmountFactory.of(77+i).toBigDecimal());
                     map2.put("BruttoValue",AmountFactory.of(77+i).toBigDecimal());
                     map2.put("VatValue",AmountFactory.of(77+i).toBigDecimal());
+                    map2.put("IsVatRateTaxFree", false);
                     try {
                         
                         // A row rejected here is only printed and the loop goes on, so the list
