@@ -1,7 +1,8 @@
 // Stand-in for the SQL Server / SQL Anywhere database server and its JDBC driver: a driver for URLs
 // "jdbc:mssql-h2:<H2 database>" (e.g. jdbc:mssql-h2:mem:pos) that opens H2 in MSSQLServer mode and
 // rewrites the T-SQL that H2 cannot parse before H2 sees it: SET IDENTITY_INSERT t ON|OFF is
-// dropped and @@IDENTITY reads the last identity (SCOPE_IDENTITY()).
+// dropped and @@IDENTITY reads the last identity (SCOPE_IDENTITY()). An empty text bound to an integer
+// parameter is bound as 0, the value SQL Server converts '' to.
 package h2bridge;
 
 import java.lang.reflect.InvocationHandler;
@@ -10,9 +11,11 @@ import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Properties;
 import java.util.Set;
 import java.util.logging.Logger;
@@ -26,6 +29,7 @@ public class BridgeDriver implements java.sql.Driver {
     private static final String NON_KEYWORDS = ";NON_KEYWORDS=VALUE,YEAR,MONTH";
     private static final Pattern IDENTITY_INSERT = Pattern.compile("(?i)\\bSET\\s+IDENTITY_INSERT\\s+\\S+\\s+(ON|OFF)\\s*;?");
     private static final Pattern AT_AT_IDENTITY = Pattern.compile("(?i)@@IDENTITY\\b");
+    private static final Set<Integer> INTEGER_TYPES = Set.of(Types.TINYINT, Types.SMALLINT, Types.INTEGER, Types.BIGINT);
     // methods whose first argument is SQL text
     private static final Set<String> SQL_METHODS = Set.of("prepareStatement", "prepareCall", "nativeSQL",
             "execute", "executeQuery", "executeUpdate", "executeLargeUpdate", "addBatch");
@@ -75,6 +79,11 @@ public class BridgeDriver implements java.sql.Driver {
             }
             if (args != null && args.length > 0 && args[0] instanceof String && SQL_METHODS.contains(method.getName())) {
                 args[0] = rewrite((String) args[0]);
+            }
+            if (target instanceof PreparedStatement && args != null && args.length == 2 && "".equals(args[1])
+                    && (method.getName().equals("setObject") || method.getName().equals("setString"))
+                    && INTEGER_TYPES.contains(((PreparedStatement) target).getParameterMetaData().getParameterType((Integer) args[0]))) {
+                return method.getDeclaringClass().getMethod("setObject", int.class, Object.class).invoke(target, args[0], 0);
             }
             Object result;
             try {
