@@ -29,22 +29,7 @@ import pl.com.galnolix.pcpos7.application.dbcontrollers.pcm72.PcmDbControllerFac
 import pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.PosAdminSources;
 import pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.PosPremiumControllerFactory;
 import pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.PremiumRegistry;
-import pl.com.galnolix.pos72db.CashierClearingStore;
-import pl.com.galnolix.pos72db.CategoryDbFactory;
-import pl.com.galnolix.pos72db.CurrencyDbFactory;
-import pl.com.galnolix.pos72db.CustomerDataExchange;
-import pl.com.galnolix.pos72db.DbLibDocument;
-import pl.com.galnolix.pos72db.OperatorDao;
-import pl.com.galnolix.pos72db.PaymentFormDao;
-import pl.com.galnolix.pos72db.PosDbOperator;
-import pl.com.galnolix.pos72db.ProductDbLib;
-import pl.com.galnolix.pos72db.ProductGroupDao;
-import pl.com.galnolix.pos72db.ReceiptDao;
-import pl.com.galnolix.pos72db.SsDocumentStore;
 import pl.com.galnolix.pos72db.StockDbLib;
-import pl.com.galnolix.pos72db.TaskDao;
-import pl.com.galnolix.pos72db.UnitNameDao;
-import pl.com.galnolix.pos72db.VatRateDao;
 import unnamed.AppContext;
 import unnamed.ButtonFactory;
 import unnamed.CashDeskService;
@@ -91,7 +76,6 @@ import unnamed.DatePeriodHolder;
 import unnamed.DbConnection;
 import unnamed.MiniMarketDatabase;
 import unnamed.DbConnectionFactory;
-import unnamed.FiscalReportDao;
 import unnamed.IdentifierFactories;
 import unnamed.IdentifierFactory;
 import unnamed.Logger;
@@ -297,22 +281,6 @@ public class PosApplication {
     private static void handOnIds(IdentifierFactory ids, Logger log) {
         PremiumRegistry.setDialect(ids);
         PremiumRegistry.setConnection(log);
-        ProductDbLib.setIdConverter(ids);
-        ReceiptDao.setIdConverter(ids);
-        VatRateDao.setConverter(ids);
-        UnitNameDao.setContext(ids);
-        OperatorDao.setContext(ids);
-        PaymentFormDao.setIdMapper(ids);
-        ProductGroupDao.setIdMapper(ids);
-        CustomerDataExchange.setIdMapper(ids);
-        PosDbOperator.setIdMapper(ids);
-        DbLibDocument.setKeyResolver(ids);
-        CategoryDbFactory.setConverter(ids);
-        CurrencyDbFactory.setConnection(ids);
-        SsDocumentStore.setContext(ids);
-        TaskDao.setResolver(ids);
-        CashierClearingStore.setIdMapper(ids);
-        FiscalReportDao.setHelper(ids);
         StockDbLib.setLogger(log);
     }
 

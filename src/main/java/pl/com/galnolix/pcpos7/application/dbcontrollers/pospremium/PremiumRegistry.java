@@ -1,7 +1,23 @@
 package pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium;
 
+import pl.com.galnolix.pos72db.CashierClearingStore;
+import pl.com.galnolix.pos72db.CategoryDbFactory;
+import pl.com.galnolix.pos72db.CurrencyDbFactory;
+import pl.com.galnolix.pos72db.CustomerDataExchange;
+import pl.com.galnolix.pos72db.DbLibDocument;
 import pl.com.galnolix.pos72db.DocumentFormulaType;
+import pl.com.galnolix.pos72db.OperatorDao;
+import pl.com.galnolix.pos72db.PaymentFormDao;
+import pl.com.galnolix.pos72db.PosDbOperator;
+import pl.com.galnolix.pos72db.ProductDbLib;
+import pl.com.galnolix.pos72db.ProductGroupDao;
+import pl.com.galnolix.pos72db.ReceiptDao;
+import pl.com.galnolix.pos72db.SsDocumentStore;
+import pl.com.galnolix.pos72db.TaskDao;
+import pl.com.galnolix.pos72db.UnitNameDao;
+import pl.com.galnolix.pos72db.VatRateDao;
 import unnamed.DataRequest;
+import unnamed.FiscalReportDao;
 import unnamed.IdentifierFactories;
 import unnamed.IdentifierFactory;
 import unnamed.Logger;
@@ -26,8 +42,25 @@ public final class PremiumRegistry {
         return dialect;
     }
 
+    // Registers the factory and hands it on to the POS-database DAOs that read it statically.
     public static synchronized void setDialect(IdentifierFactory factory) {
         dialect = factory;
+        ProductDbLib.setIdConverter(factory);
+        ReceiptDao.setIdConverter(factory);
+        VatRateDao.setConverter(factory);
+        UnitNameDao.setContext(factory);
+        OperatorDao.setContext(factory);
+        PaymentFormDao.setIdMapper(factory);
+        ProductGroupDao.setIdMapper(factory);
+        CustomerDataExchange.setIdMapper(factory);
+        PosDbOperator.setIdMapper(factory);
+        DbLibDocument.setKeyResolver(factory);
+        CategoryDbFactory.setConverter(factory);
+        CurrencyDbFactory.setConnection(factory);
+        SsDocumentStore.setContext(factory);
+        TaskDao.setResolver(factory);
+        CashierClearingStore.setIdMapper(factory);
+        FiscalReportDao.setHelper(factory);
     }
 
     // Registers the logger of the PosPremium layer.

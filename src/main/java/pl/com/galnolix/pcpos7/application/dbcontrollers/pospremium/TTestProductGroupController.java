@@ -132,7 +132,7 @@ try {
 		 System.out.println("zapis samej wartosci: vatRateWrite");
 		 System.out.println("INSERT");
 
-		 ProductRef2 team=null;
+		 ProductRef2 team=ProductGroupDao.writeProductGroup(data1,dbConnection,true,mode,false).getRef("ProductGroupId");
 data1=new DataMap();
 data1.put("ProductGroupId", team);
 data1.put("IsDeleted", false);
