@@ -113,6 +113,7 @@ public class TTestCustomerController {
                 obj.put("ValidFrom",date);
                 obj.put("ValidUntil",date);
                 obj.put("Lock",true);
+                obj.put("AccountId", (ProductRef2) null);
                 // A card that fails to add is only printed and the loop goes on, so the list can
                 // hold fewer than ten. The size printed after the loop shows how many were kept.
                 try {
