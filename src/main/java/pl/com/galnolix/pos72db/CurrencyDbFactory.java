@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import unnamed.RecordException;
+import unnamed.SqlType;
 import unnamed.ProductRef2;
 import unnamed.ValueType;
 import unnamed.DataMap;
@@ -403,6 +404,8 @@ public class CurrencyDbFactory {
       result.add(DbConnectionFactory.param(6, item.getString("Code")));
       if (item.hasField("ExternalId")) {
         result.add(DbConnectionFactory.param(7, item.getString("ExternalId")));
+      } else {
+        result.add(DbConnectionFactory.param(7, SqlType.STRING));
       }
       if (item.hasField("HideOnPos")) {
         result.add(DbConnectionFactory.param(8, item.getInteger("HideOnPos")));
