@@ -38,7 +38,7 @@ class BarcodeFormatDbFactory {
 
     /**
      * Without an id the row is inserted and the returned record carries the new id. With an id:
-     * NORMAL updates the row (none there is an error), SYNCHRONIZATION inserts it under that id,
+     * NORMAL updates the row (none there: nothing is written), SYNCHRONIZATION inserts it under that id,
      * SYNCHRONIZATION_WITH_CHECK and REGENERATEDATABASE update it when it exists and insert it
      * otherwise; REGENERATEDATABASE keeps a stored row that is newer and copies LastUpdate.
      */
@@ -63,10 +63,7 @@ class BarcodeFormatDbFactory {
             } else {
                 Integer key = Integer.valueOf(ids.getIntValue(id));
                 if (writeMode == CurrencyWriteMode.NORMAL) {
-                    if (DbConnectionFactory.execute(connection, updateSql(false), updateParams(format, key, false),
-                            "", false) == 0) {
-                        throw new DataWriteException("Brak formatu kodu kreskowego o id " + key);
-                    }
+                    DbConnectionFactory.execute(connection, updateSql(false), updateParams(format, key, false), "", false);
                 } else if (writeMode == CurrencyWriteMode.SYNCHRONIZATION) {
                     DbConnectionFactory.execute(connection, insertSql(true, true, false), insertParams(format, key, true, false),
                             "", false);
@@ -89,9 +86,6 @@ class BarcodeFormatDbFactory {
         } catch (DbException ex) {
             rollback(connection);
             throw new DataWriteException("Błąd zapisu formatu kodu kreskowego: " + ex.getMessage(), ex);
-        } catch (DataWriteException ex) {
-            rollback(connection);
-            throw ex;
         } catch (Exception ex) {
             rollback(connection);
             throw new DatabaseException("Błąd zapisu formatu kodu kreskowego: " + ex.getMessage(), ex);

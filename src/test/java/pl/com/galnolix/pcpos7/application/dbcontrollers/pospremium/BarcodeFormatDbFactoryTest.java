@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import pl.com.galnolix.pos72db.CurrencyWriteMode;
 import unnamed.DataMap;
 import unnamed.DataRecord;
-import unnamed.DataWriteException;
+import unnamed.DatabaseException;
 import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
 import unnamed.IdentifierFactories;
@@ -55,10 +55,10 @@ class BarcodeFormatDbFactoryTest {
         assertEquals(Integer.valueOf(5), read.getInteger("NumberLength"));
         assertTrue(read.getBoolean("PriceVerifier"));
 
-        // NORMAL updates by id: an id with no row is refused
+        // NORMAL updates by id: an id with no row writes nothing
         ProductRef2 missing = IdentifierFactories.create().createIntIdentifier(999);
-        assertThrows(DataWriteException.class, () -> BarcodeFormatDbFactory.writeBarcodeFormat(format(missing, "x"),
-                s, "", CurrencyWriteMode.NORMAL, false, false));
+        BarcodeFormatDbFactory.writeBarcodeFormat(format(missing, "x"), s, "", CurrencyWriteMode.NORMAL, false, false);
+        assertThrows(DatabaseException.class, () -> BarcodeFormatDbFactory.readBarcodeFormatById(missing, s, false));
         BarcodeFormatDbFactory.writeBarcodeFormat(format(id, "waga2"), s, "",
                 CurrencyWriteMode.SYNCHRONIZATION_WITH_CHECK, true, false);
         assertEquals("waga2", BarcodeFormatDbFactory.readBarcodeFormatById(id, s, false).getString("Name"));
