@@ -427,7 +427,10 @@ public class DbConnectionFactory {
             int n = md.getColumnCount();
             ColumnMap from = RecordUtils.newColumnMap();
             for (int i = 1; i <= n; i++) {
-                from.put(md.getColumnLabel(i), column(i - 1, valueTypeOf(md.getColumnType(i))));
+                // a repeated name keeps its first column, as JDBC's findColumn does
+                if (!from.has(md.getColumnLabel(i))) {
+                    from.put(md.getColumnLabel(i), column(i - 1, valueTypeOf(md.getColumnType(i))));
+                }
             }
             ColumnMap to = group != null ? group.describeColumns(from) : mapper == null ? from : mapper.describeColumns(from);
             ArrayList<Object[]> run = new ArrayList<Object[]>();

@@ -1094,7 +1094,7 @@ public class MainDbController implements DataAccess2 {
 
                 try {
 
-                    result = remoteController.saveSSDocument(data);
+                    result = remoteController.writeVatRate(data);
 
                     // The change notice is sent only after the remote save succeeds. If the record
                     // id cannot be read, the save has already happened, but the caller gets a
@@ -1133,7 +1133,7 @@ public class MainDbController implements DataAccess2 {
                 k++;
                 try {
 
-                    result = this.remoteController.saveSSDocument(data);
+                    result = this.remoteController.writeVatRate(data);
 
                     this.notifyChange(RecordUtils.extractKey(result),
                             DataType.VAT_RATE, ChangeInfo.SAVE);

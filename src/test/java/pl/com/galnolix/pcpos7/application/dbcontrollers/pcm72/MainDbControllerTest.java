@@ -96,14 +96,14 @@ class MainDbControllerTest {
     }
 
     @Test
-    void readsVatRatesAndRefusesToWriteThem(@TempDir Path dir) throws Exception {
+    void readsAndWritesVatRates(@TempDir Path dir) throws Exception {
         MainDbController db = open(dir, "pcmVat");
         assertEquals(23, db.getVatRate(ids.createIntIdentifier(23)).getDecimal("Value").intValue());
         DataMap vat = new DataMap();
         vat.put("VatRateId", ids.createNullIdentifier());
         vat.put("Value", new BigDecimal("8"));
-        // the remote write goes to saveSSDocument, not supported on this database
-        assertThrows(DatabaseException.class, () -> db.writeVatRate(vat));
+        db.writeVatRate(vat);
+        assertEquals(8, db.getVatRate(ids.createIntIdentifier(8)).getDecimal("Value").intValue());
         db.close();
     }
 
@@ -475,6 +475,11 @@ class MainDbControllerTest {
         assertEquals(now, changed(remote));
         remote.writePriceSchedule(schedule(now + 60000L));
         assertEquals(now + 60000L, changed(remote));
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmScheduleRemote", "sa", "")) {
+            con.createStatement().executeUpdate("INSERT INTO Towar (Nazwa, Aktywny) VALUES ('Woda', 1)");
+        }
+        // the schedule's own Nazwa, not its product's (Towar.Nazwa comes after HarmWpis.*)
+        assertEquals("Promocja", remote.readPriceSchedule(ids.createIntIdentifier(5)).getString("Nazwa"));
         db.close();
     }
 
