@@ -41,7 +41,7 @@ class PosApplicationTest {
         System.setProperty("java.awt.headless", "true");
         PosApplication.main(new String[] {ini.toString()});
         DataRecord product = PosApplication.instance.getContext().readRecord(IdentifierFactories.create().createIntIdentifier(1));
-        assertEquals("Mleko", product.getString("TNAZWA"));
+        assertEquals("Mleko", product.getString("Name"));
         PosApplication.instance.close();
     }
 }

@@ -4,11 +4,13 @@ import java.util.LinkedList;
 import java.util.logging.Level;
 
 import unnamed.CacheHolder;
+import unnamed.CacheMode;
 import unnamed.Callback;
 import unnamed.DataHolder;
 import unnamed.DataRecord;
 import unnamed.DataType;
 import unnamed.DatabaseException;
+import unnamed.DateUtils;
 import unnamed.IdentifierFactory;
 import unnamed.RecordCursor;
 import unnamed.RequestStatus;
@@ -111,13 +113,16 @@ class ConnectionMonitor implements Runnable {
         PcmDbController local = (PcmDbController) owner.getLocalController();
         try {
             if (!owner.isLocalOnly() && remote.isValid()) {
+                local.setReplicationMode(true);
                 for (int i = 0; i < DICTIONARIES.length; i++) {
                     cache.setMessage("Synchronizacja: " + DICTIONARIES[i]);
                     copy(remote, local, DICTIONARIES[i]);
                 }
                 if (full) {
                     cache.setMessage("Synchronizacja: " + DataType.PRODUCT);
-                    copy(remote, local, DataType.PRODUCT);
+                    // every product, whatever part of them the program caches (CacheMode)
+                    local.synchronizeProducts(remote.getProducts(CacheMode.ALL, true), cache, DateUtils.fromMillis(0L), remote,
+                            Boolean.FALSE, 100, 0);
                 }
             }
         } catch (DatabaseException e) {
@@ -125,6 +130,7 @@ class ConnectionMonitor implements Runnable {
         } catch (Exception e) {
             failure = new SynchronizationException("[TMainDbController:synchronizacja] " + e.getMessage(), e);
         } finally {
+            local.setReplicationMode(false);
             cache.complete();
         }
     }

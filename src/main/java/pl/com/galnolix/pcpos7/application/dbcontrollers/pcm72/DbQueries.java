@@ -585,8 +585,9 @@ class DbQueries {
             op.put("IsDeleted", Boolean.valueOf(toInt(r.getValue("Aktywny")) == 0));
             op.put("CashierNumber", Integer.valueOf(toInt(r.getValue("NrKasjera"))));
             op.put("IdCardCode", r.getValue("KodKasjera"));
-            op.put("PrepaidUser", r.getValue("PrepaidUser"));
-            op.put("PrepaidPwd", r.getValue("PrepaidPwd"));
+            // the prepaid login as writeOperator stores it back ("" when the operator has none)
+            op.put("PrepaidUser", r.getValue("PrepaidUser") == null ? "" : r.getValue("PrepaidUser"));
+            op.put("PrepaidPassword", r.getValue("PrepaidPwd") == null ? "" : r.getValue("PrepaidPwd"));
             op.put("RoleKey", rights.contains(59) ? (rights.contains(58) ? "SERVICE" : "MANAGER")
                     : rights.contains(58) ? "SUPERVISOR" : rights.contains(57) ? "CASHIER" : "NONE");
             out.add(op);
@@ -635,12 +636,96 @@ class DbQueries {
     // Products: the rows of sql (a '?' takes the change time), prices from the schedule buffer.
     static RecordCursor openCursor(DbConnection3 c, String sql, IdentifierFactory ids, SchedulePriceBuffer prices)
             throws DatabaseException {
-        return RecordUtils.toCursor(rows(c, sql, null, recordMapper(ids)));
+        return RecordUtils.toCursor(products(rows(c, sql, null, null), ids, prices));
     }
 
     static RecordCursor openCursor(DbConnection3 c, String sql, Timestamp changedSince, IdentifierFactory ids,
             SchedulePriceBuffer prices) throws DatabaseException {
-        return openCursor(c, sql, changedSince, ids);
+        List<QueryParam2> p = sql.indexOf('?') >= 0 ? DbConnectionFactory.params(changedSince) : null;
+        return RecordUtils.toCursor(products(rows(c, sql, p, null), ids, prices));
+    }
+
+    /**
+     * One product record per TTOWID of the rows of a product select (its KODDOD and TOWWARTOSC
+     * rows joined in), with the fields productWrite reads back: the main code and the extra codes
+     * (BarCodeId = KOLEJNOSC) under Barcodes, the category values under Categories, and the prices
+     * of the schedule active now for the product when the buffer has one.
+     */
+    private static List<DataRecord> products(List<DataRecord> rows, IdentifierFactory ids, SchedulePriceBuffer prices) {
+        List<DataRecord> out = new ArrayList<DataRecord>();
+        DataMap p = null;
+        int current = 0;
+        java.util.Set<Object> seen = new java.util.HashSet<Object>();
+        for (DataRecord r : rows) {
+            int id = toInt(r.getValue("TTOWID"));
+            if (p == null || current != id) {
+                p = new DataMap();
+                current = id;
+                seen.clear();
+                String opis4 = r.getValue("TOPIS4") == null ? "" : r.getValue("TOPIS4").toString();
+                String code = r.getValue("TKOD") == null ? "" : r.getValue("TKOD").toString();
+                int age = opis4.indexOf("@AR");
+                p.put("ProductId", ids.createIntIdentifier(id));
+                p.put("Name", r.getValue("TNAZWA"));
+                p.put("ProductGroupId", ids.createIntIdentifier(toInt(r.getValue("TASID"))));
+                p.put("UnitNameId", ids.createIntIdentifier(toInt(r.getValue("TJMID"))));
+                p.put("VatRateId", ids.createIntIdentifier(toInt(r.getValue("TSTAWKA"))));
+                p.put("PackageId", r.getValue("POPAKID") == null ? ids.createNullIdentifier() : ids.createIntIdentifier(toInt(r.getValue("POPAKID"))));
+                p.put("Type", Integer.valueOf(toInt(r.getValue("TTYPTOWARU"))));
+                p.put("PKWIU", r.getValue("TINDEKS2") == null ? "" : r.getValue("TINDEKS2"));
+                p.put("Price1Netto", decimal(r.getValue("TCENADET")));
+                p.put("Price2Netto", decimal(r.getValue("TCENAHURT")));
+                p.put("Price3Netto", decimal(r.getValue("TCENANOC")));
+                p.put("Price4Netto", decimal(r.getValue("TCENADOD")));
+                p.put("PricePurchase", decimal(r.getValue("TCENAEW")));
+                int now = prices == null ? -1 : prices.findActiveIndex(ids.createIntIdentifier(id), new java.util.Date());
+                if (now >= 0) {
+                    p.put("Price1Netto", prices.getRawPrice1(now));
+                    p.put("Price2Netto", prices.getRawPrice2(now));
+                    p.put("Price3Netto", prices.getRawPrice4(now));
+                    p.put("Price4Netto", prices.getRawPrice3(now));
+                }
+                p.put("PriceModifyLevel", Integer.valueOf(toInt(r.getValue("TCENAOTWARTA"))));
+                p.put("KitchenPrinterNumber", Integer.valueOf(toInt(r.getValue("NrDrukarki"))));
+                p.put("IsFuel", Boolean.valueOf(toInt(r.getValue("TSledzPartii")) == 2));
+                p.put("IsQuantityRequired", Boolean.valueOf(opis4.contains("@QR")));
+                p.put("IsWeightRequired", Boolean.valueOf(opis4.contains("@WR")));
+                p.put("CustomerAge", Integer.valueOf(age < 0 ? 0 : Integer.parseInt(opis4.substring(age + 3).replaceAll("\\D.*", ""))));
+                p.put("IsDeleted", Boolean.valueOf(toInt(r.getValue("TAKTYWNY")) == 0));
+                p.put("Zmiana", r.getValue("TZMIANA"));
+                p.put("DefaultBarcode", code);
+                DataList barcodes = new DataList(ValueType.STRUCT);
+                barcodes.add(barcode(code, r.getValue("TILEWZGRZEWCE"), ids.createNullIdentifier(), null, null));
+                p.put("Barcodes", barcodes);
+                p.put("Categories", new DataList(ValueType.STRUCT));
+                out.add(p);
+            }
+            if (r.getValue("KKOD") != null && seen.add("K" + r.getValue("KKOLEJNOSC"))) {
+                p.getList("Barcodes").add(barcode(r.getValue("KKOD").toString(), r.getValue("KILEWKODZIE"),
+                        ids.createIntIdentifier(toInt(r.getValue("KKOLEJNOSC"))), r.getValue("KPoziomCen"), r.getValue("KSkrot")));
+            }
+            if (r.getValue("WPARID") != null && seen.add("W" + r.getValue("WPARID"))) {
+                DataMap value = new DataMap();
+                value.put("Cat", ids.createIntIdentifier(toInt(r.getValue("WPARID"))));
+                value.put("CatVal", ids.createIntIdentifier(toInt(r.getValue("WWARTOSC"))));
+                p.getList("Categories").add(value);
+            }
+        }
+        return out;
+    }
+
+    private static BigDecimal decimal(Object v) {
+        return v == null ? BigDecimal.ZERO : new BigDecimal(v.toString());
+    }
+
+    private static DataMap barcode(String code, Object multiplier, ProductRef2 id, Object priceLevel, Object name) {
+        DataMap b = new DataMap();
+        b.put("code", code);
+        b.put("Multiplier", multiplier == null ? BigDecimal.ONE : decimal(multiplier));
+        b.put("BarCodeId", id);
+        b.put("PriceLevel", Integer.valueOf(priceLevel == null ? 1 : toInt(priceLevel)));
+        b.put("ProductName", name == null ? "" : name.toString());
+        return b;
     }
 
     static RecordCursor openCursor(DbConnection3 c, String sql, Timestamp changedSince, IdentifierFactory ids)
@@ -657,11 +742,11 @@ class DbQueries {
     static DataRecord readProduct(DbConnection3 c, Integer productId, String sql, IdentifierFactory ids,
             SchedulePriceBuffer prices) throws DatabaseException {
         List<QueryParam2> p = sql.indexOf('?') >= 0 ? DbConnectionFactory.params(productId) : null;
-        DataRecord r = row(c, sql, p, recordMapper(ids));
-        if (r == null) {
+        List<DataRecord> r = products(rows(c, sql, p, null), ids, prices);
+        if (r.isEmpty()) {
             throw new DatabaseException("Brak towaru w bazie: " + productId);
         }
-        return r;
+        return r.get(0);
     }
 
     static RecordCursor readRecordsByDate(DbConnection3 c, String sql, DatePeriod date, QueryOptions mapper)

@@ -1466,6 +1466,11 @@ class PcmDbController implements DbController {
 
     private boolean autoRefund = false;
     private boolean replicationMode = false;
+
+    // While on, records that carry an id are written with it (a synchronization copying the remote records).
+    void setReplicationMode(boolean on) {
+        replicationMode = on;
+    }
     ControllerExtension extension;
     private final String timestampFormat = "yyyyMMddHHmmss";
 

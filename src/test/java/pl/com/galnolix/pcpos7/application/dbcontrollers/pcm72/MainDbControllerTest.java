@@ -20,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import pl.com.galnolix.pcpos7.application.main.AppSettings;
 import pl.com.galnolix.pcpos7.application.main.PrivilegeController;
 import unnamed.CacheMode;
+import unnamed.Callback;
 import unnamed.CashierLoginException;
 import unnamed.CashierProfile;
 import unnamed.Config;
@@ -39,6 +40,7 @@ import unnamed.LoginAction;
 import unnamed.LoginResult;
 import unnamed.ProductRef2;
 import unnamed.RecordCursor;
+import unnamed.RecordUtils;
 import unnamed.RequestStatus;
 import unnamed.SchemaLoader;
 import unnamed.ValueType;
@@ -490,6 +492,58 @@ class MainDbControllerTest {
         assertThrows(DatabaseException.class, () -> db.getBatch(ids.createIntIdentifier(1), null, false));
         assertThrows(DatabaseException.class, () -> db.findLots(new ProductRef2[] {ids.createIntIdentifier(1)}));
         assertTrue(db.isWorkOnlyRemote());
+        db.close();
+    }
+
+    @Test
+    void readsAProductAndWritesItBack(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmProductRecord");
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmProductRecordRemote", "sa", "")) {
+            con.createStatement().executeUpdate("INSERT INTO Towar (Aktywny, Nazwa, Kod, CenaDet, Stawka, Opis4) VALUES (1, 'Mleko', '590', 3.50, 23, '@AR18')");
+            // the till reads the products of its warehouse (Kasa.MagId 1)
+            con.createStatement().executeUpdate("INSERT INTO IsTw (MagId, StanMag, TowId) VALUES (1, 5, 1)");
+            con.createStatement().executeUpdate("INSERT INTO KodDod (TowId, Kod, IleWKodzie, Kolejnosc) VALUES (1, '5901', 6, 1)");
+        }
+        DataRecord product = db.readRecord(ids.createIntIdentifier(1));
+        assertEquals("Mleko", product.getString("Name"));
+        assertEquals(2, product.getList("Barcodes").size());
+        assertEquals(18, product.getInteger("CustomerAge").intValue());
+        DataMap changed = RecordUtils.toMap(product);
+        changed.put("Name", "Mleko 2%");
+        db.productWrite(changed);
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmProductRecordRemote", "sa", "")) {
+            ResultSet rs = con.createStatement().executeQuery("SELECT T.Nazwa, T.Opis4, (SELECT COUNT(*) FROM KodDod) FROM Towar T");
+            assertTrue(rs.next());
+            assertEquals("Mleko 2%", rs.getString(1));
+            assertEquals("@AR18", rs.getString(2));
+            assertEquals(1, rs.getInt(3));
+        }
+        db.close();
+    }
+
+    @Test
+    void synchronizesUnitsAndProductsUnderTheStart(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmSync", true);
+        MainDbController.setWriting(false);
+        PrivilegeController.initPrivileges();
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmSyncRemote", "sa", "")) {
+            con.createStatement().executeUpdate("INSERT INTO JM (Nazwa, Precyzja) VALUES ('szt', 0)");
+            con.createStatement().executeUpdate("INSERT INTO Towar (Aktywny, Nazwa, Kod, Stawka, Zmiana) VALUES"
+                    + " (1, 'Mleko', '590', 23, '2026-12-01 10:00:00'), (1, 'Woda', '591', 23, '2026-12-02 10:00:00')");
+            con.createStatement().executeUpdate("INSERT INTO IsTw (MagId, StanMag, TowId) VALUES (1, 5, 1), (1, 5, 2)");
+        }
+        db.runFirstSynchronization(new Callback("Pierwsza synchronizacja"));
+        // the start's CacheMode.NONE does not limit the products that the full synchronization reads
+        db.runFullSynchronization(new Callback("Synchronizacja"));
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmSyncLocal", "sa", "")) {
+            ResultSet rs = con.createStatement().executeQuery("SELECT Nazwa FROM JM WHERE JMId = 1");
+            assertTrue(rs.next());
+            assertEquals("szt", rs.getString(1));
+            // the products are read as records: the last one's change time is kept
+            rs = con.createStatement().executeQuery("SELECT ParWartosc FROM Konfig WHERE ParGrupa = 'POSSynchronizacja' AND ParNazwa = 'Towar'");
+            assertTrue(rs.next());
+            assertEquals("20261202100000", rs.getString(1));
+        }
         db.close();
     }
 }
