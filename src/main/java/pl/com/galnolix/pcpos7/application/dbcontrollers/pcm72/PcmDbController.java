@@ -1467,9 +1467,11 @@ class PcmDbController implements DbController {
     private boolean autoRefund = false;
     private boolean replicationMode = false;
 
-    // While on, records that carry an id are written with it (a synchronization copying the remote records).
+    // While on, records that carry an id are written with it (a synchronization copying the remote records);
+    // the product and customer writes test the same mode as flagAc.
     void setReplicationMode(boolean on) {
         replicationMode = on;
+        flagAc = on;
     }
     ControllerExtension extension;
     private final String timestampFormat = "yyyyMMddHHmmss";

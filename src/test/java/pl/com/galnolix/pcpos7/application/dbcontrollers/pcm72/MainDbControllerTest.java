@@ -530,7 +530,6 @@ class MainDbControllerTest {
             con.createStatement().executeUpdate("INSERT INTO JM (Nazwa, Precyzja) VALUES ('szt', 0)");
             con.createStatement().executeUpdate("INSERT INTO Towar (Aktywny, Nazwa, Kod, Stawka, Zmiana) VALUES"
                     + " (1, 'Mleko', '590', 23, '2026-12-01 10:00:00'), (1, 'Woda', '591', 23, '2026-12-02 10:00:00')");
-            con.createStatement().executeUpdate("INSERT INTO IsTw (MagId, StanMag, TowId) VALUES (1, 5, 1), (1, 5, 2)");
         }
         db.runFirstSynchronization(new Callback("Pierwsza synchronizacja"));
         // the start's CacheMode.NONE does not limit the products that the full synchronization reads
@@ -539,7 +538,10 @@ class MainDbControllerTest {
             ResultSet rs = con.createStatement().executeQuery("SELECT Nazwa FROM JM WHERE JMId = 1");
             assertTrue(rs.next());
             assertEquals("szt", rs.getString(1));
-            // the products are read as records: the last one's change time is kept
+            // both products, with their ids; the last one's change time is kept
+            rs = con.createStatement().executeQuery("SELECT Nazwa FROM Towar WHERE TowId = 2");
+            assertTrue(rs.next());
+            assertEquals("Woda", rs.getString(1));
             rs = con.createStatement().executeQuery("SELECT ParWartosc FROM Konfig WHERE ParGrupa = 'POSSynchronizacja' AND ParNazwa = 'Towar'");
             assertTrue(rs.next());
             assertEquals("20261202100000", rs.getString(1));
