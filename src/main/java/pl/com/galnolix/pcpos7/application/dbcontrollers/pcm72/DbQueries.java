@@ -861,9 +861,12 @@ class DbQueries {
         return writeRecord(c, rec, sql, params, "UnitNameId", DataType.UNIT_NAME, keyQuery, ids);
     }
 
+    // The VAT table is keyed by the rate itself (STAWKA): the saved rate's id is its value.
     static DataRecord saveVatRate(DbConnection3 c, DataRecord rec, String sql, List<?> params, String keyQuery,
             IdentifierFactory ids) throws DatabaseException {
-        return writeRecord(c, rec, sql, params, "VatRateId", DataType.VAT_RATE, keyQuery, ids);
+        DataMap out = RecordUtils.toMap(writeRecord(c, rec, sql, params, null, DataType.VAT_RATE, keyQuery, ids));
+        out.put("VatRateId", ids.createIntIdentifier(rec.getDecimal("Value").intValue()));
+        return out;
     }
 
     /**

@@ -104,7 +104,8 @@ class MainDbControllerTest {
         DataMap vat = new DataMap();
         vat.put("VatRateId", ids.createNullIdentifier());
         vat.put("Value", new BigDecimal("8"));
-        db.writeVatRate(vat);
+        // a rate's id is its value
+        assertEquals(8, ids.getIntValue(db.writeVatRate(vat).getRef("VatRateId")));
         assertEquals(8, db.getVatRate(ids.createIntIdentifier(8)).getDecimal("Value").intValue());
         db.close();
     }
