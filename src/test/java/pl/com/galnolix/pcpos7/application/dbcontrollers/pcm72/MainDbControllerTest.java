@@ -50,6 +50,8 @@ class MainDbControllerTest {
 
     private final IdentifierFactory ids = IdentifierFactories.create();
     private Config config;
+    // IsHarmonogramOnPcm72ON: whether products are read at the prices of their schedules
+    private String schedules = "N";
 
     private static String section(String name, String url) {
         return "[" + name + "]\nDrivers=h2bridge.BridgeDriver\nConnectString=" + url
@@ -76,7 +78,7 @@ class MainDbControllerTest {
         }
         Path ini = dir.resolve("pcpos.ini");
         Files.write(ini, (section("Database", remoteUrl) + section("LocalDatabase", localUrl)
-                + "[Application]\nIsHarmonogramOnPcm72ON=N\n").getBytes("UTF-8"));
+                + "[Application]\nIsHarmonogramOnPcm72ON=" + schedules + "\n").getBytes("UTF-8"));
         config = ConfigLoader.load(ini.toString(), "Application", "UserConfig");
         MainDbController db = PcmDbControllerFactory.create(config, new Logger(java.util.logging.Logger.getLogger("pcm72")),
                 "POS1", ids, DateUtils.now(), false, false, false, 0);
@@ -547,6 +549,21 @@ class MainDbControllerTest {
             assertTrue(rs.next());
             assertEquals("20261202100000", rs.getString(1));
         }
+        db.close();
+    }
+
+    @Test
+    void readsAProductAtThePriceOfItsSchedule(@TempDir Path dir) throws Exception {
+        schedules = "Y";
+        MainDbController db = open(dir, "pcmProductSchedule");
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmProductScheduleRemote", "sa", "")) {
+            con.createStatement().executeUpdate("INSERT INTO Towar (Aktywny, Nazwa, Kod, CenaDet, Stawka) VALUES (1, 'Mleko', '590', 3.50, 23)");
+            con.createStatement().executeUpdate("INSERT INTO IsTw (MagId, StanMag, TowId) VALUES (1, 5, 1)");
+            con.createStatement().executeUpdate("INSERT INTO HarmWpis (HarmId, HarmTyp, Nazwa, Aktywny, Uwzgledniony, WaznyOd, WaznyDo, Zmiana)"
+                    + " VALUES (5, 1, 'Promocja', 1, 0, DATEADD('DAY', -1, CURRENT_TIMESTAMP), DATEADD('DAY', 1, CURRENT_TIMESTAMP), CURRENT_TIMESTAMP)");
+            con.createStatement().executeUpdate("INSERT INTO HarmCeny (HarmId, TowId, CenaDet, CenaHurt, CenaDod, CenaNoc) VALUES (5, 1, 2.99, 2.99, 2.99, 2.99)");
+        }
+        assertEquals(0, new BigDecimal("2.99").compareTo(db.readRecord(ids.createIntIdentifier(1)).getDecimal("Price1Netto")));
         db.close();
     }
 }
