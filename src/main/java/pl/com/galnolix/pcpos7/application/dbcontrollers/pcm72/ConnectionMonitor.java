@@ -113,7 +113,6 @@ class ConnectionMonitor implements Runnable {
         PcmDbController local = (PcmDbController) owner.getLocalController();
         try {
             if (!owner.isLocalOnly() && remote.isValid()) {
-                local.setReplicationMode(true);
                 for (int i = 0; i < DICTIONARIES.length; i++) {
                     cache.setMessage("Synchronizacja: " + DICTIONARIES[i]);
                     copy(remote, local, DICTIONARIES[i]);
@@ -130,7 +129,6 @@ class ConnectionMonitor implements Runnable {
         } catch (Exception e) {
             failure = new SynchronizationException("[TMainDbController:synchronizacja] " + e.getMessage(), e);
         } finally {
-            local.setReplicationMode(false);
             cache.complete();
         }
     }

@@ -302,6 +302,11 @@ class PcmDbController implements DbController {
         // Static, so each configuration-based construction replaces it for all instances.
         connectionManager = logger;
         localDb = local;
+        // The local database is a copy of the remote one: records that carry an id are written with it
+        // and products are read without the stock rows of a warehouse. The product, customer and
+        // document code tests this mode as flagAc.
+        replicationMode = localDb;
+        flagAc = localDb;
         silentStart = silent;
         this.configId = configId;
         this.active = active;
@@ -1466,13 +1471,6 @@ class PcmDbController implements DbController {
 
     private boolean autoRefund = false;
     private boolean replicationMode = false;
-
-    // While on, records that carry an id are written with it (a synchronization copying the remote records);
-    // the product and customer writes test the same mode as flagAc.
-    void setReplicationMode(boolean on) {
-        replicationMode = on;
-        flagAc = on;
-    }
     ControllerExtension extension;
     private final String timestampFormat = "yyyyMMddHHmmss";
 

@@ -549,6 +549,8 @@ class MainDbControllerTest {
             assertTrue(rs.next());
             assertEquals("20261202100000", rs.getString(1));
         }
+        // the local copy keeps no stock rows, and still reads its products when the remote is away
+        assertEquals("Woda", db.getLocalController().findProduct(ids.createIntIdentifier(2), false).getString("Name"));
         db.close();
     }
 
