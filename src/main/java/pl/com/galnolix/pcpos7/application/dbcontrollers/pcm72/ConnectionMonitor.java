@@ -4,11 +4,13 @@ import java.util.LinkedList;
 import java.util.logging.Level;
 
 import unnamed.CacheHolder;
+import unnamed.CacheMode;
 import unnamed.Callback;
 import unnamed.DataHolder;
 import unnamed.DataRecord;
 import unnamed.DataType;
 import unnamed.DatabaseException;
+import unnamed.DateUtils;
 import unnamed.IdentifierFactory;
 import unnamed.RecordCursor;
 import unnamed.RequestStatus;
@@ -117,7 +119,9 @@ class ConnectionMonitor implements Runnable {
                 }
                 if (full) {
                     cache.setMessage("Synchronizacja: " + DataType.PRODUCT);
-                    copy(remote, local, DataType.PRODUCT);
+                    // every product, whatever part of them the program caches (CacheMode)
+                    local.synchronizeProducts(remote.getProducts(CacheMode.ALL, true), cache, DateUtils.fromMillis(0L), remote,
+                            Boolean.FALSE, 100, 0);
                 }
             }
         } catch (DatabaseException e) {

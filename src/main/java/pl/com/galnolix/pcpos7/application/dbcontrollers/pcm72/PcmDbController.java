@@ -302,6 +302,11 @@ class PcmDbController implements DbController {
         // Static, so each configuration-based construction replaces it for all instances.
         connectionManager = logger;
         localDb = local;
+        // The local database is a copy of the remote one: records that carry an id are written with it
+        // and products are read without the stock rows of a warehouse. The product, customer and
+        // document code tests this mode as flagAc.
+        replicationMode = localDb;
+        flagAc = localDb;
         silentStart = silent;
         this.configId = configId;
         this.active = active;

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import pl.com.galnolix.pcpos7.application.main.AppSettings;
 import pl.com.galnolix.pcpos7.application.main.PrivilegeController;
 import unnamed.CacheMode;
+import unnamed.Callback;
 import unnamed.CashierLoginException;
 import unnamed.CashierProfile;
 import unnamed.Config;
@@ -39,6 +40,7 @@ import unnamed.LoginAction;
 import unnamed.LoginResult;
 import unnamed.ProductRef2;
 import unnamed.RecordCursor;
+import unnamed.RecordUtils;
 import unnamed.RequestStatus;
 import unnamed.SchemaLoader;
 import unnamed.ValueType;
@@ -48,6 +50,8 @@ class MainDbControllerTest {
 
     private final IdentifierFactory ids = IdentifierFactories.create();
     private Config config;
+    // IsHarmonogramOnPcm72ON: whether products are read at the prices of their schedules
+    private String schedules = "N";
 
     private static String section(String name, String url) {
         return "[" + name + "]\nDrivers=h2bridge.BridgeDriver\nConnectString=" + url
@@ -74,7 +78,7 @@ class MainDbControllerTest {
         }
         Path ini = dir.resolve("pcpos.ini");
         Files.write(ini, (section("Database", remoteUrl) + section("LocalDatabase", localUrl)
-                + "[Application]\nIsHarmonogramOnPcm72ON=N\n").getBytes("UTF-8"));
+                + "[Application]\nIsHarmonogramOnPcm72ON=" + schedules + "\n").getBytes("UTF-8"));
         config = ConfigLoader.load(ini.toString(), "Application", "UserConfig");
         MainDbController db = PcmDbControllerFactory.create(config, new Logger(java.util.logging.Logger.getLogger("pcm72")),
                 "POS1", ids, DateUtils.now(), false, false, false, 0);
@@ -96,14 +100,15 @@ class MainDbControllerTest {
     }
 
     @Test
-    void readsVatRatesAndRefusesToWriteThem(@TempDir Path dir) throws Exception {
+    void readsAndWritesVatRates(@TempDir Path dir) throws Exception {
         MainDbController db = open(dir, "pcmVat");
         assertEquals(23, db.getVatRate(ids.createIntIdentifier(23)).getDecimal("Value").intValue());
         DataMap vat = new DataMap();
         vat.put("VatRateId", ids.createNullIdentifier());
         vat.put("Value", new BigDecimal("8"));
-        // the remote write goes to saveSSDocument, not supported on this database
-        assertThrows(DatabaseException.class, () -> db.writeVatRate(vat));
+        // a rate's id is its value
+        assertEquals(8, ids.getIntValue(db.writeVatRate(vat).getRef("VatRateId")));
+        assertEquals(8, db.getVatRate(ids.createIntIdentifier(8)).getDecimal("Value").intValue());
         db.close();
     }
 
@@ -475,6 +480,11 @@ class MainDbControllerTest {
         assertEquals(now, changed(remote));
         remote.writePriceSchedule(schedule(now + 60000L));
         assertEquals(now + 60000L, changed(remote));
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmScheduleRemote", "sa", "")) {
+            con.createStatement().executeUpdate("INSERT INTO Towar (Nazwa, Aktywny) VALUES ('Woda', 1)");
+        }
+        // the schedule's own Nazwa, not its product's (Towar.Nazwa comes after HarmWpis.*)
+        assertEquals("Promocja", remote.readPriceSchedule(ids.createIntIdentifier(5)).getString("Nazwa"));
         db.close();
     }
 
@@ -485,6 +495,77 @@ class MainDbControllerTest {
         assertThrows(DatabaseException.class, () -> db.getBatch(ids.createIntIdentifier(1), null, false));
         assertThrows(DatabaseException.class, () -> db.findLots(new ProductRef2[] {ids.createIntIdentifier(1)}));
         assertTrue(db.isWorkOnlyRemote());
+        db.close();
+    }
+
+    @Test
+    void readsAProductAndWritesItBack(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmProductRecord");
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmProductRecordRemote", "sa", "")) {
+            con.createStatement().executeUpdate("INSERT INTO Towar (Aktywny, Nazwa, Kod, CenaDet, Stawka, Opis4) VALUES (1, 'Mleko', '590', 3.50, 23, '@AR18')");
+            // the till reads the products of its warehouse (Kasa.MagId 1)
+            con.createStatement().executeUpdate("INSERT INTO IsTw (MagId, StanMag, TowId) VALUES (1, 5, 1)");
+            con.createStatement().executeUpdate("INSERT INTO KodDod (TowId, Kod, IleWKodzie, Kolejnosc) VALUES (1, '5901', 6, 1)");
+        }
+        DataRecord product = db.readRecord(ids.createIntIdentifier(1));
+        assertEquals("Mleko", product.getString("Name"));
+        assertEquals(2, product.getList("Barcodes").size());
+        assertEquals(18, product.getInteger("CustomerAge").intValue());
+        DataMap changed = RecordUtils.toMap(product);
+        changed.put("Name", "Mleko 2%");
+        db.productWrite(changed);
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmProductRecordRemote", "sa", "")) {
+            ResultSet rs = con.createStatement().executeQuery("SELECT T.Nazwa, T.Opis4, (SELECT COUNT(*) FROM KodDod) FROM Towar T");
+            assertTrue(rs.next());
+            assertEquals("Mleko 2%", rs.getString(1));
+            assertEquals("@AR18", rs.getString(2));
+            assertEquals(1, rs.getInt(3));
+        }
+        db.close();
+    }
+
+    @Test
+    void synchronizesUnitsAndProductsUnderTheStart(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmSync", true);
+        MainDbController.setWriting(false);
+        PrivilegeController.initPrivileges();
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmSyncRemote", "sa", "")) {
+            con.createStatement().executeUpdate("INSERT INTO JM (Nazwa, Precyzja) VALUES ('szt', 0)");
+            con.createStatement().executeUpdate("INSERT INTO Towar (Aktywny, Nazwa, Kod, Stawka, Zmiana) VALUES"
+                    + " (1, 'Mleko', '590', 23, '2026-12-01 10:00:00'), (1, 'Woda', '591', 23, '2026-12-02 10:00:00')");
+        }
+        db.runFirstSynchronization(new Callback("Pierwsza synchronizacja"));
+        // the start's CacheMode.NONE does not limit the products that the full synchronization reads
+        db.runFullSynchronization(new Callback("Synchronizacja"));
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmSyncLocal", "sa", "")) {
+            ResultSet rs = con.createStatement().executeQuery("SELECT Nazwa FROM JM WHERE JMId = 1");
+            assertTrue(rs.next());
+            assertEquals("szt", rs.getString(1));
+            // both products, with their ids; the last one's change time is kept
+            rs = con.createStatement().executeQuery("SELECT Nazwa FROM Towar WHERE TowId = 2");
+            assertTrue(rs.next());
+            assertEquals("Woda", rs.getString(1));
+            rs = con.createStatement().executeQuery("SELECT ParWartosc FROM Konfig WHERE ParGrupa = 'POSSynchronizacja' AND ParNazwa = 'Towar'");
+            assertTrue(rs.next());
+            assertEquals("20261202100000", rs.getString(1));
+        }
+        // the local copy keeps no stock rows, and still reads its products when the remote is away
+        assertEquals("Woda", db.getLocalController().findProduct(ids.createIntIdentifier(2), false).getString("Name"));
+        db.close();
+    }
+
+    @Test
+    void readsAProductAtThePriceOfItsSchedule(@TempDir Path dir) throws Exception {
+        schedules = "Y";
+        MainDbController db = open(dir, "pcmProductSchedule");
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmProductScheduleRemote", "sa", "")) {
+            con.createStatement().executeUpdate("INSERT INTO Towar (Aktywny, Nazwa, Kod, CenaDet, Stawka) VALUES (1, 'Mleko', '590', 3.50, 23)");
+            con.createStatement().executeUpdate("INSERT INTO IsTw (MagId, StanMag, TowId) VALUES (1, 5, 1)");
+            con.createStatement().executeUpdate("INSERT INTO HarmWpis (HarmId, HarmTyp, Nazwa, Aktywny, Uwzgledniony, WaznyOd, WaznyDo, Zmiana)"
+                    + " VALUES (5, 1, 'Promocja', 1, 0, DATEADD('DAY', -1, CURRENT_TIMESTAMP), DATEADD('DAY', 1, CURRENT_TIMESTAMP), CURRENT_TIMESTAMP)");
+            con.createStatement().executeUpdate("INSERT INTO HarmCeny (HarmId, TowId, CenaDet, CenaHurt, CenaDod, CenaNoc) VALUES (5, 1, 2.99, 2.99, 2.99, 2.99)");
+        }
+        assertEquals(0, new BigDecimal("2.99").compareTo(db.readRecord(ids.createIntIdentifier(1)).getDecimal("Price1Netto")));
         db.close();
     }
 }
