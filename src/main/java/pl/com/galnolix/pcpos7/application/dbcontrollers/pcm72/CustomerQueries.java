@@ -90,13 +90,14 @@ class CustomerQueries {
         return list;
     }
 
+    // Deactivates one customer (parameters: the change time, KontrId).
     static String refStatement() {
-        return selectAllQuery() + " WHERE KontrId = ?";
+        return "UPDATE Kontrahent SET Aktywny = 0, Zmiana = ? WHERE KontrId = ?";
     }
 
     static ArrayList<SqlParam> refParams(Integer id) {
-        ArrayList<SqlParam> list = new ArrayList<SqlParam>();
-        list.add(new SqlParam(ParamType.INTEGER, id, 1));
+        ArrayList<SqlParam> list = flagCheckQuery();
+        list.add(new SqlParam(ParamType.INTEGER, id, 2));
         return list;
     }
 }

@@ -107,7 +107,7 @@ interface DbController {
     DataRecord[] getProductDetails(ProductRef2[] refs) throws DatabaseException;
     DataRecord readCustomer(ProductRef2 keyRef, boolean forUi) throws DatabaseException;
     DataRecord saveCustomer(DataRecord customerRecord) throws DatabaseException, ConfigException;
-    DataRecord readCustomerById(ProductRef2 referenceFromCartItem) throws DatabaseException, ConfigException;
+    DataRecord deleteCustomerById(ProductRef2 referenceFromCartItem) throws DatabaseException, ConfigException;
     DataRecord readCurrency(ProductRef2 keyRef) throws DatabaseException;
     DataRecord writeCurrency(DataRecord currencyDR) throws DatabaseException, ConfigException;
     DataRecord removeCurrency(ProductRef2 referenceFromCartItem) throws DatabaseException, ConfigException;

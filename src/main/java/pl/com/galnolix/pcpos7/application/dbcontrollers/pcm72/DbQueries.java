@@ -551,14 +551,22 @@ class DbQueries {
         };
     }
 
+    // The operators as readOperators gives them, one record per UzId.
     static RecordCursor loadOperators(DbConnection3 c, String sql, IdentifierFactory ids, boolean close) throws DatabaseException {
-        return readRecords(c, sql, ids, close);
+        try {
+            return readOperators(c, sql, ids);
+        } finally {
+            close(c, close);
+        }
     }
 
-    // An operator (UZYTKOWNIK joined with its UPRAWNIENIE rows) under the names the callers read, or null.
+    // An operator (UZYTKOWNIK joined with its UPRAWNIENIE rows) under the names the callers read.
     static DataRecord loadOperator(DbConnection3 c, String sql, IdentifierFactory ids) throws DatabaseException {
         List<DataRecord> ops = operators(rows(c, sql, null, null), ids);
-        return ops.isEmpty() ? null : ops.get(0);
+        if (ops.isEmpty()) {
+            throw new DatabaseException("Brak operatora w bazie");
+        }
+        return ops.get(0);
     }
 
     static RecordCursor readOperators(DbConnection3 c, String sql, IdentifierFactory ids) throws DatabaseException {
@@ -1281,11 +1289,10 @@ class DbQueries {
         return exec(c, "INSERT INTO " + table + " (" + cols + ") VALUES (" + marks + ")", p, keyQuery, docId);
     }
 
-    // Links a document to the register with number posNumber (DokKasa).
+    // Links a document to the register whose KasaId posNumber is (the controller's schema name) (DokKasa).
     static void linkRegister(DbConnection3 c, int docId, String posNumber) throws DatabaseException {
-        Object kasa = scalar(c, "SELECT KasaId FROM Kasa WHERE Numer = ?", DbConnectionFactory.params(Integer.valueOf(posNumber)));
         exec(c, "INSERT INTO DokKasa (DokId, KasaId) VALUES (?, ?)",
-                DbConnectionFactory.params(Integer.valueOf(docId), kasa == null ? Integer.valueOf(posNumber) : kasa));
+                DbConnectionFactory.params(Integer.valueOf(docId), Integer.valueOf(posNumber)));
     }
 
     /**
@@ -1339,9 +1346,9 @@ class DbQueries {
         return out;
     }
 
-    // A document from header fields, line fields and extra fields, as insertDocumentRecord.
-    static DataRecord writeRecord(DbConnection3 c, DataRecord doc, String table, ArrayList header, String itemTable,
-            ArrayList items, String extraTable, ArrayList extra, String posNumber, String keyQuery, IdentifierFactory ids)
+    // A document from header fields, line fields (into itemTable) and extra fields (into extraTable), as insertDocumentRecord.
+    static DataRecord writeRecord(DbConnection3 c, DataRecord doc, String table, ArrayList header, String extraTable,
+            ArrayList items, String itemTable, ArrayList extra, String posNumber, String keyQuery, IdentifierFactory ids)
             throws DatabaseException {
         return insertDocumentRecord(c, doc, table, header, extraTable, extra, itemTable, items, posNumber, keyQuery, ids);
     }
@@ -1455,8 +1462,10 @@ class DbQueries {
     }
 
     // Text of a document written at the start of its processing.
+    // Activates a held document (status 1, direction flag, as the header of an active one) and keeps its text.
     static void insertDocumentEntry(DbConnection3 c, Integer docId, String info, String register, DatePeriod date,
             boolean forced, int flag, String keyQuery) throws DatabaseException {
+        exec(c, "UPDATE Dok SET Aktywny = 1, Opcja1 = ?, Opcja2 = 1 WHERE DokId = ?", DbConnectionFactory.params(Integer.valueOf(flag), docId));
         CarDataWriter.write(c, docId.intValue(), DocumentQueries.BEGIN_INFO_KIND, info, false);
     }
 
@@ -1602,9 +1611,9 @@ class DbQueries {
         return next(c, group, key);
     }
 
-    // The current counter (the last number given).
+    // The counter of a new document: the last number given + 1, stored back.
     static int readCounter(DbConnection3 c, String group, String suffix, String key, String extra) throws DatabaseException {
-        return counter(c, group, key + extra);
+        return next(c, group, key + extra);
     }
 
     static int readPosCounter(DbConnection3 c, String group, String suffix, String key, String extra, int register)
@@ -1614,6 +1623,6 @@ class DbQueries {
 
     static int readTemporaryCounter(DbConnection3 c, String group, String suffix, String key, String extra, int register)
             throws DatabaseException {
-        return counter(c, group, key + extra);
+        return next(c, group, key + extra);
     }
 }

@@ -140,12 +140,13 @@ class DocumentQueries {
         return perRegister ? NUMBERING_GROUP + "Kasy" : NUMBERING_GROUP;
     }
 
+    // A held receipt is numbered with the receipts.
     private static String key(DataRequest request) {
-        return request.name();
+        return request == DataRequest.INACTIVE_RECEIPT ? DataRequest.RECEIPT.name() : request.name();
     }
 
     private static String key(DataRequest request, int register) {
-        return request.name() + "_" + register;
+        return key(request) + "_" + register;
     }
 
     private static final String KONFIG_SQL = "SELECT ParWartosc FROM Konfig WHERE ParGrupa = ? AND ParNazwa = ?";
@@ -324,8 +325,9 @@ class DocumentQueries {
         return "Dok";
     }
 
+    // The texts of a document record (valueTables), beside its lines in detailTable.
     static String headerTable() {
-        return "Dok";
+        return "TekstDok";
     }
 
     static String tableOf(DataRecord doc) {
@@ -481,9 +483,12 @@ class DocumentQueries {
         Object number = value(doc, "DocFormattedNumber");
         field(f, "NrDok", number != null ? number : value(doc, "DocNumber"));
         field(f, "Data", new Timestamp(day(time).getTime()));
+        // the day the document lists filter on, with Param3
+        field(f, "DataDod", new Timestamp(day(time).getTime()));
         field(f, "Param3", Integer.valueOf(seconds(time)));
         field(f, "UzId", refId(doc, "OperatorId", ids));
-        field(f, "Razem", AmountFactory.of(decimal(doc, "Total")));
+        // a cash transfer carries its amount as TransferValue
+        field(f, "Razem", AmountFactory.of(decimal(doc, doc.hasValue("TransferValue") ? "TransferValue" : "Total")));
         field(f, "Aktywny", Integer.valueOf(active));
         field(f, "Opcja4", Integer.valueOf(printState));
         field(f, "Zmiana", new Timestamp(time.getTime()));
@@ -550,11 +555,12 @@ class DocumentQueries {
     // ---------------------------------------------------------------------------------------------
     // Sales documents (statements and SqlParam lists)
 
-    private static final String HEADER_COLUMNS = "TypDok, NrDok, Data, Param3, UzId, Razem, Netto, Podatek, DoZaplaty,"
+    // DataDod: the day the document lists filter on, with Param3
+    private static final String HEADER_COLUMNS = "TypDok, NrDok, Data, DataDod, Param3, UzId, Razem, Netto, Podatek, DoZaplaty,"
             + " KolejnyWDniu, Aktywny, Opcja1, Opcja2, Zmiana";
 
     static String headerStatement(Boolean isNew) {
-        return isNew ? "INSERT INTO Dok (" + HEADER_COLUMNS + ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"
+        return isNew ? "INSERT INTO Dok (" + HEADER_COLUMNS + ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"
                 : "UPDATE Dok SET " + HEADER_COLUMNS.replace(",", " = ?,") + " = ? WHERE DokId = ?";
     }
 
@@ -568,6 +574,7 @@ class DocumentQueries {
         DatePeriod when = doc.hasValue("DateTime") ? DateUtils.fromDate(doc.getDate("DateTime")) : time;
         param(p, ParamType.INTEGER, Integer.valueOf(docType));
         param(p, ParamType.STRING, value(doc, "DocNumber"));
+        param(p, ParamType.DATE_TIME, new Timestamp(day(when).getTime()));
         param(p, ParamType.DATE_TIME, new Timestamp(day(when).getTime()));
         param(p, ParamType.INTEGER, Integer.valueOf(seconds(when)));
         param(p, ParamType.INTEGER, refId(doc, "OperatorId", ids));
@@ -591,7 +598,7 @@ class DocumentQueries {
         Object type = value(doc, "DocType");
         ArrayList<SqlParam> p = headerParams(doc, register, direction, type == null ? RECEIPT_DOC_TYPE : ((Number) type).intValue(),
                 Boolean.FALSE, 1, time, changed, ids);
-        if (!isNew && p.size() == 14) {
+        if (!isNew && p.size() == 15) {
             param(p, ParamType.INTEGER, DOC_ID);
         }
         return p;

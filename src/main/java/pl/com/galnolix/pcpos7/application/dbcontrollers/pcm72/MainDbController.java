@@ -2706,7 +2706,7 @@ public class MainDbController implements DataAccess2 {
                 retryNo++;
                 DataRecord ret;
                 try {
-                    ret = remoteController.readCustomerById(contractor);
+                    ret = remoteController.deleteCustomerById(contractor);
                     notifyChange(RecordUtils.extractKey(ret), DataType.CUSTOMER, ChangeInfo.DELETE);
                     return ret;
                 } catch (DatabaseException ee) {
@@ -2729,7 +2729,7 @@ public class MainDbController implements DataAccess2 {
                 retryNo++;
                 DataRecord ret;
                 try {
-                    ret = remoteController.readCustomerById(contractor);
+                    ret = remoteController.deleteCustomerById(contractor);
                     notifyChange(RecordUtils.extractKey(ret), DataType.CUSTOMER, ChangeInfo.DELETE);
                     return ret;
                 } catch (DatabaseException ee) {

@@ -2896,7 +2896,7 @@ class PcmDbController implements DbController {
     }
     
     @Override
-    public DataRecord readCustomerById(ProductRef2 referenceFromCartItem) throws DatabaseException, ConfigException {
+    public DataRecord deleteCustomerById(ProductRef2 referenceFromCartItem) throws DatabaseException, ConfigException {
         DbConnection3 connection = connectionProvider.getConnection();
         DataRecord result = null;
 

@@ -445,6 +445,9 @@ class ReceiptDocuments {
 	
 	static RecordCursor queryReceiptList(int doctype, DatePeriod dateFrom, DatePeriod dateTo, String resultLimit, String filterText, Integer cashidFilter,DbConnection3 dbConnection, boolean manageSession) throws DatabaseException {
 		String customerId = null;
+		// An empty pattern filters nothing, as null does.
+		resultLimit = resultLimit == null || resultLimit.isEmpty() ? null : resultLimit;
+		filterText = filterText == null || filterText.isEmpty() ? null : filterText;
 		
 		try {
 			ArrayList params = new ArrayList();

@@ -31,6 +31,7 @@ import unnamed.DataList;
 import unnamed.DataMap;
 import unnamed.DataRecord;
 import unnamed.DatabaseException;
+import unnamed.DatePeriod;
 import unnamed.DateUtils;
 import unnamed.IdentifierFactories;
 import unnamed.IdentifierFactory;
@@ -38,6 +39,8 @@ import unnamed.Logger;
 import unnamed.LoginAction;
 import unnamed.LoginResult;
 import unnamed.ProductRef2;
+import unnamed.ReceiptLotBatch;
+import unnamed.ReceiptSource;
 import unnamed.RecordCursor;
 import unnamed.RequestStatus;
 import unnamed.SchemaLoader;
@@ -141,7 +144,19 @@ class MainDbControllerTest {
         payIn.put("IsDefaultCurrency", Boolean.TRUE);
         payIn.put("OperatorFamilyName", "");
         DataRecord saved = db.writeCashTransfer(payIn);
-        assertTrue(!saved.getRef("DocId").isNull());
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmPayInRemote", "sa", "")) {
+            ResultSet rs = con.createStatement().executeQuery("SELECT Razem FROM Dok WHERE DokId = " + ids.getIntValue(saved.getRef("DocId")));
+            assertTrue(rs.next());
+            assertEquals(0, new BigDecimal("50").compareTo(rs.getBigDecimal(1)));
+        }
+        // a card transfer keeps its description as a text of the document
+        payIn.put("Description", "KARTA");
+        int card = ids.getIntValue(db.writeCardTransfer(payIn).getRef("DocId"));
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmPayInRemote", "sa", "")) {
+            ResultSet rs = con.createStatement().executeQuery("SELECT Tekst FROM TekstDok WHERE DokId = " + card);
+            assertTrue(rs.next());
+            assertEquals("KARTA", rs.getString(1));
+        }
         db.close();
     }
 
@@ -215,10 +230,13 @@ class MainDbControllerTest {
         try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmOperatorsRemote", "sa", "")) {
             con.createStatement().executeUpdate("INSERT INTO Uzytkownik (Identyfikator, Nazwisko, NrKasjera, Rola, Aktywny)"
                     + " VALUES ('jan', 'Kowalski', 1, 0, 1), ('ola', 'Nowak', 2, 0, 0)");
+            // two rights: still one operator record
+            con.createStatement().executeUpdate("INSERT INTO Uprawnienie (UzId, Rodzaj) VALUES (1, 57), (1, 58)");
         }
         RecordCursor operators = db.loadOperators();
         assertTrue(operators.next());
-        assertEquals("jan", operators.getRecord().getString("Identyfikator"));
+        assertEquals("jan", operators.getRecord().getString("Identifier"));
+        assertEquals("SUPERVISOR", operators.getRecord().getString("RoleKey"));
         assertTrue(!operators.next());
         operators.close();
         db.close();
@@ -255,6 +273,8 @@ class MainDbControllerTest {
         customer.put("TaxId", "5260001246");
         DataRecord saved = db.saveCustomer(customer);
         assertEquals("5260001246", db.readCustomer(saved.getRef("CustomerId"), false).getString("TaxId"));
+        db.deleteCustomerById(saved.getRef("CustomerId"));
+        assertTrue(!db.readCustomer(saved.getRef("CustomerId"), false).getBoolean("IsActive"));
         db.close();
     }
 
@@ -361,7 +381,10 @@ class MainDbControllerTest {
         try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmReceiptRemote", "sa", "")) {
             con.createStatement().executeUpdate("INSERT INTO Dok (TypDok, NrDok, Data, Razem, UzId, Aktywny) VALUES (21, 'PAR 7', CURRENT_TIMESTAMP, 9.99, 1, 1)");
         }
-        assertEquals("PAR 7", db.readReceiptById(ids.createIntIdentifier(1)).getString("DocNumber"));
+        DataRecord receipt = db.readReceiptById(ids.createIntIdentifier(1));
+        assertEquals("PAR 7", receipt.getString("DocNumber"));
+        // the list functions' open and print read the type
+        assertEquals(21, receipt.getInt("DocumentType"));
         DataRecord print = db.readReceiptForPrint(ids.createIntIdentifier(1), false);
         assertEquals(0, new BigDecimal("9.99").compareTo(print.getDecimal("TotalToPay")));
         assertEquals("PLN", ((DataRecord) print.getList("CurrencyInfo").get(0)).getRecord("Currency").getString("Code"));
@@ -389,6 +412,42 @@ class MainDbControllerTest {
         doc.put("CurrencyInfo", new DataList(ValueType.STRUCT));
         doc.put("DeletedDocItems", new DataList(ValueType.STRUCT));
         return doc;
+    }
+
+    @Test
+    void numbersWrittenReceiptsAndListsThem(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmSale");
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmSaleRemote", "sa", "")) {
+            con.createStatement().executeUpdate("INSERT INTO Konfig (ParGrupa, ParNazwa, ParWartosc) VALUES"
+                    + " ('PosNumeracja', 'RECEIPT', '6'), ('PosNumeracja', 'RECEIPT_Format', 'PAR/\\N')");
+        }
+        DatePeriod from = DateUtils.now();
+        from.setMinuteOfDay(0);
+        for (int i = 0; i < 2; i++) {
+            DataMap receipt = document();
+            DataMap item = (DataMap) receipt.getList("DocItems").get(0);
+            item.put("Quantity", BigDecimal.ONE);
+            item.put("BasePrice", new BigDecimal("9.99"));
+            item.put("TotalBrutto", new BigDecimal("9.99"));
+            receipt.put("TotalBrutto", new BigDecimal("9.99"));
+            // saved held, as ReceiptDbProxy.saveDocument does, then activated after the print (activateReceipt)
+            ProductRef2 id = db.saveDocumentWithDate(receipt).getRef("DocId");
+            db.postDocument(new ReceiptSource(id, "", false, null), null, new java.util.ArrayList<ReceiptLotBatch>());
+        }
+        // the main window's receipt list, as PosApplication reads it, and with empty patterns
+        for (RecordCursor list : new RecordCursor[] {db.readNonCancelReceipts(from, DateUtils.now(), null, null, null, null),
+                db.readReceiptList(0, from, DateUtils.now(), "", "", null)}) {
+            List<String> numbers = new java.util.ArrayList<String>();
+            while (list.next()) {
+                numbers.add(list.getRecord().getString("DocNumber"));
+                assertEquals(0, new BigDecimal("9.99").compareTo(list.getRecord().getDecimal("TotalBrutto")));
+                assertEquals(1, list.getRecord().getInteger("CashRegisterId").intValue());
+            }
+            list.close();
+            numbers.sort(null);
+            assertEquals(List.of("PAR/7", "PAR/8"), numbers);
+        }
+        db.close();
     }
 
     @Test
