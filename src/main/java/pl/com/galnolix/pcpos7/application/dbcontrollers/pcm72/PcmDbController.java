@@ -7281,6 +7281,8 @@ class PcmDbController implements DbController {
             DataMap mapC = new DataMap();
             mapC.put("DocId", idResolver.createNullIdentifier());
             mapC.put("TransferDirection", new String("OUT"));
+            // saveCashTransfer tells a pay-out by its DocType
+            mapC.put("DocType", "PayOut");
             mapC.put("OperatorId", operator.getId());
             mapC.put("Date", DateUtils.now().toTimestamp());
             mapC.put("Description", new String("WYP\u0141ATA NA KONIEC ZMIANY"));

@@ -45,6 +45,7 @@ import unnamed.RecordCursor;
 import unnamed.RequestStatus;
 import unnamed.SchemaLoader;
 import unnamed.ValueType;
+import unnamed.WriteTarget;
 
 // The failover facade over the remote, local and backup controllers that the factory makes.
 class MainDbControllerTest {
@@ -372,6 +373,41 @@ class MainDbControllerTest {
             ResultSet rs = con.createStatement().executeQuery("SELECT Akcja FROM Zmiana WHERE SesjaId = '1' ORDER BY ZmId");
             assertTrue(rs.next() && rs.getInt(1) == 1 && rs.next() && rs.getInt(1) == 401);
         }
+        db.close();
+    }
+
+    @Test
+    void logsInOnTheRemoteWhenTheLocalCopyLacksTheCashierAndClosesTheShift(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmLocalLogin", true); // as the start: remote and local
+        MainDbController.setWriting(false);
+        PrivilegeController.initPrivileges();
+        List<WriteTarget> targets = new CopyOnWriteArrayList<WriteTarget>();
+        db.addConnectListener((ConnectionListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ConnectionListener.class}, (p, m, a) -> {
+                    if (m.getName().equals("setWriteTarget")) {
+                        targets.add((WriteTarget) a[0]);
+                    }
+                    return null;
+                }));
+        db.runFirstSynchronization(new unnamed.Callback("Pierwsza synchronizacja"));
+        for (int i = 0; i < 100 && !targets.contains(WriteTarget.DbWriteOnRemote); i++) {
+            Thread.sleep(100);
+        }
+        // a cashier added in the back office after the synchronization: not yet in the local copy
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmLocalLoginRemote", "sa", "")) {
+            con.createStatement().executeUpdate("INSERT INTO Uzytkownik (Identyfikator, Nazwisko, NrKasjera, Rola, Aktywny)"
+                    + " VALUES ('jan', 'Kowalski', 1, 0, 1)");
+            con.createStatement().executeUpdate("INSERT INTO Uprawnienie (UzId, Rodzaj) VALUES (1, 57)");
+        }
+        ProductRef2 jan = ids.createIntIdentifier(1);
+        DataMap cash = new DataMap();
+        cash.put("CurrencyId", ids.createIntIdentifier(1));
+        cash.put("CurrencyValue", new BigDecimal("100.00"));
+        DataRecord shift = db.loginOperator(jan, (op, type, shifts) -> new LoginResult(LoginAction.CreateNewShift, ""), cash, true);
+        assertTrue(shift.getBoolean("IsOpen"));
+        // the final report with the cash counted at the close
+        DataRecord closed = db.closeShiftWithDocument(jan, true, cash);
+        assertTrue(closed != null);
         db.close();
     }
 
