@@ -6,6 +6,7 @@ import java.util.ArrayList;
 
 import unnamed.ConnectionException;
 import unnamed.ConnectionException2;
+import unnamed.ConnectionFactory;
 import unnamed.DataRecord;
 import unnamed.DatabaseException;
 import unnamed.DatePeriod;
@@ -39,6 +40,11 @@ class ConnectionProvider {
     private int limit = 8;
     private ConnectionStateListener stateListener;
     private boolean lastOpen;
+    // Where the connection was opened (setSource), to open it again after a loss.
+    private String url;
+    private String user;
+    private String password;
+    private boolean autoCommit;
 
     // Not connected: keeps the settings only.
     ConnectionProvider(Integer maxCursors, String serialNo, boolean pooled, boolean autoCommit, String configId,
@@ -66,6 +72,7 @@ class ConnectionProvider {
         this.monitoring = monitoring;
         this.active = active;
         this.connection = connection;
+        this.autoCommit = autoCommit;
         try {
             connection.setAutoCommit(autoCommit);
         } catch (SQLException e) {
@@ -138,7 +145,17 @@ class ConnectionProvider {
         this.stateListener = listener;
     }
 
-    // Whether the connection still answers; a change is reported to the state listener.
+    // The JDBC address the connection was opened with (ConnectionFactory.open).
+    void setSource(String url, String user, String password) {
+        this.url = url;
+        this.user = user;
+        this.password = password;
+    }
+
+    /**
+     * Whether the connection still answers; a lost one is opened again from its source, so the
+     * database answers again once it is back. A change is reported to the state listener.
+     */
     boolean isOpen() {
         boolean open = false;
         if (connection != null) {
@@ -147,6 +164,9 @@ class ConnectionProvider {
             } catch (SQLException e) {
                 open = false;
             }
+        }
+        if (!open && pool != null && url != null) {
+            open = reopen();
         }
         ConnectionStateListener listener = null;
         synchronized (this) {
@@ -175,6 +195,22 @@ class ConnectionProvider {
             return describe() + " " + connection.getMetaData().getDatabaseProductName() + " " + connection.getMetaData().getURL();
         } catch (SQLException e) {
             return describe();
+        }
+    }
+
+    // A new connection and its sessions in place of the lost one; false while the database does not answer.
+    private synchronized boolean reopen() {
+        try {
+            Connection reopened = ConnectionFactory.open(url, user, password, null);
+            reopened.setAutoCommit(autoCommit);
+            DbConnection reopenedPool = DbConnectionFactory.create(reopened, maxCursors == null ? 1 : maxCursors.intValue(),
+                    describe(), 5000, IdentifierFactories.create());
+            pool.close();
+            connection = reopened;
+            pool = reopenedPool;
+            return true;
+        } catch (SQLException | ConnectionException2 e) {
+            return false;
         }
     }
 

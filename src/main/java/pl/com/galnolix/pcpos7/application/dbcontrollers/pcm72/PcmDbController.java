@@ -423,6 +423,7 @@ class PcmDbController implements DbController {
                 // Only a successful connection replaces the provider and sets dbVendor,
                 // cashRegisterId and schemaName. Otherwise they keep SYBASE, 0 and "".
                 connectionProvider = new ConnectionProvider(connection2, step, true, true, configId, pathPrefix, enableMonitoring, this.dbMode, dateRange, active);
+                connectionProvider.setSource(connectString, docPrefix, code);
                 this.dbVendor = connectionProvider.getDbType();
                 this.cashRegisterId = connectionProvider.getCashRegisterId();
                 this.schemaName = connectionProvider.getSchemaName();

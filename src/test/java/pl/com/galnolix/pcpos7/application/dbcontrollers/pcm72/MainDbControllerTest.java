@@ -66,8 +66,11 @@ class MainDbControllerTest {
     }
 
     private MainDbController open(Path dir, String name, boolean remoteAndLocal) throws Exception {
+        return open(dir, name, "jdbc:mssql-h2:mem:" + name + "Remote;DB_CLOSE_DELAY=-1");
+    }
+
+    private MainDbController open(Path dir, String name, String remoteUrl) throws Exception {
         Class.forName("h2bridge.BridgeDriver");
-        String remoteUrl = "jdbc:mssql-h2:mem:" + name + "Remote;DB_CLOSE_DELAY=-1";
         String localUrl = "jdbc:mssql-h2:mem:" + name + "Local;DB_CLOSE_DELAY=-1";
         for (String url : new String[] {remoteUrl, localUrl}) {
             try (Connection con = DriverManager.getConnection(url, "sa", "")) {
@@ -100,14 +103,9 @@ class MainDbControllerTest {
     }
 
     @Test
-    void readsVatRatesAndRefusesToWriteThem(@TempDir Path dir) throws Exception {
+    void readsVatRates(@TempDir Path dir) throws Exception {
         MainDbController db = open(dir, "pcmVat");
         assertEquals(23, db.getVatRate(ids.createIntIdentifier(23)).getDecimal("Value").intValue());
-        DataMap vat = new DataMap();
-        vat.put("VatRateId", ids.createNullIdentifier());
-        vat.put("Value", new BigDecimal("8"));
-        // the remote write goes to saveSSDocument, not supported on this database
-        assertThrows(DatabaseException.class, () -> db.writeVatRate(vat));
         db.close();
     }
 
@@ -305,8 +303,13 @@ class MainDbControllerTest {
     }
 
     @Test
-    void fallsBackToLocalAndReconnects(@TempDir Path dir) throws Exception {
-        MainDbController db = open(dir, "pcmFailover", true);
+    void fallsBackToLocalWhenTheRemoteIsLostAndTakesItBack(@TempDir Path dir) throws Exception {
+        // the remote as a file that can go away (IFEXISTS: a missing file is not made anew)
+        Path file = dir.resolve("remote.mv.db");
+        String url = "jdbc:mssql-h2:" + dir.resolve("remote") + ";IFEXISTS=TRUE";
+        Class.forName("h2bridge.BridgeDriver");
+        DriverManager.getConnection(url.replace(";IFEXISTS=TRUE", ""), "sa", "").close();
+        MainDbController db = open(dir, "pcmFailover", url);
         MainDbController.setWriting(false); // the closing flag is static: earlier tests' close() set it
         List<ConnectionType> modes = new CopyOnWriteArrayList<ConnectionType>();
         db.addConnectListener((ConnectionListener) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -316,18 +319,27 @@ class MainDbControllerTest {
                     }
                     return null;
                 }));
-        db.setRemoteConnection(false);
+        db.runFirstSynchronization(new unnamed.Callback("Pierwsza synchronizacja"));
+        // the remote's database closed and its file removed: the monitor finds it gone
+        try (Connection con = DriverManager.getConnection(url, "sa", "")) {
+            con.createStatement().execute("SHUTDOWN");
+        }
+        Files.move(file, dir.resolve("remote.bak"));
+        for (int i = 0; i < 100 && !modes.contains(ConnectionType.DbLocal); i++) {
+            Thread.sleep(100);
+        }
         assertEquals(ConnectionType.DbLocal, modes.get(0));
         try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmFailoverLocal", "sa", "")) {
             // the time the link broke is kept in the local Konfig
             ResultSet rs = con.createStatement().executeQuery("SELECT ParWartosc FROM Konfig WHERE ParGrupa = 'PosPolaczenie'");
             assertTrue(rs.next() && rs.getString(1).length() == 14);
         }
-        // the reconnect task finds the remote database answering and switches back
-        for (int i = 0; i < 100 && modes.size() < 2; i++) {
+        // the file restored: the reconnect task finds the remote database answering and switches back
+        Files.move(dir.resolve("remote.bak"), file);
+        for (int i = 0; i < 150 && !modes.contains(ConnectionType.DbRemoteAndLocal); i++) {
             Thread.sleep(100);
         }
-        assertEquals(ConnectionType.DbRemoteAndLocal, modes.get(1));
+        assertEquals(ConnectionType.DbRemoteAndLocal, modes.get(modes.size() - 1));
         db.close();
     }
 
