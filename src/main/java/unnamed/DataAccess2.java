@@ -69,7 +69,8 @@ public interface DataAccess2 {
     void postDocument(ReceiptSource r, ReceiptSource o, ArrayList<ReceiptLotBatch> batchNumbers) throws DatabaseException, ConfigException;
     void writeExternalReceiptIssueCancellation(ProductRef2 id2) throws DatabaseException;
     int readCounter(DataRequest filter, int documentType, DatePeriod r) throws DatabaseException, ConfigException;
-    DataRecord writeCustomerDirect(DataRecord recDoc, boolean alternativeTax) throws DatabaseException, ConfigException;
+    // the cancelled receipt (ReceiptDbProxy.saveCancelledDocument)
+    DataRecord prepareDocument(DataRecord recDoc, boolean alternativeTax) throws DatabaseException, ConfigException;
     void updatePaymentMethod(PaymentMethod description, ProductRef2 numer) throws DatabaseException;
     DatePeriod getDocumentDate(int priceType) throws DatabaseException;
     int getDocumentNumber(ProductRef2 documentId) throws DatabaseException;

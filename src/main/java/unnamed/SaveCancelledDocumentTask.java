@@ -22,6 +22,6 @@ class SaveCancelledDocumentTask extends ReceiptDbTask<DataRecord> {
         doc.put("RelatedReceiptId", relatedReceiptId);
         doc.put("RelatedDocumentKind", relatedKind != null ? relatedKind.name() : null);
         doc.put("Unpaid", unpaid);
-        return proxy.dataAccess.writeCustomerDirect(doc, unpaid);
+        return proxy.dataAccess.prepareDocument(doc, unpaid);
     }
 }

@@ -54,7 +54,7 @@ class ReceiptDbProxyTest {
     void savesSaleDocuments() throws Exception {
         HashMap<String, Call> calls = new HashMap<String, Call>();
         calls.put("saveDocumentWithDate", a -> saved(1));
-        calls.put("writeCustomerDirect", a -> {
+        calls.put("prepareDocument", a -> {
             DataRecord doc = (DataRecord) a[0];
             assertEquals(Integer.valueOf(12), doc.getInteger("RelatedReceiptId"));
             return saved(2);

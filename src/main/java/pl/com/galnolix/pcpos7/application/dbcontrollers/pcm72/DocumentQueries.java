@@ -30,6 +30,8 @@ class DocumentQueries {
     static final int SHIFT_DOC_TYPE = 54;
     static final int DAILY_DOC_TYPE = 53;
     static final int RECEIPT_DOC_TYPE = 21;
+    // a return to a receipt (the receipt's RefundInfo reads type 8 linked in Zaleznosc)
+    static final int REFUND_DOC_TYPE = 8;
     static final int DEFAULT_LIST_DOC_TYPE = RECEIPT_DOC_TYPE;
     static final int SHIFT_OPEN = 2;
     static final int SHIFT_CLOSED = 70;
@@ -112,6 +114,8 @@ class DocumentQueries {
                 return RECEIPT_DOC_TYPE;
             case DELETED_RECEIPT:
                 return 59;
+            case RECEIPT_REFUND:
+                return REFUND_DOC_TYPE;
             case EXTERNAL_RELEASE:
                 return 5;
             case RECEIPT_EXTERNAL_RELEASE:

@@ -3106,10 +3106,72 @@ public class MainDbController implements DataAccess2 {
     }
 
     /**
+     * The cancelled receipt (ReceiptDbProxy.saveCancelledDocument): on this database the
+     * controller's deleted receipt (type 59), routed as the other document writes.
+     */
+    @Override
+    public DataRecord prepareDocument(DataRecord document, boolean unpaid) throws DatabaseException, ConfigException {
+        int retryNo = 0;
+        if (isLocalOnly()) {
+            while (retryNo < retryCount) {
+                retryNo++;
+                try {
+                    return localController.writeDeletedReceipt(document, unpaid);
+                } catch (DatabaseException ee) {
+                    if (retryNo == retryCount) {
+                        throw ee;
+                    }
+                    try {
+                        Thread.sleep(retryNo + retryDelay);
+                    } catch (InterruptedException ex) {
+                    }
+                }
+            }
+        } else if (isWorkOnlyRemote()) {
+            while (retryNo < retryCount) {
+                retryNo++;
+                try {
+                    return remoteController.writeDeletedReceipt(document, unpaid);
+                } catch (DatabaseException ee) {
+                    if (retryNo == retryCount) {
+                        if (!remoteController.isValid()) {
+                            setRemoteConnection(false);
+                        }
+                        throw ee;
+                    }
+                    try {
+                        Thread.sleep(retryNo + retryDelay);
+                    } catch (InterruptedException ex) {
+                    }
+                }
+            }
+        } else if (isRemoteAvailable()) {
+            while (retryNo < retryCount) {
+                retryNo++;
+                try {
+                    return remoteController.writeDeletedReceipt(document, unpaid);
+                } catch (DatabaseException ee) {
+                    if (retryNo == retryCount) {
+                        if (remoteController.isValid()) {
+                            throw ee;
+                        }
+                        setRemoteConnection(false);
+                        return localController.writeDeletedReceipt(document, unpaid);
+                    }
+                    try {
+                        Thread.sleep(retryNo + retryDelay);
+                    } catch (InterruptedException ex) {
+                    }
+                }
+            }
+        }
+        return localController.writeDeletedReceipt(document, unpaid);
+    }
+
+    /**
      * mauNewGid is passed unchanged to whichever controller handles the call, including the local
      * fallback.
      */
-    @Override
     public DataRecord writeCustomerDirect(DataRecord contractor, boolean mauNewGid) throws DatabaseException, ConfigException {
         int retryNo = 0;
         if (isLocalOnly()) {

@@ -11,7 +11,7 @@ import unnamed.IdentifierFactory;
 import unnamed.RecordList;
 import unnamed.RecordUtils;
 
-// Writes a refund receipt: a Dok of the refund kind with number and day counter, and its lines.
+// Writes a refund receipt: a Dok of the refund kind with number and day counter, its link to the receipt and its lines.
 class RefundReceiptWriter {
 
     private RefundReceiptWriter() {
@@ -32,6 +32,8 @@ class RefundReceiptWriter {
         p.add(receipt.getValue("TotalBrutto"));
         int docId = DbQueries.exec(conn, "INSERT INTO Dok (TypDok, NrDok, Data, KolejnyWDniu, UzId, Brutto, Netto, Razem,"
                 + " Aktywny) VALUES (?, ?, ?, ?, ?, ?, ?, ?, 1)", p, keyQuery, null);
+        // the link to the receipt returned (OriginalReceiptId)
+        DbQueries.execAll(conn, DocumentQueries.linkStatement(), DocumentQueries.linkParams(receipt, ids), Integer.valueOf(docId));
         RecordList items = receipt.getList("DocItems");
         for (int i = 0; i < items.size(); i++) {
             DataRecord item = (DataRecord) items.get(i);

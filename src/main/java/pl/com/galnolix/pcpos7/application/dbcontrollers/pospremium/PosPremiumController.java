@@ -2182,7 +2182,7 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
-    public DataRecord writeCustomerDirect(DataRecord recDoc,boolean alternativeTax)
+    public DataRecord prepareDocument(DataRecord recDoc,boolean alternativeTax)
             throws DatabaseException {        
         DataRecord r;
             

@@ -38,7 +38,11 @@ import unnamed.IdentifierFactory;
 import unnamed.Logger;
 import unnamed.LoginAction;
 import unnamed.LoginResult;
+import unnamed.PrintableDocumentHandle;
 import unnamed.ProductRef2;
+import unnamed.ReceiptDbProxy;
+import unnamed.RefundableSale;
+import unnamed.RelatedDocumentKind;
 import unnamed.ReceiptLotBatch;
 import unnamed.ReceiptSource;
 import unnamed.RecordCursor;
@@ -494,6 +498,33 @@ class MainDbControllerTest {
             list.close();
             numbers.sort(null);
             assertEquals(List.of("PAR/7", "PAR/8"), numbers);
+        }
+        db.close();
+    }
+
+    @Test
+    void storesCancelledReceiptsAndReturnsThroughTheReceiptProxy(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmCancel");
+        ReceiptDbProxy receipts = new ReceiptDbProxy(db, java.util.concurrent.Executors.newSingleThreadExecutor());
+        PrintableDocumentHandle cancelled = new PrintableDocumentHandle(document());
+        receipts.saveCancelledDocument(cancelled, 0, RelatedDocumentKind.RECEIPT, false);
+        int cancelledId = ids.getIntValue(cancelled.getSaveResult().getRef("DocId"));
+        // a return to that receipt
+        DataMap refund = document();
+        refund.put("OriginalReceiptId", ids.createIntIdentifier(cancelledId));
+        refund.put("TotalNetto", new BigDecimal("6.00"));
+        RefundableSale sale = new RefundableSale(refund);
+        receipts.saveReturn(sale);
+        int refundId = ids.getIntValue(sale.getSaveResult().getRef("DocId"));
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmCancelRemote", "sa", "")) {
+            ResultSet rs = con.createStatement().executeQuery("SELECT TypDok FROM Dok WHERE DokId = " + cancelledId);
+            assertTrue(rs.next());
+            assertEquals(59, rs.getInt(1));
+            rs = con.createStatement().executeQuery("SELECT D.TypDok, Z.PoprzedniDokId FROM Dok D JOIN Zaleznosc Z ON Z.DokId = D.DokId"
+                    + " WHERE D.DokId = " + refundId);
+            assertTrue(rs.next());
+            assertEquals(8, rs.getInt(1));
+            assertEquals(cancelledId, rs.getInt(2));
         }
         db.close();
     }
