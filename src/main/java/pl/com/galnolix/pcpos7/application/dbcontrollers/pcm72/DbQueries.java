@@ -593,8 +593,9 @@ class DbQueries {
             op.put("IsDeleted", Boolean.valueOf(toInt(r.getValue("Aktywny")) == 0));
             op.put("CashierNumber", Integer.valueOf(toInt(r.getValue("NrKasjera"))));
             op.put("IdCardCode", r.getValue("KodKasjera"));
-            op.put("PrepaidUser", r.getValue("PrepaidUser"));
-            op.put("PrepaidPwd", r.getValue("PrepaidPwd"));
+            // the prepaid login as writeOperator stores it ("" when there is none)
+            op.put("PrepaidUser", r.getValue("PrepaidUser") == null ? "" : r.getValue("PrepaidUser"));
+            op.put("PrepaidPassword", r.getValue("PrepaidPwd") == null ? "" : r.getValue("PrepaidPwd"));
             op.put("RoleKey", rights.contains(59) ? (rights.contains(58) ? "SERVICE" : "MANAGER")
                     : rights.contains(58) ? "SUPERVISOR" : rights.contains(57) ? "CASHIER" : "NONE");
             out.add(op);

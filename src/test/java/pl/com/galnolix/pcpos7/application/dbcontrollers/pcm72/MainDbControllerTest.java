@@ -240,6 +240,9 @@ class MainDbControllerTest {
         assertTrue(operators.next());
         assertEquals("jan", operators.getRecord().getString("Identifier"));
         assertEquals("SUPERVISOR", operators.getRecord().getString("RoleKey"));
+        // the synchronization hands the listed record to the local controller's operator write
+        PrivilegeController.initPrivileges();
+        NotifyTask.save((PcmDbController) db.getLocalController(), unnamed.DataType.OPERATOR, operators.getRecord());
         assertTrue(!operators.next());
         operators.close();
         db.close();
