@@ -428,6 +428,7 @@ class PcmDbController implements DbController {
                 // Only a successful connection replaces the provider and sets dbVendor,
                 // cashRegisterId and schemaName. Otherwise they keep SYBASE, 0 and "".
                 connectionProvider = new ConnectionProvider(connection2, step, true, true, configId, pathPrefix, enableMonitoring, this.dbMode, dateRange, active);
+                connectionProvider.setSource(connectString, docPrefix, code);
                 this.dbVendor = connectionProvider.getDbType();
                 this.cashRegisterId = connectionProvider.getCashRegisterId();
                 this.schemaName = connectionProvider.getSchemaName();
@@ -2901,7 +2902,7 @@ class PcmDbController implements DbController {
     }
     
     @Override
-    public DataRecord readCustomerById(ProductRef2 referenceFromCartItem) throws DatabaseException, ConfigException {
+    public DataRecord deleteCustomerById(ProductRef2 referenceFromCartItem) throws DatabaseException, ConfigException {
         DbConnection3 connection = connectionProvider.getConnection();
         DataRecord result = null;
 
@@ -7286,6 +7287,8 @@ class PcmDbController implements DbController {
             DataMap mapC = new DataMap();
             mapC.put("DocId", idResolver.createNullIdentifier());
             mapC.put("TransferDirection", new String("OUT"));
+            // saveCashTransfer tells a pay-out by its DocType
+            mapC.put("DocType", "PayOut");
             mapC.put("OperatorId", operator.getId());
             mapC.put("Date", DateUtils.now().toTimestamp());
             mapC.put("Description", new String("WYP\u0141ATA NA KONIEC ZMIANY"));

@@ -32,18 +32,26 @@ import unnamed.DataList;
 import unnamed.DataMap;
 import unnamed.DataRecord;
 import unnamed.DatabaseException;
+import unnamed.DatePeriod;
 import unnamed.DateUtils;
 import unnamed.IdentifierFactories;
 import unnamed.IdentifierFactory;
 import unnamed.Logger;
 import unnamed.LoginAction;
 import unnamed.LoginResult;
+import unnamed.PrintableDocumentHandle;
 import unnamed.ProductRef2;
+import unnamed.ReceiptDbProxy;
+import unnamed.RefundableSale;
+import unnamed.RelatedDocumentKind;
+import unnamed.ReceiptLotBatch;
+import unnamed.ReceiptSource;
 import unnamed.RecordCursor;
 import unnamed.RecordUtils;
 import unnamed.RequestStatus;
 import unnamed.SchemaLoader;
 import unnamed.ValueType;
+import unnamed.WriteTarget;
 
 // The failover facade over the remote, local and backup controllers that the factory makes.
 class MainDbControllerTest {
@@ -66,8 +74,11 @@ class MainDbControllerTest {
     }
 
     private MainDbController open(Path dir, String name, boolean remoteAndLocal) throws Exception {
+        return open(dir, name, "jdbc:mssql-h2:mem:" + name + "Remote;DB_CLOSE_DELAY=-1");
+    }
+
+    private MainDbController open(Path dir, String name, String remoteUrl) throws Exception {
         Class.forName("h2bridge.BridgeDriver");
-        String remoteUrl = "jdbc:mssql-h2:mem:" + name + "Remote;DB_CLOSE_DELAY=-1";
         String localUrl = "jdbc:mssql-h2:mem:" + name + "Local;DB_CLOSE_DELAY=-1";
         for (String url : new String[] {remoteUrl, localUrl}) {
             try (Connection con = DriverManager.getConnection(url, "sa", "")) {
@@ -146,7 +157,19 @@ class MainDbControllerTest {
         payIn.put("IsDefaultCurrency", Boolean.TRUE);
         payIn.put("OperatorFamilyName", "");
         DataRecord saved = db.writeCashTransfer(payIn);
-        assertTrue(!saved.getRef("DocId").isNull());
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmPayInRemote", "sa", "")) {
+            ResultSet rs = con.createStatement().executeQuery("SELECT Razem FROM Dok WHERE DokId = " + ids.getIntValue(saved.getRef("DocId")));
+            assertTrue(rs.next());
+            assertEquals(0, new BigDecimal("50").compareTo(rs.getBigDecimal(1)));
+        }
+        // a card transfer keeps its description as a text of the document
+        payIn.put("Description", "KARTA");
+        int card = ids.getIntValue(db.writeCardTransfer(payIn).getRef("DocId"));
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmPayInRemote", "sa", "")) {
+            ResultSet rs = con.createStatement().executeQuery("SELECT Tekst FROM TekstDok WHERE DokId = " + card);
+            assertTrue(rs.next());
+            assertEquals("KARTA", rs.getString(1));
+        }
         db.close();
     }
 
@@ -220,10 +243,16 @@ class MainDbControllerTest {
         try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmOperatorsRemote", "sa", "")) {
             con.createStatement().executeUpdate("INSERT INTO Uzytkownik (Identyfikator, Nazwisko, NrKasjera, Rola, Aktywny)"
                     + " VALUES ('jan', 'Kowalski', 1, 0, 1), ('ola', 'Nowak', 2, 0, 0)");
+            // two rights: still one operator record
+            con.createStatement().executeUpdate("INSERT INTO Uprawnienie (UzId, Rodzaj) VALUES (1, 57), (1, 58)");
         }
         RecordCursor operators = db.loadOperators();
         assertTrue(operators.next());
-        assertEquals("jan", operators.getRecord().getString("Identyfikator"));
+        assertEquals("jan", operators.getRecord().getString("Identifier"));
+        assertEquals("SUPERVISOR", operators.getRecord().getString("RoleKey"));
+        // the synchronization hands the listed record to the local controller's operator write
+        PrivilegeController.initPrivileges();
+        NotifyTask.save((PcmDbController) db.getLocalController(), unnamed.DataType.OPERATOR, operators.getRecord());
         assertTrue(!operators.next());
         operators.close();
         db.close();
@@ -260,6 +289,8 @@ class MainDbControllerTest {
         customer.put("TaxId", "5260001246");
         DataRecord saved = db.saveCustomer(customer);
         assertEquals("5260001246", db.readCustomer(saved.getRef("CustomerId"), false).getString("TaxId"));
+        db.deleteCustomerById(saved.getRef("CustomerId"));
+        assertTrue(!db.readCustomer(saved.getRef("CustomerId"), false).getBoolean("IsActive"));
         db.close();
     }
 
@@ -289,8 +320,13 @@ class MainDbControllerTest {
     }
 
     @Test
-    void fallsBackToLocalAndReconnects(@TempDir Path dir) throws Exception {
-        MainDbController db = open(dir, "pcmFailover", true);
+    void fallsBackToLocalWhenTheRemoteIsLostAndTakesItBack(@TempDir Path dir) throws Exception {
+        // the remote as a file that can go away (IFEXISTS: a missing file is not made anew)
+        Path file = dir.resolve("remote.mv.db");
+        String url = "jdbc:mssql-h2:" + dir.resolve("remote") + ";IFEXISTS=TRUE";
+        Class.forName("h2bridge.BridgeDriver");
+        DriverManager.getConnection(url.replace(";IFEXISTS=TRUE", ""), "sa", "").close();
+        MainDbController db = open(dir, "pcmFailover", url);
         MainDbController.setWriting(false); // the closing flag is static: earlier tests' close() set it
         List<ConnectionType> modes = new CopyOnWriteArrayList<ConnectionType>();
         db.addConnectListener((ConnectionListener) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -300,18 +336,27 @@ class MainDbControllerTest {
                     }
                     return null;
                 }));
-        db.setRemoteConnection(false);
+        db.runFirstSynchronization(new unnamed.Callback("Pierwsza synchronizacja"));
+        // the remote's database closed and its file removed: the monitor finds it gone
+        try (Connection con = DriverManager.getConnection(url, "sa", "")) {
+            con.createStatement().execute("SHUTDOWN");
+        }
+        Files.move(file, dir.resolve("remote.bak"));
+        for (int i = 0; i < 100 && !modes.contains(ConnectionType.DbLocal); i++) {
+            Thread.sleep(100);
+        }
         assertEquals(ConnectionType.DbLocal, modes.get(0));
         try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmFailoverLocal", "sa", "")) {
             // the time the link broke is kept in the local Konfig
             ResultSet rs = con.createStatement().executeQuery("SELECT ParWartosc FROM Konfig WHERE ParGrupa = 'PosPolaczenie'");
             assertTrue(rs.next() && rs.getString(1).length() == 14);
         }
-        // the reconnect task finds the remote database answering and switches back
-        for (int i = 0; i < 100 && modes.size() < 2; i++) {
+        // the file restored: the reconnect task finds the remote database answering and switches back
+        Files.move(dir.resolve("remote.bak"), file);
+        for (int i = 0; i < 150 && !modes.contains(ConnectionType.DbRemoteAndLocal); i++) {
             Thread.sleep(100);
         }
-        assertEquals(ConnectionType.DbRemoteAndLocal, modes.get(1));
+        assertEquals(ConnectionType.DbRemoteAndLocal, modes.get(modes.size() - 1));
         db.close();
     }
 
@@ -361,12 +406,50 @@ class MainDbControllerTest {
     }
 
     @Test
+    void logsInOnTheRemoteWhenTheLocalCopyLacksTheCashierAndClosesTheShift(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmLocalLogin", true); // as the start: remote and local
+        MainDbController.setWriting(false);
+        PrivilegeController.initPrivileges();
+        List<WriteTarget> targets = new CopyOnWriteArrayList<WriteTarget>();
+        db.addConnectListener((ConnectionListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ConnectionListener.class}, (p, m, a) -> {
+                    if (m.getName().equals("setWriteTarget")) {
+                        targets.add((WriteTarget) a[0]);
+                    }
+                    return null;
+                }));
+        db.runFirstSynchronization(new unnamed.Callback("Pierwsza synchronizacja"));
+        for (int i = 0; i < 100 && !targets.contains(WriteTarget.DbWriteOnRemote); i++) {
+            Thread.sleep(100);
+        }
+        // a cashier added in the back office after the synchronization: not yet in the local copy
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmLocalLoginRemote", "sa", "")) {
+            con.createStatement().executeUpdate("INSERT INTO Uzytkownik (Identyfikator, Nazwisko, NrKasjera, Rola, Aktywny)"
+                    + " VALUES ('jan', 'Kowalski', 1, 0, 1)");
+            con.createStatement().executeUpdate("INSERT INTO Uprawnienie (UzId, Rodzaj) VALUES (1, 57)");
+        }
+        ProductRef2 jan = ids.createIntIdentifier(1);
+        DataMap cash = new DataMap();
+        cash.put("CurrencyId", ids.createIntIdentifier(1));
+        cash.put("CurrencyValue", new BigDecimal("100.00"));
+        DataRecord shift = db.loginOperator(jan, (op, type, shifts) -> new LoginResult(LoginAction.CreateNewShift, ""), cash, true);
+        assertTrue(shift.getBoolean("IsOpen"));
+        // the final report with the cash counted at the close
+        DataRecord closed = db.closeShiftWithDocument(jan, true, cash);
+        assertTrue(closed != null);
+        db.close();
+    }
+
+    @Test
     void readsAStoredReceipt(@TempDir Path dir) throws Exception {
         MainDbController db = open(dir, "pcmReceipt");
         try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmReceiptRemote", "sa", "")) {
             con.createStatement().executeUpdate("INSERT INTO Dok (TypDok, NrDok, Data, Razem, UzId, Aktywny) VALUES (21, 'PAR 7', CURRENT_TIMESTAMP, 9.99, 1, 1)");
         }
-        assertEquals("PAR 7", db.readReceiptById(ids.createIntIdentifier(1)).getString("DocNumber"));
+        DataRecord receipt = db.readReceiptById(ids.createIntIdentifier(1));
+        assertEquals("PAR 7", receipt.getString("DocNumber"));
+        // the list functions' open and print read the type
+        assertEquals(21, receipt.getInt("DocumentType"));
         DataRecord print = db.readReceiptForPrint(ids.createIntIdentifier(1), false);
         assertEquals(0, new BigDecimal("9.99").compareTo(print.getDecimal("TotalToPay")));
         assertEquals("PLN", ((DataRecord) print.getList("CurrencyInfo").get(0)).getRecord("Currency").getString("Code"));
@@ -394,6 +477,69 @@ class MainDbControllerTest {
         doc.put("CurrencyInfo", new DataList(ValueType.STRUCT));
         doc.put("DeletedDocItems", new DataList(ValueType.STRUCT));
         return doc;
+    }
+
+    @Test
+    void numbersWrittenReceiptsAndListsThem(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmSale");
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmSaleRemote", "sa", "")) {
+            con.createStatement().executeUpdate("INSERT INTO Konfig (ParGrupa, ParNazwa, ParWartosc) VALUES"
+                    + " ('PosNumeracja', 'RECEIPT', '6'), ('PosNumeracja', 'RECEIPT_Format', 'PAR/\\N')");
+        }
+        DatePeriod from = DateUtils.now();
+        from.setMinuteOfDay(0);
+        for (int i = 0; i < 2; i++) {
+            DataMap receipt = document();
+            DataMap item = (DataMap) receipt.getList("DocItems").get(0);
+            item.put("Quantity", BigDecimal.ONE);
+            item.put("BasePrice", new BigDecimal("9.99"));
+            item.put("TotalBrutto", new BigDecimal("9.99"));
+            receipt.put("TotalBrutto", new BigDecimal("9.99"));
+            // saved held, as ReceiptDbProxy.saveDocument does, then activated after the print (activateReceipt)
+            ProductRef2 id = db.saveDocumentWithDate(receipt).getRef("DocId");
+            db.postDocument(new ReceiptSource(id, "", false, null), null, new java.util.ArrayList<ReceiptLotBatch>());
+        }
+        // the main window's receipt list, as PosApplication reads it, and with empty patterns
+        for (RecordCursor list : new RecordCursor[] {db.readNonCancelReceipts(from, DateUtils.now(), null, null, null, null),
+                db.readReceiptList(0, from, DateUtils.now(), "", "", null)}) {
+            List<String> numbers = new java.util.ArrayList<String>();
+            while (list.next()) {
+                numbers.add(list.getRecord().getString("DocNumber"));
+                assertEquals(0, new BigDecimal("9.99").compareTo(list.getRecord().getDecimal("TotalBrutto")));
+                assertEquals(1, list.getRecord().getInteger("CashRegisterId").intValue());
+            }
+            list.close();
+            numbers.sort(null);
+            assertEquals(List.of("PAR/7", "PAR/8"), numbers);
+        }
+        db.close();
+    }
+
+    @Test
+    void storesCancelledReceiptsAndReturnsThroughTheReceiptProxy(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmCancel");
+        ReceiptDbProxy receipts = new ReceiptDbProxy(db, java.util.concurrent.Executors.newSingleThreadExecutor());
+        PrintableDocumentHandle cancelled = new PrintableDocumentHandle(document());
+        receipts.saveCancelledDocument(cancelled, 0, RelatedDocumentKind.RECEIPT, false);
+        int cancelledId = ids.getIntValue(cancelled.getSaveResult().getRef("DocId"));
+        // a return to that receipt
+        DataMap refund = document();
+        refund.put("OriginalReceiptId", ids.createIntIdentifier(cancelledId));
+        refund.put("TotalNetto", new BigDecimal("6.00"));
+        RefundableSale sale = new RefundableSale(refund);
+        receipts.saveReturn(sale);
+        int refundId = ids.getIntValue(sale.getSaveResult().getRef("DocId"));
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmCancelRemote", "sa", "")) {
+            ResultSet rs = con.createStatement().executeQuery("SELECT TypDok FROM Dok WHERE DokId = " + cancelledId);
+            assertTrue(rs.next());
+            assertEquals(59, rs.getInt(1));
+            rs = con.createStatement().executeQuery("SELECT D.TypDok, Z.PoprzedniDokId FROM Dok D JOIN Zaleznosc Z ON Z.DokId = D.DokId"
+                    + " WHERE D.DokId = " + refundId);
+            assertTrue(rs.next());
+            assertEquals(8, rs.getInt(1));
+            assertEquals(cancelledId, rs.getInt(2));
+        }
+        db.close();
     }
 
     @Test
