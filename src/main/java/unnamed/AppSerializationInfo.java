@@ -1,7 +1,7 @@
 package unnamed;
 
 // Serialization state of the application saved in the database: one named value (not supported on
-// the PC-Market database).
+// the pcm72 database).
 public class AppSerializationInfo {
 
     private final String name;

@@ -1,6 +1,6 @@
 package unnamed;
 
-// A customer's marketing consent: one ConsentStatus row (not supported on the PC-Market database).
+// A customer's marketing consent: one ConsentStatus row (not supported on the pcm72 database).
 public class ConsentRecord {
 
     private final DataRecord row;

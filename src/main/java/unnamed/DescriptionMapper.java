@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Maps the meaning ("znaczenie") of a PC-Market document text (TekstDok) to the ReceiptDescription
+ * Maps the meaning ("znaczenie") of a back-office document text (TekstDok) to the ReceiptDescription
  * DescType it is stored under on the POS. The print data of the buyer (59-74, 95-96) and of the
  * payer (75-90, 97-98) keep their codes: the POS description types are numbered as the
- * PC-Market text meanings (zntxDrukNazwa = 59 ... zntxPlatnikDrukPrzelew2 = 98, see
+ * back-office text meanings (zntxDrukNazwa = 59 ... zntxPlatnikDrukPrzelew2 = 98, see
  * ReceiptHeaderUpdater). Other meanings have no description type.
  */
 public final class DescriptionMapper {

@@ -7,7 +7,7 @@ import java.util.List;
 import pl.com.galnolix.pos72db.VatRateKey;
 
 /**
- * The numbering data of back-office documents on the PC-Market database (pcm72): the day counter
+ * The numbering data of back-office documents on the pcm72 database: the day counter
  * (Dok.KolejnyWDniu) last given to a document type and the number format of the type (Konfig group
  * PosNumeracja, name = the document kind + "_Format", as pcm72.DocumentQueries keeps it). It is the
  * data port of an invoice editor, which only numbers its documents: products and stock are not kept here.

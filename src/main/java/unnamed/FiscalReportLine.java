@@ -3,7 +3,7 @@ package unnamed;
 import java.math.BigDecimal;
 
 // One line of a fiscal report computed from the database: the gross and VAT totals of one VAT rate
-// (not supported on the PC-Market database).
+// (not supported on the pcm72 database).
 public class FiscalReportLine {
 
     private final BigDecimal vatRate;

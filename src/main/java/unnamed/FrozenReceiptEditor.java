@@ -1,5 +1,5 @@
 package unnamed;
 
-// A receipt parked in the database to be finished later (not supported on the PC-Market database).
+// A receipt parked in the database to be finished later (not supported on the pcm72 database).
 public interface FrozenReceiptEditor {
 }

@@ -11,7 +11,7 @@ public class InvoiceSettings {
         this.config = config;
     }
 
-    // a system option of a section ("_pcm": the PC-Market options)
+    // a system option of a section ("_pcm": the back office's options)
     public String getOption(String section, String key) throws ConfigException2 {
         return config.getValue(section, key);
     }

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.List;
 
-// Payment method of a stored document: its payments per currency (its change is not supported on the PC-Market database).
+// Payment method of a stored document: its payments per currency (its change is not supported on the pcm72 database).
 public class PaymentMethod implements CurrencyPaymentList {
 
     private final List<CurrencyPayment> payments;

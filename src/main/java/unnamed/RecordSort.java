@@ -1,5 +1,5 @@
 package unnamed;
 
-// Sort order of a sales point list (not supported on the PC-Market database).
+// Sort order of a sales point list (not supported on the pcm72 database).
 public class RecordSort {
 }

@@ -1,5 +1,5 @@
 package pl.com.galnolix.pos72db;
 
-// Group of an operator's configuration profile (not supported on the PC-Market database).
+// Group of an operator's configuration profile (not supported on the pcm72 database).
 public class ConfigProfileType {
 }

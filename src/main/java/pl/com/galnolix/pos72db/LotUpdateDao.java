@@ -8,7 +8,7 @@ import unnamed.IdentifierFactory;
 /**
  * The lot update of PosPremiumController.updateLot (lot code, amount, prices shown without VAT).
  * Which lot column the amount goes to is not known (the method has no caller and no counterpart
- * on the PC-Market database), so it fails with DbException instead of guessing.
+ * on the pcm72 database), so it fails with DbException instead of guessing.
  */
 public class LotUpdateDao {
 

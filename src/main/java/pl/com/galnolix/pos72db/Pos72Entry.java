@@ -6,7 +6,7 @@ import unnamed.DbConnection3;
 import unnamed.DbException;
 import unnamed.NamedQueryParams;
 
-// An entry of the POS 7.2 register list: one Pos row (not supported on the PC-Market database).
+// An entry of the POS 7.2 register list: one Pos row (not supported on the pcm72 database).
 public class Pos72Entry extends RowEntity {
 
     public Pos72Entry() {

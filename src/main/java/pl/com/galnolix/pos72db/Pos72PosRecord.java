@@ -9,7 +9,7 @@ import unnamed.DbException;
 import unnamed.NamedQueryParams;
 
 // The price of a product at one of the POS price levels (Product.Price1-4) (not supported on the
-// PC-Market database).
+// pcm72 database).
 public class Pos72PosRecord extends RowEntity {
 
     public Pos72PosRecord() {

@@ -8,7 +8,7 @@ import unnamed.ProductRef2;
 
 /**
  * The price reads of PosPremiumController.getRecords and getPriceForRecord (the receipt activation
- * from a document). Their rules are not known (no counterpart on the PC-Market database, no table
+ * from a document). Their rules are not known (no counterpart on the pcm72 database, no table
  * named for them in pos72.sql), so both fail with DbException instead of guessing.
  */
 public class PriceDao {

@@ -1,5 +1,5 @@
 package pl.com.galnolix.pcpos7.application.main;
 
-// A customer display configured in the database (not supported on the PC-Market database).
+// A customer display configured in the database (not supported on the pcm72 database).
 public interface Display {
 }

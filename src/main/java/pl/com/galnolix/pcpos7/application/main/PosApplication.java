@@ -393,7 +393,7 @@ public class PosApplication {
 
     /** The main window: a menu of the program's windows; closing it ends the program. */
     public void showWindow() {
-        window = new JFrame("PC-POS 7");
+        window = new JFrame("Kasa");
         JMenuBar bar = new JMenuBar();
         JMenu menu = new JMenu("Okna");
         Config config = AppSettings.getConfig();

@@ -7,7 +7,7 @@ import unnamed.Logger;
 import unnamed.StorageException;
 
 /**
- * Builds the data layer over a PC-Market database: a remote controller (config section
+ * Builds the data layer over a pcm72 database: a remote controller (config section
  * "Database"), a local one ("LocalDatabase") and a second remote connection for the background
  * synchronization, joined by a MainDbController. Nothing is started; call start and
  * firstSynchronization on the result.

@@ -2,7 +2,7 @@ package pl.com.galnolix.pcpos7.application.dbcontrollers.pcm72;
 
 import pl.com.galnolix.pcpos7.application.main.DbInfo;
 
-// The PC-Market connection description (database product, URL, cash desk settings).
+// The connection description of the pcm72 database (database product, URL, cash desk settings).
 class PcmDbInfo implements DbInfo {
 
     private final String info;

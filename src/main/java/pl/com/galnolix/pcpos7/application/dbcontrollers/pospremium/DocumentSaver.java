@@ -7,7 +7,7 @@ import unnamed.DbException;
 
 /**
  * The save of PosPremiumController.setCallbackDate (a date applied to the documents, with a progress
- * callback). What it changes is not known (not implemented on the PC-Market database either), so it
+ * callback). What it changes is not known (not implemented on the pcm72 database either), so it
  * fails with DbException instead of guessing; the callback is completed.
  */
 class DocumentSaver {

@@ -8,7 +8,7 @@ import unnamed.PostEntry;
 
 /**
  * The read of PosPremiumController.loadPostEntries (an id text and a store/ret id). Its table is not
- * known (no caller, no counterpart on the PC-Market database), so it fails with DbException.
+ * known (no caller, no counterpart on the pcm72 database), so it fails with DbException.
  */
 class PostEntryDao {
 
