@@ -41,7 +41,7 @@ public class CashierShiftsState implements CashierShiftsView, OperatorsState {
 	private CashierProfile[] statuses = { CashierProfile.SHIFT_STATUS_OPEN, CashierProfile.SHIFT_STATUS_LOCK,
 			CashierProfile.SHIFT_STATUS_CLOSED, CashierProfile.SHIFT_STATUS_CLEARED, CashierProfile.SHIFT_STATUS_ERROR };
 	boolean totalsPending = false;
-	Boolean[] entryChanged = null;
+	Boolean[] entryChanged = new Boolean[0];
 	/**
 	 * Volatile because NotifierThread reads and clears these flags on its own thread.
 	 */
@@ -104,7 +104,7 @@ public class CashierShiftsState implements CashierShiftsView, OperatorsState {
 	 */
 	private Boolean[] savedVisible = new Boolean[columns.length];
 	NotifierThread notifier = null;
-	private ShiftUpdater updater = null;
+	ShiftUpdater updater = null;
 	ShiftsListener visibleListener = null;
 	ShiftsListener selectedListener = null;
 	OperatorListener operatorListener = null;

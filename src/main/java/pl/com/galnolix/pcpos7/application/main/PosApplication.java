@@ -177,7 +177,7 @@ public class PosApplication {
     private ProductManager products;
     private RuleService rules;
     private DataService desk;
-    private CashierShiftsState shifts;
+    CashierShiftsState shifts;
     private VatRateRepository vatRates;
     private UnitOfMeasureRepository units;
     private PrivilegeController privileges;
@@ -585,6 +585,7 @@ public class PosApplication {
     public void close() {
         executor.shutdownNow();
         if (shifts != null) {
+            shifts.updater.shutdown();
             shifts.notifier.shutdown();
             desk.close();
         }

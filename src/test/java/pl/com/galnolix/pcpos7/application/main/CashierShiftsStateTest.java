@@ -93,6 +93,39 @@ class CashierShiftsStateTest {
     }
 
     @Test
+    void notifiesAListenerBeforeAnyCashierIsOnShift() throws Exception {
+        ShiftService none = new ShiftService() {
+            public RecordList getOperatorShifts() {
+                return new DataList(ValueType.STRUCT);
+            }
+            public Operator getOperator(ProductRef2 operatorId) {
+                return null;
+            }
+            public CashierProfile getShiftStatus(ProductRef2 shiftId) {
+                return null;
+            }
+            public ShiftData getShiftData(ProductRef2 shiftId, DatePeriod period) {
+                return null;
+            }
+        };
+        CashierShiftsState state = new CashierShiftsState(none, Settings.getInstance(), null);
+        CountDownLatch shifts = new CountDownLatch(1);
+        ShiftsListener listener = new ShiftsListener() {
+            public void shiftsChanged(CashierInfo[] cashiers, ShiftData totals) {
+                shifts.countDown();
+            }
+            public void cashiersChanged(CashierInfo[] cashiers) {
+            }
+            public void totalsChanged(ShiftData totals) {
+            }
+        };
+        state.setVisibleListener(listener);
+        state.notifier.start();
+        assertTrue(shifts.await(5, TimeUnit.SECONDS));
+        state.removeVisibleListener(listener);
+    }
+
+    @Test
     void refreshIntervalChoices() {
         assertEquals(RefreshInterval.SEC_5, RefreshInterval.fromMillis(7000));
         assertEquals(RefreshInterval.SEC_10, RefreshInterval.fromMillis(8000));

@@ -1,11 +1,14 @@
 package pl.com.galnolix.pcpos7.application.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -14,12 +17,83 @@ import unnamed.DataRecord;
 import unnamed.IdentifierFactories;
 import unnamed.SchemaLoader;
 
-// The program's start on an empty in-memory pcm72 database, without a window.
+// The program's start on in-memory pcm72 and POS databases, without a window.
 class PosApplicationTest {
 
     private static String section(String name, String url) {
         return "[" + name + "]\nDrivers=h2bridge.BridgeDriver\nConnectString=" + url
                 + "\nUserName=sa\nSerialNo=\nMaxCursors=10\nRefresh=1\n";
+    }
+
+    // A POS database with an active POS group and the POS, two cashiers (profile, card code) and
+    // their shifts at the POS: Nowak's open, Kowal's locked.
+    private static String posDatabase(String name) throws Exception {
+        String url = "jdbc:mssql-h2:mem:" + name + ";DB_CLOSE_DELAY=-1";
+        Class.forName("h2bridge.BridgeDriver");
+        try (Connection con = DriverManager.getConnection(url, "sa", "x")) {
+            SchemaLoader.load(con, "pos72.sql");
+            Statement st = con.createStatement();
+            st.executeUpdate("INSERT INTO PosGroup (Name, IsActive) VALUES ('Kasy', 1)");
+            st.executeUpdate("INSERT INTO Pos (Name, Number, IsActive, Type) VALUES ('POS1', 1, 1, 0)");
+            st.executeUpdate("INSERT INTO OperatorProfile (Name, Type) VALUES ('Kasjer', 0)");
+            st.executeUpdate("INSERT INTO Operator (LoginName, FirstName, FamilyName, IsActive, IdCardCode, ProfileId, LastUpdate)"
+                    + " VALUES ('anna', 'Anna', 'Nowak', 1, '111', 1, NOW()), ('jan', 'Jan', 'Kowal', 1, '222', 1, NOW())");
+            st.executeUpdate("INSERT INTO OperatorShift (OperatorId, ShiftStart, ShiftStatus, Type, LastUpdate)"
+                    + " VALUES (1, NOW(), 0, 0, NOW()), (2, NOW(), 2, 0, NOW())");
+            st.executeUpdate("INSERT INTO OperatorSession (OperatorId, PosId, ShiftId, Logon, LastUpdate)"
+                    + " VALUES (1, 1, 1, NOW(), NOW()), (2, 1, 2, NOW(), NOW())");
+        }
+        return url;
+    }
+
+    // The sessions of a database other than the one asking.
+    private static int otherSessions(String url) throws Exception {
+        try (Connection con = DriverManager.getConnection(url, "sa", "x")) {
+            ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
+            rs.next();
+            return rs.getInt(1) - 1;
+        }
+    }
+
+    private static boolean threadEnds(String name) throws Exception {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals(name)) {
+                t.join(2000);
+                return !t.isAlive();
+            }
+        }
+        return true;
+    }
+
+    @Test
+    void startsOnAPosDatabaseWithItsCashiersAndShiftsAndClosesIt(@TempDir Path dir) throws Exception {
+        String remote = posDatabase("posAppPosRemote");
+        String local = posDatabase("posAppPosLocal");
+        Path ini = dir.resolve("pcpos.ini");
+        Files.write(ini, ("[Application]\nDatabaseKind=pospremium\nPosName=POS1\nPosNumber=1\n"
+                + (section("Database", remote) + section("LocalDatabase", local)).replace("SerialNo=", "SerialNo=x").replace("Refresh=1", "Refresh=15"))
+                .getBytes("UTF-8"));
+        PosApplication app = PosApplication.start(ini.toString());
+        // the cashiers are loaded at the start: an operation is authorised by a cashier's card code
+        assertEquals("Kowal", AppSettings.getInstance().getOperators().findCashierByCode("222").getName());
+        // the shift monitor shows both cashiers at the POS with the state of their shifts
+        long end = System.currentTimeMillis() + 5000;
+        while (app.shifts.getCount() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(2, app.shifts.getCount());
+        assertEquals("Nowak POS1 SHIFT_STATUS_OPEN", info(app.shifts.getCashiers()[0]));
+        assertEquals("Kowal POS1 SHIFT_STATUS_LOCK", info(app.shifts.getCashiers()[1]));
+        // closing leaves no session on either database and stops the update threads
+        app.close();
+        assertTrue(threadEnds("Aktualizacja"));
+        assertTrue(threadEnds("TCashierShiftState.TUpdater"));
+        assertEquals(0, otherSessions(remote));
+        assertEquals(0, otherSessions(local));
+    }
+
+    private static String info(CashierInfo c) {
+        return c.getName() + " " + c.getCode() + " " + c.getStatus();
     }
 
     @Test

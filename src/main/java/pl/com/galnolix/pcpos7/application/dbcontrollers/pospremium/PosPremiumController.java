@@ -1145,6 +1145,9 @@ class PosPremiumController implements DataAccess2 {
         // localListener, so it must exist in local mode.
         if (isLocalSyncMode()) {
             syncTask.submit(new DataTypeTask(this, source));
+        } else {
+            // on the main database the listener gets the records of its type at once
+            new DataTypeTask(this, source).run();
         }
     }
 
@@ -1501,6 +1504,16 @@ class PosPremiumController implements DataAccess2 {
         }
         if (auxDb != null) {
             auxDb.close();
+        }
+        // the other connections of the local synchronization, and its thread, which ends now that
+        // the controller is paused
+        if (isLocalSyncMode()) {
+            localSyncDb.close();
+            remoteRebuildDb.close();
+            remoteSyncFreezeDb.close();
+            if (syncTask != null) {
+                syncTask.refresh();
+            }
         }
     }
 

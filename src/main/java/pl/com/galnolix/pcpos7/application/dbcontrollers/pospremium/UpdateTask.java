@@ -36,8 +36,12 @@ class UpdateTask implements Runnable {
     @Override
     public void run() {
         while (!owner.isPaused()) {
+            // waits the interval in short steps, so that it ends soon after the controller is closed
+            long start = System.currentTimeMillis();
             try {
-                Thread.sleep(intervalMs);
+                while (!owner.isPaused() && System.currentTimeMillis() < start + intervalMs) {
+                    Thread.sleep(50L);
+                }
             } catch (InterruptedException e) {
                 return;
             }
