@@ -69,7 +69,7 @@ class DocumentWindowFactoryTest {
             public Station[] list(boolean all) throws StationListException {
                 try {
                     List<Station> out = new ArrayList<Station>();
-                    RecordList pos = rows(db, "SELECT PosId, Name, Number, Type FROM Pos", NamedQueryParams.newParams());
+                    RecordList pos = rows(db, "SELECT PosId AS PrinterId, Name, Number, Type FROM Pos", NamedQueryParams.newParams());
                     for (int i = 0; i < pos.size(); i++) {
                         out.add(StationFactory.create((DataRecord) pos.get(i)));
                     }

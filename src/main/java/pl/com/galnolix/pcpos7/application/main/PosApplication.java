@@ -29,6 +29,7 @@ import pl.com.galnolix.pcpos7.application.dbcontrollers.pcm72.PcmDbControllerFac
 import pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.PosAdminSources;
 import pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.PosPremiumControllerFactory;
 import pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.PremiumRegistry;
+import pl.com.galnolix.pos72db.CashRegisterDao;
 import pl.com.galnolix.pos72db.CashierClearingStore;
 import pl.com.galnolix.pos72db.CategoryDbFactory;
 import pl.com.galnolix.pos72db.CurrencyDbFactory;
@@ -183,6 +184,7 @@ public class PosApplication {
     private PrivilegeController privileges;
     private TCfMain configTool;
     private Connection configDb;
+    private DbConnection stationDb;
     private MiniMarketDatabase market;
     private JFrame window;
     private final Lists lists = new Lists();
@@ -240,6 +242,10 @@ public class PosApplication {
             app.configDb = open(config, "Database");
             app.configTool = TCfMain.create(DbConnectionFactory.create(app.configDb, 10, "Konfiguracja", 1, ids), log,
                     right -> config.getBoolean("AccessRights", right, false), config.getValue("Application", "PosName", ""));
+        } else {
+            // the POS kinds: the stations are the POS rows of the POS database
+            app.configDb = open(config, "LocalDatabase");
+            app.stationDb = DbConnectionFactory.create(app.configDb, 10, "Stanowiska", 1, ids);
         }
         return app;
     }
@@ -517,8 +523,8 @@ public class PosApplication {
         }
     }
 
-    // What the list windows get: the POS list of the configuration tool as the stations, the list
-    // requests; the receipt operations belong to the POS sale, which this program does not run.
+    // What the list windows get: the POS list of the configuration tool (the POS rows of the POS
+    // database on the POS kinds) as the stations, the list requests; the receipt operations belong to the POS sale, which this program does not run.
     private static final class Lists implements ReceiptContext, Stations {
         private final EditorRequest docs = new EditorRequest();
         private final EditorRequest fiscal = new EditorRequest();
@@ -569,7 +575,8 @@ public class PosApplication {
         private RecordList query() throws StationListException {
             List<DataRecord> rows = new ArrayList<>();
             try {
-                RecordCursor pos = ConfigParams.getConfigManager().readPosList(false, null);
+                RecordCursor pos = instance.stationDb == null ? ConfigParams.getConfigManager().readPosList(false, null)
+                        : CashRegisterDao.readAll(instance.stationDb.openSession(), instance.stationDb.getIdMapper(), true);
                 while (pos.next()) {
                     rows.add(pos.getRecord());
                 }

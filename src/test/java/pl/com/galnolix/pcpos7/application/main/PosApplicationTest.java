@@ -1,6 +1,7 @@
 package pl.com.galnolix.pcpos7.application.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -13,9 +14,13 @@ import java.sql.Statement;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import unnamed.AppContext;
+import unnamed.ButtonFactory;
 import unnamed.DataRecord;
+import unnamed.DocumentWindowFactory;
 import unnamed.IdentifierFactories;
 import unnamed.SchemaLoader;
+import unnamed.Station;
 
 // The program's start on in-memory pcm72 and POS databases, without a window.
 class PosApplicationTest {
@@ -84,12 +89,22 @@ class PosApplicationTest {
         assertEquals(2, app.shifts.getCount());
         assertEquals("Nowak POS1 SHIFT_STATUS_OPEN", info(app.shifts.getCashiers()[0]));
         assertEquals("Kowal POS1 SHIFT_STATUS_LOCK", info(app.shifts.getCashiers()[1]));
+        assertStationsListed();
         // closing leaves no session on either database and stops the update threads
         app.close();
         assertTrue(threadEnds("Aktualizacja"));
         assertTrue(threadEnds("TCashierShiftState.TUpdater"));
         assertEquals(0, otherSessions(remote));
         assertEquals(0, otherSessions(local));
+    }
+
+    // The list windows' stations: POS1; "Faktura do paragonów" opens over them.
+    private static void assertStationsListed() throws Exception {
+        Station[] stations = AppSettings.getInstance().getStations().list(false);
+        assertEquals(1, stations.length);
+        assertEquals("POS1", stations[0].getName());
+        assertNotNull(DocumentWindowFactory.createMultiReceiptInvoiceWindow(new ButtonFactory(null), AppSettings.getConfig(),
+                AppContext.getLogger(), null, null, ""));
     }
 
     private static String info(CashierInfo c) {
@@ -104,7 +119,8 @@ class PosApplicationTest {
         Class.forName("h2bridge.BridgeDriver");
         try (Connection con = DriverManager.getConnection(remote, "sa", "")) {
             SchemaLoader.load(con, "pcm72.sql");
-            con.createStatement().executeUpdate("INSERT INTO Kasa (KasaId, MagId, Numer, Nazwa, Aktywny) VALUES (1, 1, 3, 'POS1', 1)");
+            con.createStatement().executeUpdate("INSERT INTO Kasa (KasaId, MagId, Numer, Nazwa, Aktywny, Typ, Rodzaj)"
+                    + " VALUES (1, 1, 3, 'POS1', 1, 'DF_PC_POS_7', 3)");
             con.createStatement().executeUpdate("INSERT INTO Towar (Nazwa, CenaDet, Aktywny) VALUES ('Mleko', 3.20, 1)");
             con.createStatement().executeUpdate("INSERT INTO IsTw (MagId, StanMag, TowId) VALUES (1, 10, 1)");
         }
@@ -116,6 +132,7 @@ class PosApplicationTest {
         PosApplication.main(new String[] {ini.toString()});
         DataRecord product = PosApplication.instance.getContext().readRecord(IdentifierFactories.create().createIntIdentifier(1));
         assertEquals("Mleko", product.getString("TNAZWA"));
+        assertStationsListed();
         PosApplication.instance.close();
     }
 }
