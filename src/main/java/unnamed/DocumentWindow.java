@@ -19,7 +19,7 @@ import javax.swing.event.ListSelectionListener;
 
 /**
  * A back-office document list: the filter bar (flag), the table of documents, the summary panel
- * and the action buttons. Choosing a filter value reloads the list.
+ * (the worker's totals) and the action buttons. Choosing a filter value reloads the list.
  */
 public class DocumentWindow extends JPanel {
 
@@ -67,6 +67,8 @@ public class DocumentWindow extends JPanel {
                 }
             }
         });
+        // the summary panel shows the totals of the rows loaded
+        model.addTableModelListener(e -> controller.getSummary().setTotals(worker.getTotals()));
         JPanel south = new JPanel(new BorderLayout());
         south.add(controller.getSummary(), BorderLayout.CENTER);
         south.add(buttons, BorderLayout.SOUTH);

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -11,13 +13,18 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
+import javax.swing.JLabel;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import unnamed.AppContext;
+import unnamed.BaseSummaryDialog;
 import unnamed.ButtonFactory;
 import unnamed.DataRecord;
+import unnamed.DocumentWindow;
 import unnamed.DocumentWindowFactory;
+import unnamed.ReceiptContext;
 import unnamed.IdentifierFactories;
 import unnamed.SchemaLoader;
 import unnamed.Station;
@@ -107,6 +114,17 @@ class PosApplicationTest {
                 AppContext.getLogger(), null, null, ""));
     }
 
+    private static BaseSummaryDialog summaryOf(Container c) {
+        for (Component child : c.getComponents()) {
+            BaseSummaryDialog found = child instanceof BaseSummaryDialog ? (BaseSummaryDialog) child
+                    : child instanceof Container ? summaryOf((Container) child) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static String info(CashierInfo c) {
         return c.getName() + " " + c.getCode() + " " + c.getStatus();
     }
@@ -123,16 +141,30 @@ class PosApplicationTest {
                     + " VALUES (1, 1, 3, 'POS1', 1, 'DF_PC_POS_7', 3)");
             con.createStatement().executeUpdate("INSERT INTO Towar (Nazwa, CenaDet, Aktywny) VALUES ('Mleko', 3.20, 1)");
             con.createStatement().executeUpdate("INSERT INTO IsTw (MagId, StanMag, TowId) VALUES (1, 10, 1)");
+            // two receipts of today at POS1
+            con.createStatement().executeUpdate("INSERT INTO Dok (Aktywny, TypDok, Razem, NrDok, Data, DataDod, Param3)"
+                    + " VALUES (1, 21, 8.61, 'P1', CURRENT_DATE, CURRENT_DATE, 60), (1, 21, 8.61, 'P2', CURRENT_DATE, CURRENT_DATE, 120)");
+            con.createStatement().executeUpdate("INSERT INTO DokKasa (DokId, KasaId) VALUES (1, 1), (2, 1)");
         }
         Path ini = dir.resolve("pcpos.ini");
         Files.write(ini, ("[Application]\nDatabaseKind=pcm72\nPosName=POS1\nIsHarmonogramOnPcm72ON=N\n"
-                + section("Database", remote) + section("LocalDatabase", "jdbc:mssql-h2:mem:posAppLocal;DB_CLOSE_DELAY=-1"))
+                + "[PaReceiptDialog]\nFields=TotalBrutto:Razem brutto\n" + section("Database", remote) + section("LocalDatabase", "jdbc:mssql-h2:mem:posAppLocal;DB_CLOSE_DELAY=-1"))
                 .getBytes("UTF-8"));
         System.setProperty("java.awt.headless", "true");
         PosApplication.main(new String[] {ini.toString()});
         DataRecord product = PosApplication.instance.getContext().readRecord(IdentifierFactories.create().createIntIdentifier(1));
         assertEquals("Mleko", product.getString("TNAZWA"));
         assertStationsListed();
+        // the receipt list's summary panel shows the total of the two receipts
+        DocumentWindow receipts = DocumentWindowFactory.createReceiptListWindow(new ButtonFactory(null),
+                (ReceiptContext) AppSettings.getInstance().getStations(), AppSettings.getConfig(), AppContext.getLogger());
+        BaseSummaryDialog summary = summaryOf(receipts);
+        JLabel total = (JLabel) summary.getComponent(1);
+        for (long end = System.currentTimeMillis() + 5000; total.getText().isEmpty() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+        }
+        assertEquals("Razem brutto", ((JLabel) summary.getComponent(0)).getText());
+        assertEquals("17.22", total.getText());
+        assertTrue(summary.getPreferredSize().height > 1);
         PosApplication.instance.close();
     }
 }
