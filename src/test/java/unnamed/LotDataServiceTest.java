@@ -58,7 +58,7 @@ class LotDataServiceTest {
     @Test
     void findsLotsInTheirListsAndTakesFromALot(@TempDir Path dir) throws Exception {
         IdentifierFactory ids = IdentifierFactories.create();
-        DataAccess2 access = controller(dir, "lots", "",
+        DataAccess2 access = controller(dir, "lotData", "",
                 "INSERT INTO Receipt (PosId, DocNr, Type, IsActive, IsPending) VALUES (1, 'PZ/1', 1001, 1, 0)",
                 "INSERT INTO LotStore (ProductId, PosId, ReceiptId, ReceiptItemId, LotNr, Quantity, Remaining, Reserved, Status, Date)"
                         + " VALUES (1, 1, 1, 1, 'L1', 6, 6, 0, 1, '2026-03-01 08:00:00')",
@@ -75,10 +75,10 @@ class LotDataServiceTest {
         assertEquals(0, service.loadLots(ids.createIntIdentifier(9), null, false).length);
 
         service.reserveLots(ids.createIntIdentifier(1), AmountFactory.of(2), true);
-        assertEquals(new java.math.BigDecimal("4"), remaining("lots", 1));
+        assertEquals(new java.math.BigDecimal("4"), remaining("lotData", 1));
         service.setReadOnly(true);
         service.reserveLots(ids.createIntIdentifier(1), AmountFactory.of(2), true);
-        assertEquals(new java.math.BigDecimal("4"), remaining("lots", 1));
+        assertEquals(new java.math.BigDecimal("4"), remaining("lotData", 1));
         access.close();
     }
 }
