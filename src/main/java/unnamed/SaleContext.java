@@ -71,6 +71,7 @@ public class SaleContext implements DocumentEditor {
         this.settingsData = itemContext;
         this.saleSettings = saleSettings;
         this.saleType = editedDocumentType;
+        this.documentType = docSubType;
         this.saleDocument = new SaleDocument(purchaseGross, retailGross, false, docSubType, session, 0, false);
         this.saleDocument.setId(documentId);
         this.saleDocument.setDocumentDate(DateUtils.now());

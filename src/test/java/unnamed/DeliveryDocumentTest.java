@@ -27,14 +27,16 @@ class DeliveryDocumentTest {
 
     private final IdentifierFactory ids = IdentifierFactories.create();
     private final List<String> printed = new ArrayList<String>();
+    private final List<Integer> numbered = new ArrayList<Integer>(); // the document types the numbering is asked for
     private Connection con;
 
     // the store behind DataAccess.saveStock: the document into Receipt, its lines into ReceiptItem
     private DataAccess store() {
         return (DataAccess) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {DataAccess.class}, (p, m, a) -> {
             DataRecord doc = (DataRecord) a[0];
-            PreparedStatement ps = con.prepareStatement("INSERT INTO Receipt (PosId, Type, DocNr) VALUES (1, 1004, ?)", Statement.RETURN_GENERATED_KEYS);
-            ps.setString(1, doc.getString("DocNumber"));
+            PreparedStatement ps = con.prepareStatement("INSERT INTO Receipt (PosId, Type, DocNr) VALUES (1, ?, ?)", Statement.RETURN_GENERATED_KEYS);
+            ps.setInt(1, doc.getInteger("DocumentType"));
+            ps.setString(2, doc.getString("DocNumber"));
             ps.executeUpdate();
             ResultSet keys = ps.getGeneratedKeys();
             keys.next();
@@ -107,7 +109,10 @@ class DeliveryDocumentTest {
                 return "PRINTED/" + id;
             }
         };
-        DocumentNumbering numbering = type -> "PZ/" + (printed.size() + 1);
+        DocumentNumbering numbering = type -> {
+            numbered.add(type);
+            return "PZ/" + (printed.size() + 1);
+        };
         return new DeliveryDocument(source, ids.createIntIdentifier(7), printer, ProductRefRegistry.getInstance().get(1), products, null,
                 null, null, null, null, null, null, numbering, null, false, store(), null, null, null, null, true, true, kind, null,
                 true, null, new String[0], false, null, fromSource, "WZ/7", false);
@@ -125,11 +130,13 @@ class DeliveryDocumentTest {
         doc.finishDocument();
         assertEquals(List.of("prepare 7", "print 7 copies 4 lines 2 params 2"), printed);
         assertEquals("PZ/1", doc.getDocument().getDocNumber());
+        assertEquals(List.of(1004), numbered);
         assertEquals(1, doc.getDocument().getLinks().size());
         assertTrue(doc.isLinkedToSource());
-        ResultSet rs = con.createStatement().executeQuery("SELECT r.DocNr, SUM(i.Quantity) FROM Receipt r JOIN ReceiptItem i ON i.ReceiptId = r.ReceiptId GROUP BY r.DocNr");
+        ResultSet rs = con.createStatement().executeQuery("SELECT r.DocNr, SUM(i.Quantity), r.Type FROM Receipt r JOIN ReceiptItem i ON i.ReceiptId = r.ReceiptId GROUP BY r.DocNr, r.Type");
         assertTrue(rs.next());
         assertEquals("PZ/1", rs.getString(1));
+        assertEquals(1004, rs.getInt(3));
         assertEquals(0, new BigDecimal("8").compareTo(rs.getBigDecimal(2)));
 
         // accepted as sent (from the source): saved under no number of its own, the source printed after
