@@ -26,6 +26,11 @@ public class StandInPrinter implements PrinterDevice, PrintEngine {
         return new StandInPrinter(new File(dir));
     }
 
+    // the program's printers over this stand-in (text: the dot-matrix one), their templates in <folder>-templates
+    public DocumentPrinterFactory printers(boolean text) {
+        return new DocumentPrinterFactory(new FilePrinter(this, this, folder.getPath() + "-templates", AppContext2.getLogger(), false), text);
+    }
+
     @Override
     public void print(Report report, PrintSettings settings) throws PrintException {
         write("text", report.getText(), settings);

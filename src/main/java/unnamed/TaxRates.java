@@ -4,7 +4,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 // A VAT rate: id, rate in percent, tax-free flag; VAT arithmetic on gross and net amounts.
-public class TaxRates {
+public class TaxRates implements TaxRate {
 
     private static final BigDecimal HUNDRED = BigDecimal.valueOf(100);
 

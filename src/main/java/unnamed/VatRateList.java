@@ -33,6 +33,11 @@ public class VatRateList {
         return rates.get(index);
     }
 
+    // the rates as the invoice editors take them
+    public synchronized TaxRate[] toArray() {
+        return rates.toArray(new TaxRate[0]);
+    }
+
     public synchronized boolean isNullAt(int index) {
         return rates.get(index) == null;
     }

@@ -119,6 +119,17 @@ public class VatRateRepository implements VatRateStore {
 		}
 	}
 
+	// AppContext2's tax rates (what the invoice editors take): the loaded ones, now and after each load
+	public void publishTaxRates() {
+		store.setListener(new Callback() {
+			@Override
+			public void complete() {
+				AppContext2.setTaxRates(store.toArray());
+			}
+		});
+		AppContext2.setTaxRates(store.toArray());
+	}
+
 	@Override
 	public boolean isEditable() {
 		return engine.acceptsType(DataType.VAT_RATE);

@@ -104,6 +104,9 @@ import unnamed.ShiftTotalsSource;
 import unnamed.StorageException;
 import unnamed.UnitList;
 import unnamed.UnitOfMeasureRepository;
+import unnamed.AppContext2;
+import unnamed.StandInFiscalPrinter;
+import unnamed.StandInPrinter;
 import unnamed.VatRateList;
 import unnamed.VatRateRepository;
 
@@ -228,6 +231,13 @@ public class PosApplication {
         log.log(Level.INFO, "Kontroler bazy " + kind + " uruchomiony");
         app.context.runFirstSynchronization(new Callback("Pierwsza synchronizacja"));
         log.log(Level.INFO, "Pierwsza synchronizacja zakończona, wątki synchronizacji uruchomione");
+        // what the editors and prints find in AppContext2: the session, the printers over the stand-ins, the VAT rates
+        AppContext2.setSession(app.session);
+        StandInPrinter printer = StandInPrinter.fromSettings();
+        AppContext2.setPrinters(printer.printers(true), printer.printers(false), printer.printers(false));
+        AppContext2.setDocumentPrinterFactory(AppContext2.getGraphicPrinters());
+        AppSettings.setFiscalPrinter(StandInFiscalPrinter.fromSettings());
+        app.vatRates.publishTaxRates();
         if (kind.equals("pospremium")) {
             PosAdminSources.register();
             app.startShiftMonitor(log);

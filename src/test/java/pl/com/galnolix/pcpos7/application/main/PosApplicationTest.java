@@ -1,6 +1,8 @@
 package pl.com.galnolix.pcpos7.application.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,9 +12,11 @@ import java.sql.DriverManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import unnamed.AppContext2;
 import unnamed.DataRecord;
 import unnamed.IdentifierFactories;
 import unnamed.SchemaLoader;
+import unnamed.StandInFiscalPrinter;
 
 // The program's start on an empty in-memory pcm72 database, without a window.
 class PosApplicationTest {
@@ -33,6 +37,7 @@ class PosApplicationTest {
             con.createStatement().executeUpdate("INSERT INTO Kasa (KasaId, MagId, Numer, Nazwa, Aktywny) VALUES (1, 1, 3, 'POS1', 1)");
             con.createStatement().executeUpdate("INSERT INTO Towar (Nazwa, CenaDet, Aktywny) VALUES ('Mleko', 3.20, 1)");
             con.createStatement().executeUpdate("INSERT INTO IsTw (MagId, StanMag, TowId) VALUES (1, 10, 1)");
+            con.createStatement().executeUpdate("INSERT INTO Vat (Stawka) VALUES (2300), (800)");
         }
         Path ini = dir.resolve("pcpos.ini");
         Files.write(ini, ("[Application]\nDatabaseKind=pcm72\nPosName=POS1\nIsHarmonogramOnPcm72ON=N\n"
@@ -42,6 +47,14 @@ class PosApplicationTest {
         PosApplication.main(new String[] {ini.toString()});
         DataRecord product = PosApplication.instance.getContext().readRecord(IdentifierFactories.create().createIntIdentifier(1));
         assertEquals("Mleko", product.getString("TNAZWA"));
+        // what the start sets for the editors and prints: its session, the printers over the stand-in, the VAT rates
+        assertSame(PosApplication.instance.getSession(), AppContext2.getInstance().getSession());
+        assertTrue(AppContext2.getTextPrinters().isTextMode() && AppContext2.getDocumentPrinterFactory().isAvailable());
+        assertTrue(AppSettings.getFiscalPrinter() instanceof StandInFiscalPrinter);
+        for (int i = 0; i < 50 && AppContext2.getTaxRates().length < 2; i++) {
+            Thread.sleep(100); // the rates come through the controller's listeners
+        }
+        assertEquals(2, AppContext2.getTaxRates().length);
         PosApplication.instance.close();
     }
 }
