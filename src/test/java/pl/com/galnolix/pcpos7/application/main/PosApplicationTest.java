@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -12,6 +13,7 @@ import java.sql.DriverManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import pl.com.galnolix.pcpos7.application.dbcontrollers.pcm72.MainDbController;
 import unnamed.AppContext2;
 import unnamed.DataRecord;
 import unnamed.IdentifierFactories;
@@ -44,6 +46,10 @@ class PosApplicationTest {
                 + section("Database", remote) + section("LocalDatabase", "jdbc:mssql-h2:mem:posAppLocal;DB_CLOSE_DELAY=-1"))
                 .getBytes("UTF-8"));
         System.setProperty("java.awt.headless", "true");
+        // the pcm72 controller's closing flag is static: earlier tests' close() set it, which stops the new monitor
+        Method writing = MainDbController.class.getDeclaredMethod("setWriting", boolean.class);
+        writing.setAccessible(true);
+        writing.invoke(null, false);
         PosApplication.main(new String[] {ini.toString()});
         DataRecord product = PosApplication.instance.getContext().readRecord(IdentifierFactories.create().createIntIdentifier(1));
         assertEquals("Mleko", product.getString("TNAZWA"));
