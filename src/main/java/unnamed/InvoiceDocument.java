@@ -438,6 +438,25 @@ public class InvoiceDocument extends DocumentBase {
         record.put("TotalNetto", getTotalNet().toBigDecimal());
         record.put("TotalVat", getTotalTax().toBigDecimal());
         record.put("TotalBrutto", getTotalGross().toBigDecimal());
+        // the same invoice as the POS database's document writer reads it
+        record.put("DocId", IdentifierFactories.create().createNullIdentifier());
+        record.put("TotalToPay", getTotalGross().toBigDecimal());
+        record.put("TotalDiscount", discount.toBigDecimal());
+        record.put("DateOfIssue", new java.util.Date());
+        record.put("DateOfSale", saleDate == null ? new java.util.Date() : saleDate.toDate());
+        record.put("PaymentFormType", Integer.valueOf(paymentType.ordinal()));
+        DataList baseReceipts = new DataList(ValueType.STRUCT);
+        for (ReceiptRecord r : receipts) {
+            DataMap row = new DataMap();
+            row.put("ReceiptId", r.getDocumentId());
+            row.put("IsExternal", Boolean.FALSE);
+            baseReceipts.add(row);
+        }
+        record.put("BaseReceipt", baseReceipts);
+        // and as the back office's document writer reads it
+        record.put("DateTime", new java.util.Date());
+        record.put("CurrencyInfo", new DataList(ValueType.STRUCT));
+        record.put("DeletedDocItems", new DataList(ValueType.STRUCT));
         return record;
     }
 }

@@ -14,11 +14,13 @@ public class ItemIndexFactory {
         return new ItemIndex(receiptRef, Integer.valueOf(parts[2].trim()));
     }
 
-    // The reference to item itemId of the document docRef (pos and receipt id), with its number,
+    // The reference to item itemId of the document docRef (pos and receipt id, or a pcm72 document id), with its number,
     // date and printer (null: none, written as 0 because readers parse six numbers and texts).
     public static ItemPriceInfo create(final ProductRef2 docRef, final int itemId, String documentNumber, DatePeriod date,
             Integer printerNumber) {
-        int[] ids = IdentifierFactories.create().getIntArrayValue(docRef);
+        // a back-office (pcm72) document has a one-part id
+        int[] ids = docRef instanceof IntIdentifier ? new int[] {((IntIdentifier) docRef).getValue()}
+                : IdentifierFactories.create().getIntArrayValue(docRef);
         final String info = ids[0] + ";" + (ids.length > 1 ? ids[1] : 0) + ";" + itemId + ";"
                 + (documentNumber == null ? "" : documentNumber) + ";"
                 + (date == null ? "" : date.format(DATE_PATTERN)) + ";"

@@ -237,6 +237,17 @@ public class ReceiptItem {
         row.put("DiscountValue", rebate.toBigDecimal());
         row.put("Quantity", quantity.toBigDecimal());
         row.put("TotalBrutto", value.toBigDecimal());
+        // the same line as the POS database's document writer reads it
+        Amount rate = taxRate == null ? AmountFactory.ZERO : taxRate.getRate();
+        row.put("VatRateValue", rate.toBigDecimal());
+        row.put("VatRateTaxFree", Integer.valueOf(0));
+        row.put("TotalNetto", value.subtract(value.multiply(rate).divide(AmountFactory.of(100).add(rate), 4)).toBigDecimal());
+        row.put("TotalDiscount", rebate.toBigDecimal());
+        row.put("ProductType", Integer.valueOf(product == null || product.getProductType() == null ? 0 : ProductViewFactory.getCode(product.getProductType())));
+        row.put("DiscountType", Integer.valueOf(0));
+        row.put("Storno", Integer.valueOf(0));
+        row.put("IsReturn", Integer.valueOf(0));
+        row.put("ProduktGrupaGTU", "");
         ItemPriceInfo source = sourceIndex != null ? sourceIndex : externalIndex;
         if (source != null) {
             row.put("SourceDocId", source.getProductRef());

@@ -12,6 +12,6 @@ class SaveAndReturnDocumentTask extends ReceiptDbTask<DataRecord> {
 
     @Override
     DataRecord call() throws Exception {
-        return proxy.dataAccess.saveSSDocument(document);
+        return proxy.dataAccess.createInvoiceForReceipt(document);
     }
 }

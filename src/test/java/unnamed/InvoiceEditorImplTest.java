@@ -12,11 +12,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.sql.Connection;
+import java.sql.DriverManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import pl.com.galnolix.pcpos7.application.main.AppSettings;
+import pl.com.galnolix.pcpos7.application.main.PosApplication;
 import pl.com.galnolix.pcpos7.application.main.Session;
 
 // An invoice from a receipt: lines copied from the receipt, VAT totals by rate, payer by NIP, saved and printed.
@@ -57,8 +61,12 @@ class InvoiceEditorImplTest {
 
     // receipt 7 (NIP 526-025-02-74): 123.00 at 23% and 2 x 54.00 at 8%
     static ReceiptRecord receipt(Amount discount, ReceiptPayment[] payments) {
+        return receipt(IdentifierFactories.create().createIntArrayIdentifier(1, 7), discount, payments);
+    }
+
+    static ReceiptRecord receipt(ProductRef2 documentId, Amount discount, ReceiptPayment[] payments) {
         ReceiptLine[] lines = {line(0, 10, 23, "123.00", 1), line(1, 11, 8, "54.00", 2)};
-        return stub(ReceiptRecord.class, "getNumber", 7, "getReceiptId", 7, "getDocumentId", IdentifierFactories.create().createIntArrayIdentifier(1, 7),
+        return stub(ReceiptRecord.class, "getNumber", 7, "getReceiptId", 7, "getDocumentId", documentId,
                 "getFiscalNumber", 15, "getTerminalCode", "K1", "getPrinterNumber", 1, "isImported", false, "getCustomer", null,
                 "getNip", "5260250274", "getDiscount", discount, "getLineCount", 2, "getLine", lines, "getPayments", payments);
     }
@@ -155,6 +163,80 @@ class InvoiceEditorImplTest {
             assertTrue(text.contains("VAT 23%: netto 100.00 VAT 23.00 brutto 123.00"), text);
         } finally {
             AppSettings.setSettings(before);
+        }
+    }
+
+    // The editor as its host makes it: over the ReceiptDbProxy of the started program's controller, with what the
+    // start sets (session, printers over the printer stand-in); on both kinds the invoice for receipt 7 is stored and printed.
+    @Test
+    void invoiceForReceiptStoredThroughTheStartedProgram(@TempDir Path dir) throws Exception {
+        IdentifierFactory ids = IdentifierFactories.create();
+        Class.forName("h2bridge.BridgeDriver");
+        String pos = "jdbc:mssql-h2:mem:invoicePos;DB_CLOSE_DELAY=-1", pcm = "jdbc:mssql-h2:mem:invoicePcm;DB_CLOSE_DELAY=-1";
+        Connection posDb = DriverManager.getConnection(pos, "sa", "pos"), pcmDb = DriverManager.getConnection(pcm, "sa", "");
+        SchemaLoader.load(posDb, "pos72.sql");
+        posDb.createStatement().executeUpdate("INSERT INTO PosGroup (Name, IsActive) VALUES ('Kasy', 1)");
+        String text = invoiceOnStartedProgram(dir.resolve("pos"), "pospremium", section("LocalDatabase", pos, "pos"), started -> {
+            // the cashier's shift the invoice is written in, and receipt 7 of this POS
+            DataMap op = new DataMap();
+            for (Object[] f : new Object[][] {{"OperatorId", ids.createNullIdentifier()}, {"RoleKey", ""}, {"Name", "Anna"}, {"FamilyName", "Nowak"},
+                    {"Description", ""}, {"CashierNumber", 7}, {"Identifier", "anna"}, {"EncodedPassword", ""}, {"PrepaidUserNew", ""},
+                    {"PrepaidPasswordNew", ""}, {"PosId", started.getStation()}, {"IsDeleted", false}, {"IsOffline", false}}) {
+                op.put((String) f[0], f[1]);
+            }
+            started.loginOperator(started.writeOperator(op).getRef("OperatorId"), (id, type, shifts) -> new LoginResult(LoginAction.CreateNewShift, ""), null, false);
+            int station = ids.getIntValue(started.getStation());
+            posDb.createStatement().executeUpdate("INSERT INTO Receipt (ReceiptId, PosId, Type, DocNr, Creation) VALUES (7, " + station + ", 1, 'PAR/7', CURRENT_TIMESTAMP)");
+            return ids.createIntArrayIdentifier(station, 7);
+        });
+        java.sql.ResultSet rs = posDb.createStatement().executeQuery("SELECT r.DocNr, r.TotalBrutto, l.ReceiptId2 FROM Receipt r"
+                + " JOIN ReceiptToReceipt l ON l.PosId = r.PosId AND l.ReceiptId = r.ReceiptId WHERE r.Type = 9");
+        assertTrue(rs.next() && rs.getString(1).startsWith("FVKL/") && rs.getBigDecimal(2).intValue() == 231 && rs.getInt(3) == 7);
+        assertTrue(text.contains("Faktura VAT " + rs.getString(1)) && text.contains("Nabywca: Firma"), text);
+
+        SchemaLoader.load(pcmDb, "pcm72.sql");
+        pcmDb.createStatement().executeUpdate("INSERT INTO Kasa (KasaId, MagId, Numer, Nazwa, Aktywny) VALUES (1, 1, 3, 'POS1', 1)");
+        pcmDb.createStatement().executeUpdate("INSERT INTO Dok (DokId, TypDok, NrDok, Data, Razem, UzId, Aktywny) VALUES (7, 21, 'PAR 7', CURRENT_TIMESTAMP, 231, 1, 1)");
+        text = invoiceOnStartedProgram(dir.resolve("pcm"), "pcm72", section("Database", pcm, "") + section("LocalDatabase",
+                "jdbc:mssql-h2:mem:invoicePcmLocal;DB_CLOSE_DELAY=-1", ""), started -> ids.createIntIdentifier(7));
+        rs = pcmDb.createStatement().executeQuery("SELECT NrDok, Razem, (SELECT COUNT(*) FROM PozDok p WHERE p.DokId = d.DokId) FROM Dok d WHERE TypDok = 36");
+        assertTrue(rs.next() && rs.getBigDecimal(2).intValue() == 231 && rs.getInt(3) == 2);
+        assertTrue(text.contains("Faktura VAT " + rs.getString(1)) && text.contains("Nabywca: Firma"), text);
+    }
+
+    interface Setup {
+        ProductRef2 receiptOf(DataAccess2 started) throws Exception;
+    }
+
+    private static String section(String name, String url, String password) {
+        return "[" + name + "]\nDrivers=h2bridge.BridgeDriver\nConnectString=" + url + "\nUserName=sa\nSerialNo=" + password
+                + "\nMaxCursors=10\nRefresh=1\n";
+    }
+
+    // starts the program on that kind of database and prints the invoice for the receipt that setup gives; the printout
+    private String invoiceOnStartedProgram(Path dir, String kind, String databases, Setup setup) throws Exception {
+        Files.createDirectories(dir);
+        Path ini = dir.resolve("pcpos.ini");
+        Files.write(ini, ("[Application]\nDatabaseKind=" + kind + "\nPosName=POS1\nPosNumber=1\nIsHarmonogramOnPcm72ON=N\n"
+                + "[Printers]\nVATInvoice=MatrixPrinter\n" + databases).getBytes("UTF-8"));
+        String printDir = Settings.getInstance().get(StandInPrinter.DIR_SETTING, "");
+        Settings.getInstance().set(StandInPrinter.DIR_SETTING, dir.resolve("prints").toString());
+        try {
+            PosApplication.start(ini.toString());
+            ReceiptDbProxy db = new ReceiptDbProxy(PosApplication.getContext(), Executors.newSingleThreadExecutor());
+            ReceiptRecord receipt = receipt(setup.receiptOf(PosApplication.getContext()), AmountFactory.ZERO, null);
+            InvoiceParty buyer = stub(InvoiceParty.class, "getId", IdentifierFactories.create().createIntIdentifier(3), "getName", "Firma",
+                    "getAddress", "Prosta 1", "getPostalCode", "00-001", "getCity", "Warszawa", "getTaxId", "526-025-02-74", "getCode", "F1");
+            Cashier cashier = stub(Cashier.class, "getId", IdentifierFactories.create().createIntIdentifier(1), "getName", "Kasjer");
+            InvoiceEditorImpl editor = new InvoiceEditorImpl(stub(ItemLine.class, "findByNip", new InvoiceParty[] {buyer}), () -> db, "FV",
+                    cashier, receipt, null, false, new HashMap<String, String>(), new String[0], false);
+            editor.reapplyItemPrices();
+            editor.selectPayerByNip(null);
+            editor.printInvoice(new Callback());
+            return Files.readString(dir.resolve("prints").toFile().listFiles()[0].toPath());
+        } finally {
+            Settings.getInstance().set(StandInPrinter.DIR_SETTING, printDir);
+            PosApplication.instance.close();
         }
     }
 }
