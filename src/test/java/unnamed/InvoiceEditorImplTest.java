@@ -188,6 +188,11 @@ class InvoiceEditorImplTest {
             int station = ids.getIntValue(started.getStation());
             posDb.createStatement().executeUpdate("INSERT INTO Receipt (ReceiptId, PosId, Type, DocNr, Creation) VALUES (7, " + station + ", 1, 'PAR/7', CURRENT_TIMESTAMP)");
             return ids.createIntArrayIdentifier(station, 7);
+        }, (db, receipt) -> {
+            // the receipt read for a return names its invoice (RefundableSale's invoice reference)
+            java.sql.ResultSet invoice = posDb.createStatement().executeQuery("SELECT ReceiptId FROM Receipt WHERE Type = 9");
+            assertTrue(invoice.next());
+            assertEquals(invoice.getInt(1), ids.getIntArrayValue(db.readReturn(receipt).getHeader().getInvoiceRef())[1]);
         });
         java.sql.ResultSet rs = posDb.createStatement().executeQuery("SELECT r.DocNr, r.TotalBrutto, l.ReceiptId2 FROM Receipt r"
                 + " JOIN ReceiptToReceipt l ON l.PosId = r.PosId AND l.ReceiptId = r.ReceiptId WHERE r.Type = 9");
@@ -198,7 +203,7 @@ class InvoiceEditorImplTest {
         pcmDb.createStatement().executeUpdate("INSERT INTO Kasa (KasaId, MagId, Numer, Nazwa, Aktywny) VALUES (1, 1, 3, 'POS1', 1)");
         pcmDb.createStatement().executeUpdate("INSERT INTO Dok (DokId, TypDok, NrDok, Data, Razem, UzId, Aktywny) VALUES (7, 21, 'PAR 7', CURRENT_TIMESTAMP, 231, 1, 1)");
         text = invoiceOnStartedProgram(dir.resolve("pcm"), "pcm72", section("Database", pcm, "") + section("LocalDatabase",
-                "jdbc:mssql-h2:mem:invoicePcmLocal;DB_CLOSE_DELAY=-1", ""), started -> ids.createIntIdentifier(7));
+                "jdbc:mssql-h2:mem:invoicePcmLocal;DB_CLOSE_DELAY=-1", ""), started -> ids.createIntIdentifier(7), (db, receipt) -> { });
         rs = pcmDb.createStatement().executeQuery("SELECT NrDok, Razem, (SELECT COUNT(*) FROM PozDok p WHERE p.DokId = d.DokId) FROM Dok d WHERE TypDok = 36");
         assertTrue(rs.next() && rs.getBigDecimal(2).intValue() == 231 && rs.getInt(3) == 2);
         assertTrue(text.contains("Faktura VAT " + rs.getString(1)) && text.contains("Nabywca: Firma"), text);
@@ -208,13 +213,17 @@ class InvoiceEditorImplTest {
         ProductRef2 receiptOf(DataAccess2 started) throws Exception;
     }
 
+    interface Check {
+        void afterSave(ReceiptDbProxy db, ProductRef2 receipt) throws Exception;
+    }
+
     private static String section(String name, String url, String password) {
         return "[" + name + "]\nDrivers=h2bridge.BridgeDriver\nConnectString=" + url + "\nUserName=sa\nSerialNo=" + password
                 + "\nMaxCursors=10\nRefresh=1\n";
     }
 
-    // starts the program on that kind of database and prints the invoice for the receipt that setup gives; the printout
-    private String invoiceOnStartedProgram(Path dir, String kind, String databases, Setup setup) throws Exception {
+    // starts the program on that kind of database, prints the invoice for the receipt that setup gives, then checks; the printout
+    private String invoiceOnStartedProgram(Path dir, String kind, String databases, Setup setup, Check check) throws Exception {
         Files.createDirectories(dir);
         Path ini = dir.resolve("pcpos.ini");
         Files.write(ini, ("[Application]\nDatabaseKind=" + kind + "\nPosName=POS1\nPosNumber=1\nIsHarmonogramOnPcm72ON=N\n"
@@ -224,7 +233,8 @@ class InvoiceEditorImplTest {
         try {
             PosApplication.start(ini.toString());
             ReceiptDbProxy db = new ReceiptDbProxy(PosApplication.getContext(), Executors.newSingleThreadExecutor());
-            ReceiptRecord receipt = receipt(setup.receiptOf(PosApplication.getContext()), AmountFactory.ZERO, null);
+            ProductRef2 receiptId = setup.receiptOf(PosApplication.getContext());
+            ReceiptRecord receipt = receipt(receiptId, AmountFactory.ZERO, null);
             InvoiceParty buyer = stub(InvoiceParty.class, "getId", IdentifierFactories.create().createIntIdentifier(3), "getName", "Firma",
                     "getAddress", "Prosta 1", "getPostalCode", "00-001", "getCity", "Warszawa", "getTaxId", "526-025-02-74", "getCode", "F1");
             Cashier cashier = stub(Cashier.class, "getId", IdentifierFactories.create().createIntIdentifier(1), "getName", "Kasjer");
@@ -233,6 +243,7 @@ class InvoiceEditorImplTest {
             editor.reapplyItemPrices();
             editor.selectPayerByNip(null);
             editor.printInvoice(new Callback());
+            check.afterSave(db, receiptId);
             return Files.readString(dir.resolve("prints").toFile().listFiles()[0].toPath());
         } finally {
             Settings.getInstance().set(StandInPrinter.DIR_SETTING, printDir);

@@ -23,7 +23,8 @@ import unnamed.ValueType;
 /**
  * Row mapper of Receipt rows read as a whole document: ids as identifiers, DocId (PosId, ReceiptId),
  * DocType (Type), DocNumber (DocNr), DateTime (OperationDate), and the child rows read on the session:
- * DocItems (ReceiptItem rows) and CurrencyInfo (per currency: Currency, rate, totals, PaymentForms).
+ * DocItems (ReceiptItem rows), CurrencyInfo (per currency: Currency, rate, totals, PaymentForms) and InvoiceId
+ * (the invoice for the receipt, type 9, linked to it in ReceiptToReceipt; absent when there is none).
  */
 class ReceiptByIdMapper extends PassThroughMapper {
 
@@ -36,6 +37,9 @@ class ReceiptByIdMapper extends PassThroughMapper {
     private static final String PAYMENTS = "SELECT P.*, F.Name AS FormName, F.Type AS FormType, C.Code, C.Name AS CurrencyName,"
             + " C.IsDefault FROM ReceiptPayment P LEFT JOIN PaymentForm F ON (F.PaymentFormId = P.PaymentFormId)"
             + " LEFT JOIN Currency C ON (C.CurrencyId = P.CurrencyId) WHERE P.PosId = ? AND P.ReceiptId = ?";
+
+    private static final String INVOICE = "SELECT L.PosId, L.ReceiptId FROM ReceiptToReceipt L JOIN Receipt R"
+            + " ON (R.PosId = L.PosId AND R.ReceiptId = L.ReceiptId) WHERE L.PosId2 = ? AND L.ReceiptId2 = ? AND R.Type = 9";
 
     private final DbConnection3 session;
     private final IdentifierFactory ids = IdentifierFactories.create();
@@ -56,13 +60,14 @@ class ReceiptByIdMapper extends PassThroughMapper {
         size = to.width();
         to.put("DocItems", new ColumnDef(size, ValueType.TABLE));
         to.put("CurrencyInfo", new ColumnDef(size + 1, ValueType.TABLE));
+        to.put("InvoiceId", new ColumnDef(size + 2, ValueType.IDENTIFIER));
         return to;
     }
 
     @Override
     public Object[] mapRow(ColumnMap columns, Object[] row) {
         Object[] head = super.mapRow(columns, row);
-        Object[] out = new Object[size + 2];
+        Object[] out = new Object[size + 3];
         System.arraycopy(head, 0, out, 0, Math.min(head.length, size));
         ColumnDef pos = columns.get("PosId");
         ColumnDef receipt = columns.get("ReceiptId");
@@ -75,6 +80,11 @@ class ReceiptByIdMapper extends PassThroughMapper {
         try {
             out[size] = list(DbConnectionFactory.query(session, ITEMS, key, new PassThroughMapper(ids, "ProductId", "VatRateId"), false));
             out[size + 1] = currencies(key);
+            RecordCursor invoice = DbConnectionFactory.query(session, INVOICE, key, null, false);
+            if (invoice.next()) {
+                out[size + 2] = ids.createIntArrayIdentifier(RecordUtils.toInt(invoice.getRecord().getInteger("PosId")),
+                        RecordUtils.toInt(invoice.getRecord().getInteger("ReceiptId")));
+            }
         } catch (DbException e) {
             throw new RecordException("B\u0142\u0105d odczytu pozycji i p\u0142atno\u015bci dokumentu", e);
         }
