@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.prefs.Preferences;
 import java.sql.Connection;
 import java.sql.DriverManager;
 
@@ -228,7 +229,8 @@ class InvoiceEditorImplTest {
         Path ini = dir.resolve("pcpos.ini");
         Files.write(ini, ("[Application]\nDatabaseKind=" + kind + "\nPosName=POS1\nPosNumber=1\nIsHarmonogramOnPcm72ON=N\n"
                 + "[Printers]\nVATInvoice=MatrixPrinter\n" + databases).getBytes("UTF-8"));
-        String printDir = Settings.getInstance().get(StandInPrinter.DIR_SETTING, "");
+        Preferences stored = Preferences.userRoot().node("pl/com/galnolix/pcpos7"); // where Settings keeps its values
+        String printDir = stored.get(StandInPrinter.DIR_SETTING, null);
         Settings.getInstance().set(StandInPrinter.DIR_SETTING, dir.resolve("prints").toString());
         try {
             PosApplication.start(ini.toString());
@@ -246,7 +248,11 @@ class InvoiceEditorImplTest {
             check.afterSave(db, receiptId);
             return Files.readString(dir.resolve("prints").toFile().listFiles()[0].toPath());
         } finally {
-            Settings.getInstance().set(StandInPrinter.DIR_SETTING, printDir);
+            if (printDir == null) {
+                stored.remove(StandInPrinter.DIR_SETTING);
+            } else {
+                stored.put(StandInPrinter.DIR_SETTING, printDir);
+            }
             PosApplication.instance.close();
         }
     }

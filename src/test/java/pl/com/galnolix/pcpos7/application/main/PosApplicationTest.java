@@ -39,7 +39,7 @@ class PosApplicationTest {
             con.createStatement().executeUpdate("INSERT INTO Kasa (KasaId, MagId, Numer, Nazwa, Aktywny) VALUES (1, 1, 3, 'POS1', 1)");
             con.createStatement().executeUpdate("INSERT INTO Towar (Nazwa, CenaDet, Aktywny) VALUES ('Mleko', 3.20, 1)");
             con.createStatement().executeUpdate("INSERT INTO IsTw (MagId, StanMag, TowId) VALUES (1, 10, 1)");
-            con.createStatement().executeUpdate("INSERT INTO Vat (Stawka) VALUES (2300), (800)");
+            con.createStatement().executeUpdate("INSERT INTO Vat (Stawka) VALUES (23), (8)");
         }
         Path ini = dir.resolve("pcpos.ini");
         Files.write(ini, ("[Application]\nDatabaseKind=pcm72\nPosName=POS1\nIsHarmonogramOnPcm72ON=N\n"
