@@ -2,10 +2,12 @@ package pl.com.galnolix.pcpos7.application.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -18,7 +20,9 @@ import javax.swing.JLabel;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import pl.com.galnolix.pcpos7.application.dbcontrollers.pcm72.MainDbController;
 import unnamed.AppContext;
+import unnamed.AppContext2;
 import unnamed.BaseSummaryDialog;
 import unnamed.ButtonFactory;
 import unnamed.DataRecord;
@@ -27,6 +31,7 @@ import unnamed.DocumentWindowFactory;
 import unnamed.ReceiptContext;
 import unnamed.IdentifierFactories;
 import unnamed.SchemaLoader;
+import unnamed.StandInFiscalPrinter;
 import unnamed.Station;
 
 // The program's start on in-memory pcm72 and POS databases, without a window.
@@ -145,12 +150,17 @@ class PosApplicationTest {
             con.createStatement().executeUpdate("INSERT INTO Dok (Aktywny, TypDok, Razem, NrDok, Data, DataDod, Param3)"
                     + " VALUES (1, 21, 8.61, 'P1', CURRENT_DATE, CURRENT_DATE, 60), (1, 21, 8.61, 'P2', CURRENT_DATE, CURRENT_DATE, 120)");
             con.createStatement().executeUpdate("INSERT INTO DokKasa (DokId, KasaId) VALUES (1, 1), (2, 1)");
+            con.createStatement().executeUpdate("INSERT INTO Vat (Stawka) VALUES (23), (8)");
         }
         Path ini = dir.resolve("pcpos.ini");
         Files.write(ini, ("[Application]\nDatabaseKind=pcm72\nPosName=POS1\nIsHarmonogramOnPcm72ON=N\n"
                 + "[PaReceiptDialog]\nFields=TotalBrutto:Razem brutto\n" + section("Database", remote) + section("LocalDatabase", "jdbc:mssql-h2:mem:posAppLocal;DB_CLOSE_DELAY=-1"))
                 .getBytes("UTF-8"));
         System.setProperty("java.awt.headless", "true");
+        // the pcm72 controller's closing flag is static: earlier tests' close() set it, which stops the new monitor
+        Method writing = MainDbController.class.getDeclaredMethod("setWriting", boolean.class);
+        writing.setAccessible(true);
+        writing.invoke(null, false);
         PosApplication.main(new String[] {ini.toString()});
         DataRecord product = PosApplication.instance.getContext().readRecord(IdentifierFactories.create().createIntIdentifier(1));
         assertEquals("Mleko", product.getString("Name"));
@@ -165,6 +175,14 @@ class PosApplicationTest {
         assertEquals("Razem brutto", ((JLabel) summary.getComponent(0)).getText());
         assertEquals("17.22", total.getText());
         assertTrue(summary.getPreferredSize().height > 1);
+        // what the start sets for the editors and prints: its session, the printers over the stand-in, the VAT rates
+        assertSame(PosApplication.instance.getSession(), AppContext2.getInstance().getSession());
+        assertTrue(AppContext2.getTextPrinters().isTextMode() && AppContext2.getDocumentPrinterFactory().isAvailable());
+        assertTrue(AppSettings.getFiscalPrinter() instanceof StandInFiscalPrinter);
+        for (int i = 0; i < 50 && AppContext2.getTaxRates().length < 2; i++) {
+            Thread.sleep(100); // the rates come through the controller's listeners
+        }
+        assertEquals(2, AppContext2.getTaxRates().length);
         PosApplication.instance.close();
     }
 }
