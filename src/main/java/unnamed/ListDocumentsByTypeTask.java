@@ -22,7 +22,7 @@ class ListDocumentsByTypeTask extends ReceiptDbTask<ResultList> {
         RecordCursor cursor;
         switch (kind) {
         case RECEIPT:
-            cursor = dataAccess.readDocsByDateType(dateFrom, dateTo, null, null, group);
+            cursor = dataAccess.readNonCancelReceipts(dateFrom, dateTo, null, null, group, null);
             break;
         case RECEIPT_DELIVERY:
             cursor = dataAccess.readExternalReleases(dateFrom, dateTo, null, null, group);

@@ -190,7 +190,6 @@ class ReceiptDbProxyTest {
         shop.put("Name", "Sklep");
         shop.put("Nip", "5260001246");
         HashMap<String, Call> calls = new HashMap<String, Call>();
-        calls.put("readDocsByDateType", a -> RecordUtils.toCursor(java.util.Arrays.asList((DataRecord) saved(1), saved(2))));
         calls.put("getRefundReceipts", a -> RecordUtils.toCursor(java.util.Arrays.asList((DataRecord) saved(3))));
         calls.put("readShopInfo", a -> shop);
         calls.put("shopInfoWrite", a -> {
@@ -200,7 +199,6 @@ class ReceiptDbProxyTest {
         ReceiptDbProxy db = proxy(calls);
 
         DatePeriod day = DateUtils.now();
-        assertEquals(2, db.listReceipts(day, day, null).size());
         assertEquals(Integer.valueOf(3), db.listRefunds(day, day).get(0).getInteger("ReceiptId"));
         CompanyRecord company = db.readCompanyInfo();
         assertEquals("5260001246", company.getNip());

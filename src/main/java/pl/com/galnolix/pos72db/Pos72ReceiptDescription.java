@@ -130,11 +130,12 @@ public class Pos72ReceiptDescription extends ReceiptRow {
                 + " ORDER BY PosId, ReceiptId, Ordinal", params, Pos72ReceiptDescription::new, false);
     }
 
-    public static List<Pos72ReceiptDescription> findAllByType(DbConnection3 conn, int descType) throws DbException {
-        ArrayList<QueryParam2> params = NamedQueryParams.newParams();
+    /** The rows of the type of one receipt, by Ordinal. */
+    public static List<Pos72ReceiptDescription> findAllByType(DbConnection3 conn, int posId, int receiptId, int descType) throws DbException {
+        ArrayList<QueryParam2> params = keyParams(posId, receiptId);
         params.add(NamedQueryParams.param("dDescType", Integer.valueOf(descType)));
-        return readAll(conn, "SELECT * FROM ReceiptDescription WHERE DescType=:dDescType ORDER BY PosId, ReceiptId, Ordinal",
-                params, Pos72ReceiptDescription::new, false);
+        return readAll(conn, "SELECT * FROM ReceiptDescription WHERE PosId=:dPosId AND ReceiptId=:dReceiptId"
+                + " AND DescType=:dDescType ORDER BY Ordinal", params, Pos72ReceiptDescription::new, false);
     }
 
     /** {PosId, ReceiptId} of the receipt whose transaction UUID (type 46) is uuid, or null. */

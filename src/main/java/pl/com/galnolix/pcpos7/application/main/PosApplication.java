@@ -222,9 +222,11 @@ public class PosApplication {
         PosApplication app = new PosApplication(() -> instance.refresh());
         instance = app;
         app.context = openController(config, kind, ids, log);
-        app.startServices(log);
-        // started once the services can take the first synchronization's refresh
+        // the threads are made before the services add their listeners (with local synchronisation the
+        // POS controller queues each listener's data on its sync task); the first synchronization
+        // below refreshes the services
         app.context.startSyncThreads(CacheMode.NONE, null);
+        app.startServices(log);
         log.log(Level.INFO, "Kontroler bazy " + kind + " uruchomiony");
         app.context.runFirstSynchronization(new Callback("Pierwsza synchronizacja"));
         log.log(Level.INFO, "Pierwsza synchronizacja zakończona, wątki synchronizacji uruchomione");

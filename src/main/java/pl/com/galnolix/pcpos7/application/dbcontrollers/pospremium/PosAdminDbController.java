@@ -1036,12 +1036,12 @@ class PosAdminDbController implements PosAdminDataSource {
 
 	@Override
 	public void removeProductGroup(ProductRef2 groupId, ProductRef2 posId) throws DatabaseException {
-		PosProductGroupDao.removeGroup(groupId, posId, session(), true);
+		PosProductGroupDao.removeGroup(posId, groupId, session(), true);
 	}
 
 	@Override
 	public void assignProductGroup(ProductRef2 groupId, ProductRef2 posId) throws DatabaseException {
-		PosProductGroupDao.assignGroup(groupId, posId, session(), true);
+		PosProductGroupDao.assignGroup(posId, groupId, session(), true);
 	}
 
 	@Override

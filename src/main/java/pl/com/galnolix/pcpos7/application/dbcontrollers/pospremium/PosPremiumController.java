@@ -7254,7 +7254,7 @@ class PosPremiumController implements DataAccess2 {
             // every known VAT rate starts with zero totals
             vatRatesCursor = VatRateDao.readAll(connection, this.getSettings(), false, false);
             while (vatRatesCursor.hasNext()) {
-                DataRecord record = vatRatesCursor.current();
+                DataRecord record = vatRatesCursor.nextRecord();
                 Amount value = AmountFactory.parse(record.getString("Value"));
                 // A negative stored value is rescaled with the same factor as in the totals loop
                 // below. This keeps both loops producing the same key text for the same rate.
@@ -7266,7 +7266,7 @@ class PosPremiumController implements DataAccess2 {
 
             itemsCursor = FiscalReportDao.readVatTotals(connection, this.getStation(), period, false);
             while (itemsCursor.hasNext()) {
-                DataRecord record = itemsCursor.current();
+                DataRecord record = itemsCursor.nextRecord();
                 Amount vatRate = AmountFactory.parse(record.getString("vatrate"));
                 // This must match the normalisation of the seeding loop. Otherwise a sold rate
                 // would land under a second key next to its zero entry.
@@ -7600,7 +7600,7 @@ class PosPremiumController implements DataAccess2 {
                     NamedQueryParams.newParams(), (QueryOptions) null, false);
 
             while (vats.hasNext()) {
-                DataRecord vat = vats.current();
+                DataRecord vat = vats.nextRecord();
                 Amount value = AmountFactory.parse(vat.getString("Value"));
                 String strValue = null;
                 // The marker rate is stored as "-1" instead of a formatted number, so callers can
@@ -7655,7 +7655,7 @@ class PosPremiumController implements DataAccess2 {
                     NamedQueryParams.newParams(), (QueryOptions) null, false);
 
             while (vats.hasNext()) {
-                DataRecord vat = vats.current();
+                DataRecord vat = vats.nextRecord();
                 oldVatProducts.add(vat.getInteger("ProductId").toString());
             }
             vats.close();

@@ -3,6 +3,8 @@ package pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium;
 import java.util.logging.Level;
 
 import pl.com.galnolix.pcpos7.application.main.AppSettings;
+import pl.com.galnolix.pcpos7.application.main.ApplicationMode;
+import pl.com.galnolix.pcpos7.application.main.PosApplication;
 import unnamed.Callback;
 import unnamed.Config;
 import unnamed.ConnectionMonitor;
@@ -14,7 +16,8 @@ import unnamed.StorageException;
 
 /**
  * Creates the POS database controller (PosPremiumController, package-private): the connection of
- * [LocalDatabase] ([Database] in PosAdmin mode) as the POS named posCode, watched by a connection
+ * [LocalDatabase] ([Database] in PosAdmin mode) as the POS named posCode, synchronised with
+ * [Database] when both are configured, watched by a connection
  * monitor every [Database] Refresh seconds; the controller also counts the promotion rules for the
  * rule cache (AppSettings' RuleCounter).
  */
@@ -25,7 +28,11 @@ public final class PosPremiumControllerFactory {
 
     public static DataAccess2 create(Config config, boolean useDbSettings, String posCode, Callback latch) throws StorageException {
         ConnectionMonitor monitor = new ConnectionMonitor(config.getInt("Database", "Refresh", 15));
-        final PosPremiumController controller = new PosPremiumController(monitor, config, useDbSettings, posCode, false, false, latch);
+        // with both [LocalDatabase] and [Database] the POS works on the local one and keeps it in step
+        // with the remote one (PosAdmin works on [Database] alone)
+        boolean localSync = !config.getValue("LocalDatabase", "ConnectString", "").isEmpty()
+                && !config.getValue("Database", "ConnectString", "").isEmpty() && PosApplication.getMode() != ApplicationMode.PosAdmin;
+        final PosPremiumController controller = new PosPremiumController(monitor, config, useDbSettings, posCode, false, localSync, latch);
         Thread thread = new Thread(monitor, "Monitor połączeń PosPremium");
         thread.setDaemon(true);
         thread.start();

@@ -716,7 +716,7 @@ public class PosPremiumOperatorDb extends OperatorDao {
                 NamedQueryParams.columnMapping(idField, idField), false);
         try {
             while (cursor.hasNext() && id == null) {
-                DataRecord record = cursor.current();
+                DataRecord record = cursor.nextRecord();
                 id = record.getInt(idField);
             }
             cursor.close();

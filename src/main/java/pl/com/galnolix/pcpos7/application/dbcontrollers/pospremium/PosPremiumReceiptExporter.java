@@ -133,8 +133,8 @@ public class PosPremiumReceiptExporter implements ReceiptExporter {
 				String customerNip = "";
 				try
 				{
-					// Uses the first description of type 34 found. No match or an error leaves "".
-					List<Pos72ReceiptDescription> descs = Pos72ReceiptDescription.findAllByType(connection, 34);
+					// Uses the receipt's first description of type 34. No match or an error leaves "".
+					List<Pos72ReceiptDescription> descs = Pos72ReceiptDescription.findAllByType(connection, receipt.getPosId(), receipt.getReceiptId(), 34);
 					if( descs.size()>0 && descs.get(0) != null ) {
 						customerNip = descs.get(0).getValue();
 					}

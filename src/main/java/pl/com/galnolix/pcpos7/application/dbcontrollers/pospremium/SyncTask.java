@@ -14,7 +14,7 @@ import unnamed.RecordCursor;
  * Synchronization of a controller working on its local database (local-sync mode) with the
  * central one (the controller's getLocalDb()). A round runs the submitted tasks, copies the local
  * operator shifts and sessions newer than the central ones to the central database, and merges the
- * newest documents (DocumentMerger). The first and the full synchronization run one round on their
+ * newest documents both ways (DocumentMerger). The first and the full synchronization run one round on their
  * own thread, keep its failure in error and then complete the dialog's callback; the continuous one
  * repeats a round every refresh interval until the controller is closed, except while paused or
  * between begin() and end().
@@ -160,6 +160,9 @@ class SyncTask implements Runnable {
             central.release();
         }
         boolean msSql = owner.getBackupDb().getDbType() == DbType.MS_SQL_SERVER;
+        // the newest local document goes to the central database, then a newer central one comes back
+        DocumentMerger.mergeDocuments(owner.getMainConnection(), owner.getLocalDb().openSession(), station,
+                owner.getStationName(), msSql, true);
         DocumentMerger.mergeDocuments(owner.getLocalDb().openSession(), owner.getMainConnection(), station,
                 owner.getStationName(), msSql, true);
     }

@@ -17,9 +17,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -35,6 +37,11 @@ import unnamed.DataAccess2;
 import unnamed.DataMap;
 import unnamed.DataList;
 import unnamed.DataRecord;
+import unnamed.DatePeriod;
+import unnamed.DateUtils;
+import unnamed.FiscalReportLine;
+import unnamed.ReceiptDbProxy;
+import unnamed.ReceiptSource;
 import unnamed.DatabaseException;
 import unnamed.IdentifierFactories;
 import unnamed.IdentifierFactory;
@@ -252,7 +259,7 @@ class PosPremiumControllerTest {
     }
 
     @Test
-    void localSyncModeCopiesTheLocalShiftsToTheCentralDatabase(@TempDir Path dir) throws Exception {
+    void withTwoDatabasesTheFactorySynchronizesTheLocalOneWithTheCentral(@TempDir Path dir) throws Exception {
         Connection local = schema("ppcLocal");
         Connection central = schema("ppcCentral");
         local.createStatement().executeUpdate("INSERT INTO Operator (FirstName, FamilyName, LoginName, IsActive, PosId) VALUES ('Jan', 'Kos', 'jan', 1, 1)");
@@ -261,7 +268,8 @@ class PosPremiumControllerTest {
         // the central database holds a newer receipt of this POS: the round brings it to the local one
         central.createStatement().executeUpdate("INSERT INTO Receipt (PosId, ReceiptId, Type, ExtType, IsActive, DocCounter, TotalToPay, LastUpdate)"
                 + " VALUES (1, 5, 1, 0, 1, 5, 3, getdate())");
-        PosPremiumController ppc = new PosPremiumController(null, config, false, "POS1", false, true, new Callback());
+        // [Database] and [LocalDatabase] both configured: the factory makes the controller synchronize them
+        DataAccess2 ppc = PosPremiumControllerFactory.create(config, false, "POS1", new Callback());
         ppc.startSyncThreads(null, null);
         // with login control on, the shift opens in the local database
         ppc.loginOperator(ids.createIntIdentifier(1), (id, type, shifts) -> new LoginResult(LoginAction.CreateNewShift, ""), null, false);
@@ -272,7 +280,14 @@ class PosPremiumControllerTest {
         rs = local.createStatement().executeQuery("SELECT DocCounter FROM Receipt WHERE ReceiptId = 5");
         assertTrue(rs.next());
         assertEquals(5, rs.getInt(1));
+        // a receipt written to the local database reaches the central one with the full synchronization
+        DataMap sale = receipt();
+        sale.put("OperatorId", ids.createIntIdentifier(1));
+        ProductRef2 doc = ppc.saveDocumentWithDate(sale).getRef("DocId");
         assertTrue(ppc.runFullSynchronization(new Callback()));
+        rs = central.createStatement().executeQuery("SELECT COUNT(*) FROM Receipt WHERE ReceiptId = " + ids.getIntArrayValue(doc)[1]);
+        assertTrue(rs.next());
+        assertEquals(1, rs.getInt(1));
         assertTrue(ppc.isClockInSync());
         ppc.close();
     }
@@ -295,6 +310,90 @@ class PosPremiumControllerTest {
         assertThrows(DatabaseException.class, () -> access.reserveQuantityFromBatch(lot, AmountFactory.of(20), true));
         access.reserveBatch(lot, AmountFactory.of(4));
         assertEquals(0, BigDecimal.TEN.compareTo(remaining(id)));
+    }
+
+    @Test
+    void listsTheDaysReceiptsAndSumsTheirVatForTheFiscalReport() throws Exception {
+        // the services over the controller, as the start creates them
+        ReceiptDbProxy receipts = new ReceiptDbProxy(access, Executors.newSingleThreadExecutor());
+        long now = System.currentTimeMillis();
+        DatePeriod from = DateUtils.fromDate(new java.util.Date(now - 3600000L));
+        DatePeriod to = DateUtils.fromDate(new java.util.Date(now + 3600000L));
+        int before = receipts.listReceipts(from, to, null).size();
+        ProductRef2 op = access.writeOperator(operator("Ola")).getRef("OperatorId");
+        access.loginOperator(op, (id, type, shifts) -> new LoginResult(LoginAction.CreateNewShift, ""), null, false);
+        for (int i = 0; i < 2; i++) {
+            // a saved receipt is listed once the POS activates it in stock
+            DataMap sale = receipt();
+            sale.put("VatRateInfo", list(record("VatRate", record("Value", new BigDecimal("23")), "Netto", new BigDecimal("8.13"),
+                    "Vat", new BigDecimal("1.87"), "Brutto", BigDecimal.TEN)));
+            ProductRef2 doc = access.saveDocumentWithDate(sale).getRef("DocId");
+            receipts.activateReceipt(new ReceiptSource(doc, "PA/" + i, false, new ArrayList<>()), null, new ArrayList<>());
+        }
+        assertEquals(before + 2, receipts.listReceipts(from, to, null).size());
+        // every VAT rate gets a line; the sold 23% one its totals
+        sql.createStatement().executeUpdate("INSERT INTO VatRate (IsActive, [Value]) VALUES (1, 8)");
+        boolean sold = false;
+        for (FiscalReportLine line : receipts.calculateFiscalReport(from)) {
+            sold |= line.getVatRate().compareTo(new BigDecimal("23")) == 0 && line.getGross().signum() > 0;
+        }
+        assertTrue(sold);
+    }
+
+    // The exporters read Receipt.State and ReceiptItem.ItemType, which the receipt insert does not
+    // write yet (issue 19); with them written this runs as it stands.
+    @Disabled("waits for issue 19: the receipt insert writes Receipt.State and ReceiptItem.ItemType")
+    @Test
+    void exportsEachMarkedReceiptWithItsOwnBuyersNipAndItsCoupons() throws Exception {
+        DataList barcodes = list(record("Code", "5901111", "NormalizedCode", "5901111", "Multiplier", BigDecimal.ONE,
+                "PriceLevel", 1, "ProductName", "Chleb"));
+        DataMap product = record("ProductId", ids.createNullIdentifier(), "Name", "Chleb", "VatRateId", ids.createIntIdentifier(1),
+                "UnitNameId", ids.createIntIdentifier(1), "ProductGroupId", ids.createIntIdentifier(1), "Type", 0,
+                "PriceModifyLevel", 0, "IsExisable", 0, "PKWIU", "", "Creation", new java.util.Date(),
+                "LastUpdate", new java.util.Date(), "Barcodes", barcodes, "DefaultBarcode", "5901111", "PackageId", ids.createNullIdentifier());
+        for (int i = 1; i <= 4; i++) {
+            product.put("Price" + i + "Brutto", new BigDecimal("5"));
+        }
+        ProductRef2 bread = access.productWrite(product).getRef("ProductId");
+        ProductRef2 pln = access.writeCurrency(record("CurrencyId", ids.createNullIdentifier(), "Name", "Złoty", "Code", "PLN", "ExternalId", "",
+                "Rate", BigDecimal.ONE, "IsDefaultCurrency", true, "IsPayoutAllowed", true, "Creation", new java.util.Date())).getRef("CurrencyId");
+        ProductRef2 op = access.writeOperator(operator("Iza")).getRef("OperatorId");
+        access.loginOperator(op, (id, type, shifts) -> new LoginResult(LoginAction.CreateNewShift, ""), null, false);
+        // two receipts written by the POS, the first one with the buyer's NIP and a loyalty coupon
+        List<Integer> marked = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            DataMap sale = receipt();
+            sale.put("OperatorId", op);
+            ((DataMap) sale.getList("DocItems").get(0)).put("ProductId", bread);
+            ((DataMap) ((DataRecord) sale.getList("CurrencyInfo").get(0)).getRecord("Currency")).put("CurrencyId", pln);
+            if (i == 0) {
+                sale.put("CustomerNip", "5260001246");
+                DataList coupons = new DataList(ValueType.STRING);
+                coupons.add("AB12=5");
+                sale.put("AdditionalLoyaltyCoupon", coupons);
+            }
+            int[] key = ids.getIntArrayValue(access.saveDocumentWithDate(sale).getRef("DocId"));
+            access.setPollingState(false, key[1], key[0]);
+            access.setPollingStateFor(false, key[1], key[0]);
+            marked.add(key[1]);
+        }
+        PosPremiumReceiptExporter receipts = new PosPremiumReceiptExporter(url("ppc"), "sa", "pos", 2, 1000, AppContext.getLogger());
+        List<DataRecord> found = receipts.collectReceipts();
+        receipts.shutdown();
+        assertEquals(2, found.size());
+        for (DataRecord r : found) {
+            boolean first = r.getInteger("receiptId").equals(marked.get(0));
+            assertEquals(first ? "5260001246" : "", r.getString("customerNip"));
+            assertEquals("Iza Nowak", r.getString("cashier"));
+            assertEquals("Chleb", ((DataRecord) r.getList("receiptItemList").get(0)).getString("productName"));
+        }
+        PosPremiumCouponExporter coupons = new PosPremiumCouponExporter(url("ppc"), "sa", "pos", 2, 1000, AppContext.getLogger());
+        List<DataRecord> withCoupons = coupons.collectCoupons();
+        coupons.shutdown();
+        assertEquals(2, withCoupons.size());
+        for (DataRecord r : withCoupons) {
+            assertEquals(r.getInteger("receiptId").equals(marked.get(0)), r.hasField("couponCodes"));
+        }
     }
 
     static DataMap receipt() {

@@ -43,9 +43,12 @@ class PosPremiumOperatorDbTest {
         pl.com.galnolix.pcpos7.application.main.PrivilegeController.initPrivileges(); // the profile types, as the start sets them
         DbConnection3 s = DbConnectionFactory.create(con, 10, "test", 1, null).openSession();
 
+        // an active operator with the same login and no external id yet is taken over
+        con.createStatement().executeUpdate("INSERT INTO Operator (FirstName, FamilyName, LoginName, IsActive) VALUES ('A', 'N', 'anna', 1)");
         PosPremiumOperatorDb.writeOperator(operator("Anna"), s, "Select @@IDENTITY as LastId", false);
         DataRecord read = PosPremiumOperatorDb.readOperatorByExternalId(s, "OP1", false);
         assertEquals("Anna", read.getString("Name"));
+        assertEquals(1, IdentifierFactories.create().getIntValue(read.getRef("OperatorId")));
         // the same external id updates the operator
         PosPremiumOperatorDb.writeOperator(operator("Anna Maria"), s, "Select @@IDENTITY as LastId", false);
         DataRecord again = PosPremiumOperatorDb.readOperatorByExternalId(s, "OP1", false);

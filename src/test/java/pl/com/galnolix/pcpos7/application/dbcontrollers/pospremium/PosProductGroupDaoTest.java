@@ -4,41 +4,54 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-import unnamed.DbConnection3;
-import unnamed.DbConnectionFactory;
+import unnamed.Config;
+import unnamed.ConfigLoader;
+import unnamed.ConnectionSource;
 import unnamed.IdentifierFactories;
 import unnamed.IdentifierFactory;
+import unnamed.PosAdminDataSource;
 import unnamed.ProductRef2;
 import unnamed.RecordCursor;
 import unnamed.SchemaLoader;
 
+// The product groups of a POS, through the PosAdmin data source as the start registers it.
 class PosProductGroupDaoTest {
 
     @Test
-    void assignsAndRemovesProductGroupsOfAPos() throws Exception {
+    void assignsAndRemovesProductGroupsOfAPos(@TempDir Path dir) throws Exception {
         Class.forName("h2bridge.BridgeDriver");
-        Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:posGroups", "sa", "");
+        String url = "jdbc:mssql-h2:mem:posGroups;DB_CLOSE_DELAY=-1";
+        Connection con = DriverManager.getConnection(url, "sa", "pos");
         SchemaLoader.load(con, "pos72.sql");
+        Path ini = dir.resolve("pcpos.ini");
+        Files.write(ini, ("[Database]\nDrivers=h2bridge.BridgeDriver\nConnectString=" + url
+                + "\nUserName=sa\nSerialNo=pos\nMaxCursors=10\n").getBytes("UTF-8"));
+        Config config = ConfigLoader.load(ini.toString(), "Application", "UserConfig");
         IdentifierFactory ids = IdentifierFactories.create();
-        DbConnection3 s = DbConnectionFactory.create(con, 10, "test", 1, null).openSession();
+        PosAdminSources.register();
+        PosAdminDataSource admin = ConnectionSource.open(ids, config, "Database").getData();
         ProductRef2 pos = ids.createIntIdentifier(3);
         ProductRef2 group = ids.createIntIdentifier(7);
 
-        // assigning twice leaves one link
-        PosProductGroupDao.assignGroup(pos, group, s, false);
-        PosProductGroupDao.assignGroup(pos, group, s, false);
-        RecordCursor links = PosProductGroupDao.selectByPos(pos, s, false);
+        // assigning twice leaves one link, found among the groups of the POS
+        admin.assignProductGroup(group, pos);
+        admin.assignProductGroup(group, pos);
+        RecordCursor links = admin.selectPosProductGroups(pos);
         assertTrue(links.next());
         assertEquals(group, links.getRecord().getRef("GroupId"));
         assertFalse(links.next());
 
-        PosProductGroupDao.removeGroup(pos, group, s, false);
-        assertFalse(PosProductGroupDao.selectByPos(pos, s, false).next());
+        admin.removeProductGroup(group, pos);
+        assertFalse(admin.selectPosProductGroups(pos).next());
+        admin.close();
         con.close();
     }
 }
