@@ -7865,11 +7865,20 @@ class DbLibDocument {
 		activateDocument(document, documentNumber == null ? "" : documentNumber, session);
 	}
 
-	// A document of the formula with the fields of items (e.g. its DocItems) when given, in its own transaction.
-	public static DataRecord createDocument(DataRecord document, DataRecord items, DocumentFormulaType type, DbConnection3 session,
+	// A release of the formula in its own transaction; with its related pay-in, the pay-in too (a cash transfer
+	// naming the release as its reason), returned as ResultPayIn (as ReceiptDbLib.createPayInDocument does).
+	public static DataRecord createDocument(DataRecord document, DataRecord payIn, DocumentFormulaType type, DbConnection3 session,
 			String numberFormat, ProductRef2 posId, ProductRef2 shiftId, boolean useCache) throws DbException, ConnectionException {
-		return docWrite(items == null ? document : RecordUtils.merge(document, items), session, numberFormat, posId, shiftId, type,
-				true, false, useCache, null, null, null);
+		DataRecord release = docWrite(document, session, numberFormat, posId, shiftId, type, true, false, useCache, null, null, null);
+		if (payIn == null) {
+			return release;
+		}
+		DataMap result = RecordUtils.toMap(release);
+		DataMap source = RecordUtils.toMap(payIn);
+		source.put("ReasonDocId", release.getRef("DocId"));
+		source.put("ReasonDescription", release.getString("DocNumber"));
+		result.put("ResultPayIn", writeCashTransfer(source, numberFormat, posId, shiftId, session, false, true, false, false));
+		return result;
 	}
 
 	// A domestic release document, in its own transaction.

@@ -40,6 +40,8 @@ import unnamed.DataRecord;
 import unnamed.DatePeriod;
 import unnamed.DateUtils;
 import unnamed.FiscalReportLine;
+import unnamed.PayInDocument;
+import unnamed.PrintableDocumentHandle;
 import unnamed.ReceiptDbProxy;
 import unnamed.ReceiptSource;
 import unnamed.DatabaseException;
@@ -394,6 +396,24 @@ class PosPremiumControllerTest {
         for (DataRecord r : withCoupons) {
             assertEquals(r.getInteger("receiptId").equals(marked.get(0)), r.hasField("couponCodes"));
         }
+    }
+
+    @Test
+    void storesAnExternalReleaseWithItsPayIn() throws Exception {
+        ProductRef2 op = access.writeOperator(operator("Ala")).getRef("OperatorId");
+        access.loginOperator(op, (id, type, shifts) -> new LoginResult(LoginAction.CreateNewShift, ""), null, false);
+        DataMap release = receipt();
+        release.put("OperatorId", op);
+        PrintableDocumentHandle wz = new PrintableDocumentHandle(release);
+        PayInDocument payIn = new PayInDocument(record("DocType", "payIn", "Description", "Zaliczka", "OperatorId", op, "TotalPaymentValue", BigDecimal.TEN,
+                "ExtType", 0, "CurrencyInfo", receipt().getList("CurrencyInfo")));
+        new ReceiptDbProxy(access, Executors.newSingleThreadExecutor()).saveDocumentWithRelated(wz, payIn);
+        int released = ids.getIntArrayValue(wz.getSaveResult().getRef("DocId"))[1];
+        int paid = ids.getIntArrayValue(payIn.getSaveResult().getRef("DocId"))[1];
+        ResultSet rs = sql.createStatement().executeQuery("SELECT Type FROM Receipt WHERE ReceiptId = " + paid);
+        assertTrue(rs.next());
+        assertEquals(3, rs.getInt(1));
+        assertTrue(released != paid);
     }
 
     static DataMap receipt() {
