@@ -7905,16 +7905,14 @@ class DbLibDocument {
 		return writeStockDocument(document, type, session, numberFormat, posId, shiftId, commit, storeId, ids, changeStock, useCache);
 	}
 
-	// A sale: BILLS when it has bills only, else NON_CANCEL_RECEIPT (processReceipt); with changeStock its items leave the store.
+	// The return of a sale (saveSale of the stock controllers, reached by ReceiptDbProxy.saveReturn): a refund
+	// written as ReceiptActivator writes it (ReceiptDbLib.createRefundDocument); with changeStock its items
+	// come back into the store.
 	public static DataRecord createRecord(DataRecord document, DbConnection3 session, String numberFormat, ProductRef2 posId,
 			ProductRef2 shiftId, boolean commit, ProductRef2 storeId, IdentifierFactory ids, boolean changeStock, boolean forcePrepare,
 			boolean useCache) throws DbException, ConnectionException {
-		DataRecord result = processReceipt(document, session, numberFormat, posId, shiftId, null, useCache, false, forcePrepare, false,
-				null, null, null);
-		if (changeStock) {
-			bookItems(document, DocumentFormulaType.NON_CANCEL_RECEIPT, session, numberFormat, storeId, ids);
-		}
-		return result;
+		return ReceiptDbLib.createRefundDocument(document, session, numberFormat, posId, shiftId, forcePrepare, storeId, ids,
+				changeStock, commit, useCache);
 	}
 
 	// Cancels (deactivates) the document.

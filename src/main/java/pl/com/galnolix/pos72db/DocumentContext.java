@@ -8,7 +8,7 @@ import unnamed.DatePeriod;
  */
 public interface DocumentContext {
 
-    /** The next counter of the document type, sub-type and period; inc says whether it is advanced. */
+    /** Takes the next counter of the document type, sub-type and period (inc: as the callers pass it, not used). */
     int nextCounter(DocumentFormulaType type, int subType, DatePeriod period, boolean inc) throws Exception;
 
     /** The counter the next document would get, without taking it. */

@@ -31,10 +31,16 @@ public class Receipts {
                 origReceiptId, ids, flags);
     }
 
-    /** The receipt with its description and connected documents. */
+    /** The document with its lines and its linked documents (BaseReceipt: the receipt a return refunds). */
     public static DataRecord findByProduct(DbConnection3 session, ProductRef2 receiptId, boolean close)
             throws DbException {
-        return ReceiptDao.readReceiptDocument(receiptId, session, close);
+        try {
+            return DbLibDocument.readReceiptInvoiceInfoById(session, receiptId, true, close);
+        } catch (DbException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new DbException(e.getMessage(), e);
+        }
     }
 
     /** The receipts paid with the customer card. */

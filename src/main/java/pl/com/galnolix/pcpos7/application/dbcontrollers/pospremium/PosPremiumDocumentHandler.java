@@ -224,12 +224,12 @@ class PosPremiumDocumentHandler implements PospremiumDbController {
 	@Override
 	public int allocateDocumentCounter(DataRequest r, int number, DatePeriod p, boolean mode, boolean local) throws DatabaseException {
 		try {
-			// With a listener set, the count comes from the listener alone and the database is not
+			// With a listener set, the number comes from the listener alone and the database is not
 			// queried.
 			if( listener != null ) {
-				return listener.getNumberCount(this.toDocumentType(r), number);
+				return listener.getNextNumber(this.toDocumentType(r), number);
 			} else {
-				return pl.com.galnolix.pos72db.DbLibDocument.getDocumentCounter(ReceiptDbLib.docTypeToCode(PosPremiumSupport.toDbRequest(r)), number, p, connectionProvider.getSession(), mode, true);
+				return pl.com.galnolix.pos72db.DbLibDocument.allocateDocumentCounterForType(ReceiptDbLib.docTypeToCode(PosPremiumSupport.toDbRequest(r)), number, p, connectionProvider.getSession(), true, true);
 			}
 		} catch(DbException dbEx) {
 			throw new DatabaseException(dbEx.getMessage(),dbEx);
@@ -242,11 +242,11 @@ class PosPremiumDocumentHandler implements PospremiumDbController {
 	public int countDocuments(DataRequest r, int number, DatePeriod p) throws DatabaseException {
 		try {
 			if( listener != null ) {
-				// With a listener set, the number comes from the listener alone. Only DbException
+				// With a listener set, the count comes from the listener alone. Only DbException
 				// is wrapped here.
-				return listener.getNextNumber(this.toDocumentType(r), number);
+				return listener.getNumberCount(this.toDocumentType(r), number);
 			} else {
-				return pl.com.galnolix.pos72db.DbLibDocument.allocateDocumentCounterForType(ReceiptDbLib.docTypeToCode(PosPremiumSupport.toDbRequest(r)), number, p, connectionProvider.getSession(), true, true);
+				return pl.com.galnolix.pos72db.DbLibDocument.getDocumentCounter(ReceiptDbLib.docTypeToCode(PosPremiumSupport.toDbRequest(r)), number, p, connectionProvider.getSession(), true, true);
 			}
 		} catch (DbException dbEx) {
 			throw new DatabaseException(dbEx.getMessage(), dbEx);

@@ -15,9 +15,7 @@ class StockChangeHook implements DocumentContext {
 
     @Override
     public int nextCounter(DocumentFormulaType type, int subType, DatePeriod period, boolean inc) throws Exception {
-        if (!inc) {
-            return peekCounter(type, subType, period);
-        }
+        // the next number is always taken, as DbLibDocument does without this hook
         return owner.getPospremiumController().allocateDocumentCounter(PosPremiumSupport.fromDbRequest(type), subType,
                 period, false, false);
     }

@@ -43,6 +43,8 @@ import unnamed.FiscalReportLine;
 import unnamed.PayInDocument;
 import unnamed.PrintableDocumentHandle;
 import unnamed.ReceiptDbProxy;
+import unnamed.RefundableSale;
+import unnamed.ReturnDocumentHandle;
 import unnamed.ReceiptSource;
 import unnamed.DatabaseException;
 import unnamed.IdentifierFactories;
@@ -414,6 +416,46 @@ class PosPremiumControllerTest {
         assertTrue(rs.next());
         assertEquals(3, rs.getInt(1));
         assertTrue(released != paid);
+    }
+
+    // A sale and its return, saved through ReceiptDbProxy.saveReturn: {receipt, return}.
+    static ProductRef2[] saleAndReturn(ReceiptDbProxy receipts) throws Exception {
+        access.writePaymentForm(record("PaymentFormId", ids.createNullIdentifier(), "Name", "Gotówka", "IsChangeAllowed", true,
+                "Type", 0, "IsAuthorization", false));
+        ProductRef2 op = access.writeOperator(operator("Ela")).getRef("OperatorId");
+        access.loginOperator(op, (id, type, shifts) -> new LoginResult(LoginAction.CreateNewShift, ""), null, false);
+        DataMap sold = receipt();
+        sold.put("OperatorId", op);
+        ProductRef2 base = access.saveDocumentWithDate(sold).getRef("DocId");
+        DataMap back = receipt();
+        back.put("OperatorId", op);
+        back.put("OrgReceiptIsExternal", false);
+        back.put("OriginalReceiptId", base);
+        back.put("ParagonZNIPdo450zl", false);
+        back.put("NrUnikatowyKasy", false);
+        RefundableSale refund = new RefundableSale(back);
+        receipts.saveReturn(refund);
+        return new ProductRef2[] {base, refund.getSaveResult().getRef("DocId")};
+    }
+
+    @Test
+    void storesAReturnAsARefundLinkedToItsReceipt() throws Exception {
+        ProductRef2[] saved = saleAndReturn(new ReceiptDbProxy(access, Executors.newSingleThreadExecutor()));
+        assertEquals(8, type(saved[1]));
+        ResultSet rs = sql.createStatement().executeQuery("SELECT ReceiptId2 FROM ReceiptToReceipt WHERE ReceiptId = "
+                + ids.getIntArrayValue(saved[1])[1]);
+        assertTrue(rs.next());
+        assertEquals(ids.getIntArrayValue(saved[0])[1], rs.getInt(1));
+    }
+
+    @Disabled("waits for issue 19: readReceiptInvoiceInfoById reads the field Date, and Receipt.State is not written")
+    @Test
+    void readsAReturnBackWithTheReceiptItRefunds() throws Exception {
+        ReceiptDbProxy receipts = new ReceiptDbProxy(access, Executors.newSingleThreadExecutor());
+        ProductRef2[] saved = saleAndReturn(receipts);
+        ReturnDocumentHandle read = receipts.readReturnDocument(saved[1]);
+        DataRecord refunded = (DataRecord) read.getRecord().getList("BaseReceipt").get(0);
+        assertEquals(ids.getIntArrayValue(saved[0])[1], ids.getIntArrayValue(refunded.getRef("DocId"))[1]);
     }
 
     static DataMap receipt() {
