@@ -346,6 +346,8 @@ class ReceiptWriteTest {
         SchemaLoader.load(con, "pos72.sql");
         DbConnection3 db = DbConnectionFactory.create(con, 10, "docNumbers", 30, ids).openSession();
         DbLibDocument.setKeyResolver(ids);
+        // the counters of this database, not those of a POS controller another test started
+        DbLibDocument.setDocumentContext(null);
         // no stored format: the built-in ones; an invoice with a tax id gets its own
         assertEquals("ZWPAR/\\r/\\N", DbLibDocument.documentNumberFormat(db, DocumentFormulaType.RECEIPTREFUND, 0, false));
         assertEquals("\\BFVKLN/\\r/\\N", DbLibDocument.documentNumberFormat(db, DocumentFormulaType.INVOICEFORRECEIPT, 2, false));

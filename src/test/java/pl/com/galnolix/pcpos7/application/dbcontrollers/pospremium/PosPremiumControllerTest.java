@@ -458,6 +458,33 @@ class PosPremiumControllerTest {
         assertEquals(ids.getIntArrayValue(saved[0])[1], ids.getIntArrayValue(refunded.getRef("DocId"))[1]);
     }
 
+    @Test
+    void numbersEachRefundInvoiceWhenThePosChangesTheStock(@TempDir Path dir) throws Exception {
+        schema("ppcStock");
+        // ChangeStockQuantity=Y: the controller keeps the stock itself (ReceiptActivator)
+        Config config = config(dir, "LocalDatabase", "ppcStock", "[Application]\nChangeStockQuantity=Y\n");
+        DataAccess2 pos = PosPremiumControllerFactory.create(config, false, "POS1", new Callback());
+        ProductRef2 op = pos.writeOperator(operator("Ola")).getRef("OperatorId");
+        pos.loginOperator(op, (id, type, shifts) -> new LoginResult(LoginAction.CreateNewShift, ""), null, false);
+        List<String> numbers = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            DataMap sold = receipt();
+            sold.put("OperatorId", op);
+            ProductRef2 base = pos.saveDocumentWithDate(sold).getRef("DocId");
+            DataMap invoice = receipt();
+            invoice.put("OperatorId", op);
+            invoice.put("BaseReceipt", list(record("IsExternal", false, "ReceiptId", base)));
+            invoice.put("CustomerId", ids.createIntIdentifier(1));
+            invoice.put("TaxPayerId", ids.createIntIdentifier(1));
+            invoice.put("DateOfIssue", new java.util.Date());
+            invoice.put("PaymentFormType", 0);
+            ((DataMap) invoice.getList("DocItems").get(0)).put("ProduktGrupaGTU", "");
+            numbers.add(pos.calculateRecord(invoice).getString("DocNumber"));
+        }
+        assertFalse(numbers.get(0).equals(numbers.get(1)), numbers.toString());
+        pos.close();
+    }
+
     static DataMap receipt() {
         BigDecimal ten = BigDecimal.TEN, zero = BigDecimal.ZERO;
         DataMap item = record("ProductId", ids.createIntIdentifier(7), "Quantity", new BigDecimal("2"), "Price", new BigDecimal("5"),
