@@ -1,5 +1,6 @@
 package unnamed;
 
-// The products (document lines) whose lot batches a backend reads for a document.
-public interface ProductQuery {
+// The document line whose lot batches a backend reads (DataAccess2.readLotBatches): the receipt line
+// of ReceiptEntry under the name the controllers take it by.
+public interface ProductQuery extends ReceiptEntry {
 }

@@ -13,13 +13,10 @@ import unnamed.RecordList;
 /** Lot reads of PosPremiumController. */
 public class LotDao {
 
-    /**
-     * The lot batches of a document's lines. ProductQuery carries no lines (it declares no member),
-     * so there is nothing to read them from: DbException.
-     */
+    /** The lot batches of a document line (PosDbOperator.readLotBatches, as MarketPremiumDbController reads them). */
     public static ArrayList<ReceiptLotBatch> load(ProductQuery query, boolean remoteStock, DbConnection3 conn,
             ProductRef2 station, String stationName) throws DbException {
-        throw new DbException("Brak pozycji dokumentu do odczytu partii");
+        return PosDbOperator.readLotBatches(query, remoteStock, conn, station, stationName);
     }
 
     /** The lot clears of the receipt item. */

@@ -42,7 +42,10 @@ import unnamed.DateUtils;
 import unnamed.FiscalReportLine;
 import unnamed.PayInDocument;
 import unnamed.PrintableDocumentHandle;
+import unnamed.DataRequest;
+import unnamed.ProductQuery;
 import unnamed.ReceiptDbProxy;
+import unnamed.ReceiptLotBatch;
 import unnamed.RefundableSale;
 import unnamed.ReturnDocumentHandle;
 import unnamed.ReceiptSource;
@@ -483,6 +486,30 @@ class PosPremiumControllerTest {
         }
         assertFalse(numbers.get(0).equals(numbers.get(1)), numbers.toString());
         pos.close();
+    }
+
+    @Test
+    void readsTheLotBatchesOfALineForItsRecipe() throws Exception {
+        sql.createStatement().executeUpdate("INSERT INTO LotStore (ProductId, StoreId, PosId, ReceiptId, DocNr, LotNr, Quantity, Remaining,"
+                + " Reserved, Status, Date) VALUES (31, 1, 1, 4, 'PZ/4', 'L31', 5, 5, 0, 1, getdate())");
+        // the host's receipt line (ProductQuery is handed in by the program that hosts this layer)
+        ProductQuery line = new ProductQuery() {
+            public Line getLine() {
+                return new Line() {
+                    public ProductRef2 getProductId() {
+                        return ids.createIntIdentifier(31);
+                    }
+
+                    public int getItemId() {
+                        return 1;
+                    }
+                };
+            }
+        };
+        List<ReceiptLotBatch> batches = new ReceiptDbProxy(access, Executors.newSingleThreadExecutor())
+                .saveRecipeForReceipt(line, DataRequest.RECEIPT);
+        assertEquals(1, batches.size());
+        assertEquals("PZ/4", batches.get(0).getDocNumber());
     }
 
     static DataMap receipt() {
