@@ -28,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 import pl.com.galnolix.pcpos7.application.main.AppSettings;
 import pl.com.galnolix.pcpos7.application.main.PosApplication;
 import pl.com.galnolix.pcpos7.application.main.PrivilegeController;
+import unnamed.Amount;
 import unnamed.AmountFactory;
 import unnamed.AppContext;
 import unnamed.Callback;
@@ -116,6 +117,7 @@ class PosPremiumControllerTest {
         PrivilegeController.initPrivileges();
         Config config = config(dir, "LocalDatabase", "ppc", "");
         AppSettings.setConfig(config);
+        AppSettings.setSettings(config);
         access = PosPremiumControllerFactory.create(config, false, "POS1", new Callback());
     }
 
@@ -355,7 +357,7 @@ class PosPremiumControllerTest {
         DataList barcodes = list(record("Code", "5901111", "NormalizedCode", "5901111", "Multiplier", BigDecimal.ONE,
                 "PriceLevel", 1, "ProductName", "Chleb"));
         DataMap product = record("ProductId", ids.createNullIdentifier(), "Name", "Chleb", "VatRateId", ids.createIntIdentifier(1),
-                "UnitNameId", ids.createIntIdentifier(1), "ProductGroupId", ids.createIntIdentifier(1), "Type", 0,
+                "UnitNameId", ids.createIntIdentifier(1), "ProductGroupId", ids.createIntIdentifier(99), "Type", 0,
                 "PriceModifyLevel", 0, "IsExisable", 0, "PKWIU", "", "Creation", new java.util.Date(),
                 "LastUpdate", new java.util.Date(), "Barcodes", barcodes, "DefaultBarcode", "5901111", "PackageId", ids.createNullIdentifier());
         for (int i = 1; i <= 4; i++) {
@@ -510,6 +512,29 @@ class PosPremiumControllerTest {
                 .saveRecipeForReceipt(line, DataRequest.RECEIPT);
         assertEquals(1, batches.size());
         assertEquals("PZ/4", batches.get(0).getDocNumber());
+    }
+
+    @Test
+    void pricesAProductAtTheDocumentsLevelAndValuesAQuantityOfAReceiptLine() throws Exception {
+        DataMap product = record("ProductId", ids.createNullIdentifier(), "Name", "Sok", "VatRateId", ids.createIntIdentifier(1),
+                "UnitNameId", ids.createIntIdentifier(1), "ProductGroupId", ids.createIntIdentifier(99), "Type", 0,
+                "PriceModifyLevel", 0, "IsExisable", 0, "PKWIU", "", "Creation", new java.util.Date(),
+                "LastUpdate", new java.util.Date(), "Barcodes", list(), "DefaultBarcode", "", "PackageId", ids.createNullIdentifier());
+        for (int i = 1; i <= 4; i++) {
+            product.put("Price" + i + "Brutto", new BigDecimal(i + 2));
+        }
+        ProductRef2 juice = access.productWrite(product).getRef("ProductId");
+        ReceiptDbProxy receipts = new ReceiptDbProxy(access, Executors.newSingleThreadExecutor());
+        Amount second = receipts.activateReceiptFromDocument(juice, record("PriceLevel", 2), access.getStation());
+        assertEquals(0, AmountFactory.of(4).compareTo(second));
+        ProductRef2 op = access.writeOperator(operator("Kasia")).getRef("OperatorId");
+        access.loginOperator(op, (id, type, shifts) -> new LoginResult(LoginAction.CreateNewShift, ""), null, false);
+        ProductRef2 doc = access.saveDocumentWithDate(receipt()).getRef("DocId");
+        ResultSet rs = sql.createStatement().executeQuery("SELECT ReceiptItemId FROM ReceiptItem WHERE ReceiptId = " + ids.getIntArrayValue(doc)[1]);
+        assertTrue(rs.next());
+        // three of the line sold at 5
+        Amount value = receipts.activateReceiptWithRules(access.getStation(), AmountFactory.of(3), ids.createIntIdentifier(rs.getInt(1)), null);
+        assertEquals(0, AmountFactory.of(15).compareTo(value));
     }
 
     static DataMap receipt() {
