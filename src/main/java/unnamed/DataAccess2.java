@@ -255,6 +255,7 @@ public interface DataAccess2 {
     DataRecord[] findLotsByNumber(String number) throws DatabaseException;
     RecordList findClearedLots(ProductRef2[] product, ProductRef2 receiptItem, ProductRef2 receipt) throws DatabaseException;
     RecordList findProductLots(ProductRef2 productRef) throws DatabaseException;
+    RecordList findLotEntriesForDocument(ProductRef2 docId) throws DatabaseException;
     RecordList findLotsForReceiptItem(int actualReceiptId) throws DatabaseException;
     RecordList findLotIdsForReceiptItem(int itemId, int receiptId, int fromLotId) throws DatabaseException;
     DataRecord readProductItemsFormulaFromClosedPeriod(ProductRef2 ret, DatePeriod dp, boolean fixed) throws DatabaseException;

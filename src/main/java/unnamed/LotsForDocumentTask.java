@@ -24,7 +24,7 @@ class LotsForDocumentTask implements Runnable {
     @Override
     public void run() {
         try {
-            result = service.dataAccess.findProductLots(docId);
+            result = service.dataAccess.findLotEntriesForDocument(docId);
 
         } catch (DatabaseException ex) {
             error = ex;

@@ -8753,6 +8753,11 @@ public class MainDbController implements DataAccess2 {
     }
 
     @Override
+	public RecordList findLotEntriesForDocument(ProductRef2 docId) throws DatabaseException {
+        throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: findLotEntriesForDocument ");
+    }
+
+    @Override
 	public RecordList findLotsForReceiptItem(int limit) throws DatabaseException {
         throw new DatabaseException(" Metoda nie obsługiwana na bazie PCM 7.3: readLotsClearByLotId ");
     }

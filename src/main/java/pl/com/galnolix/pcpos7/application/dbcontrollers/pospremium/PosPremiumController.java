@@ -7079,6 +7079,18 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
+    public RecordList findLotEntriesForDocument(ProductRef2 docId) throws DatabaseException {
+        DbConnection3 connection = getMainConnection();
+        try {
+            return LotDao.findForDocument(connection, docId, this.getSettings());
+        } catch (DbException e) {
+            throw new DatabaseException(e.getMessage(), e);
+        } finally {
+            connection.close();
+        }
+    }
+
+    @Override
     public RecordList findLotsForReceiptItem(int actualReceiptId) throws DatabaseException {
         DbConnection3 connection = getMainConnection();
         RecordList result;

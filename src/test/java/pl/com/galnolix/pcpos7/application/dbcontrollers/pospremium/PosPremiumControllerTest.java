@@ -45,6 +45,8 @@ import unnamed.PayInDocument;
 import unnamed.PrintableDocumentHandle;
 import unnamed.DataRequest;
 import unnamed.ProductQuery;
+import unnamed.LotDataService;
+import unnamed.LotEntry;
 import unnamed.ReceiptDbProxy;
 import unnamed.ReceiptLotBatch;
 import unnamed.RefundableSale;
@@ -535,6 +537,18 @@ class PosPremiumControllerTest {
         // three of the line sold at 5
         Amount value = receipts.activateReceiptWithRules(access.getStation(), AmountFactory.of(3), ids.createIntIdentifier(rs.getInt(1)), null);
         assertEquals(0, AmountFactory.of(15).compareTo(value));
+    }
+
+    @Test
+    void theLotServiceReadsTheLotBookingsOfADocument() throws Exception {
+        sql.createStatement().executeUpdate("INSERT INTO LotStore (ProductId, LotNr, Quantity, Remaining, Reserved, Status, Date)"
+                + " VALUES (41, 'L41', 9, 7, 0, 1, getdate())");
+        ResultSet rs = sql.createStatement().executeQuery("SELECT MAX(LotId) FROM LotStore");
+        assertTrue(rs.next());
+        sql.createStatement().executeUpdate("INSERT INTO LotClear (LotId, PosId, ReceiptId, ReceiptItemId, Quantity, Type, Date)"
+                + " VALUES (" + rs.getInt(1) + ", 1, 77, 1, 2, 1, getdate()), (" + rs.getInt(1) + ", 1, 78, 1, 1, 1, getdate())");
+        List<LotEntry> entries = new LotDataService(access).findLotEntriesForDocument(ids.createIntArrayIdentifier(1, 77));
+        assertEquals(1, entries.size());
     }
 
     static DataMap receipt() {
