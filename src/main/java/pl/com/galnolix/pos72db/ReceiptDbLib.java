@@ -224,7 +224,7 @@ public class ReceiptDbLib {
                 source.put("ReasonDescription", payInDocNumber);
                 // ResultPayIn is set only when a source receipt is given. Without one, the result
                 // holds just the prepared pay-in fields.
-                resultrecord.put("ResultPayIn", DbLibDocument.writeCashTransfer(sourceReceipt, db.getUid(), shiftId, storeId, db, false, false, false, recordPosPayment));
+                resultrecord.put("ResultPayIn", DbLibDocument.writeCashTransfer(source, db.getUid(), shiftId, storeId, db, false, false, false, recordPosPayment));
             }
             DbLibDocument.commitTransaction(db);
             return resultrecord;

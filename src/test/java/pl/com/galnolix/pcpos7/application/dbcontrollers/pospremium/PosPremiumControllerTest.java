@@ -422,7 +422,10 @@ class PosPremiumControllerTest {
         ResultSet rs = sql.createStatement().executeQuery("SELECT Type FROM Receipt WHERE ReceiptId = " + paid);
         assertTrue(rs.next());
         assertEquals(3, rs.getInt(1));
-        assertTrue(released != paid);
+        // the pay-in names the release it was paid for
+        rs = sql.createStatement().executeQuery("SELECT ReceiptId2 FROM ReceiptToReceipt WHERE ReceiptId = " + paid);
+        assertTrue(rs.next());
+        assertEquals(released, rs.getInt(1));
     }
 
     // A sale and its return, saved through ReceiptDbProxy.saveReturn: {receipt, return}.
@@ -466,7 +469,7 @@ class PosPremiumControllerTest {
     }
 
     @Test
-    void numbersEachRefundInvoiceWhenThePosChangesTheStock(@TempDir Path dir) throws Exception {
+    void numbersRefundInvoicesAndStoresAReleaseWithItsPayInWhenThePosChangesTheStock(@TempDir Path dir) throws Exception {
         schema("ppcStock");
         // ChangeStockQuantity=Y: the controller keeps the stock itself (ReceiptActivator)
         Config config = config(dir, "LocalDatabase", "ppcStock", "[Application]\nChangeStockQuantity=Y\n");
@@ -489,6 +492,15 @@ class PosPremiumControllerTest {
             numbers.add(pos.calculateRecord(invoice).getString("DocNumber"));
         }
         assertFalse(numbers.get(0).equals(numbers.get(1)), numbers.toString());
+        // a release with its pay-in: both stored, the pay-in naming the release
+        PrintableDocumentHandle wz = new PrintableDocumentHandle(receipt());
+        PayInDocument payIn = new PayInDocument(record("DocType", "payIn", "Description", "Zaliczka", "OperatorId", op,
+                "TotalPaymentValue", BigDecimal.TEN, "ExtType", 0, "CurrencyInfo", receipt().getList("CurrencyInfo")));
+        new ReceiptDbProxy(pos, Executors.newSingleThreadExecutor()).saveDocumentWithRelated(wz, payIn);
+        ResultSet rs = DriverManager.getConnection(url("ppcStock"), "sa", "pos").createStatement().executeQuery(
+                "SELECT ReceiptId2 FROM ReceiptToReceipt WHERE ReceiptId = " + ids.getIntArrayValue(payIn.getSaveResult().getRef("DocId"))[1]);
+        assertTrue(rs.next());
+        assertEquals(ids.getIntArrayValue(wz.getSaveResult().getRef("DocId"))[1], rs.getInt(1));
         pos.close();
     }
 
