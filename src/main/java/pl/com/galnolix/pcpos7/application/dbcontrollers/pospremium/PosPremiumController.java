@@ -7097,6 +7097,18 @@ class PosPremiumController implements DataAccess2 {
     }
 
     @Override
+    public RecordList findLotEntriesForDocument(ProductRef2 docId) throws DatabaseException {
+        DbConnection3 connection = getMainConnection();
+        try {
+            return LotDao.findForDocument(connection, docId, this.getSettings());
+        } catch (DbException e) {
+            throw new DatabaseException(e.getMessage(), e);
+        } finally {
+            connection.close();
+        }
+    }
+
+    @Override
     public RecordList findLotsForReceiptItem(int actualReceiptId) throws DatabaseException {
         DbConnection3 connection = getMainConnection();
         RecordList result;
@@ -7272,7 +7284,7 @@ class PosPremiumController implements DataAccess2 {
             // every known VAT rate starts with zero totals
             vatRatesCursor = VatRateDao.readAll(connection, this.getSettings(), false, false);
             while (vatRatesCursor.hasNext()) {
-                DataRecord record = vatRatesCursor.current();
+                DataRecord record = vatRatesCursor.nextRecord();
                 Amount value = AmountFactory.parse(record.getString("Value"));
                 // A negative stored value is rescaled with the same factor as in the totals loop
                 // below. This keeps both loops producing the same key text for the same rate.
@@ -7284,7 +7296,7 @@ class PosPremiumController implements DataAccess2 {
 
             itemsCursor = FiscalReportDao.readVatTotals(connection, this.getStation(), period, false);
             while (itemsCursor.hasNext()) {
-                DataRecord record = itemsCursor.current();
+                DataRecord record = itemsCursor.nextRecord();
                 Amount vatRate = AmountFactory.parse(record.getString("vatrate"));
                 // This must match the normalisation of the seeding loop. Otherwise a sold rate
                 // would land under a second key next to its zero entry.
@@ -7618,7 +7630,7 @@ class PosPremiumController implements DataAccess2 {
                     NamedQueryParams.newParams(), (QueryOptions) null, false);
 
             while (vats.hasNext()) {
-                DataRecord vat = vats.current();
+                DataRecord vat = vats.nextRecord();
                 Amount value = AmountFactory.parse(vat.getString("Value"));
                 String strValue = null;
                 // The marker rate is stored as "-1" instead of a formatted number, so callers can
@@ -7673,7 +7685,7 @@ class PosPremiumController implements DataAccess2 {
                     NamedQueryParams.newParams(), (QueryOptions) null, false);
 
             while (vats.hasNext()) {
-                DataRecord vat = vats.current();
+                DataRecord vat = vats.nextRecord();
                 oldVatProducts.add(vat.getInteger("ProductId").toString());
             }
             vats.close();

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,6 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import pl.com.galnolix.pcpos7.application.main.AppSettings;
 import pl.com.galnolix.pcpos7.application.main.PosApplication;
 import pl.com.galnolix.pcpos7.application.main.PrivilegeController;
+import unnamed.Amount;
 import unnamed.AmountFactory;
 import unnamed.AppContext;
 import unnamed.Callback;
@@ -35,6 +37,20 @@ import unnamed.DataAccess2;
 import unnamed.DataMap;
 import unnamed.DataList;
 import unnamed.DataRecord;
+import unnamed.DatePeriod;
+import unnamed.DateUtils;
+import unnamed.FiscalReportLine;
+import unnamed.PayInDocument;
+import unnamed.PrintableDocumentHandle;
+import unnamed.DataRequest;
+import unnamed.ProductQuery;
+import unnamed.LotDataService;
+import unnamed.LotEntry;
+import unnamed.ReceiptDbProxy;
+import unnamed.ReceiptLotBatch;
+import unnamed.RefundableSale;
+import unnamed.ReturnDocumentHandle;
+import unnamed.ReceiptSource;
 import unnamed.DatabaseException;
 import unnamed.IdentifierFactories;
 import unnamed.IdentifierFactory;
@@ -102,6 +118,7 @@ class PosPremiumControllerTest {
         PrivilegeController.initPrivileges();
         Config config = config(dir, "LocalDatabase", "ppc", "");
         AppSettings.setConfig(config);
+        AppSettings.setSettings(config);
         access = PosPremiumControllerFactory.create(config, false, "POS1", new Callback());
     }
 
@@ -252,7 +269,7 @@ class PosPremiumControllerTest {
     }
 
     @Test
-    void localSyncModeCopiesTheLocalShiftsToTheCentralDatabase(@TempDir Path dir) throws Exception {
+    void withTwoDatabasesTheFactorySynchronizesTheLocalOneWithTheCentral(@TempDir Path dir) throws Exception {
         Connection local = schema("ppcLocal");
         Connection central = schema("ppcCentral");
         local.createStatement().executeUpdate("INSERT INTO Operator (FirstName, FamilyName, LoginName, IsActive, PosId) VALUES ('Jan', 'Kos', 'jan', 1, 1)");
@@ -261,7 +278,8 @@ class PosPremiumControllerTest {
         // the central database holds a newer receipt of this POS: the round brings it to the local one
         central.createStatement().executeUpdate("INSERT INTO Receipt (PosId, ReceiptId, Type, ExtType, IsActive, DocCounter, TotalToPay, LastUpdate)"
                 + " VALUES (1, 5, 1, 0, 1, 5, 3, getdate())");
-        PosPremiumController ppc = new PosPremiumController(null, config, false, "POS1", false, true, new Callback());
+        // [Database] and [LocalDatabase] both configured: the factory makes the controller synchronize them
+        DataAccess2 ppc = PosPremiumControllerFactory.create(config, false, "POS1", new Callback());
         ppc.startSyncThreads(null, null);
         // with login control on, the shift opens in the local database
         ppc.loginOperator(ids.createIntIdentifier(1), (id, type, shifts) -> new LoginResult(LoginAction.CreateNewShift, ""), null, false);
@@ -272,7 +290,14 @@ class PosPremiumControllerTest {
         rs = local.createStatement().executeQuery("SELECT DocCounter FROM Receipt WHERE ReceiptId = 5");
         assertTrue(rs.next());
         assertEquals(5, rs.getInt(1));
+        // a receipt written to the local database reaches the central one with the full synchronization
+        DataMap sale = receipt();
+        sale.put("OperatorId", ids.createIntIdentifier(1));
+        ProductRef2 doc = ppc.saveDocumentWithDate(sale).getRef("DocId");
         assertTrue(ppc.runFullSynchronization(new Callback()));
+        rs = central.createStatement().executeQuery("SELECT COUNT(*) FROM Receipt WHERE ReceiptId = " + ids.getIntArrayValue(doc)[1]);
+        assertTrue(rs.next());
+        assertEquals(1, rs.getInt(1));
         assertTrue(ppc.isClockInSync());
         ppc.close();
     }
@@ -295,6 +320,244 @@ class PosPremiumControllerTest {
         assertThrows(DatabaseException.class, () -> access.reserveQuantityFromBatch(lot, AmountFactory.of(20), true));
         access.reserveBatch(lot, AmountFactory.of(4));
         assertEquals(0, BigDecimal.TEN.compareTo(remaining(id)));
+    }
+
+    @Test
+    void listsTheDaysReceiptsAndSumsTheirVatForTheFiscalReport() throws Exception {
+        // the services over the controller, as the start creates them
+        ReceiptDbProxy receipts = new ReceiptDbProxy(access, Executors.newSingleThreadExecutor());
+        long now = System.currentTimeMillis();
+        DatePeriod from = DateUtils.fromDate(new java.util.Date(now - 3600000L));
+        DatePeriod to = DateUtils.fromDate(new java.util.Date(now + 3600000L));
+        int before = receipts.listReceipts(from, to, null).size();
+        ProductRef2 op = access.writeOperator(operator("Ola")).getRef("OperatorId");
+        access.loginOperator(op, (id, type, shifts) -> new LoginResult(LoginAction.CreateNewShift, ""), null, false);
+        for (int i = 0; i < 2; i++) {
+            // a saved receipt is listed once the POS activates it in stock
+            DataMap sale = receipt();
+            sale.put("VatRateInfo", list(record("VatRate", record("Value", new BigDecimal("23")), "Netto", new BigDecimal("8.13"),
+                    "Vat", new BigDecimal("1.87"), "Brutto", BigDecimal.TEN)));
+            ProductRef2 doc = access.saveDocumentWithDate(sale).getRef("DocId");
+            receipts.activateReceipt(new ReceiptSource(doc, "PA/" + i, false, new ArrayList<>()), null, new ArrayList<>());
+        }
+        assertEquals(before + 2, receipts.listReceipts(from, to, null).size());
+        // every VAT rate gets a line; the sold 23% one its totals
+        sql.createStatement().executeUpdate("INSERT INTO VatRate (IsActive, [Value]) VALUES (1, 8)");
+        boolean sold = false;
+        for (FiscalReportLine line : receipts.calculateFiscalReport(from)) {
+            sold |= line.getVatRate().compareTo(new BigDecimal("23")) == 0 && line.getGross().signum() > 0;
+        }
+        assertTrue(sold);
+    }
+
+    // The exporters read Receipt.State and ReceiptItem.ItemType, which the receipt insert does not
+    // write yet (issue 19); with them written this runs as it stands.
+    @Test
+    void exportsEachMarkedReceiptWithItsOwnBuyersNipAndItsCoupons() throws Exception {
+        DataList barcodes = list(record("Code", "5901111", "NormalizedCode", "5901111", "Multiplier", BigDecimal.ONE,
+                "PriceLevel", 1, "ProductName", "Chleb"));
+        DataMap product = record("ProductId", ids.createNullIdentifier(), "Name", "Chleb", "VatRateId", ids.createIntIdentifier(1),
+                "UnitNameId", ids.createIntIdentifier(1), "ProductGroupId", ids.createIntIdentifier(99), "Type", 0,
+                "PriceModifyLevel", 0, "IsExisable", 0, "PKWIU", "", "Creation", new java.util.Date(),
+                "LastUpdate", new java.util.Date(), "Barcodes", barcodes, "DefaultBarcode", "5901111", "PackageId", ids.createNullIdentifier());
+        for (int i = 1; i <= 4; i++) {
+            product.put("Price" + i + "Brutto", new BigDecimal("5"));
+        }
+        ProductRef2 bread = access.productWrite(product).getRef("ProductId");
+        ProductRef2 pln = access.writeCurrency(record("CurrencyId", ids.createNullIdentifier(), "Name", "Złoty", "Code", "PLN", "ExternalId", "",
+                "Rate", BigDecimal.ONE, "IsDefaultCurrency", true, "IsPayoutAllowed", true, "Creation", new java.util.Date())).getRef("CurrencyId");
+        ProductRef2 op = access.writeOperator(operator("Iza")).getRef("OperatorId");
+        access.loginOperator(op, (id, type, shifts) -> new LoginResult(LoginAction.CreateNewShift, ""), null, false);
+        // two receipts written by the POS, the first one with the buyer's NIP and a loyalty coupon
+        List<Integer> marked = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            DataMap sale = receipt();
+            sale.put("OperatorId", op);
+            ((DataMap) sale.getList("DocItems").get(0)).put("ProductId", bread);
+            ((DataMap) ((DataRecord) sale.getList("CurrencyInfo").get(0)).getRecord("Currency")).put("CurrencyId", pln);
+            if (i == 0) {
+                sale.put("CustomerNip", "5260001246");
+                DataList coupons = new DataList(ValueType.STRING);
+                coupons.add("AB12=5");
+                sale.put("AdditionalLoyaltyCoupon", coupons);
+            }
+            int[] key = ids.getIntArrayValue(access.saveDocumentWithDate(sale).getRef("DocId"));
+            access.setPollingState(false, key[1], key[0]);
+            access.setPollingStateFor(false, key[1], key[0]);
+            marked.add(key[1]);
+        }
+        PosPremiumReceiptExporter receipts = new PosPremiumReceiptExporter(url("ppc"), "sa", "pos", 2, 1000, AppContext.getLogger());
+        List<DataRecord> found = receipts.collectReceipts();
+        receipts.shutdown();
+        assertEquals(2, found.size());
+        for (DataRecord r : found) {
+            boolean first = r.getInteger("receiptId").equals(marked.get(0));
+            assertEquals(first ? "5260001246" : "", r.getString("customerNip"));
+            assertEquals("Iza Nowak", r.getString("cashier"));
+            assertEquals("Chleb", ((DataRecord) r.getList("receiptItemList").get(0)).getString("productName"));
+        }
+        PosPremiumCouponExporter coupons = new PosPremiumCouponExporter(url("ppc"), "sa", "pos", 2, 1000, AppContext.getLogger());
+        List<DataRecord> withCoupons = coupons.collectCoupons();
+        coupons.shutdown();
+        assertEquals(2, withCoupons.size());
+        for (DataRecord r : withCoupons) {
+            assertEquals(r.getInteger("receiptId").equals(marked.get(0)), r.hasField("couponCodes"));
+        }
+    }
+
+    @Test
+    void storesAnExternalReleaseWithItsPayIn() throws Exception {
+        ProductRef2 op = access.writeOperator(operator("Ala")).getRef("OperatorId");
+        access.loginOperator(op, (id, type, shifts) -> new LoginResult(LoginAction.CreateNewShift, ""), null, false);
+        DataMap release = receipt();
+        release.put("OperatorId", op);
+        PrintableDocumentHandle wz = new PrintableDocumentHandle(release);
+        PayInDocument payIn = new PayInDocument(record("DocType", "payIn", "Description", "Zaliczka", "OperatorId", op, "TotalPaymentValue", BigDecimal.TEN,
+                "ExtType", 0, "CurrencyInfo", receipt().getList("CurrencyInfo")));
+        new ReceiptDbProxy(access, Executors.newSingleThreadExecutor()).saveDocumentWithRelated(wz, payIn);
+        int released = ids.getIntArrayValue(wz.getSaveResult().getRef("DocId"))[1];
+        int paid = ids.getIntArrayValue(payIn.getSaveResult().getRef("DocId"))[1];
+        ResultSet rs = sql.createStatement().executeQuery("SELECT Type FROM Receipt WHERE ReceiptId = " + paid);
+        assertTrue(rs.next());
+        assertEquals(3, rs.getInt(1));
+        // the pay-in names the release it was paid for
+        rs = sql.createStatement().executeQuery("SELECT ReceiptId2 FROM ReceiptToReceipt WHERE ReceiptId = " + paid);
+        assertTrue(rs.next());
+        assertEquals(released, rs.getInt(1));
+    }
+
+    // A sale and its return, saved through ReceiptDbProxy.saveReturn: {receipt, return}.
+    static ProductRef2[] saleAndReturn(ReceiptDbProxy receipts) throws Exception {
+        access.writePaymentForm(record("PaymentFormId", ids.createNullIdentifier(), "Name", "Gotówka", "IsChangeAllowed", true,
+                "Type", 0, "IsAuthorization", false));
+        ProductRef2 op = access.writeOperator(operator("Ela")).getRef("OperatorId");
+        access.loginOperator(op, (id, type, shifts) -> new LoginResult(LoginAction.CreateNewShift, ""), null, false);
+        DataMap sold = receipt();
+        sold.put("OperatorId", op);
+        ProductRef2 base = access.saveDocumentWithDate(sold).getRef("DocId");
+        DataMap back = receipt();
+        back.put("OperatorId", op);
+        back.put("OrgReceiptIsExternal", false);
+        back.put("OriginalReceiptId", base);
+        back.put("ParagonZNIPdo450zl", false);
+        back.put("NrUnikatowyKasy", false);
+        RefundableSale refund = new RefundableSale(back);
+        receipts.saveReturn(refund);
+        return new ProductRef2[] {base, refund.getSaveResult().getRef("DocId")};
+    }
+
+    @Test
+    void storesAReturnAsARefundLinkedToItsReceipt() throws Exception {
+        ProductRef2[] saved = saleAndReturn(new ReceiptDbProxy(access, Executors.newSingleThreadExecutor()));
+        assertEquals(8, type(saved[1]));
+        ResultSet rs = sql.createStatement().executeQuery("SELECT ReceiptId2 FROM ReceiptToReceipt WHERE ReceiptId = "
+                + ids.getIntArrayValue(saved[1])[1]);
+        assertTrue(rs.next());
+        assertEquals(ids.getIntArrayValue(saved[0])[1], rs.getInt(1));
+    }
+
+    @Test
+    void readsAReturnBackWithTheReceiptItRefunds() throws Exception {
+        ReceiptDbProxy receipts = new ReceiptDbProxy(access, Executors.newSingleThreadExecutor());
+        ProductRef2[] saved = saleAndReturn(receipts);
+        ReturnDocumentHandle read = receipts.readReturnDocument(saved[1]);
+        DataRecord refunded = (DataRecord) read.getRecord().getList("BaseReceipt").get(0);
+        assertEquals(ids.getIntArrayValue(saved[0])[1], ids.getIntArrayValue(refunded.getRef("DocId"))[1]);
+    }
+
+    @Test
+    void numbersRefundInvoicesAndStoresAReleaseWithItsPayInWhenThePosChangesTheStock(@TempDir Path dir) throws Exception {
+        schema("ppcStock");
+        // ChangeStockQuantity=Y: the controller keeps the stock itself (ReceiptActivator)
+        Config config = config(dir, "LocalDatabase", "ppcStock", "[Application]\nChangeStockQuantity=Y\n");
+        DataAccess2 pos = PosPremiumControllerFactory.create(config, false, "POS1", new Callback());
+        ProductRef2 op = pos.writeOperator(operator("Ola")).getRef("OperatorId");
+        pos.loginOperator(op, (id, type, shifts) -> new LoginResult(LoginAction.CreateNewShift, ""), null, false);
+        List<String> numbers = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            DataMap sold = receipt();
+            sold.put("OperatorId", op);
+            ProductRef2 base = pos.saveDocumentWithDate(sold).getRef("DocId");
+            DataMap invoice = receipt();
+            invoice.put("OperatorId", op);
+            invoice.put("BaseReceipt", list(record("IsExternal", false, "ReceiptId", base)));
+            invoice.put("CustomerId", ids.createIntIdentifier(1));
+            invoice.put("TaxPayerId", ids.createIntIdentifier(1));
+            invoice.put("DateOfIssue", new java.util.Date());
+            invoice.put("PaymentFormType", 0);
+            ((DataMap) invoice.getList("DocItems").get(0)).put("ProduktGrupaGTU", "");
+            numbers.add(pos.calculateRecord(invoice).getString("DocNumber"));
+        }
+        assertFalse(numbers.get(0).equals(numbers.get(1)), numbers.toString());
+        // a release with its pay-in: both stored, the pay-in naming the release
+        PrintableDocumentHandle wz = new PrintableDocumentHandle(receipt());
+        PayInDocument payIn = new PayInDocument(record("DocType", "payIn", "Description", "Zaliczka", "OperatorId", op,
+                "TotalPaymentValue", BigDecimal.TEN, "ExtType", 0, "CurrencyInfo", receipt().getList("CurrencyInfo")));
+        new ReceiptDbProxy(pos, Executors.newSingleThreadExecutor()).saveDocumentWithRelated(wz, payIn);
+        ResultSet rs = DriverManager.getConnection(url("ppcStock"), "sa", "pos").createStatement().executeQuery(
+                "SELECT ReceiptId2 FROM ReceiptToReceipt WHERE ReceiptId = " + ids.getIntArrayValue(payIn.getSaveResult().getRef("DocId"))[1]);
+        assertTrue(rs.next());
+        assertEquals(ids.getIntArrayValue(wz.getSaveResult().getRef("DocId"))[1], rs.getInt(1));
+        pos.close();
+    }
+
+    @Test
+    void readsTheLotBatchesOfALineForItsRecipe() throws Exception {
+        sql.createStatement().executeUpdate("INSERT INTO LotStore (ProductId, StoreId, PosId, ReceiptId, DocNr, LotNr, Quantity, Remaining,"
+                + " Reserved, Status, Date) VALUES (31, 1, 1, 4, 'PZ/4', 'L31', 5, 5, 0, 1, getdate())");
+        // the host's receipt line (ProductQuery is handed in by the program that hosts this layer)
+        ProductQuery line = new ProductQuery() {
+            public Line getLine() {
+                return new Line() {
+                    public ProductRef2 getProductId() {
+                        return ids.createIntIdentifier(31);
+                    }
+
+                    public int getItemId() {
+                        return 1;
+                    }
+                };
+            }
+        };
+        List<ReceiptLotBatch> batches = new ReceiptDbProxy(access, Executors.newSingleThreadExecutor())
+                .saveRecipeForReceipt(line, DataRequest.RECEIPT);
+        assertEquals(1, batches.size());
+        assertEquals("PZ/4", batches.get(0).getDocNumber());
+    }
+
+    @Test
+    void pricesAProductAtTheDocumentsLevelAndValuesAQuantityOfAReceiptLine() throws Exception {
+        DataMap product = record("ProductId", ids.createNullIdentifier(), "Name", "Sok", "VatRateId", ids.createIntIdentifier(1),
+                "UnitNameId", ids.createIntIdentifier(1), "ProductGroupId", ids.createIntIdentifier(99), "Type", 0,
+                "PriceModifyLevel", 0, "IsExisable", 0, "PKWIU", "", "Creation", new java.util.Date(),
+                "LastUpdate", new java.util.Date(), "Barcodes", list(), "DefaultBarcode", "", "PackageId", ids.createNullIdentifier());
+        for (int i = 1; i <= 4; i++) {
+            product.put("Price" + i + "Brutto", new BigDecimal(i + 2));
+        }
+        ProductRef2 juice = access.productWrite(product).getRef("ProductId");
+        ReceiptDbProxy receipts = new ReceiptDbProxy(access, Executors.newSingleThreadExecutor());
+        Amount second = receipts.activateReceiptFromDocument(juice, record("PriceLevel", 2), access.getStation());
+        assertEquals(0, AmountFactory.of(4).compareTo(second));
+        ProductRef2 op = access.writeOperator(operator("Kasia")).getRef("OperatorId");
+        access.loginOperator(op, (id, type, shifts) -> new LoginResult(LoginAction.CreateNewShift, ""), null, false);
+        ProductRef2 doc = access.saveDocumentWithDate(receipt()).getRef("DocId");
+        ResultSet rs = sql.createStatement().executeQuery("SELECT ReceiptItemId FROM ReceiptItem WHERE ReceiptId = " + ids.getIntArrayValue(doc)[1]);
+        assertTrue(rs.next());
+        // three of the line sold at 5
+        Amount value = receipts.activateReceiptWithRules(access.getStation(), AmountFactory.of(3), ids.createIntIdentifier(rs.getInt(1)), null);
+        assertEquals(0, AmountFactory.of(15).compareTo(value));
+    }
+
+    @Test
+    void theLotServiceReadsTheLotBookingsOfADocument() throws Exception {
+        sql.createStatement().executeUpdate("INSERT INTO LotStore (ProductId, LotNr, Quantity, Remaining, Reserved, Status, Date)"
+                + " VALUES (41, 'L41', 9, 7, 0, 1, getdate())");
+        ResultSet rs = sql.createStatement().executeQuery("SELECT MAX(LotId) FROM LotStore");
+        assertTrue(rs.next());
+        sql.createStatement().executeUpdate("INSERT INTO LotClear (LotId, PosId, ReceiptId, ReceiptItemId, Quantity, Type, Date)"
+                + " VALUES (" + rs.getInt(1) + ", 1, 77, 1, 2, 1, getdate()), (" + rs.getInt(1) + ", 1, 78, 1, 1, 1, getdate())");
+        List<LotEntry> entries = new LotDataService(access).findLotEntriesForDocument(ids.createIntArrayIdentifier(1, 77));
+        assertEquals(1, entries.size());
     }
 
     static DataMap receipt() {
