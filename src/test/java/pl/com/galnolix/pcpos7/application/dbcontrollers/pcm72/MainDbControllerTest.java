@@ -337,11 +337,12 @@ class MainDbControllerTest {
                     return null;
                 }));
         db.runFirstSynchronization(new unnamed.Callback("Pierwsza synchronizacja"));
-        // the remote's database closed and its file removed: the monitor finds it gone
+        // the remote's file removed and its database closed: the monitor finds it gone (the file goes
+        // first, or a monitor round between the two opens the database again and keeps the moved file)
         try (Connection con = DriverManager.getConnection(url, "sa", "")) {
+            Files.move(file, dir.resolve("remote.bak"));
             con.createStatement().execute("SHUTDOWN");
         }
-        Files.move(file, dir.resolve("remote.bak"));
         for (int i = 0; i < 100 && !modes.contains(ConnectionType.DbLocal); i++) {
             Thread.sleep(100);
         }
