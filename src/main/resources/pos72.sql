@@ -862,7 +862,7 @@ CREATE TABLE Receipt (
     PrinterStatus INT,
     ReceiptText VARCHAR(4000),
     ShiftId INT,
-    State INT DEFAULT 0,
+    State INT DEFAULT 1,
     StoreId INT,
     TaxPayerId INT,
     TotalBill DECIMAL(19,4),

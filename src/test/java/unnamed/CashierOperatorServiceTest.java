@@ -47,6 +47,8 @@ class CashierOperatorServiceTest {
         PrivilegeController.initPrivileges();
         DataAccess2 access = PosPremiumControllerFactory.create(config, false, "POS1", new Callback("Połączenie z bazą POS"));
         access.selectPos("POS1", "POS1", 1);
+        // with both databases configured the POS synchronizes them; the start makes its threads before the services
+        access.startSyncThreads(CacheMode.NONE, null);
         return access;
     }
 

@@ -185,14 +185,14 @@ class ReceiptWriteTest {
         assertEquals(0, new BigDecimal("1.50").compareTo(Pos72Receipt.load(db, key[0], key[1], false).getTotalDiscount().toBigDecimal()));
         assertEquals(0, ReceiptItem.readItems(db, key[0], key[1], false, false).get(0).getItemType().intValue());
 
-        // rewritten by its DocId: a receipt the program wrote still takes the new date
-        Date later = DateUtils.of(2026, 5, 4, 12, 30, 0).toDate();
+        // rewritten by its DocId: a receipt the program wrote (State 1, not a frozen one) keeps its date
+        Date stored = Pos72Receipt.load(db, key[0], key[1], false).getOperationDate().toDate();
         receipt.put("DocId", docId);
-        receipt.put("DateTime", later);
+        receipt.put("DateTime", DateUtils.of(2026, 5, 4, 12, 30, 0).toDate());
         DbLibDocument.processReceipt(receipt, db, "", ids.createIntIdentifier(1), shift, null, true, false, false, false, null, null, null);
-        assertEquals(later, Pos72Receipt.load(db, key[0], key[1], false).getOperationDate().toDate());
+        assertEquals(stored, Pos72Receipt.load(db, key[0], key[1], false).getOperationDate().toDate());
         // read as the receipt of an invoice
-        assertEquals(later, DbLibDocument.readReceiptInvoiceInfoById(db, docId, false, false).getDate("Date"));
+        assertEquals(stored, DbLibDocument.readReceiptInvoiceInfoById(db, docId, false, false).getDate("Date"));
         // the receipts and the payments of its shift, by the same shift id
         assertTrue(ReceiptDao.readShiftReceipts(shift, db, false).next());
         RecordCursor payments = ReceiptDao.readShiftPayments(shift, db, false);

@@ -1141,13 +1141,11 @@ class PosPremiumController implements DataAccess2 {
         }
         listeners.add(listener);
         DataType source = listener.getType();
-        // A local station also queues a DataTypeTask for the listener's data type on
-        // localListener, so it must exist in local mode.
+        // The listener gets the records of its type at once; a local station also queues a
+        // DataTypeTask for them on syncTask, so it gets them again after the next synchronization round.
+        new DataTypeTask(this, source).run();
         if (isLocalSyncMode()) {
             syncTask.submit(new DataTypeTask(this, source));
-        } else {
-            // on the main database the listener gets the records of its type at once
-            new DataTypeTask(this, source).run();
         }
     }
 
