@@ -156,6 +156,8 @@ public interface DataAccess2 {
     void releaseFrozenBill(ProductRef2 shiftId) throws DatabaseException;
     DataRecord getOneFrozenReceiptEditorFromDatabase(ProductRef2 ret, boolean silent) throws DatabaseException;
     DataRecord createInvoiceForReceipt(DataRecord receipt) throws DatabaseException;
+    // a refund invoice (RefundDocument) to the invoice of a returned sale, stored; the result names it (DocId, DocNumber)
+    DataRecord writeRefundInvoice(DataRecord refund) throws DatabaseException;
     DataRecord readShopInfo(boolean fromDb) throws DatabaseException;
     String getReceiptDescriptionText(int productId, int packageId) throws DatabaseException;
     void setActiveId(int newCurrentId);

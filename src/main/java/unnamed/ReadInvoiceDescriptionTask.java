@@ -16,8 +16,14 @@ class ReadInvoiceDescriptionTask extends ReceiptDbTask<Pos72ReceiptDescription> 
         this.invoiceId = invoiceId;
     }
 
+    // the description; one with an empty text when the invoice has none (as Pos72ReceiptDescription.select gives it)
     @Override
     Pos72ReceiptDescription call() throws Exception {
-        return proxy.dataAccess.readReceiptDescription(printerNumber, reportNumber, invoiceId);
+        Pos72ReceiptDescription description = proxy.dataAccess.readReceiptDescription(printerNumber, reportNumber, invoiceId);
+        if (description == null) {
+            description = new Pos72ReceiptDescription();
+            description.setValue("");
+        }
+        return description;
     }
 }

@@ -1095,6 +1095,36 @@ public class ReceiptDbProxy implements ReceiptProcessor
     }
 
     /**
+     * Stores a refund invoice as saveDocument stores a document, through DataAccess2.writeRefundInvoice.
+     */
+    @Override
+    public void saveRefundInvoice( PrintableDocumentHandle documentHandle )
+        throws StorageException
+    {
+        try
+        {
+            Callback c = AppContext.createConnection();
+            SaveRefundInvoiceTask task = new SaveRefundInvoiceTask( this, documentHandle.getRecord(), c );
+            Thread th = new Thread( task );
+            th.start();
+            c.waitForCompletion();
+            if( task.error != null )
+                throw task.error;
+
+            documentHandle.setSaveResult( task.result );
+
+        } catch( DatabaseException ex )
+        {
+            AppContext.getLogger().log( Level.SEVERE, "Błąd podczas zapisu faktury do zwrotu", ex );
+            throw new StorageException( "Błąd podczas zapisu faktury do zwrotu", "", ex );
+        } catch( InterruptedOperationException iex )
+        {
+            AppContext.getLogger().log( Level.SEVERE, "Błąd podczas zapisu faktury do zwrotu", iex );
+            throw new StorageException( "Błąd podczas zapisu faktury do zwrotu", "", iex );
+        }
+    }
+
+    /**
      * Returns the record produced by the task instead of applying a result to sourceRecord.
      */
     @Override

@@ -63,6 +63,10 @@ public class ReceiptItem {
         if (row.hasValue("SourceDocId")) {
             int position = row.hasValue("SourcePosition") ? row.getInteger("SourcePosition") : 0;
             sourceIndex = ItemIndexFactory.create(row.getRef("SourceDocId"), position, null, null, null);
+        } else if (row.hasValue("ItemRelatedInfo") && row.getString("ItemRelatedInfo").length() > 0) {
+            // as the POS database stores it: the receipt line's description 16
+            ItemIndex index = ItemIndexFactory.parse(row.getString("ItemRelatedInfo"));
+            sourceIndex = ItemIndexFactory.create(index.getReceiptRef(), index.getItemIndex().intValue(), null, null, null);
         }
         if (row.hasValue("ExternalId")) {
             externalCode = new ExternalCode(row.getString("ExternalId"), row.hasValue("ExternalIdType") ? row.getInteger("ExternalIdType") : 0);
@@ -252,7 +256,7 @@ public class ReceiptItem {
         if (source != null) {
             row.put("SourceDocId", source.getProductRef());
             row.put("SourcePosition", Integer.valueOf(source.getPieceNumber()));
-            row.put("SourceInfo", source.getRelatedInfo());
+            row.put("ItemRelatedInfo", source.getRelatedInfo());
         }
         if (externalCode != null) {
             row.put("ExternalId", externalCode.getValue());

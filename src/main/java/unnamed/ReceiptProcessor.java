@@ -23,6 +23,8 @@ public interface ReceiptProcessor {
 
     void saveDocument(PrintableDocumentHandle documentHandle) throws StorageException;
 
+    void saveRefundInvoice(PrintableDocumentHandle documentHandle) throws StorageException;
+
     void saveCancelledDocument(PrintableDocumentHandle documentHandle, int relatedReceiptId, RelatedDocumentKind relatedDocumentKind, boolean unpaid) throws StorageException;
 
     void updatePaymentForReceipt(ReceiptPayment payment, ProductRef2 ref) throws StorageException;
@@ -183,7 +185,7 @@ public interface ReceiptProcessor {
     }
 
     default void store(PrintableDocumentHandle document) throws StorageException {
-        saveDocument(document);
+        saveRefundInvoice(document);
     }
 
     default CompanyRecord getCompany() throws StorageException {

@@ -123,5 +123,30 @@ public class RefundDocument extends PrintableDocumentHandle {
         record.put("DocItems", items);
         record.put("TotalBrutto", getTotal().toBigDecimal());
         record.put("CustomerNrNumbers", customerNrNumbers);
+        // the same refund invoice as the document writers read it: new, issued now, for the sale's receipt and its invoice
+        Amount net = AmountFactory.ZERO;
+        for (RefundLine line : lines) {
+            net = net.add(line.getNetValue());
+        }
+        ProductRef2 receipt = sale.getRecord().getRef("DocId");
+        DataMap base = new DataMap();
+        base.put("ReceiptId", receipt);
+        base.put("IsExternal", Boolean.FALSE);
+        DataList baseReceipts = new DataList(ValueType.STRUCT);
+        baseReceipts.add(base);
+        record.put("DocId", IdentifierFactories.create().createNullIdentifier());
+        record.put("TotalNetto", net.toBigDecimal());
+        record.put("TotalToPay", getTotal().toBigDecimal());
+        record.put("TotalDiscount", java.math.BigDecimal.ZERO);
+        record.put("DateOfIssue", new java.util.Date());
+        record.put("DateOfSale", new java.util.Date());
+        record.put("DateTime", new java.util.Date());
+        record.put("BaseReceipt", baseReceipts);
+        // paid back as the invoice was paid
+        record.put("PaymentFormType", invoiceInfo != null && invoiceInfo.hasValue("PaymentFormType") ? invoiceInfo.getInteger("PaymentFormType") : Integer.valueOf(0));
+        record.put("ReceiptId", receipt);
+        record.put("BaseInvoiceId", invoiceRef);
+        record.put("CurrencyInfo", new DataList(ValueType.STRUCT));
+        record.put("DeletedDocItems", new DataList(ValueType.STRUCT));
     }
 }

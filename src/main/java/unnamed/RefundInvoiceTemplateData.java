@@ -22,7 +22,8 @@ public class RefundInvoiceTemplateData implements Report, PrintSettings {
     @Override
     public String getText() {
         StringBuilder sb = new StringBuilder();
-        sb.append("Faktura korygujaca do faktury ").append(document.getInvoiceRef()).append('\n');
+        sb.append("Faktura korygujaca ").append(number(document.getSaveResult(), "")).append(" do faktury ")
+                .append(number(document.getInvoiceInfo(), String.valueOf(document.getInvoiceRef()))).append('\n');
         if (seller != null) {
             sb.append("Sprzedawca: ").append(seller.getName()).append(", ").append(seller.getUlicaDomLokal()).append(", ")
                     .append(seller.getZIPCode()).append(' ').append(seller.getCity()).append(", NIP ").append(seller.getNip()).append('\n');
@@ -44,6 +45,11 @@ public class RefundInvoiceTemplateData implements Report, PrintSettings {
         sb.append("Razem: ").append(document.getTotal()).append('\n');
         sb.append("Wystawil: ").append(clerkName).append(" (").append(clerkCode).append(")\n");
         return sb.toString();
+    }
+
+    // the DocNumber of the stored document, else the text given
+    private static String number(DataRecord stored, String otherwise) {
+        return stored != null && stored.hasValue("DocNumber") ? stored.getString("DocNumber") : otherwise;
     }
 
     private static void appendParty(StringBuilder sb, String label, InvoiceParty party) {

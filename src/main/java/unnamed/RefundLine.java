@@ -143,6 +143,12 @@ public class RefundLine {
         this.externalCodeType = type;
     }
 
+    // the refunded value without its VAT
+    public Amount getNetValue() {
+        Amount rate = taxRate == null ? AmountFactory.ZERO : taxRate.getRate();
+        return cashValue.subtract(cashValue.multiply(rate).divide(AmountFactory.of(100).add(rate), 4));
+    }
+
     // the line as a DocItems row of the stored refund document
     DataMap toRecord() {
         DataMap row = new DataMap();
@@ -157,6 +163,23 @@ public class RefundLine {
         row.put("CashValue", cashValue.toBigDecimal());
         row.put("CashValueRounded", cashValueRounded.toBigDecimal());
         row.put("DiscountValue", discount.toBigDecimal());
+        // the same line as the document writers read it: the refunded value at its VAT rate, the sale line it returns
+        Amount rate = taxRate == null ? AmountFactory.ZERO : taxRate.getRate();
+        row.put("TotalBrutto", cashValue.toBigDecimal());
+        row.put("TotalNetto", getNetValue().toBigDecimal());
+        row.put("VatRateValue", rate.toBigDecimal());
+        row.put("VatRateTaxFree", Integer.valueOf(0));
+        row.put("BasePrice", price.toBigDecimal());
+        row.put("SellPrice", price.toBigDecimal());
+        row.put("TotalDiscount", discount.toBigDecimal());
+        row.put("ProductType", Integer.valueOf(0));
+        row.put("DiscountType", Integer.valueOf(0));
+        row.put("Storno", Integer.valueOf(0));
+        row.put("IsReturn", Integer.valueOf(1));
+        row.put("ProduktGrupaGTU", "");
+        if (sourceInfo != null) {
+            row.put("ItemRelatedInfo", sourceInfo.getRelatedInfo());
+        }
         if (externalCode != null) {
             row.put("ExternalId", externalCode);
             row.put("ExternalIdType", Integer.valueOf(externalCodeType));

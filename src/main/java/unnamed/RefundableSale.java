@@ -60,10 +60,9 @@ public class RefundableSale extends PrintableDocumentHandle {
             return AmountFactory.of(item.getDecimal("Price"));
         }
 
-        // The price before discounts.
+        // The line's OriginalPrice; null when it gives none (the refund then takes the invoice line's whole value).
         public Amount getOriginalPrice() {
-            String field = item.hasValue("OriginalPrice") ? "OriginalPrice" : item.hasValue("BasePrice") ? "BasePrice" : "Price";
-            return AmountFactory.of(item.getDecimal(field));
+            return item.hasValue("OriginalPrice") ? AmountFactory.of(item.getDecimal("OriginalPrice")) : null;
         }
 
         public Amount getAmount() {

@@ -177,6 +177,7 @@ class InvoiceEditorImplTest {
         Connection posDb = DriverManager.getConnection(pos, "sa", "pos"), pcmDb = DriverManager.getConnection(pcm, "sa", "");
         SchemaLoader.load(posDb, "pos72.sql");
         posDb.createStatement().executeUpdate("INSERT INTO PosGroup (Name, IsActive) VALUES ('Kasy', 1)");
+        String[] refund = new String[1];
         String text = invoiceOnStartedProgram(dir.resolve("pos"), "pospremium", section("LocalDatabase", pos, "pos"), started -> {
             // the cashier's shift the invoice is written in, and receipt 7 of this POS
             DataMap op = new DataMap();
@@ -188,23 +189,49 @@ class InvoiceEditorImplTest {
             started.loginOperator(started.writeOperator(op).getRef("OperatorId"), (id, type, shifts) -> new LoginResult(LoginAction.CreateNewShift, ""), null, false);
             int station = ids.getIntValue(started.getStation());
             posDb.createStatement().executeUpdate("INSERT INTO Receipt (ReceiptId, PosId, Type, DocNr, Creation) VALUES (7, " + station + ", 1, 'PAR/7', CURRENT_TIMESTAMP)");
+            // its lines (as the invoice's receipt lines 0 and 1) and the cash payment form the invoice read takes
+            posDb.createStatement().executeUpdate("INSERT INTO ReceiptItem (ReceiptItemId, PosId, ReceiptId, ProductId, Price, Quantity) VALUES (0, "
+                    + station + ", 7, 10, 123, 1), (1, " + station + ", 7, 11, 54, 2)");
+            posDb.createStatement().executeUpdate("INSERT INTO PaymentForm (Name, Type, IsActive) VALUES ('Got\u00f3wka', 0, 1)");
+            // the invoice's buyer (customer 3), whom the refund invoice reads back
+            posDb.createStatement().executeUpdate("INSERT INTO Customer (CustomerId, Name, Nip, IsActive) VALUES (3, 'Firma', '5260250274', 1)");
             return ids.createIntArrayIdentifier(station, 7);
         }, (db, receipt) -> {
             // the receipt read for a return names its invoice (RefundableSale's invoice reference)
             java.sql.ResultSet invoice = posDb.createStatement().executeQuery("SELECT ReceiptId FROM Receipt WHERE Type = 9");
             assertTrue(invoice.next());
             assertEquals(invoice.getInt(1), ids.getIntArrayValue(db.readReturn(receipt).getHeader().getInvoiceRef())[1]);
+            refund[0] = RefundInvoicePrinterTest.refundInvoice(db, receipt, dir.resolve("pos").resolve("prints"));
         });
         java.sql.ResultSet rs = posDb.createStatement().executeQuery("SELECT r.DocNr, r.TotalBrutto, l.ReceiptId2 FROM Receipt r"
                 + " JOIN ReceiptToReceipt l ON l.PosId = r.PosId AND l.ReceiptId = r.ReceiptId WHERE r.Type = 9");
         assertTrue(rs.next() && rs.getString(1).startsWith("FVKL/") && rs.getBigDecimal(2).intValue() == 231 && rs.getInt(3) == 7);
         assertTrue(text.contains("Faktura VAT " + rs.getString(1)) && text.contains("Nabywca: Firma"), text);
+        // the refund invoice (type 12) for the whole sale: stored with its two lines and linked to the receipt, printed
+        rs = posDb.createStatement().executeQuery("SELECT r.DocNr, r.TotalBrutto, l.ReceiptId2, (SELECT COUNT(*) FROM ReceiptItem i"
+                + " WHERE i.PosId = r.PosId AND i.ReceiptId = r.ReceiptId) FROM Receipt r JOIN ReceiptToReceipt l ON l.PosId = r.PosId"
+                + " AND l.ReceiptId = r.ReceiptId WHERE r.Type = 12");
+        assertTrue(rs.next() && rs.getBigDecimal(2).intValue() == 231 && rs.getInt(3) == 7 && rs.getInt(4) == 2);
+        assertTrue(refund[0].contains("Faktura korygujaca " + rs.getString(1)) && refund[0].contains("Nabywca: Firma")
+                && refund[0].contains("Razem: 231"), refund[0]);
 
         SchemaLoader.load(pcmDb, "pcm72.sql");
         pcmDb.createStatement().executeUpdate("INSERT INTO Kasa (KasaId, MagId, Numer, Nazwa, Aktywny) VALUES (1, 1, 3, 'POS1', 1)");
         pcmDb.createStatement().executeUpdate("INSERT INTO Dok (DokId, TypDok, NrDok, Data, Razem, UzId, Aktywny) VALUES (7, 21, 'PAR 7', CURRENT_TIMESTAMP, 231, 1, 1)");
+        pcmDb.createStatement().executeUpdate("INSERT INTO Kontrahent (KontrId, Nazwa, NIP, Aktywny) VALUES (3, 'Firma', '5260250274', 1)");
+        pcmDb.createStatement().executeUpdate("INSERT INTO Towar (TowId, Nazwa, Kod, Aktywny) VALUES (10, 'P10', '10', 1), (11, 'P11', '11', 1)");
+        pcmDb.createStatement().executeUpdate("INSERT INTO PozDok (DokId, Kolejnosc, TowId, CenaDet, CenaPrzedRab, CenaPoRab, RabatProc, IloscPlus, IloscMinus, Stawka)"
+                + " VALUES (7, 0, 10, 123, 123, 123, 0, 1, 0, 2300), (7, 1, 11, 54, 54, 54, 0, 2, 0, 800)");
         text = invoiceOnStartedProgram(dir.resolve("pcm"), "pcm72", section("Database", pcm, "") + section("LocalDatabase",
-                "jdbc:mssql-h2:mem:invoicePcmLocal;DB_CLOSE_DELAY=-1", ""), started -> ids.createIntIdentifier(7), (db, receipt) -> { });
+                "jdbc:mssql-h2:mem:invoicePcmLocal;DB_CLOSE_DELAY=-1", ""), started -> ids.createIntIdentifier(7),
+                (db, receipt) -> {
+                    // the receipt read for a return names its invoice and has its lines
+                    java.sql.ResultSet invoice = pcmDb.createStatement().executeQuery("SELECT DokId FROM Dok WHERE TypDok = 36");
+                    assertTrue(invoice.next());
+                    RefundableSale sale = db.readReturn(receipt);
+                    assertEquals(invoice.getInt(1), ids.getIntValue(sale.getHeader().getInvoiceRef()));
+                    assertEquals(2, sale.getItemCount());
+                });
         rs = pcmDb.createStatement().executeQuery("SELECT NrDok, Razem, (SELECT COUNT(*) FROM PozDok p WHERE p.DokId = d.DokId) FROM Dok d WHERE TypDok = 36");
         assertTrue(rs.next() && rs.getBigDecimal(2).intValue() == 231 && rs.getInt(3) == 2);
         assertTrue(text.contains("Faktura VAT " + rs.getString(1)) && text.contains("Nabywca: Firma"), text);
@@ -245,8 +272,9 @@ class InvoiceEditorImplTest {
             editor.reapplyItemPrices();
             editor.selectPayerByNip(null);
             editor.printInvoice(new Callback());
+            String invoice = Files.readString(dir.resolve("prints").toFile().listFiles()[0].toPath());
             check.afterSave(db, receiptId);
-            return Files.readString(dir.resolve("prints").toFile().listFiles()[0].toPath());
+            return invoice;
         } finally {
             if (printDir == null) {
                 stored.remove(StandInPrinter.DIR_SETTING);

@@ -47,7 +47,7 @@ class RefundInvoicePrinterTest {
                 row("ProductId", ids.createIntIdentifier(11), "Quantity", 1, "VatRate", 8, "VatSymbol", "B", "TotalBrutto", 10.8,
                         "SourceDocId", receipt, "SourcePosition", 2)));
         // 5 of product 10 returned, 1 kept: capped at the 3 invoiced, 30.00 - 10.00 refunded
-        RefundableSale sale = new RefundableSale(row("InvoiceId", invoiceId, "DocItems", rows(row("ProductId", ids.createIntIdentifier(10),
+        RefundableSale sale = new RefundableSale(row("DocId", receipt, "InvoiceId", invoiceId, "DocItems", rows(row("ProductId", ids.createIntIdentifier(10),
                 "Price", 10, "Quantity", 5, "OriginalPrice", 1, "SourceDocId", receipt, "SourcePosition", 1, "CustomerNrNumber", "K-9"))));
 
         List<DataRecord> stored = new ArrayList<DataRecord>();
@@ -61,7 +61,7 @@ class RefundInvoicePrinterTest {
                     case "readInvoiceInfo":
                         assertEquals(0, invoiceId.compareTo((ProductRef2) a[0]));
                         return invoice;
-                    case "saveDocument":
+                    case "saveRefundInvoice":
                         stored.add(((PrintableDocumentHandle) a[0]).getRecord());
                         return null;
                     case "readCompanyInfo":
@@ -95,5 +95,16 @@ class RefundInvoicePrinterTest {
         } finally {
             AppSettings.setConfig(before);
         }
+    }
+
+    // the refund invoice for the sale of that receipt, made over the started program's ReceiptDbProxy, stored and printed; its printout
+    static String refundInvoice(ReceiptDbProxy db, ProductRef2 receipt, Path prints) throws Exception {
+        List<String> before = java.util.Arrays.asList(prints.toFile().list());
+        RefundableSale sale = db.readReturn(receipt);
+        RefundInvoicePrinter printer = new RefundInvoicePrinter(sale, null, db, null, "Kasjer", "K1");
+        printer.print(new PrintRequest());
+        File[] made = prints.toFile().listFiles((d, name) -> !before.contains(name));
+        assertEquals(1, made.length);
+        return Files.readString(made[0].toPath());
     }
 }

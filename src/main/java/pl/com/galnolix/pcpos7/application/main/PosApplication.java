@@ -90,6 +90,7 @@ import unnamed.StorageException;
 import unnamed.UnitList;
 import unnamed.UnitOfMeasureRepository;
 import unnamed.AppContext2;
+import unnamed.CustomerRepository;
 import unnamed.StandInFiscalPrinter;
 import unnamed.StandInPrinter;
 import unnamed.VatRateList;
@@ -217,11 +218,14 @@ public class PosApplication {
         log.log(Level.INFO, "Kontroler bazy " + kind + " uruchomiony");
         app.context.runFirstSynchronization(new Callback("Pierwsza synchronizacja"));
         log.log(Level.INFO, "Pierwsza synchronizacja zakończona, wątki synchronizacji uruchomione");
-        // what the editors and prints find in AppContext2: the session, the printers over the stand-ins, the VAT rates
+        // what the editors and prints find in AppContext2: the session, the customers, the printers over the stand-ins, the VAT rates
         AppContext2.setSession(app.session);
+        AppContext2.setCustomers(new CustomerRepository(app.context));
         StandInPrinter printer = StandInPrinter.fromSettings();
         AppContext2.setPrinters(printer.printers(true), printer.printers(false), printer.printers(false));
-        AppContext2.setDocumentPrinterFactory(AppContext2.getGraphicPrinters());
+        // invoices and refund invoices: the dot-matrix printer when [Printers] VATInvoice names it, as the invoice editor chooses
+        AppContext2.setDocumentPrinterFactory(config.getValue("Printers", "VATInvoice", "DocumentPrinter1").equalsIgnoreCase("MatrixPrinter")
+                ? AppContext2.getTextPrinters() : AppContext2.getGraphicPrinters());
         AppSettings.setFiscalPrinter(StandInFiscalPrinter.fromSettings());
         app.vatRates.publishTaxRates();
         if (kind.equals("pospremium")) {

@@ -610,7 +610,7 @@ class DocumentQueries {
 
     static String itemInsertStatement() {
         return "INSERT INTO PozDok (DokId, NrPozycji, Kolejnosc, TowId, IloscPlus, IloscMinus, CenaPrzedRab, CenaPoRab,"
-                + " Wartosc, Stawka, TypPoz) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+                + " Wartosc, Stawka, TypPoz, RabatProc) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
     }
 
     static String itemUpdateStatement() {
@@ -639,6 +639,9 @@ class DocumentQueries {
             param(p, ParamType.NUMBER, decimal(it, "TotalBrutto"));
             param(p, ParamType.INTEGER, Integer.valueOf(vat.multiply(BigDecimal.valueOf(100)).intValue()));
             param(p, ParamType.INTEGER, Integer.valueOf(ret ? 2 : 1));
+            // the discount as a fraction of the price before it, as the line reader (ItemRowConverter) takes it
+            BigDecimal base = decimal(it, "BasePrice");
+            param(p, ParamType.NUMBER, base.signum() == 0 ? BigDecimal.ZERO : decimal(it, "TotalDiscount").divide(base, 4, java.math.RoundingMode.HALF_UP));
             lines.add(p);
         }
         return lines;

@@ -6529,6 +6529,15 @@ public class MainDbController implements DataAccess2 {
         throw new DatabaseException("[TMainDbController:createInvoiceForReceipt]Nieobs\u0142ugiwane polecenie na bazie lokalnej");
     }
 
+    // written on the back office, like the invoice it corrects
+    @Override
+    public DataRecord writeRefundInvoice(DataRecord refund) throws DatabaseException {
+        if (isLocalOnly() || isWorkOnlyRemote() || isRemoteAvailable()) {
+            return remoteController.writeRefundInvoice(refund);
+        }
+        throw new DatabaseException("[TMainDbController:writeRefundInvoice]Nieobs\u0142ugiwane polecenie na bazie lokalnej");
+    }
+
     @Override
     public DataRecord readShopInfo(boolean createNew) throws DatabaseException {
         if (isLocalOnly()) {
@@ -7429,7 +7438,7 @@ public class MainDbController implements DataAccess2 {
             while (i < retryCount) {
                 //    prba polaczenia...
                 try {
-                    result = remoteController.readReceiptDocument(transaction);
+                    result = remoteController.readInvoice(transaction);
                     break;
                 } catch (DatabaseException ex) {
                     //jesli coz nie wyszlo
@@ -7455,7 +7464,7 @@ public class MainDbController implements DataAccess2 {
                 while (i < retryCount) {
                     // próba sprawdzenia czy coś można się połączyć...
                     try {
-                        result = remoteController.readReceiptDocument(transaction);
+                        result = remoteController.readInvoice(transaction);
                         break;
                     } catch (DatabaseException ex) {
 
@@ -7480,7 +7489,7 @@ public class MainDbController implements DataAccess2 {
                     while (i < retryCount) {
 
                         try {
-                            result = remoteController.readReceiptDocument(transaction);
+                            result = remoteController.readInvoice(transaction);
                             break;
                         } catch (DatabaseException ex) {
 

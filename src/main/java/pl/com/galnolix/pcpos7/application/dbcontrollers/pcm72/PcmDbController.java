@@ -5123,10 +5123,23 @@ class PcmDbController implements DbController {
 		DbConnection3 connection = connectionProvider.getConnection();
 		try {
 			Integer documentId = idResolver.toId(identifier);
-			return DbQueries.readRecord(connection, DocumentQueries.transactionDocumentQuery(connection.getDbType(), documentId),
+			DataMap document = RecordUtils.toMap(DbQueries.readRecord(connection, DocumentQueries.transactionDocumentQuery(connection.getDbType(), documentId),
 					new TransactionDocumentMapper(this),
-					"Brak dokumentu transakcji w bazie");				
-		} catch (RecordException e) {
+					"Brak dokumentu transakcji w bazie"));
+			// its lines and the invoice made for it (the id that printInvoice writes first into the receipt's text 22)
+			DataList items = new DataList(ValueType.STRUCT);
+			RecordCursor rows = DocumentItemDao.loadItems(identifier, connection, idResolver, false);
+			while (rows.next()) {
+				items.add(rows.getRecord());
+			}
+			rows.close();
+			document.put("DocItems", items);
+			String invoice = CarDataWriter.readValue(connection, documentId, 22, false);
+			if (invoice != null) {
+				document.put("InvoiceId", idResolver.createIntIdentifier(Integer.parseInt(invoice.split(";")[0])));
+			}
+			return document;
+		} catch (RecordException | DbException e) {
 			throw new DatabaseException(e.getMessage(), e);
 		}
 	}

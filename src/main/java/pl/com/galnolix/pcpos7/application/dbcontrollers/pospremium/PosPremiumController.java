@@ -4177,6 +4177,17 @@ class PosPremiumController implements DataAccess2 {
 		}
 	}
 
+	// written as the invoice for receipts is, as a document of the refund invoice formula
+	@Override
+	public DataRecord writeRefundInvoice(DataRecord refund) throws DatabaseException {
+		try {
+			return DbLibDocument.createDocument(DbLibDocument.prepareDocument(refund, stockController.getRemoteStock()), getMainConnection(),
+					getStationName(), getStation(), getAltRet(), getDefaultRet(), true, DocumentFormulaType.RECEIPTREFUNDINVOICE, true);
+		} catch (DbException | DbCommitException ex) {
+			throw new DatabaseException(ex.getMessage(), ex);
+		}
+	}
+
 	@Override
 	public DataRecord createInvoiceForReceipt(DataRecord receipt)
 			throws DatabaseException {
