@@ -168,7 +168,9 @@ class InvoiceEditorImplTest {
     }
 
     // The editor as its host makes it: over the ReceiptDbProxy of the started program's controller, with what the
-    // start sets (session, printers over the printer stand-in); on both kinds the invoice for receipt 7 is stored and printed.
+    // start sets (session, customers, printers over the printer stand-in); on both kinds the invoice for receipt 7 is stored
+    // and printed, and the sale read for a return names that invoice; on the POS database its refund invoice is then made
+    // (RefundInvoicePrinter over the same ReceiptDbProxy), stored and printed.
     @Test
     void invoiceForReceiptStoredThroughTheStartedProgram(@TempDir Path dir) throws Exception {
         IdentifierFactory ids = IdentifierFactories.create();
@@ -232,6 +234,9 @@ class InvoiceEditorImplTest {
                     assertEquals(invoice.getInt(1), ids.getIntValue(sale.getHeader().getInvoiceRef()));
                     assertEquals(2, sale.getItemCount());
                 });
+        // its lines carry the discount the back office's line reader takes
+        assertFalse(pcmDb.createStatement().executeQuery("SELECT p.RabatProc FROM PozDok p JOIN Dok d ON d.DokId = p.DokId"
+                + " WHERE d.TypDok = 36 AND p.RabatProc IS NULL").next());
         rs = pcmDb.createStatement().executeQuery("SELECT NrDok, Razem, (SELECT COUNT(*) FROM PozDok p WHERE p.DokId = d.DokId) FROM Dok d WHERE TypDok = 36");
         assertTrue(rs.next() && rs.getBigDecimal(2).intValue() == 231 && rs.getInt(3) == 2);
         assertTrue(text.contains("Faktura VAT " + rs.getString(1)) && text.contains("Nabywca: Firma"), text);
