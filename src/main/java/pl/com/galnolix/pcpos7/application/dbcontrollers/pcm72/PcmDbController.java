@@ -5123,9 +5123,10 @@ class PcmDbController implements DbController {
 		DbConnection3 connection = connectionProvider.getConnection();
 		try {
 			Integer documentId = idResolver.toId(identifier);
-			DataMap document = RecordUtils.toMap(DbQueries.readRecord(connection, DocumentQueries.transactionDocumentQuery(connection.getDbType(), documentId),
+			DataRecord header = DbQueries.readRecord(connection, DocumentQueries.transactionDocumentQuery(connection.getDbType(), documentId),
 					new TransactionDocumentMapper(this),
-					"Brak dokumentu transakcji w bazie"));
+					"Brak dokumentu transakcji w bazie");
+			DataMap document = RecordUtils.toMap(header);
 			// its lines and the invoice made for it (the id that printInvoice writes first into the receipt's text 22)
 			DataList items = new DataList(ValueType.STRUCT);
 			RecordCursor rows = DocumentItemDao.loadItems(identifier, connection, idResolver, false);
@@ -5139,7 +5140,9 @@ class PcmDbController implements DbController {
 				document.put("InvoiceId", idResolver.createIntIdentifier(Integer.parseInt(invoice.split(";")[0])));
 			}
 			return document;
-		} catch (RecordException | DbException e) {
+		} catch (RecordException e) {
+			throw new DatabaseException(e.getMessage(), e);
+		} catch (DbException e) {
 			throw new DatabaseException(e.getMessage(), e);
 		}
 	}
