@@ -265,6 +265,11 @@ class InvoiceEditorImplTest {
         String printDir = stored.get(StandInPrinter.DIR_SETTING, null);
         Settings.getInstance().set(StandInPrinter.DIR_SETTING, dir.resolve("prints").toString());
         try {
+            // the pcm72 controller's closing flag is static: an earlier test's close() set it, which stops the new monitor
+            java.lang.reflect.Method writing = Class.forName("pl.com.galnolix.pcpos7.application.dbcontrollers.pcm72.MainDbController")
+                    .getDeclaredMethod("setWriting", boolean.class);
+            writing.setAccessible(true);
+            writing.invoke(null, false);
             PosApplication.start(ini.toString());
             ReceiptDbProxy db = new ReceiptDbProxy(PosApplication.getContext(), Executors.newSingleThreadExecutor());
             ProductRef2 receiptId = setup.receiptOf(PosApplication.getContext());
