@@ -1,5 +1,7 @@
 -- POS database (used by pos72db, pospremium and unnamed): the tables and columns that the code's SQL
 -- names. Runs on H2 in MODE=MSSQLServer through h2bridge.BridgeDriver; loaded by unnamed.SchemaLoader.
+-- The ids of BarcodeFormat, Category, Currency and PaymentForm are keys: a synchronizing write that inserts
+-- an id which stands is refused, as the manual runners (pospremium/TTest*) say it is.
 
 CREATE TABLE AccountToAccount (
     LinkType INT,
@@ -45,7 +47,7 @@ CREATE TABLE Barcode (
 );
 
 CREATE TABLE BarcodeFormat (
-    BarcodeFormatId INT IDENTITY,
+    BarcodeFormatId INT IDENTITY PRIMARY KEY,
     Creation DATETIME,
     IsActive INT,
     LastUpdate DATETIME,
@@ -103,7 +105,7 @@ CREATE TABLE CashierClearing (
 );
 
 CREATE TABLE Category (
-    CategoryId INT IDENTITY,
+    CategoryId INT IDENTITY PRIMARY KEY,
     Creation DATETIME,
     IsActive INT,
     LastUpdate DATETIME,
@@ -224,7 +226,7 @@ CREATE TABLE Contract (
 );
 
 CREATE TABLE Currency (
-    CurrencyId INT IDENTITY,
+    CurrencyId INT IDENTITY PRIMARY KEY,
     Code VARCHAR(255),
     Creation DATETIME,
     ExternalId VARCHAR(255),
@@ -622,7 +624,7 @@ CREATE TABLE OperatorShift (
 );
 
 CREATE TABLE PaymentForm (
-    PaymentFormId INT IDENTITY,
+    PaymentFormId INT IDENTITY PRIMARY KEY,
     CardPaymentService VARCHAR(255),
     Creation DATETIME,
     ExternalId VARCHAR(255),

@@ -76,42 +76,50 @@ class TTestRunnersTest {
 
     @Test
     void writeModeRunnersRunEachModeToItsEnd() throws Exception {
-        // each mode inserts, updates, inserts with an id and deletes (IsActive 0) its rows
+        // each mode inserts, updates, inserts with an id and deletes (IsActive 0) its rows; as the runners
+        // say, SYNCHRONIZATION stops at its update (an insert with the id that stands) and leaves its row
         Connection con = run("pcposdemo", "dba", "PASSWORD", null, () -> TTestBarecodeFormatController.main(new String[0]));
-        assertFalse(output.contains("Exception"), output);
-        assertEquals("1 UPDATE 0, 3 TEST 0, 4 UPDATE 0, 5 TEST 0", rows(con, "SELECT DISTINCT BarcodeFormatId, Prefix, IsActive"
-                + " FROM BarcodeFormat WHERE BarcodeFormatId IN (1, 3, 4, 5) ORDER BY 1"));
+        assertTrue(output.contains("UPDATE 2: vatRateWrite\nW trybie mode.SYNCHRONIZATION na UPDATE powino sie wysypac \n"
+                + " jest tryb: SYNCHRONIZATION"), output);
+        assertTrue(output.endsWith("USUWANIE3\nUSUWANIE4"), output);
+        assertEquals("1 UPDATE 0, 2 TEST 1, 3 UPDATE 0, 4 TEST 0", rows(con, "SELECT BarcodeFormatId, Prefix, IsActive"
+                + " FROM BarcodeFormat ORDER BY 1"));
 
         con = run("pcposdemo", "dba", "DB_PASSWORD", null, () -> TTestCurrencyController.main(new String[0]));
-        assertFalse(output.contains("Exception"), output);
-        assertEquals("1 PLN 0, 4 PLN 0, 5 PLN 0", rows(con, "SELECT CurrencyId, Name, IsActive FROM Currency"
-                + " WHERE CurrencyId IN (1, 4, 5) ORDER BY 1"));
+        assertTrue(output.contains("Update\nunnamed.DbException: [Baza testowa#2] Błąd SQL: Unique index or primary key"), output);
+        assertTrue(output.endsWith("USUWANIE3\nUSUWANIE4"), output);
+        assertEquals("1 PLN 0, 2 VVVVV 1, 3 PLN 0, 4 PLN 0", rows(con, "SELECT CurrencyId, Name, IsActive FROM Currency ORDER BY 1"));
 
         // the runner writes payment form 1 as an update: the README has it inserted first
         con = run("pcposdemo", "dba", "<db-password>", "INSERT INTO PaymentForm (Name, Type, IsActive, IsChangeAllowed)"
                 + " VALUES ('Gotówka', 1, 1, 1)", () -> TTestPaymentFormController.main(new String[0]));
-        assertFalse(output.contains("Exception"), output);
-        assertEquals("1 insert 0 0, 2 update 1 0", rows(con, "SELECT DISTINCT PaymentFormId, Name, IsActive, IsAuthorization"
+        assertTrue(output.contains("paymentFormWrite\nunnamed.DbException: Błąd w funkcji TDbLibPaymentForm.PaymentFormWrite"), output);
+        assertTrue(output.endsWith("koniec Czytanie wszystkich"), output);
+        assertEquals("1 insert 0 0, 2 update 1 0", rows(con, "SELECT PaymentFormId, Name, IsActive, IsAuthorization"
                 + " FROM PaymentForm ORDER BY 1"));
 
         con = run("pcposdemo", "dba", "DB_PASSWORD", null, () -> TTestProductGroupController.main(new String[0]));
         assertFalse(output.contains("Exception"), output);
         assertEquals("1 XXXXXX 0, 2 XXXXXX 0, 3 XXXXXX 0", rows(con, "SELECT GroupId, Name, IsActive FROM ProductGroup ORDER BY 1"));
 
-        // NORMAL stops at its insert with an id (the runner says it may), the synchronizing modes run on
+        // NORMAL also stops at its insert with an id (the runner says it may): NORMAL writes a given id as an
+        // update and reads the category back
         con = run("pcposdemo", "dba", "PASSWORD", null, () -> TTestCategoryContoller.main(new String[0]));
-        assertTrue(output.endsWith("STOP: SYNCHRONIZATION_WITH_CHECK"), output);
-        assertTrue(output.contains("STOP: SYNCHRONIZATION\n"), output);
-        assertTrue(output.contains("Czytanie od daty 2007-08-06 00:00:00\n1 false X77"), output);
-        assertEquals("1 X77 1, 4 X77 0, 5 X77 0", rows(con, "SELECT CategoryId, Name, IsActive FROM Category"
-                + " WHERE CategoryId IN (1, 4, 5) ORDER BY 1"));
+        assertTrue(output.contains("INSERT z id\nunnamed.DbException: blad ProductReadById"), output);
+        assertTrue(output.contains("UPDATE 2: vatRateWrite\nunnamed.DbException: [Baza testowa#2] Błąd SQL: Unique index"), output);
+        assertTrue(output.endsWith("USUWANIE3\nSTOP: SYNCHRONIZATION_WITH_CHECK"), output);
+        assertEquals("1 X77 1, 2 zxc 1, 3 X77 0, 4 X77 0", rows(con, "SELECT CategoryId, Name, IsActive FROM Category ORDER BY 1"));
     }
 
     @Test
     void customerFiscalReportAndShiftRunnersLeaveTheirRows() throws Exception {
-        // each round writes a customer with its ten cards (its insert with an id is refused)
+        // each round writes a customer with its ten cards; its insert with an id is refused (writeCustomer
+        // copies the stored customer of a given id, and there is none), and the cards it reads back are
+        // listed as CustomerCard where the runner prints Cards
         Connection con = run("pcposdemo", "dba", "DB_PASSWORD", null, () -> TTestCustomerController.main(new String[0]));
         assertTrue(output.contains("Czytanie wszystkich:\n1 false nYYYY"), output);
+        assertTrue(output.contains("INSERT z id\njava.lang.NullPointerException"), output);
+        assertTrue(output.contains("unnamed.RecordException: Brak pola: Cards"), output);
         assertEquals("1 nYYYY 10, 2 nYYYY 10, 3 nYYYY 10", rows(con, "SELECT C.CustomerId, C.Name, COUNT(DISTINCT K.CardCode)"
                 + " FROM Customer C JOIN CustomerCard K ON K.CustomerId = C.CustomerId GROUP BY C.CustomerId, C.Name ORDER BY 1"));
 
@@ -127,6 +135,23 @@ class TTestRunnersTest {
                 () -> TTestPremiumDbController.main(new String[0]));
         assertTrue(output.endsWith("Kasy\n1\nNowo dodany id = 1"), output);
         assertEquals("2007-06-29 17:59:00", rows(con, "SELECT ShiftStop FROM OperatorShift WHERE ShiftId = 1"));
+    }
+
+    @Test
+    void productAndDocumentRunnersEndWithTheirWritesRefused() throws Exception {
+        // their records are older than the library's (README): prices Price1... where it reads Price1Brutto,
+        // a plain DocId where it reads the (POS, receipt) pair; each runner ends with nothing written
+        Connection con = run("pcposdemo", "dba", "DB_PASSWORD", null, () -> TTestProductController.main(new String[0]));
+        assertTrue(output.contains("jest tryb: SYNCHRONIZATION_WITH_CHECK\nunnamed.DbException: Błąd w funkcji"
+                + " TDbLibProduct.ProductWrite Błąd w funkcji createProduct Brak pola: Price1Brutto"), output);
+        assertEquals("0", rows(con, "SELECT COUNT(*) FROM Product"));
+
+        con = run("pcposdemo", "dba", "DB_PASSWORD", "INSERT INTO PaymentForm (Name, Type, IsActive, IsChangeAllowed)"
+                + " VALUES ('Gotówka', 1, 1, 1); INSERT INTO Currency (Code, Name, Rate, IsDefault, IsActive, IsPayoutAllowed,"
+                + " HideOnPos) VALUES ('PLN', 'Złoty', 1, 1, 1, 1, 0)", () -> TTestDocumentController.main(new String[0]));
+        assertTrue(output.startsWith("1\n1\n1\n1\n1\nunnamed.DbException: Błąd w funkcji TDbLibDocument.docWrite Blad zapisu 2:"
+                + " Nieprawidłowa klasa identyfikatora: class unnamed.IntIdentifier"), output);
+        assertEquals("0", rows(con, "SELECT COUNT(*) FROM Receipt"));
     }
 
     @Test
