@@ -42,7 +42,7 @@ CREATE TABLE Dok (
     PodatekDet DECIMAL(19,4),
     PodatekMag DECIMAL(19,4),
     Razem DECIMAL(19,4),
-    TerminPlat INT,
+    TerminPlat INT DEFAULT 0,
     TypDok INT,
     UzId INT,
     Zaplacono DECIMAL(19,4),

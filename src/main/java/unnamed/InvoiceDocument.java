@@ -445,6 +445,7 @@ public class InvoiceDocument extends DocumentBase {
         record.put("DateOfIssue", new java.util.Date());
         record.put("DateOfSale", saleDate == null ? new java.util.Date() : saleDate.toDate());
         record.put("PaymentFormType", Integer.valueOf(paymentType.ordinal()));
+        record.put("PaymentToDate", dueDate == null ? null : dueDate.toDate());
         DataList baseReceipts = new DataList(ValueType.STRUCT);
         for (ReceiptRecord r : receipts) {
             DataMap row = new DataMap();

@@ -146,6 +146,8 @@ public class RefundDocument extends PrintableDocumentHandle {
         record.put("PaymentFormType", invoiceInfo != null && invoiceInfo.hasValue("PaymentFormType") ? invoiceInfo.getInteger("PaymentFormType") : Integer.valueOf(0));
         record.put("ReceiptId", receipt);
         record.put("BaseInvoiceId", invoiceRef);
+        // the back office's description of the refund (text 17): the program asks for no reason, so it stays empty
+        record.put("Reason", "");
         record.put("CurrencyInfo", new DataList(ValueType.STRUCT));
         record.put("DeletedDocItems", new DataList(ValueType.STRUCT));
     }

@@ -187,7 +187,8 @@ public class RefundInvoicePrinter implements PrintableDocument {
         if (!refInvoice.isEmpty()) {
             String refInvoiceString = refInvoice.toString();
             bankIdx = Integer.parseInt(refInvoiceString.split(":")[0]);
-            bankSubIdx = Integer.parseInt(refInvoiceString.split(":")[1]);
+            // a back-office (pcm72) invoice has only the index
+            bankSubIdx = refInvoiceString.contains(":") ? Integer.parseInt(refInvoiceString.split(":")[1]) : 0;
         }
         bankData = loadBankDetails(bankIdx,bankSubIdx);
         // Only non-empty bank fields override the company data. Index 0 is the bank name and index

@@ -233,6 +233,7 @@ class InvoiceEditorImplTest {
                     RefundableSale sale = db.readReturn(receipt);
                     assertEquals(invoice.getInt(1), ids.getIntValue(sale.getHeader().getInvoiceRef()));
                     assertEquals(2, sale.getItemCount());
+                    refund[0] = RefundInvoicePrinterTest.refundInvoice(db, receipt, dir.resolve("pcm").resolve("prints"));
                 });
         // its lines carry the discount the back office's line reader takes
         assertFalse(pcmDb.createStatement().executeQuery("SELECT p.RabatProc FROM PozDok p JOIN Dok d ON d.DokId = p.DokId"
@@ -240,6 +241,17 @@ class InvoiceEditorImplTest {
         rs = pcmDb.createStatement().executeQuery("SELECT NrDok, Razem, (SELECT COUNT(*) FROM PozDok p WHERE p.DokId = d.DokId) FROM Dok d WHERE TypDok = 36");
         assertTrue(rs.next() && rs.getBigDecimal(2).intValue() == 231 && rs.getInt(3) == 2);
         assertTrue(text.contains("Faktura VAT " + rs.getString(1)) && text.contains("Nabywca: Firma"), text);
+        // its header as the back office's invoice reader takes it: payment term (days to the due date), payment form, buyer
+        rs = pcmDb.createStatement().executeQuery("SELECT d.TerminPlat, d.FormaPlat, k.KontrId FROM Dok d JOIN DokKontr k ON k.DokId = d.DokId WHERE d.TypDok = 36");
+        assertTrue(rs.next() && rs.getInt(1) > 0 && rs.getInt(2) == 0 && rs.getInt(3) == 3);
+        // the refund invoice (type 37, the buyer's) follows the invoice; the invoice's copy (type 38) with its two lines follows the refund
+        rs = pcmDb.createStatement().executeQuery("SELECT r.NrDok, i.NrDok, (SELECT COUNT(*) FROM PozDok p WHERE p.DokId = c.DokId)"
+                + " FROM Dok r JOIN DokKontr k ON k.DokId = r.DokId AND k.KontrId = 3 JOIN Zaleznosc ri ON ri.DokId = r.DokId"
+                + " JOIN Dok i ON i.DokId = ri.PoprzedniDokId AND i.TypDok = 36 JOIN Zaleznosc cr ON cr.PoprzedniDokId = r.DokId"
+                + " JOIN Dok c ON c.DokId = cr.DokId AND c.TypDok = 38 WHERE r.TypDok = 37");
+        assertTrue(rs.next() && rs.getInt(3) == 2);
+        assertTrue(refund[0].contains("Faktura korygujaca " + rs.getString(1) + " do faktury " + rs.getString(2))
+                && refund[0].contains("Nabywca: Firma"), refund[0]);
     }
 
     interface Setup {
@@ -281,6 +293,9 @@ class InvoiceEditorImplTest {
                     cashier, receipt, null, false, new HashMap<String, String>(), new String[0], false);
             editor.reapplyItemPrices();
             editor.selectPayerByNip(null);
+            DatePeriod due = DateUtils.now();
+            due.addDays(14);
+            editor.setDueDate(due);
             editor.printInvoice(new Callback());
             String invoice = Files.readString(dir.resolve("prints").toFile().listFiles()[0].toPath());
             check.afterSave(db, receiptId);

@@ -34,11 +34,11 @@ class CarDataWriter {
         write(conn, docId, kind, text, close);
     }
 
-    // The text of the given kind, or null.
+    // The text of the given kind, or "" when the document has none.
     static String readValue(DbConnection3 conn, Integer docId, int kind, boolean close) throws DbException {
         DataRecord rec = DbConnectionFactory.querySingle(conn, "SELECT Tekst FROM TekstDok WHERE DokId = :d AND Znaczenie = :k",
                 Arrays.asList(DbConnectionFactory.param("d", docId), DbConnectionFactory.param("k", kind)), null, close);
-        return rec == null || !rec.hasValue("Tekst") ? null : rec.getString("Tekst");
+        return rec == null || !rec.hasValue("Tekst") ? "" : rec.getString("Tekst");
     }
 
     static String readDocText(DbConnection3 conn, int docId, int kind, boolean close) throws DbException {

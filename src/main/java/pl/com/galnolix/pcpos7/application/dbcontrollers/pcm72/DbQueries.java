@@ -1510,6 +1510,11 @@ class DbQueries {
             exec(c, "DELETE FROM RozbicieDok WHERE DokId = ?", DbConnectionFactory.params(docId));
             exec(c, "DELETE FROM TekstDok WHERE DokId = ?", DbConnectionFactory.params(docId));
         }
+        if (isNew && doc.hasValue("CustomerId") && !doc.getRef("CustomerId").isNull()) {
+            // the document's customer, as the readers take it (DokKontr.KontrId)
+            exec(c, "INSERT INTO DokKontr (DokId, KontrId) VALUES (?, ?)",
+                    DbConnectionFactory.params(docId, Integer.valueOf(ids.getIntValue(doc.getRef("CustomerId")))));
+        }
         execAll(c, itemInsert, itemParams, docId);
         execAll(c, detailStmt, detailParams, docId);
         execAll(c, summaryStmt, summaryParams, docId);

@@ -5136,7 +5136,7 @@ class PcmDbController implements DbController {
 			rows.close();
 			document.put("DocItems", items);
 			String invoice = CarDataWriter.readValue(connection, documentId, 22, false);
-			if (invoice != null) {
+			if (!invoice.isEmpty()) {
 				document.put("InvoiceId", idResolver.createIntIdentifier(Integer.parseInt(invoice.split(";")[0])));
 			}
 			return document;

@@ -726,6 +726,8 @@ class ReceiptDocuments {
 					"Błąd podczas odczytu informacji o fakturze", false);
 			
 			invoiceInfo.put("CustomerId", customerRecord.getRef("CustomerId"));
+			// the back office keeps one party of an invoice (DokKontr): it has no payer apart from the buyer
+			invoiceInfo.put("TaxPayerId", (ProductRef2) null);
 			
 			DataRecord receiptkasaRecord = DbConnectionFactory.querySingle(session,
 					buildDocHeaderSql(),
