@@ -19,7 +19,7 @@ class ReadShiftDataTask extends OperatorTask<ShiftData> {
 
     @Override
     ShiftData call() throws Exception {
-        DataRecord rec = service.dataAccess.readSessionInfo( shiftId, searchRange, null );
+        DataRecord rec = service.dataAccess.readSessionInfo( shiftId, searchRange, connection );
         return ShiftReportBuilder.fromRecord( rec, service, currencies, paymentForms );
     }
 }

@@ -78,6 +78,8 @@ class CashierOperatorServiceTest {
         assertNotNull(service.logIn(annaId, (id, type, shifts) -> new LoginResult(LoginAction.CreateNewShift, ""), null, false));
         ShiftData closed = service.logOut(annaId, true, amounts, null, false);
         assertEquals(ids.getIntValue(annaId), ids.getIntValue(closed.getCashier().getKey()));
+        // the closed shift, with its closing receipt, read back for its settlement
+        assertEquals(ids.getIntValue(annaId), ids.getIntValue(service.readShiftData(closed.getShiftId(), null).getCashier().getKey()));
         ResultSet rs = DriverManager.getConnection(URL + "cashiers", "sa", "pos").createStatement()
                 .executeQuery("SELECT COUNT(*) FROM Receipt WHERE DocNr LIKE 'ZMKAS/%' AND OperatorId = " + ids.getIntValue(annaId));
         assertTrue(rs.next());
