@@ -11,8 +11,8 @@ import java.util.concurrent.Executors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// The promotion rules reach the rule cache from the POS database: all of them in the controller's first update round,
-// then the changed ones (a rule switched off leaves the cache).
+// The promotion rules reach the rule cache from the POS database: all of them when the service registers its listener,
+// then the changed ones in the controller's update rounds (a rule switched off leaves the cache).
 class RuleServiceTest {
 
     @Test

@@ -19,8 +19,6 @@ class UpdateTask implements Runnable {
     private final long intervalMs;
     private volatile boolean suspended = false;
     private DatePeriod since = DateUtils.now();
-    // the rule cache starts empty: all the promotion rules until a round has gone through, then the changed ones
-    private boolean rulesRead = false;
 
     UpdateTask(PosPremiumController owner, int refreshIntervalSeconds, ShiftFilterParams payments) {
         this.owner = owner;
@@ -71,7 +69,6 @@ class UpdateTask implements Runnable {
         }
         if (!failed) {
             since = start;
-            rulesRead = true;
         }
     }
 
@@ -89,7 +86,7 @@ class UpdateTask implements Runnable {
             case UNIT_NAME: return owner.loadUnitsAt(from);
             case VAT_RATE: return owner.loadVatRatesAt(from);
             case DOCUMENT: return owner.loadDocument(from);
-            case RULE: return owner.readItemsSince(rulesRead ? from : null);
+            case RULE: return owner.readItemsSince(from);
             default: return null;
         }
     }
