@@ -80,10 +80,10 @@ class ReceiptByIdMapper extends PassThroughMapper {
         try {
             out[size] = list(DbConnectionFactory.query(session, ITEMS, key, new PassThroughMapper(ids, "ProductId", "VatRateId"), false));
             out[size + 1] = currencies(key);
-            RecordCursor invoice = DbConnectionFactory.query(session, INVOICE, key, null, false);
-            if (invoice.next()) {
-                out[size + 2] = ids.createIntArrayIdentifier(RecordUtils.toInt(invoice.getRecord().getInteger("PosId")),
-                        RecordUtils.toInt(invoice.getRecord().getInteger("ReceiptId")));
+            DataRecord invoice = DbConnectionFactory.querySingle(session, INVOICE, key, null, false);
+            if (invoice != null) {
+                out[size + 2] = ids.createIntArrayIdentifier(RecordUtils.toInt(invoice.getInteger("PosId")),
+                        RecordUtils.toInt(invoice.getInteger("ReceiptId")));
             }
         } catch (DbException e) {
             throw new RecordException("B\u0142\u0105d odczytu pozycji i p\u0142atno\u015bci dokumentu", e);
