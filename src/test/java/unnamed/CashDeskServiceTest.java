@@ -19,14 +19,14 @@ class CashDeskServiceTest {
     @Test
     void savesAPickupAndReadsTheCashiersSalesReport(@TempDir Path dir) throws Exception {
         DataAccess2 db = CashierOperatorServiceTest.openPos(dir, "cashdesk");
-        Statement sql = DriverManager.getConnection(CashierOperatorServiceTest.URL + "cashdesk", "sa", "pos").createStatement();
+        Statement sql = DriverManager.getConnection(LotDataServiceTest.url("cashdesk"), "sa", "pos").createStatement();
         sql.executeUpdate("INSERT INTO Operator (FirstName, FamilyName, LoginName, IsActive) VALUES ('Jan', 'Kowalski', 'jk', 1)");
         sql.executeUpdate("INSERT INTO Currency (Name, Code, IsDefault) VALUES ('PLN', 'PLN', 1)");
         sql.executeUpdate("INSERT INTO PaymentForm (Name, Type) VALUES ('Gotówka', 0)");
         // as PosApplication.start: the settings, the report source over [Database] and the PosAdmin source
         AppSettings.setSettings(AppSettings.getConfig());
         AppSettings.getInstance().setReportSource(new CashierReportSource(
-                () -> DriverManager.getConnection(CashierOperatorServiceTest.URL + "cashdesk", "sa", "pos")));
+                () -> DriverManager.getConnection(LotDataServiceTest.url("cashdesk"), "sa", "pos")));
         PosAdminSources.register();
         DataService service = CashDeskService.createService("Database");
 

@@ -5,11 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Method;
 import java.math.BigDecimal;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.concurrent.ExecutorService;
@@ -18,35 +15,17 @@ import java.util.concurrent.Executors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.PosPremiumControllerFactory;
-import pl.com.galnolix.pcpos7.application.main.AppSettings;
-import pl.com.galnolix.pcpos7.application.main.PosApplication;
 import pl.com.galnolix.pcpos7.application.main.PrivilegeController;
 
 // The cashier service over the POS controller as the start makes them: a cashier logged in with the caller's login mode and logged out with the shift's closing receipt.
 class CashierOperatorServiceTest {
 
-    static final String URL = "jdbc:mssql-h2:mem:";
-
-    // The POS database made from pos72.sql and its controller from the factory, as PosApplication.start opens them;
-    // [Database], which the cash-desk service reads, is the same database.
+    // The POS database made from pos72.sql and its controller from the factory, as PosApplication.start opens them
+    // (LotDataServiceTest.controller); [Database], which the cash-desk service reads, is the same database.
     static DataAccess2 openPos(Path dir, String db) throws Exception {
-        Class.forName("h2bridge.BridgeDriver");
-        String url = URL + db + ";DB_CLOSE_DELAY=-1";
-        Connection con = DriverManager.getConnection(url, "sa", "pos");
-        SchemaLoader.load(con, "pos72.sql");
-        con.createStatement().executeUpdate("INSERT INTO PosGroup (Name, IsActive) VALUES ('Kasy', 1)");
-        Path ini = dir.resolve("pcpos.ini");
-        String section = "Drivers=h2bridge.BridgeDriver\nConnectString=" + url + "\nUserName=sa\nSerialNo=pos\nMaxCursors=10\n";
-        Files.writeString(ini, "[Application]\nDatabaseKind=pospremium\nPosName=POS1\n[Database]\n" + section + "[LocalDatabase]\n" + section);
-        Config config = ConfigLoader.load(ini.toString(), "LocalResources", "UserConfigPath");
-        AppSettings.setConfig(config);
-        Method handOn = PosApplication.class.getDeclaredMethod("handOnIds", IdentifierFactory.class, Logger.class);
-        handOn.setAccessible(true);
-        handOn.invoke(null, IdentifierFactories.create(), AppContext.getLogger());
         PrivilegeController.initPrivileges();
-        DataAccess2 access = PosPremiumControllerFactory.create(config, false, "POS1", new Callback("Połączenie z bazą POS"));
-        access.selectPos("POS1", "POS1", 1);
+        DataAccess2 access = LotDataServiceTest.controller(dir, db, "DatabaseKind=pospremium\n[Database]\nDrivers=h2bridge.BridgeDriver\nConnectString="
+                + LotDataServiceTest.url(db) + "\nUserName=sa\nSerialNo=pos\nMaxCursors=10\n");
         // with both databases configured the POS synchronizes them; the start makes its threads before the services
         access.startSyncThreads(CacheMode.NONE, null);
         return access;
@@ -80,7 +59,7 @@ class CashierOperatorServiceTest {
         assertEquals(ids.getIntValue(annaId), ids.getIntValue(closed.getCashier().getKey()));
         // the closed shift, with its closing receipt, read back for its settlement
         assertEquals(ids.getIntValue(annaId), ids.getIntValue(service.readShiftData(closed.getShiftId(), null).getCashier().getKey()));
-        ResultSet rs = DriverManager.getConnection(URL + "cashiers", "sa", "pos").createStatement()
+        ResultSet rs = DriverManager.getConnection(LotDataServiceTest.url("cashiers"), "sa", "pos").createStatement()
                 .executeQuery("SELECT COUNT(*) FROM Receipt WHERE DocNr LIKE 'ZMKAS/%' AND OperatorId = " + ids.getIntValue(annaId));
         assertTrue(rs.next());
         assertEquals(1, rs.getInt(1));

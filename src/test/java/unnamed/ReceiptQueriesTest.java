@@ -192,7 +192,7 @@ class ReceiptQueriesTest {
     @Test
     void listsTheReceiptsChargedToARoomReservation(@TempDir Path dir) throws Exception {
         DataAccess2 db = CashierOperatorServiceTest.openPos(dir, "roomReport");
-        Statement sql = DriverManager.getConnection(CashierOperatorServiceTest.URL + "roomReport", "sa", "pos").createStatement();
+        Statement sql = DriverManager.getConnection(LotDataServiceTest.url("roomReport"), "sa", "pos").createStatement();
         sql.executeUpdate("INSERT INTO PaymentForm (Name, Type) VALUES ('Gotówka', 0)");
         sql.executeUpdate("INSERT INTO Currency (Name, Code, IsDefault) VALUES ('PLN', 'PLN', 1)");
         // two receipts of today, the first charged to a room reservation (its id, symbol, name and date)
