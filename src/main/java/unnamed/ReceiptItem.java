@@ -48,7 +48,8 @@ public class ReceiptItem {
     // a stored line (a DocItems row of an invoice record)
     public ReceiptItem(DataRecord row) {
         productId = row.hasValue("ProductId") ? row.getRef("ProductId") : null;
-        final Amount rate = amount(row, "VatRate");
+        // a back-office (pcm72) line gives its rate as VatRateValue and its gross unit price, no total
+        final Amount rate = amount(row, row.hasValue("VatRate") ? "VatRate" : "VatRateValue");
         taxRate = () -> rate;
         taxSymbol = row.hasValue("VatSymbol") ? row.getString("VatSymbol") : null;
         unitPrice = amount(row, "Price");
@@ -56,7 +57,7 @@ public class ReceiptItem {
         finalPrice = row.hasValue("SellPrice") ? amount(row, "SellPrice") : unitPrice;
         rebate = amount(row, "DiscountValue");
         quantity = amount(row, "Quantity");
-        value = amount(row, "TotalBrutto");
+        value = row.hasValue("TotalBrutto") ? amount(row, "TotalBrutto") : unitPrice.multiply(quantity).setScale(2);
         bankValue = row.hasValue("BankValue") ? amount(row, "BankValue") : null;
         cashValue = row.hasValue("CashValue") ? amount(row, "CashValue") : null;
         cashValueRounded = row.hasValue("CashValueRounded") ? amount(row, "CashValueRounded") : null;

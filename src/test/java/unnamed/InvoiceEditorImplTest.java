@@ -223,7 +223,7 @@ class InvoiceEditorImplTest {
         pcmDb.createStatement().executeUpdate("INSERT INTO Kontrahent (KontrId, Nazwa, NIP, Aktywny) VALUES (3, 'Firma', '5260250274', 1)");
         pcmDb.createStatement().executeUpdate("INSERT INTO Towar (TowId, Nazwa, Kod, Aktywny) VALUES (10, 'P10', '10', 1), (11, 'P11', '11', 1)");
         pcmDb.createStatement().executeUpdate("INSERT INTO PozDok (DokId, Kolejnosc, TowId, CenaDet, CenaPrzedRab, CenaPoRab, RabatProc, IloscPlus, IloscMinus, Stawka)"
-                + " VALUES (7, 0, 10, 123, 123, 123, 0, 1, 0, 2300), (7, 1, 11, 54, 54, 54, 0, 2, 0, 800)");
+                + " VALUES (7, 0, 10, 123, 100, 100, 0, 1, 0, 2300), (7, 1, 11, 54, 50, 50, 0, 2, 0, 800)");
         text = invoiceOnStartedProgram(dir.resolve("pcm"), "pcm72", section("Database", pcm, "") + section("LocalDatabase",
                 "jdbc:mssql-h2:mem:invoicePcmLocal;DB_CLOSE_DELAY=-1", ""), started -> ids.createIntIdentifier(7),
                 (db, receipt) -> {
@@ -244,14 +244,16 @@ class InvoiceEditorImplTest {
         // its header as the back office's invoice reader takes it: payment term (days to the due date), payment form, buyer
         rs = pcmDb.createStatement().executeQuery("SELECT d.TerminPlat, d.FormaPlat, k.KontrId FROM Dok d JOIN DokKontr k ON k.DokId = d.DokId WHERE d.TypDok = 36");
         assertTrue(rs.next() && rs.getInt(1) > 0 && rs.getInt(2) == 0 && rs.getInt(3) == 3);
-        // the refund invoice (type 37, the buyer's) follows the invoice; the invoice's copy (type 38) with its two lines follows the refund
-        rs = pcmDb.createStatement().executeQuery("SELECT r.NrDok, i.NrDok, (SELECT COUNT(*) FROM PozDok p WHERE p.DokId = c.DokId)"
+        // the refund invoice (type 37, the buyer's) with the two lines matched to the invoice's follows the invoice; the invoice's
+        // copy (type 38) with its two lines follows the refund
+        rs = pcmDb.createStatement().executeQuery("SELECT r.NrDok, i.NrDok, (SELECT COUNT(*) FROM PozDok p WHERE p.DokId = c.DokId),"
+                + " (SELECT COUNT(*) FROM PozDok p WHERE p.DokId = r.DokId)"
                 + " FROM Dok r JOIN DokKontr k ON k.DokId = r.DokId AND k.KontrId = 3 JOIN Zaleznosc ri ON ri.DokId = r.DokId"
                 + " JOIN Dok i ON i.DokId = ri.PoprzedniDokId AND i.TypDok = 36 JOIN Zaleznosc cr ON cr.PoprzedniDokId = r.DokId"
                 + " JOIN Dok c ON c.DokId = cr.DokId AND c.TypDok = 38 WHERE r.TypDok = 37");
-        assertTrue(rs.next() && rs.getInt(3) == 2);
+        assertTrue(rs.next() && rs.getInt(3) == 2 && rs.getInt(4) == 2);
         assertTrue(refund[0].contains("Faktura korygujaca " + rs.getString(1) + " do faktury " + rs.getString(2))
-                && refund[0].contains("Nabywca: Firma"), refund[0]);
+                && refund[0].contains("Nabywca: Firma") && refund[0].contains("VAT 23%: 123.00") && refund[0].contains("Razem: 231"), refund[0]);
     }
 
     interface Setup {

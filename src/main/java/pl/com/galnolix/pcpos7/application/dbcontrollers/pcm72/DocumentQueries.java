@@ -41,6 +41,7 @@ class DocumentQueries {
     static final int BEGIN_INFO_KIND = 74;
     static final int ITEM_TEXT_KIND = 75;
     static final int EXTERNAL_ID_KIND = 76;
+    static final int ITEM_SOURCE_KIND = 77;
 
     static final String NUMBERING_GROUP = "PosNumeracja";
     static final String TEMPORARY_GROUP = "PosNumeracjaTymczasowa";
@@ -634,8 +635,11 @@ class DocumentQueries {
             param(p, ParamType.INTEGER, refId(it, "ProductId", ids));
             param(p, ParamType.NUMBER, ret ? BigDecimal.ZERO : qty);
             param(p, ParamType.NUMBER, ret ? qty : BigDecimal.ZERO);
-            param(p, ParamType.NUMBER, decimal(it, "BasePrice"));
-            param(p, ParamType.NUMBER, decimal(it, "BasePrice").subtract(decimal(it, "TotalDiscount")));
+            // net prices, as the line reader (ItemRowConverter) adds the rate to them
+            BigDecimal gross = BigDecimal.valueOf(100).add(vat);
+            param(p, ParamType.NUMBER, decimal(it, "BasePrice").multiply(BigDecimal.valueOf(100)).divide(gross, 4, java.math.RoundingMode.HALF_UP));
+            param(p, ParamType.NUMBER, decimal(it, "BasePrice").subtract(decimal(it, "TotalDiscount")).multiply(BigDecimal.valueOf(100))
+                    .divide(gross, 4, java.math.RoundingMode.HALF_UP));
             param(p, ParamType.NUMBER, decimal(it, "TotalBrutto"));
             param(p, ParamType.INTEGER, Integer.valueOf(vat.multiply(BigDecimal.valueOf(100)).intValue()));
             param(p, ParamType.INTEGER, Integer.valueOf(ret ? 2 : 1));
@@ -652,7 +656,8 @@ class DocumentQueries {
         return itemParams(doc, register, rewrite, ids, Boolean.valueOf(invoice), docType);
     }
 
-    // Texts of the lines (Description), TekstDok kind ITEM_TEXT_KIND.
+    // Texts of the lines (Description), TekstDok kind ITEM_TEXT_KIND; the receipt line a line comes from
+    // (SourceDocId, SourcePosition), kind ITEM_SOURCE_KIND: "line;document;position".
     static String itemDetailStatement() {
         return attributeStatement();
     }
@@ -665,6 +670,10 @@ class DocumentQueries {
             Object text = value((DataRecord) items.get(i), "Description");
             if (text != null && !text.toString().isEmpty()) {
                 rows.add(text(ITEM_TEXT_KIND, (i + 1) + ";" + text));
+            }
+            Integer source = refId((DataRecord) items.get(i), "SourceDocId", ids);
+            if (source != null) {
+                rows.add(text(ITEM_SOURCE_KIND, (i + 1) + ";" + source + ";" + value((DataRecord) items.get(i), "SourcePosition")));
             }
         }
         return rows;

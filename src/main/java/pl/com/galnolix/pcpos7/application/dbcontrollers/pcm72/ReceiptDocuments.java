@@ -17,6 +17,7 @@ import unnamed.DbConnectionFactory;
 import unnamed.DataList;
 import unnamed.DataMap;
 import unnamed.RecordCursor;
+import unnamed.RecordUtils;
 import unnamed.RecordException;
 import unnamed.ProductRef2;
 import unnamed.QueryOptions;
@@ -672,6 +673,7 @@ class ReceiptDocuments {
 				itemList.add(docItems.getRecord());
 			}
 			docItems.close();
+			readItemSources(itemList, dokRef, session, dmm);
 			invoiceInfo.put("DocItems", itemList);
  
 			// The due date is the header date plus terminplat days; a date on the 10th with
@@ -816,6 +818,24 @@ class ReceiptDocuments {
 		}
 	}
 	
+	/**
+	 * Gives each line the receipt line it was made from (SourceDocId, SourcePosition), as the
+	 * document writer keeps it: texts of meaning ITEM_SOURCE_KIND, "line;document;position".
+	 */
+	private static void readItemSources(DataList items, ProductRef2 docRef, DbConnection3 session, IdentifierFactory dmm) throws DbException {
+		RecordCursor texts = DbConnectionFactory.query(session, "SELECT Tekst FROM TekstDok WHERE DokId = ? AND Znaczenie = ?",
+				DbConnectionFactory.params(dmm.toId(docRef), DocumentQueries.ITEM_SOURCE_KIND), null, false);
+		while (texts.next()) {
+			String[] source = texts.getRecord().getString("Tekst").split(";");
+			int line = Integer.parseInt(source[0]) - 1;
+			DataMap item = RecordUtils.toMap((DataRecord) items.get(line));
+			item.put("SourceDocId", dmm.createIntIdentifier(Integer.parseInt(source[1])));
+			item.put("SourcePosition", Integer.valueOf(source[2]));
+			items.set(line, item);
+		}
+		texts.close();
+	}
+
 	/**
 	 * Reads the text of meaning 82; returns null when the document has none.
 	 */
