@@ -16,6 +16,8 @@ import unnamed.DbType;
 import unnamed.IdentifierFactory;
 import unnamed.ProductRef2;
 import unnamed.RecordList;
+import unnamed.TaxRates;
+import unnamed.TaxRatesFactory;
 
 /**
  * SQL, parameters and numbered fields of the documents (Dok, PozDok, RozbicieDok, TekstDok,
@@ -635,11 +637,10 @@ class DocumentQueries {
             param(p, ParamType.INTEGER, refId(it, "ProductId", ids));
             param(p, ParamType.NUMBER, ret ? BigDecimal.ZERO : qty);
             param(p, ParamType.NUMBER, ret ? qty : BigDecimal.ZERO);
-            // net prices, as the line reader (ItemRowConverter) adds the rate to them
-            BigDecimal gross = BigDecimal.valueOf(100).add(vat);
-            param(p, ParamType.NUMBER, decimal(it, "BasePrice").multiply(BigDecimal.valueOf(100)).divide(gross, 4, java.math.RoundingMode.HALF_UP));
-            param(p, ParamType.NUMBER, decimal(it, "BasePrice").subtract(decimal(it, "TotalDiscount")).multiply(BigDecimal.valueOf(100))
-                    .divide(gross, 4, java.math.RoundingMode.HALF_UP));
+            // net prices, as DocumentItemDao.createItem writes them and the line reader (ItemRowConverter) takes them
+            TaxRates rates = TaxRatesFactory.of(null, AmountFactory.of(vat), false);
+            param(p, ParamType.NUMBER, rates.toNet(AmountFactory.of(decimal(it, "BasePrice"))).toBigDecimal());
+            param(p, ParamType.NUMBER, rates.toNet(AmountFactory.of(decimal(it, "BasePrice").subtract(decimal(it, "TotalDiscount")))).toBigDecimal());
             param(p, ParamType.NUMBER, decimal(it, "TotalBrutto"));
             param(p, ParamType.INTEGER, Integer.valueOf(vat.multiply(BigDecimal.valueOf(100)).intValue()));
             param(p, ParamType.INTEGER, Integer.valueOf(ret ? 2 : 1));
