@@ -7,15 +7,20 @@ import unnamed.Callback;
 import unnamed.DatabaseException;
 import unnamed.DbConnection3;
 import unnamed.DbType;
+import unnamed.DocSynchronizer;
+import unnamed.PosPremiumException;
 import unnamed.ProductRef2;
 import unnamed.RecordCursor;
 
 /**
  * Synchronization of a controller working on its local database (local-sync mode) with the
- * central one (the controller's getLocalDb()). A round runs the submitted tasks, copies the local
- * operator shifts and sessions newer than the central ones to the central database, and merges the
- * newest documents both ways (DocumentMerger). The first and the full synchronization run one round on their
- * own thread, keep its failure in error and then complete the dialog's callback; the continuous one
+ * central one (the controller's getLocalDb()). A round runs the submitted tasks, copies the central
+ * operators to the local database (DataSync.copyDocumentsToTarget), copies the local operator shifts and
+ * sessions newer than the central ones to the central database, sends every local document changed since
+ * the previous round (DocSynchronizer.synchronizeDocument, whose mark the local database keeps, with the
+ * rows it parked) and merges the newest documents both ways (DocumentMerger). The first and the full
+ * synchronization run one round on their own thread, the full one then the rebuild of the central copy
+ * (DataSync.rebuildDatabase); they keep a failure in error and then complete the dialog's callback; the continuous one
  * repeats a round every refresh interval until the controller is closed, except while paused or
  * between begin() and end().
  */
@@ -27,6 +32,7 @@ class SyncTask implements Runnable {
     private final Callback dialog;
     private final long intervalMs;
     private final boolean continuous;
+    private boolean full = false;
     private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<Runnable>();
     private final Object wake = new Object();
     private volatile boolean paused = false;
@@ -54,7 +60,9 @@ class SyncTask implements Runnable {
     }
 
     static SyncTask createFull(PosPremiumController owner, Callback dialog, ProductRef2 station) {
-        return new SyncTask(owner, station, dialog, 1, false);
+        SyncTask task = new SyncTask(owner, station, dialog, 1, false);
+        task.full = true;
+        return task;
     }
 
     /** Runs the task in the next round of the continuous synchronization. */
@@ -100,8 +108,13 @@ class SyncTask implements Runnable {
         if (!continuous) {
             try {
                 round();
+                if (full) {
+                    DataSync.rebuildDatabase(owner, owner.getStationName(), true, true, true);
+                }
             } catch (DatabaseException e) {
                 error = e;
+            } catch (PosPremiumException e) {
+                error = new DatabaseException(e.getMessage(), e);
             } catch (RuntimeException e) {
                 error = new DatabaseException(e.getMessage(), e);
             } finally {
@@ -141,6 +154,7 @@ class SyncTask implements Runnable {
         DbConnection3 local = owner.getMainConnection();
         DbConnection3 central = owner.getLocalDb().openSession();
         try {
+            DataSync.copyDocumentsToTarget(central, local, owner.getStationName(), false, false);
             RecordCursor shifts = OperatorShiftDb.queryShiftsSince(local, OperatorShiftDb.getLastShiftStart(central, false), false);
             while (shifts.next()) {
                 OperatorShiftDb.saveOperatorShift(central, shifts.getRecord(), true, true, false);
@@ -160,6 +174,13 @@ class SyncTask implements Runnable {
             central.release();
         }
         boolean msSql = owner.getBackupDb().getDbType() == DbType.MS_SQL_SERVER;
+        try {
+            DocSynchronizer.synchronizeDocument(owner.getMainConnection(), owner.getLocalDb().openSession(),
+                    owner.isInitialized() ? owner.getCachedRet() : owner.getCurrency(), station, PremiumRegistry.getDialect(),
+                    false, msSql, true, false, false);
+        } catch (PosPremiumException e) {
+            throw new DatabaseException(e.getMessage(), e);
+        }
         // the newest local document goes to the central database, then a newer central one comes back
         DocumentMerger.mergeDocuments(owner.getMainConnection(), owner.getLocalDb().openSession(), station,
                 owner.getStationName(), msSql, true);

@@ -268,13 +268,26 @@ class PosPremiumControllerTest {
         assertEquals(0, access.findProducts("5907777", false).length);
     }
 
+    // pos72 as local (db + "Local") and central (db + "Central") database of the POS that the factory makes over both
+    static Config twoDatabases(Path dir, String db) throws Exception {
+        schema(db + "Local");
+        schema(db + "Central");
+        return config(dir, "LocalDatabase", db + "Local", "[Database]\nIsLoginControlOnLocalDbSynch=1\nDrivers=h2bridge.BridgeDriver\nConnectString="
+                + url(db + "Central") + "\nUserName=sa\nSerialNo=pos\nMaxCursors=10\n");
+    }
+
+    static int count(String db, String sql) throws Exception {
+        ResultSet rs = DriverManager.getConnection(url(db), "sa", "pos").createStatement().executeQuery(sql);
+        assertTrue(rs.next());
+        return rs.getInt(1);
+    }
+
     @Test
     void withTwoDatabasesTheFactorySynchronizesTheLocalOneWithTheCentral(@TempDir Path dir) throws Exception {
-        Connection local = schema("ppcLocal");
-        Connection central = schema("ppcCentral");
+        Config config = twoDatabases(dir, "ppc");
+        Connection local = DriverManager.getConnection(url("ppcLocal"), "sa", "pos");
+        Connection central = DriverManager.getConnection(url("ppcCentral"), "sa", "pos");
         local.createStatement().executeUpdate("INSERT INTO Operator (FirstName, FamilyName, LoginName, IsActive, PosId) VALUES ('Jan', 'Kos', 'jan', 1, 1)");
-        Config config = config(dir, "LocalDatabase", "ppcLocal", "[Database]\nIsLoginControlOnLocalDbSynch=1\nDrivers=h2bridge.BridgeDriver\nConnectString="
-                + url("ppcCentral") + "\nUserName=sa\nSerialNo=pos\nMaxCursors=10\n");
         // the central database holds a newer receipt of this POS: the round brings it to the local one
         central.createStatement().executeUpdate("INSERT INTO Receipt (PosId, ReceiptId, Type, ExtType, IsActive, DocCounter, TotalToPay, LastUpdate)"
                 + " VALUES (1, 5, 1, 0, 1, 5, 3, getdate())");
@@ -299,6 +312,59 @@ class PosPremiumControllerTest {
         assertTrue(rs.next());
         assertEquals(1, rs.getInt(1));
         assertTrue(ppc.isClockInSync());
+        ppc.close();
+    }
+
+    @Test
+    void aRoundBringsTheOperatorsWrittenCentrallyToTheLocalDatabase(@TempDir Path dir) throws Exception {
+        DataAccess2 ppc = PosPremiumControllerFactory.create(twoDatabases(dir, "syncOps"), false, "POS1", new Callback());
+        ppc.startSyncThreads(null, null);
+        // in this mode the operator is written to the central database
+        ppc.writeOperator(operator("Ewa"));
+        ppc.runFirstSynchronization(new Callback());
+        RecordCursor operators = ppc.loadOperators();
+        assertTrue(operators.next());
+        assertEquals("Ewa", operators.getRecord().getString("Name"));
+        ppc.close();
+    }
+
+    @Test
+    void aRoundSendsEveryReceiptSavedLocallySinceThePreviousOne(@TempDir Path dir) throws Exception {
+        Config config = twoDatabases(dir, "syncDocs");
+        DriverManager.getConnection(url("syncDocsLocal"), "sa", "pos").createStatement().executeUpdate(
+                "INSERT INTO Operator (FirstName, FamilyName, LoginName, IsActive, PosId) VALUES ('Jan', 'Kos', 'jan', 1, 1)");
+        DataAccess2 ppc = PosPremiumControllerFactory.create(config, false, "POS1", new Callback());
+        ppc.startSyncThreads(null, null);
+        ppc.loginOperator(ids.createIntIdentifier(1), (id, type, shifts) -> new LoginResult(LoginAction.CreateNewShift, ""), null, false);
+        ReceiptDbProxy receipts = new ReceiptDbProxy(ppc, Executors.newSingleThreadExecutor());
+        for (int i = 0; i < 2; i++) {
+            DataMap sale = receipt();
+            sale.put("OperatorId", ids.createIntIdentifier(1));
+            ProductRef2 doc = ppc.saveDocumentWithDate(sale).getRef("DocId");
+            receipts.activateReceipt(new ReceiptSource(doc, "PA/" + i, false, new ArrayList<>()), null, new ArrayList<>());
+        }
+        ppc.runFirstSynchronization(new Callback());
+        assertEquals(2, count("syncDocsCentral", "SELECT COUNT(*) FROM Receipt"));
+        // the items of a product the central database lacks follow once it is there
+        assertEquals(0, count("syncDocsCentral", "SELECT COUNT(*) FROM ReceiptItem"));
+        DriverManager.getConnection(url("syncDocsCentral"), "sa", "pos").createStatement().executeUpdate(
+                "SET IDENTITY_INSERT Product ON; INSERT INTO Product (ProductId, Name) VALUES (7, 'Woda')");
+        ppc.runFullSynchronization(new Callback());
+        assertEquals(2, count("syncDocsCentral", "SELECT COUNT(*) FROM ReceiptItem WHERE ProductId = 7"));
+        ppc.close();
+    }
+
+    @Test
+    void theFullSynchronizationCopiesEveryFiscalReport(@TempDir Path dir) throws Exception {
+        DataAccess2 ppc = PosPremiumControllerFactory.create(twoDatabases(dir, "syncFull"), false, "POS1", new Callback());
+        ppc.startSyncThreads(null, null);
+        for (int n = 1; n <= 2; n++) {
+            ppc.saveFiscalReport(record("FiscalReportId", 0, "ReportDate", new java.util.Date(), "FiscalReportNumber", n,
+                    "ReceiptCount", 0, "ExternalId", "", "FiscalValues", new DataList(ValueType.STRUCT)));
+        }
+        ppc.runFirstSynchronization(new Callback());
+        assertTrue(ppc.runFullSynchronization(new Callback()));
+        assertEquals(2, count("syncFullCentral", "SELECT COUNT(*) FROM FiscalReport"));
         ppc.close();
     }
 
