@@ -62,12 +62,13 @@ public class TTestDocumentController {
             
             // One amount, 70200, fills every header total. The values are not meant to add up.
             Amount value = AmountFactory.of("70200");
-            // Id 1 is used for every reference here: document, operator, shift, currency, payment
+            // The document is new (an empty DocId); its shift is the pair (shift 1, operator 1), as docWrite reads it.
+            // Id 1 is used for every other reference here: POS, operator, shift, currency, payment
             // form, VAT rate and product. A currency and a payment form with id 1 must exist for
             // the reads below.
             ProductRef2 ref = factory.createIntIdentifier(1);
             
-             map.put("DocId",ref);
+             map.put("DocId",factory.createNullIdentifier());
           
              map.put("DateTime", new Date());
               map.put("OperatorId", ref);
@@ -88,7 +89,9 @@ public class TTestDocumentController {
              map.put("DepositReturned", value.toBigDecimal());
           
              map.put("TotalToPay", value.toBigDecimal());
-             map.put("ShiftId", ref);
+             map.put("ShiftId", factory.createIntArrayIdentifier(1, 1));
+             map.put("DocCounter", 1);
+             map.put("TotalPrepaid", value.toBigDecimal());
           
             DataList tabCurs = new DataList(ValueType.STRUCT);
             // Builds five currency entries with five payment forms each, 25 payment rows in all.
@@ -149,6 +152,7 @@ public class TTestDocumentController {
             obj.put("Quantity", AmountFactory.of(77+f).toBigDecimal());
             obj.put("Storno", 1);
             obj.put("IsReturn", 0);
+            obj.put("IsFuel", false);
 
             tab.add(obj);
         }

@@ -207,10 +207,10 @@ static void printAllProducts(RecordCursor cursor){
 			data.put("UnitNameId", defaultRef);
 			data.put("ProductGroupId", defaultRef);
 			// Prices are stored as the raw value of the Amount, not the Amount itself.
-			data.put("Price1", price.toBigDecimal());
-			data.put("Price2", price.toBigDecimal());
-			data.put("Price3", price.toBigDecimal());
-			data.put("Price4", price.toBigDecimal());
+			data.put("Price1Brutto", price.toBigDecimal());
+			data.put("Price2Brutto", price.toBigDecimal());
+			data.put("Price3Brutto", price.toBigDecimal());
+			data.put("Price4Brutto", price.toBigDecimal());
 			data.put("Type", productType);
 			data.put("PriceModifyLevel", priceModifyLevel);
 			data.put("PKWIU", "zupa");
@@ -243,6 +243,8 @@ static void printAllProducts(RecordCursor cursor){
 				cat.put("IsDefault", true);
 				// Multipliers run from 87 (i=10) to 96 (i=19).
 				cat.put("Multiplier",AmountFactory.of(77+i).toBigDecimal());
+				cat.put("PriceLevel", 1);
+				cat.put("ProductName", "123");
 				
 			try {
 				categories.add(cat);
@@ -271,10 +273,10 @@ static void printAllProducts(RecordCursor cursor){
 			map.put("VatRateId", defaultRef);
 			map.put("UnitNameId", defaultRef);
 			map.put("ProductGroupId", defaultRef);
-			map.put("Price1", price.toBigDecimal());
-			map.put("Price2", price.toBigDecimal());
-			map.put("Price3", price.toBigDecimal());
-			map.put("Price4", price.toBigDecimal());
+			map.put("Price1Brutto", price.toBigDecimal());
+			map.put("Price2Brutto", price.toBigDecimal());
+			map.put("Price3Brutto", price.toBigDecimal());
+			map.put("Price4Brutto", price.toBigDecimal());
 			map.put("Type", productType);
 			map.put("PriceModifyLevel", priceModifyLevel);
 			map.put("PKWIU", "zupa");
@@ -298,6 +300,8 @@ static void printAllProducts(RecordCursor cursor){
 				cat.put("Code",value);
 				cat.put("IsDefault", true);
 				cat.put("Multiplier",AmountFactory.of(77+i).toBigDecimal());
+				cat.put("PriceLevel", 1);
+				cat.put("ProductName", "123");
 				
 			try {
 				categories.add(cat);
@@ -327,10 +331,10 @@ static void printAllProducts(RecordCursor cursor){
 			map.put("VatRateId", ref41);
 			map.put("UnitNameId", ref41);
 			map.put("ProductGroupId", ref41);
-			map.put("Price1", price.toBigDecimal());
-			map.put("Price2", price.toBigDecimal());
-			map.put("Price3", price.toBigDecimal());
-			map.put("Price4", price.toBigDecimal());
+			map.put("Price1Brutto", price.toBigDecimal());
+			map.put("Price2Brutto", price.toBigDecimal());
+			map.put("Price3Brutto", price.toBigDecimal());
+			map.put("Price4Brutto", price.toBigDecimal());
 			map.put("Type", productType);
 			map.put("PriceModifyLevel", priceModifyLevel);
 			map.put("PKWIU", "zupa");
@@ -354,6 +358,8 @@ static void printAllProducts(RecordCursor cursor){
 				cat.put("Code",value);
 				cat.put("IsDefault", true);
 				cat.put("Multiplier",AmountFactory.of(77+i).toBigDecimal());
+				cat.put("PriceLevel", 1);
+				cat.put("ProductName", "123");
 				
 			try {
 				categories.add(cat);

@@ -138,20 +138,24 @@ class TTestRunnersTest {
     }
 
     @Test
-    void productAndDocumentRunnersEndWithTheirWritesRefused() throws Exception {
-        // their records are older than the library's (README): prices Price1... where it reads Price1Brutto,
-        // a plain DocId where it reads the (POS, receipt) pair; each runner ends with nothing written
+    void productAndDocumentRunnersWriteTheirRows() throws Exception {
+        // each mode inserts a product with its ten barcodes, updates it and inserts one with the next id
         Connection con = run("pcposdemo", "dba", "DB_PASSWORD", null, () -> TTestProductController.main(new String[0]));
-        assertTrue(output.contains("jest tryb: SYNCHRONIZATION_WITH_CHECK\nunnamed.DbException: Błąd w funkcji"
-                + " TDbLibProduct.ProductWrite Błąd w funkcji createProduct Brak pola: Price1Brutto"), output);
-        assertEquals("0", rows(con, "SELECT COUNT(*) FROM Product"));
+        assertFalse(output.contains("Exception"), output);
+        assertTrue(output.endsWith("START SYNCHRONIZATION_WITH_CHECK\nwypisz od daty2006-07-01 00:00:00\nCzytanie   wszystkich:"
+                + " productReadListForBuffer\nkoniec Czytanie wszystkich\nINSERT\nUPDATE\nINSERT z id"), output);
+        assertEquals("1 zmieniony123 16.0000, 2 123 16.0000, 2 zmieniony123 16.0000, 3 zmieniony123 16.0000, 4 zmieniony123 16.0000,"
+                + " 5 zmieniony123 16.0000", rows(con, "SELECT ProductId, Name, Price4 FROM Product ORDER BY 1, 2"));
+        assertEquals("70", rows(con, "SELECT COUNT(*) FROM Barcode"));
 
+        // the document reads POS 1 too (README)
         con = run("pcposdemo", "dba", "DB_PASSWORD", "INSERT INTO PaymentForm (Name, Type, IsActive, IsChangeAllowed)"
                 + " VALUES ('Gotówka', 1, 1, 1); INSERT INTO Currency (Code, Name, Rate, IsDefault, IsActive, IsPayoutAllowed,"
-                + " HideOnPos) VALUES ('PLN', 'Złoty', 1, 1, 1, 1, 0)", () -> TTestDocumentController.main(new String[0]));
-        assertTrue(output.startsWith("1\n1\n1\n1\n1\nunnamed.DbException: Błąd w funkcji TDbLibDocument.docWrite Blad zapisu 2:"
-                + " Nieprawidłowa klasa identyfikatora: class unnamed.IntIdentifier"), output);
-        assertEquals("0", rows(con, "SELECT COUNT(*) FROM Receipt"));
+                + " HideOnPos) VALUES ('PLN', 'Złoty', 1, 1, 1, 1, 0); INSERT INTO Pos (Name, Number, IsActive, Type) VALUES ('POS1', 1, 1, 1)",
+                () -> TTestDocumentController.main(new String[0]));
+        assertEquals("1\n1\n1\n1\n1", output);
+        assertEquals("1 1 1 70200.0000 5", rows(con, "SELECT R.PosId, R.ReceiptId, R.ShiftId, R.TotalToPay, COUNT(*) FROM Receipt R"
+                + " JOIN ReceiptItem I ON I.ReceiptId = R.ReceiptId GROUP BY R.PosId, R.ReceiptId, R.ShiftId, R.TotalToPay"));
     }
 
     @Test
