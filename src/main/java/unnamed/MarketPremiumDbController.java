@@ -487,7 +487,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
         lotEntries.addAll(ref);
 
         // Every entry's product is marked with ext status 20 against the saved document.
-        ReceiptQueries.linkDocuments(pId1, docId, 20, db, getDefaultIdMapper());
+        ReceiptQueries.updateDocExtStatus(pId1, docId, 20, db, getDefaultIdMapper());
 
         int originalItemId = entry.getLine().getItemId();
         // With stock updates suppressed, only the first batch that has a lot and the entry's own

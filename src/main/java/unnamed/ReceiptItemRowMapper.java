@@ -40,11 +40,11 @@ class ReceiptItemRowMapper implements QueryOptions {
             to.put("CorrectedDeliveryQuantity", columns.get("Quantity"));
             to.put("OriginalDeliveryQuantity", columns.get("OriginalQuantity"));
         }
+        size = columns.width();
         if (columns.has("VatRate")) {
             to.put("VatRateValue", columns.get("VatRate"));
             to.put("VatRateTaxFree", new ColumnDef(size + 1, ValueType.INTEGER));
         }
-        size = columns.width();
         if (stockQuantities != null && !columns.has("StockQuantity")) {
             to.put("StockQuantity", new ColumnDef(size, ValueType.STRING));
         }

@@ -5570,10 +5570,10 @@ public class ReceiptQueries {
     }
 
     /**
-     * Neither statement opens a transaction or releases the connection, so the caller has to keep
-     * the two updates atomic.
+     * Sets the status of the DocExt row of document ChgRef, as a saved document's entries mark it (the row is the
+     * document's, so the entry's product does not narrow it). No transaction of its own.
      */
-    public static void updateReceiptStatus(DbConnection3 ct, ProductRef2 ChgRef, int newStatus, IdentifierFactory idMapper) throws DbException, RecordException {
+    public static void updateDocExtStatus(ProductRef2 product, ProductRef2 ChgRef, int newStatus, DbConnection3 ct, IdentifierFactory idMapper) throws DbException, RecordException {
         int[] ids;
         List<QueryParam2> pp = new ArrayList<QueryParam2>();
         ids = idMapper.getIntArrayValue(ChgRef);
@@ -5581,6 +5581,16 @@ public class ReceiptQueries {
         pp.add(NamedQueryParams.param("ReceiptId", ids[1]));
         pp.add(NamedQueryParams.param("Status", newStatus));
         NamedQueryParams.execute(ct, updateDocExtStatusSql(), pp, "", false);
+    }
+
+    /**
+     * Neither statement opens a transaction or releases the connection, so the caller has to keep
+     * the two updates atomic.
+     */
+    public static void updateReceiptStatus(DbConnection3 ct, ProductRef2 ChgRef, int newStatus, IdentifierFactory idMapper) throws DbException, RecordException {
+        int[] ids;
+        updateDocExtStatus(null, ChgRef, newStatus, ct, idMapper);
+        ids = idMapper.getIntArrayValue(ChgRef);
 
         List<QueryParam2> pp2 = new ArrayList<QueryParam2>();
         pp2.add(NamedQueryParams.param("PosId", ids[0]));

@@ -210,7 +210,7 @@ class MiniMarketDatabaseTest {
         item.put("IsSourceRetailValueBrutto", Boolean.TRUE);
         item.put("IsSourcePriceValueQuantity", Integer.valueOf(0));
         item.put("IsPriceRetailPurchase", Integer.valueOf(0));
-        item.put("Barcode", "5900001");
+        item.put("Barcode", "5900000000001");
         item.put("CorrectedDeliveryQuantity", new java.math.BigDecimal("2"));
         item.put("OriginalDeliveryQuantity", new java.math.BigDecimal("3"));
         for (String price : new String[] {"OldRetailPriceBrutto", "OldRetailPriceNetto", "RetailPriceBrutto", "RetailPriceNetto",
@@ -226,7 +226,23 @@ class MiniMarketDatabaseTest {
         return item;
     }
 
-    // A document with a line saved in one transaction on the warehouse POS (the line comes back with its saved id), its
+    // One GS1 entry: product 1, item 1.
+    static java.util.ArrayList<ExternalItem> entries(IdentifierFactory ids) {
+        ReceiptEntry.Line line = new ReceiptEntry.Line() {
+            public ProductRef2 getProductId() {
+                return ids.createIntIdentifier(1);
+            }
+
+            public int getItemId() {
+                return 1;
+            }
+        };
+        java.util.ArrayList<ExternalItem> list = new java.util.ArrayList<ExternalItem>();
+        list.add(() -> line);
+        return list;
+    }
+
+    // A document with a line (and its GS1 entry, which marks the document's DocExt status 20) saved in one transaction on the warehouse POS (the line comes back with its saved id), its
     // status set on the auxiliary database, rewritten from remote data, finalized with stock (the line's correction,
     // 2 of 3, books -1), then reissued with its line; a broken header leaves nothing.
     @Test
@@ -235,8 +251,13 @@ class MiniMarketDatabaseTest {
         IdentifierFactory ids = IdentifierFactories.create();
         DataMap dr = header(ids, 1001);
         dr.getList("DocItems").add(line(ids, 1));
-        DataRecord saved = db.saveDocumentWithItems(dr, new java.util.ArrayList<ExternalItem>());
+        DataRecord saved = db.saveDocumentWithItems(dr, entries(ids));
         ProductRef2 doc = saved.getRef("DocId");
+        try (Connection con = DriverManager.getConnection(url("miniMarketDocument"), "sa", "")) {
+            java.sql.ResultSet rs = con.createStatement().executeQuery("SELECT Status FROM DocExt");
+            assertTrue(rs.next());
+            assertEquals(20, rs.getInt(1));
+        }
         assertEquals(2, ids.getIntArrayValue(doc)[0]);
         assertNotNull(((DataRecord) saved.getList("DocItems").get(0)).getRef("SavedReceiptItemId"));
         assertEquals(1001, db.getDocument(doc).getInteger("Type").intValue());
@@ -294,7 +315,7 @@ class MiniMarketDatabaseTest {
         invoice.put("ShiftId", ids.createNullIdentifier());
         DataMap lines = header(ids, 1001);
         lines.getList("DocItems").add(line(ids, 1));
-        DataRecord saved = db.saveInvoice(lines, new java.util.ArrayList<ExternalItem>(), invoice,
+        DataRecord saved = db.saveInvoice(lines, entries(ids), invoice,
                 null, null, null, null, new java.util.ArrayList<pl.com.galnolix.pos72db.VatRateKey>());
         assertEquals(2, ids.getIntArrayValue(saved.getRef("DocId"))[1]);
         assertEquals(1, ids.getIntArrayValue(saved.getRecord("ResultWZ").getRef("DocId"))[1]);
