@@ -93,11 +93,12 @@ class ProductAdditionalDsAdapter implements ProductAdditionalSource {
 
         final CashierChangeListener cursor = service.getVatRates().iterator();
         while (cursor.hasNext()) {
-            TaxRates vatRate = (TaxRates) cursor.next();
-            if (vatRate == null) {
+            DataRecord rate = (DataRecord) cursor.next();
+            if (rate == null) {
                 // koniec kursora
                 break;
             }
+            TaxRates vatRate = TaxRatesFactory.create(rate);
 
             if (!vatRate.isInactive() && vatRate.getRate().compareTo(AmountFactory.ZERO) == 0) {
                 foundVatRate = vatRate;

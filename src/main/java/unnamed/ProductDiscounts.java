@@ -206,7 +206,7 @@ class ProductDiscounts
                 DataRecord pdr = owner.productStore.getProduct(pref);
                 String name = pdr.getString("Name");
                 String barcode = "";
-                RecordList barlist = pdr.getList("BarCodeTab");
+                RecordList barlist = pdr.getList("Barcodes");
                 if (barlist.size() > 0) {
                     barcode = ((DataRecord) barlist.get(0)).getString("Code");
                 }

@@ -65,4 +65,17 @@ class ProductAdaptersTest {
         assertSame(down, assertThrows(ReceiptException2.class, () -> adapter.createInvoiceParty(null)).getCause());
         assertEquals(0, adapter.getCardTypes().length);
     }
+
+    // The zero rate among the rates of the host's VAT store (VatRateRepository, whose cursor gives VatRate records).
+    @Test
+    void findsTheZeroVatRate() throws Exception {
+        VatRateList rates = new VatRateList();
+        DataRecord[] records = new DataRecord[2];
+        for (int i = 0; i < 2; i++) {
+            records[i] = TaxRatesFactory.of(IdentifierFactories.create().createIntIdentifier(i + 1), AmountFactory.of(23 - 23 * i), false).getRecord();
+        }
+        rates.load(RecordUtils.toCursor(records));
+        DataService service = fake(DataService.class, Map.of("getVatRates", new VatRateRepository(null, null, rates)));
+        assertEquals(0, new ProductAdditionalDsAdapter(service).getZeroVatRate().getId().compareTo(IdentifierFactories.create().createIntIdentifier(2)));
+    }
 }

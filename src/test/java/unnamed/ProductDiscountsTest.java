@@ -49,7 +49,18 @@ class ProductDiscountsTest {
                 (proxy, method, args) -> RecordUtils.toCursor(new DataRecord[] {
                     priceList(1, entry(1, "8.00", "0"), entry(2, "5.00", "0")),
                     priceList(2, entry(1, "7.50", "0"), entry(3, "0", "10"))}));
-        SaleContext sale = new SaleContext(IdentifierFactories.create().createIntIdentifier(9), null, null, null, null, null,
+        // the sale's product records, with their barcodes (Barcodes)
+        ProductSource products = (ProductSource) Proxy.newProxyInstance(ProductSource.class.getClassLoader(),
+                new Class<?>[] {ProductSource.class}, (proxy, method, args) -> {
+                    DataMap code = new DataMap();
+                    code.put("Code", "590" + args[0]);
+                    DataMap product = new DataMap();
+                    product.put("Name", "p" + args[0]);
+                    product.put("Barcodes", new DataList(ValueType.STRUCT));
+                    product.getList("Barcodes").add(code);
+                    return product;
+                });
+        SaleContext sale = new SaleContext(IdentifierFactories.create().createIntIdentifier(9), products, null, null, null, null,
                 null, null, null, null, null, false, data, null, null, null, null, null, false, false, false, 0, null, null,
                 null, false, null, false, true, null, false);
         DocumentLine first = line(sale, 1, "10.00");
@@ -69,5 +80,8 @@ class ProductDiscountsTest {
         assertEquals(0, second.getRetailPriceGross().compareTo(AmountFactory.of(new BigDecimal("5.00"))));
         assertEquals(0, third.getRetailPriceGross().compareTo(AmountFactory.of(new BigDecimal("18.00"))));
         assertTrue(discounts.isDiscounted(third.getProductId()));
+        for (DiscountItem item : discounts.getItems()) {
+            assertEquals("590" + item.getProductId(), item.getBarcode());
+        }
     }
 }
