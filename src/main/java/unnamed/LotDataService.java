@@ -304,7 +304,7 @@ public class LotDataService implements LotService {
             final DataRecord dataRecord = databaseRequest.result;
             final RecordList notesRecords = dataRecord.getList("Lots");
             StoredLot result = null;
-            if (notesRecords != null) {
+            if (notesRecords != null && notesRecords.size() > 0) {
                 result = new StoredLot(this, (DataRecord) notesRecords.get(0));
             }
             return result;

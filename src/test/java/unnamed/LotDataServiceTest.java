@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -14,7 +15,7 @@ import pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium.PosPremiumCon
 import pl.com.galnolix.pcpos7.application.main.AppSettings;
 import pl.com.galnolix.pcpos7.application.main.PosApplication;
 
-// Lots over the POS controller: a product's oldest open lot, a lot by its id and a document line's lots, each in its
+// Lots over the POS controller: a product's open lots, a lot by its id (none: null) and a document line's lots, each in its
 // "Lots" list; a taking from a lot.
 class LotDataServiceTest {
 
@@ -67,10 +68,12 @@ class LotDataServiceTest {
         LotDataService service = new LotDataService(access);
         ProductRef2 milk = ids.createIntIdentifier(1);
 
-        Lot[] lots = service.loadLots(milk, null, false);
-        assertEquals(1, lots.length);
+        // all the product's open lots, oldest first, whatever stock quantity is given
+        Lot[] lots = service.loadLots(milk, AmountFactory.of(10), false);
+        assertEquals(2, lots.length);
         assertEquals(0, lots[0].getKey().compareTo(ids.createIntIdentifier(1)));
         assertEquals(0, service.findFirstLot(ids.createIntIdentifier(2), false, true).getKey().compareTo(ids.createIntIdentifier(2)));
+        assertNull(service.findFirstLot(ids.createIntIdentifier(9), false, true));
         assertEquals(1, service.findLotsByDocAndItem(ids.createIntArrayIdentifier(1, 1), ids.createIntIdentifier(2)).length);
         assertEquals(0, service.loadLots(ids.createIntIdentifier(9), null, false).length);
 

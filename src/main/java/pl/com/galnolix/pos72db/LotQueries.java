@@ -98,7 +98,7 @@ public class LotQueries {
 					+ "(select ParamValue from LotStoreParam lsp where ls.lotid = lsp.lotid and lsp.paramtype = 104) as Description4  ";
 
 		// Only lots with unreserved quantity above zero and non-zero Status are considered.
-		// Ordering by Date makes the oldest such lot the one returned.
+		// Ordering by Date puts the oldest such lot first.
 		String sql = "select LS.*, (LS.Remaining-LS.Reserved) as RemainingQuantity " + addSqlParams
 				+ " from LotStore LS " + " where ProductId=:ProductId and " + "(Remaining-Reserved)>0 "
 				+ " and LS.Status<>0 ";
@@ -118,15 +118,14 @@ public class LotQueries {
 
 			RecordCursor rc = NamedQueryParams.query(connection, sql, params, new LotStoreReceiptMapper(ids), false);
 
-			// pobierz pierwszy rekord
+			// pobierz wszystkie rekordy
 			DataList lots = new DataList(ValueType.STRUCT);
 			while (rc.hasNext()) {
 				lots.add(rc.nextRecord());
-				break;
 			}
 			rc.close();
 
-			// The first lot found, or none, in the "Lots" list of the returned map.
+			// The lots found, or none, in the "Lots" list of the returned map.
 			DataMap ret = new DataMap();
 			ret.put("Lots", lots);
 			lotStoreRecord = ret;
@@ -1151,9 +1150,10 @@ public class LotQueries {
 		return sumRemainingByProduct(products, ids, conn, closeConnAtEnd);
 	}
 
+	// All the product's open lots; the quantity (the stock LotDataService.loadLots hands on) is no purchase price to filter by.
 	public static DataRecord findBatchForQuantity(ProductRef2 ref, IdentifierFactory ids, DbConnection3 conn,
-			Amount lotPricePositive, boolean addAdditionalParams, boolean closeConnAtEnd) throws DbException {
-		return findLotsByProduct(ref, ids, conn, lotPricePositive, addAdditionalParams, closeConnAtEnd);
+			Amount quantity, boolean addAdditionalParams, boolean closeConnAtEnd) throws DbException {
+		return findLotsByProduct(ref, ids, conn, null, addAdditionalParams, closeConnAtEnd);
 	}
 
 	public static DataRecord findBatchRange(ProductRef2 posId, ProductRef2 receiptItemId, IdentifierFactory ids,
