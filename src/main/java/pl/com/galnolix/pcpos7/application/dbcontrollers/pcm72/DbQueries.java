@@ -1186,7 +1186,7 @@ class DbQueries {
     // Shifts (Dok of type DocumentQueries.SHIFT_DOC_TYPE with its register in DokKasa)
 
     static ShiftRecord readShift(DbConnection3 c, Integer docId) throws DatabaseException {
-        DataRecord r = row(c, "SELECT Dok.TypDok, Dok.Opcja1, Dok.Opcja2, Dok.Opcja3, Dok.Data, Dok.Param3, Kasa.Numer,"
+        DataRecord r = row(c, "SELECT Dok.TypDok, Dok.Opcja1, Dok.Opcja2, Dok.Opcja3, Dok.Data, Dok.Param3, DokKasa.KasaId, Kasa.Numer,"
                 + " Kasa.Nazwa, Uzytkownik.Nazwisko FROM Dok LEFT JOIN DokKasa ON DokKasa.DokId = Dok.DokId"
                 + " LEFT JOIN Kasa ON Kasa.KasaId = DokKasa.KasaId LEFT JOIN Uzytkownik ON Uzytkownik.UzId = Dok.UzId"
                 + " WHERE Dok.DokId = ?", DbConnectionFactory.params(docId), null);
@@ -1198,7 +1198,8 @@ class DbQueries {
         s.mode = toInt(r.getValue("Opcja1"));
         s.status = toInt(r.getValue("Opcja2"));
         s.state = toInt(r.getValue("Opcja3"));
-        s.cashRegisterNo = toInt(r.getValue("Numer"));
+        // the register's KasaId, which the controller's schema name holds
+        s.cashRegisterNo = toInt(r.getValue("KasaId"));
         s.posNumber = s.cashRegisterNo;
         s.posName = r.hasValue("Nazwa") ? r.getString("Nazwa") : "";
         s.openDate = r.hasValue("Data") ? DateUtils.fromDate(r.getValue("Data")) : DateUtils.now();
@@ -1263,11 +1264,11 @@ class DbQueries {
         }
     }
 
-    // Marks a shift closed (status 70) at time, keeping the closing number as its text.
+    // Closes a shift at time: its status becomes closePos (see DocumentQueries.LOGGED_IN); the closing number is its text.
     static void closeShift(DbConnection3 c, Integer shiftId, int closePos, String number, int printState, DatePeriod time)
             throws DatabaseException {
         exec(c, "UPDATE Dok SET Opcja2 = ?, Opcja4 = ?, DataPom = ?, Param4 = ? WHERE DokId = ?",
-                DbConnectionFactory.params(Integer.valueOf(DocumentQueries.SHIFT_CLOSED), Integer.valueOf(printState), time,
+                DbConnectionFactory.params(Integer.valueOf(closePos), Integer.valueOf(printState), time,
                         Integer.valueOf(time.getHour() * 3600 + time.getMinute() * 60 + time.getSecond()), shiftId));
         CarDataWriter.write(c, shiftId.intValue(), DocumentQueries.CLOSING_NUMBER_KIND, number, false);
     }

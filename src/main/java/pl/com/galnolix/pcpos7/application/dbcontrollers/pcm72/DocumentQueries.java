@@ -37,6 +37,9 @@ class DocumentQueries {
     static final int DEFAULT_LIST_DOC_TYPE = RECEIPT_DOC_TYPE;
     static final int SHIFT_OPEN = 2;
     static final int SHIFT_CLOSED = 70;
+    // Opcja2 of a shift while its cashier is logged in at the register (applyShiftClose closes only such a
+    // shift); closing it writes the closing code instead (2 logged out, the shift still open; 1, 0 closed)
+    static final int LOGGED_IN = 70;
     static final int CONFIRMATION_DOC_TYPE = 80;
     // TekstDok kinds
     static final int CLOSING_NUMBER_KIND = 71;
@@ -451,7 +454,7 @@ class DocumentQueries {
         ArrayList<ListItem> f = new ArrayList<ListItem>();
         field(f, "Kwota1", workedSeconds);
         field(f, "DataPom", new Timestamp(time.getTime()));
-        field(f, "Opcja2", Integer.valueOf(SHIFT_CLOSED));
+        field(f, "Opcja2", Integer.valueOf(LOGGED_IN));
         return f;
     }
 
@@ -468,12 +471,17 @@ class DocumentQueries {
         ArrayList<ListItem> f = new ArrayList<ListItem>();
         field(f, "TypDok", Integer.valueOf(SHIFT_DOC_TYPE));
         field(f, "Data", new Timestamp(day.getTime()));
+        // the day the shift lists read (ShiftHelper, with Param3)
+        field(f, "DataDod", new Timestamp(day.getTime()));
         field(f, "Param3", seconds);
         field(f, "Razem", value);
         field(f, "Aktywny", Integer.valueOf(active));
+        field(f, "Opcja2", Integer.valueOf(LOGGED_IN));
         field(f, "Opcja4", Integer.valueOf(printState));
         field(f, "UzId", Integer.valueOf(ids.getIntValue(operator)));
         field(f, "Zmiana", new Timestamp(time.getTime()));
+        // the worked time, 0 at the opening (as headerFields)
+        field(f, "Kwota1", AmountFactory.ZERO);
         return f;
     }
 

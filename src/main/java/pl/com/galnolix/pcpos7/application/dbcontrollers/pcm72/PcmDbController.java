@@ -6590,7 +6590,7 @@ class PcmDbController implements DbController {
 			Integer id = idResolver.getIntValue(cashierShift);
 			ShiftRecord session = DbQueries.readShift(db, id);
 
-			if (session.docType == 70) {
+			if (session.status == DocumentQueries.LOGGED_IN) {
 				isLoggedIn = true;
 			}
 

@@ -41,11 +41,14 @@ class ShiftMapper {
         return RecordUtils.toCursor(DbQueries.rows(c, sql + " ORDER BY Dok.Data", params, new ShiftRowMapper(ids)));
     }
 
-    // Opcja2 of the shift: 2 open, 70 closed; 3 locked, 4 cleared, 5 day closed; else an error.
+    // Opcja2 of the shift: 2 open, 70 open with its cashier logged in, 0 and 1 closed; 3 locked, 4 cleared,
+    // 5 day closed; else an error.
     static CashierProfile statusOf(ShiftRecord shift) {
         switch (shift.status) {
             case DocumentQueries.SHIFT_OPEN: return CashierProfile.SHIFT_STATUS_OPEN;
-            case DocumentQueries.SHIFT_CLOSED: return CashierProfile.SHIFT_STATUS_CLOSED;
+            case DocumentQueries.LOGGED_IN: return CashierProfile.SHIFT_STATUS_OPEN;
+            case 0:
+            case 1: return CashierProfile.SHIFT_STATUS_CLOSED;
             case 3: return CashierProfile.SHIFT_STATUS_LOCK;
             case 4: return CashierProfile.SHIFT_STATUS_CLEARED;
             case 5: return CashierProfile.SHIFT_STATUS_DAY_CLOSED;
@@ -57,11 +60,11 @@ class ShiftMapper {
         return statusOf(shift);
     }
 
-    // Marks the shift of the record (ShiftId) closed now under number; returns the shift id.
+    // Marks the shift of the record (ShiftId) closed (0) now under number; returns the shift id.
     static ProductRef2 saveShiftClose(DataRecord shift, String number, String keyQuery, DbConnection3 c,
             IdentifierFactory ids, boolean remote, int register) throws DatabaseException {
         ProductRef2 shiftId = shift.getRef("ShiftId");
-        DbQueries.closeShift(c, Integer.valueOf(ids.getIntValue(shiftId)), register, number, remote ? 1 : 0,
+        DbQueries.closeShift(c, Integer.valueOf(ids.getIntValue(shiftId)), 0, number, remote ? 1 : 0,
                 DbQueries.currentTime(c));
         return shiftId;
     }

@@ -2,7 +2,7 @@ package pl.com.galnolix.pcpos7.application.dbcontrollers.pcm72;
 
 import unnamed.DatePeriod;
 
-// A cashier shift document (Dok of type 54 open / 70 closed) with its register and operator.
+// A cashier shift document (Dok of type 54, its status in Opcja2) with its register and operator.
 class ShiftRecord {
 
     int docType;

@@ -139,9 +139,8 @@ class MainDbControllerTest {
         db.close();
     }
 
-    @Test
-    void writesAPayIn(@TempDir Path dir) throws Exception {
-        MainDbController db = open(dir, "pcmPayIn");
+    // A cash pay-in of 50.00 by operator 1.
+    private DataMap payIn() {
         DataMap payIn = new DataMap();
         payIn.put("DocId", ids.createNullIdentifier());
         payIn.put("DocType", "PayIn");
@@ -156,6 +155,13 @@ class MainDbControllerTest {
         payIn.put("CurrencyCode", "PLN");
         payIn.put("IsDefaultCurrency", Boolean.TRUE);
         payIn.put("OperatorFamilyName", "");
+        return payIn;
+    }
+
+    @Test
+    void writesAPayIn(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmPayIn");
+        DataMap payIn = payIn();
         DataRecord saved = db.writeCashTransfer(payIn);
         try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmPayInRemote", "sa", "")) {
             ResultSet rs = con.createStatement().executeQuery("SELECT Razem FROM Dok WHERE DokId = " + ids.getIntValue(saved.getRef("DocId")));
@@ -385,6 +391,8 @@ class MainDbControllerTest {
             con.createStatement().executeUpdate("INSERT INTO Uprawnienie (UzId, Rodzaj) VALUES (1, 57)");
         }
         ProductRef2 jan = ids.createIntIdentifier(1);
+        // pay-ins of the same day are documents of the shift's type, with no shift status
+        db.writeCashTransfer(payIn());
         DataMap cash = new DataMap();
         cash.put("CurrencyId", ids.createIntIdentifier(1));
         cash.put("CurrencyValue", new BigDecimal("100.00"));
@@ -392,12 +400,17 @@ class MainDbControllerTest {
         assertTrue(shift.getBoolean("IsOpen"));
         // a cashier opens the shift with an opening cash document
         assertTrue(!shift.getRef("ShiftCashInId").isNull());
+        // the cashier's own shift document is found, open, with the cashier logged in
+        assertEquals(shift.getRef("ShiftId"), db.shiftGetLatestForOperator(jan));
+        assertEquals(CashierProfile.SHIFT_STATUS_OPEN, db.readCashierProfile(jan));
+        assertTrue(db.isCashierLoggedIn(jan));
         assertThrows(CashierLoginException.class, () -> db.loginOperator(jan,
                 (op, type, shifts) -> new LoginResult(LoginAction.AbortLogin, "zablokowany"), cash, true));
         // logging in again continues the open shift
         DataRecord again = db.loginOperator(jan, (op, type, shifts) -> new LoginResult(LoginAction.ContinueExistingShift, ""), cash, true);
         assertTrue(again.getBoolean("IsOpen"));
         db.cashierLogOut(jan);
+        assertTrue(!db.isCashierLoggedIn(jan));
         try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmLoginRemote", "sa", "")) {
             // the change log holds the session start (1) and the new opening document (401), in session 1
             ResultSet rs = con.createStatement().executeQuery("SELECT Akcja FROM Zmiana WHERE SesjaId = '1' ORDER BY ZmId");
