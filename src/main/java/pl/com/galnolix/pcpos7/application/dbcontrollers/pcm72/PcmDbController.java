@@ -3781,6 +3781,13 @@ class PcmDbController implements DbController {
   public DataRecord writeExternalRelease(DataRecord document, DataRecord externalObject)
     throws DatabaseException, ConfigException
   {
+    // with its pay-in (externalObject, a cash transfer record), the pay-in is stored after the release
+    // and returned as ResultPayIn, as the POS controller does
+    if (externalObject != null) {
+      DataMap release = RecordUtils.toMap(writeDocument(document, DataRequest.EXTERNAL_RELEASE));
+      release.put("ResultPayIn", writeCashTransfer(externalObject));
+      return release;
+    }
     return writeDocument(document, DataRequest.EXTERNAL_RELEASE);
   }
 

@@ -575,6 +575,21 @@ class MainDbControllerTest {
     }
 
     @Test
+    void storesAnExternalReleaseWithItsPayInThroughTheReceiptProxy(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmReleasePayIn");
+        PrintableDocumentHandle release = new PrintableDocumentHandle(document());
+        unnamed.PayInDocument payIn = new unnamed.PayInDocument(payIn());
+        new ReceiptDbProxy(db, java.util.concurrent.Executors.newSingleThreadExecutor()).saveDocumentWithRelated(release, payIn);
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmReleasePayInRemote", "sa", "")) {
+            ResultSet rs = con.createStatement().executeQuery("SELECT TypDok, Razem FROM Dok WHERE DokId IN ("
+                    + ids.getIntValue(release.getSaveResult().getRef("DocId")) + ", " + ids.getIntValue(payIn.getSaveResult().getRef("DocId")) + ") ORDER BY DokId");
+            assertTrue(rs.next() && rs.getInt(1) == 5 && rs.next() && rs.getInt(1) == 54);
+            assertEquals(0, new BigDecimal("50").compareTo(rs.getBigDecimal(2)));
+        }
+        db.close();
+    }
+
+    @Test
     void makesAnInvoiceOfAReceipt(@TempDir Path dir) throws Exception {
         MainDbController db = open(dir, "pcmInvoice");
         try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmInvoiceRemote", "sa", "")) {
