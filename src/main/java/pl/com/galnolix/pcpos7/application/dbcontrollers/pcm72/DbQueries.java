@@ -823,8 +823,8 @@ class DbQueries {
     // Changes (delta) or sets the stock of a product in the register's warehouse; result, quantity.
     static DataRecord changeStock(DbConnection3 c, Integer productId, Amount quantity, int mode, boolean delta,
             String register) throws DatabaseException {
-        Object mag = scalar(c, "SELECT MagId FROM Kasa WHERE KasaId = ?", DbConnectionFactory.params(Integer.valueOf(register)));
-        Integer magId = Integer.valueOf(toInt(mag));
+        // register is the controller's cashRegisterId, the till's warehouse (Kasa.MagId)
+        Integer magId = Integer.valueOf(register);
         String sql = delta ? "UPDATE IsTw SET StanMag = StanMag + ? WHERE TowId = ? AND MagId = ?"
                 : "UPDATE IsTw SET StanMag = ? WHERE TowId = ? AND MagId = ?";
         if (exec(c, sql, DbConnectionFactory.params(quantity, productId, magId)) == 0) {

@@ -60,6 +60,8 @@ class MainDbControllerTest {
     private Config config;
     // IsHarmonogramOnPcm72ON: whether products are read at the prices of their schedules
     private String schedules = "N";
+    // the till's warehouse (Kasa.MagId; its KasaId is 1)
+    private int warehouse = 1;
 
     private static String section(String name, String url) {
         return "[" + name + "]\nDrivers=h2bridge.BridgeDriver\nConnectString=" + url
@@ -83,7 +85,7 @@ class MainDbControllerTest {
         for (String url : new String[] {remoteUrl, localUrl}) {
             try (Connection con = DriverManager.getConnection(url, "sa", "")) {
                 SchemaLoader.load(con, "pcm72.sql");
-                con.createStatement().executeUpdate("INSERT INTO Kasa (KasaId, MagId, Numer, Nazwa, Aktywny) VALUES (1, 1, 3, 'POS1', 1)");
+                con.createStatement().executeUpdate("INSERT INTO Kasa (KasaId, MagId, Numer, Nazwa, Aktywny) VALUES (1, " + warehouse + ", 3, 'POS1', 1)");
                 con.createStatement().executeUpdate("INSERT INTO Vat (Stawka) VALUES (23)");
             }
         }
@@ -585,6 +587,24 @@ class MainDbControllerTest {
                     + ids.getIntValue(release.getSaveResult().getRef("DocId")) + ", " + ids.getIntValue(payIn.getSaveResult().getRef("DocId")) + ") ORDER BY DokId");
             assertTrue(rs.next() && rs.getInt(1) == 5 && rs.next() && rs.getInt(1) == 54);
             assertEquals(0, new BigDecimal("50").compareTo(rs.getBigDecimal(2)));
+        }
+        db.close();
+    }
+
+    @Test
+    void readsAndChangesTheStockOfTheTillsWarehouse(@TempDir Path dir) throws Exception {
+        warehouse = 2;
+        MainDbController db = open(dir, "pcmStock");
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmStockRemote", "sa", "")) {
+            con.createStatement().executeUpdate("INSERT INTO Towar (Nazwa, CenaDet, Aktywny) VALUES ('Woda', 4.50, 1)");
+            con.createStatement().executeUpdate("INSERT INTO IsTw (MagId, StanMag, TowId) VALUES (2, 10, 1)");
+            assertEquals(0, new BigDecimal("10").compareTo(db.getAvailability(ids.createIntIdentifier(1)).toBigDecimal()));
+            db.checkAvailability(ids.createIntIdentifier(1), unnamed.AmountFactory.of(new BigDecimal("-3")), true);
+            ResultSet rs = con.createStatement().executeQuery("SELECT MagId, StanMag FROM IsTw");
+            // the till's warehouse, and no other
+            assertTrue(rs.next() && rs.getInt(1) == 2);
+            assertEquals(0, new BigDecimal("7").compareTo(rs.getBigDecimal(2)));
+            assertTrue(!rs.next());
         }
         db.close();
     }
