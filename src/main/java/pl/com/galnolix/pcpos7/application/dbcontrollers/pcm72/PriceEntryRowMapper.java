@@ -49,6 +49,8 @@ class PriceEntryRowMapper implements QueryOptions {
         }
         result[0] = converter.createIntIdentifier(RecordUtils.toInt(result[0]));
         result[1] = converter.createIntIdentifier(RecordUtils.toInt(result[1]));
+        // the product's name: Towar.Nazwa, just before Towar.Skrot (the first Nazwa is HarmWpis.Nazwa)
+        result[12] = row[data.get("Skrot").getIndex() - 1];
         result[5] = Integer.valueOf(result[5] == null ? 0 : RecordUtils.toInt(result[5]));
         result[10] = Integer.valueOf(result[10] == null ? 0 : RecordUtils.toInt(result[10]));
         result[11] = Integer.valueOf(result[11] == null ? 0 : RecordUtils.toInt(result[11]));

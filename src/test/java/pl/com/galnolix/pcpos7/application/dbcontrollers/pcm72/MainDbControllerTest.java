@@ -761,6 +761,9 @@ class MainDbControllerTest {
             con.createStatement().executeUpdate("INSERT INTO HarmCeny (HarmId, TowId, CenaDet, CenaHurt, CenaDod, CenaNoc) VALUES (5, 1, 2.99, 2.99, 2.99, 2.99)");
         }
         assertEquals(0, new BigDecimal("2.99").compareTo(db.readRecord(ids.createIntIdentifier(1)).getDecimal("Price1Netto")));
+        // the schedule's price carries its product's name, not the schedule's
+        DataRecord schedule = (DataRecord) db.getCachedTableInfo().get(0);
+        assertEquals("Mleko", ((DataRecord) schedule.getList("Products").get(0)).getString("ProductName"));
         db.close();
     }
 }
