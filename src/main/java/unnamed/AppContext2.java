@@ -155,11 +155,12 @@ public final class AppContext2 {
         return PayInDocument.fromRecord(payInRecord);
     }
 
-    // A receipt read from the database; no record: ReceiptAccessException, a record without ReceiptId: SaleLoadException.
+    // A receipt read from the database; no record: ReceiptAccessException, a record without its id (ReceiptId; on
+    // pcm72 DocId): SaleLoadException.
     public static Receipt toReceipt(DataRecord receiptRecord) throws ReceiptAccessException, SaleLoadException {
         if (receiptRecord == null)
             throw new ReceiptAccessException("Brak paragonu");
-        if (!receiptRecord.hasValue("ReceiptId"))
+        if (!receiptRecord.hasValue("ReceiptId") && !receiptRecord.hasValue("DocId"))
             throw new SaleLoadException("Paragon bez identyfikatora");
         return new StoredReceipt(receiptRecord);
     }

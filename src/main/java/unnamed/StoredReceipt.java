@@ -17,7 +17,8 @@ class StoredReceipt implements Receipt {
 
     @Override
     public ProductRef2 getRef() {
-        return record.getRef("ReceiptId");
+        // a pcm72 receipt gives its id as DocId
+        return record.getRef(record.hasValue("ReceiptId") ? "ReceiptId" : "DocId");
     }
 
     @Override

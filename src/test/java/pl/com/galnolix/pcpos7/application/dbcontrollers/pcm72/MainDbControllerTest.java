@@ -469,6 +469,9 @@ class MainDbControllerTest {
         DataRecord print = db.readReceiptForPrint(ids.createIntIdentifier(1), false);
         assertEquals(0, new BigDecimal("9.99").compareTo(print.getDecimal("TotalToPay")));
         assertEquals("PLN", ((DataRecord) print.getList("CurrencyInfo").get(0)).getRecord("Currency").getString("Code"));
+        // through the receipt proxy, whose receipt takes the pcm72 id (DocId)
+        unnamed.Receipt read = new ReceiptDbProxy(db, java.util.concurrent.Executors.newSingleThreadExecutor()).readReceipt(ids.createIntIdentifier(1), false);
+        assertEquals(ids.createIntIdentifier(1), read.getRef());
         db.close();
     }
 
