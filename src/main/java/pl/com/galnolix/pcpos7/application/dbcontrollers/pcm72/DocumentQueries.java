@@ -50,7 +50,6 @@ class DocumentQueries {
 
     static final String NUMBERING_GROUP = "PosNumeracja";
     static final String TEMPORARY_GROUP = "PosNumeracjaTymczasowa";
-    static final String TEXT_GROUP = "PosTekst";
     static final String FORMAT_SUFFIX = "_Format";
     static final String DEFAULT_MASK = "\\N";
 
@@ -298,7 +297,8 @@ class DocumentQueries {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // Printout texts of a kind (Konfig group TEXT_GROUP, name = kind, per register kind_number)
+    // The number format of a kind, where writeDocument reads it: Konfig group NUMBERING_GROUP, name = kind +
+    // FORMAT_SUFFIX; per register TEMPORARY_GROUP, kind_number + FORMAT_SUFFIX
 
     static String fromClause(DataRequest r, boolean perRegister) {
         return "SELECT ParWartosc FROM Konfig";
@@ -309,11 +309,11 @@ class DocumentQueries {
     }
 
     static String whereClause(DataRequest r, boolean perRegister) {
-        return " WHERE ParGrupa = '" + TEXT_GROUP + "' AND ParNazwa LIKE '" + key(r) + (perRegister ? "_%'" : "'");
+        return " WHERE ParGrupa = '" + numberSource(r, perRegister) + "' AND ParNazwa LIKE '" + key(r) + (perRegister ? "_%'" : FORMAT_SUFFIX + "'");
     }
 
     static String limitClause(DataRequest r, int register) {
-        return " AND ParNazwa = '" + key(r, register) + "'";
+        return " AND ParNazwa = '" + key(r, register) + FORMAT_SUFFIX + "'";
     }
 
     static String orderClause(DataRequest r) {

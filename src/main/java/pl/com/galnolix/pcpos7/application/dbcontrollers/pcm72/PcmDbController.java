@@ -978,6 +978,8 @@ class PcmDbController implements DbController {
 						fullTaxFlag,
 						DocumentQueries.groupClause(request),
 						cashRegisterId.intValue());
+				// none stored: the default format, which writeDocument numbers a document with
+				if (srvText.trim().length() == 0) srvText = DocumentQueries.defaultNumbering(request);
 				tieHack = true;
 			}
 			conn.commit();

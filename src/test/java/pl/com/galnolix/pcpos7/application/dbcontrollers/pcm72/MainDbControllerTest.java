@@ -507,6 +507,9 @@ class MainDbControllerTest {
         }
         DatePeriod from = DateUtils.now();
         from.setMinuteOfDay(0);
+        // the number asked for the 7th receipt is the one the first receipt saved below gets
+        assertEquals("PAR/7", new ReceiptDbProxy(db, java.util.concurrent.Executors.newSingleThreadExecutor())
+                .createDocumentNumber(unnamed.DataRequest.RECEIPT, DateUtils.now(), 7, 0));
         for (int i = 0; i < 2; i++) {
             DataMap receipt = document();
             DataMap item = (DataMap) receipt.getList("DocItems").get(0);
