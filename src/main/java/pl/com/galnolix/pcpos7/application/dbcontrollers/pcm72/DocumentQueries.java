@@ -37,6 +37,9 @@ class DocumentQueries {
     static final int DEFAULT_LIST_DOC_TYPE = RECEIPT_DOC_TYPE;
     static final int SHIFT_OPEN = 2;
     static final int SHIFT_CLOSED = 70;
+    // Opcja2 of a shift while its cashier is logged in at the register (applyShiftClose closes only such a
+    // shift); closing it writes the closing code instead (2 logged out, the shift still open; 1, 0 closed)
+    static final int LOGGED_IN = 70;
     static final int CONFIRMATION_DOC_TYPE = 80;
     // TekstDok kinds
     static final int CLOSING_NUMBER_KIND = 71;
@@ -47,7 +50,6 @@ class DocumentQueries {
 
     static final String NUMBERING_GROUP = "PosNumeracja";
     static final String TEMPORARY_GROUP = "PosNumeracjaTymczasowa";
-    static final String TEXT_GROUP = "PosTekst";
     static final String FORMAT_SUFFIX = "_Format";
     static final String DEFAULT_MASK = "\\N";
 
@@ -295,7 +297,8 @@ class DocumentQueries {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // Printout texts of a kind (Konfig group TEXT_GROUP, name = kind, per register kind_number)
+    // The number format of a kind, where writeDocument reads it: Konfig group NUMBERING_GROUP, name = kind +
+    // FORMAT_SUFFIX; per register TEMPORARY_GROUP, kind_number + FORMAT_SUFFIX
 
     static String fromClause(DataRequest r, boolean perRegister) {
         return "SELECT ParWartosc FROM Konfig";
@@ -306,11 +309,11 @@ class DocumentQueries {
     }
 
     static String whereClause(DataRequest r, boolean perRegister) {
-        return " WHERE ParGrupa = '" + TEXT_GROUP + "' AND ParNazwa LIKE '" + key(r) + (perRegister ? "_%'" : "'");
+        return " WHERE ParGrupa = '" + numberSource(r, perRegister) + "' AND ParNazwa LIKE '" + key(r) + (perRegister ? "_%'" : FORMAT_SUFFIX + "'");
     }
 
     static String limitClause(DataRequest r, int register) {
-        return " AND ParNazwa = '" + key(r, register) + "'";
+        return " AND ParNazwa = '" + key(r, register) + FORMAT_SUFFIX + "'";
     }
 
     static String orderClause(DataRequest r) {
@@ -451,7 +454,7 @@ class DocumentQueries {
         ArrayList<ListItem> f = new ArrayList<ListItem>();
         field(f, "Kwota1", workedSeconds);
         field(f, "DataPom", new Timestamp(time.getTime()));
-        field(f, "Opcja2", Integer.valueOf(SHIFT_CLOSED));
+        field(f, "Opcja2", Integer.valueOf(LOGGED_IN));
         return f;
     }
 
@@ -468,12 +471,17 @@ class DocumentQueries {
         ArrayList<ListItem> f = new ArrayList<ListItem>();
         field(f, "TypDok", Integer.valueOf(SHIFT_DOC_TYPE));
         field(f, "Data", new Timestamp(day.getTime()));
+        // the day the shift lists read (ShiftHelper, with Param3)
+        field(f, "DataDod", new Timestamp(day.getTime()));
         field(f, "Param3", seconds);
         field(f, "Razem", value);
         field(f, "Aktywny", Integer.valueOf(active));
+        field(f, "Opcja2", Integer.valueOf(LOGGED_IN));
         field(f, "Opcja4", Integer.valueOf(printState));
         field(f, "UzId", Integer.valueOf(ids.getIntValue(operator)));
         field(f, "Zmiana", new Timestamp(time.getTime()));
+        // the worked time, 0 at the opening (as headerFields)
+        field(f, "Kwota1", AmountFactory.ZERO);
         return f;
     }
 

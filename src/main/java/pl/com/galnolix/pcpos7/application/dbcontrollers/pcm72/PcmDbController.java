@@ -978,6 +978,8 @@ class PcmDbController implements DbController {
 						fullTaxFlag,
 						DocumentQueries.groupClause(request),
 						cashRegisterId.intValue());
+				// none stored: the default format, which writeDocument numbers a document with
+				if (srvText.trim().length() == 0) srvText = DocumentQueries.defaultNumbering(request);
 				tieHack = true;
 			}
 			conn.commit();
@@ -3781,6 +3783,13 @@ class PcmDbController implements DbController {
   public DataRecord writeExternalRelease(DataRecord document, DataRecord externalObject)
     throws DatabaseException, ConfigException
   {
+    // with its pay-in (externalObject, a cash transfer record), the pay-in is stored after the release
+    // and returned as ResultPayIn, as the POS controller does
+    if (externalObject != null) {
+      DataMap release = RecordUtils.toMap(writeDocument(document, DataRequest.EXTERNAL_RELEASE));
+      release.put("ResultPayIn", writeCashTransfer(externalObject));
+      return release;
+    }
     return writeDocument(document, DataRequest.EXTERNAL_RELEASE);
   }
 
@@ -6590,7 +6599,7 @@ class PcmDbController implements DbController {
 			Integer id = idResolver.getIntValue(cashierShift);
 			ShiftRecord session = DbQueries.readShift(db, id);
 
-			if (session.docType == 70) {
+			if (session.status == DocumentQueries.LOGGED_IN) {
 				isLoggedIn = true;
 			}
 

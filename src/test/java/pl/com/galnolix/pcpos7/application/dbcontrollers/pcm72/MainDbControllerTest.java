@@ -60,6 +60,8 @@ class MainDbControllerTest {
     private Config config;
     // IsHarmonogramOnPcm72ON: whether products are read at the prices of their schedules
     private String schedules = "N";
+    // the till's warehouse (Kasa.MagId; its KasaId is 1)
+    private int warehouse = 1;
 
     private static String section(String name, String url) {
         return "[" + name + "]\nDrivers=h2bridge.BridgeDriver\nConnectString=" + url
@@ -83,7 +85,7 @@ class MainDbControllerTest {
         for (String url : new String[] {remoteUrl, localUrl}) {
             try (Connection con = DriverManager.getConnection(url, "sa", "")) {
                 SchemaLoader.load(con, "pcm72.sql");
-                con.createStatement().executeUpdate("INSERT INTO Kasa (KasaId, MagId, Numer, Nazwa, Aktywny) VALUES (1, 1, 3, 'POS1', 1)");
+                con.createStatement().executeUpdate("INSERT INTO Kasa (KasaId, MagId, Numer, Nazwa, Aktywny) VALUES (1, " + warehouse + ", 3, 'POS1', 1)");
                 con.createStatement().executeUpdate("INSERT INTO Vat (Stawka) VALUES (23)");
             }
         }
@@ -139,9 +141,8 @@ class MainDbControllerTest {
         db.close();
     }
 
-    @Test
-    void writesAPayIn(@TempDir Path dir) throws Exception {
-        MainDbController db = open(dir, "pcmPayIn");
+    // A cash pay-in of 50.00 by operator 1.
+    private DataMap payIn() {
         DataMap payIn = new DataMap();
         payIn.put("DocId", ids.createNullIdentifier());
         payIn.put("DocType", "PayIn");
@@ -156,6 +157,13 @@ class MainDbControllerTest {
         payIn.put("CurrencyCode", "PLN");
         payIn.put("IsDefaultCurrency", Boolean.TRUE);
         payIn.put("OperatorFamilyName", "");
+        return payIn;
+    }
+
+    @Test
+    void writesAPayIn(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmPayIn");
+        DataMap payIn = payIn();
         DataRecord saved = db.writeCashTransfer(payIn);
         try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmPayInRemote", "sa", "")) {
             ResultSet rs = con.createStatement().executeQuery("SELECT Razem FROM Dok WHERE DokId = " + ids.getIntValue(saved.getRef("DocId")));
@@ -385,6 +393,8 @@ class MainDbControllerTest {
             con.createStatement().executeUpdate("INSERT INTO Uprawnienie (UzId, Rodzaj) VALUES (1, 57)");
         }
         ProductRef2 jan = ids.createIntIdentifier(1);
+        // pay-ins of the same day are documents of the shift's type, with no shift status
+        db.writeCashTransfer(payIn());
         DataMap cash = new DataMap();
         cash.put("CurrencyId", ids.createIntIdentifier(1));
         cash.put("CurrencyValue", new BigDecimal("100.00"));
@@ -392,12 +402,17 @@ class MainDbControllerTest {
         assertTrue(shift.getBoolean("IsOpen"));
         // a cashier opens the shift with an opening cash document
         assertTrue(!shift.getRef("ShiftCashInId").isNull());
+        // the cashier's own shift document is found, open, with the cashier logged in
+        assertEquals(shift.getRef("ShiftId"), db.shiftGetLatestForOperator(jan));
+        assertEquals(CashierProfile.SHIFT_STATUS_OPEN, db.readCashierProfile(jan));
+        assertTrue(db.isCashierLoggedIn(jan));
         assertThrows(CashierLoginException.class, () -> db.loginOperator(jan,
                 (op, type, shifts) -> new LoginResult(LoginAction.AbortLogin, "zablokowany"), cash, true));
         // logging in again continues the open shift
         DataRecord again = db.loginOperator(jan, (op, type, shifts) -> new LoginResult(LoginAction.ContinueExistingShift, ""), cash, true);
         assertTrue(again.getBoolean("IsOpen"));
         db.cashierLogOut(jan);
+        assertTrue(!db.isCashierLoggedIn(jan));
         try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmLoginRemote", "sa", "")) {
             // the change log holds the session start (1) and the new opening document (401), in session 1
             ResultSet rs = con.createStatement().executeQuery("SELECT Akcja FROM Zmiana WHERE SesjaId = '1' ORDER BY ZmId");
@@ -454,6 +469,9 @@ class MainDbControllerTest {
         DataRecord print = db.readReceiptForPrint(ids.createIntIdentifier(1), false);
         assertEquals(0, new BigDecimal("9.99").compareTo(print.getDecimal("TotalToPay")));
         assertEquals("PLN", ((DataRecord) print.getList("CurrencyInfo").get(0)).getRecord("Currency").getString("Code"));
+        // through the receipt proxy, whose receipt takes the pcm72 id (DocId)
+        unnamed.Receipt read = new ReceiptDbProxy(db, java.util.concurrent.Executors.newSingleThreadExecutor()).readReceipt(ids.createIntIdentifier(1), false);
+        assertEquals(ids.createIntIdentifier(1), read.getRef());
         db.close();
     }
 
@@ -489,6 +507,9 @@ class MainDbControllerTest {
         }
         DatePeriod from = DateUtils.now();
         from.setMinuteOfDay(0);
+        // the number asked for the 7th receipt is the one the first receipt saved below gets
+        assertEquals("PAR/7", new ReceiptDbProxy(db, java.util.concurrent.Executors.newSingleThreadExecutor())
+                .createDocumentNumber(unnamed.DataRequest.RECEIPT, DateUtils.now(), 7, 0));
         for (int i = 0; i < 2; i++) {
             DataMap receipt = document();
             DataMap item = (DataMap) receipt.getList("DocItems").get(0);
@@ -557,6 +578,39 @@ class MainDbControllerTest {
             rs.next();
             assertEquals(10, rs.getInt(1));
             assertEquals(1, rs.getInt(2));
+        }
+        db.close();
+    }
+
+    @Test
+    void storesAnExternalReleaseWithItsPayInThroughTheReceiptProxy(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmReleasePayIn");
+        PrintableDocumentHandle release = new PrintableDocumentHandle(document());
+        unnamed.PayInDocument payIn = new unnamed.PayInDocument(payIn());
+        new ReceiptDbProxy(db, java.util.concurrent.Executors.newSingleThreadExecutor()).saveDocumentWithRelated(release, payIn);
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmReleasePayInRemote", "sa", "")) {
+            ResultSet rs = con.createStatement().executeQuery("SELECT TypDok, Razem FROM Dok WHERE DokId IN ("
+                    + ids.getIntValue(release.getSaveResult().getRef("DocId")) + ", " + ids.getIntValue(payIn.getSaveResult().getRef("DocId")) + ") ORDER BY DokId");
+            assertTrue(rs.next() && rs.getInt(1) == 5 && rs.next() && rs.getInt(1) == 54);
+            assertEquals(0, new BigDecimal("50").compareTo(rs.getBigDecimal(2)));
+        }
+        db.close();
+    }
+
+    @Test
+    void readsAndChangesTheStockOfTheTillsWarehouse(@TempDir Path dir) throws Exception {
+        warehouse = 2;
+        MainDbController db = open(dir, "pcmStock");
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmStockRemote", "sa", "")) {
+            con.createStatement().executeUpdate("INSERT INTO Towar (Nazwa, CenaDet, Aktywny) VALUES ('Woda', 4.50, 1)");
+            con.createStatement().executeUpdate("INSERT INTO IsTw (MagId, StanMag, TowId) VALUES (2, 10, 1)");
+            assertEquals(0, new BigDecimal("10").compareTo(db.getAvailability(ids.createIntIdentifier(1)).toBigDecimal()));
+            db.checkAvailability(ids.createIntIdentifier(1), unnamed.AmountFactory.of(new BigDecimal("-3")), true);
+            ResultSet rs = con.createStatement().executeQuery("SELECT MagId, StanMag FROM IsTw");
+            // the till's warehouse, and no other
+            assertTrue(rs.next() && rs.getInt(1) == 2);
+            assertEquals(0, new BigDecimal("7").compareTo(rs.getBigDecimal(2)));
+            assertTrue(!rs.next());
         }
         db.close();
     }
@@ -713,6 +767,9 @@ class MainDbControllerTest {
             con.createStatement().executeUpdate("INSERT INTO HarmCeny (HarmId, TowId, CenaDet, CenaHurt, CenaDod, CenaNoc) VALUES (5, 1, 2.99, 2.99, 2.99, 2.99)");
         }
         assertEquals(0, new BigDecimal("2.99").compareTo(db.readRecord(ids.createIntIdentifier(1)).getDecimal("Price1Netto")));
+        // the schedule's price carries its product's name, not the schedule's
+        DataRecord schedule = (DataRecord) db.getCachedTableInfo().get(0);
+        assertEquals("Mleko", ((DataRecord) schedule.getList("Products").get(0)).getString("ProductName"));
         db.close();
     }
 }
