@@ -2,11 +2,28 @@ package pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium;
 
 import java.util.ArrayList;
 
+import pl.com.galnolix.pos72db.CategoryDbFactory;
+import pl.com.galnolix.pos72db.CurrencyDbFactory;
 import pl.com.galnolix.pos72db.CurrencyWriteMode;
+import pl.com.galnolix.pos72db.CustomerDataExchange;
 import pl.com.galnolix.pos72db.DocumentNumberFormats;
 import pl.com.galnolix.pos72db.OperatorDao;
+import pl.com.galnolix.pos72db.PaymentFormDao;
 import pl.com.galnolix.pos72db.PosDbOperator;
+import pl.com.galnolix.pos72db.ProductGroupDao;
 import pl.com.galnolix.pos72db.TableInfo;
+import pl.com.galnolix.pos72db.UnitNameDao;
+import pl.com.galnolix.pos72db.VatRateDao;
+import unnamed.AppContext;
+import unnamed.DataList;
+import unnamed.DataMap;
+import unnamed.DatePeriod;
+import unnamed.DateUtils;
+import unnamed.IdentifierFactory;
+import unnamed.ReadException;
+import unnamed.RecordList;
+import unnamed.RecordUtils;
+import unnamed.ValueType;
 import unnamed.Callback;
 import unnamed.DatabaseException;
 import unnamed.ConfigException;
@@ -58,6 +75,135 @@ public class DataSync {
                 sessionRemote.close();
             }
         }
+    }
+
+    /**
+     * Brings the master data the controller writes to the central database (principal) to the local one
+     * (remote), as copyDocumentsToTarget does the operators: each type's rows changed since its mark in the
+     * local TableInfo ("Remote" and the table: the highest LastUpdate copied, as DocSynchronizer keeps
+     * "RemoteReceipt"), written with REGENERATEDATABASE (the categories with SYNCHRONIZATION_WITH_CHECK, the
+     * mode that writes their values too). VAT rates, units, groups and categories go before the products,
+     * card formats and discount levels before the customers, whose cards come with them.
+     */
+    static void copyMasterDataToTarget(DbConnection3 sessionPrincipal, DbConnection3 sessionRemote, String targetId)
+        throws DatabaseException, ConfigException, ReadException {
+        IdentifierFactory ids = PremiumRegistry.getDialect();
+        CurrencyWriteMode mode = CurrencyWriteMode.REGENERATEDATABASE;
+        boolean identity = sessionRemote.getDbType() == DbType.MS_SQL_SERVER;
+        DatePeriod last;
+        try {
+            RecordCursor rs = VatRateDao.readSinceLastUpdate(sessionPrincipal, ids, false, since(sessionRemote, "VatRate"));
+            for (last = null; rs.next(); last = later(last, rs.getRecord())) {
+                VatRateDao.save(rs.getRecord(), sessionRemote, targetId, mode, identity, false);
+            }
+            mark(sessionRemote, "VatRate", last);
+            rs = UnitNameDao.readSinceLastUpdate(sessionPrincipal, ids, false, since(sessionRemote, "UnitName"));
+            for (last = null; rs.next(); last = later(last, rs.getRecord())) {
+                UnitNameDao.save(rs.getRecord(), sessionRemote, targetId, mode, identity, false);
+            }
+            mark(sessionRemote, "UnitName", last);
+            rs = ProductGroupDao.readProductGroupsSince(ids, sessionPrincipal, false, since(sessionRemote, "ProductGroup"));
+            for (last = null; rs.next(); last = later(last, rs.getRecord())) {
+                ProductGroupDao.writeProductGroup(rs.getRecord(), sessionRemote, true, mode, false);
+            }
+            mark(sessionRemote, "ProductGroup", last);
+            rs = CategoryDbFactory.readCategoriesSinceLastUpdate(sessionPrincipal, false, since(sessionRemote, "Category"), ids);
+            for (last = null; rs.next(); last = later(last, rs.getRecord())) {
+                CategoryDbFactory.writeCategory(rs.getRecord(), sessionRemote, targetId, CurrencyWriteMode.SYNCHRONIZATION_WITH_CHECK,
+                        identity, ids, false);
+            }
+            mark(sessionRemote, "Category", last);
+            rs = ProductDbAccess.readProductsChangedSince(ids, sessionPrincipal, false, since(sessionRemote, "Product"), null,
+                    false, null, true, null, true, false, false);
+            for (last = null; rs.next(); last = later(last, rs.getRecord())) {
+                ProductDbAccess.writeProduct(asProductCard(rs.getRecord(), ids), sessionRemote, targetId, mode, identity, ids, false);
+            }
+            mark(sessionRemote, "Product", last);
+            rs = CustomerCardFormatDb.readListSince(sessionPrincipal, since(sessionRemote, "CustomerCardFormat"), ids, false);
+            for (last = null; rs.next(); last = later(last, rs.getRecord())) {
+                CustomerCardFormatDb.writeFormat(sessionRemote, rs.getRecord(), mode, false, ids);
+            }
+            mark(sessionRemote, "CustomerCardFormat", last);
+            rs = DiscountLevelDao.discountLevelReadSinceLastUpdate(sessionPrincipal, since(sessionRemote, "DiscountLevel"), false, ids);
+            for (last = null; rs.next(); last = later(last, rs.getRecord())) {
+                DiscountLevelDao.discountLevelWrite(sessionRemote, rs.getRecord(), mode, false, ids);
+            }
+            mark(sessionRemote, "DiscountLevel", last);
+            rs = CustomerDataExchange.openCustomerDeltaCursor(sessionPrincipal, false, false, false, false, since(sessionRemote, "Customer"), ids);
+            for (last = null; rs.next(); last = later(last, rs.getRecord())) {
+                CustomerDataExchange.writeCustomerSync(withCards(rs.getRecord(), ids), sessionRemote, targetId, mode, false, ids, false, false,
+                        AppContext.getLogger());
+            }
+            mark(sessionRemote, "Customer", last);
+            rs = CurrencyDbFactory.readAllSince(ids, sessionPrincipal, false, false, since(sessionRemote, "Currency"));
+            for (last = null; rs.next(); last = later(last, rs.getRecord())) {
+                CurrencyDbFactory.writeCurrency(rs.getRecord(), sessionRemote, targetId, mode, identity, false);
+            }
+            mark(sessionRemote, "Currency", last);
+            rs = PaymentFormDao.readPaymentFormsSince(ids, sessionPrincipal, false, since(sessionRemote, "PaymentForm"), ids.createNullIdentifier(), false);
+            for (last = null; rs.next(); last = later(last, rs.getRecord())) {
+                PaymentFormDao.writePaymentForm(ids, rs.getRecord(), sessionRemote, targetId, mode, identity, false);
+            }
+            mark(sessionRemote, "PaymentForm", last);
+            rs = BarcodeFormatDbFactory.readBarcodeFormatsSince(sessionPrincipal, since(sessionRemote, "BarcodeFormat"));
+            for (last = null; rs.next(); last = later(last, rs.getRecord())) {
+                BarcodeFormatDbFactory.saveBarcodeFormat(rs.getRecord(), sessionRemote, targetId, mode, identity, false);
+            }
+            mark(sessionRemote, "BarcodeFormat", last);
+        } catch (DbException e) {
+            throw new DatabaseException(e.getMessage(), e);
+        } catch (ConnectionException e) {
+            throw new ConfigException(e.getMessage(), e);
+        }
+    }
+
+    // the mark of the central table's rows copied to the local database
+    private static DatePeriod since(DbConnection3 sessionRemote, String table) throws DbException {
+        return TableInfo.getLastUpdate(sessionRemote, "Remote" + table, false);
+    }
+
+    // the higher of the mark and the row's LastUpdate
+    private static DatePeriod later(DatePeriod last, DataRecord row) {
+        DatePeriod rowLastUpdate = DateUtils.fromDate(row.getDate("LastUpdate"));
+        return rowLastUpdate == null || last != null && last.compareTo(rowLastUpdate) >= 0 ? last : rowLastUpdate;
+    }
+
+    // keeps the mark when rows were copied
+    private static void mark(DbConnection3 sessionRemote, String table, DatePeriod last) throws DbException {
+        if (last != null) {
+            TableInfo.setLastUpdate(sessionRemote, "Remote" + table, last, true, false);
+        }
+    }
+
+    // the product row as ProductDbLib.writeProduct reads a product card: its prices (Price1..Price4) as
+    // Price1Brutto..Price4Brutto, no package as the empty id
+    private static DataRecord asProductCard(DataRecord product, IdentifierFactory ids) {
+        DataMap card = new DataMap();
+        for (int i = 1; i <= 4; i++) {
+            card.put("Price" + i + "Brutto", product.getBigDecimal("Price" + i));
+        }
+        if (product.getRef("PackageId") == null) {
+            card.put("PackageId", ids.createNullIdentifier());
+        }
+        return RecordUtils.merge(product, card);
+    }
+
+    // the customer's card rows (CustomerCard) as writeCustomerSync reads its Cards
+    private static DataRecord withCards(DataRecord customer, IdentifierFactory ids) {
+        DataList cards = new DataList(ValueType.STRUCT);
+        RecordList rows = customer.getList("CustomerCard");
+        for (int i = 0; i < rows.size(); i++) {
+            DataRecord row = (DataRecord) rows.get(i);
+            DataMap card = new DataMap();
+            card.put("CustomerCardId", ids.createIntIdentifier(row.getInteger("CustomerCardId").intValue()));
+            card.put("IsDeleted", Boolean.valueOf(row.getInteger("IsActive").intValue() != 1));
+            card.put("Lock", Boolean.valueOf(Integer.valueOf(1).equals(row.getInteger("IsSuspended"))));
+            card.put("Date", row.getDate("ValidUntil"));
+            cards.add(RecordUtils.merge(row, card));
+        }
+        DataMap withCards = new DataMap();
+        withCards.put("Cards", cards);
+        return RecordUtils.merge(customer, withCards);
     }
 
     /**

@@ -15,7 +15,8 @@ import unnamed.RecordCursor;
 /**
  * Synchronization of a controller working on its local database (local-sync mode) with the
  * central one (the controller's getLocalDb()). A round runs the submitted tasks, copies the central
- * operators to the local database (DataSync.copyDocumentsToTarget), copies the local operator shifts and
+ * operators and the master data changed since the previous round to the local database
+ * (DataSync.copyDocumentsToTarget, copyMasterDataToTarget), copies the local operator shifts and
  * sessions newer than the central ones to the central database, sends every local document changed since
  * the previous round (DocSynchronizer.synchronizeDocument, whose mark the local database keeps, with the
  * rows it parked) and merges the newest documents both ways (DocumentMerger). The first and the full
@@ -155,6 +156,7 @@ class SyncTask implements Runnable {
         DbConnection3 central = owner.getLocalDb().openSession();
         try {
             DataSync.copyDocumentsToTarget(central, local, owner.getStationName(), false, false);
+            DataSync.copyMasterDataToTarget(central, local, owner.getStationName());
             RecordCursor shifts = OperatorShiftDb.queryShiftsSince(local, OperatorShiftDb.getLastShiftStart(central, false), false);
             while (shifts.next()) {
                 OperatorShiftDb.saveOperatorShift(central, shifts.getRecord(), true, true, false);

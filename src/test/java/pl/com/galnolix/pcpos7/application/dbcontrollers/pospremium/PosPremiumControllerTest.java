@@ -248,19 +248,24 @@ class PosPremiumControllerTest {
                 "LevelNumber", 10, "DiscountValue", BigDecimal.ONE)));
     }
 
-    @Test
-    void writesFindsBlocksAndDeletesAProductCard() throws Exception {
+    // a product card of one barcode (code), VAT rate 1 unless given
+    static DataMap product(String name, String code, ProductRef2 vat) {
         DataList barcodes = new DataList(ValueType.STRUCT);
-        barcodes.add(record("Code", "5907777", "NormalizedCode", "5907777", "Multiplier", BigDecimal.ONE,
-                "PriceLevel", 1, "ProductName", "Kawa"));
-        DataMap product = record("ProductId", ids.createNullIdentifier(), "Name", "Kawa", "VatRateId", ids.createIntIdentifier(1),
+        barcodes.add(record("Code", code, "NormalizedCode", code, "Multiplier", BigDecimal.ONE,
+                "PriceLevel", 1, "ProductName", name));
+        DataMap product = record("ProductId", ids.createNullIdentifier(), "Name", name, "VatRateId", vat,
                 "UnitNameId", ids.createIntIdentifier(1), "ProductGroupId", ids.createIntIdentifier(1), "Type", 0,
                 "PriceModifyLevel", 0, "IsExisable", 0, "PKWIU", "", "Creation", new java.util.Date(),
-                "LastUpdate", new java.util.Date(), "Barcodes", barcodes, "DefaultBarcode", "5907777", "PackageId", ids.createNullIdentifier());
+                "LastUpdate", new java.util.Date(), "Barcodes", barcodes, "DefaultBarcode", code, "PackageId", ids.createNullIdentifier());
         for (int i = 1; i <= 4; i++) {
             product.put("Price" + i + "Brutto", new BigDecimal("12.50"));
         }
-        ProductRef2 id = access.productWrite(product).getRef("ProductId");
+        return product;
+    }
+
+    @Test
+    void writesFindsBlocksAndDeletesAProductCard() throws Exception {
+        ProductRef2 id = access.productWrite(product("Kawa", "5907777", ids.createIntIdentifier(1))).getRef("ProductId");
         assertEquals(ids.getIntValue(id), ids.getIntValue(access.findProducts("5907777", false)[0]));
         access.saveBlockedProducts(new HashSet<>(Arrays.asList(id)));
         assertEquals(ids.getIntValue(id), ids.getIntValue(access.loadBlockedProducts().iterator().next()));
@@ -325,6 +330,31 @@ class PosPremiumControllerTest {
         RecordCursor operators = ppc.loadOperators();
         assertTrue(operators.next());
         assertEquals("Ewa", operators.getRecord().getString("Name"));
+        ppc.close();
+    }
+
+    @Test
+    void aRoundBringsTheMasterDataWrittenCentrallyToTheLocalDatabase(@TempDir Path dir) throws Exception {
+        DataAccess2 ppc = PosPremiumControllerFactory.create(twoDatabases(dir, "syncMaster"), false, "POS1", new Callback());
+        ppc.startSyncThreads(null, null);
+        // in this mode the master data is written to the central database
+        ProductRef2 eur = ppc.writeCurrency(record("CurrencyId", ids.createNullIdentifier(), "Name", "EUR", "Code", "EUR", "ExternalId", "",
+                "Rate", new BigDecimal("4.3"), "IsDefaultCurrency", false, "IsPayoutAllowed", true, "Creation", new java.util.Date())).getRef("CurrencyId");
+        ProductRef2 vat = ppc.writeVatRate(record("VatRateId", ids.createNullIdentifier(), "IsTaxFree", false, "Value", new BigDecimal("8"),
+                "ExternalId", "V8")).getRef("VatRateId");
+        DataMap coffee = product("Kawa", "5908888", vat);
+        coffee.put("ProductId", ppc.productWrite(coffee).getRef("ProductId"));
+        ppc.saveCustomer(customer("2900002"));
+        ppc.runFirstSynchronization(new Callback());
+        assertEquals("EUR", ppc.getCurrencyByRet(eur).getString("Name"));
+        assertEquals(0, new BigDecimal("8").compareTo(ppc.getVatRateByExternalId("V8").getDecimal("Value")));
+        assertEquals(1, ppc.findProducts("5908888", false).length);
+        assertEquals("Firma", ppc.customerReadByCardCode("2900002", false).getString("Name"));
+        // a product renamed centrally is renamed locally after the next round
+        coffee.put("Name", "Kawa mielona");
+        ppc.productWrite(coffee);
+        assertTrue(ppc.runFullSynchronization(new Callback()));
+        assertEquals("Kawa mielona", ppc.readRecord(coffee.getRef("ProductId")).getString("Name"));
         ppc.close();
     }
 
@@ -659,17 +689,21 @@ class PosPremiumControllerTest {
         assertFalse(rs.next());
     }
 
-    @Test
-    void savesACustomerWithACardAndFindsItByTheCard() throws Exception {
+    // the customer "Firma" with one card (cardCode) and two car plates
+    static DataMap customer(String cardCode) {
         java.util.Date now = new java.util.Date();
         DataMap card = record("CustomerCardId", ids.createNullIdentifier(), "AccountId", ids.createNullIdentifier(), "AccountType", 1, "AccountName", "Konto",
-                "IsDeleted", false, "CardCode", "2900001",
+                "IsDeleted", false, "CardCode", cardCode,
                 "Date", now, "ValidFrom", now, "ValidUntil", new java.util.Date(now.getTime() + 86400000L), "Lock", false);
-        DataMap customer = record("CustomerId", ids.createNullIdentifier(), "IsDeleted", false, "Name", "Firma", "City", "Lublin",
+        return record("CustomerId", ids.createNullIdentifier(), "IsDeleted", false, "Name", "Firma", "City", "Lublin",
                 "ZIPCode", "20-001", "Street", "Lipowa", "House", "1", "BankName", "", "BankAccount", "", "NIP", "", "PhoneNumber", "",
                 "Email", "", "Creation", now, "LastUpdate", now, "LoyaltyPoints", new BigDecimal("15"), "Cards", list(card),
                 "LicensePlates", list(record("NumberOrg", "LU 123"), record("NumberOrg", "WA;9")));
-        ProductRef2 id = access.saveCustomer(customer).getRef("CustomerId");
+    }
+
+    @Test
+    void savesACustomerWithACardAndFindsItByTheCard() throws Exception {
+        ProductRef2 id = access.saveCustomer(customer("2900001")).getRef("CustomerId");
         assertEquals("Firma", access.customerReadByCardCode("2900001", false).getString("Name"));
         assertEquals("Lipowa", access.readCustomer(id, false).getString("Street"));
         assertFalse(access.isCardDisabled("2900001"));
