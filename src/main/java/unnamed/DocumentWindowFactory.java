@@ -164,6 +164,10 @@ public class DocumentWindowFactory {
         documentWindow.setMultiSelect(visible);
         PackDocsAction packAction = new PackDocsAction(buttonFactory, dataProvider, dialog, IdentifierFactories.create().createNullIdentifier());
         documentWindow.addButton(buttonFactory.createButton(UiKeys.PACK_DOCS_BUTTON, IconIds.documentIcon, true, Settings.getInstance().getPrinterMode(), IconPosition.ICON_ON_LEFT, packAction));
+        // a window requested as visible is shown with its list loaded, as the other windows here
+        if (visible) {
+            documentWindow.setVisibleFlag(true);
+        }
         cachedWindow = documentWindow;
         return cachedWindow;
     }
@@ -228,6 +232,7 @@ public class DocumentWindowFactory {
         createIntIdentifier(defaultDocType.intValue());
         PackDocsAction packAction = new PackDocsAction(buttonFactory, dataProvider, dialog, defaultPerson);
         documentWindow.addButton(buttonFactory.createButton(UiKeys.PACK_DOCS_BUTTON, IconIds.documentIcon, true, Settings.getInstance().getPrinterMode(), IconPosition.ICON_ON_LEFT, packAction));
+        documentWindow.setVisibleFlag(true);
         return documentWindow;
     }
 

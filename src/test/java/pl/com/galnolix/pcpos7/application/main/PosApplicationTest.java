@@ -175,6 +175,15 @@ class PosApplicationTest {
         assertEquals("Razem brutto", ((JLabel) summary.getComponent(0)).getText());
         assertEquals("17.22", total.getText());
         assertTrue(summary.getPreferredSize().height > 1);
+        // "Nowe dokumenty" and "Faktura do paragonów" open with the two receipts listed
+        DocumentWindow newDocs = DocumentWindowFactory.getOrCreatePackDocsWindow(true, new ButtonFactory(null),
+                (ReceiptContext) AppSettings.getInstance().getStations(), AppSettings.getConfig(), AppContext.getLogger());
+        DocumentWindow invoice = DocumentWindowFactory.createMultiReceiptInvoiceWindow(new ButtonFactory(null), AppSettings.getConfig(),
+                AppContext.getLogger(), null, null, "");
+        for (long end = System.currentTimeMillis() + 5000; newDocs.getRowCount() + invoice.getRowCount() < 4 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+        }
+        assertEquals(2, newDocs.getRowCount());
+        assertEquals(2, invoice.getRowCount());
         // what the start sets for the editors and prints: its session, the printers over the stand-in, the VAT rates
         assertSame(PosApplication.instance.getSession(), AppContext2.getInstance().getSession());
         assertTrue(AppContext2.getTextPrinters().isTextMode() && AppContext2.getDocumentPrinterFactory().isAvailable());
