@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Iterator;
 
-// A cashier account over its Operator record (OperatorId, IdCardCode, FirstName, FamilyName, ProfileId ...).
+// A cashier account over its Operator record (OperatorId, IdCardCode, FirstName, FamilyName, RoleKey ...).
 class OperatorAccount implements Cashier {
 
     private DataMap rec;
@@ -41,8 +41,9 @@ class OperatorAccount implements Cashier {
 
     @Override
     public PrivilegeLevel getPrivilege() {
-        String profile = rec.hasValue("ProfileId") ? String.valueOf(rec.getValue("ProfileId")) : "NONE";
-        return new PrivilegeLevel(profile, profile);
+        // the level of the profile's type (RoleKey: CASHIER, SUPERVISOR, MANAGER, SERVICE); NONE without a profile
+        String role = rec.hasValue("RoleKey") ? rec.getString("RoleKey") : "NONE";
+        return new PrivilegeLevel(role, role);
     }
 
     @Override

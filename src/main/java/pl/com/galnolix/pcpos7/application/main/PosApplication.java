@@ -169,7 +169,7 @@ public class PosApplication {
     CashierShiftsState shifts;
     private VatRateRepository vatRates;
     private UnitOfMeasureRepository units;
-    private PrivilegeController privileges;
+    PrivilegeController privileges;
     private TCfMain configTool;
     private Connection configDb;
     private DbConnection stationDb;

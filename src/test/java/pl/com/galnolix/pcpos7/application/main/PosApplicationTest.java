@@ -1,6 +1,7 @@
 package pl.com.galnolix.pcpos7.application.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import pl.com.galnolix.pcpos7.application.dbcontrollers.pcm72.MainDbController;
 import unnamed.AppContext;
 import unnamed.AppContext2;
+import unnamed.AuthorizationRequest;
 import unnamed.BaseSummaryDialog;
 import unnamed.ButtonFactory;
 import unnamed.DataRecord;
@@ -30,6 +32,7 @@ import unnamed.DocumentWindow;
 import unnamed.DocumentWindowFactory;
 import unnamed.ReceiptContext;
 import unnamed.IdentifierFactories;
+import unnamed.OperatorListException;
 import unnamed.SchemaLoader;
 import unnamed.StandInFiscalPrinter;
 import unnamed.Station;
@@ -43,7 +46,7 @@ class PosApplicationTest {
     }
 
     // A POS database with an active POS group and the POS, two cashiers (profile, card code) and
-    // their shifts at the POS: Nowak's open, Kowal's locked.
+    // their shifts at the POS: Nowak's open, Kowal's locked. Kowal's profile is a manager's.
     private static String posDatabase(String name) throws Exception {
         String url = "jdbc:mssql-h2:mem:" + name + ";DB_CLOSE_DELAY=-1";
         Class.forName("h2bridge.BridgeDriver");
@@ -52,9 +55,9 @@ class PosApplicationTest {
             Statement st = con.createStatement();
             st.executeUpdate("INSERT INTO PosGroup (Name, IsActive) VALUES ('Kasy', 1)");
             st.executeUpdate("INSERT INTO Pos (Name, Number, IsActive, Type) VALUES ('POS1', 1, 1, 0)");
-            st.executeUpdate("INSERT INTO OperatorProfile (Name, Type) VALUES ('Kasjer', 0)");
+            st.executeUpdate("INSERT INTO OperatorProfile (Name, Type) VALUES ('Kasjer', 0), ('Kierownik', 2)");
             st.executeUpdate("INSERT INTO Operator (LoginName, FirstName, FamilyName, IsActive, IdCardCode, ProfileId, LastUpdate)"
-                    + " VALUES ('anna', 'Anna', 'Nowak', 1, '111', 1, NOW()), ('jan', 'Jan', 'Kowal', 1, '222', 1, NOW())");
+                    + " VALUES ('anna', 'Anna', 'Nowak', 1, '111', 1, NOW()), ('jan', 'Jan', 'Kowal', 1, '222', 2, NOW())");
             st.executeUpdate("INSERT INTO OperatorShift (OperatorId, ShiftStart, ShiftStatus, Type, LastUpdate)"
                     + " VALUES (1, NOW(), 0, 0, NOW()), (2, NOW(), 2, 0, NOW())");
             st.executeUpdate("INSERT INTO OperatorSession (OperatorId, PosId, ShiftId, Logon, LastUpdate)"
@@ -87,12 +90,15 @@ class PosApplicationTest {
         String remote = posDatabase("posAppPosRemote");
         String local = posDatabase("posAppPosLocal");
         Path ini = dir.resolve("pcpos.ini");
-        Files.write(ini, ("[Application]\nDatabaseKind=pospremium\nPosName=POS1\nPosNumber=1\n"
+        Files.write(ini, ("[Application]\nDatabaseKind=pospremium\nPosName=POS1\nPosNumber=1\n[Privileges]\nOpenDrawer=2\n"
                 + (section("Database", remote) + section("LocalDatabase", local)).replace("SerialNo=", "SerialNo=x").replace("Refresh=1", "Refresh=15"))
                 .getBytes("UTF-8"));
         PosApplication app = PosApplication.start(ini.toString());
         // the cashiers are loaded at the start: an operation is authorised by a cashier's card code
         assertEquals("Kowal", AppSettings.getInstance().getOperators().findCashierByCode("222").getName());
+        // opening the drawer needs a manager (OpenDrawer=2): Kowal's code authorises it, Nowak's (a cashier's) does not
+        assertFalse(app.privileges.authorize(PrivilegeController.openDrawerAction, "r1", codeOf("111")));
+        assertTrue(app.privileges.authorize(PrivilegeController.openDrawerAction, "r2", codeOf("222")));
         // the shift monitor shows both cashiers at the POS with the state of their shifts
         long end = System.currentTimeMillis() + 5000;
         while (app.shifts.getCount() < 2 && System.currentTimeMillis() < end) {
@@ -117,6 +123,18 @@ class PosApplicationTest {
         assertEquals("POS1", stations[0].getName());
         assertNotNull(DocumentWindowFactory.createMultiReceiptInvoiceWindow(new ButtonFactory(null), AppSettings.getConfig(),
                 AppContext.getLogger(), null, null, ""));
+    }
+
+    // One operator's code, then no more codes.
+    private static AuthorizationRequest codeOf(String code) {
+        boolean[] given = {false};
+        return () -> () -> {
+            if (given[0]) {
+                throw new OperatorListException("Brak kodu");
+            }
+            given[0] = true;
+            return code;
+        };
     }
 
     private static BaseSummaryDialog summaryOf(Container c) {
