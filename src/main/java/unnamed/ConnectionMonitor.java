@@ -42,7 +42,10 @@ public class ConnectionMonitor implements Runnable {
             check(auxHandler);
             check(remoteHandler);
             try {
-                Thread.sleep(intervalMs);
+                // waits the interval in short steps, so that it ends soon after it is stopped
+                for (long end = System.currentTimeMillis() + intervalMs; !stopped && System.currentTimeMillis() < end;) {
+                    Thread.sleep(50L);
+                }
             } catch (InterruptedException e) {
                 return;
             }

@@ -91,7 +91,7 @@ class PosApplicationTest {
         String local = posDatabase("posAppPosLocal");
         Path ini = dir.resolve("pcpos.ini");
         Files.write(ini, ("[Application]\nDatabaseKind=pospremium\nPosName=POS1\nPosNumber=1\n[Privileges]\nOpenDrawer=2\n"
-                + (section("Database", remote) + section("LocalDatabase", local)).replace("SerialNo=", "SerialNo=x").replace("Refresh=1", "Refresh=15"))
+                + (section("Database", remote) + section("LocalDatabase", local)).replace("SerialNo=", "SerialNo=x"))
                 .getBytes("UTF-8"));
         PosApplication app = PosApplication.start(ini.toString());
         // the cashiers are loaded at the start: an operation is authorised by a cashier's card code
@@ -108,9 +108,11 @@ class PosApplicationTest {
         assertEquals("Nowak POS1 SHIFT_STATUS_OPEN", info(app.shifts.getCashiers()[0]));
         assertEquals("Kowal POS1 SHIFT_STATUS_LOCK", info(app.shifts.getCashiers()[1]));
         assertStationsListed();
-        // closing leaves no session on either database and stops the update threads
+        Thread.sleep(1500); // an update round (Refresh=1) reads every type, the receipts and barcode formats too
+        // closing leaves no session on either database and stops the update threads and the connection monitor
         app.close();
         assertTrue(threadEnds("Aktualizacja"));
+        assertTrue(threadEnds("Monitor połączeń PosPremium"));
         assertTrue(threadEnds("TCashierShiftState.TUpdater"));
         assertEquals(0, otherSessions(remote));
         assertEquals(0, otherSessions(local));

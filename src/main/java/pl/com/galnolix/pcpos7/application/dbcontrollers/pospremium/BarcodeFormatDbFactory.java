@@ -107,21 +107,21 @@ class BarcodeFormatDbFactory {
         }
     }
 
-    // The formats that are not deleted.
+    // The formats that are not deleted; the session is given back after the read.
     static RecordCursor readAllBarcodeFormats(DbConnection3 connection) throws DatabaseException {
         try {
             return DbConnectionFactory.query(connection, SELECT + " WHERE IsActive = 1 ORDER BY BarcodeFormatId",
-                    DbConnectionFactory.newParams(), new FormatMapper(), false);
+                    DbConnectionFactory.newParams(), new FormatMapper(), true);
         } catch (DbException ex) {
             throw new DatabaseException(ex.getMessage(), ex);
         }
     }
 
-    // Every format changed at or after the date, deleted ones included.
+    // Every format changed at or after the date, deleted ones included; the session is given back after the read.
     static RecordCursor readBarcodeFormatsSince(DbConnection3 connection, DatePeriod since) throws DatabaseException {
         try {
             return DbConnectionFactory.query(connection, SELECT + " WHERE LastUpdate >= ? ORDER BY BarcodeFormatId",
-                    DbConnectionFactory.dateParams(since.toTimestamp()), new FormatMapper(), false);
+                    DbConnectionFactory.dateParams(since.toTimestamp()), new FormatMapper(), true);
         } catch (DbException ex) {
             throw new DatabaseException(ex.getMessage(), ex);
         }

@@ -427,6 +427,7 @@ class PosPremiumController implements DataAccess2 {
       if (monitor != null) {
          statusHandler = new ConnectionStatus(this, this.mainDb);
          monitor.setMainHandler(statusHandler);
+         this.connectionMonitor = monitor;
       }
 
       if (useDbSettings) {
@@ -1479,11 +1480,17 @@ class PosPremiumController implements DataAccess2 {
         }
     }
 
+    // the factory's connection monitor; closing stops it, so that it opens no closed database again
+    private ConnectionMonitor connectionMonitor;
+
     /**
      * Zamkniecie sesji kaidego rodzaju
      */
     @Override
     public void close() {
+        if (connectionMonitor != null) {
+            connectionMonitor.stop();
+        }
         // Pausing comes before the commit. Commit errors are logged at INFO so the disconnects
         // below still run.
         setPaused(true);
@@ -1785,10 +1792,14 @@ class PosPremiumController implements DataAccess2 {
     }
 
     RecordCursor loadDocument(DatePeriod r) throws DatabaseException {                                         
+        // loadReceiptList ends its transaction; the session borrowed here is given back here
+        DbConnection3 db = getMainConnection();
         try {
-            return pl.com.galnolix.pos72db.DbLibDocument.loadReceiptList(getMainConnection(), true, r);
+            return pl.com.galnolix.pos72db.DbLibDocument.loadReceiptList(db, true, r);
         } catch(DbException e) { 
             throw new DatabaseException(e.getMessage(), e);
+        } finally {
+            db.close();
         }
     }
 
