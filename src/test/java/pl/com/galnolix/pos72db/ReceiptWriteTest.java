@@ -209,6 +209,8 @@ class ReceiptWriteTest {
         con.createStatement().executeUpdate("INSERT INTO Pos (PosId, Number, Name) VALUES (1, 3, 'Kasa 3')");
         DbConnection3 db = DbConnectionFactory.create(con, 10, "frozenBill", 30, ids).openSession();
         DbLibDocument.setKeyResolver(ids);
+        // the counters of this database, not those of a POS controller another test started (and closed)
+        DbLibDocument.setDocumentContext(null);
         DataMap item = new DataMap();
         for (String amount : new String[] {"Quantity", "Price", "SellPrice", "BasePrice", "TotalBrutto", "TotalNetto", "TotalDiscount",
                 "DiscountValue", "PriceMin", "VatRateValue", "LoyaltyPointsPrice"}) {
