@@ -335,18 +335,26 @@ class PosPremiumControllerTest {
 
     @Test
     void aRoundBringsTheMasterDataWrittenCentrallyToTheLocalDatabase(@TempDir Path dir) throws Exception {
-        DataAccess2 ppc = PosPremiumControllerFactory.create(twoDatabases(dir, "syncMaster"), false, "POS1", new Callback());
+        Config config = twoDatabases(dir, "syncMaster");
+        // an operator whose local row is newer than the central one: the round leaves it as it is
+        for (String db : new String[] {"syncMasterCentral", "syncMasterLocal"}) {
+            DriverManager.getConnection(url(db), "sa", "pos").createStatement().executeUpdate("INSERT INTO OperatorProfile (Name, Type) VALUES"
+                    + " ('Kasjer', 0); INSERT INTO Operator (FirstName, FamilyName, LoginName, IsActive, PosId, ProfileId, LastUpdate) VALUES"
+                    + " ('Jan', 'Kos', 'jan', 1, 1, 1, " + (db.endsWith("Local") ? "NOW())" : "'2020-01-01')"));
+        }
+        DataAccess2 ppc = PosPremiumControllerFactory.create(config, false, "POS1", new Callback());
         ppc.startSyncThreads(null, null);
         // in this mode the master data is written to the central database
         ProductRef2 eur = ppc.writeCurrency(record("CurrencyId", ids.createNullIdentifier(), "Name", "EUR", "Code", "EUR", "ExternalId", "",
                 "Rate", new BigDecimal("4.3"), "IsDefaultCurrency", false, "IsPayoutAllowed", true, "Creation", new java.util.Date())).getRef("CurrencyId");
+        ppc.runFirstSynchronization(new Callback());
+        assertEquals("EUR", ppc.getCurrencyByRet(eur).getString("Name"));
         ProductRef2 vat = ppc.writeVatRate(record("VatRateId", ids.createNullIdentifier(), "IsTaxFree", false, "Value", new BigDecimal("8"),
                 "ExternalId", "V8")).getRef("VatRateId");
         DataMap coffee = product("Kawa", "5908888", vat);
         coffee.put("ProductId", ppc.productWrite(coffee).getRef("ProductId"));
         ppc.saveCustomer(customer("2900002"));
-        ppc.runFirstSynchronization(new Callback());
-        assertEquals("EUR", ppc.getCurrencyByRet(eur).getString("Name"));
+        assertTrue(ppc.runFullSynchronization(new Callback()));
         assertEquals(0, new BigDecimal("8").compareTo(ppc.getVatRateByExternalId("V8").getDecimal("Value")));
         assertEquals(1, ppc.findProducts("5908888", false).length);
         assertEquals("Firma", ppc.customerReadByCardCode("2900002", false).getString("Name"));
