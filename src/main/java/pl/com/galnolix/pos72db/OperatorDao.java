@@ -121,8 +121,8 @@ public class OperatorDao {
                             // The check is strictly newer: equal timestamps fall through and the
                             // row is overwritten.
                             if (lastUpdateRecord.getDate("LastUpdate").after(oper.getDate("LastUpdate"))) {
-                                // the stored operator is newer, leave it as it is; the transaction begun above ends
-                                // here too, or the caller's later writes on conn would stay in it
+                                // the stored operator is newer, leave it as it is
+                                // (the transaction begun above ends here too, or the caller's later writes on conn would stay in it)
                                 commitTransaction(conn);
                                 return oper;
                             }
