@@ -166,9 +166,9 @@ class PosApplicationTest {
                     + " VALUES (1, 1, 3, 'POS1', 1, 'DF_PC_POS_7', 3)");
             con.createStatement().executeUpdate("INSERT INTO Towar (Nazwa, CenaDet, Aktywny) VALUES ('Mleko', 3.20, 1)");
             con.createStatement().executeUpdate("INSERT INTO IsTw (MagId, StanMag, TowId) VALUES (1, 10, 1)");
-            // two receipts of today at POS1
+            // two receipts of today at POS1, at midnight (the list shows today up to now)
             con.createStatement().executeUpdate("INSERT INTO Dok (Aktywny, TypDok, Razem, NrDok, Data, DataDod, Param3)"
-                    + " VALUES (1, 21, 8.61, 'P1', CURRENT_DATE, CURRENT_DATE, 60), (1, 21, 8.61, 'P2', CURRENT_DATE, CURRENT_DATE, 120)");
+                    + " VALUES (1, 21, 8.61, 'P1', CURRENT_DATE, CURRENT_DATE, 0), (1, 21, 8.61, 'P2', CURRENT_DATE, CURRENT_DATE, 0)");
             con.createStatement().executeUpdate("INSERT INTO DokKasa (DokId, KasaId) VALUES (1, 1), (2, 1)");
             con.createStatement().executeUpdate("INSERT INTO Vat (Stawka) VALUES (23), (8)");
         }
