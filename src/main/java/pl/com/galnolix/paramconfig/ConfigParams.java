@@ -299,6 +299,8 @@ public class ConfigParams {
     private static String[] readStringList(String configGroup, String group, String param) throws ConfigException2 {
         String[] result = new String[0];
         String s = readString(configGroup, group, param);
+        if(s == null)
+            throw new ConfigException2("Brak parametru " + param, (ProductLookupException) null);
         if(s.trim().length() != 0) {
             result = s.split(",");
             for(int i = 0; i < result.length; i++) {
@@ -366,9 +368,15 @@ public class ConfigParams {
      */
     public static boolean readBooleanOrDefault(String configGroup, String group, String param, boolean defValue) {
         boolean result = false;
+        boolean stored = false;
         try {
-            result = readBoolean(configGroup, group, param);
+            stored = configManager.readConfigValue(configGroup, group, param) != null;
+            if(stored)
+                result = readBoolean(configGroup, group, param);
         } catch (ProductLookupException ex) {
+            stored = false;
+        }
+        if(!stored) {
             try {
                 // zapisz wartość domyślną
                 setBooleanParam(configGroup, group, param, defValue);
