@@ -316,7 +316,7 @@ public static String sessionByIdQuery(final int sessionId) {
                 // PostgreSQL needs an explicit conversion of the text key to a number
                 if (connectionType == DbType.POSTGRESQL) {
                     result = "Select Z.SesjaID as SesjaID,Z.Czas, Z.Akcja, Z.Tabela,Z.Tekst,Z.SklepID,Z.TabId,K.ParWartosc as KSesjaId "
-                            + " From  Zmiana Z Join Konfig K on Z.SesjaID=to_number(K.ParNazwa, '0')"
+                            + " From  Zmiana Z Join Konfig K on Z.SesjaID=CAST(K.ParNazwa AS NUMERIC)"
                             + " Where Z.Czas>=? And K.ParGrupa='" + quoteText(sessionKeyName) + "'"
                             + " AND (Z.Akcja in (1,2,533) OR Z.Akcja Between 1000 And 1099)"
                             + " Order by zmid";
