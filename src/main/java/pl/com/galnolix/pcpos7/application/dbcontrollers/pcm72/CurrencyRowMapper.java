@@ -65,8 +65,8 @@ class CurrencyRowMapper implements QueryOptions {
         int f = (Integer) dane[rs.get("Znaczenie").getIndex()];
         // co do znaczenia tej waluty .. tam jest flaga..
         // Bit 0 (LSB) przyjmuje wartosc 1 jesli to waluta domyślna 
-        // a wiec wartosc znaczenie ==3
-        if (f == 3) {
+        // a wiec bit 0 wartosci znaczenie jest ustawiony
+        if ((f & 1) != 0) {
             values[7] = true;
         } else {
             values[7] = false;
@@ -74,7 +74,7 @@ class CurrencyRowMapper implements QueryOptions {
         // Bit 1 przyjmuje wartosc 1 jesli mozna tą walute
         // uyc do rozliczenia się z klientem - jako wyplata
         // f równa 3 - ktora ma 2 bity = waluty domyślna    
-        if (f == 3) {
+        if ((f & 2) != 0) {
             values[8] = true;
         } else {
             values[8] = false;

@@ -239,8 +239,8 @@ class PcmCurrencyQueries {
     }
 
     static DataRecord loadCurrencyByMeaning(DbConnection3 connection, boolean silentMode) throws DbException {
-        // Znaczenie=3 means both bits are set: the default currency with payout allowed.
-        return DbConnectionFactory.querySingle(connection, "SELECT WALID,Nazwa,Kod,Kurs,Znaczenie,AKTYWNY FROM WALUTA WHERE Znaczenie=3", DbConnectionFactory.newParams(), new CurrencyRowMapper(), silentMode);
+        // Bit 0 of Znaczenie marks the default currency (1, or 3 with payout allowed).
+        return DbConnectionFactory.querySingle(connection, "SELECT WALID,Nazwa,Kod,Kurs,Znaczenie,AKTYWNY FROM WALUTA WHERE Znaczenie IN (1, 3)", DbConnectionFactory.newParams(), new CurrencyRowMapper(), silentMode);
     }
     
 }
