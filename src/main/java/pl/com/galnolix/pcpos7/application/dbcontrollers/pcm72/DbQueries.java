@@ -1712,7 +1712,7 @@ class DbQueries {
 
     static int readPosCounter(DbConnection3 c, String group, String suffix, String key, String extra, int register)
             throws DatabaseException {
-        return counter(c, group, key + extra);
+        return next(c, group, key + extra);
     }
 
     static int readTemporaryCounter(DbConnection3 c, String group, String suffix, String key, String extra, int register)
