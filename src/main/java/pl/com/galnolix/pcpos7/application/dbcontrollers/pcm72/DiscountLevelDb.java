@@ -199,8 +199,10 @@ class DiscountLevelDb {
                 if (udrIdentifier.isNull()) {
                     // A new level may not reuse a number that already has a row, since the number
                     // is the row's name.
-                    if (!udrIdentifierByNumber.isNull())
+                    if (!udrIdentifierByNumber.isNull()) {
+                        connection.rollback();
                         throw new DatabaseException("Poziom rabatowy o tym numerze istnieje już w bazie");
+                    }
                     udrSaved = null;
                 }
                 // Dla != null wyszukujemy rekord o podanym numerze
@@ -209,6 +211,7 @@ class DiscountLevelDb {
                     // The id encodes the level number, e.g. id 3 maps to "Poziom3" and back to 3.
                     // Changing LevelNumber would mean moving the row, so it is refused instead.
                     if (parseNumber(idToString(udrIdentifier, resolver)) != levelNumber) {
+                        connection.rollback();
                         throw new DatabaseException("Nie można zmienić numeru poziomu rabatowego");
                     }
                     args.add(DbConnectionFactory.param(1, discountGroup));
