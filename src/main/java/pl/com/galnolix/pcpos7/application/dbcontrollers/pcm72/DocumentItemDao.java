@@ -231,9 +231,9 @@ class DocumentItemDao {
       params.add(DbConnectionFactory.param(6, record.getDecimal("PodatekDet")));
       DbConnectionFactory.execute(connection, sql, params, "", useGenerator);
     } catch (RecordException e) {
-      e.printStackTrace();
+      throw new DbException(e.getMessage(), e);
     } catch (DbException e) {
-      e.printStackTrace();
+      throw e;
     }
   }
 }
