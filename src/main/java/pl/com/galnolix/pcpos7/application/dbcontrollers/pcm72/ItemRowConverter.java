@@ -35,7 +35,7 @@ class ItemRowConverter implements QueryOptions {
     ColumnMap map = RecordUtils.newColumnMap();
     map.put("DiscountType", new ColumnDef(0, ValueType.INTEGER));
     map.put("VatRateTaxFree", new ColumnDef(1, ValueType.INTEGER));
-    map.put("Quantity", new ColumnDef(2, ValueType.INTEGER));
+    map.put("Quantity", new ColumnDef(2, ValueType.BIGDECIMAL));
     map.put("DiscountValue", new ColumnDef(3, ValueType.BIGDECIMAL));
     map.put("VatRateValue", new ColumnDef(4, ValueType.BIGDECIMAL));
     map.put("VatRateId", new ColumnDef(5, ValueType.IDENTIFIER));
