@@ -3095,11 +3095,11 @@ public class MainDbController implements DataAccess2 {
         } else {
             // Reached when no mode check matches, or when retryCount is zero or less. With
             // localMode set, only the fiscal info is written. Otherwise the local controller gets
-            // writeData with a null wz.
+            // writeData with wz.
             if (localMode) {
                 localController.writeFiscalInfo(contractorRef);
             } else {
-                localController.writeReceiptSources(null, null, new ArrayList<ReceiptLotBatch>());
+                localController.writeReceiptSources(wz, null, new ArrayList<ReceiptLotBatch>());
             }
         }
 
@@ -7678,7 +7678,7 @@ public class MainDbController implements DataAccess2 {
             while (i < retryCount) {
                 try {
                     //   próba realizacji zapisu
-                    remoteController.reserveLot(lot, quantity, true);
+                    remoteController.reserveLot(lot, quantity, reservation);
 
                     break;
                 } catch (DatabaseException ex) {
