@@ -399,12 +399,12 @@ class PcmDbController implements DbController {
                 enableMonitoring = true;
             }
 
-            //Zaladuj sterownik
-            Class.forName(description);
             // The provider is built before connecting so it is never null. In silent mode a failed
             // connection leaves this unconnected instance in place, and applyStockChangePolicy,
             // hasCurrencies and hasPaymentForms below still call it.
             connectionProvider = new ConnectionProvider(step, pathPrefix, true, true, configId, this.dbMode, active, dateRange);
+            //Zaladuj sterownik
+            Class.forName(description);
             try {
                 connection2 = ConnectionFactory.open(connectString, docPrefix, code, AppSettings.getSettings());
             } catch (Exception ex) {
@@ -2615,6 +2615,7 @@ class PcmDbController implements DbController {
             commitQuietly(sessionHolder);
         } catch (ConfigException ex) {
             rollbackQuietly(sessionHolder);
+            throw new DatabaseException(ex.getMessage(), ex);
         } catch (DatabaseException ex) {
             rollbackQuietly(sessionHolder);
             throw ex;
@@ -3993,8 +3994,10 @@ class PcmDbController implements DbController {
       toRemove.clear();
 
       System.out.println("Ile opakowań:" + toRemove2.size());
-      // Each pass takes from the head and re-queues failures at the tail, so the loop runs until
-      // every deferred product has been written or skipped by a DataAccessException.
+      // Each pass takes from the head and re-queues a failure at the tail once, so the loop runs
+      // until every deferred product has been written, retried once or skipped by a
+      // DataAccessException.
+      HashSet<DataRecord> retried = new HashSet<DataRecord>();
       while (toRemove2.size() > 0) {
         DataRecord product = (DataRecord)toRemove2.remove(0);
         try {
@@ -4005,6 +4008,9 @@ class PcmDbController implements DbController {
         catch (ReadException rx)
         {
           // retry later, after trying to write the package product first
+          if (!retried.add(product)) {
+            continue;
+          }
           toRemove2.add(product);
           ProductRef2 packageId = product.getRef("PackageId");
           if ((packageId != null) && (!packageId.isEmpty()))
@@ -7780,6 +7786,9 @@ class PcmDbController implements DbController {
                 SchedulePriceBuffer.refreshFrom(connectionProvider.getConnection(), resultCache, idResolver, true);
             }
         }
+        if (resultCache == null) {
+            return new DataList(ValueType.STRUCT);
+        }
         return resultCache.buildProductsStruct();
     }
 
@@ -7874,7 +7883,7 @@ class PcmDbController implements DbController {
                 params.add(new SqlParam(ParamType.INTEGER, Integer.valueOf(29), 2));
                 params.add(new SqlParam(ParamType.INTEGER, baseReceiptId, 3));
 
-                DbQueries.writeRecord(connection, refundRec, DocumentQueries.documentLinkSql(), params, "ReceiptId", null, getConfigId(), idResolver);
+                DbQueries.writeRecord(connection, refundRec, DocumentQueries.documentLinkSql(), params, "ReceiptId", null, getLastIdQuery(), idResolver);
                 // The description has the form "InvoiceId;yyyyMMdd;DocNumber". Semicolons in the
                 // number become commas so the field always splits into exactly three parts, e.g.
                 // DocNumber "FV;12" is stored as "FV,12".
