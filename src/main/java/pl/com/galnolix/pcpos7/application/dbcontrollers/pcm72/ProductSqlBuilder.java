@@ -178,7 +178,7 @@ class ProductSqlBuilder {
             query += "  WHERE Aktywny = 0 AND IsTw.MagId=" + magazineId;
         } else {
             query += " JOIN Przydzial ON Przydzial.AsId=T.AsId "
-                    + " WHERE Aktywny <> 0 AND IsTw.MagId=" + magazineId + " AND Przydzial.KasaId=" + cashDeskId;
+                    + " WHERE Aktywny = 0 AND IsTw.MagId=" + magazineId + " AND Przydzial.KasaId=" + cashDeskId;
         }
         query += " Order by T.Zmiana,T.TowId ";
         return query;
