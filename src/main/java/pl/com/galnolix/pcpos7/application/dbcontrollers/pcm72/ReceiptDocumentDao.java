@@ -232,14 +232,13 @@ public class ReceiptDocumentDao {
                 BigDecimal qtySold = item.getBigDecimal("Quantity");
                 Amount purchasePrice = AmountFactory.ZERO;
                 double stockBeforeSale = 0.0;
-                // A DatabaseException here is only printed and the item is still written, with
-                // price zero or stock 0.0 for any lookup that did not complete.
+                // A DatabaseException here is rethrown, so the whole correction is rolled back.
                 try {
                     DbQueries.adjustStock(conDb, subiektProductId.toString(), minutes.toString(), qtySold.doubleValue() * -1d, false);
                     purchasePrice = DbQueries.findPrice(conDb, subiektProductId.toString(), minutes.toString());
                     stockBeforeSale = DbQueries.findStock(conDb, subiektProductId.toString());
                 } catch (DatabaseException ex) {
-                    ex.printStackTrace();
+                    throw ex;
                 }
                 String serialNo = "";
                 // Item positions are numbered from 0 in list order.
