@@ -104,11 +104,11 @@ class ReceiptDocuments {
 			+"    and    (datadod<? or (datadod=? and param3<=?))    ) ";
 		if( (dateFrom!=null)&&(dateTo==null)) sql+=" and (datadod>? or (datadod=? and param3>=?))";
 		if( (dateFrom==null)&&(dateTo!=null)) sql+=" and (datadod<? or (datadod=? and param3<=?)) ";
-		if(resultLimit!=null) sql+=" and dokid=? ";
+		if(resultLimit!=null) sql+=" and "+(filterText!=null?"zap2":"dok")+".dokid=? ";
 		
 		// cashId is written into the SQL text, not bound. It adds no placeholder, so the parameter
 		// list built in queryReceiptList stays valid.
-		if(cashId!=null)sql+=" and dok.dokid in (select dk.dokid from DokKasa dk where dk.kasaid = "+Integer.toString(cashId)+") ";
+		if(cashId!=null)sql+=" and "+(filterText!=null?"zap2":"dok")+".dokid in (select dk.dokid from DokKasa dk where dk.kasaid = "+Integer.toString(cashId)+") ";
 		
 		// desc applies only to param3: days come in ascending order, and within a day the seconds
 		// run descending.
