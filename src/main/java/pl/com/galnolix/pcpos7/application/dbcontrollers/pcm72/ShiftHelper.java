@@ -187,17 +187,20 @@ class ShiftHelper {
                         // zapisujemy nazwę POS, na którym otwarto zmianę operatora
                         RecordCursor cur = DbConnectionFactory.query(connection, kasaSql(),
                                 DbConnectionFactory.idParams(shiftId, converter), (QueryOptions) null, false);
-                        cur.hasNext();
-                        DataRecord dokDetails = cur.nextRecord();
-                        shiftRecord.put("PosName", dokDetails.getString("nazwa"));
+                        DataRecord dokDetails = null;
+                        if (cur.hasNext()) {
+                            dokDetails = cur.nextRecord();
+                        }
+                        shiftRecord.put("PosName", dokDetails != null ? dokDetails.getString("nazwa") : "");
                         cur.close();
 
                         // sprawdzamy czy zmiana należy do bieżącego stanowiska
                         BigDecimal id = new BigDecimal(kasaId);
-                        BigDecimal kasaIdKasy = new BigDecimal(RecordUtils.toInt(dokDetails.getValue("KasaId")));
+                        BigDecimal kasaIdKasy = dokDetails != null
+                                ? new BigDecimal(RecordUtils.toInt(dokDetails.getValue("KasaId"))) : null;
                         // BigDecimal equals compares scale too: kasaIdKasy has scale 0, so kasaId
                         // "5.0" does not match 5.
-                        if (kasaIdKasy.equals(id)) {
+                        if (id.equals(kasaIdKasy)) {
                             shiftRecord.put("IsCurrentPos", new Boolean(true));
                         } else {
                             shiftRecord.put("IsCurrentPos", new Boolean(false));
