@@ -32,7 +32,7 @@ class ShiftMapper {
                 + " CAST(COALESCE(Dok.DataPom, Dok.Data) AS DATE) AS data, COALESCE(Dok.Param4, Dok.Param3, 0) AS param3,"
                 + " Dok.UzId, Uzytkownik.Nazwisko AS operatornazwa FROM Dok"
                 + " LEFT JOIN Uzytkownik ON Uzytkownik.UzId = Dok.UzId"
-                + " WHERE Dok.TypDok = " + DocumentQueries.SHIFT_DOC_TYPE + " AND Dok.Data >= ? AND Dok.Data <= ?";
+                + " WHERE Dok.TypDok = " + DocumentQueries.SHIFT_DOC_TYPE + " AND Dok.Data >= ? AND CAST(Dok.Data AS DATE) <= ?";
         if (storeId != null && !storeId.isNull()) {
             sql += " AND Dok.MagId = ?";
             params.add(Integer.valueOf(RecordUtils.toInt(storeId.asString())));
