@@ -194,14 +194,17 @@ class VatRateSql {
 
     /**
      * Same shape as the unit delete. Keys 8 and 23 give "DELETE FROM VAT WHERE STAWKA IN
-     * (0,8,23)", and deleteAll switches IN to NOT IN.
+     * (8,23)", and deleteAll switches IN to NOT IN.
      */
     public static String deleteVatRatesQuery(final RecordList vats, final Boolean deleteAll, final IdentifierFactory converter) {
 
 
 
-        // the leading 0 keeps the IN list non-empty
-        String sFtmp = "(0";
+        // an empty list deletes nothing, or everything when deleteAll is set
+        if (vats.size() == 0) {
+            return deleteAll ? "DELETE FROM VAT" : "DELETE FROM VAT WHERE 1=0";
+        }
+        String sFtmp = "(";
         String sContactId;
         ProductRef2 lAbstractRef;
 
@@ -211,7 +214,9 @@ class VatRateSql {
             lAbstractRef = (ProductRef2) vats.get(i);
                 Integer contactId = new Integer(converter.toInt(lAbstractRef));
                 sContactId = contactId.toString();
-            sFtmp += ",";
+            if (i > 0) {
+                sFtmp += ",";
+            }
             sFtmp += sContactId;
         }
         sFtmp += ")";
