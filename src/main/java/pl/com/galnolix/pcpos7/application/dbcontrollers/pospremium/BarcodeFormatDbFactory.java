@@ -174,7 +174,7 @@ class BarcodeFormatDbFactory {
         String sql = "INSERT INTO BarcodeFormat (" + (withId ? "BarcodeFormatId, " : "") + COLUMNS
                 + ", Creation, LastUpdate) VALUES (" + (withId ? "?, " : "") + "?, ?, ?, ?, ?, ?, ?, ?, "
                 + (keepCreation ? "?" : "getDate()") + ", " + (keepLastUpdate ? "?" : "getDate()") + ")";
-        return withId ? " SET IDENTITY_INSERT BarcodeFormat ON; " + sql : sql;
+        return withId ? " SET IDENTITY_INSERT BarcodeFormat ON; " + sql + "; SET IDENTITY_INSERT BarcodeFormat OFF" : sql;
     }
 
     private static String updateSql(boolean keepLastUpdate) {
