@@ -142,9 +142,9 @@ public class DocumentMerger extends ReceiptDao {
                     try {
                         proceedFrom = DateUtils.of(dateTime.getYear(), dateTime.getMonth(), 1, 0, 0, 0);
                         if (dateTime.getMonth() < 12) {
-                            proceedTo = DateUtils.of(dateTime.getYear() + 1, dateTime.getMonth() + 1, 1, 0, 0, 0);
+                            proceedTo = DateUtils.of(dateTime.getYear(), dateTime.getMonth() + 1, 1, 0, 0, 0);
                         } else {
-                            proceedTo = DateUtils.of(dateTime.getYear() + 2, 1, 1, 0, 0, 0);
+                            proceedTo = DateUtils.of(dateTime.getYear() + 1, 1, 1, 0, 0, 0);
                         }
                         shockDate = DateUtils.of(dateTime.getYear(), dateTime.getMonth(), 1, 0, 0, 0);
 
