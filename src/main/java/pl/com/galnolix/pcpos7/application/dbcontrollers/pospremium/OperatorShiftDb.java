@@ -165,7 +165,7 @@ class OperatorShiftDb {
     }
 
     if (hasIsReceipt) {
-      filters = filters + " AND OperatorShift.OperatorId <= :OperatorId ";
+      filters = filters + " AND OperatorShift.OperatorId = :OperatorId ";
     }
 
     return query + filters + " ORDER BY OperatorShift.ShiftStart";
@@ -834,7 +834,7 @@ class OperatorShiftDb {
   }
 
   private static String sessionExistsSql() {
-    return "Select 1 from OperatorShift Where OperatorId=? And ShiftId=? AND SessionId = ?";
+    return "Select 1 from OperatorSession Where OperatorId=? And ShiftId=? AND SessionId = ?";
   }
 
   public static DataRecord loadShiftWithSessions(DbConnection3 connection, ProductRef2 operatorId, ProductRef2 shiftPairId, boolean useCurrent) throws DatabaseException {
@@ -1789,6 +1789,7 @@ class OperatorShiftDb {
     int totalReceiptsWithCoupon = 0;
     int totalReceiptsWithTransfer = 0;
     int totalReceiptsWithOther = 0;
+    int totalReceiptsWithNonDefaultCurrency = 0;
 
     int WZCount = 0;
     int WZPaidCashCount = 0;
@@ -2018,6 +2019,13 @@ class OperatorShiftDb {
 
       if (cursor.getBoolean("isReceiptWithOther")) {
         totalReceiptsWithOther++;
+      }
+
+      for (int i = 0; i < cursorVectorVal.size(); i++) {
+        if (!((DataRecord) cursorVectorVal.get(i)).getBoolean("IsDefault")) {
+          totalReceiptsWithNonDefaultCurrency++;
+          break;
+        }
       }
 
       // Cancelled receipts add nothing to the per-currency totals.
@@ -2649,7 +2657,7 @@ class OperatorShiftDb {
     result.put("ReceiptWithCouponCount", Integer.valueOf(totalReceiptsWithCoupon));
     result.put("ReceiptWithTransferCount", Integer.valueOf(totalReceiptsWithTransfer));
     result.put("ReceiptWithOtherPaymentFormCount", Integer.valueOf(totalReceiptsWithOther));
-    result.put("ReceiptWithNonDefaultCurrencyCount", Integer.valueOf(totalReceiptsWithOther));
+    result.put("ReceiptWithNonDefaultCurrencyCount", Integer.valueOf(totalReceiptsWithNonDefaultCurrency));
 
     result.put("ReceiptWithDiscountCount", Integer.valueOf(discountCount));
     result.put("TotalReceiptItemsCount", totalReceiptItemsCount);
