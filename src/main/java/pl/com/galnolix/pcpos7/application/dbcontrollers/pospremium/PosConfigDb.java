@@ -48,9 +48,9 @@ class PosConfigDb
 
     /**
      * Commits only when a transaction is open, so it does nothing otherwise. Failures are printed
-     * and swallowed: the caller returns normally even if the commit did not happen.
+     * and rolled back, and a DatabaseException reaches the caller.
      */
-    private static void commitQuietly( DbConnection3 dbc )
+    private static void commitQuietly( DbConnection3 dbc ) throws DatabaseException
     {
         try
         {
@@ -62,10 +62,14 @@ class PosConfigDb
         catch ( SQLException ex )
         {
             ex.printStackTrace();
+            rollbackQuietly( dbc );
+            throw new DatabaseException( ex.getMessage(), ex );
         }
         catch ( ConnectionException2 ex )
         {
             ex.printStackTrace();
+            rollbackQuietly( dbc );
+            throw new DatabaseException( ex.getMessage(), ex );
         }
 
     }
@@ -910,7 +914,8 @@ class PosConfigDb
                             // SET IDENTITY_INSERT ON is the SQL Server switch that allows an
                             // explicit value in an identity column. It is sent in the same batch
                             // as the insert so that the explicit PosGroupId is accepted.
-                            String sql = " SET IDENTITY_INSERT PosGroup ON; " + groupInsertSql( true, spLastUpdate );
+                            // It is switched off again in the same batch.
+                            String sql = " SET IDENTITY_INSERT PosGroup ON; " + groupInsertSql( true, spLastUpdate ) + "; SET IDENTITY_INSERT PosGroup OFF; ";
                             DbConnectionFactory.execute( dbc, sql, groupParams( pg, true, spLastUpdate ), "", false );
                         }
                         else
