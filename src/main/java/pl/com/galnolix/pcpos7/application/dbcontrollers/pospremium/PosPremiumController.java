@@ -1090,7 +1090,7 @@ class PosPremiumController implements DataAccess2 {
                     throw new DatabaseException("Brak zdefiniowanej grupy kas");
                 }
                 if (realCount < count) {
-                    for (int i = 0; i < all.size(); i++) {
+                    for (int i = 0; i < all.size() && realCount < count; i++) {
                         CashRegister reg = all.get(i);
                         if (reg.getActive().intValue() == 0) {
                             reg.setActive(Integer.valueOf(1));
@@ -3963,7 +3963,7 @@ class PosPremiumController implements DataAccess2 {
 			try {
 				ProductRef2 result = CashierClearingStore.closeShift(getMainConnection(), shiftRecord,
 						dayEnd, getStationName(), getSettings(), true, true);
-				CashierProfile newStatus = CashierProfile.SHIFT_STATUS_DAY_CLOSED;
+				CashierProfile newStatus = shiftStatus;
 				OperatorShiftDb.updateShiftStatus(getMainConnection(), shiftRecord.getRef("shiftid"), OperatorShiftDb.shiftStatusToCode(newStatus), true);
 				return result;
 			} catch (RecordException e) {
@@ -4862,7 +4862,7 @@ class PosPremiumController implements DataAccess2 {
         } catch (DbException ex) {
             throw new DatabaseException(ex.getMessage(), ex);
         } catch (ConnectionException ex) {
-            ex.printStackTrace();
+            throw new DatabaseException(ex.getMessage(), ex);
         }
         // With offline mode allowed, the same shift link and status are written to both the main
         // and the local database, main first. A failure on the local write leaves the main one
