@@ -608,6 +608,9 @@ public class PosPremiumOperatorDb extends OperatorDao {
                             DatePeriod oldTS = DateUtils.fromDate(currentDr.getDate("LastUpdate"));
                             DatePeriod newTS = DateUtils.fromDate(record.getDate("LastUpdate"));
                             if (oldTS.after(newTS)) {
+                                if (lock) {
+                                    commitTransaction(connection);
+                                }
                                 return profileRef;
                             }
                         }
@@ -637,6 +640,9 @@ public class PosPremiumOperatorDb extends OperatorDao {
                         qry += " SET IDENTITY_INSERT OperatorProfile ON; ";
                     }
                     qry += "  INSERT INTO OperatorProfile(Type,Name,Creation,LastUpdate,ProfileId)" + " VALUES (:type,:name,getdate(),getdate(),:ProfileId)";
+                    if (keepIds) {
+                        qry += "; SET IDENTITY_INSERT OperatorProfile OFF; ";
+                    }
 
                     NamedQueryParams.execute(connection, qry, params, "", false);
                     profileRef = record.getRef("ProfileId");
