@@ -1574,6 +1574,8 @@ public class PosPremiumReceiptReader {
                 DatePeriod currentTime = DateUtils.now();
                 if (truncateCreation)
                     lastUpdateStop = DateUtils.of(currentTime.getYear(), currentTime.getMonth(), currentTime.getDay(), currentTime.getHour(), currentTime.getMinute());
+                else
+                    lastUpdateStop = currentTime;
             }
 
             // Bind order is the POS id when given, then start, then stop. The window is half-open.
@@ -1614,6 +1616,8 @@ public class PosPremiumReceiptReader {
                 DatePeriod currentTime = DateUtils.now();
                 if (truncateCreation)
                     lastUpdateStop = DateUtils.of(currentTime.getYear(), currentTime.getMonth(), currentTime.getDay(), currentTime.getHour(), currentTime.getMinute());
+                else
+                    lastUpdateStop = currentTime;
             }
 
             String queryClause = "";
@@ -2481,7 +2485,13 @@ public class PosPremiumReceiptReader {
                 lq.add(NamedQueryParams.param("withdrawal", entry.withdrawal.add(entry.operation.getAmount())));
                 NamedQueryParams.execute(s, writeOperationQry, lq,"",false);
             }
-            commitTransaction(s);
+            try {
+                s.commit();
+            } catch (SQLException e) {
+                throw new DbException(e.getMessage(), e);
+            } catch (DbTransactionException e) {
+                throw new DbException(e.getMessage(), e);
+            }
         } catch (DbException e) {
             rollbackTransaction(s);
             throw e;
