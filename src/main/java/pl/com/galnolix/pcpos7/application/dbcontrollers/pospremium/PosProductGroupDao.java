@@ -61,7 +61,7 @@ class PosProductGroupDao {
 			params.add( NamedQueryParams.param( "groupid", converter.getIntValue( groupRef ) ) );
 			NamedQueryParams.execute( connection, deleteQuery, params, "", false );
 			touchGroup( groupRef, connection );
-			commit( connection );
+			commitOrThrow( connection );
 		} catch( RecordException recordException ) {
 			rollback( connection );
 			throw new DatabaseException( recordException.getMessage(), recordException );
@@ -91,7 +91,7 @@ class PosProductGroupDao {
 			iparams.add( NamedQueryParams.param( "groupid", converter.getIntValue( groupRef ) ) );
 			NamedQueryParams.execute( connection, insertQuery, iparams, "", false );
 			touchGroup( groupRef, connection );
-			commit( connection );
+			commitOrThrow( connection );
 		} catch( RecordException recordException ) {
 			rollback( connection );
 			throw new DatabaseException( recordException.getMessage(), recordException );
@@ -127,6 +127,21 @@ class PosProductGroupDao {
 			e.printStackTrace();
 		} catch( ConnectionException2 e ) {
 			e.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Commits, and on failure rolls back and rethrows as DatabaseException.
+	 */
+	private static void commitOrThrow( DbConnection3 db ) throws DatabaseException {
+		try {
+			db.commit();
+		} catch( SQLException e ) {
+			rollback( db );
+			throw new DatabaseException( e.getMessage(), e );
+		} catch( ConnectionException2 e ) {
+			rollback( db );
+			throw new DatabaseException( e.getMessage(), e );
 		}
 	}
 	
