@@ -343,9 +343,11 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
 
                     DataTableProdukty.add(dataProdukty);
                 }
+                resSetProdukty.close();
                 dataTableProdukty.put("Produkty", DataTableProdukty);
                 DataTableSkladniki.add(RecordUtils.merge(dr, dataTableProdukty));
             }
+            resSet.close();
             toReturn.put("Skladniki", DataTableSkladniki);
             DataMap map = new DataMap();
             map.put("GastroSet", toReturn);
@@ -1796,6 +1798,8 @@ public class ProductDbAccess extends pl.com.galnolix.pos72db.ProductDbLib {
             throw new ProcessException2("B\u0142\u0105d w funkcji TDbLibProduct.productDeleteById", e);
         } catch (Exception e) {
             e.printStackTrace();
+            rollbackTransaction(connection);
+            throw new ProcessException2("B\u0142\u0105d w funkcji TDbLibProduct.productDeleteById", e);
         } finally {
             if (close) {
                 connection.close();
