@@ -203,8 +203,8 @@ public class ReceiptActivator implements PospremiumDbController
 		// usuniecie z ReceiptToReceipt powiazanych paragonow, ktore nie zostaly uaktywnione
 		for (int r = 0; r < lisaParagonow.size(); r++)
 		{
-			idDokumentu = idConverter.getIntArrayValue(lisaParagonow.get(r));
-			NamedQueryParams.execute(connection, "delete from ReceiptToReceipt where PosId=" + Integer.toString(idDokumentu[0]) + " and ReceiptId=" + idDokumentu[1], "", false);
+			int[] idParagonu = idConverter.getIntArrayValue(lisaParagonow.get(r));
+			NamedQueryParams.execute(connection, "delete from ReceiptToReceipt where PosId=" + Integer.toString(idParagonu[0]) + " and ReceiptId=" + idParagonu[1], "", false);
 		}
 
 		// With syncMode YES the locked quantities of each key are released before the document is
