@@ -87,6 +87,7 @@ public class RecipeIngredientDao {
     		}
 
             // [8] fertig
+    		cursor.close();
     		return recipeTemplateList;
 
         } catch (DbException e) {
@@ -329,7 +330,7 @@ public class RecipeIngredientDao {
 		} catch (DbException e) {
 			e.printStackTrace();
             rollbackTransaction(session);
-            new ProcessException2("Zapis wzorca receptury: ", e);
+            throw new ProcessException2("Zapis wzorca receptury: ", e);
 		} finally {
 			// [20] uwolnij połączenie SQL
 			if (xDisconnectOnExit) {
