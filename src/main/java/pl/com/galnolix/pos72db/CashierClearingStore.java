@@ -1101,7 +1101,7 @@ public class CashierClearingStore {
             }
             
             if (startNewTransaction) {
-               commitTransaction(session);
+               commitOrFail(session);
             }
             // The returned key is built from the ccid alone.
             return idM.createIntIdentifier(clearingId);
@@ -1282,7 +1282,7 @@ public class CashierClearingStore {
 
              }
           }
-          commitTransaction(session);
+          commitOrFail(session);
           return idM.createIntIdentifier(clearingId);
         } catch (DbCommitException ex) {
             ex.printStackTrace();
@@ -1394,6 +1394,19 @@ public class CashierClearingStore {
 			e.printStackTrace();
 		}
 	}
+
+    /**
+     * Commits and reports a failed commit as DbCommitException.
+     */
+    private static void commitOrFail(DbConnection3 session) throws DbCommitException {
+        try {
+            session.commit();
+        } catch (SQLException e) {
+            throw new DbCommitException(e.getMessage(), e);
+        } catch (DbTransactionException e) {
+            throw new DbCommitException(e.getMessage(), e);
+        }
+    }
 
     /**
      * Never throws: rollback errors are only printed, so the caller's exception is the one that
