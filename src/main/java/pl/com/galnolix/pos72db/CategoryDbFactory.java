@@ -408,6 +408,7 @@ public class CategoryDbFactory {
                                 // the incoming record without writing the category or its values.
                                 // Equal timestamps fall through and overwrite.
                                 if (resultRecord.getDate("LastUpdate").after(category.getDate("LastUpdate"))) {
+                                    commitTransaction(connection);
                                     return category;
                                 }
                             }
@@ -561,7 +562,8 @@ public class CategoryDbFactory {
                                 paramsCV.add(DbConnectionFactory.intParam(3, converter.getIntArrayValue(categoryvalue.getRef("CategoryValueId"))[0]));
                                 String query;
                                 if (insertIdentities) {
-                                    query = " SET IDENTITY_INSERT CategoryValue ON; " + insertCategoryValueWithIdSql();
+                                    query = " SET IDENTITY_INSERT category OFF; SET IDENTITY_INSERT CategoryValue ON; " + insertCategoryValueWithIdSql()
+                                            + "; SET IDENTITY_INSERT CategoryValue OFF; ";
                                 } else {
                                     query = insertCategoryValueWithIdSql();
                                 }
@@ -614,7 +616,8 @@ public class CategoryDbFactory {
                                     // Here IDENTITY_INSERT follows the database type rather than
                                     // insertIdentities.
                                     if (connection.getDbType() == DbType.MS_SQL_SERVER) {
-                                        query = " SET IDENTITY_INSERT CategoryValue ON; " + insertCategoryValueWithIdSql();
+                                        query = " SET IDENTITY_INSERT category OFF; SET IDENTITY_INSERT CategoryValue ON; " + insertCategoryValueWithIdSql()
+                                                + "; SET IDENTITY_INSERT CategoryValue OFF; ";
                                     }
 
                                     DbConnectionFactory.execute(connection, query, paramsCV, "", false);
