@@ -500,6 +500,9 @@ public class CurrencyDbFactory {
               // In REGENERATEDATABASE the stored row wins when its LastUpdate is later than the
               // incoming one. The item is then returned unchanged and nothing is written.
               if (result.getDate("LastUpdate").after(item.getDate("LastUpdate"))) {
+                if (closeSession) {
+                  session.close();
+                }
                 return item;
               }
             }
