@@ -534,7 +534,7 @@ public class CustomerDataExchange {
 						}
 						if (cards.size() > 0) {
 							DataMap cardListMap = new DataMap();
-							cardListMap.put("CustomerCard", cards);
+							cardListMap.put("CustomerCard", writtenCards);
 							customerRec = RecordUtils.merge(customerRec, cardListMap);
 						}
 					}
@@ -1007,6 +1007,7 @@ public class CustomerDataExchange {
 			    Customer customerRecord=toCustomerRecord(customer, idMapper);
 			    Customer repoRecord=Customer.read(dbLibrary, customerRecord.getCustomerId().intValue(),false, false);
 			     if(rebuildDB==CurrencyWriteMode.REGENERATEDATABASE&&repoRecord!=null&& repoRecord.getLastUpdate().compareTo(customerRecord.getLastUpdate())>0) {
+			    	 commitQuietly(dbLibrary);
 			    	 return customer;
 			     }
 			    customerRecord.write(true, true,dbLibrary,false); 
@@ -2333,7 +2334,9 @@ public class CustomerDataExchange {
 					iter = descs2.values().iterator();
 					while(iter.hasNext()){
 			        	CustomerDescription cusDesc = (CustomerDescription)iter.next();
-			        	CustomerDescription.delete(dbLibrary, cusDesc.getCustomerId().intValue(), 8);
+			        	if(String.valueOf(customerId).equals(cusDesc.getDescription())){
+			        		CustomerDescription.delete(dbLibrary, cusDesc.getCustomerId().intValue(), 8);
+			        	}
 			        }
 					
 				}
@@ -3002,7 +3005,7 @@ public class CustomerDataExchange {
              if(!isWebSer) { 
 		       records=openActiveCardCursor(cardCode, iMapper, session, false);
              }else {
-               records=openCardAccountCursor(cardCode, null, iMapper, session, false); 
+               records=openCardAccountCursor(cardCode, iMapper.toLocalId(readCardAccountId(session, cardCode, iMapper, false)), iMapper, session, false); 
              }
 		    int recordsCount=0;		
 		    ProductRef2 customerId=null;
