@@ -862,10 +862,11 @@ class DbLibDocument {
 			}
 			else
 			{
-				counter =
+				Integer storedCounter =
 						readDocumentCounter(
 								ReceiptDbLib.docTypeToCode(documentFormulaType), period,
 								dbConnection, false, false);
+				counter = (storedCounter == null) ? 0 : storedCounter.intValue();
 
 			}
 			// This previews the number the next increment would give. For example, a stored
@@ -3669,12 +3670,13 @@ class DbLibDocument {
 				}
 			}				
 		} catch (DbException e) {
-			// On a database error, the increment is undone in the returned value: 42 goes back to
-			// 41, and a fresh counter gives 0. The error itself is not rethrown.
+			// On a database error, the increment is undone, the transaction is rolled back when
+			// this method owns it, and the error is rethrown.
 			iReturnValue--;
 			if (bDoDbTransaction) {
 				rollbackTransaction(dbSession);
 			}
+			throw new DbCommitException(e.getMessage(), e);
 		} finally {
 			if (bCloseAtFinish)
 				dbSession.close();
@@ -5003,8 +5005,8 @@ class DbLibDocument {
             descriptions.setReceiptId(Integer.valueOf(receiptId));
 
             int[] s = new int[2];
-            s[0] = receiptId;
-            s[1] = posId;
+            s[0] = posId;
+            s[1] = receiptId;
             document.put("FrozenDocId", keyResolver.createIntArrayIdentifier(s));
 
             // A new DocId is issued on every call, so building the same receipt twice gives
@@ -5887,7 +5889,7 @@ class DbLibDocument {
 				Pos72ReceiptDescription gtugDesc = new Pos72ReceiptDescription();
 				gtugDesc.setPosId(returnDocId[0]);
 				gtugDesc.setReceiptId(returnDocId[1]);
-				gtugDesc.setOrdinal(125);
+				gtugDesc.setType(125);
 				gtugDesc.setValue(str);
 				
 				gtugDesc.save(session, "", false, new String[] {});
@@ -7309,6 +7311,7 @@ class DbLibDocument {
 			int CurrencyId;
 			BigDecimal Rate;
 			int IsDefault;
+			boolean rateLogCleared = false;
 			while ((rs2 != null) && rs2.next()) {
 				CurrencyId = rs2.current().getInteger("CurrencyId");
 				Rate = rs2.current().getDecimal("CurrencyRate");
@@ -7338,9 +7341,12 @@ class DbLibDocument {
 					SellTableNumber = rateRs.current().getString("SellTableNumber");
 				}
 				if(IsDefault != 1){
-					// For each non-default currency, linkReceiptToReceipt runs the delete from
-					// buildRateLogDeleteSql for the target receipt before the insert.
-					linkReceiptToReceipt(cnx, false, PosId, ReceiptId);
+					// Before the first non-default currency is inserted, linkReceiptToReceipt runs
+					// the delete from buildRateLogDeleteSql for the target receipt.
+					if (!rateLogCleared) {
+						linkReceiptToReceipt(cnx, false, PosId, ReceiptId);
+						rateLogCleared = true;
+					}
 					insertReceiptRateLog(cnx, false, PosId, ReceiptId, CurrencyId, 0, Rate, RateLogDate, SellTableNumber);
 				}
 				// With skipLinking only the first currency row is processed, whether or not it was
@@ -7704,7 +7710,7 @@ class DbLibDocument {
 		
 		SqlText = new StringBuilder("");
 		SqlText.append("select Receipt.DocNr, ReceiptItem.Quantity ");
-		SqlText.append("  from ReceiptItem join receipt on (Receipt.ReceiptId=ReceiptItem.ReceiptId) ");
+		SqlText.append("  from ReceiptItem join receipt on (Receipt.ReceiptId=ReceiptItem.ReceiptId and Receipt.PosId=ReceiptItem.PosId) ");
 		SqlText.append("  where Receipt.type=10 and Receipt.OperationDate >= :dOperationDate and Receipt.IsActive=1 and productId=:dProductId and ReceiptItem.Quantity");
 		SqlText.append( notDelivered ? ">" : "<");
 		SqlText.append("0");
