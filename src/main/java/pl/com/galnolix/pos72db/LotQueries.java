@@ -162,8 +162,9 @@ public class LotQueries {
 
 			HashMap<String, RecordList> result = new HashMap<String, RecordList>();
 			while (rc.hasNext()) {
-				if (rc.nextRecord().hasField("lots")) {
-					RecordList list = rc.nextRecord().getList("Lots");
+				DataRecord row = rc.nextRecord();
+				if (row.hasField("lots")) {
+					RecordList list = row.getList("Lots");
 
 					String productId = ((DataRecord) list.get(0)).getRef("ProductId").asString();
 
