@@ -30,7 +30,7 @@ public class OperatorConfigStore {
 
     try {
 
-        String sql = "select * from OperatorConfig where OperatorId = :dOperatorId and paramGroup=:dParamGroup and  paramName= :dparamName";
+        String sql = "select * from OperatorConfig where OperatorId = :dOperatorId and paramGroup=:dParamGroup and  paramName= :dparamName order by Ordinal";
 
 
         String str = null;
