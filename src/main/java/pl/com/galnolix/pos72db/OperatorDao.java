@@ -155,7 +155,8 @@ public class OperatorDao {
                         if (identityInsert) {
                             // This SQL Server setting, sent in the same batch, is needed when
                             // OperatorId is an identity column and an explicit value is inserted.
-                            sql = " SET IDENTITY_INSERT operator ON; " + insertOperatorSql(true, isRegenerationBD);
+                            sql = " SET IDENTITY_INSERT operator ON; " + insertOperatorSql(true, isRegenerationBD)
+                                    + "; SET IDENTITY_INSERT operator OFF; ";
                         }
                         else {
                             sql = insertOperatorSql(true, isRegenerationBD);
@@ -183,7 +184,15 @@ public class OperatorDao {
                 saveOperatorConfig(conn, context.getIntValue(operId), "Extension", "GUID", paramValue);
             }
 
-            commitTransaction(conn);
+            try {
+                conn.commit();
+            }
+            catch (SQLException e) {
+                throw new DbException(e.getMessage(), e);
+            }
+            catch (ConnectionException2 e) {
+                throw new ConnectionException(e.getMessage(), e);
+            }
 
             return oper;
         }
