@@ -9,6 +9,7 @@ import unnamed.DataMap;
 import unnamed.DataRecord;
 import unnamed.DatePeriod;
 import unnamed.DbConnection3;
+import unnamed.DbCommitException;
 import unnamed.DbConnectionFactory;
 import unnamed.DbException;
 import unnamed.IdentifierFactory;
@@ -419,8 +420,11 @@ public class PaymentFormDao {
 					// and returns without writing.
 					if (writeMode == CurrencyWriteMode.REGENERATEDATABASE) {
 						if (createRec.getDate("LastUpdate").after(
-								rec.getDate("LastUpdate")))
+								rec.getDate("LastUpdate"))) {
+							if (closeConnection)
+								connection2.close();
 							return rec;
+						}
 					}
 				} catch (DbException dbe) {
 					exists = false;
@@ -788,9 +792,9 @@ public class PaymentFormDao {
 		try {
 			connection.commit();
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new DbCommitException(e.getMessage(), e);
 		} catch (ConnectionException2 e) {
-			e.printStackTrace();
+			throw new DbCommitException(e.getMessage(), e);
 		}
 	}
 
