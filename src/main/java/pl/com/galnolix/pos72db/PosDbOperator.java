@@ -199,7 +199,7 @@ public class PosDbOperator {
 			sql = sql + " AND IsActive =1 ";
 		}
 		
-		sql = sql + "ORDER BY PosId";
+		sql = sql + " ORDER BY PosId";
 		
 		return sql;
 	}
@@ -1190,7 +1190,7 @@ public class PosDbOperator {
 									ex_posGroupName, false);
 					
 					args.put("PrinterId", getIdMapper().createIntIdentifier(newId));
-					args.put("PosGroupId", getIdMapper().createIntIdentifier(newId));
+					args.put("PosGroupId", posGroupId);
 					args.put("PosPremiumType", ex_posObject.getInteger("type"));
 					args.put("Name", ex_posObject.getString("Name"));
 					args.put("ExternalId", ex_posObject.getString("ExternalId"));
