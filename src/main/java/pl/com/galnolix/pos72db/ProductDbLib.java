@@ -58,9 +58,9 @@ public class ProductDbLib {
 		try {
 			dbConnection.commit();
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new DbException( e.getMessage(), e );
 		} catch (ConnectionException2 e) {
-			e.printStackTrace();
+			throw new DbException( e.getMessage(), e );
 		}
 	}
 
@@ -143,6 +143,8 @@ public class ProductDbLib {
 			throw new DbException( "B\u0142\u0105d w funkcji TDbLibProduct.productDeleteById", e ); 
 		} catch( Exception e ) {
 			e.printStackTrace();
+			rollbackTransaction(db);
+			throw new DbException( "B\u0142\u0105d w funkcji TDbLibProduct.productDeleteById", e ); 
 		} finally {
 			db.prepareForNextQuery();
 		}
@@ -694,6 +696,7 @@ public class ProductDbLib {
 					}
 				} catch (RecordException e) {
 					e.printStackTrace();
+					throw new DbException( "B\u0142\u0105d w funkcji TDbLibProduct.ProductWrite (GastroSet) " + e.getMessage(), e );
 				}
 			}
 	
@@ -705,9 +708,10 @@ public class ProductDbLib {
 			if ( inTransaction ) {
 				rollbackTransaction(dbConnection);
 			}
+			throw new DbException( "B\u0142\u0105d w funkcji TDbLibProduct.ProductWrite " + e.getMessage(), e );
 		} catch (ReadException e) {
 			if ( inTransaction ) {
-				commitTransaction(dbConnection);
+				rollbackTransaction(dbConnection);
 			}
 			throw e;
 		} catch (DbException e) {
