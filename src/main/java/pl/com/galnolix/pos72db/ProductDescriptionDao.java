@@ -131,7 +131,18 @@ public class ProductDescriptionDao
       }
 
       if (!txInProgress)
-        commitTransaction(connection);
+      {
+        try
+        {
+          connection.commit();
+        } catch (SQLException e)
+        {
+          throw new ConnectionException(e.getMessage(), e);
+        } catch (ConnectionException2 e)
+        {
+          throw new ConnectionException(e.getMessage(), e);
+        }
+      }
     } catch (ConnectionException e)
     {
       if (!txInProgress)
@@ -230,7 +241,7 @@ public class ProductDescriptionDao
     // Always reads DescType 1. The result is the trimmed second part of the first piece whose
     // trimmed first part matches aParamName ignoring case. A matching piece with no second part is
     // skipped and the search goes on.
-    String desc = getDescription(connection, aProductId, 1, true);
+    String desc = getDescription(connection, aProductId, 1, openNewSession);
     if (desc.length() == 0) {
       return "";
     }
