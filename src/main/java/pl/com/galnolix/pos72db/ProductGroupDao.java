@@ -145,8 +145,13 @@ public class ProductGroupDao {
 				throw new DbException("Nie można usunąć asortymentu gdyż jest powiązany z nim towar, groupid=" + productGroupId.toString());
 			
 			beginTransaction(aConnection);
+			try {
 		    DbConnectionFactory.execute(aConnection, deleteProductGroupTreeSql(), DbConnectionFactory.idParams(productGroupId, getIdMapper()), "", false);
 		    DbConnectionFactory.execute(aConnection, deactivateProductGroupSql(), DbConnectionFactory.idParams(productGroupId, getIdMapper()), "", false);
+			} catch (DbException e) {
+				rollbackTransaction(aConnection);
+				throw e;
+			}
 		    DataMap result = new DataMap();
 			result.put("ProductGroupId", productGroupId);
 			result.put("IsDeleted", true);
@@ -374,7 +379,10 @@ public class ProductGroupDao {
 	        catch (Throwable e) {
 	            err = e;
 	        }
-	        commitTransaction(aConnection);
+	        if (err != null)
+	            rollbackTransaction(aConnection);
+	        else
+	            commitTransaction(aConnection);
 	    }
 		catch(RecordException e) 
 	    {
