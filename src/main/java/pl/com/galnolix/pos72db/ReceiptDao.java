@@ -428,7 +428,7 @@ public class ReceiptDao {
                 " AND  Receipt.IsActive = 1 "+
                 " AND    Receipt.OperationDate >= :dataOd "+
                 "AND Receipt.OperationDate <= :dataDo " +
-                "AND Receipt.OperatorId="+ident;
+                "AND Receipt.OperatorId="+getIdConverter().toInt(ident);
         return zap;
     }    
     
@@ -1912,6 +1912,7 @@ public class ReceiptDao {
                     DataRecord dr=cur.getRecord();
                     result.add(dr);
                 }
+                cur.close();
             }
         }
         return result;
@@ -1955,8 +1956,10 @@ public class ReceiptDao {
             sesja.commit ();
         } catch (SQLException ex) {
             ex.printStackTrace ();
+            throw new DbCommitException (ex.getMessage (), ex);
         } catch (DbTransactionException ex) {
             ex.printStackTrace ();
+            throw new DbCommitException (ex.getMessage (), ex);
         }
     }
 
