@@ -197,6 +197,12 @@ public class ReceiptDbLib {
                 return DocumentFormulaType.RECEIPT_COPY_FOR_INVOICE;
             case 0x24:
                 return DocumentFormulaType.ZAMROZENIE_REMANENTU;
+            case 38:
+                return DocumentFormulaType.RECEIPT_REFUND_NIP_450zl;
+            case 1019:
+                return DocumentFormulaType.STAN_STACJI;
+            case 1026:
+                return DocumentFormulaType.OBROT_OPAKOWANIAMI;
         }
         // Any code without a case, including negatives, throws instead of falling back to a
         // default type.
@@ -229,8 +235,10 @@ public class ReceiptDbLib {
             DbLibDocument.commitTransaction(db);
             return resultrecord;
         } catch (RecordException ex) {
+            DbLibDocument.rollbackTransaction(db);
             throw new DbException(ex.getMessage(), ex);
         } catch (DbException dbe) {
+            DbLibDocument.rollbackTransaction(db);
             throw new DbException(dbe.getMessage(), dbe);
         } finally {
             // The connection is released on every path, including failures.
@@ -370,7 +378,7 @@ public class ReceiptDbLib {
             if (document.getBoolean("ParagonZNIPdo450zl")) {
                 DbLibDocument.writeReceiptDescription(db, preparedRefund.getRef("DocId"), shiftId, 138, "1", false, false);
             }
-            if (document.getBoolean("NrUnikatowyKasy")) {
+            if (document.hasField("NrUnikatowyKasy") && document.getString("NrUnikatowyKasy") != null && document.getString("NrUnikatowyKasy").length() > 0) {
                 DbLibDocument.writeReceiptDescription(db, preparedRefund.getRef("DocId"), shiftId, 99, document.getString("NrUnikatowyKasy"), false, false);
             }
             if (document.hasField("ReclamationId") && document.getId("ReclamationId") != null && !document.getId("ReclamationId").isNull()) {
@@ -474,7 +482,10 @@ public class ReceiptDbLib {
             throw new DbException(dbe.getMessage(), dbe);
         } catch (Exception e) {
             e.printStackTrace();
-
+            if (openTransaction) {
+                DbLibDocument.rollbackTransaction(db);
+            }
+            throw new DbException(e.getMessage(), e);
         } finally {
             if (printerOnline) {
                 db.release();
@@ -495,7 +506,7 @@ public class ReceiptDbLib {
         pos72recdata.setReceiptId(storeId > 0 ? new Integer(storeId) : null); // callers pass (posId, receiptId; 0 = new)
         pos72recdata.setPosId(new Integer(shiftId));
         // A missing field or a null id keeps CustomerId out of the insert entirely.
-        if (!document.hasField("CustomerId") || document.getId("CustomerId").isNull()) {
+        if (!document.hasField("CustomerId") || document.getId("CustomerId") == null || document.getId("CustomerId").isNull()) {
             toignoreColumn.add("CustomerId");
         } else {
             ProductRef2 customerId = document.getId("CustomerId");
