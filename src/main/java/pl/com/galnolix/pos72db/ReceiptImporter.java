@@ -198,7 +198,7 @@ public class ReceiptImporter {
             if (receiptItem.getIsReturn().intValue() == 1)
                receiptItem.setQuantity(AmountFactory.of(itemData.getDecimal("Quantity")));
             else
-               receiptItem.setQuantity(AmountFactory.ZERO);
+               receiptItem.setQuantity(AmountFactory.of(itemData.getDecimal("Quantity")));
             if (itemData.hasField("Barcode"))
                receiptItem.setBarcode(itemData.getString("Barcode"));
             else
@@ -245,9 +245,8 @@ public class ReceiptImporter {
             itemPriceRecord.setOriginalTotalPurchaseBrutto(AmountFactory.ZERO);
             itemPriceRecord.setOriginalTotalPurchaseNetto(AmountFactory.ZERO);
             Amount fAmount = receiptItem.getPrice().multiply(receiptItem.getQuantity());
-            // This test is the inverse of the one applied to receiptItem above. For a given item,
-            // Quantity goes to only one of the two records, and the other record gets
-            // AmountFactory.ZERO.
+            // Only a sold item carries Quantity into this record. A returned item gets
+            // AmountFactory.ZERO here and a negated retail total.
             if (receiptItem.getIsReturn().intValue() != 1)
                itemPriceRecord.setOriginalQuantity(AmountFactory.of(itemData.getDecimal("Quantity")));
             else {
