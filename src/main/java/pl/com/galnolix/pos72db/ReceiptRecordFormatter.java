@@ -114,14 +114,14 @@ public class ReceiptRecordFormatter {
         if (productId < 0) {
             productId = 0;
         } else if (productId > 4000) {
-            productId = 40000;
+            productId = 4000;
         }
         result += encodeBase60(3, productId);
 
         if (priceWholesale < 0) {
             priceWholesale = 0;
         } else if (priceWholesale > 4000) {
-            priceWholesale = 40000;
+            priceWholesale = 4000;
         }
         result += encodeBase60(3, priceWholesale);
 
@@ -132,7 +132,7 @@ public class ReceiptRecordFormatter {
         if (priceComparison < -10000) {
             priceComparison = -10000;
         } else if (priceComparison > 20000) {
-            priceComparison = 2000;
+            priceComparison = 20000;
         }
 
         result += encodeBase60(3, priceComparison + 10000);
