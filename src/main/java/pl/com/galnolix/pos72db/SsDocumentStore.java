@@ -68,6 +68,16 @@ public class SsDocumentStore {
         }
     }
 
+    private static void commit(DbConnection3 session) throws ConnectionException {
+        try {
+            session.commit();
+        } catch (SQLException e) {
+            throw new ConnectionException(e.getMessage(), e);
+        } catch (ConnectionException2 e) {
+            throw new ConnectionException(e.getMessage(), e);
+        }
+    }
+
     private static void rollbackQuietly(DbConnection3 session) {
         try {
             session.rollback();
@@ -268,7 +278,7 @@ public class SsDocumentStore {
             SsDocumentStore.writeReceiptItems(source, receiptId, getContext().getIntValue(pumpId), session, false, false);
 
             if (newTransaction) {
-                commitQuietly(session);
+                commit(session);
             }
 
             DataMap answer = new DataMap();
@@ -277,6 +287,12 @@ public class SsDocumentStore {
             return answer;
 
         } catch (RecordException ex) {
+            ex.printStackTrace();
+            if (newTransaction) {
+                rollbackQuietly(session);
+            }
+            throw new DbException("TDbLibSSDocument.saveSSDocument ", ex);
+        } catch (DbException ex) {
             ex.printStackTrace();
             if (newTransaction) {
                 rollbackQuietly(session);
