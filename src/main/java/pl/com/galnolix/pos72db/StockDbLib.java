@@ -22,6 +22,7 @@ import unnamed.DatePeriod;
 import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
 import unnamed.DbException;
+import unnamed.DbCommitException;
 import unnamed.IdentifierFactory;
 import unnamed.Logger;
 import unnamed.ProductRef2;
@@ -309,6 +310,7 @@ public class StockDbLib {
 		}
 		catch (DbException ex) {
 			rollbackTransaction(con);
+			throw new ConnectionException(ex.getMessage(), ex);
 		}
 		finally {
 			con.release();
@@ -1066,7 +1068,8 @@ public class StockDbLib {
 	}
 
 	/**
-	 * An SQLException or ConnectionException2 from commit is printed, not rethrown.
+	 * An SQLException or ConnectionException2 from commit is printed and rethrown as a
+	 * DbCommitException.
 	 */
 	private static void commitTransaction(DbConnection3 conn) {
 		try {
@@ -1074,9 +1077,11 @@ public class StockDbLib {
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
+			throw new DbCommitException(e.getMessage(), e);
 		}
 		catch (ConnectionException2 e) {	
 			e.printStackTrace();
+			throw new DbCommitException(e.getMessage(), e);
 		}
 	}
 
