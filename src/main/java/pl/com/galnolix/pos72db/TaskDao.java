@@ -4,6 +4,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 
 import unnamed.DbException;
+import unnamed.DbCommitException;
 import unnamed.DbConnection3;
 import unnamed.ConnectionException;
 import unnamed.ConnectionException2;
@@ -371,8 +372,12 @@ public class TaskDao{
             con.commit();
         } catch (SQLException e) {
             e.printStackTrace();
+            rollbackTransaction(con);
+            throw new DbCommitException(e.getMessage(), e);
         } catch (ConnectionException2 e) {
             e.printStackTrace();
+            rollbackTransaction(con);
+            throw new DbCommitException(e.getMessage(), e);
         }
     }
     
