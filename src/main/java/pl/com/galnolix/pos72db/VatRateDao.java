@@ -631,14 +631,20 @@ public class VatRateDao {
                 }
             }
 
-            // Commit and rollback failures are only printed, never rethrown.
-            commitTransaction(db);
+            // Rollback failures are only printed, never rethrown; a failed commit is rethrown.
+            try {
+                db.commit();
+            } catch (SQLException e) {
+                throw new DbException("Błąd w funkcji TDbLibVatRate.vatRate " + e.getMessage(), e);
+            } catch (ConnectionException2 e) {
+                throw new DbException("Błąd w funkcji TDbLibVatRate.vatRate " + e.getMessage(), e);
+            }
 
         } catch (ConnectionException e) {
             
-            // A failure to begin the transaction rolls back and returns normally, without an
-            // exception.
+            // A failure to begin the transaction rolls back and is rethrown.
             rollbackTransaction(db);
+            throw new DbException("Błąd w funkcji TDbLibVatRate.vatRate " + e.getMessage(), e);
         } catch (DbException e) {
            
             rollbackTransaction(db);
