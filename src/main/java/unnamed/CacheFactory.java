@@ -29,21 +29,22 @@ public class CacheFactory {
     // A failed read leaves the cache as it was and is logged.
     void load(DataCache cache) {
         BaseDatabase db = context.baseDb;
+        DbConnection3 session = db.openSession();
         try {
             List<AssortmentItem> assortments = new ArrayList<AssortmentItem>();
-            RecordCursor cursor = ProductGroupDao.getProductGroupList(db.getIdMapper(), db.openSession(), true);
+            RecordCursor cursor = ProductGroupDao.getProductGroupList(db.getIdMapper(), session, true);
             while (cursor.next()) {
                 assortments.add(AssortmentViewFactory.createItem(cursor.getRecord()));
             }
             cursor.close();
             List<UnitOfMeasure> units = new ArrayList<UnitOfMeasure>();
-            cursor = UnitNameDao.readAll(db.openSession(), db.getIdMapper());
+            cursor = UnitNameDao.readAll(session, db.getIdMapper());
             while (cursor.next()) {
                 units.add(UnitFactory.create(cursor.getRecord()));
             }
             cursor.close();
             List<TaxRates> vatRates = new ArrayList<TaxRates>();
-            cursor = VatRateDao.readAll(db.openSession(), db.getIdMapper());
+            cursor = VatRateDao.readAll(session, db.getIdMapper());
             while (cursor.next()) {
                 vatRates.add(TaxRatesFactory.create(cursor.getRecord()));
             }
@@ -51,6 +52,8 @@ public class CacheFactory {
             cache.setContents(assortments, units, vatRates);
         } catch (DbException | RecordException e) {
             AppContext.getLogger().log(Level.SEVERE, "Błąd odczytu danych podręcznych", e);
+        } finally {
+            session.close();
         }
     }
 
