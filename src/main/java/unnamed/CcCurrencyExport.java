@@ -90,7 +90,7 @@ class CcCurrencyExport extends TableSyncBase {
     @Override
     public void insertRow(DbConnection3 targetConn, DataRecord sourceRow, IdentifierFactory syncOptions, boolean closeConn) throws PosPremiumException {
         // Payment rows are removed before the currency rows, children ahead of their parent.
-        DocSynchronizer.ccPaymentSync.insertRow(targetConn, sourceRow, syncOptions, closeConn);
+        DocSynchronizer.ccPaymentSync.insertRow(targetConn, sourceRow, syncOptions, false);
         super.deleteRow(targetConn, "CCCurrency", sourceRow, syncOptions, closeConn);
     }
 
