@@ -32,7 +32,7 @@ class CcPaymentExport extends TableSyncBase {
 // <editor-fold defaultstate="collapsed" desc=" PaymentForm ">
             String[] srcKeys2 = new String[]{"PaymentFormId"};
             String[] dstKeys2 = new String[]{"PaymentFormId"};
-            if (isExistKeysAndNotEmpty(sourceRow, srcKeys)) {
+            if (isExistKeysAndNotEmpty(sourceRow, srcKeys2)) {
                 if (!existsByKeys(targetConn, "PaymentForm", sourceRow, srcKeys2, dstKeys2, syncOptions, false)) {
                     Result = false;
                 }
