@@ -104,8 +104,8 @@ class DefaultIdentifierFactory implements IdentifierFactory {
     @Override
     public ProductRef2 parse(String sId) throws RecordException {
         // String.split drops trailing empty fields, so "T|" gives one field, not two. For example,
-        // "T|" and "T|a|b" both take the fallback below. Only the text before the first '|' is
-        // kept, and the value becomes "".
+        // "T|" and "T|a|b" both take the fallback below. The text before the first '|' is the
+        // type, and everything after it becomes the value.
         String[] asFields= sId.split("\\|");
         if (asFields.length != 2) {
             int i= sId.indexOf("|");
@@ -114,7 +114,7 @@ class DefaultIdentifierFactory implements IdentifierFactory {
                 throw new RecordException("Nieprawid\u0142owy format identyfikatora: " + sId);
             asFields= new String[2];
             asFields[0]= sId.substring(0, i);
-            asFields[1]= "";
+            asFields[1]= sId.substring(i + 1);
         }
 
         String sType= asFields[0];
