@@ -46,8 +46,7 @@ class DeliveryCustomerProperty implements CustomerProperty {
 
    @Override
    public void selectByName(String pattern, ReceiptSaleData sale, boolean isReadOnly) throws DiscountException, ReceiptException2 {
-      // Only the first match is used. An empty result is not caught here and escapes as an
-      // unchecked exception, not as a ReceiptException2.
+      // Only the first match is used. An empty result is reported as a ReceiptException2.
       try {
          InvoiceParty customer = this.itemLine.findByName(pattern)[0];
          this.document.setCustomer(customer);
@@ -59,6 +58,9 @@ class DeliveryCustomerProperty implements CustomerProperty {
       } catch (ReceiptException2 e) {
          this.logger.log(Level.INFO, "", e);
          throw e;
+      } catch (ArrayIndexOutOfBoundsException ex) {
+         this.logger.log(Level.INFO, "", ex);
+         throw new ReceiptException2(ex.getMessage());
       }
    }
 
