@@ -440,7 +440,7 @@ public class DeliveryDocument extends SaleContext {
 
             } else
                super.finishDocument();
-         } else if ((saleDocument.getId() != null) && (!saleDocument.getId().isEmpty())) {
+         } else if ((saleDocument.getId() != null) && (!saleDocument.getId().isEmpty()) && (this.printer != null)) {
             try {
                PrintOptions pOpt = new PrintOptions(this, false, true, 0);
 
@@ -467,7 +467,7 @@ public class DeliveryDocument extends SaleContext {
 
          // In this branch this document prints first and takes its number from the printer; the
          // source document prints after it.
-         if ((saleDocument.getId() != null) && (!saleDocument.getId().isEmpty())) {
+         if ((saleDocument.getId() != null) && (!saleDocument.getId().isEmpty()) && (this.printer != null)) {
             try {
                PrintOptions pOpt = new PrintOptions(this, false, true, 0);
 
