@@ -139,6 +139,7 @@ public class DiscountSplitter {
 				}
 			}
 			else{
+					int opsBefore = lOperations.size();
 					// Whole quantities lose one unit per round and the units pile up: for 4 the
 					// candidates are 1+3, 1+1+2 and 1+1+1+1. Each unit also leaves a step in
 					// lOperations.
@@ -174,6 +175,7 @@ public class DiscountSplitter {
 		            // Stops once the rest is one unit or less.
 		            if(!(qtyRest.compareTo(AmountFactory.ONE) > 0)) break;
 				}
+					lOperations.subList(opsBefore, lOperations.size()).clear();
 		
 			}
 			// The original portion, not a slice, is kept, so later portions are tried with this
