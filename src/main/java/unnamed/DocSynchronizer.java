@@ -159,9 +159,9 @@ public class DocSynchronizer {
                             dLastUpdateIn = lCurrLastPeroid;
                         } 
                         rc.close();
+                        commitTransaction(destConn);
                         if (dLastUpdateIn != null)
                             operatorShiftSync.saveLastUpdate(dLastUpdateIn, srcConn, "OperatorShift", lReadMode); 
-                        commitTransaction(destConn);
                     } catch (Throwable ex) {
                         rollbackTransaction(destConn);
                         throw new PosPremiumException("[PosPremium:SynchronizeDoc:synchronize] OperatorShift ", ex);
@@ -188,9 +188,9 @@ public class DocSynchronizer {
                             dLastUpdateIn = lCurrLastPeroid;
                         } 
                         rc.close();
+                        commitTransaction(destConn);
                         if (dLastUpdateIn != null)
                             operatorSessionSync.saveLastUpdate(dLastUpdateIn, srcConn, "OperatorSession", lReadMode); 
-                        commitTransaction(destConn);
                     } catch (Throwable ex) {
                         rollbackTransaction(destConn);
                         throw new PosPremiumException("[PosPremium:SynchronizeDoc:synchronize] OperatorSession ", ex);
@@ -216,9 +216,9 @@ public class DocSynchronizer {
                             dLastUpdateIn = lCurrLastPeroid;
                         } 
                         rc.close();
+                        commitTransaction(destConn);
                         if (dLastUpdateIn != null)
                             cashierClearingSync.writeLastUpdate(dLastUpdateIn, srcConn, "CashierClearing", lReadMode); 
-                        commitTransaction(destConn);
                     } catch (Throwable ex) {
                         rollbackTransaction(destConn);
                         throw new PosPremiumException("[PosPremium:SynchronizeDoc:synchronize] CashierClearing ", ex);
@@ -408,9 +408,9 @@ public class DocSynchronizer {
                         dLastUpdateIn = lCurrLastPeroid;
                     } 
                     rc.close();
+                    commitTransaction(destConn);
                     if (dLastUpdateIn != null)
                         fiscalReportSync.writeLastUpdate(dLastUpdateIn, srcConn, "FiscalReport", lReadMode); 
-                    commitTransaction(destConn);
                 } catch (RecordException ex) {
                     rollbackTransaction(destConn);
                     ex.printStackTrace();
@@ -481,6 +481,8 @@ public class DocSynchronizer {
         RecordCursor rc = SynchronizeRow.readRowList(srcConn, aTableName, lKeys, syncOptions, false);
 
         if (rc.hasNext()) {
+            DataRecord row = rc.nextRecord();
+            shiftOfflineSync.upsertRecord(destConn, row, syncOptions, false);
             shiftOfflineSync.deleteRow(srcConn, "LastUpdateNotes", notes, syncOptions, false);
         } else {
             shiftOfflineSync.deleteRow(srcConn, "LastUpdateNotes", notes, syncOptions, false);
@@ -664,16 +666,16 @@ public class DocSynchronizer {
     }
 
     /**
-     * A failed commit is only printed. The caller carries on as if it succeeded, so counters and
-     * marks still advance.
+     * A failed commit is rethrown unchecked, so the caller stops before counters and marks
+     * advance.
      */
     private static void commitTransaction(DbConnection3 aConnection) {
         try {
             aConnection.commit();
         } catch (SQLException sQLException) {
-            sQLException.printStackTrace();
+            throw new DbCommitException(sQLException.getMessage(), sQLException);
         } catch (ConnectionException2 connectionException) {
-            connectionException.printStackTrace();
+            throw new DbCommitException(connectionException.getMessage(), connectionException);
         } 
     }
 
