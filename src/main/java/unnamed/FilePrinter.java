@@ -142,11 +142,13 @@ class FilePrinter implements PrintJobFactory {
                 FileOutputStream fos = new FileOutputStream(templatePath(name));
                 // kopiowanie pliku
                 if (is.available() != 0) {
-                    // Copies in a single read sized by available(). An empty resource leaves an
+                    // Copies in reads with a buffer sized by available(). An empty resource leaves an
                     // empty file, because the output file is created before this check.
                     byte[] data = new byte[is.available()];
-                    is.read(data);
-                    fos.write(data);
+                    int count;
+                    while ((count = is.read(data)) != -1) {
+                        fos.write(data, 0, count);
+                    }
                 }
                 logger.log(Level.INFO, "Utworzono plik z szablonem wydruku: " + name + ".xml");
             } catch (Throwable e1) {
