@@ -213,7 +213,7 @@ public class FiscalReportDao
 				}
 			
 				ArrayList params = new ArrayList<>() ;
-				params.add(DbConnectionFactory.param(1, helper.getIntValue(posId))); // posid	
+				params.add(DbConnectionFactory.param(1, (frid < 1 && posIdRecord != 0) ? posIdRecord : POSID)); // posid	
 				params.add(DbConnectionFactory.param(2, frid2)); // fr id
 				params.add(DbConnectionFactory.param(3, vatRateValue)); // vatrate			
 				params.add(DbConnectionFactory.param(4, recordVat.getDecimal("BruttoValue"))); // brutto			
@@ -512,10 +512,10 @@ public class FiscalReportDao
 		try {
 			connection.commit();
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new DbCommitException(e.getMessage(), e);
 		}
 		catch (ConnectionException2 e) {
-			e.printStackTrace();
+			throw new DbCommitException(e.getMessage(), e);
 		}
 	}
 	
