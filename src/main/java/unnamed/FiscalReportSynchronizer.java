@@ -14,6 +14,7 @@ class FiscalReportSynchronizer extends TableSynchronizer {
         	
 	@Override
 	void applyRow(DbConnection3 fbdb, DbConnection3 mydb, DataRecord fbrow, IdentifierFactory keyMapper, boolean commitptf, boolean idchanged) throws PosPremiumException {
+		boolean done = false;
 		try {
 			DataMap keys = new DataMap();
 			keys.put("posId",fbrow.getBigDecimal("posId"));
@@ -37,12 +38,13 @@ class FiscalReportSynchronizer extends TableSynchronizer {
 			// Only PostgreSQL runs loadRows here, which updates the FiscalReportId sequence. Other
 			// databases skip it.
 			if (mydb.getDbType() == DbType.POSTGRESQL) loadRows( mydb, keyMapper, false );
+			done = true;
 		} catch ( RecordException ren ) {
 			throw new PosPremiumException( "[PosPremium:SynchronizeDoc:copy] Jakis blad z odczytem z UdrStruct ", ren );
 		} finally {
-			// This is in finally, so both connections are committed even when the copy threw. With
+			// Both connections are committed only when the whole copy completed. With
 			// commitptf false, the caller owns the transaction.
-			if (commitptf) {
+			if (commitptf && done) {
 				fbdb.endTransaction();
 				mydb.endTransaction();
 			}
