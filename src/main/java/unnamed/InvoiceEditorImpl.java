@@ -1280,8 +1280,8 @@ class InvoiceEditorImpl implements InvoiceEditor {
 			truncatedDiscounts = discounts;
 		else {
 			// When the items do not match the receipts, the total to spread over the payments is
-			// the invoice tax total taken from getTotalTax.
-			Amount toCover = AmountFactory.of(getTotalTax());
+			// the invoice gross total, net plus tax.
+			Amount toCover = AmountFactory.of(getTotalNet().add(getTotalTax()));
 
 			// A single payment takes the whole amount, even if that is more than its maximum.
 			if (discounts.length == 1) {
