@@ -583,7 +583,7 @@ class LoyaltyDiscountRule implements LoyaltyOutcome
                                 undiscrate = undiscrate.multiply(thr[2]).movePoint(-2);
                                 undiscrate = undiscrate.divide(cachedTotal, 4).movePoint(2);
 
-                                if (undiscrate.compareTo(AmountFactory.of(context.balance)) > 0)
+                                if (context.balance != null && context.balance.compareTo(new BigDecimal(-1)) > 0 && undiscrate.compareTo(AmountFactory.of(context.balance)) > 0)
                                 {
                                     undiscrate = AmountFactory.of(context.balance);
                                 }
@@ -813,7 +813,7 @@ class LoyaltyDiscountRule implements LoyaltyOutcome
                             throw new RuleException(e.getMessage(), e);
                         }
 
-                        Double[] ds = rule.computeCrossSelling(state.totalFor(cp), state.sumPoints(Integer.valueOf(rsi.getLineId(line)).intValue()), state.sumPoints(Integer.valueOf(rsi.getLineId(line)).intValue()), coupled);
+                        Double[] ds = rule.computeCrossSelling(state.totalFor(cp), state.sumPoints(Integer.valueOf(rsi.getLineId(line)).intValue()), rsi.getValue(line), coupled);
 
                         if (ds[0] > 0.0)
                         {
@@ -1055,8 +1055,8 @@ class LoyaltyDiscountRule implements LoyaltyOutcome
                         d = rsi.getDiscount(i);
                         trsVal = trsVal.add(rsi.getNetValue(i));
                         // Measures the line's net value with its discount taken off, then puts the
-                        // same discount object back straight away. Lines without a discount leave
-                        // trsValBase equal to the running trsVal.
+                        // same discount object back straight away. Lines without a discount add
+                        // their net value to trsValBase as it is.
                         if (!d.getAmount().isZero())
                         {
                             rsi.setDiscount(i, zeroDiscount);
@@ -1065,7 +1065,7 @@ class LoyaltyDiscountRule implements LoyaltyOutcome
                         }
                         else
                         {
-                            trsValBase = trsVal;
+                            trsValBase = trsValBase.add(rsi.getNetValue(i));
                         }
                     }
                 }
