@@ -2219,15 +2219,15 @@ public class MarketPremiumDbController implements PremiumDbInterface {
   }
 
   /**
-   * Commit errors are only printed, so the caller goes on as if the commit succeeded.
+   * Commit errors are rethrown unchecked, so the caller's catch blocks roll back and report them.
    */
   private static void commitQuietly(DbConnection3 db) {
     try {
       db.commit();
     } catch (java.sql.SQLException e) {
-      e.printStackTrace();
+      throw new DbCommitException(e.getMessage(), e);
     } catch (DbTransactionException ex) {
-      ex.printStackTrace();
+      throw new DbCommitException(ex.getMessage(), ex);
     }
   }
 
@@ -2437,6 +2437,7 @@ public class MarketPremiumDbController implements PremiumDbInterface {
     } catch (ConfigException ex) {
       ex.printStackTrace();
       logUpdateFailure(mwNumber, operationDate, savedDocId);
+      throw new ServiceException(ex.getMessage(), ex);
     } catch (DbException ex) {
       ex.printStackTrace();
       logUpdateFailure(mwNumber, operationDate, savedDocId);
