@@ -84,7 +84,7 @@ public abstract class OfflineBuffer {
     
     /**
      * The error copy is written first and the original is deleted afterwards. A failed write is
-     * only logged, and the original is deleted either way.
+     * logged, and the original is then kept.
      */
     synchronized void moveToErrors(OfflineTransaction tr) {
         String sFName= String.format("%s%s.xml", "tr_", tr.getId());
@@ -96,6 +96,7 @@ public abstract class OfflineBuffer {
             writeTransaction(tr, trNFile);
         }catch (Exception e){
             logger.log(Level.SEVERE, e.getMessage(), e);
+            return;
         }
 
         if (trOFile.exists())
