@@ -171,8 +171,8 @@ final class PageLayout {
             int wordWidth = 0;
             // kolumna stała, powtarzana w każdym wierszu
             PageSection stillColumn = null;
-            // szerokość sekcji
-            int width = toUnits(column.getWidth()) < 0 ? pageSize.width : toUnits(column.getWidth());
+            // bieżąca szerokość wiersza
+            int width = wordWidth;
             if (column.getChildren().length > 0) {
                 int cellNumber = settings.getRowCount(column.getKey());
                 for (int c = 0; c < cellNumber; c++) {
