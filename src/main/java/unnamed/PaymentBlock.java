@@ -93,13 +93,13 @@ public class PaymentBlock {
         return entries.toArray(new Entry[0]);
     }
 
-    // the parts paid, less the change, cover the total
+    // the parts paid cover the total
     public boolean isSettled() {
         Amount paid = AmountFactory.ZERO;
         for (Entry entry : entries) {
             paid = paid.add(entry.getValue());
         }
-        return paid.subtract(change).compareTo(total) >= 0;
+        return paid.compareTo(total) >= 0;
     }
 
     // one payment form's part (the form is null for a part read back from a record)
