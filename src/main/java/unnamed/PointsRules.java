@@ -1106,8 +1106,8 @@ public class PointsRules
 		else if( rounding==2 )	writeField(rec,root,"RoundupMethod","1");
 		else if( rounding==3 )	writeField(rec,root,"RoundupMethod","2");
 		
-		// PointsOffset is written as MinPts. IsProgressiveCalculation and ConstNumPts are always
-		// written as 0.
+		// PointsOffset is written as MinPts, and also as ConstNumPts with IsProgressiveCalculation
+		// set to 1; without it both are written as 0.
 		if( rec.has("PointsOffset")==true )
 		{
 			writeField(rec,root,"IsMinPtsDefined","1");
@@ -1131,8 +1131,16 @@ public class PointsRules
 		
 		// progressive
 		
-		writeField(rec,root,"IsProgressiveCalculation","0");
-		writeField(rec,root,"ConstNumPts","0");
+		if( rec.has("PointsOffset")==true )
+		{
+			writeField(rec,root,"IsProgressiveCalculation","1");
+			writeField(rec,root,"ConstNumPts",formatValue(rec,"PointsOffset"));
+		}
+		else
+		{
+			writeField(rec,root,"IsProgressiveCalculation","0");
+			writeField(rec,root,"ConstNumPts","0");
+		}
 
 		writeActive(rec,root);
 		writeField(rec,root,"IsPointsForMotherCard","0");
