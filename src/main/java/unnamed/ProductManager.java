@@ -149,13 +149,13 @@ public class ProductManager implements ProductSource {
         // YES always enables recipe handling.
         if (recipe == Tristate.YES) {
             enableRecipe = true;
-        } else if (recipe == Tristate.NO) {
-            // NO still enables recipe handling when the product has recipe templates, with the
-            // same null test as hasStock.
+        } else if (recipe != null && recipe != Tristate.NO) {
+            // An undetermined value enables recipe handling when the product has recipe templates,
+            // with the same null test as hasStock.
             RecipeTemplateList templates = findRecipeTemplates(new StockKey(product, AmountFactory.ZERO), false);
             enableRecipe = (templates != null);
         } else {
-            // Any other value, null included, disables recipe handling.
+            // NO, and null, disable recipe handling.
             enableRecipe = false;
         }
 
