@@ -44,6 +44,8 @@ public class ProfileConfig {
 				values.put(q[1], value);
 				if (q[1].equalsIgnoreCase("Nazwa")) {
 					name = value; 
+				} else if (q[1].equalsIgnoreCase("NarzuconyZCentrali")) {
+					centrallyImposed = value.equals("1");
 				}
 				
 			}
