@@ -159,7 +159,7 @@ class PromotionState {
         for(int i = 0;i < rules.size();i++){
             PromotionRule rule = rules.get(i);
             if (rule.index == index)
-                total = total.add(rule.sumPoints());
+                total = total.add(rule.sumDiscounts());
         }
         return total;
     }
