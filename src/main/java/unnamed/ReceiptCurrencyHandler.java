@@ -97,8 +97,8 @@ class ReceiptCurrencyHandler extends TableSyncBase {
 	public void insertRow(DbConnection3 targetSession, DataRecord currentRow, IdentifierFactory posDiscriminator,
 			boolean toClose) throws PosPremiumException {
 		// Child rows are removed before the ReceiptCurrency row, bon rows first, then payments.
-		DocSynchronizer.receiptPaymentBonSync.insertRow(targetSession, currentRow, posDiscriminator, toClose);
-		DocSynchronizer.receiptPaymentSync.insertRow(targetSession, currentRow, posDiscriminator, toClose);
+		DocSynchronizer.receiptPaymentBonSync.insertRow(targetSession, currentRow, posDiscriminator, false);
+		DocSynchronizer.receiptPaymentSync.insertRow(targetSession, currentRow, posDiscriminator, false);
 		super.deleteRow(targetSession, "ReceiptCurrency", currentRow, posDiscriminator, toClose);
 	}
 
