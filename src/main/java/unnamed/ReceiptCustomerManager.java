@@ -154,6 +154,7 @@ class ReceiptCustomerManager implements CustomerHandler {
         this.customerSet = false;
         this.loyaltyTransaction = null;
         this.customerCode = "";
+        this.cardNumber = "";
         this.pendingPoints = AmountFactory.ZERO;
         posContext.setLoyaltyResponse((LoyaltyRuleSet) null);
         this.bonusPoints = AmountFactory.ZERO;
