@@ -15,9 +15,9 @@ class ReceiptPointsParamHandler extends TableSyncBase {
 			throws PosPremiumException {
 		boolean result = true;
 		try {
-			// The parent ReceiptPoints lookup takes ReceiptId, PosId, RuleId and Ordinal from this
+			// The parent ReceiptPoints lookup takes ReceiptId, PosId, RuleId and ReceiptPointsOrdinal from this
 			// row. It is skipped unless all four are present and non-empty.
-			String[] receiptPointsKeys = { "ReceiptId", "PosId", "RuleId", "Ordinal" },
+			String[] receiptPointsKeys = { "ReceiptId", "PosId", "RuleId", "ReceiptPointsOrdinal" },
 						receiptPointsRefKeys = { "ReceiptId", "PosId", "RuleId", "Ordinal" };
 			if (isExistKeysAndNotEmpty(currentRow, receiptPointsKeys)) {
 				if (!existsByKeys(targetSession, "ReceiptPoints", currentRow, receiptPointsKeys,
