@@ -473,7 +473,7 @@ public class ReceiptQueries {
 
         if ( (con.getDbType() == DbType.MYSQL)
                 || (con.getDbType() == DbType.POSTGRESQL) )
-            retval = retval + " LIMIT (:part * :partSize) ";
+            retval = retval + " LIMIT :partLimit ";
 
 
         return retval;
@@ -732,14 +732,14 @@ public class ReceiptQueries {
                                         = IdentifierFactories.create().getIntValue(vatRRec.getRef("ItemDbId"));
                             }
 
+                            gen_pp_fields.remove("GroupGTU");
                             if(vatRRec.hasValue("ProduktGrupaGTU") 
                                     && !vatRRec.getString("ProduktGrupaGTU").isEmpty()) {
                                 GTUSet.add(vatRRec.getString("ProduktGrupaGTU"));
                             
                                 // docType 31 copies each item's GTU group into the shared
                                 // gen_pp_fields. An item with no GTU group of its own therefore
-                                // gets the GroupGTU of the last earlier item that had one, because
-                                // withFields merges the same map into every item.
+                                // gets none: GroupGTU is removed above before each item.
                                 if(docType == 31)
                                     gen_pp_fields.put("GroupGTU", vatRRec.getString("ProduktGrupaGTU"));
                             }
@@ -1312,6 +1312,12 @@ public class ReceiptQueries {
 
             }
             throw new ServiceException(dbE.getMessage(), dbE);
+
+        } catch (ServiceException sE) {
+            if (openTransaction && botconn.isInTransaction()) {
+                rollbackTransaction(botconn);
+            }
+            throw sE;
 
         } finally {
 
@@ -4019,6 +4025,7 @@ public class ReceiptQueries {
             parameters.add(NamedQueryParams.param("partSize", pageSize));
             parameters.add(NamedQueryParams.param("part2", page + 1));
             parameters.add(NamedQueryParams.param("partSize2", pageSize));
+            parameters.add(NamedQueryParams.param("partLimit", page * pageSize));
 
             // A lastMaxReceiptItemId of -1 on a page after the first is replaced by the highest
             // ReceiptItemId the max query returns. On page 0 it stays -1. The loop keeps the
@@ -4511,7 +4518,7 @@ public class ReceiptQueries {
                 productFilter += ")";
 
                 filterString += " AND EXISTS (SELECT 1 FROM ReceiptItem " +
-                        "WHERE ReceiptItem.ProductId in " + productFilter + " AND ReceiptItem.ReceiptId = Receipt.ReceiptId) ";
+                        "WHERE ReceiptItem.ProductId in " + productFilter + " AND ReceiptItem.ReceiptId = Receipt.ReceiptId AND ReceiptItem.PosId = Receipt.PosId) ";
             }
         }
         // Newest first by the chosen date column.
@@ -4539,9 +4546,10 @@ public class ReceiptQueries {
     sql = " SELECT * FROM ReceiptDescription " +
           "RIGHT JOIN Receipt ON (" +
           "Receipt.PosId = ReceiptDescription.PosId AND Receipt.ReceiptId = ReceiptDescription.ReceiptId)  " +
-          "WHERE DescType = 114 And Description = :driverId";
+          "WHERE DescType = 114";
 
     if (driverId != null && !driverId.isEmpty()) {
+      sql += " And Description = :driverId";
       params.add(NamedQueryParams.param("driverId", Integer.toString(idMapper.getIntValue(driverId))));
     }
     String sqlCondition = "";
@@ -4623,7 +4631,7 @@ public class ReceiptQueries {
     String sqlCondition = "";
 
     String sql = ReceiptQueries.selectReceiptJoinedSql("", "");
-    sql += " LEFT JOIN ReceiptDescription ON (Receipt.ReceiptId = ReceiptDescription.ReceiptId) ";
+    sql += " LEFT JOIN ReceiptDescription ON (Receipt.ReceiptId = ReceiptDescription.ReceiptId AND Receipt.PosId = ReceiptDescription.PosId) ";
     ArrayList<QueryParam2> params
         = new ArrayList<QueryParam2>();
     // -1 selects the four listed types, and 0 applies no type filter. Any other value is bound as
@@ -4714,7 +4722,7 @@ public class ReceiptQueries {
         sqlCondition += " AND EXISTS (SELECT 1 FROM ReceiptItem "
             + "WHERE ReceiptItem.ProductId in "
             + productIdsString
-            + " AND ReceiptItem.ReceiptId = Receipt.ReceiptId) ";
+            + " AND ReceiptItem.ReceiptId = Receipt.ReceiptId AND ReceiptItem.PosId = Receipt.PosId) ";
       }
 
     }
@@ -5428,8 +5436,10 @@ public class ReceiptQueries {
             ct.commit();
         } catch (SQLException ex) {
             ex.printStackTrace();
+            throw new DbCommitException(ex.getMessage(), ex);
         } catch (ConnectionException2 ex) {
             ex.printStackTrace();
+            throw new DbCommitException(ex.getMessage(), ex);
         }
     }
 
@@ -5488,8 +5498,8 @@ public class ReceiptQueries {
                 rollbackTransaction(ct);
                 throw new ServiceException(ex.getMessage(), ex);
             }
-            // This point is reached only when no exception was thrown. Commit failures are only
-            // printed and never reach the caller.
+            // This point is reached only when no exception was thrown. Commit failures reach the
+            // caller as an unchecked exception.
             commitTransaction(ct);
 
             return RecordUtils.merge(params, receipt);
