@@ -185,7 +185,7 @@ class ReceiptRowMapper implements QueryOptions {
 							descriptionText = descriptionText.trim();
 							descriptionText = descriptionText.replaceFirst( "Forma płatności:", "" );
 							descriptionText = descriptionText.trim();
-							descriptionText = descriptionText.substring(0 , descriptionText.length()-1);
+							descriptionText = descriptionText.substring(0 , Math.max(0, descriptionText.length()-1));
 						}
 						obj[15] =descriptionText;
 						break;
