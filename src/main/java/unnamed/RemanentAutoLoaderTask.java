@@ -379,6 +379,7 @@ class RemanentAutoLoaderTask implements Runnable {
 									lineWriter.store(true);
 									this.log.log(Level.INFO, "Remament|Automat|Dodanie pozycji: kod: " + lineWriter.getSource().getCode() + ", ilość początkowa: " + lineWriter.getInitialQuantity() + ", ilość końcowa: " + _quantityFinal);
 									barcodes.add(lineWriter.getSource().getCode());
+									productRefs.add(productIdentifier);
 								}
 
 							}
@@ -460,7 +461,6 @@ class RemanentAutoLoaderTask implements Runnable {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					this.progress.fail(ex.getMessage());
-					return;
 				}
 
 				failedBarcodes.notifyAll();
