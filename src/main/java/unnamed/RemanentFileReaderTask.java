@@ -109,6 +109,7 @@ class RemanentFileReaderTask implements Runnable {
 			stockRecords = this.owner.productService.getStockRecords(productRefs.toArray(new ProductRef2[productRefs.size()]));
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			stockRecords = new HashMap<Integer, DataRecord>();
 		}
 
 		//dodawanie wierszy w oparciu o dane z rekordu z bazy
