@@ -47,13 +47,24 @@ class RuleCache extends BaseCache {
      * Returns true when the callback will wait for a load.
      */
     public boolean setCallback(Callback callback) {
-    	if (loaded && callback != null) {
-    		callback.complete();
-    	} else {
-    		this.callback = callback;
+    	boolean fire;
+    	boolean waiting;
+    	writeLock.lock();
+    	try {
+    		fire = loaded && callback != null;
+    		if (!fire) {
+    			this.callback = callback;
+    		}
+    		waiting = !loaded;
+    	} finally {
+    		writeLock.unlock();
     	}
     	
-    	return !loaded;
+    	if (fire) {
+    		callback.complete();
+    	}
+    	
+    	return waiting;
     }
     
     public void loadRules(RecordCursor records, boolean sync) {
