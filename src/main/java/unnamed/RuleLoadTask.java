@@ -92,6 +92,31 @@ class RuleLoadTask implements Runnable {
 					}
 					
 					Rule rule = PromoRule.fromRecord(rec);
+					Rule old = cache.rules.get(rule.getKey().toString());
+					if (old != null) {
+						dst.remove(old);
+						if (RuleBase.isIndexed(old.getType())) {
+							for (ProductRef pref: old.getProductRefs()) {
+								HashSet<ProductRef2> keys = cache.index.get(pref.getCode());
+								if (keys == null) {
+									continue;
+								}
+								ProductRef2 delItem = null;
+								for (ProductRef2 lpref: keys) {
+									if (lpref.compareTo(old.getKey()) == 0) {
+										delItem = lpref;
+										break;
+									}
+								}
+								if (delItem != null) {
+									keys.remove(delItem);
+								}
+								if (keys.size() == 0) {
+									cache.index.remove(pref.getCode());
+								}
+							}
+						}
+					}
 					// Active records insert or replace a rule, and only these are indexed below.
 					cache.rules.put(rule.getKey().toString(), rule);
 					
