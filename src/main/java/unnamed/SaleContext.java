@@ -360,6 +360,9 @@ public class SaleContext implements DocumentEditor {
         Amount net = AmountFactory.ZERO;
         for (int i = 0; i < saleDocument.getItemCount(); i++) {
             DocumentLine line = saleDocument.getItem(i);
+            if (!line.isActive()) {
+                continue;
+            }
             Amount value = lineValue(line);
             Amount lineNet = line.getTaxRates() == null ? value : line.getTaxRates().toNet(value);
             DataMap item = RecordUtils.toMap(line.toRecord());
@@ -394,6 +397,9 @@ public class SaleContext implements DocumentEditor {
         ArrayList<DataRecord> lines = new ArrayList<>();
         for (int i = 0; issueStock && i < saleDocument.getItemCount(); i++) {
             DocumentLine line = saleDocument.getItem(i);
+            if (!line.isActive()) {
+                continue;
+            }
             DataMap rec = new DataMap();
             rec.put("ProductId", line.getProductId() != null || line.getItemView() == null ? line.getProductId()
                     : line.getItemView().getProductId());
