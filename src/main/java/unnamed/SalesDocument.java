@@ -148,7 +148,7 @@ public class SalesDocument {
                     Arrays.asList(DbConnectionFactory.param(1, documentType), DbConnectionFactory.param(2, receiptNumber),
                             DbConnectionFactory.param(3, DateUtils.fromMillis(when.getTime()).dateOnly()),
                             DbConnectionFactory.param(4, when.getHour() * 3600 + when.getMinute() * 60 + when.getSecond()),
-                            DbConnectionFactory.param(5, totalToPay), DbConnectionFactory.param(6, totalToPay),
+                            DbConnectionFactory.param(5, totalToPay.add(totalDiscount)), DbConnectionFactory.param(6, totalToPay),
                             DbConnectionFactory.param(7, totalNet), DbConnectionFactory.param(8, totalVat),
                             DbConnectionFactory.param(9, depositSold), DbConnectionFactory.param(10, depositReturned),
                             DbConnectionFactory.param(11, totalToPay)),
