@@ -289,7 +289,7 @@ public class SoapHttpClient {
          DataOutputStream wr = new DataOutputStream(httpURLConnection.getOutputStream());
 
          // send message
-         wr.writeBytes(message);
+         wr.write(message.getBytes("UTF-8"));
          wr.flush();
 
          int responseCode = httpURLConnection.getResponseCode();
@@ -382,9 +382,9 @@ public class SoapHttpClient {
 
          httpURLConnection.connect();
 
-         DataOutputStream wr = new DataOutputStream(httpURLConnection.getOutputStream());
+         DataOutputStream wr = new DataOutputStream(method.equals("GET") ? new ByteArrayOutputStream() : httpURLConnection.getOutputStream());
 
-         wr.writeBytes(content);
+         wr.write(content.getBytes("UTF-8"));
          wr.flush();
 
          int responseCode = httpURLConnection.getResponseCode();
