@@ -185,6 +185,7 @@ public class StockService extends pl.com.galnolix.pos72db.StockDbLib {
 		
 		
 		try {
+			if( commit ) beginTransaction( dbcp );
 			for ( int i = 0 ; i < items.size() ; i++ ) {
 				
 				DataRecord dr = (DataRecord)items.get(i) ;
@@ -201,13 +202,25 @@ public class StockService extends pl.com.galnolix.pos72db.StockDbLib {
 					quantity = quantity.negate();
 				}
 
-				// Each item commits on its own when commit is set, so items done before a failure
-				// stay applied.
+				// All items commit together when commit is set, so a failure leaves none
+				// of them applied.
 				setQuantityInStock (
-					dt,	toStore, quantity, dbcp, reguidbuild, commit, false
+					dt,	toStore, quantity, dbcp, reguidbuild, false, false
 				);
 				
 			}
+			if( commit )
+				commitTransaction( dbcp );
+		} catch (RecordException e) {
+			if( commit )
+				rollbackTransaction( dbcp );
+			throw e;
+		} catch (DbException e) {
+			if( commit )
+				rollbackTransaction( dbcp );
+			throw e;
+		} catch (ConfigException e) {
+			throw new DbException( e.getLocalizedMessage(), e );
 		} finally {
 			
 			if( closeSession)
@@ -276,15 +289,17 @@ public class StockService extends pl.com.galnolix.pos72db.StockDbLib {
 	}
 	
 	/**
-	 * Commit errors are printed, not thrown, so callers never see them.
+	 * Commit errors are printed and rethrown as DbCommitException, so callers see them.
 	 */
 	private static void commitTransaction (DbConnection3 dbcp) {
 		try {
 			dbcp.commit()  ; 
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new DbCommitException( e.getMessage(), e );
 		} catch (ConnectionException2 e) {
 				e.printStackTrace();
+				throw new DbCommitException( e.getMessage(), e );
 		}
 	}
 	
