@@ -268,6 +268,8 @@ public abstract class SynchronizeRow
           insertString += ")";
           table2 += ");";
           insertString += table2;
+          if( isAutoIncrement && db.getDbType() == DbType.MS_SQL_SERVER )
+              insertString += " SET IDENTITY_INSERT "+table+" OFF; ";
           try
           {
               DbConnectionFactory.execute(db, insertString, params,"",commit);
@@ -512,7 +514,7 @@ public abstract class SynchronizeRow
 		                     if( struktura.getRef(nazwy[i]) == null ) isExist = false;
 		                     break;
 		                 case DATE:
-		                	 if( struktura.getBoolean(nazwy[i]) == null ) isExist = false;
+		                	 if( struktura.getDate(nazwy[i]) == null ) isExist = false;
 	                     	 break;
 		                 case BIGDECIMAL:
 		                     if( struktura.getBigDecimal(nazwy[i]) == null ) isExist = false;
