@@ -632,7 +632,7 @@ public class VatInvoiceDocument extends SaleContext {
 		
 		// The card code is sent only if it is not among the codes already held by the source
 		// order.
-		if (AppSettings.getStationConfig().isPreviousCardCodeSent() && cardCode != null && cardCode.length() > 0 && getSourceOrder().getLoyaltyReceipt().getInvoiceParty() != null) {
+		if (AppSettings.getStationConfig().isPreviousCardCodeSent() && cardCode != null && cardCode.length() > 0 && getSourceOrder() != null && getSourceOrder().getLoyaltyReceipt().getInvoiceParty() != null) {
 			boolean prevCardCodeFound = false;
 			for (int i = 0; i < getSourceOrder().getLoyaltyReceipt().getInvoiceParty().getCardCount(); i++) {
 				if (getSourceOrder().getLoyaltyReceipt().getInvoiceParty().getCard(i).getCardCode().equals (cardCode)) {
@@ -819,7 +819,7 @@ public class VatInvoiceDocument extends SaleContext {
 					dokKasowa = AppContext2.createCashDocument(DataRequest.PAY_IN);
 
 					if (saleDocument.getLinkedId(25) != null) {
-						dokKasowa = AppSettings.getInstance().getShopData().getCashDocument(pzId);
+						dokKasowa = AppSettings.getInstance().getShopData().getCashDocument(saleDocument.getLinkedId(25));
 					} else {
 						dokKasowa.setDate (saleDocument.getDocumentDate());
 					}
