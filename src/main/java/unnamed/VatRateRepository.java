@@ -43,7 +43,7 @@ public class VatRateRepository implements VatRateStore {
 			// Linear scan, matched by compareTo on the product reference.
 			for (int i = 0; i < store.size(); i++) {
 				TaxRates model = store.get(i);
-				if (model.getId().compareTo(id) == 0) {
+				if (model != null && model.getId().compareTo(id) == 0) {
 					return model;
 				}
 			}
