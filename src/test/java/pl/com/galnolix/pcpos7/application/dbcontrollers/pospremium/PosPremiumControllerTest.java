@@ -27,6 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import pl.com.galnolix.pcpos7.application.main.AppSettings;
 import pl.com.galnolix.pcpos7.application.main.PosApplication;
 import pl.com.galnolix.pcpos7.application.main.PrivilegeController;
+import pl.com.galnolix.pos72db.DbLibDocument;
 import unnamed.Amount;
 import unnamed.AmountFactory;
 import unnamed.AppContext;
@@ -603,6 +604,8 @@ class PosPremiumControllerTest {
         assertTrue(rs.next());
         assertEquals(ids.getIntArrayValue(wz.getSaveResult().getRef("DocId"))[1], rs.getInt(1));
         pos.close();
+        // the closed controller's counter hook stays registered in DbLibDocument; the other tests number from their own database
+        DbLibDocument.setDocumentContext(null);
     }
 
     @Test
