@@ -1,6 +1,8 @@
 package pl.com.galnolix.pcpos7.application.dbcontrollers.pospremium;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -18,6 +20,7 @@ import unnamed.DbConnectionFactory;
 import unnamed.IdentifierFactories;
 import unnamed.IdentifierFactory;
 import unnamed.ProductRef2;
+import unnamed.RecordCursor;
 import unnamed.SchemaLoader;
 
 class OperatorShiftDbTest {
@@ -66,6 +69,63 @@ class OperatorShiftDbTest {
         assertEquals(0, new BigDecimal("12.50").compareTo(cash.getDecimal("Sales")));
         assertEquals(0, new BigDecimal("100").compareTo(cash.getDecimal("PaymentIn")));
         assertEquals(Integer.valueOf(2), cash.getInt("Counter"));
+        con.close();
+    }
+
+    @Test
+    void countsTheReceiptsPaidInAForeignCurrency() throws Exception {
+        Class.forName("h2bridge.BridgeDriver");
+        Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:shiftForeignCurrency", "sa", "");
+        SchemaLoader.load(con, "pos72.sql");
+        PremiumRegistry.setDialect(IdentifierFactories.create());
+        IdentifierFactory ids = PremiumRegistry.getDialect();
+        CashierClearingStore.setIdMapper(ids);
+        DbConnection3 s = DbConnectionFactory.create(con, 10, "test", 1, null).openSession();
+
+        DataRecord shift = OperatorShiftDb.openNewShift(s, ids.createIntIdentifier(5), "Anna", 0, false);
+        ProductRef2 pair = shift.getRef("ShiftId");
+        int shiftId = ids.getIntArrayValue(pair)[0];
+
+        Statement st = con.createStatement();
+        st.executeUpdate("INSERT INTO Currency (Name, IsDefault, IsActive) VALUES ('PLN', 1, 1)");
+        st.executeUpdate("INSERT INTO Currency (Name, IsDefault, IsActive) VALUES ('EUR', 0, 1)");
+        st.executeUpdate("INSERT INTO PaymentForm (Name, Type, IsActive) VALUES ('Gotowka', 0, 1)");
+        // a receipt of 40 paid in cash, in euro
+        st.executeUpdate("INSERT INTO Receipt (PosId, Type, ExtType, IsActive, ShiftId, OperatorId, TotalToPay,"
+                + " TotalDiscount, ValueDiscount, DepositSold, DepositReturned, TotalBill, TotalPrePaid, LastUpdate)"
+                + " VALUES (1, 1, 0, 1, " + shiftId + ", 5, 40, 0, 0, 0, 0, 0, 0, getdate())");
+        st.executeUpdate("INSERT INTO ReceiptCurrency (ReceiptId, PosId, CurrencyId, Total, TotalInCurrency)"
+                + " VALUES (1, 1, 2, 40, 10)");
+        st.executeUpdate("INSERT INTO ReceiptPayment (ReceiptId, PosId, CurrencyId, PaymentFormId, ValueInCurrency,"
+                + " ChangeInCurrency, Description) VALUES (1, 1, 2, 1, 10, 0, 'gotowka')");
+
+        DataRecord report = OperatorShiftDb.buildShiftClearingReport(s, pair, null, new Callback());
+        assertEquals(Integer.valueOf(1), report.getInteger("TotalReceiptCount"));
+        assertEquals(Integer.valueOf(0), report.getInteger("ReceiptWithOtherPaymentFormCount"));
+        assertEquals(Integer.valueOf(1), report.getInteger("ReceiptWithNonDefaultCurrencyCount"));
+        con.close();
+    }
+
+    @Test
+    void listsTheShiftsOfTheOperatorAsked() throws Exception {
+        Class.forName("h2bridge.BridgeDriver");
+        Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:shiftList", "sa", "");
+        SchemaLoader.load(con, "pos72.sql");
+        PremiumRegistry.setDialect(IdentifierFactories.create());
+        IdentifierFactory ids = PremiumRegistry.getDialect();
+        DbConnection3 s = DbConnectionFactory.create(con, 10, "test", 1, null).openSession();
+
+        Statement st = con.createStatement();
+        // two closed shifts: operator 3's and operator 5's
+        st.executeUpdate("INSERT INTO OperatorShift (OperatorId, ShiftStart, ShiftStop, ShiftStatus, Type, LastUpdate)"
+                + " VALUES (3, DATEADD(HOUR, -8, getdate()), DATEADD(HOUR, -4, getdate()), 1, 0, getdate())");
+        st.executeUpdate("INSERT INTO OperatorShift (OperatorId, ShiftStart, ShiftStop, ShiftStatus, Type, LastUpdate)"
+                + " VALUES (5, DATEADD(HOUR, -4, getdate()), DATEADD(HOUR, -1, getdate()), 1, 0, getdate())");
+
+        RecordCursor shifts = OperatorShiftDb.queryShifts(s, null, null, ids.createIntIdentifier(5), ids, false);
+        assertTrue(shifts.next());
+        assertEquals(5, ids.toInt(shifts.getRecord().getRef("OperatorId")));
+        assertFalse(shifts.next());
         con.close();
     }
 }
