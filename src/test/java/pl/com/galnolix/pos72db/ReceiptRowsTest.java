@@ -138,4 +138,42 @@ class ReceiptRowsTest {
         assertEquals(0, Customer.read(db, 41, false, false).toRecord().getInteger("IsActive").intValue());
         assertNull(Customer.read(db, 42, false, false));
     }
+
+    @Test
+    void exchangingAPayerKeepsTheCustomersAnotherPayerPaysFor() throws Exception {
+        Class.forName("h2bridge.BridgeDriver");
+        Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:payerLinks", "sa", "");
+        SchemaLoader.load(con, "pos72.sql");
+        Statement st = con.createStatement();
+        // two payers (1, 2) and the customer each of them pays for (3, 4)
+        for (int i = 1; i <= 4; i++) {
+            st.executeUpdate("INSERT INTO Customer (ExternalId, Name, IsActive) VALUES ('K-" + i + "', 'Firma " + i + "', 1)");
+        }
+        IdentifierFactory ids = IdentifierFactories.create();
+        DbConnection3 db = DbConnectionFactory.create(con, 10, "payerLinks", 30, ids).openSession();
+        CustomerDataExchange.setIdMapper(ids);
+        for (int payer = 1; payer <= 2; payer++) {
+            DataMap paid = new DataMap();
+            paid.put("ExtId", "K-" + (payer + 2));
+            DataList paidFor = new DataList(ValueType.STRUCT);
+            paidFor.add(paid);
+            DataMap exchanged = new DataMap();
+            exchanged.put("CustomerExtId", "K-" + payer);
+            for (String text : new String[] {"City", "ZIPCode", "Street", "BankName", "PhoneNumber", "BankAccount", "NIP"}) {
+                exchanged.put(text, "");
+            }
+            exchanged.put("Name", "Firma " + payer);
+            exchanged.put("IsDeleted", Boolean.FALSE);
+            exchanged.put("KontrahentPlatnikiem", paidFor);
+            CustomerDataExchange.exchangeCustomer(exchanged, db, "", false, false, ids, null, true);
+        }
+        // the second payer's import leaves the first payer's link alone
+        java.sql.ResultSet rs = st.executeQuery("SELECT CustomerId, Description FROM CustomerDescription WHERE DescType = 8 ORDER BY CustomerId");
+        assertTrue(rs.next());
+        assertEquals(3, rs.getInt(1));
+        assertEquals("1", rs.getString(2));
+        assertTrue(rs.next());
+        assertEquals(4, rs.getInt(1));
+        assertEquals("2", rs.getString(2));
+    }
 }
