@@ -129,4 +129,21 @@ class OtherDocumentsTest {
         assertEquals(25, DbConnectionFactory.querySingle(db, "SELECT Type FROM ReceiptToReceipt WHERE ReceiptId = 50",
                 DbConnectionFactory.newParams(), null, false).getInteger("Type").intValue());
     }
+
+    @Test
+    void importsASoldLineWithItsQuantity() throws Exception {
+        DbConnection3 db = open("importSoldLine");
+        ReceiptImporter.importReceipt(document(true), db, "", pos, ids.createIntIdentifier(2), shift, false,
+                DocumentFormulaType.NON_CANCEL_RECEIPT, true, ids.createIntArrayIdentifier(1, 50));
+        assertEquals(0, new BigDecimal("2").compareTo(DbConnectionFactory.querySingle(db, "SELECT Quantity FROM ReceiptItem",
+                DbConnectionFactory.newParams(), null, false).getDecimal("Quantity")));
+    }
+
+    @Test
+    void readsBackTheTypeOfAStoredPackagingDocument() throws Exception {
+        DbConnection3 db = open("packagingType");
+        DbConnectionFactory.execute(db, "INSERT INTO Receipt (PosId, ReceiptId, Type, Creation, IsActive) VALUES (1, 97, "
+                + ReceiptDbLib.docTypeToCode(DocumentFormulaType.OBROT_OPAKOWANIAMI) + ", CURRENT_TIMESTAMP, 1)", DbConnectionFactory.newParams(), "", false);
+        assertEquals(DocumentFormulaType.OBROT_OPAKOWANIAMI, DbLibDocument.readDocTypeEnum(db, ids.createIntArrayIdentifier(1, 97), false));
+    }
 }
