@@ -34,6 +34,8 @@ class OtherDocumentsTest {
         SchemaLoader.load(con, "pos72.sql");
         con.createStatement().executeUpdate("INSERT INTO Pos (PosId, Number, Name) VALUES (1, 3, 'Kasa 3')");
         DbLibDocument.setKeyResolver(ids);
+        // the counters of this database, not those of a POS controller another test started (and closed)
+        DbLibDocument.setDocumentContext(null);
         return DbConnectionFactory.create(con, 10, name, 30, ids).openSession();
     }
 
