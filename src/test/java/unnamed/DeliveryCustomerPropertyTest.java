@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
@@ -66,5 +67,9 @@ class DeliveryCustomerPropertyTest {
         property.replaceCustomer(ids.createIntIdentifier(3), null, false);
         assertEquals("Beta", property.getCustomerName());
         assertEquals(List.of("onCustomerChanged 1", "onCustomerChanged 3"), told);
+
+        // A name that matches no customer is reported as a ReceiptException2 and keeps the customer.
+        assertThrows(ReceiptException2.class, () -> property.selectByName("Gamma", null, false));
+        assertEquals("Beta", property.getCustomerName());
     }
 }
