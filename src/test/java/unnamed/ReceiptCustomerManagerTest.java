@@ -58,4 +58,14 @@ class ReceiptCustomerManagerTest {
                 () -> manager().assignCardByNumber("2003", fake(CardService.class, "verifyCard", rule(false))));
         assertEquals(ReceiptEditingError.CUSTOMER_CARD_CODE_NOT_ACCEPTED, rejected.getError());
     }
+
+    @Test
+    void forgetsTheCardNumberWhenTheCustomerIsReset() throws Exception {
+        ReceiptCustomerManager customer = manager();
+        customer.assignCardByNumber("2001", fake(CardService.class, "verifyCard", rule(true)));
+        assertEquals("2001", customer.displayNumber());
+        customer.resetCustomer(true, false);
+        assertTrue(customer.isCustomerAbsent());
+        assertTrue(customer.displayNumber() == null || customer.displayNumber().isEmpty());
+    }
 }
