@@ -58,4 +58,18 @@ class FilePrinterTest {
         assertEquals(2, layout.getLastIndex());
         assertEquals(100, layout.toUnits(100));
     }
+
+    @Test
+    void keepsNarrowChildColumnsOnOneSheet() {
+        Document doc = new Document("FVAT");
+        doc.setMargin(100);
+        PageSection row = new PageSection(SectionType.Body, "row", -1, 10);
+        row.setChildren(new PageSection[] {
+            new PageSection(SectionType.Body, "a", 30, 10),
+            new PageSection(SectionType.Body, "b", 30, 10)});
+        doc.setSections(new PageSection[] {row});
+        // two columns of 30 fit in one row of a page 100 wide, so no linked sheet is added
+        PageLayout layout = new PageLayout(doc, COPY, new Dimension(100, 100), 1, false, true);
+        assertEquals(1, layout.getPageCount());
+    }
 }
