@@ -141,6 +141,24 @@ class MainDbControllerTest {
         db.close();
     }
 
+    @Test
+    void readsBackTheFlagsOfASavedCurrency(@TempDir Path dir) throws Exception {
+        MainDbController db = open(dir, "pcmCurrencyFlags");
+        DataMap euro = new DataMap();
+        euro.put("CurrencyId", ids.createNullIdentifier());
+        euro.put("Name", "Euro");
+        euro.put("Code", "EUR");
+        euro.put("Rate", new BigDecimal("4.30"));
+        euro.put("IsDefaultCurrency", Boolean.FALSE);
+        euro.put("IsPayoutAllowed", Boolean.TRUE);
+        euro.put("IsDeleted", Boolean.FALSE);
+        DataRecord read = db.getCurrencyByRet(db.writeCurrency(euro).getRef("CurrencyId"));
+        assertEquals("EUR", read.getString("Code"));
+        assertTrue(!read.getBoolean("IsDefaultCurrency"));
+        assertTrue(read.getBoolean("IsPayoutAllowed"));
+        db.close();
+    }
+
     // A cash pay-in of 50.00 by operator 1.
     private DataMap payIn() {
         DataMap payIn = new DataMap();
