@@ -17,6 +17,7 @@ import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
 import unnamed.IdentifierFactories;
 import unnamed.IdentifierFactory;
+import unnamed.RecordCursor;
 import unnamed.SchemaLoader;
 import unnamed.ValueType;
 
@@ -80,6 +81,24 @@ class ReceiptDocumentDaoTest {
             DataRecord read = ReceiptDocumentDao.readReceipt(saved.getRef("DocId"), ids, s, false);
             assertEquals("KP 1", read.getString("DocNumber"));
             assertEquals(1, read.getList("DocItems").size());
+        }
+    }
+
+    @Test
+    void readsAWeighedLineWithItsFractionalQuantity() throws Exception {
+        Class.forName("h2bridge.BridgeDriver");
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmWeighedLine", "sa", "")) {
+            SchemaLoader.load(con, "pcm72.sql");
+            Statement st = con.createStatement();
+            st.executeUpdate("INSERT INTO Towar (Nazwa, CenaEw, Aktywny) VALUES ('Ser', 20.00, 1)");
+            st.executeUpdate("INSERT INTO PozDok (DokId, Kolejnosc, TowId, IloscPlus, IloscMinus, CenaPrzedRab, RabatProc, Stawka)"
+                    + " VALUES (1, 0, 1, 0.5, 0, 20.00, 0, 23)");
+            DbConnection3 s = DbConnectionFactory.create(con, 10, "test", 1, null).openSession();
+            IdentifierFactory ids = IdentifierFactories.create();
+            RecordCursor items = DocumentItemDao.loadItems(ids.createIntIdentifier(1), s, ids, false);
+            items.next();
+            assertEquals(0, new BigDecimal("0.5").compareTo(items.getRecord().getBigDecimal("Quantity")));
+            items.close();
         }
     }
 }
