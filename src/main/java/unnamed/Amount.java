@@ -78,7 +78,7 @@ public final class Amount implements Comparable<Amount> {
         return value;
     }
 
-    // alias of toBigDecimal kept for the many first-commit callers (NAMES.md how-to 3)
+    // alias of toBigDecimal kept for its many callers
     public BigDecimal toValue() {
         return toBigDecimal();
     }

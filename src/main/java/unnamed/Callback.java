@@ -34,7 +34,7 @@ public class Callback implements Runnable {
         complete();
     }
 
-    // Alias of waitForCompletion() kept for its many first-commit callers.
+    // Alias of waitForCompletion() kept for its many callers.
     public void await() throws InterruptedOperationException {
         waitForCompletion();
     }

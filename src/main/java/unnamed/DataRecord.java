@@ -38,7 +38,7 @@ public interface DataRecord {
     /** The field exists and its value is not null. */
     boolean hasValue(String name);
 
-    // One-line aliases kept for their many first-commit callers (NAMES.md, how-to item 3).
+    // One-line aliases kept for their many callers.
     default boolean has(String name) {
         return hasField(name);
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-// A commit failure; not a DbException: first-commit code catches it after DbException (MarketPremiumDbController, PosPremiumController, DataSync).
+// A commit failure; not a DbException: callers catch it after DbException (MarketPremiumDbController, PosPremiumController, DataSync).
 public class DbCommitException extends RuntimeException {
 
     public DbCommitException(String message) {

@@ -13,7 +13,7 @@ public class DbException extends RuntimeException {
         super(message, cause);
     }
 
-    // Alias of getMessage() kept for its many first-commit callers.
+    // Alias of getMessage() kept for its many callers.
     public String getDescription() {
         return getMessage();
     }

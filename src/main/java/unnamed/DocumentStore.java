@@ -9,7 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * The name has two uses (NAMES.md): a document database (MarketPremiumDbController.createStore,
+ * The name has two uses: a document database (MarketPremiumDbController.createStore,
  * VatInvoiceDocument), whose members its implementations add here, and the template file store
  * of FilePrinter: the static load/save, which read and write graphic print templates as XML files.
  */

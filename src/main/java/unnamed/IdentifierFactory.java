@@ -18,7 +18,7 @@ public interface IdentifierFactory {
 
     int getIntValue(ProductRef2 identifier);
 
-    // Aliases of getIntValue kept for their many first-commit callers.
+    // Aliases of getIntValue kept for their many callers.
     default int toId(ProductRef2 identifier) {
         return getIntValue(identifier);
     }

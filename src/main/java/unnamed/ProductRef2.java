@@ -10,7 +10,7 @@ public interface ProductRef2 {
     // True only for the empty identifier.
     boolean isNull();
 
-    // Alias of isNull() kept for its many first-commit callers.
+    // Alias of isNull() kept for its many callers.
     default boolean isEmpty() {
         return isNull();
     }

@@ -12,7 +12,7 @@ public interface RecordCursor {
     /** The record at the current position. */
     DataRecord getRecord();
 
-    // Alias of getRecord kept for its many first-commit callers.
+    // Alias of getRecord kept for its many callers.
     default DataRecord current() {
         return getRecord();
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 public class RecordException extends RuntimeException {
 
-    // Alias of getMessage() kept for its first-commit callers.
+    // Alias of getMessage() kept for its callers.
     public String getDescription() {
         return getMessage();
     }

@@ -242,7 +242,7 @@ public class RecordUtils {
         }
     }
 
-    // Alias of toMap kept for its first-commit callers.
+    // Alias of toMap kept for its callers.
     public static DataMap toDataMap(DataRecord record) {
         return toMap(record);
     }

@@ -13,7 +13,7 @@ public abstract class TableRecord {
     protected HashMap fieldValues = new HashMap();
     private final Set<String> changed = new HashSet<String>();
 
-    // Alias of getInteger kept for its first-commit callers.
+    // Alias of getInteger kept for its callers.
     protected Integer getInt(String name) {
         return getInteger(name);
     }

@@ -6,7 +6,7 @@ import unnamed.DatabaseException;
 /**
  * The database backup of PosPremiumController.runWithProgress (backup file path, user, password
  * flag), run on its own thread; the callback is completed when it ends and the error is left in
- * error. The backup statement depends on the database server (the first commit names none and SQL
+ * error. The backup statement depends on the database server (the code names none and SQL
  * cannot take the file as a parameter), so it ends with a DatabaseException.
  */
 class ProgressTask implements Runnable {

@@ -456,7 +456,7 @@ class PosPremiumControllerTest {
     }
 
     // The exporters read Receipt.State and ReceiptItem.ItemType, which the receipt insert does not
-    // write yet (issue 19); with them written this runs as it stands.
+    // write yet; with them written this runs as it stands.
     @Test
     void exportsEachMarkedReceiptWithItsOwnBuyersNipAndItsCoupons() throws Exception {
         DataList barcodes = list(record("Code", "5901111", "NormalizedCode", "5901111", "Multiplier", BigDecimal.ONE,
