@@ -25,16 +25,24 @@ import unnamed.SchemaLoader;
 
 class OperatorShiftDbTest {
 
-    @Test
-    void opensShiftAndBuildsItsClearingReport() throws Exception {
+    private Connection con;
+    private IdentifierFactory ids;
+
+    // A new POS database; the program registers the clearing store's id mapper at start-up, and the
+    // part clearings read through it.
+    private DbConnection3 open(String name) throws Exception {
         Class.forName("h2bridge.BridgeDriver");
-        Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:shiftClearing", "sa", "");
+        con = DriverManager.getConnection("jdbc:mssql-h2:mem:" + name, "sa", "");
         SchemaLoader.load(con, "pos72.sql");
         PremiumRegistry.setDialect(IdentifierFactories.create());
-        IdentifierFactory ids = PremiumRegistry.getDialect();
-        // the program registers the clearing store's id mapper at start-up; the part clearings read through it
+        ids = PremiumRegistry.getDialect();
         CashierClearingStore.setIdMapper(ids);
-        DbConnection3 s = DbConnectionFactory.create(con, 10, "test", 1, null).openSession();
+        return DbConnectionFactory.create(con, 10, "test", 1, null).openSession();
+    }
+
+    @Test
+    void opensShiftAndBuildsItsClearingReport() throws Exception {
+        DbConnection3 s = open("shiftClearing");
 
         DataRecord shift = OperatorShiftDb.openNewShift(s, ids.createIntIdentifier(5), "Anna", 0, false);
         ProductRef2 pair = shift.getRef("ShiftId");
@@ -74,13 +82,7 @@ class OperatorShiftDbTest {
 
     @Test
     void countsTheReceiptsPaidInAForeignCurrency() throws Exception {
-        Class.forName("h2bridge.BridgeDriver");
-        Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:shiftForeignCurrency", "sa", "");
-        SchemaLoader.load(con, "pos72.sql");
-        PremiumRegistry.setDialect(IdentifierFactories.create());
-        IdentifierFactory ids = PremiumRegistry.getDialect();
-        CashierClearingStore.setIdMapper(ids);
-        DbConnection3 s = DbConnectionFactory.create(con, 10, "test", 1, null).openSession();
+        DbConnection3 s = open("shiftForeignCurrency");
 
         DataRecord shift = OperatorShiftDb.openNewShift(s, ids.createIntIdentifier(5), "Anna", 0, false);
         ProductRef2 pair = shift.getRef("ShiftId");
@@ -108,12 +110,7 @@ class OperatorShiftDbTest {
 
     @Test
     void listsTheShiftsOfTheOperatorAsked() throws Exception {
-        Class.forName("h2bridge.BridgeDriver");
-        Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:shiftList", "sa", "");
-        SchemaLoader.load(con, "pos72.sql");
-        PremiumRegistry.setDialect(IdentifierFactories.create());
-        IdentifierFactory ids = PremiumRegistry.getDialect();
-        DbConnection3 s = DbConnectionFactory.create(con, 10, "test", 1, null).openSession();
+        DbConnection3 s = open("shiftList");
 
         Statement st = con.createStatement();
         // two closed shifts: operator 3's and operator 5's
