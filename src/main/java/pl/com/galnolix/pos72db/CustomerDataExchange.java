@@ -3048,8 +3048,10 @@ public class CustomerDataExchange {
 					session.commit();
 				} catch (SQLException e) {
 					e.printStackTrace();
+					throw new DbCommitException(e.getMessage(),e);
 				} catch (DbTransactionException e) {
 					e.printStackTrace();
+					throw new DbCommitException(e.getMessage(),e);
 				}
 	}
 	private static  void rollbackQuietly(DbConnection3 session) { 
