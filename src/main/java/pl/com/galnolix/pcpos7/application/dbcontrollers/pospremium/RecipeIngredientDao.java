@@ -20,6 +20,7 @@ import unnamed.StorageException;
 import unnamed.ProcessException2;
 import unnamed.MissingProductException;
 import unnamed.DbException;
+import unnamed.DbCommitException;
 import unnamed.DbConnection3;
 import unnamed.QueryParam2;
 import unnamed.QueryParam2;
@@ -1166,8 +1167,10 @@ public class RecipeIngredientDao {
 			session.commit();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new DbCommitException(e.getMessage(), e);
 		} catch (ConnectionException2 e) {
 			e.printStackTrace();
+			throw new DbCommitException(e.getMessage(), e);
 		}
 	}
 
