@@ -237,6 +237,10 @@ class ReceiptCustomerManager implements CustomerHandler {
     @Override
     public void assignByLicensePlate(String plate, ReceiptSaleData saleData, boolean sweepCustomers) throws ReceiptEditingException, ReceiptException2, LoyaltyServiceException {
 
+        // Without sale data of the caller (assignByIndex) the cashier chooses through the sale data of the context.
+        if (saleData == null) {
+            saleData = this.posContext.getSaleData();
+        }
         InvoiceParty[] parties = this.itemLine.findByLicensePlate(plate);
         boolean multiple = false;
         if (parties.length > 1) {

@@ -68,4 +68,20 @@ class ReceiptCustomerManagerTest {
         assertTrue(customer.isCustomerAbsent());
         assertTrue(customer.displayNumber() == null || customer.displayNumber().isEmpty());
     }
+
+    @Test
+    void assignsByIndexThroughTheSaleDataOfTheContext() throws Exception {
+        boolean[] asked = new boolean[1];
+        ReceiptSaleData sale = (type, parties, text, withCards) -> {
+            asked[0] = true;
+            return null;
+        };
+        InvoiceParty[] two = { fake(InvoiceParty.class), fake(InvoiceParty.class) };
+        ReceiptCustomerManager customer = ReceiptCustomerManager.create(fake(Receipt.class), fake(PosContext.class, "getSaleData", sale),
+                fake(ItemContext.class, "getLicensePlate", "WA 12345"), fake(ItemLine.class, "findByLicensePlate", two),
+                fake(CardServiceRegistry.class), null, null, true, true, false);
+        // two parties share the plate; the cashier is asked and cancels
+        assertThrows(ReceiptException2.class, () -> customer.assignByIndex(0));
+        assertTrue(asked[0]);
+    }
 }
