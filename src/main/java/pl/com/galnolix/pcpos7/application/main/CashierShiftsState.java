@@ -1,6 +1,7 @@
 package pl.com.galnolix.pcpos7.application.main;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.logging.Level;
 
 import unnamed.LoggerFactory;
@@ -254,7 +255,11 @@ public class CashierShiftsState implements CashierShiftsView, OperatorsState {
 	ProductRef2[] mergeOperators(RecordList operators, ProductRef2[] shiftIds) throws StorageException {
 		// Only active operators of type 0 or 2 are counted. If the known shift list is already
 		// that long, it is returned unchanged.
+		// A list that long still misses an active shift when one cashier logged out and another in;
+		// that shift is merged.
 		int activeCount = 0;
+		boolean unknownShift = false;
+		ArrayList knownIds = new ArrayList(Arrays.asList(shiftIds));
 		DataRecord operator = null;
 		for (int i = 0; i < operators.size(); i++) {
 			operator = (DataRecord) operators.get(i);
@@ -262,13 +267,17 @@ public class CashierShiftsState implements CashierShiftsView, OperatorsState {
 
 				if (operator.getBoolean("OperatorActive")) {
 					++activeCount;
+					if (!containsShift(knownIds, operator.getRef("ShiftId"))) {
+						unknownShift = true;
+					}
 				}
 			}
 		}
 
-		if (shiftIds.length >= activeCount) {
-			return shiftIds;
-		}
+		if (!unknownShift)
+			if (shiftIds.length >= activeCount) {
+				return shiftIds;
+			}
 
 		ArrayList idList = new ArrayList();
 		ArrayList entryList = new ArrayList();

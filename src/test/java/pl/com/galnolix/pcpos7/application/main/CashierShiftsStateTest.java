@@ -93,6 +93,23 @@ class CashierShiftsStateTest {
     }
 
     @Test
+    void mergesACashierWhoTakesOverFromOneWhoLoggedOut() throws Exception {
+        CashierShiftsState state = new CashierShiftsState(service, Settings.getInstance(), null);
+        long end = System.currentTimeMillis() + 5000;
+        while (!state.dirty && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        state.updater.shutdown();
+        DataList list = new DataList(ValueType.STRUCT);
+        list.add(operator(1, 0, false));
+        list.add(operator(2, 2, true));
+        list.add(operator(4, 0, true));
+        ProductRef2[] known = { ids.createIntIdentifier(101), ids.createIntIdentifier(102) };
+        assertEquals(3, state.mergeOperators(list, known).length);
+        assertEquals("Cashier 4", state.getCashiers()[2].getName());
+    }
+
+    @Test
     void notifiesAListenerBeforeAnyCashierIsOnShift() throws Exception {
         ShiftService none = new ShiftService() {
             public RecordList getOperatorShifts() {
