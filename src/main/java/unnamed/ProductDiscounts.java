@@ -62,7 +62,7 @@ class ProductDiscounts
     public int applyDiscount(ProductRef2 pref, Amount price, boolean percent) {
         if (percent) {
             Amount pcount = AmountFactory.of(entries.get(pref.toString()).percent.toBigDecimal());
-            Amount pamount = entries.get(pref.toString()).price.applyRate(pcount).setScale(2);
+            Amount pamount = price.applyRate(pcount).setScale(2);
             return price.compareTo(pamount);
         } else {
             return price.compareTo(this.entries.get(pref.toString()).price);

@@ -84,4 +84,15 @@ class ProductDiscountsTest {
             assertEquals("590" + item.getProductId(), item.getBarcode());
         }
     }
+
+    @Test
+    void percentEntryAppliesItsRateToTheGivenPrice() throws Exception {
+        // a 10 % markup: 20.00 becomes 22.00, so the given price is below it
+        DataAccess data = (DataAccess) Proxy.newProxyInstance(DataAccess.class.getClassLoader(), new Class<?>[] {DataAccess.class},
+                (proxy, method, args) -> RecordUtils.toCursor(new DataRecord[] {priceList(1, entry(3, "0", "-10"))}));
+        ProductDiscounts discounts = new ProductDiscounts(null, data);
+        discounts.setQuery(IdentifierFactories.create().createIntIdentifier(100));
+        ProductRef2 product = IdentifierFactories.create().createIntIdentifier(3);
+        assertEquals(-1, discounts.applyDiscount(product, AmountFactory.of(new BigDecimal("20.00")), true));
+    }
 }
