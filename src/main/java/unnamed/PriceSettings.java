@@ -46,7 +46,7 @@ class PriceSettings implements PriceOptions {
 
     @Override
     public boolean useTax() {
-        return false;
+        return useTax;
     }
 
     @Override
