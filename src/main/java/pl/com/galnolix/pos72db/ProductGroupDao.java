@@ -4,6 +4,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 
 import unnamed.DbException;
+import unnamed.DbCommitException;
 import unnamed.DbConnection3;
 import unnamed.QueryParam2;
 import unnamed.ConnectionException;
@@ -601,7 +602,7 @@ public class ProductGroupDao {
     }
 
     /**
-     * Commit and rollback failures are only printed and never reach the caller.
+     * Commit failures are printed and thrown as DbCommitException; rollback failures are only printed.
      */
     private static void commitTransaction(DbConnection3 aConnection)
     {
@@ -611,9 +612,11 @@ public class ProductGroupDao {
         } catch (SQLException e)
         {
             e.printStackTrace();
+            throw new DbCommitException(e.getMessage(), e);
         } catch (ConnectionException2 e)
         {
             e.printStackTrace();
+            throw new DbCommitException(e.getMessage(), e);
         }
     }
 
