@@ -236,6 +236,8 @@ public class UnitNameDao {
                         // SQL Server refuses explicit values for an identity column unless
                         // IDENTITY_INSERT is on for that table.
                         query = " SET IDENTITY_INSERT unitname ON; " + insertWithId(false);
+                        // Switched off again in the same batch: it is per session and on for one table only.
+                        query += "; SET IDENTITY_INSERT unitname OFF; ";
                     } else {
                         query = insertWithId(false);
                     }
@@ -281,6 +283,7 @@ public class UnitNameDao {
                     if (istnieje == false) {
                         if (identityInsert) {
                             query = " SET IDENTITY_INSERT unitname ON; " + insertWithId(withDate);
+                            query += "; SET IDENTITY_INSERT unitname OFF; ";
                         } else {
                             query = insertWithId(withDate);
                         }
