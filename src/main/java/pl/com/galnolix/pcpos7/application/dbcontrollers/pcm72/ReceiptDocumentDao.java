@@ -554,6 +554,9 @@ public class ReceiptDocumentDao {
  
 
             String originalId1 = CarDataWriter.readValue(conDb, headerRecord.getInt("DokId"), 23, false);
+            // A corrected receipt holds its correction here as "id;yyyyMMdd;number" and is no
+            // correction itself, so it has no BasicReceiptId.
+            if (originalId1 != null && originalId1.contains(";")) originalId1 = null;
             // Without a code 23 value BasicReceiptId is null. Otherwise the value must parse as a
             // number.
             if(originalId1 == null || originalId1.isEmpty()) 
