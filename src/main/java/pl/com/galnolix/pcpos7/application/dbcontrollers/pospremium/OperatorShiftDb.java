@@ -30,6 +30,7 @@ import unnamed.DatePeriod;
 import unnamed.DateUtils;
 import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
+import unnamed.DbCommitException;
 import unnamed.DbException;
 import unnamed.DbType;
 import unnamed.IdentifierFactory;
@@ -185,7 +186,7 @@ class OperatorShiftDb {
   }
 
   /**
-   * Errors are printed and not rethrown, so callers carry on as if the commit had succeeded.
+   * Errors are printed and rethrown as DbCommitException, so callers see them.
    */
   private static void commitQuietly(DbConnection3 connection) {
     try {
@@ -195,8 +196,10 @@ class OperatorShiftDb {
       connection.commit();
     } catch (SQLException ex) {
       ex.printStackTrace();
+      throw new DbCommitException(ex.getMessage(), ex);
     } catch (ConnectionException2 ex) {
       ex.printStackTrace();
+      throw new DbCommitException(ex.getMessage(), ex);
     }
   }
 
@@ -1505,7 +1508,7 @@ class OperatorShiftDb {
           operatorId, openShift.getId("ShiftId"), posId, operatorName,
           false, false);
 
-      // The static ids are set before the commit. If commitQuietly fails, it only prints, and the
+      // The static ids are set before the commit. If commitQuietly fails, it throws, and the
       // ids stay set.
       currentSessionId = cursor.getId("SessionId");
       currentShiftId = openShift.getId("ShiftId");
