@@ -10,6 +10,7 @@ import unnamed.ConnectionException;
 import unnamed.ConnectionException2;
 import unnamed.DataMap;
 import unnamed.DataRecord;
+import unnamed.DbCommitException;
 import unnamed.DatePeriod;
 import unnamed.DbConnection3;
 import unnamed.DbConnectionFactory;
@@ -648,7 +649,7 @@ public class CategoryDbFactory {
                             + "[TSqlDbFactoryCategory.categoryWrite]", ex);
                 }
             }
-            // Commit errors are only printed, so the category is returned even when the commit
+            // A commit error is thrown as DbCommitException, so the category is not returned when the commit
             // failed.
             commitTransaction(connection);
             return category;
@@ -778,15 +779,17 @@ public class CategoryDbFactory {
     }
 
     /**
-     * Commit failures are printed, not rethrown. Callers carry on as if the commit succeeded.
+     * Commit failures are printed and thrown as DbCommitException.
      */
     private static void commitTransaction(DbConnection3 connection) {
         try {
             connection.commit();
         } catch (SQLException sqlexc) {
             sqlexc.printStackTrace();
+            throw new DbCommitException(sqlexc.getMessage(), sqlexc);
         } catch (ConnectionException2 exc) {
             exc.printStackTrace();
+            throw new DbCommitException(exc.getMessage(), exc);
         }
     }
 
