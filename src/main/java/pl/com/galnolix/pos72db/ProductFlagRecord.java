@@ -54,6 +54,11 @@ public class ProductFlagRecord extends RowEntity {
         set("DescType", Integer.valueOf(value));
     }
 
+    public int getValue() {
+        Integer value = getInt("Ordinal");
+        return value == null ? 0 : value.intValue();
+    }
+
     public void setValue(int value) {
         set("Ordinal", Integer.valueOf(value));
     }

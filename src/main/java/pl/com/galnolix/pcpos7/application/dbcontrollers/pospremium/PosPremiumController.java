@@ -3211,7 +3211,7 @@ class PosPremiumController implements DataAccess2 {
             writeCon.beginTransaction();
             HashSet<Integer> remove = new HashSet<Integer>();
             // Example: products {2, 4} and stored entries {4, 7}. 4 is dropped from filter and
-            // left untouched, 7 goes into remove and gets value 0, and 2 gets a new entry with
+            // left untouched, 7 goes into remove and gets value 1, and 2 gets a new entry with
             // value 0. Removing from filter inside this loop is allowed because the loop walks
             // existing, not filter.
             for (Map.Entry<Integer, pl.com.galnolix.pos72db.ProductFlagRecord> entry : existing.entrySet()) {
@@ -3235,9 +3235,16 @@ class PosPremiumController implements DataAccess2 {
                 // below, so each touched product is marked in the same transaction.
                 pl.com.galnolix.pos72db.ProductChangeMarker.mark(writeCon, seq.intValue(), false);
             }
+            // Set the value back to 0 on items which are in the set again.
+            for (Integer seq : existing.keySet()) {
+                if (!remove.contains(seq) && existing.get(seq).getValue() != 0) {
+                    pl.com.galnolix.pos72db.ProductFlagRecord.updateValue(writeCon, seq.intValue(), 17, 0, false);
+                    pl.com.galnolix.pos72db.ProductChangeMarker.mark(writeCon, seq.intValue(), false);
+                }
+            }
             // Reset the value on items which are no longer in the set.
             for (Integer seq : remove) {
-                pl.com.galnolix.pos72db.ProductFlagRecord.updateValue(writeCon, seq.intValue(), 17, 0, false);
+                pl.com.galnolix.pos72db.ProductFlagRecord.updateValue(writeCon, seq.intValue(), 17, 1, false);
                 pl.com.galnolix.pos72db.ProductChangeMarker.mark(writeCon, seq.intValue(), false);
             }
             writeCon.commit();
@@ -3258,9 +3265,11 @@ class PosPremiumController implements DataAccess2 {
             HashSet<ProductRef2> set = new HashSet<ProductRef2>();
             for (pl.com.galnolix.pos72db.ProductFlagRecord item
                     : pl.com.galnolix.pos72db.ProductFlagRecord.readByType(readCon, 17, false).values()) {
-                // Every stored type 17 entry is returned whatever its value, including entries
+                // Only stored type 17 entries with value 0 are returned, that is the entries
                 // that saveBlockedProducts set to 0.
-                set.add(IdentifierFactories.create().createIntIdentifier(item.getId().intValue()));
+                if (item.getValue() == 0) {
+                    set.add(IdentifierFactories.create().createIntIdentifier(item.getId().intValue()));
+                }
             }
             return set;
         } catch (Exception e) {

@@ -274,6 +274,16 @@ class PosPremiumControllerTest {
         assertEquals(0, access.findProducts("5907777", false).length);
     }
 
+    @Test
+    void aProductDroppedFromTheBlockedSetIsNoLongerLoadedAndCanBeBlockedAgain() throws Exception {
+        ProductRef2 a = ids.createIntIdentifier(901), b = ids.createIntIdentifier(902);
+        access.saveBlockedProducts(new HashSet<>(Arrays.asList(a, b)));
+        access.saveBlockedProducts(new HashSet<>(Arrays.asList(a)));
+        assertEquals(1, access.loadBlockedProducts().size());
+        access.saveBlockedProducts(new HashSet<>(Arrays.asList(a, b)));
+        assertEquals(2, access.loadBlockedProducts().size());
+    }
+
     // pos72 as local (db + "Local") and central (db + "Central") database of the POS that the factory makes over both
     static Config twoDatabases(Path dir, String db) throws Exception {
         schema(db + "Local");
