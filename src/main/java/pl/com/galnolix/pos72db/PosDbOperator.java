@@ -12,6 +12,7 @@ import unnamed.DataMap;
 import unnamed.DataRecord;
 import unnamed.DatePeriod;
 import unnamed.DbConnection3;
+import unnamed.DbCommitException;
 import unnamed.DbException;
 import unnamed.DuplicateNameException;
 import unnamed.IdentifierFactory;
@@ -74,16 +75,18 @@ public class PosDbOperator {
 	}
 	
 	/**
-	 * Commit failures are printed and swallowed the same way. A caller that commits and then
-	 * returns cannot tell whether the data was stored. Rollback below behaves alike.
+	 * Commit failures are printed and thrown as DbCommitException, so a caller that commits and then
+	 * returns has stored the data. Rollback failures below are printed and swallowed.
 	 */
 	private static void commitTransaction(DbConnection3 session) {
 		try {
 			session.commit();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new DbCommitException(e.getMessage(), e);
 		} catch (ConnectionException2 e) {
 			e.printStackTrace();
+			throw new DbCommitException(e.getMessage(), e);
 		}
 	}
 	
