@@ -346,6 +346,8 @@ public class VatRateDao {
                         // IDENTITY_INSERT lets the statement write an explicit value into the
                         // identity column VatRateId.
                         insertSql = " SET IDENTITY_INSERT vatrate ON; " + insertWithIdSql(false);
+                        // Switched off again in the same batch: it is per session and on for one table only.
+                        insertSql += "; SET IDENTITY_INSERT vatrate OFF; ";
                     } else {
 
                         insertSql = insertWithIdSql(false);
@@ -398,6 +400,7 @@ public class VatRateDao {
                             if (useRecId) {
 
                                 insertSql = " SET IDENTITY_INSERT vatrate ON; " + insertWithIdSql(useLastupdateRecord);
+                                insertSql += "; SET IDENTITY_INSERT vatrate OFF; ";
                             } else {
 
                                 insertSql = insertWithIdSql(useLastupdateRecord);
