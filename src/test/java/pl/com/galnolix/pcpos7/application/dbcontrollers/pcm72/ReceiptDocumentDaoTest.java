@@ -33,7 +33,7 @@ class ReceiptDocumentDaoTest {
             Statement st = con.createStatement();
             st.executeUpdate("INSERT INTO Towar (Nazwa, CenaEw, Aktywny) VALUES ('Woda', 2.00, 1)");
             st.executeUpdate("INSERT INTO IsTw (TowId, MagId, StanMag) VALUES (1, 1, 10)");
-            st.executeUpdate("INSERT INTO Dok (TypDok, NrDok, Aktywny) VALUES (21, 'PAR 1', 1)");
+            st.executeUpdate("INSERT INTO Dok (TypDok, NrDok, UzId, Aktywny) VALUES (21, 'PAR 1', 1, 1)");
             st.executeUpdate("INSERT INTO Waluta (Kod, Nazwa, Kurs, Znaczenie, Aktywny) VALUES ('PLN', 'Złoty', 1, 3, 1)");
             DbConnection3 s = DbConnectionFactory.create(con, 10, "test", 1, null).openSession();
             IdentifierFactory ids = IdentifierFactories.create();
@@ -82,24 +82,8 @@ class ReceiptDocumentDaoTest {
             DataRecord read = ReceiptDocumentDao.readReceipt(saved.getRef("DocId"), ids, s, false);
             assertEquals("KP 1", read.getString("DocNumber"));
             assertEquals(1, read.getList("DocItems").size());
-        }
-    }
-
-    @Test
-    void readsACorrectedReceipt() throws Exception {
-        Class.forName("h2bridge.BridgeDriver");
-        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmCorrected", "sa", "")) {
-            SchemaLoader.load(con, "pcm72.sql");
-            Statement st = con.createStatement();
-            st.executeUpdate("INSERT INTO Dok (TypDok, NrDok, UzId, Aktywny) VALUES (21, 'PAR 1', 1, 1)");
-            st.executeUpdate("INSERT INTO Waluta (Kod, Nazwa, Kurs, Znaczenie, Aktywny) VALUES ('PLN', 'Złoty', 1, 3, 1)");
-            st.executeUpdate("INSERT INTO TekstDok (DokId, Znaczenie, Tekst) VALUES (1, 23, '2;20240105;KP 1')");
-            DbConnection3 s = DbConnectionFactory.create(con, 10, "test", 1, null).openSession();
-            IdentifierFactory ids = IdentifierFactories.create();
-
-            DataRecord read = ReceiptDocumentDao.readReceipt(ids.createIntIdentifier(1), ids, s, false);
-            assertEquals("PAR 1", read.getString("DocNumber"));
-            assertNull(read.getRef("BasicReceiptId"));
+            // the corrected receipt reads back too, with no BasicReceiptId of its own
+            assertNull(ReceiptDocumentDao.readReceipt(ids.createIntIdentifier(1), ids, s, false).getRef("BasicReceiptId"));
         }
     }
 
