@@ -1537,6 +1537,8 @@ class DbQueries {
             throws DatabaseException {
         Integer docId = writeHeader(c, isNew ? null : doc, headerStmt, headerParams, keyQuery, ids);
         exec(c, "DELETE FROM PozDok WHERE DokId = ?", DbConnectionFactory.params(docId));
+        exec(c, "DELETE FROM TekstDok WHERE DokId = ? AND Znaczenie IN (?, ?)", DbConnectionFactory.params(docId,
+                Integer.valueOf(DocumentQueries.ITEM_TEXT_KIND), Integer.valueOf(DocumentQueries.ITEM_SOURCE_KIND)));
         execAll(c, itemInsert, itemParams, docId);
         execAll(c, detailStmt, detailParams, docId);
         if (isNew) {

@@ -535,6 +535,9 @@ class MainDbControllerTest {
             item.put("BasePrice", new BigDecimal("9.99"));
             item.put("TotalBrutto", new BigDecimal("9.99"));
             receipt.put("TotalBrutto", new BigDecimal("9.99"));
+            // a line with its text, and a line deleted before the save: the lines are written anew
+            item.put("Description", "Woda 1,5 l");
+            receipt.getList("DeletedDocItems").add(document().getList("DocItems").get(0));
             // saved held, as ReceiptDbProxy.saveDocument does, then activated after the print (activateReceipt)
             ProductRef2 id = db.saveDocumentWithDate(receipt).getRef("DocId");
             db.postDocument(new ReceiptSource(id, "", false, null), null, new java.util.ArrayList<ReceiptLotBatch>());
@@ -551,6 +554,11 @@ class MainDbControllerTest {
             list.close();
             numbers.sort(null);
             assertEquals(List.of("PAR/7", "PAR/8"), numbers);
+        }
+        try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmSaleRemote", "sa", "")) {
+            ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM TekstDok WHERE Znaczenie = 75");
+            assertTrue(rs.next());
+            assertEquals(2, rs.getInt(1));
         }
         db.close();
     }
