@@ -18,23 +18,35 @@ class DocumentDefinitions {
     static DataRecord read(DataRequest type, DbConnection3 conn, boolean close) throws DatabaseException {
         DataMap doc = new DataMap();
         doc.put("DocType", type.name());
-        for (int i = 1;; i++) {
-            String line = DbQueries.konfig(conn, GROUP, type.name() + "_" + i);
-            if (line == null) {
-                break;
+        try {
+            for (int i = 1;; i++) {
+                String line = DbQueries.konfig(conn, GROUP, type.name() + "_" + i);
+                if (line == null) {
+                    break;
+                }
+                doc.put("Line" + i, line);
             }
-            doc.put("Line" + i, line);
+        } finally {
+            if (close) {
+                conn.close();
+            }
         }
         return doc;
     }
 
     static void write(DataRequest type, String[] values, String keyQuery, DbConnection3 conn, boolean close)
             throws DatabaseException {
-        for (int i = 1; DbQueries.konfig(conn, GROUP, type.name() + "_" + i) != null; i++) {
-            DbQueries.deleteRegistryEntries(conn, GROUP, type.name() + "_" + i);
-        }
-        for (int i = 0; values != null && i < values.length; i++) {
-            DbQueries.insertRegistryEntry(conn, GROUP, type.name() + "_" + (i + 1), values[i]);
+        try {
+            for (int i = 1; DbQueries.konfig(conn, GROUP, type.name() + "_" + i) != null; i++) {
+                DbQueries.deleteRegistryEntries(conn, GROUP, type.name() + "_" + i);
+            }
+            for (int i = 0; values != null && i < values.length; i++) {
+                DbQueries.insertRegistryEntry(conn, GROUP, type.name() + "_" + (i + 1), values[i]);
+            }
+        } finally {
+            if (close) {
+                conn.close();
+            }
         }
     }
 }
