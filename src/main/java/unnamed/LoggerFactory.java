@@ -22,16 +22,17 @@ public final class LoggerFactory {
     public static Logger create(String name, String path, int size, int count, Level level) throws LoggerException {
         java.util.logging.Logger target = java.util.logging.Logger.getLogger(name);
         try {
-            FileHandler handler = new FileHandler(path.replace("%", "%%") + "%g.log", size, count, true);
-            handler.setFormatter(new SimpleFormatter());
-            handler.setLevel(level);
             synchronized (target) {
+                // the old files are given up first, so that the new handler can lock the same ones
                 for (Handler old : target.getHandlers()) {
                     if (old instanceof FileHandler) {
                         target.removeHandler(old);
                         old.close();
                     }
                 }
+                FileHandler handler = new FileHandler(path.replace("%", "%%") + "%g.log", size, count, true);
+                handler.setFormatter(new SimpleFormatter());
+                handler.setLevel(level);
                 target.addHandler(handler);
             }
             target.setLevel(level);
