@@ -1530,12 +1530,19 @@ class DbQueries {
         return withDocId(doc, docId, ids);
     }
 
-    // Rewrites a document: header, then its lines and line details anew.
+    // Rewrites a document: header, then its lines and line details anew. A stored document keeps its kind and
+    // state (TypDok, Aktywny, Opcja2), which the header fields of the rewrite do not carry.
     static void writeDeletedItems(DbConnection3 c, boolean isNew, DataRecord doc, String headerStmt, List<?> headerParams,
             String itemInsert, List<?> itemParams, String detailStmt, List<?> detailParams, String posNumber,
             String register, boolean forced, String keyQuery, IdentifierFactory ids, Object context)
             throws DatabaseException {
+        DataRecord kept = isNew ? null : row(c, "SELECT TypDok, Aktywny, Opcja2 FROM Dok WHERE DokId = ?",
+                DbConnectionFactory.params(Integer.valueOf(ids.getIntValue(doc.getRef("DocId")))), null);
         Integer docId = writeHeader(c, isNew ? null : doc, headerStmt, headerParams, keyQuery, ids);
+        if (kept != null) {
+            exec(c, "UPDATE Dok SET TypDok = ?, Aktywny = ?, Opcja2 = ? WHERE DokId = ?", DbConnectionFactory.params(
+                    kept.getValue("TypDok"), kept.getValue("Aktywny"), kept.getValue("Opcja2"), docId));
+        }
         exec(c, "DELETE FROM PozDok WHERE DokId = ?", DbConnectionFactory.params(docId));
         exec(c, "DELETE FROM TekstDok WHERE DokId = ? AND Znaczenie IN (?, ?)", DbConnectionFactory.params(docId,
                 Integer.valueOf(DocumentQueries.ITEM_TEXT_KIND), Integer.valueOf(DocumentQueries.ITEM_SOURCE_KIND)));

@@ -597,6 +597,8 @@ class MainDbControllerTest {
             con.createStatement().executeUpdate("INSERT INTO Towar (Nazwa, CenaEw, Aktywny) VALUES ('Woda', 2.00, 1)");
         }
         DataMap doc = document();
+        // a line deleted before the save: the release is written anew, still a release
+        doc.getList("DeletedDocItems").add(document().getList("DocItems").get(0));
         int docId = ids.getIntValue(db.domesticRelease(doc).getRef("DocId"));
         try (Connection con = DriverManager.getConnection("jdbc:mssql-h2:mem:pcmReleaseRemote", "sa", "")) {
             ResultSet rs = con.createStatement().executeQuery("SELECT TypDok, (SELECT COUNT(*) FROM PozDok P WHERE P.DokId = D.DokId)"
